@@ -1,0 +1,319 @@
+package pl.alnedex.mobile2.activities;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.WindowManager;
+
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Observer;
+import androidx.navigation.NavController;
+import androidx.navigation.NavGraph;
+import androidx.navigation.Navigation;
+
+import java.util.List;
+
+import pl.alnedex.mobile2.R;
+import pl.alnedex.mobile2.adapter.QuestionCallback;
+import pl.alnedex.mobile2.adapter.StringCallback;
+import pl.alnedex.mobile2.di.App;
+import pl.alnedex.mobile2.fragment.cards.CardDetailsFragment;
+import pl.alnedex.mobile2.model.Order2;
+import pl.alnedex.mobile2.model.PushMessage;
+import pl.alnedex.mobile2.service.PushDirectorCallback;
+import pl.alnedex.mobile2.theme.ThemeColors;
+import pl.alnedex.mobile2.utils.AppUtils;
+import pl.alnedex.mobile2.utils.ThemeManager;
+
+/**
+ * Hosts the card navigation graph for the card whose id arrives in the extra "kartaId". Dialog
+ * callbacks are forwarded to the card details screen.
+ */
+public class CardActivity extends BaseActivity implements StringCallback, QuestionCallback {
+    NavController navController;
+    NavGraph navGraph;
+    private Dialog loadingDialog;
+    private Order2 selectedCard = null;
+    private boolean firstStart = true;
+    private String cardId = "";
+
+    private void refreshSession() {
+        loadingDialog = AppUtils.createWaitDialog(this, false);
+    }
+
+    @Override
+    public void onText(String result) {
+        this.handlePendingRequest(result);
+    }
+
+    @Override
+    public void showMessage(PushMessage message) {
+        this.openBlikOperation(message);
+    }
+
+    public void setSelectedCard(Order2 selectedCard) {
+        this.selectedCard = selectedCard;
+    }
+
+    @Override
+    public void applyText(Order2 card, String comment) {
+        // This acts only while card details is the current destination. The first child of the nav
+        // host must be a CardDetailsFragment, or the cast throws ClassCastException. The methods
+        // below follow the same pattern.
+        if (navController.e().h() == R.id.cardDetailsFragment) {
+            Fragment cardDetailsHostFragment = this.n().c(R.id.my_nav_host_card_fragment);
+            final List<Fragment> fragments = cardDetailsHostFragment.B().f();
+            CardDetailsFragment f = (CardDetailsFragment) fragments.get(0);
+            if (f != null)
+                f.applyText(card, comment);
+        }
+    }
+
+    @Override
+    public void applyBlokada(Order2 card, boolean isBlokada) {
+        // Same forwarding as applyText, carrying the blockade flag.
+        if (navController.e().h() == R.id.cardDetailsFragment) {
+            Fragment cardDetailsHostFragment = this.n().c(R.id.my_nav_host_card_fragment);
+            final List<Fragment> fragments = cardDetailsHostFragment.B().f();
+            CardDetailsFragment f = (CardDetailsFragment) fragments.get(0);
+            if (f != null)
+                f.applyBlokada(card, isBlokada);
+        }
+    }
+
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(App.localeWrapper.wrap(base));
+    }
+
+    public void fileExistsInRoots(String string) {
+        if (f() != null) {
+            f().a(string);
+        }
+    }
+
+    @Override
+    public void confirm(Order2 card) {
+        // Same forwarding as applyText, for confirming a card operation.
+        if (navController.e().h() == R.id.cardDetailsFragment) {
+            Fragment cardDetailsHostFragment = this.n().c(R.id.my_nav_host_card_fragment);
+            final List<Fragment> fragments = cardDetailsHostFragment.B().f();
+            CardDetailsFragment f = (CardDetailsFragment) fragments.get(0);
+            if (f != null)
+                f.confirm(card);
+        }
+    }
+
+    @Override
+    public void confirmBlokada(Order2 card, boolean isBlokada) {
+        // Same forwarding as applyText, for confirming a blockade change.
+        if (navController.e().h() == R.id.cardDetailsFragment) {
+            Fragment cardDetailsHostFragment = this.n().c(R.id.my_nav_host_card_fragment);
+            final List<Fragment> fragments = cardDetailsHostFragment.B().f();
+            CardDetailsFragment f = (CardDetailsFragment) fragments.get(0);
+            if (f != null)
+                f.confirmBlokada(card, isBlokada);
+        }
+    }
+
+    @Override
+    public void cancel(Order2 card) {
+        // Same forwarding as applyText, for cancelling a card operation.
+        if (navController.e().h() == R.id.cardDetailsFragment) {
+            Fragment cardDetailsHostFragment = this.n().c(R.id.my_nav_host_card_fragment);
+            final List<Fragment> fragments = cardDetailsHostFragment.B().f();
+            CardDetailsFragment f = (CardDetailsFragment) fragments.get(0);
+            if (f != null)
+                f.cancel(card);
+        }
+    }
+
+    /**
+     * Opens the blockades screen, but only when called from card details.
+     */
+    @Override
+    public void remove(Order2 card) {
+        if (navController.e().h() == R.id.cardDetailsFragment) {
+            navController.c(R.id.action_cardDetailsFragment_to_cardBlockadesFragment);
+        }
+    }
+
+    /**
+     * Opens the limits screen, but only when called from card details.
+     */
+    @Override
+    public void edit(Order2 card) {
+        if (navController.e().h() == R.id.cardDetailsFragment) {
+            navController.c(R.id.action_cardDetailsFragment_to_cardLimitsFragment);
+        }
+    }
+
+
+    /**
+     * super is not called, so back never pops on its own. unregisterReceivers decides between
+     * returning to details and finishing.
+     */
+    @Override
+    public void onBackPressed() {
+        this.unregisterReceivers();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        if (App.component.session().isScreenCaptureBlocked()) {
+            this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
+        }
+        this.getWindow().setStatusBarColor(ThemeColors.getInstance().getAccentColor());
+        ThemeManager.applyTheme(this);
+
+        setContentView(R.layout.activity_card);
+
+        // Any exception during setup closes the activity instead of leaving an empty host.
+        try {
+            this.refreshSession();
+
+            Bundle extras = getIntent().getExtras();
+
+            navController = Navigation.findNavController(this, R.id.my_nav_host_card_fragment);
+            // The graph is inflated by hand so its start destination can be changed before
+            // setGraph is called.
+            navGraph = navController.c().a(R.navigation.card_graph);
+
+            if (extras != null) {
+                // Only the stored id is trimmed before the case-insensitive comparison. A missing
+                // extra gives a null cardId; equalsIgnoreCase(null) is false, so nothing matches.
+                cardId = extras.getString("kartaId");
+
+                for (Order2 tmpCard : App.component.session().getCards()) {
+                    if (tmpCard.getId().trim().equalsIgnoreCase(cardId)) {
+                        setSelectedCard(tmpCard);
+                        break;
+                    }
+                }
+                // A null result means no session card matched cardId, and the screen closes.
+                Order2 result = this.registerReceivers();
+
+                if (result != null) {
+                    // The start destination must be set before setGraph, so the graph opens
+                    // directly on card details.
+                    navGraph.d(R.id.cardDetailsFragment);
+                    navController.setGraph(navGraph);
+                } else {
+                    this.finish();
+                }
+            } else {
+                this.finish();
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            this.finish();
+        }
+
+        // The first emission is skipped; each later emission adds a new push callback.
+        App.component.session().getPushDirector().getPushEvents().observe(this, new Observer<Long>() {
+            @Override
+            public void onChanged(@Nullable Long aLong) {
+                if (!firstStart) {
+                    App.component.session().getPushDirector().addCallback(new PushDirectorCallback() {
+                        @Override
+                        public void pushOnMessage() {
+                            CardActivity.this.showNotificationsIfNeeded();
+                        }
+
+                        @Override
+                        public void pushDisMessage() {
+                        }
+
+                        @Override
+                        public void pushSwitchOperator() {
+                            CardActivity.this.refreshAccounts();
+
+                        }
+
+                        @Override
+                        public void pushOnAuthOrder() {
+                            CardActivity.this.showNotificationsIfNeeded();
+                        }
+
+                        @Override
+                        public void pushDisAuthOrder() {
+
+                        }
+
+                        @Override
+                        public void refreshProd() {
+                            App.component.session().getCustomer().reload(1);
+                        }
+
+                        @Override
+                        public void pushOnAuthOrderMac() {
+
+                        }
+
+                        @Override
+                        public void pushOnBlikRequest() {
+                            CardActivity.this.handlePendingRequest(App.component.session().getPushDirector().getPendingRequest());
+                        }
+
+                        @Override
+                        public void pushOnBlikAuthOrder() {
+
+                        }
+
+                        @Override
+                        public void pushOnSwitchBank() {
+                            if (App.component.session().getPushDirector().isBankSwitchPending()) {
+                                CardActivity.this.resetSession();
+                            }
+                        }
+
+                        @Override
+                        public BaseActivity pushGetActivity() {
+                            return CardActivity.this;
+                        }
+                    });
+                }
+                firstStart = false;
+            }
+        });
+
+    }
+
+    /**
+     * Returns the card chosen in onCreate, or null when no id matched.
+     */
+    public Order2 registerReceivers() {
+        return selectedCard;
+    }
+
+    /**
+     * Maps every card sub-screen back to card details. From details itself, or from any
+     * destination not listed, the activity finishes. The controller is fetched again before the
+     * current destination is read.
+     */
+    public void unregisterReceivers() {
+        navController = Navigation.findNavController(this, R.id.my_nav_host_card_fragment);
+        if (navController.e().h() == R.id.cardConfirmFragment) {
+            navController.c(R.id.action_cardConfirmFragment_to_cardDetailsFragment);
+        } else if (navController.e().h() == R.id.cardResultFragment) {
+            navController.c(R.id.action_cardResultFragment_to_cardDetailsFragment);
+        } else if (navController.e().h() == R.id.cardBlockadesFragment) {
+            navController.c(R.id.action_cardBlockadesFragment_to_cardDetailsFragment);
+        } else if (navController.e().h() == R.id.cardLimitsFragment) {
+            navController.c(R.id.action_cardLimitsFragment_to_cardDetailsFragment);
+        } else if (navController.e().h() == R.id.cardPodajFragment) {
+            navController.c(R.id.action_cardPodajFragment_to_cardDetailsFragment);
+        } else if (navController.e().h() == R.id.cardPowtorzFragment) {
+            navController.c(R.id.action_cardPowtorzFragment_to_cardDetailsFragment);
+        } else if (navController.e().h() == R.id.cardConfirmFragment) {
+            navController.c(R.id.action_cardConfirmFragment_to_cardDetailsFragment);
+        } else {
+            this.finish();
+        }
+    }
+
+}

@@ -1,0 +1,426 @@
+package pl.alnedex.mobile2.activities;
+
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.TypedArray;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.CompoundButton;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import java.util.Locale;
+
+import pl.alnedex.mobile2.R;
+import pl.alnedex.mobile2.adapter.StringCallback;
+import pl.alnedex.mobile2.di.App;
+import pl.alnedex.mobile2.model.PushMessage;
+import pl.alnedex.mobile2.model.Setting;
+import pl.alnedex.mobile2.theme.ThemeColors;
+import pl.alnedex.mobile2.utils.AppUtils;
+import pl.alnedex.mobile2.utils.LocaleHelper;
+import pl.alnedex.mobile2.utils.ThemeManager;
+import pl.alnedex.mobile2.utils.UiHelpers;
+import pl.alnedex.mobile2.utils.dialog.ConfirmDialogParams;
+import pl.alnedex.mobile2.utils.dialog.DialogCallbacks;
+
+public class PersonalizationSettingsActivity extends BaseActivity implements StringCallback {
+    RadioGroup languageGroup;
+    RadioButton lightThemeRadio;
+    RadioButton darkThemeRadio;
+    RadioButton polishRadio;
+    RadioButton englishRadio;
+    RadioButton ukrainianRadio;
+    LocaleHelper languageHelper;
+
+    /**
+     * Parsed with Color.parseColor in registerReceivers, so it must hold a colour string by then.
+     * onCreate fills it from the theme or falls back to "#000000".
+     */
+    String textColor="";
+    private ConfirmDialogParams alertDialog = null;
+    /**
+     * Shared by the confirmation and the info dialog, so at most one of them is tracked at a time.
+     */
+    public Dialog dialog8 = null;
+
+    /**
+     * Stays "pl" until unregisterReceivers reads the saved language.
+     */
+    String currentLanguage = "pl";
+    private ConfirmDialogParams infoDialog = null;
+
+    int themeStyle = R.style.LightTheme;
+
+    /**
+     * The action string selects the change. Accepting applies it and then always restarts the app.
+     * Declining puts the radios back to the saved state.
+     */
+    private ConfirmDialogParams createConfirmDialog(String message, String action) {
+        alertDialog = new ConfirmDialogParams(
+                this,
+                getString(R.string.uwaga).toUpperCase(new Locale("pl", "PL")),
+                message,
+                getString(R.string.tak),
+                getString(R.string.nie),
+                ThemeColors.getInstance().getAccentColor(),
+                ThemeColors.getInstance().getAccentColor(),
+                true,
+                new DialogCallbacks() {
+                    @Override
+                    public void onPositiveClick() {
+                        switch (action) {
+                            case "ustawAngielski":
+                                needsBroadcasts();
+                                break;
+                            case "ustawPolski":
+                                restartIdleTimer();
+                                break;
+                            case "ustawUkrainski":
+                                isBlikScreen();
+                                break;
+                            case "ustawJasny":
+                                onEnable();
+                                break;
+                            case "ustawCiemny":
+                                onDisable();
+                                break;
+                        }
+                        restartApp(PersonalizationSettingsActivity.this);
+                    }
+
+                    @Override
+                    public void onNegativeClick() {
+                        switch (action) {
+                            case "ustawAngielski":
+                            case "ustawPolski":
+                            case "ustawUkrainski":
+                                // A saved language other than en, pl or uk leaves the radios as
+                                // the user left them.
+                                currentLanguage = languageHelper.getSavedLanguage();
+                                if (currentLanguage.equalsIgnoreCase("en")) {
+                                    englishRadio.setChecked(true);
+                                }
+                                else if (currentLanguage.equalsIgnoreCase("pl")) {
+                                    polishRadio.setChecked(true);
+                                }
+                                else if (currentLanguage.equalsIgnoreCase("uk")) {
+                                    ukrainianRadio.setChecked(true);
+                                }
+                                break;
+                            // Declining light mode puts the dark radio back, and declining dark
+                            // mode puts the light radio back.
+                            case "ustawJasny":
+                                lightThemeRadio.setChecked(false);
+                                darkThemeRadio.setChecked(true);
+                                break;
+                            case "ustawCiemny":
+                                lightThemeRadio.setChecked(true);
+                                darkThemeRadio.setChecked(false);
+                                break;
+                        }
+                    }
+
+                    @Override
+                    public void onNeutralClick() {}
+
+                    @Override
+                    public void onDismiss() {}
+                });
+        return alertDialog;
+    }
+
+    /**
+     * Only the radio becoming checked asks for confirmation. The partner radio losing its check
+     * reports false and is ignored.
+     */
+    private void onDarkModeChanged(CompoundButton buttonView, boolean isChecked) {
+        if (isChecked) fileExistsInRoots("ustawCiemny");
+    }
+
+    private void onLightModeChanged(CompoundButton buttonView, boolean isChecked) {
+        if (isChecked) fileExistsInRoots("ustawJasny");
+    }
+
+    /**
+     * A new dialog opens only when none is showing, so quick repeated taps do not stack
+     * confirmations.
+     */
+    private void fileExistsInRoots(String rtrng){
+        if(dialog8 == null || !dialog8.isShowing()) {
+            dialog8 = AppUtils.createAlertDialog(createConfirmDialog(
+                    this.getString(R.string.aby_zapisac_wyloguj),
+                    rtrng));
+            styleDialog(dialog8);
+        }
+    }
+
+    /**
+     * Has a single OK button, because the negative text is empty, and its buttons do nothing
+     * beyond closing.
+     */
+    private ConfirmDialogParams createInfoDialog(String message){
+        infoDialog = new ConfirmDialogParams(
+                this,
+                getString(R.string.uwaga).toUpperCase(new Locale("pl", "PL")),
+                message,
+                getString(android.R.string.ok),
+                "",
+                ThemeColors.getInstance().getAccentColor(),
+                ThemeColors.getInstance().getAccentColor(),
+                true,
+                new DialogCallbacks() {
+                    @Override
+                    public void onPositiveClick() {
+
+                    }
+
+                    @Override
+                    public void onNegativeClick() {
+
+                    }
+
+                    @Override
+                    public void onNeutralClick() {}
+
+                    @Override
+                    public void onDismiss() {}
+                });
+        return infoDialog;
+    }
+
+    /**
+     * startActivity must come before exit(0), because the exit ends the process and discards all
+     * in-memory state. This is why each change is saved before this is called.
+     */
+    public static void restartApp(Context context) {
+        PackageManager packageManager = context.getPackageManager();
+        Intent intent = packageManager.getLaunchIntentForPackage(context.getPackageName());
+        ComponentName componentName = intent.getComponent();
+        Intent mainIntent = Intent.makeRestartActivityTask(componentName);
+        context.startActivity(mainIntent);
+        Runtime.getRuntime().exit(0);
+    }
+
+    /**
+     * Opens a new info dialog only when none is showing. Exceptions are swallowed so that
+     * reporting an error cannot itself crash the screen.
+     */
+    private void showErrorDialog(String message) {
+        try {
+            if (dialog8 == null) {
+                dialog8 = AppUtils.createAlertDialog(createInfoDialog(message));
+                styleDialog(dialog8);
+            } else if (!dialog8.isShowing()) {
+                dialog8 = AppUtils.createAlertDialog(createInfoDialog(message));
+                styleDialog(dialog8);
+            }
+        } catch(Exception e){}
+    }
+
+    private void registerReceivers() {
+        lightThemeRadio = findViewById(R.id.motyw_jasny_radio);
+        lightThemeRadio.setTextColor(Color.parseColor(textColor));
+        darkThemeRadio = findViewById(R.id.motyw_ciemny_radio);
+        darkThemeRadio.setTextColor(Color.parseColor(textColor));
+        polishRadio = findViewById(R.id.jezyk_polski_radio);
+        polishRadio.setTextColor(Color.parseColor(textColor));
+        englishRadio = findViewById(R.id.jezyk_angielski_radio);
+        englishRadio.setTextColor(Color.parseColor(textColor));
+        ukrainianRadio = findViewById(R.id.jezyk_ukrainski_radio);
+        ukrainianRadio.setTextColor(Color.parseColor(textColor));
+        languageGroup = findViewById(R.id.jezyk_radio_group);
+    }
+
+    /**
+     * A missing, empty or unrecognised "darkmode" setting checks the light radio and also stores
+     * "false" through onEnable. Only "true" checks the dark radio. The theme listeners are
+     * attached afterwards in refreshSession, so none of these setChecked calls opens a dialog.
+     */
+    private void unregisterReceivers() {
+        try {
+            if (!App.component.getDataStore().hasSetting("darkmode")) {
+                lightThemeRadio.setChecked(true);
+                onEnable();
+            }
+            else if (App.component.getDataStore().hasSetting("darkmode") && App.component.getDataStore().getSetting("darkmode").trim().equalsIgnoreCase("")) {
+                lightThemeRadio.setChecked(true);
+                onEnable();
+            }
+            else if (App.component.getDataStore().getSetting("darkmode").trim().equalsIgnoreCase("true")) {
+                darkThemeRadio.setChecked(true);
+            }
+            else if (App.component.getDataStore().getSetting("darkmode").trim().equalsIgnoreCase("false")) {
+                lightThemeRadio.setChecked(true);
+            }
+            else {
+                lightThemeRadio.setChecked(true);
+                onEnable();
+            }
+
+            currentLanguage = languageHelper.getSavedLanguage();
+            if (currentLanguage.equalsIgnoreCase("en")) {
+                englishRadio.setChecked(true);
+            }
+            else if (currentLanguage.equalsIgnoreCase("pl")) {
+                polishRadio.setChecked(true);
+            }
+            else if (currentLanguage.equalsIgnoreCase("uk")) {
+                ukrainianRadio.setChecked(true);
+            }
+        }
+        catch (Exception e){
+            showErrorDialog(e.getMessage());
+        }
+    }
+
+    /**
+     * Attached last, after unregisterReceivers has set the initial state, so only later changes
+     * ask for confirmation.
+     */
+    private void refreshSession() {
+        lightThemeRadio.setOnCheckedChangeListener((buttonView, isChecked) -> onLightModeChanged(buttonView, isChecked));
+        darkThemeRadio.setOnCheckedChangeListener((buttonView, isChecked) -> onDarkModeChanged(buttonView, isChecked));
+    }
+
+    /**
+     * Stores "darkmode" as "false", adding the setting if it is absent, and then saves the
+     * settings.
+     */
+    private void onEnable() {
+        ThemeManager.setThemeAndRestart(this, 0);
+        if (App.component.getDataStore().hasSetting("darkmode")) {
+            App.component.getDataStore().setSetting("darkmode", "false");
+        }
+        else {
+            App.component.getDataStore().getSettings().add(new Setting("darkmode", "false"));
+        }
+        App.component.getDataStore().saveSettings();
+    }
+
+    private void onDisable() {
+        try {
+            ThemeManager.setThemeAndRestart(this, 1);
+            if (App.component.getDataStore().hasSetting("darkmode")) {
+                App.component.getDataStore().setSetting("darkmode", "true");
+            }
+            else {
+                App.component.getDataStore().getSettings().add(new Setting("darkmode", "true"));
+            }
+            App.component.getDataStore().saveSettings();
+        } catch (Exception e) { e.printStackTrace();}
+    }
+
+    private void restartIdleTimer() {
+        try {
+            App.localeWrapper.setLanguage(this,"pl");
+        }
+        catch (Exception e) {
+            showErrorDialog(e.getMessage());
+        }
+    }
+
+    private void needsBroadcasts() {
+        try {
+            App.localeWrapper.setLanguage(this,"en");
+        }
+        catch (Exception e) {
+            showErrorDialog(e.getMessage());
+        }
+    }
+
+    private void isBlikScreen() {
+        try {
+            App.localeWrapper.setLanguage(this,"uk");
+        }
+        catch (Exception e) {
+            showErrorDialog(e.getMessage());
+        }
+    }
+
+    @Override
+    public void onModel(PushMessage message) {
+
+    }
+
+    @Override
+    public void onText(String stringValue) {
+
+    }
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(App.localeWrapper.wrap(newBase));
+    }
+
+    /**
+     * A confirmation opens only when the tapped radio is checked and differs from currentLanguage.
+     * Tapping the current language does nothing.
+     */
+    public void languageChangeClicked(View v) {
+        boolean checked = ((RadioButton) v).isChecked();
+        switch (v.getId()) {
+            case R.id.jezyk_polski_radio:
+                if (checked && !currentLanguage.trim().equals("pl")) {
+                    fileExistsInRoots("ustawPolski");
+                }
+                break;
+            case R.id.jezyk_angielski_radio:
+                if (checked && !currentLanguage.trim().equals("en")) {
+                    fileExistsInRoots("ustawAngielski");
+                }
+                break;
+            case R.id.jezyk_ukrainski_radio:
+                if (checked && !currentLanguage.trim().equals("uk")) {
+                    fileExistsInRoots("ustawUkrainski");
+                }
+                break;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // FLAG_SECURE blocks screenshots and display on non-secure screens while the setting is
+        // on.
+        if (App.component.getDataStore().isSecureScreen())
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
+        getWindow().setStatusBarColor(ThemeColors.getInstance().getAccentColor());
+
+        // Runs before setContentView so that whatever theme it applies is in effect when the
+        // layout is inflated.
+        ThemeManager.applyTheme(this);
+        setContentView(R.layout.activity_personalization);
+        UiHelpers.Companion.setupToolbar(this, R.id.activity_personalizacja_settings_toolbar,"Personalizacja", true);
+
+        try {
+            languageHelper = new LocaleHelper(this);
+            themeStyle = R.style.LightTheme;
+            try {
+                // If the provider fails, LightTheme is kept.
+                themeStyle = App.component.getThemeProvider().getThemeStyle(this);
+            } catch(Exception e){}
+            // The text colour comes from the text2pom attribute of that style. The array is
+            // recycled once the value is read.
+            TypedArray a=getTheme().obtainStyledAttributes(themeStyle, new int[] { R.attr.text2pom });
+            this.textColor=a.getString(0);
+            a.recycle();
+        }
+        catch (Exception e) {
+            // Black keeps registerReceivers able to parse a colour, and the error is shown to the
+            // user.
+            textColor="#000000";
+            showErrorDialog(e.getMessage());
+        }
+        // This order is required: views are looked up and coloured, then set to the saved state,
+        // and only then do they get listeners.
+        registerReceivers();
+        unregisterReceivers();
+        refreshSession();
+    }
+}

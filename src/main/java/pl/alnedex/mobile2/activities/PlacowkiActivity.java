@@ -1,0 +1,376 @@
+package pl.alnedex.mobile2.activities;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.TypedArray;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.android.gms.i.i;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.f;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.e;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.maps.android.d_2;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import pl.alnedex.mobile2.R;
+import pl.alnedex.mobile2.di.App;
+import pl.alnedex.mobile2.model.PushMessage;
+import pl.alnedex.mobile2.theme.ThemeColors;
+import pl.alnedex.mobile2.utils.ThemeManager;
+import pl.alnedex.mobile2.utils.cluster.BranchClusterRenderer;
+import pl.alnedex.mobile2.utils.cluster.BranchMarker;
+
+/**
+ * Map screen for branches near the user. The map arrives asynchronously in a(...); until then map
+ * and clusterManager are null, so anything that draws must run after it.
+ */
+public class PlacowkiActivity extends BaseActivity implements androidx.core.app.a_2.a_3, e {
+
+    SupportMapFragment mapFragment;
+    private ImageView toolbarImage;
+    private TextView toolbarText;
+    private FrameLayout toolbarMenu;
+    private com.google.maps.android.a.c<BranchMarker> clusterManager;
+    private com.google.android.gms.maps.c map;
+    private com.google.android.gms.location.b_2 locationClient;
+    /**
+     * Placeholder until onCreate reads R.string.bank_knr; addBranchMarkers uses this value to
+     * choose the search radius.
+     */
+    private String bankKnr = "0000";
+
+    private String toolbarTextColor = "#414141";
+
+    int theme = R.style.LightTheme;
+    int locationRequestCode = 44;
+
+    /**
+     * Fires for each location update from requestLocationUpdates. Every result goes through
+     * moveToLocation, so each one adds a marker and rebuilds the branch clusters.
+     */
+    private com.google.android.gms.location.e locationCallback = new com.google.android.gms.location.e() {
+        @Override
+        public void a(LocationResult locationResult) {
+            Location location = locationResult.a();
+            moveToLocation(location.getLatitude(), location.getLongitude());
+        }
+    };
+
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(App.localeWrapper.wrap(newBase));
+    }
+
+     @Override
+     protected void onCreate(Bundle savedInstanceState) {
+         super.onCreate(savedInstanceState);
+
+         // FLAG_SECURE keeps the window out of screenshots and blanks it in the recent-apps
+         // preview.
+         if (App.component.getSession().isSecureMode()) {
+             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
+         }
+
+         getWindow().setStatusBarColor(ThemeColors.getInstance().getAccentColor());
+         ThemeManager.applyTheme(this);
+
+         setContentView(R.layout.activity_placowki);
+
+         // Must be set before any markers are added, or the "0000" default would pick the smaller
+         // radius.
+         bankKnr = getResources().getString(R.string.bank_knr);
+
+         locationClient = f.a(this);
+
+         initViews();
+         initMap();
+     }
+
+    private void initViews() {
+
+        // Falls back to LightTheme if resolving the user's theme throws.
+        theme = R.style.LightTheme;
+
+        try {
+            theme = App.component.getUtils().resolveThemeResId(this);
+        } catch (Exception ex) {
+
+        }
+
+        // TypedArray must be recycled after reading. If the theme lacks text2pom, getString can
+        // return null.
+        TypedArray defaultColors = this.getTheme().obtainStyledAttributes(theme, new int[]{R.attr.text2pom});
+        toolbarTextColor = defaultColors.getString(0);
+        defaultColors.recycle();
+
+        toolbarImage = findViewById(R.id.new_toolbar_image);
+        toolbarText = findViewById(R.id.new_toolbar_text);
+        toolbarMenu = findViewById(R.id.new_toolbar_menu);
+
+        setupToolbar();
+
+        // mapFragment must be found here; initMap runs next and dereferences it.
+        mapFragment = (SupportMapFragment) n()
+                .c(R.id.map);
+    }
+
+    private void setupToolbar() {
+
+        toolbarText.setText(getString(R.string.placowki));
+        toolbarMenu.setVisibility(View.GONE);
+
+        androidx.core.graphics.drawable.a_2.a(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+
+        toolbarImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+    }
+
+    private void initMap() {
+        // Registers this activity so a(...) receives the map once it is ready.
+        mapFragment.a((e) this);
+    }
+
+    @Override
+    public void a(com.google.android.gms.maps.c googleMap) {
+
+        map = googleMap;
+
+        // The cluster manager needs the map, so it can only be created here. checkLocation must
+        // follow, because moveToLocation uses both map and clusterManager.
+        clusterManager = new com.google.maps.android.a.c<>(this, map);
+
+        checkLocation();
+    }
+
+    /**
+     * Without permission it asks for it. With permission but no enabled provider, it shows a toast
+     * and opens location settings. Otherwise it uses the last known location and falls back to
+     * live updates when that is null.
+     */
+    private void checkLocation() {
+
+        if (hasLocationPermission()) {
+            if (isLocationEnabled()) {
+                locationClient.g().a(new com.google.android.gms.i.d<Location>() {
+                    @Override
+                    public void onComplete(i<Location> task) {
+                        Location location = task.b();
+                        // The last location is null when the device has no recent fix, so it
+                        // starts active updates instead.
+                        if (location == null) {
+                            requestLocationUpdates();
+                        } else {
+                            moveToLocation(location.getLatitude(), location.getLongitude());
+                        }
+                    }
+                });
+            } else {
+                Toast.makeText(this, "Proszę włączyć usługę lokalizacji...", Toast.LENGTH_LONG).show();
+                startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+            }
+        } else {
+            requestLocationPermission();
+        }
+    }
+
+    private void requestLocationUpdates() {
+
+        // High-accuracy request with a 5000 ms interval.
+        LocationRequest.a_2 locationRequestBuilder = new LocationRequest.a_2(5000L)
+                .c(LocationRequest.PRIORITY_HIGH_ACCURACY)
+                .a(5000L)
+                .c(5000L)
+                .b(1);
+        locationClient = f.a(this);
+        // Looper.myLooper() sends callbacks to the calling thread's looper, so this must be called
+        // on a thread that has one.
+        locationClient.a(locationRequestBuilder.a(), locationCallback, Looper.myLooper());
+    }
+
+    private boolean hasLocationPermission() {
+        // Both coarse and fine location must be granted; either one missing counts as no
+        // permission.
+        return androidx.core.app.a_2.b(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                && androidx.core.app.a_2.b(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    private void requestLocationPermission() {
+        androidx.core.app.a_2.a(this, new String[]{
+                Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION},
+                locationRequestCode);
+    }
+
+    private boolean isLocationEnabled() {
+        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE );
+        // Either GPS or the network provider being on counts as location enabled.
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER ) ||
+                locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER );
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == locationRequestCode) {
+            // Only the first result is checked here. checkLocation then re-checks both permissions
+            // itself.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                checkLocation();
+            }
+        }
+    }
+
+    @Override
+    public void onModel(PushMessage message) {
+
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        // Re-runs the check after returning, for example from the location settings screen opened
+        // by checkLocation.
+        if (hasLocationPermission()) {
+            checkLocation();
+        }
+    }
+
+    /**
+     * Each call adds a new marker at hue 30 and moves the camera there at zoom 15. Markers from
+     * earlier calls stay on the map.
+     */
+    private void moveToLocation(double latitude, double longitute) {
+
+        com.google.android.gms.maps.model.d markerOptions = new com.google.android.gms.maps.model.d();
+        markerOptions.a(new LatLng(latitude, longitute));
+        markerOptions.a(com.google.android.gms.maps.model.b_2.a(30.0F));
+
+        com.google.android.gms.maps.model.c marker = map.a(markerOptions);
+        map.a(com.google.android.gms.maps.b_2.a(marker.a(), 15.0F));
+
+        showPlacesNear(marker.a());
+    }
+
+    /**
+     * Renderer first, then items, then click listener, then the map is pointed at clusterManager.
+     * This whole setup repeats on every location fix.
+     */
+    private void showPlacesNear(LatLng position) {
+
+        initClusterRenderer();
+        addBranchMarkers(position);
+        setClusterListeners();
+        map.a((com.google.android.gms.maps.c.b_2) clusterManager);
+        map.a((com.google.android.gms.maps.c.d) clusterManager);
+        clusterManager.g();
+    }
+
+    /**
+     * Animates the camera to the cluster's position and returns true; both animation callbacks are
+     * empty.
+     */
+    private boolean onClusterClick(com.google.maps.android.a.a_2<BranchMarker> cluster) {
+
+        Collection<BranchMarker> markers = cluster.b();
+        List<String> branchNames = new ArrayList<>();
+        for (BranchMarker branchMarker : markers) {
+            branchNames.add(branchMarker.getTitle());
+        }
+
+        map.a(com.google.android.gms.maps.b_2.a(cluster.a()), new com.google.android.gms.maps.c.a_2() {
+            @Override
+            public void a() {
+
+            }
+
+            @Override
+            public void b() {
+            }
+        });
+
+        return true;
+    }
+
+    private void addBranchMarkers(LatLng position) {
+
+        clusterManager.f();
+
+        // The radius is 100000 when bankKnr equals "9511" (case-insensitive), otherwise 25000. It
+        // is compared against d_2.b's result in that same unit.
+        int distance = bankKnr.equalsIgnoreCase("9511") ? 100000 : 25000;
+
+        for (int i = 0; i < App.component.getCore().getData().getBranches().getItems().size(); i++) {
+
+            LatLng latLng = new LatLng(App.component.getCore().getData().getBranches().getItems().get(i).getLatitude(), App.component.getCore().getData().getBranches().getItems().get(i).getLongitude());
+            double placeDistance = d_2.b(position, latLng);
+
+            // Only branches strictly farther than the radius are skipped; one exactly at the
+            // radius is kept.
+            if (placeDistance > distance) {
+                continue;
+            }
+
+            // Types not listed below keep 120, the same as types 0 and 1.
+            float rotation = 120;
+            switch (App.component.getCore().getData().getBranches().getItems().get(i).getType()) {
+                case 0:
+                case 1:
+                    rotation = 120;
+                    break;
+                case 2:
+                case 3:
+                    rotation = 0;
+                    break;
+                case 4:
+                case 5:
+                    rotation = 240;
+                    break;
+                case 100:
+                    rotation = 60;
+                    break;
+                case 200:
+                    rotation = 270;
+                    break;
+            }
+
+            BranchMarker branchMarker = new BranchMarker(new LatLng(App.component.getCore().getData().getBranches().getItems().get(i).getLatitude(), App.component.getCore().getData().getBranches().getItems().get(i).getLongitude()), App.component.getCore().getData().getBranches().getItems().get(i).getName(), rotation);
+            clusterManager.a(branchMarker);
+        }
+    }
+
+
+    private void initClusterRenderer() {
+        BranchClusterRenderer clusterRenderer = new BranchClusterRenderer<>(this, map, clusterManager);
+        clusterManager.a(clusterRenderer);
+    }
+
+    private void setClusterListeners() {
+        clusterManager.a(cluster -> PlacowkiActivity.this.onClusterClick(cluster));
+    }
+
+}

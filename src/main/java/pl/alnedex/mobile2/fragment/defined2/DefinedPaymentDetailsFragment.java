@@ -1,0 +1,228 @@
+package pl.alnedex.mobile2.fragment.defined2;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.d;
+
+import pl.alnedex.mobile2.R;
+import pl.alnedex.mobile2.activities.DefinedPaymentActivity;
+import pl.alnedex.mobile2.di.App;
+import pl.alnedex.mobile2.listener.DefinedPaymentListener;
+import pl.alnedex.mobile2.model.DefinedPayment;
+import pl.alnedex.mobile2.view.MyButton;
+
+public class DefinedPaymentDetailsFragment extends d {
+    private DefinedPaymentListener listener;
+    private DefinedPayment payment;
+    private MyButton sendButton;
+
+
+    private TextView paymentTitleView, paymentAmountView, taxPaymentDateView, taxPaymentTypeView, expectedCommissionView;
+
+    private ConstraintLayout taxSummaryLayout, spSummaryLayout;
+    private View rootView;
+
+
+    private void setupSendButton() {
+        sendButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                listener.setChecked(payment, true);
+            }
+        });
+    }
+
+    private void bindViews(View rootView, DefinedPayment payment) {
+        taxSummaryLayout = rootView.findViewById(R.id.defined_details_tax_summary);
+        spSummaryLayout = rootView.findViewById(R.id.defined_details_sp_summary);
+
+        // getTransferKind must not be null; "SP" matches in any letter case.
+        if (payment.getTransferKind().equalsIgnoreCase("SP")) {
+            taxSummaryLayout.setVisibility(View.GONE);
+            spSummaryLayout.setVisibility(View.VISIBLE);
+        } else {
+            taxSummaryLayout.setVisibility(View.VISIBLE);
+            spSummaryLayout.setVisibility(View.GONE);
+
+            // The title and amount views are bound only for non-"SP" payments, and populateDetails
+            // reads them only in its non-"SP" branch, so both methods must see the same payment
+            // and bindViews must run first.
+            paymentTitleView = rootView.findViewById(R.id.summary_payment_title);
+            paymentAmountView = rootView.findViewById(R.id.summary_payment_amount);
+        }
+        // These views are bound for every kind but filled only for non-"SP" payments; "SP"
+        // payments fill their own views by id.
+        taxPaymentDateView = rootView.findViewById(R.id.summary_tax_payment_date);
+        taxPaymentTypeView = rootView.findViewById(R.id.summary_tax_payment_type);
+        expectedCommissionView = rootView.findViewById(R.id.summary_expected_commision);
+        sendButton = rootView.findViewById(R.id.frag_sendButton);
+    }
+
+    /**
+     * Hides only the value view and leaves any label beside it visible; null, empty and
+     * all-whitespace text count as missing.
+     */
+    private void setTextOrHide(String text, int viewId) {
+        if (text == null || text.trim().isEmpty())
+            rootView.findViewById(viewId).setVisibility(View.GONE);
+        else
+            ((TextView) rootView.findViewById(viewId)).setText(text);
+    }
+
+    /**
+     * Hides the value and its label together when the text is null or blank.
+     */
+    private void setTextOrHideWithLabel(String text, int textViewId, int labelViewId) {
+        if (text == null || text.trim().equalsIgnoreCase(""))
+        {
+            rootView.findViewById(labelViewId).setVisibility(View.GONE);
+            rootView.findViewById(textViewId).setVisibility(View.GONE);
+        }
+        else
+            ((TextView) rootView.findViewById(textViewId)).setText(text);
+    }
+
+    private void setTextViewOrHide(String text, TextView textView) {
+        if (text == null || text.trim().isEmpty())
+            textView.setVisibility(View.GONE);
+        else
+            textView.setText(text);
+    }
+
+    private void populateDetails(DefinedPayment payment) {
+        // getDefinedTitle is trimmed directly, so it must not be null; a blank title hides both
+        // the title row and its details row.
+        if (payment.getDefinedTitle().trim().equalsIgnoreCase("")) {
+            rootView.findViewById(R.id.frag_defined_title).setVisibility(View.GONE);
+            rootView.findViewById(R.id.frag_defined_title_details).setVisibility(View.GONE);
+        } else
+            setTextOrHide(payment.getDefinedTitle(), R.id.frag_defined_title_details);
+
+        setTextOrHide(payment.getAccountName(), R.id.frag_defined_name_title);
+        // The text is always empty, so the balance row is always hidden.
+        setTextOrHide("",R.id.frag_defined_name_balance);
+        setTextOrHide(payment.getAccountNumber(), R.id.frag_defined_name_account);
+        setTextOrHide(payment.getRecipientAccount(), R.id.frag_recipient_defined_payment_account);
+        setTextOrHide(payment.getRecipientBank(), R.id.frag_recipient_defined_payment_bank);
+        setTextOrHide(payment.getRecipientName1(), R.id.frag_recipient_defined_payment_name1);
+        setTextOrHide(payment.getRecipientName2(), R.id.frag_recipient_defined_payment_name2);
+        setTextOrHide(payment.getRecipientName3(), R.id.frag_recipient_defined_payment_name3);
+        setTextOrHide(payment.getRecipientName4(), R.id.frag_recipient_defined_payment_name4);
+
+        // "SP" payments use their own summary section; the others use the tax summary
+        if (payment.getTransferKind().equalsIgnoreCase("SP")) {
+            // The joined text always holds the space, so these rows hide only when both the amount
+            // and the currency are empty strings.
+            setTextOrHideWithLabel(payment.getSpAmount() + " " + payment.getCurrency(), R.id.summary_sp_amount, R.id.summary_sp_amount_label);
+            setTextOrHideWithLabel(payment.getVatAmount() + " " + payment.getCurrency(), R.id.summary_vat_amount, R.id.summary_vat_amount_label);
+            setTextOrHideWithLabel(payment.getSpNip(), R.id.summary_sp_id_nip, R.id.summary_sp_id_nip_label);
+            setTextOrHideWithLabel(payment.getInvoiceId(), R.id.summary_sp_invoice_id, R.id.summary_sp_invoice_id_label);
+            setTextOrHideWithLabel(payment.getAdditionalInfo(), R.id.summary_sp_add_info, R.id.summary_sp_add_info_label);
+            setTextOrHideWithLabel("", R.id.summary_sp_payment_title, R.id.summary_sp_payment_title_label);
+            setTextOrHide(payment.getPaymentDate(), R.id.summary_sp_payment_date);
+            setTextOrHide(payment.getPaymentType(), R.id.summary_sp_payment_type);
+            setTextOrHide(payment.getExpectedCommission(), R.id.summary_expected_commision_sp);
+        } else {
+            setTextOrHideWithLabel(payment.getTaxIdType(), R.id.summary_tax_id_type, R.id.summary_tax_id_type_label);
+            setTextOrHideWithLabel(payment.getTaxId(), R.id.summary_tax_id, R.id.summary_tax_id_label);
+            setTextOrHideWithLabel(payment.getTaxPeriod(), R.id.summary_tax_period, R.id.summary_tax_perid_label);
+            setTextOrHideWithLabel(payment.getFormSymbol(), R.id.summary_symbol_form_or_payment, R.id.summary_symbol_form_or_payment_label);
+            setTextOrHideWithLabel(payment.getTaxPaymentId(), R.id.summary_tax_payment_id, R.id.summary_tax_payment_id_label);
+
+            // Only "US" payments reach the true branch here, and they hide both the payment title
+            // and its label.
+            if(payment.getTransferKind().equalsIgnoreCase("SP") || payment.getTransferKind().equalsIgnoreCase("US"))
+            {
+                setTextOrHideWithLabel("",R.id.summary_payment_title, R.id.summary_payment_title_label);
+            }
+            else{
+                setTextViewOrHide(payment.getPaymentTitle(), paymentTitleView);
+            }
+
+            // Non-"SP" amounts go through the session formatter, while the "SP" amounts above are
+            // shown as they come.
+            setTextViewOrHide(App.component.syncSession().formatAmount(payment.getAmount()) + " " + payment.getCurrency(), paymentAmountView);
+            setTextViewOrHide(payment.getPaymentDate(), taxPaymentDateView);
+            setTextViewOrHide(payment.getPaymentType(), taxPaymentTypeView);
+            setTextViewOrHide(payment.getExpectedCommission(), expectedCommissionView);
+        }
+
+
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                  Bundle savedInstanceState) {
+
+        // attachToRoot is false because the container adds the returned view itself.
+        return inflater.inflate(R.layout.fragment_defined_details, container, false);
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+        // The host context must implement DefinedPaymentListener, or this cast throws
+        // ClassCastException.
+        listener = (DefinedPaymentListener) context;
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+        rootView = view;
+        // Without a "payment" argument nothing is bound or filled, payment stays null and the send
+        // button gets no click handler.
+        if (r() != null) {
+            DefinedPayment toPopulate = r().getParcelable("payment");
+            if (toPopulate != null) {
+                payment = toPopulate;
+                bindViews(view, payment);
+                populateDetails(payment);
+                setupSendButton();
+            }
+        }
+    }
+
+    private DefinedPaymentActivity getPaymentActivity() {
+        // When the host is another activity this returns null and the toolbar title is left as it
+        // is.
+        if (w() instanceof DefinedPaymentActivity) {
+            return (DefinedPaymentActivity) w();
+        }
+        return null;
+    }
+
+    // Lifecycle callback: shows the pending or defined transfer title in the activity
+    @Override
+    public void L() {
+        super.L();
+        if (getPaymentActivity() != null) {
+            // getStatus must not be null; any status other than "pending" in any case gets the
+            // defined-transfer title.
+            if (payment.getStatus().equalsIgnoreCase("pending")) {
+                getPaymentActivity().setToolbarTitle(b(R.string.przelew_oczekujacy));
+            } else {
+                getPaymentActivity().setToolbarTitle(b(R.string.przelew_zdefiniowany));
+            }
+        }
+    }
+
+    // Lifecycle callback: shows the pending or defined transfer title in the activity
+    @Override
+    public void m() {
+        super.m();
+        if (getPaymentActivity() != null) {
+            if (payment.getStatus().equalsIgnoreCase("pending")) {
+                getPaymentActivity().setToolbarTitle(b(R.string.przelew_oczekujacy));
+            } else {
+                getPaymentActivity().setToolbarTitle(b(R.string.przelew_zdefiniowany));
+            }
+        }
+    }
+}

@@ -1,0 +1,338 @@
+package pl.alnedex.mobile2.fragment.menu;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.TypedArray;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.InsetDrawable;
+import android.os.Bundle;
+import android.view.Display;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.cardview.widget.CardView;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.graphics.drawable.DrawableCompat;
+
+import pl.alnedex.mobile2.R;
+import pl.alnedex.mobile2.activities.KredytActivity;
+import pl.alnedex.mobile2.di.App;
+import pl.alnedex.mobile2.model.Contact;
+import pl.alnedex.mobile2.model.MedicalRecord;
+import pl.alnedex.mobile2.theme.ThemeColors;
+
+/**
+ * Loan options menu. The arguments hold the loan under "kredyt", the installment under
+ * "rataKredytu", and the booleans "szczegoly", "harmonogram" and "szczegolyRaty" that choose the
+ * rows. A missing boolean reads as false.
+ */
+public class CreditDetailsMenuFragment extends androidx.fragment.app.c {
+    private ConstraintLayout rootLayout;
+    private CardView cardLayout;
+    private ConstraintLayout headerLayout;
+    private TextView headerText;
+    private ImageView headerClose;
+    private ConstraintLayout bodyLayout;
+    private ImageView detailsIcon;
+    private TextView detailsText;
+    private ImageView scheduleIcon;
+    private TextView scheduleText;
+    private View rootView;
+    private MedicalRecord loan;
+    androidx.activity.c backCallback;
+    String hexColor = "#414141";
+    private boolean showDetails = false;
+    private boolean showSchedule = false;
+    private Contact installment;
+    private boolean showInstallmentDetails = false;
+
+    // Consumes the release of the back key so the dialog does not react to it.
+    private static boolean isBackKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+        return keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP;
+    }
+
+    /**
+     * With installment details requested, the header shows the R.string.data label and the
+     * installment's getEmail() text; otherwise it shows the loan title.
+     */
+    private void setupContent() {
+        if (loan != null) {
+            if (showInstallmentDetails)
+                headerText.setText(b(R.string.data) + " : " + installment.getEmail());
+            else
+            headerText.setText(loan.getTitle());
+        } else
+            a();
+
+        headerClose.setOnClickListener(this::onCloseClick);
+        // Binds the loan-details listeners, which the showInstallmentDetails block below replaces
+        // when that flag is set.
+        if (showDetails) {
+            detailsIcon.setVisibility(View.VISIBLE);
+            detailsText.setVisibility(View.VISIBLE);
+            detailsIcon.setOnClickListener(this::onDetailsIconClick);
+            detailsText.setOnClickListener(this::onDetailsTextClick);
+        } else {
+            detailsIcon.setVisibility(View.GONE);
+            detailsText.setVisibility(View.GONE);
+        }
+        // When the schedule row is enabled its visibility is not set here, so it keeps the
+        // layout's value.
+        if (showSchedule) {
+            scheduleIcon.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (loan != null) {
+                        // Calls a() before starting the activity, whereas the details handlers
+                        // call d().
+                        a();
+                        Intent intent = new Intent(w(), KredytActivity.class);
+                        // The extras reuse the argument keys "kredyt" and "rataKredytu", and
+                        // "akcja" is "harmonogram", "szczegoly" or "szczegolyRaty".
+                        intent.putExtra("akcja", "harmonogram");
+                        intent.putExtra("kredyt", loan);
+                        a(intent);
+                    }
+                }
+            });
+            scheduleText.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (loan != null) {
+                        a();
+                        Intent intent = new Intent(w(), KredytActivity.class);
+                        intent.putExtra("akcja", "harmonogram");
+                        intent.putExtra("kredyt", loan);
+                        a(intent);
+                    }
+                }
+            });
+        } else {
+            scheduleIcon.setVisibility(View.GONE);
+            scheduleText.setVisibility(View.GONE);
+        }
+        // Runs after the showDetails branch, so with both flags set the details row opens the
+        // installment view, not the loan details.
+        if (showInstallmentDetails) {
+            detailsIcon.setVisibility(View.VISIBLE);
+            detailsText.setVisibility(View.VISIBLE);
+            detailsIcon.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // d() runs even when loan is null; the activity starts only when loan is set.
+                    d();
+                    if (loan != null) {
+                        Intent intent = new Intent(w(), KredytActivity.class);
+                        intent.putExtra("akcja", "szczegolyRaty");
+                        intent.putExtra("rataKredytu", installment);
+                        intent.putExtra("kredyt", loan);
+                        a(intent);
+                    }
+                }
+            });
+            detailsText.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    d();
+                    if (loan != null) {
+                        Intent intent = new Intent(w(), KredytActivity.class);
+                        intent.putExtra("akcja", "szczegolyRaty");
+                        intent.putExtra("rataKredytu", installment);
+                        intent.putExtra("kredyt", loan);
+                        a(intent);
+                    }
+                }
+            });
+        }
+    }
+
+    private void applyTheme() {
+        int theme;
+        String status = App.component.getPreferences().getDarkModeSetting();
+        // && binds tighter than ||, so this is dark when the setting is "true", or when it is
+        // empty and the system is in dark mode.
+        if (status.equals("") && App.component.getPreferences().isSystemDarkMode(w()) || status.equals("true")) {
+            theme = R.style.DarkTheme;
+        } else
+            theme = R.style.LightTheme;
+        TypedArray attributes = w().getTheme().obtainStyledAttributes(theme, new int[]{R.attr.text2pom});
+        hexColor = attributes.getString(0);
+        if (theme == R.style.LightTheme)
+            headerLayout.setBackgroundColor(Color.parseColor("#F3F5F8"));
+        else
+            headerLayout.setBackgroundColor(Color.parseColor("#454545"));
+    }
+
+    private void bindViews(View view) {
+        rootLayout = view.findViewById(R.id.fragment_credit_details_menu_root);
+        // "#414141" becomes "#80414141", which is 50% alpha over whatever hexColor holds at this
+        // point.
+        rootLayout.setBackgroundColor(Color.parseColor("#80"+hexColor.replace("#","")));
+        cardLayout = view.findViewById(R.id.fragment_credit_details_menu_card);
+        headerLayout = view.findViewById(R.id.fragment_credit_details_menu_header);
+        headerText = view.findViewById(R.id.fragment_credit_details_menu_header_text);
+        // Unlike the option rows, the close icon is not tinted.
+        headerClose = view.findViewById(R.id.fragment_credit_details_menu_header_close);
+        bodyLayout = view.findViewById(R.id.fragment_credit_details_menu_body);
+        detailsIcon = view.findViewById(R.id.fragment_credit_details_menu_body_szczegoly);
+        DrawableCompat.setTint(detailsIcon.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        detailsText = view.findViewById(R.id.fragment_credit_details_menu_body_szczegoly_text);
+        detailsText.setTextColor(ThemeColors.getInstance().getAccentColor());
+        scheduleIcon = view.findViewById(R.id.fragment_credit_details_menu_body_harmonogram);
+        DrawableCompat.setTint(scheduleIcon.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        scheduleText = view.findViewById(R.id.fragment_credit_details_menu_body_harmonogram_text);
+        scheduleText.setTextColor(ThemeColors.getInstance().getAccentColor());
+    }
+
+    private void onDetailsTextClick(View view) {
+        d();
+        if (loan != null) {
+            Intent intent = new Intent(w(), KredytActivity.class);
+            intent.putExtra("akcja", "szczegoly");
+            intent.putExtra("kredyt", loan);
+            a(intent);
+        }
+    }
+
+    private void onDetailsIconClick(View view) {
+        d();
+        if (loan != null) {
+            Intent intent = new Intent(w(), KredytActivity.class);
+            intent.putExtra("akcja", "szczegoly");
+            intent.putExtra("kredyt", loan);
+            a(intent);
+        }
+    }
+
+    private void onCloseClick(View view) {
+        a();
+    }
+
+    @Override
+    public void b(Bundle bundle) {
+        super.b(bundle);
+    }
+
+    @Override
+    public void N() {
+        super.N();
+    }
+
+    @Override
+    public void l() {
+        super.l();
+        try {
+            d();
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+        rootView = inflater.inflate(R.layout.fragment_credit_details_menu, container, false);
+        return rootView;
+    }
+
+    @Override
+    public void a(View view, Bundle bundle) {
+        super.a(view, bundle);
+        // Any exception while reading arguments or binding is only printed, and the steps after it
+        // are skipped.
+        try {
+            Bundle args = r();
+            loan = (MedicalRecord) args.getParcelable("kredyt");
+            showDetails = args.getBoolean("szczegoly");
+            showSchedule = args.getBoolean("harmonogram");
+            installment = args.getParcelable("rataKredytu");
+            showInstallmentDetails = args.getBoolean("szczegolyRaty");
+            // bindViews must come before applyTheme and setupContent, which use the bound views.
+            bindViews(view);
+            applyTheme();
+            setupContent();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+        backCallback = new androidx.activity.c(true) {
+            @Override
+            public void c() {
+                CreditDetailsMenuFragment.this.a();
+            }
+        };
+        // Back presses go to a(), the same call the header close button makes.
+        x().d().a(this, backCallback);
+    }
+
+    @Override
+    public Dialog a(Bundle savedInstanceState) {
+        final Dialog dialog = super.a(savedInstanceState);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setCanceledOnTouchOutside(false);
+        a(false);
+        ColorDrawable back = new ColorDrawable(Color.TRANSPARENT);
+        // Transparent background with a 20 px inset on every side.
+        InsetDrawable inset = new InsetDrawable(back, 20);
+
+        dialog.getWindow().setBackgroundDrawable(inset);
+
+        dialog.setOnKeyListener((dialogInterface, i, keyEvent) -> isBackKey(dialogInterface, i, keyEvent));
+        return dialog;
+    }
+
+    @Override
+    public void L() {
+        Window window = f().getWindow();
+        Point size = new Point();
+
+        Display display = window.getWindowManager().getDefaultDisplay();
+        display.getSize(size);
+
+        // Width is 90% of the display width, truncated, so 1080 px gives 972 px.
+        int width = (int) (size.x * 0.9);
+        int height = WindowManager.LayoutParams.WRAP_CONTENT;
+
+        window.setLayout(width, height);
+        window.setGravity(Gravity.CENTER);
+        super.L();
+    }
+
+    @Override
+    public void j() {
+        super.j();
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialogInterface) {
+        super.onDismiss(dialogInterface);
+    }
+
+    @Override
+    public void m() {
+        super.m();
+    }
+
+    @Override
+    public void d(Bundle bundle) {
+        super.d(bundle);
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialogInterface) {
+        super.onCancel(dialogInterface);
+    }
+}

@@ -1,0 +1,8 @@
+package pl.alnedex.mobile2.model;
+
+/**
+ * count is public and mutable, and it starts at 1 in every subclass instance.
+ */
+public abstract class BaseModel {
+	public int count = 1;
+}

@@ -1,0 +1,486 @@
+package pl.alnedex.mobile2.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.ArrayList;
+
+/**
+ * Customer record passed as a Parcelable. writeToParcel and the Parcel constructor list the
+ * parcelled fields in one fixed order. The parcel has no field names, so any shift between the two
+ * methods makes every later read wrong.
+ */
+public class Customer implements Parcelable {
+
+    //Private members
+    private String token = "";
+    private String number = "";
+    private String alias = "";
+    private boolean enabled;
+    private boolean blocked = false;
+    private boolean pending = false;
+    /**
+     * The status values are strings, not booleans, and default to the text "false".
+     */
+    private String statusA = "false";
+    private String statusB = "false";
+    private String statusC = "false";
+    private String statusD = "false";
+    private String statusE = "false";
+    private boolean locked = false;
+    private boolean verified = false;
+
+    /**
+     * The lists start empty rather than null, so a new Customer returns lists from its getters.
+     * After unparcelling they hold whatever was written, which can be null.
+     */
+    private ArrayList<MedicalRecord> accounts = new ArrayList<>();
+    private ArrayList<TimelineEntry> cards = new ArrayList<>();
+    private ArrayList<Task> addresses = new ArrayList<>();
+    private ArrayList<Contractor2> documents = new ArrayList<>();
+
+    private String note = "";
+    private int level = 0;
+    private boolean visible = false;
+    private String memo = "";
+    private String remark = "";
+    private boolean flagW = false;
+    private boolean flagX = false;
+    private boolean flagY = false;
+    private boolean flagZ = false;
+    private boolean flagA = false;
+    private boolean flagB = false;
+    private boolean flagC = false;
+    private String addressLine1 = "";
+    private String addressLine2 = "";
+    private String city = "";
+    private String region = "";
+    private boolean flagH = false;
+    private String phone = "";
+    private String mobile = "";
+    private String fax = "";
+    private boolean flagL = false;
+    private boolean flagM = false;
+    private boolean flagN = false;
+
+    //Constructors
+    public Customer() {
+
+    }
+
+    /**
+     * Read order: three strings, then five flag bytes (enabled, blocked, pending, locked,
+     * verified), five status strings, four typed lists, three strings, seven flag bytes (W, X, Y,
+     * Z, A, B, C), four address strings, flagH, three phone strings and finally flags L, M and N.
+     * This order differs from the field declarations, for example locked and verified come right
+     * after pending.
+     */
+    private Customer(Parcel p) {
+        this.token = p.readString();
+        this.number = p.readString();
+        this.alias = p.readString();
+        // Each boolean takes one byte, and any nonzero byte reads as true.
+        this.enabled = p.readByte() != 0;
+        this.blocked = p.readByte() != 0;
+        this.pending = p.readByte() != 0;
+        this.locked = p.readByte() != 0;
+        this.verified = p.readByte() != 0;
+        // readString replaces the "false" default and returns null if null was written.
+        this.statusA = p.readString();
+        this.statusB = p.readString();
+        this.statusC = p.readString();
+        this.statusD = p.readString();
+        this.statusE = p.readString();
+        // Each list must use its own element type's CREATOR, in the same position as the matching
+        // writeTypedList call. Swapping two lists makes their elements parse with the wrong type.
+        this.accounts = p.createTypedArrayList(MedicalRecord.CREATOR);
+        this.cards = p.createTypedArrayList(TimelineEntry.CREATOR);
+        this.addresses = p.createTypedArrayList(Task.CREATOR);
+        this.documents = p.createTypedArrayList(Contractor2.CREATOR);
+        // These strings overwrite the "" defaults and may come back null.
+        this.note = p.readString();
+        this.memo = p.readString();
+        this.remark = p.readString();
+        this.flagW = p.readByte() != 0;
+        this.flagX = p.readByte() != 0;
+        this.flagY = p.readByte() != 0;
+        this.flagZ = p.readByte() != 0;
+        this.flagA = p.readByte() != 0;
+        this.flagB = p.readByte() != 0;
+        this.flagC = p.readByte() != 0;
+        this.addressLine1 = p.readString();
+        this.addressLine2 = p.readString();
+        this.city = p.readString();
+        this.region = p.readString();
+        this.flagH = p.readByte() != 0;
+        this.phone = p.readString();
+        this.mobile = p.readString();
+        this.fax = p.readString();
+        this.flagL = p.readByte() != 0;
+        this.flagM = p.readByte() != 0;
+        this.flagN = p.readByte() != 0;
+    }
+
+    //Public methods
+
+    public String getCity() {
+        return city;
+    }
+
+    public String getRegion() {
+        return region;
+    }
+
+    public boolean isFlagH() {
+        return flagH;
+    }
+
+    public boolean isFlagL() {
+        return flagL;
+    }
+
+    public String getPhone() {
+        return phone;
+    }
+
+    public String getMobile() {
+        return mobile;
+    }
+
+    public String getFax() {
+        return fax;
+    }
+
+    public boolean isFlagM() {
+        return flagM;
+    }
+
+    public boolean isFlagN() {
+        return flagN;
+    }
+
+    public String getStatusE() {
+        return statusE;
+    }
+
+    public void setLevel(int level) {
+        this.level = level;
+    }
+
+    public void setStatusE(String statusE) {
+        this.statusE = statusE;
+    }
+
+    public void setAccounts(ArrayList<MedicalRecord> accounts) {
+        this.accounts = accounts;
+    }
+
+    public void setBlocked(boolean blocked) {
+        this.blocked = blocked;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setCards(ArrayList<TimelineEntry> cards) {
+        this.cards = cards;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+
+    public void setPending(boolean pending) {
+        this.pending = pending;
+    }
+
+    public String getAlias() {
+        return alias;
+    }
+
+    public void setAddresses(ArrayList<Task> addresses) {
+        this.addresses = addresses;
+    }
+
+    public void setToken(String token) {
+        this.token = token;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public String getToken() {
+        return token;
+    }
+
+    public void setDocuments(ArrayList<Contractor2> documents) {
+        this.documents = documents;
+    }
+
+    public void setStatusA(String statusA) {
+        this.statusA = statusA;
+    }
+
+    public void setVerified(boolean verified) {
+        this.verified = verified;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public boolean isBlocked() {
+        return blocked;
+    }
+
+    public void setStatusB(String statusB) {
+        this.statusB = statusB;
+    }
+
+
+    public void setLocked(boolean locked) {
+        this.locked = locked;
+    }
+
+    public String getStatusA() {
+        return statusA;
+    }
+
+    public void setNote(String note) {
+        this.note = note;
+    }
+
+
+    public void setStatusC(String statusC) {
+        this.statusC = statusC;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+    public boolean isPending() {
+        return pending;
+    }
+
+    public void setStatusD(String statusD) {
+        this.statusD = statusD;
+    }
+
+    public void setFlagW(boolean flagW) {
+        this.flagW = flagW;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public String getStatusC() {
+        return statusC;
+    }
+
+    public void setMemo(String memo) {
+        this.memo = memo;
+    }
+
+    public void setFlagX(boolean flagX) {
+        this.flagX = flagX;
+    }
+
+
+    public void setFlagY(boolean flagY) {
+        this.flagY = flagY;
+    }
+
+    public void setRemark(String remark) {
+        this.remark = remark;
+    }
+
+    public void setFlagB(boolean flagB) {
+        this.flagB = flagB;
+    }
+
+    public boolean isVerified() {
+        return verified;
+    }
+
+    public ArrayList<MedicalRecord> getAccounts() {
+        return accounts;
+    }
+
+    public void setAddressLine1(String addressLine1) {
+        this.addressLine1 = addressLine1;
+    }
+
+    public void setFlagC(boolean flagC) {
+        this.flagC = flagC;
+    }
+
+    public ArrayList<TimelineEntry> getCards() {
+        return cards;
+    }
+
+    public void setAddressLine2(String addressLine2) {
+        this.addressLine2 = addressLine2;
+    }
+
+    public void setFlagH(boolean flag) {
+        this.flagH = flag;
+    }
+
+    public ArrayList<Task> getAddresses() {
+        return addresses;
+    }
+
+    public void setCity(String city) {
+        this.city = city;
+    }
+
+
+    public void setFlagL(boolean flag) {
+        this.flagL = flag;
+    }
+
+    public void setRegion(String region) {
+        this.region = region;
+    }
+
+    public void setFlagM(boolean flag) {
+        this.flagM = flag;
+    }
+
+    public boolean isLocked() {
+        return locked;
+    }
+
+    public int getLevel() {
+        return level;
+    }
+
+    public void setPhone(String phone) {
+        this.phone = phone;
+    }
+
+    public void setFlagN(boolean flag) {
+        this.flagN = flag;
+    }
+
+    public void setMobile(String mobile) {
+        this.mobile = mobile;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public String getNote() {
+        return note;
+    }
+
+    public void setFax(String fax) {
+        this.fax = fax;
+    }
+
+    public String getMemo() {
+        return memo;
+    }
+
+    public String getRemark() {
+        return remark;
+    }
+
+    public boolean isFlagW() {
+        return flagW;
+    }
+
+    public boolean isFlagX() {
+        return flagX;
+    }
+
+    public boolean isFlagY() {
+        return flagY;
+    }
+
+    public boolean isFlagB() {
+        return flagB;
+    }
+
+    public boolean isFlagC() {
+        return flagC;
+    }
+
+    public String getAddressLine1() {
+        return addressLine1;
+    }
+
+    public String getAddressLine2() {
+        return addressLine2;
+    }
+
+    /**
+     * Must stay in step with the Parcel constructor, one write per read, in the same order and
+     * with the same types.
+     */
+    @Override
+    public void writeToParcel(Parcel Dest, int flags) {
+        Dest.writeString(this.token);
+        Dest.writeString(this.number);
+        Dest.writeString(this.alias);
+        // Each boolean is written as one byte, 1 or 0.
+        Dest.writeByte((byte) (this.enabled ? 1 : 0));
+        Dest.writeByte((byte) (this.blocked ? 1 : 0));
+        Dest.writeByte((byte) (this.pending ? 1 : 0));
+        Dest.writeByte((byte) (this.locked ? 1 : 0));
+        Dest.writeByte((byte) (this.verified ? 1 : 0));
+        Dest.writeString(this.statusA);
+        Dest.writeString(this.statusB);
+        Dest.writeString(this.statusC);
+        Dest.writeString(this.statusD);
+        Dest.writeString(this.statusE);
+        // Lists are written in the order accounts, cards, addresses, documents, which the
+        // constructor reads back with the matching CREATORs.
+        Dest.writeTypedList(this.accounts);
+        Dest.writeTypedList(this.cards);
+        Dest.writeTypedList(this.addresses);
+        Dest.writeTypedList(this.documents);
+        Dest.writeString(this.note);
+        Dest.writeString(this.memo);
+        Dest.writeString(this.remark);
+        Dest.writeByte((byte) (this.flagW ? 1 : 0));
+        Dest.writeByte((byte) (this.flagX ? 1 : 0));
+        Dest.writeByte((byte) (this.flagY ? 1 : 0));
+        Dest.writeByte((byte) (this.flagZ ? 1 : 0));
+        Dest.writeByte((byte) (this.flagA ? 1 : 0));
+        Dest.writeByte((byte) (this.flagB ? 1 : 0));
+        Dest.writeByte((byte) (this.flagC ? 1 : 0));
+        Dest.writeString(this.addressLine1);
+        Dest.writeString(this.addressLine2);
+        Dest.writeString(this.city);
+        Dest.writeString(this.region);
+        Dest.writeByte((byte) (this.flagH ? 1 : 0));
+        Dest.writeString(this.phone);
+        Dest.writeString(this.mobile);
+        Dest.writeString(this.fax);
+        Dest.writeByte((byte) (this.flagL ? 1 : 0));
+        Dest.writeByte((byte) (this.flagM ? 1 : 0));
+        Dest.writeByte((byte) (this.flagN ? 1 : 0));
+    }
+
+    public static final Creator<Customer> CREATOR = new Creator<Customer>() {
+
+        @Override
+        public Customer createFromParcel(Parcel in) {
+            return new Customer(in);
+        }
+
+        @Override
+        public Customer[] newArray(int size) {
+            return new Customer[size];
+        }
+
+    };
+}

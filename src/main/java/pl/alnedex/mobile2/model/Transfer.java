@@ -1,0 +1,294 @@
+package pl.alnedex.mobile2.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Transfer passed as a Parcelable. Parcel layout: code as an int, sixteen strings, timestamp as a
+ * long, four strings, and confirmed as one byte. writeToParcel and the Parcel constructor must
+ * keep this exact order and these types.
+ */
+public class Transfer extends BaseModel implements Parcelable {
+
+    //Private members
+    private int code;
+    private String title;
+    private String subtitle;
+    private String detail;
+    private String date;
+    private String time;
+    /**
+     * The amount is kept as text, exactly as given. Nothing here parses or rounds it.
+     */
+    private String amount;
+    private String currency;
+    private String accountNumber;
+    private String reference;
+    private String beneficiary;
+    private String bankName;
+    private String address;
+    private String postalCode;
+    private String city;
+    /**
+     * Fields from country onward default to "", 0 or false. The fields before them start as null
+     * or 0 on a new Transfer.
+     */
+    private String country = "";
+    private String phone = "";
+    private long timestamp = 0;
+    private String status = "";
+    private String channel = "";
+    private String extra = "";
+    private String comment = "";
+    private boolean confirmed = false;
+
+    //Constructors
+    public Transfer() {
+
+    }
+
+    /**
+     * Every read must use the same width as its write, an int for code and a long for timestamp. A
+     * width mismatch shifts every field that follows.
+     */
+    private Transfer(Parcel p) {
+        this.code = p.readInt();
+        this.title = p.readString();
+        this.subtitle = p.readString();
+        this.detail = p.readString();
+        this.date = p.readString();
+        this.time = p.readString();
+        this.amount = p.readString();
+        this.currency = p.readString();
+        this.accountNumber = p.readString();
+        this.reference = p.readString();
+        this.beneficiary = p.readString();
+        this.bankName = p.readString();
+        this.address = p.readString();
+        this.postalCode = p.readString();
+        this.city = p.readString();
+        this.country = p.readString();
+        this.phone = p.readString();
+        // timestamp was written with writeLong and must be read with readLong.
+        this.timestamp = p.readLong();
+        this.status = p.readString();
+        this.channel = p.readString();
+        this.extra = p.readString();
+        this.comment = p.readString();
+        // confirmed is the last value in the parcel and reads as true for any nonzero byte.
+        this.confirmed = p.readByte() != 0;
+    }
+
+    //Public methods
+    public int getCode() {
+        return code;
+    }
+
+    public void setCode(int code) {
+        this.code = code;
+    }
+
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public void setConfirmed(boolean confirmed) {
+        this.confirmed = confirmed;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setSubtitle(String subtitle) {
+        this.subtitle = subtitle;
+    }
+
+    public String getAmount() {
+        return amount;
+    }
+
+    public void setDetail(String detail) {
+        this.detail = detail;
+    }
+
+    public String getCurrency() {
+        return currency;
+    }
+
+    public void setDate(String date) {
+        this.date = date;
+    }
+
+    public String getAccountNumber() {
+        return accountNumber;
+    }
+
+    public void setTime(String time) {
+        this.time = time;
+    }
+
+    public String getReference() {
+        return reference;
+    }
+
+    public void setAmount(String amount) {
+        this.amount = amount;
+    }
+
+    public String getBeneficiary() {
+        return beneficiary;
+    }
+
+    public void setCurrency(String currency) {
+        this.currency = currency;
+    }
+
+    public String getBankName() {
+        return bankName;
+    }
+
+    public void setAccountNumber(String accountNumber) {
+        this.accountNumber = accountNumber;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public void setReference(String reference) {
+        this.reference = reference;
+    }
+
+    public String getPostalCode() {
+        return postalCode;
+    }
+
+    public void setBeneficiary(String beneficiary) {
+        this.beneficiary = beneficiary;
+    }
+
+    public String getCity() {
+        return city;
+    }
+
+    public void setBankName(String bankName) {
+        this.bankName = bankName;
+    }
+
+    public String getCountry() {
+        return country;
+    }
+
+    public void setAddress(String address) {
+        this.address = address;
+    }
+
+    public String getPhone() {
+        return phone;
+    }
+
+    public void setPostalCode(String postalCode) {
+        this.postalCode = postalCode;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    public void setCity(String city) {
+        this.city = city;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setCountry(String country) {
+        this.country = country;
+    }
+
+    public String getChannel() {
+        return channel;
+    }
+
+    public void setPhone(String phone) {
+        this.phone = phone;
+    }
+
+    public String getComment() {
+        return comment;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public void setChannel(String channel) {
+        this.channel = channel;
+    }
+
+    public boolean isConfirmed() {
+        return confirmed;
+    }
+
+    public void setExtra(String extra) {
+        this.extra = extra;
+    }
+
+    public void setComment(String comment) {
+        this.comment = comment;
+    }
+
+    public int describeContents() {
+        return 0;
+    }
+
+    /**
+     * Writes in the same order as the Parcel constructor reads: code first, confirmed last.
+     */
+    public void writeToParcel(Parcel Dest, int flags) {
+        Dest.writeInt(this.code);
+        Dest.writeString(this.title);
+        Dest.writeString(this.subtitle);
+        Dest.writeString(this.detail);
+        Dest.writeString(this.date);
+        Dest.writeString(this.time);
+        Dest.writeString(this.amount);
+        Dest.writeString(this.currency);
+        Dest.writeString(this.accountNumber);
+        Dest.writeString(this.reference);
+        Dest.writeString(this.beneficiary);
+        Dest.writeString(this.bankName);
+        Dest.writeString(this.address);
+        Dest.writeString(this.postalCode);
+        Dest.writeString(this.city);
+        Dest.writeString(this.country);
+        Dest.writeString(this.phone);
+        // timestamp is the only long in the layout and sits between phone and status.
+        Dest.writeLong(this.timestamp);
+        Dest.writeString(this.status);
+        Dest.writeString(this.channel);
+        Dest.writeString(this.extra);
+        Dest.writeString(this.comment);
+        Dest.writeByte((byte) (this.confirmed ? 1 : 0));
+    }
+
+    public static final Creator<Transfer> CREATOR = new Creator<Transfer>() {
+
+        @Override
+        public Transfer createFromParcel(Parcel in) {
+            return new Transfer(in);
+        }
+
+        @Override
+        public Transfer[] newArray(int size) {
+            return new Transfer[size];
+        }
+
+    };
+}

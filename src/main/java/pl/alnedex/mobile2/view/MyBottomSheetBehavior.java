@@ -1,0 +1,31 @@
+package pl.alnedex.mobile2.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+
+import a.f.b.h;
+
+public final class MyBottomSheetBehavior extends BottomSheetBehavior<View> {
+
+    public MyBottomSheetBehavior(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+    }
+
+    /**
+     * Always returns false after the non-null checks. The base implementation of this override is
+     * never reached.
+     */
+    @Override
+    public boolean a(CoordinatorLayout coordinatorLayout, View child, View directTargetChild, View target, int axes, int type) {
+        h.d(coordinatorLayout, "coordinatorLayout");
+        h.d(child, "child");
+        h.d(directTargetChild, "directTargetChild");
+        h.d(target, "target");
+        return false;
+    }
+}
