@@ -2,7 +2,7 @@ package org.alvotec.basen;
 
 import java.nio.charset.Charset;
 
-import org.shared.util.codec.Charsets;
+import org.apache.commons.codec.Charsets;
 
 public class StringUtils {
 
