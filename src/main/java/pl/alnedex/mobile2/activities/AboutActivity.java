@@ -63,7 +63,7 @@ public class AboutActivity extends BaseActivity implements StringCallback {
     private void openLogActivity(String deviceId) {
         SecurePreferences preferences = SecurePreferences.getInstance();
         preferences.putString("3", deviceId);
-        App.component.getSessionManager().clearSession();
+        App.component.session().clearSession();
         Intent intent = new Intent(AboutActivity.this, LogActivity.class);
         intent.putExtra("device_verified", true);
         startActivity(intent);
@@ -87,7 +87,7 @@ public class AboutActivity extends BaseActivity implements StringCallback {
         try {
             // Any failure while resolving the theme falls back to LightTheme, so
             // obtainStyledAttributes always gets a style.
-            themeRes = App.component.getUtils().getThemeStyle(this);
+            themeRes = App.component.clock().getThemeStyle(this);
         } catch (Exception exc) {
             themeRes = R.style.LightTheme;
         }
@@ -153,48 +153,48 @@ public class AboutActivity extends BaseActivity implements StringCallback {
      * and REGON get a fixed label prefix.
      */
     private void fillContactInfo() {
-        if (!App.component.getConfigRepository().getConfig().getBankInfo().getLine1().trim().equalsIgnoreCase(""))
-            bankLine1.setText(String.valueOf(App.component.getConfigRepository().getConfig().getBankInfo().getLine1().trim()));
+        if (!App.component.session().getConfig().getBankInfo().getLine1().trim().equalsIgnoreCase(""))
+            bankLine1.setText(String.valueOf(App.component.session().getConfig().getBankInfo().getLine1().trim()));
         else
             bankLine1.setVisibility(View.GONE);
 
-        if (!App.component.getConfigRepository().getConfig().getBankInfo().getLine2().trim().equalsIgnoreCase(""))
-            bankLine2.setText(String.valueOf(App.component.getConfigRepository().getConfig().getBankInfo().getLine2().trim()));
+        if (!App.component.session().getConfig().getBankInfo().getLine2().trim().equalsIgnoreCase(""))
+            bankLine2.setText(String.valueOf(App.component.session().getConfig().getBankInfo().getLine2().trim()));
         else
             bankLine2.setVisibility(View.GONE);
 
-        if (!App.component.getConfigRepository().getConfig().getBankInfo().getLine3().trim().equalsIgnoreCase(""))
-            bankLine3.setText(String.valueOf(App.component.getConfigRepository().getConfig().getBankInfo().getLine3().trim()));
+        if (!App.component.session().getConfig().getBankInfo().getLine3().trim().equalsIgnoreCase(""))
+            bankLine3.setText(String.valueOf(App.component.session().getConfig().getBankInfo().getLine3().trim()));
         else
             bankLine3.setVisibility(View.GONE);
 
-        if (!App.component.getConfigRepository().getConfig().getBankInfo().getLine4().trim().equalsIgnoreCase(""))
-            bankLine4.setText(String.valueOf(App.component.getConfigRepository().getConfig().getBankInfo().getLine4().trim()));
+        if (!App.component.session().getConfig().getBankInfo().getLine4().trim().equalsIgnoreCase(""))
+            bankLine4.setText(String.valueOf(App.component.session().getConfig().getBankInfo().getLine4().trim()));
         else
             bankLine4.setVisibility(View.GONE);
 
-        if (!App.component.getConfigRepository().getConfig().getBankInfo().getLine5().trim().equalsIgnoreCase(""))
-            bankLine5.setText(String.valueOf(App.component.getConfigRepository().getConfig().getBankInfo().getLine5().trim()));
+        if (!App.component.session().getConfig().getBankInfo().getLine5().trim().equalsIgnoreCase(""))
+            bankLine5.setText(String.valueOf(App.component.session().getConfig().getBankInfo().getLine5().trim()));
         else
             bankLine5.setVisibility(View.GONE);
 
-        if (!App.component.getConfigRepository().getConfig().getBankInfo().getPhone().trim().equalsIgnoreCase(""))
-            bankLine6.setText(String.valueOf("tel. " + App.component.getConfigRepository().getConfig().getBankInfo().getPhone().trim()));
+        if (!App.component.session().getConfig().getBankInfo().getPhone().trim().equalsIgnoreCase(""))
+            bankLine6.setText(String.valueOf("tel. " + App.component.session().getConfig().getBankInfo().getPhone().trim()));
         else
             bankLine6.setVisibility(View.GONE);
 
-        if (!App.component.getConfigRepository().getConfig().getBankInfo().getEmail().trim().equalsIgnoreCase(""))
-            bankLine7.setText(String.valueOf("e-mail : " + App.component.getConfigRepository().getConfig().getBankInfo().getEmail().trim()));
+        if (!App.component.session().getConfig().getBankInfo().getEmail().trim().equalsIgnoreCase(""))
+            bankLine7.setText(String.valueOf("e-mail : " + App.component.session().getConfig().getBankInfo().getEmail().trim()));
         else
             bankLine7.setVisibility(View.GONE);
 
-        if (!App.component.getConfigRepository().getConfig().getBankInfo().getNip().trim().equalsIgnoreCase(""))
-            bankLine8.setText(String.valueOf("NIP : " + App.component.getConfigRepository().getConfig().getBankInfo().getNip().trim()));
+        if (!App.component.session().getConfig().getBankInfo().getNip().trim().equalsIgnoreCase(""))
+            bankLine8.setText(String.valueOf("NIP : " + App.component.session().getConfig().getBankInfo().getNip().trim()));
         else
             bankLine8.setVisibility(View.GONE);
 
-        if (!App.component.getConfigRepository().getConfig().getBankInfo().getRegon().trim().equalsIgnoreCase(""))
-            bankLine9.setText(String.valueOf("REGON : " + App.component.getConfigRepository().getConfig().getBankInfo().getRegon().trim()));
+        if (!App.component.session().getConfig().getBankInfo().getRegon().trim().equalsIgnoreCase(""))
+            bankLine9.setText(String.valueOf("REGON : " + App.component.session().getConfig().getBankInfo().getRegon().trim()));
         else
             bankLine9.setVisibility(View.GONE);
 
@@ -202,7 +202,7 @@ public class AboutActivity extends BaseActivity implements StringCallback {
         // and a trailing space.
         String versionProp = "";
         try {
-            PackageInfo pinfo = App.component.getContext().getPackageManager().getPackageInfo(App.component.getContext().getPackageName(), 0);
+            PackageInfo pinfo = App.component.context().getPackageManager().getPackageInfo(App.component.context().getPackageName(), 0);
             versionProp = String.valueOf(pinfo.versionName);
         } catch (PackageManager.NameNotFoundException e) {
         }
@@ -216,33 +216,33 @@ public class AboutActivity extends BaseActivity implements StringCallback {
 
         // The card is hidden only when name, phone and e-mail are all blank. Otherwise each row is
         // shown or hidden on its own.
-        if (App.component.getSessionManager().getUserData().getGuardianName().trim().equalsIgnoreCase("") && App.component.getSessionManager().getUserData().getGuardianPhone().trim().equalsIgnoreCase("") && App.component.getSessionManager().getUserData().getGuardianEmail().trim().equalsIgnoreCase("")) {
+        if (App.component.app().getUserData().getGuardianName().trim().equalsIgnoreCase("") && App.component.app().getUserData().getGuardianPhone().trim().equalsIgnoreCase("") && App.component.app().getUserData().getGuardianEmail().trim().equalsIgnoreCase("")) {
             guardianCard.setVisibility(View.GONE);
         } else {
             guardianCard.setVisibility(View.VISIBLE);
-            if (!App.component.getSessionManager().getUserData().getGuardianName().trim().equalsIgnoreCase("")) {
+            if (!App.component.app().getUserData().getGuardianName().trim().equalsIgnoreCase("")) {
                 guardianNameLabel.setVisibility(View.VISIBLE);
                 // The blank check trims, but the name is shown untrimmed.
-                guardianNameLabel.setText(App.component.getSessionManager().getUserData().getGuardianName());
+                guardianNameLabel.setText(App.component.app().getUserData().getGuardianName());
             } else {
                 guardianNameLabel.setVisibility(View.GONE);
             }
 
-            if (!App.component.getSessionManager().getUserData().getGuardianPhone().trim().equalsIgnoreCase("")) {
+            if (!App.component.app().getUserData().getGuardianPhone().trim().equalsIgnoreCase("")) {
                 guardianPhoneIcon.setVisibility(View.VISIBLE);
                 guardianPhoneLabel.setVisibility(View.VISIBLE);
                 // The label shows the formatted number, and the guardian dial intents below use
                 // the same formatting.
-                guardianPhoneLabel.setText(App.component.getUtils().formatPhoneNumber(App.component.getSessionManager().getUserData().getGuardianPhone()));
+                guardianPhoneLabel.setText(App.component.clock().formatPhoneNumber(App.component.app().getUserData().getGuardianPhone()));
             } else {
                 guardianPhoneIcon.setVisibility(View.GONE);
                 guardianPhoneLabel.setVisibility(View.GONE);
             }
 
-            if (!App.component.getSessionManager().getUserData().getGuardianEmail().trim().equalsIgnoreCase("")) {
+            if (!App.component.app().getUserData().getGuardianEmail().trim().equalsIgnoreCase("")) {
                 guardianMailIcon.setVisibility(View.VISIBLE);
                 guardianMailLabel.setVisibility(View.VISIBLE);
-                guardianMailLabel.setText(App.component.getSessionManager().getUserData().getGuardianEmail());
+                guardianMailLabel.setText(App.component.app().getUserData().getGuardianEmail());
             } else {
                 guardianMailIcon.setVisibility(View.GONE);
                 guardianMailLabel.setVisibility(View.GONE);
@@ -262,11 +262,11 @@ public class AboutActivity extends BaseActivity implements StringCallback {
                 // ACTION_DIAL only pre-fills the dialer and does not place the call. This button
                 // dials getBankPhone() from utils, not the phone string shown in the bank lines.
                 Intent phoneIntent = new Intent(Intent.ACTION_DIAL);
-                phoneIntent.setData(Uri.parse("tel:" + App.component.getUtils().getBankPhone()));
-                // Started from App.component.getContext() rather than this activity. Starting an
+                phoneIntent.setData(Uri.parse("tel:" + App.component.clock().getBankPhone()));
+                // Started from App.component.context() rather than this activity. Starting an
                 // activity from a non-activity context requires FLAG_ACTIVITY_NEW_TASK.
                 phoneIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                App.component.getContext().startActivity(phoneIntent);
+                App.component.context().startActivity(phoneIntent);
             }
         });
 
@@ -274,9 +274,9 @@ public class AboutActivity extends BaseActivity implements StringCallback {
             @Override
             public void onClick(View view) {
                 Intent phoneIntent = new Intent(Intent.ACTION_DIAL);
-                phoneIntent.setData(Uri.parse("tel:" + App.component.getUtils().getBankPhone()));
+                phoneIntent.setData(Uri.parse("tel:" + App.component.clock().getBankPhone()));
                 phoneIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                App.component.getContext().startActivity(phoneIntent);
+                App.component.context().startActivity(phoneIntent);
             }
         });
 
@@ -284,7 +284,7 @@ public class AboutActivity extends BaseActivity implements StringCallback {
             @Override
             public void onClick(View view) {
                 // Read again on each click, so the address always matches the current config.
-                final String emailAddress = App.component.getConfigRepository().getConfig().getBankInfo().getEmail();
+                final String emailAddress = App.component.session().getConfig().getBankInfo().getEmail();
                 Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
                 emailIntent.setData(Uri.parse("mailto:" + emailAddress));
                 emailIntent.putExtra(Intent.EXTRA_EMAIL, emailAddress);
@@ -293,7 +293,7 @@ public class AboutActivity extends BaseActivity implements StringCallback {
                 // If a mail app resolves the intent, it is started directly through the app
                 // context. Otherwise a chooser with no title is started from this activity.
                 if (emailIntent.resolveActivity(getPackageManager()) != null) {
-                    App.component.getContext().startActivity(emailIntent);
+                    App.component.context().startActivity(emailIntent);
                 } else {
                     startActivity(Intent.createChooser(emailIntent, null));
                 }
@@ -303,14 +303,14 @@ public class AboutActivity extends BaseActivity implements StringCallback {
         mailLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final String emailAddress = App.component.getConfigRepository().getConfig().getBankInfo().getEmail();
+                final String emailAddress = App.component.session().getConfig().getBankInfo().getEmail();
                 Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
                 emailIntent.setData(Uri.parse("mailto:" + emailAddress));
                 emailIntent.putExtra(Intent.EXTRA_EMAIL, emailAddress);
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, "");
                 emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 if (emailIntent.resolveActivity(getPackageManager()) != null) {
-                    App.component.getContext().startActivity(emailIntent);
+                    App.component.context().startActivity(emailIntent);
                 } else {
                     startActivity(Intent.createChooser(emailIntent, null));
                 }
@@ -343,9 +343,9 @@ public class AboutActivity extends BaseActivity implements StringCallback {
             @Override
             public void onClick(View view) {
                 Intent phoneIntent = new Intent(Intent.ACTION_DIAL);
-                phoneIntent.setData(Uri.parse("tel:" + App.component.getUtils().formatPhoneNumber(App.component.getSessionManager().getUserData().getGuardianPhone())));
+                phoneIntent.setData(Uri.parse("tel:" + App.component.clock().formatPhoneNumber(App.component.app().getUserData().getGuardianPhone())));
                 phoneIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                App.component.getContext().startActivity(phoneIntent);
+                App.component.context().startActivity(phoneIntent);
             }
         });
 
@@ -353,23 +353,23 @@ public class AboutActivity extends BaseActivity implements StringCallback {
             @Override
             public void onClick(View view) {
                 Intent phoneIntent = new Intent(Intent.ACTION_DIAL);
-                phoneIntent.setData(Uri.parse("tel:" + App.component.getUtils().formatPhoneNumber(App.component.getSessionManager().getUserData().getGuardianPhone())));
+                phoneIntent.setData(Uri.parse("tel:" + App.component.clock().formatPhoneNumber(App.component.app().getUserData().getGuardianPhone())));
                 phoneIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                App.component.getContext().startActivity(phoneIntent);
+                App.component.context().startActivity(phoneIntent);
             }
         });
 
         guardianMailIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final String emailAddress = App.component.getSessionManager().getUserData().getGuardianEmail();
+                final String emailAddress = App.component.app().getUserData().getGuardianEmail();
                 Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
                 emailIntent.setData(Uri.parse("mailto:" + emailAddress));
                 emailIntent.putExtra(Intent.EXTRA_EMAIL, emailAddress);
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, "");
                 emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 if (emailIntent.resolveActivity(getPackageManager()) != null) {
-                    App.component.getContext().startActivity(emailIntent);
+                    App.component.context().startActivity(emailIntent);
                 } else {
                     startActivity(Intent.createChooser(emailIntent, null));
                 }
@@ -379,14 +379,14 @@ public class AboutActivity extends BaseActivity implements StringCallback {
         guardianMailLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final String emailAddress = App.component.getSessionManager().getUserData().getGuardianEmail();
+                final String emailAddress = App.component.app().getUserData().getGuardianEmail();
                 Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
                 emailIntent.setData(Uri.parse("mailto:" + emailAddress));
                 emailIntent.putExtra(Intent.EXTRA_EMAIL, emailAddress);
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, "");
                 emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 if (emailIntent.resolveActivity(getPackageManager()) != null) {
-                    App.component.getContext().startActivity(emailIntent);
+                    App.component.context().startActivity(emailIntent);
                 } else {
                     startActivity(Intent.createChooser(emailIntent, null));
                 }
@@ -403,7 +403,7 @@ public class AboutActivity extends BaseActivity implements StringCallback {
         // here, an operator switch refreshes accounts, and a bank switch resets the session only
         // when the push director asks for it.
         if (pushMode) {
-            App.component.getSessionManager().getPushDirector().getPushEvents().observe(AboutActivity.this, new Observer<Long>() {
+            App.component.app().getPushDirector().getPushEvents().observe(AboutActivity.this, new Observer<Long>() {
                 @Override
                 public void onChanged(Long aLong) {
                     handleChange(aLong);
@@ -412,7 +412,7 @@ public class AboutActivity extends BaseActivity implements StringCallback {
                 public void handleChange(Long aLong) {
                     // The first emission only delivers the current value and is skipped
                     if (!firstEvent) {
-                        App.component.getSessionManager().getPushDirector().handlePush(new PushDirectorCallback() {
+                        App.component.app().getPushDirector().handlePush(new PushDirectorCallback() {
                             @Override
                             public void pushOnMessage() {
                                 showNotificationsIfNeeded();
@@ -430,7 +430,7 @@ public class AboutActivity extends BaseActivity implements StringCallback {
 
                             @Override
                             public void pushOnBlikRequest() {
-                                handlePendingRequest(App.component.getSessionManager().getPushDirector().getPendingRequest());
+                                handlePendingRequest(App.component.app().getPushDirector().getPendingRequest());
                             }
 
                             @Override
@@ -460,7 +460,7 @@ public class AboutActivity extends BaseActivity implements StringCallback {
 
                             @Override
                             public void pushOnSwitchBank() {
-                                if (App.component.getSessionManager().getPushDirector().shouldResetSession()) {
+                                if (App.component.app().getPushDirector().shouldResetSession()) {
                                     resetSession();
                                 }
                             }
@@ -476,7 +476,7 @@ public class AboutActivity extends BaseActivity implements StringCallback {
             });
         } else {
             // Outside push mode, every push type except a bank switch is ignored.
-            App.component.getSessionManager().getPushDirector().getPushEvents().observe(AboutActivity.this, new Observer<Long>() {
+            App.component.app().getPushDirector().getPushEvents().observe(AboutActivity.this, new Observer<Long>() {
                 @Override
                 public void onChanged(Long aLong) {
                     handleChange(aLong);
@@ -485,7 +485,7 @@ public class AboutActivity extends BaseActivity implements StringCallback {
                 public void handleChange(Long aLong) {
                     // The first emission only delivers the current value and is skipped
                     if (!firstEvent) {
-                        App.component.getSessionManager().getPushDirector().handlePush(new PushDirectorCallback() {
+                        App.component.app().getPushDirector().handlePush(new PushDirectorCallback() {
                             @Override
                             public void pushOnMessage() {
 
@@ -535,7 +535,7 @@ public class AboutActivity extends BaseActivity implements StringCallback {
                             public void pushOnSwitchBank() {
                                 // The push target id becomes the stored device id, and the user is
                                 // sent to the login screen.
-                                String deviceId = String.valueOf(App.component.getSessionManager().getPushDirector().getTargetId());
+                                String deviceId = String.valueOf(App.component.app().getPushDirector().getTargetId());
                                 openLogActivity(deviceId);
                             }
 
@@ -559,7 +559,7 @@ public class AboutActivity extends BaseActivity implements StringCallback {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (App.component.getSessionManager().isScreenSecure()) getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
+        if (App.component.app().isScreenSecure()) getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         getWindow().setStatusBarColor(ThemeColors.getInstance().getAccentColor());
         ThemeManager.applyTheme(this);
         setContentView(R.layout.activity_about);

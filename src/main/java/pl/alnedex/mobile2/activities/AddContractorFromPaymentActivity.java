@@ -41,7 +41,7 @@ public class AddContractorFromPaymentActivity extends BaseActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (App.component.getAppManager().isScreenCaptureBlocked()) {
+        if (App.component.app().isScreenCaptureBlocked()) {
             // block screenshots and screen recording
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
@@ -69,11 +69,11 @@ public class AddContractorFromPaymentActivity extends BaseActivity
         unregisterReceivers();
 
         // the first emission is the current value; only later ones re-register the push callback
-        App.component.getAppManager().getPushDirector().getPushUpdates().observe(this, value -> {
+        App.component.app().getPushDirector().getPushUpdates().observe(this, value -> {
             if (!firstEmission) {
                 // Each later emission replaces the director's callback with one bound to this
                 // activity.
-                App.component.getAppManager().getPushDirector().setCallback(new PushDirectorCallback() {
+                App.component.app().getPushDirector().setCallback(new PushDirectorCallback() {
                     @Override
                     public BaseActivity pushGetActivity() {
                         return AddContractorFromPaymentActivity.this;
@@ -90,7 +90,7 @@ public class AddContractorFromPaymentActivity extends BaseActivity
                     }
                     @Override
                     public void pushOnBlikRequest() {
-                        AddContractorFromPaymentActivity.this.handlePendingRequest(App.component.getAppManager().getPushDirector().getPendingRequest());
+                        AddContractorFromPaymentActivity.this.handlePendingRequest(App.component.app().getPushDirector().getPendingRequest());
                     }
                     @Override
                     public void pushDisMessage() {
@@ -108,11 +108,11 @@ public class AddContractorFromPaymentActivity extends BaseActivity
                     }
                     @Override
                     public void refreshProd() {
-                        App.component.getAppManager().getProductsManager().refresh(1);
+                        App.component.app().getProductsManager().refresh(1);
                     }
                     @Override
                     public void pushOnSwitchBank() {
-                        if(App.component.getAppManager().getPushDirector().isBankSwitched()) {
+                        if(App.component.app().getPushDirector().isBankSwitched()) {
                             AddContractorFromPaymentActivity.this.resetSession();
                         }
                     }

@@ -238,7 +238,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ModelCal
 					@Override
 					public void onPositiveClick() {
 						PushNotificationHandler serviceManager = App.component
-								.appState()
+								.app()
 								.getServiceManager();
 						Intent prosbaIntent = new Intent(
 								getApplicationContext(),
@@ -246,7 +246,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ModelCal
 						);
 						// The request screen opens only with an active item and a non-blank
 						// request id; otherwise the click does nothing.
-						if (App.component.appState().findActiveItem() != null) {
+						if (App.component.app().findActiveItem() != null) {
 							if (requestId != null && !requestId.trim().equalsIgnoreCase("")) {
 								serviceManager.setActive(false);
 								serviceManager.setHandled(false);
@@ -386,7 +386,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ModelCal
 		try {
 			if (this.connectivityData.getValue() == true) {
 				App.component
-						.api()
+						.repository()
 						.endSession(false, new ScreenHost<String>() {
 							@Override
 							public Customer getUser() {
@@ -664,41 +664,41 @@ public abstract class BaseActivity extends AppCompatActivity implements ModelCal
 	public void resetSession() {
 		try {
 			this.onDisable();
-			App.component.api().cancelRequests();
-			App.component.appState().setSessionActive(true);
-			App.component.appState().setMenuSections(new ArrayList<MenuSection>());
-			App.component.appState().setOrders(new ArrayList<Order2>());
-			App.component.appState().setFavorites(new ArrayList<Favorite>());
-			App.component.appState().setDefinedFavorites(new ArrayList<Favorite>());
-			App.component.appState().setTopUpFavorites(new ArrayList<Favorite>());
-			App.component.appState().setTransferDetails(new ArrayList<TransferDetails>());
-			App.component.appState().setTransfersLoaded(false);
-			App.component.appState().setTransfers(new ArrayList<Transfer>());
-			App.component.appState().setLoggedIn(false);
-			App.component.appState().setDataLoaded(false);
+			App.component.repository().cancelRequests();
+			App.component.app().setSessionActive(true);
+			App.component.app().setMenuSections(new ArrayList<MenuSection>());
+			App.component.app().setOrders(new ArrayList<Order2>());
+			App.component.app().setFavorites(new ArrayList<Favorite>());
+			App.component.app().setDefinedFavorites(new ArrayList<Favorite>());
+			App.component.app().setTopUpFavorites(new ArrayList<Favorite>());
+			App.component.app().setTransferDetails(new ArrayList<TransferDetails>());
+			App.component.app().setTransfersLoaded(false);
+			App.component.app().setTransfers(new ArrayList<Transfer>());
+			App.component.app().setLoggedIn(false);
+			App.component.app().setDataLoaded(false);
 
-			App.component.appState().setDisplayName("");
+			App.component.app().setDisplayName("");
 
-			App.component.appState().setLogin("");
-			App.component.appState().setBranch("");
-			App.component.appState().setBlikEnabled(false);
-			App.component.appState().setBlikRegistered(false);
-			App.component.appState().setPhoneNumber("");
-			App.component.appState().setEmail("");
-			App.component.appState().setDeviceId("");
-			App.component.appState().setSessionToken("");
-			App.component.appState().setPushToken("");
+			App.component.app().setLogin("");
+			App.component.app().setBranch("");
+			App.component.app().setBlikEnabled(false);
+			App.component.app().setBlikRegistered(false);
+			App.component.app().setPhoneNumber("");
+			App.component.app().setEmail("");
+			App.component.app().setDeviceId("");
+			App.component.app().setSessionToken("");
+			App.component.app().setPushToken("");
 
 			// Cached payments are cleared on every account of every stored customer.
-			List<Customer> items = App.component.dataManager().getStore().getCustomers();
+			List<Customer> items = App.component.app().getStore().getCustomers();
 			for (Customer k : items) {
 				for (MedicalRecord p : k.getAccounts()) {
 					p.setPayments(new ArrayList<Payment2>());
 				}
 			}
-			App.component.appState().stopTimer();
-			App.component.appState().setSchedule((BlikSession) null);
-			App.component.appState().setSession((PushMessage) null);
+			App.component.app().stopTimer();
+			App.component.app().setSchedule((BlikSession) null);
+			App.component.app().setSession((PushMessage) null);
 			// While the helper reports a login, the screen just finishes. LogActivity stays open;
 			// other screens end the server session and go to SplashActivity.
 			if (NotificationHelper.Companion.isLoggedIn()) {
@@ -710,7 +710,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ModelCal
 				this.finish();
 			}
 			clearCache(this.getApplicationContext());
-			App.component.appState().getActivityStack().finishAll();
+			App.component.app().getActivityStack().finishAll();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -722,7 +722,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ModelCal
 	 */
 	void showNotificationsIfNeeded() {
 		PushNotificationHandler serviceManager = App.component
-				.appState()
+				.app()
 				.getServiceManager();
 
 		if (serviceManager.isHandled()) {
@@ -731,7 +731,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ModelCal
 			Intent i;
 			switch (serviceManager.getType()) {
 				case 2:
-					if (App.component.appState().findActiveItem() != null) {
+					if (App.component.app().findActiveItem() != null) {
 						i = new Intent(
 								this.getApplicationContext(),
 								NotyfikacjeActivity.class
@@ -741,7 +741,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ModelCal
 					}
 					break;
 				case 1:
-					if (App.component.appState().findActiveItem().isActive()) {
+					if (App.component.app().findActiveItem().isActive()) {
 						i = new Intent(
 								this.getApplicationContext(),
 								NotyfikacjeActivity.class
@@ -762,19 +762,19 @@ public abstract class BaseActivity extends AppCompatActivity implements ModelCal
 	 */
 	void refreshAccounts() {
 		this.accounts = new ArrayList<>();
-		this.accounts.addAll(App.component.dataManager().getStore().getCustomers());
+		this.accounts.addAll(App.component.app().getStore().getCustomers());
 
-		App.component.appState().setMenuSections(new ArrayList<MenuSection>());
-		App.component.appState().setSessionActive(true);
-		App.component.appState().setOrders(new ArrayList<Order2>());
-		App.component.appState().setFavorites(new ArrayList<Favorite>());
-		App.component.appState().setTopUpFavorites(new ArrayList<Favorite>());
-		App.component.appState().setDefinedFavorites(new ArrayList<Favorite>());
-		App.component.appState().setTransferDetails(new ArrayList<TransferDetails>());
-		App.component.appState().setTransfersLoaded(false);
-		App.component.appState().setTransfers(new ArrayList<Transfer>());
+		App.component.app().setMenuSections(new ArrayList<MenuSection>());
+		App.component.app().setSessionActive(true);
+		App.component.app().setOrders(new ArrayList<Order2>());
+		App.component.app().setFavorites(new ArrayList<Favorite>());
+		App.component.app().setTopUpFavorites(new ArrayList<Favorite>());
+		App.component.app().setDefinedFavorites(new ArrayList<Favorite>());
+		App.component.app().setTransferDetails(new ArrayList<TransferDetails>());
+		App.component.app().setTransfersLoaded(false);
+		App.component.app().setTransfers(new ArrayList<Transfer>());
 
-		String operationId = App.component.appState().getServiceManager().getOperatorId();
+		String operationId = App.component.app().getServiceManager().getOperatorId();
 		this.selectedAccount = OperationUtils.finder.findCustomer(operationId, this.accounts);
 		if (this.selectedAccount != null) {
 			// Customers whose token matches the selected one, compared trimmed and
@@ -902,7 +902,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ModelCal
 			String requestId
 	) {
 		App.component
-				.api()
+				.repository()
 				.fetchBlikStatus(orderId, operatorId, new ScreenHost<String>() {
 					@Override
 					public Customer getUser() {
@@ -911,7 +911,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ModelCal
 
 					@Override
 					public void setData(String data) {
-						if (App.component.dataManager().getStore()
+						if (App.component.app().getStore()
 								.getResult().getStatus()
 								.equalsIgnoreCase("OK")) {
 							if (!data.trim().equalsIgnoreCase("error")) {
@@ -938,7 +938,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ModelCal
 													// the stored one has a different operation id, so a
 													// repeat poll for the same operation neither
 													// replaces it nor notifies again.
-													if (App.component.appState().getSession() == null) {
+													if (App.component.app().getSession() == null) {
 														message = new PushMessage();
 														message.setField0(elements[0]);
 														message.setField3(elements[3]);
@@ -963,7 +963,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ModelCal
 														} else {
 															message.setField12("");
 														}
-														App.component.appState().setSession(message);
+														App.component.app().setSession(message);
 														// With no listener the message is stored but not
 														// delivered.
 														if (BaseActivity.this.resultListener == null) {
@@ -975,7 +975,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ModelCal
 
 
 													} else {
-														if (App.component.appState()
+														if (App.component.app()
 																.getSession()
 																.getOperationId()
 																.trim().equalsIgnoreCase(elements[1].toString().trim())
@@ -1004,7 +1004,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ModelCal
 															} else {
 																message.setField12("");
 															}
-															App.component.appState().setSession(message);
+															App.component.app().setSession(message);
 															if (BaseActivity.this.resultListener == null) {
 																return;
 															}
@@ -1088,7 +1088,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ModelCal
 	 */
 	public void loadAccounts(boolean showNotifications) {
 		App.component
-				.api()
+				.repository()
 				.fetchAccounts(new ScreenHost<String>() {
 					@Override
 					public Customer getUser() {
@@ -1148,10 +1148,10 @@ public abstract class BaseActivity extends AppCompatActivity implements ModelCal
 		PushNotificationHandler serviceManager;
 		String lastRequestId;
 		if (this.isBlikScreen()) {
-			serviceManager = App.component.appState().getServiceManager();
+			serviceManager = App.component.app().getServiceManager();
 			prosbaIntent =
 					new Intent(getApplicationContext(), BlikPaymentRequestActivity.class);
-			if (App.component.appState().findActiveItem() == null) {
+			if (App.component.app().findActiveItem() == null) {
 				return;
 			}
 			if (requestId == null || requestId.trim().equalsIgnoreCase("")) {
@@ -1195,9 +1195,9 @@ public abstract class BaseActivity extends AppCompatActivity implements ModelCal
 			prosbaIntent.putExtra("requestId", requestId);
 		} else if (this instanceof LogActivity) {
 			// LogActivity restarts itself without passing the request id.
-			serviceManager = App.component.appState().getServiceManager();
+			serviceManager = App.component.app().getServiceManager();
 			prosbaIntent = new Intent(this.getApplicationContext(), LogActivity.class);
-			if (App.component.appState().findActiveItem() == null) {
+			if (App.component.app().findActiveItem() == null) {
 				return;
 			}
 			if (requestId == null || requestId.trim().equalsIgnoreCase("")) {
@@ -1237,13 +1237,13 @@ public abstract class BaseActivity extends AppCompatActivity implements ModelCal
 		super.onDestroy();
 		// Clears the current activity only when it is this one, so a newer screen set in its
 		// onResume is kept.
-		if (this.equals(App.component.appState().getActivity())) {
-			App.component.appState().setActivity((Activity) null);
+		if (this.equals(App.component.app().getActivity())) {
+			App.component.app().setActivity((Activity) null);
 		}
-		App.component.appState().getActivityStack().remove(this);
+		App.component.app().getActivityStack().remove(this);
 		this.onDisable();
 		PushNotificationHandler serviceManager = App.component
-				.appState()
+				.app()
 				.getServiceManager();
 		// Clearing the handler's dialog lets later handlePendingRequest calls show a fresh one.
 		if (serviceManager.dialog != null) {
@@ -1274,21 +1274,21 @@ public abstract class BaseActivity extends AppCompatActivity implements ModelCal
 				cb = (TextCallback) this;
 				this.resultListener = this;
 			}
-			App.component.appState().setActivity(this);
-			App.component.appState().getActivityStack().add(this);
+			App.component.app().setActivity(this);
+			App.component.app().getActivityStack().add(this);
 			this.registerReceivers();
 
 			if (this.isBlikScreen()) {
-				if (App.component.appState().getSession() != null) {
+				if (App.component.app().getSession() != null) {
 					// A stored session with status 0 is reopened in BlikActivity, with
 					// ForegroundActivity started on top of it.
-					if (App.component.appState().getSession().getStatus() == 0) {
+					if (App.component.app().getSession().getStatus() == 0) {
 						try {
 							Bundle bundle = new Bundle();
 							bundle.putParcelable(
 									"blikOper",
 									App.component
-											.appState()
+											.app()
 											.getSession()
 							);
 							Intent i = new Intent(
@@ -1308,7 +1308,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ModelCal
 					}
 				} else {
 					PushNotificationHandler serviceManager = App.component
-							.appState()
+							.app()
 							.getServiceManager();
 					if (serviceManager != null) {
 						// With no stored session, type 3 requests the status of the scheduled BLIK
@@ -1316,24 +1316,24 @@ public abstract class BaseActivity extends AppCompatActivity implements ModelCal
 						// nothing.
 						if (serviceManager.getType()
 								.intValue() == 3) {
-							if (App.component.appState().getSchedule() != null) {
-								if (App.component.appState().getSession() != null) {
-									boolean flag = App.component.appState()
+							if (App.component.app().getSchedule() != null) {
+								if (App.component.app().getSession() != null) {
+									boolean flag = App.component.app()
 											.getSchedule()
 											.getOrderId()
 											.equalsIgnoreCase(
-													App.component.appState()
+													App.component.app()
 															.getSession()
 															.getOrderId()
 											);
 									if (!flag) {
-										String orderId = App.component.appState()
+										String orderId = App.component.app()
 												.getSchedule()
 												.getOrderId();
-										String operatorId = App.component.appState()
+										String operatorId = App.component.app()
 												.getSchedule()
 												.getOperatorId();
-										String requestId = App.component.appState()
+										String requestId = App.component.app()
 												.getSchedule()
 												.getRequestId();
 										this.requestBlikStatus(
@@ -1343,9 +1343,9 @@ public abstract class BaseActivity extends AppCompatActivity implements ModelCal
 										);
 									}
 								} else {
-									String orderId = App.component.appState().getSchedule().getOrderId();
-									String operatorId = App.component.appState().getSchedule().getOperatorId();
-									String requestId = App.component.appState().getSchedule().getRequestId();
+									String orderId = App.component.app().getSchedule().getOrderId();
+									String operatorId = App.component.app().getSchedule().getOperatorId();
+									String requestId = App.component.app().getSchedule().getRequestId();
 									this.requestBlikStatus(orderId, operatorId, requestId);
 								}
 							}
@@ -1409,7 +1409,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ModelCal
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
 			// The token is cleared before the reset runs.
-			App.component.dataManager().getStore().setToken("");
+			App.component.app().getStore().setToken("");
 			BaseActivity.this.resetSession();
 		}
 	}
@@ -1431,7 +1431,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ModelCal
 				BaseActivity.this.startActivity(statusIntent);
 				BaseActivity.this.finish();
 			}
-			App.component.appState().getActivityStack().finishAll();
+			App.component.app().getActivityStack().finishAll();
 		}
 	}
 

@@ -31,14 +31,14 @@ public class BioActivity extends BaseActivity implements StringCallback {
     //Odbiera komendy z powiadomień push
     //----------------------------------------------------------------------------------------------
     private void registerReceivers() {
-        App.component.getSessionManager().getPushDirector().getPushEvents().observe(this, new Observer<Long>() {
+        App.component.app().getPushDirector().getPushEvents().observe(this, new Observer<Long>() {
             @Override
             public void onChanged(Long l) {
                 // The value delivered right after subscribing is skipped
                 if (!firstLoad) {
                     // A new callback object is built on every event after the first one.
                     // pushGetActivity ties it to this activity.
-                    App.component.getSessionManager().getPushDirector().setCallback(new PushDirectorCallback() {
+                    App.component.app().getPushDirector().setCallback(new PushDirectorCallback() {
                         @Override
                         public void pushOnMessage() {
                             showNotificationsIfNeeded();
@@ -61,14 +61,14 @@ public class BioActivity extends BaseActivity implements StringCallback {
 
                         @Override
                         public void refreshProd() {
-                            App.component.getSessionManager().getProductsLoader().load(1);
+                            App.component.app().getProductsLoader().load(1);
                         }
 
 
                         @Override
                         public void pushOnSwitchBank() {
                             // The session is reset only while a bank switch is still pending.
-                            if (App.component.getSessionManager().getPushDirector().isBankSwitchPending())
+                            if (App.component.app().getPushDirector().isBankSwitchPending())
                                 resetSession();
                         }
 
@@ -79,7 +79,7 @@ public class BioActivity extends BaseActivity implements StringCallback {
 
                         @Override
                         public void pushOnBlikRequest() {
-                            handlePendingRequest(App.component.getSessionManager().getPushDirector().getPendingRequest());
+                            handlePendingRequest(App.component.app().getPushDirector().getPendingRequest());
                         }
 
                         @Override
@@ -147,7 +147,7 @@ public class BioActivity extends BaseActivity implements StringCallback {
         //---------------------------------------------------------------------------
         // Prevent screenshots when enabled
         //---------------------------------------------------------------------------
-        if (App.component.getSessionManager().isScreenshotBlockingEnabled())
+        if (App.component.app().isScreenshotBlockingEnabled())
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         //---------------------------------------------------------------------------
         // Set status bar color

@@ -153,9 +153,9 @@ public class BlikActivity extends BaseActivity implements StringCallback, FormCa
                 public void onPositive() {
                     // Clears all three pieces of BLIK session state before closing, the same as
                     // the timeout dialog.
-                    App.component.getSessionManager().clearBlik();
-                    App.component.getSessionManager().setBlikOperation((PushMessage) null);
-                    App.component.getSessionManager().setBlikSession((BlikSession) null);
+                    App.component.app().clearBlik();
+                    App.component.app().setBlikOperation((PushMessage) null);
+                    App.component.app().setBlikSession((BlikSession) null);
                     finish();
                 }
 
@@ -225,9 +225,9 @@ public class BlikActivity extends BaseActivity implements StringCallback, FormCa
                     ThemeColors.getInstance().getAccentColor(), false, new DialogCallbacks() {
                 @Override
                 public void onPositive() {
-                    App.component.getSessionManager().clearBlik();
-                    App.component.getSessionManager().setBlikOperation((PushMessage) null);
-                    App.component.getSessionManager().setBlikSession((BlikSession) null);
+                    App.component.app().clearBlik();
+                    App.component.app().setBlikOperation((PushMessage) null);
+                    App.component.app().setBlikSession((BlikSession) null);
                     finish();
                 }
 
@@ -282,7 +282,7 @@ public class BlikActivity extends BaseActivity implements StringCallback, FormCa
     public void sendBlik(String accountNr, String appHash, String transaction, String akceptacja, String token) {
         // In this host, isActive always returns true and getContainer returns this activity's
         // content view. The user and post getters return null.
-        App.component.getBlikRepository().sendBlikDecision(accountNr, appHash, transaction, akceptacja, token, new ScreenHost<String>() {
+        App.component.repository().sendBlikDecision(accountNr, appHash, transaction, akceptacja, token, new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;
@@ -325,9 +325,9 @@ public class BlikActivity extends BaseActivity implements StringCallback, FormCa
                 }
                 // Clearing is guarded so that a failure here still lets the result screen open.
                 try {
-                    App.component.getSessionManager().clearBlik();
-                    App.component.getSessionManager().setBlikOperation((PushMessage) null);
-                    App.component.getSessionManager().setBlikSession((BlikSession) null);
+                    App.component.app().clearBlik();
+                    App.component.app().setBlikOperation((PushMessage) null);
+                    App.component.app().setBlikSession((BlikSession) null);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -383,7 +383,7 @@ public class BlikActivity extends BaseActivity implements StringCallback, FormCa
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (App.component.getSessionManager().isScreenshotBlockingEnabled())
+        if (App.component.app().isScreenshotBlockingEnabled())
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         //---------------------------------------------------------------------------
         // Set status bar color
@@ -409,17 +409,17 @@ public class BlikActivity extends BaseActivity implements StringCallback, FormCa
             Bundle bundle = new Bundle();
             // Without extras, the start screen depends on the operation stored in the session.
             if (parameters == null) {
-                if (App.component.getSessionManager().getBlikOperation() != null) {
+                if (App.component.app().getBlikOperation() != null) {
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     // createdAt is parsed as Europe/Warsaw time whatever the device zone is.
                     sdf.setTimeZone(TimeZone.getTimeZone("Europe/Warsaw"));
                     // Seconds left until the pending operation expires
-                    int delta = (int) (sdf.parse(App.component.getSessionManager().getBlikOperation().getCreatedAt()).getTime() + (Integer.parseInt(App.component.getSessionManager().getBlikOperation().getValidity()) * 1000) - (System.currentTimeMillis() - App.component.getSessionManager().getServerTimeOffset())) / 1000;
+                    int delta = (int) (sdf.parse(App.component.app().getBlikOperation().getCreatedAt()).getTime() + (Integer.parseInt(App.component.app().getBlikOperation().getValidity()) * 1000) - (System.currentTimeMillis() - App.component.session().getServerTimeOffset())) / 1000;
                     // Example: createdAt 12:00:00, validity "120", server offset 0 and now
                     // 12:01:30 give 12:02:00 − 12:01:30 = 30 s, so the operation opens. From
                     // 12:02:00 on, delta is ≤ 0. Status must also be 0.
-                    if (delta > 0 && App.component.getSessionManager().getBlikOperation().getStatus() == 0) {
-                        blikOperation = App.component.getSessionManager().getBlikOperation();
+                    if (delta > 0 && App.component.app().getBlikOperation().getStatus() == 0) {
+                        blikOperation = App.component.app().getBlikOperation();
                         navGraph.d(R.id.notificationBlikFragment);
                         bundle.putParcelable("blikNotification", blikOperation);
                     } else {
@@ -451,18 +451,18 @@ public class BlikActivity extends BaseActivity implements StringCallback, FormCa
                 if (blikOperation != null) {
                     navGraph.d(R.id.notificationBlikFragment);
                     bundle.putParcelable("blikNotification", blikOperation);
-                } else if (App.component.getSessionManager().getBlikOperation() == null) {
+                } else if (App.component.app().getBlikOperation() == null) {
                     navGraph.d(R.id.generateBlikFragment);
                 }
             }
             // The bundle carries "blikNotification" only in the notificationBlikFragment branches.
             navController.setGraph(navGraph, bundle);
-            App.component.getSessionManager().getPushDirector().getPushEvents().observe(this, new Observer<Long>() {
+            App.component.app().getPushDirector().getPushEvents().observe(this, new Observer<Long>() {
                 @Override
                 public void onChanged(Long l) {
                     // The value delivered right after subscribing is skipped
                     if (!firstLoad) {
-                        App.component.getSessionManager().getPushDirector().setCallback(new PushDirectorCallback() {
+                        App.component.app().getPushDirector().setCallback(new PushDirectorCallback() {
                             @Override
                             public void pushOnMessage() {
 
@@ -485,22 +485,22 @@ public class BlikActivity extends BaseActivity implements StringCallback, FormCa
                                 // A BLIK push is acted on only in the generateBlikFragment branch
                                 // and ignored elsewhere.
                                 if (navController.e().h() == R.id.generateBlikFragment) {
-                                    if (App.component.getSessionManager().getBlikOperation() != null) {
+                                    if (App.component.app().getBlikOperation() != null) {
                                         // Starts as the validity in milliseconds. If createdAt
                                         // cannot be parsed, this value stays, so a positive
                                         // validity counts as unexpired.
-                                        int delta = Integer.parseInt(App.component.getSessionManager().getBlikOperation().getValidity()) * 1000;
+                                        int delta = Integer.parseInt(App.component.app().getBlikOperation().getValidity()) * 1000;
                                         try {
                                             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                             sdf.setTimeZone(TimeZone.getTimeZone("Europe/Warsaw"));
                                             // Same seconds-left formula as in onCreate.
-                                            delta = (int) (sdf.parse(App.component.getSessionManager().getBlikOperation().getCreatedAt()).getTime() + (Integer.parseInt(App.component.getSessionManager().getBlikOperation().getValidity()) * 1000) - (System.currentTimeMillis() - App.component.getSessionManager().getServerTimeOffset())) / 1000;
+                                            delta = (int) (sdf.parse(App.component.app().getBlikOperation().getCreatedAt()).getTime() + (Integer.parseInt(App.component.app().getBlikOperation().getValidity()) * 1000) - (System.currentTimeMillis() - App.component.session().getServerTimeOffset())) / 1000;
                                         } catch (Exception ex) {
                                         }
 
-                                        if (delta > 0 && App.component.getSessionManager().getBlikOperation().getStatus() == 0) {
+                                        if (delta > 0 && App.component.app().getBlikOperation().getStatus() == 0) {
                                             Bundle bundle = new Bundle();
-                                            bundle.putParcelable("blikNotification", App.component.getSessionManager().getBlikOperation());
+                                            bundle.putParcelable("blikNotification", App.component.app().getBlikOperation());
                                             navController.b(R.id.action_generateBlikFragment_to_notificationBlikFragment, bundle);
                                         }
                                     }
@@ -510,7 +510,7 @@ public class BlikActivity extends BaseActivity implements StringCallback, FormCa
 
                             @Override
                             public void refreshProd() {
-                                App.component.getSessionManager().getProductsLoader().load(1);
+                                App.component.app().getProductsLoader().load(1);
                             }
 
 

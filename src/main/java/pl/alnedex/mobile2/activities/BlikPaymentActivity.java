@@ -72,14 +72,14 @@ public class BlikPaymentActivity extends BaseActivity implements StringCallback 
    }
 
    private void getUserInfo() {
-      App.appComponent.getDataManager().getServiceManager().getUpdates().observe(
+      App.component.app().getServiceManager().getUpdates().observe(
               this, new Observer<Long>() {
                  @Override
                  public void onChanged(Long value) {
                     // The first onChanged after observe() is skipped, so only later updates reach
                     // handlePush. firstEvent is cleared after that first call whatever its value.
                     if (!firstEvent) {
-                       App.appComponent.getDataManager().getServiceManager().handlePush(
+                       App.component.app().getServiceManager().handlePush(
                                new PushDirectorCallback() {
                                   @Override
                                   public void pushDisAuthOrder() {
@@ -109,7 +109,7 @@ public class BlikPaymentActivity extends BaseActivity implements StringCallback 
 
                                   @Override
                                   public void pushOnBlikRequest() {
-                                     handlePendingRequest(App.appComponent.getDataManager().getServiceManager().getRequestId());
+                                     handlePendingRequest(App.component.app().getServiceManager().getRequestId());
                                   }
 
                                   @Override
@@ -119,7 +119,7 @@ public class BlikPaymentActivity extends BaseActivity implements StringCallback 
 
                                   @Override
                                   public void pushOnSwitchBank() {
-                                     if (App.appComponent.getDataManager().getServiceManager().refreshStatus()) {
+                                     if (App.component.app().getServiceManager().refreshStatus()) {
                                         resetSession();
                                      }
                                   }
@@ -131,7 +131,7 @@ public class BlikPaymentActivity extends BaseActivity implements StringCallback 
 
                                   @Override
                                   public void refreshProd() {
-                                     App.appComponent.getDataManager().findActiveItem().refresh(1);
+                                     App.component.app().findActiveItem().refresh(1);
                                   }
                                });
                     }
@@ -144,7 +144,7 @@ public class BlikPaymentActivity extends BaseActivity implements StringCallback 
    private void getInboxList() {
       // With the permission already granted, the collector starts at once. Otherwise collection
       // waits for onRequestPermissionsResult.
-      if (App.appComponent.getConfig().isTelraNixEnabled()) {
+      if (App.component.app().isTelraNixEnabled()) {
          if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
                  != PackageManager.PERMISSION_GRANTED)
             getSentList();
@@ -214,7 +214,7 @@ public class BlikPaymentActivity extends BaseActivity implements StringCallback 
 
       // FLAG_SECURE is added before setContentView when the data manager asks for it. It keeps the
       // window out of screenshots and non-secure displays.
-      if (App.appComponent.getDataManager().isSecureScreen()) {
+      if (App.component.app().isSecureScreen()) {
          getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
       }
 

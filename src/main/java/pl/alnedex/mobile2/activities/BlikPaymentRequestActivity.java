@@ -116,7 +116,7 @@ public class BlikPaymentRequestActivity extends BaseActivity implements LoaderMa
       // same number written with and without +48 collapses into one entry.
       ArrayList<Favorite> result = removeDuplicates(contacts);
 
-      App.appComponent.getDataManager().setAeItems(result);
+      App.component.app().setAeItems(result);
 
       // handleBackPress reads back the list just stored with setAeItems, so it must come after
       // that call.
@@ -163,7 +163,7 @@ public class BlikPaymentRequestActivity extends BaseActivity implements LoaderMa
 
       // Nine-digit descriptions become "+48 600 100 200", so the parser below sees an explicit
       // country code.
-      for (Favorite fav : App.appComponent.getDataManager().getAeItems()) {
+      for (Favorite fav : App.component.app().getAeItems()) {
          String desc = fav.getDescription();
          if (desc.length() == 9) {
 
@@ -174,7 +174,7 @@ public class BlikPaymentRequestActivity extends BaseActivity implements LoaderMa
 
       // Split each number into its country code and the remaining digits; unparsable entries are dropped
       ArrayList<Favorite> temp = new ArrayList<Favorite>();
-      for (Favorite fav : App.appComponent.getDataManager().getAeItems()) {
+      for (Favorite fav : App.component.app().getAeItems()) {
          PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
          try {
             int code = phoneUtil.a(fav.getDescription(), null).a();
@@ -190,7 +190,7 @@ public class BlikPaymentRequestActivity extends BaseActivity implements LoaderMa
       }
       // Removal waits until after the loop, because removing inside the for-each would throw
       // ConcurrentModificationException.
-      App.appComponent.getDataManager().getAeItems().removeAll(temp);
+      App.component.app().getAeItems().removeAll(temp);
    }
 
    @Override
@@ -334,7 +334,7 @@ public class BlikPaymentRequestActivity extends BaseActivity implements LoaderMa
    @Override
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      if (App.appComponent.getDataManager().isSecureScreen()) {
+      if (App.component.app().isSecureScreen()) {
          getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
       }
       getWindow().setStatusBarColor(ThemeColors.getInstance().getAccentColor());
@@ -353,7 +353,7 @@ public class BlikPaymentRequestActivity extends BaseActivity implements LoaderMa
       // setupViews looks up the toolbar and nav host, so it must follow setContentView.
       setupViews();
       blikRequest = new BlikRequest();
-      App.appComponent.getDataManager().getServiceManager().getUpdates().observe(
+      App.component.app().getServiceManager().getUpdates().observe(
               this, new Observer<Long>() {
 
                  @Override
@@ -362,7 +362,7 @@ public class BlikPaymentRequestActivity extends BaseActivity implements LoaderMa
                     // The first onChanged after observe() is skipped, so only later updates reach
                     // handlePush.
                     if (!firstEvent) {
-                       App.appComponent.getDataManager().getServiceManager().handlePush(
+                       App.component.app().getServiceManager().handlePush(
                                new PushDirectorCallback() {
                                   @Override
                                   public void pushDisAuthOrder() {
@@ -396,7 +396,7 @@ public class BlikPaymentRequestActivity extends BaseActivity implements LoaderMa
                                   @Override
                                   public void pushOnBlikRequest() {
 
-                                     handlePendingRequest(App.appComponent.getDataManager().getServiceManager().getRequestId());
+                                     handlePendingRequest(App.component.app().getServiceManager().getRequestId());
                                   }
 
                                   @Override
@@ -407,7 +407,7 @@ public class BlikPaymentRequestActivity extends BaseActivity implements LoaderMa
 
                                   @Override
                                   public void pushOnSwitchBank() {
-                                     if (App.appComponent.getDataManager().getServiceManager().refreshStatus()) {
+                                     if (App.component.app().getServiceManager().refreshStatus()) {
                                         resetSession();
                                      }
                                   }
@@ -419,7 +419,7 @@ public class BlikPaymentRequestActivity extends BaseActivity implements LoaderMa
 
                                   @Override
                                   public void refreshProd() {
-                                     App.appComponent.getDataManager().findActiveItem().refresh(1);
+                                     App.component.app().findActiveItem().refresh(1);
                                   }
                                });
                     }
@@ -429,7 +429,7 @@ public class BlikPaymentRequestActivity extends BaseActivity implements LoaderMa
       );
       // Contacts are loaded only when the cached list is empty. Otherwise the stored entries are
       // reused as they are.
-      if (App.appComponent.getDataManager().getAeItems().size() <= 0)
+      if (App.component.app().getAeItems().size() <= 0)
          needsBroadcasts();
    }
 
@@ -440,7 +440,7 @@ public class BlikPaymentRequestActivity extends BaseActivity implements LoaderMa
       }
       // The service manager's dialog is dismissed and cleared here so it does not outlive this
       // activity's window.
-      PushNotificationHandler tmp = App.appComponent.getDataManager().getServiceManager();
+      PushNotificationHandler tmp = App.component.app().getServiceManager();
       if (tmp.dialog != null) {
          tmp.dialog.dismiss();
          tmp.dialog = null;

@@ -129,14 +129,14 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
      */
     private void persistBlikState(String account, boolean enabled) {
         try {
-            for (Bank settings : App.appComponent.getStorage().getBlikSettings().getList()) {
-                if (settings.getLogin().trim().equalsIgnoreCase(App.appComponent.getStorage().getCurrentUser().getLogin().trim())) {
+            for (Bank settings : App.component.app().getBlikSettings().getList()) {
+                if (settings.getLogin().trim().equalsIgnoreCase(App.component.app().getCurrentUser().getLogin().trim())) {
                     settings.setEnabled(String.valueOf(enabled));
                     settings.setAccount(account);
                 }
             }
-            App.appComponent.getStorage().save();
-            App.appComponent.getStorage().getCurrentUser().setBlikAccount(account);
+            App.component.app().save();
+            App.component.app().getCurrentUser().setBlikAccount(account);
         } catch (Exception ignored) {
         }
     }
@@ -150,7 +150,7 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
         if (items.size() >= 1) {
             limitsLabel.setVisibility(View.VISIBLE);
             limitsCard.setVisibility(View.VISIBLE);
-            if (!App.appComponent.getStorage().getCurrentUser().isLimitsInfoHidden()) {
+            if (!App.component.app().getCurrentUser().isLimitsInfoHidden()) {
                 limitsInfoView.setVisibility(View.VISIBLE);
             } else {
                 limitsInfoView.setVisibility(View.GONE);
@@ -162,7 +162,7 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
                     MyNewEditText value = limitView.findViewById(R.id.limit_view_kwota);
                     TextView currency = limitView.findViewById(R.id.limit_view_waluta);
                     limitLabel.setText(items.get(i).getName());
-                    value.setText(App.appComponent.getUtils().formatAmount(items.get(i).getAmount()));
+                    value.setText(App.component.clock().formatAmount(items.get(i).getAmount()));
                     currency.setText(getString(R.string.pln));
                     limitsContainer.addView(limitView);
                 }
@@ -238,16 +238,16 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
      * here are not caught.
      */
     private void fileExistsInRoots(String number) {
-        for (Bank settings : App.appComponent.getStorage().getBlikSettings().getList()) {
-            if (settings.getLogin().trim().equalsIgnoreCase(App.appComponent.getStorage().getCurrentUser().getLogin().trim())) {
+        for (Bank settings : App.component.app().getBlikSettings().getList()) {
+            if (settings.getLogin().trim().equalsIgnoreCase(App.component.app().getCurrentUser().getLogin().trim())) {
                 settings.setEnabled(String.valueOf(blikEnableSwitch.isChecked()));
                 settings.setAvailableFunds(String.valueOf(availableFundsSwitch.isChecked()));
-                settings.setDefaultAccount(App.appComponent.getStorage().getCurrentUser().getBlikDefaultAccount());
+                settings.setDefaultAccount(App.component.app().getCurrentUser().getBlikDefaultAccount());
                 settings.setAccount(number);
             }
         }
-        App.appComponent.getStorage().save();
-        App.appComponent.getStorage().getCurrentUser().setBlikAccount(number);
+        App.component.app().save();
+        App.component.app().getCurrentUser().setBlikAccount(number);
     }
 
     /**
@@ -311,7 +311,7 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
             data[0] = "";
             data[1] = "";
         }
-        App.appComponent.getApi().saveBlikAccount(account, data[1], data[0], new ScreenHost<String>() {
+        App.component.repository().saveBlikAccount(account, data[1], data[0], new ScreenHost<String>() {
             @Override
             public void setData(String data) {
                 if (loadingDialog != null && !isFinishing()) {
@@ -329,11 +329,11 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
                     // Failure means the reply is "error" or empty, or the session result is not
                     // OK. A non-blank server message becomes the headline, and the generic
                     // description is always shown under it.
-                    if (data.equalsIgnoreCase("error") || data.equalsIgnoreCase("") || !App.appComponent.getServerContext().getSession().getResult().getStatus().equalsIgnoreCase("OK")) {
+                    if (data.equalsIgnoreCase("error") || data.equalsIgnoreCase("") || !App.component.session().getSession().getResult().getStatus().equalsIgnoreCase("OK")) {
                         String errorText = "";
                         String errorDescription = "";
-                        if (!App.appComponent.getServerContext().getSession().getResult().getMessage().trim().equalsIgnoreCase("")) {
-                            errorText = App.appComponent.getServerContext().getSession().getResult().getMessage();
+                        if (!App.component.session().getSession().getResult().getMessage().trim().equalsIgnoreCase("")) {
+                            errorText = App.component.session().getSession().getResult().getMessage();
                             errorDescription = getString(R.string.operacja_nie_moze_byc_zrealizowana);
                         } else {
                             errorDescription = getString(R.string.operacja_nie_moze_byc_zrealizowana);
@@ -392,7 +392,7 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
                 // disabled state and a default account of "0".
                 sendBlikCode("", "0");
                 persistBlikState("0", false);
-                App.appComponent.getStorage().getCurrentUser().setBlikDefaultAccount("0");
+                App.component.app().getCurrentUser().setBlikDefaultAccount("0");
             }
 
             @Override
@@ -453,7 +453,7 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
                     // onFilter.
                     if (blikEnableSwitch.isChecked()) {
                         if (isBlikScreen()) {
-                            if (App.appComponent.getStorage().getCurrentUser().getBlikAccount().trim().equalsIgnoreCase(selectedRecord.getNumber())) {
+                            if (App.component.app().getCurrentUser().getBlikAccount().trim().equalsIgnoreCase(selectedRecord.getNumber())) {
                                 onEnable();
                             } else {
                                 unregisterReceivers();
@@ -462,13 +462,13 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
                     } else {
                         String def = getString(R.string.czy_wylaczyc_blik3);
                         String infoText = def;
-                        if (!App.appComponent.getStorage().getCurrentUser().getP2pAccount().equalsIgnoreCase("0") && !App.appComponent.getStorage().getCurrentUser().getP2pAccount().equalsIgnoreCase("") && App.appComponent.getStorage().getCurrentUser().isBlikGenerationEnabled() && App.appComponent.getStorage().getCurrentUser().isBlikTransferEnabled()) {
+                        if (!App.component.app().getCurrentUser().getP2pAccount().equalsIgnoreCase("0") && !App.component.app().getCurrentUser().getP2pAccount().equalsIgnoreCase("") && App.component.app().getCurrentUser().isBlikGenerationEnabled() && App.component.app().getCurrentUser().isBlikTransferEnabled()) {
                             infoText = getString(R.string.jeżeli_zrobisz_stracisz_generowanie_blik_wysylanie_blik);
-                        } else if (!App.appComponent.getStorage().getCurrentUser().getP2pAccount().equalsIgnoreCase("0") && !App.appComponent.getStorage().getCurrentUser().getP2pAccount().equalsIgnoreCase("") && !App.appComponent.getStorage().getCurrentUser().isBlikGenerationEnabled() && App.appComponent.getStorage().getCurrentUser().isBlikTransferEnabled()) {
+                        } else if (!App.component.app().getCurrentUser().getP2pAccount().equalsIgnoreCase("0") && !App.component.app().getCurrentUser().getP2pAccount().equalsIgnoreCase("") && !App.component.app().getCurrentUser().isBlikGenerationEnabled() && App.component.app().getCurrentUser().isBlikTransferEnabled()) {
                             infoText = getString(R.string.czy_wylaczyc_blik2);
-                        } else if ((App.appComponent.getStorage().getCurrentUser().getP2pAccount().equalsIgnoreCase("0") || App.appComponent.getStorage().getCurrentUser().getP2pAccount().equalsIgnoreCase("")) && App.appComponent.getStorage().getCurrentUser().isBlikGenerationEnabled() && App.appComponent.getStorage().getCurrentUser().isBlikTransferEnabled()) {
+                        } else if ((App.component.app().getCurrentUser().getP2pAccount().equalsIgnoreCase("0") || App.component.app().getCurrentUser().getP2pAccount().equalsIgnoreCase("")) && App.component.app().getCurrentUser().isBlikGenerationEnabled() && App.component.app().getCurrentUser().isBlikTransferEnabled()) {
                             infoText = getString(R.string.jezeli_zrobisz_stracisz_generowanie_blik_wysylanie_blik3);
-                        } else if ((App.appComponent.getStorage().getCurrentUser().getP2pAccount().equalsIgnoreCase("0") || App.appComponent.getStorage().getCurrentUser().getP2pAccount().equalsIgnoreCase("")) && !App.appComponent.getStorage().getCurrentUser().isBlikGenerationEnabled() && App.appComponent.getStorage().getCurrentUser().isBlikTransferEnabled()) {
+                        } else if ((App.component.app().getCurrentUser().getP2pAccount().equalsIgnoreCase("0") || App.component.app().getCurrentUser().getP2pAccount().equalsIgnoreCase("")) && !App.component.app().getCurrentUser().isBlikGenerationEnabled() && App.component.app().getCurrentUser().isBlikTransferEnabled()) {
                             infoText = getString(R.string.czy_wylaczyc_blik2);
                         } else {
                             infoText = def;
@@ -505,14 +505,14 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
      * are left untouched.
      */
     private void onEnable() {
-        for (Bank settings : App.appComponent.getStorage().getBlikSettings().getList()) {
-            if (settings.getLogin().trim().equalsIgnoreCase(App.appComponent.getStorage().getCurrentUser().getLogin().trim())) {
+        for (Bank settings : App.component.app().getBlikSettings().getList()) {
+            if (settings.getLogin().trim().equalsIgnoreCase(App.component.app().getCurrentUser().getLogin().trim())) {
                 settings.setEnabled(String.valueOf(blikEnableSwitch.isChecked()));
                 settings.setAvailableFunds(String.valueOf(availableFundsSwitch.isChecked()));
-                settings.setDefaultAccount(App.appComponent.getStorage().getCurrentUser().getBlikDefaultAccount());
+                settings.setDefaultAccount(App.component.app().getCurrentUser().getBlikDefaultAccount());
             }
         }
-        App.appComponent.getStorage().save();
+        App.component.app().save();
         showResultScreen(true, getString(R.string.confirm_blik), "", "");
     }
 
@@ -522,9 +522,9 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
      * onBackPressed.
      */
     private void onDisable() {
-        loadingDialog = new WaitDialog(this, App.appComponent.getUtils().getThemeId(this));
+        loadingDialog = new WaitDialog(this, App.component.clock().getThemeId(this));
         iTheme = R.style.LightTheme;
-        iTheme = App.appComponent.getUtils().getThemeId(this);
+        iTheme = App.component.clock().getThemeId(this);
         // The text2pom theme attribute is read as a colour string. It is used for non-negative
         // balances and replaces the "#414141" default.
         TypedArray ta = getTheme().obtainStyledAttributes(iTheme, new int[] { R.attr.text2pom });
@@ -572,7 +572,7 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
 
         saveButton = findViewById(R.id.saveBlikSettingsButton);
 
-        for (MedicalRecord record : App.appComponent.getStorage().getCurrentUser().getProducts()) {
+        for (MedicalRecord record : App.component.app().getCurrentUser().getProducts()) {
             if (record.getType().equalsIgnoreCase("RA")) {
                 accountCount++;
                 if (record.isActive()) {
@@ -593,7 +593,7 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
 
         // The stored account is matched by number and type "RA", even if the product is inactive.
         // Only this match sets selectedAccountNumber.
-        for (MedicalRecord record : App.appComponent.getStorage().getCurrentUser().getProducts()) {
+        for (MedicalRecord record : App.component.app().getCurrentUser().getProducts()) {
             if (record.getNumber().trim().equalsIgnoreCase(userSettings.getAccount()) && record.getType().equalsIgnoreCase("RA")) {
                 selectedRecord = record;
                 selectedAccountNumber = record.getNumber();
@@ -603,7 +603,7 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
 
         // fall back to the first active account
         if (selectedRecord == null) {
-            for (MedicalRecord record : App.appComponent.getStorage().getCurrentUser().getProducts()) {
+            for (MedicalRecord record : App.component.app().getCurrentUser().getProducts()) {
                 if (record.getType().equalsIgnoreCase("RA") && record.isActive()) {
                     selectedRecord = record;
                     break;
@@ -642,31 +642,31 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
         availableFundsSwitch.setChecked(Boolean.valueOf(userSettings.getAvailableFunds()));
         try {
             accountNameView.setText(selectedRecord.getName());
-            accountDecreeView.setText(App.appComponent.getUtils().formatAccountNumber(selectedRecord.getIban()));
+            accountDecreeView.setText(App.component.clock().formatAccountNumber(selectedRecord.getIban()));
             if (selectedRecord.getBalance().startsWith("-")) {
                 // 0xFF0000 & 0xFF0000 is 0xFF0000, so a negative balance is drawn in "#FF0000".
-                App.appComponent.getUtils().showAmount(selectedRecord.getBalance(), selectedRecord.getCurrency(), String.format("#%06X", (0xFF0000 & 0xFF0000)), false, getWindow().getDecorView(), R.id.blik_rachunek_change_saldo);
+                App.component.clock().showAmount(selectedRecord.getBalance(), selectedRecord.getCurrency(), String.format("#%06X", (0xFF0000 & 0xFF0000)), false, getWindow().getDecorView(), R.id.blik_rachunek_change_saldo);
                 // When bankCode equals "9511", the amount is drawn again in the accent colour with
                 // alpha masked off. For example, accent 0xFF1E88E5 gives "#1E88E5".
                 if(bankCode.equalsIgnoreCase("9511")) {
-                    App.appComponent.getUtils().showAmount(selectedRecord.getBalance(), selectedRecord.getCurrency(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())), false, getWindow().getDecorView(), R.id.blik_rachunek_change_saldo);
+                    App.component.clock().showAmount(selectedRecord.getBalance(), selectedRecord.getCurrency(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())), false, getWindow().getDecorView(), R.id.blik_rachunek_change_saldo);
 
                 }
             } else {
-                App.appComponent.getUtils().showAmount(selectedRecord.getBalance(), selectedRecord.getCurrency(), accentColor, false, getWindow().getDecorView(), R.id.blik_rachunek_change_saldo);
+                App.component.clock().showAmount(selectedRecord.getBalance(), selectedRecord.getCurrency(), accentColor, false, getWindow().getDecorView(), R.id.blik_rachunek_change_saldo);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
         // Terms are shown only when storage holds terms and the user has no BLIK account (empty or
         // "0"). Otherwise the card is hidden, and isBlikScreen then skips the acceptance check.
-        if(!App.appComponent.getStorage().getBlikTerms().trim().equalsIgnoreCase("") && (App.appComponent.getStorage().getCurrentUser().getBlikAccount().trim().equalsIgnoreCase("") || App.appComponent.getStorage().getCurrentUser().getBlikAccount().trim().equalsIgnoreCase("0"))) {
+        if(!App.component.app().getBlikTerms().trim().equalsIgnoreCase("") && (App.component.app().getCurrentUser().getBlikAccount().trim().equalsIgnoreCase("") || App.component.app().getCurrentUser().getBlikAccount().trim().equalsIgnoreCase("0"))) {
             try {
 
 
                 // Terms are stored as Base64. Decoded text without HTML tags is never set on
                 // termsText.
-                byte[] data = Base64.decode(App.appComponent.getStorage().getBlikTerms().getBytes(), Base64.DEFAULT);
+                byte[] data = Base64.decode(App.component.app().getBlikTerms().getBytes(), Base64.DEFAULT);
                 if(AppUtils.containsHtmlTag(new String(data))) {
                     String termsHtmlContent = new String(data);
                     if (termsHtmlContent.contains("<body>") && termsHtmlContent.contains("</body>")) {
@@ -721,7 +721,7 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
      * unchanged.
      */
     private void handleBackPress() {
-        App.appComponent.getApi().getBlikLimits("", new ScreenHost<String>() {
+        App.component.repository().getBlikLimits("", new ScreenHost<String>() {
             @Override
             public void refresh() {
                 if (loadingDialog != null) {
@@ -738,7 +738,7 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
                     loadingDialog.dismiss();
                 }
                 if(data != null) {
-                    if (!data.trim().equalsIgnoreCase("") && App.appComponent.getServerContext().getSession().getResult().getStatus().equalsIgnoreCase("OK")) {
+                    if (!data.trim().equalsIgnoreCase("") && App.component.session().getSession().getResult().getStatus().equalsIgnoreCase("OK")) {
                         try {
                             // The reply is parsed as a JSON array of CardLimit.
                             CardLimit[] jsonParsed = new e().a().b().a(data, CardLimit[].class);
@@ -814,7 +814,7 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
 
     @Override
     protected void attachBaseContext(Context base) {
-        Context localeContext = App.localeHelper.wrap(base);
+        Context localeContext = App.localeWrapper.wrap(base);
         super.attachBaseContext(localeContext);
     }
 
@@ -834,17 +834,17 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
             // is set to 1 before the request is sent. Default account and stored settings are
             // updated right after sendBlikCode starts, without waiting for its reply.
             if (selectedRecord != null) {
-                App.appComponent.getStorage().clear();
-                App.appComponent.getStorage().setPushMessage((PushMessage) null);
-                App.appComponent.getStorage().setBlikSession((BlikSession) null);
-                App.appComponent.getStorage().getCurrentUser().setState(1);
+                App.component.app().clear();
+                App.component.app().setPushMessage((PushMessage) null);
+                App.component.app().setBlikSession((BlikSession) null);
+                App.component.app().getCurrentUser().setState(1);
                 if (blikEnableSwitch.isChecked()) {
                     sendBlikCode(data, selectedRecord.getNumber());
-                    App.appComponent.getStorage().getCurrentUser().setBlikDefaultAccount(selectedRecord.getNumber());
+                    App.component.app().getCurrentUser().setBlikDefaultAccount(selectedRecord.getNumber());
                     fileExistsInRoots(selectedRecord.getNumber());
                 } else {
                     sendBlikCode(data, "0");
-                    App.appComponent.getStorage().getCurrentUser().setBlikDefaultAccount("0");
+                    App.component.app().getCurrentUser().setBlikDefaultAccount("0");
                     fileExistsInRoots("0");
                 }
             }
@@ -860,15 +860,15 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
             try {
                 selectedRecord = Objects.requireNonNull(data.getExtras()).getParcelable("prod");
                 accountNameView.setText(selectedRecord.getName());
-                accountDecreeView.setText(App.appComponent.getUtils().formatAccountNumber(selectedRecord.getIban()));
+                accountDecreeView.setText(App.component.clock().formatAccountNumber(selectedRecord.getIban()));
                 // Uses the same balance colour rules as needsBroadcasts.
                 if (selectedRecord.getBalance().startsWith("-")) {
-                    App.appComponent.getUtils().showAmount(selectedRecord.getBalance(), selectedRecord.getCurrency(), String.format("#%06X", 0xFF0000 & 0xFF0000), false, getWindow().getDecorView(), R.id.blik_rachunek_change_saldo);
+                    App.component.clock().showAmount(selectedRecord.getBalance(), selectedRecord.getCurrency(), String.format("#%06X", 0xFF0000 & 0xFF0000), false, getWindow().getDecorView(), R.id.blik_rachunek_change_saldo);
                     if(bankCode.equalsIgnoreCase("9511")) {
-                        App.appComponent.getUtils().showAmount(selectedRecord.getBalance(), selectedRecord.getCurrency(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())), false, getWindow().getDecorView(), R.id.blik_rachunek_change_saldo);
+                        App.component.clock().showAmount(selectedRecord.getBalance(), selectedRecord.getCurrency(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())), false, getWindow().getDecorView(), R.id.blik_rachunek_change_saldo);
                     }
                 } else {
-                    App.appComponent.getUtils().showAmount(selectedRecord.getBalance(), selectedRecord.getCurrency(), accentColor, false, getWindow().getDecorView(), R.id.blik_rachunek_change_saldo);
+                    App.component.clock().showAmount(selectedRecord.getBalance(), selectedRecord.getCurrency(), accentColor, false, getWindow().getDecorView(), R.id.blik_rachunek_change_saldo);
                 }
             } catch (Exception e) {
             }
@@ -881,7 +881,7 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (App.appComponent.getStorage().isSecureScreen()) {
+        if (App.component.app().isSecureScreen()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
         getWindow().setStatusBarColor(ThemeColors.getInstance().getAccentColor());
@@ -890,16 +890,16 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
         try {
             // The limit setting is read under the bank id with "15" appended. A missing or
             // non-numeric value falls back to 1.
-            limitSetting = Integer.parseInt(SecurePreferences.getInstance().getString(App.appComponent.getServerContext().getSession().getBankId() + "15"));
+            limitSetting = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.session().getSession().getBankId() + "15"));
         } catch (Exception e) {
             limitSetting = 1;
         }
-        App.appComponent.getStorage().setBankId(App.appComponent.getServerContext().getSession().getBankId());
+        App.component.app().setBankId(App.component.session().getSession().getBankId());
         try {
-            if (App.appComponent.getStorage().getBlikSettings() != null) {
-                for (Bank settings : App.appComponent.getStorage().getBlikSettings().getList()) {
+            if (App.component.app().getBlikSettings() != null) {
+                for (Bank settings : App.component.app().getBlikSettings().getList()) {
                     // Unlike the writers, this lookup compares logins without trimming.
-                    if (settings.getLogin().equalsIgnoreCase(App.appComponent.getStorage().getCurrentUser().getLogin())) {
+                    if (settings.getLogin().equalsIgnoreCase(App.component.app().getCurrentUser().getLogin())) {
                         userSettings = settings;
                         break;
                     }
@@ -912,25 +912,25 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
         // is saved at once.
         if (userSettings == null) {
             userSettings = new Bank();
-            userSettings.setLogin(App.appComponent.getStorage().getCurrentUser().getLogin());
+            userSettings.setLogin(App.component.app().getCurrentUser().getLogin());
             userSettings.setEnabled("false");
             userSettings.setAvailableFunds("false");
             ArrayList<Bank> settings = new ArrayList<>();
-            if (App.appComponent.getStorage().getBlikSettings() != null) {
-                settings = App.appComponent.getStorage().getBlikSettings().getList();
+            if (App.component.app().getBlikSettings() != null) {
+                settings = App.component.app().getBlikSettings().getList();
             }
             settings.add(userSettings);
-            App.appComponent.getStorage().getBlikSettings().setList(settings);
-            App.appComponent.getStorage().save();
+            App.component.app().getBlikSettings().setList(settings);
+            App.component.app().save();
         }
         // BLIK counts as enabled only if the user's BLIK account is an active "RA" product. If the
         // account number is not found among the products, userSettings is left as it was.
-        if (!App.appComponent.getStorage().getCurrentUser().getBlikAccount().equalsIgnoreCase("0") && !App.appComponent.getStorage().getCurrentUser().getBlikAccount().trim().equalsIgnoreCase("")) {
-            for (MedicalRecord record : App.appComponent.getStorage().getCurrentUser().getProducts()) {
-                if (record.getNumber().trim().equalsIgnoreCase(App.appComponent.getStorage().getCurrentUser().getBlikAccount()) && record.getType().equalsIgnoreCase("RA") && record.isActive()) {
+        if (!App.component.app().getCurrentUser().getBlikAccount().equalsIgnoreCase("0") && !App.component.app().getCurrentUser().getBlikAccount().trim().equalsIgnoreCase("")) {
+            for (MedicalRecord record : App.component.app().getCurrentUser().getProducts()) {
+                if (record.getNumber().trim().equalsIgnoreCase(App.component.app().getCurrentUser().getBlikAccount()) && record.getType().equalsIgnoreCase("RA") && record.isActive()) {
                     userSettings.setEnabled("true");
-                    userSettings.setAccount(App.appComponent.getStorage().getCurrentUser().getBlikAccount());
-                    persistBlikState(App.appComponent.getStorage().getCurrentUser().getBlikAccount(), true);
+                    userSettings.setAccount(App.component.app().getCurrentUser().getBlikAccount());
+                    persistBlikState(App.component.app().getCurrentUser().getBlikAccount(), true);
                     break;
                 }
             }
@@ -944,7 +944,7 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
         registerReceivers();
         // Limits are fetched only at API version 9 or higher. Below that, the section stays
         // hidden.
-        if(App.appComponent.getStorage().getApiVersion() >= 9) {
+        if(App.component.app().getApiVersion() >= 9) {
             handleBackPress();
         } else {
             limitsLabel.setVisibility(View.GONE);

@@ -101,7 +101,7 @@ public class BlikSettingsBlockPhoneActivity extends BaseActivity implements Stri
    @Override
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      if (App.appComponent.getDataManager().isSecureScreen()) {
+      if (App.component.app().isSecureScreen()) {
          getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
       }
       getWindow().setStatusBarColor(ThemeColors.getInstance().getAccentColor());
@@ -109,14 +109,14 @@ public class BlikSettingsBlockPhoneActivity extends BaseActivity implements Stri
       UiHelpers.COMPANION.setupToolbar(this, R.id.activity_blik_settings_block_phone_toolbar,
               this.getString(R.string.ustawienia), true);
       refreshSession();
-      App.appComponent.getDataManager().getServiceManager().getUpdates().observe(
+      App.component.app().getServiceManager().getUpdates().observe(
               this, new Observer<Long>() {
                  @Override
                  public void onChanged(Long value) {
                     // The first onChanged after observe() is skipped, so only later updates reach
                     // handlePush. firstEvent is cleared after that first call.
                     if (!firstEvent) {
-                       App.appComponent.getDataManager().getServiceManager().handlePush(
+                       App.component.app().getServiceManager().handlePush(
                                new PushDirectorCallback() {
                                   @Override
                                   public void pushDisAuthOrder() {
@@ -146,7 +146,7 @@ public class BlikSettingsBlockPhoneActivity extends BaseActivity implements Stri
 
                                   @Override
                                   public void pushOnBlikRequest() {
-                                     handlePendingRequest(App.appComponent.getDataManager().getServiceManager().getRequestId());
+                                     handlePendingRequest(App.component.app().getServiceManager().getRequestId());
                                   }
 
                                   @Override
@@ -156,7 +156,7 @@ public class BlikSettingsBlockPhoneActivity extends BaseActivity implements Stri
 
                                   @Override
                                   public void pushOnSwitchBank() {
-                                     if (App.appComponent.getDataManager().getServiceManager().refreshStatus()) {
+                                     if (App.component.app().getServiceManager().refreshStatus()) {
                                         resetSession();
                                      }
                                   }
@@ -168,7 +168,7 @@ public class BlikSettingsBlockPhoneActivity extends BaseActivity implements Stri
 
                                   @Override
                                   public void refreshProd() {
-                                     App.appComponent.getDataManager().findActiveItem().refresh(1);
+                                     App.component.app().findActiveItem().refresh(1);
                                   }
                                });
                     }

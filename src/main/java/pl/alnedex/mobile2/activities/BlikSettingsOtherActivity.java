@@ -166,7 +166,7 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
                     public void onPositiveClick() {
                         showSmsDialog(getString(R.string.potwierdz_sms), 1);
 
-                        sendAliasRequest(App.component.dataManager().getBlikProfile().getPhoneNumber(),
+                        sendAliasRequest(App.component.app().getBlikProfile().getPhoneNumber(),
                                 "BLIK");
                     }
 
@@ -207,7 +207,7 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
     }
 
     private void sendAliasRequest(final String phone, final String serviceName) {
-        App.component.apiService().registerAlias(phone, serviceName, new ScreenHost<String>() {
+        App.component.repository().registerAlias(phone, serviceName, new ScreenHost<String>() {
             @Override
             public void refresh() {
 
@@ -217,7 +217,7 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
             public void setData(String result) {
                 // Success needs the session's last result status to be "OK" and the body to be
                 // neither "error" nor "NOK", ignoring case and surrounding spaces.
-                if (App.component.sessionManager().getSession().getLastResult().getStatus().equalsIgnoreCase("OK")
+                if (App.component.session().getSession().getLastResult().getStatus().equalsIgnoreCase("OK")
                         && !result.trim().equalsIgnoreCase("error")
                         && !result.trim().equalsIgnoreCase("NOK")) {
                     if (!result.trim().equalsIgnoreCase("")) {
@@ -264,7 +264,7 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
         if (limits.size() >= 1) {
             limitsLabel.setVisibility(View.VISIBLE);
             limitsCard.setVisibility(View.VISIBLE);
-            if (!App.component.dataManager().getBlikProfile().isLimitsInfoHidden()) {
+            if (!App.component.app().getBlikProfile().isLimitsInfoHidden()) {
                 limitsInfo.setVisibility(View.VISIBLE);
             }
             else {
@@ -280,7 +280,7 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
                     TextView waluta = limitView.findViewById(R.id.limit_view_waluta);
                     TextView label = limitView.findViewById(R.id.limit_view_label);
                     label.setText(limits.get(i).getName());
-                    kwota.setText(App.component.appUtils().formatAmount(limits.get(i).getAmount()));
+                    kwota.setText(App.component.clock().formatAmount(limits.get(i).getAmount()));
                     waluta.setText(getString(R.string.pln));
                     limitsContainer.addView(limitView);
                 }
@@ -382,7 +382,7 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
         final String username = array[1];
         final String pass = array[0];
 
-        App.component.apiService().saveBlikSettings(contactsSwitch, requestSwitch, receiveSwitch, username, pass, new ScreenHost<String>() {
+        App.component.repository().saveBlikSettings(contactsSwitch, requestSwitch, receiveSwitch, username, pass, new ScreenHost<String>() {
             @Override
             public void refresh() {
                 loadingView.show();
@@ -397,22 +397,22 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
                 // An "error" or empty response shows the failure screen. A blank session message
                 // is shown as "".
                 if (response.equalsIgnoreCase("error") || response.equalsIgnoreCase("")) {
-                    showResultFragment(false, App.component.sessionManager().getSession().getLastResult().getMessage().trim().equalsIgnoreCase("") ?
+                    showResultFragment(false, App.component.session().getSession().getLastResult().getMessage().trim().equalsIgnoreCase("") ?
                             "" :
-                            App.component.sessionManager().getSession().getLastResult().getMessage(),
+                            App.component.session().getSession().getLastResult().getMessage(),
                             getString(R.string.operacja_nie_moze_byc_zrealizowana),
                             getString(R.string.sprobuj_ponownie_pozniej));
                 }
                 else {
                     // A response that is not an error still counts as failure unless the last
                     // result status is "OK".
-                    if (App.component.sessionManager().getSession().getLastResult().getStatus().equalsIgnoreCase("OK")) {
+                    if (App.component.session().getSession().getLastResult().getStatus().equalsIgnoreCase("OK")) {
                         showResultFragment(true, getString(R.string.confirm_blik), "", "");
                     }
                     else {
-                        showResultFragment(false, App.component.sessionManager().getSession().getLastResult().getMessage().trim().equalsIgnoreCase("") ?
+                        showResultFragment(false, App.component.session().getSession().getLastResult().getMessage().trim().equalsIgnoreCase("") ?
                                 "" :
-                                App.component.sessionManager().getSession().getLastResult().getMessage(),
+                                App.component.session().getSession().getLastResult().getMessage(),
                                 getString(R.string.operacja_nie_moze_byc_zrealizowana),
                                 getString(R.string.sprobuj_ponownie_pozniej));
                     }
@@ -600,7 +600,7 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
 
         // FLAG_SECURE is set before the content view, so the screen is protected from its first
         // frame.
-        if (App.component.dataManager().isScreenCaptureBlocked()) {
+        if (App.component.app().isScreenCaptureBlocked()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
 
@@ -611,21 +611,21 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
         try {
             // The config level comes from secure preferences under the client id followed by "15".
             // A missing or non-numeric value leaves level 1.
-            configLevel = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.sessionManager().getSession().getClientId() + "15"));
+            configLevel = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getSession().getClientId() + "15"));
         }
         catch (Exception e) {
             configLevel = 1;
         }
 
-        App.component.dataManager().setClientId(App.component.sessionManager().getSession().getClientId());
+        App.component.app().setClientId(App.component.session().getSession().getClientId());
 
         // Takes the first bank whose code matches the profile's bank code, ignoring case. onEnable
         // uses selectedBank when the receiving account is "0", so this lookup has to run before
         // it.
         try {
-            if (App.component.dataManager().getBankList() != null) {
-                for (Bank bank : App.component.dataManager().getBankList().getItems()) {
-                    if (bank.getCode().equalsIgnoreCase(App.component.dataManager().getBlikProfile().getBankCode())) {
+            if (App.component.app().getBankList() != null) {
+                for (Bank bank : App.component.app().getBankList().getItems()) {
+                    if (bank.getCode().equalsIgnoreCase(App.component.app().getBlikProfile().getBankCode())) {
                         selectedBank = bank;
                         break;
                     }
@@ -644,7 +644,7 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
         onEnable();
 
         // Limits are fetched only from API version 9. Below that the limits section stays hidden.
-        if (App.component.dataManager().getApiVersion() >= 9) {
+        if (App.component.app().getApiVersion() >= 9) {
             restartIdleTimer();
         }
         else {
@@ -676,9 +676,9 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
     /////////////////////////////////////////////////////////////////
 
     private void registerReceivers() {
-        loadingView = new WaitDialog(this, App.component.appUtils().getThemeStyle(this));
+        loadingView = new WaitDialog(this, App.component.clock().getThemeStyle(this));
         themeStyle = R.style.LightTheme;
-        themeStyle = App.component.appUtils().getThemeStyle(this);
+        themeStyle = App.component.clock().getThemeStyle(this);
 
         // textColor is taken from the text2pom attribute of the current theme style. It is used
         // for non-negative balances.
@@ -751,7 +751,7 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
     }
 
     private void onEnable() {
-        if (App.component.dataManager().getBlikProfile().isContactsEnabled()) {
+        if (App.component.app().getBlikProfile().isContactsEnabled()) {
             contactsSwitch.setChecked(true);
         }
         else {
@@ -760,7 +760,7 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
 
         // The receive switch starts on only when an alias is registered, the receiving account is
         // not "0" and the phone number is not blank. Otherwise the account card is dimmed.
-        if (App.component.dataManager().getBlikProfile().isAliasRegistered() && !App.component.dataManager().getBlikProfile().getReceivingAccount().equalsIgnoreCase("0") && !App.component.dataManager().getBlikProfile().getPhoneNumber().trim().equalsIgnoreCase("")) {
+        if (App.component.app().getBlikProfile().isAliasRegistered() && !App.component.app().getBlikProfile().getReceivingAccount().equalsIgnoreCase("0") && !App.component.app().getBlikProfile().getPhoneNumber().trim().equalsIgnoreCase("")) {
             receiveSwitch.setChecked(true);
         }
         else {
@@ -771,8 +771,8 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
         // A receiving account of "0" picks the first unblocked "RA" account in PLN whose number
         // matches the selected bank's account number. Any other value picks the account with that
         // number.
-        if (App.component.dataManager().getBlikProfile().getReceivingAccount().equalsIgnoreCase("0")) {
-            for (MedicalRecord acc : App.component.dataManager().getBlikProfile().getAccounts()) {
+        if (App.component.app().getBlikProfile().getReceivingAccount().equalsIgnoreCase("0")) {
+            for (MedicalRecord acc : App.component.app().getBlikProfile().getAccounts()) {
                 if (acc.getNumber().trim().equalsIgnoreCase(selectedBank.getAccountNumber())
                         && acc.getType().equalsIgnoreCase("RA")
                         && !acc.isBlocked()
@@ -785,8 +785,8 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
             }
         }
         else {
-            for (MedicalRecord acc : App.component.dataManager().getBlikProfile().getAccounts()) {
-                if (acc.getNumber().trim().equalsIgnoreCase(App.component.dataManager().getBlikProfile().getReceivingAccount())) {
+            for (MedicalRecord acc : App.component.app().getBlikProfile().getAccounts()) {
+                if (acc.getNumber().trim().equalsIgnoreCase(App.component.app().getBlikProfile().getReceivingAccount())) {
                     selectedAccount2 =  acc;
                     accountNumber = acc.getNumber();
                     break;
@@ -801,18 +801,18 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
         else {
             try {
                 accountName.setText(selectedAccount2.getName());
-                accountDecree.setText(App.component.appUtils().formatAccountNumber(selectedAccount2.getIban()));
+                accountDecree.setText(App.component.clock().formatAccountNumber(selectedAccount2.getIban()));
                 if (selectedAccount2.getBalance().startsWith("-")) {
                     // The colour is masked to RGB before formatting. Color.RED (0xFFFF0000)
                     // becomes "#FF0000".
-                    App.component.appUtils().setAmountText(selectedAccount2.getBalance(), selectedAccount2.getCurrency(), String.format("#%06X", (0xFFFFFF & Color.RED)), false, getWindow().getDecorView(), R.id.blik_other_rachunek_change_saldo);
+                    App.component.clock().setAmountText(selectedAccount2.getBalance(), selectedAccount2.getCurrency(), String.format("#%06X", (0xFFFFFF & Color.RED)), false, getWindow().getDecorView(), R.id.blik_other_rachunek_change_saldo);
                     // This bank code shows negative balances in the accent color instead of red
                     if (bankCode.equalsIgnoreCase("9511")) {
-                        App.component.appUtils().setAmountText(selectedAccount2.getBalance(), selectedAccount2.getCurrency(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())), false, getWindow().getDecorView(), R.id.blik_other_rachunek_change_saldo);
+                        App.component.clock().setAmountText(selectedAccount2.getBalance(), selectedAccount2.getCurrency(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())), false, getWindow().getDecorView(), R.id.blik_other_rachunek_change_saldo);
                     }
                 }
                 else {
-                    App.component.appUtils().setAmountText(selectedAccount2.getBalance(), selectedAccount2.getCurrency(), textColor, false, getWindow().getDecorView(), R.id.blik_other_rachunek_change_saldo);
+                    App.component.clock().setAmountText(selectedAccount2.getBalance(), selectedAccount2.getCurrency(), textColor, false, getWindow().getDecorView(), R.id.blik_other_rachunek_change_saldo);
                 }
             }
             catch (Exception e) {
@@ -820,10 +820,10 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
             }
         }
 
-        receiveNumber.setText(fileExistsInRoots(App.component.dataManager().getBlikProfile().getPhoneNumber()));
+        receiveNumber.setText(fileExistsInRoots(App.component.app().getBlikProfile().getPhoneNumber()));
         // The request card and the number-block card are shown only when the request service is
         // enabled for the session.
-        if (!App.component.sessionManager().getSession().isRequestServiceEnabled()) {
+        if (!App.component.session().getSession().isRequestServiceEnabled()) {
             requestCard.setVisibility(View.GONE);
             numberBlockCard.setVisibility(View.GONE);
         }
@@ -847,8 +847,8 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
                 // With a registered alias and a receiving account of "0" or blank, switching on
                 // asks for agreement. Otherwise switching off asks to unregister. The other
                 // direction does nothing in each case.
-                if (App.component.dataManager().getBlikProfile().isAliasRegistered() &&
-                        (App.component.dataManager().getBlikProfile().getReceivingAccount().equalsIgnoreCase("0") || App.component.dataManager().getBlikProfile().getReceivingAccount().trim().equalsIgnoreCase(""))) {
+                if (App.component.app().getBlikProfile().isAliasRegistered() &&
+                        (App.component.app().getBlikProfile().getReceivingAccount().equalsIgnoreCase("0") || App.component.app().getBlikProfile().getReceivingAccount().trim().equalsIgnoreCase(""))) {
                     if (isChecked) {
                         // requestSwitch's listener is removed before it is forced on, so that
                         // change does not open the confirm step. The dialog callbacks attach it
@@ -859,9 +859,9 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
                                 + "<b>" + selectedAccount2.getName() + "</b>" + "<br>";
                         text += "<b>" + selectedAccount2.getIban() + "</b>" + "<br><br>";
                         text += getString(R.string.przelewow_na_telefon_blik);
-                        text += "<b>" + App.component.dataManager().getBlikProfile().getPhoneNumber() + "</i></b><br><br>";
+                        text += "<b>" + App.component.app().getBlikProfile().getPhoneNumber() + "</i></b><br><br>";
                         text += getString(R.string.dyspozycja_uchyla_wczesniej_zlozone);
-                        if (App.component.sessionManager().getSession().isRequestServiceEnabled()) {
+                        if (App.component.session().getSession().isRequestServiceEnabled()) {
                             text += getString(R.string.aktywowana_usluga_odbierania_blik);
                         }
 
@@ -873,9 +873,9 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
                         // The same detach happens before the request switch is forced off.
                         requestSwitch.setOnCheckedChangeListener(null);
                         requestSwitch.setChecked(false);
-                        showUnregisterDialog(App.component.sessionManager().getSession().isRequestServiceEnabled() ?
+                        showUnregisterDialog(App.component.session().getSession().isRequestServiceEnabled() ?
                                 getString(R.string.wyrejestrowanie_aliasu) :
-                                getString(R.string.wyrejestrowanie_aliasu), App.component.sessionManager().getSession().isRequestServiceEnabled() ?
+                                getString(R.string.wyrejestrowanie_aliasu), App.component.session().getSession().isRequestServiceEnabled() ?
                                 Html.fromHtml(getString(R.string.czy_wylaczyc_usluge_konsekwencja)) :
                                 Html.fromHtml(getString(R.string.czy_wylaczyc_przelewy_blik)));
                     }
@@ -891,7 +891,7 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
     private void restartIdleTimer() {
         // Fetches the "P2P" limits. A null response only dismisses the loading view and leaves the
         // limits section as it is.
-        App.component.apiService().getLimits("P2P", new ScreenHost<String>() {
+        App.component.repository().getLimits("P2P", new ScreenHost<String>() {
             @Override
             public void refresh() {
                 if (loadingView != null) {
@@ -909,7 +909,7 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
                     // A blank body, a non-"OK" status or a parse failure hides the limits label
                     // and card.
                     if (!response.trim().equalsIgnoreCase("")
-                            && App.component.sessionManager().getSession().getLastResult().getStatus().equalsIgnoreCase("OK")) {
+                            && App.component.session().getSession().getLastResult().getStatus().equalsIgnoreCase("OK")) {
                         try {
                             com.google.gson.e gson = new com.google.gson.e();
                             CardLimit[] array = (CardLimit[]) gson.a().b()

@@ -76,7 +76,7 @@ public class BlockadesActivity extends BaseActivity implements StringCallback {
      * response yields an empty list, which showBlockades turns into the placeholder row.
      */
     private void loadBlockadesForProduct(MedicalRecord product) {
-        App.component.api().loadBlockades(new ScreenHost<String>() {
+        App.component.repository().loadBlockades(new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;
@@ -90,7 +90,7 @@ public class BlockadesActivity extends BaseActivity implements StringCallback {
                 }
                 ArrayList<HistoryItem> blockades = new ArrayList<>();
                 if (data.equalsIgnoreCase("OK")) {
-                    for (MedicalRecord tmpCard : App.component.session().getCustomer().getProducts()) {
+                    for (MedicalRecord tmpCard : App.component.app().getCustomer().getProducts()) {
                         // Products are matched by number, ignoring case. Every matching product
                         // adds its blockades, so two products with the same number merge into one
                         // list.
@@ -195,7 +195,7 @@ public class BlockadesActivity extends BaseActivity implements StringCallback {
         super.onCreate(savedInstanceState);
         // FLAG_SECURE keeps the window out of screenshots and the recent-apps preview whenever the
         // session requires it.
-        if (App.component.session().isScreenCaptureBlocked()) {
+        if (App.component.app().isScreenCaptureBlocked()) {
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
         this.getWindow().setStatusBarColor(ThemeColors.getInstance().getAccentColor());
@@ -221,11 +221,11 @@ public class BlockadesActivity extends BaseActivity implements StringCallback {
 
         // The observer follows this activity's lifecycle. The first emission is skipped; every
         // later emission adds another callback to the push director.
-        App.component.session().getPushDirector().getPushEvents().observe(this, new Observer<Long>() {
+        App.component.app().getPushDirector().getPushEvents().observe(this, new Observer<Long>() {
             @Override
             public void onChanged(@Nullable Long aLong) {
                 if (!firstStart) {
-                    App.component.session().getPushDirector().addCallback(new PushDirectorCallback() {
+                    App.component.app().getPushDirector().addCallback(new PushDirectorCallback() {
                         @Override
                         public void pushOnMessage() {
                             BlockadesActivity.this.showNotificationsIfNeeded();
@@ -253,7 +253,7 @@ public class BlockadesActivity extends BaseActivity implements StringCallback {
 
                         @Override
                         public void refreshProd() {
-                            App.component.session().getCustomer().reload(1);
+                            App.component.app().getCustomer().reload(1);
                         }
 
                         @Override
@@ -263,7 +263,7 @@ public class BlockadesActivity extends BaseActivity implements StringCallback {
 
                         @Override
                         public void pushOnBlikRequest() {
-                            BlockadesActivity.this.handlePendingRequest(App.component.session().getPushDirector().getPendingRequest());
+                            BlockadesActivity.this.handlePendingRequest(App.component.app().getPushDirector().getPendingRequest());
                         }
 
                         @Override
@@ -273,7 +273,7 @@ public class BlockadesActivity extends BaseActivity implements StringCallback {
 
                         @Override
                         public void pushOnSwitchBank() {
-                            if (App.component.session().getPushDirector().isBankSwitchPending()) {
+                            if (App.component.app().getPushDirector().isBankSwitchPending()) {
                                 BlockadesActivity.this.resetSession();
                             }
                         }

@@ -164,7 +164,7 @@ public class CardActivity extends BaseActivity implements StringCallback, Questi
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        if (App.component.session().isScreenCaptureBlocked()) {
+        if (App.component.app().isScreenCaptureBlocked()) {
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
         this.getWindow().setStatusBarColor(ThemeColors.getInstance().getAccentColor());
@@ -214,11 +214,11 @@ public class CardActivity extends BaseActivity implements StringCallback, Questi
         }
 
         // The first emission is skipped; each later emission adds a new push callback.
-        App.component.session().getPushDirector().getPushEvents().observe(this, new Observer<Long>() {
+        App.component.app().getPushDirector().getPushEvents().observe(this, new Observer<Long>() {
             @Override
             public void onChanged(@Nullable Long aLong) {
                 if (!firstStart) {
-                    App.component.session().getPushDirector().addCallback(new PushDirectorCallback() {
+                    App.component.app().getPushDirector().addCallback(new PushDirectorCallback() {
                         @Override
                         public void pushOnMessage() {
                             CardActivity.this.showNotificationsIfNeeded();
@@ -246,7 +246,7 @@ public class CardActivity extends BaseActivity implements StringCallback, Questi
 
                         @Override
                         public void refreshProd() {
-                            App.component.session().getCustomer().reload(1);
+                            App.component.app().getCustomer().reload(1);
                         }
 
                         @Override
@@ -256,7 +256,7 @@ public class CardActivity extends BaseActivity implements StringCallback, Questi
 
                         @Override
                         public void pushOnBlikRequest() {
-                            CardActivity.this.handlePendingRequest(App.component.session().getPushDirector().getPendingRequest());
+                            CardActivity.this.handlePendingRequest(App.component.app().getPushDirector().getPendingRequest());
                         }
 
                         @Override
@@ -266,7 +266,7 @@ public class CardActivity extends BaseActivity implements StringCallback, Questi
 
                         @Override
                         public void pushOnSwitchBank() {
-                            if (App.component.session().getPushDirector().isBankSwitchPending()) {
+                            if (App.component.app().getPushDirector().isBankSwitchPending()) {
                                 CardActivity.this.resetSession();
                             }
                         }

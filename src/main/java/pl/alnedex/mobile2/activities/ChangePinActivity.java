@@ -139,8 +139,8 @@ public class ChangePinActivity extends BaseActivity implements StringCallback {
 
         // The old PIN is the value stored under login + "14", decrypted with a PinCipher built
         // from the login and the current user.
-        String keyPass = (SecurePreferences.companion.getInstance().getString(App.component.authManager().getCurrentUser().getLogin() + "14"));
-        String oldPin = new PinCipher(App.component.authManager().getCurrentUser().getLogin(), App.component.authManager().getCurrentUser()).decrypt(keyPass);
+        String keyPass = (SecurePreferences.companion.getInstance().getString(App.component.app().getCurrentUser().getLogin() + "14"));
+        String oldPin = new PinCipher(App.component.app().getCurrentUser().getLogin(), App.component.app().getCurrentUser()).decrypt(keyPass);
 
         // Nothing is sent, and no dialog appears, unless all three parts and the old PIN are
         // non-blank.
@@ -150,10 +150,10 @@ public class ChangePinActivity extends BaseActivity implements StringCallback {
             String[] parts = pins;
             // The server receives the old PIN, pins[0] and pins[2]. pins[1] is only stored locally
             // after success.
-            App.component.api().changePin(oldPin, pins[0], pins[2], new ScreenHost<String>() {
+            App.component.repository().changePin(oldPin, pins[0], pins[2], new ScreenHost<String>() {
                 @Override
                 public Customer getUser() {
-                    return App.component.session().getCustomer();
+                    return App.component.app().getCustomer();
                 }
 
                 @Override
@@ -164,19 +164,19 @@ public class ChangePinActivity extends BaseActivity implements StringCallback {
 
                     // Success needs both an "OK" response and an "OK" last-result code on the
                     // current user. Otherwise this callback shows nothing.
-                    if (data.equalsIgnoreCase("OK") && App.component.authManager().getCurrentUser().getLastResult().getCode().equalsIgnoreCase("OK")) {
+                    if (data.equalsIgnoreCase("OK") && App.component.app().getCurrentUser().getLastResult().getCode().equalsIgnoreCase("OK")) {
                         // On success, pins[1] is stored under login + "13".
-                        SecurePreferences.companion.getInstance().putString(App.component.authManager().getCurrentUser().getLogin() + "13", parts[1]);
+                        SecurePreferences.companion.getInstance().putString(App.component.app().getCurrentUser().getLogin() + "13", parts[1]);
 
                         // For this bank code, the "pin" setting becomes "6" if it is absent or
                         // blank. An existing non-blank value is kept.
                         if (bankCode.equalsIgnoreCase("9511")) {
-                            if (!App.component.session().hasSetting("pin")) {
-                                App.component.session().getSettings().add(new Setting("pin", "6"));
-                                App.component.session().saveSettings();
-                            } else if (App.component.session().hasSetting("pin") && App.component.session().getSetting("pin").trim().equalsIgnoreCase("")) {
-                                App.component.session().setSetting("pin", "6");
-                                App.component.session().saveSettings();
+                            if (!App.component.app().hasSetting("pin")) {
+                                App.component.app().getSettings().add(new Setting("pin", "6"));
+                                App.component.app().saveSettings();
+                            } else if (App.component.app().hasSetting("pin") && App.component.app().getSetting("pin").trim().equalsIgnoreCase("")) {
+                                App.component.app().setSetting("pin", "6");
+                                App.component.app().saveSettings();
                             }
                         }
                         // The dialog is shown only while the activity is alive. Any earlier result
@@ -255,7 +255,7 @@ public class ChangePinActivity extends BaseActivity implements StringCallback {
                 // The combined-string path goes through submitPin and its server call. The other
                 // path relies on processUnlock's return value and shows the success dialog
                 // directly.
-                if (App.component.session().getApiVersion() >= 4 && attemptsLimit >= 3) {
+                if (App.component.app().getApiVersion() >= 4 && attemptsLimit >= 3) {
                     String pin = pinInput.reset();
                     if (pin != "") {
                         submitPin(pin);
@@ -297,7 +297,7 @@ public class ChangePinActivity extends BaseActivity implements StringCallback {
                     // This fires only when the length equals exactly 6. Typing further does not
                     // submit again until the length returns to 6.
                     if (editable.length() == 6) {
-                        if (App.component.session().getApiVersion() >= 4 && attemptsLimit >= 3) {
+                        if (App.component.app().getApiVersion() >= 4 && attemptsLimit >= 3) {
                             String pin = pinInput.reset();
                             if (pin != "") {
                                 submitPin(pin);
@@ -338,7 +338,7 @@ public class ChangePinActivity extends BaseActivity implements StringCallback {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (App.component.session().isScreenCaptureBlocked()) {
+        if (App.component.app().isScreenCaptureBlocked()) {
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
         this.getWindow().setStatusBarColor(ThemeColors.getInstance().getAccentColor());
@@ -347,7 +347,7 @@ public class ChangePinActivity extends BaseActivity implements StringCallback {
         try {
             // The stored text must parse as an int. Any exception, including a missing value,
             // keeps the limit at 1.
-            attemptsLimit = Integer.parseInt(SecurePreferences.companion.getInstance().getString(App.component.authManager().getCurrentUser().getLogin() + "15"));
+            attemptsLimit = Integer.parseInt(SecurePreferences.companion.getInstance().getString(App.component.app().getCurrentUser().getLogin() + "15"));
         } catch (Exception ex) {
             attemptsLimit = 1;
         }
@@ -357,17 +357,17 @@ public class ChangePinActivity extends BaseActivity implements StringCallback {
 
         // Automatic submission is enabled at start only when the "pin" setting already holds a
         // non-blank value.
-        if (bankCode.equalsIgnoreCase("9511") && App.component.session().hasSetting("pin") && !App.component.session().getSetting("pin").trim().equalsIgnoreCase("")) {
+        if (bankCode.equalsIgnoreCase("9511") && App.component.app().hasSetting("pin") && !App.component.app().getSetting("pin").trim().equalsIgnoreCase("")) {
             refreshSession();
 
         }
 
         // The first emission is skipped; each later emission adds a new push callback.
-        App.component.session().getPushDirector().getPushEvents().observe(this, new Observer<Long>() {
+        App.component.app().getPushDirector().getPushEvents().observe(this, new Observer<Long>() {
             @Override
             public void onChanged(@Nullable Long aLong) {
                 if (!firstStart) {
-                    App.component.session().getPushDirector().addCallback(new PushDirectorCallback() {
+                    App.component.app().getPushDirector().addCallback(new PushDirectorCallback() {
                         @Override
                         public void pushOnMessage() {
                             ChangePinActivity.this.showNotificationsIfNeeded();
@@ -395,7 +395,7 @@ public class ChangePinActivity extends BaseActivity implements StringCallback {
 
                         @Override
                         public void refreshProd() {
-                            App.component.session().getCustomer().reload(1);
+                            App.component.app().getCustomer().reload(1);
                         }
 
                         @Override
@@ -405,7 +405,7 @@ public class ChangePinActivity extends BaseActivity implements StringCallback {
 
                         @Override
                         public void pushOnBlikRequest() {
-                            ChangePinActivity.this.handlePendingRequest(App.component.session().getPushDirector().getPendingRequest());
+                            ChangePinActivity.this.handlePendingRequest(App.component.app().getPushDirector().getPendingRequest());
                         }
 
                         @Override
@@ -415,7 +415,7 @@ public class ChangePinActivity extends BaseActivity implements StringCallback {
 
                         @Override
                         public void pushOnSwitchBank() {
-                            if (App.component.session().getPushDirector().isBankSwitchPending()) {
+                            if (App.component.app().getPushDirector().isBankSwitchPending()) {
                                 ChangePinActivity.this.resetSession();
                             }
                         }

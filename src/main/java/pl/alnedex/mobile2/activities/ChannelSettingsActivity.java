@@ -162,7 +162,7 @@ public class ChannelSettingsActivity extends BaseActivity implements StringCallb
 
         }
 
-        App.component.getApi().changeChannel(channelTable[1], alias, value, channelTable[0], new ScreenHost<String>() {
+        App.component.repository().changeChannel(channelTable[1], alias, value, channelTable[0], new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;
@@ -178,7 +178,7 @@ public class ChannelSettingsActivity extends BaseActivity implements StringCallb
                 // nor "error", both compared trimmed and case-insensitively. Every branch ends in
                 // an info dialog, and its OK button finishes the activity.
                 try {
-                    if (App.component.getResult().getResponse().getStatus().getCode().equalsIgnoreCase("OK") &&
+                    if (App.component.session().getResponse().getStatus().getCode().equalsIgnoreCase("OK") &&
                             !value.trim().equalsIgnoreCase("NOK") && !value.trim().equalsIgnoreCase("error")) {
 
                          showInfoDialog(getString(R.string.confirm_blik));
@@ -186,7 +186,7 @@ public class ChannelSettingsActivity extends BaseActivity implements StringCallb
 
                     } else {
 
-                        showInfoDialog(App.component.getResult().getResponse().getStatus().getMessage());
+                        showInfoDialog(App.component.session().getResponse().getStatus().getMessage());
                         rootLayout.setVisibility(View.GONE);
                         noChannelsText.setVisibility(View.VISIBLE);
                     }
@@ -342,7 +342,7 @@ public class ChannelSettingsActivity extends BaseActivity implements StringCallb
      */
     private void initViews() {
 
-        progressDialog = new WaitDialog(ChannelSettingsActivity.this, App.component.getDialogFactory().createWaitDialogStyle(ChannelSettingsActivity.this));
+        progressDialog = new WaitDialog(ChannelSettingsActivity.this, App.component.clock().createWaitDialogStyle(ChannelSettingsActivity.this));
 
         toolbarImage = findViewById(R.id.new_toolbar_image);
         toolbarText = findViewById(R.id.new_toolbar_text);
@@ -396,11 +396,11 @@ public class ChannelSettingsActivity extends BaseActivity implements StringCallb
     private void registerReceivers() {
 
 
-        App.component.getSessionManager().getPushManager().getPushLiveData().a(this, new Observer<Long>() {
+        App.component.app().getPushManager().getPushLiveData().a(this, new Observer<Long>() {
             @Override
             public void onChanged(Long aLong) {
                 if (!initialState) {
-                    App.component.getSessionManager().getPushManager().registerCallback(new PushDirectorCallback() {
+                    App.component.app().getPushManager().registerCallback(new PushDirectorCallback() {
                         @Override
                         public void pushDisMessage() {
 
@@ -414,7 +414,7 @@ public class ChannelSettingsActivity extends BaseActivity implements StringCallb
 
                         @Override
                         public void pushOnSwitchBank() {
-                            if (App.component.getSessionManager().getPushManager().shouldSwitchBank()) {
+                            if (App.component.app().getPushManager().shouldSwitchBank()) {
                                 switchBank();
                             }
                         }
@@ -450,7 +450,7 @@ public class ChannelSettingsActivity extends BaseActivity implements StringCallb
                         @Override
                         public void pushOnBlikRequest() {
 
-                            handlePendingRequest(App.component.getSessionManager().getPushManager().getBlikRequest());
+                            handlePendingRequest(App.component.app().getPushManager().getBlikRequest());
                         }
 
                         @Override
@@ -461,7 +461,7 @@ public class ChannelSettingsActivity extends BaseActivity implements StringCallb
                         @Override
                         public void refreshProd() {
 
-                            App.component.getSessionManager().getProductService().refreshProducts(1);
+                            App.component.app().getProductService().refreshProducts(1);
 
                         }
                     });
@@ -497,26 +497,26 @@ public class ChannelSettingsActivity extends BaseActivity implements StringCallb
 
         // An empty list returns before bindSwitchListeners, so no listeners are attached in that
         // case.
-        if (App.component.getSessionManager().getChannels().size() < 1) {
+        if (App.component.app().getChannels().size() < 1) {
             rootLayout.setVisibility(View.GONE);
             noChannelsText.setVisibility(View.VISIBLE);
             return;
         }
 
-        for (int index = 0; index < App.component.getSessionManager().getChannels().size(); index++) {
+        for (int index = 0; index < App.component.app().getChannels().size(); index++) {
             switch (index) {
                 case 0: {
                     channel1Card.setVisibility(View.VISIBLE);
                     // Only a title of "Internet", trimmed and compared case-insensitively, gets a
                     // switch. Other channels show their name and status text only.
-                    if(App.component.getSessionManager().getChannels().get(index).getTitle().trim().equalsIgnoreCase("Internet")){
+                    if(App.component.app().getChannels().get(index).getTitle().trim().equalsIgnoreCase("Internet")){
                         channel1Switch.setVisibility(View.VISIBLE);
                     }else{
                         channel1Switch.setVisibility(View.GONE);
                     }
-                    channel1NameText.setText(App.component.getSessionManager().getChannels().get(index).getTitle());
+                    channel1NameText.setText(App.component.app().getChannels().get(index).getTitle());
 
-                    if (App.component.getSessionManager().getChannels().get(index).getFavorite()) {
+                    if (App.component.app().getChannels().get(index).getFavorite()) {
                         channel1StatusText.setText(getString(R.string.aktywny));
                     } else {
                         channel1StatusText.setText(getString(R.string.nieaktywny));
@@ -525,85 +525,85 @@ public class ChannelSettingsActivity extends BaseActivity implements StringCallb
                     // bindSwitchListeners below or after unbindSwitchListeners. So resetting the
                     // state here never opens a confirm dialog.
                     if(channel1Switch.getVisibility()==View.VISIBLE){
-                        channel1Switch.setChecked(App.component.getSessionManager().getChannels().get(index).getFavorite());
+                        channel1Switch.setChecked(App.component.app().getChannels().get(index).getFavorite());
                     }
                 }
                 break;
                 case 1: {
                     channel2Card.setVisibility(View.VISIBLE);
-                    if(App.component.getSessionManager().getChannels().get(index).getTitle().trim().equalsIgnoreCase("Internet")){
+                    if(App.component.app().getChannels().get(index).getTitle().trim().equalsIgnoreCase("Internet")){
                         channel2Switch.setVisibility(View.VISIBLE);
                     }else{
                         channel2Switch.setVisibility(View.GONE);
                     }
-                    channel2NameText.setText(App.component.getSessionManager().getChannels().get(index).getTitle());
+                    channel2NameText.setText(App.component.app().getChannels().get(index).getTitle());
 
-                    if (App.component.getSessionManager().getChannels().get(index).getFavorite()) {
+                    if (App.component.app().getChannels().get(index).getFavorite()) {
                         channel2StatusText.setText(getString(R.string.aktywny));
                     } else {
                         channel2StatusText.setText(getString(R.string.nieaktywny));
                     }
                     if(channel2Switch.getVisibility()==View.VISIBLE){
-                        channel2Switch.setChecked(App.component.getSessionManager().getChannels().get(index).getFavorite());
+                        channel2Switch.setChecked(App.component.app().getChannels().get(index).getFavorite());
                     }
                 }
                 break;
                 case 2: {
                     channel3Card.setVisibility(View.VISIBLE);
-                    if(App.component.getSessionManager().getChannels().get(index).getTitle().trim().equalsIgnoreCase("Internet")){
+                    if(App.component.app().getChannels().get(index).getTitle().trim().equalsIgnoreCase("Internet")){
                         channel3Switch.setVisibility(View.VISIBLE);
                     }else{
                         channel3Switch.setVisibility(View.GONE);
                     }
-                    channel3NameText.setText(App.component.getSessionManager().getChannels().get(index).getTitle());
-                    if (App.component.getSessionManager().getChannels().get(index).getFavorite()) {
+                    channel3NameText.setText(App.component.app().getChannels().get(index).getTitle());
+                    if (App.component.app().getChannels().get(index).getFavorite()) {
                         channel3StatusText.setText(getString(R.string.aktywny));
                     } else {
                         channel3StatusText.setText(getString(R.string.nieaktywny));
                     }
                     if(channel3Switch.getVisibility()==View.VISIBLE) {
-                        channel3Switch.setChecked(App.component.getSessionManager().getChannels().get(index).getFavorite());
+                        channel3Switch.setChecked(App.component.app().getChannels().get(index).getFavorite());
                     }
 
                 }
                 break;
                 case 3: {
                     channel4Card.setVisibility(View.VISIBLE);
-                    if(App.component.getSessionManager().getChannels().get(index).getTitle().trim().equalsIgnoreCase("Internet")){
+                    if(App.component.app().getChannels().get(index).getTitle().trim().equalsIgnoreCase("Internet")){
                         channel4Switch.setVisibility(View.VISIBLE);
                     }else{
                         channel4Switch.setVisibility(View.GONE);
                     }
 
-                    channel4NameText.setText(App.component.getSessionManager().getChannels().get(index).getTitle());
+                    channel4NameText.setText(App.component.app().getChannels().get(index).getTitle());
 
-                    if (App.component.getSessionManager().getChannels().get(index).getFavorite()) {
+                    if (App.component.app().getChannels().get(index).getFavorite()) {
                         channel4StatusText.setText(getString(R.string.aktywny));
                     } else {
                         channel4StatusText.setText(getString(R.string.nieaktywny));
                     }
                     if(channel4Switch.getVisibility()==View.VISIBLE){
-                        channel4Switch.setChecked(App.component.getSessionManager().getChannels().get(index).getFavorite());
+                        channel4Switch.setChecked(App.component.app().getChannels().get(index).getFavorite());
                     }
                 }
                 break;
                 case 4: {
                     channel5Card.setVisibility(View.VISIBLE);
-                    if(App.component.getSessionManager().getChannels().get(index).getTitle().trim().equalsIgnoreCase("Internet")){
+                    if(App.component.app().getChannels().get(index).getTitle().trim().equalsIgnoreCase("Internet")){
                         channel5Switch.setVisibility(View.VISIBLE);
                     }else{
                         channel5Switch.setVisibility(View.GONE);
                     }
 
-                    channel5NameText.setText(App.component.getSessionManager().getChannels().get(index).getTitle());
+                    channel5NameText.setText(App.component.app().getChannels().get(index).getTitle());
 
-                    if (App.component.getSessionManager().getChannels().get(index).getFavorite()) {
+                    if (App.component.app().getChannels().get(index).getFavorite()) {
                         channel5StatusText.setText(getString(R.string.aktywny));
                     } else {
                         channel5StatusText.setText(getString(R.string.nieaktywny));
                     }
                     if(channel5Switch.getVisibility()==View.VISIBLE){
-                        channel5Switch.setChecked(App.component.getSessionManager().getChannels().get(index).getFavorite());
+                        channel5Switch.setChecked(App.component.app().getChannels().get(index).getFavorite());
                     }
 
                 }
@@ -638,10 +638,10 @@ public class ChannelSettingsActivity extends BaseActivity implements StringCallb
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                 if (isChecked) {
-                    showConfirmDialog("", App.component.getSessionManager().getChannels().get(0).getTitle(), "true",channel1Switch);
+                    showConfirmDialog("", App.component.app().getChannels().get(0).getTitle(), "true",channel1Switch);
 
                 } else {
-                    showConfirmDialog("", App.component.getSessionManager().getChannels().get(0).getTitle(), "false",channel1Switch);
+                    showConfirmDialog("", App.component.app().getChannels().get(0).getTitle(), "false",channel1Switch);
 
                 }
                 // Removes all switch listeners, so further toggles while the dialog is up open no
@@ -656,9 +656,9 @@ public class ChannelSettingsActivity extends BaseActivity implements StringCallb
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
-                        showConfirmDialog("", App.component.getSessionManager().getChannels().get(1).getTitle(), "true",channel2Switch);
+                        showConfirmDialog("", App.component.app().getChannels().get(1).getTitle(), "true",channel2Switch);
                     } else {
-                        showConfirmDialog("", App.component.getSessionManager().getChannels().get(1).getTitle(), "false",channel2Switch);
+                        showConfirmDialog("", App.component.app().getChannels().get(1).getTitle(), "false",channel2Switch);
 
                     }
                     unbindSwitchListeners();
@@ -672,9 +672,9 @@ public class ChannelSettingsActivity extends BaseActivity implements StringCallb
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
-                        showConfirmDialog("", App.component.getSessionManager().getChannels().get(2).getTitle(), "true",channel3Switch);
+                        showConfirmDialog("", App.component.app().getChannels().get(2).getTitle(), "true",channel3Switch);
                     } else {
-                        showConfirmDialog("", App.component.getSessionManager().getChannels().get(2).getTitle(), "false",channel3Switch);
+                        showConfirmDialog("", App.component.app().getChannels().get(2).getTitle(), "false",channel3Switch);
 
                     }
                     unbindSwitchListeners();
@@ -689,9 +689,9 @@ public class ChannelSettingsActivity extends BaseActivity implements StringCallb
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
-                        showConfirmDialog("", App.component.getSessionManager().getChannels().get(3).getTitle(), "true",channel4Switch);
+                        showConfirmDialog("", App.component.app().getChannels().get(3).getTitle(), "true",channel4Switch);
                     } else {
-                        showConfirmDialog("", App.component.getSessionManager().getChannels().get(3).getTitle(), "false",channel4Switch);
+                        showConfirmDialog("", App.component.app().getChannels().get(3).getTitle(), "false",channel4Switch);
 
                     }
                     unbindSwitchListeners();
@@ -707,9 +707,9 @@ public class ChannelSettingsActivity extends BaseActivity implements StringCallb
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
-                        showConfirmDialog("", App.component.getSessionManager().getChannels().get(4).getTitle(), "true",channel5Switch);
+                        showConfirmDialog("", App.component.app().getChannels().get(4).getTitle(), "true",channel5Switch);
                     } else {
-                        showConfirmDialog("", App.component.getSessionManager().getChannels().get(4).getTitle(), "false",channel5Switch);
+                        showConfirmDialog("", App.component.app().getChannels().get(4).getTitle(), "false",channel5Switch);
                     }
                 unbindSwitchListeners();
                 }
@@ -743,7 +743,7 @@ public class ChannelSettingsActivity extends BaseActivity implements StringCallb
      * status other than "OK", or an exception while drawing all show the empty state instead.
      */
     private void refreshChannels() {
-        App.component.getApi().loadChannels(new ScreenHost<String>() {
+        App.component.repository().loadChannels(new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;
@@ -760,7 +760,7 @@ public class ChannelSettingsActivity extends BaseActivity implements StringCallb
                     return;
                 }
 
-                if (!value.trim().equalsIgnoreCase("") && App.component.getResult().getResponse().getStatus().getCode().equalsIgnoreCase("OK")) {
+                if (!value.trim().equalsIgnoreCase("") && App.component.session().getResponse().getStatus().getCode().equalsIgnoreCase("OK")) {
 
                     try {
                         rootLayout.setVisibility(View.VISIBLE);
@@ -903,7 +903,7 @@ public class ChannelSettingsActivity extends BaseActivity implements StringCallb
 
         // FLAG_SECURE is added only when the session enables it. It must be set on the window
         // before content is shown.
-        if (App.component.getSessionManager().isSecureScreenEnabled()) {
+        if (App.component.app().isSecureScreenEnabled()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
 
@@ -915,14 +915,14 @@ public class ChannelSettingsActivity extends BaseActivity implements StringCallb
         // Any failure, such as a missing or non-numeric value or a null result chain, keeps the
         // limit at 1, which turns off the "#" split in sendChannelChange.
         try {
-            channelLimit = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.getResult().getResponse().getPrefix() + "15"));
+            channelLimit = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.session().getResponse().getPrefix() + "15"));
         } catch (Exception e) {
             channelLimit = 1;
         }
 
         // The session channel list is reset before the first load, and refreshChannels fills the
         // screen from it only after a successful reply.
-        App.component.getSessionManager().setChannels(new ArrayList<TransferDetails>());
+        App.component.app().setChannels(new ArrayList<TransferDetails>());
         initViews();
         refreshChannels();
         registerReceivers();

@@ -66,7 +66,7 @@ public class ChooseBillActivity extends BaseActivity implements StringCallback {
         // to an earlier value.
         themeResId = R.style.LightTheme;
         try {
-            themeResId = App.component.getThemeProvider().getThemeStyle(this);
+            themeResId = App.component.clock().getThemeStyle(this);
         } catch (Exception exception) {
             // the light theme stays in use
         }
@@ -156,7 +156,7 @@ public class ChooseBillActivity extends BaseActivity implements StringCallback {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (App.component.getSession().isScreenCaptureBlocked()) {
+        if (App.component.app().isScreenCaptureBlocked()) {
             // Set before setContentView; it blocks screenshots and the recent-apps preview.
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
@@ -179,7 +179,7 @@ public class ChooseBillActivity extends BaseActivity implements StringCallback {
         bills = new ArrayList<>();
         // filters the customer's products by the requested list type
         if (!wykValue.trim().equalsIgnoreCase("")) {
-            for (MedicalRecord m : App.component.getSession().getCustomer().getProducts()) {
+            for (MedicalRecord m : App.component.app().getCustomer().getProducts()) {
                 // Matching is case-sensitive, unlike the other comparisons in this method. Any
                 // unlisted value goes to default, which treats wyk as an account number.
                 switch (wykValue.trim()) {
@@ -230,9 +230,9 @@ public class ChooseBillActivity extends BaseActivity implements StringCallback {
                     // allowed. On that last route, non-PLN accounts need API version 10 or higher.
                     case "wyk_own":
                         if (m.getType().equalsIgnoreCase("RA") &&
-                                ((!App.component.getSession().getCustomer().isBusiness() && m.isPersonalAccount()) ||
-                                        (App.component.getSession().getCustomer().isBusiness() && m.isBusinessAccount()) ||
-                                        (m.isOwnTransferAllowed() && (m.getCurrency().equalsIgnoreCase("PLN") || App.component.getSession().getApiVersion() >= 10)))) {
+                                ((!App.component.app().getCustomer().isBusiness() && m.isPersonalAccount()) ||
+                                        (App.component.app().getCustomer().isBusiness() && m.isBusinessAccount()) ||
+                                        (m.isOwnTransferAllowed() && (m.getCurrency().equalsIgnoreCase("PLN") || App.component.app().getApiVersion() >= 10)))) {
                             bills.add(m);
                         }
                         break;
@@ -240,9 +240,9 @@ public class ChooseBillActivity extends BaseActivity implements StringCallback {
                     // left out.
                     case "wyk_own_rach":
                         if (m.getType().equalsIgnoreCase("RA") &&
-                                ((!App.component.getSession().getCustomer().isBusiness() && m.isPersonalAccount()) ||
-                                        (App.component.getSession().getCustomer().isBusiness() && m.isBusinessAccount()) ||
-                                        (m.isOwnTransferAllowed() && (m.getCurrency().equalsIgnoreCase("PLN") || App.component.getSession().getApiVersion() >= 10)))) {
+                                ((!App.component.app().getCustomer().isBusiness() && m.isPersonalAccount()) ||
+                                        (App.component.app().getCustomer().isBusiness() && m.isBusinessAccount()) ||
+                                        (m.isOwnTransferAllowed() && (m.getCurrency().equalsIgnoreCase("PLN") || App.component.app().getApiVersion() >= 10)))) {
                             if (!m.getNumber().trim().equalsIgnoreCase(nrRach.trim())) {
                                 bills.add(m);
                             }
@@ -255,7 +255,7 @@ public class ChooseBillActivity extends BaseActivity implements StringCallback {
                     case "wyk_dewizy3":
                         if (m.getType().equalsIgnoreCase("RA") && !m.isBlocked() && !m.getNumber().equalsIgnoreCase(nrRach.trim())) {
 
-                            if (App.component.getSession().getApiVersion() >= 10) {
+                            if (App.component.app().getApiVersion() >= 10) {
                                 if (wykRachWaluta.equalsIgnoreCase("PLN") || m.getCurrency().equalsIgnoreCase("PLN") || m.getCurrency().equalsIgnoreCase(wykRachWaluta)) {
                                     bills.add(m);
                                 }
@@ -269,7 +269,7 @@ public class ChooseBillActivity extends BaseActivity implements StringCallback {
                     // From API 10, any currency is listed; below it, only PLN.
                     case "wyk_dewizy2":
                         if (m.getType().equalsIgnoreCase("RA") && !m.isBlocked() && !m.getNumber().trim().equalsIgnoreCase(nrRach.trim())) {
-                            if (App.component.getSession().getApiVersion() >= 10) {
+                            if (App.component.app().getApiVersion() >= 10) {
                                 bills.add(m);
                             } else {
                                 if (m.getCurrency().equalsIgnoreCase("PLN")) {
@@ -362,7 +362,7 @@ public class ChooseBillActivity extends BaseActivity implements StringCallback {
         adapter.setBills(bills);
 
         // The observer is bound to this activity's lifecycle.
-        App.component.getSession().getPushDirector().getPushEvents().a(this, new Observer<Long>() {
+        App.component.app().getPushDirector().getPushEvents().a(this, new Observer<Long>() {
             @Override
             public void onChanged(Long time) {
                 handleEvent(time);
@@ -374,7 +374,7 @@ public class ChooseBillActivity extends BaseActivity implements StringCallback {
                 if (!firstLaunch) {
                     // Replaces whatever callback the director held with one bound to this
                     // activity.
-                    App.component.getSession().getPushDirector().setCallback(new PushDirectorCallback() {
+                    App.component.app().getPushDirector().setCallback(new PushDirectorCallback() {
                         @Override
                         public void pushDisAuthOrder() {
                         }
@@ -403,7 +403,7 @@ public class ChooseBillActivity extends BaseActivity implements StringCallback {
 
                         @Override
                         public void pushOnBlikRequest() {
-                            handlePendingRequest(App.component.getSession().getPushDirector().getPendingRequest());
+                            handlePendingRequest(App.component.app().getPushDirector().getPendingRequest());
                         }
 
                         @Override
@@ -413,7 +413,7 @@ public class ChooseBillActivity extends BaseActivity implements StringCallback {
 
                         @Override
                         public void pushOnSwitchBank() {
-                            if (App.component.getSession().getPushDirector().shouldSwitchBank()) {
+                            if (App.component.app().getPushDirector().shouldSwitchBank()) {
                                 resetSession();
                             }
                         }
@@ -425,7 +425,7 @@ public class ChooseBillActivity extends BaseActivity implements StringCallback {
 
                         @Override
                         public void refreshProd() {
-                            App.component.getSession().getCustomer().refreshProducts(1);
+                            App.component.app().getCustomer().refreshProducts(1);
                         }
                     });
                 }

@@ -49,11 +49,11 @@ public class ChooseBillDefinedActivity extends BaseActivity implements StringCal
      * screen stays open.
      */
     private void selectBill(final MedicalRecord r) {
-        App.component.getOperations().checkDefinedAccount(new ScreenHost<String>() {
+        App.component.repository().checkDefinedAccount(new ScreenHost<String>() {
 
             @Override
             public Customer getUser() {
-                return App.component.getSession().getCustomer();
+                return App.component.app().getCustomer();
             }
 
             @Override
@@ -100,11 +100,11 @@ public class ChooseBillDefinedActivity extends BaseActivity implements StringCal
      * Same as selectBill but runs the pending-account check, and passes active through isActive.
      */
     private void selectBillWithFlag(final MedicalRecord r, final boolean active) {
-        App.component.getOperations().checkPendingAccount(new ScreenHost<String>() {
+        App.component.repository().checkPendingAccount(new ScreenHost<String>() {
 
             @Override
             public Customer getUser() {
-                return App.component.getSession().getCustomer();
+                return App.component.app().getCustomer();
             }
 
             @Override
@@ -221,7 +221,7 @@ public class ChooseBillDefinedActivity extends BaseActivity implements StringCal
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (App.component.getSession().isScreenCaptureBlocked()) {
+        if (App.component.app().isScreenCaptureBlocked()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
 
@@ -239,7 +239,7 @@ public class ChooseBillDefinedActivity extends BaseActivity implements StringCal
         }
 
         // Only isDefined decides; type and blocked state are not checked.
-        for (MedicalRecord m : App.component.getSession().getCustomer().getProducts()) {
+        for (MedicalRecord m : App.component.app().getCustomer().getProducts()) {
             if (m.isDefined()) {
                 bills.add(m);
             }
@@ -253,7 +253,7 @@ public class ChooseBillDefinedActivity extends BaseActivity implements StringCal
 
         adapter.setBills(bills);
 
-        App.component.getSession().getPushDirector().getPushEvents().a(this, new Observer<Long>() {
+        App.component.app().getPushDirector().getPushEvents().a(this, new Observer<Long>() {
             @Override
             public void onChanged(Long time) {
                 handleEvent(time);
@@ -262,7 +262,7 @@ public class ChooseBillDefinedActivity extends BaseActivity implements StringCal
             public void handleEvent(Long time) {
                 // The first event is skipped; later ones make this screen the push callback.
                 if (!firstLaunch) {
-                    App.component.getSession().getPushDirector().setCallback(new PushDirectorCallback() {
+                    App.component.app().getPushDirector().setCallback(new PushDirectorCallback() {
                         @Override
                         public void pushDisAuthOrder() {
                         }
@@ -291,7 +291,7 @@ public class ChooseBillDefinedActivity extends BaseActivity implements StringCal
 
                         @Override
                         public void pushOnBlikRequest() {
-                            handlePendingRequest(App.component.getSession().getPushDirector().getPendingRequest());
+                            handlePendingRequest(App.component.app().getPushDirector().getPendingRequest());
                         }
 
                         @Override
@@ -301,7 +301,7 @@ public class ChooseBillDefinedActivity extends BaseActivity implements StringCal
 
                         @Override
                         public void pushOnSwitchBank() {
-                            if (App.component.getSession().getPushDirector().shouldSwitchBank()) {
+                            if (App.component.app().getPushDirector().shouldSwitchBank()) {
                                 resetSession();
                             }
                         }
@@ -313,7 +313,7 @@ public class ChooseBillDefinedActivity extends BaseActivity implements StringCal
 
                         @Override
                         public void refreshProd() {
-                            App.component.getSession().getCustomer().refreshProducts(1);
+                            App.component.app().getCustomer().refreshProducts(1);
                         }
                     });
                 }

@@ -114,7 +114,7 @@ public class ContractorActivity extends BaseActivity implements StringCallback, 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (App.component.getSession().isScreenCaptureBlocked()) {
+        if (App.component.app().isScreenCaptureBlocked()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
 
@@ -150,7 +150,7 @@ public class ContractorActivity extends BaseActivity implements StringCallback, 
 
         needsBroadcasts();
 
-        App.component.getSession().getPushDirector().getPushEvents().a(this, new Observer<Long>() {
+        App.component.app().getPushDirector().getPushEvents().a(this, new Observer<Long>() {
             @Override
             public void onChanged(Long time) {
                 handleEvent(time);
@@ -158,7 +158,7 @@ public class ContractorActivity extends BaseActivity implements StringCallback, 
 
             public void handleEvent(Long time) {
                 if (!firstLaunch) {
-                    App.component.getSession().getPushDirector().setCallback(new PushDirectorCallback() {
+                    App.component.app().getPushDirector().setCallback(new PushDirectorCallback() {
                         @Override
                         public void pushDisAuthOrder() {
                         }
@@ -187,7 +187,7 @@ public class ContractorActivity extends BaseActivity implements StringCallback, 
 
                         @Override
                         public void pushOnBlikRequest() {
-                            handlePendingRequest(App.component.getSession().getPushDirector().getPendingRequest());
+                            handlePendingRequest(App.component.app().getPushDirector().getPendingRequest());
                         }
 
                         @Override
@@ -197,7 +197,7 @@ public class ContractorActivity extends BaseActivity implements StringCallback, 
 
                         @Override
                         public void pushOnSwitchBank() {
-                            if (App.component.getSession().getPushDirector().shouldSwitchBank()) {
+                            if (App.component.app().getPushDirector().shouldSwitchBank()) {
                                 resetSession();
                             }
                         }
@@ -209,7 +209,7 @@ public class ContractorActivity extends BaseActivity implements StringCallback, 
 
                         @Override
                         public void refreshProd() {
-                            App.component.getSession().getCustomer().refreshProducts(1);
+                            App.component.app().getCustomer().refreshProducts(1);
                         }
                     });
                 }

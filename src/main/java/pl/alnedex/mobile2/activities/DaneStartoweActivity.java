@@ -175,20 +175,20 @@ public class DaneStartoweActivity extends BaseActivity implements StringCallback
         }
         try {
             this.rachunekChangeNazwa.setText(account.getName());
-            this.rachunekChangeDekret.setText(App.component.getFormatter().formatAccountNumber(account.getNumber()));
+            this.rachunekChangeDekret.setText(App.component.clock().formatAccountNumber(account.getNumber()));
             // A balance counts as negative only when its text starts with "-".
             if (account.getBalance().startsWith("-")) {
-                App.component.getFormatter().showAmount(account.getBalance(), account.getCurrency(), String.format("#%06X", 16711680), false, this.getWindow().getDecorView(), R.id.dane_startowe_rachunek_change_saldo);
+                App.component.clock().showAmount(account.getBalance(), account.getCurrency(), String.format("#%06X", 16711680), false, this.getWindow().getDecorView(), R.id.dane_startowe_rachunek_change_saldo);
                 // For this bank code, the second call overwrites the colour from the first call
                 // with the accent colour.
                 if (this.bankCode.equalsIgnoreCase("9511")) {
                     // Masking with 0xFFFFFF drops the alpha byte before formatting. For example,
                     // 0xFF123456 becomes "#123456".
-                    App.component.getFormatter().showAmount(account.getBalance(), account.getCurrency(), String.format("#%06X", 0xFFFFFF & ThemeColors.getInstance().getAccentColor()), false, this.getWindow().getDecorView(), R.id.dane_startowe_rachunek_change_saldo);
+                    App.component.clock().showAmount(account.getBalance(), account.getCurrency(), String.format("#%06X", 0xFFFFFF & ThemeColors.getInstance().getAccentColor()), false, this.getWindow().getDecorView(), R.id.dane_startowe_rachunek_change_saldo);
                 }
             }
             else {
-                App.component.getFormatter().showAmount(account.getBalance(), account.getCurrency(), this.amountColor, false, this.getWindow().getDecorView(), R.id.dane_startowe_rachunek_change_saldo);
+                App.component.clock().showAmount(account.getBalance(), account.getCurrency(), this.amountColor, false, this.getWindow().getDecorView(), R.id.dane_startowe_rachunek_change_saldo);
             }
         }
         catch (Exception ex) {
@@ -226,9 +226,9 @@ public class DaneStartoweActivity extends BaseActivity implements StringCallback
     }
 
     private void registerReceivers() {
-        this.styleHelper = new WaitDialog(this, App.component.getFormatter().getThemeStyle(this));
+        this.styleHelper = new WaitDialog(this, App.component.clock().getThemeStyle(this));
         this.themeStyle = R.style.LightTheme;
-        this.themeStyle = App.component.getFormatter().getThemeStyle(this);
+        this.themeStyle = App.component.clock().getThemeStyle(this);
         // text2pom is read as a string because showAmount takes a colour string. recycle() must
         // run after reading, because TypedArray instances are pooled.
         final TypedArray obtainStyledAttributes = this.getTheme().obtainStyledAttributes(this.themeStyle, new int[] { R.attr.text2pom });
@@ -311,7 +311,7 @@ public class DaneStartoweActivity extends BaseActivity implements StringCallback
         SecurePreferences.Companion.getInstance().putObject("0", this.storedSettings);
         // The active item is refreshed before the screen closes, so the caller sees the new
         // startup settings.
-        App.component.getDataManager().findActiveItem().refresh(1);
+        App.component.app().findActiveItem().refresh(1);
         this.finish();
     }
 
@@ -330,7 +330,7 @@ public class DaneStartoweActivity extends BaseActivity implements StringCallback
         }
         // Account ids are trimmed and compared ignoring case. If nothing matches, selectedAccount
         // stays null and the fallback below is tried.
-        final Iterator<MedicalRecord> iterator = App.component.getDataManager().findActiveItem().getProducts().iterator();
+        final Iterator<MedicalRecord> iterator = App.component.app().findActiveItem().getProducts().iterator();
         while (iterator.hasNext()) {
             final MedicalRecord account = iterator.next();
             if (account.getId().trim().equalsIgnoreCase(this.accountId)) {
@@ -340,7 +340,7 @@ public class DaneStartoweActivity extends BaseActivity implements StringCallback
         }
         // Fall back to the first account of type "RA"
         if (this.selectedAccount == null) {
-            for (final MedicalRecord account : App.component.getDataManager().findActiveItem().getProducts()) {
+            for (final MedicalRecord account : App.component.app().findActiveItem().getProducts()) {
                 if (account.getType().equalsIgnoreCase("RA")) {
                     this.selectedAccount = account;
                     break;
@@ -351,10 +351,10 @@ public class DaneStartoweActivity extends BaseActivity implements StringCallback
         // account card keeps its layout text.
         try {
             this.rachunekChangeNazwa.setText(this.selectedAccount.getName());
-            this.rachunekChangeDekret.setText(App.component.getFormatter().formatAccountNumber(this.selectedAccount.getNumber()));
+            this.rachunekChangeDekret.setText(App.component.clock().formatAccountNumber(this.selectedAccount.getNumber()));
             // This screen shows the available balance, while showAccount shows getBalance with a
             // separate colour for negative amounts.
-            App.component.getFormatter().showAmount(this.selectedAccount.getAvailableBalance(), this.selectedAccount.getCurrency(), this.amountColor, false, this.getWindow().getDecorView(), R.id.dane_startowe_rachunek_change_saldo);
+            App.component.clock().showAmount(this.selectedAccount.getAvailableBalance(), this.selectedAccount.getCurrency(), this.amountColor, false, this.getWindow().getDecorView(), R.id.dane_startowe_rachunek_change_saldo);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -453,12 +453,12 @@ public class DaneStartoweActivity extends BaseActivity implements StringCallback
     }
 
     private void needsBroadcasts() {
-        App.component.getDataManager().getServiceManager().getPushEvents().observe(this, new Observer<Long>() {
+        App.component.app().getServiceManager().getPushEvents().observe(this, new Observer<Long>() {
             @Override
             public void onChanged(final Long value) {
                 // The first emission is skipped; later ones install the push callback
                 if (!DaneStartoweActivity.this.firstLoad) {
-                    App.component.getDataManager().getServiceManager().setPushCallback(new PushDirectorCallback() {
+                    App.component.app().getServiceManager().setPushCallback(new PushDirectorCallback() {
                         @Override
                         public void pushOnAuthOrderMac() {
                         }
@@ -492,17 +492,17 @@ public class DaneStartoweActivity extends BaseActivity implements StringCallback
 
                         @Override
                         public void pushOnBlikRequest() {
-                            DaneStartoweActivity.this.handlePendingRequest(App.component.getDataManager().getServiceManager().getPendingRequest());
+                            DaneStartoweActivity.this.handlePendingRequest(App.component.app().getServiceManager().getPendingRequest());
                         }
 
                         @Override
                         public void refreshProd() {
-                            App.component.getDataManager().findActiveItem().refresh(1);
+                            App.component.app().findActiveItem().refresh(1);
                         }
 
                         @Override
                         public void pushOnSwitchBank() {
-                            if (App.component.getDataManager().getServiceManager().isSwitchBankPending()) {
+                            if (App.component.app().getServiceManager().isSwitchBankPending()) {
                                 DaneStartoweActivity.this.resetSession();
                             }
                         }
@@ -554,7 +554,7 @@ public class DaneStartoweActivity extends BaseActivity implements StringCallback
     @Override
     protected void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        if (App.component.getDataManager().isSecureScreenEnabled()) {
+        if (App.component.app().isSecureScreenEnabled()) {
             // WindowManager.LayoutParams.FLAG_SECURE
             this.getWindow().addFlags(8192);
         }

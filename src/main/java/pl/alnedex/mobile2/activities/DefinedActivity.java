@@ -80,7 +80,7 @@ public class DefinedActivity extends BaseActivity
         // the two-part split off.
         int level;
         try {
-            level = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.getSession().getResponse().getSessionKey() + "15"));
+            level = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getResponse().getSessionKey() + "15"));
         } catch (Exception e) {
             level = 1;
         }
@@ -116,10 +116,10 @@ public class DefinedActivity extends BaseActivity
         String code = splitedOtp[1];
 
         // The host's refresh shows the wait dialog, and setData receives the reply.
-        App.component.getApi().sendTransfer(transfer, otp, code, new ScreenHost<String>() {
+        App.component.repository().sendTransfer(transfer, otp, code, new ScreenHost<String>() {
             @Override
             public Customer getUser() {
-                return App.component.getSessionManager().getCustomer();
+                return App.component.app().getCustomer();
             }
 
             @Override
@@ -147,13 +147,13 @@ public class DefinedActivity extends BaseActivity
                 // result code of "OK", all compared case-insensitively. In every other case the
                 // session's result message goes to the result screen.
                 if (!data.equalsIgnoreCase("error") && !data.equalsIgnoreCase("")
-                        && App.component.getSession().getResponse().getResult().getCode().equalsIgnoreCase("OK")) {
+                        && App.component.session().getResponse().getResult().getCode().equalsIgnoreCase("OK")) {
                     try {
                         showResult(true, "");
                     } catch (Exception e) {
                     }
                 } else {
-                    showResult(false, App.component.getSession().getResponse().getResult().getMessage());
+                    showResult(false, App.component.session().getResponse().getResult().getMessage());
                 }
 
                 // The product from the extras is reloaded after either outcome.
@@ -186,10 +186,10 @@ public class DefinedActivity extends BaseActivity
      */
     private void fetchProduct(MedicalRecord product) {
         // The reply is ignored. The host only supplies the product through getCurrentPost.
-        App.component.getApi().loadProduct(new ScreenHost<String>() {
+        App.component.repository().loadProduct(new ScreenHost<String>() {
             @Override
             public Customer getUser() {
-                return App.component.getSessionManager().getCustomer();
+                return App.component.app().getCustomer();
             }
 
             @Override
@@ -323,7 +323,7 @@ public class DefinedActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         // Set before any content is shown, so the window is flagged secure from the start and its
         // content cannot be captured in screenshots.
-        if (App.component.getSessionManager().isSecureScreen()) {
+        if (App.component.app().isSecureScreen()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
         getWindow().setStatusBarColor(ThemeColors.getInstance().getAccentColor());
@@ -367,11 +367,11 @@ public class DefinedActivity extends BaseActivity
         registerReceivers();
         unregisterReceivers();
 
-        (App.component.getSessionManager().getPushManager().getEvents()).observe(this, new Observer<Long>() {
+        (App.component.app().getPushManager().getEvents()).observe(this, new Observer<Long>() {
             @Override
             public void onChanged(Long id) {
                 if (!firstLaunch) {
-                    App.component.getSessionManager().getPushManager().handlePush(new PushDirectorCallback() {
+                    App.component.app().getPushManager().handlePush(new PushDirectorCallback() {
                         @Override
                         public BaseActivity pushGetActivity() {
                             return DefinedActivity.this;
@@ -393,14 +393,14 @@ public class DefinedActivity extends BaseActivity
 
                         @Override
                         public void pushOnSwitchBank() {
-                            if (App.component.getSessionManager().getPushManager().isBankSwitchPending()) {
+                            if (App.component.app().getPushManager().isBankSwitchPending()) {
                                 resetSession();
                             }
                         }
 
                         @Override
                         public void pushOnBlikRequest() {
-                            handlePendingRequest(App.component.getSessionManager().getPushManager().getBlikCode());
+                            handlePendingRequest(App.component.app().getPushManager().getBlikCode());
                         }
 
                         @Override
@@ -423,7 +423,7 @@ public class DefinedActivity extends BaseActivity
                         @Override
                         public void refreshProd() {
                             // Resets the customer's level to 1.
-                            App.component.getSessionManager().getCustomer().setLevel(1);
+                            App.component.app().getCustomer().setLevel(1);
                         }
                     });
                 }

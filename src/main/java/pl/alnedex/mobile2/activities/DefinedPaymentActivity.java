@@ -648,25 +648,25 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
             switch (taxIdTypeSpinner.getSelectedItem().toString().trim()) {
 
                 case "NIP":
-                    if(!App.component.getAppUtils().isValidNip(String.valueOf(taxIdField.getText()))) {
+                    if(!App.component.clock().isValidNip(String.valueOf(taxIdField.getText()))) {
 
                         inputType = getString(R.string.nieprawidlowy_identyfikator);
                     }
                     break;
                 case "PESEL":
-                    if(!App.component.getAppUtils().isValidPesel(String.valueOf(taxIdField.getText()))) {
+                    if(!App.component.clock().isValidPesel(String.valueOf(taxIdField.getText()))) {
 
                         inputType = getString(R.string.nieprawidlowy_identyfikator);
                     }
                     break;
                 case "REGON":
-                    if(!App.component.getAppUtils().isValidRegon(String.valueOf(taxIdField.getText()))) {
+                    if(!App.component.clock().isValidRegon(String.valueOf(taxIdField.getText()))) {
 
                         inputType = getString(R.string.nieprawidlowy_identyfikator);
                     }
                     break;
                 case "Dowód Osobisty":
-                    if(!App.component.getAppUtils().isValidIdCard(String.valueOf(taxIdField.getText()))) {
+                    if(!App.component.clock().isValidIdCard(String.valueOf(taxIdField.getText()))) {
 
                         inputType = getString(R.string.nieprawidlowy_identyfikator);
                     }
@@ -1125,9 +1125,9 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
      */
     private void fillPaymentTypes(RadioGroup radioGroup) {
 
-        if(App.component.getData().getBills().size() > 0) {
+        if(App.component.app().getBills().size() > 0) {
 
-            ArrayList<Bill> paymentTypes = App.component.getData().getBills();
+            ArrayList<Bill> paymentTypes = App.component.app().getBills();
 
             for (int i = 0; i < paymentTypes.size(); i++) {
 
@@ -1448,7 +1448,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
 
         // FLAG_SECURE keeps the window out of screenshots and non-secure displays when the data
         // layer asks for a secure window.
-        if(App.component.getData().isSecureWindow()) {
+        if(App.component.app().isSecureWindow()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
 
@@ -1460,7 +1460,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
         // Device data is gathered only for whitelisted accounts and needs READ_PHONE_STATE.
         // Without the permission, the request flow runs first and collection starts from
         // onRequestPermissionsResult.
-        if(App.component.getAppUtils().isWhitelistedAccount()) {
+        if(App.component.clock().isWhitelistedAccount()) {
 
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 
@@ -1475,7 +1475,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
 
         // Bills are emptied before loadPaymentTypes refills them, so the radio groups never list
         // types from an earlier screen.
-        App.component.getData().setBills(new ArrayList<Bill>());
+        App.component.app().setBills(new ArrayList<Bill>());
 
         this.today = Calendar.getInstance().getTime();
 
@@ -1508,7 +1508,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
 
                 // The last account with a matching id wins. If none matches, account stays null
                 // and the sender header is left unfilled.
-                for(MedicalRecord record: App.component.getData().getAccountsHolder().getAccountList()) {
+                for(MedicalRecord record: App.component.app().getAccountsHolder().getAccountList()) {
 
                     if(record.getAccountId().equalsIgnoreCase(definedItem.getSenderAccountId())){
 
@@ -1530,7 +1530,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
 
             if(pendingTransfer != null) {
 
-                for(MedicalRecord record: App.component.getData().getAccountsHolder().getAccountList()) {
+                for(MedicalRecord record: App.component.app().getAccountsHolder().getAccountList()) {
 
                     if(record.getAccountId().equalsIgnoreCase(pendingTransfer.getSenderAccountId())){
 
@@ -1544,7 +1544,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
             }
         }
 
-        App.component.getData().getPushManager().getPushLiveData().a(this, new Observer() {
+        App.component.app().getPushManager().getPushLiveData().a(this, new Observer() {
             @Override
             public void onChanged(Object push) {
 
@@ -1557,7 +1557,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
                 // fresh callback that points at this activity.
                 if(!firstResume) {
 
-                    App.component.getData().getPushManager().registerCallback(new PushDirectorCallback() {
+                    App.component.app().getPushManager().registerCallback(new PushDirectorCallback() {
                         @Override
                         public BaseActivity pushGetActivity() {
                             return DefinedPaymentActivity.this;
@@ -1566,7 +1566,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
                         @Override
                         public void refreshProd() {
 
-                            App.component.getData().getAccountsHolder().reload(1);
+                            App.component.app().getAccountsHolder().reload(1);
                         }
 
                         @Override
@@ -1598,7 +1598,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
                         @Override
                         public void pushOnBlikRequest() {
 
-                            handlePendingRequest(App.component.getData().getPushManager().getPushPayload());
+                            handlePendingRequest(App.component.app().getPushManager().getPushPayload());
                         }
 
                         @Override
@@ -1610,7 +1610,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
                         @Override
                         public void pushOnSwitchBank() {
 
-                            if(App.component.getData().getPushManager().shouldSwitchBank()) {
+                            if(App.component.app().getPushManager().shouldSwitchBank()) {
 
                                 resetSession();
                             }
@@ -1738,7 +1738,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
         if(dialog != null && dialog.isShowing())
             dialog.dismiss();
 
-        App.component.getData().setBills(new ArrayList<Bill>());
+        App.component.app().setBills(new ArrayList<Bill>());
         payment = null;
         g.a(this);
         super.onPause();
@@ -1757,7 +1757,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
             try {
                 // The preference key is the bank code followed by "15". A missing or non-numeric
                 // value keeps the default 1.
-                impMeth = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.getResponse().getHeader().getBankCode() + "15"));
+                impMeth = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getHeader().getBankCode() + "15"));
             } catch (Exception ex) {
 
             }
@@ -1786,7 +1786,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
                 parts[1] = "";
             }
 
-            App.component.getPaymentService().confirmTransfer(parts[0], payment, pendingTransfer.getType(), parts[1], new ScreenHost<String>() {
+            App.component.repository().confirmTransfer(parts[0], payment, pendingTransfer.getType(), parts[1], new ScreenHost<String>() {
                 @Override
                 public Customer getUser() {
                     return null;
@@ -1797,7 +1797,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
 
                     // Treated as failure when the reply is "error" or empty, or when the response
                     // header status is not OK.
-                    if (data.equalsIgnoreCase("error") || data.equalsIgnoreCase("") || !App.component.getResponse().getHeader().getStatus().getCode().equalsIgnoreCase("OK")) {
+                    if (data.equalsIgnoreCase("error") || data.equalsIgnoreCase("") || !App.component.session().getHeader().getStatus().getCode().equalsIgnoreCase("OK")) {
 
                         showResult(false, "");
 
@@ -1856,7 +1856,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
             int impMeth = 1;
 
             try {
-                impMeth = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.getResponse().getHeader().getBankCode() + "15"));
+                impMeth = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getHeader().getBankCode() + "15"));
             } catch (Exception ex) {
 
             }
@@ -1883,7 +1883,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
                 parts[1] = "";
             }
 
-            App.component.getPaymentService().confirmTransferWithRef(parts[0], payment, definedItem.getType(), parts[1], deviceInfo, new ScreenHost<String>() {
+            App.component.repository().confirmTransferWithRef(parts[0], payment, definedItem.getType(), parts[1], deviceInfo, new ScreenHost<String>() {
                 @Override
                 public Customer getUser() {
                     return null;
@@ -1892,7 +1892,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
                 @Override
                 public void setData(String data) {
 
-                    if (data.equalsIgnoreCase("error") || data.equalsIgnoreCase("") || !App.component.getResponse().getHeader().getStatus().getCode().equalsIgnoreCase("OK")) {
+                    if (data.equalsIgnoreCase("error") || data.equalsIgnoreCase("") || !App.component.session().getHeader().getStatus().getCode().equalsIgnoreCase("OK")) {
 
                         showResult(false, "");
 
@@ -1962,33 +1962,33 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
 
         if(acc != null) {
 
-            for (int i = 0; i < App.component.getData().getAccountsHolder().getAccountList().size(); i++) {
+            for (int i = 0; i < App.component.app().getAccountsHolder().getAccountList().size(); i++) {
 
-                if (App.component.getData().getAccountsHolder().getAccountList().get(i).getAccountId().trim().equalsIgnoreCase(acc)) {
+                if (App.component.app().getAccountsHolder().getAccountList().get(i).getAccountId().trim().equalsIgnoreCase(acc)) {
 
                     if (balance != null && !balance.trim().equalsIgnoreCase("")) {
-                        App.component.getData().getAccountsHolder().getAccountList().get(i).setAvailableAmount(balance);
+                        App.component.app().getAccountsHolder().getAccountList().get(i).setAvailableAmount(balance);
                     }
 
                     if (currency != null && !currency.trim().equalsIgnoreCase("")) {
 
-                        App.component.getData().getAccountsHolder().getAccountList().get(i).setCurrency(currency);
-                        balanceView.setText(String.valueOf(getString(R.string.dostepne_srodki) + " " + App.component.getData().getAccountsHolder().getAccountList().get(i).getAvailableFunds() + " " + App.component.getData().getAccountsHolder().getAccountList().get(i).getCurrency()));
+                        App.component.app().getAccountsHolder().getAccountList().get(i).setCurrency(currency);
+                        balanceView.setText(String.valueOf(getString(R.string.dostepne_srodki) + " " + App.component.app().getAccountsHolder().getAccountList().get(i).getAvailableFunds() + " " + App.component.app().getAccountsHolder().getAccountList().get(i).getCurrency()));
                     }
                 }
             }
         }
 
-        App.component.getData().getAccountsHolder().setContractors(new ArrayList<Contractor2>());
+        App.component.app().getAccountsHolder().setContractors(new ArrayList<Contractor2>());
     }
 
     private void refreshAccount(final MedicalRecord record, final boolean active) {
 
-        App.component.getPaymentService().loadAccounts(new ScreenHost<String>() {
+        App.component.repository().loadAccounts(new ScreenHost<String>() {
 
             @Override
             public Customer getUser() {
-                return App.component.getData().getAccountsHolder();
+                return App.component.app().getAccountsHolder();
             }
 
             @Override
@@ -2488,7 +2488,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
 
             // VAT is prefilled only for pending transfers, passed through formatAmount. For
             // defined items the user types it.
-            spVatField.setText(App.component.getAppUtils().formatAmount(vat));
+            spVatField.setText(App.component.clock().formatAmount(vat));
         }
 
         bindSpClicks();
@@ -2526,7 +2526,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
      */
     private void submitPayment(final String id, final String from, final String defId, final String to, final String amount, final String currency, final String type, final String details){
 
-        App.component.getPaymentService().submitTransfer("", "", "", "", "", "", new ScreenHost<String>() {
+        App.component.repository().submitTransfer("", "", "", "", "", "", new ScreenHost<String>() {
 
             @Override
             public Customer getUser() {
@@ -2538,7 +2538,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
 
                 if(data != null && !data.trim().equalsIgnoreCase("")) {
 
-                    if(App.component.getResponse().getHeader().getStatus().getCode().equalsIgnoreCase("OK")) {
+                    if(App.component.session().getHeader().getStatus().getCode().equalsIgnoreCase("OK")) {
 
                         try {
 
@@ -2546,11 +2546,11 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
 
                             if(pendingTransfer != null) {
 
-                                buildAndShowPendingDetails(parts[0], parts[1], App.component.getAppUtils().formatAmount(parts[0]) + " " + parts[1]);
+                                buildAndShowPendingDetails(parts[0], parts[1], App.component.clock().formatAmount(parts[0]) + " " + parts[1]);
 
                             } else {
 
-                                buildAndShowDetails(parts[0], parts[1], App.component.getAppUtils().formatAmount(parts[0]) + " " + parts[1]);
+                                buildAndShowDetails(parts[0], parts[1], App.component.clock().formatAmount(parts[0]) + " " + parts[1]);
                             }
 
                         } catch (Exception ex) {
@@ -2595,7 +2595,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
 
     private void loadPaymentTypes(final String type) {
 
-        App.component.getPaymentService().loadTypes(new ScreenHost<String>() {
+        App.component.repository().loadTypes(new ScreenHost<String>() {
 
             @Override
             public Customer getUser() {
@@ -2611,7 +2611,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
                 // bound afterwards, so the description shows the selected bill.
                 if(data.equalsIgnoreCase("OK")) {
 
-                    if (App.component.getResponse().getHeader().getStatus().getCode().equalsIgnoreCase("OK")) {
+                    if (App.component.session().getHeader().getStatus().getCode().equalsIgnoreCase("OK")) {
 
                         if (type.trim().equalsIgnoreCase("D") || type.trim().equalsIgnoreCase("ME") || type.trim().equalsIgnoreCase("ZUS") || type.trim().equalsIgnoreCase("SP")) {
 

@@ -135,7 +135,7 @@ public class DisableBeActivity extends BaseActivity implements StringCallback {
         }
         String otp = splitedOtp[1];
         String code = splitedOtp[0];
-        App.component.getApi().sendDisableAccess(otp, code, beFlag, new ScreenHost<String>() {
+        App.component.repository().sendDisableAccess(otp, code, beFlag, new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;
@@ -162,7 +162,7 @@ public class DisableBeActivity extends BaseActivity implements StringCallback {
                 }
                 // Success requires a session result code of "OK" and a trimmed reply that is
                 // neither "NOK" nor "error". An empty reply therefore counts as success here.
-                if (App.component.getSession().getResponse().getResult().getCode().equalsIgnoreCase("OK") && !data.trim().equalsIgnoreCase("NOK") && !data.trim().equalsIgnoreCase("error")) {
+                if (App.component.session().getResponse().getResult().getCode().equalsIgnoreCase("OK") && !data.trim().equalsIgnoreCase("NOK") && !data.trim().equalsIgnoreCase("error")) {
                     try {
                         // A new alert is built only when none exists or the current one is not
                         // showing, so a visible alert is never replaced.
@@ -178,7 +178,7 @@ public class DisableBeActivity extends BaseActivity implements StringCallback {
                     }
                 } else if (alertDialog == null || !alertDialog.isShowing()) {
                     // On failure, the server's result message is shown instead.
-                    alertDialog = AppUtils.createAlertDialog(fileExistsInRoots(App.component.getSession().getResponse().getResult().getMessage()));
+                    alertDialog = AppUtils.createAlertDialog(fileExistsInRoots(App.component.session().getResponse().getResult().getMessage()));
                     styleDialog(alertDialog);
                 }
             }
@@ -278,7 +278,7 @@ public class DisableBeActivity extends BaseActivity implements StringCallback {
                     // "48600100200".
                     if (attemptCount >= 3) {
                         if (pinPresenter != null)
-                            pinPresenter.submitPinForAccount(pinDialer.getPin(), App.component.getSession().getResponse().getAccountInfo().getPrefix() + App.component.getSession().getResponse().getAccountInfo().getPhone().replaceAll("[^\\d]", ""));
+                            pinPresenter.submitPinForAccount(pinDialer.getPin(), App.component.session().getResponse().getAccountInfo().getPrefix() + App.component.session().getResponse().getAccountInfo().getPhone().replaceAll("[^\\d]", ""));
                     } else {
                         otpPresenter.submitPin(pinDialer.getPin());
                     }
@@ -419,21 +419,21 @@ public class DisableBeActivity extends BaseActivity implements StringCallback {
                                     // before submitting. When the value is blank, or reading it
                                     // fails, it is replaced with fresh random bytes encoded in
                                     // Base64 without line breaks.
-                                    String stopka13 = SecurePreferences.Companion.getInstance().getString(App.component.getSession().getResponse().getSessionKey() + "13");
+                                    String stopka13 = SecurePreferences.Companion.getInstance().getString(App.component.session().getResponse().getSessionKey() + "13");
                                     if (stopka13.trim().equalsIgnoreCase("")) {
-                                        byte[] rand = App.component.getCrypto().getRandomBytes();
+                                        byte[] rand = App.component.clock().getRandomBytes();
                                         String nStopka = Base64.encodeToString(rand, Base64.NO_WRAP);
-                                        SecurePreferences.Companion.getInstance().putString(App.component.getSession().getResponse().getSessionKey() + "13", nStopka);
+                                        SecurePreferences.Companion.getInstance().putString(App.component.session().getResponse().getSessionKey() + "13", nStopka);
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    byte[] rand = App.component.getCrypto().getRandomBytes();
+                                    byte[] rand = App.component.clock().getRandomBytes();
                                     String nStopka = Base64.encodeToString(rand, Base64.NO_WRAP);
-                                    SecurePreferences.Companion.getInstance().putString(App.component.getSession().getResponse().getSessionKey() + "13", nStopka);
+                                    SecurePreferences.Companion.getInstance().putString(App.component.session().getResponse().getSessionKey() + "13", nStopka);
                                 }
                                 // This path submits against the session key, unlike the confirm
                                 // button, which submits against the phone-based identifier.
-                                pinPresenter.submitPinForAccount(pinDialer.getPin(), App.component.getSession().getResponse().getSessionKey());
+                                pinPresenter.submitPinForAccount(pinDialer.getPin(), App.component.session().getResponse().getSessionKey());
                             } else {
                                 otpPresenter.submitPin(pinDialer.getPin());
                             }
@@ -465,7 +465,7 @@ public class DisableBeActivity extends BaseActivity implements StringCallback {
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        if (App.component.getSessionManager().isSecureScreen()) {
+        if (App.component.app().isSecureScreen()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
         getWindow().setStatusBarColor(ThemeColors.getInstance().getAccentColor());
@@ -478,7 +478,7 @@ public class DisableBeActivity extends BaseActivity implements StringCallback {
 
         try {
             // Needs a session response. Any failure falls back to 1.
-            attemptCount = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.getSession().getResponse().getSessionKey() + "15"));
+            attemptCount = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getResponse().getSessionKey() + "15"));
         } catch (Exception e) {
             attemptCount = 1;
         }
@@ -491,7 +491,7 @@ public class DisableBeActivity extends BaseActivity implements StringCallback {
                 disableBeFlag = bundle.getString("disableBe");
                 // From API level 12 on, the PIN entry is hidden and the request goes out at once
                 // with empty input, so both code and otp are sent empty.
-                if (App.component.getSessionManager().getApiLevel() >= 12) {
+                if (App.component.app().getApiLevel() >= 12) {
                     toolbarCard.setVisibility(View.GONE);
                     pinDialer.setVisibility(View.GONE);
                     confirmButton.setVisibility(View.GONE);
@@ -502,7 +502,7 @@ public class DisableBeActivity extends BaseActivity implements StringCallback {
                     refreshSession();
                     // Auto-submit is wired only when a non-blank "pin" key is stored for this bank
                     // code.
-                    if (bankCode.equalsIgnoreCase("9511") && App.component.getSessionManager().hasKey("pin") && !App.component.getSessionManager().getKeyValue("pin").trim().equalsIgnoreCase("")) {
+                    if (bankCode.equalsIgnoreCase("9511") && App.component.app().hasKey("pin") && !App.component.app().getKeyValue("pin").trim().equalsIgnoreCase("")) {
                         onDisable();
                     }
                 }
@@ -516,12 +516,12 @@ public class DisableBeActivity extends BaseActivity implements StringCallback {
         }
 
         // obsługa zdarzeń push
-        (App.component.getSessionManager().getPushManager().getEvents()).observe(this, new Observer<Long>() {
+        (App.component.app().getPushManager().getEvents()).observe(this, new Observer<Long>() {
             @Override
             public void onChanged(Long id) {
                 // Push handling starts with the second event delivered to this observer.
                 if (!firstResume) {
-                    App.component.getSessionManager().getPushManager().handlePush(new PushDirectorCallback() {
+                    App.component.app().getPushManager().handlePush(new PushDirectorCallback() {
                         @Override
                         public BaseActivity pushGetActivity() {
                             return DisableBeActivity.this;
@@ -543,14 +543,14 @@ public class DisableBeActivity extends BaseActivity implements StringCallback {
 
                         @Override
                         public void pushOnSwitchBank() {
-                            if (App.component.getSessionManager().getPushManager().isBankSwitchPending()) {
+                            if (App.component.app().getPushManager().isBankSwitchPending()) {
                                 resetSession();
                             }
                         }
 
                         @Override
                         public void pushOnBlikRequest() {
-                            handlePendingRequest(App.component.getSessionManager().getPushManager().getBlikCode());
+                            handlePendingRequest(App.component.app().getPushManager().getBlikCode());
                         }
 
                         @Override
@@ -572,7 +572,7 @@ public class DisableBeActivity extends BaseActivity implements StringCallback {
 
                         @Override
                         public void refreshProd() {
-                            App.component.getSessionManager().getCustomer().setLevel(1);
+                            App.component.app().getCustomer().setLevel(1);
                         }
                     });
                 }

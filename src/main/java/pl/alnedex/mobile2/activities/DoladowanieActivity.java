@@ -33,12 +33,12 @@ public class DoladowanieActivity extends BaseActivity implements StringCallback 
      */
     private void registerReceivers() {
         // The first emission is skipped; later ones re-register the push callback
-        App.instance.getApp().getServiceManager().getSessionLiveData().observe(this, aLong -> {
+        App.component.app().getServiceManager().getSessionLiveData().observe(this, aLong -> {
             if (!firstEmission) {
-                App.instance.getApp().getServiceManager().registerPushCallback(new PushDirectorCallback() {
+                App.component.app().getServiceManager().registerPushCallback(new PushDirectorCallback() {
                     @Override
                     public void refreshProd() {
-                        App.instance.getApp().findActiveItem().refresh(1);
+                        App.component.app().findActiveItem().refresh(1);
                     }
                     @Override
                     public void pushOnMessage() {
@@ -59,7 +59,7 @@ public class DoladowanieActivity extends BaseActivity implements StringCallback 
                     }
                     @Override
                     public void pushOnSwitchBank() {
-                        if(App.instance.getApp().getServiceManager().hasPendingBankSwitch())
+                        if(App.component.app().getServiceManager().hasPendingBankSwitch())
                             resetSession();
                     }
                     @Override
@@ -67,7 +67,7 @@ public class DoladowanieActivity extends BaseActivity implements StringCallback 
                     }
                     @Override
                     public void pushOnBlikRequest() {
-                        handlePendingRequest(App.instance.getApp().getServiceManager().getPendingRequest());
+                        handlePendingRequest(App.component.app().getServiceManager().getPendingRequest());
                     }
                     @Override
                     public void pushSwitchOperator() {
@@ -105,7 +105,7 @@ public class DoladowanieActivity extends BaseActivity implements StringCallback 
         super.onCreate(savedInstanceState);
         // Set before setContentView so the first frame is already covered by FLAG_SECURE, which
         // keeps it out of screenshots and the recents preview.
-        if(App.instance.getApp().isScreenCaptureBlocked())
+        if(App.component.app().isScreenCaptureBlocked())
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 
         getWindow().setStatusBarColor(ThemeColors.getInstance().getAccentColor());

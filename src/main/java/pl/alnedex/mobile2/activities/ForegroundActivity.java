@@ -21,7 +21,7 @@ public class ForegroundActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if(App.instance.getApp().isScreenCaptureBlocked())
+        if(App.component.app().isScreenCaptureBlocked())
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 
         getWindow().setStatusBarColor(ThemeColors.getInstance().getAccentColor());

@@ -53,12 +53,12 @@ public class HistoriaActivity extends BaseActivity implements StringCallback {
      */
     private void onDisable() {
         // The first emission is skipped; later ones re-register the push callback
-        App.instance.getApp().getServiceManager().getSessionLiveData().observe(this, aLong -> {
+        App.component.app().getServiceManager().getSessionLiveData().observe(this, aLong -> {
             if (!firstEmission) {
-                App.instance.getApp().getServiceManager().registerPushCallback(new PushDirectorCallback() {
+                App.component.app().getServiceManager().registerPushCallback(new PushDirectorCallback() {
                     @Override
                     public void refreshProd() {
-                        App.instance.getApp().findActiveItem().refresh(1);
+                        App.component.app().findActiveItem().refresh(1);
                     }
 
                     @Override
@@ -87,7 +87,7 @@ public class HistoriaActivity extends BaseActivity implements StringCallback {
 
                     @Override
                     public void pushOnSwitchBank() {
-                        if(App.instance.getApp().getServiceManager().hasPendingBankSwitch())
+                        if(App.component.app().getServiceManager().hasPendingBankSwitch())
                             resetSession();
                     }
 
@@ -97,7 +97,7 @@ public class HistoriaActivity extends BaseActivity implements StringCallback {
 
                     @Override
                     public void pushOnBlikRequest() {
-                        handlePendingRequest(App.instance.getApp().getServiceManager().getPendingRequest());
+                        handlePendingRequest(App.component.app().getServiceManager().getPendingRequest());
                     }
 
                     @Override
@@ -144,7 +144,7 @@ public class HistoriaActivity extends BaseActivity implements StringCallback {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if(App.instance.getApp().isScreenCaptureBlocked())
+        if(App.component.app().isScreenCaptureBlocked())
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 
         getWindow().setStatusBarColor(ThemeColors.getInstance().getAccentColor());

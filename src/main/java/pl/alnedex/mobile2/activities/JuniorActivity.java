@@ -72,7 +72,7 @@ public class JuniorActivity extends BaseActivity implements StringCallback {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if(App.instance.getApp().isScreenCaptureBlocked())
+        if(App.component.app().isScreenCaptureBlocked())
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 
         getWindow().setStatusBarColor(ThemeColors.getInstance().getAccentColor());
@@ -100,12 +100,12 @@ public class JuniorActivity extends BaseActivity implements StringCallback {
         }
 
         // The first emission is skipped; later ones re-register the push callback
-        App.instance.getApp().getServiceManager().getSessionLiveData().observe(this, aLong -> {
+        App.component.app().getServiceManager().getSessionLiveData().observe(this, aLong -> {
             if (!firstEmission) {
-                App.instance.getApp().getServiceManager().registerPushCallback(new PushDirectorCallback() {
+                App.component.app().getServiceManager().registerPushCallback(new PushDirectorCallback() {
                     @Override
                     public void refreshProd() {
-                        App.instance.getApp().findActiveItem().refresh(1);
+                        App.component.app().findActiveItem().refresh(1);
                     }
 
                     @Override
@@ -133,7 +133,7 @@ public class JuniorActivity extends BaseActivity implements StringCallback {
 
                     @Override
                     public void pushOnSwitchBank() {
-                        if (App.instance.getApp().getServiceManager().hasPendingBankSwitch())
+                        if (App.component.app().getServiceManager().hasPendingBankSwitch())
                             resetSession();
                     }
 
@@ -143,7 +143,7 @@ public class JuniorActivity extends BaseActivity implements StringCallback {
 
                     @Override
                     public void pushOnBlikRequest() {
-                        handlePendingRequest(App.instance.getApp().getServiceManager().getPendingRequest());
+                        handlePendingRequest(App.component.app().getServiceManager().getPendingRequest());
                     }
 
                     @Override

@@ -42,12 +42,12 @@ public class KontrahentActivity extends BaseActivity implements ViewMarker, Stri
 
     private void registerReceivers() {
         // The first emission is skipped; later ones re-register the push callback
-        App.instance.getApp().getServiceManager().getSessionLiveData().observe(this, aLong -> {
+        App.component.app().getServiceManager().getSessionLiveData().observe(this, aLong -> {
             if (!firstEmission) {
-                App.instance.getApp().getServiceManager().registerPushCallback(new PushDirectorCallback() {
+                App.component.app().getServiceManager().registerPushCallback(new PushDirectorCallback() {
                     @Override
                     public void refreshProd() {
-                        App.instance.getApp().findActiveItem().refresh(1);
+                        App.component.app().findActiveItem().refresh(1);
                     }
 
                     @Override
@@ -68,14 +68,14 @@ public class KontrahentActivity extends BaseActivity implements ViewMarker, Stri
                     }
                     @Override
                     public void pushOnSwitchBank() {
-                        if(App.instance.getApp().getServiceManager().hasPendingBankSwitch())
+                        if(App.component.app().getServiceManager().hasPendingBankSwitch())
                             KontrahentActivity.this.resetSession();
                     }
                     @Override
                     public void pushOnAuthOrderMac() {}
                     @Override
                     public void pushOnBlikRequest() {
-                        handlePendingRequest(App.instance.getApp().getServiceManager().getPendingRequest());
+                        handlePendingRequest(App.component.app().getServiceManager().getPendingRequest());
                     }
                     @Override
                     public void pushSwitchOperator() {
@@ -110,7 +110,7 @@ public class KontrahentActivity extends BaseActivity implements ViewMarker, Stri
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if(App.instance.getApp().isScreenCaptureBlocked())
+        if(App.component.app().isScreenCaptureBlocked())
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 
         getWindow().setStatusBarColor(ThemeColors.getInstance().getAccentColor());
@@ -119,7 +119,7 @@ public class KontrahentActivity extends BaseActivity implements ViewMarker, Stri
         try {
             // Created inside the try, so a session or adapter failure finishes the activity along
             // with any graph error.
-            adapter = new WaitDialog(this, App.instance.syncSession().createAdapter(this));
+            adapter = new WaitDialog(this, App.component.clock().createAdapter(this));
             this.navController = Navigation.findNavController(this, R.id.my_nav_host_kontrahent_fragment);
             this.navGraph = navController.getNavInflater().inflate(R.navigation.kontrahent_graph);
             navGraph.setStartDestination(R.id.listaGrupKontrahentowFragment);

@@ -67,7 +67,7 @@ public class KoszykActivity extends BaseActivity implements StringCallback {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (App.component.getAppState().isSecureScreen()) {
+        if (App.component.app().isSecureScreen()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
         getWindow().setStatusBarColor(ThemeColors.getInstance().getAccentColor());
@@ -130,7 +130,7 @@ public class KoszykActivity extends BaseActivity implements StringCallback {
 
     private void onEnable() {
 
-        App.component.getAppState().getPushDirector().getPushEvents().observe(this, new Observer<Long>() {
+        App.component.app().getPushDirector().getPushEvents().observe(this, new Observer<Long>() {
 
 
             @Override
@@ -145,7 +145,7 @@ public class KoszykActivity extends BaseActivity implements StringCallback {
                 if (!pushReady) {
                     // The director picks which callback fires; this activity is handed back as the
                     // host.
-                    App.component.getAppState().getPushDirector().dispatch(new PushDirectorCallback() {
+                    App.component.app().getPushDirector().dispatch(new PushDirectorCallback() {
 
                         @Override
                         public BaseActivity pushGetActivity() {
@@ -164,7 +164,7 @@ public class KoszykActivity extends BaseActivity implements StringCallback {
 
                         @Override
                         public void pushOnBlikRequest() {
-                            handlePendingRequest(App.component.getAppState().getPushDirector().getBlikRequest());
+                            handlePendingRequest(App.component.app().getPushDirector().getBlikRequest());
                         }
 
                         @Override
@@ -186,7 +186,7 @@ public class KoszykActivity extends BaseActivity implements StringCallback {
                         public void pushOnSwitchBank() {
 
                             // Resets the session only when the director reports a bank switch.
-                            if (App.component.getAppState().getPushDirector().shouldSwitchBank()) {
+                            if (App.component.app().getPushDirector().shouldSwitchBank()) {
                                 resetSession();
                             }
                         }
@@ -203,7 +203,7 @@ public class KoszykActivity extends BaseActivity implements StringCallback {
 
                         @Override
                         public void refreshProd() {
-                            App.component.getAppState().getProductsState().refresh(1);
+                            App.component.app().getProductsState().refresh(1);
                         }
                     });
                 }
@@ -242,11 +242,11 @@ public class KoszykActivity extends BaseActivity implements StringCallback {
             public void onPositiveClick() {
 
                 // Below API version 11 the positive button does nothing.
-                if (App.component.getAppState().getApiVersion() >= 11) {
+                if (App.component.app().getApiVersion() >= 11) {
                     // The SMS input dialog is shown first and the code request is sent afterwards.
                     // The request's response never changes that dialog.
                     showSmsDialog(getString(R.string.potwierdz_sms), 1);
-                    requestAuthCode(App.component.getSessionManager().getSession().getOperator().getLogin(), "mobAut");
+                    requestAuthCode(App.component.session().getSession().getOperator().getLogin(), "mobAut");
                 }
             }
 
@@ -271,7 +271,7 @@ public class KoszykActivity extends BaseActivity implements StringCallback {
 
     private void requestAuthCode(String operator, String token) {
         // This host reports no container and isActive false.
-        App.component.getApi().requestSmsCode(operator, token, new ScreenHost<String>() {
+        App.component.repository().requestSmsCode(operator, token, new ScreenHost<String>() {
 
             @Override
             public ViewGroup getContainer() {
@@ -287,7 +287,7 @@ public class KoszykActivity extends BaseActivity implements StringCallback {
             public void setData(String data) {
 
                 // the response is checked, but no outcome is acted upon
-                if (App.component.getSessionManager().getSession().getStatus().getCode().equalsIgnoreCase("OK")) {
+                if (App.component.session().getSession().getStatus().getCode().equalsIgnoreCase("OK")) {
                     if (data.trim().equalsIgnoreCase("error")) {
                     } else if (data.trim().equalsIgnoreCase("NOK")) {
                     } else if (data.trim().equalsIgnoreCase("")) {
@@ -410,7 +410,7 @@ public class KoszykActivity extends BaseActivity implements StringCallback {
 
             try {
                 // The preference key is the session client id followed by "15".
-                mobKludge = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.getSessionManager().getSession().getClientId() + "15"));
+                mobKludge = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getSession().getClientId() + "15"));
             } catch (Exception e) {
             }
 
@@ -442,7 +442,7 @@ public class KoszykActivity extends BaseActivity implements StringCallback {
             values[1] = token;
         }
 
-        App.component.getApi().activateMobileAuth(values[0], values[1], new ScreenHost<String>() {
+        App.component.repository().activateMobileAuth(values[0], values[1], new ScreenHost<String>() {
             @Override
             public ViewGroup getContainer() {
                 // Unlike the host in requestAuthCode, this one provides the content view and
@@ -460,9 +460,9 @@ public class KoszykActivity extends BaseActivity implements StringCallback {
 
                 // Both the response body and the session status must equal "OK", ignoring case.
                 // Anything else shows the error toast.
-                if (data.equalsIgnoreCase("OK") && App.component.getSessionManager().getSession().getStatus().getCode().equalsIgnoreCase("OK")) {
+                if (data.equalsIgnoreCase("OK") && App.component.session().getSession().getStatus().getCode().equalsIgnoreCase("OK")) {
 
-                    App.component.getAppState().getProductsState().setMobileAuthEnabled(true);
+                    App.component.app().getProductsState().setMobileAuthEnabled(true);
                     Toast.makeText(getApplicationContext(), getString(R.string.mobile_auth_turned_on), Toast.LENGTH_LONG).show();
 
                 } else {

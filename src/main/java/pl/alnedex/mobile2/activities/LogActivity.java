@@ -145,7 +145,7 @@ public class LogActivity extends BaseActivity {
     }
 
     private void observePushState() {
-        App.appComponent.getAppState().getPushHandler()
+        App.component.app().getPushHandler()
                 .getUpdates()
                 .observe(this, new Observer<Long>() {
                     @Override
@@ -155,7 +155,7 @@ public class LogActivity extends BaseActivity {
                         // handlePush. The flag is set to false after every call, not just the
                         // first.
                         if (!initialLoad) {
-                            App.appComponent.getAppState().getPushHandler().handlePush(new PushDirectorCallback() {
+                            App.component.app().getPushHandler().handlePush(new PushDirectorCallback() {
                                 @Override
                                 public void refreshProd() {
 
@@ -192,7 +192,7 @@ public class LogActivity extends BaseActivity {
 
                                 @Override
                                 public void pushOnSwitchBank() {
-                                    String orderId = String.valueOf(App.appComponent.getAppState().getPushHandler().getOrderId());
+                                    String orderId = String.valueOf(App.component.app().getPushHandler().getOrderId());
                                     restartWithBank(orderId);
                                 }
 
@@ -200,18 +200,18 @@ public class LogActivity extends BaseActivity {
                                 public void pushDisMessage() {
                                     // Acts only when the push was already marked handled. It
                                     // clears the active and handled flags and blocks this screen.
-                                    if (App.appComponent.getAppState().getPushHandler().isHandled()) {
-                                        App.appComponent.getAppState().getPushHandler().setActive(false);
-                                        App.appComponent.getAppState().getPushHandler().setHandled(false);
+                                    if (App.component.app().getPushHandler().isHandled()) {
+                                        App.component.app().getPushHandler().setActive(false);
+                                        App.component.app().getPushHandler().setHandled(false);
                                         setBlocked(true);
                                     }
                                 }
 
                                 @Override
                                 public void pushDisAuthOrder() {
-                                    if (App.appComponent.getAppState().getPushHandler().isHandled()) {
-                                        App.appComponent.getAppState().getPushHandler().setActive(false);
-                                        App.appComponent.getAppState().getPushHandler().setHandled(false);
+                                    if (App.component.app().getPushHandler().isHandled()) {
+                                        App.component.app().getPushHandler().setActive(false);
+                                        App.component.app().getPushHandler().setHandled(false);
                                         setBlocked(true);
                                     }
                                 }
@@ -247,7 +247,7 @@ public class LogActivity extends BaseActivity {
     public void setTopSheetVisible(boolean isEnabled) {
         try {
             if (isEnabled) {
-                if (!App.appComponent.getSessionRepository().getSession().getTopSheetText().trim().equalsIgnoreCase("")) {
+                if (!App.component.session().getSession().getTopSheetText().trim().equalsIgnoreCase("")) {
                     topSheetPanel = new TopSheetPanel(LogActivity.this);
                     if (topSheetPanel != null) {
                         topSheetPanel.collapse();
@@ -389,8 +389,8 @@ public class LogActivity extends BaseActivity {
                 // Only the first active bank with id "-1" counts; the loop stops there. blikStatus
                 // becomes 0 only if that bank also has BLIK active. With an empty bank list, or no
                 // such bank, blikStatus stays 1 and the dialog offers to switch BLIK on.
-                if (App.appComponent.getAppState().getBankConfig().getBanks().size() > 0) {
-                    for (Bank bank : App.appComponent.getAppState().getBankConfig().getBanks()) {
+                if (App.component.app().getBankConfig().getBanks().size() > 0) {
+                    for (Bank bank : App.component.app().getBankConfig().getBanks()) {
                         if (bank.getId().equalsIgnoreCase("-1")) {
                             // Flags are trimmed and compared case-insensitively, so " YES " and
                             // "True" both count as on.
@@ -402,8 +402,8 @@ public class LogActivity extends BaseActivity {
                             }
                         }
                     }
-                } else if (!App.appComponent.getAppState().getConfig().getBlikEnabled().equalsIgnoreCase("yes")) {
-                    App.appComponent.getAppState().getConfig().getBlikEnabled().equalsIgnoreCase("true");
+                } else if (!App.component.app().getConfig().getBlikEnabled().equalsIgnoreCase("yes")) {
+                    App.component.app().getConfig().getBlikEnabled().equalsIgnoreCase("true");
                 }
 
                 if (blikStatus == 0) {
@@ -440,7 +440,7 @@ public class LogActivity extends BaseActivity {
         try {
             // Blank or whitespace-only text hides the panel. Otherwise a new panel is created,
             // expanded and then collapsed. Exceptions, e.g. from a missing session, are swallowed.
-            if (App.appComponent.getSessionRepository().getSession().getTopSheetText().trim().equalsIgnoreCase("")) {
+            if (App.component.session().getSession().getTopSheetText().trim().equalsIgnoreCase("")) {
                 if (topSheetPanel != null) {
                     topSheetPanel.hide();
                 }
@@ -508,14 +508,14 @@ public class LogActivity extends BaseActivity {
         Intent intent = new Intent(Intent.ACTION_DIAL);
         // ACTION_DIAL only opens the dialer with the helpline number filled in; the user still
         // places the call.
-        intent.setData(Uri.parse("tel:" + App.appComponent.getSettings().getHelplinePhone()));
+        intent.setData(Uri.parse("tel:" + App.component.app().getHelplinePhone()));
         // Needed because the intent is started from the application context, not from an activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        App.appComponent.getContext().startActivity(intent);
+        App.component.context().startActivity(intent);
     }
 
     private void registerDevice() {
-        App.appComponent.getApi().registerPushToken(new ScreenHost<String>() {
+        App.component.repository().registerPushToken(new ScreenHost<String>() {
             @Override
             public ViewGroup getContainer() {
                 return null;
@@ -553,11 +553,11 @@ public class LogActivity extends BaseActivity {
 
             @Override
             public void setData(String payload) {}
-        }, pushToken, App.appComponent.getSessionRepository().getSession());
+        }, pushToken, App.component.session().getSession());
     }
 
     private void verifyDevice() {
-        App.appComponent.getApi().verifyDevice(new ScreenHost<String>() {
+        App.component.repository().verifyDevice(new ScreenHost<String>() {
             @Override
             public ViewGroup getContainer() {
                 return null;
@@ -599,20 +599,20 @@ public class LogActivity extends BaseActivity {
                 // when the session status code is not "OK". Only ERR_PK and ERR_PK2 show an alert.
                 // Any other error code, and any exception while reading the status, shows nothing.
                 if (resultCode.equalsIgnoreCase("error") || !resultCode.equalsIgnoreCase("OK")
-                        || !App.appComponent.getSessionRepository().getSession().getStatus().getCode().equalsIgnoreCase("OK")) {
+                        || !App.component.session().getSession().getStatus().getCode().equalsIgnoreCase("OK")) {
                     try {
-                        String errorCode = App.appComponent.getSessionRepository().getSession().getStatus().getErrorCode();
+                        String errorCode = App.component.session().getSession().getStatus().getErrorCode();
                         if (errorCode.equalsIgnoreCase("ERR_PK")) {
                             // With ERR_PK the status message is Base64 text. It is decoded to
                             // bytes, turned into a String with the platform default charset, and
                             // then rendered as HTML. With ERR_PK2 the message is already HTML.
-                            byte[] msg = android.util.Base64.decode(App.appComponent.getSessionRepository()
+                            byte[] msg = android.util.Base64.decode(App.component.session()
                                     .getSession().getStatus().getMessage().getBytes(), android.util.Base64.DEFAULT);
 
                             Spanned spanned = Html.fromHtml(new String(msg));
                             showSpannedAlert(spanned);
                         } else if (errorCode.equalsIgnoreCase("ERR_PK2")) {
-                            Spanned spanned = Html.fromHtml(App.appComponent.getSessionRepository().getSession().getStatus().getMessage());
+                            Spanned spanned = Html.fromHtml(App.component.session().getSession().getStatus().getMessage());
                             showSpannedAlert(spanned);
                         }
                     } catch (Exception e) {
@@ -628,7 +628,7 @@ public class LogActivity extends BaseActivity {
     }
 
     private void checkBranches() {
-        App.appComponent.getApi().loadBranches(new ScreenHost<String>() {
+        App.component.repository().loadBranches(new ScreenHost<String>() {
             @Override
             public ViewGroup getContainer() {
                 return null;
@@ -673,8 +673,8 @@ public class LogActivity extends BaseActivity {
                 }
 
                 if (resultCode.equalsIgnoreCase("OK")) {
-                    if (App.appComponent.getSessionRepository().getSession().getStatus().getCode().equalsIgnoreCase("OK")) {
-                        if (App.appComponent.getSessionRepository().getSession().getLoginData().getBranches().size() > 0) {
+                    if (App.component.session().getSession().getStatus().getCode().equalsIgnoreCase("OK")) {
+                        if (App.component.session().getSession().getLoginData().getBranches().size() > 0) {
                             Intent intent = new Intent(LogActivity.this, PlacowkiActivity.class);
                             intent.putExtra("device_verified", true);
                             startActivity(intent);
@@ -907,7 +907,7 @@ public class LogActivity extends BaseActivity {
     }
 
     private void restartWithBank(String newBankId) {
-        PushNotificationHandler pushHandler = App.appComponent.getAppState().getPushHandler();
+        PushNotificationHandler pushHandler = App.component.app().getPushHandler();
         // A failing listener is only logged; the bank switch below still runs.
         try {
             if (listener != null) {
@@ -921,7 +921,7 @@ public class LogActivity extends BaseActivity {
             // The new bank id is written under key "3" before reload() and before the activity
             // restarts.
             SecurePreferences.Companion.getInstance().putString("3", newBankId);
-            App.appComponent.getAppState().reload();
+            App.component.app().reload();
             bankId = newBankId;
             // finish followed by startActivity with the same intent recreates this screen with the
             // same extras. overridePendingTransition(0, 0) hides the swap animation.
@@ -1001,13 +1001,13 @@ public class LogActivity extends BaseActivity {
             // Mode 2 with dialer login enabled always starts at the dialer. Fingerprint login
             // needs API 23+, helper support, a non-empty stored fingerprint key, and a mode other
             // than 2. Every other case falls back to the dialer.
-            if (App.appComponent.getAppState().isDialerLoginEnabled() && loginMode == 2) {
+            if (App.component.app().isDialerLoginEnabled() && loginMode == 2) {
                 navGraph = navController.getNavInflater().inflate(R.navigation.login_graph);
                 navGraph.setStartDestination(R.id.dialerFragment);
                 navController.setGraph(navGraph);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                     && new FingerprintHelper().canUseFingerprintLogin()
-                    && !App.appComponent.getSessionRepository().getSession().getLoginData().getFingerprintKey().equalsIgnoreCase("")
+                    && !App.component.session().getSession().getLoginData().getFingerprintKey().equalsIgnoreCase("")
                     && loginMode != 2) {
                 navGraph = navController.getNavInflater().inflate(R.navigation.login_graph);
                 navGraph.setStartDestination(R.id.fingerFragment);
@@ -1050,7 +1050,7 @@ public class LogActivity extends BaseActivity {
 
     public void markSelectedCustomer(String customerId) {
         customers = new ArrayList<>();
-        customers.addAll(App.appComponent.getSessionRepository().getSession().getCustomers());
+        customers.addAll(App.component.session().getSession().getCustomers());
 
         // The copy holds the same Customer objects as the session, so the selection flags change
         // the session's customers. Ids match after trimming and ignoring case. Every match is
@@ -1065,10 +1065,10 @@ public class LogActivity extends BaseActivity {
 
     public void onText(String id) {
         try {
-            List<MedicalRecord> list = App.appComponent.getAppState().getConfig().getRecords();
+            List<MedicalRecord> list = App.component.app().getConfig().getRecords();
             for (int i = 0; i < list.size(); i++) {
                 MedicalRecord post = list.get(i);
-                if (post.getUserId().trim().equalsIgnoreCase(App.appComponent.getSessionRepository().getSession().getUserId())) {
+                if (post.getUserId().trim().equalsIgnoreCase(App.component.session().getSession().getUserId())) {
                     // set(0, post) overwrites index 0; the record that was there is replaced, and
                     // the match stays at its old index too.
                     list.set(0, post);
@@ -1105,7 +1105,7 @@ public class LogActivity extends BaseActivity {
 
         // If the settings cannot supply a theme, LightTheme is used.
         try {
-            themeRes = App.appComponent.getSettings().getThemeRes(this);
+            themeRes = App.component.clock().getThemeRes(this);
         } catch (Exception e) {
             themeRes = R.style.LightTheme;
         }
@@ -1150,7 +1150,7 @@ public class LogActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         // FLAG_SECURE keeps the window out of screenshots and the recent-apps preview.
-        if (App.appComponent.getAppState().isSecureScreen()) {
+        if (App.component.app().isSecureScreen()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
 
@@ -1166,13 +1166,13 @@ public class LogActivity extends BaseActivity {
         // height: 700 dp gives 50 dp, which is 150 px at density 3.0.
         appBarHeight = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
-                App.appComponent.getAppState().getScreenHeightDp(),
+                App.component.app().getScreenHeightDp(),
                 getResources().getDisplayMetrics()
         );
 
         bottomNavHeight = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
-                App.appComponent.getAppState().getScreenHeightDp() / 14,
+                App.component.app().getScreenHeightDp() / 14,
                 getResources().getDisplayMetrics()
         );
 
@@ -1180,7 +1180,7 @@ public class LogActivity extends BaseActivity {
         // missing or non-numeric value falls back to mode 1.
         try {
             loginMode = Integer.parseInt(SecurePreferences.Companion.getInstance()
-                    .getString(App.appComponent.getSessionRepository().getSession().getBankId() + "15"));
+                    .getString(App.component.session().getSession().getBankId() + "15"));
         } catch (Exception e) {
             loginMode = 1;
         }
@@ -1188,7 +1188,7 @@ public class LogActivity extends BaseActivity {
         navController = Navigation.findNavController(this, R.id.login_nav_host_fragment);
 
         try {
-            bankId = App.appComponent.getSessionRepository().getSession().getBankId();
+            bankId = App.component.session().getSession().getBankId();
 
             // initViews must run before setupLayout, which uses rootLayout, appBar, dimContainer
             // and dimLayoutParams. An exception skips the remaining steps and is only logged.
@@ -1224,7 +1224,7 @@ public class LogActivity extends BaseActivity {
         // With device insight enabled, login navigation waits for the phone-state permission and
         // for data collection. Without it, navigation starts at once.
         try {
-            if (App.appComponent.getSettings().isTelraNixEnabled()) {
+            if (App.component.app().isTelraNixEnabled()) {
                 if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                     requestPhonePermission();
                 } else {
@@ -1239,7 +1239,7 @@ public class LogActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        App.appComponent.getAppState().setStatus("brak");
+        App.component.app().setStatus("brak");
     }
 
     @Override
@@ -1266,10 +1266,10 @@ public class LogActivity extends BaseActivity {
         // Open dialogs are dismissed on pause so they are not left attached to a hidden window.
         // This is skipped while finishing.
         try {
-            if (App.appComponent.getAppState().getPushHandler().dialog != null) {
+            if (App.component.app().getPushHandler().dialog != null) {
                 if (!isFinishing()) {
-                    if (App.appComponent.getAppState().getPushHandler().dialog.isShowing()) {
-                        App.appComponent.getAppState().getPushHandler().dialog.dismiss();
+                    if (App.component.app().getPushHandler().dialog.isShowing()) {
+                        App.component.app().getPushHandler().dialog.dismiss();
                     }
                 }
             }
@@ -1304,7 +1304,7 @@ public class LogActivity extends BaseActivity {
         // margin set by updateBottomMargin.
         float bottomNavHeight = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
-                App.appComponent.getAppState().getScreenHeightDp() / 14,
+                App.component.app().getScreenHeightDp() / 14,
                 getResources().getDisplayMetrics()
         );
 
@@ -1317,7 +1317,7 @@ public class LogActivity extends BaseActivity {
         setupPaymentMethods();
         rootLayout.invalidate();
 
-        PushNotificationHandler handler = App.appComponent.getAppState().getPushHandler();
+        PushNotificationHandler handler = App.component.app().getPushHandler();
 
         if (handler != null) {
             if (handler.getRequestId() != null) {
@@ -1336,7 +1336,7 @@ public class LogActivity extends BaseActivity {
                     }
                 } else if (handler.getType() == 1 || handler.getType() == 2) {
                     if (handler.isHandled()) {
-                        if (App.appComponent.getSessionRepository().getSession().getBankId().equalsIgnoreCase(handler.getOrderId())) {
+                        if (App.component.session().getSession().getBankId().equalsIgnoreCase(handler.getOrderId())) {
                             handler.setActive(false);
                             handler.setHandled(false);
                         } else {
@@ -1386,11 +1386,11 @@ public class LogActivity extends BaseActivity {
     }
 
     public void goToMain() {
-        App.appComponent.getAppState().markLoggedIn();
+        App.component.app().markLoggedIn();
 
         // From version 14 the logged-in user id is saved into the stored settings before leaving.
-        if (App.appComponent.getAppState().getVersion() >= 14) {
-            onText(App.appComponent.getSessionRepository().getSession().getUserId());
+        if (App.component.app().getVersion() >= 14) {
+            onText(App.component.session().getSession().getUserId());
         }
 
         rootLayout.setVisibility(View.INVISIBLE);
@@ -1409,15 +1409,15 @@ public class LogActivity extends BaseActivity {
     }
 
     public void goToNotifications() {
-        App.appComponent.getAppState().markLoggedIn();
+        App.component.app().markLoggedIn();
 
-        if (App.appComponent.getAppState().getVersion() >= 14) {
-            onText(App.appComponent.getSessionRepository().getSession().getUserId());
+        if (App.component.app().getVersion() >= 14) {
+            onText(App.component.session().getSession().getUserId());
         }
 
         setBlocked(false);
 
-        PushNotificationHandler handler = App.appComponent.getAppState().getPushHandler();
+        PushNotificationHandler handler = App.component.app().getPushHandler();
         // An operator id of "-1" skips customer selection.
         if (handler != null && !handler.getOperatorId().equalsIgnoreCase("-1")) {
             markSelectedCustomer(handler.getOperatorId());

@@ -88,7 +88,7 @@ public class MailActivity extends BaseActivity implements StringCallback {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (App.component.getAppState().isSecureScreen()) {
+        if (App.component.app().isSecureScreen()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
         getWindow().setStatusBarColor(ThemeColors.getInstance().getAccentColor());
@@ -119,7 +119,7 @@ public class MailActivity extends BaseActivity implements StringCallback {
         registerReceivers();
 
 
-        App.component.getAppState().getPushDirector().getPushEvents().observe(this, new Observer<Long>() {
+        App.component.app().getPushDirector().getPushEvents().observe(this, new Observer<Long>() {
 
             @Override
             public void onChanged(Long position) {
@@ -133,7 +133,7 @@ public class MailActivity extends BaseActivity implements StringCallback {
                 // pushReady starts true, so the value handed over at subscription is not
                 // dispatched.
                 if (!pushReady) {
-                    App.component.getAppState().getPushDirector().dispatch(new PushDirectorCallback() {
+                    App.component.app().getPushDirector().dispatch(new PushDirectorCallback() {
 
                         @Override
                         public BaseActivity pushGetActivity() {
@@ -152,7 +152,7 @@ public class MailActivity extends BaseActivity implements StringCallback {
 
                         @Override
                         public void pushOnBlikRequest() {
-                            handlePendingRequest(App.component.getAppState().getPushDirector().getBlikRequest());
+                            handlePendingRequest(App.component.app().getPushDirector().getBlikRequest());
                         }
 
                         @Override
@@ -173,7 +173,7 @@ public class MailActivity extends BaseActivity implements StringCallback {
                         @Override
                         public void pushOnSwitchBank() {
 
-                            if (App.component.getAppState().getPushDirector().shouldSwitchBank()) {
+                            if (App.component.app().getPushDirector().shouldSwitchBank()) {
                                 resetSession();
                             }
                         }
@@ -190,7 +190,7 @@ public class MailActivity extends BaseActivity implements StringCallback {
 
                         @Override
                         public void refreshProd() {
-                            App.component.getAppState().getProductsState().refresh(1);
+                            App.component.app().getProductsState().refresh(1);
                         }
                     });
                 }

@@ -214,7 +214,7 @@ public class MainActivity extends BaseActivity implements
     int screenWidth = 0;
 
     private void bindMainViews() {
-        waitDialog = new WaitDialog(this, App.component.settings().getThemeRes(this));
+        waitDialog = new WaitDialog(this, App.component.clock().getThemeRes(this));
 
         navController = androidx.navigation.q.a(this, R.id.main_nav_host_fragment);
         navGraph = navController.c().a(R.navigation.main_graph);
@@ -249,7 +249,7 @@ public class MainActivity extends BaseActivity implements
 
             drawerUserName = findViewById(R.id.left_drawer_layout_header_user_name);
             drawerAvatar = findViewById(R.id.left_drawer_layout_header_avatar);
-            UiHelpers.COMPANION.loadAvatar(drawerAvatar, App.component.appState().getCustomer().getAvatar());
+            UiHelpers.COMPANION.loadAvatar(drawerAvatar, App.component.app().getCustomer().getAvatar());
 
             changeProfileItem = findViewById(R.id.left_drawer_layout_main_change_profile_item);
             changeProfileIcon = findViewById(R.id.left_drawer_layout_main_change_profile_item_image);
@@ -309,7 +309,7 @@ public class MainActivity extends BaseActivity implements
      */
     private void applyDrawerTheme() {
         themeRes = R.style.LightTheme;
-        themeRes = App.component.settings().getThemeRes(this);
+        themeRes = App.component.clock().getThemeRes(this);
 
         if (themeRes == R.style.LightTheme) {
             androidx.core.graphics.drawable.a_2.a(changeProfileIcon.getDrawable(), Color.parseColor("#414141"));
@@ -361,7 +361,7 @@ public class MainActivity extends BaseActivity implements
         androidx.core.graphics.drawable.a_2.a(logoutIcon.getDrawable(), ThemeColors.getInstance().getAccentColor());
         logoutText.setTextColor(ThemeColors.getInstance().getAccentColor());
 
-        drawerUserName.setText(App.component.appState().getCustomer().getName());
+        drawerUserName.setText(App.component.app().getCustomer().getName());
 
         presenter = new MainActivityPresenter(new MainActivityView() {
             @Override
@@ -379,17 +379,17 @@ public class MainActivity extends BaseActivity implements
         navigateToTab(1);
 
         // Change profile appears only when the session holds more than one customer.
-        if (App.component.dataManager().getSession().getCustomers().size() <= 1) {
+        if (App.component.session().getSession().getCustomers().size() <= 1) {
             changeProfileItem.setVisibility(View.GONE);
         } else changeProfileItem.setVisibility(View.VISIBLE);
 
         // API version thresholds: the block item from 11, messages from 10, and messages only when
         // there are messages or a mailbox.
-        if (App.component.appState().getApiVersion() >= 11) {
+        if (App.component.app().getApiVersion() >= 11) {
             blockItem.setVisibility(View.VISIBLE);
         } else blockItem.setVisibility(View.GONE);
 
-        if (App.component.appState().getApiVersion() >= 10 && (App.component.appState().hasMessages() || App.component.appState().hasMailbox())) {
+        if (App.component.app().getApiVersion() >= 10 && (App.component.app().hasMessages() || App.component.app().hasMailbox())) {
             messagesItem.setVisibility(View.VISIBLE);
         } else messagesItem.setVisibility(View.GONE);
 
@@ -514,7 +514,7 @@ public class MainActivity extends BaseActivity implements
                         drawerLayout.f(Gravity.LEFT);
                         // From API version 11 the dialog has a third button leading to blocking
                         // access. Older versions get a plain yes/no.
-                        if (App.component.appState().getApiVersion() >= 11) {
+                        if (App.component.app().getApiVersion() >= 11) {
                             if (currentDialog != null && currentDialog.isShowing()) {
 
                             } else {
@@ -553,9 +553,9 @@ public class MainActivity extends BaseActivity implements
                     sentLiveData.b(custom.b());
                     draftLiveData.b(custom.c());
 
-                    folderLiveData.a(App.component.dataManager().getSession().getItems());
-                    tagLiveData.a(App.component.appState().getTransfers());
-                    contactLiveData.a(App.component.appState().getOrders());
+                    folderLiveData.a(App.component.session().getSession().getItems());
+                    tagLiveData.a(App.component.app().getTransfers());
+                    contactLiveData.a(App.component.app().getOrders());
 
                     // Tabs that need an account are dimmed to half alpha when the first list is
                     // empty. The dimming is only visual; onBottomItemSelected makes its own check.
@@ -583,19 +583,19 @@ public class MainActivity extends BaseActivity implements
                 // "" leaves the order alone, "-1" selects the first RA account, and any other
                 // value moves the account with that number to index 0 and republishes the first
                 // list.
-                if (App.component.appState().getApiVersion() >= 14) {
+                if (App.component.app().getApiVersion() >= 14) {
                     if (!customer.getRegion().equalsIgnoreCase("")) {
 
                         if (!customer.getRegion().equalsIgnoreCase("-1")) {
 
-                            for (Account account : App.component.appState().getCustomer().getAccounts()) {
+                            for (Account account : App.component.app().getCustomer().getAccounts()) {
                                 if (account.getNumber().trim().equalsIgnoreCase(customer.getRegion())) {
                                     // The outer loop only finds out whether a match exists. This
                                     // inner loop swaps every match to the front, and the break
                                     // stops the outer loop from repeating the work.
-                                    for (int i = 0; i < App.component.appState().getCustomer().getAccounts().size(); i++) {
-                                        if (App.component.appState().getCustomer().getAccounts().get(i).getNumber().trim().equalsIgnoreCase(customer.getRegion())) {
-                                            Collections.swap(App.component.appState().getCustomer().getAccounts(), i, 0);
+                                    for (int i = 0; i < App.component.app().getCustomer().getAccounts().size(); i++) {
+                                        if (App.component.app().getCustomer().getAccounts().get(i).getNumber().trim().equalsIgnoreCase(customer.getRegion())) {
+                                            Collections.swap(App.component.app().getCustomer().getAccounts(), i, 0);
                                         }
                                     }
 
@@ -630,7 +630,7 @@ public class MainActivity extends BaseActivity implements
             }
         });
 
-        App.component.appState().getPushHandler().getPushEvents().a(this, new androidx.lifecycle.p<Long>() {
+        App.component.app().getPushHandler().getPushEvents().a(this, new androidx.lifecycle.p<Long>() {
             @Override
             public void onChanged(Long timestamp) {
                 onTimestampChanged(timestamp);
@@ -640,7 +640,7 @@ public class MainActivity extends BaseActivity implements
                 // The first emission only clears firstLoad. Pushes are acted on from the second
                 // emission on, so whatever arrives first after observing starts is skipped.
                 if (!firstLoad) {
-                    App.component.appState().getPushHandler().handlePush(new PushDirectorCallback() {
+                    App.component.app().getPushHandler().handlePush(new PushDirectorCallback() {
                         @Override
                         public void pushOnBlikAuthOrder() {
 
@@ -669,7 +669,7 @@ public class MainActivity extends BaseActivity implements
                         @Override
                         public void pushOnSwitchBank() {
                             // The session is reset only when refreshStatus() returns true.
-                            if (App.component.appState().getPushHandler().refreshStatus()) {
+                            if (App.component.app().getPushHandler().refreshStatus()) {
                                 resetSession();
                             }
                         }
@@ -681,7 +681,7 @@ public class MainActivity extends BaseActivity implements
 
                         @Override
                         public void pushOnBlikRequest() {
-                            handlePendingRequest(App.component.appState().getPushHandler().getRequestId());
+                            handlePendingRequest(App.component.app().getPushHandler().getRequestId());
                         }
 
 
@@ -714,30 +714,30 @@ public class MainActivity extends BaseActivity implements
      */
     private void loadOperatorState() {
         operators = new ArrayList<>();
-        operators.addAll(App.component.dataManager().getSession().getCustomers());
+        operators.addAll(App.component.session().getSession().getCustomers());
 
-        App.component.appState().setHistoryItems(new ArrayList<HistoryItem>());
-        App.component.appState().setReloadNeeded(true);
+        App.component.app().setHistoryItems(new ArrayList<HistoryItem>());
+        App.component.app().setReloadNeeded(true);
 
-        App.component.appState().setDataLoaded(false);
-        App.component.appState().setOrders(new ArrayList<Order2>());
-        App.component.appState().setIncomingOperations(new ArrayList<Operation>());
-        App.component.appState().setOutgoingOperations(new ArrayList<Operation>());
-        App.component.appState().setPlannedOperations(new ArrayList<Operation>());
-        App.component.appState().setNotices(new ArrayList<Notice>());
-        App.component.appState().setTransfers(new ArrayList<Transfer>());
+        App.component.app().setDataLoaded(false);
+        App.component.app().setOrders(new ArrayList<Order2>());
+        App.component.app().setIncomingOperations(new ArrayList<Operation>());
+        App.component.app().setOutgoingOperations(new ArrayList<Operation>());
+        App.component.app().setPlannedOperations(new ArrayList<Operation>());
+        App.component.app().setNotices(new ArrayList<Notice>());
+        App.component.app().setTransfers(new ArrayList<Transfer>());
 
-        for (Customer customer : App.component.dataManager().getSession().getCustomers()) {
+        for (Customer customer : App.component.session().getSession().getCustomers()) {
             for (Account account : customer.getAccounts()) {
                 account.setPayments(new ArrayList<Payment2>());
             }
         }
 
-        operatorId = App.component.appState().getCustomer().getToken();
+        operatorId = App.component.app().getCustomer().getToken();
 
         // If no customer matches the push's operator id, currentCustomer becomes null and nothing
         // is reloaded; the cached lists stay empty.
-        currentCustomer = OperationUtils.finder.findCustomer(App.component.appState().getPushHandler().getOperatorId(), operators);
+        currentCustomer = OperationUtils.finder.findCustomer(App.component.app().getPushHandler().getOperatorId(), operators);
         if (currentCustomer != null) {
             // Exactly the chosen operator ends up blocked. Every entry is reset to false, entries
             // with the same trimmed token (case-insensitive) are set to true, and the chosen
@@ -912,10 +912,10 @@ public class MainActivity extends BaseActivity implements
      * updateTransferSettings or "" from selectRaAccount.
      */
     private void selectAccount(final String acc, final String flag) {
-        App.component.api().selectAccount(acc, flag, new ScreenHost<String>() {
+        App.component.repository().selectAccount(acc, flag, new ScreenHost<String>() {
             @Override
             public Customer getUser() {
-                return App.component.appState().getCustomer();
+                return App.component.app().getCustomer();
             }
 
             @Override
@@ -924,9 +924,9 @@ public class MainActivity extends BaseActivity implements
                     // Every account whose trimmed number equals acc (case-insensitive) is swapped
                     // to index 0 in turn, so with duplicate numbers the last match ends up first.
                     // acc itself is not trimmed. The reply text in data is never inspected.
-                    for (int i = 0; i < App.component.appState().getCustomer().getAccounts().size(); i++) {
-                        if (App.component.appState().getCustomer().getAccounts().get(i).getNumber().trim().equalsIgnoreCase(acc)) {
-                            Collections.swap(App.component.appState().getCustomer().getAccounts(), i, 0);
+                    for (int i = 0; i < App.component.app().getCustomer().getAccounts().size(); i++) {
+                        if (App.component.app().getCustomer().getAccounts().get(i).getNumber().trim().equalsIgnoreCase(acc)) {
+                            Collections.swap(App.component.app().getCustomer().getAccounts(), i, 0);
                         }
                     }
                 } catch (Exception ignored) {
@@ -1172,7 +1172,7 @@ public class MainActivity extends BaseActivity implements
      * it; an OK status then lets a queued push notification be handled.
      */
     private void refreshOperatorData() {
-        App.component.api().loadProducts(new ScreenHost<String>() {
+        App.component.repository().loadProducts(new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return currentCustomer;
@@ -1184,13 +1184,13 @@ public class MainActivity extends BaseActivity implements
                     waitDialog.dismiss();
                 }
 
-                if (App.component.dataManager().getSession().getStatus().getCode().equalsIgnoreCase("OK")) {
+                if (App.component.session().getSession().getStatus().getCode().equalsIgnoreCase("OK")) {
 
                     handlePendingNotification();
 
                 } else {
-                    if (App.component.dataManager().getSession().getStatus().getCode().equalsIgnoreCase("OK")) {
-                        if (App.component.dataManager().getSession().getStatus().getErrorCode().equalsIgnoreCase("ERR_AUT1")) {
+                    if (App.component.session().getSession().getStatus().getCode().equalsIgnoreCase("OK")) {
+                        if (App.component.session().getSession().getStatus().getErrorCode().equalsIgnoreCase("ERR_AUT1")) {
                             restoreOperator(operatorId);
                         }
                     }
@@ -1305,7 +1305,7 @@ public class MainActivity extends BaseActivity implements
      */
     private void selectRaAccount() {
         String masterAcc = "";
-        for (Account account : App.component.appState().getCustomer().getAccounts()) {
+        for (Account account : App.component.app().getCustomer().getAccounts()) {
             if (account.getType().equalsIgnoreCase("RA")) {
                 masterAcc = account.getNumber();
                 break;
@@ -1385,19 +1385,19 @@ public class MainActivity extends BaseActivity implements
      * searching the operators list that switch built.
      */
     private void restoreOperator(String op) {
-        App.component.appState().setHistoryItems(new ArrayList<HistoryItem>());
-        App.component.appState().setReloadNeeded(true);
+        App.component.app().setHistoryItems(new ArrayList<HistoryItem>());
+        App.component.app().setReloadNeeded(true);
 
-        App.component.appState().setOrders(new ArrayList<Order2>());
-        App.component.appState().setIncomingOperations(new ArrayList<Operation>());
-        App.component.appState().setOutgoingOperations(new ArrayList<Operation>());
-        App.component.appState().setPlannedOperations(new ArrayList<Operation>());
-        App.component.appState().setNotices(new ArrayList<Notice>());
+        App.component.app().setOrders(new ArrayList<Order2>());
+        App.component.app().setIncomingOperations(new ArrayList<Operation>());
+        App.component.app().setOutgoingOperations(new ArrayList<Operation>());
+        App.component.app().setPlannedOperations(new ArrayList<Operation>());
+        App.component.app().setNotices(new ArrayList<Notice>());
 
-        App.component.appState().setDataLoaded(false);
-        App.component.appState().setTransfers(new ArrayList<Transfer>());
+        App.component.app().setDataLoaded(false);
+        App.component.app().setTransfers(new ArrayList<Transfer>());
 
-        for (Customer customer : App.component.dataManager().getSession().getCustomers()) {
+        for (Customer customer : App.component.session().getSession().getCustomers()) {
             for (Account account : customer.getAccounts()) {
                 account.setPayments(new ArrayList<Payment2>());
             }
@@ -1522,7 +1522,7 @@ public class MainActivity extends BaseActivity implements
             try {
                 // The setting is read under the bank id followed by "15". A missing or non-numeric
                 // entry keeps the default 1.
-                value151 = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.dataManager().getSession().getBankId() + "15"));
+                value151 = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getSession().getBankId() + "15"));
             } catch (Exception ignore) { }
 
             try{
@@ -1548,7 +1548,7 @@ public class MainActivity extends BaseActivity implements
             dataX[1] = code;
         }
 
-        App.component.api().enableMobileAuth(dataX[0], dataX[1], new ScreenHost<String>() {
+        App.component.repository().enableMobileAuth(dataX[0], dataX[1], new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;
@@ -1559,8 +1559,8 @@ public class MainActivity extends BaseActivity implements
                 // Success needs both a reply of "OK" and an OK session status. Only then is the
                 // customer marked enabled; every other outcome shows the error toast.
                 if (data.equalsIgnoreCase("OK")) {
-                    if (App.component.dataManager().getSession().getStatus().getCode().equalsIgnoreCase("OK")) {
-                        App.component.appState().getCustomer().setEnabled(true);
+                    if (App.component.session().getSession().getStatus().getCode().equalsIgnoreCase("OK")) {
+                        App.component.app().getCustomer().setEnabled(true);
                         Toast.makeText(getApplicationContext(), getString(R.string.mobile_auth_turned_on), Toast.LENGTH_LONG).show();
                     } else {
                         Toast.makeText(getApplicationContext(), getString(R.string.mobile_auth_turn_on_error), Toast.LENGTH_LONG).show();
@@ -1653,7 +1653,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     private void confirmRequest(String token, String flag) {
-        App.component.api().requestAuthorization(token, flag, new ScreenHost<String>() {
+        App.component.repository().requestAuthorization(token, flag, new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;
@@ -1661,7 +1661,7 @@ public class MainActivity extends BaseActivity implements
 
             @Override
             public void setData(String data) {
-                if (App.component.dataManager().getSession().getStatus().getCode().equalsIgnoreCase("OK")) {
+                if (App.component.session().getSession().getStatus().getCode().equalsIgnoreCase("OK")) {
                     if (!data.trim().equalsIgnoreCase("error") && !data.trim().equalsIgnoreCase("NOK")) {
                         if (!data.trim().equalsIgnoreCase("")) {
 
@@ -1942,17 +1942,17 @@ public class MainActivity extends BaseActivity implements
      */
     @Override
     public void onReload() {
-        App.component.appState().setHistoryItems(new ArrayList<HistoryItem>());
-        App.component.appState().setOrders(new ArrayList<Order2>());
-        App.component.appState().setIncomingOperations(new ArrayList<Operation>());
-        App.component.appState().setOutgoingOperations(new ArrayList<Operation>());
-        App.component.appState().setPlannedOperations(new ArrayList<Operation>());
-        App.component.appState().setNotices(new ArrayList<Notice>());
+        App.component.app().setHistoryItems(new ArrayList<HistoryItem>());
+        App.component.app().setOrders(new ArrayList<Order2>());
+        App.component.app().setIncomingOperations(new ArrayList<Operation>());
+        App.component.app().setOutgoingOperations(new ArrayList<Operation>());
+        App.component.app().setPlannedOperations(new ArrayList<Operation>());
+        App.component.app().setNotices(new ArrayList<Notice>());
 
-        App.component.appState().setDataLoaded(false);
-        App.component.appState().setReloadNeeded(true);
+        App.component.app().setDataLoaded(false);
+        App.component.app().setReloadNeeded(true);
 
-        App.component.appState().setTransfers(new ArrayList<Transfer>());
+        App.component.app().setTransfers(new ArrayList<Transfer>());
 
         reloadSession();
     }
@@ -1994,11 +1994,11 @@ public class MainActivity extends BaseActivity implements
      */
     public void updateServicesMenuAlpha() {
         try {
-            if (!App.component.appState().getCustomer().isFlagC()
-                    && !App.component.appState().getCustomer().isFlagH()
-                    && !App.component.appState().getCustomer().isFlagL()
-                    && (App.component.appState().getExchangeLogin().trim().equalsIgnoreCase("")
-                    || App.component.appState().getExchangeToken().trim().equalsIgnoreCase(""))) {
+            if (!App.component.app().getCustomer().isFlagC()
+                    && !App.component.app().getCustomer().isFlagH()
+                    && !App.component.app().getCustomer().isFlagL()
+                    && (App.component.app().getExchangeLogin().trim().equalsIgnoreCase("")
+                    || App.component.app().getExchangeToken().trim().equalsIgnoreCase(""))) {
                 bottomBar.findViewById(R.id.uslugi_bottom_menu).setAlpha(0.5f);
             } else {
                 bottomBar.findViewById(R.id.uslugi_bottom_menu).setAlpha(1.0f);
@@ -2015,12 +2015,12 @@ public class MainActivity extends BaseActivity implements
      * are non-blank. It gates the services tab.
      */
     public boolean hasServices() {
-        return App.component.appState().getCustomer().isFlagC()
-                || App.component.appState().getCustomer().isFlagH()
-                || App.component.appState().getCustomer().isFlagL()
-                || App.component.appState().getCustomer().isFlagM()
-                || (!App.component.appState().getExchangeLogin().trim().equalsIgnoreCase("")
-                && !App.component.appState().getExchangeToken().trim().equalsIgnoreCase(""));
+        return App.component.app().getCustomer().isFlagC()
+                || App.component.app().getCustomer().isFlagH()
+                || App.component.app().getCustomer().isFlagL()
+                || App.component.app().getCustomer().isFlagM()
+                || (!App.component.app().getExchangeLogin().trim().equalsIgnoreCase("")
+                && !App.component.app().getExchangeToken().trim().equalsIgnoreCase(""));
     }
 
     /**
@@ -2041,12 +2041,12 @@ public class MainActivity extends BaseActivity implements
                 new DialogCallbacks() {
                     @Override
                     public void onPositiveClick() {
-                        if (App.component.appState().getApiVersion() >= 11) {
+                        if (App.component.app().getApiVersion() >= 11) {
                             // showSmsDialog runs first, so currentDialog is the input dialog by
                             // the time the user confirms; buildInputDialogParams reads R.id.input
                             // from it.
                             showSmsDialog(getString(R.string.potwierdz_sms), 1);
-                            confirmRequest(App.component.dataManager().getSession().getCredentials().getLogin(), "mobAut");
+                            confirmRequest(App.component.session().getSession().getCredentials().getLogin(), "mobAut");
                         } else startMobileAuth("");
                     }
 
@@ -2108,26 +2108,26 @@ public class MainActivity extends BaseActivity implements
      */
     public void selectOperatorAt(int position) {
         operators = new ArrayList<>();
-        operators.addAll(App.component.dataManager().getSession().getCustomers());
+        operators.addAll(App.component.session().getSession().getCustomers());
 
-        App.component.appState().setHistoryItems(new ArrayList<HistoryItem>());
-        App.component.appState().setReloadNeeded(true);
+        App.component.app().setHistoryItems(new ArrayList<HistoryItem>());
+        App.component.app().setReloadNeeded(true);
 
-        App.component.appState().setDataLoaded(false);
-        App.component.appState().setOrders(new ArrayList<Order2>());
-        App.component.appState().setIncomingOperations(new ArrayList<Operation>());
-        App.component.appState().setOutgoingOperations(new ArrayList<Operation>());
-        App.component.appState().setPlannedOperations(new ArrayList<Operation>());
-        App.component.appState().setNotices(new ArrayList<Notice>());
-        App.component.appState().setTransfers(new ArrayList<Transfer>());
+        App.component.app().setDataLoaded(false);
+        App.component.app().setOrders(new ArrayList<Order2>());
+        App.component.app().setIncomingOperations(new ArrayList<Operation>());
+        App.component.app().setOutgoingOperations(new ArrayList<Operation>());
+        App.component.app().setPlannedOperations(new ArrayList<Operation>());
+        App.component.app().setNotices(new ArrayList<Notice>());
+        App.component.app().setTransfers(new ArrayList<Transfer>());
 
-        for (Customer customer : App.component.dataManager().getSession().getCustomers()) {
+        for (Customer customer : App.component.session().getSession().getCustomers()) {
             for (Account account : customer.getAccounts()) {
                 account.setPayments(new ArrayList<Payment2>());
             }
         }
 
-        operatorId = App.component.appState().getCustomer().getToken();
+        operatorId = App.component.app().getCustomer().getToken();
 
         currentCustomer = operators.get(position);
         if (currentCustomer != null) {
@@ -2217,7 +2217,7 @@ public class MainActivity extends BaseActivity implements
                 if (resultCode == 1) {
                     if (intent == null) return;
                     try {
-                        folderLiveData.b(App.component.dataManager().getSession().getItems());
+                        folderLiveData.b(App.component.session().getSession().getItems());
                     } catch (Exception ignored) {
                     }
                 }
@@ -2241,7 +2241,7 @@ public class MainActivity extends BaseActivity implements
                         // requireNonNull turns missing extras into an exception that the catch
                         // swallows, so the live data stays unchanged.
                         selectedItemLiveData.b((Account) Objects.requireNonNull(intent.getExtras()).getParcelable("prod"));
-                        tagLiveData.b(App.component.appState().getTransfers());
+                        tagLiveData.b(App.component.app().getTransfers());
                     } catch (Exception ignored) {
                     }
                 }
@@ -2335,7 +2335,7 @@ public class MainActivity extends BaseActivity implements
 
         // FLAG_SECURE is added before any content is set, so no frame of this screen can be
         // captured while blocking is on.
-        if (App.component.appState().isScreenCaptureBlocked()) {
+        if (App.component.app().isScreenCaptureBlocked()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
 
@@ -2357,11 +2357,11 @@ public class MainActivity extends BaseActivity implements
 
         systemName = getString(R.string.bank_knr);
 
-        themeRes = App.component.settings().getThemeRes(this);
+        themeRes = App.component.clock().getThemeRes(this);
 
         // This runs before currentCustomer is assigned further down, so accountsOf receives null
         // here. It also runs before any view is bound.
-        if (App.component.appState().getApiVersion() >= 14 && App.component.appState().getWidgetAccount().trim().equalsIgnoreCase("")) {
+        if (App.component.app().getApiVersion() >= 14 && App.component.app().getWidgetAccount().trim().equalsIgnoreCase("")) {
             updateTransferSettings();
         }
 
@@ -2377,8 +2377,8 @@ public class MainActivity extends BaseActivity implements
             // The first exception skips the rest of this block silently; if applyDrawerTheme
             // fails, no click listeners are attached. currentCustomer is set before observing, so
             // the first customer emission already has a previous customer to split.
-            currentCustomer = App.component.appState().getCustomer();
-            operatorId = App.component.appState().getCustomer().getToken();
+            currentCustomer = App.component.app().getCustomer();
+            operatorId = App.component.app().getCustomer().getToken();
 
             customerLiveData.b(currentCustomer);
 
@@ -2405,7 +2405,7 @@ public class MainActivity extends BaseActivity implements
                     }
 
                     if (extras.getBoolean("goToBlik")) {
-                        if (!App.component.appState().getCustomer().isEnabled()) {
+                        if (!App.component.app().getCustomer().isEnabled()) {
                             // A new dialog is built only when none is tracked or the tracked one
                             // is closed, so a dialog already on screen is kept.
                             if (currentDialog == null) {
@@ -2422,10 +2422,10 @@ public class MainActivity extends BaseActivity implements
                     } else {
 
                         if (extras.getBoolean("goToSmartCard")) {
-                            if (App.component.appState().getCustomer().isEnabled()) {
+                            if (App.component.app().getCustomer().isEnabled()) {
                                 // Counts accounts that have at least one smart card. The screen
                                 // opens only when the count is at least one.
-                                for (Account account : App.component.appState().getCustomer().getAccounts()) {
+                                for (Account account : App.component.app().getCustomer().getAccounts()) {
                                     if (account.getSmartCardCount() > 0) {
                                         activeSmartCards++;
                                     }
@@ -2435,7 +2435,7 @@ public class MainActivity extends BaseActivity implements
                                     Intent p = null;
 
                                     String companyName = "";
-                                    for (Bank bank : App.component.appState().getBankList().getBanks()) {
+                                    for (Bank bank : App.component.app().getBankList().getBanks()) {
                                         if (bank.getOperatorId().equalsIgnoreCase(currentCustomer.getToken())) {
                                             companyName = bank.getCompanyName();
                                             break;
@@ -2478,7 +2478,7 @@ public class MainActivity extends BaseActivity implements
                                         }
                                     }
                                 } else if (extras.getBoolean("goToEnableMobAuth")) {
-                                    if (!App.component.appState().getCustomer().isEnabled()) {
+                                    if (!App.component.app().getCustomer().isEnabled()) {
                                         if (currentDialog == null) {
                                             currentDialog = AppUtils.createAlertDialog(createMobileAuthParams(getString(R.string.aby_kontynuowac_aktywuj_autoryzacje), getString(R.string.zamknij), getString(R.string.aktywuj)));
                                             styleDialog(currentDialog);
@@ -2503,7 +2503,7 @@ public class MainActivity extends BaseActivity implements
 
         if (!extrasFailed) {
             try {
-                App.component.settings().saveLastLogin(App.component.dataManager().getSession().getBankId(), App.component.dataManager().getSession().getCredentials());
+                App.component.clock().saveLastLogin(App.component.session().getSession().getBankId(), App.component.session().getSession().getCredentials());
             } catch (Exception ignored) {
             }
         }
@@ -2527,8 +2527,8 @@ public class MainActivity extends BaseActivity implements
         try {
             // isVisible acts as a one-shot flag: the update check is posted 2 s later, then the
             // flag is cleared. For bank number "9585" the flag is cleared without any check.
-            if (App.component.appState().getCustomer().isVisible()) {
-                if (!App.component.settings().getBankNumber(App.component.dataManager().getSession().getCredentials().getBankCode()).equalsIgnoreCase("9585"))  {
+            if (App.component.app().getCustomer().isVisible()) {
+                if (!App.component.clock().getBankNumber(App.component.session().getSession().getCredentials().getBankCode()).equalsIgnoreCase("9585"))  {
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -2537,12 +2537,12 @@ public class MainActivity extends BaseActivity implements
                         }
                     }, 2000L);
 
-                    App.component.appState().getCustomer().setVisible(false);
+                    App.component.app().getCustomer().setVisible(false);
                 }
             }
 
-            if (App.component.settings().getBankNumber(App.component.dataManager().getSession().getCredentials().getBankCode()).equalsIgnoreCase("9585")) {
-                App.component.appState().getCustomer().setVisible(false);
+            if (App.component.clock().getBankNumber(App.component.session().getSession().getCredentials().getBankCode()).equalsIgnoreCase("9585")) {
+                App.component.app().getCustomer().setVisible(false);
             }
         } catch (Exception ignored) {
         }
@@ -2561,7 +2561,7 @@ public class MainActivity extends BaseActivity implements
 
                 } else if (extras.getBoolean("goToEnableMobAuth")) {
 
-                    if (!App.component.appState().getCustomer().isEnabled()) {
+                    if (!App.component.app().getCustomer().isEnabled()) {
                         if (currentDialog == null) {
                             currentDialog = AppUtils.createAlertDialog(createMobileAuthParams(getString(R.string.aby_kontynuowac_aktywuj_autoryzacje), getString(R.string.zamknij), getString(R.string.aktywuj)));
                             styleDialog(currentDialog);
@@ -2635,7 +2635,7 @@ public class MainActivity extends BaseActivity implements
 
         // A theme changed elsewhere is applied by restarting: mode 0 for the light theme, 1 for
         // any other.
-        int t = App.component.settings().getThemeRes(this);
+        int t = App.component.clock().getThemeRes(this);
         if (t != themeRes) {
             if (t == R.style.LightTheme) {
                 ThemeManager.setThemeAndRestart(this, 0);
@@ -2643,15 +2643,15 @@ public class MainActivity extends BaseActivity implements
         }
 
         try {
-            operatorId = App.component.appState().getCustomer().getToken();
-            tagLiveData.b(App.component.appState().getTransfers());
-            contactLiveData.b(App.component.appState().getOrders());
+            operatorId = App.component.app().getCustomer().getToken();
+            tagLiveData.b(App.component.app().getTransfers());
+            contactLiveData.b(App.component.app().getOrders());
 
             // Level 1 asks for a data reload. It is consumed here exactly once by setting the
             // level back to 0.
-            if (App.component.appState().getCustomer().getLevel() == 1) {
+            if (App.component.app().getCustomer().getLevel() == 1) {
                 clearSessionData();
-                App.component.appState().getCustomer().setLevel(0);
+                App.component.app().getCustomer().setLevel(0);
             }
 
             // Replays the launch intent on every resume. onNewIntent here never replaces
@@ -2699,7 +2699,7 @@ public class MainActivity extends BaseActivity implements
      * afterwards whatever the type. Types other than 1 and 2 are only cleared.
      */
     public void handlePendingNotification() {
-        PushNotificationHandler notification = App.component.appState().getPushHandler();
+        PushNotificationHandler notification = App.component.app().getPushHandler();
         if (notification.isHandled()) {
             switch (notification.getType()) {
                 case 1: {
@@ -2753,14 +2753,14 @@ public class MainActivity extends BaseActivity implements
      * reload flag as they are.
      */
     public void clearSessionData() {
-        App.component.appState().setDataLoaded(false);
-        App.component.appState().setOrders(new ArrayList<Order2>());
-        App.component.appState().setIncomingOperations(new ArrayList<Operation>());
-        App.component.appState().setOutgoingOperations(new ArrayList<Operation>());
-        App.component.appState().setPlannedOperations(new ArrayList<Operation>());
-        App.component.appState().setNotices(new ArrayList<Notice>());
+        App.component.app().setDataLoaded(false);
+        App.component.app().setOrders(new ArrayList<Order2>());
+        App.component.app().setIncomingOperations(new ArrayList<Operation>());
+        App.component.app().setOutgoingOperations(new ArrayList<Operation>());
+        App.component.app().setPlannedOperations(new ArrayList<Operation>());
+        App.component.app().setNotices(new ArrayList<Notice>());
 
-        App.component.appState().setTransfers(new ArrayList<Transfer>());
+        App.component.app().setTransfers(new ArrayList<Transfer>());
 
         reloadSession();
     }
@@ -2770,7 +2770,7 @@ public class MainActivity extends BaseActivity implements
      * refreshOperatorData, it does not look at the status afterwards.
      */
     public void reloadSession() {
-        App.component.api().loadProducts(new ScreenHost<String>() {
+        App.component.repository().loadProducts(new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return currentCustomer;
@@ -2821,7 +2821,7 @@ public class MainActivity extends BaseActivity implements
     public void loadSsoTab() {
         // Fetches SSO data and opens it through a self-submitting redirect page. Every failure
         // path (bad status, "error", "NOK", blank or short reply) ends in the same info dialog.
-        App.component.api().getSsoToken(new ScreenHost<String>() {
+        App.component.repository().getSsoToken(new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;
@@ -2837,7 +2837,7 @@ public class MainActivity extends BaseActivity implements
                 }
 
 
-                if (App.component.dataManager().getSession().getStatus().getCode().equalsIgnoreCase("OK")) {
+                if (App.component.session().getSession().getStatus().getCode().equalsIgnoreCase("OK")) {
                     if (!data.trim().equalsIgnoreCase("error") && !data.trim().equalsIgnoreCase("NOK")) {
                         if (!data.trim().equalsIgnoreCase("")) {
 
@@ -2989,7 +2989,7 @@ public class MainActivity extends BaseActivity implements
      * as op1 and tf1 (openOpTab).
      */
     public void loadEodSso() {
-        App.component.api().getSsoData("LoginSSO_IB_EOD", new ScreenHost<String>() {
+        App.component.repository().getSsoData("LoginSSO_IB_EOD", new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;
@@ -3003,7 +3003,7 @@ public class MainActivity extends BaseActivity implements
                     }
                 }
 
-                if (App.component.dataManager().getSession().getStatus().getCode().equalsIgnoreCase("OK")) {
+                if (App.component.session().getSession().getStatus().getCode().equalsIgnoreCase("OK")) {
                     if (!data.trim().equalsIgnoreCase("error") && !data.trim().equalsIgnoreCase("NOK")) {
                         if (!data.trim().equalsIgnoreCase("")) {
 
@@ -3144,7 +3144,7 @@ public class MainActivity extends BaseActivity implements
      * action shows the info dialog.
      */
     public void loadEDokumentySso() {
-        App.component.api().getSsoData("LoginSSO_IB_EDOKUMENTY", new ScreenHost<String>() {
+        App.component.repository().getSsoData("LoginSSO_IB_EDOKUMENTY", new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;
@@ -3159,7 +3159,7 @@ public class MainActivity extends BaseActivity implements
                 }
 
 
-                if (App.component.dataManager().getSession().getStatus().getCode().equalsIgnoreCase("OK")) {
+                if (App.component.session().getSession().getStatus().getCode().equalsIgnoreCase("OK")) {
                     if (!data.trim().equalsIgnoreCase("error") && !data.trim().equalsIgnoreCase("NOK")) {
                         if (!data.trim().equalsIgnoreCase("")) {
 
@@ -3317,7 +3317,7 @@ public class MainActivity extends BaseActivity implements
      * Needs at least five parts; the fifth is pesel, posted together with the other four fields.
      */
     public void loadTnbSso() {
-        App.component.api().getSsoData("Dokumenty_TNB", new ScreenHost<String>() {
+        App.component.repository().getSsoData("Dokumenty_TNB", new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;
@@ -3331,7 +3331,7 @@ public class MainActivity extends BaseActivity implements
                     }
                 }
 
-                if (App.component.dataManager().getSession().getStatus().getCode().equalsIgnoreCase("OK")) {
+                if (App.component.session().getSession().getStatus().getCode().equalsIgnoreCase("OK")) {
                     if (!data.trim().equalsIgnoreCase("error") && !data.trim().equalsIgnoreCase("NOK")) {
                         if (!data.trim().equalsIgnoreCase("")) {
 

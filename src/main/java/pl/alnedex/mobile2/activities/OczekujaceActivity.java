@@ -26,12 +26,12 @@ public class OczekujaceActivity extends BaseActivity implements StringCallback {
      * Same push routing as the notifications screen, except that Mac auth orders are ignored here.
      */
     private void registerReceivers() {
-        App.component.state().getPushDirector().getEvents().observe(this, new Observer<Long>() {
+        App.component.app().getPushDirector().getEvents().observe(this, new Observer<Long>() {
             @Override
             public void onChanged(Long value) {
                 // the first emission only marks the initial load
                 if (!OczekujaceActivity.this.firstLoad) {
-                    App.component.state().getPushDirector().dispatch(new PushDirectorCallback() {
+                    App.component.app().getPushDirector().dispatch(new PushDirectorCallback() {
                         @Override
                         public void pushDisAuthOrder() {}
 
@@ -57,7 +57,7 @@ public class OczekujaceActivity extends BaseActivity implements StringCallback {
                         @Override
                         public void pushOnBlikRequest() {
                             OczekujaceActivity.this.handleBlikRequest(
-                                    App.component.state().getPushDirector().getBlikRequestId());
+                                    App.component.app().getPushDirector().getBlikRequestId());
                         }
 
                         @Override
@@ -67,7 +67,7 @@ public class OczekujaceActivity extends BaseActivity implements StringCallback {
 
                         @Override
                         public void pushOnSwitchBank() {
-                            if (App.component.state().getPushDirector().isBankSwitchPending()) {
+                            if (App.component.app().getPushDirector().isBankSwitchPending()) {
                                 OczekujaceActivity.this.handleSwitchBank();
                             }
                         }
@@ -79,7 +79,7 @@ public class OczekujaceActivity extends BaseActivity implements StringCallback {
 
                         @Override
                         public void refreshProd() {
-                            App.component.state().getProducts().refresh(1);
+                            App.component.app().getProducts().refresh(1);
                         }
                     });
                 }
@@ -100,13 +100,13 @@ public class OczekujaceActivity extends BaseActivity implements StringCallback {
 
     @Override
     protected void attachBaseContext(Context base) {
-        super.attachBaseContext(App.localeManager.wrap(base));
+        super.attachBaseContext(App.localeWrapper.wrap(base));
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (App.component.state().isSecureScreen()) {
+        if (App.component.app().isSecureScreen()) {
             // FLAG_SECURE
             getWindow().addFlags(8192);
         }

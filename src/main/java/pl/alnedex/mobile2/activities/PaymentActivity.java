@@ -468,22 +468,22 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
         if (payment!=null){
             // Only unrestricted PLN accounts of type "RA" qualify, and the first one whose number
             // matches the payment's source number (ignoring case) wins.
-            for (MedicalRecord record : App.component.getSessionData().getUser().getAccounts()) {
+            for (MedicalRecord record : App.component.app().getUser().getAccounts()) {
                 if (record.getType().equalsIgnoreCase("RA") && !record.isRestricted() && record.getCurrency().equalsIgnoreCase("PLN") && record.getNumber().equalsIgnoreCase(payment.getSourceAccountNumber())) {
                     selectedAccount4 = record;
                     break;
                 }
             }
         }
-        else if (!App.component.getSessionData().getUser().usesSecondaryDefault()) {
-            for (MedicalRecord record : App.component.getSessionData().getUser().getAccounts()) {
+        else if (!App.component.app().getUser().usesSecondaryDefault()) {
+            for (MedicalRecord record : App.component.app().getUser().getAccounts()) {
                 if (record.getType().equalsIgnoreCase("RA") && !record.isRestricted() && record.getCurrency().equalsIgnoreCase("PLN") && record.isPrimaryDefault()) {
                     selectedAccount4 = record;
                     break;
                 }
             }
         } else {
-            for (MedicalRecord record : App.component.getSessionData().getUser().getAccounts()) {
+            for (MedicalRecord record : App.component.app().getUser().getAccounts()) {
                 if (record.getType().equalsIgnoreCase("RA") && !record.isRestricted() && record.getCurrency().equalsIgnoreCase("PLN") && record.isSecondaryDefault()) {
                     selectedAccount4 = record;
                     break;
@@ -515,8 +515,8 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
         descriptionInput = findViewById(R.id.inc_tax_id);
         accountSpinner = findViewById(R.id.inc_symbol_form_or_payment);
         // The previous bankItems list stays when the session holds no form symbols.
-        if (App.component.getSessionData().getFormSymbols() != null) {
-            bankItems = App.component.getSessionData().getFormSymbols();
+        if (App.component.app().getFormSymbols() != null) {
+            bankItems = App.component.app().getFormSymbols();
         }
         ArrayAdapter adapter = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, bankNames);
         accountSpinner.setAdapter(adapter);
@@ -626,15 +626,15 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
         } else {
             // This uses the same default rule as the tax form but without a payment match, since
             // this form takes no existing payment.
-            if (!App.component.getSessionData().getUser().usesSecondaryDefault()) {
-                for (MedicalRecord record : App.component.getSessionData().getUser().getAccounts()) {
+            if (!App.component.app().getUser().usesSecondaryDefault()) {
+                for (MedicalRecord record : App.component.app().getUser().getAccounts()) {
                     if (record.getType().equalsIgnoreCase("RA") && !record.isRestricted() && record.getCurrency().equalsIgnoreCase("PLN") && record.isPrimaryDefault()) {
                         selectedAccount4 = record;
                         break;
                     }
                 }
             } else {
-                for (MedicalRecord record : App.component.getSessionData().getUser().getAccounts()) {
+                for (MedicalRecord record : App.component.app().getUser().getAccounts()) {
                     if (record.getType().equalsIgnoreCase("RA") && !record.isRestricted() && record.getCurrency().equalsIgnoreCase("PLN") && record.isSecondaryDefault()) {
                         selectedAccount4 = record;
                         break;
@@ -664,7 +664,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
         startQrScanner();
 
         // Access level 10 or higher shows the premium section; 9 hides it.
-        if (App.component.getSessionData().getAccessLevel() >= 10)
+        if (App.component.app().getAccessLevel() >= 10)
             premiumLayout.setVisibility(View.VISIBLE);
         else premiumLayout.setVisibility(View.GONE);
     }
@@ -680,7 +680,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
         Bill selectedBill;
         // With exactly one payment type, it is used without reading the radio group, and that list
         // element must be a Bill.
-        if (App.component.getSessionData().getPaymentTypes().size() == 1) selectedBill = (Bill) App.component.getSessionData().getPaymentTypes().get(0);
+        if (App.component.app().getPaymentTypes().size() == 1) selectedBill = (Bill) App.component.app().getPaymentTypes().get(0);
         else {
             int selectedId = paymentGroup.getCheckedRadioButtonId();
             // -1 is what RadioGroup returns when no button is checked.
@@ -716,7 +716,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 
         // Only PLN accounts with a VAT account qualify here.
         if (payment!=null){
-            for (MedicalRecord record : App.component.getSessionData().getUser().getAccounts()) {
+            for (MedicalRecord record : App.component.app().getUser().getAccounts()) {
                 // Unlike the tax form, restriction is not checked here; a non-blank VAT account
                 // number is required instead, so getVatAccountNumber must not return null.
                 if (record.getType().equalsIgnoreCase("RA") && !record.getVatAccountNumber().trim().equalsIgnoreCase("") && record.getCurrency().equalsIgnoreCase("PLN") && record.getNumber().equalsIgnoreCase(payment.getSourceAccountNumber())) {
@@ -725,15 +725,15 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
                 }
             }
         }
-        else if (!App.component.getSessionData().getUser().usesSecondaryDefault()) {
-            for (MedicalRecord record : App.component.getSessionData().getUser().getAccounts()) {
+        else if (!App.component.app().getUser().usesSecondaryDefault()) {
+            for (MedicalRecord record : App.component.app().getUser().getAccounts()) {
                 if (record.getType().equalsIgnoreCase("RA") && !record.getVatAccountNumber().trim().equalsIgnoreCase("") && record.getCurrency().equalsIgnoreCase("PLN") && record.isPrimaryDefault()) {
                     selectedAccount4 = record;
                     break;
                 }
             }
         } else {
-            for (MedicalRecord record : App.component.getSessionData().getUser().getAccounts()) {
+            for (MedicalRecord record : App.component.app().getUser().getAccounts()) {
                 if (record.getType().equalsIgnoreCase("RA") && !record.getVatAccountNumber().trim().equalsIgnoreCase("") && record.getCurrency().equalsIgnoreCase("PLN") && record.isSecondaryDefault()) {
                     selectedAccount4 = record;
                     break;
@@ -743,7 +743,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
         // Counts qualifying accounts that are a primary or a secondary default. One primary plus
         // one secondary default gives 2, which keeps the arrow visible; 0 or 1 hides it.
         int count = 0;
-        for (MedicalRecord record : App.component.getSessionData().getUser().getAccounts()) {
+        for (MedicalRecord record : App.component.app().getUser().getAccounts()) {
             if ((record.isPrimaryDefault() || record.isSecondaryDefault()) && record.getType().equalsIgnoreCase("RA") && !record.getVatAccountNumber().trim().equalsIgnoreCase("") && record.getCurrency().equalsIgnoreCase("PLN"))
                 count++;
         }
@@ -812,7 +812,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
             parseTransferReference(payment.getTitle());
         }
         // The premium section uses the same access threshold as the QR form.
-        if (App.component.getSessionData().getAccessLevel() >= 10) {
+        if (App.component.app().getAccessLevel() >= 10) {
             premiumLayout.setVisibility(View.VISIBLE);
         } else premiumLayout.setVisibility(View.GONE);
         setupListenersForMode();
@@ -861,7 +861,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
         // Scans visible RA accounts in PLN or EUR. contractorCount counts them all, accountCount
         // counts the default ones and activeAccountCount the active ones. These are fields and are
         // not reset here.
-        for (MedicalRecord account : App.component.getUserData().getProducts().getAccounts()) {
+        for (MedicalRecord account : App.component.app().getProducts().getAccounts()) {
             if (account.getType().equalsIgnoreCase("RA") && !account.isHidden()) {
                 if (account.getCurrency().equalsIgnoreCase("PLN") || account.getCurrency().equalsIgnoreCase("EUR")) {
                     contractorCount++;
@@ -883,7 +883,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
         // An existing payment picks its source by account number (exact text, case-insensitive). A
         // new one takes the first qualifying default account. The first match wins either way.
         if (payment != null) {
-            for (MedicalRecord account : App.component.getUserData().getProducts().getAccounts()) {
+            for (MedicalRecord account : App.component.app().getProducts().getAccounts()) {
                 if (account.getType().equalsIgnoreCase("RA") && !account.isHidden()) {
                     if (account.getCurrency().equalsIgnoreCase("PLN") || account.getCurrency().equalsIgnoreCase("EUR")) {
                         if (account.getNumber().equalsIgnoreCase(payment.getSourceAccountNumber())) {
@@ -895,7 +895,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 
             }
         } else {
-            for (MedicalRecord account : App.component.getUserData().getProducts().getAccounts()) {
+            for (MedicalRecord account : App.component.app().getProducts().getAccounts()) {
                 if (account.getType().equalsIgnoreCase("RA") && !account.isHidden()) {
                     if (account.getCurrency().equalsIgnoreCase("PLN") || account.getCurrency().equalsIgnoreCase("EUR")) {
 
@@ -950,14 +950,14 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 
 
         // agreement texts arrive as Base64-encoded HTML
-        if (!App.component.getUserData().getAgreement1().trim().equalsIgnoreCase("")) {
+        if (!App.component.app().getAgreement1().trim().equalsIgnoreCase("")) {
             agreementSwitch1.setVisibility(View.VISIBLE);
             hintView.setVisibility(View.VISIBLE);
             try {
                 // The agreement is Base64 text. The decoded bytes become a String in the platform
                 // default charset. The view's text is replaced only when the decoded text passes
                 // containsHtmlTag; otherwise it keeps whatever it already held.
-                byte[] data = Base64.decode(App.component.getUserData().getAgreement1().getBytes(), Base64.DEFAULT);
+                byte[] data = Base64.decode(App.component.app().getAgreement1().getBytes(), Base64.DEFAULT);
                 if (containsHtmlTag(new String(data))) {
                     // Only when both tags are present, the text is cut down to what lies between
                     // the first <body> and the next </body>. DOTALL lets the match span line
@@ -991,11 +991,11 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
             hintView.setVisibility(View.GONE);
         }
 
-        if (!App.component.getUserData().getAgreement2().trim().equalsIgnoreCase("")) {
+        if (!App.component.app().getAgreement2().trim().equalsIgnoreCase("")) {
             agreementSwitch2.setVisibility(View.VISIBLE);
             agreementText2.setVisibility(View.VISIBLE);
             try {
-                byte[] data = Base64.decode(App.component.getUserData().getAgreement2().getBytes(), Base64.DEFAULT);
+                byte[] data = Base64.decode(App.component.app().getAgreement2().getBytes(), Base64.DEFAULT);
                 if (containsHtmlTag(new String(data))) {
                     String r = new String(data);
                     if (r.contains("<body>") && r.contains("</body>")) {
@@ -1027,7 +1027,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
             agreementLayout.setVisibility(View.GONE);
 
         // Level 10 is the same threshold that widens the currency rules for the target account.
-        if (App.component.getUserData().getAccessLevel() >= 10) {
+        if (App.component.app().getAccessLevel() >= 10) {
             premiumLayout.setVisibility(View.VISIBLE);
         } else {
             premiumLayout.setVisibility(View.GONE);
@@ -1048,7 +1048,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 
         if (payment != null) {
 
-            for (MedicalRecord account : App.component.getUserData().getProducts().getAccounts()) {
+            for (MedicalRecord account : App.component.app().getProducts().getAccounts()) {
 
                 // The source account is left out so it is never offered as its own target. This
                 // needs selectedAccount4 to be set already.
@@ -1074,10 +1074,10 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
             // click is removed.
             int foreignNumber = 0;
 
-            for (MedicalRecord account : App.component.getUserData().getProducts().getAccounts()) {
+            for (MedicalRecord account : App.component.app().getProducts().getAccounts()) {
                 if (account.getType().equalsIgnoreCase("RA") && !account.isHidden() && !account.getId().equalsIgnoreCase(selectedAccount4.getId())) {
 
-                    if (App.component.getUserData().getAccessLevel() >= 10) {
+                    if (App.component.app().getAccessLevel() >= 10) {
                         if (selectedAccount4.getCurrency().equalsIgnoreCase("PLN") || account.getCurrency().equalsIgnoreCase("PLN") || account.getCurrency().equalsIgnoreCase(selectedAccount4.getCurrency())) {
                             foreignNumber++;
                         }
@@ -1101,10 +1101,10 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
             // first other visible RA account. With a foreign source, it takes the first one in PLN
             // or in the source's own currency. Below level 10 both branches take the first
             // candidate. In the foreign-source case the name line is set only for a PLN account.
-            for (MedicalRecord account : App.component.getUserData().getProducts().getAccounts()) {
+            for (MedicalRecord account : App.component.app().getProducts().getAccounts()) {
                 if (account.getType().equalsIgnoreCase("RA") && !account.isHidden() && !account.getId().equalsIgnoreCase(selectedAccount4.getId())) {
 
-                    if (App.component.getUserData().getAccessLevel() >= 10) {
+                    if (App.component.app().getAccessLevel() >= 10) {
                         if (selectedAccount4.getCurrency().equalsIgnoreCase("PLN")) {
                             otherAccount = account;
                             recipientBillTitle.setText(account.getName());
@@ -1481,7 +1481,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
         // The country code is prepended here, so the field is expected to hold the account number
         // without "PL". The same value without the prefix is what gets compared to the source
         // account below.
-        if (!App.component.validator().isValidIban(String.valueOf("PL" + recipientAccountField.getText()))) {
+        if (!App.component.clock().isValidIban(String.valueOf("PL" + recipientAccountField.getText()))) {
             if (dialog7 == null || !dialog7.isShowing()) {
                 dialog7 = AppUtils.createAlertDialog(createMessageDialog(getString(R.string.nieprawidlowy_rachunek)));
                 styleDialog(dialog7);
@@ -1574,7 +1574,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
             return false;
         }
 
-        if (!App.component.validator().isValidIban(String.valueOf("PL" + recipientAccountField.getText()))) {
+        if (!App.component.clock().isValidIban(String.valueOf("PL" + recipientAccountField.getText()))) {
             if (dialog7 == null || !dialog7.isShowing()) {
                 dialog7 = AppUtils.createAlertDialog(createMessageDialog(getString(R.string.nieprawidlowy_rachunek)));
                 styleDialog(dialog7);
@@ -1618,19 +1618,19 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
             // Case labels must equal the spinner text exactly after trimming, including the
             // diacritic in "Dowód Osobisty". Any other text reaches default and passes.
             case "NIP":
-                msg = App.component.validator().isValidNip(String.valueOf(descriptionInput.getText())) ? "" : getString(R.string.nieprawidlowy_identyfikator_nip);
+                msg = App.component.clock().isValidNip(String.valueOf(descriptionInput.getText())) ? "" : getString(R.string.nieprawidlowy_identyfikator_nip);
                 break;
 
             case "PESEL":
-                msg = App.component.validator().isValidPesel(String.valueOf(descriptionInput.getText())) ? "" : getString(R.string.nieprawidlowy_pesel);
+                msg = App.component.clock().isValidPesel(String.valueOf(descriptionInput.getText())) ? "" : getString(R.string.nieprawidlowy_pesel);
                 break;
 
             case "REGON":
-                msg = App.component.validator().isValidRegon(String.valueOf(descriptionInput.getText())) ? "" : getString(R.string.nieprawidlowy_regon);
+                msg = App.component.clock().isValidRegon(String.valueOf(descriptionInput.getText())) ? "" : getString(R.string.nieprawidlowy_regon);
                 break;
 
             case "Dowód Osobisty":
-                msg = App.component.validator().isValidIdCard(String.valueOf(descriptionInput.getText())) ? "" : getString(R.string.nieprawidlowy_numer_dowodu);
+                msg = App.component.clock().isValidIdCard(String.valueOf(descriptionInput.getText())) ? "" : getString(R.string.nieprawidlowy_numer_dowodu);
                 break;
 
             default:
@@ -1726,7 +1726,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
             return false;
         }
 
-        if (!App.component.validator().isValidIban(String.valueOf("PL" + recipientAccountField.getText()))) {
+        if (!App.component.clock().isValidIban(String.valueOf("PL" + recipientAccountField.getText()))) {
             if (dialog7 == null || !dialog7.isShowing()) {
                 dialog7 = AppUtils.createAlertDialog(createMessageDialog(getString(R.string.nieprawidlowy_rachunek)));
                 styleDialog(dialog7);
@@ -1835,7 +1835,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 
         // On this form the identifier is always checked as a NIP, whatever identifier type is
         // chosen elsewhere.
-        String msg = App.component.validator().isValidNip(String.valueOf(idcField.getText())) ? "" : getString(R.string.nieprawidlowy_identyfikator_nip);
+        String msg = App.component.clock().isValidNip(String.valueOf(idcField.getText())) ? "" : getString(R.string.nieprawidlowy_identyfikator_nip);
 
         if (!msg.trim().equalsIgnoreCase("")) {
             if (dialog7 == null || !dialog7.isShowing()) {
@@ -1877,7 +1877,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
         // Unlike the other forms, no country code is added here, so the field must hold a full
         // IBAN. Only plain spaces are stripped before the check. Tabs or other whitespace are
         // kept.
-        if (!App.component.validator().isValidIbanBig(String.valueOf(recipientAccountField.getText()).replaceAll(" ", ""))) {
+        if (!App.component.clock().isValidIbanBig(String.valueOf(recipientAccountField.getText()).replaceAll(" ", ""))) {
             if (dialog7 == null || !dialog7.isShowing()) {
                 dialog7 = AppUtils.createAlertDialog(createMessageDialog(getString(R.string.nieprawidlowy_rachunek)));
                 styleDialog(dialog7);
@@ -2213,7 +2213,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 				number = otherAccount.getIban().replace(" ", "");
 			else number = String.valueOf(this.recipientAccountField.getText()).replace(" ", "").trim();
 
-			App.component.transferService().verifyRecipient("", "",
+			App.component.repository().verifyRecipient("", "",
 					"", "", "",
 					"", new ScreenHost<String>() {
 						@Override
@@ -2229,7 +2229,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 							// Blank or null data, or a last response whose status code is not
 							// "OK", ends here with nothing shown to the user.
 							if (data != null && !data.trim().equalsIgnoreCase(""))
-								if (App.component.dataStore().getLastResponse().getStatus().getCode().equalsIgnoreCase("OK"))
+								if (App.component.session().getLastResponse().getStatus().getCode().equalsIgnoreCase("OK"))
 									try {
 
 										Intent myIntent111;
@@ -2255,7 +2255,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 
 												if (checkBox == null) {
 
-													showDwPaymentDetails(parts[0], parts[1], App.component.accountFormatter().format(parts[0]) + " " + parts[1], iban, parts[4], parts[5], "");
+													showDwPaymentDetails(parts[0], parts[1], App.component.clock().format(parts[0]) + " " + parts[1], iban, parts[4], parts[5], "");
 
 												} else {
 
@@ -2270,7 +2270,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 														// back under request code 9006.
 														myIntent111.putExtra("a", parts[0]);
 														myIntent111.putExtra("b", parts[1]);
-														myIntent111.putExtra("c", App.component.accountFormatter().format(parts[0]) + " " + parts[1]);
+														myIntent111.putExtra("c", App.component.clock().format(parts[0]) + " " + parts[1]);
 														myIntent111.putExtra("d", iban);
 														myIntent111.putExtra("e", parts[4]);
 														myIntent111.putExtra("f", parts[5]);
@@ -2285,7 +2285,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 														startActivityForResult(myIntent111, 9006);
 
 													} else {
-														showDwPaymentDetails(parts[0], parts[1], App.component.accountFormatter().format(parts[0]) + " " + parts[1], iban, parts[4], parts[5], "");
+														showDwPaymentDetails(parts[0], parts[1], App.component.clock().format(parts[0]) + " " + parts[1], iban, parts[4], parts[5], "");
 
 													}
 
@@ -2298,7 +2298,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 												}
 												if (checkBox == null) {
 
-													showDwPaymentDetails(parts[0], parts[1], App.component.accountFormatter().format(parts[0]) + " " + parts[1], iban, parts[4], parts[5], parts[6]);
+													showDwPaymentDetails(parts[0], parts[1], App.component.clock().format(parts[0]) + " " + parts[1], iban, parts[4], parts[5], parts[6]);
 
 												} else {
 
@@ -2307,7 +2307,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 														myIntent111 = new Intent(PaymentActivity.this, AddContractorFromPaymentActivity.class);
 														myIntent111.putExtra("a", parts[0]);
 														myIntent111.putExtra("b", parts[1]);
-														myIntent111.putExtra("c", App.component.accountFormatter().format(parts[0]) + " " + parts[1]);
+														myIntent111.putExtra("c", App.component.clock().format(parts[0]) + " " + parts[1]);
 														myIntent111.putExtra("d", iban);
 														myIntent111.putExtra("e", parts[4]);
 														myIntent111.putExtra("f", parts[5]);
@@ -2320,7 +2320,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 														startActivityForResult(myIntent111, 9006);
 
 													} else {
-														showDwPaymentDetails(parts[0], parts[1], App.component.accountFormatter().format(parts[0]) + " " + parts[1], iban, parts[4], parts[5], parts[6]);
+														showDwPaymentDetails(parts[0], parts[1], App.component.clock().format(parts[0]) + " " + parts[1], iban, parts[4], parts[5], parts[6]);
 
 													}
 
@@ -2333,21 +2333,21 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 											// at least 3 fields are required.
 											String[] parts = data.split("#");
 											if (parts.length < 7)
-												showOwnPaymentDetails(parts[0], parts[1], App.component.accountFormatter().format(parts[0]) + " " + parts[1], parts[2], "", "", "");
+												showOwnPaymentDetails(parts[0], parts[1], App.component.clock().format(parts[0]) + " " + parts[1], parts[2], "", "", "");
 											else
-												showOwnPaymentDetails(parts[0], parts[1], App.component.accountFormatter().format(parts[0]) + " " + parts[1], parts[2], parts[4], parts[5], parts[6]);
+												showOwnPaymentDetails(parts[0], parts[1], App.component.clock().format(parts[0]) + " " + parts[1], parts[2], parts[4], parts[5], parts[6]);
 										} else {
 											// The domestic path reads fields 0 to 3. A shorter
 											// response throws inside the try and is only printed.
 											String[] parts = data.split("#");
 											if (checkBox == null)
-												routePaymentDetails(parts[0], parts[1], App.component.accountFormatter().format(parts[0]) + " " + parts[1], parts[2], parts[3]);
+												routePaymentDetails(parts[0], parts[1], App.component.clock().format(parts[0]) + " " + parts[1], parts[2], parts[3]);
 											else {
 												if (checkBox.isChecked()) {
 													myIntent111 = new Intent(PaymentActivity.this, AddContractorFromPaymentActivity.class);
 													myIntent111.putExtra("a", parts[0]);
 													myIntent111.putExtra("b", parts[1]);
-													myIntent111.putExtra("c", App.component.accountFormatter().format(parts[0]) + " " + parts[1]);
+													myIntent111.putExtra("c", App.component.clock().format(parts[0]) + " " + parts[1]);
 													myIntent111.putExtra("d", parts[2]);
 													myIntent111.putExtra("e", parts[3]);
 
@@ -2358,7 +2358,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 													myIntent111.putExtra("pomTyp", "any");
 													startActivityForResult(myIntent111, 9006);
 
-												} else routePaymentDetails(parts[0], parts[1], App.component.accountFormatter().format(parts[0]) + " " + parts[1], parts[2], parts[3]);
+												} else routePaymentDetails(parts[0], parts[1], App.component.clock().format(parts[0]) + " " + parts[1], parts[2], parts[3]);
 											}
 										}
 
@@ -2697,7 +2697,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
                 // The access level is stored under the session user key plus "15". Any exception,
                 // such as a missing or non-numeric value, leaves it at 1, which disables the '#'
                 // split below.
-                accessLevel = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.sessionManager().getSession().getUserKey() + "15"));
+                accessLevel = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getSession().getUserKey() + "15"));
             } catch (Exception e) {
                 accessLevel = 1;
             }
@@ -2732,7 +2732,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
                 values[1] = "";
             }
 
-            App.component.paymentService().createTransfer(values[0], record, lastTitle, values[1], new ScreenHost<String>() {
+            App.component.repository().createTransfer(values[0], record, lastTitle, values[1], new ScreenHost<String>() {
                 @Override
                 public o<Customer> getUserLiveData() {
                     return null;
@@ -2758,7 +2758,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
                     // The payment counts as successful only when the reply is neither "error" nor
                     // empty and the session's response status code is "OK", all compared
                     // case-insensitively. Any other case shows the rejected result.
-                    if (!data.equalsIgnoreCase("error") && !data.equalsIgnoreCase("") && App.component.sessionManager().getSession().getResponseStatus().getCode().equalsIgnoreCase("OK")) {
+                    if (!data.equalsIgnoreCase("error") && !data.equalsIgnoreCase("") && App.component.session().getSession().getResponseStatus().getCode().equalsIgnoreCase("OK")) {
                         try {
                             // This local shadows the Payment parameter. It is the selected
                             // MedicalRecord, and the transaction list is reloaded from it before
@@ -2811,7 +2811,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
             int accessLevel = 1;
 
             try {
-                accessLevel = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.sessionManager().getSession().getUserKey() + "15"));
+                accessLevel = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getSession().getUserKey() + "15"));
             } catch (Exception e) {
                 accessLevel = 1;
             }
@@ -2844,7 +2844,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
                 values[1] = "";
             }
 
-            App.component.paymentService().createTransferWithData(values[0], record, lastTitle, values[1], trackingData, deviceId, new ScreenHost<String>() {
+            App.component.repository().createTransferWithData(values[0], record, lastTitle, values[1], trackingData, deviceId, new ScreenHost<String>() {
                 @Override
                 public o<Customer> getUserLiveData() {
                     return null;
@@ -2869,7 +2869,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
                 public void setData(String data) {
                     // The success rule is the same as in createPayment: a non-empty reply other
                     // than "error", and a session status of "OK".
-                    if (!data.equalsIgnoreCase("error") && !data.equalsIgnoreCase("") && App.component.sessionManager().getSession().getResponseStatus().getCode().equalsIgnoreCase("OK")) {
+                    if (!data.equalsIgnoreCase("error") && !data.equalsIgnoreCase("") && App.component.session().getSession().getResponseStatus().getCode().equalsIgnoreCase("OK")) {
                         try {
                             MedicalRecord record = selectedAccount4;
                             if (record != null) {
@@ -2912,7 +2912,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
      * refresh reply is ignored here.
      */
     private void loadTransaction(MedicalRecord record, boolean isAfterPayment) {
-        App.component.paymentService().refreshTransactions(new ScreenHost<String>() {
+        App.component.repository().refreshTransactions(new ScreenHost<String>() {
             @Override
             public o<Customer> getUserLiveData() {
                 return null;
@@ -2950,7 +2950,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 
             @Override
             public Customer getUser() {
-                return App.component.userRepository().getCustomer();
+                return App.component.app().getCustomer();
             }
         });
     }
@@ -3379,8 +3379,8 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
      * group is left untouched.
      */
     private void populateBanks(RadioGroup paymentOptions) {
-        if (App.component.userRepository().getTransferTypes().size() > 0) {
-            ArrayList<Bill> banks = App.component.userRepository().getTransferTypes();
+        if (App.component.app().getTransferTypes().size() > 0) {
+            ArrayList<Bill> banks = App.component.app().getTransferTypes();
 
             paymentOptions.removeAllViews();
 
@@ -3599,7 +3599,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
      */
     private void populateDeliveryOptions(RadioGroup radioGroup) {
         List<Bill> deliveryOptions = new ArrayList<>();
-        if(App.component.sessionManager().getCurrentSession().getBankName().equalsIgnoreCase("BPS") ||  this.getResources().getString(R.string.bank_knr).equalsIgnoreCase("8003")) {
+        if(App.component.session().getCurrentSession().getBankName().equalsIgnoreCase("BPS") ||  this.getResources().getString(R.string.bank_knr).equalsIgnoreCase("8003")) {
             deliveryOptions.add(new Bill("", "Standardowa", ""));
             deliveryOptions.add(new Bill("", "Pilna", ""));
         }else {
@@ -3630,8 +3630,8 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
      * sections are cleared before the request is sent.
      */
     private void verifyPayment(final String eop, final String addr) {
-        App.component.accountStore().setMenuSections(new ArrayList<MenuSection>());
-        App.component.paymentService().authorize(eop, addr, new ScreenHost<String>() {
+        App.component.app().setMenuSections(new ArrayList<MenuSection>());
+        App.component.repository().authorize(eop, addr, new ScreenHost<String>() {
 
             @Override
             public Customer getUser() {
@@ -3647,7 +3647,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
             public void setData(String data) {
                 // The flow continues only when data is non-blank and the session's last response
                 // status is "OK", compared case-insensitively. Otherwise nothing happens.
-                if (data != null && !data.trim().equalsIgnoreCase("") && App.component.sessionManager().getCurrentSession().getLastResponse().getStatus().equalsIgnoreCase("OK")) {
+                if (data != null && !data.trim().equalsIgnoreCase("") && App.component.session().getCurrentSession().getLastResponse().getStatus().equalsIgnoreCase("OK")) {
                     showContractorGroupFragment();
                 }
             }
@@ -3686,7 +3686,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
      */
     private void verifyPaymentWithCode(final String eop, final String addr, final String od_code) {
 
-        App.component.paymentService().authorize(eop, addr, od_code, new ScreenHost<String>() {
+        App.component.repository().authorize(eop, addr, od_code, new ScreenHost<String>() {
 
             @Override
             public Customer getUser() {
@@ -3700,7 +3700,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 
             @Override
             public void setData(String data) {
-                if (data != null && !data.trim().equalsIgnoreCase("") && App.component.sessionManager().getCurrentSession().getLastResponse().getStatus().equalsIgnoreCase("OK")) {
+                if (data != null && !data.trim().equalsIgnoreCase("") && App.component.session().getCurrentSession().getLastResponse().getStatus().equalsIgnoreCase("OK")) {
 
                     openContractorChooser(eop,od_code);
                 }
@@ -3834,7 +3834,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
         // Counts only visible accounts of type "RA": PLN accounts go to contractorCount and others
         // to contractorIndex. The counters are never reset, so a second call adds to the earlier
         // totals.
-        List<MedicalRecord> accountList = App.component.accountStore().getAccountsData().getAccounts();
+        List<MedicalRecord> accountList = App.component.app().getAccountsData().getAccounts();
         for (MedicalRecord accountList12 : accountList) {
 
             if (accountList12.getType().equalsIgnoreCase("RA") && !accountList12.isHidden()) {
@@ -4154,17 +4154,17 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
     }
 
     private void checkServiceStatus(String accountId) {
-        App.component.transferService().checkStatus(new ScreenHost<String>() {
+        App.component.repository().checkStatus(new ScreenHost<String>() {
             @Override
             public void setData(String data) {
                 // The form is shown only when both the service reply and the session login status
                 // are "OK", compared case-insensitively. Otherwise nothing here changes the views.
                 if (data.equalsIgnoreCase("OK")) {
-                    String bankServiceData = App.component.sessionStore().getSession().getLoginState().getStatus();
+                    String bankServiceData = App.component.session().getSession().getLoginState().getStatus();
                     if (bankServiceData.equalsIgnoreCase("OK")) {
                         // With no transfer types, the date label, the payment group and the
                         // description are hidden instead of being shown empty.
-                        if (App.component.transferTypeStore().getTransferTypes().size() > 0) {
+                        if (App.component.app().getTransferTypes().size() > 0) {
                             populateBanks(paymentGroup);
                             paymentGroup.check(0);
                             setupBankSelection();
@@ -4222,7 +4222,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
     private void loadIbanInfo(String accountNumber) {
         // refresh shows the progress dialog and setData dismisses it. Both check progressHandler
         // for null.
-        App.component.transferService().getIbanInfo(accountNumber, new ScreenHost<String>() {
+        App.component.repository().getIbanInfo(accountNumber, new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 throw new UnimplementedException();
@@ -4260,7 +4260,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
                                         // bill kinds ("Normalna"/"Przyśpieszona" versus
                                         // "Standardowa"/"Pilna"). A bill with any other name sends
                                         // nothing.
-                                        if (!App.component.sessionStore().getSession().getBankName().equalsIgnoreCase("BPS") && !getResources().getString(R.string.bank_knr).equalsIgnoreCase("8003")) {
+                                        if (!App.component.session().getSession().getBankName().equalsIgnoreCase("BPS") && !getResources().getString(R.string.bank_knr).equalsIgnoreCase("8003")) {
                                             if (!selectedBill.getName().trim().equalsIgnoreCase("") && selectedBill.getName().trim().equalsIgnoreCase("Normalna")) {
                                                 searchContractor(selectedBill.getId(), "DW", iban.getBic());
                                             } else if (!selectedBill.getName().trim().equalsIgnoreCase("") && selectedBill.getName().trim().equalsIgnoreCase("Przyśpieszona")) {
@@ -4443,7 +4443,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 
     // Starts the device insight collector once the phone state permission is granted
     private void handleBackPress() {
-        if (App.component.settings().isTelraNixEnabled()) {
+        if (App.component.clock().isTelraNixEnabled()) {
             // A result other than 0 (PERMISSION_GRANTED) asks for the permission instead of
             // starting collection.
             if (ActivityCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != 0) {
@@ -4470,7 +4470,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
      */
     private void setupOwnTransferForm() {
         // Counts visible "RA" accounts only. Any currency other than PLN counts as foreign.
-        for (MedicalRecord record : App.component.dataManager().productManager().getProducts()) {
+        for (MedicalRecord record : App.component.app().productManager().getProducts()) {
             if (record.getType().equalsIgnoreCase("RA") && !record.isHidden()) {
                 if (record.getCurrency().equalsIgnoreCase("PLN")) {
                     plnAccountCount++;
@@ -4497,19 +4497,19 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
         fullNameLayout.setVisibility(View.GONE);
         extraLayout.setVisibility(View.GONE);
         bindPrimaryListeners();
-        for (MedicalRecord record : App.component.dataManager().productManager().getProducts()) {
+        for (MedicalRecord record : App.component.app().productManager().getProducts()) {
             if (record.getType().equalsIgnoreCase("RA")
-                    && (App.component.dataManager().productManager().isCompanyMode() || !record.canSendPersonal())
-                    && (!App.component.dataManager().productManager().isCompanyMode() || !record.canSendCompany())
+                    && (App.component.app().productManager().isCompanyMode() || !record.canSendPersonal())
+                    && (!App.component.app().productManager().isCompanyMode() || !record.canSendCompany())
                     && record.isPremium() && !record.getCurrency().equalsIgnoreCase("PLN")) {
                 // result is not used, only the call is made
-                App.component.dataManager().getUserLevel();
+                App.component.app().getUserLevel();
             }
         }
         // Matching is by account number, ignoring case, and the first hit wins. An unmatched
         // number leaves the field as it was.
         if (payment != null) {
-            for (MedicalRecord record : App.component.dataManager().productManager().getProducts()) {
+            for (MedicalRecord record : App.component.app().productManager().getProducts()) {
                 if (record.getType().equalsIgnoreCase("RA") && !record.isHidden()
                         && record.getNumber().equalsIgnoreCase(payment.getSenderNumber())
                         && (record.canSendPersonal() || record.canSendCompany() || record.isPremium())) {
@@ -4517,7 +4517,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
                     break;
                 }
             }
-            for (MedicalRecord record : App.component.dataManager().productManager().getProducts()) {
+            for (MedicalRecord record : App.component.app().productManager().getProducts()) {
                 if (record.getType().equalsIgnoreCase("RA") && !record.isHidden()
                         && record.getNumber().equalsIgnoreCase(payment.getRecipientNumber())) {
                     otherAccount = record;
@@ -4525,14 +4525,14 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
                 }
             }
         } else {
-            for (MedicalRecord record : App.component.dataManager().productManager().getProducts()) {
+            for (MedicalRecord record : App.component.app().productManager().getProducts()) {
                 // && binds tighter than ||, so this has three alternatives: a personal sender in
                 // personal mode, a company sender in company mode, or a premium account at user
                 // level 10 or more.
                 if (record.getType().equalsIgnoreCase("RA") && !record.isHidden()
-                        && (!App.component.dataManager().productManager().isCompanyMode() && record.canSendPersonal()
-                        || App.component.dataManager().productManager().isCompanyMode() && record.canSendCompany()
-                        || record.isPremium() && App.component.dataManager().getUserLevel() >= 10)) {
+                        && (!App.component.app().productManager().isCompanyMode() && record.canSendPersonal()
+                        || App.component.app().productManager().isCompanyMode() && record.canSendCompany()
+                        || record.isPremium() && App.component.app().getUserLevel() >= 10)) {
                     selectedAccount4 = record;
                     break;
                 }
@@ -4604,7 +4604,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
             arrowView.setVisibility(View.INVISIBLE);
         }
         if (payment != null) {
-            for (MedicalRecord record : App.component.dataManager().productManager().getProducts()) {
+            for (MedicalRecord record : App.component.app().productManager().getProducts()) {
                 if (record.getType().equalsIgnoreCase("RA") && !record.isHidden() && record.getCurrency().equalsIgnoreCase("PLN")
                         && record.getNumber().equalsIgnoreCase(payment.getSenderNumber())) {
                     selectedAccount4 = record;
@@ -4612,8 +4612,8 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
                 }
             }
         } else if (selectedAccount4 == null) {
-            if (!App.component.dataManager().productManager().isCompanyMode()) {
-                for (MedicalRecord record : App.component.dataManager().productManager().getProducts()) {
+            if (!App.component.app().productManager().isCompanyMode()) {
+                for (MedicalRecord record : App.component.app().productManager().getProducts()) {
                     if (record.getType().equalsIgnoreCase("RA") && !record.isHidden() && record.getCurrency().equalsIgnoreCase("PLN")
                             && record.canSendPersonal()) {
                         selectedAccount4 = record;
@@ -4621,7 +4621,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
                     }
                 }
             } else {
-                for (MedicalRecord record : App.component.dataManager().productManager().getProducts()) {
+                for (MedicalRecord record : App.component.app().productManager().getProducts()) {
                     if (record.getType().equalsIgnoreCase("RA") && !record.isHidden() && record.getCurrency().equalsIgnoreCase("PLN")
                             && record.canSendCompany()) {
                         selectedAccount4 = record;
@@ -4664,7 +4664,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
         }
         // The premium section uses the same user-level threshold of 10 as the premium sender
         // choice.
-        if (App.component.dataManager().getUserLevel() >= 10) {
+        if (App.component.app().getUserLevel() >= 10) {
             premiumLayout.setVisibility(View.VISIBLE);
         } else {
             premiumLayout.setVisibility(View.GONE);
@@ -4706,11 +4706,11 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
     @Override
     public void onContractorSelected(TaxContractor taxContractor, String code) {
         goBack();
-        if (App.component.dataManager().getBanks() != null) {
-            bankItems = App.component.dataManager().getBanks();
+        if (App.component.app().getBanks() != null) {
+            bankItems = App.component.app().getBanks();
         }
-        if(App.component.dataManager().getBanks().size() > 0){
-            for(ItemDetails it : App.component.dataManager().getBanks()){
+        if(App.component.app().getBanks().size() > 0){
+            for(ItemDetails it : App.component.app().getBanks()){
                 bankNames.add(it.getName());
             }
             ArrayAdapter<String> kwotaAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, bankNames);
@@ -4725,11 +4725,11 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
     @Override
     public void onContractorSelected(TaxContractor taxContractor, String code, Boolean voucher) {
         goBack();
-        if (App.component.dataManager().getBanks() != null) {
-            bankItems = App.component.dataManager().getBanks();
+        if (App.component.app().getBanks() != null) {
+            bankItems = App.component.app().getBanks();
         }
-        if(App.component.dataManager().getBanks().size() > 0){
-            for(ItemDetails it : App.component.dataManager().getBanks()){
+        if(App.component.app().getBanks().size() > 0){
+            for(ItemDetails it : App.component.app().getBanks()){
                 bankNames.add(it.getName());
             }
             ArrayAdapter<String> kwotaAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, bankNames);
@@ -4903,7 +4903,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if(App.component.dataManager().isSecureScreen()){
+        if(App.component.app().isSecureScreen()){
             // FLAG_SECURE keeps the window out of screenshots and off non-secure displays.
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
@@ -5012,11 +5012,11 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 
         setupForType(paymentType);
 
-        App.component.dataManager().pushDirector().getPushEvents().observe(PaymentActivity.this, new Observer<Long>() {
+        App.component.app().pushDirector().getPushEvents().observe(PaymentActivity.this, new Observer<Long>() {
             @Override public void onChanged(Long aLong) {
                 // the first event is skipped, later ones register the push callback
                 if(!firstResume){
-                    App.component.dataManager().pushDirector().setCallback(new PushDirectorCallback() {
+                    App.component.app().pushDirector().setCallback(new PushDirectorCallback() {
 
                         @Override public void pushDisAuthOrder() {
 
@@ -5043,7 +5043,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
                         }
 
                         @Override public void pushOnBlikRequest() {
-                            handlePendingRequest(App.component.dataManager().pushDirector().getPendingRequest());
+                            handlePendingRequest(App.component.app().pushDirector().getPendingRequest());
                         }
 
                         @Override public void pushOnMessage() {
@@ -5051,7 +5051,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
                         }
 
                         @Override public void pushOnSwitchBank() {
-                            if (App.component.dataManager().pushDirector().isBankSwitched()) {
+                            if (App.component.app().pushDirector().isBankSwitched()) {
                                 resetSession();
                             }
                         }
@@ -5061,7 +5061,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
                         }
 
                         @Override public void refreshProd() {
-                            App.component.dataManager().productManager().refresh(1);
+                            App.component.app().productManager().refresh(1);
                         }
                     });
                 }

@@ -124,7 +124,7 @@ public class PendingTransferActivity extends BaseActivity implements StringCallb
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (App.component.getDataStore().isSecureScreen())
+        if (App.component.app().isSecureScreen())
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         getWindow().setStatusBarColor(ThemeColors.getInstance().getAccentColor());
         setContentView(R.layout.activity_pending_transfer);
@@ -155,7 +155,7 @@ public class PendingTransferActivity extends BaseActivity implements StringCallb
                     // The first record whose id matches the transfer's defined id, ignoring case,
                     // wins. With no match, matchedAccount stays null and no account refresh
                     // follows a successful delete.
-                    for (MedicalRecord item : App.component.getDataStore().getCustomer().getRecords()) {
+                    for (MedicalRecord item : App.component.app().getCustomer().getRecords()) {
                         if (item.getId().equalsIgnoreCase(pendingTransfer.getDefinedId())) {
 
                             setTextOrHide(item.getName(), R.id.pen_defined_name_title);
@@ -204,17 +204,17 @@ public class PendingTransferActivity extends BaseActivity implements StringCallb
         {
             finish();
         }
-        App.component.getDataStore().getPushDirector().getPushEvents().observe(this, new Observer<Long>() {
+        App.component.app().getPushDirector().getPushEvents().observe(this, new Observer<Long>() {
             @Override
             public void onChanged(Long aLong) {
                 // the first emission only marks the screen as started
                 if (!firstLaunch) {
                     // Push events after the first are handled with this activity as host. The
                     // empty callbacks ignore those event kinds.
-                    App.component.getDataStore().getPushDirector().dispatch(new PushDirectorCallback() {
+                    App.component.app().getPushDirector().dispatch(new PushDirectorCallback() {
                         @Override
                         public void refreshProd() {
-                            App.component.getDataStore().getCustomer().refresh(1);
+                            App.component.app().getCustomer().refresh(1);
                         }
 
                         @Override
@@ -234,7 +234,7 @@ public class PendingTransferActivity extends BaseActivity implements StringCallb
 
                         @Override
                         public void pushOnBlikRequest() {
-                            handleBlikRequest(App.component.getDataStore().getPushDirector().getBlikRequest());
+                            handleBlikRequest(App.component.app().getPushDirector().getBlikRequest());
                         }
 
                         @Override
@@ -256,7 +256,7 @@ public class PendingTransferActivity extends BaseActivity implements StringCallb
                         public void pushOnSwitchBank() {
                             // Leaves for the main screen only when the director reports the bank
                             // as actually switched.
-                            if (App.component.getDataStore().getPushDirector().isBankSwitched()) {
+                            if (App.component.app().getPushDirector().isBankSwitched()) {
                                 goToMain();
                             }
                         }
@@ -316,7 +316,7 @@ public class PendingTransferActivity extends BaseActivity implements StringCallb
             String[] result={"",""};
             int verMode = 1;
             try {
-                verMode = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.getSessionManager().getSession().getUserId() + "15"));
+                verMode = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getSession().getUserId() + "15"));
             }
             catch (Exception e) {
             }
@@ -350,14 +350,14 @@ public class PendingTransferActivity extends BaseActivity implements StringCallb
             // Sends the first part, the transfer id and the second part. An "error" or empty reply
             // shows failure. Any other reply counts as success only when the session's last
             // response status is "OK".
-            App.component.getApi().deletePendingTransfer(result[0], transferId, result[1], new ScreenHost<String>() {
+            App.component.repository().deletePendingTransfer(result[0], transferId, result[1], new ScreenHost<String>() {
                 @Override
                 public void setData(String s) {
                     if (s.equalsIgnoreCase("error") || s.equalsIgnoreCase("")) {
                         showResult(false, "");
                     }
                     else {
-                        if (App.component.getSessionManager().getSession().getLastResponse().getStatus().equalsIgnoreCase("OK")) {
+                        if (App.component.session().getSession().getLastResponse().getStatus().equalsIgnoreCase("OK")) {
                             try {
                                 showResult(true, "");
                                 // The refresh runs only when onCreate matched a customer record to
@@ -417,7 +417,7 @@ public class PendingTransferActivity extends BaseActivity implements StringCallb
      * shouldReport is handed back through isActive. sendTransfer passes false.
      */
     private void refreshAccount(MedicalRecord partialAccount, boolean shouldReport) {
-        App.component.getApi().refreshRecord(new ScreenHost<String>() {
+        App.component.repository().refreshRecord(new ScreenHost<String>() {
             @Override
             public void setData(String data) {
 
@@ -425,7 +425,7 @@ public class PendingTransferActivity extends BaseActivity implements StringCallb
 
             @Override
             public Customer getUser() {
-                return App.component.getDataStore().getCustomer();
+                return App.component.app().getCustomer();
             }
 
             @Override

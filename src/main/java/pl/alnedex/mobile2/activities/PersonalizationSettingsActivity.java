@@ -244,18 +244,18 @@ public class PersonalizationSettingsActivity extends BaseActivity implements Str
      */
     private void unregisterReceivers() {
         try {
-            if (!App.component.getDataStore().hasSetting("darkmode")) {
+            if (!App.component.app().hasSetting("darkmode")) {
                 lightThemeRadio.setChecked(true);
                 onEnable();
             }
-            else if (App.component.getDataStore().hasSetting("darkmode") && App.component.getDataStore().getSetting("darkmode").trim().equalsIgnoreCase("")) {
+            else if (App.component.app().hasSetting("darkmode") && App.component.app().getSetting("darkmode").trim().equalsIgnoreCase("")) {
                 lightThemeRadio.setChecked(true);
                 onEnable();
             }
-            else if (App.component.getDataStore().getSetting("darkmode").trim().equalsIgnoreCase("true")) {
+            else if (App.component.app().getSetting("darkmode").trim().equalsIgnoreCase("true")) {
                 darkThemeRadio.setChecked(true);
             }
-            else if (App.component.getDataStore().getSetting("darkmode").trim().equalsIgnoreCase("false")) {
+            else if (App.component.app().getSetting("darkmode").trim().equalsIgnoreCase("false")) {
                 lightThemeRadio.setChecked(true);
             }
             else {
@@ -294,25 +294,25 @@ public class PersonalizationSettingsActivity extends BaseActivity implements Str
      */
     private void onEnable() {
         ThemeManager.setThemeAndRestart(this, 0);
-        if (App.component.getDataStore().hasSetting("darkmode")) {
-            App.component.getDataStore().setSetting("darkmode", "false");
+        if (App.component.app().hasSetting("darkmode")) {
+            App.component.app().setSetting("darkmode", "false");
         }
         else {
-            App.component.getDataStore().getSettings().add(new Setting("darkmode", "false"));
+            App.component.app().getSettings().add(new Setting("darkmode", "false"));
         }
-        App.component.getDataStore().saveSettings();
+        App.component.app().saveSettings();
     }
 
     private void onDisable() {
         try {
             ThemeManager.setThemeAndRestart(this, 1);
-            if (App.component.getDataStore().hasSetting("darkmode")) {
-                App.component.getDataStore().setSetting("darkmode", "true");
+            if (App.component.app().hasSetting("darkmode")) {
+                App.component.app().setSetting("darkmode", "true");
             }
             else {
-                App.component.getDataStore().getSettings().add(new Setting("darkmode", "true"));
+                App.component.app().getSettings().add(new Setting("darkmode", "true"));
             }
-            App.component.getDataStore().saveSettings();
+            App.component.app().saveSettings();
         } catch (Exception e) { e.printStackTrace();}
     }
 
@@ -388,7 +388,7 @@ public class PersonalizationSettingsActivity extends BaseActivity implements Str
         super.onCreate(savedInstanceState);
         // FLAG_SECURE blocks screenshots and display on non-secure screens while the setting is
         // on.
-        if (App.component.getDataStore().isSecureScreen())
+        if (App.component.app().isSecureScreen())
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         getWindow().setStatusBarColor(ThemeColors.getInstance().getAccentColor());
 
@@ -403,7 +403,7 @@ public class PersonalizationSettingsActivity extends BaseActivity implements Str
             themeStyle = R.style.LightTheme;
             try {
                 // If the provider fails, LightTheme is kept.
-                themeStyle = App.component.getThemeProvider().getThemeStyle(this);
+                themeStyle = App.component.clock().getThemeStyle(this);
             } catch(Exception e){}
             // The text colour comes from the text2pom attribute of that style. The array is
             // recycled once the value is read.

@@ -86,7 +86,7 @@ public class PlacowkiActivity extends BaseActivity implements androidx.core.app.
 
          // FLAG_SECURE keeps the window out of screenshots and blanks it in the recent-apps
          // preview.
-         if (App.component.getSession().isSecureMode()) {
+         if (App.component.app().isSecureMode()) {
              getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
          }
 
@@ -111,7 +111,7 @@ public class PlacowkiActivity extends BaseActivity implements androidx.core.app.
         theme = R.style.LightTheme;
 
         try {
-            theme = App.component.getUtils().resolveThemeResId(this);
+            theme = App.component.clock().resolveThemeResId(this);
         } catch (Exception ex) {
 
         }
@@ -324,9 +324,9 @@ public class PlacowkiActivity extends BaseActivity implements androidx.core.app.
         // is compared against d_2.b's result in that same unit.
         int distance = bankKnr.equalsIgnoreCase("9511") ? 100000 : 25000;
 
-        for (int i = 0; i < App.component.getCore().getData().getBranches().getItems().size(); i++) {
+        for (int i = 0; i < App.component.session().getData().getBranches().getItems().size(); i++) {
 
-            LatLng latLng = new LatLng(App.component.getCore().getData().getBranches().getItems().get(i).getLatitude(), App.component.getCore().getData().getBranches().getItems().get(i).getLongitude());
+            LatLng latLng = new LatLng(App.component.session().getData().getBranches().getItems().get(i).getLatitude(), App.component.session().getData().getBranches().getItems().get(i).getLongitude());
             double placeDistance = d_2.b(position, latLng);
 
             // Only branches strictly farther than the radius are skipped; one exactly at the
@@ -337,7 +337,7 @@ public class PlacowkiActivity extends BaseActivity implements androidx.core.app.
 
             // Types not listed below keep 120, the same as types 0 and 1.
             float rotation = 120;
-            switch (App.component.getCore().getData().getBranches().getItems().get(i).getType()) {
+            switch (App.component.session().getData().getBranches().getItems().get(i).getType()) {
                 case 0:
                 case 1:
                     rotation = 120;
@@ -358,7 +358,7 @@ public class PlacowkiActivity extends BaseActivity implements androidx.core.app.
                     break;
             }
 
-            BranchMarker branchMarker = new BranchMarker(new LatLng(App.component.getCore().getData().getBranches().getItems().get(i).getLatitude(), App.component.getCore().getData().getBranches().getItems().get(i).getLongitude()), App.component.getCore().getData().getBranches().getItems().get(i).getName(), rotation);
+            BranchMarker branchMarker = new BranchMarker(new LatLng(App.component.session().getData().getBranches().getItems().get(i).getLatitude(), App.component.session().getData().getBranches().getItems().get(i).getLongitude()), App.component.session().getData().getBranches().getItems().get(i).getName(), rotation);
             clusterManager.a(branchMarker);
         }
     }

@@ -70,8 +70,8 @@ public class PowiadomieniaActivity extends BaseActivity implements StringCallbac
         Float obciazeniaFloat = 0f, uznaniaFloat = 0f;
         try {
 
-            obciazenia = App.component.getUtils().formatAmount(obciazenia);
-            uznania = App.component.getUtils().formatAmount(uznania);
+            obciazenia = App.component.clock().formatAmount(obciazenia);
+            uznania = App.component.clock().formatAmount(uznania);
 
             Float parsedObciazenia = Float.valueOf(String.valueOf(obciazenia).replace(",", ".").replaceAll("\\s", ""));
             uznaniaFloat = Float.valueOf(String.valueOf(uznania).replace(",", ".").replaceAll("\\s", ""));
@@ -143,7 +143,7 @@ public class PowiadomieniaActivity extends BaseActivity implements StringCallbac
 
     private void sendTransfer(String obciazenia, String uznania) {
 
-        App.component.getApi().submitAmounts(obciazenia, uznania, new ScreenHost<String>() {
+        App.component.repository().submitAmounts(obciazenia, uznania, new ScreenHost<String>() {
             @Override
             public androidx.appcompat.app.c getHostActivity() {
                 return PowiadomieniaActivity.this;
@@ -156,7 +156,7 @@ public class PowiadomieniaActivity extends BaseActivity implements StringCallbac
 
             @Override
             public Customer getUser() {
-                return App.component.getSession().getCustomer();
+                return App.component.app().getCustomer();
             }
 
             @Override
@@ -183,7 +183,7 @@ public class PowiadomieniaActivity extends BaseActivity implements StringCallbac
 
                 // Success needs response code "OK" and a body that, trimmed and ignoring case, is
                 // neither "NOK" nor "error".
-                if (App.component.getCore().getData().getResponse().getCode().equalsIgnoreCase("OK") && !data.trim().equalsIgnoreCase("NOK") && !data.trim().equalsIgnoreCase("error")) {
+                if (App.component.session().getData().getResponse().getCode().equalsIgnoreCase("OK") && !data.trim().equalsIgnoreCase("NOK") && !data.trim().equalsIgnoreCase("error")) {
 
                     // Creates a dialog only if none is showing, so repeated callbacks don't stack
                     // dialogs.
@@ -195,9 +195,9 @@ public class PowiadomieniaActivity extends BaseActivity implements StringCallbac
                 } else {
                     // A non-blank server message is preferred; otherwise a generic save-error text
                     // is shown.
-                    if (!App.component.getCore().getData().getResponse().getMessage().trim().equalsIgnoreCase("")) {
+                    if (!App.component.session().getData().getResponse().getMessage().trim().equalsIgnoreCase("")) {
                         if (dialog == null || !dialog.isShowing()) {
-                            dialog = AppUtils.createAlertDialog(createMessageDialog(App.component.getCore().getData().getResponse().getMessage()));
+                            dialog = AppUtils.createAlertDialog(createMessageDialog(App.component.session().getData().getResponse().getMessage()));
                             styleDialog(dialog);
                         }
                     } else {
@@ -221,13 +221,13 @@ public class PowiadomieniaActivity extends BaseActivity implements StringCallbac
     private void initViews() {
 
         // loadingView must exist before loadAmounts, whose host callbacks show and dismiss it.
-        loadingView = new WaitDialog(this, App.component.getUtils().resolveThemeResId(this));
+        loadingView = new WaitDialog(this, App.component.clock().resolveThemeResId(this));
 
         theme = R.style.LightTheme;
 
         // Unlike PlacowkiActivity, there is no fallback here: if resolveThemeResId throws, the
         // exception propagates.
-        theme = App.component.getUtils().resolveThemeResId(this);
+        theme = App.component.clock().resolveThemeResId(this);
 
         TypedArray defaultColors = this.getTheme().obtainStyledAttributes(theme, new int[]{R.attr.text2pom});
         toolbarTextColor = defaultColors.getString(0);
@@ -303,12 +303,12 @@ public class PowiadomieniaActivity extends BaseActivity implements StringCallbac
 
         // Each change after the first installs a fresh director callback, replacing any set
         // earlier.
-        App.component.getSession().getPush().getLiveData().a(this, new p<Long>() {
+        App.component.app().getPush().getLiveData().a(this, new p<Long>() {
             @Override
             public void onChanged(Long value) {
 
                 if (!firstLaunch) {
-                    App.component.getSession().getPush().setDirectorCallback(new PushDirectorCallback() {
+                    App.component.app().getPush().setDirectorCallback(new PushDirectorCallback() {
                         @Override
                         public void pushOnAuthOrder() {
 
@@ -332,14 +332,14 @@ public class PowiadomieniaActivity extends BaseActivity implements StringCallbac
 
                         @Override
                         public void pushOnBlikRequest() {
-                            handlePendingRequest(App.component.getSession().getPush().getPendingRequest());
+                            handlePendingRequest(App.component.app().getPush().getPendingRequest());
                         }
 
                         @Override
                         public void pushOnSwitchBank() {
 
                             // Switching bank happens only while the push session allows it.
-                            if (App.component.getSession().getPush().isSwitchBankEnabled())
+                            if (App.component.app().getPush().isSwitchBankEnabled())
                                 switchBank();
                         }
 
@@ -366,7 +366,7 @@ public class PowiadomieniaActivity extends BaseActivity implements StringCallbac
 
                         @Override
                         public void refreshProd() {
-                            App.component.getSession().getCustomer().setLevel(1);
+                            App.component.app().getCustomer().setLevel(1);
                         }
                     });
                 }
@@ -377,7 +377,7 @@ public class PowiadomieniaActivity extends BaseActivity implements StringCallbac
 
     private void loadAmounts() {
 
-        App.component.getApi().loadAmounts(new ScreenHost<String>() {
+        App.component.repository().loadAmounts(new ScreenHost<String>() {
             @Override
             public androidx.appcompat.app.c getHostActivity() {
                 return PowiadomieniaActivity.this;
@@ -390,7 +390,7 @@ public class PowiadomieniaActivity extends BaseActivity implements StringCallbac
 
             @Override
             public Customer getUser() {
-                return App.component.getSession().getCustomer();
+                return App.component.app().getCustomer();
             }
 
             @Override
@@ -418,7 +418,7 @@ public class PowiadomieniaActivity extends BaseActivity implements StringCallbac
                 // The body is expected as "obciazenia#uznania". For example, "100,00#-1" shows
                 // 100.0 with uznania off. A body without "#" throws here; the exception is caught
                 // and the fields keep their current values.
-                if (App.component.getCore().getData().getResponse().getCode().equalsIgnoreCase("OK") && !data.trim().equalsIgnoreCase("NOK") && !data.trim().equalsIgnoreCase("error")) {
+                if (App.component.session().getData().getResponse().getCode().equalsIgnoreCase("OK") && !data.trim().equalsIgnoreCase("NOK") && !data.trim().equalsIgnoreCase("error")) {
                     try {
                         String[] values = data.split("#");
                         showAmounts(values[0], values[1]);
@@ -427,9 +427,9 @@ public class PowiadomieniaActivity extends BaseActivity implements StringCallbac
                     }
 
                 } else {
-                    if (!App.component.getCore().getData().getResponse().getMessage().trim().equalsIgnoreCase("")) {
+                    if (!App.component.session().getData().getResponse().getMessage().trim().equalsIgnoreCase("")) {
                         if (dialog == null || !dialog.isShowing()) {
-                            dialog = AppUtils.createAlertDialog(createMessageDialog(App.component.getCore().getData().getResponse().getMessage()));
+                            dialog = AppUtils.createAlertDialog(createMessageDialog(App.component.session().getData().getResponse().getMessage()));
                             styleDialog(dialog);
                         }
                     } else {
@@ -481,7 +481,7 @@ public class PowiadomieniaActivity extends BaseActivity implements StringCallbac
 
         super.onCreate(savedInstanceState);
 
-        if (App.component.getSession().isSecureMode()) {
+        if (App.component.app().isSecureMode()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
 

@@ -288,7 +288,7 @@ public class PrzelewQRActivity extends BaseActivity implements StringCallback {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (App.component.getDataManager().isScreenshotBlocked()) {
+		if (App.component.app().isScreenshotBlocked()) {
 			// Set before setContentView so the secure flag is on before any content is drawn.
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 		}
@@ -317,7 +317,7 @@ public class PrzelewQRActivity extends BaseActivity implements StringCallback {
 	}
 
 	private void observeSession() {
-		App.component.getDataManager().getPushDirector().getRefreshTimer().observe(this, new Observer<Long>() {
+		App.component.app().getPushDirector().getRefreshTimer().observe(this, new Observer<Long>() {
 			@Override
 			public void onChanged(Long refreshTimer) {
 				onSessionChanged(refreshTimer);
@@ -327,7 +327,7 @@ public class PrzelewQRActivity extends BaseActivity implements StringCallback {
 				// The first value delivered after observing only clears firstLoad. Every later
 				// change installs the push callback again, pointing at this activity.
 				if (firstLoad == false) {
-					App.component.getDataManager().getPushDirector().setCallback(new PushDirectorCallback() {
+					App.component.app().getPushDirector().setCallback(new PushDirectorCallback() {
 						@Override
 						public BaseActivity pushGetActivity() {
 							return PrzelewQRActivity.this;
@@ -360,7 +360,7 @@ public class PrzelewQRActivity extends BaseActivity implements StringCallback {
 
 						@Override
 						public void pushOnBlikRequest() {
-							handlePendingRequest(App.component.getDataManager().getPushDirector().getBlikRequest());
+							handlePendingRequest(App.component.app().getPushDirector().getBlikRequest());
 						}
 
 						@Override
@@ -375,14 +375,14 @@ public class PrzelewQRActivity extends BaseActivity implements StringCallback {
 
 						@Override
 						public void pushOnSwitchBank() {
-							if (App.component.getDataManager().getPushDirector().shouldSwitchBank())
+							if (App.component.app().getPushDirector().shouldSwitchBank())
 								resetSession();
 						}
 
 						@Override
 						public void refreshProd() {
 							int n_action = 1;
-							App.component.getDataManager().getProducts().refresh(n_action);
+							App.component.app().getProducts().refresh(n_action);
 						}
 					});
 				}
@@ -409,7 +409,7 @@ public class PrzelewQRActivity extends BaseActivity implements StringCallback {
 				// Takes the digits of the formatted amount and left-pads them to at least 6. For
 				// example, 1,50 gives 150, which becomes 000150. If formatting throws, kwota stays
 				// 000000.
-				kwota = App.component.getAmountFormatter().formatAmount(amountEdit.getText().toString()).replaceAll("[^0-9]", "");
+				kwota = App.component.clock().formatAmount(amountEdit.getText().toString()).replaceAll("[^0-9]", "");
 				while (kwota.trim().length() < 6) {
 					kwota = "0" + kwota;
 				}

@@ -79,7 +79,7 @@ public class PrzelewyActivity extends BaseActivity implements StringCallback,
         // Observed with this activity as the lifecycle owner, so emissions stop after onDestroy.
         // Each emission after the first installs a fresh PushDirectorCallback that returns this
         // activity.
-        App.component.getApp().getServiceManager().getPushEvents().observe(this, new Observer<Long>()
+        App.component.app().getServiceManager().getPushEvents().observe(this, new Observer<Long>()
         {
 
             @Override
@@ -88,7 +88,7 @@ public class PrzelewyActivity extends BaseActivity implements StringCallback,
                 // The first emission only marks the screen as loaded
                 if (!isFirstLoad)
                 {
-                    App.component.getApp().getServiceManager().setPushCallback(new PushDirectorCallback()
+                    App.component.app().getServiceManager().setPushCallback(new PushDirectorCallback()
                     {
 
                         @Override
@@ -129,7 +129,7 @@ public class PrzelewyActivity extends BaseActivity implements StringCallback,
                         @Override
                         public void pushOnBlikRequest()
                         {
-                            handlePendingRequest(App.component.getApp().getServiceManager().getPendingRequest());
+                            handlePendingRequest(App.component.app().getServiceManager().getPendingRequest());
                         }
 
                         @Override
@@ -143,7 +143,7 @@ public class PrzelewyActivity extends BaseActivity implements StringCallback,
                         {
                             // The session is reset only when the service manager reports that a
                             // bank switch is required.
-                            if (App.component.getApp().getServiceManager().isBankSwitchRequired())
+                            if (App.component.app().getServiceManager().isBankSwitchRequired())
                                 resetSession();
                         }
 
@@ -156,7 +156,7 @@ public class PrzelewyActivity extends BaseActivity implements StringCallback,
                         @Override
                         public void refreshProd()
                         {
-                            App.component.getApp().findActiveItem().setLevel(1);
+                            App.component.app().findActiveItem().setLevel(1);
                         }
                     });
                 }
@@ -302,7 +302,7 @@ public class PrzelewyActivity extends BaseActivity implements StringCallback,
     {
         super.onCreate(savedInstanceState);
         // Blocks screenshots and screen recording of this window when the app setting asks for it.
-        if(App.component.getApp().isScreenCaptureBlocked())
+        if(App.component.app().isScreenCaptureBlocked())
         {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
@@ -427,7 +427,7 @@ public class PrzelewyActivity extends BaseActivity implements StringCallback,
         // Phone-state collection starts only for "zwykly", "qr" and "wlasny". This switch is
         // case-sensitive, so "QR" opens the QR form but does not start collection. A null
         // transferType is swallowed by the catch.
-        if (App.component.getSettings().isPhoneCollectionEnabled())
+        if (App.component.app().isPhoneCollectionEnabled())
         {
             try
             {
@@ -451,7 +451,7 @@ public class PrzelewyActivity extends BaseActivity implements StringCallback,
     protected void onDestroy()
     {
         super.onDestroy();
-        App.component.getApp().setBgItems((ArrayList) null);
+        App.component.app().setBgItems((ArrayList) null);
     }
 
     @Override
@@ -656,13 +656,13 @@ public class PrzelewyActivity extends BaseActivity implements StringCallback,
 
     public void loadAccountDetails(MedicalRecord selectedAccount)
     {
-        App.component.getApi().fetchAccountDetails(new ScreenHost<String>()
+        App.component.repository().fetchAccountDetails(new ScreenHost<String>()
         {
 
             @Override
             public Customer getUser()
             {
-                return App.component.getApp().findActiveItem();
+                return App.component.app().findActiveItem();
             }
 
             @Override
@@ -704,7 +704,7 @@ public class PrzelewyActivity extends BaseActivity implements StringCallback,
 
     private void searchContractors(String group, String contractor, String query)
     {
-        App.component.getApi().fetchContractors(group, contractor, query, new ScreenHost<String>()
+        App.component.repository().fetchContractors(group, contractor, query, new ScreenHost<String>()
         {
 
             @Override
@@ -732,7 +732,7 @@ public class PrzelewyActivity extends BaseActivity implements StringCallback,
                 if (data != null && !data.trim().equalsIgnoreCase("")) {
                     // The status is read from the app-wide result, not from data. Navigation needs
                     // both non-empty data and "OK".
-                    if (App.component.getResult().getResponse().getHeader().getStatus().equalsIgnoreCase("OK")) {
+                    if (App.component.session().getResponse().getHeader().getStatus().equalsIgnoreCase("OK")) {
 
 
                         Bundle bundle = new Bundle();
@@ -784,9 +784,9 @@ public class PrzelewyActivity extends BaseActivity implements StringCallback,
         payment = startPayment;
 
         // The app-wide menu sections are reset to an empty list before each fetch.
-        App.component.getApp().setMenuSections(new ArrayList<MenuSection>());
+        App.component.app().setMenuSections(new ArrayList<MenuSection>());
 
-        App.component.getApi().fetchContractorDetails(group, type, new ScreenHost<String>()
+        App.component.repository().fetchContractorDetails(group, type, new ScreenHost<String>()
         {
 
             @Override
@@ -810,7 +810,7 @@ public class PrzelewyActivity extends BaseActivity implements StringCallback,
 
                 if (data != null && !data.trim().equalsIgnoreCase(""))
                 {
-                    if (App.component.getResult().getResponse().getHeader().getStatus().equalsIgnoreCase("OK"))
+                    if (App.component.session().getResponse().getHeader().getStatus().equalsIgnoreCase("OK"))
                     {
 
                         // Only these four forms have an action to the group picker. On any other
@@ -1104,7 +1104,7 @@ public class PrzelewyActivity extends BaseActivity implements StringCallback,
     {
         // The setting is checked again here, so the task does nothing when phone collection is
         // off.
-        if (App.component.getSettings().isPhoneCollectionEnabled())
+        if (App.component.app().isPhoneCollectionEnabled())
         {
             // With the permission missing, the rationale or the system prompt follows, and
             // collection waits for onRequestPermissionsResult.

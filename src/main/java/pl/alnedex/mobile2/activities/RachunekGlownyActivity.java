@@ -36,6 +36,7 @@ import pl.alnedex.mobile2.R;
 import pl.alnedex.mobile2.adapter.StringCallback;
 import pl.alnedex.mobile2.bank.ScreenHost;
 import pl.alnedex.mobile2.di.App;
+import pl.alnedex.mobile2.di.component.AppComponent;
 import pl.alnedex.mobile2.model.Customer;
 import pl.alnedex.mobile2.model.ItemList;
 import pl.alnedex.mobile2.model.MedicalRecord;
@@ -148,8 +149,8 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
      * activity.
      */
     private void submitBill(String accountId, String data) {
-        App app = App.appInstance;
-        app.getApi().sendBill(accountId, data, new ScreenHost<String>() {
+        AppComponent app = App.component;
+        app.repository().sendBill(accountId, data, new ScreenHost<String>() {
             @Override
             public void setData(String value) {
                 if (loadingView != null) {
@@ -184,7 +185,7 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
 
             @Override
             public Customer getUser() {
-                Customer c = App.appInstance.getSession().getCustomer();
+                Customer c = App.component.app().getCustomer();
                 return c;
             }
 
@@ -208,17 +209,17 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
     private void showAccount(MedicalRecord a) {
         try {
             accountName.setText(a.getName());
-            accountDecree.setText(App.appInstance.getFormatter().formatDecree(a.getDecree()));
+            accountDecree.setText(App.component.clock().formatDecree(a.getDecree()));
             if (a.getBalance().startsWith("-")) {
-                App.appInstance.getFormatter().showBalance(a.getBalance(), a.getCurrency(), String.format("#%06X", 0xFF0000), false, getWindow().getDecorView(), R.id.rachunek_glowny_change_saldo);
+                App.component.clock().showBalance(a.getBalance(), a.getCurrency(), String.format("#%06X", 0xFF0000), false, getWindow().getDecorView(), R.id.rachunek_glowny_change_saldo);
 
                 // For this bank code the red is replaced by the primary colour. The mask 0xFFFFFF
                 // drops alpha so exactly six hex digits remain, e.g. 0xFF1E88E5 becomes "#1E88E5".
                 if (bankCode.equalsIgnoreCase("9511")) {
-                    App.appInstance.getFormatter().showBalance(a.getBalance(), a.getCurrency(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getPrimaryColor())), false, getWindow().getDecorView(), R.id.rachunek_glowny_change_saldo);
+                    App.component.clock().showBalance(a.getBalance(), a.getCurrency(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getPrimaryColor())), false, getWindow().getDecorView(), R.id.rachunek_glowny_change_saldo);
                 }
             } else {
-                App.appInstance.getFormatter().showBalance(a.getBalance(), a.getCurrency(), textColorHex, false, getWindow().getDecorView(), R.id.rachunek_glowny_change_saldo);
+                App.component.clock().showBalance(a.getBalance(), a.getCurrency(), textColorHex, false, getWindow().getDecorView(), R.id.rachunek_glowny_change_saldo);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -257,8 +258,8 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
      */
     private void registerReceivers() {
         themeStyle = R.style.LightTheme;
-        App app = App.appInstance;
-        themeStyle = app.getFormatter().resolveThemeResId(this);
+        AppComponent app = App.component;
+        themeStyle = app.clock().resolveThemeResId(this);
         // The text colour comes from the text2pom attribute of the resolved theme. The TypedArray
         // is recycled right after reading.
         TypedArray themeArray = getTheme().obtainStyledAttributes(themeStyle, new int[]{R.attr.text2pom});
@@ -309,7 +310,7 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
         amountEdit = findViewById(R.id.rachunekg_kwota);
 
         // Any token other than "-1" hides all settings controls, leaving only account selection.
-        if (!App.appInstance.getSession().getCustomer().getToken().equalsIgnoreCase("-1")) {
+        if (!App.component.app().getCustomer().getToken().equalsIgnoreCase("-1")) {
             settingsLabel.setVisibility(View.GONE);
             startDataCard.setVisibility(View.GONE);
             amountButton.setVisibility(View.GONE);
@@ -364,17 +365,17 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
      * default.
      */
     private void refreshSession() {
-        for (MedicalRecord ac : App.appInstance.getSession().getCustomer().getAccounts()) {
+        for (MedicalRecord ac : App.component.app().getCustomer().getAccounts()) {
             if (ac.getAccountId().trim().equalsIgnoreCase(selectedAccountId)) {
                 selectedAccount = ac;
                 break;
             }
         }
 
-        if (!App.appInstance.getSession().getCustomer().getToken().equalsIgnoreCase("-1")) {
+        if (!App.component.app().getCustomer().getToken().equalsIgnoreCase("-1")) {
             if (selectedAccount == null) {
-                for (MedicalRecord ac : App.appInstance.getSession().getCustomer().getAccounts()) {
-                    if (ac.getAccountId().trim().equalsIgnoreCase(App.appInstance.getSession().getCustomer().getRegion())) {
+                for (MedicalRecord ac : App.component.app().getCustomer().getAccounts()) {
+                    if (ac.getAccountId().trim().equalsIgnoreCase(App.component.app().getCustomer().getRegion())) {
                         selectedAccount = ac;
                         break;
                     }
@@ -383,15 +384,15 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
         }
 
         if (selectedAccount == null) {
-            if (App.appInstance.getSession().getApiLevel() >= 14) {
-                for (MedicalRecord ac : App.appInstance.getSession().getCustomer().getAccounts()) {
+            if (App.component.app().getApiLevel() >= 14) {
+                for (MedicalRecord ac : App.component.app().getCustomer().getAccounts()) {
                     if (ac.getType().equalsIgnoreCase("RA") && ac.isDefault()) {
                         selectedAccount = ac;
                         break;
                     }
                 }
             } else {
-                for (MedicalRecord ac : App.appInstance.getSession().getCustomer().getAccounts()) {
+                for (MedicalRecord ac : App.component.app().getCustomer().getAccounts()) {
                     if (ac.getType().equalsIgnoreCase("RA")) {
                         selectedAccount = ac;
                         break;
@@ -404,15 +405,15 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
         // defaults.
         try {
             accountName.setText(selectedAccount.getName());
-            accountDecree.setText(App.appInstance.getFormatter().formatDecree(selectedAccount.getDecree()));
-            App.appInstance.getFormatter().showBalance(selectedAccount.getAccountNumber(), selectedAccount.getCurrency(), textColorHex, false, getWindow().getDecorView(), R.id.rachunek_glowny_change_saldo);
+            accountDecree.setText(App.component.clock().formatDecree(selectedAccount.getDecree()));
+            App.component.clock().showBalance(selectedAccount.getAccountNumber(), selectedAccount.getCurrency(), textColorHex, false, getWindow().getDecorView(), R.id.rachunek_glowny_change_saldo);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         // Restores the saved switches and mode. In amount mode (0) the input card stays hidden; in
         // percent mode (1) it is shown.
-        if (App.appInstance.getSession().getCustomer().getToken().equalsIgnoreCase("-1")) {
+        if (App.component.app().getCustomer().getToken().equalsIgnoreCase("-1")) {
             transactionSwitch.setChecked(transactionChecked);
             fundsSwitch.setChecked(fundsChecked);
             if (fundsChecked) {
@@ -455,7 +456,7 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
                 Intent i = new Intent(RachunekGlownyActivity.this, ChooseBillActivity.class);
                 // The "wyk" extra tells the chooser which list variant to show, split at API level
                 // 14 like the send path.
-                if (App.appInstance.getSession().getApiLevel() >= 14) {
+                if (App.component.app().getApiLevel() >= 14) {
                     i.putExtra("wyk", "zwyklyR");
                 } else {
                     i.putExtra("wyk", "zwykly");
@@ -533,7 +534,7 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
                 // A value is validated only when it is actually used: token "-1", funds on,
                 // percent mode and the card visible. If the card is hidden in that state, nothing
                 // happens on click.
-                if (App.appInstance.getSession().getCustomer().getToken().equalsIgnoreCase("-1") && fundsSwitch.isChecked() && amountMode == 1) {
+                if (App.component.app().getCustomer().getToken().equalsIgnoreCase("-1") && fundsSwitch.isChecked() && amountMode == 1) {
                     if (amountCard.getVisibility() == View.VISIBLE && validateAmount()) {
                         saveAndSubmit();
                     }
@@ -579,7 +580,7 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
      * level 14 or just closes below it.
      */
     private void saveAndSubmit() {
-        if (App.appInstance.getSession().getCustomer().getToken().equalsIgnoreCase("-1")) {
+        if (App.component.app().getCustomer().getToken().equalsIgnoreCase("-1")) {
             try {
                 // If the text does not parse, the previously stored money value is kept.
                 Float vf = Float.valueOf(String.valueOf(amountEdit.getText().toString().replace(",", ".")));
@@ -598,9 +599,9 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
             SecurePreferences.companion.getInstance().putObject("0", settingsRecord);
         }
 
-        App.appInstance.getSession().getCustomer().setStatus(1);
+        App.component.app().getCustomer().setStatus(1);
 
-        if (App.appInstance.getSession().getApiLevel() >= 14) {
+        if (App.component.app().getApiLevel() >= 14) {
             sendPayload();
         } else {
             finish();
@@ -611,7 +612,7 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
      * Builds the payload and submits it; tokens other than "-1" send an empty payload.
      */
     private void sendPayload() {
-        if (App.appInstance.getSession().getCustomer().getToken().equalsIgnoreCase("-1")) {
+        if (App.component.app().getCustomer().getToken().equalsIgnoreCase("-1")) {
             // Payload: "<funds flag>[-<amount>],<transaction flag>"
             String data = fundsSwitch.isChecked() ? "1" : "0";
             // In percent mode the typed value is added, with whitespace removed and a comma read
@@ -655,12 +656,12 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
      * each emission after the first.
      */
     private void handleBackPress() {
-        App.appInstance.getSession().getServiceManager().getEvents().observe(RachunekGlownyActivity.this, new Observer<Long>() {
+        App.component.app().getServiceManager().getEvents().observe(RachunekGlownyActivity.this, new Observer<Long>() {
             @Override
             public void onChanged(Long t) {
                 // The first emission is skipped; later ones register the push callback
                 if (!firstLoad) {
-                    App.appInstance.getSession().getServiceManager().addCallback(new PushDirectorCallback() {
+                    App.component.app().getServiceManager().addCallback(new PushDirectorCallback() {
                         @Override
                         public BaseActivity pushGetActivity() {
                             return RachunekGlownyActivity.this;
@@ -673,7 +674,7 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
 
                         @Override
                         public void pushOnSwitchBank() {
-                            if (App.appInstance.getSession().getServiceManager().isSwitching()) {
+                            if (App.component.app().getServiceManager().isSwitching()) {
                                 resetSession();
                             }
                         }
@@ -702,7 +703,7 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
 
                         @Override
                         public void pushOnBlikRequest() {
-                            handlePendingRequest(App.appInstance.getSession().getServiceManager().getPendingRequest());
+                            handlePendingRequest(App.component.app().getServiceManager().getPendingRequest());
                         }
 
                         @Override
@@ -713,7 +714,7 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
                         @Override
                         public void refreshProd() {
                             // Marks the customer status as 1, the same value set before a submit.
-                            App.appInstance.getSession().getCustomer().setStatus(1);
+                            App.component.app().getCustomer().setStatus(1);
                         }
                     });
                 }
@@ -734,7 +735,7 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (App.appInstance.getSession().isScreenProtectionEnabled()) {
+        if (App.component.app().isScreenProtectionEnabled()) {
             // FLAG_SECURE blocks screenshots and hides the content in the recent-apps preview.
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
@@ -750,7 +751,7 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
 
         handleBackPress();
 
-        if (App.appInstance.getSession().getCustomer().getToken().equalsIgnoreCase("-1")) {
+        if (App.component.app().getCustomer().getToken().equalsIgnoreCase("-1")) {
             unregisterReceivers();
         }
         refreshSession();

@@ -71,7 +71,7 @@ public class RegisterDeviceActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (App.component.getDataStore().isScreenshotBlocked()) {
+        if (App.component.app().isScreenshotBlocked()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
         getWindow().setStatusBarColor(ThemeColors.getInstance().getAccentColor());

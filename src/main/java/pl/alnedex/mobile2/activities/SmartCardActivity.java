@@ -112,7 +112,7 @@ public class SmartCardActivity extends BaseActivity implements StringCallback, C
     }
 
     private void loadContractorGroup(String grupa, String customerId, final String query) {
-        App.component.getApi().loadContractors(grupa, customerId, query, new ScreenHost<String>() {
+        App.component.repository().loadContractors(grupa, customerId, query, new ScreenHost<String>() {
 
             @Override
             public MedicalRecord getCurrentPost() {
@@ -137,7 +137,7 @@ public class SmartCardActivity extends BaseActivity implements StringCallback, C
                     progressDialog.dismiss();
                 }
                 if (input != null && !input.trim().equalsIgnoreCase("")) {
-                    if (App.component.getSession().getResponse().getStatus().getCode().equalsIgnoreCase("OK")) {
+                    if (App.component.session().getResponse().getStatus().getCode().equalsIgnoreCase("OK")) {
                         Bundle bundle = new Bundle();
                         bundle.putString("grupa", grupa);
                         bundle.putString("query", query);
@@ -221,7 +221,7 @@ public class SmartCardActivity extends BaseActivity implements StringCallback, C
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (App.component.getDataStore().isScreenshotBlocked()) {
+        if (App.component.app().isScreenshotBlocked()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
         getWindow().setStatusBarColor(ThemeColors.getInstance().getAccentColor());
@@ -229,7 +229,7 @@ public class SmartCardActivity extends BaseActivity implements StringCallback, C
         // The screen stays on for the whole lifetime of this activity.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_smart_card);
-        ownerName = App.component.getSession().getResponse().getName().trim();
+        ownerName = App.component.session().getResponse().getName().trim();
 
         navController = Navigation.findNavController(this, R.id.my_nav_host_smartcard_fragment);
         navGraph = navController.getNavInflater().inflate(R.navigation.smartcard_graph);
@@ -237,9 +237,9 @@ public class SmartCardActivity extends BaseActivity implements StringCallback, C
         try {
             // With a null bank list the lookup is skipped. Exceptions here are swallowed, so the
             // "RA" fallback below still runs.
-            if (App.component.getDataStore().getBankList() != null) {
-                for (Bank item : App.component.getDataStore().getBankList().getBanks())
-                    if (item.getCustomerId().equalsIgnoreCase(App.component.getDataStore().getUser().getId())) {
+            if (App.component.app().getBankList() != null) {
+                for (Bank item : App.component.app().getBankList().getBanks())
+                    if (item.getCustomerId().equalsIgnoreCase(App.component.app().getUser().getId())) {
                         accountId = item.getAccountId();
                         break;
                     }
@@ -250,7 +250,7 @@ public class SmartCardActivity extends BaseActivity implements StringCallback, C
 
         // otherwise fall back to the first "RA" account
         if (accountId.trim().equalsIgnoreCase("")) {
-            for (MedicalRecord account : App.component.getDataStore().getUser().getAccounts()) {
+            for (MedicalRecord account : App.component.app().getUser().getAccounts()) {
                 // Only an account with a positive active count qualifies, and the first one in
                 // list order is used.
                 if (account.getType().equalsIgnoreCase("RA") && account.getActiveCount() > 0) {
@@ -260,7 +260,7 @@ public class SmartCardActivity extends BaseActivity implements StringCallback, C
             }
         }
         // If no account carries the id, selectedAccount stays null.
-        for (MedicalRecord account : App.component.getDataStore().getUser().getAccounts())
+        for (MedicalRecord account : App.component.app().getUser().getAccounts())
             if (account.getAccountId().equalsIgnoreCase(accountId)) {
                 selectedAccount = account;
                 break;
@@ -382,8 +382,8 @@ public class SmartCardActivity extends BaseActivity implements StringCallback, C
     public void submitSmartCardQuery(String data, String configurationId) {
         // Stored groups are reset to an empty list before the request, so an empty or failed
         // response leaves no groups from an earlier query.
-        App.component.getDataStore().setContractorGroups(new ArrayList<MenuSection>());
-        App.component.getApi().loadContractorGroups(data, configurationId, new ScreenHost<String>() {
+        App.component.app().setContractorGroups(new ArrayList<MenuSection>());
+        App.component.repository().loadContractorGroups(data, configurationId, new ScreenHost<String>() {
 
             @Override
             public MedicalRecord getCurrentPost() {
@@ -408,7 +408,7 @@ public class SmartCardActivity extends BaseActivity implements StringCallback, C
                     progressDialog.dismiss();
                 }
                 if (input != null && !input.trim().equalsIgnoreCase("")) {
-                    if (App.component.getSession().getResponse().getStatus().getCode().equalsIgnoreCase("OK")) {
+                    if (App.component.session().getResponse().getStatus().getCode().equalsIgnoreCase("OK")) {
                         Navigation.findNavController(SmartCardActivity.this, R.id.my_nav_host_smartcard_fragment)
                                 .navigate(R.id.action_smartCardChooseFragment_to_chooseContractorGroupFragment2);
                     }

@@ -53,12 +53,12 @@ public class SmartWyplataActivity extends BaseActivity implements StringCallback
     }
 
     private void onDisable() {
-        App.component.session().getPushDirector().getPushEvents().observe(this, new Observer<Long>() {
+        App.component.app().getPushDirector().getPushEvents().observe(this, new Observer<Long>() {
             @Override
             public void onChanged(Long value) {
                 if (!firstResume) {
 
-                    App.component.session().getPushDirector().setCallback(new PushDirectorCallback() {
+                    App.component.app().getPushDirector().setCallback(new PushDirectorCallback() {
                         @Override
                         public void pushOnMessage() {
                             showNotificationsIfNeeded();
@@ -66,7 +66,7 @@ public class SmartWyplataActivity extends BaseActivity implements StringCallback
 
                         @Override
                         public void pushOnBlikRequest() {
-                            handlePendingRequest(App.component.session().getPushDirector().getBlikRequest());
+                            handlePendingRequest(App.component.app().getPushDirector().getBlikRequest());
                         }
 
                         @Override
@@ -76,7 +76,7 @@ public class SmartWyplataActivity extends BaseActivity implements StringCallback
 
                         @Override
                         public void pushOnSwitchBank() {
-                            if (App.component.session().getPushDirector().isBankSwitchPending()) {
+                            if (App.component.app().getPushDirector().isBankSwitchPending()) {
                                 resetSession();
                             }
                         }
@@ -104,7 +104,7 @@ public class SmartWyplataActivity extends BaseActivity implements StringCallback
 
                         @Override
                         public void refreshProd() {
-                            App.component.session().getUserData().refreshProducts(1);
+                            App.component.app().getUserData().refreshProducts(1);
                         }
 
                         @Override
@@ -121,7 +121,7 @@ public class SmartWyplataActivity extends BaseActivity implements StringCallback
     private void restartIdleTimer() {
         // With device insight disabled no collector is created, and refreshSession keeps returning
         // "".
-        if (App.component.uiUtils().isTelraNixEnabled()) {
+        if (App.component.clock().isTelraNixEnabled()) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 needsBroadcasts();
             } else {
@@ -238,7 +238,7 @@ public class SmartWyplataActivity extends BaseActivity implements StringCallback
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (App.component.session().isSecureScreenEnabled()) {
+        if (App.component.app().isSecureScreenEnabled()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
 

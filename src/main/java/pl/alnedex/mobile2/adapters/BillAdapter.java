@@ -94,13 +94,13 @@ public class BillAdapter extends RecyclerView.Adapter {
             // set balance
             if (context != null) {
                 // set amount text with regard to theme
-                String darkModeSetting = App.instance.getAppUtils().getDarkModeSetting();
+                String darkModeSetting = App.component.clock().getDarkModeSetting();
                 String positiveColor;
                 int style = 0;
 
                 // Dark mode applies when the stored setting is empty and the system is dark, or
                 // when the setting is "true". Any other value gives the light style.
-                boolean darkMode = ((darkModeSetting.equals("") || darkModeSetting.equals("")) && App.instance.getAppUtils().isSystemDarkMode(context))
+                boolean darkMode = ((darkModeSetting.equals("") || darkModeSetting.equals("")) && App.component.clock().isSystemDarkMode(context))
                         || darkModeSetting.equals("true");
 
                 // The style comes from the app's own setting rather than the theme of the current
@@ -121,17 +121,17 @@ public class BillAdapter extends RecyclerView.Adapter {
                 if (bill.getAmount().startsWith("-")) {
                     // Masking Color.RED (0xFFFF0000) with 0xFF0000 drops the alpha byte, and the
                     // format gives "#FF0000".
-                    App.instance.getAppUtils().setAmountText(bill.getAmount(), bill.getCurrency(), String.format("#%06X", (0xFF0000 & Color.RED)), false, rootView, R.id.bill_available_money);
+                    App.component.clock().setAmountText(bill.getAmount(), bill.getCurrency(), String.format("#%06X", (0xFF0000 & Color.RED)), false, rootView, R.id.bill_available_money);
                 } else {
-                    App.instance.getAppUtils().setAmountText(bill.getAmount(), bill.getCurrency(), positiveColor, false, rootView, R.id.bill_available_money);
+                    App.component.clock().setAmountText(bill.getAmount(), bill.getCurrency(), positiveColor, false, rootView, R.id.bill_available_money);
                 }
             } else {
                 // Without a context both signs use black. Only the non-negative branch passes true
                 // as the fourth argument.
                 if (bill.getAmount().startsWith("-")) {
-                    App.instance.getAppUtils().setAmountText(bill.getAmount(), bill.getCurrency(), "#000000", false, rootView, R.id.bill_available_money);
+                    App.component.clock().setAmountText(bill.getAmount(), bill.getCurrency(), "#000000", false, rootView, R.id.bill_available_money);
                 } else {
-                    App.instance.getAppUtils().setAmountText(bill.getAmount(), bill.getCurrency(), "#000000", true, rootView, R.id.bill_available_money);
+                    App.component.clock().setAmountText(bill.getAmount(), bill.getCurrency(), "#000000", true, rootView, R.id.bill_available_money);
                 }
             }
 

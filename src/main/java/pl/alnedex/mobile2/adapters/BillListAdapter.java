@@ -111,22 +111,22 @@ public class BillListAdapter extends RecyclerView.Adapter {
             // Amount colour: dark on the light theme, white on any other. With no context, or when
             // the outer block throws, dark #313131 is used.
             try {
-                if(App.component.getContext() != null ) {
-                    int themeId = App.component.getAppUtils().resolveThemeResId(App.component.getContext());
+                if(App.component.context() != null ) {
+                    int themeId = App.component.clock().resolveThemeResId(App.component.context());
                     try{
                         if(themeId == R.style.LightTheme){
-                            App.component.getAppUtils().setAmountText(bill.getAvailableAmount(), bill.getCurrency(), "#313131", false, row, R.id.bill_available_money);
+                            App.component.clock().setAmountText(bill.getAvailableAmount(), bill.getCurrency(), "#313131", false, row, R.id.bill_available_money);
                         }else{
-                            App.component.getAppUtils().setAmountText(bill.getAvailableAmount(), bill.getCurrency(), "#ffffff", false, row, R.id.bill_available_money);
+                            App.component.clock().setAmountText(bill.getAvailableAmount(), bill.getCurrency(), "#ffffff", false, row, R.id.bill_available_money);
                         }
                     }catch(Exception ex){
                         ex.printStackTrace();
                     }
                 }else {
-                    App.component.getAppUtils().setAmountText(bill.getAvailableAmount(), bill.getCurrency(), "#313131", false, row, R.id.bill_available_money);
+                    App.component.clock().setAmountText(bill.getAvailableAmount(), bill.getCurrency(), "#313131", false, row, R.id.bill_available_money);
                 }
             } catch (Exception ex) {
-                App.component.getAppUtils().setAmountText(bill.getAvailableAmount(), bill.getCurrency(), "#313131", false, row, R.id.bill_available_money);
+                App.component.clock().setAmountText(bill.getAvailableAmount(), bill.getCurrency(), "#313131", false, row, R.id.bill_available_money);
             }
             row.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -143,12 +143,12 @@ public class BillListAdapter extends RecyclerView.Adapter {
 
             // The loan shortcut needs access level 6 or more. Below that neither branch runs, so
             // these two views keep their current visibility.
-            if(App.component.getSession().getAccessLevel() >= 6) {
+            if(App.component.app().getAccessLevel() >= 6) {
                 // Every condition must hold: PLN currency (any case), account not closed, loan
                 // eligible, customer not restricted, no active loan, quick loan enabled.
                 if(bill.getCurrency().equalsIgnoreCase("PLN") &&
                         !bill.isClosed() && bill.isLoanEligible() &&
-                        !App.component.getSession().getCustomer().isRestricted() &&
+                        !App.component.app().getCustomer().isRestricted() &&
                         !bill.hasActiveLoan() && bill.isQuickLoanEnabled()){
 
                     szybkaPozyczkaButton.setTextColor(ThemeColors.getInstance().getAccentColor());
@@ -174,7 +174,7 @@ public class BillListAdapter extends RecyclerView.Adapter {
             }
 
             // The row menu needs access level 5 or more. It sends the action with an empty string.
-            if(App.component.getSession().getAccessLevel() >= 5){
+            if(App.component.app().getAccessLevel() >= 5){
                 menu2.setVisibility(View.VISIBLE);
                 menu2.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -86,7 +86,7 @@ public class BlockadeAdapter extends RecyclerView.Adapter {
                 // Light theme is the default when resolving the theme throws.
                 int themeId = R.style.LightTheme;
                 try{
-                    themeId = App.component.getAppUtils().resolveThemeResId(context);
+                    themeId = App.component.clock().resolveThemeResId(context);
                 }catch(Exception ex){
 
                 }
@@ -97,11 +97,11 @@ public class BlockadeAdapter extends RecyclerView.Adapter {
                 String color = typedArray.getString(0);
                 typedArray.recycle();
 
-                App.component.getAppUtils().setAmountText(blockade.getTitle(), blockade.getFooter(), color, false, row, R.id.blokada_item_kwota);
+                App.component.clock().setAmountText(blockade.getTitle(), blockade.getFooter(), color, false, row, R.id.blokada_item_kwota);
             }else{
                 // Without a context the amount falls back to black. The true flag is passed only
                 // on this path.
-                App.component.getAppUtils().setAmountText(blockade.getTitle(), blockade.getFooter(), "#000000", true, row, R.id.blokada_item_kwota);
+                App.component.clock().setAmountText(blockade.getTitle(), blockade.getFooter(), "#000000", true, row, R.id.blokada_item_kwota);
             }
         }
     }

@@ -114,16 +114,16 @@ public class CreditAdapter extends RecyclerView.Adapter {
                 try {
                     // The theme comes from the app's current context, not from the context passed
                     // to this adapter.
-                    if (App.instance.getCurrentContext() != null) {
-                        int style = App.instance.getAppUtils().resolveThemeResId(App.instance.getCurrentContext());
+                    if (App.component.app().getActivity() != null) {
+                        int style = App.component.clock().resolveThemeResId(App.component.app().getActivity());
 
                         try {
                             // The light theme gets "#313131". Every other theme gets "#ffffff".
                             if (style == R.style.LightTheme) {
-                                App.instance.getAppUtils().setAmountText(credit.getBalance(),
+                                App.component.clock().setAmountText(credit.getBalance(),
                                         credit.getCurrency(), "#313131", false, rootView, R.id.credit_item_balance_text_view);
                             } else {
-                                App.instance.getAppUtils().setAmountText(credit.getBalance(),
+                                App.component.clock().setAmountText(credit.getBalance(),
                                         credit.getCurrency(), "#ffffff", false, rootView, R.id.credit_item_balance_text_view);
                             }
                         } catch (Exception e) {
@@ -133,13 +133,13 @@ public class CreditAdapter extends RecyclerView.Adapter {
                         }
                     } else {
                         // With no current context, the light-theme colour is used.
-                        App.instance.getAppUtils().setAmountText(credit.getBalance(),
+                        App.component.clock().setAmountText(credit.getBalance(),
                                 credit.getCurrency(), "#313131", false, rootView, R.id.credit_item_balance_text_view);
                     }
                 } catch (Exception e) {
                     // Any failure outside the inner block, such as in resolving the theme, retries
                     // with the light colour. A failure in this retry escapes the method.
-                    App.instance.getAppUtils().setAmountText(credit.getBalance(),
+                    App.component.clock().setAmountText(credit.getBalance(),
                             credit.getCurrency(), "#313131", false, rootView, R.id.credit_item_balance_text_view);
                 }
 

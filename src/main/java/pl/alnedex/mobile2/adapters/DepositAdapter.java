@@ -123,16 +123,16 @@ public class DepositAdapter extends RecyclerView.Adapter {
             try {
                 // The theme comes from the app's current context, not from the context passed to
                 // this adapter.
-                if (App.instance.getCurrentContext() != null) {
-                    int style = App.instance.getAppUtils().resolveThemeResId(App.instance.getCurrentContext());
+                if (App.component.app().getActivity() != null) {
+                    int style = App.component.clock().resolveThemeResId(App.component.app().getActivity());
 
                     try {
                         // The light theme gets "#313131". Every other theme gets "#ffffff".
                         if (style == R.style.LightTheme) {
-                            App.instance.getAppUtils().setAmountText(deposit.getBalance(),
+                            App.component.clock().setAmountText(deposit.getBalance(),
                                     deposit.getCurrency(), "#313131", false, rootView, R.id.deposit_balance_text_view);
                         } else {
-                            App.instance.getAppUtils().setAmountText(deposit.getBalance(),
+                            App.component.clock().setAmountText(deposit.getBalance(),
                                     deposit.getCurrency(), "#ffffff", false, rootView, R.id.deposit_balance_text_view);
                         }
                     } catch (Exception e) {
@@ -142,20 +142,20 @@ public class DepositAdapter extends RecyclerView.Adapter {
                     }
                 } else {
                     // With no current context, the light-theme colour is used.
-                    App.instance.getAppUtils().setAmountText(deposit.getBalance(),
+                    App.component.clock().setAmountText(deposit.getBalance(),
                             deposit.getCurrency(), "#313131", false, rootView, R.id.deposit_balance_text_view);
                 }
             } catch (Exception e) {
                 // Any failure outside the inner block retries with the light colour. A failure in
                 // this retry escapes the method.
-                App.instance.getAppUtils().setAmountText(deposit.getBalance(),
+                App.component.clock().setAmountText(deposit.getBalance(),
                         deposit.getCurrency(), "#313131", false, rootView, R.id.deposit_balance_text_view);
             }
 
             // The interest-end field shows the record's formatted creation date.
             interestEnd.setText(deposit.formatDate(deposit.getCreatedAt()));
             // the deposit menu is only offered from this access level on
-            if (App.instance.getSession().getAccessLevel() >= 5) {
+            if (App.component.app().getAccessLevel() >= 5) {
                 depositMenu.setVisibility(View.VISIBLE);
                 depositMenu.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {

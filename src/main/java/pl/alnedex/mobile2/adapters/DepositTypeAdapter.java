@@ -127,9 +127,9 @@ public class DepositTypeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // Price code "Z" or "S" picks the rate-kind label; any other code leaves the prefix
             // empty.
             if (product.getPrice().equalsIgnoreCase("Z"))
-                percentText = App.component.getContext().getString(R.string.zmienne);
+                percentText = App.component.context().getString(R.string.zmienne);
             else if (product.getPrice().equalsIgnoreCase("S"))
-                percentText = App.component.getContext().getString(R.string.stale);
+                percentText = App.component.context().getString(R.string.stale);
 
             DecimalFormat df = new DecimalFormat("0.0000");
 
@@ -138,8 +138,8 @@ public class DepositTypeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // read.
             if (product.getOptions().size() > 1) {
                 percentText = product.getCurrency().equalsIgnoreCase("M") ?
-                        percentText + App.component.getContext().getString(R.string.zalezne_od_liczby) :
-                        percentText + " " + App.component.getContext().getString(R.string.zalezne_od_kwoty);
+                        percentText + App.component.context().getString(R.string.zalezne_od_liczby) :
+                        percentText + " " + App.component.context().getString(R.string.zalezne_od_kwoty);
             } else {
                 // A rate of 3.25 formats as "3.2500" and ends as "3.25 %".
                 String value = String.valueOf(df.format(Double.valueOf(product.getOptions().get(0).getContent())));

@@ -127,7 +127,7 @@ public class OperationAdapter extends RecyclerView.Adapter {
                 // Light theme stays in use if resolving the theme throws.
                 themeId = R.style.LightTheme;
                 try{
-                    themeId = App.component.getAppUtils().resolveThemeResId(context);
+                    themeId = App.component.clock().resolveThemeResId(context);
                 }catch(Exception ex){
 
                 }
@@ -136,9 +136,9 @@ public class OperationAdapter extends RecyclerView.Adapter {
                 String color = typedArray.getString(0);
                 typedArray.recycle();
 
-                App.component.getAppUtils().setAmountText(blockade.getTitle(), blockade.getFooter(), color, false, row, R.id.blokada_item_kwota);
+                App.component.clock().setAmountText(blockade.getTitle(), blockade.getFooter(), color, false, row, R.id.blokada_item_kwota);
             }else{
-                App.component.getAppUtils().setAmountText(blockade.getTitle(), blockade.getFooter(), "#000000", true, row, R.id.blokada_item_kwota);
+                App.component.clock().setAmountText(blockade.getTitle(), blockade.getFooter(), "#000000", true, row, R.id.blokada_item_kwota);
             }
         }
     }

@@ -204,9 +204,9 @@ public class OperationAdapter2 extends RecyclerView.Adapter {
             String customBankName = context.getString(R.string.bank_knr);
             // The theme is still read from the adapter's context, even though this check is on the
             // app context.
-            if (App.component.getContext() != null) {
-                String darkMode = App.component.getAppUtils().getDarkModeSetting();
-                if (darkMode.equals("") && App.component.getAppUtils().isSystemDarkMode(context) || darkMode.equals("true")) {
+            if (App.component.context() != null) {
+                String darkMode = App.component.clock().getDarkModeSetting();
+                if (darkMode.equals("") && App.component.clock().isSystemDarkMode(context) || darkMode.equals("true")) {
                     pom = R.style.DarkTheme;
                 }
                 TypedArray typedArray = context.getTheme().obtainStyledAttributes(pom, new int[]{R.attr.text2pom});
@@ -330,7 +330,7 @@ public class OperationAdapter2 extends RecyclerView.Adapter {
                 }
             }
             // tytulColor, not kwotaColor, colours both the amount and the currency text.
-            App.component.getAppUtils().setAmountText(history.getKwota(), currency, tytulColor, history.isWn(), itemView, R.id.money_amount_text_view);
+            App.component.clock().setAmountText(history.getKwota(), currency, tytulColor, history.isWn(), itemView, R.id.money_amount_text_view);
             valuesTextView.setTextColor(Color.parseColor(tytulColor));
             valuesTextView.setText(currency);
             // A click reports the view and the bind-time position first, then the operation
@@ -386,11 +386,11 @@ public class OperationAdapter2 extends RecyclerView.Adapter {
             final History history = (History) items.get(position);
             // The bank code comes from the app context, which is used here before its null check
             // below.
-            String customBankName = App.component.getContext().getString(R.string.bank_knr);
+            String customBankName = App.component.context().getString(R.string.bank_knr);
             int pom = R.style.LightTheme;
-            if (App.component.getContext() != null) {
-                String darkMode = App.component.getAppUtils().getDarkModeSetting();
-                if (darkMode.equals("") && App.component.getAppUtils().isSystemDarkMode(context) || darkMode.equals("true")) {
+            if (App.component.context() != null) {
+                String darkMode = App.component.clock().getDarkModeSetting();
+                if (darkMode.equals("") && App.component.clock().isSystemDarkMode(context) || darkMode.equals("true")) {
                     pom = R.style.DarkTheme;
                 }
                 TypedArray typedArray = context.getTheme().obtainStyledAttributes(pom, new int[]{R.attr.text2pom});
@@ -497,7 +497,7 @@ public class OperationAdapter2 extends RecyclerView.Adapter {
                     }
                 }
             }
-            App.component.getAppUtils().setAmountText(history.getKwota(), currency, tytulColor, history.isWn(), itemView, R.id.money_amount_text_view);
+            App.component.clock().setAmountText(history.getKwota(), currency, tytulColor, history.isWn(), itemView, R.id.money_amount_text_view);
             valuesTextView.setTextColor(Color.parseColor(tytulColor));
             valuesTextView.setText(currency);
             if (listener != null) {
@@ -574,7 +574,7 @@ public class OperationAdapter2 extends RecyclerView.Adapter {
         AccountNameViewHolder(View itemView) {
             super(itemView);
             this.view = itemView;
-            context = App.component.getContext();
+            context = App.component.context();
             accentColor = ThemeColors.getInstance().getAccentColor();
             whiteColor = ContextCompat.getColor(context, R.color.white);
             textColor = ContextCompat.getColor(context, R.color.textColor);

@@ -89,10 +89,10 @@ public class RataAdapter extends RecyclerView.Adapter {
             String color = "#000000";
 
             if (context != null) {
-                String darkMode = App.component.getAppUtils().getDarkModeSetting();
+                String darkMode = App.component.clock().getDarkModeSetting();
                 // && binds tighter than ||, so "true" forces dark, an empty setting follows the
                 // system, and any other value gives light.
-                if (darkMode.equals("") && App.component.getAppUtils().isSystemDarkMode(context) || darkMode.equals("true")) {
+                if (darkMode.equals("") && App.component.clock().isSystemDarkMode(context) || darkMode.equals("true")) {
                     theme = R.style.DarkTheme;
                 } else {
                     theme = R.style.LightTheme;
@@ -108,18 +108,18 @@ public class RataAdapter extends RecyclerView.Adapter {
                 if (kwota.startsWith("-")) {
                     // Negative amounts are shown in red
                     color = String.format("#%06X", (0xFFFFFF & Color.RED));
-                    App.component.getAppUtils().setAmountText(kwota, item.getPhone(), color, false, itemView,R.id.rata_kwota);
+                    App.component.clock().setAmountText(kwota, item.getPhone(), color, false, itemView,R.id.rata_kwota);
                 } else {
-                    App.component.getAppUtils().setAmountText(kwota, item.getPhone(), color, false, itemView,R.id.rata_kwota);
+                    App.component.clock().setAmountText(kwota, item.getPhone(), color, false, itemView,R.id.rata_kwota);
                 }
             } else {
                 // Without a context the text stays black and the light stripes are used. Only
                 // non-negative amounts pass true here.
                 theme = R.style.LightTheme;
                 if (kwota.startsWith("-")) {
-                    App.component.getAppUtils().setAmountText(kwota, item.getPhone(), color, false, itemView,R.id.rata_kwota);
+                    App.component.clock().setAmountText(kwota, item.getPhone(), color, false, itemView,R.id.rata_kwota);
                 } else {
-                    App.component.getAppUtils().setAmountText(kwota, item.getPhone(), color, true, itemView,R.id.rata_kwota);
+                    App.component.clock().setAmountText(kwota, item.getPhone(), color, true, itemView,R.id.rata_kwota);
                 }
             }
 

@@ -80,14 +80,14 @@ public class ThresholdAdapter extends RecyclerView.Adapter {
                 // The title must parse as an integer; title "0" is shown as "1. miesiąc".
                 rangeText = String.valueOf(Integer.valueOf(note.getTitle()) + 1) + ". miesiąc";
             } else if (position == 0 && items.size() > 1) {
-                rangeText = "do " + App.component.getAppUtils().formatAmount(
+                rangeText = "do " + App.component.clock().formatAmount(
                     String.valueOf(Double.valueOf(items.get(1).getTitle()) - 0.01)) + " " + unitLabel;
             } else if (position > 0 && position < (items.size() - 1)) {
-                rangeText = "od " + App.component.getAppUtils().formatAmount(items.get(position).getTitle()) + " "
-                    + unitLabel + "\n" + "do " + App.component.getAppUtils()
+                rangeText = "od " + App.component.clock().formatAmount(items.get(position).getTitle()) + " "
+                    + unitLabel + "\n" + "do " + App.component.clock()
                     .formatAmount(String.valueOf(Double.valueOf(items.get(position + 1).getTitle()) - 0.01)) + " " + unitLabel;
             } else if (position == (items.size() - 1)) {
-                rangeText = "od " + App.component.getAppUtils().formatAmount(items.get(items.size() - 1).getTitle()) + " "
+                rangeText = "od " + App.component.clock().formatAmount(items.get(items.size() - 1).getTitle()) + " "
                     + unitLabel;
             }
 

@@ -72,7 +72,7 @@ public class ConfirmFragment extends Fragment {
         try {
             // The counter is stored as a string under the login followed by "15". If it is missing
             // or not numeric, it falls back to 1, which selects the basic verifier.
-            failedAttempts = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.getSession().getUser().getLogin() + "15"));
+            failedAttempts = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.app().getUser().getLogin() + "15"));
         } catch (Exception e) {
             failedAttempts = 1;
         }
@@ -82,7 +82,7 @@ public class ConfirmFragment extends Fragment {
 
         // Auto-submit is used only for bank code 9511 with a non-blank "pin" preference. Otherwise
         // the apply button stays in use.
-        if (bankKnr.equalsIgnoreCase("9511") && App.component.getPreferences().hasValue("pin") && !App.component.getPreferences().getValue("pin").trim().equalsIgnoreCase("")) {
+        if (bankKnr.equalsIgnoreCase("9511") && App.component.app().hasValue("pin") && !App.component.app().getValue("pin").trim().equalsIgnoreCase("")) {
             setupPinWatcher();
         }
     }
@@ -181,7 +181,7 @@ public class ConfirmFragment extends Fragment {
                         // The second argument is the client code followed by the client number
                         // with every non-digit removed. For example, number "12-34 5" becomes
                         // "12345".
-                        secureVerifier.verifyPin(dialer.getPin(), App.component.getSession().getUser().getClient().getCode() + App.component.getSession().getUser().getClient().getNumber().replaceAll("[^\\d]", ""));
+                        secureVerifier.verifyPin(dialer.getPin(), App.component.app().getUser().getClient().getCode() + App.component.app().getUser().getClient().getNumber().replaceAll("[^\\d]", ""));
                     } else {
                         basicVerifier.submitPin(dialer.getPin());
                     }
@@ -222,7 +222,7 @@ public class ConfirmFragment extends Fragment {
                         waitDialog.show();
                         try {
                             if (failedAttempts >= 3) {
-                                secureVerifier.verifyPin(dialer.getPin(), App.component.getSession().getUser().getClient().getCode() + App.component.getSession().getUser().getClient().getNumber().replaceAll("[^\\d]", ""));
+                                secureVerifier.verifyPin(dialer.getPin(), App.component.app().getUser().getClient().getCode() + App.component.app().getUser().getClient().getNumber().replaceAll("[^\\d]", ""));
                             } else {
                                 basicVerifier.submitPin(dialer.getPin());
                             }
@@ -242,7 +242,7 @@ public class ConfirmFragment extends Fragment {
         theme = R.style.LightTheme;
         try {
             // If the theme manager throws, the theme stays LightTheme.
-            theme = App.component.getThemeManager().getThemeStyle(w());
+            theme = App.component.clock().getThemeStyle(w());
         } catch (Exception e) {
         }
 

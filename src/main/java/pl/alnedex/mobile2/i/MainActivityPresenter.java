@@ -1,30 +1,30 @@
 package pl.alnedex.mobile2.i;
 
-import a.f.b.i;
-import a.g_2;
-import a.h_2;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import pl.alnedex.mobile2.utils.dim.DimOverlay;
 
 public final class MainActivityPresenter {
-    private final g_2 presenter;
+    private final Lazy presenter;
     private final MainActivityView mainActivityView;
 
     public MainActivityPresenter(MainActivityView view) {
-        // Assigned before the factory is built, so the view is already set even if h_2.a calls the
+        // Assigned before the factory is built, so the view is already set even if LazyKt.lazy calls the
         // factory at once.
         mainActivityView = view;
-        presenter = h_2.a((a.f.a.a_2) new DimOverlayFactory());
+        presenter = LazyKt.lazy((kotlin.jvm.functions.Function0) new DimOverlayFactory());
     }
 
-    final class DimOverlayFactory extends i implements a.f.a.a_2 {
+    final class DimOverlayFactory extends Lambda implements kotlin.jvm.functions.Function0 {
 
         DimOverlayFactory() {
             super(0);
         }
 
         @Override
-        public Object b() {
+        public Object invoke() {
             return createDimOverlay();
         }
 

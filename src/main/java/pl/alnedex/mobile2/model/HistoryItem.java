@@ -11,7 +11,7 @@ import pl.alnedex.mobile2.adapter.TimestampSource;
 /**
  * History list row that is parcelable and exposes its timestamp through TimestampSource.
  */
-public class HistoryItem extends ListItem implements Parcelable, TimestampSource {
+public class HistoryItem extends ListItemBase implements Parcelable, TimestampSource {
 
     /**
      * Shared by every instance and fixed to the default locale when the class loads.

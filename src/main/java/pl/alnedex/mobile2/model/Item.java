@@ -54,6 +54,11 @@ public class Item extends BaseModel implements Parcelable {
     private String extra;
     private boolean enabled = false;
 
+    /**
+     * Sort key of ByValueComparator. It is not written to the Parcel.
+     */
+    private String value;
+
     public Item() {
     }
 
@@ -88,6 +93,10 @@ public class Item extends BaseModel implements Parcelable {
 
     public int getPosition() {
         return position;
+    }
+
+    public String getValue() {
+        return value;
     }
 
     public void setPosition(int position) {

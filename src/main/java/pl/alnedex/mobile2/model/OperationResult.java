@@ -1,6 +1,6 @@
 package pl.alnedex.mobile2.model;
 
-import a.f.b.h;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds one server reply: result marks success or failure, errorCode and errorDesc detail a
@@ -56,7 +56,7 @@ public final class OperationResult {
     }
 
     public final boolean isNok() {
-        return h.a((Object) result, (Object) "NOK");
+        return Intrinsics.areEqual((Object) result, (Object) "NOK");
     }
 
     public final void setErrorDesc(String errorDesc) {
@@ -68,11 +68,11 @@ public final class OperationResult {
      * without a NOK result never counts.
      */
     public final boolean isSessionError() {
-        return isNok() && h.a((Object) errorCode, (Object) "ERR_SES");
+        return isNok() && Intrinsics.areEqual((Object) errorCode, (Object) "ERR_SES");
     }
 
     public final boolean isDeleteError() {
-        return isNok() && h.a((Object) errorCode, (Object) "ERR_DEL");
+        return isNok() && Intrinsics.areEqual((Object) errorCode, (Object) "ERR_DEL");
     }
 
     /**
@@ -80,16 +80,16 @@ public final class OperationResult {
      * its own matches only isAppError.
      */
     public final boolean isHttpError() {
-        return isNok() && (h.a((Object) errorCode, (Object) "NOK_HTTP") || h.a((Object) errorCode, (Object)
-                "NOK_APP403") || h.a((Object) errorCode, (Object) "NOK_APP500"));
+        return isNok() && (Intrinsics.areEqual((Object) errorCode, (Object) "NOK_HTTP") || Intrinsics.areEqual((Object) errorCode, (Object)
+                "NOK_APP403") || Intrinsics.areEqual((Object) errorCode, (Object) "NOK_APP500"));
     }
 
     public final boolean isAppError() {
-        return isNok() && h.a((Object) errorCode, (Object) "NOK_APP");
+        return isNok() && Intrinsics.areEqual((Object) errorCode, (Object) "NOK_APP");
     }
 
     public final boolean isDbError() {
-        return isNok() && h.a((Object) errorCode, (Object) "NOK_DB");
+        return isNok() && Intrinsics.areEqual((Object) errorCode, (Object) "NOK_DB");
     }
 
     /**
@@ -97,7 +97,7 @@ public final class OperationResult {
      * isNok().
      */
     public final boolean isBadPin() {
-        return h.a((Object) result, (Object) "Bad Pin Error");
+        return Intrinsics.areEqual((Object) result, (Object) "Bad Pin Error");
     }
 
     @Override

@@ -14,6 +14,11 @@ public class Payment2 extends BaseModel implements Parcelable {
     private int status;
 
     /**
+     * Sort key of ByIdComparator. It is not written to the Parcel.
+     */
+    private int id;
+
+    /**
      * These "" defaults and the false flags hold only for new Payment2(). A Payment2 read from a
      * Parcel gets whatever was written, and a string written as null reads back as null.
      */
@@ -113,6 +118,10 @@ public class Payment2 extends BaseModel implements Parcelable {
 
     public int getStatus() {
         return status;
+    }
+
+    public int getId() {
+        return id;
     }
 
     public void setStatus(int status) {

@@ -36,9 +36,9 @@ public final class FirebasePushService
      * that discards it. An empty list registers nothing.
      */
     private final void sendTokenToBanks(String token) {
-        Iterator<Order> it = App.component.Bank().getListaBankow().iterator();
+        Iterator<Order> it = App.component.session().getListaBankow().iterator();
         while (it.hasNext())
-            App.component.Push().registerToken((ScreenHost<?>) new EmptyPushCallback(), token, (Order) it.next());
+            App.component.repository().registerToken((ScreenHost<?>) new EmptyPushCallback(), token, (Order) it.next());
     }
 
     @Override // com.google.firebase.messaging.FirebaseMessagingService
@@ -91,22 +91,22 @@ public final class FirebasePushService
             // Only arg1 "3" goes on to fetch the push operation, and only when one is set.
             if (Intrinsics.areEqual(data != null ? (Object) (String) data.get("arg1") : (Object) null, (Object) "3")) {
                 try {
-                    if (App.component.Operations().getPushOperation() != null) {
-                        if (App.component.Operations().getLastOperation() != null) {
+                    if (App.component.app().getPushOperation() != null) {
+                        if (App.component.app().getLastOperation() != null) {
                             // Skip the operation that has already been fetched.
-                            if (StringsKt.equals(App.component.Operations().getPushOperation().getOperationId(), App.component.Operations().getLastOperation().getId(), true)) {
+                            if (StringsKt.equals(App.component.app().getPushOperation().getOperationId(), App.component.app().getLastOperation().getId(), true)) {
                                 return;
                             }
-                            String operationId = App.component.Operations().getPushOperation().getOperationId();
-                            String bankId = App.component.Operations().getPushOperation().getBankId();
-                            String operatorId = App.component.Operations().getPushOperation().getOperatorId();
+                            String operationId = App.component.app().getPushOperation().getOperationId();
+                            String bankId = App.component.app().getPushOperation().getBankId();
+                            String operatorId = App.component.app().getPushOperation().getOperatorId();
                             AppUtils.fetchAndSaveOperation(operationId, bankId, operatorId);
                         } else {
                             // With no last operation there is nothing to compare, so the push
                             // operation is fetched unconditionally.
-                            String operationId = App.component.Operations().getPushOperation().getOperationId();
-                            String bankId = App.component.Operations().getPushOperation().getBankId();
-                            String operatorId = App.component.Operations().getPushOperation().getOperatorId();
+                            String operationId = App.component.app().getPushOperation().getOperationId();
+                            String bankId = App.component.app().getPushOperation().getBankId();
+                            String operatorId = App.component.app().getPushOperation().getOperatorId();
                             AppUtils.fetchAndSaveOperation(operationId, bankId, operatorId);
                         }
                     }

@@ -262,7 +262,7 @@ public class PushNotificationHandler {
 
     public boolean refreshStatus() {
         if (isNotifiable()) {
-            List<Order> orders = App.component.getRepository().getOrders();
+            List<Order> orders = App.component.session().getOrders();
             String newOrderId = "";
 
             // Unlike handlePush, this compares the account number alone with "AM" removed against
@@ -277,7 +277,7 @@ public class PushNotificationHandler {
             SecurePreferences.Companion.getInstance().putString("3", newOrderId);
             // Reached only when isNotifiable holds. The result is then the login state, not
             // whether an order matched.
-            return App.component.getAccountState().isLoggedIn();
+            return App.component.app().isLoggedIn();
         }
         return false;
     }
@@ -293,7 +293,7 @@ public class PushNotificationHandler {
 
     public boolean selectOperator() {
         if (isNotifiable()) {
-            for (Customer customer: App.component.getRepository().getCustomerData().getCustomers()) {
+            for (Customer customer: App.component.session().getCustomerData().getCustomers()) {
                 // Exactly the customer whose token equals operatorId ends up blocked, and all
                 // others are unblocked. Every customer must have a non-null token.
                 customer.setBlocked(customer.getToken().equals(operatorId));
@@ -310,10 +310,10 @@ public class PushNotificationHandler {
      * skip that clearing and leave active as it was.
      */
     public void handlePush(PushDirectorCallback payment) {
-        String syncOperationKey = App.component.getRepository().getCustomerData().getId();
+        String syncOperationKey = App.component.session().getCustomerData().getId();
         String newOrderId = "0";
 
-        List<Order> orders = App.component.getRepository().getOrders();
+        List<Order> orders = App.component.session().getOrders();
 
         // Matches on bank code plus account number with "AM" removed, and the last matching order
         // wins. With bank code "1020" and account "AM123-45", the key is "1020123-45" and
@@ -393,7 +393,7 @@ public class PushNotificationHandler {
                     // above reassigns title on every call.
                     title += " (" + toSwitch.getDelivery().getName() + ")";
                     resolveCallbackMethod(payment, "pushOnSwitchBank");
-                } else if (!App.component.getAccountState().getCurrentCustomer().getToken().equals(operatorId)) { //switch operator
+                } else if (!App.component.app().getCurrentCustomer().getToken().equals(operatorId)) { //switch operator
                     // Same bank but the push targets another operator token, so the dialog offers
                     // an operator switch.
                     buttonText = showLabel;
@@ -472,7 +472,7 @@ public class PushNotificationHandler {
                     }
                     title += " (" + toSwitch.getDelivery().getName() + ")";
                     resolveCallbackMethod(payment, "pushOnSwitchBank");
-                } else if (!App.component.getAccountState().getCurrentCustomer().getToken().equals(operatorId)) { //switch operator
+                } else if (!App.component.app().getCurrentCustomer().getToken().equals(operatorId)) { //switch operator
                     buttonText = showLabel;
 
                     Customer toSwitch = OperationUtils.Companion.findCustomer(operatorId);
@@ -487,7 +487,7 @@ public class PushNotificationHandler {
                         case 1:
                             // Without mobile authorization on the current customer, buttonText is
                             // left empty for this prompt.
-                            if (App.component.getAccountState().getCurrentCustomer().isMobileAuthorizationEnabled()) {
+                            if (App.component.app().getCurrentCustomer().isMobileAuthorizationEnabled()) {
                                 buttonText = showLabel;
                             } else {
                                 buttonText = "";
@@ -534,8 +534,8 @@ public class PushNotificationHandler {
                 try {
                     // Session and push message are cleared before onModel(null), and any exception
                     // here is swallowed.
-                    App.component.getAccountState().setBlikSession((BlikSession) null);
-                    App.component.getAccountState().setPushMessage((PushMessage) null);
+                    App.component.app().setBlikSession((BlikSession) null);
+                    App.component.app().setPushMessage((PushMessage) null);
                     resolveCallbackMethod(payment, "pushOnBlikAuthOrder");
                     payment.pushGetActivity().onModel((PushMessage) null);
                 } catch (Exception ignored) {
@@ -544,14 +544,14 @@ public class PushNotificationHandler {
                 try {
                     // The pending BLIK is fetched only when it is not already the active one,
                     // compared by id ignoring case.
-                    if (App.component.getAccountState().getPendingBlik() != null) {
-                        if (App.component.getAccountState().getActiveBlik() != null &&
-                                App.component.getAccountState().getPendingBlik().getId().equalsIgnoreCase(App.component.getAccountState().getActiveBlik().getId())) {
+                    if (App.component.app().getPendingBlik() != null) {
+                        if (App.component.app().getActiveBlik() != null &&
+                                App.component.app().getPendingBlik().getId().equalsIgnoreCase(App.component.app().getActiveBlik().getId())) {
                             // nothing to fetch
                         } else {
-                            AppUtils.fetchAndSaveOperation(App.component.getAccountState().getPendingBlik().getId(),
-                                    App.component.getAccountState().getPendingBlik().getName(),
-                                    App.component.getAccountState().getPendingBlik().getKey());
+                            AppUtils.fetchAndSaveOperation(App.component.app().getPendingBlik().getId(),
+                                    App.component.app().getPendingBlik().getName(),
+                                    App.component.app().getPendingBlik().getKey());
                         }
                     }
                 } catch (Exception ignored) {
@@ -602,14 +602,14 @@ public class PushNotificationHandler {
                     || payment.pushGetActivity() instanceof ZPActivity
                     || payment.pushGetActivity() instanceof ZamawianieKartyActivity
                     || payment.pushGetActivity() instanceof KontrahentActivity) {
-                if (App.component.getAccountState().getPendingBlik() != null) {
-                    if (App.component.getAccountState().getActiveBlik() != null &&
-                            App.component.getAccountState().getPendingBlik().getId().equalsIgnoreCase(App.component.getAccountState().getActiveBlik().getId())) {
+                if (App.component.app().getPendingBlik() != null) {
+                    if (App.component.app().getActiveBlik() != null &&
+                            App.component.app().getPendingBlik().getId().equalsIgnoreCase(App.component.app().getActiveBlik().getId())) {
                         // nothing to fetch
                     } else {
-                        AppUtils.fetchAndSaveOperation(App.component.getAccountState().getPendingBlik().getId(),
-                                App.component.getAccountState().getPendingBlik().getName(),
-                                App.component.getAccountState().getPendingBlik().getKey());
+                        AppUtils.fetchAndSaveOperation(App.component.app().getPendingBlik().getId(),
+                                App.component.app().getPendingBlik().getName(),
+                                App.component.app().getPendingBlik().getKey());
                     }
                 }
             }
@@ -689,7 +689,7 @@ public class PushNotificationHandler {
                     }
                     title += " (" + toSwitch.getDelivery().getName() + ")";
                     resolveCallbackMethod(payment, "pushOnSwitchBank");
-                } else if (!App.component.getAccountState().getCurrentCustomer().getToken().equals(operatorId)) { //switch operator
+                } else if (!App.component.app().getCurrentCustomer().getToken().equals(operatorId)) { //switch operator
                     buttonText = showLabel;
 
                     Customer toSwitch = OperationUtils.Companion.findCustomer(operatorId);

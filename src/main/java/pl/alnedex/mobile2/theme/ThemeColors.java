@@ -35,13 +35,13 @@ public class ThemeColors {
     private final int defaultAccentColor;
 
     private ThemeColors() {
-        accentColor = ContextCompat.getColor(App.component.getContext(), R.color.colorAccent);
-        backgroundDark = ContextCompat.getColor(App.component.getContext(), android.R.color.background_dark);
-        primaryColor = ContextCompat.getColor(App.component.getContext(), R.color.colorPrimary);
-        primaryDarkColor = ContextCompat.getColor(App.component.getContext(), R.color.colorPrimaryDark);
-        textColor = ContextCompat.getColor(App.component.getContext(), R.color.textColor);
-        errorColor = ContextCompat.getColor(App.component.getContext(), R.color.error_color);
-        defaultAccentColor = ContextCompat.getColor(App.component.getContext(), R.color.colorAccent);
+        accentColor = ContextCompat.getColor(App.component.context(), R.color.colorAccent);
+        backgroundDark = ContextCompat.getColor(App.component.context(), android.R.color.background_dark);
+        primaryColor = ContextCompat.getColor(App.component.context(), R.color.colorPrimary);
+        primaryDarkColor = ContextCompat.getColor(App.component.context(), R.color.colorPrimaryDark);
+        textColor = ContextCompat.getColor(App.component.context(), R.color.textColor);
+        errorColor = ContextCompat.getColor(App.component.context(), R.color.error_color);
+        defaultAccentColor = ContextCompat.getColor(App.component.context(), R.color.colorAccent);
     }
 
     private int withAlpha(int color) {
@@ -71,7 +71,7 @@ public class ThemeColors {
     private void initialize() {
         notifyListener();
 
-        App.component.getPreferences().edit().putString("TOOLBAR_TEXT_COLOR", "#ffffff").apply();
+        App.component.sharedPreferences().edit().putString("TOOLBAR_TEXT_COLOR", "#ffffff").apply();
     }
 
     private void notifyListener() {
@@ -113,7 +113,7 @@ public class ThemeColors {
         // The listener runs before the new value is saved, so reading getAccentColor inside the
         // callback still returns the previous accent.
         notifyListener();
-        App.component.getPreferences().edit().putString("COLOR_ACCENT", color).apply();
+        App.component.sharedPreferences().edit().putString("COLOR_ACCENT", color).apply();
 
         accentColor = Color.parseColor(color);
     }
@@ -129,17 +129,17 @@ public class ThemeColors {
     public int getTextColor() {
         // For an opaque resource color, toHexString gives eight digits, e.g. 0xFF212121 becomes
         // "#ff212121", which parseColor reads as #AARRGGBB.
-        return Color.parseColor(App.component.getPreferences().getString("TEXT_COLOR", "#" +
+        return Color.parseColor(App.component.sharedPreferences().getString("TEXT_COLOR", "#" +
                 Integer.toHexString(textColor)));
     }
 
     public int getToolbarTextColor() {
-        return Color.parseColor(App.component.getPreferences().getString("TOOLBAR_TEXT_COLOR", "#ffffff"));
+        return Color.parseColor(App.component.sharedPreferences().getString("TOOLBAR_TEXT_COLOR", "#ffffff"));
     }
 
     public int getAccentColor() {
         try {
-            String value = App.component.getPreferences().getString("COLOR_ACCENT", "");
+            String value = App.component.sharedPreferences().getString("COLOR_ACCENT", "");
             // An empty preference means no accent was chosen, so the cached accentColor is
             // returned. An unparsable stored value falls to the fixed fallback below.
             if (Objects.requireNonNull(value).isEmpty()) {
@@ -157,7 +157,7 @@ public class ThemeColors {
     }
 
     public int getPrimaryDarkColor() {
-        return Color.parseColor(App.component.getPreferences().getString("COLOR_PRIMARY_DARK", "#" + Integer.toHexString(primaryDarkColor)));
+        return Color.parseColor(App.component.sharedPreferences().getString("COLOR_PRIMARY_DARK", "#" + Integer.toHexString(primaryDarkColor)));
     }
 
     interface ThemeListener {

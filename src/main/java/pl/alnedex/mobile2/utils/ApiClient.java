@@ -105,8 +105,8 @@ public class ApiClient {
                 RequestBody body = RequestBody.create(json, JSON_MEDIA_TYPE);
                 // User-Agent layout: a leading "|", then device name, "android/" plus release,
                 // Android id, and app version name, each separated by "|".
-                Request request = new Request.Builder().url(App.instance.getApp().getBaseUrl() + "/api/" + php_to_call)
-                        .b("User-Agent", "|" + getDeviceName() + "|android/" + Build.VERSION.RELEASE + "|" + getAndroidId() + "|" + App.instance.getContext().getPackageManager().getPackageInfo(App.instance.getContext().getPackageName(), 0).versionName)
+                Request request = new Request.Builder().url(App.component.app().getBaseUrl() + "/api/" + php_to_call)
+                        .b("User-Agent", "|" + getDeviceName() + "|android/" + Build.VERSION.RELEASE + "|" + getAndroidId() + "|" + App.component.context().getPackageManager().getPackageInfo(App.component.context().getPackageName(), 0).versionName)
                         .a(body)
                         .build();
                 Response response = null;
@@ -116,20 +116,20 @@ public class ApiClient {
                 // base URL stays for later calls. A second failure reaches the outer catch and
                 // yields the generic error.
                 try {
-                    response = App.instance.getApp().getHttpClient().newCall(request).execute();
+                    response = App.component.app().getHttpClient().newCall(request).execute();
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    if (App.instance.getApp().getBaseUrl().contains(primaryUrl)) {
-                        App.instance.getApp().setBaseUrl(fallbackUrl);
+                    if (App.component.app().getBaseUrl().contains(primaryUrl)) {
+                        App.component.app().setBaseUrl(fallbackUrl);
                     } else {
-                        App.instance.getApp().setBaseUrl(primaryUrl);
+                        App.component.app().setBaseUrl(primaryUrl);
                     }
-                    request = new Request.Builder().url(App.instance.getApp().getBaseUrl() + "/api/" + php_to_call)
-                            .b("User-Agent", "|" + getDeviceName() + "|android/" + Build.VERSION.RELEASE + "|" + getAndroidId() + "|" + App.instance.getContext().getPackageManager().getPackageInfo(App.instance.getContext().getPackageName(), 0).versionName)
+                    request = new Request.Builder().url(App.component.app().getBaseUrl() + "/api/" + php_to_call)
+                            .b("User-Agent", "|" + getDeviceName() + "|android/" + Build.VERSION.RELEASE + "|" + getAndroidId() + "|" + App.component.context().getPackageManager().getPackageInfo(App.component.context().getPackageName(), 0).versionName)
                             .a(body)
                             .build();
-                    response = App.instance.getApp().getHttpClient().newCall(request).execute();
+                    response = App.component.app().getHttpClient().newCall(request).execute();
                 }
 
 
@@ -142,14 +142,14 @@ public class ApiClient {
                     // (2) 500, (4) 404, (3) HTTP status 400 or above.
                     String result = response.body().string();
                     if (result.trim().equalsIgnoreCase("\"403\"")) {
-                        return "<resp><result>NOK</result><err><errCode>NOK_APP403</errCode><errDesc>Błąd serwera</errDesc><errUserDesc>" + App.instance.getContext().getString(R.string.nieudane_polaczenie) + " (1)</errUserDesc></err></resp>";
+                        return "<resp><result>NOK</result><err><errCode>NOK_APP403</errCode><errDesc>Błąd serwera</errDesc><errUserDesc>" + App.component.context().getString(R.string.nieudane_polaczenie) + " (1)</errUserDesc></err></resp>";
                     } else if (result.trim().equalsIgnoreCase("\"500\"")) {
-                        return "<resp><result>NOK</result><err><errCode>NOK_APP500</errCode><errDesc>Błąd serwisu</errDesc><errUserDesc>" + App.instance.getContext().getString(R.string.nieudane_polaczenie) + " (2)</errUserDesc></err></resp>";
+                        return "<resp><result>NOK</result><err><errCode>NOK_APP500</errCode><errDesc>Błąd serwisu</errDesc><errUserDesc>" + App.component.context().getString(R.string.nieudane_polaczenie) + " (2)</errUserDesc></err></resp>";
                     } else if (result.trim().equalsIgnoreCase("\"404\"")) {
-                        return "<resp><result>NOK</result><err><errCode>NOK_APP500</errCode><errDesc>Błąd serwisu</errDesc><errUserDesc>" + App.instance.getContext().getString(R.string.nieudane_polaczenie) + " (4)</errUserDesc></err></resp>";
+                        return "<resp><result>NOK</result><err><errCode>NOK_APP500</errCode><errDesc>Błąd serwisu</errDesc><errUserDesc>" + App.component.context().getString(R.string.nieudane_polaczenie) + " (4)</errUserDesc></err></resp>";
                     } else {
                         if (responseCode >= 400) {
-                            return "<resp><result>NOK</result><err><errCode>NOK_HTTP</errCode><errDesc>Błąd sieci</errDesc><errUserDesc>" + App.instance.getContext().getString(R.string.nieudane_polaczenie) + " (3)</errUserDesc></err></resp>";
+                            return "<resp><result>NOK</result><err><errCode>NOK_HTTP</errCode><errDesc>Błąd sieci</errDesc><errUserDesc>" + App.component.context().getString(R.string.nieudane_polaczenie) + " (3)</errUserDesc></err></resp>";
                         } else {
                             // Any other body is passed through unchanged whenever the status is
                             // below 400.
@@ -219,20 +219,20 @@ public class ApiClient {
                         .url("https://api.service.example/util/" + php_to_call)
                         .a(body)
                         .build();
-                Response response = App.instance.getApp().getHttpClient().newCall(request).execute();
+                Response response = App.component.app().getHttpClient().newCall(request).execute();
                 int responseCode = response.code();
 
                 String result = response.body().string();
 
                 if (result.trim().equalsIgnoreCase("\"403\"")) {
-                    return "<resp><result>NOK</result><err><errCode>NOK_APP403</errCode><errDesc>Błąd serwera</errDesc><errUserDesc>" + App.instance.getContext().getString(R.string.nieudane_polaczenie) + " (1)</errUserDesc></err></resp>";
+                    return "<resp><result>NOK</result><err><errCode>NOK_APP403</errCode><errDesc>Błąd serwera</errDesc><errUserDesc>" + App.component.context().getString(R.string.nieudane_polaczenie) + " (1)</errUserDesc></err></resp>";
                 } else if (result.trim().equalsIgnoreCase("\"500\"")) {
-                    return "<resp><result>NOK</result><err><errCode>NOK_APP500</errCode><errDesc>Błąd serwisu</errDesc><errUserDesc>" + App.instance.getContext().getString(R.string.nieudane_polaczenie) + " (2)</errUserDesc></err></resp>";
+                    return "<resp><result>NOK</result><err><errCode>NOK_APP500</errCode><errDesc>Błąd serwisu</errDesc><errUserDesc>" + App.component.context().getString(R.string.nieudane_polaczenie) + " (2)</errUserDesc></err></resp>";
                 } else if (result.trim().equalsIgnoreCase("\"404\"")) {
-                    return "<resp><result>NOK</result><err><errCode>NOK_APP500</errCode><errDesc>Błąd serwisu</errDesc><errUserDesc>" + App.instance.getContext().getString(R.string.nieudane_polaczenie) + " (4)</errUserDesc></err></resp>";
+                    return "<resp><result>NOK</result><err><errCode>NOK_APP500</errCode><errDesc>Błąd serwisu</errDesc><errUserDesc>" + App.component.context().getString(R.string.nieudane_polaczenie) + " (4)</errUserDesc></err></resp>";
                 } else {
                     if (responseCode >= 400) {
-                        return "<resp><result>NOK</result><err><errCode>NOK_HTTP</errCode><errDesc>Błąd sieci</errDesc><errUserDesc>" + App.instance.getContext().getString(R.string.nieudane_polaczenie) + " (3)</errUserDesc></err></resp>";
+                        return "<resp><result>NOK</result><err><errCode>NOK_HTTP</errCode><errDesc>Błąd sieci</errDesc><errUserDesc>" + App.component.context().getString(R.string.nieudane_polaczenie) + " (3)</errUserDesc></err></resp>";
                     } else {
                         return result;
                     }
@@ -278,20 +278,20 @@ public class ApiClient {
                         .url("https://api.service.example/values/" + php_to_call)
                         .a(body)
                         .build();
-                Response response = App.instance.getApp().getHttpClient().newCall(request).execute();
+                Response response = App.component.app().getHttpClient().newCall(request).execute();
                 int responseCode = response.code();
 
                 String result = response.body().string();
 
                 if (result.trim().equalsIgnoreCase("\"403\"")) {
-                    return "<resp><result>NOK</result><err><errCode>NOK_APP403</errCode><errDesc>Błąd serwera</errDesc><errUserDesc>" + App.instance.getContext().getString(R.string.nieudane_polaczenie) + " (1)</errUserDesc></err></resp>";
+                    return "<resp><result>NOK</result><err><errCode>NOK_APP403</errCode><errDesc>Błąd serwera</errDesc><errUserDesc>" + App.component.context().getString(R.string.nieudane_polaczenie) + " (1)</errUserDesc></err></resp>";
                 } else if (result.trim().equalsIgnoreCase("\"500\"")) {
-                    return "<resp><result>NOK</result><err><errCode>NOK_APP500</errCode><errDesc>Błąd serwisu</errDesc><errUserDesc>" + App.instance.getContext().getString(R.string.nieudane_polaczenie) + " (2)</errUserDesc></err></resp>";
+                    return "<resp><result>NOK</result><err><errCode>NOK_APP500</errCode><errDesc>Błąd serwisu</errDesc><errUserDesc>" + App.component.context().getString(R.string.nieudane_polaczenie) + " (2)</errUserDesc></err></resp>";
                 } else if (result.trim().equalsIgnoreCase("\"404\"")) {
-                    return "<resp><result>NOK</result><err><errCode>NOK_APP500</errCode><errDesc>Błąd serwisu</errDesc><errUserDesc>" + App.instance.getContext().getString(R.string.nieudane_polaczenie) + " (4)</errUserDesc></err></resp>";
+                    return "<resp><result>NOK</result><err><errCode>NOK_APP500</errCode><errDesc>Błąd serwisu</errDesc><errUserDesc>" + App.component.context().getString(R.string.nieudane_polaczenie) + " (4)</errUserDesc></err></resp>";
                 } else {
                     if (responseCode >= 400) {
-                        return "<resp><result>NOK</result><err><errCode>NOK_HTTP</errCode><errDesc>Błąd sieci</errDesc><errUserDesc>" + App.instance.getContext().getString(R.string.nieudane_polaczenie) + " (3)</errUserDesc></err></resp>";
+                        return "<resp><result>NOK</result><err><errCode>NOK_HTTP</errCode><errDesc>Błąd sieci</errDesc><errUserDesc>" + App.component.context().getString(R.string.nieudane_polaczenie) + " (3)</errUserDesc></err></resp>";
                     } else {
                         return result;
                     }

@@ -301,7 +301,7 @@ public class AppUtils {
 
     public static int dpToPx(int dp) {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
-                App.appComponent.context().getResources().getDisplayMetrics());
+                App.component.context().getResources().getDisplayMetrics());
     }
 
     public static Dialog createWaitDialog(Activity activity, boolean cancellable) {
@@ -630,7 +630,7 @@ public class AppUtils {
 
     public static void fetchAndSaveOperation(String id, String xml, String type) {
         // Only setData does any work. The other host members return null or false, or do nothing.
-        App.appComponent.repository().startLoad(id, xml, new ScreenHost<String>() {
+        App.component.repository().startLoad(id, xml, new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;
@@ -639,7 +639,7 @@ public class AppUtils {
             @Override
             public void setData(String xmlString) {
                 // Nothing is stored unless the session status code is "OK", ignoring case.
-                final String status = App.appComponent.session().getUserData().getStatus().getCode();
+                final String status = App.component.app().getUserData().getStatus().getCode();
                 if (!status.equalsIgnoreCase("OK")) return;
                 if (xmlString.trim().equalsIgnoreCase("error")
                         || xmlString.trim().equalsIgnoreCase("NOK")
@@ -662,7 +662,7 @@ public class AppUtils {
                     // A new PushMessage is stored when there is no session yet, or when field 1,
                     // the operation id, differs from the stored one after trimming and ignoring
                     // case. A repeat of the same operation leaves the session untouched.
-                    if (App.appComponent.app().getSession() == null) {
+                    if (App.component.app().getSession() == null) {
                         push = new PushMessage();
                         push.setSegment0(dataArray[0]);
                         push.setSegment3(dataArray[3]);
@@ -690,9 +690,9 @@ public class AppUtils {
                             push.setSegment12("");
                         }
 
-                        App.appComponent.app().setSession(push);
+                        App.component.app().setSession(push);
                     } else {
-                        final String existingId = App.appComponent.app().getSession().getOperationId().trim();
+                        final String existingId = App.component.app().getSession().getOperationId().trim();
                         final String newId = dataArray[1].toString().trim();
                         if (!existingId.equalsIgnoreCase(newId)) {
                             push = new PushMessage();
@@ -722,7 +722,7 @@ public class AppUtils {
                                 push.setSegment12("");
                             }
 
-                            App.appComponent.app().setSession(push);
+                            App.component.app().setSession(push);
                         }
                     }
                 } catch (Exception ignored) {
@@ -836,12 +836,12 @@ public class AppUtils {
     private static int getThemeResId(Context context) {
         int themeId;
         boolean isDarktheme;
-        String darkModeZ = App.appComponent.clock().getDarkModeSetting();
+        String darkModeZ = App.component.clock().getDarkModeSetting();
 
         // An empty setting follows the system, and "true" forces dark. Any other value gives
         // light.
         if (darkModeZ.equals("")) {
-            isDarktheme = App.appComponent.clock().isSystemDarkMode(context);
+            isDarktheme = App.component.clock().isSystemDarkMode(context);
         } else if (darkModeZ.equals("true")) {
             isDarktheme = true;
         } else {
@@ -1224,7 +1224,7 @@ public class AppUtils {
             // With no maximum, only the maximum label is hidden. The maximum value view stays
             // visible.
             if (!maxLimitValue.trim().isEmpty()) {
-                ((TextView) parentView.findViewById(maxLabelTextViewId)).setText(App.appComponent.context().getText(
+                ((TextView) parentView.findViewById(maxLabelTextViewId)).setText(App.component.context().getText(
                         R.string.maksymalna_kwota_limitu) + " " + maxLimitValue + " " + maxLimitCurrency);
 
                 ((TextView) parentView.findViewById(maxLimitValueTextViewId)).setText(maxLimitCurrency);
@@ -1290,10 +1290,10 @@ public class AppUtils {
     public int resolveThemeResId(Context context) {
         int outputTheme;
         boolean darkMode;
-        String darkModeZ = App.appComponent.clock().getDarkModeSetting();
+        String darkModeZ = App.component.clock().getDarkModeSetting();
 
         if (darkModeZ.equals("")) {
-            darkMode = App.appComponent.clock().isSystemDarkMode(context);
+            darkMode = App.component.clock().isSystemDarkMode(context);
         } else if (darkModeZ.equals("true")) {
             darkMode = true;
         } else {
@@ -1426,7 +1426,7 @@ public class AppUtils {
 
     public void updateStoredHistoryItem(String contractorId, Product2 historyItem) {
         String userId = SecurePreferences.Companion.getInstance().getString("1");
-        ArrayList<Order> historyList = App.appComponent.clock().parseHistoryList(userId);
+        ArrayList<Order> historyList = App.component.clock().parseHistoryList(userId);
 
         for (Order p : historyList) {
             // Only the first order with a matching trimmed id, ignoring case, is updated. The list
@@ -1437,7 +1437,7 @@ public class AppUtils {
             }
         }
 
-        String jsonHistoryList = App.appComponent.clock().toJson(historyList);
+        String jsonHistoryList = App.component.clock().toJson(historyList);
         SecurePreferences.Companion.getInstance().putString("1", jsonHistoryList);
     }
 
@@ -1679,38 +1679,38 @@ public class AppUtils {
         try {
             // The first four comparisons use the trimmed raw value. The rest first strip every
             // non-digit.
-            if (App.appComponent.session().getUserData().getClient().getIdentityNumber().trim().equalsIgnoreCase("52500008198") ||
-                    App.appComponent.session().getUserData().getClient().getClientNumber().trim().equalsIgnoreCase("000002223")
-                    || App.appComponent.session().getUserData().getClient().getIdentityNumber().trim().equalsIgnoreCase("71800005119") ||
-                    App.appComponent.session().getUserData().getClient().getClientNumber().trim().equalsIgnoreCase("000494019")
-                    || App.appComponent.session().getUserData().getClient().getClientNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("000499577") ||
-                    App.appComponent.session().getUserData().getClient().getIdentityNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("7341103532")
-                    || App.appComponent.session().getUserData().getClient().getClientNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("000499850") ||
-                    App.appComponent.session().getUserData().getClient().getIdentityNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("5490011567")
-                    || App.appComponent.session().getUserData().getClient().getClientNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("000503474") ||
-                    App.appComponent.session().getUserData().getClient().getIdentityNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("7240005236")
-                    || App.appComponent.session().getUserData().getClient().getClientNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("000501920") ||
-                    App.appComponent.session().getUserData().getClient().getIdentityNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("9210004427")
-                    || App.appComponent.session().getUserData().getClient().getClientNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("000509407") ||
-                    App.appComponent.session().getUserData().getClient().getIdentityNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("8230001450")
-                    || App.appComponent.session().getUserData().getClient().getClientNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("000494309") ||
-                    App.appComponent.session().getUserData().getClient().getIdentityNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("5441002657")
-                    || App.appComponent.session().getUserData().getClient().getClientNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("000503310") ||
-                    App.appComponent.session().getUserData().getClient().getIdentityNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("8320003671")
-                    || App.appComponent.session().getUserData().getClient().getClientNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("000500091") ||
-                    App.appComponent.session().getUserData().getClient().getIdentityNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("5510017692")
-                    || App.appComponent.session().getUserData().getClient().getClientNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("000503089") ||
-                    App.appComponent.session().getUserData().getClient().getIdentityNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("8351008669")
-                    || App.appComponent.session().getUserData().getClient().getClientNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("000509287") ||
-                    App.appComponent.session().getUserData().getClient().getIdentityNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("5670004238")
-                    || App.appComponent.session().getUserData().getClient().getClientNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("000495289") ||
-                    App.appComponent.session().getUserData().getClient().getIdentityNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("8790169920")
-                    || App.appComponent.session().getUserData().getClient().getClientNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("000498900") ||
-                    App.appComponent.session().getUserData().getClient().getIdentityNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("7670000201")
-                    || App.appComponent.session().getUserData().getClient().getClientNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("00050969") ||
-                    App.appComponent.session().getUserData().getClient().getIdentityNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("7970001104")
-                    || App.appComponent.session().getUserData().getClient().getClientNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("000508916") ||
-                    App.appComponent.session().getUserData().getClient().getIdentityNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("7741018830")) {
+            if (App.component.app().getUserData().getClient().getIdentityNumber().trim().equalsIgnoreCase("52500008198") ||
+                    App.component.app().getUserData().getClient().getClientNumber().trim().equalsIgnoreCase("000002223")
+                    || App.component.app().getUserData().getClient().getIdentityNumber().trim().equalsIgnoreCase("71800005119") ||
+                    App.component.app().getUserData().getClient().getClientNumber().trim().equalsIgnoreCase("000494019")
+                    || App.component.app().getUserData().getClient().getClientNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("000499577") ||
+                    App.component.app().getUserData().getClient().getIdentityNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("7341103532")
+                    || App.component.app().getUserData().getClient().getClientNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("000499850") ||
+                    App.component.app().getUserData().getClient().getIdentityNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("5490011567")
+                    || App.component.app().getUserData().getClient().getClientNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("000503474") ||
+                    App.component.app().getUserData().getClient().getIdentityNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("7240005236")
+                    || App.component.app().getUserData().getClient().getClientNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("000501920") ||
+                    App.component.app().getUserData().getClient().getIdentityNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("9210004427")
+                    || App.component.app().getUserData().getClient().getClientNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("000509407") ||
+                    App.component.app().getUserData().getClient().getIdentityNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("8230001450")
+                    || App.component.app().getUserData().getClient().getClientNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("000494309") ||
+                    App.component.app().getUserData().getClient().getIdentityNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("5441002657")
+                    || App.component.app().getUserData().getClient().getClientNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("000503310") ||
+                    App.component.app().getUserData().getClient().getIdentityNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("8320003671")
+                    || App.component.app().getUserData().getClient().getClientNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("000500091") ||
+                    App.component.app().getUserData().getClient().getIdentityNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("5510017692")
+                    || App.component.app().getUserData().getClient().getClientNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("000503089") ||
+                    App.component.app().getUserData().getClient().getIdentityNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("8351008669")
+                    || App.component.app().getUserData().getClient().getClientNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("000509287") ||
+                    App.component.app().getUserData().getClient().getIdentityNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("5670004238")
+                    || App.component.app().getUserData().getClient().getClientNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("000495289") ||
+                    App.component.app().getUserData().getClient().getIdentityNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("8790169920")
+                    || App.component.app().getUserData().getClient().getClientNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("000498900") ||
+                    App.component.app().getUserData().getClient().getIdentityNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("7670000201")
+                    || App.component.app().getUserData().getClient().getClientNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("00050969") ||
+                    App.component.app().getUserData().getClient().getIdentityNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("7970001104")
+                    || App.component.app().getUserData().getClient().getClientNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("000508916") ||
+                    App.component.app().getUserData().getClient().getIdentityNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("7741018830")) {
                 found = true;
             }
 
@@ -1724,7 +1724,7 @@ public class AppUtils {
     public String getFormattedPhone() {
         // Any existing +48 is removed and then prefixed again, so the number always carries
         // exactly one +48.
-        String phoneNumber = "+48" + App.appComponent.session().getUserData().getClient().getPhoneNumber().replace("+48", "");
+        String phoneNumber = "+48" + App.component.app().getUserData().getClient().getPhoneNumber().replace("+48", "");
         String locale = "PL";
         return PhoneNumberUtils.formatNumber(phoneNumber, locale);
     }
@@ -1740,11 +1740,11 @@ public class AppUtils {
     public String getDarkModeSetting() {
         String darkModeSetting;
 
-        if (App.appComponent.app().hasZ("darkmode") && (!App.appComponent.app().hasZ("darkmode") ||
-                !App.appComponent.app().getZValue("darkmode").trim().equalsIgnoreCase(""))) {
-            if (App.appComponent.app().getZValue("darkmode").trim().equalsIgnoreCase("true")) {
+        if (App.component.app().hasZ("darkmode") && (!App.component.app().hasZ("darkmode") ||
+                !App.component.app().getZValue("darkmode").trim().equalsIgnoreCase(""))) {
+            if (App.component.app().getZValue("darkmode").trim().equalsIgnoreCase("true")) {
                 darkModeSetting = "true";
-            } else if (App.appComponent.app().getZValue("darkmode").trim().equalsIgnoreCase("false")) {
+            } else if (App.component.app().getZValue("darkmode").trim().equalsIgnoreCase("false")) {
                 darkModeSetting = "false";
             } else {
                 darkModeSetting = "false";

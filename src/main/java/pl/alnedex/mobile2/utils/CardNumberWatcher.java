@@ -1,6 +1,6 @@
 package pl.alnedex.mobile2.utils;
 
-import a.f.b.h;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -29,7 +29,7 @@ public final class CardNumberWatcher implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable s) {
-        h.d(s, "s");
+        Intrinsics.checkNotNullParameter(s, "s");
     }
 
     @Override
@@ -48,7 +48,7 @@ public final class CardNumberWatcher implements TextWatcher {
                 }
 
                 int cursorPosition = this.editText.getSelectionStart();
-                String digits = a.k.g.a(this.editText.getText().toString(), String.valueOf(this.separator), "", false);
+                String digits = kotlin.text.StringsKt.replace(this.editText.getText().toString(), String.valueOf(this.separator), "", false);
 
                 if (before > 0 && cursorPosition > 0) {
                     char previousChar = this.editText.getText().toString().charAt(cursorPosition - 1);
@@ -65,16 +65,16 @@ public final class CardNumberWatcher implements TextWatcher {
                 // For "nrb" a separator goes before every digit group
                 int index = 0;
                 for (char item : digits.toCharArray()) {
-                    if (h.a((Object) text, (Object) "nrb")) {
+                    if (Intrinsics.areEqual((Object) text, (Object) "nrb")) {
                         // A separator goes before the 3rd, 7th, 11th and each later fourth
                         // character. With a space, 26 digits become "12 3456 7890 1234 5678 9012
                         // 3456".
                         if (index == 2 || index == 6 || index == 10 || index == 14 || index == 18 || index == 22 || index == 26) {
-                            newString = h.a(newString, Character.valueOf(separatorChar));
+                            newString = Intrinsics.stringPlus(newString, Character.valueOf(separatorChar));
                         }
                     }
 
-                    newString = h.a(newString, Character.valueOf(item));
+                    newString = Intrinsics.stringPlus(newString, Character.valueOf(item));
 
                     ++index;
                 }

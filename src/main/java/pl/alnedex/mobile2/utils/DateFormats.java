@@ -26,7 +26,7 @@ public class DateFormats {
      */
     private static String weekdayName(int day) {
 
-        Resources resources = App.component.restartTimer().getResources();
+        Resources resources = App.component.context().getResources();
 
         switch (day) {
             case Calendar.MONDAY:

@@ -20,7 +20,7 @@ public class DatePickerFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The calendar field is set nowhere else in this class, so the dialog opens on today's
-        // date. w() must return a non-null OnDateSetListener, or creating the dialog throws.
+        // date. getActivity() must return a non-null OnDateSetListener, or creating the dialog throws.
         if (null == calendar) {
             calendar = Calendar.getInstance(Locale.getDefault());
             calendar.setTimeZone(TimeZone.getDefault());
@@ -28,8 +28,8 @@ public class DatePickerFragment extends DialogFragment {
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH);
         int dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
-        DatePickerDialog picker = new DatePickerDialog(Objects.requireNonNull(w()), R.style.AppTheme_DialogTheme,
-                (DatePickerDialog.OnDateSetListener) w(), year, month, dayOfMonth);
+        DatePickerDialog picker = new DatePickerDialog(Objects.requireNonNull(getActivity()), R.style.AppTheme_DialogTheme,
+                (DatePickerDialog.OnDateSetListener) getActivity(), year, month, dayOfMonth);
         // This local calendar shadows the field. The latest selectable moment is exactly ten years
         // after now.
         Calendar calendar = Calendar.getInstance();

@@ -20,7 +20,7 @@ public class ExpiryDatePickerFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // The field is set nowhere else here, so the dialog opens on today. w() must return a
+        // The field is set nowhere else here, so the dialog opens on today. getActivity() must return a
         // non-null OnDateSetListener, or creation throws.
         if (null == calendar) {
             calendar = Calendar.getInstance(Locale.getDefault());
@@ -29,8 +29,8 @@ public class ExpiryDatePickerFragment extends DialogFragment {
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH);
         int dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
-        DatePickerDialog picker = new DatePickerDialog(Objects.requireNonNull(w()), R.style.AppTheme_DialogTheme,
-                (DatePickerDialog.OnDateSetListener) w(), year, month, dayOfMonth);
+        DatePickerDialog picker = new DatePickerDialog(Objects.requireNonNull(getActivity()), R.style.AppTheme_DialogTheme,
+                (DatePickerDialog.OnDateSetListener) getActivity(), year, month, dayOfMonth);
         // This local calendar shadows the field. Only year, month and day are fixed, and the time
         // of day keeps its current value. So the maximum is that moment on the last December day,
         // not the day's end.

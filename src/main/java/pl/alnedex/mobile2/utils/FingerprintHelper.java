@@ -94,8 +94,8 @@ public class FingerprintHelper  extends FingerprintManager.AuthenticationCallbac
             SecretKey key = (SecretKey) keyStore.getKey(keyAlias, null);
             // Non-blank stored data means a value was encrypted earlier. Its Base64 IV sits after
             // the first ';', and CBC decryption needs that same IV.
-            if(!App.component.getDataManager().getStorage().getSettings().getFingerprintData().trim().equalsIgnoreCase("")) {
-                String iv = App.component.getDataManager().getStorage().getSettings().getFingerprintData().split(";")[1];
+            if(!App.component.app().getStorage().getSettings().getFingerprintData().trim().equalsIgnoreCase("")) {
+                String iv = App.component.app().getStorage().getSettings().getFingerprintData().split(";")[1];
                 byte[] savedIv = Base64.decode(iv, Base64.DEFAULT);
                 cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(savedIv));
                 return true;
@@ -125,8 +125,8 @@ public class FingerprintHelper  extends FingerprintManager.AuthenticationCallbac
     }
 
     private void initSystemServices() {
-        keyguardManager = (KeyguardManager) App.component.getContext().getSystemService(Context.KEYGUARD_SERVICE);
-        fingerprintManager = (FingerprintManager) App.component.getContext().getSystemService(Context.FINGERPRINT_SERVICE);
+        keyguardManager = (KeyguardManager) App.component.context().getSystemService(Context.KEYGUARD_SERVICE);
+        fingerprintManager = (FingerprintManager) App.component.context().getSystemService(Context.FINGERPRINT_SERVICE);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.M)
@@ -194,7 +194,7 @@ public class FingerprintHelper  extends FingerprintManager.AuthenticationCallbac
     }
 
     public boolean hasSavedIv() {
-        return !App.component.getDataManager().getStorage().getSettings().getFingerprintData().trim().equalsIgnoreCase("");
+        return !App.component.app().getStorage().getSettings().getFingerprintData().trim().equalsIgnoreCase("");
     }
 
     @Override

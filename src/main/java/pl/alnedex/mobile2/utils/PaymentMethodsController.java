@@ -43,7 +43,7 @@ public class PaymentMethodsController {
     }
 
     public PaymentMethodsController(final LifecycleCallback lifecycleCallback, Activity activity) {
-        theme = App.instance.getUiHelper().getThemeRes(activity);
+        theme = App.component.clock().getThemeRes(activity);
         // The stored item list under key "0" is read before any view lookup, and selectedItem is
         // picked from its items.
         paymentConfig = SecurePreferences.Companion.getInstance().getObject("0", ItemList.class);
@@ -67,8 +67,8 @@ public class PaymentMethodsController {
         int blik = 0;
         boolean blik_dim = true;
         try {
-            if (App.instance.getApp().getBankConfig().getBanks().size() > 0) {
-                for (Iterator<Bank> iterator = App.instance.getApp().getBankConfig().getBanks().iterator(); iterator.hasNext(); ) {
+            if (App.component.app().getBankConfig().getBanks().size() > 0) {
+                for (Iterator<Bank> iterator = App.component.app().getBankConfig().getBanks().iterator(); iterator.hasNext(); ) {
                     Bank bank = iterator.next();
                     // Only the bank with id "-1" is consulted. Its flags match "yes" or "true" in
                     // any case after trimming. If several banks carry that id, the last one sets
@@ -87,7 +87,7 @@ public class PaymentMethodsController {
                         blikAlias = bank.getBlikAlias();
                     }
                 }
-            } else if (App.instance.getApp().getSettings().getBlikEnabled().equalsIgnoreCase("yes") || App.instance.getApp().getSettings().getBlikEnabled().equalsIgnoreCase("true")) {
+            } else if (App.component.app().getSettings().getBlikEnabled().equalsIgnoreCase("yes") || App.component.app().getSettings().getBlikEnabled().equalsIgnoreCase("true")) {
                 blik = 1;
             }
         } catch (Exception ex) {
@@ -105,27 +105,27 @@ public class PaymentMethodsController {
         int smartCard = 0;
         boolean smartCard_dim = true;
         try {
-            if (App.instance.getApp().getBankConfig().getBanks().size() > 0) {
-                for (Iterator<Bank> iterator = App.instance.getApp().getBankConfig().getBanks().iterator(); iterator.hasNext(); ) {
+            if (App.component.app().getBankConfig().getBanks().size() > 0) {
+                for (Iterator<Bank> iterator = App.component.app().getBankConfig().getBanks().iterator(); iterator.hasNext(); ) {
                     Bank bank = iterator.next();
                     // The smart card option needs both the "-1" bank and the bank config flag set
                     // to "yes" or "true". The icon is lit only when that bank has a non-empty
                     // smart card id.
-                    if (bank.getId().equalsIgnoreCase("-1") && (App.instance.getApp().getBankConfig().getSmartCardEnabled().trim().equalsIgnoreCase("yes") || App.instance.getApp().getBankConfig().getSmartCardEnabled().trim().equalsIgnoreCase("true"))) {
+                    if (bank.getId().equalsIgnoreCase("-1") && (App.component.app().getBankConfig().getSmartCardEnabled().trim().equalsIgnoreCase("yes") || App.component.app().getBankConfig().getSmartCardEnabled().trim().equalsIgnoreCase("true"))) {
                         // the option stays visible even if updating its icon fails
                         smartCard = 1;
                         if (bank.getSmartCardId().trim().equalsIgnoreCase("")) {
-                            App.instance.getUiHelper().setIconState(false, smartCardIcon);
+                            App.component.clock().setIconState(false, smartCardIcon);
                         } else {
-                            App.instance.getUiHelper().setIconState(true, smartCardIcon);
+                            App.component.clock().setIconState(true, smartCardIcon);
                         }
                     }
                 }
-            } else if (App.instance.getApp().getSettings().getCardsEnabled().equalsIgnoreCase("yes") || App.instance.getApp().getSettings().getCardsEnabled().equalsIgnoreCase("true")) {
+            } else if (App.component.app().getSettings().getCardsEnabled().equalsIgnoreCase("yes") || App.component.app().getSettings().getCardsEnabled().equalsIgnoreCase("true")) {
                 // When enabled through the global settings, the icon is always set to the inactive
                 // state.
                 smartCard = 1;
-                App.instance.getUiHelper().setIconState(false, smartCardIcon);
+                App.component.clock().setIconState(false, smartCardIcon);
             }
         } catch (Exception e) {
         }

@@ -24,15 +24,15 @@ public class ThemeManager {
         // 0 = light theme
         // 2 = default when no preference is saved
 
-        if (App.component.preferences().contains("darkmode")) {
+        if (App.component.app().contains("darkmode")) {
             // The value is trimmed and compared ignoring case. A blank value, or anything besides
             // "true" and "false", falls back to mode 2.
-            if (App.component.preferences().contains("darkmode") && App.component.preferences().getString("darkmode").trim().equalsIgnoreCase("")) {
+            if (App.component.app().contains("darkmode") && App.component.app().getString("darkmode").trim().equalsIgnoreCase("")) {
                 themeMode = 2;
             } else {
-                if (App.component.preferences().getString("darkmode").trim().equalsIgnoreCase("true")) {
+                if (App.component.app().getString("darkmode").trim().equalsIgnoreCase("true")) {
                     themeMode = 1;
-                } else if (App.component.preferences().getString("darkmode").trim().equalsIgnoreCase("false")) {
+                } else if (App.component.app().getString("darkmode").trim().equalsIgnoreCase("false")) {
                     themeMode = 0;
                 } else {
                     themeMode = 2;
@@ -46,8 +46,8 @@ public class ThemeManager {
         switch (themeMode) {
             case 0:
                 // A blank bank accent leaves ThemeColors with whatever accent it already holds.
-                if (!App.component.dataManager().session().bankConfig().getLightAccentColor().trim().equalsIgnoreCase(""))
-                    ThemeColors.getInstance().setAccentColor(App.component.dataManager().session().bankConfig().getLightAccentColor());
+                if (!App.component.session().session().bankConfig().getLightAccentColor().trim().equalsIgnoreCase(""))
+                    ThemeColors.getInstance().setAccentColor(App.component.session().session().bankConfig().getLightAccentColor());
 
                 // setTheme affects only views inflated afterwards, so this has to run before the
                 // activity sets its content view.
@@ -65,9 +65,9 @@ public class ThemeManager {
                 break;
             case 1:
                 // Unlike the light branches, a failing dark accent falls back to a fixed color.
-                if (!App.component.dataManager().session().bankConfig().getDarkAccentColor().trim().equalsIgnoreCase("")) {
+                if (!App.component.session().session().bankConfig().getDarkAccentColor().trim().equalsIgnoreCase("")) {
                     try {
-                        ThemeColors.getInstance().setAccentColor(App.component.dataManager().session().bankConfig().getDarkAccentColor());
+                        ThemeColors.getInstance().setAccentColor(App.component.session().session().bankConfig().getDarkAccentColor());
                     } catch (Exception e) {
                         ThemeColors.getInstance().setAccentColor("#007F4B");
                     }
@@ -86,8 +86,8 @@ public class ThemeManager {
 
                 break;
             case 2:
-                if (!App.component.dataManager().session().bankConfig().getLightAccentColor().trim().equalsIgnoreCase(""))
-                    ThemeColors.getInstance().setAccentColor(App.component.dataManager().session().bankConfig().getLightAccentColor());
+                if (!App.component.session().session().bankConfig().getLightAccentColor().trim().equalsIgnoreCase(""))
+                    ThemeColors.getInstance().setAccentColor(App.component.session().session().bankConfig().getLightAccentColor());
 
                 activity.setTheme(R.style.LightTheme);
                 activity.getWindow().setStatusBarColor(Color.parseColor("#FFFFFF"));

@@ -11,6 +11,6 @@ import pl.alnedex.mobile2.adapter.TimestampSource;
 public final class TimestampComparator<T> implements Comparator<T> {
     @Override
     public final int compare(T first, T second) {
-        return a.b.a_2.a((Comparable) (((TimestampSource) first).getTimestamp()), (Comparable) (((TimestampSource) second).getTimestamp()));
+        return kotlin.comparisons.ComparisonsKt.compareValues((Comparable) (((TimestampSource) first).getTimestamp()), (Comparable) (((TimestampSource) second).getTimestamp()));
     }
 }

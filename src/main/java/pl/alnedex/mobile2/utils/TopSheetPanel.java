@@ -78,7 +78,7 @@ public class TopSheetPanel {
     private void setupViews(Activity parentView) {
         knrLabel = parentView.getResources().getString(R.string.bank_knr);
         theme = R.style.LightTheme;
-        theme = App.component.syncSession().resolveThemeResId(parentView);
+        theme = App.component.clock().resolveThemeResId(parentView);
 
         TypedArray typedArray = parentView.getTheme().obtainStyledAttributes(theme, new int[] {R.attr.text2pom});
         String textColor = typedArray.getString(0);
@@ -97,8 +97,8 @@ public class TopSheetPanel {
         topSheetBehavior = TopSheetBehavior.a(topSheetContainer);
         topSheetBehavior.a(true);
 
-        Drawable myDrawable = ContextCompat.getDrawable(App.component.restartTimer(), R.drawable.ic_arrow_down);
-        Drawable myDrawable2 = ContextCompat.getDrawable(App.component.restartTimer(), R.drawable.ic_arrow_up);
+        Drawable myDrawable = ContextCompat.getDrawable(App.component.context(), R.drawable.ic_arrow_down);
+        Drawable myDrawable2 = ContextCompat.getDrawable(App.component.context(), R.drawable.ic_arrow_up);
 
         // Both arrows are tinted black under the light theme and white under any other resolved
         // theme.
@@ -182,11 +182,11 @@ public class TopSheetPanel {
     private void showAvailableAmount(Activity root) {
         // amountMode 0 shows the account balance; any other value shows a percentage instead.
         if (amountMode == 0) {
-            if (App.component.getKeys().getBank().getBalance().trim().startsWith("-")) {
+            if (App.component.session().getBank().getBalance().trim().startsWith("-")) {
                 // A leading minus marks a negative balance, drawn in red: Color.RED masked to its
                 // RGB part formats as "#FF0000".
-                App.component.syncSession().setAmountText(App.component.getKeys().getBank().getBalance(),
-                        App.component.getKeys().getBank().getCurrency(),
+                App.component.clock().setAmountText(App.component.session().getBank().getBalance(),
+                        App.component.session().getBank().getCurrency(),
                         String.format("#%06X", (0xFF0000 & Color.RED)),
                         false, root.getWindow().getDecorView(), R.id.available_money_amount_text_view);
                 // For the one label compared here the red text is redrawn in the accent colour;
@@ -194,8 +194,8 @@ public class TopSheetPanel {
                 if (!knrLabel.equalsIgnoreCase("9511")) {
                     return;
                 } else {
-                    App.component.syncSession().setAmountText(App.component.getKeys().getBank().getBalance(),
-                            App.component.getKeys().getBank().getCurrency(),
+                    App.component.clock().setAmountText(App.component.session().getBank().getBalance(),
+                            App.component.session().getBank().getCurrency(),
                             String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())),
                             false, root.getWindow().getDecorView(), R.id.available_money_amount_text_view);
 
@@ -204,8 +204,8 @@ public class TopSheetPanel {
             } else {
                 // Masking with 0xFFFFFF drops the alpha byte so the colour formats as six hex
                 // digits, e.g. 0xFF3366CC becomes "#3366CC".
-                App.component.syncSession().setAmountText(App.component.getKeys().getBank().getBalance(),
-                        App.component.getKeys().getBank().getCurrency(),
+                App.component.clock().setAmountText(App.component.session().getBank().getBalance(),
+                        App.component.session().getBank().getCurrency(),
                         String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())),
                         false, root.getWindow().getDecorView(), R.id.available_money_amount_text_view);
                 return;
@@ -224,7 +224,7 @@ public class TopSheetPanel {
      */
     private void showLastOperation(final Activity mActivity) {
         lastOperationView.setVisibility(View.VISIBLE);
-        History dict = App.component.getKeys().getBank().getLastOperation();
+        History dict = App.component.session().getBank().getLastOperation();
         if (dict != null) {
             // Card operations and any kind containing BLIK show the four title lines as the name.
             if (dict.getRodzaj().trim().equalsIgnoreCase("Operacja kartowa")) {
@@ -249,8 +249,8 @@ public class TopSheetPanel {
             }
             // A blank amount falls through and hides the whole view, even after a name was set.
             if (!dict.getKwota().trim().equals("")) {
-                App.component.syncSession().setAmountText(dict.getKwota(),
-                        App.component.getKeys().getBank().getCurrency(),
+                App.component.clock().setAmountText(dict.getKwota(),
+                        App.component.session().getBank().getCurrency(),
                         String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())),
                         false, mActivity.getWindow().getDecorView(), R.id.operation_money_amount_text_view);
                 return;
@@ -288,13 +288,13 @@ public class TopSheetPanel {
      * derived as balance / ratio * 100.
      */
     private void showOperationAmount(final Activity mActivity) {
-        boolean equalsIgnoreCase = App.component.getKeys().getBank().getAvailablePercent().trim().equalsIgnoreCase("");
+        boolean equalsIgnoreCase = App.component.session().getBank().getAvailablePercent().trim().equalsIgnoreCase("");
         String str = "";
         try {
             if (!equalsIgnoreCase) {
                 // Whitespace is stripped and the comma turned into a dot because BigDecimal
                 // accepts only a dot, e.g. "1 234,50" becomes "1234.50".
-                str = App.component.getKeys().getBank().getAvailablePercent().replaceAll("\\s+", "");
+                str = App.component.session().getBank().getAvailablePercent().replaceAll("\\s+", "");
                 String replace = str.replace(",", ".");
                 if (!replace.isEmpty()) {
                     try {
@@ -302,9 +302,9 @@ public class TopSheetPanel {
                         // compareTo returning 1 means above 100, so any value over 100 is capped
                         // and shown as "100".
                         if (bigDecimal.compareTo(new BigDecimal("100")) == BigDecimal.ONE.intValue()) {
-                            App.component.syncSession().setAmountText("100", "%", String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())), false, mActivity.getWindow().getDecorView(), R.id.available_money_amount_text_view);
+                            App.component.clock().setAmountText("100", "%", String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())), false, mActivity.getWindow().getDecorView(), R.id.available_money_amount_text_view);
                         } else {
-                            App.component.syncSession().setAmountText(bigDecimal.toString(), "%",  String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())), false, mActivity.getWindow().getDecorView(), R.id.available_money_amount_text_view);
+                            App.component.clock().setAmountText(bigDecimal.toString(), "%",  String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())), false, mActivity.getWindow().getDecorView(), R.id.available_money_amount_text_view);
                         }
                     } catch (Exception e) {
                         // An unparsable value hides only the amount text, not the whole view.
@@ -313,7 +313,7 @@ public class TopSheetPanel {
                     }
                 }
             } else {
-                str = App.component.getKeys().getBank().getBalance().replaceAll("\\s+", "");
+                str = App.component.session().getBank().getBalance().replaceAll("\\s+", "");
                 String replace2 = str.replace(",", ".");
                 if (!replace2.isEmpty()) {
                     try {
@@ -327,9 +327,9 @@ public class TopSheetPanel {
                         // amount.
                         BigDecimal scale = bigDecimal2.divide(bigDecimal3, 2, RoundingMode.HALF_UP).multiply(new BigDecimal("100")).setScale(2, RoundingMode.HALF_UP);
                         if (scale.compareTo(new BigDecimal("100")) == BigDecimal.ONE.intValue()) {
-                            App.component.syncSession().setAmountText("100", "%", String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())), false, mActivity.getWindow().getDecorView(), R.id.available_money_amount_text_view);
+                            App.component.clock().setAmountText("100", "%", String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())), false, mActivity.getWindow().getDecorView(), R.id.available_money_amount_text_view);
                         } else {
-                            App.component.syncSession().setAmountText(scale.toString(), "%", String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())), false, mActivity.getWindow().getDecorView(), R.id.available_money_amount_text_view);
+                            App.component.clock().setAmountText(scale.toString(), "%", String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())), false, mActivity.getWindow().getDecorView(), R.id.available_money_amount_text_view);
                         }
                     } catch (Exception e2) {
                         e2.printStackTrace();

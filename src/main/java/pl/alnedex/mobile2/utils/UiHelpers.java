@@ -128,7 +128,7 @@ public final class UiHelpers {
 
         public final float dpToPx(float value) {
             return TypedValue.applyDimension(0, value,
-                    App.component.getContext().getResources().getDisplayMetrics());
+                    App.component.context().getResources().getDisplayMetrics());
         }
 
         /**
@@ -140,7 +140,7 @@ public final class UiHelpers {
             h.d(imageView, "imageView");
             boolean result = true;
             try {
-                byte[] imageBytes = Base64.decode(App.component.getDataManager().getStorage().getSettings().getSavedImage(), 0);
+                byte[] imageBytes = Base64.decode(App.component.app().getStorage().getSettings().getSavedImage(), 0);
                 h.b(imageBytes, "imageBytes");
                 if (imageBytes.length == 0) {
                     result = false;
@@ -158,7 +158,7 @@ public final class UiHelpers {
             h.d(imageView, "imageView");
             boolean result = true;
             try {
-                byte[] imageBytes = Base64.decode(App.component.getDataManager().getStorage().getSettings().getCustomImage(), 0);
+                byte[] imageBytes = Base64.decode(App.component.app().getStorage().getSettings().getCustomImage(), 0);
                 h.b(imageBytes, "imageBytes");
                 if (imageBytes.length == 0) {
                     result = false;

@@ -93,7 +93,7 @@ public class XmlResponseParser {
                             } else if ("s".equalsIgnoreCase(name)) {
                                 // The session id is stored at once, so it changes even if later
                                 // parsing fails.
-                                App.component.dataManager().session().setSessionId(value);
+                                App.component.session().session().setSessionId(value);
                             } else if ("dzieci".equalsIgnoreCase(name)) {
 
                                 NodeList nl_dziecko = node.getChildNodes();
@@ -235,7 +235,7 @@ public class XmlResponseParser {
 
                 // The response is saved on success too, so the session holds this reply's result
                 // along with any error fields.
-                App.component.dataManager().session().setLastResponse(address);
+                App.component.session().session().setLastResponse(address);
 
                 Gson gson = new Gson();
                 return gson.toJson(children);
@@ -247,7 +247,7 @@ public class XmlResponseParser {
         } catch (Exception e) {
             // The partly filled Address is still saved, so error details read before the failure
             // are kept.
-            App.component.dataManager().session().setLastResponse(address);
+            App.component.session().session().setLastResponse(address);
             return "error";
         }
     }
@@ -279,7 +279,7 @@ public class XmlResponseParser {
                             if ("result".equalsIgnoreCase(name)) {
                                 address.setResult(value);
                             } else if ("s".equalsIgnoreCase(name)) {
-                                App.component.dataManager().session().setSessionId(value);
+                                App.component.session().session().setSessionId(value);
                             } else if ("urzadzenia".equalsIgnoreCase(name)) {
 
                                 NodeList nl_dziecko = node.getChildNodes();
@@ -328,14 +328,14 @@ public class XmlResponseParser {
                     }
                 }
 
-                App.component.dataManager().session().setLastResponse(address);
+                App.component.session().session().setLastResponse(address);
 
                 return code + "#" + date;
             } else {
                 return "error";
             }
         } catch (Exception e) {
-            App.component.dataManager().session().setLastResponse(address);
+            App.component.session().session().setLastResponse(address);
             return "error";
         }
     }
@@ -366,7 +366,7 @@ public class XmlResponseParser {
                             if ("result".equalsIgnoreCase(name)) {
                                 address.setResult(value);
                             } else if ("s".equalsIgnoreCase(name)) {
-                                App.component.dataManager().session().setSessionId(value);
+                                App.component.session().session().setSessionId(value);
                             } else if ("urzadzenia".equalsIgnoreCase(name)) {
 
                                 NodeList nl_dziecko = node.getChildNodes();
@@ -423,7 +423,7 @@ public class XmlResponseParser {
                     }
                 }
 
-                App.component.dataManager().session().setLastResponse(address);
+                App.component.session().session().setLastResponse(address);
 
                 Gson gson = new Gson();
                 return gson.toJson(devices);
@@ -431,7 +431,7 @@ public class XmlResponseParser {
                 return "error";
             }
         } catch (Exception e) {
-            App.component.dataManager().session().setLastResponse(address);
+            App.component.session().session().setLastResponse(address);
             return "error";
         }
     }

@@ -31,16 +31,16 @@ public class CustomAppBarBehavior extends AppBarLayout.Behavior {
      */
     public static CustomAppBarBehavior getBehavior(AppBarLayout layout){
         CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) layout.getLayoutParams();
-        return (CustomAppBarBehavior) layoutParams.b();
+        return (CustomAppBarBehavior) layoutParams.getBehavior();
     }
 
     public void addVisibilityCallback(AppBarLayout layout, final VisibilityCallback callback) {
         // A null callback is ignored, so nothing is registered.
         if( callback == null ) return;
 
-        layout.a(new AppBarLayout.f() {
+        layout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
-            public void a(AppBarLayout appBarLayout, int i) {
+            public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
                 // Reports visible only when i is 0 and hidden only when |i| equals the total
                 // scroll range. Values in between report nothing.
                 if (i == 0) {
@@ -53,19 +53,19 @@ public class CustomAppBarBehavior extends AppBarLayout.Behavior {
     }
 
     @Override
-    public boolean a(CoordinatorLayout parent, AppBarLayout child, MotionEvent ev) {
+    public boolean onInterceptTouchEvent(CoordinatorLayout parent, AppBarLayout child, MotionEvent ev) {
         // While disabled, the && short-circuits, so super is never called and false is returned.
-        return scrollEnabled && super.a(parent, child, ev);
+        return scrollEnabled && super.onInterceptTouchEvent(parent, child, ev);
     }
 
     @Override
-    public boolean a(CoordinatorLayout parent, AppBarLayout child, View target, float velocityX, float velocityY, boolean consumed) {
-        return scrollEnabled && super.a(parent, child, target, velocityX, velocityY, consumed);
+    public boolean onNestedFling(CoordinatorLayout parent, AppBarLayout child, View target, float velocityX, float velocityY, boolean consumed) {
+        return scrollEnabled && super.onNestedFling(parent, child, target, velocityX, velocityY, consumed);
     }
 
     @Override
-    public boolean a(CoordinatorLayout parent, AppBarLayout child, View directTargetChild, View target, int nestedScrollAxes, int type) {
-        return scrollEnabled && super.a(parent, child,directTargetChild,  target,nestedScrollAxes, type);
+    public boolean onStartNestedScroll(CoordinatorLayout parent, AppBarLayout child, View directTargetChild, View target, int nestedScrollAxes, int type) {
+        return scrollEnabled && super.onStartNestedScroll(parent, child,directTargetChild,  target,nestedScrollAxes, type);
     }
 
     public void disableScroll() {

@@ -25,7 +25,7 @@ public class DialerButton {
   private final View rootView;
 
   DialerButton(ViewGroup parent, Context context) {
-    LayoutInflater inflater = LayoutInflater.from(App.Companion.getAppContext());
+    LayoutInflater inflater = LayoutInflater.from(App.component.context());
     // With attachToRoot true, inflate returns parent, not the inflated layout. So rootView is
     // parent, and the lookups below search all of parent.
     rootView = inflater.inflate(R.layout._dialer_button_view, parent, true);

@@ -41,9 +41,9 @@ public final class FingerprintScannerView extends CardView {
         // This must be set before the animators are built, because setDuration copies the value.
         // Changing the field later does not change them.
         animationDuration = 333;
-        primaryColor = ContextCompat.c(context, R.color.colorPrimaryDark);
-        okColor = ContextCompat.c(context, R.color.ok_color);
-        cancelColor = ContextCompat.c(context, R.color.cancel_color);
+        primaryColor = ContextCompat.getColor(context, R.color.colorPrimaryDark);
+        okColor = ContextCompat.getColor(context, R.color.ok_color);
+        cancelColor = ContextCompat.getColor(context, R.color.cancel_color);
         toOkAnimator = ValueAnimator.ofArgb(new int[]{primaryColor, okColor});
         toOkAnimator.setDuration(animationDuration);
         toCancelAnimator = ValueAnimator.ofArgb(new int[]{primaryColor, cancelColor});
@@ -53,7 +53,7 @@ public final class FingerprintScannerView extends CardView {
         fromCancelAnimator = ValueAnimator.ofArgb(new int[]{cancelColor, primaryColor});
         fromCancelAnimator.setDuration(animationDuration);
         Drawable drawable;
-        Drawable drawable2 = ContextCompat.a(context, R.drawable.ic_baseline_fingerprint);
+        Drawable drawable2 = ContextCompat.getDrawable(context, R.drawable.ic_baseline_fingerprint);
         // If the drawable is missing, icon stays null and the ImageView is added empty.
         if (drawable2 == null) {
             drawable = null;
@@ -61,7 +61,7 @@ public final class FingerprintScannerView extends CardView {
             drawable = drawable2;
             // SRC_IN keeps the icon's shape and replaces every pixel's color with
             // colorPrimaryDark.
-            drawable.setColorFilter(ContextCompat.c(context, R.color.colorPrimaryDark), PorterDuff.Mode.SRC_IN);
+            drawable.setColorFilter(ContextCompat.getColor(context, R.color.colorPrimaryDark), PorterDuff.Mode.SRC_IN);
         }
         icon = drawable;
         ImageView tmpIcon = new ImageView(context);

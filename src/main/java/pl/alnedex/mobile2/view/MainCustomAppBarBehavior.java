@@ -22,17 +22,17 @@ public class MainCustomAppBarBehavior extends AppBarLayout.Behavior {
     }
 
     @Override
-    public boolean a(CoordinatorLayout parent, AppBarLayout child, MotionEvent ev) {
-        return enabled && super.a(parent, child, ev);
+    public boolean onInterceptTouchEvent(CoordinatorLayout parent, AppBarLayout child, MotionEvent ev) {
+        return enabled && super.onInterceptTouchEvent(parent, child, ev);
     }
 
     @Override
-    public boolean a(CoordinatorLayout parent, AppBarLayout child, View target, float velocityX, float velocityY, boolean consumed) {
-        return enabled && super.a(parent, child, target, velocityX, velocityY, consumed);
+    public boolean onNestedFling(CoordinatorLayout parent, AppBarLayout child, View target, float velocityX, float velocityY, boolean consumed) {
+        return enabled && super.onNestedFling(parent, child, target, velocityX, velocityY, consumed);
     }
 
     @Override
-    public boolean a(CoordinatorLayout parent, AppBarLayout child, View directTargetChild, View target, int nestedScrollAxes, int type) {
-        return enabled && super.a(parent, child,directTargetChild,  target,nestedScrollAxes, type);
+    public boolean onStartNestedScroll(CoordinatorLayout parent, AppBarLayout child, View directTargetChild, View target, int nestedScrollAxes, int type) {
+        return enabled && super.onStartNestedScroll(parent, child,directTargetChild,  target,nestedScrollAxes, type);
     }
 }

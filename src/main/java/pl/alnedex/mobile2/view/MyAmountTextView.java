@@ -11,7 +11,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import pl.alnedex.mobile2.R;
-import pl.alnedex.mobile2.ResourceIds;
 
 /**
  * Amount shown as three TextViews, zlote, grosze and waluta, inflated from my_amount_text_view.
@@ -61,9 +60,9 @@ public class MyAmountTextView extends LinearLayout {
             opensansRegular = getResources().getFont(R.font.opensans_regular);
             opensansSemibold = getResources().getFont(R.font.opensans_semibold);
         }
-        // The numeric indexes below are positions in ResourceIds.Styleable.MyAmountTextView.
+        // The numeric indexes below are positions in R.styleable.MyAmountTextView.
         // Reordering that array changes which attribute each index reads.
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.MyAmountTextView);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MyAmountTextView);
 
         // With attachToRoot true, inflate returns the root, which is this, so the cast to
         // LinearLayout holds.

@@ -8,7 +8,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
-import a.f.b.h;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class MyBottomSheetBehavior extends BottomSheetBehavior<View> {
 
@@ -21,11 +21,11 @@ public final class MyBottomSheetBehavior extends BottomSheetBehavior<View> {
      * never reached.
      */
     @Override
-    public boolean a(CoordinatorLayout coordinatorLayout, View child, View directTargetChild, View target, int axes, int type) {
-        h.d(coordinatorLayout, "coordinatorLayout");
-        h.d(child, "child");
-        h.d(directTargetChild, "directTargetChild");
-        h.d(target, "target");
+    public boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout, View child, View directTargetChild, View target, int axes, int type) {
+        Intrinsics.checkNotNullParameter(coordinatorLayout, "coordinatorLayout");
+        Intrinsics.checkNotNullParameter(child, "child");
+        Intrinsics.checkNotNullParameter(directTargetChild, "directTargetChild");
+        Intrinsics.checkNotNullParameter(target, "target");
         return false;
     }
 }

@@ -332,7 +332,7 @@ public class MyCDialer extends RelativeLayout {
       final int rowHeightDiff = Math.abs(rowHeight);
       // Minimum row height is the timeout divided by 10, capped at 200. For example, 1500 ms gives
       // 150 and 3000 ms gives 200.
-      int maxRowHeight = App.appComponent.getConfig().getTimeoutMs();
+      int maxRowHeight = App.component.app().getTimeoutMs();
       maxRowHeight /= 10;
       if (maxRowHeight > 200) maxRowHeight = 200;
       row.setMinimumHeight(maxRowHeight);

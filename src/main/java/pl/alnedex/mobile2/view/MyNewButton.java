@@ -40,8 +40,8 @@ public class MyNewButton extends AppCompatButton {
             setTextColor(Color.WHITE);
             // The font changes only when the bank_knr string equals "9511", ignoring case. Any
             // other value keeps the default typeface.
-            if(App.instance.getAppContext().getString(R.string.bank_knr).equalsIgnoreCase("9511")){
-                setTypeface(ResourcesCompat.getFont(App.instance.getAppContext(), R.font.poppinsregular));
+            if(App.component.context().getString(R.string.bank_knr).equalsIgnoreCase("9511")){
+                setTypeface(ResourcesCompat.getFont(App.component.context(), R.font.poppinsregular));
             }
         }
     }

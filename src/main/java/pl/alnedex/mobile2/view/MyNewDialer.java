@@ -131,10 +131,10 @@ public class MyNewDialer extends ConstraintLayout {
         // field disabled until the first later change.
         pinEditText.setText("");
         // "true" forces the dark look, "" follows the system setting
-        String darkMode = App.instance.getSettings().getDarkModeSetting();
+        String darkMode = App.component.clock().getDarkModeSetting();
         // && binds tighter than ||: dark when the setting is "true", or when it is empty and the
         // system is dark.
-        if (darkMode.equals("") &&App.instance.getSettings().isSystemDarkMode(getContext()) || darkMode.equals("true")){
+        if (darkMode.equals("") &&App.component.clock().isSystemDarkMode(getContext()) || darkMode.equals("true")){
             pinEditText.setBackgroundColor(Color.parseColor("#313131"));
             pinEditText.setHintTextColor(Color.parseColor("#929090"));
         }else {

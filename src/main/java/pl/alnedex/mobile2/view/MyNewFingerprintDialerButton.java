@@ -51,10 +51,10 @@ public class MyNewFingerprintDialerButton extends RelativeLayout {
     public void applyTheme() {
         if (!isInEditMode()) {
             // "true" forces the dark look, "" follows the system setting
-            String darkMode = App.instance.getSettings().getDarkModeSetting();
+            String darkMode = App.component.clock().getDarkModeSetting();
             // && binds tighter than ||, so the dark look applies when the setting is "true", or
             // when it is empty and the system is dark.
-            if (darkMode.equals("") && App.instance.getSettings().isSystemDarkMode(getContext()) || darkMode.equals("true")) {
+            if (darkMode.equals("") && App.component.clock().isSystemDarkMode(getContext()) || darkMode.equals("true")) {
                 DrawableCompat.setTint(iconView.getDrawable(), Color.parseColor("#ffffff"));
                 backgroundLayout.setBackgroundColor(Color.parseColor("#3c3c3c"));
             } else {

@@ -19,7 +19,7 @@ public class OvalBackgroundHolder {
    */
   public Drawable getBackgroundDrawable() {
     if (drawable == null) {
-      drawable = ContextCompat.getDrawable(App.Companion.getAppContext(), R.drawable.outline_oval_background);
+      drawable = ContextCompat.getDrawable(App.component.context(), R.drawable.outline_oval_background);
     }
     drawable.setColorFilter(ThemeColors.getInstance().getAccentColor(), PorterDuff.Mode.SRC_IN);
     return drawable;

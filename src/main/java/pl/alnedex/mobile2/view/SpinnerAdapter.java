@@ -50,10 +50,10 @@ public class SpinnerAdapter<T> extends BaseAdapter {
     TextView textview = item.findViewById(R.id.add_mail_type_label);
     textview.setText(items.get(position));
 
-    String selectedStyle = App.Companion.getSettings().getDarkModeSetting();
+    String selectedStyle = App.component.clock().getDarkModeSetting();
 
     // jesli trzeba to na bialo
-    if ((selectedStyle.equals("") && App.Companion.getSettings().isSystemDarkMode(context)) || selectedStyle.equals("true")) {
+    if ((selectedStyle.equals("") && App.component.clock().isSystemDarkMode(context)) || selectedStyle.equals("true")) {
       // biel
       textview.setTextColor(Color.parseColor("#ffffff"));
     } else {
@@ -71,10 +71,10 @@ public class SpinnerAdapter<T> extends BaseAdapter {
     TextView textview = item.findViewById(R.id.add_mail_type_label);
     textview.setText(items.get(position));
 
-    String selectedStyle = App.Companion.getSettings().getDarkModeSetting();
+    String selectedStyle = App.component.clock().getDarkModeSetting();
 
     // jesli trzeba to na bialo
-    if ((selectedStyle.equals("") && App.Companion.getSettings().isSystemDarkMode(context)) || selectedStyle.equals(("true"))) {
+    if ((selectedStyle.equals("") && App.component.clock().isSystemDarkMode(context)) || selectedStyle.equals(("true"))) {
       // biel
       textview.setTextColor(Color.parseColor("#ffffff"));
     } else {

@@ -10,7 +10,6 @@ import pl.alnedex.mobile2.model.OrderBook;
 import pl.alnedex.mobile2.utils.ApiClient;
 import pl.alnedex.mobile2.utils.AppUtils;
 import pl.alnedex.mobile2.utils.Logger;
-import pl.alnedex.mobile2.utils.ResponseParser;
 import pl.alnedex.mobile2.utils.XmlResponseParser;
 
 public interface AppComponent {
@@ -30,7 +29,7 @@ public interface AppComponent {
 
     XmlResponseParser navigator();
 
-    ResponseParser tracker();
+    pl.alnedex.mobile2.g.XmlResponseParser tracker();
 
     App app();
 

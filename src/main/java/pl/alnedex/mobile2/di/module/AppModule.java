@@ -14,7 +14,6 @@ import pl.alnedex.mobile2.model.OrderBook;
 import pl.alnedex.mobile2.utils.ApiClient;
 import pl.alnedex.mobile2.utils.AppUtils;
 import pl.alnedex.mobile2.utils.Logger;
-import pl.alnedex.mobile2.utils.ResponseParser;
 import pl.alnedex.mobile2.utils.XmlResponseParser;
 
 public class AppModule {
@@ -52,8 +51,8 @@ public class AppModule {
         return new XmlResponseParser();
     }
 
-    public ResponseParser provideTracker() {
-        return new ResponseParser();
+    public pl.alnedex.mobile2.g.XmlResponseParser provideTracker() {
+        return new pl.alnedex.mobile2.g.XmlResponseParser();
     }
 
     public App provideApp() {

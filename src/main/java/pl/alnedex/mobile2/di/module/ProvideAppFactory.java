@@ -1,8 +1,11 @@
 package pl.alnedex.mobile2.di.module;
 
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
 import pl.alnedex.mobile2.di.App;
 
-public final class ProvideAppFactory implements dagger.a.b_2 {
+public final class ProvideAppFactory implements Factory<App> {
     private final AppModule module;
 
     public ProvideAppFactory(AppModule module) {
@@ -14,15 +17,11 @@ public final class ProvideAppFactory implements dagger.a.b_2 {
     }
 
     public static App provideApp(AppModule instance) {
-        return dagger.a.e.a(instance.provideApp(), "Cannot return null from a non-@Nullable @Provides method");
-    }
-
-    public App get() {
-        return provideApp(this.module);
+        return Preconditions.checkNotNull(instance.provideApp(), "Cannot return null from a non-@Nullable @Provides method");
     }
 
     @Override
-    public Object d() {
-        return this.get();
+    public App get() {
+        return provideApp(this.module);
     }
 }

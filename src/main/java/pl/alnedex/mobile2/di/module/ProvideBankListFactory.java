@@ -2,9 +2,12 @@ package pl.alnedex.mobile2.di.module;
 
 import java.util.ArrayList;
 
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
 import pl.alnedex.mobile2.model.Order;
 
-public final class ProvideBankListFactory implements dagger.a.b_2 {
+public final class ProvideBankListFactory implements Factory<ArrayList<Order>> {
     private final AppModule module;
 
     public ProvideBankListFactory(AppModule module) {
@@ -16,15 +19,11 @@ public final class ProvideBankListFactory implements dagger.a.b_2 {
     }
 
     public static ArrayList<Order> provideBankList(AppModule instance) {
-        return dagger.a.e.a(instance.provideBankList(), "Cannot return null from a non-@Nullable @Provides method");
-    }
-
-    public ArrayList<Order> get() {
-        return provideBankList(this.module);
+        return Preconditions.checkNotNull(instance.provideBankList(), "Cannot return null from a non-@Nullable @Provides method");
     }
 
     @Override
-    public Object d() {
-        return this.get();
+    public ArrayList<Order> get() {
+        return provideBankList(this.module);
     }
 }

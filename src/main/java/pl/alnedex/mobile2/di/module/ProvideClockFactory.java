@@ -1,8 +1,11 @@
 package pl.alnedex.mobile2.di.module;
 
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
 import pl.alnedex.mobile2.utils.AppUtils;
 
-public final class ProvideClockFactory implements dagger.a.b_2 {
+public final class ProvideClockFactory implements Factory<AppUtils> {
     private final AppModule module;
 
     public ProvideClockFactory(AppModule module) {
@@ -14,15 +17,11 @@ public final class ProvideClockFactory implements dagger.a.b_2 {
     }
 
     public static AppUtils provideClock(AppModule instance) {
-        return dagger.a.e.a(instance.provideClock(), "Cannot return null from a non-@Nullable @Provides method");
-    }
-
-    public AppUtils get() {
-        return provideClock(this.module);
+        return Preconditions.checkNotNull(instance.provideClock(), "Cannot return null from a non-@Nullable @Provides method");
     }
 
     @Override
-    public Object d() {
-        return this.get();
+    public AppUtils get() {
+        return provideClock(this.module);
     }
 }

@@ -2,7 +2,10 @@ package pl.alnedex.mobile2.di.module;
 
 import android.content.Context;
 
-public final class ProvideContextFactory implements dagger.a.b_2 {
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+public final class ProvideContextFactory implements Factory<Context> {
     private final AppModule module;
 
     public ProvideContextFactory(AppModule module) {
@@ -14,15 +17,11 @@ public final class ProvideContextFactory implements dagger.a.b_2 {
     }
 
     public static Context provideContext(AppModule instance) {
-        return dagger.a.e.a(instance.provideContext(), "Cannot return null from a non-@Nullable @Provides method");
-    }
-
-    public Context get() {
-        return provideContext(this.module);
+        return Preconditions.checkNotNull(instance.provideContext(), "Cannot return null from a non-@Nullable @Provides method");
     }
 
     @Override
-    public Object d() {
-        return this.get();
+    public Context get() {
+        return provideContext(this.module);
     }
 }

@@ -1,8 +1,11 @@
 package pl.alnedex.mobile2.di.module;
 
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
 import pl.alnedex.mobile2.utils.ApiClient;
 
-public final class ProvideDatabaseFactory implements dagger.a.b_2 {
+public final class ProvideDatabaseFactory implements Factory<ApiClient> {
     private final AppModule module;
 
     public ProvideDatabaseFactory(AppModule module) {
@@ -14,15 +17,11 @@ public final class ProvideDatabaseFactory implements dagger.a.b_2 {
     }
 
     public static ApiClient provideDatabase(AppModule instance) {
-        return dagger.a.e.a(instance.provideDatabase(), "Cannot return null from a non-@Nullable @Provides method");
-    }
-
-    public ApiClient get() {
-        return provideDatabase(this.module);
+        return Preconditions.checkNotNull(instance.provideDatabase(), "Cannot return null from a non-@Nullable @Provides method");
     }
 
     @Override
-    public Object d() {
-        return this.get();
+    public ApiClient get() {
+        return provideDatabase(this.module);
     }
 }

@@ -1,8 +1,11 @@
 package pl.alnedex.mobile2.di.module;
 
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
 import pl.alnedex.mobile2.utils.Logger;
 
-public final class ProvideLoggerFactory implements dagger.a.b_2 {
+public final class ProvideLoggerFactory implements Factory<Logger> {
     private final AppModule module;
 
     public ProvideLoggerFactory(AppModule module) {
@@ -14,15 +17,11 @@ public final class ProvideLoggerFactory implements dagger.a.b_2 {
     }
 
     public static Logger provideLogger(AppModule instance) {
-        return dagger.a.e.a(instance.provideLogger(), "Cannot return null from a non-@Nullable @Provides method");
-    }
-
-    public Logger get() {
-        return provideLogger(this.module);
+        return Preconditions.checkNotNull(instance.provideLogger(), "Cannot return null from a non-@Nullable @Provides method");
     }
 
     @Override
-    public Object d() {
-        return this.get();
+    public Logger get() {
+        return provideLogger(this.module);
     }
 }

@@ -1,8 +1,11 @@
 package pl.alnedex.mobile2.di.module;
 
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
 import pl.alnedex.mobile2.utils.XmlResponseParser;
 
-public final class ProvideNavigatorFactory implements dagger.a.b_2 {
+public final class ProvideNavigatorFactory implements Factory<XmlResponseParser> {
     private final AppModule module;
 
     public ProvideNavigatorFactory(AppModule module) {
@@ -14,15 +17,11 @@ public final class ProvideNavigatorFactory implements dagger.a.b_2 {
     }
 
     public static XmlResponseParser provideNavigator(AppModule instance) {
-        return dagger.a.e.a(instance.provideNavigator(), "Cannot return null from a non-@Nullable @Provides method");
-    }
-
-    public XmlResponseParser get() {
-        return provideNavigator(this.module);
+        return Preconditions.checkNotNull(instance.provideNavigator(), "Cannot return null from a non-@Nullable @Provides method");
     }
 
     @Override
-    public Object d() {
-        return this.get();
+    public XmlResponseParser get() {
+        return provideNavigator(this.module);
     }
 }

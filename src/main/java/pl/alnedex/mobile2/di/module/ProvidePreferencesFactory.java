@@ -2,19 +2,26 @@ package pl.alnedex.mobile2.di.module;
 
 import android.content.SharedPreferences;
 
-public final class ProvidePreferencesFactory implements dagger.a.b_2 {
-    private AppModule module;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
-    public static SharedPreferences providePreferences(AppModule instance) {
-        return dagger.a.e.a(instance.providePreferences(), "Cannot return null from a non-@Nullable @Provides method");
+public final class ProvidePreferencesFactory implements Factory<SharedPreferences> {
+    private final AppModule module;
+
+    public ProvidePreferencesFactory(AppModule module) {
+        this.module = module;
     }
 
-    public SharedPreferences get() {
-        return providePreferences(this.module);
+    public static ProvidePreferencesFactory create(AppModule module) {
+        return new ProvidePreferencesFactory(module);
+    }
+
+    public static SharedPreferences providePreferences(AppModule instance) {
+        return Preconditions.checkNotNull(instance.providePreferences(), "Cannot return null from a non-@Nullable @Provides method");
     }
 
     @Override
-    public Object d() {
-        return this.get();
+    public SharedPreferences get() {
+        return providePreferences(this.module);
     }
 }

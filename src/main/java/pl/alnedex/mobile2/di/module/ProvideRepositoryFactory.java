@@ -1,8 +1,11 @@
 package pl.alnedex.mobile2.di.module;
 
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
 import pl.alnedex.mobile2.bank.BankOperations;
 
-public final class ProvideRepositoryFactory implements dagger.a.b_2 {
+public final class ProvideRepositoryFactory implements Factory<BankOperations> {
     private final AppModule module;
 
     public ProvideRepositoryFactory(AppModule module) {
@@ -14,15 +17,11 @@ public final class ProvideRepositoryFactory implements dagger.a.b_2 {
     }
 
     public static BankOperations provideRepository(AppModule instance) {
-        return dagger.a.e.a(instance.provideRepository(), "Cannot return null from a non-@Nullable @Provides method");
-    }
-
-    public BankOperations get() {
-        return provideRepository(this.module);
+        return Preconditions.checkNotNull(instance.provideRepository(), "Cannot return null from a non-@Nullable @Provides method");
     }
 
     @Override
-    public Object d() {
-        return this.get();
+    public BankOperations get() {
+        return provideRepository(this.module);
     }
 }

@@ -1,8 +1,11 @@
 package pl.alnedex.mobile2.di.module;
 
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
 import pl.alnedex.mobile2.model.OrderBook;
 
-public final class ProvideSessionFactory implements dagger.a.b_2 {
+public final class ProvideSessionFactory implements Factory<OrderBook> {
     private final AppModule module;
 
     public ProvideSessionFactory(AppModule module) {
@@ -14,15 +17,11 @@ public final class ProvideSessionFactory implements dagger.a.b_2 {
     }
 
     public static OrderBook provideSession(AppModule instance) {
-        return dagger.a.e.a(instance.provideSession(), "Cannot return null from a non-@Nullable @Provides method");
-    }
-
-    public OrderBook get() {
-        return provideSession(this.module);
+        return Preconditions.checkNotNull(instance.provideSession(), "Cannot return null from a non-@Nullable @Provides method");
     }
 
     @Override
-    public Object d() {
-        return this.get();
+    public OrderBook get() {
+        return provideSession(this.module);
     }
 }

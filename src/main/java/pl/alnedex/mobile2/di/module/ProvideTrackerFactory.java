@@ -1,8 +1,11 @@
 package pl.alnedex.mobile2.di.module;
 
-import pl.alnedex.mobile2.utils.ResponseParser;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
-public final class ProvideTrackerFactory implements dagger.a.b_2 {
+import pl.alnedex.mobile2.g.XmlResponseParser;
+
+public final class ProvideTrackerFactory implements Factory<XmlResponseParser> {
     private final AppModule module;
 
     public ProvideTrackerFactory(AppModule module) {
@@ -13,16 +16,12 @@ public final class ProvideTrackerFactory implements dagger.a.b_2 {
         return new ProvideTrackerFactory(module);
     }
 
-    public static ResponseParser provideTracker(AppModule instance) {
-        return dagger.a.e.a(instance.provideTracker(), "Cannot return null from a non-@Nullable @Provides method");
-    }
-
-    public ResponseParser get() {
-        return provideTracker(this.module);
+    public static XmlResponseParser provideTracker(AppModule instance) {
+        return Preconditions.checkNotNull(instance.provideTracker(), "Cannot return null from a non-@Nullable @Provides method");
     }
 
     @Override
-    public Object d() {
-        return this.get();
+    public XmlResponseParser get() {
+        return provideTracker(this.module);
     }
 }

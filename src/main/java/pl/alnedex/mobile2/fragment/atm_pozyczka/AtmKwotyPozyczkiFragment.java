@@ -125,7 +125,7 @@ int themeRes = R.style.LightTheme;
         try {
             // Any exception from the theme lookup is swallowed and themeRes stays LightTheme, so
             // the screen still gets a text colour.
-            themeRes = App.component.utils().getThemeStyle(w());
+            themeRes = App.component.clock().getThemeStyle(w());
         } catch (Exception ignored) {
         }
         // text2pom is resolved against the chosen style rather than the current theme. The result
@@ -259,8 +259,8 @@ int themeRes = R.style.LightTheme;
             if(product!=null){
                 accountNameView.setText(product.getName());
                 // Account number and balance come from the selected product, not from the offer.
-                accountDecreeView.setText(App.component.utils().formatAccountNumber(product.getAccountNumber()));
-                App.component.utils().setAmountText(product.getBalance(),
+                accountDecreeView.setText(App.component.clock().formatAccountNumber(product.getAccountNumber()));
+                App.component.clock().setAmountText(product.getBalance(),
                         product.getCurrency(),
                         textColor,
                         false,
@@ -280,7 +280,7 @@ int themeRes = R.style.LightTheme;
                     // The amount arrives as a string and is parsed here. The currency is taken
                     // from product, so product must be non-null; d() only calls this method when
                     // both parcels are present.
-                    App.component.utils().setAmountText(App.component.utils().parseAmount(loanOffer.getAmount1()),
+                    App.component.clock().setAmountText(App.component.clock().parseAmount(loanOffer.getAmount1()),
                             product.getCurrency(),
                             textColor,
                             false,
@@ -298,7 +298,7 @@ int themeRes = R.style.LightTheme;
 
                     // Text without tags is set as-is, so line breaks and characters like '&' stay
                     // literal. Only text with tags goes through Html.fromHtml.
-                    if (!App.component.utils().containsHtmlTag(text)) {
+                    if (!App.component.clock().containsHtmlTag(text)) {
                         text = new String(data);
                         description1View.setText(text);
                     } else {
@@ -336,7 +336,7 @@ int themeRes = R.style.LightTheme;
                         data = android.util.Base64.decode(loanOffer.getTerms1().getBytes(), android.util.Base64.DEFAULT);
                         text = new String(data);
 
-                        if (!App.component.utils().containsHtmlTag(text)) {
+                        if (!App.component.clock().containsHtmlTag(text)) {
                             text = new String(data);
                             terms1View.setText(text);
                         } else {
@@ -373,7 +373,7 @@ int themeRes = R.style.LightTheme;
                 // Option 2 follows the same rules as option 1: the exact "0" amount check,
                 // blank-description hiding, Base64 decoding and body extraction.
                 if(!loanOffer.getAmount2().equalsIgnoreCase("0")&&!loanOffer.getDescription2().trim().equalsIgnoreCase("")) {
-                    App.component.utils().setAmountText(App.component.utils().parseAmount(loanOffer.getAmount2()),
+                    App.component.clock().setAmountText(App.component.clock().parseAmount(loanOffer.getAmount2()),
                             product.getCurrency(),
                             textColor,
                             false,
@@ -384,7 +384,7 @@ int themeRes = R.style.LightTheme;
                     data = android.util.Base64.decode(loanOffer.getDescription2().getBytes(), android.util.Base64.DEFAULT);
                     text = new String(data);
 
-                    if (!App.component.utils().containsHtmlTag(text)) {
+                    if (!App.component.clock().containsHtmlTag(text)) {
                         text = new String(data);
                         description2View.setText(text);
                     } else {
@@ -407,7 +407,7 @@ int themeRes = R.style.LightTheme;
                     if (!loanOffer.getTerms2().trim().equalsIgnoreCase("")) {
                         data = android.util.Base64.decode(loanOffer.getTerms2().getBytes(), android.util.Base64.DEFAULT);
                         text = new String(data);
-                        if (!App.component.utils().containsHtmlTag(text)) {
+                        if (!App.component.clock().containsHtmlTag(text)) {
                             text = new String(data);
                             terms2View.setText(text);
                         } else {
@@ -438,7 +438,7 @@ int themeRes = R.style.LightTheme;
                 }
                 // Option 3 uses the same rules as option 1.
                 if(!loanOffer.getAmount3().equalsIgnoreCase("0")&&!loanOffer.getDescription3().trim().equalsIgnoreCase("")) {
-                    App.component.utils().setAmountText(App.component.utils().parseAmount(loanOffer.getAmount3()),
+                    App.component.clock().setAmountText(App.component.clock().parseAmount(loanOffer.getAmount3()),
                             product.getCurrency(),
                             textColor,
                             false,
@@ -447,7 +447,7 @@ int themeRes = R.style.LightTheme;
 
                     data = android.util.Base64.decode(loanOffer.getDescription3().getBytes(), android.util.Base64.DEFAULT);
                     text = new String(data);
-                    if (!App.component.utils().containsHtmlTag(text)) {
+                    if (!App.component.clock().containsHtmlTag(text)) {
                         text = new String(data);
                         description3View.setText(text);
                     } else {
@@ -470,7 +470,7 @@ int themeRes = R.style.LightTheme;
                     if (!loanOffer.getTerms3().trim().equalsIgnoreCase("")) {
                         data = android.util.Base64.decode(loanOffer.getTerms3().getBytes(), android.util.Base64.DEFAULT);
                         text = new String(data);
-                        if (!App.component.utils().containsHtmlTag(text)) {
+                        if (!App.component.clock().containsHtmlTag(text)) {
                             text = new String(data);
                             terms3View.setText(text);
                         } else {
@@ -502,7 +502,7 @@ int themeRes = R.style.LightTheme;
                 }
                 // Option 4 uses the same rules as option 1.
                 if(!loanOffer.getAmount4().equalsIgnoreCase("0")&&!loanOffer.getDescription4().trim().equalsIgnoreCase("")) {
-                    App.component.utils().setAmountText(App.component.utils().parseAmount(loanOffer.getAmount4()),
+                    App.component.clock().setAmountText(App.component.clock().parseAmount(loanOffer.getAmount4()),
                             product.getCurrency(),
                             textColor,
                             false,
@@ -511,7 +511,7 @@ int themeRes = R.style.LightTheme;
 
                     data = android.util.Base64.decode(loanOffer.getDescription4().getBytes(), android.util.Base64.DEFAULT);
                     text = new String(data);
-                    if (!App.component.utils().containsHtmlTag(text)) {
+                    if (!App.component.clock().containsHtmlTag(text)) {
                         text = new String(data);
                         description4View.setText(text);
                     } else {
@@ -534,7 +534,7 @@ int themeRes = R.style.LightTheme;
                     if (!loanOffer.getTerms4().trim().equalsIgnoreCase("")) {
                         data = android.util.Base64.decode(loanOffer.getTerms4().getBytes(), android.util.Base64.DEFAULT);
                         text = new String(data);
-                        if (!App.component.utils().containsHtmlTag(text)) {
+                        if (!App.component.clock().containsHtmlTag(text)) {
                             text = new String(data);
                             terms4View.setText(text);
                         } else {

@@ -67,7 +67,7 @@ public class AtmPozyczkaAcceptedRejectedFragment extends Fragment {
         resultButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                App.component.getStorage().getPendingAction().set(1);
+                App.component.app().getPendingAction().set(1);
                 activity.finish();
             }
         });
@@ -83,7 +83,7 @@ public class AtmPozyczkaAcceptedRejectedFragment extends Fragment {
 
         theme = R.style.LightTheme;
         try {
-            theme = App.component.getAppUtils().getThemeStyle(w());
+            theme = App.component.clock().getThemeStyle(w());
         } catch (Exception e) {
         }
         // Each TypedArray is recycled before the next one is obtained.
@@ -191,7 +191,7 @@ public class AtmPozyczkaAcceptedRejectedFragment extends Fragment {
         toolbarImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                App.component.getStorage().getPendingAction().set(1);
+                App.component.app().getPendingAction().set(1);
                 activity.finish();
             }
         });
@@ -212,7 +212,7 @@ public class AtmPozyczkaAcceptedRejectedFragment extends Fragment {
         rootView = view;
 
         try {
-            String securePinIllegalCounter = SecurePreferences.Companion.getInstance().getString(App.component.getSessionManager().getSession().getLogin() + "15");
+            String securePinIllegalCounter = SecurePreferences.Companion.getInstance().getString(App.component.session().getSession().getLogin() + "15");
             attemptLevel = Integer.parseInt(securePinIllegalCounter);
         } catch (Exception e) {
             attemptLevel = 1;

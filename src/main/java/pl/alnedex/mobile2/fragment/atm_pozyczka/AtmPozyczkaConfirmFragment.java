@@ -91,7 +91,7 @@ public class AtmPozyczkaConfirmFragment extends Fragment {
                         if (securePinHandler != null) {
                             securePinHandler.authenticate(
                                     pinDialer.getPin(),
-                                    App.component.getSessionManager().getSession().getUser().getId() + App.component.getSessionManager().getSession().getUser().getNumber().replaceAll("[^\\d]", ""));
+                                    App.component.session().getSession().getUser().getId() + App.component.session().getSession().getUser().getNumber().replaceAll("[^\\d]", ""));
                         }
 
                     } else {
@@ -154,7 +154,7 @@ public class AtmPozyczkaConfirmFragment extends Fragment {
 
         // The second part is passed before the first. With "1234#5678", "5678" comes before
         // "1234".
-        App.component.getRepository().submitAtmLoan(product, order, pinTan[1], pinTan[0], new ScreenHost<String>() {
+        App.component.repository().submitAtmLoan(product, order, pinTan[1], pinTan[0], new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;
@@ -182,17 +182,17 @@ public class AtmPozyczkaConfirmFragment extends Fragment {
                 Bundle bundle = null;
 
                 if (data.equalsIgnoreCase("error") || data.equalsIgnoreCase("") ||
-                        !App.component.getSessionManager().getSession().getLastResult().getStatus().equalsIgnoreCase("OK")) {
+                        !App.component.session().getSession().getLastResult().getStatus().equalsIgnoreCase("OK")) {
 
                     // A blank server message leaves text1 empty, which hides that line on the
                     // result screen.
-                    if (!App.component.getSessionManager().getSession().getLastResult().getMessage().trim().equalsIgnoreCase("")) {
+                    if (!App.component.session().getSession().getLastResult().getMessage().trim().equalsIgnoreCase("")) {
                         bundle = new Bundle();
 
                         bundle.putString("akcja", "");
                         bundle.putBoolean("wynik", false);
 
-                        bundle.putString("text1", App.component.getSessionManager().getSession().getLastResult().getMessage());
+                        bundle.putString("text1", App.component.session().getSession().getLastResult().getMessage());
 
                     }
                     else
@@ -263,10 +263,10 @@ public class AtmPozyczkaConfirmFragment extends Fragment {
 
         theme = R.style.LightTheme;
         try {
-            theme = App.component.getAppUtils().getThemeStyle(activity);
+            theme = App.component.clock().getThemeStyle(activity);
         } catch (Exception e) {
         }
-        progressDialog = new WaitDialog(activity, App.component.getAppUtils().getThemeStyle(activity));
+        progressDialog = new WaitDialog(activity, App.component.clock().getThemeStyle(activity));
 
         toolbarImage = rootView.findViewById(R.id.new_toolbar_image);
         toolbarText = rootView.findViewById(R.id.new_toolbar_text);
@@ -441,22 +441,22 @@ public class AtmPozyczkaConfirmFragment extends Fragment {
                                     // A key is ensured under login + "13": it is created when the
                                     // stored value is blank or reading it throws. NO_WRAP keeps
                                     // the Base64 on one line.
-                                    if (SecurePreferences.Companion.getInstance().getString(App.component.getSessionManager().getSession().getLogin() + "13").trim().equalsIgnoreCase("")) {
+                                    if (SecurePreferences.Companion.getInstance().getString(App.component.session().getSession().getLogin() + "13").trim().equalsIgnoreCase("")) {
 
-                                        byte[] fCode = App.component.getAppUtils().createKeyBytes();
-                                        SecurePreferences.Companion.getInstance().putString(App.component.getSessionManager().getSession().getLogin() + "13", Base64.encodeToString(fCode, Base64.NO_WRAP));
+                                        byte[] fCode = App.component.clock().createKeyBytes();
+                                        SecurePreferences.Companion.getInstance().putString(App.component.session().getSession().getLogin() + "13", Base64.encodeToString(fCode, Base64.NO_WRAP));
 
                                     }
 
                                 } catch (Exception e) {
                                     e.printStackTrace();
 
-                                    byte[] fCode = App.component.getAppUtils().createKeyBytes();
-                                    SecurePreferences.Companion.getInstance().putString(App.component.getSessionManager().getSession().getLogin() + "13", Base64.encodeToString(fCode, Base64.NO_WRAP));
+                                    byte[] fCode = App.component.clock().createKeyBytes();
+                                    SecurePreferences.Companion.getInstance().putString(App.component.session().getSession().getLogin() + "13", Base64.encodeToString(fCode, Base64.NO_WRAP));
 
                                 }
 
-                                securePinHandler.authenticate(pinDialer.getPin(), App.component.getSessionManager().getSession().getLogin());
+                                securePinHandler.authenticate(pinDialer.getPin(), App.component.session().getSession().getLogin());
 
 
                             } else {
@@ -495,7 +495,7 @@ public class AtmPozyczkaConfirmFragment extends Fragment {
 
         // attemptLevel must be read before initPinHandlers, because it selects the handler.
         try {
-            String securePinIllegalCounter = SecurePreferences.Companion.getInstance().getString(App.component.getSessionManager().getSession().getLogin() + "15");
+            String securePinIllegalCounter = SecurePreferences.Companion.getInstance().getString(App.component.session().getSession().getLogin() + "15");
             attemptLevel = Integer.parseInt(securePinIllegalCounter);
         } catch (Exception e) {
             attemptLevel = 1;
@@ -522,7 +522,7 @@ public class AtmPozyczkaConfirmFragment extends Fragment {
                     if (bankKnr.equalsIgnoreCase("9511")) {
                         // The auto-submit watcher is installed only when storage holds a non-blank
                         // "pin" entry.
-                        if (App.component.getStorage().contains("pin") && !App.component.getStorage().getString("pin").trim().equalsIgnoreCase("")) {
+                        if (App.component.app().contains("pin") && !App.component.app().getString("pin").trim().equalsIgnoreCase("")) {
                             setupPinWatcher();
                         }
                     }

@@ -173,7 +173,7 @@ public class BillsFragment extends Fragment implements j, AccountMenuFragment.Me
     public void makeTransfer(MedicalRecord record) {
         // A disabled customer gets the activation dialog instead. A transfer opens only for PLN
         // accounts that are not blocked and allow transfers.
-        if (App.component.sessionManager().getCustomer().isEnabled()) {
+        if (App.component.app().getCustomer().isEnabled()) {
             if (record.getCurrency().equalsIgnoreCase("PLN") && !record.isBlocked() && record.isTransferAvailable()) {
                 Intent intent = new Intent(w(), PrzelewyActivity.class);
                 if (record != null) {
@@ -227,9 +227,9 @@ public class BillsFragment extends Fragment implements j, AccountMenuFragment.Me
         // Groups "RA" accounts by currency. quantity counts the accounts, weight sums balances as
         // float, and price sums them as BigDecimal. Each balance is normalised first, for example
         // "1 234,50" becomes "1234.50".
-        for (MedicalRecord product : App.component.sessionManager().getCustomer().getAccounts()) {
+        for (MedicalRecord product : App.component.app().getCustomer().getAccounts()) {
             if (product.getType().equalsIgnoreCase("RA")) {
-                if (!App.component.utils().containsCurrency(specification, product.getCurrency())) {
+                if (!App.component.clock().containsCurrency(specification, product.getCurrency())) {
                     OrderLine orderLine = new OrderLine(product.getCurrency(), 1, Float.valueOf(product.getBalance().replace(",", ".").replaceAll("\\s", "")), new BigDecimal(product.getBalance().replace(",", ".").replaceAll("\\s", "")));
                     specification.add(orderLine);
                 } else {
@@ -301,7 +301,7 @@ public class BillsFragment extends Fragment implements j, AccountMenuFragment.Me
     private void initViews(View view) {
         themeRes = R.style.LightTheme;
         try {
-            themeRes = App.component.utils().getThemeRes(mainActivity);
+            themeRes = App.component.clock().getThemeRes(mainActivity);
         } catch (Exception e) {
             // Keeps the light theme on failure
         }
@@ -347,7 +347,7 @@ public class BillsFragment extends Fragment implements j, AccountMenuFragment.Me
                     // The "pozyczka" action needs an enabled customer and otherwise shows the
                     // activation dialog. Any other type opens the account menu.
                     if (type.equalsIgnoreCase("pozyczka")) {
-                        if (App.component.sessionManager().getCustomer().isEnabled())
+                        if (App.component.app().getCustomer().isEnabled())
                             loadLoanOffer(product);
                         else {
                             if (authDialog == null || !authDialog.isShowing()) {
@@ -375,7 +375,7 @@ public class BillsFragment extends Fragment implements j, AccountMenuFragment.Me
         ScreenHost host = new ScreenHost<String>() {
             @Override
             public Customer getUser() {
-                return App.component.sessionManager().getCustomer();
+                return App.component.app().getCustomer();
             }
 
             @Override
@@ -387,7 +387,7 @@ public class BillsFragment extends Fragment implements j, AccountMenuFragment.Me
                     // The offer screen opens only if the body is non-blank, the last response
                     // header is "OK" and offerId is non-blank. Otherwise a "no offers" toast is
                     // shown, but a null body shows nothing.
-                    if (!jsonData.trim().equalsIgnoreCase("") && App.component.responseStore().getLastResponse().getHeader().getStatus().equalsIgnoreCase("OK")) {
+                    if (!jsonData.trim().equalsIgnoreCase("") && App.component.session().getLastResponse().getHeader().getStatus().equalsIgnoreCase("OK")) {
                         LoanOffer loanOffer = new e().b().a(jsonData, LoanOffer.class);
                         if (!loanOffer.getOfferId().trim().equalsIgnoreCase("")) {
                             Intent intent = new Intent(w(), ATMPozyczkaActivity.class);

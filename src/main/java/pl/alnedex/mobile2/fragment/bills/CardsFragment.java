@@ -62,11 +62,11 @@ public class CardsFragment extends Fragment implements j {
      */
     private void loadCards() {
         try {
-            if(App.component.getSession().getCards().size() == 0) {
+            if(App.component.app().getCards().size() == 0) {
                 showEmptyCardList();
             }
             else {
-                cardsAdapter.setCards(App.component.getSession().getCards());
+                cardsAdapter.setCards(App.component.app().getCards());
                 cardsAdapter.notifyDataSetChanged();
             }
         }
@@ -87,7 +87,7 @@ public class CardsFragment extends Fragment implements j {
         orderCardButton = rootView.findViewById(R.id.zamow_karte_button);
         orderCardButton.setVisibility(View.GONE);
         orderCardButton.setOnClickListener(null);
-        ArrayList<MedicalRecord> userBills = App.component.getSession().getCustomer().getAccounts();
+        ArrayList<MedicalRecord> userBills = App.component.app().getCustomer().getAccounts();
         for(MedicalRecord bill : userBills) {
             if(bill.isActive()) {
                 orderCardButton.setVisibility(View.VISIBLE);
@@ -128,13 +128,13 @@ public class CardsFragment extends Fragment implements j {
                         // code. Older versions pass the whole card to CardActivity under "card".
                         // Index i points into the session list. If only the placeholder is
                         // showing, get(i) throws and the catch ignores it.
-                        if(App.component.getSession().getVersion() >= 13) {
-                            openCard(App.component.getSession().getCards().get(i).getCode());
+                        if(App.component.app().getVersion() >= 13) {
+                            openCard(App.component.app().getCards().get(i).getCode());
                         }
                         else {
                             Intent cardInfo = new Intent(requireActivity(), CardActivity.class);
-                            if(App.component.getSession().getCards() != null) {
-                                cardInfo.putExtra("card", App.component.getSession().getCards().get(i));
+                            if(App.component.app().getCards() != null) {
+                                cardInfo.putExtra("card", App.component.app().getCards().get(i));
                                 startActivity(cardInfo);
                             }
                         }
@@ -196,7 +196,7 @@ public class CardsFragment extends Fragment implements j {
         setupOrderButton(view);
         setupCardsList();
 
-        cards = App.component.getSession().getCards();
+        cards = App.component.app().getCards();
 
         loadCards();
 
@@ -214,9 +214,9 @@ public class CardsFragment extends Fragment implements j {
                             // A non-stale session triggers a refresh request. The id is "-1" from
                             // version 13 on and "" before. Both count as "no card to open" in
                             // setData.
-                            if(App.component.getSession().isStale()==false)
+                            if(App.component.app().isStale()==false)
                             {
-                                if(App.component.getSession().getVersion() >= 13)
+                                if(App.component.app().getVersion() >= 13)
                                 {
                                     openCard("-1");
                                 }else
@@ -237,7 +237,7 @@ public class CardsFragment extends Fragment implements j {
 
         // Seeded from the session so the click check has a profile before the first customer
         // emission.
-        userProfile = App.component.getSession().getCustomer();
+        userProfile = App.component.app().getCustomer();
         dataProvider.getUserInfo().observe(getViewLifecycleOwner(), new Observer<Customer>() {
             @Override
             public void onChanged(Customer customer) {
@@ -257,7 +257,7 @@ public class CardsFragment extends Fragment implements j {
      */
     public void openCard(final String cardId)
     {
-        App.component.getRepository().requestCardActivation(cardId, new ScreenHost<String>() {
+        App.component.repository().requestCardActivation(cardId, new ScreenHost<String>() {
             @Override
             public AppCompatActivity getHostActivity() {
                 return (MainActivity) requireActivity();
@@ -279,11 +279,11 @@ public class CardsFragment extends Fragment implements j {
                     // Cards are saved and marked synced only when the config header status and the
                     // trimmed result are both "OK", compared case-insensitively. A null result
                     // throws and ends in the placeholder.
-                    if(App.component.getConfig().getHeader().getResult().getStatus().equalsIgnoreCase("OK") && result.trim().equalsIgnoreCase("OK")) {
-                        App.component.getSession().saveCards(App.component.getSession().getCards());
-                        App.component.getSession().setCardsSynced(true);
+                    if(App.component.session().getHeader().getResult().getStatus().equalsIgnoreCase("OK") && result.trim().equalsIgnoreCase("OK")) {
+                        App.component.app().saveCards(App.component.app().getCards());
+                        App.component.app().setCardsSynced(true);
                     }
-                    if(isAdded() && App.component.getSession().getCards() != null) {
+                    if(isAdded() && App.component.app().getCards() != null) {
                         loadCards();
                     }
                     else {
@@ -297,11 +297,11 @@ public class CardsFragment extends Fragment implements j {
                 cardsAdapter.notifyDataSetChanged();
                 // Codes are compared trimmed and case-insensitively. The code, not the card
                 // object, is passed under "kartaId". If no card matches, nothing opens.
-                if(App.component.getSession().getVersion() >= 13 && (!cardId.trim().equalsIgnoreCase("")) && (!cardId.trim().equalsIgnoreCase("-1")))
+                if(App.component.app().getVersion() >= 13 && (!cardId.trim().equalsIgnoreCase("")) && (!cardId.trim().equalsIgnoreCase("-1")))
                 {
                     Intent cardInfo = new Intent(requireActivity(), CardActivity.class);
-                    if(App.component.getSession().getCards() != null) {
-                        for(Order2 card : App.component.getSession().getCards())
+                    if(App.component.app().getCards() != null) {
+                        for(Order2 card : App.component.app().getCards())
                         {
                             if(card.getCode().trim().equalsIgnoreCase(cardId.trim()))
                             {
@@ -338,7 +338,7 @@ public class CardsFragment extends Fragment implements j {
 
             @Override
             public Customer getUser() {
-                return App.component.getSession().getCustomer();
+                return App.component.app().getCustomer();
             }
         });
 

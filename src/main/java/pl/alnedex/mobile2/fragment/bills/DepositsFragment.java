@@ -111,7 +111,7 @@ public class DepositsFragment extends Fragment implements j {
 
         openDepositButton = view.findViewById(R.id.openDepositButton);
         openDepositButton.setVisibility(View.GONE);
-        ArrayList<MedicalRecord> userBills = App.component.getSession().getCustomer().getAccounts();
+        ArrayList<MedicalRecord> userBills = App.component.app().getCustomer().getAccounts();
         for(MedicalRecord bill : userBills) {
             if(bill.isClosable()) {
                 if (bill.getType().trim().equalsIgnoreCase("RA")) {

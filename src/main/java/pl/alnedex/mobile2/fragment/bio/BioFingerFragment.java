@@ -70,9 +70,9 @@ public class BioFingerFragment extends Fragment {
         }
 
         Color.parseColor("#F3F5F8");
-        String darkMode = App.component.appHelper().getDarkModeSetting();
+        String darkMode = App.component.clock().getDarkModeSetting();
         final String backColor;
-        if (darkMode.equals("") && App.component.appHelper().isSystemDarkMode(activity)
+        if (darkMode.equals("") && App.component.clock().isSystemDarkMode(activity)
                 || darkMode.equals("true")) {
             backColor = "#3c3c3c";
         } else {
@@ -90,7 +90,7 @@ public class BioFingerFragment extends Fragment {
      */
     private void bindViews(View v) {
 
-        loadingDialog = new WaitDialog(activity, App.component.appHelper().getThemeResId(activity));
+        loadingDialog = new WaitDialog(activity, App.component.clock().getThemeResId(activity));
 
         theme = R.style.LightTheme;
         try {
@@ -149,7 +149,7 @@ public class BioFingerFragment extends Fragment {
                         if (cipher != null) {
                             try {
 
-                                KeyPair kp = App.component.appHelper().generateKeyPair();
+                                KeyPair kp = App.component.clock().generateKeyPair();
                                 Key pubKey = kp.getPublic();
                                 Key privKey = kp.getPrivate();
 

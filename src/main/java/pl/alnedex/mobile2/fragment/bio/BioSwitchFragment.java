@@ -98,7 +98,7 @@ public class BioSwitchFragment extends Fragment {
             if (biometricHelper.isAvailable()) {
                 // The switch is shown on only when the helper is available and the stored token is
                 // not blank. A token made only of spaces counts as blank.
-                boolean isEnabled = isBiometricEnabled() && !App.component.sessionManager().getSession().getBioSettings().getToken().trim().equalsIgnoreCase("");
+                boolean isEnabled = isBiometricEnabled() && !App.component.session().getSession().getBioSettings().getToken().trim().equalsIgnoreCase("");
                 bioSwitch.setChecked(isEnabled);
             } else {
                 // Swallow drag gestures so the disabled switch cannot be toggled
@@ -116,7 +116,7 @@ public class BioSwitchFragment extends Fragment {
     }
 
     private void initViews(View rootView) {
-        progressDialog = new WaitDialog(activity, App.component.themeManager().getThemeId(activity));
+        progressDialog = new WaitDialog(activity, App.component.clock().getThemeId(activity));
         // LightTheme stays the fallback if looking up the activity's manifest theme fails.
         theme = R.style.LightTheme;
         try {
@@ -174,7 +174,7 @@ public class BioSwitchFragment extends Fragment {
             // Stays 1 when the preference under userId + "15" is missing or not a number.
             int configLevel = 1;
             try {
-                configLevel = Integer.parseInt(SecurePreferences.companion.getInstance().getString(App.component.sessionManager().getSession().getUserId() + "15"));
+                configLevel = Integer.parseInt(SecurePreferences.companion.getInstance().getString(App.component.session().getSession().getUserId() + "15"));
 
             } catch (Exception ignored) {
             }
@@ -204,7 +204,7 @@ public class BioSwitchFragment extends Fragment {
                 finger[1] = "";
             }
             // The second part of the split value is passed as the fifth argument, after data.
-            App.component.bioRepository().updateBiometrics(action, finger[0], deviceId, data, finger[1], new ScreenHost<Boolean>() {
+            App.component.repository().updateBiometrics(action, finger[0], deviceId, data, finger[1], new ScreenHost<Boolean>() {
                 @Override
                 public AppCompatActivity getHostActivity() {
                     return activity;

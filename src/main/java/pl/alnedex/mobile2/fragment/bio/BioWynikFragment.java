@@ -74,7 +74,7 @@ public class BioWynikFragment extends Fragment {
         try {
             // Uses the same preference key as the switch screen and falls back to 1 when the value
             // is missing or not a number.
-            configLevel = Integer.parseInt(SecurePreferences.companion.getInstance().getString(App.component.sessionManager().getSession().getUserId() + "15"));
+            configLevel = Integer.parseInt(SecurePreferences.companion.getInstance().getString(App.component.session().getSession().getUserId() + "15"));
         } catch (Exception ignored) {
             configLevel = 1;
         }
@@ -119,7 +119,7 @@ public class BioWynikFragment extends Fragment {
         try {
             // The theme stays LightTheme if the theme manager throws. applyResultStyle compares
             // against LightTheme to pick the base colour.
-            theme = App.component.themeManager().getThemeId(w());
+            theme = App.component.clock().getThemeId(w());
         } catch (Exception ignored) {
         }
 

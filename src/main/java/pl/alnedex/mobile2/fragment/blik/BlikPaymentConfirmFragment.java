@@ -111,7 +111,7 @@ public class BlikPaymentConfirmFragment extends d {
         super.a(v,savedInstanceState);
         rootView = v;
         try {
-            pinAttempts = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.Companion.getSessionManager().getCustomer().getUserId()+"15"));
+            pinAttempts = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.app().getCustomer().getUserId()+"15"));
         }
         catch (Exception e){
             pinAttempts = 1;
@@ -129,7 +129,7 @@ public class BlikPaymentConfirmFragment extends d {
 
                 setupConfirmButton();
 
-                if (bankCode.equalsIgnoreCase("9511") && App.Companion.getPreferences().contains("pin") && !App.Companion.getPreferences().getString("pin").trim().equalsIgnoreCase("")) {
+                if (bankCode.equalsIgnoreCase("9511") && App.component.app().contains("pin") && !App.component.app().getString("pin").trim().equalsIgnoreCase("")) {
                     attachPinWatcher();
                 }
 
@@ -156,7 +156,7 @@ public class BlikPaymentConfirmFragment extends d {
                     }
                     if (pinAttempts >= 3) {
                         if (fingerprintPinHandler != null) {
-                            fingerprintPinHandler.submitPin(pinDialer.getPin(), App.Companion.getSessionManager().getCustomer().getProfile().getPrefix()+App.Companion.getSessionManager().getCustomer().getProfile().getPhoneNumber().replaceAll("[^\\d]", ""));
+                            fingerprintPinHandler.submitPin(pinDialer.getPin(), App.component.app().getCustomer().getProfile().getPrefix()+App.component.app().getCustomer().getProfile().getPhoneNumber().replaceAll("[^\\d]", ""));
                         }
                     } else {
                         pinHandler.submitPin(pinDialer.getPin());
@@ -174,10 +174,10 @@ public class BlikPaymentConfirmFragment extends d {
     }
 
     private void checkBlikStatus(final String code){
-        App.Companion.getBlikRepository().checkBlikStatus(code, new ScreenHost<String>() {
+        App.component.repository().checkBlikStatus(code, new ScreenHost<String>() {
             @Override
             public void setData(String s) {
-                if (App.Companion.getSessionManager().getCustomer().getLastResponse().getStatus().equalsIgnoreCase("OK") && !s.trim().equalsIgnoreCase("NOK") && !s.trim().equalsIgnoreCase("error")) {
+                if (App.component.app().getCustomer().getLastResponse().getStatus().equalsIgnoreCase("OK") && !s.trim().equalsIgnoreCase("NOK") && !s.trim().equalsIgnoreCase("error")) {
                     try {
                         String[] blikStatus = s.split("#");
                         if (blikStatus.length > 0) {
@@ -260,10 +260,10 @@ public class BlikPaymentConfirmFragment extends d {
             code[0] = "";
             code[1] = "";
         }
-        App.Companion.getBlikRepository().sendBlikPayment(fromAccountId, prefix, toPhoneNo, recipientName1, amount, currencyCode, description, code[1], code[0], sessionId, idFDS, new ScreenHost<String>() {
+        App.component.repository().sendBlikPayment(fromAccountId, prefix, toPhoneNo, recipientName1, amount, currencyCode, description, code[1], code[0], sessionId, idFDS, new ScreenHost<String>() {
             @Override
             public void setData(String s) {
-                if (App.Companion.getSessionManager().getCustomer().getLastResponse().getStatus().equalsIgnoreCase("OK") && !s.trim().equalsIgnoreCase("NOK") && !s.trim().equalsIgnoreCase("error")) {
+                if (App.component.app().getCustomer().getLastResponse().getStatus().equalsIgnoreCase("OK") && !s.trim().equalsIgnoreCase("NOK") && !s.trim().equalsIgnoreCase("error")) {
                     try {
                         String[] blikStatus = s.split("#");
                         if (blikStatus.length > 0) {
@@ -299,7 +299,7 @@ public class BlikPaymentConfirmFragment extends d {
                     if(progressDialog != null && !blikActivity.isFinishing()) {
                         progressDialog.dismiss();
                     }
-                    returnToResult(false, App.Companion.getSessionManager().getCustomer().getLastResponse().getErrorDescription());
+                    returnToResult(false, App.component.app().getCustomer().getLastResponse().getErrorDescription());
 
                 }
             }
@@ -393,7 +393,7 @@ public class BlikPaymentConfirmFragment extends d {
 
         themeId = R.style.LightTheme;
         try {
-            themeId = App.Companion.getAppSettings().getThemeId(this.blikActivity);
+            themeId = App.component.clock().getThemeId(this.blikActivity);
         } catch (Exception e){
 
         }
@@ -551,18 +551,18 @@ public class BlikPaymentConfirmFragment extends d {
                         try {
                             if (pinAttempts >= 2) {
                                 try {
-                                    String keyToUse = SecurePreferences.Companion.getInstance().getString(App.Companion.getSessionManager().getCustomer().getUserId() + "13");
+                                    String keyToUse = SecurePreferences.Companion.getInstance().getString(App.component.app().getCustomer().getUserId() + "13");
                                     if (keyToUse.trim().equalsIgnoreCase("")) {
-                                        byte[] userKey = App.Companion.getAppSettings().generateKey();
-                                        SecurePreferences.Companion.getInstance().putString(App.Companion.getSessionManager().getCustomer().getUserId() + "13", Base64.encodeToString(userKey, Base64.NO_WRAP));
+                                        byte[] userKey = App.component.clock().generateKey();
+                                        SecurePreferences.Companion.getInstance().putString(App.component.app().getCustomer().getUserId() + "13", Base64.encodeToString(userKey, Base64.NO_WRAP));
                                     }
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
-                                    byte[] userKey = App.Companion.getAppSettings().generateKey();
-                                    SecurePreferences.Companion.getInstance().putString(App.Companion.getSessionManager().getCustomer().getUserId() + "13", Base64.encodeToString(userKey, Base64.NO_WRAP));
+                                    byte[] userKey = App.component.clock().generateKey();
+                                    SecurePreferences.Companion.getInstance().putString(App.component.app().getCustomer().getUserId() + "13", Base64.encodeToString(userKey, Base64.NO_WRAP));
                                 }
 
-                                fingerprintPinHandler.submitPin(pinDialer.getPin(), App.Companion.getSessionManager().getCustomer().getUserId());
+                                fingerprintPinHandler.submitPin(pinDialer.getPin(), App.component.app().getCustomer().getUserId());
                             } else {
                                 pinHandler.submitPin(pinDialer.getPin());
                             }

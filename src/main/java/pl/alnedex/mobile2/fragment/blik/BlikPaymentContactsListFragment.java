@@ -85,7 +85,7 @@ public class BlikPaymentContactsListFragment extends Fragment {
         // The local list is used when set; otherwise the session favorites are searched.
         ArrayList<Favorite> contactList = contacts;
         if (contactList == null) {
-            contactList = App.component.getSession().getFavorites();
+            contactList = App.component.app().getFavorites();
         }
 
         // With a null or empty source list the adapter keeps its current rows, yet the no-results
@@ -111,7 +111,7 @@ public class BlikPaymentContactsListFragment extends Fragment {
                 }
             }
             // Replaces all rows with the matches.
-            adapter.setItems(App.component.getUtils().toBaseList(filteredContacts));
+            adapter.setItems(App.component.clock().toBaseList(filteredContacts));
         }
 
         setNoResultsVisible(filteredContacts.size() == 0);
@@ -121,7 +121,7 @@ public class BlikPaymentContactsListFragment extends Fragment {
     private void searchContacts(String numberListString, String accountType) {
         // Fetches contacts for the given number list and account type for the current user.
         // Progress and results arrive through the callbacks below.
-        App.component.getApiService().fetchContacts(numberListString, accountType, App.component.getSession().getUserId(), new ScreenHost<String>() {
+        App.component.repository().fetchContacts(numberListString, accountType, App.component.app().getUserId(), new ScreenHost<String>() {
             @Override
             public ViewGroup getContainer() {
                 return null;
@@ -148,10 +148,10 @@ public class BlikPaymentContactsListFragment extends Fragment {
                     progressDialog.dismiss();
                 }
                 if (D()) {
-                    if (App.component.getSession().getFavorites().size() == 0) {
+                    if (App.component.app().getFavorites().size() == 0) {
                         showEmptyState();
                     } else {
-                        showContacts(App.component.getSession().getFavorites());
+                        showContacts(App.component.app().getFavorites());
                     }
                 }
             }
@@ -163,7 +163,7 @@ public class BlikPaymentContactsListFragment extends Fragment {
 
             @Override
             public Customer getUser() {
-                return App.component.getSession().getCustomer();
+                return App.component.app().getCustomer();
             }
 
             @Override
@@ -309,19 +309,19 @@ public class BlikPaymentContactsListFragment extends Fragment {
         // settings button visibility.
         try {
             // jesli true oznaczenie P2P wiec mozna pobrac liste z api kontaktow
-            if (App.component.getSession().getCustomer().isFlagY()) {
+            if (App.component.app().getCustomer().isFlagY()) {
                 labelView.setVisibility(View.VISIBLE);
                 labelView.setText(b(R.string.kontakty_oznaczone_moga_odbierac));
                 labelView.setTextColor(ThemeColors.getInstance().getAccentColor());
                 settingsButton.setVisibility(View.GONE); //wazne tak by nie bylo mozliwosci klikniecia
 
                 // pobieramy dane z api gdy sa kontakty do pobrania i flaga Y to mozna doladowac
-                if (!contactsListString.trim().equalsIgnoreCase("") && App.component.getSession().getCustomer().isFlagY()) {
+                if (!contactsListString.trim().equalsIgnoreCase("") && App.component.app().getCustomer().isFlagY()) {
                     searchContacts(contactsListString, "P2P");
                 }
                 // pokazujemy juz dostepne kontakty
-                else if (App.component.getSession().getFavorites().size() > 0) {
-                    showContacts(App.component.getSession().getFavorites());
+                else if (App.component.app().getFavorites().size() > 0) {
+                    showContacts(App.component.app().getFavorites());
                 } else {
                     activity.finish();
                 }
@@ -334,12 +334,12 @@ public class BlikPaymentContactsListFragment extends Fragment {
                 settingsButton.setVisibility(View.VISIBLE);
 
                 // pobieramy dane z api gdy sa kontakty do pobrania i jest Y w flaga to mozna doladowac
-                if (!contactsListString.trim().equalsIgnoreCase("") && App.component.getSession().getCustomer().isFlagY()) {
+                if (!contactsListString.trim().equalsIgnoreCase("") && App.component.app().getCustomer().isFlagY()) {
                     searchContacts(contactsListString, "P2P");
                 }
                 // pokazujemy juz dostepne kontakty
-                else if (App.component.getSession().getFavorites().size() > 0) {
-                    showContacts(App.component.getSession().getFavorites());
+                else if (App.component.app().getFavorites().size() > 0) {
+                    showContacts(App.component.app().getFavorites());
                 } else {
                     activity.finish();
                 }
@@ -364,7 +364,7 @@ public class BlikPaymentContactsListFragment extends Fragment {
         activity = (BlikPaymentActivity) w();
         initRecyclerView(view);
         setupSettingsButton();
-        if (App.component.getSession().getCustomer().isFlagY()) {
+        if (App.component.app().getCustomer().isFlagY()) {
             labelView.setVisibility(View.VISIBLE);
             labelView.setTextColor(ThemeColors.getInstance().getAccentColor());
             labelView.setText(b(R.string.kontakt));
@@ -396,7 +396,7 @@ public class BlikPaymentContactsListFragment extends Fragment {
      * empty-state row. Only a non-empty list shows the search box and the rows.
      */
     public void showContacts(ArrayList<Favorite> temp_contacts) {
-        ArrayList<BaseModel> items = App.component.getUtils().toBaseList(temp_contacts);
+        ArrayList<BaseModel> items = App.component.clock().toBaseList(temp_contacts);
 
         if (items != null) {
             if (items.size() == 0) {

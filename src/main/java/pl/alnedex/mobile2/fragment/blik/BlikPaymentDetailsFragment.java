@@ -89,7 +89,7 @@ public class BlikPaymentDetailsFragment extends Fragment {
         themeResId = R.style.LightTheme;
         try {
             // If the theme cannot be resolved, the light theme stays.
-            themeResId = App.component.getUtils().resolveThemeResId(activity);
+            themeResId = App.component.clock().resolveThemeResId(activity);
         } catch (Exception e) {
             // zostaje domyslny motyw
         }
@@ -156,7 +156,7 @@ public class BlikPaymentDetailsFragment extends Fragment {
         //title
         titleView.setText(blikTitle);
 
-        App.component.getUtils().setAmountText(blikAmount, blikCurrency, textColor, false, activity.getWindow().getDecorView(), R.id.blik_payment_szczegoly_card1_kwota);
+        App.component.clock().setAmountText(blikAmount, blikCurrency, textColor, false, activity.getWindow().getDecorView(), R.id.blik_payment_szczegoly_card1_kwota);
 
         // prowizja
         if (!blikCommissions.trim().equalsIgnoreCase("")) {
@@ -169,7 +169,7 @@ public class BlikPaymentDetailsFragment extends Fragment {
         }
 
         // wypelnianie danych o koncie na podstawie id senda
-        for (MedicalRecord r : App.component.getSession().getCustomer().getAccounts()) {
+        for (MedicalRecord r : App.component.app().getCustomer().getAccounts()) {
             // jesli id konta sie pokrywa
             if (r.getAccountId().trim().equalsIgnoreCase(senderAccountId)) {
 

@@ -169,7 +169,7 @@ public class BlikPaymentFragment<phones> extends Fragment implements LoaderManag
      * activity.getPayment() are the ones validateForm stored.
      */
     private void submitPayment(String recipientName, String recipientAddress1, String recipientAddress2, String recipientAddress3, String title, String executionDate) {
-        App.component.apiService().prepareTransfer(recipientName, recipientAddress1, recipientAddress2, recipientAddress3, title, executionDate, new ScreenHost<String>() {
+        App.component.repository().prepareTransfer(recipientName, recipientAddress1, recipientAddress2, recipientAddress3, title, executionDate, new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;
@@ -183,8 +183,8 @@ public class BlikPaymentFragment<phones> extends Fragment implements LoaderManag
                 if (data != null) {
                     // Blank data or a non-OK status shows the server's status message. Null data
                     // only closes the wait dialog.
-                    if (data.trim().equalsIgnoreCase("") || !App.component.responseStore().getLastResponse().getStatus().getCode().equalsIgnoreCase("OK")) {
-                        showError(App.component.responseStore().getLastResponse().getStatus().getMessage());
+                    if (data.trim().equalsIgnoreCase("") || !App.component.session().getLastResponse().getStatus().getCode().equalsIgnoreCase("OK")) {
+                        showError(App.component.session().getLastResponse().getStatus().getMessage());
                     } else {
                         try {
                             // '#'-separated response; field 7 tells whether the number accepts BLIK transfers
@@ -209,7 +209,7 @@ public class BlikPaymentFragment<phones> extends Fragment implements LoaderManag
                                     clientPayment.setTitle(titleEdit.getText().toString());
                                     clientPayment.setAmount(amountEdit.getText().toString());
                                     clientPayment.setCurrency(selectedAccount.getCurrency());
-                                    clientPayment.setCommissions(App.component.utils().formatAmount(result[0]) + " " + result[1]);
+                                    clientPayment.setCommissions(App.component.clock().formatAmount(result[0]) + " " + result[1]);
                                     clientPayment.setIdFds(result[8]);
                                     activity.setPayment(clientPayment);
                                     
@@ -224,7 +224,7 @@ public class BlikPaymentFragment<phones> extends Fragment implements LoaderManag
                                     bundle.putString("blikTitle", titleEdit.getText().toString());
                                     bundle.putString("blikAmount", amountEdit.getText().toString());
                                     bundle.putString("blikCurrency", selectedAccount.getCurrency());
-                                    bundle.putString("blikCommisions", App.component.utils().formatAmount(result[0]) + " " + result[1]);
+                                    bundle.putString("blikCommisions", App.component.clock().formatAmount(result[0]) + " " + result[1]);
                                     bundle.putString("idFds", result[8]);
                                     navController.b(R.id.action_blikPaymentFragment_to_blikPaymentDetailsFragment, bundle);
                                 } else {
@@ -244,7 +244,7 @@ public class BlikPaymentFragment<phones> extends Fragment implements LoaderManag
                                     clientPayment.setTitle(titleEdit.getText().toString());
                                     clientPayment.setAmount(amountEdit.getText().toString());
                                     clientPayment.setCurrency(selectedAccount.getCurrency());
-                                    clientPayment.setCommissions(App.component.utils().formatAmount(result[0]) + " " + result[1]);
+                                    clientPayment.setCommissions(App.component.clock().formatAmount(result[0]) + " " + result[1]);
                                     activity.setPayment(clientPayment);
                                     
                                     Bundle bundle = new Bundle();
@@ -258,7 +258,7 @@ public class BlikPaymentFragment<phones> extends Fragment implements LoaderManag
                                     bundle.putString("blikTitle", titleEdit.getText().toString());
                                     bundle.putString("blikAmount", amountEdit.getText().toString());
                                     bundle.putString("blikCurrency", selectedAccount.getCurrency());
-                                    bundle.putString("blikCommisions", App.component.utils().formatAmount(result[0]) + " " + result[1]);
+                                    bundle.putString("blikCommisions", App.component.clock().formatAmount(result[0]) + " " + result[1]);
                                     navController.b(R.id.action_blikPaymentFragment_to_blikPaymentDetailsFragment, bundle);
                                 } else {
                                     showError(getString(R.string.blik_numer_niedostepny));
@@ -310,10 +310,10 @@ public class BlikPaymentFragment<phones> extends Fragment implements LoaderManag
      * false, no inline text is set.
      */
     private void checkNumberAvailability(String phonePrefix, String phoneNumber, boolean checkOnly) {
-        App.component.apiService().checkPhoneNumber(phonePrefix, phoneNumber, new ScreenHost<String>() {
+        App.component.repository().checkPhoneNumber(phonePrefix, phoneNumber, new ScreenHost<String>() {
             @Override
             public Customer getUser() {
-                return App.component.session().getCustomer();
+                return App.component.app().getCustomer();
             }
             
             @Override
@@ -323,7 +323,7 @@ public class BlikPaymentFragment<phones> extends Fragment implements LoaderManag
                             // The inline text changes only on an OK status and a reply other than
                             // NOK or error, compared trimmed and in any case. Otherwise it keeps
                             // its previous state. data must not be null here.
-                            if (App.component.responseStore().getLastResponse().getStatus().getCode().equalsIgnoreCase("OK") && !data.trim().equalsIgnoreCase("NOK") && !data.trim().equalsIgnoreCase("error")) {
+                            if (App.component.session().getLastResponse().getStatus().getCode().equalsIgnoreCase("OK") && !data.trim().equalsIgnoreCase("NOK") && !data.trim().equalsIgnoreCase("error")) {
                                 try {
                                     if (checkOnly) {
                                         // "inactive" means the number cannot receive transfers.
@@ -412,8 +412,8 @@ public class BlikPaymentFragment<phones> extends Fragment implements LoaderManag
     private void showAccount(MedicalRecord dt) {
         if (dt != null) {
             accountName.setText(dt.getName());
-            accountNumber.setText(App.component.utils().formatAccountNumber(dt.getNumber()));
-            App.component.utils().displayAmount(dt.getBalance(), dt.getCurrency(), accentColor, false, activity.getWindow().getDecorView(), R.id.blik_payment_main_rachunek_change_saldo);
+            accountNumber.setText(App.component.clock().formatAccountNumber(dt.getNumber()));
+            App.component.clock().displayAmount(dt.getBalance(), dt.getCurrency(), accentColor, false, activity.getWindow().getDecorView(), R.id.blik_payment_main_rachunek_change_saldo);
         }
     }
     
@@ -422,8 +422,8 @@ public class BlikPaymentFragment<phones> extends Fragment implements LoaderManag
      * compared without case, nothing is restored.
      */
     private void restoreState(ClientDetails clientPayment) {
-        for (MedicalRecord dt : App.component.session().getCustomer().getAccounts()) {
-            if (dt.getId().equalsIgnoreCase(App.component.session().getCustomer().getSelectedAccountId())) {
+        for (MedicalRecord dt : App.component.app().getCustomer().getAccounts()) {
+            if (dt.getId().equalsIgnoreCase(App.component.app().getCustomer().getSelectedAccountId())) {
                 selectedAccount = dt;
                 break;
             }
@@ -512,7 +512,7 @@ public class BlikPaymentFragment<phones> extends Fragment implements LoaderManag
             Bundle bundleList = new Bundle();
             // When contact checking is off, the list screen still opens but receives an empty
             // string.
-            if (App.component.session().getCustomer().isContactsCheckEnabled()) {
+            if (App.component.app().getCustomer().isContactsCheckEnabled()) {
                 bundleList.putString("contactsListString", contactsListString);
             } else {
                 bundleList.putString("contactsListString", "");
@@ -746,7 +746,7 @@ public class BlikPaymentFragment<phones> extends Fragment implements LoaderManag
         themeResId = R.style.LightTheme;
         // Falls back to LightTheme if the theme lookup throws.
         try {
-            themeResId = App.component.utils().getThemeResId(activity);
+            themeResId = App.component.clock().getThemeResId(activity);
         } catch (Exception ignored) {
         }
         // The accent colour is read as a string from the theme's text2pom attribute. The
@@ -940,8 +940,8 @@ public class BlikPaymentFragment<phones> extends Fragment implements LoaderManag
      * from selectedContact, or cleared when it is null. Nothing changes if no account matches.
      */
     private void restoreDefaults() {
-        for (MedicalRecord dt : App.component.session().getCustomer().getAccounts()) {
-            if (dt.getId().equalsIgnoreCase(App.component.session().getCustomer().getSelectedAccountId())) {
+        for (MedicalRecord dt : App.component.app().getCustomer().getAccounts()) {
+            if (dt.getId().equalsIgnoreCase(App.component.app().getCustomer().getSelectedAccountId())) {
                 selectedAccount = dt;
                 break;
             }

@@ -83,7 +83,7 @@ public class ConfirmGenerateBlikFragment extends d {
             // The level is read from secure preferences under the user id plus "15". A missing or
             // non-numeric value falls back to 1. Level 3 or more uses FingerprintAuthenticator,
             // and lower levels use PinAttemptController.
-            authLevel = Integer.parseInt(SecurePreferences.Companion.invoke().getString(App.component.sessionManager().getSession().getUserId() + "15"));
+            authLevel = Integer.parseInt(SecurePreferences.Companion.invoke().getString(App.component.session().getSession().getUserId() + "15"));
         } catch (Exception ex) {
             authLevel = 1;
         }
@@ -101,7 +101,7 @@ public class ConfirmGenerateBlikFragment extends d {
                 setupConfirmButton();
                 if (bankCode.equalsIgnoreCase("9511")) {
                     // Automatic submission is set up only when blikStore holds a non-blank "pin".
-                    if (App.component.blikStore().contains("pin") && !App.component.blikStore().getString("pin").trim().equalsIgnoreCase("")) {
+                    if (App.component.app().contains("pin") && !App.component.app().getString("pin").trim().equalsIgnoreCase("")) {
                         setupPinWatcher();
                     }
                 }
@@ -129,7 +129,7 @@ public class ConfirmGenerateBlikFragment extends d {
                             // The second argument is the prefix followed by the number with every
                             // non-digit removed. For example, prefix "48" and number "600 100-200"
                             // give "48600100200".
-                            securedSender.authenticate(pinDialer.getPin(), App.component.sessionManager().getSession().getUserData().getPrefix() + App.component.sessionManager().getSession().getUserData().getNumber().replaceAll("[^\\d]", ""));
+                            securedSender.authenticate(pinDialer.getPin(), App.component.session().getSession().getUserData().getPrefix() + App.component.session().getSession().getUserData().getNumber().replaceAll("[^\\d]", ""));
                         }
                     } else {
                         // pinSender is built only when authLevel is below 3, which matches this
@@ -179,13 +179,13 @@ public class ConfirmGenerateBlikFragment extends d {
 
         // The part after '#' is passed before the part before it, so keep this argument order in
         // step with sendBlik.
-        App.component.blikRepository().sendBlik(amt, pinArr[1], pinArr[0], blikCode, pid, new ScreenHost<String>() {
+        App.component.repository().sendBlik(amt, pinArr[1], pinArr[0], blikCode, pid, new ScreenHost<String>() {
             @Override
             public void setData(String data) {
                 // The pending push message and BLIK session are cleared before any status check,
                 // so every response ends the current operation.
-                App.component.blikStore().setPushMessage(null);
-                App.component.blikStore().setBlikSession(null);
+                App.component.app().setPushMessage(null);
+                App.component.app().setBlikSession(null);
                 if (progressDialog != null) {
                     // The dismiss is skipped while the activity is finishing.
                     if (!activity.isFinishing()) progressDialog.dismiss();
@@ -194,7 +194,7 @@ public class ConfirmGenerateBlikFragment extends d {
                 // Success needs the session status "OK" and a reply other than "NOK" or "error";
                 // only a reply of exactly "OK" counts as accepted, and any other reply still opens
                 // the result screen with blikAccepted false.
-                if (App.component.sessionManager().getSession().getResponseStatus().getStatus().equalsIgnoreCase("OK") && !data.trim().equalsIgnoreCase("NOK") && !data.trim().equalsIgnoreCase("error")) {
+                if (App.component.session().getSession().getResponseStatus().getStatus().equalsIgnoreCase("OK") && !data.trim().equalsIgnoreCase("NOK") && !data.trim().equalsIgnoreCase("error")) {
                     try {
                         boolean accepted = data.trim().equalsIgnoreCase("OK");
 
@@ -204,9 +204,9 @@ public class ConfirmGenerateBlikFragment extends d {
 
                         q.a(w(), R.id.my_nav_host_fragment).b(R.id.action_confirmGenerateBlikFragment_to_acceptedRejectedBlikFragment, bundle);
 
-                        App.component.blikStore().clear();
-                        App.component.blikStore().setBlikSession(null);
-                        App.component.blikStore().setPushMessage(null);
+                        App.component.app().clear();
+                        App.component.app().setBlikSession(null);
+                        App.component.app().setPushMessage(null);
                         // Returns early, so the cleanup at the end of this method is not run
                         // twice.
                         return;
@@ -217,8 +217,8 @@ public class ConfirmGenerateBlikFragment extends d {
                     // A PIN error on the BLIK side goes back to the notification screen with the
                     // same operation so the user can try again, and it returns before blikStore is
                     // cleared.
-                    if (App.component.sessionManager().getSession().getResponseStatus().getStatus().equalsIgnoreCase("NOK") && App.component.sessionManager().getSession().getResponseStatus().getCode().equalsIgnoreCase("ERR_PIN_BLIK")) {
-                        activity.showInfoDialog(App.component.sessionManager().getSession().getResponseStatus().getDescription());
+                    if (App.component.session().getSession().getResponseStatus().getStatus().equalsIgnoreCase("NOK") && App.component.session().getSession().getResponseStatus().getCode().equalsIgnoreCase("ERR_PIN_BLIK")) {
+                        activity.showInfoDialog(App.component.session().getSession().getResponseStatus().getDescription());
                         Bundle bundle = new Bundle();
                         bundle.putParcelable("blikNotification", blikOperation);
                         q.a(w(), R.id.my_nav_host_fragment).b(R.id.action_confirmGenerateBlikFragment_to_notificationBlikFragment, bundle);
@@ -226,12 +226,12 @@ public class ConfirmGenerateBlikFragment extends d {
                     }
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("blikAccepted", false);
-                    bundle.putString("errorDesc", App.component.sessionManager().getSession().getResponseStatus().getDescription());
+                    bundle.putString("errorDesc", App.component.session().getSession().getResponseStatus().getDescription());
                     q.a(w(), R.id.my_nav_host_fragment).b(R.id.action_confirmGenerateBlikFragment_to_acceptedRejectedBlikFragment, bundle);
                 }
-                App.component.blikStore().clear();
-                App.component.blikStore().setBlikSession(null);
-                App.component.blikStore().setPushMessage(null);
+                App.component.app().clear();
+                App.component.app().setBlikSession(null);
+                App.component.app().setPushMessage(null);
 
             }
 
@@ -280,7 +280,7 @@ public class ConfirmGenerateBlikFragment extends d {
         theme = R.style.LightTheme;
 
         try {
-            theme = App.component.appSettings().getThemeResId(activity);
+            theme = App.component.clock().getThemeResId(activity);
         } catch (Exception ex) {
 
         }
@@ -429,22 +429,22 @@ public class ConfirmGenerateBlikFragment extends d {
                         try {
                             if (authLevel >= 2) {
                                 try {
-                                    String hash = SecurePreferences.Companion.invoke().getString(App.component.sessionManager().getSession().getUserId() + "13");
+                                    String hash = SecurePreferences.Companion.invoke().getString(App.component.session().getSession().getUserId() + "13");
                                     // When the value under the user id plus "13" is blank, or
                                     // cannot be read, the encoded key is stored there as Base64
                                     // without line breaks.
                                     if (hash.trim().equalsIgnoreCase("")) {
-                                        byte[] encodedKeyBytes = App.component.appSettings().getEncodedKey();
-                                        SecurePreferences.Companion.invoke().putString(App.component.sessionManager().getSession().getUserId() + "13", Base64.encodeToString(encodedKeyBytes, Base64.NO_WRAP));
+                                        byte[] encodedKeyBytes = App.component.clock().getEncodedKey();
+                                        SecurePreferences.Companion.invoke().putString(App.component.session().getSession().getUserId() + "13", Base64.encodeToString(encodedKeyBytes, Base64.NO_WRAP));
                                     }
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
-                                    byte[] encodedKeyBytes = App.component.appSettings().getEncodedKey();
-                                    SecurePreferences.Companion.invoke().putString(App.component.sessionManager().getSession().getUserId() + "13", Base64.encodeToString(encodedKeyBytes, Base64.NO_WRAP));
+                                    byte[] encodedKeyBytes = App.component.clock().getEncodedKey();
+                                    SecurePreferences.Companion.invoke().putString(App.component.session().getSession().getUserId() + "13", Base64.encodeToString(encodedKeyBytes, Base64.NO_WRAP));
                                 }
                                 // This path passes the user id, while the confirm button passes
                                 // the prefix plus the digits of the number.
-                                securedSender.authenticate(pinDialer.getPin(), App.component.sessionManager().getSession().getUserId());
+                                securedSender.authenticate(pinDialer.getPin(), App.component.session().getSession().getUserId());
                             } else {
                                 pinSender.submitPin(pinDialer.getPin());
                             }

@@ -176,7 +176,7 @@ public class GenerateBlikFragment extends d {
 		}
 
 
-		App.component.getApi().requestBlikCode(codes[0], codes[1], registered, new ScreenHost<String>() {
+		App.component.repository().requestBlikCode(codes[0], codes[1], registered, new ScreenHost<String>() {
 			@Override
 			public ViewGroup getContainer() {
 				return null;
@@ -216,7 +216,7 @@ public class GenerateBlikFragment extends d {
 				// Success needs the session status code "OK" and a trimmed response that is
 				// neither "NOK" nor "error", compared case-insensitively. Any other reply shows
 				// the server status message, or a generic error when that message is blank.
-				if (App.component.getSessionState().getSessionInfo().getStatusResult().getCode().equalsIgnoreCase("OK") && !response.trim().equalsIgnoreCase("NOK") && !response.trim().equalsIgnoreCase("error")) { //request succeeded
+				if (App.component.session().getSessionInfo().getStatusResult().getCode().equalsIgnoreCase("OK") && !response.trim().equalsIgnoreCase("NOK") && !response.trim().equalsIgnoreCase("error")) { //request succeeded
 					String message = "";
 					try {
 
@@ -242,7 +242,7 @@ public class GenerateBlikFragment extends d {
 						// time zone, not the Warsaw zone used for parsing.
 						expiresAt = dateFormat.format(aTime);
 						blikData.setExpiresAt(expiresAt);
-						App.component.getStorage().saveBlikSession(blikData);
+						App.component.app().saveBlikSession(blikData);
 						showBlikCode(blikData);
 						return;
 					} catch (Exception e) {
@@ -251,8 +251,8 @@ public class GenerateBlikFragment extends d {
 					}
 					showError(message);
 				} else {
-					if (!App.component.getSessionState().getSessionInfo().getStatusResult().getMessage().trim().equalsIgnoreCase("")) {
-						showError(App.component.getSessionState().getSessionInfo().getStatusResult().getMessage());
+					if (!App.component.session().getSessionInfo().getStatusResult().getMessage().trim().equalsIgnoreCase("")) {
+						showError(App.component.session().getSessionInfo().getStatusResult().getMessage());
 					} else {
 						showError(b(R.string.blad_pobierania_blik));
 					}
@@ -279,8 +279,8 @@ public class GenerateBlikFragment extends d {
 			// Only the first bank whose account number equals the user id and whose access flag is
 			// "yes" or "true" fills the account card. Otherwise the card stays hidden as set in
 			// initViews.
-			for (Bank bank : App.component.getStorage().getBankRepository().getBanks()) {
-				if (bank.getAccountNumber().equalsIgnoreCase(App.component.getStorage().getSessionData().getUserId())) {
+			for (Bank bank : App.component.app().getBankRepository().getBanks()) {
+				if (bank.getAccountNumber().equalsIgnoreCase(App.component.app().getSessionData().getUserId())) {
 					if (bank.getAccessFlag().trim().equalsIgnoreCase("yes") || bank.getAccessFlag().trim().equalsIgnoreCase("true")) {
 
 						accountCodeCard.setVisibility(View.VISIBLE);
@@ -294,9 +294,9 @@ public class GenerateBlikFragment extends d {
 							// A negative amount is drawn red. Masking Color.RED (0xFFFF0000) with
 							// 0xFFFFFF drops the alpha, so the colour string is "#FF0000".
 							if (blikData.getAmount().startsWith("-"))
-								App.component.getAppUtils().setAmountText(blikData.getAmount(), " PLN", String.format("#%06X", (0xFFFFFF & Color.RED)), false, activity.getWindow().getDecorView(), R.id.blik_available_money);
+								App.component.clock().setAmountText(blikData.getAmount(), " PLN", String.format("#%06X", (0xFFFFFF & Color.RED)), false, activity.getWindow().getDecorView(), R.id.blik_available_money);
 							else
-								App.component.getAppUtils().setAmountText(blikData.getAmount(), " PLN", accentColor, false, activity.getWindow().getDecorView(), R.id.blik_available_money);
+								App.component.clock().setAmountText(blikData.getAmount(), " PLN", accentColor, false, activity.getWindow().getDecorView(), R.id.blik_available_money);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -320,7 +320,7 @@ public class GenerateBlikFragment extends d {
 			refreshButton.setVisibility(View.GONE);
 			newBlikButton.setVisibility(View.GONE);
 
-			if (App.component.getStorage().isFlagR()) {
+			if (App.component.app().isFlagR()) {
 				enableCopy();
 			} else {
 				disableCopy();
@@ -332,7 +332,7 @@ public class GenerateBlikFragment extends d {
 				// If parsing fails, timeLeft stays 0, which still passes the check below and
 				// starts a zero-length timer that finishes at once.
 				timeLeft = dateFormat.parse(blikData.getCreatedAt()).getTime() -
-						(System.currentTimeMillis() - App.component.getStorage().getLastSyncTime());
+						(System.currentTimeMillis() - App.component.app().getLastSyncTime());
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
@@ -375,15 +375,15 @@ public class GenerateBlikFragment extends d {
 				disableCopy();
 			}
 
-			if ((App.component.getStorage().getSessionData().getConfirmMode().equalsIgnoreCase("true") || App.component.getStorage().getSessionData().getConfirmMode().equalsIgnoreCase("yes"))
-					&& App.component.getStorage().getSessionData().isAccessEnabled()) {
+			if ((App.component.app().getSessionData().getConfirmMode().equalsIgnoreCase("true") || App.component.app().getSessionData().getConfirmMode().equalsIgnoreCase("yes"))
+					&& App.component.app().getSessionData().isAccessEnabled()) {
 				boolean clientAvailable = false;
 
 				// Phone payment is offered only when the preferred account is non-blank, not "0",
 				// and matches a primary account in the session.
-				if (!App.component.getStorage().getSessionData().getPreferredAccount().trim().equalsIgnoreCase("") && !App.component.getStorage().getSessionData().getPreferredAccount().trim().equalsIgnoreCase("0")) {
-					for (MedicalRecord post : App.component.getStorage().getSessionData().getAccounts()) {
-						if (post.getAccountNumber().trim().equalsIgnoreCase(App.component.getStorage().getSessionData().getPreferredAccount().trim()) && post.isPrimary()) {
+				if (!App.component.app().getSessionData().getPreferredAccount().trim().equalsIgnoreCase("") && !App.component.app().getSessionData().getPreferredAccount().trim().equalsIgnoreCase("0")) {
+					for (MedicalRecord post : App.component.app().getSessionData().getAccounts()) {
+						if (post.getAccountNumber().trim().equalsIgnoreCase(App.component.app().getSessionData().getPreferredAccount().trim()) && post.isPrimary()) {
 							clientAvailable = true;
 							break;
 						}
@@ -396,13 +396,13 @@ public class GenerateBlikFragment extends d {
 					setPhonePaymentVisible(false);
 				}
 
-				boolean requestEnabled = App.component.getSessionState().getSessionInfo().isRequestEnabled();
+				boolean requestEnabled = App.component.session().getSessionInfo().isRequestEnabled();
 
 				// Requests enabled with confirmation required shows the active button. Requests
 				// enabled without it shows the button dimmed to 0.5 alpha with no listener.
 				// Requests disabled hides it.
 				if (requestEnabled) {
-					if (App.component.getStorage().getSessionData().isRequireConfirm()) {
+					if (App.component.app().getSessionData().isRequireConfirm()) {
 						setPaymentRequestVisible(true);
 					} else
 						setPaymentRequestState(false);
@@ -483,7 +483,7 @@ public class GenerateBlikFragment extends d {
 
 	private void setProgressWarning() {
 		int startColor = 0xffff0000;
-		int endColor = App.component.getAppUtils().brightenColor(0xffff0000);
+		int endColor = App.component.clock().brightenColor(0xffff0000);
 
 		LayerDrawable drawable = (LayerDrawable) codeProgress.getProgressDrawable();
 
@@ -502,7 +502,7 @@ public class GenerateBlikFragment extends d {
 	}
 
 	private void setProgressNormal() {
-		int[] colors = {ThemeColors.getInstance().getAccentColor(), App.component.getAppUtils().brightenColor(ThemeColors.getInstance().getAccentColor())};
+		int[] colors = {ThemeColors.getInstance().getAccentColor(), App.component.clock().brightenColor(ThemeColors.getInstance().getAccentColor())};
 		LayerDrawable drawable = (LayerDrawable) codeProgress.getProgressDrawable();
 
 		GradientDrawable progressDrawable = (GradientDrawable) ((RotateDrawable) drawable.getDrawable(1)).getDrawable();
@@ -510,7 +510,7 @@ public class GenerateBlikFragment extends d {
 	}
 
 	private void notifyCodeStarted() {
-		App.component.getStorage().restartTimer();
+		App.component.app().restartTimer();
 	}
 
 	private ConfirmDialogParams createMessageDialog(String message) {
@@ -555,7 +555,7 @@ public class GenerateBlikFragment extends d {
 			themeStyle = R.style.LightTheme;
 
 			try {
-				themeStyle = App.component.getAppUtils().resolveThemeResId(activity);
+				themeStyle = App.component.clock().resolveThemeResId(activity);
 			} catch (Exception e) {
 			}
 
@@ -588,7 +588,7 @@ public class GenerateBlikFragment extends d {
 			codeProgressLayout = viewList.findViewById(R.id.kod_blik_progress_cl);
 			codeProgress = viewList.findViewById(R.id.kod_blik_progress);
 
-			int[] coloArray = {ThemeColors.getInstance().getAccentColor(), App.component.getAppUtils().brightenColor(ThemeColors.getInstance().getAccentColor())};
+			int[] coloArray = {ThemeColors.getInstance().getAccentColor(), App.component.clock().brightenColor(ThemeColors.getInstance().getAccentColor())};
 			LayerDrawable drawable = (LayerDrawable) codeProgress.getProgressDrawable();
 			GradientDrawable progressDrawable = (GradientDrawable) ((RotateDrawable) drawable.getDrawable(1)).getDrawable();
 			progressDrawable.setColors(coloArray);
@@ -782,16 +782,16 @@ public class GenerateBlikFragment extends d {
 					// The stored session is marked shown before copying, and again in the catch,
 					// so a failed copy still counts as shown. The copied code is taken from
 					// storage, not from the displayed data.
-					App.component.getStorage().getBlikSession().setShown("true");
+					App.component.app().getBlikSession().setShown("true");
 
 					ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-					ClipData clip = ClipData.newPlainText("blikCode", App.component.getStorage().getBlikSession().getCode());
+					ClipData clip = ClipData.newPlainText("blikCode", App.component.app().getBlikSession().getCode());
 					clipboard.setPrimaryClip(clip);
 					Toast.makeText(activity, b(R.string.kod_blik_skopiowany), Toast.LENGTH_LONG).show();
 				} catch (Exception e) {
 
-					if (App.component.getStorage().getBlikSession() != null)
-						App.component.getStorage().getBlikSession().setShown("true");
+					if (App.component.app().getBlikSession() != null)
+						App.component.app().getBlikSession().setShown("true");
 				}
 			}
 		});
@@ -822,20 +822,20 @@ public class GenerateBlikFragment extends d {
 	}
 
 	public void refreshCode() {
-		if (App.component.getStorage().getBlikSession() != null) {
+		if (App.component.app().getBlikSession() != null) {
 
 			calendar = Calendar.getInstance();
 			calendar.setTimeZone(TimeZone.getDefault());
 			long timeLeft = 0;
 			long validityMillis = 0;
 			try {
-				validityMillis = dateFormat.parse(App.component.getStorage().getBlikSession().getCreatedAt()).getTime();
+				validityMillis = dateFormat.parse(App.component.app().getBlikSession().getCreatedAt()).getTime();
 			} catch (Exception e) {
 
 			}
 
 			try {
-				timeLeft = System.currentTimeMillis() - App.component.getStorage().getLastSyncTime();
+				timeLeft = System.currentTimeMillis() - App.component.app().getLastSyncTime();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -845,7 +845,7 @@ public class GenerateBlikFragment extends d {
 			// since the last sync is below the parsed createdAt value in ms. If createdAt cannot
 			// be parsed, validityMillis stays 0 and a new code is always fetched.
 			if (activity.registerReceivers().trim().equalsIgnoreCase("") && timeLeft < validityMillis) {
-				showBlikCode(App.component.getStorage().getBlikSession());
+				showBlikCode(App.component.app().getBlikSession());
 				return;
 			}
 		}
@@ -901,7 +901,7 @@ public class GenerateBlikFragment extends d {
 				// The level is read from secure preferences under the user key plus "15". Any
 				// missing or non-numeric value falls back to 1, which disables the '#' split in
 				// fetchBlikCode.
-				configLevel = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.getSessionState().getSessionInfo().getUserKey() + "15"));
+				configLevel = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getSessionInfo().getUserKey() + "15"));
 			} catch (Exception e) {
 				configLevel = 1;
 			}
@@ -930,7 +930,7 @@ public class GenerateBlikFragment extends d {
 
 	public void resetCode() {
 
-		App.component.getStorage().stopTimer();
+		App.component.app().stopTimer();
 	}
 
 	private class CodeTimer extends CountDownTimer {
@@ -1002,9 +1002,9 @@ public class GenerateBlikFragment extends d {
 				if (seconds % 2 == 0) {
 
 					try {
-						if (App.component.getStorage().getPushMessage() != null) {
+						if (App.component.app().getPushMessage() != null) {
 
-							int validity = Integer.parseInt(App.component.getStorage().getPushMessage().getValiditySeconds()) * 1000;
+							int validity = Integer.parseInt(App.component.app().getPushMessage().getValiditySeconds()) * 1000;
 
 
 							try {
@@ -1016,16 +1016,16 @@ public class GenerateBlikFragment extends d {
 								// plus its validity, minus the time since the last sync, in whole
 								// seconds. If this fails, validity keeps the positive millisecond
 								// value from above, so the navigation check still passes.
-								validity = (int) (sdf.parse(App.component.getStorage().getPushMessage().getCreatedAt()).getTime() + Integer.parseInt(App.component.getStorage().getPushMessage().getValiditySeconds()) * 1000 - (System.currentTimeMillis() - App.component.getStorage().getLastSyncTime())) / 1000;
+								validity = (int) (sdf.parse(App.component.app().getPushMessage().getCreatedAt()).getTime() + Integer.parseInt(App.component.app().getPushMessage().getValiditySeconds()) * 1000 - (System.currentTimeMillis() - App.component.app().getLastSyncTime())) / 1000;
 							} catch (Exception e) {
 							}
 
 							// Only type 0 pushes that have not expired open the notification
 							// screen, carrying the push as the "blikNotification" parcelable.
-							if (validity > 0 && App.component.getStorage().getPushMessage().getType() == 0) {
+							if (validity > 0 && App.component.app().getPushMessage().getType() == 0) {
 								androidx.navigation.f controller = q.a(activity, R.id.my_nav_host_fragment);
 								Bundle bundle = new Bundle();
-								bundle.putParcelable("blikNotification", App.component.getStorage().getPushMessage());
+								bundle.putParcelable("blikNotification", App.component.app().getPushMessage());
 								controller.b(R.id.action_generateBlikFragment_to_notificationBlikFragment, bundle);
 							}
 

@@ -146,9 +146,9 @@ public class NotificationBlikFragment extends Fragment {
         if (msg != null) {
             // The pending notification is marked with status 1 only when its transaction id
             // matches this message, compared without regard to case.
-            if (App.component.getSession().getPendingNotification() != null) {
-                if (App.component.getSession().getPendingNotification().getTransactionId().equalsIgnoreCase(msg.getTransactionId())) {
-                    App.component.getSession().getPendingNotification().setStatus(1);
+            if (App.component.app().getPendingNotification() != null) {
+                if (App.component.app().getPendingNotification().getTransactionId().equalsIgnoreCase(msg.getTransactionId())) {
+                    App.component.app().getPendingNotification().setStatus(1);
                 }
             }
             calendar = Calendar.getInstance();
@@ -163,7 +163,7 @@ public class NotificationBlikFragment extends Fragment {
                 Date date = sdf.parse(msg.getCreatedAt());
                 // creation time plus expiration delay, corrected by the stored time offset
                 timeToEnd = date.getTime()
-                        + (Integer.parseInt(msg.getExpirationDelay()) * 1000) - (System.currentTimeMillis() - App.component.getSession().getTimeOffset());
+                        + (Integer.parseInt(msg.getExpirationDelay()) * 1000) - (System.currentTimeMillis() - App.component.session().getTimeOffset());
 
             } catch (Exception e) {
                 // If the creation time cannot be parsed, the full delay is used. A non-numeric
@@ -216,7 +216,7 @@ public class NotificationBlikFragment extends Fragment {
                     recipientLabel.setText(b(R.string.nadawca));
                 } else recipientLabel.setText(b(R.string.odbiorca));
                 try {
-                    App.component.getUtils().showAmount(
+                    App.component.clock().showAmount(
                             msg.getAmount().replace("PLN", ""),
                             "PLN",
                             String.format("#%06X",
@@ -270,7 +270,7 @@ public class NotificationBlikFragment extends Fragment {
                 }
 
                 // The session is told the notification was shown only when time still remains.
-                App.component.getSession().onNotificationShown();
+                App.component.app().onNotificationShown();
             } else {
                 // authorization time has already run out
                 typeText.setText(b(R.string.uplynal_czas_na_autoryzacje));
@@ -395,7 +395,7 @@ public class NotificationBlikFragment extends Fragment {
         theme = R.style.LightTheme;
         // If the theme lookup throws, LightTheme stays in effect.
         try {
-            theme = App.component.getUtils().getThemeStyle(activity);
+            theme = App.component.clock().getThemeStyle(activity);
         } catch (Exception e) {
         }
         // Reads the text2pom attribute from the chosen theme style, replacing the default colour.
@@ -409,7 +409,7 @@ public class NotificationBlikFragment extends Fragment {
         progressBar = (ProgressBar) view.findViewById(R.id.blik_auth_progress);
         final int[] colors = new int[]{
                 ThemeColors.getInstance().getPrimaryColor(),
-                App.component.getUtils().getGradientColor(ThemeColors.getInstance().getPrimaryColor())
+                App.component.clock().getGradientColor(ThemeColors.getInstance().getPrimaryColor())
         };
         // This assumes the progress drawable is a LayerDrawable whose layer 1 is a RotateDrawable
         // wrapping a GradientDrawable. A different drawable throws ClassCastException, which is

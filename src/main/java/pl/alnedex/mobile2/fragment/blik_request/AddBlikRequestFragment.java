@@ -181,15 +181,15 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
 
         // Copies the bank list from the last API response into the session on every view creation.
         // The loop below reads it back from there.
-        App.component.getSession().setBankList(App.component.getApiClient().getLastResponse().getBankList());
+        App.component.app().setBankList(App.component.session().getLastResponse().getBankList());
 
         // selectedCurrency stays null when no bank id matches or the lookup throws. The "0"
         // default-account branch of populateForm and populateSenderAccount reads its account
         // number.
         try {
-            if (App.component.getSession().getBankList() != null) {
-                for (Bank bank : App.component.getSession().getBankList().getBanks()) {
-                    if (bank.getId().equalsIgnoreCase(App.component.getSession().getCustomer().getBankId())) {
+            if (App.component.app().getBankList() != null) {
+                for (Bank bank : App.component.app().getBankList().getBanks()) {
+                    if (bank.getId().equalsIgnoreCase(App.component.app().getCustomer().getBankId())) {
                         selectedCurrency = bank;
                         break;
                     }
@@ -348,7 +348,7 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
      * result label; otherwise the wait dialog is shown and the details screen opened on success.
      */
     private void lookupRecipient(String phoneNumber, String smsType, boolean isBackgroundReq) {
-       App.component.getBlikService().checkPhoneNumber(phoneNumber, smsType, new ScreenHost<String>() {
+       App.component.repository().checkPhoneNumber(phoneNumber, smsType, new ScreenHost<String>() {
            @Override
            public AppCompatActivity getHostActivity() {
                return activity;
@@ -356,7 +356,7 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
 
            @Override
            public Customer getUser() {
-               return App.component.getSession().getCustomer();
+               return App.component.app().getCustomer();
            }
 
            @Override
@@ -386,7 +386,7 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
                 // Success needs the last response status "OK" and a reply other than "NOK" or
                 // "error", compared trimmed and in any case. Any other outcome shows the status
                 // message from the last response.
-                if (App.component.getApiClient().getLastResponse().getStatus().getCode().equalsIgnoreCase("OK") && !data.trim().equalsIgnoreCase("NOK") && !data.trim().equalsIgnoreCase("error")) {
+                if (App.component.session().getLastResponse().getStatus().getCode().equalsIgnoreCase("OK") && !data.trim().equalsIgnoreCase("NOK") && !data.trim().equalsIgnoreCase("error")) {
                     try {
                        // Background checks only update the label and never navigate. Any reply
                        // except "inactive" is shown as available.
@@ -435,7 +435,7 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
                 } else {
                     if (!activity.isFinishing() && !activity.isDestroyed()) {
                         if (errorDialog != null && errorDialog.isShowing()) errorDialog.dismiss();
-                        errorDialog = AppUtils.createAlertDialog(createInfoDialog(App.component.getApiClient().getLastResponse().getStatus().getMessage()));
+                        errorDialog = AppUtils.createAlertDialog(createInfoDialog(App.component.session().getLastResponse().getStatus().getMessage()));
                         activity.styleDialog(errorDialog);
                     }
                 }
@@ -617,8 +617,8 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
      * equals the default.
      */
     private void populateForm(BlikRequest blikRequest){
-        if(App.component.getSession().getCustomer().getDefaultAccountNumber().equalsIgnoreCase("0")) {
-            for (MedicalRecord record : App.component.getSession().getCustomer().getAccounts()) {
+        if(App.component.app().getCustomer().getDefaultAccountNumber().equalsIgnoreCase("0")) {
+            for (MedicalRecord record : App.component.app().getCustomer().getAccounts()) {
                 if(record.getNumber().trim().equalsIgnoreCase(selectedCurrency.getAccountNumber())  && record.getType().equalsIgnoreCase("RA")) {
 
                     if(!record.isBlocked() && record.getCurrency().equalsIgnoreCase("PLN")) {
@@ -631,8 +631,8 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
                 }
             }
         } else {
-            for (MedicalRecord record : App.component.getSession().getCustomer().getAccounts()) {
-                if(record.getNumber().trim().equalsIgnoreCase(App.component.getSession().getCustomer().getDefaultAccountNumber())) {
+            for (MedicalRecord record : App.component.app().getCustomer().getAccounts()) {
+                if(record.getNumber().trim().equalsIgnoreCase(App.component.app().getCustomer().getDefaultAccountNumber())) {
                     selectedAccount = record;
                     selectedAccountNumber = selectedAccount.getNumber();
                     break;
@@ -693,7 +693,7 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
             activity.refreshSession().setAmount(amountField.getText().toString());
 
             boolean contactsAvailable = false;
-            for (Favorite fav : App.component.getSession().getFavorites()) {
+            for (Favorite fav : App.component.app().getFavorites()) {
                 if (fav.isVisible()) {
                     contactsAvailable = true;
 
@@ -703,7 +703,7 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
 
             // Cached favorites are reused only if at least one of them is visible. They are passed
             // with an empty "contactsListString".
-            if (App.component.getSession().getFavorites().size() > 0 && contactsAvailable) {
+            if (App.component.app().getFavorites().size() > 0 && contactsAvailable) {
                 if (waitDialog != null) {
                     waitDialog.dismissIfShown();
                 }
@@ -888,7 +888,7 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
         ArrayList<Favorite> contactsList = new ArrayList<>();
         // The session favorites are replaced by the parsed entries. onPickContactClicked checks
         // these on the next click.
-        App.component.getSession().getFavorites().clear();
+        App.component.app().getFavorites().clear();
         for (Favorite fav : contacts) {
             String phoneNumber = fav.getDescription();
 
@@ -907,7 +907,7 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
                 num = num.substring(String.valueOf(countryCode).length());
                 fav.setDescription(num);
 
-                App.component.getSession().getFavorites().add(fav);
+                App.component.app().getFavorites().add(fav);
 
             } catch (NumberParseException e) {
 
@@ -917,7 +917,7 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
         // Builds "code number" pairs joined by commas, for example "48 600100200,48 500200300".
         // The trailing comma is removed on the next line.
         String str = "";
-        for(Favorite fav : App.component.getSession().getFavorites()) {
+        for(Favorite fav : App.component.app().getFavorites()) {
             str += fav.getCode() + " " + fav.getDescription() + ",";
         }
 
@@ -929,7 +929,7 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
 
             // The number list is sent only when the customer has contacts list enabled. The type
             // "P2PR" is sent either way.
-            if(App.component.getSession().getCustomer().isContactsListEnabled()) {
+            if(App.component.app().getCustomer().isContactsListEnabled()) {
                 bundle.putString("contactsListString", str);
             } else {
                 bundle.putString("contactsListString", "");
@@ -948,8 +948,8 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
      * preselected contact fills only the number and name; the prefix field is left as it is.
      */
     private void populateSenderAccount() {
-        if(App.component.getSession().getCustomer().getDefaultAccountNumber().equalsIgnoreCase("0")) {
-            for (MedicalRecord record : App.component.getSession().getCustomer().getAccounts()) {
+        if(App.component.app().getCustomer().getDefaultAccountNumber().equalsIgnoreCase("0")) {
+            for (MedicalRecord record : App.component.app().getCustomer().getAccounts()) {
                 if(record.getNumber().trim().equalsIgnoreCase(selectedCurrency.getAccountNumber())  && record.getType().equalsIgnoreCase("RA")) {
 
                     if(!record.isBlocked() && record.getCurrency().equalsIgnoreCase("PLN")) {
@@ -962,8 +962,8 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
                 }
             }
         } else {
-            for (MedicalRecord record : App.component.getSession().getCustomer().getAccounts()) {
-                if(record.getNumber().trim().equalsIgnoreCase(App.component.getSession().getCustomer().getDefaultAccountNumber())) {
+            for (MedicalRecord record : App.component.app().getCustomer().getAccounts()) {
+                if(record.getNumber().trim().equalsIgnoreCase(App.component.app().getCustomer().getDefaultAccountNumber())) {
                     selectedAccount = record;
                     selectedAccountNumber = selectedAccount.getNumber();
                     break;

@@ -187,19 +187,19 @@ public class BlikRequestConfirmFragment extends Fragment {
                                     // An empty stored value counts as missing. If reading throws,
                                     // a newly generated key overwrites whatever is stored under
                                     // that name.
-                                    String metaKey=SecurePreferences.Companion.getInstance().getString(App.component.sessionManager().getSession().getUserId() + "13");
+                                    String metaKey=SecurePreferences.Companion.getInstance().getString(App.component.session().getSession().getUserId() + "13");
                                     if(metaKey.trim().equalsIgnoreCase("")){
-                                        byte[] metaKeyBytes=App.component.keyGenerator().generateKey();
+                                        byte[] metaKeyBytes=App.component.clock().generateKey();
                                         String metaKeyString= Base64.encodeToString(metaKeyBytes, Base64.NO_WRAP);
-                                        SecurePreferences.Companion.getInstance().putString(App.component.sessionManager().getSession().getUserId() + "13", metaKeyString);
+                                        SecurePreferences.Companion.getInstance().putString(App.component.session().getSession().getUserId() + "13", metaKeyString);
                                     }
                                 }catch(Exception e1){
                                     e1.printStackTrace();
-                                    byte[] metaKeyBytes=App.component.keyGenerator().generateKey();
+                                    byte[] metaKeyBytes=App.component.clock().generateKey();
                                     String metaKeyString= Base64.encodeToString(metaKeyBytes, Base64.NO_WRAP);
-                                    SecurePreferences.Companion.getInstance().putString(App.component.sessionManager().getSession().getUserId() + "13", metaKeyString);
+                                    SecurePreferences.Companion.getInstance().putString(App.component.session().getSession().getUserId() + "13", metaKeyString);
                                 }
-                                smsAuthenticator.submitPin(pinDialer.getPin(), App.component.sessionManager().getSession().getUserId());
+                                smsAuthenticator.submitPin(pinDialer.getPin(), App.component.session().getSession().getUserId());
                             } else {
                                 pinAuthenticator.submitPin(pinDialer.getPin());
                             }
@@ -233,7 +233,7 @@ public class BlikRequestConfirmFragment extends Fragment {
         try {
             // The key is the user ID plus "15". Any read or parse failure gives 1, which selects
             // the PIN path.
-            attempts = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.sessionManager().getSession().getUserId()+"15"));
+            attempts = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getSession().getUserId()+"15"));
         }catch (Exception e1) {
             attempts = 1;
         }
@@ -252,8 +252,8 @@ public class BlikRequestConfirmFragment extends Fragment {
                 setupApplyButton();
                 // Auto-submit is only enabled when a non-empty "pin" preference exists. Otherwise
                 // the apply button stays the way to submit.
-                if(this.bankCode.equalsIgnoreCase("9511") && App.component.preferences().contains("pin")){
-                    if(!App.component.preferences().getString("pin").trim().equalsIgnoreCase("")){
+                if(this.bankCode.equalsIgnoreCase("9511") && App.component.app().contains("pin")){
+                    if(!App.component.app().getString("pin").trim().equalsIgnoreCase("")){
                         setupPinAutoSubmit();
                     }
                 }
@@ -266,8 +266,8 @@ public class BlikRequestConfirmFragment extends Fragment {
         }
         // Skipped when the stored height is 9999. For example, a stored 800 gives rows adjusted to
         // 800 - 35 + 19 = 784.
-        if(App.component.preferences().getScreenHeight()!=9999){
-            this.pinDialer.adjustRowHeights(App.component.preferences().getScreenHeight()-35+19);
+        if(App.component.app().getScreenHeight()!=9999){
+            this.pinDialer.adjustRowHeights(App.component.app().getScreenHeight()-35+19);
         }
     }
 
@@ -292,7 +292,7 @@ public class BlikRequestConfirmFragment extends Fragment {
                     if (attempts>=3) {
                         if (smsAuthenticator != null) {
                             smsAuthenticator.submitPin(pinDialer.getPin(),
-                                    App.component.sessionManager().getSession().getUserData().getLogin()+App.component.sessionManager().getSession().getUserData().getPhoneNumber().replaceAll("[^\\d]",""));
+                                    App.component.session().getSession().getUserData().getLogin()+App.component.session().getSession().getUserData().getPhoneNumber().replaceAll("[^\\d]",""));
                         }
                     }else{
                         pinAuthenticator.submitPin(pinDialer.getPin());
@@ -352,7 +352,7 @@ public class BlikRequestConfirmFragment extends Fragment {
             }
         }
         // The send part comes first and the group part second.
-        App.component.apiService().respondToBlikRequest(sendCode,
+        App.component.repository().respondToBlikRequest(sendCode,
                 groupCode, paymentId, authMethod, channelId, "",
                 new ScreenHost<String>() {
                     @Override
@@ -371,7 +371,7 @@ public class BlikRequestConfirmFragment extends Fragment {
                             waitDialog.dismiss();
                         }
                         try{
-                            if(App.component.sessionManager().getSession().getLastResult().getStatus().equalsIgnoreCase("OK")){
+                            if(App.component.session().getSession().getLastResult().getStatus().equalsIgnoreCase("OK")){
                                 if(!data.trim().equalsIgnoreCase("NOK")&&!data.trim().equalsIgnoreCase("error")){
                                     boolean blikAccepted=data.trim().equalsIgnoreCase("OK");
                                     Bundle bundle=new Bundle();
@@ -381,14 +381,14 @@ public class BlikRequestConfirmFragment extends Fragment {
                                 }else{
                                     Bundle bundle=new Bundle();
                                     bundle.putBoolean("blikAccepted", false);
-                                    bundle.putString("errorDesc", App.component.sessionManager().getSession().getLastResult().getDescription());
+                                    bundle.putString("errorDesc", App.component.session().getSession().getLastResult().getDescription());
                                     Navigation.findNavController(w(), R.id.my_nav_host_fragment_blik_request)
                                             .b(R.id.action_blikRequestConfirmFragment_to_acceptedRejectedBlikRequestFragment, bundle);
                                 }
                             }else{
                                 Bundle bundle=new Bundle();
                                 bundle.putBoolean("blikAccepted", false);
-                                bundle.putString("errorDesc", App.component.sessionManager().getSession().getLastResult().getDescription());
+                                bundle.putString("errorDesc", App.component.session().getSession().getLastResult().getDescription());
                                 Navigation.findNavController(w(), R.id.my_nav_host_fragment_blik_request)
                                         .b(R.id.action_blikRequestConfirmFragment_to_acceptedRejectedBlikRequestFragment, bundle);
                             }

@@ -224,7 +224,7 @@ public class BlikRequestDetailsFragment extends d {
         } else {
             sender = favorite.getDescription();
         }
-        App.component.getBlikRepository().blockPhoneNumber(fullNumber, phoneNumber, new ScreenHost<String>() {
+        App.component.repository().blockPhoneNumber(fullNumber, phoneNumber, new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;
@@ -249,7 +249,7 @@ public class BlikRequestDetailsFragment extends d {
                 // Success needs the session's last response code "OK" and a payload that is not
                 // "error", "NOK" or blank. Anything else shows the blad_blokowania_telefonu
                 // message.
-                if (App.component.getSessionManager().getSession().getLastResponse().getCode().equalsIgnoreCase("OK") &&
+                if (App.component.session().getSession().getLastResponse().getCode().equalsIgnoreCase("OK") &&
                         !data.trim().equalsIgnoreCase("error")
                         && !data.trim().equalsIgnoreCase("NOK") && !data.trim().equalsIgnoreCase("")
                 ) {
@@ -332,7 +332,7 @@ public class BlikRequestDetailsFragment extends d {
             names[0] = "";
             names[1] = "";
         }
-        App.component.getBlikRepository().changeRequestStatus(names[1], names[0], phoneNumber, status, reason, "", new ScreenHost<String>() {
+        App.component.repository().changeRequestStatus(names[1], names[0], phoneNumber, status, reason, "", new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;
@@ -359,7 +359,7 @@ public class BlikRequestDetailsFragment extends d {
                     // blikAccepted is true only for a payload of exactly "OK", ignoring case and
                     // surrounding whitespace. Any other non-error payload navigates with false and
                     // no errorDesc.
-                    if (App.component.getSessionManager().getSession().getLastResponse().getCode().equalsIgnoreCase("OK") && !data.trim().equalsIgnoreCase("NOK")
+                    if (App.component.session().getSession().getLastResponse().getCode().equalsIgnoreCase("OK") && !data.trim().equalsIgnoreCase("NOK")
                             && !data.trim().equalsIgnoreCase("error")) {
                         boolean isOk = data.trim().equalsIgnoreCase("OK");
 
@@ -377,7 +377,7 @@ public class BlikRequestDetailsFragment extends d {
                         bundle.putBoolean("blikAccepted", false);
                         // The message from the session's last response becomes errorDesc for the
                         // result screen.
-                        bundle.putString("errorDesc", App.component.getSessionManager().getSession().getLastResponse().getMessage());
+                        bundle.putString("errorDesc", App.component.session().getSession().getLastResponse().getMessage());
                         q.a(w(), R.id.my_nav_host_fragment_blik_request)
                                 .b(R.id.action_blikRequestDetailsFragment_to_acceptedRejectedBlikRequestFragment, bundle);
                     }
@@ -418,7 +418,7 @@ public class BlikRequestDetailsFragment extends d {
     }
 
     private void confirmBlikRequest(String number, String phoneNumber, String amount, String title, String reason) {
-        App.component.getBlikRepository().sendPaymentRequest(number, phoneNumber, amount, title, reason, new ScreenHost<String>() {
+        App.component.repository().sendPaymentRequest(number, phoneNumber, amount, title, reason, new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;
@@ -445,7 +445,7 @@ public class BlikRequestDetailsFragment extends d {
                     // Same outcome rules as the status change: true only for "OK", the server
                     // message on failure, and the generic string on an exception. This path
                     // navigates without checking the current destination.
-                    if (App.component.getSessionManager().getSession().getLastResponse().getCode().equalsIgnoreCase("OK") && !data.trim().equalsIgnoreCase("NOK")
+                    if (App.component.session().getSession().getLastResponse().getCode().equalsIgnoreCase("OK") && !data.trim().equalsIgnoreCase("NOK")
                             && !data.trim().equalsIgnoreCase("error")) {
                         boolean isOk = data.trim().equalsIgnoreCase("OK");
 
@@ -456,7 +456,7 @@ public class BlikRequestDetailsFragment extends d {
                     } else {
                         Bundle bundle = new Bundle();
                         bundle.putBoolean("blikAccepted", false);
-                        bundle.putString("errorDesc", App.component.getSessionManager().getSession().getLastResponse().getMessage());
+                        bundle.putString("errorDesc", App.component.session().getSession().getLastResponse().getMessage());
                         q.a(w(), R.id.my_nav_host_fragment_blik_request)
                                 .b(R.id.action_blikRequestDetailsFragment_to_acceptedRejectedBlikRequestFragment, bundle);
                     }
@@ -502,8 +502,8 @@ public class BlikRequestDetailsFragment extends d {
             // number and also be "RA", unblocked, PLN and active. An explicit default is taken by
             // number alone. currentProfile is read only in the "0" branch, so a null profile with
             // any accounts present throws, and the outer catch finishes the activity.
-            if (App.component.getDataStore().getSettings().getDefaultAccountNumber().equalsIgnoreCase("0")) {
-                for (MedicalRecord ma : App.component.getDataStore().getSettings().getAccounts()) {
+            if (App.component.app().getSettings().getDefaultAccountNumber().equalsIgnoreCase("0")) {
+                for (MedicalRecord ma : App.component.app().getSettings().getAccounts()) {
                     if (ma.getNumber().trim().equalsIgnoreCase(currentProfile.getAccountNumber())) {
                         if (ma.getType().equalsIgnoreCase("RA")
                                 && !ma.isBlocked()
@@ -516,8 +516,8 @@ public class BlikRequestDetailsFragment extends d {
                     }
                 }
             } else {
-                for (MedicalRecord ma : App.component.getDataStore().getSettings().getAccounts()) {
-                    if (ma.getNumber().trim().equalsIgnoreCase(App.component.getDataStore().getSettings().getDefaultAccountNumber())) {
+                for (MedicalRecord ma : App.component.app().getSettings().getAccounts()) {
+                    if (ma.getNumber().trim().equalsIgnoreCase(App.component.app().getSettings().getDefaultAccountNumber())) {
                         this.selectedAccount = ma;
                         this.accountNumber = ma.getNumber();
                         break;
@@ -553,7 +553,7 @@ public class BlikRequestDetailsFragment extends d {
                 detailsTo5.setVisibility(View.GONE);
             }
             detailsTo1.setText(bIns.getName());
-            detailsTo2.setText(App.component.getFormatter().formatPhoneNumber(blikRequest.getPhoneNumber()));
+            detailsTo2.setText(App.component.clock().formatPhoneNumber(blikRequest.getPhoneNumber()));
             detailsTitle.setText(bIns.getTitle());
             titleEdit.setText(bIns.getTitle());
 
@@ -573,7 +573,7 @@ public class BlikRequestDetailsFragment extends d {
             }
 
 
-            detailsAmount.setText(App.component.getFormatter().formatAmount(blikRequest.getAmount()) + " PLN");
+            detailsAmount.setText(App.component.clock().formatAmount(blikRequest.getAmount()) + " PLN");
 
 
             // Dates arrive as "yyyy-MM-dd HH:mm:ss.SSS" and are shown to the minute. Text that
@@ -628,7 +628,7 @@ public class BlikRequestDetailsFragment extends d {
             // joined, equal that exactly, so stored favourites must hold digits without
             // separators.
             String fullTo = blikRequest.getCountryCode().replaceAll("\\D","") + blikRequest.getPhoneNumber().replaceAll("\\D","");
-            for (Favorite fRun : App.component.getDataStore().getFavorites()) {
+            for (Favorite fRun : App.component.app().getFavorites()) {
                 String favoriteFull = fRun.getCode().trim() + fRun.getDescription().trim();
                 if (fullTo.trim().equalsIgnoreCase(favoriteFull)) {
                     found = true;
@@ -737,20 +737,20 @@ public class BlikRequestDetailsFragment extends d {
             // The split limit is read from secure preferences under the user id with "15"
             // appended. A missing or non-numeric value leaves 1, which keeps names from being
             // split.
-            splitLimit = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.getSessionManager().getSession().getUserId() + "15"));
+            splitLimit = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getSession().getUserId() + "15"));
         } catch (Exception e) {
             splitLimit = 1;
         }
         try {
 
             // Called before bindRequest reads settings, accounts and favourites from the store.
-            App.component.getDataStore().load(App.component.getSessionManager().getSession().getUserId());
+            App.component.app().load(App.component.session().getSession().getUserId());
             try {
                 // currentProfile stays null if there is no bank list or no bank id matches.
                 // bindRequest relies on it only when the default account is "0".
-                if (App.component.getDataStore().getBankList() != null) {
-                    for (Bank bankRun : App.component.getDataStore().getBankList().getBanks()) {
-                        if (bankRun.getId().equalsIgnoreCase(App.component.getDataStore().getSettings().getBankId())) {
+                if (App.component.app().getBankList() != null) {
+                    for (Bank bankRun : App.component.app().getBankList().getBanks()) {
+                        if (bankRun.getId().equalsIgnoreCase(App.component.app().getSettings().getBankId())) {
                             this.currentProfile = bankRun;
                             break;
                         }

@@ -95,7 +95,7 @@ public class BlikRequestMainFragment extends Fragment {
             // That branch fetches from the server and never touches the adapter, so it is fine
             // that setupRecyclerView runs after it.
             ArrayList<BlikRequest> arrayList = new ArrayList<>();
-            App.component.session().setBlikRequests(arrayList);
+            App.component.app().setBlikRequests(arrayList);
             activity = (BlikPaymentRequestActivity) w();
             requestTag = activity.onDisable();
             // Must run before refreshRequestList, which reads toggleGroup, recyclerView and
@@ -205,7 +205,7 @@ public class BlikRequestMainFragment extends Fragment {
      * notificationId is not passed on. Only requestId reaches the server.
      */
     private void rejectRequests(String notificationId, String requestId, String status, String rejectionCode) {
-        App.component.api().changeBlikRequestStatus("", "", requestId, status, rejectionCode, "", new ScreenHost<String>() {
+        App.component.repository().changeBlikRequestStatus("", "", requestId, status, rejectionCode, "", new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;
@@ -221,13 +221,13 @@ public class BlikRequestMainFragment extends Fragment {
                 // iterating the session list would throw ConcurrentModificationException. The ids
                 // are compared ignoring case. The list on screen is not rebuilt here.
                 List<BlikRequest> items = new ArrayList<>();
-                for (BlikRequest blikRequest : App.component.session().getBlikRequests()) {
+                for (BlikRequest blikRequest : App.component.app().getBlikRequests()) {
                     if (blikRequest.getId().equalsIgnoreCase(requestId)) {
                         items.add(blikRequest);
                     }
                 }
 
-                App.component.session().getBlikRequests().removeAll(items);
+                App.component.app().getBlikRequests().removeAll(items);
             }
 
             @Override
@@ -265,7 +265,7 @@ public class BlikRequestMainFragment extends Fragment {
         });
     }
     private void sendBlikStatus(BlikRequest blikRequest, String status, String rejectionCode) {
-        App.component.api().changeBlikRequestStatus("", "", blikRequest.getId(), status, rejectionCode, "", new ScreenHost<String>() {
+        App.component.repository().changeBlikRequestStatus("", "", blikRequest.getId(), status, rejectionCode, "", new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;
@@ -383,7 +383,7 @@ public class BlikRequestMainFragment extends Fragment {
      */
     private void refreshRequestList() {
         try {
-            if (App.component.session().getBlikRequests().size() > 0) {
+            if (App.component.app().getBlikRequests().size() > 0) {
                 int button = toggleGroup.getCheckedRadioButtonId();
                 View radioButton = toggleGroup.findViewById(button);
                 // Filtering uses the child position, not the view id, so reordering the radio
@@ -397,9 +397,9 @@ public class BlikRequestMainFragment extends Fragment {
 
                 switch (radioButtonIndex) {
                     case 0:
-                        for (BlikRequest bf : App.component.session().getBlikRequests()) {
+                        for (BlikRequest bf : App.component.app().getBlikRequests()) {
                             if (bf.getDirection().equalsIgnoreCase("WE")) {
-                                if (App.component.session().getSettings().isBlikFavoritesOnly()) { // only if requests are limited to ulubione
+                                if (App.component.app().getSettings().isBlikFavoritesOnly()) { // only if requests are limited to ulubione
 
                                     boolean b = false;
                                     // Only the request side is reduced to digits. For example,
@@ -488,7 +488,7 @@ public class BlikRequestMainFragment extends Fragment {
                         break;
                     // Outgoing requests are never filtered by favourites or status.
                     case 1:
-                        for (BlikRequest bf : App.component.session().getBlikRequests()) {
+                        for (BlikRequest bf : App.component.app().getBlikRequests()) {
                             if (bf.getDirection().equalsIgnoreCase("WY")) {
                                 blikRequests.add(bf);
                             }
@@ -514,7 +514,7 @@ public class BlikRequestMainFragment extends Fragment {
     }
 
     private void loadRemoteRequests() {
-        App.component.api().loadBlikRequests(new ScreenHost() {
+        App.component.repository().loadBlikRequests(new ScreenHost() {
             @Override
             public Customer getUser() {
                 return null;
@@ -527,7 +527,7 @@ public class BlikRequestMainFragment extends Fragment {
                 }
                 // This guard stops an endless cycle. An empty result would otherwise call
                 // refreshRequestList, which would load again.
-                if (App.component.session().getBlikRequests().size() > 0) {
+                if (App.component.app().getBlikRequests().size() > 0) {
                     refreshRequestList();
                 }
             }

@@ -114,7 +114,7 @@ public class BlikRequestRejectFragment extends Fragment implements AdapterView.O
 
         // Only getHostActivity, refresh, setData and isActive carry behaviour here. The other
         // members return fixed nulls.
-        App.component.blikService().sendRequestAnswer(instId, deviceId, currentUid, statusCode, reason, customAgreementId, new ScreenHost<String>() {
+        App.component.repository().sendRequestAnswer(instId, deviceId, currentUid, statusCode, reason, customAgreementId, new ScreenHost<String>() {
             @Override
             public AppCompatActivity getHostActivity() {
 
@@ -154,7 +154,7 @@ public class BlikRequestRejectFragment extends Fragment implements AdapterView.O
                     // payload other than "NOK" or "error", compared ignoring case. blikAccepted is
                     // true only for "OK". Any other payload, including "", passes false without an
                     // errorDesc.
-                    if (App.component.sessionManager().getSession().getLastResponse().getStatus().equalsIgnoreCase("OK") && !payload.trim().equalsIgnoreCase("NOK") && !payload.trim().equalsIgnoreCase("error")) {
+                    if (App.component.session().getSession().getLastResponse().getStatus().equalsIgnoreCase("OK") && !payload.trim().equalsIgnoreCase("NOK") && !payload.trim().equalsIgnoreCase("error")) {
 
                         boolean status = payload.trim().equalsIgnoreCase("OK");
 
@@ -178,7 +178,7 @@ public class BlikRequestRejectFragment extends Fragment implements AdapterView.O
                         bundle.putBoolean("blikAccepted", false);
                         // The error text comes from the session's last response, not from the
                         // payload.
-                        bundle.putString("errorDesc", App.component.sessionManager().getSession().getLastResponse().getErrorDescription());
+                        bundle.putString("errorDesc", App.component.session().getSession().getLastResponse().getErrorDescription());
 
                         NavController controller = Navigation.findNavController(w(), R.id.my_nav_host_fragment_blik_request);
 
@@ -231,10 +231,10 @@ public class BlikRequestRejectFragment extends Fragment implements AdapterView.O
             }
 
             toName.setText(request.getName());
-            toNumber.setText(App.component.formatUtils().formatPhoneNumber(request.getPhoneNumber()));
+            toNumber.setText(App.component.clock().formatPhoneNumber(request.getPhoneNumber()));
             titleView.setText(request.getTitle());
             // The formatted amount always gets a " PLN" suffix.
-            amountView.setText(App.component.formatUtils().formatAmount(request.getAmount())+" PLN");
+            amountView.setText(App.component.clock().formatAmount(request.getAmount())+" PLN");
         }
         catch (Exception e){
             // Any failure while filling the views closes the whole activity.
@@ -359,7 +359,7 @@ public class BlikRequestRejectFragment extends Fragment implements AdapterView.O
         try{
             // The key is the session user id with "15" appended; for user id "42" the key is
             // "4215".
-            configLevel=Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.sessionManager().getSession().getUserId()+"15"));
+            configLevel=Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getSession().getUserId()+"15"));
         } catch (Exception e){
             configLevel=1;
         }
@@ -367,14 +367,14 @@ public class BlikRequestRejectFragment extends Fragment implements AdapterView.O
 
         try {
 
-            App.component.userRepository().loadUser(App.component.sessionManager().getSession().getUserId());
+            App.component.app().loadUser(App.component.session().getSession().getUserId());
             try{
-                if (App.component.userRepository().getBankList()!=null) {
-                    for (Bank bank : App.component.userRepository().getBankList().getBanks()) {
+                if (App.component.app().getBankList()!=null) {
+                    for (Bank bank : App.component.app().getBankList().getBanks()) {
                         // Takes the first bank whose code matches the current account's bank code,
                         // ignoring case. A failure here only logs and leaves selectedUser null;
                         // the screen still opens.
-                        if (bank.getCode().equalsIgnoreCase(App.component.userRepository().getCurrentAccount().getBankCode())) {
+                        if (bank.getCode().equalsIgnoreCase(App.component.app().getCurrentAccount().getBankCode())) {
                             selectedUser = bank;
                             break;
                         }

@@ -145,7 +145,7 @@ public class BlikSettingsBlockNumberMainFragment extends d implements androidx.g
         super.d(savedInstanceState);
 
         try {
-            App.component.getDataStore().setBlikRequests(new ArrayList<BlikRequest>());
+            App.component.app().setBlikRequests(new ArrayList<BlikRequest>());
             activity = (BlikSettingsBlockPhoneActivity) w();
             if (r() != null) {
                 // An optional "contact" argument prefills the prefix and number fields.
@@ -176,7 +176,7 @@ public class BlikSettingsBlockNumberMainFragment extends d implements androidx.g
     }
 
     private void updateView() {
-        if (App.component.getDataStore().getSettings().isPhoneBlockingEnabled()) {
+        if (App.component.app().getSettings().isPhoneBlockingEnabled()) {
             enabledSwitch.setChecked(true);
         } else {
             enabledSwitch.setChecked(false);
@@ -202,7 +202,7 @@ public class BlikSettingsBlockNumberMainFragment extends d implements androidx.g
             // "600100200" give "+48600100200".
             String fullNumber = "+" + c.getCode() + c.getDescription();
 
-            App.component.getApi().blockPhoneNumber(fullNumber, state, new ScreenHost<String>() {
+            App.component.repository().blockPhoneNumber(fullNumber, state, new ScreenHost<String>() {
                 @Override
                 public androidx.appcompat.app.c getHostActivity() {
                     return activity;
@@ -250,7 +250,7 @@ public class BlikSettingsBlockNumberMainFragment extends d implements androidx.g
                     // Failure is a header status other than OK, or a trimmed body of "error",
                     // "NOK" or blank, all compared case-insensitively. Either way the fields are
                     // reset to the R.string._48_ prefix and an empty number.
-                    if (!App.component.getResponseHolder().getLastResponse().getHeader().getStatus().equalsIgnoreCase("OK")
+                    if (!App.component.session().getLastResponse().getHeader().getStatus().equalsIgnoreCase("OK")
                             || response.trim().equalsIgnoreCase("error")
                             || response.trim().equalsIgnoreCase("NOK")
                             || response.trim().equalsIgnoreCase("")) {
@@ -413,7 +413,7 @@ public class BlikSettingsBlockNumberMainFragment extends d implements androidx.g
      */
     private void openContactsList() {
         // correct all phone numbers
-        for(Favorite c : App.component.getDataStore().getPhoneContacts()) {
+        for(Favorite c : App.component.app().getPhoneContacts()) {
             String fullNumber = c.getDescription();
             if (fullNumber.length() == 9) {
                 c.setDescription("+48 " + fullNumber.substring(0, 3) + " " + fullNumber.substring(3, 6) + " " + fullNumber.substring(6, 9));
@@ -423,7 +423,7 @@ public class BlikSettingsBlockNumberMainFragment extends d implements androidx.g
         // Failed entries are collected here and removed after the loop, because removing them
         // while iterating getPhoneContacts() would throw ConcurrentModificationException.
         List<Favorite> toDelete = new ArrayList<>();
-        for (Favorite c : App.component.getDataStore().getPhoneContacts()) {
+        for (Favorite c : App.component.app().getPhoneContacts()) {
             com.google.a.a.h phoneUtil = com.google.a.a.h.a();
             try {
                 // Stores the parsed country code and keeps only the digits after it. If the code
@@ -440,11 +440,11 @@ public class BlikSettingsBlockNumberMainFragment extends d implements androidx.g
             }
         }
 
-        App.component.getDataStore().getPhoneContacts().removeAll(toDelete);
+        App.component.app().getPhoneContacts().removeAll(toDelete);
 
         Bundle args = new Bundle();
         // Hands the contacts list stored in the data store to the contacts list screen.
-        args.putParcelableArrayList("contactsList", App.component.getDataStore().getPhoneContacts());
+        args.putParcelableArrayList("contactsList", App.component.app().getPhoneContacts());
         q.a(w(), R.id.my_nav_host_blik_settings_block_number_fragment)
                 .b(R.id.action_blikSettingsBlockNumberMainFragment_to_blikSettingsBlockNumberContactsListFragment, args); // start fragment
 
@@ -468,7 +468,7 @@ public class BlikSettingsBlockNumberMainFragment extends d implements androidx.g
     }
 
     private void loadBlockedNumbers() {
-        App.component.getApi().getBlockedPhoneNumbers(new ScreenHost<String>() {
+        App.component.repository().getBlockedPhoneNumbers(new ScreenHost<String>() {
             @Override
             public androidx.appcompat.app.c getHostActivity() {
                 return activity;
@@ -515,7 +515,7 @@ public class BlikSettingsBlockNumberMainFragment extends d implements androidx.g
 
                 // Only a non-OK header or an "error" body counts as failure here. A blank body is
                 // treated as success with no blocked numbers.
-                if (!App.component.getResponseHolder().getLastResponse().getHeader().getStatus().equalsIgnoreCase("OK") || response.trim().equalsIgnoreCase("error")) {
+                if (!App.component.session().getLastResponse().getHeader().getStatus().equalsIgnoreCase("OK") || response.trim().equalsIgnoreCase("error")) {
                     updateView();
                 } else {
                     try {
@@ -598,7 +598,7 @@ public class BlikSettingsBlockNumberMainFragment extends d implements androidx.g
     private void setBlockingEnabled(final String enabled) {
         // Sends on the same blockPhoneNumber call as single numbers, with the literal "nieznane"
         // in the number slot. enabled is "true" or "false".
-        App.component.getApi().blockPhoneNumber("nieznane", enabled, new ScreenHost<String>() {
+        App.component.repository().blockPhoneNumber("nieznane", enabled, new ScreenHost<String>() {
             @Override
             public androidx.appcompat.app.c getHostActivity() {
                 return activity;
@@ -643,7 +643,7 @@ public class BlikSettingsBlockNumberMainFragment extends d implements androidx.g
                     loadingDialog.dismissIfShown();
                 }
 
-                if (!App.component.getResponseHolder().getLastResponse().getHeader().getStatus().equalsIgnoreCase("OK") || response.trim().equalsIgnoreCase("error") || response.trim().equalsIgnoreCase("NOK") || response.trim().equalsIgnoreCase("")) {
+                if (!App.component.session().getLastResponse().getHeader().getStatus().equalsIgnoreCase("OK") || response.trim().equalsIgnoreCase("error") || response.trim().equalsIgnoreCase("NOK") || response.trim().equalsIgnoreCase("")) {
                     // On failure the switch goes back to its state before the tap, and the stored
                     // setting is left unchanged. updateView at the end then sets the switch from
                     // the stored setting again.
@@ -660,9 +660,9 @@ public class BlikSettingsBlockNumberMainFragment extends d implements androidx.g
                     // The stored setting changes only on success. An argument other than "true" or
                     // "false" leaves it as it is.
                     if (enabled.trim().equalsIgnoreCase("true")) {
-                        App.component.getDataStore().getSettings().setPhoneBlockingEnabled(true);
+                        App.component.app().getSettings().setPhoneBlockingEnabled(true);
                     } else if (enabled.trim().equalsIgnoreCase("false")) {
-                        App.component.getDataStore().getSettings().setPhoneBlockingEnabled(false);
+                        App.component.app().getSettings().setPhoneBlockingEnabled(false);
                     }
                 }
 
@@ -710,7 +710,7 @@ public class BlikSettingsBlockNumberMainFragment extends d implements androidx.g
     }
 
     public void showBlockedNumbers(ArrayList<Favorite> blockedContacts) {
-        ArrayList<BaseModel> items = App.component.getListItemFactory().createBlockedNumberItems(blockedContacts);
+        ArrayList<BaseModel> items = App.component.clock().createBlockedNumberItems(blockedContacts);
         if (items == null || items.size() == 0) {
             showEmptyState();
         } else {
@@ -856,7 +856,7 @@ public class BlikSettingsBlockNumberMainFragment extends d implements androidx.g
         }
 
         ArrayList<Favorite> contactsWithoutDuplicates = removeDuplicates(contacts);
-        App.component.getDataStore().setPhoneContacts(contactsWithoutDuplicates);
+        App.component.app().setPhoneContacts(contactsWithoutDuplicates);
 
         openContactsList();
     }

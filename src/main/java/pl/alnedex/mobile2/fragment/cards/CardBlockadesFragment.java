@@ -88,7 +88,7 @@ public class CardBlockadesFragment extends Fragment {
     private void loadBlockades(Order2 _card){
         // Only setData, refresh, isActive and getHostActivity do anything in this ScreenHost; the
         // rest return null.
-        App.component.cardService()
+        App.component.repository()
                 .fetchBlockades(_card, new ScreenHost<String>(){
                     @Override
                     public Customer getUser() {
@@ -157,7 +157,7 @@ public class CardBlockadesFragment extends Fragment {
         theme = R.style.LightTheme;
         try {
             // Falls back to LightTheme if the theme manager throws.
-            theme = App.component.themeManager().getThemeStyle(activity);
+            theme = App.component.clock().getThemeStyle(activity);
         } catch (Exception e){ }
 
         TypedArray codeStyles = activity.getTheme().obtainStyledAttributes(theme, new int[]{R.attr.text2pom});

@@ -124,7 +124,7 @@ public class CardConfirmFragment extends d {
 
         // card is non-null here because the fragment setup finishes the activity when it is
         // missing.
-        App.component.cardApi().unblockCard(transactionPassword, userPassword, card.getCode(), "0", new ScreenHost<String>() {
+        App.component.repository().unblockCard(transactionPassword, userPassword, card.getCode(), "0", new ScreenHost<String>() {
             @Override
             public ViewGroup getContainer() {
                 return null;
@@ -155,11 +155,11 @@ public class CardConfirmFragment extends d {
                     // A non-blank server message becomes text1 so the result screen can show it. A
                     // blank one leaves text1 empty, and the generic texts in text2 and text3 carry
                     // the failure.
-                    if(!App.component.sessionManager().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase("")){
+                    if(!App.component.session().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase("")){
                         bundle = new Bundle();
                         bundle.putString("akcja", "odblokuj");
                         bundle.putBoolean("wynik", false);
-                        bundle.putString("text1", App.component.sessionManager().getSession().getLastResponse().getMessage());
+                        bundle.putString("text1", App.component.session().getSession().getLastResponse().getMessage());
                     }else{
                         bundle = new Bundle();
                         bundle.putString("akcja", "odblokuj");
@@ -172,7 +172,7 @@ public class CardConfirmFragment extends d {
                 }else {
                     // Any status other than "OK" is reported as a failure even though data was not
                     // "error".
-                    if(App.component.sessionManager().getSession().getLastResponse().getStatus().equalsIgnoreCase("OK")) {
+                    if(App.component.session().getSession().getLastResponse().getStatus().equalsIgnoreCase("OK")) {
                         bundle = new Bundle();
                         bundle.putString("akcja", "odblokuj");
                         bundle.putBoolean("wynik", true);
@@ -180,11 +180,11 @@ public class CardConfirmFragment extends d {
                         bundle.putString("text2", "");
                         bundle.putString("text3", "");
                     }else{
-                        if(!App.component.sessionManager().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase("")){
+                        if(!App.component.session().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase("")){
                             bundle = new Bundle();
                             bundle.putString("akcja", "odblokuj");
                             bundle.putBoolean("wynik", false);
-                            bundle.putString("text1", App.component.sessionManager().getSession().getLastResponse().getMessage());
+                            bundle.putString("text1", App.component.session().getSession().getLastResponse().getMessage());
                         }else{
                             bundle = new Bundle();
                             bundle.putString("akcja", "odblokuj");
@@ -259,7 +259,7 @@ public class CardConfirmFragment extends d {
             transactionPassword = "";
         }
 
-        App.component.cardApi().setContactless(transactionPassword, userPassword, card.getCode(), toogleSet, new ScreenHost<String>() {
+        App.component.repository().setContactless(transactionPassword, userPassword, card.getCode(), toogleSet, new ScreenHost<String>() {
             @Override
             public ViewGroup getContainer() {
                 return null;
@@ -282,7 +282,7 @@ public class CardConfirmFragment extends d {
                 }
                 Bundle bundle;
                 if(data.equalsIgnoreCase("error")||data.equalsIgnoreCase("")){
-                    if(!App.component.sessionManager().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase("")){
+                    if(!App.component.session().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase("")){
                         bundle = new Bundle();
                         // A toogleSet of "1" is reported as disabling contactless and "0" as
                         // enabling it. Any other value leaves "akcja" unset, and on success text1
@@ -293,7 +293,7 @@ public class CardConfirmFragment extends d {
                             bundle.putString("akcja", "odblokuj_nfc");
                         }
                         bundle.putBoolean("wynik", false);
-                        bundle.putString("text1", App.component.sessionManager().getSession().getLastResponse().getMessage());
+                        bundle.putString("text1", App.component.session().getSession().getLastResponse().getMessage());
                     }else{
                         bundle = new Bundle();
                         if (toogleSet.equalsIgnoreCase("1")){
@@ -308,7 +308,7 @@ public class CardConfirmFragment extends d {
                     bundle.putString("text3", CardConfirmFragment.this.b(R.string.sprobuj_ponownie_pozniej));
 
                 }else {
-                    if(App.component.sessionManager().getSession().getLastResponse().getStatus().equalsIgnoreCase("OK")) {
+                    if(App.component.session().getSession().getLastResponse().getStatus().equalsIgnoreCase("OK")) {
                         bundle = new Bundle();
                         bundle.putBoolean("wynik", true);
                         if (toogleSet.equalsIgnoreCase("1")){
@@ -321,7 +321,7 @@ public class CardConfirmFragment extends d {
                         bundle.putString("text2", "");
                         bundle.putString("text3", "");
                     }else{
-                        if(!App.component.sessionManager().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase("")){
+                        if(!App.component.session().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase("")){
                             bundle = new Bundle();
                             if (toogleSet.equalsIgnoreCase("1")){
                                 bundle.putString("akcja", "zablokuj_nfc");
@@ -329,7 +329,7 @@ public class CardConfirmFragment extends d {
                                 bundle.putString("akcja", "odblokuj_nfc");
                             }
                             bundle.putBoolean("wynik", false);
-                            bundle.putString("text1", App.component.sessionManager().getSession().getLastResponse().getMessage());
+                            bundle.putString("text1", App.component.session().getSession().getLastResponse().getMessage());
                         }else{
                             bundle = new Bundle();
                             if (toogleSet.equalsIgnoreCase("1")){
@@ -382,7 +382,7 @@ public class CardConfirmFragment extends d {
         theme = R.style.LightTheme;
         // Falls back to LightTheme when the configured theme cannot be read.
         try {
-            theme = App.component.appConfig().getThemeStyle(activity);
+            theme = App.component.clock().getThemeStyle(activity);
         }catch (Exception e){
 
         }
@@ -458,7 +458,7 @@ public class CardConfirmFragment extends d {
             transactionPassword = "";
         }
 
-        App.component.cardApi().activateCard(transactionPassword, userPassword, card.getCode(), new ScreenHost<String>() {
+        App.component.repository().activateCard(transactionPassword, userPassword, card.getCode(), new ScreenHost<String>() {
             @Override
             public ViewGroup getContainer() {
                 return null;
@@ -481,11 +481,11 @@ public class CardConfirmFragment extends d {
                 }
                 Bundle bundle;
                 if(data.equalsIgnoreCase("error")||data.equalsIgnoreCase("")){
-                    if(!App.component.sessionManager().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase("")){
+                    if(!App.component.session().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase("")){
                         bundle = new Bundle();
                         bundle.putString("akcja", "aktywuj");
                         bundle.putBoolean("wynik", false);
-                        bundle.putString("text1", App.component.sessionManager().getSession().getLastResponse().getMessage());
+                        bundle.putString("text1", App.component.session().getSession().getLastResponse().getMessage());
                     }else{
                         bundle = new Bundle();
                         bundle.putString("akcja", "aktywuj");
@@ -496,7 +496,7 @@ public class CardConfirmFragment extends d {
                     bundle.putString("text3", CardConfirmFragment.this.b(R.string.sprobuj_ponownie_pozniej));
 
                 }else {
-                    if(App.component.sessionManager().getSession().getLastResponse().getStatus().equalsIgnoreCase("OK")) {
+                    if(App.component.session().getSession().getLastResponse().getStatus().equalsIgnoreCase("OK")) {
                         bundle = new Bundle();
                         bundle.putString("akcja", "aktywuj");
                         bundle.putBoolean("wynik", true);
@@ -504,11 +504,11 @@ public class CardConfirmFragment extends d {
                         bundle.putString("text2", "");
                         bundle.putString("text3", "");
                     }else{
-                        if(!App.component.sessionManager().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase("")){
+                        if(!App.component.session().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase("")){
                             bundle = new Bundle();
                             bundle.putString("akcja", "aktywuj");
                             bundle.putBoolean("wynik", false);
-                            bundle.putString("text1", App.component.sessionManager().getSession().getLastResponse().getMessage());
+                            bundle.putString("text1", App.component.session().getSession().getLastResponse().getMessage());
                         }else{
                             bundle = new Bundle();
                             bundle.putString("akcja", "aktywuj");
@@ -606,7 +606,7 @@ public class CardConfirmFragment extends d {
                 if (securePinVerifier != null){
                     // The key is the user identifier followed by only the digits of the user
                     // number. For example, identifier "AB" and number "12-34 5" give "AB12345".
-                    securePinVerifier.verifyPin(pinDialer.getPin(), App.component.sessionManager().getSession().getUserData().getIdentifier() + App.component.sessionManager().getSession().getUserData().getNumber().replaceAll("[^\\d]",""));
+                    securePinVerifier.verifyPin(pinDialer.getPin(), App.component.session().getSession().getUserData().getIdentifier() + App.component.session().getSession().getUserData().getNumber().replaceAll("[^\\d]",""));
                 }
             }else{
                 pinVerifier.verifyPin(pinDialer.getPin());
@@ -655,7 +655,7 @@ public class CardConfirmFragment extends d {
             transactionPassword = "";
         }
 
-        App.component.cardApi().blockCard(transactionPassword, userPassword, card.getCode(), new ScreenHost<String>() {
+        App.component.repository().blockCard(transactionPassword, userPassword, card.getCode(), new ScreenHost<String>() {
             @Override
             public ViewGroup getContainer() {
                 return null;
@@ -678,11 +678,11 @@ public class CardConfirmFragment extends d {
                 }
                 Bundle bundle;
                 if(data.equalsIgnoreCase("error")||data.equalsIgnoreCase("")){
-                    if(!App.component.sessionManager().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase("")){
+                    if(!App.component.session().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase("")){
                         bundle = new Bundle();
                         bundle.putString("akcja", "zastrzez");
                         bundle.putBoolean("wynik", false);
-                        bundle.putString("text1", App.component.sessionManager().getSession().getLastResponse().getMessage());
+                        bundle.putString("text1", App.component.session().getSession().getLastResponse().getMessage());
                     }else{
                         bundle = new Bundle();
                         bundle.putString("akcja", "zastrzez");
@@ -693,7 +693,7 @@ public class CardConfirmFragment extends d {
                     bundle.putString("text3", CardConfirmFragment.this.b(R.string.sprobuj_ponownie_pozniej));
 
                 }else {
-                    if(App.component.sessionManager().getSession().getLastResponse().getStatus().equalsIgnoreCase("OK")) {
+                    if(App.component.session().getSession().getLastResponse().getStatus().equalsIgnoreCase("OK")) {
                         bundle = new Bundle();
                         bundle.putString("akcja", "zastrzez");
                         bundle.putBoolean("wynik", true);
@@ -701,11 +701,11 @@ public class CardConfirmFragment extends d {
                         bundle.putString("text2", "");
                         bundle.putString("text3", "");
                     }else{
-                        if(!App.component.sessionManager().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase("")){
+                        if(!App.component.session().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase("")){
                             bundle = new Bundle();
                             bundle.putString("akcja", "zastrzez");
                             bundle.putBoolean("wynik", false);
-                            bundle.putString("text1", App.component.sessionManager().getSession().getLastResponse().getMessage());
+                            bundle.putString("text1", App.component.session().getSession().getLastResponse().getMessage());
                         }else{
                             bundle = new Bundle();
                             bundle.putString("akcja", "zastrzez");
@@ -791,7 +791,7 @@ public class CardConfirmFragment extends d {
         }
 
         // limits is passed on unchanged; this screen does not parse it.
-        App.component.cardApi().changeLimits(transactionPassword, userPassword, card.getCode(), limits, new ScreenHost<String>() {
+        App.component.repository().changeLimits(transactionPassword, userPassword, card.getCode(), limits, new ScreenHost<String>() {
             @Override
             public ViewGroup getContainer() {
                 return null;
@@ -814,11 +814,11 @@ public class CardConfirmFragment extends d {
                 }
                 Bundle bundle;
                 if(data.equalsIgnoreCase("error")||data.equalsIgnoreCase("")){
-                    if(!App.component.sessionManager().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase("")){
+                    if(!App.component.session().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase("")){
                         bundle = new Bundle();
                         bundle.putString("akcja", "limit");
                         bundle.putBoolean("wynik", false);
-                        bundle.putString("text1", App.component.sessionManager().getSession().getLastResponse().getMessage());
+                        bundle.putString("text1", App.component.session().getSession().getLastResponse().getMessage());
                     }else{
                         bundle = new Bundle();
                         bundle.putString("akcja", "limit");
@@ -829,7 +829,7 @@ public class CardConfirmFragment extends d {
                     bundle.putString("text3", CardConfirmFragment.this.b(R.string.sprobuj_ponownie_pozniej));
 
                 }else {
-                    if(App.component.sessionManager().getSession().getLastResponse().getStatus().equalsIgnoreCase("OK")) {
+                    if(App.component.session().getSession().getLastResponse().getStatus().equalsIgnoreCase("OK")) {
                         bundle = new Bundle();
                         bundle.putString("akcja", "limit");
                         bundle.putBoolean("wynik", true);
@@ -837,11 +837,11 @@ public class CardConfirmFragment extends d {
                         bundle.putString("text2", "");
                         bundle.putString("text3", "");
                     }else{
-                        if(!App.component.sessionManager().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase("")){
+                        if(!App.component.session().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase("")){
                             bundle = new Bundle();
                             bundle.putString("akcja", "limit");
                             bundle.putBoolean("wynik", false);
-                            bundle.putString("text1", App.component.sessionManager().getSession().getLastResponse().getMessage());
+                            bundle.putString("text1", App.component.session().getSession().getLastResponse().getMessage());
                         }else{
                             bundle = new Bundle();
                             bundle.putString("akcja", "limit");
@@ -1062,7 +1062,7 @@ public class CardConfirmFragment extends d {
         // The argument order differs from the other card calls. The transaction password comes
         // first, then cardId from the "c" argument, then the card code, and the user password
         // comes last.
-        App.component.cardApi().changePin(transactionPassword, cardId, card.getCode(), userPassword, new ScreenHost<String>() {
+        App.component.repository().changePin(transactionPassword, cardId, card.getCode(), userPassword, new ScreenHost<String>() {
             @Override
             public ViewGroup getContainer() {
                 return null;
@@ -1085,14 +1085,14 @@ public class CardConfirmFragment extends d {
                 }
                 Bundle bundle;
                 if(data.equalsIgnoreCase("error")||data.equalsIgnoreCase("")){
-                    if(!App.component.sessionManager().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase("")){
+                    if(!App.component.session().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase("")){
                         bundle = new Bundle();
                         // "akcja" here is "cp", not the "zmien_c" this screen received. The limit
                         // flow likewise reports "limit" rather than "zmien_limit", so the result
                         // screen must use these values.
                         bundle.putString("akcja", "cp");
                         bundle.putBoolean("wynik", false);
-                        bundle.putString("text1", App.component.sessionManager().getSession().getLastResponse().getMessage());
+                        bundle.putString("text1", App.component.session().getSession().getLastResponse().getMessage());
                     }else{
                         bundle = new Bundle();
                         bundle.putString("akcja", "cp");
@@ -1103,7 +1103,7 @@ public class CardConfirmFragment extends d {
                     bundle.putString("text3", CardConfirmFragment.this.b(R.string.sprobuj_ponownie_pozniej));
 
                 }else {
-                    if(App.component.sessionManager().getSession().getLastResponse().getStatus().equalsIgnoreCase("OK")) {
+                    if(App.component.session().getSession().getLastResponse().getStatus().equalsIgnoreCase("OK")) {
                         bundle = new Bundle();
                         bundle.putString("akcja", "cp");
                         bundle.putBoolean("wynik", true);
@@ -1111,11 +1111,11 @@ public class CardConfirmFragment extends d {
                         bundle.putString("text2", "");
                         bundle.putString("text3", "");
                     }else{
-                        if(!App.component.sessionManager().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase("")){
+                        if(!App.component.session().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase("")){
                             bundle = new Bundle();
                             bundle.putString("akcja", "cp");
                             bundle.putBoolean("wynik", false);
-                            bundle.putString("text1", App.component.sessionManager().getSession().getLastResponse().getMessage());
+                            bundle.putString("text1", App.component.session().getSession().getLastResponse().getMessage());
                         }else{
                             bundle = new Bundle();
                             bundle.putString("akcja", "cp");
@@ -1191,19 +1191,19 @@ public class CardConfirmFragment extends d {
                                     // the login followed by "13". It is created only when absent
                                     // or blank, so later entries reuse it. A read that throws is
                                     // treated like an absent value and overwrites what was stored.
-                                    if (SecurePreferences.getInstance().getString(App.component.sessionManager().getSession().getLogin() + "13").trim().equalsIgnoreCase("")) {
-                                        byte[] salt = App.component.appConfig().generateSalt();
-                                        SecurePreferences.getInstance().putString(App.component.sessionManager().getSession().getLogin() + "13", Base64.encodeToString(salt, Base64.NO_WRAP));
+                                    if (SecurePreferences.getInstance().getString(App.component.session().getSession().getLogin() + "13").trim().equalsIgnoreCase("")) {
+                                        byte[] salt = App.component.clock().generateSalt();
+                                        SecurePreferences.getInstance().putString(App.component.session().getSession().getLogin() + "13", Base64.encodeToString(salt, Base64.NO_WRAP));
                                     }
                                 }catch (Exception e1){
                                     e1.printStackTrace();
-                                    byte[] salt = App.component.appConfig().generateSalt();
-                                    SecurePreferences.getInstance().putString(App.component.sessionManager().getSession().getLogin() + "13", Base64.encodeToString(salt, Base64.NO_WRAP));
+                                    byte[] salt = App.component.clock().generateSalt();
+                                    SecurePreferences.getInstance().putString(App.component.session().getSession().getLogin() + "13", Base64.encodeToString(salt, Base64.NO_WRAP));
                                 }
 
                                 // This path passes the login as the key, while the confirm button
                                 // passes the identifier plus the digits of the user number.
-                                securePinVerifier.verifyPin(pinDialer.getPin(), App.component.sessionManager().getSession().getLogin());
+                                securePinVerifier.verifyPin(pinDialer.getPin(), App.component.session().getSession().getLogin());
                             }else{
                                 pinVerifier.verifyPin(pinDialer.getPin());
                             }
@@ -1245,7 +1245,7 @@ public class CardConfirmFragment extends d {
             // The security level is stored as text under the login followed by "15". A missing or
             // non-numeric value falls back to 1, which selects the PIN-attempt verifier and never
             // splits the decrypted key.
-            securityLevel = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.sessionManager().getSession().getLogin() + "15"));
+            securityLevel = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.session().getSession().getLogin() + "15"));
         }catch (Exception e){
             securityLevel = 1;
         }
@@ -1292,7 +1292,7 @@ public class CardConfirmFragment extends d {
                     if(bankCode.equalsIgnoreCase("9511")) {
                         // The auto-submit listener is attached only when a non-blank "pin"
                         // preference exists. Otherwise the confirm button stays in use.
-                        if (App.component.preferences().contains("pin") && !App.component.preferences().getString("pin").trim().equalsIgnoreCase("")) {
+                        if (App.component.app().contains("pin") && !App.component.app().getString("pin").trim().equalsIgnoreCase("")) {
                             setupPinListener();
                         }
                     }

@@ -186,7 +186,7 @@ public class CardDetailsFragment extends Fragment {
             public void onPositiveClick() {
                 // Every OK press of the info dialog sets the account store refresh mode to 1
                 // before closing the activity.
-                App.component.dataManager().accountStore().setRefreshMode(1);
+                App.component.app().accountStore().setRefreshMode(1);
                 activity.finish();
             }
 
@@ -241,7 +241,7 @@ public class CardDetailsFragment extends Fragment {
         // The light theme is the fallback when getThemeStyle throws.
         themeRes= R.style.LightTheme;
         try{
-            themeRes = App.component.uiHelper().getThemeStyle(activity);
+            themeRes = App.component.clock().getThemeStyle(activity);
 
         }catch(Exception e){}
         // text2pom is read as a colour string and later used for non-negative balances. It
@@ -331,7 +331,7 @@ public class CardDetailsFragment extends Fragment {
             // The card's color field is matched, case-insensitively, against account ids. The
             // first match wins. With no match cardProduct stays null, the account section shows
             // the failure text, and later action bundles carry a null product.
-            List<MedicalRecord> productList = App.component.dataManager().accountStore().getAccounts();
+            List<MedicalRecord> productList = App.component.app().accountStore().getAccounts();
             for (MedicalRecord product: productList) {
                 if (product.getId().equalsIgnoreCase(card.getColor())) {
                     cardProduct = product;
@@ -340,19 +340,19 @@ public class CardDetailsFragment extends Fragment {
             }
             if(cardProduct !=null) {
                 accountName.setText(cardProduct.getName());
-                accountDecree.setText(App.component.uiHelper().formatDecree(cardProduct.getDecree()));
+                accountDecree.setText(App.component.clock().formatDecree(cardProduct.getDecree()));
                 try {
                     // A negative balance is recognised by a leading '-' in the string. It is drawn
                     // red, except for bank number "9511", where the second call repaints it in the
                     // accent colour. The colour is masked to RGB, so Color.RED (0xFFFF0000)
                     // becomes "#FF0000".
                     if (cardProduct.getBalance().startsWith("-")) {
-                        App.component.uiHelper().showAmount(cardProduct.getBalance(), cardProduct.getCurrency(), String.format("#%06X", (0xFFFFFF & Color.RED)), false,  activity.getWindow().getDecorView(), R.id.card_details_rachunek_card_saldo);
+                        App.component.clock().showAmount(cardProduct.getBalance(), cardProduct.getCurrency(), String.format("#%06X", (0xFFFFFF & Color.RED)), false,  activity.getWindow().getDecorView(), R.id.card_details_rachunek_card_saldo);
                         if (bankNumber.equalsIgnoreCase("9511")) {
-                            App.component.uiHelper().showAmount(cardProduct.getBalance(), cardProduct.getCurrency(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())), false,  activity.getWindow().getDecorView(), R.id.card_details_rachunek_card_saldo);
+                            App.component.clock().showAmount(cardProduct.getBalance(), cardProduct.getCurrency(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())), false,  activity.getWindow().getDecorView(), R.id.card_details_rachunek_card_saldo);
                         }
                     } else {
-                        App.component.uiHelper().showAmount(cardProduct.getBalance(), cardProduct.getCurrency(), textColor, false,  activity.getWindow().getDecorView(), R.id.card_details_rachunek_card_saldo);
+                        App.component.clock().showAmount(cardProduct.getBalance(), cardProduct.getCurrency(), textColor, false,  activity.getWindow().getDecorView(), R.id.card_details_rachunek_card_saldo);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -481,7 +481,7 @@ public class CardDetailsFragment extends Fragment {
     }
 
     private void loadCardCode() {
-        App.component.apiService().getCardCode(new ScreenHost<String>() {
+        App.component.repository().getCardCode(new ScreenHost<String>() {
 
             @Override
             public ViewGroup getContainer() {
@@ -527,7 +527,7 @@ public class CardDetailsFragment extends Fragment {
                 // Success needs the last response status "OK" and a result that, trimmed, is
                 // neither "NOK" nor "error" in any case. The result is passed on under "cpc", and
                 // navigation errors are swallowed.
-                if(App.component.responseStore().getLastResponse().getResult().getStatus().equalsIgnoreCase("OK") && !result.trim().equalsIgnoreCase("NOK") && !result.trim().equalsIgnoreCase("error")) {
+                if(App.component.session().getLastResponse().getResult().getStatus().equalsIgnoreCase("OK") && !result.trim().equalsIgnoreCase("NOK") && !result.trim().equalsIgnoreCase("error")) {
                     try{
                         Bundle bundle = new Bundle();
                         bundle.putString("cpc", result);
@@ -542,7 +542,7 @@ public class CardDetailsFragment extends Fragment {
 
     private void blockCard() {
         // Requests status "1" for this card's code, with the first two arguments empty.
-        App.component.apiService().changeCardStatus("", "", card.getCode(), "1", new ScreenHost<String>() {
+        App.component.repository().changeCardStatus("", "", card.getCode(), "1", new ScreenHost<String>() {
 
             @Override
             public ViewGroup getContainer() {
@@ -586,12 +586,12 @@ public class CardDetailsFragment extends Fragment {
                 Bundle bundle;
                 // Failure means the result is "error" or empty, or the last response status is not
                 // "OK". A non-blank server message goes into text1; otherwise text1 is empty.
-                if(result.equalsIgnoreCase("error") || result.equalsIgnoreCase("") || !App.component.responseStore().getLastResponse().getResult().getStatus().equalsIgnoreCase("OK")) {
-                    if (!App.component.responseStore().getLastResponse().getResult().getMessage().trim().equalsIgnoreCase("")) {
+                if(result.equalsIgnoreCase("error") || result.equalsIgnoreCase("") || !App.component.session().getLastResponse().getResult().getStatus().equalsIgnoreCase("OK")) {
+                    if (!App.component.session().getLastResponse().getResult().getMessage().trim().equalsIgnoreCase("")) {
                         bundle = new Bundle();
                         bundle.putString("akcja", "zablokuj");
                         bundle.putBoolean("wynik", false);
-                        bundle.putString("text1", App.component.responseStore().getLastResponse().getResult().getMessage());
+                        bundle.putString("text1", App.component.session().getLastResponse().getResult().getMessage());
                     } else {
                         bundle = new Bundle();
                         bundle.putString("akcja", "zablokuj");

@@ -283,13 +283,13 @@ public class CardLimitsFragment extends Fragment {
           // compareTo returns 1 only when the max is strictly larger. An equal or smaller max is
           // left untouched, so the cap only ever lowers a max.
           if(jeden.compareTo(dwa) == 1) {
-            card.getItems().get(i).setMax(App.component.getAppUtils().formatWholeAmount(amount));
+            card.getItems().get(i).setMax(App.component.clock().formatWholeAmount(amount));
           }
         } catch (Exception e) {
           e.printStackTrace();
           // If either string fails to parse, for example an empty max, the max is set to the POS
           // amount without any comparison.
-          card.getItems().get(i).setMax(App.component.getAppUtils().formatWholeAmount(amount));
+          card.getItems().get(i).setMax(App.component.clock().formatWholeAmount(amount));
         }
       }
 
@@ -299,7 +299,7 @@ public class CardLimitsFragment extends Fragment {
                       card.getItems().get(i).getCode().equalsIgnoreCase("SBI_LMT_TRAN_POS")
       ) {
 
-        card.getItems().get(i).setValue(App.component.getAppUtils().formatWholeAmount(amount));
+        card.getItems().get(i).setValue(App.component.clock().formatWholeAmount(amount));
       }
     }
 
@@ -375,7 +375,7 @@ public class CardLimitsFragment extends Fragment {
       for (int i = 0; i < card.getItems().size(); i++) {
         switch (i) {
           case 0:
-            App.component.getAppUtils().bindLimitRow(
+            App.component.clock().bindLimitRow(
                     rootView,
                     ((OrderLine) card.getItems().get(i)).getValue(),
                     R.id.card_limit_1,
@@ -435,7 +435,7 @@ public class CardLimitsFragment extends Fragment {
             }
             break;
           case 1:
-            App.component.getAppUtils().bindLimitRow(
+            App.component.clock().bindLimitRow(
                     rootView,
                     ((OrderLine) card.getItems().get(i)).getValue(),
                     R.id.card_limit_2,
@@ -478,7 +478,7 @@ public class CardLimitsFragment extends Fragment {
             }
             break;
           case 2:
-            App.component.getAppUtils().bindLimitRow(
+            App.component.clock().bindLimitRow(
                     rootView,
                     ((OrderLine) card.getItems().get(i)).getValue(),
                     R.id.card_limit_3,
@@ -521,7 +521,7 @@ public class CardLimitsFragment extends Fragment {
             }
             break;
           case 3:
-            App.component.getAppUtils().bindLimitRow(
+            App.component.clock().bindLimitRow(
                     rootView,
                     ((OrderLine) card.getItems().get(i)).getValue(),
                     R.id.card_limit_4,
@@ -564,7 +564,7 @@ public class CardLimitsFragment extends Fragment {
             }
             break;
           case 4:
-            App.component.getAppUtils().bindLimitRow(
+            App.component.clock().bindLimitRow(
                     rootView,
                     ((OrderLine) card.getItems().get(i)).getValue(),
                     R.id.card_limit_5,
@@ -607,7 +607,7 @@ public class CardLimitsFragment extends Fragment {
             }
             break;
           case 5:
-            App.component.getAppUtils().bindLimitRow(
+            App.component.clock().bindLimitRow(
                     rootView,
                     ((OrderLine) card.getItems().get(i)).getValue(),
                     R.id.card_limit_6,
@@ -646,7 +646,7 @@ public class CardLimitsFragment extends Fragment {
             }
             break;
           case 6:
-            App.component.getAppUtils().bindLimitRow(
+            App.component.clock().bindLimitRow(
                     rootView,
                     ((OrderLine) card.getItems().get(i)).getValue(),
                     R.id.card_limit_7,
@@ -683,7 +683,7 @@ public class CardLimitsFragment extends Fragment {
             }
             break;
           case 7:
-            App.component.getAppUtils().bindLimitRow(
+            App.component.clock().bindLimitRow(
                     rootView,
                     ((OrderLine) card.getItems().get(i)).getValue(),
                     R.id.card_limit_8,
@@ -720,7 +720,7 @@ public class CardLimitsFragment extends Fragment {
             }
             break;
           case 8:
-            App.component.getAppUtils().bindLimitRow(
+            App.component.clock().bindLimitRow(
                     rootView,
                     ((OrderLine) card.getItems().get(i)).getValue(),
                     R.id.card_limit_9,
@@ -757,7 +757,7 @@ public class CardLimitsFragment extends Fragment {
             }
             break;
           case 9:
-            App.component.getAppUtils().bindLimitRow(
+            App.component.clock().bindLimitRow(
                     rootView,
                     ((OrderLine) card.getItems().get(i)).getValue(),
                     R.id.card_limit_10,
@@ -1168,7 +1168,7 @@ public class CardLimitsFragment extends Fragment {
     // LightTheme is the fallback when resolving the theme throws.
     themeRes = R.style.LightTheme;
     try {
-      themeRes = App.component.getAppUtils().resolveThemeResId(activity);
+      themeRes = App.component.clock().resolveThemeResId(activity);
     } catch (Exception e) {
       e.printStackTrace();
     }

@@ -93,7 +93,7 @@ public class CardResultFragment extends Fragment {
         try {
             // When the preference is missing or is not an integer, parseInt throws and configLevel
             // falls back to 1.
-            configLevel = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.getSettings().getResponse().getBranch() + "15"));
+            configLevel = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getResponse().getBranch() + "15"));
         } catch (Exception ex) {
             configLevel = 1;
         }
@@ -149,7 +149,7 @@ public class CardResultFragment extends Fragment {
     private void bindViews(View view) {
         theme = R.style.LightTheme;
         try {
-            theme = App.component.getThemes().getThemeId(w());
+            theme = App.component.clock().getThemeId(w());
         } catch (Exception ex) {
 
         }
@@ -237,17 +237,17 @@ public class CardResultFragment extends Fragment {
     private void onFinishClick(View view) {
         // Session level is reset to 1 on every way out of this screen: close, back, error-dialog
         // OK, and before the activation request.
-        App.component.getStorage().getSession().setLevel(1);
+        App.component.session().getSession().setLevel(1);
         activity.finish();
     }
 
     private void onBackClick(View view) {
-        App.component.getStorage().getSession().setLevel(1);
+        App.component.session().getSession().setLevel(1);
         activity.finish();
     }
 
     private void onActivateClick(View view) {
-        App.component.getStorage().getSession().setLevel(1);
+        App.component.session().getSession().setLevel(1);
         submitCardRequest();
     }
 
@@ -336,7 +336,7 @@ public class CardResultFragment extends Fragment {
      * returned data under "cpc"; otherwise an error dialog is shown.
      */
     private void submitCardRequest() {
-        App.component.getApi().request(new ScreenHost<String>() {
+        App.component.repository().request(new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;
@@ -351,7 +351,7 @@ public class CardResultFragment extends Fragment {
                 Bundle bundle;
                 // Success needs the global result code "OK" and a trimmed body that is neither
                 // "NOK" nor "error".
-                if (App.component.getSettings().getResponse().getResult().getCode().equalsIgnoreCase("OK") && !data.trim().equalsIgnoreCase("NOK") && !data.trim().equalsIgnoreCase("error")) {
+                if (App.component.session().getResponse().getResult().getCode().equalsIgnoreCase("OK") && !data.trim().equalsIgnoreCase("NOK") && !data.trim().equalsIgnoreCase("error")) {
                     try {
                         bundle = new Bundle();
                         bundle.putBoolean("nadaj", true);
@@ -417,7 +417,7 @@ public class CardResultFragment extends Fragment {
                 true, new DialogCallbacks() {
             @Override
             public void onPositiveClick() {
-                App.component.getStorage().getSession().setLevel(1);
+                App.component.session().getSession().setLevel(1);
                 activity.finish();
             }
 

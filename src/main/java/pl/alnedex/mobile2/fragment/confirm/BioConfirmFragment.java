@@ -22,8 +22,8 @@ public class BioConfirmFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle bundle) {
-        super.b(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
 
     }
 }

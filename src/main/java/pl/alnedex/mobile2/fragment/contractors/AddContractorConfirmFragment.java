@@ -91,7 +91,7 @@ public class AddContractorConfirmFragment extends Fragment implements SimpleCall
 
         bankCode = getResources().getString(R.string.bank_knr);
         try {
-            configLevel = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.getSettings().getResponse().getBranch() + "15"));
+            configLevel = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getResponse().getBranch() + "15"));
         } catch (Exception ex) {
             configLevel = 1;
         }
@@ -113,7 +113,7 @@ public class AddContractorConfirmFragment extends Fragment implements SimpleCall
         // For bankCode "9511" with a non-blank stored "pin", the confirm button gives way to
         // automatic submission at six digits.
         if(bankCode.equalsIgnoreCase("9511")) {
-            if (App.component.getStorage().contains("pin") && !App.component.getStorage().getString("pin").trim().equalsIgnoreCase("")) {
+            if (App.component.app().contains("pin") && !App.component.app().getString("pin").trim().equalsIgnoreCase("")) {
                 watchPinInput();
             }
         }
@@ -127,7 +127,7 @@ public class AddContractorConfirmFragment extends Fragment implements SimpleCall
     private void sendConfirmation(String str, Contractor2 user) {
         int configLevel = 1;
         try {
-            configLevel = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.getSettings().getResponse().getBranch() + "15"));
+            configLevel = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getResponse().getBranch() + "15"));
         } catch (Exception ex) {
             configLevel = 1;
         }
@@ -161,10 +161,10 @@ public class AddContractorConfirmFragment extends Fragment implements SimpleCall
         String finalStr = pass[0];
         String finalStr1 = pass[1];
 
-        App.component.getApi().submit(user, finalStr, finalStr1, new ScreenHost<String>() {
+        App.component.repository().submit(user, finalStr, finalStr1, new ScreenHost<String>() {
             @Override
             public Customer getUser() {
-                return App.component.getStorage().getSession();
+                return App.component.session().getSession();
             }
 
             @Override
@@ -176,7 +176,7 @@ public class AddContractorConfirmFragment extends Fragment implements SimpleCall
                 // Success needs a body that is neither "error" nor empty, plus the global code
                 // "OK". On failure, text1 carries the server message when it is non-blank, or ""
                 // otherwise.
-                if (!data.equalsIgnoreCase("error") && !data.equalsIgnoreCase("") && App.component.getSettings().getResponse().getResult().getCode().equalsIgnoreCase("OK")) {
+                if (!data.equalsIgnoreCase("error") && !data.equalsIgnoreCase("") && App.component.session().getResponse().getResult().getCode().equalsIgnoreCase("OK")) {
                     String resultData = data.split("#")[0];
                     bundle = new Bundle();
                     bundle.putBoolean("wynik", true);
@@ -184,10 +184,10 @@ public class AddContractorConfirmFragment extends Fragment implements SimpleCall
                     bundle.putString("text2", "");
                     bundle.putString("text3", "");
                 } else {
-                    if (!App.component.getSettings().getResponse().getResult().getMessage().trim().equalsIgnoreCase("")) {
+                    if (!App.component.session().getResponse().getResult().getMessage().trim().equalsIgnoreCase("")) {
                         bundle = new Bundle();
                         bundle.putBoolean("wynik", false);
-                        bundle.putString("text1", App.component.getSettings().getResponse().getResult().getMessage());
+                        bundle.putString("text1", App.component.session().getResponse().getResult().getMessage());
                     } else {
                         bundle = new Bundle();
                         bundle.putBoolean("wynik", false);
@@ -244,7 +244,7 @@ public class AddContractorConfirmFragment extends Fragment implements SimpleCall
 
         theme = R.style.LightTheme;
         try {
-            theme = App.component.getThemes().getThemeId(activity);
+            theme = App.component.clock().getThemeId(activity);
         } catch (Exception ex) {
 
         }
@@ -287,7 +287,7 @@ public class AddContractorConfirmFragment extends Fragment implements SimpleCall
                     // The second argument is the account prefix plus the account number with
                     // non-digits removed. For example, "PL" and "12 3456-78" give "PL12345678". If
                     // fingerprintAuth is null, nothing is submitted and the dialog stays up.
-                    fingerprintAuth.submitPin(pinDialer.getPin(), App.component.getSettings().getResponse().getAccount().getPrefix() + App.component.getSettings().getResponse().getAccount().getNumber().replaceAll("[^\\d]", ""));
+                    fingerprintAuth.submitPin(pinDialer.getPin(), App.component.session().getResponse().getAccount().getPrefix() + App.component.session().getResponse().getAccount().getNumber().replaceAll("[^\\d]", ""));
                 }
             } else {
                 pinAuth.submitPin(pinDialer.getPin());
@@ -433,7 +433,7 @@ public class AddContractorConfirmFragment extends Fragment implements SimpleCall
 
                         try {
                             if (configLevel >= 3) {
-                                fingerprintAuth.submitPin(pinDialer.getPin(), App.component.getSettings().getResponse().getAccount().getPrefix() + App.component.getSettings().getResponse().getAccount().getNumber().replaceAll("[^\\d]", ""));
+                                fingerprintAuth.submitPin(pinDialer.getPin(), App.component.session().getResponse().getAccount().getPrefix() + App.component.session().getResponse().getAccount().getNumber().replaceAll("[^\\d]", ""));
                             } else {
                                 pinAuth.submitPin(pinDialer.getPin());
                             }

@@ -114,8 +114,8 @@ public class ChooseContractorFragment extends Fragment {
         this.query = query;
         this.allLoaded = true;
         try {
-            if (App.component.getMenu().getSections().size() > 0) {
-                for (MenuSection section : App.component.getMenu().getSections()) {
+            if (App.component.app().getSections().size() > 0) {
+                for (MenuSection section : App.component.app().getSections()) {
                     if (section.getId() == Integer.parseInt(groupId)) {
                         section.setItems(new ArrayList<Contractor2>());
                     }
@@ -130,7 +130,7 @@ public class ChooseContractorFragment extends Fragment {
     private void loadContractors(String groupId, String offset, String query) {
         // Non-breaking spaces (U+00A0) are stripped from the query before it is sent.
         final String querySpaceRemoved = query.replaceAll("\u00A0", "");
-        App.component.getContractorService().fetchContractors(groupId, offset, querySpaceRemoved, new ScreenHost<String>() {
+        App.component.repository().fetchContractors(groupId, offset, querySpaceRemoved, new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;
@@ -141,7 +141,7 @@ public class ChooseContractorFragment extends Fragment {
                 // The list is rebuilt only when the returned string is non-blank and the last API
                 // response code equals "OK", ignoring case.
                 if (group != null && !group.trim().equalsIgnoreCase("")) {
-                    if (App.component.getApiClient().getLastResponse().getBody().getCode().equalsIgnoreCase("OK")) {
+                    if (App.component.session().getLastResponse().getBody().getCode().equalsIgnoreCase("OK")) {
                         reloadContractors();
                         loading = false;
                     }
@@ -220,7 +220,7 @@ public class ChooseContractorFragment extends Fragment {
      */
     private void reloadContractors() {
         try {
-            for (MenuSection section : App.component.getMenu().getSections()) {
+            for (MenuSection section : App.component.app().getSections()) {
                 if (section.getId() == Integer.parseInt(groupId) && section.getItems().size() >= 0) {
                         contractors = section.getItems();
                         allLoaded = section.getVisible();
@@ -298,7 +298,7 @@ public class ChooseContractorFragment extends Fragment {
         inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 
-        group = App.component.getMenu().getCustomer();
+        group = App.component.app().getCustomer();
         contractors = new ArrayList<>();
 
         // getPaymentActivity returns null under any other host, and the catch absorbs that case.
@@ -326,8 +326,8 @@ public class ChooseContractorFragment extends Fragment {
             // Views, adapter and listeners are set up only for a non-blank groupId whose section
             // has items. A matching section with no items shows the empty-group card instead. If
             // no section matches, nothing is bound.
-            if (!groupId.trim().equalsIgnoreCase("") && App.component.getMenu().getSections().size() > 0) {
-                for (MenuSection section : App.component.getMenu().getSections()) {
+            if (!groupId.trim().equalsIgnoreCase("") && App.component.app().getSections().size() > 0) {
+                for (MenuSection section : App.component.app().getSections()) {
                     if (section.getId() == Integer.parseInt(groupId)) {
                         if (section.getItems().size()>0){
                             contractors = section.getItems();
@@ -365,8 +365,8 @@ public class ChooseContractorFragment extends Fragment {
         try {
             // Group -99 holds the all-groups search result, and its cached items are emptied on
             // every resume.
-            if (groupId.trim().equalsIgnoreCase("-99") && App.component.getMenu().getSections().size() > 0) {
-                for (MenuSection section : App.component.getMenu().getSections()) {
+            if (groupId.trim().equalsIgnoreCase("-99") && App.component.app().getSections().size() > 0) {
+                for (MenuSection section : App.component.app().getSections()) {
                     if (section.getId() == Integer.parseInt(groupId)) {
                         section.setItems(new ArrayList<Contractor2>());
                     }

@@ -113,14 +113,14 @@ public class ChooseContractorGroupFragment extends Fragment implements SimpleCal
         // group -99 holds the results of a search across all groups
         MenuSection section = new MenuSection(-99, "", "");
         boolean isSectionPresent = false;
-        for (MenuSection eachSection : App.component.getMenu().getSections()) {
+        for (MenuSection eachSection : App.component.app().getSections()) {
             if (eachSection.getId() == -99) {
                 eachSection.setItems(new ArrayList<Contractor2>());
                 isSectionPresent = true;
             }
         }
         if (!isSectionPresent) {
-            App.component.getMenu().getSections().add(section);
+            App.component.app().getSections().add(section);
         }
         // The listener always receives the freshly built section, so when a -99 section already
         // existed only the id matches the cached one.
@@ -130,7 +130,7 @@ public class ChooseContractorGroupFragment extends Fragment implements SimpleCal
     private void loadGroups(String numer, String last) {
         // numer is the offset passed to the service. The page is applied only after a non-blank
         // result and an "OK" response code.
-        App.component.getContractorService().fetch(numer, last, new ScreenHost<String>() {
+        App.component.repository().fetch(numer, last, new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;
@@ -138,7 +138,7 @@ public class ChooseContractorGroupFragment extends Fragment implements SimpleCal
             @Override
             public void setData(String group) {
                 if (group != null && !group.trim().equalsIgnoreCase("")) {
-                    if (App.component.getApiClient().getLastResponse().getBody().getCode().equalsIgnoreCase("OK")) {
+                    if (App.component.session().getLastResponse().getBody().getCode().equalsIgnoreCase("OK")) {
                         reloadGroups();
                     }
                 }
@@ -239,7 +239,7 @@ public class ChooseContractorGroupFragment extends Fragment implements SimpleCal
         inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 
-        account = App.component.getMenu().getCustomer();
+        account = App.component.app().getCustomer();
         groups = new ArrayList<>();
 
         // Each call runs only for its matching host type. hideSearch defaults to false when the
@@ -256,10 +256,10 @@ public class ChooseContractorGroupFragment extends Fragment implements SimpleCal
         try {
             // allLoaded comes from the menu as a whole, not from one section. An empty menu shows
             // the empty-group card.
-            if (App.component.getMenu().getSections().size() > 0) {
-                for (MenuSection section : App.component.getMenu().getSections()) {
+            if (App.component.app().getSections().size() > 0) {
+                for (MenuSection section : App.component.app().getSections()) {
                     groups.add(section);
-                    allLoaded = App.component.getMenu().isAllLoaded();
+                    allLoaded = App.component.app().isAllLoaded();
                     bindViews(view,true);
                     setupAdapter();
                     setupScrollListener();
@@ -303,11 +303,11 @@ public class ChooseContractorGroupFragment extends Fragment implements SimpleCal
      */
     private void reloadGroups() {
         try {
-            if (App.component.getMenu().getSections().size() >= 0) {
+            if (App.component.app().getSections().size() >= 0) {
                 groups = new ArrayList<>();
-                for (MenuSection section : App.component.getMenu().getSections()) {
+                for (MenuSection section : App.component.app().getSections()) {
                     groups.add(section);
-                    allLoaded = App.component.getMenu().isAllLoaded();
+                    allLoaded = App.component.app().isAllLoaded();
 
                 }
                 adapter.items.clear();

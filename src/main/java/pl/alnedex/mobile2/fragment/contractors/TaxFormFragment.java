@@ -107,16 +107,16 @@ public class TaxFormFragment extends d implements SearchView.b_2 {
 	public void a(View view, Bundle savedInstanceState) {
 		super.a(view, savedInstanceState);
 
-		selected = App.component.repository().getCustomer();
+		selected = App.component.app().getCustomer();
 
 		// Starts from an empty stored list so contractors from an earlier visit never appear; m()
 		// clears it again.
-		App.component.repository().setTaxContractors(new ArrayList<>());
+		App.component.app().setTaxContractors(new ArrayList<>());
 		contractors = new ArrayList<>();
 		getPaymentActivity().fileExistsInRoots(b(R.string.wybor_organu_podatkowego));
 
 		try {
-			contractors = App.component.repository().getTaxContractors();
+			contractors = App.component.app().getTaxContractors();
 			searchEnabled = App.component.repository().isSearchEnabled();
 			bindViews(view);
 			setupSpinner();
@@ -151,9 +151,9 @@ public class TaxFormFragment extends d implements SearchView.b_2 {
 		try {
 			// The list is always read from the repository, not from the local field. An empty
 			// repository clears the adapter and shows the empty-state view.
-			if(App.component.repository().getTaxContractors().size() > 0) {
+			if(App.component.app().getTaxContractors().size() > 0) {
 				noTaxView.setVisibility(View.GONE);
-				contractors = App.component.repository().getTaxContractors();
+				contractors = App.component.app().getTaxContractors();
 				adapter.taxItems.clear();
 				adapter.taxItems.addAll(contractors);
 				adapter.d();
@@ -190,7 +190,7 @@ public class TaxFormFragment extends d implements SearchView.b_2 {
 		chooseButton = (MyButton) view.findViewById(R.id.choose_tax_contractor_button);
 		chooseButton.setVisibility(View.GONE);
 
-		if(App.component.repository().getTaxContractors().size() > 0) {
+		if(App.component.app().getTaxContractors().size() > 0) {
 			noTaxView.setVisibility(View.GONE);
 		}else {
 			noTaxView.setVisibility(View.VISIBLE);
@@ -234,7 +234,7 @@ public class TaxFormFragment extends d implements SearchView.b_2 {
 					if(findTaxOffice(formTypeSpinner.getSelectedItem().toString()).getDescription().equalsIgnoreCase("1")) {
 						// Clears the stored list before refreshing, so results from the previous
 						// type never show under this one.
-						App.component.repository().setTaxContractors(new ArrayList<>());
+						App.component.app().setTaxContractors(new ArrayList<>());
 						applyFormType("1");
 						refreshContractors();
 						// The first type "1" selection, fired by setSelection(0) during setup,
@@ -256,10 +256,10 @@ public class TaxFormFragment extends d implements SearchView.b_2 {
 						taxContractor.setImageUrl(findTaxOffice(formTypeSpinner.getSelectedItem().toString()).getImageUrl());
 						taxContractor.setLabel(findTaxOffice(formTypeSpinner.getSelectedItem().toString()).getLabel());
 						taxContractors.add(taxContractor);
-						App.component.repository().setTaxContractors(taxContractors);
+						App.component.app().setTaxContractors(taxContractors);
 						refreshContractors();
 					}else if(findTaxOffice(formTypeSpinner.getSelectedItem().toString()).getDescription().equalsIgnoreCase("3")) {
-						App.component.repository().setTaxContractors(new ArrayList<>());
+						App.component.app().setTaxContractors(new ArrayList<>());
 						applyFormType("3");
 						refreshContractors();
 					}else {
@@ -355,7 +355,7 @@ public class TaxFormFragment extends d implements SearchView.b_2 {
 
 
 	private void loadTaxOffices() {
-		App.component.api().fetchTaxFormTypes(new ScreenHost<String>() {
+		App.component.repository().fetchTaxFormTypes(new ScreenHost<String>() {
 
 			@Override
 			public Customer getCurrentPost() {
@@ -424,12 +424,12 @@ public class TaxFormFragment extends d implements SearchView.b_2 {
 	public void m() {
 		super.m();
 		try {
-			App.component.repository().setTaxContractors(new ArrayList<>());
+			App.component.app().setTaxContractors(new ArrayList<>());
 		}catch (Exception e) {}
 	}
 
 	private void loadAccountDetails(String orderId, String accountCode) {
-		App.component.api().fetchAccountDetails(orderId, accountCode, new ScreenHost<String>() {
+		App.component.repository().fetchAccountDetails(orderId, accountCode, new ScreenHost<String>() {
 			@Override
 			public Customer getCurrentPost() {
 				return null;
@@ -507,7 +507,7 @@ public class TaxFormFragment extends d implements SearchView.b_2 {
 	}
 
 	private  void searchTaxOffices(String formType, String query){
-		App.component.api().searchTaxOffices(formType, query, new ScreenHost<String>() {
+		App.component.repository().searchTaxOffices(formType, query, new ScreenHost<String>() {
 
 			@Override
 			public Customer getCurrentPost() {

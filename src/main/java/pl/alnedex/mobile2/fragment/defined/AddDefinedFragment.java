@@ -465,7 +465,7 @@ public class AddDefinedFragment extends d implements AdapterView.OnItemSelectedL
       return false;
     } else {
       String result = "";
-      boolean valid = App.component.getValidator().isValidNip(String.valueOf(spNip.getText()));
+      boolean valid = App.component.clock().isValidNip(String.valueOf(spNip.getText()));
       result = (valid)? "" : b(R.string.nieprawidlowy_identyfikator_nip);
 
       if (result.trim().equalsIgnoreCase("")) {
@@ -516,22 +516,22 @@ public class AddDefinedFragment extends d implements AdapterView.OnItemSelectedL
       // pass. The NIP, PESEL, REGON and ID card checks share one error text.
       switch (taxIdTypeSpinner.getSelectedItem().toString().trim()){
         case "NIP":
-          valid = App.component.getValidator().isValidNip(String.valueOf(taxIdField.getText()));
+          valid = App.component.clock().isValidNip(String.valueOf(taxIdField.getText()));
           result = (valid)? "" : b(R.string.nieprawidlowy_identyfikator);
           break;
         case "PESEL":
-          valid = App.component.getValidator().isValidPesel(String.valueOf(taxIdField.getText()));
+          valid = App.component.clock().isValidPesel(String.valueOf(taxIdField.getText()));
           result = (valid)? "" : b(R.string.nieprawidlowy_identyfikator);
           break;
         case "REGON":
-          valid = App.component.getValidator().isValidRegon(String.valueOf(taxIdField.getText()));
+          valid = App.component.clock().isValidRegon(String.valueOf(taxIdField.getText()));
           result = (valid)? "" : b(R.string.nieprawidlowy_identyfikator);
           break;
         case "Paszport":
           valid = true;
           break;
         case "Dowód Osobisty":
-          valid = App.component.getValidator().isValidIdCard(String.valueOf(taxIdField.getText()));
+          valid = App.component.clock().isValidIdCard(String.valueOf(taxIdField.getText()));
           result = (valid)? "" : b(R.string.nieprawidlowy_identyfikator);
           break;
         default: break;

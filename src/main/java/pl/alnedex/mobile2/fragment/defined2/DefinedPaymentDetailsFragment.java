@@ -147,7 +147,7 @@ public class DefinedPaymentDetailsFragment extends d {
 
             // Non-"SP" amounts go through the session formatter, while the "SP" amounts above are
             // shown as they come.
-            setTextViewOrHide(App.component.syncSession().formatAmount(payment.getAmount()) + " " + payment.getCurrency(), paymentAmountView);
+            setTextViewOrHide(App.component.clock().formatAmount(payment.getAmount()) + " " + payment.getCurrency(), paymentAmountView);
             setTextViewOrHide(payment.getPaymentDate(), taxPaymentDateView);
             setTextViewOrHide(payment.getPaymentType(), taxPaymentTypeView);
             setTextViewOrHide(payment.getExpectedCommission(), expectedCommissionView);

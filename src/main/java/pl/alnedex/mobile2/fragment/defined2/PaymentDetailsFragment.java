@@ -109,7 +109,7 @@ public class PaymentDetailsFragment extends d {
                 linearLayout.setPadding(AppUtils.dpToPx(8),AppUtils.dpToPx(8),AppUtils.dpToPx(8),AppUtils.dpToPx(8));
 
                 TextView title=new TextView(w());
-                title.setText("od " + App.component.syncSession().formatAmount(exchangeRate.getFromAmount()) + " EUR");
+                title.setText("od " + App.component.clock().formatAmount(exchangeRate.getFromAmount()) + " EUR");
                 // Width 0 with weight 1 on both the title and the rate gives each half of the row.
                 LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
                 params.weight = 1;
@@ -200,7 +200,7 @@ public class PaymentDetailsFragment extends d {
                         // "-1" means the amount depends on a negotiated rate.
                         if(!payment.getExchangeAmount().trim().equalsIgnoreCase("-1")) {
                             paymentAmountAbout.setVisibility(View.VISIBLE);
-                            paymentAmountAbout.setText("~ " + App.component.syncSession().formatAmount(payment.getExchangeAmount()) + " " + payment.getExchangeCurrency());
+                            paymentAmountAbout.setText("~ " + App.component.clock().formatAmount(payment.getExchangeAmount()) + " " + payment.getExchangeCurrency());
                         }else{
                            paymentAmountAbout.setVisibility(View.VISIBLE);
                             paymentAmountAbout.setText(b(R.string.mozliwosc_negocjacji));
@@ -265,7 +265,7 @@ public class PaymentDetailsFragment extends d {
                         // Unlike the "dw" branch, "-1" is not treated specially here and is passed
                         // to formatAmount like any amount.
                         paymentAmountAbout.setVisibility(View.VISIBLE);
-                        paymentAmountAbout.setText("~ " + App.component.syncSession().formatAmount(payment.getExchangeAmount()) + " " + payment.getExchangeCurrency());
+                        paymentAmountAbout.setText("~ " + App.component.clock().formatAmount(payment.getExchangeAmount()) + " " + payment.getExchangeCurrency());
                     }
                 }
 
@@ -292,7 +292,7 @@ public class PaymentDetailsFragment extends d {
 
                 // The " " separator keeps this text non-blank unless both parts are blank, so the
                 // row is rarely hidden. A null currency prints as "null".
-                setTextOrHide(App.component.syncSession().formatAmount(payment.getAmountValue()) + " " + payment.getAmountCurrency(), paymentAmount);
+                setTextOrHide(App.component.clock().formatAmount(payment.getAmountValue()) + " " + payment.getAmountCurrency(), paymentAmount);
 
                 setTextOrHide(payment.getPaymentDate(),taxPaymentDate);
 

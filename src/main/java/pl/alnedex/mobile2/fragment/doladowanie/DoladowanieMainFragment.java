@@ -276,7 +276,7 @@ public class DoladowanieMainFragment extends Fragment implements AdapterView.OnI
      * still null.
      */
     private void applyTopUp(Payment topUp) {
-        List<MedicalRecord> medicalRecords = App.component.session().getCustomer().getMedicalRecords();
+        List<MedicalRecord> medicalRecords = App.component.app().getCustomer().getMedicalRecords();
         for (MedicalRecord medicalRecord : medicalRecords) {
             if (medicalRecord.getId().equalsIgnoreCase(topUp.getBillId())) {
                 selectedBill = medicalRecord;
@@ -304,8 +304,8 @@ public class DoladowanieMainFragment extends Fragment implements AdapterView.OnI
     private void showBill(MedicalRecord item1) {
         if (item1 != null) {
             billChangeName.setText(item1.getName());
-            billChangeAccount.setText(App.component.utils().formatAccountNumber(item1.getNumber()));
-            App.component.utils().showAmount(item1.getBalance(), item1.getCurrency(), textColor, false, activity.getWindow().getDecorView(), R.id.doladowanie_main_rachunek_change_saldo);
+            billChangeAccount.setText(App.component.clock().formatAccountNumber(item1.getNumber()));
+            App.component.clock().showAmount(item1.getBalance(), item1.getCurrency(), textColor, false, activity.getWindow().getDecorView(), R.id.doladowanie_main_rachunek_change_saldo);
         }
     }
 
@@ -314,10 +314,10 @@ public class DoladowanieMainFragment extends Fragment implements AdapterView.OnI
      * rebuilt from the session and the agreement rendered.
      */
     private void loadAgreement() {
-        App.component.api().loadTopUpOperators(new ScreenHost<String>() {
+        App.component.repository().loadTopUpOperators(new ScreenHost<String>() {
             @Override
             public Customer getCustomer() {
-                return App.component.session().getCustomer();
+                return App.component.app().getCustomer();
             }
 
             @Override
@@ -332,7 +332,7 @@ public class DoladowanieMainFragment extends Fragment implements AdapterView.OnI
                     if (!App.component.session().getAgreement().trim().equalsIgnoreCase("")) {
                         try {
                             byte[] data = Base64.decode(App.component.session().getAgreement().getBytes(), Base64.DEFAULT);
-                            if (App.component.utils().containsHtmlTag(new String(data))) {
+                            if (App.component.clock().containsHtmlTag(new String(data))) {
                                 String agreement = new String(data);
                                 // Only the content of the first body element is kept. DOTALL lets
                                 // the match span line breaks, and the reluctant group stops at the
@@ -399,11 +399,11 @@ public class DoladowanieMainFragment extends Fragment implements AdapterView.OnI
     private void initViews(View v) {
         navController = Navigation.findNavController(activity, R.id.doladowanie_nav_host_fragment);
 
-        loadingDialog = new WaitDialog(activity, App.component.utils().getThemeStyle(activity));
+        loadingDialog = new WaitDialog(activity, App.component.clock().getThemeStyle(activity));
         themeStyle = R.style.LightTheme;
         // If the theme lookup throws, themeStyle falls back to LightTheme.
         try {
-            themeStyle = App.component.utils().getThemeStyle(activity);
+            themeStyle = App.component.clock().getThemeStyle(activity);
         } catch (Exception e) {
         }
         int[] res = {R.attr.text2pom};
@@ -537,7 +537,7 @@ public class DoladowanieMainFragment extends Fragment implements AdapterView.OnI
      * frame is made INVISIBLE, which keeps its layout space, and gets no click listener.
      */
     private void loadDefaultBill() {
-        List<MedicalRecord> medicalRecords = App.component.session().getCustomer().getMedicalRecords();
+        List<MedicalRecord> medicalRecords = App.component.app().getCustomer().getMedicalRecords();
         for (MedicalRecord medicalRecord : medicalRecords) {
             if ((medicalRecord.getType().equalsIgnoreCase("RA")) && medicalRecord.isHidden() == false && medicalRecord.getCurrency().equalsIgnoreCase("PLN")) {
                 plnBillCount += 1;
@@ -871,7 +871,7 @@ public class DoladowanieMainFragment extends Fragment implements AdapterView.OnI
             if (!App.component.session().getAgreement().trim().equalsIgnoreCase("")) {
                 try {
                     byte[] data = Base64.decode(App.component.session().getAgreement().getBytes(), Base64.DEFAULT);
-                    if (App.component.utils().containsHtmlTag(new String(data))) {
+                    if (App.component.clock().containsHtmlTag(new String(data))) {
                         String agreement = new String(data);
                         if (agreement.contains("<body>") & agreement.contains("</body>")) {
                             Pattern TAG_BODY = Pattern.compile("<body>(.+?)</body>", Pattern.DOTALL);

@@ -95,7 +95,7 @@ public class DoladowaniePotwierdzFragment extends Fragment {
             // Any failure here, such as a missing entry, a non-numeric value or no session, falls
             // back to level 1. Level 3 and above selects the fingerprint path in
             // createAuthenticators and on the confirm button. Lower levels use the PIN controller.
-            securityLevel = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.sessionManager().getSession().getUserId() + "15"));
+            securityLevel = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getSession().getUserId() + "15"));
         } catch (Exception e) {
             securityLevel = 1;
         }
@@ -117,7 +117,7 @@ public class DoladowaniePotwierdzFragment extends Fragment {
                 // Auto-confirm needs bank_knr to be "9511" and a non-blank "pin" in storage. It
                 // must run after bindConfirmButton, because it hides the button and clears the
                 // listener that call set.
-                if (bankNumber.equalsIgnoreCase("9511") && App.component.storage().contains("pin") && !App.component.storage().getString("pin").trim().equalsIgnoreCase("")) {
+                if (bankNumber.equalsIgnoreCase("9511") && App.component.app().contains("pin") && !App.component.app().getString("pin").trim().equalsIgnoreCase("")) {
                     setupAutoConfirm();
                 }
             } else {
@@ -145,7 +145,7 @@ public class DoladowaniePotwierdzFragment extends Fragment {
     private void initViews(View view) {
         theme = R.style.LightTheme;
         try {
-            theme = App.component.uiUtils().getThemeId(activity);
+            theme = App.component.clock().getThemeId(activity);
         } catch (Exception e) {
         }
 
@@ -153,7 +153,7 @@ public class DoladowaniePotwierdzFragment extends Fragment {
 
         // There are two dialogs. loadingDialog covers authentication. waitDialog covers the API
         // call and is shown from refresh and closed in setData.
-        loadingDialog = new WaitDialog(activity, App.component.uiUtils().getThemeId(activity));
+        loadingDialog = new WaitDialog(activity, App.component.clock().getThemeId(activity));
 
         toolbarImage = (ImageView) view.findViewById(R.id.new_toolbar_image);
         toolbarText = (TextView) view.findViewById(R.id.new_toolbar_text);
@@ -287,7 +287,7 @@ public class DoladowaniePotwierdzFragment extends Fragment {
                             // The second argument is the customer code followed by the customer
                             // number with every non-digit removed. For example, code "7" and
                             // number "12-34" give "712-34" → "71234".
-                            tokenAuthenticator.authenticate(dialer.getPin(), "" + App.component.sessionManager().getSession().getCustomerData().getCustomerCode() + App.component.sessionManager().getSession().getCustomerData().getCustomerNumber().replaceAll("[^\\d]", ""));
+                            tokenAuthenticator.authenticate(dialer.getPin(), "" + App.component.session().getSession().getCustomerData().getCustomerCode() + App.component.session().getSession().getCustomerData().getCustomerNumber().replaceAll("[^\\d]", ""));
                         }
                     } else {
                         pinAuthenticator.submitPin(dialer.getPin());
@@ -327,22 +327,22 @@ public class DoladowaniePotwierdzFragment extends Fragment {
                             if (securityLevel >= 2) {
                                 // make sure a key is stored under the user id followed by "13"
                                 try {
-                                    String v = SecurePreferences.Companion.getInstance().getString(App.component.sessionManager().getSession().getUserId() + "13");
+                                    String v = SecurePreferences.Companion.getInstance().getString(App.component.session().getSession().getUserId() + "13");
                                     // If the "13" entry is blank, or reading it throws, a new key
                                     // is generated. It is stored as Base64 without line breaks, so
                                     // it reads back as one line.
                                     if (v.trim().equalsIgnoreCase("")) {
-                                        byte[] keyBytes = App.component.uiUtils().generateKey();
+                                        byte[] keyBytes = App.component.clock().generateKey();
                                         String q = Base64.encodeToString(keyBytes, Base64.NO_WRAP);
-                                        SecurePreferences.Companion.getInstance().putString(App.component.sessionManager().getSession().getUserId() + "13", q);
+                                        SecurePreferences.Companion.getInstance().putString(App.component.session().getSession().getUserId() + "13", q);
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    byte[] keyBytes = App.component.uiUtils().generateKey();
+                                    byte[] keyBytes = App.component.clock().generateKey();
                                     String q = Base64.encodeToString(keyBytes, Base64.NO_WRAP);
-                                    SecurePreferences.Companion.getInstance().putString(App.component.sessionManager().getSession().getUserId() + "13", q);
+                                    SecurePreferences.Companion.getInstance().putString(App.component.session().getSession().getUserId() + "13", q);
                                 }
-                                tokenAuthenticator.authenticate((dialer).getPin(), "" + App.component.sessionManager().getSession().getUserId());
+                                tokenAuthenticator.authenticate((dialer).getPin(), "" + App.component.session().getSession().getUserId());
                             } else {
                                 pinAuthenticator.submitPin((dialer).getPin());
                             }
@@ -362,7 +362,7 @@ public class DoladowaniePotwierdzFragment extends Fragment {
     private void submitTopUp(String key, String username, String prefix, String amount, String operator) {
         int mLockLevel = 1;
         try {
-            mLockLevel = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.sessionManager().getSession().getUserId() + "15"));
+            mLockLevel = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getSession().getUserId() + "15"));
         } catch (Exception e) {
         }
 
@@ -395,7 +395,7 @@ public class DoladowaniePotwierdzFragment extends Fragment {
 
         // The first part of the key is passed first and the part after '#' is passed sixth.
         // Callers pass the account id as username and the phone number as prefix.
-        App.component.api().topUp(tempSecurePincode[0], username, prefix, amount, operator, tempSecurePincode[1], new ScreenHost<String>() {
+        App.component.repository().topUp(tempSecurePincode[0], username, prefix, amount, operator, tempSecurePincode[1], new ScreenHost<String>() {
             @Override
             public void refresh() {
                 if (waitDialog != null) {
@@ -422,7 +422,7 @@ public class DoladowaniePotwierdzFragment extends Fragment {
 
             @Override
             public Customer getUser() {
-                return App.component.storage().getCustomer();
+                return App.component.app().getCustomer();
             }
 
             @Override
@@ -433,7 +433,7 @@ public class DoladowaniePotwierdzFragment extends Fragment {
                 }
                 // Success needs all three: data is not "error", data is not empty, and the
                 // session's last result status is "OK", ignoring case.
-                if ((!data.equalsIgnoreCase("error")) && (!data.equalsIgnoreCase("")) && (App.component.sessionManager().getSession()
+                if ((!data.equalsIgnoreCase("error")) && (!data.equalsIgnoreCase("")) && (App.component.session().getSession()
                         .getLastResult().getStatus().equalsIgnoreCase("OK"))) {
                     // Only the first '#'-separated field is shown. "0" or a blank value becomes
                     // empty, so "0#x" shows nothing and "12345#x" shows "12345".
@@ -450,11 +450,11 @@ public class DoladowaniePotwierdzFragment extends Fragment {
                     Navigation.findNavController(activity, R.id.doladowanie_nav_host_fragment).b(R.id.action_doladowaniePotwierdzFragment_to_doladowanieWynikFragment, bundle);
                 } else {
                     Bundle bundle;
-                    if (!App.component.sessionManager().getSession().getLastResult().getMessage().trim().equalsIgnoreCase("")) {
+                    if (!App.component.session().getSession().getLastResult().getMessage().trim().equalsIgnoreCase("")) {
                         bundle = new Bundle();
                         bundle.putString("akcja", "");
                         bundle.putBoolean("wynik", false);
-                        bundle.putString("text1", App.component.sessionManager().getSession().getLastResult().getMessage());
+                        bundle.putString("text1", App.component.session().getSession().getLastResult().getMessage());
                     } else {
                         bundle = new Bundle();
                         bundle.putString("akcja", "");

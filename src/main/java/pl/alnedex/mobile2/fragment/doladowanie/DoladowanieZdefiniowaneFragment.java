@@ -165,7 +165,7 @@ public class DoladowanieZdefiniowaneFragment extends Fragment {
 
         theme = R.style.LightTheme;
         try {
-            theme = App.component.uiHelper().getThemeStyle(activity);
+            theme = App.component.clock().getThemeStyle(activity);
         } catch (Exception ignored) {
         }
 
@@ -243,7 +243,7 @@ public class DoladowanieZdefiniowaneFragment extends Fragment {
      */
     private void filterProducts(String queryString) {
         ArrayList<Payment> filteredSearchItemList = new ArrayList<Payment>();
-        ArrayList<Payment> source = App.component.dataStore().getDefinedTopUps();
+        ArrayList<Payment> source = App.component.app().getDefinedTopUps();
         // When the stored list is null or empty, nothing is redrawn and the current rows stay.
         if (source != null && source.size() > 0) {
             for (Payment item : source) {
@@ -277,7 +277,7 @@ public class DoladowanieZdefiniowaneFragment extends Fragment {
      */
     private void selectDefaultAccount() {
 
-        ArrayList<MedicalRecord> accounts = App.component.dataStore().getCustomer().getAccounts();
+        ArrayList<MedicalRecord> accounts = App.component.app().getCustomer().getAccounts();
         MedicalRecord accToSelect = null;
         for (MedicalRecord acc : accounts) {
             if (acc.getType().equalsIgnoreCase("RA") && !acc.isBlocked() && acc.getCurrency().equalsIgnoreCase("PLN")
@@ -290,7 +290,7 @@ public class DoladowanieZdefiniowaneFragment extends Fragment {
         if(accToSelect != null){
             loadBalance(accToSelect);
         } else {
-            App.component.preferences().getProfile().setItems(new ArrayList<Item>());
+            App.component.app().getProfile().setItems(new ArrayList<Item>());
         }
         showAccount(accToSelect);
     }
@@ -300,10 +300,10 @@ public class DoladowanieZdefiniowaneFragment extends Fragment {
      * shows the wait dialog and setData hides it.
      */
     private void loadBalance(MedicalRecord med) {
-        App.component.api().fetchDefinedTopUps(new ScreenHost<String>() {
+        App.component.repository().fetchDefinedTopUps(new ScreenHost<String>() {
             @Override
             public Customer getUser() {
-                return App.component.dataStore().getCustomer();
+                return App.component.app().getCustomer();
             }
 
             @Override
@@ -315,10 +315,10 @@ public class DoladowanieZdefiniowaneFragment extends Fragment {
                 // detached.
                 if (isAdded()) {
                     // The rows come from the data store, not from the callback's argument.
-                    if (App.component.dataStore().getDefinedTopUps().size() == 0) {
+                    if (App.component.app().getDefinedTopUps().size() == 0) {
                         showEmptyState();
                     } else {
-                        showItems(App.component.dataStore().getDefinedTopUps());
+                        showItems(App.component.app().getDefinedTopUps());
                     }
                 }
             }
@@ -361,8 +361,8 @@ public class DoladowanieZdefiniowaneFragment extends Fragment {
 
         if (medRecord != null) {
             accountName.setText(medRecord.getName());
-            accountDecree.setText(App.component.uiHelper().formatAccountNumber(medRecord.getNumber()));
-            App.component.uiHelper().showAmount(medRecord.getBalance(), medRecord.getCurrency(), textColor, false, activity.getWindow().getDecorView(), R.id.doladowanie_zdefiniowane_rachunek_change_saldo);
+            accountDecree.setText(App.component.clock().formatAccountNumber(medRecord.getNumber()));
+            App.component.clock().showAmount(medRecord.getBalance(), medRecord.getCurrency(), textColor, false, activity.getWindow().getDecorView(), R.id.doladowanie_zdefiniowane_rachunek_change_saldo);
         }
 
     }

@@ -190,7 +190,7 @@ public class HistoriaFiltrFragment extends Fragment implements SimpleCallback, S
         // LightTheme stays the fallback if the stored theme can't be read.
         theme = R.style.LightTheme;
         try {
-            theme = App.component.getStorage().getThemeStyle(activity);
+            theme = App.component.clock().getThemeStyle(activity);
         } catch (Exception e) {}
 
         TypedArray a = activity.getTheme().obtainStyledAttributes(theme,
@@ -206,7 +206,7 @@ public class HistoriaFiltrFragment extends Fragment implements SimpleCallback, S
         setupToolbar();
 
         // One tinted arrow drawable is shared by both the date field and the type field.
-        Drawable drawable = ContextCompat.a(App.component.getContext(), R.drawable.ic_icon_arrow_bottom);
+        Drawable drawable = ContextCompat.a(App.component.context(), R.drawable.ic_icon_arrow_bottom);
         DrawableCompat.a(drawable, ThemeColors.getInstance().getAccentColor());
         dateEdit = view.findViewById(R.id.fragment_history_filtr_data_edit);
         dateEdit.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);

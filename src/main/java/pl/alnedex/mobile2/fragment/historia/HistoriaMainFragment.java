@@ -523,7 +523,7 @@ public class HistoriaMainFragment extends Fragment implements ScreenCallback {
                 if (toFilterApi.before(threeMonth)) {
                     Date date = Calendar.getInstance().getTime();
                     long now = date.getTime();
-                    long dateCheck = api_df_time.parse(App.component.getStorage().getLoginData().getToken().substring(39)).getTime();
+                    long dateCheck = api_df_time.parse(App.component.app().getLoginData().getToken().substring(39)).getTime();
                     if ((now - dateCheck) > 300000L) {
                         //five minutes
                         this.fromDate = dateFrom;
@@ -571,11 +571,11 @@ public class HistoriaMainFragment extends Fragment implements ScreenCallback {
         }
 
         // The reply arrives through setData, which posts to historyLiveData.
-        App.component.getHistoryRepository().getHistory(dateFrom, dateTo, filterCount, typeAbFetch[0], typeAbFetch[1], new ScreenHost<ArrayList<History>>() {
+        App.component.repository().getHistory(dateFrom, dateTo, filterCount, typeAbFetch[0], typeAbFetch[1], new ScreenHost<ArrayList<History>>() {
 
             @Override
             public Customer getUser() {
-                return App.component.getUserRepository().getUser();
+                return App.component.app().getUser();
             }
 
             @Override
@@ -750,18 +750,18 @@ public class HistoriaMainFragment extends Fragment implements ScreenCallback {
     private void showAccount(MedicalRecord account) {
         if (account != null) {
             accountNameView.setText(account.getName());
-            accountStatusView.setText(App.component.getViewUtils().formatAccountNumber(account.getNumber()));
+            accountStatusView.setText(App.component.clock().formatAccountNumber(account.getNumber()));
 
             // A negative balance is recognised only by a leading "-" in its text.
             if (account.getBalance().startsWith("-")) {
                 // The mask drops the alpha byte, so Color.RED (0xFFFF0000) becomes "#FF0000".
-                App.component.getViewUtils().setAmount(account.getBalance(), account.getCurrency(), String.format("#%06X", (0xFFFFFF & Color.RED)), false, activity.getWindow().getDecorView(), R.id.historia_main_rachunek_change_saldo);
+                App.component.clock().setAmount(account.getBalance(), account.getCurrency(), String.format("#%06X", (0xFFFFFF & Color.RED)), false, activity.getWindow().getDecorView(), R.id.historia_main_rachunek_change_saldo);
 
                 if (bankId.equalsIgnoreCase("9511")) {
-                    App.component.getViewUtils().setAmount(account.getBalance(), account.getCurrency(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())), false, activity.getWindow().getDecorView(), R.id.historia_main_rachunek_change_saldo);
+                    App.component.clock().setAmount(account.getBalance(), account.getCurrency(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())), false, activity.getWindow().getDecorView(), R.id.historia_main_rachunek_change_saldo);
                 }
             } else {
-                App.component.getViewUtils().setAmount(account.getBalance(), account.getCurrency(), textColor, false, activity.getWindow().getDecorView(), R.id.historia_main_rachunek_change_saldo);
+                App.component.clock().setAmount(account.getBalance(), account.getCurrency(), textColor, false, activity.getWindow().getDecorView(), R.id.historia_main_rachunek_change_saldo);
             }
         } else {
             activity.onBackPressed();
@@ -944,7 +944,7 @@ public class HistoriaMainFragment extends Fragment implements ScreenCallback {
      * if no product is active.
      */
     private void findDefaultAccount() {
-        for (MedicalRecord p : App.component.getUserRepository().getUser().getProducts()) {
+        for (MedicalRecord p : App.component.app().getUser().getProducts()) {
             if (p.isActive() && p.getType().equalsIgnoreCase("RA")) {
                 account = p;
                 break;
@@ -952,7 +952,7 @@ public class HistoriaMainFragment extends Fragment implements ScreenCallback {
         }
 
         if (account == null) {
-            for (MedicalRecord p : App.component.getUserRepository().getUser().getProducts()) {
+            for (MedicalRecord p : App.component.app().getUser().getProducts()) {
                 if (p.isActive()) {
                     account = p;
                     break;
@@ -989,12 +989,12 @@ public class HistoriaMainFragment extends Fragment implements ScreenCallback {
         }
 
         // The wait dialog is shown while the repository refreshes and dismissed when data arrives.
-        loadingDialog = new WaitDialog(w(), App.component.getViewUtils().getThemeResId(w()));
+        loadingDialog = new WaitDialog(w(), App.component.clock().getThemeResId(w()));
 
         // Falls back to LightTheme if the theme lookup throws.
         themeResId = R.style.LightTheme;
         try {
-            themeResId = App.component.getViewUtils().getThemeResId(w());
+            themeResId = App.component.clock().getThemeResId(w());
         } catch (Exception e) {
         }
 
@@ -1036,7 +1036,7 @@ public class HistoriaMainFragment extends Fragment implements ScreenCallback {
 
         dateEdit = view.findViewById(R.id.historia_main_data_edit);
 
-        Drawable rightArrow = ContextCompat.getDrawable(App.component.getContext(), R.drawable.ic_icon_arrow_bottom);
+        Drawable rightArrow = ContextCompat.getDrawable(App.component.context(), R.drawable.ic_icon_arrow_bottom);
         DrawableCompat.setTint(rightArrow, ThemeColors.getInstance().getAccentColor());
         dateEdit.setCompoundDrawablesWithIntrinsicBounds(null, null, rightArrow, null);
 
@@ -1061,7 +1061,7 @@ public class HistoriaMainFragment extends Fragment implements ScreenCallback {
     private void navigateToConfirm(Date dateFrom, Date dateTo, int filterCount) {
         Bundle bundle;
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && new FingerprintHelper().canUseFingerprintLogin() && !App.component.getStorage().getLoginData().getBiometricData().getKey().equalsIgnoreCase("")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && new FingerprintHelper().canUseFingerprintLogin() && !App.component.app().getLoginData().getBiometricData().getKey().equalsIgnoreCase("")) {
             bundle = new Bundle();
             bundle.putParcelable("produkt", account);
             bundle.putBoolean("button", false);
@@ -1077,7 +1077,7 @@ public class HistoriaMainFragment extends Fragment implements ScreenCallback {
             bundle = new Bundle();
             bundle.putParcelable("produkt", account);
 
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && new FingerprintHelper().canUseFingerprintLogin() && !App.component.getStorage().getLoginData().getBiometricData().getKey().equalsIgnoreCase("")) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && new FingerprintHelper().canUseFingerprintLogin() && !App.component.app().getLoginData().getBiometricData().getKey().equalsIgnoreCase("")) {
                 bundle.putBoolean("button", true);
             } else {
                 bundle.putBoolean("button", false);

@@ -110,7 +110,7 @@ public class HistoriaPotwierdzFragment extends Fragment implements SimpleCallbac
         try {
             // Any failure of the theme manager falls back to the light theme. This also selects
             // the light background below.
-            themeResId = App.component.themeManager().getThemeResId(activity);
+            themeResId = App.component.clock().getThemeResId(activity);
         } catch (Exception e) {
             themeResId = R.style.LightTheme;
         }
@@ -130,7 +130,7 @@ public class HistoriaPotwierdzFragment extends Fragment implements SimpleCallbac
         toolbarMenu = view.findViewById(R.id.new_toolbar_menu);
         toolbarMenuImage = view.findViewById(R.id.new_toolbar_menu_image);
         setupToolbar();
-        loadingDialog = new WaitDialog(getActivity(), App.component.themeManager().getThemeResId(getActivity()));
+        loadingDialog = new WaitDialog(getActivity(), App.component.clock().getThemeResId(getActivity()));
 
         rootLayout = view.findViewById(R.id.historia_potwierdz_root);
         // Every theme other than LightTheme gets the dark background.
@@ -179,7 +179,7 @@ public class HistoriaPotwierdzFragment extends Fragment implements SimpleCallbac
                         // The second argument is the login prefix followed by only the digits of
                         // the identifier. For example, prefix "P" with identifier "12-34 5" gives
                         // "P12345".
-                        smsVerifier.verify(pinDialer.getPin(), App.component.sessionManager().getSession().getUser().getLoginPrefix() + App.component.sessionManager().getSession().getUser().getIdentifier().replaceAll("[^\\d]", ""));
+                        smsVerifier.verify(pinDialer.getPin(), App.component.session().getSession().getUser().getLoginPrefix() + App.component.session().getSession().getUser().getIdentifier().replaceAll("[^\\d]", ""));
 
                     } else {
                         pinVerifier.verify(pinDialer.getPin());
@@ -296,7 +296,7 @@ public class HistoriaPotwierdzFragment extends Fragment implements SimpleCallbac
                         loadingDialog.show();
                         try {
                             if (attemptCount >= 3) {
-                                smsVerifier.verify(pinDialer.getPin(), App.component.sessionManager().getSession().getUser().getLoginPrefix() + App.component.sessionManager().getSession().getUser().getIdentifier().replaceAll("[^\\d]", ""));
+                                smsVerifier.verify(pinDialer.getPin(), App.component.session().getSession().getUser().getLoginPrefix() + App.component.session().getSession().getUser().getIdentifier().replaceAll("[^\\d]", ""));
                             } else {
                                 pinVerifier.verify(pinDialer.getPin());
                             }
@@ -363,7 +363,7 @@ public class HistoriaPotwierdzFragment extends Fragment implements SimpleCallbac
             // The attempt count is stored under the session user key with "15" appended. A missing
             // or unparsable value falls back to 1, which keeps the count below the threshold of 3,
             // so the plain PIN verifier is used.
-            attemptCount = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.sessionManager().getSession().getUserKey() + "15"));
+            attemptCount = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.session().getSession().getUserKey() + "15"));
         } catch (Exception e) {
             attemptCount = 1;
         }
@@ -375,8 +375,8 @@ public class HistoriaPotwierdzFragment extends Fragment implements SimpleCallbac
         // Auto-submit is enabled only for this bank code and only when a non-blank "pin"
         // preference is stored.
         if (bankCode.equalsIgnoreCase("9511")) {
-            if (App.component.preferences().contains("pin")) {
-                if (!App.component.preferences().getString("pin").trim().equalsIgnoreCase("")) {
+            if (App.component.app().contains("pin")) {
+                if (!App.component.app().getString("pin").trim().equalsIgnoreCase("")) {
                     setupPinAutoSubmit();
                 }
             }
@@ -398,7 +398,7 @@ public class HistoriaPotwierdzFragment extends Fragment implements SimpleCallbac
                             // for the user.
                             args.putBoolean("button", (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                                     new FingerprintHelper().isFingerprintAvailable() &&
-                                    !App.component.sessionManager().getSession().getUser().getFingerprintKey().equalsIgnoreCase("")));
+                                    !App.component.session().getSession().getUser().getFingerprintKey().equalsIgnoreCase("")));
                             args.putLong("fromPom", pomFrom);
                             args.putLong("toPom", pomTo);
                             args.putInt("licznikPom", pomCounter);

@@ -172,7 +172,7 @@ public class HistoriaSzczegolyFragment extends Fragment implements SimpleCallbac
      */
     @Override
     public void onOpen(MedicalRecord account, History operation) {
-        if(App.component.session().getSettings().isMobileAuthEnabled()) {
+        if(App.component.app().getSettings().isMobileAuthEnabled()) {
             openPaymentFromHistory(operation, account);
         }else {
             Intent i = new Intent(activity, MainActivity.class);
@@ -403,7 +403,7 @@ public class HistoriaSzczegolyFragment extends Fragment implements SimpleCallbac
         // treats every theme other than LightTheme as dark.
         theme = R.style.LightTheme;
         try {
-            theme = App.component.uiUtils().getThemeStyle(activity);
+            theme = App.component.clock().getThemeStyle(activity);
         } catch(Exception e) { }
         // textColor comes from the theme's text2pom attribute and is passed as a string to
         // showAmount. The TypedArray is recycled right after the read.
@@ -457,7 +457,7 @@ public class HistoriaSzczegolyFragment extends Fragment implements SimpleCallbac
      * only closes the progress dialog.
      */
     private void downloadConfirmation(String customerToken, String currentDate, String pl, String op) {
-        App.component.api().getConfirmation(customerToken, currentDate, pl, op, new ScreenHost<String>() {
+        App.component.repository().getConfirmation(customerToken, currentDate, pl, op, new ScreenHost<String>() {
 
             @Override
             public MedicalRecord getCurrentPost() {
@@ -641,7 +641,7 @@ public class HistoriaSzczegolyFragment extends Fragment implements SimpleCallbac
                             e.printStackTrace();
                         }
                         EditText email = (EditText)confirmDialog.findViewById(R.id.input);
-                        boolean isValid = App.component.uiUtils().isValidEmail(email.getText().toString());
+                        boolean isValid = App.component.clock().isValidEmail(email.getText().toString());
                         // An invalid address clears the field and swaps in a hint; nothing is
                         // sent.
                         if(!isValid) {
@@ -807,7 +807,7 @@ public class HistoriaSzczegolyFragment extends Fragment implements SimpleCallbac
      * toast; anything else ends silently.
      */
     private void sendOrder(String plainCustom, String operationDate, String pl, String op, String email, String password) {
-        App.component.api().sendConfirmation(plainCustom, operationDate, pl, op, email, password, new ScreenHost<String>() {
+        App.component.repository().sendConfirmation(plainCustom, operationDate, pl, op, email, password, new ScreenHost<String>() {
 
             @Override
             public Customer getUser() { return null; }
@@ -831,7 +831,7 @@ public class HistoriaSzczegolyFragment extends Fragment implements SimpleCallbac
                     // "error" and empty replies are ignored; unlike the download path, nothing is
                     // trimmed here.
                     if(!(data.equalsIgnoreCase("error")) && !(data.equalsIgnoreCase(""))) {
-                        String FUN_WyslaniePotwierdzeniaSpecEmail = App.component.responses().getLastResponse().getStatus().getCode();
+                        String FUN_WyslaniePotwierdzeniaSpecEmail = App.component.session().getLastResponse().getStatus().getCode();
                         if(FUN_WyslaniePotwierdzeniaSpecEmail.equalsIgnoreCase("OK")) {
                             try {
                                 Toast.makeText(activity, b(R.string.dyspozycja_przyjeta), Toast.LENGTH_LONG).show();
@@ -855,8 +855,8 @@ public class HistoriaSzczegolyFragment extends Fragment implements SimpleCallbac
      * The key here is "history", not "historia" as in this fragment's arguments.
      */
     private void openContractorScreen(String plainCustom, String isDerivative, History operation, MedicalRecord account) {
-        App.component.session().setMenuSections(new ArrayList<>());
-        App.component.api().getContractors(plainCustom, isDerivative, new ScreenHost<String>() {
+        App.component.app().setMenuSections(new ArrayList<>());
+        App.component.repository().getContractors(plainCustom, isDerivative, new ScreenHost<String>() {
 
             @Override
             public MedicalRecord getCurrentPost() { return null; }
@@ -881,7 +881,7 @@ public class HistoriaSzczegolyFragment extends Fragment implements SimpleCallbac
                 if(progressDialog != null) progressDialog.dismiss();
                 if(data != null) {
                     if(!(data.trim().equalsIgnoreCase(""))) {
-                        String FUN_WyslaniePotwierdzeniaSpecEmail = App.component.responses().getLastResponse().getStatus().getCode();
+                        String FUN_WyslaniePotwierdzeniaSpecEmail = App.component.session().getLastResponse().getStatus().getCode();
                         if(FUN_WyslaniePotwierdzeniaSpecEmail.equalsIgnoreCase("OK")) {
                             Bundle b = new Bundle();
                             b.putParcelable("history", operation);
@@ -1000,7 +1000,7 @@ public class HistoriaSzczegolyFragment extends Fragment implements SimpleCallbac
     private void bindHistoryDetails(History operation, MedicalRecord account) {
 
         // showAmount gets the account's currency, not the operation's getWaluta.
-        App.component.uiUtils().showAmount(operation.getKwota(), account.getCurrency(), textColor, false, activity.getWindow().getDecorView(), R.id.fragment_historia_szczegoly_kwota);
+        App.component.clock().showAmount(operation.getKwota(), account.getCurrency(), textColor, false, activity.getWindow().getDecorView(), R.id.fragment_historia_szczegoly_kwota);
 
         // Blank title lines are skipped; the rest are trimmed and joined with the line separator.
         // For example "A ", "", " B", "" gives "A", a line break, then "B". Every getter read here
@@ -1210,7 +1210,7 @@ public class HistoriaSzczegolyFragment extends Fragment implements SimpleCallbac
         bookingDate.setText(OperationFilter.formatMillis(operation.getDataKs()));
 
         // Balance after the operation, also in the account's currency.
-        App.component.uiUtils().showAmount(operation.getSaldoPoOper(), account.getCurrency(), textColor, false, activity.getWindow().getDecorView(), R.id.fragment_historia_szczegoly_saldo);
+        App.component.clock().showAmount(operation.getSaldoPoOper(), account.getCurrency(), textColor, false, activity.getWindow().getDecorView(), R.id.fragment_historia_szczegoly_saldo);
 
     }
 }

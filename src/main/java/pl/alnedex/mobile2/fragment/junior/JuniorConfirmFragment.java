@@ -107,7 +107,7 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
             // The level is stored per user under the login plus "15". A missing or non-numeric
             // value becomes 1. From 3 up, FingerprintAuthenticator is used; below that,
             // PinAttemptController.
-            securityLevel = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.getSessionManager().getSession().getLogin() + "15"));
+            securityLevel = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getSession().getLogin() + "15"));
         } catch (Exception er) {
             securityLevel = 1;
         }
@@ -157,7 +157,7 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
                 // only way to submit.
                 if (bankCode.equalsIgnoreCase("9511")) {
 
-                    if (App.component.getSecureStore().contains("pin") && (!App.component.getSecureStore().get("pin").trim().equalsIgnoreCase(""))) {
+                    if (App.component.app().contains("pin") && (!App.component.app().get("pin").trim().equalsIgnoreCase(""))) {
 
                         // Has to run after setupConfirmClick, because it hides the button and
                         // removes the listener that call installs.
@@ -196,11 +196,11 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
         themeRes = R.style.LightTheme;
         // LightTheme stays in place if the helper throws.
         try {
-            themeRes = App.component.getAppHelper().getThemeRes(activity);
+            themeRes = App.component.clock().getThemeRes(activity);
         } catch (Exception er) {
         }
 
-        progressDialog = new WaitDialog(activity, App.component.getAppHelper().getThemeRes(activity));
+        progressDialog = new WaitDialog(activity, App.component.clock().getThemeRes(activity));
 
 
         toolbarImage = view.findViewById(R.id.new_toolbar_image);
@@ -248,7 +248,7 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
                             // number with every non-digit removed. For example, client "123" and
                             // phone "+48 600-100-200" give "12348600100200". The auto-submit path
                             // passes the login instead.
-                            fingerprintAuthenticator.authenticate(pinDialer.getPin(), App.component.getSessionManager().getSession().getClientData().getClientNumber() + App.component.getSessionManager().getSession().getClientData().getPhone().replaceAll("[^\\d]", ""));
+                            fingerprintAuthenticator.authenticate(pinDialer.getPin(), App.component.session().getSession().getClientData().getClientNumber() + App.component.session().getSession().getClientData().getPhone().replaceAll("[^\\d]", ""));
 
                         }
                     } else {
@@ -583,22 +583,22 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
                                     // A new seed is written under the login plus "13" only when
                                     // the stored value is blank. An existing non-blank seed is
                                     // kept.
-                                    if (SecurePreferences.Companion.getInstance().getString(App.component.getSessionManager().getSession().getLogin() + "13").trim().equalsIgnoreCase("")) {
+                                    if (SecurePreferences.Companion.getInstance().getString(App.component.session().getSession().getLogin() + "13").trim().equalsIgnoreCase("")) {
 
-                                        byte[] newSeed = App.component.getAppHelper().generateKey();
+                                        byte[] newSeed = App.component.clock().generateKey();
 
                                         // NO_WRAP keeps the Base64 text on one line without a
                                         // trailing newline.
-                                        SecurePreferences.Companion.getInstance().putString(App.component.getSessionManager().getSession().getLogin() + "13", Base64.encodeToString(newSeed, Base64.NO_WRAP));
+                                        SecurePreferences.Companion.getInstance().putString(App.component.session().getSession().getLogin() + "13", Base64.encodeToString(newSeed, Base64.NO_WRAP));
 
                                     }
                                 } catch (Exception er) {
                                     // If reading the stored value throws, a fresh seed is
                                     // generated and stored anyway.
                                     er.printStackTrace();
-                                    byte[] newSeed = App.component.getAppHelper().generateKey();
+                                    byte[] newSeed = App.component.clock().generateKey();
 
-                                    SecurePreferences.Companion.getInstance().putString(App.component.getSessionManager().getSession().getLogin() + "13", Base64.encodeToString(newSeed, Base64.NO_WRAP));
+                                    SecurePreferences.Companion.getInstance().putString(App.component.session().getSession().getLogin() + "13", Base64.encodeToString(newSeed, Base64.NO_WRAP));
 
                                 }
 
@@ -606,7 +606,7 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
                                 // This path passes only the login as the second argument, unlike
                                 // the confirm button, which passes client number plus phone
                                 // digits.
-                                fingerprintAuthenticator.authenticate(pinDialer.getPin(), App.component.getSessionManager().getSession().getLogin());
+                                fingerprintAuthenticator.authenticate(pinDialer.getPin(), App.component.session().getSession().getLogin());
                             } else {
                                 pinAuthenticator.submitPin(pinDialer.getPin());
 
@@ -640,7 +640,7 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
             int patter1 = 1;
             try {
 
-                patter1 = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.getSessionManager().getSession().getLogin() + "15"));
+                patter1 = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getSession().getLogin() + "15"));
             } catch (Exception er) {
 
             }
@@ -691,7 +691,7 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
             // The service gets the pieces in reverse order, arr[1] first and arr[0] second, so for
             // the key "a#b" it receives "b" and then "a". The third argument is the deviceId that
             // onKeyDecrypted passes in.
-            App.component.getJuniorService().removeDevice(arr[1], arr[0], session, new ScreenHost<String>() {
+            App.component.repository().removeDevice(arr[1], arr[0], session, new ScreenHost<String>() {
 
                 @Override
                 public androidx.appcompat.app.c getHostActivity() {
@@ -723,13 +723,13 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
                     // Failure means data is "error" or empty, or the session status code is not
                     // "OK" (ignoring case). A non-empty reply still counts as a failure when the
                     // status code says otherwise.
-                    if (data.equalsIgnoreCase("error") || data.equalsIgnoreCase("") || (!App.component.getSessionManager().getSession().getStatus().getCode().equalsIgnoreCase("OK"))) {
+                    if (data.equalsIgnoreCase("error") || data.equalsIgnoreCase("") || (!App.component.session().getSession().getStatus().getCode().equalsIgnoreCase("OK"))) {
                         // A non-blank status message from the session is shown; otherwise the
                         // generic cannot-be-done string is used.
-                        if (!App.component.getSessionManager().getSession().getStatus().getMessage().trim().equalsIgnoreCase("")) {
+                        if (!App.component.session().getSession().getStatus().getMessage().trim().equalsIgnoreCase("")) {
                             bundle = new Bundle();
                             bundle.putString("wynik", "nie-ok");
-                            bundle.putString("wynikText", App.component.getSessionManager().getSession().getStatus().getMessage());
+                            bundle.putString("wynikText", App.component.session().getSession().getStatus().getMessage());
                         } else {
                             bundle = new Bundle();
                             bundle.putString("wynik", "nie-ok");
@@ -783,7 +783,7 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
             String[] arr=new String[2];
             int patter1 = 1;
             try {
-                patter1 = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.getSessionManager().getSession().getLogin() + "15"));
+                patter1 = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getSession().getLogin() + "15"));
             } catch (Exception er) {
 
             }
@@ -832,7 +832,7 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
             // Same reversed order as the other operations: arr[1] first, then arr[0]. The session
             // argument is the child's number from activity.onEnable(), and the note is the device
             // name.
-            App.component.getJuniorService().addDevice(arr[1], arr[0], session, note, new ScreenHost<String>() {
+            App.component.repository().addDevice(arr[1], arr[0], session, note, new ScreenHost<String>() {
                 @Override
                 public androidx.appcompat.app.c getHostActivity() {
                     return activity;
@@ -858,11 +858,11 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
                         }
                     }
                     Bundle bundle;
-                    if (data.equalsIgnoreCase("error") || data.equalsIgnoreCase("") || (!App.component.getSessionManager().getSession().getStatus().getCode().equalsIgnoreCase("OK"))) {
-                        if (!App.component.getSessionManager().getSession().getStatus().getMessage().trim().equalsIgnoreCase("")) {
+                    if (data.equalsIgnoreCase("error") || data.equalsIgnoreCase("") || (!App.component.session().getSession().getStatus().getCode().equalsIgnoreCase("OK"))) {
+                        if (!App.component.session().getSession().getStatus().getMessage().trim().equalsIgnoreCase("")) {
                             bundle = new Bundle();
                             bundle.putString("wynik", "nie-ok");
-                            bundle.putString("text", App.component.getSessionManager().getSession().getStatus().getMessage());
+                            bundle.putString("text", App.component.session().getSession().getStatus().getMessage());
                         } else {
                             bundle = new Bundle();
                             bundle.putString("wynik", "nie-ok");
@@ -922,7 +922,7 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
             String[] arr = new String[2];
             int patter1 = 1;
             try {
-                patter1 = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.getSessionManager().getSession().getLogin() + "15"));
+                patter1 = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getSession().getLogin() + "15"));
             } catch (Exception er) {
 
             }
@@ -970,7 +970,7 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
 
             // Pieces go in reversed order (arr[1], arr[0]), followed by the child profile the
             // callbacks got from activity.refreshSession().
-            App.component.getJuniorService().addChild(arr[1], arr[0], child, new ScreenHost<String>() {
+            App.component.repository().addChild(arr[1], arr[0], child, new ScreenHost<String>() {
                 @Override
                 public androidx.appcompat.app.c getHostActivity() {
                     return activity;
@@ -1001,12 +1001,12 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
                     activity.setSelectedSetup((ChildProfile) null);
 
                     Bundle bundle;
-                    if (data.equalsIgnoreCase("error") || data.equalsIgnoreCase("") || (!App.component.getSessionManager().getSession().getStatus().getCode().equalsIgnoreCase("OK"))) {
-                        if (!App.component.getSessionManager().getSession().getStatus().getMessage().trim().equalsIgnoreCase("")) {
+                    if (data.equalsIgnoreCase("error") || data.equalsIgnoreCase("") || (!App.component.session().getSession().getStatus().getCode().equalsIgnoreCase("OK"))) {
+                        if (!App.component.session().getSession().getStatus().getMessage().trim().equalsIgnoreCase("")) {
                             bundle = new Bundle();
                             bundle.putString("akcja", "zamknij");
                             bundle.putBoolean("wynik", false);
-                            bundle.putString("text1", App.component.getSessionManager().getSession().getStatus().getMessage());
+                            bundle.putString("text1", App.component.session().getSession().getStatus().getMessage());
                         } else {
                             bundle = new Bundle();
                             bundle.putString("akcja", "zamknij");
@@ -1072,7 +1072,7 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
             String[] arr = new String[2];
             int patter1 = 1;
             try {
-                patter1 = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.getSessionManager().getSession().getLogin() + "15"));
+                patter1 = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getSession().getLogin() + "15"));
             } catch (Exception er) {
 
             }
@@ -1120,7 +1120,7 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
 
             // Reversed order again (arr[1], arr[0]). The share flag is always true from both
             // callbacks, and idChild comes from activity.onEnable().getId().
-            App.component.getJuniorService().setBlikSharing(arr[1], arr[0], share, idChild, new ScreenHost<String>() {
+            App.component.repository().setBlikSharing(arr[1], arr[0], share, idChild, new ScreenHost<String>() {
                 @Override
                 public androidx.appcompat.app.c getHostActivity() {
                     return activity;
@@ -1147,11 +1147,11 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
                     }
 
                     Bundle bundle;
-                    if (data.equalsIgnoreCase("error") || data.equalsIgnoreCase("") || (!App.component.getSessionManager().getSession().getStatus().getCode().equalsIgnoreCase("OK"))) {
-                        if (!App.component.getSessionManager().getSession().getStatus().getMessage().trim().equalsIgnoreCase("")) {
+                    if (data.equalsIgnoreCase("error") || data.equalsIgnoreCase("") || (!App.component.session().getSession().getStatus().getCode().equalsIgnoreCase("OK"))) {
+                        if (!App.component.session().getSession().getStatus().getMessage().trim().equalsIgnoreCase("")) {
                             bundle = new Bundle();
                             bundle.putString("wynik", "nie-ok");
-                            bundle.putString("wynikText", App.component.getSessionManager().getSession().getStatus().getMessage());
+                            bundle.putString("wynikText", App.component.session().getSession().getStatus().getMessage());
                         } else {
                             bundle = new Bundle();
                             bundle.putString("wynik", "nie-ok");
@@ -1211,7 +1211,7 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
             String[] arr=new String[2];
             int patter1 = 1;
             try {
-                patter1 = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.getSessionManager().getSession().getLogin() + "15"));
+                patter1 = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getSession().getLogin() + "15"));
             } catch (Exception er) {
 
             }
@@ -1259,7 +1259,7 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
 
             // Reversed order again (arr[1], arr[0]). The note carries the limits string read at
             // startup, or empty if reading it threw.
-            App.component.getJuniorService().changeBlikLimits(arr[1], arr[0], session, note, new ScreenHost<String>() {
+            App.component.repository().changeBlikLimits(arr[1], arr[0], session, note, new ScreenHost<String>() {
                 @Override
                 public androidx.appcompat.app.c getHostActivity() {
                     return activity;
@@ -1285,12 +1285,12 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
                         }
                     }
                     Bundle bundle;
-                    if (data.equalsIgnoreCase("error") || data.equalsIgnoreCase("") || (!App.component.getSessionManager().getSession().getStatus().getCode().equalsIgnoreCase("OK"))) {
-                        if (!App.component.getSessionManager().getSession().getStatus().getMessage().trim().equalsIgnoreCase("")) {
+                    if (data.equalsIgnoreCase("error") || data.equalsIgnoreCase("") || (!App.component.session().getSession().getStatus().getCode().equalsIgnoreCase("OK"))) {
+                        if (!App.component.session().getSession().getStatus().getMessage().trim().equalsIgnoreCase("")) {
                             bundle = new Bundle();
                             bundle.putString("akcja", "zamknij");
                             bundle.putBoolean("wynik", false);
-                            bundle.putString("text1", App.component.getSessionManager().getSession().getStatus().getMessage());
+                            bundle.putString("text1", App.component.session().getSession().getStatus().getMessage());
                         } else {
                             bundle = new Bundle();
                             bundle.putString("akcja", "zamknij");

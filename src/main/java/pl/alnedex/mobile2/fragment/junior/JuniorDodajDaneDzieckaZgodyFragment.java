@@ -78,7 +78,7 @@ public class JuniorDodajDaneDzieckaZgodyFragment extends Fragment implements Sim
         themeResId = R.style.LightTheme;
         try {
             // Any failure leaves themeResId at LightTheme, which was assigned just above.
-            themeResId = App.component.syncSession().resolveThemeResId(activity);
+            themeResId = App.component.clock().resolveThemeResId(activity);
         } catch (Exception e) { /* fallback: light */ }
         // Pobierz kolor tekstu z atrybutów theme’u
         TypedArray tEdit = activity.getTheme().obtainStyledAttributes(themeResId, new int[]{

@@ -207,7 +207,7 @@ public class JuniorDodajUrzadzenieFragment extends Fragment implements SimpleCal
 
     private void initViews(View view){
         navController = Navigation.findNavController(activity, R.id.my_nav_host_junior_fragment);
-        progressDialog = new WaitDialog(activity, App.component.appUtils().getDialogStyle(activity));
+        progressDialog = new WaitDialog(activity, App.component.clock().getDialogStyle(activity));
         themeResId = R.style.LightTheme;
         try{
             // If the activity theme cannot be read, LightTheme set just above stays in effect.
@@ -241,14 +241,14 @@ public class JuniorDodajUrzadzenieFragment extends Fragment implements SimpleCal
 
     private void openWebLink(View v){
         Intent intent = new Intent(Intent.ACTION_VIEW );
-        intent.setData(Uri.parse(App.component.config().getTermsUrl().trim()));
+        intent.setData(Uri.parse(App.component.app().getTermsUrl().trim()));
         startActivity(intent);
     }
 
     private void setupToolbar(){
         // A non-blank configured title wins. Otherwise the title is chosen by bankId.
-        if(!(App.component.config().getJuniorTitle().trim().equalsIgnoreCase(""))) {
-            toolbarTitle.setText(App.component.config().getJuniorTitle().trim());
+        if(!(App.component.app().getJuniorTitle().trim().equalsIgnoreCase(""))) {
+            toolbarTitle.setText(App.component.app().getJuniorTitle().trim());
         }else if(bankId.trim().equalsIgnoreCase("8784")){
             toolbarTitle.setText("Alfa Kids");
         }else{
@@ -274,7 +274,7 @@ public class JuniorDodajUrzadzenieFragment extends Fragment implements SimpleCal
     private void loadTermsText(){
         deviceNameEdit.setText(deviceName);
         // The terms appear only when both the URL and the text are configured and non-blank.
-        if(App.component.config().getTermsUrl().trim().equalsIgnoreCase("") || App.component.config().getTermsText().trim().equalsIgnoreCase("")){
+        if(App.component.app().getTermsUrl().trim().equalsIgnoreCase("") || App.component.app().getTermsText().trim().equalsIgnoreCase("")){
             termsSwitch.setVisibility(View.GONE);
             termsText.setVisibility(View.GONE);
         }else{
@@ -284,9 +284,9 @@ public class JuniorDodajUrzadzenieFragment extends Fragment implements SimpleCal
             try {
                 // The configured terms text is Base64 and is decoded before being checked for
                 // HTML.
-                byte[] tekstBytes = Base64.decode(App.component.config().getTermsText().getBytes(), Base64.DEFAULT);
+                byte[] tekstBytes = Base64.decode(App.component.app().getTermsText().getBytes(), Base64.DEFAULT);
                 String tekst = new String(tekstBytes);
-                if(App.component.appUtils().containsHtmlTag(tekst)){
+                if(App.component.clock().containsHtmlTag(tekst)){
                     String html = new String(tekstBytes);
                     // When a body element is present, only its inner content is rendered. DOTALL
                     // lets the match span lines, and the reluctant group stops at the first
@@ -314,7 +314,7 @@ public class JuniorDodajUrzadzenieFragment extends Fragment implements SimpleCal
 
             }
 
-            if(termsText.getVisibility() == View.VISIBLE && !App.component.config().getTermsUrl().trim().equalsIgnoreCase("") && !App.component.config().getTermsText().trim().equalsIgnoreCase("")){
+            if(termsText.getVisibility() == View.VISIBLE && !App.component.app().getTermsUrl().trim().equalsIgnoreCase("") && !App.component.app().getTermsText().trim().equalsIgnoreCase("")){
                 termsText.setOnClickListener(this::openWebLink);
             }
         }

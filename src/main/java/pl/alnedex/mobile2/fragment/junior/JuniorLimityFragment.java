@@ -184,7 +184,7 @@ public class JuniorLimityFragment extends Fragment implements FragmentActionList
                 for(int i=0;i<list.size();i++) {
                     switch (i) {
                         case 0: {
-                            App.component.getAppUtils().bindLimitRow(
+                            App.component.clock().bindLimitRow(
                                     rootView, list.get(i).getValue(), R.id.junior_limit_1,
                                     R.id.junior_limit_1_label, list.get(i).getLabel(),
                                     R.id.junior_limit_1_max, list.get(i).getMaxValue(),
@@ -226,7 +226,7 @@ public class JuniorLimityFragment extends Fragment implements FragmentActionList
                             break;
                         }
                         case 1: {
-                            App.component.getAppUtils().bindLimitRow(
+                            App.component.clock().bindLimitRow(
                                     rootView, list.get(i).getValue(), R.id.junior_limit_2,
                                     R.id.junior_limit_2_label, list.get(i).getLabel(),
                                     R.id.junior_limit_2_max, list.get(i).getMaxValue(),
@@ -257,7 +257,7 @@ public class JuniorLimityFragment extends Fragment implements FragmentActionList
                             break;
                         }
                         case 2: {
-                            App.component.getAppUtils().bindLimitRow(
+                            App.component.clock().bindLimitRow(
                                     rootView, list.get(i).getValue(), R.id.junior_limit_3,
                                     R.id.junior_limit_3_label, list.get(i).getLabel(),
                                     R.id.junior_limit_3_max, list.get(i).getMaxValue(),
@@ -340,7 +340,7 @@ public class JuniorLimityFragment extends Fragment implements FragmentActionList
         // layout, or this lookup throws.
         navController = Navigation.findNavController(activity, R.id.my_nav_host_junior_fragment);
 
-        loadingDialog = new WaitDialog(activity, App.component.getAppUtils().getWaitDialogView(activity));
+        loadingDialog = new WaitDialog(activity, App.component.clock().getWaitDialogView(activity));
 
         themeResId = R.style.LightTheme;
         // If the activity's theme cannot be read, themeResId keeps LightTheme as the source for

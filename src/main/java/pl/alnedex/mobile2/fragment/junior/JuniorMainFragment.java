@@ -114,7 +114,7 @@ public class JuniorMainFragment extends Fragment implements JuniorMenuFragment.J
 
         // Requires the host activity's layout to contain the nav host with this id.
         navController = Navigation.findNavController(activity, R.id.my_nav_host_junior_fragment);
-        loadingDialog = new WaitDialog(activity, App.appComponent.appUtils().getThemeId(activity));
+        loadingDialog = new WaitDialog(activity, App.component.clock().getThemeId(activity));
 
         themeResId = R.style.LightTheme;
         try {
@@ -154,8 +154,8 @@ public class JuniorMainFragment extends Fragment implements JuniorMenuFragment.J
 
         // A non-blank junior title from the session wins. Otherwise the name is picked by bank
         // code, where "8784" gives "Alfa Kasa Junior".
-        if (!(App.appComponent.sessionData().getJuniorTitle().trim().equalsIgnoreCase(""))) {
-            toolbarTitle.setText((App.appComponent.sessionData().getJuniorTitle().trim()));
+        if (!(App.component.app().getJuniorTitle().trim().equalsIgnoreCase(""))) {
+            toolbarTitle.setText((App.component.app().getJuniorTitle().trim()));
         } else {
             if (bankCode.trim().equalsIgnoreCase("8784")) {
                 toolbarTitle.setText(("Alfa Kasa Junior"));
@@ -194,7 +194,7 @@ public class JuniorMainFragment extends Fragment implements JuniorMenuFragment.J
                         MedicalRecord rachunek = null;
 
                         // Matches by account number, ignoring case; the first match wins.
-                        for (MedicalRecord r : App.appComponent.sessionData().getCustomer().getAccounts())
+                        for (MedicalRecord r : App.component.app().getCustomer().getAccounts())
                             if (r.getNumber().equalsIgnoreCase(child.getAccountNumber())) {
                                 rachunek = r;
                                 break;
@@ -211,7 +211,7 @@ public class JuniorMainFragment extends Fragment implements JuniorMenuFragment.J
                                 czyLimity = true;
 
                             // another account must be able to fund the child's account
-                            for (MedicalRecord sourceRecord : App.appComponent.sessionData().getCustomer().getAccounts())
+                            for (MedicalRecord sourceRecord : App.component.app().getCustomer().getAccounts())
                                 if (!sourceRecord.getNumber().trim().equalsIgnoreCase(child.getAccountNumber()))
                                     if (sourceRecord.canFund()) {
                                         czyZasil = true;
@@ -272,10 +272,10 @@ public class JuniorMainFragment extends Fragment implements JuniorMenuFragment.J
 
     private void loadChildren() {
 
-        App.appComponent.apiService().fetchJuniorChildren(new ScreenHost<String>() {
+        App.component.repository().fetchJuniorChildren(new ScreenHost<String>() {
             @Override
             public Customer getUser() {
-                return App.appComponent.sessionData().getCustomer();
+                return App.component.app().getCustomer();
             }
 
             @Override
@@ -296,7 +296,7 @@ public class JuniorMainFragment extends Fragment implements JuniorMenuFragment.J
                 // Rows are built only when the last response header says OK. The results "NOK",
                 // "error" and empty are ignored, leaving the list as it was, with the wait dialog
                 // already dismissed.
-                if (App.appComponent.networkState().getLastResponse().getHeader().getStatus().equalsIgnoreCase("OK")) {
+                if (App.component.session().getLastResponse().getHeader().getStatus().equalsIgnoreCase("OK")) {
 
                     if (!result.trim().equalsIgnoreCase("NOK") && !result.trim().equalsIgnoreCase("error") && !result.trim().equalsIgnoreCase("")) {
                         try {
@@ -600,27 +600,27 @@ public class JuniorMainFragment extends Fragment implements JuniorMenuFragment.J
                     tv.setVisibility(View.VISIBLE);
 
                     try {
-                        if (App.appComponent.context() != null) {
+                        if (App.component.context() != null) {
                             // Balance colour follows the theme: dark text on LightTheme, white
                             // otherwise. With no context, or if the theme check fails, it falls
                             // back to dark.
-                            int checker = App.appComponent.appUtils().getThemeId(App.appComponent.context());
+                            int checker = App.component.clock().getThemeId(App.component.context());
 
                             try {
                                 if (checker == R.style.LightTheme) {
-                                    App.appComponent.appUtils().setAmount(child.getBalance(), "PLN", "#313131", false, itemView, R.id.junior_saldo);
+                                    App.component.clock().setAmount(child.getBalance(), "PLN", "#313131", false, itemView, R.id.junior_saldo);
                                 } else {
-                                    App.appComponent.appUtils().setAmount(child.getBalance(), "PLN", "#ffffff", false, itemView, R.id.junior_saldo);
+                                    App.component.clock().setAmount(child.getBalance(), "PLN", "#ffffff", false, itemView, R.id.junior_saldo);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         } else {
-                            App.appComponent.appUtils().setAmount(child.getBalance(), "PLN", "#313131", false, itemView, R.id.junior_saldo);
+                            App.component.clock().setAmount(child.getBalance(), "PLN", "#313131", false, itemView, R.id.junior_saldo);
                         }
 
                     } catch (Exception e) {
-                        App.appComponent.appUtils().setAmount(child.getBalance(), "PLN", "#313131", false, itemView, R.id.junior_saldo);
+                        App.component.clock().setAmount(child.getBalance(), "PLN", "#313131", false, itemView, R.id.junior_saldo);
                     }
 
                 } else {

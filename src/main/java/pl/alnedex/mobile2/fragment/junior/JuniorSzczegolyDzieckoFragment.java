@@ -438,7 +438,7 @@ public class JuniorSzczegolyDzieckoFragment extends Fragment implements SimpleCa
 
                 // The auth type is stored under the bank id followed by "15". A missing or
                 // non-numeric value leaves the default of 1.
-                authType = Integer.parseInt(SecurePreferences.INSTANCE.getInstance().getString(App.component.getSettings().getResult().getBankId() + "15"));
+                authType = Integer.parseInt(SecurePreferences.INSTANCE.getInstance().getString(App.component.session().getResult().getBankId() + "15"));
 
             } catch (Exception ignored) {
 
@@ -482,7 +482,7 @@ public class JuniorSzczegolyDzieckoFragment extends Fragment implements SimpleCa
             }
 
             // The only caller shown passes "", so both parts are sent as "".
-            App.component.getApi().updateBlik(bits[1], bits[0], isOn, childId, new ScreenHost<String>() {
+            App.component.repository().updateBlik(bits[1], bits[0], isOn, childId, new ScreenHost<String>() {
                 @Override
                 public Customer getUser() {
                     return null;
@@ -519,7 +519,7 @@ public class JuniorSzczegolyDzieckoFragment extends Fragment implements SimpleCa
                             // Only a non-empty, non-"error" reply while the settings status is
                             // "OK" forces the switch off. Every other outcome keeps the switch's
                             // current state.
-                            if (App.component.getSettings().getResult().getStatus().getCode().equalsIgnoreCase("OK")) {
+                            if (App.component.session().getResult().getStatus().getCode().equalsIgnoreCase("OK")) {
 
                                 blikSwitch.setOnCheckedChangeListener(null);
                                 blikSwitch.setChecked(false);
@@ -598,11 +598,11 @@ public class JuniorSzczegolyDzieckoFragment extends Fragment implements SimpleCa
 
     private void loadDevices(String childId) {
 
-        App.component.getApi().fetchDevices(childId, new ScreenHost<String>() {
+        App.component.repository().fetchDevices(childId, new ScreenHost<String>() {
 
             @Override
             public Customer getUser() {
-                return App.component.getSession().getCustomer();
+                return App.component.app().getCustomer();
             }
 
             @Override
@@ -611,7 +611,7 @@ public class JuniorSzczegolyDzieckoFragment extends Fragment implements SimpleCa
                     loadingDialog.dismiss();
                 }
 
-                if (App.component.getSettings().getResult().getStatus().getCode().equalsIgnoreCase("OK")) {
+                if (App.component.session().getResult().getStatus().getCode().equalsIgnoreCase("OK")) {
 
                     // The replies "NOK", "error" and "" (trimmed, case ignored), or a settings
                     // status other than "OK", leave the list exactly as it was. No empty-state row
@@ -746,7 +746,7 @@ public class JuniorSzczegolyDzieckoFragment extends Fragment implements SimpleCa
 
         navController = Navigation.findNavController(activity, R.id.my_nav_host_junior_fragment);
 
-        loadingDialog = new WaitDialog(activity, App.component.getUtils().resolveThemeResId(activity));
+        loadingDialog = new WaitDialog(activity, App.component.clock().resolveThemeResId(activity));
 
         themeResId = R.style.LightTheme;
 
@@ -792,9 +792,9 @@ public class JuniorSzczegolyDzieckoFragment extends Fragment implements SimpleCa
 
         // A non-blank bank name from the session takes precedence. Otherwise the label is chosen
         // by bankCode.
-        if (!App.component.getSession().getBankName().trim().equalsIgnoreCase("")) {
+        if (!App.component.session().getBankName().trim().equalsIgnoreCase("")) {
 
-            toolbarText.setText(App.component.getSession().getBankName().trim());
+            toolbarText.setText(App.component.session().getBankName().trim());
 
         } else {
 
@@ -841,7 +841,7 @@ public class JuniorSzczegolyDzieckoFragment extends Fragment implements SimpleCa
         if (!child.getDekret().trim().equalsIgnoreCase("")) {
 
             // Account numbers are compared ignoring case, and the first matching account wins.
-            for (MedicalRecord ma : App.component.getSession().getCustomer().getAccounts()) {
+            for (MedicalRecord ma : App.component.app().getCustomer().getAccounts()) {
 
                 if (ma.getNumber().equalsIgnoreCase(child.getAccountNumber())) {
 
@@ -860,7 +860,7 @@ public class JuniorSzczegolyDzieckoFragment extends Fragment implements SimpleCa
                 boolean zasil = false;
 
                 // Topping up needs another account of the customer that allows it
-                for (MedicalRecord mr : App.component.getSession().getCustomer().getAccounts()) {
+                for (MedicalRecord mr : App.component.app().getCustomer().getAccounts()) {
 
                     // The child's own account is skipped here, because topping up needs a
                     // different account of the customer that allows it.
@@ -921,19 +921,19 @@ public class JuniorSzczegolyDzieckoFragment extends Fragment implements SimpleCa
                 // The light theme gets the dark amount colour and any other theme gets white. When
                 // there is no current activity, or theme resolution fails, the dark colour is
                 // used.
-                if (App.component.getActivity() != null) {
+                if (App.component.app().getActivity() != null) {
 
-                    int themeResId = App.component.getUtils().resolveThemeResId(App.component.getActivity());
+                    int themeResId = App.component.clock().resolveThemeResId(App.component.app().getActivity());
 
                     try {
 
                         if (themeResId == R.style.LightTheme) {
 
-                            App.component.getUtils().setAmountText(child.getSaldo(), "PLN", "#313131", false, rootView, R.id.junior_dziecko_szczegoly_saldo);
+                            App.component.clock().setAmountText(child.getSaldo(), "PLN", "#313131", false, rootView, R.id.junior_dziecko_szczegoly_saldo);
 
                         } else {
 
-                            App.component.getUtils().setAmountText(child.getSaldo(), "PLN", "#ffffff", false, rootView, R.id.junior_dziecko_szczegoly_saldo);
+                            App.component.clock().setAmountText(child.getSaldo(), "PLN", "#ffffff", false, rootView, R.id.junior_dziecko_szczegoly_saldo);
                         }
                     } catch (Exception ee) {
                         ee.printStackTrace();
@@ -941,12 +941,12 @@ public class JuniorSzczegolyDzieckoFragment extends Fragment implements SimpleCa
 
                 } else {
 
-                    App.component.getUtils().setAmountText(child.getSaldo(), "PLN", "#313131", false, rootView, R.id.junior_dziecko_szczegoly_saldo);
+                    App.component.clock().setAmountText(child.getSaldo(), "PLN", "#313131", false, rootView, R.id.junior_dziecko_szczegoly_saldo);
                 }
 
             } catch (Exception e) {
 
-                App.component.getUtils().setAmountText(child.getSaldo(), "PLN", "#313131", false, rootView, R.id.junior_dziecko_szczegoly_saldo);
+                App.component.clock().setAmountText(child.getSaldo(), "PLN", "#313131", false, rootView, R.id.junior_dziecko_szczegoly_saldo);
             }
 
         } else {

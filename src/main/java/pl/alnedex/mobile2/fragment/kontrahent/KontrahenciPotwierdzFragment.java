@@ -103,7 +103,7 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
 
     private void initViews(View view) {
         dialog = AppUtils.createWaitDialog(w(), false);
-        loadingDialog = new WaitDialog(activity, App.component.getThemeSettings().getThemeResId(activity));
+        loadingDialog = new WaitDialog(activity, App.component.clock().getThemeResId(activity));
 
 
 
@@ -112,7 +112,7 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
         theme = R.style.LightTheme;
         // If the theme lookup throws, the screen falls back to LightTheme.
         try {
-            theme = App.component.getThemeSettings().getThemeResId(activity);
+            theme = App.component.clock().getThemeResId(activity);
         } catch (Exception ex) {
         }
 
@@ -166,7 +166,7 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
                 if (fingerprintPinVerifier != null) {
                     // The key is the operator id followed by the NIP with every non-digit removed.
                     // For example, operator "12" with NIP "123-456-78-90" gives "121234567890".
-                    fingerprintPinVerifier.authenticate(pinDialer.getPin(),App.component.getSessionManager().getSession().getProfile().getOperatorId()+App.component.getSessionManager().getSession().getProfile().getNip().replaceAll("[^\\d]",""));
+                    fingerprintPinVerifier.authenticate(pinDialer.getPin(),App.component.session().getSession().getProfile().getOperatorId()+App.component.session().getSession().getProfile().getNip().replaceAll("[^\\d]",""));
                 }
             }
             else {
@@ -342,7 +342,7 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
                             if (securityLevel>=3) {
                                 // This uses the same key as onConfirmClick: the operator id
                                 // followed by only the digits of the NIP.
-                                fingerprintPinVerifier.authenticate(pinDialer.getPin(),App.component.getSessionManager().getSession().getProfile().getOperatorId()+App.component.getSessionManager().getSession().getProfile().getNip().replaceAll("[^\\d]",""));
+                                fingerprintPinVerifier.authenticate(pinDialer.getPin(),App.component.session().getSession().getProfile().getOperatorId()+App.component.session().getSession().getProfile().getNip().replaceAll("[^\\d]",""));
                             }
                             else {
                                 pinSmsSender.submitPin(pinDialer.getPin());
@@ -420,7 +420,7 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
         try {
             // The level is stored as text under the profile id followed by "15". If it is missing
             // or not a number, level 1 is used, which selects the PIN controller.
-            String sTmp = SecurePreferences.Companion.getInstance().getString(App.component.getSessionManager().getSession().getProfileId() + "15");
+            String sTmp = SecurePreferences.Companion.getInstance().getString(App.component.session().getSession().getProfileId() + "15");
             securityLevel = Integer.parseInt(sTmp);
         } catch (Exception ex) {
             securityLevel = 1;
@@ -462,7 +462,7 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
 
         // Automatic submission is wired only for this bank code, and only when a non-blank "pin"
         // preference is stored.
-        if (bankCode.equalsIgnoreCase("9511") && App.component.getPreferences().hasKey("pin") && !App.component.getPreferences().getString("pin").trim().equalsIgnoreCase("")) {
+        if (bankCode.equalsIgnoreCase("9511") && App.component.app().hasKey("pin") && !App.component.app().getString("pin").trim().equalsIgnoreCase("")) {
             // jesli jest to nastepuje autoamtyczny submit
             attachPinWatcher();
         }
@@ -480,7 +480,7 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
 
         int level = 1;
         try {
-            String sTmp = SecurePreferences.Companion.getInstance().getString(App.component.getSessionManager().getSession().getProfileId() + "15");
+            String sTmp = SecurePreferences.Companion.getInstance().getString(App.component.session().getSession().getProfileId() + "15");
             // The level is read again here. If the key is missing or not a number, it stays at 1,
             // which takes the no-split branch.
             level = Integer.parseInt(sTmp);
@@ -524,9 +524,9 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
             // Only session, pass, operator and contractor id carry values. The remaining
             // contractor elements are sent empty, with an amount of 0.0.
             req = "<req><proc>kontrahent</proc><params>";
-            req += "<s>" + App.component.getSessionManager().getSession().getSessionId() + "</s>";
+            req += "<s>" + App.component.session().getSession().getSessionId() + "</s>";
             req += "<pass>" + arrOfStr[1] + "</pass>";
-            req += "<idProfOp>" + App.component.getPreferences().getSettings().getOperatorId() + "</idProfOp>";
+            req += "<idProfOp>" + App.component.app().getSettings().getOperatorId() + "</idProfOp>";
             req += "<idKontrahenta>" + contractorId + "</idKontrahenta>";
             req += "<rachOdb></rachOdb>";
             req += "<nazwaOdb1></nazwaOdb1>";
@@ -547,7 +547,7 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
 
 
 
-        App.component.getNetwork().sendRequest(arrOfStr[0], req, new ScreenHost<String>() {
+        App.component.database().sendRequest(arrOfStr[0], req, new ScreenHost<String>() {
             @Override
             public ViewGroup getContainer() {
                 return null;
@@ -578,7 +578,7 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
                     code = false;
                     // Success needs both the parsed result code and the session response status to
                     // be "OK". Anything else goes to the result screen as a failure.
-                    if (App.component.getXmlParser().getResultCode(data).trim().equalsIgnoreCase("OK") && App.component.getSessionManager().getSession().getResponse().getStatus().equalsIgnoreCase("OK")) {
+                    if (App.component.tracker().getResultCode(data).trim().equalsIgnoreCase("OK") && App.component.session().getSession().getResponse().getStatus().equalsIgnoreCase("OK")) {
                         code = true;
                         message = getString(R.string.kontr_usuniety);
 
@@ -609,10 +609,10 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
                     else{
                         // The server message is used only when it is non-blank. Otherwise text1
                         // stays empty and only the two generic failure lines are shown.
-                        if (!App.component.getSessionManager().getSession().getResponse().getMessage().trim().equalsIgnoreCase("")) {
+                        if (!App.component.session().getSession().getResponse().getMessage().trim().equalsIgnoreCase("")) {
                             bundle = new Bundle();
                             bundle.putBoolean("wynik", code);
-                            message = App.component.getSessionManager().getSession().getResponse().getMessage();
+                            message = App.component.session().getSession().getResponse().getMessage();
                         }
                         else {
                             bundle = new Bundle();
@@ -671,7 +671,7 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
 
         int level = 1;
         try {
-            String sTmp = SecurePreferences.Companion.getInstance().getString(App.component.getSessionManager().getSession().getProfileId() + "15");
+            String sTmp = SecurePreferences.Companion.getInstance().getString(App.component.session().getSession().getProfileId() + "15");
             level = Integer.parseInt(sTmp);
         } catch (Exception ex) {
         }
@@ -713,9 +713,9 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
         String req;
         try {
             req = "<req><proc>kontrahent</proc><params>";
-            req += "<s>" + App.component.getSessionManager().getSession().getSessionId() + "</s>";
+            req += "<s>" + App.component.session().getSession().getSessionId() + "</s>";
             req += "<pass>" + arrOfStr[1] + "</pass>";
-            req += "<idProfOp>" + App.component.getPreferences().getSettings().getOperatorId() + "</idProfOp>";
+            req += "<idProfOp>" + App.component.app().getSettings().getOperatorId() + "</idProfOp>";
             req += "<idKontrahenta>" + s1 + "</idKontrahenta>";
             req += "<rachOdb>" + escapeXml(contractor.getAccountNumber()) + "</rachOdb>";
             req += "<nazwaOdb1>" + escapeXml(contractor.getName1()) + "</nazwaOdb1>";
@@ -735,7 +735,7 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
         }
 
 
-        App.component.getNetwork().sendRequest(arrOfStr[0], req, new ScreenHost<String>() {
+        App.component.database().sendRequest(arrOfStr[0], req, new ScreenHost<String>() {
             @Override
             public ViewGroup getContainer() {
                 return null;
@@ -760,7 +760,7 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
 
                 if (data!=null && !data.trim().equalsIgnoreCase("")) {
                     code = false;
-                    if (App.component.getXmlParser().getResultCode(data).trim().equalsIgnoreCase("OK") && App.component.getSessionManager().getSession().getResponse().getStatus().equalsIgnoreCase("OK")) {
+                    if (App.component.tracker().getResultCode(data).trim().equalsIgnoreCase("OK") && App.component.session().getSession().getResponse().getStatus().equalsIgnoreCase("OK")) {
                         code = true;
 
                         // On success the cached contents of the current group are emptied and its
@@ -786,10 +786,10 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
                         bundle.putString("text3", "");
                     }
                     else{
-                        if (!App.component.getSessionManager().getSession().getResponse().getMessage().trim().equalsIgnoreCase("")) {
+                        if (!App.component.session().getSession().getResponse().getMessage().trim().equalsIgnoreCase("")) {
                             bundle = new Bundle();
                             bundle.putBoolean("wynik", code);
-                            message = App.component.getSessionManager().getSession().getResponse().getMessage();
+                            message = App.component.session().getSession().getResponse().getMessage();
                         }
                         else {
                             bundle = new Bundle();
@@ -847,7 +847,7 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
 
         int level = 1;
         try {
-            String sTmp = SecurePreferences.Companion.getInstance().getString(App.component.getSessionManager().getSession().getProfileId() + "15");
+            String sTmp = SecurePreferences.Companion.getInstance().getString(App.component.session().getSession().getProfileId() + "15");
             level = Integer.parseInt(sTmp);
         } catch (Exception ex) {
         }
@@ -881,9 +881,9 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
         String req;
         try {
             req = "<req><proc>grupaKontrahentow</proc><params>";
-            req += "<s>" + App.component.getSessionManager().getSession().getSessionId() + "</s>";
+            req += "<s>" + App.component.session().getSession().getSessionId() + "</s>";
             req += "<pass>" + arrOfStr[1] + "</pass>";
-            req += "<idProfOp>" + App.component.getPreferences().getSettings().getOperatorId() + "</idProfOp>";
+            req += "<idProfOp>" + App.component.app().getSettings().getOperatorId() + "</idProfOp>";
             req += "<idGrupy>" + group.getGroupId() + "</idGrupy>";
             req += "<grupa></grupa>";
             // krajowa carries the boolean from isExpanded, written as "true" or "false".
@@ -896,7 +896,7 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
 
 
 
-        App.component.getNetwork().sendRequest(arrOfStr[0], req, new ScreenHost<String>() {
+        App.component.database().sendRequest(arrOfStr[0], req, new ScreenHost<String>() {
             @Override
             public ViewGroup getContainer() {
                 return null;
@@ -921,7 +921,7 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
 
                 if (data!=null && !data.trim().equalsIgnoreCase("")) {
                     code = false;
-                    if (App.component.getXmlParser().getResultCode(data).trim().equalsIgnoreCase("OK") && App.component.getSessionManager().getSession().getResponse().getStatus().equalsIgnoreCase("OK")) {
+                    if (App.component.tracker().getResultCode(data).trim().equalsIgnoreCase("OK") && App.component.session().getSession().getResponse().getStatus().equalsIgnoreCase("OK")) {
                         code = true;
 
                         // The matching group is collected and removed from the activity's list
@@ -945,10 +945,10 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
                         bundle.putString("text3", "");
                     }
                     else{
-                        if (!App.component.getSessionManager().getSession().getResponse().getMessage().trim().equalsIgnoreCase("")) {
+                        if (!App.component.session().getSession().getResponse().getMessage().trim().equalsIgnoreCase("")) {
                             bundle = new Bundle();
                             bundle.putBoolean("wynik", code);
-                            message = App.component.getSessionManager().getSession().getResponse().getMessage();
+                            message = App.component.session().getSession().getResponse().getMessage();
                         }
                         else {
                             bundle = new Bundle();
@@ -1007,7 +1007,7 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
 
         int level = 1;
         try {
-            String sTmp = SecurePreferences.Companion.getInstance().getString(App.component.getSessionManager().getSession().getProfileId() + "15");
+            String sTmp = SecurePreferences.Companion.getInstance().getString(App.component.session().getSession().getProfileId() + "15");
             level = Integer.parseInt(sTmp);
         } catch (Exception ex) {
         }
@@ -1041,9 +1041,9 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
         String req;
         try {
             req = "<req><proc>grupaKontrahentow</proc><params>";
-            req += "<s>" + App.component.getSessionManager().getSession().getSessionId() + "</s>";
+            req += "<s>" + App.component.session().getSession().getSessionId() + "</s>";
             req += "<pass>" + arrOfStr[1] + "</pass>";
-            req += "<idProfOp>" + App.component.getPreferences().getSettings().getOperatorId() + "</idProfOp>";
+            req += "<idProfOp>" + App.component.app().getSettings().getOperatorId() + "</idProfOp>";
             // idGrupy is left empty here, and the group title is escaped. deleteGroup does the
             // opposite: it sends the id and an empty title.
             req += "<idGrupy></idGrupy>";
@@ -1055,7 +1055,7 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
             return;
         }
 
-        App.component.getNetwork().sendRequest(arrOfStr[0], req, new ScreenHost<String>() {
+        App.component.database().sendRequest(arrOfStr[0], req, new ScreenHost<String>() {
             @Override
             public ViewGroup getContainer() {
                 return null;
@@ -1080,7 +1080,7 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
 
                 if (data!=null && !data.trim().equalsIgnoreCase("")) {
                     code = false;
-                    if (App.component.getXmlParser().getResultCode(data).trim().equalsIgnoreCase("OK") && App.component.getSessionManager().getSession().getResponse().getStatus().equalsIgnoreCase("OK")) {
+                    if (App.component.tracker().getResultCode(data).trim().equalsIgnoreCase("OK") && App.component.session().getSession().getResponse().getStatus().equalsIgnoreCase("OK")) {
                         code = true;
 
                         // On success the activity's whole group list is replaced with an empty one
@@ -1097,10 +1097,10 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
                         bundle.putString("text3", "");
                     }
                     else{
-                        if (!App.component.getSessionManager().getSession().getResponse().getMessage().trim().equalsIgnoreCase("")) {
+                        if (!App.component.session().getSession().getResponse().getMessage().trim().equalsIgnoreCase("")) {
                             bundle = new Bundle();
                             bundle.putBoolean("wynik", code);
-                            message = App.component.getSessionManager().getSession().getResponse().getMessage();
+                            message = App.component.session().getSession().getResponse().getMessage();
                         }
                         else {
                             bundle = new Bundle();

@@ -69,7 +69,7 @@ public class KontrahenciWynikFragment extends Fragment {
         try {
             // stored value under the user's key with suffix "15"
             pageIndex = Integer.parseInt(SecurePreferences.companion.getInstance()
-                    .getString(App.component.userManager().getUser().getPrefsKey() + "15"));
+                    .getString(App.component.app().getUser().getPrefsKey() + "15"));
         } catch (Exception e) {
             // Falls back to 1 when the stored value is absent or not a number, or when the user
             // lookup throws.
@@ -114,7 +114,7 @@ public class KontrahenciWynikFragment extends Fragment {
         theme = R.style.LightTheme;
 
         try {
-            theme = App.component.themeManager().getThemeResId(w());
+            theme = App.component.clock().getThemeResId(w());
         } catch (Exception ignored) {
         }
 
@@ -194,7 +194,7 @@ public class KontrahenciWynikFragment extends Fragment {
                 try {
                     // Marks the cache as changed after a successful operation. A failure of this
                     // call is ignored, so the result still renders.
-                    App.component.dataManager().getCache().setChanged(true);
+                    App.component.app().getCache().setChanged(true);
                 } catch (Exception ignored) {
                 }
             }

@@ -232,7 +232,7 @@ public class KontrahentEdycjaFragment extends Fragment implements SimpleCallback
      */
     private void initViews(View view) {
         navController = Navigation.findNavController(activity, R.id.my_nav_host_kontrahent_fragment);
-        controller = new WaitDialog(activity, App.component.syncSession().getSettings(activity));
+        controller = new WaitDialog(activity, App.component.clock().getSettings(activity));
         themeResId = R.style.LightTheme;
 
         try {
@@ -463,7 +463,7 @@ public class KontrahentEdycjaFragment extends Fragment implements SimpleCallback
                 // The IBAN check runs only for expanded groups. "PL" is prefixed to the text
                 // exactly as typed, so the grouping spaces added by the separator watcher are
                 // still in it.
-                if (group.isExpanded() && !accountEdit.getText().toString().trim().equalsIgnoreCase("") && !App.component.syncSession().isValidIban(String.valueOf("PL" + accountEdit.getText()))) {
+                if (group.isExpanded() && !accountEdit.getText().toString().trim().equalsIgnoreCase("") && !App.component.clock().isValidIban(String.valueOf("PL" + accountEdit.getText()))) {
                     errorMessage = getString(R.string.nieprawidlowy_rachunek);
                     focusView = accountEdit;
                 } else if (("" + recipientEdit.getText() + addressEdit.getText()).trim().replace(" ", "").equalsIgnoreCase("")) {
@@ -493,13 +493,13 @@ public class KontrahentEdycjaFragment extends Fragment implements SimpleCallback
                         if (descriptionEdit.getText().toString().trim().equalsIgnoreCase("")) {
                             errorMessage = getString(R.string.opis_pusty);
                             focusView = descriptionEdit;
-                        } else if (!nipEdit.getText().toString().trim().equalsIgnoreCase("") && !App.component.syncSession().isValidNip(nipEdit.getText().toString())) {
+                        } else if (!nipEdit.getText().toString().trim().equalsIgnoreCase("") && !App.component.clock().isValidNip(nipEdit.getText().toString())) {
                             errorMessage = getString(R.string.nieprawidlowy_identyfikator_nip);
                             focusView = nipEdit;
-                        } else if (!peselEdit.getText().toString().trim().equalsIgnoreCase("") && !App.component.syncSession().isValidPesel(peselEdit.getText().toString())) {
+                        } else if (!peselEdit.getText().toString().trim().equalsIgnoreCase("") && !App.component.clock().isValidPesel(peselEdit.getText().toString())) {
                             errorMessage = getString(R.string.nieprawidlowy_identyfikator_nip);
                             focusView = peselEdit;
-                        } else if (!regonEdit.getText().toString().trim().equalsIgnoreCase("") && !App.component.syncSession().isValidRegon(regonEdit.getText().toString())) {
+                        } else if (!regonEdit.getText().toString().trim().equalsIgnoreCase("") && !App.component.clock().isValidRegon(regonEdit.getText().toString())) {
                             errorMessage = getString(R.string.nieprawidlowy_regon);
                             focusView = regonEdit;
                         } else {

@@ -188,7 +188,7 @@ public class ListaGrupKontrahentowFragment extends Fragment implements j, Simple
     private void bindViews(View v)
     {
         navController = Navigation.findNavController(activity, R.id.my_nav_host_kontrahent_fragment);
-        waitDialog = new WaitDialog(activity, App.component.themeHelper().getDialogTheme(activity));
+        waitDialog = new WaitDialog(activity, App.component.clock().getDialogTheme(activity));
 
         // If the activity info lookup below fails, the fragment keeps LightTheme.
         themeResId = R.style.LightTheme;
@@ -402,7 +402,7 @@ public class ListaGrupKontrahentowFragment extends Fragment implements j, Simple
      */
     public void addGroup(String accountGroupID, final String name, final boolean showProgress)
     {
-        App.component.webService().getContractorGroups(accountGroupID, name, new ScreenHost<String>() {
+        App.component.repository().getContractorGroups(accountGroupID, name, new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;
@@ -421,11 +421,11 @@ public class ListaGrupKontrahentowFragment extends Fragment implements j, Simple
                 {
                     // The status is read from the session's last result rather than parsed from
                     // data.
-                    String status = App.component.sessionManager().getSession().getLastResult().getStatus();
+                    String status = App.component.session().getSession().getLastResult().getStatus();
 
                     if (status.equalsIgnoreCase("OK"))
                     {
-                        AccountGroupList groupList = App.component.responseParser().parseGroups(data);
+                        AccountGroupList groupList = App.component.navigator().parseGroups(data);
 
                         // Groups are appended, never replaced, so asking for the same page twice
                         // shows duplicates. The load state saved here decides whether the scroll
@@ -484,9 +484,9 @@ public class ListaGrupKontrahentowFragment extends Fragment implements j, Simple
         try
         {
             StringBuilder sb = new StringBuilder("<req><proc>grupaKontrahentow</proc><params><s>");
-            sb.append(App.component.sessionManager().getSession().getSessionId());
+            sb.append(App.component.session().getSession().getSessionId());
             sb.append("</s><pass></pass><idProfOp>");
-            sb.append(App.component.userRepository().getProfile().getOperatorProfileId());
+            sb.append(App.component.app().getProfile().getOperatorProfileId());
             sb.append("</idProfOp><idGrupy>");
             sb.append(group.getGroupId());
             sb.append("</idGrupy><grupa>");
@@ -502,7 +502,7 @@ public class ListaGrupKontrahentowFragment extends Fragment implements j, Simple
         catch (Exception e) {
             return;
         }
-        App.component.webService().sendRequest("",data, new ScreenHost<String>() {
+        App.component.database().sendRequest("",data, new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;
@@ -517,11 +517,11 @@ public class ListaGrupKontrahentowFragment extends Fragment implements j, Simple
 
                 if (data != null && !data.trim().equalsIgnoreCase(""))
                 {
-                    String status = App.component.responseParser().parseStatus(data);
+                    String status = App.component.navigator().parseStatus(data);
 
                     // Success needs both the parsed reply status and the session's last result to
                     // be OK.
-                    if (status.trim().equalsIgnoreCase("OK") && App.component.sessionManager().getSession().getLastResult().getStatus().equalsIgnoreCase("OK"))
+                    if (status.trim().equalsIgnoreCase("OK") && App.component.session().getSession().getLastResult().getStatus().equalsIgnoreCase("OK"))
                     {
                         // Only the first group with a matching id is renamed locally, so the list
                         // shows the new name without being reloaded.
@@ -548,7 +548,7 @@ public class ListaGrupKontrahentowFragment extends Fragment implements j, Simple
                         // On failure the session message becomes text1, or an empty string if it
                         // is blank. Both branches use the same akcja value as success; only wynik
                         // differs.
-                        String message = App.component.sessionManager().getSession().getLastResult().getMessage();
+                        String message = App.component.session().getSession().getLastResult().getMessage();
                         Bundle bundle = null;
 
                         if (!message.trim().equalsIgnoreCase(""))

@@ -344,15 +344,15 @@ public class ListaKontrahentowFragment extends d implements SimpleCallback, Cont
     }
 
     private void loadKontrahenci(String groupIdText, String offset, String query) {
-        App.component.getContractorService().loadContractors(groupIdText, offset, query, new ScreenHost<String>() {
+        App.component.repository().loadContractors(groupIdText, offset, query, new ScreenHost<String>() {
             @Override
             public void setData(String response) {
                 // The status is read from the shared response holder, not from the response
                 // string. An empty response or a status other than OK leaves the list unchanged.
-                if (response == null || response.trim().equalsIgnoreCase("") || !App.component.getResponseHolder().getResponse().getHeader().getStatus().equalsIgnoreCase("OK")) {
+                if (response == null || response.trim().equalsIgnoreCase("") || !App.component.session().getResponse().getHeader().getStatus().equalsIgnoreCase("OK")) {
                     return;
                 }
-                AccountGroup loadedGroup = App.component.getContractorParser().parseGroup(response);
+                AccountGroup loadedGroup = App.component.navigator().parseGroup(response);
                 // An empty page leaves the group's contractors and load state as they were.
                 if (loadedGroup.getContractors().size() > 0) {
                     ListaKontrahentowFragment.this.mergeGroup(ListaKontrahentowFragment.this.groupId, loadedGroup);
@@ -510,7 +510,7 @@ public class ListaKontrahentowFragment extends d implements SimpleCallback, Cont
 
     private void initViews(View view) {
         this.navController = q.a(this.activity, R.id.my_nav_host_kontrahent_fragment);
-        this.waitDialog = new WaitDialog(this.activity, App.component.getStyleProvider().getDialogStyle(this.activity));
+        this.waitDialog = new WaitDialog(this.activity, App.component.clock().getDialogStyle(this.activity));
         this.themeResId = R.style.LightTheme;
         try {
             // The theme declared for the activity is used when it can be read. If the lookup

@@ -291,7 +291,7 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
 
     private void initToolbar() {
         // The title depends on whether the active item uses a signature workflow.
-        if (!App.component.getTItems().findActiveItem().hasSignatureWorkflow()) {
+        if (!App.component.app().findActiveItem().hasSignatureWorkflow()) {
             this.toolbarText.setText(b(R.string.koszyk));
         } else {
             this.toolbarText.setText(b(R.string.w_realizacji));
@@ -320,8 +320,8 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
     private void fillData() {
         if (this.bill != null) {
             this.changeName.setText(this.bill.getName());
-            this.changeDekret.setText(App.component.syncSession().formatBillDekret(this.bill.getDekret()));
-            App.component.syncSession().showAmount(this.bill.getBalance(), this.bill.getCurrency(), this.themeTextColor, false, activity.getWindow().getDecorView(), R.id.koszyk_list_rachunek_change_saldo);
+            this.changeDekret.setText(App.component.clock().formatBillDekret(this.bill.getDekret()));
+            App.component.clock().showAmount(this.bill.getBalance(), this.bill.getCurrency(), this.themeTextColor, false, activity.getWindow().getDecorView(), R.id.koszyk_list_rachunek_change_saldo);
         }
 
         if (this.basketItems != null) updateSummary();
@@ -333,7 +333,7 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
             this.actionButton.setText(b(R.string.usun));
         } else if (this.action.equalsIgnoreCase("sign")) {
             // Without a signature workflow, "sign" reads as send rather than sign.
-            if (!App.component.getTItems().findActiveItem().hasSignatureWorkflow()) {
+            if (!App.component.app().findActiveItem().hasSignatureWorkflow()) {
                 this.actionButton.setText(b(R.string.wyslij));
             } else {
                 this.actionButton.setText(R.string.podpisz);
@@ -387,7 +387,7 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
             for (Payment2 payment2 : itemsToBePicked) {
                 // When a line for this memo already exists, the payment adds to the first line
                 // whose name matches case-insensitively.
-                if (App.component.syncSession().containsCurrency(orderLines, payment2.getMemo())) {
+                if (App.component.clock().containsCurrency(orderLines, payment2.getMemo())) {
                     for (OrderLine orderLine : orderLines) {
                         if (orderLine.getName().equalsIgnoreCase(payment2.getMemo())) {
                             orderLine.setQuantity(orderLine.getQuantity() + 1);
@@ -408,7 +408,7 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
         // sit on the same row.
         for (OrderLine orderLine : orderLines) {
             count += (orderLine.getQuantity() + "\n");
-            amount += App.component.syncSession().formatAmount(orderLine.getPrice().toString()) + " " + orderLine.getName() + "\n";
+            amount += App.component.clock().formatAmount(orderLine.getPrice().toString()) + " " + orderLine.getName() + "\n";
         }
         // If nothing was picked, this falls back to the same "0" and "0,00 PLN" that initViews
         // sets.
@@ -444,10 +444,10 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
          */
         private String getDarkModeSetting() {
             String nightMode = "";
-            if (App.component.getTItems().contains("darkmode")) { // KEY IS PRESENT
-                if (App.component.getTItems().contains("darkmode") && !App.component.getTItems().getString("darkmode").trim().equalsIgnoreCase("")) {
-                    if (App.component.getTItems().getString("darkmode").trim().equalsIgnoreCase("true")) nightMode = "true";
-                    else if (App.component.getTItems().getString("darkmode").trim().equalsIgnoreCase("false")) nightMode = "false";
+            if (App.component.app().contains("darkmode")) { // KEY IS PRESENT
+                if (App.component.app().contains("darkmode") && !App.component.app().getString("darkmode").trim().equalsIgnoreCase("")) {
+                    if (App.component.app().getString("darkmode").trim().equalsIgnoreCase("true")) nightMode = "true";
+                    else if (App.component.app().getString("darkmode").trim().equalsIgnoreCase("false")) nightMode = "false";
                 }
             }
 
@@ -509,8 +509,8 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
                 super(itemView);
                 this.itemView = itemView;
                 // The two drawables are loaded once per holder and reused on every bind.
-                this.crossDrawable = ContextCompat.a(App.component.getContext(), R.drawable.my_cancel_finish);
-                this.checkDrawable = ContextCompat.a(App.component.getContext(), R.drawable.check_mark_finish);
+                this.crossDrawable = ContextCompat.a(App.component.context(), R.drawable.my_cancel_finish);
+                this.checkDrawable = ContextCompat.a(App.component.context(), R.drawable.check_mark_finish);
             }
 
             @Override
@@ -529,7 +529,7 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
                 odbiorca.setText(String.valueOf(basketItem.getRecipientAccount() + " " + basketItem.getBankName()));
 
                 TextView dekret = itemView.findViewById(R.id.basket_list_item_dekret);
-                dekret.setText(App.component.syncSession().formatItemDekret(basketItem.getSwift()));
+                dekret.setText(App.component.clock().formatItemDekret(basketItem.getSwift()));
 
                 TextView data = itemView.findViewById(R.id.basket_list_item_data);
                 data.setText(basketItem.getCategory());
@@ -560,9 +560,9 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
 
                     // The amount comes from the note and the currency from the memo, matching how
                     // updateSummary groups them.
-                    App.component.syncSession().showAmount(basketItem.getNote(), basketItem.getMemo(), textColor, false, itemView, R.id.basket_list_item_kwota);
+                    App.component.clock().showAmount(basketItem.getNote(), basketItem.getMemo(), textColor, false, itemView, R.id.basket_list_item_kwota);
                 } else {
-                    App.component.syncSession().showAmount(basketItem.getNote(), basketItem.getMemo(), "#000000", false, itemView, R.id.basket_list_item_kwota);
+                    App.component.clock().showAmount(basketItem.getNote(), basketItem.getMemo(), "#000000", false, itemView, R.id.basket_list_item_kwota);
                 }
 
                 ImageView accept = itemView.findViewById(R.id.basket_accepted_image);
@@ -572,7 +572,7 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
 
                 // Without a signature workflow, the status icons and labels are hidden. With one,
                 // confirmed means accepted and pending means signed.
-                if (App.component.getTItems().findActiveItem().hasSignatureWorkflow()) {
+                if (App.component.app().findActiveItem().hasSignatureWorkflow()) {
                     if (basketItem.getConfirmed()) {
                         accept.setImageDrawable(this.checkDrawable);
                         acceptTV.setText(KoszykListFragment.this.b(R.string.zaakceptowany));

@@ -115,7 +115,7 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
      * match is updated. With no match the session is left unchanged.
      */
     private void updateRachunekItems(String rachunkiIds, ArrayList<Payment2> newItems) {
-        ArrayList<MedicalRecord> bills = App.component.getSession().getCustomer().getAccounts();
+        ArrayList<MedicalRecord> bills = App.component.app().getCustomer().getAccounts();
         for (MedicalRecord bill : bills) {
             if (bill.getId().equalsIgnoreCase(rachunkiIds)) {
                 bill.setBasket(newItems);
@@ -135,21 +135,21 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
                     // A basket is shown with the accept button when the bill allows acceptance or
                     // the customer is a company. For company customers the delete button is
                     // relabelled and starts the signing flow.
-                    if (rachunek.isAcceptAllowed() || App.component.getSession().getCustomer().isCompany()) {
+                    if (rachunek.isAcceptAllowed() || App.component.app().getCustomer().isCompany()) {
                         acceptButton.setVisibility(View.VISIBLE);
                         setupButtons();
                     } else {
                         acceptButton.setVisibility(View.GONE);
                         acceptButton.setOnClickListener(null);
                     }
-                    if (App.component.getSession().getCustomer().isCompany()) {
+                    if (App.component.app().getCustomer().isCompany()) {
                         deleteButton.setText(R.string.podpisz);
                         deleteButton.setOnClickListener(
                                 v -> {
                                     // Signing needs mobile authorization. Without it the auth
                                     // dialog is shown, and a second one is not stacked while the
                                     // first is still showing.
-                                    if (App.component.getSession().getCustomer().isMobileAuthorized()) {
+                                    if (App.component.app().getCustomer().isMobileAuthorized()) {
                                         try {
                                             ArrayList<Payment2> list2 = new ArrayList<>();
                                             for (Payment2 koszyk_ : rachunek.getBasket()) {
@@ -188,15 +188,15 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
                 if (list.size() != 0) {
                     searchLayout.setVisibility(View.VISIBLE);
                     adapter.setItems(list);
-                    if (!rachunek.isAcceptAllowed() && !App.component.getSession().getCustomer().isCompany()) {
+                    if (!rachunek.isAcceptAllowed() && !App.component.app().getCustomer().isCompany()) {
                         acceptButton.setVisibility(View.GONE);
                         acceptButton.setOnClickListener(null);
                     }
-                    if (App.component.getSession().getCustomer().isCompany()) {
+                    if (App.component.app().getCustomer().isCompany()) {
                         deleteButton.setText(R.string.podpisz);
                         deleteButton.setOnClickListener(
                                 v -> {
-                                    if (App.component.getSession().getCustomer().isMobileAuthorized()) {
+                                    if (App.component.app().getCustomer().isMobileAuthorized()) {
                                         ArrayList<Payment2> list2 = new ArrayList<>();
                                         for (Payment2 koszyk_ : rachunek.getBasket()) {
                                             if (koszyk_.getCleared()) {
@@ -240,8 +240,8 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
     private void showRachunek(MedicalRecord rachunek) {
         if(rachunek != null) {
             rachunekName.setText(rachunek.getName());
-            rachunekDekret.setText(App.component.getUtils().maskAccountNumber(rachunek.getNumber()));
-            App.component.getUtils().setAmountText(rachunek.getBalance(), rachunek.getCurrency(), textColor, false, activity.getWindow().getDecorView(), R.id.koszyk_main_rachunek_change_saldo);
+            rachunekDekret.setText(App.component.clock().maskAccountNumber(rachunek.getNumber()));
+            App.component.clock().setAmountText(rachunek.getBalance(), rachunek.getCurrency(), textColor, false, activity.getWindow().getDecorView(), R.id.koszyk_main_rachunek_change_saldo);
         }
     }
 
@@ -250,7 +250,7 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
      * fragment.
      */
     private void setupToolbar() {
-        if (!App.component.getSession().getCustomer().isCompany()) {
+        if (!App.component.app().getCustomer().isCompany()) {
             toolbarText.setText(b(R.string.koszyk));
         } else {
             toolbarText.setText(b(R.string.w_realizacji));
@@ -363,7 +363,7 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
         amountText.setText("0,00 PLN");
         deleteButton = rootView.findViewById(R.id.basket_delete_button);
         acceptButton = rootView.findViewById(R.id.basket_accept_button);
-        if (!App.component.getSession().getCustomer().isCompany()) {
+        if (!App.component.app().getCustomer().isCompany()) {
             acceptButton.setText(b(R.string.wyslij));
         } else {
             acceptButton.setText(b(R.string.akceptuj));
@@ -409,7 +409,7 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
      * hides it again.
      */
     private void loadRachunek(MedicalRecord rachunek) {
-        App.component.getRepository().loadBasket(new ScreenHost<String>() {
+        App.component.repository().loadBasket(new ScreenHost<String>() {
             @Override
             public androidx.lifecycle.o<Customer> getUserLiveData() {
                 return null;
@@ -417,7 +417,7 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
 
             @Override
             public Customer getUser() {
-                return App.component.getSession().getCustomer();
+                return App.component.app().getCustomer();
             }
 
             @Override
@@ -450,7 +450,7 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
                     // Takes the session's instance of the current bill, matched by id ignoring
                     // case, so the list shows the basket kept in the session. The loop doesn't
                     // stop early, so the last match wins.
-                    ArrayList<MedicalRecord> bills = App.component.getSession().getCustomer().getAccounts();
+                    ArrayList<MedicalRecord> bills = App.component.app().getCustomer().getAccounts();
                     for (MedicalRecord rachunekAll : bills) {
                         if (rachunekAll.getId().equalsIgnoreCase(KoszykMainFragment.this.rachunek.getId())) {
                             KoszykMainFragment.this.rachunek = rachunekAll;
@@ -554,7 +554,7 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
         for (Payment2 koszyk : rachunek.getBasket()) {
             if (koszyk.getCleared()) {
                 counter++;
-                if (!App.component.getUtils().containsItemNamed(list, koszyk.getMemo())) {
+                if (!App.component.clock().containsItemNamed(list, koszyk.getMemo())) {
                     // getNote() is parsed as a decimal number after turning a comma into a dot and
                     // removing all whitespace, e.g. "1 234,50" becomes "1234.50". A note that
                     // still doesn't parse makes Float.valueOf or BigDecimal throw
@@ -580,13 +580,13 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
         if (counter == 0) {
             countText.setText("0");
             amountText.setText("0,00 PLN");
-            App.component.getUtils().setDimmed(false, acceptButton);
+            App.component.clock().setDimmed(false, acceptButton);
             acceptButton.setOnClickListener(null);
-            App.component.getUtils().setDimmed(false, deleteButton);
+            App.component.clock().setDimmed(false, deleteButton);
             deleteButton.setOnClickListener(null);
-            if (App.component.getSession().getCustomer().isCompany()) {
+            if (App.component.app().getCustomer().isCompany()) {
                 otherButton.setVisibility(View.VISIBLE);
-                App.component.getUtils().setDimmed(false, otherButton);
+                App.component.clock().setDimmed(false, otherButton);
                 otherButton.setOnClickListener(null);
             } else {
                 otherButton.setVisibility(View.GONE);
@@ -596,15 +596,15 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
             // or removes the delete listener that setupButtons attaches. Reordering would leave
             // company users with the plain delete action.
             setupButtons();
-            App.component.getUtils().setDimmed(true, acceptButton);
-            if (App.component.getSession().getCustomer().isCompany()) {
+            App.component.clock().setDimmed(true, acceptButton);
+            if (App.component.app().getCustomer().isCompany()) {
                 if(rachunek.isSignAllowed()) {
-                    App.component.getUtils().setDimmed(true, deleteButton);
+                    App.component.clock().setDimmed(true, deleteButton);
                     deleteButton.setOnClickListener(
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    if (App.component.getSession().getCustomer().isMobileAuthorized()) {
+                                    if (App.component.app().getCustomer().isMobileAuthorized()) {
                                         try {
                                             ArrayList<Payment2> list = new ArrayList<>();
                                             for (Payment2 koszyk_ : rachunek.getBasket()) {
@@ -634,9 +634,9 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
                     deleteButton.setOnClickListener(null);
                 }
             } else {
-                App.component.getUtils().setDimmed(true, deleteButton);
+                App.component.clock().setDimmed(true, deleteButton);
             }
-            App.component.getUtils().setDimmed(true, otherButton);
+            App.component.clock().setDimmed(true, otherButton);
         }
         // Builds two parallel columns, one row per memo: the counts and the formatted amounts with
         // their memo. Both are trimmed, so an empty summary falls back to "0" and "0,00 PLN".
@@ -646,7 +646,7 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
         while (iterator.hasNext()) {
             OrderLine line = iterator.next();
             str1 = str1 + line.getCount() + "\n";
-            str2 = str2 + App.component.getUtils().formatAmountSafe(line.getAmount().toString()) + " " + line.getLabel() + "\n";
+            str2 = str2 + App.component.clock().formatAmountSafe(line.getAmount().toString()) + " " + line.getLabel() + "\n";
         }
         if (!str1.trim().equalsIgnoreCase("")) {
             countText.setText(str1.trim());
@@ -670,7 +670,7 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
                     @Override
                     public void onClick(View v) {
                         String WYKAZ = "koszyk";
-                        if (App.component.getSession().getCustomer().isCompany()) {
+                        if (App.component.app().getCustomer().isCompany()) {
                             WYKAZ = "koszyk_firma";
                         }
                         // Opens the bill picker with the list kind for this customer type. The
@@ -711,7 +711,7 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
                     public void onClick(View v) {
                         // Accept also needs mobile authorization. The action is "accept" for
                         // company customers and "sign" for everyone else.
-                        if (App.component.getSession().getCustomer().isMobileAuthorized()) {
+                        if (App.component.app().getCustomer().isMobileAuthorized()) {
                             try {
                                 ArrayList<Payment2> list = new ArrayList<>();
                                 for (Payment2 koszyk : rachunek.getBasket()) {
@@ -721,7 +721,7 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
                                 }
                                 if (list.size() > 0) {
                                     String param = "accept";
-                                    if (!App.component.getSession().getCustomer().isCompany()) {
+                                    if (!App.component.app().getCustomer().isCompany()) {
                                         param = "sign";
                                     }
                                     Bundle bundle = new Bundle();
@@ -902,8 +902,8 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
             BasketItemHolder(View itemView) {
                 super(itemView);
                 this.itemView = itemView;
-                cancelDrawable = ContextCompat.getDrawable(App.component.getAppContext(), R.drawable.my_cancel_finish);
-                checkDrawable = ContextCompat.getDrawable(App.component.getAppContext(), R.drawable.check_mark_finish);
+                cancelDrawable = ContextCompat.getDrawable(App.component.context(), R.drawable.my_cancel_finish);
+                checkDrawable = ContextCompat.getDrawable(App.component.context(), R.drawable.check_mark_finish);
             }
 
             @Override
@@ -918,7 +918,7 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
                 ImageView menuImage = itemView.findViewById(R.id.bill_menu2_image);
                 DrawableCompat.setTint(menuImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
                 nazwaText.setText(String.valueOf(koszyk.getTitleLine1() + " " + koszyk.getTitleLine2() + " " + koszyk.getTitleLine3() + " " + koszyk.getTitleLine4()));
-                dekretText.setText(App.component.getUtils().normalizeAccountNumber(koszyk.getSwift()));
+                dekretText.setText(App.component.clock().normalizeAccountNumber(koszyk.getSwift()));
                 odbiorcaText.setText(String.valueOf(koszyk.getRecipientLine1() + " " + koszyk.getRecipientLine2()));
                 dataText.setText(koszyk.getCategory());
                 // Black is used when there is no context. Otherwise the colour is the text2pom
@@ -936,9 +936,9 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
                     TypedArray a = context.getTheme().obtainStyledAttributes(themeResId, new int[]{R.attr.text2pom});
                     textColor = a.getString(0);
                     a.recycle();
-                    App.component.getUtils().setAmountText(koszyk.getNote(), koszyk.getMemo(), textColor, false, itemView, R.id.basket_list_item_kwota);
+                    App.component.clock().setAmountText(koszyk.getNote(), koszyk.getMemo(), textColor, false, itemView, R.id.basket_list_item_kwota);
                 } else {
-                    App.component.getUtils().setAmountText(koszyk.getNote(), koszyk.getMemo(), textColor, false, itemView, R.id.basket_list_item_kwota);
+                    App.component.clock().setAmountText(koszyk.getNote(), koszyk.getMemo(), textColor, false, itemView, R.id.basket_list_item_kwota);
                 }
                 boolean checked = koszyk.getCleared();
                 GradientDrawable drawable = (GradientDrawable) layout.getBackground();
@@ -974,7 +974,7 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
                 TextView signText = itemView.findViewById(R.id.basket_signed_tv);
                 // Acceptance and signing states are shown only to company customers. confirmed
                 // marks the row as accepted and pending marks it as signed.
-                if(App.component.getSession().getCustomer().isCompany()) {
+                if(App.component.app().getCustomer().isCompany()) {
                     if(koszyk.getConfirmed()) {
                         acceptImage.setImageDrawable(checkDrawable);
                         acceptText.setText(KoszykMainFragment.this.b(R.string.zaakceptowany));
@@ -1004,11 +1004,11 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
          */
         private String darkModeSetting() {
             String setting = "";
-            if (App.component.getSession().hasValue("darkmode") &&
-                    (!App.component.getSession().hasValue("darkmode") || !App.component.getSession().getValue("darkmode").trim().equalsIgnoreCase(""))) {
-                if(App.component.getSession().getValue("darkmode").trim().equalsIgnoreCase("true")) {
+            if (App.component.app().hasValue("darkmode") &&
+                    (!App.component.app().hasValue("darkmode") || !App.component.app().getValue("darkmode").trim().equalsIgnoreCase(""))) {
+                if(App.component.app().getValue("darkmode").trim().equalsIgnoreCase("true")) {
                     setting = "true";
-                } else if(App.component.getSession().getValue("darkmode").trim().equalsIgnoreCase("false")) {
+                } else if(App.component.app().getValue("darkmode").trim().equalsIgnoreCase("false")) {
                     setting = "false";
                 }
             }
@@ -1131,9 +1131,9 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
      */
     public void selectRachunek(String id) {
         MedicalRecord selectedRachunek = null;
-        if (App.component.getSession().getCustomer().isCompany()) {
+        if (App.component.app().getCustomer().isCompany()) {
             if (id.equalsIgnoreCase("")) {
-                ArrayList<MedicalRecord> arrayList = App.component.getSession().getCustomer().getAccounts();
+                ArrayList<MedicalRecord> arrayList = App.component.app().getCustomer().getAccounts();
                 for (MedicalRecord rachunek : arrayList) {
                     if ((rachunek.getType().equalsIgnoreCase("RA") || rachunek.getType().equalsIgnoreCase("LO")) && !rachunek.isInactive()) {
                         this.rachunek = rachunek;
@@ -1142,7 +1142,7 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
                     }
                 }
             } else {
-                ArrayList<MedicalRecord> arrayList = App.component.getSession().getCustomer().getAccounts();
+                ArrayList<MedicalRecord> arrayList = App.component.app().getCustomer().getAccounts();
                 for (MedicalRecord rachunek : arrayList) {
                     if ((rachunek.getType().equalsIgnoreCase("RA") || rachunek.getType().equalsIgnoreCase("LO")) && !rachunek.isInactive() && !rachunek.isExcluded()) {
                         this.rachunek = rachunek;
@@ -1156,7 +1156,7 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
             }
         } else {
             if (!id.equalsIgnoreCase("")) {
-                ArrayList<MedicalRecord> arrayList = App.component.getSession().getCustomer().getAccounts();
+                ArrayList<MedicalRecord> arrayList = App.component.app().getCustomer().getAccounts();
                 for (MedicalRecord rachunek : arrayList) {
                     if (rachunek.getType().equalsIgnoreCase("RA") && !rachunek.isInactive() && !rachunek.isExcluded()) {
                         this.rachunek = rachunek;
@@ -1168,7 +1168,7 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
                     }
                 }
             } else {
-                ArrayList<MedicalRecord> arrayList = App.component.getSession().getCustomer().getAccounts();
+                ArrayList<MedicalRecord> arrayList = App.component.app().getCustomer().getAccounts();
                 for (MedicalRecord rachunek : arrayList) {
                     if (rachunek.getType().equalsIgnoreCase("RA") && !rachunek.isInactive()) {
                         this.rachunek = rachunek;

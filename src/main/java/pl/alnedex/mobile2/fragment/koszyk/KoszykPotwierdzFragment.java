@@ -251,7 +251,7 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
         themeRes = R.style.LightTheme;
         try {
             // If the theme manager throws, the light theme set on the line above is kept.
-            themeRes = App.component.themeManager().getThemeRes(activity);
+            themeRes = App.component.clock().getThemeRes(activity);
         } catch (Exception e) {
         }
         // Reads the text2pom colour from the chosen theme. recycle() hands the TypedArray back to
@@ -308,7 +308,7 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
 
         // The parts are passed swapped: the part after '#' is the first argument and the part
         // before '#' is the second.
-        App.component.basketRepository().acceptOperations(strArr[1], strArr[0], accpartOperationKey, accpartHistoriaNumer, revoke, new ScreenHost<String>() {
+        App.component.repository().acceptOperations(strArr[1], strArr[0], accpartOperationKey, accpartHistoriaNumer, revoke, new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;
@@ -323,13 +323,13 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
                 // A reply of "error" or "", or a last-response result code other than OK, counts
                 // as failure. Failure shows the server's error message when there is one, plus the
                 // two generic retry texts.
-                if (str.equalsIgnoreCase("error") || str.equalsIgnoreCase("") || !App.component.sessionManager().getSession().getLastResponse().getResultCode().equalsIgnoreCase("OK")) {
+                if (str.equalsIgnoreCase("error") || str.equalsIgnoreCase("") || !App.component.session().getSession().getLastResponse().getResultCode().equalsIgnoreCase("OK")) {
                     Bundle bundle;
-                    if (!App.component.sessionManager().getSession().getLastResponse().getErrorMessage().trim().equalsIgnoreCase("")) {
+                    if (!App.component.session().getSession().getLastResponse().getErrorMessage().trim().equalsIgnoreCase("")) {
                         bundle = new Bundle();
                         bundle.putString("akcja", "");
                         bundle.putBoolean("wynik", false);
-                        bundle.putString("text1", App.component.sessionManager().getSession().getLastResponse().getErrorMessage());
+                        bundle.putString("text1", App.component.session().getSession().getLastResponse().getErrorMessage());
                     } else {
                         bundle = new Bundle();
                         bundle.putString("akcja", "");
@@ -344,7 +344,7 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
 
                 // After a completed request, every basket account's item list is emptied. This
                 // makes the basket screens reload rather than show the handled operations.
-                for(MedicalRecord medical : App.component.localStore().getBasketData().getAccounts())
+                for(MedicalRecord medical : App.component.app().getBasketData().getAccounts())
                     medical.setItems(new ArrayList<Payment2>());
 
                 String text1;
@@ -422,7 +422,7 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
             deleteStrs[1] = "";
         }
 
-        App.component.basketRepository().deleteOperations(deleteStrs[1], deleteStrs[0], zessprtOperationKey, zessHistoriaNumer, new ScreenHost<String>() {
+        App.component.repository().deleteOperations(deleteStrs[1], deleteStrs[0], zessprtOperationKey, zessHistoriaNumer, new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;
@@ -435,13 +435,13 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
                 }
                 // Uses the same failure rule as the accept reply: "error", "", or a non-OK result
                 // code.
-                if (str.equalsIgnoreCase("error") || str.equalsIgnoreCase("") || !App.component.sessionManager().getSession().getLastResponse().getResultCode().equalsIgnoreCase("OK")) {
+                if (str.equalsIgnoreCase("error") || str.equalsIgnoreCase("") || !App.component.session().getSession().getLastResponse().getResultCode().equalsIgnoreCase("OK")) {
                     Bundle bundle;
-                    if (!App.component.sessionManager().getSession().getLastResponse().getErrorMessage().trim().equalsIgnoreCase("")) {
+                    if (!App.component.session().getSession().getLastResponse().getErrorMessage().trim().equalsIgnoreCase("")) {
                         bundle = new Bundle();
                         bundle.putString("akcja", "");
                         bundle.putBoolean("wynik", false);
-                        bundle.putString("text1", App.component.sessionManager().getSession().getLastResponse().getErrorMessage());
+                        bundle.putString("text1", App.component.session().getSession().getLastResponse().getErrorMessage());
                     } else {
                         bundle = new Bundle();
                         bundle.putString("akcja", "");
@@ -455,7 +455,7 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
                 }
 
                 // Same reason as in accept: the handled items must not stay cached in the basket.
-                for(MedicalRecord medical : App.component.localStore().getBasketData().getAccounts())
+                for(MedicalRecord medical : App.component.app().getBasketData().getAccounts())
                     medical.setItems(new ArrayList<Payment2>());
 
                 boolean status = str.startsWith("OK");
@@ -526,7 +526,7 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
             strArr[1] = "";
         }
 
-        App.component.basketRepository().signOperations(strArr[1], strArr[0], key, code, Boolean.valueOf(revoke), new ScreenHost<String>() {
+        App.component.repository().signOperations(strArr[1], strArr[0], key, code, Boolean.valueOf(revoke), new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;
@@ -538,13 +538,13 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
                 if (waitDialog != null && !activity.isFinishing()) {
                     waitDialog.dismiss();
                 }
-                if (str.equalsIgnoreCase("error") || str.equalsIgnoreCase("") || !App.component.sessionManager().getSession().getLastResponse().getResultCode().equalsIgnoreCase("OK")) {
+                if (str.equalsIgnoreCase("error") || str.equalsIgnoreCase("") || !App.component.session().getSession().getLastResponse().getResultCode().equalsIgnoreCase("OK")) {
                     Bundle bundle;
-                    if (!App.component.sessionManager().getSession().getLastResponse().getErrorMessage().trim().equalsIgnoreCase("")) {
+                    if (!App.component.session().getSession().getLastResponse().getErrorMessage().trim().equalsIgnoreCase("")) {
                         bundle = new Bundle();
                         bundle.putString("akcja", "");
                         bundle.putBoolean("wynik", false);
-                        bundle.putString("text1", App.component.sessionManager().getSession().getLastResponse().getErrorMessage());
+                        bundle.putString("text1", App.component.session().getSession().getLastResponse().getErrorMessage());
                     } else {
                         bundle = new Bundle();
                         bundle.putString("akcja", "");
@@ -557,13 +557,13 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
                     return;
                 }
 
-                for(MedicalRecord medical : App.component.localStore().getBasketData().getAccounts())
+                for(MedicalRecord medical : App.component.app().getBasketData().getAccounts())
                     medical.setItems(new ArrayList<Payment2>());
 
                 boolean mode = str.startsWith("OK");
                 // When signing is not available in the basket data, the wording reports the
                 // operations as sent rather than signed.
-                if(App.component.localStore().getBasketData().isSigningAvailable()) {
+                if(App.component.app().getBasketData().isSigningAvailable()) {
                     if (!revoke) {
                         podpisano = b(R.string.podpisano);
                     } else {
@@ -627,7 +627,7 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
                 if (fingerprintAuth != null) {
                     // The user id is the login followed by only the digits of the identifier. For
                     // example, "abc" and "12-34" give "abc1234".
-                    String userId = App.component.sessionManager().getSession().getClientData().getLogin() + App.component.sessionManager().getSession().getClientData().getIdentifier().replaceAll("[^\\d]","");
+                    String userId = App.component.session().getSession().getClientData().getLogin() + App.component.session().getSession().getClientData().getIdentifier().replaceAll("[^\\d]","");
                     fingerprintAuth.authenticate(dialer.getPin(), userId);
                 }
             } else
@@ -780,7 +780,7 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
                         try {
                             // Uses the same branching and user id rule as onConfirmClick.
                             if (securityLevel >= 3) {
-                                String userId = App.component.sessionManager().getSession().getClientData().getLogin() + App.component.sessionManager().getSession().getClientData().getIdentifier().replaceAll("[^\\d]","");
+                                String userId = App.component.session().getSession().getClientData().getLogin() + App.component.session().getSession().getClientData().getIdentifier().replaceAll("[^\\d]","");
                                 fingerprintAuth.authenticate(dialer.getPin(), userId);
                             } else
                                 pinController.submitPin(dialer.getPin());
@@ -822,7 +822,7 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
         try {
             // The level is stored in secure preferences under the user key followed by "15". Any
             // read or parse failure falls back to level 1.
-            securityLevel = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.sessionManager().getSession().getUserKey() + "15"));
+            securityLevel = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.session().getSession().getUserKey() + "15"));
         } catch (Exception e) {
             securityLevel = 1;
         }
@@ -842,7 +842,7 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
         initAuthenticator();
 
         // Auto-submit is enabled only when a non-empty "pin" value is stored locally.
-        if ((bankKnr.equalsIgnoreCase("9511") && (App.component.localStore().containsKey("pin") && !App.component.localStore().readValue("pin").trim().equalsIgnoreCase(""))))
+        if ((bankKnr.equalsIgnoreCase("9511") && (App.component.app().containsKey("pin") && !App.component.app().readValue("pin").trim().equalsIgnoreCase(""))))
             setupPinListener();
     }
 

@@ -177,15 +177,15 @@ public class KredytSzczegolyFragment extends Fragment {
         // starting with "-" shows it in red ("#FF0000"); any other balance uses the theme's
         // text2pom colour.
         if (credit.getBalance().startsWith("-")) {
-            App.component.appUtils().setAmountText(credit.getAmount(), credit.getCurrency(), String.format("#%06X", 0xFF0000), false, activity.getWindow().getDecorView(), R.id.szczegoly_kredytu_saldo);
+            App.component.clock().setAmountText(credit.getAmount(), credit.getCurrency(), String.format("#%06X", 0xFF0000), false, activity.getWindow().getDecorView(), R.id.szczegoly_kredytu_saldo);
             if (bankCode.equalsIgnoreCase("9511")) {
                 // This overrides the red text just set with the main theme colour. The 0xFFFFFF
                 // mask drops the alpha byte so the colour fits "#RRGGBB", e.g. 0xFF3366CC becomes
                 // "#3366CC".
-                App.component.appUtils().setAmountText(credit.getAmount(), credit.getCurrency(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getMainColor())), false, activity.getWindow().getDecorView(), R.id.szczegoly_kredytu_saldo);
+                App.component.clock().setAmountText(credit.getAmount(), credit.getCurrency(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getMainColor())), false, activity.getWindow().getDecorView(), R.id.szczegoly_kredytu_saldo);
             }
         } else {
-            App.component.appUtils().setAmountText(credit.getAmount(), credit.getCurrency(), amountColorRGB, false, activity.getWindow().getDecorView(), R.id.szczegoly_kredytu_saldo);
+            App.component.clock().setAmountText(credit.getAmount(), credit.getCurrency(), amountColorRGB, false, activity.getWindow().getDecorView(), R.id.szczegoly_kredytu_saldo);
         }
         decreeText.setText(credit.getDecree());
         // An owner that is empty or only whitespace hides its row. A null owner throws here, and
@@ -210,57 +210,57 @@ public class KredytSzczegolyFragment extends Fragment {
         rateText.setText(String.valueOf(credit.getInterestRate() + "%"));
         // Every "-" is stripped, so the amount always shows unsigned, e.g. "-1200.00" becomes
         // "1200.00". Its colour is always the theme text colour, whatever the sign.
-        App.component.appUtils().setAmountText(credit.getAmount().replaceAll("-", ""), credit.getCurrency(), amountColorRGB, false, activity.getWindow().getDecorView(), R.id.szczegoly_kredytu_kwota);
+        App.component.clock().setAmountText(credit.getAmount().replaceAll("-", ""), credit.getCurrency(), amountColorRGB, false, activity.getWindow().getDecorView(), R.id.szczegoly_kredytu_kwota);
 
         // A zero row is hidden only when the string matches formatAmount("0") exactly, ignoring
         // case. A zero written in any other format is still shown, in the positive colour.
-        if (credit.getArrearsInterest().equalsIgnoreCase(App.component.appUtils().formatAmount("0"))) {
+        if (credit.getArrearsInterest().equalsIgnoreCase(App.component.clock().formatAmount("0"))) {
             arrearsInterestLabel.setVisibility(View.GONE);
             arrearsInterest.setVisibility(View.GONE);
         } else if (credit.getArrearsInterest().startsWith("-")) {
-            App.component.appUtils().setAmountText(credit.getArrearsInterest(), credit.getCurrency(), String.format("#%06X", 0xFF0000), false, activity.getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_odsetki);
+            App.component.clock().setAmountText(credit.getArrearsInterest(), credit.getCurrency(), String.format("#%06X", 0xFF0000), false, activity.getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_odsetki);
             if (bankCode.equalsIgnoreCase("9511")) {
-                App.component.appUtils().setAmountText(credit.getArrearsInterest(), credit.getCurrency(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getMainColor())), false, activity.getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_odsetki);
+                App.component.clock().setAmountText(credit.getArrearsInterest(), credit.getCurrency(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getMainColor())), false, activity.getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_odsetki);
             }
         } else {
-            App.component.appUtils().setAmountText(credit.getArrearsInterest(), credit.getCurrency(), amountColorRGB, false, activity.getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_odsetki);
+            App.component.clock().setAmountText(credit.getArrearsInterest(), credit.getCurrency(), amountColorRGB, false, activity.getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_odsetki);
         }
 
-        if (credit.getArrearsInstallments().equalsIgnoreCase(App.component.appUtils().formatAmount("0"))) {
+        if (credit.getArrearsInstallments().equalsIgnoreCase(App.component.clock().formatAmount("0"))) {
             arrearsInstallmentsLabel.setVisibility(View.GONE);
             arrearsInstallments.setVisibility(View.GONE);
         } else if (credit.getArrearsInstallments().startsWith("-")) {
-            App.component.appUtils().setAmountText(credit.getArrearsInstallments(), credit.getCurrency(), String.format("#%06X", 0xFF0000), false, activity.getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_raty);
+            App.component.clock().setAmountText(credit.getArrearsInstallments(), credit.getCurrency(), String.format("#%06X", 0xFF0000), false, activity.getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_raty);
             if (bankCode.equalsIgnoreCase("9511")) {
-                App.component.appUtils().setAmountText(credit.getArrearsInstallments(), credit.getCurrency(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getMainColor())), false, activity.getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_raty);
+                App.component.clock().setAmountText(credit.getArrearsInstallments(), credit.getCurrency(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getMainColor())), false, activity.getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_raty);
 
             }
         } else {
-            App.component.appUtils().setAmountText(credit.getArrearsInstallments(), credit.getCurrency(), amountColorRGB, false, activity.getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_raty);
+            App.component.clock().setAmountText(credit.getArrearsInstallments(), credit.getCurrency(), amountColorRGB, false, activity.getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_raty);
         }
 
-        if (credit.getArrearsCommission().equalsIgnoreCase(App.component.appUtils().formatAmount("0"))) {
+        if (credit.getArrearsCommission().equalsIgnoreCase(App.component.clock().formatAmount("0"))) {
             arrearsCommissionLabel.setVisibility(View.GONE);
             arrearsCommission.setVisibility(View.GONE);
         } else if (credit.getArrearsCommission().startsWith("-")) {
-            App.component.appUtils().setAmountText(credit.getArrearsCommission(), credit.getCurrency(), String.format("#%06X", 0xFF0000), false, activity.getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_prowizje);
+            App.component.clock().setAmountText(credit.getArrearsCommission(), credit.getCurrency(), String.format("#%06X", 0xFF0000), false, activity.getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_prowizje);
             if (bankCode.equalsIgnoreCase("9511")) {
-                App.component.appUtils().setAmountText(credit.getArrearsCommission(), credit.getCurrency(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getMainColor())), false, activity.getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_prowizje);
+                App.component.clock().setAmountText(credit.getArrearsCommission(), credit.getCurrency(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getMainColor())), false, activity.getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_prowizje);
             }
         } else {
-            App.component.appUtils().setAmountText(credit.getArrearsCommission(), credit.getCurrency(), amountColorRGB, false, activity.getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_prowizje);
+            App.component.clock().setAmountText(credit.getArrearsCommission(), credit.getCurrency(), amountColorRGB, false, activity.getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_prowizje);
         }
 
-        if (credit.getPenaltyInterest().equalsIgnoreCase(App.component.appUtils().formatAmount("0"))) {
+        if (credit.getPenaltyInterest().equalsIgnoreCase(App.component.clock().formatAmount("0"))) {
             penaltyInterestLabel.setVisibility(View.GONE);
             penaltyInterest.setVisibility(View.GONE);
         } else if (credit.getPenaltyInterest().startsWith("-")) {
-            App.component.appUtils().setAmountText(credit.getPenaltyInterest(), credit.getCurrency(), String.format("#%06X", 0xFF0000), false, activity.getWindow().getDecorView(), R.id.szczegoly_kredytu_karne_odsetki);
+            App.component.clock().setAmountText(credit.getPenaltyInterest(), credit.getCurrency(), String.format("#%06X", 0xFF0000), false, activity.getWindow().getDecorView(), R.id.szczegoly_kredytu_karne_odsetki);
             if (bankCode.equalsIgnoreCase("9511")) {
-                App.component.appUtils().setAmountText(credit.getPenaltyInterest(), credit.getCurrency(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getMainColor())), false, activity.getWindow().getDecorView(), R.id.szczegoly_kredytu_karne_odsetki);
+                App.component.clock().setAmountText(credit.getPenaltyInterest(), credit.getCurrency(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getMainColor())), false, activity.getWindow().getDecorView(), R.id.szczegoly_kredytu_karne_odsetki);
             }
         } else {
-            App.component.appUtils().setAmountText(credit.getPenaltyInterest(), credit.getCurrency(), amountColorRGB, false, activity.getWindow().getDecorView(), R.id.szczegoly_kredytu_karne_odsetki);
+            App.component.clock().setAmountText(credit.getPenaltyInterest(), credit.getCurrency(), amountColorRGB, false, activity.getWindow().getDecorView(), R.id.szczegoly_kredytu_karne_odsetki);
         }
 
         // The term row is always hidden, whatever the credit holds.

@@ -70,7 +70,7 @@ public class BankListFragment extends Fragment {
     private void saveSelectionAndRestart(String selection) {
         SecurePreferences appSettings = SecurePreferences.companion.getInstance();
         appSettings.putString("3", selection);
-        App.component.getSettings().clearSession();
+        App.component.session().clearSession();
         Intent myIntent = activity.getIntent();
         activity.finish();
         startActivity(myIntent);

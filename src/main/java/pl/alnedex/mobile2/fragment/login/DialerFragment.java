@@ -102,17 +102,17 @@ public class DialerFragment extends Fragment {
                     if (mode >= 2) {
                         try {
                             SecurePreferences appSettings = SecurePreferences.companion.getInstance();
-                            if (appSettings.getString(App.component.getBankRepository().getCurrentBank().getId() + "13").trim().equalsIgnoreCase("")) {
-                                byte[] data = App.component.getUtils().generateKey();
-                                appSettings.putString(App.component.getBankRepository().getCurrentBank().getId() + "13", Base64.encodeToString(data, Base64.NO_WRAP));
+                            if (appSettings.getString(App.component.session().getCurrentBank().getId() + "13").trim().equalsIgnoreCase("")) {
+                                byte[] data = App.component.clock().generateKey();
+                                appSettings.putString(App.component.session().getCurrentBank().getId() + "13", Base64.encodeToString(data, Base64.NO_WRAP));
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
-                            byte[] data = App.component.getUtils().generateKey();
+                            byte[] data = App.component.clock().generateKey();
                             SecurePreferences appSettings = SecurePreferences.companion.getInstance();
-                            appSettings.putString(App.component.getBankRepository().getCurrentBank().getId() + "13", Base64.encodeToString(data, Base64.NO_WRAP));
+                            appSettings.putString(App.component.session().getCurrentBank().getId() + "13", Base64.encodeToString(data, Base64.NO_WRAP));
                         }
-                        fingerprintController.submitPin(dialer.getPin(), App.component.getBankRepository().getCurrentBank().getId());
+                        fingerprintController.submitPin(dialer.getPin(), App.component.session().getCurrentBank().getId());
                     } else {
                         pinController.submitPin(dialer.getPin());
                     }
@@ -176,7 +176,7 @@ public class DialerFragment extends Fragment {
             }
             // The anonymous callback below needs an effectively final reference to the pins.
             String[] finalPins = pins;
-            App.component.getApi().login(pins[0], pins[1], id, new ScreenHost<String>() {
+            App.component.repository().login(pins[0], pins[1], id, new ScreenHost<String>() {
                 @Override
                 public Customer getCustomer() {
                     return null;
@@ -188,8 +188,8 @@ public class DialerFragment extends Fragment {
                     // Success needs both the response "OK" and an "OK" status in the current
                     // bank's login result. Anything else falls through to the message branch.
                     if (!updated.equalsIgnoreCase("error") && updated.equalsIgnoreCase("OK")
-                            && App.component.getBankRepository().getCurrentBank().getLoginResult().getStatus().equalsIgnoreCase("OK")) {
-                        if (updated.equalsIgnoreCase("OK") && App.component.getBankRepository().getCurrentBank().getLoginResult().getStatus().equalsIgnoreCase("OK")) {
+                            && App.component.session().getCurrentBank().getLoginResult().getStatus().equalsIgnoreCase("OK")) {
+                        if (updated.equalsIgnoreCase("OK") && App.component.session().getCurrentBank().getLoginResult().getStatus().equalsIgnoreCase("OK")) {
                             try {
                                 // Only after a mode-2 login with a stored key and a non-blank
                                 // first part: the first part is encrypted under the bank id
@@ -197,16 +197,16 @@ public class DialerFragment extends Fragment {
                                 // cleared and the bank list is re-serialized under "1". Failures
                                 // here are printed and do not stop navigation.
                                 if (mode == 2 && !SecurePreferences.companion.getInstance().
-                                        getString(App.component.getBankRepository().getCurrentBank().getId() + "13").trim().equalsIgnoreCase("")
+                                        getString(App.component.session().getCurrentBank().getId() + "13").trim().equalsIgnoreCase("")
                                         && !finalPins[0].trim().equalsIgnoreCase("")) {
-                                    PinCipher pinCipher = new PinCipher(App.component.getBankRepository().getCurrentBank().getId(), App.component.getBankRepository().getCurrentBank());
-                                    SecurePreferences.companion.getInstance().putString(App.component.getBankRepository().getCurrentBank().getId() + "14",
+                                    PinCipher pinCipher = new PinCipher(App.component.session().getCurrentBank().getId(), App.component.session().getCurrentBank());
+                                    SecurePreferences.companion.getInstance().putString(App.component.session().getCurrentBank().getId() + "14",
                                             pinCipher.encrypt(finalPins[0]));
-                                    SecurePreferences.companion.getInstance().putObject(App.component.getBankRepository().getCurrentBank().getId() + "15", 3);
-                                    App.component.getBankRepository().getCurrentBank().getUser().setPinKey("");
-                                    ArrayList orders = App.component.getBankRepository().getBanks();
-                                    orders  = App.component.getUtils().prepareBanks(orders);
-                                    String ordersStr = App.component.getUtils().serialize(orders);
+                                    SecurePreferences.companion.getInstance().putObject(App.component.session().getCurrentBank().getId() + "15", 3);
+                                    App.component.session().getCurrentBank().getUser().setPinKey("");
+                                    ArrayList orders = App.component.session().getBanks();
+                                    orders  = App.component.clock().prepareBanks(orders);
+                                    String ordersStr = App.component.clock().serialize(orders);
                                     SecurePreferences.companion.getInstance().putString("1", ordersStr);
                                 }
                             } catch (Exception ignored) {
@@ -215,11 +215,11 @@ public class DialerFragment extends Fragment {
                             // With customer sync enabled, navigation waits for the sync callback
                             // and rechecks the login status there. Without it, navigation happens
                             // at once.
-                            if (App.component.getSettings().getConfig().isCustomerSyncEnabled()) {
-                                App.component.getApi().syncCustomer(new ScreenHost() {
+                            if (App.component.app().getConfig().isCustomerSyncEnabled()) {
+                                App.component.repository().syncCustomer(new ScreenHost() {
                                     @Override
                                     public Customer getCustomer() {
-                                        return App.component.getSettings().getCustomer();
+                                        return App.component.app().getCustomer();
                                     }
 
                                     @Override
@@ -227,7 +227,7 @@ public class DialerFragment extends Fragment {
                                         if (loadingDialog != null) {
                                             loadingDialog.dismiss();
                                         }
-                                        if (App.component.getBankRepository().getCurrentBank().getLoginResult().getStatus().equalsIgnoreCase("OK")) {
+                                        if (App.component.session().getCurrentBank().getLoginResult().getStatus().equalsIgnoreCase("OK")) {
 
                                             // A pending target always takes precedence over the
                                             // main screen.
@@ -292,18 +292,18 @@ public class DialerFragment extends Fragment {
                             // Base64.DEFAULT), ERR_PK2 carries raw HTML, and any other code shows
                             // the message as plain text. An empty message falls back to the
                             // generic text. Any exception here is swallowed, so nothing is shown.
-                            if (App.component.getBankRepository().getCurrentBank().getLoginResult().getCode().equalsIgnoreCase("NOK_APP403") ||
-                                    App.component.getBankRepository().getCurrentBank().getLoginResult().getCode().equalsIgnoreCase("NOK_APP500")) {
+                            if (App.component.session().getCurrentBank().getLoginResult().getCode().equalsIgnoreCase("NOK_APP403") ||
+                                    App.component.session().getCurrentBank().getLoginResult().getCode().equalsIgnoreCase("NOK_APP500")) {
                                 activity.showMessage(DialerFragment.this.b(R.string.nieudane_logowanie), false, false, true, false, "");
                             } else {
-                                if (!App.component.getBankRepository().getCurrentBank().getLoginResult().getMessage().trim().equalsIgnoreCase("")) {
-                                    if (App.component.getBankRepository().getCurrentBank().getLoginResult().getCode().equalsIgnoreCase("ERR_PK")) {
-                                        byte[] decodedBytes = Base64.decode(App.component.getBankRepository().getCurrentBank().getLoginResult().getMessage().getBytes(), 0);
+                                if (!App.component.session().getCurrentBank().getLoginResult().getMessage().trim().equalsIgnoreCase("")) {
+                                    if (App.component.session().getCurrentBank().getLoginResult().getCode().equalsIgnoreCase("ERR_PK")) {
+                                        byte[] decodedBytes = Base64.decode(App.component.session().getCurrentBank().getLoginResult().getMessage().getBytes(), 0);
                                         activity.showHtmlMessage(Html.fromHtml(new String(decodedBytes)));
-                                    } else if (App.component.getBankRepository().getCurrentBank().getLoginResult().getCode().equalsIgnoreCase("ERR_PK2")) {
-                                        activity.showHtmlMessage(Html.fromHtml(App.component.getBankRepository().getCurrentBank().getLoginResult().getMessage()));
+                                    } else if (App.component.session().getCurrentBank().getLoginResult().getCode().equalsIgnoreCase("ERR_PK2")) {
+                                        activity.showHtmlMessage(Html.fromHtml(App.component.session().getCurrentBank().getLoginResult().getMessage()));
                                     } else {
-                                        activity.showMessage(App.component.getBankRepository().getCurrentBank().getLoginResult().getMessage(), false, false, true, false, "");
+                                        activity.showMessage(App.component.session().getCurrentBank().getLoginResult().getMessage(), false, false, true, false, "");
                                     }
                                 } else
                                     activity.showMessage(DialerFragment.this.b(R.string.nieudane_logowanie), false, false, true, false, "");
@@ -363,7 +363,7 @@ public class DialerFragment extends Fragment {
 
     private void initViews(View rootView) {
         themeRes = R.style.LightTheme;
-        themeRes = App.component.getUtils().getThemeRes(activity);
+        themeRes = App.component.clock().getThemeRes(activity);
         // The theme's text2pom value is read as a string, and the TypedArray must be recycled
         // after use.
         int[] attr = {R.attr.text2pom};
@@ -371,7 +371,7 @@ public class DialerFragment extends Fragment {
                 attr);
         this.textColor = ta.getString(0);
         ta.recycle();
-        loadingDialog = new LoginDialog(activity, App.component.getUtils().getThemeRes(activity));
+        loadingDialog = new LoginDialog(activity, App.component.clock().getThemeRes(activity));
         // The host activity must contain login_nav_host_fragment. Otherwise this throws and
         // onViewCreated finishes the activity.
         navController = Navigation.findNavController(this.activity, R.id.login_nav_host_fragment);
@@ -391,7 +391,7 @@ public class DialerFragment extends Fragment {
         this.welcomeText = rootView.findViewById(R.id.login_screen_witaj);
         this.nameText = rootView.findViewById(R.id.login_screen_name);
         // The leading space separates the name from the welcome text beside it.
-        this.nameText.setText(" " + App.component.getBankRepository().getCurrentBank().getUser().getDisplayName());
+        this.nameText.setText(" " + App.component.session().getCurrentBank().getUser().getDisplayName());
         if (screenHeight < 1200) {
             this.logoFrame.setVisibility(View.GONE);
             this.nameFrame.setVisibility(View.GONE);
@@ -408,7 +408,7 @@ public class DialerFragment extends Fragment {
         // INVISIBLE, which keeps its place in the dialer layout, and drops its listener.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             FingerprintHelper fingerprintHelper = new FingerprintHelper();
-            if (fingerprintHelper.canUseFingerprintLogin() && !App.component.getBankRepository().getCurrentBank().getUser().getFingerprintKey().equalsIgnoreCase("")) {
+            if (fingerprintHelper.canUseFingerprintLogin() && !App.component.session().getCurrentBank().getUser().getFingerprintKey().equalsIgnoreCase("")) {
                 if (mode != 2)
                     fingerprintButton.setVisibility(View.VISIBLE);
                 else {
@@ -444,7 +444,7 @@ public class DialerFragment extends Fragment {
                     String id = "";
                     // When a token is required but the activity has none yet, the decrypted key is
                     // dropped and no loading is shown.
-                    if (App.component.getUtils().isTokenRequired()) {
+                    if (App.component.clock().isTokenRequired()) {
                         if (activity.getLoginToken().trim().equalsIgnoreCase("")) {
                             return;
                         } else {
@@ -486,7 +486,7 @@ public class DialerFragment extends Fragment {
                 @Override
                 public void onKeyDecrypted(String key) {
                     String id = "";
-                    if (App.component.getUtils().isTokenRequired()) {
+                    if (App.component.clock().isTokenRequired()) {
                         if (activity.getLoginToken().trim().equalsIgnoreCase("")) {
                             return;
                         } else {
@@ -549,17 +549,17 @@ public class DialerFragment extends Fragment {
                             if (mode >= 2) {
                                 try {
                                     SecurePreferences appSettings = SecurePreferences.companion.getInstance();
-                                    if (appSettings.getString(App.component.getBankRepository().getCurrentBank().getId() + "13").trim().equalsIgnoreCase("")) {
-                                        byte[] data = App.component.getUtils().generateKey();
-                                        appSettings.putString(App.component.getBankRepository().getCurrentBank().getId() + "13", Base64.encodeToString(data, Base64.NO_WRAP));
+                                    if (appSettings.getString(App.component.session().getCurrentBank().getId() + "13").trim().equalsIgnoreCase("")) {
+                                        byte[] data = App.component.clock().generateKey();
+                                        appSettings.putString(App.component.session().getCurrentBank().getId() + "13", Base64.encodeToString(data, Base64.NO_WRAP));
                                     }
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
-                                    byte[] data = App.component.getUtils().generateKey();
+                                    byte[] data = App.component.clock().generateKey();
                                     SecurePreferences appSettings = SecurePreferences.companion.getInstance();
-                                    appSettings.putString(App.component.getBankRepository().getCurrentBank().getId() + "13", Base64.encodeToString(data, Base64.NO_WRAP));
+                                    appSettings.putString(App.component.session().getCurrentBank().getId() + "13", Base64.encodeToString(data, Base64.NO_WRAP));
                                 }
-                                fingerprintController.submitPin(dialer.getPin(), App.component.getBankRepository().getCurrentBank().getId());
+                                fingerprintController.submitPin(dialer.getPin(), App.component.session().getCurrentBank().getId());
                             } else {
                                 pinController.submitPin(dialer.getPin());
                             }
@@ -575,7 +575,7 @@ public class DialerFragment extends Fragment {
     private void navigateToSplash() {
         // The splash screen opens only from the logout callback, after the logout request
         // completes.
-        App.component.getApi().logout(new ScreenHost<String>() {
+        App.component.repository().logout(new ScreenHost<String>() {
             @Override
             public Customer getCustomer() {
                 return null;
@@ -683,7 +683,7 @@ public class DialerFragment extends Fragment {
         screenWidth = metrics.widthPixels;
         // stored login mode of the current bank, 1 when missing or unreadable
         try {
-            String modeString = SecurePreferences.companion.getInstance().getString(App.component.getBankRepository().getCurrentBank().getId() + "15");
+            String modeString = SecurePreferences.companion.getInstance().getString(App.component.session().getCurrentBank().getId() + "15");
             mode = Integer.parseInt(modeString);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -698,8 +698,8 @@ public class DialerFragment extends Fragment {
             setupButtonListeners();
             // Auto-submit also needs a saved, non-blank "pin" setting.
             if (bankKnr.equalsIgnoreCase("9511")) {
-                if (App.component.getSettings().contains("pin")) {
-                    if (!App.component.getSettings().getString("pin").trim().equalsIgnoreCase(""))
+                if (App.component.app().contains("pin")) {
+                    if (!App.component.app().getString("pin").trim().equalsIgnoreCase(""))
                         setupAutoPinSubmit();
                 }
             }

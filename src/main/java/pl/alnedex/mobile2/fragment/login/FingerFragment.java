@@ -87,7 +87,7 @@ public class FingerFragment extends Fragment implements LogActivity.LogActivityL
         try {
             // The mode is stored per login under the login id plus "15". A missing or unparsable
             // value leaves mode 1, which means the "#" split in performLogin never happens.
-            loginMode = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.loginRepository().getCurrentLogin().getLoginId() + "15"));
+            loginMode = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getCurrentLogin().getLoginId() + "15"));
         } catch (Exception e){
             e.printStackTrace();
             loginMode = 1;
@@ -129,7 +129,7 @@ public class FingerFragment extends Fragment implements LogActivity.LogActivityL
      * Binds layout item views to references
      */
     private void bindViews(View view) {
-        loadingDialog = new LoginDialog(activity, App.component.utils().getDialogTheme(activity));
+        loadingDialog = new LoginDialog(activity, App.component.clock().getDialogTheme(activity));
 
         navController = q.a(activity, R.id.login_nav_host_fragment);
         rootLayout = view.findViewById(R.id.finger_fragment_root_view);
@@ -186,7 +186,7 @@ public class FingerFragment extends Fragment implements LogActivity.LogActivityL
 
                         // Stored data has the form "message;alias", both in Base64. Without a ';'
                         // there is no split[1].
-                        String decode = App.component.loginRepository().getCurrentLogin().getCredentials().getFingerprintData();
+                        String decode = App.component.session().getCurrentLogin().getCredentials().getFingerprintData();
                         String[] split = decode.split(";");
                         message = split[0];
                         alias = split[1];
@@ -201,7 +201,7 @@ public class FingerFragment extends Fragment implements LogActivity.LogActivityL
 
                         // When a code is required, a blank input means no login is attempted and
                         // the screen stays as it is.
-                        if(App.component.utils().isCodeRequired()) {
+                        if(App.component.clock().isCodeRequired()) {
                             if(!activity.getInputText().trim().equalsIgnoreCase("")){
                                 // The decrypted text goes in as the first argument of
                                 // performLogin, and the typed input goes in as the second.
@@ -212,8 +212,8 @@ public class FingerFragment extends Fragment implements LogActivity.LogActivityL
                         }
 
                     } catch (IllegalBlockSizeException | BadPaddingException | IllegalArgumentException e) {
-                        App.component.loginRepository().getCurrentLogin().getCredentials().setFingerprintData("");
-                        String string = App.component.utils().toJson(App.component.utils().filterLogins(App.component.loginRepository().getLogins()));
+                        App.component.session().getCurrentLogin().getCredentials().setFingerprintData("");
+                        String string = App.component.clock().toJson(App.component.clock().filterLogins(App.component.session().getLogins()));
                         SecurePreferences.Companion.getInstance().putString("1", string);
 
                         if (navController.e().h() == R.id.fingerFragment) {
@@ -364,7 +364,7 @@ public class FingerFragment extends Fragment implements LogActivity.LogActivityL
         String finalOrdNum[] = ordNum;
 
         // The first two parts and the pin go to the login call. Results arrive in setData below.
-        App.component.api().login(finalOrdNum[0], finalOrdNum[1], pin,new ScreenHost<String>() {
+        App.component.repository().login(finalOrdNum[0], finalOrdNum[1], pin,new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;
@@ -404,9 +404,9 @@ public class FingerFragment extends Fragment implements LogActivity.LogActivityL
 
                 // Success needs both the response "OK" and the current login status "OK". Anything
                 // else goes to the error branch.
-                if(!dat.equalsIgnoreCase("error") && dat.equalsIgnoreCase("OK") && App.component.loginRepository().getCurrentLogin().getStatus().getStatusE().equalsIgnoreCase("OK")){
+                if(!dat.equalsIgnoreCase("error") && dat.equalsIgnoreCase("OK") && App.component.session().getCurrentLogin().getStatus().getStatusE().equalsIgnoreCase("OK")){
 
-                    if (dat.equalsIgnoreCase("OK") && App.component.loginRepository().getCurrentLogin().getStatus().getStatusE().equalsIgnoreCase("OK")) {
+                    if (dat.equalsIgnoreCase("OK") && App.component.session().getCurrentLogin().getStatus().getStatusE().equalsIgnoreCase("OK")) {
 
                         try {
                             // This only runs in mode 2, with a non-blank value under id + "13" and
@@ -414,21 +414,21 @@ public class FingerFragment extends Fragment implements LogActivity.LogActivityL
                             // under id + "14". Mode "15" is set to 3, so later logins skip this
                             // block.
                             if (loginMode == 2) {
-                                if (!SecurePreferences.Companion.getInstance().getString(App.component.loginRepository().getCurrentLogin().getLoginId() + "13").trim().equalsIgnoreCase("")) {
+                                if (!SecurePreferences.Companion.getInstance().getString(App.component.session().getCurrentLogin().getLoginId() + "13").trim().equalsIgnoreCase("")) {
                                     if (!finalOrdNum[0].trim().equalsIgnoreCase("")) {
-                                        String encryptedPin = new PinCipher(App.component.loginRepository().getCurrentLogin().getLoginId(), App.component.loginRepository().getCurrentLogin()).encrypt(finalOrdNum[0]);
-                                        SecurePreferences.Companion.getInstance().putString(App.component.loginRepository().getCurrentLogin().getLoginId() + "14", encryptedPin);
-                                        SecurePreferences.Companion.getInstance().putObject(App.component.loginRepository().getCurrentLogin().getLoginId() + "15", 3);
+                                        String encryptedPin = new PinCipher(App.component.session().getCurrentLogin().getLoginId(), App.component.session().getCurrentLogin()).encrypt(finalOrdNum[0]);
+                                        SecurePreferences.Companion.getInstance().putString(App.component.session().getCurrentLogin().getLoginId() + "14", encryptedPin);
+                                        SecurePreferences.Companion.getInstance().putObject(App.component.session().getCurrentLogin().getLoginId() + "15", 3);
 
                                         // Clears the pin before the logins are filtered and saved
                                         // under key "1", so the saved JSON is written after the
                                         // pin is cleared.
-                                        App.component.loginRepository().getCurrentLogin().getCredentials().setPin("");
+                                        App.component.session().getCurrentLogin().getCredentials().setPin("");
 
 
-                                        ArrayList<Order> list = App.component.loginRepository().getLogins();
-                                        ArrayList<Order> logins = App.component.utils().filterLogins(list);
-                                        String json = App.component.utils().toJson(logins);
+                                        ArrayList<Order> list = App.component.session().getLogins();
+                                        ArrayList<Order> logins = App.component.clock().filterLogins(list);
+                                        String json = App.component.clock().toJson(logins);
                                         SecurePreferences.Companion.getInstance().putString("1", json);
                                     }
                                 }
@@ -439,11 +439,11 @@ public class FingerFragment extends Fragment implements LogActivity.LogActivityL
 
                         // When user data must be loaded first, enabling or disabling waits until
                         // that load returns and the status is still "OK".
-                        if (App.component.userRepository().getSettings().shouldLoadUserData()) {
-                            App.component.api().loadUserData(new ScreenHost() {
+                        if (App.component.app().getSettings().shouldLoadUserData()) {
+                            App.component.repository().loadUserData(new ScreenHost() {
                                 @Override
                                 public Customer getUser() {
-                                    return App.component.userRepository().getUser();
+                                    return App.component.app().getUser();
                                 }
 
                                 @Override
@@ -468,7 +468,7 @@ public class FingerFragment extends Fragment implements LogActivity.LogActivityL
 
                                 @Override
                                 public void setData(Object dat) {
-                                    if (App.component.loginRepository().getCurrentLogin().getStatus().getStatusE().equalsIgnoreCase("OK")) {
+                                    if (App.component.session().getCurrentLogin().getStatus().getStatusE().equalsIgnoreCase("OK")) {
                                         // registerReceivers() decides the branch: true calls
                                         // onDisable(), false calls onEnable().
                                         if(activity.registerReceivers()) activity.onDisable();
@@ -497,21 +497,21 @@ public class FingerFragment extends Fragment implements LogActivity.LogActivityL
                     try {
                         // NOK_APP403 and NOK_APP500 always show the generic failure text, whatever
                         // alias the status holds.
-                        if (App.component.loginRepository().getCurrentLogin().getStatus().getErrorCode().equalsIgnoreCase("NOK_APP403") || App.component.loginRepository().getCurrentLogin().getStatus().getErrorCode().equalsIgnoreCase("NOK_APP500")) {
+                        if (App.component.session().getCurrentLogin().getStatus().getErrorCode().equalsIgnoreCase("NOK_APP403") || App.component.session().getCurrentLogin().getStatus().getErrorCode().equalsIgnoreCase("NOK_APP500")) {
                             activity.showMessage(b(R.string.nieudane_logowanie), false, false, true, false, "");
                         } else {
                             // A blank alias also falls back to the generic failure text.
-                            if (!App.component.loginRepository().getCurrentLogin().getStatus().getAlias().trim().equalsIgnoreCase("")) {
-                                if (App.component.loginRepository().getCurrentLogin().getStatus().getErrorCode().equalsIgnoreCase("ERR_PK")) {
+                            if (!App.component.session().getCurrentLogin().getStatus().getAlias().trim().equalsIgnoreCase("")) {
+                                if (App.component.session().getCurrentLogin().getStatus().getErrorCode().equalsIgnoreCase("ERR_PK")) {
                                     // For ERR_PK the alias is Base64-encoded HTML. new
                                     // String(bytes) uses the platform default charset.
-                                    byte[] bytes = Base64.decode(App.component.loginRepository().getCurrentLogin().getStatus().getAlias().getBytes(), Base64.DEFAULT);
+                                    byte[] bytes = Base64.decode(App.component.session().getCurrentLogin().getStatus().getAlias().getBytes(), Base64.DEFAULT);
                                     String decoded = new String(bytes);
                                     activity.showHtmlMessage(Html.fromHtml(decoded));
-                                } else if (App.component.loginRepository().getCurrentLogin().getStatus().getErrorCode().equalsIgnoreCase("ERR_PK2"))
-                                    activity.showHtmlMessage(Html.fromHtml(App.component.loginRepository().getCurrentLogin().getStatus().getAlias()));
+                                } else if (App.component.session().getCurrentLogin().getStatus().getErrorCode().equalsIgnoreCase("ERR_PK2"))
+                                    activity.showHtmlMessage(Html.fromHtml(App.component.session().getCurrentLogin().getStatus().getAlias()));
                                 else
-                                    activity.showMessage(App.component.loginRepository().getCurrentLogin().getStatus().getAlias(), false, false, true, false, "");
+                                    activity.showMessage(App.component.session().getCurrentLogin().getStatus().getAlias(), false, false, true, false, "");
                             } else {
                                 activity.showMessage(b(R.string.nieudane_logowanie), false, false, true, false, "");
                             }

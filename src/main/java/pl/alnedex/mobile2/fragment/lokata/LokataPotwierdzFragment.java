@@ -123,7 +123,7 @@ public class LokataPotwierdzFragment extends Fragment implements SimpleCallback 
             // failure falls back to level 1: a missing value, a non-numeric one or no session.
             // Level 3 and above selects the fingerprint authenticator and anything lower selects
             // the PIN controller, both here and at click time.
-            securityLevel = Integer.parseInt(SecurePreferences.companion.getInstance().getString(App.component.sessionManager().getSession().getLogin() + "15"));
+            securityLevel = Integer.parseInt(SecurePreferences.companion.getInstance().getString(App.component.session().getSession().getLogin() + "15"));
         }
         catch(Exception ex) {
             securityLevel = 1;
@@ -159,8 +159,8 @@ public class LokataPotwierdzFragment extends Fragment implements SimpleCallback 
                 // Auto-submit replaces the confirm button only when the bank_knr resource equals
                 // "9511" and a non-blank "pin" is stored. This runs after setupConfirmButton so
                 // that it can hide the button and drop its listener.
-                if (bankKnr.equalsIgnoreCase("9511") && App.component.storage().contains("pin") &&
-                        !App.component.storage().getString("pin").trim().equalsIgnoreCase("")) {
+                if (bankKnr.equalsIgnoreCase("9511") && App.component.app().contains("pin") &&
+                        !App.component.app().getString("pin").trim().equalsIgnoreCase("")) {
                     setupPinAutoSubmit();
                 }
             }
@@ -188,11 +188,11 @@ public class LokataPotwierdzFragment extends Fragment implements SimpleCallback 
 
         try {
             // If the theme lookup throws, the theme stays LightTheme.
-            theme = App.component.appHelper().getThemeStyle(activity);
+            theme = App.component.clock().getThemeStyle(activity);
         }
         catch(Exception ex) { }
 
-        loadingDialog = new WaitDialog(activity, App.component.appHelper().getThemeStyle(activity));
+        loadingDialog = new WaitDialog(activity, App.component.clock().getThemeStyle(activity));
 
         toolbarImage = (ImageView) view.findViewById(R.id.new_toolbar_image);
         toolbarText = (TextView) view.findViewById(R.id.new_toolbar_text);
@@ -261,8 +261,8 @@ public class LokataPotwierdzFragment extends Fragment implements SimpleCallback 
                             // The second argument is the profile id followed by the profile number
                             // with every non-digit removed. For example, id 7 and number "AB-12 3"
                             // give "7123".
-                            fingerprintAuthenticator.submitPin(pinDialer.getPin(), App.component.sessionManager().getSession().getProfile().getId()
-                                    + App.component.sessionManager().getSession().getProfile().getNumber().replaceAll("[^\\d]", ""));
+                            fingerprintAuthenticator.submitPin(pinDialer.getPin(), App.component.session().getSession().getProfile().getId()
+                                    + App.component.session().getSession().getProfile().getNumber().replaceAll("[^\\d]", ""));
                         }
                     }
                     else {
@@ -462,26 +462,26 @@ public class LokataPotwierdzFragment extends Fragment implements SimpleCallback 
                                     // "13". If the stored value is blank or cannot be read, a new
                                     // key is generated and stored as Base64 with NO_WRAP, so it
                                     // stays on a single line.
-                                    String publicKey = SecurePreferences.companion.getInstance().getString(App.component.sessionManager().getSession().getLogin() + "13");
+                                    String publicKey = SecurePreferences.companion.getInstance().getString(App.component.session().getSession().getLogin() + "13");
 
                                     if (publicKey.trim().equalsIgnoreCase("")) {
-                                        byte[] key = App.component.appHelper().generateKey();
+                                        byte[] key = App.component.clock().generateKey();
 
                                         String encodedKey = Base64.encodeToString(key, Base64.NO_WRAP);
 
-                                        SecurePreferences.companion.getInstance().putString(App.component.sessionManager().getSession().getLogin() + "13", encodedKey);
+                                        SecurePreferences.companion.getInstance().putString(App.component.session().getSession().getLogin() + "13", encodedKey);
                                     }
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
 
-                                    byte[] key = App.component.appHelper().generateKey();
+                                    byte[] key = App.component.clock().generateKey();
 
                                     String encodedKey = Base64.encodeToString(key, Base64.NO_WRAP);
 
-                                    SecurePreferences.companion.getInstance().putString(App.component.sessionManager().getSession().getLogin() + "13", encodedKey);
+                                    SecurePreferences.companion.getInstance().putString(App.component.session().getSession().getLogin() + "13", encodedKey);
                                 }
 
-                                fingerprintAuthenticator.submitPin(pinDialer.getPin(), App.component.sessionManager().getSession().getLogin());
+                                fingerprintAuthenticator.submitPin(pinDialer.getPin(), App.component.session().getSession().getLogin());
                             }
                             else {
                                 pinAuthenticator.submitPin(pinDialer.getPin());
@@ -515,7 +515,7 @@ public class LokataPotwierdzFragment extends Fragment implements SimpleCallback 
             int loginMaskLevelLogin = 1;
 
             try {
-                loginMaskLevelLogin = Integer.parseInt(SecurePreferences.companion.getInstance().getString(App.component.sessionManager().getSession().getLogin() + "15"));
+                loginMaskLevelLogin = Integer.parseInt(SecurePreferences.companion.getInstance().getString(App.component.session().getSession().getLogin() + "15"));
             }
             catch(Exception ex) { }
 
@@ -547,7 +547,7 @@ public class LokataPotwierdzFragment extends Fragment implements SimpleCallback 
                 dane[1] = "";
             }
 
-            App.component.depositService().closeDeposit(dane[0], lokataAcc, fundAcc, dane[1], new ScreenHost<String>() {
+            App.component.repository().closeDeposit(dane[0], lokataAcc, fundAcc, dane[1], new ScreenHost<String>() {
 
                 @Override
                 public void setData(String dataRe) {
@@ -563,7 +563,7 @@ public class LokataPotwierdzFragment extends Fragment implements SimpleCallback 
                     // the session status message, or an empty first line when that message is
                     // blank.
                     if (!dataRe.equalsIgnoreCase("error") && !dataRe.equalsIgnoreCase("")
-                            && App.component.sessionManager().getSession().getStatus().getCode().equalsIgnoreCase("OK")) {
+                            && App.component.session().getSession().getStatus().getCode().equalsIgnoreCase("OK")) {
 
                         // The result screen reads "akcja", "wynik" and "text1" to "text3"; every
                         // branch fills all five keys.
@@ -576,12 +576,12 @@ public class LokataPotwierdzFragment extends Fragment implements SimpleCallback 
                         bundle.putString("text3", getString(R.string.moze_potrwac));
                     }
                     else {
-                        if (!App.component.sessionManager().getSession().getStatus().getMessage().trim().equalsIgnoreCase("")) {
+                        if (!App.component.session().getSession().getStatus().getMessage().trim().equalsIgnoreCase("")) {
                             bundle = new Bundle();
                             bundle.putString("akcja", "zamknij");
                             bundle.putBoolean("wynik", false);
 
-                            bundle.putString("text1", App.component.sessionManager().getSession().getStatus().getMessage());
+                            bundle.putString("text1", App.component.session().getSession().getStatus().getMessage());
                         }
                         else {
                             bundle = new Bundle();
@@ -644,7 +644,7 @@ public class LokataPotwierdzFragment extends Fragment implements SimpleCallback 
             int loginMaskLevelLogin = 1;
 
             try {
-                loginMaskLevelLogin = Integer.parseInt(SecurePreferences.companion.getInstance().getString(App.component.sessionManager().getSession().getLogin() + "15"));
+                loginMaskLevelLogin = Integer.parseInt(SecurePreferences.companion.getInstance().getString(App.component.session().getSession().getLogin() + "15"));
             }
             catch(Exception ex) { }
 
@@ -675,7 +675,7 @@ public class LokataPotwierdzFragment extends Fragment implements SimpleCallback 
                 dane[1] = "";
             }
 
-            App.component.depositService().openDeposit(dane[0], depositData, dane[1], new ScreenHost<String>() {
+            App.component.repository().openDeposit(dane[0], depositData, dane[1], new ScreenHost<String>() {
 
                 @Override
                 public void setData(String dataRe) {
@@ -690,7 +690,7 @@ public class LokataPotwierdzFragment extends Fragment implements SimpleCallback 
                     // and a session status code of "OK". If either fails, the session status
                     // message or an empty string becomes the first line.
                     if (!dataRe.equalsIgnoreCase("error") && !dataRe.equalsIgnoreCase("")
-                            && App.component.sessionManager().getSession().getStatus().getCode().equalsIgnoreCase("OK")) {
+                            && App.component.session().getSession().getStatus().getCode().equalsIgnoreCase("OK")) {
                         bundle = new Bundle();
                         bundle.putString("akcja", "otworz");
                         bundle.putBoolean("wynik", true);
@@ -700,12 +700,12 @@ public class LokataPotwierdzFragment extends Fragment implements SimpleCallback 
                         bundle.putString("text3", "");
                     }
                     else {
-                        if (!App.component.sessionManager().getSession().getStatus().getMessage().trim().equalsIgnoreCase("")) {
+                        if (!App.component.session().getSession().getStatus().getMessage().trim().equalsIgnoreCase("")) {
                             bundle = new Bundle();
                             bundle.putString("akcja", "otworz");
                             bundle.putBoolean("wynik", false);
 
-                            bundle.putString("text1", App.component.sessionManager().getSession().getStatus().getMessage());
+                            bundle.putString("text1", App.component.session().getSession().getStatus().getMessage());
                         }
                         else {
                             bundle = new Bundle();

@@ -91,18 +91,18 @@ public class LokataSzczegolyFragment extends Fragment {
         // The sign is read from the string, so "-0.00" counts as negative and is shown in red.
         if(lokata.getBalance().startsWith("-")){
             // The mask keeps only the RGB part: Color.RED, 0xFFFF0000, becomes "#FF0000".
-            App.component.getAppUtils().setAmountText(lokata.getBalance(), lokata.getCurrency(), String.format("#%06X",
+            App.component.clock().setAmountText(lokata.getBalance(), lokata.getCurrency(), String.format("#%06X",
                             (0xFF0000 & Color.RED)), false, activity.getWindow().getDecorView(),
                     R.id.szczegoly_lokaty_saldo);
             // For bankKnr 9511 the red just applied is replaced by the accent colour with its
             // alpha dropped. For example, 0xFF1A2B3C gives "#1A2B3C".
             if(bankKnr.equalsIgnoreCase("9511")){
-                App.component.getAppUtils().setAmountText(lokata.getBalance(), lokata.getCurrency(), String.format("#%06X",
+                App.component.clock().setAmountText(lokata.getBalance(), lokata.getCurrency(), String.format("#%06X",
                                 (0xFFFFFF & ThemeColors.getInstance().getAccentColor())), false,
                         activity.getWindow().getDecorView(), R.id.szczegoly_lokaty_saldo);
             }
         }else{
-            App.component.getAppUtils().setAmountText(lokata.getBalance(), lokata.getCurrency(), textColor, false,
+            App.component.clock().setAmountText(lokata.getBalance(), lokata.getCurrency(), textColor, false,
                     activity.getWindow().getDecorView(), R.id.szczegoly_lokaty_saldo);
         }
         maturityDateText.setText( lokata.formatDate(lokata.getCreatedAt()));
@@ -145,29 +145,29 @@ public class LokataSzczegolyFragment extends Fragment {
         rateText.setText(rateType + lokata.getInterestRate() + " %");
         periodText.setText(lokata.getPeriod());
         if(lokata.getCurrentInterest().startsWith("-")){
-            App.component.getAppUtils().setAmountText(lokata.getCurrentInterest(), lokata.getCurrency(), String.format("#%06X",
+            App.component.clock().setAmountText(lokata.getCurrentInterest(), lokata.getCurrency(), String.format("#%06X",
                             (0xFF0000 & Color.RED)), false, activity.getWindow().getDecorView(),
                     R.id.szczegoly_lokaty_odsetki_biezace);
             if(bankKnr.equalsIgnoreCase("9511")){
-                App.component.getAppUtils().setAmountText(lokata.getCurrentInterest(), lokata.getCurrency(), String.format("#%06X",
+                App.component.clock().setAmountText(lokata.getCurrentInterest(), lokata.getCurrency(), String.format("#%06X",
                                 (0xFFFFFF & ThemeColors.getInstance().getAccentColor())), false,
                         activity.getWindow().getDecorView(), R.id.szczegoly_lokaty_odsetki_biezace);
             }
         }else{
-            App.component.getAppUtils().setAmountText(lokata.getCurrentInterest(), lokata.getCurrency(), textColor, false,
+            App.component.clock().setAmountText(lokata.getCurrentInterest(), lokata.getCurrency(), textColor, false,
                     activity.getWindow().getDecorView(), R.id.szczegoly_lokaty_odsetki_biezace);
         }
         if(lokata.getCurrentInterest().startsWith("-")){
-            App.component.getAppUtils().setAmountText(lokata.getEndInterest(), lokata.getCurrency(), String.format("#%06X",
+            App.component.clock().setAmountText(lokata.getEndInterest(), lokata.getCurrency(), String.format("#%06X",
                             (0xFF0000 & Color.RED)), false, activity.getWindow().getDecorView(),
                     R.id.szczegoly_lokaty_odsetki_koniec);
             if(bankKnr.equalsIgnoreCase("9511")){
-                App.component.getAppUtils().setAmountText(lokata.getEndInterest(), lokata.getCurrency(), String.format("#%06X",
+                App.component.clock().setAmountText(lokata.getEndInterest(), lokata.getCurrency(), String.format("#%06X",
                                 (0xFFFFFF & ThemeColors.getInstance().getAccentColor())), false,
                         activity.getWindow().getDecorView(), R.id.szczegoly_lokaty_odsetki_koniec);
             }
         }else{
-            App.component.getAppUtils().setAmountText(lokata.getEndInterest(), lokata.getCurrency(), textColor, false,
+            App.component.clock().setAmountText(lokata.getEndInterest(), lokata.getCurrency(), textColor, false,
                     activity.getWindow().getDecorView(), R.id.szczegoly_lokaty_odsetki_koniec);
         }
     }

@@ -176,17 +176,17 @@ public class OtworzLokateDaneFragment extends Fragment {
     private void updateMultiplierSum(Double amount, ProductDetails depositType) {
         // Example: entering 3 with j() "100" passes "300.0" to formatAmount. The result gets "= "
         // in front and the c() currency after it, and validateAmount strips both again.
-        multiplierSumLabel.setText(String.valueOf("= " + App.component.appUtils().formatAmount(String.valueOf(amount * Double.valueOf(depositType.j()))) + " " + depositType.c()));
+        multiplierSumLabel.setText(String.valueOf("= " + App.component.clock().formatAmount(String.valueOf(amount * Double.valueOf(depositType.j()))) + " " + depositType.c()));
     }
 
     private void bindAccount(MedicalRecord account) {
         if (account != null) {
             accountChangeName.setText(account.n());
-            accountChangeEntry.setText(App.component.appUtils().formatAccountNumber(account.j()));
+            accountChangeEntry.setText(App.component.clock().formatAccountNumber(account.j()));
             // A balance text starting with "-" is drawn in red. When bankKnr equals "9511", the
             // second call repaints it in the accent colour, replacing the red.
             if (account.k().startsWith("-")) {
-                App.component.appUtils().setAmountText(
+                App.component.clock().setAmountText(
                         account.k(),
                         account.m(),
                         String.format("#%06X", (0xFFFFFF & Color.RED)),
@@ -195,7 +195,7 @@ public class OtworzLokateDaneFragment extends Fragment {
                         R.id.otworz_lokate_dane_rachunek_change_saldo
                 );
                 if (bankKnr.equalsIgnoreCase("9511")) {
-                    App.component.appUtils().setAmountText(
+                    App.component.clock().setAmountText(
                             account.k(),
                             account.m(),
                             String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())),
@@ -205,7 +205,7 @@ public class OtworzLokateDaneFragment extends Fragment {
                     );
                 }
             } else {
-                App.component.appUtils().setAmountText(
+                App.component.clock().setAmountText(
                         account.k(),
                         account.m(),
                         textColor,
@@ -290,7 +290,7 @@ public class OtworzLokateDaneFragment extends Fragment {
         // value, so with such an h() any positive amount passes the minimum check.
         if (Float.valueOf(depositType.h()) > 0.0) {
             if (depositType.h().startsWith("-")) {
-                App.component.appUtils().setAmountText(
+                App.component.clock().setAmountText(
                         depositType.h(),
                         depositType.c(),
                         String.format("#%06X", (0xFFFFFF & Color.RED)),
@@ -299,7 +299,7 @@ public class OtworzLokateDaneFragment extends Fragment {
                         R.id.otworz_lokate_dane_szczegoly_kwota_minimalna_lokaty
                 );
                 if (bankKnr.equalsIgnoreCase("9511")) {
-                    App.component.appUtils().setAmountText(
+                    App.component.clock().setAmountText(
                             depositType.h(),
                             depositType.c(),
                             String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())),
@@ -309,7 +309,7 @@ public class OtworzLokateDaneFragment extends Fragment {
                     );
                 }
             } else {
-                App.component.appUtils().setAmountText(
+                App.component.clock().setAmountText(
                         depositType.h(),
                         depositType.c(),
                         textColor,
@@ -327,7 +327,7 @@ public class OtworzLokateDaneFragment extends Fragment {
         // upper limit.
         if (Float.valueOf(depositType.i()) > 0.0) {
             if (depositType.i().startsWith("-")) {
-                App.component.appUtils().setAmountText(
+                App.component.clock().setAmountText(
                         depositType.i(),
                         depositType.c(),
                         String.format("#%06X", (0xFFFFFF & Color.RED)),
@@ -336,7 +336,7 @@ public class OtworzLokateDaneFragment extends Fragment {
                         R.id.otworz_lokate_dane_szczegoly_kwota_maksymalna_lokaty
                 );
                 if (bankKnr.equalsIgnoreCase("9511")) {
-                    App.component.appUtils().setAmountText(
+                    App.component.clock().setAmountText(
                             depositType.i(),
                             depositType.c(),
                             String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())),
@@ -346,7 +346,7 @@ public class OtworzLokateDaneFragment extends Fragment {
                     );
                 }
             } else {
-                App.component.appUtils().setAmountText(
+                App.component.clock().setAmountText(
                         depositType.i(),
                         depositType.c(),
                         textColor,
@@ -482,7 +482,7 @@ public class OtworzLokateDaneFragment extends Fragment {
 
             newFundsInfoLabel.setText(b(R.string.nowe_rodki_to_nadwy_ka_twoich_rodk_w_ponad_stan_na_dzie) + " " + depositType.r());
 
-            App.component.appUtils().setAmountText(
+            App.component.clock().setAmountText(
                     depositType.s(),
                     depositType.c(),
                     textColor,
@@ -491,7 +491,7 @@ public class OtworzLokateDaneFragment extends Fragment {
                     R.id.otworz_lokate_dane_szczegoly_dzis_srodki
             );
             oldFundsLabel.setText(b(R.string.rodki_na_dzie) + " " + this.depositType.r());
-            App.component.appUtils().setAmountText(
+            App.component.clock().setAmountText(
                     depositType.t(),
                     depositType.c(),
                     textColor,
@@ -499,7 +499,7 @@ public class OtworzLokateDaneFragment extends Fragment {
                     lokataActivity.getWindow().getDecorView(),
                     R.id.otworz_lokate_dane_szczegoly_stare_srodki
             );
-            App.component.appUtils().setAmountText(
+            App.component.clock().setAmountText(
                     String.valueOf(balanceDifference),
                     depositType.c(),
                     textColor,
@@ -909,14 +909,14 @@ public class OtworzLokateDaneFragment extends Fragment {
     }
 
     private void initViews(View view) {
-        progressDialog = new WaitDialog(lokataActivity, App.component.appUtils().resolveThemeResId(lokataActivity));
-        infoDialog = new InfoDialog(lokataActivity, App.component.appUtils().resolveThemeResId(lokataActivity));
+        progressDialog = new WaitDialog(lokataActivity, App.component.clock().resolveThemeResId(lokataActivity));
+        infoDialog = new InfoDialog(lokataActivity, App.component.clock().resolveThemeResId(lokataActivity));
 
         themeResId = R.style.LightTheme;
         // If the theme cannot be resolved, LightTheme is kept. The radio colours and the default
         // renewal choice below depend on this value.
         try {
-            themeResId = App.component.appUtils().resolveThemeResId(lokataActivity);
+            themeResId = App.component.clock().resolveThemeResId(lokataActivity);
         } catch (Exception e) {
         }
 
@@ -1053,7 +1053,7 @@ public class OtworzLokateDaneFragment extends Fragment {
         rootView = view;
 
         try {
-            configValue = Integer.parseInt(SecurePreferences.companion.getInstance().getString(App.component.session().getUser().getId() + "15"));
+            configValue = Integer.parseInt(SecurePreferences.companion.getInstance().getString(App.component.app().getUser().getId() + "15"));
         } catch (Exception e) {
             configValue = 1;
         }

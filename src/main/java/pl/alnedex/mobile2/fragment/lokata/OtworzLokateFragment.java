@@ -103,9 +103,9 @@ public class OtworzLokateFragment extends d {
      * account in between changes which account's products are shown.
      */
     private void loadProducts(String accountNumber) {
-        App.component.getProductService().fetchProducts(new ScreenHost<String>() {
+        App.component.repository().fetchProducts(new ScreenHost<String>() {
             @Override
-            public Customer getUser() { return App.component.getSession().getCustomer(); }
+            public Customer getUser() { return App.component.app().getCustomer(); }
 
             @Override
             public void setData(String data) {
@@ -114,7 +114,7 @@ public class OtworzLokateFragment extends d {
 
                 // Ids are compared trimmed and case-insensitively, and only the first match is
                 // used. If no account matches, the list is left unchanged.
-                for (MedicalRecord acc : App.component.getSession().getCustomer().getAccounts()) {
+                for (MedicalRecord acc : App.component.app().getCustomer().getAccounts()) {
                     if (acc.getId().trim().equalsIgnoreCase(account.getId().trim())) {
                         if (acc.getProducts().size() == 0) showEmptyState();
                         else showProducts(acc.getProducts());
@@ -169,23 +169,23 @@ public class OtworzLokateFragment extends d {
             else {
                 changeItemLayout.setVisibility(View.VISIBLE);
 
-                for (MedicalRecord acc : App.component.getSession().getCustomer().getAccounts()) {
+                for (MedicalRecord acc : App.component.app().getCustomer().getAccounts()) {
                     if (acc.getId().equalsIgnoreCase(account.getId())) {
 
                         changeNameText.setText(account.getName());
-                        changeDecreeText.setText(App.component.getUtils().maskAccountNumber(account.getAccountNumber()));
+                        changeDecreeText.setText(App.component.clock().maskAccountNumber(account.getAccountNumber()));
                         // The sign is read from the balance string, so "-0.00" also counts as
                         // negative. Negative amounts show as "#FF0000", since 0x00FF0000 formats
                         // with %06X to that.
                         if (account.getBalance().startsWith("-")) {
-                            App.component.getUtils().setAmountText(account.getBalance(), account.getCurrency(), String.format("#%06X", 0x00FF0000), false, activity.getWindow().getDecorView(), R.id.otworz_lokate_rachunek_change_saldo);
+                            App.component.clock().setAmountText(account.getBalance(), account.getCurrency(), String.format("#%06X", 0x00FF0000), false, activity.getWindow().getDecorView(), R.id.otworz_lokate_rachunek_change_saldo);
                             // For this product code the red is replaced by the accent color. The
                             // 0xFFFFFF mask drops the alpha byte, so 0xFF3366CC becomes "#3366CC".
                             if (productCode.equalsIgnoreCase("9511"))
-                                App.component.getUtils().setAmountText(account.getBalance(), account.getCurrency(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())), false, activity.getWindow().getDecorView(), R.id.otworz_lokate_rachunek_change_saldo);
+                                App.component.clock().setAmountText(account.getBalance(), account.getCurrency(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())), false, activity.getWindow().getDecorView(), R.id.otworz_lokate_rachunek_change_saldo);
                         }
                         else
-                            App.component.getUtils().setAmountText(account.getBalance(), account.getCurrency(), defaultColor, false, activity.getWindow().getDecorView(), R.id.otworz_lokate_rachunek_change_saldo);
+                            App.component.clock().setAmountText(account.getBalance(), account.getCurrency(), defaultColor, false, activity.getWindow().getDecorView(), R.id.otworz_lokate_rachunek_change_saldo);
                     }
                 }
 
@@ -203,16 +203,16 @@ public class OtworzLokateFragment extends d {
     private void showAccount(MedicalRecord acc) {
         if (acc != null) {
             changeNameText.setText(acc.getName());
-            changeDecreeText.setText(App.component.getUtils().maskAccountNumber(acc.getAccountNumber()));
+            changeDecreeText.setText(App.component.clock().maskAccountNumber(acc.getAccountNumber()));
 
             // The sign test uses the balance, but the amount shown is the available balance.
             if (acc.getBalance().startsWith("-")) {
-                App.component.getUtils().setAmountText(acc.getAvailableBalance(), acc.getCurrency(), String.format("#%06X", 0x00FF0000), false, activity.getWindow().getDecorView(), R.id.otworz_lokate_rachunek_change_saldo);
+                App.component.clock().setAmountText(acc.getAvailableBalance(), acc.getCurrency(), String.format("#%06X", 0x00FF0000), false, activity.getWindow().getDecorView(), R.id.otworz_lokate_rachunek_change_saldo);
                 if (productCode.equalsIgnoreCase("9511"))
-                    App.component.getUtils().setAmountText(acc.getAvailableBalance(), acc.getCurrency(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())), false, activity.getWindow().getDecorView(), R.id.otworz_lokate_rachunek_change_saldo);
+                    App.component.clock().setAmountText(acc.getAvailableBalance(), acc.getCurrency(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())), false, activity.getWindow().getDecorView(), R.id.otworz_lokate_rachunek_change_saldo);
             }
             else
-                App.component.getUtils().setAmountText(acc.getAvailableBalance(), acc.getCurrency(), defaultColor, false, activity.getWindow().getDecorView(), R.id.otworz_lokate_rachunek_change_saldo);
+                App.component.clock().setAmountText(acc.getAvailableBalance(), acc.getCurrency(), defaultColor, false, activity.getWindow().getDecorView(), R.id.otworz_lokate_rachunek_change_saldo);
 
             // The product list is reloaded for each newly chosen account.
             loadProducts(acc.getId());
@@ -224,7 +224,7 @@ public class OtworzLokateFragment extends d {
     private void initViews(View view) {
         // The WaitDialog is created here, and l() dismisses it without a null check, so this must
         // run first.
-        loadingDialog = new WaitDialog(activity, App.component.getUtils().resolveThemeResId(activity));
+        loadingDialog = new WaitDialog(activity, App.component.clock().resolveThemeResId(activity));
 
         themeResId = R.style.LightTheme;
         try {
@@ -363,7 +363,7 @@ public class OtworzLokateFragment extends d {
     private void setupAccount() {
         int numAccount = 0;
 
-        for (MedicalRecord acc : App.component.getSession().getCustomer().getAccounts()) {
+        for (MedicalRecord acc : App.component.app().getCustomer().getAccounts()) {
             if (acc.getType().trim().equalsIgnoreCase("RA") && acc.isActive()) numAccount++;
         }
 
@@ -372,7 +372,7 @@ public class OtworzLokateFragment extends d {
 
         // The first active, unblocked "RA" account becomes the default. If none qualifies, account
         // stays null and no products are fetched.
-        for (MedicalRecord acc : App.component.getSession().getCustomer().getAccounts()) {
+        for (MedicalRecord acc : App.component.app().getCustomer().getAccounts()) {
             if (acc.getType().equalsIgnoreCase("RA") && acc.isActive() && !acc.isBlocked()) {
                 account = acc;
                 break;
@@ -389,15 +389,15 @@ public class OtworzLokateFragment extends d {
 
         if (account != null) {
             changeNameText.setText(account.getName());
-            changeDecreeText.setText(App.component.getUtils().maskAccountNumber(account.getAccountNumber()));
+            changeDecreeText.setText(App.component.clock().maskAccountNumber(account.getAccountNumber()));
 
             if (account.getBalance().startsWith("-")) {
-                App.component.getUtils().setAmountText(account.getAvailableBalance(), account.getCurrency(), String.format("#%06X", 0x00FF0000), false, activity.getWindow().getDecorView(), R.id.otworz_lokate_rachunek_change_saldo);
+                App.component.clock().setAmountText(account.getAvailableBalance(), account.getCurrency(), String.format("#%06X", 0x00FF0000), false, activity.getWindow().getDecorView(), R.id.otworz_lokate_rachunek_change_saldo);
                 if (productCode.equalsIgnoreCase("9511"))
-                    App.component.getUtils().setAmountText(account.getAvailableBalance(), account.getCurrency(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())), false, activity.getWindow().getDecorView(), R.id.otworz_lokate_rachunek_change_saldo);
+                    App.component.clock().setAmountText(account.getAvailableBalance(), account.getCurrency(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())), false, activity.getWindow().getDecorView(), R.id.otworz_lokate_rachunek_change_saldo);
             }
             else
-                App.component.getUtils().setAmountText(account.getAvailableBalance(), account.getCurrency(), defaultColor, false, activity.getWindow().getDecorView(), R.id.otworz_lokate_rachunek_change_saldo);
+                App.component.clock().setAmountText(account.getAvailableBalance(), account.getCurrency(), defaultColor, false, activity.getWindow().getDecorView(), R.id.otworz_lokate_rachunek_change_saldo);
 
             loadProducts(account.getId());
         }

@@ -163,7 +163,7 @@ public class AddMailFragment extends Fragment {
     private void sendMail(String title,String message,String type){
         // The repository calls refresh() to show the wait dialog. It calls setData() when the send
         // finishes, which closes the dialog and returns to the list.
-        App.component.getRepository().sendMail(type, title,message,new ScreenHost<String>() {
+        App.component.repository().sendMail(type, title,message,new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;
@@ -232,14 +232,14 @@ public class AddMailFragment extends Fragment {
 
         // Only the enabled types are offered, always in the order "Poczta" then "Reklamacja". If
         // neither flag is set, the spinner gets no adapter.
-        if (App.component.getDataStore().isMailEnabled() || App.component.getDataStore().isComplaintEnabled()) {
+        if (App.component.app().isMailEnabled() || App.component.app().isComplaintEnabled()) {
 
             List<String> list = new ArrayList<String>();
-            if (App.component.getDataStore().isMailEnabled()) {
+            if (App.component.app().isMailEnabled()) {
                 list.add("Poczta");
             }
 
-            if (App.component.getDataStore().isComplaintEnabled()) {
+            if (App.component.app().isComplaintEnabled()) {
                 list.add("Reklamacja");
             }
 

@@ -188,7 +188,7 @@ public class MailDetailsFragment extends Fragment implements Html.ImageGetter {
     }
 
     private void deleteMail(String id){
-        App.component.getRepository().deleteMail(id, new ScreenHost<String>() {
+        App.component.repository().deleteMail(id, new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;

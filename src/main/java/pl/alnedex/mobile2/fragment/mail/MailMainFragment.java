@@ -78,7 +78,7 @@ public class MailMainFragment extends Fragment {
 
             // The cache is emptied first, so the screen shows the "no mails" card until the fetch
             // returns.
-            App.component.getDataStore().setMails(new ArrayList<>());
+            App.component.app().setMails(new ArrayList<>());
 
             activity = (MailActivity) getActivity();
             initViews(this.rootView);
@@ -155,11 +155,11 @@ public class MailMainFragment extends Fragment {
         try {
             // Copies the cached list into the adapter. Any exception is swallowed and the views
             // stay as they were.
-            if (App.component.getDataStore().getMails().size() > 0) {
+            if (App.component.app().getMails().size() > 0) {
                 mailRecyclerView.setVisibility(View.VISIBLE);
                 noMailsCard.setVisibility(View.GONE);
                 mails = new ArrayList<>();
-                for (Mail item : App.component.getDataStore().getMails()) {
+                for (Mail item : App.component.app().getMails()) {
                     mails.add(item);
                 }
 
@@ -183,7 +183,7 @@ public class MailMainFragment extends Fragment {
     }
 
     private void fetchMails(){
-        App.component.getRepository().loadMails(new ScreenHost() {
+        App.component.repository().loadMails(new ScreenHost() {
             @Override
             public Customer getUser() {
                 return null;

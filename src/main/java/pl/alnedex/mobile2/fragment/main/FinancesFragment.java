@@ -100,10 +100,10 @@ public class FinancesFragment extends Fragment {
 
     private void loadTabColor(){
 
-        String themeMode = App.component.syncSession().getThemeMode();
+        String themeMode = App.component.clock().getThemeMode();
         // && binds tighter than ||, so this reads: (theme mode empty and system in dark mode) or
         // theme mode is "true" gives the dark theme; every other value gives the light theme.
-        int theme = themeMode.equals("") && App.component.syncSession().isSystemDarkMode(w()) || themeMode.equals("true") ? R.style.DarkTheme : R.style.LightTheme;
+        int theme = themeMode.equals("") && App.component.clock().isSystemDarkMode(w()) || themeMode.equals("true") ? R.style.DarkTheme : R.style.LightTheme;
 
         int[] textAttrs = new int[]{R.attr.text2pom};
         TypedArray ta = w().getTheme().obtainStyledAttributes(theme, textAttrs);
@@ -116,8 +116,8 @@ public class FinancesFragment extends Fragment {
     private void setupTabs() {
 
         String inactiveTabTextColor;
-        String themeMode = App.component.syncSession().getThemeMode();
-        int theme = themeMode.equals("") && App.component.syncSession().isSystemDarkMode(w()) || themeMode.equals("true") ? R.style.DarkTheme : R.style.LightTheme;
+        String themeMode = App.component.clock().getThemeMode();
+        int theme = themeMode.equals("") && App.component.clock().isSystemDarkMode(w()) || themeMode.equals("true") ? R.style.DarkTheme : R.style.LightTheme;
 
         int[] textAttrs = new int[]{R.attr.text2pom};
         TypedArray ta = w().getTheme().obtainStyledAttributes(theme, textAttrs);
@@ -132,7 +132,7 @@ public class FinancesFragment extends Fragment {
         titles.add(getString(R.string.lokaty));
         titles.add(getString(R.string.kredyty));
 
-        if (App.component.getTItems().getApiVersion() >= 7 && App.component.getTItems().hasCards()) {
+        if (App.component.app().getApiVersion() >= 7 && App.component.app().hasCards()) {
             fragList.add(new CardsFragment());
             titles.add(getString(R.string.karty));
         }
@@ -148,7 +148,7 @@ public class FinancesFragment extends Fragment {
         adapter.addFragment(new CreditsFragment(), "");
         // This must stay the same test as the ones above and below, so the titles, the adapter
         // pages and the configured tabs all have the same count.
-        if (App.component.getTItems().getApiVersion() >= 7 && App.component.getTItems().hasCards()) {
+        if (App.component.app().getApiVersion() >= 7 && App.component.app().hasCards()) {
             adapter.addFragment(new CardsFragment(), "");
         }
 
@@ -161,7 +161,7 @@ public class FinancesFragment extends Fragment {
         configureTab(0, getString(R.string.rachunki), true);
         configureTab(1, getString(R.string.lokaty), false);
         configureTab(2, getString(R.string.kredyty), false);
-        if (App.component.getTItems().getApiVersion() >= 7 && App.component.getTItems().hasCards()) {
+        if (App.component.app().getApiVersion() >= 7 && App.component.app().hasCards()) {
             configureTab(3, getString(R.string.karty), false);
         }
 
@@ -180,7 +180,7 @@ public class FinancesFragment extends Fragment {
             public void a(int position) {
                 // Refresh the cards tab when it is selected
                 if (position == 3) {
-                    if (App.component.getTItems().areCardsLoaded()) {
+                    if (App.component.app().areCardsLoaded()) {
 
                     } else {
                         // getItem returns the CardsFragment instance added at index 3 of the
@@ -189,7 +189,7 @@ public class FinancesFragment extends Fragment {
                         if (cardsFragment.D()) {
                             // From API version 13 the cards load takes "-1"; older versions take
                             // an empty string.
-                            if (App.component.getTItems().getApiVersion() >= 13) {
+                            if (App.component.app().getApiVersion() >= 13) {
                                 cardsFragment.loadCards("-1");
                             } else {
                                 cardsFragment.loadCards("");

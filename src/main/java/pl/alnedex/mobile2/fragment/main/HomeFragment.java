@@ -201,7 +201,7 @@ public class HomeFragment extends Fragment implements j, FormCallback {
      * billItems[pos]. pos must still be a valid index when the reply arrives.
      */
     private void loadBillStats(String acc, final int pos) {
-        App.component.getRepository().loadBillStats(acc, new ScreenHost<String>() {
+        App.component.repository().loadBillStats(acc, new ScreenHost<String>() {
             @Override
             public ViewGroup getContainer() {
                 return null;
@@ -209,7 +209,7 @@ public class HomeFragment extends Fragment implements j, FormCallback {
 
             @Override
             public Customer getUser() {
-                return App.component.getSessionManager().getCustomer();
+                return App.component.app().getCustomer();
             }
 
             @Override
@@ -229,7 +229,7 @@ public class HomeFragment extends Fragment implements j, FormCallback {
 
             @Override
             public void setData(String data) {
-                if (App.component.getLastResponse().getHeader().getStatus().getCode().equalsIgnoreCase("OK")) {
+                if (App.component.session().getHeader().getStatus().getCode().equalsIgnoreCase("OK")) {
                     // A blank, "NOK" or "error" reply (case-insensitive, after trim) leaves the
                     // card unchanged.
                     if (!data.trim().equalsIgnoreCase("NOK") && !data.trim().equalsIgnoreCase("error") && !data.trim().equalsIgnoreCase("") ) {
@@ -331,14 +331,14 @@ public class HomeFragment extends Fragment implements j, FormCallback {
     private void setupPaymentButton(MedicalRecord account) {
         try {
             if (account.getCurrency().equalsIgnoreCase("PLN") && !account.isHidden() && (account.canTransfer() || account.canTransferOther())) {
-                App.component.getAppUtils().setEnabledWithAlpha(true, paymentPanel);
+                App.component.clock().setEnabledWithAlpha(true, paymentPanel);
                 paymentPanel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
 
                         // A customer who is not enabled gets the mobile authorization prompt
                         // instead of the transfer screen.
-                        if (App.component.getSessionManager().getCustomer().isEnabled()) {
+                        if (App.component.app().getCustomer().isEnabled()) {
                             Intent intent = new Intent(w(), PrzelewyActivity.class);
                             if (account != null) {
                                 intent.putExtra("rodzajPrzelewu", "zwykly");
@@ -355,7 +355,7 @@ public class HomeFragment extends Fragment implements j, FormCallback {
                     }
                 });
             } else {
-                App.component.getAppUtils().setEnabledWithAlpha(false, paymentPanel);
+                App.component.clock().setEnabledWithAlpha(false, paymentPanel);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -364,7 +364,7 @@ public class HomeFragment extends Fragment implements j, FormCallback {
 
     private void setButtonsPanelHeight(boolean full) {
         ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) buttonsPanel.getLayoutParams();
-        lp.height = App.component.getAppUtils().dpToPxScaled(132, u());
+        lp.height = App.component.clock().dpToPxScaled(132, u());
         buttonsPanel.setLayoutParams(lp);
     }
 
@@ -426,9 +426,9 @@ public class HomeFragment extends Fragment implements j, FormCallback {
             notificationCircle.setVisibility(View.GONE);
             // The pulse shows when statusE is "true" or "yes" (case-insensitive), or when the
             // customer is locked.
-            if (App.component.getSessionManager().getCustomer().getStatusE().equalsIgnoreCase("true")
-                    || App.component.getSessionManager().getCustomer().getStatusE().equalsIgnoreCase("yes")
-                    || App.component.getSessionManager().getCustomer().isLocked()) {
+            if (App.component.app().getCustomer().getStatusE().equalsIgnoreCase("true")
+                    || App.component.app().getCustomer().getStatusE().equalsIgnoreCase("yes")
+                    || App.component.app().getCustomer().isLocked()) {
                 showNotificationPulse();
                 return;
             }
@@ -595,7 +595,7 @@ public class HomeFragment extends Fragment implements j, FormCallback {
     private void bindViews(View v) {
 
         theme = R.style.LightTheme;
-        theme = App.component.getAppUtils().resolveThemeResId(mainActivity);
+        theme = App.component.clock().resolveThemeResId(mainActivity);
         int[] attrs = {R.attr.text2pom};
         TypedArray themeColorData = mainActivity.getTheme().obtainStyledAttributes(theme, attrs);
         // The attribute is read as a string because it later feeds Color.parseColor for the rings.
@@ -750,7 +750,7 @@ public class HomeFragment extends Fragment implements j, FormCallback {
                             // Caches the operations on every session record with the same number
                             // (case-insensitive). showBill then uses the cache instead of
                             // reloading.
-                            for (MedicalRecord acc : App.component.getSessionManager().getCustomer().getAccounts()) {
+                            for (MedicalRecord acc : App.component.app().getCustomer().getAccounts()) {
                                 if (acc.getNumber().equalsIgnoreCase(record.getNumber())) {
                                     acc.setHistory(data);
                                 }
@@ -776,7 +776,7 @@ public class HomeFragment extends Fragment implements j, FormCallback {
                     return record;
                 }
             };
-            App.component.getRepository().loadOperations(dateFrom, dateTo, amountFrom, amountTo, type, 50, page, "", "", host);
+            App.component.repository().loadOperations(dateFrom, dateTo, amountFrom, amountTo, type, 50, page, "", "", host);
         }
     }
 
@@ -787,7 +787,7 @@ public class HomeFragment extends Fragment implements j, FormCallback {
     private void updateHomeState() {
         smartCardCount = 0;
         pendingCount = 0;
-        for (MedicalRecord acc : App.component.getSessionManager().getCustomer().getAccounts()) {
+        for (MedicalRecord acc : App.component.app().getCustomer().getAccounts()) {
             if (acc.getSmartCardCount() > 0) {
                 smartCardCount = smartCardCount + 1;
             }
@@ -798,13 +798,13 @@ public class HomeFragment extends Fragment implements j, FormCallback {
         // statusC "false"/"no" hides BLIK and "true"/"yes" shows it. Any other value leaves the
         // visibility unchanged.
         if (currentUser.getStatusC().equalsIgnoreCase("false") || currentUser.getStatusC().equalsIgnoreCase("no") ) {
-            App.component.getAppUtils().setVisibleOrGone(false, blikPanel);
+            App.component.clock().setVisibleOrGone(false, blikPanel);
         } else if (currentUser.getStatusC().equalsIgnoreCase("true") || currentUser.getStatusC().equalsIgnoreCase("yes")) {
-            App.component.getAppUtils().setVisibleOrGone(true, blikPanel);
+            App.component.clock().setVisibleOrGone(true, blikPanel);
         }
         // The first bank matching the user's token with the smart card flag set decides
         boolean hide = true;
-        for (Bank bank : App.component.getSessionManager().getBankRepository().getBanks()) {
+        for (Bank bank : App.component.app().getBankRepository().getBanks()) {
             if (bank.getCode().equalsIgnoreCase(currentUser.getToken()) && (bank.getSmartCardFlag().trim().equalsIgnoreCase("yes") || bank.getSmartCardFlag().trim().equalsIgnoreCase("true"))) {
                 if ((bank.getBlikFlag().trim().equalsIgnoreCase("yes") || bank.getBlikFlag().trim().equalsIgnoreCase("true"))) {
                     hide = false;
@@ -819,23 +819,23 @@ public class HomeFragment extends Fragment implements j, FormCallback {
         }
 
         // The smart card button is visible only when statusA is "true" or "yes".
-        if(App.component.getSessionManager().getCustomer().getStatusA().equalsIgnoreCase("true") || App.component.getSessionManager().getCustomer().getStatusA().equalsIgnoreCase("yes")) {
-            App.component.getAppUtils().setVisibleOrGone(true, smartCardPanel);
+        if(App.component.app().getCustomer().getStatusA().equalsIgnoreCase("true") || App.component.app().getCustomer().getStatusA().equalsIgnoreCase("yes")) {
+            App.component.clock().setVisibleOrGone(true, smartCardPanel);
         } else {
-            App.component.getAppUtils().setVisibleOrGone(false, smartCardPanel);
+            App.component.clock().setVisibleOrGone(false, smartCardPanel);
         }
         // The click listener is attached only when some record has a smart card.
         if (smartCardCount <= 0)
-            App.component.getAppUtils().setDimmed(false, smartCardPanel);
+            App.component.clock().setDimmed(false, smartCardPanel);
         else {
-            App.component.getAppUtils().setDimmed(true, smartCardPanel);
+            App.component.clock().setDimmed(true, smartCardPanel);
         smartCardPanel.setOnClickListener(new View.OnClickListener()
 
             {
                 @Override
                 public void onClick (View view){
                     if (currentUser.isEnabled()) {
-                        for (Bank bank : App.component.getSessionManager().getBankRepository().getBanks()) {
+                        for (Bank bank : App.component.app().getBankRepository().getBanks()) {
                             // The first bank whose code matches the user's token supplies the
                             // smart card id. An empty id opens the settings screen, and any other
                             // id opens the card screen.
@@ -872,7 +872,7 @@ public class HomeFragment extends Fragment implements j, FormCallback {
         } else {
             UiHelpers.COMPANION.setLogoForDarkTheme(bankLogo);
         }
-        if (!UiHelpers.COMPANION.loadAvatar(avatarImage, App.component.getSessionManager().getCustomer().getAddressLine1())) {
+        if (!UiHelpers.COMPANION.loadAvatar(avatarImage, App.component.app().getCustomer().getAddressLine1())) {
             avatarCard.setVisibility(View.INVISIBLE);
             userImage.setVisibility(View.VISIBLE);
         } else {
@@ -1033,14 +1033,14 @@ public class HomeFragment extends Fragment implements j, FormCallback {
 
         // Screen width divided by 14, taken as dp and converted to pixels. For example, 1400 gives
         // 100dp.
-        spacing = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, App.component.getSessionManager().getScreenWidth() / 14, z().getDisplayMetrics());
+        spacing = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, App.component.app().getScreenWidth() / 14, z().getDisplayMetrics());
 
         // Order matters: views must exist before the pager and list are set up, and both adapters
         // and currentUser must exist before the observers can fire.
         bindViews(view);
         setupBillsPager();
         setupHistoryList();
-        currentUser = App.component.getSessionManager().getCustomer();
+        currentUser = App.component.app().getCustomer();
         mainDataProvider.getUserInfo().a(n(), new Observer<Customer>() {
             @Override
             public void onChanged(Customer customer) {
@@ -1240,30 +1240,30 @@ public class HomeFragment extends Fragment implements j, FormCallback {
                 try {
                     // Dark amount text on the light theme and white otherwise. The dark color is
                     // also the fallback when there is no activity or theme resolution fails.
-                    if (App.component.getActivity() != null) {
-                        int curTheme = App.component.getAppUtils().resolveThemeResId(App.component.getActivity());
+                    if (App.component.app().getActivity() != null) {
+                        int curTheme = App.component.clock().resolveThemeResId(App.component.app().getActivity());
                         try {
                             if (curTheme == R.style.LightTheme) {
-                                App.component.getAppUtils().setAmountText(data.getAccount().getBalance(), data.getAccount().getCurrency(), "#313131", false, root, R.id.adapter_main_fragment_amount);
-                                App.component.getAppUtils().setAmountText(data.getIncome(), data.getAccount().getCurrency(),"#313131", false, root, R.id.adapter_main_fragment_amount_in);
-                                App.component.getAppUtils().setAmountText(data.getExpense(), data.getAccount().getCurrency(),"#313131", false, root, R.id.adapter_main_fragment_amount_out);
+                                App.component.clock().setAmountText(data.getAccount().getBalance(), data.getAccount().getCurrency(), "#313131", false, root, R.id.adapter_main_fragment_amount);
+                                App.component.clock().setAmountText(data.getIncome(), data.getAccount().getCurrency(),"#313131", false, root, R.id.adapter_main_fragment_amount_in);
+                                App.component.clock().setAmountText(data.getExpense(), data.getAccount().getCurrency(),"#313131", false, root, R.id.adapter_main_fragment_amount_out);
                             } else {
-                                App.component.getAppUtils().setAmountText(data.getAccount().getBalance(), data.getAccount().getCurrency(), "#ffffff", false, root, R.id.adapter_main_fragment_amount);
-                                App.component.getAppUtils().setAmountText(data.getIncome(), data.getAccount().getCurrency(),"#ffffff", false, root, R.id.adapter_main_fragment_amount_in);
-                                App.component.getAppUtils().setAmountText(data.getExpense(), data.getAccount().getCurrency(),"#ffffff", false, root, R.id.adapter_main_fragment_amount_out);
+                                App.component.clock().setAmountText(data.getAccount().getBalance(), data.getAccount().getCurrency(), "#ffffff", false, root, R.id.adapter_main_fragment_amount);
+                                App.component.clock().setAmountText(data.getIncome(), data.getAccount().getCurrency(),"#ffffff", false, root, R.id.adapter_main_fragment_amount_in);
+                                App.component.clock().setAmountText(data.getExpense(), data.getAccount().getCurrency(),"#ffffff", false, root, R.id.adapter_main_fragment_amount_out);
                             }
                         } catch (Exception e) {
                                 e.printStackTrace();
                         }
                     } else {
-                        App.component.getAppUtils().setAmountText(data.getAccount().getBalance(), data.getAccount().getCurrency(), "#313131", false, root, R.id.adapter_main_fragment_amount);
-                        App.component.getAppUtils().setAmountText(data.getIncome(), data.getAccount().getCurrency(),"#313131", false, root, R.id.adapter_main_fragment_amount_in);
-                        App.component.getAppUtils().setAmountText(data.getExpense(), data.getAccount().getCurrency(),"#313131", false, root, R.id.adapter_main_fragment_amount_out);
+                        App.component.clock().setAmountText(data.getAccount().getBalance(), data.getAccount().getCurrency(), "#313131", false, root, R.id.adapter_main_fragment_amount);
+                        App.component.clock().setAmountText(data.getIncome(), data.getAccount().getCurrency(),"#313131", false, root, R.id.adapter_main_fragment_amount_in);
+                        App.component.clock().setAmountText(data.getExpense(), data.getAccount().getCurrency(),"#313131", false, root, R.id.adapter_main_fragment_amount_out);
                     }
                 } catch (Exception e) {
-                    App.component.getAppUtils().setAmountText(data.getAccount().getBalance(), data.getAccount().getCurrency(), "#313131", false, root, R.id.adapter_main_fragment_amount);
-                    App.component.getAppUtils().setAmountText(data.getIncome(), data.getAccount().getCurrency(),"#313131", false, root, R.id.adapter_main_fragment_amount_in);
-                    App.component.getAppUtils().setAmountText(data.getExpense(), data.getAccount().getCurrency(),"#313131", false, root, R.id.adapter_main_fragment_amount_out);
+                    App.component.clock().setAmountText(data.getAccount().getBalance(), data.getAccount().getCurrency(), "#313131", false, root, R.id.adapter_main_fragment_amount);
+                    App.component.clock().setAmountText(data.getIncome(), data.getAccount().getCurrency(),"#313131", false, root, R.id.adapter_main_fragment_amount_in);
+                    App.component.clock().setAmountText(data.getExpense(), data.getAccount().getCurrency(),"#313131", false, root, R.id.adapter_main_fragment_amount_out);
                 }
 
                 // Only shape, gradient and color backgrounds are recolored. An unparseable color
@@ -1294,10 +1294,10 @@ public class HomeFragment extends Fragment implements j, FormCallback {
                     Circle circle2 = root.findViewById(R.id.adapter_circle2);
                     // The income ring is 100dp and the expense ring 70dp. Both animate to their
                     // angles over 1000 ms, and failures are ignored.
-                    CircleAnimation anim = new CircleAnimation(circle, data.getIncomeAngle(), App.component.getAppUtils().dpToPxScaled(100, HomeFragment.this.u()), accentColorSecondary, accentColorSecondary, App.component.getAppUtils().dpToPxScaled(15, HomeFragment.this.u()), App.component.getAppUtils().dpToPxScaled(15, HomeFragment.this.u()));
+                    CircleAnimation anim = new CircleAnimation(circle, data.getIncomeAngle(), App.component.clock().dpToPxScaled(100, HomeFragment.this.u()), accentColorSecondary, accentColorSecondary, App.component.clock().dpToPxScaled(15, HomeFragment.this.u()), App.component.clock().dpToPxScaled(15, HomeFragment.this.u()));
                     anim.setDuration(1000);
                     circle.startAnimation(anim);
-                    CircleAnimation anim2 = new CircleAnimation(circle2, data.getExpenseAngle(), App.component.getAppUtils().dpToPxScaled(70, HomeFragment.this.u()), accentColorPrimary, accentColorPrimary, App.component.getAppUtils().dpToPxScaled(15, HomeFragment.this.u()) * 2, App.component.getAppUtils().dpToPxScaled(15, HomeFragment.this.u()));
+                    CircleAnimation anim2 = new CircleAnimation(circle2, data.getExpenseAngle(), App.component.clock().dpToPxScaled(70, HomeFragment.this.u()), accentColorPrimary, accentColorPrimary, App.component.clock().dpToPxScaled(15, HomeFragment.this.u()) * 2, App.component.clock().dpToPxScaled(15, HomeFragment.this.u()));
                     anim2.setDuration(1000);
                     circle2.startAnimation(anim2);
                 } catch (Exception ex) {

@@ -151,7 +151,7 @@ public class PaymentsFragment extends d {
         }
 
         // get user data
-        userProfile = App.component.getDataManager().getCustomer();
+        userProfile = App.component.app().getCustomer();
         // Each accepted customer replaces userProfile, re-attaches all click listeners and
         // recomputes tile visibility.
         host.getUserInfo().a(n(), new Observer<Customer>() {
@@ -175,7 +175,7 @@ public class PaymentsFragment extends d {
 
         // refreshVisibility reads kantorCode; until this line runs it still holds "0000", which
         // selects the generic exchange label.
-        kantorCode = App.component.getUtils().getBankCode(App.component.getStorage().getSession().getBankData().getId());
+        kantorCode = App.component.clock().getBankCode(App.component.session().getSession().getBankData().getId());
     }
 
 
@@ -212,7 +212,7 @@ public class PaymentsFragment extends d {
         // sprawdzamy wszystkie rachunki klienta
         // przy okazji odczytujemy czy posiadamy co najmniej dwa
 
-        for (MedicalRecord record : App.component.getDataManager().getCustomer().getAccounts()) {
+        for (MedicalRecord record : App.component.app().getCustomer().getAccounts()) {
             // Only visible accounts of type "RA" (any case) count; accounts come from the data
             // manager's customer, not the observed userProfile.
             if (record.getType().equalsIgnoreCase("RA") && !record.isHidden()) {
@@ -248,7 +248,7 @@ public class PaymentsFragment extends d {
 
         // *********************************************
         // sprawdzamy posiadane rachunki na przelewy europejskie
-        for (MedicalRecord record : App.component.getDataManager().getCustomer().getAccounts()) {
+        for (MedicalRecord record : App.component.app().getCustomer().getAccounts()) {
             // Same filter as the first pass; only PLN or EUR accounts marked foreign-ready affect
             // the European tile.
             if (record.getType().equalsIgnoreCase("RA") && !record.isHidden()) {
@@ -265,7 +265,7 @@ public class PaymentsFragment extends d {
 
         // *********************************************
         // zliczamy rachunki do przelewu podzielonego
-        for (MedicalRecord record : App.component.getDataManager().getCustomer().getAccounts()) {
+        for (MedicalRecord record : App.component.app().getCustomer().getAccounts()) {
             // sprawdzamy czy mamy przedstawiony rachunek do splity'a
             if (record.getType().equalsIgnoreCase("RA") && !record.getSplitAccount().trim().equalsIgnoreCase("")) {
                 // Unlike the other passes, this one does not skip hidden accounts; the split
@@ -279,12 +279,12 @@ public class PaymentsFragment extends d {
 
         // *********************************************
         // sprawdzamy wyznaczony rachunek P2P
-        if ((App.component.getDataManager().getCustomer().getP2pFlag().equalsIgnoreCase("true") || App.component.getDataManager().getCustomer().getP2pFlag().equalsIgnoreCase("yes")) &&
-                App.component.getDataManager().getCustomer().isP2pActive() &&
-                !App.component.getDataManager().getCustomer().getP2pAccountNumber().trim().equalsIgnoreCase("") &&
-                !App.component.getDataManager().getCustomer().getP2pAccountNumber().trim().equalsIgnoreCase("0")) {
+        if ((App.component.app().getCustomer().getP2pFlag().equalsIgnoreCase("true") || App.component.app().getCustomer().getP2pFlag().equalsIgnoreCase("yes")) &&
+                App.component.app().getCustomer().isP2pActive() &&
+                !App.component.app().getCustomer().getP2pAccountNumber().trim().equalsIgnoreCase("") &&
+                !App.component.app().getCustomer().getP2pAccountNumber().trim().equalsIgnoreCase("0")) {
             // 1. szukamy ustawień banku klienta
-            for (Bank bank : App.component.getDataManager().getBankConfig().getBanks()) {
+            for (Bank bank : App.component.app().getBankConfig().getBanks()) {
                 // Reached only when the P2P flag is "true" or "yes", P2P is active, and the P2P
                 // account number is neither blank nor "0". The first bank whose token matches
                 // userProfile and whose trimmed enabled flag is "yes" or "true" decides; later
@@ -304,11 +304,11 @@ public class PaymentsFragment extends d {
 
             // 3. sprawdzamy czy rachunek P2P nadaje się do zaakceptowania
             boolean getMkIsReadyForVisibility = false;
-            for (MedicalRecord record : App.component.getDataManager().getCustomer().getAccounts()) {
+            for (MedicalRecord record : App.component.app().getCustomer().getAccounts()) {
                 // Matches the P2P number against any account, ignoring case and surrounding
                 // spaces; type and hidden state are not checked, but the account must be signable.
                 if (record.getNumber().trim().equalsIgnoreCase(
-                        App.component.getDataManager().getCustomer().getP2pAccountNumber().trim())
+                        App.component.app().getCustomer().getP2pAccountNumber().trim())
                         && record.isSignable()) {
                     getMkIsReadyForVisibility = true;
                     break;
@@ -331,8 +331,8 @@ public class PaymentsFragment extends d {
         // minimum 1 gotowy PLN/EUR i
         // odpowiednie uprawnienie do przelewów
         if (((plnEurReadyCount >= 1)) &&
-                (((App.component.getDataManager().isOnlineTransferAllowed()) && (!App.component.getDataManager().getCustomer().isVerified()))
-                        || ((App.component.getDataManager().isForeignTransferAllowed()) && (App.component.getDataManager().getCustomer().isVerified())))
+                (((App.component.app().isOnlineTransferAllowed()) && (!App.component.app().getCustomer().isVerified()))
+                        || ((App.component.app().isForeignTransferAllowed()) && (App.component.app().getCustomer().isVerified())))
         ) {
             // Needs at least one ready PLN/EUR account, plus online transfer permission for an
             // unverified customer or foreign transfer permission for a verified one.
@@ -388,7 +388,7 @@ public class PaymentsFragment extends d {
         // *********************************************
         // minimum 1 gotowy
         // web limit co najmniej 2
-        if ((actionableCount >= 1) && (App.component.getDataManager().getWebLimit() >= 2) && (App.component.getDataManager().getSmartLimit() > 0) && (!App.component.getDataManager().getCustomer().isVerified())) {
+        if ((actionableCount >= 1) && (App.component.app().getWebLimit() >= 2) && (App.component.app().getSmartLimit() > 0) && (!App.component.app().getCustomer().isVerified())) {
             // Also requires a smart limit above 0 and an unverified customer, beyond the two
             // conditions in the comment above.
             smartTransferLayout.setVisibility(View.VISIBLE);
@@ -398,7 +398,7 @@ public class PaymentsFragment extends d {
 
         // *********************************************
         // możliwa obsługa kantorów
-        if (App.component.getDataManager().getCustomer().isExchangeEnabled()) {
+        if (App.component.app().getCustomer().isExchangeEnabled()) {
             // The trimmed bank code "9291" selects a fixed label; every other code uses the string
             // resource.
             if(kantorCode.trim().equalsIgnoreCase("9291")) {
@@ -413,13 +413,13 @@ public class PaymentsFragment extends d {
 
         // *************************************
         // przelewy oczekujące
-        if (!App.component.getDataManager().getCustomer().isVerified()) {
+        if (!App.component.app().getCustomer().isVerified()) {
             if (pendingCount > 0) {
                 pendingCard.setVisibility(View.VISIBLE);
             } else {
                 // When hidden for having no items, the card is first passed to setExpanded(false);
                 // the verified branch hides it without that call.
-                App.component.getUtils().setExpanded(false, pendingCard);
+                App.component.clock().setExpanded(false, pendingCard);
                 pendingCard.setVisibility(View.GONE);
             }
         } else {
@@ -428,11 +428,11 @@ public class PaymentsFragment extends d {
 
         // *************************************
         // zdefiniowane przelewy
-        if (!App.component.getDataManager().getCustomer().isVerified()) {
+        if (!App.component.app().getCustomer().isVerified()) {
             if (definedCount > 0) {
                 definedCard.setVisibility(View.VISIBLE);
             } else {
-                App.component.getUtils().setExpanded(false, definedCard);
+                App.component.clock().setExpanded(false, definedCard);
                 definedCard.setVisibility(View.GONE);
             }
         } else {
@@ -443,18 +443,18 @@ public class PaymentsFragment extends d {
         // doładowanie
         // web limity
         // rachunki niezautoryzowane
-        if (!App.component.getDataManager().getCustomer().isVerified()) {
+        if (!App.component.app().getCustomer().isVerified()) {
             // Top-up needs a web limit of at least 3, top-up availability, and at least one
             // unauthorized transfer-enabled account.
-            if ((App.component.getDataManager().getWebLimit() >= 3)
-                    && (App.component.getDataManager().isTopUpAvailable()) && (unauthorizedCount > 0)) {
+            if ((App.component.app().getWebLimit() >= 3)
+                    && (App.component.app().isTopUpAvailable()) && (unauthorizedCount > 0)) {
                 topUpLayout.setVisibility(View.VISIBLE);
                 topUpCard.setVisibility(View.VISIBLE);
             } else {
                 // Both the tile and the card are collapsed and hidden together so they never
                 // disagree.
-                App.component.getUtils().setExpanded(false, topUpLayout);
-                App.component.getUtils().setExpanded(false, topUpCard);
+                App.component.clock().setExpanded(false, topUpLayout);
+                App.component.clock().setExpanded(false, topUpCard);
 
                 topUpLayout.setVisibility(View.GONE);
                 topUpCard.setVisibility(View.GONE);
@@ -466,7 +466,7 @@ public class PaymentsFragment extends d {
 
         // *********************************************
         // kontrahenci
-        if (App.component.getDataManager().getWebLimit() >= 16) {
+        if (App.component.app().getWebLimit() >= 16) {
             // Decided by web limit alone, regardless of verification; this replaces the visibility
             // set in bindViews once the first refresh runs.
             counterpartyCard.setVisibility(View.VISIBLE);
@@ -482,7 +482,7 @@ public class PaymentsFragment extends d {
     private void bindViews(View view) {
         // Uses mainActivity, so the fragment's activity must be assigned before this method is
         // called.
-        loadingDialog = new WaitDialog(mainActivity, App.component.getUtils().getDialogTheme(mainActivity));
+        loadingDialog = new WaitDialog(mainActivity, App.component.clock().getDialogTheme(mainActivity));
 
         // toolbar
         toolbarImage = view.findViewById(R.id.new_toolbar_image);
@@ -554,7 +554,7 @@ public class PaymentsFragment extends d {
 
         // The basket label is chosen once at bind time from the data manager's customer;
         // refreshVisibility does not update it.
-        if(!App.component.getDataManager().getCustomer().isVerified()) {
+        if(!App.component.app().getCustomer().isVerified()) {
             basketLabel.setText(b(R.string.koszyk));
         } else {
             basketLabel.setText(b(R.string.w_realizacji));
@@ -565,7 +565,7 @@ public class PaymentsFragment extends d {
         counterpartyArrow.setColorFilter(ThemeColors.getInstance().getAccentColor());
 
         // Initial visibility only; refreshVisibility later applies the web limit rule instead.
-        if(!App.component.getDataManager().getCustomer().isVerified()) {
+        if(!App.component.app().getCustomer().isVerified()) {
             counterpartyCard.setVisibility(View.VISIBLE);
         } else {
             counterpartyCard.setVisibility(View.GONE);

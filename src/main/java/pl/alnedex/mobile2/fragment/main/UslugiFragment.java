@@ -73,9 +73,9 @@ public class UslugiFragment extends Fragment {
 
         // Junior card: a non-blank junior name (after trim) is used as the label; otherwise a
         // fixed label is chosen by bank code.
-        if (App.component.getTItems().getCustomer().hasJunior()) {
-            if (!App.component.getTItems().getJuniorName().trim().equalsIgnoreCase("")) {
-                juniorText.setText(App.component.getTItems().getJuniorName().trim());
+        if (App.component.app().getCustomer().hasJunior()) {
+            if (!App.component.app().getJuniorName().trim().equalsIgnoreCase("")) {
+                juniorText.setText(App.component.app().getJuniorName().trim());
             }
             else {
                 if (bankCode.trim().equalsIgnoreCase("8784"))
@@ -119,7 +119,7 @@ public class UslugiFragment extends Fragment {
 
         // The insurance card is hidden only when both the URL and the consent text are blank after
         // trimming. Either one non-blank shows it.
-        if (App.component.getTItems().getInsuranceUrl().trim().equalsIgnoreCase("") && App.component.getTItems().getInsuranceConsent().trim().equalsIgnoreCase("")) {
+        if (App.component.app().getInsuranceUrl().trim().equalsIgnoreCase("") && App.component.app().getInsuranceConsent().trim().equalsIgnoreCase("")) {
             generaliCard.setVisibility(View.GONE);
         }
         else
@@ -170,7 +170,7 @@ public class UslugiFragment extends Fragment {
         return authDialog = new ConfirmDialogParams(mainActivity, "", msg, "Wyrażam zgodę", getString(R.string.anuluj), ThemeColors.getInstance().getAccentColor(), ThemeColors.getInstance().getAccentColor(), false, new DialogCallbacks() {
             @Override
             public void onConfirm() {
-                openUrl(App.component.getTItems().getInsuranceUrl().trim());
+                openUrl(App.component.app().getInsuranceUrl().trim());
             }
             @Override
             public void onCancel() {
@@ -195,7 +195,7 @@ public class UslugiFragment extends Fragment {
 
         // progressDialog is created here, and the override below dismisses it, so bindViews must
         // run before that.
-        progressDialog = new WaitDialog(mainActivity, App.component.syncSession().getDialogTheme(mainActivity));
+        progressDialog = new WaitDialog(mainActivity, App.component.clock().getDialogTheme(mainActivity));
 
         toolbarImage = rootView.findViewById(R.id.new_toolbar_image);
         toolbarText = rootView.findViewById(R.id.new_toolbar_text);
@@ -301,11 +301,11 @@ public class UslugiFragment extends Fragment {
                     // is created only when none exists or the last one is closed. Exceptions are
                     // swallowed, so a failure leaves the tap with no effect.
                     if (dialog == null) {
-                        dialog = AppUtils.createAlertDialog(createConfirmDialog(App.component.getTItems().getInsuranceConsent().trim()));
+                        dialog = AppUtils.createAlertDialog(createConfirmDialog(App.component.app().getInsuranceConsent().trim()));
                         mainActivity.displayDialog(dialog);
                     } else {
                         if (!dialog.isShowing()) {
-                            dialog = AppUtils.createAlertDialog(createConfirmDialog(App.component.getTItems().getInsuranceConsent().trim()));
+                            dialog = AppUtils.createAlertDialog(createConfirmDialog(App.component.app().getInsuranceConsent().trim()));
                             mainActivity.displayDialog(dialog);
                         }
                     }
@@ -353,7 +353,7 @@ public class UslugiFragment extends Fragment {
 
         // Starting customer. The observer below replaces it with each non-null update before it
         // refreshes the cards.
-        client=App.component.getTItems().getCustomer();
+        client=App.component.app().getCustomer();
 
         // Card visibility and click listeners are set only when a non-null customer arrives, and
         // only while the fragment passes the D() check. Until then the cards keep their layout
@@ -371,7 +371,7 @@ public class UslugiFragment extends Fragment {
         });
         // bankCode is read after the observer is registered. Card labels use this code only when
         // refreshCards runs after this line.
-        bankCode = App.component.syncSession().getBankCode(App.component.getKeys().getAccount().getBank().getId());
+        bankCode = App.component.clock().getBankCode(App.component.session().getAccount().getBank().getId());
 
     }
 

@@ -114,7 +114,7 @@ public class AccountMenuFragment extends DialogFragment {
         // Transfer shows only for unrestricted products in PLN, compared without case. Company
         // users are then checked with canTransferAsCompany, and other users with canTransfer.
         if (product.getCurrency().equalsIgnoreCase("PLN") && !product.isRestricted()) {
-            if (App.component.session().getCurrentUser().isCompanyUser()) {
+            if (App.component.app().getCurrentUser().isCompanyUser()) {
                 if (product.canTransferAsCompany()) {
                     //can make transfers
                     transferIcon.setVisibility(View.VISIBLE);
@@ -280,10 +280,10 @@ public class AccountMenuFragment extends DialogFragment {
      * light. A null setting throws on equals.
      */
     private void applyTheme(){
-        String theme = App.component.themeManager().getDarkModeSetting();
+        String theme = App.component.clock().getDarkModeSetting();
 
         int resId = R.style.LightTheme;
-        if ((theme.equals("") && App.component.themeManager().isSystemDarkMode(w())) || theme.equals("true")) {
+        if ((theme.equals("") && App.component.clock().isSystemDarkMode(w())) || theme.equals("true")) {
             resId = R.style.DarkTheme;
         }
         TypedArray codeStyles = w().getTheme().obtainStyledAttributes(resId, new int[]{R.attr.text2pom});

@@ -265,11 +265,11 @@ public class CardMenuFragment extends androidx.fragment.app.c {
 
     private void applyTheme() {
         int theme;
-        String status = App.component.getPreferences().getDarkModeSetting();
+        String status = App.component.clock().getDarkModeSetting();
         // && binds tighter than ||, so this is dark when the setting is "true", or when it is
         // empty and the system is in dark mode. Any other value, such as "false", gives the light
         // theme.
-        if (status.equals("") && App.component.getPreferences().isSystemDarkMode(w()) || status.equals("true")) {
+        if (status.equals("") && App.component.clock().isSystemDarkMode(w()) || status.equals("true")) {
             theme = R.style.DarkTheme;
         } else
             theme = R.style.LightTheme;

@@ -106,12 +106,12 @@ public class CartButtonMenu extends DialogFragment {
     }
 
     private void applyTheme() {
-        String themeName = App.component.syncSession().getDarkModeSetting();
+        String themeName = App.component.clock().getDarkModeSetting();
         int style = R.style.LightTheme; // Default
         // Dark only when the setting is "true", or when it is empty and the system is in dark
         // mode. Any other value, such as "false", keeps the light style. A null setting throws
         // here.
-        if ((themeName.equals("") == true && App.component.syncSession().isSystemDarkMode(w()) == true) || themeName.equals("true") == true)
+        if ((themeName.equals("") == true && App.component.clock().isSystemDarkMode(w()) == true) || themeName.equals("true") == true)
             style = R.style.DarkTheme;
 
         // Reads text2pom from the chosen style itself, so the value follows the setting above

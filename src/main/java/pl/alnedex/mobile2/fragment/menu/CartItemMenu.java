@@ -101,11 +101,11 @@ public class CartItemMenu extends DialogFragment {
     }
 
     private void applyTheme() {
-        String themeName = App.component.syncSession().getDarkModeSetting();
+        String themeName = App.component.clock().getDarkModeSetting();
         int style = R.style.LightTheme; // Default
         // Dark only for "true", or for an empty setting while the system is dark. All other values
         // stay light, and a null setting throws.
-        if ((themeName.equals("") == true && App.component.syncSession().isSystemDarkMode(w()) == true) || themeName.equals("true") == true)
+        if ((themeName.equals("") == true && App.component.clock().isSystemDarkMode(w()) == true) || themeName.equals("true") == true)
             style = R.style.DarkTheme;
 
         TypedArray ta = w().getTheme().obtainStyledAttributes(style, new int[]{R.attr.text2pom});

@@ -104,11 +104,11 @@ public class CartMainMenu extends DialogFragment {
     }
 
     private void applyTheme() {
-        String themeName = App.component.syncSession().getDarkModeSetting();
+        String themeName = App.component.clock().getDarkModeSetting();
         int style = R.style.LightTheme; // Default
         // The dark style is used for "true", or for an empty setting when the system is in dark
         // mode. Anything else, "false" included, gives light. A null setting throws.
-        if ((themeName.equals("") == true && App.component.syncSession().isSystemDarkMode(w()) == true) || themeName.equals("true") == true)
+        if ((themeName.equals("") == true && App.component.clock().isSystemDarkMode(w()) == true) || themeName.equals("true") == true)
             style = R.style.DarkTheme;
 
         TypedArray ta = w().getTheme().obtainStyledAttributes(style, new int[]{R.attr.text2pom});

@@ -100,10 +100,10 @@ public class ContractorMenuFragment extends DialogFragment {
 
     private void applyTheme() {
         int theme = 0;
-        String darkModeSetting = App.component.settings().getDarkMode();
+        String darkModeSetting = App.component.clock().getDarkMode();
         // The dark theme is used when the setting is "true", or when it is empty and the system is
         // dark. Any other value gives the light theme. A null setting throws here.
-        if ((darkModeSetting.equals("") && App.component.settings().isSystemDarkMode(w())) || darkModeSetting.equals("true")) {
+        if ((darkModeSetting.equals("") && App.component.clock().isSystemDarkMode(w())) || darkModeSetting.equals("true")) {
             theme = R.style.DarkTheme;
         } else {
             theme = R.style.LightTheme;

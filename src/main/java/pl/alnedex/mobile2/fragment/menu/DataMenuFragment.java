@@ -279,8 +279,8 @@ public class DataMenuFragment extends androidx.fragment.app.DialogFragment {
         theme = R.style.LightTheme;
         // The setting must be non-null, because equals is called on it. An empty value follows the
         // system dark mode, "true" forces dark, and any other value gives light.
-        String darkModeSetting = App.component.syncSession().getDarkModeSetting();
-        if ((darkModeSetting.equals("") && App.component.syncSession().isSystemDarkMode(w())) || darkModeSetting.equals("true")) theme = R.style.DarkTheme;
+        String darkModeSetting = App.component.clock().getDarkModeSetting();
+        if ((darkModeSetting.equals("") && App.component.clock().isSystemDarkMode(w())) || darkModeSetting.equals("true")) theme = R.style.DarkTheme;
 
         // The text2pom attribute is read from the chosen style as a string, with or without a
         // leading '#'.

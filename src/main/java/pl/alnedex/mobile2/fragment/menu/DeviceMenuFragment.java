@@ -92,10 +92,10 @@ public class DeviceMenuFragment extends DialogFragment {
 
     private void applyTheme() {
         int theme = 0;
-        String darkModeSetting = App.component.settings().getDarkMode();
+        String darkModeSetting = App.component.clock().getDarkMode();
         // The dark theme is used for "true", or for an empty setting while the system is dark.
         // Every other value gives the light theme. A null setting throws.
-        if ((darkModeSetting.equals("") && App.component.settings().isSystemDarkMode(w())) || darkModeSetting.equals("true")) {
+        if ((darkModeSetting.equals("") && App.component.clock().isSystemDarkMode(w())) || darkModeSetting.equals("true")) {
             theme = R.style.DarkTheme;
         } else {
             theme = R.style.LightTheme;

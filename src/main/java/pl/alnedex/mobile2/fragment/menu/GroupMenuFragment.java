@@ -258,10 +258,10 @@ public class GroupMenuFragment extends androidx.fragment.app.DialogFragment {
     @SuppressLint("ResourceType")
     private void applyTheme() {
         int theme = R.style.LightTheme;
-        String darkModeSetting = App.component.syncSession().getDarkModeSetting();
+        String darkModeSetting = App.component.clock().getDarkModeSetting();
         // The setting must be non-null, because equals is called on it. An empty value follows the
         // system dark mode, "true" forces dark, and any other value gives light.
-        if((darkModeSetting.equals("") && App.component.syncSession().isSystemDarkMode(w())) || darkModeSetting.equals("true")) theme = R.style.DarkTheme;
+        if((darkModeSetting.equals("") && App.component.clock().isSystemDarkMode(w())) || darkModeSetting.equals("true")) theme = R.style.DarkTheme;
 
         // The text2pom attribute is read from the chosen style as a string, with or without a
         // leading '#'.

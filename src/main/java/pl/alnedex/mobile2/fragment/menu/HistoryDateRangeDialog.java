@@ -204,9 +204,9 @@ public class HistoryDateRangeDialog extends DialogFragment {
 
         // An empty preference follows the system dark mode, "true" forces dark, and any other
         // value keeps the light theme.
-        String darkPreference = App.component.getSettings().getDarkMode();
+        String darkPreference = App.component.clock().getDarkMode();
         if (darkPreference.equals("")) {
-            if (App.component.getSettings().isSystemDarkMode(w())) {
+            if (App.component.clock().isSystemDarkMode(w())) {
                 themeResId = R.style.DarkTheme;
             }
         } else {

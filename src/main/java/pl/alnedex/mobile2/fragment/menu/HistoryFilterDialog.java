@@ -117,11 +117,11 @@ public class HistoryFilterDialog extends DialogFragment {
         try {
             themeResId = R.style.LightTheme;
 
-            String darkPreference = App.component.getSettings().getDarkMode();
+            String darkPreference = App.component.clock().getDarkMode();
             // An empty preference follows the system dark mode, "true" forces dark, and any other
             // value keeps the light theme.
             if (darkPreference.equals("")) {
-                if (App.component.getSettings().isSystemDarkMode(w())) {
+                if (App.component.clock().isSystemDarkMode(w())) {
                     themeResId = R.style.DarkTheme;
                 }
             } else {

@@ -290,11 +290,11 @@ public class HistoryTypeMenuFragment extends DialogFragment {
     private void applyTheme() {
         themeRes = R.style.LightTheme;
 
-        String ciemnyMotyw = App.component.settings().getDarkThemeSetting();
+        String ciemnyMotyw = App.component.clock().getDarkThemeSetting();
 
         // An empty setting follows the system mode and "true" forces dark. Any other value, such
         // as "false", keeps the light theme.
-        if ((ciemnyMotyw.equals("") && App.component.settings().isSystemDarkMode(w())) || (ciemnyMotyw.equals("true"))) {
+        if ((ciemnyMotyw.equals("") && App.component.clock().isSystemDarkMode(w())) || (ciemnyMotyw.equals("true"))) {
             themeRes = R.style.DarkTheme;
         }
 

@@ -145,11 +145,11 @@ public class JuniorDetailsMenuFragment extends DialogFragment {
 
     private void applyTheme() {
         int theme = 0;
-        String darkModeSetting = App.component.settings().getDarkMode();
+        String darkModeSetting = App.component.clock().getDarkMode();
         // The dark theme is used when the setting is "true", or when it is empty and the system is
         // in dark mode. Any other value, such as "false", gives the light theme. A null setting
         // throws here.
-        if ((darkModeSetting.equals("") && App.component.settings().isSystemDarkMode(w())) || darkModeSetting.equals("true")) {
+        if ((darkModeSetting.equals("") && App.component.clock().isSystemDarkMode(w())) || darkModeSetting.equals("true")) {
             theme = R.style.DarkTheme;
         } else {
             theme = R.style.LightTheme;

@@ -345,11 +345,11 @@ public class JuniorMenuFragment extends DialogFragment {
 
     private void applyTheme() {
         int themeRes = R.style.LightTheme;
-        String ciemnyMotyw = App.component.settings().getDarkThemeSetting();
+        String ciemnyMotyw = App.component.clock().getDarkThemeSetting();
 
         // An empty setting follows the system mode and "true" forces dark. Any other value keeps
         // the light theme.
-        if ((ciemnyMotyw.equals("") && App.component.settings().isSystemDarkMode(w())) || (ciemnyMotyw.equals("true"))) {
+        if ((ciemnyMotyw.equals("") && App.component.clock().isSystemDarkMode(w())) || (ciemnyMotyw.equals("true"))) {
             themeRes = R.style.DarkTheme;
         }
 

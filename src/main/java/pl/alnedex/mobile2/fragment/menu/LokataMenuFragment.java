@@ -193,13 +193,13 @@ public class LokataMenuFragment extends DialogFragment {
 
     /* Theme setup */
     private void applyTheme() {
-        String darkMode = App.component.settings().getDarkModeSetting();
+        String darkMode = App.component.clock().getDarkModeSetting();
         int mStyle;
 
         // An empty setting follows the system; "true" forces dark, and any other value, including
         // "false", gives light. The setting must not be null, since equals is called on it.
         if (darkMode.equals("")) {
-            if(App.component.settings().isSystemDarkMode(w())) {
+            if(App.component.clock().isSystemDarkMode(w())) {
                 mStyle = R.style.DarkTheme;
             } else {
                 mStyle = R.style.LightTheme;

@@ -89,11 +89,11 @@ public class NotificationsMenuFragment extends DialogFragment {
 
     /* Theme setup */
     private void applyTheme() {
-        String darkMode = App.component.settings().getDarkModeSetting();
+        String darkMode = App.component.clock().getDarkModeSetting();
         int mStyle;
 
         if (darkMode.equals("")) {
-            if(App.component.settings().isSystemDarkMode(w())) {
+            if(App.component.clock().isSystemDarkMode(w())) {
                 mStyle = R.style.DarkTheme;
             } else {
                 mStyle = R.style.LightTheme;

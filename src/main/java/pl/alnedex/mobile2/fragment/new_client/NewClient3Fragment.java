@@ -206,7 +206,7 @@ public class NewClient3Fragment extends Fragment {
                     // inner catch then blanks the consent text without closing the form.
                     byte[] contentByteArray = Base64.decode(activity.unregisterReceivers().getContent(), Base64.DEFAULT);
 
-                    App.component.syncSession();
+                    App.component.clock();
 
                     if (AppUtils.containsHtmlTag(new String(contentByteArray))) {
                         String html = new String(contentByteArray);

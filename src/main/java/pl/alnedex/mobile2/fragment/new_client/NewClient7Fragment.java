@@ -199,7 +199,7 @@ public class NewClient7Fragment extends Fragment {
                             try {
                                 // Agreement text comes Base64-encoded, either plain or as HTML
                                 byte[] data = Base64.decode(activity.onEnable().get(0), Base64.DEFAULT);
-                                App.component.syncSession();
+                                App.component.clock();
                                 // new String uses the platform default charset, which is UTF-8 on
                                 // Android.
                                 if (AppUtils.containsHtmlTag(new String(data))) {
@@ -243,7 +243,7 @@ public class NewClient7Fragment extends Fragment {
                             switch2Item.setVisibility(View.VISIBLE);
                             try {
                                 byte[] data = Base64.decode(activity.onEnable().get(1), Base64.DEFAULT);
-                                App.component.syncSession();
+                                App.component.clock();
                                 if (AppUtils.containsHtmlTag(new String(data))) {
                                     String decodedString = new String(data);
                                     if (decodedString.contains("<body>") && decodedString.contains("</body>")) {

@@ -206,7 +206,7 @@ public class NewClientEdoFragment extends Fragment {
         };
 
         // Step two sends only the challenge. All the personal fields are passed as empty strings.
-        App.component.getRepository().sendNewClientForm(formId, "edo", "", "", "", "", "",
+        App.component.repository().sendNewClientForm(formId, "edo", "", "", "", "", "",
                                                 "", "", "", challenge, screenHost);
     }
 
@@ -287,7 +287,7 @@ public class NewClientEdoFragment extends Fragment {
         };
 
         // Step one sends the personal and device fields with an empty challenge.
-        App.component.getRepository().sendNewClientForm(formId, "edoCode", edoId, firstNameAddress,
+        App.component.repository().sendNewClientForm(formId, "edoCode", edoId, firstNameAddress,
                                                 lastNameAddress, mobileAddress, pesel, token,
                                                 appKey, pushId, "", screenHost);
     }

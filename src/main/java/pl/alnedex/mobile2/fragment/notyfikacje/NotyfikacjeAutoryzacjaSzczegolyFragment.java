@@ -228,7 +228,7 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 	 */
 	private void initViews(View view)
 	{
-		loadingDialog = new WaitDialog(activity, App.component.utils().getThemeId(activity));
+		loadingDialog = new WaitDialog(activity, App.component.clock().getThemeId(activity));
 
 		navController = q.a(activity, R.id.my_nav_host_notyfikacje);
 
@@ -237,7 +237,7 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 		theme = R.style.LightTheme;
 		try
 		{
-			theme = App.component.utils().getThemeId(activity);
+			theme = App.component.clock().getThemeId(activity);
 		}
 		catch (Exception ex)
 		{
@@ -263,7 +263,7 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 		progressContainer = (ConstraintLayout) view.findViewById(R.id.autoryzacja_progress_cl);
 		progressBar = (ProgressBar) view.findViewById(R.id.autoryzacja_progress);
 		// progress bar
-		int[] color2 = {ThemeColors.getInstance().getAccentColor(), App.component.utils().getSecondaryColor(ThemeColors.getInstance().getAccentColor())};
+		int[] color2 = {ThemeColors.getInstance().getAccentColor(), App.component.clock().getSecondaryColor(ThemeColors.getInstance().getAccentColor())};
 		LayerDrawable progressLayer = (LayerDrawable) progressBar.getProgressDrawable();
 		RotateDrawable rotateDrawable = (RotateDrawable) progressLayer.getDrawable(1);
 		GradientDrawable shape2 = (GradientDrawable) rotateDrawable.getDrawable();
@@ -416,7 +416,7 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 			// Remaining time is the expiry time minus the device clock after the data manager's
 			// time offset is subtracted. Example: expiry 1_000_090_000 ms, clock 1_000_000_000 ms,
 			// offset 0 gives 90_000 ms, i.e. 90 s.
-			long timerInterval = auth.getExpiryTime() - (System.currentTimeMillis() - App.component.dataManager().getTimeOffset());
+			long timerInterval = auth.getExpiryTime() - (System.currentTimeMillis() - App.component.session().getTimeOffset());
 			remainingSeconds = (int) timerInterval / 1000;
 
 			// No countdown starts at zero or below. The confirm and reject buttons are still shown
@@ -521,7 +521,7 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 		// third character of "B" (any case) sends the user to the confirm screen with the
 		// authorization and "accept". Any other method sends the decision at once with an empty
 		// PIN.
-		if (App.component.sessionManager().getSession().getAuthMethod().substring(2, 3).equalsIgnoreCase("B"))
+		if (App.component.session().getSession().getAuthMethod().substring(2, 3).equalsIgnoreCase("B"))
 		{
 			Bundle args = new Bundle();
 			args.putParcelable("auth", auth);
@@ -541,7 +541,7 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 	private void rejectAuthorization(Task auth, View view)
 	{
 		// Same rule as confirmAuthorization, but it passes "reject".
-		if (App.component.sessionManager().getSession().getAuthMethod().substring(2, 3).equalsIgnoreCase("B"))
+		if (App.component.session().getSession().getAuthMethod().substring(2, 3).equalsIgnoreCase("B"))
 		{
 			Bundle args = new Bundle();
 			args.putParcelable("auth", auth);
@@ -608,9 +608,9 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 				// The account name is looked up only when the formatted account, with spaces
 				// removed, is non-empty. Matching ignores spaces and case and takes the first hit.
 				// With no match the name stays empty, and the sender line ends in a bare newline.
-				if (!App.component.utils().formatAccountNumber(elements[2]).trim().replace(" ", "").equalsIgnoreCase(""))
+				if (!App.component.clock().formatAccountNumber(elements[2]).trim().replace(" ", "").equalsIgnoreCase(""))
 				{
-					for (MedicalRecord customerAccount : App.component.dataManager().getUserData().getAccounts())
+					for (MedicalRecord customerAccount : App.component.app().getUserData().getAccounts())
 					{
 						if (customerAccount.getAccountNumber().trim().replace(" ", "").equalsIgnoreCase(elements[2].trim().replace(" ", "")))
 						{
@@ -680,8 +680,8 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 				switch (auth.getType())
 				{
 					case 10:
-						senderNrbText.setText(App.component.utils().formatAccountNumber(elements[2]) + "\n" + mainAccount);
-						recipientNrbText.setText(App.component.utils().formatAccountNumber(elements[6]));
+						senderNrbText.setText(App.component.clock().formatAccountNumber(elements[2]) + "\n" + mainAccount);
+						recipientNrbText.setText(App.component.clock().formatAccountNumber(elements[6]));
 						recipientText.setText(elements[7]);
 						titleText.setText(elements[1]);
 						amountText.setText(elements[3] + " " + elements[4]);
@@ -693,7 +693,7 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 						senderNrbLabel.setVisibility(View.GONE);
 						senderNrbText.setVisibility(View.GONE);
 						recipientNrbLabel.setText(b(R.string.rachunek_kontrahenta));
-						recipientNrbText.setText(App.component.utils().formatAccountNumber(elements[6]));
+						recipientNrbText.setText(App.component.clock().formatAccountNumber(elements[6]));
 						recipientLabel.setText(b(R.string.nazwa_kontrahenta));
 						recipientText.setText(elements[7]);
 						titleLabel.setVisibility(View.GONE);
@@ -721,10 +721,10 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 					case 12:
 						senderNrbLabel.setVisibility(View.VISIBLE);
 						senderNrbText.setVisibility(View.VISIBLE);
-						senderNrbText.setText(App.component.utils().formatAccountNumber(elements[2]) + "\n" + mainAccount);
+						senderNrbText.setText(App.component.clock().formatAccountNumber(elements[2]) + "\n" + mainAccount);
 						recipientNrbLabel.setVisibility(View.VISIBLE);
 						recipientNrbText.setVisibility(View.VISIBLE);
-						recipientNrbText.setText(App.component.utils().formatAccountNumber(elements[6]));
+						recipientNrbText.setText(App.component.clock().formatAccountNumber(elements[6]));
 						recipientLabel.setVisibility(View.VISIBLE);
 						recipientText.setVisibility(View.VISIBLE);
 						recipientText.setText(elements[7]);
@@ -743,7 +743,7 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 						senderNrbLabel.setVisibility(View.VISIBLE);
 						senderNrbLabel.setText(b(R.string.rachunek_powiazany_lokaty));
 						senderNrbText.setVisibility(View.VISIBLE);
-						senderNrbText.setText(App.component.utils().formatAccountNumber(elements[2]) + "\n" + mainAccount);
+						senderNrbText.setText(App.component.clock().formatAccountNumber(elements[2]) + "\n" + mainAccount);
 						recipientNrbLabel.setVisibility(View.GONE);
 						recipientNrbText.setVisibility(View.GONE);
 						recipientLabel.setVisibility(View.GONE);
@@ -786,7 +786,7 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 						recipientNrbLabel.setVisibility(View.VISIBLE);
 						recipientNrbLabel.setText(b(R.string.rachunek));
 						recipientNrbText.setVisibility(View.VISIBLE);
-						recipientNrbText.setText(App.component.utils().formatAccountNumber(elements[2]) + "\n" + mainAccount);
+						recipientNrbText.setText(App.component.clock().formatAccountNumber(elements[2]) + "\n" + mainAccount);
 						recipientLabel.setVisibility(View.VISIBLE);
 						recipientLabel.setText(b(R.string.opis_limitu));
 						recipientText.setVisibility(View.VISIBLE);
@@ -817,7 +817,7 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 						amountText.setVisibility(View.VISIBLE);
 						// Only this type passes the amount through formatAmount. The other types
 						// show field 3 as received.
-						amountText.setText(App.component.utils().formatAmount(elements[3]) + " " + elements[4]);
+						amountText.setText(App.component.clock().formatAmount(elements[3]) + " " + elements[4]);
 						dateLabel.setVisibility(View.VISIBLE);
 						dateText.setVisibility(View.VISIBLE);
 						dateText.setText(elements[5]);
@@ -1036,7 +1036,7 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 				{
 					// Every authorization in the user data is marked not pending, not just the one
 					// on screen. Failures here are ignored so the on-screen one is still updated.
-					for (Task auth : App.component.dataManager().getUserData().getAuthorizations())
+					for (Task auth : App.component.app().getUserData().getAuthorizations())
 					{
 						auth.setPending(false);
 					}
@@ -1106,7 +1106,7 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 				{
 					// The PIN mode is read from secure preferences under the login followed by
 					// "15". It stays 1 when the value is missing or not a number.
-					pinMode = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.sessionManager().getSession().getLogin() + "15"));
+					pinMode = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.session().getSession().getLogin() + "15"));
 				}
 				catch (Exception ex)
 				{
@@ -1150,7 +1150,7 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 					pinS[1] = "";
 				}
 
-				App.component.authorizationRepository().sendAuthorizationDecision(decision, pinS[0], auth, pinS[1], new ScreenHost<String>()
+				App.component.repository().sendAuthorizationDecision(decision, pinS[0], auth, pinS[1], new ScreenHost<String>()
 				{
 					@Override
 					public boolean isActive()
@@ -1199,18 +1199,18 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 							// A result of "error", an empty result, or a last session response
 							// whose status is not "OK" counts as failure. The response message is
 							// shown only when it is non-blank.
-							if (result.equalsIgnoreCase("error") || result.equalsIgnoreCase("") || !App.component.sessionManager().getSession().getLastResponse().getStatus().equalsIgnoreCase("OK"))
+							if (result.equalsIgnoreCase("error") || result.equalsIgnoreCase("") || !App.component.session().getSession().getLastResponse().getStatus().equalsIgnoreCase("OK"))
 							{
 								// Both the failure and success paths clear the pending flag and
 								// stop the countdown before leaving the screen, so onFinish cannot
 								// fire afterwards.
-								App.component.dataManager().getUserData().setAuthorizationPending(false);
+								App.component.app().getUserData().setAuthorizationPending(false);
 								countDownTimer.cancel();
-								if (!App.component.sessionManager().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase(""))
+								if (!App.component.session().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase(""))
 								{
 									args = new Bundle();
 									args.putBoolean("wynik", false);
-									args.putString("text1", App.component.sessionManager().getSession().getLastResponse().getMessage());
+									args.putString("text1", App.component.session().getSession().getLastResponse().getMessage());
 									args.putString("text2", b(R.string.operacja_nie_moze_byc_zrealizowana));
 									args.putString("text3", b(R.string.sprobuj_ponownie_pozniej));
 
@@ -1235,7 +1235,7 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 							}
 							else
 							{
-								App.component.dataManager().getUserData().setAuthorizationPending(false);
+								App.component.app().getUserData().setAuthorizationPending(false);
 								countDownTimer.cancel();
 
 								// Type 17 is handled separately. Accepting it opens BlikActivity

@@ -151,7 +151,7 @@ public class NotyfikacjeAutoryzacjeFragment extends Fragment implements SwipeRef
         // If theme settings throw, themeStyle stays LightTheme, which tintCardBackground then
         // treats as light.
         try {
-            themeStyle = App.component.themeSettings().getThemeStyle(activity);
+            themeStyle = App.component.clock().getThemeStyle(activity);
         } catch (Exception ex) {
         }
         // textColor is read from the text2pom attribute of the chosen style; the TypedArray is
@@ -175,7 +175,7 @@ public class NotyfikacjeAutoryzacjeFragment extends Fragment implements SwipeRef
         progressBar = authorizationContainer.findViewById(R.id.autoryzacja_progress);
         int[] colors = {
                 ThemeColors.getInstance().getAccentColor(),
-                App.component.themeSettings().getSecondaryColor(ThemeColors.getInstance().getAccentColor())
+                App.component.clock().getSecondaryColor(ThemeColors.getInstance().getAccentColor())
         };
         // The layout's progress drawable must be a LayerDrawable whose layer 1 is a RotateDrawable
         // wrapping a GradientDrawable, otherwise these casts throw. The ring runs from the accent
@@ -304,11 +304,11 @@ public class NotyfikacjeAutoryzacjeFragment extends Fragment implements SwipeRef
                 }
 
                 int scrim = Color.parseColor("#F3F5F8");
-                String theme = App.component.themeSettings().getDarkModeSetting();
+                String theme = App.component.clock().getDarkModeSetting();
                 boolean nightMode = false;
                 // Dark mode applies when the setting is "true", or when it is empty and the system
                 // is in dark mode.
-                if ((theme.equals("") && App.component.themeSettings().isSystemDarkMode(activity)) || theme.equals("true"))
+                if ((theme.equals("") && App.component.clock().isSystemDarkMode(activity)) || theme.equals("true"))
                     nightMode = true;
 
                 if (nightMode) {
@@ -564,7 +564,7 @@ public class NotyfikacjeAutoryzacjeFragment extends Fragment implements SwipeRef
         try {
             // Only getHostActivity returns a real value; the other host members return null or
             // false.
-            App.component.authorizationService().refreshAuthorizations(new ScreenHost() {
+            App.component.repository().refreshAuthorizations(new ScreenHost() {
                 @Override
                 public Customer getUser() {
                     return null;
@@ -583,7 +583,7 @@ public class NotyfikacjeAutoryzacjeFragment extends Fragment implements SwipeRef
                 @Override
                 public void setData(Object data) {
                     //wyniki
-                    if (App.component.responseStore().getLastResponse().getResult().getStatus().equalsIgnoreCase("OK")) {
+                    if (App.component.session().getLastResponse().getResult().getStatus().equalsIgnoreCase("OK")) {
                         swipeRefresh.setRefreshing(false);
                         loadAuthorizations();
                     }
@@ -715,9 +715,9 @@ public class NotyfikacjeAutoryzacjeFragment extends Fragment implements SwipeRef
                     }
 
                     int scrim = Color.parseColor("#F3F5F8");
-                    String theme = App.component.themeSettings().getDarkModeSetting();
+                    String theme = App.component.clock().getDarkModeSetting();
                     boolean nightMode = false;
-                    if ((theme.equals("") && App.component.themeSettings().isSystemDarkMode(activity)) || theme.equals("true"))
+                    if ((theme.equals("") && App.component.clock().isSystemDarkMode(activity)) || theme.equals("true"))
                         nightMode = true;
 
                     if (nightMode) {

@@ -56,7 +56,7 @@ public class NotyfikacjeWiadomosciFragment extends Fragment implements SwipeRefr
     private SwipeRefreshLayout swipeRefresh = null;
 
     private void loadMessages(boolean silent) {
-        App.component.notificationApi().downloadMessages(new ScreenHost<String>() {
+        App.component.repository().downloadMessages(new ScreenHost<String>() {
 
 
             @Override
@@ -71,7 +71,7 @@ public class NotyfikacjeWiadomosciFragment extends Fragment implements SwipeRefr
                 // The list is redrawn only when both the callback data and the last response
                 // header report OK, ignoring case.
                 if (data.equalsIgnoreCase("OK")) {
-                    if (App.component.responses().getLast().getHeader().getStatus().equalsIgnoreCase("OK")) {
+                    if (App.component.session().getLast().getHeader().getStatus().equalsIgnoreCase("OK")) {
                         refreshList();
                     }
                 }
@@ -123,7 +123,7 @@ public class NotyfikacjeWiadomosciFragment extends Fragment implements SwipeRefr
         themeId = R.style.LightTheme;
         try {
             // Any failure in the theme manager keeps the light theme.
-            themeId = App.component.themeManager().getThemeId(activity);
+            themeId = App.component.clock().getThemeId(activity);
         } catch (Exception ignored) {
         }
         TypedArray typedArray = activity.getTheme().obtainStyledAttributes(themeId, new int[] {R.attr.text2pom});
@@ -206,12 +206,12 @@ public class NotyfikacjeWiadomosciFragment extends Fragment implements SwipeRefr
     }
 
     private void refreshList() {
-        if (App.component.dataStore().notificationData().getMessages().size() == 0) //no messages
+        if (App.component.app().notificationData().getMessages().size() == 0) //no messages
         {
             showEmptyState();
         } else {
             int unreadMessagesCount = 0;
-            for (TimelineEntry wiad : App.component.dataStore().notificationData().getMessages()) {
+            for (TimelineEntry wiad : App.component.app().notificationData().getMessages()) {
                 // Important messages are left out of the count, so the menu appears only when at
                 // least one ordinary message is unread.
                 if (!wiad.isRead() && !wiad.isImportant()) {
@@ -228,13 +228,13 @@ public class NotyfikacjeWiadomosciFragment extends Fragment implements SwipeRefr
             // setItems copies the store's list, so later adapter changes leave the store
             // untouched.
             adapter.items.clear();
-            adapter.setItems(App.component.dataStore().notificationData().getMessages());
+            adapter.setItems(App.component.app().notificationData().getMessages());
             adapter.notifyDataSetChanged();
         }
     }
 
     private void fetchMessages() {
-        App.component.notificationApi().markAllAsRead(new ScreenHost<String>() {
+        App.component.repository().markAllAsRead(new ScreenHost<String>() {
 
             @Override
             public Customer getUser() {
@@ -250,22 +250,22 @@ public class NotyfikacjeWiadomosciFragment extends Fragment implements SwipeRefr
                 }
                 // An empty reply or "error" leaves the messages, the flag and the menu unchanged.
                 if (!data.equalsIgnoreCase("error") && !data.equalsIgnoreCase("")) {
-                    if (App.component.responses().getLast().getHeader().getStatus().equalsIgnoreCase("OK")) {
-                        App.component.dataStore().notificationData().setUnreadFlag("false");
-                        for (TimelineEntry wiad : App.component.dataStore().notificationData().getMessages()) {
+                    if (App.component.session().getLast().getHeader().getStatus().equalsIgnoreCase("OK")) {
+                        App.component.app().notificationData().setUnreadFlag("false");
+                        for (TimelineEntry wiad : App.component.app().notificationData().getMessages()) {
                             // Important messages stay unread after marking all read, so the unread
                             // flag can remain true.
                             if (!wiad.isImportant()) {
                                 wiad.setRead(true);
                             }
                         }
-                        for (TimelineEntry wiad : App.component.dataStore().notificationData().getMessages()) {
+                        for (TimelineEntry wiad : App.component.app().notificationData().getMessages()) {
                             if (!wiad.isRead()) {
-                                App.component.dataStore().notificationData().setUnreadFlag("true");
+                                App.component.app().notificationData().setUnreadFlag("true");
                                 break;
                             }
                         }
-                        if (App.component.dataStore().notificationData() == null) {
+                        if (App.component.app().notificationData() == null) {
                             showEmptyState();
                         } else {
                             refreshList();
@@ -408,11 +408,11 @@ public class NotyfikacjeWiadomosciFragment extends Fragment implements SwipeRefr
                 String titleColor = "#414141";
                 // Without a context the title colour stays dark grey.
                 if (u() != null) {
-                    String theme = App.component.themeManager().getDarkModeSetting();
+                    String theme = App.component.clock().getDarkModeSetting();
                     int themeId = R.style.LightTheme;
                     // Dark theme applies when the saved setting is "true", or when it is empty and
                     // the system is in dark mode; any other value means light.
-                    if ((theme.equals("") && App.component.themeManager().isSystemDarkMode(u())) || theme.equals("true")) {
+                    if ((theme.equals("") && App.component.clock().isSystemDarkMode(u())) || theme.equals("true")) {
                         themeId = R.style.DarkTheme;
                     } else {
                         themeId = R.style.LightTheme;

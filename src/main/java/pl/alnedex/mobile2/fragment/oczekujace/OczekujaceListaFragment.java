@@ -132,7 +132,7 @@ public class OczekujaceListaFragment extends Fragment {
         // so the screen still opens.
         themeResId = R.style.LightTheme;
         try {
-            themeResId = App.component.helper().getThemeResId(activity);
+            themeResId = App.component.clock().getThemeResId(activity);
         } catch (Exception e) {
         }
 
@@ -250,7 +250,7 @@ public class OczekujaceListaFragment extends Fragment {
                 searchLayout.setVisibility(View.VISIBLE);
                 // The header account is taken from the first transfer's account id. The loop has
                 // no break, so if several accounts match, the last match is shown.
-                for (MedicalRecord account : App.component.session()
+                for (MedicalRecord account : App.component.app()
                         .getCustomer().getAccounts()) {
                     if (account.getId().equalsIgnoreCase(list.get(0).getAccountId())) {
                         showAccount(account);
@@ -272,9 +272,9 @@ public class OczekujaceListaFragment extends Fragment {
     private void showAccount(final MedicalRecord account) {
         if (account != null) {
             changeName.setText(account.getName());
-            changeBalance.setText(App.component.helper()
+            changeBalance.setText(App.component.clock()
                     .formatAccountNumber(account.getNumber()));
-            App.component.helper()
+            App.component.clock()
                     .showAmount(account.getAmount(), account.getCurrency(), color, false,
                             activity.getWindow()
                                     .getDecorView(), R.id.oczekujace_rachunek_change_saldo);
@@ -346,7 +346,7 @@ public class OczekujaceListaFragment extends Fragment {
      */
     private void loadDefaultAccount() {
         ArrayList<MedicalRecord> accounts = App.component
-                .session()
+                .app()
                 .getCustomer()
                 .getAccounts();
         MedicalRecord account = null;
@@ -401,7 +401,7 @@ public class OczekujaceListaFragment extends Fragment {
                 .loadPendingTransfers(new ScreenHost<String>() {
                     @Override
                     public Customer getCustomer() {
-                        return App.component.session().getCustomer();
+                        return App.component.app().getCustomer();
                     }
 
                     @Override
@@ -585,11 +585,11 @@ public class OczekujaceListaFragment extends Fragment {
                     title.setVisibility(View.GONE);
                 }
 
-                date.setText(App.component.helper()
+                date.setText(App.component.clock()
                         .formatNumber(transfer.getNumber()));
 
                 operationDate.setText(OperationFilter.formatMillis(transfer.getDate()));
-                App.component.helper()
+                App.component.clock()
                         .showAmount(transfer.getAmount(), transfer.getCurrency(), color,
                                 false, itemView, R.id.oczekujacy_kwota);
 

@@ -267,7 +267,7 @@ public class PrzelewOczekujacySzczegolyFragment extends Fragment {
         // A blank getBeneficiary leaves the amount view unfilled. A null getter throws here,
         // outside any local try, and ends this method.
         if(!payment.getBeneficiary().trim().equalsIgnoreCase(""))
-            App.component.uiHelper().setAmount(payment.getBeneficiary(), payment.getPhone(), textColor, false, activity.getWindow().getDecorView(), R.id.przelew_oczekujacy_szczegoly_card1_kwota);
+            App.component.clock().setAmount(payment.getBeneficiary(), payment.getPhone(), textColor, false, activity.getWindow().getDecorView(), R.id.przelew_oczekujacy_szczegoly_card1_kwota);
 
         feeText.setVisibility(View.GONE);
 
@@ -367,7 +367,7 @@ public class PrzelewOczekujacySzczegolyFragment extends Fragment {
                 // own amount view.
                 amountLabel.setText(a(R.string.kwota_brutto));
 
-                App.component.uiHelper().setAmount(payment.getBeneficiary(), payment.getPhone(), textColor, false, activity.getWindow().getDecorView(), R.id.przelew_oczekujacy_szczegoly_card1_kwota);
+                App.component.clock().setAmount(payment.getBeneficiary(), payment.getPhone(), textColor, false, activity.getWindow().getDecorView(), R.id.przelew_oczekujacy_szczegoly_card1_kwota);
 
                 String subtitle = "";
 
@@ -423,7 +423,7 @@ public class PrzelewOczekujacySzczegolyFragment extends Fragment {
                     descriptionText.setVisibility(View.GONE);
                 }
 
-                App.component.uiHelper().setAmount(vat, payment.getPhone(), textColor, false, activity.getWindow().getDecorView(), R.id.przelew_oczekujacy_szczegoly_card1_vat);
+                App.component.clock().setAmount(vat, payment.getPhone(), textColor, false, activity.getWindow().getDecorView(), R.id.przelew_oczekujacy_szczegoly_card1_vat);
 
             }
             else {
@@ -717,12 +717,12 @@ public class PrzelewOczekujacySzczegolyFragment extends Fragment {
     private void initViews(View view) {
 
         navController = Navigation.a(activity, R.id.przelewy_nav_host_fragment);
-        progressDialog = new WaitDialog(activity, App.component.uiHelper().getThemeStyle(activity));
+        progressDialog = new WaitDialog(activity, App.component.clock().getThemeStyle(activity));
 
         theme = R.style.LightTheme;
         // If the theme lookup throws, LightTheme is kept.
         try {
-            theme = App.component.uiHelper().getThemeStyle(activity);
+            theme = App.component.clock().getThemeStyle(activity);
         } catch (Exception e) {
 
         }

@@ -219,9 +219,9 @@ public class PrzelewPodatkowyFragment extends d implements
    */
   private void loadBills() {
     try {
-      if (App.component.session().getBills().size() >= 0) {
-        selectedBill = App.component.session().getBills().get(0);
-        for (final Bill bill : App.component.session().getBills()) {
+      if (App.component.app().getBills().size() >= 0) {
+        selectedBill = App.component.app().getBills().get(0);
+        for (final Bill bill : App.component.app().getBills()) {
           billNames.add(bill.getName());
         }
         SpinnerAdapter adapter = new SpinnerAdapter<>(activity.getApplicationContext(), billNames);
@@ -426,7 +426,7 @@ public class PrzelewPodatkowyFragment extends d implements
                               final String recipientName, final String recipientName2, final String recipientAddress1,
                               final String recipientAddress2, final String title, final String paymentDate) {
     final String accountNumber = String.valueOf(accountEdit.getText()).replace(" ", "").trim();
-    App.component.api().verifyTaxTransfer(recipientName, recipientName2, recipientAddress1, recipientAddress2,
+    App.component.repository().verifyTaxTransfer(recipientName, recipientName2, recipientAddress1, recipientAddress2,
         title, paymentDate, new ScreenHost<String>() {
           @Override
           public Customer getCustomer() {
@@ -442,7 +442,7 @@ public class PrzelewPodatkowyFragment extends d implements
             // Both checks must pass: a non-blank body and "OK" as the last network status.
             // Otherwise the progress dialog closes and the screen stays as it is.
             if (response != null && !response.trim().equalsIgnoreCase("")
-                && App.component.network().getLastResult().getStatus().getCode().equalsIgnoreCase("OK")) {
+                && App.component.session().getLastResult().getStatus().getCode().equalsIgnoreCase("OK")) {
               try {
                 // The response is "#"-separated. Field 0 is the code and field 1 the value; fields
                 // 2 and 3 become bankName and bankDetails. Field 8 is the extra, used only when at
@@ -451,11 +451,11 @@ public class PrzelewPodatkowyFragment extends d implements
                 // screen opens.
                 final String[] respArr = response.split("#");
                 if (respArr.length >= 9) {
-                  openTaxTransferDetails(respArr[0], respArr[1], App.component.utils()
+                  openTaxTransferDetails(respArr[0], respArr[1], App.component.clock()
                       .formatCode(respArr[0]) + " " + respArr[1], respArr[2], respArr[3],
                       respArr[8]);
                 } else {
-                  openTaxTransferDetails(respArr[0], respArr[1], App.component.utils()
+                  openTaxTransferDetails(respArr[0], respArr[1], App.component.clock()
                       .formatCode(respArr[0]) + " " + respArr[1], respArr[2], respArr[3],
                       "");
                 }
@@ -510,8 +510,8 @@ public class PrzelewPodatkowyFragment extends d implements
   private void showAccount(final MedicalRecord account) {
     if (account != null) {
       accountChangeNameText.setText(account.getName());
-      accountChangeDecreeText.setText(App.component.utils().formatProductNumber(account.getNumber()));
-      App.component.utils().showBalance(account.getBalance(), account.getCurrency(), textColorHex, false,
+      accountChangeDecreeText.setText(App.component.clock().formatProductNumber(account.getNumber()));
+      App.component.clock().showBalance(account.getBalance(), account.getCurrency(), textColorHex, false,
           activity.getWindow().getDecorView(), R.id.rachunek_change_saldo);
     }
   }
@@ -602,7 +602,7 @@ public class PrzelewPodatkowyFragment extends d implements
         if (!bankForm.getCode().trim().equalsIgnoreCase("")) {
           // The account is normalised, its spaces removed and its field locked. A blank code
           // leaves the account field as it was.
-          accountEdit.setText(App.component.utils().normalizeAccountNumber(bankForm.getCode()).trim().replace(" ", ""));
+          accountEdit.setText(App.component.clock().normalizeAccountNumber(bankForm.getCode()).trim().replace(" ", ""));
           accountEdit.setInputType(0);
         }
         break;
@@ -646,7 +646,7 @@ public class PrzelewPodatkowyFragment extends d implements
     recipientEdit.setText(recipient.trim());
     recipientEdit.setInputType(0);
     if (!contractor.getAccountNumber().trim().equalsIgnoreCase("")) {
-      accountEdit.setText(App.component.utils().normalizeAccountNumber(contractor.getAccountNumber()).trim().replace(" ", ""));
+      accountEdit.setText(App.component.clock().normalizeAccountNumber(contractor.getAccountNumber()).trim().replace(" ", ""));
       accountEdit.setInputType(0);
     }
   }
@@ -729,7 +729,7 @@ public class PrzelewPodatkowyFragment extends d implements
     }
     // The field holds the domestic number without a country code, so "PL" is put in front before
     // the IBAN check.
-    if (!App.component.utils().isValidIban(String.valueOf("PL" + accountEdit.getText()))) {
+    if (!App.component.clock().isValidIban(String.valueOf("PL" + accountEdit.getText()))) {
       if (alertDialog == null || !alertDialog.isShowing()) {
         alertDialog = AppUtils.createAlertDialog(
             createMessageDialog(b(R.string.nieprawidlowy_rachunek)));
@@ -773,25 +773,25 @@ public class PrzelewPodatkowyFragment extends d implements
     final String identifierType = identifierTypeSpinner.getSelectedItem().toString().trim();
     switch (identifierType) {
       case "NIP": {
-        if (!App.component.utils().isValidNip(String.valueOf(identifierEdit.getText()))) {
+        if (!App.component.clock().isValidNip(String.valueOf(identifierEdit.getText()))) {
           errorMessage = b(R.string.nieprawidlowy_identyfikator_nip);
         }
         break;
       }
       case "PESEL": {
-        if (!App.component.utils().isValidPesel(String.valueOf(identifierEdit.getText()))) {
+        if (!App.component.clock().isValidPesel(String.valueOf(identifierEdit.getText()))) {
           errorMessage = b(R.string.nieprawidlowy_pesel);
         }
         break;
       }
       case "REGON": {
-        if (!App.component.utils().isValidRegon(String.valueOf(identifierEdit.getText()))) {
+        if (!App.component.clock().isValidRegon(String.valueOf(identifierEdit.getText()))) {
           errorMessage = b(R.string.nieprawidlowy_regon);
         }
         break;
       }
       case "Dow\u00f3d Osobisty": {
-        if (!App.component.utils().isValidIdCard(String.valueOf(identifierEdit.getText()))) {
+        if (!App.component.clock().isValidIdCard(String.valueOf(identifierEdit.getText()))) {
           errorMessage = b(R.string.nieprawidlowy_numer_dowodu);
         }
         break;
@@ -1251,8 +1251,8 @@ public class PrzelewPodatkowyFragment extends d implements
    */
   private int findBillIndex(final String billName) {
     try {
-      for (int i = 0; i < App.component.session().getBills().size(); ++i) {
-        if (App.component.session().getBills().get(i).getId().equalsIgnoreCase(billName)) {
+      for (int i = 0; i < App.component.app().getBills().size(); ++i) {
+        if (App.component.app().getBills().get(i).getId().equalsIgnoreCase(billName)) {
           return i;
         }
       }
@@ -1295,7 +1295,7 @@ public class PrzelewPodatkowyFragment extends d implements
     progressDialog = AppUtils.createWaitDialog(w(), false);
     theme = R.style.LightTheme;
     try {
-      theme = App.component.utils().getThemeStyle(activity);
+      theme = App.component.clock().getThemeStyle(activity);
     } catch (Exception e2) {
       // keeps the light theme
     }
@@ -1634,7 +1634,7 @@ public class PrzelewPodatkowyFragment extends d implements
       accountEdit.setText(activity.onEnable().getAccountNumber().trim());
       String account = "";
       if (!activity.onEnable().getAccountNumber().trim().equalsIgnoreCase("")) {
-        account = "" + App.component.utils().formatAccountNumber(activity.onEnable().getAccountNumber().trim());
+        account = "" + App.component.clock().formatAccountNumber(activity.onEnable().getAccountNumber().trim());
       }
       if (!activity.onEnable().getBankName().trim().equalsIgnoreCase("")) {
         account = account + "\n" + activity.onEnable().getBankName().trim();
@@ -1692,7 +1692,7 @@ public class PrzelewPodatkowyFragment extends d implements
       accountEdit.setText(activity.onDisable().getAccountNumber().trim());
       String account = "";
       if (!activity.onDisable().getAccountNumber().trim().equalsIgnoreCase("")) {
-        account = "" + App.component.utils().formatAccountNumber(activity.onDisable().getAccountNumber().trim());
+        account = "" + App.component.clock().formatAccountNumber(activity.onDisable().getAccountNumber().trim());
       }
       if (!activity.onDisable().getBankName().trim().equalsIgnoreCase("")) {
         account = account + "\n" + activity.onDisable().getBankName().trim();
@@ -1750,7 +1750,7 @@ public class PrzelewPodatkowyFragment extends d implements
       accountEdit.setText(payment.getRecipientAccount().trim());
       String account = "";
       if (!payment.getRecipientAccount().trim().equalsIgnoreCase("")) {
-        account = "" + App.component.utils().formatAccountNumber(payment.getRecipientAccount().trim());
+        account = "" + App.component.clock().formatAccountNumber(payment.getRecipientAccount().trim());
       }
       if (!payment.getRecipientBank().trim().equalsIgnoreCase("")) {
         account = account + "\n" + payment.getRecipientBank().trim();
@@ -1792,7 +1792,7 @@ public class PrzelewPodatkowyFragment extends d implements
       accountEdit.setText(payment.getRecipientAccount().trim());
       String account = "";
       if (!payment.getRecipientAccount().trim().equalsIgnoreCase("")) {
-        account = "" + App.component.utils().formatAccountNumber(payment.getRecipientAccount().trim());
+        account = "" + App.component.clock().formatAccountNumber(payment.getRecipientAccount().trim());
       }
       if (!payment.getRecipientBank().trim().equalsIgnoreCase("")) {
         account = account + "\n" + payment.getRecipientBank().trim();
@@ -2230,7 +2230,7 @@ public class PrzelewPodatkowyFragment extends d implements
    * result and the last status are "OK" and at least one bill exists.
    */
   private void loadBillsFromServer(String paymentType) {
-    App.component.api().fetchBills(new ScreenHost<String>() {
+    App.component.repository().fetchBills(new ScreenHost<String>() {
       @Override
       public Customer getCustomer() {
         return null;
@@ -2242,8 +2242,8 @@ public class PrzelewPodatkowyFragment extends d implements
           progressDialog.dismiss();
         }
         if (result.equalsIgnoreCase("OK")
-            && App.component.network().getLastResult().getStatus().getCode().equalsIgnoreCase("OK")
-            && App.component.session().getBills().size() > 0) {
+            && App.component.session().getLastResult().getStatus().getCode().equalsIgnoreCase("OK")
+            && App.component.app().getBills().size() > 0) {
           loadBills();
         }
       }
@@ -2388,13 +2388,13 @@ public class PrzelewPodatkowyFragment extends d implements
     bindListeners();
     // Cached bills are reused when non-empty. An absent list is replaced by an empty one before
     // the bills are fetched with "US".
-    if (App.component.session().getBills() != null) {
-      if (App.component.session().getBills().size() > 0) {
+    if (App.component.app().getBills() != null) {
+      if (App.component.app().getBills().size() > 0) {
         loadBills();
         return;
       }
     } else {
-      App.component.session().setBills(new ArrayList<>());
+      App.component.app().setBills(new ArrayList<>());
     }
     loadBillsFromServer("US");
   }
@@ -2669,10 +2669,10 @@ public class PrzelewPodatkowyFragment extends d implements
       // order, as loadBills does. The description is Base64 with default flags. HTML is rendered
       // in legacy mode, and when both body tags are present only the body content is used. Flag 32
       // is DOTALL, so the body may span lines.
-      selectedBill = App.component.session().getBills().get(position);
+      selectedBill = App.component.app().getBills().get(position);
       if (selectedBill != null) {
         final byte[] data = Base64.decode(selectedBill.getDescription().getBytes(), 0);
-        if (App.component.utils().containsHtmlTag(new String(data))) {
+        if (App.component.clock().containsHtmlTag(new String(data))) {
           String result = new String(data);
           if (result.contains("<body>") && result.contains("</body>")) {
             final Pattern p = Pattern.compile("<body>(.+?)</body>", 32);

@@ -140,10 +140,10 @@ public class PrzelewPodatkowyListaFormularzyFragment extends d implements Simple
             showEmptyState();
 
             // A non-empty cache is shown at once, and only an empty or null cache triggers a load.
-            if (App.component.getFormsCache().getTaxForms() != null && App.component.getFormsCache().getTaxForms().size() > 0) {
+            if (App.component.app().getTaxForms() != null && App.component.app().getTaxForms().size() > 0) {
 
-                showItems(App.component.getFormsCache().getTaxForms());
-                allItems = App.component.getFormsCache().getTaxForms();
+                showItems(App.component.app().getTaxForms());
+                allItems = App.component.app().getTaxForms();
             }
             else
             {
@@ -217,7 +217,7 @@ public class PrzelewPodatkowyListaFormularzyFragment extends d implements Simple
 
         // If the theme manager throws, the LightTheme default stays in force.
         try {
-            themeResId = App.component.getThemeManager().getThemeResId(activity);
+            themeResId = App.component.clock().getThemeResId(activity);
         } catch (Exception e) {
         }
 
@@ -390,7 +390,7 @@ public class PrzelewPodatkowyListaFormularzyFragment extends d implements Simple
 
     private void loadFormularze() {
 
-        App.component.getTaxRepository().loadTaxForms(new ScreenHost<String>() {
+        App.component.repository().loadTaxForms(new ScreenHost<String>() {
 
             @Override
             public void setData(String result) {
@@ -404,9 +404,9 @@ public class PrzelewPodatkowyListaFormularzyFragment extends d implements Simple
                 // "OK", ignoring case. Otherwise the placeholder row remains.
                 if (result != null && !result.trim().equalsIgnoreCase("")) {
 
-                    if (App.component.getResponseHolder().getLastResponse().getStatus().getCode().equalsIgnoreCase("OK")) {
-                        showItems(App.component.getFormsCache().getTaxForms());
-                        allItems = App.component.getFormsCache().getTaxForms();
+                    if (App.component.session().getLastResponse().getStatus().getCode().equalsIgnoreCase("OK")) {
+                        showItems(App.component.app().getTaxForms());
+                        allItems = App.component.app().getTaxForms();
                     }
                 }
 

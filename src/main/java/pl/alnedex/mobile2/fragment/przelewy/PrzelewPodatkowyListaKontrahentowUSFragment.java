@@ -118,7 +118,7 @@ public class PrzelewPodatkowyListaKontrahentowUSFragment extends Fragment implem
         themeResId = R.style.LightTheme;
         // If the theme manager throws, the light theme set just above stays in use.
         try {
-            themeResId = App.component.getThemeManager().getThemeResId(activity);
+            themeResId = App.component.clock().getThemeResId(activity);
         } catch (Exception ignored) {
         }
         // The text2pom attribute is read from the chosen theme, not from the activity's current
@@ -271,7 +271,7 @@ public class PrzelewPodatkowyListaKontrahentowUSFragment extends Fragment implem
     }
 
     private void loadContractors() {
-        App.component.getTransferRepository().loadTaxOffices("0", "", new ScreenHost<String>() {
+        App.component.repository().loadTaxOffices("0", "", new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;
@@ -286,9 +286,9 @@ public class PrzelewPodatkowyListaKontrahentowUSFragment extends Fragment implem
                 // Blank data or a non-OK status only dismisses the dialog and leaves the list
                 // empty.
                 if (data != null && !data.trim().equalsIgnoreCase("")) {
-                    if (App.component.getSession().getLastResponse().getResult().getStatus().equalsIgnoreCase("OK")) {
-                        showContractors(App.component.getCache().getTaxOffices());
-                        contractors = App.component.getCache().getTaxOffices();
+                    if (App.component.session().getLastResponse().getResult().getStatus().equalsIgnoreCase("OK")) {
+                        showContractors(App.component.app().getTaxOffices());
+                        contractors = App.component.app().getTaxOffices();
                     }
                 }
             }
@@ -387,11 +387,11 @@ public class PrzelewPodatkowyListaKontrahentowUSFragment extends Fragment implem
             setupRecyclerView(rootView);
             clearList();
 
-            if (App.component.getCache().getTaxOffices() != null && App.component.getCache().getTaxOffices().size() > 0) {
-                showContractors(App.component.getCache().getTaxOffices());
+            if (App.component.app().getTaxOffices() != null && App.component.app().getTaxOffices().size() > 0) {
+                showContractors(App.component.app().getTaxOffices());
                 // contractors is set to the full cached list, so later searches always filter the
                 // complete set and not the last result.
-                contractors = App.component.getCache().getTaxOffices();
+                contractors = App.component.app().getTaxOffices();
             } else {
                 loadContractors();
             }

@@ -154,14 +154,14 @@ public class PrzelewPodatkowyListaUSFragment extends d implements SimpleCallback
             }
             // A blank or missing form symbol leaves this screen at once.
             if (!formSymbol.trim().equalsIgnoreCase("")) {
-                if (App.component.getPaymentsData().getTaxOffices() == null) {
+                if (App.component.app().getTaxOffices() == null) {
                     loadOffices(formSymbol);
                 } else {
                     // A non-empty cached office list is shown without a request. A null or empty
                     // one triggers a load.
-                    if (App.component.getPaymentsData().getTaxOffices().size() > 0) {
-                        showOffices(App.component.getPaymentsData().getTaxOffices());
-                        offices = App.component.getPaymentsData().getTaxOffices();
+                    if (App.component.app().getTaxOffices().size() > 0) {
+                        showOffices(App.component.app().getTaxOffices());
+                        offices = App.component.app().getTaxOffices();
                     } else {
                         loadOffices(formSymbol);
                     }
@@ -177,7 +177,7 @@ public class PrzelewPodatkowyListaUSFragment extends d implements SimpleCallback
     }
 
     private void loadOffices(String symbolUrzedu) {
-        App.component.getPaymentsApi().loadTaxOffices(symbolUrzedu, "", new ScreenHost<String>() {
+        App.component.repository().loadTaxOffices(symbolUrzedu, "", new ScreenHost<String>() {
             @Override
             public void setData(String s) {
                 // The wait dialog is touched only while the host is not finishing.
@@ -190,9 +190,9 @@ public class PrzelewPodatkowyListaUSFragment extends d implements SimpleCallback
                 // are read from PaymentsData, and only when the session's last result status is
                 // OK.
                 if (s != null && !s.trim().equalsIgnoreCase("")) {
-                    if (App.component.getSession().getLastResponse().getResult().getStatus().equalsIgnoreCase("OK")) {
-                        showOffices(App.component.getPaymentsData().getTaxOffices());
-                        offices = App.component.getPaymentsData().getTaxOffices();
+                    if (App.component.session().getLastResponse().getResult().getStatus().equalsIgnoreCase("OK")) {
+                        showOffices(App.component.app().getTaxOffices());
+                        offices = App.component.app().getTaxOffices();
                     }
                 }
             }
@@ -290,7 +290,7 @@ public class PrzelewPodatkowyListaUSFragment extends d implements SimpleCallback
 
         themeResId = R.style.LightTheme;
         try {
-            themeResId = App.component.getThemeProvider().getThemeResId(activity);
+            themeResId = App.component.clock().getThemeResId(activity);
         } catch (Exception ex) {
         }
         // The text2pom attribute is read from the provider's theme. If the provider throws,

@@ -114,8 +114,8 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
      */
     private int findBillIndex(Spinner adapter, String entry) {
         try {
-            for (int i = 0; i < App.component.store().getBills().size(); i++) {
-                if (App.component.store().getBills().get(i).getId().equalsIgnoreCase(entry)) {
+            for (int i = 0; i < App.component.app().getBills().size(); i++) {
+                if (App.component.app().getBills().get(i).getId().equalsIgnoreCase(entry)) {
                     return i;
                 }
             }
@@ -133,7 +133,7 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
     private void loadAccounts() {
         // Count the PLN accounts that can be used as the source of a split payment
         accountCount = 0;
-        for (MedicalRecord record : App.component.store().getUser().getProducts()) {
+        for (MedicalRecord record : App.component.app().getUser().getProducts()) {
             if (!record.isRetailEnabled() && !record.isCorporateEnabled()) {
                 continue;
             }
@@ -157,8 +157,8 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
         // segment (retail or corporate).
         if (payment == null) {
             if (account == null) {
-                if (!App.component.store().getUser().isCorporate()) {
-                    for (MedicalRecord record : App.component.store().getUser().getProducts()) {
+                if (!App.component.app().getUser().isCorporate()) {
+                    for (MedicalRecord record : App.component.app().getUser().getProducts()) {
                         if (!record.getType().equalsIgnoreCase("RA")) {
                             continue;
                         }
@@ -173,7 +173,7 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
                         break;
                     }
                 } else {
-                    for (MedicalRecord record : App.component.store().getUser().getProducts()) {
+                    for (MedicalRecord record : App.component.app().getUser().getProducts()) {
                         if (!record.getType().equalsIgnoreCase("RA")) {
                             continue;
                         }
@@ -190,7 +190,7 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
                 }
             }
         } else {
-            for (MedicalRecord record : App.component.store().getUser().getProducts()) {
+            for (MedicalRecord record : App.component.app().getUser().getProducts()) {
                 if (!record.getType().equalsIgnoreCase("RA")) {
                     continue;
                 }
@@ -205,8 +205,8 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
                 break;
             }
             if (account == null) {
-                if (!App.component.store().getUser().isCorporate()) {
-                    for (MedicalRecord record : App.component.store().getUser().getProducts()) {
+                if (!App.component.app().getUser().isCorporate()) {
+                    for (MedicalRecord record : App.component.app().getUser().getProducts()) {
                         if (!record.getType().equalsIgnoreCase("RA")) {
                             continue;
                         }
@@ -221,7 +221,7 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
                         break;
                     }
                 } else {
-                    for (MedicalRecord record : App.component.store().getUser().getProducts()) {
+                    for (MedicalRecord record : App.component.app().getUser().getProducts()) {
                         if (!record.getType().equalsIgnoreCase("RA")) {
                             continue;
                         }
@@ -311,7 +311,7 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
                 // sendTransfer read it from there.
                 accountEdit.setText(activity.onEnable().getAccountNumber().trim());
                 if (!activity.onEnable().getAccountNumber().trim().equalsIgnoreCase("")) {
-                    text = "" + App.component.utils().formatAccountNumber(activity.onEnable().getAccountNumber().trim());
+                    text = "" + App.component.clock().formatAccountNumber(activity.onEnable().getAccountNumber().trim());
                 } else text = "";
                 if (!activity.onEnable().getAccountInfo().trim().equalsIgnoreCase("")) {
                     text += "\n" + activity.onEnable().getAccountInfo().trim();
@@ -370,7 +370,7 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
                 accountText.setVisibility(View.VISIBLE);
                 accountEdit.setText(activity.onDisable().getAccountNumber().trim());
                 if (!activity.onDisable().getAccountNumber().trim().equalsIgnoreCase("")) {
-                    text = "" + App.component.utils().formatAccountNumber(activity.onDisable().getAccountNumber().trim());
+                    text = "" + App.component.clock().formatAccountNumber(activity.onDisable().getAccountNumber().trim());
                 } else text = "";
                 if (!activity.onDisable().getAccountInfo().trim().equalsIgnoreCase("")) {
                     text += "\n" + activity.onDisable().getAccountInfo().trim();
@@ -430,7 +430,7 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
             accountText.setVisibility(View.VISIBLE);
             accountEdit.setText(payment.getRecipientAccount().trim());
             if (!payment.getRecipientAccount().trim().equalsIgnoreCase("")) {
-                text = "" + App.component.utils().formatAccountNumber(payment.getRecipientAccount().trim());
+                text = "" + App.component.clock().formatAccountNumber(payment.getRecipientAccount().trim());
             } else text = "";
             if (!payment.getRecipientAccountInfo().trim().equalsIgnoreCase("")) {
                 text += "\n" + payment.getRecipientAccountInfo().trim();
@@ -474,7 +474,7 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
             accountText.setVisibility(View.VISIBLE);
             accountEdit.setText(payment.getRecipientAccount().trim());
             if (!payment.getRecipientAccount().trim().equalsIgnoreCase("")) {
-                text = "" + App.component.utils().formatAccountNumber(payment.getRecipientAccount().trim());
+                text = "" + App.component.clock().formatAccountNumber(payment.getRecipientAccount().trim());
             } else text = "";
             if (!payment.getRecipientAccountInfo().trim().equalsIgnoreCase("")) {
                 text += "\n" + payment.getRecipientAccountInfo().trim();
@@ -501,8 +501,8 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
         // Runs last, so it overrides the switch visibility set in bindViews and in the branches
         // above. The switch shows only from store version 10 on, in "nowy" mode, for non-corporate
         // users.
-        if (App.component.store().getVersion() >= 10) {
-            if (activity.registerReceivers().equalsIgnoreCase("nowy") && !App.component.store().getUser().isCorporate()) {
+        if (App.component.app().getVersion() >= 10) {
+            if (activity.registerReceivers().equalsIgnoreCase("nowy") && !App.component.app().getUser().isCorporate()) {
                 switchCompat.setVisibility(View.VISIBLE);
                 switchText.setVisibility(View.VISIBLE);
             } else {
@@ -643,7 +643,7 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
         // Spaces inserted in the account field are stripped before sending, e.g. "12 3456 7890"
         // becomes "1234567890".
         String accountNumber = String.valueOf(accountEdit.getText()).replace(" ", "").trim();
-        App.component.api().prepareTransfer(recipient, recipientExtra, address, addressExtra, title, date, new ScreenHost<String>() {
+        App.component.repository().prepareTransfer(recipient, recipientExtra, address, addressExtra, title, date, new ScreenHost<String>() {
             @Override
             public Customer getCustomer() {
                 return null;
@@ -657,7 +657,7 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
                 if (value != null && !value.trim().equalsIgnoreCase("")) {
                     // A non-empty value is not enough: the header status of the last network
                     // response must also be "OK", or this callback does nothing.
-                    if (App.component.network().getLastResponse().getHeader().getStatus().equalsIgnoreCase("OK")) {
+                    if (App.component.session().getLastResponse().getHeader().getStatus().equalsIgnoreCase("OK")) {
                         try {
                             // The response fields are separated by '#'; the ninth one, when present, is the FDS id
                             String[] parts = value.split("#");
@@ -672,13 +672,13 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
                                 // opens first with request code 9006, and the payment details open
                                 // only from onActivityResult. Otherwise they open directly.
                                 if (switchCompat == null) {
-                                    openPaymentDetails(parts[0], parts[1], App.component.utils().formatReference(parts[0]) + " " + parts[1], parts[2], parts[3], parts[8]);
+                                    openPaymentDetails(parts[0], parts[1], App.component.clock().formatReference(parts[0]) + " " + parts[1], parts[2], parts[3], parts[8]);
                                 } else {
                                     if (switchCompat.isChecked()) {
                                         intent = new Intent(activity, AddContractorFromPaymentActivity.class);
                                         intent.putExtra("a", parts[0]);
                                         intent.putExtra("b", parts[1]);
-                                        intent.putExtra("c", App.component.utils().formatReference(parts[0]) + " " + parts[1]);
+                                        intent.putExtra("c", App.component.clock().formatReference(parts[0]) + " " + parts[1]);
                                         intent.putExtra("d", parts[2]);
                                         intent.putExtra("e", parts[3]);
                                         intent.putExtra("dekret", String.valueOf(accountEdit.getText()));
@@ -689,18 +689,18 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
                                         intent.putExtra("idFds", parts[8]);
                                         startActivityForResult(intent, 9006);
                                     } else {
-                                        openPaymentDetails(parts[0], parts[1], App.component.utils().formatReference(parts[0]) + " " + parts[1], parts[2], parts[3], parts[8]);
+                                        openPaymentDetails(parts[0], parts[1], App.component.clock().formatReference(parts[0]) + " " + parts[1], parts[2], parts[3], parts[8]);
                                     }
                                 }
                             } else {
                                 if (switchCompat == null) {
-                                    openPaymentDetails(parts[0], parts[1], App.component.utils().formatReference(parts[0]) + " " + parts[1], parts[2], parts[3], "");
+                                    openPaymentDetails(parts[0], parts[1], App.component.clock().formatReference(parts[0]) + " " + parts[1], parts[2], parts[3], "");
                                 } else {
                                     if (switchCompat.isChecked()) {
                                         intent = new Intent(activity, AddContractorFromPaymentActivity.class);
                                         intent.putExtra("a", parts[0]);
                                         intent.putExtra("b", parts[1]);
-                                        intent.putExtra("c", App.component.utils().formatReference(parts[0]) + " " + parts[1]);
+                                        intent.putExtra("c", App.component.clock().formatReference(parts[0]) + " " + parts[1]);
                                         intent.putExtra("d", parts[2]);
                                         intent.putExtra("e", parts[3]);
                                         intent.putExtra("dekret", String.valueOf(accountEdit.getText()));
@@ -711,7 +711,7 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
                                         intent.putExtra("idFds", "");
                                         startActivityForResult(intent, 9006);
                                     } else {
-                                        openPaymentDetails(parts[0], parts[1], App.component.utils().formatReference(parts[0]) + " " + parts[1], parts[2], parts[3], "");
+                                        openPaymentDetails(parts[0], parts[1], App.component.clock().formatReference(parts[0]) + " " + parts[1], parts[2], parts[3], "");
                                     }
                                 }
                             }
@@ -772,8 +772,8 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
     private void showAccount(MedicalRecord record) {
         if (record != null) {
             accountNameText.setText(record.getName());
-            accountDekretText.setText(App.component.utils().formatAccountLabel(record.getNumber()));
-            App.component.utils().showAmount(record.getBalance(), record.getCurrency(), textColorHex, false, activity.getWindow().getDecorView(),
+            accountDekretText.setText(App.component.clock().formatAccountLabel(record.getNumber()));
+            App.component.clock().showAmount(record.getBalance(), record.getCurrency(), textColorHex, false, activity.getWindow().getDecorView(),
                     R.id.rachunek_change_saldo);
         }
     }
@@ -867,7 +867,7 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
         progressDialog = AppUtils.createProgressDialog(w(), false);
         themeStyle = R.style.LightTheme;
         try {
-            themeStyle = App.component.utils().getThemeStyle(activity);
+            themeStyle = App.component.clock().getThemeStyle(activity);
         } catch (Exception ex) {
         }
         // The text2pom attribute is read as a string into textColorHex, the colour showAccount
@@ -921,7 +921,7 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
         switchCompat = rootView.findViewById(R.id.przelew_podzielony_switch);
         // Starts unchecked; loadAccounts sets the final visibility later.
         switchCompat.setChecked(false);
-        if (!App.component.store().getUser().isCorporate()) {
+        if (!App.component.app().getUser().isCorporate()) {
             switchText.setVisibility(View.VISIBLE);
             switchCompat.setVisibility(View.VISIBLE);
         } else {
@@ -1246,7 +1246,7 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
         }
         // The field holds only the digits, so "PL" is prefixed to form the IBAN that isValidIban
         // checks.
-        if (!App.component.utils().isValidIban(String.valueOf("PL" + accountEdit.getText()))) {
+        if (!App.component.clock().isValidIban(String.valueOf("PL" + accountEdit.getText()))) {
             if (alertDialog == null || !alertDialog.isShowing()) {
                 alertDialog = AppUtils.createDialog(buildMessageDialog(getString(R.string.nieprawidlowy_rachunek)));
                 activity.styleDialog(alertDialog);
@@ -1348,7 +1348,7 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
             return false;
         }
         String temp = "";
-        if (!App.component.utils().isValidNip(String.valueOf(nipEdit.getText()))) {
+        if (!App.component.clock().isValidNip(String.valueOf(nipEdit.getText()))) {
             temp = getString(R.string.nieprawidlowy_identyfikator_nip);
         }
         if (!temp.trim().equalsIgnoreCase("")) {
@@ -1435,7 +1435,7 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
     }
 
     private void loadBillsFromServer(String op) {
-        App.component.api().fetchBills(new ScreenHost<String>() {
+        App.component.repository().fetchBills(new ScreenHost<String>() {
             @Override
             public Customer getCustomer() {
                 return null;
@@ -1450,8 +1450,8 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
                 // "OK" and the store is non-empty. Otherwise the spinner stays empty and
                 // selectedBill stays null, so submitting sends nothing.
                 if (value.equalsIgnoreCase("OK")) {
-                    if (App.component.network().getLastResponse().getHeader().getStatus().equalsIgnoreCase("OK")) {
-                        if (App.component.store().getBills().size() > 0) {
+                    if (App.component.session().getLastResponse().getHeader().getStatus().equalsIgnoreCase("OK")) {
+                        if (App.component.app().getBills().size() > 0) {
                             loadBills();
                         }
                     }
@@ -1499,9 +1499,9 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
      */
     private void loadBills() {
         try {
-            if (App.component.store().getBills().size() >= 0) {
-                selectedBill = App.component.store().getBills().get(0);
-                for (Bill bill : App.component.store().getBills()) {
+            if (App.component.app().getBills().size() >= 0) {
+                selectedBill = App.component.app().getBills().get(0);
+                for (Bill bill : App.component.app().getBills()) {
                     billNames.add(bill.getName());
                 }
                 SpinnerAdapter billsAdapter = new SpinnerAdapter<>(activity.getApplicationContext(), billNames);
@@ -1653,14 +1653,14 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
         // Bills already in the store are reused; otherwise they are fetched with "SP", and
         // loadBills runs when the response arrives. A null list is replaced by an empty one first,
         // so later size checks do not throw.
-        if (App.component.store().getBills() != null) {
-            if (App.component.store().getBills().size() > 0) {
+        if (App.component.app().getBills() != null) {
+            if (App.component.app().getBills().size() > 0) {
                 loadBills();
             } else {
                 loadBillsFromServer("SP");
             }
         } else {
-            App.component.store().setBills(new ArrayList<>());
+            App.component.app().setBills(new ArrayList<>());
             loadBillsFromServer("SP");
         }
 
@@ -1686,13 +1686,13 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
 
     @Override
     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-        selectedBill = App.component.store().getBills().get(i);
+        selectedBill = App.component.app().getBills().get(i);
         if(selectedBill != null){
             // The bill description is Base64-encoded text that may contain HTML
             byte[] data = Base64.decode(selectedBill.getDescription().getBytes(), Base64.DEFAULT);
             // new String(data) uses the platform default charset both for the HTML check and for
             // display.
-            if (App.component.utils().isHtml(new String(data))) {
+            if (App.component.clock().isHtml(new String(data))) {
                 String html = new String(data);
                 // Only the content between "<body>" and the next "</body>" is rendered, e.g.
                 // "<html><body><p>x</p></body></html>" becomes "<p>x</p>". DOTALL lets the match

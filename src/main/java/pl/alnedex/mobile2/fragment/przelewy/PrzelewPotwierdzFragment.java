@@ -126,7 +126,7 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
             try {
                 // The level is re-read from secure preferences under the user id followed by "15".
                 // A missing or non-numeric value leaves it at 1, so no split happens.
-                credLevel = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.sessionManager().getSession().getUserId() + "15"));
+                credLevel = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.session().getSession().getUserId() + "15"));
             } catch (Exception e) {
             }
 
@@ -158,7 +158,7 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
                 finalRef[1] = "";
             }
 
-            App.component.transferService().sendEuropeanTransfer(finalRef[0], payment, payment.getCode(), finalRef[1], new ScreenHost<String>() {
+            App.component.repository().sendEuropeanTransfer(finalRef[0], payment, payment.getCode(), finalRef[1], new ScreenHost<String>() {
                 @Override
                 public Customer getUser() {
                     return null;
@@ -185,21 +185,21 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
                     // every failure the server message, when not blank, becomes text1.
                     if (data.equalsIgnoreCase("error")) {
                         b = false;
-                        if (!App.component.sessionManager().getSession().getResponse().getMessage().trim().equalsIgnoreCase(""))
-                            messageToUser1 = App.component.sessionManager().getSession().getResponse().getMessage();
+                        if (!App.component.session().getSession().getResponse().getMessage().trim().equalsIgnoreCase(""))
+                            messageToUser1 = App.component.session().getSession().getResponse().getMessage();
                         messageToUser2 = getString(R.string.operacja_nie_moze_byc_zrealizowana);
                         messageToUser = getString(R.string.sprobuj_ponownie_pozniej);
                     } else if (data.equalsIgnoreCase("")) {
                         b = false;
-                        if (!App.component.sessionManager().getSession().getResponse().getMessage().trim().equalsIgnoreCase(""))
-                            messageToUser1 = App.component.sessionManager().getSession().getResponse().getMessage();
+                        if (!App.component.session().getSession().getResponse().getMessage().trim().equalsIgnoreCase(""))
+                            messageToUser1 = App.component.session().getSession().getResponse().getMessage();
                         messageToUser2 = getString(R.string.operacja_nie_moze_byc_zrealizowana);
                         messageToUser = getString(R.string.sprobuj_ponownie_pozniej);
                     } else {
-                        if (!App.component.sessionManager().getSession().getResponse().getStatus().equalsIgnoreCase("OK")) {
+                        if (!App.component.session().getSession().getResponse().getStatus().equalsIgnoreCase("OK")) {
                             b = false;
-                            if (!App.component.sessionManager().getSession().getResponse().getMessage().trim().equalsIgnoreCase(""))
-                                messageToUser1 = App.component.sessionManager().getSession().getResponse().getMessage();
+                            if (!App.component.session().getSession().getResponse().getMessage().trim().equalsIgnoreCase(""))
+                                messageToUser1 = App.component.session().getSession().getResponse().getMessage();
                             messageToUser2 = getString(R.string.operacja_nie_moze_byc_zrealizowana);
                             messageToUser = getString(R.string.sprobuj_ponownie_pozniej);
                         } else {
@@ -275,7 +275,7 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
             String[] finalRef = new String[2];
             int credLevel = 1;
             try {
-                credLevel = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.sessionManager().getSession().getUserId() + "15"));
+                credLevel = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.session().getSession().getUserId() + "15"));
             } catch (Exception e) {
             }
 
@@ -306,7 +306,7 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
 
             // The code sent here comes from activity.onDisable(), while the other payment senders
             // take it from the payment.
-            App.component.transferService().sendPendingTransfer(finalRef[0], payment, activity.onDisable().getCode(), finalRef[1], new ScreenHost<String>() {
+            App.component.repository().sendPendingTransfer(finalRef[0], payment, activity.onDisable().getCode(), finalRef[1], new ScreenHost<String>() {
                 @Override
                 public Customer getUser() {
                     return null;
@@ -328,21 +328,21 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
 
                     if (data.equalsIgnoreCase("error")) {
                         b = false;
-                        if (!App.component.sessionManager().getSession().getResponse().getMessage().trim().equalsIgnoreCase(""))
-                            messageToUser1 = App.component.sessionManager().getSession().getResponse().getMessage();
+                        if (!App.component.session().getSession().getResponse().getMessage().trim().equalsIgnoreCase(""))
+                            messageToUser1 = App.component.session().getSession().getResponse().getMessage();
                         messageToUser2 = getString(R.string.operacja_nie_moze_byc_zrealizowana);
                         messageToUser = getString(R.string.sprobuj_ponownie_pozniej);
                     } else if (data.equalsIgnoreCase("")) {
                         b = false;
-                        if (!App.component.sessionManager().getSession().getResponse().getMessage().trim().equalsIgnoreCase(""))
-                            messageToUser1 = App.component.sessionManager().getSession().getResponse().getMessage();
+                        if (!App.component.session().getSession().getResponse().getMessage().trim().equalsIgnoreCase(""))
+                            messageToUser1 = App.component.session().getSession().getResponse().getMessage();
                         messageToUser2 = getString(R.string.operacja_nie_moze_byc_zrealizowana);
                         messageToUser = getString(R.string.sprobuj_ponownie_pozniej);
                     } else {
-                        if (!App.component.sessionManager().getSession().getResponse().getStatus().equalsIgnoreCase("OK")) {
+                        if (!App.component.session().getSession().getResponse().getStatus().equalsIgnoreCase("OK")) {
                             b = false;
-                            if (!App.component.sessionManager().getSession().getResponse().getMessage().trim().equalsIgnoreCase(""))
-                                messageToUser1 = App.component.sessionManager().getSession().getResponse().getMessage();
+                            if (!App.component.session().getSession().getResponse().getMessage().trim().equalsIgnoreCase(""))
+                                messageToUser1 = App.component.session().getSession().getResponse().getMessage();
                             messageToUser2 = getString(R.string.operacja_nie_moze_byc_zrealizowana);
                             messageToUser = getString(R.string.sprobuj_ponownie_pozniej);
                         } else {
@@ -413,7 +413,7 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
             String[] finalRef = new String[2];
             int credLevel = 1;
             try {
-                credLevel = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.sessionManager().getSession().getUserId() + "15"));
+                credLevel = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.session().getSession().getUserId() + "15"));
             } catch (Exception e) {
             }
 
@@ -443,7 +443,7 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
             }
 
             // qrFlag is passed only on this path.
-            App.component.transferService().sendTransfer(finalRef[0], payment, payment.getCode(), finalRef[1], inbox, qrFlag, new ScreenHost<String>() {
+            App.component.repository().sendTransfer(finalRef[0], payment, payment.getCode(), finalRef[1], inbox, qrFlag, new ScreenHost<String>() {
                 @Override
                 public Customer getUser() {
                     return null;
@@ -465,21 +465,21 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
 
                     if (data.equalsIgnoreCase("error")) {
                         b = false;
-                        if (!App.component.sessionManager().getSession().getResponse().getMessage().trim().equalsIgnoreCase(""))
-                            messageToUser1 = App.component.sessionManager().getSession().getResponse().getMessage();
+                        if (!App.component.session().getSession().getResponse().getMessage().trim().equalsIgnoreCase(""))
+                            messageToUser1 = App.component.session().getSession().getResponse().getMessage();
                         messageToUser2 = getString(R.string.operacja_nie_moze_byc_zrealizowana);
                         messageToUser = getString(R.string.sprobuj_ponownie_pozniej);
                     } else if (data.equalsIgnoreCase("")) {
                         b = false;
-                        if (!App.component.sessionManager().getSession().getResponse().getMessage().trim().equalsIgnoreCase(""))
-                            messageToUser1 = App.component.sessionManager().getSession().getResponse().getMessage();
+                        if (!App.component.session().getSession().getResponse().getMessage().trim().equalsIgnoreCase(""))
+                            messageToUser1 = App.component.session().getSession().getResponse().getMessage();
                         messageToUser2 = getString(R.string.operacja_nie_moze_byc_zrealizowana);
                         messageToUser = getString(R.string.sprobuj_ponownie_pozniej);
                     } else {
-                        if (!App.component.sessionManager().getSession().getResponse().getStatus().equalsIgnoreCase("OK")) {
+                        if (!App.component.session().getSession().getResponse().getStatus().equalsIgnoreCase("OK")) {
                             b = false;
-                            if (!App.component.sessionManager().getSession().getResponse().getMessage().trim().equalsIgnoreCase(""))
-                                messageToUser1 = App.component.sessionManager().getSession().getResponse().getMessage();
+                            if (!App.component.session().getSession().getResponse().getMessage().trim().equalsIgnoreCase(""))
+                                messageToUser1 = App.component.session().getSession().getResponse().getMessage();
                             messageToUser2 = getString(R.string.operacja_nie_moze_byc_zrealizowana);
                             messageToUser = getString(R.string.sprobuj_ponownie_pozniej);
                         } else {
@@ -548,7 +548,7 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
             String[] finalRef = new String[2];
             int credLevel = 1;
             try {
-                credLevel = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.sessionManager().getSession().getUserId() + "15"));
+                credLevel = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.session().getSession().getUserId() + "15"));
             } catch (Exception e) {
             }
 
@@ -577,7 +577,7 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
                 finalRef[1] = "";
             }
 
-            App.component.transferService().sendDefinedTransfer(finalRef[0], payment, payment.getCode(), finalRef[1], inbox, new ScreenHost<String>() {
+            App.component.repository().sendDefinedTransfer(finalRef[0], payment, payment.getCode(), finalRef[1], inbox, new ScreenHost<String>() {
                 @Override
                 public Customer getUser() {
                     return null;
@@ -599,21 +599,21 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
 
                     if (data.equalsIgnoreCase("error")) {
                         b = false;
-                        if (!App.component.sessionManager().getSession().getResponse().getMessage().trim().equalsIgnoreCase(""))
-                            messageToUser1 = App.component.sessionManager().getSession().getResponse().getMessage();
+                        if (!App.component.session().getSession().getResponse().getMessage().trim().equalsIgnoreCase(""))
+                            messageToUser1 = App.component.session().getSession().getResponse().getMessage();
                         messageToUser2 = getString(R.string.operacja_nie_moze_byc_zrealizowana);
                         messageToUser = getString(R.string.sprobuj_ponownie_pozniej);
                     } else if (data.equalsIgnoreCase("")) {
                         b = false;
-                        if (!App.component.sessionManager().getSession().getResponse().getMessage().trim().equalsIgnoreCase(""))
-                            messageToUser1 = App.component.sessionManager().getSession().getResponse().getMessage();
+                        if (!App.component.session().getSession().getResponse().getMessage().trim().equalsIgnoreCase(""))
+                            messageToUser1 = App.component.session().getSession().getResponse().getMessage();
                         messageToUser2 = getString(R.string.operacja_nie_moze_byc_zrealizowana);
                         messageToUser = getString(R.string.sprobuj_ponownie_pozniej);
                     } else {
-                        if (!App.component.sessionManager().getSession().getResponse().getStatus().equalsIgnoreCase("OK")) {
+                        if (!App.component.session().getSession().getResponse().getStatus().equalsIgnoreCase("OK")) {
                             b = false;
-                            if (!App.component.sessionManager().getSession().getResponse().getMessage().trim().equalsIgnoreCase(""))
-                                messageToUser1 = App.component.sessionManager().getSession().getResponse().getMessage();
+                            if (!App.component.session().getSession().getResponse().getMessage().trim().equalsIgnoreCase(""))
+                                messageToUser1 = App.component.session().getSession().getResponse().getMessage();
                             messageToUser2 = getString(R.string.operacja_nie_moze_byc_zrealizowana);
                             messageToUser = getString(R.string.sprobuj_ponownie_pozniej);
                         } else {
@@ -683,7 +683,7 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
         String[] finalRef = new String[2];
         int credLevel = 1;
         try {
-            credLevel = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.sessionManager().getSession().getUserId() + "15"));
+            credLevel = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.session().getSession().getUserId() + "15"));
         } catch (Exception e) {
         }
 
@@ -713,10 +713,10 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
         }
 
         // getUser returns the stored customer here, where the payment senders return null.
-        App.component.transferService().saveDefinedTransfer(item, finalRef[0], finalRef[1], new ScreenHost<String>() {
+        App.component.repository().saveDefinedTransfer(item, finalRef[0], finalRef[1], new ScreenHost<String>() {
             @Override
             public Customer getUser() {
-                return App.component.userStore().getCustomer();
+                return App.component.app().getCustomer();
             }
 
             @Override
@@ -735,21 +735,21 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
 
                 if (data.equalsIgnoreCase("error")) {
                     b = false;
-                    if (!App.component.sessionManager().getSession().getResponse().getMessage().trim().equalsIgnoreCase(""))
-                        messageToUser1 = App.component.sessionManager().getSession().getResponse().getMessage();
+                    if (!App.component.session().getSession().getResponse().getMessage().trim().equalsIgnoreCase(""))
+                        messageToUser1 = App.component.session().getSession().getResponse().getMessage();
                     messageToUser2 = getString(R.string.operacja_nie_moze_byc_zrealizowana);
                     messageToUser = getString(R.string.sprobuj_ponownie_pozniej);
                 } else if (data.equalsIgnoreCase("")) {
                     b = false;
-                    if (!App.component.sessionManager().getSession().getResponse().getMessage().trim().equalsIgnoreCase(""))
-                        messageToUser1 = App.component.sessionManager().getSession().getResponse().getMessage();
+                    if (!App.component.session().getSession().getResponse().getMessage().trim().equalsIgnoreCase(""))
+                        messageToUser1 = App.component.session().getSession().getResponse().getMessage();
                     messageToUser2 = getString(R.string.operacja_nie_moze_byc_zrealizowana);
                     messageToUser = getString(R.string.sprobuj_ponownie_pozniej);
                 } else {
-                    if (!App.component.sessionManager().getSession().getResponse().getStatus().equalsIgnoreCase("OK")) {
+                    if (!App.component.session().getSession().getResponse().getStatus().equalsIgnoreCase("OK")) {
                         b = false;
-                        if (!App.component.sessionManager().getSession().getResponse().getMessage().trim().equalsIgnoreCase(""))
-                            messageToUser1 = App.component.sessionManager().getSession().getResponse().getMessage();
+                        if (!App.component.session().getSession().getResponse().getMessage().trim().equalsIgnoreCase(""))
+                            messageToUser1 = App.component.session().getSession().getResponse().getMessage();
                         messageToUser2 = getString(R.string.operacja_nie_moze_byc_zrealizowana);
                         messageToUser = getString(R.string.sprobuj_ponownie_pozniej);
                     } else {
@@ -859,7 +859,7 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
             String[] finalRef = new String[2];
             int credLevel = 1;
             try {
-                credLevel = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.sessionManager().getSession().getUserId() + "15"));
+                credLevel = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.session().getSession().getUserId() + "15"));
             } catch (Exception e) {
             }
 
@@ -891,7 +891,7 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
             }
 
             // The pending transfer is identified only by the id string passed in.
-            App.component.transferService().deletePendingTransfer(finalRef[0], transferId, finalRef[1], new ScreenHost<String>() {
+            App.component.repository().deletePendingTransfer(finalRef[0], transferId, finalRef[1], new ScreenHost<String>() {
                 @Override
                 public Customer getUser() {
                     return null;
@@ -913,21 +913,21 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
 
                     if (data.equalsIgnoreCase("error")) {
                         b = false;
-                        if (!App.component.sessionManager().getSession().getResponse().getMessage().trim().equalsIgnoreCase(""))
-                            messageToUser1 = App.component.sessionManager().getSession().getResponse().getMessage();
+                        if (!App.component.session().getSession().getResponse().getMessage().trim().equalsIgnoreCase(""))
+                            messageToUser1 = App.component.session().getSession().getResponse().getMessage();
                         messageToUser2 = getString(R.string.operacja_nie_moze_byc_zrealizowana);
                         messageToUser = getString(R.string.sprobuj_ponownie_pozniej);
                     } else if (data.equalsIgnoreCase("")) {
                         b = false;
-                        if (!App.component.sessionManager().getSession().getResponse().getMessage().trim().equalsIgnoreCase(""))
-                            messageToUser1 = App.component.sessionManager().getSession().getResponse().getMessage();
+                        if (!App.component.session().getSession().getResponse().getMessage().trim().equalsIgnoreCase(""))
+                            messageToUser1 = App.component.session().getSession().getResponse().getMessage();
                         messageToUser2 = getString(R.string.operacja_nie_moze_byc_zrealizowana);
                         messageToUser = getString(R.string.sprobuj_ponownie_pozniej);
                     } else {
-                        if (!App.component.sessionManager().getSession().getResponse().getStatus().equalsIgnoreCase("OK")) {
+                        if (!App.component.session().getSession().getResponse().getStatus().equalsIgnoreCase("OK")) {
                             b = false;
-                            if (!App.component.sessionManager().getSession().getResponse().getMessage().trim().equalsIgnoreCase(""))
-                                messageToUser1 = App.component.sessionManager().getSession().getResponse().getMessage();
+                            if (!App.component.session().getSession().getResponse().getMessage().trim().equalsIgnoreCase(""))
+                                messageToUser1 = App.component.session().getSession().getResponse().getMessage();
 
                             messageToUser2 = getString(R.string.operacja_nie_moze_byc_zrealizowana);
                             messageToUser = getString(R.string.sprobuj_ponownie_pozniej);
@@ -994,10 +994,10 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
     private void reloadAccount(MedicalRecord rachunek) {
         // Refreshes the accounts. The account is handed over through getCurrentPost, and the wait
         // dialog is hidden when any result arrives.
-        App.component.transferService().refreshAccounts(new ScreenHost<String>() {
+        App.component.repository().refreshAccounts(new ScreenHost<String>() {
             @Override
             public Customer getUser() {
-                return App.component.userStore().getCustomer();
+                return App.component.app().getCustomer();
             }
 
             @Override
@@ -1050,7 +1050,7 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
         themeStyle = R.style.LightTheme;
         // If the theme manager throws, LightTheme stays as the style.
         try {
-            themeStyle = App.component.themeManager().getThemeStyle(activity);
+            themeStyle = App.component.clock().getThemeStyle(activity);
         } catch (Exception e) {
         }
         // accentColor comes from the text2pom attribute of the chosen style. The TypedArray is
@@ -1172,7 +1172,7 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
                 if (pinVerifier != null) {
                     // The key string is the client's first key part followed by only the digits of
                     // the second part; a second part "12-34" contributes "1234".
-                    pinVerifier.submitPin(pinDialer.getPin(), App.component.sessionManager().getSession().getClient().getFirstKeyPart() + App.component.sessionManager().getSession().getClient().getSecondKeyPart().replaceAll("[^\\d]", ""));
+                    pinVerifier.submitPin(pinDialer.getPin(), App.component.session().getSession().getClient().getFirstKeyPart() + App.component.session().getSession().getClient().getSecondKeyPart().replaceAll("[^\\d]", ""));
                 }
             } else {
                 codeVerifier.submitPin(pinDialer.getPin());
@@ -1315,7 +1315,7 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
                         try {
 
                             if (authLevel >= 3) {
-                                pinVerifier.submitPin(pinDialer.getPin(), App.component.sessionManager().getSession().getClient().getFirstKeyPart() + App.component.sessionManager().getSession().getClient().getSecondKeyPart().replaceAll("[^\\d]", ""));
+                                pinVerifier.submitPin(pinDialer.getPin(), App.component.session().getSession().getClient().getFirstKeyPart() + App.component.session().getSession().getClient().getSecondKeyPart().replaceAll("[^\\d]", ""));
                             } else {
                                 codeVerifier.submitPin(pinDialer.getPin());
                             }
@@ -1368,7 +1368,7 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
         try {
             // A missing or unparsable level falls back to 1, the lowest path: no '#' split and
             // codeVerifier.
-            authLevel = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.sessionManager().getSession().getUserId() + "15"));
+            authLevel = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.session().getSession().getUserId() + "15"));
         } catch (Exception e) {
             authLevel = 1;
         }
@@ -1410,7 +1410,7 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
         // it must come after both. It runs only for the "9511" resource value and only when the
         // user store holds a non-blank "pin".
         if (bankAccountPrefix.equalsIgnoreCase("9511")) {
-            if (App.component.userStore().contains("pin") && !App.component.userStore().getString("pin").trim().equalsIgnoreCase("")) {
+            if (App.component.app().contains("pin") && !App.component.app().getString("pin").trim().equalsIgnoreCase("")) {
                 watchPinInput();
             }
         }

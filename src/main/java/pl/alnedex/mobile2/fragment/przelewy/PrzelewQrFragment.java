@@ -187,7 +187,7 @@ public class PrzelewQrFragment extends d {
 
         theme = R.style.LightTheme;
         try {
-            theme = App.component.uiUtils().getThemeResId(activity);
+            theme = App.component.clock().getThemeResId(activity);
         } catch (Exception ie) {
         }
 
@@ -390,7 +390,7 @@ public class PrzelewQrFragment extends d {
                             // throw, and the catch below skips that item.
                             if (!data2[3].equalsIgnoreCase("000000")) {
                                 // The amount has no decimal point; its last two digits are the fractional part
-                                String amountString = App.component.uiUtils().formatAmount(data2[3].substring(0, data2[3].length() - 2) + "." + data2[3].substring(data2[3].length() - 2));
+                                String amountString = App.component.clock().formatAmount(data2[3].substring(0, data2[3].length() - 2) + "." + data2[3].substring(data2[3].length() - 2));
 
                                 payment.setAmount(amountString);
                             }

@@ -167,7 +167,7 @@ public class PrzelewSzczegolyFragment extends Fragment implements SimpleCallback
 
                 TextView rate_od_textview = new TextView(getActivity());
 
-                rate_od_textview.setText(getString(R.string.od) + " " + App.component.utils().formatAmount(exchangeRate.getFromAmount()) + " " + currencyCode);
+                rate_od_textview.setText(getString(R.string.od) + " " + App.component.clock().formatAmount(exchangeRate.getFromAmount()) + " " + currencyCode);
 
                 LinearLayout.LayoutParams top_dates_params1 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
                 top_dates_params1.weight = 1;
@@ -241,13 +241,13 @@ public class PrzelewSzczegolyFragment extends Fragment implements SimpleCallback
         // The amount is set through setAmountText by view id on the window's decor view. A blank
         // amount leaves that view untouched.
         if(!payment.getAmount().trim().equalsIgnoreCase(""))
-            App.component.utils().setAmountText(payment.getAmount(), payment.getCurrency(), accentColor, false, activity.getWindow().getDecorView(), R.id.przelew_szczegoly_card1_kwota);
+            App.component.clock().setAmountText(payment.getAmount(), payment.getCurrency(), accentColor, false, activity.getWindow().getDecorView(), R.id.przelew_szczegoly_card1_kwota);
 
         // The commission line needs both the amount and its currency, otherwise it is hidden.
         if(!payment.getCommission().trim().equalsIgnoreCase("") && !payment.getCommissionCurrency().trim().equalsIgnoreCase(""))
         {
             commissionAmount.setVisibility(View.VISIBLE);
-            commissionAmount.setText("+ " + getString(R.string.przewidywana_prowizja) + " " + App.component.utils().formatAmount(payment.getCommission()) + " " + payment.getCommissionCurrency());
+            commissionAmount.setText("+ " + getString(R.string.przewidywana_prowizja) + " " + App.component.clock().formatAmount(payment.getCommission()) + " " + payment.getCommissionCurrency());
         }
         else
             commissionAmount.setVisibility(View.GONE);
@@ -378,7 +378,7 @@ public class PrzelewSzczegolyFragment extends Fragment implements SimpleCallback
                 if(!payment.getConvertedAmount().trim().equalsIgnoreCase("") && !payment.getConvertedCurrency().trim().equalsIgnoreCase(""))
                 {
                     amountAbout.setVisibility(View.VISIBLE);
-                    amountAbout.setText("~ " + App.component.utils().formatAmount(payment.getConvertedAmount()) + " " + payment.getConvertedCurrency());
+                    amountAbout.setText("~ " + App.component.clock().formatAmount(payment.getConvertedAmount()) + " " + payment.getConvertedCurrency());
                 }
                 else
                     amountAbout.setVisibility(View.GONE);
@@ -432,7 +432,7 @@ public class PrzelewSzczegolyFragment extends Fragment implements SimpleCallback
                         if(!payment.getConvertedAmount().trim().equalsIgnoreCase("-1"))
                         {
                             amountAbout.setVisibility(View.VISIBLE);
-                            amountAbout.setText("~ " + App.component.utils().formatAmount(payment.getConvertedAmount()) + " " + payment.getConvertedCurrency());
+                            amountAbout.setText("~ " + App.component.clock().formatAmount(payment.getConvertedAmount()) + " " + payment.getConvertedCurrency());
                         }
                         else
                         {
@@ -469,8 +469,8 @@ public class PrzelewSzczegolyFragment extends Fragment implements SimpleCallback
                 // bindPayment, since both target przelew_szczegoly_card1_kwota.
                 amountLabel.setText(getText(R.string.kwota_brutto));
 
-                App.component.utils().setAmountText(payment.getGrossAmount(), payment.getCurrency(), accentColor, false, activity.getWindow().getDecorView(), R.id.przelew_szczegoly_card1_kwota);
-                App.component.utils().setAmountText(payment.getVatAmount(), payment.getCurrency(), accentColor, false, activity.getWindow().getDecorView(), R.id.przelew_szczegoly_card1_vat);
+                App.component.clock().setAmountText(payment.getGrossAmount(), payment.getCurrency(), accentColor, false, activity.getWindow().getDecorView(), R.id.przelew_szczegoly_card1_kwota);
+                App.component.clock().setAmountText(payment.getVatAmount(), payment.getCurrency(), accentColor, false, activity.getWindow().getDecorView(), R.id.przelew_szczegoly_card1_vat);
 
                 nip.setText(payment.getNip());
                 invoice.setText(payment.getInvoiceNumber());
@@ -554,14 +554,14 @@ public class PrzelewSzczegolyFragment extends Fragment implements SimpleCallback
      */
     private void bindViews(View view) {
         navController = Navigation.findNavController(activity, R.id.przelewy_nav_host_fragment);
-        loadingDialog = new WaitDialog(activity, App.component.utils().resolveThemeResId(activity));
+        loadingDialog = new WaitDialog(activity, App.component.clock().resolveThemeResId(activity));
 
         theme = R.style.LightTheme;
 
         // If the theme cannot be resolved, LightTheme stays in use for the attribute lookup and
         // the rate-row colours.
         try {
-            theme = App.component.utils().resolveThemeResId(activity);
+            theme = App.component.clock().resolveThemeResId(activity);
 
         } catch (Exception r) {
         }

@@ -153,8 +153,8 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
      */
     private int indexOfBill(Spinner spinner, String needle) {
         try {
-            for (int i = 0; i < App.component.getBankRepository().getBills().size(); i++) {
-                if (App.component.getBankRepository().getBills().get(i).getCode().equalsIgnoreCase(needle)) {
+            for (int i = 0; i < App.component.app().getBills().size(); i++) {
+                if (App.component.app().getBills().get(i).getCode().equalsIgnoreCase(needle)) {
                     return i;
                 }
             }
@@ -196,7 +196,7 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
      * status code is "OK" and the repository then holds at least one bill.
      */
     private void loadBills(String typ) {
-        App.component.getApiClient().sendRequest(new ScreenHost<String>() {
+        App.component.database().sendRequest(new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;
@@ -215,8 +215,8 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
                     }
                 }
 
-                if (data.equalsIgnoreCase("OK") && App.component.getApiResponse().getResult().getStatus().getCode().equalsIgnoreCase("OK")) {
-                    if (App.component.getBankRepository().getBills().size() > 0) {
+                if (data.equalsIgnoreCase("OK") && App.component.session().getResult().getStatus().getCode().equalsIgnoreCase("OK")) {
+                    if (App.component.app().getBills().size() > 0) {
                         populateBills();
                     }
                 }
@@ -388,7 +388,7 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
         // both address lines, title and date come first, then the host callback. After that come
         // client name, identifier, recipient account, amount, currency, rachunek, stage and
         // period.
-        App.component.getApiClient().sendTransferRequest(nazwaOdbiorcy, nip, adresOdbiorcy, adresOdbiorcy2, tytulPlatnosci, dataPlatnosci, new ScreenHost<String>() {
+        App.component.database().sendTransferRequest(nazwaOdbiorcy, nip, adresOdbiorcy, adresOdbiorcy2, tytulPlatnosci, dataPlatnosci, new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;
@@ -410,7 +410,7 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
 
                 // Goes on only when the reply is non-blank and the shared API response has status
                 // code "OK". Any other reply just closes the progress dialog.
-                if (!(data == null) && !data.trim().equalsIgnoreCase("") && App.component.getApiResponse().getResult().getStatus().getCode().equalsIgnoreCase("OK")) {
+                if (!(data == null) && !data.trim().equalsIgnoreCase("") && App.component.session().getResult().getStatus().getCode().equalsIgnoreCase("OK")) {
 
                     try {
                         String result = data;
@@ -436,7 +436,7 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
                                     // With fields "100" and "PLN" it is formatAmount("100")
                                     // followed by " PLN". navigateToDetails gets the same string
                                     // as its third argument.
-                                    intent.putExtra("c", App.component.getAppUtils().formatAmount(delims[0]) + " " + delims[1]);
+                                    intent.putExtra("c", App.component.clock().formatAmount(delims[0]) + " " + delims[1]);
                                     intent.putExtra("d", delims[2]);
                                     intent.putExtra("e", delims[3]);
                                     intent.putExtra("dekret", String.valueOf(accountEdit.getText()));
@@ -451,10 +451,10 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
                                     // returned under "ret".
                                     startActivityForResult(intent, 9006);
                                 } else {
-                                    navigateToDetails(delims[0], delims[1], App.component.getAppUtils().formatAmount(delims[0]) + " " + delims[1], delims[2], delims[3], delims[8]);
+                                    navigateToDetails(delims[0], delims[1], App.component.clock().formatAmount(delims[0]) + " " + delims[1], delims[2], delims[3], delims[8]);
                                 }
                             } else {
-                                navigateToDetails(delims[0], delims[1], App.component.getAppUtils().formatAmount(delims[0]) + " " + delims[1], delims[2], delims[3], delims[8]);
+                                navigateToDetails(delims[0], delims[1], App.component.clock().formatAmount(delims[0]) + " " + delims[1], delims[2], delims[3], delims[8]);
                             }
 
                         } else if (delims.length >= 8) {
@@ -464,7 +464,7 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
                                     Intent intent = new Intent(activity, AddContractorFromPaymentActivity.class);
                                     intent.putExtra("a", delims[0]);
                                     intent.putExtra("b", delims[1]);
-                                    intent.putExtra("c", App.component.getAppUtils().formatAmount(delims[0]) + " " + delims[1]);
+                                    intent.putExtra("c", App.component.clock().formatAmount(delims[0]) + " " + delims[1]);
                                     intent.putExtra("d", delims[2]);
                                     intent.putExtra("e", delims[3]);
                                     intent.putExtra("dekret", String.valueOf(accountEdit.getText()));
@@ -475,10 +475,10 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
                                     intent.putExtra("idFds", "");
                                     startActivityForResult(intent, 9006);
                                 } else {
-                                    navigateToDetails(delims[0], delims[1], App.component.getAppUtils().formatAmount(delims[0]) + " " + delims[1], delims[2], delims[3], "");
+                                    navigateToDetails(delims[0], delims[1], App.component.clock().formatAmount(delims[0]) + " " + delims[1], delims[2], delims[3], "");
                                 }
                             } else {
-                                navigateToDetails(delims[0], delims[1], App.component.getAppUtils().formatAmount(delims[0]) + " " + delims[1], delims[2], delims[3], "");
+                                navigateToDetails(delims[0], delims[1], App.component.clock().formatAmount(delims[0]) + " " + delims[1], delims[2], delims[3], "");
                             }
                         }
                     } catch (Exception ex) {
@@ -522,8 +522,8 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
         if (account != null) {
 
             accountChangeName.setText(account.getName());
-            accountChangeBankName.setText(App.component.getAppUtils().maskAccountNumber(account.getAccountNumber()));
-            App.component.getAppUtils().setAmountText(account.getBalance(), account.getCurrency(), accentColor, false, activity.getWindow().getDecorView(), R.id.rachunek_change_saldo);
+            accountChangeBankName.setText(App.component.clock().maskAccountNumber(account.getAccountNumber()));
+            App.component.clock().setAmountText(account.getBalance(), account.getCurrency(), accentColor, false, activity.getWindow().getDecorView(), R.id.rachunek_change_saldo);
         }
     }
 
@@ -592,9 +592,9 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
      */
     private void populateBills() {
         try{
-            if (App.component.getBankRepository().getBills().size() >= 0) {
-                selectedBill = App.component.getBankRepository().getBills().get(0);
-                for (Bill bill: App.component.getBankRepository().getBills()) {
+            if (App.component.app().getBills().size() >= 0) {
+                selectedBill = App.component.app().getBills().get(0);
+                for (Bill bill: App.component.app().getBills()) {
                     billNames.add(bill.getName());
                 }
                 SpinnerAdapter dataAdapter = new SpinnerAdapter<String>(activity.getApplicationContext(), billNames);
@@ -637,7 +637,7 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
         // inserted.
         String ibanDoWalidacji = "PL" + accountEdit.getText();
 
-        if(!App.component.getAppUtils().isValidIban(String.valueOf(ibanDoWalidacji))){
+        if(!App.component.clock().isValidIban(String.valueOf(ibanDoWalidacji))){
             if (errorDialog == null || !errorDialog.isShowing()) {
                 errorDialog = AppUtils.createAlertDialog(createMessageDialog(b(R.string.nieprawidlowy_rachunek)));
                 activity.styleDialog(errorDialog);
@@ -762,7 +762,7 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
      */
     private void initViews(View view) {
         // Initialize components
-        themeHelper = new WaitDialog(activity, App.component.getAppUtils().resolveThemeResId(activity));
+        themeHelper = new WaitDialog(activity, App.component.clock().resolveThemeResId(activity));
         navController = q.a(activity, R.id.przelewy_nav_host_fragment);
 
         progressDialog = AppUtils.createWaitDialog(w(), false);
@@ -770,7 +770,7 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
         themeResId = R.style.LightTheme;
         // Falls back to LightTheme when resolving the theme throws.
         try {
-            themeResId = App.component.getAppUtils().resolveThemeResId(activity);
+            themeResId = App.component.clock().resolveThemeResId(activity);
         } catch (Exception ex) {
         }
 
@@ -843,7 +843,7 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
         contractorSwitch.setChecked(false);
 
         // Initial visibility only; the end of setupAccountSelection decides the final state.
-        if (!App.component.getBankRepository().getAccountRepository().isSingleAccount()) {
+        if (!App.component.session().getAccountRepository().isSingleAccount()) {
             contractorSwitchText.setVisibility(View.VISIBLE);
             contractorSwitch.setVisibility(View.VISIBLE);
         } else {
@@ -1033,7 +1033,7 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
      */
     private void setupAccountSelection() {
         try {
-            for (MedicalRecord account : App.component.getBankRepository().getAccountRepository().getAccounts()) {
+            for (MedicalRecord account : App.component.session().getAccountRepository().getAccounts()) {
                 // Only open accounts of type "RA" are counted. cardAccountCount counts the ones
                 // that allow PLN or express transfers, and it decides whether the account picker
                 // is offered.
@@ -1070,8 +1070,8 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
             // when there is a single account.
             if (initialPayment == null) {
                 if(selectedAccount == null){
-                    if (!App.component.getBankRepository().getAccountRepository().isSingleAccount()) {
-                        for (MedicalRecord account : App.component.getBankRepository().getAccountRepository().getAccounts()) {
+                    if (!App.component.session().getAccountRepository().isSingleAccount()) {
+                        for (MedicalRecord account : App.component.session().getAccountRepository().getAccounts()) {
                             if (account.getAccountType().equalsIgnoreCase("RA") && !account.isClosed()) {
                                 if (account.getCurrency().equalsIgnoreCase("PLN")) {
                                     if (account.isPlnTransferAllowed()) {
@@ -1082,7 +1082,7 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
                             }
                         }
                     } else {
-                        for (MedicalRecord account : App.component.getBankRepository().getAccountRepository().getAccounts()) {
+                        for (MedicalRecord account : App.component.session().getAccountRepository().getAccounts()) {
                             if (account.getAccountType().equalsIgnoreCase("RA") && !account.isClosed() && account.getCurrency().equalsIgnoreCase("PLN")) {
                                 if (account.isExpressTransferAllowed()) {
                                     selectedAccount = account;
@@ -1093,7 +1093,7 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
                     }
                 }
             } else {
-                for (MedicalRecord account : App.component.getBankRepository().getAccountRepository().getAccounts()) {
+                for (MedicalRecord account : App.component.session().getAccountRepository().getAccounts()) {
                     if (account.getAccountType().equalsIgnoreCase("RA") && !account.isClosed() && account.getCurrency().equalsIgnoreCase("PLN")) {
                         if (account.getAccountNumber().equalsIgnoreCase(initialPayment.getSenderAccount())) {
                             selectedAccount = account;
@@ -1103,8 +1103,8 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
                 }
 
                 if (selectedAccount == null) {
-                    if (!App.component.getBankRepository().getAccountRepository().isSingleAccount()) {
-                        for (MedicalRecord account : App.component.getBankRepository().getAccountRepository().getAccounts()) {
+                    if (!App.component.session().getAccountRepository().isSingleAccount()) {
+                        for (MedicalRecord account : App.component.session().getAccountRepository().getAccounts()) {
                             if (account.getAccountType().equalsIgnoreCase("RA") && !account.isClosed()) {
                                 if (account.getCurrency().equalsIgnoreCase("PLN")) {
                                     if (account.isPlnTransferAllowed()) {
@@ -1115,7 +1115,7 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
                             }
                         }
                     } else {
-                        for (MedicalRecord account : App.component.getBankRepository().getAccountRepository().getAccounts()) {
+                        for (MedicalRecord account : App.component.session().getAccountRepository().getAccounts()) {
                             if (account.getAccountType().equalsIgnoreCase("RA") && !account.isClosed() && account.getCurrency().equalsIgnoreCase("PLN")) {
                                 if (account.isExpressTransferAllowed()) {
                                     selectedAccount = account;
@@ -1215,7 +1215,7 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
 
                         String accountTextViewText = "";
                         if (!activity.onEnable().getCode().trim().equalsIgnoreCase("")) {
-                            accountTextViewText += App.component.getAppUtils().normalizeAccountNumber(activity.onEnable().getCode().trim());
+                            accountTextViewText += App.component.clock().normalizeAccountNumber(activity.onEnable().getCode().trim());
                         }
                         if (!activity.onEnable().getAccountNumber().trim().equalsIgnoreCase("")) {
                             accountTextViewText += "\n" + activity.onEnable().getAccountNumber().trim();
@@ -1290,7 +1290,7 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
 
                         String accountTextViewText = "";
                         if (!activity.onDisable().getCode().trim().equalsIgnoreCase("")) {
-                            accountTextViewText += App.component.getAppUtils().normalizeAccountNumber(activity.onDisable().getCode().trim());
+                            accountTextViewText += App.component.clock().normalizeAccountNumber(activity.onDisable().getCode().trim());
                         }
                         if (!activity.onDisable().getAccountNumber().trim().equalsIgnoreCase("")) {
                             accountTextViewText += "\n" + activity.onDisable().getAccountNumber().trim();
@@ -1365,7 +1365,7 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
 
                     String accountTextViewText = "";
                     if (!initialPayment.getRecipientAccount().trim().equalsIgnoreCase("")) {
-                        accountTextViewText += App.component.getAppUtils().normalizeAccountNumber(initialPayment.getRecipientAccount().trim());
+                        accountTextViewText += App.component.clock().normalizeAccountNumber(initialPayment.getRecipientAccount().trim());
                     }
                     if (!initialPayment.getRecipientBank().trim().equalsIgnoreCase("")) {
                         accountTextViewText += "\n" + initialPayment.getRecipientBank().trim();
@@ -1419,7 +1419,7 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
 
                     String accountTextViewText = "";
                     if (!initialPayment.getRecipientAccount().trim().equalsIgnoreCase("")) {
-                        accountTextViewText += App.component.getAppUtils().normalizeAccountNumber(initialPayment.getRecipientAccount().trim());
+                        accountTextViewText += App.component.clock().normalizeAccountNumber(initialPayment.getRecipientAccount().trim());
                     }
                     if (!initialPayment.getRecipientBank().trim().equalsIgnoreCase("")) {
                         accountTextViewText += "\n" + initialPayment.getRecipientBank().trim();
@@ -1451,7 +1451,7 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
             // This has the final say on the contractor switch and overrides the visibility set
             // earlier. The switch is shown only in mode "nowy", with at least 10 accounts and more
             // than a single account.
-            if (App.component.getBankRepository().getAccountCount() >= 10 && activity.registerReceivers().equalsIgnoreCase("nowy") && !App.component.getBankRepository().getAccountRepository().isSingleAccount()) {
+            if (App.component.session().getAccountCount() >= 10 && activity.registerReceivers().equalsIgnoreCase("nowy") && !App.component.session().getAccountRepository().isSingleAccount()) {
                 contractorSwitch.setVisibility(View.VISIBLE);
                 contractorSwitchText.setVisibility(View.VISIBLE);
             } else {
@@ -1813,8 +1813,8 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
             // transferType is fixed to "D" and is sent as the stage for new transfers. Bills of
             // that type are loaded only when the repository holds none.
             transferType = "D";
-            if (App.component.getBankRepository().getBills() != null){
-                if (App.component.getBankRepository().getBills().size() > 0) {
+            if (App.component.app().getBills() != null){
+                if (App.component.app().getBills().size() > 0) {
                     populateBills();
                 } else {
                     loadBills("D");
@@ -1822,7 +1822,7 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
             } else {
                 // A null list is replaced with an empty one before the request, so later size()
                 // calls do not throw.
-                App.component.getBankRepository().setBills(new ArrayList<Bill>());
+                App.component.app().setBills(new ArrayList<Bill>());
                 loadBills("D");
             }
         }catch (Exception ex){
@@ -1871,7 +1871,7 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // position indexes straight into the repository bill list. This depends on populateBills
         // having built the spinner from that list in the same order.
-        selectedBill = App.component.getBankRepository().getBills().get(position);
+        selectedBill = App.component.app().getBills().get(position);
         if (selectedBill != null) {
             // Bill descriptions are Base64. The decoded bytes are read in the platform default
             // charset, which is UTF-8 on Android.

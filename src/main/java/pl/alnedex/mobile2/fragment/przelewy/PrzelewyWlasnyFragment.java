@@ -117,7 +117,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
 	private Dialog progressDialog;
 
     private void loadBillsFromServer(String channelCode) {
-		    App.component.getApi().loadBills(new ScreenHost<String>() {
+		    App.component.repository().loadBills(new ScreenHost<String>() {
 			@Override
 			public AppCompatActivity getHostActivity() {
 				return activity;
@@ -163,8 +163,8 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
 				}
 				// The spinner is filled only when both the call result and the last header status
 				// are "OK" and at least one bill came back.
-				if(result.equalsIgnoreCase("OK") && App.component.getSession().getLastResponse().getHeader().getStatus().equalsIgnoreCase("OK")){
-					if(App.component.getDataStore().getBills().size() > 0) {
+				if(result.equalsIgnoreCase("OK") && App.component.session().getLastResponse().getHeader().getStatus().equalsIgnoreCase("OK")){
+					if(App.component.app().getBills().size() > 0) {
 						populateBillSpinner();
 					}
 				}
@@ -176,7 +176,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
         // Spaces are removed from the recipient number before sending, while the payment keeps the
         // spaced display form.
         String recipientAccountNO = recipientAccount.getDisplayNumber().replace(" ","");
-        App.component.getApi().checkTransfer(recipientName, recipientNameExtra, recipientAddress, recipientAddressExtra, title, bookingDate, new ScreenHost<String>() {
+        App.component.repository().checkTransfer(recipientName, recipientNameExtra, recipientAddress, recipientAddressExtra, title, bookingDate, new ScreenHost<String>() {
 			@Override
 			public AppCompatActivity getHostActivity() {
 				return activity;
@@ -222,7 +222,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
 
 				// The reply is used only when it is non-blank and the session's last header status
 				// is "OK", ignoring case. Otherwise the form stays as it is.
-				if(wynik != null && !wynik.trim().equalsIgnoreCase("") && App.component.getSession().getLastResponse().getHeader().getStatus().equalsIgnoreCase("OK")) {
+				if(wynik != null && !wynik.trim().equalsIgnoreCase("") && App.component.session().getLastResponse().getHeader().getStatus().equalsIgnoreCase("OK")) {
                     try {
                         // the response fields are separated by '#'
                         String[] parts =  wynik.split("#");
@@ -237,14 +237,14 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
 							// Field 0 becomes the result code and field 1 the result number. The
 							// result description is describeCode(field 0), a space, then field 1.
 							// Field 2 fills the escrow parameter.
-							submitTransfer(parts[0], parts[1], App.component.getUtils().describeCode(parts[0]) + " " + parts[1], parts[2], parts[4], parts[5], parts[6], parts[8]);
+							submitTransfer(parts[0], parts[1], App.component.clock().describeCode(parts[0]) + " " + parts[1], parts[2], parts[4], parts[5], parts[6], parts[8]);
 						} else if (parts.length >= 7) {
-							submitTransfer(parts[0], parts[1], App.component.getUtils().describeCode(parts[0]) + " " + parts[1], parts[2], parts[4], parts[5], parts[6], "");
+							submitTransfer(parts[0], parts[1], App.component.clock().describeCode(parts[0]) + " " + parts[1], parts[2], parts[4], parts[5], parts[6], "");
 						} else {
 							// A reply with fewer than three fields throws inside this try and is
 							// dropped by the catch below, so nothing is submitted and the form
 							// stays open.
-							submitTransfer(parts[0], parts[1], App.component.getUtils().describeCode(parts[0]) + " " + parts[1], parts[2], "", "", "", "");
+							submitTransfer(parts[0], parts[1], App.component.clock().describeCode(parts[0]) + " " + parts[1], parts[2], "", "", "", "");
 						}
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -360,12 +360,12 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
 		if (account != null) {
 			if (isSenderAccount) {
 				senderNameText.setText(account.getName());
-                senderDecreeText.setText(App.component.getUtils().formatAccountNumber(account.getDisplayNumber()));
-				App.component.getUtils().setAmountText(account.getBalance(), account.getCurrency(), textColor, false, activity.getWindow().getDecorView(), R.id.przelew_wlasny_rachunek_nadawcy_change_saldo);
+                senderDecreeText.setText(App.component.clock().formatAccountNumber(account.getDisplayNumber()));
+				App.component.clock().setAmountText(account.getBalance(), account.getCurrency(), textColor, false, activity.getWindow().getDecorView(), R.id.przelew_wlasny_rachunek_nadawcy_change_saldo);
 			} else {
                 recipientNameText.setText(account.getName());
-                recipientDecreeText.setText(App.component.getUtils().formatAccountNumber(account.getDisplayNumber()));
-				App.component.getUtils().setAmountText(account.getBalance(), account.getCurrency(), textColor, false, activity.getWindow().getDecorView(), R.id.przelew_wlasny_rachunek_odbiorcy_change_saldo);
+                recipientDecreeText.setText(App.component.clock().formatAccountNumber(account.getDisplayNumber()));
+				App.component.clock().setAmountText(account.getBalance(), account.getCurrency(), textColor, false, activity.getWindow().getDecorView(), R.id.przelew_wlasny_rachunek_odbiorcy_change_saldo);
 			}
 		}
 	}
@@ -407,13 +407,13 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
         // A non-empty cached bills list is reused and the server call is skipped. A null list is
         // replaced with an empty one first, so the size checks after loading never see null. An
         // empty list triggers a reload.
-        if(App.component.getDataStore().getBills() != null) {
-            if(App.component.getDataStore().getBills().size() > 0) {
+        if(App.component.app().getBills() != null) {
+            if(App.component.app().getBills().size() > 0) {
                 populateBillSpinner();
                 return;
             }
         } else {
-			App.component.getDataStore().setBills(new ArrayList<Bill>());
+			App.component.app().setBills(new ArrayList<Bill>());
         }
         loadBillsFromServer(channelCode);
 	}
@@ -436,7 +436,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
 	private void selectDefaultRecipient() {
 		MedicalRecord found = null;
         if (paymentData != null) {
-            for (MedicalRecord account : App.component.getDataStore().getProfile().getAccounts()) {
+            for (MedicalRecord account : App.component.app().getProfile().getAccounts()) {
                 if (
 						account.getType().equalsIgnoreCase("RA")
 								&& !account.isHidden()
@@ -451,13 +451,13 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
         }
         else {
 			int mozliwychRachunkow = 0;
-			for (MedicalRecord account : App.component.getDataStore().getProfile().getAccounts()) {
+			for (MedicalRecord account : App.component.app().getProfile().getAccounts()) {
 				if (account.getType().equalsIgnoreCase("RA") && !account.isHidden() && !account.getNumber().equalsIgnoreCase(senderAccount.getNumber())) {
 					// At access level 10 or above, a PLN sender counts every candidate, and a
 					// non-PLN sender counts only PLN accounts or accounts in its own currency.
 					// Below 10, only PLN accounts count. For example, an EUR sender at level 12
 					// with PLN, EUR and USD candidates counts 2, so the picker stays visible.
-					if (App.component.getDataStore().getAccessLevel() >= 10) {
+					if (App.component.app().getAccessLevel() >= 10) {
 						if (
 								!senderAccount.getCurrency().equalsIgnoreCase("PLN")
 										&& (
@@ -484,9 +484,9 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
 				recipientFrame.setOnClickListener(null);
 			}
 
-			for (MedicalRecord account : App.component.getDataStore().getProfile().getAccounts()) {
+			for (MedicalRecord account : App.component.app().getProfile().getAccounts()) {
 				if (account.getType().equalsIgnoreCase("RA") && !account.isHidden() && !account.getNumber().equalsIgnoreCase(senderAccount.getNumber())) {
-					if (App.component.getDataStore().getAccessLevel() >= 10) {
+					if (App.component.app().getAccessLevel() >= 10) {
 						// At level 10 or above, the first candidate is taken if the sender is PLN,
 						// or if the candidate is PLN or in the sender's currency. An EUR sender
 						// with candidates USD then PLN gets the PLN account.
@@ -519,9 +519,9 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
 	}
 
     private void populateBillSpinner() {
-        if (App.component.getDataStore().getBills().size() > 0) {
-            selectedBill = App.component.getDataStore().getBills().get(0);
-            for (Bill item : App.component.getDataStore().getBills()) {
+        if (App.component.app().getBills().size() > 0) {
+            selectedBill = App.component.app().getBills().get(0);
+            for (Bill item : App.component.app().getBills()) {
                 billNames.add(item.getName());
             }
             SpinnerAdapter<String> spinnerAdapter = new SpinnerAdapter<>(activity.getApplicationContext(), billNames);
@@ -661,7 +661,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
 		// Falls back to LightTheme when the theme lookup throws. textColor is read from the
 		// text2pom attribute of that style, and the TypedArray must be recycled.
 		try {
-			themeStyle = App.component.getUtils().getThemeStyle(activity);
+			themeStyle = App.component.clock().getThemeStyle(activity);
 		} catch (Exception ex) { };
 		TypedArray attributes =activity.getTheme().obtainStyledAttributes(themeStyle,new int[]{R.attr.text2pom});
 		textColor = attributes.getString(0);
@@ -769,7 +769,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
     private String channelCode;
 
     private void countAccounts() {
-        for (MedicalRecord account : App.component.getDataStore().getProfile().getAccounts()) {
+        for (MedicalRecord account : App.component.app().getProfile().getAccounts()) {
             if (account.getType().equalsIgnoreCase("RA") && !account.isHidden())
             {
                 if(account.getCurrency().equalsIgnoreCase("PLN")) {
@@ -791,12 +791,12 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
             }
         }
 
-        for(MedicalRecord account : App.component.getDataStore().getProfile().getAccounts()) {
+        for(MedicalRecord account : App.component.app().getProfile().getAccounts()) {
             if(account.getType().equalsIgnoreCase("RA")) {
-                if((App.component.getDataStore().getProfile().isSecondaryProfile() || !account.isPrimarySource()) && (!App.component.getDataStore().getProfile().isSecondaryProfile() || !account.isSecondarySource())) {
+                if((App.component.app().getProfile().isSecondaryProfile() || !account.isPrimarySource()) && (!App.component.app().getProfile().isSecondaryProfile() || !account.isSecondarySource())) {
                     if (account.isCard()) {
                         if (!account.getCurrency().equalsIgnoreCase("PLN")) {
-                            App.component.getDataStore().getAccessLevel();
+                            App.component.app().getAccessLevel();
                         }
                     }
                 }
@@ -825,7 +825,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
             taxDescriptionItem.setVisibility(View.GONE);
 
             if (paymentData != null) {
-                for (MedicalRecord account : App.component.getDataStore().getProfile().getAccounts()) {
+                for (MedicalRecord account : App.component.app().getProfile().getAccounts()) {
                     // RACHUNKI NADAWCY
                     if (account.getType().equalsIgnoreCase("RA") && !account.isHidden()) {
                         // The prefill path compares display numbers exactly, with no space
@@ -839,7 +839,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
                         }
                     }
                 }
-                for (MedicalRecord account : App.component.getDataStore().getProfile().getAccounts()) {
+                for (MedicalRecord account : App.component.app().getProfile().getAccounts()) {
                     if (account.getType().equalsIgnoreCase("RA") && !account.isHidden()) {
                         if (account.getDisplayNumber().equalsIgnoreCase(paymentData.getRecipientDisplayNumber())) {
                             recipientAccount = account;
@@ -850,17 +850,17 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
                 amountEdit.setText(paymentData.getAmount());
                 titleEdit.setText(paymentData.getTitle());
             } else {
-                for (MedicalRecord account : App.component.getDataStore().getProfile().getAccounts()) {
+                for (MedicalRecord account : App.component.app().getProfile().getAccounts()) {
                     // RACHUNKI NADAWCY
                     if (account.getType().equalsIgnoreCase("RA") && !account.isHidden()) {
                         // On a secondary profile the first secondary-source account is the sender,
                         // otherwise the first primary-source account. A card account met earlier
                         // in the list is taken instead, but only at access level 10 or above.
-                        if ((!App.component.getDataStore().getProfile().isSecondaryProfile() && account.isPrimarySource()) || (App.component.getDataStore().getProfile().isSecondaryProfile() && account.isSecondarySource())) {
+                        if ((!App.component.app().getProfile().isSecondaryProfile() && account.isPrimarySource()) || (App.component.app().getProfile().isSecondaryProfile() && account.isSecondarySource())) {
                             senderAccount = account;
                             break;
                         } else if (account.isCard()) {
-                            if (App.component.getDataStore().getAccessLevel() >= 10) {
+                            if (App.component.app().getAccessLevel() >= 10) {
                                 senderAccount = account;
                                 break;
                             }
@@ -890,7 +890,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
                 taxDescriptionItem.setVisibility(View.VISIBLE);
                 taxDescription.setText(activity.getDefinedTransfer().getDescription());
 
-                for (MedicalRecord account : App.component.getDataStore().getProfile().getAccounts()) {
+                for (MedicalRecord account : App.component.app().getProfile().getAccounts()) {
                     if (account.getType().equalsIgnoreCase("RA")) {
                         // The sender is matched by its space-free internal number, but the
                         // recipient by its space-free display number.
@@ -901,7 +901,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
                     }
                 }
 
-                for (MedicalRecord account : App.component.getDataStore().getProfile().getAccounts()) {
+                for (MedicalRecord account : App.component.app().getProfile().getAccounts()) {
                     if (account.getType().equalsIgnoreCase("RA")) {
                         if (account.getDisplayNumber().replaceAll(" ","").equalsIgnoreCase(activity.getDefinedTransfer().getRecipientNumber())) {
                             recipientAccount = account;
@@ -956,7 +956,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
 
                 taxDescriptionItem.setVisibility(View.GONE);
 
-                    for (MedicalRecord account : App.component.getDataStore().getProfile().getAccounts()) {
+                    for (MedicalRecord account : App.component.app().getProfile().getAccounts()) {
                         if (account.getType().equalsIgnoreCase("RA")) {
                             if (account.getNumber().replaceAll(" ","").equalsIgnoreCase(activity.getPendingTransfer().getSenderNumber())) {
                                 senderAccount = account;
@@ -965,7 +965,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
                         }
                     }
 
-                    for (MedicalRecord account : App.component.getDataStore().getProfile().getAccounts()) {
+                    for (MedicalRecord account : App.component.app().getProfile().getAccounts()) {
                         if (account.getType().equalsIgnoreCase("RA")) {
                             if (account.getDisplayNumber().replaceAll(" ","").equalsIgnoreCase(activity.getPendingTransfer().getRecipientNumber())) {
                                 recipientAccount = account;
@@ -1017,7 +1017,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
         {
             if (activity.getDefinedTransfer() != null) {
                 taxDescriptionItem.setVisibility(View.GONE);
-                for (MedicalRecord account : App.component.getDataStore().getProfile().getAccounts()) {
+                for (MedicalRecord account : App.component.app().getProfile().getAccounts()) {
                     if (account.getType().equalsIgnoreCase("RA")) {
                         // Accounts here are matched against paymentData from the arguments, not
                         // against the defined transfer checked above.
@@ -1027,7 +1027,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
                         }
                     }
                 }
-                for (MedicalRecord account : App.component.getDataStore().getProfile().getAccounts()) {
+                for (MedicalRecord account : App.component.app().getProfile().getAccounts()) {
                     if (account.getType().equalsIgnoreCase("RA")) {
                         if (account.getDisplayNumber().replaceAll(" ","").equalsIgnoreCase(paymentData.getRecipientDisplayNumber())) {
                             recipientAccount = account;
@@ -1065,7 +1065,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
             definedTitleEdit.setVisibility(View.VISIBLE);
             taxDescriptionItem.setVisibility(View.GONE);
 
-            for (MedicalRecord account : App.component.getDataStore().getProfile().getAccounts()) {
+            for (MedicalRecord account : App.component.app().getProfile().getAccounts()) {
                 if (account.getType().equalsIgnoreCase("RA")) {
                     if (account.getDisplayNumber().replaceAll(" ","").equalsIgnoreCase(paymentData.getSenderAccountNumber())) {
                         senderAccount = account;
@@ -1074,7 +1074,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
                 }
             }
 
-            for (MedicalRecord account : App.component.getDataStore().getProfile().getAccounts()) {
+            for (MedicalRecord account : App.component.app().getProfile().getAccounts()) {
                 if (account.getType().equalsIgnoreCase("RA")) {
                     if (account.getDisplayNumber().replaceAll(" ","").equalsIgnoreCase(paymentData.getRecipientDisplayNumber())) {
                         recipientAccount = account;
@@ -1119,7 +1119,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
 
             if(activity.getJuniorTransfer() != null) {
 
-                for (MedicalRecord account : App.component.getDataStore().getProfile().getAccounts()) {
+                for (MedicalRecord account : App.component.app().getProfile().getAccounts()) {
                     // RACHUNKI NADAWCY
                     if (account.getType().equalsIgnoreCase("RA")) {
                         if (!account.isHidden()) {
@@ -1136,7 +1136,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
                     }
                 }
 
-                for (MedicalRecord account : App.component.getDataStore().getProfile().getAccounts()) {
+                for (MedicalRecord account : App.component.app().getProfile().getAccounts()) {
                     if (account.getType().equalsIgnoreCase("RA")) {
                         if (account.getDisplayNumber().replaceAll(" ","").equalsIgnoreCase(activity.getJuniorTransfer().getRecipientDisplayNumber().replaceAll(" ",""))) {
                             recipientAccount = account;
@@ -1171,7 +1171,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
             // and replace the ones found from the junior transfer.
             if(paymentData != null)
             {
-                for (MedicalRecord account : App.component.getDataStore().getProfile().getAccounts()) {
+                for (MedicalRecord account : App.component.app().getProfile().getAccounts()) {
                     // RACHUNKI NADAWCY
                     if (account.getType().equalsIgnoreCase("RA")) {
                         if (!account.isHidden()) {
@@ -1185,7 +1185,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
                     }
                 }
 
-                for (MedicalRecord account : App.component.getDataStore().getProfile().getAccounts()) {
+                for (MedicalRecord account : App.component.app().getProfile().getAccounts()) {
                     if (account.getType().equalsIgnoreCase("RA")) {
                         if (account.getDisplayNumber().replaceAll(" ","").equalsIgnoreCase(paymentData.getRecipientDisplayNumber().replaceAll(" ",""))) {
                             recipientAccount = account;
@@ -1561,14 +1561,14 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
     public void onItemSelected(AdapterView<?> parent, View itemView, int position, long id) {
         // The spinner position indexes the cached bills list directly, so spinner rows must stay
         // in the same order as getBills(). A position past the end of the list throws.
-        Bill bill = App.component.getDataStore().getBills().get(position);
+        Bill bill = App.component.app().getBills().get(position);
         selectedBill = bill;
         if (bill != null) {
             // The description is Base64 text decoded with DEFAULT flags and turned into a String
             // with the platform default charset. Input that is not valid Base64 throws
             // IllegalArgumentException, and nothing here catches it.
             byte[] dataDec = Base64.decode(bill.getDescription().getBytes(), Base64.DEFAULT);
-            if (App.component.getUtils().containsHtmlTag(new String(dataDec))) {
+            if (App.component.clock().containsHtmlTag(new String(dataDec))) {
                 String decodedString = new String(dataDec);
                 // Only the content between the first "<body>" and the next "</body>" is rendered.
                 // DOTALL lets that content span lines, and the lazy match stops at the first

@@ -133,7 +133,7 @@ public class RegisterAccountNameFragment extends Fragment {
 		themeResId = R.style.LightTheme;
 		// If the theme manager throws, themeResId keeps the LightTheme fallback.
 		try {
-			themeResId = App.component.themeManager().
+			themeResId = App.component.clock().
 					getThemeResId(activity); // get theme resource ID
 		} catch (Exception ex) {
 		}
@@ -311,7 +311,7 @@ public class RegisterAccountNameFragment extends Fragment {
 		// Collects every stored order's profile name, which validateName uses to reject
 		// duplicates.
 		existingNames = new ArrayList<>();
-		for (final Order order : App.component.orderRepository().getAll()) {
+		for (final Order order : App.component.session().getAll()) {
 			existingNames.add(order.getProfile().getName());
 		}
 

@@ -194,7 +194,7 @@ public class RegisterBankListFragment extends Fragment {
         // read the text2pom colour.
         themeId = R.style.LightTheme;
         try {
-            themeId = App.component.getThemeManager().getThemeId(activity);
+            themeId = App.component.clock().getThemeId(activity);
         } catch (Exception ex) { }
 
         TypedArray a = activity.getTheme().obtainStyledAttributes(themeId, new int[]{R.attr.text2pom});
@@ -426,7 +426,7 @@ public class RegisterBankListFragment extends Fragment {
     }
 
     private void loadBankList() {
-        App.component.getRemoteRepository().fetch("bankList",
+        App.component.repository().fetch("bankList",
                 new ScreenHost<String>() {
             @Override
             public Customer getUser() { throw new k(); }

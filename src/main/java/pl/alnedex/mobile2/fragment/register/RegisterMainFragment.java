@@ -184,7 +184,7 @@ public class RegisterMainFragment extends d {
      */
     private void loadDeviceData(String code) {
 
-        App.component.getApiService().fetchBankInfo(code, new ScreenHost<String>() {
+        App.component.repository().fetchBankInfo(code, new ScreenHost<String>() {
             @Override
             public Customer getCustomer() {
                 throw new UnimplementedException();
@@ -347,7 +347,7 @@ public class RegisterMainFragment extends d {
      */
     private void fetchProductForm(String bankId) {
 
-        App.component.getApiService().fetchProducts(
+        App.component.repository().fetchProducts(
             bankId,
             "produkty",
             "",

@@ -154,7 +154,7 @@ public class RegisterPhase1Fragment extends d {
 
         try {
             // Falls back to LightTheme if the theme manager throws. Needs activity to be assigned.
-            themeRes = App.component.getThemeManager().getThemeRes(activity);
+            themeRes = App.component.clock().getThemeRes(activity);
         } catch (Exception e) { }
 
         final TypedArray styledAttributes = activity.getTheme().obtainStyledAttributes(
@@ -385,7 +385,7 @@ public class RegisterPhase1Fragment extends d {
         myListData = new ArrayList<>();
 
         // Profile names from all stored orders, used for the duplicate-name check.
-        for (Order order : App.component.getOrderDao().getAll()) {
+        for (Order order : App.component.session().getAll()) {
             myListData.add(order.getProfile().getName());
         }
 

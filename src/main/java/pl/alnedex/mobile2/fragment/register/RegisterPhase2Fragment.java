@@ -208,7 +208,7 @@ public class RegisterPhase2Fragment extends Fragment {
         // LightTheme stays in effect if the settings lookup throws.
         themeRes = R.style.LightTheme;
         try {
-            themeRes = App.component.getSettingsManager().getThemeResId(activity);
+            themeRes = App.component.clock().getThemeResId(activity);
         } catch (Exception ignored) {}
         TypedArray themedAttrs = activity.getTheme().obtainStyledAttributes(themeRes, new int[]{R.attr.text2pom});
         textColor = themedAttrs.getString(0);

@@ -122,7 +122,7 @@ public class RegisterPhase3Fragment extends Fragment {
     private void initViews(View view) {
         themeRes = R.style.LightTheme;
         try {
-            themeRes = App.component.getSettingsManager().getThemeResId(activity);
+            themeRes = App.component.clock().getThemeResId(activity);
         } catch (Exception ignored) {}
         TypedArray themedAttrs = activity.getTheme().obtainStyledAttributes(themeRes, new int[]{R.attr.text2pom});
         textColor = themedAttrs.getString(0);
@@ -221,7 +221,7 @@ public class RegisterPhase3Fragment extends Fragment {
                 } else {
                     // A PIN of valid length can still fail isPinAllowed, which shows the
                     // prosty_pin message instead.
-                    if (App.component.getSettingsManager().isPinAllowed(pin)) {
+                    if (App.component.clock().isPinAllowed(pin)) {
                         // The input is cleared before navigating, so returning to this step shows
                         // an empty dialer.
                         pinDialer.getInputEditText().setText("");
@@ -271,7 +271,7 @@ public class RegisterPhase3Fragment extends Fragment {
                     // nothing, so there is no loop.
                     if (s.length() == 6) {
                         String pin = s.toString();
-                        if (App.component.getSettingsManager().isPinAllowed(pin)) {
+                        if (App.component.clock().isPinAllowed(pin)) {
                             pinDialer.getInputEditText().setText("");
                             registerData.setPin(pin);
                             activity.setRegistration(registerData);

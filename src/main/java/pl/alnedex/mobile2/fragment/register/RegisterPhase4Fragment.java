@@ -216,7 +216,7 @@ public class RegisterPhase4Fragment extends Fragment {
       // LightTheme stays in effect if the helper throws.
       theme = R.style.LightTheme;
       try {
-         theme = App.component.appHelper().getThemeResId(activity);
+         theme = App.component.clock().getThemeResId(activity);
       }
     catch (Exception ex) {
 
@@ -318,7 +318,7 @@ public class RegisterPhase4Fragment extends Fragment {
                return;
             }
 
-            if (!App.component.appHelper().isPinAllowed(pin)) {
+            if (!App.component.clock().isPinAllowed(pin)) {
 
                pinDialer.getInputEditText().setText("");
                if (activity.isFinishing() || activity.isDestroyed()) {
@@ -378,7 +378,7 @@ public class RegisterPhase4Fragment extends Fragment {
                if (s.length() == 6) {
                   String pin = s.toString();
 
-                  if (!App.component.appHelper().isPinAllowed(pin)) {
+                  if (!App.component.clock().isPinAllowed(pin)) {
                      pinDialer.getInputEditText().setText("");
                      if (activity.isFinishing() || activity.isDestroyed()) {
                         return;
@@ -418,7 +418,7 @@ public class RegisterPhase4Fragment extends Fragment {
     */
    private void submitPin(String pin) {
       try {
-         App.component.registrationService().activate(registerData, pin, bankCode, activity.needsBroadcasts(), new ScreenHost<String>() {
+         App.component.repository().activate(registerData, pin, bankCode, activity.needsBroadcasts(), new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                return null;
@@ -473,8 +473,8 @@ public class RegisterPhase4Fragment extends Fragment {
                         // exactly "OK" and the bank code is 9511.
                         if (chunks[0].trim().equalsIgnoreCase("OK")) {
                            if (bankCode.equalsIgnoreCase("9511")) {
-                              App.component.settingsRepository().getSettings().add(new Setting("pin", "6"));
-                              App.component.settingsRepository().save();
+                              App.component.app().getSettings().add(new Setting("pin", "6"));
+                              App.component.app().save();
                            }
                         }
 
@@ -499,11 +499,11 @@ public class RegisterPhase4Fragment extends Fragment {
                      try {
                         // A non-empty session status message becomes the main error text, with the
                         // retry hint below it. Otherwise the retry hint takes its place.
-                        if (!App.component.sessionManager().getSession().getStatus().getMessage().trim().equalsIgnoreCase("")) {
+                        if (!App.component.session().getSession().getStatus().getMessage().trim().equalsIgnoreCase("")) {
                            Bundle bundle = new Bundle();
                            bundle.putBoolean("wynik", false);
                            bundle.putString("text1", getString(R.string.dodanie_konta_err));
-                           bundle.putString("text2", App.component.sessionManager().getSession().getStatus().getMessage());
+                           bundle.putString("text2", App.component.session().getSession().getStatus().getMessage());
                            bundle.putString("text3", getString(R.string.wykonaj_ponownie));
                            navController.navigate(R.id.action_registerPhase4Fragment_to_registerPhase5Fragment, bundle);
                         }

@@ -114,10 +114,10 @@ public class SmartCardChooseFragment extends Fragment {
 
         // Below version 8 the own-account and other-account options are always hidden. The fast
         // button is not touched in that branch, so it keeps the visibility set in the layout.
-        if (App.component.getUserData().getVersion() >= 8) {
+        if (App.component.app().getVersion() >= 8) {
             fastButton.setVisibility(View.VISIBLE);
 
-            if (App.component.getUserData().isOwnAccountPaymentEnabled()) {
+            if (App.component.app().isOwnAccountPaymentEnabled()) {
                 ownCardButton.setVisibility(View.VISIBLE);
             } else {
                 ownCardButton.setVisibility(View.GONE);
@@ -125,7 +125,7 @@ public class SmartCardChooseFragment extends Fragment {
 
             // The other-account option needs both flags. With own-account payment disabled it
             // stays hidden even if other-account payment is enabled.
-            if (App.component.getUserData().isOwnAccountPaymentEnabled() && App.component.getUserData()
+            if (App.component.app().isOwnAccountPaymentEnabled() && App.component.app()
                     .isOtherAccountPaymentEnabled()) {
                 otherCardButton.setVisibility(View.VISIBLE);
             } else {
@@ -151,7 +151,7 @@ public class SmartCardChooseFragment extends Fragment {
 
         fastButton.setOnClickListener(this::onFastClicked);
 
-        if (App.component.getUserData().isOwnAccountPaymentEnabled()) {
+        if (App.component.app().isOwnAccountPaymentEnabled()) {
             ownCardButton.setOnClickListener(this::onOwnAccountClicked);
         } else {
             // A null listener means a disabled option never navigates, even if its view ends up
@@ -159,8 +159,8 @@ public class SmartCardChooseFragment extends Fragment {
             ownCardButton.setOnClickListener(null);
         }
 
-        if (App.component.getUserData().isOwnAccountPaymentEnabled()
-                && App.component.getUserData().isOtherAccountPaymentEnabled()) {
+        if (App.component.app().isOwnAccountPaymentEnabled()
+                && App.component.app().isOtherAccountPaymentEnabled()) {
             otherCardButton.setOnClickListener(this::onPayAccountClicked);
         } else {
             otherCardButton.setOnClickListener(null);

@@ -74,7 +74,7 @@ public class SmartCardConfirmFragment extends Fragment {
         try {
             // A missing, empty or non-numeric stored value falls back to level 1, which selects
             // the PIN-attempt path.
-            securityLevel = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.getSessionManager().getSession().getUserId() + "15"));
+            securityLevel = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getSession().getUserId() + "15"));
         } catch (Exception ignore) {
             securityLevel = 1;
         }
@@ -99,7 +99,7 @@ public class SmartCardConfirmFragment extends Fragment {
 
                 // Auto-submit mode is used only for bank code "9511" and only when a non-blank
                 // "pin" value is stored for the user. In that mode the confirm button is replaced.
-                if (bankCode.equalsIgnoreCase("9511") && App.component.getUserData().hasValue("pin") && !App.component.getUserData().getValue("pin").trim().equalsIgnoreCase("")) {
+                if (bankCode.equalsIgnoreCase("9511") && App.component.app().hasValue("pin") && !App.component.app().getValue("pin").trim().equalsIgnoreCase("")) {
                     setupPinTextWatcher();
                 }
             } else {
@@ -153,8 +153,8 @@ public class SmartCardConfirmFragment extends Fragment {
                             // The second argument is the client id followed by only the digits of
                             // the client number. For example, id "17" and number "12-345" give
                             // "1712345".
-                            pinAuthTask.authenticate(pinDialer.getPin(), App.component.getSessionManager().getSession().getClientInfo().getId()
-                                    + (App.component.getSessionManager().getSession().getClientInfo().getNumber().replaceAll("[^\\d]", "")));
+                            pinAuthTask.authenticate(pinDialer.getPin(), App.component.session().getSession().getClientInfo().getId()
+                                    + (App.component.session().getSession().getClientInfo().getNumber().replaceAll("[^\\d]", "")));
                         }
                     } else {
                         simpleAuthTask.submitPin(pinDialer.getPin());
@@ -179,7 +179,7 @@ public class SmartCardConfirmFragment extends Fragment {
             String[] keys = new String[]{"", ""};
             int loginType = 1;
             try {
-                loginType = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.getSessionManager().getSession().getUserId() + "15"));
+                loginType = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getSession().getUserId() + "15"));
             } catch (Exception ignore) {
             }
             try {
@@ -206,7 +206,7 @@ public class SmartCardConfirmFragment extends Fragment {
                 // If splitting fails, both parts become empty strings.
                 keys = new String[]{"", ""};
             }
-            App.component.getApiClient().sendDecision(decision, keys[0], notification, keys[1], new ScreenHost<String>() {
+            App.component.database().sendDecision(decision, keys[0], notification, keys[1], new ScreenHost<String>() {
                 @Override
                 public AppCompatActivity getHostActivity() {
                     return activity;
@@ -231,17 +231,17 @@ public class SmartCardConfirmFragment extends Fragment {
                 public void setData(String data) {
                     // This reacts only when both the returned data and the session status code are
                     // "OK". Any other response leaves the screen as it is.
-                    if (data.equalsIgnoreCase("OK") && App.component.getSessionManager().getSession().getResponseStatus().getCode().equalsIgnoreCase("OK")) {
+                    if (data.equalsIgnoreCase("OK") && App.component.session().getSession().getResponseStatus().getCode().equalsIgnoreCase("OK")) {
                         if (progressDialog != null && !activity.isFinishing()) {
                             progressDialog.dismiss();
                         }
-                        if (App.component.getSessionManager().getSession().getResponseStatus().getCode().equalsIgnoreCase("OK") && !data.trim().equalsIgnoreCase(
+                        if (App.component.session().getSession().getResponseStatus().getCode().equalsIgnoreCase("OK") && !data.trim().equalsIgnoreCase(
                                 "NOK") && !data.trim().equalsIgnoreCase("error")) {
 
                             try {
                                 // Every stored task is disabled before the result screen opens,
                                 // whatever was decided.
-                                for (Task n : App.component.getUserData().getTaskData().getTasks()) {
+                                for (Task n : App.component.app().getTaskData().getTasks()) {
                                     n.setEnabled(false);
                                 }
                                 data.trim().equalsIgnoreCase("OK");
@@ -260,7 +260,7 @@ public class SmartCardConfirmFragment extends Fragment {
                             // Failure: show the result screen with the error description
                             Bundle bundle = new Bundle();
                             bundle.putBoolean("smartAccepted", false);
-                            bundle.putString("errorDesc", App.component.getSessionManager().getSession().getResponseStatus().getMessage());
+                            bundle.putString("errorDesc", App.component.session().getSession().getResponseStatus().getMessage());
 
                             Navigation.findNavController(w(), R.id.my_nav_host_smartcard_fragment).b(R.id.action_smartCardConfirmFragment_to_smartCardResultFragment, bundle);
 
@@ -296,7 +296,7 @@ public class SmartCardConfirmFragment extends Fragment {
 
             int loginType = 1;
             try {
-                loginType = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.getSessionManager().getSession().getUserId() + "15"));
+                loginType = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getSession().getUserId() + "15"));
             } catch (Exception ignore) {
             }
 
@@ -324,7 +324,7 @@ public class SmartCardConfirmFragment extends Fragment {
                 keys = new String[]{"", ""};
             }
 
-            App.component.getApiClient().changeSession(keys[1], keys[0], new ScreenHost<String>() {
+            App.component.database().changeSession(keys[1], keys[0], new ScreenHost<String>() {
                 @Override
                 public AppCompatActivity getHostActivity() {
                     return activity;
@@ -354,7 +354,7 @@ public class SmartCardConfirmFragment extends Fragment {
                         progressDialog.dismiss();
                     }
 
-                    if (App.component.getSessionManager().getSession().getResponseStatus().getCode().equalsIgnoreCase("OK") && !data.trim().equalsIgnoreCase("NOK") && !data.trim().equalsIgnoreCase("error")) {
+                    if (App.component.session().getSession().getResponseStatus().getCode().equalsIgnoreCase("OK") && !data.trim().equalsIgnoreCase("NOK") && !data.trim().equalsIgnoreCase("error")) {
 
                         try {
                             // After a successful session change, EUR goes straight to the scan
@@ -372,7 +372,7 @@ public class SmartCardConfirmFragment extends Fragment {
                     } else {
                         // The server's status message is shown. Confirming that dialog closes the
                         // activity.
-                        showErrorDialog(App.component.getSessionManager().getSession().getResponseStatus().getMessage());
+                        showErrorDialog(App.component.session().getSession().getResponseStatus().getMessage());
                     }
                 }
 
@@ -568,19 +568,19 @@ public class SmartCardConfirmFragment extends Fragment {
                                     // A salt is stored under the user's key before authenticating.
                                     // A new one is generated and saved as Base64 without line
                                     // breaks when the stored value is blank or cannot be read.
-                                    if (SecurePreferences.Companion.getInstance().getString(App.component.getSessionManager().getSession().getUserId() + "13").trim().equalsIgnoreCase("")) {
-                                        byte[] salt1 = App.component.getCryptoManager().generateSalt();
-                                        SecurePreferences.Companion.getInstance().putString(App.component.getSessionManager().getSession().getUserId() + "13", Base64.encodeToString(salt1, Base64.NO_WRAP));
+                                    if (SecurePreferences.Companion.getInstance().getString(App.component.session().getSession().getUserId() + "13").trim().equalsIgnoreCase("")) {
+                                        byte[] salt1 = App.component.clock().generateSalt();
+                                        SecurePreferences.Companion.getInstance().putString(App.component.session().getSession().getUserId() + "13", Base64.encodeToString(salt1, Base64.NO_WRAP));
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    byte[] salt1 = App.component.getCryptoManager().generateSalt();
-                                    SecurePreferences.Companion.getInstance().putString(App.component.getSessionManager().getSession().getUserId() + "13", Base64.encodeToString(salt1, Base64.NO_WRAP));
+                                    byte[] salt1 = App.component.clock().generateSalt();
+                                    SecurePreferences.Companion.getInstance().putString(App.component.session().getSession().getUserId() + "13", Base64.encodeToString(salt1, Base64.NO_WRAP));
                                 }
 
                                 // Unlike the confirm button path, the second argument here is the
                                 // user id alone.
-                                pinAuthTask.authenticate(pinDialer.getPin(), App.component.getSessionManager().getSession().getUserId());
+                                pinAuthTask.authenticate(pinDialer.getPin(), App.component.session().getSession().getUserId());
 
                             } else {
                                 simpleAuthTask.submitPin(pinDialer.getPin());

@@ -153,7 +153,7 @@ public class SmartCardScanFragment extends Fragment
         rootView = view;
         bindViews(view);
         activity = (SmartCardActivity) w();
-        bankAccount = App.component.sessionStore().getSession().getAccountNumber();
+        bankAccount = App.component.session().getSession().getAccountNumber();
         bankNumber = z().getString(R.string.bank_knr);
         try
         {
@@ -274,7 +274,7 @@ public class SmartCardScanFragment extends Fragment
                 // default time zone. With an offset of 5000 ms the string is five seconds behind
                 // the device clock. The same string goes out with authorize and with every
                 // checkStatus poll.
-                scanTimestamp = sdf.format(System.currentTimeMillis() - App.component.userSession().getServerTimeOffset());
+                scanTimestamp = sdf.format(System.currentTimeMillis() - App.component.session().getServerTimeOffset());
                 scannedCode = barcodeValue;
 
                 bankAccount = activity.getAccountNumber();
@@ -294,7 +294,7 @@ public class SmartCardScanFragment extends Fragment
      */
     private void checkSmartCard(final String barcodeValue, final String timeStamp)
     {
-        App.component.smartCardApi().checkStatus(barcodeValue, timeStamp,
+        App.component.repository().checkStatus(barcodeValue, timeStamp,
             new ScreenHost<String>()
             {
                 @Override
@@ -323,13 +323,13 @@ public class SmartCardScanFragment extends Fragment
                         if (responseText == null) return;
                         // This branch does not return, so after both polls are stopped the reply
                         // is still split and handled below.
-                        if (App.component.sessionStore().getSession().getResponseStatus().getErrorCode().trim().equalsIgnoreCase("ERR_ATM_BRAK"))
+                        if (App.component.session().getSession().getResponseStatus().getErrorCode().trim().equalsIgnoreCase("ERR_ATM_BRAK"))
                         {
-                            atmStatusText.setText(App.component.sessionStore().getSession().getResponseStatus().getMessage());
+                            atmStatusText.setText(App.component.session().getSession().getResponseStatus().getMessage());
                             showStatus(true, false);
                             stopPolling();
                             stopCardPolling();
-                        } else if (App.component.sessionStore().getSession().getResponseStatus().getStatus().equalsIgnoreCase("OK") && !responseText.trim().equalsIgnoreCase("NOK"))
+                        } else if (App.component.session().getSession().getResponseStatus().getStatus().equalsIgnoreCase("OK") && !responseText.trim().equalsIgnoreCase("NOK"))
                         {
                             if (responseText.trim().equalsIgnoreCase("error")) ;
                         }
@@ -410,7 +410,7 @@ public class SmartCardScanFragment extends Fragment
                 @Override
                 public Customer getUser()
                 {
-                    return App.component.userSession().getCustomer();
+                    return App.component.app().getCustomer();
                 }
 
                 @Override
@@ -432,7 +432,7 @@ public class SmartCardScanFragment extends Fragment
     private void sendTransaction(final String barcodeValue, final String timeStamp, final String smartWyplata,
                                  final String ibanValue, final String nrKontrahenta, final String typPrzelewu)
     {
-        App.component.smartCardApi().authorize(barcodeValue, timeStamp, smartWyplata, ibanValue, nrKontrahenta, typPrzelewu,
+        App.component.repository().authorize(barcodeValue, timeStamp, smartWyplata, ibanValue, nrKontrahenta, typPrzelewu,
             new ScreenHost<String>()
             {
                 @Override
@@ -476,7 +476,7 @@ public class SmartCardScanFragment extends Fragment
                 @Override
                 public Customer getUser()
                 {
-                    return App.component.userSession().getCustomer();
+                    return App.component.app().getCustomer();
                 }
 
                 @Override
@@ -533,10 +533,10 @@ public class SmartCardScanFragment extends Fragment
 
             int lightGrey = Color.parseColor("#F3F5F8");
             int darkGrey = Color.parseColor("#3c3c3c");
-            String themeSetting = App.component.preferences().getDarkModeSetting();
+            String themeSetting = App.component.clock().getDarkModeSetting();
             // An empty setting follows the system dark mode, "true" forces dark, and any other
             // value means light.
-            boolean isDark = (themeSetting.equals("") && (App.component.preferences().isSystemDarkMode(activity))) || (themeSetting.equals("true"));
+            boolean isDark = (themeSetting.equals("") && (App.component.clock().isSystemDarkMode(activity))) || (themeSetting.equals("true"));
             int grey = isDark ? darkGrey : lightGrey;
             int mixColor;
             if (success)
@@ -867,7 +867,7 @@ public class SmartCardScanFragment extends Fragment
 
     private void checkSmartCardDetails()
     {
-        App.component.smartCardApi().getNotifications("SmartKarta",
+        App.component.repository().getNotifications("SmartKarta",
             new ScreenHost<String>()
             {
                 @Override
@@ -893,20 +893,20 @@ public class SmartCardScanFragment extends Fragment
                 {
                     if (responseText != null)
                     {
-                        if (App.component.sessionStore().getSession().getResponseStatus().getStatus().equalsIgnoreCase("OK") && (!responseText.trim().equalsIgnoreCase("NOK")))
+                        if (App.component.session().getSession().getResponseStatus().getStatus().equalsIgnoreCase("OK") && (!responseText.trim().equalsIgnoreCase("NOK")))
                         {
                             if (!(responseText.trim().equalsIgnoreCase("error")))
                             {
                                 // Only the first entry of getAddresses(), cast to Task, is looked
                                 // at. Card polling stops and the details screen opens with it
                                 // under "smartNotification" only once that entry is enabled.
-                                if (App.component.userSession().getCustomer().getAddresses().size() > 0)
+                                if (App.component.app().getCustomer().getAddresses().size() > 0)
                                 {
-                                    if (((Task) App.component.userSession().getCustomer().getAddresses().get(0)).getEnabled())
+                                    if (((Task) App.component.app().getCustomer().getAddresses().get(0)).getEnabled())
                                     {
                                         stopCardPolling();
 
-                                        Task task = (Task) App.component.userSession().getCustomer().getAddresses().get(0);
+                                        Task task = (Task) App.component.app().getCustomer().getAddresses().get(0);
                                         Gson gson = new Gson();
                                         gson.a(task);
 
@@ -943,7 +943,7 @@ public class SmartCardScanFragment extends Fragment
                 @Override
                 public Customer getUser()
                 {
-                    return App.component.userSession().getCustomer();
+                    return App.component.app().getCustomer();
                 }
 
                 @Override

@@ -346,8 +346,8 @@ public class SmartWyplataMainFragment extends Fragment {
     private void showAccount(MedicalRecord acc) {
         if (acc != null) {
             accountNameView.setText(acc.getName());
-            accountDecreeView.setText(App.component.uiUtils().formatAccountNumber(acc.getNumber()));
-            App.component.uiUtils()
+            accountDecreeView.setText(App.component.clock().formatAccountNumber(acc.getNumber()));
+            App.component.clock()
                     .setAmountText(acc.getBalance(), acc.getCurrency(), themeTextColor, false, activity.getWindow().getDecorView(), R.id.smart_wyplata_main_rachunek_change_saldo);
         }
     }
@@ -359,7 +359,7 @@ public class SmartWyplataMainFragment extends Fragment {
         try {
             // If the theme lookup throws, LightTheme is used, and the hint colour and step styling
             // depend on that value.
-            themeRes1 = App.component.uiUtils().getThemeRes(activity);
+            themeRes1 = App.component.clock().getThemeRes(activity);
         } catch (Exception ignored) {
         }
         themeRes = themeRes1;
@@ -509,7 +509,7 @@ public class SmartWyplataMainFragment extends Fragment {
      * active and not blocked.
      */
     private void loadAccount() {
-        for (MedicalRecord record:App.component.session().getUserData().getAccounts()){
+        for (MedicalRecord record:App.component.app().getUserData().getAccounts()){
             if (record.getType().equalsIgnoreCase("RA") && !record.isHidden() && record.getCurrency().equalsIgnoreCase("PLN")){
                 plnAccountCount++;
                 if (record.isActive() && !record.isBlocked()){
@@ -528,7 +528,7 @@ public class SmartWyplataMainFragment extends Fragment {
         // An account already set is kept. Otherwise the first usable account in session order is
         // chosen.
         if (account == null) {
-            for (MedicalRecord i : App.component.session().getUserData().getAccounts()) {
+            for (MedicalRecord i : App.component.app().getUserData().getAccounts()) {
                 if (i.getType().equalsIgnoreCase("RA") && !i.isHidden() && i.getCurrency().equalsIgnoreCase("PLN")) {
                     if (i.isActive() && !i.isBlocked()) {
                         account = i;
@@ -618,7 +618,7 @@ public class SmartWyplataMainFragment extends Fragment {
             if (amount > limit) {
                 if (dialog == null || !dialog.isShowing()) {
                     createConfirmDialog(b(R.string.przekroczenie_limitu) + " " +
-                            App.component.uiUtils().formatAmount(String.valueOf(App.component.session().getWithdrawalLimit())) + " PLN");
+                            App.component.clock().formatAmount(String.valueOf(App.component.session().getWithdrawalLimit())) + " PLN");
 
                     dialog = AppUtils.createAlertDialog(confirmDialog);
 

@@ -118,7 +118,7 @@ public class SmartWyplataPotwierdzFragment extends d {
                             // The identifier is the account prefix followed by the phone with
                             // every non-digit removed. For example, prefix "+48" and phone "600
                             // 100-200" give "+48600100200".
-                            fingerprintAuthenticator.authenticate(pinDialer.getPin(), App.component.getSession().getUserData().getAccount().getPrefix() + App.component.getSession().getUserData().getAccount().getPhone().replaceAll("[^\\d]", ""));
+                            fingerprintAuthenticator.authenticate(pinDialer.getPin(), App.component.app().getUserData().getAccount().getPrefix() + App.component.app().getUserData().getAccount().getPhone().replaceAll("[^\\d]", ""));
                         }
 
                     } else {
@@ -150,7 +150,7 @@ public class SmartWyplataPotwierdzFragment extends d {
             try {
                 // Reads the same preference as pinAttempts again. A missing or non-numeric value
                 // keeps 1, which turns off the split below.
-                attempts = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.getSession().getUserData().getLogin() + "15"));
+                attempts = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.app().getUserData().getLogin() + "15"));
             } catch (Exception ex) {
 
             }
@@ -188,7 +188,7 @@ public class SmartWyplataPotwierdzFragment extends d {
             }
 
             // SUBMIT OPERATION
-            App.component.getApi().execute(chunks[0], payment, channel, aciType, chunks[1], userPreference, new ScreenHost<String>() {
+            App.component.repository().execute(chunks[0], payment, channel, aciType, chunks[1], userPreference, new ScreenHost<String>() {
                 @Override
                 public Customer getUser() {
                     return null;
@@ -238,19 +238,19 @@ public class SmartWyplataPotwierdzFragment extends d {
 
                     // Treated as failure when the result is "error" or empty. Also a failure when
                     // the session status code is not "OK", even though a result came back.
-                    if (results.equalsIgnoreCase("error") || results.equalsIgnoreCase("") || !App.component.getSession().getUserData().getStatus().getCode().equalsIgnoreCase("OK")) {
+                    if (results.equalsIgnoreCase("error") || results.equalsIgnoreCase("") || !App.component.app().getUserData().getStatus().getCode().equalsIgnoreCase("OK")) {
 
                         Bundle bundle = null;
 
                         // A non-blank server status message becomes the first line. The two fixed
                         // lines follow in both branches.
-                        if (!App.component.getSession().getUserData().getStatus().getMessage().trim().equalsIgnoreCase("")) {
+                        if (!App.component.app().getUserData().getStatus().getMessage().trim().equalsIgnoreCase("")) {
                             bundle = new Bundle();
 
                             bundle.putString("akcja", "");
                             bundle.putBoolean("wynik", false);
 
-                            bundle.putString("text1", App.component.getSession().getUserData().getStatus().getMessage());
+                            bundle.putString("text1", App.component.app().getUserData().getStatus().getMessage());
                         } else {
                             bundle = new Bundle();
 
@@ -307,7 +307,7 @@ public class SmartWyplataPotwierdzFragment extends d {
         theme = R.style.LightTheme;
         try {
             // Keeps LightTheme if resolving the theme throws.
-            theme = App.component.getUtils().resolveThemeResId(activity);
+            theme = App.component.clock().resolveThemeResId(activity);
         } catch (Exception ex) {
         }
 
@@ -315,7 +315,7 @@ public class SmartWyplataPotwierdzFragment extends d {
         // covers PIN handling.
         loadingDialog = AppUtils.createWaitDialog(w(), false);
 
-        progressDialog = new WaitDialog(activity, App.component.getUtils().resolveThemeResId(activity));
+        progressDialog = new WaitDialog(activity, App.component.clock().resolveThemeResId(activity));
 
         toolbarImage = view.findViewById(R.id.new_toolbar_image);
 
@@ -502,14 +502,14 @@ public class SmartWyplataPotwierdzFragment extends d {
                                 try {
                                     // Makes sure a value exists under login + "13" before the
                                     // fingerprint call. An existing non-blank value is kept.
-                                    if (SecurePreferences.Companion.getInstance().getString(App.component.getSession().getUserData().getLogin() +
+                                    if (SecurePreferences.Companion.getInstance().getString(App.component.app().getUserData().getLogin() +
                                             "13").trim().equalsIgnoreCase("")) {
-                                        byte[] rand = App.component.getUtils().generateRandomBytes();
+                                        byte[] rand = App.component.clock().generateRandomBytes();
                                         // NO_WRAP keeps the Base64 text on one line with no
                                         // trailing newline.
                                         String generated = Base64.encodeToString(rand, Base64.NO_WRAP);
 
-                                        SecurePreferences.Companion.getInstance().putString(App.component.getSession().getUserData().getLogin() +
+                                        SecurePreferences.Companion.getInstance().putString(App.component.app().getUserData().getLogin() +
                                                 "13", generated);
                                     }
                                 } catch (Exception ex) {
@@ -517,16 +517,16 @@ public class SmartWyplataPotwierdzFragment extends d {
 
                                     // If reading fails, a fresh value is written over whatever is
                                     // stored.
-                                    byte[] rand = App.component.getUtils().generateRandomBytes();
+                                    byte[] rand = App.component.clock().generateRandomBytes();
                                     String generated = Base64.encodeToString(rand, Base64.NO_WRAP);
 
-                                    SecurePreferences.Companion.getInstance().putString(App.component.getSession().getUserData().getLogin() +
+                                    SecurePreferences.Companion.getInstance().putString(App.component.app().getUserData().getLogin() +
                                             "13", generated);
                                 }
 
                                 // Here the identifier is the login, not prefix plus phone as in
                                 // setConfirmListener.
-                                fingerprintAuthenticator.authenticate(pinDialer.getPin(), App.component.getSession().getUserData().getLogin());
+                                fingerprintAuthenticator.authenticate(pinDialer.getPin(), App.component.app().getUserData().getLogin());
                             } else {
                                 pinAttemptController.submitPin(pinDialer.getPin());
                             }
@@ -553,7 +553,7 @@ public class SmartWyplataPotwierdzFragment extends d {
 
         try {
             // Must be set before initPinCallback and the listeners, which all branch on it.
-            pinAttempts = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.getSession().getUserData().getLogin() + "15"));
+            pinAttempts = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.app().getUserData().getLogin() + "15"));
         } catch (Exception ex) {
             pinAttempts = 1;
         }
@@ -579,7 +579,7 @@ public class SmartWyplataPotwierdzFragment extends d {
                 setConfirmListener();
 
                 // PIN WATCHER
-                if (bankCode.equalsIgnoreCase("9511") && App.component.getStorage().hasValue("pin") && !App.component.getStorage().getValue("pin").trim().equalsIgnoreCase("")) {
+                if (bankCode.equalsIgnoreCase("9511") && App.component.app().hasValue("pin") && !App.component.app().getValue("pin").trim().equalsIgnoreCase("")) {
                     // The watcher is added only when a non-blank "pin" value is stored.
                     setupPinWatcher();
                 }

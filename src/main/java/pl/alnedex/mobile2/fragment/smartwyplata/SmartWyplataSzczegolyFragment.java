@@ -111,7 +111,7 @@ public class SmartWyplataSzczegolyFragment extends d {
     private void bindPayment(Payment payment) {
         // The amount is drawn in textColor, so the theme attribute must be read in initViews
         // before this runs.
-        App.component.getUtils().setAmountText(payment.getAmount(), payment.getCurrency(), textColor, false, activity.getWindow().getDecorView(), R.id.smart_wyplata_szczegoly_card1_kwota);
+        App.component.clock().setAmountText(payment.getAmount(), payment.getCurrency(), textColor, false, activity.getWindow().getDecorView(), R.id.smart_wyplata_szczegoly_card1_kwota);
 
         cardTitleText.setText(payment.getCardTitle());
 
@@ -158,14 +158,14 @@ public class SmartWyplataSzczegolyFragment extends d {
         // NAVIGATION
         navController = Navigation.findNavController(activity, R.id.smart_wyplata_nav_host_fragment);
 
-        progressDialog = new WaitDialog(activity, App.component.getUtils().resolveThemeResId(activity));
+        progressDialog = new WaitDialog(activity, App.component.clock().resolveThemeResId(activity));
 
 
         // THEME
         theme = R.style.LightTheme;
 
         try {
-            theme = App.component.getUtils().resolveThemeResId(activity);
+            theme = App.component.clock().resolveThemeResId(activity);
         } catch (Exception ex) {
         }
 

@@ -86,7 +86,7 @@ public class SmartWyplataWynikFragment extends Fragment {
         // resolve against a real style.
         themeRes = R.style.LightTheme;
         try {
-            themeRes = App.component.themeManager().getThemeRes(getActivity());
+            themeRes = App.component.clock().getThemeRes(getActivity());
         } catch (Exception e) {
 
         }
@@ -266,7 +266,7 @@ public class SmartWyplataWynikFragment extends Fragment {
         try {
             // The value is stored under the user key plus "15". Any failure (no session, missing
             // or non-numeric value) falls back to bankId 1.
-            final String userHashed = SecurePreferences.getInstance().getString(App.component.sessionManager().getSession().getUserKey() + "15");
+            final String userHashed = SecurePreferences.getInstance().getString(App.component.session().getSession().getUserKey() + "15");
             bankId = Integer.parseInt(userHashed);
         }catch (Exception e) {
             bankId = 1;

@@ -107,11 +107,11 @@ public class ZamawianieKartyMainFragment extends Fragment
 
     private void loadCard(String number)
     {
-        App.component.getCardService().loadCardOrder(number, new ScreenHost<String>() {
+        App.component.repository().loadCardOrder(number, new ScreenHost<String>() {
             @Override
             public Customer getUser()
             {
-                return App.component.getUserRepository().getUser();
+                return App.component.app().getUser();
             }
 
             @Override
@@ -123,7 +123,7 @@ public class ZamawianieKartyMainFragment extends Fragment
                 // Any status other than "OK" from the last session response ends here with nothing
                 // shown; the wait dialog has already been dismissed above, so it never stays up
                 // whatever the outcome.
-                if (!App.component.getSessionManager().getLastResponse().getStatus().getCode().equalsIgnoreCase("OK"))
+                if (!App.component.session().getLastResponse().getStatus().getCode().equalsIgnoreCase("OK"))
                 {
                     return;
                 }
@@ -213,8 +213,8 @@ public class ZamawianieKartyMainFragment extends Fragment
         if (obj != null)
         {
             billName.setText(obj.getName());
-            billDetail.setText(App.component.getViewHelper().formatAccountNumber(obj.getNumber()));
-            App.component.getViewHelper().setAmount(obj.getBalance(),obj.getCurrency(),textColor,false,activity.getWindow().getDecorView(), R.id.zamawianie_karty_rachunek_change_saldo);
+            billDetail.setText(App.component.clock().formatAccountNumber(obj.getNumber()));
+            App.component.clock().setAmount(obj.getBalance(),obj.getCurrency(),textColor,false,activity.getWindow().getDecorView(), R.id.zamawianie_karty_rachunek_change_saldo);
         }
     }
 
@@ -226,7 +226,7 @@ public class ZamawianieKartyMainFragment extends Fragment
     private void showCart(Cart cart)
     {
         //record
-        List<MedicalRecord> records = App.component.getUserRepository().getUser().getAccounts();
+        List<MedicalRecord> records = App.component.app().getUser().getAccounts();
         for (MedicalRecord rec : records)
         {
             // Case-insensitive match. If no account matches, the bill row is left as it was.
@@ -440,14 +440,14 @@ public class ZamawianieKartyMainFragment extends Fragment
         navController = Navigation.findNavController(activity, R.id.zamawianie_karty_nav_host_fragment);
 
         waitDialog = new WaitDialog(activity,
-                App.component.getViewHelper().getThemeStyle(activity));
+                App.component.clock().getThemeStyle(activity));
 
         progressDialog = AppUtils.createWaitDialog(w(), false);
 
         // Stays LightTheme if getThemeStyle throws.
         themeResId = R.style.LightTheme;
         try {
-            themeResId = App.component.getViewHelper().getThemeStyle(activity);
+            themeResId = App.component.clock().getThemeStyle(activity);
         } catch (Exception e)
         {
 
@@ -518,7 +518,7 @@ public class ZamawianieKartyMainFragment extends Fragment
         {
             //bierzemy pierwsze konto
             MedicalRecord record = null;
-            List<MedicalRecord> records = App.component.getUserRepository().getUser().getAccounts();
+            List<MedicalRecord> records = App.component.app().getUser().getAccounts();
             for (MedicalRecord rec : records)
             {
                 if (rec.getType().equalsIgnoreCase("RA"))

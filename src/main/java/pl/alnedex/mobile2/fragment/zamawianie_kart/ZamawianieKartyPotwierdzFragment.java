@@ -99,7 +99,7 @@ public class ZamawianieKartyPotwierdzFragment extends d {
 
         //progress dialog
         progressDialog = new WaitDialog(activity,
-                App.component.appUtils().getThemeStyle(activity));
+                App.component.clock().getThemeStyle(activity));
         confirmationDialog = AppUtils.createWaitDialog(w(),
                 false);
 
@@ -107,7 +107,7 @@ public class ZamawianieKartyPotwierdzFragment extends d {
         themeRes = R.style.LightTheme;
         // Keeps LightTheme when the theme lookup throws.
         try {
-            themeRes = App.component.appUtils().getThemeStyle(activity);
+            themeRes = App.component.clock().getThemeStyle(activity);
         } catch (Exception e){
         }
         // The secondary text color comes from the text2pom attribute of the chosen theme. The
@@ -161,9 +161,9 @@ public class ZamawianieKartyPotwierdzFragment extends d {
                             // number, so a number "12-34 5" contributes "12345".
                             fingerprintPinHandler.verifyPin(
                                     pinDialer.getPin(),
-                                    App.component.sessionManager().getSession().getUserInfo().getIdentifier()
+                                    App.component.session().getSession().getUserInfo().getIdentifier()
                                             +
-                                            App.component.sessionManager().getSession().getUserInfo().getNumber()
+                                            App.component.session().getSession().getUserInfo().getNumber()
                                                     .replaceAll("[^\\d]", "")
                             );
                         }
@@ -309,7 +309,7 @@ public class ZamawianieKartyPotwierdzFragment extends d {
         try{
             result = Integer.parseInt(
                     SecurePreferences.companion.getInstance().getString(
-                            App.component.sessionManager().getSession().getUserId()+"15"));
+                            App.component.session().getSession().getUserId()+"15"));
         } catch (Exception e){
             // result = 1
         }
@@ -345,7 +345,7 @@ public class ZamawianieKartyPotwierdzFragment extends d {
 
         // The account id of the selected account goes in as accountId, after the two parts of the
         // key.
-        App.component.cardRepository().orderCard(data[0], data[1],accountId,
+        App.component.repository().orderCard(data[0], data[1],accountId,
                 cardNumber, cardSequence, cardHolder, cardBranch, cardCity, cardStreet,
                 cardPostalCode, new ScreenHost<String>() {
             @Override
@@ -376,16 +376,16 @@ public class ZamawianieKartyPotwierdzFragment extends d {
                 // screen with "wynik" false.
                 if(object.equalsIgnoreCase("error")
                         || object.equalsIgnoreCase("")
-                || !(App.component.sessionManager().getSession().getLastResult().getStatus().equalsIgnoreCase("OK"))){
+                || !(App.component.session().getSession().getLastResult().getStatus().equalsIgnoreCase("OK"))){
                     // error could not have been submitted
                     Bundle bundle;
                     // "text1" carries the server message only when it is not blank; otherwise it
                     // is sent empty, and "text2" and "text3" always hold the generic retry texts.
-                    if(!App.component.sessionManager().getSession().getLastResult().getMessage()
+                    if(!App.component.session().getSession().getLastResult().getMessage()
                             .trim().equalsIgnoreCase("")){
                         bundle = new Bundle();
                         bundle.putBoolean("wynik", false);
-                        bundle.putString("text1", App.component.sessionManager().getSession().getLastResult().getMessage());
+                        bundle.putString("text1", App.component.session().getSession().getLastResult().getMessage());
                     } else{
                         bundle = new Bundle();
                         bundle.putBoolean("wynik", false);
@@ -472,15 +472,15 @@ public class ZamawianieKartyPotwierdzFragment extends d {
                                     // when the value under the user id plus "13" is blank, and
                                     // also when reading it throws.
                                     if(SecurePreferences.companion.getInstance().getString(
-                                            App.component.sessionManager().getSession().getUserId()+
+                                            App.component.session().getSession().getUserId()+
                                                     "13")
                                             .trim()
                                             .equalsIgnoreCase("")){
                                         // write bytes
                                         byte[] keyBytes =
-                                                App.component.appUtils().generateKeyBytes();
+                                                App.component.clock().generateKeyBytes();
                                         SecurePreferences.companion.getInstance().putString(
-                                                App.component.sessionManager().getSession().getUserId()+
+                                                App.component.session().getSession().getUserId()+
                                                         "13",
                                                 Base64.encodeToString(keyBytes, Base64.NO_WRAP));
                                     }
@@ -488,16 +488,16 @@ public class ZamawianieKartyPotwierdzFragment extends d {
                                     e.printStackTrace();
                                     // write bytes
                                     byte[] keyBytes =
-                                            App.component.appUtils().generateKeyBytes();
+                                            App.component.clock().generateKeyBytes();
                                     SecurePreferences.companion.getInstance().putString(
-                                            App.component.sessionManager().getSession().getUserId()+
+                                            App.component.session().getSession().getUserId()+
                                                     "13",
                                             Base64.encodeToString(keyBytes, Base64.NO_WRAP));
                                 }
                                 //fingerprint
                                 fingerprintPinHandler.verifyPin(
                                         pinDialer.getPin(),
-                                        App.component.sessionManager().getSession().getUserId()
+                                        App.component.session().getSession().getUserId()
                                 );
                             } else {
                                 // pin handler
@@ -528,7 +528,7 @@ public class ZamawianieKartyPotwierdzFragment extends d {
             // Reads the same preference as submitCardOrder and falls back to level 1 when it is
             // missing or not a number.
             securityLevel = Integer.parseInt(SecurePreferences.companion.getInstance()
-                    .getString(App.component.sessionManager().getSession().getUserId()+"15"));
+                    .getString(App.component.session().getSession().getUserId()+"15"));
         } catch (Exception e){
             // enforce lowest level
             securityLevel = 1;
@@ -575,9 +575,9 @@ public class ZamawianieKartyPotwierdzFragment extends d {
         // button stays in use.
         if((bankCode.equalsIgnoreCase(
                 "9511"
-        )) && App.component.storage().contains(
+        )) && App.component.app().contains(
                 "pin"
-        ) && !App.component.storage().getString("pin").trim().equalsIgnoreCase(
+        ) && !App.component.app().getString("pin").trim().equalsIgnoreCase(
                 ""
         )){
             attachPinTextWatcher();

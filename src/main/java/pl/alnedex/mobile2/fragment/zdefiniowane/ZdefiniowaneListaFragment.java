@@ -160,7 +160,7 @@ public class ZdefiniowaneListaFragment extends Fragment {
                 searchLayout.setVisibility(View.VISIBLE);
                 // Every account whose id equals the first item's type, ignoring case, is shown.
                 // With several matches, the last one stays on screen.
-                for (MedicalRecord rachunek : App.component.getServiceManager().getCustomer().getAccounts()) {
+                for (MedicalRecord rachunek : App.component.app().getCustomer().getAccounts()) {
                     if (rachunek.getId().equalsIgnoreCase(definedItems.get(0).getType()))
                         showAccount(rachunek);
                 }
@@ -191,10 +191,10 @@ public class ZdefiniowaneListaFragment extends Fragment {
     private void showAccount(MedicalRecord a) {
         if (a != null) {
             changeAccountName.setText(a.getName());
-            changeAccountDecree.setText(App.component.getUtils().maskAccountNumber(a.getNumber()));
+            changeAccountDecree.setText(App.component.clock().maskAccountNumber(a.getNumber()));
             // The balance is written by looking up its id in the activity's decor view, so
             // zdefiniowane_rachunek_change_saldo must resolve to this row's view in that window.
-            App.component.getUtils().setAmountText(a.getBalance(), a.getCurrency(), textColor, false, activity.getWindow().getDecorView(), R.id.zdefiniowane_rachunek_change_saldo);
+            App.component.clock().setAmountText(a.getBalance(), a.getCurrency(), textColor, false, activity.getWindow().getDecorView(), R.id.zdefiniowane_rachunek_change_saldo);
         }
     }
 
@@ -204,7 +204,7 @@ public class ZdefiniowaneListaFragment extends Fragment {
      */
     private boolean hasAccountWithNumber(String accountNumber) {
         boolean rv = false;
-        for (MedicalRecord rachunekA : App.component.getServiceManager().getCustomer().getAccounts()) {
+        for (MedicalRecord rachunekA : App.component.app().getCustomer().getAccounts()) {
             if (rachunekA.getAccountType().equalsIgnoreCase("RA"))
                 if (rachunekA.getNumber().replaceAll(" ", "").equalsIgnoreCase(accountNumber)) {
                     rv = true;
@@ -221,7 +221,7 @@ public class ZdefiniowaneListaFragment extends Fragment {
         loadingDialog = AppUtils.createWaitDialog(w(), false);
         themeStyle = R.style.LightTheme;
         try {
-            themeStyle = App.component.getUtils().resolveThemeResId(activity);
+            themeStyle = App.component.clock().resolveThemeResId(activity);
         } catch (Exception e) {
         }
         // themeStyle falls back to LightTheme when resolving throws. The text2pom attribute then
@@ -302,7 +302,7 @@ public class ZdefiniowaneListaFragment extends Fragment {
      */
     private void filterItems(String filter) {
         ArrayList<Item> definedList = new ArrayList<>();
-        ArrayList<Item> allItems = App.component.getDataStore().getDefinedStore().getItems();
+        ArrayList<Item> allItems = App.component.app().getDefinedStore().getItems();
         if (allItems != null) {
             if (allItems.size() > 0) {
                 for (Item i : allItems) {
@@ -327,10 +327,10 @@ public class ZdefiniowaneListaFragment extends Fragment {
     private void loadAccountItems(MedicalRecord a) {
         // The load targets account a through getCurrentPost. refresh shows the wait dialog and
         // setData hides it.
-        App.component.getRequestManager().load(new ScreenHost<String>() {
+        App.component.repository().load(new ScreenHost<String>() {
             @Override
             public Customer getUser() {
-                return App.component.getServiceManager().getCustomer();
+                return App.component.app().getCustomer();
             }
 
             // The String payload is ignored, and the list is read back from the defined store
@@ -340,10 +340,10 @@ public class ZdefiniowaneListaFragment extends Fragment {
                 if (loadingDialog != null && D())
                     loadingDialog.dismiss();
                 if (D()) {
-                    if (App.component.getDataStore().getDefinedStore().getItems().size() == 0)
+                    if (App.component.app().getDefinedStore().getItems().size() == 0)
                         showEmptyList();
                     else
-                        private_showDefinedList(App.component.getDataStore().getDefinedStore().getItems());
+                        private_showDefinedList(App.component.app().getDefinedStore().getItems());
                 }
             }
 
@@ -437,7 +437,7 @@ public class ZdefiniowaneListaFragment extends Fragment {
      */
     private void selectDefaultAccount() {
         MedicalRecord account = null;
-        for (MedicalRecord a : App.component.getServiceManager().getCustomer().getAccounts()) {
+        for (MedicalRecord a : App.component.app().getCustomer().getAccounts()) {
             if (a.getAccountType().equalsIgnoreCase("RA"))
                 if (a.isDefault()) {
                     if (!(a.isClosed())) {
@@ -451,7 +451,7 @@ public class ZdefiniowaneListaFragment extends Fragment {
         if (account != null)
             loadAccountItems(account);
         else
-            App.component.getDataStore().getDefinedStore().setItems(new ArrayList<>());
+            App.component.app().getDefinedStore().setItems(new ArrayList<>());
         showAccount(account);
     }
 
@@ -559,7 +559,7 @@ public class ZdefiniowaneListaFragment extends Fragment {
                 TextView number = rowView.findViewById(R.id.doladowanie_zdefiniowane_numer);
                 name.setText(item.getTitle());
                 title.setText(item.getLabel() + " " + item.getUrl());
-                number.setText(App.component.getUtils().normalizeAccountNumber(item.getCode()));
+                number.setText(App.component.clock().normalizeAccountNumber(item.getCode()));
                 // The listener captures item and position at bind time. onItemClick does nothing
                 // here; onItemBound opens the transfer screen.
                 rowView.setOnClickListener(new View.OnClickListener() {

@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 import pl.alnedex.mobile2.R;
 
 /**
- * Holds no logic: it only inflates fragment_zdefiniowane_szczegoly, and b defers entirely to the
+ * Holds no logic: it only inflates fragment_zdefiniowane_szczegoly, and onCreate defers entirely to the
  * superclass.
  */
 public class ZdefiniowaneSzczegolyFragment extends Fragment {
@@ -22,7 +22,7 @@ public class ZdefiniowaneSzczegolyFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }

@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 import pl.alnedex.mobile2.R;
 
 /**
- * Holds no logic: it only inflates fragment_zdefiniowane_wynik, and b defers entirely to the
+ * Holds no logic: it only inflates fragment_zdefiniowane_wynik, and onCreate defers entirely to the
  * superclass.
  */
 public class ZdefiniowaneWynikFragment extends Fragment {
@@ -22,7 +22,7 @@ public class ZdefiniowaneWynikFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }

@@ -74,7 +74,7 @@ public class ZPWynikFragment extends Fragment {
     private void bindViews(View view) {
         theme = R.style.LightTheme;
         try {
-            theme = App.component.syncSession().getThemeResource(getActivity());
+            theme = App.component.clock().getThemeResource(getActivity());
         } catch (Exception ex) {
 
         }
@@ -183,7 +183,7 @@ public class ZPWynikFragment extends Fragment {
         rootView = view;
         try {
             // A missing or non-numeric value under userId+"15" counts as 1.
-            pinAttempts = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.getKeys().getSession().getUserId()+"15"));
+            pinAttempts = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.session().getSession().getUserId()+"15"));
         } catch (Exception e) {
             pinAttempts = 1;
         }

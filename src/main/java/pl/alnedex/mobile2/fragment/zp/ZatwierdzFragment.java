@@ -82,7 +82,7 @@ public class ZatwierdzFragment extends Fragment {
                             enteredPin = pinDialer.getPin();
                             // The second argument is the account number followed by only the
                             // digits of the account name. A name "AB12-3" adds "123".
-                            fingerprintDialog.submitPin(pinDialer.getPin(), App.component.getKeys().getSession().getAccount().getNumber() + "" + App.component.getKeys().getSession().getAccount().getName().replaceAll("[^\\d]", ""));
+                            fingerprintDialog.submitPin(pinDialer.getPin(), App.component.session().getSession().getAccount().getNumber() + "" + App.component.session().getSession().getAccount().getName().replaceAll("[^\\d]", ""));
                         }
                     } else {//Zwykla walidacja
                         enteredPin = pinDialer.getPin();
@@ -269,19 +269,19 @@ public class ZatwierdzFragment extends Fragment {
                             if (pinAttempts >= 2) {
                                 try
                                 {
-                                    if (SecurePreferences.getInstance().getString(App.component.getKeys().getSession().getUserId() + "13").trim().equalsIgnoreCase("")) {
-                                        byte[] keyBytes = App.component.syncSession().getKeyBytes();
-                                        SecurePreferences.getInstance().putString(App.component.getKeys().getSession().getUserId() + "13", Base64.encodeToString(keyBytes, Base64.NO_WRAP));
+                                    if (SecurePreferences.getInstance().getString(App.component.session().getSession().getUserId() + "13").trim().equalsIgnoreCase("")) {
+                                        byte[] keyBytes = App.component.clock().getKeyBytes();
+                                        SecurePreferences.getInstance().putString(App.component.session().getSession().getUserId() + "13", Base64.encodeToString(keyBytes, Base64.NO_WRAP));
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    byte[] keyBytes = App.component.syncSession().getKeyBytes();
-                                    SecurePreferences.getInstance().putString(App.component.getKeys().getSession().getUserId() + "13", Base64.encodeToString(keyBytes, Base64.NO_WRAP));
+                                    byte[] keyBytes = App.component.clock().getKeyBytes();
+                                    SecurePreferences.getInstance().putString(App.component.session().getSession().getUserId() + "13", Base64.encodeToString(keyBytes, Base64.NO_WRAP));
                                 }
                                 enteredPin = editable.toString();
                                 // Here the second argument is the user id, unlike the
                                 // confirm-button path.
-                                fingerprintDialog.submitPin(enteredPin, App.component.getKeys().getSession().getUserId());
+                                fingerprintDialog.submitPin(enteredPin, App.component.session().getSession().getUserId());
                             } else {//Zwykla walidacja
                                 enteredPin = editable.toString();
                                 pinDialog.submitPin(enteredPin);
@@ -320,7 +320,7 @@ public class ZatwierdzFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         try {
-            pinAttempts = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.getKeys().getSession().getUserId()+"15"));
+            pinAttempts = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.session().getSession().getUserId()+"15"));
         } catch (Exception e) {
             pinAttempts = 1;
         }
@@ -336,7 +336,7 @@ public class ZatwierdzFragment extends Fragment {
 
             // The watcher is attached only when a non-blank "pin" preference exists. Otherwise the
             // confirm button stays the way to submit.
-            if (bankCode.equalsIgnoreCase("9511") && App.component.getPreferences().contains("pin") && !App.component.getPreferences().getValue("pin").trim().equalsIgnoreCase("")) {
+            if (bankCode.equalsIgnoreCase("9511") && App.component.app().contains("pin") && !App.component.app().getValue("pin").trim().equalsIgnoreCase("")) {
                 attachPinWatcher();
             }
         } catch (Exception ex) {

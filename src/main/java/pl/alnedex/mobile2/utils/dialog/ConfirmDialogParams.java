@@ -1,6 +1,6 @@
 package pl.alnedex.mobile2.utils.dialog;
 
-import a.f.b.h;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Activity;
 import android.text.SpannableStringBuilder;
@@ -31,7 +31,7 @@ public final class ConfirmDialogParams {
 
     /**
      * Unlike the activity and the four strings, the listener, colors and cancelable flag do not go
-     * through h.d.
+     * through checkNotNullParameter.
      */
     private final DialogCallbacks listener;
     /**
@@ -50,11 +50,11 @@ public final class ConfirmDialogParams {
                                boolean cancelable,
                                DialogCallbacks listener
     ) {
-        h.d(activity, "activity");
-        h.d(title, "title");
-        h.d(subtitle, "subtitle");
-        h.d(positive, "positive");
-        h.d(negative, "negative");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(title, "title");
+        Intrinsics.checkNotNullParameter(subtitle, "subtitle");
+        Intrinsics.checkNotNullParameter(positive, "positive");
+        Intrinsics.checkNotNullParameter(negative, "negative");
 
         this.activity = activity;
         this.title = title;

@@ -1,6 +1,6 @@
 package pl.alnedex.mobile2.utils.dialog;
 
-import a.f.b.h;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Activity;
 import android.text.SpannableStringBuilder;
@@ -44,12 +44,12 @@ public final class SpannedDialogParams {
                                boolean cancelable,
                                DialogCallbacks listener
     ) {
-        // The listener, colors and cancelable flag are stored as given, without going through h.d.
-        h.d(activity, "activity");
-        h.d(title, "title");
-        h.d(subtitle, "subtitle");
-        h.d(positive, "positive");
-        h.d(negative, "negative");
+        // The listener, colors and cancelable flag are stored as given, without going through checkNotNullParameter.
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(title, "title");
+        Intrinsics.checkNotNullParameter(subtitle, "subtitle");
+        Intrinsics.checkNotNullParameter(positive, "positive");
+        Intrinsics.checkNotNullParameter(negative, "negative");
 
         this.activity = activity;
         this.title = title;

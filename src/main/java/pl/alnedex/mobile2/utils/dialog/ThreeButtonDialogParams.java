@@ -1,6 +1,6 @@
 package pl.alnedex.mobile2.utils.dialog;
 
-import a.f.b.h;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Activity;
 import android.text.SpannableStringBuilder;
@@ -54,14 +54,14 @@ public final class ThreeButtonDialogParams {
                                int negativeColor,
                                boolean cancelable,
                                DialogCallbacks listener) {
-        // All six reference arguments go through h.d. The colors, cancelable and listener are
+        // All six reference arguments go through checkNotNullParameter. The colors, cancelable and listener are
         // stored as given.
-        h.d(activity, "activity");
-        h.d(title, "title");
-        h.d(subtitle, "subtitle");
-        h.d(positive, "positive");
-        h.d(negative, "negative");
-        h.d(neutral, "neutral");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(title, "title");
+        Intrinsics.checkNotNullParameter(subtitle, "subtitle");
+        Intrinsics.checkNotNullParameter(positive, "positive");
+        Intrinsics.checkNotNullParameter(negative, "negative");
+        Intrinsics.checkNotNullParameter(neutral, "neutral");
 
         this.activity = activity;
         this.title = title;

@@ -1,10 +1,10 @@
 package pl.alnedex.mobile2.utils.dim;
 
-import a.f.a.a_2;
-import a.f.b.h;
-import a.f.b.i;
-import a.g_2;
-import a.h_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import android.animation.ObjectAnimator;
 import android.view.LayoutInflater;
@@ -20,18 +20,18 @@ public final class CoordinatorDimOverlay {
 
     private final View dimView;
 
-    private final g_2 listener;
-    private final g_2 showAnimator;
-    private final g_2 hideAnimator;
+    private final Lazy listener;
+    private final Lazy showAnimator;
+    private final Lazy hideAnimator;
 
     public CoordinatorDimOverlay(CoordinatorDimHost host) {
-        h.d(host, "dim");
+        Intrinsics.checkNotNullParameter(host, "dim");
 
         this.host = host;
         this.dimView = LayoutInflater.from(host.getContext()).inflate(R.layout.dim_view, null, false);
-        this.listener = h_2.a(new ListenerProvider());
-        this.showAnimator = h_2.a(new ShowAnimatorProvider());
-        this.hideAnimator = h_2.a(new HideAnimatorProvider());
+        this.listener = LazyKt.lazy(new ListenerProvider());
+        this.showAnimator = LazyKt.lazy(new ShowAnimatorProvider());
+        this.hideAnimator = LazyKt.lazy(new HideAnimatorProvider());
     }
 
     /**
@@ -65,15 +65,15 @@ public final class CoordinatorDimOverlay {
      * The cast relies on ListenerProvider.create returning a CoordinatorDimOverlayListener.
      */
     private CoordinatorDimOverlayListener getListener() {
-        return (CoordinatorDimOverlayListener) listener.a();
+        return (CoordinatorDimOverlayListener) listener.getValue();
     }
 
     private ObjectAnimator getShowAnimator() {
-        return (ObjectAnimator) showAnimator.a();
+        return (ObjectAnimator) showAnimator.getValue();
     }
 
     private ObjectAnimator getHideAnimator() {
-        return (ObjectAnimator) hideAnimator.a();
+        return (ObjectAnimator) hideAnimator.getValue();
     }
 
     public void show() {
@@ -89,7 +89,7 @@ public final class CoordinatorDimOverlay {
         getHideAnimator().start();
     }
 
-    private final class  ListenerProvider extends i implements a_2 {
+    private final class  ListenerProvider extends Lambda implements Function0 {
         ListenerProvider() {
             super(0);
         }
@@ -99,12 +99,12 @@ public final class CoordinatorDimOverlay {
         }
 
         @Override
-        public Object b() {
+        public Object invoke() {
             return create();
         }
     }
 
-    private final class ShowAnimatorProvider extends i implements a_2 {
+    private final class ShowAnimatorProvider extends Lambda implements Function0 {
 
         ShowAnimatorProvider() {
             super(0);
@@ -121,12 +121,12 @@ public final class CoordinatorDimOverlay {
         }
 
         @Override
-        public Object b() {
+        public Object invoke() {
             return create();
         }
     }
 
-    private final class HideAnimatorProvider extends i implements a_2 {
+    private final class HideAnimatorProvider extends Lambda implements Function0 {
 
         HideAnimatorProvider() {
             super(0);
@@ -143,7 +143,7 @@ public final class CoordinatorDimOverlay {
         }
 
         @Override
-        public Object b() {
+        public Object invoke() {
             return create();
         }
     }

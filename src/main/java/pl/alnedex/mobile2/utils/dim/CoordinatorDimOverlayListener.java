@@ -1,6 +1,6 @@
 package pl.alnedex.mobile2.utils.dim;
 
-import a.f.b.h;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.animation.Animator;
 
@@ -14,24 +14,24 @@ public final class CoordinatorDimOverlayListener implements Animator.AnimatorLis
 
     @Override
     public void onAnimationCancel(Animator animator) {
-        h.d(animator, "p0");
+        Intrinsics.checkNotNullParameter(animator, "p0");
     }
 
     @Override
     public void onAnimationEnd(Animator animator) {
         // Nothing happens on end, so the dim view stays attached after a hide, kept passive by
         // setInteractive(true).
-        h.d(animator, "p0");
+        Intrinsics.checkNotNullParameter(animator, "p0");
     }
 
     @Override
     public void onAnimationRepeat(Animator animator) {
-        h.d(animator, "p0");
+        Intrinsics.checkNotNullParameter(animator, "p0");
     }
 
     @Override
     public void onAnimationStart(Animator animator) {
-        h.d(animator, "p0");
+        Intrinsics.checkNotNullParameter(animator, "p0");
         // re-attach the dim view as the topmost child of the container
         overlay.removeView();
         overlay.addView3();

@@ -1,10 +1,10 @@
 package pl.alnedex.mobile2.utils.dim;
 
-import a.f.a.a_2;
-import a.f.b.h;
-import a.f.b.i;
-import a.g_2;
-import a.h_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import android.animation.ObjectAnimator;
 import android.view.LayoutInflater;
@@ -18,12 +18,12 @@ public final class DimOverlay {
     private final DimHost host;
 
     private final View dimView;
-    private final g_2 listener;
-    private final g_2 showAnimator;
-    private final g_2 hideAnimator;
+    private final Lazy listener;
+    private final Lazy showAnimator;
+    private final Lazy hideAnimator;
 
     public DimOverlay(DimHost host) {
-        h.d(host, "dim");
+        Intrinsics.checkNotNullParameter(host, "dim");
 
         this.host = host;
         // With a null root, layout_ attributes on the layout's root are not applied. The
@@ -31,14 +31,14 @@ public final class DimOverlay {
         this.dimView = LayoutInflater.from(host.getContext()).inflate(R.layout.dim_view, null, false);
         // One listener instance is shared by both animators, so every start re-attaches the dim
         // view.
-        this.listener = h_2.a(new ListenerProvider());
-        this.showAnimator = h_2.a(new ShowAnimatorProvider());
-        this.hideAnimator = h_2.a(new HideAnimatorProvider());
+        this.listener = LazyKt.lazy(new ListenerProvider());
+        this.showAnimator = LazyKt.lazy(new ShowAnimatorProvider());
+        this.hideAnimator = LazyKt.lazy(new HideAnimatorProvider());
     }
 
     private DimOverlayListener getListener() {
         // The cast relies on ListenerProvider.create returning a DimOverlayListener.
-        return (DimOverlayListener) listener.a();
+        return (DimOverlayListener) listener.getValue();
     }
 
     void addView2() {
@@ -59,7 +59,7 @@ public final class DimOverlay {
         }
     }
 
-    private final class ListenerProvider extends i implements a_2 {
+    private final class ListenerProvider extends Lambda implements Function0 {
         ListenerProvider() {
             super(0);
         }
@@ -69,12 +69,12 @@ public final class DimOverlay {
         }
 
         @Override
-        public Object b() {
+        public Object invoke() {
             return create();
         }
     }
 
-    private final class ShowAnimatorProvider extends i implements a_2 {
+    private final class ShowAnimatorProvider extends Lambda implements Function0 {
 
         ShowAnimatorProvider() {
             super(0);
@@ -93,12 +93,12 @@ public final class DimOverlay {
         }
 
         @Override
-        public Object b() {
+        public Object invoke() {
             return create();
         }
     }
 
-    private final class HideAnimatorProvider extends i implements a_2 {
+    private final class HideAnimatorProvider extends Lambda implements Function0 {
 
         HideAnimatorProvider() {
             super(0);
@@ -113,7 +113,7 @@ public final class DimOverlay {
         }
 
         @Override
-        public Object b() {
+        public Object invoke() {
             return create();
         }
     }

@@ -1,6 +1,6 @@
 package pl.alnedex.mobile2.utils.dim;
 
-import a.f.b.h;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.animation.Animator;
 
@@ -14,23 +14,23 @@ public final class DimOverlayListener implements Animator.AnimatorListener {
 
     @Override
     public void onAnimationCancel(Animator animator) {
-        h.d(animator, "p0");
+        Intrinsics.checkNotNullParameter(animator, "p0");
     }
 
     @Override
     public void onAnimationEnd(Animator animator) {
         // Nothing happens on end, so after hiding the view stays attached at alpha 0.
-        h.d(animator, "p0");
+        Intrinsics.checkNotNullParameter(animator, "p0");
     }
 
     @Override
     public void onAnimationRepeat(Animator animator) {
-        h.d(animator, "p0");
+        Intrinsics.checkNotNullParameter(animator, "p0");
     }
 
     @Override
     public void onAnimationStart(Animator animator) {
-        h.d(animator, "p0");
+        Intrinsics.checkNotNullParameter(animator, "p0");
         // re-attach the dim view as the topmost child of the container
         overlay.removeView();
         overlay.addView2();

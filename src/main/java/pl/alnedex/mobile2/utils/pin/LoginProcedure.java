@@ -5,7 +5,7 @@ package pl.alnedex.mobile2.utils.pin;
  * (progress, decrypted key, lock, activity).
  */
 public interface LoginProcedure {
-    androidx.appcompat.app.c getActivity();
+    androidx.appcompat.app.AppCompatActivity getActivity();
 
     void setLocked(boolean locked);
 

@@ -60,7 +60,7 @@ public final class PinAttemptController {
     private String decryptKey(String pin) {
         // Any exception yields null, which verifyPin counts as a wrong PIN.
         try {
-            Order bank = App.component.getBankRegistry().getCurrentBank();
+            Order bank = App.component.session().getCurrentBank();
 
             PinCipher privKeyCipher = new PinCipher(pin, bank);
             String encryptedKey = bank.getDelivery().getSessionKey();
@@ -94,7 +94,7 @@ public final class PinAttemptController {
         h.d(pin, "pin");
 
         procedure.showProgress();
-        App.component.getApi().request(new ScreenHost<String>() {
+        App.component.repository().request(new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 // Only setData, getContainer and getHostActivity serve this request; the other
@@ -181,20 +181,20 @@ public final class PinAttemptController {
         int accentColor = ThemeColors.getInstance().getAccentColor();
         procedure.getActivity();
 
-        String okButton = App.component.getContext().getString(android.R.string.ok);
+        String okButton = App.component.context().getString(android.R.string.ok);
         h.b(okButton, "component.context.getString(android.R.string.ok)");
 
         // Only WRONG_PIN uses the styled message; the other cases pass plain text with no span.
         switch (errorType) {
             case WRONG_PIN:
-                title = App.component.getContext().getString(R.string.pin);
+                title = App.component.context().getString(R.string.pin);
                 h.b(title, "component.context.getString(R.string.pin)");
 
                 // Remaining tries, e.g. after the first failure 3 - 1 = 2.
                 String attemptsLeft = String.valueOf(3 - attemptState.getAttempts());
 
-                CharSequence contentText = App.component.getContext().getString(R.string.nieprawidlowy_pin)
-                        + "\n" + App.component.getContext().getString(R.string.attempts_message) + " " + attemptsLeft;
+                CharSequence contentText = App.component.context().getString(R.string.nieprawidlowy_pin)
+                        + "\n" + App.component.context().getString(R.string.attempts_message) + " " + attemptsLeft;
 
                 // The colour span goes on the first occurrence of that number in the text.
                 int spanPosition = g.a(contentText, attemptsLeft, 0, false, 6, null);
@@ -206,25 +206,25 @@ public final class PinAttemptController {
                 cancelable = true;
                 break;
             case LAST_TRY_AND_DELETE:
-                title = App.component.getContext().getString(R.string.uwaga);
+                title = App.component.context().getString(R.string.uwaga);
                 h.b(title, "component.context.getString(R.string.uwaga)");
 
-                msg = App.component.getContext().getString(R.string.delete_user_warning_message);
+                msg = App.component.context().getString(R.string.delete_user_warning_message);
                 h.b(msg, "component.context.getStr\u2026ete_user_warning_message)");
 
                 break;
             case REMOVE_ACCOUNT:
-                title = App.component.getContext().getString(R.string.uwaga);
+                title = App.component.context().getString(R.string.uwaga);
                 h.b(title, "component.context.getString(R.string.uwaga)");
 
-                msg = App.component.getContext().getString(R.string.user_removed_message);
+                msg = App.component.context().getString(R.string.user_removed_message);
                 h.b(msg, "component.context.getStr\u2026ing.user_removed_message)");
                 break;
             case NO_SERVER_CONNECTION:
-                title = App.component.getContext().getString(R.string.error);
+                title = App.component.context().getString(R.string.error);
                 h.b(title, "component.context.getString(R.string.error)");
 
-                msg = App.component.getContext().getString(R.string.server_communication_error);
+                msg = App.component.context().getString(R.string.server_communication_error);
                 h.b(msg, "component.context.getStr\u2026rver_communication_error)");
 
                 cancelable = true;
@@ -347,7 +347,7 @@ public final class PinAttemptController {
                 }
 
                 String trimmedBankId = bankId.subSequence(i, length + 1).toString();
-                String currentBankId = App.component.getBankRegistry().getCurrentBank().getOrderNumber();
+                String currentBankId = App.component.session().getCurrentBank().getOrderNumber();
                 h.b(currentBankId, "component.Bank().bank.id");
                 int currentLength = currentBankId.length() - 1;
                 int j = 0;
@@ -385,7 +385,7 @@ public final class PinAttemptController {
             }
 
             listaBankow.removeAll(banks);
-            ArrayList<Order> prepareBankList = App.component.getUtils().clearOperationDetails(listaBankow);
+            ArrayList<Order> prepareBankList = App.component.clock().clearOperationDetails(listaBankow);
             h.b(prepareBankList, "component.utils.prepareBankList(listaBankow)");
 
             String profile = utils.toJson(prepareBankList);
@@ -416,13 +416,13 @@ public final class PinAttemptController {
         this.procedure = loginProcedure;
         // Bank and storage key are fixed at construction, so one controller counts attempts for
         // one bank only.
-        this.bank = App.component.getBankRegistry().getCurrentBank();
+        this.bank = App.component.session().getCurrentBank();
         this.storageKey = computeStorageKey();
         // The counter is loaded from SecurePreferences, so failures persist across app launches.
         this.attemptState = SecurePreferences.Companion.getInstance().getObject(storageKey, PinAttemptState.class);
         this.labels = new HashMap<>();
 
-        this.cancelColor = ContextCompat.getColor(App.component.getContext(), R.color.cancel_color);
+        this.cancelColor = ContextCompat.getColor(App.component.context(), R.color.cancel_color);
     }
 
 

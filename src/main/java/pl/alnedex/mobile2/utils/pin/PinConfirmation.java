@@ -42,7 +42,7 @@ public class PinConfirmation {
         this.minLength = 4;
         this.maxLength = 4;
 
-        Context ctx = App.component.getContext();
+        Context ctx = App.component.context();
 
         enterPinHint = ctx.getString(R.string.podaj_nowy_pin_karty);
         repeatPinHint = ctx.getString(R.string.powtorz_nowy_pin_karty);
@@ -117,7 +117,7 @@ public class PinConfirmation {
 
             return true;
         } else {
-            Toast.makeText(App.component.getContext(), R.string.wprowadziles_zly_pin, Toast.LENGTH_LONG).show();
+            Toast.makeText(App.component.context(), R.string.wprowadziles_zly_pin, Toast.LENGTH_LONG).show();
 
             dialer.clearPin();
             reset();

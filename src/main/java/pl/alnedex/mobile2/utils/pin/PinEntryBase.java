@@ -77,7 +77,7 @@ public class PinEntryBase {
         this.minLength = 4;
         this.maxLength = 20;
 
-        Context context = App.component.getContext();
+        Context context = App.component.context();
 
         // All three hints are set before reset(), which reads enterPinHint and would otherwise
         // throw.

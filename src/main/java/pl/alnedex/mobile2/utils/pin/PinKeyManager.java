@@ -34,7 +34,7 @@ public final class PinKeyManager {
         try {
             // The same random bytes feed newKey's derivation and, Base64-encoded, the nonce in the
             // result, so the returned nonce matches newKey.
-            byte[] entropy = App.component.getUtils().generateRandomBytes();
+            byte[] entropy = App.component.clock().generateRandomBytes();
             // NO_WRAP keeps the nonce on one line, and the Base64 alphabet has no '#', so the
             // nonce cannot break the separators.
             String newNonce = Base64.encodeToString(entropy, Base64.NO_WRAP);
@@ -42,16 +42,16 @@ public final class PinKeyManager {
             // The old salt is read back from SecurePreferences under a key built from the current
             // bank's order number.
             byte[] oldNoncePrefix = Base64.decode(SecurePreferences.Companion.getInstance().getString(
-                    h.a(App.component.getBankRegistry().getCurrentBank().getOrderNumber(), (Object) "13")
+                    h.a(App.component.session().getCurrentBank().getOrderNumber(), (Object) "13")
             ), Base64.NO_WRAP);
 
             // Both derivations also take the device's ANDROID_ID, so the same pin and salt give
             // different keys on other devices.
-            String oldKey = App.component.getUtils().derivePbkdf2Key(oldNoncePrefix, oldPin,
-                    Settings.Secure.getString(App.component.getContext().getContentResolver(), "android_id")
+            String oldKey = App.component.clock().derivePbkdf2Key(oldNoncePrefix, oldPin,
+                    Settings.Secure.getString(App.component.context().getContentResolver(), "android_id")
             );
-            String newKey = App.component.getUtils().derivePbkdf2Key(entropy, pin,
-                    Settings.Secure.getString(App.component.getContext().getContentResolver(), "android_id")
+            String newKey = App.component.clock().derivePbkdf2Key(entropy, pin,
+                    Settings.Secure.getString(App.component.context().getContentResolver(), "android_id")
             );
 
             return oldKey + "#" + newNonce + "#" + newKey;
@@ -64,7 +64,7 @@ public final class PinKeyManager {
     /**
      * The bank is fixed when the manager is created.
      */
-    private final Order bank = App.component.getBankRegistry().getCurrentBank();
+    private final Order bank = App.component.session().getCurrentBank();
     private String pendingPin = "";
     private String sessionKey;
     private String lastPin = "";
@@ -119,9 +119,9 @@ public final class PinKeyManager {
 
         bank.getDelivery().setSessionKey(verify);
 
-        String result = App.component.getUtils()
-                .toJson(App.component.getUtils()
-                        .clearOperationDetails(App.component.getBankRegistry().getBankList()));
+        String result = App.component.clock()
+                .toJson(App.component.clock()
+                        .clearOperationDetails(App.component.session().getBankList()));
 
         // The whole bank list is rewritten under "1", the entry PinAttemptController also reads
         // and rewrites.

@@ -50,8 +50,8 @@ public final class PinLoginFlow extends PinEntryBase {
                 case 1:
                     // A too-sequential new pin sends the flow back to step 0, so the old pin must
                     // be entered again. The dialer was already cleared above.
-                    if (!App.component.getUtils().isNotTooSequential(currentPin)) {
-                        Toast.makeText(App.component.getContext(), R.string.prosty_pin, Toast.LENGTH_LONG).show();
+                    if (!App.component.clock().isNotTooSequential(currentPin)) {
+                        Toast.makeText(App.component.context(), R.string.prosty_pin, Toast.LENGTH_LONG).show();
                         step = 0;
                     } else {
                         confirmPin = currentPin;
@@ -90,18 +90,18 @@ public final class PinLoginFlow extends PinEntryBase {
         h.d(oldPin, "oldPin");
         h.d(pin, "pin");
         try {
-            byte[] entropy = App.component.getUtils().generateRandomBytes();
+            byte[] entropy = App.component.clock().generateRandomBytes();
             String newNonce = Base64.encodeToString(entropy, Base64.NO_WRAP);
 
             byte[] oldNoncePrefix = Base64.decode(SecurePreferences.Companion.getInstance().getString(
-                    h.a(App.component.getBankRegistry().getCurrentBank().getOrderNumber(), (Object) "13")
+                    h.a(App.component.session().getCurrentBank().getOrderNumber(), (Object) "13")
             ), Base64.NO_WRAP);
 
-            String oldKey = App.component.getUtils().derivePbkdf2Key(oldNoncePrefix, oldPin,
-                    Settings.Secure.getString(App.component.getContext().getContentResolver(), "android_id")
+            String oldKey = App.component.clock().derivePbkdf2Key(oldNoncePrefix, oldPin,
+                    Settings.Secure.getString(App.component.context().getContentResolver(), "android_id")
             );
-            String newKey = App.component.getUtils().derivePbkdf2Key(entropy, pin,
-                    Settings.Secure.getString(App.component.getContext().getContentResolver(), "android_id")
+            String newKey = App.component.clock().derivePbkdf2Key(entropy, pin,
+                    Settings.Secure.getString(App.component.context().getContentResolver(), "android_id")
             );
 
             return oldKey + "#" + newNonce + "#" + newKey;
@@ -196,9 +196,9 @@ public final class PinLoginFlow extends PinEntryBase {
 
         bank.getDelivery().setSessionKey(verify);
 
-        String result = App.component.getUtils().toJson(
-                App.component.getUtils().clearOperationDetails(
-                        App.component.getBankRegistry().getBankList()
+        String result = App.component.clock().toJson(
+                App.component.clock().clearOperationDetails(
+                        App.component.session().getBankList()
                 )
         );
 
@@ -217,7 +217,7 @@ public final class PinLoginFlow extends PinEntryBase {
     }
 
 
-    private final Order bank = App.component.getBankRegistry().getCurrentBank();
+    private final Order bank = App.component.session().getCurrentBank();
 
     private final MyDialer pinDialer;
 

@@ -2,11 +2,11 @@ package pl.alnedex.mobile2.utils.prefs;
 
 import android.content.SharedPreferences;
 
-import a.f.a.b_2;
-import a.f.b.h;
-import a.f.b.i;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-final class PutStringBlock extends i implements b_2 {
+final class PutStringBlock extends Lambda implements Function1 {
 
     final String alias;
     final String data;
@@ -22,12 +22,12 @@ final class PutStringBlock extends i implements b_2 {
      * there is no cipher.
      */
     public final Boolean writeString(SharedPreferences.Editor editor) {
-        h.d(editor, "it");
+        Intrinsics.checkNotNullParameter(editor, "it");
         return editor.putString(alias, data).commit();
     }
 
     @Override
-    public Object b(Object obj) {
+    public Object invoke(Object obj) {
         return writeString((SharedPreferences.Editor) obj);
     }
 }

@@ -2,15 +2,15 @@ package pl.alnedex.mobile2.utils.prefs;
 
 import android.content.SharedPreferences;
 
-import a.f.a.b_2;
-import a.f.b.h;
-import a.f.b.i;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Block for SecurePreferences.edit that removes alias and commits synchronously. It returns
  * commit's success flag.
  */
-final class RemoveEntryBlock extends i implements b_2 {
+final class RemoveEntryBlock extends Lambda implements Function1 {
 
     final String alias;
 
@@ -20,12 +20,12 @@ final class RemoveEntryBlock extends i implements b_2 {
     }
 
     public final Boolean removeEntry(SharedPreferences.Editor editor) {
-        h.d(editor, "it");
+        Intrinsics.checkNotNullParameter(editor, "it");
         return editor.remove(alias).commit();
     }
 
     @Override
-    public Object b(Object obj) {
+    public Object invoke(Object obj) {
         return removeEntry((SharedPreferences.Editor) obj);
     }
 }

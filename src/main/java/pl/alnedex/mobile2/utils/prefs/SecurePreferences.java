@@ -152,7 +152,7 @@ public final class SecurePreferences {
             if (SecurePreferences.getInstance() == null) {
                 SecurePreferences.setInstance(new SecurePreferences());
                 SecurePreferences.setCipher(new StringCipher());
-                SecurePreferences.setPreferences(App.Companion.getContext().getSharedPreferences("app_preferences", 0));
+                SecurePreferences.setPreferences(App.component.context().getSharedPreferences("app_preferences", 0));
             }
             SecurePreferences companion = SecurePreferences.getInstance();
             h.a(companion);
