@@ -89,24 +89,24 @@ public abstract class BaseDialogFragment extends androidx.fragment.app.d {
         // throw ConcurrentModificationException.
         for (Order item : history) {
             // The comparison ignores case and surrounding whitespace on both sides.
-            if (item.getOrderNumber().trim().equalsIgnoreCase(App.component.getSessionManager().getSession().getUserId().trim())) {
+            if (item.getOrderNumber().trim().equalsIgnoreCase(App.component.session().getSession().getUserId().trim())) {
                 items.add(item);
             }
         }
         history.removeAll(items);
-        String value = storage.toJson(App.component.getAppUtils().prepareHistory(history));
+        String value = storage.toJson(App.component.clock().prepareHistory(history));
 
         // The filtered history is written back under the same key before the per-user keys are
         // removed.
         SecurePreferences.Companion.getInstance().putString("1", value);
-        SecurePreferences.Companion.getInstance().remove(App.component.getSessionManager().getSession().getUserId() + "13");
-        SecurePreferences.Companion.getInstance().remove(App.component.getSessionManager().getSession().getUserId() + "14");
-        SecurePreferences.Companion.getInstance().remove(App.component.getSessionManager().getSession().getUserId() + "15");
-        SecurePreferences.Companion.getInstance().remove(App.component.getSessionManager().getSession().getUserId() + "16");
+        SecurePreferences.Companion.getInstance().remove(App.component.session().getSession().getUserId() + "13");
+        SecurePreferences.Companion.getInstance().remove(App.component.session().getSession().getUserId() + "14");
+        SecurePreferences.Companion.getInstance().remove(App.component.session().getSession().getUserId() + "15");
+        SecurePreferences.Companion.getInstance().remove(App.component.session().getSession().getUserId() + "16");
     }
 
     private Context getAppContext() {
-        return App.component.getContext();
+        return App.component.context();
     }
 
     /**
@@ -132,19 +132,19 @@ public abstract class BaseDialogFragment extends androidx.fragment.app.d {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
-        App.component.getContext().sendBroadcast(createDeleteIntent());
+        App.component.context().sendBroadcast(createDeleteIntent());
     }
 
     SessionStore getSessionStore() {
-        return App.component.getSessionStore();
+        return App.component.session();
     }
 
     ApiClient getConfig() {
-        return App.component.getApiClient();
+        return App.component.database();
     }
 
     Customer getCurrentUser() {
-        return App.component.getUserRepository().getCustomer();
+        return App.component.app().getCustomer();
     }
 
     /**
@@ -158,18 +158,18 @@ public abstract class BaseDialogFragment extends androidx.fragment.app.d {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
-        App.component.getContext().sendBroadcast(getLogoutIntent());
+        App.component.context().sendBroadcast(getLogoutIntent());
     }
 
     void sendNetworkOperation() {
-        App.component.getContext().sendBroadcast(getNetworkIntent());
+        App.component.context().sendBroadcast(getNetworkIntent());
     }
 
     String getAppVersion() {
         try {
-            PackageManager manager = App.component.getContext().getPackageManager();
+            PackageManager manager = App.component.context().getPackageManager();
             PackageInfo info = manager.getPackageInfo(
-                    App.component.getContext().getPackageName(), 0);
+                    App.component.context().getPackageName(), 0);
             return info.versionName;
         } catch (final PackageManager.NameNotFoundException e) {
             return "-1";
@@ -177,11 +177,11 @@ public abstract class BaseDialogFragment extends androidx.fragment.app.d {
     }
 
     AppUtils getStorage() {
-        return App.component.getAppUtils();
+        return App.component.clock();
     }
 
     Logger getPreferences() {
-        return App.component.getLogger();
+        return App.component.logger();
     }
 
     /**

@@ -20,7 +20,7 @@ public class NetworkMonitor {
     public static NetworkMonitor getInstance() {
         if (NetworkMonitor.instance == null) {
             NetworkMonitor.instance = new NetworkMonitor();
-            connectivityManager = (ConnectivityManager) App.component.getContext()
+            connectivityManager = (ConnectivityManager) App.component.context()
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
         }
         return instance;
