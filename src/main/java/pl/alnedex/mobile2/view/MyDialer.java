@@ -23,7 +23,6 @@ import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 
-import pl.alnedex.mobile2.AppRes.Styleable;
 import pl.alnedex.mobile2.R;
 import pl.alnedex.mobile2.annotation.KeepClass;
 import pl.alnedex.mobile2.di.App;
@@ -56,7 +55,7 @@ public class MyDialer extends RelativeLayout {
     this.context = context;
     bankKnr = getResources().getString(R.string.bank_knr);
     // Kept for the life of the view because adjustRowHeights reads index 0 from it later.
-    styleAttrs = context.getTheme().obtainStyledAttributes(attrs, Styleable.dialer, 0, 0);
+    styleAttrs = context.getTheme().obtainStyledAttributes(attrs, R.styleable.dialer, 0, 0);
     lightBackground = ContextCompat.getDrawable(context,
         R.drawable.very_light_background_with_border);
     inputBackground = ContextCompat.getDrawable(context,

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import pl.alnedex.mobile2.AppRes.Styleable;
+import pl.alnedex.mobile2.R;
 import pl.alnedex.mobile2.theme.ThemeColors;
 
 public final class MyFastScrollingRecyclerView extends RecyclerView {
@@ -32,7 +32,7 @@ public final class MyFastScrollingRecyclerView extends RecyclerView {
   public final MyFastScrollingRecyclerView get() {
     // With no context, both the array and the drawable stay null, so the tint and the recycle are
     // skipped.
-    TypedArray typedArray = getContext() == null ? null : getContext().obtainStyledAttributes(this.attributes, Styleable.fastScrollingRecyclerView, 0, 0);
+    TypedArray typedArray = getContext() == null ? null : getContext().obtainStyledAttributes(this.attributes, R.styleable.fastScrollingRecyclerView, 0, 0);
     Drawable mDrawable = typedArray == null ? null : typedArray.getDrawable(6);
     StateListDrawable stateListDrawable = mDrawable instanceof StateListDrawable ? (StateListDrawable) mDrawable : null;
     if (stateListDrawable != null) {
