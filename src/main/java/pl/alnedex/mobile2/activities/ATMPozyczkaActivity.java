@@ -67,7 +67,7 @@ public class ATMPozyczkaActivity extends BaseActivity implements StringCallback 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if(App.component.app().isScreenSecure()) getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
+        if(App.component.app().isSecureScreen()) getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         getWindow().setStatusBarColor(ThemeColors.getInstance().getAccentColor());
         ThemeManager.applyTheme(this);
 
@@ -99,7 +99,7 @@ public class ATMPozyczkaActivity extends BaseActivity implements StringCallback 
     private void observePushes(){
         // Tied to this activity's lifecycle, so pushes are handled only while it is at least
         // started.
-        App.component.app().getPushDirector().getPushEvents().observe(ATMPozyczkaActivity.this, new Observer<Long>(){
+        App.component.app().getServiceManager().getPushEvents().observe(ATMPozyczkaActivity.this, new Observer<Long>(){
             @Override
             public void onChanged(Long aLong) {
                 handleChange(aLong);
@@ -107,7 +107,7 @@ public class ATMPozyczkaActivity extends BaseActivity implements StringCallback 
             public void handleChange(Long aLong) {
                 // The first emission only delivers the current value and is skipped
                 if(!firstEvent) {
-                    App.component.app().getPushDirector().handlePush(new PushDirectorCallback() {
+                    App.component.app().getServiceManager().handlePush(new PushDirectorCallback() {
                         @Override
                         public void pushOnMessage() {
                             showNotificationsIfNeeded();
@@ -125,7 +125,7 @@ public class ATMPozyczkaActivity extends BaseActivity implements StringCallback 
 
                         @Override
                         public void pushOnBlikRequest() {
-                            handlePendingRequest(App.component.app().getPushDirector().getPendingRequest());
+                            handlePendingRequest(App.component.app().getServiceManager().getPendingRequest());
                         }
 
                         @Override
@@ -150,14 +150,14 @@ public class ATMPozyczkaActivity extends BaseActivity implements StringCallback 
 
                         @Override
                         public void refreshProd() {
-                            App.component.app().getUserData().refreshProducts(1);
+                            App.component.app().findActiveItem().refreshProducts(1);
                         }
 
                         @Override
                         public void pushOnSwitchBank() {
                             // A bank switch resets the session only when the push director asks
                             // for it.
-                            if (App.component.app().getPushDirector().shouldResetSession()) {
+                            if (App.component.app().getServiceManager().shouldResetSession()) {
                                 resetSession();
                             }
                         }

@@ -87,7 +87,7 @@ public class AboutActivity extends BaseActivity implements StringCallback {
         try {
             // Any failure while resolving the theme falls back to LightTheme, so
             // obtainStyledAttributes always gets a style.
-            themeRes = App.component.clock().getThemeStyle(this);
+            themeRes = App.component.clock().resolveThemeResId(this);
         } catch (Exception exc) {
             themeRes = R.style.LightTheme;
         }
@@ -216,33 +216,33 @@ public class AboutActivity extends BaseActivity implements StringCallback {
 
         // The card is hidden only when name, phone and e-mail are all blank. Otherwise each row is
         // shown or hidden on its own.
-        if (App.component.app().getUserData().getGuardianName().trim().equalsIgnoreCase("") && App.component.app().getUserData().getGuardianPhone().trim().equalsIgnoreCase("") && App.component.app().getUserData().getGuardianEmail().trim().equalsIgnoreCase("")) {
+        if (App.component.app().findActiveItem().getGuardianName().trim().equalsIgnoreCase("") && App.component.app().findActiveItem().getGuardianPhone().trim().equalsIgnoreCase("") && App.component.app().findActiveItem().getGuardianEmail().trim().equalsIgnoreCase("")) {
             guardianCard.setVisibility(View.GONE);
         } else {
             guardianCard.setVisibility(View.VISIBLE);
-            if (!App.component.app().getUserData().getGuardianName().trim().equalsIgnoreCase("")) {
+            if (!App.component.app().findActiveItem().getGuardianName().trim().equalsIgnoreCase("")) {
                 guardianNameLabel.setVisibility(View.VISIBLE);
                 // The blank check trims, but the name is shown untrimmed.
-                guardianNameLabel.setText(App.component.app().getUserData().getGuardianName());
+                guardianNameLabel.setText(App.component.app().findActiveItem().getGuardianName());
             } else {
                 guardianNameLabel.setVisibility(View.GONE);
             }
 
-            if (!App.component.app().getUserData().getGuardianPhone().trim().equalsIgnoreCase("")) {
+            if (!App.component.app().findActiveItem().getGuardianPhone().trim().equalsIgnoreCase("")) {
                 guardianPhoneIcon.setVisibility(View.VISIBLE);
                 guardianPhoneLabel.setVisibility(View.VISIBLE);
                 // The label shows the formatted number, and the guardian dial intents below use
                 // the same formatting.
-                guardianPhoneLabel.setText(App.component.clock().formatPhoneNumber(App.component.app().getUserData().getGuardianPhone()));
+                guardianPhoneLabel.setText(App.component.clock().formatPhoneNumber(App.component.app().findActiveItem().getGuardianPhone()));
             } else {
                 guardianPhoneIcon.setVisibility(View.GONE);
                 guardianPhoneLabel.setVisibility(View.GONE);
             }
 
-            if (!App.component.app().getUserData().getGuardianEmail().trim().equalsIgnoreCase("")) {
+            if (!App.component.app().findActiveItem().getGuardianEmail().trim().equalsIgnoreCase("")) {
                 guardianMailIcon.setVisibility(View.VISIBLE);
                 guardianMailLabel.setVisibility(View.VISIBLE);
-                guardianMailLabel.setText(App.component.app().getUserData().getGuardianEmail());
+                guardianMailLabel.setText(App.component.app().findActiveItem().getGuardianEmail());
             } else {
                 guardianMailIcon.setVisibility(View.GONE);
                 guardianMailLabel.setVisibility(View.GONE);
@@ -262,7 +262,7 @@ public class AboutActivity extends BaseActivity implements StringCallback {
                 // ACTION_DIAL only pre-fills the dialer and does not place the call. This button
                 // dials getBankPhone() from utils, not the phone string shown in the bank lines.
                 Intent phoneIntent = new Intent(Intent.ACTION_DIAL);
-                phoneIntent.setData(Uri.parse("tel:" + App.component.clock().getBankPhone()));
+                phoneIntent.setData(Uri.parse("tel:" + App.component.clock().getFormattedPhone()));
                 // Started from App.component.context() rather than this activity. Starting an
                 // activity from a non-activity context requires FLAG_ACTIVITY_NEW_TASK.
                 phoneIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -274,7 +274,7 @@ public class AboutActivity extends BaseActivity implements StringCallback {
             @Override
             public void onClick(View view) {
                 Intent phoneIntent = new Intent(Intent.ACTION_DIAL);
-                phoneIntent.setData(Uri.parse("tel:" + App.component.clock().getBankPhone()));
+                phoneIntent.setData(Uri.parse("tel:" + App.component.clock().getFormattedPhone()));
                 phoneIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 App.component.context().startActivity(phoneIntent);
             }
@@ -343,7 +343,7 @@ public class AboutActivity extends BaseActivity implements StringCallback {
             @Override
             public void onClick(View view) {
                 Intent phoneIntent = new Intent(Intent.ACTION_DIAL);
-                phoneIntent.setData(Uri.parse("tel:" + App.component.clock().formatPhoneNumber(App.component.app().getUserData().getGuardianPhone())));
+                phoneIntent.setData(Uri.parse("tel:" + App.component.clock().formatPhoneNumber(App.component.app().findActiveItem().getGuardianPhone())));
                 phoneIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 App.component.context().startActivity(phoneIntent);
             }
@@ -353,7 +353,7 @@ public class AboutActivity extends BaseActivity implements StringCallback {
             @Override
             public void onClick(View view) {
                 Intent phoneIntent = new Intent(Intent.ACTION_DIAL);
-                phoneIntent.setData(Uri.parse("tel:" + App.component.clock().formatPhoneNumber(App.component.app().getUserData().getGuardianPhone())));
+                phoneIntent.setData(Uri.parse("tel:" + App.component.clock().formatPhoneNumber(App.component.app().findActiveItem().getGuardianPhone())));
                 phoneIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 App.component.context().startActivity(phoneIntent);
             }
@@ -362,7 +362,7 @@ public class AboutActivity extends BaseActivity implements StringCallback {
         guardianMailIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final String emailAddress = App.component.app().getUserData().getGuardianEmail();
+                final String emailAddress = App.component.app().findActiveItem().getGuardianEmail();
                 Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
                 emailIntent.setData(Uri.parse("mailto:" + emailAddress));
                 emailIntent.putExtra(Intent.EXTRA_EMAIL, emailAddress);
@@ -379,7 +379,7 @@ public class AboutActivity extends BaseActivity implements StringCallback {
         guardianMailLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final String emailAddress = App.component.app().getUserData().getGuardianEmail();
+                final String emailAddress = App.component.app().findActiveItem().getGuardianEmail();
                 Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
                 emailIntent.setData(Uri.parse("mailto:" + emailAddress));
                 emailIntent.putExtra(Intent.EXTRA_EMAIL, emailAddress);
@@ -403,7 +403,7 @@ public class AboutActivity extends BaseActivity implements StringCallback {
         // here, an operator switch refreshes accounts, and a bank switch resets the session only
         // when the push director asks for it.
         if (pushMode) {
-            App.component.app().getPushDirector().getPushEvents().observe(AboutActivity.this, new Observer<Long>() {
+            App.component.app().getServiceManager().getPushEvents().observe(AboutActivity.this, new Observer<Long>() {
                 @Override
                 public void onChanged(Long aLong) {
                     handleChange(aLong);
@@ -412,7 +412,7 @@ public class AboutActivity extends BaseActivity implements StringCallback {
                 public void handleChange(Long aLong) {
                     // The first emission only delivers the current value and is skipped
                     if (!firstEvent) {
-                        App.component.app().getPushDirector().handlePush(new PushDirectorCallback() {
+                        App.component.app().getServiceManager().handlePush(new PushDirectorCallback() {
                             @Override
                             public void pushOnMessage() {
                                 showNotificationsIfNeeded();
@@ -430,7 +430,7 @@ public class AboutActivity extends BaseActivity implements StringCallback {
 
                             @Override
                             public void pushOnBlikRequest() {
-                                handlePendingRequest(App.component.app().getPushDirector().getPendingRequest());
+                                handlePendingRequest(App.component.app().getServiceManager().getPendingRequest());
                             }
 
                             @Override
@@ -460,7 +460,7 @@ public class AboutActivity extends BaseActivity implements StringCallback {
 
                             @Override
                             public void pushOnSwitchBank() {
-                                if (App.component.app().getPushDirector().shouldResetSession()) {
+                                if (App.component.app().getServiceManager().shouldResetSession()) {
                                     resetSession();
                                 }
                             }
@@ -476,7 +476,7 @@ public class AboutActivity extends BaseActivity implements StringCallback {
             });
         } else {
             // Outside push mode, every push type except a bank switch is ignored.
-            App.component.app().getPushDirector().getPushEvents().observe(AboutActivity.this, new Observer<Long>() {
+            App.component.app().getServiceManager().getPushEvents().observe(AboutActivity.this, new Observer<Long>() {
                 @Override
                 public void onChanged(Long aLong) {
                     handleChange(aLong);
@@ -485,7 +485,7 @@ public class AboutActivity extends BaseActivity implements StringCallback {
                 public void handleChange(Long aLong) {
                     // The first emission only delivers the current value and is skipped
                     if (!firstEvent) {
-                        App.component.app().getPushDirector().handlePush(new PushDirectorCallback() {
+                        App.component.app().getServiceManager().handlePush(new PushDirectorCallback() {
                             @Override
                             public void pushOnMessage() {
 
@@ -535,7 +535,7 @@ public class AboutActivity extends BaseActivity implements StringCallback {
                             public void pushOnSwitchBank() {
                                 // The push target id becomes the stored device id, and the user is
                                 // sent to the login screen.
-                                String deviceId = String.valueOf(App.component.app().getPushDirector().getTargetId());
+                                String deviceId = String.valueOf(App.component.app().getServiceManager().getTargetId());
                                 openLogActivity(deviceId);
                             }
 
@@ -559,7 +559,7 @@ public class AboutActivity extends BaseActivity implements StringCallback {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (App.component.app().isScreenSecure()) getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
+        if (App.component.app().isSecureScreen()) getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         getWindow().setStatusBarColor(ThemeColors.getInstance().getAccentColor());
         ThemeManager.applyTheme(this);
         setContentView(R.layout.activity_about);

@@ -23,7 +23,7 @@ import pl.alnedex.mobile2.utils.ThemeManager;
 
 public class AddContractorFromPaymentActivity extends BaseActivity
         implements StringCallback,
-        ChooseContractorGroupFragment.ContractorGroupListener {
+        ChooseContractorGroupFragment.ContractorGroupSelectionListener {
 
     private AppUtils.DialogWrapper waitDialog;
     NavController navController;
@@ -41,7 +41,7 @@ public class AddContractorFromPaymentActivity extends BaseActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (App.component.app().isScreenCaptureBlocked()) {
+        if (App.component.app().isSecureScreen()) {
             // block screenshots and screen recording
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
@@ -69,11 +69,11 @@ public class AddContractorFromPaymentActivity extends BaseActivity
         unregisterReceivers();
 
         // the first emission is the current value; only later ones re-register the push callback
-        App.component.app().getPushDirector().getPushUpdates().observe(this, value -> {
+        App.component.app().getServiceManager().getPushUpdates().observe(this, value -> {
             if (!firstEmission) {
                 // Each later emission replaces the director's callback with one bound to this
                 // activity.
-                App.component.app().getPushDirector().setCallback(new PushDirectorCallback() {
+                App.component.app().getServiceManager().setCallback(new PushDirectorCallback() {
                     @Override
                     public BaseActivity pushGetActivity() {
                         return AddContractorFromPaymentActivity.this;
@@ -90,7 +90,7 @@ public class AddContractorFromPaymentActivity extends BaseActivity
                     }
                     @Override
                     public void pushOnBlikRequest() {
-                        AddContractorFromPaymentActivity.this.handlePendingRequest(App.component.app().getPushDirector().getPendingRequest());
+                        AddContractorFromPaymentActivity.this.handlePendingRequest(App.component.app().getServiceManager().getPendingRequest());
                     }
                     @Override
                     public void pushDisMessage() {
@@ -108,11 +108,11 @@ public class AddContractorFromPaymentActivity extends BaseActivity
                     }
                     @Override
                     public void refreshProd() {
-                        App.component.app().getProductsManager().refresh(1);
+                        App.component.app().findActiveItem().refresh(1);
                     }
                     @Override
                     public void pushOnSwitchBank() {
-                        if(App.component.app().getPushDirector().isBankSwitched()) {
+                        if(App.component.app().getServiceManager().isBankSwitched()) {
                             AddContractorFromPaymentActivity.this.resetSession();
                         }
                     }
@@ -177,7 +177,7 @@ public class AddContractorFromPaymentActivity extends BaseActivity
         // A null group keeps the previous selection.
         if (group != null)
             this.group = group;
-        navController.b();
+        navController.popBackStack();
     }
 
     /**

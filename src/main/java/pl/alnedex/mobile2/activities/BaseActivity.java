@@ -47,7 +47,7 @@ import java.util.concurrent.TimeUnit;
 
 import pl.alnedex.mobile2.R;
 import pl.alnedex.mobile2.adapter.ModelCallback;
-import pl.alnedex.mobile2.adapter.TextCallback;
+import pl.alnedex.mobile2.adapter.StringCallback;
 import pl.alnedex.mobile2.bank.NetworkMonitor;
 import pl.alnedex.mobile2.bank.ScreenHost;
 import pl.alnedex.mobile2.di.App;
@@ -417,7 +417,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ModelCal
 							}
 
 							@Override
-							public boolean isLoading() {
+							public boolean isActive() {
 								return false;
 							}
 
@@ -455,7 +455,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ModelCal
 
 				@Override
 				public void onFinish() {
-					BaseActivity.this.timeoutData.b(true);
+					BaseActivity.this.timeoutData.setValue(true);
 				}
 			}.start();
 		} else {
@@ -668,9 +668,9 @@ public abstract class BaseActivity extends AppCompatActivity implements ModelCal
 			App.component.app().setSessionActive(true);
 			App.component.app().setMenuSections(new ArrayList<MenuSection>());
 			App.component.app().setOrders(new ArrayList<Order2>());
-			App.component.app().setFavorites(new ArrayList<Favorite>());
-			App.component.app().setDefinedFavorites(new ArrayList<Favorite>());
-			App.component.app().setTopUpFavorites(new ArrayList<Favorite>());
+			App.component.app().setPrimaryFavorites(new ArrayList<Favorite>());
+			App.component.app().setSecondaryFavorites(new ArrayList<Favorite>());
+			App.component.app().setTertiaryFavorites(new ArrayList<Favorite>());
 			App.component.app().setTransferDetails(new ArrayList<TransferDetails>());
 			App.component.app().setTransfersLoaded(false);
 			App.component.app().setTransfers(new ArrayList<Transfer>());
@@ -690,7 +690,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ModelCal
 			App.component.app().setPushToken("");
 
 			// Cached payments are cleared on every account of every stored customer.
-			List<Customer> items = App.component.app().getStore().getCustomers();
+			List<Customer> items = App.component.session().getCurrentOrder().getCustomers();
 			for (Customer k : items) {
 				for (MedicalRecord p : k.getAccounts()) {
 					p.setPayments(new ArrayList<Payment2>());
@@ -762,20 +762,20 @@ public abstract class BaseActivity extends AppCompatActivity implements ModelCal
 	 */
 	void refreshAccounts() {
 		this.accounts = new ArrayList<>();
-		this.accounts.addAll(App.component.app().getStore().getCustomers());
+		this.accounts.addAll(App.component.session().getCurrentOrder().getCustomers());
 
 		App.component.app().setMenuSections(new ArrayList<MenuSection>());
 		App.component.app().setSessionActive(true);
 		App.component.app().setOrders(new ArrayList<Order2>());
-		App.component.app().setFavorites(new ArrayList<Favorite>());
-		App.component.app().setTopUpFavorites(new ArrayList<Favorite>());
-		App.component.app().setDefinedFavorites(new ArrayList<Favorite>());
+		App.component.app().setPrimaryFavorites(new ArrayList<Favorite>());
+		App.component.app().setTertiaryFavorites(new ArrayList<Favorite>());
+		App.component.app().setSecondaryFavorites(new ArrayList<Favorite>());
 		App.component.app().setTransferDetails(new ArrayList<TransferDetails>());
 		App.component.app().setTransfersLoaded(false);
 		App.component.app().setTransfers(new ArrayList<Transfer>());
 
 		String operationId = App.component.app().getServiceManager().getOperatorId();
-		this.selectedAccount = OperationUtils.finder.findCustomer(operationId, this.accounts);
+		this.selectedAccount = OperationUtils.finder.findOperatorInList(operationId, this.accounts);
 		if (this.selectedAccount != null) {
 			// Customers whose token matches the selected one, compared trimmed and
 			// case-insensitively, are marked blocked; all others are unblocked. With no match
@@ -801,7 +801,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ModelCal
 	 * Checks stop at the first positive. The mount command runs only when the file and package
 	 * checks are all negative.
 	 */
-	boolean isRooted() {
+	boolean isDeviceRooted() {
 		if (this.getSentList()) {
 			return true;
 		}
@@ -903,7 +903,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ModelCal
 	) {
 		App.component
 				.repository()
-				.fetchBlikStatus(orderId, operatorId, new ScreenHost<String>() {
+				.fetchBlikAuth(orderId, operatorId, new ScreenHost<String>() {
 					@Override
 					public Customer getUser() {
 						return null;
@@ -911,7 +911,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ModelCal
 
 					@Override
 					public void setData(String data) {
-						if (App.component.app().getStore()
+						if (App.component.session().getCurrentOrder()
 								.getResult().getStatus()
 								.equalsIgnoreCase("OK")) {
 							if (!data.trim().equalsIgnoreCase("error")) {
@@ -1050,7 +1050,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ModelCal
 					}
 
 					@Override
-					public boolean isLoading() {
+					public boolean isActive() {
 						return false;
 					}
 
@@ -1122,7 +1122,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ModelCal
 					}
 
 					@Override
-					public boolean isLoading() {
+					public boolean isActive() {
 						return false;
 					}
 
@@ -1266,16 +1266,16 @@ public abstract class BaseActivity extends AppCompatActivity implements ModelCal
 	@Override
 	protected void onResume() {
 		super.onResume();
-		TextCallback cb = null;
+		StringCallback cb = null;
 		try {
-			// Every screen in isBlikScreen must implement TextCallback; otherwise the cast throws
+			// Every screen in isBlikScreen must implement StringCallback; otherwise the cast throws
 			// and the catch skips activity tracking and receiver registration for this resume.
 			if (this.isBlikScreen()) {
-				cb = (TextCallback) this;
+				cb = (StringCallback) this;
 				this.resultListener = this;
 			}
 			App.component.app().setActivity(this);
-			App.component.app().getActivityStack().add(this);
+			App.component.app().getActivityStack().push(this);
 			this.registerReceivers();
 
 			if (this.isBlikScreen()) {
@@ -1373,7 +1373,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ModelCal
 			e.printStackTrace();
 		}
 		// Only a true timeout value resets the session; null and false are ignored.
-		this.onEnable().a(new Observer<Boolean>() {
+		this.onEnable().observeForever(new Observer<Boolean>() {
 			@Override
 			public void onChanged(Boolean timeout) {
 				if (timeout != null) {
@@ -1409,7 +1409,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ModelCal
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
 			// The token is cleared before the reset runs.
-			App.component.app().getStore().setToken("");
+			App.component.session().getCurrentOrder().setToken("");
 			BaseActivity.this.resetSession();
 		}
 	}
@@ -1440,7 +1440,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ModelCal
 		public void onReceive(final Context context, final Intent intent) {
 			// This is the value refreshSession reads.
 			BaseActivity.this.connectivityData
-					.b(NetworkMonitor.getInstance().isOnline());
+					.setValue(NetworkMonitor.getInstance().isOnline());
 		}
 	}
 }

@@ -31,14 +31,14 @@ public class BioActivity extends BaseActivity implements StringCallback {
     //Odbiera komendy z powiadomień push
     //----------------------------------------------------------------------------------------------
     private void registerReceivers() {
-        App.component.app().getPushDirector().getPushEvents().observe(this, new Observer<Long>() {
+        App.component.app().getServiceManager().getPushEvents().observe(this, new Observer<Long>() {
             @Override
             public void onChanged(Long l) {
                 // The value delivered right after subscribing is skipped
                 if (!firstLoad) {
                     // A new callback object is built on every event after the first one.
                     // pushGetActivity ties it to this activity.
-                    App.component.app().getPushDirector().setCallback(new PushDirectorCallback() {
+                    App.component.app().getServiceManager().setCallback(new PushDirectorCallback() {
                         @Override
                         public void pushOnMessage() {
                             showNotificationsIfNeeded();
@@ -61,14 +61,14 @@ public class BioActivity extends BaseActivity implements StringCallback {
 
                         @Override
                         public void refreshProd() {
-                            App.component.app().getProductsLoader().load(1);
+                            App.component.app().findActiveItem().load(1);
                         }
 
 
                         @Override
                         public void pushOnSwitchBank() {
                             // The session is reset only while a bank switch is still pending.
-                            if (App.component.app().getPushDirector().isBankSwitchPending())
+                            if (App.component.app().getServiceManager().isBankSwitchPending())
                                 resetSession();
                         }
 
@@ -79,7 +79,7 @@ public class BioActivity extends BaseActivity implements StringCallback {
 
                         @Override
                         public void pushOnBlikRequest() {
-                            handlePendingRequest(App.component.app().getPushDirector().getPendingRequest());
+                            handlePendingRequest(App.component.app().getServiceManager().getPendingRequest());
                         }
 
                         @Override
@@ -105,8 +105,8 @@ public class BioActivity extends BaseActivity implements StringCallback {
     private void unregisterReceivers() {
         // From bioFingerFragment, Back leads to bioSwitchFragment instead of closing. From any
         // other screen the activity finishes.
-        if (navController.e().h() == R.id.bioFingerFragment) {
-            navController.c(R.id.action_bioFingerFragment_to_bioSwitchFragment);
+        if (navController.getCurrentDestination().getId() == R.id.bioFingerFragment) {
+            navController.navigate(R.id.action_bioFingerFragment_to_bioSwitchFragment);
         } else {
             finish();
         }
@@ -147,7 +147,7 @@ public class BioActivity extends BaseActivity implements StringCallback {
         //---------------------------------------------------------------------------
         // Prevent screenshots when enabled
         //---------------------------------------------------------------------------
-        if (App.component.app().isScreenshotBlockingEnabled())
+        if (App.component.app().isSecureScreen())
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         //---------------------------------------------------------------------------
         // Set status bar color
@@ -161,8 +161,8 @@ public class BioActivity extends BaseActivity implements StringCallback {
         // Must follow setContentView, because bio_nav_host_fragment is looked up in the
         // activity_bio layout.
         navController = Navigation.findNavController(this, R.id.bio_nav_host_fragment);
-        navGraph = navController.c().a(R.navigation.bio_graph);
-        navGraph.d(R.id.bioSwitchFragment);
+        navGraph = navController.getNavInflater().inflate(R.navigation.bio_graph);
+        navGraph.setStartDestination(R.id.bioSwitchFragment);
         navController.setGraph(navGraph);
         registerReceivers();
     }

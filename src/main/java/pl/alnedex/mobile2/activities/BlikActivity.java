@@ -16,7 +16,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 import androidx.navigation.NavController;
 import androidx.navigation.NavGraph;
 import androidx.navigation.Navigation;
@@ -153,9 +153,9 @@ public class BlikActivity extends BaseActivity implements StringCallback, FormCa
                 public void onPositive() {
                     // Clears all three pieces of BLIK session state before closing, the same as
                     // the timeout dialog.
-                    App.component.app().clearBlik();
-                    App.component.app().setBlikOperation((PushMessage) null);
-                    App.component.app().setBlikSession((BlikSession) null);
+                    App.component.app().stopTimer();
+                    App.component.app().setSession((PushMessage) null);
+                    App.component.app().setSchedule((BlikSession) null);
                     finish();
                 }
 
@@ -195,7 +195,7 @@ public class BlikActivity extends BaseActivity implements StringCallback, FormCa
     private void onDisable() {
         toolbarText.setText(getString(R.string.blik));
         toolbarMenu.setVisibility(View.GONE);
-        DrawableCompat.a(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
         // The toolbar image acts as Back and goes through the same path as onBackPressed.
         toolbarImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -225,9 +225,9 @@ public class BlikActivity extends BaseActivity implements StringCallback, FormCa
                     ThemeColors.getInstance().getAccentColor(), false, new DialogCallbacks() {
                 @Override
                 public void onPositive() {
-                    App.component.app().clearBlik();
-                    App.component.app().setBlikOperation((PushMessage) null);
-                    App.component.app().setBlikSession((BlikSession) null);
+                    App.component.app().stopTimer();
+                    App.component.app().setSession((PushMessage) null);
+                    App.component.app().setSchedule((BlikSession) null);
                     finish();
                 }
 
@@ -257,15 +257,15 @@ public class BlikActivity extends BaseActivity implements StringCallback, FormCa
      */
     public void onConfirmRequested(String title, String message2) {
         navController = Navigation.findNavController(this, R.id.my_nav_host_fragment);
-        if (navController.e().h() == R.id.confirmGenerateBlikFragment) {
+        if (navController.getCurrentDestination().getId() == R.id.confirmGenerateBlikFragment) {
             Bundle bundle = new Bundle();
             if (blikOperation != null) {
                 bundle.putParcelable("blikNotification", blikOperation);
             } else {
                 finish();
             }
-            navController.b(R.id.action_confirmGenerateBlikFragment_to_notificationBlikFragment, bundle);
-        } else if (navController.e().h() == R.id.notificationBlikFragment) {
+            navController.navigate(R.id.action_confirmGenerateBlikFragment_to_notificationBlikFragment, bundle);
+        } else if (navController.getCurrentDestination().getId() == R.id.notificationBlikFragment) {
             // A repeated request while the exit dialog is showing does not stack a second dialog.
             if (dialog2 == null || !dialog2.isShowing()) {
                 dialog2 = AppUtils.createAlertDialog(createExitDialog(title, message2));
@@ -289,7 +289,7 @@ public class BlikActivity extends BaseActivity implements StringCallback, FormCa
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -325,26 +325,26 @@ public class BlikActivity extends BaseActivity implements StringCallback, FormCa
                 }
                 // Clearing is guarded so that a failure here still lets the result screen open.
                 try {
-                    App.component.app().clearBlik();
-                    App.component.app().setBlikOperation((PushMessage) null);
-                    App.component.app().setBlikSession((BlikSession) null);
+                    App.component.app().stopTimer();
+                    App.component.app().setSession((PushMessage) null);
+                    App.component.app().setSchedule((BlikSession) null);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
                 // The result screen opens with blikAccepted false only from
                 // notificationBlikFragment or confirmGenerateBlikFragment. From
                 // generateBlikFragment or any other screen, only the session is cleared.
-                if (navController.e().h() != R.id.generateBlikFragment) {
-                    if (navController.e().h() == R.id.notificationBlikFragment) {
+                if (navController.getCurrentDestination().getId() != R.id.generateBlikFragment) {
+                    if (navController.getCurrentDestination().getId() == R.id.notificationBlikFragment) {
                         Bundle bundle = new Bundle();
                         bundle.putBoolean("blikAccepted", false);
                         bundle.putParcelable("blikOperacja", blikOperation);
-                        Navigation.findNavController(BlikActivity.this, R.id.my_nav_host_fragment).b(R.id.action_notificationBlikFragment_to_acceptedRejectedBlikFragment, bundle);
-                    } else if (navController.e().h() == R.id.confirmGenerateBlikFragment) {
+                        Navigation.findNavController(BlikActivity.this, R.id.my_nav_host_fragment).navigate(R.id.action_notificationBlikFragment_to_acceptedRejectedBlikFragment, bundle);
+                    } else if (navController.getCurrentDestination().getId() == R.id.confirmGenerateBlikFragment) {
                         Bundle bundle = new Bundle();
                         bundle.putBoolean("blikAccepted", false);
                         bundle.putParcelable("blikOperacja", blikOperation);
-                        Navigation.findNavController(BlikActivity.this, R.id.my_nav_host_fragment).b(R.id.action_confirmGenerateBlikFragment_to_acceptedRejectedBlikFragment, bundle);
+                        Navigation.findNavController(BlikActivity.this, R.id.my_nav_host_fragment).navigate(R.id.action_confirmGenerateBlikFragment_to_acceptedRejectedBlikFragment, bundle);
                     }
                 }
             }
@@ -383,7 +383,7 @@ public class BlikActivity extends BaseActivity implements StringCallback, FormCa
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (App.component.app().isScreenshotBlockingEnabled())
+        if (App.component.app().isSecureScreen())
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         //---------------------------------------------------------------------------
         // Set status bar color
@@ -403,32 +403,32 @@ public class BlikActivity extends BaseActivity implements StringCallback, FormCa
         this.kalendarz = Calendar.getInstance();
         kalendarz.setTimeZone(TimeZone.getDefault());
         navController = Navigation.findNavController(this, R.id.my_nav_host_fragment);
-        navGraph = navController.c().a(R.navigation.blik_graph);
+        navGraph = navController.getNavInflater().inflate(R.navigation.blik_graph);
         try {
             Bundle parameters = getIntent().getExtras();
             Bundle bundle = new Bundle();
             // Without extras, the start screen depends on the operation stored in the session.
             if (parameters == null) {
-                if (App.component.app().getBlikOperation() != null) {
+                if (App.component.app().getSession() != null) {
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     // createdAt is parsed as Europe/Warsaw time whatever the device zone is.
                     sdf.setTimeZone(TimeZone.getTimeZone("Europe/Warsaw"));
                     // Seconds left until the pending operation expires
-                    int delta = (int) (sdf.parse(App.component.app().getBlikOperation().getCreatedAt()).getTime() + (Integer.parseInt(App.component.app().getBlikOperation().getValidity()) * 1000) - (System.currentTimeMillis() - App.component.session().getServerTimeOffset())) / 1000;
+                    int delta = (int) (sdf.parse(App.component.app().getSession().getCreatedAt()).getTime() + (Integer.parseInt(App.component.app().getSession().getValidity()) * 1000) - (System.currentTimeMillis() - App.component.session().getServerTimeOffset())) / 1000;
                     // Example: createdAt 12:00:00, validity "120", server offset 0 and now
                     // 12:01:30 give 12:02:00 − 12:01:30 = 30 s, so the operation opens. From
                     // 12:02:00 on, delta is ≤ 0. Status must also be 0.
-                    if (delta > 0 && App.component.app().getBlikOperation().getStatus() == 0) {
-                        blikOperation = App.component.app().getBlikOperation();
-                        navGraph.d(R.id.notificationBlikFragment);
+                    if (delta > 0 && App.component.app().getSession().getStatus() == 0) {
+                        blikOperation = App.component.app().getSession();
+                        navGraph.setStartDestination(R.id.notificationBlikFragment);
                         bundle.putParcelable("blikNotification", blikOperation);
                     } else {
                         // An expired operation, or one whose status is not 0, falls back to
                         // generateBlikFragment.
-                        navGraph.d(R.id.generateBlikFragment);
+                        navGraph.setStartDestination(R.id.generateBlikFragment);
                     }
                 } else {
-                    navGraph.d(R.id.generateBlikFragment);
+                    navGraph.setStartDestination(R.id.generateBlikFragment);
                 }
             } else {
                 // Failures while reading loginDziecka are ignored, and blikOper is still read.
@@ -444,25 +444,25 @@ public class BlikActivity extends BaseActivity implements StringCallback, FormCa
                 }
                 blikOperation = (PushMessage) parameters.getParcelable("blikOper");
                 navController = Navigation.findNavController(this, R.id.my_nav_host_fragment);
-                navGraph = navController.c().a(R.navigation.blik_graph);
+                navGraph = navController.getNavInflater().inflate(R.navigation.blik_graph);
                 // With extras, a passed blikOper opens notificationBlikFragment. With no blikOper
                 // and no stored operation, generateBlikFragment is used. With no blikOper but a
                 // stored operation, neither branch runs.
                 if (blikOperation != null) {
-                    navGraph.d(R.id.notificationBlikFragment);
+                    navGraph.setStartDestination(R.id.notificationBlikFragment);
                     bundle.putParcelable("blikNotification", blikOperation);
-                } else if (App.component.app().getBlikOperation() == null) {
-                    navGraph.d(R.id.generateBlikFragment);
+                } else if (App.component.app().getSession() == null) {
+                    navGraph.setStartDestination(R.id.generateBlikFragment);
                 }
             }
             // The bundle carries "blikNotification" only in the notificationBlikFragment branches.
             navController.setGraph(navGraph, bundle);
-            App.component.app().getPushDirector().getPushEvents().observe(this, new Observer<Long>() {
+            App.component.app().getServiceManager().getPushEvents().observe(this, new Observer<Long>() {
                 @Override
                 public void onChanged(Long l) {
                     // The value delivered right after subscribing is skipped
                     if (!firstLoad) {
-                        App.component.app().getPushDirector().setCallback(new PushDirectorCallback() {
+                        App.component.app().getServiceManager().setCallback(new PushDirectorCallback() {
                             @Override
                             public void pushOnMessage() {
 
@@ -484,24 +484,24 @@ public class BlikActivity extends BaseActivity implements StringCallback, FormCa
 
                                 // A BLIK push is acted on only in the generateBlikFragment branch
                                 // and ignored elsewhere.
-                                if (navController.e().h() == R.id.generateBlikFragment) {
-                                    if (App.component.app().getBlikOperation() != null) {
+                                if (navController.getCurrentDestination().getId() == R.id.generateBlikFragment) {
+                                    if (App.component.app().getSession() != null) {
                                         // Starts as the validity in milliseconds. If createdAt
                                         // cannot be parsed, this value stays, so a positive
                                         // validity counts as unexpired.
-                                        int delta = Integer.parseInt(App.component.app().getBlikOperation().getValidity()) * 1000;
+                                        int delta = Integer.parseInt(App.component.app().getSession().getValidity()) * 1000;
                                         try {
                                             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                             sdf.setTimeZone(TimeZone.getTimeZone("Europe/Warsaw"));
                                             // Same seconds-left formula as in onCreate.
-                                            delta = (int) (sdf.parse(App.component.app().getBlikOperation().getCreatedAt()).getTime() + (Integer.parseInt(App.component.app().getBlikOperation().getValidity()) * 1000) - (System.currentTimeMillis() - App.component.session().getServerTimeOffset())) / 1000;
+                                            delta = (int) (sdf.parse(App.component.app().getSession().getCreatedAt()).getTime() + (Integer.parseInt(App.component.app().getSession().getValidity()) * 1000) - (System.currentTimeMillis() - App.component.session().getServerTimeOffset())) / 1000;
                                         } catch (Exception ex) {
                                         }
 
-                                        if (delta > 0 && App.component.app().getBlikOperation().getStatus() == 0) {
+                                        if (delta > 0 && App.component.app().getSession().getStatus() == 0) {
                                             Bundle bundle = new Bundle();
-                                            bundle.putParcelable("blikNotification", App.component.app().getBlikOperation());
-                                            navController.b(R.id.action_generateBlikFragment_to_notificationBlikFragment, bundle);
+                                            bundle.putParcelable("blikNotification", App.component.app().getSession());
+                                            navController.navigate(R.id.action_generateBlikFragment_to_notificationBlikFragment, bundle);
                                         }
                                     }
                                 }
@@ -510,7 +510,7 @@ public class BlikActivity extends BaseActivity implements StringCallback, FormCa
 
                             @Override
                             public void refreshProd() {
-                                App.component.app().getProductsLoader().load(1);
+                                App.component.app().findActiveItem().load(1);
                             }
 
 

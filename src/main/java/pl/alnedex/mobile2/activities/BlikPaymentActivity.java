@@ -66,8 +66,8 @@ public class BlikPaymentActivity extends BaseActivity implements StringCallback 
       // Needs the nav host created by setContentView, so this must run after the layout is set in
       // onCreate.
       navController = Navigation.findNavController(this, R.id.my_nav_host_blik_payment_fragment);
-      navGraph = navController.c()
-              .a(R.navigation.blik_payment_graph);
+      navGraph = navController.getNavInflater()
+              .inflate(R.navigation.blik_payment_graph);
       navController.setGraph(navGraph);
    }
 
@@ -144,7 +144,7 @@ public class BlikPaymentActivity extends BaseActivity implements StringCallback 
    private void getInboxList() {
       // With the permission already granted, the collector starts at once. Otherwise collection
       // waits for onRequestPermissionsResult.
-      if (App.component.app().isTelraNixEnabled()) {
+      if (App.component.clock().isWhitelistedAccount()) {
          if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
                  != PackageManager.PERMISSION_GRANTED)
             getSentList();
@@ -282,12 +282,12 @@ public class BlikPaymentActivity extends BaseActivity implements StringCallback 
     * destination closes the activity.
     */
    public void refreshSession() {
-      if (navController.e().h() == R.id.blikPaymentContactsListFragment) {
-         navController.c(R.id.action_blikPaymentContactsListFragment_to_blikPaymentFragment);
-      } else if (navController.e().h() == R.id.blikPaymentDetailsFragment) {
-         navController.c(R.id.action_blikPaymentDetailsFragment_to_blikPaymentFragment);
-      } else if (navController.e().h() == R.id.blikPaymentConfirmFragment) {
-         navController.c(R.id.action_blikPaymentConfirmFragment_to_blikPaymentFragment);
+      if (navController.getCurrentDestination().getId() == R.id.blikPaymentContactsListFragment) {
+         navController.navigate(R.id.action_blikPaymentContactsListFragment_to_blikPaymentFragment);
+      } else if (navController.getCurrentDestination().getId() == R.id.blikPaymentDetailsFragment) {
+         navController.navigate(R.id.action_blikPaymentDetailsFragment_to_blikPaymentFragment);
+      } else if (navController.getCurrentDestination().getId() == R.id.blikPaymentConfirmFragment) {
+         navController.navigate(R.id.action_blikPaymentConfirmFragment_to_blikPaymentFragment);
       } else {
          finish();
       }
@@ -303,14 +303,14 @@ public class BlikPaymentActivity extends BaseActivity implements StringCallback 
 
    public void onDisable() {
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
-      builder.b("Zezwól na dostęp do „Telefonu” w ustawieniach aplikacji");
-      builder.a("OK", new DialogInterface.OnClickListener() {
+      builder.setMessage("Zezwól na dostęp do „Telefonu” w ustawieniach aplikacji");
+      builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog, int id) {
             finish();
          }
       });
-      builder.a(false);
-      AlertDialog dialog = builder.b();
+      builder.setCancelable(false);
+      AlertDialog dialog = builder.create();
       dialog.show();
    }
 
@@ -322,19 +322,19 @@ public class BlikPaymentActivity extends BaseActivity implements StringCallback 
 
    public void needsBroadcasts() {
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
-      builder.b("Do poprawnego działania aplikacji wymagane jest zezwolenie na TELEFON");
-      builder.a("Zezwól", new DialogInterface.OnClickListener() {
+      builder.setMessage("Do poprawnego działania aplikacji wymagane jest zezwolenie na TELEFON");
+      builder.setPositiveButton("Zezwól", new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog, int id) {
             restartIdleTimer();
          }
       });
 
-      builder.b("Zamknij", new DialogInterface.OnClickListener() {
+      builder.setNegativeButton("Zamknij", new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog, int id) {
          }
       });
-      builder.a(false);
-      AlertDialog dialog = builder.b();
+      builder.setCancelable(false);
+      AlertDialog dialog = builder.create();
       dialog.show();
    }
 

@@ -116,7 +116,7 @@ public class BlikPaymentRequestActivity extends BaseActivity implements LoaderMa
       // same number written with and without +48 collapses into one entry.
       ArrayList<Favorite> result = removeDuplicates(contacts);
 
-      App.component.app().setAeItems(result);
+      App.component.app().setPrimaryFavorites(result);
 
       // handleBackPress reads back the list just stored with setAeItems, so it must come after
       // that call.
@@ -136,8 +136,8 @@ public class BlikPaymentRequestActivity extends BaseActivity implements LoaderMa
          }
       });
       navController = Navigation.findNavController(this, R.id.my_nav_host_fragment_blik_request);
-      navGraph = navController.c()
-              .a(R.navigation.blik_request_graph);
+      navGraph = navController.getNavInflater()
+              .inflate(R.navigation.blik_request_graph);
       navController.setGraph(navGraph);
    }
 
@@ -163,7 +163,7 @@ public class BlikPaymentRequestActivity extends BaseActivity implements LoaderMa
 
       // Nine-digit descriptions become "+48 600 100 200", so the parser below sees an explicit
       // country code.
-      for (Favorite fav : App.component.app().getAeItems()) {
+      for (Favorite fav : App.component.app().getPrimaryFavorites()) {
          String desc = fav.getDescription();
          if (desc.length() == 9) {
 
@@ -174,10 +174,10 @@ public class BlikPaymentRequestActivity extends BaseActivity implements LoaderMa
 
       // Split each number into its country code and the remaining digits; unparsable entries are dropped
       ArrayList<Favorite> temp = new ArrayList<Favorite>();
-      for (Favorite fav : App.component.app().getAeItems()) {
+      for (Favorite fav : App.component.app().getPrimaryFavorites()) {
          PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
          try {
-            int code = phoneUtil.a(fav.getDescription(), null).a();
+            int code = phoneUtil.parse(fav.getDescription(), null).getCountryCode();
             fav.setCode(String.valueOf(code));
             // Example: with code 48, "+48 600 100 200" keeps the digits "48600100200" and drops
             // the first two, leaving "600100200".
@@ -190,7 +190,7 @@ public class BlikPaymentRequestActivity extends BaseActivity implements LoaderMa
       }
       // Removal waits until after the loop, because removing inside the for-each would throw
       // ConcurrentModificationException.
-      App.component.app().getAeItems().removeAll(temp);
+      App.component.app().getPrimaryFavorites().removeAll(temp);
    }
 
    @Override
@@ -314,7 +314,7 @@ public class BlikPaymentRequestActivity extends BaseActivity implements LoaderMa
    }
 
    public void fileExistsInRoots(String totalFile) {
-      if (f() != null) f().a(totalFile);
+      if (getSupportActionBar() != null) getSupportActionBar().setTitle(totalFile);
    }
 
    public void setRequestId(String request) {
@@ -429,7 +429,7 @@ public class BlikPaymentRequestActivity extends BaseActivity implements LoaderMa
       );
       // Contacts are loaded only when the cached list is empty. Otherwise the stored entries are
       // reused as they are.
-      if (App.component.app().getAeItems().size() <= 0)
+      if (App.component.app().getPrimaryFavorites().size() <= 0)
          needsBroadcasts();
    }
 
@@ -458,20 +458,20 @@ public class BlikPaymentRequestActivity extends BaseActivity implements LoaderMa
    public void registerReceivers() {
       hideSoftInput(false);
       navController = Navigation.findNavController(this, R.id.my_nav_host_fragment_blik_request);
-      if (navController.e().h() == R.id.addBlikRequestFragment) {
-         navController.c(R.id.action_addBlikRequestFragment_to_blikRequestMainFragment);
-      } else if (navController.e().h() == R.id.blikRequestDetailsFragment) {
-         navController.c(R.id.action_blikRequestDetailsFragment_to_blikRequestMainFragment);
-      } else if (navController.e().h() == R.id.blikRequestContactsListFragment) {
+      if (navController.getCurrentDestination().getId() == R.id.addBlikRequestFragment) {
+         navController.navigate(R.id.action_addBlikRequestFragment_to_blikRequestMainFragment);
+      } else if (navController.getCurrentDestination().getId() == R.id.blikRequestDetailsFragment) {
+         navController.navigate(R.id.action_blikRequestDetailsFragment_to_blikRequestMainFragment);
+      } else if (navController.getCurrentDestination().getId() == R.id.blikRequestContactsListFragment) {
          // From the contacts list, Back returns to addBlikRequestFragment rather than to the main
          // fragment like the other destinations.
-         navController.c(R.id.action_blikRequestContactsListFragment_to_addBlikRequestFragment);
-      } else if (navController.e().h() == R.id.blikRequestConfirmFragment) {
-         navController.c(R.id.action_blikRequestConfirmFragment_to_blikRequestMainFragment);
-      } else if (navController.e().h() == R.id.blikRequestRejectFragment) {
-         navController.c(R.id.action_blikRequestRejectFragment_to_blikRequestMainFragment);
+         navController.navigate(R.id.action_blikRequestContactsListFragment_to_addBlikRequestFragment);
+      } else if (navController.getCurrentDestination().getId() == R.id.blikRequestConfirmFragment) {
+         navController.navigate(R.id.action_blikRequestConfirmFragment_to_blikRequestMainFragment);
+      } else if (navController.getCurrentDestination().getId() == R.id.blikRequestRejectFragment) {
+         navController.navigate(R.id.action_blikRequestRejectFragment_to_blikRequestMainFragment);
       } else {
-         navController.e().h();
+         navController.getCurrentDestination().getId();
 
          finish();
       }

@@ -22,14 +22,14 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 
-import com.google.gson.e;
+import com.google.gson.GsonBuilder;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -129,14 +129,14 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
      */
     private void persistBlikState(String account, boolean enabled) {
         try {
-            for (Bank settings : App.component.app().getBlikSettings().getList()) {
-                if (settings.getLogin().trim().equalsIgnoreCase(App.component.app().getCurrentUser().getLogin().trim())) {
+            for (Bank settings : App.component.app().getSettings().getList()) {
+                if (settings.getLogin().trim().equalsIgnoreCase(App.component.session().getCurrentOrder().getLogin().trim())) {
                     settings.setEnabled(String.valueOf(enabled));
                     settings.setAccount(account);
                 }
             }
-            App.component.app().save();
-            App.component.app().getCurrentUser().setBlikAccount(account);
+            App.component.app().saveSettings();
+            App.component.app().findActiveItem().setBlikAccount(account);
         } catch (Exception ignored) {
         }
     }
@@ -150,7 +150,7 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
         if (items.size() >= 1) {
             limitsLabel.setVisibility(View.VISIBLE);
             limitsCard.setVisibility(View.VISIBLE);
-            if (!App.component.app().getCurrentUser().isLimitsInfoHidden()) {
+            if (!App.component.app().findActiveItem().isLimitsInfoHidden()) {
                 limitsInfoView.setVisibility(View.VISIBLE);
             } else {
                 limitsInfoView.setVisibility(View.GONE);
@@ -210,7 +210,7 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
      * covers mainLayout.
      */
     private void showResultScreen(final boolean result, final String text1, final String text2, final String text3) {
-        if (resultFragment.D()) return;
+        if (resultFragment.isAdded()) return;
 
         Bundle b = new Bundle();
         b.putBoolean("wynik", result);
@@ -218,17 +218,17 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
         b.putString("text2", text2);
         b.putString("text3", text3);
 
-        FragmentTransaction fr = n().a();
+        FragmentTransaction fr = getSupportFragmentManager().beginTransaction();
         BlikResultFragment resultFragment = new BlikResultFragment();
 
-        resultFragment.g(b);
+        resultFragment.setArguments(b);
 
         Fade fade = new Fade();
         fade.setDuration(300);
-        resultFragment.a(fade);
+        resultFragment.setEnterTransition(fade);
         resultFragment.b(fade);
-        fr.a("WYNIK");
-        fr.a(mainLayout.getId(), resultFragment).b();
+        fr.addToBackStack("WYNIK");
+        fr.add(mainLayout.getId(), resultFragment).commit();
         toolbarCard.setVisibility(View.GONE);
     }
 
@@ -238,16 +238,16 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
      * here are not caught.
      */
     private void fileExistsInRoots(String number) {
-        for (Bank settings : App.component.app().getBlikSettings().getList()) {
-            if (settings.getLogin().trim().equalsIgnoreCase(App.component.app().getCurrentUser().getLogin().trim())) {
+        for (Bank settings : App.component.app().getSettings().getList()) {
+            if (settings.getLogin().trim().equalsIgnoreCase(App.component.session().getCurrentOrder().getLogin().trim())) {
                 settings.setEnabled(String.valueOf(blikEnableSwitch.isChecked()));
                 settings.setAvailableFunds(String.valueOf(availableFundsSwitch.isChecked()));
-                settings.setDefaultAccount(App.component.app().getCurrentUser().getBlikDefaultAccount());
+                settings.setDefaultAccount(App.component.app().findActiveItem().getBlikDefaultAccount());
                 settings.setAccount(number);
             }
         }
-        App.component.app().save();
-        App.component.app().getCurrentUser().setBlikAccount(number);
+        App.component.app().saveSettings();
+        App.component.app().findActiveItem().setBlikAccount(number);
     }
 
     /**
@@ -353,7 +353,7 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -363,7 +363,7 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
             }
 
             @Override
-            public c getHostActivity() {
+            public AppCompatActivity getHostActivity() {
                 return BlikSettingsActivity.this;
             }
 
@@ -392,7 +392,7 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
                 // disabled state and a default account of "0".
                 sendBlikCode("", "0");
                 persistBlikState("0", false);
-                App.component.app().getCurrentUser().setBlikDefaultAccount("0");
+                App.component.app().findActiveItem().setBlikDefaultAccount("0");
             }
 
             @Override
@@ -453,7 +453,7 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
                     // onFilter.
                     if (blikEnableSwitch.isChecked()) {
                         if (isBlikScreen()) {
-                            if (App.component.app().getCurrentUser().getBlikAccount().trim().equalsIgnoreCase(selectedRecord.getNumber())) {
+                            if (App.component.app().findActiveItem().getBlikAccount().trim().equalsIgnoreCase(selectedRecord.getNumber())) {
                                 onEnable();
                             } else {
                                 unregisterReceivers();
@@ -462,13 +462,13 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
                     } else {
                         String def = getString(R.string.czy_wylaczyc_blik3);
                         String infoText = def;
-                        if (!App.component.app().getCurrentUser().getP2pAccount().equalsIgnoreCase("0") && !App.component.app().getCurrentUser().getP2pAccount().equalsIgnoreCase("") && App.component.app().getCurrentUser().isBlikGenerationEnabled() && App.component.app().getCurrentUser().isBlikTransferEnabled()) {
+                        if (!App.component.app().findActiveItem().getP2pAccount().equalsIgnoreCase("0") && !App.component.app().findActiveItem().getP2pAccount().equalsIgnoreCase("") && App.component.app().findActiveItem().isBlikGenerationEnabled() && App.component.app().findActiveItem().isBlikTransferEnabled()) {
                             infoText = getString(R.string.jeżeli_zrobisz_stracisz_generowanie_blik_wysylanie_blik);
-                        } else if (!App.component.app().getCurrentUser().getP2pAccount().equalsIgnoreCase("0") && !App.component.app().getCurrentUser().getP2pAccount().equalsIgnoreCase("") && !App.component.app().getCurrentUser().isBlikGenerationEnabled() && App.component.app().getCurrentUser().isBlikTransferEnabled()) {
+                        } else if (!App.component.app().findActiveItem().getP2pAccount().equalsIgnoreCase("0") && !App.component.app().findActiveItem().getP2pAccount().equalsIgnoreCase("") && !App.component.app().findActiveItem().isBlikGenerationEnabled() && App.component.app().findActiveItem().isBlikTransferEnabled()) {
                             infoText = getString(R.string.czy_wylaczyc_blik2);
-                        } else if ((App.component.app().getCurrentUser().getP2pAccount().equalsIgnoreCase("0") || App.component.app().getCurrentUser().getP2pAccount().equalsIgnoreCase("")) && App.component.app().getCurrentUser().isBlikGenerationEnabled() && App.component.app().getCurrentUser().isBlikTransferEnabled()) {
+                        } else if ((App.component.app().findActiveItem().getP2pAccount().equalsIgnoreCase("0") || App.component.app().findActiveItem().getP2pAccount().equalsIgnoreCase("")) && App.component.app().findActiveItem().isBlikGenerationEnabled() && App.component.app().findActiveItem().isBlikTransferEnabled()) {
                             infoText = getString(R.string.jezeli_zrobisz_stracisz_generowanie_blik_wysylanie_blik3);
-                        } else if ((App.component.app().getCurrentUser().getP2pAccount().equalsIgnoreCase("0") || App.component.app().getCurrentUser().getP2pAccount().equalsIgnoreCase("")) && !App.component.app().getCurrentUser().isBlikGenerationEnabled() && App.component.app().getCurrentUser().isBlikTransferEnabled()) {
+                        } else if ((App.component.app().findActiveItem().getP2pAccount().equalsIgnoreCase("0") || App.component.app().findActiveItem().getP2pAccount().equalsIgnoreCase("")) && !App.component.app().findActiveItem().isBlikGenerationEnabled() && App.component.app().findActiveItem().isBlikTransferEnabled()) {
                             infoText = getString(R.string.czy_wylaczyc_blik2);
                         } else {
                             infoText = def;
@@ -487,17 +487,17 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
      * the early return.
      */
     private void unregisterReceivers() {
-        if (confirmFragment.D()) return;
+        if (confirmFragment.isAdded()) return;
 
-        FragmentTransaction fr = n().a();
+        FragmentTransaction fr = getSupportFragmentManager().beginTransaction();
         PinConfirmFragment fragment = new PinConfirmFragment();
 
         Fade fade = new Fade();
         fade.setDuration(300);
-        fragment.a(fade);
+        fragment.setEnterTransition(fade);
         fragment.b(fade);
-        fr.a("CONFIRM");
-        fr.a(rootLayout.getId(), fragment).b();
+        fr.addToBackStack("CONFIRM");
+        fr.add(rootLayout.getId(), fragment).commit();
     }
 
     /**
@@ -505,14 +505,14 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
      * are left untouched.
      */
     private void onEnable() {
-        for (Bank settings : App.component.app().getBlikSettings().getList()) {
-            if (settings.getLogin().trim().equalsIgnoreCase(App.component.app().getCurrentUser().getLogin().trim())) {
+        for (Bank settings : App.component.app().getSettings().getList()) {
+            if (settings.getLogin().trim().equalsIgnoreCase(App.component.session().getCurrentOrder().getLogin().trim())) {
                 settings.setEnabled(String.valueOf(blikEnableSwitch.isChecked()));
                 settings.setAvailableFunds(String.valueOf(availableFundsSwitch.isChecked()));
-                settings.setDefaultAccount(App.component.app().getCurrentUser().getBlikDefaultAccount());
+                settings.setDefaultAccount(App.component.app().findActiveItem().getBlikDefaultAccount());
             }
         }
-        App.component.app().save();
+        App.component.app().saveSettings();
         showResultScreen(true, getString(R.string.confirm_blik), "", "");
     }
 
@@ -522,9 +522,9 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
      * onBackPressed.
      */
     private void onDisable() {
-        loadingDialog = new WaitDialog(this, App.component.clock().getThemeId(this));
+        loadingDialog = new WaitDialog(this, App.component.clock().resolveThemeResId(this));
         iTheme = R.style.LightTheme;
-        iTheme = App.component.clock().getThemeId(this);
+        iTheme = App.component.clock().resolveThemeResId(this);
         // The text2pom theme attribute is read as a colour string. It is used for non-negative
         // balances and replaces the "#414141" default.
         TypedArray ta = getTheme().obtainStyledAttributes(iTheme, new int[] { R.attr.text2pom });
@@ -559,7 +559,7 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
         accountBalanceView = findViewById(R.id.blik_rachunek_change_saldo);
         accountChangeFrame = findViewById(R.id.blik_rachunek_change_frame);
         accountChangeImage = findViewById(R.id.blik_rachunek_change_image);
-        DrawableCompat.a(accountChangeImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(accountChangeImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
 
         termsCard = findViewById(R.id.blik_regulamin_card);
         termsText = findViewById(R.id.blik_regulamin_switch_text);
@@ -572,7 +572,7 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
 
         saveButton = findViewById(R.id.saveBlikSettingsButton);
 
-        for (MedicalRecord record : App.component.app().getCurrentUser().getProducts()) {
+        for (MedicalRecord record : App.component.app().findActiveItem().getProducts()) {
             if (record.getType().equalsIgnoreCase("RA")) {
                 accountCount++;
                 if (record.isActive()) {
@@ -593,7 +593,7 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
 
         // The stored account is matched by number and type "RA", even if the product is inactive.
         // Only this match sets selectedAccountNumber.
-        for (MedicalRecord record : App.component.app().getCurrentUser().getProducts()) {
+        for (MedicalRecord record : App.component.app().findActiveItem().getProducts()) {
             if (record.getNumber().trim().equalsIgnoreCase(userSettings.getAccount()) && record.getType().equalsIgnoreCase("RA")) {
                 selectedRecord = record;
                 selectedAccountNumber = record.getNumber();
@@ -603,7 +603,7 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
 
         // fall back to the first active account
         if (selectedRecord == null) {
-            for (MedicalRecord record : App.component.app().getCurrentUser().getProducts()) {
+            for (MedicalRecord record : App.component.app().findActiveItem().getProducts()) {
                 if (record.getType().equalsIgnoreCase("RA") && record.isActive()) {
                     selectedRecord = record;
                     break;
@@ -623,7 +623,7 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
     private void restartIdleTimer() {
         toolbarText.setText(R.string.blik);
         toolbarMenu.setVisibility(View.GONE);
-        DrawableCompat.a(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
         toolbarImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -645,22 +645,22 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
             accountDecreeView.setText(App.component.clock().formatAccountNumber(selectedRecord.getIban()));
             if (selectedRecord.getBalance().startsWith("-")) {
                 // 0xFF0000 & 0xFF0000 is 0xFF0000, so a negative balance is drawn in "#FF0000".
-                App.component.clock().showAmount(selectedRecord.getBalance(), selectedRecord.getCurrency(), String.format("#%06X", (0xFF0000 & 0xFF0000)), false, getWindow().getDecorView(), R.id.blik_rachunek_change_saldo);
+                App.component.clock().setAmountText(selectedRecord.getBalance(), selectedRecord.getCurrency(), String.format("#%06X", (0xFF0000 & 0xFF0000)), false, getWindow().getDecorView(), R.id.blik_rachunek_change_saldo);
                 // When bankCode equals "9511", the amount is drawn again in the accent colour with
                 // alpha masked off. For example, accent 0xFF1E88E5 gives "#1E88E5".
                 if(bankCode.equalsIgnoreCase("9511")) {
-                    App.component.clock().showAmount(selectedRecord.getBalance(), selectedRecord.getCurrency(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())), false, getWindow().getDecorView(), R.id.blik_rachunek_change_saldo);
+                    App.component.clock().setAmountText(selectedRecord.getBalance(), selectedRecord.getCurrency(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())), false, getWindow().getDecorView(), R.id.blik_rachunek_change_saldo);
 
                 }
             } else {
-                App.component.clock().showAmount(selectedRecord.getBalance(), selectedRecord.getCurrency(), accentColor, false, getWindow().getDecorView(), R.id.blik_rachunek_change_saldo);
+                App.component.clock().setAmountText(selectedRecord.getBalance(), selectedRecord.getCurrency(), accentColor, false, getWindow().getDecorView(), R.id.blik_rachunek_change_saldo);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
         // Terms are shown only when storage holds terms and the user has no BLIK account (empty or
         // "0"). Otherwise the card is hidden, and isBlikScreen then skips the acceptance check.
-        if(!App.component.app().getBlikTerms().trim().equalsIgnoreCase("") && (App.component.app().getCurrentUser().getBlikAccount().trim().equalsIgnoreCase("") || App.component.app().getCurrentUser().getBlikAccount().trim().equalsIgnoreCase("0"))) {
+        if(!App.component.app().getBlikTerms().trim().equalsIgnoreCase("") && (App.component.app().findActiveItem().getBlikAccount().trim().equalsIgnoreCase("") || App.component.app().findActiveItem().getBlikAccount().trim().equalsIgnoreCase("0"))) {
             try {
 
 
@@ -721,7 +721,7 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
      * unchanged.
      */
     private void handleBackPress() {
-        App.component.repository().getBlikLimits("", new ScreenHost<String>() {
+        App.component.repository().fetchLimits("", new ScreenHost<String>() {
             @Override
             public void refresh() {
                 if (loadingDialog != null) {
@@ -741,7 +741,7 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
                     if (!data.trim().equalsIgnoreCase("") && App.component.session().getSession().getResult().getStatus().equalsIgnoreCase("OK")) {
                         try {
                             // The reply is parsed as a JSON array of CardLimit.
-                            CardLimit[] jsonParsed = new e().a().b().a(data, CardLimit[].class);
+                            CardLimit[] jsonParsed = new GsonBuilder().setLenient().create().fromJson(data, CardLimit[].class);
                             List<CardLimit> parsedArrayTemp = Arrays.asList(jsonParsed);
                             limitItems = new ArrayList<>(parsedArrayTemp);
                             showLimits(limitItems);
@@ -764,7 +764,7 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
             }
 
             @Override
-            public c getHostActivity() {
+            public AppCompatActivity getHostActivity() {
                 return BlikSettingsActivity.this;
             }
 
@@ -779,7 +779,7 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
         });
@@ -824,7 +824,7 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
      */
     @Override
     public void onFilter(String data) {
-        n().a().a(confirmFragment).b();
+        getSupportFragmentManager().beginTransaction().remove(confirmFragment).commit();
         if (data.trim().equalsIgnoreCase("") || data.equalsIgnoreCase("delete") || data.equalsIgnoreCase("error")) {
             if (data.equalsIgnoreCase("delete")) {
                 resetSession();
@@ -834,17 +834,17 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
             // is set to 1 before the request is sent. Default account and stored settings are
             // updated right after sendBlikCode starts, without waiting for its reply.
             if (selectedRecord != null) {
-                App.component.app().clear();
-                App.component.app().setPushMessage((PushMessage) null);
-                App.component.app().setBlikSession((BlikSession) null);
-                App.component.app().getCurrentUser().setState(1);
+                App.component.app().stopTimer();
+                App.component.app().setSession((PushMessage) null);
+                App.component.app().setSchedule((BlikSession) null);
+                App.component.app().findActiveItem().setState(1);
                 if (blikEnableSwitch.isChecked()) {
                     sendBlikCode(data, selectedRecord.getNumber());
-                    App.component.app().getCurrentUser().setBlikDefaultAccount(selectedRecord.getNumber());
+                    App.component.app().findActiveItem().setBlikDefaultAccount(selectedRecord.getNumber());
                     fileExistsInRoots(selectedRecord.getNumber());
                 } else {
                     sendBlikCode(data, "0");
-                    App.component.app().getCurrentUser().setBlikDefaultAccount("0");
+                    App.component.app().findActiveItem().setBlikDefaultAccount("0");
                     fileExistsInRoots("0");
                 }
             }
@@ -863,12 +863,12 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
                 accountDecreeView.setText(App.component.clock().formatAccountNumber(selectedRecord.getIban()));
                 // Uses the same balance colour rules as needsBroadcasts.
                 if (selectedRecord.getBalance().startsWith("-")) {
-                    App.component.clock().showAmount(selectedRecord.getBalance(), selectedRecord.getCurrency(), String.format("#%06X", 0xFF0000 & 0xFF0000), false, getWindow().getDecorView(), R.id.blik_rachunek_change_saldo);
+                    App.component.clock().setAmountText(selectedRecord.getBalance(), selectedRecord.getCurrency(), String.format("#%06X", 0xFF0000 & 0xFF0000), false, getWindow().getDecorView(), R.id.blik_rachunek_change_saldo);
                     if(bankCode.equalsIgnoreCase("9511")) {
-                        App.component.clock().showAmount(selectedRecord.getBalance(), selectedRecord.getCurrency(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())), false, getWindow().getDecorView(), R.id.blik_rachunek_change_saldo);
+                        App.component.clock().setAmountText(selectedRecord.getBalance(), selectedRecord.getCurrency(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())), false, getWindow().getDecorView(), R.id.blik_rachunek_change_saldo);
                     }
                 } else {
-                    App.component.clock().showAmount(selectedRecord.getBalance(), selectedRecord.getCurrency(), accentColor, false, getWindow().getDecorView(), R.id.blik_rachunek_change_saldo);
+                    App.component.clock().setAmountText(selectedRecord.getBalance(), selectedRecord.getCurrency(), accentColor, false, getWindow().getDecorView(), R.id.blik_rachunek_change_saldo);
                 }
             } catch (Exception e) {
             }
@@ -894,12 +894,12 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
         } catch (Exception e) {
             limitSetting = 1;
         }
-        App.component.app().setBankId(App.component.session().getSession().getBankId());
+        App.component.app().loadSettings(App.component.session().getSession().getBankId());
         try {
-            if (App.component.app().getBlikSettings() != null) {
-                for (Bank settings : App.component.app().getBlikSettings().getList()) {
+            if (App.component.app().getSettings() != null) {
+                for (Bank settings : App.component.app().getSettings().getList()) {
                     // Unlike the writers, this lookup compares logins without trimming.
-                    if (settings.getLogin().equalsIgnoreCase(App.component.app().getCurrentUser().getLogin())) {
+                    if (settings.getLogin().equalsIgnoreCase(App.component.session().getCurrentOrder().getLogin())) {
                         userSettings = settings;
                         break;
                     }
@@ -912,25 +912,25 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
         // is saved at once.
         if (userSettings == null) {
             userSettings = new Bank();
-            userSettings.setLogin(App.component.app().getCurrentUser().getLogin());
+            userSettings.setLogin(App.component.session().getCurrentOrder().getLogin());
             userSettings.setEnabled("false");
             userSettings.setAvailableFunds("false");
             ArrayList<Bank> settings = new ArrayList<>();
-            if (App.component.app().getBlikSettings() != null) {
-                settings = App.component.app().getBlikSettings().getList();
+            if (App.component.app().getSettings() != null) {
+                settings = App.component.app().getSettings().getList();
             }
             settings.add(userSettings);
-            App.component.app().getBlikSettings().setList(settings);
-            App.component.app().save();
+            App.component.app().getSettings().setList(settings);
+            App.component.app().saveSettings();
         }
         // BLIK counts as enabled only if the user's BLIK account is an active "RA" product. If the
         // account number is not found among the products, userSettings is left as it was.
-        if (!App.component.app().getCurrentUser().getBlikAccount().equalsIgnoreCase("0") && !App.component.app().getCurrentUser().getBlikAccount().trim().equalsIgnoreCase("")) {
-            for (MedicalRecord record : App.component.app().getCurrentUser().getProducts()) {
-                if (record.getNumber().trim().equalsIgnoreCase(App.component.app().getCurrentUser().getBlikAccount()) && record.getType().equalsIgnoreCase("RA") && record.isActive()) {
+        if (!App.component.app().findActiveItem().getBlikAccount().equalsIgnoreCase("0") && !App.component.app().findActiveItem().getBlikAccount().trim().equalsIgnoreCase("")) {
+            for (MedicalRecord record : App.component.app().findActiveItem().getProducts()) {
+                if (record.getNumber().trim().equalsIgnoreCase(App.component.app().findActiveItem().getBlikAccount()) && record.getType().equalsIgnoreCase("RA") && record.isActive()) {
                     userSettings.setEnabled("true");
-                    userSettings.setAccount(App.component.app().getCurrentUser().getBlikAccount());
-                    persistBlikState(App.component.app().getCurrentUser().getBlikAccount(), true);
+                    userSettings.setAccount(App.component.app().findActiveItem().getBlikAccount());
+                    persistBlikState(App.component.app().findActiveItem().getBlikAccount(), true);
                     break;
                 }
             }

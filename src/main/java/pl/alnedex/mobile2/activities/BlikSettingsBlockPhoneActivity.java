@@ -50,8 +50,8 @@ public class BlikSettingsBlockPhoneActivity extends BaseActivity implements Stri
       });
 
       navController = Navigation.findNavController(this, R.id.my_nav_host_blik_settings_block_number_fragment);
-      navGraph = navController.c()
-              .a(R.navigation.blik_settings_block_number_graph);
+      navGraph = navController.getNavInflater()
+              .inflate(R.navigation.blik_settings_block_number_graph);
       navController.setGraph(navGraph);
    }
 
@@ -195,8 +195,8 @@ public class BlikSettingsBlockPhoneActivity extends BaseActivity implements Stri
     * closes the activity.
     */
    public void registerReceivers() {
-      if (navController.e().h() == R.id.blikSettingsBlockNumberContactsListFragment) {
-         navController.c(R.id.action_blikSettingsBlockNumberContactsListFragment_to_blikSettingsBlockNumberMainFragment);
+      if (navController.getCurrentDestination().getId() == R.id.blikSettingsBlockNumberContactsListFragment) {
+         navController.navigate(R.id.action_blikSettingsBlockNumberContactsListFragment_to_blikSettingsBlockNumberMainFragment);
       } else {
          finish();
       }

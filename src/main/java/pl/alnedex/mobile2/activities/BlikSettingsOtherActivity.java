@@ -27,7 +27,7 @@ import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -166,7 +166,7 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
                     public void onPositiveClick() {
                         showSmsDialog(getString(R.string.potwierdz_sms), 1);
 
-                        sendAliasRequest(App.component.app().getBlikProfile().getPhoneNumber(),
+                        sendAliasRequest(App.component.app().getSettings().getPhoneNumber(),
                                 "BLIK");
                     }
 
@@ -207,7 +207,7 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
     }
 
     private void sendAliasRequest(final String phone, final String serviceName) {
-        App.component.repository().registerAlias(phone, serviceName, new ScreenHost<String>() {
+        App.component.repository().sendSmsCode(phone, serviceName, new ScreenHost<String>() {
             @Override
             public void refresh() {
 
@@ -226,7 +226,7 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -264,7 +264,7 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
         if (limits.size() >= 1) {
             limitsLabel.setVisibility(View.VISIBLE);
             limitsCard.setVisibility(View.VISIBLE);
-            if (!App.component.app().getBlikProfile().isLimitsInfoHidden()) {
+            if (!App.component.app().getSettings().isLimitsInfoHidden()) {
                 limitsInfo.setVisibility(View.VISIBLE);
             }
             else {
@@ -312,7 +312,7 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
     private void showResultFragment(boolean status, String text1, String text2, String text3) {
         // Uses the same guard as needsBroadcasts, so nothing is shown while fragmentHelper.D() is
         // true.
-        if (fragmentHelper.D()) {
+        if (fragmentHelper.isAdded()) {
             return;
         }
 
@@ -323,15 +323,15 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
         bundle.putString("text3", text3);
         final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         BlikResultFragment fragment = new BlikResultFragment();
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         Fade fade = new Fade();
         fade.setDuration(300);
-        fragment.a(fade);
+        fragment.setEnterTransition(fade);
         fragment.b(fade);
         // Added to the back stack, so Back removes the result screen. The toolbar is hidden while
         // it is shown.
         transaction.addToBackStack("WYNIK");
-        transaction.a(mainLayout.getId(), fragment).b();
+        transaction.add(mainLayout.getId(), fragment).commit();
         toolbarCard.setVisibility(View.GONE);
     }
 
@@ -382,7 +382,7 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
         final String username = array[1];
         final String pass = array[0];
 
-        App.component.repository().saveBlikSettings(contactsSwitch, requestSwitch, receiveSwitch, username, pass, new ScreenHost<String>() {
+        App.component.repository().updateBlikSettings(contactsSwitch, requestSwitch, receiveSwitch, username, pass, new ScreenHost<String>() {
             @Override
             public void refresh() {
                 loadingView.show();
@@ -420,7 +420,7 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -600,7 +600,7 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
 
         // FLAG_SECURE is set before the content view, so the screen is protected from its first
         // frame.
-        if (App.component.app().isScreenCaptureBlocked()) {
+        if (App.component.app().isSecureScreen()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
 
@@ -617,15 +617,15 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
             configLevel = 1;
         }
 
-        App.component.app().setClientId(App.component.session().getSession().getClientId());
+        App.component.app().loadSettings(App.component.session().getSession().getClientId());
 
         // Takes the first bank whose code matches the profile's bank code, ignoring case. onEnable
         // uses selectedBank when the receiving account is "0", so this lookup has to run before
         // it.
         try {
-            if (App.component.app().getBankList() != null) {
-                for (Bank bank : App.component.app().getBankList().getItems()) {
-                    if (bank.getCode().equalsIgnoreCase(App.component.app().getBlikProfile().getBankCode())) {
+            if (App.component.app().getSettings() != null) {
+                for (Bank bank : App.component.app().getSettings().getItems()) {
+                    if (bank.getCode().equalsIgnoreCase(App.component.app().getSettings().getBankCode())) {
                         selectedBank = bank;
                         break;
                     }
@@ -676,9 +676,9 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
     /////////////////////////////////////////////////////////////////
 
     private void registerReceivers() {
-        loadingView = new WaitDialog(this, App.component.clock().getThemeStyle(this));
+        loadingView = new WaitDialog(this, App.component.clock().resolveThemeResId(this));
         themeStyle = R.style.LightTheme;
-        themeStyle = App.component.clock().getThemeStyle(this);
+        themeStyle = App.component.clock().resolveThemeResId(this);
 
         // textColor is taken from the text2pom attribute of the current theme style. It is used
         // for non-negative balances.
@@ -751,7 +751,7 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
     }
 
     private void onEnable() {
-        if (App.component.app().getBlikProfile().isContactsEnabled()) {
+        if (App.component.app().getSettings().isContactsEnabled()) {
             contactsSwitch.setChecked(true);
         }
         else {
@@ -760,7 +760,7 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
 
         // The receive switch starts on only when an alias is registered, the receiving account is
         // not "0" and the phone number is not blank. Otherwise the account card is dimmed.
-        if (App.component.app().getBlikProfile().isAliasRegistered() && !App.component.app().getBlikProfile().getReceivingAccount().equalsIgnoreCase("0") && !App.component.app().getBlikProfile().getPhoneNumber().trim().equalsIgnoreCase("")) {
+        if (App.component.app().getSettings().isAliasRegistered() && !App.component.app().getSettings().getReceivingAccount().equalsIgnoreCase("0") && !App.component.app().getSettings().getPhoneNumber().trim().equalsIgnoreCase("")) {
             receiveSwitch.setChecked(true);
         }
         else {
@@ -771,8 +771,8 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
         // A receiving account of "0" picks the first unblocked "RA" account in PLN whose number
         // matches the selected bank's account number. Any other value picks the account with that
         // number.
-        if (App.component.app().getBlikProfile().getReceivingAccount().equalsIgnoreCase("0")) {
-            for (MedicalRecord acc : App.component.app().getBlikProfile().getAccounts()) {
+        if (App.component.app().getSettings().getReceivingAccount().equalsIgnoreCase("0")) {
+            for (MedicalRecord acc : App.component.app().getSettings().getAccounts()) {
                 if (acc.getNumber().trim().equalsIgnoreCase(selectedBank.getAccountNumber())
                         && acc.getType().equalsIgnoreCase("RA")
                         && !acc.isBlocked()
@@ -785,8 +785,8 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
             }
         }
         else {
-            for (MedicalRecord acc : App.component.app().getBlikProfile().getAccounts()) {
-                if (acc.getNumber().trim().equalsIgnoreCase(App.component.app().getBlikProfile().getReceivingAccount())) {
+            for (MedicalRecord acc : App.component.app().getSettings().getAccounts()) {
+                if (acc.getNumber().trim().equalsIgnoreCase(App.component.app().getSettings().getReceivingAccount())) {
                     selectedAccount2 =  acc;
                     accountNumber = acc.getNumber();
                     break;
@@ -820,7 +820,7 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
             }
         }
 
-        receiveNumber.setText(fileExistsInRoots(App.component.app().getBlikProfile().getPhoneNumber()));
+        receiveNumber.setText(fileExistsInRoots(App.component.app().getSettings().getPhoneNumber()));
         // The request card and the number-block card are shown only when the request service is
         // enabled for the session.
         if (!App.component.session().getSession().isRequestServiceEnabled()) {
@@ -847,8 +847,8 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
                 // With a registered alias and a receiving account of "0" or blank, switching on
                 // asks for agreement. Otherwise switching off asks to unregister. The other
                 // direction does nothing in each case.
-                if (App.component.app().getBlikProfile().isAliasRegistered() &&
-                        (App.component.app().getBlikProfile().getReceivingAccount().equalsIgnoreCase("0") || App.component.app().getBlikProfile().getReceivingAccount().trim().equalsIgnoreCase(""))) {
+                if (App.component.app().getSettings().isAliasRegistered() &&
+                        (App.component.app().getSettings().getReceivingAccount().equalsIgnoreCase("0") || App.component.app().getSettings().getReceivingAccount().trim().equalsIgnoreCase(""))) {
                     if (isChecked) {
                         // requestSwitch's listener is removed before it is forced on, so that
                         // change does not open the confirm step. The dialog callbacks attach it
@@ -859,7 +859,7 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
                                 + "<b>" + selectedAccount2.getName() + "</b>" + "<br>";
                         text += "<b>" + selectedAccount2.getIban() + "</b>" + "<br><br>";
                         text += getString(R.string.przelewow_na_telefon_blik);
-                        text += "<b>" + App.component.app().getBlikProfile().getPhoneNumber() + "</i></b><br><br>";
+                        text += "<b>" + App.component.app().getSettings().getPhoneNumber() + "</i></b><br><br>";
                         text += getString(R.string.dyspozycja_uchyla_wczesniej_zlozone);
                         if (App.component.session().getSession().isRequestServiceEnabled()) {
                             text += getString(R.string.aktywowana_usluga_odbierania_blik);
@@ -891,7 +891,7 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
     private void restartIdleTimer() {
         // Fetches the "P2P" limits. A null response only dismisses the loading view and leaves the
         // limits section as it is.
-        App.component.repository().getLimits("P2P", new ScreenHost<String>() {
+        App.component.repository().fetchLimits("P2P", new ScreenHost<String>() {
             @Override
             public void refresh() {
                 if (loadingView != null) {
@@ -911,9 +911,9 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
                     if (!response.trim().equalsIgnoreCase("")
                             && App.component.session().getSession().getLastResult().getStatus().equalsIgnoreCase("OK")) {
                         try {
-                            com.google.gson.e gson = new com.google.gson.e();
-                            CardLimit[] array = (CardLimit[]) gson.a().b()
-                                    .a(response, CardLimit[].class);
+                            com.google.gson.GsonBuilder gson = new com.google.gson.GsonBuilder();
+                            CardLimit[] array = (CardLimit[]) gson.setLenient().create()
+                                    .fromJson(response, CardLimit[].class);
                             List<CardLimit> list = Arrays.asList(array);
 
                             // Arrays.asList gives a fixed-size list, so it is copied into a
@@ -935,7 +935,7 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -973,19 +973,19 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
     private void needsBroadcasts() {
         // Does nothing while fragmentHelper.D() is true. Otherwise it adds ConfirmFragment over
         // rootLayout on the "CONFIRM" back stack entry, with its button turned off.
-        if (fragmentHelper.D()) return;
+        if (fragmentHelper.isAdded()) return;
 
         Bundle bundle = new Bundle();
         bundle.putBoolean("button", false);
         final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         ConfirmFragment fragment = new ConfirmFragment();
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         Fade fade = new Fade();
         fade.setDuration(300);
-        fragment.a(fade);
-        fragment.b(fade);
+        fragment.setEnterTransition(fade);
+        fragment.setExitTransition(fade);
         transaction.addToBackStack("CONFIRM");
-        transaction.a(rootLayout.getId(), fragment).b();
+        transaction.add(rootLayout.getId(), fragment).commit();
     }
 
     @Override

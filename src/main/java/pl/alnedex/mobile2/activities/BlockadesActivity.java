@@ -15,7 +15,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -76,7 +76,7 @@ public class BlockadesActivity extends BaseActivity implements StringCallback {
      * response yields an empty list, which showBlockades turns into the placeholder row.
      */
     private void loadBlockadesForProduct(MedicalRecord product) {
-        App.component.repository().loadBlockades(new ScreenHost<String>() {
+        App.component.repository().fetchBlockades(new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;
@@ -90,7 +90,7 @@ public class BlockadesActivity extends BaseActivity implements StringCallback {
                 }
                 ArrayList<HistoryItem> blockades = new ArrayList<>();
                 if (data.equalsIgnoreCase("OK")) {
-                    for (MedicalRecord tmpCard : App.component.app().getCustomer().getProducts()) {
+                    for (MedicalRecord tmpCard : App.component.app().findActiveItem().getProducts()) {
                         // Products are matched by number, ignoring case. Every matching product
                         // adds its blockades, so two products with the same number merge into one
                         // list.
@@ -103,7 +103,7 @@ public class BlockadesActivity extends BaseActivity implements StringCallback {
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -169,8 +169,8 @@ public class BlockadesActivity extends BaseActivity implements StringCallback {
      */
     private void unregisterReceivers() {
         toolbarText.setText(getString(R.string.blokady));
-        DrawableCompat.a(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
-        DrawableCompat.a(toolbarMenuImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(toolbarMenuImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
         toolbarMenu.setVisibility(View.GONE);
         toolbarImage.setOnClickListener(this::onBackClick);
     }
@@ -195,7 +195,7 @@ public class BlockadesActivity extends BaseActivity implements StringCallback {
         super.onCreate(savedInstanceState);
         // FLAG_SECURE keeps the window out of screenshots and the recent-apps preview whenever the
         // session requires it.
-        if (App.component.app().isScreenCaptureBlocked()) {
+        if (App.component.app().isSecureScreen()) {
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
         this.getWindow().setStatusBarColor(ThemeColors.getInstance().getAccentColor());
@@ -221,11 +221,11 @@ public class BlockadesActivity extends BaseActivity implements StringCallback {
 
         // The observer follows this activity's lifecycle. The first emission is skipped; every
         // later emission adds another callback to the push director.
-        App.component.app().getPushDirector().getPushEvents().observe(this, new Observer<Long>() {
+        App.component.app().getServiceManager().getPushEvents().observe(this, new Observer<Long>() {
             @Override
             public void onChanged(@Nullable Long aLong) {
                 if (!firstStart) {
-                    App.component.app().getPushDirector().addCallback(new PushDirectorCallback() {
+                    App.component.app().getServiceManager().addCallback(new PushDirectorCallback() {
                         @Override
                         public void pushOnMessage() {
                             BlockadesActivity.this.showNotificationsIfNeeded();
@@ -253,7 +253,7 @@ public class BlockadesActivity extends BaseActivity implements StringCallback {
 
                         @Override
                         public void refreshProd() {
-                            App.component.app().getCustomer().reload(1);
+                            App.component.app().findActiveItem().reload(1);
                         }
 
                         @Override
@@ -263,7 +263,7 @@ public class BlockadesActivity extends BaseActivity implements StringCallback {
 
                         @Override
                         public void pushOnBlikRequest() {
-                            BlockadesActivity.this.handlePendingRequest(App.component.app().getPushDirector().getPendingRequest());
+                            BlockadesActivity.this.handlePendingRequest(App.component.app().getServiceManager().getPendingRequest());
                         }
 
                         @Override
@@ -273,7 +273,7 @@ public class BlockadesActivity extends BaseActivity implements StringCallback {
 
                         @Override
                         public void pushOnSwitchBank() {
-                            if (App.component.app().getPushDirector().isBankSwitchPending()) {
+                            if (App.component.app().getServiceManager().isBankSwitchPending()) {
                                 BlockadesActivity.this.resetSession();
                             }
                         }

@@ -61,9 +61,9 @@ public class CardActivity extends BaseActivity implements StringCallback, Questi
         // This acts only while card details is the current destination. The first child of the nav
         // host must be a CardDetailsFragment, or the cast throws ClassCastException. The methods
         // below follow the same pattern.
-        if (navController.e().h() == R.id.cardDetailsFragment) {
+        if (navController.getCurrentDestination().getId() == R.id.cardDetailsFragment) {
             Fragment cardDetailsHostFragment = this.n().c(R.id.my_nav_host_card_fragment);
-            final List<Fragment> fragments = cardDetailsHostFragment.B().f();
+            final List<Fragment> fragments = cardDetailsHostFragment.getChildFragmentManager().getFragments();
             CardDetailsFragment f = (CardDetailsFragment) fragments.get(0);
             if (f != null)
                 f.applyText(card, comment);
@@ -73,9 +73,9 @@ public class CardActivity extends BaseActivity implements StringCallback, Questi
     @Override
     public void applyBlokada(Order2 card, boolean isBlokada) {
         // Same forwarding as applyText, carrying the blockade flag.
-        if (navController.e().h() == R.id.cardDetailsFragment) {
+        if (navController.getCurrentDestination().getId() == R.id.cardDetailsFragment) {
             Fragment cardDetailsHostFragment = this.n().c(R.id.my_nav_host_card_fragment);
-            final List<Fragment> fragments = cardDetailsHostFragment.B().f();
+            final List<Fragment> fragments = cardDetailsHostFragment.getChildFragmentManager().getFragments();
             CardDetailsFragment f = (CardDetailsFragment) fragments.get(0);
             if (f != null)
                 f.applyBlokada(card, isBlokada);
@@ -89,17 +89,17 @@ public class CardActivity extends BaseActivity implements StringCallback, Questi
     }
 
     public void fileExistsInRoots(String string) {
-        if (f() != null) {
-            f().a(string);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(string);
         }
     }
 
     @Override
     public void confirm(Order2 card) {
         // Same forwarding as applyText, for confirming a card operation.
-        if (navController.e().h() == R.id.cardDetailsFragment) {
+        if (navController.getCurrentDestination().getId() == R.id.cardDetailsFragment) {
             Fragment cardDetailsHostFragment = this.n().c(R.id.my_nav_host_card_fragment);
-            final List<Fragment> fragments = cardDetailsHostFragment.B().f();
+            final List<Fragment> fragments = cardDetailsHostFragment.getChildFragmentManager().getFragments();
             CardDetailsFragment f = (CardDetailsFragment) fragments.get(0);
             if (f != null)
                 f.confirm(card);
@@ -109,9 +109,9 @@ public class CardActivity extends BaseActivity implements StringCallback, Questi
     @Override
     public void confirmBlokada(Order2 card, boolean isBlokada) {
         // Same forwarding as applyText, for confirming a blockade change.
-        if (navController.e().h() == R.id.cardDetailsFragment) {
+        if (navController.getCurrentDestination().getId() == R.id.cardDetailsFragment) {
             Fragment cardDetailsHostFragment = this.n().c(R.id.my_nav_host_card_fragment);
-            final List<Fragment> fragments = cardDetailsHostFragment.B().f();
+            final List<Fragment> fragments = cardDetailsHostFragment.getChildFragmentManager().getFragments();
             CardDetailsFragment f = (CardDetailsFragment) fragments.get(0);
             if (f != null)
                 f.confirmBlokada(card, isBlokada);
@@ -121,9 +121,9 @@ public class CardActivity extends BaseActivity implements StringCallback, Questi
     @Override
     public void cancel(Order2 card) {
         // Same forwarding as applyText, for cancelling a card operation.
-        if (navController.e().h() == R.id.cardDetailsFragment) {
+        if (navController.getCurrentDestination().getId() == R.id.cardDetailsFragment) {
             Fragment cardDetailsHostFragment = this.n().c(R.id.my_nav_host_card_fragment);
-            final List<Fragment> fragments = cardDetailsHostFragment.B().f();
+            final List<Fragment> fragments = cardDetailsHostFragment.getChildFragmentManager().getFragments();
             CardDetailsFragment f = (CardDetailsFragment) fragments.get(0);
             if (f != null)
                 f.cancel(card);
@@ -135,8 +135,8 @@ public class CardActivity extends BaseActivity implements StringCallback, Questi
      */
     @Override
     public void remove(Order2 card) {
-        if (navController.e().h() == R.id.cardDetailsFragment) {
-            navController.c(R.id.action_cardDetailsFragment_to_cardBlockadesFragment);
+        if (navController.getCurrentDestination().getId() == R.id.cardDetailsFragment) {
+            navController.navigate(R.id.action_cardDetailsFragment_to_cardBlockadesFragment);
         }
     }
 
@@ -145,8 +145,8 @@ public class CardActivity extends BaseActivity implements StringCallback, Questi
      */
     @Override
     public void edit(Order2 card) {
-        if (navController.e().h() == R.id.cardDetailsFragment) {
-            navController.c(R.id.action_cardDetailsFragment_to_cardLimitsFragment);
+        if (navController.getCurrentDestination().getId() == R.id.cardDetailsFragment) {
+            navController.navigate(R.id.action_cardDetailsFragment_to_cardLimitsFragment);
         }
     }
 
@@ -164,7 +164,7 @@ public class CardActivity extends BaseActivity implements StringCallback, Questi
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        if (App.component.app().isScreenCaptureBlocked()) {
+        if (App.component.app().isSecureScreen()) {
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
         this.getWindow().setStatusBarColor(ThemeColors.getInstance().getAccentColor());
@@ -181,7 +181,7 @@ public class CardActivity extends BaseActivity implements StringCallback, Questi
             navController = Navigation.findNavController(this, R.id.my_nav_host_card_fragment);
             // The graph is inflated by hand so its start destination can be changed before
             // setGraph is called.
-            navGraph = navController.c().a(R.navigation.card_graph);
+            navGraph = navController.getNavInflater().inflate(R.navigation.card_graph);
 
             if (extras != null) {
                 // Only the stored id is trimmed before the case-insensitive comparison. A missing
@@ -200,7 +200,7 @@ public class CardActivity extends BaseActivity implements StringCallback, Questi
                 if (result != null) {
                     // The start destination must be set before setGraph, so the graph opens
                     // directly on card details.
-                    navGraph.d(R.id.cardDetailsFragment);
+                    navGraph.setStartDestination(R.id.cardDetailsFragment);
                     navController.setGraph(navGraph);
                 } else {
                     this.finish();
@@ -214,11 +214,11 @@ public class CardActivity extends BaseActivity implements StringCallback, Questi
         }
 
         // The first emission is skipped; each later emission adds a new push callback.
-        App.component.app().getPushDirector().getPushEvents().observe(this, new Observer<Long>() {
+        App.component.app().getServiceManager().getPushEvents().observe(this, new Observer<Long>() {
             @Override
             public void onChanged(@Nullable Long aLong) {
                 if (!firstStart) {
-                    App.component.app().getPushDirector().addCallback(new PushDirectorCallback() {
+                    App.component.app().getServiceManager().addCallback(new PushDirectorCallback() {
                         @Override
                         public void pushOnMessage() {
                             CardActivity.this.showNotificationsIfNeeded();
@@ -246,7 +246,7 @@ public class CardActivity extends BaseActivity implements StringCallback, Questi
 
                         @Override
                         public void refreshProd() {
-                            App.component.app().getCustomer().reload(1);
+                            App.component.app().findActiveItem().reload(1);
                         }
 
                         @Override
@@ -256,7 +256,7 @@ public class CardActivity extends BaseActivity implements StringCallback, Questi
 
                         @Override
                         public void pushOnBlikRequest() {
-                            CardActivity.this.handlePendingRequest(App.component.app().getPushDirector().getPendingRequest());
+                            CardActivity.this.handlePendingRequest(App.component.app().getServiceManager().getPendingRequest());
                         }
 
                         @Override
@@ -266,7 +266,7 @@ public class CardActivity extends BaseActivity implements StringCallback, Questi
 
                         @Override
                         public void pushOnSwitchBank() {
-                            if (App.component.app().getPushDirector().isBankSwitchPending()) {
+                            if (App.component.app().getServiceManager().isBankSwitchPending()) {
                                 CardActivity.this.resetSession();
                             }
                         }
@@ -297,20 +297,20 @@ public class CardActivity extends BaseActivity implements StringCallback, Questi
      */
     public void unregisterReceivers() {
         navController = Navigation.findNavController(this, R.id.my_nav_host_card_fragment);
-        if (navController.e().h() == R.id.cardConfirmFragment) {
-            navController.c(R.id.action_cardConfirmFragment_to_cardDetailsFragment);
-        } else if (navController.e().h() == R.id.cardResultFragment) {
-            navController.c(R.id.action_cardResultFragment_to_cardDetailsFragment);
-        } else if (navController.e().h() == R.id.cardBlockadesFragment) {
-            navController.c(R.id.action_cardBlockadesFragment_to_cardDetailsFragment);
-        } else if (navController.e().h() == R.id.cardLimitsFragment) {
-            navController.c(R.id.action_cardLimitsFragment_to_cardDetailsFragment);
-        } else if (navController.e().h() == R.id.cardPodajFragment) {
-            navController.c(R.id.action_cardPodajFragment_to_cardDetailsFragment);
-        } else if (navController.e().h() == R.id.cardPowtorzFragment) {
-            navController.c(R.id.action_cardPowtorzFragment_to_cardDetailsFragment);
-        } else if (navController.e().h() == R.id.cardConfirmFragment) {
-            navController.c(R.id.action_cardConfirmFragment_to_cardDetailsFragment);
+        if (navController.getCurrentDestination().getId() == R.id.cardConfirmFragment) {
+            navController.navigate(R.id.action_cardConfirmFragment_to_cardDetailsFragment);
+        } else if (navController.getCurrentDestination().getId() == R.id.cardResultFragment) {
+            navController.navigate(R.id.action_cardResultFragment_to_cardDetailsFragment);
+        } else if (navController.getCurrentDestination().getId() == R.id.cardBlockadesFragment) {
+            navController.navigate(R.id.action_cardBlockadesFragment_to_cardDetailsFragment);
+        } else if (navController.getCurrentDestination().getId() == R.id.cardLimitsFragment) {
+            navController.navigate(R.id.action_cardLimitsFragment_to_cardDetailsFragment);
+        } else if (navController.getCurrentDestination().getId() == R.id.cardPodajFragment) {
+            navController.navigate(R.id.action_cardPodajFragment_to_cardDetailsFragment);
+        } else if (navController.getCurrentDestination().getId() == R.id.cardPowtorzFragment) {
+            navController.navigate(R.id.action_cardPowtorzFragment_to_cardDetailsFragment);
+        } else if (navController.getCurrentDestination().getId() == R.id.cardConfirmFragment) {
+            navController.navigate(R.id.action_cardConfirmFragment_to_cardDetailsFragment);
         } else {
             this.finish();
         }

@@ -13,7 +13,7 @@ import android.view.WindowManager;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 
 import pl.alnedex.mobile2.R;
 import pl.alnedex.mobile2.adapter.StringCallback;
@@ -139,8 +139,8 @@ public class ChangePinActivity extends BaseActivity implements StringCallback {
 
         // The old PIN is the value stored under login + "14", decrypted with a PinCipher built
         // from the login and the current user.
-        String keyPass = (SecurePreferences.companion.getInstance().getString(App.component.app().getCurrentUser().getLogin() + "14"));
-        String oldPin = new PinCipher(App.component.app().getCurrentUser().getLogin(), App.component.app().getCurrentUser()).decrypt(keyPass);
+        String keyPass = (SecurePreferences.companion.getInstance().getString(App.component.session().getCurrentOrder().getLogin() + "14"));
+        String oldPin = new PinCipher(App.component.session().getCurrentOrder().getLogin(), App.component.session().getCurrentOrder()).decrypt(keyPass);
 
         // Nothing is sent, and no dialog appears, unless all three parts and the old PIN are
         // non-blank.
@@ -153,7 +153,7 @@ public class ChangePinActivity extends BaseActivity implements StringCallback {
             App.component.repository().changePin(oldPin, pins[0], pins[2], new ScreenHost<String>() {
                 @Override
                 public Customer getUser() {
-                    return App.component.app().getCustomer();
+                    return App.component.app().findActiveItem();
                 }
 
                 @Override
@@ -164,18 +164,18 @@ public class ChangePinActivity extends BaseActivity implements StringCallback {
 
                     // Success needs both an "OK" response and an "OK" last-result code on the
                     // current user. Otherwise this callback shows nothing.
-                    if (data.equalsIgnoreCase("OK") && App.component.app().getCurrentUser().getLastResult().getCode().equalsIgnoreCase("OK")) {
+                    if (data.equalsIgnoreCase("OK") && App.component.session().getCurrentOrder().getLastResult().getCode().equalsIgnoreCase("OK")) {
                         // On success, pins[1] is stored under login + "13".
-                        SecurePreferences.companion.getInstance().putString(App.component.app().getCurrentUser().getLogin() + "13", parts[1]);
+                        SecurePreferences.companion.getInstance().putString(App.component.session().getCurrentOrder().getLogin() + "13", parts[1]);
 
                         // For this bank code, the "pin" setting becomes "6" if it is absent or
                         // blank. An existing non-blank value is kept.
                         if (bankCode.equalsIgnoreCase("9511")) {
                             if (!App.component.app().hasSetting("pin")) {
-                                App.component.app().getSettings().add(new Setting("pin", "6"));
+                                App.component.app().getSettingItems().add(new Setting("pin", "6"));
                                 App.component.app().saveSettings();
-                            } else if (App.component.app().hasSetting("pin") && App.component.app().getSetting("pin").trim().equalsIgnoreCase("")) {
-                                App.component.app().setSetting("pin", "6");
+                            } else if (App.component.app().hasSetting("pin") && App.component.app().getSettingValue("pin").trim().equalsIgnoreCase("")) {
+                                App.component.app().updateSettingItem("pin", "6");
                                 App.component.app().saveSettings();
                             }
                         }
@@ -192,7 +192,7 @@ public class ChangePinActivity extends BaseActivity implements StringCallback {
                 }
 
                 @Override
-                public o<Customer> getUserLiveData() {
+                public MutableLiveData<Customer> getUserLiveData() {
                     return null;
                 }
 
@@ -338,7 +338,7 @@ public class ChangePinActivity extends BaseActivity implements StringCallback {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (App.component.app().isScreenCaptureBlocked()) {
+        if (App.component.app().isSecureScreen()) {
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
         this.getWindow().setStatusBarColor(ThemeColors.getInstance().getAccentColor());
@@ -347,7 +347,7 @@ public class ChangePinActivity extends BaseActivity implements StringCallback {
         try {
             // The stored text must parse as an int. Any exception, including a missing value,
             // keeps the limit at 1.
-            attemptsLimit = Integer.parseInt(SecurePreferences.companion.getInstance().getString(App.component.app().getCurrentUser().getLogin() + "15"));
+            attemptsLimit = Integer.parseInt(SecurePreferences.companion.getInstance().getString(App.component.session().getCurrentOrder().getLogin() + "15"));
         } catch (Exception ex) {
             attemptsLimit = 1;
         }
@@ -357,17 +357,17 @@ public class ChangePinActivity extends BaseActivity implements StringCallback {
 
         // Automatic submission is enabled at start only when the "pin" setting already holds a
         // non-blank value.
-        if (bankCode.equalsIgnoreCase("9511") && App.component.app().hasSetting("pin") && !App.component.app().getSetting("pin").trim().equalsIgnoreCase("")) {
+        if (bankCode.equalsIgnoreCase("9511") && App.component.app().hasSetting("pin") && !App.component.app().getSettingValue("pin").trim().equalsIgnoreCase("")) {
             refreshSession();
 
         }
 
         // The first emission is skipped; each later emission adds a new push callback.
-        App.component.app().getPushDirector().getPushEvents().observe(this, new Observer<Long>() {
+        App.component.app().getServiceManager().getPushEvents().observe(this, new Observer<Long>() {
             @Override
             public void onChanged(@Nullable Long aLong) {
                 if (!firstStart) {
-                    App.component.app().getPushDirector().addCallback(new PushDirectorCallback() {
+                    App.component.app().getServiceManager().addCallback(new PushDirectorCallback() {
                         @Override
                         public void pushOnMessage() {
                             ChangePinActivity.this.showNotificationsIfNeeded();
@@ -395,7 +395,7 @@ public class ChangePinActivity extends BaseActivity implements StringCallback {
 
                         @Override
                         public void refreshProd() {
-                            App.component.app().getCustomer().reload(1);
+                            App.component.app().findActiveItem().reload(1);
                         }
 
                         @Override
@@ -405,7 +405,7 @@ public class ChangePinActivity extends BaseActivity implements StringCallback {
 
                         @Override
                         public void pushOnBlikRequest() {
-                            ChangePinActivity.this.handlePendingRequest(App.component.app().getPushDirector().getPendingRequest());
+                            ChangePinActivity.this.handlePendingRequest(App.component.app().getServiceManager().getPendingRequest());
                         }
 
                         @Override
@@ -415,7 +415,7 @@ public class ChangePinActivity extends BaseActivity implements StringCallback {
 
                         @Override
                         public void pushOnSwitchBank() {
-                            if (App.component.app().getPushDirector().isBankSwitchPending()) {
+                            if (App.component.app().getServiceManager().isBankSwitchPending()) {
                                 ChangePinActivity.this.resetSession();
                             }
                         }

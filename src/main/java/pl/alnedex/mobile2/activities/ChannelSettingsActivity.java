@@ -15,13 +15,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.aq;
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.util.ArrayList;
@@ -103,21 +103,21 @@ public class ChannelSettingsActivity extends BaseActivity implements StringCallb
      */
     private void showConfirmFragment(String channel, String value) {
 
-        if (!confirmFragment.D()) {
+        if (!confirmFragment.isAdded()) {
             pendingChannel = channel;
             pendingValue = value;
-            FragmentTransaction ft = n().a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
             PinConfirmFragment confirmFragment = new PinConfirmFragment();
             // The same 300 ms fade is used for entering and leaving.
             Fade transition = new Fade();
             transition.setDuration(300);
-            confirmFragment.a(transition);
+            confirmFragment.setEnterTransition(transition);
             confirmFragment.b(transition);
 
-            ft.a("CONFIRM");
-            ft.a(rootLayout.getId(), confirmFragment);
-            ft.b();
+            ft.addToBackStack("CONFIRM");
+            ft.add(rootLayout.getId(), confirmFragment);
+            ft.commit();
         }
     }
 
@@ -162,7 +162,7 @@ public class ChannelSettingsActivity extends BaseActivity implements StringCallb
 
         }
 
-        App.component.repository().changeChannel(channelTable[1], alias, value, channelTable[0], new ScreenHost<String>() {
+        App.component.repository().blockChannel(channelTable[1], alias, value, channelTable[0], new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;
@@ -201,7 +201,7 @@ public class ChannelSettingsActivity extends BaseActivity implements StringCallb
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -243,7 +243,7 @@ public class ChannelSettingsActivity extends BaseActivity implements StringCallb
      * Builds the yes/no dialog for a switch toggle. A blank message is replaced by an activate or
      * block question ending in the alias, chosen by value.
      */
-    private ConfirmDialogParams buildConfirmDialog(String message, String alias, String value,aq switchView) {
+    private ConfirmDialogParams buildConfirmDialog(String message, String alias, String value,SwitchCompat switchView) {
 
         if (message.trim().equalsIgnoreCase("")) {
 
@@ -342,7 +342,7 @@ public class ChannelSettingsActivity extends BaseActivity implements StringCallb
      */
     private void initViews() {
 
-        progressDialog = new WaitDialog(ChannelSettingsActivity.this, App.component.clock().createWaitDialogStyle(ChannelSettingsActivity.this));
+        progressDialog = new WaitDialog(ChannelSettingsActivity.this, App.component.clock().resolveThemeResId(ChannelSettingsActivity.this));
 
         toolbarImage = findViewById(R.id.new_toolbar_image);
         toolbarText = findViewById(R.id.new_toolbar_text);
@@ -396,11 +396,11 @@ public class ChannelSettingsActivity extends BaseActivity implements StringCallb
     private void registerReceivers() {
 
 
-        App.component.app().getPushManager().getPushLiveData().a(this, new Observer<Long>() {
+        App.component.app().getServiceManager().getPushLiveData().a(this, new Observer<Long>() {
             @Override
             public void onChanged(Long aLong) {
                 if (!initialState) {
-                    App.component.app().getPushManager().registerCallback(new PushDirectorCallback() {
+                    App.component.app().getServiceManager().registerCallback(new PushDirectorCallback() {
                         @Override
                         public void pushDisMessage() {
 
@@ -414,7 +414,7 @@ public class ChannelSettingsActivity extends BaseActivity implements StringCallb
 
                         @Override
                         public void pushOnSwitchBank() {
-                            if (App.component.app().getPushManager().shouldSwitchBank()) {
+                            if (App.component.app().getServiceManager().shouldSwitchBank()) {
                                 switchBank();
                             }
                         }
@@ -450,7 +450,7 @@ public class ChannelSettingsActivity extends BaseActivity implements StringCallb
                         @Override
                         public void pushOnBlikRequest() {
 
-                            handlePendingRequest(App.component.app().getPushManager().getBlikRequest());
+                            handlePendingRequest(App.component.app().getServiceManager().getBlikRequest());
                         }
 
                         @Override
@@ -461,7 +461,7 @@ public class ChannelSettingsActivity extends BaseActivity implements StringCallb
                         @Override
                         public void refreshProd() {
 
-                            App.component.app().getProductService().refreshProducts(1);
+                            App.component.app().findActiveItem().refreshProducts(1);
 
                         }
                     });
@@ -480,7 +480,7 @@ public class ChannelSettingsActivity extends BaseActivity implements StringCallb
         toolbarText.setText(R.string.kanaly_dostepu);
         toolbarMenu.setVisibility(View.GONE);
         Drawable imageDrawable = toolbarImage.getDrawable();
-        DrawableCompat.a(imageDrawable, ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(imageDrawable, ThemeColors.getInstance().getAccentColor());
         toolbarImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -497,26 +497,26 @@ public class ChannelSettingsActivity extends BaseActivity implements StringCallb
 
         // An empty list returns before bindSwitchListeners, so no listeners are attached in that
         // case.
-        if (App.component.app().getChannels().size() < 1) {
+        if (App.component.app().getTransferDetails().size() < 1) {
             rootLayout.setVisibility(View.GONE);
             noChannelsText.setVisibility(View.VISIBLE);
             return;
         }
 
-        for (int index = 0; index < App.component.app().getChannels().size(); index++) {
+        for (int index = 0; index < App.component.app().getTransferDetails().size(); index++) {
             switch (index) {
                 case 0: {
                     channel1Card.setVisibility(View.VISIBLE);
                     // Only a title of "Internet", trimmed and compared case-insensitively, gets a
                     // switch. Other channels show their name and status text only.
-                    if(App.component.app().getChannels().get(index).getTitle().trim().equalsIgnoreCase("Internet")){
+                    if(App.component.app().getTransferDetails().get(index).getTitle().trim().equalsIgnoreCase("Internet")){
                         channel1Switch.setVisibility(View.VISIBLE);
                     }else{
                         channel1Switch.setVisibility(View.GONE);
                     }
-                    channel1NameText.setText(App.component.app().getChannels().get(index).getTitle());
+                    channel1NameText.setText(App.component.app().getTransferDetails().get(index).getTitle());
 
-                    if (App.component.app().getChannels().get(index).getFavorite()) {
+                    if (App.component.app().getTransferDetails().get(index).getFavorite()) {
                         channel1StatusText.setText(getString(R.string.aktywny));
                     } else {
                         channel1StatusText.setText(getString(R.string.nieaktywny));
@@ -525,85 +525,85 @@ public class ChannelSettingsActivity extends BaseActivity implements StringCallb
                     // bindSwitchListeners below or after unbindSwitchListeners. So resetting the
                     // state here never opens a confirm dialog.
                     if(channel1Switch.getVisibility()==View.VISIBLE){
-                        channel1Switch.setChecked(App.component.app().getChannels().get(index).getFavorite());
+                        channel1Switch.setChecked(App.component.app().getTransferDetails().get(index).getFavorite());
                     }
                 }
                 break;
                 case 1: {
                     channel2Card.setVisibility(View.VISIBLE);
-                    if(App.component.app().getChannels().get(index).getTitle().trim().equalsIgnoreCase("Internet")){
+                    if(App.component.app().getTransferDetails().get(index).getTitle().trim().equalsIgnoreCase("Internet")){
                         channel2Switch.setVisibility(View.VISIBLE);
                     }else{
                         channel2Switch.setVisibility(View.GONE);
                     }
-                    channel2NameText.setText(App.component.app().getChannels().get(index).getTitle());
+                    channel2NameText.setText(App.component.app().getTransferDetails().get(index).getTitle());
 
-                    if (App.component.app().getChannels().get(index).getFavorite()) {
+                    if (App.component.app().getTransferDetails().get(index).getFavorite()) {
                         channel2StatusText.setText(getString(R.string.aktywny));
                     } else {
                         channel2StatusText.setText(getString(R.string.nieaktywny));
                     }
                     if(channel2Switch.getVisibility()==View.VISIBLE){
-                        channel2Switch.setChecked(App.component.app().getChannels().get(index).getFavorite());
+                        channel2Switch.setChecked(App.component.app().getTransferDetails().get(index).getFavorite());
                     }
                 }
                 break;
                 case 2: {
                     channel3Card.setVisibility(View.VISIBLE);
-                    if(App.component.app().getChannels().get(index).getTitle().trim().equalsIgnoreCase("Internet")){
+                    if(App.component.app().getTransferDetails().get(index).getTitle().trim().equalsIgnoreCase("Internet")){
                         channel3Switch.setVisibility(View.VISIBLE);
                     }else{
                         channel3Switch.setVisibility(View.GONE);
                     }
-                    channel3NameText.setText(App.component.app().getChannels().get(index).getTitle());
-                    if (App.component.app().getChannels().get(index).getFavorite()) {
+                    channel3NameText.setText(App.component.app().getTransferDetails().get(index).getTitle());
+                    if (App.component.app().getTransferDetails().get(index).getFavorite()) {
                         channel3StatusText.setText(getString(R.string.aktywny));
                     } else {
                         channel3StatusText.setText(getString(R.string.nieaktywny));
                     }
                     if(channel3Switch.getVisibility()==View.VISIBLE) {
-                        channel3Switch.setChecked(App.component.app().getChannels().get(index).getFavorite());
+                        channel3Switch.setChecked(App.component.app().getTransferDetails().get(index).getFavorite());
                     }
 
                 }
                 break;
                 case 3: {
                     channel4Card.setVisibility(View.VISIBLE);
-                    if(App.component.app().getChannels().get(index).getTitle().trim().equalsIgnoreCase("Internet")){
+                    if(App.component.app().getTransferDetails().get(index).getTitle().trim().equalsIgnoreCase("Internet")){
                         channel4Switch.setVisibility(View.VISIBLE);
                     }else{
                         channel4Switch.setVisibility(View.GONE);
                     }
 
-                    channel4NameText.setText(App.component.app().getChannels().get(index).getTitle());
+                    channel4NameText.setText(App.component.app().getTransferDetails().get(index).getTitle());
 
-                    if (App.component.app().getChannels().get(index).getFavorite()) {
+                    if (App.component.app().getTransferDetails().get(index).getFavorite()) {
                         channel4StatusText.setText(getString(R.string.aktywny));
                     } else {
                         channel4StatusText.setText(getString(R.string.nieaktywny));
                     }
                     if(channel4Switch.getVisibility()==View.VISIBLE){
-                        channel4Switch.setChecked(App.component.app().getChannels().get(index).getFavorite());
+                        channel4Switch.setChecked(App.component.app().getTransferDetails().get(index).getFavorite());
                     }
                 }
                 break;
                 case 4: {
                     channel5Card.setVisibility(View.VISIBLE);
-                    if(App.component.app().getChannels().get(index).getTitle().trim().equalsIgnoreCase("Internet")){
+                    if(App.component.app().getTransferDetails().get(index).getTitle().trim().equalsIgnoreCase("Internet")){
                         channel5Switch.setVisibility(View.VISIBLE);
                     }else{
                         channel5Switch.setVisibility(View.GONE);
                     }
 
-                    channel5NameText.setText(App.component.app().getChannels().get(index).getTitle());
+                    channel5NameText.setText(App.component.app().getTransferDetails().get(index).getTitle());
 
-                    if (App.component.app().getChannels().get(index).getFavorite()) {
+                    if (App.component.app().getTransferDetails().get(index).getFavorite()) {
                         channel5StatusText.setText(getString(R.string.aktywny));
                     } else {
                         channel5StatusText.setText(getString(R.string.nieaktywny));
                     }
                     if(channel5Switch.getVisibility()==View.VISIBLE){
-                        channel5Switch.setChecked(App.component.app().getChannels().get(index).getFavorite());
+                        channel5Switch.setChecked(App.component.app().getTransferDetails().get(index).getFavorite());
                     }
 
                 }
@@ -638,10 +638,10 @@ public class ChannelSettingsActivity extends BaseActivity implements StringCallb
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                 if (isChecked) {
-                    showConfirmDialog("", App.component.app().getChannels().get(0).getTitle(), "true",channel1Switch);
+                    showConfirmDialog("", App.component.app().getTransferDetails().get(0).getTitle(), "true",channel1Switch);
 
                 } else {
-                    showConfirmDialog("", App.component.app().getChannels().get(0).getTitle(), "false",channel1Switch);
+                    showConfirmDialog("", App.component.app().getTransferDetails().get(0).getTitle(), "false",channel1Switch);
 
                 }
                 // Removes all switch listeners, so further toggles while the dialog is up open no
@@ -656,9 +656,9 @@ public class ChannelSettingsActivity extends BaseActivity implements StringCallb
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
-                        showConfirmDialog("", App.component.app().getChannels().get(1).getTitle(), "true",channel2Switch);
+                        showConfirmDialog("", App.component.app().getTransferDetails().get(1).getTitle(), "true",channel2Switch);
                     } else {
-                        showConfirmDialog("", App.component.app().getChannels().get(1).getTitle(), "false",channel2Switch);
+                        showConfirmDialog("", App.component.app().getTransferDetails().get(1).getTitle(), "false",channel2Switch);
 
                     }
                     unbindSwitchListeners();
@@ -672,9 +672,9 @@ public class ChannelSettingsActivity extends BaseActivity implements StringCallb
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
-                        showConfirmDialog("", App.component.app().getChannels().get(2).getTitle(), "true",channel3Switch);
+                        showConfirmDialog("", App.component.app().getTransferDetails().get(2).getTitle(), "true",channel3Switch);
                     } else {
-                        showConfirmDialog("", App.component.app().getChannels().get(2).getTitle(), "false",channel3Switch);
+                        showConfirmDialog("", App.component.app().getTransferDetails().get(2).getTitle(), "false",channel3Switch);
 
                     }
                     unbindSwitchListeners();
@@ -689,9 +689,9 @@ public class ChannelSettingsActivity extends BaseActivity implements StringCallb
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
-                        showConfirmDialog("", App.component.app().getChannels().get(3).getTitle(), "true",channel4Switch);
+                        showConfirmDialog("", App.component.app().getTransferDetails().get(3).getTitle(), "true",channel4Switch);
                     } else {
-                        showConfirmDialog("", App.component.app().getChannels().get(3).getTitle(), "false",channel4Switch);
+                        showConfirmDialog("", App.component.app().getTransferDetails().get(3).getTitle(), "false",channel4Switch);
 
                     }
                     unbindSwitchListeners();
@@ -707,9 +707,9 @@ public class ChannelSettingsActivity extends BaseActivity implements StringCallb
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
-                        showConfirmDialog("", App.component.app().getChannels().get(4).getTitle(), "true",channel5Switch);
+                        showConfirmDialog("", App.component.app().getTransferDetails().get(4).getTitle(), "true",channel5Switch);
                     } else {
-                        showConfirmDialog("", App.component.app().getChannels().get(4).getTitle(), "false",channel5Switch);
+                        showConfirmDialog("", App.component.app().getTransferDetails().get(4).getTitle(), "false",channel5Switch);
                     }
                 unbindSwitchListeners();
                 }
@@ -743,7 +743,7 @@ public class ChannelSettingsActivity extends BaseActivity implements StringCallb
      * status other than "OK", or an exception while drawing all show the empty state instead.
      */
     private void refreshChannels() {
-        App.component.repository().loadChannels(new ScreenHost<String>() {
+        App.component.repository().fetchChannels(new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;
@@ -779,7 +779,7 @@ public class ChannelSettingsActivity extends BaseActivity implements StringCallb
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -840,7 +840,7 @@ public class ChannelSettingsActivity extends BaseActivity implements StringCallb
      * Only one alert is kept. Any dialog still showing is dismissed before the new one replaces
      * the field.
      */
-    public void showConfirmDialog(String message, String alias, String value,aq switchView) {
+    public void showConfirmDialog(String message, String alias, String value,SwitchCompat switchView) {
         if (alertDialog != null && alertDialog.isShowing()) {
             alertDialog.dismiss();
         }
@@ -880,8 +880,8 @@ public class ChannelSettingsActivity extends BaseActivity implements StringCallb
     @Override
     public void onFilter(String pin) {
 
-        FragmentTransaction ft = n().a();
-        ft.a(confirmFragment).b();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.remove(confirmFragment).commit();
 
         if(pin.trim().equalsIgnoreCase("")||pin.equalsIgnoreCase("delete")||pin.equalsIgnoreCase("error")){
             if(pin.equalsIgnoreCase("delete")) {
@@ -903,7 +903,7 @@ public class ChannelSettingsActivity extends BaseActivity implements StringCallb
 
         // FLAG_SECURE is added only when the session enables it. It must be set on the window
         // before content is shown.
-        if (App.component.app().isSecureScreenEnabled()) {
+        if (App.component.app().isSecureScreen()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
 
@@ -922,7 +922,7 @@ public class ChannelSettingsActivity extends BaseActivity implements StringCallb
 
         // The session channel list is reset before the first load, and refreshChannels fills the
         // screen from it only after a successful reply.
-        App.component.app().setChannels(new ArrayList<TransferDetails>());
+        App.component.app().setTransferDetails(new ArrayList<TransferDetails>());
         initViews();
         refreshChannels();
         registerReceivers();

@@ -66,7 +66,7 @@ public class ChooseBillActivity extends BaseActivity implements StringCallback {
         // to an earlier value.
         themeResId = R.style.LightTheme;
         try {
-            themeResId = App.component.clock().getThemeStyle(this);
+            themeResId = App.component.clock().resolveThemeResId(this);
         } catch (Exception exception) {
             // the light theme stays in use
         }
@@ -102,7 +102,7 @@ public class ChooseBillActivity extends BaseActivity implements StringCallback {
         toolbarText.setText(getString(R.string.wybierz_rachunek));
         toolbarMenu.setVisibility(View.GONE);
 
-        DrawableCompat.a(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
 
         toolbarImage.setOnClickListener(view -> closeActivity(view));
 
@@ -156,7 +156,7 @@ public class ChooseBillActivity extends BaseActivity implements StringCallback {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (App.component.app().isScreenCaptureBlocked()) {
+        if (App.component.app().isSecureScreen()) {
             // Set before setContentView; it blocks screenshots and the recent-apps preview.
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
@@ -179,7 +179,7 @@ public class ChooseBillActivity extends BaseActivity implements StringCallback {
         bills = new ArrayList<>();
         // filters the customer's products by the requested list type
         if (!wykValue.trim().equalsIgnoreCase("")) {
-            for (MedicalRecord m : App.component.app().getCustomer().getProducts()) {
+            for (MedicalRecord m : App.component.app().findActiveItem().getProducts()) {
                 // Matching is case-sensitive, unlike the other comparisons in this method. Any
                 // unlisted value goes to default, which treats wyk as an account number.
                 switch (wykValue.trim()) {
@@ -230,8 +230,8 @@ public class ChooseBillActivity extends BaseActivity implements StringCallback {
                     // allowed. On that last route, non-PLN accounts need API version 10 or higher.
                     case "wyk_own":
                         if (m.getType().equalsIgnoreCase("RA") &&
-                                ((!App.component.app().getCustomer().isBusiness() && m.isPersonalAccount()) ||
-                                        (App.component.app().getCustomer().isBusiness() && m.isBusinessAccount()) ||
+                                ((!App.component.app().findActiveItem().isBusiness() && m.isPersonalAccount()) ||
+                                        (App.component.app().findActiveItem().isBusiness() && m.isBusinessAccount()) ||
                                         (m.isOwnTransferAllowed() && (m.getCurrency().equalsIgnoreCase("PLN") || App.component.app().getApiVersion() >= 10)))) {
                             bills.add(m);
                         }
@@ -240,8 +240,8 @@ public class ChooseBillActivity extends BaseActivity implements StringCallback {
                     // left out.
                     case "wyk_own_rach":
                         if (m.getType().equalsIgnoreCase("RA") &&
-                                ((!App.component.app().getCustomer().isBusiness() && m.isPersonalAccount()) ||
-                                        (App.component.app().getCustomer().isBusiness() && m.isBusinessAccount()) ||
+                                ((!App.component.app().findActiveItem().isBusiness() && m.isPersonalAccount()) ||
+                                        (App.component.app().findActiveItem().isBusiness() && m.isBusinessAccount()) ||
                                         (m.isOwnTransferAllowed() && (m.getCurrency().equalsIgnoreCase("PLN") || App.component.app().getApiVersion() >= 10)))) {
                             if (!m.getNumber().trim().equalsIgnoreCase(nrRach.trim())) {
                                 bills.add(m);
@@ -362,7 +362,7 @@ public class ChooseBillActivity extends BaseActivity implements StringCallback {
         adapter.setBills(bills);
 
         // The observer is bound to this activity's lifecycle.
-        App.component.app().getPushDirector().getPushEvents().a(this, new Observer<Long>() {
+        App.component.app().getServiceManager().getPushEvents().a(this, new Observer<Long>() {
             @Override
             public void onChanged(Long time) {
                 handleEvent(time);
@@ -374,7 +374,7 @@ public class ChooseBillActivity extends BaseActivity implements StringCallback {
                 if (!firstLaunch) {
                     // Replaces whatever callback the director held with one bound to this
                     // activity.
-                    App.component.app().getPushDirector().setCallback(new PushDirectorCallback() {
+                    App.component.app().getServiceManager().setCallback(new PushDirectorCallback() {
                         @Override
                         public void pushDisAuthOrder() {
                         }
@@ -403,7 +403,7 @@ public class ChooseBillActivity extends BaseActivity implements StringCallback {
 
                         @Override
                         public void pushOnBlikRequest() {
-                            handlePendingRequest(App.component.app().getPushDirector().getPendingRequest());
+                            handlePendingRequest(App.component.app().getServiceManager().getPendingRequest());
                         }
 
                         @Override
@@ -413,7 +413,7 @@ public class ChooseBillActivity extends BaseActivity implements StringCallback {
 
                         @Override
                         public void pushOnSwitchBank() {
-                            if (App.component.app().getPushDirector().shouldSwitchBank()) {
+                            if (App.component.app().getServiceManager().shouldSwitchBank()) {
                                 resetSession();
                             }
                         }
@@ -425,7 +425,7 @@ public class ChooseBillActivity extends BaseActivity implements StringCallback {
 
                         @Override
                         public void refreshProd() {
-                            App.component.app().getCustomer().refreshProducts(1);
+                            App.component.app().findActiveItem().refreshProducts(1);
                         }
                     });
                 }

@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -49,11 +49,11 @@ public class ChooseBillDefinedActivity extends BaseActivity implements StringCal
      * screen stays open.
      */
     private void selectBill(final MedicalRecord r) {
-        App.component.repository().checkDefinedAccount(new ScreenHost<String>() {
+        App.component.repository().fetchDefinedTransfers(new ScreenHost<String>() {
 
             @Override
             public Customer getUser() {
-                return App.component.app().getCustomer();
+                return App.component.app().findActiveItem();
             }
 
             @Override
@@ -65,7 +65,7 @@ public class ChooseBillDefinedActivity extends BaseActivity implements StringCal
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 // No live data is offered to the operation.
                 return null;
             }
@@ -100,11 +100,11 @@ public class ChooseBillDefinedActivity extends BaseActivity implements StringCal
      * Same as selectBill but runs the pending-account check, and passes active through isActive.
      */
     private void selectBillWithFlag(final MedicalRecord r, final boolean active) {
-        App.component.repository().checkPendingAccount(new ScreenHost<String>() {
+        App.component.repository().fetchPendingTransfers(new ScreenHost<String>() {
 
             @Override
             public Customer getUser() {
-                return App.component.app().getCustomer();
+                return App.component.app().findActiveItem();
             }
 
             @Override
@@ -116,7 +116,7 @@ public class ChooseBillDefinedActivity extends BaseActivity implements StringCal
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -149,7 +149,7 @@ public class ChooseBillDefinedActivity extends BaseActivity implements StringCal
     private void setBackButtonVisible(final boolean visible) {
         // Guards against no support action bar being set.
         if (actionBar != null) {
-            actionBar.b(visible);
+            actionBar.setDisplayHomeAsUpEnabled(visible);
         }
     }
 
@@ -221,14 +221,14 @@ public class ChooseBillDefinedActivity extends BaseActivity implements StringCal
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (App.component.app().isScreenCaptureBlocked()) {
+        if (App.component.app().isSecureScreen()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
 
         getWindow().setStatusBarColor(ThemeColors.getInstance().getAccentColor());
 
         setContentView(R.layout.activity_choose_bill);
-        actionBar = f();
+        actionBar = getSupportActionBar();
         // Must follow the actionBar assignment, or the call does nothing.
         setBackButtonVisible(true);
 
@@ -239,7 +239,7 @@ public class ChooseBillDefinedActivity extends BaseActivity implements StringCal
         }
 
         // Only isDefined decides; type and blocked state are not checked.
-        for (MedicalRecord m : App.component.app().getCustomer().getProducts()) {
+        for (MedicalRecord m : App.component.app().findActiveItem().getProducts()) {
             if (m.isDefined()) {
                 bills.add(m);
             }
@@ -253,7 +253,7 @@ public class ChooseBillDefinedActivity extends BaseActivity implements StringCal
 
         adapter.setBills(bills);
 
-        App.component.app().getPushDirector().getPushEvents().a(this, new Observer<Long>() {
+        App.component.app().getServiceManager().getPushEvents().a(this, new Observer<Long>() {
             @Override
             public void onChanged(Long time) {
                 handleEvent(time);
@@ -262,7 +262,7 @@ public class ChooseBillDefinedActivity extends BaseActivity implements StringCal
             public void handleEvent(Long time) {
                 // The first event is skipped; later ones make this screen the push callback.
                 if (!firstLaunch) {
-                    App.component.app().getPushDirector().setCallback(new PushDirectorCallback() {
+                    App.component.app().getServiceManager().setCallback(new PushDirectorCallback() {
                         @Override
                         public void pushDisAuthOrder() {
                         }
@@ -291,7 +291,7 @@ public class ChooseBillDefinedActivity extends BaseActivity implements StringCal
 
                         @Override
                         public void pushOnBlikRequest() {
-                            handlePendingRequest(App.component.app().getPushDirector().getPendingRequest());
+                            handlePendingRequest(App.component.app().getServiceManager().getPendingRequest());
                         }
 
                         @Override
@@ -301,7 +301,7 @@ public class ChooseBillDefinedActivity extends BaseActivity implements StringCal
 
                         @Override
                         public void pushOnSwitchBank() {
-                            if (App.component.app().getPushDirector().shouldSwitchBank()) {
+                            if (App.component.app().getServiceManager().shouldSwitchBank()) {
                                 resetSession();
                             }
                         }
@@ -313,7 +313,7 @@ public class ChooseBillDefinedActivity extends BaseActivity implements StringCal
 
                         @Override
                         public void refreshProd() {
-                            App.component.app().getCustomer().refreshProducts(1);
+                            App.component.app().findActiveItem().refreshProducts(1);
                         }
                     });
                 }

@@ -13,7 +13,7 @@ import androidx.navigation.Navigation;
 
 import pl.alnedex.mobile2.R;
 import pl.alnedex.mobile2.di.App;
-import pl.alnedex.mobile2.fragment.contractors.ChooseContractorGroupFragment.ContractorGroupListener;
+import pl.alnedex.mobile2.fragment.contractors.ChooseContractorGroupFragment.ContractorGroupSelectionListener;
 import pl.alnedex.mobile2.adapter.FormCallback;
 import pl.alnedex.mobile2.adapter.SimpleCallback;
 import pl.alnedex.mobile2.adapter.StringCallback;
@@ -32,7 +32,7 @@ import pl.alnedex.mobile2.utils.ThemeManager;
 /**
  * Hosts the contractor navigation graph and passes history and product to its start destination.
  */
-public class ContractorActivity extends BaseActivity implements StringCallback, FormCallback, ToggleCallback, ContractorGroupListener {
+public class ContractorActivity extends BaseActivity implements StringCallback, FormCallback, ToggleCallback, ContractorGroupSelectionListener {
     private AppUtils.DialogWrapper loadingDialog;
     private History history = null;
     private MedicalRecord product = null;
@@ -83,7 +83,7 @@ public class ContractorActivity extends BaseActivity implements StringCallback, 
             contractor = menuSection;
         }
 
-        navController.b();
+        navController.popBackStack();
     }
 
     @Override
@@ -92,8 +92,8 @@ public class ContractorActivity extends BaseActivity implements StringCallback, 
     }
 
     public void showMessage(String message) {
-        if (f() != null) {
-            f().a(message);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(message);
         }
     }
 
@@ -114,7 +114,7 @@ public class ContractorActivity extends BaseActivity implements StringCallback, 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (App.component.app().isScreenCaptureBlocked()) {
+        if (App.component.app().isSecureScreen()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
 
@@ -130,7 +130,7 @@ public class ContractorActivity extends BaseActivity implements StringCallback, 
                 history = extras.getParcelable("history");
                 product = extras.getParcelable("product");
                 navController = Navigation.findNavController(this, R.id.my_nav_host_contractor_fragment);
-                navGraph = navController.c().a(R.navigation.contractor_graph);
+                navGraph = navController.getNavInflater().inflate(R.navigation.contractor_graph);
                 Bundle bundle = new Bundle();
                 // Both values are passed or neither, so the start destination receives empty
                 // arguments unless both exist.
@@ -150,7 +150,7 @@ public class ContractorActivity extends BaseActivity implements StringCallback, 
 
         needsBroadcasts();
 
-        App.component.app().getPushDirector().getPushEvents().a(this, new Observer<Long>() {
+        App.component.app().getServiceManager().getPushEvents().a(this, new Observer<Long>() {
             @Override
             public void onChanged(Long time) {
                 handleEvent(time);
@@ -158,7 +158,7 @@ public class ContractorActivity extends BaseActivity implements StringCallback, 
 
             public void handleEvent(Long time) {
                 if (!firstLaunch) {
-                    App.component.app().getPushDirector().setCallback(new PushDirectorCallback() {
+                    App.component.app().getServiceManager().setCallback(new PushDirectorCallback() {
                         @Override
                         public void pushDisAuthOrder() {
                         }
@@ -187,7 +187,7 @@ public class ContractorActivity extends BaseActivity implements StringCallback, 
 
                         @Override
                         public void pushOnBlikRequest() {
-                            handlePendingRequest(App.component.app().getPushDirector().getPendingRequest());
+                            handlePendingRequest(App.component.app().getServiceManager().getPendingRequest());
                         }
 
                         @Override
@@ -197,7 +197,7 @@ public class ContractorActivity extends BaseActivity implements StringCallback, 
 
                         @Override
                         public void pushOnSwitchBank() {
-                            if (App.component.app().getPushDirector().shouldSwitchBank()) {
+                            if (App.component.app().getServiceManager().shouldSwitchBank()) {
                                 resetSession();
                             }
                         }
@@ -209,7 +209,7 @@ public class ContractorActivity extends BaseActivity implements StringCallback, 
 
                         @Override
                         public void refreshProd() {
-                            App.component.app().getCustomer().refreshProducts(1);
+                            App.component.app().findActiveItem().refreshProducts(1);
                         }
                     });
                 }
@@ -235,7 +235,7 @@ public class ContractorActivity extends BaseActivity implements StringCallback, 
     public void registerReceivers() {
         // The first child of the nav host is taken as the current fragment. It must implement
         // SimpleCallback, or the cast throws.
-        Fragment currentFragment = (Fragment) n().c(R.id.my_nav_host_contractor_fragment).B().f().get(0);
+        Fragment currentFragment = (Fragment) getSupportFragmentManager().findFragmentById(R.id.my_nav_host_contractor_fragment).getChildFragmentManager().getFragments().get(0);
         if (currentFragment != null) {
             ((SimpleCallback) currentFragment).onAction();
         }

@@ -112,8 +112,8 @@ public class CreditDetailsActivity extends BaseActivity implements StringCallbac
     private void initToolbar() {
         // The menu button is hidden by default in the shared toolbar layout and shown here.
         this.toolbarMenu.setVisibility(View.VISIBLE);
-        DrawableCompat.a(this.toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
-        DrawableCompat.a(this.toolbarMenuImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(this.toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(this.toolbarMenuImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
         this.toolbarText.setText(getString(R.string.szczegoly_kredytu));
         this.toolbarMenu.setOnClickListener(view -> this.onScheduleClick(view));
         this.toolbarImage.setOnClickListener(view -> this.onBackClick(view));
@@ -132,26 +132,26 @@ public class CreditDetailsActivity extends BaseActivity implements StringCallbac
      * details flag off. These key names must match what the fragment reads.
      */
     private void refreshSession() {
-        FragmentManager fragmentManager = n();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         CreditDetailsMenuFragment fragment = new CreditDetailsMenuFragment();
         Bundle arguments = new Bundle();
         arguments.putParcelable("credit", this.credit);
         arguments.putBoolean("szczegoly", false);
         arguments.putBoolean("harmonogram", true);
-        fragment.g(arguments);
-        FragmentTransaction transaction = fragmentManager.a();
+        fragment.setArguments(arguments);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         // The transaction uses the standard open transition.
-        transaction.c(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        transaction.a(android.R.id.content, fragment).a((String) null).b();
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        transaction.add(android.R.id.content, fragment).a((String) null).b();
     }
 
     private void onEnable() {
         // The initial value is skipped; later changes register the push handling.
-        App.component.app().s().f().a(this, value -> {
+        App.component.app().getServiceManager().getUpdates().observe(this, value -> {
             // The check comes before the flag is cleared, so only the first value is skipped;
             // every later value registers another callback.
             if (!this.firstUpdate) {
-                App.component.app().s().a(new PushDirectorCallback() {
+                App.component.app().getServiceManager().handlePush(new PushDirectorCallback() {
                     @Override
                     public void pushOnAuthOrder() {
                         CreditDetailsActivity.this.showNotificationsIfNeeded();
@@ -159,7 +159,7 @@ public class CreditDetailsActivity extends BaseActivity implements StringCallbac
 
                     @Override
                     public void pushOnBlikRequest() {
-                        CreditDetailsActivity.this.handlePendingRequest(App.component.app().s().h());
+                        CreditDetailsActivity.this.handlePendingRequest(App.component.app().getServiceManager().getRequestId());
                     }
 
                     @Override
@@ -187,7 +187,7 @@ public class CreditDetailsActivity extends BaseActivity implements StringCallbac
                     public void pushOnSwitchBank() {
                         // A bank switch push resets the session only when this condition holds;
                         // otherwise it is ignored here.
-                        if (App.component.app().s().i()) {
+                        if (App.component.app().getServiceManager().refreshStatus()) {
                             CreditDetailsActivity.this.resetSession();
                         }
                     }
@@ -199,7 +199,7 @@ public class CreditDetailsActivity extends BaseActivity implements StringCallbac
 
                     @Override
                     public void refreshProd() {
-                        App.component.app().e().a(1);
+                        App.component.app().findActiveItem().setLevel(1);
                     }
 
                     @Override
@@ -236,14 +236,14 @@ public class CreditDetailsActivity extends BaseActivity implements StringCallbac
         if (credit.k().startsWith("-")) {
             // For bank 9511 the red value is written first and then overwritten with the accent
             // colour; for every other bank the red stays.
-            App.component.clock().a(credit.k(), credit.m(), String.format("#%06X", 0xFF0000), false, getWindow().getDecorView(), R.id.szczegoly_kredytu_saldo);
+            App.component.clock().setAmountText(credit.k(), credit.m(), String.format("#%06X", 0xFF0000), false, getWindow().getDecorView(), R.id.szczegoly_kredytu_saldo);
             if (this.bankCode.equalsIgnoreCase("9511")) {
                 // Masking with 0xFFFFFF drops the alpha byte so the format gives six hex digits,
                 // e.g. accent 0xFF1E88E5 becomes "#1E88E5".
-                App.component.clock().a(credit.k(), credit.m(), String.format("#%06X", ThemeColors.getInstance().getAccentColor() & 0xFFFFFF), false, getWindow().getDecorView(), R.id.szczegoly_kredytu_saldo);
+                App.component.clock().setAmountText(credit.k(), credit.m(), String.format("#%06X", ThemeColors.getInstance().getAccentColor() & 0xFFFFFF), false, getWindow().getDecorView(), R.id.szczegoly_kredytu_saldo);
             }
         } else {
-            App.component.clock().a(credit.k(), credit.m(), textColor, false, getWindow().getDecorView(), R.id.szczegoly_kredytu_saldo);
+            App.component.clock().setAmountText(credit.k(), credit.m(), textColor, false, getWindow().getDecorView(), R.id.szczegoly_kredytu_saldo);
         }
         this.decree.setText(credit.j());
         // A blank or whitespace-only owner hides that row, so between one and four owner lines are
@@ -270,63 +270,63 @@ public class CreditDetailsActivity extends BaseActivity implements StringCallbac
         }
         // The rate is shown as received with "%" appended, e.g. "7.5" becomes "7.5%".
         this.interestRate.setText(credit.i() + "%");
-        App.component.clock().a(credit.k(), credit.m(), textColor, false, getWindow().getDecorView(), R.id.szczegoly_kredytu_kwota);
+        App.component.clock().setAmountText(credit.k(), credit.m(), textColor, false, getWindow().getDecorView(), R.id.szczegoly_kredytu_kwota);
         // The row is hidden only when the value equals the formatted zero string exactly; any
         // other spelling of zero stays visible.
-        if (credit.x().equalsIgnoreCase(App.component.clock().a("0"))) {
+        if (credit.x().equalsIgnoreCase(App.component.clock().formatAmount("0"))) {
             this.overdueInterestLabel.setVisibility(View.GONE);
             this.overdueInterest.setVisibility(View.GONE);
         } else {
             if (credit.x().startsWith("-")) {
-                App.component.clock().a(credit.x(), credit.m(), String.format("#%06X", 0xFF0000), false, getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_odsetki);
+                App.component.clock().setAmountText(credit.x(), credit.m(), String.format("#%06X", 0xFF0000), false, getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_odsetki);
                 if (this.bankCode.equalsIgnoreCase("9511")) {
-                    App.component.clock().a(credit.x(), credit.m(), String.format("#%06X", ThemeColors.getInstance().getAccentColor() & 0xFFFFFF), false, getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_odsetki);
+                    App.component.clock().setAmountText(credit.x(), credit.m(), String.format("#%06X", ThemeColors.getInstance().getAccentColor() & 0xFFFFFF), false, getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_odsetki);
                 }
             } else {
-                App.component.clock().a(credit.x(), credit.m(), textColor, false, getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_odsetki);
+                App.component.clock().setAmountText(credit.x(), credit.m(), textColor, false, getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_odsetki);
             }
         }
-        if (credit.w().equalsIgnoreCase(App.component.clock().a("0"))) {
+        if (credit.w().equalsIgnoreCase(App.component.clock().formatAmount("0"))) {
             this.overdueInstallmentsLabel.setVisibility(View.GONE);
             this.overdueInstallments.setVisibility(View.GONE);
         } else {
             if (credit.w().startsWith("-")) {
-                App.component.clock().a(credit.w(), credit.m(), String.format("#%06X", 0xFF0000), false, getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_raty);
+                App.component.clock().setAmountText(credit.w(), credit.m(), String.format("#%06X", 0xFF0000), false, getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_raty);
                 if (this.bankCode.equalsIgnoreCase("9511")) {
-                    App.component.clock().a(credit.w(), credit.m(), String.format("#%06X", ThemeColors.getInstance().getAccentColor() & 0xFFFFFF), false, getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_raty);
+                    App.component.clock().setAmountText(credit.w(), credit.m(), String.format("#%06X", ThemeColors.getInstance().getAccentColor() & 0xFFFFFF), false, getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_raty);
                 }
             } else {
-                App.component.clock().a(credit.w(), credit.m(), textColor, false, getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_raty);
+                App.component.clock().setAmountText(credit.w(), credit.m(), textColor, false, getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_raty);
             }
         }
-        if (credit.y().equalsIgnoreCase(App.component.clock().a("0"))) {
+        if (credit.y().equalsIgnoreCase(App.component.clock().formatAmount("0"))) {
             this.overdueFeesLabel.setVisibility(View.GONE);
             this.overdueFees.setVisibility(View.GONE);
         } else {
             if (credit.y().startsWith("-")) {
-                App.component.clock().a(credit.y(), credit.m(), String.format("#%06X", 0xFF0000), false, getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_prowizje);
+                App.component.clock().setAmountText(credit.y(), credit.m(), String.format("#%06X", 0xFF0000), false, getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_prowizje);
                 if (this.bankCode.equalsIgnoreCase("9511")) {
-                    App.component.clock().a(credit.y(), credit.m(), String.format("#%06X", ThemeColors.getInstance().getAccentColor() & 0xFFFFFF), false, getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_prowizje);
+                    App.component.clock().setAmountText(credit.y(), credit.m(), String.format("#%06X", ThemeColors.getInstance().getAccentColor() & 0xFFFFFF), false, getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_prowizje);
                 }
             } else {
-                App.component.clock().a(credit.y(), credit.m(), textColor, false, getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_prowizje);
+                App.component.clock().setAmountText(credit.y(), credit.m(), textColor, false, getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_prowizje);
             }
         }
-        if (credit.z().equalsIgnoreCase(App.component.clock().a("0"))) {
+        if (credit.z().equalsIgnoreCase(App.component.clock().formatAmount("0"))) {
             this.penaltyInterestLabel.setVisibility(View.GONE);
             this.penaltyInterest.setVisibility(View.GONE);
         } else {
             if (credit.z().startsWith("-")) {
-                App.component.clock().a(credit.z(), credit.m(), String.format("#%06X", 0xFF0000), false, getWindow().getDecorView(), R.id.szczegoly_kredytu_karne_odsetki);
+                App.component.clock().setAmountText(credit.z(), credit.m(), String.format("#%06X", 0xFF0000), false, getWindow().getDecorView(), R.id.szczegoly_kredytu_karne_odsetki);
                 if (!this.bankCode.equalsIgnoreCase("9511")) {
                     // This return ends showCredit, because this block is the last step; anything
                     // added after it would be skipped whenever a non-9511 penalty interest is
                     // negative.
                     return;
                 }
-                App.component.clock().a(credit.z(), credit.m(), String.format("#%06X", ThemeColors.getInstance().getAccentColor() & 0xFFFFFF), false, getWindow().getDecorView(), R.id.szczegoly_kredytu_karne_odsetki);
+                App.component.clock().setAmountText(credit.z(), credit.m(), String.format("#%06X", ThemeColors.getInstance().getAccentColor() & 0xFFFFFF), false, getWindow().getDecorView(), R.id.szczegoly_kredytu_karne_odsetki);
             } else {
-                App.component.clock().a(credit.z(), credit.m(), textColor, false, getWindow().getDecorView(), R.id.szczegoly_kredytu_karne_odsetki);
+                App.component.clock().setAmountText(credit.z(), credit.m(), textColor, false, getWindow().getDecorView(), R.id.szczegoly_kredytu_karne_odsetki);
             }
         }
     }
@@ -361,7 +361,7 @@ public class CreditDetailsActivity extends BaseActivity implements StringCallbac
         super.onCreate(savedInstanceState);
         // FLAG_SECURE keeps the window out of screenshots and shows it blank in the recent apps
         // list; it is set only when this setting is on.
-        if (App.component.app().ah()) {
+        if (App.component.app().isSecureScreen()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
         // The status bar takes the accent colour before the theme is applied and the layout

@@ -178,17 +178,17 @@ public class DaneStartoweActivity extends BaseActivity implements StringCallback
             this.rachunekChangeDekret.setText(App.component.clock().formatAccountNumber(account.getNumber()));
             // A balance counts as negative only when its text starts with "-".
             if (account.getBalance().startsWith("-")) {
-                App.component.clock().showAmount(account.getBalance(), account.getCurrency(), String.format("#%06X", 16711680), false, this.getWindow().getDecorView(), R.id.dane_startowe_rachunek_change_saldo);
+                App.component.clock().setAmountText(account.getBalance(), account.getCurrency(), String.format("#%06X", 16711680), false, this.getWindow().getDecorView(), R.id.dane_startowe_rachunek_change_saldo);
                 // For this bank code, the second call overwrites the colour from the first call
                 // with the accent colour.
                 if (this.bankCode.equalsIgnoreCase("9511")) {
                     // Masking with 0xFFFFFF drops the alpha byte before formatting. For example,
                     // 0xFF123456 becomes "#123456".
-                    App.component.clock().showAmount(account.getBalance(), account.getCurrency(), String.format("#%06X", 0xFFFFFF & ThemeColors.getInstance().getAccentColor()), false, this.getWindow().getDecorView(), R.id.dane_startowe_rachunek_change_saldo);
+                    App.component.clock().setAmountText(account.getBalance(), account.getCurrency(), String.format("#%06X", 0xFFFFFF & ThemeColors.getInstance().getAccentColor()), false, this.getWindow().getDecorView(), R.id.dane_startowe_rachunek_change_saldo);
                 }
             }
             else {
-                App.component.clock().showAmount(account.getBalance(), account.getCurrency(), this.amountColor, false, this.getWindow().getDecorView(), R.id.dane_startowe_rachunek_change_saldo);
+                App.component.clock().setAmountText(account.getBalance(), account.getCurrency(), this.amountColor, false, this.getWindow().getDecorView(), R.id.dane_startowe_rachunek_change_saldo);
             }
         }
         catch (Exception ex) {
@@ -226,9 +226,9 @@ public class DaneStartoweActivity extends BaseActivity implements StringCallback
     }
 
     private void registerReceivers() {
-        this.styleHelper = new WaitDialog(this, App.component.clock().getThemeStyle(this));
+        this.styleHelper = new WaitDialog(this, App.component.clock().resolveThemeResId(this));
         this.themeStyle = R.style.LightTheme;
-        this.themeStyle = App.component.clock().getThemeStyle(this);
+        this.themeStyle = App.component.clock().resolveThemeResId(this);
         // text2pom is read as a string because showAmount takes a colour string. recycle() must
         // run after reading, because TypedArray instances are pooled.
         final TypedArray obtainStyledAttributes = this.getTheme().obtainStyledAttributes(this.themeStyle, new int[] { R.attr.text2pom });
@@ -354,7 +354,7 @@ public class DaneStartoweActivity extends BaseActivity implements StringCallback
             this.rachunekChangeDekret.setText(App.component.clock().formatAccountNumber(this.selectedAccount.getNumber()));
             // This screen shows the available balance, while showAccount shows getBalance with a
             // separate colour for negative amounts.
-            App.component.clock().showAmount(this.selectedAccount.getAvailableBalance(), this.selectedAccount.getCurrency(), this.amountColor, false, this.getWindow().getDecorView(), R.id.dane_startowe_rachunek_change_saldo);
+            App.component.clock().setAmountText(this.selectedAccount.getAvailableBalance(), this.selectedAccount.getCurrency(), this.amountColor, false, this.getWindow().getDecorView(), R.id.dane_startowe_rachunek_change_saldo);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -554,7 +554,7 @@ public class DaneStartoweActivity extends BaseActivity implements StringCallback
     @Override
     protected void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        if (App.component.app().isSecureScreenEnabled()) {
+        if (App.component.app().isSecureScreen()) {
             // WindowManager.LayoutParams.FLAG_SECURE
             this.getWindow().addFlags(8192);
         }

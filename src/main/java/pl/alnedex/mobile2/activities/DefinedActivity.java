@@ -9,7 +9,7 @@ import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 import androidx.navigation.NavController;
 import androidx.navigation.NavGraph;
 import androidx.navigation.Navigation;
@@ -116,14 +116,14 @@ public class DefinedActivity extends BaseActivity
         String code = splitedOtp[1];
 
         // The host's refresh shows the wait dialog, and setData receives the reply.
-        App.component.repository().sendTransfer(transfer, otp, code, new ScreenHost<String>() {
+        App.component.repository().saveItem(transfer, otp, code, new ScreenHost<String>() {
             @Override
             public Customer getUser() {
-                return App.component.app().getCustomer();
+                return App.component.app().findActiveItem();
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -186,14 +186,14 @@ public class DefinedActivity extends BaseActivity
      */
     private void fetchProduct(MedicalRecord product) {
         // The reply is ignored. The host only supplies the product through getCurrentPost.
-        App.component.repository().loadProduct(new ScreenHost<String>() {
+        App.component.repository().fetchDefinedTransfers(new ScreenHost<String>() {
             @Override
             public Customer getUser() {
-                return App.component.app().getCustomer();
+                return App.component.app().findActiveItem();
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -367,11 +367,11 @@ public class DefinedActivity extends BaseActivity
         registerReceivers();
         unregisterReceivers();
 
-        (App.component.app().getPushManager().getEvents()).observe(this, new Observer<Long>() {
+        (App.component.app().getServiceManager().getEvents()).observe(this, new Observer<Long>() {
             @Override
             public void onChanged(Long id) {
                 if (!firstLaunch) {
-                    App.component.app().getPushManager().handlePush(new PushDirectorCallback() {
+                    App.component.app().getServiceManager().handlePush(new PushDirectorCallback() {
                         @Override
                         public BaseActivity pushGetActivity() {
                             return DefinedActivity.this;
@@ -393,14 +393,14 @@ public class DefinedActivity extends BaseActivity
 
                         @Override
                         public void pushOnSwitchBank() {
-                            if (App.component.app().getPushManager().isBankSwitchPending()) {
+                            if (App.component.app().getServiceManager().isBankSwitchPending()) {
                                 resetSession();
                             }
                         }
 
                         @Override
                         public void pushOnBlikRequest() {
-                            handlePendingRequest(App.component.app().getPushManager().getBlikCode());
+                            handlePendingRequest(App.component.app().getServiceManager().getBlikCode());
                         }
 
                         @Override
@@ -423,7 +423,7 @@ public class DefinedActivity extends BaseActivity
                         @Override
                         public void refreshProd() {
                             // Resets the customer's level to 1.
-                            App.component.app().getCustomer().setLevel(1);
+                            App.component.app().findActiveItem().setLevel(1);
                         }
                     });
                 }

@@ -1448,7 +1448,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
 
         // FLAG_SECURE keeps the window out of screenshots and non-secure displays when the data
         // layer asks for a secure window.
-        if(App.component.app().isSecureWindow()) {
+        if(App.component.app().isSecureScreen()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
 
@@ -1508,7 +1508,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
 
                 // The last account with a matching id wins. If none matches, account stays null
                 // and the sender header is left unfilled.
-                for(MedicalRecord record: App.component.app().getAccountsHolder().getAccountList()) {
+                for(MedicalRecord record: App.component.app().findActiveItem().getAccountList()) {
 
                     if(record.getAccountId().equalsIgnoreCase(definedItem.getSenderAccountId())){
 
@@ -1530,7 +1530,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
 
             if(pendingTransfer != null) {
 
-                for(MedicalRecord record: App.component.app().getAccountsHolder().getAccountList()) {
+                for(MedicalRecord record: App.component.app().findActiveItem().getAccountList()) {
 
                     if(record.getAccountId().equalsIgnoreCase(pendingTransfer.getSenderAccountId())){
 
@@ -1544,7 +1544,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
             }
         }
 
-        App.component.app().getPushManager().getPushLiveData().a(this, new Observer() {
+        App.component.app().getServiceManager().getPushLiveData().a(this, new Observer() {
             @Override
             public void onChanged(Object push) {
 
@@ -1557,7 +1557,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
                 // fresh callback that points at this activity.
                 if(!firstResume) {
 
-                    App.component.app().getPushManager().registerCallback(new PushDirectorCallback() {
+                    App.component.app().getServiceManager().registerCallback(new PushDirectorCallback() {
                         @Override
                         public BaseActivity pushGetActivity() {
                             return DefinedPaymentActivity.this;
@@ -1566,7 +1566,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
                         @Override
                         public void refreshProd() {
 
-                            App.component.app().getAccountsHolder().reload(1);
+                            App.component.app().findActiveItem().reload(1);
                         }
 
                         @Override
@@ -1598,7 +1598,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
                         @Override
                         public void pushOnBlikRequest() {
 
-                            handlePendingRequest(App.component.app().getPushManager().getPushPayload());
+                            handlePendingRequest(App.component.app().getServiceManager().getPushPayload());
                         }
 
                         @Override
@@ -1610,7 +1610,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
                         @Override
                         public void pushOnSwitchBank() {
 
-                            if(App.component.app().getPushManager().shouldSwitchBank()) {
+                            if(App.component.app().getServiceManager().shouldSwitchBank()) {
 
                                 resetSession();
                             }
@@ -1962,24 +1962,24 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
 
         if(acc != null) {
 
-            for (int i = 0; i < App.component.app().getAccountsHolder().getAccountList().size(); i++) {
+            for (int i = 0; i < App.component.app().findActiveItem().getAccountList().size(); i++) {
 
-                if (App.component.app().getAccountsHolder().getAccountList().get(i).getAccountId().trim().equalsIgnoreCase(acc)) {
+                if (App.component.app().findActiveItem().getAccountList().get(i).getAccountId().trim().equalsIgnoreCase(acc)) {
 
                     if (balance != null && !balance.trim().equalsIgnoreCase("")) {
-                        App.component.app().getAccountsHolder().getAccountList().get(i).setAvailableAmount(balance);
+                        App.component.app().findActiveItem().getAccountList().get(i).setAvailableAmount(balance);
                     }
 
                     if (currency != null && !currency.trim().equalsIgnoreCase("")) {
 
-                        App.component.app().getAccountsHolder().getAccountList().get(i).setCurrency(currency);
-                        balanceView.setText(String.valueOf(getString(R.string.dostepne_srodki) + " " + App.component.app().getAccountsHolder().getAccountList().get(i).getAvailableFunds() + " " + App.component.app().getAccountsHolder().getAccountList().get(i).getCurrency()));
+                        App.component.app().findActiveItem().getAccountList().get(i).setCurrency(currency);
+                        balanceView.setText(String.valueOf(getString(R.string.dostepne_srodki) + " " + App.component.app().findActiveItem().getAccountList().get(i).getAvailableFunds() + " " + App.component.app().findActiveItem().getAccountList().get(i).getCurrency()));
                     }
                 }
             }
         }
 
-        App.component.app().getAccountsHolder().setContractors(new ArrayList<Contractor2>());
+        App.component.app().findActiveItem().setContractors(new ArrayList<Contractor2>());
     }
 
     private void refreshAccount(final MedicalRecord record, final boolean active) {
@@ -1988,7 +1988,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
 
             @Override
             public Customer getUser() {
-                return App.component.app().getAccountsHolder();
+                return App.component.app().findActiveItem();
             }
 
             @Override

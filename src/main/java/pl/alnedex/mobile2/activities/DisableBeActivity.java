@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.Locale;
 
@@ -135,13 +135,13 @@ public class DisableBeActivity extends BaseActivity implements StringCallback {
         }
         String otp = splitedOtp[1];
         String code = splitedOtp[0];
-        App.component.repository().sendDisableAccess(otp, code, beFlag, new ScreenHost<String>() {
+        App.component.repository().disconnectDevice(otp, code, beFlag, new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;
             }
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
             @Override
@@ -421,13 +421,13 @@ public class DisableBeActivity extends BaseActivity implements StringCallback {
                                     // Base64 without line breaks.
                                     String stopka13 = SecurePreferences.Companion.getInstance().getString(App.component.session().getResponse().getSessionKey() + "13");
                                     if (stopka13.trim().equalsIgnoreCase("")) {
-                                        byte[] rand = App.component.clock().getRandomBytes();
+                                        byte[] rand = App.component.clock().generateRandomBytes();
                                         String nStopka = Base64.encodeToString(rand, Base64.NO_WRAP);
                                         SecurePreferences.Companion.getInstance().putString(App.component.session().getResponse().getSessionKey() + "13", nStopka);
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    byte[] rand = App.component.clock().getRandomBytes();
+                                    byte[] rand = App.component.clock().generateRandomBytes();
                                     String nStopka = Base64.encodeToString(rand, Base64.NO_WRAP);
                                     SecurePreferences.Companion.getInstance().putString(App.component.session().getResponse().getSessionKey() + "13", nStopka);
                                 }
@@ -491,7 +491,7 @@ public class DisableBeActivity extends BaseActivity implements StringCallback {
                 disableBeFlag = bundle.getString("disableBe");
                 // From API level 12 on, the PIN entry is hidden and the request goes out at once
                 // with empty input, so both code and otp are sent empty.
-                if (App.component.app().getApiLevel() >= 12) {
+                if (App.component.app().getApiVersion() >= 12) {
                     toolbarCard.setVisibility(View.GONE);
                     pinDialer.setVisibility(View.GONE);
                     confirmButton.setVisibility(View.GONE);
@@ -502,7 +502,7 @@ public class DisableBeActivity extends BaseActivity implements StringCallback {
                     refreshSession();
                     // Auto-submit is wired only when a non-blank "pin" key is stored for this bank
                     // code.
-                    if (bankCode.equalsIgnoreCase("9511") && App.component.app().hasKey("pin") && !App.component.app().getKeyValue("pin").trim().equalsIgnoreCase("")) {
+                    if (bankCode.equalsIgnoreCase("9511") && App.component.app().hasSetting("pin") && !App.component.app().getSettingValue("pin").trim().equalsIgnoreCase("")) {
                         onDisable();
                     }
                 }
@@ -516,12 +516,12 @@ public class DisableBeActivity extends BaseActivity implements StringCallback {
         }
 
         // obsługa zdarzeń push
-        (App.component.app().getPushManager().getEvents()).observe(this, new Observer<Long>() {
+        (App.component.app().getServiceManager().getEvents()).observe(this, new Observer<Long>() {
             @Override
             public void onChanged(Long id) {
                 // Push handling starts with the second event delivered to this observer.
                 if (!firstResume) {
-                    App.component.app().getPushManager().handlePush(new PushDirectorCallback() {
+                    App.component.app().getServiceManager().handlePush(new PushDirectorCallback() {
                         @Override
                         public BaseActivity pushGetActivity() {
                             return DisableBeActivity.this;
@@ -543,14 +543,14 @@ public class DisableBeActivity extends BaseActivity implements StringCallback {
 
                         @Override
                         public void pushOnSwitchBank() {
-                            if (App.component.app().getPushManager().isBankSwitchPending()) {
+                            if (App.component.app().getServiceManager().isBankSwitchPending()) {
                                 resetSession();
                             }
                         }
 
                         @Override
                         public void pushOnBlikRequest() {
-                            handlePendingRequest(App.component.app().getPushManager().getBlikCode());
+                            handlePendingRequest(App.component.app().getServiceManager().getBlikCode());
                         }
 
                         @Override
@@ -572,7 +572,7 @@ public class DisableBeActivity extends BaseActivity implements StringCallback {
 
                         @Override
                         public void refreshProd() {
-                            App.component.app().getCustomer().setLevel(1);
+                            App.component.app().findActiveItem().setLevel(1);
                         }
                     });
                 }

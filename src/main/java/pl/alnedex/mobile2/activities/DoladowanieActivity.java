@@ -105,7 +105,7 @@ public class DoladowanieActivity extends BaseActivity implements StringCallback 
         super.onCreate(savedInstanceState);
         // Set before setContentView so the first frame is already covered by FLAG_SECURE, which
         // keeps it out of screenshots and the recents preview.
-        if(App.component.app().isScreenCaptureBlocked())
+        if(App.component.app().isSecureScreen())
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 
         getWindow().setStatusBarColor(ThemeColors.getInstance().getAccentColor());

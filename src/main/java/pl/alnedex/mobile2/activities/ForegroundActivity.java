@@ -21,7 +21,7 @@ public class ForegroundActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if(App.component.app().isScreenCaptureBlocked())
+        if(App.component.app().isSecureScreen())
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 
         getWindow().setStatusBarColor(ThemeColors.getInstance().getAccentColor());

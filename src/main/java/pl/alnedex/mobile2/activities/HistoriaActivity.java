@@ -144,7 +144,7 @@ public class HistoriaActivity extends BaseActivity implements StringCallback {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if(App.component.app().isScreenCaptureBlocked())
+        if(App.component.app().isSecureScreen())
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 
         getWindow().setStatusBarColor(ThemeColors.getInstance().getAccentColor());

@@ -110,7 +110,7 @@ public class KontrahentActivity extends BaseActivity implements ViewMarker, Stri
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if(App.component.app().isScreenCaptureBlocked())
+        if(App.component.app().isSecureScreen())
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 
         getWindow().setStatusBarColor(ThemeColors.getInstance().getAccentColor());
@@ -119,7 +119,7 @@ public class KontrahentActivity extends BaseActivity implements ViewMarker, Stri
         try {
             // Created inside the try, so a session or adapter failure finishes the activity along
             // with any graph error.
-            adapter = new WaitDialog(this, App.component.clock().createAdapter(this));
+            adapter = new WaitDialog(this, App.component.clock().resolveThemeResId(this));
             this.navController = Navigation.findNavController(this, R.id.my_nav_host_kontrahent_fragment);
             this.navGraph = navController.getNavInflater().inflate(R.navigation.kontrahent_graph);
             navGraph.setStartDestination(R.id.listaGrupKontrahentowFragment);

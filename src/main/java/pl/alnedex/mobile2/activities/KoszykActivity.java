@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 import androidx.navigation.NavController;
 import androidx.navigation.NavGraph;
 import androidx.navigation.Navigation;
@@ -130,7 +130,7 @@ public class KoszykActivity extends BaseActivity implements StringCallback {
 
     private void onEnable() {
 
-        App.component.app().getPushDirector().getPushEvents().observe(this, new Observer<Long>() {
+        App.component.app().getServiceManager().getPushEvents().observe(this, new Observer<Long>() {
 
 
             @Override
@@ -145,7 +145,7 @@ public class KoszykActivity extends BaseActivity implements StringCallback {
                 if (!pushReady) {
                     // The director picks which callback fires; this activity is handed back as the
                     // host.
-                    App.component.app().getPushDirector().dispatch(new PushDirectorCallback() {
+                    App.component.app().getServiceManager().dispatch(new PushDirectorCallback() {
 
                         @Override
                         public BaseActivity pushGetActivity() {
@@ -164,7 +164,7 @@ public class KoszykActivity extends BaseActivity implements StringCallback {
 
                         @Override
                         public void pushOnBlikRequest() {
-                            handlePendingRequest(App.component.app().getPushDirector().getBlikRequest());
+                            handlePendingRequest(App.component.app().getServiceManager().getBlikRequest());
                         }
 
                         @Override
@@ -186,7 +186,7 @@ public class KoszykActivity extends BaseActivity implements StringCallback {
                         public void pushOnSwitchBank() {
 
                             // Resets the session only when the director reports a bank switch.
-                            if (App.component.app().getPushDirector().shouldSwitchBank()) {
+                            if (App.component.app().getServiceManager().shouldSwitchBank()) {
                                 resetSession();
                             }
                         }
@@ -203,7 +203,7 @@ public class KoszykActivity extends BaseActivity implements StringCallback {
 
                         @Override
                         public void refreshProd() {
-                            App.component.app().getProductsState().refresh(1);
+                            App.component.app().findActiveItem().refresh(1);
                         }
                     });
                 }
@@ -271,7 +271,7 @@ public class KoszykActivity extends BaseActivity implements StringCallback {
 
     private void requestAuthCode(String operator, String token) {
         // This host reports no container and isActive false.
-        App.component.repository().requestSmsCode(operator, token, new ScreenHost<String>() {
+        App.component.repository().sendSmsCode(operator, token, new ScreenHost<String>() {
 
             @Override
             public ViewGroup getContainer() {
@@ -306,7 +306,7 @@ public class KoszykActivity extends BaseActivity implements StringCallback {
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -442,7 +442,7 @@ public class KoszykActivity extends BaseActivity implements StringCallback {
             values[1] = token;
         }
 
-        App.component.repository().activateMobileAuth(values[0], values[1], new ScreenHost<String>() {
+        App.component.repository().enableAuth(values[0], values[1], new ScreenHost<String>() {
             @Override
             public ViewGroup getContainer() {
                 // Unlike the host in requestAuthCode, this one provides the content view and
@@ -462,7 +462,7 @@ public class KoszykActivity extends BaseActivity implements StringCallback {
                 // Anything else shows the error toast.
                 if (data.equalsIgnoreCase("OK") && App.component.session().getSession().getStatus().getCode().equalsIgnoreCase("OK")) {
 
-                    App.component.app().getProductsState().setMobileAuthEnabled(true);
+                    App.component.app().findActiveItem().setMobileAuthEnabled(true);
                     Toast.makeText(getApplicationContext(), getString(R.string.mobile_auth_turned_on), Toast.LENGTH_LONG).show();
 
                 } else {
@@ -483,7 +483,7 @@ public class KoszykActivity extends BaseActivity implements StringCallback {
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 

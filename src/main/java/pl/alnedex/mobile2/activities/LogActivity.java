@@ -32,6 +32,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.app.ActivityCompat;
+import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Observer;
 import androidx.navigation.NavController;
 import androidx.navigation.NavGraph;
@@ -145,7 +146,7 @@ public class LogActivity extends BaseActivity {
     }
 
     private void observePushState() {
-        App.component.app().getPushHandler()
+        App.component.app().getServiceManager()
                 .getUpdates()
                 .observe(this, new Observer<Long>() {
                     @Override
@@ -155,7 +156,7 @@ public class LogActivity extends BaseActivity {
                         // handlePush. The flag is set to false after every call, not just the
                         // first.
                         if (!initialLoad) {
-                            App.component.app().getPushHandler().handlePush(new PushDirectorCallback() {
+                            App.component.app().getServiceManager().handlePush(new PushDirectorCallback() {
                                 @Override
                                 public void refreshProd() {
 
@@ -192,7 +193,7 @@ public class LogActivity extends BaseActivity {
 
                                 @Override
                                 public void pushOnSwitchBank() {
-                                    String orderId = String.valueOf(App.component.app().getPushHandler().getOrderId());
+                                    String orderId = String.valueOf(App.component.app().getServiceManager().getOrderId());
                                     restartWithBank(orderId);
                                 }
 
@@ -200,18 +201,18 @@ public class LogActivity extends BaseActivity {
                                 public void pushDisMessage() {
                                     // Acts only when the push was already marked handled. It
                                     // clears the active and handled flags and blocks this screen.
-                                    if (App.component.app().getPushHandler().isHandled()) {
-                                        App.component.app().getPushHandler().setActive(false);
-                                        App.component.app().getPushHandler().setHandled(false);
+                                    if (App.component.app().getServiceManager().isHandled()) {
+                                        App.component.app().getServiceManager().setActive(false);
+                                        App.component.app().getServiceManager().setHandled(false);
                                         setBlocked(true);
                                     }
                                 }
 
                                 @Override
                                 public void pushDisAuthOrder() {
-                                    if (App.component.app().getPushHandler().isHandled()) {
-                                        App.component.app().getPushHandler().setActive(false);
-                                        App.component.app().getPushHandler().setHandled(false);
+                                    if (App.component.app().getServiceManager().isHandled()) {
+                                        App.component.app().getServiceManager().setActive(false);
+                                        App.component.app().getServiceManager().setHandled(false);
                                         setBlocked(true);
                                     }
                                 }
@@ -227,7 +228,7 @@ public class LogActivity extends BaseActivity {
                 });
     }
 
-    public boolean isBlocked() {
+    public boolean hasPendingTarget() {
         return blocked;
     }
 
@@ -244,7 +245,7 @@ public class LogActivity extends BaseActivity {
      * Enabling with non-blank top sheet text builds a new collapsed panel. Blank text, or
      * disabling, hides the existing panel if there is one.
      */
-    public void setTopSheetVisible(boolean isEnabled) {
+    public void setDialerMode(boolean isEnabled) {
         try {
             if (isEnabled) {
                 if (!App.component.session().getSession().getTopSheetText().trim().equalsIgnoreCase("")) {
@@ -268,7 +269,7 @@ public class LogActivity extends BaseActivity {
 
     }
 
-    public void setBottomNavVisible(boolean isEnabled) {
+    public void setDialerTheme(boolean isEnabled) {
         if (isEnabled) {
             try {
                 bottomNav.setVisibility(View.VISIBLE);
@@ -389,8 +390,8 @@ public class LogActivity extends BaseActivity {
                 // Only the first active bank with id "-1" counts; the loop stops there. blikStatus
                 // becomes 0 only if that bank also has BLIK active. With an empty bank list, or no
                 // such bank, blikStatus stays 1 and the dialog offers to switch BLIK on.
-                if (App.component.app().getBankConfig().getBanks().size() > 0) {
-                    for (Bank bank : App.component.app().getBankConfig().getBanks()) {
+                if (App.component.app().getSettings().getBanks().size() > 0) {
+                    for (Bank bank : App.component.app().getSettings().getBanks()) {
                         if (bank.getId().equalsIgnoreCase("-1")) {
                             // Flags are trimmed and compared case-insensitively, so " YES " and
                             // "True" both count as on.
@@ -402,8 +403,8 @@ public class LogActivity extends BaseActivity {
                             }
                         }
                     }
-                } else if (!App.component.app().getConfig().getBlikEnabled().equalsIgnoreCase("yes")) {
-                    App.component.app().getConfig().getBlikEnabled().equalsIgnoreCase("true");
+                } else if (!App.component.app().getSettings().getBlikEnabled().equalsIgnoreCase("yes")) {
+                    App.component.app().getSettings().getBlikEnabled().equalsIgnoreCase("true");
                 }
 
                 if (blikStatus == 0) {
@@ -469,7 +470,7 @@ public class LogActivity extends BaseActivity {
         }
     }
 
-    public void showSpannedAlert(Spanned spanned) {
+    public void showHtmlMessage(Spanned spanned) {
         SpannedDialogParams params = new SpannedDialogParams(
                 LogActivity.this,
                 "UWAGA",
@@ -508,14 +509,14 @@ public class LogActivity extends BaseActivity {
         Intent intent = new Intent(Intent.ACTION_DIAL);
         // ACTION_DIAL only opens the dialer with the helpline number filled in; the user still
         // places the call.
-        intent.setData(Uri.parse("tel:" + App.component.app().getHelplinePhone()));
+        intent.setData(Uri.parse("tel:" + App.component.clock().getFormattedPhone()));
         // Needed because the intent is started from the application context, not from an activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         App.component.context().startActivity(intent);
     }
 
     private void registerDevice() {
-        App.component.repository().registerPushToken(new ScreenHost<String>() {
+        App.component.repository().saveOrder(pushToken, App.component.session().getSession(), new ScreenHost<String>() {
             @Override
             public ViewGroup getContainer() {
                 return null;
@@ -542,7 +543,7 @@ public class LogActivity extends BaseActivity {
             }
 
             @Override
-            public androidx.lifecycle.o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 throw new UnimplementedException();
             }
 
@@ -553,7 +554,7 @@ public class LogActivity extends BaseActivity {
 
             @Override
             public void setData(String payload) {}
-        }, pushToken, App.component.session().getSession());
+        });
     }
 
     private void verifyDevice() {
@@ -584,7 +585,7 @@ public class LogActivity extends BaseActivity {
             }
 
             @Override
-            public androidx.lifecycle.o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 throw new UnimplementedException();
             }
 
@@ -610,10 +611,10 @@ public class LogActivity extends BaseActivity {
                                     .getSession().getStatus().getMessage().getBytes(), android.util.Base64.DEFAULT);
 
                             Spanned spanned = Html.fromHtml(new String(msg));
-                            showSpannedAlert(spanned);
+                            showHtmlMessage(spanned);
                         } else if (errorCode.equalsIgnoreCase("ERR_PK2")) {
                             Spanned spanned = Html.fromHtml(App.component.session().getSession().getStatus().getMessage());
-                            showSpannedAlert(spanned);
+                            showHtmlMessage(spanned);
                         }
                     } catch (Exception e) {
                     }
@@ -628,7 +629,7 @@ public class LogActivity extends BaseActivity {
     }
 
     private void checkBranches() {
-        App.component.repository().loadBranches(new ScreenHost<String>() {
+        App.component.repository().fetchBranches(new ScreenHost<String>() {
             @Override
             public ViewGroup getContainer() {
                 return null;
@@ -657,7 +658,7 @@ public class LogActivity extends BaseActivity {
             }
 
             @Override
-            public androidx.lifecycle.o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -803,7 +804,7 @@ public class LogActivity extends BaseActivity {
                     // goToBlik is overwritten on every positive click. goSmartCard wins over the
                     // other flags and restarts the login graph at the dialer. With navigateToLogin
                     // true nothing else happens. A BLIK request only stores its flag and id for
-                    // goToMain. In every other case the app goes back to SplashActivity and this
+                    // openMain. In every other case the app goes back to SplashActivity and this
                     // activity finishes.
                     @Override
                     public void onPositiveClick() {
@@ -907,7 +908,7 @@ public class LogActivity extends BaseActivity {
     }
 
     private void restartWithBank(String newBankId) {
-        PushNotificationHandler pushHandler = App.component.app().getPushHandler();
+        PushNotificationHandler pushHandler = App.component.app().getServiceManager();
         // A failing listener is only logged; the bank switch below still runs.
         try {
             if (listener != null) {
@@ -920,8 +921,8 @@ public class LogActivity extends BaseActivity {
         try {
             // The new bank id is written under key "3" before reload() and before the activity
             // restarts.
-            SecurePreferences.Companion.getInstance().putString("3", newBankId);
-            App.component.app().reload();
+            SecurePreferences.companion.getInstance().putString("3", newBankId);
+            App.component.app().syncSession();
             bankId = newBankId;
             // finish followed by startActivity with the same intent recreates this screen with the
             // same extras. overridePendingTransition(0, 0) hides the swap animation.
@@ -954,7 +955,7 @@ public class LogActivity extends BaseActivity {
         styleDialog(dialog);
     }
 
-    public void showAuthDialogReplace(final String message, final boolean enableBlik,
+    public void showMessage(final String message, final boolean enableBlik,
                                       final boolean goSmartCard, final boolean navigateToLogin,
                                       final boolean enableBlikRequest, final String blikRequestId) {
         try {
@@ -1065,7 +1066,7 @@ public class LogActivity extends BaseActivity {
 
     public void onText(String id) {
         try {
-            List<MedicalRecord> list = App.component.app().getConfig().getRecords();
+            List<MedicalRecord> list = App.component.app().getSettings().getRecords();
             for (int i = 0; i < list.size(); i++) {
                 MedicalRecord post = list.get(i);
                 if (post.getUserId().trim().equalsIgnoreCase(App.component.session().getSession().getUserId())) {
@@ -1081,13 +1082,13 @@ public class LogActivity extends BaseActivity {
             // The stored list under key "0" is read, one item gets the new user id, and the list
             // is written back under the same key. A missing stored list throws, which is only
             // logged.
-            ItemList itemList = SecurePreferences.Companion.getInstance().getObject("0", ItemList.class);
+            ItemList itemList = SecurePreferences.companion.getInstance().getObject("0", ItemList.class);
             items1 = itemList.getItems();
 
             TransferSettings item = SortHelper.Companion.findItem(items1);
             item.setUserId(id);
             SortHelper.Companion.updateItem(item, itemList);
-            SecurePreferences.Companion.getInstance().putObject("0", itemList);
+            SecurePreferences.companion.getInstance().putObject("0", itemList);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1105,7 +1106,7 @@ public class LogActivity extends BaseActivity {
 
         // If the settings cannot supply a theme, LightTheme is used.
         try {
-            themeRes = App.component.clock().getThemeRes(this);
+            themeRes = App.component.clock().resolveThemeResId(this);
         } catch (Exception e) {
             themeRes = R.style.LightTheme;
         }
@@ -1166,20 +1167,20 @@ public class LogActivity extends BaseActivity {
         // height: 700 dp gives 50 dp, which is 150 px at density 3.0.
         appBarHeight = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
-                App.component.app().getScreenHeightDp(),
+                App.component.app().getLevel(),
                 getResources().getDisplayMetrics()
         );
 
         bottomNavHeight = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
-                App.component.app().getScreenHeightDp() / 14,
+                App.component.app().getLevel() / 14,
                 getResources().getDisplayMetrics()
         );
 
         // The mode is stored per bank under bankId + "15"; e.g. bank id "7" reads key "715". A
         // missing or non-numeric value falls back to mode 1.
         try {
-            loginMode = Integer.parseInt(SecurePreferences.Companion.getInstance()
+            loginMode = Integer.parseInt(SecurePreferences.companion.getInstance()
                     .getString(App.component.session().getSession().getBankId() + "15"));
         } catch (Exception e) {
             loginMode = 1;
@@ -1224,7 +1225,7 @@ public class LogActivity extends BaseActivity {
         // With device insight enabled, login navigation waits for the phone-state permission and
         // for data collection. Without it, navigation starts at once.
         try {
-            if (App.component.app().isTelraNixEnabled()) {
+            if (App.component.clock().isWhitelistedAccount()) {
                 if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                     requestPhonePermission();
                 } else {
@@ -1266,10 +1267,10 @@ public class LogActivity extends BaseActivity {
         // Open dialogs are dismissed on pause so they are not left attached to a hidden window.
         // This is skipped while finishing.
         try {
-            if (App.component.app().getPushHandler().dialog != null) {
+            if (App.component.app().getServiceManager().dialog != null) {
                 if (!isFinishing()) {
-                    if (App.component.app().getPushHandler().dialog.isShowing()) {
-                        App.component.app().getPushHandler().dialog.dismiss();
+                    if (App.component.app().getServiceManager().dialog.isShowing()) {
+                        App.component.app().getServiceManager().dialog.dismiss();
                     }
                 }
             }
@@ -1304,7 +1305,7 @@ public class LogActivity extends BaseActivity {
         // margin set by updateBottomMargin.
         float bottomNavHeight = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
-                App.component.app().getScreenHeightDp() / 14,
+                App.component.app().getLevel() / 14,
                 getResources().getDisplayMetrics()
         );
 
@@ -1317,7 +1318,7 @@ public class LogActivity extends BaseActivity {
         setupPaymentMethods();
         rootLayout.invalidate();
 
-        PushNotificationHandler handler = App.component.app().getPushHandler();
+        PushNotificationHandler handler = App.component.app().getServiceManager();
 
         if (handler != null) {
             if (handler.getRequestId() != null) {
@@ -1350,7 +1351,7 @@ public class LogActivity extends BaseActivity {
     }
 
     /**
-     * The collected data is kept in deviceInfo and served by getDeviceInfo.
+     * The collected data is kept in deviceInfo and served by getLoginToken.
      */
     public void collectDeviceInfo() {
         new Thread("Collector") {
@@ -1385,11 +1386,11 @@ public class LogActivity extends BaseActivity {
         ActivityCompat.requestPermissions(LogActivity.this, new String[]{Manifest.permission.READ_PHONE_STATE}, 0);
     }
 
-    public void goToMain() {
-        App.component.app().markLoggedIn();
+    public void openMain() {
+        App.component.app().setLoggedIn(true);
 
         // From version 14 the logged-in user id is saved into the stored settings before leaving.
-        if (App.component.app().getVersion() >= 14) {
+        if (App.component.app().getApiVersion() >= 14) {
             onText(App.component.session().getSession().getUserId());
         }
 
@@ -1408,16 +1409,16 @@ public class LogActivity extends BaseActivity {
         finish();
     }
 
-    public void goToNotifications() {
-        App.component.app().markLoggedIn();
+    public void openPendingTarget() {
+        App.component.app().setLoggedIn(true);
 
-        if (App.component.app().getVersion() >= 14) {
+        if (App.component.app().getApiVersion() >= 14) {
             onText(App.component.session().getSession().getUserId());
         }
 
         setBlocked(false);
 
-        PushNotificationHandler handler = App.component.app().getPushHandler();
+        PushNotificationHandler handler = App.component.app().getServiceManager();
         // An operator id of "-1" skips customer selection.
         if (handler != null && !handler.getOperatorId().equalsIgnoreCase("-1")) {
             markSelectedCustomer(handler.getOperatorId());
@@ -1427,7 +1428,7 @@ public class LogActivity extends BaseActivity {
         finish();
     }
 
-    public void dismissDialogs() {
+    public void onDialerStopped() {
         if (dialog != null) {
             dialog.dismiss();
         }
@@ -1437,7 +1438,7 @@ public class LogActivity extends BaseActivity {
         }
     }
 
-    public String getDeviceInfo() {
+    public String getLoginToken() {
         return deviceInfo;
     }
 

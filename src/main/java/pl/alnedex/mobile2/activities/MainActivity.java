@@ -1,6 +1,6 @@
 package pl.alnedex.mobile2.activities;
 
-import a.k_2;
+import kotlin.NotImplementedError;
 
 import android.animation.ValueAnimator;
 import android.app.Activity;
@@ -34,7 +34,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.FileProvider;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,7 +58,7 @@ import pl.alnedex.mobile2.adapter.SimpleCallback;
 import pl.alnedex.mobile2.adapter.StringCallback;
 import pl.alnedex.mobile2.bank.ScreenHost;
 import pl.alnedex.mobile2.di.App;
-import pl.alnedex.mobile2.model.Account;
+import pl.alnedex.mobile2.model.MedicalRecord;
 import pl.alnedex.mobile2.model.Bank;
 import pl.alnedex.mobile2.model.Customer;
 import pl.alnedex.mobile2.model.DateRange;
@@ -107,9 +107,9 @@ public class MainActivity extends BaseActivity implements
     private Customer currentCustomer;
     private ArrayList<Customer> operators;
 
-    androidx.navigation.l navGraph;
+    androidx.navigation.NavGraph navGraph;
 
-    private androidx.navigation.f navController;
+    private androidx.navigation.NavController navController;
 
     WaitDialog waitDialog;
 
@@ -141,16 +141,16 @@ public class MainActivity extends BaseActivity implements
     /**
      * Handed out as LiveData through the getters below.
      */
-    private final o<Customer> customerLiveData = new o<>();
-    private final o<ArrayList<Account>> inboxLiveData = new o<>();
-    private final o<ArrayList<Account>> sentLiveData = new o<>();
-    private final o<ArrayList<Account>> draftLiveData = new o<>();
-    private final o<ArrayList<Item>> folderLiveData = new o<>();
-    private final o<ArrayList<Transfer>> tagLiveData = new o<>();
-    private final o<Account> selectedItemLiveData = new o<>();
-    private final o<Account> resultItemLiveData = new o<>();
-    private final o<ArrayList<Order2>> contactLiveData = new o<>();
-    private final o<ArrayList<Payment2>> paymentsLiveData = new o<>();
+    private final MutableLiveData<Customer> customerLiveData = new MutableLiveData<>();
+    private final MutableLiveData<ArrayList<MedicalRecord>> inboxLiveData = new MutableLiveData<>();
+    private final MutableLiveData<ArrayList<MedicalRecord>> sentLiveData = new MutableLiveData<>();
+    private final MutableLiveData<ArrayList<MedicalRecord>> draftLiveData = new MutableLiveData<>();
+    private final MutableLiveData<ArrayList<Item>> folderLiveData = new MutableLiveData<>();
+    private final MutableLiveData<ArrayList<Transfer>> tagLiveData = new MutableLiveData<>();
+    private final MutableLiveData<MedicalRecord> selectedItemLiveData = new MutableLiveData<>();
+    private final MutableLiveData<MedicalRecord> resultItemLiveData = new MutableLiveData<>();
+    private final MutableLiveData<ArrayList<Order2>> contactLiveData = new MutableLiveData<>();
+    private final MutableLiveData<ArrayList<Payment2>> paymentsLiveData = new MutableLiveData<>();
 
     /**
      * One tracked dialog at a time. Most callers check isShowing before replacing it.
@@ -185,7 +185,7 @@ public class MainActivity extends BaseActivity implements
     private boolean blikRequestPending = false;
     private String blikRequestId = "";
 
-    com.google.android.play.core.a.b_2 appUpdateInfo = null;
+    com.google.android.play.core.appupdate.AppUpdateInfo appUpdateInfo = null;
 
     private InputDialog inputDialog = null;
 
@@ -214,11 +214,11 @@ public class MainActivity extends BaseActivity implements
     int screenWidth = 0;
 
     private void bindMainViews() {
-        waitDialog = new WaitDialog(this, App.component.clock().getThemeRes(this));
+        waitDialog = new WaitDialog(this, App.component.clock().resolveThemeResId(this));
 
-        navController = androidx.navigation.q.a(this, R.id.main_nav_host_fragment);
-        navGraph = navController.c().a(R.navigation.main_graph);
-        navController.a(navGraph);
+        navController = androidx.navigation.Navigation.findNavController(this, R.id.main_nav_host_fragment);
+        navGraph = navController.getNavInflater().inflate(R.navigation.main_graph);
+        navController.setGraph(navGraph);
 
         dimContainer = findViewById(R.id.main_dim_container);
         toolbar = findViewById(R.id.main_activity_toolbar);
@@ -249,7 +249,7 @@ public class MainActivity extends BaseActivity implements
 
             drawerUserName = findViewById(R.id.left_drawer_layout_header_user_name);
             drawerAvatar = findViewById(R.id.left_drawer_layout_header_avatar);
-            UiHelpers.COMPANION.loadAvatar(drawerAvatar, App.component.app().getCustomer().getAvatar());
+            UiHelpers.COMPANION.loadImage(drawerAvatar, App.component.app().findActiveItem().getAvatar());
 
             changeProfileItem = findViewById(R.id.left_drawer_layout_main_change_profile_item);
             changeProfileIcon = findViewById(R.id.left_drawer_layout_main_change_profile_item_image);
@@ -309,59 +309,59 @@ public class MainActivity extends BaseActivity implements
      */
     private void applyDrawerTheme() {
         themeRes = R.style.LightTheme;
-        themeRes = App.component.clock().getThemeRes(this);
+        themeRes = App.component.clock().resolveThemeResId(this);
 
         if (themeRes == R.style.LightTheme) {
-            androidx.core.graphics.drawable.a_2.a(changeProfileIcon.getDrawable(), Color.parseColor("#414141"));
-            androidx.core.graphics.drawable.a_2.a(mobileAuthIcon.getDrawable(), Color.parseColor("#414141"));
-            androidx.core.graphics.drawable.a_2.a(messagesIcon.getDrawable(), Color.parseColor("#414141"));
-            androidx.core.graphics.drawable.a_2.a(settingsIcon.getDrawable(), Color.parseColor("#414141"));
-            androidx.core.graphics.drawable.a_2.a(aboutIcon.getDrawable(), Color.parseColor("#414141"));
-            androidx.core.graphics.drawable.a_2.a(kantorIcon.getDrawable(), Color.parseColor("#414141"));
-            androidx.core.graphics.drawable.a_2.a(eodIcon.getDrawable(), Color.parseColor("#414141"));
-            androidx.core.graphics.drawable.a_2.a(eDokumentyIcon.getDrawable(), Color.parseColor("#414141"));
-            androidx.core.graphics.drawable.a_2.a(juniorIcon.getDrawable(), Color.parseColor("#414141"));
-            androidx.core.graphics.drawable.a_2.a(blockIcon.getDrawable(), Color.parseColor("#414141"));
-            androidx.core.graphics.drawable.a_2.a(rateIcon.getDrawable(), Color.parseColor("#414141"));
+            androidx.core.graphics.drawable.DrawableCompat.setTint(changeProfileIcon.getDrawable(), Color.parseColor("#414141"));
+            androidx.core.graphics.drawable.DrawableCompat.setTint(mobileAuthIcon.getDrawable(), Color.parseColor("#414141"));
+            androidx.core.graphics.drawable.DrawableCompat.setTint(messagesIcon.getDrawable(), Color.parseColor("#414141"));
+            androidx.core.graphics.drawable.DrawableCompat.setTint(settingsIcon.getDrawable(), Color.parseColor("#414141"));
+            androidx.core.graphics.drawable.DrawableCompat.setTint(aboutIcon.getDrawable(), Color.parseColor("#414141"));
+            androidx.core.graphics.drawable.DrawableCompat.setTint(kantorIcon.getDrawable(), Color.parseColor("#414141"));
+            androidx.core.graphics.drawable.DrawableCompat.setTint(eodIcon.getDrawable(), Color.parseColor("#414141"));
+            androidx.core.graphics.drawable.DrawableCompat.setTint(eDokumentyIcon.getDrawable(), Color.parseColor("#414141"));
+            androidx.core.graphics.drawable.DrawableCompat.setTint(juniorIcon.getDrawable(), Color.parseColor("#414141"));
+            androidx.core.graphics.drawable.DrawableCompat.setTint(blockIcon.getDrawable(), Color.parseColor("#414141"));
+            androidx.core.graphics.drawable.DrawableCompat.setTint(rateIcon.getDrawable(), Color.parseColor("#414141"));
 
             drawerHeader.setBackgroundColor(Color.parseColor("#F3F5F8"));
             drawerMain.setBackgroundColor(Color.parseColor("#FFFFFF"));
             drawerFooter.setBackgroundColor(Color.parseColor("#F3F5F8"));
 
-            int combined3 = androidx.core.graphics.a_2.a(
+            int combined3 = androidx.core.graphics.ColorUtils.blendARGB(
                     Color.parseColor("#F3F5F8"),
                     Color.parseColor("#FFFFFF"), .5f);
 
             logoutItem.setBackgroundColor(combined3);
 
         } else {
-            androidx.core.graphics.drawable.a_2.a(changeProfileIcon.getDrawable(), Color.parseColor("#ffffff"));
-            androidx.core.graphics.drawable.a_2.a(mobileAuthIcon.getDrawable(), Color.parseColor("#ffffff"));
-            androidx.core.graphics.drawable.a_2.a(messagesIcon.getDrawable(), Color.parseColor("#ffffff"));
-            androidx.core.graphics.drawable.a_2.a(settingsIcon.getDrawable(), Color.parseColor("#ffffff"));
-            androidx.core.graphics.drawable.a_2.a(aboutIcon.getDrawable(), Color.parseColor("#ffffff"));
-            androidx.core.graphics.drawable.a_2.a(kantorIcon.getDrawable(), Color.parseColor("#ffffff"));
-            androidx.core.graphics.drawable.a_2.a(eodIcon.getDrawable(), Color.parseColor("#ffffff"));
-            androidx.core.graphics.drawable.a_2.a(eDokumentyIcon.getDrawable(), Color.parseColor("#ffffff"));
-            androidx.core.graphics.drawable.a_2.a(juniorIcon.getDrawable(), Color.parseColor("#ffffff"));
-            androidx.core.graphics.drawable.a_2.a(blockIcon.getDrawable(), Color.parseColor("#ffffff"));
-            androidx.core.graphics.drawable.a_2.a(rateIcon.getDrawable(), Color.parseColor("#ffffff"));
+            androidx.core.graphics.drawable.DrawableCompat.setTint(changeProfileIcon.getDrawable(), Color.parseColor("#ffffff"));
+            androidx.core.graphics.drawable.DrawableCompat.setTint(mobileAuthIcon.getDrawable(), Color.parseColor("#ffffff"));
+            androidx.core.graphics.drawable.DrawableCompat.setTint(messagesIcon.getDrawable(), Color.parseColor("#ffffff"));
+            androidx.core.graphics.drawable.DrawableCompat.setTint(settingsIcon.getDrawable(), Color.parseColor("#ffffff"));
+            androidx.core.graphics.drawable.DrawableCompat.setTint(aboutIcon.getDrawable(), Color.parseColor("#ffffff"));
+            androidx.core.graphics.drawable.DrawableCompat.setTint(kantorIcon.getDrawable(), Color.parseColor("#ffffff"));
+            androidx.core.graphics.drawable.DrawableCompat.setTint(eodIcon.getDrawable(), Color.parseColor("#ffffff"));
+            androidx.core.graphics.drawable.DrawableCompat.setTint(eDokumentyIcon.getDrawable(), Color.parseColor("#ffffff"));
+            androidx.core.graphics.drawable.DrawableCompat.setTint(juniorIcon.getDrawable(), Color.parseColor("#ffffff"));
+            androidx.core.graphics.drawable.DrawableCompat.setTint(blockIcon.getDrawable(), Color.parseColor("#ffffff"));
+            androidx.core.graphics.drawable.DrawableCompat.setTint(rateIcon.getDrawable(), Color.parseColor("#ffffff"));
 
             drawerHeader.setBackgroundColor(Color.parseColor("#1d1d1d"));
             drawerMain.setBackgroundColor(Color.parseColor("#313131"));
             drawerFooter.setBackgroundColor(Color.parseColor("#1d1d1d"));
 
-            int combined3 = androidx.core.graphics.a_2.a(
+            int combined3 = androidx.core.graphics.ColorUtils.blendARGB(
                     Color.parseColor("#1d1d1d"),
                     Color.parseColor("#313131"), .5f);
 
             logoutItem.setBackgroundColor(combined3);
         }
 
-        androidx.core.graphics.drawable.a_2.a(logoutIcon.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        androidx.core.graphics.drawable.DrawableCompat.setTint(logoutIcon.getDrawable(), ThemeColors.getInstance().getAccentColor());
         logoutText.setTextColor(ThemeColors.getInstance().getAccentColor());
 
-        drawerUserName.setText(App.component.app().getCustomer().getName());
+        drawerUserName.setText(App.component.app().findActiveItem().getName());
 
         presenter = new MainActivityPresenter(new MainActivityView() {
             @Override
@@ -389,7 +389,7 @@ public class MainActivity extends BaseActivity implements
             blockItem.setVisibility(View.VISIBLE);
         } else blockItem.setVisibility(View.GONE);
 
-        if (App.component.app().getApiVersion() >= 10 && (App.component.app().hasMessages() || App.component.app().hasMailbox())) {
+        if (App.component.app().getApiVersion() >= 10 && (App.component.app().isMailEnabled() || App.component.app().isComplaintEnabled())) {
             messagesItem.setVisibility(View.VISIBLE);
         } else messagesItem.setVisibility(View.GONE);
 
@@ -421,15 +421,15 @@ public class MainActivity extends BaseActivity implements
         drawerClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.f(Gravity.LEFT);
+                drawerLayout.closeDrawer(Gravity.LEFT);
             }
         });
 
         changeProfileItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.f(Gravity.LEFT);
-                navController.c(R.id.profile);
+                drawerLayout.closeDrawer(Gravity.LEFT);
+                navController.navigate(R.id.profile);
             }
         });
         mobileAuthItem.setOnClickListener(new View.OnClickListener() {
@@ -463,7 +463,7 @@ public class MainActivity extends BaseActivity implements
         blockItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.f(Gravity.LEFT);
+                drawerLayout.closeDrawer(Gravity.LEFT);
                 currentDialog = AppUtils.createAlertDialog(buildDisableBeParams(MainActivity.this, getString(R.string.dissable_be_dialog)));
                 styleDialog(currentDialog);
 
@@ -511,7 +511,7 @@ public class MainActivity extends BaseActivity implements
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        drawerLayout.f(Gravity.LEFT);
+                        drawerLayout.closeDrawer(Gravity.LEFT);
                         // From API version 11 the dialog has a third button leading to blocking
                         // access. Older versions get a plain yes/no.
                         if (App.component.app().getApiVersion() >= 11) {
@@ -534,11 +534,11 @@ public class MainActivity extends BaseActivity implements
             }
         });
 
-        bottomBar.setOnItemSelectedListener(this::onBottomItemSelected);
+        bottomBar.setOnNavigationItemSelectedListener(this::onBottomItemSelected);
     }
 
     private void observeLiveData() {
-        customerLiveData.a(this, new androidx.lifecycle.p<Customer>() {
+        customerLiveData.observe(this, new androidx.lifecycle.Observer<Customer>() {
             @Override
             public void onChanged(Customer customer) {
                 onCustomerChanged(customer);
@@ -548,18 +548,18 @@ public class MainActivity extends BaseActivity implements
                 if (currentCustomer != null) {
                     // This split reads currentCustomer before it is replaced below, so these lists
                     // come from the customer held before this emission.
-                    a.p<ArrayList<Account>, ArrayList<Account>, ArrayList<Account>> custom = OperationUtils.finder.splitAccounts(currentCustomer.getAccounts());
-                    inboxLiveData.b(custom.a());
-                    sentLiveData.b(custom.b());
-                    draftLiveData.b(custom.c());
+                    kotlin.Triple<ArrayList<MedicalRecord>, ArrayList<MedicalRecord>, ArrayList<MedicalRecord>> custom = OperationUtils.finder.groupByCategory(currentCustomer.getAccounts());
+                    inboxLiveData.setValue(custom.getFirst());
+                    sentLiveData.setValue(custom.getSecond());
+                    draftLiveData.setValue(custom.getThird());
 
-                    folderLiveData.a(App.component.session().getSession().getItems());
-                    tagLiveData.a(App.component.app().getTransfers());
-                    contactLiveData.a(App.component.app().getOrders());
+                    folderLiveData.postValue(App.component.session().getSession().getItems());
+                    tagLiveData.postValue(App.component.app().getTransfers());
+                    contactLiveData.postValue(App.component.app().getOrders());
 
                     // Tabs that need an account are dimmed to half alpha when the first list is
                     // empty. The dimming is only visual; onBottomItemSelected makes its own check.
-                    if (custom.a().size() > 0) {
+                    if (custom.getFirst().size() > 0) {
                         bottomBar.findViewById(R.id.historia_bottom_menu).setAlpha(1.0f);
                         bottomBar.findViewById(R.id.przelewy_bottom_menu).setAlpha(1.0f);
                         bottomBar.findViewById(R.id.finanse_bottom_menu).setAlpha(1.0f);
@@ -588,19 +588,19 @@ public class MainActivity extends BaseActivity implements
 
                         if (!customer.getRegion().equalsIgnoreCase("-1")) {
 
-                            for (Account account : App.component.app().getCustomer().getAccounts()) {
+                            for (MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
                                 if (account.getNumber().trim().equalsIgnoreCase(customer.getRegion())) {
                                     // The outer loop only finds out whether a match exists. This
                                     // inner loop swaps every match to the front, and the break
                                     // stops the outer loop from repeating the work.
-                                    for (int i = 0; i < App.component.app().getCustomer().getAccounts().size(); i++) {
-                                        if (App.component.app().getCustomer().getAccounts().get(i).getNumber().trim().equalsIgnoreCase(customer.getRegion())) {
-                                            Collections.swap(App.component.app().getCustomer().getAccounts(), i, 0);
+                                    for (int i = 0; i < App.component.app().findActiveItem().getAccounts().size(); i++) {
+                                        if (App.component.app().findActiveItem().getAccounts().get(i).getNumber().trim().equalsIgnoreCase(customer.getRegion())) {
+                                            Collections.swap(App.component.app().findActiveItem().getAccounts(), i, 0);
                                         }
                                     }
 
-                                    a.p<ArrayList<Account>, ArrayList<Account>, ArrayList<Account>> custom = OperationUtils.finder.splitAccounts(currentCustomer.getAccounts());
-                                    inboxLiveData.b(custom.a());
+                                    kotlin.Triple<ArrayList<MedicalRecord>, ArrayList<MedicalRecord>, ArrayList<MedicalRecord>> custom = OperationUtils.finder.groupByCategory(currentCustomer.getAccounts());
+                                    inboxLiveData.setValue(custom.getFirst());
                                     break;
                                 }
                             }
@@ -615,7 +615,7 @@ public class MainActivity extends BaseActivity implements
             }
         });
 
-        getConnectivityData().a(this, new androidx.lifecycle.p<Boolean>() {
+        getConnectivityData().observe(this, new androidx.lifecycle.Observer<Boolean>() {
             @Override
             public void onChanged(Boolean connected) {
                 onConnectivityChanged(connected);
@@ -630,7 +630,7 @@ public class MainActivity extends BaseActivity implements
             }
         });
 
-        App.component.app().getPushHandler().getPushEvents().a(this, new androidx.lifecycle.p<Long>() {
+        App.component.app().getServiceManager().getPushEvents().observe(this, new androidx.lifecycle.Observer<Long>() {
             @Override
             public void onChanged(Long timestamp) {
                 onTimestampChanged(timestamp);
@@ -640,7 +640,7 @@ public class MainActivity extends BaseActivity implements
                 // The first emission only clears firstLoad. Pushes are acted on from the second
                 // emission on, so whatever arrives first after observing starts is skipped.
                 if (!firstLoad) {
-                    App.component.app().getPushHandler().handlePush(new PushDirectorCallback() {
+                    App.component.app().getServiceManager().handlePush(new PushDirectorCallback() {
                         @Override
                         public void pushOnBlikAuthOrder() {
 
@@ -669,7 +669,7 @@ public class MainActivity extends BaseActivity implements
                         @Override
                         public void pushOnSwitchBank() {
                             // The session is reset only when refreshStatus() returns true.
-                            if (App.component.app().getPushHandler().refreshStatus()) {
+                            if (App.component.app().getServiceManager().refreshStatus()) {
                                 resetSession();
                             }
                         }
@@ -681,7 +681,7 @@ public class MainActivity extends BaseActivity implements
 
                         @Override
                         public void pushOnBlikRequest() {
-                            handlePendingRequest(App.component.app().getPushHandler().getRequestId());
+                            handlePendingRequest(App.component.app().getServiceManager().getRequestId());
                         }
 
 
@@ -728,16 +728,16 @@ public class MainActivity extends BaseActivity implements
         App.component.app().setTransfers(new ArrayList<Transfer>());
 
         for (Customer customer : App.component.session().getSession().getCustomers()) {
-            for (Account account : customer.getAccounts()) {
+            for (MedicalRecord account : customer.getAccounts()) {
                 account.setPayments(new ArrayList<Payment2>());
             }
         }
 
-        operatorId = App.component.app().getCustomer().getToken();
+        operatorId = App.component.app().findActiveItem().getToken();
 
         // If no customer matches the push's operator id, currentCustomer becomes null and nothing
         // is reloaded; the cached lists stay empty.
-        currentCustomer = OperationUtils.finder.findCustomer(App.component.app().getPushHandler().getOperatorId(), operators);
+        currentCustomer = OperationUtils.finder.findOperatorInList(App.component.app().getServiceManager().getOperatorId(), operators);
         if (currentCustomer != null) {
             // Exactly the chosen operator ends up blocked. Every entry is reset to false, entries
             // with the same trimmed token (case-insensitive) are set to true, and the chosen
@@ -853,12 +853,12 @@ public class MainActivity extends BaseActivity implements
     }
 
     // uruchomienie CustomTabs
-    public static void launchCustomTab(final Activity activity, final androidx.browser.a.b_2 customTabsIntent, final Uri uri) {
+    public static void launchCustomTab(final Activity activity, final androidx.browser.customtabs.CustomTabsIntent customTabsIntent, final Uri uri) {
         // Pins the tab to the single browser package in packageName. Callers wrap the launch in
         // try/catch and only log a failure, e.g. when that package is absent.
         final String packageName = "com.android.chrome";
-        customTabsIntent.a.setPackage(packageName);
-        customTabsIntent.a(activity, uri);
+        customTabsIntent.intent.setPackage(packageName);
+        customTabsIntent.launchUrl(activity, uri);
     }
 
     private void animateFab(ImageView view) {
@@ -875,26 +875,26 @@ public class MainActivity extends BaseActivity implements
 
     public void checkForUpdates() {
 
-        final com.google.android.play.core.a.c appUpdateManager = com.google.android.play.core.a.d.a(this);
+        final com.google.android.play.core.appupdate.AppUpdateManager appUpdateManager = com.google.android.play.core.appupdate.AppUpdateManagerFactory.create(this);
 
-        com.google.android.gms.i.i<com.google.android.play.core.a.b_2> appUpdateInfoTask = appUpdateManager.a();
+        com.google.android.gms.tasks.Task<com.google.android.play.core.appupdate.AppUpdateInfo> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
 
-        appUpdateInfoTask.a(new com.google.android.gms.i.d<com.google.android.play.core.a.b_2>() {
+        appUpdateInfoTask.addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<com.google.android.play.core.appupdate.AppUpdateInfo>() {
             @Override
-            public void onComplete(com.google.android.gms.i.i<com.google.android.play.core.a.b_2> task) {
+            public void onComplete(com.google.android.gms.tasks.Task<com.google.android.play.core.appupdate.AppUpdateInfo> task) {
                 MainActivity.this.startUpdateFlow(appUpdateManager, task);
             }
         });
     }
 
-    private void startUpdateFlow(com.google.android.play.core.a.c appUpdateManager, com.google.android.gms.i.i<com.google.android.play.core.a.b_2> task) {
-        if (task.e()) {
-            appUpdateManager.a(this, task.b()).a(new com.google.android.gms.i.d<Void>() {
+    private void startUpdateFlow(com.google.android.play.core.appupdate.AppUpdateManager appUpdateManager, com.google.android.gms.tasks.Task<com.google.android.play.core.appupdate.AppUpdateInfo> task) {
+        if (task.isSuccessful()) {
+            appUpdateManager.startUpdateFlow(task.getResult(), this, com.google.android.play.core.appupdate.AppUpdateOptions.defaultOptions(com.google.android.play.core.install.model.AppUpdateType.FLEXIBLE)).addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Integer>() {
                 @Override
-                public void onComplete(com.google.android.gms.i.i<Void> task) {
+                public void onComplete(com.google.android.gms.tasks.Task<Integer> task) {
 
                 }
-            }).a(new com.google.android.gms.i.e() {
+            }).addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
 
@@ -912,10 +912,10 @@ public class MainActivity extends BaseActivity implements
      * updateTransferSettings or "" from selectRaAccount.
      */
     private void selectAccount(final String acc, final String flag) {
-        App.component.repository().selectAccount(acc, flag, new ScreenHost<String>() {
+        App.component.repository().changeAccount(acc, flag, new ScreenHost<String>() {
             @Override
             public Customer getUser() {
-                return App.component.app().getCustomer();
+                return App.component.app().findActiveItem();
             }
 
             @Override
@@ -924,9 +924,9 @@ public class MainActivity extends BaseActivity implements
                     // Every account whose trimmed number equals acc (case-insensitive) is swapped
                     // to index 0 in turn, so with duplicate numbers the last match ends up first.
                     // acc itself is not trimmed. The reply text in data is never inspected.
-                    for (int i = 0; i < App.component.app().getCustomer().getAccounts().size(); i++) {
-                        if (App.component.app().getCustomer().getAccounts().get(i).getNumber().trim().equalsIgnoreCase(acc)) {
-                            Collections.swap(App.component.app().getCustomer().getAccounts(), i, 0);
+                    for (int i = 0; i < App.component.app().findActiveItem().getAccounts().size(); i++) {
+                        if (App.component.app().findActiveItem().getAccounts().get(i).getNumber().trim().equalsIgnoreCase(acc)) {
+                            Collections.swap(App.component.app().findActiveItem().getAccounts(), i, 0);
                         }
                     }
                 } catch (Exception ignored) {
@@ -935,12 +935,12 @@ public class MainActivity extends BaseActivity implements
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
             @Override
-            public Account getCurrentPost() {
+            public MedicalRecord getCurrentPost() {
                 return null;
             }
 
@@ -960,7 +960,7 @@ public class MainActivity extends BaseActivity implements
             }
 
             @Override
-            public androidx.appcompat.app.c getHostActivity() {
+            public androidx.appcompat.app.AppCompatActivity getHostActivity() {
                 return MainActivity.this;
             }
         });
@@ -980,7 +980,7 @@ public class MainActivity extends BaseActivity implements
 
             Toast toast = Toast.makeText(this, message, duration);
             TextView text = toast.getView().findViewById(android.R.id.message);
-            text.setTextColor(androidx.core.content.b_2.c(this, colorId));
+            text.setTextColor(androidx.core.content.ContextCompat.getColor(this, colorId));
 
             toast.show();
         } catch (Exception e) {
@@ -991,7 +991,7 @@ public class MainActivity extends BaseActivity implements
     private boolean onBottomItemSelected(MenuItem item) {
         // Tapping the tab that is already selected does nothing, unless the current screen is
         // profile, where the same tab leads back.
-        if (bottomBar.getSelectedItemId() == item.getItemId() && navController.e().h() != R.id.profile)
+        if (bottomBar.getSelectedItemId() == item.getItemId() && navController.getCurrentDestination().getId() != R.id.profile)
             return true;
 
         switch (item.getItemId()) {
@@ -1012,8 +1012,8 @@ public class MainActivity extends BaseActivity implements
                 // History and transfers need a first account with a non-blank number; otherwise
                 // the tap is refused.
                 if (item.getItemId() == R.id.historia_bottom_menu || item.getItemId() == R.id.przelewy_bottom_menu) {
-                    if (getInboxList().a().size() <= 0
-                            || getInboxList().a().get(0).getNumber().trim().equalsIgnoreCase("")) {
+                    if (getInboxList().getValue().size() <= 0
+                            || getInboxList().getValue().get(0).getNumber().trim().equalsIgnoreCase("")) {
                         return false;
                     }
                 }
@@ -1098,19 +1098,19 @@ public class MainActivity extends BaseActivity implements
         try {
             Uri uri = createSsoRedirectUri(this);
 
-            androidx.browser.a.b_2.a_2 builder = new androidx.browser.a.b_2.a_2();
+            androidx.browser.customtabs.CustomTabsIntent.Builder builder = new androidx.browser.customtabs.CustomTabsIntent.Builder();
 
             int colorInt = ThemeColors.getInstance().getAccentColor();
-            androidx.browser.a.a_2 defaultColors = new androidx.browser.a.a_2.a_3()
-                    .a(colorInt)
-                    .a();
+            androidx.browser.customtabs.CustomTabColorSchemeParams defaultColors = new androidx.browser.customtabs.CustomTabColorSchemeParams.Builder()
+                    .setToolbarColor(colorInt)
+                    .build();
 
-            builder.a(defaultColors);
-            builder.a(true);
-            androidx.browser.a.b_2 customTabsIntent = builder.a();
-            customTabsIntent.a.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            customTabsIntent.a.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            customTabsIntent.a.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            builder.setDefaultColorSchemeParams(defaultColors);
+            builder.setShowTitle(true);
+            androidx.browser.customtabs.CustomTabsIntent customTabsIntent = builder.build();
+            customTabsIntent.intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            customTabsIntent.intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             launchCustomTab(this, customTabsIntent, uri);
         } catch (Exception e) {
@@ -1122,19 +1122,19 @@ public class MainActivity extends BaseActivity implements
         try {
             Uri uri = createPeselRedirectUri(this);
 
-            androidx.browser.a.b_2.a_2 builder = new androidx.browser.a.b_2.a_2();
+            androidx.browser.customtabs.CustomTabsIntent.Builder builder = new androidx.browser.customtabs.CustomTabsIntent.Builder();
 
             int colorInt = ThemeColors.getInstance().getAccentColor();
-            androidx.browser.a.a_2 defaultColors = new androidx.browser.a.a_2.a_3()
-                    .a(colorInt)
-                    .a();
+            androidx.browser.customtabs.CustomTabColorSchemeParams defaultColors = new androidx.browser.customtabs.CustomTabColorSchemeParams.Builder()
+                    .setToolbarColor(colorInt)
+                    .build();
 
-            builder.a(defaultColors);
-            builder.a(true);
-            androidx.browser.a.b_2 customTabsIntent = builder.a();
-            customTabsIntent.a.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            customTabsIntent.a.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            customTabsIntent.a.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            builder.setDefaultColorSchemeParams(defaultColors);
+            builder.setShowTitle(true);
+            androidx.browser.customtabs.CustomTabsIntent customTabsIntent = builder.build();
+            customTabsIntent.intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            customTabsIntent.intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             launchCustomTab(this, customTabsIntent, uri);
 
@@ -1147,19 +1147,19 @@ public class MainActivity extends BaseActivity implements
         try {
             Uri uri = createOpRedirectUri(this);
 
-            androidx.browser.a.b_2.a_2 builder = new androidx.browser.a.b_2.a_2();
+            androidx.browser.customtabs.CustomTabsIntent.Builder builder = new androidx.browser.customtabs.CustomTabsIntent.Builder();
 
             int colorInt = ThemeColors.getInstance().getAccentColor();
-            androidx.browser.a.a_2 defaultColors = new androidx.browser.a.a_2.a_3()
-                    .a(colorInt)
-                    .a();
+            androidx.browser.customtabs.CustomTabColorSchemeParams defaultColors = new androidx.browser.customtabs.CustomTabColorSchemeParams.Builder()
+                    .setToolbarColor(colorInt)
+                    .build();
 
-            builder.a(defaultColors);
-            builder.a(true);
-            androidx.browser.a.b_2 customTabsIntent = builder.a();
-            customTabsIntent.a.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            customTabsIntent.a.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            customTabsIntent.a.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            builder.setDefaultColorSchemeParams(defaultColors);
+            builder.setShowTitle(true);
+            androidx.browser.customtabs.CustomTabsIntent customTabsIntent = builder.build();
+            customTabsIntent.intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            customTabsIntent.intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             launchCustomTab(this, customTabsIntent, uri);
         } catch (Exception e) {
@@ -1198,15 +1198,15 @@ public class MainActivity extends BaseActivity implements
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return customerLiveData;
             }
 
             @Override
-            public Account getCurrentPost() {
+            public MedicalRecord getCurrentPost() {
                 // This host throws when asked for getCurrentPost, so the products call must never
                 // ask it.
-                throw new k_2();
+                throw new NotImplementedError();
             }
 
             @Override
@@ -1227,7 +1227,7 @@ public class MainActivity extends BaseActivity implements
             }
 
             @Override
-            public androidx.appcompat.app.c getHostActivity() {
+            public androidx.appcompat.app.AppCompatActivity getHostActivity() {
                 return MainActivity.this;
             }
         });
@@ -1245,9 +1245,9 @@ public class MainActivity extends BaseActivity implements
         float kwota = 0;
 
         ArrayList<TransferSettings> items = new ArrayList<>();
-        List<Account> accounts = OperationUtils.finder.accountsOf(currentCustomer);
-        items = SecurePreferences.Companion.getInstance().getObject(String.valueOf("0"), ItemList.class).getItems();
-        TransferSettings currentItem = SortHelper.INSTANCE.selectCurrent(items);
+        List<MedicalRecord> accounts = OperationUtils.finder.filterRaOperations(currentCustomer);
+        items = SecurePreferences.companion.getInstance().getObject(String.valueOf("0"), ItemList.class).getItems();
+        TransferSettings currentItem = SortHelper.INSTANCE.findCurrentSetting(items);
 
         if (currentItem.getAccount() != null && !currentItem.getAccount().isEmpty()) {
             account = currentItem.getAccount();
@@ -1305,7 +1305,7 @@ public class MainActivity extends BaseActivity implements
      */
     private void selectRaAccount() {
         String masterAcc = "";
-        for (Account account : App.component.app().getCustomer().getAccounts()) {
+        for (MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
             if (account.getType().equalsIgnoreCase("RA")) {
                 masterAcc = account.getNumber();
                 break;
@@ -1319,12 +1319,12 @@ public class MainActivity extends BaseActivity implements
 
 
     private void checkNotificationPermission() {
-        if (androidx.core.content.b_2.b(this, android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
 
             // When the check below is true, the explanation dialog comes first and its positive
             // button sends the request. Otherwise the request goes out directly. Both use request
             // code 123, which onRequestPermissionsResult passes over without feedback.
-            if (androidx.core.app.a_2.a(this, android.Manifest.permission.POST_NOTIFICATIONS)) {
+            if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.POST_NOTIFICATIONS)) {
                 showPermissionDialog();
             } else {
                 requestNotificationsPermission(android.Manifest.permission.POST_NOTIFICATIONS, 123);
@@ -1398,12 +1398,12 @@ public class MainActivity extends BaseActivity implements
         App.component.app().setTransfers(new ArrayList<Transfer>());
 
         for (Customer customer : App.component.session().getSession().getCustomers()) {
-            for (Account account : customer.getAccounts()) {
+            for (MedicalRecord account : customer.getAccounts()) {
                 account.setPayments(new ArrayList<Payment2>());
             }
         }
 
-        currentCustomer = OperationUtils.finder.findCustomer(operatorId, operators);
+        currentCustomer = OperationUtils.finder.findOperatorInList(operatorId, operators);
         if (currentCustomer != null) {
             for (Customer customer : operators) {
                 customer.setBlocked(false);
@@ -1420,7 +1420,7 @@ public class MainActivity extends BaseActivity implements
 
     private void requestNotificationsPermission(String permission, int requestCode) {
         try {
-            androidx.core.app.a_2.a(this, new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 123);
+            androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 123);
         } catch (Exception ignored) {
             ignored.printStackTrace();
         }
@@ -1456,7 +1456,7 @@ public class MainActivity extends BaseActivity implements
 
             // The authority string must match the app's declared FileProvider, and the cache
             // directory must be one of its shared paths.
-            Uri contentUri = FileProvider.a(context, "pl.alnedex.mobile2.fileprovider", file);
+            Uri contentUri = FileProvider.getUriForFile(context, "pl.alnedex.mobile2.fileprovider", file);
 
             Handler handler = new Handler();
             // The file is deleted 3 s later on this thread's looper, so the browser must have read
@@ -1522,7 +1522,7 @@ public class MainActivity extends BaseActivity implements
             try {
                 // The setting is read under the bank id followed by "15". A missing or non-numeric
                 // entry keeps the default 1.
-                value151 = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getSession().getBankId() + "15"));
+                value151 = Integer.parseInt(SecurePreferences.companion.getInstance().getString(App.component.session().getSession().getBankId() + "15"));
             } catch (Exception ignore) { }
 
             try{
@@ -1548,7 +1548,7 @@ public class MainActivity extends BaseActivity implements
             dataX[1] = code;
         }
 
-        App.component.repository().enableMobileAuth(dataX[0], dataX[1], new ScreenHost<String>() {
+        App.component.repository().enableAuth(dataX[0], dataX[1], new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;
@@ -1560,7 +1560,7 @@ public class MainActivity extends BaseActivity implements
                 // customer marked enabled; every other outcome shows the error toast.
                 if (data.equalsIgnoreCase("OK")) {
                     if (App.component.session().getSession().getStatus().getCode().equalsIgnoreCase("OK")) {
-                        App.component.app().getCustomer().setEnabled(true);
+                        App.component.app().findActiveItem().setEnabled(true);
                         Toast.makeText(getApplicationContext(), getString(R.string.mobile_auth_turned_on), Toast.LENGTH_LONG).show();
                     } else {
                         Toast.makeText(getApplicationContext(), getString(R.string.mobile_auth_turn_on_error), Toast.LENGTH_LONG).show();
@@ -1571,12 +1571,12 @@ public class MainActivity extends BaseActivity implements
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
             @Override
-            public Account getCurrentPost() {
+            public MedicalRecord getCurrentPost() {
                 return null;
             }
 
@@ -1596,7 +1596,7 @@ public class MainActivity extends BaseActivity implements
             }
 
             @Override
-            public androidx.appcompat.app.c getHostActivity() {
+            public androidx.appcompat.app.AppCompatActivity getHostActivity() {
                 return MainActivity.this;
             }
         });
@@ -1612,7 +1612,7 @@ public class MainActivity extends BaseActivity implements
 
             outputStream.write(html.getBytes(StandardCharsets.UTF_8));
 
-            Uri contentUri = FileProvider.a(context, "pl.alnedex.mobile2.fileprovider", file);
+            Uri contentUri = FileProvider.getUriForFile(context, "pl.alnedex.mobile2.fileprovider", file);
 
             Handler handler = new Handler();
             handler.postDelayed(file::delete, 3000L);
@@ -1632,19 +1632,19 @@ public class MainActivity extends BaseActivity implements
         try {
             Uri uri = Uri.parse(sso);
 
-            androidx.browser.a.b_2.a_2 builder = new androidx.browser.a.b_2.a_2();
+            androidx.browser.customtabs.CustomTabsIntent.Builder builder = new androidx.browser.customtabs.CustomTabsIntent.Builder();
 
             int colorInt = ThemeColors.getInstance().getAccentColor();
-            androidx.browser.a.a_2 defaultColors = new androidx.browser.a.a_2.a_3()
-                    .a(colorInt)
-                    .a();
+            androidx.browser.customtabs.CustomTabColorSchemeParams defaultColors = new androidx.browser.customtabs.CustomTabColorSchemeParams.Builder()
+                    .setToolbarColor(colorInt)
+                    .build();
 
-            builder.a(defaultColors);
-            builder.a(true);
-            androidx.browser.a.b_2 customTabsIntent = builder.a();
-            customTabsIntent.a.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            customTabsIntent.a.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            customTabsIntent.a.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            builder.setDefaultColorSchemeParams(defaultColors);
+            builder.setShowTitle(true);
+            androidx.browser.customtabs.CustomTabsIntent customTabsIntent = builder.build();
+            customTabsIntent.intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            customTabsIntent.intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             launchCustomTab(this, customTabsIntent, uri);
         } catch (Exception e) {
@@ -1653,7 +1653,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     private void confirmRequest(String token, String flag) {
-        App.component.repository().requestAuthorization(token, flag, new ScreenHost<String>() {
+        App.component.repository().sendSmsCode(token, flag, new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;
@@ -1671,12 +1671,12 @@ public class MainActivity extends BaseActivity implements
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
             @Override
-            public Account getCurrentPost() {
+            public MedicalRecord getCurrentPost() {
                 return null;
             }
 
@@ -1696,7 +1696,7 @@ public class MainActivity extends BaseActivity implements
             }
 
             @Override
-            public androidx.appcompat.app.c getHostActivity() {
+            public androidx.appcompat.app.AppCompatActivity getHostActivity() {
                 return MainActivity.this;
             }
         });
@@ -1712,7 +1712,7 @@ public class MainActivity extends BaseActivity implements
 
             outputStream.write(html.getBytes(StandardCharsets.UTF_8));
 
-            Uri contentUri = FileProvider.a(context, "pl.alnedex.mobile2.fileprovider", file);
+            Uri contentUri = FileProvider.getUriForFile(context, "pl.alnedex.mobile2.fileprovider", file);
 
             Handler handler = new Handler();
             handler.postDelayed(file::delete, 3000L);
@@ -1731,8 +1731,8 @@ public class MainActivity extends BaseActivity implements
     private void startMobileAuth(String value) {
         bottomBar.setVisibility(View.INVISIBLE);
 
-        UiHelpers.COMPANION.setToolbarTitle(this, R.id.main_toolbar_test, String.valueOf(getString(R.string.autoryzacja_mobilna)), true);
-        navController.c(R.id.confirm);
+        UiHelpers.COMPANION.setupToolbar(this, R.id.main_toolbar_test, String.valueOf(getString(R.string.autoryzacja_mobilna)), true);
+        navController.navigate(R.id.confirm);
     }
 
     /**
@@ -1741,13 +1741,13 @@ public class MainActivity extends BaseActivity implements
     private void navigateToTab(int position) {
         // While history is the current screen, the shared date range is reset before navigating,
         // whichever tab comes next.
-        if (navController.e().h() == R.id.historiaMainFragment2) {
+        if (navController.getCurrentDestination().getId() == R.id.historiaMainFragment2) {
             resetDateRange();
         }
 
         switch (position) {
             case 2: {
-                navController.c(R.id.historiaMainFragment2);
+                navController.navigate(R.id.historiaMainFragment2);
                 // Tab n's slot centre is n*(contentWidth/5) − contentWidth/10, the middle of the
                 // nth of five equal slots. With contentWidth 1000, tab 2 gives 2*200 − 100 = 300.
                 // Integer division truncates, so 1003 also gives 300. Any width below 5 gives 0
@@ -1760,14 +1760,14 @@ public class MainActivity extends BaseActivity implements
             }
 
             case 3: {
-                navController.c(R.id.payment);
+                navController.navigate(R.id.payment);
                 moveIndicator(((bottomBar.contentWidth / 5) * 3) - bottomBar.contentWidth / 10);
                 indicator.setX((((bottomBar.contentWidth / 5) * 3) - bottomBar.contentWidth / 10) - dpToPx(5));
                 break;
             }
 
             case 4: {
-                navController.c(R.id.finances);
+                navController.navigate(R.id.finances);
                 moveIndicator(((bottomBar.contentWidth / 5) * 4) - bottomBar.contentWidth / 10);
                 indicator.setX((((bottomBar.contentWidth / 5) * 4) - bottomBar.contentWidth / 10) - dpToPx(5));
                 animateFab(fab);
@@ -1780,7 +1780,7 @@ public class MainActivity extends BaseActivity implements
                 if (!hasServices()) {
                     return;
                 }
-                navController.c(R.id.uslugi);
+                navController.navigate(R.id.uslugi);
                 moveIndicator(((bottomBar.contentWidth / 5) * 5) - bottomBar.contentWidth / 10);
                 indicator.setX((((bottomBar.contentWidth / 5) * 5) - bottomBar.contentWidth / 10) - dpToPx(5));
                 animateFab(fab);
@@ -1788,7 +1788,7 @@ public class MainActivity extends BaseActivity implements
             }
 
             default: {
-                navController.c(R.id.home);
+                navController.navigate(R.id.home);
                 // Tab 1's centre is contentWidth/5 − contentWidth/10, e.g. 200 − 100 = 100 for a
                 // 1000px bar. This default branch also takes any position outside 2..5, so an
                 // unexpected menu order ends on the home screen.
@@ -1903,17 +1903,17 @@ public class MainActivity extends BaseActivity implements
     }
 
     @Override
-    public LiveData<ArrayList<Account>> getInboxList() {
+    public LiveData<ArrayList<MedicalRecord>> getInboxList() {
         return inboxLiveData;
     }
 
     @Override
-    public LiveData<ArrayList<Account>> getSentList() {
+    public LiveData<ArrayList<MedicalRecord>> getSentList() {
         return sentLiveData;
     }
 
     @Override
-    public LiveData<ArrayList<Account>> getDraftList() {
+    public LiveData<ArrayList<MedicalRecord>> getDraftList() {
         return draftLiveData;
     }
 
@@ -1928,7 +1928,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     @Override
-    public LiveData<Account> getSelectedItem() {
+    public LiveData<MedicalRecord> getSelectedItem() {
         return selectedItemLiveData;
     }
 
@@ -1994,9 +1994,9 @@ public class MainActivity extends BaseActivity implements
      */
     public void updateServicesMenuAlpha() {
         try {
-            if (!App.component.app().getCustomer().isFlagC()
-                    && !App.component.app().getCustomer().isFlagH()
-                    && !App.component.app().getCustomer().isFlagL()
+            if (!App.component.app().findActiveItem().isFlagC()
+                    && !App.component.app().findActiveItem().isFlagH()
+                    && !App.component.app().findActiveItem().isFlagL()
                     && (App.component.app().getExchangeLogin().trim().equalsIgnoreCase("")
                     || App.component.app().getExchangeToken().trim().equalsIgnoreCase(""))) {
                 bottomBar.findViewById(R.id.uslugi_bottom_menu).setAlpha(0.5f);
@@ -2015,10 +2015,10 @@ public class MainActivity extends BaseActivity implements
      * are non-blank. It gates the services tab.
      */
     public boolean hasServices() {
-        return App.component.app().getCustomer().isFlagC()
-                || App.component.app().getCustomer().isFlagH()
-                || App.component.app().getCustomer().isFlagL()
-                || App.component.app().getCustomer().isFlagM()
+        return App.component.app().findActiveItem().isFlagC()
+                || App.component.app().findActiveItem().isFlagH()
+                || App.component.app().findActiveItem().isFlagL()
+                || App.component.app().findActiveItem().isFlagM()
                 || (!App.component.app().getExchangeLogin().trim().equalsIgnoreCase("")
                 && !App.component.app().getExchangeToken().trim().equalsIgnoreCase(""));
     }
@@ -2122,12 +2122,12 @@ public class MainActivity extends BaseActivity implements
         App.component.app().setTransfers(new ArrayList<Transfer>());
 
         for (Customer customer : App.component.session().getSession().getCustomers()) {
-            for (Account account : customer.getAccounts()) {
+            for (MedicalRecord account : customer.getAccounts()) {
                 account.setPayments(new ArrayList<Payment2>());
             }
         }
 
-        operatorId = App.component.app().getCustomer().getToken();
+        operatorId = App.component.app().findActiveItem().getToken();
 
         currentCustomer = operators.get(position);
         if (currentCustomer != null) {
@@ -2217,7 +2217,7 @@ public class MainActivity extends BaseActivity implements
                 if (resultCode == 1) {
                     if (intent == null) return;
                     try {
-                        folderLiveData.b(App.component.session().getSession().getItems());
+                        folderLiveData.setValue(App.component.session().getSession().getItems());
                     } catch (Exception ignored) {
                     }
                 }
@@ -2228,8 +2228,8 @@ public class MainActivity extends BaseActivity implements
                 if (resultCode == 1) {
                     // This case needs no result intent: the first list is simply re-split from
                     // currentCustomer's accounts.
-                    a.p<ArrayList<Account>, ArrayList<Account>, ArrayList<Account>> custom = OperationUtils.finder.splitAccounts(currentCustomer.getAccounts());
-                    inboxLiveData.b(custom.a());
+                    kotlin.Triple<ArrayList<MedicalRecord>, ArrayList<MedicalRecord>, ArrayList<MedicalRecord>> custom = OperationUtils.finder.groupByCategory(currentCustomer.getAccounts());
+                    inboxLiveData.setValue(custom.getFirst());
                 }
                 break;
             }
@@ -2240,8 +2240,8 @@ public class MainActivity extends BaseActivity implements
                     try {
                         // requireNonNull turns missing extras into an exception that the catch
                         // swallows, so the live data stays unchanged.
-                        selectedItemLiveData.b((Account) Objects.requireNonNull(intent.getExtras()).getParcelable("prod"));
-                        tagLiveData.b(App.component.app().getTransfers());
+                        selectedItemLiveData.setValue((MedicalRecord) Objects.requireNonNull(intent.getExtras()).getParcelable("prod"));
+                        tagLiveData.setValue(App.component.app().getTransfers());
                     } catch (Exception ignored) {
                     }
                 }
@@ -2252,7 +2252,7 @@ public class MainActivity extends BaseActivity implements
                 if (resultCode == 1) {
                     if (intent == null) return;
                     try {
-                        resultItemLiveData.b((Account) Objects.requireNonNull(intent.getExtras()).getParcelable("prod"));
+                        resultItemLiveData.setValue((MedicalRecord) Objects.requireNonNull(intent.getExtras()).getParcelable("prod"));
                     } catch (Exception ignored) {
                     }
                 }
@@ -2269,35 +2269,35 @@ public class MainActivity extends BaseActivity implements
             bottomBar.setVisibility(View.VISIBLE);
         }
 
-        androidx.fragment.app.m manager = n();
-        androidx.fragment.app.u transaction = manager.a();
-        androidx.fragment.app.d dialog = manager.a("menu_dialog");
+        androidx.fragment.app.FragmentManager manager = getSupportFragmentManager();
+        androidx.fragment.app.FragmentTransaction transaction = manager.beginTransaction();
+        androidx.fragment.app.Fragment dialog = manager.findFragmentByTag("menu_dialog");
         if (dialog != null) {
-            transaction.a(dialog);
-            transaction.b();
+            transaction.remove(dialog);
+            transaction.commit();
         }
 
 
         // Top-level tabs, confirm and profile go back by selecting the home item on the bottom
         // bar, not by popping a stack.
-        if (navController.e().h() == R.id.finances ||
-                navController.e().h() == R.id.payment ||
-                navController.e().h() == R.id.historiaMainFragment2 ||
-                navController.e().h() == R.id.confirm ||
-                navController.e().h() == R.id.profile ||
-                navController.e().h() == R.id.uslugi) {
+        if (navController.getCurrentDestination().getId() == R.id.finances ||
+                navController.getCurrentDestination().getId() == R.id.payment ||
+                navController.getCurrentDestination().getId() == R.id.historiaMainFragment2 ||
+                navController.getCurrentDestination().getId() == R.id.confirm ||
+                navController.getCurrentDestination().getId() == R.id.profile ||
+                navController.getCurrentDestination().getId() == R.id.uslugi) {
             bottomBar.setSelectedItemId(R.id.home_bottom_menu);
 
-        } else if (navController.e().h() == R.id.historiaSzczegolyFragment2 ||
-                navController.e().h() == R.id.historiaFiltrFragment2 ||
-                navController.e().h() == R.id.historiaPotwierdzFragment2 ||
-                navController.e().h() == R.id.historiaPotwierdzBioFragment2) {
+        } else if (navController.getCurrentDestination().getId() == R.id.historiaSzczegolyFragment2 ||
+                navController.getCurrentDestination().getId() == R.id.historiaFiltrFragment2 ||
+                navController.getCurrentDestination().getId() == R.id.historiaPotwierdzFragment2 ||
+                navController.getCurrentDestination().getId() == R.id.historiaPotwierdzBioFragment2) {
             // History sub-screens handle back themselves. The nav host's first fragment must
             // implement SimpleCallback, or this cast throws ClassCastException.
-            androidx.fragment.app.d currentFragment = (androidx.fragment.app.d) n()
-                    .c(R.id.main_nav_host_fragment)
-                    .B()
-                    .f()
+            androidx.fragment.app.Fragment currentFragment = (androidx.fragment.app.Fragment) getSupportFragmentManager()
+                    .findFragmentById(R.id.main_nav_host_fragment)
+                    .getChildFragmentManager()
+                    .getFragments()
                     .get(0);
 
             if (currentFragment != null) {
@@ -2305,15 +2305,15 @@ public class MainActivity extends BaseActivity implements
             }
 
         } else {
-            if (navController.e().h() == R.id.basketDetailsFragment) {
+            if (navController.getCurrentDestination().getId() == R.id.basketDetailsFragment) {
                 Bundle args = new Bundle();
                 args.putBoolean("goToBasket", true);
-                navController.b(R.id.payment, args);
+                navController.navigate(R.id.payment, args);
 
-            } else if (navController.e().h() == R.id.basketFragment) {
-                navController.c(R.id.home_bottom_menu);
+            } else if (navController.getCurrentDestination().getId() == R.id.basketFragment) {
+                navController.navigate(R.id.home_bottom_menu);
 
-            } else if (navController.e().h() == navController.d().a()) {
+            } else if (navController.getCurrentDestination().getId() == navController.getGraph().getStartDestination()) {
                 // On the start destination, the first back press shows the exit toast. A second
                 // press within 2 s resets the session.
                 if (!exitPending) {
@@ -2335,7 +2335,7 @@ public class MainActivity extends BaseActivity implements
 
         // FLAG_SECURE is added before any content is set, so no frame of this screen can be
         // captured while blocking is on.
-        if (App.component.app().isScreenCaptureBlocked()) {
+        if (App.component.app().isSecureScreen()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
 
@@ -2357,7 +2357,7 @@ public class MainActivity extends BaseActivity implements
 
         systemName = getString(R.string.bank_knr);
 
-        themeRes = App.component.clock().getThemeRes(this);
+        themeRes = App.component.clock().resolveThemeResId(this);
 
         // This runs before currentCustomer is assigned further down, so accountsOf receives null
         // here. It also runs before any view is bound.
@@ -2369,7 +2369,7 @@ public class MainActivity extends BaseActivity implements
 
         // The bottom menu is inflated after the views are bound and before anything looks up its
         // items by id.
-        bottomBar.a(R.menu.main_screen_bottom_menu);
+        bottomBar.inflateMenu(R.menu.main_screen_bottom_menu);
 
         updateServicesMenuAlpha();
 
@@ -2377,10 +2377,10 @@ public class MainActivity extends BaseActivity implements
             // The first exception skips the rest of this block silently; if applyDrawerTheme
             // fails, no click listeners are attached. currentCustomer is set before observing, so
             // the first customer emission already has a previous customer to split.
-            currentCustomer = App.component.app().getCustomer();
-            operatorId = App.component.app().getCustomer().getToken();
+            currentCustomer = App.component.app().findActiveItem();
+            operatorId = App.component.app().findActiveItem().getToken();
 
-            customerLiveData.b(currentCustomer);
+            customerLiveData.setValue(currentCustomer);
 
             observeLiveData();
 
@@ -2405,7 +2405,7 @@ public class MainActivity extends BaseActivity implements
                     }
 
                     if (extras.getBoolean("goToBlik")) {
-                        if (!App.component.app().getCustomer().isEnabled()) {
+                        if (!App.component.app().findActiveItem().isEnabled()) {
                             // A new dialog is built only when none is tracked or the tracked one
                             // is closed, so a dialog already on screen is kept.
                             if (currentDialog == null) {
@@ -2422,10 +2422,10 @@ public class MainActivity extends BaseActivity implements
                     } else {
 
                         if (extras.getBoolean("goToSmartCard")) {
-                            if (App.component.app().getCustomer().isEnabled()) {
+                            if (App.component.app().findActiveItem().isEnabled()) {
                                 // Counts accounts that have at least one smart card. The screen
                                 // opens only when the count is at least one.
-                                for (Account account : App.component.app().getCustomer().getAccounts()) {
+                                for (MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
                                     if (account.getSmartCardCount() > 0) {
                                         activeSmartCards++;
                                     }
@@ -2435,7 +2435,7 @@ public class MainActivity extends BaseActivity implements
                                     Intent p = null;
 
                                     String companyName = "";
-                                    for (Bank bank : App.component.app().getBankList().getBanks()) {
+                                    for (Bank bank : App.component.app().getSettings().getBanks()) {
                                         if (bank.getOperatorId().equalsIgnoreCase(currentCustomer.getToken())) {
                                             companyName = bank.getCompanyName();
                                             break;
@@ -2465,7 +2465,7 @@ public class MainActivity extends BaseActivity implements
                             if (extras.getBoolean("goToBasket")) {
                                 Bundle args = new Bundle();
                                 args.putBoolean("goToBasket", true);
-                                navController.b(R.id.payment, args);
+                                navController.navigate(R.id.payment, args);
                             } else {
 
                                 if (extras.getBoolean("goToBlikRequest")) {
@@ -2478,7 +2478,7 @@ public class MainActivity extends BaseActivity implements
                                         }
                                     }
                                 } else if (extras.getBoolean("goToEnableMobAuth")) {
-                                    if (!App.component.app().getCustomer().isEnabled()) {
+                                    if (!App.component.app().findActiveItem().isEnabled()) {
                                         if (currentDialog == null) {
                                             currentDialog = AppUtils.createAlertDialog(createMobileAuthParams(getString(R.string.aby_kontynuowac_aktywuj_autoryzacje), getString(R.string.zamknij), getString(R.string.aktywuj)));
                                             styleDialog(currentDialog);
@@ -2503,7 +2503,7 @@ public class MainActivity extends BaseActivity implements
 
         if (!extrasFailed) {
             try {
-                App.component.clock().saveLastLogin(App.component.session().getSession().getBankId(), App.component.session().getSession().getCredentials());
+                App.component.clock().updateStoredHistoryItem(App.component.session().getSession().getBankId(), App.component.session().getSession().getCredentials());
             } catch (Exception ignored) {
             }
         }
@@ -2527,8 +2527,8 @@ public class MainActivity extends BaseActivity implements
         try {
             // isVisible acts as a one-shot flag: the update check is posted 2 s later, then the
             // flag is cleared. For bank number "9585" the flag is cleared without any check.
-            if (App.component.app().getCustomer().isVisible()) {
-                if (!App.component.clock().getBankNumber(App.component.session().getSession().getCredentials().getBankCode()).equalsIgnoreCase("9585"))  {
+            if (App.component.app().findActiveItem().isVisible()) {
+                if (!App.component.clock().diffDigits(App.component.session().getSession().getCredentials().getBankCode()).equalsIgnoreCase("9585"))  {
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -2537,12 +2537,12 @@ public class MainActivity extends BaseActivity implements
                         }
                     }, 2000L);
 
-                    App.component.app().getCustomer().setVisible(false);
+                    App.component.app().findActiveItem().setVisible(false);
                 }
             }
 
-            if (App.component.clock().getBankNumber(App.component.session().getSession().getCredentials().getBankCode()).equalsIgnoreCase("9585")) {
-                App.component.app().getCustomer().setVisible(false);
+            if (App.component.clock().diffDigits(App.component.session().getSession().getCredentials().getBankCode()).equalsIgnoreCase("9585")) {
+                App.component.app().findActiveItem().setVisible(false);
             }
         } catch (Exception ignored) {
         }
@@ -2555,13 +2555,13 @@ public class MainActivity extends BaseActivity implements
                 if (extras.getBoolean("goToBasket")) {
                     Bundle args = new Bundle();
                     args.putBoolean("goToBasket", true);
-                    navController.b(R.id.payment, args);
+                    navController.navigate(R.id.payment, args);
                 } else if (extras.getBoolean("goToBlikRequest")) {
                     // do nothing
 
                 } else if (extras.getBoolean("goToEnableMobAuth")) {
 
-                    if (!App.component.app().getCustomer().isEnabled()) {
+                    if (!App.component.app().findActiveItem().isEnabled()) {
                         if (currentDialog == null) {
                             currentDialog = AppUtils.createAlertDialog(createMobileAuthParams(getString(R.string.aby_kontynuowac_aktywuj_autoryzacje), getString(R.string.zamknij), getString(R.string.aktywuj)));
                             styleDialog(currentDialog);
@@ -2635,7 +2635,7 @@ public class MainActivity extends BaseActivity implements
 
         // A theme changed elsewhere is applied by restarting: mode 0 for the light theme, 1 for
         // any other.
-        int t = App.component.clock().getThemeRes(this);
+        int t = App.component.clock().resolveThemeResId(this);
         if (t != themeRes) {
             if (t == R.style.LightTheme) {
                 ThemeManager.setThemeAndRestart(this, 0);
@@ -2643,15 +2643,15 @@ public class MainActivity extends BaseActivity implements
         }
 
         try {
-            operatorId = App.component.app().getCustomer().getToken();
-            tagLiveData.b(App.component.app().getTransfers());
-            contactLiveData.b(App.component.app().getOrders());
+            operatorId = App.component.app().findActiveItem().getToken();
+            tagLiveData.setValue(App.component.app().getTransfers());
+            contactLiveData.setValue(App.component.app().getOrders());
 
             // Level 1 asks for a data reload. It is consumed here exactly once by setting the
             // level back to 0.
-            if (App.component.app().getCustomer().getLevel() == 1) {
+            if (App.component.app().findActiveItem().getLevel() == 1) {
                 clearSessionData();
-                App.component.app().getCustomer().setLevel(0);
+                App.component.app().findActiveItem().setLevel(0);
             }
 
             // Replays the launch intent on every resume. onNewIntent here never replaces
@@ -2680,17 +2680,17 @@ public class MainActivity extends BaseActivity implements
         super.onStop();
         try {
             // Exceptions are ignored, so a drawer that was never bound does not break stopping.
-            drawerLayout.f(Gravity.LEFT);
+            drawerLayout.closeDrawer(Gravity.LEFT);
         } catch (Exception ignored) {
         }
     }
 
 
     public void toggleDrawer() {
-        if (!drawerLayout.g(Gravity.LEFT)) {
-            drawerLayout.e(Gravity.LEFT);
+        if (!drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+            drawerLayout.openDrawer(Gravity.LEFT);
         } else {
-            drawerLayout.f(Gravity.LEFT);
+            drawerLayout.closeDrawer(Gravity.LEFT);
         }
     }
 
@@ -2699,7 +2699,7 @@ public class MainActivity extends BaseActivity implements
      * afterwards whatever the type. Types other than 1 and 2 are only cleared.
      */
     public void handlePendingNotification() {
-        PushNotificationHandler notification = App.component.app().getPushHandler();
+        PushNotificationHandler notification = App.component.app().getServiceManager();
         if (notification.isHandled()) {
             switch (notification.getType()) {
                 case 1: {
@@ -2784,13 +2784,13 @@ public class MainActivity extends BaseActivity implements
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return customerLiveData;
             }
 
             @Override
-            public Account getCurrentPost() {
-                throw new k_2();
+            public MedicalRecord getCurrentPost() {
+                throw new NotImplementedError();
             }
 
             @Override
@@ -2811,7 +2811,7 @@ public class MainActivity extends BaseActivity implements
             }
 
             @Override
-            public androidx.appcompat.app.c getHostActivity() {
+            public androidx.appcompat.app.AppCompatActivity getHostActivity() {
                 return MainActivity.this;
             }
         });
@@ -2821,7 +2821,7 @@ public class MainActivity extends BaseActivity implements
     public void loadSsoTab() {
         // Fetches SSO data and opens it through a self-submitting redirect page. Every failure
         // path (bad status, "error", "NOK", blank or short reply) ends in the same info dialog.
-        App.component.repository().getSsoToken(new ScreenHost<String>() {
+        App.component.repository().fetchExchangeRate(new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;
@@ -2951,12 +2951,12 @@ public class MainActivity extends BaseActivity implements
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
             @Override
-            public Account getCurrentPost() {
+            public MedicalRecord getCurrentPost() {
                 return null;
             }
 
@@ -2978,7 +2978,7 @@ public class MainActivity extends BaseActivity implements
             }
 
             @Override
-            public androidx.appcompat.app.c getHostActivity() {
+            public androidx.appcompat.app.AppCompatActivity getHostActivity() {
                 return MainActivity.this;
             }
         });
@@ -2989,7 +2989,7 @@ public class MainActivity extends BaseActivity implements
      * as op1 and tf1 (openOpTab).
      */
     public void loadEodSso() {
-        App.component.repository().getSsoData("LoginSSO_IB_EOD", new ScreenHost<String>() {
+        App.component.repository().loginSso("LoginSSO_IB_EOD", new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;
@@ -3106,12 +3106,12 @@ public class MainActivity extends BaseActivity implements
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
             @Override
-            public Account getCurrentPost() {
+            public MedicalRecord getCurrentPost() {
                 return null;
             }
 
@@ -3133,7 +3133,7 @@ public class MainActivity extends BaseActivity implements
             }
 
             @Override
-            public androidx.appcompat.app.c getHostActivity() {
+            public androidx.appcompat.app.AppCompatActivity getHostActivity() {
                 return MainActivity.this;
             }
         });
@@ -3144,7 +3144,7 @@ public class MainActivity extends BaseActivity implements
      * action shows the info dialog.
      */
     public void loadEDokumentySso() {
-        App.component.repository().getSsoData("LoginSSO_IB_EDOKUMENTY", new ScreenHost<String>() {
+        App.component.repository().loginSso("LoginSSO_IB_EDOKUMENTY", new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;
@@ -3280,12 +3280,12 @@ public class MainActivity extends BaseActivity implements
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
             @Override
-            public Account getCurrentPost() {
+            public MedicalRecord getCurrentPost() {
                 return null;
             }
 
@@ -3307,7 +3307,7 @@ public class MainActivity extends BaseActivity implements
             }
 
             @Override
-            public androidx.appcompat.app.c getHostActivity() {
+            public androidx.appcompat.app.AppCompatActivity getHostActivity() {
                 return MainActivity.this;
             }
         });
@@ -3317,7 +3317,7 @@ public class MainActivity extends BaseActivity implements
      * Needs at least five parts; the fifth is pesel, posted together with the other four fields.
      */
     public void loadTnbSso() {
-        App.component.repository().getSsoData("Dokumenty_TNB", new ScreenHost<String>() {
+        App.component.repository().loginSso("Dokumenty_TNB", new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;
@@ -3454,12 +3454,12 @@ public class MainActivity extends BaseActivity implements
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
             @Override
-            public Account getCurrentPost() {
+            public MedicalRecord getCurrentPost() {
                 return null;
             }
 
@@ -3481,7 +3481,7 @@ public class MainActivity extends BaseActivity implements
             }
 
             @Override
-            public androidx.appcompat.app.c getHostActivity() {
+            public androidx.appcompat.app.AppCompatActivity getHostActivity() {
                 return MainActivity.this;
             }
         });

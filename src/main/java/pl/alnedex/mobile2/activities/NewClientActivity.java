@@ -405,7 +405,7 @@ public class NewClientActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // FLAG_SECURE is added before any content is set, so when the preference is on,
         // screenshots and the recents preview are blocked from the first frame.
-        if (App.component.app().isScreenSecured()) {
+        if (App.component.app().isSecureScreen()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
         getWindow().setStatusBarColor(ThemeColors.getInstance().getStatusBarColor());

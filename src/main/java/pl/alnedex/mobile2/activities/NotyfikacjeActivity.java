@@ -198,7 +198,7 @@ public class NotyfikacjeActivity extends BaseActivity implements StringCallback 
                 // marked as mobile-auth enabled; every other outcome shows the error toast.
                 if (result.equalsIgnoreCase("OK")
                         && App.component.session().getCurrent().getResult().getStatus().equalsIgnoreCase("OK")) {
-                    App.component.app().getProducts().setMobileAuthEnabled(true);
+                    App.component.app().findActiveItem().setMobileAuthEnabled(true);
                     applicationContext = NotyfikacjeActivity.this.getApplicationContext();
                     activity = NotyfikacjeActivity.this;
                     messageId = R.string.mobile_auth_turned_on;
@@ -243,7 +243,7 @@ public class NotyfikacjeActivity extends BaseActivity implements StringCallback 
     }
 
     private void registerReceivers() {
-        App.component.app().getPushDirector().getEvents().observe(this, new Observer<Long>() {
+        App.component.app().getServiceManager().getEvents().observe(this, new Observer<Long>() {
             @Override
             public void onChanged(Long value) {
                 // the first emission only marks the initial load
@@ -251,7 +251,7 @@ public class NotyfikacjeActivity extends BaseActivity implements StringCallback 
                     // Each event is routed to the matching handler. Auth orders and messages open
                     // the push notification, while disabled-order and BLIK auth-order events are
                     // ignored on this screen.
-                    App.component.app().getPushDirector().dispatch(new PushDirectorCallback() {
+                    App.component.app().getServiceManager().dispatch(new PushDirectorCallback() {
                         @Override
                         public void pushDisAuthOrder() {}
 
@@ -279,7 +279,7 @@ public class NotyfikacjeActivity extends BaseActivity implements StringCallback 
                         @Override
                         public void pushOnBlikRequest() {
                             NotyfikacjeActivity.this.handleBlikRequest(
-                                    App.component.app().getPushDirector().getBlikRequestId());
+                                    App.component.app().getServiceManager().getBlikRequestId());
                         }
 
                         @Override
@@ -291,7 +291,7 @@ public class NotyfikacjeActivity extends BaseActivity implements StringCallback 
                         public void pushOnSwitchBank() {
                             // A bank switch runs only while the director reports one pending, so a
                             // repeated event after the switch does nothing.
-                            if (App.component.app().getPushDirector().isBankSwitchPending()) {
+                            if (App.component.app().getServiceManager().isBankSwitchPending()) {
                                 NotyfikacjeActivity.this.handleSwitchBank();
                             }
                         }
@@ -303,7 +303,7 @@ public class NotyfikacjeActivity extends BaseActivity implements StringCallback 
 
                         @Override
                         public void refreshProd() {
-                            App.component.app().getProducts().refresh(1);
+                            App.component.app().findActiveItem().refresh(1);
                         }
                     });
                 }
@@ -380,7 +380,7 @@ public class NotyfikacjeActivity extends BaseActivity implements StringCallback 
                 positiveLabel, negativeLabel, color, color, true, new DialogCallbacks() {
             @Override
             public void onPositive() {
-                if (App.component.app().getApiLevel() >= 11) {
+                if (App.component.app().getApiVersion() >= 11) {
                     NotyfikacjeActivity activity = NotyfikacjeActivity.this;
                     // The SMS entry dialog opens before the code request goes out, so the user can
                     // type the code as soon as it arrives.

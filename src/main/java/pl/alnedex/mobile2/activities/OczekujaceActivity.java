@@ -26,12 +26,12 @@ public class OczekujaceActivity extends BaseActivity implements StringCallback {
      * Same push routing as the notifications screen, except that Mac auth orders are ignored here.
      */
     private void registerReceivers() {
-        App.component.app().getPushDirector().getEvents().observe(this, new Observer<Long>() {
+        App.component.app().getServiceManager().getEvents().observe(this, new Observer<Long>() {
             @Override
             public void onChanged(Long value) {
                 // the first emission only marks the initial load
                 if (!OczekujaceActivity.this.firstLoad) {
-                    App.component.app().getPushDirector().dispatch(new PushDirectorCallback() {
+                    App.component.app().getServiceManager().dispatch(new PushDirectorCallback() {
                         @Override
                         public void pushDisAuthOrder() {}
 
@@ -57,7 +57,7 @@ public class OczekujaceActivity extends BaseActivity implements StringCallback {
                         @Override
                         public void pushOnBlikRequest() {
                             OczekujaceActivity.this.handleBlikRequest(
-                                    App.component.app().getPushDirector().getBlikRequestId());
+                                    App.component.app().getServiceManager().getBlikRequestId());
                         }
 
                         @Override
@@ -67,7 +67,7 @@ public class OczekujaceActivity extends BaseActivity implements StringCallback {
 
                         @Override
                         public void pushOnSwitchBank() {
-                            if (App.component.app().getPushDirector().isBankSwitchPending()) {
+                            if (App.component.app().getServiceManager().isBankSwitchPending()) {
                                 OczekujaceActivity.this.handleSwitchBank();
                             }
                         }
@@ -79,7 +79,7 @@ public class OczekujaceActivity extends BaseActivity implements StringCallback {
 
                         @Override
                         public void refreshProd() {
-                            App.component.app().getProducts().refresh(1);
+                            App.component.app().findActiveItem().refresh(1);
                         }
                     });
                 }

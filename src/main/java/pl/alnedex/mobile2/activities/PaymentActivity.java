@@ -468,22 +468,22 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
         if (payment!=null){
             // Only unrestricted PLN accounts of type "RA" qualify, and the first one whose number
             // matches the payment's source number (ignoring case) wins.
-            for (MedicalRecord record : App.component.app().getUser().getAccounts()) {
+            for (MedicalRecord record : App.component.app().findActiveItem().getAccounts()) {
                 if (record.getType().equalsIgnoreCase("RA") && !record.isRestricted() && record.getCurrency().equalsIgnoreCase("PLN") && record.getNumber().equalsIgnoreCase(payment.getSourceAccountNumber())) {
                     selectedAccount4 = record;
                     break;
                 }
             }
         }
-        else if (!App.component.app().getUser().usesSecondaryDefault()) {
-            for (MedicalRecord record : App.component.app().getUser().getAccounts()) {
+        else if (!App.component.app().findActiveItem().usesSecondaryDefault()) {
+            for (MedicalRecord record : App.component.app().findActiveItem().getAccounts()) {
                 if (record.getType().equalsIgnoreCase("RA") && !record.isRestricted() && record.getCurrency().equalsIgnoreCase("PLN") && record.isPrimaryDefault()) {
                     selectedAccount4 = record;
                     break;
                 }
             }
         } else {
-            for (MedicalRecord record : App.component.app().getUser().getAccounts()) {
+            for (MedicalRecord record : App.component.app().findActiveItem().getAccounts()) {
                 if (record.getType().equalsIgnoreCase("RA") && !record.isRestricted() && record.getCurrency().equalsIgnoreCase("PLN") && record.isSecondaryDefault()) {
                     selectedAccount4 = record;
                     break;
@@ -515,8 +515,8 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
         descriptionInput = findViewById(R.id.inc_tax_id);
         accountSpinner = findViewById(R.id.inc_symbol_form_or_payment);
         // The previous bankItems list stays when the session holds no form symbols.
-        if (App.component.app().getFormSymbols() != null) {
-            bankItems = App.component.app().getFormSymbols();
+        if (App.component.app().getItemDetails() != null) {
+            bankItems = App.component.app().getItemDetails();
         }
         ArrayAdapter adapter = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, bankNames);
         accountSpinner.setAdapter(adapter);
@@ -626,15 +626,15 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
         } else {
             // This uses the same default rule as the tax form but without a payment match, since
             // this form takes no existing payment.
-            if (!App.component.app().getUser().usesSecondaryDefault()) {
-                for (MedicalRecord record : App.component.app().getUser().getAccounts()) {
+            if (!App.component.app().findActiveItem().usesSecondaryDefault()) {
+                for (MedicalRecord record : App.component.app().findActiveItem().getAccounts()) {
                     if (record.getType().equalsIgnoreCase("RA") && !record.isRestricted() && record.getCurrency().equalsIgnoreCase("PLN") && record.isPrimaryDefault()) {
                         selectedAccount4 = record;
                         break;
                     }
                 }
             } else {
-                for (MedicalRecord record : App.component.app().getUser().getAccounts()) {
+                for (MedicalRecord record : App.component.app().findActiveItem().getAccounts()) {
                     if (record.getType().equalsIgnoreCase("RA") && !record.isRestricted() && record.getCurrency().equalsIgnoreCase("PLN") && record.isSecondaryDefault()) {
                         selectedAccount4 = record;
                         break;
@@ -664,7 +664,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
         startQrScanner();
 
         // Access level 10 or higher shows the premium section; 9 hides it.
-        if (App.component.app().getAccessLevel() >= 10)
+        if (App.component.app().getApiVersion() >= 10)
             premiumLayout.setVisibility(View.VISIBLE);
         else premiumLayout.setVisibility(View.GONE);
     }
@@ -680,7 +680,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
         Bill selectedBill;
         // With exactly one payment type, it is used without reading the radio group, and that list
         // element must be a Bill.
-        if (App.component.app().getPaymentTypes().size() == 1) selectedBill = (Bill) App.component.app().getPaymentTypes().get(0);
+        if (App.component.app().getBills().size() == 1) selectedBill = (Bill) App.component.app().getBills().get(0);
         else {
             int selectedId = paymentGroup.getCheckedRadioButtonId();
             // -1 is what RadioGroup returns when no button is checked.
@@ -716,7 +716,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 
         // Only PLN accounts with a VAT account qualify here.
         if (payment!=null){
-            for (MedicalRecord record : App.component.app().getUser().getAccounts()) {
+            for (MedicalRecord record : App.component.app().findActiveItem().getAccounts()) {
                 // Unlike the tax form, restriction is not checked here; a non-blank VAT account
                 // number is required instead, so getVatAccountNumber must not return null.
                 if (record.getType().equalsIgnoreCase("RA") && !record.getVatAccountNumber().trim().equalsIgnoreCase("") && record.getCurrency().equalsIgnoreCase("PLN") && record.getNumber().equalsIgnoreCase(payment.getSourceAccountNumber())) {
@@ -725,15 +725,15 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
                 }
             }
         }
-        else if (!App.component.app().getUser().usesSecondaryDefault()) {
-            for (MedicalRecord record : App.component.app().getUser().getAccounts()) {
+        else if (!App.component.app().findActiveItem().usesSecondaryDefault()) {
+            for (MedicalRecord record : App.component.app().findActiveItem().getAccounts()) {
                 if (record.getType().equalsIgnoreCase("RA") && !record.getVatAccountNumber().trim().equalsIgnoreCase("") && record.getCurrency().equalsIgnoreCase("PLN") && record.isPrimaryDefault()) {
                     selectedAccount4 = record;
                     break;
                 }
             }
         } else {
-            for (MedicalRecord record : App.component.app().getUser().getAccounts()) {
+            for (MedicalRecord record : App.component.app().findActiveItem().getAccounts()) {
                 if (record.getType().equalsIgnoreCase("RA") && !record.getVatAccountNumber().trim().equalsIgnoreCase("") && record.getCurrency().equalsIgnoreCase("PLN") && record.isSecondaryDefault()) {
                     selectedAccount4 = record;
                     break;
@@ -743,7 +743,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
         // Counts qualifying accounts that are a primary or a secondary default. One primary plus
         // one secondary default gives 2, which keeps the arrow visible; 0 or 1 hides it.
         int count = 0;
-        for (MedicalRecord record : App.component.app().getUser().getAccounts()) {
+        for (MedicalRecord record : App.component.app().findActiveItem().getAccounts()) {
             if ((record.isPrimaryDefault() || record.isSecondaryDefault()) && record.getType().equalsIgnoreCase("RA") && !record.getVatAccountNumber().trim().equalsIgnoreCase("") && record.getCurrency().equalsIgnoreCase("PLN"))
                 count++;
         }
@@ -812,7 +812,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
             parseTransferReference(payment.getTitle());
         }
         // The premium section uses the same access threshold as the QR form.
-        if (App.component.app().getAccessLevel() >= 10) {
+        if (App.component.app().getApiVersion() >= 10) {
             premiumLayout.setVisibility(View.VISIBLE);
         } else premiumLayout.setVisibility(View.GONE);
         setupListenersForMode();
@@ -861,7 +861,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
         // Scans visible RA accounts in PLN or EUR. contractorCount counts them all, accountCount
         // counts the default ones and activeAccountCount the active ones. These are fields and are
         // not reset here.
-        for (MedicalRecord account : App.component.app().getProducts().getAccounts()) {
+        for (MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
             if (account.getType().equalsIgnoreCase("RA") && !account.isHidden()) {
                 if (account.getCurrency().equalsIgnoreCase("PLN") || account.getCurrency().equalsIgnoreCase("EUR")) {
                     contractorCount++;
@@ -883,7 +883,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
         // An existing payment picks its source by account number (exact text, case-insensitive). A
         // new one takes the first qualifying default account. The first match wins either way.
         if (payment != null) {
-            for (MedicalRecord account : App.component.app().getProducts().getAccounts()) {
+            for (MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
                 if (account.getType().equalsIgnoreCase("RA") && !account.isHidden()) {
                     if (account.getCurrency().equalsIgnoreCase("PLN") || account.getCurrency().equalsIgnoreCase("EUR")) {
                         if (account.getNumber().equalsIgnoreCase(payment.getSourceAccountNumber())) {
@@ -895,7 +895,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 
             }
         } else {
-            for (MedicalRecord account : App.component.app().getProducts().getAccounts()) {
+            for (MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
                 if (account.getType().equalsIgnoreCase("RA") && !account.isHidden()) {
                     if (account.getCurrency().equalsIgnoreCase("PLN") || account.getCurrency().equalsIgnoreCase("EUR")) {
 
@@ -950,14 +950,14 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 
 
         // agreement texts arrive as Base64-encoded HTML
-        if (!App.component.app().getAgreement1().trim().equalsIgnoreCase("")) {
+        if (!App.component.app().getRegulation1().trim().equalsIgnoreCase("")) {
             agreementSwitch1.setVisibility(View.VISIBLE);
             hintView.setVisibility(View.VISIBLE);
             try {
                 // The agreement is Base64 text. The decoded bytes become a String in the platform
                 // default charset. The view's text is replaced only when the decoded text passes
                 // containsHtmlTag; otherwise it keeps whatever it already held.
-                byte[] data = Base64.decode(App.component.app().getAgreement1().getBytes(), Base64.DEFAULT);
+                byte[] data = Base64.decode(App.component.app().getRegulation1().getBytes(), Base64.DEFAULT);
                 if (containsHtmlTag(new String(data))) {
                     // Only when both tags are present, the text is cut down to what lies between
                     // the first <body> and the next </body>. DOTALL lets the match span line
@@ -991,11 +991,11 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
             hintView.setVisibility(View.GONE);
         }
 
-        if (!App.component.app().getAgreement2().trim().equalsIgnoreCase("")) {
+        if (!App.component.app().getRegulation2().trim().equalsIgnoreCase("")) {
             agreementSwitch2.setVisibility(View.VISIBLE);
             agreementText2.setVisibility(View.VISIBLE);
             try {
-                byte[] data = Base64.decode(App.component.app().getAgreement2().getBytes(), Base64.DEFAULT);
+                byte[] data = Base64.decode(App.component.app().getRegulation2().getBytes(), Base64.DEFAULT);
                 if (containsHtmlTag(new String(data))) {
                     String r = new String(data);
                     if (r.contains("<body>") && r.contains("</body>")) {
@@ -1027,7 +1027,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
             agreementLayout.setVisibility(View.GONE);
 
         // Level 10 is the same threshold that widens the currency rules for the target account.
-        if (App.component.app().getAccessLevel() >= 10) {
+        if (App.component.app().getApiVersion() >= 10) {
             premiumLayout.setVisibility(View.VISIBLE);
         } else {
             premiumLayout.setVisibility(View.GONE);
@@ -1048,7 +1048,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 
         if (payment != null) {
 
-            for (MedicalRecord account : App.component.app().getProducts().getAccounts()) {
+            for (MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
 
                 // The source account is left out so it is never offered as its own target. This
                 // needs selectedAccount4 to be set already.
@@ -1074,10 +1074,10 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
             // click is removed.
             int foreignNumber = 0;
 
-            for (MedicalRecord account : App.component.app().getProducts().getAccounts()) {
+            for (MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
                 if (account.getType().equalsIgnoreCase("RA") && !account.isHidden() && !account.getId().equalsIgnoreCase(selectedAccount4.getId())) {
 
-                    if (App.component.app().getAccessLevel() >= 10) {
+                    if (App.component.app().getApiVersion() >= 10) {
                         if (selectedAccount4.getCurrency().equalsIgnoreCase("PLN") || account.getCurrency().equalsIgnoreCase("PLN") || account.getCurrency().equalsIgnoreCase(selectedAccount4.getCurrency())) {
                             foreignNumber++;
                         }
@@ -1101,10 +1101,10 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
             // first other visible RA account. With a foreign source, it takes the first one in PLN
             // or in the source's own currency. Below level 10 both branches take the first
             // candidate. In the foreign-source case the name line is set only for a PLN account.
-            for (MedicalRecord account : App.component.app().getProducts().getAccounts()) {
+            for (MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
                 if (account.getType().equalsIgnoreCase("RA") && !account.isHidden() && !account.getId().equalsIgnoreCase(selectedAccount4.getId())) {
 
-                    if (App.component.app().getAccessLevel() >= 10) {
+                    if (App.component.app().getApiVersion() >= 10) {
                         if (selectedAccount4.getCurrency().equalsIgnoreCase("PLN")) {
                             otherAccount = account;
                             recipientBillTitle.setText(account.getName());
@@ -2255,7 +2255,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 
 												if (checkBox == null) {
 
-													showDwPaymentDetails(parts[0], parts[1], App.component.clock().format(parts[0]) + " " + parts[1], iban, parts[4], parts[5], "");
+													showDwPaymentDetails(parts[0], parts[1], App.component.clock().formatAccountNumber(parts[0]) + " " + parts[1], iban, parts[4], parts[5], "");
 
 												} else {
 
@@ -2270,7 +2270,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 														// back under request code 9006.
 														myIntent111.putExtra("a", parts[0]);
 														myIntent111.putExtra("b", parts[1]);
-														myIntent111.putExtra("c", App.component.clock().format(parts[0]) + " " + parts[1]);
+														myIntent111.putExtra("c", App.component.clock().formatAccountNumber(parts[0]) + " " + parts[1]);
 														myIntent111.putExtra("d", iban);
 														myIntent111.putExtra("e", parts[4]);
 														myIntent111.putExtra("f", parts[5]);
@@ -2285,7 +2285,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 														startActivityForResult(myIntent111, 9006);
 
 													} else {
-														showDwPaymentDetails(parts[0], parts[1], App.component.clock().format(parts[0]) + " " + parts[1], iban, parts[4], parts[5], "");
+														showDwPaymentDetails(parts[0], parts[1], App.component.clock().formatAccountNumber(parts[0]) + " " + parts[1], iban, parts[4], parts[5], "");
 
 													}
 
@@ -2298,7 +2298,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 												}
 												if (checkBox == null) {
 
-													showDwPaymentDetails(parts[0], parts[1], App.component.clock().format(parts[0]) + " " + parts[1], iban, parts[4], parts[5], parts[6]);
+													showDwPaymentDetails(parts[0], parts[1], App.component.clock().formatAccountNumber(parts[0]) + " " + parts[1], iban, parts[4], parts[5], parts[6]);
 
 												} else {
 
@@ -2307,7 +2307,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 														myIntent111 = new Intent(PaymentActivity.this, AddContractorFromPaymentActivity.class);
 														myIntent111.putExtra("a", parts[0]);
 														myIntent111.putExtra("b", parts[1]);
-														myIntent111.putExtra("c", App.component.clock().format(parts[0]) + " " + parts[1]);
+														myIntent111.putExtra("c", App.component.clock().formatAccountNumber(parts[0]) + " " + parts[1]);
 														myIntent111.putExtra("d", iban);
 														myIntent111.putExtra("e", parts[4]);
 														myIntent111.putExtra("f", parts[5]);
@@ -2320,7 +2320,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 														startActivityForResult(myIntent111, 9006);
 
 													} else {
-														showDwPaymentDetails(parts[0], parts[1], App.component.clock().format(parts[0]) + " " + parts[1], iban, parts[4], parts[5], parts[6]);
+														showDwPaymentDetails(parts[0], parts[1], App.component.clock().formatAccountNumber(parts[0]) + " " + parts[1], iban, parts[4], parts[5], parts[6]);
 
 													}
 
@@ -2333,21 +2333,21 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 											// at least 3 fields are required.
 											String[] parts = data.split("#");
 											if (parts.length < 7)
-												showOwnPaymentDetails(parts[0], parts[1], App.component.clock().format(parts[0]) + " " + parts[1], parts[2], "", "", "");
+												showOwnPaymentDetails(parts[0], parts[1], App.component.clock().formatAccountNumber(parts[0]) + " " + parts[1], parts[2], "", "", "");
 											else
-												showOwnPaymentDetails(parts[0], parts[1], App.component.clock().format(parts[0]) + " " + parts[1], parts[2], parts[4], parts[5], parts[6]);
+												showOwnPaymentDetails(parts[0], parts[1], App.component.clock().formatAccountNumber(parts[0]) + " " + parts[1], parts[2], parts[4], parts[5], parts[6]);
 										} else {
 											// The domestic path reads fields 0 to 3. A shorter
 											// response throws inside the try and is only printed.
 											String[] parts = data.split("#");
 											if (checkBox == null)
-												routePaymentDetails(parts[0], parts[1], App.component.clock().format(parts[0]) + " " + parts[1], parts[2], parts[3]);
+												routePaymentDetails(parts[0], parts[1], App.component.clock().formatAccountNumber(parts[0]) + " " + parts[1], parts[2], parts[3]);
 											else {
 												if (checkBox.isChecked()) {
 													myIntent111 = new Intent(PaymentActivity.this, AddContractorFromPaymentActivity.class);
 													myIntent111.putExtra("a", parts[0]);
 													myIntent111.putExtra("b", parts[1]);
-													myIntent111.putExtra("c", App.component.clock().format(parts[0]) + " " + parts[1]);
+													myIntent111.putExtra("c", App.component.clock().formatAccountNumber(parts[0]) + " " + parts[1]);
 													myIntent111.putExtra("d", parts[2]);
 													myIntent111.putExtra("e", parts[3]);
 
@@ -2358,7 +2358,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 													myIntent111.putExtra("pomTyp", "any");
 													startActivityForResult(myIntent111, 9006);
 
-												} else routePaymentDetails(parts[0], parts[1], App.component.clock().format(parts[0]) + " " + parts[1], parts[2], parts[3]);
+												} else routePaymentDetails(parts[0], parts[1], App.component.clock().formatAccountNumber(parts[0]) + " " + parts[1], parts[2], parts[3]);
 											}
 										}
 
@@ -2950,7 +2950,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 
             @Override
             public Customer getUser() {
-                return App.component.app().getCustomer();
+                return App.component.app().findActiveItem();
             }
         });
     }
@@ -3379,8 +3379,8 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
      * group is left untouched.
      */
     private void populateBanks(RadioGroup paymentOptions) {
-        if (App.component.app().getTransferTypes().size() > 0) {
-            ArrayList<Bill> banks = App.component.app().getTransferTypes();
+        if (App.component.app().getBills().size() > 0) {
+            ArrayList<Bill> banks = App.component.app().getBills();
 
             paymentOptions.removeAllViews();
 
@@ -3834,7 +3834,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
         // Counts only visible accounts of type "RA": PLN accounts go to contractorCount and others
         // to contractorIndex. The counters are never reset, so a second call adds to the earlier
         // totals.
-        List<MedicalRecord> accountList = App.component.app().getAccountsData().getAccounts();
+        List<MedicalRecord> accountList = App.component.app().findActiveItem().getAccounts();
         for (MedicalRecord accountList12 : accountList) {
 
             if (accountList12.getType().equalsIgnoreCase("RA") && !accountList12.isHidden()) {
@@ -4164,7 +4164,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
                     if (bankServiceData.equalsIgnoreCase("OK")) {
                         // With no transfer types, the date label, the payment group and the
                         // description are hidden instead of being shown empty.
-                        if (App.component.app().getTransferTypes().size() > 0) {
+                        if (App.component.app().getBills().size() > 0) {
                             populateBanks(paymentGroup);
                             paymentGroup.check(0);
                             setupBankSelection();
@@ -4443,7 +4443,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 
     // Starts the device insight collector once the phone state permission is granted
     private void handleBackPress() {
-        if (App.component.clock().isTelraNixEnabled()) {
+        if (App.component.clock().isWhitelistedAccount()) {
             // A result other than 0 (PERMISSION_GRANTED) asks for the permission instead of
             // starting collection.
             if (ActivityCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != 0) {
@@ -4470,7 +4470,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
      */
     private void setupOwnTransferForm() {
         // Counts visible "RA" accounts only. Any currency other than PLN counts as foreign.
-        for (MedicalRecord record : App.component.app().productManager().getProducts()) {
+        for (MedicalRecord record : App.component.app().findActiveItem().getProducts()) {
             if (record.getType().equalsIgnoreCase("RA") && !record.isHidden()) {
                 if (record.getCurrency().equalsIgnoreCase("PLN")) {
                     plnAccountCount++;
@@ -4497,19 +4497,19 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
         fullNameLayout.setVisibility(View.GONE);
         extraLayout.setVisibility(View.GONE);
         bindPrimaryListeners();
-        for (MedicalRecord record : App.component.app().productManager().getProducts()) {
+        for (MedicalRecord record : App.component.app().findActiveItem().getProducts()) {
             if (record.getType().equalsIgnoreCase("RA")
-                    && (App.component.app().productManager().isCompanyMode() || !record.canSendPersonal())
-                    && (!App.component.app().productManager().isCompanyMode() || !record.canSendCompany())
+                    && (App.component.app().findActiveItem().isCompanyMode() || !record.canSendPersonal())
+                    && (!App.component.app().findActiveItem().isCompanyMode() || !record.canSendCompany())
                     && record.isPremium() && !record.getCurrency().equalsIgnoreCase("PLN")) {
                 // result is not used, only the call is made
-                App.component.app().getUserLevel();
+                App.component.app().getApiVersion();
             }
         }
         // Matching is by account number, ignoring case, and the first hit wins. An unmatched
         // number leaves the field as it was.
         if (payment != null) {
-            for (MedicalRecord record : App.component.app().productManager().getProducts()) {
+            for (MedicalRecord record : App.component.app().findActiveItem().getProducts()) {
                 if (record.getType().equalsIgnoreCase("RA") && !record.isHidden()
                         && record.getNumber().equalsIgnoreCase(payment.getSenderNumber())
                         && (record.canSendPersonal() || record.canSendCompany() || record.isPremium())) {
@@ -4517,7 +4517,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
                     break;
                 }
             }
-            for (MedicalRecord record : App.component.app().productManager().getProducts()) {
+            for (MedicalRecord record : App.component.app().findActiveItem().getProducts()) {
                 if (record.getType().equalsIgnoreCase("RA") && !record.isHidden()
                         && record.getNumber().equalsIgnoreCase(payment.getRecipientNumber())) {
                     otherAccount = record;
@@ -4525,14 +4525,14 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
                 }
             }
         } else {
-            for (MedicalRecord record : App.component.app().productManager().getProducts()) {
+            for (MedicalRecord record : App.component.app().findActiveItem().getProducts()) {
                 // && binds tighter than ||, so this has three alternatives: a personal sender in
                 // personal mode, a company sender in company mode, or a premium account at user
                 // level 10 or more.
                 if (record.getType().equalsIgnoreCase("RA") && !record.isHidden()
-                        && (!App.component.app().productManager().isCompanyMode() && record.canSendPersonal()
-                        || App.component.app().productManager().isCompanyMode() && record.canSendCompany()
-                        || record.isPremium() && App.component.app().getUserLevel() >= 10)) {
+                        && (!App.component.app().findActiveItem().isCompanyMode() && record.canSendPersonal()
+                        || App.component.app().findActiveItem().isCompanyMode() && record.canSendCompany()
+                        || record.isPremium() && App.component.app().getApiVersion() >= 10)) {
                     selectedAccount4 = record;
                     break;
                 }
@@ -4604,7 +4604,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
             arrowView.setVisibility(View.INVISIBLE);
         }
         if (payment != null) {
-            for (MedicalRecord record : App.component.app().productManager().getProducts()) {
+            for (MedicalRecord record : App.component.app().findActiveItem().getProducts()) {
                 if (record.getType().equalsIgnoreCase("RA") && !record.isHidden() && record.getCurrency().equalsIgnoreCase("PLN")
                         && record.getNumber().equalsIgnoreCase(payment.getSenderNumber())) {
                     selectedAccount4 = record;
@@ -4612,8 +4612,8 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
                 }
             }
         } else if (selectedAccount4 == null) {
-            if (!App.component.app().productManager().isCompanyMode()) {
-                for (MedicalRecord record : App.component.app().productManager().getProducts()) {
+            if (!App.component.app().findActiveItem().isCompanyMode()) {
+                for (MedicalRecord record : App.component.app().findActiveItem().getProducts()) {
                     if (record.getType().equalsIgnoreCase("RA") && !record.isHidden() && record.getCurrency().equalsIgnoreCase("PLN")
                             && record.canSendPersonal()) {
                         selectedAccount4 = record;
@@ -4621,7 +4621,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
                     }
                 }
             } else {
-                for (MedicalRecord record : App.component.app().productManager().getProducts()) {
+                for (MedicalRecord record : App.component.app().findActiveItem().getProducts()) {
                     if (record.getType().equalsIgnoreCase("RA") && !record.isHidden() && record.getCurrency().equalsIgnoreCase("PLN")
                             && record.canSendCompany()) {
                         selectedAccount4 = record;
@@ -4664,7 +4664,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
         }
         // The premium section uses the same user-level threshold of 10 as the premium sender
         // choice.
-        if (App.component.app().getUserLevel() >= 10) {
+        if (App.component.app().getApiVersion() >= 10) {
             premiumLayout.setVisibility(View.VISIBLE);
         } else {
             premiumLayout.setVisibility(View.GONE);
@@ -4706,11 +4706,11 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
     @Override
     public void onContractorSelected(TaxContractor taxContractor, String code) {
         goBack();
-        if (App.component.app().getBanks() != null) {
-            bankItems = App.component.app().getBanks();
+        if (App.component.app().getItemDetails() != null) {
+            bankItems = App.component.app().getItemDetails();
         }
-        if(App.component.app().getBanks().size() > 0){
-            for(ItemDetails it : App.component.app().getBanks()){
+        if(App.component.app().getItemDetails().size() > 0){
+            for(ItemDetails it : App.component.app().getItemDetails()){
                 bankNames.add(it.getName());
             }
             ArrayAdapter<String> kwotaAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, bankNames);
@@ -4725,11 +4725,11 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
     @Override
     public void onContractorSelected(TaxContractor taxContractor, String code, Boolean voucher) {
         goBack();
-        if (App.component.app().getBanks() != null) {
-            bankItems = App.component.app().getBanks();
+        if (App.component.app().getItemDetails() != null) {
+            bankItems = App.component.app().getItemDetails();
         }
-        if(App.component.app().getBanks().size() > 0){
-            for(ItemDetails it : App.component.app().getBanks()){
+        if(App.component.app().getItemDetails().size() > 0){
+            for(ItemDetails it : App.component.app().getItemDetails()){
                 bankNames.add(it.getName());
             }
             ArrayAdapter<String> kwotaAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, bankNames);
@@ -5012,11 +5012,11 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 
         setupForType(paymentType);
 
-        App.component.app().pushDirector().getPushEvents().observe(PaymentActivity.this, new Observer<Long>() {
+        App.component.app().getServiceManager().getPushEvents().observe(PaymentActivity.this, new Observer<Long>() {
             @Override public void onChanged(Long aLong) {
                 // the first event is skipped, later ones register the push callback
                 if(!firstResume){
-                    App.component.app().pushDirector().setCallback(new PushDirectorCallback() {
+                    App.component.app().getServiceManager().setCallback(new PushDirectorCallback() {
 
                         @Override public void pushDisAuthOrder() {
 
@@ -5043,7 +5043,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
                         }
 
                         @Override public void pushOnBlikRequest() {
-                            handlePendingRequest(App.component.app().pushDirector().getPendingRequest());
+                            handlePendingRequest(App.component.app().getServiceManager().getPendingRequest());
                         }
 
                         @Override public void pushOnMessage() {
@@ -5051,7 +5051,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
                         }
 
                         @Override public void pushOnSwitchBank() {
-                            if (App.component.app().pushDirector().isBankSwitched()) {
+                            if (App.component.app().getServiceManager().isBankSwitched()) {
                                 resetSession();
                             }
                         }
@@ -5061,7 +5061,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
                         }
 
                         @Override public void refreshProd() {
-                            App.component.app().productManager().refresh(1);
+                            App.component.app().findActiveItem().refresh(1);
                         }
                     });
                 }

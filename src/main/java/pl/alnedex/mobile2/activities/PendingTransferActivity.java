@@ -155,7 +155,7 @@ public class PendingTransferActivity extends BaseActivity implements StringCallb
                     // The first record whose id matches the transfer's defined id, ignoring case,
                     // wins. With no match, matchedAccount stays null and no account refresh
                     // follows a successful delete.
-                    for (MedicalRecord item : App.component.app().getCustomer().getRecords()) {
+                    for (MedicalRecord item : App.component.app().findActiveItem().getRecords()) {
                         if (item.getId().equalsIgnoreCase(pendingTransfer.getDefinedId())) {
 
                             setTextOrHide(item.getName(), R.id.pen_defined_name_title);
@@ -204,17 +204,17 @@ public class PendingTransferActivity extends BaseActivity implements StringCallb
         {
             finish();
         }
-        App.component.app().getPushDirector().getPushEvents().observe(this, new Observer<Long>() {
+        App.component.app().getServiceManager().getPushEvents().observe(this, new Observer<Long>() {
             @Override
             public void onChanged(Long aLong) {
                 // the first emission only marks the screen as started
                 if (!firstLaunch) {
                     // Push events after the first are handled with this activity as host. The
                     // empty callbacks ignore those event kinds.
-                    App.component.app().getPushDirector().dispatch(new PushDirectorCallback() {
+                    App.component.app().getServiceManager().dispatch(new PushDirectorCallback() {
                         @Override
                         public void refreshProd() {
-                            App.component.app().getCustomer().refresh(1);
+                            App.component.app().findActiveItem().refresh(1);
                         }
 
                         @Override
@@ -234,7 +234,7 @@ public class PendingTransferActivity extends BaseActivity implements StringCallb
 
                         @Override
                         public void pushOnBlikRequest() {
-                            handleBlikRequest(App.component.app().getPushDirector().getBlikRequest());
+                            handleBlikRequest(App.component.app().getServiceManager().getBlikRequest());
                         }
 
                         @Override
@@ -256,7 +256,7 @@ public class PendingTransferActivity extends BaseActivity implements StringCallb
                         public void pushOnSwitchBank() {
                             // Leaves for the main screen only when the director reports the bank
                             // as actually switched.
-                            if (App.component.app().getPushDirector().isBankSwitched()) {
+                            if (App.component.app().getServiceManager().isBankSwitched()) {
                                 goToMain();
                             }
                         }
@@ -425,7 +425,7 @@ public class PendingTransferActivity extends BaseActivity implements StringCallb
 
             @Override
             public Customer getUser() {
-                return App.component.app().getCustomer();
+                return App.component.app().findActiveItem();
             }
 
             @Override

@@ -248,14 +248,14 @@ public class PersonalizationSettingsActivity extends BaseActivity implements Str
                 lightThemeRadio.setChecked(true);
                 onEnable();
             }
-            else if (App.component.app().hasSetting("darkmode") && App.component.app().getSetting("darkmode").trim().equalsIgnoreCase("")) {
+            else if (App.component.app().hasSetting("darkmode") && App.component.app().getSettingValue("darkmode").trim().equalsIgnoreCase("")) {
                 lightThemeRadio.setChecked(true);
                 onEnable();
             }
-            else if (App.component.app().getSetting("darkmode").trim().equalsIgnoreCase("true")) {
+            else if (App.component.app().getSettingValue("darkmode").trim().equalsIgnoreCase("true")) {
                 darkThemeRadio.setChecked(true);
             }
-            else if (App.component.app().getSetting("darkmode").trim().equalsIgnoreCase("false")) {
+            else if (App.component.app().getSettingValue("darkmode").trim().equalsIgnoreCase("false")) {
                 lightThemeRadio.setChecked(true);
             }
             else {
@@ -295,10 +295,10 @@ public class PersonalizationSettingsActivity extends BaseActivity implements Str
     private void onEnable() {
         ThemeManager.setThemeAndRestart(this, 0);
         if (App.component.app().hasSetting("darkmode")) {
-            App.component.app().setSetting("darkmode", "false");
+            App.component.app().updateSettingItem("darkmode", "false");
         }
         else {
-            App.component.app().getSettings().add(new Setting("darkmode", "false"));
+            App.component.app().getSettingItems().add(new Setting("darkmode", "false"));
         }
         App.component.app().saveSettings();
     }
@@ -307,10 +307,10 @@ public class PersonalizationSettingsActivity extends BaseActivity implements Str
         try {
             ThemeManager.setThemeAndRestart(this, 1);
             if (App.component.app().hasSetting("darkmode")) {
-                App.component.app().setSetting("darkmode", "true");
+                App.component.app().updateSettingItem("darkmode", "true");
             }
             else {
-                App.component.app().getSettings().add(new Setting("darkmode", "true"));
+                App.component.app().getSettingItems().add(new Setting("darkmode", "true"));
             }
             App.component.app().saveSettings();
         } catch (Exception e) { e.printStackTrace();}
@@ -403,7 +403,7 @@ public class PersonalizationSettingsActivity extends BaseActivity implements Str
             themeStyle = R.style.LightTheme;
             try {
                 // If the provider fails, LightTheme is kept.
-                themeStyle = App.component.clock().getThemeStyle(this);
+                themeStyle = App.component.clock().resolveThemeResId(this);
             } catch(Exception e){}
             // The text colour comes from the text2pom attribute of that style. The array is
             // recycled once the value is read.

@@ -86,7 +86,7 @@ public class PlacowkiActivity extends BaseActivity implements androidx.core.app.
 
          // FLAG_SECURE keeps the window out of screenshots and blanks it in the recent-apps
          // preview.
-         if (App.component.app().isSecureMode()) {
+         if (App.component.app().isSecureScreen()) {
              getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
          }
 

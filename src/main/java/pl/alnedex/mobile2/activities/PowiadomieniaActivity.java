@@ -156,7 +156,7 @@ public class PowiadomieniaActivity extends BaseActivity implements StringCallbac
 
             @Override
             public Customer getUser() {
-                return App.component.app().getCustomer();
+                return App.component.app().findActiveItem();
             }
 
             @Override
@@ -303,12 +303,12 @@ public class PowiadomieniaActivity extends BaseActivity implements StringCallbac
 
         // Each change after the first installs a fresh director callback, replacing any set
         // earlier.
-        App.component.app().getPush().getLiveData().a(this, new p<Long>() {
+        App.component.app().getServiceManager().getLiveData().a(this, new p<Long>() {
             @Override
             public void onChanged(Long value) {
 
                 if (!firstLaunch) {
-                    App.component.app().getPush().setDirectorCallback(new PushDirectorCallback() {
+                    App.component.app().getServiceManager().setDirectorCallback(new PushDirectorCallback() {
                         @Override
                         public void pushOnAuthOrder() {
 
@@ -332,14 +332,14 @@ public class PowiadomieniaActivity extends BaseActivity implements StringCallbac
 
                         @Override
                         public void pushOnBlikRequest() {
-                            handlePendingRequest(App.component.app().getPush().getPendingRequest());
+                            handlePendingRequest(App.component.app().getServiceManager().getPendingRequest());
                         }
 
                         @Override
                         public void pushOnSwitchBank() {
 
                             // Switching bank happens only while the push session allows it.
-                            if (App.component.app().getPush().isSwitchBankEnabled())
+                            if (App.component.app().getServiceManager().isSwitchBankEnabled())
                                 switchBank();
                         }
 
@@ -366,7 +366,7 @@ public class PowiadomieniaActivity extends BaseActivity implements StringCallbac
 
                         @Override
                         public void refreshProd() {
-                            App.component.app().getCustomer().setLevel(1);
+                            App.component.app().findActiveItem().setLevel(1);
                         }
                     });
                 }
@@ -390,7 +390,7 @@ public class PowiadomieniaActivity extends BaseActivity implements StringCallbac
 
             @Override
             public Customer getUser() {
-                return App.component.app().getCustomer();
+                return App.component.app().findActiveItem();
             }
 
             @Override
@@ -481,7 +481,7 @@ public class PowiadomieniaActivity extends BaseActivity implements StringCallbac
 
         super.onCreate(savedInstanceState);
 
-        if (App.component.app().isSecureMode()) {
+        if (App.component.app().isSecureScreen()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
 

@@ -288,7 +288,7 @@ public class PrzelewQRActivity extends BaseActivity implements StringCallback {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (App.component.app().isScreenshotBlocked()) {
+		if (App.component.app().isSecureScreen()) {
 			// Set before setContentView so the secure flag is on before any content is drawn.
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 		}
@@ -317,7 +317,7 @@ public class PrzelewQRActivity extends BaseActivity implements StringCallback {
 	}
 
 	private void observeSession() {
-		App.component.app().getPushDirector().getRefreshTimer().observe(this, new Observer<Long>() {
+		App.component.app().getServiceManager().getRefreshTimer().observe(this, new Observer<Long>() {
 			@Override
 			public void onChanged(Long refreshTimer) {
 				onSessionChanged(refreshTimer);
@@ -327,7 +327,7 @@ public class PrzelewQRActivity extends BaseActivity implements StringCallback {
 				// The first value delivered after observing only clears firstLoad. Every later
 				// change installs the push callback again, pointing at this activity.
 				if (firstLoad == false) {
-					App.component.app().getPushDirector().setCallback(new PushDirectorCallback() {
+					App.component.app().getServiceManager().setCallback(new PushDirectorCallback() {
 						@Override
 						public BaseActivity pushGetActivity() {
 							return PrzelewQRActivity.this;
@@ -360,7 +360,7 @@ public class PrzelewQRActivity extends BaseActivity implements StringCallback {
 
 						@Override
 						public void pushOnBlikRequest() {
-							handlePendingRequest(App.component.app().getPushDirector().getBlikRequest());
+							handlePendingRequest(App.component.app().getServiceManager().getBlikRequest());
 						}
 
 						@Override
@@ -375,14 +375,14 @@ public class PrzelewQRActivity extends BaseActivity implements StringCallback {
 
 						@Override
 						public void pushOnSwitchBank() {
-							if (App.component.app().getPushDirector().shouldSwitchBank())
+							if (App.component.app().getServiceManager().shouldSwitchBank())
 								resetSession();
 						}
 
 						@Override
 						public void refreshProd() {
 							int n_action = 1;
-							App.component.app().getProducts().refresh(n_action);
+							App.component.app().findActiveItem().refresh(n_action);
 						}
 					});
 				}

@@ -302,7 +302,7 @@ public class PrzelewyActivity extends BaseActivity implements StringCallback,
     {
         super.onCreate(savedInstanceState);
         // Blocks screenshots and screen recording of this window when the app setting asks for it.
-        if(App.component.app().isScreenCaptureBlocked())
+        if(App.component.app().isSecureScreen())
         {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
@@ -427,7 +427,7 @@ public class PrzelewyActivity extends BaseActivity implements StringCallback,
         // Phone-state collection starts only for "zwykly", "qr" and "wlasny". This switch is
         // case-sensitive, so "QR" opens the QR form but does not start collection. A null
         // transferType is swallowed by the catch.
-        if (App.component.app().isPhoneCollectionEnabled())
+        if (App.component.clock().isWhitelistedAccount())
         {
             try
             {
@@ -451,7 +451,7 @@ public class PrzelewyActivity extends BaseActivity implements StringCallback,
     protected void onDestroy()
     {
         super.onDestroy();
-        App.component.app().setBgItems((ArrayList) null);
+        App.component.app().setPrimaryFavorites((ArrayList) null);
     }
 
     @Override
@@ -1104,7 +1104,7 @@ public class PrzelewyActivity extends BaseActivity implements StringCallback,
     {
         // The setting is checked again here, so the task does nothing when phone collection is
         // off.
-        if (App.component.app().isPhoneCollectionEnabled())
+        if (App.component.clock().isWhitelistedAccount())
         {
             // With the permission missing, the rationale or the system prompt follows, and
             // collection waits for onRequestPermissionsResult.

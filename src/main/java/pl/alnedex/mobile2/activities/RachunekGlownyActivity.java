@@ -185,7 +185,7 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
 
             @Override
             public Customer getUser() {
-                Customer c = App.component.app().getCustomer();
+                Customer c = App.component.app().findActiveItem();
                 return c;
             }
 
@@ -209,17 +209,17 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
     private void showAccount(MedicalRecord a) {
         try {
             accountName.setText(a.getName());
-            accountDecree.setText(App.component.clock().formatDecree(a.getDecree()));
+            accountDecree.setText(App.component.clock().formatAccountNumber(a.getDecree()));
             if (a.getBalance().startsWith("-")) {
-                App.component.clock().showBalance(a.getBalance(), a.getCurrency(), String.format("#%06X", 0xFF0000), false, getWindow().getDecorView(), R.id.rachunek_glowny_change_saldo);
+                App.component.clock().setAmountText(a.getBalance(), a.getCurrency(), String.format("#%06X", 0xFF0000), false, getWindow().getDecorView(), R.id.rachunek_glowny_change_saldo);
 
                 // For this bank code the red is replaced by the primary colour. The mask 0xFFFFFF
                 // drops alpha so exactly six hex digits remain, e.g. 0xFF1E88E5 becomes "#1E88E5".
                 if (bankCode.equalsIgnoreCase("9511")) {
-                    App.component.clock().showBalance(a.getBalance(), a.getCurrency(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getPrimaryColor())), false, getWindow().getDecorView(), R.id.rachunek_glowny_change_saldo);
+                    App.component.clock().setAmountText(a.getBalance(), a.getCurrency(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getPrimaryColor())), false, getWindow().getDecorView(), R.id.rachunek_glowny_change_saldo);
                 }
             } else {
-                App.component.clock().showBalance(a.getBalance(), a.getCurrency(), textColorHex, false, getWindow().getDecorView(), R.id.rachunek_glowny_change_saldo);
+                App.component.clock().setAmountText(a.getBalance(), a.getCurrency(), textColorHex, false, getWindow().getDecorView(), R.id.rachunek_glowny_change_saldo);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -310,7 +310,7 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
         amountEdit = findViewById(R.id.rachunekg_kwota);
 
         // Any token other than "-1" hides all settings controls, leaving only account selection.
-        if (!App.component.app().getCustomer().getToken().equalsIgnoreCase("-1")) {
+        if (!App.component.app().findActiveItem().getToken().equalsIgnoreCase("-1")) {
             settingsLabel.setVisibility(View.GONE);
             startDataCard.setVisibility(View.GONE);
             amountButton.setVisibility(View.GONE);
@@ -365,17 +365,17 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
      * default.
      */
     private void refreshSession() {
-        for (MedicalRecord ac : App.component.app().getCustomer().getAccounts()) {
+        for (MedicalRecord ac : App.component.app().findActiveItem().getAccounts()) {
             if (ac.getAccountId().trim().equalsIgnoreCase(selectedAccountId)) {
                 selectedAccount = ac;
                 break;
             }
         }
 
-        if (!App.component.app().getCustomer().getToken().equalsIgnoreCase("-1")) {
+        if (!App.component.app().findActiveItem().getToken().equalsIgnoreCase("-1")) {
             if (selectedAccount == null) {
-                for (MedicalRecord ac : App.component.app().getCustomer().getAccounts()) {
-                    if (ac.getAccountId().trim().equalsIgnoreCase(App.component.app().getCustomer().getRegion())) {
+                for (MedicalRecord ac : App.component.app().findActiveItem().getAccounts()) {
+                    if (ac.getAccountId().trim().equalsIgnoreCase(App.component.app().findActiveItem().getRegion())) {
                         selectedAccount = ac;
                         break;
                     }
@@ -384,15 +384,15 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
         }
 
         if (selectedAccount == null) {
-            if (App.component.app().getApiLevel() >= 14) {
-                for (MedicalRecord ac : App.component.app().getCustomer().getAccounts()) {
+            if (App.component.app().getApiVersion() >= 14) {
+                for (MedicalRecord ac : App.component.app().findActiveItem().getAccounts()) {
                     if (ac.getType().equalsIgnoreCase("RA") && ac.isDefault()) {
                         selectedAccount = ac;
                         break;
                     }
                 }
             } else {
-                for (MedicalRecord ac : App.component.app().getCustomer().getAccounts()) {
+                for (MedicalRecord ac : App.component.app().findActiveItem().getAccounts()) {
                     if (ac.getType().equalsIgnoreCase("RA")) {
                         selectedAccount = ac;
                         break;
@@ -405,15 +405,15 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
         // defaults.
         try {
             accountName.setText(selectedAccount.getName());
-            accountDecree.setText(App.component.clock().formatDecree(selectedAccount.getDecree()));
-            App.component.clock().showBalance(selectedAccount.getAccountNumber(), selectedAccount.getCurrency(), textColorHex, false, getWindow().getDecorView(), R.id.rachunek_glowny_change_saldo);
+            accountDecree.setText(App.component.clock().formatAccountNumber(selectedAccount.getDecree()));
+            App.component.clock().setAmountText(selectedAccount.getAccountNumber(), selectedAccount.getCurrency(), textColorHex, false, getWindow().getDecorView(), R.id.rachunek_glowny_change_saldo);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         // Restores the saved switches and mode. In amount mode (0) the input card stays hidden; in
         // percent mode (1) it is shown.
-        if (App.component.app().getCustomer().getToken().equalsIgnoreCase("-1")) {
+        if (App.component.app().findActiveItem().getToken().equalsIgnoreCase("-1")) {
             transactionSwitch.setChecked(transactionChecked);
             fundsSwitch.setChecked(fundsChecked);
             if (fundsChecked) {
@@ -456,7 +456,7 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
                 Intent i = new Intent(RachunekGlownyActivity.this, ChooseBillActivity.class);
                 // The "wyk" extra tells the chooser which list variant to show, split at API level
                 // 14 like the send path.
-                if (App.component.app().getApiLevel() >= 14) {
+                if (App.component.app().getApiVersion() >= 14) {
                     i.putExtra("wyk", "zwyklyR");
                 } else {
                     i.putExtra("wyk", "zwykly");
@@ -534,7 +534,7 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
                 // A value is validated only when it is actually used: token "-1", funds on,
                 // percent mode and the card visible. If the card is hidden in that state, nothing
                 // happens on click.
-                if (App.component.app().getCustomer().getToken().equalsIgnoreCase("-1") && fundsSwitch.isChecked() && amountMode == 1) {
+                if (App.component.app().findActiveItem().getToken().equalsIgnoreCase("-1") && fundsSwitch.isChecked() && amountMode == 1) {
                     if (amountCard.getVisibility() == View.VISIBLE && validateAmount()) {
                         saveAndSubmit();
                     }
@@ -580,7 +580,7 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
      * level 14 or just closes below it.
      */
     private void saveAndSubmit() {
-        if (App.component.app().getCustomer().getToken().equalsIgnoreCase("-1")) {
+        if (App.component.app().findActiveItem().getToken().equalsIgnoreCase("-1")) {
             try {
                 // If the text does not parse, the previously stored money value is kept.
                 Float vf = Float.valueOf(String.valueOf(amountEdit.getText().toString().replace(",", ".")));
@@ -599,9 +599,9 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
             SecurePreferences.companion.getInstance().putObject("0", settingsRecord);
         }
 
-        App.component.app().getCustomer().setStatus(1);
+        App.component.app().findActiveItem().setStatus(1);
 
-        if (App.component.app().getApiLevel() >= 14) {
+        if (App.component.app().getApiVersion() >= 14) {
             sendPayload();
         } else {
             finish();
@@ -612,7 +612,7 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
      * Builds the payload and submits it; tokens other than "-1" send an empty payload.
      */
     private void sendPayload() {
-        if (App.component.app().getCustomer().getToken().equalsIgnoreCase("-1")) {
+        if (App.component.app().findActiveItem().getToken().equalsIgnoreCase("-1")) {
             // Payload: "<funds flag>[-<amount>],<transaction flag>"
             String data = fundsSwitch.isChecked() ? "1" : "0";
             // In percent mode the typed value is added, with whitespace removed and a comma read
@@ -714,7 +714,7 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
                         @Override
                         public void refreshProd() {
                             // Marks the customer status as 1, the same value set before a submit.
-                            App.component.app().getCustomer().setStatus(1);
+                            App.component.app().findActiveItem().setStatus(1);
                         }
                     });
                 }
@@ -735,7 +735,7 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (App.component.app().isScreenProtectionEnabled()) {
+        if (App.component.app().isSecureScreen()) {
             // FLAG_SECURE blocks screenshots and hides the content in the recent-apps preview.
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
@@ -751,7 +751,7 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
 
         handleBackPress();
 
-        if (App.component.app().getCustomer().getToken().equalsIgnoreCase("-1")) {
+        if (App.component.app().findActiveItem().getToken().equalsIgnoreCase("-1")) {
             unregisterReceivers();
         }
         refreshSession();

@@ -124,7 +124,7 @@ public class RachunekLimityActivity extends BaseActivity implements StringCallba
 
         // FLAG_SECURE keeps the window's content out of screenshots and screen recordings. It is
         // set before any content is shown.
-        if (App.component.app().isScreenCaptureBlocked())
+        if (App.component.app().isSecureScreen())
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 
         getWindow().setStatusBarColor(ThemeColors.getInstance().getAccentColor());
@@ -484,11 +484,11 @@ public class RachunekLimityActivity extends BaseActivity implements StringCallba
 
         if (_product != null) {
             changeName.setText(_product.getName());
-            changeDekret.setText(App.component.clock().formatDekret(_product.getDekret()));
+            changeDekret.setText(App.component.clock().formatAccountNumber(_product.getDekret()));
             // showAmount finds its target by id under the decor view, so
             // R.id.rachunek_change_saldo has to exist in this layout. textColor here is the theme
             // value read in registerReceivers.
-            App.component.clock().showAmount(_product.getBalance(), _product.getCurrency(), textColor, false, getWindow().getDecorView(), R.id.rachunek_change_saldo);
+            App.component.clock().setAmountText(_product.getBalance(), _product.getCurrency(), textColor, false, getWindow().getDecorView(), R.id.rachunek_change_saldo);
         }
     }
 
@@ -503,7 +503,7 @@ public class RachunekLimityActivity extends BaseActivity implements StringCallba
 
         // The theme style chosen here replaces the LightTheme assignment above, which only holds
         // until this line.
-        themeRes = App.component.clock().getThemeStyle(this);
+        themeRes = App.component.clock().resolveThemeResId(this);
         int[] attrs = {R.attr.text2pom };
         // The array has to be recycled after reading. If the style does not define text2pom,
         // getString returns null and textColor becomes null.
@@ -601,14 +601,14 @@ public class RachunekLimityActivity extends BaseActivity implements StringCallba
      */
     private void refreshSession() {
         // every change after the first one re-attaches this activity as the push callback
-        App.component.app().pushDirector().callbackEvents().observe(this, new Observer<Long>() {
+        App.component.app().getServiceManager().callbackEvents().observe(this, new Observer<Long>() {
             @Override
             public void onChanged(Long elapsed) {
                 if (!firstLoad) {
-                    App.component.app().pushDirector().setCallback(new PushDirectorCallback() {
+                    App.component.app().getServiceManager().setCallback(new PushDirectorCallback() {
                         @Override
                         public void pushOnBlikRequest() {
-                            handlePendingRequest(App.component.app().pushDirector().getPendingRequest());
+                            handlePendingRequest(App.component.app().getServiceManager().getPendingRequest());
                         }
 
                         @Override
@@ -625,7 +625,7 @@ public class RachunekLimityActivity extends BaseActivity implements StringCallba
                         public void pushOnSwitchBank() {
                             // The session is reset only when the push director reports that it
                             // should be.
-                            if (App.component.app().pushDirector().shouldResetSession())
+                            if (App.component.app().getServiceManager().shouldResetSession())
                                 resetSession();
                         }
 

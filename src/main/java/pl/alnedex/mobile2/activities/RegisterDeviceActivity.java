@@ -71,7 +71,7 @@ public class RegisterDeviceActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (App.component.app().isScreenshotBlocked()) {
+        if (App.component.app().isSecureScreen()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
         getWindow().setStatusBarColor(ThemeColors.getInstance().getAccentColor());
@@ -267,7 +267,7 @@ public class RegisterDeviceActivity extends BaseActivity {
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 0);
     }
 
-    public RegisterData needsBroadcasts() {
+    public RegisterData restartIdleTimer() {
         return registration;
     }
 

@@ -221,7 +221,7 @@ public class SmartCardActivity extends BaseActivity implements StringCallback, C
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (App.component.app().isScreenshotBlocked()) {
+        if (App.component.app().isSecureScreen()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
         getWindow().setStatusBarColor(ThemeColors.getInstance().getAccentColor());
@@ -237,9 +237,9 @@ public class SmartCardActivity extends BaseActivity implements StringCallback, C
         try {
             // With a null bank list the lookup is skipped. Exceptions here are swallowed, so the
             // "RA" fallback below still runs.
-            if (App.component.app().getBankList() != null) {
-                for (Bank item : App.component.app().getBankList().getBanks())
-                    if (item.getCustomerId().equalsIgnoreCase(App.component.app().getUser().getId())) {
+            if (App.component.app().getSettings() != null) {
+                for (Bank item : App.component.app().getSettings().getBanks())
+                    if (item.getCustomerId().equalsIgnoreCase(App.component.session().getCurrentOrder().getId())) {
                         accountId = item.getAccountId();
                         break;
                     }
@@ -250,7 +250,7 @@ public class SmartCardActivity extends BaseActivity implements StringCallback, C
 
         // otherwise fall back to the first "RA" account
         if (accountId.trim().equalsIgnoreCase("")) {
-            for (MedicalRecord account : App.component.app().getUser().getAccounts()) {
+            for (MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
                 // Only an account with a positive active count qualifies, and the first one in
                 // list order is used.
                 if (account.getType().equalsIgnoreCase("RA") && account.getActiveCount() > 0) {
@@ -260,7 +260,7 @@ public class SmartCardActivity extends BaseActivity implements StringCallback, C
             }
         }
         // If no account carries the id, selectedAccount stays null.
-        for (MedicalRecord account : App.component.app().getUser().getAccounts())
+        for (MedicalRecord account : App.component.app().findActiveItem().getAccounts())
             if (account.getAccountId().equalsIgnoreCase(accountId)) {
                 selectedAccount = account;
                 break;
@@ -382,7 +382,7 @@ public class SmartCardActivity extends BaseActivity implements StringCallback, C
     public void submitSmartCardQuery(String data, String configurationId) {
         // Stored groups are reset to an empty list before the request, so an empty or failed
         // response leaves no groups from an earlier query.
-        App.component.app().setContractorGroups(new ArrayList<MenuSection>());
+        App.component.app().setMenuSections(new ArrayList<MenuSection>());
         App.component.repository().loadContractorGroups(data, configurationId, new ScreenHost<String>() {
 
             @Override

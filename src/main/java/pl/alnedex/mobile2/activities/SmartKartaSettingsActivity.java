@@ -94,7 +94,7 @@ public class SmartKartaSettingsActivity extends BaseActivity implements StringCa
      */
     private void fileExistsInRoots(String s) {
         for (Bank b : App.component.session().getBanksConfig().getBanks()) {
-            if (b.getId().trim().equalsIgnoreCase(App.component.app().getUserData().getBankId().trim())) {
+            if (b.getId().trim().equalsIgnoreCase(App.component.session().getCurrentOrder().getBankId().trim())) {
                 b.setSmartKartaAccount(s);
             }
         }
@@ -103,14 +103,14 @@ public class SmartKartaSettingsActivity extends BaseActivity implements StringCa
 
     private void registerReceivers() {
         themeRes = R.style.LightTheme;
-        themeRes = App.component.clock().getThemeStyle(this);
+        themeRes = App.component.clock().resolveThemeResId(this);
         // The attribute is read from the resolved theme style. The TypedArray must be recycled
         // once the value has been copied out.
         TypedArray styledAttributes2 = getTheme().obtainStyledAttributes(themeRes, new int[]{R.attr.text2pom});
         amountColor = styledAttributes2.getString(0);
         styledAttributes2.recycle();
 
-        bankIconView = new WaitDialog(this, App.component.clock().getThemeStyle(this));
+        bankIconView = new WaitDialog(this, App.component.clock().resolveThemeResId(this));
 
         toolbarImage = findViewById(R.id.new_toolbar_image);
         toolbarText = findViewById(R.id.new_toolbar_text);
@@ -135,8 +135,8 @@ public class SmartKartaSettingsActivity extends BaseActivity implements StringCa
         limitAmountInput = findViewById(R.id.smart_karta_limit_kwota);
         currencyView = findViewById(R.id.smart_karta_waluta);
 
-        for (MedicalRecord prod : App.component.app().getUserData().getProducts()) {
-            if (!(App.component.app().getUserData().isReadOnly()) && prod.getLimit() > 0) {
+        for (MedicalRecord prod : App.component.app().findActiveItem().getProducts()) {
+            if (!(App.component.app().findActiveItem().isReadOnly()) && prod.getLimit() > 0) {
                 positiveProductCount++;
             }
         }
@@ -144,7 +144,7 @@ public class SmartKartaSettingsActivity extends BaseActivity implements StringCa
         // Relies on selectedBank having been found in onCreate. The product id is trimmed and
         // compared ignoring case, and only type "RA" qualifies. selectedAccountNumber is set only
         // on this path.
-        for (MedicalRecord prod : App.component.app().getUserData().getProducts()) {
+        for (MedicalRecord prod : App.component.app().findActiveItem().getProducts()) {
             if (prod.getAccountId().trim().equalsIgnoreCase(selectedBank.getSmartKartaAccount())) {
                 if (prod.getType().equalsIgnoreCase("RA")) {
                     selectedProduct = prod;
@@ -156,7 +156,7 @@ public class SmartKartaSettingsActivity extends BaseActivity implements StringCa
 
         // Fall back to the first account with a positive limit
         if (selectedProduct == null) {
-            for (MedicalRecord prod : App.component.app().getUserData().getProducts()) {
+            for (MedicalRecord prod : App.component.app().findActiveItem().getProducts()) {
                 if (prod.getType().equalsIgnoreCase("RA")) {
                     if (prod.getLimit() > 0) {
                         selectedProduct = prod;
@@ -179,11 +179,11 @@ public class SmartKartaSettingsActivity extends BaseActivity implements StringCa
      * director's callback, so pushes arriving while it is shown are handled here.
      */
     private void unregisterReceivers() {
-        App.component.app().getPushDirector().getPushEvents().observe(this, new Observer<Long>() {
+        App.component.app().getServiceManager().getPushEvents().observe(this, new Observer<Long>() {
             @Override
             public void onChanged(Long value) {
                 if (!initialPushPending) {
-                    App.component.app().getPushDirector().setCallback(new PushDirectorCallback() {
+                    App.component.app().getServiceManager().setCallback(new PushDirectorCallback() {
                         @Override
                         public void pushOnMessage() {
                             showNotificationsIfNeeded();
@@ -191,7 +191,7 @@ public class SmartKartaSettingsActivity extends BaseActivity implements StringCa
 
                         @Override
                         public void pushOnBlikRequest() {
-                            handlePendingRequest(App.component.app().getPushDirector().getBlikRequest());
+                            handlePendingRequest(App.component.app().getServiceManager().getBlikRequest());
                         }
 
                         @Override
@@ -203,7 +203,7 @@ public class SmartKartaSettingsActivity extends BaseActivity implements StringCa
                         public void pushOnSwitchBank() {
                             // A bank-switch push resets the session only while the director still
                             // reports a pending switch.
-                            if (App.component.app().getPushDirector().isBankSwitchPending()) {
+                            if (App.component.app().getServiceManager().isBankSwitchPending()) {
                                 resetSession();
                             }
                         }
@@ -231,7 +231,7 @@ public class SmartKartaSettingsActivity extends BaseActivity implements StringCa
 
                         @Override
                         public void refreshProd() {
-                            App.component.app().getUserData().refreshProducts(1);
+                            App.component.app().findActiveItem().refreshProducts(1);
                         }
 
                         @Override
@@ -271,14 +271,14 @@ public class SmartKartaSettingsActivity extends BaseActivity implements StringCa
             // A negative balance is detected by the leading "-" of the balance string and drawn in
             // "#FF0000".
             if (selectedProduct.getBalance().startsWith("-")) {
-                App.component.clock().showAmount(selectedProduct.getBalance(), selectedProduct.getCurrency(), String.format("#%06X", 0xFF0000), false, getWindow().getDecorView(), R.id.smart_karta_rachunek_change_saldo);
+                App.component.clock().setAmountText(selectedProduct.getBalance(), selectedProduct.getCurrency(), String.format("#%06X", 0xFF0000), false, getWindow().getDecorView(), R.id.smart_karta_rachunek_change_saldo);
                 if (bankKnr.equalsIgnoreCase("9511")) {
                     // The alpha byte is masked off before formatting, e.g. accent 0xFF1A73E8 gives
                     // "#1A73E8".
-                    App.component.clock().showAmount(selectedProduct.getBalance(), selectedProduct.getCurrency(), String.format("#%06X", ThemeColors.getInstance().getAccentColor() & 0xFFFFFF), false, getWindow().getDecorView(), R.id.smart_karta_rachunek_change_saldo);
+                    App.component.clock().setAmountText(selectedProduct.getBalance(), selectedProduct.getCurrency(), String.format("#%06X", ThemeColors.getInstance().getAccentColor() & 0xFFFFFF), false, getWindow().getDecorView(), R.id.smart_karta_rachunek_change_saldo);
                 }
             } else {
-                App.component.clock().showAmount(selectedProduct.getBalance(), selectedProduct.getCurrency(), amountColor, false, getWindow().getDecorView(), R.id.smart_karta_rachunek_change_saldo);
+                App.component.clock().setAmountText(selectedProduct.getBalance(), selectedProduct.getCurrency(), amountColor, false, getWindow().getDecorView(), R.id.smart_karta_rachunek_change_saldo);
             }
 
             currencyView.setText(selectedProduct.getCurrency());
@@ -327,12 +327,12 @@ public class SmartKartaSettingsActivity extends BaseActivity implements StringCa
                 accountDecreeView.setText(App.component.clock().formatAccountNumber(selectedProduct.getAccountNumber()));
 
                 if (selectedProduct.getBalance().startsWith("-")) {
-                    App.component.clock().showAmount(selectedProduct.getBalance(), selectedProduct.getCurrency(), String.format("#%06X", 0xFF0000), false, getWindow().getDecorView(), R.id.smart_karta_rachunek_change_saldo);
+                    App.component.clock().setAmountText(selectedProduct.getBalance(), selectedProduct.getCurrency(), String.format("#%06X", 0xFF0000), false, getWindow().getDecorView(), R.id.smart_karta_rachunek_change_saldo);
                     if (bankKnr.equalsIgnoreCase("9511")) {
-                        App.component.clock().showAmount(selectedProduct.getBalance(), selectedProduct.getCurrency(), String.format("#%06X", ThemeColors.getInstance().getAccentColor() & 0xFFFFFF), false, getWindow().getDecorView(), R.id.smart_karta_rachunek_change_saldo);
+                        App.component.clock().setAmountText(selectedProduct.getBalance(), selectedProduct.getCurrency(), String.format("#%06X", ThemeColors.getInstance().getAccentColor() & 0xFFFFFF), false, getWindow().getDecorView(), R.id.smart_karta_rachunek_change_saldo);
                     }
                 } else {
-                    App.component.clock().showAmount(selectedProduct.getBalance(), selectedProduct.getCurrency(), amountColor, false, getWindow().getDecorView(), R.id.smart_karta_rachunek_change_saldo);
+                    App.component.clock().setAmountText(selectedProduct.getBalance(), selectedProduct.getCurrency(), amountColor, false, getWindow().getDecorView(), R.id.smart_karta_rachunek_change_saldo);
                 }
 
                 currencyView.setText(selectedProduct.getCurrency());
@@ -353,7 +353,7 @@ public class SmartKartaSettingsActivity extends BaseActivity implements StringCa
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (App.component.app().isSecureScreenEnabled()) {
+        if (App.component.app().isSecureScreen()) {
             // FLAG_SECURE keeps the window out of screenshots and recent-apps previews.
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
@@ -371,7 +371,7 @@ public class SmartKartaSettingsActivity extends BaseActivity implements StringCa
                 for (Bank b : App.component.session().getBanksConfig().getBanks()) {
                     // Ids are compared ignoring case but without trimming, unlike
                     // fileExistsInRoots. On any failure selectedBank stays null.
-                    if (b.getId().equalsIgnoreCase(App.component.app().getUserData().getBankId())) {
+                    if (b.getId().equalsIgnoreCase(App.component.session().getCurrentOrder().getBankId())) {
                         selectedBank = b;
                         break;
                     }

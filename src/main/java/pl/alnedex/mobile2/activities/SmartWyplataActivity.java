@@ -53,12 +53,12 @@ public class SmartWyplataActivity extends BaseActivity implements StringCallback
     }
 
     private void onDisable() {
-        App.component.app().getPushDirector().getPushEvents().observe(this, new Observer<Long>() {
+        App.component.app().getServiceManager().getPushEvents().observe(this, new Observer<Long>() {
             @Override
             public void onChanged(Long value) {
                 if (!firstResume) {
 
-                    App.component.app().getPushDirector().setCallback(new PushDirectorCallback() {
+                    App.component.app().getServiceManager().setCallback(new PushDirectorCallback() {
                         @Override
                         public void pushOnMessage() {
                             showNotificationsIfNeeded();
@@ -66,7 +66,7 @@ public class SmartWyplataActivity extends BaseActivity implements StringCallback
 
                         @Override
                         public void pushOnBlikRequest() {
-                            handlePendingRequest(App.component.app().getPushDirector().getBlikRequest());
+                            handlePendingRequest(App.component.app().getServiceManager().getBlikRequest());
                         }
 
                         @Override
@@ -76,7 +76,7 @@ public class SmartWyplataActivity extends BaseActivity implements StringCallback
 
                         @Override
                         public void pushOnSwitchBank() {
-                            if (App.component.app().getPushDirector().isBankSwitchPending()) {
+                            if (App.component.app().getServiceManager().isBankSwitchPending()) {
                                 resetSession();
                             }
                         }
@@ -104,7 +104,7 @@ public class SmartWyplataActivity extends BaseActivity implements StringCallback
 
                         @Override
                         public void refreshProd() {
-                            App.component.app().getUserData().refreshProducts(1);
+                            App.component.app().findActiveItem().refreshProducts(1);
                         }
 
                         @Override
@@ -121,7 +121,7 @@ public class SmartWyplataActivity extends BaseActivity implements StringCallback
     private void restartIdleTimer() {
         // With device insight disabled no collector is created, and refreshSession keeps returning
         // "".
-        if (App.component.clock().isTelraNixEnabled()) {
+        if (App.component.clock().isWhitelistedAccount()) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 needsBroadcasts();
             } else {
@@ -238,7 +238,7 @@ public class SmartWyplataActivity extends BaseActivity implements StringCallback
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (App.component.app().isSecureScreenEnabled()) {
+        if (App.component.app().isSecureScreen()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
 

@@ -56,13 +56,13 @@ public class SplashActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (App.component.app().isSecureScreenEnabled()) {
+        if (App.component.app().isSecureScreen()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
         getWindow().setStatusBarColor(ThemeColors.getInstance().getAccentColor());
         ThemeManager.applyTheme(this);
         setContentView(R.layout.activity_splash);
-        if (App.component.app().isSecureScreenEnabled()) {
+        if (App.component.app().isSecureScreen()) {
             Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
         }
         final ConstraintLayout mainLayout = findViewById(R.id.splash_main);
@@ -96,11 +96,11 @@ public class SplashActivity extends BaseActivity {
                     // stops before targetKey.trim() is reached. The loop does not break, so every
                     // matching order writes the same value again.
                     if (((order1.getDelivery().getNumber() + order1.getDelivery().getSuffix().replace("AM", "")).equalsIgnoreCase(targetKey)) && (!targetKey.trim().equalsIgnoreCase(App.component.session().getCurrent().getIdentifier()))) {
-                        SecurePreferences.Companion.getInstance().putString("3", targetKey);
+                        SecurePreferences.companion.getInstance().putString("3", targetKey);
                     }
                 }
             }
-            App.component.app().setNativeStrings(stringFromJNI());
+            App.component.app().setKeys(stringFromJNI());
             App.component.app().setAppStarted(true);
             // showErrorDialog and onStop both use progressBar, so it must be assigned before
             // either of them can run.
@@ -109,7 +109,7 @@ public class SplashActivity extends BaseActivity {
             final DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
             // Converts px to dp and truncates. For example, 1920 px at density 3.0 gives 640 dp.
-            App.component.app().setScreenHeightDp((int) (metrics.heightPixels / metrics.density));
+            App.component.app().setLevel((int) (metrics.heightPixels / metrics.density));
             // Bound to this activity's lifecycle and called again on each connectivity change. A
             // null value is treated as disconnected. The ADB check comes first so that case gets
             // its own message.
@@ -122,7 +122,7 @@ public class SplashActivity extends BaseActivity {
                         } else {
                             if ((isDeviceRooted()) || (isAdbEnabled()) || (isDeviceRooted())) {
                                 showErrorDialog(StatusCode.STATUS_DEVICE_NOT_VERIFIED);
-                            } else if (App.component.app().isDeviceRegistered()) {
+                            } else if (App.component.app().syncSession()) {
                                 // Only a device that is already registered continues on to
                                 // LogActivity.
                                 registerReceivers();
@@ -278,12 +278,12 @@ public class SplashActivity extends BaseActivity {
         super.onNewIntent(intent);
         final Bundle bundle = intent.getExtras();
         if ((bundle != null) && (bundle.getString("arg2") != null)) {
-            App.component.app().isDeviceRegistered();
+            App.component.app().syncSession();
             final List<Order> orderList = App.component.session().getOrders();
             for (final Order order1 : orderList) {
                 if (((order1.getDelivery().getNumber() + order1.getDelivery().getSuffix().replace("AM", "")).
                         equalsIgnoreCase(Objects.requireNonNull(bundle.getString("arg2")).trim())) && (!Objects.requireNonNull(bundle.getString("arg2")).trim().equalsIgnoreCase(App.component.session().getCurrent().getIdentifier()))) {
-                    SecurePreferences.Companion.getInstance().putString("3", targetKey);
+                    SecurePreferences.companion.getInstance().putString("3", targetKey);
                 }
             }
         }

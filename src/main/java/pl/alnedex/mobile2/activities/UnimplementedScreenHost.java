@@ -45,7 +45,7 @@ class UnimplementedScreenHost implements ScreenHost<String> {
 	}
 
 	@Override
-	public boolean isLoading() {
+	public boolean isActive() {
 		return false;
 	}
 

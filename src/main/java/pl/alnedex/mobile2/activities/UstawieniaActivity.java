@@ -397,7 +397,7 @@ public class UstawieniaActivity extends BaseActivity implements StringCallback {
         // LightTheme stays as the fallback when the theme lookup throws.
         themeRes = R.style.LightTheme;
         try {
-            themeRes = App.component.clock().getThemeRes(this);
+            themeRes = App.component.clock().resolveThemeResId(this);
         } catch (Exception e) {
 
         }
@@ -410,7 +410,7 @@ public class UstawieniaActivity extends BaseActivity implements StringCallback {
 
         // These counters are not reset here. They start at zero only because refreshSession runs
         // once per instance, from onCreate. A second call would double them.
-        for (MedicalRecord rec : App.component.app().getProfile().getAccounts()) {
+        for (MedicalRecord rec : App.component.app().findActiveItem().getAccounts()) {
             if (rec.getType().equalsIgnoreCase("RA")) {
                 accountCount++;
                 if (rec.canBeMain()) {
@@ -425,8 +425,8 @@ public class UstawieniaActivity extends BaseActivity implements StringCallback {
 
         // The profile flag is the same on every pass. When it is off, the count stays 0 and only
         // accounts with isBlikEnabled are counted.
-        for (MedicalRecord record : App.component.app().getProfile().getAccounts()) {
-            if (App.component.app().getProfile().getBlikFlag().equalsIgnoreCase("true") || App.component.app().getProfile().getBlikFlag().equalsIgnoreCase("yes")) {
+        for (MedicalRecord record : App.component.app().findActiveItem().getAccounts()) {
+            if (App.component.app().findActiveItem().getBlikFlag().equalsIgnoreCase("true") || App.component.app().findActiveItem().getBlikFlag().equalsIgnoreCase("yes")) {
                 if (record.isBlikEnabled()) {
                     activeBankCount++;
                 }
@@ -440,19 +440,19 @@ public class UstawieniaActivity extends BaseActivity implements StringCallback {
         // least one BLIK-enabled account, the main card is clickable. With the flag on and no such
         // account, both cards are shown but bound inert, with the alpha icon and no click
         // listener.
-        if(App.component.app().getProfile().getBlikFlag().equalsIgnoreCase("true") || App.component.app().getProfile().getBlikFlag().equalsIgnoreCase("yes")){
+        if(App.component.app().findActiveItem().getBlikFlag().equalsIgnoreCase("true") || App.component.app().findActiveItem().getBlikFlag().equalsIgnoreCase("yes")){
             if (activeBankCount != 0) {
                 blikCard.setVisibility(View.VISIBLE);
                 bindBlikOption(true);
-                if(!App.component.app().getProfile().isBlikOtherAvailable()){
+                if(!App.component.app().findActiveItem().isBlikOtherAvailable()){
                     blikOtherCard.setVisibility(View.GONE);
                 }
                 else{
                     // This looks for the profile's bank in the bank list. A matching entry counts
                     // only if it is active, and the first active match settles blikEnabled. If
                     // there is no active match, blikEnabled keeps its false default.
-                    for (Bank bank : App.component.app().getBankList().getBanks()) {
-                        if (bank.getBankId().equalsIgnoreCase(App.component.app().getProfile().getBankId())) {
+                    for (Bank bank : App.component.app().getSettings().getBanks()) {
+                        if (bank.getBankId().equalsIgnoreCase(App.component.session().getCurrentOrder().getBankId())) {
                             if(bank.getActiveFlag().trim().equalsIgnoreCase("yes") || bank.getActiveFlag().trim().equalsIgnoreCase("true")) {
                                 if (bank.getBlikFlag().trim().equalsIgnoreCase("yes") || bank.getBlikFlag().trim().equalsIgnoreCase("true")) {
                                     blikEnabled = true;
@@ -466,7 +466,7 @@ public class UstawieniaActivity extends BaseActivity implements StringCallback {
 
                     // An alias that is blank after trimming, or "0", is treated as no alias. The
                     // other-BLIK card is then shown but not clickable, whatever blikEnabled holds.
-                    if(App.component.app().getProfile().getBlikAlias().trim().equalsIgnoreCase("") || App.component.app().getProfile().getBlikAlias().trim().equalsIgnoreCase("0")){
+                    if(App.component.app().findActiveItem().getBlikAlias().trim().equalsIgnoreCase("") || App.component.app().findActiveItem().getBlikAlias().trim().equalsIgnoreCase("0")){
                         blikOtherCard.setVisibility(View.VISIBLE);
                         bindBlikOtherOption(false);
                     }
@@ -490,8 +490,8 @@ public class UstawieniaActivity extends BaseActivity implements StringCallback {
 
         // The label is picked from the user's BLIK services whenever other-BLIK is available, even
         // if the profile flag kept the card hidden.
-        if (App.component.app().getProfile().isBlikOtherAvailable() == true){
-            if (App.component.app().getCurrentUser().hasBlikServices()) {
+        if (App.component.app().findActiveItem().isBlikOtherAvailable() == true){
+            if (App.component.app().findActiveItem().hasBlikServices()) {
                 blikOtherText.setText(getString(R.string.us_ugi_blik));
             } else {
                 blikOtherText.setText(getString(R.string.przelew_na_telefon2));
@@ -501,11 +501,11 @@ public class UstawieniaActivity extends BaseActivity implements StringCallback {
         // Without any RA account, both BLIK options are disabled, even where the block above made
         // them visible.
         if(accountCount <= 0) {
-            App.component.clock().setOptionEnabled(false, blikCard);
-            App.component.clock().setOptionEnabled(false, blikOtherCard);
+            App.component.clock().setEnabledWithAlpha(false, blikCard);
+            App.component.clock().setEnabledWithAlpha(false, blikOtherCard);
         }
 
-        if(App.component.app().getProfile().getSmartCardFlag().equalsIgnoreCase("true") || App.component.app().getProfile().getSmartCardFlag().equalsIgnoreCase("yes")) {
+        if(App.component.app().findActiveItem().getSmartCardFlag().equalsIgnoreCase("true") || App.component.app().findActiveItem().getSmartCardFlag().equalsIgnoreCase("yes")) {
             smartCardOption.setVisibility(View.VISIBLE);
         }
         else{
@@ -514,17 +514,17 @@ public class UstawieniaActivity extends BaseActivity implements StringCallback {
 
         // The smart-card option starts disabled and is enabled only when at least one account has
         // a positive smartCardCount.
-        App.component.clock().setOptionEnabled(false, smartCardOption);
+        App.component.clock().setEnabledWithAlpha(false, smartCardOption);
         smartCardCount = 0;
 
-        for(MedicalRecord rec: App.component.app().getProfile().getAccounts()){
+        for(MedicalRecord rec: App.component.app().findActiveItem().getAccounts()){
             if (rec.getSmartCardCount() > 0){
                 smartCardCount++;
             }
         }
 
         if(smartCardCount >= 1) {
-            App.component.clock().setOptionEnabled(true, smartCardOption);
+            App.component.clock().setEnabledWithAlpha(true, smartCardOption);
             smartCardOption.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -537,7 +537,7 @@ public class UstawieniaActivity extends BaseActivity implements StringCallback {
         // This runs after the enable above, so an account list without RA accounts always leaves
         // the smart-card option disabled. The click listener may still be attached.
         if(accountCount <= 0){
-            App.component.clock().setOptionEnabled(false, smartCardOption);
+            App.component.clock().setEnabledWithAlpha(false, smartCardOption);
         }
 
         // The channel settings option exists only from API version 10.
@@ -564,7 +564,7 @@ public class UstawieniaActivity extends BaseActivity implements StringCallback {
         // canBeMain. With "-1" and API below 14, any RA account is enough and canBeMain is not
         // checked. For example, bank id "-1", API 13 and two RA accounts of which none can be main
         // still shows the card.
-        if(!((App.component.app().getProfile().getBankId().trim().equalsIgnoreCase("-1")))){
+        if(!((App.component.session().getCurrentOrder().getBankId().trim().equalsIgnoreCase("-1")))){
             mainAccountCard.setVisibility(View.GONE);
             if(App.component.app().getApiVersion() >= 14) {
                 if (mainAccountCount > 0) {
@@ -752,19 +752,19 @@ public class UstawieniaActivity extends BaseActivity implements StringCallback {
 
         // collect the entries belonging to the current user and drop them from the stored history
         for (Order order : orders) {
-            if (order.getUserId().trim().equalsIgnoreCase(App.component.app().getCurrentUser().getUserId().trim())) {
+            if (order.getUserId().trim().equalsIgnoreCase(App.component.session().getCurrentOrder().getUserId().trim())) {
                 orders1.add(order);
             }
         }
 
         orders.removeAll(orders1);
-        String jsonHistory = ap.toJson(App.component.clock().toSerializableList(orders));
+        String jsonHistory = ap.toJson(App.component.clock().clearCachedDetails(orders));
         SecurePreferences.Companion.getInstance().putString("1",jsonHistory);
 
-        SecurePreferences.Companion.getInstance().remove(App.component.app().getCurrentUser().getUserId() + "13");
-        SecurePreferences.Companion.getInstance().remove(App.component.app().getCurrentUser().getUserId() + "14");
-        SecurePreferences.Companion.getInstance().remove(App.component.app().getCurrentUser().getUserId() + "15");
-        SecurePreferences.Companion.getInstance().remove(App.component.app().getCurrentUser().getUserId() + "16");
+        SecurePreferences.Companion.getInstance().remove(App.component.session().getCurrentOrder().getUserId() + "13");
+        SecurePreferences.Companion.getInstance().remove(App.component.session().getCurrentOrder().getUserId() + "14");
+        SecurePreferences.Companion.getInstance().remove(App.component.session().getCurrentOrder().getUserId() + "15");
+        SecurePreferences.Companion.getInstance().remove(App.component.session().getCurrentOrder().getUserId() + "16");
 
         restartIdleTimer();
 
@@ -781,7 +781,7 @@ public class UstawieniaActivity extends BaseActivity implements StringCallback {
      * activity.
      */
     private void needsBroadcasts() {
-        App.component.app().getPushDirector().getPushEvents().observe(this, new Observer<Long>() {
+        App.component.app().getServiceManager().getPushEvents().observe(this, new Observer<Long>() {
             @Override
             public void onChanged(Long value) {
                 onValueChanged(value);
@@ -792,7 +792,7 @@ public class UstawieniaActivity extends BaseActivity implements StringCallback {
                 // the first emission is the current value, only later ones are real pushes
                 if (!firstRun) {
 
-                    App.component.app().getPushDirector().setCallback(new PushDirectorCallback() {
+                    App.component.app().getServiceManager().setCallback(new PushDirectorCallback() {
 
                         @Override
                         public void pushOnMessage() {
@@ -826,14 +826,14 @@ public class UstawieniaActivity extends BaseActivity implements StringCallback {
 
                         @Override
                         public void pushOnBlikRequest() {
-                            handlePendingRequest(App.component.app().getPushDirector().getBlikRequest());
+                            handlePendingRequest(App.component.app().getServiceManager().getBlikRequest());
                         }
 
                         // The session is reset only when the director reports that the bank was
                         // actually switched.
                         @Override
                         public void pushOnSwitchBank() {
-                            if (App.component.app().getPushDirector().isBankSwitched()) {
+                            if (App.component.app().getServiceManager().isBankSwitched()) {
                                 resetSession();
                             }
                         }
@@ -847,7 +847,7 @@ public class UstawieniaActivity extends BaseActivity implements StringCallback {
                         public void refreshProd() {
                             // A push asking for a product refresh only marks the profile with
                             // refresh mode 1.
-                            App.component.app().getProfile().setRefreshMode(1);
+                            App.component.app().findActiveItem().setRefreshMode(1);
                         }
 
                         @Override

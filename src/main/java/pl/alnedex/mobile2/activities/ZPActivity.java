@@ -44,12 +44,12 @@ public class ZPActivity extends BaseActivity implements StringCallback {
      * is destroyed.
      */
     private void unregisterReceivers() {
-        App.component.app().getPushDirector().getPushEvents().observe(this, new Observer<Long>() {
+        App.component.app().getServiceManager().getPushEvents().observe(this, new Observer<Long>() {
             @Override
             public void onChanged(Long aLong) {
                 // The first emission is the current value, not a new push
                 if (!firstResume) {
-                    App.component.app().getPushDirector().handlePush(new PushDirectorCallback() {
+                    App.component.app().getServiceManager().handlePush(new PushDirectorCallback() {
                         @Override
                         public void pushDisAuthOrder() {
 
@@ -82,7 +82,7 @@ public class ZPActivity extends BaseActivity implements StringCallback {
 
                         @Override
                         public void pushOnBlikRequest() {
-                            handlePendingRequest(App.component.app().getPushDirector().getBlikRequest());
+                            handlePendingRequest(App.component.app().getServiceManager().getBlikRequest());
                         }
 
                         @Override
@@ -94,7 +94,7 @@ public class ZPActivity extends BaseActivity implements StringCallback {
                         public void pushOnSwitchBank() {
                             // A bank-switch push resets the session only while a switch is
                             // pending; otherwise it is ignored.
-                            if (App.component.app().getPushDirector().isBankSwitchPending()) {
+                            if (App.component.app().getServiceManager().isBankSwitchPending()) {
                                 resetSession();
                             }
                         }
@@ -106,7 +106,7 @@ public class ZPActivity extends BaseActivity implements StringCallback {
 
                         @Override
                         public void refreshProd() {
-                            App.component.app().getProducts().refresh(1);
+                            App.component.app().findActiveItem().refresh(1);
                         }
                     });
                 }
@@ -138,7 +138,7 @@ public class ZPActivity extends BaseActivity implements StringCallback {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (App.component.app().isSecureScreenEnabled()) {
+        if (App.component.app().isSecureScreen()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
         getWindow().setStatusBarColor(ThemeColors.getInstance().getAccentColor());

@@ -41,12 +41,12 @@ public class ZamawianieKartyActivity extends BaseActivity implements StringCallb
     }
 
     private void onEnable() {
-        App.component.app().getPushDirector().getPushEvents().observe(this, new Observer<Long>() {
+        App.component.app().getServiceManager().getPushEvents().observe(this, new Observer<Long>() {
             @Override
             public void onChanged(Long aLong) {
                 // The first emission is the current value, not a new push
                 if (!firstResume) {
-                    App.component.app().getPushDirector().handlePush(new PushDirectorCallback() {
+                    App.component.app().getServiceManager().handlePush(new PushDirectorCallback() {
                         @Override
                         public void pushDisAuthOrder() {
 
@@ -79,7 +79,7 @@ public class ZamawianieKartyActivity extends BaseActivity implements StringCallb
 
                         @Override
                         public void pushOnBlikRequest() {
-                            handlePendingRequest(App.component.app().getPushDirector().getBlikRequest());
+                            handlePendingRequest(App.component.app().getServiceManager().getBlikRequest());
                         }
 
                         @Override
@@ -91,7 +91,7 @@ public class ZamawianieKartyActivity extends BaseActivity implements StringCallb
                         public void pushOnSwitchBank() {
                             // A bank-switch push resets the session only while a switch is
                             // pending.
-                            if (App.component.app().getPushDirector().isBankSwitchPending()) {
+                            if (App.component.app().getServiceManager().isBankSwitchPending()) {
                                 resetSession();
                             }
                         }
@@ -103,7 +103,7 @@ public class ZamawianieKartyActivity extends BaseActivity implements StringCallb
 
                         @Override
                         public void refreshProd() {
-                            App.component.app().getProducts().refresh(1);
+                            App.component.app().findActiveItem().refresh(1);
                         }
                     });
                 }
@@ -149,7 +149,7 @@ public class ZamawianieKartyActivity extends BaseActivity implements StringCallb
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (App.component.app().isSecureScreenEnabled()) {
+        if (App.component.app().isSecureScreen()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
         getWindow().setStatusBarColor(ThemeColors.getInstance().getAccentColor());

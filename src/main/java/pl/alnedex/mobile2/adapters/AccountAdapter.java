@@ -92,7 +92,7 @@ public class AccountAdapter extends RecyclerView.Adapter {
             MyButton otworz_konto_button = konto_item.findViewById(R.id.otworz_konto_button);
 
             konto_tytul.setText(accounts.get(position).getTitle());
-            konto_oplata.setText(App.component.clock().formatPrice(accounts.get(position).getFee()) + " zł");
+            konto_oplata.setText(App.component.clock().formatAmount(accounts.get(position).getFee()) + " zł");
             // The raw text is set first and is then replaced below by the decoded text, or by
             // empty text on failure.
             konto_opis.setText(accounts.get(position).getDescription());

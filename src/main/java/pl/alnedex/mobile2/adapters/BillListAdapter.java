@@ -143,12 +143,12 @@ public class BillListAdapter extends RecyclerView.Adapter {
 
             // The loan shortcut needs access level 6 or more. Below that neither branch runs, so
             // these two views keep their current visibility.
-            if(App.component.app().getAccessLevel() >= 6) {
+            if(App.component.app().getApiVersion() >= 6) {
                 // Every condition must hold: PLN currency (any case), account not closed, loan
                 // eligible, customer not restricted, no active loan, quick loan enabled.
                 if(bill.getCurrency().equalsIgnoreCase("PLN") &&
                         !bill.isClosed() && bill.isLoanEligible() &&
-                        !App.component.app().getCustomer().isRestricted() &&
+                        !App.component.app().findActiveItem().isRestricted() &&
                         !bill.hasActiveLoan() && bill.isQuickLoanEnabled()){
 
                     szybkaPozyczkaButton.setTextColor(ThemeColors.getInstance().getAccentColor());
@@ -174,7 +174,7 @@ public class BillListAdapter extends RecyclerView.Adapter {
             }
 
             // The row menu needs access level 5 or more. It sends the action with an empty string.
-            if(App.component.app().getAccessLevel() >= 5){
+            if(App.component.app().getApiVersion() >= 5){
                 menu2.setVisibility(View.VISIBLE);
                 menu2.setOnClickListener(new View.OnClickListener() {
                     @Override

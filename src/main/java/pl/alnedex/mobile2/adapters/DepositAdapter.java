@@ -155,7 +155,7 @@ public class DepositAdapter extends RecyclerView.Adapter {
             // The interest-end field shows the record's formatted creation date.
             interestEnd.setText(deposit.formatDate(deposit.getCreatedAt()));
             // the deposit menu is only offered from this access level on
-            if (App.component.app().getAccessLevel() >= 5) {
+            if (App.component.app().getApiVersion() >= 5) {
                 depositMenu.setVisibility(View.VISIBLE);
                 depositMenu.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {

@@ -102,7 +102,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             // Clears the blocked flag on every profile held by the data manager.
                             // Then it sets the flag on the clicked entry of this adapter's list
                             // and redraws all rows.
-                            for(Customer i : App.component.app().getUserData().getProfiles()) {
+                            for(Customer i : App.component.session().getCurrentOrder().getProfiles()) {
                                 i.setBlocked(false);
                             }
 

@@ -29,7 +29,7 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public int getItemCount() {
         // The count is read live from the shared user store. The position later passed to onValue
         // indexes that same list.
-        return App.component.app().getUsers().size();
+        return App.component.session().getOrders().size();
     }
 
     @Override
@@ -61,7 +61,7 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             CardView card = (CardView) row.findViewById(R.id.itemCard);
             ConstraintLayout layout  = (ConstraintLayout) row.findViewById(R.id.user_item_cl);
             // Assumes every store entry is an Order.
-            final Order order = (Order) App.component.app().getUsers().get(pos);
+            final Order order = (Order) App.component.session().getOrders().get(pos);
             company.setText(order.getDetails().getBankName()+" "+order.getDetails().getBankBranch()+" "+order.getDetails().getBankCity());
             name.setText(order.getDetails().getUserName());
             // Both branches set the activated state and the stroke, because recycled rows keep

@@ -38,7 +38,6 @@ import pl.alnedex.mobile2.model.MedicalRecord;
 import pl.alnedex.mobile2.model.Order;
 import pl.alnedex.mobile2.model.Order2;
 import pl.alnedex.mobile2.model.Payment;
-import pl.alnedex.mobile2.model.PostData;
 import pl.alnedex.mobile2.model.RegisterData;
 import pl.alnedex.mobile2.model.Task;
 import pl.alnedex.mobile2.model.junior.ChildProfile;
@@ -91,7 +90,7 @@ public class BankOperations extends BaseDialogFragment {
 
         @Override
         protected Object doInBackground(final Object[] params) {
-            // This cast only succeeds when execute() was given a String[]. sendVersionInfo passes
+            // This cast only succeeds when execute() was given a String[]. request passes
             // new String[0].
             return runRequest((String[]) params);
         }
@@ -250,7 +249,7 @@ public class BankOperations extends BaseDialogFragment {
         new RegisterPushIdTask(host, pushId, profile).execute(new String[0]);
     }
 
-    public void fetchHistory(Date fromDate, Date toDate, float minimumAmount, float maximumAmount,
+    public void loadOperations(Date fromDate, Date toDate, float minimumAmount, float maximumAmount,
             OperationFilter.OperationType operationType, int fromPage, int toPage, String productId, String pin,
             ScreenHost host) {
         // This overload filters by amount range, operation type and a page range.
@@ -258,7 +257,7 @@ public class BankOperations extends BaseDialogFragment {
                 pin, host).execute(new String[0]);
     }
 
-    public void fetchHistory(Date fromDate, Date toDate, int position, String productId, String pin,
+    public void getHistory(Date fromDate, Date toDate, int position, String productId, String pin,
             ScreenHost host) {
         // This overload replaces the filters and page range with a single position.
         new HistoryTask(fromDate, toDate, position, productId, pin, host).execute(new String[0]);
@@ -284,9 +283,9 @@ public class BankOperations extends BaseDialogFragment {
         new LoanWithdrawTask(record, loan, item1, item2, host).execute(new String[0]);
     }
 
-    public void registerDevice(RegisterData registerData, String token, String deviceId, String pin,
+    public void activate(RegisterData registerData, String pin, String bankCode, String deviceInfo,
             ScreenHost host) {
-        new RegisterDeviceTask(registerData, token, deviceId, pin, host).execute(new String[0]);
+        new RegisterDeviceTask(registerData, pin, bankCode, deviceInfo, host).execute(new String[0]);
     }
 
     public void fetchBlockades(Order2 blockade, ScreenHost host) {
@@ -446,7 +445,7 @@ public class BankOperations extends BaseDialogFragment {
         new BlikCheckPhonesTask(numbers, type, host).execute(new String[0]);
     }
 
-    public void logout(boolean callTheService, ScreenHost host) {
+    public void endSession(boolean callTheService, ScreenHost host) {
         new LogoutTask(callTheService, host).execute(new String[0]);
     }
 
@@ -473,7 +472,7 @@ public class BankOperations extends BaseDialogFragment {
         new UnlinkDeviceTask(host).execute(new String[0]);
     }
 
-    public void acknowledgeRequest(String value, ScreenHost host) {
+    public void fetchBankInfo(String value, ScreenHost host) {
         new AcknowledgeRequestTask(value, host).execute(new String[0]);
     }
 
@@ -535,7 +534,15 @@ public class BankOperations extends BaseDialogFragment {
         new BlikLimitsTask2(password, token, childId, limits, host).execute(new String[0]);
     }
 
-    public void fetchAccounts(ScreenHost host) {
+    public void loadProducts(ScreenHost host) {
+        new FetchBillsTask(host).execute(new String[0]);
+    }
+
+    public void syncCustomer(ScreenHost host) {
+        new FetchBillsTask(host).execute(new String[0]);
+    }
+
+    public void loadUserData(ScreenHost host) {
         new FetchBillsTask(host).execute(new String[0]);
     }
 
@@ -559,7 +566,7 @@ public class BankOperations extends BaseDialogFragment {
         new GetCardsTask(accountNumber, host).execute(new String[0]);
     }
 
-    public void receiveRequest(String value, ScreenHost host) {
+    public void fetch(String value, ScreenHost host) {
         new ReceiveRequestTask(value, host).execute(new String[0]);
     }
 
@@ -588,6 +595,18 @@ public class BankOperations extends BaseDialogFragment {
         new PendingTransfersTask(host).execute(new String[0]);
     }
 
+    public void fetchDefinedTransfers(ScreenHost host) {
+        new DefinedTransfersTask(host).execute(new String[0]);
+    }
+
+    public void fetchBlockades(ScreenHost host) {
+        new AccountBlockadesTask(host).execute(new String[0]);
+    }
+
+    public void saveBlikAccount(String account, String pass, String cert, ScreenHost host) {
+        new BlikSetAccountTask(account, pass, cert, host).execute(new String[0]);
+    }
+
     public void fetchLoans(String accountNumber, ScreenHost host) {
         new LoanAmountTask(accountNumber, host).execute(new String[0]);
     }
@@ -597,7 +616,7 @@ public class BankOperations extends BaseDialogFragment {
         new RemovePendingTask(transferId, password, host).execute(new String[]{code});
     }
 
-    public void fetchStartData(ScreenHost host) {
+    public void verifyDevice(ScreenHost host) {
         new FetchStartDataTask(host).execute(new String[0]);
     }
 
@@ -625,7 +644,7 @@ public class BankOperations extends BaseDialogFragment {
         new BlikLimitsTask(type, host).execute(new String[0]);
     }
 
-    public void sendVersionInfo(ScreenHost host) {
+    public void request(ScreenHost host) {
         // This is the only operation that uses the nested FallbackRequestTask. It needs a
         // logged-in session for the JSON request and otherwise falls back to the base request.
         new FallbackRequestTask(host).execute(new String[0]);
@@ -774,11 +793,11 @@ public class BankOperations extends BaseDialogFragment {
 
             JSONObject paramsJson = new JSONObject();
 
-            // generateKeys() must return the key and the IV joined by "#", both in Base64, because
+            // generateIvAndKey() must return the key and the IV joined by "#", both in Base64, because
             // they are decoded below to decrypt the reply. The split and the indexing run before
             // the try, so a value without "#" throws out of doInBackground instead of becoming the
             // result.
-            String[] splitKey = getCryptoService().generateKeys().split("#");
+            String[] splitKey = getStorage().generateIvAndKey().split("#");
 
             String encKey = splitKey[0];
             String encIv = splitKey[1];
@@ -797,7 +816,7 @@ public class BankOperations extends BaseDialogFragment {
 
                 // The token-based variant is used here. Both encryption variants take the server
                 // key from the current session's security config.
-                String encText = getCryptoService().encryptWithToken(token, encKey, encIv, xmlParams, App.component
+                String encText = getStorage().reencryptAndSign(token, encKey, encIv, xmlParams, App.component
                         .session().getSession().getSecurityConfig().getServerKey());
 
                 String encToken = "";
@@ -831,20 +850,20 @@ public class BankOperations extends BaseDialogFragment {
                 try {
                     // The reply is decrypted with the same key and IV that were generated for this
                     // request. They must not be regenerated between sending and decrypting.
-                    String clearXml = getCryptoService().decrypt(Base64.decode(encIv, Base64.DEFAULT), Base64
+                    String clearXml = getStorage().decryptAes(Base64.decode(encIv, Base64.DEFAULT), Base64
                             .decode(encKey, Base64.DEFAULT), l);
 
                     // When decryption yields "error" (in any case), the raw reply l is parsed as
                     // it is, instead of the decrypted text.
                     if (clearXml.equalsIgnoreCase("error")) {
-                        result = getResponseParser().parseResult(l);
+                        result = getPreferences().parseResult(l);
                     } else {
                         // An empty decrypted text, "300" or "400" (in any case) leaves result as
                         // the empty string. The callback then receives "" rather than a parsed
                         // value.
                         if (!TextUtils.isEmpty(clearXml) && !clearXml.equalsIgnoreCase("300") && !clearXml
                                 .equalsIgnoreCase("400")) {
-                            result = getResponseParser().parseResult(clearXml);
+                            result = getPreferences().parseResult(clearXml);
                         }
                     }
                 } catch (Exception throwable) {
@@ -885,7 +904,7 @@ public class BankOperations extends BaseDialogFragment {
 
             JSONObject paramsJson = new JSONObject();
 
-            String[] splitKey = getCryptoService().generateKeys().split("#");
+            String[] splitKey = getStorage().generateIvAndKey().split("#");
 
             String encKey = splitKey[0];
             String encIv = splitKey[1];
@@ -897,10 +916,10 @@ public class BankOperations extends BaseDialogFragment {
                 // A blank token, including one of only whitespace, selects encryption without a
                 // token. A null token throws in trim(), and that message becomes the result.
                 if (token.trim().equalsIgnoreCase(""))
-                    encText = getCryptoService().encrypt(encKey, encIv, paramsXml, App.component.session()
+                    encText = getStorage().encryptWithRsaAndAes(encKey, encIv, paramsXml, App.component.session()
                             .getSession().getSecurityConfig().getServerKey());
                 else
-                    encText = getCryptoService().encryptWithToken(token, encKey, encIv, paramsXml, App.component
+                    encText = getStorage().reencryptAndSign(token, encKey, encIv, paramsXml, App.component
                             .session().getSession().getSecurityConfig().getServerKey());
 
                 String encToken = "";
@@ -927,7 +946,7 @@ public class BankOperations extends BaseDialogFragment {
                 try {
                     // Unlike decrypt in the other tasks, decryptForScreen also receives this
                     // fragment and the callback.
-                    String clearXml = getCryptoService().decryptForScreen(Base64.decode(encIv, Base64.DEFAULT), Base64
+                    String clearXml = getStorage().decryptAndSend(Base64.decode(encIv, Base64.DEFAULT), Base64
                             .decode(encKey, Base64.DEFAULT), l, BankOperations.this, callback);
 
                     // On "error" the raw reply is returned unparsed, not passed through a parser.
@@ -988,7 +1007,7 @@ public class BankOperations extends BaseDialogFragment {
 
             JSONObject paramsJson = new JSONObject();
 
-            String[] splitKey = getCryptoService().generateKeys().split("#");
+            String[] splitKey = getStorage().generateIvAndKey().split("#");
 
             String encKey = splitKey[0];
             String encIv = splitKey[1];
@@ -1013,7 +1032,7 @@ public class BankOperations extends BaseDialogFragment {
                 // The token comes from the first argument given to execute(), not from a field as
                 // in the other tasks. Calling execute() with no arguments throws inside the try,
                 // so that exception's message becomes the result.
-                String encText = getCryptoService().encryptWithToken(params[0], encKey, encIv, xmlParams, App.component
+                String encText = getStorage().reencryptAndSign(params[0], encKey, encIv, xmlParams, App.component
                         .session().getSession().getSecurityConfig().getServerKey());
 
                 // This task has no separate RSA catch and no empty-token check. An RSA failure
@@ -1032,15 +1051,15 @@ public class BankOperations extends BaseDialogFragment {
                         .getSecurityConfig().getServiceUrl(), "3");
 
                 try {
-                    String clearXml = getCryptoService().decrypt(Base64.decode(encIv, Base64.DEFAULT), Base64
+                    String clearXml = getStorage().decryptAes(Base64.decode(encIv, Base64.DEFAULT), Base64
                             .decode(encKey, Base64.DEFAULT), l);
 
                     if (clearXml.equalsIgnoreCase("error")) {
-                        result = getResponseParser().parseResult(l);
+                        result = getPreferences().parseResult(l);
                     } else {
                         if (!TextUtils.isEmpty(clearXml) && !clearXml.equalsIgnoreCase("300") && !clearXml
                                 .equalsIgnoreCase("400")) {
-                            result = getResponseParser().parseResult(clearXml);
+                            result = getPreferences().parseResult(clearXml);
                         }
                     }
                 } catch (Exception throwable) {
@@ -1079,7 +1098,7 @@ public class BankOperations extends BaseDialogFragment {
 
             JSONObject paramsJson = new JSONObject();
 
-            String[] splitKey = getCryptoService().generateKeys().split("#");
+            String[] splitKey = getStorage().generateIvAndKey().split("#");
 
             String encKey = splitKey[0];
             String encIv = splitKey[1];
@@ -1098,7 +1117,7 @@ public class BankOperations extends BaseDialogFragment {
                         escapeXml(child.getIssueDate()) + "</dataWydania><dataWaznosci>" + escapeXml(child.getExpiryDate()) + "</dataWaznosci>" +
                         "<organ>" + escapeXml(child.getIssuingAuthority()) + "</organ></params></req>";
 
-                String encText = getCryptoService().encryptWithToken(token, encKey, encIv, xmlParams, App.component
+                String encText = getStorage().reencryptAndSign(token, encKey, encIv, xmlParams, App.component
                         .session().getSession().getSecurityConfig().getServerKey());
 
                 String encToken = "";
@@ -1123,15 +1142,15 @@ public class BankOperations extends BaseDialogFragment {
                         .getSecurityConfig().getServiceUrl(), "3");
 
                 try {
-                    String clearXml = getCryptoService().decrypt(Base64.decode(encIv, Base64.DEFAULT), Base64
+                    String clearXml = getStorage().decryptAes(Base64.decode(encIv, Base64.DEFAULT), Base64
                             .decode(encKey, Base64.DEFAULT), l);
 
                     if (clearXml.equalsIgnoreCase("error")) {
-                        result = getResponseParser().parseResult(l);
+                        result = getPreferences().parseResult(l);
                     } else {
                         if (!TextUtils.isEmpty(clearXml) && !clearXml.equalsIgnoreCase("300") && !clearXml
                                 .equalsIgnoreCase("400")) {
-                            result = getResponseParser().parseResult(clearXml);
+                            result = getPreferences().parseResult(clearXml);
                         }
                     }
                 } catch (Exception throwable) {
@@ -1173,7 +1192,7 @@ public class BankOperations extends BaseDialogFragment {
 
             JSONObject paramsJson = new JSONObject();
 
-            String[] splitKey = getCryptoService().generateKeys().split("#");
+            String[] splitKey = getStorage().generateIvAndKey().split("#");
 
             String encKey = splitKey[0];
             String encIv = splitKey[1];
@@ -1186,7 +1205,7 @@ public class BankOperations extends BaseDialogFragment {
                         "<idProfOp>" + idProfOp + "</idProfOp><opcja>dodaj_urzadzenie</opcja><dzieckoId>" +
                         escapeXml(childId) + "</dzieckoId><nazwa>" + escapeXml(deviceName) + "</nazwa></params></req>";
 
-                String encText = getCryptoService().encryptWithToken(token, encKey, encIv, xmlParams, App.component
+                String encText = getStorage().reencryptAndSign(token, encKey, encIv, xmlParams, App.component
                         .session().getSession().getSecurityConfig().getServerKey());
 
                 String encToken = "";
@@ -1211,7 +1230,7 @@ public class BankOperations extends BaseDialogFragment {
                         .getSecurityConfig().getServiceUrl(), "3");
 
                 try {
-                    String clearXml = getCryptoService().decrypt(Base64.decode(encIv, Base64.DEFAULT), Base64
+                    String clearXml = getStorage().decryptAes(Base64.decode(encIv, Base64.DEFAULT), Base64
                             .decode(encKey, Base64.DEFAULT), l);
 
                     if (clearXml.equalsIgnoreCase("error")) {
@@ -1259,7 +1278,7 @@ public class BankOperations extends BaseDialogFragment {
 
             JSONObject paramsJson = new JSONObject();
 
-            String[] splitKey = getCryptoService().generateKeys().split("#");
+            String[] splitKey = getStorage().generateIvAndKey().split("#");
 
             String encKey = splitKey[0];
             String encIv = splitKey[1];
@@ -1272,7 +1291,7 @@ public class BankOperations extends BaseDialogFragment {
                         "<idProfOp>" + idProfOp + "</idProfOp><opcja>usun_urzadzenie</opcja>" +
                         "<wyroznik>" + escapeXml(deviceMark) + "</wyroznik></params></req>";
 
-                String encText = getCryptoService().encryptWithToken(token, encKey, encIv, xmlParams, App.component
+                String encText = getStorage().reencryptAndSign(token, encKey, encIv, xmlParams, App.component
                         .session().getSession().getSecurityConfig().getServerKey());
 
                 String encToken = "";
@@ -1297,15 +1316,15 @@ public class BankOperations extends BaseDialogFragment {
                         .getSecurityConfig().getServiceUrl(), "3");
 
                 try {
-                    String clearXml = getCryptoService().decrypt(Base64.decode(encIv, Base64.DEFAULT), Base64
+                    String clearXml = getStorage().decryptAes(Base64.decode(encIv, Base64.DEFAULT), Base64
                             .decode(encKey, Base64.DEFAULT), l);
 
                     if (clearXml.equalsIgnoreCase("error")) {
-                        result = getResponseParser().parseResult(l);
+                        result = getPreferences().parseResult(l);
                     } else {
                         if (!TextUtils.isEmpty(clearXml) && !clearXml.equalsIgnoreCase("300") && !clearXml
                                 .equalsIgnoreCase("400")) {
-                            result = getResponseParser().parseResult(clearXml);
+                            result = getPreferences().parseResult(clearXml);
                         }
                     }
                 } catch (Exception throwable) {
@@ -1346,7 +1365,7 @@ public class BankOperations extends BaseDialogFragment {
 
             JSONObject paramsJson = new JSONObject();
 
-            String[] splitKey = getCryptoService().generateKeys().split("#");
+            String[] splitKey = getStorage().generateIvAndKey().split("#");
 
             String encKey = splitKey[0];
             String encIv = splitKey[1];
@@ -1365,7 +1384,7 @@ public class BankOperations extends BaseDialogFragment {
                             "<idProfOp>" + idProfOp + "</idProfOp><opcja>blik_wlacz</opcja><dzieckoId>" +
                             escapeXml(childId) + "</dzieckoId></params></req>";
 
-                    String encText = getCryptoService().encryptWithToken(token, encKey, encIv, xmlParams, App.component
+                    String encText = getStorage().reencryptAndSign(token, encKey, encIv, xmlParams, App.component
                             .session().getSession().getSecurityConfig().getServerKey());
 
                     String encToken = "";
@@ -1390,7 +1409,7 @@ public class BankOperations extends BaseDialogFragment {
                             idProfOp + "</idProfOp><opcja>blik_wylacz</opcja><dzieckoId>" + escapeXml(childId) +
                             "</dzieckoId></params></req>";
 
-                    String encText = getCryptoService().encrypt(encKey, encIv, xmlParams, App.component.session()
+                    String encText = getStorage().encryptWithRsaAndAes(encKey, encIv, xmlParams, App.component.session()
                             .getSession().getSecurityConfig().getServerKey());
 
                     String encToken = "";
@@ -1416,15 +1435,15 @@ public class BankOperations extends BaseDialogFragment {
                         .getSecurityConfig().getServiceUrl(), "3");
 
                 try {
-                    String clearXml = getCryptoService().decrypt(Base64.decode(encIv, Base64.DEFAULT), Base64
+                    String clearXml = getStorage().decryptAes(Base64.decode(encIv, Base64.DEFAULT), Base64
                             .decode(encKey, Base64.DEFAULT), l);
 
                     if (clearXml.equalsIgnoreCase("error")) {
-                        result = getResponseParser().parseResult(l);
+                        result = getPreferences().parseResult(l);
                     } else {
                         if (!TextUtils.isEmpty(clearXml) && !clearXml.equalsIgnoreCase("300") && !clearXml
                                 .equalsIgnoreCase("400")) {
-                            result = getResponseParser().parseResult(clearXml);
+                            result = getPreferences().parseResult(clearXml);
                         }
                     }
                 } catch (Exception throwable) {
@@ -1456,7 +1475,7 @@ public class BankOperations extends BaseDialogFragment {
 
             JSONObject paramsJson = new JSONObject();
 
-            String[] splitKey = getCryptoService().generateKeys().split("#");
+            String[] splitKey = getStorage().generateIvAndKey().split("#");
 
             String encKey = splitKey[0];
             String encIv = splitKey[1];
@@ -1469,7 +1488,7 @@ public class BankOperations extends BaseDialogFragment {
                         + "</s><idProfOp>" + idProfOp + "</idProfOp><opcja>lista_dzieci</opcja>" +
                         "<dzieckoId></dzieckoId><nazwa></nazwa></params></req>";
 
-                String encText = getCryptoService().encrypt(encKey, encIv, xmlParams, App.component.session()
+                String encText = getStorage().encryptWithRsaAndAes(encKey, encIv, xmlParams, App.component.session()
                         .getSession().getSecurityConfig().getServerKey());
 
                 String encToken = RsaEncryptor.encryptRsa(App.component.session().getSession()
@@ -1486,7 +1505,7 @@ public class BankOperations extends BaseDialogFragment {
                         .getSecurityConfig().getServiceUrl(), "3");
 
                 try {
-                    String clearXml = getCryptoService().decrypt(Base64.decode(encIv, Base64.DEFAULT), Base64
+                    String clearXml = getStorage().decryptAes(Base64.decode(encIv, Base64.DEFAULT), Base64
                             .decode(encKey, Base64.DEFAULT), l);
 
                     if (clearXml.equalsIgnoreCase("error")) {
@@ -1531,7 +1550,7 @@ public class BankOperations extends BaseDialogFragment {
 
             JSONObject paramsJson = new JSONObject();
 
-            String[] splitKey = getCryptoService().generateKeys().split("#");
+            String[] splitKey = getStorage().generateIvAndKey().split("#");
 
             String encKey = splitKey[0];
             String encIv = splitKey[1];
@@ -1544,7 +1563,7 @@ public class BankOperations extends BaseDialogFragment {
                         + "</s><idProfOp>" + idProfOp + "</idProfOp><opcja>lista_urzadzen</opcja>" +
                         "<dzieckoId>" + escapeXml(childId) + "</dzieckoId><nazwa></nazwa></params></req>";
 
-                String encText = getCryptoService().encrypt(encKey, encIv, xmlParams, App.component.session()
+                String encText = getStorage().encryptWithRsaAndAes(encKey, encIv, xmlParams, App.component.session()
                         .getSession().getSecurityConfig().getServerKey());
 
                 String encToken = RsaEncryptor.encryptRsa(App.component.session().getSession()
@@ -1561,7 +1580,7 @@ public class BankOperations extends BaseDialogFragment {
                         .getSecurityConfig().getServiceUrl(), "3");
 
                 try {
-                    String clearXml = getCryptoService().decrypt(Base64.decode(encIv, Base64.DEFAULT), Base64
+                    String clearXml = getStorage().decryptAes(Base64.decode(encIv, Base64.DEFAULT), Base64
                             .decode(encKey, Base64.DEFAULT), l);
 
                     if (clearXml.equalsIgnoreCase("error")) {
@@ -1605,8 +1624,8 @@ public class BankOperations extends BaseDialogFragment {
 		protected String runRequest(String... input) {
 			String result = "";
 			JSONObject requestData = new JSONObject();
-			String key = getStorage().createSessionKeys();
-			// createSessionKeys must return "password#iv". Without a '#', split[1] throws here,
+			String key = getStorage().generateIvAndKey();
+			// generateIvAndKey must return "password#iv". Without a '#', split[1] throws here,
 			// outside the try, so the exception escapes doInBackground instead of becoming the
 			// result text. Every task repeats this step.
 			String[] split = key.split("#");
@@ -1617,9 +1636,9 @@ public class BankOperations extends BaseDialogFragment {
 			String request = "<req><proc>kantorSGB</proc><params><s>"
 					+ App.component.session().session().sessionId() + "</s><idProfOp>"
 					+ App.component.app().currentProfile().operatorProfileId() + "</idProfOp></params></req>";
-			// encryptRequest also runs before the try, so its failures are not turned into a
+			// encryptWithRsaAndAes also runs before the try, so its failures are not turned into a
 			// message either.
-			String req = getStorage().encryptRequest(symetricPassword, iv, request,
+			String req = getStorage().encryptWithRsaAndAes(symetricPassword, iv, request,
 					App.component.session().session().connection().requestKey());
 			try {
 				// The envelope is the same in every task: arg1 holds the app version, arg2 the
@@ -1643,8 +1662,8 @@ public class BankOperations extends BaseDialogFragment {
 				try {
 					// Decryption reuses the password and IV created for this request, so the pair
 					// must stay local to one call. Here both are Base64-decoded and passed IV
-					// first, while encryptRequest takes them as strings with the password first.
-					String bb = getStorage().decryptResponse(
+					// first, while encryptWithRsaAndAes takes them as strings with the password first.
+					String bb = getStorage().decryptAes(
 							Base64.decode(iv, Base64.DEFAULT),
 							Base64.decode(symetricPassword, Base64.DEFAULT),
 							externalResult);
@@ -1698,7 +1717,7 @@ public class BankOperations extends BaseDialogFragment {
 		protected String runRequest(String... input) {
 			String result = "";
 			JSONObject requestData = new JSONObject();
-			String key = getStorage().createSessionKeys();
+			String key = getStorage().generateIvAndKey();
 			String[] split = key.split("#");
 			String symetricPassword = split[0];
 			String iv = split[1];
@@ -1707,7 +1726,7 @@ public class BankOperations extends BaseDialogFragment {
 					+ App.component.app().currentProfile().operatorProfileId()
 					+ "</idProfOp><kartaId/><zaklKartNrRach>" + xmlText(cardNumber)
 					+ "</zaklKartNrRach></params></req>";
-			String req = getStorage().encryptRequest(symetricPassword, iv, request,
+			String req = getStorage().encryptWithRsaAndAes(symetricPassword, iv, request,
 					App.component.session().session().connection().requestKey());
 			try {
 				requestData.put("arg1", getAppVersion());
@@ -1724,7 +1743,7 @@ public class BankOperations extends BaseDialogFragment {
 						.toString(), App.component.session().session().connection()
 						.serviceUrl(), "3");
 				try {
-					String bb = getStorage().decryptResponse(
+					String bb = getStorage().decryptAes(
 							Base64.decode(iv, Base64.DEFAULT),
 							Base64.decode(symetricPassword, Base64.DEFAULT),
 							externalResult);
@@ -1769,7 +1788,7 @@ public class BankOperations extends BaseDialogFragment {
 		protected String runRequest(String... input) {
 			String result = "";
 			JSONObject requestData = new JSONObject();
-			String key = getStorage().createSessionKeys();
+			String key = getStorage().generateIvAndKey();
 			String[] split = key.split("#");
 			String symetricPassword = split[0];
 			String iv = split[1];
@@ -1777,7 +1796,7 @@ public class BankOperations extends BaseDialogFragment {
 					+ App.component.session().session().sessionId() + "</s><idProfOp>"
 					+ App.component.app().currentProfile().operatorProfileId() + "</idProfOp><nrRach>" + xmlText(cardNumber)
 					+ "</nrRach></params></req>";
-			String req = getStorage().encryptRequest(symetricPassword, iv, request,
+			String req = getStorage().encryptWithRsaAndAes(symetricPassword, iv, request,
 					App.component.session().session().connection().requestKey());
 			try {
 				requestData.put("arg1", getAppVersion());
@@ -1794,7 +1813,7 @@ public class BankOperations extends BaseDialogFragment {
 						.toString(), App.component.session().session().connection()
 						.serviceUrl(), "3");
 				try {
-					String bb = getStorage().decryptResponse(
+					String bb = getStorage().decryptAes(
 							Base64.decode(iv, Base64.DEFAULT),
 							Base64.decode(symetricPassword, Base64.DEFAULT),
 							externalResult);
@@ -1841,7 +1860,7 @@ public class BankOperations extends BaseDialogFragment {
 		protected String runRequest(String... input) {
 			String result = "";
 			JSONObject requestData = new JSONObject();
-			String key = getStorage().createSessionKeys();
+			String key = getStorage().generateIvAndKey();
 			String[] split = key.split("#");
 			String symetricPassword = split[0];
 			String iv = split[1];
@@ -1849,7 +1868,7 @@ public class BankOperations extends BaseDialogFragment {
 					+ App.component.session().session().sessionId() + "</s><idProfOp>"
 					+ App.component.app().currentProfile().operatorProfileId() + "</idProfOp><winien>" + xmlText(debit)
 					+ "</winien><ma>" + xmlText(credit) + "</ma></params></req>";
-			String req = getStorage().encryptRequest(symetricPassword, iv, request,
+			String req = getStorage().encryptWithRsaAndAes(symetricPassword, iv, request,
 					App.component.session().session().connection().requestKey());
 			try {
 				requestData.put("arg1", getAppVersion());
@@ -1868,8 +1887,8 @@ public class BankOperations extends BaseDialogFragment {
 				try {
 					// SetPushConfigTask, DisconnectDeviceTask and GetPushConfigTask decrypt
 					// through decryptResponseWithHandler, passing this fragment and the host
-					// callback. The other tasks use decryptResponse.
-					String bb = getStorage().decryptResponseWithHandler(
+					// callback. The other tasks use decryptAndSend.
+					String bb = getStorage().decryptAndSend(
 							Base64.decode(iv, Base64.DEFAULT),
 							Base64.decode(symetricPassword, Base64.DEFAULT),
 							externalResult, BankOperations.this, callback);
@@ -1917,7 +1936,7 @@ public class BankOperations extends BaseDialogFragment {
 		protected String runRequest(String... input) {
 			String result = "";
 			JSONObject requestData = new JSONObject();
-			String key = getStorage().createSessionKeys();
+			String key = getStorage().generateIvAndKey();
 			String[] split = key.split("#");
 			String symetricPassword = split[0];
 			String iv = split[1];
@@ -1926,7 +1945,7 @@ public class BankOperations extends BaseDialogFragment {
 					+ App.component.app().currentProfile().operatorProfileId() + "</idProfOp><nrRach>"
 					+ xmlText(accountNumber) + "</nrRach><ustawienia>" + xmlText(settings)
 					+ "</ustawienia></params></req>";
-			String req = getStorage().encryptRequest(symetricPassword, iv, request,
+			String req = getStorage().encryptWithRsaAndAes(symetricPassword, iv, request,
 					App.component.session().session().connection().requestKey());
 			try {
 				requestData.put("arg1", getAppVersion());
@@ -1943,7 +1962,7 @@ public class BankOperations extends BaseDialogFragment {
 						.toString(), App.component.session().session().connection()
 						.serviceUrl(), "3");
 				try {
-					String bb = getStorage().decryptResponse(
+					String bb = getStorage().decryptAes(
 							Base64.decode(iv, Base64.DEFAULT),
 							Base64.decode(symetricPassword, Base64.DEFAULT),
 							externalResult);
@@ -1992,7 +2011,7 @@ public class BankOperations extends BaseDialogFragment {
 		protected String runRequest(String... input) {
 			String result = "";
 			JSONObject requestData = new JSONObject();
-			String key = getStorage().createSessionKeys();
+			String key = getStorage().generateIvAndKey();
 			String[] split = key.split("#");
 			String symetricPassword = split[0];
 			String iv = split[1];
@@ -2007,10 +2026,10 @@ public class BankOperations extends BaseDialogFragment {
 				request = "<req><proc>odlaczUrzadzenie</proc><params><s>"
 						+ App.component.session().session().sessionId() + "</s><pass>" + xmlText(password)
 						+ "</pass><blokada>" + xmlText(blockFlag) + "</blokada></params></req>";
-				req = getStorage().encryptRequest(symetricPassword, iv, request,
+				req = getStorage().encryptWithRsaAndAes(symetricPassword, iv, request,
 						App.component.session().session().connection().requestKey());
 			} else {
-				req = getStorage().encryptLegacyRequest(serviceHost, symetricPassword, iv, request,
+				req = getStorage().reencryptAndSign(serviceHost, symetricPassword, iv, request,
 						App.component.session().session().connection().requestKey());
 			}
 
@@ -2029,7 +2048,7 @@ public class BankOperations extends BaseDialogFragment {
 						.toString(), App.component.session().session().connection()
 						.serviceUrl(), "3");
 				try {
-					String bb = getStorage().decryptResponseWithHandler(
+					String bb = getStorage().decryptAndSend(
 							Base64.decode(iv, Base64.DEFAULT),
 							Base64.decode(symetricPassword, Base64.DEFAULT),
 							externalResult, BankOperations.this, callback);
@@ -2076,7 +2095,7 @@ public class BankOperations extends BaseDialogFragment {
 		protected String runRequest(String... input) {
 			String result = "";
 			JSONObject requestData = new JSONObject();
-			String key = getStorage().createSessionKeys();
+			String key = getStorage().generateIvAndKey();
 			String[] split = key.split("#");
 			String symetricPassword = split[0];
 			String iv = split[1];
@@ -2085,7 +2104,7 @@ public class BankOperations extends BaseDialogFragment {
 					+ App.component.app().currentProfile().operatorProfileId() + "</idProfOp><typ>" + xmlText(type)
 					+ "</typ><mac>" + xmlText(mac)
 					+ "</mac></params></req>";
-			String req = getStorage().encryptRequest(symetricPassword, iv, request,
+			String req = getStorage().encryptWithRsaAndAes(symetricPassword, iv, request,
 					App.component.session().session().connection().requestKey());
 			try {
 				requestData.put("arg1", getAppVersion());
@@ -2102,7 +2121,7 @@ public class BankOperations extends BaseDialogFragment {
 						.toString(), App.component.session().session().connection()
 						.serviceUrl(), "3");
 				try {
-					String bb = getStorage().decryptResponse(
+					String bb = getStorage().decryptAes(
 							Base64.decode(iv, Base64.DEFAULT),
 							Base64.decode(symetricPassword, Base64.DEFAULT),
 							externalResult);
@@ -2144,14 +2163,14 @@ public class BankOperations extends BaseDialogFragment {
 		protected String runRequest(String... input) {
 			String result = "";
 			JSONObject requestData = new JSONObject();
-			String key = getStorage().createSessionKeys();
+			String key = getStorage().generateIvAndKey();
 			String[] split = key.split("#");
 			String symetricPassword = split[0];
 			String iv = split[1];
 			String request = "<req><proc>blikPobierzZablokowane</proc><params><s>"
 					+ App.component.session().session().sessionId() + "</s><idProfOp>"
 					+ App.component.app().currentProfile().operatorProfileId() +"</idProfOp></params></req>";
-			String req = getStorage().encryptRequest(symetricPassword, iv, request,
+			String req = getStorage().encryptWithRsaAndAes(symetricPassword, iv, request,
 					App.component.session().session().connection().requestKey());
 			try {
 				requestData.put("arg1", getAppVersion());
@@ -2168,7 +2187,7 @@ public class BankOperations extends BaseDialogFragment {
 						.toString(), App.component.session().session().connection()
 						.serviceUrl(), "3");
 				try {
-					String bb = getStorage().decryptResponse(
+					String bb = getStorage().decryptAes(
 							Base64.decode(iv, Base64.DEFAULT),
 							Base64.decode(symetricPassword, Base64.DEFAULT),
 							externalResult);
@@ -2215,7 +2234,7 @@ public class BankOperations extends BaseDialogFragment {
 		protected String runRequest(String... input) {
 			String result = "";
 			JSONObject requestData = new JSONObject();
-			String key = getStorage().createSessionKeys();
+			String key = getStorage().generateIvAndKey();
 			String[] split = key.split("#");
 			String symetricPassword = split[0];
 			String iv = split[1];
@@ -2224,7 +2243,7 @@ public class BankOperations extends BaseDialogFragment {
 					+ App.component.app().currentProfile().operatorProfileId() + "</idProfOp><blokuj>"
 					+ xmlText(blockFlag) + "</blokuj><numer>"
 					+ xmlText(number) + "</numer></params></req>";
-			String req = getStorage().encryptRequest(symetricPassword, iv, request,
+			String req = getStorage().encryptWithRsaAndAes(symetricPassword, iv, request,
 					App.component.session().session().connection().requestKey());
 			try {
 				requestData.put("arg1", getAppVersion());
@@ -2241,7 +2260,7 @@ public class BankOperations extends BaseDialogFragment {
 						.toString(), App.component.session().session().connection()
 						.serviceUrl(), "3");
 				try {
-					String bb = getStorage().decryptResponse(
+					String bb = getStorage().decryptAes(
 							Base64.decode(iv, Base64.DEFAULT),
 							Base64.decode(symetricPassword, Base64.DEFAULT),
 							externalResult);
@@ -2284,14 +2303,14 @@ public class BankOperations extends BaseDialogFragment {
 		protected String runRequest(String... input) {
 			String result = "";
 			JSONObject requestData = new JSONObject();
-			String key = getStorage().createSessionKeys();
+			String key = getStorage().generateIvAndKey();
 			String[] split = key.split("#");
 			String symetricPassword = split[0];
 			String iv = split[1];
 			String request = "<req><proc>pobierzKonfPush</proc><params><s>"
 					+ App.component.session().session().sessionId() + "</s><idProfOp>" + App.component.app().currentProfile().operatorProfileId()
 					+ "</idProfOp></params></req>";
-			String req = getStorage().encryptRequest(symetricPassword, iv, request,
+			String req = getStorage().encryptWithRsaAndAes(symetricPassword, iv, request,
 					App.component.session().session().connection().requestKey());
 			try {
 				requestData.put("arg1", getAppVersion());
@@ -2308,7 +2327,7 @@ public class BankOperations extends BaseDialogFragment {
 						.toString(), App.component.session().session().connection()
 						.serviceUrl(), "3");
 				try {
-					String bb = getStorage().decryptResponseWithHandler(
+					String bb = getStorage().decryptAndSend(
 							Base64.decode(iv, Base64.DEFAULT),
 							Base64.decode(symetricPassword, Base64.DEFAULT),
 							externalResult, BankOperations.this, callback);
@@ -2353,7 +2372,7 @@ public class BankOperations extends BaseDialogFragment {
 			String result = "";
 			JSONObject requestData = new JSONObject();
 
-			String key = getStorage().createSessionKeys();
+			String key = getStorage().generateIvAndKey();
 			String[] split = key.split("#");
 			String symetricPassword = split[0];
 			String iv = split[1];
@@ -2361,7 +2380,7 @@ public class BankOperations extends BaseDialogFragment {
 					+ App.component.session().session().sessionId() + "</s><idProfOp>"
 					+ App.component.app().currentProfile().operatorProfileId() + "</idProfOp><mode>" + xmlText(mode)
 					+ "</mode></params></req>";
-			String req = getStorage().encryptRequest(symetricPassword, iv, request,
+			String req = getStorage().encryptWithRsaAndAes(symetricPassword, iv, request,
 					App.component.session().session().connection().requestKey());
 			try {
 				requestData.put("arg1", getAppVersion());
@@ -2377,7 +2396,7 @@ public class BankOperations extends BaseDialogFragment {
 						.toString(), App.component.session().session().connection()
 						.serviceUrl(), "3");
 				try {
-					String bb = getStorage().decryptResponse(
+					String bb = getStorage().decryptAes(
 							Base64.decode(iv, Base64.DEFAULT),
 							Base64.decode(symetricPassword, Base64.DEFAULT),
 							externalResult);
@@ -2421,7 +2440,7 @@ public class BankOperations extends BaseDialogFragment {
         protected String runRequest(String... params) {
             JSONObject userJson = new JSONObject();
             String result;
-            String[] arrayEncrypt = getStorage().getEncodedKeys()
+            String[] arrayEncrypt = getStorage().generateIvAndKey()
                     .split("#");
             String z = arrayEncrypt[0];
             String n = arrayEncrypt[1];
@@ -2433,7 +2452,7 @@ public class BankOperations extends BaseDialogFragment {
                     + "<tytul>" + TextUtils.htmlEncode(title) + "</tytul>" + "<kwota>" + amount.replace(",", ".").replaceAll("\\s", "") + "</kwota>"
                     + "</params></req>";
 
-            String encryptedXMlSend = getStorage().encrypt(z, n, xmlSend, App.component.session().getSession().getConnectionSettings().getEncryptionKey());
+            String encryptedXMlSend = getStorage().encryptWithRsaAndAes(z, n, xmlSend, App.component.session().getSession().getConnectionSettings().getEncryptionKey());
             try {
                 userJson.put("arg1", getAppVersion());
                 userJson.put("arg2", App.component.session().getSession().getConnectionSettings().getClientId());
@@ -2444,7 +2463,7 @@ public class BankOperations extends BaseDialogFragment {
                 String encryptedSend = App.component.database().sendRequest(jsonStringQ, App.component.session().getSession().getConnectionSettings()
                         .getServiceUrl(), "3");
                 try {
-                    String decryptResult = getStorage().decrypt(
+                    String decryptResult = getStorage().decryptAes(
                             Base64.decode(n, 0),
                             Base64.decode(z, 0),
                             encryptedSend);
@@ -2492,7 +2511,7 @@ public class BankOperations extends BaseDialogFragment {
         protected String runRequest(String... params) {
             JSONObject userJson = new JSONObject();
             String result;
-            String[] arrayEncrypt = getStorage().getEncodedKeys()
+            String[] arrayEncrypt = getStorage().generateIvAndKey()
                     .split("#");
             String z = arrayEncrypt[0];
             String n = arrayEncrypt[1];
@@ -2506,10 +2525,10 @@ public class BankOperations extends BaseDialogFragment {
 
             String encryptedXMlSend;
             if (option.trim().equalsIgnoreCase("AUT")) {
-                encryptedXMlSend = getStorage().encryptWithAuth(authToken, z, n, xmlSend,
+                encryptedXMlSend = getStorage().reencryptAndSign(authToken, z, n, xmlSend,
                         App.component.session().getSession().getConnectionSettings().getEncryptionKey());
             } else {
-                encryptedXMlSend = getStorage().encrypt(z, n, xmlSend,
+                encryptedXMlSend = getStorage().encryptWithRsaAndAes(z, n, xmlSend,
                         App.component.session().getSession().getConnectionSettings().getEncryptionKey());
             }
 
@@ -2523,7 +2542,7 @@ public class BankOperations extends BaseDialogFragment {
                 String encryptedSend = App.component.database().sendRequest(jsonStringQ, App.component.session().getSession().getConnectionSettings()
                         .getServiceUrl(), "3");
                 try {
-                    String decryptResult = getStorage().decrypt(
+                    String decryptResult = getStorage().decryptAes(
                             Base64.decode(n, 0),
                             Base64.decode(z, 0),
                             encryptedSend);
@@ -2562,7 +2581,7 @@ public class BankOperations extends BaseDialogFragment {
         protected String runRequest(String... params) {
             JSONObject userJson = new JSONObject();
             String result;
-            String[] arrayEncrypt = App.component.clock().getEncodedKeys()
+            String[] arrayEncrypt = App.component.clock().generateIvAndKey()
                     .split("#");
             String z = arrayEncrypt[0];
             String n = arrayEncrypt[1];
@@ -2571,7 +2590,7 @@ public class BankOperations extends BaseDialogFragment {
                     + App.component.app().getActiveUser().getProfileId() + "</idProfOp>"
                     + "</params></req>";
 
-            String encryptedXMlSend = getStorage().encrypt(z, n, xmlSend,
+            String encryptedXMlSend = getStorage().encryptWithRsaAndAes(z, n, xmlSend,
                     App.component.session().getSession().getConnectionSettings().getEncryptionKey());
             try {
                 userJson.put("arg1", getAppVersion());
@@ -2583,7 +2602,7 @@ public class BankOperations extends BaseDialogFragment {
                 String encryptedSend = new ApiClient(App.component.context()).sendRequest(jsonStringQ, App.component
                         .session().getSession().getConnectionSettings().getServiceUrl(), "3");
                 try {
-                    String decryptResult = getStorage().decrypt(
+                    String decryptResult = getStorage().decryptAes(
                             Base64.decode(n, 0),
                             Base64.decode(z, 0),
                             encryptedSend);
@@ -2622,7 +2641,7 @@ public class BankOperations extends BaseDialogFragment {
         protected String runRequest(String... params) {
             JSONObject userJson = new JSONObject();
             String result;
-            String[] arrayEncrypt = getStorage().getEncodedKeys()
+            String[] arrayEncrypt = getStorage().generateIvAndKey()
                     .split("#");
             String z = arrayEncrypt[0];
             String n = arrayEncrypt[1];
@@ -2633,7 +2652,7 @@ public class BankOperations extends BaseDialogFragment {
                     + numbers + "</numery>"
                     + "</params></req>";
 
-            String encryptedXMlSend = getStorage().encrypt(z, n, xmlSend,
+            String encryptedXMlSend = getStorage().encryptWithRsaAndAes(z, n, xmlSend,
                     App.component.session().getSession().getConnectionSettings().getEncryptionKey());
             try {
                 userJson.put("arg1", getAppVersion());
@@ -2645,7 +2664,7 @@ public class BankOperations extends BaseDialogFragment {
                 String encryptedSend = new ApiClient(App.component.context()).sendRequest(jsonStringQ, App.component
                         .session().getSession().getConnectionSettings().getServiceUrl(), "3");
                 try {
-                    String decryptResult = getStorage().decrypt(
+                    String decryptResult = getStorage().decryptAes(
                             Base64.decode(n, 0),
                             Base64.decode(z, 0),
                             encryptedSend);
@@ -2691,7 +2710,7 @@ public class BankOperations extends BaseDialogFragment {
         protected String runRequest(String... params) {
             JSONObject userJson = new JSONObject();
             String result;
-            String[] arrayEncrypt = getStorage().getEncodedKeys()
+            String[] arrayEncrypt = getStorage().generateIvAndKey()
                     .split("#");
             String z = arrayEncrypt[0];
             String n = arrayEncrypt[1];
@@ -2710,7 +2729,7 @@ public class BankOperations extends BaseDialogFragment {
                         + "</params></req>";
             }
 
-            String encryptedXMlSend = getStorage().encrypt(z, n, xmlSend,
+            String encryptedXMlSend = getStorage().encryptWithRsaAndAes(z, n, xmlSend,
                     App.component.session().getSession().getConnectionSettings().getEncryptionKey());
             try {
                 userJson.put("arg1", getAppVersion());
@@ -2722,7 +2741,7 @@ public class BankOperations extends BaseDialogFragment {
                 String encryptedSend = new ApiClient(App.component.context()).sendRequest(jsonStringQ, App.component
                         .session().getSession().getConnectionSettings().getServiceUrl(), "3");
                 try {
-                    String decryptResult = getStorage().decrypt(
+                    String decryptResult = getStorage().decryptAes(
                             Base64.decode(n, 0),
                             Base64.decode(z, 0),
                             encryptedSend);
@@ -2774,7 +2793,7 @@ public class BankOperations extends BaseDialogFragment {
         protected String runRequest(String... params) {
             JSONObject userJson = new JSONObject();
             String result;
-            String[] arrayEncrypt = getStorage().getEncodedKeys()
+            String[] arrayEncrypt = getStorage().generateIvAndKey()
                     .split("#");
             String z = arrayEncrypt[0];
             String n = arrayEncrypt[1];
@@ -2785,7 +2804,7 @@ public class BankOperations extends BaseDialogFragment {
                     + TextUtils.htmlEncode(complaintTitle) + "</tytul><tresc>" + TextUtils.htmlEncode(complaintContent) + "</tresc><typ>" + complaintType + "</typ>"
                     + "</params></req>";
 
-            String encryptedXMlSend = getStorage().encrypt(z, n, xmlSend,
+            String encryptedXMlSend = getStorage().encryptWithRsaAndAes(z, n, xmlSend,
                     App.component.session().getSession().getConnectionSettings().getEncryptionKey());
             try {
                 userJson.put("arg1", getAppVersion());
@@ -2797,7 +2816,7 @@ public class BankOperations extends BaseDialogFragment {
                 String encryptedSend = new ApiClient(App.component.context()).sendRequest(jsonStringQ, App.component
                         .session().getSession().getConnectionSettings().getServiceUrl(), "3");
                 try {
-                    String decryptResult = getStorage().decrypt(
+                    String decryptResult = getStorage().decryptAes(
                             Base64.decode(n, 0),
                             Base64.decode(z, 0),
                             encryptedSend);
@@ -2839,7 +2858,7 @@ public class BankOperations extends BaseDialogFragment {
         protected String runRequest(String... params) {
             JSONObject userJson = new JSONObject();
             String result;
-            String[] arrayEncrypt = getStorage().getEncodedKeys()
+            String[] arrayEncrypt = getStorage().generateIvAndKey()
                     .split("#");
             String z = arrayEncrypt[0];
             String n = arrayEncrypt[1];
@@ -2849,7 +2868,7 @@ public class BankOperations extends BaseDialogFragment {
                     + myId + "</idProfOp>" + "<id>"
                     + cardId + "</id></params></req>";
 
-            String encryptedXMlSend = getStorage().encrypt(z, n, xmlSend,
+            String encryptedXMlSend = getStorage().encryptWithRsaAndAes(z, n, xmlSend,
                     App.component.session().getSession().getConnectionSettings().getEncryptionKey());
             try {
                 userJson.put("arg1", getAppVersion());
@@ -2861,7 +2880,7 @@ public class BankOperations extends BaseDialogFragment {
                 String encryptedSend = new ApiClient(App.component.context()).sendRequest(jsonStringQ, App.component
                         .session().getSession().getConnectionSettings().getServiceUrl(), "3");
                 try {
-                    String decryptResult = getStorage().decrypt(
+                    String decryptResult = getStorage().decryptAes(
                             Base64.decode(n, 0),
                             Base64.decode(z, 0),
                             encryptedSend);
@@ -2900,7 +2919,7 @@ public class BankOperations extends BaseDialogFragment {
         protected String runRequest(String... params) {
             JSONObject userJson = new JSONObject();
             String result;
-            String[] arrayEncrypt = App.component.clock().getEncodedKeys()
+            String[] arrayEncrypt = App.component.clock().generateIvAndKey()
                     .split("#");
             String z = arrayEncrypt[0];
             String n = arrayEncrypt[1];
@@ -2909,7 +2928,7 @@ public class BankOperations extends BaseDialogFragment {
                     + App.component.app().getActiveUser().getProfileId() + "</idProfOp>"
                     + "</params></req>";
 
-            String encryptedXMlSend = getStorage().encrypt(z, n, xmlSend,
+            String encryptedXMlSend = getStorage().encryptWithRsaAndAes(z, n, xmlSend,
                     App.component.session().getSession().getConnectionSettings().getEncryptionKey());
             try {
                 userJson.put("arg1", getAppVersion());
@@ -2921,7 +2940,7 @@ public class BankOperations extends BaseDialogFragment {
                 String encryptedSend = new ApiClient(App.component.context()).sendRequest(jsonStringQ, App.component
                         .session().getSession().getConnectionSettings().getServiceUrl(), "3");
                 try {
-                    String decryptResult = getStorage().decrypt(
+                    String decryptResult = getStorage().decryptAes(
                             Base64.decode(n, 0),
                             Base64.decode(z, 0),
                             encryptedSend);
@@ -2963,7 +2982,7 @@ public class BankOperations extends BaseDialogFragment {
         protected String runRequest(String... params) {
             JSONObject userJson = new JSONObject();
             String result;
-            String[] arrayEncrypt = getStorage().getEncodedKeys()
+            String[] arrayEncrypt = getStorage().generateIvAndKey()
                     .split("#");
             String z = arrayEncrypt[0];
             String n = arrayEncrypt[1];
@@ -2977,10 +2996,10 @@ public class BankOperations extends BaseDialogFragment {
 
             String encryptedXMlSend;
             if (blockFlag.trim().equalsIgnoreCase("false")) {
-                encryptedXMlSend = getStorage().encryptWithAuth(authToken, z, n, xmlSend,
+                encryptedXMlSend = getStorage().reencryptAndSign(authToken, z, n, xmlSend,
                         App.component.session().getSession().getConnectionSettings().getEncryptionKey());
             } else {
-                encryptedXMlSend = getStorage().encrypt(z, n, xmlSend,
+                encryptedXMlSend = getStorage().encryptWithRsaAndAes(z, n, xmlSend,
                         App.component.session().getSession().getConnectionSettings().getEncryptionKey());
             }
 
@@ -2994,7 +3013,7 @@ public class BankOperations extends BaseDialogFragment {
                 String encryptedSend = new ApiClient(App.component.context()).sendRequest(jsonStringQ, App.component
                         .session().getSession().getConnectionSettings().getServiceUrl(), "3");
                 try {
-                    String decryptResult = getStorage().decrypt(
+                    String decryptResult = getStorage().decryptAes(
                             Base64.decode(n, 0),
                             Base64.decode(z, 0),
                             encryptedSend);
@@ -3033,7 +3052,7 @@ public class BankOperations extends BaseDialogFragment {
         protected String runRequest(String... params) {
             JSONObject userJson = new JSONObject();
             String result;
-            String[] arrayEncrypt = App.component.clock().getEncodedKeys()
+            String[] arrayEncrypt = App.component.clock().generateIvAndKey()
                     .split("#");
             String z = arrayEncrypt[0];
             String n = arrayEncrypt[1];
@@ -3042,7 +3061,7 @@ public class BankOperations extends BaseDialogFragment {
                     + App.component.app().getActiveUser().getProfileId() + "</idProfOp>"
                     + "</params></req>";
 
-            String encryptedXMlSend = getStorage().encrypt(z, n, xmlSend,
+            String encryptedXMlSend = getStorage().encryptWithRsaAndAes(z, n, xmlSend,
                     App.component.session().getSession().getConnectionSettings().getEncryptionKey());
             try {
                 userJson.put("arg1", getAppVersion());
@@ -3054,7 +3073,7 @@ public class BankOperations extends BaseDialogFragment {
                 String encryptedSend = new ApiClient(App.component.context()).sendRequest(jsonStringQ, App.component
                         .session().getSession().getConnectionSettings().getServiceUrl(), "3");
                 try {
-                    String decryptResult = getStorage().decrypt(
+                    String decryptResult = getStorage().decryptAes(
                             Base64.decode(n, 0),
                             Base64.decode(z, 0),
                             encryptedSend);
@@ -3095,7 +3114,7 @@ public class BankOperations extends BaseDialogFragment {
         protected String runRequest(String... params) {
             JSONObject userJson = new JSONObject();
             String result;
-            String[] arrayEncrypt = getStorage().getEncodedKeys()
+            String[] arrayEncrypt = getStorage().generateIvAndKey()
                     .split("#");
             String z = arrayEncrypt[0];
             String n = arrayEncrypt[1];
@@ -3105,7 +3124,7 @@ public class BankOperations extends BaseDialogFragment {
                     + myId + "</idProfOp>" + "<idKarty>"
                     + cardId + "</idKarty>" + "<pass>" + TextUtils.htmlEncode(password) + "</pass>" + "<pin>" + pin + "</pin></params></req>";
 
-            String encryptedXMlSend = getStorage().encryptWithAuth(authToken, z, n, xmlSend,
+            String encryptedXMlSend = getStorage().reencryptAndSign(authToken, z, n, xmlSend,
                     App.component.session().getSession().getConnectionSettings().getEncryptionKey());
             try {
                 userJson.put("arg1", getAppVersion());
@@ -3117,7 +3136,7 @@ public class BankOperations extends BaseDialogFragment {
                 String encryptedSend = new ApiClient(App.component.context()).sendRequest(jsonStringQ, App.component
                         .session().getSession().getConnectionSettings().getServiceUrl(), "3");
                 try {
-                    String decryptResult = getStorage().decrypt(
+                    String decryptResult = getStorage().decryptAes(
                             Base64.decode(n, 0),
                             Base64.decode(z, 0),
                             encryptedSend);
@@ -3147,8 +3166,8 @@ public class BankOperations extends BaseDialogFragment {
     }
 
 	/**
-	 * Request without an authorization key: signed with encryptRequest, and the reply is read with
-	 * decryptResponse and then parsePinResponse.
+	 * Request without an authorization key: signed with encryptWithRsaAndAes, and the reply is read with
+	 * decryptAndSend and then parsePinResponse.
 	 */
 	private class PinCardTask extends RequestTask {
 		private PinCardTask(ScreenHost callback) {
@@ -3162,8 +3181,8 @@ public class BankOperations extends BaseDialogFragment {
 			String responseBase64;
 			String result = "";
 			JSONObject messageObj = new JSONObject();
-			final String encryptionData = App.component.clock().generateSessionKeys();
-			// generateSessionKeys must return two Base64 parts joined by "#". The first part is
+			final String encryptionData = App.component.clock().generateIvAndKey();
+			// generateIvAndKey must return two Base64 parts joined by "#". The first part is
 			// used as the message key and the second as the response key. Both splits sit outside
 			// the try, so a value without "#" throws ArrayIndexOutOfBoundsException out of
 			// runRequest instead of becoming the result.
@@ -3173,7 +3192,7 @@ public class BankOperations extends BaseDialogFragment {
 			// when the task is created.
 			String messageXML = "<req><proc>pinKarty</proc><params><s>" + App.component.session().getSession().getSessionId() + "</s><idProfOp>" + App.component.app().getCurrentUser().getProfileId() + "</idProfOp></params></req>";
 
-			String sign = getCrypto().encryptRequest(messageBase64,
+			String sign = getStorage().encryptWithRsaAndAes(messageBase64,
 					responseBase64, messageXML, App.component.session().getSession().getServerConfig().getServerKey());
 			try {
 				// The same envelope is used in every task. arg1 is the device id, arg2 the app
@@ -3181,7 +3200,7 @@ public class BankOperations extends BaseDialogFragment {
 				// the signed request.
 				messageObj.put("arg1", getDeviceId());
 				messageObj.put("arg2", App.component.session().getSession().getServerConfig().getAppKey());
-				messageObj.put("arg3", RsaEncryptor.encrypt(App.component.session().getSession().getServerConfig().getSecret(), App.component.session().getSession().getServerConfig()
+				messageObj.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getServerConfig().getSecret(), App.component.session().getSession().getServerConfig()
 								.getPublicKey()));
 				messageObj.put("arg4", sign);
 
@@ -3190,9 +3209,9 @@ public class BankOperations extends BaseDialogFragment {
 
 				try {
 					// The keys go in as response key first, then message key. This is the reverse
-					// of the order they are passed to encryptRequest. Both are decoded with
+					// of the order they are passed to encryptWithRsaAndAes. Both are decoded with
 					// Base64.DEFAULT.
-					String decryptedKey = getCrypto().decryptResponse(Base64.decode(
+					String decryptedKey = getStorage().decryptAes(Base64.decode(
 									responseBase64, Base64.DEFAULT),
 							Base64.decode(messageBase64, Base64.DEFAULT), obj);
 					// The decrypt result decides what gets parsed. "error" means the raw reply obj
@@ -3200,13 +3219,13 @@ public class BankOperations extends BaseDialogFragment {
 					// taken as the decrypted body and parsed. A null here throws inside this try,
 					// and the result becomes that exception's message.
 					if (decryptedKey.equalsIgnoreCase("error")) {
-						result = getParser().parsePinResponse(obj);
+						result = getPreferences().parsePinResponse(obj);
 					} else if (TextUtils.isEmpty(decryptedKey)
 							|| decryptedKey.equalsIgnoreCase("300")
 							|| decryptedKey.equalsIgnoreCase("400")) {
 						result = "";
 					} else {
-						result = getParser().parsePinResponse(decryptedKey);
+						result = getPreferences().parsePinResponse(decryptedKey);
 					}
 				} catch (Exception e) {
 					// Failures are turned into the result text, so the host gets the exception
@@ -3257,7 +3276,7 @@ public class BankOperations extends BaseDialogFragment {
 	        String responseBase64;
 	        String result = "";
 	        JSONObject messageObj = new JSONObject();
-	        final String encryptionData = getCrypto().generateSessionKeys();
+	        final String encryptionData = getStorage().generateIvAndKey();
 	        messageBase64 = encryptionData.split("#")[0];
 	        responseBase64 = encryptionData.split("#")[1];
 	        // The profile id comes from getCurrentUser here, while PinCardTask reads it through
@@ -3268,12 +3287,12 @@ public class BankOperations extends BaseDialogFragment {
 	                "</blokuj></params></req>";
 
 	        String sign = "";
-	        sign = getCrypto().encryptAuthorizedRequest(cryptoKey, messageBase64,
+	        sign = getStorage().reencryptAndSign(cryptoKey, messageBase64,
 	                responseBase64, messageXML, App.component.session().getSession().getServerConfig().getServerKey());
 	        try {
 	            messageObj.put("arg1", getDeviceId());
 	            messageObj.put("arg2", App.component.session().getSession().getServerConfig().getAppKey());
-	            messageObj.put("arg3", RsaEncryptor.encrypt(App.component.session().getSession().getServerConfig().getSecret(), App.component.session().getSession().getServerConfig()
+	            messageObj.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getServerConfig().getSecret(), App.component.session().getSession().getServerConfig()
 	                    .getPublicKey()));
 	            messageObj.put("arg4", sign);
 
@@ -3281,18 +3300,18 @@ public class BankOperations extends BaseDialogFragment {
 	                    messageObj.toString(), App.component.session().getSession().getServerConfig().getServiceUrl(), "3");
 
 	            try {
-					String decryptedKey = getCrypto().decryptAuthorizedResponse(
+					String decryptedKey = getStorage().decryptAndSend(
 							Base64.decode(responseBase64, Base64.DEFAULT),
 							Base64.decode(messageBase64, Base64.DEFAULT), obj,
 							BankOperations.this, callback);
 					if (decryptedKey.equalsIgnoreCase("error")) {
-	                    result = getParser().parseCardResponse(obj);
+	                    result = getPreferences().parseCardResponse(obj);
 	                } else if (TextUtils.isEmpty(decryptedKey)
 	                        || decryptedKey.equalsIgnoreCase("300")
 	                        || decryptedKey.equalsIgnoreCase("400")) {
 	                    result = "";
 	                } else {
-	                    result = getParser().parseCardResponse(decryptedKey);
+	                    result = getPreferences().parseCardResponse(decryptedKey);
 	                }
 	            } catch (Exception e) {
 	                result = e.getMessage();
@@ -3337,7 +3356,7 @@ public class BankOperations extends BaseDialogFragment {
 
 			String result = "";
 			JSONObject messageObj = new JSONObject();
-			final String encryptionData = getCrypto().generateSessionKeys();
+			final String encryptionData = getStorage().generateIvAndKey();
 			messageBase64 = encryptionData.split("#")[0];
 			responseBase64 = encryptionData.split("#")[1];
 
@@ -3351,15 +3370,15 @@ public class BankOperations extends BaseDialogFragment {
 			// Only "1" and "0" (in any case) choose a signing path. Any other flag leaves sign
 			// empty, and the request is still posted with an empty arg4.
 			if (blockFlag.equalsIgnoreCase("1"))
-				sign = getCrypto().encryptRequest(messageBase64,
+				sign = getStorage().encryptWithRsaAndAes(messageBase64,
 						responseBase64, messageXML, App.component.session().getSession().getServerConfig().getServerKey());
 			else if (blockFlag.equalsIgnoreCase("0"))
-				sign = getCrypto().encryptAuthorizedRequest(cryptoKey, messageBase64,
+				sign = getStorage().reencryptAndSign(cryptoKey, messageBase64,
 						responseBase64, messageXML, App.component.session().getSession().getServerConfig().getServerKey());
 			try {
 				messageObj.put("arg1", getDeviceId());
 				messageObj.put("arg2", App.component.session().getSession().getServerConfig().getAppKey());
-				messageObj.put("arg3", RsaEncryptor.encrypt(App.component.session().getSession().getServerConfig().getSecret(), App.component.session().getSession().getServerConfig()
+				messageObj.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getServerConfig().getSecret(), App.component.session().getSession().getServerConfig()
 						.getPublicKey()));
 				messageObj.put("arg4", sign);
 
@@ -3367,17 +3386,17 @@ public class BankOperations extends BaseDialogFragment {
 						messageObj.toString(), App.component.session().getSession().getServerConfig().getServiceUrl(), "3");
 
 				try {
-					String decryptedKey = getCrypto().decryptAuthorizedResponse(
+					String decryptedKey = getStorage().decryptAndSend(
 							Base64.decode(responseBase64, Base64.DEFAULT),
 							Base64.decode(messageBase64, Base64.DEFAULT), obj, BankOperations.this, callback);
 					if (decryptedKey.equalsIgnoreCase("error")) {
-						result = getParser().parseCardResponse(obj);
+						result = getPreferences().parseCardResponse(obj);
 					} else if (TextUtils.isEmpty(decryptedKey)
 							|| decryptedKey.equalsIgnoreCase("300")
 							|| decryptedKey.equalsIgnoreCase("400")) {
 						result = "";
 					} else {
-						result = getParser().parseCardResponse(decryptedKey);
+						result = getPreferences().parseCardResponse(decryptedKey);
 					}
 				} catch (Exception e) {
 					result = e.getMessage();
@@ -3419,7 +3438,7 @@ public class BankOperations extends BaseDialogFragment {
 
 			String result = "";
 			JSONObject messageObj = new JSONObject();
-			final String encryptionData = getCrypto().generateSessionKeys();
+			final String encryptionData = getStorage().generateIvAndKey();
 			messageBase64 = encryptionData.split("#")[0];
 			responseBase64 = encryptionData.split("#")[1];
 
@@ -3427,12 +3446,12 @@ public class BankOperations extends BaseDialogFragment {
 			String messageXML = "<req><proc>zastrzezKarte</proc><params><s>" + App.component.session().getSession().getSessionId() + "</s><idProfOp>" + iduz +
 					"</idProfOp><idKarty>" + cardId + "</idKarty><pass>" + password + "</pass></params></req>";
 
-			String sign = getCrypto().encryptAuthorizedRequest(cryptoKey, messageBase64,
+			String sign = getStorage().reencryptAndSign(cryptoKey, messageBase64,
 					responseBase64, messageXML, App.component.session().getSession().getServerConfig().getServerKey());
 			try {
 				messageObj.put("arg1", getDeviceId());
 				messageObj.put("arg2", App.component.session().getSession().getServerConfig().getAppKey());
-				messageObj.put("arg3", RsaEncryptor.encrypt(App.component.session().getSession().getServerConfig().getSecret(), App.component.session().getSession().getServerConfig()
+				messageObj.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getServerConfig().getSecret(), App.component.session().getSession().getServerConfig()
 						.getPublicKey()));
 				messageObj.put("arg4", sign);
 
@@ -3440,18 +3459,18 @@ public class BankOperations extends BaseDialogFragment {
 						messageObj.toString(), App.component.session().getSession().getServerConfig().getServiceUrl(), "3");
 
 				try {
-					String decryptedKey = getCrypto().decryptAuthorizedResponse(
+					String decryptedKey = getStorage().decryptAndSend(
 							Base64.decode(responseBase64, Base64.DEFAULT),
 							Base64.decode(messageBase64, Base64.DEFAULT), obj,
 							BankOperations.this, callback);
 					if (decryptedKey.equalsIgnoreCase("error")) {
-						result = getParser().parseCardResponse(obj);
+						result = getPreferences().parseCardResponse(obj);
 					} else if (TextUtils.isEmpty(decryptedKey)
 							|| decryptedKey.equalsIgnoreCase("300")
 							|| decryptedKey.equalsIgnoreCase("400")) {
 						result = "";
 					} else {
-						result = getParser().parseCardResponse(decryptedKey);
+						result = getPreferences().parseCardResponse(decryptedKey);
 					}
 				} catch (Exception e) {
 					result = e.getMessage();
@@ -3494,7 +3513,7 @@ public class BankOperations extends BaseDialogFragment {
 
 			String result = "";
 			JSONObject messageObj = new JSONObject();
-			final String encryptionData = getCrypto().generateSessionKeys();
+			final String encryptionData = getStorage().generateIvAndKey();
 			messageBase64 = encryptionData.split("#")[0];
 			responseBase64 = encryptionData.split("#")[1];
 
@@ -3503,12 +3522,12 @@ public class BankOperations extends BaseDialogFragment {
 					"</idProfOp><idKarty>" + cardId + "</idKarty><pass>" + password + "</pass></params></req>";
 
 			String sign = "";
-			sign = getCrypto().encryptAuthorizedRequest(cryptoKey, messageBase64,
+			sign = getStorage().reencryptAndSign(cryptoKey, messageBase64,
 					responseBase64, messageXML, App.component.session().getSession().getServerConfig().getServerKey());
 			try {
 				messageObj.put("arg1", getDeviceId());
 				messageObj.put("arg2", App.component.session().getSession().getServerConfig().getAppKey());
-				messageObj.put("arg3", RsaEncryptor.encrypt(App.component.session().getSession().getServerConfig().getSecret(), App.component.session().getSession().getServerConfig()
+				messageObj.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getServerConfig().getSecret(), App.component.session().getSession().getServerConfig()
 						.getPublicKey()));
 				messageObj.put("arg4", sign);
 
@@ -3516,18 +3535,18 @@ public class BankOperations extends BaseDialogFragment {
 						messageObj.toString(), App.component.session().getSession().getServerConfig().getServiceUrl(), "3");
 
 				try {
-					String decryptedKey = getCrypto().decryptAuthorizedResponse(
+					String decryptedKey = getStorage().decryptAndSend(
 							Base64.decode(responseBase64, Base64.DEFAULT),
 							Base64.decode(messageBase64, Base64.DEFAULT), obj,
 							BankOperations.this, callback);
 					if (decryptedKey.equalsIgnoreCase("error")) {
-						result = getParser().parseCardResponse(obj);
+						result = getPreferences().parseCardResponse(obj);
 					} else if (TextUtils.isEmpty(decryptedKey)
 							|| decryptedKey.equalsIgnoreCase("300")
 							|| decryptedKey.equalsIgnoreCase("400")) {
 						result = "";
 					} else {
-						result = getParser().parseCardResponse(decryptedKey);
+						result = getPreferences().parseCardResponse(decryptedKey);
 					}
 				} catch (Exception e) {
 					result = e.getMessage();
@@ -3547,7 +3566,7 @@ public class BankOperations extends BaseDialogFragment {
 
 	/**
 	 * Sends zmienLimityKarty. limits is inserted into limity as given. The request is signed with
-	 * cryptoKey, but the reply is read with decryptResponse.
+	 * cryptoKey, but the reply is read with decryptAndSend.
 	 */
 	private class CardLimitsTask extends RequestTask {
 		private String password = "";
@@ -3572,7 +3591,7 @@ public class BankOperations extends BaseDialogFragment {
 
 			String result = "";
 			JSONObject messageObj = new JSONObject();
-			final String encryptionData = getCrypto().generateSessionKeys();
+			final String encryptionData = getStorage().generateIvAndKey();
 			messageBase64 = encryptionData.split("#")[0];
 			responseBase64 = encryptionData.split("#")[1];
 
@@ -3582,12 +3601,12 @@ public class BankOperations extends BaseDialogFragment {
 					limits + "</limity></params></req>";
 
 			String sign = "";
-			sign = getCrypto().encryptAuthorizedRequest(cryptoKey, messageBase64,
+			sign = getStorage().reencryptAndSign(cryptoKey, messageBase64,
 					responseBase64, messageXML, App.component.session().getSession().getServerConfig().getServerKey());
 			try {
 				messageObj.put("arg1", getDeviceId());
 				messageObj.put("arg2", App.component.session().getSession().getServerConfig().getAppKey());
-				messageObj.put("arg3", RsaEncryptor.encrypt(App.component.session().getSession().getServerConfig().getSecret(), App.component.session().getSession().getServerConfig()
+				messageObj.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getServerConfig().getSecret(), App.component.session().getSession().getServerConfig()
 						.getPublicKey()));
 				messageObj.put("arg4", sign);
 
@@ -3595,17 +3614,17 @@ public class BankOperations extends BaseDialogFragment {
 						messageObj.toString(), App.component.session().getSession().getServerConfig().getServiceUrl(), "3");
 
 				try {
-					String decryptedKey = getCrypto().decryptResponse(
+					String decryptedKey = getStorage().decryptAes(
 							Base64.decode(responseBase64, Base64.DEFAULT),
 							Base64.decode(messageBase64, Base64.DEFAULT), obj);
 					if (decryptedKey.equalsIgnoreCase("error")) {
-						result = getParser().parseCardResponse(obj);
+						result = getPreferences().parseCardResponse(obj);
 					} else if (TextUtils.isEmpty(decryptedKey)
 							|| decryptedKey.equalsIgnoreCase("300")
 							|| decryptedKey.equalsIgnoreCase("400")) {
 						result = "";
 					} else {
-						result = getParser().parseCardResponse(decryptedKey);
+						result = getPreferences().parseCardResponse(decryptedKey);
 					}
 				} catch (Exception e) {
 					result = e.getMessage();
@@ -3642,7 +3661,7 @@ public class BankOperations extends BaseDialogFragment {
 
 			String result = "";
 			JSONObject messageObj = new JSONObject();
-			final String encryptionData = App.component.clock().generateSessionKeys();
+			final String encryptionData = App.component.clock().generateIvAndKey();
 			messageBase64 = encryptionData.split("#")[0];
 			responseBase64 = encryptionData.split("#")[1];
 
@@ -3650,14 +3669,14 @@ public class BankOperations extends BaseDialogFragment {
 			// inserted into msg as given.
 			String messageXML = "<req><proc>zapiszDoLogu</proc><params><msg>" + log + "</msg></params></req>";
 
-			String sign = App.component.clock().encryptRequest(messageBase64,
+			String sign = App.component.clock().encryptWithRsaAndAes(messageBase64,
 					responseBase64, messageXML, App.component.session().getSession().getServerConfig().getServerKey());
 			// Every failure here is swallowed, including the post itself. result stays "", so the
 			// host always receives an empty string.
 			try {
 				messageObj.put("arg1", getDeviceId());
 				messageObj.put("arg2", App.component.session().getSession().getServerConfig().getAppKey());
-				messageObj.put("arg3", RsaEncryptor.encrypt(App.component.session().getSession().getServerConfig().getSecret(), App.component.session().getSession().getServerConfig()
+				messageObj.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getServerConfig().getSecret(), App.component.session().getSession().getServerConfig()
 								.getPublicKey()));
 				messageObj.put("arg4", sign);
 
@@ -3696,18 +3715,18 @@ public class BankOperations extends BaseDialogFragment {
 
 			String result = "";
 			JSONObject messageObj = new JSONObject();
-			final String encryptionData = App.component.clock().generateSessionKeys();
+			final String encryptionData = App.component.clock().generateIvAndKey();
 			messageBase64 = encryptionData.split("#")[0];
 			responseBase64 = encryptionData.split("#")[1];
 
 			String messageXML = "<req><proc>blikPobierzLimity</proc><params><s>" + App.component.session().getSession().getSessionId() + "</s><idProfOp>" + App.component.app().getCurrentUser().getProfileId() + "</idProfOp><typ>" + blikType + "</typ></params></req>";
 
-			String sign = getCrypto().encryptRequest(messageBase64,
+			String sign = getStorage().encryptWithRsaAndAes(messageBase64,
 					responseBase64, messageXML, App.component.session().getSession().getServerConfig().getServerKey());
 			try {
 				messageObj.put("arg1", getDeviceId());
 				messageObj.put("arg2", App.component.session().getSession().getServerConfig().getAppKey());
-				messageObj.put("arg3", RsaEncryptor.encrypt(App.component.session().getSession().getServerConfig().getSecret(), App.component.session().getSession().getServerConfig()
+				messageObj.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getServerConfig().getSecret(), App.component.session().getSession().getServerConfig()
 						.getPublicKey()));
 				messageObj.put("arg4", sign);
 
@@ -3715,17 +3734,17 @@ public class BankOperations extends BaseDialogFragment {
 						messageObj.toString(), App.component.session().getSession().getServerConfig().getServiceUrl(), "3");
 
 				try {
-					String decryptedKey = getCrypto().decryptResponse(
+					String decryptedKey = getStorage().decryptAes(
 							Base64.decode(responseBase64, Base64.DEFAULT),
 							Base64.decode(messageBase64, Base64.DEFAULT), obj);
 					if (decryptedKey.equalsIgnoreCase("error")) {
-						result = getParser().parseBlikLimits(obj);
+						result = getPreferences().parseBlikLimits(obj);
 					} else if (TextUtils.isEmpty(decryptedKey)
 							|| decryptedKey.equalsIgnoreCase("300")
 							|| decryptedKey.equalsIgnoreCase("400")) {
 						result = "";
 					} else {
-						result = getParser().parseBlikLimits(decryptedKey);
+						result = getPreferences().parseBlikLimits(decryptedKey);
 					}
 				} catch (Exception e) {
 					result = e.getMessage();
@@ -3770,7 +3789,7 @@ public class BankOperations extends BaseDialogFragment {
 
 			String result = "";
 			JSONObject messageObj = new JSONObject();
-			final String encryptionData = getCrypto().generateSessionKeys();
+			final String encryptionData = getStorage().generateIvAndKey();
 			messageBase64 = encryptionData.split("#")[0];
 			responseBase64 = encryptionData.split("#")[1];
 
@@ -3780,12 +3799,12 @@ public class BankOperations extends BaseDialogFragment {
 					+ "</pass><idP>" + transferId + "</idP></params></req>";
 
 			String sign = "";
-			sign = getCrypto().encryptAuthorizedRequest(cryptoKey, messageBase64,
+			sign = getStorage().reencryptAndSign(cryptoKey, messageBase64,
 					responseBase64, messageXML, App.component.session().getSession().getServerConfig().getServerKey());
 			try {
 				messageObj.put("arg1", getDeviceId());
 				messageObj.put("arg2", App.component.session().getSession().getServerConfig().getAppKey());
-				messageObj.put("arg3", RsaEncryptor.encrypt(App.component.session().getSession().getServerConfig().getSecret(), App.component.session().getSession().getServerConfig()
+				messageObj.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getServerConfig().getSecret(), App.component.session().getSession().getServerConfig()
 						.getPublicKey()));
 				messageObj.put("arg4", sign);
 
@@ -3793,18 +3812,18 @@ public class BankOperations extends BaseDialogFragment {
 						messageObj.toString(), App.component.session().getSession().getServerConfig().getServiceUrl(), "3");
 
 				try {
-					String decryptedKey = getCrypto().decryptAuthorizedResponse(
+					String decryptedKey = getStorage().decryptAndSend(
 							Base64.decode(responseBase64, Base64.DEFAULT),
 							Base64.decode(messageBase64, Base64.DEFAULT), obj,
 							BankOperations.this, callback);
 					if (decryptedKey.equalsIgnoreCase("error")) {
-						result = getParser().parseTransfersResponse(obj);
+						result = getPreferences().parseTransfersResponse(obj);
 					} else if (TextUtils.isEmpty(decryptedKey)
 							|| decryptedKey.equalsIgnoreCase("300")
 							|| decryptedKey.equalsIgnoreCase("400")) {
 						result = "";
 					} else {
-						result = getParser().parseTransfersResponse(decryptedKey);
+						result = getPreferences().parseTransfersResponse(decryptedKey);
 					}
 				} catch (Exception e) {
 					result = e.getMessage();
@@ -3851,7 +3870,7 @@ public class BankOperations extends BaseDialogFragment {
 
 			String result = "";
 			JSONObject messageObj = new JSONObject();
-			final String encryptionData = getCrypto().generateSessionKeys();
+			final String encryptionData = getStorage().generateIvAndKey();
 			messageBase64 = encryptionData.split("#")[0];
 			responseBase64 = encryptionData.split("#")[1];
 
@@ -3861,12 +3880,12 @@ public class BankOperations extends BaseDialogFragment {
 					+ "</pass><idP>" + transferId + "</idP><wycofaj>" + odwolac + "</wycofaj></params></req>";
 
 			String sign = "";
-			sign = getCrypto().encryptAuthorizedRequest(cryptoKey, messageBase64,
+			sign = getStorage().reencryptAndSign(cryptoKey, messageBase64,
 					responseBase64, messageXML, App.component.session().getSession().getServerConfig().getServerKey());
 			try {
 				messageObj.put("arg1", getDeviceId());
 				messageObj.put("arg2", App.component.session().getSession().getServerConfig().getAppKey());
-				messageObj.put("arg3", RsaEncryptor.encrypt(App.component.session().getSession().getServerConfig().getSecret(), App.component.session().getSession().getServerConfig()
+				messageObj.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getServerConfig().getSecret(), App.component.session().getSession().getServerConfig()
 						.getPublicKey()));
 				messageObj.put("arg4", sign);
 
@@ -3874,18 +3893,18 @@ public class BankOperations extends BaseDialogFragment {
 						messageObj.toString(), App.component.session().getSession().getServerConfig().getServiceUrl(), "3");
 
 				try {
-					String decryptedKey = getCrypto().decryptAuthorizedResponse(
+					String decryptedKey = getStorage().decryptAndSend(
 							Base64.decode(responseBase64, Base64.DEFAULT),
 							Base64.decode(messageBase64, Base64.DEFAULT), obj,
 							BankOperations.this, callback);
 					if (decryptedKey.equalsIgnoreCase("error")) {
-						result = getParser().parseTransfersResponse(obj);
+						result = getPreferences().parseTransfersResponse(obj);
 					} else if (TextUtils.isEmpty(decryptedKey)
 							|| decryptedKey.equalsIgnoreCase("300")
 							|| decryptedKey.equalsIgnoreCase("400")) {
 						result = "";
 					} else {
-						result = getParser().parseTransfersResponse(decryptedKey);
+						result = getPreferences().parseTransfersResponse(decryptedKey);
 					}
 				} catch (Exception e) {
 					result = e.getMessage();
@@ -3931,7 +3950,7 @@ public class BankOperations extends BaseDialogFragment {
 
 			String result = "";
 			JSONObject messageObj = new JSONObject();
-			final String encryptionData = getCrypto().generateSessionKeys();
+			final String encryptionData = getStorage().generateIvAndKey();
 			messageBase64 = encryptionData.split("#")[0];
 			responseBase64 = encryptionData.split("#")[1];
 
@@ -3941,12 +3960,12 @@ public class BankOperations extends BaseDialogFragment {
 					+ "</pass><idP>" + transferId + "</idP><wycofaj>" + odwolac + "</wycofaj></params></req>";
 
 			String sign = "";
-			sign = getCrypto().encryptAuthorizedRequest(cryptoKey, messageBase64,
+			sign = getStorage().reencryptAndSign(cryptoKey, messageBase64,
 					responseBase64, messageXML, App.component.session().getSession().getServerConfig().getServerKey());
 			try {
 				messageObj.put("arg1", getDeviceId());
 				messageObj.put("arg2", App.component.session().getSession().getServerConfig().getAppKey());
-				messageObj.put("arg3", RsaEncryptor.encrypt(App.component.session().getSession().getServerConfig().getSecret(), App.component.session().getSession().getServerConfig()
+				messageObj.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getServerConfig().getSecret(), App.component.session().getSession().getServerConfig()
 						.getPublicKey()));
 				messageObj.put("arg4", sign);
 
@@ -3954,18 +3973,18 @@ public class BankOperations extends BaseDialogFragment {
 						messageObj.toString(), App.component.session().getSession().getServerConfig().getServiceUrl(), "3");
 
 				try {
-					String decryptedKey = getCrypto().decryptAuthorizedResponse(
+					String decryptedKey = getStorage().decryptAndSend(
 							Base64.decode(responseBase64, Base64.DEFAULT),
 							Base64.decode(messageBase64, Base64.DEFAULT), obj,
 							BankOperations.this, callback);
 					if (decryptedKey.equalsIgnoreCase("error")) {
-						result = getParser().parseTransfersResponse(obj);
+						result = getPreferences().parseTransfersResponse(obj);
 					} else if (TextUtils.isEmpty(decryptedKey)
 							|| decryptedKey.equalsIgnoreCase("300")
 							|| decryptedKey.equalsIgnoreCase("400")) {
 						result = "";
 					} else {
-						result = getParser().parseTransfersResponse(decryptedKey);
+						result = getPreferences().parseTransfersResponse(decryptedKey);
 					}
 				} catch (Exception e) {
 					result = e.getMessage();
@@ -4009,7 +4028,7 @@ public class BankOperations extends BaseDialogFragment {
             String vector;
             // Only the split below guards against a missing '#'. Here it sits outside the try, so
             // a key without '#' throws out of doInBackground.
-            String randomKey = getStorage().newRandomKey();
+            String randomKey = getStorage().generateIvAndKey();
             String[] splitKey = randomKey.split("#");
             key = splitKey[0];
             vector = splitKey[1];
@@ -4024,7 +4043,7 @@ public class BankOperations extends BaseDialogFragment {
                     + accountNumber
                     + "</nrRach></params></req>";
 
-            typesRequest = getStorage().encryptRequest(key, vector, payload, App.component.session().getCurrentOrder().getCredentials().getClientId());
+            typesRequest = getStorage().encryptWithRsaAndAes(key, vector, payload, App.component.session().getCurrentOrder().getCredentials().getClientId());
 
             try {
                 arguments.put("arg1", getAppVersion());
@@ -4036,7 +4055,7 @@ public class BankOperations extends BaseDialogFragment {
 
                 // The IV comes first and the key second. Both are the Base64 halves of the random
                 // key generated above, and the same pair encrypted the request.
-                final String parsed = getStorage().decryptResponse(Base64.decode(vector, Base64.DEFAULT), Base64.decode(key, Base64.DEFAULT), reply, BankOperations.this, callback);
+                final String parsed = getStorage().decryptAndSend(Base64.decode(vector, Base64.DEFAULT), Base64.decode(key, Base64.DEFAULT), reply, BankOperations.this, callback);
 
                 // "error" means the reply could not be decrypted as a normal answer, so the raw
                 // reply is parsed instead. "300", "400" and empty results leave response at "".
@@ -4078,14 +4097,14 @@ public class BankOperations extends BaseDialogFragment {
             try {
                 String key;
                 String vector;
-                String randomKey = getStorage().newRandomKey();
+                String randomKey = getStorage().generateIvAndKey();
                 String[] splitKey = randomKey.split("#");
                 key = splitKey[0];
                 vector = splitKey[1];
 
                 final String payload = "<req><proc>pobierzPoi</proc><params></params></req>";
 
-                final String encryptedRequest = getStorage().encryptRequest(key, vector, payload, App.component.session().getCurrentOrder().getCredentials().getClientId());
+                final String encryptedRequest = getStorage().encryptWithRsaAndAes(key, vector, payload, App.component.session().getCurrentOrder().getCredentials().getClientId());
 
                 arguments.put("arg1", getAppVersion());
                 arguments.put("arg2", App.component.session().getCurrentOrder().getCredentials().getLogin());
@@ -4094,9 +4113,9 @@ public class BankOperations extends BaseDialogFragment {
 
                 final String reply = getConfig().sendRequest(arguments.toString(), App.component.session().getCurrentOrder().getCredentials().getTransportKey(), "3");
 
-                // Uses decrypt rather than decryptResponse, so neither the host fragment nor the
+                // Uses decrypt rather than decryptAndSend, so neither the host fragment nor the
                 // callback is involved in handling the reply.
-                final String parsed = getStorage().decrypt(Base64.decode(vector, Base64.DEFAULT), Base64.decode(key, Base64.DEFAULT), reply);
+                final String parsed = getStorage().decryptAes(Base64.decode(vector, Base64.DEFAULT), Base64.decode(key, Base64.DEFAULT), reply);
 
                 if (parsed.equalsIgnoreCase("error")) {
                     response = getPreferences().parsePoi(reply);
@@ -4136,7 +4155,7 @@ public class BankOperations extends BaseDialogFragment {
 
             String key;
             String vector;
-            String randomKey = getStorage().newRandomKey();
+            String randomKey = getStorage().generateIvAndKey();
             String[] splitKey = randomKey.split("#");
             key = splitKey[0];
             vector = splitKey[1];
@@ -4153,7 +4172,7 @@ public class BankOperations extends BaseDialogFragment {
                     + params[1]
                     + "</tekst><typ>US</typ></params></req>";
 
-            contractorsListRequest = getStorage().encryptRequest(key, vector, payload, App.component.session().getCurrentOrder().getCredentials().getClientId());
+            contractorsListRequest = getStorage().encryptWithRsaAndAes(key, vector, payload, App.component.session().getCurrentOrder().getCredentials().getClientId());
 
             try {
                 arguments.put("arg1", getAppVersion());
@@ -4163,7 +4182,7 @@ public class BankOperations extends BaseDialogFragment {
 
                 final String reply = new ApiClient(App.component.context()).sendRequest(arguments.toString(), App.component.session().getCurrentOrder().getCredentials().getTransportKey(), "3");
 
-                final String parsed = getStorage().decryptResponse(Base64.decode(vector, Base64.DEFAULT), Base64.decode(key, Base64.DEFAULT), reply, BankOperations.this, callback);
+                final String parsed = getStorage().decryptAndSend(Base64.decode(vector, Base64.DEFAULT), Base64.decode(key, Base64.DEFAULT), reply, BankOperations.this, callback);
 
                 if (parsed.equalsIgnoreCase("error")) {
                     response = getPreferences().parseContractors(reply, "-1");
@@ -4204,7 +4223,7 @@ public class BankOperations extends BaseDialogFragment {
 
             String key;
             String vector;
-            String randomKey = getStorage().newRandomKey();
+            String randomKey = getStorage().generateIvAndKey();
             String[] splitKey = randomKey.split("#");
             key = splitKey[0];
             vector = splitKey[1];
@@ -4221,7 +4240,7 @@ public class BankOperations extends BaseDialogFragment {
                     + params[1]
                     + "</tekst><typ>US</typ></params></req>";
 
-            contractorsListRequest = getStorage().encryptRequest(key, vector, payload, App.component.session().getCurrentOrder().getCredentials().getClientId());
+            contractorsListRequest = getStorage().encryptWithRsaAndAes(key, vector, payload, App.component.session().getCurrentOrder().getCredentials().getClientId());
 
             try {
                 arguments.put("arg1", getAppVersion());
@@ -4231,7 +4250,7 @@ public class BankOperations extends BaseDialogFragment {
 
                 final String reply = new ApiClient(App.component.context()).sendRequest(arguments.toString(), App.component.session().getCurrentOrder().getCredentials().getTransportKey(), "3");
 
-                final String parsed = getStorage().decryptResponse(Base64.decode(vector, Base64.DEFAULT), Base64.decode(key, Base64.DEFAULT), reply, BankOperations.this, callback);
+                final String parsed = getStorage().decryptAndSend(Base64.decode(vector, Base64.DEFAULT), Base64.decode(key, Base64.DEFAULT), reply, BankOperations.this, callback);
 
                 if (parsed.equalsIgnoreCase("error")) {
                     response = getPreferences().parseContractorList(reply, "-1");
@@ -4278,7 +4297,7 @@ public class BankOperations extends BaseDialogFragment {
 
             String key;
             String vector;
-            String randomKey = getStorage().newRandomKey();
+            String randomKey = getStorage().generateIvAndKey();
             String[] splitKey = randomKey.split("#");
             key = splitKey[0];
             vector = splitKey[1];
@@ -4292,8 +4311,8 @@ public class BankOperations extends BaseDialogFragment {
                     "</pass><pass2>" +
                     confirmPin +
                     "</pass2></params></req>";
-            // Unlike the plain encryptRequest, this variant also takes the user's password.
-            payload = getStorage().encryptRequestWithPassword(password, key, vector, request, App.component.session().getCurrentOrder().getCredentials().getClientId());
+            // Unlike the plain encryptWithRsaAndAes, this variant also takes the user's password.
+            payload = getStorage().reencryptAndSign(password, key, vector, request, App.component.session().getCurrentOrder().getCredentials().getClientId());
 
             try {
                 arguments.put("arg1", getAppVersion());
@@ -4303,7 +4322,7 @@ public class BankOperations extends BaseDialogFragment {
 
                 final String reply = new ApiClient(App.component.context()).sendRequest(arguments.toString(), App.component.session().getCurrentOrder().getCredentials().getTransportKey(), "3");
 
-                final String parsed = getStorage().decryptResponse(Base64.decode(vector, Base64.DEFAULT), Base64.decode(key, Base64.DEFAULT), reply, BankOperations.this, callback);
+                final String parsed = getStorage().decryptAndSend(Base64.decode(vector, Base64.DEFAULT), Base64.decode(key, Base64.DEFAULT), reply, BankOperations.this, callback);
 
                 if (parsed.equalsIgnoreCase("error")) {
                     response = getPreferences().parseResult(reply);
@@ -4350,7 +4369,7 @@ public class BankOperations extends BaseDialogFragment {
 
             String key;
             String vector;
-            String randomKey = getStorage().newRandomKey();
+            String randomKey = getStorage().generateIvAndKey();
             String[] splitKey = randomKey.split("#");
             key = splitKey[0];
             vector = splitKey[1];
@@ -4373,14 +4392,14 @@ public class BankOperations extends BaseDialogFragment {
                         password +
                         "</pass></params></req>";
 
-                payload = getStorage().encryptRequestWithPassword(params[1], key, vector, request, App.component.session().getCurrentOrder().getCredentials().getClientId());
+                payload = getStorage().reencryptAndSign(params[1], key, vector, request, App.component.session().getCurrentOrder().getCredentials().getClientId());
             } else if (params[0].equalsIgnoreCase("disable")) {
                 final String request = "<req><proc>wylaczBiometrie</proc><params><s>" +
                         App.component.session().getCurrentOrder().getSessionId() +
                         "</s><pass>" +
                         password +
                         "</pass></params></req>";
-                payload = getStorage().encryptRequest(key, vector, request, App.component.session().getCurrentOrder().getCredentials().getClientId());
+                payload = getStorage().encryptWithRsaAndAes(key, vector, request, App.component.session().getCurrentOrder().getCredentials().getClientId());
             }
 
             try {
@@ -4394,7 +4413,7 @@ public class BankOperations extends BaseDialogFragment {
                 try {
                     // A decryption or parsing failure gets its own message, separate from a
                     // failure while building or sending the request.
-                    final String parsed = getStorage().decryptResponse(Base64.decode(vector, Base64.DEFAULT), Base64.decode(key, Base64.DEFAULT), reply, BankOperations.this, callback);
+                    final String parsed = getStorage().decryptAndSend(Base64.decode(vector, Base64.DEFAULT), Base64.decode(key, Base64.DEFAULT), reply, BankOperations.this, callback);
                     if (parsed.equalsIgnoreCase("error")) {
                         response = getPreferences().parseResult(reply);
                     } else if (!TextUtils.isEmpty(parsed) && !parsed.equalsIgnoreCase("300") && !parsed.equalsIgnoreCase("400")) {
@@ -4432,7 +4451,7 @@ public class BankOperations extends BaseDialogFragment {
                 }
                 // The change is persisted by serializing every session order and storing the
                 // result under "1". Without this, the new key is lost when the app restarts.
-                final String encrypted = getStorage().serializeProfiles((List) App.component.clock().listProfiles(App.component.session().getOrders()));
+                final String encrypted = getStorage().toJson((List) App.component.clock().clearCachedDetails(App.component.session().getOrders()));
                 SecurePreferences.Companion.getInstance().putString("1", encrypted);
             } else {
                 // Base handling runs first, so the host gets the raw result before setData(false).
@@ -4475,12 +4494,12 @@ public class BankOperations extends BaseDialogFragment {
 
             String key;
             String vector;
-            String randomKey = App.component.clock().newRandomKey();
+            String randomKey = App.component.clock().generateIvAndKey();
             String[] splitKey = randomKey.split("#");
             key = splitKey[0];
             vector = splitKey[1];
 
-            String sessionKey = getStorage().getServerKey();
+            String sessionKey = getStorage().getApiKey();
 
             try {
                 arguments.put("arg1", getAppVersion());
@@ -4542,12 +4561,12 @@ public class BankOperations extends BaseDialogFragment {
 
             String key;
             String vector;
-            String randomKey = App.component.clock().newRandomKey();
+            String randomKey = App.component.clock().generateIvAndKey();
             String[] splitKey = randomKey.split("#");
             key = splitKey[0];
             vector = splitKey[1];
 
-            String sessionKey = getStorage().getServerKey();
+            String sessionKey = getStorage().getApiKey();
 
             try {
                 arguments.put("arg1", getAppVersion());
@@ -4565,7 +4584,7 @@ public class BankOperations extends BaseDialogFragment {
             try {
                 // If decryption throws, error stays false, so the result is "" exactly as for a
                 // successful acknowledgement.
-                final String parsed = App.component.clock().decryptResponse(Base64.decode(vector, Base64.DEFAULT), Base64.decode(key, Base64.DEFAULT), response, BankOperations.this, callback);
+                final String parsed = App.component.clock().decryptAndSend(Base64.decode(vector, Base64.DEFAULT), Base64.decode(key, Base64.DEFAULT), response, BankOperations.this, callback);
                 error = parsed.equalsIgnoreCase("error");
             } catch (Exception ignored) {
             }
@@ -4630,12 +4649,12 @@ public class BankOperations extends BaseDialogFragment {
         protected String runRequest(String... params) {
             JSONObject arguments = new JSONObject();
 
-            String secretKey = getStorage().getServerKey();
-            String publicKey = getStorage().getRequestKey();
+            String secretKey = getStorage().getApiKey();
+            String publicKey = getStorage().getStaticIv();
 
             // A fresh IV is used for every request. NO_WRAP keeps the Base64 text free of line
             // breaks, so it can be appended after '#' without breaking the payload.
-            byte[] randomKey = getStorage().randomIv();
+            byte[] randomKey = getStorage().generateRandomIv();
             encodedKey = Base64.encodeToString(randomKey, Base64.NO_WRAP);
 
             try {
@@ -4662,7 +4681,7 @@ public class BankOperations extends BaseDialogFragment {
                         token +
                         "</token></params></req>";
 
-                final String encrypted = getStorage().encrypt(Base64.decode(publicKey, Base64.NO_WRAP), Base64.decode(encodedKey, Base64.NO_WRAP), request);
+                final String encrypted = getStorage().aesEncrypt(Base64.decode(publicKey, Base64.NO_WRAP), Base64.decode(encodedKey, Base64.NO_WRAP), request);
 
                 arguments.put("arg1", getAppVersion());
                 arguments.put("arg2", sessionId);
@@ -4675,7 +4694,7 @@ public class BankOperations extends BaseDialogFragment {
 
                 // The reply is decrypted with the same key and IV that encrypted the request. The
                 // result is also kept in the response field.
-                return response = getStorage().decrypt(Base64.decode(publicKey, Base64.NO_WRAP), Base64.decode(encodedKey, Base64.NO_WRAP), reply);
+                return response = getStorage().decryptAes(Base64.decode(publicKey, Base64.NO_WRAP), Base64.decode(encodedKey, Base64.NO_WRAP), reply);
 
             } catch (Exception e) {
                 return "NOK";
@@ -4713,7 +4732,7 @@ public class BankOperations extends BaseDialogFragment {
 
             String key;
             String vector;
-            String randomKey = App.component.clock().newRandomKey();
+            String randomKey = App.component.clock().generateIvAndKey();
             String[] splitKey = randomKey.split("#");
             key = splitKey[0];
             vector = splitKey[1];
@@ -4724,7 +4743,7 @@ public class BankOperations extends BaseDialogFragment {
                     + pushId
                     + "</id></params></req>";
 
-            contractorsListRequest = App.component.clock().encryptRequest(key, vector, payload, profile.getCredentials().getClientId());
+            contractorsListRequest = App.component.clock().encryptWithRsaAndAes(key, vector, payload, profile.getCredentials().getClientId());
 
             try {
                 arguments.put("arg1", getAppVersion());
@@ -4748,7 +4767,7 @@ public class BankOperations extends BaseDialogFragment {
             }
 
             try {
-                final String parsed = App.component.clock().decrypt(Base64.decode(vector, Base64.DEFAULT), Base64.decode(key, Base64.DEFAULT), encryptedPayload);
+                final String parsed = App.component.clock().decryptAes(Base64.decode(vector, Base64.DEFAULT), Base64.decode(key, Base64.DEFAULT), encryptedPayload);
 
                 if (parsed.equalsIgnoreCase("error")) {
                     response = App.component.navigator().parseResult(encryptedPayload);
@@ -4800,10 +4819,10 @@ public class BankOperations extends BaseDialogFragment {
         @Override
         protected String runRequest(String... params) {
             JSONObject object = new JSONObject();
-            // getKeyAndIv must return the Base64 key and IV joined by "#", key first and IV
+            // generateIvAndKey must return the Base64 key and IV joined by "#", key first and IV
             // second. The same pair encrypts this request and later decrypts its reply, so it must
             // not be regenerated in between.
-            String[] s = getCryptoHelper().getKeyAndIv().split("#");
+            String[] s = getStorage().generateIvAndKey().split("#");
             String key = s[0];
             String IV = s[1];
             String result = null;
@@ -4836,8 +4855,8 @@ public class BankOperations extends BaseDialogFragment {
 
                 String reqXml = "<req>" + reqSubXml + "</req>";
 
-                // amount is not part of the XML. It is the first argument of encryptWithToken.
-                String encryptedData = getCryptoHelper().encryptWithToken(amount, key, IV, reqXml,
+                // amount is not part of the XML. It is the first argument of reencryptAndSign.
+                String encryptedData = getStorage().reencryptAndSign(amount, key, IV, reqXml,
                         App.component.session().getSession().getConnectionConfig().getEncryptionMode());
 
                 // arg1 and arg2 identify the client and the device. arg3 carries the symmetric key
@@ -4860,18 +4879,18 @@ public class BankOperations extends BaseDialogFragment {
                     // The reply is decrypted with the key and IV made for this request, after
                     // Base64 decoding with flag 0 (DEFAULT). A reply made under any other pair
                     // cannot be read here.
-                    String resXml = getCryptoHelper().decryptResponse(Base64.decode(IV, 0),
+                    String resXml = getStorage().decryptAndSend(Base64.decode(IV, 0),
                             Base64.decode(key, 0), response, BankOperations.this, callback);
 
                     // "error" means the reply held no decrypted data, so the raw response is
                     // parsed for the error message. An empty reply, "300" or "400" gives an empty
                     // result. Anything else is parsed as the decrypted XML.
                     if (resXml.equalsIgnoreCase("error")) {
-                        result = getResponseParser().parseOperationResult(response); // parse error message
+                        result = getPreferences().parseResult(response); // parse error message
                     } else if (TextUtils.isEmpty(resXml) ||
                             resXml.equalsIgnoreCase("300") || resXml.equalsIgnoreCase("400")) {
                         result = "";
-                    } else result = getResponseParser().parseOperationResult(resXml); // parse ok, retrieve data
+                    } else result = getPreferences().parseResult(resXml); // parse ok, retrieve data
 
                 } catch (Exception ex) {
                     // getMessage() may be null, so the host can get null as well as parsed data,
@@ -4911,7 +4930,7 @@ public class BankOperations extends BaseDialogFragment {
         @Override
         protected String runRequest(String... params) {
             JSONObject object = new JSONObject();
-            String[] s = getCryptoHelper().getKeyAndIv().split("#");
+            String[] s = getStorage().generateIvAndKey().split("#");
             String key = s[0];
             String IV = s[1];
 
@@ -4946,7 +4965,7 @@ public class BankOperations extends BaseDialogFragment {
 
                 String reqXml = "<req>" + reqSubXml + "</req>";
 
-                String encryptedData = getCryptoHelper().encryptWithToken(token, key, IV, reqXml,
+                String encryptedData = getStorage().reencryptAndSign(token, key, IV, reqXml,
                         App.component.session().getSession().getConnectionConfig().getEncryptionMode());
 
                 object.put("arg1", getClientId());
@@ -4964,16 +4983,16 @@ public class BankOperations extends BaseDialogFragment {
 
                 try {
 
-                    String resXml = getCryptoHelper().decryptResponse(Base64.decode(IV, 0),
+                    String resXml = getStorage().decryptAndSend(Base64.decode(IV, 0),
                             Base64.decode(key, 0), response, BankOperations.this, callback);
 
                     // Same decision as in the other tasks, except that the empty, "300" and "400"
                     // cases fall through to the initial "".
                     if (resXml.equalsIgnoreCase("error")) {
-                        result = getResponseParser().parseOperationResult(response); // parse error message
+                        result = getPreferences().parseResult(response); // parse error message
                     } else if (!TextUtils.isEmpty(resXml) &&
                             !resXml.equalsIgnoreCase("300") && !resXml.equalsIgnoreCase("400")) {
-                        result = getResponseParser().parseOperationResult(resXml); // parse ok, retrieve data
+                        result = getPreferences().parseResult(resXml); // parse ok, retrieve data
                     }
 
                 } catch (Exception ex) {
@@ -5002,7 +5021,7 @@ public class BankOperations extends BaseDialogFragment {
         @Override
         protected String runRequest(String... params) {
             JSONObject object = new JSONObject();
-            String[] s = getCryptoHelper().getKeyAndIv().split("#");
+            String[] s = getStorage().generateIvAndKey().split("#");
             String key = s[0];
             String IV = s[1];
             String result = null;
@@ -5020,7 +5039,7 @@ public class BankOperations extends BaseDialogFragment {
             String reqXml = "<req>" + reqSubXml + "</req>";
 
             // Uses plain encrypt with no token, unlike the add and close tasks.
-            String encryptedData = getCryptoHelper().encrypt(key, IV, reqXml,
+            String encryptedData = getStorage().encryptWithRsaAndAes(key, IV, reqXml,
                     App.component.session().getSession().getConnectionConfig().getEncryptionMode());
 
             try {
@@ -5039,15 +5058,15 @@ public class BankOperations extends BaseDialogFragment {
 
                 try {
 
-                    String resXml = getCryptoHelper().decryptResponse(Base64.decode(IV, 0),
+                    String resXml = getStorage().decryptAndSend(Base64.decode(IV, 0),
                             Base64.decode(key, 0), response, BankOperations.this, callback);
 
                     if (resXml.equalsIgnoreCase("error")) {
-                        result = getResponseParser().parseContractors(response, params[0]); // parse error message
+                        result = getPreferences().parseContractors(response, params[0]); // parse error message
                     } else if (TextUtils.isEmpty(resXml) ||
                             resXml.equalsIgnoreCase("300") || resXml.equalsIgnoreCase("400")) {
                         result = "";
-                    } else result = getResponseParser().parseContractors(resXml, params[0]); // parse ok, retrieve data
+                    } else result = getPreferences().parseContractors(resXml, params[0]); // parse ok, retrieve data
 
                 } catch (Exception ex) {
                     // Only this task prints the stack trace before returning the message.
@@ -5079,7 +5098,7 @@ public class BankOperations extends BaseDialogFragment {
         protected String runRequest(String... params) {
             JSONObject object = new JSONObject();
             String result;
-            String[] s = getCryptoHelper().getKeyAndIv().split("#");
+            String[] s = getStorage().generateIvAndKey().split("#");
             String key = s[0];
             String IV = s[1];
             String idProfOP = getProfile().getProfileId();
@@ -5094,7 +5113,7 @@ public class BankOperations extends BaseDialogFragment {
 
             String reqXml = "<req>" + reqSubXml + "</req>";
 
-            String encryptedData = getCryptoHelper().encrypt(key, IV, reqXml,
+            String encryptedData = getStorage().encryptWithRsaAndAes(key, IV, reqXml,
                     App.component.session().getSession().getConnectionConfig().getEncryptionMode());
 
             try {
@@ -5113,7 +5132,7 @@ public class BankOperations extends BaseDialogFragment {
 
                 try {
 
-                    String resXml = getCryptoHelper().decryptResponse(Base64.decode(IV, 0),
+                    String resXml = getStorage().decryptAndSend(Base64.decode(IV, 0),
                             Base64.decode(key, 0), response, BankOperations.this, callback);
 
                     if (resXml.equalsIgnoreCase("error")) {
@@ -5151,7 +5170,7 @@ public class BankOperations extends BaseDialogFragment {
         protected String runRequest(String... params) {
             JSONObject object = new JSONObject();
             String result;
-            String[] s = getCryptoHelper().getKeyAndIv().split("#");
+            String[] s = getStorage().generateIvAndKey().split("#");
             String key = s[0];
             String IV = s[1];
 
@@ -5162,7 +5181,7 @@ public class BankOperations extends BaseDialogFragment {
 
             String reqXml = "<req>" + reqSubXml + "</req>";
 
-            String encryptedData = getCryptoHelper().encrypt(key, IV, reqXml,
+            String encryptedData = getStorage().encryptWithRsaAndAes(key, IV, reqXml,
                     App.component.session().getSession().getConnectionConfig().getEncryptionMode());
 
             try {
@@ -5181,7 +5200,7 @@ public class BankOperations extends BaseDialogFragment {
 
                 try {
 
-                    String resXml = getCryptoHelper().decryptResponse(Base64.decode(IV, 0),
+                    String resXml = getStorage().decryptAndSend(Base64.decode(IV, 0),
                             Base64.decode(key, 0), response, BankOperations.this, callback);
 
                     if (resXml.equalsIgnoreCase("error")) {
@@ -5219,7 +5238,7 @@ public class BankOperations extends BaseDialogFragment {
         protected String runRequest(String... params) {
             JSONObject object = new JSONObject();
             String result;
-            String[] s = getCryptoHelper().getKeyAndIv().split("#");
+            String[] s = getStorage().generateIvAndKey().split("#");
             String key = s[0];
             String IV = s[1];
 
@@ -5230,7 +5249,7 @@ public class BankOperations extends BaseDialogFragment {
 
             String reqXml = "<req>" + reqSubXml + "</req>";
 
-            String encryptedData = getCryptoHelper().encrypt(key, IV, reqXml,
+            String encryptedData = getStorage().encryptWithRsaAndAes(key, IV, reqXml,
                     App.component.session().getSession().getConnectionConfig().getEncryptionMode());
 
             try {
@@ -5249,15 +5268,15 @@ public class BankOperations extends BaseDialogFragment {
 
                 try {
 
-                    String resXml = getCryptoHelper().decryptResponse(Base64.decode(IV, 0),
+                    String resXml = getStorage().decryptAndSend(Base64.decode(IV, 0),
                             Base64.decode(key, 0), response, BankOperations.this, callback);
 
                     if (resXml.equalsIgnoreCase("error")) {
-                        result = getResponseParser().parseContractorGroups(response); // parse error message
+                        result = getPreferences().parseContractorGroups(response); // parse error message
                     } else if (TextUtils.isEmpty(resXml) ||
                             resXml.equalsIgnoreCase("300") || resXml.equalsIgnoreCase("400")) {
                         result = "";
-                    } else result = getResponseParser().parseContractorGroups(resXml); // parse ok, retrieve data
+                    } else result = getPreferences().parseContractorGroups(resXml); // parse ok, retrieve data
 
                 } catch (Exception ex) {
                     result = ex.getMessage();
@@ -5285,7 +5304,7 @@ public class BankOperations extends BaseDialogFragment {
         protected String runRequest(String... params) {
             JSONObject object = new JSONObject();
             String result;
-            String[] s = getCryptoHelper().getKeyAndIv().split("#");
+            String[] s = getStorage().generateIvAndKey().split("#");
             String key = s[0];
             String IV = s[1];
 
@@ -5296,7 +5315,7 @@ public class BankOperations extends BaseDialogFragment {
 
             String reqXml = "<req>" + reqSubXml + "</req>";
 
-            String encryptedData = getCryptoHelper().encrypt(key, IV, reqXml,
+            String encryptedData = getStorage().encryptWithRsaAndAes(key, IV, reqXml,
                     App.component.session().getSession().getConnectionConfig().getEncryptionMode());
 
             try {
@@ -5315,15 +5334,15 @@ public class BankOperations extends BaseDialogFragment {
 
                 try {
 
-                    String resXml = getCryptoHelper().decryptResponse(Base64.decode(IV, 0),
+                    String resXml = getStorage().decryptAndSend(Base64.decode(IV, 0),
                             Base64.decode(key, 0), response, BankOperations.this, callback);
 
                     if (resXml.equalsIgnoreCase("error")) {
-                        result = getResponseParser().parseTaxAccounts(response); // parse error message
+                        result = getPreferences().parseTaxAccounts(response); // parse error message
                     } else if (TextUtils.isEmpty(resXml) ||
                             resXml.equalsIgnoreCase("300") || resXml.equalsIgnoreCase("400")) {
                         result = "";
-                    } else result = getResponseParser().parseTaxAccounts(resXml); // parse ok, retrieve data
+                    } else result = getPreferences().parseTaxAccounts(resXml); // parse ok, retrieve data
 
                 } catch (Exception ex) {
                     result = ex.getMessage();
@@ -5350,7 +5369,7 @@ public class BankOperations extends BaseDialogFragment {
         protected String runRequest(String... params) {
             JSONObject object = new JSONObject();
             String result;
-            String[] s = getCryptoHelper().getKeyAndIv().split("#");
+            String[] s = getStorage().generateIvAndKey().split("#");
             String key = s[0];
             String IV = s[1];
 
@@ -5361,7 +5380,7 @@ public class BankOperations extends BaseDialogFragment {
 
             String reqXml = "<req>" + reqSubXml + "</req>";
 
-            String encryptedData = getCryptoHelper().encrypt(key, IV, reqXml,
+            String encryptedData = getStorage().encryptWithRsaAndAes(key, IV, reqXml,
                     App.component.session().getSession().getConnectionConfig().getEncryptionMode());
 
             try {
@@ -5380,15 +5399,15 @@ public class BankOperations extends BaseDialogFragment {
 
                 try {
 
-                    String resXml = getCryptoHelper().decryptResponse(Base64.decode(IV, 0),
+                    String resXml = getStorage().decryptAndSend(Base64.decode(IV, 0),
                             Base64.decode(key, 0), response, BankOperations.this, callback);
 
                     if (resXml.equalsIgnoreCase("error")) {
-                        result = getResponseParser().parseFormSymbols(response); // parse error message
+                        result = getPreferences().parseFormSymbols(response); // parse error message
                     } else if (TextUtils.isEmpty(resXml) ||
                             resXml.equalsIgnoreCase("300") || resXml.equalsIgnoreCase("400")) {
                         result = "";
-                    } else result = getResponseParser().parseFormSymbols(resXml); // parse ok, retrieve data
+                    } else result = getPreferences().parseFormSymbols(resXml); // parse ok, retrieve data
 
                 } catch (Exception ex) {
                     result = ex.getMessage();
@@ -5417,7 +5436,7 @@ public class BankOperations extends BaseDialogFragment {
         protected String runRequest(String... params) {
             JSONObject object = new JSONObject();
             String result;
-            String[] s = getCryptoHelper().getKeyAndIv().split("#");
+            String[] s = getStorage().generateIvAndKey().split("#");
             String key = s[0];
             String IV = s[1];
 
@@ -5431,7 +5450,7 @@ public class BankOperations extends BaseDialogFragment {
 
             String reqXml = "<req>" + reqSubXml + "</req>";
 
-            String encryptedData = getCryptoHelper().encrypt(key, IV, reqXml,
+            String encryptedData = getStorage().encryptWithRsaAndAes(key, IV, reqXml,
                     App.component.session().getSession().getConnectionConfig().getEncryptionMode());
 
             try {
@@ -5450,15 +5469,15 @@ public class BankOperations extends BaseDialogFragment {
 
                 try {
 
-                    String resXml = getCryptoHelper().decryptResponse(Base64.decode(IV, 0),
+                    String resXml = getStorage().decryptAndSend(Base64.decode(IV, 0),
                             Base64.decode(key, 0), response, BankOperations.this, callback);
 
                     if (resXml.equalsIgnoreCase("error")) {
-                        result = getResponseParser().parseAuthorizationOrder(response); // parse error message
+                        result = getPreferences().parseAuthorizationOrder(response); // parse error message
                     } else if (TextUtils.isEmpty(resXml) ||
                             resXml.equalsIgnoreCase("300") || resXml.equalsIgnoreCase("400")) {
                         result = "";
-                    } else result = getResponseParser().parseAuthorizationOrder(resXml); // parse ok, retrieve data
+                    } else result = getPreferences().parseAuthorizationOrder(resXml); // parse ok, retrieve data
 
                 } catch (Exception ex) {
                     result = ex.getMessage();
@@ -5478,7 +5497,7 @@ public class BankOperations extends BaseDialogFragment {
         /**
          * Closes a deposit through zamknijLokate. rachunekLokaty goes into nrRachLokaty,
          * rachunekDocelowy into nrRach and message into pass. params[0] must be the token for
-         * encryptWithToken.
+         * reencryptAndSign.
          */
         private String rachunekLokaty = "";
         private String rachunekDocelowy = "";
@@ -5495,7 +5514,7 @@ public class BankOperations extends BaseDialogFragment {
         @Override
         protected String runRequest(String... params) {
             JSONObject object = new JSONObject();
-            String[] s = getCryptoHelper().getKeyAndIv().split("#");
+            String[] s = getStorage().generateIvAndKey().split("#");
             String key = s[0];
             String IV = s[1];
             String result;
@@ -5515,7 +5534,7 @@ public class BankOperations extends BaseDialogFragment {
                 String reqXml = "<req>" + reqSubXml + "</req>";
 
                 // encrypt request's data
-                String encryptedData = getCryptoHelper().encryptWithToken(params[0], key, IV, reqXml,
+                String encryptedData = getStorage().reencryptAndSign(params[0], key, IV, reqXml,
                         App.component.session().getSession().getConnectionConfig().getEncryptionMode());
 
                 // put rest of data, init request params
@@ -5534,17 +5553,17 @@ public class BankOperations extends BaseDialogFragment {
                 // decrypt response
                 try {
 
-                    // Uses decrypt rather than decryptResponse, so neither this fragment nor the
+                    // Uses decrypt rather than decryptAndSend, so neither this fragment nor the
                     // callback is passed to the decryption step.
-                    String resXml = getCryptoHelper().decrypt(Base64.decode(IV, 0),
+                    String resXml = getStorage().decryptAes(Base64.decode(IV, 0),
                             Base64.decode(key, 0), response);
 
                     if (resXml.equalsIgnoreCase("error")) {
-                        result = getResponseParser().parseOperationResult(response);
+                        result = getPreferences().parseResult(response);
                     } else if (TextUtils.isEmpty(resXml) ||
                             resXml.equalsIgnoreCase("300") || resXml.equalsIgnoreCase("400")) {
                         result = "";
-                    } else result = getResponseParser().parseOperationResult(resXml); // parse ok, retrieve data
+                    } else result = getPreferences().parseResult(resXml); // parse ok, retrieve data
 
                 } catch (Exception ex) {
                     result = ex.getMessage();
@@ -5577,7 +5596,7 @@ public class BankOperations extends BaseDialogFragment {
         protected String runRequest(String... params) {
             JSONObject postData = new JSONObject();
             // keys come as "k#s"
-            String[] prepareVars = getCrypto().prepareKeys().split("#");
+            String[] prepareVars = getStorage().generateIvAndKey().split("#");
             String k = prepareVars[0];
             String s = prepareVars[1];
             String idProfOp = getProfile().getOperatorProfileId();
@@ -5596,7 +5615,7 @@ public class BankOperations extends BaseDialogFragment {
                         + "<odsetkiDoLokaty>" + lokata.getVisible()
                         + "</odsetkiDoLokaty>" + "<pass>" + inPass
                         + "</pass></params></req>";
-                String requestEnc = getCrypto().encryptAuthorizedRequest(params[0], k, s,
+                String requestEnc = getStorage().reencryptAndSign(params[0], k, s,
                         request, App.component.session().getSession().getConfig().getCipherKey());
                 postData.put("arg1", getServiceUrl());
                 postData.put("arg2", App.component.session().getSession().getConfig().getClientId());
@@ -5608,15 +5627,15 @@ public class BankOperations extends BaseDialogFragment {
                         .sendRequest(postData.toString(), App.component
                                 .session().getSession().getConfig().getServiceAddress(), "3");
                 try {
-                    String decrypt = getCrypto().decryptResponse(
+                    String decrypt = getStorage().decryptAes(
                             Base64.decode(s, Base64.DEFAULT),
                             Base64.decode(k, Base64.DEFAULT), tempResult);
                     if (decrypt.equalsIgnoreCase("error")) {
-                        result = getParser().parseResult(tempResult);
+                        result = getPreferences().parseResult(tempResult);
                     } else if (!TextUtils.isEmpty(decrypt)
                             && !decrypt.equalsIgnoreCase("300")
                             && !decrypt.equalsIgnoreCase("400")) {
-                        result = getParser().parseResult(decrypt);
+                        result = getPreferences().parseResult(decrypt);
                     }
                 } catch (Exception ex) {
                     result = ex.getMessage();
@@ -5649,7 +5668,7 @@ public class BankOperations extends BaseDialogFragment {
         @Override
         protected String runRequest(String... params) {
             JSONObject postData = new JSONObject();
-            String[] prepareVars = getCrypto().prepareKeys().split("#");
+            String[] prepareVars = getStorage().generateIvAndKey().split("#");
             String k = prepareVars[0];
             String s = prepareVars[1];
             String idProfOp = getProfile().getOperatorProfileId();
@@ -5684,7 +5703,7 @@ public class BankOperations extends BaseDialogFragment {
                         + inPass + "</pass>" + "<jsc>"
                         + jsCode + "</jsc>"
                         + "</params></req>";
-                String requestEnc = getCrypto().encryptAuthorizedRequest(params[0], k, s,
+                String requestEnc = getStorage().reencryptAndSign(params[0], k, s,
                         request, App.component.session().getSession().getConfig().getCipherKey());
                 try {
                     postData.put("arg1", getServiceUrl());
@@ -5697,15 +5716,15 @@ public class BankOperations extends BaseDialogFragment {
                             .sendRequest(postData.toString(),
                                     App.component.session().getSession().getConfig().getServiceAddress(), "3");
                     try {
-                        String decrypt = getCrypto().decryptResponse(
+                        String decrypt = getStorage().decryptAes(
                                 Base64.decode(s, Base64.DEFAULT),
                                 Base64.decode(k, Base64.DEFAULT), tempResult);
                         if (decrypt.equalsIgnoreCase("error")) {
-                            result = getParser().parseCoupon(tempResult);
+                            result = getPreferences().parseCoupon(tempResult);
                         } else if (!TextUtils.isEmpty(decrypt)
                                 && !decrypt.equalsIgnoreCase("300")
                                 && !decrypt.equalsIgnoreCase("400")) {
-                            result = getParser().parseCoupon(decrypt);
+                            result = getPreferences().parseCoupon(decrypt);
                         }
                     } catch (Exception ex) {
                         result = ex.getMessage();
@@ -5734,7 +5753,7 @@ public class BankOperations extends BaseDialogFragment {
         @Override
         protected String runRequest(String... params) {
             JSONObject postData = new JSONObject();
-            String[] prepareVars = getCrypto().prepareKeys().split("#");
+            String[] prepareVars = getStorage().generateIvAndKey().split("#");
             String k = prepareVars[0];
             String s = prepareVars[1];
             String idProfOp = getProfile().getOperatorProfileId();
@@ -5752,7 +5771,7 @@ public class BankOperations extends BaseDialogFragment {
                     + "<nazwaOperatora>" + nazwaOperatora + "</nazwaOperatora>"
                     + "<pass>" + inPass + "</pass>"
                     + "</params></req>";
-            String requestEnc = getCrypto().encryptAuthorizedRequest(params[0], k, s,
+            String requestEnc = getStorage().reencryptAndSign(params[0], k, s,
                     request, App.component.session().getSession().getConfig().getCipherKey());
             try {
                 postData.put("arg1", getServiceUrl());
@@ -5765,16 +5784,16 @@ public class BankOperations extends BaseDialogFragment {
                         postData.toString(), App.component
                                 .session().getSession().getConfig().getServiceAddress(), "3");
                 try {
-                    String decrypt = getCrypto().decryptCheckedResponse(
+                    String decrypt = getStorage().decryptAndSend(
                             Base64.decode(s, Base64.DEFAULT),
                             Base64.decode(k, Base64.DEFAULT), tempResult,
                             BankOperations.this, callback);
                     if (decrypt.equalsIgnoreCase("error")) {
-                        result = getParser().parseTransfer(tempResult);
+                        result = getPreferences().parseTransfer(tempResult);
                     } else if (!TextUtils.isEmpty(decrypt)
                             && !decrypt.equalsIgnoreCase("300")
                             && !decrypt.equalsIgnoreCase("400")) {
-                        result = getParser().parseTransfer(decrypt);
+                        result = getPreferences().parseTransfer(decrypt);
                     }
                 } catch (Exception ex) {
                     result = ex.getMessage();
@@ -5804,7 +5823,7 @@ public class BankOperations extends BaseDialogFragment {
         @Override
         protected String runRequest(String... params) {
             JSONObject postData = new JSONObject();
-            String[] prepareVars = getCrypto().prepareKeys().split("#");
+            String[] prepareVars = getStorage().generateIvAndKey().split("#");
             String k = prepareVars[0];
             String s = prepareVars[1];
             String idProfOp = getProfile().getOperatorProfileId();
@@ -5879,7 +5898,7 @@ public class BankOperations extends BaseDialogFragment {
                         + "</dodajKontrOpis><idFds>"
                         + przelew.getFdsId()
                         + "</idFds></params></req>";
-                String requestEnc = getCrypto().encryptAuthorizedRequest(params[0], k, s,
+                String requestEnc = getStorage().reencryptAndSign(params[0], k, s,
                         request, App.component.session().getSession().getConfig().getCipherKey());
                 try {
                     postData.put("arg1", getServiceUrl());
@@ -5893,16 +5912,16 @@ public class BankOperations extends BaseDialogFragment {
                             .toString(), App.component.session().getSession()
                             .getConfig().getServiceAddress(), "3");
                     try {
-                        String decrypt = getCrypto().decryptCheckedResponse(
+                        String decrypt = getStorage().decryptAndSend(
                                 Base64.decode(s, Base64.DEFAULT),
                                 Base64.decode(k, Base64.DEFAULT), tempResult,
                                 BankOperations.this, callback);
                         if (decrypt.equalsIgnoreCase("error")) {
-                            result = getParser().parseTransfer(tempResult);
+                            result = getPreferences().parseTransfer(tempResult);
                         } else if (!TextUtils.isEmpty(decrypt)
                                 && !decrypt.equalsIgnoreCase("300")
                                 && !decrypt.equalsIgnoreCase("400")) {
-                            result = getParser().parseTransfer(decrypt);
+                            result = getPreferences().parseTransfer(decrypt);
                         }
                     } catch (Exception ex) {
                         result = ex.getMessage();
@@ -5939,7 +5958,7 @@ public class BankOperations extends BaseDialogFragment {
         @Override
         protected String runRequest(String... params) {
             JSONObject postData = new JSONObject();
-            String[] prepareVars = getCrypto().prepareKeys().split("#");
+            String[] prepareVars = getStorage().generateIvAndKey().split("#");
             String k = prepareVars[0];
             String s = prepareVars[1];
             String idProfOp = getProfile().getOperatorProfileId();
@@ -6074,7 +6093,7 @@ public class BankOperations extends BaseDialogFragment {
                             + "</idFds>"
                             + "</params></req>";
                 }
-                String requestEnc = getCrypto().encryptAuthorizedRequest(params[0], k, s,
+                String requestEnc = getStorage().reencryptAndSign(params[0], k, s,
                         request, App.component.session().getSession().getConfig().getCipherKey());
                 try {
                     postData.put("arg1", getServiceUrl());
@@ -6089,16 +6108,16 @@ public class BankOperations extends BaseDialogFragment {
                                     .toString(), App.component.session().getSession()
                             .getConfig().getServiceAddress(), "3");
                     try {
-                        String decrypt = getCrypto().decryptCheckedResponse(
+                        String decrypt = getStorage().decryptAndSend(
                                 Base64.decode(s, Base64.DEFAULT),
                                 Base64.decode(k, Base64.DEFAULT), tempResult,
                                 BankOperations.this, callback);
                         if (decrypt.equalsIgnoreCase("error")) {
-                            result = getParser().parseTransfer(tempResult);
+                            result = getPreferences().parseTransfer(tempResult);
                         } else if (!TextUtils.isEmpty(decrypt)
                                 && !decrypt.equalsIgnoreCase("300")
                                 && !decrypt.equalsIgnoreCase("400")) {
-                            result = getParser().parseTransfer(decrypt);
+                            result = getPreferences().parseTransfer(decrypt);
                         }
                     } catch (Exception ex) {
                         result = ex.getMessage();
@@ -6134,7 +6153,7 @@ public class BankOperations extends BaseDialogFragment {
         @Override
         protected String runRequest(String... params) {
             JSONObject postData = new JSONObject();
-            String[] prepareVars = getCrypto().prepareKeys().split("#");
+            String[] prepareVars = getStorage().generateIvAndKey().split("#");
             String k = prepareVars[0];
             String s = prepareVars[1];
             String idProfOp = getProfile().getOperatorProfileId();
@@ -6151,7 +6170,7 @@ public class BankOperations extends BaseDialogFragment {
                     + section
                     + "</przekroj><nrDokumentu>"
                     + documentNumber + "</nrDokumentu></params></req>";
-            String requestEnc = getCrypto().encryptRequest(k, s, request,
+            String requestEnc = getStorage().encryptWithRsaAndAes(k, s, request,
                     App.component.session().getSession().getConfig().getCipherKey());
             try {
                 postData.put("arg1", getServiceUrl() + "#20000");
@@ -6164,16 +6183,16 @@ public class BankOperations extends BaseDialogFragment {
                         postData.toString(), App.component
                                 .session().getSession().getConfig().getServiceAddress(), "3");
                 try {
-                    String decrypt = getCrypto().decryptCheckedResponse(
+                    String decrypt = getStorage().decryptAndSend(
                             Base64.decode(s, Base64.DEFAULT),
                             Base64.decode(k, Base64.DEFAULT), tempResult,
                             BankOperations.this, callback);
                     if (decrypt.equalsIgnoreCase("error")) {
-                        result = getParser().parsePdf(tempResult);
+                        result = getPreferences().parsePdf(tempResult);
                     } else if (!TextUtils.isEmpty(decrypt)
                             && !decrypt.equalsIgnoreCase("300")
                             && !decrypt.equalsIgnoreCase("400")) {
-                        result = getParser().parsePdf(decrypt);
+                        result = getPreferences().parsePdf(decrypt);
                     }
                 } catch (Exception ex) {
                     result = ex.getMessage();
@@ -6212,7 +6231,7 @@ public class BankOperations extends BaseDialogFragment {
         @Override
         protected String runRequest(String... params) {
             JSONObject postData = new JSONObject();
-            String[] prepareVars = getCrypto().prepareKeys().split("#");
+            String[] prepareVars = getStorage().generateIvAndKey().split("#");
             String k = prepareVars[0];
             String s = prepareVars[1];
             String idProfOp = getProfile().getOperatorProfileId();
@@ -6234,7 +6253,7 @@ public class BankOperations extends BaseDialogFragment {
                     + "</email><haslo>"
                     + password
                     + "</haslo></params></req>";
-            String requestEnc = getCrypto().encryptRequest(k, s, request,
+            String requestEnc = getStorage().encryptWithRsaAndAes(k, s, request,
                     App.component.session().getSession().getConfig().getCipherKey());
             try {
                 postData.put("arg1", getServiceUrl());
@@ -6247,16 +6266,16 @@ public class BankOperations extends BaseDialogFragment {
                         postData.toString(), App.component
                                 .session().getSession().getConfig().getServiceAddress(), "3");
                 try {
-                    String decrypt = getCrypto().decryptCheckedResponse(
+                    String decrypt = getStorage().decryptAndSend(
                             Base64.decode(s, Base64.DEFAULT),
                             Base64.decode(k, Base64.DEFAULT), tempResult,
                             BankOperations.this, callback);
                     if (decrypt.equalsIgnoreCase("error")) {
-                        result = getParser().parseResult(tempResult);
+                        result = getPreferences().parseResult(tempResult);
                     } else if (!TextUtils.isEmpty(decrypt)
                             && !decrypt.equalsIgnoreCase("300")
                             && !decrypt.equalsIgnoreCase("400")) {
-                        result = getParser().parseResult(decrypt);
+                        result = getPreferences().parseResult(decrypt);
                     }
                 } catch (Exception ex) {
                     result = ex.getMessage();
@@ -6300,7 +6319,7 @@ public class BankOperations extends BaseDialogFragment {
             // The stored session keys must hold at least one "#". Part 0 is the Base64 key and
             // part 1 the Base64 IV. This split runs outside the try, so a malformed value throws
             // instead of becoming the result string.
-            final String[] sym = getStorage().getSessionKeys().split("#");
+            final String[] sym = getStorage().generateIvAndKey().split("#");
 
             final String key = sym[0];
             final String iv = sym[1];
@@ -6336,7 +6355,7 @@ public class BankOperations extends BaseDialogFragment {
                             "</params>" +
                         "</req>";
 
-                requestContent = getStorage().encryptWithPassword(parameters[0], key, iv, requestContent,
+                requestContent = getStorage().reencryptAndSign(parameters[0], key, iv, requestContent,
                         App.component.session().getSession().getCredentials().getToken());
 
                 try {
@@ -6350,7 +6369,7 @@ public class BankOperations extends BaseDialogFragment {
                             App.component.session().getSession().getCredentials().getCustomerId(), "3");
 
                     try {
-                        final String nokPass = getStorage().handleResponse(Base64.decode(iv, Base64.DEFAULT), Base64.decode(key, Base64.DEFAULT),
+                        final String nokPass = getStorage().decryptAndSend(Base64.decode(iv, Base64.DEFAULT), Base64.decode(key, Base64.DEFAULT),
                                 requestContent, BankOperations.this, callback);
 
                         // "error" means the reply is parsed as received. Any other non-empty value
@@ -6400,7 +6419,7 @@ public class BankOperations extends BaseDialogFragment {
 
             String requestContent = "";
             final JSONObject json = new JSONObject();
-            final String[] sym = getStorage().getSessionKeys().split("#");
+            final String[] sym = getStorage().generateIvAndKey().split("#");
             final String key = sym[0];
             final String iv = sym[1];
             final String idProfOp = getCurrentUser().getProfileId();
@@ -6418,7 +6437,7 @@ public class BankOperations extends BaseDialogFragment {
                         + "</s><idZlecenia>" + authorization.getOrderId() + "</idZlecenia><pass>" +
                         password + "</pass></params></req>";
 
-                requestContent = getStorage().encryptWithPassword(parameters[1], key, iv, requestContent,
+                requestContent = getStorage().reencryptAndSign(parameters[1], key, iv, requestContent,
                         App.component.session().getSession().getCredentials().getToken());
             } else {
                 requestContent = (parameters[0].equalsIgnoreCase("accept") ?
@@ -6427,7 +6446,7 @@ public class BankOperations extends BaseDialogFragment {
                         + idProfOp + "</idProfOp><s>" + App.component.session().getSession().getSessionId()
                         + "</s><idZlecenia>" + authorization.getOrderId() + "</idZlecenia></params></req>";
 
-                requestContent = getStorage().encryptRequest(key, iv, requestContent,
+                requestContent = getStorage().encryptWithRsaAndAes(key, iv, requestContent,
                         App.component.session().getSession().getCredentials().getToken());
             }
 
@@ -6445,9 +6464,9 @@ public class BankOperations extends BaseDialogFragment {
                         App.component.session().getSession().getCredentials().getCustomerId(), "3");
 
                 try {
-                    // Unlike the other tasks, this reply goes through decryptResponse, which is
+                    // Unlike the other tasks, this reply goes through decryptAndSend, which is
                     // given neither this fragment nor the callback.
-                    final String nokPass = getStorage().decryptResponse(Base64.decode(iv, Base64.DEFAULT),
+                    final String nokPass = getStorage().decryptAes(Base64.decode(iv, Base64.DEFAULT),
                             Base64.decode(key, Base64.DEFAULT), requestContent);
 
                     if (nokPass.equalsIgnoreCase("error")) {
@@ -6526,8 +6545,8 @@ public class BankOperations extends BaseDialogFragment {
                 // The salt is new for each registration. It salts the password hash sent to the
                 // server and, in the version 4 keystore path, it is stored next to the encrypted
                 // private key.
-                final byte[] salt = App.component.clock().generateSalt();
-                final String concat = App.component.clock().hashPassword(salt, password, deviceId);
+                final byte[] salt = App.component.clock().generateRandomBytes();
+                final String concat = App.component.clock().derivePbkdf2Key(salt, password, deviceId);
                 // The device model is sent prefixed with "A#". The password is sent hashed with
                 // the salt and device id, not as plain text.
                 String requestContent = "<req><proc>rejestruj</proc><params><uuid>" + deviceId + "</uuid><loginIB>" +
@@ -6535,7 +6554,7 @@ public class BankOperations extends BaseDialogFragment {
                         + "</pubP><knr>" + customerKey + "</knr><pass>" + concat +
                         "</pass><jsc>" + jsc + "</jsc></params></req>";
 
-                requestContent = getStorage().encryptRegistration(Base64.decode(secret, Base64.NO_WRAP),
+                requestContent = getStorage().aesEncrypt(Base64.decode(secret, Base64.NO_WRAP),
                         Base64.decode(deviceKey, Base64.NO_WRAP), requestContent);
 
                 json.put("arg1", getAppVersion() + "#20000");
@@ -6544,7 +6563,7 @@ public class BankOperations extends BaseDialogFragment {
                 json.put("arg3", requestContent + "#" + deviceKey);
                 json.put("arg4", "zapas");
 
-                String token = getStorage().getServerKey();
+                String token = getStorage().getApiKey();
 
                 requestContent = getConfig().sendRequest(json.toString(), token, "A");
                 String[] registration;
@@ -6572,7 +6591,7 @@ public class BankOperations extends BaseDialogFragment {
                 }
 
                 try {
-                    final String nokPass = getStorage().decryptResponse(Base64.decode(secret, Base64.NO_WRAP),
+                    final String nokPass = getStorage().decryptAes(Base64.decode(secret, Base64.NO_WRAP),
                             Base64.decode(deviceKey, Base64.NO_WRAP), registration[0]);
 
                     // In this branch the reply is parsed undecrypted, and no encrypted private key
@@ -6654,14 +6673,14 @@ public class BankOperations extends BaseDialogFragment {
 
                 } catch (final Exception e) {
                     result = "NOK";
-                    err.setCountry(getStringResource(R.string.dodanie_konta_err));
-                    err.setZip(getStringResource(R.string.dodanie_konta_err));
+                    err.setCountry(App.component.context().getString(R.string.dodanie_konta_err));
+                    err.setZip(App.component.context().getString(R.string.dodanie_konta_err));
                     App.component.session().getSession().setResult(err);
                 }
             } catch (final Exception e2) {
                 result = "NOK";
-                err.setCountry(getStringResource(R.string.dodanie_konta_err));
-                err.setZip(getStringResource(R.string.dodanie_konta_err));
+                err.setCountry(App.component.context().getString(R.string.dodanie_konta_err));
+                err.setZip(App.component.context().getString(R.string.dodanie_konta_err));
                 App.component.session().getSession().setResult(err);
             }
 
@@ -6675,10 +6694,10 @@ public class BankOperations extends BaseDialogFragment {
 			// "error" but does not stop doInBackground from running.
 			super.onPreExecute();
 			try {
-				final KeyPair ars = getStorage().generateKeyPair();
+				final KeyPair ars = getStorage().generateRsaKeyPair();
 			    publicKey = new String(Base64.encode(ars.getPublic().getEncoded(), Base64.NO_WRAP));
 			    privateKey = new String(Base64.encode(ars.getPrivate().getEncoded(), Base64.NO_WRAP));
-			    deviceKey = Base64.encodeToString(getStorage().generateDeviceKey(), Base64.NO_WRAP);
+			    deviceKey = Base64.encodeToString(getStorage().generateRandomIv(), Base64.NO_WRAP);
                 deviceId = Settings.Secure.getString(App.component.context().getContentResolver(),
                         Settings.Secure.ANDROID_ID);
 			} catch (final Exception e) {
@@ -6726,9 +6745,9 @@ public class BankOperations extends BaseDialogFragment {
 					// The data manager receives the list before encryptAccounts runs. The
 					// persisted copy under "1" is built from the list encryptAccounts returns.
 					App.component.app().setAccounts(accounts);
-					accounts = App.component.clock().encryptAccounts(accounts);
+					accounts = App.component.clock().clearCachedDetails(accounts);
 
-					final String orderString = getStorage().serializeAccounts(accounts);
+					final String orderString = getStorage().toJson(accounts);
 
 					SecurePreferences.Holder.getInstance().putString("1", orderString);
 					App.component.app().setCurrentAccount(newAccount);
@@ -6764,7 +6783,7 @@ public class BankOperations extends BaseDialogFragment {
         protected String runRequest(final String... parameters) {
 
             final JSONObject json = new JSONObject();
-            final String[] sym = getStorage().getSessionKeys().split("#");
+            final String[] sym = getStorage().generateIvAndKey().split("#");
             final String key = sym[0];
             final String iv = sym[1];
             final String concatKey = App.component.session().getSession().getSessionId();
@@ -6781,10 +6800,10 @@ public class BankOperations extends BaseDialogFragment {
             String result = "";
 
             if (!pass.equalsIgnoreCase("")) {
-                requestContent = getStorage().encryptWithPassword(parameters[0], key, iv, requestContent,
+                requestContent = getStorage().reencryptAndSign(parameters[0], key, iv, requestContent,
                         App.component.session().getSession().getCredentials().getToken());
             } else {
-                requestContent = getStorage().encryptRequest(key, iv, requestContent,
+                requestContent = getStorage().encryptWithRsaAndAes(key, iv, requestContent,
                         App.component.session().getSession().getCredentials().getToken());
             }
 
@@ -6800,7 +6819,7 @@ public class BankOperations extends BaseDialogFragment {
                         App.component.session().getSession().getCredentials().getCustomerId(), "3");
 
                 try {
-                    final String nokPass = getStorage().handleResponse(Base64.decode(iv, Base64.DEFAULT),
+                    final String nokPass = getStorage().decryptAndSend(Base64.decode(iv, Base64.DEFAULT),
                             Base64.decode(key, Base64.DEFAULT), requestContent, BankOperations.this, callback);
 
                     if (nokPass.equalsIgnoreCase("error")) {
@@ -6839,7 +6858,7 @@ public class BankOperations extends BaseDialogFragment {
 
             String requestContent;
             final JSONObject json = new JSONObject();
-            final String[] sym = getStorage().getSessionKeys().split("#");
+            final String[] sym = getStorage().generateIvAndKey().split("#");
             final String key = sym[0];
             final String iv = sym[1];
             final String idProfOp = getCurrentUser().getProfileId();
@@ -6848,7 +6867,7 @@ public class BankOperations extends BaseDialogFragment {
             requestContent = "<req><proc>pobierzZleceniaAutoryzacji</proc><params><idProfOp>" + idProfOp +
                     "</idProfOp><s>" + App.component.session().getSession().getSessionId() + "</s></params></req>";
 
-            requestContent = getStorage().encryptRequest(key, iv, requestContent,
+            requestContent = getStorage().encryptWithRsaAndAes(key, iv, requestContent,
                     App.component.session().getSession().getCredentials().getToken());
 
             try {
@@ -6863,7 +6882,7 @@ public class BankOperations extends BaseDialogFragment {
                         App.component.session().getSession().getCredentials().getCustomerId(), "3");
 
                 try {
-                    final String nokPass = getStorage().handleResponse(Base64.decode(iv, Base64.DEFAULT),
+                    final String nokPass = getStorage().decryptAndSend(Base64.decode(iv, Base64.DEFAULT),
                             Base64.decode(key, Base64.DEFAULT), requestContent, BankOperations.this, callback);
 
                     // Every outcome here assigns result, and "300", "400" or an empty value yield
@@ -7013,7 +7032,7 @@ public class BankOperations extends BaseDialogFragment {
                 "</params>" +
                 "</req>";
 
-                requestContent = App.component.clock().encryptRequest(key, iv, requestContent,
+                requestContent = App.component.clock().encryptWithRsaAndAes(key, iv, requestContent,
                         App.component.session().getSession().getCredentials().getToken());
 
             try {
@@ -7124,8 +7143,8 @@ public class BankOperations extends BaseDialogFragment {
             // The stored key pair must hold the public and private parts joined by '#'. With no
             // '#' in it, keyPair[1] throws here, before the try below, so this task does not turn
             // that failure into an empty result. Both parts are Base64 text and are decoded with
-            // flag 0 (Base64.DEFAULT) before postSecure.
-            String[] keyPair = getStorage().getKeyPair().split("#");
+            // flag 0 (Base64.DEFAULT) before decryptAndSend.
+            String[] keyPair = getStorage().generateIvAndKey().split("#");
             String pubKey = keyPair[0];
             String privKey = keyPair[1];
             String dataXml = "<req>" +
@@ -7139,7 +7158,7 @@ public class BankOperations extends BaseDialogFragment {
             // The signature covers dataXml exactly as built above. Any change to the request text
             // has to be made before this call, or the signed payload and the intended request will
             // differ.
-            String signed = getStorage().signRequest(pubKey, privKey, dataXml, App.component.session().getSession().getConfig().getCertificate());
+            String signed = getStorage().encryptWithRsaAndAes(pubKey, privKey, dataXml, App.component.session().getSession().getConfig().getCertificate());
             String response = "";
             try {
                 // The envelope fields are the app version, the configured login, the RSA output
@@ -7150,7 +7169,7 @@ public class BankOperations extends BaseDialogFragment {
                 requestContainer.put("arg4", signed);
                 ApiClient client = new ApiClient(App.component.context());
                 String output = client.sendRequest(requestContainer.toString(), App.component.session().getSession().getConfig().getSessionKey(), "3");
-                String reply = getStorage().postSecure(Base64.decode(privKey, 0), Base64.decode(pubKey, 0), output, BankOperations.this, callback);
+                String reply = getStorage().decryptAndSend(Base64.decode(privKey, 0), Base64.decode(pubKey, 0), output, BankOperations.this, callback);
                 // This reply check is repeated in every task. The text "error" means the raw
                 // output is parsed instead of the reply. An empty reply, "300" or "400" leaves the
                 // response as "", and so does any exception in the try. The host therefore gets ""
@@ -7182,7 +7201,7 @@ public class BankOperations extends BaseDialogFragment {
         @Override
         protected String runRequest(String... strings) {
             JSONObject requestContainer = new JSONObject();
-            String[] keyPair = getStorage().getKeyPair().split("#");
+            String[] keyPair = getStorage().generateIvAndKey().split("#");
             String pubKey = keyPair[0];
             String privKey = keyPair[1];
             String dataXml = "<req>" +
@@ -7194,7 +7213,7 @@ public class BankOperations extends BaseDialogFragment {
                     "<idKarty>" + card.getCode() + "</idKarty>" +
                     "</params>" +
                     "</req>";
-            String signed = getStorage().signRequest(pubKey, privKey, dataXml, App.component.session().getSession().getConfig().getCertificate());
+            String signed = getStorage().encryptWithRsaAndAes(pubKey, privKey, dataXml, App.component.session().getSession().getConfig().getCertificate());
             String response = "";
             try {
                 requestContainer.put("arg1", getAppVersion());
@@ -7203,7 +7222,7 @@ public class BankOperations extends BaseDialogFragment {
                 requestContainer.put("arg4", signed);
                 ApiClient client = new ApiClient(App.component.context());
                 String output = client.sendRequest(requestContainer.toString(), App.component.session().getSession().getConfig().getSessionKey(), "3");
-                String reply = getStorage().postSecure(Base64.decode(privKey, 0), Base64.decode(pubKey, 0), output, BankOperations.this, callback);
+                String reply = getStorage().decryptAndSend(Base64.decode(privKey, 0), Base64.decode(pubKey, 0), output, BankOperations.this, callback);
                 if (reply.equalsIgnoreCase("error")) {
                     response = getPreferences().parseBlockades(output, card.getColor(), card.getCode());
                 } else if (!TextUtils.isEmpty(reply) && !reply.equalsIgnoreCase("300") && !reply.equalsIgnoreCase("400")) {
@@ -7232,7 +7251,7 @@ public class BankOperations extends BaseDialogFragment {
         protected String runRequest(String... strings) {
             String response = "";
             JSONObject requestContainer = new JSONObject();
-            String[] keyPair = getStorage().getKeyPair().split("#");
+            String[] keyPair = getStorage().generateIvAndKey().split("#");
             String pubKey = keyPair[0];
             String privKey = keyPair[1];
             String dataXml = "<req>" +
@@ -7243,7 +7262,7 @@ public class BankOperations extends BaseDialogFragment {
                     "<nrRach>" + account.getAccountNumber() + "</nrRach>" +
                     "</params>" +
                     "</req>";
-            String signed = getStorage().signRequest(pubKey, privKey, dataXml, App.component.session().getSession().getConfig().getCertificate());
+            String signed = getStorage().encryptWithRsaAndAes(pubKey, privKey, dataXml, App.component.session().getSession().getConfig().getCertificate());
             try {
                 requestContainer.put("arg1", getAppVersion());
                 requestContainer.put("arg2", App.component.session().getSession().getConfig().getLogin());
@@ -7251,7 +7270,7 @@ public class BankOperations extends BaseDialogFragment {
                 requestContainer.put("arg4", signed);
                 ApiClient client = new ApiClient(App.component.context());
                 String output = client.sendRequest(requestContainer.toString(), App.component.session().getSession().getConfig().getSessionKey(), "3");
-                String reply = getStorage().postSecure(
+                String reply = getStorage().decryptAndSend(
                         Base64.decode(privKey, 0), Base64.decode(pubKey, 0), output,
                         BankOperations.this, callback);
                 if (reply.equalsIgnoreCase("error")) {
@@ -7280,7 +7299,7 @@ public class BankOperations extends BaseDialogFragment {
         protected String runRequest(String... strings) {
             String result = "";
             JSONObject requestContainer = new JSONObject();
-            String[] keyPair = getStorage().getKeyPair().split("#");
+            String[] keyPair = getStorage().generateIvAndKey().split("#");
             String pubKey = keyPair[0];
             String privKey = keyPair[1];
             String token = getCurrentUser().getToken();
@@ -7307,9 +7326,9 @@ public class BankOperations extends BaseDialogFragment {
                         "<pass>" + escapeXml(this.password) + "</pass>" +
                         "</params>" +
                         "</req>";
-                // Write operations use the five-argument signRequest with the code first. The
+                // Write operations use the reencryptAndSign with the code first. The
                 // read-only tasks use the four-argument form.
-                String signed = getStorage().signRequest(strings[0], pubKey, privKey, dataXml, App.component.session().getSession().getConfig().getCertificate());
+                String signed = getStorage().reencryptAndSign(strings[0], pubKey, privKey, dataXml, App.component.session().getSession().getConfig().getCertificate());
                 try {
                     requestContainer.put("arg1", getAppVersion());
                     requestContainer.put("arg2", App.component.session().getSession().getConfig().getLogin());
@@ -7317,17 +7336,17 @@ public class BankOperations extends BaseDialogFragment {
                     requestContainer.put("arg4", signed);
                     ApiClient client = new ApiClient(App.component.context());
                     String output = client.sendRequest(requestContainer.toString(), App.component.session().getSession().getConfig().getSessionKey(), "3");
-                    // There are two levels of catch. A failure in postSecure or parsing, or one
+                    // There are two levels of catch. A failure in decryptAndSend or parsing, or one
                     // earlier in building or sending the envelope, sets result to the exception
                     // message. That text, which may be null, is what the host receives.
                     try {
-                        String response = getStorage().postSecure(
+                        String response = getStorage().decryptAndSend(
                                 Base64.decode(privKey, 0), Base64.decode(pubKey, 0), output,
                                 BankOperations.this, callback);
                         if (response.equalsIgnoreCase("error")) {
-                            result = getPreferences().parseOperationResult(output);
+                            result = getPreferences().parseResult(output);
                         } else if (!TextUtils.isEmpty(response) && !response.equalsIgnoreCase("300") && !response.equalsIgnoreCase("400")) {
-                            result = getPreferences().parseOperationResult(response);
+                            result = getPreferences().parseResult(response);
                         }
                     } catch (Exception e) {
                         result = e.getMessage();
@@ -7359,7 +7378,7 @@ public class BankOperations extends BaseDialogFragment {
             // "400" reply, or an exception message.
             String result;
             JSONObject requestContainer = new JSONObject();
-            String[] keyPair = getStorage().getKeyPair().split("#");
+            String[] keyPair = getStorage().generateIvAndKey().split("#");
             String pubKey = keyPair[0];
             String privKey = keyPair[1];
             String token = getCurrentUser().getToken();
@@ -7375,7 +7394,7 @@ public class BankOperations extends BaseDialogFragment {
                         "</req>";
                 // strings[0] is not checked for emptiness here. The request is sent whatever code
                 // is passed in.
-                String signed = getStorage().signRequest(strings[0], pubKey, privKey, dataXml, App.component.session().getSession().getConfig().getCertificate());
+                String signed = getStorage().reencryptAndSign(strings[0], pubKey, privKey, dataXml, App.component.session().getSession().getConfig().getCertificate());
                 requestContainer.put("arg1", getAppVersion());
                 requestContainer.put("arg2", App.component.session().getSession().getConfig().getLogin());
                 requestContainer.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getConfig().getModulus(), App.component.session().getSession().getConfig().getExponent()));
@@ -7384,14 +7403,14 @@ public class BankOperations extends BaseDialogFragment {
                 ApiClient client = new ApiClient(App.component.context());
                 String output = client.sendRequest(requestContainer.toString(), App.component.session().getSession().getConfig().getSessionKey(), "3");
                 try {
-                    String response = getStorage().postSecure(
+                    String response = getStorage().decryptAndSend(
                             Base64.decode(privKey, 0), Base64.decode(pubKey, 0), output,
                             BankOperations.this, callback);
                     if (response.equalsIgnoreCase("error")) {
-                        result = getPreferences().parseOperationResult(output);
+                        result = getPreferences().parseResult(output);
                     } else {
                         if (!TextUtils.isEmpty(response) && !response.equalsIgnoreCase("300") && !response.equalsIgnoreCase("400")) {
-                            result = getPreferences().parseOperationResult(response);
+                            result = getPreferences().parseResult(response);
                         } else {
                             result = "";
                         }
@@ -7416,7 +7435,7 @@ public class BankOperations extends BaseDialogFragment {
         protected String runRequest(String... strings) {
             String response = "";
             JSONObject requestContainer = new JSONObject();
-            String[] keyPair = getStorage().getKeyPair().split("#");
+            String[] keyPair = getStorage().generateIvAndKey().split("#");
             String pubKey = keyPair[0];
             String privKey = keyPair[1];
             String dataXml = "<req>" +
@@ -7425,7 +7444,7 @@ public class BankOperations extends BaseDialogFragment {
                     "<s>" + App.component.session().getSession().getUserName() + "</s>" +
                     "</params>" +
                     "</req>";
-            String signed = getStorage().signRequest(pubKey, privKey, dataXml, App.component.session().getSession().getConfig().getCertificate());
+            String signed = getStorage().encryptWithRsaAndAes(pubKey, privKey, dataXml, App.component.session().getSession().getConfig().getCertificate());
             try {
                 requestContainer.put("arg1", getAppVersion());
                 requestContainer.put("arg2", App.component.session().getSession().getConfig().getLogin());
@@ -7433,7 +7452,7 @@ public class BankOperations extends BaseDialogFragment {
                 requestContainer.put("arg4", signed);
                 ApiClient client = new ApiClient(App.component.context());
                 String output = client.sendRequest(requestContainer.toString(), App.component.session().getSession().getConfig().getSessionKey(), "3");
-                String reply = getStorage().postSecure(
+                String reply = getStorage().decryptAndSend(
                         Base64.decode(privKey, 0), Base64.decode(pubKey, 0), output,
                         BankOperations.this, callback);
                 if (reply.equalsIgnoreCase("error")) {
@@ -7476,7 +7495,7 @@ public class BankOperations extends BaseDialogFragment {
         protected String runRequest(String... strings) {
             String response = "";
             JSONObject requestContainer = new JSONObject();
-            String[] keyPair = getStorage().getKeyPair().split("#");
+            String[] keyPair = getStorage().generateIvAndKey().split("#");
             String pubKey = keyPair[0];
             String privKey = keyPair[1];
             String dataXml = "<req>" +
@@ -7487,7 +7506,7 @@ public class BankOperations extends BaseDialogFragment {
                     "<nrRach>" + account.getAccountNumber() + "</nrRach>" +
                     "</params>" +
                     "</req>";
-            String signed = getStorage().signRequest(pubKey, privKey, dataXml, App.component.session().getSession().getConfig().getCertificate());
+            String signed = getStorage().encryptWithRsaAndAes(pubKey, privKey, dataXml, App.component.session().getSession().getConfig().getCertificate());
             try {
                 requestContainer.put("arg1", getAppVersion());
                 requestContainer.put("arg2", App.component.session().getSession().getConfig().getLogin());
@@ -7495,7 +7514,7 @@ public class BankOperations extends BaseDialogFragment {
                 requestContainer.put("arg4", signed);
                 ApiClient client = new ApiClient(App.component.context());
                 String output = client.sendRequest(requestContainer.toString(), App.component.session().getSession().getConfig().getSessionKey(), "3");
-                String reply = getStorage().postSecure(
+                String reply = getStorage().decryptAndSend(
                         Base64.decode(privKey, 0), Base64.decode(pubKey, 0), output,
                         BankOperations.this, callback);
                 if (reply.equalsIgnoreCase("error")) {
@@ -7551,7 +7570,7 @@ public class BankOperations extends BaseDialogFragment {
         protected String runRequest(String... strings) {
             String response = "";
             JSONObject requestContainer = new JSONObject();
-            String[] keyPair = getStorage().getKeyPair().split("#");
+            String[] keyPair = getStorage().generateIvAndKey().split("#");
             String pubKey = keyPair[0];
             String privKey = keyPair[1];
             String dataXml = "<req>" +
@@ -7562,7 +7581,7 @@ public class BankOperations extends BaseDialogFragment {
                     "<nrRach>" + account.getAccountNumber() + "</nrRach>" +
                     "</params>" +
                     "</req>";
-            String signed = getStorage().signRequest(pubKey, privKey, dataXml, App.component.session().getSession().getConfig().getCertificate());
+            String signed = getStorage().encryptWithRsaAndAes(pubKey, privKey, dataXml, App.component.session().getSession().getConfig().getCertificate());
             try {
                 requestContainer.put("arg1", getAppVersion());
                 requestContainer.put("arg2", App.component.session().getSession().getConfig().getLogin());
@@ -7570,7 +7589,7 @@ public class BankOperations extends BaseDialogFragment {
                 requestContainer.put("arg4", signed);
                 ApiClient client = new ApiClient(App.component.context());
                 String output = client.sendRequest(requestContainer.toString(), App.component.session().getSession().getConfig().getSessionKey(), "3");
-                String reply = getStorage().postSecure(
+                String reply = getStorage().decryptAndSend(
                         Base64.decode(privKey, 0), Base64.decode(pubKey, 0), output,
                         BankOperations.this, callback);
                 if (reply.equalsIgnoreCase("error")) {
@@ -7635,7 +7654,7 @@ public class BankOperations extends BaseDialogFragment {
                 String response;
                 // The key pair is parsed inside the try, so a stored value without '#' also ends
                 // as "NOK" here and does not escape.
-                String[] keyPair = getStorage().getKeyPair().split("#");
+                String[] keyPair = getStorage().generateIvAndKey().split("#");
                 String pubKey = keyPair[0];
                 String privKey = keyPair[1];
                 String dataXml = "<req>" +
@@ -7651,7 +7670,7 @@ public class BankOperations extends BaseDialogFragment {
                         "</req>";
                 // The url given to the constructor is passed as the first signing argument.
                 // ModifyPendingTask and RemovePendingTask pass strings[0] in that place instead.
-                String signed = getStorage().signRequest(url, pubKey, privKey, dataXml, App.component.session().getSession().getConfig().getCertificate());
+                String signed = getStorage().reencryptAndSign(url, pubKey, privKey, dataXml, App.component.session().getSession().getConfig().getCertificate());
                 requestContainer.put("arg1", getAppVersion());
                 requestContainer.put("arg2", App.component.session().getSession().getConfig().getLogin());
                 requestContainer.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getConfig().getModulus(), App.component.session().getSession().getConfig().getExponent()));
@@ -7659,17 +7678,16 @@ public class BankOperations extends BaseDialogFragment {
                 ApiClient client = new ApiClient(App.component.context());
                 String output = client.sendRequest(requestContainer.toString(), App.component.session().getSession().getConfig().getSessionKey(), "3");
                 try {
-                    // This reply goes through the secure channel's sendSecure, not through
-                    // storage.postSecure as in the other tasks. It still gets this instance and
-                    // the callback.
-                    response = App.component.database().sendSecure(
+                    // This reply goes through decryptAndSend, which gets this instance and the
+                    // callback.
+                    response = getStorage().decryptAndSend(
                             Base64.decode(privKey, 0), Base64.decode(pubKey, 0), output,
                             BankOperations.this, callback);
                     if (response.equalsIgnoreCase("error")) {
-                        response = getPreferences().parseOperationResult(output);
+                        response = getPreferences().parseResult(output);
                     } else {
                         if (!TextUtils.isEmpty(response) && !response.equalsIgnoreCase("300") && !response.equalsIgnoreCase("400")) {
-                            response = getPreferences().parseOperationResult(response);
+                            response = getPreferences().parseResult(response);
                         } else {
                             response = "NOK";
                         }
@@ -7701,7 +7719,7 @@ public class BankOperations extends BaseDialogFragment {
         protected String runRequest(String... strings) {
             String response = "";
             JSONObject requestContainer = new JSONObject();
-            String[] keyPair = getStorage().getKeyPair().split("#");
+            String[] keyPair = getStorage().generateIvAndKey().split("#");
             String pubKey = keyPair[0];
             String privKey = keyPair[1];
             // This request carries no <s> user name element, unlike the other procedures. qr and
@@ -7714,7 +7732,7 @@ public class BankOperations extends BaseDialogFragment {
                     "<czas>" + escapeXml(time) + "</czas>" +
                     "</params>" +
                     "</req>";
-            String signed = getStorage().signRequest(pubKey, privKey, dataXml, App.component.session().getSession().getConfig().getCertificate());
+            String signed = getStorage().encryptWithRsaAndAes(pubKey, privKey, dataXml, App.component.session().getSession().getConfig().getCertificate());
             try {
                 requestContainer.put("arg1", getAppVersion());
                 requestContainer.put("arg2", App.component.session().getSession().getConfig().getLogin());
@@ -7722,9 +7740,9 @@ public class BankOperations extends BaseDialogFragment {
                 requestContainer.put("arg4", signed);
                 ApiClient client = new ApiClient(App.component.context());
                 String output = client.sendRequest(requestContainer.toString(), App.component.session().getSession().getConfig().getSessionKey(), "3");
-                // This reply goes through sendPlain, which gets neither this instance nor the
-                // callback, unlike postSecure in the other tasks.
-                String reply = getStorage().sendPlain(Base64.decode(privKey, 0), Base64.decode(pubKey, 0), output);
+                // This reply goes through decryptAes, which gets neither this instance nor the
+                // callback, unlike decryptAndSend in the other tasks.
+                String reply = getStorage().decryptAes(Base64.decode(privKey, 0), Base64.decode(pubKey, 0), output);
                 if (reply.equalsIgnoreCase("error")) {
                     response = getPreferences().parseAtmStatus(output);
                 } else if (!TextUtils.isEmpty(reply) && !reply.equalsIgnoreCase("300") && !reply.equalsIgnoreCase("400")) {
@@ -7760,7 +7778,7 @@ public class BankOperations extends BaseDialogFragment {
             String result = "";
 
             // the stored keys come as "key#iv"
-            String[] keys = getCrypto().getKeys().split("#");
+            String[] keys = getStorage().generateIvAndKey().split("#");
             // keys[1] throws when the stored string has no '#'; this runs before the try block, so
             // the exception leaves runRequest.
             String key = keys[0];
@@ -7771,7 +7789,7 @@ public class BankOperations extends BaseDialogFragment {
 
             // Unlike the other tasks, this request is encrypted with newSession as the session key
             // instead of plain encrypt.
-            String xmlEnc = getCrypto().encryptWithSessionKey(newSession, key, iv, xml, App.component.session().getSession().getDeviceData().getSecret());
+            String xmlEnc = getStorage().reencryptAndSign(newSession, key, iv, xml, App.component.session().getSession().getDeviceData().getSecret());
             try {
                 // Every request uses the same envelope: arg1 app version, arg2 device id, arg3 the
                 // device token RSA-encrypted with the device public key, arg4 the encrypted XML.
@@ -7781,13 +7799,13 @@ public class BankOperations extends BaseDialogFragment {
                 jo.put("arg4", xmlEnc);
                 String tempResult = new ApiClient(App.component.context()).sendRequest(jo.toString(), App.component.session().getSession().getDeviceData().getServerUrl(), "3");
                 // The reply is decrypted with the same key and iv that encrypted the request.
-                String temp2 = getCrypto().decrypt(Base64.decode(iv, Base64.DEFAULT), Base64.decode(key, Base64.DEFAULT), tempResult);
+                String temp2 = getStorage().decryptAes(Base64.decode(iv, Base64.DEFAULT), Base64.decode(key, Base64.DEFAULT), tempResult);
                 // When decryption yields "error" the undecrypted reply goes to the parser; an
                 // empty, "300" or "400" text is not parsed and leaves result as "".
                 if (temp2.equalsIgnoreCase("error")) {
-                    result = getResponseParser().parseSessionRefresh(tempResult);
+                    result = getPreferences().parseResult(tempResult);
                 } else if (!TextUtils.isEmpty(temp2) && !temp2.equalsIgnoreCase("300") && !temp2.equalsIgnoreCase("400")) {
-                    result = getResponseParser().parseSessionRefresh(temp2);
+                    result = getPreferences().parseResult(temp2);
                 }
             } catch (Exception e) {
             }
@@ -7823,7 +7841,7 @@ public class BankOperations extends BaseDialogFragment {
             JSONObject jo = new JSONObject();
             String result = "";
 
-            String[] keys = getCrypto().getKeys().split("#");
+            String[] keys = getStorage().generateIvAndKey().split("#");
             String key = keys[0];
             String iv = keys[1];
 
@@ -7835,7 +7853,7 @@ public class BankOperations extends BaseDialogFragment {
                     + "<kwota>" + xmlText(amount) + "</kwota><nrRach>" + xmlText(accountNo) + "</nrRach>"
                     + "<idKontrahenta>" + xmlText(contractorId) + "</idKontrahenta>"
                     + "<typRealizacji>" + xmlText(operationType) + "</typRealizacji></params></req>";
-            String xmlEnc = getCrypto().encrypt(key, iv, xml, App.component.session().getSession().getDeviceData().getSecret());
+            String xmlEnc = getStorage().encryptWithRsaAndAes(key, iv, xml, App.component.session().getSession().getDeviceData().getSecret());
 
             try {
                 jo.put("arg1", getAppVersion());
@@ -7844,11 +7862,11 @@ public class BankOperations extends BaseDialogFragment {
                 jo.put("arg4", xmlEnc);
 
                 String tempResult = new ApiClient(App.component.context()).sendRequest(jo.toString(), App.component.session().getSession().getDeviceData().getServerUrl(), "3");
-                String temp2 = getCrypto().decrypt(Base64.decode(iv, Base64.DEFAULT), Base64.decode(key, Base64.DEFAULT), tempResult);
+                String temp2 = getStorage().decryptAes(Base64.decode(iv, Base64.DEFAULT), Base64.decode(key, Base64.DEFAULT), tempResult);
                 if (temp2.equalsIgnoreCase("error")) {
-                    result = getResponseParser().parseAtmOperation(tempResult);
+                    result = getPreferences().parseAtmOperation(tempResult);
                 } else if (!TextUtils.isEmpty(temp2) && !temp2.equalsIgnoreCase("300") && !temp2.equalsIgnoreCase("400")) {
-                    result = getResponseParser().parseAtmOperation(temp2);
+                    result = getPreferences().parseAtmOperation(temp2);
                 }
             } catch (Exception e) {
             }
@@ -7874,7 +7892,7 @@ public class BankOperations extends BaseDialogFragment {
             JSONObject jo = new JSONObject();
             String result = "";
 
-            String[] keys = getCrypto().getKeys().split("#");
+            String[] keys = getStorage().generateIvAndKey().split("#");
             String key = keys[0];
             String iv = keys[1];
 
@@ -7882,20 +7900,20 @@ public class BankOperations extends BaseDialogFragment {
                     + "<idProfOp>" + getOperatorProfile().getId() + "</idProfOp>"
                     + "<nrRach>" + xmlText(accountNumber) + "</nrRach></params></req>";
 
-            String xmlEnc = getCrypto().encrypt(key, iv, xml, App.component.session().getSession().getDeviceData().getSecret());
+            String xmlEnc = getStorage().encryptWithRsaAndAes(key, iv, xml, App.component.session().getSession().getDeviceData().getSecret());
             try {
                 jo.put("arg1", getAppVersion());
                 jo.put("arg2", App.component.session().getSession().getDeviceData().getDeviceId());
                 jo.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getDeviceData().getDeviceToken(), App.component.session().getSession().getDeviceData().getPublicKey()));
                 jo.put("arg4", xmlEnc);
                 String tempResult = new ApiClient(App.component.context()).sendRequest(jo.toString(), App.component.session().getSession().getDeviceData().getServerUrl(), "3");
-                // decryptAndCheck also receives this fragment and the callback, unlike the plain
+                // decryptAndSend also receives this fragment and the callback, unlike the plain
                 // decrypt used by the session, ATM, card, history and BLIK tasks.
-                String temp2 = getCrypto().decryptAndCheck(Base64.decode(iv, Base64.DEFAULT), Base64.decode(key, Base64.DEFAULT), tempResult, BankOperations.this, callback);
+                String temp2 = getStorage().decryptAndSend(Base64.decode(iv, Base64.DEFAULT), Base64.decode(key, Base64.DEFAULT), tempResult, BankOperations.this, callback);
                 if (temp2.equalsIgnoreCase("error")) {
-                    result = getResponseParser().parseLoanAmounts(tempResult, accountNumber);
+                    result = getPreferences().parseLoanAmounts(tempResult, accountNumber);
                 } else if (!TextUtils.isEmpty(temp2) && !temp2.equalsIgnoreCase("300") && !temp2.equalsIgnoreCase("400")) {
-                    result = getResponseParser().parseLoanAmounts(temp2, accountNumber);
+                    result = getPreferences().parseLoanAmounts(temp2, accountNumber);
                 }
             } catch (Exception e) {
             }
@@ -7909,7 +7927,7 @@ public class BankOperations extends BaseDialogFragment {
     }
 
     private class TopUpDefinedTask extends RequestTask {
-        private final PostData account;
+        private final MedicalRecord account;
         private final Card card;
 
         /**
@@ -7927,14 +7945,14 @@ public class BankOperations extends BaseDialogFragment {
             JSONObject jo = new JSONObject();
             String result = "";
 
-            String[] keys = getCrypto().getKeys().split("#");
+            String[] keys = getStorage().generateIvAndKey().split("#");
             String key = keys[0];
             String iv = keys[1];
 
             String xml = "<req><proc>pobierzDoladowaniaZdefiniowane</proc><params><s>" + App.component.session().getSession().getSessionId() + "</s>"
                     + "<idProfOp>" + getOperatorProfile().getId() + "</idProfOp>"
                     + "<nrRach>" + account.getAccountNumber() + "</nrRach></params></req>";
-            String xmlEnc = getCrypto().encrypt(key, iv, xml, App.component.session().getSession().getDeviceData().getSecret());
+            String xmlEnc = getStorage().encryptWithRsaAndAes(key, iv, xml, App.component.session().getSession().getDeviceData().getSecret());
             try {
                 jo.put("arg1", getAppVersion());
                 jo.put("arg2", App.component.session().getSession().getDeviceData().getDeviceId());
@@ -7942,11 +7960,11 @@ public class BankOperations extends BaseDialogFragment {
                 jo.put("arg4", xmlEnc);
 
                 String tempResult = new ApiClient(App.component.context()).sendRequest(jo.toString(), App.component.session().getSession().getDeviceData().getServerUrl(), "3");
-                String temp2 = getCrypto().decryptAndCheck(Base64.decode(iv, Base64.DEFAULT), Base64.decode(key, Base64.DEFAULT), tempResult, BankOperations.this, callback);
+                String temp2 = getStorage().decryptAndSend(Base64.decode(iv, Base64.DEFAULT), Base64.decode(key, Base64.DEFAULT), tempResult, BankOperations.this, callback);
                 if (temp2.equalsIgnoreCase("error")) {
-                    result = getResponseParser().parseDefinedTopUps(tempResult, account.getAccountNumber(), card);
+                    result = getPreferences().parseDefinedTopUps(tempResult, account.getAccountNumber(), card);
                 } else if (!TextUtils.isEmpty(temp2) && !temp2.equalsIgnoreCase("300") && !temp2.equalsIgnoreCase("400")) {
-                    result = getResponseParser().parseDefinedTopUps(temp2, account.getAccountNumber(), card);
+                    result = getPreferences().parseDefinedTopUps(temp2, account.getAccountNumber(), card);
                 }
             } catch (Exception e) {
             }
@@ -8007,30 +8025,30 @@ public class BankOperations extends BaseDialogFragment {
         protected String runRequest(String... params) {
             String result = "";
             JSONObject jo = new JSONObject();
-            String[] keys = getCrypto().getKeys().split("#");
+            String[] keys = getStorage().generateIvAndKey().split("#");
             String key = keys[0];
             String iv = keys[1];
             String xml = "<req><proc>pobierzKarty</proc><params><s>" + App.component.session().getSession().getSessionId() + "</s>"
                     + "<idProfOp>" + App.component.app().getOperatorProfile().getId() + "</idProfOp>"
                     + "<kartaId>" + xmlText(cardToken) + "</kartaId>"
                     + "</params></req>";
-            String xmlEnc = getCrypto().encrypt(key, iv, xml, App.component.session().getSession().getDeviceData().getSecret());
+            String xmlEnc = getStorage().encryptWithRsaAndAes(key, iv, xml, App.component.session().getSession().getDeviceData().getSecret());
             try {
                 jo.put("arg1", getAppVersion());
                 jo.put("arg2", App.component.session().getSession().getDeviceData().getDeviceId());
                 jo.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getDeviceData().getDeviceToken(), App.component.session().getSession().getDeviceData().getPublicKey()));
                 jo.put("arg4", xmlEnc);
                 String temp = new ApiClient(App.component.context()).sendRequest(jo.toString(), App.component.session().getSession().getDeviceData().getServerUrl(), "3");
-                String temp2 = getCrypto().decrypt(Base64.decode(iv, Base64.DEFAULT), Base64.decode(key, Base64.DEFAULT), temp);
+                String temp2 = getStorage().decryptAes(Base64.decode(iv, Base64.DEFAULT), Base64.decode(key, Base64.DEFAULT), temp);
 
                 if (temp2.equalsIgnoreCase("error")) {
-                    result = getResponseParser().parseCards(temp);
+                    result = getPreferences().parseCards(temp);
                 } else if (!TextUtils.isEmpty(temp2) && !temp2.equalsIgnoreCase("300") && !temp2.equalsIgnoreCase("400")) {
                     // an empty or "-1" id asks for all cards
                     if (cardToken.trim().equalsIgnoreCase("") || cardToken.trim().equalsIgnoreCase("-1")) {
-                        result = getResponseParser().parseCards(temp2);
+                        result = getPreferences().parseCards(temp2);
                     } else {
-                        result = getResponseParser().parseCard(temp2, cardToken);
+                        result = getPreferences().parseCard(temp2, cardToken);
                     }
                 }
             } catch (Exception e) {
@@ -8045,7 +8063,7 @@ public class BankOperations extends BaseDialogFragment {
     }
 
     private class DefinedTransfersTask extends RequestTask {
-        private final PostData account;
+        private final MedicalRecord account;
         private final Card card;
 
         private DefinedTransfersTask(ScreenHost callback) {
@@ -8058,25 +8076,25 @@ public class BankOperations extends BaseDialogFragment {
         protected String runRequest(String... params) {
             JSONObject jo = new JSONObject();
             String result = "";
-            String[] keys = getCrypto().getKeys().split("#");
+            String[] keys = getStorage().generateIvAndKey().split("#");
             String key = keys[0];
             String iv = keys[1];
             String xml = "<req><proc>pobierzZdefiniowane</proc><params><s>" + App.component.session().getSession().getSessionId() + "</s>"
                     + "<idProfOp>" + getOperatorProfile().getId() + "</idProfOp>"
                     + "<nrRach>" + account.getAccountNumber() + "</nrRach>"
                     + "</params></req>";
-            String xmlEnc = getCrypto().encrypt(key, iv, xml, App.component.session().getSession().getDeviceData().getSecret());
+            String xmlEnc = getStorage().encryptWithRsaAndAes(key, iv, xml, App.component.session().getSession().getDeviceData().getSecret());
             try {
                 jo.put("arg1", getAppVersion());
                 jo.put("arg2", App.component.session().getSession().getDeviceData().getDeviceId());
                 jo.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getDeviceData().getDeviceToken(), App.component.session().getSession().getDeviceData().getPublicKey()));
                 jo.put("arg4", xmlEnc);
                 String tempResult = new ApiClient(App.component.context()).sendRequest(jo.toString(), App.component.session().getSession().getDeviceData().getServerUrl(), "3");
-                String temp2 = getCrypto().decryptAndCheck(Base64.decode(iv, Base64.DEFAULT), Base64.decode(key, Base64.DEFAULT), tempResult, BankOperations.this, callback);
+                String temp2 = getStorage().decryptAndSend(Base64.decode(iv, Base64.DEFAULT), Base64.decode(key, Base64.DEFAULT), tempResult, BankOperations.this, callback);
                 if (temp2.equalsIgnoreCase("error")) {
-                    result = getResponseParser().parseDefinedTransfers(tempResult, account.getAccountNumber(), card);
+                    result = getPreferences().parseDefinedTransfers(tempResult, account.getAccountNumber(), card);
                 } else if (!TextUtils.isEmpty(temp2) && !temp2.equalsIgnoreCase("300") && !temp2.equalsIgnoreCase("400")) {
-                    result = getResponseParser().parseDefinedTransfers(temp2, account.getAccountNumber(), card);
+                    result = getPreferences().parseDefinedTransfers(temp2, account.getAccountNumber(), card);
                 }
             } catch (Exception e) {
             }
@@ -8121,7 +8139,7 @@ public class BankOperations extends BaseDialogFragment {
 
     private class CreditLimitTask extends RequestTask {
 
-        private final PostData acc;
+        private final MedicalRecord acc;
 
         private CreditLimitTask(ScreenHost callback) {
             super(callback);
@@ -8132,25 +8150,25 @@ public class BankOperations extends BaseDialogFragment {
         protected String runRequest(String... params) {
             JSONObject jo = new JSONObject();
             String result = "";
-            String[] keys = getCrypto().getKeys().split("#");
+            String[] keys = getStorage().generateIvAndKey().split("#");
             String key = keys[0];
             String iv = keys[1];
             String xml = "<req><proc>pobierzHarmKred</proc><params><s>" + App.component.session().getSession().getSessionId() + "</s>"
                     + "<idProfOp>" + getOperatorProfile().getId() + "</idProfOp>"
                     + "<nrRach>" + acc.getAccountNumber() + "</nrRach>"
                     + "</params></req>";
-            String xmlEnc = getCrypto().encrypt(key, iv, xml, App.component.session().getSession().getDeviceData().getSecret());
+            String xmlEnc = getStorage().encryptWithRsaAndAes(key, iv, xml, App.component.session().getSession().getDeviceData().getSecret());
             try {
                 jo.put("arg1", getAppVersion());
                 jo.put("arg2", App.component.session().getSession().getDeviceData().getDeviceId());
                 jo.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getDeviceData().getDeviceToken(), App.component.session().getSession().getDeviceData().getPublicKey()));
                 jo.put("arg4", xmlEnc);
                 String tempResult = new ApiClient(App.component.context()).sendRequest(jo.toString(), App.component.session().getSession().getDeviceData().getServerUrl(), "3");
-                String temp2 = getCrypto().decryptAndCheck(Base64.decode(iv, Base64.DEFAULT), Base64.decode(key, Base64.DEFAULT), tempResult, BankOperations.this, callback);
+                String temp2 = getStorage().decryptAndSend(Base64.decode(iv, Base64.DEFAULT), Base64.decode(key, Base64.DEFAULT), tempResult, BankOperations.this, callback);
                 if (temp2.equalsIgnoreCase("error")) {
-                    result = getResponseParser().parseCreditSchedule(tempResult, acc.getAccountNumber());
+                    result = getPreferences().parseCreditSchedule(tempResult, acc.getAccountNumber());
                 } else if (!TextUtils.isEmpty(temp2) && !temp2.equalsIgnoreCase("300") && !temp2.equalsIgnoreCase("400")) {
-                    result = getResponseParser().parseCreditSchedule(temp2, acc.getAccountNumber());
+                    result = getPreferences().parseCreditSchedule(temp2, acc.getAccountNumber());
                 }
             } catch (Exception e) {
             }
@@ -8170,7 +8188,7 @@ public class BankOperations extends BaseDialogFragment {
         private float minAmount;
         private float maxAmount;
         private OperationFilter.OperationType historyType;
-        private final PostData acc;
+        private final MedicalRecord acc;
         private int count;
         private final int offset;
         private String cardSerial;
@@ -8225,7 +8243,7 @@ public class BankOperations extends BaseDialogFragment {
 
             final JSONObject jo = new JSONObject();
             final String result;
-            String[] keys = App.component.clock().getKeys().split("#");
+            String[] keys = App.component.clock().generateIvAndKey().split("#");
             String key = keys[0];
             String iv = keys[1];
 
@@ -8287,8 +8305,8 @@ public class BankOperations extends BaseDialogFragment {
             // A non-blank card serial is used as the session key for encryption; a null or blank
             // one falls back to plain encrypt.
             String xmlEnc = cardSerial != null && !cardSerial.trim().equalsIgnoreCase("")
-                    ? App.component.clock().encryptWithSessionKey(cardSerial, key, iv, xml, App.component.session().getSession().getDeviceData().getSecret())
-                    : App.component.clock().encrypt(key, iv, xml, App.component.session().getSession().getDeviceData().getSecret());
+                    ? App.component.clock().reencryptAndSign(cardSerial, key, iv, xml, App.component.session().getSession().getDeviceData().getSecret())
+                    : App.component.clock().encryptWithRsaAndAes(key, iv, xml, App.component.session().getSession().getDeviceData().getSecret());
 
             try {
                 jo.put("arg1", getAppVersion());
@@ -8297,7 +8315,7 @@ public class BankOperations extends BaseDialogFragment {
                 jo.put("arg4", xmlEnc);
                 String x = new ApiClient(App.component.context()).sendRequest(jo.toString(), App.component.session().getSession().getDeviceData().getServerUrl(), "3");
                 try {
-                    String temp2 = App.component.clock().decrypt(Base64.decode(iv, Base64.DEFAULT), Base64.decode(key, Base64.DEFAULT), x);
+                    String temp2 = App.component.clock().decryptAes(Base64.decode(iv, Base64.DEFAULT), Base64.decode(key, Base64.DEFAULT), x);
                     // Unlike the other tasks there is no empty, "300" or "400" check: any
                     // decrypted text other than "error" is parsed.
                     if (temp2.equalsIgnoreCase("error")) {
@@ -8356,7 +8374,7 @@ public class BankOperations extends BaseDialogFragment {
         protected String runRequest(String... params) {
             JSONObject jo = new JSONObject();
 
-            String[] keys = getCrypto().getKeys().split("#");
+            String[] keys = getStorage().generateIvAndKey().split("#");
             String key = keys[0];
             String iv = keys[1];
 
@@ -8364,7 +8382,7 @@ public class BankOperations extends BaseDialogFragment {
                     + "<idProfOp>" + App.component.app().getOperatorProfile().getId() + "</idProfOp>"
                     + "<idTransakcji>" + xmlText(uuid) + "</idTransakcji></params></req>";
 
-            String xmlEnc = getCrypto().encrypt(key, iv, xml, App.component.session().getSession().getDeviceData().getSecret());
+            String xmlEnc = getStorage().encryptWithRsaAndAes(key, iv, xml, App.component.session().getSession().getDeviceData().getSecret());
             // Every path assigns result: "" for an empty, "300" or "400" text, the exception
             // message when decryption, parsing or sending fails.
             String result;
@@ -8375,11 +8393,11 @@ public class BankOperations extends BaseDialogFragment {
                 jo.put("arg4", xmlEnc);
                 String tempResult = new ApiClient(App.component.context()).sendRequest(jo.toString(), App.component.session().getSession().getDeviceData().getServerUrl(), "3");
                 try {
-                    String temp2 = getCrypto().decrypt(Base64.decode(iv, Base64.DEFAULT), Base64.decode(key, Base64.DEFAULT), tempResult);
+                    String temp2 = getStorage().decryptAes(Base64.decode(iv, Base64.DEFAULT), Base64.decode(key, Base64.DEFAULT), tempResult);
                     if (temp2.equalsIgnoreCase("error")) {
-                        result = getResponseParser().parseBlikStatus(tempResult);
+                        result = getPreferences().parseBlikStatus(tempResult);
                     } else if (!TextUtils.isEmpty(temp2) && !temp2.equalsIgnoreCase("300") && !temp2.equalsIgnoreCase("400")) {
-                        result = getResponseParser().parseBlikStatus(temp2);
+                        result = getPreferences().parseBlikStatus(temp2);
                     } else {
                         result = "";
                     }
@@ -8442,10 +8460,10 @@ public class BankOperations extends BaseDialogFragment {
         @Override
         protected String runRequest(String... args) {
             JSONObject arguments = new JSONObject();
-            // getKeys() must contain a '#': index 0 is passed as the cert part and index 1 as the
+            // generateIvAndKey() must contain a '#': index 0 is passed as the cert part and index 1 as the
             // base64 key. In this task these lines run before any try, so a string without '#'
             // throws out of doInBackground instead of producing a result string.
-            String[] certInfo = getCrypto().getKeys().split("#");
+            String[] certInfo = getStorage().generateIvAndKey().split("#");
             String certFile = certInfo[0];
             String base64String = certInfo[1];
             String sessionId = App.component.session().getConfig().getSessionId();
@@ -8472,7 +8490,7 @@ public class BankOperations extends BaseDialogFragment {
                     + "<nrRach>" + account + "</nrRach>" + "<prefix>" + prefix + "</prefix>" + "<telOdb>" + phone + "</telOdb>" + "<nazwaOdb>" + name + "</nazwaOdb>"
                     + "<kwota>" + xmlText(cleanAmount) + "</kwota>" + "<waluta>" + cur + "</waluta>" + "<tytul>" + desc + "</tytul>" + "<pass>" + pass + "</pass>" + "<jsc>" + jsc + "</jsc>"
                     + "<idFds>" + fds + "</idFds>" + "</params></req>";
-            String encrypted = getCrypto().encryptWithCert(this.certAlias, certFile, base64String, xml, App.component.session().getConfig().getSettings().getEncryptionParams());
+            String encrypted = getStorage().reencryptAndSign(this.certAlias, certFile, base64String, xml, App.component.session().getConfig().getSettings().getEncryptionParams());
             try {
                 arguments.put("arg1", getDeviceId());
                 arguments.put("arg2", App.component.session().getConfig().getSettings().getClientId());
@@ -8481,16 +8499,16 @@ public class BankOperations extends BaseDialogFragment {
 
                 String response = new ApiClient(App.component.context()).sendRequest(arguments.toString(), App.component.session().getConfig().getSettings().getServiceUrl(), "3");
                 try {
-                    String decrypted = getCrypto().decrypt(Base64.decode(base64String, 0), Base64.decode(certFile, 0), response);
+                    String decrypted = getStorage().decryptAes(Base64.decode(base64String, 0), Base64.decode(certFile, 0), response);
                     // A decrypted value of "error" means the raw response is parsed instead. An
                     // empty value, "300" or "400" yields "" here, where the other tasks return
                     // "NOK".
                     if (decrypted.equalsIgnoreCase("error")) {
-                        result = getParser().parsePaymentResult(response);
+                        result = getPreferences().parsePaymentResult(response);
                     } else if (TextUtils.isEmpty(decrypted) || decrypted.equalsIgnoreCase("300") || decrypted.equalsIgnoreCase("400")) {
                         result = "";
                     } else {
-                        result = getParser().parsePaymentResult(decrypted);
+                        result = getPreferences().parsePaymentResult(decrypted);
                     }
                 } catch (Exception e) {
                     // Failures return the exception message, which can be null; handleResult then
@@ -8531,7 +8549,7 @@ public class BankOperations extends BaseDialogFragment {
             JSONObject payload = new JSONObject();
             
             try {
-                String[] certificateParts = getCrypto().getKeys().split("#");
+                String[] certificateParts = getStorage().generateIvAndKey().split("#");
                 String certUrl = certificateParts[0];
                 String base64Key = certificateParts[1];
                 String sessionId = App.component.session().getConfig().getSessionId();
@@ -8549,9 +8567,9 @@ public class BankOperations extends BaseDialogFragment {
                 // A blank certAlias falls back to plain encrypt without a certificate. A null
                 // certAlias throws, and the task ends with "NOK".
                 if (!this.certAlias.trim().equalsIgnoreCase("")) {
-                    encrypted = getCrypto().encryptWithCert(this.certAlias, certUrl, base64Key, xml, App.component.session().getConfig().getSettings().getEncryptionParams());
+                    encrypted = getStorage().reencryptAndSign(this.certAlias, certUrl, base64Key, xml, App.component.session().getConfig().getSettings().getEncryptionParams());
                 } else {
-                    encrypted = getCrypto().encrypt(certUrl, base64Key, xml, App.component.session().getConfig().getSettings().getEncryptionParams());
+                    encrypted = getStorage().encryptWithRsaAndAes(certUrl, base64Key, xml, App.component.session().getConfig().getSettings().getEncryptionParams());
                 }
 
                 payload.put("arg1", getDeviceId());
@@ -8562,15 +8580,15 @@ public class BankOperations extends BaseDialogFragment {
                 String response = new ApiClient(App.component.context()).sendRequest(payload.toString(), App.component.session().getConfig().getSettings().getServiceUrl(), "3");
                 
                 try {
-                    String certKey = App.component.clock().decrypt(Base64.decode(base64Key, 0), Base64.decode(certUrl, 0), response);
+                    String certKey = App.component.clock().decryptAes(Base64.decode(base64Key, 0), Base64.decode(certUrl, 0), response);
                     // Every branch that parses returns at once. Empty, "300", "400", or any
                     // exception falls through and returns "NOK".
                     if (certKey.equalsIgnoreCase("error")) {
-                        result = getParser().parseStatus(response);
+                        result = getPreferences().parseResult(response);
                         return result;
                     }
                     if (!TextUtils.isEmpty(certKey) && !certKey.equalsIgnoreCase("300") && !certKey.equalsIgnoreCase("400")) {
-                        result = getParser().parseStatus(certKey);
+                        result = getPreferences().parseResult(certKey);
                         return result;
                     }
                 } catch (Exception e) {
@@ -8611,7 +8629,7 @@ public class BankOperations extends BaseDialogFragment {
             String result = "NOK";
             
             try {
-                String[] certificateParts = getCrypto().getKeys().split("#");
+                String[] certificateParts = getStorage().generateIvAndKey().split("#");
                 String certUrl = certificateParts[0];
                 String base64Key = certificateParts[1];
                 String sessionId = App.component.session().getConfig().getSessionId();
@@ -8624,7 +8642,7 @@ public class BankOperations extends BaseDialogFragment {
                 String xml = "<req><proc>blikAkceptujAut</proc><params><s>" + sessionId + "</s><idProfOp>" + profile
                         + "</idProfOp><txRef>" + ref + "</txRef><pass>" + pass + "</pass><cp>" + cp + "</cp></params></req>";
 
-                String encrypted = getCrypto().encryptWithCert(this.certAlias, certUrl, base64Key, xml, App.component.session().getConfig().getSettings().getEncryptionParams());
+                String encrypted = getStorage().reencryptAndSign(this.certAlias, certUrl, base64Key, xml, App.component.session().getConfig().getSettings().getEncryptionParams());
 
                 // Only this task appends "#15000" to the device id; all other requests send the
                 // bare id.
@@ -8636,13 +8654,13 @@ public class BankOperations extends BaseDialogFragment {
                 String response = new ApiClient(App.component.context()).sendRequest(payload.toString(), App.component.session().getConfig().getSettings().getServiceUrl(), "3");
                 
                 try {
-                    String certKey = App.component.clock().decrypt(Base64.decode(base64Key, 0), Base64.decode(certUrl, 0), response);
+                    String certKey = App.component.clock().decryptAes(Base64.decode(base64Key, 0), Base64.decode(certUrl, 0), response);
                     if (certKey.equalsIgnoreCase("error")) {
-                        result = getParser().parseStatus(response);
+                        result = getPreferences().parseResult(response);
                         return result;
                     }
                     if (!TextUtils.isEmpty(certKey) && !certKey.equalsIgnoreCase("300") && !certKey.equalsIgnoreCase("400")) {
-                        result = getParser().parseStatus(certKey);
+                        result = getPreferences().parseResult(certKey);
                         return result;
                     }
                 } catch (Exception e) {
@@ -8678,7 +8696,7 @@ public class BankOperations extends BaseDialogFragment {
             JSONObject payload = new JSONObject();
             
             try {
-                String[] certificateParts = getCrypto().getKeys().split("#");
+                String[] certificateParts = getStorage().generateIvAndKey().split("#");
                 String certUrl = certificateParts[0];
                 String base64Key = certificateParts[1];
                 String userId = getProfile().getProfileId();
@@ -8695,9 +8713,9 @@ public class BankOperations extends BaseDialogFragment {
                 // password means plain encrypt; a null password throws, and the task returns
                 // "NOK".
                 if (!this.password.trim().equalsIgnoreCase("")) {
-                    encrypted = getCrypto().encryptWithCert(this.certAlias, certUrl, base64Key, xml, App.component.session().getConfig().getSettings().getEncryptionParams());
+                    encrypted = getStorage().reencryptAndSign(this.certAlias, certUrl, base64Key, xml, App.component.session().getConfig().getSettings().getEncryptionParams());
                 } else {
-                    encrypted = getCrypto().encrypt(certUrl, base64Key, xml, App.component.session().getConfig().getSettings().getEncryptionParams());
+                    encrypted = getStorage().encryptWithRsaAndAes(certUrl, base64Key, xml, App.component.session().getConfig().getSettings().getEncryptionParams());
                 }
 
                 payload.put("arg1", getDeviceId());
@@ -8708,14 +8726,14 @@ public class BankOperations extends BaseDialogFragment {
                 String response = new ApiClient(App.component.context()).sendRequest(payload.toString(), App.component.session().getConfig().getSettings().getServiceUrl(), "3");
                 
                 try {
-                    // decryptForHost also gets this fragment and the host callback. Every path
+                    // decryptAndSend also gets this fragment and the host callback. Every path
                     // that does not parse a result returns "NOK".
-                    String result = App.component.clock().decryptForHost(Base64.decode(base64Key, 0), Base64.decode(certUrl, 0), response, BankOperations.this, callback);
+                    String result = App.component.clock().decryptAndSend(Base64.decode(base64Key, 0), Base64.decode(certUrl, 0), response, BankOperations.this, callback);
                     if (result.equalsIgnoreCase("error")) {
-                        return getParser().parseStatus(response);
+                        return getPreferences().parseResult(response);
                     }
                     if (!TextUtils.isEmpty(result) && !result.equalsIgnoreCase("300") && !result.equalsIgnoreCase("400")) {
-                        return getParser().parseStatus(result);
+                        return getPreferences().parseResult(result);
                     }
                     return "NOK";
                 } catch (Exception e) {
@@ -8756,7 +8774,7 @@ public class BankOperations extends BaseDialogFragment {
             String result = "NOK";
             
             try {
-                String[] certificateParts = getCrypto().getKeys().split("#");
+                String[] certificateParts = getStorage().generateIvAndKey().split("#");
                 String certUrl = certificateParts[0];
                 String base64Key = certificateParts[1];
                 String sessionId = App.component.session().getConfig().getSessionId();
@@ -8771,7 +8789,7 @@ public class BankOperations extends BaseDialogFragment {
 
                 // Cancelling uses plain encrypt, so no certificate alias is involved even though
                 // the XML carries a reason code.
-                String encrypted = getCrypto().encrypt(certUrl, base64Key, xml, App.component.session().getConfig().getSettings().getEncryptionParams());
+                String encrypted = getStorage().encryptWithRsaAndAes(certUrl, base64Key, xml, App.component.session().getConfig().getSettings().getEncryptionParams());
 
                 payload.put("arg1", getDeviceId());
                 payload.put("arg2", App.component.session().getConfig().getSettings().getClientId());
@@ -8781,13 +8799,13 @@ public class BankOperations extends BaseDialogFragment {
                 String response = new ApiClient(App.component.context()).sendRequest(payload.toString(), App.component.session().getConfig().getSettings().getServiceUrl(), "3");
                 
                 try {
-                    String decrypted = App.component.clock().decryptForHost(Base64.decode(base64Key, 0), Base64.decode(certUrl, 0), response, BankOperations.this, callback);
+                    String decrypted = App.component.clock().decryptAndSend(Base64.decode(base64Key, 0), Base64.decode(certUrl, 0), response, BankOperations.this, callback);
                     if (decrypted.equalsIgnoreCase("error")) {
-                        result = getParser().parseStatus(response);
+                        result = getPreferences().parseResult(response);
                         return result;
                     }
                     if (!TextUtils.isEmpty(decrypted) && !decrypted.equalsIgnoreCase("300") && !decrypted.equalsIgnoreCase("400")) {
-                        result = getParser().parseStatus(decrypted);
+                        result = getPreferences().parseResult(decrypted);
                         return result;
                     }
                 } catch (Exception e) {
@@ -8823,7 +8841,7 @@ public class BankOperations extends BaseDialogFragment {
             JSONObject payload = new JSONObject();
             
             try {
-                String[] certificateParts = getCrypto().getKeys().split("#");
+                String[] certificateParts = getStorage().generateIvAndKey().split("#");
                 String certUrl = certificateParts[0];
                 String base64Key = certificateParts[1];
                 String sessionId = App.component.session().getConfig().getSessionId();
@@ -8832,7 +8850,7 @@ public class BankOperations extends BaseDialogFragment {
                 String xml = "<req><proc>blikPobierzAut</proc><params><s>" + sessionId + "</s><idProfOp>" + profile
                         + "</idProfOp><kod>" + code + "</kod></params></req>";
 
-                String encrypted = getCrypto().encrypt(certUrl, base64Key, xml, App.component.session().getConfig().getSettings().getEncryptionParams());
+                String encrypted = getStorage().encryptWithRsaAndAes(certUrl, base64Key, xml, App.component.session().getConfig().getSettings().getEncryptionParams());
 
                 payload.put("arg1", getDeviceId());
                 payload.put("arg2", App.component.session().getConfig().getSettings().getClientId());
@@ -8842,12 +8860,12 @@ public class BankOperations extends BaseDialogFragment {
                 String response = new ApiClient(App.component.context()).sendRequest(payload.toString(), App.component.session().getConfig().getSettings().getServiceUrl(), "3");
                 // Decryption here is outside a nested try. Any failure, from the keys to parsing,
                 // is swallowed by the single catch and leaves "NOK".
-                String certKey = App.component.clock().decryptForHost(Base64.decode(base64Key, 0), Base64.decode(certUrl, 0), response, BankOperations.this, callback);
+                String certKey = App.component.clock().decryptAndSend(Base64.decode(base64Key, 0), Base64.decode(certUrl, 0), response, BankOperations.this, callback);
                 
                 if (certKey.equalsIgnoreCase("error")) {
-                    result = getParser().parseAuthorization(response);
+                    result = getPreferences().parseAuthorization(response);
                 } else if (!TextUtils.isEmpty(certKey) && !certKey.equalsIgnoreCase("300") && !certKey.equalsIgnoreCase("400")) {
-                    result = getParser().parseAuthorization(certKey);
+                    result = getPreferences().parseAuthorization(certKey);
                 }
             } catch (Exception e) {
             }
@@ -8878,7 +8896,7 @@ public class BankOperations extends BaseDialogFragment {
             String result = "NOK";
             
             try {
-                String[] certificateParts = getCrypto().getKeys().split("#");
+                String[] certificateParts = getStorage().generateIvAndKey().split("#");
                 String certUrl = certificateParts[0];
                 String base64Key = certificateParts[1];
                 String sessionId = App.component.session().getConfig().getSessionId();
@@ -8889,7 +8907,7 @@ public class BankOperations extends BaseDialogFragment {
                 String xml = "<req><proc>blikPobierzKod</proc><params><s>" + sessionId + "</s><idProfOp>" + userId
                         + "</idProfOp><loginDziecka>" + login + "</loginDziecka></params></req>";
 
-                String encrypted = getCrypto().encrypt(certUrl, base64Key, xml, App.component.session().getConfig().getSettings().getEncryptionParams());
+                String encrypted = getStorage().encryptWithRsaAndAes(certUrl, base64Key, xml, App.component.session().getConfig().getSettings().getEncryptionParams());
 
                 payload.put("arg1", getDeviceId());
                 payload.put("arg2", App.component.session().getConfig().getSettings().getClientId());
@@ -8899,13 +8917,13 @@ public class BankOperations extends BaseDialogFragment {
                 String response = new ApiClient(App.component.context()).sendRequest(payload.toString(), App.component.session().getConfig().getSettings().getServiceUrl(), "3");
                 
                 try {
-                    String certKey = App.component.clock().decrypt(Base64.decode(base64Key, 0), Base64.decode(certUrl, 0), response);
+                    String certKey = App.component.clock().decryptAes(Base64.decode(base64Key, 0), Base64.decode(certUrl, 0), response);
                     if (certKey.equalsIgnoreCase("error")) {
-                        result = getParser().parseCode(response);
+                        result = getPreferences().parseCode(response);
                         return result;
                     }
                     if (!TextUtils.isEmpty(certKey) && !certKey.equalsIgnoreCase("300") && !certKey.equalsIgnoreCase("400")) {
-                        result = getParser().parseCode(certKey);
+                        result = getPreferences().parseCode(certKey);
                         return result;
                     }
                 } catch (Exception e) {
@@ -8945,11 +8963,11 @@ public class BankOperations extends BaseDialogFragment {
             JSONObject payload = new JSONObject();
             
             try {
-                String[] certificateParts = getCrypto().getKeys().split("#");
+                String[] certificateParts = getStorage().generateIvAndKey().split("#");
                 String certUrl = certificateParts[0];
                 String base64Key = certificateParts[1];
                 String xml = "<req><proc>otworzSesje</proc><params></params></req>";
-                String encrypted = getCrypto().encrypt(certUrl, base64Key, xml, App.component.session().getConfig().getSettings().getEncryptionParams());
+                String encrypted = getStorage().encryptWithRsaAndAes(certUrl, base64Key, xml, App.component.session().getConfig().getSettings().getEncryptionParams());
                 payload.put("arg1", getDeviceId());
                 payload.put("arg2", App.component.session().getConfig().getSettings().getClientId());
                 payload.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getConfig().getSettings().getDeviceSecret(), App.component.session().getConfig().getSettings().getPublicKey()));
@@ -8959,14 +8977,14 @@ public class BankOperations extends BaseDialogFragment {
                 // parseSessionOpen is discarded; phase two reads the session id back from the
                 // config store.
                 String response = App.component.database().sendRequest(payload.toString(), App.component.session().getConfig().getSettings().getServiceUrl(), "3");
-                String certKey = App.component.clock().decrypt(Base64.decode(base64Key, 0), Base64.decode(certUrl, 0), response);
+                String certKey = App.component.clock().decryptAes(Base64.decode(base64Key, 0), Base64.decode(certUrl, 0), response);
                 
                 // An "error" result, an empty result, "300", or "400" leaves the session-open
                 // reply unparsed; the error branch parses the raw response.
                 if (certKey.equalsIgnoreCase("error")) {
-                    getParser().parseSessionOpen(response);
+                    getPreferences().parseResult(response);
                 } else if (!TextUtils.isEmpty(certKey) && !certKey.equalsIgnoreCase("300") && !certKey.equalsIgnoreCase("400")) {
-                    getParser().parseSessionOpen(certKey);
+                    getPreferences().parseResult(certKey);
                 }
             } catch (Exception e) {
             }
@@ -8974,7 +8992,7 @@ public class BankOperations extends BaseDialogFragment {
             // Phase two always runs, even when phase one failed silently. It sends whatever
             // session id the config store holds at this point.
             try {
-                String[] certificateParts = getCrypto().getKeys().split("#");
+                String[] certificateParts = getStorage().generateIvAndKey().split("#");
                 String certUrl = certificateParts[0];
                 String base64Key = certificateParts[1];
                 String sessionId = App.component.session().getConfig().getSessionId();
@@ -8986,7 +9004,7 @@ public class BankOperations extends BaseDialogFragment {
                 String xml = "<req><proc>zaloguj</proc><params><s>" + sessionId + "</s><opr>" + deviceInfo
                         + "</opr><pass>" + pass + "</pass><jsc>" + jsc + "</jsc></params></req>";
 
-                String encrypted = getCrypto().encryptWithCert(this.certAlias, certUrl, base64Key, xml, App.component.session().getConfig().getSettings().getEncryptionParams());
+                String encrypted = getStorage().reencryptAndSign(this.certAlias, certUrl, base64Key, xml, App.component.session().getConfig().getSettings().getEncryptionParams());
 
                 payload.put("arg1", getDeviceId());
                 payload.put("arg2", App.component.session().getConfig().getSettings().getClientId());
@@ -9103,21 +9121,21 @@ public class BankOperations extends BaseDialogFragment {
                 try {
                     String decrypted = "";
                     // This tests the first '#' part of the local keys string, not of the response.
-                    // A blank first part hands the whole response to decryptForHost; otherwise
+                    // A blank first part hands the whole response to decryptAndSend; otherwise
                     // only the response text before its first '#' is decrypted.
                     if (certificateParts[0].trim().equalsIgnoreCase("")) {
-                        decrypted = getCrypto().decryptForHost(Base64.decode(base64Key, 0), Base64.decode(certUrl, 0), response, BankOperations.this, callback);
+                        decrypted = getStorage().decryptAndSend(Base64.decode(base64Key, 0), Base64.decode(certUrl, 0), response, BankOperations.this, callback);
                         if (decrypted.equalsIgnoreCase("error")) {
-                            return getParser().parseLogin(response);
+                            return getPreferences().parseLogin(response);
                         }
-                        return getParser().parseLogin(decrypted);
+                        return getPreferences().parseLogin(decrypted);
                     }
 
-                    decrypted = getCrypto().decryptForHost(Base64.decode(base64Key, 0), Base64.decode(certUrl, 0), responseParts[0], BankOperations.this, callback);
+                    decrypted = getStorage().decryptAndSend(Base64.decode(base64Key, 0), Base64.decode(certUrl, 0), responseParts[0], BankOperations.this, callback);
                     if (decrypted.equalsIgnoreCase("error")) {
-                        return getParser().parseLogin(responseParts[0]);
+                        return getPreferences().parseLogin(responseParts[0]);
                     }
-                    return getParser().parseLogin(decrypted);
+                    return getPreferences().parseLogin(decrypted);
                 } catch (Exception parsingError) {
                     parsingError.printStackTrace();
                     return "NOK1";
@@ -9163,8 +9181,8 @@ public class BankOperations extends BaseDialogFragment {
             String response;
             String apiResponse = "";
             String token = App.component.clock()
-                                                                               .getKeys();
-            // getKeys must return at least two parts joined by '#'. With fewer, tabToken[1] throws
+                                                                               .generateIvAndKey();
+            // generateIvAndKey must return at least two parts joined by '#'. With fewer, tabToken[1] throws
             // before the try block, and the exception leaves doInBackground uncaught.
             String[] tabToken = token.split("#");
             String b64StrArg1Dec = tabToken[0];
@@ -9180,7 +9198,7 @@ public class BankOperations extends BaseDialogFragment {
                     + "</s></params></req>";
             // The XML is encrypted with both key parts, first then second, and the device cipher
             // key before it becomes arg4.
-            token = App.component.clock().encryptRequest(b64StrArg1Dec,
+            token = App.component.clock().encryptWithRsaAndAes(b64StrArg1Dec,
                                                                     b64StrArg2Dec,
                                                                     token,
                                                                     App.component.session().getSession().getDeviceConfig().getCipherKey());
@@ -9207,21 +9225,21 @@ public class BankOperations extends BaseDialogFragment {
 
                 try {
                     // The two key parts go in swapped order here: the second part comes first.
-                    // encryptRequest takes them first-then-second, so keep both calls in step if
+                    // encryptWithRsaAndAes takes them first-then-second, so keep both calls in step if
                     // the key format changes.
-                    response = App.component.clock().decryptResponse(
+                    response = App.component.clock().decryptAndSend(
                             Base64.decode(b64StrArg2Dec, Base64.DEFAULT),
                             Base64.decode(b64StrArg1Dec, Base64.DEFAULT),
                             encrypted, BankOperations.this, callback);            //decrypt response
                     // A decrypted value of "error" makes the raw reply get parsed instead. An
                     // empty, "300" or "400" value yields an empty result without parsing.
                     if (response.equalsIgnoreCase("error")) {
-                        apiResponse = App.component.navigator().parseStatusResponse(encrypted);
+                        apiResponse = App.component.navigator().parseResult(encrypted);
                     }
                     else {
                         apiResponse = (response.equals("") || response.equalsIgnoreCase("300")
                                 || response.equalsIgnoreCase("400")) ? "" : App.component.navigator()
-                                .parseStatusResponse(response);
+                                .parseResult(response);
                     }
                 } catch (Exception e) {
                 }
@@ -9255,7 +9273,7 @@ public class BankOperations extends BaseDialogFragment {
             String response;
             String apiResponse = "";
             String token = App.component.clock()
-                                                                               .getKeys();
+                                                                               .generateIvAndKey();
             String[] tabToken = token.split("#");
             String b64StrArg1Dec = tabToken[0];
             String b64StrArg2Dec = tabToken[1];
@@ -9263,7 +9281,7 @@ public class BankOperations extends BaseDialogFragment {
             token = "<req><proc>odlaczUrzadzenie</proc><params><s>"
                     + App.component.session().getSession().getSessionId()
                     + "</s></params></req>";
-            token = App.component.clock().encryptRequest(b64StrArg1Dec,
+            token = App.component.clock().encryptWithRsaAndAes(b64StrArg1Dec,
                                                                     b64StrArg2Dec,
                                                                     token,
                                                                     App.component.session().getSession().getDeviceConfig().getCipherKey());
@@ -9279,18 +9297,18 @@ public class BankOperations extends BaseDialogFragment {
                         App.component.session().getSession().getDeviceConfig().getEndpoint(),
                         "3");
                 try {
-                    response = App.component.clock().decryptResponse(
+                    response = App.component.clock().decryptAndSend(
                             Base64.decode(b64StrArg2Dec, Base64.DEFAULT),
                             Base64.decode(b64StrArg1Dec, Base64.DEFAULT),
                             encrypted, BankOperations.this, callback);            //decrypt response
                     if (response.equalsIgnoreCase("error")) {
-                        apiResponse = App.component.navigator().parseStatusResponse(encrypted);
+                        apiResponse = App.component.navigator().parseResult(encrypted);
                     }
                     else {
                         apiResponse = (response.equals("") || response.equalsIgnoreCase("300")
                                         || response.equalsIgnoreCase("400")) ? "" : App.component
                                                                                                  .navigator()
-                                                                                                 .parseStatusResponse(response);
+                                                                                                 .parseResult(response);
                     }
                 } catch (Exception e) {
 
@@ -9347,7 +9365,7 @@ public class BankOperations extends BaseDialogFragment {
             String response;
             String apiResponse = "";
             String token = App.component.clock()
-                                                                               .getKeys();
+                                                                               .generateIvAndKey();
             String[] tabToken = token.split("#");
             String b64StrArg1Dec = tabToken[0];
             String b64StrArg2Dec = tabToken[1];
@@ -9355,7 +9373,7 @@ public class BankOperations extends BaseDialogFragment {
             token = "<req><proc>pobierzRachunkiInfo</proc><params><idProfOp>"
                     + App.component.app().getCurrentProfile().getId()
                     + "</idProfOp><s>" + App.component.session().getSession().getSessionId() + "</s></params></req>";
-            token = App.component.clock().encryptRequest(b64StrArg1Dec,
+            token = App.component.clock().encryptWithRsaAndAes(b64StrArg1Dec,
                                                                     b64StrArg2Dec,
                                                                     token,
                                                                     App.component.session().getSession().getDeviceConfig().getCipherKey());
@@ -9373,7 +9391,7 @@ public class BankOperations extends BaseDialogFragment {
                         "3");
 
                 try {
-                    response = App.component.clock().decryptResponse(
+                    response = App.component.clock().decryptAndSend(
                             Base64.decode(b64StrArg2Dec, Base64.DEFAULT),
                             Base64.decode(b64StrArg1Dec, Base64.DEFAULT),
                             encrypted, BankOperations.this, callback);            //decrypt response
@@ -9451,7 +9469,7 @@ public class BankOperations extends BaseDialogFragment {
         protected String runRequest(String... urls) {
             JSONObject jsonObject = new JSONObject();
             String token = App.component.clock()
-                                                                               .getKeys();
+                                                                               .generateIvAndKey();
             String[] tabToken = token.split("#");
             String b64StrArg1Dec = tabToken[0];
             String b64StrArg2Dec = tabToken[1];
@@ -9465,7 +9483,7 @@ public class BankOperations extends BaseDialogFragment {
             Customer selectedCustomer = sortHelper.sortByCreationDate(customers);
             token = "<req><proc>pobierzDaneStart</proc><params><nrRach>"
                     + selectedCustomer.getAccountNumber() + "</nrRach></params></req>";
-            token = App.component.clock().encryptRequest(b64StrArg1Dec,
+            token = App.component.clock().encryptWithRsaAndAes(b64StrArg1Dec,
                                                                     b64StrArg2Dec,
                                                                     token,
                                                                     App.component.session().getSession().getDeviceConfig().getCipherKey());
@@ -9483,9 +9501,9 @@ public class BankOperations extends BaseDialogFragment {
                         "3");
 
                 try {
-                    // This uses decrypt rather than decryptResponse, so no fragment or callback is
+                    // This uses decrypt rather than decryptAndSend, so no fragment or callback is
                     // handed over while the reply is handled.
-                    String response = App.component.clock().decrypt(
+                    String response = App.component.clock().decryptAes(
                             Base64.decode(b64StrArg2Dec, Base64.DEFAULT),
                             Base64.decode(b64StrArg1Dec, Base64.DEFAULT),
                             encrypted);
@@ -9523,7 +9541,7 @@ public class BankOperations extends BaseDialogFragment {
             String apiResponse = "";
             // This task and ReadSingleMessageTask take keys from getStorage() and parse with
             // getPreferences(), not from the app component.
-            String token = getStorage().getKeys();
+            String token = getStorage().generateIvAndKey();
             String[] tabToken = token.split("#");
             String b64StrArg1Dec = tabToken[0];
             String b64StrArg2Dec = tabToken[1];
@@ -9531,7 +9549,7 @@ public class BankOperations extends BaseDialogFragment {
             token = "<req><proc>odczytajWiadomosci</proc><params><idProfOp>"
                     + App.component.app().getCurrentProfile().getId()
                     + "</idProfOp><s>" + App.component.session().getSession().getSessionId() + "</s></params></req>";
-            token = getStorage().encryptRequest(b64StrArg1Dec,
+            token = getStorage().encryptWithRsaAndAes(b64StrArg1Dec,
                                                                     b64StrArg2Dec,
                                                                     token,
                                                                     App.component.session().getSession().getDeviceConfig().getCipherKey());
@@ -9549,16 +9567,16 @@ public class BankOperations extends BaseDialogFragment {
                         "3");
 
                 try {
-                    response = getStorage().decryptResponse(
+                    response = getStorage().decryptAndSend(
                             Base64.decode(b64StrArg2Dec, Base64.DEFAULT),
                             Base64.decode(b64StrArg1Dec, Base64.DEFAULT),
                             encrypted, BankOperations.this, callback);            //decrypt response
                     if (response.equalsIgnoreCase("error")) {
-                        apiResponse = getPreferences().parseStatusResponse(encrypted);
+                        apiResponse = getPreferences().parseResult(encrypted);
                     }
                     else {
                         apiResponse = (response.equals("") || response.equalsIgnoreCase("300")
-                                || response.equalsIgnoreCase("400")) ? "" : getPreferences().parseStatusResponse(response);
+                                || response.equalsIgnoreCase("400")) ? "" : getPreferences().parseResult(response);
                     }
                 } catch (Exception e) {
                     // Here a decrypt or parse failure returns the exception message, not an empty
@@ -9591,7 +9609,7 @@ public class BankOperations extends BaseDialogFragment {
             JSONObject jsonObject = new JSONObject();
             String response;
             String apiResponse = "";
-            String token = getStorage().getKeys();
+            String token = getStorage().generateIvAndKey();
             String[] tabToken = token.split("#");
             String b64StrArg1Dec = tabToken[0];
             String b64StrArg2Dec = tabToken[1];
@@ -9602,7 +9620,7 @@ public class BankOperations extends BaseDialogFragment {
                     + App.component.app().getCurrentProfile().getId()
                     + "</idProfOp><idWiadomosci>" + urls[0]
                     + "</idWiadomosci><s>" + App.component.session().getSession().getSessionId() + "</s></params></req>";
-            token = getStorage().encryptRequest(b64StrArg1Dec,
+            token = getStorage().encryptWithRsaAndAes(b64StrArg1Dec,
                                                                     b64StrArg2Dec,
                                                                     token,
                                                                     App.component.session().getSession().getDeviceConfig().getCipherKey());
@@ -9620,16 +9638,16 @@ public class BankOperations extends BaseDialogFragment {
                         "3");
 
                 try {
-                    response = getStorage().decryptResponse(
+                    response = getStorage().decryptAndSend(
                             Base64.decode(b64StrArg2Dec, Base64.DEFAULT),
                             Base64.decode(b64StrArg1Dec, Base64.DEFAULT),
                             encrypted, BankOperations.this, callback);            //decrypt response
                     if (response.equalsIgnoreCase("error")) {
-                        apiResponse = getPreferences().parseStatusResponse(encrypted);
+                        apiResponse = getPreferences().parseResult(encrypted);
                     }
                     else {
                         apiResponse = (response.equals("") || response.equalsIgnoreCase("300")
-                                || response.equalsIgnoreCase("400")) ? "" : getPreferences().parseStatusResponse(response);
+                                || response.equalsIgnoreCase("400")) ? "" : getPreferences().parseResult(response);
                     }
                 } catch (Exception e) {
                     return e.getMessage();
@@ -9663,7 +9681,7 @@ public class BankOperations extends BaseDialogFragment {
             String apiResponse = "";
             try {
                 String token = App.component.clock()
-                                                                                   .getKeys();
+                                                                                   .generateIvAndKey();
                 // The key split sits inside the try here, so a malformed key string ends up as the
                 // returned exception message instead of escaping the task.
                 String[] tabToken = token.split("#");
@@ -9674,7 +9692,7 @@ public class BankOperations extends BaseDialogFragment {
                 // requests.
                 token = "<req><proc>pobierzWiadomosci</proc><params><s>" + App.component.session().getSession().getSessionId() + "</s><idProfOp>"
                         + App.component.app().getCurrentProfile().getId() + "</idProfOp></params></req>";
-                token = getStorage().encryptRequest(b64StrArg1Dec,
+                token = getStorage().encryptWithRsaAndAes(b64StrArg1Dec,
                                                                     b64StrArg2Dec,
                                                                     token,
                                                                     App.component.session().getSession().getDeviceConfig().getCipherKey());
@@ -9691,7 +9709,7 @@ public class BankOperations extends BaseDialogFragment {
                 try {
                     // The reply is parsed against the current profile id, read again at parse
                     // time.
-                    response = getStorage().decrypt(
+                    response = getStorage().decryptAes(
                             Base64.decode(b64StrArg2Dec, Base64.DEFAULT),
                             Base64.decode(b64StrArg1Dec, Base64.DEFAULT),
                             encrypted);

@@ -17,12 +17,11 @@ import pl.alnedex.mobile2.di.App;
 import pl.alnedex.mobile2.model.Customer;
 import pl.alnedex.mobile2.model.OperationResult;
 import pl.alnedex.mobile2.model.Order;
-import pl.alnedex.mobile2.parser.XmlResponseParser;
 import pl.alnedex.mobile2.theme.ThemeColors;
 import pl.alnedex.mobile2.utils.ApiClient;
 import pl.alnedex.mobile2.utils.AppUtils;
-import pl.alnedex.mobile2.utils.Logger;
 import pl.alnedex.mobile2.utils.SessionStore;
+import pl.alnedex.mobile2.utils.XmlResponseParser;
 import pl.alnedex.mobile2.utils.dialog.ConfirmDialogParams;
 import pl.alnedex.mobile2.utils.dialog.DialogCallbacks;
 import pl.alnedex.mobile2.utils.prefs.SecurePreferences;
@@ -94,7 +93,7 @@ public abstract class BaseDialogFragment extends androidx.fragment.app.d {
             }
         }
         history.removeAll(items);
-        String value = storage.toJson(App.component.clock().prepareHistory(history));
+        String value = storage.toJson(App.component.clock().clearCachedDetails(history));
 
         // The filtered history is written back under the same key before the per-user keys are
         // removed.
@@ -144,7 +143,7 @@ public abstract class BaseDialogFragment extends androidx.fragment.app.d {
     }
 
     Customer getCurrentUser() {
-        return App.component.app().getCustomer();
+        return App.component.app().findActiveItem();
     }
 
     /**
@@ -180,8 +179,8 @@ public abstract class BaseDialogFragment extends androidx.fragment.app.d {
         return App.component.clock();
     }
 
-    Logger getPreferences() {
-        return App.component.logger();
+    XmlResponseParser getPreferences() {
+        return App.component.navigator();
     }
 
     /**
@@ -190,7 +189,7 @@ public abstract class BaseDialogFragment extends androidx.fragment.app.d {
      * @param raw      raw server response
      * @param callback host providing the activity to show the dialog in
      */
-    public void showResponseDialog(final String raw, final ScreenHost callback) {
+    public void sendResponse(final String raw, final ScreenHost callback) {
         // Each call replaces the stored response; the parsed result decides which branch below
         // runs.
         response = responseParser.parse(raw);

@@ -3,7 +3,7 @@ package pl.alnedex.mobile2.bank;
 import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 
 import pl.alnedex.mobile2.model.Customer;
 import pl.alnedex.mobile2.model.MedicalRecord;
@@ -13,7 +13,7 @@ import pl.alnedex.mobile2.model.MedicalRecord;
  */
 public interface ScreenHost<T> {
     void setData(T value);
-    o<Customer> getUserLiveData();
+    MutableLiveData<Customer> getUserLiveData();
     MedicalRecord getCurrentPost();
     Customer getUser();
     void refresh();

@@ -52,12 +52,12 @@ class PinCipher(pin: String, private val bank: Order) {
     // The IV is kept per bank in the secure preferences and created on first use
     @Throws(InvalidParameterSpecException::class)
     private fun loadIv() {
-        val storedIv = SecurePreferences.instance.getString(ivPreferenceKey())
+        val storedIv = SecurePreferences.companion.getInstance().getString(ivPreferenceKey())
         iv = if (storedIv.isNotEmpty()) {
             fromBase64(storedIv)
         } else {
             val newIv = cipher.parameters.getParameterSpec(IvParameterSpec::class.java).iv
-            SecurePreferences.instance.putString(ivPreferenceKey(), toBase64(newIv))
+            SecurePreferences.companion.getInstance().putString(ivPreferenceKey(), toBase64(newIv))
             newIv
         }
     }

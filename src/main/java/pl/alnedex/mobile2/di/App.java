@@ -35,9 +35,10 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import okhttp3.e;
-import okhttp3.r;
-import okhttp3.x;
+import okhttp3.Call;
+import okhttp3.EventListener;
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import pl.alnedex.mobile2.bank.ScreenHost;
 import pl.alnedex.mobile2.adapter.ModelCallback;
@@ -52,11 +53,14 @@ import pl.alnedex.mobile2.model.Bill;
 import pl.alnedex.mobile2.model.Contractor2;
 import pl.alnedex.mobile2.model.Customer;
 import pl.alnedex.mobile2.model.Favorite;
+import pl.alnedex.mobile2.model.HistoryItem;
 import pl.alnedex.mobile2.model.ItemDetails;
 import pl.alnedex.mobile2.model.Mail;
 import pl.alnedex.mobile2.model.MedicalRecord;
 import pl.alnedex.mobile2.model.MenuSection;
 import pl.alnedex.mobile2.model.NamedValue;
+import pl.alnedex.mobile2.model.Notice;
+import pl.alnedex.mobile2.model.Operation;
 import pl.alnedex.mobile2.model.Order;
 import pl.alnedex.mobile2.model.Order2;
 import pl.alnedex.mobile2.model.Payment;
@@ -105,7 +109,7 @@ public class App extends Application implements androidx.lifecycle.i {
     Handler handler;
     Runnable refreshTask;
     private String[] keys;
-    private x httpClient;
+    private OkHttpClient httpClient;
     private final ActivityStack activityStack = new ActivityStack();
     private PushNotificationHandler serviceManager = null;
     private ArrayList<Bill> bills = new ArrayList<>();
@@ -162,6 +166,59 @@ public class App extends Application implements androidx.lifecycle.i {
     private String marker = "";
     private String tag = "";
     private String extra = "";
+    /**
+     * Windows get FLAG_SECURE while this is on, and the splash installs the crash handler.
+     */
+    private boolean secureScreen = true;
+    /**
+     * The bank server's protocol version; screens offer each feature from the version that brings
+     * it.
+     */
+    private int apiVersion = 0;
+    /**
+     * The splash's main layout height in px. 9999 means it has not been measured yet.
+     */
+    private int mainLayoutHeight = 9999;
+    private boolean dataLoaded = false;
+    private boolean reloadNeeded = false;
+    private boolean sessionActive = false;
+    private boolean transfersLoaded = false;
+    private boolean blikEnabled = false;
+    private boolean blikRegistered = false;
+    private String displayName = "";
+    private String phoneNumber = "";
+    private String email = "";
+    private String deviceId = "";
+    private String pushToken = "";
+    private ArrayList<HistoryItem> historyItems = new ArrayList<>();
+    private ArrayList<Operation> incomingOperations = new ArrayList<>();
+    private ArrayList<Operation> outgoingOperations = new ArrayList<>();
+    private ArrayList<Operation> plannedOperations = new ArrayList<>();
+    private ArrayList<Notice> notices = new ArrayList<>();
+    private int smartTransferLimit = 0;
+    private boolean foreignTransferEnabledForPersonal = false;
+    private boolean foreignTransferEnabledForBusiness = false;
+    private boolean phoneTransferEnabled = false;
+    private boolean ownAccountPaymentEnabled = false;
+    private boolean otherAccountPaymentEnabled = false;
+    private boolean mailEnabled = false;
+    private boolean complaintEnabled = false;
+    private boolean mailConfirmationEnabled = false;
+    private boolean dialerLoginEnabled = false;
+    private boolean cards = false;
+    private boolean allLoaded = true;
+    private String regulation1 = "";
+    private String regulation2 = "";
+    private String blikTerms = "";
+    private String termsText = "";
+    private String termsUrl = "";
+    private String juniorName = "";
+    private String juniorTitle = "";
+    private String insuranceUrl = "";
+    private String insuranceConsent = "";
+    private String exchangeLogin = "";
+    private String exchangeToken = "";
+    private String widgetAccount = "";
 
     public boolean isDebugMode() {
         return debugMode;
@@ -183,11 +240,11 @@ public class App extends Application implements androidx.lifecycle.i {
         this.menuSections = menuSections;
     }
 
-    public x getHttpClient() {
+    public OkHttpClient getHttpClient() {
         return httpClient;
     }
 
-    public void setHttpClient(x httpClient) {
+    public void setHttpClient(OkHttpClient httpClient) {
         this.httpClient = httpClient;
     }
 
@@ -233,27 +290,27 @@ public class App extends Application implements androidx.lifecycle.i {
             SSLContext ctx = SSLContext.getInstance("TLSv1.2");
             ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
 
-            okhttp3.a.a_2 loggingInterceptor = new okhttp3.a.a_2();
-            loggingInterceptor.a(okhttp3.a.a_2.a_3.BODY);
+            HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
+            loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
 
             // This builds the client with a connect timeout of 5 seconds and two further timeouts
             // of 30 seconds. It also sets the fixed-host verifier and the socket factory built
             // from the mutual-TLS context above.
-            httpClient = new x.a_2().a((hostname, session) -> App.verifyHost(hostname, session)).a(ctx.getSocketFactory(), x509TrustManager).a(5L, TimeUnit.SECONDS).c(30L, TimeUnit.SECONDS).b(30L, TimeUnit.SECONDS).a(new r() {
+            httpClient = new OkHttpClient.Builder().hostnameVerifier((hostname, session) -> App.verifyHost(hostname, session)).sslSocketFactory(ctx.getSocketFactory(), x509TrustManager).connectTimeout(5L, TimeUnit.SECONDS).writeTimeout(30L, TimeUnit.SECONDS).readTimeout(30L, TimeUnit.SECONDS).eventListener(new EventListener() {
                 @Override
-                public void a(e call) {
-                    super.a(call);
+                public void callStart(Call call) {
+                    super.callStart(call);
                 }
 
                 @Override
-                public void c(e call, IOException ioe) {
-                    super.c(call, ioe);
+                public void callFailed(Call call, IOException ioe) {
+                    super.callFailed(call, ioe);
                 }
 
                 @Override
-                public void g(e call) {
+                public void callEnd(Call call) {
                 }
-            }).E();
+            }).build();
             setHttpClient(httpClient);
 
         } catch (Exception ex) {
@@ -648,8 +705,12 @@ public class App extends Application implements androidx.lifecycle.i {
         return status;
     }
 
-    public String getServerUrl() {
-        return serverUrl;
+    /**
+     * The bank server's address is a setting of the app (key "serverUrl" of the default
+     * preferences), so a start or a test can point it at another server; the field is its default.
+     */
+    public String getBaseUrl() {
+        return component.sharedPreferences().getString("serverUrl", serverUrl);
     }
 
     public String getCaption() {
@@ -891,7 +952,7 @@ public class App extends Application implements androidx.lifecycle.i {
             // Key "1" holds the stored orders and key "3" holds the id of the selected one.
             String data = SecurePreferences.Companion.getInstance().getString("1");
             if (!data.isEmpty()) {
-                ArrayList<Order> items = component.clock().parseOrders(data);
+                ArrayList<Order> items = component.clock().parseHistoryList(data);
                 for (Order order : items) {
                     // Every loaded order starts unselected, with each customer's state reset to
                     // its default.
@@ -1017,8 +1078,9 @@ public class App extends Application implements androidx.lifecycle.i {
         return itemDetails;
     }
 
-    public void setServerUrl(String serverUrl) {
+    public void setBaseUrl(String serverUrl) {
         this.serverUrl = serverUrl;
+        component.sharedPreferences().edit().putString("serverUrl", serverUrl).apply();
     }
 
     public void setMails(ArrayList<Mail> mails) {
@@ -1119,6 +1181,186 @@ public class App extends Application implements androidx.lifecycle.i {
 
     public ArrayList<Payment> getPayments() {
         return payments;
+    }
+
+    public boolean isSecureScreen() {
+        return secureScreen;
+    }
+
+    public int getApiVersion() {
+        return apiVersion;
+    }
+
+    public int getMainLayoutHeight() {
+        return mainLayoutHeight;
+    }
+
+    public void setMainLayoutHeight(int mainLayoutHeight) {
+        this.mainLayoutHeight = mainLayoutHeight;
+    }
+
+    public boolean isDataLoaded() {
+        return dataLoaded;
+    }
+
+    public void setDataLoaded(boolean dataLoaded) {
+        this.dataLoaded = dataLoaded;
+    }
+
+    public void setReloadNeeded(boolean reloadNeeded) {
+        this.reloadNeeded = reloadNeeded;
+    }
+
+    public void setSessionActive(boolean sessionActive) {
+        this.sessionActive = sessionActive;
+    }
+
+    public void setTransfersLoaded(boolean transfersLoaded) {
+        this.transfersLoaded = transfersLoaded;
+    }
+
+    public void setBlikEnabled(boolean blikEnabled) {
+        this.blikEnabled = blikEnabled;
+    }
+
+    public void setBlikRegistered(boolean blikRegistered) {
+        this.blikRegistered = blikRegistered;
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
+
+    public void setPhoneNumber(String phoneNumber) {
+        this.phoneNumber = phoneNumber;
+    }
+
+    public void setEmail(String email) {
+        this.email = email;
+    }
+
+    public void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
+    }
+
+    public void setPushToken(String pushToken) {
+        this.pushToken = pushToken;
+    }
+
+    public void setHistoryItems(ArrayList<HistoryItem> historyItems) {
+        this.historyItems = historyItems;
+    }
+
+    public void setIncomingOperations(ArrayList<Operation> incomingOperations) {
+        this.incomingOperations = incomingOperations;
+    }
+
+    public void setOutgoingOperations(ArrayList<Operation> outgoingOperations) {
+        this.outgoingOperations = outgoingOperations;
+    }
+
+    public void setPlannedOperations(ArrayList<Operation> plannedOperations) {
+        this.plannedOperations = plannedOperations;
+    }
+
+    public void setNotices(ArrayList<Notice> notices) {
+        this.notices = notices;
+    }
+
+    public int getSmartTransferLimit() {
+        return smartTransferLimit;
+    }
+
+    public boolean isForeignTransferEnabledForPersonal() {
+        return foreignTransferEnabledForPersonal;
+    }
+
+    public boolean isForeignTransferEnabledForBusiness() {
+        return foreignTransferEnabledForBusiness;
+    }
+
+    public boolean isPhoneTransferEnabled() {
+        return phoneTransferEnabled;
+    }
+
+    public boolean isOwnAccountPaymentEnabled() {
+        return ownAccountPaymentEnabled;
+    }
+
+    public boolean isOtherAccountPaymentEnabled() {
+        return otherAccountPaymentEnabled;
+    }
+
+    public boolean isMailEnabled() {
+        return mailEnabled;
+    }
+
+    public boolean isComplaintEnabled() {
+        return complaintEnabled;
+    }
+
+    public boolean isMailConfirmationEnabled() {
+        return mailConfirmationEnabled;
+    }
+
+    public boolean isDialerLoginEnabled() {
+        return dialerLoginEnabled;
+    }
+
+    public boolean hasCards() {
+        return cards;
+    }
+
+    public boolean isAllLoaded() {
+        return allLoaded;
+    }
+
+    public String getRegulation1() {
+        return regulation1;
+    }
+
+    public String getRegulation2() {
+        return regulation2;
+    }
+
+    public String getBlikTerms() {
+        return blikTerms;
+    }
+
+    public String getTermsText() {
+        return termsText;
+    }
+
+    public String getTermsUrl() {
+        return termsUrl;
+    }
+
+    public String getJuniorName() {
+        return juniorName;
+    }
+
+    public String getJuniorTitle() {
+        return juniorTitle;
+    }
+
+    public String getInsuranceUrl() {
+        return insuranceUrl;
+    }
+
+    public String getInsuranceConsent() {
+        return insuranceConsent;
+    }
+
+    public String getExchangeLogin() {
+        return exchangeLogin;
+    }
+
+    public String getExchangeToken() {
+        return exchangeToken;
+    }
+
+    public String getWidgetAccount() {
+        return widgetAccount;
     }
 
     private void sendEvent(String event) {

@@ -104,7 +104,7 @@ public class AcceptedRejectedFragment extends Fragment {
                     }
                 }
 
-                App.component.app().getAppState().setState(1);
+                App.component.app().findActiveItem().setState(1);
 
                 // The background must be an AnimatedVectorDrawable: either the layout's own or
                 // my_animated_cancel. Any other drawable makes this cast throw.
@@ -117,7 +117,7 @@ public class AcceptedRejectedFragment extends Fragment {
                         if (accepted) {
                             listener.onEnable();
                             // Only the accepted path marks the app state as confirmed.
-                            App.component.app().getAppState().setConfirmed(true);
+                            App.component.app().findActiveItem().setConfirmed(true);
                         } else {
                             listener.onDisable();
                         }

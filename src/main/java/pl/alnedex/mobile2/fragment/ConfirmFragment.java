@@ -59,20 +59,20 @@ public class ConfirmFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         // bankKnr must be set before the auto-submit check at the end of this method.
-        bankKnr = z().getString(R.string.bank_knr);
+        bankKnr = getResources().getString(R.string.bank_knr);
         bindViews(view);
 
-        if (r() != null) {
-            this.setFingerprintVisible(r().getBoolean("button"));
+        if (getArguments() != null) {
+            this.setFingerprintVisible(getArguments().getBoolean("button"));
         }
 
         // The wait dialog is built here, before any handler that shows or dismisses it can run.
-        waitDialog = AppUtils.createDialogWrapper(w(), LayoutInflater.from(w()).inflate(R.layout.wait_dialog, null), false);
+        waitDialog = AppUtils.createDialogWrapper(getActivity(), LayoutInflater.from(getActivity()).inflate(R.layout.wait_dialog, null), false);
 
         try {
             // The counter is stored as a string under the login followed by "15". If it is missing
             // or not numeric, it falls back to 1, which selects the basic verifier.
-            failedAttempts = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.app().getUser().getLogin() + "15"));
+            failedAttempts = Integer.parseInt(SecurePreferences.companion.getInstance().getString(App.component.session().getCurrentOrder().getLogin() + "15"));
         } catch (Exception e) {
             failedAttempts = 1;
         }
@@ -82,7 +82,7 @@ public class ConfirmFragment extends Fragment {
 
         // Auto-submit is used only for bank code 9511 with a non-blank "pin" preference. Otherwise
         // the apply button stays in use.
-        if (bankKnr.equalsIgnoreCase("9511") && App.component.app().hasValue("pin") && !App.component.app().getValue("pin").trim().equalsIgnoreCase("")) {
+        if (bankKnr.equalsIgnoreCase("9511") && App.component.app().hasSetting("pin") && !App.component.app().getSettingValue("pin").trim().equalsIgnoreCase("")) {
             setupPinWatcher();
         }
     }
@@ -95,7 +95,7 @@ public class ConfirmFragment extends Fragment {
             secureVerifier = new FingerprintAuthenticator(new LoginProcedure() {
                 @Override
                 public AppCompatActivity getActivity() {
-                    return (AppCompatActivity) ConfirmFragment.this.w();
+                    return (AppCompatActivity) ConfirmFragment.this.getActivity();
                 }
 
                 @Override
@@ -135,7 +135,7 @@ public class ConfirmFragment extends Fragment {
             basicVerifier = new PinAttemptController(new LoginProcedure() {
                 @Override
                 public AppCompatActivity getActivity() {
-                    return (AppCompatActivity) ConfirmFragment.this.w();
+                    return (AppCompatActivity) ConfirmFragment.this.getActivity();
                 }
 
                 @Override
@@ -181,7 +181,7 @@ public class ConfirmFragment extends Fragment {
                         // The second argument is the client code followed by the client number
                         // with every non-digit removed. For example, number "12-34 5" becomes
                         // "12345".
-                        secureVerifier.verifyPin(dialer.getPin(), App.component.app().getUser().getClient().getCode() + App.component.app().getUser().getClient().getNumber().replaceAll("[^\\d]", ""));
+                        secureVerifier.verifyPin(dialer.getPin(), App.component.session().getCurrentOrder().getClient().getCode() + App.component.session().getCurrentOrder().getClient().getNumber().replaceAll("[^\\d]", ""));
                     } else {
                         basicVerifier.submitPin(dialer.getPin());
                     }
@@ -222,7 +222,7 @@ public class ConfirmFragment extends Fragment {
                         waitDialog.show();
                         try {
                             if (failedAttempts >= 3) {
-                                secureVerifier.verifyPin(dialer.getPin(), App.component.app().getUser().getClient().getCode() + App.component.app().getUser().getClient().getNumber().replaceAll("[^\\d]", ""));
+                                secureVerifier.verifyPin(dialer.getPin(), App.component.session().getCurrentOrder().getClient().getCode() + App.component.session().getCurrentOrder().getClient().getNumber().replaceAll("[^\\d]", ""));
                             } else {
                                 basicVerifier.submitPin(dialer.getPin());
                             }
@@ -242,7 +242,7 @@ public class ConfirmFragment extends Fragment {
         theme = R.style.LightTheme;
         try {
             // If the theme manager throws, the theme stays LightTheme.
-            theme = App.component.clock().getThemeStyle(w());
+            theme = App.component.clock().resolveThemeResId(getActivity());
         } catch (Exception e) {
         }
 
@@ -251,7 +251,7 @@ public class ConfirmFragment extends Fragment {
         fingerprintButton = dialer.getNewFingerprintDialerButton();
         rootLayout = (ConstraintLayout) view.findViewById(R.id.potwierdz_root);
         // Every theme other than LightTheme gets the dark background.
-        rootLayout.setBackground(theme==R.style.LightTheme ? z().getDrawable(R.drawable.light_bg, null) : z().getDrawable(R.drawable.dark_bg, null));
+        rootLayout.setBackground(theme==R.style.LightTheme ? getResources().getDrawable(R.drawable.light_bg, null) : getResources().getDrawable(R.drawable.dark_bg, null));
     }
 
 

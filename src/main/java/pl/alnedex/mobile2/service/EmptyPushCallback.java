@@ -2,7 +2,7 @@ package pl.alnedex.mobile2.service;
 
 import android.view.ViewGroup;
 
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 
 import kotlin.NotImplementedError;
 
@@ -27,7 +27,7 @@ public final class EmptyPushCallback
     }
 
     @Override // pl.alnedex.mobile2.bank.ScreenHost
-    public androidx.appcompat.app.c getHostActivity() {
+    public androidx.appcompat.app.AppCompatActivity getHostActivity() {
         return null;
     }
 
@@ -44,7 +44,7 @@ public final class EmptyPushCallback
     }
 
     @Override // pl.alnedex.mobile2.bank.ScreenHost
-    public o<Customer> getUserLiveData() {
+    public MutableLiveData<Customer> getUserLiveData() {
         throw new NotImplementedError();
     }
 

@@ -28,7 +28,7 @@ public final class FirebasePushService
      * Writes the token to secure preferences under key "5" and does nothing else.
      */
     private final void logToCrashlytics(String token) {
-        SecurePreferences.Companion.getInstance().putString("5", token);
+        SecurePreferences.companion.getInstance().putString("5", token);
     }
 
     /**
@@ -83,7 +83,7 @@ public final class FirebasePushService
             }
             // Stores arg2 under key "3". A missing arg2 becomes the text "null" through
             // String.valueOf.
-            SecurePreferences preferences = SecurePreferences.Companion.getInstance();
+            SecurePreferences preferences = SecurePreferences.companion.getInstance();
             data = remoteMessage.getData();
             preferences.putString("3", String.valueOf(data == null ? null : (String) data.get("arg2")));
             NotificationHelper.Companion.getInstance().showNotification(jsonobject);
@@ -91,22 +91,22 @@ public final class FirebasePushService
             // Only arg1 "3" goes on to fetch the push operation, and only when one is set.
             if (Intrinsics.areEqual(data != null ? (Object) (String) data.get("arg1") : (Object) null, (Object) "3")) {
                 try {
-                    if (App.component.app().getPushOperation() != null) {
-                        if (App.component.app().getLastOperation() != null) {
+                    if (App.component.app().getSchedule() != null) {
+                        if (App.component.app().getSession() != null) {
                             // Skip the operation that has already been fetched.
-                            if (StringsKt.equals(App.component.app().getPushOperation().getOperationId(), App.component.app().getLastOperation().getId(), true)) {
+                            if (StringsKt.equals(App.component.app().getSchedule().getOperationId(), App.component.app().getSession().getId(), true)) {
                                 return;
                             }
-                            String operationId = App.component.app().getPushOperation().getOperationId();
-                            String bankId = App.component.app().getPushOperation().getBankId();
-                            String operatorId = App.component.app().getPushOperation().getOperatorId();
+                            String operationId = App.component.app().getSchedule().getOperationId();
+                            String bankId = App.component.app().getSchedule().getBankId();
+                            String operatorId = App.component.app().getSchedule().getOperatorId();
                             AppUtils.fetchAndSaveOperation(operationId, bankId, operatorId);
                         } else {
                             // With no last operation there is nothing to compare, so the push
                             // operation is fetched unconditionally.
-                            String operationId = App.component.app().getPushOperation().getOperationId();
-                            String bankId = App.component.app().getPushOperation().getBankId();
-                            String operatorId = App.component.app().getPushOperation().getOperatorId();
+                            String operationId = App.component.app().getSchedule().getOperationId();
+                            String bankId = App.component.app().getSchedule().getBankId();
+                            String operatorId = App.component.app().getSchedule().getOperatorId();
                             AppUtils.fetchAndSaveOperation(operationId, bankId, operatorId);
                         }
                     }

@@ -7,7 +7,7 @@ import android.os.VibrationEffect;
 import android.os.Vibrator;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 
 import java.lang.reflect.Method;
 import java.util.Calendar;
@@ -93,7 +93,7 @@ public class PushNotificationHandler {
     private Integer type;
     private boolean active;
     private String requestId;
-    private final o<Long> updateTrigger = new o<>();
+    private final MutableLiveData<Long> updateTrigger = new MutableLiveData<>();
     private String newMessageTitle;
     private String blikTitle;
     private String transferTitle;
@@ -146,7 +146,7 @@ public class PushNotificationHandler {
             // when the dialog was built. If another push arrives while the dialog is still open,
             // the click runs the newer method.
             @Override
-            public void onPositive() {
+            public void onPositiveClick() {
 
                 if(pendingMethod!=null){
                     try {
@@ -185,7 +185,7 @@ public class PushNotificationHandler {
             }
 
             @Override
-            public void onNegative() {
+            public void onNegativeClick() {
                 // Only LogActivity reacts to the negative button, and only when a positive action
                 // was already pending. The pending method is replaced by its decline counterpart
                 // for type 1 or type 2.
@@ -235,7 +235,7 @@ public class PushNotificationHandler {
                 }
 
             @Override
-            public void onNeutral() {
+            public void onNeutralClick() {
             }
 
             @Override
@@ -274,17 +274,17 @@ public class PushNotificationHandler {
                 }
             }
 
-            SecurePreferences.Companion.getInstance().putString("3", newOrderId);
+            SecurePreferences.companion.getInstance().putString("3", newOrderId);
             // Reached only when isNotifiable holds. The result is then the login state, not
             // whether an order matched.
-            return App.component.app().isLoggedIn();
+            return App.component.app().getLoggedIn();
         }
         return false;
     }
 
     public void updateTimestamp() {
         // Passes the current wall-clock time in milliseconds, so each call carries a new value.
-        updateTrigger.a(Calendar.getInstance().getTimeInMillis());
+        updateTrigger.postValue(Calendar.getInstance().getTimeInMillis());
     }
 
     public LiveData<Long> getUpdates() {
@@ -393,12 +393,12 @@ public class PushNotificationHandler {
                     // above reassigns title on every call.
                     title += " (" + toSwitch.getDelivery().getName() + ")";
                     resolveCallbackMethod(payment, "pushOnSwitchBank");
-                } else if (!App.component.app().getCurrentCustomer().getToken().equals(operatorId)) { //switch operator
+                } else if (!App.component.app().findActiveItem().getToken().equals(operatorId)) { //switch operator
                     // Same bank but the push targets another operator token, so the dialog offers
                     // an operator switch.
                     buttonText = showLabel;
 
-                    Customer toSwitch = OperationUtils.Companion.findCustomer(operatorId);
+                    Customer toSwitch = OperationUtils.finder.findOperatorById(operatorId);
                     if (toSwitch == null) {
                         return;
                     }
@@ -472,10 +472,10 @@ public class PushNotificationHandler {
                     }
                     title += " (" + toSwitch.getDelivery().getName() + ")";
                     resolveCallbackMethod(payment, "pushOnSwitchBank");
-                } else if (!App.component.app().getCurrentCustomer().getToken().equals(operatorId)) { //switch operator
+                } else if (!App.component.app().findActiveItem().getToken().equals(operatorId)) { //switch operator
                     buttonText = showLabel;
 
-                    Customer toSwitch = OperationUtils.Companion.findCustomer(operatorId);
+                    Customer toSwitch = OperationUtils.finder.findOperatorById(operatorId);
                     if (toSwitch == null) {
                         return;
                     }
@@ -487,7 +487,7 @@ public class PushNotificationHandler {
                         case 1:
                             // Without mobile authorization on the current customer, buttonText is
                             // left empty for this prompt.
-                            if (App.component.app().getCurrentCustomer().isMobileAuthorizationEnabled()) {
+                            if (App.component.app().findActiveItem().isMobileAuthorizationEnabled()) {
                                 buttonText = showLabel;
                             } else {
                                 buttonText = "";
@@ -534,8 +534,8 @@ public class PushNotificationHandler {
                 try {
                     // Session and push message are cleared before onModel(null), and any exception
                     // here is swallowed.
-                    App.component.app().setBlikSession((BlikSession) null);
-                    App.component.app().setPushMessage((PushMessage) null);
+                    App.component.app().setSchedule((BlikSession) null);
+                    App.component.app().setSession((PushMessage) null);
                     resolveCallbackMethod(payment, "pushOnBlikAuthOrder");
                     payment.pushGetActivity().onModel((PushMessage) null);
                 } catch (Exception ignored) {
@@ -544,14 +544,14 @@ public class PushNotificationHandler {
                 try {
                     // The pending BLIK is fetched only when it is not already the active one,
                     // compared by id ignoring case.
-                    if (App.component.app().getPendingBlik() != null) {
-                        if (App.component.app().getActiveBlik() != null &&
-                                App.component.app().getPendingBlik().getId().equalsIgnoreCase(App.component.app().getActiveBlik().getId())) {
+                    if (App.component.app().getSchedule() != null) {
+                        if (App.component.app().getSession() != null &&
+                                App.component.app().getSchedule().getId().equalsIgnoreCase(App.component.app().getSession().getId())) {
                             // nothing to fetch
                         } else {
-                            AppUtils.fetchAndSaveOperation(App.component.app().getPendingBlik().getId(),
-                                    App.component.app().getPendingBlik().getName(),
-                                    App.component.app().getPendingBlik().getKey());
+                            AppUtils.fetchAndSaveOperation(App.component.app().getSchedule().getId(),
+                                    App.component.app().getSchedule().getName(),
+                                    App.component.app().getSchedule().getKey());
                         }
                     }
                 } catch (Exception ignored) {
@@ -602,14 +602,14 @@ public class PushNotificationHandler {
                     || payment.pushGetActivity() instanceof ZPActivity
                     || payment.pushGetActivity() instanceof ZamawianieKartyActivity
                     || payment.pushGetActivity() instanceof KontrahentActivity) {
-                if (App.component.app().getPendingBlik() != null) {
-                    if (App.component.app().getActiveBlik() != null &&
-                            App.component.app().getPendingBlik().getId().equalsIgnoreCase(App.component.app().getActiveBlik().getId())) {
+                if (App.component.app().getSchedule() != null) {
+                    if (App.component.app().getSession() != null &&
+                            App.component.app().getSchedule().getId().equalsIgnoreCase(App.component.app().getSession().getId())) {
                         // nothing to fetch
                     } else {
-                        AppUtils.fetchAndSaveOperation(App.component.app().getPendingBlik().getId(),
-                                App.component.app().getPendingBlik().getName(),
-                                App.component.app().getPendingBlik().getKey());
+                        AppUtils.fetchAndSaveOperation(App.component.app().getSchedule().getId(),
+                                App.component.app().getSchedule().getName(),
+                                App.component.app().getSchedule().getKey());
                     }
                 }
             }
@@ -689,10 +689,10 @@ public class PushNotificationHandler {
                     }
                     title += " (" + toSwitch.getDelivery().getName() + ")";
                     resolveCallbackMethod(payment, "pushOnSwitchBank");
-                } else if (!App.component.app().getCurrentCustomer().getToken().equals(operatorId)) { //switch operator
+                } else if (!App.component.app().findActiveItem().getToken().equals(operatorId)) { //switch operator
                     buttonText = showLabel;
 
-                    Customer toSwitch = OperationUtils.Companion.findCustomer(operatorId);
+                    Customer toSwitch = OperationUtils.finder.findOperatorById(operatorId);
                     if (toSwitch == null) {
                         return;
                     }
@@ -796,7 +796,7 @@ public class PushNotificationHandler {
         switchBankLabel = builder.context.getString(R.string.switch_bank);
 
 
-        updateTrigger.b(Calendar.getInstance().getTimeInMillis());
+        updateTrigger.setValue(Calendar.getInstance().getTimeInMillis());
     }
 
     /**

@@ -5,12 +5,14 @@ import android.content.Context;
 import android.os.Build;
 import android.provider.Settings;
 
-import com.google.gson.e;
+import com.google.gson.GsonBuilder;
 
 import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+
+import org.apache.commons.codec.binary.Base32;
 
 import pl.alnedex.mobile2.R;
 import pl.alnedex.mobile2.di.App;
@@ -24,9 +26,11 @@ import pl.alnedex.mobile2.utils.dialog.ConfirmDialogParams;
 public class ApiClient {
 
     public static final MediaType JSON_MEDIA_TYPE
-            = MediaType.b("application/json; charset=utf-8");
+            = MediaType.get("application/json; charset=utf-8");
 
 
+    // Defaults only: the addresses are read from the app's settings (keys "primaryUrl" and
+    // "fallbackUrl") before each request, so a start or a test can point them at another server.
     public String primaryUrl = "https://api.service.example";
     public String fallbackUrl = "https://api.service.example";
 
@@ -82,13 +86,15 @@ public class ApiClient {
 
             // The pom field is overwritten on every call and shared by all requests on this
             // instance.
-            pom = new e().a().b().a(json, Pom.class);
+            pom = new GsonBuilder().setLenient().create().fromJson(json, Pom.class);
+            primaryUrl = App.component.sharedPreferences().getString("primaryUrl", primaryUrl);
+            fallbackUrl = App.component.sharedPreferences().getString("fallbackUrl", fallbackUrl);
 
             if (pom.getArg2().trim().equalsIgnoreCase("")) {
                 return "<resp><result>NOK</result><err><errCode>NOK_HTTP</errCode><errDesc>Błąd sieci</errDesc><errUserDesc>Błąd połączenia (2). Spróbuj ponownie za kilka minut.</errUserDesc></err></resp>";
             } else {
-                org.a.a.a.a.a_2 codec = new org.a.a.a.a.a_2();
-                byte[] bytes1 = codec.a(time_current);
+                Base32 codec = new Base32();
+                byte[] bytes1 = codec.decode(time_current);
                 String callPHP = "";
                 if (relogin.equalsIgnoreCase("A")) {
                     callPHP = TotpGenerator.generateTotp(bytes1, "9000") + "1";
@@ -106,8 +112,8 @@ public class ApiClient {
                 // User-Agent layout: a leading "|", then device name, "android/" plus release,
                 // Android id, and app version name, each separated by "|".
                 Request request = new Request.Builder().url(App.component.app().getBaseUrl() + "/api/" + php_to_call)
-                        .b("User-Agent", "|" + getDeviceName() + "|android/" + Build.VERSION.RELEASE + "|" + getAndroidId() + "|" + App.component.context().getPackageManager().getPackageInfo(App.component.context().getPackageName(), 0).versionName)
-                        .a(body)
+                        .header("User-Agent", "|" + getDeviceName() + "|android/" + Build.VERSION.RELEASE + "|" + getAndroidId() + "|" + App.component.context().getPackageManager().getPackageInfo(App.component.context().getPackageName(), 0).versionName)
+                        .post(body)
                         .build();
                 Response response = null;
 
@@ -126,8 +132,8 @@ public class ApiClient {
                         App.component.app().setBaseUrl(primaryUrl);
                     }
                     request = new Request.Builder().url(App.component.app().getBaseUrl() + "/api/" + php_to_call)
-                            .b("User-Agent", "|" + getDeviceName() + "|android/" + Build.VERSION.RELEASE + "|" + getAndroidId() + "|" + App.component.context().getPackageManager().getPackageInfo(App.component.context().getPackageName(), 0).versionName)
-                            .a(body)
+                            .header("User-Agent", "|" + getDeviceName() + "|android/" + Build.VERSION.RELEASE + "|" + getAndroidId() + "|" + App.component.context().getPackageManager().getPackageInfo(App.component.context().getPackageName(), 0).versionName)
+                            .post(body)
                             .build();
                     response = App.component.app().getHttpClient().newCall(request).execute();
                 }
@@ -194,13 +200,13 @@ public class ApiClient {
 
             System.currentTimeMillis();
 
-            pom = new e().a().b().a(json, Pom.class);
+            pom = new GsonBuilder().setLenient().create().fromJson(json, Pom.class);
 
             if (pom.getArg2().trim().equalsIgnoreCase("")) {
                 return "<resp><result>NOK</result><err><errCode>NOK_HTTP</errCode><errDesc>Błąd sieci</errDesc><errUserDesc>Błąd połączenia (2). Spróbuj ponownie za kilka minut.</errUserDesc></err></resp>";
             } else {
-                org.a.a.a.a.a_2 codec = new org.a.a.a.a.a_2();
-                byte[] bytes1 = codec.a(time_current);
+                Base32 codec = new Base32();
+                byte[] bytes1 = codec.decode(time_current);
                 String callPHP = "";
                 if (relogin.equalsIgnoreCase("A")) {
                     callPHP = TotpGenerator.generateTotp(bytes1, "9000") + "1";
@@ -217,7 +223,7 @@ public class ApiClient {
                 RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, json);
                 Request request = new Request.Builder()
                         .url("https://api.service.example/util/" + php_to_call)
-                        .a(body)
+                        .post(body)
                         .build();
                 Response response = App.component.app().getHttpClient().newCall(request).execute();
                 int responseCode = response.code();
@@ -253,13 +259,13 @@ public class ApiClient {
 
             System.currentTimeMillis();
 
-            pom = new e().a().b().a(json, Pom.class);
+            pom = new GsonBuilder().setLenient().create().fromJson(json, Pom.class);
 
             if (pom.getArg2().trim().equalsIgnoreCase("")) {
                 return "<resp><result>NOK</result><err><errCode>NOK_HTTP</errCode><errDesc>Błąd sieci</errDesc><errUserDesc>Błąd połączenia (2). Spróbuj ponownie za kilka minut.</errUserDesc></err></resp>";
             } else {
-                org.a.a.a.a.a_2 codec = new org.a.a.a.a.a_2();
-                byte[] bytes1 = codec.a(time_current);
+                Base32 codec = new Base32();
+                byte[] bytes1 = codec.decode(time_current);
                 String callPHP = "";
                 if (relogin.equalsIgnoreCase("A")) {
                     callPHP = TotpGenerator.generateTotp(bytes1, "9000") + "1";
@@ -276,7 +282,7 @@ public class ApiClient {
                 RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, json);
                 Request request = new Request.Builder()
                         .url("https://api.service.example/values/" + php_to_call)
-                        .a(body)
+                        .post(body)
                         .build();
                 Response response = App.component.app().getHttpClient().newCall(request).execute();
                 int responseCode = response.code();

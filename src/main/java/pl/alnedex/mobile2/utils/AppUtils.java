@@ -639,7 +639,7 @@ public class AppUtils {
             @Override
             public void setData(String xmlString) {
                 // Nothing is stored unless the session status code is "OK", ignoring case.
-                final String status = App.component.app().getUserData().getStatus().getCode();
+                final String status = App.component.session().getCurrentOrder().getStatus().getCode();
                 if (!status.equalsIgnoreCase("OK")) return;
                 if (xmlString.trim().equalsIgnoreCase("error")
                         || xmlString.trim().equalsIgnoreCase("NOK")
@@ -1679,38 +1679,38 @@ public class AppUtils {
         try {
             // The first four comparisons use the trimmed raw value. The rest first strip every
             // non-digit.
-            if (App.component.app().getUserData().getClient().getIdentityNumber().trim().equalsIgnoreCase("52500008198") ||
-                    App.component.app().getUserData().getClient().getClientNumber().trim().equalsIgnoreCase("000002223")
-                    || App.component.app().getUserData().getClient().getIdentityNumber().trim().equalsIgnoreCase("71800005119") ||
-                    App.component.app().getUserData().getClient().getClientNumber().trim().equalsIgnoreCase("000494019")
-                    || App.component.app().getUserData().getClient().getClientNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("000499577") ||
-                    App.component.app().getUserData().getClient().getIdentityNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("7341103532")
-                    || App.component.app().getUserData().getClient().getClientNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("000499850") ||
-                    App.component.app().getUserData().getClient().getIdentityNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("5490011567")
-                    || App.component.app().getUserData().getClient().getClientNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("000503474") ||
-                    App.component.app().getUserData().getClient().getIdentityNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("7240005236")
-                    || App.component.app().getUserData().getClient().getClientNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("000501920") ||
-                    App.component.app().getUserData().getClient().getIdentityNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("9210004427")
-                    || App.component.app().getUserData().getClient().getClientNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("000509407") ||
-                    App.component.app().getUserData().getClient().getIdentityNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("8230001450")
-                    || App.component.app().getUserData().getClient().getClientNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("000494309") ||
-                    App.component.app().getUserData().getClient().getIdentityNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("5441002657")
-                    || App.component.app().getUserData().getClient().getClientNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("000503310") ||
-                    App.component.app().getUserData().getClient().getIdentityNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("8320003671")
-                    || App.component.app().getUserData().getClient().getClientNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("000500091") ||
-                    App.component.app().getUserData().getClient().getIdentityNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("5510017692")
-                    || App.component.app().getUserData().getClient().getClientNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("000503089") ||
-                    App.component.app().getUserData().getClient().getIdentityNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("8351008669")
-                    || App.component.app().getUserData().getClient().getClientNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("000509287") ||
-                    App.component.app().getUserData().getClient().getIdentityNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("5670004238")
-                    || App.component.app().getUserData().getClient().getClientNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("000495289") ||
-                    App.component.app().getUserData().getClient().getIdentityNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("8790169920")
-                    || App.component.app().getUserData().getClient().getClientNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("000498900") ||
-                    App.component.app().getUserData().getClient().getIdentityNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("7670000201")
-                    || App.component.app().getUserData().getClient().getClientNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("00050969") ||
-                    App.component.app().getUserData().getClient().getIdentityNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("7970001104")
-                    || App.component.app().getUserData().getClient().getClientNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("000508916") ||
-                    App.component.app().getUserData().getClient().getIdentityNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("7741018830")) {
+            if (App.component.session().getCurrentOrder().getClient().getIdentityNumber().trim().equalsIgnoreCase("52500008198") ||
+                    App.component.session().getCurrentOrder().getClient().getClientNumber().trim().equalsIgnoreCase("000002223")
+                    || App.component.session().getCurrentOrder().getClient().getIdentityNumber().trim().equalsIgnoreCase("71800005119") ||
+                    App.component.session().getCurrentOrder().getClient().getClientNumber().trim().equalsIgnoreCase("000494019")
+                    || App.component.session().getCurrentOrder().getClient().getClientNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("000499577") ||
+                    App.component.session().getCurrentOrder().getClient().getIdentityNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("7341103532")
+                    || App.component.session().getCurrentOrder().getClient().getClientNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("000499850") ||
+                    App.component.session().getCurrentOrder().getClient().getIdentityNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("5490011567")
+                    || App.component.session().getCurrentOrder().getClient().getClientNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("000503474") ||
+                    App.component.session().getCurrentOrder().getClient().getIdentityNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("7240005236")
+                    || App.component.session().getCurrentOrder().getClient().getClientNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("000501920") ||
+                    App.component.session().getCurrentOrder().getClient().getIdentityNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("9210004427")
+                    || App.component.session().getCurrentOrder().getClient().getClientNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("000509407") ||
+                    App.component.session().getCurrentOrder().getClient().getIdentityNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("8230001450")
+                    || App.component.session().getCurrentOrder().getClient().getClientNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("000494309") ||
+                    App.component.session().getCurrentOrder().getClient().getIdentityNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("5441002657")
+                    || App.component.session().getCurrentOrder().getClient().getClientNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("000503310") ||
+                    App.component.session().getCurrentOrder().getClient().getIdentityNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("8320003671")
+                    || App.component.session().getCurrentOrder().getClient().getClientNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("000500091") ||
+                    App.component.session().getCurrentOrder().getClient().getIdentityNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("5510017692")
+                    || App.component.session().getCurrentOrder().getClient().getClientNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("000503089") ||
+                    App.component.session().getCurrentOrder().getClient().getIdentityNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("8351008669")
+                    || App.component.session().getCurrentOrder().getClient().getClientNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("000509287") ||
+                    App.component.session().getCurrentOrder().getClient().getIdentityNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("5670004238")
+                    || App.component.session().getCurrentOrder().getClient().getClientNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("000495289") ||
+                    App.component.session().getCurrentOrder().getClient().getIdentityNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("8790169920")
+                    || App.component.session().getCurrentOrder().getClient().getClientNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("000498900") ||
+                    App.component.session().getCurrentOrder().getClient().getIdentityNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("7670000201")
+                    || App.component.session().getCurrentOrder().getClient().getClientNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("00050969") ||
+                    App.component.session().getCurrentOrder().getClient().getIdentityNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("7970001104")
+                    || App.component.session().getCurrentOrder().getClient().getClientNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("000508916") ||
+                    App.component.session().getCurrentOrder().getClient().getIdentityNumber().trim().replaceAll("[^0-9]", "").equalsIgnoreCase("7741018830")) {
                 found = true;
             }
 
@@ -1724,7 +1724,7 @@ public class AppUtils {
     public String getFormattedPhone() {
         // Any existing +48 is removed and then prefixed again, so the number always carries
         // exactly one +48.
-        String phoneNumber = "+48" + App.component.app().getUserData().getClient().getPhoneNumber().replace("+48", "");
+        String phoneNumber = "+48" + App.component.session().getCurrentOrder().getClient().getPhoneNumber().replace("+48", "");
         String locale = "PL";
         return PhoneNumberUtils.formatNumber(phoneNumber, locale);
     }
@@ -1740,11 +1740,11 @@ public class AppUtils {
     public String getDarkModeSetting() {
         String darkModeSetting;
 
-        if (App.component.app().hasZ("darkmode") && (!App.component.app().hasZ("darkmode") ||
-                !App.component.app().getZValue("darkmode").trim().equalsIgnoreCase(""))) {
-            if (App.component.app().getZValue("darkmode").trim().equalsIgnoreCase("true")) {
+        if (App.component.app().hasSetting("darkmode") && (!App.component.app().hasSetting("darkmode") ||
+                !App.component.app().getSettingValue("darkmode").trim().equalsIgnoreCase(""))) {
+            if (App.component.app().getSettingValue("darkmode").trim().equalsIgnoreCase("true")) {
                 darkModeSetting = "true";
-            } else if (App.component.app().getZValue("darkmode").trim().equalsIgnoreCase("false")) {
+            } else if (App.component.app().getSettingValue("darkmode").trim().equalsIgnoreCase("false")) {
                 darkModeSetting = "false";
             } else {
                 darkModeSetting = "false";

@@ -13,7 +13,7 @@ import android.util.AttributeSet;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import pl.alnedex.mobile2.R;
-import pl.alnedex.mobile2.annotations.ApplyTheme;
+import pl.alnedex.mobile2.annotation.ApplyTheme;
 import pl.alnedex.mobile2.di.App;
 import pl.alnedex.mobile2.theme.ThemeColors;
 
@@ -68,10 +68,10 @@ public class CurvedBottomNavigationView
         String textColor;
         // The fixed white fallback applies only when the view is built with a null context.
         if (context != null) {
-            String theme = App.component.clock().getDarkTheme();
+            String theme = App.component.clock().getDarkModeSetting();
             // An empty dark-theme setting follows the system dark mode. Otherwise "true" picks the
             // dark style and any other value picks the light one.
-            int themeId = !theme.equals("") || !App.component.clock().isSystemDarkTheme(context) ? theme.equals("true") ? R.style.DarkTheme : R.style.LightTheme : R.style.DarkTheme;
+            int themeId = !theme.equals("") || !App.component.clock().isSystemDarkMode(context) ? theme.equals("true") ? R.style.DarkTheme : R.style.LightTheme : R.style.DarkTheme;
             TypedArray typedArray = context.getTheme().obtainStyledAttributes(themeId, new int[]{R.attr.text4pom});
             textColor = typedArray.getString(0);
             typedArray.recycle();

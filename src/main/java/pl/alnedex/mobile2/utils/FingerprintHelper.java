@@ -94,8 +94,8 @@ public class FingerprintHelper  extends FingerprintManager.AuthenticationCallbac
             SecretKey key = (SecretKey) keyStore.getKey(keyAlias, null);
             // Non-blank stored data means a value was encrypted earlier. Its Base64 IV sits after
             // the first ';', and CBC decryption needs that same IV.
-            if(!App.component.app().getStorage().getSettings().getFingerprintData().trim().equalsIgnoreCase("")) {
-                String iv = App.component.app().getStorage().getSettings().getFingerprintData().split(";")[1];
+            if(!App.component.session().getCurrentOrder().getSettings().getFingerprintData().trim().equalsIgnoreCase("")) {
+                String iv = App.component.session().getCurrentOrder().getSettings().getFingerprintData().split(";")[1];
                 byte[] savedIv = Base64.decode(iv, Base64.DEFAULT);
                 cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(savedIv));
                 return true;
@@ -194,7 +194,7 @@ public class FingerprintHelper  extends FingerprintManager.AuthenticationCallbac
     }
 
     public boolean hasSavedIv() {
-        return !App.component.app().getStorage().getSettings().getFingerprintData().trim().equalsIgnoreCase("");
+        return !App.component.session().getCurrentOrder().getSettings().getFingerprintData().trim().equalsIgnoreCase("");
     }
 
     @Override
@@ -202,11 +202,11 @@ public class FingerprintHelper  extends FingerprintManager.AuthenticationCallbac
         super.onAuthenticationError(errMsgId, errString);
         // Error codes other than these three are not forwarded.
         if(errMsgId == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT) {
-            this.callback.onLockout();
+            this.callback.onFailure();
         } else if (errMsgId == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT_PERMANENT) {
-            this.callback.onPermanentLockout();
+            this.callback.onFailure();
         } else if (errMsgId == FingerprintManager.FINGERPRINT_ERROR_USER_CANCELED) {
-            this.callback.onUserCanceled();
+            this.callback.onCancel();
         }
     }
 
@@ -214,20 +214,20 @@ public class FingerprintHelper  extends FingerprintManager.AuthenticationCallbac
     @Override
     public void onAuthenticationFailed() {
         super.onAuthenticationFailed();
-        this.callback.onAuthenticationFailed();
+        this.callback.onStart();
     }
 
     @Override
     public void onAuthenticationHelp(int helpMsgId, CharSequence helpString) {
         super.onAuthenticationHelp(helpMsgId, helpString);
         // Help messages are reported to the callback as failed attempts.
-        this.callback.onAuthenticationFailed();
+        this.callback.onStart();
     }
 
     @Override
     public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
         super.onAuthenticationSucceeded(result);
         // The same cipher is handed over; only after this success can it use the key.
-        this.callback.onAuthenticated(this.cipher);
+        this.callback.onCipher(this.cipher);
     }
 }

@@ -60,6 +60,13 @@ public class LocaleHelper {
         return createLocalizedContext(context, getSavedLanguage());
     }
 
+    /**
+     * The form the screens call from attachBaseContext: the context in the saved language.
+     */
+    public Context wrap(Context context) {
+        return wrapWithSavedLanguage(context);
+    }
+
     public Context wrapWithLanguage(Context context, String language) {
         saveLanguage(language);
         return createLocalizedContext(context, language);

@@ -43,7 +43,7 @@ public class PaymentMethodsController {
     }
 
     public PaymentMethodsController(final LifecycleCallback lifecycleCallback, Activity activity) {
-        theme = App.component.clock().getThemeRes(activity);
+        theme = App.component.clock().resolveThemeResId(activity);
         // The stored item list under key "0" is read before any view lookup, and selectedItem is
         // picked from its items.
         paymentConfig = SecurePreferences.Companion.getInstance().getObject("0", ItemList.class);
@@ -67,8 +67,8 @@ public class PaymentMethodsController {
         int blik = 0;
         boolean blik_dim = true;
         try {
-            if (App.component.app().getBankConfig().getBanks().size() > 0) {
-                for (Iterator<Bank> iterator = App.component.app().getBankConfig().getBanks().iterator(); iterator.hasNext(); ) {
+            if (App.component.app().getSettings().getBanks().size() > 0) {
+                for (Iterator<Bank> iterator = App.component.app().getSettings().getBanks().iterator(); iterator.hasNext(); ) {
                     Bank bank = iterator.next();
                     // Only the bank with id "-1" is consulted. Its flags match "yes" or "true" in
                     // any case after trimming. If several banks carry that id, the last one sets
@@ -105,19 +105,19 @@ public class PaymentMethodsController {
         int smartCard = 0;
         boolean smartCard_dim = true;
         try {
-            if (App.component.app().getBankConfig().getBanks().size() > 0) {
-                for (Iterator<Bank> iterator = App.component.app().getBankConfig().getBanks().iterator(); iterator.hasNext(); ) {
+            if (App.component.app().getSettings().getBanks().size() > 0) {
+                for (Iterator<Bank> iterator = App.component.app().getSettings().getBanks().iterator(); iterator.hasNext(); ) {
                     Bank bank = iterator.next();
                     // The smart card option needs both the "-1" bank and the bank config flag set
                     // to "yes" or "true". The icon is lit only when that bank has a non-empty
                     // smart card id.
-                    if (bank.getId().equalsIgnoreCase("-1") && (App.component.app().getBankConfig().getSmartCardEnabled().trim().equalsIgnoreCase("yes") || App.component.app().getBankConfig().getSmartCardEnabled().trim().equalsIgnoreCase("true"))) {
+                    if (bank.getId().equalsIgnoreCase("-1") && (App.component.app().getSettings().getSmartCardEnabled().trim().equalsIgnoreCase("yes") || App.component.app().getSettings().getSmartCardEnabled().trim().equalsIgnoreCase("true"))) {
                         // the option stays visible even if updating its icon fails
                         smartCard = 1;
                         if (bank.getSmartCardId().trim().equalsIgnoreCase("")) {
-                            App.component.clock().setIconState(false, smartCardIcon);
+                            App.component.clock().setEnabledWithAlpha(false, smartCardIcon);
                         } else {
-                            App.component.clock().setIconState(true, smartCardIcon);
+                            App.component.clock().setEnabledWithAlpha(true, smartCardIcon);
                         }
                     }
                 }
@@ -125,7 +125,7 @@ public class PaymentMethodsController {
                 // When enabled through the global settings, the icon is always set to the inactive
                 // state.
                 smartCard = 1;
-                App.component.clock().setIconState(false, smartCardIcon);
+                App.component.clock().setEnabledWithAlpha(false, smartCardIcon);
             }
         } catch (Exception e) {
         }

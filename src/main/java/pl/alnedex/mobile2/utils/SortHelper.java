@@ -182,7 +182,7 @@ public final class SortHelper {
          * match. Selection flags of the other banks are left as they were. A null id matches a
          * bank whose id is null.
          */
-        public final Order findBankById(String id) {
+        public final Order findByKey(String id) {
             ArrayList<Order> banks = App.component.session().getListaBankow();
             Collection<Order> matching = new ArrayList<>();
             for (Order bank : banks) {

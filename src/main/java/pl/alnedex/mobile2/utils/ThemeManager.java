@@ -24,15 +24,15 @@ public class ThemeManager {
         // 0 = light theme
         // 2 = default when no preference is saved
 
-        if (App.component.app().contains("darkmode")) {
+        if (App.component.app().hasSetting("darkmode")) {
             // The value is trimmed and compared ignoring case. A blank value, or anything besides
             // "true" and "false", falls back to mode 2.
-            if (App.component.app().contains("darkmode") && App.component.app().getString("darkmode").trim().equalsIgnoreCase("")) {
+            if (App.component.app().hasSetting("darkmode") && App.component.app().getSettingValue("darkmode").trim().equalsIgnoreCase("")) {
                 themeMode = 2;
             } else {
-                if (App.component.app().getString("darkmode").trim().equalsIgnoreCase("true")) {
+                if (App.component.app().getSettingValue("darkmode").trim().equalsIgnoreCase("true")) {
                     themeMode = 1;
-                } else if (App.component.app().getString("darkmode").trim().equalsIgnoreCase("false")) {
+                } else if (App.component.app().getSettingValue("darkmode").trim().equalsIgnoreCase("false")) {
                     themeMode = 0;
                 } else {
                     themeMode = 2;

@@ -94,8 +94,8 @@ public class TopSheetPanel {
         operationMoneyAmountView = parentView.findViewById(R.id.operation_money_amount_text_view);
         lastOperationPersonNameView = parentView.findViewById(R.id.last_operation_person_name_text_view);
 
-        topSheetBehavior = TopSheetBehavior.a(topSheetContainer);
-        topSheetBehavior.a(true);
+        topSheetBehavior = TopSheetBehavior.from(topSheetContainer);
+        topSheetBehavior.setHideable(true);
 
         Drawable myDrawable = ContextCompat.getDrawable(App.component.context(), R.drawable.ic_arrow_down);
         Drawable myDrawable2 = ContextCompat.getDrawable(App.component.context(), R.drawable.ic_arrow_up);
@@ -115,18 +115,18 @@ public class TopSheetPanel {
         selector.addState(new int[]{-android.R.attr.state_selected}, myDrawable);
         arrowImageView.setImageDrawable(selector);
 
-        topSheetBehavior.a(new TopSheetBehavior.c() {
+        topSheetBehavior.setTopSheetCallback(new TopSheetBehavior.TopSheetCallback() {
             @Override
-            public void a(View bottomSheet, float slideOffset, Boolean collapsed) {
+            public void onSlide(View bottomSheet, float slideOffset, Boolean collapsed) {
 
             }
 
             // Whenever the behaviour reports state 1, it is pushed straight to state 3, the state
             // toggle() pairs with the up arrow.
             @Override
-            public void a(View bottomSheet, int newState) {
+            public void onStateChanged(View bottomSheet, int newState) {
                 if (newState == 1) {
-                    topSheetBehavior.b(3);
+                    topSheetBehavior.setState(3);
                 }
             }
         });
@@ -265,9 +265,9 @@ public class TopSheetPanel {
     private void loadSettings() {
         Customer operator = OperationUtils.finder.findActiveOperator();
         List<MedicalRecord> list = OperationUtils.finder.filterRaOperations(operator);
-        bankRepository = SecurePreferences.Companion.getInstance().getObject("0", ItemList.class);
+        bankRepository = SecurePreferences.companion.getInstance().getObject("0", ItemList.class);
         accountList = bankRepository.getItems();
-        settings = SortHelper.INSTANCE.selectSettings(accountList);
+        settings = SortHelper.INSTANCE.findCurrentSetting(accountList);
         accountNumber = settings.getAccount();
         // An unset account falls back to the operator's first RA account and is written back to
         // the settings; with no RA account get(0) throws.
@@ -353,11 +353,11 @@ public class TopSheetPanel {
      * 3 with the up arrow. The expanded flag flips on every call, whichever state is set.
      */
     public void toggle() {
-        if (topSheetBehavior.b() != 3 && topSheetBehavior.b() != 2) {
-            topSheetBehavior.b(3);
+        if (topSheetBehavior.getState() != 3 && topSheetBehavior.getState() != 2) {
+            topSheetBehavior.setState(3);
             setArrowSelected(true);
         } else {
-            topSheetBehavior.b(4);
+            topSheetBehavior.setState(4);
             setArrowSelected(false);
         }
 
@@ -365,19 +365,19 @@ public class TopSheetPanel {
     }
 
     public void collapse() {
-        topSheetBehavior.b(4);
+        topSheetBehavior.setState(4);
         setArrowSelected(false);
         expanded = true;
     }
 
     public void expand() {
-        topSheetBehavior.b(3);
+        topSheetBehavior.setState(3);
         setArrowSelected(true);
         expanded = false;
     }
 
     public void hide() {
-        topSheetBehavior.b(5);
+        topSheetBehavior.setState(5);
         setArrowSelected(false);
         expanded = true;
     }

@@ -1,8 +1,8 @@
 package pl.alnedex.mobile2.utils;
 
-import a.a.j;
-import a.f.b.f;
-import a.f.b.h;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -37,18 +37,18 @@ import pl.alnedex.mobile2.theme.ThemeColors;
  * Stateless UI helpers reached through COMPANION.
  */
 public final class UiHelpers {
-    public static final Companion COMPANION = new Companion((f) null);
+    public static final Companion COMPANION = new Companion((DefaultConstructorMarker) null);
 
     public static final class Companion {
         private Companion() {
         }
 
-        public /* synthetic */ Companion(f marker) {
+        public /* synthetic */ Companion(DefaultConstructorMarker marker) {
             this();
         }
 
         public final void setupToolbar(AppCompatActivity act, int toolbarId, String title, boolean displayHomeAsUpEnabled) {
-            h.d(act, "act");
+            Intrinsics.checkNotNullParameter(act, "act");
             // The status bar is tinted even when no toolbar with toolbarId exists.
             act.getWindow().setStatusBarColor(ThemeColors.getInstance().getAccentColor());
             Toolbar toolbar = act.findViewById(toolbarId);
@@ -56,8 +56,8 @@ public final class UiHelpers {
                 act.setSupportActionBar(toolbar);
                 ActionBar supportActionBar = act.getSupportActionBar();
                 if (supportActionBar != null) {
-                    supportActionBar.a((CharSequence) title);
-                    supportActionBar.b(displayHomeAsUpEnabled);
+                    supportActionBar.setTitle((CharSequence) title);
+                    supportActionBar.setDisplayHomeAsUpEnabled(displayHomeAsUpEnabled);
                 }
             }
         }
@@ -68,27 +68,27 @@ public final class UiHelpers {
          */
         public final ArrayList<ListItem> blockadesToItems(ArrayList<HistoryItem> blokady,
                                                           ListItem.ListItemType type) {
-            h.d(blokady, "blokady");
-            h.d(type, "type");
+            Intrinsics.checkNotNullParameter(blokady, "blokady");
+            Intrinsics.checkNotNullParameter(type, "type");
             ArrayList<ListItem> items = ListItemUtils.buildBlockadeItems(blokady);
             ListItemUtils.applyBlockadeType(items, type);
-            h.b(items, "items");
+            Intrinsics.checkNotNullExpressionValue(items, "items");
             return items;
         }
 
         public final ArrayList<ListItem> historyToItems(ArrayList<History> history,
                                                         ListItem.ListItemType type) {
-            h.d(history, "history");
-            h.d(type, "type");
+            Intrinsics.checkNotNullParameter(history, "history");
+            Intrinsics.checkNotNullParameter(type, "type");
             ArrayList<ListItem> items = ListItemUtils.buildHistoryItems(history);
             ListItemUtils.applyListType(items, type);
-            h.b(items, "items");
+            Intrinsics.checkNotNullExpressionValue(items, "items");
             return items;
         }
 
         public final <T extends TimestampSource> Map<Long, List<T>> groupByTimestamp(
                 ArrayList<T> operations) {
-            h.d(operations, "operations");
+            Intrinsics.checkNotNullParameter(operations, "operations");
             // LinkedHashMap keeps insertion order, so groups follow the order in which each
             // timestamp first appears. Equal timestamps share one list, and empty input gives an
             // empty map.
@@ -109,16 +109,16 @@ public final class UiHelpers {
             for (Object entryObject : groupsToSort.entrySet()) {
                 Map.Entry entry = (Map.Entry) entryObject;
                 List groupItems = (List) entry.getValue();
-                j.a((Iterable) groupItems, (Comparator) new TimestampComparator());
+                CollectionsKt.sortedWith((Iterable) groupItems, (Comparator) new TimestampComparator());
             }
             return groups;
         }
 
         public final int resolveThemeColor(Context context, int attrColor) {
-            h.d(context, "<this>");
+            Intrinsics.checkNotNullParameter(context, "<this>");
             TypedArray requiredAttrs = context.getTheme()
                     .obtainStyledAttributes(new int[]{attrColor});
-            h.b(requiredAttrs, "theme.obtainStyledAttrib\u2026es(intArrayOf(attrColor))");
+            Intrinsics.checkNotNullExpressionValue(requiredAttrs, "theme.obtainStyledAttrib\u2026es(intArrayOf(attrColor))");
             // 0 is returned when the theme does not resolve attrColor. The TypedArray is recycled
             // after the read and must not be used afterwards.
             int i = requiredAttrs.getColor(0, 0);
@@ -137,11 +137,11 @@ public final class UiHelpers {
          * returned. The two methods below follow the same rules.
          */
         public final boolean loadSavedImage(ImageView imageView) {
-            h.d(imageView, "imageView");
+            Intrinsics.checkNotNullParameter(imageView, "imageView");
             boolean result = true;
             try {
-                byte[] imageBytes = Base64.decode(App.component.app().getStorage().getSettings().getSavedImage(), 0);
-                h.b(imageBytes, "imageBytes");
+                byte[] imageBytes = Base64.decode(App.component.session().getCurrentOrder().getSettings().getSavedImage(), 0);
+                Intrinsics.checkNotNullExpressionValue(imageBytes, "imageBytes");
                 if (imageBytes.length == 0) {
                     result = false;
                 }
@@ -155,11 +155,11 @@ public final class UiHelpers {
         }
 
         public final boolean loadCustomImage(ImageView imageView) {
-            h.d(imageView, "imageView");
+            Intrinsics.checkNotNullParameter(imageView, "imageView");
             boolean result = true;
             try {
-                byte[] imageBytes = Base64.decode(App.component.app().getStorage().getSettings().getCustomImage(), 0);
-                h.b(imageBytes, "imageBytes");
+                byte[] imageBytes = Base64.decode(App.component.session().getCurrentOrder().getSettings().getCustomImage(), 0);
+                Intrinsics.checkNotNullExpressionValue(imageBytes, "imageBytes");
                 if (imageBytes.length == 0) {
                     result = false;
                 }
@@ -173,12 +173,12 @@ public final class UiHelpers {
         }
 
         public final boolean loadImage(ImageView imageView, String obrazek) {
-            h.d(imageView, "imageView");
-            h.d(obrazek, "obrazek");
+            Intrinsics.checkNotNullParameter(imageView, "imageView");
+            Intrinsics.checkNotNullParameter(obrazek, "obrazek");
             boolean result = true;
             try {
                 byte[] imageBytes = Base64.decode(obrazek, 0);
-                h.b(imageBytes, "imageBytes");
+                Intrinsics.checkNotNullExpressionValue(imageBytes, "imageBytes");
                 if (imageBytes.length == 0) {
                     result = false;
                 }
@@ -192,7 +192,7 @@ public final class UiHelpers {
         }
 
         public final String formatAccountNumber(String number) {
-            h.d(number, "number");
+            Intrinsics.checkNotNullParameter(number, "number");
             try {
                 // Splits 26 digits as 2+4+4+4+4+4+4, so "12345678901234567890123456" becomes "12
                 // 3456 7890 1234 5678 9012 3456". find takes the first match, and anything around
@@ -228,8 +228,8 @@ public final class UiHelpers {
          */
         public final TextWatcher addCardNumberFormatter(EditText et, char separator,
                                                         String paymentMethodType) {
-            h.d(et, "et");
-            h.d(paymentMethodType, "paymentMethodType");
+            Intrinsics.checkNotNullParameter(et, "et");
+            Intrinsics.checkNotNullParameter(paymentMethodType, "paymentMethodType");
             CardNumberWatcher formatter = new CardNumberWatcher(et, separator,
                     paymentMethodType);
             et.addTextChangedListener((TextWatcher) formatter);

@@ -2,21 +2,35 @@ package pl.alnedex.mobile2.utils;
 
 import com.google.gson.Gson;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
 
 import pl.alnedex.mobile2.di.App;
 import pl.alnedex.mobile2.model.Address;
 import pl.alnedex.mobile2.model.CardLimit;
+import pl.alnedex.mobile2.model.Customer;
+import pl.alnedex.mobile2.model.History;
+import pl.alnedex.mobile2.model.MedicalRecord;
+import pl.alnedex.mobile2.model.OperationResult;
+import pl.alnedex.mobile2.model.Order;
+import pl.alnedex.mobile2.model.Order2;
 import pl.alnedex.mobile2.model.family.Child;
 import pl.alnedex.mobile2.model.family.Device;
 
@@ -24,6 +38,8 @@ import pl.alnedex.mobile2.model.family.Device;
  * Turns "resp" XML replies into JSON or delimited strings. A parse also stores any "s" value as
  * the session id and, when the document parses, saves the last response in the session held by
  * App.component.
+ * The replies of the start and of access (login, registration, start data, products, history,
+ * cards) fill the models they belong to; parse reads any reply into an OperationResult.
  */
 public class XmlResponseParser {
 
@@ -433,6 +449,316 @@ public class XmlResponseParser {
         } catch (Exception e) {
             App.component.session().session().setLastResponse(address);
             return "error";
+        }
+    }
+
+    /**
+     * Pulls the errCode, result and errUserDesc elements out of an XML reply, whatever their depth,
+     * into one OperationResult.
+     */
+    public final OperationResult parse(String response) {
+        try {
+            XmlPullParser newPullParser = XmlPullParserFactory.newInstance().newPullParser();
+            // With namespace processing off, getName returns the raw tag, so a prefixed tag such
+            // as "x:result" does not match.
+            newPullParser.setFeature("http://xmlpull.org/v1/doc/features.html#process-namespaces", false);
+            InputStream byteArrayInputStream = new ByteArrayInputStream(response.getBytes(StandardCharsets.UTF_8));
+            // A null encoding leaves the parser to work out the encoding from the input itself.
+            newPullParser.setInput(byteArrayInputStream, null);
+            // Any of the three elements that never appears leaves its field null.
+            OperationResult operationResult = new OperationResult();
+            int eventType = newPullParser.getEventType();
+            // 1 is XmlPullParser.END_DOCUMENT
+            while (eventType != 1) {
+                String name = newPullParser.getName();
+                if (name != null) {
+                    // The hash code only narrows the choice; equals confirms the name, since
+                    // different strings can share a hash.
+                    switch (name.hashCode()) {
+                        case -1480298254:
+                            if (name.equals("errCode")) {
+                                // nextText leaves the parser on the closing tag and throws if the
+                                // element holds child elements. A repeated element overwrites the
+                                // earlier value.
+                                operationResult.setErrorCode(newPullParser.nextText());
+                                break;
+                            }
+                            break;
+                        case -934426595:
+                            if (name.equals("result")) {
+                                operationResult.setResult(newPullParser.nextText());
+                                break;
+                            }
+                            break;
+                        case -2124859007:
+                            if (name.equals("errUserDesc")) {
+                                operationResult.setErrorDesc(newPullParser.nextText());
+                                break;
+                            }
+                            break;
+                    }
+                }
+                eventType = newPullParser.next();
+            }
+            return operationResult;
+        } catch (Exception e) {
+            return new OperationResult(response, null, null);
+        }
+    }
+
+    /**
+     * Reads the status of any reply: result, the err fields and a new session id "s". The status
+     * is saved as the session's last response. Returns the result ("OK", "NOK", "Bad Pin Error"
+     * …), or "error" when the text is no "resp" document.
+     */
+    public String parseResult(String xml) {
+        Address address = new Address();
+        return readResponse(xml, address) == null ? "error" : address.getResult();
+    }
+
+    /**
+     * Login reply: the status, and under "profile" the customer's operating profiles ("profil":
+     * id, nazwa). They become the session's customers, the first one selected and current.
+     */
+    public String parseLogin(String xml) {
+        Address address = new Address();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        ArrayList<Customer> customers = new ArrayList<>();
+        for (Element profile : items(resp, "profile", "profil")) {
+            Customer customer = new Customer();
+            // The profile id is what every later request sends as idProfOp.
+            customer.setToken(text(profile, "id"));
+            customer.setNumber(text(profile, "nazwa"));
+            customer.setEnabled(true);
+            customer.setBlocked(customers.isEmpty());
+            customers.add(customer);
+        }
+        if (!customers.isEmpty()) {
+            App.component.session().getSession().setCustomers(customers);
+            App.component.app().setCustomer(customers.get(0));
+        }
+        return address.getResult();
+    }
+
+    /**
+     * Registration reply: the device's name ("nazwa") and what the device needs to reach the bank
+     * afterwards: the server's public key for the requests ("kluczSerwera", X.509 in Base64), the
+     * same key for the device secret ("kluczRsa", Base64 of its XML form) and the Base32 key of
+     * the request path ("kodTotp"). They go onto the new bank entry's device data.
+     */
+    public String parseRegistration(String xml, Order order) {
+        Address address = new Address();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        if ("OK".equalsIgnoreCase(address.getResult())) {
+            order.getDelivery().setLabel(text(resp, "nazwa"));
+            order.getDelivery().setCipherKey(text(resp, "kluczSerwera"));
+            order.getDelivery().setRsaData(text(resp, "kluczRsa"));
+            order.getDelivery().setEndpoint(text(resp, "kodTotp"));
+        }
+        return address.getResult();
+    }
+
+    /**
+     * Start data, read before login: the chosen account ("rachunek") as the text of the login
+     * screen's top panel, its name with the available funds.
+     */
+    public String parseStartData(String xml) {
+        Address address = new Address();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        for (Element account : items(resp, null, "rachunek")) {
+            App.component.session().getSession().setTopSheetText(text(account, "nazwa") + ": "
+                    + helper.formatAmount(text(account, "saldoDostepne")) + " " + text(account, "waluta"));
+        }
+        return address.getResult();
+    }
+
+    /**
+     * The customer's products: accounts ("rachunki"), deposits ("lokaty") and credits ("kredyty"),
+     * each one record with its type (RA, LO, KR), become the customer's account list.
+     */
+    public String parseAccountsInfo(String xml, Customer customer) {
+        Address address = new Address();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        ArrayList<MedicalRecord> records = new ArrayList<>();
+        for (Element account : items(resp, "rachunki", "rachunek")) {
+            MedicalRecord record = product(account);
+            record.setBalance(text(account, "saldo"));
+            record.setAvailableAmount(text(account, "saldoDostepne"));
+            record.setActiveValue(true);
+            records.add(record);
+        }
+        for (Element deposit : items(resp, "lokaty", "lokata")) {
+            MedicalRecord record = product(deposit);
+            record.setBalance(text(deposit, "kwota"));
+            record.setCreatedAt(date(text(deposit, "dataZalozenia")));
+            record.setDeadline(text(deposit, "dataZakonczenia"));
+            records.add(record);
+        }
+        for (Element credit : items(resp, "kredyty", "kredyt")) {
+            MedicalRecord record = product(credit);
+            record.setBalance(text(credit, "doSplaty"));
+            record.setDue(text(credit, "dataRaty"));
+            records.add(record);
+        }
+        if ("OK".equalsIgnoreCase(address.getResult()) && customer != null) {
+            customer.setAccounts(records);
+        }
+        return address.getResult();
+    }
+
+    /**
+     * Account history ("operacje"): each "operacja" carries the fields of History under their own
+     * names; dates are epoch milliseconds. The list becomes the account's history.
+     */
+    public String parseHistory(String xml, MedicalRecord account, boolean replace) {
+        Address address = new Address();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        ArrayList<History> history = new ArrayList<>();
+        for (Element operation : items(resp, "operacje", "operacja")) {
+            History entry = new History();
+            entry.setPozycja(Integer.parseInt(text(operation, "pozycja")));
+            entry.setNrDok(text(operation, "nrDok"));
+            entry.setDataKs(Long.valueOf(text(operation, "dataKs")));
+            entry.setDataNa(Long.valueOf(text(operation, "dataNa")));
+            entry.setKwota(text(operation, "kwota"));
+            entry.setWaluta(text(operation, "waluta"));
+            entry.setWn(Boolean.parseBoolean(text(operation, "wn")));
+            entry.setTytul1(text(operation, "tytul1"));
+            entry.setNadawca1(text(operation, "nadawca1"));
+            entry.setOdbiorca1(text(operation, "odbiorca1"));
+            entry.setRachunekNadawcy(text(operation, "rachunekNadawcy"));
+            entry.setRachunekOdbiorcy(text(operation, "rachunekOdbiorcy"));
+            entry.setRachunek(text(operation, "rachunek"));
+            entry.setSaldoPoOper(text(operation, "saldoPoOper"));
+            entry.setTyp(text(operation, "typ"));
+            history.add(entry);
+        }
+        if ("OK".equalsIgnoreCase(address.getResult()) && account != null) {
+            // replace starts the list anew; otherwise a further page is appended
+            if (replace || account.getHistory() == null) {
+                account.setHistory(history);
+            } else {
+                account.getHistory().addAll(history);
+            }
+        }
+        return address.getResult();
+    }
+
+    /**
+     * Cards ("karty"): each "karta" (id, nrKarty, nazwa, nrRach, dataWaznosci, status) becomes one
+     * entry of the session's card list.
+     */
+    public String parseCards(String xml) {
+        Address address = new Address();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        ArrayList<Order2> cards = new ArrayList<>();
+        for (Element card : items(resp, "karty", "karta")) {
+            Order2 entry = new Order2();
+            entry.setCode(text(card, "id"));
+            entry.setTitle(text(card, "nazwa"));
+            entry.setSubtitle(text(card, "nrKarty"));
+            entry.setReference(text(card, "nrRach"));
+            entry.setDetail(text(card, "dataWaznosci"));
+            entry.setStatusText(text(card, "status"));
+            entry.setPosition(cards.size());
+            cards.add(entry);
+        }
+        if ("OK".equalsIgnoreCase(address.getResult())) {
+            App.component.session().getSession().setCards(cards);
+        }
+        return address.getResult();
+    }
+
+    /**
+     * Fills address from the first "resp" element (result, err, and "s" stored as the session
+     * id), saves it as the session's last response and returns that element, or null when the
+     * text does not parse.
+     */
+    private Element readResponse(String xml, Address address) {
+        NodeList resp = parseDocument(xml);
+        if (resp == null || resp.getLength() == 0) {
+            return null;
+        }
+        Element root = (Element) resp.item(0);
+        address.setResult(text(root, "result"));
+        for (Element err : items(root, null, "err")) {
+            address.setErrorCode(text(err, "errCode"));
+            address.setErrorDescription(text(err, "errDesc"));
+            address.setErrorUserDescription(text(err, "errUserDesc"));
+        }
+        if (!text(root, "s").equals("")) {
+            App.component.session().session().setSessionId(text(root, "s"));
+        }
+        App.component.session().session().setLastResponse(address);
+        return root;
+    }
+
+    /** One product record: id, type, number, name and currency. */
+    private MedicalRecord product(Element element) {
+        MedicalRecord record = new MedicalRecord();
+        record.setIdentifier(text(element, "id"));
+        record.setType(text(element, "typ"));
+        record.setNumber(text(element, "nrRach"));
+        record.setLabel(text(element, "nazwa"));
+        record.setCurrency(text(element, "waluta"));
+        return record;
+    }
+
+    /** The text of the first child element named tag, or "" when there is none. */
+    private static String text(Element parent, String tag) {
+        for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
+            if (node.getNodeType() == Node.ELEMENT_NODE && tag.equalsIgnoreCase(node.getNodeName())) {
+                return node.getTextContent();
+            }
+        }
+        return "";
+    }
+
+    /**
+     * The child elements named item of the child element named list, or of parent itself when
+     * list is null.
+     */
+    private static ArrayList<Element> items(Element parent, String list, String item) {
+        ArrayList<Element> elements = new ArrayList<>();
+        for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
+            if (node.getNodeType() != Node.ELEMENT_NODE) {
+                continue;
+            }
+            if (list == null) {
+                if (item.equalsIgnoreCase(node.getNodeName())) {
+                    elements.add((Element) node);
+                }
+            } else if (list.equalsIgnoreCase(node.getNodeName())) {
+                elements.addAll(items((Element) node, null, item));
+            }
+        }
+        return elements;
+    }
+
+    /** A yyyy-MM-dd date as epoch milliseconds, 0 when it does not parse. */
+    private static long date(String text) {
+        try {
+            return new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(text).getTime();
+        } catch (Exception e) {
+            return 0;
         }
     }
 }

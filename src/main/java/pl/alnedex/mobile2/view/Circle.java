@@ -66,7 +66,7 @@ public class Circle extends View {
             paint.setStrokeWidth(stroke);
             paint.setStrokeCap(Paint.Cap.ROUND);
 
-            int fillSecondColor = App.component.clock().getGradientEndColor(Color.parseColor(this.getFillColor()));
+            int fillSecondColor = App.component.clock().brightenColorValue(Color.parseColor(this.getFillColor()));
 
             // The gradient spans the view's full height, not the oval, and is mirrored beyond it.
             paint.setShader(new LinearGradient(0,0,0, this.getHeight(),Color.parseColor(this.getFillColor()),fillSecondColor, Shader.TileMode.MIRROR));

@@ -6,16 +6,16 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.m;
+import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.ContextCompat;
 
 import pl.alnedex.mobile2.R;
-import pl.alnedex.mobile2.annotations.ApplyTheme;
-import pl.alnedex.mobile2.annotations.KeepClass;
+import pl.alnedex.mobile2.annotation.ApplyTheme;
+import pl.alnedex.mobile2.annotation.KeepClass;
 import pl.alnedex.mobile2.theme.ThemeColors;
 
 @KeepClass
-public class DeleteButton extends m {
+public class DeleteButton extends AppCompatImageView {
 
   private StateListDrawable stateDrawable;
   private final Context context;

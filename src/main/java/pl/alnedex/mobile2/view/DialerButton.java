@@ -12,8 +12,8 @@ import android.widget.TextView;
 import androidx.core.content.res.ResourcesCompat;
 
 import pl.alnedex.mobile2.R;
-import pl.alnedex.mobile2.annotations.ApplyTheme;
-import pl.alnedex.mobile2.annotations.KeepClass;
+import pl.alnedex.mobile2.annotation.ApplyTheme;
+import pl.alnedex.mobile2.annotation.KeepClass;
 import pl.alnedex.mobile2.di.App;
 import pl.alnedex.mobile2.theme.ThemeColors;
 

@@ -9,8 +9,8 @@ import android.widget.FrameLayout;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import pl.alnedex.mobile2.annotations.ApplyTheme;
-import pl.alnedex.mobile2.annotations.KeepClass;
+import pl.alnedex.mobile2.annotation.ApplyTheme;
+import pl.alnedex.mobile2.annotation.KeepClass;
 import pl.alnedex.mobile2.utils.AppUtils;
 
 @KeepClass

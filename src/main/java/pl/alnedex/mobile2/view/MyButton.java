@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
-import androidx.core.content.a.f;
+import androidx.core.content.res.ResourcesCompat;
 
 import pl.alnedex.mobile2.R;
 import pl.alnedex.mobile2.annotation.ApplyTheme;
@@ -13,7 +13,7 @@ import pl.alnedex.mobile2.annotation.KeepClass;
 import pl.alnedex.mobile2.theme.ThemeColors;
 
 @KeepClass
-public class MyButton extends androidx.appcompat.widget.g {
+public class MyButton extends androidx.appcompat.widget.AppCompatButton {
 
     /**
      * Both colors are captured once when the button is built. Later ThemeColors changes reach
@@ -41,7 +41,7 @@ public class MyButton extends androidx.appcompat.widget.g {
 
         // The Poppins font applies only when the bank_knr string equals "9511", ignoring case.
         if (context.getString(R.string.bank_knr).equalsIgnoreCase("9511")) {
-            setTypeface(f.a(context, R.font.poppinsregular));
+            setTypeface(ResourcesCompat.getFont(context, R.font.poppinsregular));
         }
     }
 

@@ -9,7 +9,6 @@ import pl.alnedex.mobile2.di.App;
 import pl.alnedex.mobile2.model.OrderBook;
 import pl.alnedex.mobile2.utils.ApiClient;
 import pl.alnedex.mobile2.utils.AppUtils;
-import pl.alnedex.mobile2.utils.Logger;
 import pl.alnedex.mobile2.utils.XmlResponseParser;
 
 public interface AppComponent {
@@ -25,7 +24,7 @@ public interface AppComponent {
 
     AppUtils clock();
 
-    Logger logger();
+    XmlResponseParser logger();
 
     XmlResponseParser navigator();
 

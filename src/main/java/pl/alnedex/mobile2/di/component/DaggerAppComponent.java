@@ -29,7 +29,6 @@ import pl.alnedex.mobile2.model.Order;
 import pl.alnedex.mobile2.model.OrderBook;
 import pl.alnedex.mobile2.utils.ApiClient;
 import pl.alnedex.mobile2.utils.AppUtils;
-import pl.alnedex.mobile2.utils.Logger;
 import pl.alnedex.mobile2.utils.XmlResponseParser;
 
 public final class DaggerAppComponent implements AppComponent {
@@ -39,7 +38,7 @@ public final class DaggerAppComponent implements AppComponent {
     private Provider<ArrayList<Order>> bankListProvider;
     private Provider<ApiClient> databaseProvider;
     private Provider<AppUtils> clockProvider;
-    private Provider<Logger> loggerProvider;
+    private Provider<XmlResponseParser> loggerProvider;
     private Provider<XmlResponseParser> navigatorProvider;
     private Provider<pl.alnedex.mobile2.g.XmlResponseParser> trackerProvider;
     private Provider<BankOperations> repositoryProvider;
@@ -97,7 +96,7 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     @Override
-    public Logger logger() {
+    public XmlResponseParser logger() {
         return this.loggerProvider.get();
     }
 

@@ -13,7 +13,6 @@ import pl.alnedex.mobile2.model.Order;
 import pl.alnedex.mobile2.model.OrderBook;
 import pl.alnedex.mobile2.utils.ApiClient;
 import pl.alnedex.mobile2.utils.AppUtils;
-import pl.alnedex.mobile2.utils.Logger;
 import pl.alnedex.mobile2.utils.XmlResponseParser;
 
 public class AppModule {
@@ -43,8 +42,8 @@ public class AppModule {
         return new AppUtils();
     }
 
-    public Logger provideLogger() {
-        return new Logger();
+    public XmlResponseParser provideLogger() {
+        return new XmlResponseParser();
     }
 
     public XmlResponseParser provideNavigator() {

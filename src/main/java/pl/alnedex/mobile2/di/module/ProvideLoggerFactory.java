@@ -3,9 +3,9 @@ package pl.alnedex.mobile2.di.module;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
-import pl.alnedex.mobile2.utils.Logger;
+import pl.alnedex.mobile2.utils.XmlResponseParser;
 
-public final class ProvideLoggerFactory implements Factory<Logger> {
+public final class ProvideLoggerFactory implements Factory<XmlResponseParser> {
     private final AppModule module;
 
     public ProvideLoggerFactory(AppModule module) {
@@ -16,12 +16,12 @@ public final class ProvideLoggerFactory implements Factory<Logger> {
         return new ProvideLoggerFactory(module);
     }
 
-    public static Logger provideLogger(AppModule instance) {
+    public static XmlResponseParser provideLogger(AppModule instance) {
         return Preconditions.checkNotNull(instance.provideLogger(), "Cannot return null from a non-@Nullable @Provides method");
     }
 
     @Override
-    public Logger get() {
+    public XmlResponseParser get() {
         return provideLogger(this.module);
     }
 }

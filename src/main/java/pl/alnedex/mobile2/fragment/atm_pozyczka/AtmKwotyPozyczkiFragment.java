@@ -125,7 +125,7 @@ int themeRes = R.style.LightTheme;
         try {
             // Any exception from the theme lookup is swallowed and themeRes stays LightTheme, so
             // the screen still gets a text colour.
-            themeRes = App.component.clock().getThemeStyle(w());
+            themeRes = App.component.clock().resolveThemeResId(w());
         } catch (Exception ignored) {
         }
         // text2pom is resolved against the chosen style rather than the current theme. The result
@@ -280,7 +280,7 @@ int themeRes = R.style.LightTheme;
                     // The amount arrives as a string and is parsed here. The currency is taken
                     // from product, so product must be non-null; d() only calls this method when
                     // both parcels are present.
-                    App.component.clock().setAmountText(App.component.clock().parseAmount(loanOffer.getAmount1()),
+                    App.component.clock().setAmountText(App.component.clock().formatAmountOrInput(loanOffer.getAmount1()),
                             product.getCurrency(),
                             textColor,
                             false,
@@ -373,7 +373,7 @@ int themeRes = R.style.LightTheme;
                 // Option 2 follows the same rules as option 1: the exact "0" amount check,
                 // blank-description hiding, Base64 decoding and body extraction.
                 if(!loanOffer.getAmount2().equalsIgnoreCase("0")&&!loanOffer.getDescription2().trim().equalsIgnoreCase("")) {
-                    App.component.clock().setAmountText(App.component.clock().parseAmount(loanOffer.getAmount2()),
+                    App.component.clock().setAmountText(App.component.clock().formatAmountOrInput(loanOffer.getAmount2()),
                             product.getCurrency(),
                             textColor,
                             false,
@@ -438,7 +438,7 @@ int themeRes = R.style.LightTheme;
                 }
                 // Option 3 uses the same rules as option 1.
                 if(!loanOffer.getAmount3().equalsIgnoreCase("0")&&!loanOffer.getDescription3().trim().equalsIgnoreCase("")) {
-                    App.component.clock().setAmountText(App.component.clock().parseAmount(loanOffer.getAmount3()),
+                    App.component.clock().setAmountText(App.component.clock().formatAmountOrInput(loanOffer.getAmount3()),
                             product.getCurrency(),
                             textColor,
                             false,
@@ -502,7 +502,7 @@ int themeRes = R.style.LightTheme;
                 }
                 // Option 4 uses the same rules as option 1.
                 if(!loanOffer.getAmount4().equalsIgnoreCase("0")&&!loanOffer.getDescription4().trim().equalsIgnoreCase("")) {
-                    App.component.clock().setAmountText(App.component.clock().parseAmount(loanOffer.getAmount4()),
+                    App.component.clock().setAmountText(App.component.clock().formatAmountOrInput(loanOffer.getAmount4()),
                             product.getCurrency(),
                             textColor,
                             false,

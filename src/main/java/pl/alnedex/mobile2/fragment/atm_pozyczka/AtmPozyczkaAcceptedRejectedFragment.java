@@ -67,7 +67,7 @@ public class AtmPozyczkaAcceptedRejectedFragment extends Fragment {
         resultButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                App.component.app().getPendingAction().set(1);
+                App.component.app().findActiveItem().set(1);
                 activity.finish();
             }
         });
@@ -83,7 +83,7 @@ public class AtmPozyczkaAcceptedRejectedFragment extends Fragment {
 
         theme = R.style.LightTheme;
         try {
-            theme = App.component.clock().getThemeStyle(w());
+            theme = App.component.clock().resolveThemeResId(w());
         } catch (Exception e) {
         }
         // Each TypedArray is recycled before the next one is obtained.
@@ -191,7 +191,7 @@ public class AtmPozyczkaAcceptedRejectedFragment extends Fragment {
         toolbarImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                App.component.app().getPendingAction().set(1);
+                App.component.app().findActiveItem().set(1);
                 activity.finish();
             }
         });

@@ -263,10 +263,10 @@ public class AtmPozyczkaConfirmFragment extends Fragment {
 
         theme = R.style.LightTheme;
         try {
-            theme = App.component.clock().getThemeStyle(activity);
+            theme = App.component.clock().resolveThemeResId(activity);
         } catch (Exception e) {
         }
-        progressDialog = new WaitDialog(activity, App.component.clock().getThemeStyle(activity));
+        progressDialog = new WaitDialog(activity, App.component.clock().resolveThemeResId(activity));
 
         toolbarImage = rootView.findViewById(R.id.new_toolbar_image);
         toolbarText = rootView.findViewById(R.id.new_toolbar_text);
@@ -443,7 +443,7 @@ public class AtmPozyczkaConfirmFragment extends Fragment {
                                     // the Base64 on one line.
                                     if (SecurePreferences.Companion.getInstance().getString(App.component.session().getSession().getLogin() + "13").trim().equalsIgnoreCase("")) {
 
-                                        byte[] fCode = App.component.clock().createKeyBytes();
+                                        byte[] fCode = App.component.clock().generateRandomBytes();
                                         SecurePreferences.Companion.getInstance().putString(App.component.session().getSession().getLogin() + "13", Base64.encodeToString(fCode, Base64.NO_WRAP));
 
                                     }
@@ -451,7 +451,7 @@ public class AtmPozyczkaConfirmFragment extends Fragment {
                                 } catch (Exception e) {
                                     e.printStackTrace();
 
-                                    byte[] fCode = App.component.clock().createKeyBytes();
+                                    byte[] fCode = App.component.clock().generateRandomBytes();
                                     SecurePreferences.Companion.getInstance().putString(App.component.session().getSession().getLogin() + "13", Base64.encodeToString(fCode, Base64.NO_WRAP));
 
                                 }
@@ -522,7 +522,7 @@ public class AtmPozyczkaConfirmFragment extends Fragment {
                     if (bankKnr.equalsIgnoreCase("9511")) {
                         // The auto-submit watcher is installed only when storage holds a non-blank
                         // "pin" entry.
-                        if (App.component.app().contains("pin") && !App.component.app().getString("pin").trim().equalsIgnoreCase("")) {
+                        if (App.component.app().hasSetting("pin") && !App.component.app().getSettingValue("pin").trim().equalsIgnoreCase("")) {
                             setupPinWatcher();
                         }
                     }

@@ -135,7 +135,7 @@ public class AtmPozyczkaDetailsFragment extends Fragment {
     private void initViews(View view) {
         themeRes = R.style.LightTheme;
         try {
-            themeRes = App.component.clock().getThemeRes(w());
+            themeRes = App.component.clock().resolveThemeResId(w());
         } catch (Exception e) {
             // Keeps the light theme on failure
         }
@@ -183,17 +183,17 @@ public class AtmPozyczkaDetailsFragment extends Fragment {
     private void fillData() {
         if (this.product != null) {
             this.accountName.setText(product.getName());
-            this.accountDecree.setText(App.component.clock().formatDecree(product.getDecree()));
-            App.component.clock().showAmount(product.getBalance(), product.getCurrency(), textColor, false, activity.getWindow().getDecorView(), R.id.atm_kwoty_pozyczki_details_rachunek_change_saldo);
+            this.accountDecree.setText(App.component.clock().formatAccountNumber(product.getDecree()));
+            App.component.clock().setAmountText(product.getBalance(), product.getCurrency(), textColor, false, activity.getWindow().getDecorView(), R.id.atm_kwoty_pozyczki_details_rachunek_change_saldo);
         }
 
         if (this.atmLoan != null) {
-            App.component.clock().showAmount(App.component.clock().formatAmount(atmLoan.getAmount()), product.getCurrency(), textColor, false, activity.getWindow().getDecorView(), R.id.atm_pozyczka_kwota_details);
+            App.component.clock().setAmountText(App.component.clock().formatAmount(atmLoan.getAmount()), product.getCurrency(), textColor, false, activity.getWindow().getDecorView(), R.id.atm_pozyczka_kwota_details);
 
             // The description and regulations arrive Base64-encoded. The decoded bytes become a
             // String in the default charset.
             byte[] dataDec = Base64.decode(atmLoan.getDescription().getBytes(), Base64.DEFAULT);
-            if (!App.component.clock().isHtml(new String(dataDec))) {
+            if (!App.component.clock().containsHtmlTag(new String(dataDec))) {
                 String encoded = new String(dataDec);
                 description.setText(encoded);
             } else {
@@ -225,7 +225,7 @@ public class AtmPozyczkaDetailsFragment extends Fragment {
             // section is shown.
             if (!atmLoan.getRegulations().trim().equalsIgnoreCase("")) {
                 byte[] dataDec1 = Base64.decode(atmLoan.getRegulations().getBytes(), Base64.DEFAULT);
-                if (!App.component.clock().isHtml(new String(dataDec1))) {
+                if (!App.component.clock().containsHtmlTag(new String(dataDec1))) {
                     String encoded = new String(dataDec1);
                     regulations.setText(encoded);
                 } else {

@@ -19,8 +19,8 @@ import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.j;
-import androidx.lifecycle.o;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MutableLiveData;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -59,7 +59,7 @@ import pl.alnedex.mobile2.view.MyAmountTextView;
  * Lists the accounts from the host's LiveData and shows a per-currency summary of "RA" accounts.
  * It also routes account menu actions to their screens.
  */
-public class BillsFragment extends Fragment implements j, AccountMenuFragment.MenuActionListener {
+public class BillsFragment extends Fragment implements LifecycleOwner, AccountMenuFragment.MenuActionListener {
 
 
     MainActivity mainActivity;
@@ -69,7 +69,7 @@ public class BillsFragment extends Fragment implements j, AccountMenuFragment.Me
     private Dialog loadingDialog;
     private Dialog authDialog;
     private BillListAdapter adapter;
-    private LiveData<ArrayList<MedicalRecord>> accounts = new o<>();
+    private LiveData<ArrayList<MedicalRecord>> accounts = new MutableLiveData<>();
     private String emptyText = "";
     private String textColor = "#414141";
     int themeRes = R.style.LightTheme;
@@ -99,7 +99,7 @@ public class BillsFragment extends Fragment implements j, AccountMenuFragment.Me
         rootView = view;
 
         this.accounts = host.getInboxList();
-        accounts.observe(n(), new Observer<Object>() {
+        accounts.observe(getViewLifecycleOwner(), new Observer<Object>() {
             @Override
             public void onChanged(Object accounts) {
                 updateBills((ArrayList<MedicalRecord>) accounts);
@@ -123,7 +123,7 @@ public class BillsFragment extends Fragment implements j, AccountMenuFragment.Me
         });
         // This must be set before initViews, which reads the theme from mainActivity. The cast
         // requires the host to be a MainActivity.
-        this.mainActivity = (MainActivity) w();
+        this.mainActivity = (MainActivity) getActivity();
 
         initViews(view);
         // The observer above calls adapter, which is created here.
@@ -131,30 +131,30 @@ public class BillsFragment extends Fragment implements j, AccountMenuFragment.Me
     }
 
     @Override
-    public void L() {
-        super.L();
+    public void onResume() {
+        super.onResume();
         adapter.d();
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onDestroy() {
+        super.onDestroy();
         if (loadingDialog != null)
             loadingDialog.dismiss();
     }
 
     private void showToast(String text, int color) {
 
-        LayoutInflater inflater = w().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
 
         View layout = inflater.inflate(R.layout.toast_layout,
-                w().findViewById(R.id.custom_toast_container));
+                getActivity().findViewById(R.id.custom_toast_container));
 
         TextView toast_text = layout.findViewById(R.id.text);
         toast_text.setText(text);
         toast_text.setTextColor(color);
 
-        Toast toast = new Toast(w().getApplicationContext());
+        Toast toast = new Toast(getActivity().getApplicationContext());
         toast.setGravity(Gravity.FILL_HORIZONTAL | Gravity.BOTTOM, 0, 0);
         toast.setDuration(Toast.LENGTH_LONG);
         toast.setView(layout);
@@ -164,7 +164,7 @@ public class BillsFragment extends Fragment implements j, AccountMenuFragment.Me
 
     @Override
     public void showDetails(MedicalRecord product) {
-        Intent intent = new Intent(w(), BillDetailsActivity.class);
+        Intent intent = new Intent(getActivity(), BillDetailsActivity.class);
         intent.putExtra("p", product);
         startActivity(intent);
     }
@@ -173,9 +173,9 @@ public class BillsFragment extends Fragment implements j, AccountMenuFragment.Me
     public void makeTransfer(MedicalRecord record) {
         // A disabled customer gets the activation dialog instead. A transfer opens only for PLN
         // accounts that are not blocked and allow transfers.
-        if (App.component.app().getCustomer().isEnabled()) {
+        if (App.component.app().findActiveItem().isEnabled()) {
             if (record.getCurrency().equalsIgnoreCase("PLN") && !record.isBlocked() && record.isTransferAvailable()) {
-                Intent intent = new Intent(w(), PrzelewyActivity.class);
+                Intent intent = new Intent(getActivity(), PrzelewyActivity.class);
                 if (record != null) {
                     intent.putExtra("rodzajPrzelewu", "zwykly");
                     intent.putExtra("typPrzelewu", "nowy");
@@ -186,8 +186,8 @@ public class BillsFragment extends Fragment implements j, AccountMenuFragment.Me
         } else {
             // At most one activation dialog is shown at a time.
             if (this.authDialog == null || !this.authDialog.isShowing()) {
-                this.authDialog = AppUtils.createDialog(mainActivity.buildAuthDialog(b(R.string.mobile_auth_dialog_przelew), b(R.string.zamknij), b(R.string.aktywuj)));
-                mainActivity.showDialog(this.authDialog);
+                this.authDialog = AppUtils.createAlertDialog(mainActivity.createMobileAuthParams(getString(R.string.mobile_auth_dialog_przelew), getString(R.string.zamknij), getString(R.string.aktywuj)));
+                mainActivity.styleDialog(this.authDialog);
             }
         }
     }
@@ -195,7 +195,7 @@ public class BillsFragment extends Fragment implements j, AccountMenuFragment.Me
     @Override
     public void showHistory(MedicalRecord product) {
         if (product.hasHistory()) {
-            Intent intent = new Intent(w(), HistoriaActivity.class);
+            Intent intent = new Intent(getActivity(), HistoriaActivity.class);
             intent.putExtra("rachunek", product);
             startActivity(intent);
         }
@@ -203,21 +203,21 @@ public class BillsFragment extends Fragment implements j, AccountMenuFragment.Me
 
     @Override
     public void showLimits(MedicalRecord product) {
-        Intent intent = new Intent(w(), RachunekLimityActivity.class);
+        Intent intent = new Intent(getActivity(), RachunekLimityActivity.class);
         intent.putExtra("product", product);
         startActivity(intent);
     }
 
     @Override
     public void showBlockades(MedicalRecord product) {
-        Intent intent = new Intent(w(), BlockadesActivity.class);
+        Intent intent = new Intent(getActivity(), BlockadesActivity.class);
         intent.putExtra("product", product);
         startActivity(intent);
     }
 
     @Override
     public void makeQrTransfer(MedicalRecord product) {
-        Intent intent = new Intent(w(), PrzelewQRActivity.class);
+        Intent intent = new Intent(getActivity(), PrzelewQRActivity.class);
         intent.putExtra("product", product);
         startActivity(intent);
     }
@@ -227,9 +227,9 @@ public class BillsFragment extends Fragment implements j, AccountMenuFragment.Me
         // Groups "RA" accounts by currency. quantity counts the accounts, weight sums balances as
         // float, and price sums them as BigDecimal. Each balance is normalised first, for example
         // "1 234,50" becomes "1234.50".
-        for (MedicalRecord product : App.component.app().getCustomer().getAccounts()) {
+        for (MedicalRecord product : App.component.app().findActiveItem().getAccounts()) {
             if (product.getType().equalsIgnoreCase("RA")) {
-                if (!App.component.clock().containsCurrency(specification, product.getCurrency())) {
+                if (!App.component.clock().containsItemNamed(specification, product.getCurrency())) {
                     OrderLine orderLine = new OrderLine(product.getCurrency(), 1, Float.valueOf(product.getBalance().replace(",", ".").replaceAll("\\s", "")), new BigDecimal(product.getBalance().replace(",", ".").replaceAll("\\s", "")));
                     specification.add(orderLine);
                 } else {
@@ -301,7 +301,7 @@ public class BillsFragment extends Fragment implements j, AccountMenuFragment.Me
     private void initViews(View view) {
         themeRes = R.style.LightTheme;
         try {
-            themeRes = App.component.clock().getThemeRes(mainActivity);
+            themeRes = App.component.clock().resolveThemeResId(mainActivity);
         } catch (Exception e) {
             // Keeps the light theme on failure
         }
@@ -310,7 +310,7 @@ public class BillsFragment extends Fragment implements j, AccountMenuFragment.Me
         a.recycle();
         // The loading dialog is created once. The loan offer callback shows it in refresh and
         // dismisses it in setData, and N() also dismisses it.
-        this.loadingDialog = AppUtils.createLoadingDialog(w(), false);
+        this.loadingDialog = AppUtils.createLoadingDialog(getActivity(), false);
         this.summaryCard = view.findViewById(R.id.bills_podumowanie);
         this.summaryContainer = view.findViewById(R.id.bills_podumowanie_spec);
         this.recyclerView = view.findViewById(R.id.bills_recycler_view);
@@ -327,7 +327,7 @@ public class BillsFragment extends Fragment implements j, AccountMenuFragment.Me
 
             @Override
             public void onItemClick(View item, int position) {
-                Intent intent = new Intent(w(), BillDetailsActivity.class);
+                Intent intent = new Intent(getActivity(), BillDetailsActivity.class);
                 // position indexes the current LiveData list. record is that list's own object, so
                 // clearing its details also empties them in the list, and the intent carries no
                 // detail rows.
@@ -347,12 +347,12 @@ public class BillsFragment extends Fragment implements j, AccountMenuFragment.Me
                     // The "pozyczka" action needs an enabled customer and otherwise shows the
                     // activation dialog. Any other type opens the account menu.
                     if (type.equalsIgnoreCase("pozyczka")) {
-                        if (App.component.app().getCustomer().isEnabled())
+                        if (App.component.app().findActiveItem().isEnabled())
                             loadLoanOffer(product);
                         else {
                             if (authDialog == null || !authDialog.isShowing()) {
-                                authDialog = AppUtils.createDialog(mainActivity.buildAuthDialog(b(R.string.mobile_auth_dialog_szybka), b(R.string.zamknij), b(R.string.aktywuj)));
-                                mainActivity.showDialog(authDialog);
+                                authDialog = AppUtils.createAlertDialog(mainActivity.createMobileAuthParams(b(R.string.mobile_auth_dialog_szybka), getString(R.string.zamknij), getString(R.string.aktywuj)));
+                                mainActivity.styleDialog(authDialog);
                             }
                         }
 
@@ -364,7 +364,7 @@ public class BillsFragment extends Fragment implements j, AccountMenuFragment.Me
         }, mainActivity);
 
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(u()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);
     }
 
@@ -375,13 +375,13 @@ public class BillsFragment extends Fragment implements j, AccountMenuFragment.Me
         ScreenHost host = new ScreenHost<String>() {
             @Override
             public Customer getUser() {
-                return App.component.app().getCustomer();
+                return App.component.app().findActiveItem();
             }
 
             @Override
             public void setData(String jsonData) {
                 // Dismissal is skipped once the activity is finishing.
-                if (loadingDialog != null && !w().isFinishing())
+                if (loadingDialog != null && !getActivity().isFinishing())
                     loadingDialog.dismiss();
                 if (jsonData != null) {
                     // The offer screen opens only if the body is non-blank, the last response
@@ -390,7 +390,7 @@ public class BillsFragment extends Fragment implements j, AccountMenuFragment.Me
                     if (!jsonData.trim().equalsIgnoreCase("") && App.component.session().getLastResponse().getHeader().getStatus().equalsIgnoreCase("OK")) {
                         LoanOffer loanOffer = new e().b().a(jsonData, LoanOffer.class);
                         if (!loanOffer.getOfferId().trim().equalsIgnoreCase("")) {
-                            Intent intent = new Intent(w(), ATMPozyczkaActivity.class);
+                            Intent intent = new Intent(getActivity(), ATMPozyczkaActivity.class);
                             if (loanOffer != null) {
                                 intent.putExtra("atmpozyczka", loanOffer);
                                 intent.putExtra("product", product);
@@ -405,7 +405,7 @@ public class BillsFragment extends Fragment implements j, AccountMenuFragment.Me
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -432,13 +432,13 @@ public class BillsFragment extends Fragment implements j, AccountMenuFragment.Me
 
             @Override
             public AppCompatActivity getHostActivity() {
-                return (MainActivity) w();
+                return (MainActivity) getActivity();
             }
 
 
         };
 
-        App.component.repository().loadAtmLoanOffer(product.getProductId(), host);
+        App.component.repository().fetchLoans(product.getProductId(), host);
 
     }
 
@@ -451,7 +451,7 @@ public class BillsFragment extends Fragment implements j, AccountMenuFragment.Me
         AccountMenuFragment dialogFragment = new AccountMenuFragment();
         dialogFragment.g(args);
         dialogFragment.a(BillsFragment.this, 300);
-        dialogFragment.a(A().a(), "menu_dialog");
+        dialogFragment.a(getParentFragmentManager().a(), "menu_dialog");
 
     }
 

@@ -14,8 +14,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.j;
-import androidx.lifecycle.o;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MutableLiveData;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -41,13 +41,13 @@ import pl.alnedex.mobile2.view.MyNewButton;
  * customer has at least one active account. Tapping a card either requests activation first or
  * opens the card screen directly, depending on the session version.
  */
-public class CardsFragment extends Fragment implements j {
+public class CardsFragment extends Fragment implements LifecycleOwner {
 
     private RecyclerView cardsRecycler;
     private MyNewButton orderCardButton;
     private CardAdapter cardsAdapter;
 
-    private LiveData<ArrayList<Order2>> cardsLiveData = new o<>();
+    private LiveData<ArrayList<Order2>> cardsLiveData = new MutableLiveData<>();
     private ArrayList<Order2> cards = new ArrayList<>();
     private Customer userProfile;
     private boolean firstLoad = true;
@@ -62,11 +62,11 @@ public class CardsFragment extends Fragment implements j {
      */
     private void loadCards() {
         try {
-            if(App.component.app().getCards().size() == 0) {
+            if(App.component.app().getOrders().size() == 0) {
                 showEmptyCardList();
             }
             else {
-                cardsAdapter.setCards(App.component.app().getCards());
+                cardsAdapter.setCards(App.component.app().getOrders());
                 cardsAdapter.notifyDataSetChanged();
             }
         }
@@ -87,7 +87,7 @@ public class CardsFragment extends Fragment implements j {
         orderCardButton = rootView.findViewById(R.id.zamow_karte_button);
         orderCardButton.setVisibility(View.GONE);
         orderCardButton.setOnClickListener(null);
-        ArrayList<MedicalRecord> userBills = App.component.app().getCustomer().getAccounts();
+        ArrayList<MedicalRecord> userBills = App.component.app().findActiveItem().getAccounts();
         for(MedicalRecord bill : userBills) {
             if(bill.isActive()) {
                 orderCardButton.setVisibility(View.VISIBLE);
@@ -128,13 +128,13 @@ public class CardsFragment extends Fragment implements j {
                         // code. Older versions pass the whole card to CardActivity under "card".
                         // Index i points into the session list. If only the placeholder is
                         // showing, get(i) throws and the catch ignores it.
-                        if(App.component.app().getVersion() >= 13) {
-                            openCard(App.component.app().getCards().get(i).getCode());
+                        if(App.component.app().getApiVersion() >= 13) {
+                            openCard(App.component.app().getOrders().get(i).getCode());
                         }
                         else {
                             Intent cardInfo = new Intent(requireActivity(), CardActivity.class);
-                            if(App.component.app().getCards() != null) {
-                                cardInfo.putExtra("card", App.component.app().getCards().get(i));
+                            if(App.component.app().getOrders() != null) {
+                                cardInfo.putExtra("card", App.component.app().getOrders().get(i));
                                 startActivity(cardInfo);
                             }
                         }
@@ -146,7 +146,7 @@ public class CardsFragment extends Fragment implements j {
                     // A new dialog is built only when none is on screen, so repeated taps do not
                     // stack prompts.
                     if(authDialog == null || (!authDialog.isShowing())) {
-                        authDialog = AppUtils.createThreeButtonDialog(mainActivity.buildThreeButtonDialog(getString(R.string.aby_kontynuowac_aktywuj_autoryzacje), getString(R.string.zamknij), getString(R.string.aktywuj)));
+                        authDialog = AppUtils.createAlertDialog(mainActivity.createMobileAuthParams(getString(R.string.aby_kontynuowac_aktywuj_autoryzacje), getString(R.string.zamknij), getString(R.string.aktywuj)));
                         mainActivity.styleDialog(authDialog);
                     }
                 }
@@ -196,7 +196,7 @@ public class CardsFragment extends Fragment implements j {
         setupOrderButton(view);
         setupCardsList();
 
-        cards = App.component.app().getCards();
+        cards = App.component.app().getOrders();
 
         loadCards();
 
@@ -214,9 +214,9 @@ public class CardsFragment extends Fragment implements j {
                             // A non-stale session triggers a refresh request. The id is "-1" from
                             // version 13 on and "" before. Both count as "no card to open" in
                             // setData.
-                            if(App.component.app().isStale()==false)
+                            if(App.component.app().isDataLoaded()==false)
                             {
-                                if(App.component.app().getVersion() >= 13)
+                                if(App.component.app().getApiVersion() >= 13)
                                 {
                                     openCard("-1");
                                 }else
@@ -237,7 +237,7 @@ public class CardsFragment extends Fragment implements j {
 
         // Seeded from the session so the click check has a profile before the first customer
         // emission.
-        userProfile = App.component.app().getCustomer();
+        userProfile = App.component.app().findActiveItem();
         dataProvider.getUserInfo().observe(getViewLifecycleOwner(), new Observer<Customer>() {
             @Override
             public void onChanged(Customer customer) {
@@ -257,7 +257,7 @@ public class CardsFragment extends Fragment implements j {
      */
     public void openCard(final String cardId)
     {
-        App.component.repository().requestCardActivation(cardId, new ScreenHost<String>() {
+        App.component.repository().fetchCardsByToken(cardId, new ScreenHost<String>() {
             @Override
             public AppCompatActivity getHostActivity() {
                 return (MainActivity) requireActivity();
@@ -280,10 +280,10 @@ public class CardsFragment extends Fragment implements j {
                     // trimmed result are both "OK", compared case-insensitively. A null result
                     // throws and ends in the placeholder.
                     if(App.component.session().getHeader().getResult().getStatus().equalsIgnoreCase("OK") && result.trim().equalsIgnoreCase("OK")) {
-                        App.component.app().saveCards(App.component.app().getCards());
-                        App.component.app().setCardsSynced(true);
+                        App.component.app().setOrders(App.component.app().getOrders());
+                        App.component.app().setDataLoaded(true);
                     }
-                    if(isAdded() && App.component.app().getCards() != null) {
+                    if(isAdded() && App.component.app().getOrders() != null) {
                         loadCards();
                     }
                     else {
@@ -297,11 +297,11 @@ public class CardsFragment extends Fragment implements j {
                 cardsAdapter.notifyDataSetChanged();
                 // Codes are compared trimmed and case-insensitively. The code, not the card
                 // object, is passed under "kartaId". If no card matches, nothing opens.
-                if(App.component.app().getVersion() >= 13 && (!cardId.trim().equalsIgnoreCase("")) && (!cardId.trim().equalsIgnoreCase("-1")))
+                if(App.component.app().getApiVersion() >= 13 && (!cardId.trim().equalsIgnoreCase("")) && (!cardId.trim().equalsIgnoreCase("-1")))
                 {
                     Intent cardInfo = new Intent(requireActivity(), CardActivity.class);
-                    if(App.component.app().getCards() != null) {
-                        for(Order2 card : App.component.app().getCards())
+                    if(App.component.app().getOrders() != null) {
+                        for(Order2 card : App.component.app().getOrders())
                         {
                             if(card.getCode().trim().equalsIgnoreCase(cardId.trim()))
                             {
@@ -317,7 +317,7 @@ public class CardsFragment extends Fragment implements j {
             // Only getHostActivity, refresh, setData and getUser carry behaviour here. The rest
             // return null or false.
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -338,7 +338,7 @@ public class CardsFragment extends Fragment implements j {
 
             @Override
             public Customer getUser() {
-                return App.component.app().getCustomer();
+                return App.component.app().findActiveItem();
             }
         });
 

@@ -12,8 +12,8 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.j;
-import androidx.lifecycle.o;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MutableLiveData;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -32,13 +32,13 @@ import pl.alnedex.mobile2.model.MedicalRecord;
  * Lists credits from the host's draft-list LiveData. A tap opens the KredytActivity details and
  * the row action opens the credit menu.
  */
-public class CreditsFragment extends Fragment implements j {
+public class CreditsFragment extends Fragment implements LifecycleOwner {
 
     private RecyclerView creditsRecycler;
     private CreditAdapter creditsAdapter;
     private LiveDataSource dataProvider;
 
-    private LiveData<ArrayList<MedicalRecord>> creditsLiveData = new o<>();
+    private LiveData<ArrayList<MedicalRecord>> creditsLiveData = new MutableLiveData<>();
     MainActivity mainActivity;
 
     private void setupAdapter() {

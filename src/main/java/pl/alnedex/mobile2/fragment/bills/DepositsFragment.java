@@ -11,8 +11,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.j;
-import androidx.lifecycle.o;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MutableLiveData;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -33,14 +33,14 @@ import pl.alnedex.mobile2.view.MyNewButton;
  * Lists deposits from the host's sent-list LiveData. The open-deposit button appears only for a
  * closable account of type "RA".
  */
-public class DepositsFragment extends Fragment implements j {
+public class DepositsFragment extends Fragment implements LifecycleOwner {
 
     private RecyclerView depositsRecycler;
     private DepositAdapter depositsAdapter;
     private LiveDataSource dataProvider;
     private MyNewButton openDepositButton;
 
-    private LiveData<ArrayList<MedicalRecord>> depositsLiveData = new o<>();
+    private LiveData<ArrayList<MedicalRecord>> depositsLiveData = new MutableLiveData<>();
     MainActivity mainActivity;
     private boolean firstLoad = true;
 
@@ -111,7 +111,7 @@ public class DepositsFragment extends Fragment implements j {
 
         openDepositButton = view.findViewById(R.id.openDepositButton);
         openDepositButton.setVisibility(View.GONE);
-        ArrayList<MedicalRecord> userBills = App.component.app().getCustomer().getAccounts();
+        ArrayList<MedicalRecord> userBills = App.component.app().findActiveItem().getAccounts();
         for(MedicalRecord bill : userBills) {
             if(bill.isClosable()) {
                 if (bill.getType().trim().equalsIgnoreCase("RA")) {

@@ -90,7 +90,7 @@ public class BioFingerFragment extends Fragment {
      */
     private void bindViews(View v) {
 
-        loadingDialog = new WaitDialog(activity, App.component.clock().getThemeResId(activity));
+        loadingDialog = new WaitDialog(activity, App.component.clock().resolveThemeResId(activity));
 
         theme = R.style.LightTheme;
         try {
@@ -149,7 +149,7 @@ public class BioFingerFragment extends Fragment {
                         if (cipher != null) {
                             try {
 
-                                KeyPair kp = App.component.clock().generateKeyPair();
+                                KeyPair kp = App.component.clock().generateRsaKeyPair();
                                 Key pubKey = kp.getPublic();
                                 Key privKey = kp.getPrivate();
 

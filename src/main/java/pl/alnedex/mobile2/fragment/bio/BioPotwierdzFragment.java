@@ -82,7 +82,7 @@ public class BioPotwierdzFragment extends Fragment {
                     // plus digits of the number, e.g. "ABC" and "123 456" give "ABC123456".
                     if (failedAttempts >= 3) {
                         if (pinWithIdHandler != null)
-                            pinWithIdHandler.submitPinWithId(pinDialer.getPin(), App.component.app().getCurrentUser().getIdDocument().getSeries() + App.component.app().getCurrentUser().getIdDocument().getNumber().replaceAll("[^\\d]", ""));
+                            pinWithIdHandler.submitPinWithId(pinDialer.getPin(), App.component.session().getCurrentOrder().getIdDocument().getSeries() + App.component.session().getCurrentOrder().getIdDocument().getNumber().replaceAll("[^\\d]", ""));
                     } else {
                         pinHandler.submitPin(pinDialer.getPin());
                     }
@@ -109,7 +109,7 @@ public class BioPotwierdzFragment extends Fragment {
 
             int salt = 1;
             try {
-                salt = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.app().getCurrentUser().getLogin() + "15"));
+                salt = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.session().getCurrentOrder().getLogin() + "15"));
             } catch (Exception e) {
 
             }
@@ -227,11 +227,11 @@ public class BioPotwierdzFragment extends Fragment {
 
         theme = R.style.LightTheme;
         try {
-            theme = App.component.clock().getThemeResId(activity);
+            theme = App.component.clock().resolveThemeResId(activity);
         } catch (Exception e) {
         }
 
-        loadingDialog = new WaitDialog(activity, App.component.clock().getThemeResId(activity));
+        loadingDialog = new WaitDialog(activity, App.component.clock().resolveThemeResId(activity));
 
         toolbarImage = v.findViewById(R.id.new_toolbar_image);
         toolbarTitle = v.findViewById(R.id.new_toolbar_text);
@@ -308,23 +308,23 @@ public class BioPotwierdzFragment extends Fragment {
                                     // Makes sure a Base64 key exists under login+"13" before the
                                     // ID-based submit. A blank stored value or a failed read both
                                     // store a freshly generated key.
-                                    String keyString = SecurePreferences.getInstance().getString(App.component.app().getCurrentUser().getLogin() + "13");
+                                    String keyString = SecurePreferences.getInstance().getString(App.component.session().getCurrentOrder().getLogin() + "13");
                                     if (keyString.trim().equalsIgnoreCase("")) {
-                                        byte[] key = App.component.clock().generateKey();
-                                        SecurePreferences.getInstance().putString(App.component.app().getCurrentUser().getLogin() + "13", Base64.encodeToString(key, Base64.NO_WRAP));
+                                        byte[] key = App.component.clock().generateRandomBytes();
+                                        SecurePreferences.getInstance().putString(App.component.session().getCurrentOrder().getLogin() + "13", Base64.encodeToString(key, Base64.NO_WRAP));
                                     }
 
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    byte[] key = App.component.clock().generateKey();
+                                    byte[] key = App.component.clock().generateRandomBytes();
 
                                     String v = Base64.encodeToString(key, Base64.NO_WRAP);
-                                    SecurePreferences.getInstance().putString(App.component.app().getCurrentUser().getLogin() + "13", v);
+                                    SecurePreferences.getInstance().putString(App.component.session().getCurrentOrder().getLogin() + "13", v);
                                 }
 
                                 // Here the second argument is the login, not the document number
                                 // used by the confirm button.
-                                pinWithIdHandler.submitPinWithId(pinDialer.getPin(), App.component.app().getCurrentUser().getLogin());
+                                pinWithIdHandler.submitPinWithId(pinDialer.getPin(), App.component.session().getCurrentOrder().getLogin());
                             } else {
                                 pinHandler.submitPin(pinDialer.getPin());
                             }
@@ -460,7 +460,7 @@ public class BioPotwierdzFragment extends Fragment {
 
 
         try {
-            failedAttempts = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.app().getCurrentUser().getLogin() + "15"));
+            failedAttempts = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.session().getCurrentOrder().getLogin() + "15"));
         } catch (Exception e) {
             failedAttempts = 1;
         }
@@ -482,8 +482,8 @@ public class BioPotwierdzFragment extends Fragment {
 
             // Auto-submit is wired only when a non-blank "pin" is stored as well.
             if (flowCode.equalsIgnoreCase("9511")
-                    && App.component.app().contains("pin")
-                    && !App.component.app().getString("pin").trim().equalsIgnoreCase("")) {
+                    && App.component.app().hasSetting("pin")
+                    && !App.component.app().getSettingValue("pin").trim().equalsIgnoreCase("")) {
                 watchPinInput();
             }
 

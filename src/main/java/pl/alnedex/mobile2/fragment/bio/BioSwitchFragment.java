@@ -116,7 +116,7 @@ public class BioSwitchFragment extends Fragment {
     }
 
     private void initViews(View rootView) {
-        progressDialog = new WaitDialog(activity, App.component.clock().getThemeId(activity));
+        progressDialog = new WaitDialog(activity, App.component.clock().resolveThemeResId(activity));
         // LightTheme stays the fallback if looking up the activity's manifest theme fails.
         theme = R.style.LightTheme;
         try {

@@ -119,7 +119,7 @@ public class BioWynikFragment extends Fragment {
         try {
             // The theme stays LightTheme if the theme manager throws. applyResultStyle compares
             // against LightTheme to pick the base colour.
-            theme = App.component.clock().getThemeId(w());
+            theme = App.component.clock().resolveThemeResId(w());
         } catch (Exception ignored) {
         }
 

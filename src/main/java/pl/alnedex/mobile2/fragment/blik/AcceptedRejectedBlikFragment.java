@@ -133,7 +133,7 @@ public class AcceptedRejectedBlikFragment extends Fragment {
 
         try {
             // If the theme manager throws, LightTheme stays in effect.
-            theme = App.component.clock().getThemeStyle(getActivity());
+            theme = App.component.clock().resolveThemeResId(getActivity());
         } catch (Exception e) {
 
         }
@@ -212,7 +212,7 @@ public class AcceptedRejectedBlikFragment extends Fragment {
         toolbarImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                App.component.app().getStatusHolder().setStatus(1);
+                App.component.app().findActiveItem().setStatus(1);
                 getActivity().finish();
             }
         });
@@ -301,7 +301,7 @@ public class AcceptedRejectedBlikFragment extends Fragment {
 
         // This sets the same status that the fragment's own toolbar back button sets before
         // finishing.
-        App.component.app().getStatusHolder().setStatus(1);
+        App.component.app().findActiveItem().setStatus(1);
 
     }
 }

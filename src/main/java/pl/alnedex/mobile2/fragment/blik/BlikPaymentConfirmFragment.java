@@ -111,7 +111,7 @@ public class BlikPaymentConfirmFragment extends d {
         super.a(v,savedInstanceState);
         rootView = v;
         try {
-            pinAttempts = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.app().getCustomer().getUserId()+"15"));
+            pinAttempts = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getCurrentOrder().getUserId()+"15"));
         }
         catch (Exception e){
             pinAttempts = 1;
@@ -129,7 +129,7 @@ public class BlikPaymentConfirmFragment extends d {
 
                 setupConfirmButton();
 
-                if (bankCode.equalsIgnoreCase("9511") && App.component.app().contains("pin") && !App.component.app().getString("pin").trim().equalsIgnoreCase("")) {
+                if (bankCode.equalsIgnoreCase("9511") && App.component.app().hasSetting("pin") && !App.component.app().getSettingValue("pin").trim().equalsIgnoreCase("")) {
                     attachPinWatcher();
                 }
 
@@ -156,7 +156,7 @@ public class BlikPaymentConfirmFragment extends d {
                     }
                     if (pinAttempts >= 3) {
                         if (fingerprintPinHandler != null) {
-                            fingerprintPinHandler.submitPin(pinDialer.getPin(), App.component.app().getCustomer().getProfile().getPrefix()+App.component.app().getCustomer().getProfile().getPhoneNumber().replaceAll("[^\\d]", ""));
+                            fingerprintPinHandler.submitPin(pinDialer.getPin(), App.component.session().getCurrentOrder().getProfile().getPrefix()+App.component.session().getCurrentOrder().getProfile().getPhoneNumber().replaceAll("[^\\d]", ""));
                         }
                     } else {
                         pinHandler.submitPin(pinDialer.getPin());
@@ -177,7 +177,7 @@ public class BlikPaymentConfirmFragment extends d {
         App.component.repository().checkBlikStatus(code, new ScreenHost<String>() {
             @Override
             public void setData(String s) {
-                if (App.component.app().getCustomer().getLastResponse().getStatus().equalsIgnoreCase("OK") && !s.trim().equalsIgnoreCase("NOK") && !s.trim().equalsIgnoreCase("error")) {
+                if (App.component.session().getCurrentOrder().getLastResponse().getStatus().equalsIgnoreCase("OK") && !s.trim().equalsIgnoreCase("NOK") && !s.trim().equalsIgnoreCase("error")) {
                     try {
                         String[] blikStatus = s.split("#");
                         if (blikStatus.length > 0) {
@@ -263,7 +263,7 @@ public class BlikPaymentConfirmFragment extends d {
         App.component.repository().sendBlikPayment(fromAccountId, prefix, toPhoneNo, recipientName1, amount, currencyCode, description, code[1], code[0], sessionId, idFDS, new ScreenHost<String>() {
             @Override
             public void setData(String s) {
-                if (App.component.app().getCustomer().getLastResponse().getStatus().equalsIgnoreCase("OK") && !s.trim().equalsIgnoreCase("NOK") && !s.trim().equalsIgnoreCase("error")) {
+                if (App.component.session().getCurrentOrder().getLastResponse().getStatus().equalsIgnoreCase("OK") && !s.trim().equalsIgnoreCase("NOK") && !s.trim().equalsIgnoreCase("error")) {
                     try {
                         String[] blikStatus = s.split("#");
                         if (blikStatus.length > 0) {
@@ -299,7 +299,7 @@ public class BlikPaymentConfirmFragment extends d {
                     if(progressDialog != null && !blikActivity.isFinishing()) {
                         progressDialog.dismiss();
                     }
-                    returnToResult(false, App.component.app().getCustomer().getLastResponse().getErrorDescription());
+                    returnToResult(false, App.component.session().getCurrentOrder().getLastResponse().getErrorDescription());
 
                 }
             }
@@ -393,7 +393,7 @@ public class BlikPaymentConfirmFragment extends d {
 
         themeId = R.style.LightTheme;
         try {
-            themeId = App.component.clock().getThemeId(this.blikActivity);
+            themeId = App.component.clock().resolveThemeResId(this.blikActivity);
         } catch (Exception e){
 
         }
@@ -551,18 +551,18 @@ public class BlikPaymentConfirmFragment extends d {
                         try {
                             if (pinAttempts >= 2) {
                                 try {
-                                    String keyToUse = SecurePreferences.Companion.getInstance().getString(App.component.app().getCustomer().getUserId() + "13");
+                                    String keyToUse = SecurePreferences.Companion.getInstance().getString(App.component.session().getCurrentOrder().getUserId() + "13");
                                     if (keyToUse.trim().equalsIgnoreCase("")) {
-                                        byte[] userKey = App.component.clock().generateKey();
-                                        SecurePreferences.Companion.getInstance().putString(App.component.app().getCustomer().getUserId() + "13", Base64.encodeToString(userKey, Base64.NO_WRAP));
+                                        byte[] userKey = App.component.clock().generateRandomBytes();
+                                        SecurePreferences.Companion.getInstance().putString(App.component.session().getCurrentOrder().getUserId() + "13", Base64.encodeToString(userKey, Base64.NO_WRAP));
                                     }
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
-                                    byte[] userKey = App.component.clock().generateKey();
-                                    SecurePreferences.Companion.getInstance().putString(App.component.app().getCustomer().getUserId() + "13", Base64.encodeToString(userKey, Base64.NO_WRAP));
+                                    byte[] userKey = App.component.clock().generateRandomBytes();
+                                    SecurePreferences.Companion.getInstance().putString(App.component.session().getCurrentOrder().getUserId() + "13", Base64.encodeToString(userKey, Base64.NO_WRAP));
                                 }
 
-                                fingerprintPinHandler.submitPin(pinDialer.getPin(), App.component.app().getCustomer().getUserId());
+                                fingerprintPinHandler.submitPin(pinDialer.getPin(), App.component.session().getCurrentOrder().getUserId());
                             } else {
                                 pinHandler.submitPin(pinDialer.getPin());
                             }

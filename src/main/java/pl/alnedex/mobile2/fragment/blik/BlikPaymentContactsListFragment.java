@@ -85,7 +85,7 @@ public class BlikPaymentContactsListFragment extends Fragment {
         // The local list is used when set; otherwise the session favorites are searched.
         ArrayList<Favorite> contactList = contacts;
         if (contactList == null) {
-            contactList = App.component.app().getFavorites();
+            contactList = App.component.app().getPrimaryFavorites();
         }
 
         // With a null or empty source list the adapter keeps its current rows, yet the no-results
@@ -148,10 +148,10 @@ public class BlikPaymentContactsListFragment extends Fragment {
                     progressDialog.dismiss();
                 }
                 if (D()) {
-                    if (App.component.app().getFavorites().size() == 0) {
+                    if (App.component.app().getPrimaryFavorites().size() == 0) {
                         showEmptyState();
                     } else {
-                        showContacts(App.component.app().getFavorites());
+                        showContacts(App.component.app().getPrimaryFavorites());
                     }
                 }
             }
@@ -163,7 +163,7 @@ public class BlikPaymentContactsListFragment extends Fragment {
 
             @Override
             public Customer getUser() {
-                return App.component.app().getCustomer();
+                return App.component.app().findActiveItem();
             }
 
             @Override
@@ -309,19 +309,19 @@ public class BlikPaymentContactsListFragment extends Fragment {
         // settings button visibility.
         try {
             // jesli true oznaczenie P2P wiec mozna pobrac liste z api kontaktow
-            if (App.component.app().getCustomer().isFlagY()) {
+            if (App.component.app().findActiveItem().isFlagY()) {
                 labelView.setVisibility(View.VISIBLE);
                 labelView.setText(b(R.string.kontakty_oznaczone_moga_odbierac));
                 labelView.setTextColor(ThemeColors.getInstance().getAccentColor());
                 settingsButton.setVisibility(View.GONE); //wazne tak by nie bylo mozliwosci klikniecia
 
                 // pobieramy dane z api gdy sa kontakty do pobrania i flaga Y to mozna doladowac
-                if (!contactsListString.trim().equalsIgnoreCase("") && App.component.app().getCustomer().isFlagY()) {
+                if (!contactsListString.trim().equalsIgnoreCase("") && App.component.app().findActiveItem().isFlagY()) {
                     searchContacts(contactsListString, "P2P");
                 }
                 // pokazujemy juz dostepne kontakty
-                else if (App.component.app().getFavorites().size() > 0) {
-                    showContacts(App.component.app().getFavorites());
+                else if (App.component.app().getPrimaryFavorites().size() > 0) {
+                    showContacts(App.component.app().getPrimaryFavorites());
                 } else {
                     activity.finish();
                 }
@@ -334,12 +334,12 @@ public class BlikPaymentContactsListFragment extends Fragment {
                 settingsButton.setVisibility(View.VISIBLE);
 
                 // pobieramy dane z api gdy sa kontakty do pobrania i jest Y w flaga to mozna doladowac
-                if (!contactsListString.trim().equalsIgnoreCase("") && App.component.app().getCustomer().isFlagY()) {
+                if (!contactsListString.trim().equalsIgnoreCase("") && App.component.app().findActiveItem().isFlagY()) {
                     searchContacts(contactsListString, "P2P");
                 }
                 // pokazujemy juz dostepne kontakty
-                else if (App.component.app().getFavorites().size() > 0) {
-                    showContacts(App.component.app().getFavorites());
+                else if (App.component.app().getPrimaryFavorites().size() > 0) {
+                    showContacts(App.component.app().getPrimaryFavorites());
                 } else {
                     activity.finish();
                 }
@@ -364,7 +364,7 @@ public class BlikPaymentContactsListFragment extends Fragment {
         activity = (BlikPaymentActivity) w();
         initRecyclerView(view);
         setupSettingsButton();
-        if (App.component.app().getCustomer().isFlagY()) {
+        if (App.component.app().findActiveItem().isFlagY()) {
             labelView.setVisibility(View.VISIBLE);
             labelView.setTextColor(ThemeColors.getInstance().getAccentColor());
             labelView.setText(b(R.string.kontakt));

@@ -169,7 +169,7 @@ public class BlikPaymentDetailsFragment extends Fragment {
         }
 
         // wypelnianie danych o koncie na podstawie id senda
-        for (MedicalRecord r : App.component.app().getCustomer().getAccounts()) {
+        for (MedicalRecord r : App.component.app().findActiveItem().getAccounts()) {
             // jesli id konta sie pokrywa
             if (r.getAccountId().trim().equalsIgnoreCase(senderAccountId)) {
 

@@ -313,7 +313,7 @@ public class BlikPaymentFragment<phones> extends Fragment implements LoaderManag
         App.component.repository().checkPhoneNumber(phonePrefix, phoneNumber, new ScreenHost<String>() {
             @Override
             public Customer getUser() {
-                return App.component.app().getCustomer();
+                return App.component.app().findActiveItem();
             }
             
             @Override
@@ -413,7 +413,7 @@ public class BlikPaymentFragment<phones> extends Fragment implements LoaderManag
         if (dt != null) {
             accountName.setText(dt.getName());
             accountNumber.setText(App.component.clock().formatAccountNumber(dt.getNumber()));
-            App.component.clock().displayAmount(dt.getBalance(), dt.getCurrency(), accentColor, false, activity.getWindow().getDecorView(), R.id.blik_payment_main_rachunek_change_saldo);
+            App.component.clock().setAmountText(dt.getBalance(), dt.getCurrency(), accentColor, false, activity.getWindow().getDecorView(), R.id.blik_payment_main_rachunek_change_saldo);
         }
     }
     
@@ -422,8 +422,8 @@ public class BlikPaymentFragment<phones> extends Fragment implements LoaderManag
      * compared without case, nothing is restored.
      */
     private void restoreState(ClientDetails clientPayment) {
-        for (MedicalRecord dt : App.component.app().getCustomer().getAccounts()) {
-            if (dt.getId().equalsIgnoreCase(App.component.app().getCustomer().getSelectedAccountId())) {
+        for (MedicalRecord dt : App.component.app().findActiveItem().getAccounts()) {
+            if (dt.getId().equalsIgnoreCase(App.component.app().findActiveItem().getSelectedAccountId())) {
                 selectedAccount = dt;
                 break;
             }
@@ -512,7 +512,7 @@ public class BlikPaymentFragment<phones> extends Fragment implements LoaderManag
             Bundle bundleList = new Bundle();
             // When contact checking is off, the list screen still opens but receives an empty
             // string.
-            if (App.component.app().getCustomer().isContactsCheckEnabled()) {
+            if (App.component.app().findActiveItem().isContactsCheckEnabled()) {
                 bundleList.putString("contactsListString", contactsListString);
             } else {
                 bundleList.putString("contactsListString", "");
@@ -746,7 +746,7 @@ public class BlikPaymentFragment<phones> extends Fragment implements LoaderManag
         themeResId = R.style.LightTheme;
         // Falls back to LightTheme if the theme lookup throws.
         try {
-            themeResId = App.component.clock().getThemeResId(activity);
+            themeResId = App.component.clock().resolveThemeResId(activity);
         } catch (Exception ignored) {
         }
         // The accent colour is read as a string from the theme's text2pom attribute. The
@@ -940,8 +940,8 @@ public class BlikPaymentFragment<phones> extends Fragment implements LoaderManag
      * from selectedContact, or cleared when it is null. Nothing changes if no account matches.
      */
     private void restoreDefaults() {
-        for (MedicalRecord dt : App.component.app().getCustomer().getAccounts()) {
-            if (dt.getId().equalsIgnoreCase(App.component.app().getCustomer().getSelectedAccountId())) {
+        for (MedicalRecord dt : App.component.app().findActiveItem().getAccounts()) {
+            if (dt.getId().equalsIgnoreCase(App.component.app().findActiveItem().getSelectedAccountId())) {
                 selectedAccount = dt;
                 break;
             }

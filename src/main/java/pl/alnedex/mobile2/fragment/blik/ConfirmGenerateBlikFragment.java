@@ -101,7 +101,7 @@ public class ConfirmGenerateBlikFragment extends d {
                 setupConfirmButton();
                 if (bankCode.equalsIgnoreCase("9511")) {
                     // Automatic submission is set up only when blikStore holds a non-blank "pin".
-                    if (App.component.app().contains("pin") && !App.component.app().getString("pin").trim().equalsIgnoreCase("")) {
+                    if (App.component.app().hasSetting("pin") && !App.component.app().getSettingValue("pin").trim().equalsIgnoreCase("")) {
                         setupPinWatcher();
                     }
                 }
@@ -184,8 +184,8 @@ public class ConfirmGenerateBlikFragment extends d {
             public void setData(String data) {
                 // The pending push message and BLIK session are cleared before any status check,
                 // so every response ends the current operation.
-                App.component.app().setPushMessage(null);
-                App.component.app().setBlikSession(null);
+                App.component.app().setSession(null);
+                App.component.app().setSchedule(null);
                 if (progressDialog != null) {
                     // The dismiss is skipped while the activity is finishing.
                     if (!activity.isFinishing()) progressDialog.dismiss();
@@ -204,9 +204,9 @@ public class ConfirmGenerateBlikFragment extends d {
 
                         q.a(w(), R.id.my_nav_host_fragment).b(R.id.action_confirmGenerateBlikFragment_to_acceptedRejectedBlikFragment, bundle);
 
-                        App.component.app().clear();
-                        App.component.app().setBlikSession(null);
-                        App.component.app().setPushMessage(null);
+                        App.component.app().stopTimer();
+                        App.component.app().setSchedule(null);
+                        App.component.app().setSession(null);
                         // Returns early, so the cleanup at the end of this method is not run
                         // twice.
                         return;
@@ -229,9 +229,9 @@ public class ConfirmGenerateBlikFragment extends d {
                     bundle.putString("errorDesc", App.component.session().getSession().getResponseStatus().getDescription());
                     q.a(w(), R.id.my_nav_host_fragment).b(R.id.action_confirmGenerateBlikFragment_to_acceptedRejectedBlikFragment, bundle);
                 }
-                App.component.app().clear();
-                App.component.app().setBlikSession(null);
-                App.component.app().setPushMessage(null);
+                App.component.app().stopTimer();
+                App.component.app().setSchedule(null);
+                App.component.app().setSession(null);
 
             }
 
@@ -280,7 +280,7 @@ public class ConfirmGenerateBlikFragment extends d {
         theme = R.style.LightTheme;
 
         try {
-            theme = App.component.clock().getThemeResId(activity);
+            theme = App.component.clock().resolveThemeResId(activity);
         } catch (Exception ex) {
 
         }
@@ -434,12 +434,12 @@ public class ConfirmGenerateBlikFragment extends d {
                                     // cannot be read, the encoded key is stored there as Base64
                                     // without line breaks.
                                     if (hash.trim().equalsIgnoreCase("")) {
-                                        byte[] encodedKeyBytes = App.component.clock().getEncodedKey();
+                                        byte[] encodedKeyBytes = App.component.clock().generateRandomBytes();
                                         SecurePreferences.Companion.invoke().putString(App.component.session().getSession().getUserId() + "13", Base64.encodeToString(encodedKeyBytes, Base64.NO_WRAP));
                                     }
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
-                                    byte[] encodedKeyBytes = App.component.clock().getEncodedKey();
+                                    byte[] encodedKeyBytes = App.component.clock().generateRandomBytes();
                                     SecurePreferences.Companion.invoke().putString(App.component.session().getSession().getUserId() + "13", Base64.encodeToString(encodedKeyBytes, Base64.NO_WRAP));
                                 }
                                 // This path passes the user id, while the confirm button passes

@@ -242,7 +242,7 @@ public class GenerateBlikFragment extends d {
 						// time zone, not the Warsaw zone used for parsing.
 						expiresAt = dateFormat.format(aTime);
 						blikData.setExpiresAt(expiresAt);
-						App.component.app().saveBlikSession(blikData);
+						App.component.app().setSchedule(blikData);
 						showBlikCode(blikData);
 						return;
 					} catch (Exception e) {
@@ -279,8 +279,8 @@ public class GenerateBlikFragment extends d {
 			// Only the first bank whose account number equals the user id and whose access flag is
 			// "yes" or "true" fills the account card. Otherwise the card stays hidden as set in
 			// initViews.
-			for (Bank bank : App.component.app().getBankRepository().getBanks()) {
-				if (bank.getAccountNumber().equalsIgnoreCase(App.component.app().getSessionData().getUserId())) {
+			for (Bank bank : App.component.app().getSettings().getBanks()) {
+				if (bank.getAccountNumber().equalsIgnoreCase(App.component.app().getSettings().getUserId())) {
 					if (bank.getAccessFlag().trim().equalsIgnoreCase("yes") || bank.getAccessFlag().trim().equalsIgnoreCase("true")) {
 
 						accountCodeCard.setVisibility(View.VISIBLE);
@@ -375,15 +375,15 @@ public class GenerateBlikFragment extends d {
 				disableCopy();
 			}
 
-			if ((App.component.app().getSessionData().getConfirmMode().equalsIgnoreCase("true") || App.component.app().getSessionData().getConfirmMode().equalsIgnoreCase("yes"))
-					&& App.component.app().getSessionData().isAccessEnabled()) {
+			if ((App.component.app().getSettings().getConfirmMode().equalsIgnoreCase("true") || App.component.app().getSettings().getConfirmMode().equalsIgnoreCase("yes"))
+					&& App.component.app().getSettings().isAccessEnabled()) {
 				boolean clientAvailable = false;
 
 				// Phone payment is offered only when the preferred account is non-blank, not "0",
 				// and matches a primary account in the session.
-				if (!App.component.app().getSessionData().getPreferredAccount().trim().equalsIgnoreCase("") && !App.component.app().getSessionData().getPreferredAccount().trim().equalsIgnoreCase("0")) {
-					for (MedicalRecord post : App.component.app().getSessionData().getAccounts()) {
-						if (post.getAccountNumber().trim().equalsIgnoreCase(App.component.app().getSessionData().getPreferredAccount().trim()) && post.isPrimary()) {
+				if (!App.component.app().getSettings().getPreferredAccount().trim().equalsIgnoreCase("") && !App.component.app().getSettings().getPreferredAccount().trim().equalsIgnoreCase("0")) {
+					for (MedicalRecord post : App.component.app().getSettings().getAccounts()) {
+						if (post.getAccountNumber().trim().equalsIgnoreCase(App.component.app().getSettings().getPreferredAccount().trim()) && post.isPrimary()) {
 							clientAvailable = true;
 							break;
 						}
@@ -402,7 +402,7 @@ public class GenerateBlikFragment extends d {
 				// enabled without it shows the button dimmed to 0.5 alpha with no listener.
 				// Requests disabled hides it.
 				if (requestEnabled) {
-					if (App.component.app().getSessionData().isRequireConfirm()) {
+					if (App.component.app().getSettings().isRequireConfirm()) {
 						setPaymentRequestVisible(true);
 					} else
 						setPaymentRequestState(false);
@@ -483,7 +483,7 @@ public class GenerateBlikFragment extends d {
 
 	private void setProgressWarning() {
 		int startColor = 0xffff0000;
-		int endColor = App.component.clock().brightenColor(0xffff0000);
+		int endColor = App.component.clock().brightenColorValue(0xffff0000);
 
 		LayerDrawable drawable = (LayerDrawable) codeProgress.getProgressDrawable();
 
@@ -502,7 +502,7 @@ public class GenerateBlikFragment extends d {
 	}
 
 	private void setProgressNormal() {
-		int[] colors = {ThemeColors.getInstance().getAccentColor(), App.component.clock().brightenColor(ThemeColors.getInstance().getAccentColor())};
+		int[] colors = {ThemeColors.getInstance().getAccentColor(), App.component.clock().brightenColorValue(ThemeColors.getInstance().getAccentColor())};
 		LayerDrawable drawable = (LayerDrawable) codeProgress.getProgressDrawable();
 
 		GradientDrawable progressDrawable = (GradientDrawable) ((RotateDrawable) drawable.getDrawable(1)).getDrawable();
@@ -588,7 +588,7 @@ public class GenerateBlikFragment extends d {
 			codeProgressLayout = viewList.findViewById(R.id.kod_blik_progress_cl);
 			codeProgress = viewList.findViewById(R.id.kod_blik_progress);
 
-			int[] coloArray = {ThemeColors.getInstance().getAccentColor(), App.component.clock().brightenColor(ThemeColors.getInstance().getAccentColor())};
+			int[] coloArray = {ThemeColors.getInstance().getAccentColor(), App.component.clock().brightenColorValue(ThemeColors.getInstance().getAccentColor())};
 			LayerDrawable drawable = (LayerDrawable) codeProgress.getProgressDrawable();
 			GradientDrawable progressDrawable = (GradientDrawable) ((RotateDrawable) drawable.getDrawable(1)).getDrawable();
 			progressDrawable.setColors(coloArray);
@@ -782,16 +782,16 @@ public class GenerateBlikFragment extends d {
 					// The stored session is marked shown before copying, and again in the catch,
 					// so a failed copy still counts as shown. The copied code is taken from
 					// storage, not from the displayed data.
-					App.component.app().getBlikSession().setShown("true");
+					App.component.app().getSchedule().setShown("true");
 
 					ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-					ClipData clip = ClipData.newPlainText("blikCode", App.component.app().getBlikSession().getCode());
+					ClipData clip = ClipData.newPlainText("blikCode", App.component.app().getSchedule().getCode());
 					clipboard.setPrimaryClip(clip);
 					Toast.makeText(activity, b(R.string.kod_blik_skopiowany), Toast.LENGTH_LONG).show();
 				} catch (Exception e) {
 
-					if (App.component.app().getBlikSession() != null)
-						App.component.app().getBlikSession().setShown("true");
+					if (App.component.app().getSchedule() != null)
+						App.component.app().getSchedule().setShown("true");
 				}
 			}
 		});
@@ -822,14 +822,14 @@ public class GenerateBlikFragment extends d {
 	}
 
 	public void refreshCode() {
-		if (App.component.app().getBlikSession() != null) {
+		if (App.component.app().getSchedule() != null) {
 
 			calendar = Calendar.getInstance();
 			calendar.setTimeZone(TimeZone.getDefault());
 			long timeLeft = 0;
 			long validityMillis = 0;
 			try {
-				validityMillis = dateFormat.parse(App.component.app().getBlikSession().getCreatedAt()).getTime();
+				validityMillis = dateFormat.parse(App.component.app().getSchedule().getCreatedAt()).getTime();
 			} catch (Exception e) {
 
 			}
@@ -845,7 +845,7 @@ public class GenerateBlikFragment extends d {
 			// since the last sync is below the parsed createdAt value in ms. If createdAt cannot
 			// be parsed, validityMillis stays 0 and a new code is always fetched.
 			if (activity.registerReceivers().trim().equalsIgnoreCase("") && timeLeft < validityMillis) {
-				showBlikCode(App.component.app().getBlikSession());
+				showBlikCode(App.component.app().getSchedule());
 				return;
 			}
 		}
@@ -1002,9 +1002,9 @@ public class GenerateBlikFragment extends d {
 				if (seconds % 2 == 0) {
 
 					try {
-						if (App.component.app().getPushMessage() != null) {
+						if (App.component.app().getSession() != null) {
 
-							int validity = Integer.parseInt(App.component.app().getPushMessage().getValiditySeconds()) * 1000;
+							int validity = Integer.parseInt(App.component.app().getSession().getValiditySeconds()) * 1000;
 
 
 							try {
@@ -1016,16 +1016,16 @@ public class GenerateBlikFragment extends d {
 								// plus its validity, minus the time since the last sync, in whole
 								// seconds. If this fails, validity keeps the positive millisecond
 								// value from above, so the navigation check still passes.
-								validity = (int) (sdf.parse(App.component.app().getPushMessage().getCreatedAt()).getTime() + Integer.parseInt(App.component.app().getPushMessage().getValiditySeconds()) * 1000 - (System.currentTimeMillis() - App.component.app().getLastSyncTime())) / 1000;
+								validity = (int) (sdf.parse(App.component.app().getSession().getCreatedAt()).getTime() + Integer.parseInt(App.component.app().getSession().getValiditySeconds()) * 1000 - (System.currentTimeMillis() - App.component.app().getLastSyncTime())) / 1000;
 							} catch (Exception e) {
 							}
 
 							// Only type 0 pushes that have not expired open the notification
 							// screen, carrying the push as the "blikNotification" parcelable.
-							if (validity > 0 && App.component.app().getPushMessage().getType() == 0) {
+							if (validity > 0 && App.component.app().getSession().getType() == 0) {
 								androidx.navigation.f controller = q.a(activity, R.id.my_nav_host_fragment);
 								Bundle bundle = new Bundle();
-								bundle.putParcelable("blikNotification", App.component.app().getPushMessage());
+								bundle.putParcelable("blikNotification", App.component.app().getSession());
 								controller.b(R.id.action_generateBlikFragment_to_notificationBlikFragment, bundle);
 							}
 

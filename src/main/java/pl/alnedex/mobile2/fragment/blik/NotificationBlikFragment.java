@@ -146,9 +146,9 @@ public class NotificationBlikFragment extends Fragment {
         if (msg != null) {
             // The pending notification is marked with status 1 only when its transaction id
             // matches this message, compared without regard to case.
-            if (App.component.app().getPendingNotification() != null) {
-                if (App.component.app().getPendingNotification().getTransactionId().equalsIgnoreCase(msg.getTransactionId())) {
-                    App.component.app().getPendingNotification().setStatus(1);
+            if (App.component.app().getSession() != null) {
+                if (App.component.app().getSession().getTransactionId().equalsIgnoreCase(msg.getTransactionId())) {
+                    App.component.app().getSession().setStatus(1);
                 }
             }
             calendar = Calendar.getInstance();
@@ -216,7 +216,7 @@ public class NotificationBlikFragment extends Fragment {
                     recipientLabel.setText(b(R.string.nadawca));
                 } else recipientLabel.setText(b(R.string.odbiorca));
                 try {
-                    App.component.clock().showAmount(
+                    App.component.clock().setAmountText(
                             msg.getAmount().replace("PLN", ""),
                             "PLN",
                             String.format("#%06X",
@@ -270,7 +270,7 @@ public class NotificationBlikFragment extends Fragment {
                 }
 
                 // The session is told the notification was shown only when time still remains.
-                App.component.app().onNotificationShown();
+                App.component.app().stopTimer();
             } else {
                 // authorization time has already run out
                 typeText.setText(b(R.string.uplynal_czas_na_autoryzacje));
@@ -395,7 +395,7 @@ public class NotificationBlikFragment extends Fragment {
         theme = R.style.LightTheme;
         // If the theme lookup throws, LightTheme stays in effect.
         try {
-            theme = App.component.clock().getThemeStyle(activity);
+            theme = App.component.clock().resolveThemeResId(activity);
         } catch (Exception e) {
         }
         // Reads the text2pom attribute from the chosen theme style, replacing the default colour.
@@ -409,7 +409,7 @@ public class NotificationBlikFragment extends Fragment {
         progressBar = (ProgressBar) view.findViewById(R.id.blik_auth_progress);
         final int[] colors = new int[]{
                 ThemeColors.getInstance().getPrimaryColor(),
-                App.component.clock().getGradientColor(ThemeColors.getInstance().getPrimaryColor())
+                App.component.clock().brightenColorValue(ThemeColors.getInstance().getPrimaryColor())
         };
         // This assumes the progress drawable is a LayerDrawable whose layer 1 is a RotateDrawable
         // wrapping a GradientDrawable. A different drawable throws ClassCastException, which is

@@ -62,7 +62,7 @@ public class BlikResultFragment extends Fragment {
         try {
             // Read the same way as in ConfirmFragment. A missing or non-numeric value falls back
             // to 1.
-            maxAttempts = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.app().getUser().getLogin() + "15"));
+            maxAttempts = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getCurrentOrder().getLogin() + "15"));
         } catch (Exception e) {
             maxAttempts = 1;
         }
@@ -98,7 +98,7 @@ public class BlikResultFragment extends Fragment {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                App.component.app().getAppState().setState(1);
+                App.component.app().findActiveItem().setState(1);
 
                 activity.finish();
             }
@@ -110,7 +110,7 @@ public class BlikResultFragment extends Fragment {
         rootLayout = (ConstraintLayout) view.findViewById(R.id.blik_ustawienia_wynik_main);
         theme = R.style.LightTheme;
         try {
-            theme = App.component.clock().getThemeStyle(w());
+            theme = App.component.clock().resolveThemeResId(w());
         } catch (Exception e) {
         }
         int[] attrs = new int[]{R.attr.text2pom};

@@ -181,15 +181,15 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
 
         // Copies the bank list from the last API response into the session on every view creation.
         // The loop below reads it back from there.
-        App.component.app().setBankList(App.component.session().getLastResponse().getBankList());
+        App.component.app().setSettings(App.component.session().getLastResponse().getBankList());
 
         // selectedCurrency stays null when no bank id matches or the lookup throws. The "0"
         // default-account branch of populateForm and populateSenderAccount reads its account
         // number.
         try {
-            if (App.component.app().getBankList() != null) {
-                for (Bank bank : App.component.app().getBankList().getBanks()) {
-                    if (bank.getId().equalsIgnoreCase(App.component.app().getCustomer().getBankId())) {
+            if (App.component.app().getSettings() != null) {
+                for (Bank bank : App.component.app().getSettings().getBanks()) {
+                    if (bank.getId().equalsIgnoreCase(App.component.session().getCurrentOrder().getBankId())) {
                         selectedCurrency = bank;
                         break;
                     }
@@ -356,7 +356,7 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
 
            @Override
            public Customer getUser() {
-               return App.component.app().getCustomer();
+               return App.component.app().findActiveItem();
            }
 
            @Override
@@ -617,8 +617,8 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
      * equals the default.
      */
     private void populateForm(BlikRequest blikRequest){
-        if(App.component.app().getCustomer().getDefaultAccountNumber().equalsIgnoreCase("0")) {
-            for (MedicalRecord record : App.component.app().getCustomer().getAccounts()) {
+        if(App.component.app().findActiveItem().getDefaultAccountNumber().equalsIgnoreCase("0")) {
+            for (MedicalRecord record : App.component.app().findActiveItem().getAccounts()) {
                 if(record.getNumber().trim().equalsIgnoreCase(selectedCurrency.getAccountNumber())  && record.getType().equalsIgnoreCase("RA")) {
 
                     if(!record.isBlocked() && record.getCurrency().equalsIgnoreCase("PLN")) {
@@ -631,8 +631,8 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
                 }
             }
         } else {
-            for (MedicalRecord record : App.component.app().getCustomer().getAccounts()) {
-                if(record.getNumber().trim().equalsIgnoreCase(App.component.app().getCustomer().getDefaultAccountNumber())) {
+            for (MedicalRecord record : App.component.app().findActiveItem().getAccounts()) {
+                if(record.getNumber().trim().equalsIgnoreCase(App.component.app().findActiveItem().getDefaultAccountNumber())) {
                     selectedAccount = record;
                     selectedAccountNumber = selectedAccount.getNumber();
                     break;
@@ -693,7 +693,7 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
             activity.refreshSession().setAmount(amountField.getText().toString());
 
             boolean contactsAvailable = false;
-            for (Favorite fav : App.component.app().getFavorites()) {
+            for (Favorite fav : App.component.app().getPrimaryFavorites()) {
                 if (fav.isVisible()) {
                     contactsAvailable = true;
 
@@ -703,7 +703,7 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
 
             // Cached favorites are reused only if at least one of them is visible. They are passed
             // with an empty "contactsListString".
-            if (App.component.app().getFavorites().size() > 0 && contactsAvailable) {
+            if (App.component.app().getPrimaryFavorites().size() > 0 && contactsAvailable) {
                 if (waitDialog != null) {
                     waitDialog.dismissIfShown();
                 }
@@ -888,7 +888,7 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
         ArrayList<Favorite> contactsList = new ArrayList<>();
         // The session favorites are replaced by the parsed entries. onPickContactClicked checks
         // these on the next click.
-        App.component.app().getFavorites().clear();
+        App.component.app().getPrimaryFavorites().clear();
         for (Favorite fav : contacts) {
             String phoneNumber = fav.getDescription();
 
@@ -907,7 +907,7 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
                 num = num.substring(String.valueOf(countryCode).length());
                 fav.setDescription(num);
 
-                App.component.app().getFavorites().add(fav);
+                App.component.app().getPrimaryFavorites().add(fav);
 
             } catch (NumberParseException e) {
 
@@ -917,7 +917,7 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
         // Builds "code number" pairs joined by commas, for example "48 600100200,48 500200300".
         // The trailing comma is removed on the next line.
         String str = "";
-        for(Favorite fav : App.component.app().getFavorites()) {
+        for(Favorite fav : App.component.app().getPrimaryFavorites()) {
             str += fav.getCode() + " " + fav.getDescription() + ",";
         }
 
@@ -929,7 +929,7 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
 
             // The number list is sent only when the customer has contacts list enabled. The type
             // "P2PR" is sent either way.
-            if(App.component.app().getCustomer().isContactsListEnabled()) {
+            if(App.component.app().findActiveItem().isContactsListEnabled()) {
                 bundle.putString("contactsListString", str);
             } else {
                 bundle.putString("contactsListString", "");
@@ -948,8 +948,8 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
      * preselected contact fills only the number and name; the prefix field is left as it is.
      */
     private void populateSenderAccount() {
-        if(App.component.app().getCustomer().getDefaultAccountNumber().equalsIgnoreCase("0")) {
-            for (MedicalRecord record : App.component.app().getCustomer().getAccounts()) {
+        if(App.component.app().findActiveItem().getDefaultAccountNumber().equalsIgnoreCase("0")) {
+            for (MedicalRecord record : App.component.app().findActiveItem().getAccounts()) {
                 if(record.getNumber().trim().equalsIgnoreCase(selectedCurrency.getAccountNumber())  && record.getType().equalsIgnoreCase("RA")) {
 
                     if(!record.isBlocked() && record.getCurrency().equalsIgnoreCase("PLN")) {
@@ -962,8 +962,8 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
                 }
             }
         } else {
-            for (MedicalRecord record : App.component.app().getCustomer().getAccounts()) {
-                if(record.getNumber().trim().equalsIgnoreCase(App.component.app().getCustomer().getDefaultAccountNumber())) {
+            for (MedicalRecord record : App.component.app().findActiveItem().getAccounts()) {
+                if(record.getNumber().trim().equalsIgnoreCase(App.component.app().findActiveItem().getDefaultAccountNumber())) {
                     selectedAccount = record;
                     selectedAccountNumber = selectedAccount.getNumber();
                     break;

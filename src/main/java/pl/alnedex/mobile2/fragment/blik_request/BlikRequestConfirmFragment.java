@@ -189,13 +189,13 @@ public class BlikRequestConfirmFragment extends Fragment {
                                     // that name.
                                     String metaKey=SecurePreferences.Companion.getInstance().getString(App.component.session().getSession().getUserId() + "13");
                                     if(metaKey.trim().equalsIgnoreCase("")){
-                                        byte[] metaKeyBytes=App.component.clock().generateKey();
+                                        byte[] metaKeyBytes=App.component.clock().generateRandomBytes();
                                         String metaKeyString= Base64.encodeToString(metaKeyBytes, Base64.NO_WRAP);
                                         SecurePreferences.Companion.getInstance().putString(App.component.session().getSession().getUserId() + "13", metaKeyString);
                                     }
                                 }catch(Exception e1){
                                     e1.printStackTrace();
-                                    byte[] metaKeyBytes=App.component.clock().generateKey();
+                                    byte[] metaKeyBytes=App.component.clock().generateRandomBytes();
                                     String metaKeyString= Base64.encodeToString(metaKeyBytes, Base64.NO_WRAP);
                                     SecurePreferences.Companion.getInstance().putString(App.component.session().getSession().getUserId() + "13", metaKeyString);
                                 }
@@ -252,8 +252,8 @@ public class BlikRequestConfirmFragment extends Fragment {
                 setupApplyButton();
                 // Auto-submit is only enabled when a non-empty "pin" preference exists. Otherwise
                 // the apply button stays the way to submit.
-                if(this.bankCode.equalsIgnoreCase("9511") && App.component.app().contains("pin")){
-                    if(!App.component.app().getString("pin").trim().equalsIgnoreCase("")){
+                if(this.bankCode.equalsIgnoreCase("9511") && App.component.app().hasSetting("pin")){
+                    if(!App.component.app().getSettingValue("pin").trim().equalsIgnoreCase("")){
                         setupPinAutoSubmit();
                     }
                 }
@@ -266,8 +266,8 @@ public class BlikRequestConfirmFragment extends Fragment {
         }
         // Skipped when the stored height is 9999. For example, a stored 800 gives rows adjusted to
         // 800 - 35 + 19 = 784.
-        if(App.component.app().getScreenHeight()!=9999){
-            this.pinDialer.adjustRowHeights(App.component.app().getScreenHeight()-35+19);
+        if(App.component.app().getMainLayoutHeight()!=9999){
+            this.pinDialer.adjustRowHeights(App.component.app().getMainLayoutHeight()-35+19);
         }
     }
 

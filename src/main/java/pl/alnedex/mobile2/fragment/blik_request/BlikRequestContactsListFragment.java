@@ -79,7 +79,7 @@ public class BlikRequestContactsListFragment extends Fragment implements SearchV
 
             @Override
             public Customer getUser() {
-                return App.component.app().getCustomer();
+                return App.component.app().findActiveItem();
             }
 
             @Override
@@ -90,10 +90,10 @@ public class BlikRequestContactsListFragment extends Fragment implements SearchV
 
                 // The data string is ignored; the result is read back from the session's contact
                 // list, and an empty list shows the empty state.
-                if (App.component.app().getContacts().size() == 0) {
+                if (App.component.app().getPrimaryFavorites().size() == 0) {
                     showEmptyState();
                 } else {
-                    showContacts(App.component.app().getContacts());
+                    showContacts(App.component.app().getPrimaryFavorites());
                 }
             }
 
@@ -225,7 +225,7 @@ public class BlikRequestContactsListFragment extends Fragment implements SearchV
      */
     private void filterContacts(String newText) {
         ArrayList<Favorite> items = new ArrayList<>();
-        ArrayList<Favorite> toLook = contacts != null ? contacts : App.component.app().getContacts();
+        ArrayList<Favorite> toLook = contacts != null ? contacts : App.component.app().getPrimaryFavorites();
         // With no contacts to search, the adapter keeps its current rows. Because items stays
         // empty, the no-results view is still shown.
         if (toLook != null && toLook.size() > 0) {
@@ -248,7 +248,7 @@ public class BlikRequestContactsListFragment extends Fragment implements SearchV
                 }
             }
 
-            adapter.setItems(App.component.clock().build(items));
+            adapter.setItems(App.component.clock().toBaseList(items));
         }
 
         updateNoResultsView(items.size() == 0);
@@ -260,17 +260,17 @@ public class BlikRequestContactsListFragment extends Fragment implements SearchV
         try {
             // These label and settings branches repeat the ones in onViewCreated and should be
             // kept in step. Any exception here is swallowed, leaving the views as they were.
-            if (App.component.app().getCustomer().isContactMarkingEnabled()) {
+            if (App.component.app().findActiveItem().isContactMarkingEnabled()) {
                 labelView.setVisibility(View.VISIBLE);
                 labelView.setText(b(R.string.kontakty_oznaczone_moga_odbierac));
                 labelView.setTextColor(ThemeColors.getInstance().getAccentColor());
                 settingsView.setVisibility(View.GONE);
                 // A non-blank query fetches contacts with the "P2PR" prefix instead of showing the
                 // session's cached list.
-                if (!searchQuery.trim().equalsIgnoreCase("") && App.component.app().getCustomer().isContactMarkingEnabled()) {
+                if (!searchQuery.trim().equalsIgnoreCase("") && App.component.app().findActiveItem().isContactMarkingEnabled()) {
                     loadContacts(searchQuery, "P2PR");
-                } else if (App.component.app().getContacts().size() >= 0) {
-                    showContacts(App.component.app().getContacts());
+                } else if (App.component.app().getPrimaryFavorites().size() >= 0) {
+                    showContacts(App.component.app().getPrimaryFavorites());
                 } else {
                     activity.finish();
                 }
@@ -305,7 +305,7 @@ public class BlikRequestContactsListFragment extends Fragment implements SearchV
         activity = (BlikPaymentRequestActivity) w(); // sets reference to activity
         setupRecyclerView(view); // configures recycler view
         bindListeners(); // binds all listeners
-        if (App.component.app().getCustomer().isContactMarkingEnabled()) { // displays message to edit settings or displays message saying that it is not active
+        if (App.component.app().findActiveItem().isContactMarkingEnabled()) { // displays message to edit settings or displays message saying that it is not active
             labelView.setVisibility(View.VISIBLE);
             labelView.setTextColor(ThemeColors.getInstance().getAccentColor());
             labelView.setText(b(R.string.kontakty_oznaczone_moga_odbierac));
@@ -334,7 +334,7 @@ public class BlikRequestContactsListFragment extends Fragment implements SearchV
      * Sets contacts list in the adapter
      */
     public void showContacts(ArrayList<Favorite> contacts) {
-        ArrayList<BaseModel> items = App.component.clock().build(contacts);
+        ArrayList<BaseModel> items = App.component.clock().toBaseList(contacts);
         // An empty built list hides the search and falls through to the empty state. A null list
         // also shows the empty state but leaves search visibility unchanged.
         if (items != null) {

@@ -628,7 +628,7 @@ public class BlikRequestDetailsFragment extends d {
             // joined, equal that exactly, so stored favourites must hold digits without
             // separators.
             String fullTo = blikRequest.getCountryCode().replaceAll("\\D","") + blikRequest.getPhoneNumber().replaceAll("\\D","");
-            for (Favorite fRun : App.component.app().getFavorites()) {
+            for (Favorite fRun : App.component.app().getPrimaryFavorites()) {
                 String favoriteFull = fRun.getCode().trim() + fRun.getDescription().trim();
                 if (fullTo.trim().equalsIgnoreCase(favoriteFull)) {
                     found = true;
@@ -744,12 +744,12 @@ public class BlikRequestDetailsFragment extends d {
         try {
 
             // Called before bindRequest reads settings, accounts and favourites from the store.
-            App.component.app().load(App.component.session().getSession().getUserId());
+            App.component.app().loadSettings(App.component.session().getSession().getUserId());
             try {
                 // currentProfile stays null if there is no bank list or no bank id matches.
                 // bindRequest relies on it only when the default account is "0".
-                if (App.component.app().getBankList() != null) {
-                    for (Bank bankRun : App.component.app().getBankList().getBanks()) {
+                if (App.component.app().getSettings() != null) {
+                    for (Bank bankRun : App.component.app().getSettings().getBanks()) {
                         if (bankRun.getId().equalsIgnoreCase(App.component.app().getSettings().getBankId())) {
                             this.currentProfile = bankRun;
                             break;

@@ -367,14 +367,14 @@ public class BlikRequestRejectFragment extends Fragment implements AdapterView.O
 
         try {
 
-            App.component.app().loadUser(App.component.session().getSession().getUserId());
+            App.component.app().loadSettings(App.component.session().getSession().getUserId());
             try{
-                if (App.component.app().getBankList()!=null) {
-                    for (Bank bank : App.component.app().getBankList().getBanks()) {
+                if (App.component.app().getSettings()!=null) {
+                    for (Bank bank : App.component.app().getSettings().getBanks()) {
                         // Takes the first bank whose code matches the current account's bank code,
                         // ignoring case. A failure here only logs and leaves selectedUser null;
                         // the screen still opens.
-                        if (bank.getCode().equalsIgnoreCase(App.component.app().getCurrentAccount().getBankCode())) {
+                        if (bank.getCode().equalsIgnoreCase(App.component.app().getSettings().getBankCode())) {
                             selectedUser = bank;
                             break;
                         }

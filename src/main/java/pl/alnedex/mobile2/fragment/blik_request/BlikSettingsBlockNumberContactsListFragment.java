@@ -150,7 +150,7 @@ public class BlikSettingsBlockNumberContactsListFragment extends Fragment implem
 
         // Uses the list from the arguments when present, otherwise the repository's contacts.
         if (contacts == null) {
-            srcList = App.component.app().getContacts();
+            srcList = App.component.app().getPrimaryFavorites();
 
         } else {
             srcList = contacts;
@@ -173,7 +173,7 @@ public class BlikSettingsBlockNumberContactsListFragment extends Fragment implem
 
             // With an empty or null source the adapter keeps its earlier items, and only the empty
             // view changes.
-            adapter.setItems(App.component.clock().groupContacts(filteredContacts));
+            adapter.setItems(App.component.clock().toBaseList(filteredContacts));
         }
 
         toggleEmptyView(filteredContacts.size() == 0);
@@ -383,7 +383,7 @@ public class BlikSettingsBlockNumberContactsListFragment extends Fragment implem
 
         // An empty grouped list hides the search view and shows the no-contacts row. A null result
         // also shows that row but leaves the search visibility as it was.
-        ArrayList<BaseModel> items = App.component.clock().groupContacts(contacts);
+        ArrayList<BaseModel> items = App.component.clock().toBaseList(contacts);
         if (items!=null){
             if (items.size() == 0) {
                 searchView.setVisibility(View.GONE);

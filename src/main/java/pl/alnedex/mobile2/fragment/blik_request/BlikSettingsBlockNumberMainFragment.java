@@ -413,7 +413,7 @@ public class BlikSettingsBlockNumberMainFragment extends d implements androidx.g
      */
     private void openContactsList() {
         // correct all phone numbers
-        for(Favorite c : App.component.app().getPhoneContacts()) {
+        for(Favorite c : App.component.app().getPrimaryFavorites()) {
             String fullNumber = c.getDescription();
             if (fullNumber.length() == 9) {
                 c.setDescription("+48 " + fullNumber.substring(0, 3) + " " + fullNumber.substring(3, 6) + " " + fullNumber.substring(6, 9));
@@ -423,7 +423,7 @@ public class BlikSettingsBlockNumberMainFragment extends d implements androidx.g
         // Failed entries are collected here and removed after the loop, because removing them
         // while iterating getPhoneContacts() would throw ConcurrentModificationException.
         List<Favorite> toDelete = new ArrayList<>();
-        for (Favorite c : App.component.app().getPhoneContacts()) {
+        for (Favorite c : App.component.app().getPrimaryFavorites()) {
             com.google.a.a.h phoneUtil = com.google.a.a.h.a();
             try {
                 // Stores the parsed country code and keeps only the digits after it. If the code
@@ -440,11 +440,11 @@ public class BlikSettingsBlockNumberMainFragment extends d implements androidx.g
             }
         }
 
-        App.component.app().getPhoneContacts().removeAll(toDelete);
+        App.component.app().getPrimaryFavorites().removeAll(toDelete);
 
         Bundle args = new Bundle();
         // Hands the contacts list stored in the data store to the contacts list screen.
-        args.putParcelableArrayList("contactsList", App.component.app().getPhoneContacts());
+        args.putParcelableArrayList("contactsList", App.component.app().getPrimaryFavorites());
         q.a(w(), R.id.my_nav_host_blik_settings_block_number_fragment)
                 .b(R.id.action_blikSettingsBlockNumberMainFragment_to_blikSettingsBlockNumberContactsListFragment, args); // start fragment
 
@@ -710,7 +710,7 @@ public class BlikSettingsBlockNumberMainFragment extends d implements androidx.g
     }
 
     public void showBlockedNumbers(ArrayList<Favorite> blockedContacts) {
-        ArrayList<BaseModel> items = App.component.clock().createBlockedNumberItems(blockedContacts);
+        ArrayList<BaseModel> items = App.component.clock().toBaseList(blockedContacts);
         if (items == null || items.size() == 0) {
             showEmptyState();
         } else {
@@ -856,7 +856,7 @@ public class BlikSettingsBlockNumberMainFragment extends d implements androidx.g
         }
 
         ArrayList<Favorite> contactsWithoutDuplicates = removeDuplicates(contacts);
-        App.component.app().setPhoneContacts(contactsWithoutDuplicates);
+        App.component.app().setPrimaryFavorites(contactsWithoutDuplicates);
 
         openContactsList();
     }

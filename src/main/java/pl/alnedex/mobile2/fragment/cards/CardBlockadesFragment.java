@@ -157,7 +157,7 @@ public class CardBlockadesFragment extends Fragment {
         theme = R.style.LightTheme;
         try {
             // Falls back to LightTheme if the theme manager throws.
-            theme = App.component.clock().getThemeStyle(activity);
+            theme = App.component.clock().resolveThemeResId(activity);
         } catch (Exception e){ }
 
         TypedArray codeStyles = activity.getTheme().obtainStyledAttributes(theme, new int[]{R.attr.text2pom});

@@ -382,7 +382,7 @@ public class CardConfirmFragment extends d {
         theme = R.style.LightTheme;
         // Falls back to LightTheme when the configured theme cannot be read.
         try {
-            theme = App.component.clock().getThemeStyle(activity);
+            theme = App.component.clock().resolveThemeResId(activity);
         }catch (Exception e){
 
         }
@@ -1192,12 +1192,12 @@ public class CardConfirmFragment extends d {
                                     // or blank, so later entries reuse it. A read that throws is
                                     // treated like an absent value and overwrites what was stored.
                                     if (SecurePreferences.getInstance().getString(App.component.session().getSession().getLogin() + "13").trim().equalsIgnoreCase("")) {
-                                        byte[] salt = App.component.clock().generateSalt();
+                                        byte[] salt = App.component.clock().generateRandomBytes();
                                         SecurePreferences.getInstance().putString(App.component.session().getSession().getLogin() + "13", Base64.encodeToString(salt, Base64.NO_WRAP));
                                     }
                                 }catch (Exception e1){
                                     e1.printStackTrace();
-                                    byte[] salt = App.component.clock().generateSalt();
+                                    byte[] salt = App.component.clock().generateRandomBytes();
                                     SecurePreferences.getInstance().putString(App.component.session().getSession().getLogin() + "13", Base64.encodeToString(salt, Base64.NO_WRAP));
                                 }
 
@@ -1292,7 +1292,7 @@ public class CardConfirmFragment extends d {
                     if(bankCode.equalsIgnoreCase("9511")) {
                         // The auto-submit listener is attached only when a non-blank "pin"
                         // preference exists. Otherwise the confirm button stays in use.
-                        if (App.component.app().contains("pin") && !App.component.app().getString("pin").trim().equalsIgnoreCase("")) {
+                        if (App.component.app().hasSetting("pin") && !App.component.app().getSettingValue("pin").trim().equalsIgnoreCase("")) {
                             setupPinListener();
                         }
                     }

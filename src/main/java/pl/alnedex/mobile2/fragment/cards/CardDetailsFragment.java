@@ -19,7 +19,7 @@ import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 import androidx.navigation.Navigation;
 
 import java.text.SimpleDateFormat;
@@ -110,8 +110,8 @@ public class CardDetailsFragment extends Fragment {
 
         try {
             // Any exception during setup goes to the catch below, which closes the activity.
-            activity = (CardActivity) w();
-            bankNumber = z().getString(R.string.bank_knr);
+            activity = (CardActivity) getActivity();
+            bankNumber = getResources().getString(R.string.bank_knr);
 
             // A null card closes the activity; nothing is bound and no listeners are set.
             card = activity.registerReceivers();
@@ -133,8 +133,8 @@ public class CardDetailsFragment extends Fragment {
 
     private void setupToolbar() {
         toolbarText.setText(getString(R.string.szczegoly_karty));
-        DrawableCompat.a(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
-        DrawableCompat.a(toolbarMenuImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(toolbarMenuImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
 
         if (isMenuVisible()) {
             toolbarMenu.setVisibility(View.VISIBLE);
@@ -176,7 +176,7 @@ public class CardDetailsFragment extends Fragment {
     }
 
     private ConfirmDialogParams createInfoDialog(final String message) {
-        infoDialog = new ConfirmDialogParams(w(), getString(R.string.uwaga).toUpperCase(new Locale("pl","PL")),
+        infoDialog = new ConfirmDialogParams(getActivity(), getString(R.string.uwaga).toUpperCase(new Locale("pl","PL")),
                 message, getString(R.string.ok), "", ThemeColors.getInstance().getAccentColor(), ThemeColors.getInstance().getAccentColor(), true, new DialogCallbacks() {
             @Override
             public void onDismiss() {
@@ -186,7 +186,7 @@ public class CardDetailsFragment extends Fragment {
             public void onPositiveClick() {
                 // Every OK press of the info dialog sets the account store refresh mode to 1
                 // before closing the activity.
-                App.component.app().accountStore().setRefreshMode(1);
+                App.component.app().findActiveItem().setRefreshMode(1);
                 activity.finish();
             }
 
@@ -203,7 +203,7 @@ public class CardDetailsFragment extends Fragment {
     }
 
     private ConfirmDialogParams createConfirmDialog(final String message, final String action, final Bundle bundle) {
-        confirmDialog = new ConfirmDialogParams(w(), getString(R.string.uwaga).toUpperCase(new Locale("pl","PL")),
+        confirmDialog = new ConfirmDialogParams(getActivity(), getString(R.string.uwaga).toUpperCase(new Locale("pl","PL")),
                 message, getString(R.string.tak), getString(R.string.nie), ThemeColors.getInstance().getAccentColor(), ThemeColors.getInstance().getAccentColor(), false, new DialogCallbacks() {
             @Override
             public void onDismiss() {
@@ -241,7 +241,7 @@ public class CardDetailsFragment extends Fragment {
         // The light theme is the fallback when getThemeStyle throws.
         themeRes= R.style.LightTheme;
         try{
-            themeRes = App.component.clock().getThemeStyle(activity);
+            themeRes = App.component.clock().resolveThemeResId(activity);
 
         }catch(Exception e){}
         // text2pom is read as a colour string and later used for non-negative balances. It
@@ -331,7 +331,7 @@ public class CardDetailsFragment extends Fragment {
             // The card's color field is matched, case-insensitively, against account ids. The
             // first match wins. With no match cardProduct stays null, the account section shows
             // the failure text, and later action bundles carry a null product.
-            List<MedicalRecord> productList = App.component.app().accountStore().getAccounts();
+            List<MedicalRecord> productList = App.component.app().findActiveItem().getAccounts();
             for (MedicalRecord product: productList) {
                 if (product.getId().equalsIgnoreCase(card.getColor())) {
                     cardProduct = product;
@@ -340,19 +340,19 @@ public class CardDetailsFragment extends Fragment {
             }
             if(cardProduct !=null) {
                 accountName.setText(cardProduct.getName());
-                accountDecree.setText(App.component.clock().formatDecree(cardProduct.getDecree()));
+                accountDecree.setText(App.component.clock().formatAccountNumber(cardProduct.getDecree()));
                 try {
                     // A negative balance is recognised by a leading '-' in the string. It is drawn
                     // red, except for bank number "9511", where the second call repaints it in the
                     // accent colour. The colour is masked to RGB, so Color.RED (0xFFFF0000)
                     // becomes "#FF0000".
                     if (cardProduct.getBalance().startsWith("-")) {
-                        App.component.clock().showAmount(cardProduct.getBalance(), cardProduct.getCurrency(), String.format("#%06X", (0xFFFFFF & Color.RED)), false,  activity.getWindow().getDecorView(), R.id.card_details_rachunek_card_saldo);
+                        App.component.clock().setAmountText(cardProduct.getBalance(), cardProduct.getCurrency(), String.format("#%06X", (0xFFFFFF & Color.RED)), false,  activity.getWindow().getDecorView(), R.id.card_details_rachunek_card_saldo);
                         if (bankNumber.equalsIgnoreCase("9511")) {
-                            App.component.clock().showAmount(cardProduct.getBalance(), cardProduct.getCurrency(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())), false,  activity.getWindow().getDecorView(), R.id.card_details_rachunek_card_saldo);
+                            App.component.clock().setAmountText(cardProduct.getBalance(), cardProduct.getCurrency(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())), false,  activity.getWindow().getDecorView(), R.id.card_details_rachunek_card_saldo);
                         }
                     } else {
-                        App.component.clock().showAmount(cardProduct.getBalance(), cardProduct.getCurrency(), textColor, false,  activity.getWindow().getDecorView(), R.id.card_details_rachunek_card_saldo);
+                        App.component.clock().setAmountText(cardProduct.getBalance(), cardProduct.getCurrency(), textColor, false,  activity.getWindow().getDecorView(), R.id.card_details_rachunek_card_saldo);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -409,13 +409,13 @@ public class CardDetailsFragment extends Fragment {
             blockadesLabel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Navigation.findNavController(w(), R.id.my_nav_host_card_fragment).c(R.id.action_cardDetailsFragment_to_cardBlockadesFragment);
+                    Navigation.findNavController(getActivity(), R.id.my_nav_host_card_fragment).c(R.id.action_cardDetailsFragment_to_cardBlockadesFragment);
                 }
             });
             blockades.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Navigation.findNavController(w(), R.id.my_nav_host_card_fragment).c(R.id.action_cardDetailsFragment_to_cardBlockadesFragment);
+                    Navigation.findNavController(getActivity(), R.id.my_nav_host_card_fragment).c(R.id.action_cardDetailsFragment_to_cardBlockadesFragment);
                 }
             });
         } else {
@@ -481,7 +481,7 @@ public class CardDetailsFragment extends Fragment {
     }
 
     private void loadCardCode() {
-        App.component.repository().getCardCode(new ScreenHost<String>() {
+        App.component.repository().fetchCardPin(new ScreenHost<String>() {
 
             @Override
             public ViewGroup getContainer() {
@@ -494,7 +494,7 @@ public class CardDetailsFragment extends Fragment {
             }
 
             @Override
-            public androidx.appcompat.app.c getHostActivity() {
+            public androidx.appcompat.app.AppCompatActivity getHostActivity() {
                 return activity;
             }
 
@@ -504,7 +504,7 @@ public class CardDetailsFragment extends Fragment {
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -542,7 +542,7 @@ public class CardDetailsFragment extends Fragment {
 
     private void blockCard() {
         // Requests status "1" for this card's code, with the first two arguments empty.
-        App.component.repository().changeCardStatus("", "", card.getCode(), "1", new ScreenHost<String>() {
+        App.component.repository().blockCard("", "", card.getCode(), "1", new ScreenHost<String>() {
 
             @Override
             public ViewGroup getContainer() {
@@ -555,7 +555,7 @@ public class CardDetailsFragment extends Fragment {
             }
 
             @Override
-            public androidx.appcompat.app.c getHostActivity() {
+            public androidx.appcompat.app.AppCompatActivity getHostActivity() {
                 return activity;
             }
 
@@ -565,7 +565,7 @@ public class CardDetailsFragment extends Fragment {
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -615,13 +615,13 @@ public class CardDetailsFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
         // Dismisses the loading dialog so it is not left showing after this callback.
         if(loadingDialog!=null)
             loadingDialog.dismiss();
@@ -633,6 +633,6 @@ public class CardDetailsFragment extends Fragment {
         bundle.putParcelable("karta", card);
         menuFragment.g(bundle);
         menuFragment.a(CardDetailsFragment.this, 300);
-        menuFragment.a(A().a(), "menu_dialog");
+        menuFragment.a(getParentFragmentManager().a(), "menu_dialog");
     }
 }

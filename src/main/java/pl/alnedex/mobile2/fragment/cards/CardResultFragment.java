@@ -149,7 +149,7 @@ public class CardResultFragment extends Fragment {
     private void bindViews(View view) {
         theme = R.style.LightTheme;
         try {
-            theme = App.component.clock().getThemeId(w());
+            theme = App.component.clock().resolveThemeResId(w());
         } catch (Exception ex) {
 
         }

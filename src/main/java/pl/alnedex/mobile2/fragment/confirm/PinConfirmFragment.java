@@ -65,7 +65,7 @@ public class PinConfirmFragment extends Fragment {
                     if (failedAttempts >= 3) {
                         // Non-digits are stripped from the number, which is appended to the
                         // prefix. For example, a number of "600 100-200" becomes "600100200".
-                        pinVerifier.verify(pinDialer.getPin(), App.component.app().getUser().getContactData().getPrefix() + App.component.app().getUser().getContactData().getNumber().replaceAll("[^\\d]", ""));
+                        pinVerifier.verify(pinDialer.getPin(), App.component.session().getCurrentOrder().getContactData().getPrefix() + App.component.session().getCurrentOrder().getContactData().getNumber().replaceAll("[^\\d]", ""));
                     } else {
                         biometricVerifier.submitPin(pinDialer.getPin());
                     }
@@ -83,14 +83,14 @@ public class PinConfirmFragment extends Fragment {
 
 
     private void bindViews(View view) {
-        loadingDialog = new WaitDialog(w(), App.component.clock().getTheme(w()));
+        loadingDialog = new WaitDialog(w(), App.component.clock().resolveThemeResId(w()));
 
         rootLayout = view.findViewById(R.id.potwierdz_root);
 
         theme = R.style.LightTheme;
         // If theme lookup throws, the light theme is kept.
         try {
-            theme = App.component.clock().getTheme(w());
+            theme = App.component.clock().resolveThemeResId(w());
         } catch (Exception ignore) {
             // keeps the light theme
         }
@@ -222,7 +222,7 @@ public class PinConfirmFragment extends Fragment {
                         loadingDialog.show();
                         try {
                             if (failedAttempts >= 3) {
-                                pinVerifier.verify(pinDialer.getPin(), App.component.app().getUser().getContactData().getPrefix() + App.component.app().getUser().getContactData().getNumber().replaceAll("[^\\d]", ""));
+                                pinVerifier.verify(pinDialer.getPin(), App.component.session().getCurrentOrder().getContactData().getPrefix() + App.component.session().getCurrentOrder().getContactData().getNumber().replaceAll("[^\\d]", ""));
                             } else {
                                 biometricVerifier.submitPin(pinDialer.getPin());
                             }
@@ -272,7 +272,7 @@ public class PinConfirmFragment extends Fragment {
             // non-numeric value falls back to 1, which selects the PinAttemptController path.
             failedAttempts = Integer.parseInt(
                     SecurePreferences.Companion.getPref().getString(
-                            App.component.app().getUser().getId() + "15"));
+                            App.component.session().getCurrentOrder().getId() + "15"));
         } catch (Exception e) {
             failedAttempts = 1;
         }
@@ -284,8 +284,8 @@ public class PinConfirmFragment extends Fragment {
 
         if (bankCode.equalsIgnoreCase("9511")) {
             // Auto-submit is enabled only when a non-blank "pin" value is stored.
-            if (App.component.app().contains("pin")) {
-                if (!App.component.app().getValue("pin").trim().equalsIgnoreCase("")) {
+            if (App.component.app().hasSetting("pin")) {
+                if (!App.component.app().getSettingValue("pin").trim().equalsIgnoreCase("")) {
                     watchPinInput();
                 }
             }

@@ -113,7 +113,7 @@ public class AddContractorConfirmFragment extends Fragment implements SimpleCall
         // For bankCode "9511" with a non-blank stored "pin", the confirm button gives way to
         // automatic submission at six digits.
         if(bankCode.equalsIgnoreCase("9511")) {
-            if (App.component.app().contains("pin") && !App.component.app().getString("pin").trim().equalsIgnoreCase("")) {
+            if (App.component.app().hasSetting("pin") && !App.component.app().getSettingValue("pin").trim().equalsIgnoreCase("")) {
                 watchPinInput();
             }
         }
@@ -244,7 +244,7 @@ public class AddContractorConfirmFragment extends Fragment implements SimpleCall
 
         theme = R.style.LightTheme;
         try {
-            theme = App.component.clock().getThemeId(activity);
+            theme = App.component.clock().resolveThemeResId(activity);
         } catch (Exception ex) {
 
         }

@@ -130,7 +130,7 @@ public class AddContractorFragment extends d implements SimpleCallback {
      */
     private void bindContractorData(History dokument, MedicalRecord produkt) {
         // Grupa kontrahentów
-        if (App.component.app().getContractorGroups().size() > 0) {
+        if (App.component.app().getMenuSections().size() > 0) {
             this.groupSpinner.setVisibility(View.VISIBLE);
             this.groupEdit.setVisibility(View.GONE);
             this.groupSwitchText.setVisibility(View.VISIBLE);
@@ -152,15 +152,15 @@ public class AddContractorFragment extends d implements SimpleCallback {
                 this.fillGroupSpinner(selectedGroup);
             } else {
                 // Title for default group
-                if (App.component.app().getContractorGroups().size() > 0) {
-                    this.selectedGroup = (MenuSection) App.component.app().getContractorGroups().get(0);
+                if (App.component.app().getMenuSections().size() > 0) {
+                    this.selectedGroup = (MenuSection) App.component.app().getMenuSections().get(0);
                     this.fillGroupSpinner(selectedGroup);
                 }
             }
         } else {
             // Title for default group
-            if (App.component.app().getContractorGroups().size() > 0) {
-                this.selectedGroup = (MenuSection) App.component.app().getContractorGroups().get(0);
+            if (App.component.app().getMenuSections().size() > 0) {
+                this.selectedGroup = (MenuSection) App.component.app().getMenuSections().get(0);
                 this.fillGroupSpinner(selectedGroup);
             }
         }
@@ -264,7 +264,7 @@ public class AddContractorFragment extends d implements SimpleCallback {
         themeStyle = R.style.LightTheme;
         try {
             // Any failure keeps LightTheme as the style.
-            themeStyle = App.component.clock().getThemeStyle(activity);
+            themeStyle = App.component.clock().resolveThemeResId(activity);
         } catch (Exception e) {
         }
         // The text2pom value of the chosen style replaces the default colour; the TypedArray must
@@ -477,7 +477,7 @@ public class AddContractorFragment extends d implements SimpleCallback {
             } catch (Exception e) {
                 // A title too short or missing to capitalise falls back to the first known group's
                 // raw title; this still needs a non-empty group list.
-                MenuSection g = (MenuSection) App.component.app().getContractorGroups().get(0);
+                MenuSection g = (MenuSection) App.component.app().getMenuSections().get(0);
                 grupyArray.add(g.getTitle());
             }
 

@@ -185,7 +185,7 @@ public class AddContractorFromPaymentFragment extends Fragment {
     private void searchContractors(String debtor, String isPolish) {
         // Clears the shared group list first, so groups left from earlier use do not count toward
         // the size checks in showPaymentDetails.
-        App.component.app().setItems(new ArrayList<>());
+        App.component.app().setMenuSections(new ArrayList<>());
 
         App.component.repository().search(debtor, isPolish, new ScreenHost<String>() {
             @Override
@@ -204,7 +204,7 @@ public class AddContractorFromPaymentFragment extends Fragment {
                 // user's status code is "OK", in any case. Otherwise the save button keeps no
                 // listener and does nothing.
                 if (obj != null && !obj.trim().equalsIgnoreCase("")
-                        && App.component.app().getUser().getStatus().getCode().equalsIgnoreCase("OK")) {
+                        && App.component.session().getCurrentOrder().getStatus().getCode().equalsIgnoreCase("OK")) {
                     showPaymentDetails(dekret, rec1, rec2);
                     setupListeners();
                 }
@@ -254,7 +254,7 @@ public class AddContractorFromPaymentFragment extends Fragment {
      */
     private void showPaymentDetails(String dekret, String rec1, String rec2) {
 
-        if (App.component.app().getItems().size() <= 0) {
+        if (App.component.app().getMenuSections().size() <= 0) {
 
             groupSpinner.setVisibility(View.GONE);
             groupEdit.setVisibility(View.VISIBLE);
@@ -274,16 +274,16 @@ public class AddContractorFromPaymentFragment extends Fragment {
 
                 showSelectedContractor(selectedGroup);
             } else {
-                if (App.component.app().getItems().size() > 0) {
+                if (App.component.app().getMenuSections().size() > 0) {
 
-                    selectedGroup = App.component.app().getItems().get(0);
+                    selectedGroup = App.component.app().getMenuSections().get(0);
                     showSelectedContractor(selectedGroup);
                 }
             }
         } else {
-            if (App.component.app().getItems().size() > 0) {
+            if (App.component.app().getMenuSections().size() > 0) {
 
-                selectedGroup = App.component.app().getItems().get(0);
+                selectedGroup = App.component.app().getMenuSections().get(0);
                 showSelectedContractor(selectedGroup);
             }
         }
@@ -397,7 +397,7 @@ public class AddContractorFromPaymentFragment extends Fragment {
             try {
                 spinnerArray.add(String.valueOf(section.getTitle().substring(0, 1).toUpperCase(new Locale("pl", "PL")) + section.getTitle().substring(1).toLowerCase(new Locale("pl", "PL"))));
             } catch (Exception e) {
-                spinnerArray.add(App.component.app().getItems().get(0).getTitle());
+                spinnerArray.add(App.component.app().getMenuSections().get(0).getTitle());
             }
             ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, R.layout.spinner_custom_item, spinnerArray);
             groupSpinner.setAdapter(adapter);

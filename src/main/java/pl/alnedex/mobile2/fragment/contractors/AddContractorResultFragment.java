@@ -70,7 +70,7 @@ public class AddContractorResultFragment extends Fragment implements SimpleCallb
         try {
             // The key is the user id followed by "15", so id "42" reads key "4215". A missing
             // value, a non-numeric value or a missing session falls back to 1.
-            this.savedMode = Integer.parseInt(SecurePreferences.companion.getInstance().getString(App.component.app().getUser().getId() + "15"));
+            this.savedMode = Integer.parseInt(SecurePreferences.companion.getInstance().getString(App.component.session().getCurrentOrder().getId() + "15"));
         } catch (Exception e) {
             this.savedMode = 1;
         }

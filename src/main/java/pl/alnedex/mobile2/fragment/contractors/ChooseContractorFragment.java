@@ -114,8 +114,8 @@ public class ChooseContractorFragment extends Fragment {
         this.query = query;
         this.allLoaded = true;
         try {
-            if (App.component.app().getSections().size() > 0) {
-                for (MenuSection section : App.component.app().getSections()) {
+            if (App.component.app().getMenuSections().size() > 0) {
+                for (MenuSection section : App.component.app().getMenuSections()) {
                     if (section.getId() == Integer.parseInt(groupId)) {
                         section.setItems(new ArrayList<Contractor2>());
                     }
@@ -220,7 +220,7 @@ public class ChooseContractorFragment extends Fragment {
      */
     private void reloadContractors() {
         try {
-            for (MenuSection section : App.component.app().getSections()) {
+            for (MenuSection section : App.component.app().getMenuSections()) {
                 if (section.getId() == Integer.parseInt(groupId) && section.getItems().size() >= 0) {
                         contractors = section.getItems();
                         allLoaded = section.getVisible();
@@ -298,7 +298,7 @@ public class ChooseContractorFragment extends Fragment {
         inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 
-        group = App.component.app().getCustomer();
+        group = App.component.app().findActiveItem();
         contractors = new ArrayList<>();
 
         // getPaymentActivity returns null under any other host, and the catch absorbs that case.
@@ -326,8 +326,8 @@ public class ChooseContractorFragment extends Fragment {
             // Views, adapter and listeners are set up only for a non-blank groupId whose section
             // has items. A matching section with no items shows the empty-group card instead. If
             // no section matches, nothing is bound.
-            if (!groupId.trim().equalsIgnoreCase("") && App.component.app().getSections().size() > 0) {
-                for (MenuSection section : App.component.app().getSections()) {
+            if (!groupId.trim().equalsIgnoreCase("") && App.component.app().getMenuSections().size() > 0) {
+                for (MenuSection section : App.component.app().getMenuSections()) {
                     if (section.getId() == Integer.parseInt(groupId)) {
                         if (section.getItems().size()>0){
                             contractors = section.getItems();
@@ -365,8 +365,8 @@ public class ChooseContractorFragment extends Fragment {
         try {
             // Group -99 holds the all-groups search result, and its cached items are emptied on
             // every resume.
-            if (groupId.trim().equalsIgnoreCase("-99") && App.component.app().getSections().size() > 0) {
-                for (MenuSection section : App.component.app().getSections()) {
+            if (groupId.trim().equalsIgnoreCase("-99") && App.component.app().getMenuSections().size() > 0) {
+                for (MenuSection section : App.component.app().getMenuSections()) {
                     if (section.getId() == Integer.parseInt(groupId)) {
                         section.setItems(new ArrayList<Contractor2>());
                     }

@@ -113,14 +113,14 @@ public class ChooseContractorGroupFragment extends Fragment implements SimpleCal
         // group -99 holds the results of a search across all groups
         MenuSection section = new MenuSection(-99, "", "");
         boolean isSectionPresent = false;
-        for (MenuSection eachSection : App.component.app().getSections()) {
+        for (MenuSection eachSection : App.component.app().getMenuSections()) {
             if (eachSection.getId() == -99) {
                 eachSection.setItems(new ArrayList<Contractor2>());
                 isSectionPresent = true;
             }
         }
         if (!isSectionPresent) {
-            App.component.app().getSections().add(section);
+            App.component.app().getMenuSections().add(section);
         }
         // The listener always receives the freshly built section, so when a -99 section already
         // existed only the id matches the cached one.
@@ -239,7 +239,7 @@ public class ChooseContractorGroupFragment extends Fragment implements SimpleCal
         inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 
-        account = App.component.app().getCustomer();
+        account = App.component.app().findActiveItem();
         groups = new ArrayList<>();
 
         // Each call runs only for its matching host type. hideSearch defaults to false when the
@@ -256,8 +256,8 @@ public class ChooseContractorGroupFragment extends Fragment implements SimpleCal
         try {
             // allLoaded comes from the menu as a whole, not from one section. An empty menu shows
             // the empty-group card.
-            if (App.component.app().getSections().size() > 0) {
-                for (MenuSection section : App.component.app().getSections()) {
+            if (App.component.app().getMenuSections().size() > 0) {
+                for (MenuSection section : App.component.app().getMenuSections()) {
                     groups.add(section);
                     allLoaded = App.component.app().isAllLoaded();
                     bindViews(view,true);
@@ -303,9 +303,9 @@ public class ChooseContractorGroupFragment extends Fragment implements SimpleCal
      */
     private void reloadGroups() {
         try {
-            if (App.component.app().getSections().size() >= 0) {
+            if (App.component.app().getMenuSections().size() >= 0) {
                 groups = new ArrayList<>();
-                for (MenuSection section : App.component.app().getSections()) {
+                for (MenuSection section : App.component.app().getMenuSections()) {
                     groups.add(section);
                     allLoaded = App.component.app().isAllLoaded();
 

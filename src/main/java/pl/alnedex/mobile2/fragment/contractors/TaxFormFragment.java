@@ -107,7 +107,7 @@ public class TaxFormFragment extends d implements SearchView.b_2 {
 	public void a(View view, Bundle savedInstanceState) {
 		super.a(view, savedInstanceState);
 
-		selected = App.component.app().getCustomer();
+		selected = App.component.app().findActiveItem();
 
 		// Starts from an empty stored list so contractors from an earlier visit never appear; m()
 		// clears it again.

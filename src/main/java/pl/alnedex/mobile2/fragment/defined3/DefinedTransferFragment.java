@@ -156,7 +156,7 @@ public class DefinedTransferFragment extends d implements SearchView.b_2, j {
 
             @Override
             public Customer getUser() {
-                return App.component.app().getUser();
+                return App.component.app().findActiveItem();
             }
 
             @Override
@@ -164,10 +164,10 @@ public class DefinedTransferFragment extends d implements SearchView.b_2, j {
                 if (D()){
                     // An empty stored list shows the single empty-state row instead of headers and
                     // transfers.
-                    if (App.component.app().getTransferData().getDefinedTransfers().size() == 0) {
+                    if (App.component.app().findActiveItem().getDefinedTransfers().size() == 0) {
                         showEmptyState();
                     } else {
-                        showBills(App.component.app().getTransferData().getDefinedTransfers());
+                        showBills(App.component.app().findActiveItem().getDefinedTransfers());
                     }
 
                 }
@@ -229,14 +229,14 @@ public class DefinedTransferFragment extends d implements SearchView.b_2, j {
         String definedAccount = SortHelper.INSTANCE.findDefinedSetting(settings).getAccountId();
         MedicalRecord account = null;
         for (MedicalRecord customer :
-                App.component.app().getUser().getAccounts()) {
+                App.component.app().findActiveItem().getAccounts()) {
 
             // Accounts without defined transfers are never chosen, even when their id matches the
             // saved or selected one.
             if (!customer.isDefinedAvailable()) continue;
 
             if (customer.getId().equalsIgnoreCase(definedAccount) ||
-                    customer.getId().equalsIgnoreCase(App.component.app().getTransferData().getSelectedAccountId())) {
+                    customer.getId().equalsIgnoreCase(App.component.app().findActiveItem().getSelectedAccountId())) {
                 account = customer;
                 break;
             } else {
@@ -247,7 +247,7 @@ public class DefinedTransferFragment extends d implements SearchView.b_2, j {
         // With no eligible account, the stored list is reset to empty, so transfers from an
         // earlier account are not left behind.
         if (account != null) loadBills(account, true);
-        else App.component.app().getTransferData().setDefinedTransfers(new ArrayList<Item>());
+        else App.component.app().findActiveItem().setDefinedTransfers(new ArrayList<Item>());
     }
 
     @Override
@@ -286,7 +286,7 @@ public class DefinedTransferFragment extends d implements SearchView.b_2, j {
         });
 
         // Seeded from the repository so a customer is available before the live data delivers one.
-        account = App.component.app().getUser();
+        account = App.component.app().findActiveItem();
         dataProvider.getUserInfo().a(n(), new p<Customer>() {
             @Override
             public void onChanged(Customer customer) {
@@ -349,7 +349,7 @@ public class DefinedTransferFragment extends d implements SearchView.b_2, j {
 
         // Restricted users get only the no-access view. The search listener and no-results view
         // are not set up for them.
-        if (!App.component.app().getUser().isRestricted()) {
+        if (!App.component.app().findActiveItem().isRestricted()) {
             definedRoot.setVisibility(View.VISIBLE);
             noAccessView.setVisibility(View.GONE);
 
@@ -363,7 +363,7 @@ public class DefinedTransferFragment extends d implements SearchView.b_2, j {
             definedCount = 0;
 
             for (MedicalRecord customer :
-                    App.component.app().getUser().getAccounts()) {
+                    App.component.app().findActiveItem().getAccounts()) {
                 if (customer.isDefinedAvailable()) {
                     definedCount++;
                 }
@@ -425,7 +425,7 @@ public class DefinedTransferFragment extends d implements SearchView.b_2, j {
     private void filterBills(String query) {
 
         ArrayList<Item> filteredBills = new ArrayList<>();
-        ArrayList<Item> bills = App.component.app().getTransferData().getDefinedTransfers();
+        ArrayList<Item> bills = App.component.app().findActiveItem().getDefinedTransfers();
 
         // With no stored bills the adapter keeps its current rows. The empty filter result still
         // reaches updateNoResultsView, which then adds nothing because definedBills is empty too.
@@ -468,7 +468,7 @@ public class DefinedTransferFragment extends d implements SearchView.b_2, j {
                 searchView.setVisibility(View.VISIBLE);
                 // odczyt stanu rachunku
                 for (MedicalRecord customer :
-                        App.component.app().getUser().getAccounts()) {
+                        App.component.app().findActiveItem().getAccounts()) {
                     // The account header is taken from the account whose id equals the first
                     // bill's type, ignoring case. The loop does not stop, so if several match, the
                     // last one wins.

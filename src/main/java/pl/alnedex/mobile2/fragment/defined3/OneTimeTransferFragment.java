@@ -78,7 +78,7 @@ public class OneTimeTransferFragment extends Fragment implements j {
     @Override public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         this.mainActivity = (MainActivity) getActivity();
-        this.customer = App.component.app().getCustomer();
+        this.customer = App.component.app().findActiveItem();
         this.host.getCustomerLiveData().observe(getViewLifecycleOwner(), new Observer<Customer>() {
             @Override
             public void onChanged(Customer customer) {
@@ -111,7 +111,7 @@ public class OneTimeTransferFragment extends Fragment implements j {
         // Business customers need session access level 8 or higher, and every customer needs at
         // least one record. Otherwise the no-access view replaces the tile list, and an empty
         // record list always ends there.
-        if ((!this.customer.isBusiness() || App.component.app().getAccessLevel() >= 8) && this.customer.getRecords().size() > 0) {
+        if ((!this.customer.isBusiness() || App.component.app().getApiVersion() >= 8) && this.customer.getRecords().size() > 0) {
             this.noAccessView.setVisibility(View.GONE);
             this.scrollView.setVisibility(View.VISIBLE);
             // bindTiles runs again on every non-null customer update, so the counters start from
@@ -137,7 +137,7 @@ public class OneTimeTransferFragment extends Fragment implements j {
             View qrTransfer = view.findViewById(pl.alnedex.mobile2.R.id.qr_transfer);
             // The counting loops read records from the session customer. The business checks in
             // this method use the observed customer field.
-            for (MedicalRecord medicalRecord : App.component.app().getCustomer().getRecords()) {
+            for (MedicalRecord medicalRecord : App.component.app().findActiveItem().getRecords()) {
                 // Only visible records of type "RA", matched in any case, count. A record is
                 // active when it allows either a debit or a transfer.
                 if (medicalRecord.getType().equalsIgnoreCase("RA")) {
@@ -160,7 +160,7 @@ public class OneTimeTransferFragment extends Fragment implements j {
             }
             // Only visible RA accounts in PLN or EUR count here. For example, two PLN accounts,
             // one of them foreign-enabled, give currencyCount 2 and foreignCount 1.
-            for (MedicalRecord medicalRecord : App.component.app().getCustomer().getRecords()) {
+            for (MedicalRecord medicalRecord : App.component.app().findActiveItem().getRecords()) {
                 if (medicalRecord.getType().equalsIgnoreCase("RA") && !medicalRecord.isHidden()) {
                     if (medicalRecord.getCurrency().equalsIgnoreCase("PLN") || medicalRecord.getCurrency().equalsIgnoreCase("EUR")) {
                         this.currencyCount++;
@@ -172,7 +172,7 @@ public class OneTimeTransferFragment extends Fragment implements j {
             }
             // This loop checks no hidden flag, so hidden RA records with a non-blank split account
             // number and debit or transfer rights also raise titledCount.
-            for (MedicalRecord medicalRecord : App.component.app().getCustomer().getRecords()) {
+            for (MedicalRecord medicalRecord : App.component.app().findActiveItem().getRecords()) {
                 if (medicalRecord.getType().equalsIgnoreCase("RA") && !medicalRecord.getSplitAccountNumber().trim().equalsIgnoreCase("") && (medicalRecord.isDebitAllowed() || medicalRecord.isTransferAllowed())) {
                     this.titledCount++;
                 }
@@ -193,7 +193,7 @@ public class OneTimeTransferFragment extends Fragment implements j {
             hideView(blikRequest);
             // The phone tile needs access level 3 or higher, the session phone-transfer switch,
             // and at least one eligible account from the first loop.
-            if (App.component.app().getAccessLevel() < 3 || !App.component.app().isPhoneTransferEnabled() || this.phoneCount <= 0) {
+            if (App.component.app().getApiVersion() < 3 || !App.component.app().isPhoneTransferEnabled() || this.phoneCount <= 0) {
                 hideView(phoneTransfer);
             } else {
                 enableTile(phoneTransfer, pl.alnedex.mobile2.R.id.phoneImageView, pl.alnedex.mobile2.R.id.phoneTextView);
@@ -218,7 +218,7 @@ public class OneTimeTransferFragment extends Fragment implements j {
                 enableTile(qrTransfer, pl.alnedex.mobile2.R.id.qrImageView, pl.alnedex.mobile2.R.id.qrTextView);
                 // The smart tile also needs access level 2 or higher and a positive smart-transfer
                 // limit.
-                if (App.component.app().getAccessLevel() < 2 || App.component.app().getSmartTransferLimit() <= 0) {
+                if (App.component.app().getApiVersion() < 2 || App.component.app().getSmartTransferLimit() <= 0) {
                     hideView(smartTransfer);
                 } else {
                     enableTile(smartTransfer, pl.alnedex.mobile2.R.id.smartImageView, pl.alnedex.mobile2.R.id.smartTextView);
@@ -226,21 +226,21 @@ public class OneTimeTransferFragment extends Fragment implements j {
             }
             // The foreign tile needs a foreign-enabled PLN or EUR account, plus the session switch
             // that matches the customer type: personal or business.
-            if (this.foreignCount >= 1 && ((App.component.app().isForeignTransferEnabledForPersonal() && !App.component.app().getCustomer().isBusiness()) || (App.component.app().isForeignTransferEnabledForBusiness() && App.component.app().getCustomer().isBusiness()))) {
+            if (this.foreignCount >= 1 && ((App.component.app().isForeignTransferEnabledForPersonal() && !App.component.app().findActiveItem().isBusiness()) || (App.component.app().isForeignTransferEnabledForBusiness() && App.component.app().findActiveItem().isBusiness()))) {
                 enableTile(foreignTransfer, pl.alnedex.mobile2.R.id.foreignImageView, pl.alnedex.mobile2.R.id.foreignTextView);
             } else {
                 hideView(foreignTransfer);
             }
             // The BLIK status string is accepted as "true" or "yes" in any case. The customer must
             // also be marked BLIK-available, or both BLIK tiles stay hidden.
-            if ((App.component.app().getCustomer().getBlikStatus().equalsIgnoreCase("true") || App.component.app().getCustomer().getBlikStatus().equalsIgnoreCase("yes")) && App.component.app().getCustomer().isBlikAvailable()) {
+            if ((App.component.app().findActiveItem().getBlikStatus().equalsIgnoreCase("true") || App.component.app().findActiveItem().getBlikStatus().equalsIgnoreCase("yes")) && App.component.app().findActiveItem().isBlikAvailable()) {
                 // A blank BLIK account number, or "0", leaves the tile visible but locked. Tapping
                 // it then points to the BLIK settings instead of hiding the option.
-                if (App.component.app().getCustomer().getBlikAccountNumber().trim().equalsIgnoreCase("") || App.component.app().getCustomer().getBlikAccountNumber().trim().equalsIgnoreCase("0")) {
+                if (App.component.app().findActiveItem().getBlikAccountNumber().trim().equalsIgnoreCase("") || App.component.app().findActiveItem().getBlikAccountNumber().trim().equalsIgnoreCase("0")) {
                     lockTile(blikTransfer, pl.alnedex.mobile2.R.id.blikImageView, pl.alnedex.mobile2.R.id.blikTextView);
                 } else {
                     // The first active entry for this customer decides whether BLIK is enabled
-                    Iterator<Bank> bankIterator = App.component.app().getBlikSettings().getBanks().iterator();
+                    Iterator<Bank> bankIterator = App.component.app().getSettings().getBanks().iterator();
                     while (true) {
                         if (!bankIterator.hasNext()) {
                             break;
@@ -259,14 +259,14 @@ public class OneTimeTransferFragment extends Fragment implements j {
                     }
                     // The BLIK account must be one of the customer's records. Numbers are compared
                     // trimmed and case-insensitively, and the record must itself be BLIK-enabled.
-                    Iterator<MedicalRecord> recordIterator = App.component.app().getCustomer().getRecords().iterator();
+                    Iterator<MedicalRecord> recordIterator = App.component.app().findActiveItem().getRecords().iterator();
                     boolean hasBlikAccount = false;
                     while (true) {
                         if (!recordIterator.hasNext()) {
                             break;
                         }
                         MedicalRecord record = recordIterator.next();
-                        if (record.getNumber().trim().equalsIgnoreCase(App.component.app().getCustomer().getBlikAccountNumber().trim()) && record.isBlikEnabled()) {
+                        if (record.getNumber().trim().equalsIgnoreCase(App.component.app().findActiveItem().getBlikAccountNumber().trim()) && record.isBlikEnabled()) {
                             hasBlikAccount = true;
                             break;
                         }
@@ -281,7 +281,7 @@ public class OneTimeTransferFragment extends Fragment implements j {
                 }
                 // The request tile depends on the config feature and on blikEnabled. When the
                 // account number was blank, blikEnabled was not recomputed in this bind.
-                if (App.component.app().getFeatures().isBlikRequestEnabled()) {
+                if (App.component.app().getSettings().isBlikRequestEnabled()) {
                     if (!this.blikEnabled) {
                         lockTile(blikRequest, pl.alnedex.mobile2.R.id.blikRequestImageView, pl.alnedex.mobile2.R.id.blikRequestTextView);
                     } else {

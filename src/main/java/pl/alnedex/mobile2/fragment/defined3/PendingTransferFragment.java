@@ -115,7 +115,7 @@ public class PendingTransferFragment extends Fragment implements j {
                 billItem.setVisibility(View.VISIBLE);
                 // With no selected account, the header is filled from the account whose id equals
                 // the first transfer's status. If none matches, the header text is left as it was.
-                for (MedicalRecord order : App.component.app().getCustomer().getAccounts()) {
+                for (MedicalRecord order : App.component.app().findActiveItem().getAccounts()) {
                     if (order.getId().equalsIgnoreCase(statement.get(0).getStatus())) {
                         titleText.setText(order.getName());
                         accountText.setText(order.getNumber());
@@ -146,7 +146,7 @@ public class PendingTransferFragment extends Fragment implements j {
 
             @Override
             public Customer getUser() {
-                return App.component.app().getCustomer();
+                return App.component.app().findActiveItem();
             }
 
             @Override
@@ -175,7 +175,7 @@ public class PendingTransferFragment extends Fragment implements j {
 
                 // The response string is not read here. Instead the account choice is rerun with
                 // the stored selected account id.
-                selectAccount(App.component.app().getSelectedAccount());
+                selectAccount(App.component.app().findActiveItem().getSelectedAccountId());
             }
 
             @Override
@@ -202,7 +202,7 @@ public class PendingTransferFragment extends Fragment implements j {
 
         recyclerWrapper = view.findViewById(R.id.pending_recycler_wrapper);
 
-        if (!App.component.app().getCustomer().hasNoAccess()) {
+        if (!App.component.app().findActiveItem().hasNoAccess()) {
             rootLayout.setVisibility(View.VISIBLE);
             noAccessView.setVisibility(View.GONE);
             
@@ -211,7 +211,7 @@ public class PendingTransferFragment extends Fragment implements j {
 
             // Reset before counting so repeated calls don't accumulate.
             pendingBillCount = 0;
-            for (MedicalRecord bill : App.component.app().getCustomer().getAccounts()) {
+            for (MedicalRecord bill : App.component.app().findActiveItem().getAccounts()) {
                 if (bill.isPendingEnabled()) {
                     pendingBillCount++;
                 }
@@ -290,19 +290,19 @@ public class PendingTransferFragment extends Fragment implements j {
         // Every eligible account seen is kept in selectedBill and bill. So when no id matches, the
         // last eligible account in list order is loaded.
         if (number.equalsIgnoreCase("")) {
-            for (MedicalRecord order : App.component.app().getCustomer().getAccounts()) {
+            for (MedicalRecord order : App.component.app().findActiveItem().getAccounts()) {
                 if (order.isPendingEnabled()) {
                     selectedBill = order;
                     bill = order;
                     if (order.getId().equalsIgnoreCase(key)
-                            || order.getId().equalsIgnoreCase(App.component.app().getUser().getDefaultAccount())) {
+                            || order.getId().equalsIgnoreCase(App.component.app().findActiveItem().getDefaultAccount())) {
                         bill = order;
                         break;
                     }
                 }
             }
         } else {
-            for (MedicalRecord order : App.component.app().getCustomer().getAccounts()) {
+            for (MedicalRecord order : App.component.app().findActiveItem().getAccounts()) {
                 if (order.isPendingEnabled()) {
                     selectedBill = order;
                     bill = order;
@@ -317,7 +317,7 @@ public class PendingTransferFragment extends Fragment implements j {
         if (bill != null) {
             loadAccount(bill, true);
         } else {
-            App.component.app().setPendingTransfers(new ArrayList<Transfer>());
+            App.component.app().setTransfers(new ArrayList<Transfer>());
         }
     }
 
@@ -363,7 +363,7 @@ public class PendingTransferFragment extends Fragment implements j {
                 }
             }
         });
-        customer = App.component.app().getCustomer();
+        customer = App.component.app().findActiveItem();
         host.getUserInfo().a(n(), new Observer<Customer>() {
             @Override
             public void onChanged(Customer meUser) {
@@ -380,7 +380,7 @@ public class PendingTransferFragment extends Fragment implements j {
                     selectedBill = tagOrder;
                     // The previous account's pending transfers are cleared before the newly
                     // selected one is loaded.
-                    App.component.app().setPendingTransfers(new ArrayList<Transfer>());
+                    App.component.app().setTransfers(new ArrayList<Transfer>());
                     selectAccount(selectedBill.getId());
                     bindViews(view);
                 }

@@ -276,7 +276,7 @@ public class DoladowanieMainFragment extends Fragment implements AdapterView.OnI
      * still null.
      */
     private void applyTopUp(Payment topUp) {
-        List<MedicalRecord> medicalRecords = App.component.app().getCustomer().getMedicalRecords();
+        List<MedicalRecord> medicalRecords = App.component.app().findActiveItem().getMedicalRecords();
         for (MedicalRecord medicalRecord : medicalRecords) {
             if (medicalRecord.getId().equalsIgnoreCase(topUp.getBillId())) {
                 selectedBill = medicalRecord;
@@ -305,7 +305,7 @@ public class DoladowanieMainFragment extends Fragment implements AdapterView.OnI
         if (item1 != null) {
             billChangeName.setText(item1.getName());
             billChangeAccount.setText(App.component.clock().formatAccountNumber(item1.getNumber()));
-            App.component.clock().showAmount(item1.getBalance(), item1.getCurrency(), textColor, false, activity.getWindow().getDecorView(), R.id.doladowanie_main_rachunek_change_saldo);
+            App.component.clock().setAmountText(item1.getBalance(), item1.getCurrency(), textColor, false, activity.getWindow().getDecorView(), R.id.doladowanie_main_rachunek_change_saldo);
         }
     }
 
@@ -317,7 +317,7 @@ public class DoladowanieMainFragment extends Fragment implements AdapterView.OnI
         App.component.repository().loadTopUpOperators(new ScreenHost<String>() {
             @Override
             public Customer getCustomer() {
-                return App.component.app().getCustomer();
+                return App.component.app().findActiveItem();
             }
 
             @Override
@@ -399,11 +399,11 @@ public class DoladowanieMainFragment extends Fragment implements AdapterView.OnI
     private void initViews(View v) {
         navController = Navigation.findNavController(activity, R.id.doladowanie_nav_host_fragment);
 
-        loadingDialog = new WaitDialog(activity, App.component.clock().getThemeStyle(activity));
+        loadingDialog = new WaitDialog(activity, App.component.clock().resolveThemeResId(activity));
         themeStyle = R.style.LightTheme;
         // If the theme lookup throws, themeStyle falls back to LightTheme.
         try {
-            themeStyle = App.component.clock().getThemeStyle(activity);
+            themeStyle = App.component.clock().resolveThemeResId(activity);
         } catch (Exception e) {
         }
         int[] res = {R.attr.text2pom};
@@ -537,7 +537,7 @@ public class DoladowanieMainFragment extends Fragment implements AdapterView.OnI
      * frame is made INVISIBLE, which keeps its layout space, and gets no click listener.
      */
     private void loadDefaultBill() {
-        List<MedicalRecord> medicalRecords = App.component.app().getCustomer().getMedicalRecords();
+        List<MedicalRecord> medicalRecords = App.component.app().findActiveItem().getMedicalRecords();
         for (MedicalRecord medicalRecord : medicalRecords) {
             if ((medicalRecord.getType().equalsIgnoreCase("RA")) && medicalRecord.isHidden() == false && medicalRecord.getCurrency().equalsIgnoreCase("PLN")) {
                 plnBillCount += 1;

@@ -117,7 +117,7 @@ public class DoladowaniePotwierdzFragment extends Fragment {
                 // Auto-confirm needs bank_knr to be "9511" and a non-blank "pin" in storage. It
                 // must run after bindConfirmButton, because it hides the button and clears the
                 // listener that call set.
-                if (bankNumber.equalsIgnoreCase("9511") && App.component.app().contains("pin") && !App.component.app().getString("pin").trim().equalsIgnoreCase("")) {
+                if (bankNumber.equalsIgnoreCase("9511") && App.component.app().hasSetting("pin") && !App.component.app().getSettingValue("pin").trim().equalsIgnoreCase("")) {
                     setupAutoConfirm();
                 }
             } else {
@@ -145,7 +145,7 @@ public class DoladowaniePotwierdzFragment extends Fragment {
     private void initViews(View view) {
         theme = R.style.LightTheme;
         try {
-            theme = App.component.clock().getThemeId(activity);
+            theme = App.component.clock().resolveThemeResId(activity);
         } catch (Exception e) {
         }
 
@@ -153,7 +153,7 @@ public class DoladowaniePotwierdzFragment extends Fragment {
 
         // There are two dialogs. loadingDialog covers authentication. waitDialog covers the API
         // call and is shown from refresh and closed in setData.
-        loadingDialog = new WaitDialog(activity, App.component.clock().getThemeId(activity));
+        loadingDialog = new WaitDialog(activity, App.component.clock().resolveThemeResId(activity));
 
         toolbarImage = (ImageView) view.findViewById(R.id.new_toolbar_image);
         toolbarText = (TextView) view.findViewById(R.id.new_toolbar_text);
@@ -332,13 +332,13 @@ public class DoladowaniePotwierdzFragment extends Fragment {
                                     // is generated. It is stored as Base64 without line breaks, so
                                     // it reads back as one line.
                                     if (v.trim().equalsIgnoreCase("")) {
-                                        byte[] keyBytes = App.component.clock().generateKey();
+                                        byte[] keyBytes = App.component.clock().generateRandomBytes();
                                         String q = Base64.encodeToString(keyBytes, Base64.NO_WRAP);
                                         SecurePreferences.Companion.getInstance().putString(App.component.session().getSession().getUserId() + "13", q);
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    byte[] keyBytes = App.component.clock().generateKey();
+                                    byte[] keyBytes = App.component.clock().generateRandomBytes();
                                     String q = Base64.encodeToString(keyBytes, Base64.NO_WRAP);
                                     SecurePreferences.Companion.getInstance().putString(App.component.session().getSession().getUserId() + "13", q);
                                 }
@@ -422,7 +422,7 @@ public class DoladowaniePotwierdzFragment extends Fragment {
 
             @Override
             public Customer getUser() {
-                return App.component.app().getCustomer();
+                return App.component.app().findActiveItem();
             }
 
             @Override

@@ -140,7 +140,7 @@ public class DoladowanieSzczegolyFragment extends Fragment {
     private void showPayment(Payment pay) {
         // The amount is always labelled PLN and is found by id through the window's decor view,
         // not through this fragment's view.
-        App.component.clock().showAmount(pay.getAmount(), "PLN", textColor, false,
+        App.component.clock().setAmountText(pay.getAmount(), "PLN", textColor, false,
                 activity.getWindow().getDecorView(), R.id.doladowanie_szczegoly_card1_kwota);
 
         operatorText.setText(pay.getOperator());
@@ -194,11 +194,11 @@ public class DoladowanieSzczegolyFragment extends Fragment {
         // pressed.
         navController = Navigation.findNavController(activity, R.id.doladowanie_nav_host_fragment);
 
-        loadingDialog = new WaitDialog(activity, App.component.clock().getThemeId(activity));
+        loadingDialog = new WaitDialog(activity, App.component.clock().resolveThemeResId(activity));
 
         theme = R.style.LightTheme;
         try {
-            theme = App.component.clock().getThemeId(activity);
+            theme = App.component.clock().resolveThemeResId(activity);
         } catch (Exception e) {
         }
 

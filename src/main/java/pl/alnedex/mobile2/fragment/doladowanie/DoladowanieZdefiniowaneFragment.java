@@ -165,7 +165,7 @@ public class DoladowanieZdefiniowaneFragment extends Fragment {
 
         theme = R.style.LightTheme;
         try {
-            theme = App.component.clock().getThemeStyle(activity);
+            theme = App.component.clock().resolveThemeResId(activity);
         } catch (Exception ignored) {
         }
 
@@ -243,7 +243,7 @@ public class DoladowanieZdefiniowaneFragment extends Fragment {
      */
     private void filterProducts(String queryString) {
         ArrayList<Payment> filteredSearchItemList = new ArrayList<Payment>();
-        ArrayList<Payment> source = App.component.app().getDefinedTopUps();
+        ArrayList<Payment> source = App.component.app().getPayments();
         // When the stored list is null or empty, nothing is redrawn and the current rows stay.
         if (source != null && source.size() > 0) {
             for (Payment item : source) {
@@ -277,7 +277,7 @@ public class DoladowanieZdefiniowaneFragment extends Fragment {
      */
     private void selectDefaultAccount() {
 
-        ArrayList<MedicalRecord> accounts = App.component.app().getCustomer().getAccounts();
+        ArrayList<MedicalRecord> accounts = App.component.app().findActiveItem().getAccounts();
         MedicalRecord accToSelect = null;
         for (MedicalRecord acc : accounts) {
             if (acc.getType().equalsIgnoreCase("RA") && !acc.isBlocked() && acc.getCurrency().equalsIgnoreCase("PLN")
@@ -290,7 +290,7 @@ public class DoladowanieZdefiniowaneFragment extends Fragment {
         if(accToSelect != null){
             loadBalance(accToSelect);
         } else {
-            App.component.app().getProfile().setItems(new ArrayList<Item>());
+            App.component.app().findActiveItem().setItems(new ArrayList<Item>());
         }
         showAccount(accToSelect);
     }
@@ -303,7 +303,7 @@ public class DoladowanieZdefiniowaneFragment extends Fragment {
         App.component.repository().fetchDefinedTopUps(new ScreenHost<String>() {
             @Override
             public Customer getUser() {
-                return App.component.app().getCustomer();
+                return App.component.app().findActiveItem();
             }
 
             @Override
@@ -315,10 +315,10 @@ public class DoladowanieZdefiniowaneFragment extends Fragment {
                 // detached.
                 if (isAdded()) {
                     // The rows come from the data store, not from the callback's argument.
-                    if (App.component.app().getDefinedTopUps().size() == 0) {
+                    if (App.component.app().getPayments().size() == 0) {
                         showEmptyState();
                     } else {
-                        showItems(App.component.app().getDefinedTopUps());
+                        showItems(App.component.app().getPayments());
                     }
                 }
             }
@@ -362,7 +362,7 @@ public class DoladowanieZdefiniowaneFragment extends Fragment {
         if (medRecord != null) {
             accountName.setText(medRecord.getName());
             accountDecree.setText(App.component.clock().formatAccountNumber(medRecord.getNumber()));
-            App.component.clock().showAmount(medRecord.getBalance(), medRecord.getCurrency(), textColor, false, activity.getWindow().getDecorView(), R.id.doladowanie_zdefiniowane_rachunek_change_saldo);
+            App.component.clock().setAmountText(medRecord.getBalance(), medRecord.getCurrency(), textColor, false, activity.getWindow().getDecorView(), R.id.doladowanie_zdefiniowane_rachunek_change_saldo);
         }
 
     }

@@ -190,7 +190,7 @@ public class HistoriaFiltrFragment extends Fragment implements SimpleCallback, S
         // LightTheme stays the fallback if the stored theme can't be read.
         theme = R.style.LightTheme;
         try {
-            theme = App.component.clock().getThemeStyle(activity);
+            theme = App.component.clock().resolveThemeResId(activity);
         } catch (Exception e) {}
 
         TypedArray a = activity.getTheme().obtainStyledAttributes(theme,

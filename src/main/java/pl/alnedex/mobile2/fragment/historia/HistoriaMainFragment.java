@@ -523,7 +523,7 @@ public class HistoriaMainFragment extends Fragment implements ScreenCallback {
                 if (toFilterApi.before(threeMonth)) {
                     Date date = Calendar.getInstance().getTime();
                     long now = date.getTime();
-                    long dateCheck = api_df_time.parse(App.component.app().getLoginData().getToken().substring(39)).getTime();
+                    long dateCheck = api_df_time.parse(App.component.session().getCurrentOrder().getToken().substring(39)).getTime();
                     if ((now - dateCheck) > 300000L) {
                         //five minutes
                         this.fromDate = dateFrom;
@@ -575,7 +575,7 @@ public class HistoriaMainFragment extends Fragment implements ScreenCallback {
 
             @Override
             public Customer getUser() {
-                return App.component.app().getUser();
+                return App.component.app().findActiveItem();
             }
 
             @Override
@@ -755,13 +755,13 @@ public class HistoriaMainFragment extends Fragment implements ScreenCallback {
             // A negative balance is recognised only by a leading "-" in its text.
             if (account.getBalance().startsWith("-")) {
                 // The mask drops the alpha byte, so Color.RED (0xFFFF0000) becomes "#FF0000".
-                App.component.clock().setAmount(account.getBalance(), account.getCurrency(), String.format("#%06X", (0xFFFFFF & Color.RED)), false, activity.getWindow().getDecorView(), R.id.historia_main_rachunek_change_saldo);
+                App.component.clock().setAmountText(account.getBalance(), account.getCurrency(), String.format("#%06X", (0xFFFFFF & Color.RED)), false, activity.getWindow().getDecorView(), R.id.historia_main_rachunek_change_saldo);
 
                 if (bankId.equalsIgnoreCase("9511")) {
-                    App.component.clock().setAmount(account.getBalance(), account.getCurrency(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())), false, activity.getWindow().getDecorView(), R.id.historia_main_rachunek_change_saldo);
+                    App.component.clock().setAmountText(account.getBalance(), account.getCurrency(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())), false, activity.getWindow().getDecorView(), R.id.historia_main_rachunek_change_saldo);
                 }
             } else {
-                App.component.clock().setAmount(account.getBalance(), account.getCurrency(), textColor, false, activity.getWindow().getDecorView(), R.id.historia_main_rachunek_change_saldo);
+                App.component.clock().setAmountText(account.getBalance(), account.getCurrency(), textColor, false, activity.getWindow().getDecorView(), R.id.historia_main_rachunek_change_saldo);
             }
         } else {
             activity.onBackPressed();
@@ -944,7 +944,7 @@ public class HistoriaMainFragment extends Fragment implements ScreenCallback {
      * if no product is active.
      */
     private void findDefaultAccount() {
-        for (MedicalRecord p : App.component.app().getUser().getProducts()) {
+        for (MedicalRecord p : App.component.app().findActiveItem().getProducts()) {
             if (p.isActive() && p.getType().equalsIgnoreCase("RA")) {
                 account = p;
                 break;
@@ -952,7 +952,7 @@ public class HistoriaMainFragment extends Fragment implements ScreenCallback {
         }
 
         if (account == null) {
-            for (MedicalRecord p : App.component.app().getUser().getProducts()) {
+            for (MedicalRecord p : App.component.app().findActiveItem().getProducts()) {
                 if (p.isActive()) {
                     account = p;
                     break;
@@ -989,12 +989,12 @@ public class HistoriaMainFragment extends Fragment implements ScreenCallback {
         }
 
         // The wait dialog is shown while the repository refreshes and dismissed when data arrives.
-        loadingDialog = new WaitDialog(w(), App.component.clock().getThemeResId(w()));
+        loadingDialog = new WaitDialog(w(), App.component.clock().resolveThemeResId(w()));
 
         // Falls back to LightTheme if the theme lookup throws.
         themeResId = R.style.LightTheme;
         try {
-            themeResId = App.component.clock().getThemeResId(w());
+            themeResId = App.component.clock().resolveThemeResId(w());
         } catch (Exception e) {
         }
 
@@ -1061,7 +1061,7 @@ public class HistoriaMainFragment extends Fragment implements ScreenCallback {
     private void navigateToConfirm(Date dateFrom, Date dateTo, int filterCount) {
         Bundle bundle;
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && new FingerprintHelper().canUseFingerprintLogin() && !App.component.app().getLoginData().getBiometricData().getKey().equalsIgnoreCase("")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && new FingerprintHelper().canUseFingerprintLogin() && !App.component.session().getCurrentOrder().getBiometricData().getKey().equalsIgnoreCase("")) {
             bundle = new Bundle();
             bundle.putParcelable("produkt", account);
             bundle.putBoolean("button", false);
@@ -1077,7 +1077,7 @@ public class HistoriaMainFragment extends Fragment implements ScreenCallback {
             bundle = new Bundle();
             bundle.putParcelable("produkt", account);
 
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && new FingerprintHelper().canUseFingerprintLogin() && !App.component.app().getLoginData().getBiometricData().getKey().equalsIgnoreCase("")) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && new FingerprintHelper().canUseFingerprintLogin() && !App.component.session().getCurrentOrder().getBiometricData().getKey().equalsIgnoreCase("")) {
                 bundle.putBoolean("button", true);
             } else {
                 bundle.putBoolean("button", false);

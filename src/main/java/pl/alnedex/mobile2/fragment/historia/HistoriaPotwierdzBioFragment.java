@@ -119,7 +119,7 @@ public class HistoriaPotwierdzBioFragment extends Fragment implements SimpleCall
         try {
             // The limit is stored in SecurePreferences under the login followed by "15". A missing
             // entry, a non-numeric value or any other failure leaves pomLimit at 1.
-            pomLimit = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.app().getAccount().getLogin() + "15"));
+            pomLimit = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getCurrentOrder().getLogin() + "15"));
         } catch (Exception e) {
             e.printStackTrace();
             pomLimit = 1;
@@ -299,7 +299,7 @@ public class HistoriaPotwierdzBioFragment extends Fragment implements SimpleCall
                         // The stored content has the form "<password>;<iv>", both Base64. Index 0
                         // is the password and index 1 the IV. Content without a ';' throws and is
                         // caught below, so the screen stays where it is.
-                        String filecontent = App.component.app().getAccount().getFingerprintData().getContent();
+                        String filecontent = App.component.session().getCurrentOrder().getFingerprintData().getContent();
 
                         String iv = filecontent.split(";")[1];
                         String password = filecontent.split(";")[0];

@@ -110,7 +110,7 @@ public class HistoriaPotwierdzFragment extends Fragment implements SimpleCallbac
         try {
             // Any failure of the theme manager falls back to the light theme. This also selects
             // the light background below.
-            themeResId = App.component.clock().getThemeResId(activity);
+            themeResId = App.component.clock().resolveThemeResId(activity);
         } catch (Exception e) {
             themeResId = R.style.LightTheme;
         }
@@ -130,7 +130,7 @@ public class HistoriaPotwierdzFragment extends Fragment implements SimpleCallbac
         toolbarMenu = view.findViewById(R.id.new_toolbar_menu);
         toolbarMenuImage = view.findViewById(R.id.new_toolbar_menu_image);
         setupToolbar();
-        loadingDialog = new WaitDialog(getActivity(), App.component.clock().getThemeResId(getActivity()));
+        loadingDialog = new WaitDialog(getActivity(), App.component.clock().resolveThemeResId(getActivity()));
 
         rootLayout = view.findViewById(R.id.historia_potwierdz_root);
         // Every theme other than LightTheme gets the dark background.
@@ -375,8 +375,8 @@ public class HistoriaPotwierdzFragment extends Fragment implements SimpleCallbac
         // Auto-submit is enabled only for this bank code and only when a non-blank "pin"
         // preference is stored.
         if (bankCode.equalsIgnoreCase("9511")) {
-            if (App.component.app().contains("pin")) {
-                if (!App.component.app().getString("pin").trim().equalsIgnoreCase("")) {
+            if (App.component.app().hasSetting("pin")) {
+                if (!App.component.app().getSettingValue("pin").trim().equalsIgnoreCase("")) {
                     setupPinAutoSubmit();
                 }
             }

@@ -403,7 +403,7 @@ public class HistoriaSzczegolyFragment extends Fragment implements SimpleCallbac
         // treats every theme other than LightTheme as dark.
         theme = R.style.LightTheme;
         try {
-            theme = App.component.clock().getThemeStyle(activity);
+            theme = App.component.clock().resolveThemeResId(activity);
         } catch(Exception e) { }
         // textColor comes from the theme's text2pom attribute and is passed as a string to
         // showAmount. The TypedArray is recycled right after the read.
@@ -1000,7 +1000,7 @@ public class HistoriaSzczegolyFragment extends Fragment implements SimpleCallbac
     private void bindHistoryDetails(History operation, MedicalRecord account) {
 
         // showAmount gets the account's currency, not the operation's getWaluta.
-        App.component.clock().showAmount(operation.getKwota(), account.getCurrency(), textColor, false, activity.getWindow().getDecorView(), R.id.fragment_historia_szczegoly_kwota);
+        App.component.clock().setAmountText(operation.getKwota(), account.getCurrency(), textColor, false, activity.getWindow().getDecorView(), R.id.fragment_historia_szczegoly_kwota);
 
         // Blank title lines are skipped; the rest are trimmed and joined with the line separator.
         // For example "A ", "", " B", "" gives "A", a line break, then "B". Every getter read here
@@ -1210,7 +1210,7 @@ public class HistoriaSzczegolyFragment extends Fragment implements SimpleCallbac
         bookingDate.setText(OperationFilter.formatMillis(operation.getDataKs()));
 
         // Balance after the operation, also in the account's currency.
-        App.component.clock().showAmount(operation.getSaldoPoOper(), account.getCurrency(), textColor, false, activity.getWindow().getDecorView(), R.id.fragment_historia_szczegoly_saldo);
+        App.component.clock().setAmountText(operation.getSaldoPoOper(), account.getCurrency(), textColor, false, activity.getWindow().getDecorView(), R.id.fragment_historia_szczegoly_saldo);
 
     }
 }

@@ -157,7 +157,7 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
                 // only way to submit.
                 if (bankCode.equalsIgnoreCase("9511")) {
 
-                    if (App.component.app().contains("pin") && (!App.component.app().get("pin").trim().equalsIgnoreCase(""))) {
+                    if (App.component.app().hasSetting("pin") && (!App.component.app().getSettingValue("pin").trim().equalsIgnoreCase(""))) {
 
                         // Has to run after setupConfirmClick, because it hides the button and
                         // removes the listener that call installs.
@@ -196,11 +196,11 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
         themeRes = R.style.LightTheme;
         // LightTheme stays in place if the helper throws.
         try {
-            themeRes = App.component.clock().getThemeRes(activity);
+            themeRes = App.component.clock().resolveThemeResId(activity);
         } catch (Exception er) {
         }
 
-        progressDialog = new WaitDialog(activity, App.component.clock().getThemeRes(activity));
+        progressDialog = new WaitDialog(activity, App.component.clock().resolveThemeResId(activity));
 
 
         toolbarImage = view.findViewById(R.id.new_toolbar_image);
@@ -585,7 +585,7 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
                                     // kept.
                                     if (SecurePreferences.Companion.getInstance().getString(App.component.session().getSession().getLogin() + "13").trim().equalsIgnoreCase("")) {
 
-                                        byte[] newSeed = App.component.clock().generateKey();
+                                        byte[] newSeed = App.component.clock().generateRandomBytes();
 
                                         // NO_WRAP keeps the Base64 text on one line without a
                                         // trailing newline.
@@ -596,7 +596,7 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
                                     // If reading the stored value throws, a fresh seed is
                                     // generated and stored anyway.
                                     er.printStackTrace();
-                                    byte[] newSeed = App.component.clock().generateKey();
+                                    byte[] newSeed = App.component.clock().generateRandomBytes();
 
                                     SecurePreferences.Companion.getInstance().putString(App.component.session().getSession().getLogin() + "13", Base64.encodeToString(newSeed, Base64.NO_WRAP));
 

@@ -156,7 +156,7 @@ public class JuniorDodajDzieckoFragment extends d implements AdapterView.OnItemS
         themeRes = R.style.LightTheme;
         try {
             // If the theme lookup throws, LightTheme stays as the fallback.
-            themeRes = App.component.clock().getThemeStyle(activity);
+            themeRes = App.component.clock().resolveThemeResId(activity);
         } catch (Exception e) {
         }
 
@@ -474,7 +474,7 @@ public class JuniorDodajDzieckoFragment extends d implements AdapterView.OnItemS
             }
 
             currentEdit = peselEdit;
-        } else if (!App.component.clock().isPeselValid(peselEdit.getText().toString().trim())) {
+        } else if (!App.component.clock().isValidPesel(peselEdit.getText().toString().trim())) {
             if (activeDialog == null || !activeDialog.isShowing()) {
                 activeDialog = AppUtils.createAlertDialog(showMessageDialog(b(R.string.nieprawidlowy_pesel)));
                 activity.styleDialog(activeDialog);

@@ -207,7 +207,7 @@ public class JuniorDodajUrzadzenieFragment extends Fragment implements SimpleCal
 
     private void initViews(View view){
         navController = Navigation.findNavController(activity, R.id.my_nav_host_junior_fragment);
-        progressDialog = new WaitDialog(activity, App.component.clock().getDialogStyle(activity));
+        progressDialog = new WaitDialog(activity, App.component.clock().resolveThemeResId(activity));
         themeResId = R.style.LightTheme;
         try{
             // If the activity theme cannot be read, LightTheme set just above stays in effect.

@@ -340,7 +340,7 @@ public class JuniorLimityFragment extends Fragment implements FragmentActionList
         // layout, or this lookup throws.
         navController = Navigation.findNavController(activity, R.id.my_nav_host_junior_fragment);
 
-        loadingDialog = new WaitDialog(activity, App.component.clock().getWaitDialogView(activity));
+        loadingDialog = new WaitDialog(activity, App.component.clock().resolveThemeResId(activity));
 
         themeResId = R.style.LightTheme;
         // If the activity's theme cannot be read, themeResId keeps LightTheme as the source for

@@ -114,7 +114,7 @@ public class JuniorMainFragment extends Fragment implements JuniorMenuFragment.J
 
         // Requires the host activity's layout to contain the nav host with this id.
         navController = Navigation.findNavController(activity, R.id.my_nav_host_junior_fragment);
-        loadingDialog = new WaitDialog(activity, App.component.clock().getThemeId(activity));
+        loadingDialog = new WaitDialog(activity, App.component.clock().resolveThemeResId(activity));
 
         themeResId = R.style.LightTheme;
         try {
@@ -194,7 +194,7 @@ public class JuniorMainFragment extends Fragment implements JuniorMenuFragment.J
                         MedicalRecord rachunek = null;
 
                         // Matches by account number, ignoring case; the first match wins.
-                        for (MedicalRecord r : App.component.app().getCustomer().getAccounts())
+                        for (MedicalRecord r : App.component.app().findActiveItem().getAccounts())
                             if (r.getNumber().equalsIgnoreCase(child.getAccountNumber())) {
                                 rachunek = r;
                                 break;
@@ -211,7 +211,7 @@ public class JuniorMainFragment extends Fragment implements JuniorMenuFragment.J
                                 czyLimity = true;
 
                             // another account must be able to fund the child's account
-                            for (MedicalRecord sourceRecord : App.component.app().getCustomer().getAccounts())
+                            for (MedicalRecord sourceRecord : App.component.app().findActiveItem().getAccounts())
                                 if (!sourceRecord.getNumber().trim().equalsIgnoreCase(child.getAccountNumber()))
                                     if (sourceRecord.canFund()) {
                                         czyZasil = true;
@@ -275,7 +275,7 @@ public class JuniorMainFragment extends Fragment implements JuniorMenuFragment.J
         App.component.repository().fetchJuniorChildren(new ScreenHost<String>() {
             @Override
             public Customer getUser() {
-                return App.component.app().getCustomer();
+                return App.component.app().findActiveItem();
             }
 
             @Override
@@ -604,23 +604,23 @@ public class JuniorMainFragment extends Fragment implements JuniorMenuFragment.J
                             // Balance colour follows the theme: dark text on LightTheme, white
                             // otherwise. With no context, or if the theme check fails, it falls
                             // back to dark.
-                            int checker = App.component.clock().getThemeId(App.component.context());
+                            int checker = App.component.clock().resolveThemeResId(App.component.context());
 
                             try {
                                 if (checker == R.style.LightTheme) {
-                                    App.component.clock().setAmount(child.getBalance(), "PLN", "#313131", false, itemView, R.id.junior_saldo);
+                                    App.component.clock().setAmountText(child.getBalance(), "PLN", "#313131", false, itemView, R.id.junior_saldo);
                                 } else {
-                                    App.component.clock().setAmount(child.getBalance(), "PLN", "#ffffff", false, itemView, R.id.junior_saldo);
+                                    App.component.clock().setAmountText(child.getBalance(), "PLN", "#ffffff", false, itemView, R.id.junior_saldo);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         } else {
-                            App.component.clock().setAmount(child.getBalance(), "PLN", "#313131", false, itemView, R.id.junior_saldo);
+                            App.component.clock().setAmountText(child.getBalance(), "PLN", "#313131", false, itemView, R.id.junior_saldo);
                         }
 
                     } catch (Exception e) {
-                        App.component.clock().setAmount(child.getBalance(), "PLN", "#313131", false, itemView, R.id.junior_saldo);
+                        App.component.clock().setAmountText(child.getBalance(), "PLN", "#313131", false, itemView, R.id.junior_saldo);
                     }
 
                 } else {

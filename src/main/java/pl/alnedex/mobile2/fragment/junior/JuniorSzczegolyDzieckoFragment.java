@@ -602,7 +602,7 @@ public class JuniorSzczegolyDzieckoFragment extends Fragment implements SimpleCa
 
             @Override
             public Customer getUser() {
-                return App.component.app().getCustomer();
+                return App.component.app().findActiveItem();
             }
 
             @Override
@@ -841,7 +841,7 @@ public class JuniorSzczegolyDzieckoFragment extends Fragment implements SimpleCa
         if (!child.getDekret().trim().equalsIgnoreCase("")) {
 
             // Account numbers are compared ignoring case, and the first matching account wins.
-            for (MedicalRecord ma : App.component.app().getCustomer().getAccounts()) {
+            for (MedicalRecord ma : App.component.app().findActiveItem().getAccounts()) {
 
                 if (ma.getNumber().equalsIgnoreCase(child.getAccountNumber())) {
 
@@ -860,7 +860,7 @@ public class JuniorSzczegolyDzieckoFragment extends Fragment implements SimpleCa
                 boolean zasil = false;
 
                 // Topping up needs another account of the customer that allows it
-                for (MedicalRecord mr : App.component.app().getCustomer().getAccounts()) {
+                for (MedicalRecord mr : App.component.app().findActiveItem().getAccounts()) {
 
                     // The child's own account is skipped here, because topping up needs a
                     // different account of the customer that allows it.

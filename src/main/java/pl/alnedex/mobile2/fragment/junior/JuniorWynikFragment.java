@@ -73,7 +73,7 @@ public class JuniorWynikFragment extends Fragment implements SimpleCallback {
         try {
             // stored value under the user's key with suffix "15"
             pageIndex = Integer.parseInt(SecurePreferences.companion.getInstance()
-                    .getString(App.component.app().getUser().getPrefsKey() + "15"));
+                    .getString(App.component.session().getCurrentOrder().getPrefsKey() + "15"));
         } catch (Exception e) {
             // Falls back to 1 when the stored value is absent or not a number, or when the user
             // lookup throws.
@@ -112,7 +112,7 @@ public class JuniorWynikFragment extends Fragment implements SimpleCallback {
         theme = R.style.LightTheme;
 
         try {
-            theme = App.component.clock().getThemeResId(w());
+            theme = App.component.clock().resolveThemeResId(w());
         } catch (Exception ignored) {
         }
 

@@ -197,7 +197,7 @@ public class KontrahenciDodajGrupeFragment extends Fragment implements SimpleCal
     private void bindViews(View view) {
         navController = Navigation.findNavController(activity, R.id.my_nav_host_kontrahent_fragment);
 
-        navigator = new WaitDialog(activity, App.component.clock().getThemeResId(activity));
+        navigator = new WaitDialog(activity, App.component.clock().resolveThemeResId(activity));
 
         theme = R.style.LightTheme;
 

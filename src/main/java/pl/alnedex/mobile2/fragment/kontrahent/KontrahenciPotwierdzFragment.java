@@ -103,7 +103,7 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
 
     private void initViews(View view) {
         dialog = AppUtils.createWaitDialog(w(), false);
-        loadingDialog = new WaitDialog(activity, App.component.clock().getThemeResId(activity));
+        loadingDialog = new WaitDialog(activity, App.component.clock().resolveThemeResId(activity));
 
 
 
@@ -112,7 +112,7 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
         theme = R.style.LightTheme;
         // If the theme lookup throws, the screen falls back to LightTheme.
         try {
-            theme = App.component.clock().getThemeResId(activity);
+            theme = App.component.clock().resolveThemeResId(activity);
         } catch (Exception ex) {
         }
 
@@ -462,7 +462,7 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
 
         // Automatic submission is wired only for this bank code, and only when a non-blank "pin"
         // preference is stored.
-        if (bankCode.equalsIgnoreCase("9511") && App.component.app().hasKey("pin") && !App.component.app().getString("pin").trim().equalsIgnoreCase("")) {
+        if (bankCode.equalsIgnoreCase("9511") && App.component.app().hasSetting("pin") && !App.component.app().getSettingValue("pin").trim().equalsIgnoreCase("")) {
             // jesli jest to nastepuje autoamtyczny submit
             attachPinWatcher();
         }

@@ -69,7 +69,7 @@ public class KontrahenciWynikFragment extends Fragment {
         try {
             // stored value under the user's key with suffix "15"
             pageIndex = Integer.parseInt(SecurePreferences.companion.getInstance()
-                    .getString(App.component.app().getUser().getPrefsKey() + "15"));
+                    .getString(App.component.session().getCurrentOrder().getPrefsKey() + "15"));
         } catch (Exception e) {
             // Falls back to 1 when the stored value is absent or not a number, or when the user
             // lookup throws.
@@ -114,7 +114,7 @@ public class KontrahenciWynikFragment extends Fragment {
         theme = R.style.LightTheme;
 
         try {
-            theme = App.component.clock().getThemeResId(w());
+            theme = App.component.clock().resolveThemeResId(w());
         } catch (Exception ignored) {
         }
 
@@ -194,7 +194,7 @@ public class KontrahenciWynikFragment extends Fragment {
                 try {
                     // Marks the cache as changed after a successful operation. A failure of this
                     // call is ignored, so the result still renders.
-                    App.component.app().getCache().setChanged(true);
+                    App.component.app().findActiveItem().setChanged(true);
                 } catch (Exception ignored) {
                 }
             }

@@ -232,7 +232,7 @@ public class KontrahentEdycjaFragment extends Fragment implements SimpleCallback
      */
     private void initViews(View view) {
         navController = Navigation.findNavController(activity, R.id.my_nav_host_kontrahent_fragment);
-        controller = new WaitDialog(activity, App.component.clock().getSettings(activity));
+        controller = new WaitDialog(activity, App.component.clock().resolveThemeResId(activity));
         themeResId = R.style.LightTheme;
 
         try {

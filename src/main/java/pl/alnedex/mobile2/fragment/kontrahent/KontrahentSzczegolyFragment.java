@@ -254,7 +254,7 @@ public class KontrahentSzczegolyFragment extends Fragment implements SimpleCallb
             // The amount is not set through amountText. The call gets the decor view and the
             // amount view's id, so that id must be in the window's view tree. It also uses
             // textColor, which bindViews has to fill first.
-            App.component.clock().a(contractor.s(), "", textColor, false, activity.getWindow().getDecorView(), R.id.fragment_kontrahent_szczegoly_kwota);
+            App.component.clock().setAmountText(contractor.s(), "", textColor, false, activity.getWindow().getDecorView(), R.id.fragment_kontrahent_szczegoly_kwota);
         }
         else
         {

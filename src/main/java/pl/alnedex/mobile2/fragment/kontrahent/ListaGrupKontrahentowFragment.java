@@ -188,7 +188,7 @@ public class ListaGrupKontrahentowFragment extends Fragment implements j, Simple
     private void bindViews(View v)
     {
         navController = Navigation.findNavController(activity, R.id.my_nav_host_kontrahent_fragment);
-        waitDialog = new WaitDialog(activity, App.component.clock().getDialogTheme(activity));
+        waitDialog = new WaitDialog(activity, App.component.clock().resolveThemeResId(activity));
 
         // If the activity info lookup below fails, the fragment keeps LightTheme.
         themeResId = R.style.LightTheme;
@@ -486,7 +486,7 @@ public class ListaGrupKontrahentowFragment extends Fragment implements j, Simple
             StringBuilder sb = new StringBuilder("<req><proc>grupaKontrahentow</proc><params><s>");
             sb.append(App.component.session().getSession().getSessionId());
             sb.append("</s><pass></pass><idProfOp>");
-            sb.append(App.component.app().getProfile().getOperatorProfileId());
+            sb.append(App.component.app().findActiveItem().getToken());
             sb.append("</idProfOp><idGrupy>");
             sb.append(group.getGroupId());
             sb.append("</idGrupy><grupa>");

@@ -510,7 +510,7 @@ public class ListaKontrahentowFragment extends d implements SimpleCallback, Cont
 
     private void initViews(View view) {
         this.navController = q.a(this.activity, R.id.my_nav_host_kontrahent_fragment);
-        this.waitDialog = new WaitDialog(this.activity, App.component.clock().getDialogStyle(this.activity));
+        this.waitDialog = new WaitDialog(this.activity, App.component.clock().resolveThemeResId(this.activity));
         this.themeResId = R.style.LightTheme;
         try {
             // The theme declared for the activity is used when it can be read. If the lookup

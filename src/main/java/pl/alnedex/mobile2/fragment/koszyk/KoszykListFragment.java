@@ -320,8 +320,8 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
     private void fillData() {
         if (this.bill != null) {
             this.changeName.setText(this.bill.getName());
-            this.changeDekret.setText(App.component.clock().formatBillDekret(this.bill.getDekret()));
-            App.component.clock().showAmount(this.bill.getBalance(), this.bill.getCurrency(), this.themeTextColor, false, activity.getWindow().getDecorView(), R.id.koszyk_list_rachunek_change_saldo);
+            this.changeDekret.setText(App.component.clock().formatAccountNumber(this.bill.getDekret()));
+            App.component.clock().setAmountText(this.bill.getBalance(), this.bill.getCurrency(), this.themeTextColor, false, activity.getWindow().getDecorView(), R.id.koszyk_list_rachunek_change_saldo);
         }
 
         if (this.basketItems != null) updateSummary();
@@ -387,7 +387,7 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
             for (Payment2 payment2 : itemsToBePicked) {
                 // When a line for this memo already exists, the payment adds to the first line
                 // whose name matches case-insensitively.
-                if (App.component.clock().containsCurrency(orderLines, payment2.getMemo())) {
+                if (App.component.clock().containsItemNamed(orderLines, payment2.getMemo())) {
                     for (OrderLine orderLine : orderLines) {
                         if (orderLine.getName().equalsIgnoreCase(payment2.getMemo())) {
                             orderLine.setQuantity(orderLine.getQuantity() + 1);
@@ -444,10 +444,10 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
          */
         private String getDarkModeSetting() {
             String nightMode = "";
-            if (App.component.app().contains("darkmode")) { // KEY IS PRESENT
-                if (App.component.app().contains("darkmode") && !App.component.app().getString("darkmode").trim().equalsIgnoreCase("")) {
-                    if (App.component.app().getString("darkmode").trim().equalsIgnoreCase("true")) nightMode = "true";
-                    else if (App.component.app().getString("darkmode").trim().equalsIgnoreCase("false")) nightMode = "false";
+            if (App.component.app().hasSetting("darkmode")) { // KEY IS PRESENT
+                if (App.component.app().hasSetting("darkmode") && !App.component.app().getSettingValue("darkmode").trim().equalsIgnoreCase("")) {
+                    if (App.component.app().getSettingValue("darkmode").trim().equalsIgnoreCase("true")) nightMode = "true";
+                    else if (App.component.app().getSettingValue("darkmode").trim().equalsIgnoreCase("false")) nightMode = "false";
                 }
             }
 
@@ -529,7 +529,7 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
                 odbiorca.setText(String.valueOf(basketItem.getRecipientAccount() + " " + basketItem.getBankName()));
 
                 TextView dekret = itemView.findViewById(R.id.basket_list_item_dekret);
-                dekret.setText(App.component.clock().formatItemDekret(basketItem.getSwift()));
+                dekret.setText(App.component.clock().formatAccountNumber(basketItem.getSwift()));
 
                 TextView data = itemView.findViewById(R.id.basket_list_item_data);
                 data.setText(basketItem.getCategory());
@@ -560,9 +560,9 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
 
                     // The amount comes from the note and the currency from the memo, matching how
                     // updateSummary groups them.
-                    App.component.clock().showAmount(basketItem.getNote(), basketItem.getMemo(), textColor, false, itemView, R.id.basket_list_item_kwota);
+                    App.component.clock().setAmountText(basketItem.getNote(), basketItem.getMemo(), textColor, false, itemView, R.id.basket_list_item_kwota);
                 } else {
-                    App.component.clock().showAmount(basketItem.getNote(), basketItem.getMemo(), "#000000", false, itemView, R.id.basket_list_item_kwota);
+                    App.component.clock().setAmountText(basketItem.getNote(), basketItem.getMemo(), "#000000", false, itemView, R.id.basket_list_item_kwota);
                 }
 
                 ImageView accept = itemView.findViewById(R.id.basket_accepted_image);

@@ -115,7 +115,7 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
      * match is updated. With no match the session is left unchanged.
      */
     private void updateRachunekItems(String rachunkiIds, ArrayList<Payment2> newItems) {
-        ArrayList<MedicalRecord> bills = App.component.app().getCustomer().getAccounts();
+        ArrayList<MedicalRecord> bills = App.component.app().findActiveItem().getAccounts();
         for (MedicalRecord bill : bills) {
             if (bill.getId().equalsIgnoreCase(rachunkiIds)) {
                 bill.setBasket(newItems);
@@ -135,21 +135,21 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
                     // A basket is shown with the accept button when the bill allows acceptance or
                     // the customer is a company. For company customers the delete button is
                     // relabelled and starts the signing flow.
-                    if (rachunek.isAcceptAllowed() || App.component.app().getCustomer().isCompany()) {
+                    if (rachunek.isAcceptAllowed() || App.component.app().findActiveItem().isCompany()) {
                         acceptButton.setVisibility(View.VISIBLE);
                         setupButtons();
                     } else {
                         acceptButton.setVisibility(View.GONE);
                         acceptButton.setOnClickListener(null);
                     }
-                    if (App.component.app().getCustomer().isCompany()) {
+                    if (App.component.app().findActiveItem().isCompany()) {
                         deleteButton.setText(R.string.podpisz);
                         deleteButton.setOnClickListener(
                                 v -> {
                                     // Signing needs mobile authorization. Without it the auth
                                     // dialog is shown, and a second one is not stacked while the
                                     // first is still showing.
-                                    if (App.component.app().getCustomer().isMobileAuthorized()) {
+                                    if (App.component.app().findActiveItem().isMobileAuthorized()) {
                                         try {
                                             ArrayList<Payment2> list2 = new ArrayList<>();
                                             for (Payment2 koszyk_ : rachunek.getBasket()) {
@@ -188,15 +188,15 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
                 if (list.size() != 0) {
                     searchLayout.setVisibility(View.VISIBLE);
                     adapter.setItems(list);
-                    if (!rachunek.isAcceptAllowed() && !App.component.app().getCustomer().isCompany()) {
+                    if (!rachunek.isAcceptAllowed() && !App.component.app().findActiveItem().isCompany()) {
                         acceptButton.setVisibility(View.GONE);
                         acceptButton.setOnClickListener(null);
                     }
-                    if (App.component.app().getCustomer().isCompany()) {
+                    if (App.component.app().findActiveItem().isCompany()) {
                         deleteButton.setText(R.string.podpisz);
                         deleteButton.setOnClickListener(
                                 v -> {
-                                    if (App.component.app().getCustomer().isMobileAuthorized()) {
+                                    if (App.component.app().findActiveItem().isMobileAuthorized()) {
                                         ArrayList<Payment2> list2 = new ArrayList<>();
                                         for (Payment2 koszyk_ : rachunek.getBasket()) {
                                             if (koszyk_.getCleared()) {
@@ -250,7 +250,7 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
      * fragment.
      */
     private void setupToolbar() {
-        if (!App.component.app().getCustomer().isCompany()) {
+        if (!App.component.app().findActiveItem().isCompany()) {
             toolbarText.setText(b(R.string.koszyk));
         } else {
             toolbarText.setText(b(R.string.w_realizacji));
@@ -363,7 +363,7 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
         amountText.setText("0,00 PLN");
         deleteButton = rootView.findViewById(R.id.basket_delete_button);
         acceptButton = rootView.findViewById(R.id.basket_accept_button);
-        if (!App.component.app().getCustomer().isCompany()) {
+        if (!App.component.app().findActiveItem().isCompany()) {
             acceptButton.setText(b(R.string.wyslij));
         } else {
             acceptButton.setText(b(R.string.akceptuj));
@@ -417,7 +417,7 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
 
             @Override
             public Customer getUser() {
-                return App.component.app().getCustomer();
+                return App.component.app().findActiveItem();
             }
 
             @Override
@@ -450,7 +450,7 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
                     // Takes the session's instance of the current bill, matched by id ignoring
                     // case, so the list shows the basket kept in the session. The loop doesn't
                     // stop early, so the last match wins.
-                    ArrayList<MedicalRecord> bills = App.component.app().getCustomer().getAccounts();
+                    ArrayList<MedicalRecord> bills = App.component.app().findActiveItem().getAccounts();
                     for (MedicalRecord rachunekAll : bills) {
                         if (rachunekAll.getId().equalsIgnoreCase(KoszykMainFragment.this.rachunek.getId())) {
                             KoszykMainFragment.this.rachunek = rachunekAll;
@@ -584,7 +584,7 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
             acceptButton.setOnClickListener(null);
             App.component.clock().setDimmed(false, deleteButton);
             deleteButton.setOnClickListener(null);
-            if (App.component.app().getCustomer().isCompany()) {
+            if (App.component.app().findActiveItem().isCompany()) {
                 otherButton.setVisibility(View.VISIBLE);
                 App.component.clock().setDimmed(false, otherButton);
                 otherButton.setOnClickListener(null);
@@ -597,14 +597,14 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
             // company users with the plain delete action.
             setupButtons();
             App.component.clock().setDimmed(true, acceptButton);
-            if (App.component.app().getCustomer().isCompany()) {
+            if (App.component.app().findActiveItem().isCompany()) {
                 if(rachunek.isSignAllowed()) {
                     App.component.clock().setDimmed(true, deleteButton);
                     deleteButton.setOnClickListener(
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    if (App.component.app().getCustomer().isMobileAuthorized()) {
+                                    if (App.component.app().findActiveItem().isMobileAuthorized()) {
                                         try {
                                             ArrayList<Payment2> list = new ArrayList<>();
                                             for (Payment2 koszyk_ : rachunek.getBasket()) {
@@ -646,7 +646,7 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
         while (iterator.hasNext()) {
             OrderLine line = iterator.next();
             str1 = str1 + line.getCount() + "\n";
-            str2 = str2 + App.component.clock().formatAmountSafe(line.getAmount().toString()) + " " + line.getLabel() + "\n";
+            str2 = str2 + App.component.clock().formatAmountOrInput(line.getAmount().toString()) + " " + line.getLabel() + "\n";
         }
         if (!str1.trim().equalsIgnoreCase("")) {
             countText.setText(str1.trim());
@@ -670,7 +670,7 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
                     @Override
                     public void onClick(View v) {
                         String WYKAZ = "koszyk";
-                        if (App.component.app().getCustomer().isCompany()) {
+                        if (App.component.app().findActiveItem().isCompany()) {
                             WYKAZ = "koszyk_firma";
                         }
                         // Opens the bill picker with the list kind for this customer type. The
@@ -711,7 +711,7 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
                     public void onClick(View v) {
                         // Accept also needs mobile authorization. The action is "accept" for
                         // company customers and "sign" for everyone else.
-                        if (App.component.app().getCustomer().isMobileAuthorized()) {
+                        if (App.component.app().findActiveItem().isMobileAuthorized()) {
                             try {
                                 ArrayList<Payment2> list = new ArrayList<>();
                                 for (Payment2 koszyk : rachunek.getBasket()) {
@@ -721,7 +721,7 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
                                 }
                                 if (list.size() > 0) {
                                     String param = "accept";
-                                    if (!App.component.app().getCustomer().isCompany()) {
+                                    if (!App.component.app().findActiveItem().isCompany()) {
                                         param = "sign";
                                     }
                                     Bundle bundle = new Bundle();
@@ -974,7 +974,7 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
                 TextView signText = itemView.findViewById(R.id.basket_signed_tv);
                 // Acceptance and signing states are shown only to company customers. confirmed
                 // marks the row as accepted and pending marks it as signed.
-                if(App.component.app().getCustomer().isCompany()) {
+                if(App.component.app().findActiveItem().isCompany()) {
                     if(koszyk.getConfirmed()) {
                         acceptImage.setImageDrawable(checkDrawable);
                         acceptText.setText(KoszykMainFragment.this.b(R.string.zaakceptowany));
@@ -1004,11 +1004,11 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
          */
         private String darkModeSetting() {
             String setting = "";
-            if (App.component.app().hasValue("darkmode") &&
-                    (!App.component.app().hasValue("darkmode") || !App.component.app().getValue("darkmode").trim().equalsIgnoreCase(""))) {
-                if(App.component.app().getValue("darkmode").trim().equalsIgnoreCase("true")) {
+            if (App.component.app().hasSetting("darkmode") &&
+                    (!App.component.app().hasSetting("darkmode") || !App.component.app().getSettingValue("darkmode").trim().equalsIgnoreCase(""))) {
+                if(App.component.app().getSettingValue("darkmode").trim().equalsIgnoreCase("true")) {
                     setting = "true";
-                } else if(App.component.app().getValue("darkmode").trim().equalsIgnoreCase("false")) {
+                } else if(App.component.app().getSettingValue("darkmode").trim().equalsIgnoreCase("false")) {
                     setting = "false";
                 }
             }
@@ -1131,9 +1131,9 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
      */
     public void selectRachunek(String id) {
         MedicalRecord selectedRachunek = null;
-        if (App.component.app().getCustomer().isCompany()) {
+        if (App.component.app().findActiveItem().isCompany()) {
             if (id.equalsIgnoreCase("")) {
-                ArrayList<MedicalRecord> arrayList = App.component.app().getCustomer().getAccounts();
+                ArrayList<MedicalRecord> arrayList = App.component.app().findActiveItem().getAccounts();
                 for (MedicalRecord rachunek : arrayList) {
                     if ((rachunek.getType().equalsIgnoreCase("RA") || rachunek.getType().equalsIgnoreCase("LO")) && !rachunek.isInactive()) {
                         this.rachunek = rachunek;
@@ -1142,7 +1142,7 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
                     }
                 }
             } else {
-                ArrayList<MedicalRecord> arrayList = App.component.app().getCustomer().getAccounts();
+                ArrayList<MedicalRecord> arrayList = App.component.app().findActiveItem().getAccounts();
                 for (MedicalRecord rachunek : arrayList) {
                     if ((rachunek.getType().equalsIgnoreCase("RA") || rachunek.getType().equalsIgnoreCase("LO")) && !rachunek.isInactive() && !rachunek.isExcluded()) {
                         this.rachunek = rachunek;
@@ -1156,7 +1156,7 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
             }
         } else {
             if (!id.equalsIgnoreCase("")) {
-                ArrayList<MedicalRecord> arrayList = App.component.app().getCustomer().getAccounts();
+                ArrayList<MedicalRecord> arrayList = App.component.app().findActiveItem().getAccounts();
                 for (MedicalRecord rachunek : arrayList) {
                     if (rachunek.getType().equalsIgnoreCase("RA") && !rachunek.isInactive() && !rachunek.isExcluded()) {
                         this.rachunek = rachunek;
@@ -1168,7 +1168,7 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
                     }
                 }
             } else {
-                ArrayList<MedicalRecord> arrayList = App.component.app().getCustomer().getAccounts();
+                ArrayList<MedicalRecord> arrayList = App.component.app().findActiveItem().getAccounts();
                 for (MedicalRecord rachunek : arrayList) {
                     if (rachunek.getType().equalsIgnoreCase("RA") && !rachunek.isInactive()) {
                         this.rachunek = rachunek;

@@ -251,7 +251,7 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
         themeRes = R.style.LightTheme;
         try {
             // If the theme manager throws, the light theme set on the line above is kept.
-            themeRes = App.component.clock().getThemeRes(activity);
+            themeRes = App.component.clock().resolveThemeResId(activity);
         } catch (Exception e) {
         }
         // Reads the text2pom colour from the chosen theme. recycle() hands the TypedArray back to
@@ -344,7 +344,7 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
 
                 // After a completed request, every basket account's item list is emptied. This
                 // makes the basket screens reload rather than show the handled operations.
-                for(MedicalRecord medical : App.component.app().getBasketData().getAccounts())
+                for(MedicalRecord medical : App.component.app().findActiveItem().getAccounts())
                     medical.setItems(new ArrayList<Payment2>());
 
                 String text1;
@@ -455,7 +455,7 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
                 }
 
                 // Same reason as in accept: the handled items must not stay cached in the basket.
-                for(MedicalRecord medical : App.component.app().getBasketData().getAccounts())
+                for(MedicalRecord medical : App.component.app().findActiveItem().getAccounts())
                     medical.setItems(new ArrayList<Payment2>());
 
                 boolean status = str.startsWith("OK");
@@ -557,13 +557,13 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
                     return;
                 }
 
-                for(MedicalRecord medical : App.component.app().getBasketData().getAccounts())
+                for(MedicalRecord medical : App.component.app().findActiveItem().getAccounts())
                     medical.setItems(new ArrayList<Payment2>());
 
                 boolean mode = str.startsWith("OK");
                 // When signing is not available in the basket data, the wording reports the
                 // operations as sent rather than signed.
-                if(App.component.app().getBasketData().isSigningAvailable()) {
+                if(App.component.app().findActiveItem().isSigningAvailable()) {
                     if (!revoke) {
                         podpisano = b(R.string.podpisano);
                     } else {
@@ -842,7 +842,7 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
         initAuthenticator();
 
         // Auto-submit is enabled only when a non-empty "pin" value is stored locally.
-        if ((bankKnr.equalsIgnoreCase("9511") && (App.component.app().containsKey("pin") && !App.component.app().readValue("pin").trim().equalsIgnoreCase(""))))
+        if ((bankKnr.equalsIgnoreCase("9511") && (App.component.app().hasSetting("pin") && !App.component.app().getSettingValue("pin").trim().equalsIgnoreCase(""))))
             setupPinListener();
     }
 

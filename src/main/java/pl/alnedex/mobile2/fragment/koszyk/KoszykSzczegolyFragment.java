@@ -126,7 +126,7 @@ public class KoszykSzczegolyFragment extends Fragment implements SimpleCallback 
         // The amount is not written through amountView: the session helper gets the decor view and
         // the amount view id. So it needs the layout attached and textColor already read from the
         // theme.
-        App.component.clock().showAmount(cart.getNote(), cart.getMemo(), textColor, false, activity.getWindow().getDecorView(), R.id.koszyk_szczegoly_kwota);
+        App.component.clock().setAmountText(cart.getNote(), cart.getMemo(), textColor, false, activity.getWindow().getDecorView(), R.id.koszyk_szczegoly_kwota);
 
         String detailText = "";
 
@@ -222,7 +222,7 @@ public class KoszykSzczegolyFragment extends Fragment implements SimpleCallback 
         theme = R.style.LightTheme;
 
         try {
-            theme = App.component.clock().getThemeId(activity);;
+            theme = App.component.clock().resolveThemeResId(activity);;
         }catch (Exception e){
         }
 

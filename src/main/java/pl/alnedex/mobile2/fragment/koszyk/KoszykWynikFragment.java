@@ -62,7 +62,7 @@ public class KoszykWynikFragment extends Fragment {
             public void onClick(View v) {
                 // Matches onToolbarImageClick, so the button and the toolbar image leave the same
                 // refresh state before finishing.
-                App.component.app().getRefreshState().update(1);
+                App.component.app().findActiveItem().update(1);
                 activity.finish();
             }
         });
@@ -80,7 +80,7 @@ public class KoszykWynikFragment extends Fragment {
         activity = (KoszykActivity) w();
 
         try {
-            resultCode = Integer.parseInt( SecurePreferences.Companion.getInstance().getString( App.component.app().getCurrentUser().getId()+"15" ));
+            resultCode = Integer.parseInt( SecurePreferences.Companion.getInstance().getString( App.component.session().getCurrentOrder().getId()+"15" ));
         }catch (Exception e){
             resultCode = 1;
         }
@@ -121,7 +121,7 @@ public class KoszykWynikFragment extends Fragment {
     private void bindViews(View view){
         theme = R.style.LightTheme;
 
-        try{ theme = App.component.clock().getThemeId( w());; }catch (Exception e){ }
+        try{ theme = App.component.clock().resolveThemeResId( w());; }catch (Exception e){ }
 
         // Both attributes are read as strings and later passed to Color.parseColor. text5pom must
         // therefore hold a colour string for the branches that use accentColor.
@@ -147,7 +147,7 @@ public class KoszykWynikFragment extends Fragment {
     }
 
     private void onToolbarImageClick(View view){
-        App.component.app().getRefreshState().update(1);
+        App.component.app().findActiveItem().update(1);
         activity.finish();
     }
 

@@ -107,7 +107,7 @@ public class KredytHarmonogramFragment extends Fragment implements SimpleCallbac
                 // The list is filled from the repository only when the reply is "OK", ignoring
                 // case. Any other reply shows an empty schedule.
                 if (data.equalsIgnoreCase("OK")) {
-                    List<MedicalRecord> leasings = App.component.app().getUserData().getCredits();
+                    List<MedicalRecord> leasings = App.component.app().findActiveItem().getCredits();
                     for (MedicalRecord l : leasings) {
                         // Credits are matched by number, ignoring case, against the rata field
                         // rather than the leasing parameter. Installments of every matching credit
@@ -263,7 +263,7 @@ public class KredytHarmonogramFragment extends Fragment implements SimpleCallbac
                 if (r() != null) {
                     rata = r().getParcelable("kredyt");
                     if (rata != null) {
-                        List<MedicalRecord> leasings = App.component.app().getUserData().getCredits();
+                        List<MedicalRecord> leasings = App.component.app().findActiveItem().getCredits();
                         for (MedicalRecord l : leasings) {
                             // Cached installments are shown directly, and only an empty cache
                             // triggers a service load. If no cached credit has this number,

@@ -129,7 +129,7 @@ public class KredytRataSzczegolyFragment extends Fragment implements SimpleCallb
 
             // setAmount finds its target by id under the window's decor view, not through the
             // bound fields.
-            App.component.clock().setAmount(String.valueOf(kwota), rataKredytu.getPhone(), textColor, false, activity.getWindow().getDecorView(),
+            App.component.clock().setAmountText(String.valueOf(kwota), rataKredytu.getPhone(), textColor, false, activity.getWindow().getDecorView(),
                     R.id.szczegoly_raty_kredytu_kwota);
         }
         catch (Exception ex) {
@@ -139,9 +139,9 @@ public class KredytRataSzczegolyFragment extends Fragment implements SimpleCallb
         }
 
         // These still run after a parse failure, using the raw strings.
-        App.component.clock().setAmount(rataKredytu.getLastName(), rataKredytu.getPhone(), textColor, false, activity.getWindow().getDecorView(),
+        App.component.clock().setAmountText(rataKredytu.getLastName(), rataKredytu.getPhone(), textColor, false, activity.getWindow().getDecorView(),
                 R.id.szczegoly_raty_kredytu_kapital);
-        App.component.clock().setAmount(rataKredytu.getFirstName(), rataKredytu.getPhone(), textColor, false, activity.getWindow().getDecorView(),
+        App.component.clock().setAmountText(rataKredytu.getFirstName(), rataKredytu.getPhone(), textColor, false, activity.getWindow().getDecorView(),
                 R.id.szczegoly_raty_kredytu_odsetki);
     }
 

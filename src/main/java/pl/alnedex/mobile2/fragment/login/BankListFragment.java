@@ -48,7 +48,7 @@ public class BankListFragment extends Fragment {
     private void setupToolbar() {
         toolbarText.setText(R.string.zmien_profil);
         toolbarMenu.setVisibility(View.GONE);
-        DrawableCompat.a(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
         toolbarImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -96,9 +96,9 @@ public class BankListFragment extends Fragment {
             }
         });
         this.addImage = (ImageView) rootView.findViewById(R.id.bank_list_dodaj_image);
-        DrawableCompat.a(addImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(addImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
         this.addImageSecondary = (ImageView) rootView.findViewById(R.id.bank_list_dodaj_image1);
-        DrawableCompat.a(addImageSecondary.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(addImageSecondary.getDrawable(), ThemeColors.getInstance().getAccentColor());
         this.addLabel = (TextView) rootView.findViewById(R.id.bank_list_dodaj_label);
         addLabel.setTextColor(ThemeColors.getInstance().getAccentColor());
         // The other fragment in this flow turns dialer mode on, so this screen switches it off
@@ -133,13 +133,13 @@ public class BankListFragment extends Fragment {
 
             }
         });
-        this.banksRecyclerView.setLayoutManager(new LinearLayoutManager(u()));
+        this.banksRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         this.banksRecyclerView.setAdapter(adapter);
     }
 
     @Override
-    public void L() {
-        super.L();
+    public void onResume() {
+        super.onResume();
         activity.setDialerMode(false);
     }
 
@@ -155,7 +155,7 @@ public class BankListFragment extends Fragment {
         rootView = view;
         // The host must be a LogActivity. This cast sits outside the try below, so a different
         // host throws here.
-        this.activity = (LogActivity) w();
+        this.activity = (LogActivity) getActivity();
         // Any failure while building the views finishes the host activity instead of leaving a
         // partly wired list.
         try {
@@ -169,13 +169,13 @@ public class BankListFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void c(boolean hidden) {
-        super.c(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         activity.setDialerMode(false);
     }
 }

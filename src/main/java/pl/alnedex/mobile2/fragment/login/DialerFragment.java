@@ -23,7 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 
@@ -103,12 +103,12 @@ public class DialerFragment extends Fragment {
                         try {
                             SecurePreferences appSettings = SecurePreferences.companion.getInstance();
                             if (appSettings.getString(App.component.session().getCurrentBank().getId() + "13").trim().equalsIgnoreCase("")) {
-                                byte[] data = App.component.clock().generateKey();
+                                byte[] data = App.component.clock().generateRandomBytes();
                                 appSettings.putString(App.component.session().getCurrentBank().getId() + "13", Base64.encodeToString(data, Base64.NO_WRAP));
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
-                            byte[] data = App.component.clock().generateKey();
+                            byte[] data = App.component.clock().generateRandomBytes();
                             SecurePreferences appSettings = SecurePreferences.companion.getInstance();
                             appSettings.putString(App.component.session().getCurrentBank().getId() + "13", Base64.encodeToString(data, Base64.NO_WRAP));
                         }
@@ -125,8 +125,8 @@ public class DialerFragment extends Fragment {
         fingerprintButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (navController.e().h() == R.id.dialerFragment) {
-                    navController.c(R.id.action_dialerFragment_to_fingerFragment);
+                if (navController.getCurrentDestination().getId() == R.id.dialerFragment) {
+                    navController.navigate(R.id.action_dialerFragment_to_fingerFragment);
                 }
             }
         });
@@ -134,10 +134,10 @@ public class DialerFragment extends Fragment {
         changeUserText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (navController.e().h() == R.id.dialerFragment) {
+                if (navController.getCurrentDestination().getId() == R.id.dialerFragment) {
                     activity.setDialerMode(true);
                     activity.setDialerTheme(true);
-                    navController.c(R.id.action_dialerFragment_to_bankListFragment);
+                    navController.navigate(R.id.action_dialerFragment_to_bankListFragment);
                 }
             }
         });
@@ -178,7 +178,7 @@ public class DialerFragment extends Fragment {
             String[] finalPins = pins;
             App.component.repository().login(pins[0], pins[1], id, new ScreenHost<String>() {
                 @Override
-                public Customer getCustomer() {
+                public Customer getUser() {
                     return null;
                 }
 
@@ -205,8 +205,8 @@ public class DialerFragment extends Fragment {
                                     SecurePreferences.companion.getInstance().putObject(App.component.session().getCurrentBank().getId() + "15", 3);
                                     App.component.session().getCurrentBank().getUser().setPinKey("");
                                     ArrayList orders = App.component.session().getBanks();
-                                    orders  = App.component.clock().prepareBanks(orders);
-                                    String ordersStr = App.component.clock().serialize(orders);
+                                    orders  = App.component.clock().clearCachedDetails(orders);
+                                    String ordersStr = App.component.clock().toJson(orders);
                                     SecurePreferences.companion.getInstance().putString("1", ordersStr);
                                 }
                             } catch (Exception ignored) {
@@ -215,11 +215,11 @@ public class DialerFragment extends Fragment {
                             // With customer sync enabled, navigation waits for the sync callback
                             // and rechecks the login status there. Without it, navigation happens
                             // at once.
-                            if (App.component.app().getConfig().isCustomerSyncEnabled()) {
+                            if (App.component.app().getSettings().isCustomerSyncEnabled()) {
                                 App.component.repository().syncCustomer(new ScreenHost() {
                                     @Override
-                                    public Customer getCustomer() {
-                                        return App.component.app().getCustomer();
+                                    public Customer getUser() {
+                                        return App.component.app().findActiveItem();
                                     }
 
                                     @Override
@@ -241,17 +241,17 @@ public class DialerFragment extends Fragment {
                                     }
 
                                     @Override
-                                    public o<Customer> getCustomerData() {
+                                    public MutableLiveData<Customer> getUserLiveData() {
                                         return null;
                                     }
 
                                     @Override
-                                    public MedicalRecord getRecord() {
+                                    public MedicalRecord getCurrentPost() {
                                         return null;
                                     }
 
                                     @Override
-                                    public void onRequestStarted() {
+                                    public void refresh() {
 
                                     }
 
@@ -261,7 +261,7 @@ public class DialerFragment extends Fragment {
                                     }
 
                                     @Override
-                                    public boolean isBlocking() {
+                                    public boolean isActive() {
                                         return false;
                                     }
 
@@ -294,7 +294,7 @@ public class DialerFragment extends Fragment {
                             // generic text. Any exception here is swallowed, so nothing is shown.
                             if (App.component.session().getCurrentBank().getLoginResult().getCode().equalsIgnoreCase("NOK_APP403") ||
                                     App.component.session().getCurrentBank().getLoginResult().getCode().equalsIgnoreCase("NOK_APP500")) {
-                                activity.showMessage(DialerFragment.this.b(R.string.nieudane_logowanie), false, false, true, false, "");
+                                activity.showMessage(DialerFragment.this.getString(R.string.nieudane_logowanie), false, false, true, false, "");
                             } else {
                                 if (!App.component.session().getCurrentBank().getLoginResult().getMessage().trim().equalsIgnoreCase("")) {
                                     if (App.component.session().getCurrentBank().getLoginResult().getCode().equalsIgnoreCase("ERR_PK")) {
@@ -306,7 +306,7 @@ public class DialerFragment extends Fragment {
                                         activity.showMessage(App.component.session().getCurrentBank().getLoginResult().getMessage(), false, false, true, false, "");
                                     }
                                 } else
-                                    activity.showMessage(DialerFragment.this.b(R.string.nieudane_logowanie), false, false, true, false, "");
+                                    activity.showMessage(DialerFragment.this.getString(R.string.nieudane_logowanie), false, false, true, false, "");
 
                             }
                         } catch (Exception ignored) {
@@ -316,17 +316,17 @@ public class DialerFragment extends Fragment {
                 }
 
                 @Override
-                public o<Customer> getCustomerData() {
+                public MutableLiveData<Customer> getUserLiveData() {
                     return null;
                 }
 
                 @Override
-                public MedicalRecord getRecord() {
+                public MedicalRecord getCurrentPost() {
                     return null;
                 }
 
                 @Override
-                public void onRequestStarted() {
+                public void refresh() {
                     try {
                         showLoading();
                         // Removing the fingerprint listener keeps the fingerprint route from being
@@ -343,7 +343,7 @@ public class DialerFragment extends Fragment {
                 }
 
                 @Override
-                public boolean isBlocking() {
+                public boolean isActive() {
                     // Login and logout report themselves as blocking. The customer sync above does
                     // not.
                     return true;
@@ -363,7 +363,7 @@ public class DialerFragment extends Fragment {
 
     private void initViews(View rootView) {
         themeRes = R.style.LightTheme;
-        themeRes = App.component.clock().getThemeRes(activity);
+        themeRes = App.component.clock().resolveThemeResId(activity);
         // The theme's text2pom value is read as a string, and the TypedArray must be recycled
         // after use.
         int[] attr = {R.attr.text2pom};
@@ -371,7 +371,7 @@ public class DialerFragment extends Fragment {
                 attr);
         this.textColor = ta.getString(0);
         ta.recycle();
-        loadingDialog = new LoginDialog(activity, App.component.clock().getThemeRes(activity));
+        loadingDialog = new LoginDialog(activity, App.component.clock().resolveThemeResId(activity));
         // The host activity must contain login_nav_host_fragment. Otherwise this throws and
         // onViewCreated finishes the activity.
         navController = Navigation.findNavController(this.activity, R.id.login_nav_host_fragment);
@@ -444,7 +444,7 @@ public class DialerFragment extends Fragment {
                     String id = "";
                     // When a token is required but the activity has none yet, the decrypted key is
                     // dropped and no loading is shown.
-                    if (App.component.clock().isTokenRequired()) {
+                    if (App.component.clock().isWhitelistedAccount()) {
                         if (activity.getLoginToken().trim().equalsIgnoreCase("")) {
                             return;
                         } else {
@@ -486,7 +486,7 @@ public class DialerFragment extends Fragment {
                 @Override
                 public void onKeyDecrypted(String key) {
                     String id = "";
-                    if (App.component.clock().isTokenRequired()) {
+                    if (App.component.clock().isWhitelistedAccount()) {
                         if (activity.getLoginToken().trim().equalsIgnoreCase("")) {
                             return;
                         } else {
@@ -550,12 +550,12 @@ public class DialerFragment extends Fragment {
                                 try {
                                     SecurePreferences appSettings = SecurePreferences.companion.getInstance();
                                     if (appSettings.getString(App.component.session().getCurrentBank().getId() + "13").trim().equalsIgnoreCase("")) {
-                                        byte[] data = App.component.clock().generateKey();
+                                        byte[] data = App.component.clock().generateRandomBytes();
                                         appSettings.putString(App.component.session().getCurrentBank().getId() + "13", Base64.encodeToString(data, Base64.NO_WRAP));
                                     }
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
-                                    byte[] data = App.component.clock().generateKey();
+                                    byte[] data = App.component.clock().generateRandomBytes();
                                     SecurePreferences appSettings = SecurePreferences.companion.getInstance();
                                     appSettings.putString(App.component.session().getCurrentBank().getId() + "13", Base64.encodeToString(data, Base64.NO_WRAP));
                                 }
@@ -575,9 +575,9 @@ public class DialerFragment extends Fragment {
     private void navigateToSplash() {
         // The splash screen opens only from the logout callback, after the logout request
         // completes.
-        App.component.repository().logout(new ScreenHost<String>() {
+        App.component.repository().endSession(false, new ScreenHost<String>() {
             @Override
-            public Customer getCustomer() {
+            public Customer getUser() {
                 return null;
             }
 
@@ -589,17 +589,17 @@ public class DialerFragment extends Fragment {
             }
 
             @Override
-            public o<Customer> getCustomerData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
             @Override
-            public MedicalRecord getRecord() {
+            public MedicalRecord getCurrentPost() {
                 return null;
             }
 
             @Override
-            public void onRequestStarted() {
+            public void refresh() {
 
             }
 
@@ -609,7 +609,7 @@ public class DialerFragment extends Fragment {
             }
 
             @Override
-            public boolean isBlocking() {
+            public boolean isActive() {
                 return true;
             }
 
@@ -639,20 +639,20 @@ public class DialerFragment extends Fragment {
     }
 
     @Override
-    public void L() {
-        super.L();
+    public void onResume() {
+        super.onResume();
         activity.setDialerMode(true);
         activity.setDialerTheme(true);
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onDestroy() {
+        super.onDestroy();
         // activity is assigned only in onViewCreated, so it can still be null here.
         if (activity != null) {
             activity.onDialerStopped();
@@ -675,7 +675,7 @@ public class DialerFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         rootView = view;
-        activity = (LogActivity) w();
+        activity = (LogActivity) getActivity();
         DisplayMetrics metrics = new DisplayMetrics();
         android.view.Display display = this.activity.getWindowManager().getDefaultDisplay();
         display.getMetrics(metrics);
@@ -692,14 +692,14 @@ public class DialerFragment extends Fragment {
         try {
             // bankKnr keeps "0000" unless this read succeeds. Any exception in this block finishes
             // the host activity.
-            bankKnr = z().getString(R.string.bank_knr);
+            bankKnr = getResources().getString(R.string.bank_knr);
             initViews(rootView);
             setupPinController();
             setupButtonListeners();
             // Auto-submit also needs a saved, non-blank "pin" setting.
             if (bankKnr.equalsIgnoreCase("9511")) {
-                if (App.component.app().contains("pin")) {
-                    if (!App.component.app().getString("pin").trim().equalsIgnoreCase(""))
+                if (App.component.app().hasSetting("pin")) {
+                    if (!App.component.app().getSettingValue("pin").trim().equalsIgnoreCase(""))
                         setupAutoPinSubmit();
                 }
             }
@@ -711,25 +711,25 @@ public class DialerFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void c(boolean hidden) {
-        super.c(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         activity.setDialerMode(true);
         activity.setDialerTheme(true);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
         hideLoading();
     }
 

@@ -18,9 +18,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 import androidx.navigation.NavController;
-import androidx.navigation.q;
+import androidx.navigation.Navigation;
 
 import java.util.ArrayList;
 
@@ -82,12 +82,12 @@ public class FingerFragment extends Fragment implements LogActivity.LogActivityL
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         rootView = view;
-        activity = (LogActivity) w();
+        activity = (LogActivity) getActivity();
 
         try {
             // The mode is stored per login under the login id plus "15". A missing or unparsable
             // value leaves mode 1, which means the "#" split in performLogin never happens.
-            loginMode = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getCurrentLogin().getLoginId() + "15"));
+            loginMode = Integer.parseInt(SecurePreferences.companion.getInstance().getString(App.component.session().getCurrentLogin().getLoginId() + "15"));
         } catch (Exception e){
             e.printStackTrace();
             loginMode = 1;
@@ -102,7 +102,7 @@ public class FingerFragment extends Fragment implements LogActivity.LogActivityL
         }
 
         try {
-            // Registers this fragment with the activity, which can then call cancelFingerprint on
+            // Registers this fragment with the activity, which can then call onSwitch on
             // it.
             activity.setListener((LogActivity.LogActivityListener) this);
         } catch (Exception e) {
@@ -111,34 +111,34 @@ public class FingerFragment extends Fragment implements LogActivity.LogActivityL
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void c(boolean hidden) {
-        super.c(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
     }
 
     @Override
-    public void d(Bundle outState) {
-        super.d(outState);
+    public void onActivityCreated(Bundle outState) {
+        super.onActivityCreated(outState);
     }
 
     /**
      * Binds layout item views to references
      */
     private void bindViews(View view) {
-        loadingDialog = new LoginDialog(activity, App.component.clock().getDialogTheme(activity));
+        loadingDialog = new LoginDialog(activity, App.component.clock().resolveThemeResId(activity));
 
-        navController = q.a(activity, R.id.login_nav_host_fragment);
+        navController = Navigation.findNavController(activity, R.id.login_nav_host_fragment);
         rootLayout = view.findViewById(R.id.finger_fragment_root_view);
         fingerprintLabel = view.findViewById(R.id.dialer_fingerprint_label);
         loginButton = view.findViewById(R.id.finger_fragment_button);
         fingerprintImage = view.findViewById(R.id.dialer_fingerprint_image_view);
 
 
-        activity.setNavigationEnabled(false);
+        activity.setDialerTheme(false);
     }
 
 
@@ -151,8 +151,8 @@ public class FingerFragment extends Fragment implements LogActivity.LogActivityL
             public void onClick(View view) {
                 // The dialer action runs only when the checked id equals R.id.fingerFragment.
                 // Every fallback below uses the same guard.
-                if(navController.e().h() == R.id.fingerFragment) {
-                    navController.c(R.id.action_fingerFragment_to_dialerFragment);
+                if(navController.getCurrentDestination().getId() == R.id.fingerFragment) {
+                    navController.navigate(R.id.action_fingerFragment_to_dialerFragment);
                 }
             }
         });
@@ -168,9 +168,9 @@ public class FingerFragment extends Fragment implements LogActivity.LogActivityL
             fingerprintHelper = new FingerprintHelper(new CipherCallback() {
                 @Override
                 public void onStart() {
-                    fingerprintLabel.setText(b(R.string.wykonaj_ponownie));
+                    fingerprintLabel.setText(getString(R.string.wykonaj_ponownie));
                     final Drawable drawable = fingerprintImage.getDrawable();
-                    DrawableCompat.a(drawable, Color.RED);
+                    DrawableCompat.setTint(drawable, Color.RED);
 
                     new Thread(()->pulseIcon()).start();
                 }
@@ -179,7 +179,7 @@ public class FingerFragment extends Fragment implements LogActivity.LogActivityL
                 public void onCipher(Cipher cipher) {
                     try {
                         final Drawable drawable = fingerprintImage.getDrawable();
-                        DrawableCompat.a(drawable, ThemeColors.getInstance().getAccentColor());
+                        DrawableCompat.setTint(drawable, ThemeColors.getInstance().getAccentColor());
 
                         String message;
                         String alias;
@@ -201,11 +201,11 @@ public class FingerFragment extends Fragment implements LogActivity.LogActivityL
 
                         // When a code is required, a blank input means no login is attempted and
                         // the screen stays as it is.
-                        if(App.component.clock().isCodeRequired()) {
-                            if(!activity.getInputText().trim().equalsIgnoreCase("")){
+                        if(App.component.clock().isWhitelistedAccount()) {
+                            if(!activity.getLoginToken().trim().equalsIgnoreCase("")){
                                 // The decrypted text goes in as the first argument of
                                 // performLogin, and the typed input goes in as the second.
-                                performLogin(decryptedPin, activity.getInputText());
+                                performLogin(decryptedPin, activity.getLoginToken());
                             }
                         } else {
                             performLogin(decryptedPin, "");
@@ -213,11 +213,11 @@ public class FingerFragment extends Fragment implements LogActivity.LogActivityL
 
                     } catch (IllegalBlockSizeException | BadPaddingException | IllegalArgumentException e) {
                         App.component.session().getCurrentLogin().getCredentials().setFingerprintData("");
-                        String string = App.component.clock().toJson(App.component.clock().filterLogins(App.component.session().getLogins()));
-                        SecurePreferences.Companion.getInstance().putString("1", string);
+                        String string = App.component.clock().toJson(App.component.clock().clearCachedDetails(App.component.session().getLogins()));
+                        SecurePreferences.companion.getInstance().putString("1", string);
 
-                        if (navController.e().h() == R.id.fingerFragment) {
-                            navController.c(R.id.action_fingerFragment_to_dialerFragment);
+                        if (navController.getCurrentDestination().getId() == R.id.fingerFragment) {
+                            navController.navigate(R.id.action_fingerFragment_to_dialerFragment);
                         }
                     } catch (Exception ee){
 
@@ -226,22 +226,22 @@ public class FingerFragment extends Fragment implements LogActivity.LogActivityL
 
                 @Override
                 public void onSuccess() {
-                    if (navController.e().h() == R.id.fingerFragment) {
-                        navController.c(R.id.action_fingerFragment_to_dialerFragment);
+                    if (navController.getCurrentDestination().getId() == R.id.fingerFragment) {
+                        navController.navigate(R.id.action_fingerFragment_to_dialerFragment);
                     }
                 }
 
                 @Override
                 public void onFailure() {
-                    if (navController.e().h() == R.id.fingerFragment) {
-                        navController.c(R.id.action_fingerFragment_to_dialerFragment);
+                    if (navController.getCurrentDestination().getId() == R.id.fingerFragment) {
+                        navController.navigate(R.id.action_fingerFragment_to_dialerFragment);
                     }
                 }
 
                 @Override
                 public void onCancel() {
-                    if (navController.e().h() == R.id.fingerFragment) {
-                        navController.c(R.id.action_fingerFragment_to_dialerFragment);
+                    if (navController.getCurrentDestination().getId() == R.id.fingerFragment) {
+                        navController.navigate(R.id.action_fingerFragment_to_dialerFragment);
                     }
                 }
 
@@ -255,20 +255,20 @@ public class FingerFragment extends Fragment implements LogActivity.LogActivityL
                         }
 
                         Drawable drawable = fingerprintImage.getDrawable();
-                        DrawableCompat.a(drawable, ThemeColors.getInstance().getAccentColor());
+                        DrawableCompat.setTint(drawable, ThemeColors.getInstance().getAccentColor());
                     }
                 }
             });
         } else {
-            if(navController.e().h() == R.id.fingerFragment) {
-                navController.c(R.id.action_fingerFragment_to_dialerFragment);
+            if(navController.getCurrentDestination().getId() == R.id.fingerFragment) {
+                navController.navigate(R.id.action_fingerFragment_to_dialerFragment);
             }
         }
     }
 
     @Override
-    public void L() {
-        super.L();
+    public void onResume() {
+        super.onResume();
         if (fingerprintHelper != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Authentication starts only when fingerprint login is usable and an IV has been
             // saved. If starting it throws, the screen falls back to the dialer.
@@ -279,16 +279,16 @@ public class FingerFragment extends Fragment implements LogActivity.LogActivityL
                 fingerprintHelper.authenticate();
             } catch (Exception e) {
                 e.printStackTrace();
-                if(navController.e().h() == R.id.fingerFragment) {
-                    navController.c(R.id.action_fingerFragment_to_dialerFragment);
+                if(navController.getCurrentDestination().getId() == R.id.fingerFragment) {
+                    navController.navigate(R.id.action_fingerFragment_to_dialerFragment);
                 }
             }
         }
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onPause() {
+        super.onPause();
         if (fingerprintHelper != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Uses the same guard as the start, so cancelling is only attempted when
             // authentication could have been started.
@@ -303,17 +303,17 @@ public class FingerFragment extends Fragment implements LogActivity.LogActivityL
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onDestroy() {
+        super.onDestroy();
         try {
-            activity.restartIdleTimer();
+            activity.onDialerStopped();
         }catch (Exception e){
 
         }
     }
 
     @Override
-    public void cancelFingerprint() {
+    public void onSwitch() {
         if (fingerprintHelper != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!fingerprintHelper.canUseFingerprintLogin() || !fingerprintHelper.hasSavedIv()) {
                 return;
@@ -371,7 +371,7 @@ public class FingerFragment extends Fragment implements LogActivity.LogActivityL
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -414,11 +414,11 @@ public class FingerFragment extends Fragment implements LogActivity.LogActivityL
                             // under id + "14". Mode "15" is set to 3, so later logins skip this
                             // block.
                             if (loginMode == 2) {
-                                if (!SecurePreferences.Companion.getInstance().getString(App.component.session().getCurrentLogin().getLoginId() + "13").trim().equalsIgnoreCase("")) {
+                                if (!SecurePreferences.companion.getInstance().getString(App.component.session().getCurrentLogin().getLoginId() + "13").trim().equalsIgnoreCase("")) {
                                     if (!finalOrdNum[0].trim().equalsIgnoreCase("")) {
                                         String encryptedPin = new PinCipher(App.component.session().getCurrentLogin().getLoginId(), App.component.session().getCurrentLogin()).encrypt(finalOrdNum[0]);
-                                        SecurePreferences.Companion.getInstance().putString(App.component.session().getCurrentLogin().getLoginId() + "14", encryptedPin);
-                                        SecurePreferences.Companion.getInstance().putObject(App.component.session().getCurrentLogin().getLoginId() + "15", 3);
+                                        SecurePreferences.companion.getInstance().putString(App.component.session().getCurrentLogin().getLoginId() + "14", encryptedPin);
+                                        SecurePreferences.companion.getInstance().putObject(App.component.session().getCurrentLogin().getLoginId() + "15", 3);
 
                                         // Clears the pin before the logins are filtered and saved
                                         // under key "1", so the saved JSON is written after the
@@ -427,9 +427,9 @@ public class FingerFragment extends Fragment implements LogActivity.LogActivityL
 
 
                                         ArrayList<Order> list = App.component.session().getLogins();
-                                        ArrayList<Order> logins = App.component.clock().filterLogins(list);
+                                        ArrayList<Order> logins = App.component.clock().clearCachedDetails(list);
                                         String json = App.component.clock().toJson(logins);
-                                        SecurePreferences.Companion.getInstance().putString("1", json);
+                                        SecurePreferences.companion.getInstance().putString("1", json);
                                     }
                                 }
                             }
@@ -443,11 +443,11 @@ public class FingerFragment extends Fragment implements LogActivity.LogActivityL
                             App.component.repository().loadUserData(new ScreenHost() {
                                 @Override
                                 public Customer getUser() {
-                                    return App.component.app().getUser();
+                                    return App.component.app().findActiveItem();
                                 }
 
                                 @Override
-                                public o<Customer> getUserLiveData() {
+                                public MutableLiveData<Customer> getUserLiveData() {
                                     return null;
                                 }
 
@@ -471,8 +471,8 @@ public class FingerFragment extends Fragment implements LogActivity.LogActivityL
                                     if (App.component.session().getCurrentLogin().getStatus().getStatusE().equalsIgnoreCase("OK")) {
                                         // registerReceivers() decides the branch: true calls
                                         // onDisable(), false calls onEnable().
-                                        if(activity.registerReceivers()) activity.onDisable();
-                                        else activity.onEnable();
+                                        if(activity.hasPendingTarget()) activity.openPendingTarget();
+                                        else activity.openMain();
                                     }
                                 }
 
@@ -489,8 +489,8 @@ public class FingerFragment extends Fragment implements LogActivity.LogActivityL
                         }
                         else {
 
-                            if(activity.registerReceivers()) activity.onDisable();
-                            else activity.onEnable();
+                            if(activity.hasPendingTarget()) activity.openPendingTarget();
+                            else activity.openMain();
                         }
                     }
                 } else {
@@ -498,7 +498,7 @@ public class FingerFragment extends Fragment implements LogActivity.LogActivityL
                         // NOK_APP403 and NOK_APP500 always show the generic failure text, whatever
                         // alias the status holds.
                         if (App.component.session().getCurrentLogin().getStatus().getErrorCode().equalsIgnoreCase("NOK_APP403") || App.component.session().getCurrentLogin().getStatus().getErrorCode().equalsIgnoreCase("NOK_APP500")) {
-                            activity.showMessage(b(R.string.nieudane_logowanie), false, false, true, false, "");
+                            activity.showMessage(getString(R.string.nieudane_logowanie), false, false, true, false, "");
                         } else {
                             // A blank alias also falls back to the generic failure text.
                             if (!App.component.session().getCurrentLogin().getStatus().getAlias().trim().equalsIgnoreCase("")) {
@@ -513,7 +513,7 @@ public class FingerFragment extends Fragment implements LogActivity.LogActivityL
                                 else
                                     activity.showMessage(App.component.session().getCurrentLogin().getStatus().getAlias(), false, false, true, false, "");
                             } else {
-                                activity.showMessage(b(R.string.nieudane_logowanie), false, false, true, false, "");
+                                activity.showMessage(getString(R.string.nieudane_logowanie), false, false, true, false, "");
                             }
                         }
                     } catch (Exception e) {

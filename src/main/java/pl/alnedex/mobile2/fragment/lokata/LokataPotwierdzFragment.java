@@ -159,8 +159,8 @@ public class LokataPotwierdzFragment extends Fragment implements SimpleCallback 
                 // Auto-submit replaces the confirm button only when the bank_knr resource equals
                 // "9511" and a non-blank "pin" is stored. This runs after setupConfirmButton so
                 // that it can hide the button and drop its listener.
-                if (bankKnr.equalsIgnoreCase("9511") && App.component.app().contains("pin") &&
-                        !App.component.app().getString("pin").trim().equalsIgnoreCase("")) {
+                if (bankKnr.equalsIgnoreCase("9511") && App.component.app().hasSetting("pin") &&
+                        !App.component.app().getSettingValue("pin").trim().equalsIgnoreCase("")) {
                     setupPinAutoSubmit();
                 }
             }
@@ -188,11 +188,11 @@ public class LokataPotwierdzFragment extends Fragment implements SimpleCallback 
 
         try {
             // If the theme lookup throws, the theme stays LightTheme.
-            theme = App.component.clock().getThemeStyle(activity);
+            theme = App.component.clock().resolveThemeResId(activity);
         }
         catch(Exception ex) { }
 
-        loadingDialog = new WaitDialog(activity, App.component.clock().getThemeStyle(activity));
+        loadingDialog = new WaitDialog(activity, App.component.clock().resolveThemeResId(activity));
 
         toolbarImage = (ImageView) view.findViewById(R.id.new_toolbar_image);
         toolbarText = (TextView) view.findViewById(R.id.new_toolbar_text);
@@ -465,7 +465,7 @@ public class LokataPotwierdzFragment extends Fragment implements SimpleCallback 
                                     String publicKey = SecurePreferences.companion.getInstance().getString(App.component.session().getSession().getLogin() + "13");
 
                                     if (publicKey.trim().equalsIgnoreCase("")) {
-                                        byte[] key = App.component.clock().generateKey();
+                                        byte[] key = App.component.clock().generateRandomBytes();
 
                                         String encodedKey = Base64.encodeToString(key, Base64.NO_WRAP);
 
@@ -474,7 +474,7 @@ public class LokataPotwierdzFragment extends Fragment implements SimpleCallback 
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
 
-                                    byte[] key = App.component.clock().generateKey();
+                                    byte[] key = App.component.clock().generateRandomBytes();
 
                                     String encodedKey = Base64.encodeToString(key, Base64.NO_WRAP);
 

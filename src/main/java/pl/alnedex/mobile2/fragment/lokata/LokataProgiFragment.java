@@ -147,7 +147,7 @@ public class LokataProgiFragment extends Fragment implements SimpleCallback {
         try {
             // The value is stored per user under the user id followed by "15". No session, a
             // missing value or a non-number all give 1.
-            configValue = Integer.parseInt(SecurePreferences.companion.getInstance().getString(App.component.app().getUser().getId()+"15"));
+            configValue = Integer.parseInt(SecurePreferences.companion.getInstance().getString(App.component.session().getCurrentOrder().getId()+"15"));
         } catch (Exception e) {
             configValue = 1;
         }

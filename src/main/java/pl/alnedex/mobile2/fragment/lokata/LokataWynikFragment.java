@@ -63,7 +63,7 @@ public class LokataWynikFragment extends Fragment {
             public void onClick(View v) {
                 // Mode 1 is written to the shared store before leaving, so it is already set when
                 // the previous screen resumes.
-                App.component.app().getState().setMode(1);
+                App.component.app().findActiveItem().setMode(1);
                 activity.onBackPressed();
             }
         });
@@ -146,7 +146,7 @@ public class LokataWynikFragment extends Fragment {
             if(success) {
                 try {
                     // Success requests a data refresh, and a failure to set that flag is ignored.
-                    App.component.app().getState().setRefreshNeeded(true);
+                    App.component.app().findActiveItem().setRefreshNeeded(true);
                 }catch(Exception ex){}
             }
             // blendARGB at 0.95 keeps 5% of the tint and 95% of the base colour, which gives only
@@ -205,7 +205,7 @@ public class LokataWynikFragment extends Fragment {
         try {
             // The value is stored per user under the user id followed by "15". No session, a
             // missing value or a non-number all give 1.
-            configValue = Integer.parseInt(SecurePreferences.companion.getInstance().getString(App.component.app().getUser().getId()+"15"));
+            configValue = Integer.parseInt(SecurePreferences.companion.getInstance().getString(App.component.session().getCurrentOrder().getId()+"15"));
         } catch (Exception e) {
             configValue = 1;
         }

@@ -1053,7 +1053,7 @@ public class OtworzLokateDaneFragment extends Fragment {
         rootView = view;
 
         try {
-            configValue = Integer.parseInt(SecurePreferences.companion.getInstance().getString(App.component.app().getUser().getId() + "15"));
+            configValue = Integer.parseInt(SecurePreferences.companion.getInstance().getString(App.component.session().getCurrentOrder().getId() + "15"));
         } catch (Exception e) {
             configValue = 1;
         }

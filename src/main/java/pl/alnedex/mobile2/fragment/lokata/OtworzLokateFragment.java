@@ -105,7 +105,7 @@ public class OtworzLokateFragment extends d {
     private void loadProducts(String accountNumber) {
         App.component.repository().fetchProducts(new ScreenHost<String>() {
             @Override
-            public Customer getUser() { return App.component.app().getCustomer(); }
+            public Customer getUser() { return App.component.app().findActiveItem(); }
 
             @Override
             public void setData(String data) {
@@ -114,7 +114,7 @@ public class OtworzLokateFragment extends d {
 
                 // Ids are compared trimmed and case-insensitively, and only the first match is
                 // used. If no account matches, the list is left unchanged.
-                for (MedicalRecord acc : App.component.app().getCustomer().getAccounts()) {
+                for (MedicalRecord acc : App.component.app().findActiveItem().getAccounts()) {
                     if (acc.getId().trim().equalsIgnoreCase(account.getId().trim())) {
                         if (acc.getProducts().size() == 0) showEmptyState();
                         else showProducts(acc.getProducts());
@@ -169,7 +169,7 @@ public class OtworzLokateFragment extends d {
             else {
                 changeItemLayout.setVisibility(View.VISIBLE);
 
-                for (MedicalRecord acc : App.component.app().getCustomer().getAccounts()) {
+                for (MedicalRecord acc : App.component.app().findActiveItem().getAccounts()) {
                     if (acc.getId().equalsIgnoreCase(account.getId())) {
 
                         changeNameText.setText(account.getName());
@@ -363,7 +363,7 @@ public class OtworzLokateFragment extends d {
     private void setupAccount() {
         int numAccount = 0;
 
-        for (MedicalRecord acc : App.component.app().getCustomer().getAccounts()) {
+        for (MedicalRecord acc : App.component.app().findActiveItem().getAccounts()) {
             if (acc.getType().trim().equalsIgnoreCase("RA") && acc.isActive()) numAccount++;
         }
 
@@ -372,7 +372,7 @@ public class OtworzLokateFragment extends d {
 
         // The first active, unblocked "RA" account becomes the default. If none qualifies, account
         // stays null and no products are fetched.
-        for (MedicalRecord acc : App.component.app().getCustomer().getAccounts()) {
+        for (MedicalRecord acc : App.component.app().findActiveItem().getAccounts()) {
             if (acc.getType().equalsIgnoreCase("RA") && acc.isActive() && !acc.isBlocked()) {
                 account = acc;
                 break;

@@ -84,7 +84,7 @@ public class OtworzLokatePodsumowanieFragment extends Fragment implements Simple
         depositName.setText(lokata.getCity());
         // Masking drops the alpha byte so only RGB is formatted, e.g. 0xFF1E88E5 becomes
         // "#1E88E5".
-        App.component.clock().showAmountBadge(createDeposit.getCountry(), createDeposit.getPhone(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())), false, activity.getWindow().getDecorView(), R.id.otworz_lokate_podsumowanie_kwota_lokaty);
+        App.component.clock().setAmountText(createDeposit.getCountry(), createDeposit.getPhone(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())), false, activity.getWindow().getDecorView(), R.id.otworz_lokate_podsumowanie_kwota_lokaty);
 
         // An empty notes string hides the whole date row; a null one throws here.
         if (!lokata.getNotes().equalsIgnoreCase("")) {
@@ -114,7 +114,7 @@ public class OtworzLokatePodsumowanieFragment extends Fragment implements Simple
         // Fallback style, kept if resolving the session theme throws.
         myThemeStyle = R.style.LightTheme;
         try {
-            myThemeStyle = App.component.clock().resolveThemeStyle(activity);
+            myThemeStyle = App.component.clock().resolveThemeResId(activity);
         } catch (Exception ignored) {
         }
 

@@ -143,14 +143,14 @@ public class ZamknijLokateFragment extends Fragment {
 			// amounts are first drawn in pure red, which formats as "#FF0000". For bank 9511 a
 			// second call redraws the same field in the accent colour.
 			if (account.getBalance().startsWith("-")) {
-				App.component.clock().showAmount(account.getBalance(), account.getCurrency(), String.format("#%06X", 0xFF0000), false, lokataActivity.getWindow().getDecorView(), R.id.rachunek_change_saldo);
+				App.component.clock().setAmountText(account.getBalance(), account.getCurrency(), String.format("#%06X", 0xFF0000), false, lokataActivity.getWindow().getDecorView(), R.id.rachunek_change_saldo);
 				if (bankCode.equalsIgnoreCase("9511")) {
 					// Masking with 0xFFFFFF drops the alpha byte so the value fits the six-digit
 					// "#RRGGBB" form. For example, 0xFF3366CC becomes "#3366CC".
-					App.component.clock().showAmount(account.getBalance(), account.getCurrency(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())), false, lokataActivity.getWindow().getDecorView(), R.id.rachunek_change_saldo);
+					App.component.clock().setAmountText(account.getBalance(), account.getCurrency(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())), false, lokataActivity.getWindow().getDecorView(), R.id.rachunek_change_saldo);
 				}
 			} else {
-				App.component.clock().showAmount(account.getBalance(), account.getCurrency(), accentColor, false, lokataActivity.getWindow().getDecorView(), R.id.rachunek_change_saldo);
+				App.component.clock().setAmountText(account.getBalance(), account.getCurrency(), accentColor, false, lokataActivity.getWindow().getDecorView(), R.id.rachunek_change_saldo);
 			}
 		} else lokataActivity.onBackPressed();
 	}
@@ -230,12 +230,12 @@ public class ZamknijLokateFragment extends Fragment {
 		lokaNameText.setText(deposit.getName());
 
 		if (deposit.getBalance().startsWith("-")) {
-			App.component.clock().showAmount(deposit.getBalance(), deposit.getCurrency(), String.format("#%06X", 0xFF0000), false, lokataActivity.getWindow().getDecorView(), R.id.zamknij_lokate_szczegoly_lokaty_saldo);
+			App.component.clock().setAmountText(deposit.getBalance(), deposit.getCurrency(), String.format("#%06X", 0xFF0000), false, lokataActivity.getWindow().getDecorView(), R.id.zamknij_lokate_szczegoly_lokaty_saldo);
 			if (bankCode.equalsIgnoreCase("9511")) {
-				App.component.clock().showAmount(deposit.getBalance(), deposit.getCurrency(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())), false, lokataActivity.getWindow().getDecorView(), R.id.zamknij_lokate_szczegoly_lokaty_saldo);
+				App.component.clock().setAmountText(deposit.getBalance(), deposit.getCurrency(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())), false, lokataActivity.getWindow().getDecorView(), R.id.zamknij_lokate_szczegoly_lokaty_saldo);
 			}
 		} else {
-			App.component.clock().showAmount(deposit.getBalance(), deposit.getCurrency(), accentColor, false, lokataActivity.getWindow().getDecorView(), R.id.zamknij_lokate_szczegoly_lokaty_saldo);
+			App.component.clock().setAmountText(deposit.getBalance(), deposit.getCurrency(), accentColor, false, lokataActivity.getWindow().getDecorView(), R.id.zamknij_lokate_szczegoly_lokaty_saldo);
 		}
 		maturityDateText.setText(deposit.formatDate(deposit.getMaturityDate()));
 		decreeText.setText(deposit.getAccountNumber());
@@ -268,21 +268,21 @@ public class ZamknijLokateFragment extends Fragment {
 		periodText.setText(deposit.getPeriod());
 
 		if (deposit.getCurrentInterest().startsWith("-")) {
-			App.component.clock().showAmount(deposit.getCurrentInterest(), deposit.getCurrency(), String.format("#%06X", 0xFF0000), false, lokataActivity.getWindow().getDecorView(), R.id.zamknij_lokate_szczegoly_lokaty_odsetki_biezace);
+			App.component.clock().setAmountText(deposit.getCurrentInterest(), deposit.getCurrency(), String.format("#%06X", 0xFF0000), false, lokataActivity.getWindow().getDecorView(), R.id.zamknij_lokate_szczegoly_lokaty_odsetki_biezace);
 			if (bankCode.equalsIgnoreCase("9511")) {
-				App.component.clock().showAmount(deposit.getCurrentInterest(), deposit.getCurrency(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())), false, lokataActivity.getWindow().getDecorView(), R.id.zamknij_lokate_szczegoly_lokaty_odsetki_biezace);
+				App.component.clock().setAmountText(deposit.getCurrentInterest(), deposit.getCurrency(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())), false, lokataActivity.getWindow().getDecorView(), R.id.zamknij_lokate_szczegoly_lokaty_odsetki_biezace);
 			}
 		} else {
-			App.component.clock().showAmount(deposit.getCurrentInterest(), deposit.getCurrency(), accentColor, false, lokataActivity.getWindow().getDecorView(), R.id.zamknij_lokate_szczegoly_lokaty_odsetki_biezace);
+			App.component.clock().setAmountText(deposit.getCurrentInterest(), deposit.getCurrency(), accentColor, false, lokataActivity.getWindow().getDecorView(), R.id.zamknij_lokate_szczegoly_lokaty_odsetki_biezace);
 		}
 
 		if (deposit.getCurrentInterest().startsWith("-")) {
-			App.component.clock().showAmount(deposit.getEndInterest(), deposit.getCurrency(), String.format("#%06X", 0xFF0000), false, lokataActivity.getWindow().getDecorView(), R.id.zamknij_lokate_szczegoly_lokaty_odsetki_koniec);
+			App.component.clock().setAmountText(deposit.getEndInterest(), deposit.getCurrency(), String.format("#%06X", 0xFF0000), false, lokataActivity.getWindow().getDecorView(), R.id.zamknij_lokate_szczegoly_lokaty_odsetki_koniec);
 			if (bankCode.equalsIgnoreCase("9511")) {
-				App.component.clock().showAmount(deposit.getEndInterest(), deposit.getCurrency(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())), false, lokataActivity.getWindow().getDecorView(), R.id.zamknij_lokate_szczegoly_lokaty_odsetki_koniec);
+				App.component.clock().setAmountText(deposit.getEndInterest(), deposit.getCurrency(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())), false, lokataActivity.getWindow().getDecorView(), R.id.zamknij_lokate_szczegoly_lokaty_odsetki_koniec);
 			}
 		} else {
-			App.component.clock().showAmount(deposit.getEndInterest(), deposit.getCurrency(), accentColor, false, lokataActivity.getWindow().getDecorView(), R.id.zamknij_lokate_szczegoly_lokaty_odsetki_koniec);
+			App.component.clock().setAmountText(deposit.getEndInterest(), deposit.getCurrency(), accentColor, false, lokataActivity.getWindow().getDecorView(), R.id.zamknij_lokate_szczegoly_lokaty_odsetki_koniec);
 		}
 
 	}
@@ -328,7 +328,7 @@ public class ZamknijLokateFragment extends Fragment {
 		// nothing to choose.
 		int count = 0;
 
-		for (MedicalRecord account : App.component.app().getUser().getProducts()) {
+		for (MedicalRecord account : App.component.app().findActiveItem().getProducts()) {
 
 			if (account.getType().equalsIgnoreCase("RA") && !account.isHidden()) {
 				if (account.isActive()) {
@@ -360,12 +360,12 @@ public class ZamknijLokateFragment extends Fragment {
 			rachunekChangeDekret.setText(App.component.clock().formatAccountNumber(selectedAccount.getAccountNumber()));
 
 			if (selectedAccount.getBalance().startsWith("-")) {
-				App.component.clock().showAmount(selectedAccount.getBalance(), selectedAccount.getCurrency(), String.format("#%06X", 0xFF0000), false, lokataActivity.getWindow().getDecorView(), R.id.rachunek_change_saldo);
+				App.component.clock().setAmountText(selectedAccount.getBalance(), selectedAccount.getCurrency(), String.format("#%06X", 0xFF0000), false, lokataActivity.getWindow().getDecorView(), R.id.rachunek_change_saldo);
 				if (bankCode.equalsIgnoreCase("9511")) {
-					App.component.clock().showAmount(selectedAccount.getBalance(), selectedAccount.getCurrency(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())), false, lokataActivity.getWindow().getDecorView(), R.id.rachunek_change_saldo);
+					App.component.clock().setAmountText(selectedAccount.getBalance(), selectedAccount.getCurrency(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())), false, lokataActivity.getWindow().getDecorView(), R.id.rachunek_change_saldo);
 				}
 			} else {
-				App.component.clock().showAmount(selectedAccount.getBalance(), selectedAccount.getCurrency(), accentColor, false, lokataActivity.getWindow().getDecorView(), R.id.rachunek_change_saldo);
+				App.component.clock().setAmountText(selectedAccount.getBalance(), selectedAccount.getCurrency(), accentColor, false, lokataActivity.getWindow().getDecorView(), R.id.rachunek_change_saldo);
 			}
 		} else {
 			// Without any eligible account there is nowhere to send the funds, so the screen is

@@ -83,7 +83,7 @@ public class FinancesFragment extends Fragment {
     private void configureTab(int position, String text, boolean isActive){
         TabLayout.Tab currentTab = tabLayout.getTabAt(position);
 
-        currentTab.a(R.layout.custom_tab);
+        currentTab.setCustomView(R.layout.custom_tab);
         ((TextView)currentTab.getCustomView().findViewById(R.id.tab)).setText(text);
         ((TextView)currentTab.getCustomView().findViewById(R.id.tab)).setTextColor(Color.parseColor(tabTextColor));
         ((TextView)currentTab.getCustomView().findViewById(R.id.tab)).setTextColor(isActive ? ThemeColors.getInstance().getAccentColor() : Color.parseColor(tabTextColor));
@@ -100,13 +100,13 @@ public class FinancesFragment extends Fragment {
 
     private void loadTabColor(){
 
-        String themeMode = App.component.clock().getThemeMode();
+        String themeMode = App.component.clock().getDarkModeSetting();
         // && binds tighter than ||, so this reads: (theme mode empty and system in dark mode) or
         // theme mode is "true" gives the dark theme; every other value gives the light theme.
-        int theme = themeMode.equals("") && App.component.clock().isSystemDarkMode(w()) || themeMode.equals("true") ? R.style.DarkTheme : R.style.LightTheme;
+        int theme = themeMode.equals("") && App.component.clock().isSystemDarkMode(getActivity()) || themeMode.equals("true") ? R.style.DarkTheme : R.style.LightTheme;
 
         int[] textAttrs = new int[]{R.attr.text2pom};
-        TypedArray ta = w().getTheme().obtainStyledAttributes(theme, textAttrs);
+        TypedArray ta = getActivity().getTheme().obtainStyledAttributes(theme, textAttrs);
         // configureTab passes this to Color.parseColor, which throws unless it is a "#RRGGBB" or
         // "#AARRGGBB" string, so the text2pom attribute must hold such a colour in both themes.
         tabTextColor = ta.getString(0);
@@ -116,11 +116,11 @@ public class FinancesFragment extends Fragment {
     private void setupTabs() {
 
         String inactiveTabTextColor;
-        String themeMode = App.component.clock().getThemeMode();
-        int theme = themeMode.equals("") && App.component.clock().isSystemDarkMode(w()) || themeMode.equals("true") ? R.style.DarkTheme : R.style.LightTheme;
+        String themeMode = App.component.clock().getDarkModeSetting();
+        int theme = themeMode.equals("") && App.component.clock().isSystemDarkMode(getActivity()) || themeMode.equals("true") ? R.style.DarkTheme : R.style.LightTheme;
 
         int[] textAttrs = new int[]{R.attr.text2pom};
-        TypedArray ta = w().getTheme().obtainStyledAttributes(theme, textAttrs);
+        TypedArray ta = getActivity().getTheme().obtainStyledAttributes(theme, textAttrs);
         inactiveTabTextColor = ta.getString(0);
 
         ArrayList<Fragment> fragList = new ArrayList<>();
@@ -141,7 +141,7 @@ public class FinancesFragment extends Fragment {
         // must stay below it or getTabAt finds no tab.
         tabLayout.setupWithViewPager(viewPager);
 
-        TabPagerAdapter adapter = new TabPagerAdapter(B(), 0);
+        TabPagerAdapter adapter = new TabPagerAdapter(getChildFragmentManager(), 0);
 
         adapter.addFragment(new BillsFragment(), "");
         adapter.addFragment(new DepositsFragment(), "");
@@ -165,34 +165,34 @@ public class FinancesFragment extends Fragment {
             configureTab(3, getString(R.string.karty), false);
         }
 
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // Refresh the cards tab when it is selected
                 if (position == 3) {
-                    if (App.component.app().areCardsLoaded()) {
+                    if (App.component.app().isDataLoaded()) {
 
                     } else {
                         // getItem returns the CardsFragment instance added at index 3 of the
                         // adapter.
                         cardsFragment = (CardsFragment) adapter.getItem(position);
-                        if (cardsFragment.D()) {
+                        if (cardsFragment.isAdded()) {
                             // From API version 13 the cards load takes "-1"; older versions take
                             // an empty string.
                             if (App.component.app().getApiVersion() >= 13) {
-                                cardsFragment.loadCards("-1");
+                                cardsFragment.openCard("-1");
                             } else {
-                                cardsFragment.loadCards("");
+                                cardsFragment.openCard("");
                             }
                         }
                     }
@@ -200,22 +200,22 @@ public class FinancesFragment extends Fragment {
             }
         });
 
-        tabLayout.a(new TabLayout.c() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // On selection the pager follows the tab and the label takes the accent colour.
                 // The unselect callback below restores the inactive colour read from the theme in
                 // setupTabs.
-                viewPager.setCurrentItem(tab.c());
+                viewPager.setCurrentItem(tab.getPosition());
                 ((TextView)tab.getCustomView().findViewById(R.id.tab)).setTextColor(ThemeColors.getInstance().getAccentColor());
             }
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 ((TextView)tab.getCustomView().findViewById(R.id.tab)).setTextColor(Color.parseColor(inactiveTabTextColor));
 
             }
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });

@@ -31,8 +31,8 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.j;
-import androidx.lifecycle.o;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MutableLiveData;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -86,7 +86,7 @@ import pl.alnedex.mobile2.view.MyNewButton;
  * host context must implement LiveDataSource, FormCallback and MarkerListener, and it must be a
  * MainActivity.
  */
-public class HomeFragment extends Fragment implements j, FormCallback {
+public class HomeFragment extends Fragment implements LifecycleOwner, FormCallback {
 
     BottomSheetBehavior bottomSheet;
     private View rootView;
@@ -201,7 +201,7 @@ public class HomeFragment extends Fragment implements j, FormCallback {
      * billItems[pos]. pos must still be a valid index when the reply arrives.
      */
     private void loadBillStats(String acc, final int pos) {
-        App.component.repository().loadBillStats(acc, new ScreenHost<String>() {
+        App.component.repository().fetchDetails(acc, new ScreenHost<String>() {
             @Override
             public ViewGroup getContainer() {
                 return null;
@@ -209,11 +209,11 @@ public class HomeFragment extends Fragment implements j, FormCallback {
 
             @Override
             public Customer getUser() {
-                return App.component.app().getCustomer();
+                return App.component.app().findActiveItem();
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -223,7 +223,7 @@ public class HomeFragment extends Fragment implements j, FormCallback {
             }
 
             @Override
-            public androidx.appcompat.app.c getHostActivity() {
+            public androidx.appcompat.app.AppCompatActivity getHostActivity() {
                 return mainActivity;
             }
 
@@ -304,7 +304,7 @@ public class HomeFragment extends Fragment implements j, FormCallback {
                             // The card reads these as "from day 1 of the current month". "MM"
                             // gives a zero-padded month such as "03".
                             billItems.get(pos).setFromMonth((String) DateFormat.format("MM", new Date()));
-                            billsAdapter.c(pos);
+                            billsAdapter.notifyItemChanged(pos);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -338,8 +338,8 @@ public class HomeFragment extends Fragment implements j, FormCallback {
 
                         // A customer who is not enabled gets the mobile authorization prompt
                         // instead of the transfer screen.
-                        if (App.component.app().getCustomer().isEnabled()) {
-                            Intent intent = new Intent(w(), PrzelewyActivity.class);
+                        if (App.component.app().findActiveItem().isEnabled()) {
+                            Intent intent = new Intent(getActivity(), PrzelewyActivity.class);
                             if (account != null) {
                                 intent.putExtra("rodzajPrzelewu", "zwykly");
                                 intent.putExtra("typPrzelewu", "nowy");
@@ -348,7 +348,7 @@ public class HomeFragment extends Fragment implements j, FormCallback {
                             }
                         } else {
                             if (dialog == null || !dialog.isShowing()) {
-                                dialog = AppUtils.createAlertDialog(mainActivity.createMobileAuthDialog(b(R.string.mobile_auth_dialog_przelew), b(R.string.zamknij), b(R.string.aktywuj)));
+                                dialog = AppUtils.createAlertDialog(mainActivity.createMobileAuthParams(getString(R.string.mobile_auth_dialog_przelew), getString(R.string.zamknij), getString(R.string.aktywuj)));
                                 mainActivity.styleDialog(dialog);
                             }
                         }
@@ -364,7 +364,7 @@ public class HomeFragment extends Fragment implements j, FormCallback {
 
     private void setButtonsPanelHeight(boolean full) {
         ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) buttonsPanel.getLayoutParams();
-        lp.height = App.component.clock().dpToPxScaled(132, u());
+        lp.height = App.component.clock().dpToPxScaled(132, getContext());
         buttonsPanel.setLayoutParams(lp);
     }
 
@@ -374,13 +374,13 @@ public class HomeFragment extends Fragment implements j, FormCallback {
      * available gives 3 cards and 3 dots.
      */
     private void populateBills() {
-        Integer availableBills = ((ArrayList<MedicalRecord>) mainActivity.getBillsLiveData().a()).size();
-        int billsOnScreenLimit = z().getInteger(R.integer.bills_on_screen);
+        Integer availableBills = ((ArrayList<MedicalRecord>) mainActivity.getInboxList().getValue()).size();
+        int billsOnScreenLimit = getResources().getInteger(R.integer.bills_on_screen);
         int billsToShow = billsOnScreenLimit < availableBills ? billsOnScreenLimit : availableBills;
         billItems.clear();
         for (int i = 0; i < billsToShow; i++) {
             BillItem bill = new BillItem();
-            bill.setAccount(((ArrayList<MedicalRecord>) mainActivity.getBillsLiveData().a()).get(i));
+            bill.setAccount(((ArrayList<MedicalRecord>) mainActivity.getInboxList().getValue()).get(i));
             billItems.add(bill);
         }
         billCount = 0;
@@ -390,10 +390,10 @@ public class HomeFragment extends Fragment implements j, FormCallback {
         billCount = billsToShow;
         pageDots = new ImageView[billCount];
         for (int i = 0; i < billCount; i++) {
-            pageDots[i] = new ImageView(u());
-            Drawable drawable = AppCompatResources.b(u(), R.drawable.view_pager_dot_default_page_indicator);
-            Drawable wrapped = DrawableCompat.g(drawable);
-            DrawableCompat.a(wrapped, ThemeColors.getInstance().getAccentColorTransparent());
+            pageDots[i] = new ImageView(getContext());
+            Drawable drawable = AppCompatResources.getDrawable(getContext(), R.drawable.view_pager_dot_default_page_indicator);
+            Drawable wrapped = DrawableCompat.wrap(drawable);
+            DrawableCompat.setTint(wrapped, ThemeColors.getInstance().getAccentColorTransparent());
             pageDots[i].setImageDrawable(wrapped);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -403,9 +403,9 @@ public class HomeFragment extends Fragment implements j, FormCallback {
             sliderDots.addView(pageDots[i], params);
         }
 
-        Drawable dr = AppCompatResources.b(u(), R.drawable.view_pager_dot_selected_page_indicator);
-        Drawable d = DrawableCompat.g(dr);
-        DrawableCompat.a(d, ThemeColors.getInstance().getAccentColor());
+        Drawable dr = AppCompatResources.getDrawable(getContext(), R.drawable.view_pager_dot_selected_page_indicator);
+        Drawable d = DrawableCompat.wrap(dr);
+        DrawableCompat.setTint(d, ThemeColors.getInstance().getAccentColor());
         // The first dot starts selected. An empty list creates no dots, so the index is guarded.
         if (pageDots.length > 0) {
             pageDots[0].setImageDrawable(d);
@@ -426,9 +426,9 @@ public class HomeFragment extends Fragment implements j, FormCallback {
             notificationCircle.setVisibility(View.GONE);
             // The pulse shows when statusE is "true" or "yes" (case-insensitive), or when the
             // customer is locked.
-            if (App.component.app().getCustomer().getStatusE().equalsIgnoreCase("true")
-                    || App.component.app().getCustomer().getStatusE().equalsIgnoreCase("yes")
-                    || App.component.app().getCustomer().isLocked()) {
+            if (App.component.app().findActiveItem().getStatusE().equalsIgnoreCase("true")
+                    || App.component.app().findActiveItem().getStatusE().equalsIgnoreCase("yes")
+                    || App.component.app().findActiveItem().isLocked()) {
                 showNotificationPulse();
                 return;
             }
@@ -475,7 +475,7 @@ public class HomeFragment extends Fragment implements j, FormCallback {
             // Opens the history of selectedAccount. Nothing happens while it is null.
             @Override
             public void onItemBound(Object item) {
-                Intent intent = new Intent(w(), HistoriaActivity.class);
+                Intent intent = new Intent(getActivity(), HistoriaActivity.class);
                 if (selectedAccount != null) {
                     intent.putExtra("rachunek", selectedAccount);
                     startActivity(intent);
@@ -486,8 +486,8 @@ public class HomeFragment extends Fragment implements j, FormCallback {
             public void onItemAction(MedicalRecord account, String categoryName) {
 
             }
-        }, w());
-        historyRecycler.setLayoutManager(new LinearLayoutManager(u()));
+        }, getActivity());
+        historyRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
         historyRecycler.setAdapter(historyAdapter);
     }
 
@@ -496,7 +496,7 @@ public class HomeFragment extends Fragment implements j, FormCallback {
             @Override
             public void onItemClick(View v, int itemPosition) {
                 // itemPosition comes from the card's bind, so it indexes billItems directly.
-                Intent intent = new Intent(w(), BillDetailsActivity.class);
+                Intent intent = new Intent(getActivity(), BillDetailsActivity.class);
                 intent.putExtra("p", billItems.get(itemPosition).getAccount());
                 startActivity(intent);
             }
@@ -513,19 +513,19 @@ public class HomeFragment extends Fragment implements j, FormCallback {
 
         // Registered before setAdapter so the first page selection also repaints the dots and
         // loads that bill.
-        billsPager.a(new ViewPager2.OnPageChangeCallback() {
+        billsPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void a(int position) {
-                super.a(position);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
                 // Each dot gets its own freshly wrapped drawable. The selected one is tinted with
                 // the accent color, and the rest with the transparent accent.
                 for (int i = 0; i < billCount; i++) {
-                    Drawable drawable = AppCompatResources.b(u(), R.drawable.view_pager_dot_default_page_indicator);
-                    Drawable wrapped = DrawableCompat.g(drawable);
-                    DrawableCompat.a(wrapped, ThemeColors.getInstance().getAccentColorTransparent());
-                    Drawable dr = AppCompatResources.b(u(), R.drawable.view_pager_dot_selected_page_indicator);
-                    Drawable d = DrawableCompat.g(dr);
-                    DrawableCompat.a(d, ThemeColors.getInstance().getAccentColor());
+                    Drawable drawable = AppCompatResources.getDrawable(getContext(), R.drawable.view_pager_dot_default_page_indicator);
+                    Drawable wrapped = DrawableCompat.wrap(drawable);
+                    DrawableCompat.setTint(wrapped, ThemeColors.getInstance().getAccentColorTransparent());
+                    Drawable dr = AppCompatResources.getDrawable(getContext(), R.drawable.view_pager_dot_selected_page_indicator);
+                    Drawable d = DrawableCompat.wrap(dr);
+                    DrawableCompat.setTint(d, ThemeColors.getInstance().getAccentColor());
                     if (i == position) {
                         pageDots[i].setImageDrawable(d);
                     } else {
@@ -541,8 +541,8 @@ public class HomeFragment extends Fragment implements j, FormCallback {
             }
 
             @Override
-            public void b(int state) {
-                super.b(state);
+            public void onPageScrollStateChanged(int state) {
+                super.onPageScrollStateChanged(state);
             }
         });
 
@@ -553,20 +553,20 @@ public class HomeFragment extends Fragment implements j, FormCallback {
         // The positive button opens the BLIK settings, and the negative button closes the shared
         // dialog.
         if (blikDialog == null) {
-            b(R.string.ok);
+            getString(R.string.ok);
             blikDialog = new ConfirmDialogParams(
-                    w(),
+                    getActivity(),
                     "",
                     msg,
-                    b(R.string.ustawienia),
-                    b(R.string.zamknij),
+                    getString(R.string.ustawienia),
+                    getString(R.string.zamknij),
                     ThemeColors.getInstance().getAccentColor(),
                     ThemeColors.getInstance().getAccentColor(),
                     true,
                     new DialogCallbacks() {
                         @Override
                         public void onPositiveClick() {
-                            Intent intent = new Intent(u(), BlikSettingsActivity.class);
+                            Intent intent = new Intent(getContext(), BlikSettingsActivity.class);
                             startActivity(intent);
                         }
 
@@ -617,7 +617,7 @@ public class HomeFragment extends Fragment implements j, FormCallback {
         swipeRefresh2 = v.findViewById(R.id.main_swipe_refresh_layout2);
 
         notificationImage = v.findViewById(R.id.main_fragment_top_toolbar_notification);
-        DrawableCompat.a(notificationImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(notificationImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
 
         notificationCircle = v.findViewById(R.id.main_fragment_top_toolbar_notification_circle);
         notificationCircle.setVisibility(View.GONE);
@@ -625,9 +625,9 @@ public class HomeFragment extends Fragment implements j, FormCallback {
         bankLogo = v.findViewById(R.id.main_fragment_top_toolbar_bank_logo);
         avatarCard = v.findViewById(R.id.roundCardViewAvatar);
         avatarImage = v.findViewById(R.id.main_fragment_top_toolbar_avatar);
-        DrawableCompat.a(avatarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(avatarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
         userImage = v.findViewById(R.id.main_fragment_top_toolbar_user);
-        DrawableCompat.a(userImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(userImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
         topLayout = v.findViewById(R.id.home_fragment_top);
         noAccessPanel = v.findViewById(R.id.main_fragment_account_panel_item_no_access);
         noAccessPanel.setVisibility(View.GONE);
@@ -726,7 +726,7 @@ public class HomeFragment extends Fragment implements j, FormCallback {
                 }
 
                 @Override
-                public o<Customer> getUserLiveData() {
+                public MutableLiveData<Customer> getUserLiveData() {
                     return null;
                 }
 
@@ -736,8 +736,8 @@ public class HomeFragment extends Fragment implements j, FormCallback {
                 }
 
                 @Override
-                public androidx.appcompat.app.c getHostActivity() {
-                    return (MainActivity) w();
+                public androidx.appcompat.app.AppCompatActivity getHostActivity() {
+                    return (MainActivity) getActivity();
                 }
 
                 @Override
@@ -750,7 +750,7 @@ public class HomeFragment extends Fragment implements j, FormCallback {
                             // Caches the operations on every session record with the same number
                             // (case-insensitive). showBill then uses the cache instead of
                             // reloading.
-                            for (MedicalRecord acc : App.component.app().getCustomer().getAccounts()) {
+                            for (MedicalRecord acc : App.component.app().findActiveItem().getAccounts()) {
                                 if (acc.getNumber().equalsIgnoreCase(record.getNumber())) {
                                     acc.setHistory(data);
                                 }
@@ -787,7 +787,7 @@ public class HomeFragment extends Fragment implements j, FormCallback {
     private void updateHomeState() {
         smartCardCount = 0;
         pendingCount = 0;
-        for (MedicalRecord acc : App.component.app().getCustomer().getAccounts()) {
+        for (MedicalRecord acc : App.component.app().findActiveItem().getAccounts()) {
             if (acc.getSmartCardCount() > 0) {
                 smartCardCount = smartCardCount + 1;
             }
@@ -804,7 +804,7 @@ public class HomeFragment extends Fragment implements j, FormCallback {
         }
         // The first bank matching the user's token with the smart card flag set decides
         boolean hide = true;
-        for (Bank bank : App.component.app().getBankRepository().getBanks()) {
+        for (Bank bank : App.component.app().getSettings().getBanks()) {
             if (bank.getCode().equalsIgnoreCase(currentUser.getToken()) && (bank.getSmartCardFlag().trim().equalsIgnoreCase("yes") || bank.getSmartCardFlag().trim().equalsIgnoreCase("true"))) {
                 if ((bank.getBlikFlag().trim().equalsIgnoreCase("yes") || bank.getBlikFlag().trim().equalsIgnoreCase("true"))) {
                     hide = false;
@@ -819,7 +819,7 @@ public class HomeFragment extends Fragment implements j, FormCallback {
         }
 
         // The smart card button is visible only when statusA is "true" or "yes".
-        if(App.component.app().getCustomer().getStatusA().equalsIgnoreCase("true") || App.component.app().getCustomer().getStatusA().equalsIgnoreCase("yes")) {
+        if(App.component.app().findActiveItem().getStatusA().equalsIgnoreCase("true") || App.component.app().findActiveItem().getStatusA().equalsIgnoreCase("yes")) {
             App.component.clock().setVisibleOrGone(true, smartCardPanel);
         } else {
             App.component.clock().setVisibleOrGone(false, smartCardPanel);
@@ -835,7 +835,7 @@ public class HomeFragment extends Fragment implements j, FormCallback {
                 @Override
                 public void onClick (View view){
                     if (currentUser.isEnabled()) {
-                        for (Bank bank : App.component.app().getBankRepository().getBanks()) {
+                        for (Bank bank : App.component.app().getSettings().getBanks()) {
                             // The first bank whose code matches the user's token supplies the
                             // smart card id. An empty id opens the settings screen, and any other
                             // id opens the card screen.
@@ -846,13 +846,13 @@ public class HomeFragment extends Fragment implements j, FormCallback {
                         }
                         Intent intent = null;
                         if (smartCardId.trim().equalsIgnoreCase(""))
-                            intent = new Intent(w(), SmartKartaSettingsActivity.class);
+                            intent = new Intent(getActivity(), SmartKartaSettingsActivity.class);
                         else
-                            intent = new Intent(w(), SmartCardActivity.class);
+                            intent = new Intent(getActivity(), SmartCardActivity.class);
                         startActivity(intent);
                     } else {
                         if (dialog == null || !dialog.isShowing()) {
-                            dialog = AppUtils.createAlertDialog(mainActivity.createMobileAuthDialog(b(R.string.mobile_auth_dialog_smartcard), b(R.string.zamknij), b(R.string.aktywuj)));
+                            dialog = AppUtils.createAlertDialog(mainActivity.createMobileAuthParams(getString(R.string.mobile_auth_dialog_smartcard), getString(R.string.zamknij), getString(R.string.aktywuj)));
                             mainActivity.styleDialog(dialog);
                         }
                     }
@@ -868,11 +868,11 @@ public class HomeFragment extends Fragment implements j, FormCallback {
      */
     private void updateHeader() {
         if (theme == R.style.LightTheme) {
-            UiHelpers.COMPANION.setLogoForLightTheme(bankLogo);
+            UiHelpers.COMPANION.loadSavedImage(bankLogo);
         } else {
-            UiHelpers.COMPANION.setLogoForDarkTheme(bankLogo);
+            UiHelpers.COMPANION.loadCustomImage(bankLogo);
         }
-        if (!UiHelpers.COMPANION.loadAvatar(avatarImage, App.component.app().getCustomer().getAddressLine1())) {
+        if (!UiHelpers.COMPANION.loadImage(avatarImage, App.component.app().findActiveItem().getAddressLine1())) {
             avatarCard.setVisibility(View.INVISIBLE);
             userImage.setVisibility(View.VISIBLE);
         } else {
@@ -911,19 +911,19 @@ public class HomeFragment extends Fragment implements j, FormCallback {
         avatarImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mainActivity.openMenu();
+                mainActivity.toggleDrawer();
             }
         });
         userImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mainActivity.openMenu();
+                mainActivity.toggleDrawer();
             }
         });
         notificationImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(w(), NotyfikacjeActivity.class);
+                Intent intent = new Intent(getActivity(), NotyfikacjeActivity.class);
                 startActivity(intent);
             }
         });
@@ -931,14 +931,14 @@ public class HomeFragment extends Fragment implements j, FormCallback {
             @Override
             public void onRefresh() {
                 // The spinner stops at once rather than waiting for the reload.
-                mainActivity.onEnable();
+                mainActivity.onReload();
                 swipeRefresh.setRefreshing(false);
             }
         });
         swipeRefresh2.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                mainActivity.onEnable();
+                mainActivity.onReload();
                 swipeRefresh2.setRefreshing(false);
             }
         });
@@ -963,7 +963,7 @@ public class HomeFragment extends Fragment implements j, FormCallback {
 
     private void setupBottomSheet() {
         bottomSheet = BottomSheetBehavior.from(bottomSheetLayout);
-        bottomSheet.a(new BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheet.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(View bottomSheet, int newState) {
             }
@@ -978,19 +978,19 @@ public class HomeFragment extends Fragment implements j, FormCallback {
 
 
     @Override
-    public void G_() {
+    public void onRefresh2() {
 
     }
 
     @Override
-    public void L() {
-        super.L();
+    public void onResume() {
+        super.onResume();
         try {
             // Any exception here, including an unset currentUser, is swallowed, so the indicator
             // and data load are best effort.
             refreshNotificationIndicator();
             if (currentUser.isEnabled()) {
-                mainActivity.loadData();
+                mainActivity.handlePendingNotification();
             }
         } catch (Exception ex) {
 
@@ -998,12 +998,12 @@ public class HomeFragment extends Fragment implements j, FormCallback {
     }
 
     @Override
-    public void M() {
+    public void onPause() {
         // Closes the shared dialog if it is showing before delegating to super.
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
-        super.M();
+        super.onPause();
     }
 
     @Override
@@ -1026,22 +1026,22 @@ public class HomeFragment extends Fragment implements j, FormCallback {
         rootView = view;
         // Keeps "0000" if the string resource cannot be read.
         try {
-            bankKnr = z().getString(R.string.bank_knr);
+            bankKnr = getResources().getString(R.string.bank_knr);
         } catch (Exception ex) { }
-        mainActivity = (MainActivity) w();
-        mainActivity.showTab(1);
+        mainActivity = (MainActivity) getActivity();
+        mainActivity.positionIndicator(1);
 
         // Screen width divided by 14, taken as dp and converted to pixels. For example, 1400 gives
         // 100dp.
-        spacing = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, App.component.app().getScreenWidth() / 14, z().getDisplayMetrics());
+        spacing = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, App.component.app().getLevel() / 14, getResources().getDisplayMetrics());
 
         // Order matters: views must exist before the pager and list are set up, and both adapters
         // and currentUser must exist before the observers can fire.
         bindViews(view);
         setupBillsPager();
         setupHistoryList();
-        currentUser = App.component.app().getCustomer();
-        mainDataProvider.getUserInfo().a(n(), new Observer<Customer>() {
+        currentUser = App.component.app().findActiveItem();
+        mainDataProvider.getUserInfo().observe(getViewLifecycleOwner(), new Observer<Customer>() {
             @Override
             public void onChanged(Customer customer) {
                 // A null customer is ignored and the previous currentUser is kept.
@@ -1052,7 +1052,7 @@ public class HomeFragment extends Fragment implements j, FormCallback {
                 }
             }
         });
-        mainDataProvider.getInboxList().a(n(), new Observer<ArrayList<MedicalRecord>>() {
+        mainDataProvider.getInboxList().observe(getViewLifecycleOwner(), new Observer<ArrayList<MedicalRecord>>() {
             @Override
             public void onChanged(ArrayList<MedicalRecord> accounts) {
                 // A null list, an empty list or a first record with a blank number all show the
@@ -1087,7 +1087,7 @@ public class HomeFragment extends Fragment implements j, FormCallback {
                         historyButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                Intent intent = new Intent(w(), HistoriaActivity.class);
+                                Intent intent = new Intent(getActivity(), HistoriaActivity.class);
                                 if (selectedAccount != null) {
                                     intent.putExtra("rachunek", selectedAccount);
                                     startActivity(intent);
@@ -1119,11 +1119,11 @@ public class HomeFragment extends Fragment implements j, FormCallback {
                 @Override
                 public void onClick(View view) {
                     if (currentUser.isEnabled()) {
-                    Intent intent = new Intent(w(), BlikActivity.class);
+                    Intent intent = new Intent(getActivity(), BlikActivity.class);
                     startActivity(intent);
                     } else {
                         if (dialog == null || !dialog.isShowing()) {
-                            dialog = AppUtils.createAlertDialog(mainActivity.createMobileAuthDialog(b(R.string.mobile_auth_dialog_blik), b(R.string.zamknij), b(R.string.aktywuj)));
+                            dialog = AppUtils.createAlertDialog(mainActivity.createMobileAuthParams(getString(R.string.mobile_auth_dialog_blik), getString(R.string.zamknij), getString(R.string.aktywuj)));
                             mainActivity.styleDialog(dialog);
                         }
                     }
@@ -1138,10 +1138,10 @@ public class HomeFragment extends Fragment implements j, FormCallback {
                         // When BLIK is disabled, the message shows only if some record is pending;
                         // otherwise the tap does nothing.
                         if(pendingCount > 0)
-                            showMessage(b(R.string.blik_generuj_wlacz));
+                            showMessage(getString(R.string.blik_generuj_wlacz));
                     } else {
                         if (dialog == null || !dialog.isShowing()) {
-                            dialog = AppUtils.createAlertDialog(mainActivity.createMobileAuthDialog(b(R.string.mobile_auth_dialog_blik), b(R.string.zamknij), b(R.string.aktywuj)));
+                            dialog = AppUtils.createAlertDialog(mainActivity.createMobileAuthParams(getString(R.string.mobile_auth_dialog_blik), getString(R.string.zamknij), getString(R.string.aktywuj)));
                             mainActivity.styleDialog(dialog);
                         }
                     }
@@ -1162,8 +1162,8 @@ public class HomeFragment extends Fragment implements j, FormCallback {
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
 
@@ -1180,16 +1180,16 @@ public class HomeFragment extends Fragment implements j, FormCallback {
                 this.context = context;
             }
         @Override
-        public int a() {
+        public int getItemCount() {
             return bills.size();
         }
         @Override
-        public RecyclerView.ViewHolder a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new BillViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.home_bill_card_view, parent, false));
         }
 
         @Override
-        public void a(RecyclerView.ViewHolder itemHolder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder itemHolder, int position) {
             ((IntegerCallback) itemHolder).onValue(position);
         }
         /**
@@ -1198,7 +1198,7 @@ public class HomeFragment extends Fragment implements j, FormCallback {
          */
         public void setBills(ArrayList<BillItem> data) {
             bills = data;
-            d();
+            notifyDataSetChanged();
         }
 
         class BillViewHolder extends RecyclerView.ViewHolder implements IntegerCallback {
@@ -1216,9 +1216,9 @@ public class HomeFragment extends Fragment implements j, FormCallback {
                 LinearLayout in = root.findViewById(R.id.adapter_main_fragment_in);
                 LinearLayout out = root.findViewById(R.id.adapter_main_fragment_out);
                 TextView przychodyText = root.findViewById(R.id.adapter_przychody_text);
-                przychodyText.setText(HomeFragment.this.b(R.string.przychody) + "  ");
+                przychodyText.setText(HomeFragment.this.getString(R.string.przychody) + "  ");
                 TextView wydatkiText = root.findViewById(R.id.adapter_wydatki_text);
-                wydatkiText.setText(HomeFragment.this.b(R.string.wydatki) + "  ");
+                wydatkiText.setText(HomeFragment.this.getString(R.string.wydatki) + "  ");
                 ImageView inCicle = root.findViewById(R.id.adapter_main_fragment_in_circle);
                 ImageView outCircle = root.findViewById(R.id.adapter_main_fragment_out_circle);
                 accountName.setText(data.getAccount().getAccountName());
@@ -1226,7 +1226,7 @@ public class HomeFragment extends Fragment implements j, FormCallback {
                 // Integer.valueOf parses "08" as 8, which selects index 7 of the month names.
                 if (!data.getFromDay().trim().equals("") && !data.getFromMonth().trim().equals("")) {
                     dateText.setText(" ");
-                    dateText.setText(HomeFragment.this.b(R.string.od)+ " " + Integer.valueOf(data.getFromDay()) +  " " + mainActivity.getResources().getStringArray(R.array.miesiace_type_array)[Integer.valueOf(data.getFromMonth()) - 1]);
+                    dateText.setText(HomeFragment.this.getString(R.string.od)+ " " + Integer.valueOf(data.getFromDay()) +  " " + mainActivity.getResources().getStringArray(R.array.miesiace_type_array)[Integer.valueOf(data.getFromMonth()) - 1]);
                 }
                 int vis = View.VISIBLE;
                 // The two rows stay INVISIBLE, keeping their space, until both amounts are
@@ -1294,10 +1294,10 @@ public class HomeFragment extends Fragment implements j, FormCallback {
                     Circle circle2 = root.findViewById(R.id.adapter_circle2);
                     // The income ring is 100dp and the expense ring 70dp. Both animate to their
                     // angles over 1000 ms, and failures are ignored.
-                    CircleAnimation anim = new CircleAnimation(circle, data.getIncomeAngle(), App.component.clock().dpToPxScaled(100, HomeFragment.this.u()), accentColorSecondary, accentColorSecondary, App.component.clock().dpToPxScaled(15, HomeFragment.this.u()), App.component.clock().dpToPxScaled(15, HomeFragment.this.u()));
+                    CircleAnimation anim = new CircleAnimation(circle, data.getIncomeAngle(), App.component.clock().dpToPxScaled(100, HomeFragment.this.getContext()), accentColorSecondary, accentColorSecondary, App.component.clock().dpToPxScaled(15, HomeFragment.this.getContext()), App.component.clock().dpToPxScaled(15, HomeFragment.this.getContext()));
                     anim.setDuration(1000);
                     circle.startAnimation(anim);
-                    CircleAnimation anim2 = new CircleAnimation(circle2, data.getExpenseAngle(), App.component.clock().dpToPxScaled(70, HomeFragment.this.u()), accentColorPrimary, accentColorPrimary, App.component.clock().dpToPxScaled(15, HomeFragment.this.u()) * 2, App.component.clock().dpToPxScaled(15, HomeFragment.this.u()));
+                    CircleAnimation anim2 = new CircleAnimation(circle2, data.getExpenseAngle(), App.component.clock().dpToPxScaled(70, HomeFragment.this.getContext()), accentColorPrimary, accentColorPrimary, App.component.clock().dpToPxScaled(15, HomeFragment.this.getContext()) * 2, App.component.clock().dpToPxScaled(15, HomeFragment.this.getContext()));
                     anim2.setDuration(1000);
                     circle2.startAnimation(anim2);
                 } catch (Exception ex) {

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.d;
+import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Observer;
 
 import pl.alnedex.mobile2.R;
@@ -39,7 +39,7 @@ import pl.alnedex.mobile2.view.WaitDialog;
  * Payments screen: a set of transfer tiles and cards whose visibility is recomputed from the
  * customer's accounts and data manager limits each time a non-null customer arrives from the host.
  */
-public class PaymentsFragment extends d {
+public class PaymentsFragment extends Fragment {
     private LiveDataSource host;
 
     // view
@@ -117,44 +117,44 @@ public class PaymentsFragment extends d {
     private Dialog authDialog;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated with attachToRoot false; the returned view is the one later passed to
         // bindViews.
         return inflater.inflate(R.layout.fragment_payments_1, container, false);
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host context must implement LiveDataSource; any other context throws
         // ClassCastException here.
         host = (LiveDataSource) context;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         rootView = view;
         // Must be assigned before bindViews, which builds loadingDialog from mainActivity.
-        mainActivity = (MainActivity) w();
+        mainActivity = (MainActivity) getActivity();
 
         // bind all views
         bindViews(rootView);
 
         // A missing key or any exception leaves goToBasket at its default false.
         try {
-            if(r() != null) {
-                goToBasket = r().getBoolean("goToBasket");
+            if(getArguments() != null) {
+                goToBasket = getArguments().getBoolean("goToBasket");
             }
         } catch (Exception e){
             e.printStackTrace();
         }
 
         // get user data
-        userProfile = App.component.app().getCustomer();
+        userProfile = App.component.app().findActiveItem();
         // Each accepted customer replaces userProfile, re-attaches all click listeners and
         // recomputes tile visibility.
-        host.getUserInfo().a(n(), new Observer<Customer>() {
+        host.getUserInfo().observe(getViewLifecycleOwner(), new Observer<Customer>() {
             @Override
             public void onChanged(Customer customer) {
                 applyUserProfile(customer);
@@ -163,7 +163,7 @@ public class PaymentsFragment extends d {
             public void applyUserProfile(Customer customer) {
                 // Null customers are ignored, and so is every update while D() is false; the
                 // previous profile and views then stay as they are.
-                if ((customer != null) && (D())) {
+                if ((customer != null) && (isAdded())) {
                     userProfile = customer;
                     // setOnClickListener replaces the previous listener, so repeated updates never
                     // stack handlers.
@@ -175,7 +175,7 @@ public class PaymentsFragment extends d {
 
         // refreshVisibility reads kantorCode; until this line runs it still holds "0000", which
         // selects the generic exchange label.
-        kantorCode = App.component.clock().getBankCode(App.component.session().getSession().getBankData().getId());
+        kantorCode = App.component.clock().diffDigits(App.component.session().getSession().getBankData().getId());
     }
 
 
@@ -184,14 +184,14 @@ public class PaymentsFragment extends d {
     /////////////////////////////////////////////////////////////////////////////////////////////
 
     @Override
-    public void M() {
-        super.M();
+    public void onPause() {
+        super.onPause();
         loadingDialog.dismiss();
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////////
@@ -212,7 +212,7 @@ public class PaymentsFragment extends d {
         // sprawdzamy wszystkie rachunki klienta
         // przy okazji odczytujemy czy posiadamy co najmniej dwa
 
-        for (MedicalRecord record : App.component.app().getCustomer().getAccounts()) {
+        for (MedicalRecord record : App.component.app().findActiveItem().getAccounts()) {
             // Only visible accounts of type "RA" (any case) count; accounts come from the data
             // manager's customer, not the observed userProfile.
             if (record.getType().equalsIgnoreCase("RA") && !record.isHidden()) {
@@ -248,7 +248,7 @@ public class PaymentsFragment extends d {
 
         // *********************************************
         // sprawdzamy posiadane rachunki na przelewy europejskie
-        for (MedicalRecord record : App.component.app().getCustomer().getAccounts()) {
+        for (MedicalRecord record : App.component.app().findActiveItem().getAccounts()) {
             // Same filter as the first pass; only PLN or EUR accounts marked foreign-ready affect
             // the European tile.
             if (record.getType().equalsIgnoreCase("RA") && !record.isHidden()) {
@@ -265,7 +265,7 @@ public class PaymentsFragment extends d {
 
         // *********************************************
         // zliczamy rachunki do przelewu podzielonego
-        for (MedicalRecord record : App.component.app().getCustomer().getAccounts()) {
+        for (MedicalRecord record : App.component.app().findActiveItem().getAccounts()) {
             // sprawdzamy czy mamy przedstawiony rachunek do splity'a
             if (record.getType().equalsIgnoreCase("RA") && !record.getSplitAccount().trim().equalsIgnoreCase("")) {
                 // Unlike the other passes, this one does not skip hidden accounts; the split
@@ -279,12 +279,12 @@ public class PaymentsFragment extends d {
 
         // *********************************************
         // sprawdzamy wyznaczony rachunek P2P
-        if ((App.component.app().getCustomer().getP2pFlag().equalsIgnoreCase("true") || App.component.app().getCustomer().getP2pFlag().equalsIgnoreCase("yes")) &&
-                App.component.app().getCustomer().isP2pActive() &&
-                !App.component.app().getCustomer().getP2pAccountNumber().trim().equalsIgnoreCase("") &&
-                !App.component.app().getCustomer().getP2pAccountNumber().trim().equalsIgnoreCase("0")) {
+        if ((App.component.app().findActiveItem().getP2pFlag().equalsIgnoreCase("true") || App.component.app().findActiveItem().getP2pFlag().equalsIgnoreCase("yes")) &&
+                App.component.app().findActiveItem().isP2pActive() &&
+                !App.component.app().findActiveItem().getP2pAccountNumber().trim().equalsIgnoreCase("") &&
+                !App.component.app().findActiveItem().getP2pAccountNumber().trim().equalsIgnoreCase("0")) {
             // 1. szukamy ustawień banku klienta
-            for (Bank bank : App.component.app().getBankConfig().getBanks()) {
+            for (Bank bank : App.component.app().getSettings().getBanks()) {
                 // Reached only when the P2P flag is "true" or "yes", P2P is active, and the P2P
                 // account number is neither blank nor "0". The first bank whose token matches
                 // userProfile and whose trimmed enabled flag is "yes" or "true" decides; later
@@ -304,11 +304,11 @@ public class PaymentsFragment extends d {
 
             // 3. sprawdzamy czy rachunek P2P nadaje się do zaakceptowania
             boolean getMkIsReadyForVisibility = false;
-            for (MedicalRecord record : App.component.app().getCustomer().getAccounts()) {
+            for (MedicalRecord record : App.component.app().findActiveItem().getAccounts()) {
                 // Matches the P2P number against any account, ignoring case and surrounding
                 // spaces; type and hidden state are not checked, but the account must be signable.
                 if (record.getNumber().trim().equalsIgnoreCase(
-                        App.component.app().getCustomer().getP2pAccountNumber().trim())
+                        App.component.app().findActiveItem().getP2pAccountNumber().trim())
                         && record.isSignable()) {
                     getMkIsReadyForVisibility = true;
                     break;
@@ -331,8 +331,8 @@ public class PaymentsFragment extends d {
         // minimum 1 gotowy PLN/EUR i
         // odpowiednie uprawnienie do przelewów
         if (((plnEurReadyCount >= 1)) &&
-                (((App.component.app().isOnlineTransferAllowed()) && (!App.component.app().getCustomer().isVerified()))
-                        || ((App.component.app().isForeignTransferAllowed()) && (App.component.app().getCustomer().isVerified())))
+                (((App.component.app().isForeignTransferEnabledForPersonal()) && (!App.component.app().findActiveItem().isVerified()))
+                        || ((App.component.app().isForeignTransferEnabledForBusiness()) && (App.component.app().findActiveItem().isVerified())))
         ) {
             // Needs at least one ready PLN/EUR account, plus online transfer permission for an
             // unverified customer or foreign transfer permission for a verified one.
@@ -388,7 +388,7 @@ public class PaymentsFragment extends d {
         // *********************************************
         // minimum 1 gotowy
         // web limit co najmniej 2
-        if ((actionableCount >= 1) && (App.component.app().getWebLimit() >= 2) && (App.component.app().getSmartLimit() > 0) && (!App.component.app().getCustomer().isVerified())) {
+        if ((actionableCount >= 1) && (App.component.app().getApiVersion() >= 2) && (App.component.app().getSmartTransferLimit() > 0) && (!App.component.app().findActiveItem().isVerified())) {
             // Also requires a smart limit above 0 and an unverified customer, beyond the two
             // conditions in the comment above.
             smartTransferLayout.setVisibility(View.VISIBLE);
@@ -398,13 +398,13 @@ public class PaymentsFragment extends d {
 
         // *********************************************
         // możliwa obsługa kantorów
-        if (App.component.app().getCustomer().isExchangeEnabled()) {
+        if (App.component.app().findActiveItem().isExchangeEnabled()) {
             // The trimmed bank code "9291" selects a fixed label; every other code uses the string
             // resource.
             if(kantorCode.trim().equalsIgnoreCase("9291")) {
                 exchangeLabel.setText("Kantor Example24");
             } else {
-                exchangeLabel.setText(b(R.string.kantor));
+                exchangeLabel.setText(getString(R.string.kantor));
             }
             exchangeLayout.setVisibility(View.VISIBLE);
         } else {
@@ -413,13 +413,13 @@ public class PaymentsFragment extends d {
 
         // *************************************
         // przelewy oczekujące
-        if (!App.component.app().getCustomer().isVerified()) {
+        if (!App.component.app().findActiveItem().isVerified()) {
             if (pendingCount > 0) {
                 pendingCard.setVisibility(View.VISIBLE);
             } else {
                 // When hidden for having no items, the card is first passed to setExpanded(false);
                 // the verified branch hides it without that call.
-                App.component.clock().setExpanded(false, pendingCard);
+                App.component.clock().setVisibleOrGone(false, pendingCard);
                 pendingCard.setVisibility(View.GONE);
             }
         } else {
@@ -428,11 +428,11 @@ public class PaymentsFragment extends d {
 
         // *************************************
         // zdefiniowane przelewy
-        if (!App.component.app().getCustomer().isVerified()) {
+        if (!App.component.app().findActiveItem().isVerified()) {
             if (definedCount > 0) {
                 definedCard.setVisibility(View.VISIBLE);
             } else {
-                App.component.clock().setExpanded(false, definedCard);
+                App.component.clock().setVisibleOrGone(false, definedCard);
                 definedCard.setVisibility(View.GONE);
             }
         } else {
@@ -443,18 +443,18 @@ public class PaymentsFragment extends d {
         // doładowanie
         // web limity
         // rachunki niezautoryzowane
-        if (!App.component.app().getCustomer().isVerified()) {
+        if (!App.component.app().findActiveItem().isVerified()) {
             // Top-up needs a web limit of at least 3, top-up availability, and at least one
             // unauthorized transfer-enabled account.
-            if ((App.component.app().getWebLimit() >= 3)
-                    && (App.component.app().isTopUpAvailable()) && (unauthorizedCount > 0)) {
+            if ((App.component.app().getApiVersion() >= 3)
+                    && (App.component.app().isPhoneTransferEnabled()) && (unauthorizedCount > 0)) {
                 topUpLayout.setVisibility(View.VISIBLE);
                 topUpCard.setVisibility(View.VISIBLE);
             } else {
                 // Both the tile and the card are collapsed and hidden together so they never
                 // disagree.
-                App.component.clock().setExpanded(false, topUpLayout);
-                App.component.clock().setExpanded(false, topUpCard);
+                App.component.clock().setVisibleOrGone(false, topUpLayout);
+                App.component.clock().setVisibleOrGone(false, topUpCard);
 
                 topUpLayout.setVisibility(View.GONE);
                 topUpCard.setVisibility(View.GONE);
@@ -466,7 +466,7 @@ public class PaymentsFragment extends d {
 
         // *********************************************
         // kontrahenci
-        if (App.component.app().getWebLimit() >= 16) {
+        if (App.component.app().getApiVersion() >= 16) {
             // Decided by web limit alone, regardless of verification; this replaces the visibility
             // set in bindViews once the first refresh runs.
             counterpartyCard.setVisibility(View.VISIBLE);
@@ -482,7 +482,7 @@ public class PaymentsFragment extends d {
     private void bindViews(View view) {
         // Uses mainActivity, so the fragment's activity must be assigned before this method is
         // called.
-        loadingDialog = new WaitDialog(mainActivity, App.component.clock().getDialogTheme(mainActivity));
+        loadingDialog = new WaitDialog(mainActivity, App.component.clock().resolveThemeResId(mainActivity));
 
         // toolbar
         toolbarImage = view.findViewById(R.id.new_toolbar_image);
@@ -554,10 +554,10 @@ public class PaymentsFragment extends d {
 
         // The basket label is chosen once at bind time from the data manager's customer;
         // refreshVisibility does not update it.
-        if(!App.component.app().getCustomer().isVerified()) {
-            basketLabel.setText(b(R.string.koszyk));
+        if(!App.component.app().findActiveItem().isVerified()) {
+            basketLabel.setText(getString(R.string.koszyk));
         } else {
-            basketLabel.setText(b(R.string.w_realizacji));
+            basketLabel.setText(getString(R.string.w_realizacji));
         }
 
         counterpartyCard = view.findViewById(R.id.kontrahent_card);
@@ -565,7 +565,7 @@ public class PaymentsFragment extends d {
         counterpartyArrow.setColorFilter(ThemeColors.getInstance().getAccentColor());
 
         // Initial visibility only; refreshVisibility later applies the web limit rule instead.
-        if(!App.component.app().getCustomer().isVerified()) {
+        if(!App.component.app().findActiveItem().isVerified()) {
             counterpartyCard.setVisibility(View.VISIBLE);
         } else {
             counterpartyCard.setVisibility(View.GONE);
@@ -575,7 +575,7 @@ public class PaymentsFragment extends d {
     private void setupToolbar() {
         // Hides the toolbar image and menu, leaving only the title.
         toolbarImage.setVisibility(View.GONE);
-        toolbarText.setText(b(R.string.przelewy));
+        toolbarText.setText(getString(R.string.przelewy));
         toolbarMenu.setVisibility(View.GONE);
     }
 
@@ -587,23 +587,23 @@ public class PaymentsFragment extends d {
                 if (userProfile.isActivated()) {
                     // userProfile is read at click time, so the most recently observed profile
                     // decides activation.
-                    Intent intent = new Intent(w(), PrzelewyActivity.class);
+                    Intent intent = new Intent(getActivity(), PrzelewyActivity.class);
                     // The transfer kind travels in "rodzajPrzelewu"; every tile that opens
                     // PrzelewyActivity sends "typPrzelewu" = "nowy".
                     intent.putExtra("rodzajPrzelewu", "zwykly");
                     intent.putExtra("typPrzelewu", "nowy");
-                    a(intent);
+                    startActivity(intent);
                 } else {
                     // nie jest aktywowany
                     if ((authDialog == null) || ((authDialog != null) && (!authDialog.isShowing()))) {
                         // A new dialog is built only when none exists or the previous one is no
                         // longer showing, so repeated taps do not stack dialogs.
-                        authDialog = AppUtils.createTwoButtonDialog(mainActivity.createDialogParams(
-                                b(R.string.mobile_auth_dialog_przelew),
-                                b(R.string.zamknij),
-                                b(R.string.aktywuj)
+                        authDialog = AppUtils.createAlertDialog(mainActivity.createMobileAuthParams(
+                                getString(R.string.mobile_auth_dialog_przelew),
+                                getString(R.string.zamknij),
+                                getString(R.string.aktywuj)
                         ));
-                        mainActivity.showDialog(authDialog);
+                        mainActivity.styleDialog(authDialog);
                     }
                 }
             }
@@ -614,20 +614,20 @@ public class PaymentsFragment extends d {
             public void onClick(View view) {
                 // sprawdzamy aktywację
                 if (userProfile.isActivated()) {
-                    Intent intent = new Intent(w(), PrzelewyActivity.class);
+                    Intent intent = new Intent(getActivity(), PrzelewyActivity.class);
                     // Same flow as the regular tile, with the kind "zagraniczny".
                     intent.putExtra("rodzajPrzelewu", "zagraniczny");
                     intent.putExtra("typPrzelewu", "nowy");
-                    a(intent);
+                    startActivity(intent);
                 } else {
                     // nie jest aktywowany
                     if ((authDialog == null) || ((authDialog != null) && (!authDialog.isShowing()))) {
-                        authDialog = AppUtils.createTwoButtonDialog(mainActivity.createDialogParams(
-                                b(R.string.mobile_auth_dialog_przelew),
-                                b(R.string.zamknij),
-                                b(R.string.aktywuj)
+                        authDialog = AppUtils.createAlertDialog(mainActivity.createMobileAuthParams(
+                                getString(R.string.mobile_auth_dialog_przelew),
+                                getString(R.string.zamknij),
+                                getString(R.string.aktywuj)
                         ));
-                        mainActivity.showDialog(authDialog);
+                        mainActivity.styleDialog(authDialog);
                     }
                 }
             }
@@ -638,20 +638,20 @@ public class PaymentsFragment extends d {
             public void onClick(View view) {
                 // sprawdzamy aktywację
                 if (userProfile.isActivated()) {
-                    Intent intent = new Intent(w(), PrzelewyActivity.class);
+                    Intent intent = new Intent(getActivity(), PrzelewyActivity.class);
                     // Same flow, with the kind "qr".
                     intent.putExtra("rodzajPrzelewu", "qr");
                     intent.putExtra("typPrzelewu", "nowy");
-                    a(intent);
+                    startActivity(intent);
                 } else {
                     // nie jest aktywowany
                     if ((authDialog == null) || ((authDialog != null) && (!authDialog.isShowing()))) {
-                        authDialog = AppUtils.createTwoButtonDialog(mainActivity.createDialogParams(
-                                b(R.string.mobile_auth_dialog_przelew),
-                                b(R.string.zamknij),
-                                b(R.string.aktywuj)
+                        authDialog = AppUtils.createAlertDialog(mainActivity.createMobileAuthParams(
+                                getString(R.string.mobile_auth_dialog_przelew),
+                                getString(R.string.zamknij),
+                                getString(R.string.aktywuj)
                         ));
-                        mainActivity.showDialog(authDialog);
+                        mainActivity.styleDialog(authDialog);
                     }
                 }
             }
@@ -662,20 +662,20 @@ public class PaymentsFragment extends d {
             public void onClick(View view) {
                 // sprawdzamy aktywację
                 if (userProfile.isActivated()) {
-                    Intent intent = new Intent(w(), PrzelewyActivity.class);
+                    Intent intent = new Intent(getActivity(), PrzelewyActivity.class);
                     // Same flow, with the kind "wlasny".
                     intent.putExtra("rodzajPrzelewu", "wlasny");
                     intent.putExtra("typPrzelewu", "nowy");
-                    a(intent);
+                    startActivity(intent);
                 } else {
                     // nie jest aktywowany
                     if ((authDialog == null) || ((authDialog != null) && (!authDialog.isShowing()))) {
-                        authDialog = AppUtils.createTwoButtonDialog(mainActivity.createDialogParams(
-                                b(R.string.mobile_auth_dialog_przelew),
-                                b(R.string.zamknij),
-                                b(R.string.aktywuj)
+                        authDialog = AppUtils.createAlertDialog(mainActivity.createMobileAuthParams(
+                                getString(R.string.mobile_auth_dialog_przelew),
+                                getString(R.string.zamknij),
+                                getString(R.string.aktywuj)
                         ));
-                        mainActivity.showDialog(authDialog);
+                        mainActivity.styleDialog(authDialog);
                     }
                 }
             }
@@ -688,18 +688,18 @@ public class PaymentsFragment extends d {
                 if (userProfile.isActivated()) {
                     // P2P opens BlikPaymentActivity instead, passing only a title, and uses its
                     // own activation message.
-                    Intent intent = new Intent(w(), BlikPaymentActivity.class);
-                    intent.putExtra("title", b(R.string.przelew_na_telefon));
-                    a(intent);
+                    Intent intent = new Intent(getActivity(), BlikPaymentActivity.class);
+                    intent.putExtra("title", getString(R.string.przelew_na_telefon));
+                    startActivity(intent);
                 } else {
                     // nie jest aktywowany
                     if ((authDialog == null) || ((authDialog != null) && (!authDialog.isShowing()))) {
-                        authDialog = AppUtils.createTwoButtonDialog(mainActivity.createDialogParams(
-                                b(R.string.mobile_auth_dialog_p2p),
-                                b(R.string.zamknij),
-                                b(R.string.aktywuj)
+                        authDialog = AppUtils.createAlertDialog(mainActivity.createMobileAuthParams(
+                                getString(R.string.mobile_auth_dialog_p2p),
+                                getString(R.string.zamknij),
+                                getString(R.string.aktywuj)
                         ));
-                        mainActivity.showDialog(authDialog);
+                        mainActivity.styleDialog(authDialog);
                     }
                 }
             }
@@ -712,16 +712,16 @@ public class PaymentsFragment extends d {
                 if (userProfile.isActivated()) {
                     // Opening the exchange is delegated to the activity; the inactive path uses
                     // the exchange activation message.
-                    mainActivity.openExchange();
+                    mainActivity.loadSsoTab();
                 } else {
                     // nie jest aktywowany
                     if ((authDialog == null) || ((authDialog != null) && (!authDialog.isShowing()))) {
-                        authDialog = AppUtils.createTwoButtonDialog(mainActivity.createDialogParams(
-                                b(R.string.mobile_auth_dialog_kantor),
-                                b(R.string.zamknij),
-                                b(R.string.aktywuj)
+                        authDialog = AppUtils.createAlertDialog(mainActivity.createMobileAuthParams(
+                                getString(R.string.mobile_auth_dialog_kantor),
+                                getString(R.string.zamknij),
+                                getString(R.string.aktywuj)
                         ));
-                        mainActivity.showDialog(authDialog);
+                        mainActivity.styleDialog(authDialog);
                     }
                 }
             }
@@ -732,7 +732,7 @@ public class PaymentsFragment extends d {
             public void onClick(View view) {
                 // Unlike the transfer tiles, smart payout opens without an activation check.
                 Intent intent = new Intent(mainActivity, SmartWyplataActivity.class);
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -741,20 +741,20 @@ public class PaymentsFragment extends d {
             public void onClick(View view) {
                 // sprawdzamy aktywację
                 if (userProfile.isActivated()) {
-                    Intent intent = new Intent(w(), PrzelewyActivity.class);
+                    Intent intent = new Intent(getActivity(), PrzelewyActivity.class);
                     // Same flow, with the kind "podzielony".
                     intent.putExtra("rodzajPrzelewu", "podzielony");
                     intent.putExtra("typPrzelewu", "nowy");
-                    a(intent);
+                    startActivity(intent);
                 } else {
                     // nie jest aktywowany
                     if ((authDialog == null) || ((authDialog != null) && (!authDialog.isShowing()))) {
-                        authDialog = AppUtils.createTwoButtonDialog(mainActivity.createDialogParams(
-                                b(R.string.mobile_auth_dialog_przelew),
-                                b(R.string.zamknij),
-                                b(R.string.aktywuj)
+                        authDialog = AppUtils.createAlertDialog(mainActivity.createMobileAuthParams(
+                                getString(R.string.mobile_auth_dialog_przelew),
+                                getString(R.string.zamknij),
+                                getString(R.string.aktywuj)
                         ));
-                        mainActivity.showDialog(authDialog);
+                        mainActivity.styleDialog(authDialog);
                     }
                 }
             }
@@ -765,20 +765,20 @@ public class PaymentsFragment extends d {
             public void onClick(View view) {
                 // sprawdzamy aktywację
                 if (userProfile.isActivated()) {
-                    Intent intent = new Intent(w(), PrzelewyActivity.class);
+                    Intent intent = new Intent(getActivity(), PrzelewyActivity.class);
                     // Same flow, with the kind "podatkowy".
                     intent.putExtra("rodzajPrzelewu", "podatkowy");
                     intent.putExtra("typPrzelewu", "nowy");
-                    a(intent);
+                    startActivity(intent);
                 } else {
                     // nie jest aktywowany
                     if ((authDialog == null) || ((authDialog != null) && (!authDialog.isShowing()))) {
-                        authDialog = AppUtils.createTwoButtonDialog(mainActivity.createDialogParams(
-                                b(R.string.mobile_auth_dialog_przelew),
-                                b(R.string.zamknij),
-                                b(R.string.aktywuj)
+                        authDialog = AppUtils.createAlertDialog(mainActivity.createMobileAuthParams(
+                                getString(R.string.mobile_auth_dialog_przelew),
+                                getString(R.string.zamknij),
+                                getString(R.string.aktywuj)
                         ));
-                        mainActivity.showDialog(authDialog);
+                        mainActivity.styleDialog(authDialog);
                     }
                 }
             }
@@ -791,7 +791,7 @@ public class PaymentsFragment extends d {
                 // check; defined and pending both pass "gdzie" = "lista".
                 Intent intent = new Intent(mainActivity, ZdefiniowaneActivity.class);
                 intent.putExtra("gdzie", "lista");
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -800,7 +800,7 @@ public class PaymentsFragment extends d {
             public void onClick(View view) {
                 Intent intent = new Intent(mainActivity, OczekujaceActivity.class);
                 intent.putExtra("gdzie", "lista");
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -808,7 +808,7 @@ public class PaymentsFragment extends d {
         basketCard.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Intent intent = new Intent(mainActivity, KoszykActivity.class);
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -816,7 +816,7 @@ public class PaymentsFragment extends d {
         counterpartyCard.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Intent intent = new Intent(mainActivity, KontrahentActivity.class);
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -830,16 +830,16 @@ public class PaymentsFragment extends d {
                     // The tile passes "gdzie" = "main" while the top-up card passes "lista"; both
                     // open the same activity.
                     intent.putExtra("gdzie", "main");
-                    a(intent);
+                    startActivity(intent);
                 } else {
                     // nie jest aktywowany
                     if ((authDialog == null) || ((authDialog != null) && (!authDialog.isShowing()))) {
-                        authDialog = AppUtils.createTwoButtonDialog(mainActivity.createDialogParams(
-                                b(R.string.mobile_auth_dialog_doladowanie),
-                                b(R.string.zamknij),
-                                b(R.string.aktywuj)
+                        authDialog = AppUtils.createAlertDialog(mainActivity.createMobileAuthParams(
+                                getString(R.string.mobile_auth_dialog_doladowanie),
+                                getString(R.string.zamknij),
+                                getString(R.string.aktywuj)
                         ));
-                        mainActivity.showDialog(authDialog);
+                        mainActivity.styleDialog(authDialog);
                     }
                 }
             }
@@ -853,16 +853,16 @@ public class PaymentsFragment extends d {
                 if (userProfile.isActivated()) {
                     Intent intent = new Intent(mainActivity, DoladowanieActivity.class);
                     intent.putExtra("gdzie", "lista");
-                    a(intent);
+                    startActivity(intent);
                 } else {
                     // nie jest aktywowany
                     if ((authDialog == null) || ((authDialog != null) && (!authDialog.isShowing()))) {
-                        authDialog = AppUtils.createTwoButtonDialog(mainActivity.createDialogParams(
-                                b(R.string.mobile_auth_dialog_doladowanie),
-                                b(R.string.zamknij),
-                                b(R.string.aktywuj)
+                        authDialog = AppUtils.createAlertDialog(mainActivity.createMobileAuthParams(
+                                getString(R.string.mobile_auth_dialog_doladowanie),
+                                getString(R.string.zamknij),
+                                getString(R.string.aktywuj)
                         ));
-                        mainActivity.showDialog(authDialog);
+                        mainActivity.styleDialog(authDialog);
                     }
                 }
             }

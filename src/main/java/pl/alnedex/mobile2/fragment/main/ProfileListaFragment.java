@@ -46,7 +46,7 @@ public class ProfileListaFragment extends Fragment {
 
         Drawable drawable = toolbarImage.getDrawable();
         // The back icon is tinted with the accent colour and acts as a back press.
-        DrawableCompat.a(drawable, ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(drawable, ThemeColors.getInstance().getAccentColor());
 
         toolbarImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -77,7 +77,7 @@ public class ProfileListaFragment extends Fragment {
             public void onItemClick(View v, final int position) {
                 // The row position goes straight to selectProfile, so the adapter order must match
                 // the account's profile order.
-                mainActivity.selectProfile(position);
+                mainActivity.selectOperatorAt(position);
 
                 mainActivity.onBackPressed();
             }
@@ -93,14 +93,14 @@ public class ProfileListaFragment extends Fragment {
             }
 
         });
-        recyclerView.setLayoutManager(new LinearLayoutManager(u()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(profileAdapter);
     }
 
 
     @Override
-    public void L(){
-        super.L();
+    public void onResume(){
+        super.onResume();
     }
 
     @Override
@@ -115,7 +115,7 @@ public class ProfileListaFragment extends Fragment {
         rootView = view;
         // The host must be a MainActivity. This cast is outside the try below and throws
         // ClassCastException for any other host.
-        mainActivity= (MainActivity)w();
+        mainActivity= (MainActivity)getActivity();
         // Any failure while binding views or filling the list closes the host activity instead of
         // showing a partly built screen.
         try {
@@ -131,14 +131,14 @@ public class ProfileListaFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 
     @Override
-    public void c(boolean isVisibleToUser){
-        super.c(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser){
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
 

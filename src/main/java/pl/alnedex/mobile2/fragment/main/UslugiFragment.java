@@ -73,7 +73,7 @@ public class UslugiFragment extends Fragment {
 
         // Junior card: a non-blank junior name (after trim) is used as the label; otherwise a
         // fixed label is chosen by bank code.
-        if (App.component.app().getCustomer().hasJunior()) {
+        if (App.component.app().findActiveItem().hasJunior()) {
             if (!App.component.app().getJuniorName().trim().equalsIgnoreCase("")) {
                 juniorText.setText(App.component.app().getJuniorName().trim());
             }
@@ -195,7 +195,7 @@ public class UslugiFragment extends Fragment {
 
         // progressDialog is created here, and the override below dismisses it, so bindViews must
         // run before that.
-        progressDialog = new WaitDialog(mainActivity, App.component.clock().getDialogTheme(mainActivity));
+        progressDialog = new WaitDialog(mainActivity, App.component.clock().resolveThemeResId(mainActivity));
 
         toolbarImage = rootView.findViewById(R.id.new_toolbar_image);
         toolbarText = rootView.findViewById(R.id.new_toolbar_text);
@@ -252,11 +252,11 @@ public class UslugiFragment extends Fragment {
                 // A customer that is not enabled gets an activation dialog instead. The shared
                 // dialog field stops a second dialog from opening while one is showing.
                 if (client.isEnabled())
-                    mainActivity.openKantor();
+                    mainActivity.loadSsoTab();
                 else {
                     if (dialog == null || !dialog.isShowing()) {
-                        dialog = AppUtils.createAlertDialog(mainActivity.createAuthDialog(getString(R.string.mobile_auth_dialog_kantor), getString(R.string.zamknij), getString(R.string.aktywuj)));
-                        mainActivity.displayDialog(dialog);
+                        dialog = AppUtils.createAlertDialog(mainActivity.createMobileAuthParams(getString(R.string.mobile_auth_dialog_kantor), getString(R.string.zamknij), getString(R.string.aktywuj)));
+                        mainActivity.styleDialog(dialog);
                     }
                 }
             }
@@ -266,11 +266,11 @@ public class UslugiFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (client.isEnabled())
-                    mainActivity.openApplications();
+                    mainActivity.loadEodSso();
                 else {
                     if (dialog == null || !dialog.isShowing()) {
-                        dialog = AppUtils.createAlertDialog(mainActivity.createAuthDialog(getString(R.string.mobile_auth_dialog_eod), getString(R.string.zamknij), getString(R.string.aktywuj)));
-                        mainActivity.displayDialog(dialog);
+                        dialog = AppUtils.createAlertDialog(mainActivity.createMobileAuthParams(getString(R.string.mobile_auth_dialog_eod), getString(R.string.zamknij), getString(R.string.aktywuj)));
+                        mainActivity.styleDialog(dialog);
                     }
                 }
             }
@@ -281,13 +281,13 @@ public class UslugiFragment extends Fragment {
             public void onClick(View v) {
                 if (client.isEnabled()) {
                     if (client.isFlagL())
-                        mainActivity.openDocuments();
+                        mainActivity.loadEDokumentySso();
                     else if (client.isFlagN())
-                        mainActivity.openSecondaryDocuments();
+                        mainActivity.loadTnbSso();
                 } else {
                     if (dialog == null || !dialog.isShowing()) {
-                        dialog = AppUtils.createAlertDialog(mainActivity.createAuthDialog(getString(R.string.mobile_auth_dialog_edokumenty), getString(R.string.zamknij), getString(R.string.aktywuj)));
-                        mainActivity.displayDialog(dialog);
+                        dialog = AppUtils.createAlertDialog(mainActivity.createMobileAuthParams(getString(R.string.mobile_auth_dialog_edokumenty), getString(R.string.zamknij), getString(R.string.aktywuj)));
+                        mainActivity.styleDialog(dialog);
                     }
                 }
             }
@@ -302,11 +302,11 @@ public class UslugiFragment extends Fragment {
                     // swallowed, so a failure leaves the tap with no effect.
                     if (dialog == null) {
                         dialog = AppUtils.createAlertDialog(createConfirmDialog(App.component.app().getInsuranceConsent().trim()));
-                        mainActivity.displayDialog(dialog);
+                        mainActivity.styleDialog(dialog);
                     } else {
                         if (!dialog.isShowing()) {
                             dialog = AppUtils.createAlertDialog(createConfirmDialog(App.component.app().getInsuranceConsent().trim()));
-                            mainActivity.displayDialog(dialog);
+                            mainActivity.styleDialog(dialog);
                         }
                     }
                 }
@@ -318,14 +318,14 @@ public class UslugiFragment extends Fragment {
 
 
     @Override
-    public void M() {
-        super.M();
+    public void onPause() {
+        super.onPause();
         progressDialog.dismiss();
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -348,21 +348,21 @@ public class UslugiFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         rootView = view;
-        mainActivity = (MainActivity)w();
+        mainActivity = (MainActivity)getActivity();
         bindViews(rootView);
 
         // Starting customer. The observer below replaces it with each non-null update before it
         // refreshes the cards.
-        client=App.component.app().getCustomer();
+        client=App.component.app().findActiveItem();
 
         // Card visibility and click listeners are set only when a non-null customer arrives, and
         // only while the fragment passes the D() check. Until then the cards keep their layout
         // defaults and do nothing on tap. Each update replaces the previous listeners.
-        host.getUserInfo().a(n(), new Observer<Customer>() {
+        host.getUserInfo().observe(getViewLifecycleOwner(), new Observer<Customer>() {
             @Override
             public void onChanged(Customer newClient) {
                 if (newClient != null)
-                    if (D()) {
+                    if (isAdded()) {
                         client = newClient;
                         setupClickListeners();
                         refreshCards();
@@ -371,13 +371,13 @@ public class UslugiFragment extends Fragment {
         });
         // bankCode is read after the observer is registered. Card labels use this code only when
         // refreshCards runs after this line.
-        bankCode = App.component.clock().getBankCode(App.component.session().getAccount().getBank().getId());
+        bankCode = App.component.clock().diffDigits(App.component.session().getAccount().getBank().getId());
 
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 }

@@ -114,7 +114,7 @@ public class AccountMenuFragment extends DialogFragment {
         // Transfer shows only for unrestricted products in PLN, compared without case. Company
         // users are then checked with canTransferAsCompany, and other users with canTransfer.
         if (product.getCurrency().equalsIgnoreCase("PLN") && !product.isRestricted()) {
-            if (App.component.app().getCurrentUser().isCompanyUser()) {
+            if (App.component.app().findActiveItem().isCompanyUser()) {
                 if (product.canTransferAsCompany()) {
                     //can make transfers
                     transferIcon.setVisibility(View.VISIBLE);
@@ -175,7 +175,7 @@ public class AccountMenuFragment extends DialogFragment {
         headerClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                a();
+                dismiss();
             }
         });
         // Details handlers are attached only when the entry can be visible.
@@ -184,14 +184,14 @@ public class AccountMenuFragment extends DialogFragment {
                 @Override
                 public void onClick(View view) {
                     listener.showDetails(product);
-                    a();
+                    dismiss();
                 }
             });
             detailsText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     listener.showDetails(product);
-                    a();
+                    dismiss();
                 }
             });
         }
@@ -202,14 +202,14 @@ public class AccountMenuFragment extends DialogFragment {
             @Override
             public void onClick(View view) {
                 listener.makeTransfer(product);
-                a();
+                dismiss();
             }
         });
         transferText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 listener.makeTransfer(product);
-                a();
+                dismiss();
             }
         });
 
@@ -217,14 +217,14 @@ public class AccountMenuFragment extends DialogFragment {
             @Override
             public void onClick(View view) {
                 listener.showHistory(product);
-                a();
+                dismiss();
             }
         });
         historyText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 listener.showHistory(product);
-                a();
+                dismiss();
             }
         });
 
@@ -232,14 +232,14 @@ public class AccountMenuFragment extends DialogFragment {
             @Override
             public void onClick(View view) {
                 listener.showLimits(product);
-                a();
+                dismiss();
             }
         });
         limitsText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 listener.showLimits(product);
-                a();
+                dismiss();
             }
         });
 
@@ -247,14 +247,14 @@ public class AccountMenuFragment extends DialogFragment {
             @Override
             public void onClick(View view) {
                 listener.showBlockades(product);
-                a();
+                dismiss();
             }
         });
         blockadesText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 listener.showBlockades(product);
-                a();
+                dismiss();
             }
         });
 
@@ -262,14 +262,14 @@ public class AccountMenuFragment extends DialogFragment {
             @Override
             public void onClick(View view) {
                 listener.makeQrTransfer(product);
-                a();
+                dismiss();
             }
         });
         qrText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 listener.makeQrTransfer(product);
-                a();
+                dismiss();
             }
         });
 
@@ -283,10 +283,10 @@ public class AccountMenuFragment extends DialogFragment {
         String theme = App.component.clock().getDarkModeSetting();
 
         int resId = R.style.LightTheme;
-        if ((theme.equals("") && App.component.clock().isSystemDarkMode(w())) || theme.equals("true")) {
+        if ((theme.equals("") && App.component.clock().isSystemDarkMode(getActivity())) || theme.equals("true")) {
             resId = R.style.DarkTheme;
         }
-        TypedArray codeStyles = w().getTheme().obtainStyledAttributes(resId, new int[]{R.attr.text2pom});
+        TypedArray codeStyles = getActivity().getTheme().obtainStyledAttributes(resId, new int[]{R.attr.text2pom});
         // onViewCreated calls bindViews before this method, so the root background there was built
         // from the earlier textColor value.
         textColor = codeStyles.getString(0);
@@ -314,41 +314,41 @@ public class AccountMenuFragment extends DialogFragment {
         headerClose = view.findViewById(R.id.fragment_rachunek_list_menu_header_close);
         // The close icon and every menu icon below go through DrawableCompat.a with the accent
         // colour, and every label uses that colour as its text colour.
-        DrawableCompat.a(headerClose.getDrawable(),  ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(headerClose.getDrawable(),  ThemeColors.getInstance().getAccentColor());
 
 
         menuBody = view.findViewById(R.id.fragment_rachunek_list_menu_body);
         detailsIcon = view.findViewById(R.id.fragment_rachunek_list_menu_body_szczegoly);
-        DrawableCompat.a(detailsIcon.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(detailsIcon.getDrawable(), ThemeColors.getInstance().getAccentColor());
         detailsText = view.findViewById(R.id.fragment_rachunek_list_menu_body_szczegoly_text);
         detailsText.setTextColor(ThemeColors.getInstance().getAccentColor());
 
 
         transferIcon = view.findViewById(R.id.fragment_rachunek_list_menu_body_przelew);
-        DrawableCompat.a(transferIcon.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(transferIcon.getDrawable(), ThemeColors.getInstance().getAccentColor());
         transferText = view.findViewById(R.id.fragment_rachunek_list_menu_body_przelew_text);
         transferText.setTextColor(ThemeColors.getInstance().getAccentColor());
 
 
         historyIcon = view.findViewById(R.id.fragment_rachunek_list_menu_body_historia);
-        DrawableCompat.a(historyIcon.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(historyIcon.getDrawable(), ThemeColors.getInstance().getAccentColor());
         historyText = view.findViewById(R.id.fragment_rachunek_list_menu_body_historia_text);
         historyText.setTextColor(ThemeColors.getInstance().getAccentColor());
 
 
         limitsIcon = view.findViewById(R.id.fragment_rachunek_list_menu_body_limity);
-        DrawableCompat.a(limitsIcon.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(limitsIcon.getDrawable(), ThemeColors.getInstance().getAccentColor());
         limitsText = view.findViewById(R.id.fragment_rachunek_list_menu_body_limity_text);
         limitsText.setTextColor(ThemeColors.getInstance().getAccentColor());
 
         blockadesIcon = view.findViewById(R.id.fragment_rachunek_list_menu_body_blokady);
-        DrawableCompat.a(blockadesIcon.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(blockadesIcon.getDrawable(), ThemeColors.getInstance().getAccentColor());
         blockadesText = view.findViewById(R.id.fragment_rachunek_list_menu_body_blokady_text);
         blockadesText.setTextColor(ThemeColors.getInstance().getAccentColor());
 
 
         qrIcon = view.findViewById(R.id.fragment_rachunek_list_menu_body_przelew_qr);
-        DrawableCompat.a(qrIcon.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(qrIcon.getDrawable(), ThemeColors.getInstance().getAccentColor());
         qrText = view.findViewById(R.id.fragment_rachunek_list_menu_body_przelew_qr_text);
         qrText.setTextColor(ThemeColors.getInstance().getAccentColor());
 
@@ -359,9 +359,9 @@ public class AccountMenuFragment extends DialogFragment {
      * A 1080 px display gives 972 px.
      */
     @Override
-    public void L() {
+    public void onResume() {
 
-        Window window = f().getWindow();
+        Window window = getDialog().getWindow();
         Point size = new Point();
         Display display = window.getWindowManager().getDefaultDisplay();
         display.getSize(size);
@@ -372,12 +372,12 @@ public class AccountMenuFragment extends DialogFragment {
         );
         window.setGravity(Gravity.CENTER);
 
-        super.L();
+        super.onResume();
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onDestroy() {
+        super.onDestroy();
 
     }
 
@@ -388,13 +388,13 @@ public class AccountMenuFragment extends DialogFragment {
         backPressedCallback = new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                AccountMenuFragment.this.a();
+                AccountMenuFragment.this.dismiss();
             }
         };
-        x().d().a(this, backPressedCallback);
+        requireActivity().d().a(this, backPressedCallback);
         // Uses t() when it is non-null, otherwise the host context. The cast throws
         // ClassCastException if that object does not implement MenuActionListener.
-        listener = (MenuActionListener) (t() != null ? t() : context);
+        listener = (MenuActionListener) (getTargetFragment() != null ? getTargetFragment() : context);
     }
 
     @Override
@@ -403,7 +403,7 @@ public class AccountMenuFragment extends DialogFragment {
         // No title, and no cancel on outside touch, plus a(false).
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCanceledOnTouchOutside(false);
-        a(false);
+        setCancelable(false);
         ColorDrawable transparentColour = new ColorDrawable(Color.TRANSPARENT);
         // The inset is 20 raw pixels on each side, not dp, around a transparent background.
         InsetDrawable inset = new InsetDrawable(transparentColour, 20);
@@ -416,9 +416,9 @@ public class AccountMenuFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // onCreateDialog has already run at this point, so these calls replace the outside-touch
         // setting made there.
-        if (f() != null) {
-            f().setCanceledOnTouchOutside(true);
-            f().setCancelable(false);
+        if (getDialog() != null) {
+            getDialog().setCanceledOnTouchOutside(true);
+            getDialog().setCancelable(false);
         }
         rootView = inflater.inflate(R.layout.fragment_rachunek_list_menu, container, false);
         return rootView;
@@ -431,7 +431,7 @@ public class AccountMenuFragment extends DialogFragment {
         // bindViews must come first because applyTheme and setupMenu use the views it assigns. Any
         // failure is printed and leaves the layout with its defaults.
         try {
-            Bundle extras = r();
+            Bundle extras = getArguments();
             product = extras.getParcelable("product");
             showDetails = extras.getBoolean("szczegoly");
             bindViews(view);
@@ -443,23 +443,23 @@ public class AccountMenuFragment extends DialogFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void d(Bundle outState) {
-        super.d(outState);
+    public void onActivityCreated(Bundle outState) {
+        super.onActivityCreated(outState);
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
         // Exceptions from d() are ignored.
         try {
             d();
@@ -467,8 +467,8 @@ public class AccountMenuFragment extends DialogFragment {
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override

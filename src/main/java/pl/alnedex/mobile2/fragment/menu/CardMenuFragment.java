@@ -269,13 +269,13 @@ public class CardMenuFragment extends androidx.fragment.app.c {
         // && binds tighter than ||, so this is dark when the setting is "true", or when it is
         // empty and the system is in dark mode. Any other value, such as "false", gives the light
         // theme.
-        if (status.equals("") && App.component.clock().isSystemDarkMode(w()) || status.equals("true")) {
+        if (status.equals("") && App.component.clock().isSystemDarkMode(getActivity()) || status.equals("true")) {
             theme = R.style.DarkTheme;
         } else
             theme = R.style.LightTheme;
         // Reads text2pom from the chosen style rather than from the current theme, so the value
         // follows the preference.
-        TypedArray attributes = w().getTheme().obtainStyledAttributes(theme, new int[]{R.attr.text2pom});
+        TypedArray attributes = getActivity().getTheme().obtainStyledAttributes(theme, new int[]{R.attr.text2pom});
         hexColor = attributes.getString(0);
         // Needs headerLayout, so bindViews must run first.
         if (theme == R.style.LightTheme)
@@ -415,12 +415,12 @@ public class CardMenuFragment extends androidx.fragment.app.c {
     }
 
     @Override
-    public void b(Bundle bundle) {
+    public void onCreate(Bundle bundle) {
         super.b(bundle);
     }
 
     @Override
-    public void N() {
+    public void onDestroy() {
         super.N();
     }
 
@@ -429,7 +429,7 @@ public class CardMenuFragment extends androidx.fragment.app.c {
      * Any exception from d() is swallowed, so l() always completes.
      */
     @Override
-    public void l() {
+    public void onStop() {
         super.l();
         try {
             d();
@@ -438,17 +438,17 @@ public class CardMenuFragment extends androidx.fragment.app.c {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         rootView = inflater.inflate(R.layout.fragment_card_menu, container, false);
         return rootView;
     }
 
     @Override
-    public void a(View view, Bundle bundle) {
+    public void onViewCreated(View view, Bundle bundle) {
         super.a(view, bundle);
         // The card must be read before updateStatusViews, and the views must be bound before
         // applyTheme and the listener setup.
-        card = r().getParcelable("karta");
+        card = getArguments().getParcelable("karta");
         bindViews(view);
         applyTheme();
         updateStatusViews();
@@ -456,7 +456,7 @@ public class CardMenuFragment extends androidx.fragment.app.c {
     }
 
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
         super.a(context);
         // Throws ClassCastException if the host does not implement QuestionCallback.
         listener = (QuestionCallback)context;
@@ -468,11 +468,11 @@ public class CardMenuFragment extends androidx.fragment.app.c {
                 CardMenuFragment.this.a();
             }
         };
-        x().d().a(this, backCallback);
+        requireActivity().d().a(this, backCallback);
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         final Dialog dialog = super.a(savedInstanceState);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Touches outside the window do not cancel it.
@@ -489,8 +489,8 @@ public class CardMenuFragment extends androidx.fragment.app.c {
     }
 
     @Override
-    public void L() {
-        Window window = f().getWindow();
+    public void onResume() {
+        Window window = getDialog().getWindow();
         Point size = new Point();
 
         Display display = window.getWindowManager().getDefaultDisplay();
@@ -508,7 +508,7 @@ public class CardMenuFragment extends androidx.fragment.app.c {
     }
 
     @Override
-    public void j() {
+    public void onDetach() {
         super.j();
     }
 
@@ -518,12 +518,12 @@ public class CardMenuFragment extends androidx.fragment.app.c {
     }
 
     @Override
-    public void m() {
+    public void onDestroyView() {
         super.m();
     }
 
     @Override
-    public void d(Bundle bundle) {
+    public void onActivityCreated(Bundle bundle) {
         super.d(bundle);
     }
 

@@ -100,7 +100,7 @@ public class ContractorMenuFragment extends DialogFragment {
 
     private void applyTheme() {
         int theme = 0;
-        String darkModeSetting = App.component.clock().getDarkMode();
+        String darkModeSetting = App.component.clock().getDarkModeSetting();
         // The dark theme is used when the setting is "true", or when it is empty and the system is
         // dark. Any other value gives the light theme. A null setting throws here.
         if ((darkModeSetting.equals("") && App.component.clock().isSystemDarkMode(w())) || darkModeSetting.equals("true")) {

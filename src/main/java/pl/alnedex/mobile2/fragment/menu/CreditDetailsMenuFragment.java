@@ -97,7 +97,7 @@ public class CreditDetailsMenuFragment extends androidx.fragment.app.c {
                         // Calls a() before starting the activity, whereas the details handlers
                         // call d().
                         a();
-                        Intent intent = new Intent(w(), KredytActivity.class);
+                        Intent intent = new Intent(getActivity(), KredytActivity.class);
                         // The extras reuse the argument keys "kredyt" and "rataKredytu", and
                         // "akcja" is "harmonogram", "szczegoly" or "szczegolyRaty".
                         intent.putExtra("akcja", "harmonogram");
@@ -111,7 +111,7 @@ public class CreditDetailsMenuFragment extends androidx.fragment.app.c {
                 public void onClick(View v) {
                     if (loan != null) {
                         a();
-                        Intent intent = new Intent(w(), KredytActivity.class);
+                        Intent intent = new Intent(getActivity(), KredytActivity.class);
                         intent.putExtra("akcja", "harmonogram");
                         intent.putExtra("kredyt", loan);
                         a(intent);
@@ -133,7 +133,7 @@ public class CreditDetailsMenuFragment extends androidx.fragment.app.c {
                     // d() runs even when loan is null; the activity starts only when loan is set.
                     d();
                     if (loan != null) {
-                        Intent intent = new Intent(w(), KredytActivity.class);
+                        Intent intent = new Intent(getActivity(), KredytActivity.class);
                         intent.putExtra("akcja", "szczegolyRaty");
                         intent.putExtra("rataKredytu", installment);
                         intent.putExtra("kredyt", loan);
@@ -146,7 +146,7 @@ public class CreditDetailsMenuFragment extends androidx.fragment.app.c {
                 public void onClick(View v) {
                     d();
                     if (loan != null) {
-                        Intent intent = new Intent(w(), KredytActivity.class);
+                        Intent intent = new Intent(getActivity(), KredytActivity.class);
                         intent.putExtra("akcja", "szczegolyRaty");
                         intent.putExtra("rataKredytu", installment);
                         intent.putExtra("kredyt", loan);
@@ -162,11 +162,11 @@ public class CreditDetailsMenuFragment extends androidx.fragment.app.c {
         String status = App.component.clock().getDarkModeSetting();
         // && binds tighter than ||, so this is dark when the setting is "true", or when it is
         // empty and the system is in dark mode.
-        if (status.equals("") && App.component.clock().isSystemDarkMode(w()) || status.equals("true")) {
+        if (status.equals("") && App.component.clock().isSystemDarkMode(getActivity()) || status.equals("true")) {
             theme = R.style.DarkTheme;
         } else
             theme = R.style.LightTheme;
-        TypedArray attributes = w().getTheme().obtainStyledAttributes(theme, new int[]{R.attr.text2pom});
+        TypedArray attributes = getActivity().getTheme().obtainStyledAttributes(theme, new int[]{R.attr.text2pom});
         hexColor = attributes.getString(0);
         if (theme == R.style.LightTheme)
             headerLayout.setBackgroundColor(Color.parseColor("#F3F5F8"));
@@ -198,7 +198,7 @@ public class CreditDetailsMenuFragment extends androidx.fragment.app.c {
     private void onDetailsTextClick(View view) {
         d();
         if (loan != null) {
-            Intent intent = new Intent(w(), KredytActivity.class);
+            Intent intent = new Intent(getActivity(), KredytActivity.class);
             intent.putExtra("akcja", "szczegoly");
             intent.putExtra("kredyt", loan);
             a(intent);
@@ -208,7 +208,7 @@ public class CreditDetailsMenuFragment extends androidx.fragment.app.c {
     private void onDetailsIconClick(View view) {
         d();
         if (loan != null) {
-            Intent intent = new Intent(w(), KredytActivity.class);
+            Intent intent = new Intent(getActivity(), KredytActivity.class);
             intent.putExtra("akcja", "szczegoly");
             intent.putExtra("kredyt", loan);
             a(intent);
@@ -220,17 +220,17 @@ public class CreditDetailsMenuFragment extends androidx.fragment.app.c {
     }
 
     @Override
-    public void b(Bundle bundle) {
+    public void onCreate(Bundle bundle) {
         super.b(bundle);
     }
 
     @Override
-    public void N() {
+    public void onDestroy() {
         super.N();
     }
 
     @Override
-    public void l() {
+    public void onStop() {
         super.l();
         try {
             d();
@@ -239,18 +239,18 @@ public class CreditDetailsMenuFragment extends androidx.fragment.app.c {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         rootView = inflater.inflate(R.layout.fragment_credit_details_menu, container, false);
         return rootView;
     }
 
     @Override
-    public void a(View view, Bundle bundle) {
+    public void onViewCreated(View view, Bundle bundle) {
         super.a(view, bundle);
         // Any exception while reading arguments or binding is only printed, and the steps after it
         // are skipped.
         try {
-            Bundle args = r();
+            Bundle args = getArguments();
             loan = (MedicalRecord) args.getParcelable("kredyt");
             showDetails = args.getBoolean("szczegoly");
             showSchedule = args.getBoolean("harmonogram");
@@ -266,7 +266,7 @@ public class CreditDetailsMenuFragment extends androidx.fragment.app.c {
     }
 
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
         super.a(context);
         backCallback = new androidx.activity.c(true) {
             @Override
@@ -275,11 +275,11 @@ public class CreditDetailsMenuFragment extends androidx.fragment.app.c {
             }
         };
         // Back presses go to a(), the same call the header close button makes.
-        x().d().a(this, backCallback);
+        requireActivity().d().a(this, backCallback);
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         final Dialog dialog = super.a(savedInstanceState);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCanceledOnTouchOutside(false);
@@ -295,8 +295,8 @@ public class CreditDetailsMenuFragment extends androidx.fragment.app.c {
     }
 
     @Override
-    public void L() {
-        Window window = f().getWindow();
+    public void onResume() {
+        Window window = getDialog().getWindow();
         Point size = new Point();
 
         Display display = window.getWindowManager().getDefaultDisplay();
@@ -312,7 +312,7 @@ public class CreditDetailsMenuFragment extends androidx.fragment.app.c {
     }
 
     @Override
-    public void j() {
+    public void onDetach() {
         super.j();
     }
 
@@ -322,12 +322,12 @@ public class CreditDetailsMenuFragment extends androidx.fragment.app.c {
     }
 
     @Override
-    public void m() {
+    public void onDestroyView() {
         super.m();
     }
 
     @Override
-    public void d(Bundle bundle) {
+    public void onActivityCreated(Bundle bundle) {
         super.d(bundle);
     }
 

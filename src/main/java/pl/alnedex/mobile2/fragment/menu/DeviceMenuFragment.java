@@ -92,7 +92,7 @@ public class DeviceMenuFragment extends DialogFragment {
 
     private void applyTheme() {
         int theme = 0;
-        String darkModeSetting = App.component.clock().getDarkMode();
+        String darkModeSetting = App.component.clock().getDarkModeSetting();
         // The dark theme is used for "true", or for an empty setting while the system is dark.
         // Every other value gives the light theme. A null setting throws.
         if ((darkModeSetting.equals("") && App.component.clock().isSystemDarkMode(w())) || darkModeSetting.equals("true")) {

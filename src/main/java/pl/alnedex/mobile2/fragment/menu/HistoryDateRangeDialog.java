@@ -204,7 +204,7 @@ public class HistoryDateRangeDialog extends DialogFragment {
 
         // An empty preference follows the system dark mode, "true" forces dark, and any other
         // value keeps the light theme.
-        String darkPreference = App.component.clock().getDarkMode();
+        String darkPreference = App.component.clock().getDarkModeSetting();
         if (darkPreference.equals("")) {
             if (App.component.clock().isSystemDarkMode(w())) {
                 themeResId = R.style.DarkTheme;

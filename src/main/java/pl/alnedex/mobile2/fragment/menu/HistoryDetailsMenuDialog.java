@@ -174,7 +174,7 @@ public class HistoryDetailsMenuDialog extends DialogFragment {
 
         // Only the product number has spaces removed; the argument is compared as given, ignoring
         // case. A match also needs type "RA", currency "PLN" and isRestricted().
-        for (MedicalRecord re : App.component.app().getCustomer().getProducts()) {
+        for (MedicalRecord re : App.component.app().findActiveItem().getProducts()) {
             //own PLN account whose number matches the one from history
             if (re.getNumber().replace(" ", "").equalsIgnoreCase(numerUwierzytelnienia)
                     && re.getType().equalsIgnoreCase("RA")
@@ -209,14 +209,14 @@ public class HistoryDetailsMenuDialog extends DialogFragment {
                 else repeatText.setText(w().getString(R.string.wykonaj_ponownie));
             }
 
-            if (App.component.app().getAccessLevel() >= 5) {
+            if (App.component.app().getApiVersion() >= 5) {
 
                 //dodaj kontrahenta/zapisz definicje
                 MedicalRecord re = null;
                 // This picks the first product whose number matches, with spaces stripped on both
                 // sides. For wn items it matches the sender account, otherwise the recipient
                 // account.
-                for (MedicalRecord rea : App.component.app().getCustomer().getProducts()) {
+                for (MedicalRecord rea : App.component.app().findActiveItem().getProducts()) {
                     //account matching the sender (wn) or the recipient (ma) of the history item
                     if (this.history.isWn()) {
                         if (rea.getNumber().trim().replaceAll(" ", "").equalsIgnoreCase(this.history.getRachunekNadawcy().trim().replaceAll(" ", ""))) {
@@ -235,7 +235,7 @@ public class HistoryDetailsMenuDialog extends DialogFragment {
                 // Template visibility is set only for wn items and left as is for ma items. Items
                 // of typ "ME" never show the recipient or sender entry; wn and ma differ only in
                 // its label.
-                if (this.history.isCzyPonow() && re.getType().equalsIgnoreCase("RA") && App.component.app().getAccessLevel() >= 5 && !App.component.app().getCustomer().isLimited()) {
+                if (this.history.isCzyPonow() && re.getType().equalsIgnoreCase("RA") && App.component.app().getApiVersion() >= 5 && !App.component.app().findActiveItem().isLimited()) {
                     //wn
                     if (this.history.isWn()) {
                         //dodaj odbiorce
@@ -403,10 +403,10 @@ public class HistoryDetailsMenuDialog extends DialogFragment {
 
     private void applyTheme() {
         int style;
-        String darkTheme = App.component.clock().getDarkThemeSetting();
+        String darkTheme = App.component.clock().getDarkModeSetting();
         // "true" forces dark and an empty setting follows the system; any other value gives the
         // light theme.
-        if (!(darkTheme.equals("") && App.component.clock().isSystemDarkTheme(w())
+        if (!(darkTheme.equals("") && App.component.clock().isSystemDarkMode(w())
         || darkTheme.equals("true")))
             style = R.style.LightTheme;
         else style = R.style.DarkTheme;

@@ -117,7 +117,7 @@ public class HistoryFilterDialog extends DialogFragment {
         try {
             themeResId = R.style.LightTheme;
 
-            String darkPreference = App.component.clock().getDarkMode();
+            String darkPreference = App.component.clock().getDarkModeSetting();
             // An empty preference follows the system dark mode, "true" forces dark, and any other
             // value keeps the light theme.
             if (darkPreference.equals("")) {

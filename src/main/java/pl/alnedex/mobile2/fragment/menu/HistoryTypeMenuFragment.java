@@ -290,7 +290,7 @@ public class HistoryTypeMenuFragment extends DialogFragment {
     private void applyTheme() {
         themeRes = R.style.LightTheme;
 
-        String ciemnyMotyw = App.component.clock().getDarkThemeSetting();
+        String ciemnyMotyw = App.component.clock().getDarkModeSetting();
 
         // An empty setting follows the system mode and "true" forces dark. Any other value, such
         // as "false", keeps the light theme.

@@ -145,7 +145,7 @@ public class JuniorDetailsMenuFragment extends DialogFragment {
 
     private void applyTheme() {
         int theme = 0;
-        String darkModeSetting = App.component.clock().getDarkMode();
+        String darkModeSetting = App.component.clock().getDarkModeSetting();
         // The dark theme is used when the setting is "true", or when it is empty and the system is
         // in dark mode. Any other value, such as "false", gives the light theme. A null setting
         // throws here.

@@ -345,7 +345,7 @@ public class JuniorMenuFragment extends DialogFragment {
 
     private void applyTheme() {
         int themeRes = R.style.LightTheme;
-        String ciemnyMotyw = App.component.clock().getDarkThemeSetting();
+        String ciemnyMotyw = App.component.clock().getDarkModeSetting();
 
         // An empty setting follows the system mode and "true" forces dark. Any other value keeps
         // the light theme.

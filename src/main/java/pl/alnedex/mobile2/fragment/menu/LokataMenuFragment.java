@@ -81,13 +81,13 @@ public class LokataMenuFragment extends DialogFragment {
         if (deposit != null) {
             headerText.setText(deposit.getName());
         } else {
-            a();
+            dismiss();
         }
 
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                a();
+                dismiss();
             }
         });
 
@@ -100,7 +100,7 @@ public class LokataMenuFragment extends DialogFragment {
                     // null.
                     d();
                     if (deposit != null) {
-                        Intent mIntent = new Intent(w(), LokataActivity.class);
+                        Intent mIntent = new Intent(getActivity(), LokataActivity.class);
                         mIntent.putExtra("lokata", deposit);
                         // The close entry uses the same activity and "lokata" extra; only "akcja"
                         // ("szczegoly" or "zamknij") tells the two apart.
@@ -115,7 +115,7 @@ public class LokataMenuFragment extends DialogFragment {
                 public void onClick(View view) {
                     d();
                     if (deposit != null) {
-                        Intent mIntent = new Intent(w(), LokataActivity.class);
+                        Intent mIntent = new Intent(getActivity(), LokataActivity.class);
                         mIntent.putExtra("lokata", deposit);
                         mIntent.putExtra("akcja", "szczegoly");
                         startActivity(mIntent);
@@ -132,8 +132,8 @@ public class LokataMenuFragment extends DialogFragment {
                 @Override
                 public void onClick(View view) {
                     if (deposit != null) {
-                        a();
-                        Intent mIntent = new Intent(w(), HistoriaActivity.class);
+                        dismiss();
+                        Intent mIntent = new Intent(getActivity(), HistoriaActivity.class);
                         // History passes the deposit under "rachunek", not under "lokata" as the
                         // LokataActivity entries do.
                         mIntent.putExtra("rachunek", deposit);
@@ -146,8 +146,8 @@ public class LokataMenuFragment extends DialogFragment {
                 @Override
                 public void onClick(View view) {
                     if (deposit != null) {
-                        a();
-                        Intent mIntent = new Intent(w(), HistoriaActivity.class);
+                        dismiss();
+                        Intent mIntent = new Intent(getActivity(), HistoriaActivity.class);
                         mIntent.putExtra("rachunek", deposit);
                         startActivity(mIntent);
                     }
@@ -164,8 +164,8 @@ public class LokataMenuFragment extends DialogFragment {
                 @Override
                 public void onClick(View view) {
                     if (deposit != null) {
-                        a();
-                        Intent mIntent = new Intent(w(), LokataActivity.class);
+                        dismiss();
+                        Intent mIntent = new Intent(getActivity(), LokataActivity.class);
                         mIntent.putExtra("lokata", deposit);
                         mIntent.putExtra("akcja", "zamknij");
                         startActivity(mIntent);
@@ -177,8 +177,8 @@ public class LokataMenuFragment extends DialogFragment {
                 @Override
                 public void onClick(View view) {
                     if (deposit != null) {
-                        a();
-                        Intent mIntent = new Intent(w(), LokataActivity.class);
+                        dismiss();
+                        Intent mIntent = new Intent(getActivity(), LokataActivity.class);
                         mIntent.putExtra("lokata", deposit);
                         mIntent.putExtra("akcja", "zamknij");
                         startActivity(mIntent);
@@ -199,7 +199,7 @@ public class LokataMenuFragment extends DialogFragment {
         // An empty setting follows the system; "true" forces dark, and any other value, including
         // "false", gives light. The setting must not be null, since equals is called on it.
         if (darkMode.equals("")) {
-            if(App.component.clock().isSystemDarkMode(w())) {
+            if(App.component.clock().isSystemDarkMode(getActivity())) {
                 mStyle = R.style.DarkTheme;
             } else {
                 mStyle = R.style.LightTheme;
@@ -210,7 +210,7 @@ public class LokataMenuFragment extends DialogFragment {
             mStyle = R.style.LightTheme;
         }
 
-        TypedArray mArray = w().getTheme().obtainStyledAttributes(mStyle, new int[]{R.attr.text2pom});
+        TypedArray mArray = getActivity().getTheme().obtainStyledAttributes(mStyle, new int[]{R.attr.text2pom});
         // koloriego must be a six-digit #RRGGBB string, because bindViews prefixes an alpha byte
         // to it. It is stored only here, after bindViews has already used it in onViewCreated.
         koloriego = mArray.getString(0);
@@ -258,12 +258,12 @@ public class LokataMenuFragment extends DialogFragment {
 
     // resize the dialog
     @Override
-    public void L() {
-        super.L();
+    public void onResume() {
+        super.onResume();
         // Any failure is swallowed and leaves the window at its default size; the resize runs
         // after super.L().
         try{
-            Window window = f().getWindow();
+            Window window = getDialog().getWindow();
             Point size = new Point();
             Display display = window.getWindowManager().getDefaultDisplay();
             display.getSize(size);
@@ -278,8 +278,8 @@ public class LokataMenuFragment extends DialogFragment {
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -289,7 +289,7 @@ public class LokataMenuFragment extends DialogFragment {
         // after that.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCanceledOnTouchOutside(false);
-        a(false);
+        setCancelable(false);
         ColorDrawable background = new ColorDrawable(Color.TRANSPARENT);
         // Transparent background inset by 20 pixels (not dp) on every side, so only the layout's
         // own views are drawn.
@@ -315,17 +315,17 @@ public class LokataMenuFragment extends DialogFragment {
         backCallback = new OnBackPressedCallback(true){
             @Override
             public void handleOnBackPressed() {
-                a();
+                dismiss();
             }
         };
-        x().d().a(this, backCallback);
+        requireActivity().d().a(this, backCallback);
     }
 
     @Override
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        Bundle bundle = r();
+        Bundle bundle = getArguments();
         // Arguments are read before bindViews and setupClickListeners, because visibility and
         // listeners depend on deposit and the three flags. r() must return a non-null Bundle.
         deposit = bundle.getParcelable("lokata");
@@ -341,23 +341,23 @@ public class LokataMenuFragment extends DialogFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void d(Bundle state) {
-        super.d(state);
+    public void onActivityCreated(Bundle state) {
+        super.onActivityCreated(state);
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
         // Any exception from d() is ignored.
         try{
             d();
@@ -367,8 +367,8 @@ public class LokataMenuFragment extends DialogFragment {
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override

@@ -79,7 +79,7 @@ public class NotyfikacjaAutoryzacjaWynikFragment extends Fragment {
         themeRes = R.style.LightTheme;
         // If the repository throws, the light theme stays selected.
         try {
-            themeRes = App.component.clock().getThemeId(getActivity());
+            themeRes = App.component.clock().resolveThemeResId(getActivity());
         } catch (Exception e) {
 
         }
@@ -111,7 +111,7 @@ public class NotyfikacjaAutoryzacjaWynikFragment extends Fragment {
      */
     private void onLogoutClick(View v) {
 
-        App.component.app().getNotifications().setState(1);
+        App.component.app().findActiveItem().setState(1);
 
         Intent i = new Intent(activity, MainActivity.class);
         startActivity(i);
@@ -213,7 +213,7 @@ public class NotyfikacjaAutoryzacjaWynikFragment extends Fragment {
         rootView = view;
         try {
             // Stored per user under the user id with the suffix "15"
-            maxRetries = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.app().getUser().getUserId() + "15"));
+            maxRetries = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getCurrentOrder().getUserId() + "15"));
         } catch (Exception e) {
             // Used when the stored value is absent or not a number.
             maxRetries = 1;

@@ -96,7 +96,7 @@ public class NotyfikacjaPotwierdzAutoryzacjeFragment extends Fragment implements
             // the pin level is stored under the login followed by "15"
             int pinLevel;
             try {
-                pinLevel = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.app().getUser().getLogin() + "15"));
+                pinLevel = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getCurrentOrder().getLogin() + "15"));
             } catch (Exception e) {
                 // A missing or non-numeric stored level counts as level 1, the same fallback that
                 // onViewCreated uses.
@@ -139,11 +139,11 @@ public class NotyfikacjaPotwierdzAutoryzacjeFragment extends Fragment implements
                         progressDialog.dismiss();
                     }
                     try {
-                        if (!data.equalsIgnoreCase("error") && !data.equalsIgnoreCase("") && App.component.app().getUser().getResult().getStatus().equalsIgnoreCase("OK")) {
+                        if (!data.equalsIgnoreCase("error") && !data.equalsIgnoreCase("") && App.component.session().getCurrentOrder().getResult().getStatus().equalsIgnoreCase("OK")) {
 
                             // The timer is released on both the success and the failure path, and
                             // always before any navigation.
-                            App.component.app().getTimer().setBusy(false);
+                            App.component.app().getServiceManager().setBusy(false);
 
                             // Priority 17 is handled separately below. All other priorities go to
                             // the result screen with an accepted or rejected text.
@@ -182,14 +182,14 @@ public class NotyfikacjaPotwierdzAutoryzacjeFragment extends Fragment implements
                                 }
                             }
                         } else {
-                            App.component.app().getTimer().setBusy(false);
+                            App.component.app().getServiceManager().setBusy(false);
                             // A non-blank server message becomes the first line of the failure
                             // screen. Otherwise that line stays empty and only the generic texts
                             // are shown.
-                            if (!App.component.app().getUser().getResult().getMessage().trim().equalsIgnoreCase("")) {
+                            if (!App.component.session().getCurrentOrder().getResult().getMessage().trim().equalsIgnoreCase("")) {
                                 Bundle arg = new Bundle();
                                 arg.putBoolean("wynik", false);
-                                arg.putString("text1", App.component.app().getUser().getResult().getMessage());
+                                arg.putString("text1", App.component.session().getCurrentOrder().getResult().getMessage());
                                 arg.putString("text2", getString(R.string.operacja_nie_moze_byc_zrealizowana));
                                 arg.putString("text3", getString(R.string.sprobuj_ponownie_pozniej));
                                 if (navController.getCurrentDestination().getId() != R.id.notyfikacjaPotwierdzAutoryzacjeFragment) {
@@ -273,11 +273,11 @@ public class NotyfikacjaPotwierdzAutoryzacjeFragment extends Fragment implements
         theme = R.style.LightTheme;
         // The theme falls back to LightTheme when the helper fails.
         try {
-            theme = App.component.clock().getThemeStyle(activity);
+            theme = App.component.clock().resolveThemeResId(activity);
         } catch (Exception ex) {
         }
 
-        progressDialog = new WaitDialog(activity, App.component.clock().getThemeStyle(activity));
+        progressDialog = new WaitDialog(activity, App.component.clock().resolveThemeResId(activity));
 
         toolbarImage = v.findViewById(R.id.new_toolbar_image);
         toolbarText = v.findViewById(R.id.new_toolbar_text);
@@ -309,7 +309,7 @@ public class NotyfikacjaPotwierdzAutoryzacjeFragment extends Fragment implements
                     // Level 3 and above verifies against the card prefix followed by only the
                     // digits of the card number. For example, a number "1234 5678" adds
                     // "12345678".
-                    securePinChecker.verifyPin(pinDialer.getPin(), App.component.app().getUser().getCard().getPrefix() + App.component.app().getUser().getCard().getNumber().replaceAll("[^\\d]", ""));
+                    securePinChecker.verifyPin(pinDialer.getPin(), App.component.session().getCurrentOrder().getCard().getPrefix() + App.component.session().getCurrentOrder().getCard().getNumber().replaceAll("[^\\d]", ""));
                 }
             } else {
                 simplePinChecker.submitPin(pinDialer.getPin());
@@ -497,9 +497,9 @@ public class NotyfikacjaPotwierdzAutoryzacjeFragment extends Fragment implements
                                     // A blank value under the login followed by "13" is replaced
                                     // with random bytes in Base64 without line breaks before
                                     // verifying. If reading it throws, it is also regenerated.
-                                    if (SecurePreferences.Companion.getInstance().getString(App.component.app().getUser().getLogin() + "13").trim().equalsIgnoreCase("")) {
-                                        byte[] imageAsBytes = App.component.clock().getRandomBytes();
-                                        SecurePreferences.Companion.getInstance().putString(App.component.app().getUser().getLogin() + "13", Base64.encodeToString(imageAsBytes, Base64.NO_WRAP));
+                                    if (SecurePreferences.Companion.getInstance().getString(App.component.session().getCurrentOrder().getLogin() + "13").trim().equalsIgnoreCase("")) {
+                                        byte[] imageAsBytes = App.component.clock().generateRandomBytes();
+                                        SecurePreferences.Companion.getInstance().putString(App.component.session().getCurrentOrder().getLogin() + "13", Base64.encodeToString(imageAsBytes, Base64.NO_WRAP));
 
                                     }
 
@@ -507,14 +507,14 @@ public class NotyfikacjaPotwierdzAutoryzacjeFragment extends Fragment implements
                                 } catch (Exception e) {
                                     e.printStackTrace();
 
-                                    byte[] imageAsBytes = App.component.clock().getRandomBytes();
-                                    SecurePreferences.Companion.getInstance().putString(App.component.app().getUser().getLogin() + "13", Base64.encodeToString(imageAsBytes, Base64.NO_WRAP));
+                                    byte[] imageAsBytes = App.component.clock().generateRandomBytes();
+                                    SecurePreferences.Companion.getInstance().putString(App.component.session().getCurrentOrder().getLogin() + "13", Base64.encodeToString(imageAsBytes, Base64.NO_WRAP));
 
                                 }
 
                                 // On this path the login, not the card number, is passed with the
                                 // PIN.
-                                securePinChecker.verifyPin(pinDialer.getPin(), App.component.app().getUser().getLogin());
+                                securePinChecker.verifyPin(pinDialer.getPin(), App.component.session().getCurrentOrder().getLogin());
                             } else {
                                 simplePinChecker.submitPin(pinDialer.getPin());
 
@@ -564,7 +564,7 @@ public class NotyfikacjaPotwierdzAutoryzacjeFragment extends Fragment implements
         // pinLevel is set before any view setup, because initPinChecker and the PIN paths depend
         // on it.
         try {
-            pinLevel = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.app().getUser().getLogin() + "15"));
+            pinLevel = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getCurrentOrder().getLogin() + "15"));
         } catch (Exception e) {
             pinLevel = 1;
         }
@@ -590,7 +590,7 @@ public class NotyfikacjaPotwierdzAutoryzacjeFragment extends Fragment implements
                 // The auto-submit watcher is added only when bankCode is 9511 and the service
                 // manager holds a non-blank "pin" key. Otherwise the confirm button remains the
                 // only way to submit.
-                if (!bankCode.equalsIgnoreCase("9511") || !App.component.app().hasKey("pin") || App.component.app().getKey("pin").trim().equalsIgnoreCase("")) {
+                if (!bankCode.equalsIgnoreCase("9511") || !App.component.app().hasSetting("pin") || App.component.app().getSettingValue("pin").trim().equalsIgnoreCase("")) {
                 } else {
                     this.setupPinTextWatcher();
                 }

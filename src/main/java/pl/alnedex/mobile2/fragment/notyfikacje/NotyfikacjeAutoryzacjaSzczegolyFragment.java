@@ -228,7 +228,7 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 	 */
 	private void initViews(View view)
 	{
-		loadingDialog = new WaitDialog(activity, App.component.clock().getThemeId(activity));
+		loadingDialog = new WaitDialog(activity, App.component.clock().resolveThemeResId(activity));
 
 		navController = q.a(activity, R.id.my_nav_host_notyfikacje);
 
@@ -237,7 +237,7 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 		theme = R.style.LightTheme;
 		try
 		{
-			theme = App.component.clock().getThemeId(activity);
+			theme = App.component.clock().resolveThemeResId(activity);
 		}
 		catch (Exception ex)
 		{
@@ -263,7 +263,7 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 		progressContainer = (ConstraintLayout) view.findViewById(R.id.autoryzacja_progress_cl);
 		progressBar = (ProgressBar) view.findViewById(R.id.autoryzacja_progress);
 		// progress bar
-		int[] color2 = {ThemeColors.getInstance().getAccentColor(), App.component.clock().getSecondaryColor(ThemeColors.getInstance().getAccentColor())};
+		int[] color2 = {ThemeColors.getInstance().getAccentColor(), App.component.clock().brightenColorValue(ThemeColors.getInstance().getAccentColor())};
 		LayerDrawable progressLayer = (LayerDrawable) progressBar.getProgressDrawable();
 		RotateDrawable rotateDrawable = (RotateDrawable) progressLayer.getDrawable(1);
 		GradientDrawable shape2 = (GradientDrawable) rotateDrawable.getDrawable();
@@ -610,7 +610,7 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 				// With no match the name stays empty, and the sender line ends in a bare newline.
 				if (!App.component.clock().formatAccountNumber(elements[2]).trim().replace(" ", "").equalsIgnoreCase(""))
 				{
-					for (MedicalRecord customerAccount : App.component.app().getUserData().getAccounts())
+					for (MedicalRecord customerAccount : App.component.app().findActiveItem().getAccounts())
 					{
 						if (customerAccount.getAccountNumber().trim().replace(" ", "").equalsIgnoreCase(elements[2].trim().replace(" ", "")))
 						{
@@ -1036,7 +1036,7 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 				{
 					// Every authorization in the user data is marked not pending, not just the one
 					// on screen. Failures here are ignored so the on-screen one is still updated.
-					for (Task auth : App.component.app().getUserData().getAuthorizations())
+					for (Task auth : App.component.app().findActiveItem().getAuthorizations())
 					{
 						auth.setPending(false);
 					}
@@ -1204,7 +1204,7 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 								// Both the failure and success paths clear the pending flag and
 								// stop the countdown before leaving the screen, so onFinish cannot
 								// fire afterwards.
-								App.component.app().getUserData().setAuthorizationPending(false);
+								App.component.app().findActiveItem().setAuthorizationPending(false);
 								countDownTimer.cancel();
 								if (!App.component.session().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase(""))
 								{
@@ -1235,7 +1235,7 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 							}
 							else
 							{
-								App.component.app().getUserData().setAuthorizationPending(false);
+								App.component.app().findActiveItem().setAuthorizationPending(false);
 								countDownTimer.cancel();
 
 								// Type 17 is handled separately. Accepting it opens BlikActivity

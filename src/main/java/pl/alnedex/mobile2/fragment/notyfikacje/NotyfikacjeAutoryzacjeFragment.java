@@ -151,7 +151,7 @@ public class NotyfikacjeAutoryzacjeFragment extends Fragment implements SwipeRef
         // If theme settings throw, themeStyle stays LightTheme, which tintCardBackground then
         // treats as light.
         try {
-            themeStyle = App.component.clock().getThemeStyle(activity);
+            themeStyle = App.component.clock().resolveThemeResId(activity);
         } catch (Exception ex) {
         }
         // textColor is read from the text2pom attribute of the chosen style; the TypedArray is
@@ -175,7 +175,7 @@ public class NotyfikacjeAutoryzacjeFragment extends Fragment implements SwipeRef
         progressBar = authorizationContainer.findViewById(R.id.autoryzacja_progress);
         int[] colors = {
                 ThemeColors.getInstance().getAccentColor(),
-                App.component.clock().getSecondaryColor(ThemeColors.getInstance().getAccentColor())
+                App.component.clock().brightenColorValue(ThemeColors.getInstance().getAccentColor())
         };
         // The layout's progress drawable must be a LayerDrawable whose layer 1 is a RotateDrawable
         // wrapping a GradientDrawable, otherwise these casts throw. The ring runs from the accent

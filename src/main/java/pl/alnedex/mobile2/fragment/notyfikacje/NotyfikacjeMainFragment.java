@@ -184,7 +184,7 @@ public class NotyfikacjeMainFragment extends Fragment {
                         }
                         @Override
                         public void setData(String data) {
-                            App.component.clock().beginTransition(messagesList);
+                            App.component.clock().removeProgressBars(messagesList);
                             // The list is redrawn only when the callback reports "OK" and the last
                             // network response status is also OK, both compared
                             // case-insensitively. The transition is begun either way so later
@@ -250,7 +250,7 @@ public class NotyfikacjeMainFragment extends Fragment {
 
             activity = (NotyfikacjeActivity) w();
 
-            loadingOverlay = new WaitDialog(activity, App.component.clock().getThemeId(activity));
+            loadingOverlay = new WaitDialog(activity, App.component.clock().resolveThemeResId(activity));
             loadingFlag = new AtomicBoolean(true);
 
             // The bank code must be read before showAuthorizations runs, because the status-icon
@@ -274,18 +274,18 @@ public class NotyfikacjeMainFragment extends Fragment {
             // Authorizations are fetched again when a refresh is requested or the cached list is
             // empty. Otherwise the cached list is drawn, but only if mobile authorization is
             // active.
-            if (refreshAuthorizationsOnStart || App.component.app().getCustomer().getAuthorizations().size() < 1) {
+            if (refreshAuthorizationsOnStart || App.component.app().findActiveItem().getAuthorizations().size() < 1) {
                 loadAuthorizations();
             }
             else {
-                if(App.component.app().getCustomer().isMobileAuthorizationActive()) {
+                if(App.component.app().findActiveItem().isMobileAuthorizationActive()) {
                     showAuthorizations();
                 }
             }
 
             // Messages are fetched again when a refresh is requested or the cached list is empty.
             // Otherwise the cached list is drawn straight away.
-            if (refreshMessagesOnStart || App.component.app().getCustomer().getMessages().size() < 1) {
+            if (refreshMessagesOnStart || App.component.app().findActiveItem().getMessages().size() < 1) {
                 loadNotifications(true);
             }
             else {
@@ -312,7 +312,7 @@ public class NotyfikacjeMainFragment extends Fragment {
         navController = Navigation.findNavController(activity, R.id.my_nav_host_notyfikacje);
 
         themeId = R.style.LightTheme;
-        themeId = App.component.clock().getThemeId(activity);
+        themeId = App.component.clock().resolveThemeResId(activity);
 
         toolbarImage = (ImageView) view.findViewById(R.id.new_toolbar_image);
         toolbarText = (TextView) view.findViewById(R.id.new_toolbar_text);
@@ -346,7 +346,7 @@ public class NotyfikacjeMainFragment extends Fragment {
         authorizationProgressBar = authorizationItem1.findViewById(R.id.autoryzacja_progress);
         // The progress foreground is recoloured as a gradient from the accent colour to its
         // derived gradient colour.
-        int[] colors = {ThemeColors.getInstance().getAccentColor(), App.component.clock().getGradientColor(ThemeColors.getInstance().getAccentColor())};
+        int[] colors = {ThemeColors.getInstance().getAccentColor(), App.component.clock().brightenColorValue(ThemeColors.getInstance().getAccentColor())};
         LayerDrawable gradientProgressDrawable = (LayerDrawable) authorizationProgressBar.getProgressDrawable();
         gradientProgressDrawable.getDrawable(0);
         // This assumes the progress drawable has a RotateDrawable wrapping a GradientDrawable at
@@ -502,7 +502,7 @@ public class NotyfikacjeMainFragment extends Fragment {
     {
         // Without active mobile authorization, the activate button replaces the three
         // authorization cards, which are removed from the layout.
-        if(!App.component.app().getCustomer().isMobileAuthorizationActive()) {
+        if(!App.component.app().findActiveItem().isMobileAuthorizationActive()) {
             activateButton.setVisibility(View.VISIBLE);
             activateButton.setOnClickListener((v) -> showActivationDialog(v));
             authorizationItem1.setVisibility(View.GONE);
@@ -522,13 +522,13 @@ public class NotyfikacjeMainFragment extends Fragment {
         int unreadTotal = 0;
 
         // The badge counts every unread message in the session, not only the five shown.
-        for (TimelineEntry entry : App.component.app().getCustomer().getMessages()) {
+        for (TimelineEntry entry : App.component.app().findActiveItem().getMessages()) {
             if (!entry.isRead()) {
                 unreadTotal++;
             }
         }
 
-        Customer mUser = App.component.app().getCustomer();
+        Customer mUser = App.component.app().findActiveItem();
 
         if (unreadTotal > 0) {
 
@@ -564,14 +564,14 @@ public class NotyfikacjeMainFragment extends Fragment {
         });
 
         // Only the first five messages have cards. Later entries are iterated but not shown.
-        if (App.component.app().getCustomer().getMessages().size() >= 1) {
+        if (App.component.app().findActiveItem().getMessages().size() >= 1) {
             try {
-                for (int i = 0; i < App.component.app().getCustomer().getMessages().size(); i++) {
+                for (int i = 0; i < App.component.app().findActiveItem().getMessages().size(); i++) {
                     if (i == 0) {
 
                         messageItem1.setVisibility(View.VISIBLE);
                         applyCardTheme(messageItem1);
-                        if (!App.component.app().getCustomer().getMessages().get(i).isRead()) {
+                        if (!App.component.app().findActiveItem().getMessages().get(i).isRead()) {
                             ((GradientDrawable) messageItem1.getBackground()).setStroke(3, ThemeColors.getInstance().getAccentColor());
                             messageTitle1.setTypeface(Typeface.create(messageTitle1.getTypeface(), Typeface.BOLD));
                             messageTitle1.setTextColor(ThemeColors.getInstance().getAccentColor());
@@ -580,16 +580,16 @@ public class NotyfikacjeMainFragment extends Fragment {
                             messageTitle1.setTypeface(Typeface.create(messageTitle1.getTypeface(), Typeface.NORMAL));
                         }
                         // The important marker is shown only while the message is still unread.
-                        if (App.component.app().getCustomer().getMessages().get(i).isImportant() && !App.component.app().getCustomer().getMessages().get(i).isRead()) {
+                        if (App.component.app().findActiveItem().getMessages().get(i).isImportant() && !App.component.app().findActiveItem().getMessages().get(i).isRead()) {
                             messageImportant1.setVisibility(View.VISIBLE);
                         } else {
                             messageImportant1.setVisibility(View.GONE);
                         }
                         // A null date leaves the time text as it was.
-                        if (App.component.app().getCustomer().getMessages().get(i).getDate() != null) {
-                            messageTime1.setText(DateFormats.formatDate(App.component.app().getCustomer().getMessages().get(i).getDate()));
+                        if (App.component.app().findActiveItem().getMessages().get(i).getDate() != null) {
+                            messageTime1.setText(DateFormats.formatDate(App.component.app().findActiveItem().getMessages().get(i).getDate()));
                         }
-                        messageTitle1.setText(App.component.app().getCustomer().getMessages().get(i).getTitle());
+                        messageTitle1.setText(App.component.app().findActiveItem().getMessages().get(i).getTitle());
 
                         messageItem1.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -597,7 +597,7 @@ public class NotyfikacjeMainFragment extends Fragment {
                                 Bundle bundle = new Bundle();
                                 // The message is looked up by position when tapped, so the details
                                 // screen gets whatever is at index 0 at that moment.
-                                bundle.putParcelable("wiadomosc", App.component.app().getCustomer().getMessages().get(0));
+                                bundle.putParcelable("wiadomosc", App.component.app().findActiveItem().getMessages().get(0));
                                 bundle.putString("from", "main");
                                 navController.b(R.id.action_notyfikacjeMainFragment_to_notyfikacjeWiadomoscSzczegolyFragment, bundle);
                             }
@@ -606,7 +606,7 @@ public class NotyfikacjeMainFragment extends Fragment {
                     else if (i == 1) {
                         messageItem2.setVisibility(View.VISIBLE);
                         applyCardTheme(messageItem2);
-                        if (!App.component.app().getCustomer().getMessages().get(i).isRead()) {
+                        if (!App.component.app().findActiveItem().getMessages().get(i).isRead()) {
                             ((GradientDrawable) messageItem2.getBackground()).setStroke(3, ThemeColors.getInstance().getAccentColor());
                             messageTitle2.setTypeface(Typeface.create(messageTitle2.getTypeface(), Typeface.BOLD));
                             messageTitle2.setTextColor(ThemeColors.getInstance().getAccentColor());
@@ -614,21 +614,21 @@ public class NotyfikacjeMainFragment extends Fragment {
                             ((GradientDrawable) messageItem2.getBackground()).setStroke(0, ThemeColors.getInstance().getAccentColor());
                             messageTitle2.setTypeface(Typeface.create(messageTitle2.getTypeface(), Typeface.NORMAL));
                         }
-                        if (App.component.app().getCustomer().getMessages().get(i).isImportant() && !App.component.app().getCustomer().getMessages().get(i).isRead()) {
+                        if (App.component.app().findActiveItem().getMessages().get(i).isImportant() && !App.component.app().findActiveItem().getMessages().get(i).isRead()) {
                             messageImportant2.setVisibility(View.VISIBLE);
                         } else {
                             messageImportant2.setVisibility(View.GONE);
                         }
-                        if (App.component.app().getCustomer().getMessages().get(i).getDate() != null) {
-                            messageTime2.setText(DateFormats.formatDate(App.component.app().getCustomer().getMessages().get(i).getDate()));
+                        if (App.component.app().findActiveItem().getMessages().get(i).getDate() != null) {
+                            messageTime2.setText(DateFormats.formatDate(App.component.app().findActiveItem().getMessages().get(i).getDate()));
                         }
-                        messageTitle2.setText(App.component.app().getCustomer().getMessages().get(i).getTitle());
+                        messageTitle2.setText(App.component.app().findActiveItem().getMessages().get(i).getTitle());
 
                         messageItem2.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View arg0) {
                                 Bundle bundle = new Bundle();
-                                bundle.putParcelable("wiadomosc", App.component.app().getCustomer().getMessages().get(1));
+                                bundle.putParcelable("wiadomosc", App.component.app().findActiveItem().getMessages().get(1));
                                 bundle.putString("from", "main");
                                 navController.b(R.id.action_notyfikacjeMainFragment_to_notyfikacjeWiadomoscSzczegolyFragment, bundle);
                             }
@@ -637,7 +637,7 @@ public class NotyfikacjeMainFragment extends Fragment {
                     else if (i == 2) {
                         messageItem3.setVisibility(View.VISIBLE);
                         applyCardTheme(messageItem3);
-                        if (!App.component.app().getCustomer().getMessages().get(i).isRead()) {
+                        if (!App.component.app().findActiveItem().getMessages().get(i).isRead()) {
                             ((GradientDrawable) messageItem3.getBackground()).setStroke(3, ThemeColors.getInstance().getAccentColor());
                             messageTitle3.setTypeface(Typeface.create(messageTitle3.getTypeface(), Typeface.BOLD));
                             messageTitle3.setTextColor(ThemeColors.getInstance().getAccentColor());
@@ -645,21 +645,21 @@ public class NotyfikacjeMainFragment extends Fragment {
                             ((GradientDrawable) messageItem3.getBackground()).setStroke(0, ThemeColors.getInstance().getAccentColor());
                             messageTitle3.setTypeface(Typeface.create(messageTitle3.getTypeface(), Typeface.NORMAL));
                         }
-                        if (App.component.app().getCustomer().getMessages().get(i).isImportant() && !App.component.app().getCustomer().getMessages().get(i).isRead()) {
+                        if (App.component.app().findActiveItem().getMessages().get(i).isImportant() && !App.component.app().findActiveItem().getMessages().get(i).isRead()) {
                             messageImportant3.setVisibility(View.VISIBLE);
                         } else {
                             messageImportant3.setVisibility(View.GONE);
                         }
-                        if (App.component.app().getCustomer().getMessages().get(i).getDate() != null) {
-                            messageTime3.setText(DateFormats.formatDate(App.component.app().getCustomer().getMessages().get(i).getDate()));
+                        if (App.component.app().findActiveItem().getMessages().get(i).getDate() != null) {
+                            messageTime3.setText(DateFormats.formatDate(App.component.app().findActiveItem().getMessages().get(i).getDate()));
                         }
-                        messageTitle3.setText(App.component.app().getCustomer().getMessages().get(i).getTitle());
+                        messageTitle3.setText(App.component.app().findActiveItem().getMessages().get(i).getTitle());
 
                         messageItem3.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View arg0) {
                                 Bundle bundle = new Bundle();
-                                bundle.putParcelable("wiadomosc", App.component.app().getCustomer().getMessages().get(2));
+                                bundle.putParcelable("wiadomosc", App.component.app().findActiveItem().getMessages().get(2));
                                 bundle.putString("from", "main");
                                 navController.b(R.id.action_notyfikacjeMainFragment_to_notyfikacjeWiadomoscSzczegolyFragment, bundle);
                             }
@@ -668,7 +668,7 @@ public class NotyfikacjeMainFragment extends Fragment {
                     else if (i == 3) {
                         messageItem4.setVisibility(View.VISIBLE);
                         applyCardTheme(messageItem4);
-                        if (!App.component.app().getCustomer().getMessages().get(i).isRead()) {
+                        if (!App.component.app().findActiveItem().getMessages().get(i).isRead()) {
                             ((GradientDrawable) messageItem4.getBackground()).setStroke(3, ThemeColors.getInstance().getAccentColor());
                             messageTitle4.setTypeface(Typeface.create(messageTitle4.getTypeface(), Typeface.BOLD));
                             messageTitle4.setTextColor(ThemeColors.getInstance().getAccentColor());
@@ -676,21 +676,21 @@ public class NotyfikacjeMainFragment extends Fragment {
                             ((GradientDrawable) messageItem4.getBackground()).setStroke(0, ThemeColors.getInstance().getAccentColor());
                             messageTitle4.setTypeface(Typeface.create(messageTitle4.getTypeface(), Typeface.NORMAL));
                         }
-                        if (App.component.app().getCustomer().getMessages().get(i).isImportant() && !App.component.app().getCustomer().getMessages().get(i).isRead()) {
+                        if (App.component.app().findActiveItem().getMessages().get(i).isImportant() && !App.component.app().findActiveItem().getMessages().get(i).isRead()) {
                             messageImportant4.setVisibility(View.VISIBLE);
                         } else {
                             messageImportant4.setVisibility(View.GONE);
                         }
-                        if (App.component.app().getCustomer().getMessages().get(i).getDate() != null) {
-                            messageTime4.setText(DateFormats.formatDate(App.component.app().getCustomer().getMessages().get(i).getDate()));
+                        if (App.component.app().findActiveItem().getMessages().get(i).getDate() != null) {
+                            messageTime4.setText(DateFormats.formatDate(App.component.app().findActiveItem().getMessages().get(i).getDate()));
                         }
-                        messageTitle4.setText(App.component.app().getCustomer().getMessages().get(i).getTitle());
+                        messageTitle4.setText(App.component.app().findActiveItem().getMessages().get(i).getTitle());
 
                         messageItem4.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View arg0) {
                                 Bundle bundle = new Bundle();
-                                bundle.putParcelable("wiadomosc", App.component.app().getCustomer().getMessages().get(3));
+                                bundle.putParcelable("wiadomosc", App.component.app().findActiveItem().getMessages().get(3));
                                 bundle.putString("from", "main");
                                 navController.b(R.id.action_notyfikacjeMainFragment_to_notyfikacjeWiadomoscSzczegolyFragment, bundle);
                             }
@@ -699,7 +699,7 @@ public class NotyfikacjeMainFragment extends Fragment {
                     else if (i == 4) {
                         messageItem5.setVisibility(View.VISIBLE);
                         applyCardTheme(messageItem5);
-                        if (!App.component.app().getCustomer().getMessages().get(i).isRead()) {
+                        if (!App.component.app().findActiveItem().getMessages().get(i).isRead()) {
                             ((GradientDrawable) messageItem5.getBackground()).setStroke(3, ThemeColors.getInstance().getAccentColor());
                             messageTitle5.setTypeface(Typeface.create(messageTitle5.getTypeface(), Typeface.BOLD));
                             messageTitle5.setTextColor(ThemeColors.getInstance().getAccentColor());
@@ -707,21 +707,21 @@ public class NotyfikacjeMainFragment extends Fragment {
                             ((GradientDrawable) messageItem5.getBackground()).setStroke(0, ThemeColors.getInstance().getAccentColor());
                             messageTitle5.setTypeface(Typeface.create(messageTitle5.getTypeface(), Typeface.NORMAL));
                         }
-                        if (App.component.app().getCustomer().getMessages().get(i).isImportant() && !App.component.app().getCustomer().getMessages().get(i).isRead()) {
+                        if (App.component.app().findActiveItem().getMessages().get(i).isImportant() && !App.component.app().findActiveItem().getMessages().get(i).isRead()) {
                             messageImportant5.setVisibility(View.VISIBLE);
                         } else {
                             messageImportant5.setVisibility(View.GONE);
                         }
-                        if (App.component.app().getCustomer().getMessages().get(i).getDate() != null) {
-                            messageTime5.setText(DateFormats.formatDate(App.component.app().getCustomer().getMessages().get(i).getDate()));
+                        if (App.component.app().findActiveItem().getMessages().get(i).getDate() != null) {
+                            messageTime5.setText(DateFormats.formatDate(App.component.app().findActiveItem().getMessages().get(i).getDate()));
                         }
-                        messageTitle5.setText(App.component.app().getCustomer().getMessages().get(i).getTitle());
+                        messageTitle5.setText(App.component.app().findActiveItem().getMessages().get(i).getTitle());
 
                         messageItem5.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View arg0) {
                                 Bundle bundle = new Bundle();
-                                bundle.putParcelable("wiadomosc", App.component.app().getCustomer().getMessages().get(4));
+                                bundle.putParcelable("wiadomosc", App.component.app().findActiveItem().getMessages().get(4));
                                 bundle.putString("from", "main");
                                 navController.b(R.id.action_notyfikacjeMainFragment_to_notyfikacjeWiadomoscSzczegolyFragment, bundle);
                             }
@@ -756,7 +756,7 @@ public class NotyfikacjeMainFragment extends Fragment {
             }
             @Override
             public void setData(String data) {
-                App.component.clock().beginTransition(messagesList);
+                App.component.clock().removeProgressBars(messagesList);
                 // Same rule as the permission path. The callback value and the last response
                 // header must both be "OK" before showMessages runs.
                 if(data.equalsIgnoreCase("OK") && App.component.session().getLastResponse().getHeader().getStatus().equalsIgnoreCase("OK")){
@@ -776,7 +776,7 @@ public class NotyfikacjeMainFragment extends Fragment {
                 // The transition on refresh is skipped when the load was requested without
                 // animation.
                 if (showAnimation) {
-                    App.component.clock().beginTransition(messagesList);
+                    App.component.clock().addCenteredProgressBar(messagesList);
                 }
             }
             @Override
@@ -805,10 +805,10 @@ public class NotyfikacjeMainFragment extends Fragment {
                 }
                 @Override
                 public void setData(Object data) {
-                    App.component.clock().beginTransition(authorizationsList);
+                    App.component.clock().removeProgressBars(authorizationsList);
                     // The callback value is not inspected. Drawing depends only on the last
                     // response status and on mobile authorization being active.
-                    if(App.component.session().getLastResponse().getHeader().getStatus().equalsIgnoreCase("OK") && App.component.app().getCustomer().isMobileAuthorizationActive()) {
+                    if(App.component.session().getLastResponse().getHeader().getStatus().equalsIgnoreCase("OK") && App.component.app().findActiveItem().isMobileAuthorizationActive()) {
                         showAuthorizations();
                     }
                 }
@@ -822,7 +822,7 @@ public class NotyfikacjeMainFragment extends Fragment {
                 }
                 @Override
                 public void refresh() {
-                    App.component.clock().beginTransition(authorizationsList);
+                    App.component.clock().addCenteredProgressBar(authorizationsList);
                 }
                 @Override
                 public ViewGroup getContainer() {
@@ -848,7 +848,7 @@ public class NotyfikacjeMainFragment extends Fragment {
 
         // There are only three authorization cards, so the "all" link is shown only when more than
         // three exist.
-        if(App.component.app().getCustomer().getAuthorizations().size() > 3){
+        if(App.component.app().findActiveItem().getAuthorizations().size() > 3){
             authorizationsAllText.setVisibility(View.VISIBLE);
             authorizationsAllText.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -861,7 +861,7 @@ public class NotyfikacjeMainFragment extends Fragment {
             authorizationsAllText.setVisibility(View.GONE);
         }
 
-        if (App.component.app().getCustomer().getAuthorizations().size() >= 1) {
+        if (App.component.app().findActiveItem().getAuthorizations().size() >= 1) {
 
             try {
 
@@ -903,11 +903,11 @@ public class NotyfikacjeMainFragment extends Fragment {
                     backgroundColor = backgroundColorLight;
                 }
 
-                for (int i = 0; i < App.component.app().getCustomer().getAuthorizations().size(); i++) {
+                for (int i = 0; i < App.component.app().findActiveItem().getAuthorizations().size(); i++) {
 
                     if (i == 0) {
 
-                        Task task = App.component.app().getCustomer().getAuthorizations().get(i);
+                        Task task = App.component.app().findActiveItem().getAuthorizations().get(i);
                         // the fields of the authorization data are separated by character 25; index 8 holds the operation number
                         String[] splittedTemp2 = task.getData().split(Character.toString((char)25));
 
@@ -926,7 +926,7 @@ public class NotyfikacjeMainFragment extends Fragment {
                                 if (task.getType() == 10 || task.getType() == 11 || task.getType() == 12 || task.getType() == 13 || task.getType() == 14 || task.getType() == 15 || task.getType() == 16 || task.getType() == 17 || task.getType() == 70 || task.getType() == 71 || task.getType() == 98 || task.getType() == 99) {
 
                                     // time left = validity minus the time elapsed since the authorizations were fetched
-                                    long timerLeftMiliseconds = (task.getTimeoutMillis()) - (System.currentTimeMillis() - App.component.app().getAuthorizationsFetchTime());
+                                    long timerLeftMiliseconds = (task.getTimeoutMillis()) - (System.currentTimeMillis() - App.component.app().getLastSyncTime());
                                     // Worked example: a timeout of 120000 ms fetched 30000 ms ago
                                     // leaves 90000 ms, so remainingSeconds is 90.
                                     remainingSeconds = (int) timerLeftMiliseconds / 1000;
@@ -1054,7 +1054,7 @@ public class NotyfikacjeMainFragment extends Fragment {
                     }
                     else if (i == 1) {
 
-                        Task task = App.component.app().getCustomer().getAuthorizations().get(i);
+                        Task task = App.component.app().findActiveItem().getAuthorizations().get(i);
                         String[] splittedTemp2 = task.getData().split(Character.toString((char)25));
 
                         applyCardTheme(authorizationItem2);
@@ -1139,7 +1139,7 @@ public class NotyfikacjeMainFragment extends Fragment {
                     }
                     else if (i == 2) {
 
-                        Task task = App.component.app().getCustomer().getAuthorizations().get(i);
+                        Task task = App.component.app().findActiveItem().getAuthorizations().get(i);
                         String[] splittedTemp2 = task.getData().split(Character.toString((char)25));
 
                         applyCardTheme(authorizationItem3);
@@ -1254,10 +1254,10 @@ public class NotyfikacjeMainFragment extends Fragment {
                 timerState = TimerState.STOPPED;
                 // After expiry, every cached authorization loses its pending flag. The redraw
                 // below then shows an accepted or rejected icon in place of the progress layout.
-                for (Task task : App.component.app().getCustomer().getAuthorizations()) {
+                for (Task task : App.component.app().findActiveItem().getAuthorizations()) {
                     task.setPending(false);
                 }
-                if(App.component.app().getCustomer().isMobileAuthorizationActive()) {
+                if(App.component.app().findActiveItem().isMobileAuthorizationActive()) {
                     showAuthorizations();
                 }
             }catch(Exception e){

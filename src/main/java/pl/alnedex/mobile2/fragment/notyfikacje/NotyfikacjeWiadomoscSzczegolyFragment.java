@@ -116,7 +116,7 @@ public class NotyfikacjeWiadomoscSzczegolyFragment extends Fragment implements H
         themeId = R.style.LightTheme;
         try {
             // Any failure in the theme manager keeps the light theme.
-            themeId = App.component.clock().getThemeId(activity);
+            themeId = App.component.clock().resolveThemeResId(activity);
         } catch (Exception ignored) {
         }
         TypedArray typedArray = activity.getTheme().obtainStyledAttributes(themeId, new int[] {R.attr.text2pom});
@@ -143,7 +143,7 @@ public class NotyfikacjeWiadomoscSzczegolyFragment extends Fragment implements H
 
             @Override
             public void setData(String data) {
-                List<TimelineEntry> wiadomosci = App.component.app().notificationData().getMessages();
+                List<TimelineEntry> wiadomosci = App.component.app().findActiveItem().getMessages();
                 for (TimelineEntry wiad : wiadomosci) {
                     // Ids are matched as trimmed strings, ignoring case, and every matching entry
                     // is flagged, not only the first.
@@ -153,10 +153,10 @@ public class NotyfikacjeWiadomoscSzczegolyFragment extends Fragment implements H
                 }
                 // The unread flag is a string. It is reset to false and flips back to true if any
                 // message is still unread, important ones included.
-                App.component.app().notificationData().setUnreadFlag("false");
-                for (TimelineEntry wiad : App.component.app().notificationData().getMessages()) {
+                App.component.app().findActiveItem().setUnreadFlag("false");
+                for (TimelineEntry wiad : App.component.app().findActiveItem().getMessages()) {
                     if (!wiad.isRead()) {
-                        App.component.app().notificationData().setUnreadFlag("true");
+                        App.component.app().findActiveItem().setUnreadFlag("true");
                         break;
                     }
                 }

@@ -123,7 +123,7 @@ public class NotyfikacjeWiadomosciFragment extends Fragment implements SwipeRefr
         themeId = R.style.LightTheme;
         try {
             // Any failure in the theme manager keeps the light theme.
-            themeId = App.component.clock().getThemeId(activity);
+            themeId = App.component.clock().resolveThemeResId(activity);
         } catch (Exception ignored) {
         }
         TypedArray typedArray = activity.getTheme().obtainStyledAttributes(themeId, new int[] {R.attr.text2pom});
@@ -206,12 +206,12 @@ public class NotyfikacjeWiadomosciFragment extends Fragment implements SwipeRefr
     }
 
     private void refreshList() {
-        if (App.component.app().notificationData().getMessages().size() == 0) //no messages
+        if (App.component.app().findActiveItem().getMessages().size() == 0) //no messages
         {
             showEmptyState();
         } else {
             int unreadMessagesCount = 0;
-            for (TimelineEntry wiad : App.component.app().notificationData().getMessages()) {
+            for (TimelineEntry wiad : App.component.app().findActiveItem().getMessages()) {
                 // Important messages are left out of the count, so the menu appears only when at
                 // least one ordinary message is unread.
                 if (!wiad.isRead() && !wiad.isImportant()) {
@@ -228,7 +228,7 @@ public class NotyfikacjeWiadomosciFragment extends Fragment implements SwipeRefr
             // setItems copies the store's list, so later adapter changes leave the store
             // untouched.
             adapter.items.clear();
-            adapter.setItems(App.component.app().notificationData().getMessages());
+            adapter.setItems(App.component.app().findActiveItem().getMessages());
             adapter.notifyDataSetChanged();
         }
     }
@@ -251,21 +251,21 @@ public class NotyfikacjeWiadomosciFragment extends Fragment implements SwipeRefr
                 // An empty reply or "error" leaves the messages, the flag and the menu unchanged.
                 if (!data.equalsIgnoreCase("error") && !data.equalsIgnoreCase("")) {
                     if (App.component.session().getLast().getHeader().getStatus().equalsIgnoreCase("OK")) {
-                        App.component.app().notificationData().setUnreadFlag("false");
-                        for (TimelineEntry wiad : App.component.app().notificationData().getMessages()) {
+                        App.component.app().findActiveItem().setUnreadFlag("false");
+                        for (TimelineEntry wiad : App.component.app().findActiveItem().getMessages()) {
                             // Important messages stay unread after marking all read, so the unread
                             // flag can remain true.
                             if (!wiad.isImportant()) {
                                 wiad.setRead(true);
                             }
                         }
-                        for (TimelineEntry wiad : App.component.app().notificationData().getMessages()) {
+                        for (TimelineEntry wiad : App.component.app().findActiveItem().getMessages()) {
                             if (!wiad.isRead()) {
-                                App.component.app().notificationData().setUnreadFlag("true");
+                                App.component.app().findActiveItem().setUnreadFlag("true");
                                 break;
                             }
                         }
-                        if (App.component.app().notificationData() == null) {
+                        if (App.component.app().findActiveItem() == null) {
                             showEmptyState();
                         } else {
                             refreshList();

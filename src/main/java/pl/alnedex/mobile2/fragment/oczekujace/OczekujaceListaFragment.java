@@ -132,7 +132,7 @@ public class OczekujaceListaFragment extends Fragment {
         // so the screen still opens.
         themeResId = R.style.LightTheme;
         try {
-            themeResId = App.component.clock().getThemeResId(activity);
+            themeResId = App.component.clock().resolveThemeResId(activity);
         } catch (Exception e) {
         }
 
@@ -251,7 +251,7 @@ public class OczekujaceListaFragment extends Fragment {
                 // The header account is taken from the first transfer's account id. The loop has
                 // no break, so if several accounts match, the last match is shown.
                 for (MedicalRecord account : App.component.app()
-                        .getCustomer().getAccounts()) {
+                        .findActiveItem().getAccounts()) {
                     if (account.getId().equalsIgnoreCase(list.get(0).getAccountId())) {
                         showAccount(account);
                     }
@@ -275,7 +275,7 @@ public class OczekujaceListaFragment extends Fragment {
             changeBalance.setText(App.component.clock()
                     .formatAccountNumber(account.getNumber()));
             App.component.clock()
-                    .showAmount(account.getAmount(), account.getCurrency(), color, false,
+                    .setAmountText(account.getAmount(), account.getCurrency(), color, false,
                             activity.getWindow()
                                     .getDecorView(), R.id.oczekujace_rachunek_change_saldo);
         }
@@ -347,7 +347,7 @@ public class OczekujaceListaFragment extends Fragment {
     private void loadDefaultAccount() {
         ArrayList<MedicalRecord> accounts = App.component
                 .app()
-                .getCustomer()
+                .findActiveItem()
                 .getAccounts();
         MedicalRecord account = null;
         // the first matching "RA" account becomes the selected one
@@ -401,7 +401,7 @@ public class OczekujaceListaFragment extends Fragment {
                 .loadPendingTransfers(new ScreenHost<String>() {
                     @Override
                     public Customer getCustomer() {
-                        return App.component.app().getCustomer();
+                        return App.component.app().findActiveItem();
                     }
 
                     @Override
@@ -586,11 +586,11 @@ public class OczekujaceListaFragment extends Fragment {
                 }
 
                 date.setText(App.component.clock()
-                        .formatNumber(transfer.getNumber()));
+                        .formatAccountNumber(transfer.getNumber()));
 
                 operationDate.setText(OperationFilter.formatMillis(transfer.getDate()));
                 App.component.clock()
-                        .showAmount(transfer.getAmount(), transfer.getCurrency(), color,
+                        .setAmountText(transfer.getAmount(), transfer.getCurrency(), color,
                                 false, itemView, R.id.oczekujacy_kwota);
 
                 // value and transfer are captured at bind time. onItemClick does nothing in this

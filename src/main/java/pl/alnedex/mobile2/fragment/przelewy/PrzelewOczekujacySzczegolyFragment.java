@@ -267,7 +267,7 @@ public class PrzelewOczekujacySzczegolyFragment extends Fragment {
         // A blank getBeneficiary leaves the amount view unfilled. A null getter throws here,
         // outside any local try, and ends this method.
         if(!payment.getBeneficiary().trim().equalsIgnoreCase(""))
-            App.component.clock().setAmount(payment.getBeneficiary(), payment.getPhone(), textColor, false, activity.getWindow().getDecorView(), R.id.przelew_oczekujacy_szczegoly_card1_kwota);
+            App.component.clock().setAmountText(payment.getBeneficiary(), payment.getPhone(), textColor, false, activity.getWindow().getDecorView(), R.id.przelew_oczekujacy_szczegoly_card1_kwota);
 
         feeText.setVisibility(View.GONE);
 
@@ -367,7 +367,7 @@ public class PrzelewOczekujacySzczegolyFragment extends Fragment {
                 // own amount view.
                 amountLabel.setText(a(R.string.kwota_brutto));
 
-                App.component.clock().setAmount(payment.getBeneficiary(), payment.getPhone(), textColor, false, activity.getWindow().getDecorView(), R.id.przelew_oczekujacy_szczegoly_card1_kwota);
+                App.component.clock().setAmountText(payment.getBeneficiary(), payment.getPhone(), textColor, false, activity.getWindow().getDecorView(), R.id.przelew_oczekujacy_szczegoly_card1_kwota);
 
                 String subtitle = "";
 
@@ -423,7 +423,7 @@ public class PrzelewOczekujacySzczegolyFragment extends Fragment {
                     descriptionText.setVisibility(View.GONE);
                 }
 
-                App.component.clock().setAmount(vat, payment.getPhone(), textColor, false, activity.getWindow().getDecorView(), R.id.przelew_oczekujacy_szczegoly_card1_vat);
+                App.component.clock().setAmountText(vat, payment.getPhone(), textColor, false, activity.getWindow().getDecorView(), R.id.przelew_oczekujacy_szczegoly_card1_vat);
 
             }
             else {
@@ -717,12 +717,12 @@ public class PrzelewOczekujacySzczegolyFragment extends Fragment {
     private void initViews(View view) {
 
         navController = Navigation.a(activity, R.id.przelewy_nav_host_fragment);
-        progressDialog = new WaitDialog(activity, App.component.clock().getThemeStyle(activity));
+        progressDialog = new WaitDialog(activity, App.component.clock().resolveThemeResId(activity));
 
         theme = R.style.LightTheme;
         // If the theme lookup throws, LightTheme is kept.
         try {
-            theme = App.component.clock().getThemeStyle(activity);
+            theme = App.component.clock().resolveThemeResId(activity);
         } catch (Exception e) {
 
         }

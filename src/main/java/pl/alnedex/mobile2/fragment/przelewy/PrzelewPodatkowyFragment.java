@@ -452,11 +452,11 @@ public class PrzelewPodatkowyFragment extends d implements
                 final String[] respArr = response.split("#");
                 if (respArr.length >= 9) {
                   openTaxTransferDetails(respArr[0], respArr[1], App.component.clock()
-                      .formatCode(respArr[0]) + " " + respArr[1], respArr[2], respArr[3],
+                      .formatAccountNumber(respArr[0]) + " " + respArr[1], respArr[2], respArr[3],
                       respArr[8]);
                 } else {
                   openTaxTransferDetails(respArr[0], respArr[1], App.component.clock()
-                      .formatCode(respArr[0]) + " " + respArr[1], respArr[2], respArr[3],
+                      .formatAccountNumber(respArr[0]) + " " + respArr[1], respArr[2], respArr[3],
                       "");
                 }
               } catch (Exception e) {
@@ -510,8 +510,8 @@ public class PrzelewPodatkowyFragment extends d implements
   private void showAccount(final MedicalRecord account) {
     if (account != null) {
       accountChangeNameText.setText(account.getName());
-      accountChangeDecreeText.setText(App.component.clock().formatProductNumber(account.getNumber()));
-      App.component.clock().showBalance(account.getBalance(), account.getCurrency(), textColorHex, false,
+      accountChangeDecreeText.setText(App.component.clock().formatAccountNumber(account.getNumber()));
+      App.component.clock().setAmountText(account.getBalance(), account.getCurrency(), textColorHex, false,
           activity.getWindow().getDecorView(), R.id.rachunek_change_saldo);
     }
   }
@@ -1295,7 +1295,7 @@ public class PrzelewPodatkowyFragment extends d implements
     progressDialog = AppUtils.createWaitDialog(w(), false);
     theme = R.style.LightTheme;
     try {
-      theme = App.component.clock().getThemeStyle(activity);
+      theme = App.component.clock().resolveThemeResId(activity);
     } catch (Exception e2) {
       // keeps the light theme
     }

@@ -140,10 +140,10 @@ public class PrzelewPodatkowyListaFormularzyFragment extends d implements Simple
             showEmptyState();
 
             // A non-empty cache is shown at once, and only an empty or null cache triggers a load.
-            if (App.component.app().getTaxForms() != null && App.component.app().getTaxForms().size() > 0) {
+            if (App.component.app().getItemDetails() != null && App.component.app().getItemDetails().size() > 0) {
 
-                showItems(App.component.app().getTaxForms());
-                allItems = App.component.app().getTaxForms();
+                showItems(App.component.app().getItemDetails());
+                allItems = App.component.app().getItemDetails();
             }
             else
             {
@@ -217,7 +217,7 @@ public class PrzelewPodatkowyListaFormularzyFragment extends d implements Simple
 
         // If the theme manager throws, the LightTheme default stays in force.
         try {
-            themeResId = App.component.clock().getThemeResId(activity);
+            themeResId = App.component.clock().resolveThemeResId(activity);
         } catch (Exception e) {
         }
 
@@ -405,8 +405,8 @@ public class PrzelewPodatkowyListaFormularzyFragment extends d implements Simple
                 if (result != null && !result.trim().equalsIgnoreCase("")) {
 
                     if (App.component.session().getLastResponse().getStatus().getCode().equalsIgnoreCase("OK")) {
-                        showItems(App.component.app().getTaxForms());
-                        allItems = App.component.app().getTaxForms();
+                        showItems(App.component.app().getItemDetails());
+                        allItems = App.component.app().getItemDetails();
                     }
                 }
 

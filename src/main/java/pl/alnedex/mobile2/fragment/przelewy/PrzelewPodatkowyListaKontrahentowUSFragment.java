@@ -118,7 +118,7 @@ public class PrzelewPodatkowyListaKontrahentowUSFragment extends Fragment implem
         themeResId = R.style.LightTheme;
         // If the theme manager throws, the light theme set just above stays in use.
         try {
-            themeResId = App.component.clock().getThemeResId(activity);
+            themeResId = App.component.clock().resolveThemeResId(activity);
         } catch (Exception ignored) {
         }
         // The text2pom attribute is read from the chosen theme, not from the activity's current
@@ -287,8 +287,8 @@ public class PrzelewPodatkowyListaKontrahentowUSFragment extends Fragment implem
                 // empty.
                 if (data != null && !data.trim().equalsIgnoreCase("")) {
                     if (App.component.session().getLastResponse().getResult().getStatus().equalsIgnoreCase("OK")) {
-                        showContractors(App.component.app().getTaxOffices());
-                        contractors = App.component.app().getTaxOffices();
+                        showContractors(App.component.app().getContractors());
+                        contractors = App.component.app().getContractors();
                     }
                 }
             }
@@ -387,11 +387,11 @@ public class PrzelewPodatkowyListaKontrahentowUSFragment extends Fragment implem
             setupRecyclerView(rootView);
             clearList();
 
-            if (App.component.app().getTaxOffices() != null && App.component.app().getTaxOffices().size() > 0) {
-                showContractors(App.component.app().getTaxOffices());
+            if (App.component.app().getContractors() != null && App.component.app().getContractors().size() > 0) {
+                showContractors(App.component.app().getContractors());
                 // contractors is set to the full cached list, so later searches always filter the
                 // complete set and not the last result.
-                contractors = App.component.app().getTaxOffices();
+                contractors = App.component.app().getContractors();
             } else {
                 loadContractors();
             }

@@ -154,14 +154,14 @@ public class PrzelewPodatkowyListaUSFragment extends d implements SimpleCallback
             }
             // A blank or missing form symbol leaves this screen at once.
             if (!formSymbol.trim().equalsIgnoreCase("")) {
-                if (App.component.app().getTaxOffices() == null) {
+                if (App.component.app().getTaxContractors() == null) {
                     loadOffices(formSymbol);
                 } else {
                     // A non-empty cached office list is shown without a request. A null or empty
                     // one triggers a load.
-                    if (App.component.app().getTaxOffices().size() > 0) {
-                        showOffices(App.component.app().getTaxOffices());
-                        offices = App.component.app().getTaxOffices();
+                    if (App.component.app().getTaxContractors().size() > 0) {
+                        showOffices(App.component.app().getTaxContractors());
+                        offices = App.component.app().getTaxContractors();
                     } else {
                         loadOffices(formSymbol);
                     }
@@ -191,8 +191,8 @@ public class PrzelewPodatkowyListaUSFragment extends d implements SimpleCallback
                 // OK.
                 if (s != null && !s.trim().equalsIgnoreCase("")) {
                     if (App.component.session().getLastResponse().getResult().getStatus().equalsIgnoreCase("OK")) {
-                        showOffices(App.component.app().getTaxOffices());
-                        offices = App.component.app().getTaxOffices();
+                        showOffices(App.component.app().getTaxContractors());
+                        offices = App.component.app().getTaxContractors();
                     }
                 }
             }
@@ -290,7 +290,7 @@ public class PrzelewPodatkowyListaUSFragment extends d implements SimpleCallback
 
         themeResId = R.style.LightTheme;
         try {
-            themeResId = App.component.clock().getThemeResId(activity);
+            themeResId = App.component.clock().resolveThemeResId(activity);
         } catch (Exception ex) {
         }
         // The text2pom attribute is read from the provider's theme. If the provider throws,

@@ -133,7 +133,7 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
     private void loadAccounts() {
         // Count the PLN accounts that can be used as the source of a split payment
         accountCount = 0;
-        for (MedicalRecord record : App.component.app().getUser().getProducts()) {
+        for (MedicalRecord record : App.component.app().findActiveItem().getProducts()) {
             if (!record.isRetailEnabled() && !record.isCorporateEnabled()) {
                 continue;
             }
@@ -157,8 +157,8 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
         // segment (retail or corporate).
         if (payment == null) {
             if (account == null) {
-                if (!App.component.app().getUser().isCorporate()) {
-                    for (MedicalRecord record : App.component.app().getUser().getProducts()) {
+                if (!App.component.app().findActiveItem().isCorporate()) {
+                    for (MedicalRecord record : App.component.app().findActiveItem().getProducts()) {
                         if (!record.getType().equalsIgnoreCase("RA")) {
                             continue;
                         }
@@ -173,7 +173,7 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
                         break;
                     }
                 } else {
-                    for (MedicalRecord record : App.component.app().getUser().getProducts()) {
+                    for (MedicalRecord record : App.component.app().findActiveItem().getProducts()) {
                         if (!record.getType().equalsIgnoreCase("RA")) {
                             continue;
                         }
@@ -190,7 +190,7 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
                 }
             }
         } else {
-            for (MedicalRecord record : App.component.app().getUser().getProducts()) {
+            for (MedicalRecord record : App.component.app().findActiveItem().getProducts()) {
                 if (!record.getType().equalsIgnoreCase("RA")) {
                     continue;
                 }
@@ -205,8 +205,8 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
                 break;
             }
             if (account == null) {
-                if (!App.component.app().getUser().isCorporate()) {
-                    for (MedicalRecord record : App.component.app().getUser().getProducts()) {
+                if (!App.component.app().findActiveItem().isCorporate()) {
+                    for (MedicalRecord record : App.component.app().findActiveItem().getProducts()) {
                         if (!record.getType().equalsIgnoreCase("RA")) {
                             continue;
                         }
@@ -221,7 +221,7 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
                         break;
                     }
                 } else {
-                    for (MedicalRecord record : App.component.app().getUser().getProducts()) {
+                    for (MedicalRecord record : App.component.app().findActiveItem().getProducts()) {
                         if (!record.getType().equalsIgnoreCase("RA")) {
                             continue;
                         }
@@ -501,8 +501,8 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
         // Runs last, so it overrides the switch visibility set in bindViews and in the branches
         // above. The switch shows only from store version 10 on, in "nowy" mode, for non-corporate
         // users.
-        if (App.component.app().getVersion() >= 10) {
-            if (activity.registerReceivers().equalsIgnoreCase("nowy") && !App.component.app().getUser().isCorporate()) {
+        if (App.component.app().getApiVersion() >= 10) {
+            if (activity.registerReceivers().equalsIgnoreCase("nowy") && !App.component.app().findActiveItem().isCorporate()) {
                 switchCompat.setVisibility(View.VISIBLE);
                 switchText.setVisibility(View.VISIBLE);
             } else {
@@ -672,13 +672,13 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
                                 // opens first with request code 9006, and the payment details open
                                 // only from onActivityResult. Otherwise they open directly.
                                 if (switchCompat == null) {
-                                    openPaymentDetails(parts[0], parts[1], App.component.clock().formatReference(parts[0]) + " " + parts[1], parts[2], parts[3], parts[8]);
+                                    openPaymentDetails(parts[0], parts[1], App.component.clock().formatAccountNumber(parts[0]) + " " + parts[1], parts[2], parts[3], parts[8]);
                                 } else {
                                     if (switchCompat.isChecked()) {
                                         intent = new Intent(activity, AddContractorFromPaymentActivity.class);
                                         intent.putExtra("a", parts[0]);
                                         intent.putExtra("b", parts[1]);
-                                        intent.putExtra("c", App.component.clock().formatReference(parts[0]) + " " + parts[1]);
+                                        intent.putExtra("c", App.component.clock().formatAccountNumber(parts[0]) + " " + parts[1]);
                                         intent.putExtra("d", parts[2]);
                                         intent.putExtra("e", parts[3]);
                                         intent.putExtra("dekret", String.valueOf(accountEdit.getText()));
@@ -689,18 +689,18 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
                                         intent.putExtra("idFds", parts[8]);
                                         startActivityForResult(intent, 9006);
                                     } else {
-                                        openPaymentDetails(parts[0], parts[1], App.component.clock().formatReference(parts[0]) + " " + parts[1], parts[2], parts[3], parts[8]);
+                                        openPaymentDetails(parts[0], parts[1], App.component.clock().formatAccountNumber(parts[0]) + " " + parts[1], parts[2], parts[3], parts[8]);
                                     }
                                 }
                             } else {
                                 if (switchCompat == null) {
-                                    openPaymentDetails(parts[0], parts[1], App.component.clock().formatReference(parts[0]) + " " + parts[1], parts[2], parts[3], "");
+                                    openPaymentDetails(parts[0], parts[1], App.component.clock().formatAccountNumber(parts[0]) + " " + parts[1], parts[2], parts[3], "");
                                 } else {
                                     if (switchCompat.isChecked()) {
                                         intent = new Intent(activity, AddContractorFromPaymentActivity.class);
                                         intent.putExtra("a", parts[0]);
                                         intent.putExtra("b", parts[1]);
-                                        intent.putExtra("c", App.component.clock().formatReference(parts[0]) + " " + parts[1]);
+                                        intent.putExtra("c", App.component.clock().formatAccountNumber(parts[0]) + " " + parts[1]);
                                         intent.putExtra("d", parts[2]);
                                         intent.putExtra("e", parts[3]);
                                         intent.putExtra("dekret", String.valueOf(accountEdit.getText()));
@@ -711,7 +711,7 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
                                         intent.putExtra("idFds", "");
                                         startActivityForResult(intent, 9006);
                                     } else {
-                                        openPaymentDetails(parts[0], parts[1], App.component.clock().formatReference(parts[0]) + " " + parts[1], parts[2], parts[3], "");
+                                        openPaymentDetails(parts[0], parts[1], App.component.clock().formatAccountNumber(parts[0]) + " " + parts[1], parts[2], parts[3], "");
                                     }
                                 }
                             }
@@ -772,8 +772,8 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
     private void showAccount(MedicalRecord record) {
         if (record != null) {
             accountNameText.setText(record.getName());
-            accountDekretText.setText(App.component.clock().formatAccountLabel(record.getNumber()));
-            App.component.clock().showAmount(record.getBalance(), record.getCurrency(), textColorHex, false, activity.getWindow().getDecorView(),
+            accountDekretText.setText(App.component.clock().formatAccountNumber(record.getNumber()));
+            App.component.clock().setAmountText(record.getBalance(), record.getCurrency(), textColorHex, false, activity.getWindow().getDecorView(),
                     R.id.rachunek_change_saldo);
         }
     }
@@ -867,7 +867,7 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
         progressDialog = AppUtils.createProgressDialog(w(), false);
         themeStyle = R.style.LightTheme;
         try {
-            themeStyle = App.component.clock().getThemeStyle(activity);
+            themeStyle = App.component.clock().resolveThemeResId(activity);
         } catch (Exception ex) {
         }
         // The text2pom attribute is read as a string into textColorHex, the colour showAccount
@@ -921,7 +921,7 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
         switchCompat = rootView.findViewById(R.id.przelew_podzielony_switch);
         // Starts unchecked; loadAccounts sets the final visibility later.
         switchCompat.setChecked(false);
-        if (!App.component.app().getUser().isCorporate()) {
+        if (!App.component.app().findActiveItem().isCorporate()) {
             switchText.setVisibility(View.VISIBLE);
             switchCompat.setVisibility(View.VISIBLE);
         } else {
@@ -1692,7 +1692,7 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
             byte[] data = Base64.decode(selectedBill.getDescription().getBytes(), Base64.DEFAULT);
             // new String(data) uses the platform default charset both for the HTML check and for
             // display.
-            if (App.component.clock().isHtml(new String(data))) {
+            if (App.component.clock().containsHtmlTag(new String(data))) {
                 String html = new String(data);
                 // Only the content between "<body>" and the next "</body>" is rendered, e.g.
                 // "<html><body><p>x</p></body></html>" becomes "<p>x</p>". DOTALL lets the match

@@ -716,7 +716,7 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
         App.component.repository().saveDefinedTransfer(item, finalRef[0], finalRef[1], new ScreenHost<String>() {
             @Override
             public Customer getUser() {
-                return App.component.app().getCustomer();
+                return App.component.app().findActiveItem();
             }
 
             @Override
@@ -997,7 +997,7 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
         App.component.repository().refreshAccounts(new ScreenHost<String>() {
             @Override
             public Customer getUser() {
-                return App.component.app().getCustomer();
+                return App.component.app().findActiveItem();
             }
 
             @Override
@@ -1050,7 +1050,7 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
         themeStyle = R.style.LightTheme;
         // If the theme manager throws, LightTheme stays as the style.
         try {
-            themeStyle = App.component.clock().getThemeStyle(activity);
+            themeStyle = App.component.clock().resolveThemeResId(activity);
         } catch (Exception e) {
         }
         // accentColor comes from the text2pom attribute of the chosen style. The TypedArray is
@@ -1410,7 +1410,7 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
         // it must come after both. It runs only for the "9511" resource value and only when the
         // user store holds a non-blank "pin".
         if (bankAccountPrefix.equalsIgnoreCase("9511")) {
-            if (App.component.app().contains("pin") && !App.component.app().getString("pin").trim().equalsIgnoreCase("")) {
+            if (App.component.app().hasSetting("pin") && !App.component.app().getSettingValue("pin").trim().equalsIgnoreCase("")) {
                 watchPinInput();
             }
         }

@@ -187,7 +187,7 @@ public class PrzelewQrFragment extends d {
 
         theme = R.style.LightTheme;
         try {
-            theme = App.component.clock().getThemeResId(activity);
+            theme = App.component.clock().resolveThemeResId(activity);
         } catch (Exception ie) {
         }
 

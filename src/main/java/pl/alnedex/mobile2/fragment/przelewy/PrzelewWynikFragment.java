@@ -63,7 +63,7 @@ public class PrzelewWynikFragment extends d {
             @Override
             public void onClick(View view) {
                 // The tab is stored in app state before MainActivity is started.
-                App.component.app().mainScreenState().setSelectedTab(1);
+                App.component.app().findActiveItem().setSelectedTab(1);
 
                 Intent intentMain = new Intent(activity, MainActivity.class);
                 a(intentMain);
@@ -75,7 +75,7 @@ public class PrzelewWynikFragment extends d {
         // Stays LightTheme if the theme lookup throws.
         theme = R.style.LightTheme;
         try {
-            theme = App.component.clock().getThemeResId(w());
+            theme = App.component.clock().resolveThemeResId(w());
         } catch (Exception ie) {
         }
 
@@ -152,7 +152,7 @@ public class PrzelewWynikFragment extends d {
             // shows.
             try {
                 if (success) {
-                    App.component.app().mainScreenState().setRefreshRequired(true);
+                    App.component.app().findActiveItem().setRefreshRequired(true);
                 }
             } catch (Exception ie) {
             }
@@ -214,7 +214,7 @@ public class PrzelewWynikFragment extends d {
             try {
                 // The key is the user's login plus "15". A missing user, a missing value or a
                 // non-numeric value all fall back to 1.
-                bankSelector = Integer.parseInt(SecurePreferences.PreferenceStore.getInstance().getString(App.component.app().getUser().getLogin() + "15"));
+                bankSelector = Integer.parseInt(SecurePreferences.PreferenceStore.getInstance().getString(App.component.session().getCurrentOrder().getLogin() + "15"));
             } catch (Exception ie) {
                 bankSelector = 1;
             }

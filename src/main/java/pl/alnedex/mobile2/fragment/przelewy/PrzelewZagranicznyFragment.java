@@ -300,7 +300,7 @@ public class PrzelewZagranicznyFragment extends d implements AdapterView.OnItemS
                                     // when 9 or more fields arrived.
                                     if (saveContractorSwitch == null) {
                                         fragment.openPaymentDetails(fields[0], fields[1],
-                                                App.component.clock().formatDate(fields[0]) + " " + fields[1],
+                                                App.component.clock().formatAccountNumber(fields[0]) + " " + fields[1],
                                                 iban, fields[4], fields[5], "", fields[8]);
                                     } else if (saveContractorSwitch.isChecked()) {
                                         // Cleared so a contractor picked earlier is not attached
@@ -310,7 +310,7 @@ public class PrzelewZagranicznyFragment extends d implements AdapterView.OnItemS
                                         Intent addIntent = new Intent(activity, AddContractorFromPaymentActivity.class);
                                         addIntent.putExtra("a", fields[0]);
                                         addIntent.putExtra("b", fields[1]);
-                                        addIntent.putExtra("c", App.component.clock().formatDate(fields[0]) + " " + fields[1]);
+                                        addIntent.putExtra("c", App.component.clock().formatAccountNumber(fields[0]) + " " + fields[1]);
                                         addIntent.putExtra("d", iban);
                                         addIntent.putExtra("e", fields[4]);
                                         addIntent.putExtra("f", fields[5]);
@@ -324,7 +324,7 @@ public class PrzelewZagranicznyFragment extends d implements AdapterView.OnItemS
                                         fragment.startActivityForResult(addIntent, 9006);
                                     } else {
                                         fragment.openPaymentDetails(fields[0], fields[1],
-                                                App.component.clock().formatDate(fields[0]) + " " + fields[1],
+                                                App.component.clock().formatAccountNumber(fields[0]) + " " + fields[1],
                                                 iban, fields[4], fields[5], "", fields[8]);
                                     }
                                 } else if (fields.length >= 6) {
@@ -334,7 +334,7 @@ public class PrzelewZagranicznyFragment extends d implements AdapterView.OnItemS
                                             Intent addIntent = new Intent(activity, AddContractorFromPaymentActivity.class);
                                             addIntent.putExtra("a", fields[0]);
                                             addIntent.putExtra("b", fields[1]);
-                                            addIntent.putExtra("c", App.component.clock().formatDate(fields[0]) + " " + fields[1]);
+                                            addIntent.putExtra("c", App.component.clock().formatAccountNumber(fields[0]) + " " + fields[1]);
                                             addIntent.putExtra("d", iban);
                                             addIntent.putExtra("e", fields[4]);
                                             addIntent.putExtra("f", fields[5]);
@@ -348,12 +348,12 @@ public class PrzelewZagranicznyFragment extends d implements AdapterView.OnItemS
                                             fragment.startActivityForResult(addIntent, 9006);
                                         } else {
                                             fragment.openPaymentDetails(fields[0], fields[1],
-                                                    App.component.clock().formatDate(fields[0]) + " " + fields[1],
+                                                    App.component.clock().formatAccountNumber(fields[0]) + " " + fields[1],
                                                     iban, fields[4], fields[5], "", "");
                                         }
                                     } else {
                                         fragment.openPaymentDetails(fields[0], fields[1],
-                                                App.component.clock().formatDate(fields[0]) + " " + fields[1],
+                                                App.component.clock().formatAccountNumber(fields[0]) + " " + fields[1],
                                                 iban, fields[4], fields[5], "", "");
                                     }
                                 }
@@ -361,14 +361,14 @@ public class PrzelewZagranicznyFragment extends d implements AdapterView.OnItemS
                                 if (fields.length >= 9) {
                                     if (saveContractorSwitch == null) {
                                         fragment.openPaymentDetails(fields[0], fields[1],
-                                                App.component.clock().formatDate(fields[0]) + " " + fields[1],
+                                                App.component.clock().formatAccountNumber(fields[0]) + " " + fields[1],
                                                 iban, fields[4], fields[5], fields[6], fields[8]);
                                     } else if (saveContractorSwitch.isChecked()) {
                                         selectedContractor = null;
                                         Intent addIntent = new Intent(activity, AddContractorFromPaymentActivity.class);
                                         addIntent.putExtra("a", fields[0]);
                                         addIntent.putExtra("b", fields[1]);
-                                        addIntent.putExtra("c", App.component.clock().formatDate(fields[0]) + " " + fields[1]);
+                                        addIntent.putExtra("c", App.component.clock().formatAccountNumber(fields[0]) + " " + fields[1]);
                                         addIntent.putExtra("d", iban);
                                         addIntent.putExtra("e", fields[4]);
                                         addIntent.putExtra("f", fields[5]);
@@ -382,7 +382,7 @@ public class PrzelewZagranicznyFragment extends d implements AdapterView.OnItemS
                                         fragment.startActivityForResult(addIntent, 9006);
                                     } else {
                                         fragment.openPaymentDetails(fields[0], fields[1],
-                                                App.component.clock().formatDate(fields[0]) + " " + fields[1],
+                                                App.component.clock().formatAccountNumber(fields[0]) + " " + fields[1],
                                                 iban, fields[4], fields[5], fields[6], fields[8]);
                                     }
                                 } else if (fields.length >= 7) {
@@ -392,7 +392,7 @@ public class PrzelewZagranicznyFragment extends d implements AdapterView.OnItemS
                                             Intent addIntent = new Intent(activity, AddContractorFromPaymentActivity.class);
                                             addIntent.putExtra("a", fields[0]);
                                             addIntent.putExtra("b", fields[1]);
-                                            addIntent.putExtra("c", App.component.clock().formatDate(fields[0]) + " " + fields[1]);
+                                            addIntent.putExtra("c", App.component.clock().formatAccountNumber(fields[0]) + " " + fields[1]);
                                             addIntent.putExtra("d", iban);
                                             addIntent.putExtra("e", fields[4]);
                                             addIntent.putExtra("f", fields[5]);
@@ -406,12 +406,12 @@ public class PrzelewZagranicznyFragment extends d implements AdapterView.OnItemS
                                             fragment.startActivityForResult(addIntent, 9006);
                                         } else {
                                             fragment.openPaymentDetails(fields[0], fields[1],
-                                                    App.component.clock().formatDate(fields[0]) + " " + fields[1],
+                                                    App.component.clock().formatAccountNumber(fields[0]) + " " + fields[1],
                                                     iban, fields[4], fields[5], fields[6], "");
                                         }
                                     } else {
                                         fragment.openPaymentDetails(fields[0], fields[1],
-                                                App.component.clock().formatDate(fields[0]) + " " + fields[1],
+                                                App.component.clock().formatAccountNumber(fields[0]) + " " + fields[1],
                                                 iban, fields[4], fields[5], fields[6], "");
                                     }
                                 }
@@ -560,7 +560,7 @@ public class PrzelewZagranicznyFragment extends d implements AdapterView.OnItemS
         if (account != null) {
             accountName.setText(account.getName());
             accountDecree.setText(App.component.clock().formatAccountNumber(account.getNumber()));
-            App.component.clock().showBalance(account.getBalance(), account.getCurrency(), colorHex, false, activity.getWindow().getDecorView(), R.id.rachunek_change_saldo);
+            App.component.clock().setAmountText(account.getBalance(), account.getCurrency(), colorHex, false, activity.getWindow().getDecorView(), R.id.rachunek_change_saldo);
 
         }
     }
@@ -579,7 +579,7 @@ public class PrzelewZagranicznyFragment extends d implements AdapterView.OnItemS
             return false;
         }
 
-        if (!App.component.clock().isValidAccountNumber(String.valueOf(accountEdit.getText()).replaceAll(" ", ""))) {
+        if (!App.component.clock().isValidIban(String.valueOf(accountEdit.getText()).replaceAll(" ", ""))) {
             if (dialog == null || !dialog.isShowing()) {
                 dialog = AppUtils.createAlertDialog(createConfirmDialog(b(R.string.nieprawidlowy_rachunek)));
                 activity.styleDialog(dialog);
@@ -724,7 +724,7 @@ public class PrzelewZagranicznyFragment extends d implements AdapterView.OnItemS
 
         try {
             // If the theme lookup fails, LightTheme stays in use for the attribute read below.
-            themeRes = App.component.clock().getThemeRes(activity);
+            themeRes = App.component.clock().resolveThemeResId(activity);
         } catch (Exception ex) {}
 
         TypedArray ta = activity.getTheme().obtainStyledAttributes(themeRes, new int[]{R.attr.text2pom});
@@ -783,7 +783,7 @@ public class PrzelewZagranicznyFragment extends d implements AdapterView.OnItemS
         saveContractorSwitch.setChecked(false);
 
         // Provisional visibility; loadAccounts sets it again with an extra version condition.
-        if (!App.component.app().getProfile().isRestricted()) {
+        if (!App.component.app().findActiveItem().isRestricted()) {
             saveContractorText.setVisibility(View.VISIBLE);
             saveContractorSwitch.setVisibility(View.VISIBLE);
         } else {
@@ -1170,7 +1170,7 @@ public class PrzelewZagranicznyFragment extends d implements AdapterView.OnItemS
     }
 
     private void loadAccounts() {
-        for (Product product : App.component.app().getProfile().getProducts()) {
+        for (Product product : App.component.app().findActiveItem().getProducts()) {
             if (product.getType().equalsIgnoreCase("RA")) {
                 if(!product.isHidden()) {
                     if(product.getCurrency().equalsIgnoreCase("PLN") ||
@@ -1204,7 +1204,7 @@ public class PrzelewZagranicznyFragment extends d implements AdapterView.OnItemS
         // Without a draft, an account passed in by the caller is kept, and the same fallback
         // applies only when none was passed.
         if (paymentDraft != null) {
-            for (Product product : App.component.app().getProfile().getProducts()) {
+            for (Product product : App.component.app().findActiveItem().getProducts()) {
                 if (product.getType().equalsIgnoreCase("RA")) {
                     if(!product.isHidden()) {
                         if(product.getCurrency().equalsIgnoreCase("PLN") ||
@@ -1219,7 +1219,7 @@ public class PrzelewZagranicznyFragment extends d implements AdapterView.OnItemS
             }
 
             if (selectedAccount == null) {
-                for (Product product : App.component.app().getProfile().getProducts()) {
+                for (Product product : App.component.app().findActiveItem().getProducts()) {
                     if(product.getType().equalsIgnoreCase("RA")) {
                         if(!product.isHidden()) {
                             if(product.getCurrency().equalsIgnoreCase("PLN") ||
@@ -1235,7 +1235,7 @@ public class PrzelewZagranicznyFragment extends d implements AdapterView.OnItemS
             }
         } else {
             if (selectedAccount == null) {
-                for (Product product : App.component.app().getProfile().getProducts()) {
+                for (Product product : App.component.app().findActiveItem().getProducts()) {
                     if(product.getType().equalsIgnoreCase("RA")) {
                         if(!product.isHidden()) {
                             if(product.getCurrency().equalsIgnoreCase("PLN") ||
@@ -1312,7 +1312,7 @@ public class PrzelewZagranicznyFragment extends d implements AdapterView.OnItemS
                 // decoding or matching failure leaves the text view empty while the switch stays
                 // visible.
                 byte[] bytearray = Base64.decode(App.component.app().getRegulation1().getBytes(), Base64.DEFAULT);
-                boolean containsHtml = App.component.clock().containsHtml(new String(bytearray));
+                boolean containsHtml = App.component.clock().containsHtmlTag(new String(bytearray));
                 if (containsHtml) {
                     String htmlValue = new String(bytearray);
                     if (htmlValue.contains("<body>") && htmlValue.contains("</body>")) {
@@ -1345,7 +1345,7 @@ public class PrzelewZagranicznyFragment extends d implements AdapterView.OnItemS
             regulationText2.setVisibility(View.VISIBLE);
             try {
                 byte[] bytearray = Base64.decode(App.component.app().getRegulation2().getBytes(), Base64.DEFAULT);
-                boolean containsHtml = App.component.clock().containsHtml(new String(bytearray));
+                boolean containsHtml = App.component.clock().containsHtmlTag(new String(bytearray));
                 if (containsHtml) {
                     String htmlValue = new String(bytearray);
                     if (htmlValue.contains("<body>") && htmlValue.contains("</body>")) {
@@ -1372,8 +1372,8 @@ public class PrzelewZagranicznyFragment extends d implements AdapterView.OnItemS
 
         // This overrides the visibility set in bindViews. The save-contractor option additionally
         // needs a user data version of 10 or more.
-        if (App.component.app().getVersion() >= 10) {
-            if(!App.component.app().getProfile().isRestricted()) {
+        if (App.component.app().getApiVersion() >= 10) {
+            if(!App.component.app().findActiveItem().isRestricted()) {
                 saveContractorSwitch.setVisibility(View.VISIBLE);
                 saveContractorText.setVisibility(View.VISIBLE);
             } else {
@@ -1667,7 +1667,7 @@ public class PrzelewZagranicznyFragment extends d implements AdapterView.OnItemS
             // The type description is Base64. As with the regulations, only a <body> element's
             // inner markup is rendered when present.
             byte[] bytearray = Base64.decode(selectedExecutionType.getDescription().getBytes(), Base64.DEFAULT);
-            boolean containsHtml = App.component.clock().containsHtml(new String(bytearray));
+            boolean containsHtml = App.component.clock().containsHtmlTag(new String(bytearray));
             if (containsHtml) {
                 String htmlValue = new String(bytearray);
                 if (htmlValue.contains("<body>") && htmlValue.contains("</body>")) {

@@ -106,12 +106,12 @@ public class PrzelewZapiszZdefiniowanySzczegolyFragment extends d {
         // The NavController is looked up from the activity's nav host, so this requires that
         // PrzelewyActivity's layout contains przelewy_nav_host_fragment.
         this.navController = Navigation.findNavController(this.activity, R.id.przelewy_nav_host_fragment);
-        this.progressDialog = new WaitDialog(this.activity, App.component.clock().getTheme(this.activity));
+        this.progressDialog = new WaitDialog(this.activity, App.component.clock().resolveThemeResId(this.activity));
 
         // LightTheme is the fallback when the theme helper throws.
         theme = R.style.LightTheme;
         try {
-            theme = App.component.clock().getTheme(this.activity);
+            theme = App.component.clock().resolveThemeResId(this.activity);
         } catch (Exception e) {}
 
         // read the text color from the current theme

@@ -237,14 +237,14 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
 							// Field 0 becomes the result code and field 1 the result number. The
 							// result description is describeCode(field 0), a space, then field 1.
 							// Field 2 fills the escrow parameter.
-							submitTransfer(parts[0], parts[1], App.component.clock().describeCode(parts[0]) + " " + parts[1], parts[2], parts[4], parts[5], parts[6], parts[8]);
+							submitTransfer(parts[0], parts[1], App.component.clock().formatAccountNumber(parts[0]) + " " + parts[1], parts[2], parts[4], parts[5], parts[6], parts[8]);
 						} else if (parts.length >= 7) {
-							submitTransfer(parts[0], parts[1], App.component.clock().describeCode(parts[0]) + " " + parts[1], parts[2], parts[4], parts[5], parts[6], "");
+							submitTransfer(parts[0], parts[1], App.component.clock().formatAccountNumber(parts[0]) + " " + parts[1], parts[2], parts[4], parts[5], parts[6], "");
 						} else {
 							// A reply with fewer than three fields throws inside this try and is
 							// dropped by the catch below, so nothing is submitted and the form
 							// stays open.
-							submitTransfer(parts[0], parts[1], App.component.clock().describeCode(parts[0]) + " " + parts[1], parts[2], "", "", "", "");
+							submitTransfer(parts[0], parts[1], App.component.clock().formatAccountNumber(parts[0]) + " " + parts[1], parts[2], "", "", "", "");
 						}
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -436,7 +436,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
 	private void selectDefaultRecipient() {
 		MedicalRecord found = null;
         if (paymentData != null) {
-            for (MedicalRecord account : App.component.app().getProfile().getAccounts()) {
+            for (MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
                 if (
 						account.getType().equalsIgnoreCase("RA")
 								&& !account.isHidden()
@@ -451,13 +451,13 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
         }
         else {
 			int mozliwychRachunkow = 0;
-			for (MedicalRecord account : App.component.app().getProfile().getAccounts()) {
+			for (MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
 				if (account.getType().equalsIgnoreCase("RA") && !account.isHidden() && !account.getNumber().equalsIgnoreCase(senderAccount.getNumber())) {
 					// At access level 10 or above, a PLN sender counts every candidate, and a
 					// non-PLN sender counts only PLN accounts or accounts in its own currency.
 					// Below 10, only PLN accounts count. For example, an EUR sender at level 12
 					// with PLN, EUR and USD candidates counts 2, so the picker stays visible.
-					if (App.component.app().getAccessLevel() >= 10) {
+					if (App.component.app().getApiVersion() >= 10) {
 						if (
 								!senderAccount.getCurrency().equalsIgnoreCase("PLN")
 										&& (
@@ -484,9 +484,9 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
 				recipientFrame.setOnClickListener(null);
 			}
 
-			for (MedicalRecord account : App.component.app().getProfile().getAccounts()) {
+			for (MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
 				if (account.getType().equalsIgnoreCase("RA") && !account.isHidden() && !account.getNumber().equalsIgnoreCase(senderAccount.getNumber())) {
-					if (App.component.app().getAccessLevel() >= 10) {
+					if (App.component.app().getApiVersion() >= 10) {
 						// At level 10 or above, the first candidate is taken if the sender is PLN,
 						// or if the candidate is PLN or in the sender's currency. An EUR sender
 						// with candidates USD then PLN gets the PLN account.
@@ -661,7 +661,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
 		// Falls back to LightTheme when the theme lookup throws. textColor is read from the
 		// text2pom attribute of that style, and the TypedArray must be recycled.
 		try {
-			themeStyle = App.component.clock().getThemeStyle(activity);
+			themeStyle = App.component.clock().resolveThemeResId(activity);
 		} catch (Exception ex) { };
 		TypedArray attributes =activity.getTheme().obtainStyledAttributes(themeStyle,new int[]{R.attr.text2pom});
 		textColor = attributes.getString(0);
@@ -769,7 +769,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
     private String channelCode;
 
     private void countAccounts() {
-        for (MedicalRecord account : App.component.app().getProfile().getAccounts()) {
+        for (MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
             if (account.getType().equalsIgnoreCase("RA") && !account.isHidden())
             {
                 if(account.getCurrency().equalsIgnoreCase("PLN")) {
@@ -791,12 +791,12 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
             }
         }
 
-        for(MedicalRecord account : App.component.app().getProfile().getAccounts()) {
+        for(MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
             if(account.getType().equalsIgnoreCase("RA")) {
-                if((App.component.app().getProfile().isSecondaryProfile() || !account.isPrimarySource()) && (!App.component.app().getProfile().isSecondaryProfile() || !account.isSecondarySource())) {
+                if((App.component.app().findActiveItem().isSecondaryProfile() || !account.isPrimarySource()) && (!App.component.app().findActiveItem().isSecondaryProfile() || !account.isSecondarySource())) {
                     if (account.isCard()) {
                         if (!account.getCurrency().equalsIgnoreCase("PLN")) {
-                            App.component.app().getAccessLevel();
+                            App.component.app().getApiVersion();
                         }
                     }
                 }
@@ -825,7 +825,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
             taxDescriptionItem.setVisibility(View.GONE);
 
             if (paymentData != null) {
-                for (MedicalRecord account : App.component.app().getProfile().getAccounts()) {
+                for (MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
                     // RACHUNKI NADAWCY
                     if (account.getType().equalsIgnoreCase("RA") && !account.isHidden()) {
                         // The prefill path compares display numbers exactly, with no space
@@ -839,7 +839,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
                         }
                     }
                 }
-                for (MedicalRecord account : App.component.app().getProfile().getAccounts()) {
+                for (MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
                     if (account.getType().equalsIgnoreCase("RA") && !account.isHidden()) {
                         if (account.getDisplayNumber().equalsIgnoreCase(paymentData.getRecipientDisplayNumber())) {
                             recipientAccount = account;
@@ -850,17 +850,17 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
                 amountEdit.setText(paymentData.getAmount());
                 titleEdit.setText(paymentData.getTitle());
             } else {
-                for (MedicalRecord account : App.component.app().getProfile().getAccounts()) {
+                for (MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
                     // RACHUNKI NADAWCY
                     if (account.getType().equalsIgnoreCase("RA") && !account.isHidden()) {
                         // On a secondary profile the first secondary-source account is the sender,
                         // otherwise the first primary-source account. A card account met earlier
                         // in the list is taken instead, but only at access level 10 or above.
-                        if ((!App.component.app().getProfile().isSecondaryProfile() && account.isPrimarySource()) || (App.component.app().getProfile().isSecondaryProfile() && account.isSecondarySource())) {
+                        if ((!App.component.app().findActiveItem().isSecondaryProfile() && account.isPrimarySource()) || (App.component.app().findActiveItem().isSecondaryProfile() && account.isSecondarySource())) {
                             senderAccount = account;
                             break;
                         } else if (account.isCard()) {
-                            if (App.component.app().getAccessLevel() >= 10) {
+                            if (App.component.app().getApiVersion() >= 10) {
                                 senderAccount = account;
                                 break;
                             }
@@ -890,7 +890,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
                 taxDescriptionItem.setVisibility(View.VISIBLE);
                 taxDescription.setText(activity.getDefinedTransfer().getDescription());
 
-                for (MedicalRecord account : App.component.app().getProfile().getAccounts()) {
+                for (MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
                     if (account.getType().equalsIgnoreCase("RA")) {
                         // The sender is matched by its space-free internal number, but the
                         // recipient by its space-free display number.
@@ -901,7 +901,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
                     }
                 }
 
-                for (MedicalRecord account : App.component.app().getProfile().getAccounts()) {
+                for (MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
                     if (account.getType().equalsIgnoreCase("RA")) {
                         if (account.getDisplayNumber().replaceAll(" ","").equalsIgnoreCase(activity.getDefinedTransfer().getRecipientNumber())) {
                             recipientAccount = account;
@@ -956,7 +956,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
 
                 taxDescriptionItem.setVisibility(View.GONE);
 
-                    for (MedicalRecord account : App.component.app().getProfile().getAccounts()) {
+                    for (MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
                         if (account.getType().equalsIgnoreCase("RA")) {
                             if (account.getNumber().replaceAll(" ","").equalsIgnoreCase(activity.getPendingTransfer().getSenderNumber())) {
                                 senderAccount = account;
@@ -965,7 +965,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
                         }
                     }
 
-                    for (MedicalRecord account : App.component.app().getProfile().getAccounts()) {
+                    for (MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
                         if (account.getType().equalsIgnoreCase("RA")) {
                             if (account.getDisplayNumber().replaceAll(" ","").equalsIgnoreCase(activity.getPendingTransfer().getRecipientNumber())) {
                                 recipientAccount = account;
@@ -1017,7 +1017,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
         {
             if (activity.getDefinedTransfer() != null) {
                 taxDescriptionItem.setVisibility(View.GONE);
-                for (MedicalRecord account : App.component.app().getProfile().getAccounts()) {
+                for (MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
                     if (account.getType().equalsIgnoreCase("RA")) {
                         // Accounts here are matched against paymentData from the arguments, not
                         // against the defined transfer checked above.
@@ -1027,7 +1027,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
                         }
                     }
                 }
-                for (MedicalRecord account : App.component.app().getProfile().getAccounts()) {
+                for (MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
                     if (account.getType().equalsIgnoreCase("RA")) {
                         if (account.getDisplayNumber().replaceAll(" ","").equalsIgnoreCase(paymentData.getRecipientDisplayNumber())) {
                             recipientAccount = account;
@@ -1065,7 +1065,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
             definedTitleEdit.setVisibility(View.VISIBLE);
             taxDescriptionItem.setVisibility(View.GONE);
 
-            for (MedicalRecord account : App.component.app().getProfile().getAccounts()) {
+            for (MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
                 if (account.getType().equalsIgnoreCase("RA")) {
                     if (account.getDisplayNumber().replaceAll(" ","").equalsIgnoreCase(paymentData.getSenderAccountNumber())) {
                         senderAccount = account;
@@ -1074,7 +1074,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
                 }
             }
 
-            for (MedicalRecord account : App.component.app().getProfile().getAccounts()) {
+            for (MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
                 if (account.getType().equalsIgnoreCase("RA")) {
                     if (account.getDisplayNumber().replaceAll(" ","").equalsIgnoreCase(paymentData.getRecipientDisplayNumber())) {
                         recipientAccount = account;
@@ -1119,7 +1119,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
 
             if(activity.getJuniorTransfer() != null) {
 
-                for (MedicalRecord account : App.component.app().getProfile().getAccounts()) {
+                for (MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
                     // RACHUNKI NADAWCY
                     if (account.getType().equalsIgnoreCase("RA")) {
                         if (!account.isHidden()) {
@@ -1136,7 +1136,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
                     }
                 }
 
-                for (MedicalRecord account : App.component.app().getProfile().getAccounts()) {
+                for (MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
                     if (account.getType().equalsIgnoreCase("RA")) {
                         if (account.getDisplayNumber().replaceAll(" ","").equalsIgnoreCase(activity.getJuniorTransfer().getRecipientDisplayNumber().replaceAll(" ",""))) {
                             recipientAccount = account;
@@ -1171,7 +1171,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
             // and replace the ones found from the junior transfer.
             if(paymentData != null)
             {
-                for (MedicalRecord account : App.component.app().getProfile().getAccounts()) {
+                for (MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
                     // RACHUNKI NADAWCY
                     if (account.getType().equalsIgnoreCase("RA")) {
                         if (!account.isHidden()) {
@@ -1185,7 +1185,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
                     }
                 }
 
-                for (MedicalRecord account : App.component.app().getProfile().getAccounts()) {
+                for (MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
                     if (account.getType().equalsIgnoreCase("RA")) {
                         if (account.getDisplayNumber().replaceAll(" ","").equalsIgnoreCase(paymentData.getRecipientDisplayNumber().replaceAll(" ",""))) {
                             recipientAccount = account;

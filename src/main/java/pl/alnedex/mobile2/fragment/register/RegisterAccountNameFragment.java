@@ -134,7 +134,7 @@ public class RegisterAccountNameFragment extends Fragment {
 		// If the theme manager throws, themeResId keeps the LightTheme fallback.
 		try {
 			themeResId = App.component.clock().
-					getThemeResId(activity); // get theme resource ID
+					resolveThemeResId(activity); // get theme resource ID
 		} catch (Exception ex) {
 		}
 
@@ -210,7 +210,7 @@ public class RegisterAccountNameFragment extends Fragment {
 				} else {
 					inputMethodManager.hideSoftInputFromWindow(getView()
 							.getWindowToken(), 0);
-					strokeColor = UiHelpers.ThemeAttrs.resolveColor(getActivity(), R.attr.strColor);
+					strokeColor = UiHelpers.COMPANION.resolveThemeColor(getActivity(), R.attr.strColor);
 					strokeWidth = 3;
 				}
 
@@ -321,8 +321,8 @@ public class RegisterAccountNameFragment extends Fragment {
 		// If reading the registration throws, the activity is closed. Otherwise registerData is
 		// either the existing registration or a new empty one.
 		try {
-			if (activity.getRegistration() != null) {
-				registerData = activity.getRegistration();
+			if (activity.restartIdleTimer() != null) {
+				registerData = activity.restartIdleTimer();
 				fillName(registerData);
 			} else
 				registerData = new RegisterData();

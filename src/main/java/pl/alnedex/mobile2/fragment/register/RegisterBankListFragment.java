@@ -1,6 +1,6 @@
 package pl.alnedex.mobile2.fragment.register;
 
-import a.k;
+import kotlin.NotImplementedError;
 
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
@@ -28,7 +28,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -116,19 +116,19 @@ public class RegisterBankListFragment extends Fragment {
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     private void setupToolbar() {
-        toolbarText.setText(b(R.string.aktywacja_konta));
+        toolbarText.setText(getString(R.string.aktywacja_konta));
 
         toolbarMenu.setVisibility(View.GONE);
 
 
         // Tints the back arrow with the theme accent. The arrow hands control back to the
         // activity's back handling.
-        DrawableCompat.a(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
 
         toolbarImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -140,8 +140,8 @@ public class RegisterBankListFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 
@@ -181,7 +181,7 @@ public class RegisterBankListFragment extends Fragment {
         ArrayList<BaseModel> items = null;
         // A null or empty result, including a search with no hits, replaces the rows with the
         // single "no banks" row.
-        if (list != null) items = SortHelper.INSTANCE.sortBanks(list);
+        if (list != null) items = SortHelper.INSTANCE.getSortedBasketItems(list);
         if (items != null && items.size() != 0) {
             adapter.setItems(items);
         } else {
@@ -194,7 +194,7 @@ public class RegisterBankListFragment extends Fragment {
         // read the text2pom colour.
         themeId = R.style.LightTheme;
         try {
-            themeId = App.component.clock().getThemeId(activity);
+            themeId = App.component.clock().resolveThemeResId(activity);
         } catch (Exception ex) { }
 
         TypedArray a = activity.getTheme().obtainStyledAttributes(themeId, new int[]{R.attr.text2pom});
@@ -227,7 +227,7 @@ public class RegisterBankListFragment extends Fragment {
         searchLayout.setEndIconMode(TextInputLayout.END_ICON_CUSTOM);
         // Tinting is applied to the drawable present at this moment. Each later setEndIconDrawable
         // call needs its own tint, as afterTextChanged does.
-        DrawableCompat.a(searchLayout.getEndIconDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(searchLayout.getEndIconDrawable(), ThemeColors.getInstance().getAccentColor());
         searchEdit = view.findViewById(R.id.search_edit);
         searchEdit.addTextChangedListener(new TextWatcher() {
             @Override
@@ -249,7 +249,7 @@ public class RegisterBankListFragment extends Fragment {
                 } else {
                     searchLayout.setEndIconDrawable(R.drawable.ic_icon_search);
                 }
-                DrawableCompat.a(searchLayout.getEndIconDrawable(), ThemeColors.getInstance().getAccentColor());
+                DrawableCompat.setTint(searchLayout.getEndIconDrawable(), ThemeColors.getInstance().getAccentColor());
 
                 filterBanks(editable.toString());
             }
@@ -282,7 +282,7 @@ public class RegisterBankListFragment extends Fragment {
                 try {
                     // If the scheme resource can't be read, the scheme stays empty and the
                     // redirect becomes "://open.app".
-                    scheme = "" + z().getString(R.string.scheme);
+                    scheme = "" + getResources().getString(R.string.scheme);
                 } catch (Exception ex) {  }
 
                 final String redirectUri = scheme + "://open.app";
@@ -329,7 +329,7 @@ public class RegisterBankListFragment extends Fragment {
             @Override
             public void onItemAction(MedicalRecord record, String action) { }
         });
-        bankRecyclerView.setLayoutManager(new LinearLayoutManager(u()));
+        bankRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         bankRecyclerView.setItemAnimator(new DefaultItemAnimator());
         bankRecyclerView.setHasFixedSize(true);
         bankRecyclerView.setAdapter(adapter);
@@ -351,17 +351,17 @@ public class RegisterBankListFragment extends Fragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Order matters here. activity must be set before bindViews, which reads it. bindViews
         // must run before setupSearchListeners, which uses searchEdit and bankRecyclerView.
         // setupRecycler must run before showEmptyState, which needs the adapter. Any exception
         // skips every later step, including creating the session.
         try {
-            inputMethodManager = (InputMethodManager) w().getSystemService(Context.INPUT_METHOD_SERVICE);
-            inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
+            inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 
-            activity = (RegisterDeviceActivity) w();
+            activity = (RegisterDeviceActivity) getActivity();
 
             bindViews(rootView);
             setupSearchListeners();
@@ -397,17 +397,17 @@ public class RegisterBankListFragment extends Fragment {
                 } else {
                     // Closes the keyboard whenever the field loses focus and on every scroll state
                     // change of the list.
-                    inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
-                    innerDrawable.setStroke(3, UiHelpers.COMPANION.getColorFromAttr(w(), R.attr.strColor));
+                    inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
+                    innerDrawable.setStroke(3, UiHelpers.COMPANION.resolveThemeColor(getActivity(), R.attr.strColor));
                 }
             }
         });
 
-        bankRecyclerView.a(new RecyclerView.OnScrollListener() {
+        bankRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
+                inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
             }
 
             @Override
@@ -429,13 +429,13 @@ public class RegisterBankListFragment extends Fragment {
         App.component.repository().fetch("bankList",
                 new ScreenHost<String>() {
             @Override
-            public Customer getUser() { throw new k(); }
+            public Customer getUser() { throw new NotImplementedError(); }
 
             @Override
-            public o<Customer> getUserLiveData() { throw new k(); }
+            public MutableLiveData<Customer> getUserLiveData() { throw new NotImplementedError(); }
 
             @Override
-            public MedicalRecord getCurrentPost() { throw new k(); }
+            public MedicalRecord getCurrentPost() { throw new NotImplementedError(); }
 
             // refresh shows the wait dialog and setData dismisses it.
             @Override
@@ -467,7 +467,7 @@ public class RegisterBankListFragment extends Fragment {
                         // even when D() is false and nothing is drawn.
                         banks.add((BankInfo)gson.fromJson(String.valueOf(bJson), BankInfo.class));
                     }
-                    if (D()) {
+                    if (isAdded()) {
                         showBanks(banks);
                     }
                 } catch (Exception ex) {

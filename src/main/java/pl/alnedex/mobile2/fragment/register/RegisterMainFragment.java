@@ -20,11 +20,11 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.d;
-import androidx.lifecycle.o;
-import androidx.navigation.q;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.MutableLiveData;
+import androidx.navigation.Navigation;
 
-import com.google.gson.e;
+import com.google.gson.GsonBuilder;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Locale;
@@ -52,7 +52,7 @@ import pl.alnedex.mobile2.view.MyTextView;
  * product entry. All three actions require the terms box to be ticked. The screen also asks for
  * the overlay permission before it sets up registration data.
  */
-public class RegisterMainFragment extends d {
+public class RegisterMainFragment extends Fragment {
 
     ConstraintLayout bankButton;
     private MyButton hiddenButton;
@@ -105,7 +105,7 @@ public class RegisterMainFragment extends d {
         try {
             // If the scheme cannot be read, appScheme stays empty and openApp becomes
             // "://open.app".
-            appScheme = appScheme + z().getString(R.string.scheme);
+            appScheme = appScheme + getResources().getString(R.string.scheme);
         } catch (Exception e) { }
 
         String openApp = appScheme+"://open.app";
@@ -138,12 +138,12 @@ public class RegisterMainFragment extends d {
         i.setPackage("com.android.chrome");
 
         try {
-            a(i);
+            startActivity(i);
         } catch (android.content.ActivityNotFoundException anfe) {
             // When no Chrome activity takes the intent, the package restriction is cleared so any
             // browser can open the URL. A second failure is not caught.
             i.setPackage(null);
-            a(i);
+            startActivity(i);
         }
     }
 
@@ -153,7 +153,7 @@ public class RegisterMainFragment extends d {
         progressDialog = AppUtils.createWaitDialog(this.activity, false);
 
         titleView = root.findViewById(R.id.text1);
-        titleView.setText(z().getString(R.string.witamy_w) + " " + z().getString(R.string.app_name) + "!");
+        titleView.setText(getResources().getString(R.string.witamy_w) + " " + getResources().getString(R.string.app_name) + "!");
 
         termsCheckBox = root.findViewById(R.id.register_checkbox_checkbox);
         nextButton = root.findViewById(R.id.button1);
@@ -186,7 +186,7 @@ public class RegisterMainFragment extends d {
 
         App.component.repository().fetchBankInfo(code, new ScreenHost<String>() {
             @Override
-            public Customer getCustomer() {
+            public Customer getUser() {
                 throw new UnimplementedException();
             }
 
@@ -205,7 +205,7 @@ public class RegisterMainFragment extends d {
                     // decoding, parsing or opening the browser is only printed.
                     byte[] data = Base64.decode(res, Base64.DEFAULT);
                     String text = new String(data, "UTF-8");
-                    BankInfo bankInfo = new e().a().b().a(text, BankInfo.class);
+                    BankInfo bankInfo = new GsonBuilder().setLenient().create().fromJson(text, BankInfo.class);
 
                     openRegistrationInBrowser(bankInfo);
 
@@ -216,17 +216,17 @@ public class RegisterMainFragment extends d {
             }
 
             @Override
-            public o<Customer> getCustomerData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 throw new UnimplementedException();
             }
 
             @Override
-            public MedicalRecord getMedicalRecord() {
+            public MedicalRecord getCurrentPost() {
                 throw new UnimplementedException();
             }
 
             @Override
-            public void showProgress() {
+            public void refresh() {
                 if (progressDialog != null) {
                     progressDialog.show();
                 }
@@ -238,12 +238,12 @@ public class RegisterMainFragment extends d {
             }
 
             @Override
-            public boolean isSilent() {
-                return false;
+            public boolean isActive() {
+                return true;
             }
 
             @Override
-            public androidx.appcompat.app.c getHostActivity() {
+            public androidx.appcompat.app.AppCompatActivity getHostActivity() {
                 return activity;
             }
         });
@@ -266,8 +266,8 @@ public class RegisterMainFragment extends d {
             // directly as the bank code.
             if( bankId.equalsIgnoreCase("0000") ) {
 
-                q.a(w(), R.id.register_nav_host_fragment)
-                    .c(R.id.action_registerMainFragment_to_registerBankListFragment);
+                Navigation.findNavController(getActivity(), R.id.register_nav_host_fragment)
+                    .navigate(R.id.action_registerMainFragment_to_registerBankListFragment);
 
             } else {
                 loadDeviceData(bankId);
@@ -285,7 +285,7 @@ public class RegisterMainFragment extends d {
         if (!termsCheckBox.isChecked()) {
             if (this.dialog == null || !this.dialog.isShowing()) {
                 this.dialog = AppUtils.createAlertDialog(
-                    buildConfirmDialog(b(R.string.nie_zaznaczono_jedyny_uzytkownik))
+                    buildConfirmDialog(getString(R.string.nie_zaznaczono_jedyny_uzytkownik))
                 );
                 activity.styleDialog(this.dialog);
             }
@@ -300,9 +300,9 @@ public class RegisterMainFragment extends d {
         // informs.
         return this.confirmDialog = new ConfirmDialogParams(
             this.activity,
-            this.b(R.string.uwaga).toUpperCase(new Locale("pl", "PL")),
+            this.getString(R.string.uwaga).toUpperCase(new Locale("pl", "PL")),
             message,
-            this.b(android.R.string.ok),
+            this.getString(android.R.string.ok),
             "",
             ThemeColors.getInstance().getAccentColor(),
             ThemeColors.getInstance().getAccentColor(),
@@ -329,8 +329,8 @@ public class RegisterMainFragment extends d {
 
     private void onNextClick(View view) {
         if (isTermsChecked()) {
-            q.a(w(), R.id.register_nav_host_fragment)
-                .c(R.id.action_registerMainFragment_to_registerPhase1Fragment);
+            Navigation.findNavController(getActivity(), R.id.register_nav_host_fragment)
+                .navigate(R.id.action_registerMainFragment_to_registerPhase1Fragment);
         }
     }
 
@@ -347,7 +347,7 @@ public class RegisterMainFragment extends d {
      */
     private void fetchProductForm(String bankId) {
 
-        App.component.repository().fetchProducts(
+        App.component.repository().updateContact(
             bankId,
             "produkty",
             "",
@@ -361,7 +361,7 @@ public class RegisterMainFragment extends d {
             "",
             new ScreenHost<String>() {
                 @Override
-                public Customer getCustomer() {
+                public Customer getUser() {
                     throw new UnimplementedException();
                 }
 
@@ -379,13 +379,13 @@ public class RegisterMainFragment extends d {
                         // surrounding whitespace. A null response throws and is only printed.
                         if(res.trim().equalsIgnoreCase("NOK") || res.trim().equalsIgnoreCase("")) {
                             //zły request
-                            showMessage(b(R.string.nieudane_pobieranie));
+                            showMessage(getString(R.string.nieudane_pobieranie));
 
                         } else {
 
                             Intent intent = new Intent(activity, NewClientActivity.class);
                             intent.putExtra("values", res);
-                            a(intent);
+                            startActivity(intent);
                         }
 
                     } catch (Exception e) {
@@ -395,17 +395,17 @@ public class RegisterMainFragment extends d {
                 }
 
                 @Override
-                public o<Customer> getCustomerData() {
+                public MutableLiveData<Customer> getUserLiveData() {
                     throw new UnimplementedException();
                 }
 
                 @Override
-                public MedicalRecord getMedicalRecord() {
+                public MedicalRecord getCurrentPost() {
                     throw new UnimplementedException();
                 }
 
                 @Override
-                public void showProgress() {
+                public void refresh() {
                     // Skips showing the wait dialog while the activity is finishing or destroyed.
                     if (progressDialog != null && !activity.isFinishing() && !activity.isDestroyed()) {
                         progressDialog.show();
@@ -418,12 +418,12 @@ public class RegisterMainFragment extends d {
                 }
 
                 @Override
-                public boolean isSilent() {
-                    return false;
+                public boolean isActive() {
+                    return true;
                 }
 
                 @Override
-                public androidx.appcompat.app.c getHostActivity() {
+                public androidx.appcompat.app.AppCompatActivity getHostActivity() {
                     return activity;
                 }
             }
@@ -458,10 +458,10 @@ public class RegisterMainFragment extends d {
         // Stored in overlayDialog. The OK button opens the system overlay settings through
         // requestOverlayPermission.
         return overlayDialog = new ConfirmDialogParams(
-                w(),
+                getActivity(),
                 "",
                 message,
-                b(R.string.ok),
+                getString(R.string.ok),
                 "",
                 ThemeColors.getInstance().getAccentColor(),
                 ThemeColors.getInstance().getAccentColor(),
@@ -488,30 +488,30 @@ public class RegisterMainFragment extends d {
     public RegisterMainFragment() {}
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_register_main, container, false);
     }
 
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         rootView       = view;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Must run before bindViews, which uses activity, and after a(View, Bundle), which stores
         // rootView.
-        activity = (RegisterDeviceActivity) w();
+        activity = (RegisterDeviceActivity) getActivity();
         bindViews(this.rootView);
         setupListeners();
 
@@ -520,9 +520,9 @@ public class RegisterMainFragment extends d {
             // On this path account stays null until the permission result arrives in a(int, int,
             // Intent).
             String overlayMessage =
-                b(R.string.do_poprawnosci_dzialania_niezbedne_uprawinienia) + " " +
-                    z().getString(R.string.app_name) + " " +
-                    b(R.string.do_wyswietlania_ponad_innymi);
+                getString(R.string.do_poprawnosci_dzialania_niezbedne_uprawinienia) + " " +
+                    getResources().getString(R.string.app_name) + " " +
+                    getString(R.string.do_wyswietlania_ponad_innymi);
             showProgressOnce(overlayMessage);
 
         } else {
@@ -557,7 +557,7 @@ public class RegisterMainFragment extends d {
 
     //pobieranie uprawnień
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if (requestCode == 123) {
             // canDrawOverlays exists from API 23 on. On older versions the result is ignored.
@@ -584,8 +584,8 @@ public class RegisterMainFragment extends d {
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onDetach() {
+        super.onDetach();
         // Any visible alert is dismissed here, and exceptions from dismissing are ignored. m() and
         // N() do the same.
         try {
@@ -596,8 +596,8 @@ public class RegisterMainFragment extends d {
     }
 
     @Override
-    public void m() {
-       super.m();
+    public void onDestroyView() {
+       super.onDestroyView();
 
         try {
             if (dialog != null && dialog.isShowing()) {
@@ -607,13 +607,13 @@ public class RegisterMainFragment extends d {
     }
 
     @Override
-    public void L() {
-        super.L();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onDestroy() {
+        super.onDestroy();
         try {
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();

@@ -17,8 +17,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.d;
-import androidx.navigation.q;
+import androidx.fragment.app.Fragment;
+import androidx.navigation.Navigation;
 
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -42,7 +42,7 @@ import pl.alnedex.mobile2.view.MyNewButton;
  * Step 1 of 4: collects the ident and profile name, saves them on the activity's registration and
  * passes it on to phase 2.
  */
-public class RegisterPhase1Fragment extends d {
+public class RegisterPhase1Fragment extends Fragment {
 
     private ImageView toolbarImage;
     private TextView toolbarText;
@@ -90,9 +90,9 @@ public class RegisterPhase1Fragment extends d {
 
         return confirmDialog = new ConfirmDialogParams(
             activity,
-            this.b(R.string.uwaga).toUpperCase(new Locale("pl", "PL")),
+            this.getString(R.string.uwaga).toUpperCase(new Locale("pl", "PL")),
             message,
-            this.b(android.R.string.ok),
+            this.getString(android.R.string.ok),
             "",
             ThemeColors.getInstance().getAccentColor(),
             ThemeColors.getInstance().getAccentColor(),
@@ -118,10 +118,10 @@ public class RegisterPhase1Fragment extends d {
     }
 
     private void setupToolbar() {
-        toolbarText.setText(b(R.string.aktywacja_konta));
+        toolbarText.setText(getString(R.string.aktywacja_konta));
         toolbarMenu.setVisibility(View.GONE);
 
-        androidx.core.graphics.drawable.a_2.a(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        androidx.core.graphics.drawable.DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
 
         toolbarImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -154,7 +154,7 @@ public class RegisterPhase1Fragment extends d {
 
         try {
             // Falls back to LightTheme if the theme manager throws. Needs activity to be assigned.
-            themeRes = App.component.clock().getThemeRes(activity);
+            themeRes = App.component.clock().resolveThemeResId(activity);
         } catch (Exception e) { }
 
         final TypedArray styledAttributes = activity.getTheme().obtainStyledAttributes(
@@ -231,9 +231,9 @@ public class RegisterPhase1Fragment extends d {
                     width = 2;
                     color = ThemeColors.getInstance().getAccentColor();
                 } else {
-                    imm.hideSoftInputFromWindow(J().getWindowToken(),0);
+                    imm.hideSoftInputFromWindow(getView().getWindowToken(),0);
                     width = 3;
-                    color = UiHelpers.Attrs.resolveColor(w(), R.attr.strColor);
+                    color = UiHelpers.COMPANION.resolveThemeColor(getActivity(), R.attr.strColor);
                 }
 
                 gd.setStroke(width, color);
@@ -254,9 +254,9 @@ public class RegisterPhase1Fragment extends d {
                     width = 2;
                     color = ThemeColors.getInstance().getAccentColor();
                 } else {
-                    imm.hideSoftInputFromWindow(J().getWindowToken(),0);
+                    imm.hideSoftInputFromWindow(getView().getWindowToken(),0);
                     width = 3;
-                    color = UiHelpers.Attrs.resolveColor(w(), R.attr.strColor);
+                    color = UiHelpers.COMPANION.resolveThemeColor(getActivity(), R.attr.strColor);
                 }
 
                 gd.setStroke(width, color);
@@ -267,8 +267,8 @@ public class RegisterPhase1Fragment extends d {
             @Override
             public void onClick(View v) {
 
-                if (w() != null) {
-                    ActivityHelper.hideKeyboard(w());
+                if (getActivity() != null) {
+                    ActivityHelper.hideKeyboard(getActivity());
                 }
 
                 // d() assigns account before Next can be used; if that fails, the activity is
@@ -288,8 +288,8 @@ public class RegisterPhase1Fragment extends d {
                     Bundle bundle = new Bundle();
                     bundle.putParcelable("register", account);
 
-                    q.a(w(), R.id.register_nav_host_fragment)
-                        .b(R.id.action_registerPhase1Fragment_to_registerPhase2Fragment, bundle);
+                    Navigation.findNavController(getActivity(), R.id.register_nav_host_fragment)
+                        .navigate(R.id.action_registerPhase1Fragment_to_registerPhase2Fragment, bundle);
                 }
             }
         });
@@ -310,7 +310,7 @@ public class RegisterPhase1Fragment extends d {
 
             if (dialog == null || !dialog.isShowing()) {
                 dialog = AppUtils.createAlertDialog(
-                    buildConfirmDialog(b(R.string.podaj_prawidlowy_ib_id))
+                    buildConfirmDialog(getString(R.string.podaj_prawidlowy_ib_id))
                 );
                 activity.styleDialog(dialog);
             }
@@ -325,7 +325,7 @@ public class RegisterPhase1Fragment extends d {
 
             if (dialog == null || !dialog.isShowing()) {
                 dialog = AppUtils.createAlertDialog(
-                    buildConfirmDialog(b(R.string.too_short_profile_name))
+                    buildConfirmDialog(getString(R.string.too_short_profile_name))
                 );
                 activity.styleDialog(dialog);
             }
@@ -340,7 +340,7 @@ public class RegisterPhase1Fragment extends d {
 
             if (dialog == null || !dialog.isShowing()) {
                 dialog = AppUtils.createAlertDialog(
-                    buildConfirmDialog(b(R.string.nazwa_profilu_istnieje))
+                    buildConfirmDialog(getString(R.string.nazwa_profilu_istnieje))
                 );
                 activity.styleDialog(dialog);
             }
@@ -357,30 +357,30 @@ public class RegisterPhase1Fragment extends d {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_register_phase1, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         rootView       = view;
     }
 
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Hides the keyboard on entry.
-        imm = (InputMethodManager) w().getSystemService(
+        imm = (InputMethodManager) getActivity().getSystemService(
             Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(J().getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 
         // Length limits come from integer resources.
-        minProfileNameLength = z().getInteger(R.integer.minProfileNameLength);
-        minIbLength = z().getInteger(R.integer.minIbLength);
+        minProfileNameLength = getResources().getInteger(R.integer.minProfileNameLength);
+        minIbLength = getResources().getInteger(R.integer.minIbLength);
 
         myListData = new ArrayList<>();
 
@@ -390,7 +390,7 @@ public class RegisterPhase1Fragment extends d {
         }
 
         // Must come before bindViews, which reads the theme through activity.
-        activity = (RegisterDeviceActivity) w();
+        activity = (RegisterDeviceActivity) getActivity();
         bindViews(this.rootView);
         setupListeners();
 

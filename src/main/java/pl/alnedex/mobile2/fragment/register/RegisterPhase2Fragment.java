@@ -96,10 +96,10 @@ public class RegisterPhase2Fragment extends Fragment {
      */
     private void processRegisterCode(String guid) {
         releaseCamera();
-        NavController navController = Navigation.a(activity, R.id.register_nav_host_fragment);
+        NavController navController = Navigation.findNavController(activity, R.id.register_nav_host_fragment);
         // Continues only while the id read from the controller equals this fragment's id.
         // Otherwise the scan result is dropped.
-        if (navController.e().h() == R.id.registerPhase2Fragment) {
+        if (navController.getCurrentDestination().getId() == R.id.registerPhase2Fragment) {
             // With no registerData the scanned code is ignored and nothing navigates.
             if (registerData != null) {
                 try {
@@ -114,39 +114,39 @@ public class RegisterPhase2Fragment extends Fragment {
 
                     Bundle bundle = new Bundle();
                     bundle.putParcelable("register", registerData);
-                    navController.b(R.id.action_registerPhase2Fragment_to_registerPhase3Fragment, bundle);
+                    navController.navigate(R.id.action_registerPhase2Fragment_to_registerPhase3Fragment, bundle);
                 } catch (Exception e) {
-                    navController.c(R.id.action_registerPhase2Fragment_to_registerPhase1Fragment);
+                    navController.navigate(R.id.action_registerPhase2Fragment_to_registerPhase1Fragment);
                 }
             }
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_register_phase2, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Kept for initViews, which d() calls. rootView stays null until this method has run.
         rootView = view;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        activity = (RegisterDeviceActivity) w();
-        int googlePlayStatus = GoogleApiAvailability.a().a(activity.getApplicationContext());
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        activity = (RegisterDeviceActivity) getActivity();
+        int googlePlayStatus = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity.getApplicationContext());
         // 0 means Google Play Services is available
         if (googlePlayStatus != 0)
-            GoogleApiAvailability.a().a(activity, googlePlayStatus, 1001).show();
+            GoogleApiAvailability.getInstance().getErrorDialog(activity, googlePlayStatus, 1001).show();
 
         try {
             // Fragment arguments take priority. The activity's restartIdleTimer() result is used
             // only when there are none. Any exception finishes the activity.
-            registerData = r() != null ? r().getParcelable("register") : activity.restartIdleTimer();
+            registerData = getArguments() != null ? getArguments().getParcelable("register") : activity.restartIdleTimer();
         } catch (Exception e) {
             e.printStackTrace();
             activity.finish();
@@ -159,22 +159,22 @@ public class RegisterPhase2Fragment extends Fragment {
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onDestroy() {
+        super.onDestroy();
         // releaseCamera is called from each of these three methods. It only null-checks, so repeat
         // calls stop the preview again.
         releaseCamera();
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroyView() {
+        super.onDestroyView();
         releaseCamera();
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onDetach() {
+        super.onDetach();
         try {
             // Unlike the other two callers, this one also swallows a throw from preview.stop().
             releaseCamera();
@@ -208,7 +208,7 @@ public class RegisterPhase2Fragment extends Fragment {
         // LightTheme stays in effect if the settings lookup throws.
         themeRes = R.style.LightTheme;
         try {
-            themeRes = App.component.clock().getThemeResId(activity);
+            themeRes = App.component.clock().resolveThemeResId(activity);
         } catch (Exception ignored) {}
         TypedArray themedAttrs = activity.getTheme().obtainStyledAttributes(themeRes, new int[]{R.attr.text2pom});
         textColor = themedAttrs.getString(0);
@@ -255,19 +255,19 @@ public class RegisterPhase2Fragment extends Fragment {
         overlayView = view.findViewById(R.id.overlayView);
         registerFrame.setVisibility(View.VISIBLE);
         preview.setVisibility(View.VISIBLE);
-        // Only when start(...) returns true is cameraRunnable also run on a new thread. That
+        // Only when checkCameraPermission(...) returns true is cameraRunnable also run on a new thread. That
         // thread reaches startBarcodeScanning through scanHandler.
-        if (preview != null && preview.start(true, cameraRunnable)) {
+        if (preview != null && preview.checkCameraPermission(true, cameraRunnable)) {
             new Thread(cameraRunnable).start();
         }
     }
 
     private void setupToolbar() {
-        toolbarText.setText(b(R.string.aktywacja_konta));
+        toolbarText.setText(getString(R.string.aktywacja_konta));
         toolbarMenu.setVisibility(View.GONE);
 
         Drawable icon = toolbarImage.getDrawable();
-        DrawableCompat.a(icon, ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(icon, ThemeColors.getInstance().getAccentColor());
         toolbarImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -317,7 +317,7 @@ public class RegisterPhase2Fragment extends Fragment {
             cameraSource.setFacing(0);
             barcodeProcessor = new BarcodeFrameProcessor(detector);
             barcodeProcessor.setResultListener(createBarcodeListener());
-            cameraSource.setProcessor(barcodeProcessor);
+            cameraSource.setFrameProcessor(barcodeProcessor);
             startPreview();
         } catch (Exception e) {
             // A setup failure is only logged. No scanning starts and the user sees no message.
@@ -336,7 +336,7 @@ public class RegisterPhase2Fragment extends Fragment {
                     releaseCamera();
                     Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
                     vibrator.vibrate(100);
-                    processRegisterCode(result.b());
+                    processRegisterCode(result.getRawValue());
                 }
             }
 

@@ -73,21 +73,21 @@ public class RegisterPhase3Fragment extends Fragment {
     private Dialog pinDialog = null;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_register_phase3, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         rootView = view;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        activity = (RegisterDeviceActivity) w();
-        bankKnr = z().getString(R.string.bank_knr);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        activity = (RegisterDeviceActivity) getActivity();
+        bankKnr = getResources().getString(R.string.bank_knr);
         // initViews has to run before setupConfirmButton, which uses the confirmButton assigned
         // there.
         initViews(rootView);
@@ -97,7 +97,7 @@ public class RegisterPhase3Fragment extends Fragment {
         try {
             // Fragment arguments take priority over the activity's restartIdleTimer() result. Any
             // exception finishes the activity.
-            registerData = r() != null ? r().getParcelable("register") : activity.restartIdleTimer();
+            registerData = getArguments() != null ? getArguments().getParcelable("register") : activity.restartIdleTimer();
         } catch (Exception e) {
             e.printStackTrace();
             activity.finish();
@@ -113,8 +113,8 @@ public class RegisterPhase3Fragment extends Fragment {
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onDestroy() {
+        super.onDestroy();
         // progressDialog is created in initViews, and this is the only place that dismisses it.
         if (progressDialog != null) progressDialog.dismiss();
     }
@@ -122,7 +122,7 @@ public class RegisterPhase3Fragment extends Fragment {
     private void initViews(View view) {
         themeRes = R.style.LightTheme;
         try {
-            themeRes = App.component.clock().getThemeResId(activity);
+            themeRes = App.component.clock().resolveThemeResId(activity);
         } catch (Exception ignored) {}
         TypedArray themedAttrs = activity.getTheme().obtainStyledAttributes(themeRes, new int[]{R.attr.text2pom});
         textColor = themedAttrs.getString(0);
@@ -144,7 +144,7 @@ public class RegisterPhase3Fragment extends Fragment {
         step4Label = view.findViewById(R.id.krok4_text);
         styleSteps();
 
-        progressDialog = AppUtils.createWaitDialog(w(), false);
+        progressDialog = AppUtils.createWaitDialog(getActivity(), false);
 
         pinLabel = view.findViewById(R.id.register3_label);
         pinDialer = view.findViewById(R.id.register3_dialer);
@@ -177,11 +177,11 @@ public class RegisterPhase3Fragment extends Fragment {
     }
 
     private void setupToolbar() {
-        toolbarText.setText(b(R.string.aktywacja_konta));
+        toolbarText.setText(getString(R.string.aktywacja_konta));
         toolbarMenu.setVisibility(View.GONE);
 
         Drawable icon = toolbarImage.getDrawable();
-        DrawableCompat.a(icon, ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(icon, ThemeColors.getInstance().getAccentColor());
         toolbarImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -215,13 +215,13 @@ public class RegisterPhase3Fragment extends Fragment {
                     if (!activity.isFinishing() && !activity.isDestroyed()) {
                         if (pinDialog != null && pinDialog.isShowing())
                             pinDialog.dismiss();
-                        pinDialog = AppUtils.createAlertDialog(createInfoDialog(b(R.string.zpin2)));
+                        pinDialog = AppUtils.createAlertDialog(createInfoDialog(getString(R.string.zpin2)));
                         activity.styleDialog(pinDialog);
                     }
                 } else {
                     // A PIN of valid length can still fail isPinAllowed, which shows the
                     // prosty_pin message instead.
-                    if (App.component.clock().isPinAllowed(pin)) {
+                    if (App.component.clock().isNotTooSequential(pin)) {
                         // The input is cleared before navigating, so returning to this step shows
                         // an empty dialer.
                         pinDialer.getInputEditText().setText("");
@@ -230,18 +230,18 @@ public class RegisterPhase3Fragment extends Fragment {
 
                         Bundle bundle = new Bundle();
                         bundle.putParcelable("register", registerData);
-                        NavController navController = Navigation.a(activity, R.id.register_nav_host_fragment);
+                        NavController navController = Navigation.findNavController(activity, R.id.register_nav_host_fragment);
                         // Navigates only if the controller still reports this fragment's id.
                         // Otherwise the PIN is stored but the screen stays.
-                        if (navController.e().h() == R.id.registerPhase3Fragment) {
-                            navController.b(R.id.action_registerPhase3Fragment_to_registerPhase4Fragment, bundle);
+                        if (navController.getCurrentDestination().getId() == R.id.registerPhase3Fragment) {
+                            navController.navigate(R.id.action_registerPhase3Fragment_to_registerPhase4Fragment, bundle);
                         }
                     } else {
                         pinDialer.getInputEditText().setText("");
                         if (!activity.isFinishing() && !activity.isDestroyed()) {
                             if (pinDialog != null && pinDialog.isShowing())
                                 pinDialog.dismiss();
-                            pinDialog = AppUtils.createAlertDialog(createInfoDialog(b(R.string.prosty_pin)));
+                            pinDialog = AppUtils.createAlertDialog(createInfoDialog(getString(R.string.prosty_pin)));
                             activity.styleDialog(pinDialog);
                         }
                     }
@@ -271,23 +271,23 @@ public class RegisterPhase3Fragment extends Fragment {
                     // nothing, so there is no loop.
                     if (s.length() == 6) {
                         String pin = s.toString();
-                        if (App.component.clock().isPinAllowed(pin)) {
+                        if (App.component.clock().isNotTooSequential(pin)) {
                             pinDialer.getInputEditText().setText("");
                             registerData.setPin(pin);
                             activity.setRegistration(registerData);
 
                             Bundle bundle = new Bundle();
                             bundle.putParcelable("register", registerData);
-                            NavController navController = Navigation.a(activity, R.id.register_nav_host_fragment);
-                            if (navController.e().h() == R.id.registerPhase3Fragment) {
-                                navController.b(R.id.action_registerPhase3Fragment_to_registerPhase4Fragment, bundle);
+                            NavController navController = Navigation.findNavController(activity, R.id.register_nav_host_fragment);
+                            if (navController.getCurrentDestination().getId() == R.id.registerPhase3Fragment) {
+                                navController.navigate(R.id.action_registerPhase3Fragment_to_registerPhase4Fragment, bundle);
                             }
                         } else {
                             pinDialer.getInputEditText().setText("");
                             if (!activity.isFinishing() && !activity.isDestroyed()) {
                                 if (pinDialog != null && pinDialog.isShowing())
                                     pinDialog.dismiss();
-                                pinDialog = AppUtils.createAlertDialog(createInfoDialog(b(R.string.prosty_pin)));
+                                pinDialog = AppUtils.createAlertDialog(createInfoDialog(getString(R.string.prosty_pin)));
                                 activity.styleDialog(pinDialog);
                             }
                         }
@@ -304,7 +304,7 @@ public class RegisterPhase3Fragment extends Fragment {
      * replaces.
      */
     private ConfirmDialogParams createInfoDialog(String desc) {
-        String closeText = b(R.string.ok);
+        String closeText = getString(R.string.ok);
         infoDialog = new ConfirmDialogParams(activity, "", desc, closeText, "", ThemeColors.getInstance().getAccentColor(), ThemeColors.getInstance().getAccentColor(), true, new DialogCallbacks() {
             @Override
             public void onPositiveClick() {

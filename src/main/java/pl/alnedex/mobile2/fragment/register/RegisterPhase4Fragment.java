@@ -27,7 +27,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 
@@ -216,7 +216,7 @@ public class RegisterPhase4Fragment extends Fragment {
       // LightTheme stays in effect if the helper throws.
       theme = R.style.LightTheme;
       try {
-         theme = App.component.clock().getThemeResId(activity);
+         theme = App.component.clock().resolveThemeResId(activity);
       }
     catch (Exception ex) {
 
@@ -318,7 +318,7 @@ public class RegisterPhase4Fragment extends Fragment {
                return;
             }
 
-            if (!App.component.clock().isPinAllowed(pin)) {
+            if (!App.component.clock().isNotTooSequential(pin)) {
 
                pinDialer.getInputEditText().setText("");
                if (activity.isFinishing() || activity.isDestroyed()) {
@@ -378,7 +378,7 @@ public class RegisterPhase4Fragment extends Fragment {
                if (s.length() == 6) {
                   String pin = s.toString();
 
-                  if (!App.component.clock().isPinAllowed(pin)) {
+                  if (!App.component.clock().isNotTooSequential(pin)) {
                      pinDialer.getInputEditText().setText("");
                      if (activity.isFinishing() || activity.isDestroyed()) {
                         return;
@@ -412,20 +412,20 @@ public class RegisterPhase4Fragment extends Fragment {
    }
 
    /**
-    * Passes the PIN, the bank code and the activity's broadcast flag to the registration service.
+    * Passes the PIN, the bank code and the activity's collected device data to the registration service.
     * The ScreenHost supplies only the host activity, the loading dialog and the result callback,
     * and every other member returns null.
     */
    private void submitPin(String pin) {
       try {
-         App.component.repository().activate(registerData, pin, bankCode, activity.needsBroadcasts(), new ScreenHost<String>() {
+         App.component.repository().activate(registerData, pin, bankCode, activity.getDeviceInfo(), new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                return null;
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                return null;
             }
 
@@ -473,8 +473,8 @@ public class RegisterPhase4Fragment extends Fragment {
                         // exactly "OK" and the bank code is 9511.
                         if (chunks[0].trim().equalsIgnoreCase("OK")) {
                            if (bankCode.equalsIgnoreCase("9511")) {
-                              App.component.app().getSettings().add(new Setting("pin", "6"));
-                              App.component.app().save();
+                              App.component.app().getSettingItems().add(new Setting("pin", "6"));
+                              App.component.app().saveSettingItems();
                            }
                         }
 

@@ -114,7 +114,7 @@ public class SmartCardChooseFragment extends Fragment {
 
         // Below version 8 the own-account and other-account options are always hidden. The fast
         // button is not touched in that branch, so it keeps the visibility set in the layout.
-        if (App.component.app().getVersion() >= 8) {
+        if (App.component.app().getApiVersion() >= 8) {
             fastButton.setVisibility(View.VISIBLE);
 
             if (App.component.app().isOwnAccountPaymentEnabled()) {

@@ -99,7 +99,7 @@ public class SmartCardConfirmFragment extends Fragment {
 
                 // Auto-submit mode is used only for bank code "9511" and only when a non-blank
                 // "pin" value is stored for the user. In that mode the confirm button is replaced.
-                if (bankCode.equalsIgnoreCase("9511") && App.component.app().hasValue("pin") && !App.component.app().getValue("pin").trim().equalsIgnoreCase("")) {
+                if (bankCode.equalsIgnoreCase("9511") && App.component.app().hasSetting("pin") && !App.component.app().getSettingValue("pin").trim().equalsIgnoreCase("")) {
                     setupPinTextWatcher();
                 }
             } else {
@@ -241,7 +241,7 @@ public class SmartCardConfirmFragment extends Fragment {
                             try {
                                 // Every stored task is disabled before the result screen opens,
                                 // whatever was decided.
-                                for (Task n : App.component.app().getTaskData().getTasks()) {
+                                for (Task n : App.component.app().findActiveItem().getTasks()) {
                                     n.setEnabled(false);
                                 }
                                 data.trim().equalsIgnoreCase("OK");
@@ -569,12 +569,12 @@ public class SmartCardConfirmFragment extends Fragment {
                                     // A new one is generated and saved as Base64 without line
                                     // breaks when the stored value is blank or cannot be read.
                                     if (SecurePreferences.Companion.getInstance().getString(App.component.session().getSession().getUserId() + "13").trim().equalsIgnoreCase("")) {
-                                        byte[] salt1 = App.component.clock().generateSalt();
+                                        byte[] salt1 = App.component.clock().generateRandomBytes();
                                         SecurePreferences.Companion.getInstance().putString(App.component.session().getSession().getUserId() + "13", Base64.encodeToString(salt1, Base64.NO_WRAP));
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    byte[] salt1 = App.component.clock().generateSalt();
+                                    byte[] salt1 = App.component.clock().generateRandomBytes();
                                     SecurePreferences.Companion.getInstance().putString(App.component.session().getSession().getUserId() + "13", Base64.encodeToString(salt1, Base64.NO_WRAP));
                                 }
 

@@ -353,7 +353,7 @@ public class SmartCardDetailsFragment extends Fragment {
             // Time left is the timeout minus the time since receipt. For example a timeout of
             // 120000 received 30000 ms ago leaves 90000. A failure counts as zero and takes the
             // expired path.
-            remainingMillis = task.getTimeout() - (System.currentTimeMillis() - App.component.app().getReceiveTime());
+            remainingMillis = task.getTimeout() - (System.currentTimeMillis() - App.component.app().getLastSyncTime());
         } catch (Exception e) {
             e.printStackTrace();
             remainingMillis = 0L;
@@ -399,7 +399,7 @@ public class SmartCardDetailsFragment extends Fragment {
                             // Commas are stripped before the amount is shown, e.g. "1,250.00"
                             // becomes "1250.00". The mask drops alpha, so an accent of 0xFF1E88E5
                             // formats as "#1E88E5".
-                            App.component.clock().showAmount(fields[7].replace(",", ""), fields[8], String.format("#%06X", 16777215 & ThemeColors.getInstance().getAccentColor()), false, this.activity.getWindow().getDecorView(), R.id.smartcard_auth_kwota);
+                            App.component.clock().setAmountText(fields[7].replace(",", ""), fields[8], String.format("#%06X", 16777215 & ThemeColors.getInstance().getAccentColor()), false, this.activity.getWindow().getDecorView(), R.id.smartcard_auth_kwota);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -500,7 +500,7 @@ public class SmartCardDetailsFragment extends Fragment {
             if (task != null) {
                 // Stored notifications are matched by id, so the session copy is marked inactive
                 // even when it is a different object from task.
-                Iterator<Task> iterator = App.component.app().getSmartCardData().getNotifications().iterator();
+                Iterator<Task> iterator = App.component.app().findActiveItem().getNotifications().iterator();
 
                 while(iterator.hasNext()) {
                     Task stored = iterator.next();
@@ -520,7 +520,7 @@ public class SmartCardDetailsFragment extends Fragment {
         this.theme = R.style.LightTheme;
 
         try {
-            this.theme = App.component.clock().getThemeId(this.activity);
+            this.theme = App.component.clock().resolveThemeResId(this.activity);
         } catch (Exception e) {
         }
 
@@ -534,7 +534,7 @@ public class SmartCardDetailsFragment extends Fragment {
         this.authItem = (ConstraintLayout)view.findViewById(R.id.smartcard_auth_item);
         this.progressLayout = (ConstraintLayout)view.findViewById(R.id.smartcard_auth_progress_cl);
         this.progressBar = (ProgressBar)view.findViewById(R.id.smartcard_auth_progress);
-        int[] colors = new int[]{ThemeColors.getInstance().getAccentColor(), App.component.clock().getGradientColor(ThemeColors.getInstance().getAccentColor())};
+        int[] colors = new int[]{ThemeColors.getInstance().getAccentColor(), App.component.clock().brightenColorValue(ThemeColors.getInstance().getAccentColor())};
         // The progress drawable must be a LayerDrawable. Layer 1 must be a RotateDrawable wrapping
         // a GradientDrawable, or these casts throw outside any catch.
         LayerDrawable progressDrawable = (LayerDrawable)this.progressBar.getProgressDrawable();
@@ -671,7 +671,7 @@ public class SmartCardDetailsFragment extends Fragment {
 
     private void showWarningProgressColors() {
         // -65536 is opaque red (0xFFFF0000), used with its derived gradient colour.
-        int[] colors = new int[]{-65536, App.component.clock().getGradientColor(-65536)};
+        int[] colors = new int[]{-65536, App.component.clock().brightenColorValue(-65536)};
         LayerDrawable progressDrawable = (LayerDrawable)this.progressBar.getProgressDrawable();
         GradientDrawable progressGradient = (GradientDrawable)((RotateDrawable)progressDrawable.getDrawable(1)).getDrawable();
         progressGradient.setColors(colors);
@@ -680,7 +680,7 @@ public class SmartCardDetailsFragment extends Fragment {
     private void showNormalProgressColors() {
         // This matches the colours set in initViews, so the bar leaves the red state when the
         // remaining time goes back above the threshold.
-        int[] colors = new int[]{ThemeColors.getInstance().getAccentColor(), App.component.clock().getGradientColor(ThemeColors.getInstance().getAccentColor())};
+        int[] colors = new int[]{ThemeColors.getInstance().getAccentColor(), App.component.clock().brightenColorValue(ThemeColors.getInstance().getAccentColor())};
         LayerDrawable progressDrawable = (LayerDrawable)this.progressBar.getProgressDrawable();
         GradientDrawable progressGradient = (GradientDrawable)((RotateDrawable)progressDrawable.getDrawable(1)).getDrawable();
         progressGradient.setColors(colors);
@@ -736,7 +736,7 @@ public class SmartCardDetailsFragment extends Fragment {
             SmartCardDetailsFragment.this.rejectButton.setVisibility(View.GONE);
             Iterator<Task> iterator;
             if (SmartCardDetailsFragment.this.notification != null) {
-                iterator = App.component.app().getSmartCardData().getNotifications().iterator();
+                iterator = App.component.app().findActiveItem().getNotifications().iterator();
 
                 while(iterator.hasNext()) {
                     Task stored = iterator.next();

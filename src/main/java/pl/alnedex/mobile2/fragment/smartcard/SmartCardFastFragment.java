@@ -171,7 +171,7 @@ public class SmartCardFastFragment extends Fragment {
     private void bindViews(View v) {
         // Falls back to LightTheme when the settings lookup throws.
         themeRes = R.style.LightTheme;
-        try { themeRes = App.component.clock().getThemeStyle(activity); } catch (Exception e) { }
+        try { themeRes = App.component.clock().resolveThemeResId(activity); } catch (Exception e) { }
         // Reads text2pom from the resolved theme. The TypedArray has to be recycled once it has
         // been read.
         TypedArray themeArray = activity.getTheme().obtainStyledAttributes(themeRes, new int[] { R.attr.text2pom });

@@ -138,7 +138,7 @@ public class SmartCardPaymentTypeFragment extends Fragment implements AdapterVie
 
     private void bindViews(View v) {
         themeRes = R.style.LightTheme;
-        try { themeRes = App.component.clock().getThemeStyle(activity); } catch (Exception e) { }
+        try { themeRes = App.component.clock().resolveThemeResId(activity); } catch (Exception e) { }
         // The loading dialog is created here but shown only through the host's refresh().
         loadingDialog = AppUtils.createWaitDialog(activity, false);
         typeCard = v.findViewById(R.id.smartcard_type);
@@ -168,15 +168,15 @@ public class SmartCardPaymentTypeFragment extends Fragment implements AdapterVie
                 // Proceeds only when both the result and the last session response status are
                 // "OK", compared case-insensitively, and at least one type exists. Otherwise the
                 // type card stays hidden.
-                if (data.equalsIgnoreCase("OK") && App.component.session().getLastResponse().getHeader().getStatus().equalsIgnoreCase("OK") && App.component.app().getPaymentTypes().size() > 0) {
+                if (data.equalsIgnoreCase("OK") && App.component.session().getLastResponse().getHeader().getStatus().equalsIgnoreCase("OK") && App.component.app().getBills().size() > 0) {
                     // A single type skips the spinner and goes straight to the scan screen.
-                    if (App.component.app().getPaymentTypes().size() == 1) {
+                    if (App.component.app().getBills().size() == 1) {
                         Bundle bundle = new Bundle();
                         bundle.putParcelable("kontrahent", contractor);
                         bundle.putBoolean("wplataNaInny", true);
                         bundle.putBoolean("smartKarta", false);
                         bundle.putBoolean("wplataNaWlasny", false);
-                        bundle.putString("typPrzelewu", App.component.app().getPaymentTypes().get(0).getName());
+                        bundle.putString("typPrzelewu", App.component.app().getBills().get(0).getName());
                         if (navController.e().h() == R.id.smartCardPaymentTypeFragment)
                             navController.navigate(R.id.action_smartCardPaymentTypeFragment_to_smartCardScanFragment, bundle);
                     } else
@@ -221,9 +221,9 @@ public class SmartCardPaymentTypeFragment extends Fragment implements AdapterVie
      * addressing the same entry in getPaymentTypes().
      */
     private void populateSpinner() {
-        if (App.component.app().getPaymentTypes().size() > 0)
+        if (App.component.app().getBills().size() > 0)
             typeCard.setVisibility(View.VISIBLE);
-        for(Bill b : App.component.app().getPaymentTypes())
+        for(Bill b : App.component.app().getBills())
             typeNames.add(b.getName());
         CustomSpinnerAdapter customSpinnerAdapter=new CustomSpinnerAdapter<>(activity.getApplicationContext(), typeNames);
         typeSpinner.setAdapter(customSpinnerAdapter);
@@ -275,7 +275,7 @@ public class SmartCardPaymentTypeFragment extends Fragment implements AdapterVie
     @Override
     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
         // The spinner position is used directly as the index into the store's list.
-        selectedType = App.component.app().getPaymentTypes().get(i);
+        selectedType = App.component.app().getBills().get(i);
         if (selectedType != null) {
             // The description is Base64 text. The decoded bytes become a String in the platform
             // default charset.

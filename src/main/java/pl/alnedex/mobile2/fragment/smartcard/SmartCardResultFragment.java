@@ -156,7 +156,7 @@ public class SmartCardResultFragment extends d {
 
                 this.resultText2.setText(b(R.string.transakcja_przyjeta));
 
-                App.component.app().getTaskStore().setState(1);
+                App.component.app().findActiveItem().setState(1);
 
                 // Withdrawal only: the scan button is hidden and d() starts the repeating
                 // vibration and the 30 s close timer.
@@ -225,7 +225,7 @@ public class SmartCardResultFragment extends d {
 
                         // Every task is deactivated before returning to the scan screen with
                         // "nextOperation" set.
-                        for (Task ttt : App.component.app().getTaskStore().getTasks()) {
+                        for (Task ttt : App.component.app().findActiveItem().getTasks()) {
 
                             ttt.setActive(false);
                         }
@@ -255,7 +255,7 @@ public class SmartCardResultFragment extends d {
             @Override
             public void onClick(View v) {
 
-                for(Task ttt : App.component.app().getTaskStore().getTasks()) {
+                for(Task ttt : App.component.app().findActiveItem().getTasks()) {
 
                     ttt.setActive(false);
                 }
@@ -276,7 +276,7 @@ public class SmartCardResultFragment extends d {
         this.themeStyle = R.style.LightTheme;
 
         try {
-            this.themeStyle = App.component.clock().getThemeStyle(this.w());
+            this.themeStyle = App.component.clock().resolveThemeResId(this.w());
         }
         catch(Exception ex) {
 

@@ -410,7 +410,7 @@ public class SmartCardScanFragment extends Fragment
                 @Override
                 public Customer getUser()
                 {
-                    return App.component.app().getCustomer();
+                    return App.component.app().findActiveItem();
                 }
 
                 @Override
@@ -476,7 +476,7 @@ public class SmartCardScanFragment extends Fragment
                 @Override
                 public Customer getUser()
                 {
-                    return App.component.app().getCustomer();
+                    return App.component.app().findActiveItem();
                 }
 
                 @Override
@@ -900,13 +900,13 @@ public class SmartCardScanFragment extends Fragment
                                 // Only the first entry of getAddresses(), cast to Task, is looked
                                 // at. Card polling stops and the details screen opens with it
                                 // under "smartNotification" only once that entry is enabled.
-                                if (App.component.app().getCustomer().getAddresses().size() > 0)
+                                if (App.component.app().findActiveItem().getAddresses().size() > 0)
                                 {
-                                    if (((Task) App.component.app().getCustomer().getAddresses().get(0)).getEnabled())
+                                    if (((Task) App.component.app().findActiveItem().getAddresses().get(0)).getEnabled())
                                     {
                                         stopCardPolling();
 
-                                        Task task = (Task) App.component.app().getCustomer().getAddresses().get(0);
+                                        Task task = (Task) App.component.app().findActiveItem().getAddresses().get(0);
                                         Gson gson = new Gson();
                                         gson.a(task);
 
@@ -943,7 +943,7 @@ public class SmartCardScanFragment extends Fragment
                 @Override
                 public Customer getUser()
                 {
-                    return App.component.app().getCustomer();
+                    return App.component.app().findActiveItem();
                 }
 
                 @Override

@@ -359,7 +359,7 @@ public class SmartWyplataMainFragment extends Fragment {
         try {
             // If the theme lookup throws, LightTheme is used, and the hint colour and step styling
             // depend on that value.
-            themeRes1 = App.component.clock().getThemeRes(activity);
+            themeRes1 = App.component.clock().resolveThemeResId(activity);
         } catch (Exception ignored) {
         }
         themeRes = themeRes1;
@@ -509,7 +509,7 @@ public class SmartWyplataMainFragment extends Fragment {
      * active and not blocked.
      */
     private void loadAccount() {
-        for (MedicalRecord record:App.component.app().getUserData().getAccounts()){
+        for (MedicalRecord record:App.component.app().findActiveItem().getAccounts()){
             if (record.getType().equalsIgnoreCase("RA") && !record.isHidden() && record.getCurrency().equalsIgnoreCase("PLN")){
                 plnAccountCount++;
                 if (record.isActive() && !record.isBlocked()){
@@ -528,7 +528,7 @@ public class SmartWyplataMainFragment extends Fragment {
         // An account already set is kept. Otherwise the first usable account in session order is
         // chosen.
         if (account == null) {
-            for (MedicalRecord i : App.component.app().getUserData().getAccounts()) {
+            for (MedicalRecord i : App.component.app().findActiveItem().getAccounts()) {
                 if (i.getType().equalsIgnoreCase("RA") && !i.isHidden() && i.getCurrency().equalsIgnoreCase("PLN")) {
                     if (i.isActive() && !i.isBlocked()) {
                         account = i;

@@ -118,7 +118,7 @@ public class SmartWyplataPotwierdzFragment extends d {
                             // The identifier is the account prefix followed by the phone with
                             // every non-digit removed. For example, prefix "+48" and phone "600
                             // 100-200" give "+48600100200".
-                            fingerprintAuthenticator.authenticate(pinDialer.getPin(), App.component.app().getUserData().getAccount().getPrefix() + App.component.app().getUserData().getAccount().getPhone().replaceAll("[^\\d]", ""));
+                            fingerprintAuthenticator.authenticate(pinDialer.getPin(), App.component.session().getCurrentOrder().getAccount().getPrefix() + App.component.session().getCurrentOrder().getAccount().getPhone().replaceAll("[^\\d]", ""));
                         }
 
                     } else {
@@ -150,7 +150,7 @@ public class SmartWyplataPotwierdzFragment extends d {
             try {
                 // Reads the same preference as pinAttempts again. A missing or non-numeric value
                 // keeps 1, which turns off the split below.
-                attempts = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.app().getUserData().getLogin() + "15"));
+                attempts = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getCurrentOrder().getLogin() + "15"));
             } catch (Exception ex) {
 
             }
@@ -238,19 +238,19 @@ public class SmartWyplataPotwierdzFragment extends d {
 
                     // Treated as failure when the result is "error" or empty. Also a failure when
                     // the session status code is not "OK", even though a result came back.
-                    if (results.equalsIgnoreCase("error") || results.equalsIgnoreCase("") || !App.component.app().getUserData().getStatus().getCode().equalsIgnoreCase("OK")) {
+                    if (results.equalsIgnoreCase("error") || results.equalsIgnoreCase("") || !App.component.session().getCurrentOrder().getStatus().getCode().equalsIgnoreCase("OK")) {
 
                         Bundle bundle = null;
 
                         // A non-blank server status message becomes the first line. The two fixed
                         // lines follow in both branches.
-                        if (!App.component.app().getUserData().getStatus().getMessage().trim().equalsIgnoreCase("")) {
+                        if (!App.component.session().getCurrentOrder().getStatus().getMessage().trim().equalsIgnoreCase("")) {
                             bundle = new Bundle();
 
                             bundle.putString("akcja", "");
                             bundle.putBoolean("wynik", false);
 
-                            bundle.putString("text1", App.component.app().getUserData().getStatus().getMessage());
+                            bundle.putString("text1", App.component.session().getCurrentOrder().getStatus().getMessage());
                         } else {
                             bundle = new Bundle();
 
@@ -502,14 +502,14 @@ public class SmartWyplataPotwierdzFragment extends d {
                                 try {
                                     // Makes sure a value exists under login + "13" before the
                                     // fingerprint call. An existing non-blank value is kept.
-                                    if (SecurePreferences.Companion.getInstance().getString(App.component.app().getUserData().getLogin() +
+                                    if (SecurePreferences.Companion.getInstance().getString(App.component.session().getCurrentOrder().getLogin() +
                                             "13").trim().equalsIgnoreCase("")) {
                                         byte[] rand = App.component.clock().generateRandomBytes();
                                         // NO_WRAP keeps the Base64 text on one line with no
                                         // trailing newline.
                                         String generated = Base64.encodeToString(rand, Base64.NO_WRAP);
 
-                                        SecurePreferences.Companion.getInstance().putString(App.component.app().getUserData().getLogin() +
+                                        SecurePreferences.Companion.getInstance().putString(App.component.session().getCurrentOrder().getLogin() +
                                                 "13", generated);
                                     }
                                 } catch (Exception ex) {
@@ -520,13 +520,13 @@ public class SmartWyplataPotwierdzFragment extends d {
                                     byte[] rand = App.component.clock().generateRandomBytes();
                                     String generated = Base64.encodeToString(rand, Base64.NO_WRAP);
 
-                                    SecurePreferences.Companion.getInstance().putString(App.component.app().getUserData().getLogin() +
+                                    SecurePreferences.Companion.getInstance().putString(App.component.session().getCurrentOrder().getLogin() +
                                             "13", generated);
                                 }
 
                                 // Here the identifier is the login, not prefix plus phone as in
                                 // setConfirmListener.
-                                fingerprintAuthenticator.authenticate(pinDialer.getPin(), App.component.app().getUserData().getLogin());
+                                fingerprintAuthenticator.authenticate(pinDialer.getPin(), App.component.session().getCurrentOrder().getLogin());
                             } else {
                                 pinAttemptController.submitPin(pinDialer.getPin());
                             }
@@ -553,7 +553,7 @@ public class SmartWyplataPotwierdzFragment extends d {
 
         try {
             // Must be set before initPinCallback and the listeners, which all branch on it.
-            pinAttempts = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.app().getUserData().getLogin() + "15"));
+            pinAttempts = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getCurrentOrder().getLogin() + "15"));
         } catch (Exception ex) {
             pinAttempts = 1;
         }
@@ -579,7 +579,7 @@ public class SmartWyplataPotwierdzFragment extends d {
                 setConfirmListener();
 
                 // PIN WATCHER
-                if (bankCode.equalsIgnoreCase("9511") && App.component.app().hasValue("pin") && !App.component.app().getValue("pin").trim().equalsIgnoreCase("")) {
+                if (bankCode.equalsIgnoreCase("9511") && App.component.app().hasSetting("pin") && !App.component.app().getSettingValue("pin").trim().equalsIgnoreCase("")) {
                     // The watcher is added only when a non-blank "pin" value is stored.
                     setupPinWatcher();
                 }

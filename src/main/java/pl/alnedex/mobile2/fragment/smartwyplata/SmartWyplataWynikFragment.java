@@ -86,7 +86,7 @@ public class SmartWyplataWynikFragment extends Fragment {
         // resolve against a real style.
         themeRes = R.style.LightTheme;
         try {
-            themeRes = App.component.clock().getThemeRes(getActivity());
+            themeRes = App.component.clock().resolveThemeResId(getActivity());
         } catch (Exception e) {
 
         }

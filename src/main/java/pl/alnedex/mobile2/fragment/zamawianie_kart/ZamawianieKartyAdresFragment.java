@@ -118,7 +118,7 @@ public class ZamawianieKartyAdresFragment extends Fragment {
 
         themeRes = R.style.LightTheme;
         try {
-            themeRes = App.component.clock().getThemeRes(activity);
+            themeRes = App.component.clock().resolveThemeResId(activity);
         } catch (Exception e) {
 
         }

@@ -111,7 +111,7 @@ public class ZamawianieKartyMainFragment extends Fragment
             @Override
             public Customer getUser()
             {
-                return App.component.app().getUser();
+                return App.component.app().findActiveItem();
             }
 
             @Override
@@ -214,7 +214,7 @@ public class ZamawianieKartyMainFragment extends Fragment
         {
             billName.setText(obj.getName());
             billDetail.setText(App.component.clock().formatAccountNumber(obj.getNumber()));
-            App.component.clock().setAmount(obj.getBalance(),obj.getCurrency(),textColor,false,activity.getWindow().getDecorView(), R.id.zamawianie_karty_rachunek_change_saldo);
+            App.component.clock().setAmountText(obj.getBalance(),obj.getCurrency(),textColor,false,activity.getWindow().getDecorView(), R.id.zamawianie_karty_rachunek_change_saldo);
         }
     }
 
@@ -226,7 +226,7 @@ public class ZamawianieKartyMainFragment extends Fragment
     private void showCart(Cart cart)
     {
         //record
-        List<MedicalRecord> records = App.component.app().getUser().getAccounts();
+        List<MedicalRecord> records = App.component.app().findActiveItem().getAccounts();
         for (MedicalRecord rec : records)
         {
             // Case-insensitive match. If no account matches, the bill row is left as it was.
@@ -440,14 +440,14 @@ public class ZamawianieKartyMainFragment extends Fragment
         navController = Navigation.findNavController(activity, R.id.zamawianie_karty_nav_host_fragment);
 
         waitDialog = new WaitDialog(activity,
-                App.component.clock().getThemeStyle(activity));
+                App.component.clock().resolveThemeResId(activity));
 
         progressDialog = AppUtils.createWaitDialog(w(), false);
 
         // Stays LightTheme if getThemeStyle throws.
         themeResId = R.style.LightTheme;
         try {
-            themeResId = App.component.clock().getThemeStyle(activity);
+            themeResId = App.component.clock().resolveThemeResId(activity);
         } catch (Exception e)
         {
 
@@ -518,7 +518,7 @@ public class ZamawianieKartyMainFragment extends Fragment
         {
             //bierzemy pierwsze konto
             MedicalRecord record = null;
-            List<MedicalRecord> records = App.component.app().getUser().getAccounts();
+            List<MedicalRecord> records = App.component.app().findActiveItem().getAccounts();
             for (MedicalRecord rec : records)
             {
                 if (rec.getType().equalsIgnoreCase("RA"))

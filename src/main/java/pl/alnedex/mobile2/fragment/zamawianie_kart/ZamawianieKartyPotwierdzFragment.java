@@ -99,7 +99,7 @@ public class ZamawianieKartyPotwierdzFragment extends d {
 
         //progress dialog
         progressDialog = new WaitDialog(activity,
-                App.component.clock().getThemeStyle(activity));
+                App.component.clock().resolveThemeResId(activity));
         confirmationDialog = AppUtils.createWaitDialog(w(),
                 false);
 
@@ -107,7 +107,7 @@ public class ZamawianieKartyPotwierdzFragment extends d {
         themeRes = R.style.LightTheme;
         // Keeps LightTheme when the theme lookup throws.
         try {
-            themeRes = App.component.clock().getThemeStyle(activity);
+            themeRes = App.component.clock().resolveThemeResId(activity);
         } catch (Exception e){
         }
         // The secondary text color comes from the text2pom attribute of the chosen theme. The
@@ -478,7 +478,7 @@ public class ZamawianieKartyPotwierdzFragment extends d {
                                             .equalsIgnoreCase("")){
                                         // write bytes
                                         byte[] keyBytes =
-                                                App.component.clock().generateKeyBytes();
+                                                App.component.clock().generateRandomBytes();
                                         SecurePreferences.companion.getInstance().putString(
                                                 App.component.session().getSession().getUserId()+
                                                         "13",
@@ -488,7 +488,7 @@ public class ZamawianieKartyPotwierdzFragment extends d {
                                     e.printStackTrace();
                                     // write bytes
                                     byte[] keyBytes =
-                                            App.component.clock().generateKeyBytes();
+                                            App.component.clock().generateRandomBytes();
                                     SecurePreferences.companion.getInstance().putString(
                                             App.component.session().getSession().getUserId()+
                                                     "13",
@@ -575,9 +575,9 @@ public class ZamawianieKartyPotwierdzFragment extends d {
         // button stays in use.
         if((bankCode.equalsIgnoreCase(
                 "9511"
-        )) && App.component.app().contains(
+        )) && App.component.app().hasSetting(
                 "pin"
-        ) && !App.component.app().getString("pin").trim().equalsIgnoreCase(
+        ) && !App.component.app().getSettingValue("pin").trim().equalsIgnoreCase(
                 ""
         )){
             attachPinTextWatcher();

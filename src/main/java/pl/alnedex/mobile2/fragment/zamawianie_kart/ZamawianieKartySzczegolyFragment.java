@@ -130,7 +130,7 @@ public class ZamawianieKartySzczegolyFragment extends Fragment {
 
    private void bindViews(View v) {
       navController = Navigation.findNavController(activity, R.id.zamawianie_karty_nav_host_fragment);
-      viewHelper = new WaitDialog(activity, App.component.clock().getThemeRes(activity));
+      viewHelper = new WaitDialog(activity, App.component.clock().resolveThemeResId(activity));
       progressDialog = AppUtils.createProgressDialog(w(), false);
 
       // theme
@@ -138,7 +138,7 @@ public class ZamawianieKartySzczegolyFragment extends Fragment {
       // LightTheme stays in place when the theme helper throws, so the attribute lookup below
       // always has a style to read.
       try {
-         themeRes = App.component.clock().getThemeRes(activity);
+         themeRes = App.component.clock().resolveThemeResId(activity);
       } catch(Exception e) {
 
       }

@@ -81,7 +81,7 @@ public class ZamawianieKartyWynikFragment extends Fragment {
       try {
          // The key is the user id with "15" appended. A missing or non-numeric value falls back to
          // 1.
-         statusCode = Integer.parseInt(SecurePreferences.companion.getInstance().getString(App.component.app().getUser().getId()
+         statusCode = Integer.parseInt(SecurePreferences.companion.getInstance().getString(App.component.session().getCurrentOrder().getId()
                + "15"));
       } catch (Exception e) {
          statusCode = 1;
@@ -120,7 +120,7 @@ public class ZamawianieKartyWynikFragment extends Fragment {
       // pick the page background.
       themeRes = R.style.LightTheme;
       try {
-         themeRes = App.component.clock().getThemeRes(w());
+         themeRes = App.component.clock().resolveThemeResId(w());
       } catch(Exception e) {
 
       }
@@ -244,7 +244,7 @@ public class ZamawianieKartyWynikFragment extends Fragment {
          @Override
          public void onClick(View view) {
             // The shared refresh flag is set to 1 before the back press leaves the screen.
-            App.component.app().getRefreshFlag().setValue(1);
+            App.component.app().findActiveItem().setValue(1);
             activity.onBackPressed();
          }
       });

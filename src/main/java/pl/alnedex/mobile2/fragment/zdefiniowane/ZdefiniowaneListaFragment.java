@@ -160,7 +160,7 @@ public class ZdefiniowaneListaFragment extends Fragment {
                 searchLayout.setVisibility(View.VISIBLE);
                 // Every account whose id equals the first item's type, ignoring case, is shown.
                 // With several matches, the last one stays on screen.
-                for (MedicalRecord rachunek : App.component.app().getCustomer().getAccounts()) {
+                for (MedicalRecord rachunek : App.component.app().findActiveItem().getAccounts()) {
                     if (rachunek.getId().equalsIgnoreCase(definedItems.get(0).getType()))
                         showAccount(rachunek);
                 }
@@ -204,7 +204,7 @@ public class ZdefiniowaneListaFragment extends Fragment {
      */
     private boolean hasAccountWithNumber(String accountNumber) {
         boolean rv = false;
-        for (MedicalRecord rachunekA : App.component.app().getCustomer().getAccounts()) {
+        for (MedicalRecord rachunekA : App.component.app().findActiveItem().getAccounts()) {
             if (rachunekA.getAccountType().equalsIgnoreCase("RA"))
                 if (rachunekA.getNumber().replaceAll(" ", "").equalsIgnoreCase(accountNumber)) {
                     rv = true;
@@ -302,7 +302,7 @@ public class ZdefiniowaneListaFragment extends Fragment {
      */
     private void filterItems(String filter) {
         ArrayList<Item> definedList = new ArrayList<>();
-        ArrayList<Item> allItems = App.component.app().getDefinedStore().getItems();
+        ArrayList<Item> allItems = App.component.app().findActiveItem().getItems();
         if (allItems != null) {
             if (allItems.size() > 0) {
                 for (Item i : allItems) {
@@ -330,7 +330,7 @@ public class ZdefiniowaneListaFragment extends Fragment {
         App.component.repository().load(new ScreenHost<String>() {
             @Override
             public Customer getUser() {
-                return App.component.app().getCustomer();
+                return App.component.app().findActiveItem();
             }
 
             // The String payload is ignored, and the list is read back from the defined store
@@ -340,10 +340,10 @@ public class ZdefiniowaneListaFragment extends Fragment {
                 if (loadingDialog != null && D())
                     loadingDialog.dismiss();
                 if (D()) {
-                    if (App.component.app().getDefinedStore().getItems().size() == 0)
+                    if (App.component.app().findActiveItem().getItems().size() == 0)
                         showEmptyList();
                     else
-                        private_showDefinedList(App.component.app().getDefinedStore().getItems());
+                        private_showDefinedList(App.component.app().findActiveItem().getItems());
                 }
             }
 
@@ -437,7 +437,7 @@ public class ZdefiniowaneListaFragment extends Fragment {
      */
     private void selectDefaultAccount() {
         MedicalRecord account = null;
-        for (MedicalRecord a : App.component.app().getCustomer().getAccounts()) {
+        for (MedicalRecord a : App.component.app().findActiveItem().getAccounts()) {
             if (a.getAccountType().equalsIgnoreCase("RA"))
                 if (a.isDefault()) {
                     if (!(a.isClosed())) {
@@ -451,7 +451,7 @@ public class ZdefiniowaneListaFragment extends Fragment {
         if (account != null)
             loadAccountItems(account);
         else
-            App.component.app().getDefinedStore().setItems(new ArrayList<>());
+            App.component.app().findActiveItem().setItems(new ArrayList<>());
         showAccount(account);
     }
 

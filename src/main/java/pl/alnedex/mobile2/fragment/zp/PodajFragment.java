@@ -134,7 +134,7 @@ public class PodajFragment extends Fragment {
                 }
                 // A PIN with a valid length can still be refused by the store. The refusal gets
                 // its own message.
-                if (!App.component.app().checkPin(pin)) {
+                if (!App.component.clock().isNotTooSequential(pin)) {
                     dialer.getInputEditText().setText("");
                     if (!activity.isFinishing()) {
                         if (!activity.isDestroyed()) {
@@ -269,7 +269,7 @@ public class PodajFragment extends Fragment {
                     // is no upper-range check as on the button path.
                     if (s.length() == 6) {
                         String pin = s.toString();
-                        if (!App.component.app().checkPin(pin)) {
+                        if (!App.component.clock().isNotTooSequential(pin)) {
                             dialer.getInputEditText().setText("");
                             if (!activity.isFinishing()) {
                                 if (!activity.isDestroyed()) {
@@ -336,8 +336,8 @@ public class PodajFragment extends Fragment {
         // Auto-confirm replaces the button only when bankKnr is 9511 and a non-blank "pin"
         // preference exists. Otherwise the confirm button wired just above stays in use.
         if (bankKnr.equalsIgnoreCase("9511")) {
-            if (App.component.app().hasKey("pin")) {
-                if (!App.component.app().getString("pin").trim().equalsIgnoreCase("")) {
+            if (App.component.app().hasSetting("pin")) {
+                if (!App.component.app().getSettingValue("pin").trim().equalsIgnoreCase("")) {
                     setupAutoConfirm();
                 }
             }

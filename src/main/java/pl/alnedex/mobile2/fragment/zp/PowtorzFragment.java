@@ -161,7 +161,7 @@ public class PowtorzFragment extends Fragment
         try {
             // Any failure here, such as a missing entry or a non-numeric value, falls back to 1,
             // which stays below the threshold of 3 that enables the server PIN change.
-            attemptCount = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.app().getUser().getLogin() + "15"));
+            attemptCount = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getCurrentOrder().getLogin() + "15"));
         } catch (Exception ex) {
             attemptCount = 1;
         }
@@ -189,7 +189,7 @@ public class PowtorzFragment extends Fragment
         // Auto-confirm is enabled only for bank 9511, and only when a non-blank "pin" setting
         // already exists; otherwise the confirm button path is used.
         if (bankCode.equalsIgnoreCase("9511")) {
-            if (App.component.app().hasSetting("pin") && !App.component.app().getSetting("pin").trim().equalsIgnoreCase("")) {
+            if (App.component.app().hasSetting("pin") && !App.component.app().getSettingValue("pin").trim().equalsIgnoreCase("")) {
                 setupAutoConfirm();
             }
         }
@@ -252,8 +252,8 @@ public class PowtorzFragment extends Fragment
 
         // The stored password is decrypted with a cipher built from the login and the session
         // user. A blank result stops the request below.
-        String encUserPass = SecurePreferences.Companion.getInstance().getString(App.component.app().getUser().getLogin() + "14");
-        PinCipher cipher = new PinCipher(App.component.app().getUser().getLogin(), App.component.app().getUser());
+        String encUserPass = SecurePreferences.Companion.getInstance().getString(App.component.session().getCurrentOrder().getLogin() + "14");
+        PinCipher cipher = new PinCipher(App.component.session().getCurrentOrder().getLogin(), App.component.session().getCurrentOrder());
         String userPass = cipher.decrypt(encUserPass);
 
         // If any part or the password is blank, the method returns without a request, a dialog or
@@ -269,7 +269,7 @@ public class PowtorzFragment extends Fragment
                 App.component.repository().changePin(userPass, pinItems[0], pinItems[2], new ScreenHost<String>() {
                     @Override
                     public Customer getCustomer() {
-                        return App.component.app().getCustomer();
+                        return App.component.app().findActiveItem();
                     }
 
                     @Override
@@ -282,20 +282,20 @@ public class PowtorzFragment extends Fragment
 
                         // Success needs both the callback message and the session user's response
                         // status to equal "OK", ignoring case.
-                        if (message.equalsIgnoreCase("OK") && App.component.app().getUser().getResponse().getStatus().equalsIgnoreCase("OK")) {
+                        if (message.equalsIgnoreCase("OK") && App.component.session().getCurrentOrder().getResponse().getStatus().equalsIgnoreCase("OK")) {
                             // The stored value under login + "13" is replaced only on success, so
                             // a failed change leaves it unchanged.
-                            SecurePreferences.Companion.getInstance().putString(App.component.app().getUser().getLogin() + "13", finalPinItems[1]);
+                            SecurePreferences.Companion.getInstance().putString(App.component.session().getCurrentOrder().getLogin() + "13", finalPinItems[1]);
 
                             // The "pin" setting is set to "6" only when it is missing or blank. An
                             // existing non-blank value is kept. A non-blank value is also what
                             // enables auto-confirm when this screen is opened again.
                             if (bankCode.equalsIgnoreCase("9511")) {
                                 if (!App.component.app().hasSetting("pin")) {
-                                    App.component.app().getSettings().add(new Setting("pin", "6"));
+                                    App.component.app().getSettingItems().add(new Setting("pin", "6"));
                                     App.component.app().saveSettings();
-                                } else if (App.component.app().hasSetting("pin") && App.component.app().getSetting("pin").trim().equalsIgnoreCase("")) {
-                                    App.component.app().setSetting("pin", "6");
+                                } else if (App.component.app().hasSetting("pin") && App.component.app().getSettingValue("pin").trim().equalsIgnoreCase("")) {
+                                    App.component.app().updateSettingItem("pin", "6");
                                     App.component.app().saveSettings();
                                 }
                             }
@@ -311,11 +311,11 @@ public class PowtorzFragment extends Fragment
                                 bundle.putString("text3", "");
                                 navController.b(R.id.action_powtorzFragment_to_ZPWynikFragment, bundle);
                             }
-                        } else if (!App.component.app().getUser().getResponse().getStatus().equalsIgnoreCase("OK") && !App.component.app().getUser().getResponse().getMessage().equalsIgnoreCase("")) {
+                        } else if (!App.component.session().getCurrentOrder().getResponse().getStatus().equalsIgnoreCase("OK") && !App.component.session().getCurrentOrder().getResponse().getMessage().equalsIgnoreCase("")) {
                             if (navController.e().h() == R.id.powtorzFragment) {
                                 Bundle bundle = new Bundle();
                                 bundle.putBoolean("wynik", true);
-                                bundle.putString("text1", App.component.app().getUser().getResponse().getMessage());
+                                bundle.putString("text1", App.component.session().getCurrentOrder().getResponse().getMessage());
                                 bundle.putString("text2", "");
                                 bundle.putString("text3", "");
                                 navController.b(R.id.action_powtorzFragment_to_ZPWynikFragment, bundle);
@@ -391,7 +391,7 @@ public class PowtorzFragment extends Fragment
 
         typedArray.recycle();
 
-        progressDialog = new WaitDialog(activity, App.component.clock().getWaitDialogStyle(activity));
+        progressDialog = new WaitDialog(activity, App.component.clock().resolveThemeResId(activity));
 
         toolbarImage = view.findViewById(R.id.new_toolbar_image);
         toolbarText = view.findViewById(R.id.new_toolbar_text);
@@ -505,7 +505,7 @@ public class PowtorzFragment extends Fragment
                         // Level 4 or higher with at least 3 attempts asks changePin for the
                         // '#'-separated string sent to the server. Otherwise the PIN is applied
                         // locally with unlock, and a failed unlock does nothing.
-                        if (App.component.app().getLevel() >= 4 && attemptCount >= 3) {
+                        if (App.component.app().getApiVersion() >= 4 && attemptCount >= 3) {
                             String msg = pinValidator.changePin(oldPin, editable.toString());
 
                             if (msg != "")
@@ -549,7 +549,7 @@ public class PowtorzFragment extends Fragment
 
                         // A PIN rejected by isPinAccepted clears the input and shows prosty_pin,
                         // before any comparison with p2.
-                        if (!App.component.clock().isPinAccepted(enteredPin)) {
+                        if (!App.component.clock().isNotTooSequential(enteredPin)) {
                             pinSimple = true;
                         }
 
@@ -559,7 +559,7 @@ public class PowtorzFragment extends Fragment
                             // shown.
                             if (enteredPin.trim().equalsIgnoreCase(expectedPin)) {
 
-                                if (App.component.app().getLevel() >= 4 && attemptCount >= 3) {
+                                if (App.component.app().getApiVersion() >= 4 && attemptCount >= 3) {
                                     String msg = pinValidator.changePin(oldPin, enteredPin);
 
                                     if (msg != "")

@@ -74,7 +74,7 @@ public class ZPWynikFragment extends Fragment {
     private void bindViews(View view) {
         theme = R.style.LightTheme;
         try {
-            theme = App.component.clock().getThemeResource(getActivity());
+            theme = App.component.clock().resolveThemeResId(getActivity());
         } catch (Exception ex) {
 
         }

@@ -270,12 +270,12 @@ public class ZatwierdzFragment extends Fragment {
                                 try
                                 {
                                     if (SecurePreferences.getInstance().getString(App.component.session().getSession().getUserId() + "13").trim().equalsIgnoreCase("")) {
-                                        byte[] keyBytes = App.component.clock().getKeyBytes();
+                                        byte[] keyBytes = App.component.clock().generateRandomBytes();
                                         SecurePreferences.getInstance().putString(App.component.session().getSession().getUserId() + "13", Base64.encodeToString(keyBytes, Base64.NO_WRAP));
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    byte[] keyBytes = App.component.clock().getKeyBytes();
+                                    byte[] keyBytes = App.component.clock().generateRandomBytes();
                                     SecurePreferences.getInstance().putString(App.component.session().getSession().getUserId() + "13", Base64.encodeToString(keyBytes, Base64.NO_WRAP));
                                 }
                                 enteredPin = editable.toString();
@@ -336,7 +336,7 @@ public class ZatwierdzFragment extends Fragment {
 
             // The watcher is attached only when a non-blank "pin" preference exists. Otherwise the
             // confirm button stays the way to submit.
-            if (bankCode.equalsIgnoreCase("9511") && App.component.app().contains("pin") && !App.component.app().getValue("pin").trim().equalsIgnoreCase("")) {
+            if (bankCode.equalsIgnoreCase("9511") && App.component.app().hasSetting("pin") && !App.component.app().getSettingValue("pin").trim().equalsIgnoreCase("")) {
                 attachPinWatcher();
             }
         } catch (Exception ex) {

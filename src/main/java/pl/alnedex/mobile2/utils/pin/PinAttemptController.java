@@ -1,22 +1,23 @@
 package pl.alnedex.mobile2.utils.pin;
 
-import a.f.b.h;
-import a.k.d;
-import a.k.g;
-import a.k_2;
-
 import android.app.Activity;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
 import android.view.ViewGroup;
 
 import androidx.core.content.ContextCompat;
-import androidx.lifecycle.o;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.UUID;
+
+import kotlin.NotImplementedError;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import pl.alnedex.mobile2.R;
 import pl.alnedex.mobile2.activities.BaseActivity;
@@ -64,7 +65,7 @@ public final class PinAttemptController {
 
             PinCipher privKeyCipher = new PinCipher(pin, bank);
             String encryptedKey = bank.getDelivery().getSessionKey();
-            h.b(encryptedKey, "bank.c.kluczPriv");
+            Intrinsics.checkNotNullExpressionValue(encryptedKey, "bank.c.kluczPriv");
 
             return privKeyCipher.decrypt(encryptedKey);
         } catch (Exception ex) {
@@ -84,14 +85,14 @@ public final class PinAttemptController {
 
         if (isUpdated) {
             attemptState = new PinAttemptState();
-            SecurePreferences.Companion.getInstance().putObject(storageKey, attemptState);
+            SecurePreferences.companion.getInstance().putObject(storageKey, attemptState);
         }
     }
 
 
     // asks the server for its timestamp first; a missing answer or 403 counts as no connection
     public final void submitPin(String pin) {
-        h.d(pin, "pin");
+        Intrinsics.checkNotNullParameter(pin, "pin");
 
         procedure.showProgress();
         App.component.repository().request(new ScreenHost<String>() {
@@ -99,7 +100,7 @@ public final class PinAttemptController {
             public Customer getUser() {
                 // Only setData, getContainer and getHostActivity serve this request; the other
                 // host members throw if called.
-                throw new k_2(null, 1, null);
+                throw new NotImplementedError();
             }
 
             @Override
@@ -108,9 +109,9 @@ public final class PinAttemptController {
                 // scaled by 1000, e.g. 12 becomes 12000.
                 Long time = null;
                 if (data != null) {
-                    String stripped = g.a(data, "\"", "", false, 4, null);
+                    String stripped = StringsKt.replace(data, "\"", "", false);
                     if (stripped != null) {
-                        Long parsed = g.b(stripped);
+                        Long parsed = StringsKt.toLongOrNull(stripped);
                         if (parsed != null) {
                             long seconds = parsed.longValue();
                             if (seconds != 403L) {
@@ -126,7 +127,7 @@ public final class PinAttemptController {
                     // Saved after verifyPinOf so the attempt just counted survives a restart;
                     // after a third failure this saves the fresh state from resetAttempts, if that
                     // succeeded.
-                    SecurePreferences.Companion.getInstance().putObject(PinAttemptController.getStorageKey(PinAttemptController.this), PinAttemptController.getAttemptState(PinAttemptController.this));
+                    SecurePreferences.companion.getInstance().putObject(PinAttemptController.getStorageKey(PinAttemptController.this), PinAttemptController.getAttemptState(PinAttemptController.this));
                     return;
                 }
                 // Without a server time no attempt is counted, so a lost connection never costs a
@@ -136,13 +137,13 @@ public final class PinAttemptController {
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
-                throw new k_2(null, 1, null);
+            public MutableLiveData<Customer> getUserLiveData() {
+                throw new NotImplementedError();
             }
 
             @Override
             public MedicalRecord getCurrentPost() {
-                throw new k_2(null, 1, null);
+                throw new NotImplementedError();
             }
 
             @Override
@@ -152,7 +153,7 @@ public final class PinAttemptController {
             @Override
             public ViewGroup getContainer() {
                 ViewGroup group = ((BaseActivity) PinAttemptController.getProcedure(PinAttemptController.this).getActivity()).getContentView();
-                h.b(group, "loginProcedure.getActivi\u2026ivity).androidContainer()");
+                Intrinsics.checkNotNullExpressionValue(group, "loginProcedure.getActivi\u2026ivity).androidContainer()");
                 return group;
             }
 
@@ -162,7 +163,7 @@ public final class PinAttemptController {
             }
 
             @Override
-            public androidx.appcompat.app.c getHostActivity() {
+            public AppCompatActivity getHostActivity() {
                 return PinAttemptController.getProcedure(PinAttemptController.this).getActivity();
             }
         });
@@ -182,13 +183,13 @@ public final class PinAttemptController {
         procedure.getActivity();
 
         String okButton = App.component.context().getString(android.R.string.ok);
-        h.b(okButton, "component.context.getString(android.R.string.ok)");
+        Intrinsics.checkNotNullExpressionValue(okButton, "component.context.getString(android.R.string.ok)");
 
         // Only WRONG_PIN uses the styled message; the other cases pass plain text with no span.
         switch (errorType) {
             case WRONG_PIN:
                 title = App.component.context().getString(R.string.pin);
-                h.b(title, "component.context.getString(R.string.pin)");
+                Intrinsics.checkNotNullExpressionValue(title, "component.context.getString(R.string.pin)");
 
                 // Remaining tries, e.g. after the first failure 3 - 1 = 2.
                 String attemptsLeft = String.valueOf(3 - attemptState.getAttempts());
@@ -197,7 +198,7 @@ public final class PinAttemptController {
                         + "\n" + App.component.context().getString(R.string.attempts_message) + " " + attemptsLeft;
 
                 // The colour span goes on the first occurrence of that number in the text.
-                int spanPosition = g.a(contentText, attemptsLeft, 0, false, 6, null);
+                int spanPosition = StringsKt.indexOf(contentText, attemptsLeft, 0, false);
                 styledMessage = new SpannableStringBuilder(contentText);
                 styledMessage.setSpan(new ForegroundColorSpan(cancelColor), spanPosition, spanPosition + attemptsLeft.length(), 17);
                 msg = "";
@@ -207,25 +208,25 @@ public final class PinAttemptController {
                 break;
             case LAST_TRY_AND_DELETE:
                 title = App.component.context().getString(R.string.uwaga);
-                h.b(title, "component.context.getString(R.string.uwaga)");
+                Intrinsics.checkNotNullExpressionValue(title, "component.context.getString(R.string.uwaga)");
 
                 msg = App.component.context().getString(R.string.delete_user_warning_message);
-                h.b(msg, "component.context.getStr\u2026ete_user_warning_message)");
+                Intrinsics.checkNotNullExpressionValue(msg, "component.context.getStr\u2026ete_user_warning_message)");
 
                 break;
             case REMOVE_ACCOUNT:
                 title = App.component.context().getString(R.string.uwaga);
-                h.b(title, "component.context.getString(R.string.uwaga)");
+                Intrinsics.checkNotNullExpressionValue(title, "component.context.getString(R.string.uwaga)");
 
                 msg = App.component.context().getString(R.string.user_removed_message);
-                h.b(msg, "component.context.getStr\u2026ing.user_removed_message)");
+                Intrinsics.checkNotNullExpressionValue(msg, "component.context.getStr\u2026ing.user_removed_message)");
                 break;
             case NO_SERVER_CONNECTION:
                 title = App.component.context().getString(R.string.error);
-                h.b(title, "component.context.getString(R.string.error)");
+                Intrinsics.checkNotNullExpressionValue(title, "component.context.getString(R.string.error)");
 
                 msg = App.component.context().getString(R.string.server_communication_error);
-                h.b(msg, "component.context.getStr\u2026rver_communication_error)");
+                Intrinsics.checkNotNullExpressionValue(msg, "component.context.getStr\u2026rver_communication_error)");
 
                 cancelable = true;
                 break;
@@ -247,7 +248,7 @@ public final class PinAttemptController {
             }
 
             @Override
-            public void onCancel() {
+            public void onNeutralClick() {
             }
 
             // ErrorType.REMOVE_ACCOUNT locks the login screen after the third wrong check had been done
@@ -310,14 +311,14 @@ public final class PinAttemptController {
             ArrayList<Order> banks = new ArrayList<>();
             // Works on the list stored under "1", the same entry the key managers rewrite after
             // re-encrypting.
-            ArrayList<Order> listaBankow = utils.parseHistoryList(SecurePreferences.Companion.getInstance().getString("1"));
-            h.b(listaBankow, "utils.fromJson(ret)");
+            ArrayList<Order> listaBankow = utils.parseHistoryList(SecurePreferences.companion.getInstance().getString("1"));
+            Intrinsics.checkNotNullExpressionValue(listaBankow, "utils.fromJson(ret)");
             Iterator<Order> it = listaBankow.iterator();
 
             while (it.hasNext()) {
                 Order b = it.next();
                 bankId = b.getOrderNumber();
-                h.b(bankId, "b.id");
+                Intrinsics.checkNotNullExpressionValue(bankId, "b.id");
                 int length = bankId.length() - 1;
                 int i = 0;
                 // Example: " 42 " trims to "42"; an id made only of spaces trims to "".
@@ -328,7 +329,7 @@ public final class PinAttemptController {
                     if (i <= length) {
                         boolean isSpace;
                         int index = !leadingSpaceCheck ? i : length;
-                        isSpace = h.a(bankId.charAt(index), 32) <= 0;
+                        isSpace = Intrinsics.compare(bankId.charAt(index), 32) <= 0;
 
                         if (!leadingSpaceCheck) {
                             if (isSpace) {
@@ -348,7 +349,7 @@ public final class PinAttemptController {
 
                 String trimmedBankId = bankId.subSequence(i, length + 1).toString();
                 String currentBankId = App.component.session().getCurrentBank().getOrderNumber();
-                h.b(currentBankId, "component.Bank().bank.id");
+                Intrinsics.checkNotNullExpressionValue(currentBankId, "component.Bank().bank.id");
                 int currentLength = currentBankId.length() - 1;
                 int j = 0;
                 boolean currentLeadingSpaceCheck = false;
@@ -357,7 +358,7 @@ public final class PinAttemptController {
                 while (true) {
                     if (j <= currentLength) {
                         int index = !currentLeadingSpaceCheck ? j : currentLength;
-                        boolean isSpace = h.a(currentBankId.charAt(index), 32) <= 0;
+                        boolean isSpace = Intrinsics.compare(currentBankId.charAt(index), 32) <= 0;
 
                         if (!currentLeadingSpaceCheck) {
                             if (isSpace) {
@@ -376,7 +377,7 @@ public final class PinAttemptController {
                     }
                 }
 
-                if (g.a(trimmedBankId, currentBankId.subSequence(j, currentLength + 1).toString(), true)) {
+                if (StringsKt.equals(trimmedBankId, currentBankId.subSequence(j, currentLength + 1).toString(), true)) {
                     // Matches are collected and removed after the loop, so the list is not
                     // modified while its iterator runs.
                     banks.add(b);
@@ -385,12 +386,12 @@ public final class PinAttemptController {
             }
 
             listaBankow.removeAll(banks);
-            ArrayList<Order> prepareBankList = App.component.clock().clearOperationDetails(listaBankow);
-            h.b(prepareBankList, "component.utils.prepareBankList(listaBankow)");
+            ArrayList<Order> prepareBankList = App.component.clock().clearCachedDetails(listaBankow);
+            Intrinsics.checkNotNullExpressionValue(prepareBankList, "component.utils.prepareBankList(listaBankow)");
 
             String profile = utils.toJson(prepareBankList);
 
-            SecurePreferences.Companion.getInstance().putString("1", profile);
+            SecurePreferences.companion.getInstance().putString("1", profile);
             result = true;
         } catch (Exception ex) {
             // Any exception returns false; the list is written only as the last step.
@@ -411,7 +412,7 @@ public final class PinAttemptController {
     private final LoginProcedure procedure;
 
     public PinAttemptController(LoginProcedure loginProcedure) {
-        h.d(loginProcedure, "loginProcedure");
+        Intrinsics.checkNotNullParameter(loginProcedure, "loginProcedure");
 
         this.procedure = loginProcedure;
         // Bank and storage key are fixed at construction, so one controller counts attempts for
@@ -419,7 +420,7 @@ public final class PinAttemptController {
         this.bank = App.component.session().getCurrentBank();
         this.storageKey = computeStorageKey();
         // The counter is loaded from SecurePreferences, so failures persist across app launches.
-        this.attemptState = SecurePreferences.Companion.getInstance().getObject(storageKey, PinAttemptState.class);
+        this.attemptState = SecurePreferences.companion.getInstance().getObject(storageKey, PinAttemptState.class);
         this.labels = new HashMap<>();
 
         this.cancelColor = ContextCompat.getColor(App.component.context(), R.color.cancel_color);
@@ -434,8 +435,8 @@ public final class PinAttemptController {
     private String computeStorageKey() {
         // nameUUIDFromBytes is deterministic: the same order number gives the same key on every
         // launch, and each bank keeps its own counter.
-        byte[] bytes = h.a("10", (Object) bank.getOrderNumber()).getBytes(d.b);
-        h.b(bytes, "this as java.lang.String).getBytes(charset)");
+        byte[] bytes = Intrinsics.stringPlus("10", (Object) bank.getOrderNumber()).getBytes(Charsets.UTF_8);
+        Intrinsics.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
 
         return String.valueOf(UUID.nameUUIDFromBytes(bytes));
     }

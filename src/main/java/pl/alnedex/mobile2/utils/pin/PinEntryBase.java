@@ -1,8 +1,8 @@
 package pl.alnedex.mobile2.utils.pin;
 
-import a.f.b.h;
-
 import android.content.Context;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import pl.alnedex.mobile2.R;
 import pl.alnedex.mobile2.di.App;
@@ -24,12 +24,12 @@ public class PinEntryBase {
         if (str != null) {
             return str;
         }
-        h.b("enterNewPinHint");
+        Intrinsics.throwUninitializedPropertyAccessException("enterNewPinHint");
         throw null;
     }
 
     public final void setEnterNewPinHint(String str) {
-        h.d(str, "<set-?>");
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.enterNewPinHint = str;
     }
 
@@ -40,12 +40,12 @@ public class PinEntryBase {
         if (str != null) {
             return str;
         }
-        h.b("enterPinHint");
+        Intrinsics.throwUninitializedPropertyAccessException("enterPinHint");
         throw null;
     }
 
     public final void setEnterPinHint(String str) {
-        h.d(str, "<set-?>");
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.enterPinHint = str;
     }
 
@@ -56,19 +56,19 @@ public class PinEntryBase {
         if (str != null) {
             return str;
         }
-        h.b("repeatPinHint");
+        Intrinsics.throwUninitializedPropertyAccessException("repeatPinHint");
         throw null;
     }
 
     public final void setRepeatPinHint(String str) {
-        h.d(str, "<set-?>");
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.repeatPinHint = str;
     }
 
     public String repeatPinHint;
 
     public PinEntryBase(MyDialer myDialer) {
-        h.d(myDialer, "myDialer");
+        Intrinsics.checkNotNullParameter(myDialer, "myDialer");
 
         this.dialer = myDialer;
         this.lastPin = "";
@@ -82,15 +82,15 @@ public class PinEntryBase {
         // All three hints are set before reset(), which reads enterPinHint and would otherwise
         // throw.
         String str = context.getString(R.string.podaj_nowy_pin);
-        h.b(str, "getString(R.string.podaj_nowy_pin)");
+        Intrinsics.checkNotNullExpressionValue(str, "getString(R.string.podaj_nowy_pin)");
         setEnterNewPinHint(str);
 
         String str2 = context.getString(R.string.etap_akt_e_pin_powtorz);
-        h.b(str2, "getString(R.string.etap_akt_e_pin_powtorz)");
+        Intrinsics.checkNotNullExpressionValue(str2, "getString(R.string.etap_akt_e_pin_powtorz)");
         setRepeatPinHint(str2);
 
         String str3 = context.getString(R.string.enter_pin);
-        h.b(str3, "getString(R.string.enter_pin)");
+        Intrinsics.checkNotNullExpressionValue(str3, "getString(R.string.enter_pin)");
         setEnterPinHint(str3);
 
         // reset() shows enterPinHint on the dialer, so a new instance always starts at the
@@ -109,7 +109,7 @@ public class PinEntryBase {
     }
 
     public final boolean isValidLength(String pin) {
-        h.d(pin, "pin");
+        Intrinsics.checkNotNullParameter(pin, "pin");
 
         int length = pin.length();
         int i = this.maxLength;

@@ -1,9 +1,9 @@
 package pl.alnedex.mobile2.utils.pin;
 
-import a.f.b.h;
-
 import android.provider.Settings;
 import android.util.Base64;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import pl.alnedex.mobile2.crypto.PinCipher;
 import pl.alnedex.mobile2.di.App;
@@ -29,8 +29,8 @@ public final class PinKeyManager {
      * `oldKey#nonce#newKey` for downstream persistence.
      */
     public final String changePin(String oldPin, String pin) {
-        h.d(oldPin, "oldPin");
-        h.d(pin, "pin");
+        Intrinsics.checkNotNullParameter(oldPin, "oldPin");
+        Intrinsics.checkNotNullParameter(pin, "pin");
         try {
             // The same random bytes feed newKey's derivation and, Base64-encoded, the nonce in the
             // result, so the returned nonce matches newKey.
@@ -41,8 +41,8 @@ public final class PinKeyManager {
 
             // The old salt is read back from SecurePreferences under a key built from the current
             // bank's order number.
-            byte[] oldNoncePrefix = Base64.decode(SecurePreferences.Companion.getInstance().getString(
-                    h.a(App.component.session().getCurrentBank().getOrderNumber(), (Object) "13")
+            byte[] oldNoncePrefix = Base64.decode(SecurePreferences.companion.getInstance().getString(
+                    Intrinsics.stringPlus(App.component.session().getCurrentBank().getOrderNumber(), (Object) "13")
             ), Base64.NO_WRAP);
 
             // Both derivations also take the device's ANDROID_ID, so the same pin and salt give
@@ -78,7 +78,7 @@ public final class PinKeyManager {
      * @return `true` if the PIN is accepted and the key persisted, `false` otherwise.
      */
     public final boolean unlock(String pin) {
-        h.d(pin, "pin");
+        Intrinsics.checkNotNullParameter(pin, "pin");
         try {
             // Once the key is cached, later calls skip decryption and the pin is used only to
             // re-encrypt it.
@@ -103,17 +103,17 @@ public final class PinKeyManager {
         if (key == null) return false;
 
         PinCipher cipher = new PinCipher(pin, bank);
-        String prefKey = cipher.isLegacyBank();
+        String prefKey = cipher.ivPreferenceKey();
 
-        String oldValue = SecurePreferences.Companion.getInstance().getString(prefKey);
-        SecurePreferences.Companion.getInstance().putString(prefKey, "");
+        String oldValue = SecurePreferences.companion.getInstance().getString(prefKey);
+        SecurePreferences.companion.getInstance().putString(prefKey, "");
 
         String verify = cipher.encrypt(key);
 
         if (verify == null) {
             // Only a failed encrypt puts the previous value back; on success the old value is not
             // restored.
-            SecurePreferences.Companion.getInstance().putString(prefKey, oldValue);
+            SecurePreferences.companion.getInstance().putString(prefKey, oldValue);
             return false;
         }
 
@@ -121,11 +121,11 @@ public final class PinKeyManager {
 
         String result = App.component.clock()
                 .toJson(App.component.clock()
-                        .clearOperationDetails(App.component.session().getBankList()));
+                        .clearCachedDetails(App.component.session().getBankList()));
 
         // The whole bank list is rewritten under "1", the entry PinAttemptController also reads
         // and rewrites.
-        SecurePreferences.Companion.getInstance().putString("1", result);
+        SecurePreferences.companion.getInstance().putString("1", result);
         return true;
     }
 
@@ -138,7 +138,7 @@ public final class PinKeyManager {
         String encryptedKey = bank.getDelivery().getSessionKey();
 
         PinCipher privKeyCipher = new PinCipher(pin, bank);
-        h.b(encryptedKey, "encryptedKey");
+        Intrinsics.checkNotNullExpressionValue(encryptedKey, "encryptedKey");
 
         return privKeyCipher.decrypt(encryptedKey);
     }

@@ -1,10 +1,10 @@
 package pl.alnedex.mobile2.utils.pin;
 
-import a.f.b.h;
-
 import android.provider.Settings;
 import android.util.Base64;
 import android.widget.Toast;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import pl.alnedex.mobile2.R;
 import pl.alnedex.mobile2.crypto.PinCipher;
@@ -63,7 +63,7 @@ public final class PinLoginFlow extends PinEntryBase {
                 case 2:
                     // Only confirmPin is length-checked (4 to 20 characters); firstPin goes to
                     // changePin unchecked.
-                    if (isValidLength(confirmPin) && h.a(confirmPin, currentPin)) {
+                    if (isValidLength(confirmPin) && Intrinsics.areEqual(confirmPin, currentPin)) {
                         result = changePin(firstPin, confirmPin);
                     } else {
                         pinDialer.clearPin();
@@ -87,14 +87,14 @@ public final class PinLoginFlow extends PinEntryBase {
     public final String changePin(String oldPin, String pin) {
         // Same derivation as PinKeyManager.changePin: the fresh bytes become both the new salt and
         // the nonce, and the old salt comes from SecurePreferences.
-        h.d(oldPin, "oldPin");
-        h.d(pin, "pin");
+        Intrinsics.checkNotNullParameter(oldPin, "oldPin");
+        Intrinsics.checkNotNullParameter(pin, "pin");
         try {
             byte[] entropy = App.component.clock().generateRandomBytes();
             String newNonce = Base64.encodeToString(entropy, Base64.NO_WRAP);
 
-            byte[] oldNoncePrefix = Base64.decode(SecurePreferences.Companion.getInstance().getString(
-                    h.a(App.component.session().getCurrentBank().getOrderNumber(), (Object) "13")
+            byte[] oldNoncePrefix = Base64.decode(SecurePreferences.companion.getInstance().getString(
+                    Intrinsics.stringPlus(App.component.session().getCurrentBank().getOrderNumber(), (Object) "13")
             ), Base64.NO_WRAP);
 
             String oldKey = App.component.clock().derivePbkdf2Key(oldNoncePrefix, oldPin,
@@ -147,14 +147,14 @@ public final class PinLoginFlow extends PinEntryBase {
                     break;
                 case 1:
                     String s = pinDialer.getPin();
-                    h.b(s, "myDialer.pin");
+                    Intrinsics.checkNotNullExpressionValue(s, "myDialer.pin");
                     confirmPin = s;
                     pinDialer.clearPin();
                     pinDialer.setInputHint(getRepeatPinHint());
                     step++;
                     break;
                 case 2:
-                    if (isValidLength(confirmPin) && h.a(confirmPin, pinDialer.getPin())) {
+                    if (isValidLength(confirmPin) && Intrinsics.areEqual(confirmPin, pinDialer.getPin())) {
                         result = showHint(confirmPin);
                     } else {
                         pinDialer.clearPin();
@@ -180,29 +180,29 @@ public final class PinLoginFlow extends PinEntryBase {
         if (key == null) return false;
 
         PinCipher cipher = new PinCipher(pin, bank);
-        String prefKey = cipher.isLegacyBank();
+        String prefKey = cipher.ivPreferenceKey();
 
-        String oldValue = SecurePreferences.Companion.getInstance().getString(prefKey);
+        String oldValue = SecurePreferences.companion.getInstance().getString(prefKey);
         // The cipher's preference entry is blanked while encrypt runs and is put back only if
         // encrypt returns null.
-        SecurePreferences.Companion.getInstance().putString(prefKey, "");
+        SecurePreferences.companion.getInstance().putString(prefKey, "");
 
         String verify = cipher.encrypt(key);
 
         if (verify == null) {
-            SecurePreferences.Companion.getInstance().putString(prefKey, oldValue);
+            SecurePreferences.companion.getInstance().putString(prefKey, oldValue);
             return false;
         }
 
         bank.getDelivery().setSessionKey(verify);
 
         String result = App.component.clock().toJson(
-                App.component.clock().clearOperationDetails(
+                App.component.clock().clearCachedDetails(
                         App.component.session().getBankList()
                 )
         );
 
-        SecurePreferences.Companion.getInstance().putString("1", result);
+        SecurePreferences.companion.getInstance().putString("1", result);
         return true;
     }
 
@@ -211,7 +211,7 @@ public final class PinLoginFlow extends PinEntryBase {
         String encryptedKey = bank.getDelivery().getSessionKey();
 
         PinCipher cipher = new PinCipher(pin, bank);
-        h.b(encryptedKey, "encryptedKey");
+        Intrinsics.checkNotNullExpressionValue(encryptedKey, "encryptedKey");
 
         return cipher.decrypt(encryptedKey);
     }

@@ -2,12 +2,12 @@ package pl.alnedex.mobile2.utils.prefs;
 
 import android.content.SharedPreferences;
 
-import a.f.a.b_2;
-import a.f.b.h;
-import a.f.b.i;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 import pl.alnedex.mobile2.crypto.StringCipher;
 
-final class PutEncryptedBlock extends i implements b_2 {
+final class PutEncryptedBlock extends Lambda implements Function1 {
 
     final String alias;
     final String data;
@@ -19,7 +19,7 @@ final class PutEncryptedBlock extends i implements b_2 {
     }
 
     public final Boolean writeEncrypted(SharedPreferences.Editor editor) {
-        h.d(editor, "it");
+        Intrinsics.checkNotNullParameter(editor, "it");
         StringCipher stringCipher = SecurePreferences.getCipher();
         String value = "";
         // A missing cipher or a null encrypt result stores "" rather than null.
@@ -34,7 +34,7 @@ final class PutEncryptedBlock extends i implements b_2 {
     }
 
     @Override
-    public Object b(Object obj) {
+    public Object invoke(Object obj) {
         return writeEncrypted((SharedPreferences.Editor) obj);
     }
 }

@@ -1,12 +1,12 @@
 package pl.alnedex.mobile2.utils.prefs;
 
-import a.f.a.b_2;
-import a.f.b.f;
-import a.f.b.h;
-
 import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
+
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import pl.alnedex.mobile2.crypto.StringCipher;
 import pl.alnedex.mobile2.di.App;
@@ -53,8 +53,8 @@ public final class SecurePreferences {
     public <T> T getObject(String alias, Class<T> type) {
         try {
             String json;
-            h.d(alias, "alias");
-            h.d(type, "type");
+            Intrinsics.checkNotNullParameter(alias, "alias");
+            Intrinsics.checkNotNullParameter(type, "type");
             SharedPreferences sharedPreferences = preferences;
             String string = sharedPreferences == null ? null : sharedPreferences.getString(alias, null);
             StringCipher stringCipher = cipher;
@@ -73,8 +73,8 @@ public final class SecurePreferences {
     }
 
     public void putObject(String alias, Object toSave) {
-        h.d(alias, "alias");
-        h.d(toSave, "toSave");
+        Intrinsics.checkNotNullParameter(alias, "alias");
+        Intrinsics.checkNotNullParameter(toSave, "toSave");
         String json = new Gson().toJson(toSave);
         StringCipher stringCipher = cipher;
         // With no cipher the stored value is null, and putString on an editor with null acts like
@@ -84,15 +84,15 @@ public final class SecurePreferences {
     }
 
     public void putString(String alias, String data) {
-        h.d(alias, "alias");
-        h.d(data, "data");
+        Intrinsics.checkNotNullParameter(alias, "alias");
+        Intrinsics.checkNotNullParameter(data, "data");
         // Encryption runs inside the block, so nothing is encrypted or written while preferences
         // is null.
         edit(new PutEncryptedBlock(data, alias));
     }
 
     public String getString(String alias) {
-        h.d(alias, "alias");
+        Intrinsics.checkNotNullParameter(alias, "alias");
         SharedPreferences sharedPreferences = preferences;
         String string = sharedPreferences != null ? sharedPreferences.getString(alias, "") : null;
         // A missing key and a missing store both fall back to "", and a null decrypt result also
@@ -115,18 +115,18 @@ public final class SecurePreferences {
      * Does nothing until preferences is set. The block's Boolean commit result is dropped, so
      * callers cannot see a failed write.
      */
-    public final void edit(b_2<? super SharedPreferences.Editor, Boolean> block) {
-        h.d(block, "block");
+    public final void edit(Function1<? super SharedPreferences.Editor, Boolean> block) {
+        Intrinsics.checkNotNullParameter(block, "block");
         SharedPreferences sharedPreferences = preferences;
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            h.b(editor, "this.edit()");
-            block.b(editor);
+            Intrinsics.checkNotNullExpressionValue(editor, "this.edit()");
+            block.invoke(editor);
         }
     }
 
     public final void remove(String alias) {
-        h.d(alias, "alias");
+        Intrinsics.checkNotNullParameter(alias, "alias");
         edit(new RemoveEntryBlock(alias));
     }
 
@@ -140,7 +140,7 @@ public final class SecurePreferences {
         private Companion() {
         }
 
-        public /* synthetic */ Companion(f $constructor_marker) {
+        public /* synthetic */ Companion(DefaultConstructorMarker $constructor_marker) {
             this();
         }
 
@@ -155,7 +155,7 @@ public final class SecurePreferences {
                 SecurePreferences.setPreferences(App.component.context().getSharedPreferences("app_preferences", 0));
             }
             SecurePreferences companion = SecurePreferences.getInstance();
-            h.a(companion);
+            Intrinsics.checkNotNull(companion);
             return companion;
         }
 
