@@ -1,0 +1,565 @@
+/*
+ * Stand-in for the bank's server, which can't be had: its in-memory state (the bank, its customer,
+ * registered devices, sessions, products and account history, loaded from bank.xml) and the
+ * procedures of the start and of access that BankServer runs against it. Each procedure answers in
+ * the <resp> XML that the app's XmlResponseParser reads.
+ */
+package standin.bank;
+
+import java.io.File;
+import java.io.StringReader;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.security.SecureRandom;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+
+public final class Bank {
+
+    /** Idle time after which a session ends, as the app's own idle logout. */
+    static final long SESSION_IDLE_MS = 5 * 60 * 1000;
+    /** Failed logins after which the device is unlinked, as the app counts wrong PINs. */
+    static final int PIN_TRIES = 3;
+
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    final String id;
+    final String code;
+    final String color;
+    final String totpKey;
+    final String appKey;
+    private final Map<String, String> info = new LinkedHashMap<>();
+    private final List<Customer> customers = new ArrayList<>();
+    private final Map<String, Device> devices = new HashMap<>();
+    private final Map<String, Session> sessions = new HashMap<>();
+    private int nextDevice = 10000001;
+    private String serverKey = "";
+    private String serverXmlKey = "";
+
+    static final class Customer {
+        String id;
+        String login;
+        String firstName;
+        String lastName;
+        /** null once the code has registered a device */
+        String activation;
+        final List<Account> accounts = new ArrayList<>();
+        final List<Element> deposits = new ArrayList<>();
+        final List<Element> credits = new ArrayList<>();
+        final List<Element> cards = new ArrayList<>();
+    }
+
+    static final class Account {
+        String id;
+        String number;
+        String name;
+        String currency;
+        BigDecimal balance;
+        BigDecimal locked;
+        /** newest first */
+        final List<Operation> operations = new ArrayList<>();
+    }
+
+    static final class Operation {
+        String id;
+        LocalDate date;
+        BigDecimal amount;
+        String party;
+        String partyAccount;
+        String title;
+    }
+
+    static final class Device {
+        String id;
+        String token;
+        String label;
+        String publicKey;
+        String uuid;
+        String model;
+        Customer customer;
+        int failedLogins;
+    }
+
+    static final class Session {
+        String id;
+        Device device;
+        boolean loggedIn;
+        long lastUse;
+    }
+
+    /** One <req>: the procedure name and the text of each child of <params>. */
+    static final class Request {
+        String proc = "";
+        final Map<String, String> params = new HashMap<>();
+
+        static Request parse(String xml) throws Exception {
+            Request request = new Request();
+            Element root = parseXml(xml);
+            NodeList children = root.getChildNodes();
+            for (int i = 0; i < children.getLength(); i++) {
+                Node node = children.item(i);
+                if (node.getNodeName().equals("proc")) {
+                    request.proc = node.getTextContent().trim();
+                } else if (node.getNodeName().equals("params")) {
+                    NodeList params = node.getChildNodes();
+                    for (int j = 0; j < params.getLength(); j++) {
+                        if (params.item(j).getNodeType() == Node.ELEMENT_NODE) {
+                            request.params.put(params.item(j).getNodeName(), params.item(j).getTextContent().trim());
+                        }
+                    }
+                }
+            }
+            return request;
+        }
+
+        String get(String name) {
+            return params.getOrDefault(name, "");
+        }
+    }
+
+    private Bank(Element bank) {
+        id = bank.getAttribute("id");
+        code = bank.getAttribute("code");
+        color = bank.getAttribute("color");
+        totpKey = bank.getAttribute("totpKey");
+        appKey = bank.getAttribute("appKey");
+        for (String name : new String[]{"id", "code", "name", "secondaryName", "description", "street", "postalCode", "city"}) {
+            info.put(name, bank.getAttribute(name));
+        }
+        info.put("bankCode", code);
+    }
+
+    static Bank load(File file) throws Exception {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        Element root = factory.newDocumentBuilder().parse(file).getDocumentElement();
+        Bank bank = new Bank(root);
+        LocalDate today = LocalDate.now();
+        for (Element c : children(root, "customer")) {
+            Customer customer = new Customer();
+            customer.id = c.getAttribute("id");
+            customer.login = c.getAttribute("login");
+            customer.firstName = c.getAttribute("firstName");
+            customer.lastName = c.getAttribute("lastName");
+            customer.activation = c.getAttribute("activation");
+            for (Element a : children(c, "account")) {
+                Account account = new Account();
+                account.id = a.getAttribute("id");
+                account.number = a.getAttribute("number");
+                account.name = a.getAttribute("name");
+                account.currency = a.getAttribute("currency");
+                account.balance = new BigDecimal(a.getAttribute("balance"));
+                account.locked = new BigDecimal(a.getAttribute("locked"));
+                customer.accounts.add(account);
+            }
+            customer.deposits.addAll(children(c, "deposit"));
+            customer.credits.addAll(children(c, "credit"));
+            customer.cards.addAll(children(c, "card"));
+            int operationId = 1;
+            for (Element o : children(c, "operation")) {
+                Operation operation = new Operation();
+                operation.id = String.valueOf(operationId++);
+                operation.date = today.minusDays(Long.parseLong(o.getAttribute("days")));
+                operation.amount = new BigDecimal(o.getAttribute("amount"));
+                operation.party = o.getAttribute("party");
+                operation.partyAccount = o.getAttribute("partyAccount");
+                operation.title = o.getAttribute("title");
+                Account account = bank.account(customer, o.getAttribute("account"));
+                int at = 0;
+                while (at < account.operations.size() && !account.operations.get(at).date.isBefore(operation.date)) {
+                    at++;
+                }
+                account.operations.add(at, operation);
+            }
+            bank.customers.add(customer);
+        }
+        return bank;
+    }
+
+    /** The server's address (the bank's web address in its information) and its RSA public key. */
+    void setServer(String url, String x509, String xml) {
+        info.put("url", url);
+        serverKey = x509;
+        serverXmlKey = xml;
+    }
+
+    synchronized List<Customer> pendingActivations() {
+        List<Customer> pending = new ArrayList<>();
+        for (Customer customer : customers) {
+            if (customer.activation != null && !customer.activation.isEmpty()) {
+                pending.add(customer);
+            }
+        }
+        return pending;
+    }
+
+    /** The device named by the envelope: arg2 (device id), or arg1 where the login puts it. */
+    synchronized Device device(String arg2, String arg1) {
+        Device device = arg2 == null ? null : devices.get(arg2);
+        return device != null ? device : arg1 == null ? null : devices.get(arg1);
+    }
+
+    /** rejestruj: links a new device to the customer whose activation code opened the request. */
+    synchronized Device register(Customer customer, Request request) {
+        if (!request.proc.equals("rejestruj") || !request.get("loginIB").equalsIgnoreCase(customer.login)
+                || request.get("pubP").isEmpty()) {
+            return null;
+        }
+        Device device = new Device();
+        device.id = String.valueOf(nextDevice++);
+        device.token = randomHex(16);
+        device.label = "Urządzenie " + device.id;
+        device.publicKey = request.get("pubP");
+        device.uuid = request.get("uuid");
+        device.model = request.get("model").replaceFirst("^A#", "");
+        device.customer = customer;
+        devices.put(device.id, device);
+        // an activation code registers one device
+        customer.activation = null;
+        return device;
+    }
+
+    String registrationReply(Device device) {
+        return "<resp><result>OK</result>" + tag("nazwa", device.label) + tag("kluczSerwera", serverKey)
+                + tag("kluczRsa", serverXmlKey) + tag("kodTotp", totpKey) + "</resp>";
+    }
+
+    /** The value lists of the registration: "bankList", the banks of the web-page registration. */
+    String valueList(String name) {
+        return "bankList".equals(name) ? "{\"bRegList\":[" + json(info) + "]}" : null;
+    }
+
+    /** One bank's information by its code, or null for an unknown code. */
+    String bankInfo(String bankCode) {
+        return code.equals(bankCode) ? json(info) : null;
+    }
+
+    /** Runs one procedure of a registered device; signed is null for a request without signature. */
+    synchronized String run(Device device, int channel, Request request, Boolean signed) {
+        switch (request.proc) {
+            case "otworzSesje":
+                return openSession(device);
+            case "zaloguj":
+                return login(device, request, signed);
+            case "wyloguj":
+                sessions.remove(request.get("s"));
+                return "<resp><result>OK</result></resp>";
+            case "pobierzDaneStart":
+                return startData(device, request);
+            default:
+                break;
+        }
+        Session session = sessions.get(request.get("s"));
+        long now = System.currentTimeMillis();
+        if (session == null || session.device != device || !session.loggedIn || now - session.lastUse > SESSION_IDLE_MS) {
+            sessions.remove(request.get("s"));
+            return error("ERR_SES", "Sesja wygasła. Zaloguj się ponownie.");
+        }
+        session.lastUse = now;
+        if (Boolean.FALSE.equals(signed)) {
+            return badPin("Nieprawidłowy PIN.");
+        }
+        Customer customer = device.customer;
+        if (!request.get("idProfOp").isEmpty() && !request.get("idProfOp").equals(customer.id)) {
+            return error("NOK_APP", "Nieznany profil.");
+        }
+        switch (request.proc) {
+            case "podbijSesje":
+                return "<resp><result>OK</result>" + tag("s", session.id) + "</resp>";
+            case "odlaczUrzadzenie":
+                removeDevice(device);
+                return "<resp><result>OK</result></resp>";
+            case "pobierzRachunkiInfo":
+                return products(session, customer);
+            case "pobierzHistorie":
+                return history(session, customer, request);
+            case "pobierzKarty":
+                return cards(session, customer, request);
+            default:
+                return error("NOK_APP", "Operacja jest niedostępna.");
+        }
+    }
+
+    private String openSession(Device device) {
+        Session session = new Session();
+        session.id = randomHex(16);
+        session.device = device;
+        session.lastUse = System.currentTimeMillis();
+        sessions.put(session.id, session);
+        return "<resp><result>OK</result>" + tag("s", session.id) + "</resp>";
+    }
+
+    /**
+     * zaloguj: the request must come from an open session of the device and carry a signature
+     * made with the device key that only the right PIN unlocks; the third failure in a row
+     * unlinks the device.
+     */
+    private String login(Device device, Request request, Boolean signed) {
+        Session session = sessions.get(request.get("s"));
+        if (session == null || session.device != device) {
+            return error("ERR_SES", "Sesja wygasła. Zaloguj się ponownie.");
+        }
+        if (!Boolean.TRUE.equals(signed)) {
+            device.failedLogins++;
+            if (device.failedLogins >= PIN_TRIES) {
+                removeDevice(device);
+                return error("ERR_DEL", "Trzykrotnie podano nieprawidłowy PIN. Urządzenie zostało odłączone.");
+            }
+            return badPin("Nieprawidłowy PIN. Pozostało prób: " + (PIN_TRIES - device.failedLogins));
+        }
+        device.failedLogins = 0;
+        session.loggedIn = true;
+        session.lastUse = System.currentTimeMillis();
+        Customer customer = device.customer;
+        return "<resp><result>OK</result>" + tag("s", session.id)
+                + "<klient>" + tag("id", customer.id) + tag("imie", customer.firstName)
+                + tag("nazwisko", customer.lastName) + tag("login", customer.login) + "</klient>"
+                + "<profile><profil>" + tag("id", customer.id)
+                + tag("nazwa", customer.firstName + " " + customer.lastName) + "</profil></profile></resp>";
+    }
+
+    /**
+     * pobierzDaneStart, before login: the balance and last operations of the account the user chose
+     * for the login screen; with no account chosen only the device's standing.
+     */
+    private String startData(Device device, Request request) {
+        if (request.get("nrRach").isEmpty()) {
+            return "<resp><result>OK</result></resp>";
+        }
+        Account account = account(device.customer, request.get("nrRach"));
+        if (account == null) {
+            return error("NOK_APP", "Nieznany rachunek.");
+        }
+        StringBuilder xml = new StringBuilder("<resp><result>OK</result>").append(account(account)).append("<operacje>");
+        BigDecimal after = account.balance;
+        for (int i = 0; i < Math.min(3, account.operations.size()); i++) {
+            xml.append(operation(device.customer, account, account.operations.get(i), after));
+            after = after.subtract(account.operations.get(i).amount);
+        }
+        return xml.append("</operacje></resp>").toString();
+    }
+
+    /** pobierzRachunkiInfo: accounts (typ RA) with balances, deposits (LO), credits (KR) and cards. */
+    private String products(Session session, Customer customer) {
+        StringBuilder xml = new StringBuilder("<resp><result>OK</result>").append(tag("s", session.id)).append("<rachunki>");
+        for (Account account : customer.accounts) {
+            xml.append(account(account));
+        }
+        xml.append("</rachunki><lokaty>");
+        LocalDate today = LocalDate.now();
+        for (Element d : customer.deposits) {
+            xml.append("<lokata>").append(tag("id", d.getAttribute("id"))).append(tag("typ", "LO")).append(tag("nrRach", d.getAttribute("number")))
+                    .append(tag("nazwa", d.getAttribute("name"))).append(tag("waluta", d.getAttribute("currency")))
+                    .append(tag("kwota", d.getAttribute("amount"))).append(tag("oprocentowanie", d.getAttribute("rate")))
+                    .append(tag("dataZalozenia", today.minusDays(Long.parseLong(d.getAttribute("opened"))).toString()))
+                    .append(tag("dataZakonczenia", today.plusDays(Long.parseLong(d.getAttribute("ends"))).toString()))
+                    .append(tag("nrRachPowiazanego", account(customer, d.getAttribute("account")).number)).append("</lokata>");
+        }
+        xml.append("</lokaty><kredyty>");
+        for (Element c : customer.credits) {
+            xml.append("<kredyt>").append(tag("id", c.getAttribute("id"))).append(tag("typ", "KR")).append(tag("nrRach", c.getAttribute("number")))
+                    .append(tag("nazwa", c.getAttribute("name"))).append(tag("waluta", c.getAttribute("currency")))
+                    .append(tag("kwota", c.getAttribute("amount"))).append(tag("doSplaty", c.getAttribute("left")))
+                    .append(tag("oprocentowanie", c.getAttribute("rate"))).append(tag("rata", c.getAttribute("installment")))
+                    .append(tag("dataRaty", today.plusDays(Long.parseLong(c.getAttribute("next"))).toString())).append("</kredyt>");
+        }
+        xml.append("</kredyty>");
+        return xml.append(cardList(customer, "", "")).append("</resp>").toString();
+    }
+
+    /** pobierzKarty: all cards, or the one of kartaId, or those of the account zaklKartNrRach. */
+    private String cards(Session session, Customer customer, Request request) {
+        return "<resp><result>OK</result>" + tag("s", session.id)
+                + cardList(customer, request.get("kartaId"), request.get("zaklKartNrRach")) + "</resp>";
+    }
+
+    private String cardList(Customer customer, String cardId, String accountNumber) {
+        StringBuilder xml = new StringBuilder("<karty>");
+        for (Element c : customer.cards) {
+            String number = account(customer, c.getAttribute("account")).number;
+            if ((!cardId.isEmpty() && !cardId.equals(c.getAttribute("id"))) || (!accountNumber.isEmpty() && !accountNumber.equals(number))) {
+                continue;
+            }
+            String card = c.getAttribute("number");
+            xml.append("<karta>").append(tag("id", c.getAttribute("id")))
+                    .append(tag("nrKarty", card.substring(0, 6) + "******" + card.substring(card.length() - 4)))
+                    .append(tag("nazwa", c.getAttribute("name"))).append(tag("nrRach", number))
+                    .append(tag("dataWaznosci", c.getAttribute("expires"))).append(tag("status", c.getAttribute("status")))
+                    .append("</karta>");
+        }
+        return xml.append("</karty>").toString();
+    }
+
+    /**
+     * pobierzHistorie: the operations of nrRach within dataOd..dataDo (yyyy-MM-dd), kwotaOd..kwotaDo
+     * (absolute amount; 0 or none is no upper limit), strona W debits / M credits / A all, tekst in
+     * title, party or party account; then ile operations from pozycjaOd. wszystkie is the count
+     * before paging.
+     */
+    private String history(Session session, Customer customer, Request request) {
+        Account account = account(customer, request.get("nrRach"));
+        if (account == null) {
+            return error("NOK_APP", "Nieznany rachunek.");
+        }
+        LocalDate from = request.get("dataOd").isEmpty() ? LocalDate.MIN : LocalDate.parse(request.get("dataOd"));
+        LocalDate to = request.get("dataDo").isEmpty() ? LocalDate.MAX : LocalDate.parse(request.get("dataDo"));
+        BigDecimal min = amount(request.get("kwotaOd"));
+        BigDecimal max = amount(request.get("kwotaDo"));
+        String side = request.get("strona");
+        String text = request.get("tekst").toLowerCase(Locale.ROOT);
+        int offset = request.get("pozycjaOd").isEmpty() ? 0 : Integer.parseInt(request.get("pozycjaOd"));
+        int count = request.get("ile").isEmpty() ? Integer.MAX_VALUE : Integer.parseInt(request.get("ile"));
+        if (count <= 0) {
+            count = Integer.MAX_VALUE;
+        }
+
+        StringBuilder list = new StringBuilder();
+        int matched = 0;
+        BigDecimal after = account.balance;
+        for (Operation operation : account.operations) {
+            BigDecimal size = operation.amount.abs();
+            boolean match = !operation.date.isBefore(from) && !operation.date.isAfter(to)
+                    && size.compareTo(min) >= 0 && (max.signum() <= 0 || size.compareTo(max) <= 0)
+                    && (!side.equals("W") || operation.amount.signum() < 0)
+                    && (!side.equals("M") || operation.amount.signum() > 0)
+                    && (text.isEmpty() || (operation.title + " " + operation.party + " " + operation.partyAccount)
+                    .toLowerCase(Locale.ROOT).contains(text));
+            if (match) {
+                if (matched >= offset && matched - offset < count) {
+                    list.append(operation(customer, account, operation, after));
+                }
+                matched++;
+            }
+            after = after.subtract(operation.amount);
+        }
+        return "<resp><result>OK</result>" + tag("s", session.id) + tag("nrRach", account.number)
+                + "<operacje>" + list + "</operacje>" + tag("wszystkie", String.valueOf(matched)) + "</resp>";
+    }
+
+    private String account(Account account) {
+        return "<rachunek>" + tag("id", account.id) + tag("typ", "RA") + tag("nrRach", account.number) + tag("nazwa", account.name)
+                + tag("waluta", account.currency) + tag("saldo", money(account.balance))
+                + tag("saldoDostepne", money(account.balance.subtract(account.locked)))
+                + tag("blokady", money(account.locked)) + "</rachunek>";
+    }
+
+    /**
+     * One history entry under the names of the app's History: dates in epoch milliseconds, the
+     * amount without sign and wn true for a debit, sender and receiver by the direction.
+     */
+    private static String operation(Customer customer, Account account, Operation operation, BigDecimal balanceAfter) {
+        boolean debit = operation.amount.signum() < 0;
+        String own = customer.firstName + " " + customer.lastName;
+        long date = operation.date.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+        return "<operacja>" + tag("pozycja", operation.id) + tag("nrDok", operation.id)
+                + tag("dataKs", String.valueOf(date)) + tag("dataNa", String.valueOf(date))
+                + tag("kwota", money(operation.amount.abs())) + tag("waluta", account.currency)
+                + tag("wn", String.valueOf(debit)) + tag("tytul1", operation.title)
+                + tag("nadawca1", debit ? own : operation.party) + tag("odbiorca1", debit ? operation.party : own)
+                + tag("rachunekNadawcy", debit ? account.number : operation.partyAccount)
+                + tag("rachunekOdbiorcy", debit ? operation.partyAccount : account.number)
+                + tag("rachunek", account.number) + tag("saldoPoOper", money(balanceAfter))
+                + tag("typ", operation.partyAccount.isEmpty() ? "" : "D") + "</operacja>";
+    }
+
+    /** The account of the customer with this id or number, or null. */
+    private Account account(Customer customer, String idOrNumber) {
+        for (Account account : customer.accounts) {
+            if (account.id.equals(idOrNumber) || account.number.equals(idOrNumber.replaceAll("\\s", ""))) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    private void removeDevice(Device device) {
+        devices.remove(device.id);
+        for (Iterator<Session> it = sessions.values().iterator(); it.hasNext(); ) {
+            if (it.next().device == device) {
+                it.remove();
+            }
+        }
+    }
+
+    private static String badPin(String message) {
+        return "<resp><result>Bad Pin Error</result><err>" + tag("errCode", "ERR_PIN") + tag("errDesc", "Bad Pin")
+                + tag("errUserDesc", message) + "</err></resp>";
+    }
+
+    static String error(String code, String message) {
+        return "<resp><result>NOK</result><err>" + tag("errCode", code) + tag("errDesc", code)
+                + tag("errUserDesc", message) + "</err></resp>";
+    }
+
+    private static String tag(String name, String value) {
+        return "<" + name + ">" + escape(value == null ? "" : value) + "</" + name + ">";
+    }
+
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    private static String money(BigDecimal value) {
+        return value.setScale(2, RoundingMode.HALF_UP).toPlainString();
+    }
+
+    private static BigDecimal amount(String text) {
+        try {
+            return new BigDecimal(text.replace(",", ".").replaceAll("\\s", ""));
+        } catch (Exception e) {
+            return BigDecimal.ZERO;
+        }
+    }
+
+    static String randomHex(int bytes) {
+        byte[] random = new byte[bytes];
+        RANDOM.nextBytes(random);
+        StringBuilder hex = new StringBuilder();
+        for (byte b : random) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
+    }
+
+    private static String json(Map<String, String> values) {
+        StringBuilder json = new StringBuilder("{");
+        for (Map.Entry<String, String> entry : values.entrySet()) {
+            if (json.length() > 1) {
+                json.append(',');
+            }
+            json.append('"').append(entry.getKey()).append("\":\"")
+                    .append(entry.getValue().replace("\\", "\\\\").replace("\"", "\\\"")).append('"');
+        }
+        return json.append('}').toString();
+    }
+
+    private static Element parseXml(String xml) throws Exception {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        Document document = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+        return document.getDocumentElement();
+    }
+
+    private static List<Element> children(Element parent, String name) {
+        List<Element> list = new ArrayList<>();
+        NodeList nodes = parent.getElementsByTagName(name);
+        for (int i = 0; i < nodes.getLength(); i++) {
+            list.add((Element) nodes.item(i));
+        }
+        return list;
+    }
+}
