@@ -27,6 +27,20 @@ public class ClientDetails {
 
     private String pesel = "";
     private String nip = "";
+    private String clientNumber = "";
+
+    private String amount = "";
+    private String commissions = "";
+    private String idFds = "";
+    private String phoneNumber = "";
+    private String prefix = "";
+    private String recipientName = "";
+    private String title = "";
+    private String currency = "";
+    private String senderAccount = "";
+    private String senderAccountId = "";
+    private String senderBalance = "";
+    private String senderName = "";
 
     public String getName() {
         return name;
@@ -108,6 +122,10 @@ public class ClientDetails {
         this.email = email;
     }
 
+    public String getClientNumber() {
+        return clientNumber;
+    }
+
     public String getPesel() {
         return pesel;
     }
@@ -122,5 +140,85 @@ public class ClientDetails {
 
     public void setNip(String nip) {
         this.nip = nip;
+    }
+
+    public String getAmount() {
+        return amount;
+    }
+
+    public void setAmount(String amount) {
+        this.amount = amount;
+    }
+
+    public void setCommissions(String commissions) {
+        this.commissions = commissions;
+    }
+
+    public void setIdFds(String idFds) {
+        this.idFds = idFds;
+    }
+
+    public String getPhoneNumber() {
+        return phoneNumber;
+    }
+
+    public String getPrefix() {
+        return prefix;
+    }
+
+    public String getRecipientName() {
+        return recipientName;
+    }
+
+    public void setRecipientName(String recipientName) {
+        this.recipientName = recipientName;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getCurrency() {
+        return currency;
+    }
+
+    public void setCurrency(String currency) {
+        this.currency = currency;
+    }
+
+    public String getSenderAccount() {
+        return senderAccount;
+    }
+
+    public void setSenderAccount(String senderAccount) {
+        this.senderAccount = senderAccount;
+    }
+
+    public String getSenderAccountId() {
+        return senderAccountId;
+    }
+
+    public void setSenderAccountId(String senderAccountId) {
+        this.senderAccountId = senderAccountId;
+    }
+
+    public String getSenderBalance() {
+        return senderBalance;
+    }
+
+    public void setSenderBalance(String senderBalance) {
+        this.senderBalance = senderBalance;
+    }
+
+    public String getSenderName() {
+        return senderName;
+    }
+
+    public void setSenderName(String senderName) {
+        this.senderName = senderName;
     }
 }

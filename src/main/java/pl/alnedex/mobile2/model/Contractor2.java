@@ -4,8 +4,9 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Document entry of a Customer, parcelled as part of its documents list. It holds no fields, so
- * nothing is written to or read from the Parcel.
+ * A saved contractor (payee) of the customer, parcelled as part of a Customer's list and used to
+ * fill transfer forms. name1 to name4 are the four lines the bank keeps for it (two name lines,
+ * two address lines); titleLine1 to titleLine4 hold the default transfer title.
  */
 public class Contractor2 implements Parcelable {
 
@@ -22,9 +23,199 @@ public class Contractor2 implements Parcelable {
         }
     };
 
+    private String id = "";
+    private String code = "";
+    private String name = "";
+    private String accountNumber = "";
+    private String name1 = "";
+    private String name2 = "";
+    private String name3 = "";
+    private String name4 = "";
+    private String titleLine1 = "";
+    private String titleLine2 = "";
+    private String titleLine3 = "";
+    private String titleLine4 = "";
+    private String amount = "";
+    private String description = "";
+    private String phone = "";
+    private String firstName = "";
+    private String lastName = "";
+    private String shortName = "";
+    private String street = "";
+    private String houseNumber = "";
+    private String postalCode = "";
+    private String city = "";
+    private String country = "";
+    private int groupId;
+    private String groupName = "";
+    private String groupType = "";
+
     public Contractor2() {}
 
+    /** Reads the fields in the order writeToParcel writes them. */
     private Contractor2(Parcel source) {
+        id = source.readString();
+        code = source.readString();
+        name = source.readString();
+        accountNumber = source.readString();
+        name1 = source.readString();
+        name2 = source.readString();
+        name3 = source.readString();
+        name4 = source.readString();
+        titleLine1 = source.readString();
+        titleLine2 = source.readString();
+        titleLine3 = source.readString();
+        titleLine4 = source.readString();
+        amount = source.readString();
+        description = source.readString();
+        phone = source.readString();
+        firstName = source.readString();
+        lastName = source.readString();
+        shortName = source.readString();
+        street = source.readString();
+        houseNumber = source.readString();
+        postalCode = source.readString();
+        city = source.readString();
+        country = source.readString();
+        groupId = source.readInt();
+        groupName = source.readString();
+        groupType = source.readString();
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getAccountNumber() {
+        return accountNumber;
+    }
+
+    public void setAccountNumber(String accountNumber) {
+        this.accountNumber = accountNumber;
+    }
+
+    public String getName1() {
+        return name1;
+    }
+
+    public void setName1(String name1) {
+        this.name1 = name1;
+    }
+
+    public String getName2() {
+        return name2;
+    }
+
+    public void setName2(String name2) {
+        this.name2 = name2;
+    }
+
+    public String getName3() {
+        return name3;
+    }
+
+    public void setName3(String name3) {
+        this.name3 = name3;
+    }
+
+    public String getName4() {
+        return name4;
+    }
+
+    public void setName4(String name4) {
+        this.name4 = name4;
+    }
+
+    public String getTitleLine1() {
+        return titleLine1;
+    }
+
+    public String getTitleLine2() {
+        return titleLine2;
+    }
+
+    public String getTitleLine3() {
+        return titleLine3;
+    }
+
+    public String getTitleLine4() {
+        return titleLine4;
+    }
+
+    public String getAmount() {
+        return amount;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public String getPhone() {
+        return phone;
+    }
+
+    public String getFirstName() {
+        return firstName;
+    }
+
+    public String getLastName() {
+        return lastName;
+    }
+
+    public String getShortName() {
+        return shortName;
+    }
+
+    public String getStreet() {
+        return street;
+    }
+
+    public String getHouseNumber() {
+        return houseNumber;
+    }
+
+    public String getPostalCode() {
+        return postalCode;
+    }
+
+    public String getCity() {
+        return city;
+    }
+
+    public String getCountry() {
+        return country;
+    }
+
+    public int getGroupId() {
+        return groupId;
+    }
+
+    public void setGroupId(int groupId) {
+        this.groupId = groupId;
+    }
+
+    public String getGroupName() {
+        return groupName;
+    }
+
+    public void setGroupName(String groupName) {
+        this.groupName = groupName;
+    }
+
+    public void setGroupType(String groupType) {
+        this.groupType = groupType;
     }
 
     @Override
@@ -34,6 +225,31 @@ public class Contractor2 implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(id);
+        dest.writeString(code);
+        dest.writeString(name);
+        dest.writeString(accountNumber);
+        dest.writeString(name1);
+        dest.writeString(name2);
+        dest.writeString(name3);
+        dest.writeString(name4);
+        dest.writeString(titleLine1);
+        dest.writeString(titleLine2);
+        dest.writeString(titleLine3);
+        dest.writeString(titleLine4);
+        dest.writeString(amount);
+        dest.writeString(description);
+        dest.writeString(phone);
+        dest.writeString(firstName);
+        dest.writeString(lastName);
+        dest.writeString(shortName);
+        dest.writeString(street);
+        dest.writeString(houseNumber);
+        dest.writeString(postalCode);
+        dest.writeString(city);
+        dest.writeString(country);
+        dest.writeInt(groupId);
+        dest.writeString(groupName);
+        dest.writeString(groupType);
     }
-
 }

@@ -63,6 +63,45 @@ public class Customer implements Parcelable {
     private boolean flagM = false;
     private boolean flagN = false;
 
+    private boolean selected;
+    private String state = "";
+    private String defaultState = "";
+    private String description = "";
+    /** "true" when the profile has unread messages */
+    private String unreadFlag = "";
+    private ArrayList<Payment2> payments = new ArrayList<>();
+    private ArrayList<Item> definedTransfers = new ArrayList<>();
+    private boolean company;
+    private boolean signatureWorkflow;
+    private boolean secondaryProfile;
+    private boolean restricted;
+    private boolean limited;
+    private boolean readOnly;
+    private boolean noAccess;
+    private boolean junior;
+    private boolean exchangeEnabled;
+    private boolean signingAvailable;
+    private boolean limitsInfoHidden;
+    private boolean contactMarkingEnabled;
+    private String selectedAccountId = "";
+    private String blikAccount = "";
+    private String blikDefaultAccount = "";
+    private String blikAlias = "";
+    private String blikFlag = "";
+    private String blikStatus = "";
+    private boolean blikAvailable;
+    private boolean blikServices;
+    private boolean blikOtherAvailable;
+    private boolean blikGenerationEnabled;
+    private boolean blikTransferEnabled;
+    private String p2pAccount = "";
+    private String p2pFlag = "";
+    private String smartCardFlag = "";
+    private boolean secondaryDefault;
+    private String guardianName = "";
+    private String guardianEmail = "";
+    private String guardianPhone = "";
+
     //Constructors
     public Customer() {
 
@@ -119,6 +158,43 @@ public class Customer implements Parcelable {
         this.flagL = p.readByte() != 0;
         this.flagM = p.readByte() != 0;
         this.flagN = p.readByte() != 0;
+        selected = p.readByte() != 0;
+        state = p.readString();
+        defaultState = p.readString();
+        description = p.readString();
+        unreadFlag = p.readString();
+        payments = p.createTypedArrayList(Payment2.CREATOR);
+        definedTransfers = p.createTypedArrayList(Item.CREATOR);
+        company = p.readByte() != 0;
+        signatureWorkflow = p.readByte() != 0;
+        secondaryProfile = p.readByte() != 0;
+        restricted = p.readByte() != 0;
+        limited = p.readByte() != 0;
+        readOnly = p.readByte() != 0;
+        noAccess = p.readByte() != 0;
+        junior = p.readByte() != 0;
+        exchangeEnabled = p.readByte() != 0;
+        signingAvailable = p.readByte() != 0;
+        limitsInfoHidden = p.readByte() != 0;
+        contactMarkingEnabled = p.readByte() != 0;
+        selectedAccountId = p.readString();
+        blikAccount = p.readString();
+        blikDefaultAccount = p.readString();
+        blikAlias = p.readString();
+        blikFlag = p.readString();
+        blikStatus = p.readString();
+        blikAvailable = p.readByte() != 0;
+        blikServices = p.readByte() != 0;
+        blikOtherAvailable = p.readByte() != 0;
+        blikGenerationEnabled = p.readByte() != 0;
+        blikTransferEnabled = p.readByte() != 0;
+        p2pAccount = p.readString();
+        p2pFlag = p.readString();
+        smartCardFlag = p.readString();
+        secondaryDefault = p.readByte() != 0;
+        guardianName = p.readString();
+        guardianEmail = p.readString();
+        guardianPhone = p.readString();
     }
 
     //Public methods
@@ -468,6 +544,43 @@ public class Customer implements Parcelable {
         Dest.writeByte((byte) (this.flagL ? 1 : 0));
         Dest.writeByte((byte) (this.flagM ? 1 : 0));
         Dest.writeByte((byte) (this.flagN ? 1 : 0));
+        Dest.writeByte((byte) (selected ? 1 : 0));
+        Dest.writeString(state);
+        Dest.writeString(defaultState);
+        Dest.writeString(description);
+        Dest.writeString(unreadFlag);
+        Dest.writeTypedList(payments);
+        Dest.writeTypedList(definedTransfers);
+        Dest.writeByte((byte) (company ? 1 : 0));
+        Dest.writeByte((byte) (signatureWorkflow ? 1 : 0));
+        Dest.writeByte((byte) (secondaryProfile ? 1 : 0));
+        Dest.writeByte((byte) (restricted ? 1 : 0));
+        Dest.writeByte((byte) (limited ? 1 : 0));
+        Dest.writeByte((byte) (readOnly ? 1 : 0));
+        Dest.writeByte((byte) (noAccess ? 1 : 0));
+        Dest.writeByte((byte) (junior ? 1 : 0));
+        Dest.writeByte((byte) (exchangeEnabled ? 1 : 0));
+        Dest.writeByte((byte) (signingAvailable ? 1 : 0));
+        Dest.writeByte((byte) (limitsInfoHidden ? 1 : 0));
+        Dest.writeByte((byte) (contactMarkingEnabled ? 1 : 0));
+        Dest.writeString(selectedAccountId);
+        Dest.writeString(blikAccount);
+        Dest.writeString(blikDefaultAccount);
+        Dest.writeString(blikAlias);
+        Dest.writeString(blikFlag);
+        Dest.writeString(blikStatus);
+        Dest.writeByte((byte) (blikAvailable ? 1 : 0));
+        Dest.writeByte((byte) (blikServices ? 1 : 0));
+        Dest.writeByte((byte) (blikOtherAvailable ? 1 : 0));
+        Dest.writeByte((byte) (blikGenerationEnabled ? 1 : 0));
+        Dest.writeByte((byte) (blikTransferEnabled ? 1 : 0));
+        Dest.writeString(p2pAccount);
+        Dest.writeString(p2pFlag);
+        Dest.writeString(smartCardFlag);
+        Dest.writeByte((byte) (secondaryDefault ? 1 : 0));
+        Dest.writeString(guardianName);
+        Dest.writeString(guardianEmail);
+        Dest.writeString(guardianPhone);
     }
 
     public static final Creator<Customer> CREATOR = new Creator<Customer>() {
@@ -483,4 +596,182 @@ public class Customer implements Parcelable {
         }
 
     };
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
+    public void setState(String state) {
+        this.state = state;
+    }
+
+    public String getDefaultState() {
+        return defaultState;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setUnreadFlag(String unreadFlag) {
+        this.unreadFlag = unreadFlag;
+    }
+
+    public void setPayments(ArrayList<Payment2> payments) {
+        this.payments = payments;
+    }
+
+    public ArrayList<Item> getDefinedTransfers() {
+        return definedTransfers;
+    }
+
+    public void setDefinedTransfers(ArrayList<Item> definedTransfers) {
+        this.definedTransfers = definedTransfers;
+    }
+
+    public boolean isCompany() {
+        return company;
+    }
+
+    public boolean hasSignatureWorkflow() {
+        return signatureWorkflow;
+    }
+
+    public boolean isSecondaryProfile() {
+        return secondaryProfile;
+    }
+
+    public boolean isRestricted() {
+        return restricted;
+    }
+
+    public boolean isLimited() {
+        return limited;
+    }
+
+    public boolean isReadOnly() {
+        return readOnly;
+    }
+
+    public boolean hasNoAccess() {
+        return noAccess;
+    }
+
+    public boolean hasJunior() {
+        return junior;
+    }
+
+    public boolean isExchangeEnabled() {
+        return exchangeEnabled;
+    }
+
+    public boolean isSigningAvailable() {
+        return signingAvailable;
+    }
+
+    public boolean isLimitsInfoHidden() {
+        return limitsInfoHidden;
+    }
+
+    public boolean isContactMarkingEnabled() {
+        return contactMarkingEnabled;
+    }
+
+    public String getSelectedAccountId() {
+        return selectedAccountId;
+    }
+
+    public String getBlikAccount() {
+        return blikAccount;
+    }
+
+    public void setBlikAccount(String blikAccount) {
+        this.blikAccount = blikAccount;
+    }
+
+    public String getBlikDefaultAccount() {
+        return blikDefaultAccount;
+    }
+
+    public void setBlikDefaultAccount(String blikDefaultAccount) {
+        this.blikDefaultAccount = blikDefaultAccount;
+    }
+
+    public String getBlikAlias() {
+        return blikAlias;
+    }
+
+    public String getBlikFlag() {
+        return blikFlag;
+    }
+
+    public String getBlikStatus() {
+        return blikStatus;
+    }
+
+    public boolean isBlikAvailable() {
+        return blikAvailable;
+    }
+
+    public boolean hasBlikServices() {
+        return blikServices;
+    }
+
+    public boolean isBlikOtherAvailable() {
+        return blikOtherAvailable;
+    }
+
+    public boolean isBlikGenerationEnabled() {
+        return blikGenerationEnabled;
+    }
+
+    public boolean isBlikTransferEnabled() {
+        return blikTransferEnabled;
+    }
+
+    public String getP2pAccount() {
+        return p2pAccount;
+    }
+
+    public String getP2pFlag() {
+        return p2pFlag;
+    }
+
+    public String getSmartCardFlag() {
+        return smartCardFlag;
+    }
+
+    public String getGuardianName() {
+        return guardianName;
+    }
+
+    public String getGuardianEmail() {
+        return guardianEmail;
+    }
+
+    public String getGuardianPhone() {
+        return guardianPhone;
+    }
+
+    /**
+     * The messages from the bank to this profile (the cards list).
+     */
+    public ArrayList<TimelineEntry> getMessages() {
+        return cards;
+    }
+
+    /**
+     * The mobile authorizations waiting for this profile (the addresses list).
+     */
+    public ArrayList<Task> getAuthorizations() {
+        return addresses;
+    }
+
+    public boolean usesSecondaryDefault() {
+        return secondaryDefault;
+    }
 }

@@ -22,6 +22,13 @@ public class Favorite extends BaseModel implements Parcelable {
     private String tag = "";
     private String extra = "";
 
+    private String firstName = "";
+    private boolean contactImage;
+    private String lastName = "";
+    private String phone = "";
+    private String prefix = "";
+    private boolean selected;
+
     public Favorite() {
 
     }
@@ -63,6 +70,12 @@ public class Favorite extends BaseModel implements Parcelable {
         this.note = p.readString();
         this.tag = p.readString();
         this.extra = p.readString();
+        firstName = p.readString();
+        contactImage = p.readByte() != 0;
+        lastName = p.readString();
+        phone = p.readString();
+        prefix = p.readString();
+        selected = p.readByte() != 0;
     }
 
 
@@ -166,6 +179,12 @@ public class Favorite extends BaseModel implements Parcelable {
         Dest.writeString(this.note);
         Dest.writeString(this.tag);
         Dest.writeString(this.extra);
+        Dest.writeString(firstName);
+        Dest.writeByte((byte) (contactImage ? 1 : 0));
+        Dest.writeString(lastName);
+        Dest.writeString(phone);
+        Dest.writeString(prefix);
+        Dest.writeByte((byte) (selected ? 1 : 0));
     }
 
     public static final Creator<Favorite> CREATOR = new Creator<Favorite>() {
@@ -181,4 +200,36 @@ public class Favorite extends BaseModel implements Parcelable {
         }
 
     };
+
+    public String getFirstName() {
+        return firstName;
+    }
+
+    public boolean hasContactImage() {
+        return contactImage;
+    }
+
+    public String getLastName() {
+        return lastName;
+    }
+
+    public String getPhone() {
+        return phone;
+    }
+
+    public void setPhone(String phone) {
+        this.phone = phone;
+    }
+
+    public String getPrefix() {
+        return prefix;
+    }
+
+    public void setPrefix(String prefix) {
+        this.prefix = prefix;
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
 }

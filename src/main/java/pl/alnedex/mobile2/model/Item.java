@@ -59,6 +59,48 @@ public class Item extends BaseModel implements Parcelable {
      */
     private String value;
 
+    private String accountInfo = "";
+    private String accountNumber = "";
+    private String authorization = "";
+    private String bankName = "";
+    private String direction = "";
+    private String executionType = "";
+    private String firstName = "";
+    private String houseNumber = "";
+    private String id = "";
+    private String lastName = "";
+    private String maximumAmount = "";
+    private String name = "";
+    private boolean periodRequired;
+    private String recipientAccount = "";
+    private String recipientAddress1 = "";
+    private String recipientAddress2 = "";
+    private String recipientBank = "";
+    private String recipientName1 = "";
+    private String recipientName2 = "";
+    private String senderAccount = "";
+    private String senderAccountId = "";
+    private String sourceSubtype = "";
+    private String sourceType = "";
+    private String street = "";
+    private String subject = "";
+    private String titleLine1 = "";
+    private String titleLine2 = "";
+    private String titleLine3 = "";
+    private String titleLine4 = "";
+    private String transferTitle = "";
+    private String transferType = "";
+    private String vendorName = "";
+    private String vendorVatNumber = "";
+    private String description = "";
+    private String sourceId = "";
+    private String sourceName = "";
+    private String sourceNumber = "";
+    private String sourceBank = "";
+    private String productId = "";
+    private String recipientName = "";
+    private String recipientAddress = "";
+
     public Item() {
     }
 
@@ -89,6 +131,47 @@ public class Item extends BaseModel implements Parcelable {
         extra = source.readString();
         // enabled travels as a single byte, and any nonzero value reads as true.
         enabled = source.readByte() != 0;
+        accountInfo = source.readString();
+        accountNumber = source.readString();
+        authorization = source.readString();
+        bankName = source.readString();
+        direction = source.readString();
+        executionType = source.readString();
+        firstName = source.readString();
+        houseNumber = source.readString();
+        id = source.readString();
+        lastName = source.readString();
+        maximumAmount = source.readString();
+        name = source.readString();
+        periodRequired = source.readByte() != 0;
+        recipientAccount = source.readString();
+        recipientAddress1 = source.readString();
+        recipientAddress2 = source.readString();
+        recipientBank = source.readString();
+        recipientName1 = source.readString();
+        recipientName2 = source.readString();
+        senderAccount = source.readString();
+        senderAccountId = source.readString();
+        sourceSubtype = source.readString();
+        sourceType = source.readString();
+        street = source.readString();
+        subject = source.readString();
+        titleLine1 = source.readString();
+        titleLine2 = source.readString();
+        titleLine3 = source.readString();
+        titleLine4 = source.readString();
+        transferTitle = source.readString();
+        transferType = source.readString();
+        vendorName = source.readString();
+        vendorVatNumber = source.readString();
+        description = source.readString();
+        sourceId = source.readString();
+        sourceName = source.readString();
+        sourceNumber = source.readString();
+        sourceBank = source.readString();
+        productId = source.readString();
+        recipientName = source.readString();
+        recipientAddress = source.readString();
     }
 
     public int getPosition() {
@@ -267,5 +350,270 @@ public class Item extends BaseModel implements Parcelable {
         dest.writeString(extra);
         // Written as 1 or 0 to match the nonzero test in the Parcel constructor.
         dest.writeByte((byte) (enabled ? 1 : 0));
+        dest.writeString(accountInfo);
+        dest.writeString(accountNumber);
+        dest.writeString(authorization);
+        dest.writeString(bankName);
+        dest.writeString(direction);
+        dest.writeString(executionType);
+        dest.writeString(firstName);
+        dest.writeString(houseNumber);
+        dest.writeString(id);
+        dest.writeString(lastName);
+        dest.writeString(maximumAmount);
+        dest.writeString(name);
+        dest.writeByte((byte) (periodRequired ? 1 : 0));
+        dest.writeString(recipientAccount);
+        dest.writeString(recipientAddress1);
+        dest.writeString(recipientAddress2);
+        dest.writeString(recipientBank);
+        dest.writeString(recipientName1);
+        dest.writeString(recipientName2);
+        dest.writeString(senderAccount);
+        dest.writeString(senderAccountId);
+        dest.writeString(sourceSubtype);
+        dest.writeString(sourceType);
+        dest.writeString(street);
+        dest.writeString(subject);
+        dest.writeString(titleLine1);
+        dest.writeString(titleLine2);
+        dest.writeString(titleLine3);
+        dest.writeString(titleLine4);
+        dest.writeString(transferTitle);
+        dest.writeString(transferType);
+        dest.writeString(vendorName);
+        dest.writeString(vendorVatNumber);
+        dest.writeString(description);
+        dest.writeString(sourceId);
+        dest.writeString(sourceName);
+        dest.writeString(sourceNumber);
+        dest.writeString(sourceBank);
+        dest.writeString(productId);
+        dest.writeString(recipientName);
+        dest.writeString(recipientAddress);
+    }
+
+    public String getAccountInfo() {
+        return accountInfo;
+    }
+
+    public String getAccountNumber() {
+        return accountNumber;
+    }
+
+    public void setAccountNumber(String accountNumber) {
+        this.accountNumber = accountNumber;
+    }
+
+    public String getAuthorization() {
+        return authorization;
+    }
+
+    public String getBankName() {
+        return bankName;
+    }
+
+    public void setDirection(String direction) {
+        this.direction = direction;
+    }
+
+    public String getExecutionType() {
+        return executionType;
+    }
+
+    public void setExecutionType(String executionType) {
+        this.executionType = executionType;
+    }
+
+    public String getFirstName() {
+        return firstName;
+    }
+
+    public String getHouseNumber() {
+        return houseNumber;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getLastName() {
+        return lastName;
+    }
+
+    public String getMaximumAmount() {
+        return maximumAmount;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public boolean isPeriodRequired() {
+        return periodRequired;
+    }
+
+    public String getRecipientAccount() {
+        return recipientAccount;
+    }
+
+    public void setRecipientAccount(String recipientAccount) {
+        this.recipientAccount = recipientAccount;
+    }
+
+    public String getRecipientAddress1() {
+        return recipientAddress1;
+    }
+
+    public void setRecipientAddress1(String recipientAddress1) {
+        this.recipientAddress1 = recipientAddress1;
+    }
+
+    public String getRecipientAddress2() {
+        return recipientAddress2;
+    }
+
+    public void setRecipientAddress2(String recipientAddress2) {
+        this.recipientAddress2 = recipientAddress2;
+    }
+
+    public String getRecipientBank() {
+        return recipientBank;
+    }
+
+    public String getRecipientName1() {
+        return recipientName1;
+    }
+
+    public void setRecipientName1(String recipientName1) {
+        this.recipientName1 = recipientName1;
+    }
+
+    public String getRecipientName2() {
+        return recipientName2;
+    }
+
+    public void setRecipientName2(String recipientName2) {
+        this.recipientName2 = recipientName2;
+    }
+
+    public String getSenderAccount() {
+        return senderAccount;
+    }
+
+    public String getSenderAccountId() {
+        return senderAccountId;
+    }
+
+    public String getSourceSubtype() {
+        return sourceSubtype;
+    }
+
+    public String getSourceType() {
+        return sourceType;
+    }
+
+    public String getStreet() {
+        return street;
+    }
+
+    public String getSubject() {
+        return subject;
+    }
+
+    public String getTitleLine1() {
+        return titleLine1;
+    }
+
+    public String getTitleLine2() {
+        return titleLine2;
+    }
+
+    public String getTitleLine3() {
+        return titleLine3;
+    }
+
+    public String getTitleLine4() {
+        return titleLine4;
+    }
+
+    public String getTransferTitle() {
+        return transferTitle;
+    }
+
+    public String getTransferType() {
+        return transferType;
+    }
+
+    public void setTransferType(String transferType) {
+        this.transferType = transferType;
+    }
+
+    public String getVendorName() {
+        return vendorName;
+    }
+
+    public String getVendorVatNumber() {
+        return vendorVatNumber;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getSourceId() {
+        return sourceId;
+    }
+
+    public void setSourceId(String sourceId) {
+        this.sourceId = sourceId;
+    }
+
+    public String getSourceName() {
+        return sourceName;
+    }
+
+    public void setSourceName(String sourceName) {
+        this.sourceName = sourceName;
+    }
+
+    public String getSourceNumber() {
+        return sourceNumber;
+    }
+
+    public void setSourceNumber(String sourceNumber) {
+        this.sourceNumber = sourceNumber;
+    }
+
+    public void setSourceBank(String sourceBank) {
+        this.sourceBank = sourceBank;
+    }
+
+    public String getProductId() {
+        return productId;
+    }
+
+    public void setProductId(String productId) {
+        this.productId = productId;
+    }
+
+    public String getRecipientName() {
+        return recipientName;
+    }
+
+    public void setRecipientName(String recipientName) {
+        this.recipientName = recipientName;
+    }
+
+    public String getRecipientAddress() {
+        return recipientAddress;
+    }
+
+    public void setRecipientAddress(String recipientAddress) {
+        this.recipientAddress = recipientAddress;
     }
 }

@@ -155,6 +155,137 @@ public class MedicalRecord implements Parcelable {
 	 */
 	private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 
+	private boolean acceptAllowed;
+	private String accountId = "";
+	private String accountLine1 = "";
+	private String accountLine2 = "";
+	private String accountType = "";
+	private int activeCount;
+	private boolean additionalSource;
+	private String addressLine1 = "";
+	private String addressLine2 = "";
+	private String amDailyLimit = "";
+	private String amMonthlyLimit = "";
+	private String amOperationLimit = "";
+	private String amount = "";
+	private String amTemporaryLimitDate = "";
+	private String arrearsCommission = "";
+	private String arrearsInstallments = "";
+	private String arrearsInterest = "";
+	private boolean authorized;
+	/** available funds of the account */
+	private String availableAmount = "";
+	private String balance = "";
+	private String bankCode = "";
+	private String bankName = "";
+	private String bcOperationLimit = "";
+	private boolean blikEnabled;
+	private boolean blikRequestEnabled;
+	private ArrayList<HistoryItem> blockades = new ArrayList<>();
+	private boolean businessAccount;
+	private boolean beMain;
+	private boolean fund;
+	private boolean orderCard;
+	private boolean saveTemplate;
+	private boolean sendCompany;
+	private boolean sendOther;
+	private boolean sendPersonal;
+	private boolean supply;
+	private boolean transfer;
+	private boolean transferAsCompany;
+	private boolean transferInternal;
+	private boolean transferOther;
+	private boolean withdrawSignature;
+	private boolean card;
+	private boolean closable;
+	private ArrayList<Contractor2> contractors = new ArrayList<>();
+	private boolean corporateEnabled;
+	private String currency = "";
+	private String currentInterest = "";
+	private String date = "";
+	private boolean debitAllowed;
+	private String decree = "";
+	private boolean defaultAccount;
+	private String defaultAccountNumber = "";
+	private boolean definedAvailable;
+	private boolean depositAllowed;
+	private String displayNumber = "";
+	private String eeOperationLimit = "";
+	private String endInterest = "";
+	private boolean excluded;
+	private boolean expressTransferAllowed;
+	private boolean externalTransferAllowed;
+	private boolean favourite;
+	private String firstName = "";
+	private boolean foreignReady;
+	private boolean foreignTransferAllowed;
+	private boolean frAllowed;
+	private boolean activeLoan;
+	private boolean hidden;
+	private boolean historyEnabled;
+	private String iban = "";
+	private String ibDailyLimit = "";
+	private String ibMonthlyLimit = "";
+	private String ibOperationLimit = "";
+	private String ibTemporaryLimitDate = "";
+	private String id = "";
+	private boolean inactive;
+	private String interestRate = "";
+	private boolean jointAccount;
+	private int limit;
+	private boolean loanEligible;
+	private String maturityDate = "";
+	private String name = "";
+	private boolean orderEnabled;
+	private boolean ownAccount;
+	private String owner1 = "";
+	private String owner2 = "";
+	private String owner3 = "";
+	private String owner4 = "";
+	private String ownerAddress1 = "";
+	private String ownerAddress2 = "";
+	private String ownerAddress3 = "";
+	private boolean ownTransferAllowed;
+	private String penaltyInterest = "";
+	private boolean pendingEnabled;
+	private ArrayList<History> pendingHistory = new ArrayList<>();
+	private boolean personalAccount;
+	private boolean phoneTransferDisabled;
+	/** not parcelled: branches cached for the account */
+	private ArrayList<Place> places = new ArrayList<>();
+	private boolean plnTransferAllowed;
+	private boolean premium;
+	private boolean primary;
+	private boolean primaryDefault;
+	private boolean primarySource;
+	private String psdDailyLimit = "";
+	private String psdMonthlyLimit = "";
+	private String psdOperationLimit = "";
+	private String psdTemporaryLimitDate = "";
+	private boolean quickLoanEnabled;
+	private boolean regularTransferAllowed;
+	private String renewable = "";
+	private String renewal = "";
+	private boolean restricted;
+	private boolean retailEnabled;
+	private boolean secondaryDefault;
+	private boolean secondarySource;
+	private String shopOperationLimit = "";
+	private boolean signable;
+	private boolean signAllowed;
+	private int smartCardCount;
+	private boolean special;
+	private String spIdentifier = "";
+	private boolean taxTransferAllowed;
+	private String temporaryLimit = "";
+	private String title = "";
+	private boolean topUpAllowed;
+	private boolean transferAllowed;
+	private String userId = "";
+	private boolean variableRate;
+	private String vatAccountNumber = "";
+	private int viewType;
+
 	/**
 	 * After this constructor every collection and loanOffer is non-null.
 	 */
@@ -286,6 +417,133 @@ public class MedicalRecord implements Parcelable {
 
 		blocked = source.readByte() != 0;
 		locked = source.readByte() != 0;
+		acceptAllowed = source.readByte() != 0;
+		accountId = source.readString();
+		accountLine1 = source.readString();
+		accountLine2 = source.readString();
+		accountType = source.readString();
+		activeCount = source.readInt();
+		additionalSource = source.readByte() != 0;
+		addressLine1 = source.readString();
+		addressLine2 = source.readString();
+		amDailyLimit = source.readString();
+		amMonthlyLimit = source.readString();
+		amOperationLimit = source.readString();
+		amount = source.readString();
+		amTemporaryLimitDate = source.readString();
+		arrearsCommission = source.readString();
+		arrearsInstallments = source.readString();
+		arrearsInterest = source.readString();
+		authorized = source.readByte() != 0;
+		availableAmount = source.readString();
+		balance = source.readString();
+		bankCode = source.readString();
+		bankName = source.readString();
+		bcOperationLimit = source.readString();
+		blikEnabled = source.readByte() != 0;
+		blikRequestEnabled = source.readByte() != 0;
+		blockades = source.createTypedArrayList(HistoryItem.CREATOR);
+		businessAccount = source.readByte() != 0;
+		beMain = source.readByte() != 0;
+		fund = source.readByte() != 0;
+		orderCard = source.readByte() != 0;
+		saveTemplate = source.readByte() != 0;
+		sendCompany = source.readByte() != 0;
+		sendOther = source.readByte() != 0;
+		sendPersonal = source.readByte() != 0;
+		supply = source.readByte() != 0;
+		transfer = source.readByte() != 0;
+		transferAsCompany = source.readByte() != 0;
+		transferInternal = source.readByte() != 0;
+		transferOther = source.readByte() != 0;
+		withdrawSignature = source.readByte() != 0;
+		card = source.readByte() != 0;
+		closable = source.readByte() != 0;
+		contractors = source.createTypedArrayList(Contractor2.CREATOR);
+		corporateEnabled = source.readByte() != 0;
+		currency = source.readString();
+		currentInterest = source.readString();
+		date = source.readString();
+		debitAllowed = source.readByte() != 0;
+		decree = source.readString();
+		defaultAccount = source.readByte() != 0;
+		defaultAccountNumber = source.readString();
+		definedAvailable = source.readByte() != 0;
+		depositAllowed = source.readByte() != 0;
+		displayNumber = source.readString();
+		eeOperationLimit = source.readString();
+		endInterest = source.readString();
+		excluded = source.readByte() != 0;
+		expressTransferAllowed = source.readByte() != 0;
+		externalTransferAllowed = source.readByte() != 0;
+		favourite = source.readByte() != 0;
+		firstName = source.readString();
+		foreignReady = source.readByte() != 0;
+		foreignTransferAllowed = source.readByte() != 0;
+		frAllowed = source.readByte() != 0;
+		activeLoan = source.readByte() != 0;
+		hidden = source.readByte() != 0;
+		historyEnabled = source.readByte() != 0;
+		iban = source.readString();
+		ibDailyLimit = source.readString();
+		ibMonthlyLimit = source.readString();
+		ibOperationLimit = source.readString();
+		ibTemporaryLimitDate = source.readString();
+		id = source.readString();
+		inactive = source.readByte() != 0;
+		interestRate = source.readString();
+		jointAccount = source.readByte() != 0;
+		limit = source.readInt();
+		loanEligible = source.readByte() != 0;
+		maturityDate = source.readString();
+		name = source.readString();
+		orderEnabled = source.readByte() != 0;
+		ownAccount = source.readByte() != 0;
+		owner1 = source.readString();
+		owner2 = source.readString();
+		owner3 = source.readString();
+		owner4 = source.readString();
+		ownerAddress1 = source.readString();
+		ownerAddress2 = source.readString();
+		ownerAddress3 = source.readString();
+		ownTransferAllowed = source.readByte() != 0;
+		penaltyInterest = source.readString();
+		pendingEnabled = source.readByte() != 0;
+		pendingHistory = source.createTypedArrayList(History.CREATOR);
+		personalAccount = source.readByte() != 0;
+		phoneTransferDisabled = source.readByte() != 0;
+		plnTransferAllowed = source.readByte() != 0;
+		premium = source.readByte() != 0;
+		primary = source.readByte() != 0;
+		primaryDefault = source.readByte() != 0;
+		primarySource = source.readByte() != 0;
+		psdDailyLimit = source.readString();
+		psdMonthlyLimit = source.readString();
+		psdOperationLimit = source.readString();
+		psdTemporaryLimitDate = source.readString();
+		quickLoanEnabled = source.readByte() != 0;
+		regularTransferAllowed = source.readByte() != 0;
+		renewable = source.readString();
+		renewal = source.readString();
+		restricted = source.readByte() != 0;
+		retailEnabled = source.readByte() != 0;
+		secondaryDefault = source.readByte() != 0;
+		secondarySource = source.readByte() != 0;
+		shopOperationLimit = source.readString();
+		signable = source.readByte() != 0;
+		signAllowed = source.readByte() != 0;
+		smartCardCount = source.readInt();
+		special = source.readByte() != 0;
+		spIdentifier = source.readString();
+		taxTransferAllowed = source.readByte() != 0;
+		temporaryLimit = source.readString();
+		title = source.readString();
+		topUpAllowed = source.readByte() != 0;
+		transferAllowed = source.readByte() != 0;
+		userId = source.readString();
+		variableRate = source.readByte() != 0;
+		vatAccountNumber = source.readString();
+		viewType = source.readInt();
 	}
 
 	private static String formatDate(Date date) {
@@ -995,6 +1253,133 @@ public class MedicalRecord implements Parcelable {
 
 		dest.writeByte((byte) (blocked ? 1 : 0));
 		dest.writeByte((byte) (locked ? 1 : 0));
+		dest.writeByte((byte) (acceptAllowed ? 1 : 0));
+		dest.writeString(accountId);
+		dest.writeString(accountLine1);
+		dest.writeString(accountLine2);
+		dest.writeString(accountType);
+		dest.writeInt(activeCount);
+		dest.writeByte((byte) (additionalSource ? 1 : 0));
+		dest.writeString(addressLine1);
+		dest.writeString(addressLine2);
+		dest.writeString(amDailyLimit);
+		dest.writeString(amMonthlyLimit);
+		dest.writeString(amOperationLimit);
+		dest.writeString(amount);
+		dest.writeString(amTemporaryLimitDate);
+		dest.writeString(arrearsCommission);
+		dest.writeString(arrearsInstallments);
+		dest.writeString(arrearsInterest);
+		dest.writeByte((byte) (authorized ? 1 : 0));
+		dest.writeString(availableAmount);
+		dest.writeString(balance);
+		dest.writeString(bankCode);
+		dest.writeString(bankName);
+		dest.writeString(bcOperationLimit);
+		dest.writeByte((byte) (blikEnabled ? 1 : 0));
+		dest.writeByte((byte) (blikRequestEnabled ? 1 : 0));
+		dest.writeTypedList(blockades);
+		dest.writeByte((byte) (businessAccount ? 1 : 0));
+		dest.writeByte((byte) (beMain ? 1 : 0));
+		dest.writeByte((byte) (fund ? 1 : 0));
+		dest.writeByte((byte) (orderCard ? 1 : 0));
+		dest.writeByte((byte) (saveTemplate ? 1 : 0));
+		dest.writeByte((byte) (sendCompany ? 1 : 0));
+		dest.writeByte((byte) (sendOther ? 1 : 0));
+		dest.writeByte((byte) (sendPersonal ? 1 : 0));
+		dest.writeByte((byte) (supply ? 1 : 0));
+		dest.writeByte((byte) (transfer ? 1 : 0));
+		dest.writeByte((byte) (transferAsCompany ? 1 : 0));
+		dest.writeByte((byte) (transferInternal ? 1 : 0));
+		dest.writeByte((byte) (transferOther ? 1 : 0));
+		dest.writeByte((byte) (withdrawSignature ? 1 : 0));
+		dest.writeByte((byte) (card ? 1 : 0));
+		dest.writeByte((byte) (closable ? 1 : 0));
+		dest.writeTypedList(contractors);
+		dest.writeByte((byte) (corporateEnabled ? 1 : 0));
+		dest.writeString(currency);
+		dest.writeString(currentInterest);
+		dest.writeString(date);
+		dest.writeByte((byte) (debitAllowed ? 1 : 0));
+		dest.writeString(decree);
+		dest.writeByte((byte) (defaultAccount ? 1 : 0));
+		dest.writeString(defaultAccountNumber);
+		dest.writeByte((byte) (definedAvailable ? 1 : 0));
+		dest.writeByte((byte) (depositAllowed ? 1 : 0));
+		dest.writeString(displayNumber);
+		dest.writeString(eeOperationLimit);
+		dest.writeString(endInterest);
+		dest.writeByte((byte) (excluded ? 1 : 0));
+		dest.writeByte((byte) (expressTransferAllowed ? 1 : 0));
+		dest.writeByte((byte) (externalTransferAllowed ? 1 : 0));
+		dest.writeByte((byte) (favourite ? 1 : 0));
+		dest.writeString(firstName);
+		dest.writeByte((byte) (foreignReady ? 1 : 0));
+		dest.writeByte((byte) (foreignTransferAllowed ? 1 : 0));
+		dest.writeByte((byte) (frAllowed ? 1 : 0));
+		dest.writeByte((byte) (activeLoan ? 1 : 0));
+		dest.writeByte((byte) (hidden ? 1 : 0));
+		dest.writeByte((byte) (historyEnabled ? 1 : 0));
+		dest.writeString(iban);
+		dest.writeString(ibDailyLimit);
+		dest.writeString(ibMonthlyLimit);
+		dest.writeString(ibOperationLimit);
+		dest.writeString(ibTemporaryLimitDate);
+		dest.writeString(id);
+		dest.writeByte((byte) (inactive ? 1 : 0));
+		dest.writeString(interestRate);
+		dest.writeByte((byte) (jointAccount ? 1 : 0));
+		dest.writeInt(limit);
+		dest.writeByte((byte) (loanEligible ? 1 : 0));
+		dest.writeString(maturityDate);
+		dest.writeString(name);
+		dest.writeByte((byte) (orderEnabled ? 1 : 0));
+		dest.writeByte((byte) (ownAccount ? 1 : 0));
+		dest.writeString(owner1);
+		dest.writeString(owner2);
+		dest.writeString(owner3);
+		dest.writeString(owner4);
+		dest.writeString(ownerAddress1);
+		dest.writeString(ownerAddress2);
+		dest.writeString(ownerAddress3);
+		dest.writeByte((byte) (ownTransferAllowed ? 1 : 0));
+		dest.writeString(penaltyInterest);
+		dest.writeByte((byte) (pendingEnabled ? 1 : 0));
+		dest.writeTypedList(pendingHistory);
+		dest.writeByte((byte) (personalAccount ? 1 : 0));
+		dest.writeByte((byte) (phoneTransferDisabled ? 1 : 0));
+		dest.writeByte((byte) (plnTransferAllowed ? 1 : 0));
+		dest.writeByte((byte) (premium ? 1 : 0));
+		dest.writeByte((byte) (primary ? 1 : 0));
+		dest.writeByte((byte) (primaryDefault ? 1 : 0));
+		dest.writeByte((byte) (primarySource ? 1 : 0));
+		dest.writeString(psdDailyLimit);
+		dest.writeString(psdMonthlyLimit);
+		dest.writeString(psdOperationLimit);
+		dest.writeString(psdTemporaryLimitDate);
+		dest.writeByte((byte) (quickLoanEnabled ? 1 : 0));
+		dest.writeByte((byte) (regularTransferAllowed ? 1 : 0));
+		dest.writeString(renewable);
+		dest.writeString(renewal);
+		dest.writeByte((byte) (restricted ? 1 : 0));
+		dest.writeByte((byte) (retailEnabled ? 1 : 0));
+		dest.writeByte((byte) (secondaryDefault ? 1 : 0));
+		dest.writeByte((byte) (secondarySource ? 1 : 0));
+		dest.writeString(shopOperationLimit);
+		dest.writeByte((byte) (signable ? 1 : 0));
+		dest.writeByte((byte) (signAllowed ? 1 : 0));
+		dest.writeInt(smartCardCount);
+		dest.writeByte((byte) (special ? 1 : 0));
+		dest.writeString(spIdentifier);
+		dest.writeByte((byte) (taxTransferAllowed ? 1 : 0));
+		dest.writeString(temporaryLimit);
+		dest.writeString(title);
+		dest.writeByte((byte) (topUpAllowed ? 1 : 0));
+		dest.writeByte((byte) (transferAllowed ? 1 : 0));
+		dest.writeString(userId);
+		dest.writeByte((byte) (variableRate ? 1 : 0));
+		dest.writeString(vatAccountNumber);
+		dest.writeInt(viewType);
 	}
 
 	public void setRecentHistory(ArrayList<History> recentHistory) {
@@ -1063,5 +1448,553 @@ public class MedicalRecord implements Parcelable {
 
 	public ArrayList<HistoryItem> getHistoryItems() {
 		return historyItems;
+	}
+
+	public boolean isAcceptAllowed() {
+		return acceptAllowed;
+	}
+
+	public String getAccountId() {
+		return accountId;
+	}
+
+	public String getAccountLine1() {
+		return accountLine1;
+	}
+
+	public String getAccountLine2() {
+		return accountLine2;
+	}
+
+	public String getAccountType() {
+		return accountType;
+	}
+
+	public int getActiveCount() {
+		return activeCount;
+	}
+
+	public boolean isAdditionalSource() {
+		return additionalSource;
+	}
+
+	public String getAddressLine1() {
+		return addressLine1;
+	}
+
+	public String getAddressLine2() {
+		return addressLine2;
+	}
+
+	public String getAmDailyLimit() {
+		return amDailyLimit;
+	}
+
+	public String getAmMonthlyLimit() {
+		return amMonthlyLimit;
+	}
+
+	public String getAmOperationLimit() {
+		return amOperationLimit;
+	}
+
+	public String getAmount() {
+		return amount;
+	}
+
+	public void setAmount(String amount) {
+		this.amount = amount;
+	}
+
+	public String getAmTemporaryLimitDate() {
+		return amTemporaryLimitDate;
+	}
+
+	public String getArrearsCommission() {
+		return arrearsCommission;
+	}
+
+	public String getArrearsInstallments() {
+		return arrearsInstallments;
+	}
+
+	public String getArrearsInterest() {
+		return arrearsInterest;
+	}
+
+	public boolean isAuthorized() {
+		return authorized;
+	}
+
+	public String getAvailableAmount() {
+		return availableAmount;
+	}
+
+	public void setAvailableAmount(String availableAmount) {
+		this.availableAmount = availableAmount;
+	}
+
+	public String getBalance() {
+		return balance;
+	}
+
+	public void setBalance(String balance) {
+		this.balance = balance;
+	}
+
+	public String getBankCode() {
+		return bankCode;
+	}
+
+	public String getBankName() {
+		return bankName;
+	}
+
+	public String getBcOperationLimit() {
+		return bcOperationLimit;
+	}
+
+	public boolean isBlikEnabled() {
+		return blikEnabled;
+	}
+
+	public boolean isBlikRequestEnabled() {
+		return blikRequestEnabled;
+	}
+
+	public ArrayList<HistoryItem> getBlockades() {
+		return blockades;
+	}
+
+	public boolean isBusinessAccount() {
+		return businessAccount;
+	}
+
+	public boolean canBeMain() {
+		return beMain;
+	}
+
+	public boolean canFund() {
+		return fund;
+	}
+
+	public boolean canOrderCard() {
+		return orderCard;
+	}
+
+	public boolean canSaveTemplate() {
+		return saveTemplate;
+	}
+
+	public boolean canSendCompany() {
+		return sendCompany;
+	}
+
+	public boolean canSendOther() {
+		return sendOther;
+	}
+
+	public boolean canSendPersonal() {
+		return sendPersonal;
+	}
+
+	public boolean canSupply() {
+		return supply;
+	}
+
+	public boolean canTransfer() {
+		return transfer;
+	}
+
+	public boolean canTransferAsCompany() {
+		return transferAsCompany;
+	}
+
+	public boolean canTransferInternal() {
+		return transferInternal;
+	}
+
+	public boolean canTransferOther() {
+		return transferOther;
+	}
+
+	public boolean canWithdrawSignature() {
+		return withdrawSignature;
+	}
+
+	public boolean isCard() {
+		return card;
+	}
+
+	public boolean isClosable() {
+		return closable;
+	}
+
+	public void setContractors(ArrayList<Contractor2> contractors) {
+		this.contractors = contractors;
+	}
+
+	public boolean isCorporateEnabled() {
+		return corporateEnabled;
+	}
+
+	public String getCurrency() {
+		return currency;
+	}
+
+	public void setCurrency(String currency) {
+		this.currency = currency;
+	}
+
+	public String getCurrentInterest() {
+		return currentInterest;
+	}
+
+	public void setDate(String date) {
+		this.date = date;
+	}
+
+	public boolean isDebitAllowed() {
+		return debitAllowed;
+	}
+
+	public String getDecree() {
+		return decree;
+	}
+
+	public String getDefaultAccountNumber() {
+		return defaultAccountNumber;
+	}
+
+	public boolean isDefinedAvailable() {
+		return definedAvailable;
+	}
+
+	public boolean isDepositAllowed() {
+		return depositAllowed;
+	}
+
+	public String getDisplayNumber() {
+		return displayNumber;
+	}
+
+	public String getEeOperationLimit() {
+		return eeOperationLimit;
+	}
+
+	public String getEndInterest() {
+		return endInterest;
+	}
+
+	public boolean isExcluded() {
+		return excluded;
+	}
+
+	public boolean isExpressTransferAllowed() {
+		return expressTransferAllowed;
+	}
+
+	public boolean isExternalTransferAllowed() {
+		return externalTransferAllowed;
+	}
+
+	public boolean isFavourite() {
+		return favourite;
+	}
+
+	public String getFirstName() {
+		return firstName;
+	}
+
+	public boolean isForeignReady() {
+		return foreignReady;
+	}
+
+	public boolean isForeignTransferAllowed() {
+		return foreignTransferAllowed;
+	}
+
+	public boolean isFrAllowed() {
+		return frAllowed;
+	}
+
+	public boolean hasActiveLoan() {
+		return activeLoan;
+	}
+
+	public boolean isHidden() {
+		return hidden;
+	}
+
+	public boolean isHistoryEnabled() {
+		return historyEnabled;
+	}
+
+	public String getIban() {
+		return iban;
+	}
+
+	public String getIbDailyLimit() {
+		return ibDailyLimit;
+	}
+
+	public String getIbMonthlyLimit() {
+		return ibMonthlyLimit;
+	}
+
+	public String getIbOperationLimit() {
+		return ibOperationLimit;
+	}
+
+	public String getIbTemporaryLimitDate() {
+		return ibTemporaryLimitDate;
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	public boolean isInactive() {
+		return inactive;
+	}
+
+	public String getInterestRate() {
+		return interestRate;
+	}
+
+	public boolean isJointAccount() {
+		return jointAccount;
+	}
+
+	public int getLimit() {
+		return limit;
+	}
+
+	public boolean isLoanEligible() {
+		return loanEligible;
+	}
+
+	public String getMaturityDate() {
+		return maturityDate;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public boolean isOrderEnabled() {
+		return orderEnabled;
+	}
+
+	public boolean isOwnAccount() {
+		return ownAccount;
+	}
+
+	public String getOwner1() {
+		return owner1;
+	}
+
+	public String getOwner2() {
+		return owner2;
+	}
+
+	public String getOwner3() {
+		return owner3;
+	}
+
+	public String getOwner4() {
+		return owner4;
+	}
+
+	public String getOwnerAddress1() {
+		return ownerAddress1;
+	}
+
+	public String getOwnerAddress2() {
+		return ownerAddress2;
+	}
+
+	public String getOwnerAddress3() {
+		return ownerAddress3;
+	}
+
+	public boolean isOwnTransferAllowed() {
+		return ownTransferAllowed;
+	}
+
+	public String getPenaltyInterest() {
+		return penaltyInterest;
+	}
+
+	public boolean isPendingEnabled() {
+		return pendingEnabled;
+	}
+
+	public void setPendingHistory(ArrayList<History> pendingHistory) {
+		this.pendingHistory = pendingHistory;
+	}
+
+	public boolean isPersonalAccount() {
+		return personalAccount;
+	}
+
+	public boolean isPhoneTransferDisabled() {
+		return phoneTransferDisabled;
+	}
+
+	public void setPlaces(ArrayList<Place> places) {
+		this.places = places;
+	}
+
+	public boolean isPlnTransferAllowed() {
+		return plnTransferAllowed;
+	}
+
+	public boolean isPremium() {
+		return premium;
+	}
+
+	public boolean isPrimary() {
+		return primary;
+	}
+
+	public boolean isPrimaryDefault() {
+		return primaryDefault;
+	}
+
+	public boolean isPrimarySource() {
+		return primarySource;
+	}
+
+	public String getPsdDailyLimit() {
+		return psdDailyLimit;
+	}
+
+	public String getPsdMonthlyLimit() {
+		return psdMonthlyLimit;
+	}
+
+	public String getPsdOperationLimit() {
+		return psdOperationLimit;
+	}
+
+	public String getPsdTemporaryLimitDate() {
+		return psdTemporaryLimitDate;
+	}
+
+	public boolean isQuickLoanEnabled() {
+		return quickLoanEnabled;
+	}
+
+	public boolean isRegularTransferAllowed() {
+		return regularTransferAllowed;
+	}
+
+	public String getRenewable() {
+		return renewable;
+	}
+
+	public String getRenewal() {
+		return renewal;
+	}
+
+	public boolean isRestricted() {
+		return restricted;
+	}
+
+	public boolean isRetailEnabled() {
+		return retailEnabled;
+	}
+
+	public boolean isSecondaryDefault() {
+		return secondaryDefault;
+	}
+
+	public boolean isSecondarySource() {
+		return secondarySource;
+	}
+
+	public String getShopOperationLimit() {
+		return shopOperationLimit;
+	}
+
+	public boolean isSignable() {
+		return signable;
+	}
+
+	public boolean isSignAllowed() {
+		return signAllowed;
+	}
+
+	public int getSmartCardCount() {
+		return smartCardCount;
+	}
+
+	public boolean isSpecial() {
+		return special;
+	}
+
+	public String getSpIdentifier() {
+		return spIdentifier;
+	}
+
+	public boolean isTaxTransferAllowed() {
+		return taxTransferAllowed;
+	}
+
+	public String getTemporaryLimit() {
+		return temporaryLimit;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public boolean isTopUpAllowed() {
+		return topUpAllowed;
+	}
+
+	public boolean isTransferAllowed() {
+		return transferAllowed;
+	}
+
+	public String getUserId() {
+		return userId;
+	}
+
+	public boolean isVariableRate() {
+		return variableRate;
+	}
+
+	public String getVatAccountNumber() {
+		return vatAccountNumber;
+	}
+
+	public int getViewType() {
+		return viewType;
+	}
+
+	public boolean isDefault() {
+		return defaultAccount;
+	}
+
+	public boolean isBlocked() {
+		return blocked != null && blocked;
+	}
+
+	public boolean isPending() {
+		return pending;
+	}
+
+	public String getCountry() {
+		return country;
+	}
+
+	public String getOwnerName() {
+		return ownerName;
 	}
 }

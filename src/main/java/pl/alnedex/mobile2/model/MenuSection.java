@@ -22,7 +22,7 @@ public class MenuSection extends BaseModel implements Parcelable {
             title = "",
             subtitle = "";
 
-    private ArrayList<TemplateItem> items = new ArrayList<>();
+    private ArrayList<Contractor2> items = new ArrayList<>();
 
     private boolean
             visible = true,
@@ -36,9 +36,9 @@ public class MenuSection extends BaseModel implements Parcelable {
         sortOrder = in.readInt();
         title = in.readString();
         subtitle = in.readString();
-        // Each TemplateItem is rebuilt through its own CREATOR. A list that was null when written
+        // Each Contractor2 is rebuilt through its own CREATOR. A list that was null when written
         // reads back as null, not as an empty list.
-        items = in.createTypedArrayList(TemplateItem.CREATOR);
+        items = in.createTypedArrayList(Contractor2.CREATOR);
         visible = in.readByte() != 0;
         enabled = in.readByte() != 0;
     }
@@ -73,7 +73,7 @@ public class MenuSection extends BaseModel implements Parcelable {
         this.title = title;
     }
 
-    public void setItems(ArrayList<TemplateItem> items) {
+    public void setItems(ArrayList<Contractor2> items) {
         this.items = items;
     }
 
@@ -89,7 +89,7 @@ public class MenuSection extends BaseModel implements Parcelable {
         this.enabled = enabled;
     }
 
-    public ArrayList<TemplateItem> getItems() {
+    public ArrayList<Contractor2> getItems() {
         return items;
     }
 

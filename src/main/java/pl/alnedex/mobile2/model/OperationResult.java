@@ -21,6 +21,10 @@ public final class OperationResult {
      * Detailed description of the error code.
      */
     private String errorDesc;
+    /**
+     * Description of the error meant for the user.
+     */
+    private String message;
     // </editor-fold>
 
     //
@@ -107,5 +111,21 @@ public final class OperationResult {
         return "result = " + result + " (l = " + (result != null ? result.length() : null) +
                 ")\nerrorCode = " + errorCode + " (l = " + (errorCode != null ? errorCode.length() : null) + ")\n" +
                 "errorDesc = " + errorDesc + " (l = " + (errorDesc != null ? errorDesc.length() : null) + ")";
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public final String getResult() {
+        return result;
+    }
+
+    public final String getErrorCode() {
+        return errorCode;
     }
 }

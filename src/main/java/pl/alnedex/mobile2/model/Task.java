@@ -4,8 +4,9 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Address entry of a Customer, parcelled as part of its addresses list. It holds no fields, so
- * nothing is written to or read from the Parcel.
+ * A mobile authorization (or Sm@rt Karta notification) of a Customer, parcelled as part of its
+ * list. description holds the fields of the operation separated by character 25. Times are
+ * milliseconds; timeoutMillis is the moment the authorization expires.
  */
 public class Task implements Parcelable {
 
@@ -22,9 +23,99 @@ public class Task implements Parcelable {
         }
     };
 
+    private int id;
+    private String orderId = "";
+    private int type;
+    private String typeName = "";
+    private int status;
+    private int priority;
+    private boolean pending;
+    private boolean accepted;
+    private boolean active;
+    private String description = "";
+    private long timestamp;
+    private long timeoutMillis;
+
     public Task() {}
 
+    /** Reads the fields in the order writeToParcel writes them. */
     private Task(Parcel source) {
+        id = source.readInt();
+        orderId = source.readString();
+        type = source.readInt();
+        typeName = source.readString();
+        status = source.readInt();
+        priority = source.readInt();
+        pending = source.readByte() != 0;
+        accepted = source.readByte() != 0;
+        active = source.readByte() != 0;
+        description = source.readString();
+        timestamp = source.readLong();
+        timeoutMillis = source.readLong();
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public String getOrderId() {
+        return orderId;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    public String getTypeName() {
+        return typeName;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
+    public int getPriority() {
+        return priority;
+    }
+
+    public boolean isPending() {
+        return pending;
+    }
+
+    public void setPending(boolean pending) {
+        this.pending = pending;
+    }
+
+    public boolean isAccepted() {
+        return accepted;
+    }
+
+    public boolean isActive() {
+        return active;
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    public long getTimeoutMillis() {
+        return timeoutMillis;
     }
 
     @Override
@@ -34,6 +125,17 @@ public class Task implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(id);
+        dest.writeString(orderId);
+        dest.writeInt(type);
+        dest.writeString(typeName);
+        dest.writeInt(status);
+        dest.writeInt(priority);
+        dest.writeByte((byte) (pending ? 1 : 0));
+        dest.writeByte((byte) (accepted ? 1 : 0));
+        dest.writeByte((byte) (active ? 1 : 0));
+        dest.writeString(description);
+        dest.writeLong(timestamp);
+        dest.writeLong(timeoutMillis);
     }
-
 }

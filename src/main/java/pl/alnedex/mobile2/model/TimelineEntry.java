@@ -4,10 +4,10 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Card entry of a Customer, parcelled as part of its cards list. It holds no fields, so nothing
- * is written to or read from the Parcel.
+ * A message from the bank in the notifications list of a Customer, parcelled as part of its
+ * list. The content is Base64 HTML.
  */
-public class TimelineEntry implements Parcelable {
+public class TimelineEntry extends BaseModel implements Parcelable {
 
     public static final Parcelable.Creator<TimelineEntry> CREATOR = new Parcelable.Creator<TimelineEntry>() {
 
@@ -22,9 +22,51 @@ public class TimelineEntry implements Parcelable {
         }
     };
 
+    private String id = "";
+    private String title = "";
+    private String content = "";
+    private String date;
+    private boolean read;
+    private boolean important;
+
     public TimelineEntry() {}
 
+    /** Reads the fields in the order writeToParcel writes them. */
     private TimelineEntry(Parcel source) {
+        id = source.readString();
+        title = source.readString();
+        content = source.readString();
+        date = source.readString();
+        read = source.readByte() != 0;
+        important = source.readByte() != 0;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public String getDate() {
+        return date;
+    }
+
+    public boolean isRead() {
+        return read;
+    }
+
+    public void setRead(boolean read) {
+        this.read = read;
+    }
+
+    public boolean isImportant() {
+        return important;
     }
 
     @Override
@@ -34,6 +76,11 @@ public class TimelineEntry implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(id);
+        dest.writeString(title);
+        dest.writeString(content);
+        dest.writeString(date);
+        dest.writeByte((byte) (read ? 1 : 0));
+        dest.writeByte((byte) (important ? 1 : 0));
     }
-
 }

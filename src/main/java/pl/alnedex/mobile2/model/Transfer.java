@@ -42,6 +42,35 @@ public class Transfer extends BaseModel implements Parcelable {
     private String comment = "";
     private boolean confirmed = false;
 
+    private String accountId = "";
+    private String accountInfo = "";
+    private String definedId = "";
+    private String executionType = "";
+    private String id = "";
+    private String label = "";
+    private String number = "";
+    private boolean periodRequired;
+    private String postCode = "";
+    private String postName = "";
+    private String recipientAccount = "";
+    private String recipientAddress1 = "";
+    private String recipientAddress2 = "";
+    private String recipientBank = "";
+    private String recipientName1 = "";
+    private String recipientName2 = "";
+    private String region = "";
+    private String senderAccountId = "";
+    private String sourceId = "";
+    private String sourceSubtype = "";
+    private String sourceType = "";
+    private String titleLine1 = "";
+    private String titleLine2 = "";
+    private String titleLine3 = "";
+    private String titleLine4 = "";
+    private String transferId = "";
+    private String transferType = "";
+    private String type = "";
+
     //Constructors
     public Transfer() {
 
@@ -77,6 +106,34 @@ public class Transfer extends BaseModel implements Parcelable {
         this.comment = p.readString();
         // confirmed is the last value in the parcel and reads as true for any nonzero byte.
         this.confirmed = p.readByte() != 0;
+        accountId = p.readString();
+        accountInfo = p.readString();
+        definedId = p.readString();
+        executionType = p.readString();
+        id = p.readString();
+        label = p.readString();
+        number = p.readString();
+        periodRequired = p.readByte() != 0;
+        postCode = p.readString();
+        postName = p.readString();
+        recipientAccount = p.readString();
+        recipientAddress1 = p.readString();
+        recipientAddress2 = p.readString();
+        recipientBank = p.readString();
+        recipientName1 = p.readString();
+        recipientName2 = p.readString();
+        region = p.readString();
+        senderAccountId = p.readString();
+        sourceId = p.readString();
+        sourceSubtype = p.readString();
+        sourceType = p.readString();
+        titleLine1 = p.readString();
+        titleLine2 = p.readString();
+        titleLine3 = p.readString();
+        titleLine4 = p.readString();
+        transferId = p.readString();
+        transferType = p.readString();
+        type = p.readString();
     }
 
     //Public methods
@@ -276,6 +333,34 @@ public class Transfer extends BaseModel implements Parcelable {
         Dest.writeString(this.extra);
         Dest.writeString(this.comment);
         Dest.writeByte((byte) (this.confirmed ? 1 : 0));
+        Dest.writeString(accountId);
+        Dest.writeString(accountInfo);
+        Dest.writeString(definedId);
+        Dest.writeString(executionType);
+        Dest.writeString(id);
+        Dest.writeString(label);
+        Dest.writeString(number);
+        Dest.writeByte((byte) (periodRequired ? 1 : 0));
+        Dest.writeString(postCode);
+        Dest.writeString(postName);
+        Dest.writeString(recipientAccount);
+        Dest.writeString(recipientAddress1);
+        Dest.writeString(recipientAddress2);
+        Dest.writeString(recipientBank);
+        Dest.writeString(recipientName1);
+        Dest.writeString(recipientName2);
+        Dest.writeString(region);
+        Dest.writeString(senderAccountId);
+        Dest.writeString(sourceId);
+        Dest.writeString(sourceSubtype);
+        Dest.writeString(sourceType);
+        Dest.writeString(titleLine1);
+        Dest.writeString(titleLine2);
+        Dest.writeString(titleLine3);
+        Dest.writeString(titleLine4);
+        Dest.writeString(transferId);
+        Dest.writeString(transferType);
+        Dest.writeString(type);
     }
 
     public static final Creator<Transfer> CREATOR = new Creator<Transfer>() {
@@ -291,4 +376,120 @@ public class Transfer extends BaseModel implements Parcelable {
         }
 
     };
+
+    public String getAccountId() {
+        return accountId;
+    }
+
+    public String getAccountInfo() {
+        return accountInfo;
+    }
+
+    public String getDate() {
+        return date;
+    }
+
+    public String getDefinedId() {
+        return definedId;
+    }
+
+    public String getExecutionType() {
+        return executionType;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public boolean isPeriodRequired() {
+        return periodRequired;
+    }
+
+    public String getPostCode() {
+        return postCode;
+    }
+
+    public String getPostName() {
+        return postName;
+    }
+
+    public String getRecipientAccount() {
+        return recipientAccount;
+    }
+
+    public String getRecipientAddress1() {
+        return recipientAddress1;
+    }
+
+    public String getRecipientAddress2() {
+        return recipientAddress2;
+    }
+
+    public String getRecipientBank() {
+        return recipientBank;
+    }
+
+    public String getRecipientName1() {
+        return recipientName1;
+    }
+
+    public String getRecipientName2() {
+        return recipientName2;
+    }
+
+    public String getRegion() {
+        return region;
+    }
+
+    public String getSenderAccountId() {
+        return senderAccountId;
+    }
+
+    public String getSourceId() {
+        return sourceId;
+    }
+
+    public String getSourceSubtype() {
+        return sourceSubtype;
+    }
+
+    public String getSourceType() {
+        return sourceType;
+    }
+
+    public String getTitleLine1() {
+        return titleLine1;
+    }
+
+    public String getTitleLine2() {
+        return titleLine2;
+    }
+
+    public String getTitleLine3() {
+        return titleLine3;
+    }
+
+    public String getTitleLine4() {
+        return titleLine4;
+    }
+
+    public String getTransferId() {
+        return transferId;
+    }
+
+    public String getTransferType() {
+        return transferType;
+    }
+
+    public String getType() {
+        return type;
+    }
 }

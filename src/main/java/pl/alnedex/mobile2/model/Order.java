@@ -1,0 +1,140 @@
+package pl.alnedex.mobile2.model;
+
+import java.util.ArrayList;
+
+/**
+ * One bank this device is registered with, as stored (Gson JSON list under key "1" in
+ * SecurePreferences) and, for the current one, the state of its session. userId is the customer
+ * id followed by the digits of the bank label; it prefixes this order's SecurePreferences keys.
+ * The fields under "session state" are cleared before the orders are stored.
+ */
+public class Order {
+
+    private String id = "";
+    private String userId = "";
+    private boolean active;
+    private boolean selected;
+    private ArrayList<Customer> customers = new ArrayList<>();
+    private Credentials credentials = new Credentials();
+    private BankInfo bankInfo = new BankInfo();
+    /** the logged-in customer's personal data */
+    private ClientDetails client = new ClientDetails();
+    private String topSheetText = "";
+    private String authMethod = "";
+    private boolean requestServiceEnabled;
+    /** session state */
+    private String sessionId = "";
+    private OperationResult lastResponse = new OperationResult();
+    private String status = "";
+    private String title = "";
+    private String description = "";
+    private History history;
+    private ArrayList<HistoryItem> historyItems = new ArrayList<>();
+    private Product2 product;
+
+    public Order() {}
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    public boolean isActive() {
+        return active;
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
+    public ArrayList<Customer> getCustomers() {
+        return customers;
+    }
+
+    public Credentials getCredentials() {
+        return credentials;
+    }
+
+    public BankInfo getBankInfo() {
+        return bankInfo;
+    }
+
+    public ClientDetails getClient() {
+        return client;
+    }
+
+    public String getTopSheetText() {
+        return topSheetText;
+    }
+
+    public void setTopSheetText(String topSheetText) {
+        this.topSheetText = topSheetText;
+    }
+
+    public String getAuthMethod() {
+        return authMethod;
+    }
+
+    public boolean isRequestServiceEnabled() {
+        return requestServiceEnabled;
+    }
+
+    public String getSessionId() {
+        return sessionId;
+    }
+
+    public void setSessionId(String sessionId) {
+        this.sessionId = sessionId;
+    }
+
+    public OperationResult getLastResponse() {
+        return lastResponse;
+    }
+
+    public void setLastResponse(OperationResult lastResponse) {
+        this.lastResponse = lastResponse;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public void setHistory(History history) {
+        this.history = history;
+    }
+
+    public void setHistoryItems(ArrayList<HistoryItem> historyItems) {
+        this.historyItems = historyItems;
+    }
+
+    public void setProduct(Product2 product) {
+        this.product = product;
+    }
+}

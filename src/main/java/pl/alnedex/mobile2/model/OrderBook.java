@@ -1,0 +1,61 @@
+package pl.alnedex.mobile2.model;
+
+import java.util.ArrayList;
+
+/**
+ * The banks this device is registered with and the one in use (the session), as loaded by
+ * App.syncSession from SecurePreferences. timeOffset is the difference between the device clock
+ * and the bank's clock, in milliseconds.
+ */
+public class OrderBook {
+
+    private ArrayList<Order> orders = new ArrayList<>();
+    private Order currentOrder;
+    private long timeOffset;
+
+    public OrderBook() {}
+
+    /**
+     * The order in use: the bank whose session the requests run in.
+     */
+    public Order getCurrentOrder() {
+        return currentOrder;
+    }
+
+    /**
+     * The order in use, under the name most callers use for it; the same as getCurrentOrder.
+     */
+    public Order getSession() {
+        return currentOrder;
+    }
+
+    public void setCurrentOrder(Order currentOrder) {
+        this.currentOrder = currentOrder;
+    }
+
+    /**
+     * Forgets the loaded orders and the current one, so that the next App.syncSession loads them
+     * again from SecurePreferences.
+     */
+    public void clearSession() {
+        orders = new ArrayList<>();
+        currentOrder = null;
+        timeOffset = 0;
+    }
+
+    public ArrayList<Order> getOrders() {
+        return orders;
+    }
+
+    public void setOrders(ArrayList<Order> orders) {
+        this.orders = orders;
+    }
+
+    public long getTimeOffset() {
+        return timeOffset;
+    }
+
+    public void setTimeOffset(long timeOffset) {
+        this.timeOffset = timeOffset;
+    }
+}
