@@ -99,7 +99,7 @@ public class ATMPozyczkaActivity extends BaseActivity implements StringCallback 
     private void observePushes(){
         // Tied to this activity's lifecycle, so pushes are handled only while it is at least
         // started.
-        App.component.app().getServiceManager().getPushEvents().observe(ATMPozyczkaActivity.this, new Observer<Long>(){
+        App.component.app().getServiceManager().getUpdates().observe(ATMPozyczkaActivity.this, new Observer<Long>(){
             @Override
             public void onChanged(Long aLong) {
                 handleChange(aLong);
@@ -125,7 +125,7 @@ public class ATMPozyczkaActivity extends BaseActivity implements StringCallback 
 
                         @Override
                         public void pushOnBlikRequest() {
-                            handlePendingRequest(App.component.app().getServiceManager().getPendingRequest());
+                            handlePendingRequest(App.component.app().getServiceManager().getRequestId());
                         }
 
                         @Override
@@ -150,14 +150,14 @@ public class ATMPozyczkaActivity extends BaseActivity implements StringCallback 
 
                         @Override
                         public void refreshProd() {
-                            App.component.app().findActiveItem().refreshProducts(1);
+                            App.component.app().findActiveItem().setLevel(1);
                         }
 
                         @Override
                         public void pushOnSwitchBank() {
                             // A bank switch resets the session only when the push director asks
                             // for it.
-                            if (App.component.app().getServiceManager().shouldResetSession()) {
+                            if (App.component.app().getServiceManager().refreshStatus()) {
                                 resetSession();
                             }
                         }

@@ -403,7 +403,7 @@ public class AboutActivity extends BaseActivity implements StringCallback {
         // here, an operator switch refreshes accounts, and a bank switch resets the session only
         // when the push director asks for it.
         if (pushMode) {
-            App.component.app().getServiceManager().getPushEvents().observe(AboutActivity.this, new Observer<Long>() {
+            App.component.app().getServiceManager().getUpdates().observe(AboutActivity.this, new Observer<Long>() {
                 @Override
                 public void onChanged(Long aLong) {
                     handleChange(aLong);
@@ -430,7 +430,7 @@ public class AboutActivity extends BaseActivity implements StringCallback {
 
                             @Override
                             public void pushOnBlikRequest() {
-                                handlePendingRequest(App.component.app().getServiceManager().getPendingRequest());
+                                handlePendingRequest(App.component.app().getServiceManager().getRequestId());
                             }
 
                             @Override
@@ -460,7 +460,7 @@ public class AboutActivity extends BaseActivity implements StringCallback {
 
                             @Override
                             public void pushOnSwitchBank() {
-                                if (App.component.app().getServiceManager().shouldResetSession()) {
+                                if (App.component.app().getServiceManager().refreshStatus()) {
                                     resetSession();
                                 }
                             }
@@ -476,7 +476,7 @@ public class AboutActivity extends BaseActivity implements StringCallback {
             });
         } else {
             // Outside push mode, every push type except a bank switch is ignored.
-            App.component.app().getServiceManager().getPushEvents().observe(AboutActivity.this, new Observer<Long>() {
+            App.component.app().getServiceManager().getUpdates().observe(AboutActivity.this, new Observer<Long>() {
                 @Override
                 public void onChanged(Long aLong) {
                     handleChange(aLong);
@@ -535,7 +535,7 @@ public class AboutActivity extends BaseActivity implements StringCallback {
                             public void pushOnSwitchBank() {
                                 // The push target id becomes the stored device id, and the user is
                                 // sent to the login screen.
-                                String deviceId = String.valueOf(App.component.app().getServiceManager().getTargetId());
+                                String deviceId = String.valueOf(App.component.app().getServiceManager().getOrderId());
                                 openLogActivity(deviceId);
                             }
 

@@ -69,11 +69,11 @@ public class AddContractorFromPaymentActivity extends BaseActivity
         unregisterReceivers();
 
         // the first emission is the current value; only later ones re-register the push callback
-        App.component.app().getServiceManager().getPushUpdates().observe(this, value -> {
+        App.component.app().getServiceManager().getUpdates().observe(this, value -> {
             if (!firstEmission) {
                 // Each later emission replaces the director's callback with one bound to this
                 // activity.
-                App.component.app().getServiceManager().setCallback(new PushDirectorCallback() {
+                App.component.app().getServiceManager().handlePush(new PushDirectorCallback() {
                     @Override
                     public BaseActivity pushGetActivity() {
                         return AddContractorFromPaymentActivity.this;
@@ -90,7 +90,7 @@ public class AddContractorFromPaymentActivity extends BaseActivity
                     }
                     @Override
                     public void pushOnBlikRequest() {
-                        AddContractorFromPaymentActivity.this.handlePendingRequest(App.component.app().getServiceManager().getPendingRequest());
+                        AddContractorFromPaymentActivity.this.handlePendingRequest(App.component.app().getServiceManager().getRequestId());
                     }
                     @Override
                     public void pushDisMessage() {
@@ -108,11 +108,11 @@ public class AddContractorFromPaymentActivity extends BaseActivity
                     }
                     @Override
                     public void refreshProd() {
-                        App.component.app().findActiveItem().refresh(1);
+                        App.component.app().findActiveItem().setLevel(1);
                     }
                     @Override
                     public void pushOnSwitchBank() {
-                        if(App.component.app().getServiceManager().isBankSwitched()) {
+                        if(App.component.app().getServiceManager().refreshStatus()) {
                             AddContractorFromPaymentActivity.this.resetSession();
                         }
                     }

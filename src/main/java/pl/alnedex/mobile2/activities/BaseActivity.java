@@ -80,6 +80,8 @@ import pl.alnedex.mobile2.view.WaitDialog;
 public abstract class BaseActivity extends AppCompatActivity implements ModelCallback {
 	protected ModelCallback resultListener;
 	private ViewGroup contentView;
+	/** Receives the titles a screen's fragments pass up; null while no receiver is set. */
+	private StringCallback textCallback;
 
 	private final MutableLiveData<Boolean> connectivityData = new MutableLiveData<>();
 	private final MutableLiveData<Boolean> timeoutData = new MutableLiveData<>();
@@ -657,6 +659,10 @@ public abstract class BaseActivity extends AppCompatActivity implements ModelCal
 		return this.contentView;
 	}
 
+	public StringCallback getTextCallback() {
+		return this.textCallback;
+	}
+
 	/**
 	 * Stops the idle timer and cancels requests first, so nothing in flight repopulates the state
 	 * being cleared.
@@ -741,7 +747,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ModelCal
 					}
 					break;
 				case 1:
-					if (App.component.app().findActiveItem().isActive()) {
+					if (App.component.app().findActiveItem().isMobileAuthorized()) {
 						i = new Intent(
 								this.getApplicationContext(),
 								NotyfikacjeActivity.class
@@ -912,7 +918,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ModelCal
 					@Override
 					public void setData(String data) {
 						if (App.component.session().getCurrentOrder()
-								.getResult().getStatus()
+								.getLastResponse().getResult()
 								.equalsIgnoreCase("OK")) {
 							if (!data.trim().equalsIgnoreCase("error")) {
 								if (!data.trim().equalsIgnoreCase("NOK")) {
@@ -940,28 +946,28 @@ public abstract class BaseActivity extends AppCompatActivity implements ModelCal
 													// replaces it nor notifies again.
 													if (App.component.app().getSession() == null) {
 														message = new PushMessage();
-														message.setField0(elements[0]);
-														message.setField3(elements[3]);
+														message.setKind(elements[0]);
+														message.setText(elements[3]);
 														message.setOperationId(elements[1]);
-														message.setField4(elements[4]);
-														message.setField6(elements[6]);
-														message.setField2(elements[2]);
-														message.setField5(elements[5]);
-														message.setField7(elements[7]);
-														message.setField8(elements[8]);
-														message.setField9(elements[9]);
-														message.setField10(elements[10]);
+														message.setSender(elements[4]);
+														message.setDetails(elements[6]);
+														message.setTitle(elements[2]);
+														message.setReference(elements[5]);
+														message.setCategory(elements[7]);
+														message.setDescription(elements[8]);
+														message.setTimeoutSeconds(elements[9]);
+														message.setCreatedAt(elements[10]);
 														message.setRequestId(requestId);
 														message.setOrderId(orderId);
 														if (elements.length >= 12) {
-															message.setField11(elements[11]);
+															message.setNote(elements[11]);
 														} else {
-															message.setField11("");
+															message.setNote("");
 														}
 														if (elements.length >= 13) {
-															message.setField12(elements[12]);
+															message.setExtra(elements[12]);
 														} else {
-															message.setField12("");
+															message.setExtra("");
 														}
 														App.component.app().setSession(message);
 														// With no listener the message is stored but not
@@ -981,28 +987,28 @@ public abstract class BaseActivity extends AppCompatActivity implements ModelCal
 																.trim().equalsIgnoreCase(elements[1].toString().trim())
 																== false) {
 															message = new PushMessage();
-															message.setField0(elements[0]);
-															message.setField3(elements[3]);
+															message.setKind(elements[0]);
+															message.setText(elements[3]);
 															message.setOperationId(elements[1]);
-															message.setField4(elements[4]);
-															message.setField6(elements[6]);
-															message.setField2(elements[2]);
-															message.setField5(elements[5]);
-															message.setField7(elements[7]);
-															message.setField8(elements[8]);
-															message.setField9(elements[9]);
-															message.setField10(elements[10]);
+															message.setSender(elements[4]);
+															message.setDetails(elements[6]);
+															message.setTitle(elements[2]);
+															message.setReference(elements[5]);
+															message.setCategory(elements[7]);
+															message.setDescription(elements[8]);
+															message.setTimeoutSeconds(elements[9]);
+															message.setCreatedAt(elements[10]);
 															message.setRequestId(requestId);
 															message.setOrderId(orderId);
 															if (elements.length >= 12) {
-																message.setField11(elements[11]);
+																message.setNote(elements[11]);
 															} else {
-																message.setField11("");
+																message.setNote("");
 															}
 															if (elements.length >= 13) {
-																message.setField12(elements[12]);
+																message.setExtra(elements[12]);
 															} else {
-																message.setField12("");
+																message.setExtra("");
 															}
 															App.component.app().setSession(message);
 															if (BaseActivity.this.resultListener == null) {
@@ -1089,7 +1095,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ModelCal
 	public void loadAccounts(boolean showNotifications) {
 		App.component
 				.repository()
-				.fetchAccounts(new ScreenHost<String>() {
+				.fetchBills(new ScreenHost<String>() {
 					@Override
 					public Customer getUser() {
 						return BaseActivity.this.selectedAccount;
@@ -1320,7 +1326,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ModelCal
 								if (App.component.app().getSession() != null) {
 									boolean flag = App.component.app()
 											.getSchedule()
-											.getOrderId()
+											.getId()
 											.equalsIgnoreCase(
 													App.component.app()
 															.getSession()
@@ -1329,13 +1335,13 @@ public abstract class BaseActivity extends AppCompatActivity implements ModelCal
 									if (!flag) {
 										String orderId = App.component.app()
 												.getSchedule()
-												.getOrderId();
+												.getId();
 										String operatorId = App.component.app()
 												.getSchedule()
-												.getOperatorId();
+												.getName();
 										String requestId = App.component.app()
 												.getSchedule()
-												.getRequestId();
+												.getKey();
 										this.requestBlikStatus(
 												orderId,
 												operatorId,
@@ -1343,9 +1349,9 @@ public abstract class BaseActivity extends AppCompatActivity implements ModelCal
 										);
 									}
 								} else {
-									String orderId = App.component.app().getSchedule().getOrderId();
-									String operatorId = App.component.app().getSchedule().getOperatorId();
-									String requestId = App.component.app().getSchedule().getRequestId();
+									String orderId = App.component.app().getSchedule().getId();
+									String operatorId = App.component.app().getSchedule().getName();
+									String requestId = App.component.app().getSchedule().getKey();
 									this.requestBlikStatus(orderId, operatorId, requestId);
 								}
 							}
@@ -1409,7 +1415,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ModelCal
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
 			// The token is cleared before the reset runs.
-			App.component.session().getCurrentOrder().setToken("");
+			App.component.session().getCurrentOrder().getCredentials().setToken("");
 			BaseActivity.this.resetSession();
 		}
 	}

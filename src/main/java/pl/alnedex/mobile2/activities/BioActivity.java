@@ -31,14 +31,14 @@ public class BioActivity extends BaseActivity implements StringCallback {
     //Odbiera komendy z powiadomień push
     //----------------------------------------------------------------------------------------------
     private void registerReceivers() {
-        App.component.app().getServiceManager().getPushEvents().observe(this, new Observer<Long>() {
+        App.component.app().getServiceManager().getUpdates().observe(this, new Observer<Long>() {
             @Override
             public void onChanged(Long l) {
                 // The value delivered right after subscribing is skipped
                 if (!firstLoad) {
                     // A new callback object is built on every event after the first one.
                     // pushGetActivity ties it to this activity.
-                    App.component.app().getServiceManager().setCallback(new PushDirectorCallback() {
+                    App.component.app().getServiceManager().handlePush(new PushDirectorCallback() {
                         @Override
                         public void pushOnMessage() {
                             showNotificationsIfNeeded();
@@ -61,14 +61,14 @@ public class BioActivity extends BaseActivity implements StringCallback {
 
                         @Override
                         public void refreshProd() {
-                            App.component.app().findActiveItem().load(1);
+                            App.component.app().findActiveItem().setLevel(1);
                         }
 
 
                         @Override
                         public void pushOnSwitchBank() {
                             // The session is reset only while a bank switch is still pending.
-                            if (App.component.app().getServiceManager().isBankSwitchPending())
+                            if (App.component.app().getServiceManager().refreshStatus())
                                 resetSession();
                         }
 
@@ -79,7 +79,7 @@ public class BioActivity extends BaseActivity implements StringCallback {
 
                         @Override
                         public void pushOnBlikRequest() {
-                            handlePendingRequest(App.component.app().getServiceManager().getPendingRequest());
+                            handlePendingRequest(App.component.app().getServiceManager().getRequestId());
                         }
 
                         @Override

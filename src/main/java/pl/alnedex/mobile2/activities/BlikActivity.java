@@ -77,17 +77,17 @@ public class BlikActivity extends BaseActivity implements StringCallback, FormCa
             exitDialog = new ConfirmDialogParams(this, "", getString(R.string.exit_blik), yesButton, noButton,
                     ThemeColors.getInstance().getAccentColor(), ThemeColors.getInstance().getAccentColor(), false, new DialogCallbacks() {
                 @Override
-                public void onPositive() {
+                public void onPositiveClick() {
                     // A decision is sent only when both the app hash and the transaction id are
                     // non-blank. Otherwise the activity just closes.
-                    if (blikOperation != null && !blikOperation.getAppHash().trim().equals("") && !blikOperation.getTransactionId().trim().equals("")) {
+                    if (blikOperation != null && !blikOperation.getOperationId().trim().equals("") && !blikOperation.getRequestId().trim().equals("")) {
                         try {
-                            sendBlik("", blikOperation.getAppHash(), blikOperation.getTransactionId(), blikOperation.getAcceptance(), "");
+                            sendBlik("", blikOperation.getOperationId(), blikOperation.getRequestId(), blikOperation.getAcceptance(), "");
                         } catch (Exception ex) {
                             // If the first send throws, the decision is sent again with acceptance
                             // "false".
                             ex.printStackTrace();
-                            sendBlik("", blikOperation.getAppHash(), blikOperation.getTransactionId(), "false", "");
+                            sendBlik("", blikOperation.getOperationId(), blikOperation.getRequestId(), "false", "");
                         }
                     } else {
                         finish();
@@ -95,11 +95,11 @@ public class BlikActivity extends BaseActivity implements StringCallback, FormCa
                 }
 
                 @Override
-                public void onNegative() {
+                public void onNegativeClick() {
                 }
 
                 @Override
-                public void onOutsideClick() {
+                public void onNeutralClick() {
 
                 }
 
@@ -121,17 +121,17 @@ public class BlikActivity extends BaseActivity implements StringCallback, FormCa
         infoDialog = new ConfirmDialogParams(this, "", message, yesButton, "", ThemeColors.getInstance().getAccentColor(),
                 ThemeColors.getInstance().getAccentColor(), true, new DialogCallbacks() {
             @Override
-            public void onPositive() {
+            public void onPositiveClick() {
 
             }
 
             @Override
-            public void onNegative() {
+            public void onNegativeClick() {
 
             }
 
             @Override
-            public void onOutsideClick() {
+            public void onNeutralClick() {
 
             }
 
@@ -150,7 +150,7 @@ public class BlikActivity extends BaseActivity implements StringCallback, FormCa
             logoutDialog = new ConfirmDialogParams(this, "", message, yesButton, "", ThemeColors.getInstance().getAccentColor(),
                     ThemeColors.getInstance().getAccentColor(), false, new DialogCallbacks() {
                 @Override
-                public void onPositive() {
+                public void onPositiveClick() {
                     // Clears all three pieces of BLIK session state before closing, the same as
                     // the timeout dialog.
                     App.component.app().stopTimer();
@@ -160,12 +160,12 @@ public class BlikActivity extends BaseActivity implements StringCallback, FormCa
                 }
 
                 @Override
-                public void onNegative() {
+                public void onNegativeClick() {
 
                 }
 
                 @Override
-                public void onOutsideClick() {
+                public void onNeutralClick() {
 
                 }
 
@@ -224,7 +224,7 @@ public class BlikActivity extends BaseActivity implements StringCallback, FormCa
             timeoutDialog = new ConfirmDialogParams(this, "", getString(R.string.uplynal_czas_na_autoryzacje), yesButton, "", ThemeColors.getInstance().getAccentColor(),
                     ThemeColors.getInstance().getAccentColor(), false, new DialogCallbacks() {
                 @Override
-                public void onPositive() {
+                public void onPositiveClick() {
                     App.component.app().stopTimer();
                     App.component.app().setSession((PushMessage) null);
                     App.component.app().setSchedule((BlikSession) null);
@@ -232,12 +232,12 @@ public class BlikActivity extends BaseActivity implements StringCallback, FormCa
                 }
 
                 @Override
-                public void onNegative() {
+                public void onNegativeClick() {
 
                 }
 
                 @Override
-                public void onOutsideClick() {
+                public void onNeutralClick() {
 
                 }
 
@@ -414,7 +414,7 @@ public class BlikActivity extends BaseActivity implements StringCallback, FormCa
                     // createdAt is parsed as Europe/Warsaw time whatever the device zone is.
                     sdf.setTimeZone(TimeZone.getTimeZone("Europe/Warsaw"));
                     // Seconds left until the pending operation expires
-                    int delta = (int) (sdf.parse(App.component.app().getSession().getCreatedAt()).getTime() + (Integer.parseInt(App.component.app().getSession().getValidity()) * 1000) - (System.currentTimeMillis() - App.component.session().getServerTimeOffset())) / 1000;
+                    int delta = (int) (sdf.parse(App.component.app().getSession().getCreatedAt()).getTime() + (Integer.parseInt(App.component.app().getSession().getTimeoutSeconds()) * 1000) - (System.currentTimeMillis() - App.component.session().getTimeOffset())) / 1000;
                     // Example: createdAt 12:00:00, validity "120", server offset 0 and now
                     // 12:01:30 give 12:02:00 − 12:01:30 = 30 s, so the operation opens. From
                     // 12:02:00 on, delta is ≤ 0. Status must also be 0.
@@ -457,12 +457,12 @@ public class BlikActivity extends BaseActivity implements StringCallback, FormCa
             }
             // The bundle carries "blikNotification" only in the notificationBlikFragment branches.
             navController.setGraph(navGraph, bundle);
-            App.component.app().getServiceManager().getPushEvents().observe(this, new Observer<Long>() {
+            App.component.app().getServiceManager().getUpdates().observe(this, new Observer<Long>() {
                 @Override
                 public void onChanged(Long l) {
                     // The value delivered right after subscribing is skipped
                     if (!firstLoad) {
-                        App.component.app().getServiceManager().setCallback(new PushDirectorCallback() {
+                        App.component.app().getServiceManager().handlePush(new PushDirectorCallback() {
                             @Override
                             public void pushOnMessage() {
 
@@ -489,12 +489,12 @@ public class BlikActivity extends BaseActivity implements StringCallback, FormCa
                                         // Starts as the validity in milliseconds. If createdAt
                                         // cannot be parsed, this value stays, so a positive
                                         // validity counts as unexpired.
-                                        int delta = Integer.parseInt(App.component.app().getSession().getValidity()) * 1000;
+                                        int delta = Integer.parseInt(App.component.app().getSession().getTimeoutSeconds()) * 1000;
                                         try {
                                             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                             sdf.setTimeZone(TimeZone.getTimeZone("Europe/Warsaw"));
                                             // Same seconds-left formula as in onCreate.
-                                            delta = (int) (sdf.parse(App.component.app().getSession().getCreatedAt()).getTime() + (Integer.parseInt(App.component.app().getSession().getValidity()) * 1000) - (System.currentTimeMillis() - App.component.session().getServerTimeOffset())) / 1000;
+                                            delta = (int) (sdf.parse(App.component.app().getSession().getCreatedAt()).getTime() + (Integer.parseInt(App.component.app().getSession().getTimeoutSeconds()) * 1000) - (System.currentTimeMillis() - App.component.session().getTimeOffset())) / 1000;
                                         } catch (Exception ex) {
                                         }
 
@@ -510,7 +510,7 @@ public class BlikActivity extends BaseActivity implements StringCallback, FormCa
 
                             @Override
                             public void refreshProd() {
-                                App.component.app().findActiveItem().load(1);
+                                App.component.app().findActiveItem().setLevel(1);
                             }
 
 

@@ -131,7 +131,7 @@ public class BlikPaymentActivity extends BaseActivity implements StringCallback 
 
                                   @Override
                                   public void refreshProd() {
-                                     App.component.app().findActiveItem().refresh(1);
+                                     App.component.app().findActiveItem().setLevel(1);
                                   }
                                });
                     }

@@ -142,7 +142,7 @@ public class BlikPaymentRequestActivity extends BaseActivity implements LoaderMa
    }
 
    private void needsBroadcasts() {
-      LoaderManager.getInstance(this).a(0, null, this);
+      LoaderManager.getInstance(this).initLoader(0, null, this);
    }
 
    private void isBlikScreen() {
@@ -249,7 +249,7 @@ public class BlikPaymentRequestActivity extends BaseActivity implements LoaderMa
             // Id 1 is requested only after the phone map is filled, because the contacts pass
             // looks up numbers by contact id.
             LoaderManager.getInstance(this)
-                    .a(1, null, this);
+                    .initLoader(1, null, this);
             break;
          case 1:
             if (data != null) {
@@ -419,7 +419,7 @@ public class BlikPaymentRequestActivity extends BaseActivity implements LoaderMa
 
                                   @Override
                                   public void refreshProd() {
-                                     App.component.app().findActiveItem().refresh(1);
+                                     App.component.app().findActiveItem().setLevel(1);
                                   }
                                });
                     }

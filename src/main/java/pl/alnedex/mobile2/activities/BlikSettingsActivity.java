@@ -129,8 +129,8 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
      */
     private void persistBlikState(String account, boolean enabled) {
         try {
-            for (Bank settings : App.component.app().getSettings().getList()) {
-                if (settings.getLogin().trim().equalsIgnoreCase(App.component.session().getCurrentOrder().getLogin().trim())) {
+            for (Bank settings : App.component.app().getSettings().getBanks()) {
+                if (settings.getLogin().trim().equalsIgnoreCase(App.component.session().getCurrentOrder().getUserId().trim())) {
                     settings.setEnabled(String.valueOf(enabled));
                     settings.setAccount(account);
                 }
@@ -161,8 +161,8 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
                     TextView limitLabel = limitView.findViewById(R.id.limit_view_label);
                     MyNewEditText value = limitView.findViewById(R.id.limit_view_kwota);
                     TextView currency = limitView.findViewById(R.id.limit_view_waluta);
-                    limitLabel.setText(items.get(i).getName());
-                    value.setText(App.component.clock().formatAmount(items.get(i).getAmount()));
+                    limitLabel.setText(items.get(i).getDescription());
+                    value.setText(App.component.clock().formatAmount(items.get(i).getValue()));
                     currency.setText(getString(R.string.pln));
                     limitsContainer.addView(limitView);
                 }
@@ -226,7 +226,7 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
         Fade fade = new Fade();
         fade.setDuration(300);
         resultFragment.setEnterTransition(fade);
-        resultFragment.b(fade);
+        resultFragment.setExitTransition(fade);
         fr.addToBackStack("WYNIK");
         fr.add(mainLayout.getId(), resultFragment).commit();
         toolbarCard.setVisibility(View.GONE);
@@ -238,11 +238,11 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
      * here are not caught.
      */
     private void fileExistsInRoots(String number) {
-        for (Bank settings : App.component.app().getSettings().getList()) {
-            if (settings.getLogin().trim().equalsIgnoreCase(App.component.session().getCurrentOrder().getLogin().trim())) {
+        for (Bank settings : App.component.app().getSettings().getBanks()) {
+            if (settings.getLogin().trim().equalsIgnoreCase(App.component.session().getCurrentOrder().getUserId().trim())) {
                 settings.setEnabled(String.valueOf(blikEnableSwitch.isChecked()));
                 settings.setAvailableFunds(String.valueOf(availableFundsSwitch.isChecked()));
-                settings.setDefaultAccount(App.component.app().findActiveItem().getBlikDefaultAccount());
+                settings.setAccount(App.component.app().findActiveItem().getBlikDefaultAccount());
                 settings.setAccount(number);
             }
         }
@@ -329,11 +329,11 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
                     // Failure means the reply is "error" or empty, or the session result is not
                     // OK. A non-blank server message becomes the headline, and the generic
                     // description is always shown under it.
-                    if (data.equalsIgnoreCase("error") || data.equalsIgnoreCase("") || !App.component.session().getSession().getResult().getStatus().equalsIgnoreCase("OK")) {
+                    if (data.equalsIgnoreCase("error") || data.equalsIgnoreCase("") || !App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                         String errorText = "";
                         String errorDescription = "";
-                        if (!App.component.session().getSession().getResult().getMessage().trim().equalsIgnoreCase("")) {
-                            errorText = App.component.session().getSession().getResult().getMessage();
+                        if (!App.component.session().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase("")) {
+                            errorText = App.component.session().getSession().getLastResponse().getMessage();
                             errorDescription = getString(R.string.operacja_nie_moze_byc_zrealizowana);
                         } else {
                             errorDescription = getString(R.string.operacja_nie_moze_byc_zrealizowana);
@@ -495,7 +495,7 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
         Fade fade = new Fade();
         fade.setDuration(300);
         fragment.setEnterTransition(fade);
-        fragment.b(fade);
+        fragment.setExitTransition(fade);
         fr.addToBackStack("CONFIRM");
         fr.add(rootLayout.getId(), fragment).commit();
     }
@@ -505,11 +505,11 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
      * are left untouched.
      */
     private void onEnable() {
-        for (Bank settings : App.component.app().getSettings().getList()) {
-            if (settings.getLogin().trim().equalsIgnoreCase(App.component.session().getCurrentOrder().getLogin().trim())) {
+        for (Bank settings : App.component.app().getSettings().getBanks()) {
+            if (settings.getLogin().trim().equalsIgnoreCase(App.component.session().getCurrentOrder().getUserId().trim())) {
                 settings.setEnabled(String.valueOf(blikEnableSwitch.isChecked()));
                 settings.setAvailableFunds(String.valueOf(availableFundsSwitch.isChecked()));
-                settings.setDefaultAccount(App.component.app().findActiveItem().getBlikDefaultAccount());
+                settings.setAccount(App.component.app().findActiveItem().getBlikDefaultAccount());
             }
         }
         App.component.app().saveSettings();
@@ -572,7 +572,7 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
 
         saveButton = findViewById(R.id.saveBlikSettingsButton);
 
-        for (MedicalRecord record : App.component.app().findActiveItem().getProducts()) {
+        for (MedicalRecord record : App.component.app().findActiveItem().getAccounts()) {
             if (record.getType().equalsIgnoreCase("RA")) {
                 accountCount++;
                 if (record.isActive()) {
@@ -593,7 +593,7 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
 
         // The stored account is matched by number and type "RA", even if the product is inactive.
         // Only this match sets selectedAccountNumber.
-        for (MedicalRecord record : App.component.app().findActiveItem().getProducts()) {
+        for (MedicalRecord record : App.component.app().findActiveItem().getAccounts()) {
             if (record.getNumber().trim().equalsIgnoreCase(userSettings.getAccount()) && record.getType().equalsIgnoreCase("RA")) {
                 selectedRecord = record;
                 selectedAccountNumber = record.getNumber();
@@ -603,7 +603,7 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
 
         // fall back to the first active account
         if (selectedRecord == null) {
-            for (MedicalRecord record : App.component.app().findActiveItem().getProducts()) {
+            for (MedicalRecord record : App.component.app().findActiveItem().getAccounts()) {
                 if (record.getType().equalsIgnoreCase("RA") && record.isActive()) {
                     selectedRecord = record;
                     break;
@@ -738,7 +738,7 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
                     loadingDialog.dismiss();
                 }
                 if(data != null) {
-                    if (!data.trim().equalsIgnoreCase("") && App.component.session().getSession().getResult().getStatus().equalsIgnoreCase("OK")) {
+                    if (!data.trim().equalsIgnoreCase("") && App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                         try {
                             // The reply is parsed as a JSON array of CardLimit.
                             CardLimit[] jsonParsed = new GsonBuilder().setLenient().create().fromJson(data, CardLimit[].class);
@@ -837,7 +837,7 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
                 App.component.app().stopTimer();
                 App.component.app().setSession((PushMessage) null);
                 App.component.app().setSchedule((BlikSession) null);
-                App.component.app().findActiveItem().setState(1);
+                App.component.app().findActiveItem().setLevel(1);
                 if (blikEnableSwitch.isChecked()) {
                     sendBlikCode(data, selectedRecord.getNumber());
                     App.component.app().findActiveItem().setBlikDefaultAccount(selectedRecord.getNumber());
@@ -890,16 +890,16 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
         try {
             // The limit setting is read under the bank id with "15" appended. A missing or
             // non-numeric value falls back to 1.
-            limitSetting = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.session().getSession().getBankId() + "15"));
+            limitSetting = Integer.parseInt(SecurePreferences.companion.getInstance().getString(App.component.session().getSession().getUserId() + "15"));
         } catch (Exception e) {
             limitSetting = 1;
         }
-        App.component.app().loadSettings(App.component.session().getSession().getBankId());
+        App.component.app().loadSettings(App.component.session().getSession().getUserId());
         try {
             if (App.component.app().getSettings() != null) {
-                for (Bank settings : App.component.app().getSettings().getList()) {
+                for (Bank settings : App.component.app().getSettings().getBanks()) {
                     // Unlike the writers, this lookup compares logins without trimming.
-                    if (settings.getLogin().equalsIgnoreCase(App.component.session().getCurrentOrder().getLogin())) {
+                    if (settings.getLogin().equalsIgnoreCase(App.component.session().getCurrentOrder().getUserId())) {
                         userSettings = settings;
                         break;
                     }
@@ -912,21 +912,21 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
         // is saved at once.
         if (userSettings == null) {
             userSettings = new Bank();
-            userSettings.setLogin(App.component.session().getCurrentOrder().getLogin());
+            userSettings.setLogin(App.component.session().getCurrentOrder().getUserId());
             userSettings.setEnabled("false");
             userSettings.setAvailableFunds("false");
             ArrayList<Bank> settings = new ArrayList<>();
             if (App.component.app().getSettings() != null) {
-                settings = App.component.app().getSettings().getList();
+                settings = App.component.app().getSettings().getBanks();
             }
             settings.add(userSettings);
-            App.component.app().getSettings().setList(settings);
+            App.component.app().getSettings().setBanks(settings);
             App.component.app().saveSettings();
         }
         // BLIK counts as enabled only if the user's BLIK account is an active "RA" product. If the
         // account number is not found among the products, userSettings is left as it was.
         if (!App.component.app().findActiveItem().getBlikAccount().equalsIgnoreCase("0") && !App.component.app().findActiveItem().getBlikAccount().trim().equalsIgnoreCase("")) {
-            for (MedicalRecord record : App.component.app().findActiveItem().getProducts()) {
+            for (MedicalRecord record : App.component.app().findActiveItem().getAccounts()) {
                 if (record.getNumber().trim().equalsIgnoreCase(App.component.app().findActiveItem().getBlikAccount()) && record.getType().equalsIgnoreCase("RA") && record.isActive()) {
                     userSettings.setEnabled("true");
                     userSettings.setAccount(App.component.app().findActiveItem().getBlikAccount());

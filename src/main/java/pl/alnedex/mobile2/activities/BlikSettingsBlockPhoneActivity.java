@@ -168,7 +168,7 @@ public class BlikSettingsBlockPhoneActivity extends BaseActivity implements Stri
 
                                   @Override
                                   public void refreshProd() {
-                                     App.component.app().findActiveItem().refresh(1);
+                                     App.component.app().findActiveItem().setLevel(1);
                                   }
                                });
                     }

@@ -217,7 +217,7 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
             public void setData(String result) {
                 // Success needs the session's last result status to be "OK" and the body to be
                 // neither "error" nor "NOK", ignoring case and surrounding spaces.
-                if (App.component.session().getSession().getLastResult().getStatus().equalsIgnoreCase("OK")
+                if (App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")
                         && !result.trim().equalsIgnoreCase("error")
                         && !result.trim().equalsIgnoreCase("NOK")) {
                     if (!result.trim().equalsIgnoreCase("")) {
@@ -279,8 +279,8 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
                     MyNewEditText kwota = limitView.findViewById(R.id.limit_view_kwota);
                     TextView waluta = limitView.findViewById(R.id.limit_view_waluta);
                     TextView label = limitView.findViewById(R.id.limit_view_label);
-                    label.setText(limits.get(i).getName());
-                    kwota.setText(App.component.clock().formatAmount(limits.get(i).getAmount()));
+                    label.setText(limits.get(i).getDescription());
+                    kwota.setText(App.component.clock().formatAmount(limits.get(i).getValue()));
                     waluta.setText(getString(R.string.pln));
                     limitsContainer.addView(limitView);
                 }
@@ -310,7 +310,7 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
     }
 
     private void showResultFragment(boolean status, String text1, String text2, String text3) {
-        // Uses the same guard as needsBroadcasts, so nothing is shown while fragmentHelper.D() is
+        // Uses the same guard as needsBroadcasts, so nothing is shown while fragmentHelper.isAdded() is
         // true.
         if (fragmentHelper.isAdded()) {
             return;
@@ -327,7 +327,7 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
         Fade fade = new Fade();
         fade.setDuration(300);
         fragment.setEnterTransition(fade);
-        fragment.b(fade);
+        fragment.setExitTransition(fade);
         // Added to the back stack, so Back removes the result screen. The toolbar is hidden while
         // it is shown.
         transaction.addToBackStack("WYNIK");
@@ -397,22 +397,22 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
                 // An "error" or empty response shows the failure screen. A blank session message
                 // is shown as "".
                 if (response.equalsIgnoreCase("error") || response.equalsIgnoreCase("")) {
-                    showResultFragment(false, App.component.session().getSession().getLastResult().getMessage().trim().equalsIgnoreCase("") ?
+                    showResultFragment(false, App.component.session().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase("") ?
                             "" :
-                            App.component.session().getSession().getLastResult().getMessage(),
+                            App.component.session().getSession().getLastResponse().getMessage(),
                             getString(R.string.operacja_nie_moze_byc_zrealizowana),
                             getString(R.string.sprobuj_ponownie_pozniej));
                 }
                 else {
                     // A response that is not an error still counts as failure unless the last
                     // result status is "OK".
-                    if (App.component.session().getSession().getLastResult().getStatus().equalsIgnoreCase("OK")) {
+                    if (App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                         showResultFragment(true, getString(R.string.confirm_blik), "", "");
                     }
                     else {
-                        showResultFragment(false, App.component.session().getSession().getLastResult().getMessage().trim().equalsIgnoreCase("") ?
+                        showResultFragment(false, App.component.session().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase("") ?
                                 "" :
-                                App.component.session().getSession().getLastResult().getMessage(),
+                                App.component.session().getSession().getLastResponse().getMessage(),
                                 getString(R.string.operacja_nie_moze_byc_zrealizowana),
                                 getString(R.string.sprobuj_ponownie_pozniej));
                     }
@@ -611,21 +611,21 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
         try {
             // The config level comes from secure preferences under the client id followed by "15".
             // A missing or non-numeric value leaves level 1.
-            configLevel = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getSession().getClientId() + "15"));
+            configLevel = Integer.parseInt(SecurePreferences.companion.getInstance().getString(App.component.session().getSession().getUserId() + "15"));
         }
         catch (Exception e) {
             configLevel = 1;
         }
 
-        App.component.app().loadSettings(App.component.session().getSession().getClientId());
+        App.component.app().loadSettings(App.component.session().getSession().getUserId());
 
         // Takes the first bank whose code matches the profile's bank code, ignoring case. onEnable
         // uses selectedBank when the receiving account is "0", so this lookup has to run before
         // it.
         try {
             if (App.component.app().getSettings() != null) {
-                for (Bank bank : App.component.app().getSettings().getItems()) {
-                    if (bank.getCode().equalsIgnoreCase(App.component.app().getSettings().getBankCode())) {
+                for (Bank bank : App.component.app().getSettings().getBanks()) {
+                    if (bank.getId().equalsIgnoreCase(App.component.app().getSettings().getBankCode())) {
                         selectedBank = bank;
                         break;
                     }
@@ -773,7 +773,7 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
         // number.
         if (App.component.app().getSettings().getReceivingAccount().equalsIgnoreCase("0")) {
             for (MedicalRecord acc : App.component.app().getSettings().getAccounts()) {
-                if (acc.getNumber().trim().equalsIgnoreCase(selectedBank.getAccountNumber())
+                if (acc.getNumber().trim().equalsIgnoreCase(selectedBank.getAccount())
                         && acc.getType().equalsIgnoreCase("RA")
                         && !acc.isBlocked()
                         && acc.getCurrency().equalsIgnoreCase("PLN")) {
@@ -909,7 +909,7 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
                     // A blank body, a non-"OK" status or a parse failure hides the limits label
                     // and card.
                     if (!response.trim().equalsIgnoreCase("")
-                            && App.component.session().getSession().getLastResult().getStatus().equalsIgnoreCase("OK")) {
+                            && App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                         try {
                             com.google.gson.GsonBuilder gson = new com.google.gson.GsonBuilder();
                             CardLimit[] array = (CardLimit[]) gson.setLenient().create()
@@ -971,7 +971,7 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
     //////////////////////////////////////////////////////////////
 
     private void needsBroadcasts() {
-        // Does nothing while fragmentHelper.D() is true. Otherwise it adds ConfirmFragment over
+        // Does nothing while fragmentHelper.isAdded() is true. Otherwise it adds ConfirmFragment over
         // rootLayout on the "CONFIRM" back stack entry, with its button turned off.
         if (fragmentHelper.isAdded()) return;
 

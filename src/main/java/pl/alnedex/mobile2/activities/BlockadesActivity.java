@@ -90,7 +90,7 @@ public class BlockadesActivity extends BaseActivity implements StringCallback {
                 }
                 ArrayList<HistoryItem> blockades = new ArrayList<>();
                 if (data.equalsIgnoreCase("OK")) {
-                    for (MedicalRecord tmpCard : App.component.app().findActiveItem().getProducts()) {
+                    for (MedicalRecord tmpCard : App.component.app().findActiveItem().getAccounts()) {
                         // Products are matched by number, ignoring case. Every matching product
                         // adds its blockades, so two products with the same number merge into one
                         // list.
@@ -181,7 +181,7 @@ public class BlockadesActivity extends BaseActivity implements StringCallback {
     }
 
     @Override
-    public void showMessage(PushMessage message) {
+    public void onModel(PushMessage message) {
         this.openBlikOperation(message);
     }
 
@@ -221,11 +221,11 @@ public class BlockadesActivity extends BaseActivity implements StringCallback {
 
         // The observer follows this activity's lifecycle. The first emission is skipped; every
         // later emission adds another callback to the push director.
-        App.component.app().getServiceManager().getPushEvents().observe(this, new Observer<Long>() {
+        App.component.app().getServiceManager().getUpdates().observe(this, new Observer<Long>() {
             @Override
             public void onChanged(@Nullable Long aLong) {
                 if (!firstStart) {
-                    App.component.app().getServiceManager().addCallback(new PushDirectorCallback() {
+                    App.component.app().getServiceManager().handlePush(new PushDirectorCallback() {
                         @Override
                         public void pushOnMessage() {
                             BlockadesActivity.this.showNotificationsIfNeeded();
@@ -253,7 +253,7 @@ public class BlockadesActivity extends BaseActivity implements StringCallback {
 
                         @Override
                         public void refreshProd() {
-                            App.component.app().findActiveItem().reload(1);
+                            App.component.app().findActiveItem().setLevel(1);
                         }
 
                         @Override
@@ -263,7 +263,7 @@ public class BlockadesActivity extends BaseActivity implements StringCallback {
 
                         @Override
                         public void pushOnBlikRequest() {
-                            BlockadesActivity.this.handlePendingRequest(App.component.app().getServiceManager().getPendingRequest());
+                            BlockadesActivity.this.handlePendingRequest(App.component.app().getServiceManager().getRequestId());
                         }
 
                         @Override
@@ -273,7 +273,7 @@ public class BlockadesActivity extends BaseActivity implements StringCallback {
 
                         @Override
                         public void pushOnSwitchBank() {
-                            if (App.component.app().getServiceManager().isBankSwitchPending()) {
+                            if (App.component.app().getServiceManager().refreshStatus()) {
                                 BlockadesActivity.this.resetSession();
                             }
                         }
@@ -291,10 +291,10 @@ public class BlockadesActivity extends BaseActivity implements StringCallback {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // The home/up item is routed to l(). Every item is reported as handled, because the method
+        // The home/up item is routed to onSupportNavigateUp(). Every item is reported as handled, because the method
         // always returns true.
         if (item.getItemId() == android.R.id.home) {
-            this.l();
+            this.onSupportNavigateUp();
         }
         return true;
     }

@@ -48,7 +48,7 @@ public class CardActivity extends BaseActivity implements StringCallback, Questi
     }
 
     @Override
-    public void showMessage(PushMessage message) {
+    public void onModel(PushMessage message) {
         this.openBlikOperation(message);
     }
 
@@ -62,7 +62,7 @@ public class CardActivity extends BaseActivity implements StringCallback, Questi
         // host must be a CardDetailsFragment, or the cast throws ClassCastException. The methods
         // below follow the same pattern.
         if (navController.getCurrentDestination().getId() == R.id.cardDetailsFragment) {
-            Fragment cardDetailsHostFragment = this.n().c(R.id.my_nav_host_card_fragment);
+            Fragment cardDetailsHostFragment = this.getSupportFragmentManager().findFragmentById(R.id.my_nav_host_card_fragment);
             final List<Fragment> fragments = cardDetailsHostFragment.getChildFragmentManager().getFragments();
             CardDetailsFragment f = (CardDetailsFragment) fragments.get(0);
             if (f != null)
@@ -71,14 +71,14 @@ public class CardActivity extends BaseActivity implements StringCallback, Questi
     }
 
     @Override
-    public void applyBlokada(Order2 card, boolean isBlokada) {
+    public void applyFlag(Order2 card, boolean isBlokada) {
         // Same forwarding as applyText, carrying the blockade flag.
         if (navController.getCurrentDestination().getId() == R.id.cardDetailsFragment) {
-            Fragment cardDetailsHostFragment = this.n().c(R.id.my_nav_host_card_fragment);
+            Fragment cardDetailsHostFragment = this.getSupportFragmentManager().findFragmentById(R.id.my_nav_host_card_fragment);
             final List<Fragment> fragments = cardDetailsHostFragment.getChildFragmentManager().getFragments();
             CardDetailsFragment f = (CardDetailsFragment) fragments.get(0);
             if (f != null)
-                f.applyBlokada(card, isBlokada);
+                f.applyFlag(card, isBlokada);
         }
     }
 
@@ -98,7 +98,7 @@ public class CardActivity extends BaseActivity implements StringCallback, Questi
     public void confirm(Order2 card) {
         // Same forwarding as applyText, for confirming a card operation.
         if (navController.getCurrentDestination().getId() == R.id.cardDetailsFragment) {
-            Fragment cardDetailsHostFragment = this.n().c(R.id.my_nav_host_card_fragment);
+            Fragment cardDetailsHostFragment = this.getSupportFragmentManager().findFragmentById(R.id.my_nav_host_card_fragment);
             final List<Fragment> fragments = cardDetailsHostFragment.getChildFragmentManager().getFragments();
             CardDetailsFragment f = (CardDetailsFragment) fragments.get(0);
             if (f != null)
@@ -107,14 +107,14 @@ public class CardActivity extends BaseActivity implements StringCallback, Questi
     }
 
     @Override
-    public void confirmBlokada(Order2 card, boolean isBlokada) {
+    public void confirmFlag(Order2 card, boolean isBlokada) {
         // Same forwarding as applyText, for confirming a blockade change.
         if (navController.getCurrentDestination().getId() == R.id.cardDetailsFragment) {
-            Fragment cardDetailsHostFragment = this.n().c(R.id.my_nav_host_card_fragment);
+            Fragment cardDetailsHostFragment = this.getSupportFragmentManager().findFragmentById(R.id.my_nav_host_card_fragment);
             final List<Fragment> fragments = cardDetailsHostFragment.getChildFragmentManager().getFragments();
             CardDetailsFragment f = (CardDetailsFragment) fragments.get(0);
             if (f != null)
-                f.confirmBlokada(card, isBlokada);
+                f.confirmFlag(card, isBlokada);
         }
     }
 
@@ -122,11 +122,11 @@ public class CardActivity extends BaseActivity implements StringCallback, Questi
     public void cancel(Order2 card) {
         // Same forwarding as applyText, for cancelling a card operation.
         if (navController.getCurrentDestination().getId() == R.id.cardDetailsFragment) {
-            Fragment cardDetailsHostFragment = this.n().c(R.id.my_nav_host_card_fragment);
+            Fragment cardDetailsHostFragment = this.getSupportFragmentManager().findFragmentById(R.id.my_nav_host_card_fragment);
             final List<Fragment> fragments = cardDetailsHostFragment.getChildFragmentManager().getFragments();
             CardDetailsFragment f = (CardDetailsFragment) fragments.get(0);
             if (f != null)
-                f.cancel(card);
+                f.remove(card);
         }
     }
 
@@ -188,8 +188,8 @@ public class CardActivity extends BaseActivity implements StringCallback, Questi
                 // extra gives a null cardId; equalsIgnoreCase(null) is false, so nothing matches.
                 cardId = extras.getString("kartaId");
 
-                for (Order2 tmpCard : App.component.session().getCards()) {
-                    if (tmpCard.getId().trim().equalsIgnoreCase(cardId)) {
+                for (Order2 tmpCard : App.component.app().getOrders()) {
+                    if (tmpCard.getCode().trim().equalsIgnoreCase(cardId)) {
                         setSelectedCard(tmpCard);
                         break;
                     }
@@ -214,11 +214,11 @@ public class CardActivity extends BaseActivity implements StringCallback, Questi
         }
 
         // The first emission is skipped; each later emission adds a new push callback.
-        App.component.app().getServiceManager().getPushEvents().observe(this, new Observer<Long>() {
+        App.component.app().getServiceManager().getUpdates().observe(this, new Observer<Long>() {
             @Override
             public void onChanged(@Nullable Long aLong) {
                 if (!firstStart) {
-                    App.component.app().getServiceManager().addCallback(new PushDirectorCallback() {
+                    App.component.app().getServiceManager().handlePush(new PushDirectorCallback() {
                         @Override
                         public void pushOnMessage() {
                             CardActivity.this.showNotificationsIfNeeded();
@@ -246,7 +246,7 @@ public class CardActivity extends BaseActivity implements StringCallback, Questi
 
                         @Override
                         public void refreshProd() {
-                            App.component.app().findActiveItem().reload(1);
+                            App.component.app().findActiveItem().setLevel(1);
                         }
 
                         @Override
@@ -256,7 +256,7 @@ public class CardActivity extends BaseActivity implements StringCallback, Questi
 
                         @Override
                         public void pushOnBlikRequest() {
-                            CardActivity.this.handlePendingRequest(App.component.app().getServiceManager().getPendingRequest());
+                            CardActivity.this.handlePendingRequest(App.component.app().getServiceManager().getRequestId());
                         }
 
                         @Override
@@ -266,7 +266,7 @@ public class CardActivity extends BaseActivity implements StringCallback, Questi
 
                         @Override
                         public void pushOnSwitchBank() {
-                            if (App.component.app().getServiceManager().isBankSwitchPending()) {
+                            if (App.component.app().getServiceManager().refreshStatus()) {
                                 CardActivity.this.resetSession();
                             }
                         }

@@ -139,8 +139,8 @@ public class ChangePinActivity extends BaseActivity implements StringCallback {
 
         // The old PIN is the value stored under login + "14", decrypted with a PinCipher built
         // from the login and the current user.
-        String keyPass = (SecurePreferences.companion.getInstance().getString(App.component.session().getCurrentOrder().getLogin() + "14"));
-        String oldPin = new PinCipher(App.component.session().getCurrentOrder().getLogin(), App.component.session().getCurrentOrder()).decrypt(keyPass);
+        String keyPass = (SecurePreferences.companion.getInstance().getString(App.component.session().getCurrentOrder().getUserId() + "14"));
+        String oldPin = new PinCipher(App.component.session().getCurrentOrder().getUserId(), App.component.session().getCurrentOrder()).decrypt(keyPass);
 
         // Nothing is sent, and no dialog appears, unless all three parts and the old PIN are
         // non-blank.
@@ -164,9 +164,9 @@ public class ChangePinActivity extends BaseActivity implements StringCallback {
 
                     // Success needs both an "OK" response and an "OK" last-result code on the
                     // current user. Otherwise this callback shows nothing.
-                    if (data.equalsIgnoreCase("OK") && App.component.session().getCurrentOrder().getLastResult().getCode().equalsIgnoreCase("OK")) {
+                    if (data.equalsIgnoreCase("OK") && App.component.session().getCurrentOrder().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                         // On success, pins[1] is stored under login + "13".
-                        SecurePreferences.companion.getInstance().putString(App.component.session().getCurrentOrder().getLogin() + "13", parts[1]);
+                        SecurePreferences.companion.getInstance().putString(App.component.session().getCurrentOrder().getUserId() + "13", parts[1]);
 
                         // For this bank code, the "pin" setting becomes "6" if it is absent or
                         // blank. An existing non-blank value is kept.
@@ -236,7 +236,7 @@ public class ChangePinActivity extends BaseActivity implements StringCallback {
         rootView = this.findViewById(R.id.change_pin__root_view);
         applyButton = (MyConfirmButton) findViewById(R.id.apply_new_pin_button);
         dialer = (MyDialer) findViewById(R.id.change_pin_dialer);
-        dialer.adjustRowHeights(App.component.session().getDialerHeight() - 16);
+        dialer.adjustRowHeights(App.component.app().getMainLayoutHeight() - 16);
 
         pinInput = new PinLoginFlow(dialer);
     }
@@ -326,7 +326,7 @@ public class ChangePinActivity extends BaseActivity implements StringCallback {
     }
 
     @Override
-    public void showMessage(PushMessage message) {
+    public void onModel(PushMessage message) {
         this.openBlikOperation(message);
     }
 
@@ -347,7 +347,7 @@ public class ChangePinActivity extends BaseActivity implements StringCallback {
         try {
             // The stored text must parse as an int. Any exception, including a missing value,
             // keeps the limit at 1.
-            attemptsLimit = Integer.parseInt(SecurePreferences.companion.getInstance().getString(App.component.session().getCurrentOrder().getLogin() + "15"));
+            attemptsLimit = Integer.parseInt(SecurePreferences.companion.getInstance().getString(App.component.session().getCurrentOrder().getUserId() + "15"));
         } catch (Exception ex) {
             attemptsLimit = 1;
         }
@@ -363,11 +363,11 @@ public class ChangePinActivity extends BaseActivity implements StringCallback {
         }
 
         // The first emission is skipped; each later emission adds a new push callback.
-        App.component.app().getServiceManager().getPushEvents().observe(this, new Observer<Long>() {
+        App.component.app().getServiceManager().getUpdates().observe(this, new Observer<Long>() {
             @Override
             public void onChanged(@Nullable Long aLong) {
                 if (!firstStart) {
-                    App.component.app().getServiceManager().addCallback(new PushDirectorCallback() {
+                    App.component.app().getServiceManager().handlePush(new PushDirectorCallback() {
                         @Override
                         public void pushOnMessage() {
                             ChangePinActivity.this.showNotificationsIfNeeded();
@@ -395,7 +395,7 @@ public class ChangePinActivity extends BaseActivity implements StringCallback {
 
                         @Override
                         public void refreshProd() {
-                            App.component.app().findActiveItem().reload(1);
+                            App.component.app().findActiveItem().setLevel(1);
                         }
 
                         @Override
@@ -405,7 +405,7 @@ public class ChangePinActivity extends BaseActivity implements StringCallback {
 
                         @Override
                         public void pushOnBlikRequest() {
-                            ChangePinActivity.this.handlePendingRequest(App.component.app().getServiceManager().getPendingRequest());
+                            ChangePinActivity.this.handlePendingRequest(App.component.app().getServiceManager().getRequestId());
                         }
 
                         @Override
@@ -415,7 +415,7 @@ public class ChangePinActivity extends BaseActivity implements StringCallback {
 
                         @Override
                         public void pushOnSwitchBank() {
-                            if (App.component.app().getServiceManager().isBankSwitchPending()) {
+                            if (App.component.app().getServiceManager().refreshStatus()) {
                                 ChangePinActivity.this.resetSession();
                             }
                         }

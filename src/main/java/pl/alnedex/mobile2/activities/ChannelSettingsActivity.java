@@ -113,7 +113,7 @@ public class ChannelSettingsActivity extends BaseActivity implements StringCallb
             Fade transition = new Fade();
             transition.setDuration(300);
             confirmFragment.setEnterTransition(transition);
-            confirmFragment.b(transition);
+            confirmFragment.setExitTransition(transition);
 
             ft.addToBackStack("CONFIRM");
             ft.add(rootLayout.getId(), confirmFragment);
@@ -178,7 +178,7 @@ public class ChannelSettingsActivity extends BaseActivity implements StringCallb
                 // nor "error", both compared trimmed and case-insensitively. Every branch ends in
                 // an info dialog, and its OK button finishes the activity.
                 try {
-                    if (App.component.session().getResponse().getStatus().getCode().equalsIgnoreCase("OK") &&
+                    if (App.component.session().getCurrentOrder().getLastResponse().getResult().equalsIgnoreCase("OK") &&
                             !value.trim().equalsIgnoreCase("NOK") && !value.trim().equalsIgnoreCase("error")) {
 
                          showInfoDialog(getString(R.string.confirm_blik));
@@ -186,7 +186,7 @@ public class ChannelSettingsActivity extends BaseActivity implements StringCallb
 
                     } else {
 
-                        showInfoDialog(App.component.session().getResponse().getStatus().getMessage());
+                        showInfoDialog(App.component.session().getCurrentOrder().getLastResponse().getMessage());
                         rootLayout.setVisibility(View.GONE);
                         noChannelsText.setVisibility(View.VISIBLE);
                     }
@@ -396,11 +396,11 @@ public class ChannelSettingsActivity extends BaseActivity implements StringCallb
     private void registerReceivers() {
 
 
-        App.component.app().getServiceManager().getPushLiveData().a(this, new Observer<Long>() {
+        App.component.app().getServiceManager().getUpdates().observe(this, new Observer<Long>() {
             @Override
             public void onChanged(Long aLong) {
                 if (!initialState) {
-                    App.component.app().getServiceManager().registerCallback(new PushDirectorCallback() {
+                    App.component.app().getServiceManager().handlePush(new PushDirectorCallback() {
                         @Override
                         public void pushDisMessage() {
 
@@ -409,13 +409,13 @@ public class ChannelSettingsActivity extends BaseActivity implements StringCallb
                         @Override
                         public void pushOnMessage() {
 
-                            handlePushMessage();
+                            showNotificationsIfNeeded();
                         }
 
                         @Override
                         public void pushOnSwitchBank() {
-                            if (App.component.app().getServiceManager().shouldSwitchBank()) {
-                                switchBank();
+                            if (App.component.app().getServiceManager().refreshStatus()) {
+                                resetSession();
                             }
                         }
 
@@ -428,7 +428,7 @@ public class ChannelSettingsActivity extends BaseActivity implements StringCallb
                         @Override
                         public void pushOnAuthOrder() {
 
-                            handlePushMessage();
+                            showNotificationsIfNeeded();
                         }
 
                         @Override
@@ -444,13 +444,13 @@ public class ChannelSettingsActivity extends BaseActivity implements StringCallb
                         @Override
                         public void pushSwitchOperator() {
 
-                            switchOperator();
+                            refreshAccounts();
                         }
 
                         @Override
                         public void pushOnBlikRequest() {
 
-                            handlePendingRequest(App.component.app().getServiceManager().getBlikRequest());
+                            handlePendingRequest(App.component.app().getServiceManager().getRequestId());
                         }
 
                         @Override
@@ -461,7 +461,7 @@ public class ChannelSettingsActivity extends BaseActivity implements StringCallb
                         @Override
                         public void refreshProd() {
 
-                            App.component.app().findActiveItem().refreshProducts(1);
+                            App.component.app().findActiveItem().setLevel(1);
 
                         }
                     });
@@ -760,7 +760,7 @@ public class ChannelSettingsActivity extends BaseActivity implements StringCallb
                     return;
                 }
 
-                if (!value.trim().equalsIgnoreCase("") && App.component.session().getResponse().getStatus().getCode().equalsIgnoreCase("OK")) {
+                if (!value.trim().equalsIgnoreCase("") && App.component.session().getCurrentOrder().getLastResponse().getResult().equalsIgnoreCase("OK")) {
 
                     try {
                         rootLayout.setVisibility(View.VISIBLE);
@@ -824,7 +824,7 @@ public class ChannelSettingsActivity extends BaseActivity implements StringCallb
     }
 
     @Override
-    public void onClose() {
+    public void onRefresh2() {
 
     }
 
@@ -887,7 +887,7 @@ public class ChannelSettingsActivity extends BaseActivity implements StringCallb
             if(pin.equalsIgnoreCase("delete")) {
 
 
-                switchBank();
+                resetSession();
 
             }
         }else{
@@ -915,7 +915,7 @@ public class ChannelSettingsActivity extends BaseActivity implements StringCallb
         // Any failure, such as a missing or non-numeric value or a null result chain, keeps the
         // limit at 1, which turns off the "#" split in sendChannelChange.
         try {
-            channelLimit = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.session().getResponse().getPrefix() + "15"));
+            channelLimit = Integer.parseInt(SecurePreferences.companion.getInstance().getString(App.component.session().getCurrentOrder().getUserId() + "15"));
         } catch (Exception e) {
             channelLimit = 1;
         }

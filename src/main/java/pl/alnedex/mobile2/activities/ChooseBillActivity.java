@@ -179,7 +179,7 @@ public class ChooseBillActivity extends BaseActivity implements StringCallback {
         bills = new ArrayList<>();
         // filters the customer's products by the requested list type
         if (!wykValue.trim().equalsIgnoreCase("")) {
-            for (MedicalRecord m : App.component.app().findActiveItem().getProducts()) {
+            for (MedicalRecord m : App.component.app().findActiveItem().getAccounts()) {
                 // Matching is case-sensitive, unlike the other comparisons in this method. Any
                 // unlisted value goes to default, which treats wyk as an account number.
                 switch (wykValue.trim()) {
@@ -230,8 +230,8 @@ public class ChooseBillActivity extends BaseActivity implements StringCallback {
                     // allowed. On that last route, non-PLN accounts need API version 10 or higher.
                     case "wyk_own":
                         if (m.getType().equalsIgnoreCase("RA") &&
-                                ((!App.component.app().findActiveItem().isBusiness() && m.isPersonalAccount()) ||
-                                        (App.component.app().findActiveItem().isBusiness() && m.isBusinessAccount()) ||
+                                ((!App.component.app().findActiveItem().isCompany() && m.isPersonalAccount()) ||
+                                        (App.component.app().findActiveItem().isCompany() && m.isBusinessAccount()) ||
                                         (m.isOwnTransferAllowed() && (m.getCurrency().equalsIgnoreCase("PLN") || App.component.app().getApiVersion() >= 10)))) {
                             bills.add(m);
                         }
@@ -240,8 +240,8 @@ public class ChooseBillActivity extends BaseActivity implements StringCallback {
                     // left out.
                     case "wyk_own_rach":
                         if (m.getType().equalsIgnoreCase("RA") &&
-                                ((!App.component.app().findActiveItem().isBusiness() && m.isPersonalAccount()) ||
-                                        (App.component.app().findActiveItem().isBusiness() && m.isBusinessAccount()) ||
+                                ((!App.component.app().findActiveItem().isCompany() && m.isPersonalAccount()) ||
+                                        (App.component.app().findActiveItem().isCompany() && m.isBusinessAccount()) ||
                                         (m.isOwnTransferAllowed() && (m.getCurrency().equalsIgnoreCase("PLN") || App.component.app().getApiVersion() >= 10)))) {
                             if (!m.getNumber().trim().equalsIgnoreCase(nrRach.trim())) {
                                 bills.add(m);
@@ -284,12 +284,12 @@ public class ChooseBillActivity extends BaseActivity implements StringCallback {
                         }
                         break;
                     case "oczekujace":
-                        if (m.getType().equalsIgnoreCase("RA") && !m.isBlocked() && m.isPendingAllowed()) {
+                        if (m.getType().equalsIgnoreCase("RA") && !m.isBlocked() && m.isPendingEnabled()) {
                             bills.add(m);
                         }
                         break;
                     case "zdefiniowany":
-                        if (m.getType().equalsIgnoreCase("RA") && m.isDefined() && !m.isBlocked()) {
+                        if (m.getType().equalsIgnoreCase("RA") && m.isDefinedAvailable() && !m.isBlocked()) {
                             bills.add(m);
                         }
                         break;
@@ -362,7 +362,7 @@ public class ChooseBillActivity extends BaseActivity implements StringCallback {
         adapter.setBills(bills);
 
         // The observer is bound to this activity's lifecycle.
-        App.component.app().getServiceManager().getPushEvents().a(this, new Observer<Long>() {
+        App.component.app().getServiceManager().getUpdates().observe(this, new Observer<Long>() {
             @Override
             public void onChanged(Long time) {
                 handleEvent(time);
@@ -374,7 +374,7 @@ public class ChooseBillActivity extends BaseActivity implements StringCallback {
                 if (!firstLaunch) {
                     // Replaces whatever callback the director held with one bound to this
                     // activity.
-                    App.component.app().getServiceManager().setCallback(new PushDirectorCallback() {
+                    App.component.app().getServiceManager().handlePush(new PushDirectorCallback() {
                         @Override
                         public void pushDisAuthOrder() {
                         }
@@ -403,7 +403,7 @@ public class ChooseBillActivity extends BaseActivity implements StringCallback {
 
                         @Override
                         public void pushOnBlikRequest() {
-                            handlePendingRequest(App.component.app().getServiceManager().getPendingRequest());
+                            handlePendingRequest(App.component.app().getServiceManager().getRequestId());
                         }
 
                         @Override
@@ -413,7 +413,7 @@ public class ChooseBillActivity extends BaseActivity implements StringCallback {
 
                         @Override
                         public void pushOnSwitchBank() {
-                            if (App.component.app().getServiceManager().shouldSwitchBank()) {
+                            if (App.component.app().getServiceManager().refreshStatus()) {
                                 resetSession();
                             }
                         }
@@ -425,7 +425,7 @@ public class ChooseBillActivity extends BaseActivity implements StringCallback {
 
                         @Override
                         public void refreshProd() {
-                            App.component.app().findActiveItem().refreshProducts(1);
+                            App.component.app().findActiveItem().setLevel(1);
                         }
                     });
                 }

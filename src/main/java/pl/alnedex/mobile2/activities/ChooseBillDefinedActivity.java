@@ -158,7 +158,7 @@ public class ChooseBillDefinedActivity extends BaseActivity implements StringCal
      * recyclerView.
      */
     private void registerReceivers() {
-        UiHelpers.Companion.setupToolbar(this,
+        UiHelpers.COMPANION.setupToolbar(this,
                 R.id.activate_device_toolbar,
                 getString(R.string.wybierz_rachunek),
                 true
@@ -239,8 +239,8 @@ public class ChooseBillDefinedActivity extends BaseActivity implements StringCal
         }
 
         // Only isDefined decides; type and blocked state are not checked.
-        for (MedicalRecord m : App.component.app().findActiveItem().getProducts()) {
-            if (m.isDefined()) {
+        for (MedicalRecord m : App.component.app().findActiveItem().getAccounts()) {
+            if (m.isDefinedAvailable()) {
                 bills.add(m);
             }
         }
@@ -253,7 +253,7 @@ public class ChooseBillDefinedActivity extends BaseActivity implements StringCal
 
         adapter.setBills(bills);
 
-        App.component.app().getServiceManager().getPushEvents().a(this, new Observer<Long>() {
+        App.component.app().getServiceManager().getUpdates().observe(this, new Observer<Long>() {
             @Override
             public void onChanged(Long time) {
                 handleEvent(time);
@@ -262,7 +262,7 @@ public class ChooseBillDefinedActivity extends BaseActivity implements StringCal
             public void handleEvent(Long time) {
                 // The first event is skipped; later ones make this screen the push callback.
                 if (!firstLaunch) {
-                    App.component.app().getServiceManager().setCallback(new PushDirectorCallback() {
+                    App.component.app().getServiceManager().handlePush(new PushDirectorCallback() {
                         @Override
                         public void pushDisAuthOrder() {
                         }
@@ -291,7 +291,7 @@ public class ChooseBillDefinedActivity extends BaseActivity implements StringCal
 
                         @Override
                         public void pushOnBlikRequest() {
-                            handlePendingRequest(App.component.app().getServiceManager().getPendingRequest());
+                            handlePendingRequest(App.component.app().getServiceManager().getRequestId());
                         }
 
                         @Override
@@ -301,7 +301,7 @@ public class ChooseBillDefinedActivity extends BaseActivity implements StringCal
 
                         @Override
                         public void pushOnSwitchBank() {
-                            if (App.component.app().getServiceManager().shouldSwitchBank()) {
+                            if (App.component.app().getServiceManager().refreshStatus()) {
                                 resetSession();
                             }
                         }
@@ -313,7 +313,7 @@ public class ChooseBillDefinedActivity extends BaseActivity implements StringCal
 
                         @Override
                         public void refreshProd() {
-                            App.component.app().findActiveItem().refreshProducts(1);
+                            App.component.app().findActiveItem().setLevel(1);
                         }
                     });
                 }

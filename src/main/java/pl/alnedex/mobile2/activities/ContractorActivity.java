@@ -150,7 +150,7 @@ public class ContractorActivity extends BaseActivity implements StringCallback, 
 
         needsBroadcasts();
 
-        App.component.app().getServiceManager().getPushEvents().a(this, new Observer<Long>() {
+        App.component.app().getServiceManager().getUpdates().observe(this, new Observer<Long>() {
             @Override
             public void onChanged(Long time) {
                 handleEvent(time);
@@ -158,7 +158,7 @@ public class ContractorActivity extends BaseActivity implements StringCallback, 
 
             public void handleEvent(Long time) {
                 if (!firstLaunch) {
-                    App.component.app().getServiceManager().setCallback(new PushDirectorCallback() {
+                    App.component.app().getServiceManager().handlePush(new PushDirectorCallback() {
                         @Override
                         public void pushDisAuthOrder() {
                         }
@@ -187,7 +187,7 @@ public class ContractorActivity extends BaseActivity implements StringCallback, 
 
                         @Override
                         public void pushOnBlikRequest() {
-                            handlePendingRequest(App.component.app().getServiceManager().getPendingRequest());
+                            handlePendingRequest(App.component.app().getServiceManager().getRequestId());
                         }
 
                         @Override
@@ -197,7 +197,7 @@ public class ContractorActivity extends BaseActivity implements StringCallback, 
 
                         @Override
                         public void pushOnSwitchBank() {
-                            if (App.component.app().getServiceManager().shouldSwitchBank()) {
+                            if (App.component.app().getServiceManager().refreshStatus()) {
                                 resetSession();
                             }
                         }
@@ -209,7 +209,7 @@ public class ContractorActivity extends BaseActivity implements StringCallback, 
 
                         @Override
                         public void refreshProd() {
-                            App.component.app().findActiveItem().refreshProducts(1);
+                            App.component.app().findActiveItem().setLevel(1);
                         }
                     });
                 }

@@ -142,7 +142,7 @@ public class CreditDetailsActivity extends BaseActivity implements StringCallbac
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         // The transaction uses the standard open transition.
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        transaction.add(android.R.id.content, fragment).a((String) null).b();
+        transaction.add(android.R.id.content, fragment).addToBackStack((String) null).commit();
     }
 
     private void onEnable() {
@@ -214,7 +214,7 @@ public class CreditDetailsActivity extends BaseActivity implements StringCallbac
     }
 
     /**
-     * Each amount is passed with credit.m() and a colour string to the formatter, which writes it
+     * Each amount is passed with credit.getCurrency() and a colour string to the formatter, which writes it
      * into the view with the given id. Negative values, recognised by a leading "-", get a
      * different colour.
      */
@@ -231,102 +231,102 @@ public class CreditDetailsActivity extends BaseActivity implements StringCallbac
         TypedArray attributes = getTheme().obtainStyledAttributes(themeResource, new int[]{R.attr.text2pom});
         String textColor = attributes.getString(0);
         attributes.recycle();
-        this.creditName.setText(credit.n());
+        this.creditName.setText(credit.getName());
         // Negative amounts are shown in red, or in the accent colour for bank 9511.
-        if (credit.k().startsWith("-")) {
+        if (credit.getBalance().startsWith("-")) {
             // For bank 9511 the red value is written first and then overwritten with the accent
             // colour; for every other bank the red stays.
-            App.component.clock().setAmountText(credit.k(), credit.m(), String.format("#%06X", 0xFF0000), false, getWindow().getDecorView(), R.id.szczegoly_kredytu_saldo);
+            App.component.clock().setAmountText(credit.getBalance(), credit.getCurrency(), String.format("#%06X", 0xFF0000), false, getWindow().getDecorView(), R.id.szczegoly_kredytu_saldo);
             if (this.bankCode.equalsIgnoreCase("9511")) {
                 // Masking with 0xFFFFFF drops the alpha byte so the format gives six hex digits,
                 // e.g. accent 0xFF1E88E5 becomes "#1E88E5".
-                App.component.clock().setAmountText(credit.k(), credit.m(), String.format("#%06X", ThemeColors.getInstance().getAccentColor() & 0xFFFFFF), false, getWindow().getDecorView(), R.id.szczegoly_kredytu_saldo);
+                App.component.clock().setAmountText(credit.getBalance(), credit.getCurrency(), String.format("#%06X", ThemeColors.getInstance().getAccentColor() & 0xFFFFFF), false, getWindow().getDecorView(), R.id.szczegoly_kredytu_saldo);
             }
         } else {
-            App.component.clock().setAmountText(credit.k(), credit.m(), textColor, false, getWindow().getDecorView(), R.id.szczegoly_kredytu_saldo);
+            App.component.clock().setAmountText(credit.getBalance(), credit.getCurrency(), textColor, false, getWindow().getDecorView(), R.id.szczegoly_kredytu_saldo);
         }
-        this.decree.setText(credit.j());
+        this.decree.setText(credit.getDecree());
         // A blank or whitespace-only owner hides that row, so between one and four owner lines are
         // shown. A null owner would throw here, so the credit must supply strings.
-        if (!credit.o().trim().equalsIgnoreCase("")) {
-            this.owner1.setText(credit.o().trim());
+        if (!credit.getOwner1().trim().equalsIgnoreCase("")) {
+            this.owner1.setText(credit.getOwner1().trim());
         } else {
             this.owner1.setVisibility(View.GONE);
         }
-        if (!credit.p().trim().equalsIgnoreCase("")) {
-            this.owner2.setText(credit.p().trim());
+        if (!credit.getOwner2().trim().equalsIgnoreCase("")) {
+            this.owner2.setText(credit.getOwner2().trim());
         } else {
             this.owner2.setVisibility(View.GONE);
         }
-        if (!credit.q().trim().equalsIgnoreCase("")) {
-            this.owner3.setText(credit.q().trim());
+        if (!credit.getOwner3().trim().equalsIgnoreCase("")) {
+            this.owner3.setText(credit.getOwner3().trim());
         } else {
             this.owner3.setVisibility(View.GONE);
         }
-        if (!credit.r().trim().equalsIgnoreCase("")) {
-            this.owner4.setText(credit.r().trim());
+        if (!credit.getOwner4().trim().equalsIgnoreCase("")) {
+            this.owner4.setText(credit.getOwner4().trim());
         } else {
             this.owner4.setVisibility(View.GONE);
         }
         // The rate is shown as received with "%" appended, e.g. "7.5" becomes "7.5%".
-        this.interestRate.setText(credit.i() + "%");
-        App.component.clock().setAmountText(credit.k(), credit.m(), textColor, false, getWindow().getDecorView(), R.id.szczegoly_kredytu_kwota);
+        this.interestRate.setText(credit.getInterestRate() + "%");
+        App.component.clock().setAmountText(credit.getBalance(), credit.getCurrency(), textColor, false, getWindow().getDecorView(), R.id.szczegoly_kredytu_kwota);
         // The row is hidden only when the value equals the formatted zero string exactly; any
         // other spelling of zero stays visible.
-        if (credit.x().equalsIgnoreCase(App.component.clock().formatAmount("0"))) {
+        if (credit.getArrearsInterest().equalsIgnoreCase(App.component.clock().formatAmount("0"))) {
             this.overdueInterestLabel.setVisibility(View.GONE);
             this.overdueInterest.setVisibility(View.GONE);
         } else {
-            if (credit.x().startsWith("-")) {
-                App.component.clock().setAmountText(credit.x(), credit.m(), String.format("#%06X", 0xFF0000), false, getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_odsetki);
+            if (credit.getArrearsInterest().startsWith("-")) {
+                App.component.clock().setAmountText(credit.getArrearsInterest(), credit.getCurrency(), String.format("#%06X", 0xFF0000), false, getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_odsetki);
                 if (this.bankCode.equalsIgnoreCase("9511")) {
-                    App.component.clock().setAmountText(credit.x(), credit.m(), String.format("#%06X", ThemeColors.getInstance().getAccentColor() & 0xFFFFFF), false, getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_odsetki);
+                    App.component.clock().setAmountText(credit.getArrearsInterest(), credit.getCurrency(), String.format("#%06X", ThemeColors.getInstance().getAccentColor() & 0xFFFFFF), false, getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_odsetki);
                 }
             } else {
-                App.component.clock().setAmountText(credit.x(), credit.m(), textColor, false, getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_odsetki);
+                App.component.clock().setAmountText(credit.getArrearsInterest(), credit.getCurrency(), textColor, false, getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_odsetki);
             }
         }
-        if (credit.w().equalsIgnoreCase(App.component.clock().formatAmount("0"))) {
+        if (credit.getArrearsInstallments().equalsIgnoreCase(App.component.clock().formatAmount("0"))) {
             this.overdueInstallmentsLabel.setVisibility(View.GONE);
             this.overdueInstallments.setVisibility(View.GONE);
         } else {
-            if (credit.w().startsWith("-")) {
-                App.component.clock().setAmountText(credit.w(), credit.m(), String.format("#%06X", 0xFF0000), false, getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_raty);
+            if (credit.getArrearsInstallments().startsWith("-")) {
+                App.component.clock().setAmountText(credit.getArrearsInstallments(), credit.getCurrency(), String.format("#%06X", 0xFF0000), false, getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_raty);
                 if (this.bankCode.equalsIgnoreCase("9511")) {
-                    App.component.clock().setAmountText(credit.w(), credit.m(), String.format("#%06X", ThemeColors.getInstance().getAccentColor() & 0xFFFFFF), false, getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_raty);
+                    App.component.clock().setAmountText(credit.getArrearsInstallments(), credit.getCurrency(), String.format("#%06X", ThemeColors.getInstance().getAccentColor() & 0xFFFFFF), false, getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_raty);
                 }
             } else {
-                App.component.clock().setAmountText(credit.w(), credit.m(), textColor, false, getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_raty);
+                App.component.clock().setAmountText(credit.getArrearsInstallments(), credit.getCurrency(), textColor, false, getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_raty);
             }
         }
-        if (credit.y().equalsIgnoreCase(App.component.clock().formatAmount("0"))) {
+        if (credit.getArrearsCommission().equalsIgnoreCase(App.component.clock().formatAmount("0"))) {
             this.overdueFeesLabel.setVisibility(View.GONE);
             this.overdueFees.setVisibility(View.GONE);
         } else {
-            if (credit.y().startsWith("-")) {
-                App.component.clock().setAmountText(credit.y(), credit.m(), String.format("#%06X", 0xFF0000), false, getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_prowizje);
+            if (credit.getArrearsCommission().startsWith("-")) {
+                App.component.clock().setAmountText(credit.getArrearsCommission(), credit.getCurrency(), String.format("#%06X", 0xFF0000), false, getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_prowizje);
                 if (this.bankCode.equalsIgnoreCase("9511")) {
-                    App.component.clock().setAmountText(credit.y(), credit.m(), String.format("#%06X", ThemeColors.getInstance().getAccentColor() & 0xFFFFFF), false, getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_prowizje);
+                    App.component.clock().setAmountText(credit.getArrearsCommission(), credit.getCurrency(), String.format("#%06X", ThemeColors.getInstance().getAccentColor() & 0xFFFFFF), false, getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_prowizje);
                 }
             } else {
-                App.component.clock().setAmountText(credit.y(), credit.m(), textColor, false, getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_prowizje);
+                App.component.clock().setAmountText(credit.getArrearsCommission(), credit.getCurrency(), textColor, false, getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_prowizje);
             }
         }
-        if (credit.z().equalsIgnoreCase(App.component.clock().formatAmount("0"))) {
+        if (credit.getPenaltyInterest().equalsIgnoreCase(App.component.clock().formatAmount("0"))) {
             this.penaltyInterestLabel.setVisibility(View.GONE);
             this.penaltyInterest.setVisibility(View.GONE);
         } else {
-            if (credit.z().startsWith("-")) {
-                App.component.clock().setAmountText(credit.z(), credit.m(), String.format("#%06X", 0xFF0000), false, getWindow().getDecorView(), R.id.szczegoly_kredytu_karne_odsetki);
+            if (credit.getPenaltyInterest().startsWith("-")) {
+                App.component.clock().setAmountText(credit.getPenaltyInterest(), credit.getCurrency(), String.format("#%06X", 0xFF0000), false, getWindow().getDecorView(), R.id.szczegoly_kredytu_karne_odsetki);
                 if (!this.bankCode.equalsIgnoreCase("9511")) {
                     // This return ends showCredit, because this block is the last step; anything
                     // added after it would be skipped whenever a non-9511 penalty interest is
                     // negative.
                     return;
                 }
-                App.component.clock().setAmountText(credit.z(), credit.m(), String.format("#%06X", ThemeColors.getInstance().getAccentColor() & 0xFFFFFF), false, getWindow().getDecorView(), R.id.szczegoly_kredytu_karne_odsetki);
+                App.component.clock().setAmountText(credit.getPenaltyInterest(), credit.getCurrency(), String.format("#%06X", ThemeColors.getInstance().getAccentColor() & 0xFFFFFF), false, getWindow().getDecorView(), R.id.szczegoly_kredytu_karne_odsetki);
             } else {
-                App.component.clock().setAmountText(credit.z(), credit.m(), textColor, false, getWindow().getDecorView(), R.id.szczegoly_kredytu_karne_odsetki);
+                App.component.clock().setAmountText(credit.getPenaltyInterest(), credit.getCurrency(), textColor, false, getWindow().getDecorView(), R.id.szczegoly_kredytu_karne_odsetki);
             }
         }
     }
@@ -347,7 +347,7 @@ public class CreditDetailsActivity extends BaseActivity implements StringCallbac
     protected void attachBaseContext(Context context) {
         // The context is wrapped before super, so resources read later come from the wrapped
         // configuration.
-        super.attachBaseContext(App.localeWrapper.a(context));
+        super.attachBaseContext(App.localeWrapper.wrap(context));
     }
 
     @Override

@@ -259,19 +259,19 @@ public class DaneStartoweActivity extends BaseActivity implements StringCallback
 
     private void unregisterReceivers() {
         // finish() does not leave this method, so the steps below still run after it is called.
-        final Customer customer = OperationUtils.INSTANCE.getCurrentCustomer();
+        final Customer customer = OperationUtils.finder.findActiveOperator();
         if (customer == null) {
             this.finish();
         }
-        final List<MedicalRecord> accounts = OperationUtils.INSTANCE.getAccounts(customer);
+        final List<MedicalRecord> accounts = OperationUtils.finder.filterRaOperations(customer);
         if (accounts.isEmpty()) {
             this.finish();
         }
         // The settings are kept under the preference key "0" as an ItemList. The list object is
         // held in storedSettings so that refreshSession can write the same list back under the
         // same key.
-        this.settingsList = (storedSettings = SecurePreferences.Companion.getInstance().getObject("0", ItemList.class)).getItems();
-        this.startupData = SortHelper.INSTANCE.findStartupSettings(this.settingsList);
+        this.settingsList = (storedSettings = SecurePreferences.companion.getInstance().getObject("0", ItemList.class)).getItems();
+        this.startupData = SortHelper.INSTANCE.findCurrentSetting(this.settingsList);
         this.accountId = this.startupData.getAccount();
         // A null or empty stored account falls back to the first account in the list. The id is
         // also written into startupData, so it is saved on the next save.
@@ -279,7 +279,7 @@ public class DaneStartoweActivity extends BaseActivity implements StringCallback
             this.accountId = accounts.get(0).getId();
             this.startupData.setAccount(this.accountId);
         }
-        OperationUtils.INSTANCE.selectAccount(this.accountId, accounts);
+        OperationUtils.finder.findAccountByNumber(this.accountId, accounts);
         if (this.accountId == null) {
             this.finish();
         }
@@ -306,12 +306,12 @@ public class DaneStartoweActivity extends BaseActivity implements StringCallback
         this.startupData.setAvailableMoneyType(this.amountMode);
         // Needs selectedAccount to be set. It comes from onEnable or from onActivityResult.
         this.startupData.setAccount(this.selectedAccount.getId());
-        SortHelper.INSTANCE.updateStartupSettings(this.startupData, this.storedSettings);
+        SortHelper.INSTANCE.updateBeforeLoginSettings(this.startupData, this.storedSettings);
         // The updated list is saved under the same key "0" it was read from.
-        SecurePreferences.Companion.getInstance().putObject("0", this.storedSettings);
+        SecurePreferences.companion.getInstance().putObject("0", this.storedSettings);
         // The active item is refreshed before the screen closes, so the caller sees the new
         // startup settings.
-        App.component.app().findActiveItem().refresh(1);
+        App.component.app().findActiveItem().setLevel(1);
         this.finish();
     }
 
@@ -330,7 +330,7 @@ public class DaneStartoweActivity extends BaseActivity implements StringCallback
         }
         // Account ids are trimmed and compared ignoring case. If nothing matches, selectedAccount
         // stays null and the fallback below is tried.
-        final Iterator<MedicalRecord> iterator = App.component.app().findActiveItem().getProducts().iterator();
+        final Iterator<MedicalRecord> iterator = App.component.app().findActiveItem().getAccounts().iterator();
         while (iterator.hasNext()) {
             final MedicalRecord account = iterator.next();
             if (account.getId().trim().equalsIgnoreCase(this.accountId)) {
@@ -340,7 +340,7 @@ public class DaneStartoweActivity extends BaseActivity implements StringCallback
         }
         // Fall back to the first account of type "RA"
         if (this.selectedAccount == null) {
-            for (final MedicalRecord account : App.component.app().findActiveItem().getProducts()) {
+            for (final MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
                 if (account.getType().equalsIgnoreCase("RA")) {
                     this.selectedAccount = account;
                     break;
@@ -354,7 +354,7 @@ public class DaneStartoweActivity extends BaseActivity implements StringCallback
             this.rachunekChangeDekret.setText(App.component.clock().formatAccountNumber(this.selectedAccount.getNumber()));
             // This screen shows the available balance, while showAccount shows getBalance with a
             // separate colour for negative amounts.
-            App.component.clock().setAmountText(this.selectedAccount.getAvailableBalance(), this.selectedAccount.getCurrency(), this.amountColor, false, this.getWindow().getDecorView(), R.id.dane_startowe_rachunek_change_saldo);
+            App.component.clock().setAmountText(this.selectedAccount.getAvailableAmount(), this.selectedAccount.getCurrency(), this.amountColor, false, this.getWindow().getDecorView(), R.id.dane_startowe_rachunek_change_saldo);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -406,7 +406,7 @@ public class DaneStartoweActivity extends BaseActivity implements StringCallback
                 }
                 else {
                     strokeWidth = 3;
-                    strokeColor = UiHelpers.ThemeAttrs.resolveColor(DaneStartoweActivity.this, R.attr.strColor);
+                    strokeColor = UiHelpers.COMPANION.resolveThemeColor(DaneStartoweActivity.this, R.attr.strColor);
                 }
                 gradientDrawable.setStroke(strokeWidth, strokeColor);
             }
@@ -453,12 +453,12 @@ public class DaneStartoweActivity extends BaseActivity implements StringCallback
     }
 
     private void needsBroadcasts() {
-        App.component.app().getServiceManager().getPushEvents().observe(this, new Observer<Long>() {
+        App.component.app().getServiceManager().getUpdates().observe(this, new Observer<Long>() {
             @Override
             public void onChanged(final Long value) {
                 // The first emission is skipped; later ones install the push callback
                 if (!DaneStartoweActivity.this.firstLoad) {
-                    App.component.app().getServiceManager().setPushCallback(new PushDirectorCallback() {
+                    App.component.app().getServiceManager().handlePush(new PushDirectorCallback() {
                         @Override
                         public void pushOnAuthOrderMac() {
                         }
@@ -492,17 +492,17 @@ public class DaneStartoweActivity extends BaseActivity implements StringCallback
 
                         @Override
                         public void pushOnBlikRequest() {
-                            DaneStartoweActivity.this.handlePendingRequest(App.component.app().getServiceManager().getPendingRequest());
+                            DaneStartoweActivity.this.handlePendingRequest(App.component.app().getServiceManager().getRequestId());
                         }
 
                         @Override
                         public void refreshProd() {
-                            App.component.app().findActiveItem().refresh(1);
+                            App.component.app().findActiveItem().setLevel(1);
                         }
 
                         @Override
                         public void pushOnSwitchBank() {
-                            if (App.component.app().getServiceManager().isSwitchBankPending()) {
+                            if (App.component.app().getServiceManager().refreshStatus()) {
                                 DaneStartoweActivity.this.resetSession();
                             }
                         }

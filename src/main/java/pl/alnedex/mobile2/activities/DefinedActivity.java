@@ -80,7 +80,7 @@ public class DefinedActivity extends BaseActivity
         // the two-part split off.
         int level;
         try {
-            level = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getResponse().getSessionKey() + "15"));
+            level = Integer.parseInt(SecurePreferences.companion.getInstance().getString(App.component.session().getCurrentOrder().getUserId() + "15"));
         } catch (Exception e) {
             level = 1;
         }
@@ -147,13 +147,13 @@ public class DefinedActivity extends BaseActivity
                 // result code of "OK", all compared case-insensitively. In every other case the
                 // session's result message goes to the result screen.
                 if (!data.equalsIgnoreCase("error") && !data.equalsIgnoreCase("")
-                        && App.component.session().getResponse().getResult().getCode().equalsIgnoreCase("OK")) {
+                        && App.component.session().getCurrentOrder().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                     try {
                         showResult(true, "");
                     } catch (Exception e) {
                     }
                 } else {
-                    showResult(false, App.component.session().getResponse().getResult().getMessage());
+                    showResult(false, App.component.session().getCurrentOrder().getLastResponse().getMessage());
                 }
 
                 // The product from the extras is reloaded after either outcome.
@@ -328,7 +328,7 @@ public class DefinedActivity extends BaseActivity
         }
         getWindow().setStatusBarColor(ThemeColors.getInstance().getAccentColor());
         setContentView(R.layout.activity_defined);
-        UiHelpers.INSTANCE.setupToolbar(this, R.id.activity_defined_toolbar, "Dodawanie przelewu zdefiniowanego", true);
+        UiHelpers.COMPANION.setupToolbar(this, R.id.activity_defined_toolbar, "Dodawanie przelewu zdefiniowanego", true);
 
         Bundle bundle;
         try {
@@ -367,7 +367,7 @@ public class DefinedActivity extends BaseActivity
         registerReceivers();
         unregisterReceivers();
 
-        (App.component.app().getServiceManager().getEvents()).observe(this, new Observer<Long>() {
+        (App.component.app().getServiceManager().getUpdates()).observe(this, new Observer<Long>() {
             @Override
             public void onChanged(Long id) {
                 if (!firstLaunch) {
@@ -393,14 +393,14 @@ public class DefinedActivity extends BaseActivity
 
                         @Override
                         public void pushOnSwitchBank() {
-                            if (App.component.app().getServiceManager().isBankSwitchPending()) {
+                            if (App.component.app().getServiceManager().refreshStatus()) {
                                 resetSession();
                             }
                         }
 
                         @Override
                         public void pushOnBlikRequest() {
-                            handlePendingRequest(App.component.app().getServiceManager().getBlikCode());
+                            handlePendingRequest(App.component.app().getServiceManager().getRequestId());
                         }
 
                         @Override

@@ -38,9 +38,9 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.g;
 import androidx.core.content.res.ResourcesCompat;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 
 import com.telranix.android.TelraNixCollector;
 import com.telranix.android.TelraNixException;
@@ -172,7 +172,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
 
     private void loadPendingScreen(){
 
-        UiHelpers.Companion.setupToolbar(this, R.id.activity_defined_payment_toolbar, getString(R.string.modyfikacja_przelewu), true);
+        UiHelpers.COMPANION.setupToolbar(this, R.id.activity_defined_payment_toolbar, getString(R.string.modyfikacja_przelewu), true);
 
         paymentDetailsLayout = findViewById(R.id.payment_details);
         taxDetailsLayout = findViewById(R.id.payment_tax_details);
@@ -188,28 +188,28 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
 
         if (account != null) {
             accountNameView.setText(account.getName());
-            balanceView.setText(String.valueOf(getString(R.string.dostepne_srodki) + " " + account.getAvailableFunds() + " " + account.getCurrency()));
-            accountNumberView.setText(UiHelpers.Companion.formatAccountNumber(account.getAccountNumber()));
+            balanceView.setText(String.valueOf(getString(R.string.dostepne_srodki) + " " + account.getAvailableAmount() + " " + account.getCurrency()));
+            accountNumberView.setText(UiHelpers.COMPANION.formatAccountNumber(account.getNumber()));
         }
 
         TextView recAccountView = findViewById(R.id.inc_recipient_account);
         TextView recBankView = findViewById(R.id.inc_recipient_bank);
 
-        recAccountView.setText(UiHelpers.Companion.formatAccountNumber(pendingTransfer.getRecipientAccount()));
+        recAccountView.setText(UiHelpers.COMPANION.formatAccountNumber(pendingTransfer.getRecipientAccount()));
         recBankView.setText(pendingTransfer.getRecipientBank());
 
         setTextOrHide(pendingTransfer.getRecipientName1().trim(), R.id.inc_recipient_name1);
         setTextOrHide(pendingTransfer.getRecipientName2().trim(), R.id.inc_recipient_name2);
-        setTextOrHide(pendingTransfer.getRecipientName3().trim(), R.id.inc_recipient_name3);
-        setTextOrHide(pendingTransfer.getRecipientName4().trim(), R.id.inc_recipient_name4);
+        setTextOrHide(pendingTransfer.getRecipientAddress1().trim(), R.id.inc_recipient_name3);
+        setTextOrHide(pendingTransfer.getRecipientAddress2().trim(), R.id.inc_recipient_name4);
 
         // Title lines are trimmed and joined with no separator, so a structured title split across
         // lines is reassembled before the panel parsers read it. For example, "/TI/N123" and
         // "4567890/OKR/0" join to "/TI/N1234567890/OKR/0".
-        details = pendingTransfer.getTitle1().trim();
-        details += pendingTransfer.getTitle2().trim();
-        details += pendingTransfer.getTitle3().trim();
-        details += pendingTransfer.getTitle4().trim();
+        details = pendingTransfer.getTitleLine1().trim();
+        details += pendingTransfer.getTitleLine2().trim();
+        details += pendingTransfer.getTitleLine3().trim();
+        details += pendingTransfer.getTitleLine4().trim();
 
         sendButton = findViewById(R.id.sendButton);
         sendButton.setText(getString(R.string.potwierdz));
@@ -260,9 +260,9 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
             @Override
             public void onClick(View view) {
 
-                if(!datePicker.D()) {
+                if(!datePicker.isAdded()) {
 
-                    datePicker.a(n(), "" + String.valueOf(dateField));
+                    datePicker.show(getSupportFragmentManager(), "" + String.valueOf(dateField));
                 }
             }
         });
@@ -271,9 +271,9 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
             @Override
             public void onClick(View view) {
 
-                if(!datePicker.D()) {
+                if(!datePicker.isAdded()) {
 
-                    datePicker.a(n(), "" + String.valueOf(dateField));
+                    datePicker.show(getSupportFragmentManager(), "" + String.valueOf(dateField));
                 }
             }
         });
@@ -318,9 +318,9 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
             @Override
             public void onClick(View view) {
 
-                if(!datePicker.D()) {
+                if(!datePicker.isAdded()) {
 
-                    datePicker.a(n(), "" + String.valueOf(dateField));
+                    datePicker.show(getSupportFragmentManager(), "" + String.valueOf(dateField));
                 }
             }
         });
@@ -329,9 +329,9 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
             @Override
             public void onClick(View view) {
 
-                if(!datePicker.D()) {
+                if(!datePicker.isAdded()) {
 
-                    datePicker.a(n(), "" + String.valueOf(dateField));
+                    datePicker.show(getSupportFragmentManager(), "" + String.valueOf(dateField));
                 }
             }
         });
@@ -393,14 +393,14 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
                 // handles the click.
                 if (datePicker != null) {
 
-                    if (!datePicker.D()) {
+                    if (!datePicker.isAdded()) {
 
-                        datePicker.a(n(), "" + String.valueOf(dateField));
+                        datePicker.show(getSupportFragmentManager(), "" + String.valueOf(dateField));
                     }
                 } else if (expiryPicker != null) {
 
-                    if (!expiryPicker.D()) {
-                        expiryPicker.a(n(), "" + String.valueOf(dateField));
+                    if (!expiryPicker.isAdded()) {
+                        expiryPicker.show(getSupportFragmentManager(), "" + String.valueOf(dateField));
                     }
                 }
             }
@@ -412,14 +412,14 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
 
                 if (datePicker != null) {
 
-                    if (!datePicker.D()) {
+                    if (!datePicker.isAdded()) {
 
-                        datePicker.a(n(), "" + String.valueOf(dateField));
+                        datePicker.show(getSupportFragmentManager(), "" + String.valueOf(dateField));
                     }
                 } else if (expiryPicker != null) {
 
-                    if (!expiryPicker.D()) {
-                        expiryPicker.a(n(), "" + String.valueOf(dateField));
+                    if (!expiryPicker.isAdded()) {
+                        expiryPicker.show(getSupportFragmentManager(), "" + String.valueOf(dateField));
                     }
                 }
             }
@@ -1079,15 +1079,15 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
 
     private void onBackNavigate() {
 
-        switch (n().e()) {
+        switch (getSupportFragmentManager().getBackStackEntryCount()) {
 
             case 1:
-                n().c();
+                getSupportFragmentManager().popBackStack();
                 break;
 
             case 2:
-                n().c();
-                n().c();
+                getSupportFragmentManager().popBackStack();
+                getSupportFragmentManager().popBackStack();
                 break;
 
             default:
@@ -1096,25 +1096,25 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
         }
     }
 
-    private void showFragment(androidx.fragment.app.d fragment){
+    private void showFragment(androidx.fragment.app.Fragment fragment){
 
-        u fragmentTransaction = n().a();
-        fragmentTransaction.a((String) null);
-        fragmentTransaction.a(containerLayout.getId(), fragment).c();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.addToBackStack((String) null);
+        fragmentTransaction.add(containerLayout.getId(), fragment).commitAllowingStateLoss();
     }
 
     private void showConfirmFragment(){
 
-        if(!confirmFragment.D()) {
+        if(!confirmFragment.isAdded()) {
 
-            u fragmentTransaction = n().a();
-            fragmentTransaction.a("CONFIRM");
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.addToBackStack("CONFIRM");
             final ConfirmFragment fragment = new ConfirmFragment();
             Fade enter = new Fade();
             enter.setDuration(300);
-            fragment.a(enter);
-            fragment.b(enter);
-            fragmentTransaction.a(containerLayout.getId(), fragment).b();
+            fragment.setEnterTransition(enter);
+            fragment.setExitTransition(enter);
+            fragmentTransaction.add(containerLayout.getId(), fragment).commit();
         }
     }
 
@@ -1225,16 +1225,16 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
         payment = new Payment();
         payment.setId(definedItem.getId());
         payment.setName(definedItem.getName());
-        payment.setSenderAccountId(account.getAccountId());
-        payment.setSenderAccountNumber(account.getAccountNumber());
-        payment.setSenderName(account.getName());
-        payment.setSenderBalance(account.getBalance() + " " + account.getCurrency());
+        payment.setSourceId(account.getAccountId());
+        payment.setSenderAccountNumber(account.getNumber());
+        payment.setSourceName(account.getName());
+        payment.setSourceBalance(account.getBalance() + " " + account.getCurrency());
         payment.setRecipientAccount(definedItem.getRecipientAccount());
         payment.setRecipientBank(definedItem.getRecipientBank());
         payment.setRecipientName1(definedItem.getRecipientName1());
         payment.setRecipientName2(definedItem.getRecipientName2());
-        payment.setRecipientName3(definedItem.getRecipientName3());
-        payment.setRecipientName4(definedItem.getRecipientName4());
+        payment.setRecipientName3(definedItem.getRecipientAddress1());
+        payment.setRecipientName4(definedItem.getRecipientAddress2());
         payment.setTitle(String.valueOf(titleField.getText()));
         // SP forms keep the gross amount in spAmountField; the other forms use amountField.
         if(definedItem.getType().trim().equalsIgnoreCase("SP")){
@@ -1377,7 +1377,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
             }
 
             payment.setFormSymbol(String.valueOf(symbolSpinner.getSelectedItem().toString()));
-            payment.setTaxTitle(String.valueOf(titleField.getText()));
+            payment.setTitle(String.valueOf(titleField.getText()));
 
             // The tax title is rebuilt in the same layout that fillTaxFromDetails parses: "/TI/",
             // ID prefix letter and ID, "/OKR/" and the period code, "/SFP/" and the form symbol,
@@ -1420,25 +1420,25 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
             payment.setTitle("/VAT/" + String.valueOf(spVatField.getText()) + "/IDC/" + String.valueOf(spNipField.getText()) + "/INV/" + String.valueOf(spInvoiceField.getText()) + "/TXT/" + String.valueOf(titleField.getText()));
         }
 
-        payment.setFeeAmount(result);
-        payment.setFeeCurrency(txRef);
+        payment.setCommission(result);
+        payment.setCommissionCurrency(txRef);
         payment.setFeeText(amount);
         // "defined" here and "pending" in buildAndShowPendingDetails. The type is copied
         // alongside.
         payment.setMode("defined");
-        payment.setType(definedItem.getType());
+        payment.setTransferType(definedItem.getType());
 
         Bundle extras = new Bundle();
         extras.putParcelable("payment", payment);
-        u fragmentTransaction = n().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         final DefinedPaymentDetailsFragment fragment = new DefinedPaymentDetailsFragment();
         Fade enter = new Fade();
         enter.setDuration(300);
-        fragment.a(enter);
-        fragment.b(enter);
-        fragment.g(extras);
-        fragmentTransaction.a("DETAILS");
-        fragmentTransaction.a(containerLayout.getId(), fragment).b();
+        fragment.setEnterTransition(enter);
+        fragment.setExitTransition(enter);
+        fragment.setArguments(extras);
+        fragmentTransaction.addToBackStack("DETAILS");
+        fragmentTransaction.add(containerLayout.getId(), fragment).commit();
     }
 
     @Override
@@ -1493,7 +1493,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
 
         Bundle extras = getIntent().getExtras();
 
-        UiHelpers.Companion.setupToolbar(this, R.id.activity_defined_payment_toolbar, getString(R.string.przelew_zdefiniowany), true );
+        UiHelpers.COMPANION.setupToolbar(this, R.id.activity_defined_payment_toolbar, getString(R.string.przelew_zdefiniowany), true );
 
         // Without extras there is nothing to show, so the screen closes.
         if(extras == null) {
@@ -1508,7 +1508,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
 
                 // The last account with a matching id wins. If none matches, account stays null
                 // and the sender header is left unfilled.
-                for(MedicalRecord record: App.component.app().findActiveItem().getAccountList()) {
+                for(MedicalRecord record: App.component.app().findActiveItem().getAccounts()) {
 
                     if(record.getAccountId().equalsIgnoreCase(definedItem.getSenderAccountId())){
 
@@ -1530,7 +1530,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
 
             if(pendingTransfer != null) {
 
-                for(MedicalRecord record: App.component.app().findActiveItem().getAccountList()) {
+                for(MedicalRecord record: App.component.app().findActiveItem().getAccounts()) {
 
                     if(record.getAccountId().equalsIgnoreCase(pendingTransfer.getSenderAccountId())){
 
@@ -1544,7 +1544,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
             }
         }
 
-        App.component.app().getServiceManager().getPushLiveData().a(this, new Observer() {
+        App.component.app().getServiceManager().getUpdates().a(this, new Observer() {
             @Override
             public void onChanged(Object push) {
 
@@ -1557,7 +1557,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
                 // fresh callback that points at this activity.
                 if(!firstResume) {
 
-                    App.component.app().getServiceManager().registerCallback(new PushDirectorCallback() {
+                    App.component.app().getServiceManager().handlePush(new PushDirectorCallback() {
                         @Override
                         public BaseActivity pushGetActivity() {
                             return DefinedPaymentActivity.this;
@@ -1598,7 +1598,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
                         @Override
                         public void pushOnBlikRequest() {
 
-                            handlePendingRequest(App.component.app().getServiceManager().getPushPayload());
+                            handlePendingRequest(App.component.app().getServiceManager().getRequestId());
                         }
 
                         @Override
@@ -1610,7 +1610,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
                         @Override
                         public void pushOnSwitchBank() {
 
-                            if(App.component.app().getServiceManager().shouldSwitchBank()) {
+                            if(App.component.app().getServiceManager().refreshStatus()) {
 
                                 resetSession();
                             }
@@ -1652,15 +1652,15 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
 
     public void showPermissionRationale(){
 
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
-        builder.a(R.string.zezwol_na_dostep_do_telefonu);
-        builder.a(getString(R.string.ok), (dialog, which) -> {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        builder.setTitle(R.string.zezwol_na_dostep_do_telefonu);
+        builder.setPositiveButton(getString(R.string.ok), (dialog, which) -> {
 
             closeScreen(dialog, which);
 
         });
-        builder.a(false);
-        builder.b().show();
+        builder.setCancelable(false);
+        builder.create().show();
     }
 
     public void requestPermission() {
@@ -1684,22 +1684,22 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
 
     public void showPermissionDialog(){
 
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
-        builder.b(getString(R.string.wymagane_zezwolenie_na_telefon));
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        builder.setMessage(getString(R.string.wymagane_zezwolenie_na_telefon));
 
-        builder.a(getString(R.string.zezwol), (dialog, which) -> {
+        builder.setPositiveButton(getString(R.string.zezwol), (dialog, which) -> {
 
             requestPhonePermission(dialog, which);
 
         });
-        builder.b(getString(R.string.zamknij), (dialog, which) -> {
+        builder.setNegativeButton(getString(R.string.zamknij), (dialog, which) -> {
 
             ignoreClick(dialog, which);
 
         });
 
-        builder.a(false);
-        builder.b().show();
+        builder.setCancelable(false);
+        builder.create().show();
     }
 
     private void requestPhonePermission(final DialogInterface dialog, final int which) {
@@ -1757,7 +1757,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
             try {
                 // The preference key is the bank code followed by "15". A missing or non-numeric
                 // value keeps the default 1.
-                impMeth = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getHeader().getBankCode() + "15"));
+                impMeth = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getCurrentOrder().getLastResponse().getBankCode() + "15"));
             } catch (Exception ex) {
 
             }
@@ -1797,7 +1797,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
 
                     // Treated as failure when the reply is "error" or empty, or when the response
                     // header status is not OK.
-                    if (data.equalsIgnoreCase("error") || data.equalsIgnoreCase("") || !App.component.session().getHeader().getStatus().getCode().equalsIgnoreCase("OK")) {
+                    if (data.equalsIgnoreCase("error") || data.equalsIgnoreCase("") || !App.component.session().getCurrentOrder().getLastResponse().getStatus().getCode().equalsIgnoreCase("OK")) {
 
                         showResult(false, "");
 
@@ -1817,7 +1817,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
                 }
 
                 @Override
-                public o<Customer> getUserLiveData() {
+                public MutableLiveData<Customer> getUserLiveData() {
                     return null;
                 }
 
@@ -1842,7 +1842,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
                 }
 
                 @Override
-                public androidx.appcompat.app.c getHostActivity() {
+                public androidx.appcompat.app.AppCompatActivity getHostActivity() {
                     return DefinedPaymentActivity.this;
                 }
             });
@@ -1856,7 +1856,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
             int impMeth = 1;
 
             try {
-                impMeth = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getHeader().getBankCode() + "15"));
+                impMeth = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getCurrentOrder().getLastResponse().getBankCode() + "15"));
             } catch (Exception ex) {
 
             }
@@ -1892,7 +1892,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
                 @Override
                 public void setData(String data) {
 
-                    if (data.equalsIgnoreCase("error") || data.equalsIgnoreCase("") || !App.component.session().getHeader().getStatus().getCode().equalsIgnoreCase("OK")) {
+                    if (data.equalsIgnoreCase("error") || data.equalsIgnoreCase("") || !App.component.session().getCurrentOrder().getLastResponse().getStatus().getCode().equalsIgnoreCase("OK")) {
 
                         showResult(false, "");
 
@@ -1910,7 +1910,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
                             String[] parts = data.split("#");
                             String ref = parts[0];
 
-                            updateAccountBalance(payment.getSenderAccountNumber(), parts[1], parts[2]);
+                            updateAccountBalance(payment.getSourceNumber(), parts[1], parts[2]);
 
                             showResult(true, (" Nr ref. " + ref));
 
@@ -1921,7 +1921,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
                 }
 
                 @Override
-                public o<Customer> getUserLiveData() {
+                public MutableLiveData<Customer> getUserLiveData() {
                     return null;
                 }
 
@@ -1946,7 +1946,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
                 }
 
                 @Override
-                public androidx.appcompat.app.c getHostActivity() {
+                public androidx.appcompat.app.AppCompatActivity getHostActivity() {
                     return DefinedPaymentActivity.this;
                 }
             });
@@ -1962,24 +1962,24 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
 
         if(acc != null) {
 
-            for (int i = 0; i < App.component.app().findActiveItem().getAccountList().size(); i++) {
+            for (int i = 0; i < App.component.app().findActiveItem().getAccounts().size(); i++) {
 
-                if (App.component.app().findActiveItem().getAccountList().get(i).getAccountId().trim().equalsIgnoreCase(acc)) {
+                if (App.component.app().findActiveItem().getAccounts().get(i).getAccountId().trim().equalsIgnoreCase(acc)) {
 
                     if (balance != null && !balance.trim().equalsIgnoreCase("")) {
-                        App.component.app().findActiveItem().getAccountList().get(i).setAvailableAmount(balance);
+                        App.component.app().findActiveItem().getAccounts().get(i).setAvailableAmount(balance);
                     }
 
                     if (currency != null && !currency.trim().equalsIgnoreCase("")) {
 
-                        App.component.app().findActiveItem().getAccountList().get(i).setCurrency(currency);
-                        balanceView.setText(String.valueOf(getString(R.string.dostepne_srodki) + " " + App.component.app().findActiveItem().getAccountList().get(i).getAvailableFunds() + " " + App.component.app().findActiveItem().getAccountList().get(i).getCurrency()));
+                        App.component.app().findActiveItem().getAccounts().get(i).setCurrency(currency);
+                        balanceView.setText(String.valueOf(getString(R.string.dostepne_srodki) + " " + App.component.app().findActiveItem().getAccounts().get(i).getAvailableFunds() + " " + App.component.app().findActiveItem().getAccounts().get(i).getCurrency()));
                     }
                 }
             }
         }
 
-        App.component.app().findActiveItem().setContractors(new ArrayList<Contractor2>());
+        App.component.app().findActiveItem().setDocuments(new ArrayList<Contractor2>());
     }
 
     private void refreshAccount(final MedicalRecord record, final boolean active) {
@@ -1997,7 +1997,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -2022,7 +2022,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
             }
 
             @Override
-            public androidx.appcompat.app.c getHostActivity() {
+            public androidx.appcompat.app.AppCompatActivity getHostActivity() {
                 return DefinedPaymentActivity.this;
             }
         });
@@ -2037,7 +2037,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
         Bundle extras = new Bundle();
         extras.putString("details", details);
         extras.putBoolean("accepted", success);
-        resultFragment.g(extras);
+        resultFragment.setArguments(extras);
 
         showFragment(resultFragment);
 
@@ -2060,28 +2060,28 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
         if (account != null) {
 
             accountNameView.setText(account.getName());
-            balanceView.setText(String.valueOf(getString(R.string.dostepne_srodki) + " " + account.getAvailableFunds() + " " + account.getCurrency()));
-            accountNumberView.setText(UiHelpers.Companion.formatAccountNumber(account.getAccountNumber()));
+            balanceView.setText(String.valueOf(getString(R.string.dostepne_srodki) + " " + account.getAvailableAmount() + " " + account.getCurrency()));
+            accountNumberView.setText(UiHelpers.COMPANION.formatAccountNumber(account.getNumber()));
         }
 
         TextView recAccountView = findViewById(R.id.inc_recipient_account);
         TextView recBankView = findViewById(R.id.inc_recipient_bank);
 
-        recAccountView.setText(UiHelpers.Companion.formatAccountNumber(definedItem.getRecipientAccount()));
+        recAccountView.setText(UiHelpers.COMPANION.formatAccountNumber(definedItem.getRecipientAccount()));
         recBankView.setText(definedItem.getRecipientBank());
 
         setTextOrHide(definedItem.getRecipientName1().trim(), R.id.inc_recipient_name1);
         setTextOrHide(definedItem.getRecipientName2().trim(), R.id.inc_recipient_name2);
-        setTextOrHide(definedItem.getRecipientName3().trim(), R.id.inc_recipient_name3);
-        setTextOrHide(definedItem.getRecipientName4().trim(), R.id.inc_recipient_name4);
+        setTextOrHide(definedItem.getRecipientAddress1().trim(), R.id.inc_recipient_name3);
+        setTextOrHide(definedItem.getRecipientAddress2().trim(), R.id.inc_recipient_name4);
 
         // Unlike the pending path, title lines are not trimmed. Empty lines are skipped, and a
         // line separator is added only after a non-empty fourth line. details keeps its initial ""
         // when every line is empty.
-        if(!definedItem.getTitle1().equalsIgnoreCase("")) details = "" + definedItem.getTitle1();
-        if(!definedItem.getTitle2().equalsIgnoreCase("")) details += definedItem.getTitle2();
-        if(!definedItem.getTitle3().equalsIgnoreCase("")) details += definedItem.getTitle3();
-        if(!definedItem.getTitle4().equalsIgnoreCase("")) details += definedItem.getTitle4() + System.getProperty("line.separator");
+        if(!definedItem.getTitleLine1().equalsIgnoreCase("")) details = "" + definedItem.getTitleLine1();
+        if(!definedItem.getTitleLine2().equalsIgnoreCase("")) details += definedItem.getTitleLine2();
+        if(!definedItem.getTitleLine3().equalsIgnoreCase("")) details += definedItem.getTitleLine3();
+        if(!definedItem.getTitleLine4().equalsIgnoreCase("")) details += definedItem.getTitleLine4() + System.getProperty("line.separator");
 
         sendButton = findViewById(R.id.sendButton);
 
@@ -2538,7 +2538,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
 
                 if(data != null && !data.trim().equalsIgnoreCase("")) {
 
-                    if(App.component.session().getHeader().getStatus().getCode().equalsIgnoreCase("OK")) {
+                    if(App.component.session().getCurrentOrder().getLastResponse().getStatus().getCode().equalsIgnoreCase("OK")) {
 
                         try {
 
@@ -2562,7 +2562,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -2587,7 +2587,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
             }
 
             @Override
-            public androidx.appcompat.app.c getHostActivity() {
+            public androidx.appcompat.app.AppCompatActivity getHostActivity() {
                 return DefinedPaymentActivity.this;
             }
         }, from, defId, to, amount, currency, id, type, details);
@@ -2611,7 +2611,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
                 // bound afterwards, so the description shows the selected bill.
                 if(data.equalsIgnoreCase("OK")) {
 
-                    if (App.component.session().getHeader().getStatus().getCode().equalsIgnoreCase("OK")) {
+                    if (App.component.session().getCurrentOrder().getLastResponse().getStatus().getCode().equalsIgnoreCase("OK")) {
 
                         if (type.trim().equalsIgnoreCase("D") || type.trim().equalsIgnoreCase("ME") || type.trim().equalsIgnoreCase("ZUS") || type.trim().equalsIgnoreCase("SP")) {
 
@@ -2630,7 +2630,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -2655,7 +2655,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
             }
 
             @Override
-            public androidx.appcompat.app.c getHostActivity() {
+            public androidx.appcompat.app.AppCompatActivity getHostActivity() {
                 return DefinedPaymentActivity.this;
             }
         }, type);
@@ -2663,8 +2663,8 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
 
     public void dispatchText(String data){
 
-        if(getStringCallback() != null){
-            getStringCallback().onText(data);
+        if(getTextCallback() != null){
+            getTextCallback().onText(data);
         }
     }
 
@@ -2771,16 +2771,16 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
 
         payment = new Payment();
         payment.setId(pendingTransfer.getId());
-        payment.setSenderAccountId(account.getAccountId());
-        payment.setSenderAccountNumber(account.getAccountNumber());
-        payment.setSenderName(account.getName());
-        payment.setSenderBalance(account.getBalance() + " " + account.getCurrency());
+        payment.setSourceId(account.getAccountId());
+        payment.setSenderAccountNumber(account.getNumber());
+        payment.setSourceName(account.getName());
+        payment.setSourceBalance(account.getBalance() + " " + account.getCurrency());
         payment.setRecipientAccount(pendingTransfer.getRecipientAccount());
         payment.setRecipientBank(pendingTransfer.getRecipientBank());
         payment.setRecipientName1(pendingTransfer.getRecipientName1());
         payment.setRecipientName2(pendingTransfer.getRecipientName2());
-        payment.setRecipientName3(pendingTransfer.getRecipientName3());
-        payment.setRecipientName4(pendingTransfer.getRecipientName4());
+        payment.setRecipientName3(pendingTransfer.getRecipientAddress1());
+        payment.setRecipientName4(pendingTransfer.getRecipientAddress2());
         payment.setTitle(String.valueOf(titleField.getText()));
         if(pendingTransfer.getType().trim().equalsIgnoreCase("SP")){
 
@@ -2916,7 +2916,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
             }
 
             payment.setFormSymbol(String.valueOf(symbolSpinner.getSelectedItem().toString()));
-            payment.setTaxTitle(String.valueOf(titleField.getText()));
+            payment.setTitle(String.valueOf(titleField.getText()));
 
             if(String.valueOf(titleField.getText()).trim().equalsIgnoreCase(""))
                 payment.setTitle("/TI/" + idPrefix
@@ -2950,22 +2950,22 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
             payment.setTitle("/VAT/" + String.valueOf(spVatField.getText()) + "/IDC/" + String.valueOf(spNipField.getText()) + "/INV/" + String.valueOf(spInvoiceField.getText()) + "/TXT/" + String.valueOf(titleField.getText()));
         }
 
-        payment.setFeeAmount(txRef);
-        payment.setFeeCurrency(userId);
+        payment.setCommission(txRef);
+        payment.setCommissionCurrency(userId);
         payment.setFeeText(amount);
         payment.setMode("pending");
-        payment.setType(pendingTransfer.getType());
+        payment.setTransferType(pendingTransfer.getType());
 
         Bundle extras = new Bundle();
         extras.putParcelable("payment", payment);
-        u fragmentTransaction = n().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         final DefinedPaymentDetailsFragment fragment = new DefinedPaymentDetailsFragment();
         Fade enter = new Fade();
         enter.setDuration(300);
-        fragment.a(enter);
-        fragment.b(enter);
-        fragment.g(extras);
-        fragmentTransaction.a("DETAILS");
-        fragmentTransaction.a(containerLayout.getId(), fragment).b();
+        fragment.setEnterTransition(enter);
+        fragment.setExitTransition(enter);
+        fragment.setArguments(extras);
+        fragmentTransaction.addToBackStack("DETAILS");
+        fragmentTransaction.add(containerLayout.getId(), fragment).commit();
     }
 }

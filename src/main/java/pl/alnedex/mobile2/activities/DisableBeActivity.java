@@ -162,7 +162,7 @@ public class DisableBeActivity extends BaseActivity implements StringCallback {
                 }
                 // Success requires a session result code of "OK" and a trimmed reply that is
                 // neither "NOK" nor "error". An empty reply therefore counts as success here.
-                if (App.component.session().getResponse().getResult().getCode().equalsIgnoreCase("OK") && !data.trim().equalsIgnoreCase("NOK") && !data.trim().equalsIgnoreCase("error")) {
+                if (App.component.session().getCurrentOrder().getLastResponse().getResult().equalsIgnoreCase("OK") && !data.trim().equalsIgnoreCase("NOK") && !data.trim().equalsIgnoreCase("error")) {
                     try {
                         // A new alert is built only when none exists or the current one is not
                         // showing, so a visible alert is never replaced.
@@ -178,7 +178,7 @@ public class DisableBeActivity extends BaseActivity implements StringCallback {
                     }
                 } else if (alertDialog == null || !alertDialog.isShowing()) {
                     // On failure, the server's result message is shown instead.
-                    alertDialog = AppUtils.createAlertDialog(fileExistsInRoots(App.component.session().getResponse().getResult().getMessage()));
+                    alertDialog = AppUtils.createAlertDialog(fileExistsInRoots(App.component.session().getCurrentOrder().getLastResponse().getMessage()));
                     styleDialog(alertDialog);
                 }
             }
@@ -278,7 +278,7 @@ public class DisableBeActivity extends BaseActivity implements StringCallback {
                     // "48600100200".
                     if (attemptCount >= 3) {
                         if (pinPresenter != null)
-                            pinPresenter.submitPinForAccount(pinDialer.getPin(), App.component.session().getResponse().getAccountInfo().getPrefix() + App.component.session().getResponse().getAccountInfo().getPhone().replaceAll("[^\\d]", ""));
+                            pinPresenter.submitPin(pinDialer.getPin(), App.component.session().getCurrentOrder().getClient().getPrefix() + App.component.session().getCurrentOrder().getClient().getPhone().replaceAll("[^\\d]", ""));
                     } else {
                         otpPresenter.submitPin(pinDialer.getPin());
                     }
@@ -419,21 +419,21 @@ public class DisableBeActivity extends BaseActivity implements StringCallback {
                                     // before submitting. When the value is blank, or reading it
                                     // fails, it is replaced with fresh random bytes encoded in
                                     // Base64 without line breaks.
-                                    String stopka13 = SecurePreferences.Companion.getInstance().getString(App.component.session().getResponse().getSessionKey() + "13");
+                                    String stopka13 = SecurePreferences.companion.getInstance().getString(App.component.session().getCurrentOrder().getUserId() + "13");
                                     if (stopka13.trim().equalsIgnoreCase("")) {
                                         byte[] rand = App.component.clock().generateRandomBytes();
                                         String nStopka = Base64.encodeToString(rand, Base64.NO_WRAP);
-                                        SecurePreferences.Companion.getInstance().putString(App.component.session().getResponse().getSessionKey() + "13", nStopka);
+                                        SecurePreferences.companion.getInstance().putString(App.component.session().getCurrentOrder().getUserId() + "13", nStopka);
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     byte[] rand = App.component.clock().generateRandomBytes();
                                     String nStopka = Base64.encodeToString(rand, Base64.NO_WRAP);
-                                    SecurePreferences.Companion.getInstance().putString(App.component.session().getResponse().getSessionKey() + "13", nStopka);
+                                    SecurePreferences.companion.getInstance().putString(App.component.session().getCurrentOrder().getUserId() + "13", nStopka);
                                 }
                                 // This path submits against the session key, unlike the confirm
                                 // button, which submits against the phone-based identifier.
-                                pinPresenter.submitPinForAccount(pinDialer.getPin(), App.component.session().getResponse().getSessionKey());
+                                pinPresenter.submitPin(pinDialer.getPin(), App.component.session().getCurrentOrder().getUserId());
                             } else {
                                 otpPresenter.submitPin(pinDialer.getPin());
                             }
@@ -478,7 +478,7 @@ public class DisableBeActivity extends BaseActivity implements StringCallback {
 
         try {
             // Needs a session response. Any failure falls back to 1.
-            attemptCount = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getResponse().getSessionKey() + "15"));
+            attemptCount = Integer.parseInt(SecurePreferences.companion.getInstance().getString(App.component.session().getCurrentOrder().getUserId() + "15"));
         } catch (Exception e) {
             attemptCount = 1;
         }
@@ -516,7 +516,7 @@ public class DisableBeActivity extends BaseActivity implements StringCallback {
         }
 
         // obsługa zdarzeń push
-        (App.component.app().getServiceManager().getEvents()).observe(this, new Observer<Long>() {
+        (App.component.app().getServiceManager().getUpdates()).observe(this, new Observer<Long>() {
             @Override
             public void onChanged(Long id) {
                 // Push handling starts with the second event delivered to this observer.
@@ -543,14 +543,14 @@ public class DisableBeActivity extends BaseActivity implements StringCallback {
 
                         @Override
                         public void pushOnSwitchBank() {
-                            if (App.component.app().getServiceManager().isBankSwitchPending()) {
+                            if (App.component.app().getServiceManager().refreshStatus()) {
                                 resetSession();
                             }
                         }
 
                         @Override
                         public void pushOnBlikRequest() {
-                            handlePendingRequest(App.component.app().getServiceManager().getBlikCode());
+                            handlePendingRequest(App.component.app().getServiceManager().getRequestId());
                         }
 
                         @Override

@@ -33,12 +33,12 @@ public class DoladowanieActivity extends BaseActivity implements StringCallback 
      */
     private void registerReceivers() {
         // The first emission is skipped; later ones re-register the push callback
-        App.component.app().getServiceManager().getSessionLiveData().observe(this, aLong -> {
+        App.component.app().getServiceManager().getUpdates().observe(this, aLong -> {
             if (!firstEmission) {
-                App.component.app().getServiceManager().registerPushCallback(new PushDirectorCallback() {
+                App.component.app().getServiceManager().handlePush(new PushDirectorCallback() {
                     @Override
                     public void refreshProd() {
-                        App.component.app().findActiveItem().refresh(1);
+                        App.component.app().findActiveItem().setLevel(1);
                     }
                     @Override
                     public void pushOnMessage() {
@@ -59,7 +59,7 @@ public class DoladowanieActivity extends BaseActivity implements StringCallback 
                     }
                     @Override
                     public void pushOnSwitchBank() {
-                        if(App.component.app().getServiceManager().hasPendingBankSwitch())
+                        if(App.component.app().getServiceManager().refreshStatus())
                             resetSession();
                     }
                     @Override
@@ -67,7 +67,7 @@ public class DoladowanieActivity extends BaseActivity implements StringCallback 
                     }
                     @Override
                     public void pushOnBlikRequest() {
-                        handlePendingRequest(App.component.app().getServiceManager().getPendingRequest());
+                        handlePendingRequest(App.component.app().getServiceManager().getRequestId());
                     }
                     @Override
                     public void pushSwitchOperator() {

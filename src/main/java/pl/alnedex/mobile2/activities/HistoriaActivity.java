@@ -53,12 +53,12 @@ public class HistoriaActivity extends BaseActivity implements StringCallback {
      */
     private void onDisable() {
         // The first emission is skipped; later ones re-register the push callback
-        App.component.app().getServiceManager().getSessionLiveData().observe(this, aLong -> {
+        App.component.app().getServiceManager().getUpdates().observe(this, aLong -> {
             if (!firstEmission) {
-                App.component.app().getServiceManager().registerPushCallback(new PushDirectorCallback() {
+                App.component.app().getServiceManager().handlePush(new PushDirectorCallback() {
                     @Override
                     public void refreshProd() {
-                        App.component.app().findActiveItem().refresh(1);
+                        App.component.app().findActiveItem().setLevel(1);
                     }
 
                     @Override
@@ -87,7 +87,7 @@ public class HistoriaActivity extends BaseActivity implements StringCallback {
 
                     @Override
                     public void pushOnSwitchBank() {
-                        if(App.component.app().getServiceManager().hasPendingBankSwitch())
+                        if(App.component.app().getServiceManager().refreshStatus())
                             resetSession();
                     }
 
@@ -97,7 +97,7 @@ public class HistoriaActivity extends BaseActivity implements StringCallback {
 
                     @Override
                     public void pushOnBlikRequest() {
-                        handlePendingRequest(App.component.app().getServiceManager().getPendingRequest());
+                        handlePendingRequest(App.component.app().getServiceManager().getRequestId());
                     }
 
                     @Override

@@ -100,9 +100,9 @@ public class JuniorActivity extends BaseActivity implements StringCallback {
         }
 
         // The first emission is skipped; later ones re-register the push callback
-        App.component.app().getServiceManager().getSessionLiveData().observe(this, aLong -> {
+        App.component.app().getServiceManager().getUpdates().observe(this, aLong -> {
             if (!firstEmission) {
-                App.component.app().getServiceManager().registerPushCallback(new PushDirectorCallback() {
+                App.component.app().getServiceManager().handlePush(new PushDirectorCallback() {
                     @Override
                     public void refreshProd() {
                         App.component.app().findActiveItem().refresh(1);
@@ -133,7 +133,7 @@ public class JuniorActivity extends BaseActivity implements StringCallback {
 
                     @Override
                     public void pushOnSwitchBank() {
-                        if (App.component.app().getServiceManager().hasPendingBankSwitch())
+                        if (App.component.app().getServiceManager().refreshStatus())
                             resetSession();
                     }
 
@@ -143,7 +143,7 @@ public class JuniorActivity extends BaseActivity implements StringCallback {
 
                     @Override
                     public void pushOnBlikRequest() {
-                        handlePendingRequest(App.component.app().getServiceManager().getPendingRequest());
+                        handlePendingRequest(App.component.app().getServiceManager().getRequestId());
                     }
 
                     @Override

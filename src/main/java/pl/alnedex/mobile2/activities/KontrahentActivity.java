@@ -42,12 +42,12 @@ public class KontrahentActivity extends BaseActivity implements ViewMarker, Stri
 
     private void registerReceivers() {
         // The first emission is skipped; later ones re-register the push callback
-        App.component.app().getServiceManager().getSessionLiveData().observe(this, aLong -> {
+        App.component.app().getServiceManager().getUpdates().observe(this, aLong -> {
             if (!firstEmission) {
-                App.component.app().getServiceManager().registerPushCallback(new PushDirectorCallback() {
+                App.component.app().getServiceManager().handlePush(new PushDirectorCallback() {
                     @Override
                     public void refreshProd() {
-                        App.component.app().findActiveItem().refresh(1);
+                        App.component.app().findActiveItem().setLevel(1);
                     }
 
                     @Override
@@ -68,14 +68,14 @@ public class KontrahentActivity extends BaseActivity implements ViewMarker, Stri
                     }
                     @Override
                     public void pushOnSwitchBank() {
-                        if(App.component.app().getServiceManager().hasPendingBankSwitch())
+                        if(App.component.app().getServiceManager().refreshStatus())
                             KontrahentActivity.this.resetSession();
                     }
                     @Override
                     public void pushOnAuthOrderMac() {}
                     @Override
                     public void pushOnBlikRequest() {
-                        handlePendingRequest(App.component.app().getServiceManager().getPendingRequest());
+                        handlePendingRequest(App.component.app().getServiceManager().getRequestId());
                     }
                     @Override
                     public void pushSwitchOperator() {

@@ -130,7 +130,7 @@ public class KoszykActivity extends BaseActivity implements StringCallback {
 
     private void onEnable() {
 
-        App.component.app().getServiceManager().getPushEvents().observe(this, new Observer<Long>() {
+        App.component.app().getServiceManager().getUpdates().observe(this, new Observer<Long>() {
 
 
             @Override
@@ -145,7 +145,7 @@ public class KoszykActivity extends BaseActivity implements StringCallback {
                 if (!pushReady) {
                     // The director picks which callback fires; this activity is handed back as the
                     // host.
-                    App.component.app().getServiceManager().dispatch(new PushDirectorCallback() {
+                    App.component.app().getServiceManager().handlePush(new PushDirectorCallback() {
 
                         @Override
                         public BaseActivity pushGetActivity() {
@@ -164,7 +164,7 @@ public class KoszykActivity extends BaseActivity implements StringCallback {
 
                         @Override
                         public void pushOnBlikRequest() {
-                            handlePendingRequest(App.component.app().getServiceManager().getBlikRequest());
+                            handlePendingRequest(App.component.app().getServiceManager().getRequestId());
                         }
 
                         @Override
@@ -186,7 +186,7 @@ public class KoszykActivity extends BaseActivity implements StringCallback {
                         public void pushOnSwitchBank() {
 
                             // Resets the session only when the director reports a bank switch.
-                            if (App.component.app().getServiceManager().shouldSwitchBank()) {
+                            if (App.component.app().getServiceManager().refreshStatus()) {
                                 resetSession();
                             }
                         }
@@ -203,7 +203,7 @@ public class KoszykActivity extends BaseActivity implements StringCallback {
 
                         @Override
                         public void refreshProd() {
-                            App.component.app().findActiveItem().refresh(1);
+                            App.component.app().findActiveItem().setLevel(1);
                         }
                     });
                 }
@@ -246,7 +246,7 @@ public class KoszykActivity extends BaseActivity implements StringCallback {
                     // The SMS input dialog is shown first and the code request is sent afterwards.
                     // The request's response never changes that dialog.
                     showSmsDialog(getString(R.string.potwierdz_sms), 1);
-                    requestAuthCode(App.component.session().getSession().getOperator().getLogin(), "mobAut");
+                    requestAuthCode(App.component.session().getSession().getCredentials().getLogin(), "mobAut");
                 }
             }
 
@@ -287,7 +287,7 @@ public class KoszykActivity extends BaseActivity implements StringCallback {
             public void setData(String data) {
 
                 // the response is checked, but no outcome is acted upon
-                if (App.component.session().getSession().getStatus().getCode().equalsIgnoreCase("OK")) {
+                if (App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                     if (data.trim().equalsIgnoreCase("error")) {
                     } else if (data.trim().equalsIgnoreCase("NOK")) {
                     } else if (data.trim().equalsIgnoreCase("")) {
@@ -410,7 +410,7 @@ public class KoszykActivity extends BaseActivity implements StringCallback {
 
             try {
                 // The preference key is the session client id followed by "15".
-                mobKludge = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getSession().getClientId() + "15"));
+                mobKludge = Integer.parseInt(SecurePreferences.companion.getInstance().getString(App.component.session().getSession().getUserId() + "15"));
             } catch (Exception e) {
             }
 
@@ -460,9 +460,9 @@ public class KoszykActivity extends BaseActivity implements StringCallback {
 
                 // Both the response body and the session status must equal "OK", ignoring case.
                 // Anything else shows the error toast.
-                if (data.equalsIgnoreCase("OK") && App.component.session().getSession().getStatus().getCode().equalsIgnoreCase("OK")) {
+                if (data.equalsIgnoreCase("OK") && App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")) {
 
-                    App.component.app().findActiveItem().setMobileAuthEnabled(true);
+                    App.component.app().findActiveItem().setEnabled(true);
                     Toast.makeText(getApplicationContext(), getString(R.string.mobile_auth_turned_on), Toast.LENGTH_LONG).show();
 
                 } else {

@@ -395,7 +395,7 @@ public class LogActivity extends BaseActivity {
                         if (bank.getId().equalsIgnoreCase("-1")) {
                             // Flags are trimmed and compared case-insensitively, so " YES " and
                             // "True" both count as on.
-                            if (bank.getActive().trim().equalsIgnoreCase("yes") || bank.getActive().trim().equalsIgnoreCase("true")) {
+                            if (bank.getEnabled().trim().equalsIgnoreCase("yes") || bank.getEnabled().trim().equalsIgnoreCase("true")) {
                                 if (bank.getBlikActive().trim().equalsIgnoreCase("yes") || bank.getBlikActive().trim().equalsIgnoreCase("true")) {
                                     blikStatus = 0;
                                 }
@@ -600,20 +600,20 @@ public class LogActivity extends BaseActivity {
                 // when the session status code is not "OK". Only ERR_PK and ERR_PK2 show an alert.
                 // Any other error code, and any exception while reading the status, shows nothing.
                 if (resultCode.equalsIgnoreCase("error") || !resultCode.equalsIgnoreCase("OK")
-                        || !App.component.session().getSession().getStatus().getCode().equalsIgnoreCase("OK")) {
+                        || !App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                     try {
-                        String errorCode = App.component.session().getSession().getStatus().getErrorCode();
+                        String errorCode = App.component.session().getSession().getLastResponse().getErrorCode();
                         if (errorCode.equalsIgnoreCase("ERR_PK")) {
                             // With ERR_PK the status message is Base64 text. It is decoded to
                             // bytes, turned into a String with the platform default charset, and
                             // then rendered as HTML. With ERR_PK2 the message is already HTML.
                             byte[] msg = android.util.Base64.decode(App.component.session()
-                                    .getSession().getStatus().getMessage().getBytes(), android.util.Base64.DEFAULT);
+                                    .getSession().getLastResponse().getMessage().getBytes(), android.util.Base64.DEFAULT);
 
                             Spanned spanned = Html.fromHtml(new String(msg));
                             showHtmlMessage(spanned);
                         } else if (errorCode.equalsIgnoreCase("ERR_PK2")) {
-                            Spanned spanned = Html.fromHtml(App.component.session().getSession().getStatus().getMessage());
+                            Spanned spanned = Html.fromHtml(App.component.session().getSession().getLastResponse().getMessage());
                             showHtmlMessage(spanned);
                         }
                     } catch (Exception e) {
@@ -674,8 +674,8 @@ public class LogActivity extends BaseActivity {
                 }
 
                 if (resultCode.equalsIgnoreCase("OK")) {
-                    if (App.component.session().getSession().getStatus().getCode().equalsIgnoreCase("OK")) {
-                        if (App.component.session().getSession().getLoginData().getBranches().size() > 0) {
+                    if (App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")) {
+                        if (App.component.session().getSession().getBranches().size() > 0) {
                             Intent intent = new Intent(LogActivity.this, PlacowkiActivity.class);
                             intent.putExtra("device_verified", true);
                             startActivity(intent);
@@ -1008,7 +1008,7 @@ public class LogActivity extends BaseActivity {
                 navController.setGraph(navGraph);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                     && new FingerprintHelper().canUseFingerprintLogin()
-                    && !App.component.session().getSession().getLoginData().getFingerprintKey().equalsIgnoreCase("")
+                    && !App.component.session().getSession().getCredentials().getFingerprintData().equalsIgnoreCase("")
                     && loginMode != 2) {
                 navGraph = navController.getNavInflater().inflate(R.navigation.login_graph);
                 navGraph.setStartDestination(R.id.fingerFragment);
@@ -1058,7 +1058,7 @@ public class LogActivity extends BaseActivity {
         // selected and all others are cleared.
         for (Customer customer : customers) {
             customer.setSelected(false);
-            if (customer.getId().trim().equalsIgnoreCase(customerId.trim())) {
+            if (customer.getToken().trim().equalsIgnoreCase(customerId.trim())) {
                 customer.setSelected(true);
             }
         }
@@ -1066,7 +1066,7 @@ public class LogActivity extends BaseActivity {
 
     public void onText(String id) {
         try {
-            List<MedicalRecord> list = App.component.app().getSettings().getRecords();
+            List<MedicalRecord> list = App.component.app().getSettings().getAccounts();
             for (int i = 0; i < list.size(); i++) {
                 MedicalRecord post = list.get(i);
                 if (post.getUserId().trim().equalsIgnoreCase(App.component.session().getSession().getUserId())) {
@@ -1085,9 +1085,9 @@ public class LogActivity extends BaseActivity {
             ItemList itemList = SecurePreferences.companion.getInstance().getObject("0", ItemList.class);
             items1 = itemList.getItems();
 
-            TransferSettings item = SortHelper.Companion.findItem(items1);
-            item.setUserId(id);
-            SortHelper.Companion.updateItem(item, itemList);
+            TransferSettings item = SortHelper.INSTANCE.findCurrentSetting(items1);
+            item.setAccount(id);
+            SortHelper.INSTANCE.updateBeforeLoginSettings(item, itemList);
             SecurePreferences.companion.getInstance().putObject("0", itemList);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1181,7 +1181,7 @@ public class LogActivity extends BaseActivity {
         // missing or non-numeric value falls back to mode 1.
         try {
             loginMode = Integer.parseInt(SecurePreferences.companion.getInstance()
-                    .getString(App.component.session().getSession().getBankId() + "15"));
+                    .getString(App.component.session().getSession().getUserId() + "15"));
         } catch (Exception e) {
             loginMode = 1;
         }
@@ -1189,7 +1189,7 @@ public class LogActivity extends BaseActivity {
         navController = Navigation.findNavController(this, R.id.login_nav_host_fragment);
 
         try {
-            bankId = App.component.session().getSession().getBankId();
+            bankId = App.component.session().getSession().getUserId();
 
             // initViews must run before setupLayout, which uses rootLayout, appBar, dimContainer
             // and dimLayoutParams. An exception skips the remaining steps and is only logged.
@@ -1337,7 +1337,7 @@ public class LogActivity extends BaseActivity {
                     }
                 } else if (handler.getType() == 1 || handler.getType() == 2) {
                     if (handler.isHandled()) {
-                        if (App.component.session().getSession().getBankId().equalsIgnoreCase(handler.getOrderId())) {
+                        if (App.component.session().getSession().getUserId().equalsIgnoreCase(handler.getOrderId())) {
                             handler.setActive(false);
                             handler.setHandled(false);
                         } else {

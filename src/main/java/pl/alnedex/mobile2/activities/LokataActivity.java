@@ -164,7 +164,7 @@ public class LokataActivity extends BaseActivity implements StringCallback {
     private void onEnable() {
 
 
-        App.component.app().getServiceManager().getPushEvents().observe(this, new Observer<Long>() {
+        App.component.app().getServiceManager().getUpdates().observe(this, new Observer<Long>() {
 
             @Override
             public void onChanged(Long position) {
@@ -176,7 +176,7 @@ public class LokataActivity extends BaseActivity implements StringCallback {
             // the value delivered on subscription is skipped
             public void onValue(Long position) {
                 if (!pushReady) {
-                    App.component.app().getServiceManager().dispatch(new PushDirectorCallback() {
+                    App.component.app().getServiceManager().handlePush(new PushDirectorCallback() {
 
                         @Override
                         public BaseActivity pushGetActivity() {
@@ -195,7 +195,7 @@ public class LokataActivity extends BaseActivity implements StringCallback {
 
                         @Override
                         public void pushOnBlikRequest() {
-                            handlePendingRequest(App.component.app().getServiceManager().getBlikRequest());
+                            handlePendingRequest(App.component.app().getServiceManager().getRequestId());
                         }
 
                         @Override
@@ -216,7 +216,7 @@ public class LokataActivity extends BaseActivity implements StringCallback {
                         @Override
                         public void pushOnSwitchBank() {
 
-                            if (App.component.app().getServiceManager().shouldSwitchBank()) {
+                            if (App.component.app().getServiceManager().refreshStatus()) {
                                 resetSession();
                             }
                         }
@@ -233,7 +233,7 @@ public class LokataActivity extends BaseActivity implements StringCallback {
 
                         @Override
                         public void refreshProd() {
-                            App.component.app().findActiveItem().refresh(1);
+                            App.component.app().findActiveItem().setLevel(1);
                         }
                     });
                 }

@@ -119,7 +119,7 @@ public class MailActivity extends BaseActivity implements StringCallback {
         registerReceivers();
 
 
-        App.component.app().getServiceManager().getPushEvents().observe(this, new Observer<Long>() {
+        App.component.app().getServiceManager().getUpdates().observe(this, new Observer<Long>() {
 
             @Override
             public void onChanged(Long position) {
@@ -133,7 +133,7 @@ public class MailActivity extends BaseActivity implements StringCallback {
                 // pushReady starts true, so the value handed over at subscription is not
                 // dispatched.
                 if (!pushReady) {
-                    App.component.app().getServiceManager().dispatch(new PushDirectorCallback() {
+                    App.component.app().getServiceManager().handlePush(new PushDirectorCallback() {
 
                         @Override
                         public BaseActivity pushGetActivity() {
@@ -152,7 +152,7 @@ public class MailActivity extends BaseActivity implements StringCallback {
 
                         @Override
                         public void pushOnBlikRequest() {
-                            handlePendingRequest(App.component.app().getServiceManager().getBlikRequest());
+                            handlePendingRequest(App.component.app().getServiceManager().getRequestId());
                         }
 
                         @Override
@@ -173,7 +173,7 @@ public class MailActivity extends BaseActivity implements StringCallback {
                         @Override
                         public void pushOnSwitchBank() {
 
-                            if (App.component.app().getServiceManager().shouldSwitchBank()) {
+                            if (App.component.app().getServiceManager().refreshStatus()) {
                                 resetSession();
                             }
                         }
@@ -190,7 +190,7 @@ public class MailActivity extends BaseActivity implements StringCallback {
 
                         @Override
                         public void refreshProd() {
-                            App.component.app().findActiveItem().refresh(1);
+                            App.component.app().findActiveItem().setLevel(1);
                         }
                     });
                 }

@@ -630,7 +630,7 @@ public class MainActivity extends BaseActivity implements
             }
         });
 
-        App.component.app().getServiceManager().getPushEvents().observe(this, new androidx.lifecycle.Observer<Long>() {
+        App.component.app().getServiceManager().getUpdates().observe(this, new androidx.lifecycle.Observer<Long>() {
             @Override
             public void onChanged(Long timestamp) {
                 onTimestampChanged(timestamp);

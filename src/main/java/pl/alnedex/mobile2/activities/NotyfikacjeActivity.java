@@ -12,22 +12,22 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 import androidx.navigation.NavController;
 import androidx.navigation.NavGraph;
 import androidx.navigation.Navigation;
 
 import pl.alnedex.mobile2.R;
-import pl.alnedex.mobile2.adapter.BackHandler;
+import pl.alnedex.mobile2.adapter.SimpleCallback;
 import pl.alnedex.mobile2.adapter.StringCallback;
 import pl.alnedex.mobile2.bank.ScreenHost;
 import pl.alnedex.mobile2.di.App;
-import pl.alnedex.mobile2.model.CallInfo;
-import pl.alnedex.mobile2.model.CallState;
+import pl.alnedex.mobile2.model.MedicalRecord;
+import pl.alnedex.mobile2.model.Customer;
 import pl.alnedex.mobile2.model.PushMessage;
 import pl.alnedex.mobile2.service.PushDirectorCallback;
 import pl.alnedex.mobile2.theme.ThemeColors;
-import pl.alnedex.mobile2.utils.DialogFactory;
+import pl.alnedex.mobile2.utils.AppUtils;
 import pl.alnedex.mobile2.utils.ThemeManager;
 import pl.alnedex.mobile2.utils.dialog.ConfirmDialogParams;
 import pl.alnedex.mobile2.utils.dialog.DialogCallbacks;
@@ -48,17 +48,17 @@ public class NotyfikacjeActivity extends BaseActivity implements StringCallback 
      * no progress container, state or call info, and ignores failures.
      */
     private void sendAuthRequest(String content, String rodzaj) {
-        App.component.repository().requestAuthCode(content, rodzaj, new ScreenHost<String>() {
+        App.component.repository().sendSmsCode(content, rodzaj, new ScreenHost<String>() {
             @Override
-            public CallState getState() {
+            public Customer getUser() {
                 return null;
             }
 
             @Override
-            public void onResult(String result) {
+            public void setData(String result) {
                 // Only an "OK" session status combined with a reply other than "error" or "NOK"
                 // (compared trimmed, ignoring case) counts as success here.
-                if (App.component.session().getCurrent().getResult().getStatus().equalsIgnoreCase("OK")
+                if (App.component.session().getCurrentOrder().getResult().getStatus().equalsIgnoreCase("OK")
                         && !result.trim().equalsIgnoreCase("error")
                         && !result.trim().equalsIgnoreCase("NOK")) {
                     result.trim().equalsIgnoreCase("");
@@ -66,30 +66,30 @@ public class NotyfikacjeActivity extends BaseActivity implements StringCallback 
             }
 
             @Override
-            public o<CallState> getStateData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
             @Override
-            public CallInfo getCallInfo() {
+            public MedicalRecord getCurrentPost() {
                 return null;
             }
 
             @Override
-            public void onFailure() {}
+            public void refresh() {}
 
             @Override
-            public ViewGroup getProgressContainer() {
+            public ViewGroup getContainer() {
                 return null;
             }
 
             @Override
-            public boolean showProgress() {
+            public boolean isActive() {
                 return false;
             }
 
             @Override
-            public AppCompatActivity getActivity() {
+            public AppCompatActivity getHostActivity() {
                 return NotyfikacjeActivity.this;
             }
         });
@@ -104,7 +104,7 @@ public class NotyfikacjeActivity extends BaseActivity implements StringCallback 
                 ThemeColors.getInstance().getPrimaryColor(), ThemeColors.getInstance().getPrimaryColor(), false,
                 new DialogCallbacks() {
             @Override
-            public void onPositive() {
+            public void onPositiveClick() {
                 // Hiding the keyboard goes through the dialog's focused view; any failure there is
                 // only logged, so it never stops the entered code from being sent.
                 try {
@@ -123,7 +123,7 @@ public class NotyfikacjeActivity extends BaseActivity implements StringCallback 
             }
 
             @Override
-            public void onNegative() {
+            public void onNegativeClick() {
                 try {
                     ((InputMethodManager) NotyfikacjeActivity.this.getSystemService("input_method"))
                             .hideSoftInputFromWindow(NotyfikacjeActivity.this.dialog.getWindow().getCurrentFocus()
@@ -132,7 +132,7 @@ public class NotyfikacjeActivity extends BaseActivity implements StringCallback 
             }
 
             @Override
-            public void onNeutral() {}
+            public void onNeutralClick() {}
 
             @Override
             public void onDismiss() {}
@@ -152,7 +152,7 @@ public class NotyfikacjeActivity extends BaseActivity implements StringCallback 
                 // The setting is stored under the user id followed by "15", e.g. "ab1215" for user
                 // "ab12".
                 mode = Integer.parseInt(SecurePreferences.getInstance()
-                        .getString(App.component.session().getCurrent().getUserId() + "15"));
+                        .getString(App.component.session().getCurrentOrder().getUserId() + "15"));
             } catch (Exception e) {}
             try {
                 // The code is split only when '#' appears after the first character and the mode
@@ -183,22 +183,22 @@ public class NotyfikacjeActivity extends BaseActivity implements StringCallback 
             parts[0] = "";
             parts[1] = sms;
         }
-        App.component.repository().enableMobileAuth(parts[0], parts[1], new ScreenHost<String>() {
+        App.component.repository().enableAuth(parts[0], parts[1], new ScreenHost<String>() {
             @Override
-            public CallState getState() {
+            public Customer getUser() {
                 return null;
             }
 
             @Override
-            public void onResult(String result) {
+            public void setData(String result) {
                 Context applicationContext;
                 NotyfikacjeActivity activity;
                 int messageId;
                 // Both the reply and the session status must be "OK" before the product state is
                 // marked as mobile-auth enabled; every other outcome shows the error toast.
                 if (result.equalsIgnoreCase("OK")
-                        && App.component.session().getCurrent().getResult().getStatus().equalsIgnoreCase("OK")) {
-                    App.component.app().findActiveItem().setMobileAuthEnabled(true);
+                        && App.component.session().getCurrentOrder().getResult().getStatus().equalsIgnoreCase("OK")) {
+                    App.component.app().findActiveItem().setEnabled(true);
                     applicationContext = NotyfikacjeActivity.this.getApplicationContext();
                     activity = NotyfikacjeActivity.this;
                     messageId = R.string.mobile_auth_turned_on;
@@ -212,38 +212,38 @@ public class NotyfikacjeActivity extends BaseActivity implements StringCallback 
             }
 
             @Override
-            public o<CallState> getStateData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
             @Override
-            public CallInfo getCallInfo() {
+            public MedicalRecord getCurrentPost() {
                 return null;
             }
 
             @Override
-            public void onFailure() {}
+            public void refresh() {}
 
             @Override
-            public ViewGroup getProgressContainer() {
-                return NotyfikacjeActivity.this.getProgressContainer();
+            public ViewGroup getContainer() {
+                return NotyfikacjeActivity.this.getContentView();
             }
 
             // Unlike sendAuthRequest, this call shows progress in the activity's container.
             @Override
-            public boolean showProgress() {
+            public boolean isActive() {
                 return true;
             }
 
             @Override
-            public AppCompatActivity getActivity() {
+            public AppCompatActivity getHostActivity() {
                 return NotyfikacjeActivity.this;
             }
         });
     }
 
     private void registerReceivers() {
-        App.component.app().getServiceManager().getEvents().observe(this, new Observer<Long>() {
+        App.component.app().getServiceManager().getUpdates().observe(this, new Observer<Long>() {
             @Override
             public void onChanged(Long value) {
                 // the first emission only marks the initial load
@@ -251,7 +251,7 @@ public class NotyfikacjeActivity extends BaseActivity implements StringCallback 
                     // Each event is routed to the matching handler. Auth orders and messages open
                     // the push notification, while disabled-order and BLIK auth-order events are
                     // ignored on this screen.
-                    App.component.app().getServiceManager().dispatch(new PushDirectorCallback() {
+                    App.component.app().getServiceManager().handlePush(new PushDirectorCallback() {
                         @Override
                         public void pushDisAuthOrder() {}
 
@@ -265,7 +265,7 @@ public class NotyfikacjeActivity extends BaseActivity implements StringCallback 
 
                         @Override
                         public void pushOnAuthOrder() {
-                            NotyfikacjeActivity.this.handlePushNotification();
+                            NotyfikacjeActivity.this.showNotificationsIfNeeded();
                         }
 
                         @Override
@@ -278,32 +278,32 @@ public class NotyfikacjeActivity extends BaseActivity implements StringCallback 
 
                         @Override
                         public void pushOnBlikRequest() {
-                            NotyfikacjeActivity.this.handleBlikRequest(
-                                    App.component.app().getServiceManager().getBlikRequestId());
+                            NotyfikacjeActivity.this.handlePendingRequest(
+                                    App.component.app().getServiceManager().getRequestId());
                         }
 
                         @Override
                         public void pushOnMessage() {
-                            NotyfikacjeActivity.this.handlePushNotification();
+                            NotyfikacjeActivity.this.showNotificationsIfNeeded();
                         }
 
                         @Override
                         public void pushOnSwitchBank() {
                             // A bank switch runs only while the director reports one pending, so a
                             // repeated event after the switch does nothing.
-                            if (App.component.app().getServiceManager().isBankSwitchPending()) {
-                                NotyfikacjeActivity.this.handleSwitchBank();
+                            if (App.component.app().getServiceManager().refreshStatus()) {
+                                NotyfikacjeActivity.this.resetSession();
                             }
                         }
 
                         @Override
                         public void pushSwitchOperator() {
-                            NotyfikacjeActivity.this.handleSwitchOperator();
+                            NotyfikacjeActivity.this.refreshAccounts();
                         }
 
                         @Override
                         public void refreshProd() {
-                            App.component.app().findActiveItem().refresh(1);
+                            App.component.app().findActiveItem().setLevel(1);
                         }
                     });
                 }
@@ -379,22 +379,22 @@ public class NotyfikacjeActivity extends BaseActivity implements StringCallback 
         return mobileAuthDialog = new ConfirmDialogParams(this, getString(R.string.autoryzacja_mobilna), message,
                 positiveLabel, negativeLabel, color, color, true, new DialogCallbacks() {
             @Override
-            public void onPositive() {
+            public void onPositiveClick() {
                 if (App.component.app().getApiVersion() >= 11) {
                     NotyfikacjeActivity activity = NotyfikacjeActivity.this;
                     // The SMS entry dialog opens before the code request goes out, so the user can
                     // type the code as soon as it arrives.
                     activity.showSmsDialog(activity.getString(R.string.potwierdz_sms), 1);
                     NotyfikacjeActivity.this.sendAuthRequest(
-                            App.component.session().getCurrent().getAuthorization().getIdentifier(), "mobAut");
+                            App.component.session().getCurrentOrder().getAuthorization().getIdentifier(), "mobAut");
                 }
             }
 
             @Override
-            public void onNegative() {}
+            public void onNegativeClick() {}
 
             @Override
-            public void onNeutral() {}
+            public void onNeutralClick() {}
 
             @Override
             public void onDismiss() {}
@@ -403,7 +403,7 @@ public class NotyfikacjeActivity extends BaseActivity implements StringCallback 
 
     @Override
     public void onText(String text) {
-        handleBlikRequest(text);
+        handlePendingRequest(text);
     }
 
     /**
@@ -414,13 +414,13 @@ public class NotyfikacjeActivity extends BaseActivity implements StringCallback 
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
-        dialog = DialogFactory.create(buildInputDialog(message), rootLayout, getString(R.string.wprowadz_sms), rodzaj);
-        showDialog(dialog);
+        dialog = AppUtils.createInputDialog(buildInputDialog(message), rootLayout, getString(R.string.wprowadz_sms), rodzaj);
+        styleDialog(dialog);
     }
 
     @Override
     public void onModel(PushMessage result) {
-        openMessage(result);
+        openBlikOperation(result);
     }
 
     /**
@@ -458,7 +458,7 @@ public class NotyfikacjeActivity extends BaseActivity implements StringCallback 
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.my_nav_host_notyfikacje)
                     .getChildFragmentManager().getFragments().get(0);
             if (fragment != null) {
-                ((BackHandler) fragment).onBack();
+                ((SimpleCallback) fragment).onAction();
             }
         }
     }
@@ -484,7 +484,7 @@ public class NotyfikacjeActivity extends BaseActivity implements StringCallback 
             getWindow().addFlags(8192);
         }
         getWindow().setStatusBarColor(ThemeColors.getInstance().getPrimaryColor());
-        ThemeManager.apply(this);
+        ThemeManager.applyTheme(this);
         setContentView(R.layout.activity_notyfikacje);
         // The nav host exists only after setContentView, so this lookup must come after it.
         navController = Navigation.findNavController(this, R.id.my_nav_host_notyfikacje);

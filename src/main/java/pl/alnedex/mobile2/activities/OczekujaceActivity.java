@@ -26,12 +26,12 @@ public class OczekujaceActivity extends BaseActivity implements StringCallback {
      * Same push routing as the notifications screen, except that Mac auth orders are ignored here.
      */
     private void registerReceivers() {
-        App.component.app().getServiceManager().getEvents().observe(this, new Observer<Long>() {
+        App.component.app().getServiceManager().getUpdates().observe(this, new Observer<Long>() {
             @Override
             public void onChanged(Long value) {
                 // the first emission only marks the initial load
                 if (!OczekujaceActivity.this.firstLoad) {
-                    App.component.app().getServiceManager().dispatch(new PushDirectorCallback() {
+                    App.component.app().getServiceManager().handlePush(new PushDirectorCallback() {
                         @Override
                         public void pushDisAuthOrder() {}
 
@@ -45,7 +45,7 @@ public class OczekujaceActivity extends BaseActivity implements StringCallback {
 
                         @Override
                         public void pushOnAuthOrder() {
-                            OczekujaceActivity.this.handlePushNotification();
+                            OczekujaceActivity.this.showNotificationsIfNeeded();
                         }
 
                         @Override
@@ -56,30 +56,30 @@ public class OczekujaceActivity extends BaseActivity implements StringCallback {
 
                         @Override
                         public void pushOnBlikRequest() {
-                            OczekujaceActivity.this.handleBlikRequest(
-                                    App.component.app().getServiceManager().getBlikRequestId());
+                            OczekujaceActivity.this.handlePendingRequest(
+                                    App.component.app().getServiceManager().getRequestId());
                         }
 
                         @Override
                         public void pushOnMessage() {
-                            OczekujaceActivity.this.handlePushNotification();
+                            OczekujaceActivity.this.showNotificationsIfNeeded();
                         }
 
                         @Override
                         public void pushOnSwitchBank() {
-                            if (App.component.app().getServiceManager().isBankSwitchPending()) {
-                                OczekujaceActivity.this.handleSwitchBank();
+                            if (App.component.app().getServiceManager().refreshStatus()) {
+                                OczekujaceActivity.this.resetSession();
                             }
                         }
 
                         @Override
                         public void pushSwitchOperator() {
-                            OczekujaceActivity.this.handleSwitchOperator();
+                            OczekujaceActivity.this.refreshAccounts();
                         }
 
                         @Override
                         public void refreshProd() {
-                            App.component.app().findActiveItem().refresh(1);
+                            App.component.app().findActiveItem().setLevel(1);
                         }
                     });
                 }
@@ -90,12 +90,12 @@ public class OczekujaceActivity extends BaseActivity implements StringCallback {
 
     @Override
     public void onText(String text) {
-        handleBlikRequest(text);
+        handlePendingRequest(text);
     }
 
     @Override
     public void onModel(PushMessage result) {
-        openMessage(result);
+        openBlikOperation(result);
     }
 
     @Override
@@ -111,7 +111,7 @@ public class OczekujaceActivity extends BaseActivity implements StringCallback {
             getWindow().addFlags(8192);
         }
         getWindow().setStatusBarColor(ThemeColors.getInstance().getPrimaryColor());
-        ThemeManager.apply(this);
+        ThemeManager.applyTheme(this);
         setContentView(R.layout.activity_oczekujace);
         // Receivers are registered before the graph is set; none of these handlers use
         // navController.

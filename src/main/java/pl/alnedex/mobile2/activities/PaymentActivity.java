@@ -50,9 +50,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.res.ResourcesCompat;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 
 import com.telranix.android.TelraNixCollector;
 import com.telranix.android.TelraNixException;
@@ -469,7 +469,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
             // Only unrestricted PLN accounts of type "RA" qualify, and the first one whose number
             // matches the payment's source number (ignoring case) wins.
             for (MedicalRecord record : App.component.app().findActiveItem().getAccounts()) {
-                if (record.getType().equalsIgnoreCase("RA") && !record.isRestricted() && record.getCurrency().equalsIgnoreCase("PLN") && record.getNumber().equalsIgnoreCase(payment.getSourceAccountNumber())) {
+                if (record.getType().equalsIgnoreCase("RA") && !record.isRestricted() && record.getCurrency().equalsIgnoreCase("PLN") && record.getNumber().equalsIgnoreCase(payment.getSourceNumber())) {
                     selectedAccount4 = record;
                     break;
                 }
@@ -497,7 +497,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
             accountNumberView.setText(selectedAccount4.getNumber());
             // Label, funds and currency are joined with single spaces; funds 1200.50 in PLN give
             // the label text, then "1200.50 PLN".
-            availableFundsView.setText(String.valueOf(getString(R.string.dostepne_srodki) + " " + selectedAccount4.getAvailableFunds() + " " + selectedAccount4.getCurrency()));
+            availableFundsView.setText(String.valueOf(getString(R.string.dostepne_srodki) + " " + selectedAccount4.getAvailableAmount() + " " + selectedAccount4.getCurrency()));
             accountId = selectedAccount4.getId();
 
             currencyLabel.setText(selectedAccount4.getCurrency());
@@ -506,7 +506,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
         }
 
         // The watcher groups the account digits with spaces while the user types.
-        recipientAccountField.addTextChangedListener(UiHelpers.Companion.formattingWatcher(recipientAccountField, ' ', "nrb"));
+        UiHelpers.COMPANION.addCardNumberFormatter(recipientAccountField, ' ', "nrb");
         // The cursor is moved to the end again now that the formatting watcher may have changed
         // the text.
         recipientAccountField.setSelection(recipientAccountField.getText().length());
@@ -558,18 +558,18 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
             arrowView.setVisibility(View.GONE);
             chooseButton.setVisibility(View.INVISIBLE);
             recipientAccountField.setAlpha(1);
-            recipientAccountField.setText(payment.getRecipientAccountNumber());
+            recipientAccountField.setText(payment.getRecipientAccount());
             recipientAccountField.setFocusable(false);
             recipientAccountField.setBackground(null);
             // Each of the four payment values must be non-null, since trim is called on it. The
             // header shows if any one of them holds more than blank text.
-            if (!payment.getNameLine1().trim().equalsIgnoreCase("") || !payment.getNameLine2().trim().equalsIgnoreCase("") || !payment.getAddressLine1().trim().equalsIgnoreCase("") || !payment.getAddressLine2().trim().equalsIgnoreCase(""))
+            if (!payment.getRecipientName1().trim().equalsIgnoreCase("") || !payment.getRecipientName2().trim().equalsIgnoreCase("") || !payment.getRecipientAddress1().trim().equalsIgnoreCase("") || !payment.getRecipientAddress2().trim().equalsIgnoreCase(""))
                 headerView.setVisibility(View.VISIBLE);
 
             // The two lines are joined with a space, so "ABC" and "XYZ" give "ABC XYZ", and two
             // empty lines still give " ".
-            setTextOrHide(payment.getNameLine1() + " " + payment.getNameLine2(), R.id.payment_recipient_full_form_name_1);
-            setTextOrHide(payment.getAddressLine1() + " " + payment.getAddressLine2(), R.id.payment_recipient_full_form_name_2);
+            setTextOrHide(payment.getRecipientName1() + " " + payment.getRecipientName2(), R.id.payment_recipient_full_form_name_1);
+            setTextOrHide(payment.getRecipientAddress1() + " " + payment.getRecipientAddress2(), R.id.payment_recipient_full_form_name_2);
             amountField.setText(payment.getAmount());
             parseTaxTransferCode(payment.getTitle());
         }
@@ -619,7 +619,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
         if (selectedAccount4 != null) {
             accountNameView.setText(selectedAccount4.getName());
             accountNumberView.setText(selectedAccount4.getNumber());
-            availableFundsView.setText(String.valueOf(getString(R.string.dostepne_srodki) + " " + selectedAccount4.getAvailableFunds() + " " + selectedAccount4.getCurrency()));
+            availableFundsView.setText(String.valueOf(getString(R.string.dostepne_srodki) + " " + selectedAccount4.getAvailableAmount() + " " + selectedAccount4.getCurrency()));
             accountId = selectedAccount4.getId();
 
             currencyLabel.setText(selectedAccount4.getCurrency());
@@ -645,7 +645,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
         if (selectedAccount4 != null) {
             accountNameView.setText(selectedAccount4.getName());
             accountNumberView.setText(selectedAccount4.getNumber());
-            availableFundsView.setText(String.valueOf(getString(R.string.dostepne_srodki) + " " + selectedAccount4.getAvailableFunds() + " " + selectedAccount4.getCurrency()));
+            availableFundsView.setText(String.valueOf(getString(R.string.dostepne_srodki) + " " + selectedAccount4.getAvailableAmount() + " " + selectedAccount4.getCurrency()));
             accountId = selectedAccount4.getId();
 
             currencyLabel.setText(selectedAccount4.getCurrency());
@@ -653,7 +653,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
             goBackToPrevious();
         }
 
-        recipientAccountField.addTextChangedListener(UiHelpers.Companion.formattingWatcher(recipientAccountField, ' ', "nrb"));
+        UiHelpers.COMPANION.addCardNumberFormatter(recipientAccountField, ' ', "nrb");
         recipientAccountField.setSelection(recipientAccountField.getText().length());
 
         amountField.addTextChangedListener(new DecimalInputWatcher(amountField, this));
@@ -719,7 +719,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
             for (MedicalRecord record : App.component.app().findActiveItem().getAccounts()) {
                 // Unlike the tax form, restriction is not checked here; a non-blank VAT account
                 // number is required instead, so getVatAccountNumber must not return null.
-                if (record.getType().equalsIgnoreCase("RA") && !record.getVatAccountNumber().trim().equalsIgnoreCase("") && record.getCurrency().equalsIgnoreCase("PLN") && record.getNumber().equalsIgnoreCase(payment.getSourceAccountNumber())) {
+                if (record.getType().equalsIgnoreCase("RA") && !record.getVatAccountNumber().trim().equalsIgnoreCase("") && record.getCurrency().equalsIgnoreCase("PLN") && record.getNumber().equalsIgnoreCase(payment.getSourceNumber())) {
                     selectedAccount4 = record;
                     break;
                 }
@@ -758,7 +758,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
         if (selectedAccount4 != null) {
             accountNameView.setText(selectedAccount4.getName());
             accountNumberView.setText(selectedAccount4.getNumber());
-            availableFundsView.setText(String.valueOf(getString(R.string.dostepne_srodki) + " " + selectedAccount4.getAvailableFunds() + " " + selectedAccount4.getCurrency()));
+            availableFundsView.setText(String.valueOf(getString(R.string.dostepne_srodki) + " " + selectedAccount4.getAvailableAmount() + " " + selectedAccount4.getCurrency()));
             accountId = selectedAccount4.getId();
 
             currencyLabel.setText(selectedAccount4.getCurrency());
@@ -766,7 +766,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
             goBackToPrevious();
         }
 
-        recipientAccountField.addTextChangedListener(UiHelpers.Companion.formattingWatcher(recipientAccountField, ' ', "nrb"));
+        UiHelpers.COMPANION.addCardNumberFormatter(recipientAccountField, ' ', "nrb");
         recipientAccountField.setSelection(recipientAccountField.getText().length());
         grossAmountEdit = findViewById(R.id.inc_sp_payment_amount);
         // The gross and VAT amounts each get their own decimal watcher, both reporting back to
@@ -792,7 +792,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
         if (payment != null) {
             arrowView.setVisibility(View.GONE);
             chooseButton.setVisibility(View.INVISIBLE);
-            recipientAccountField.setText(payment.getRecipientAccountNumber());
+            recipientAccountField.setText(payment.getRecipientAccount());
             recipientAccountField.setFocusable(false);
             recipientAccountField.setBackground(null);
 
@@ -801,11 +801,11 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
             recipientNameField2.setFocusable(false);
             recipientNameField2.setBackground(null);
 
-            if (!payment.getNameLine1().trim().equalsIgnoreCase("") || !payment.getNameLine2().trim().equalsIgnoreCase("") || !payment.getAddressLine1().trim().equalsIgnoreCase("") || !payment.getAddressLine2().trim().equalsIgnoreCase(""))
+            if (!payment.getRecipientName1().trim().equalsIgnoreCase("") || !payment.getRecipientName2().trim().equalsIgnoreCase("") || !payment.getRecipientAddress1().trim().equalsIgnoreCase("") || !payment.getRecipientAddress2().trim().equalsIgnoreCase(""))
                 headerView.setVisibility(View.VISIBLE);
 
-            setTextOrHide(payment.getNameLine1() + " " + payment.getNameLine2(), R.id.payment_recipient_full_form_name_1);
-            setTextOrHide(payment.getAddressLine1() + " " + payment.getAddressLine2(), R.id.payment_recipient_full_form_name_2);
+            setTextOrHide(payment.getRecipientName1() + " " + payment.getRecipientName2(), R.id.payment_recipient_full_form_name_1);
+            setTextOrHide(payment.getRecipientAddress1() + " " + payment.getRecipientAddress2(), R.id.payment_recipient_full_form_name_2);
 
             grossAmountEdit.setText(payment.getAmount());
 
@@ -819,8 +819,8 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
     }
 
     private void onCalendarIconClick(View view) {
-        if (!datePicker.D()) {
-            datePicker.a(n(), "" + titleView);
+        if (!datePicker.isAdded()) {
+            datePicker.show(getSupportFragmentManager(), "" + titleView);
         }
     }
 
@@ -886,7 +886,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
             for (MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
                 if (account.getType().equalsIgnoreCase("RA") && !account.isHidden()) {
                     if (account.getCurrency().equalsIgnoreCase("PLN") || account.getCurrency().equalsIgnoreCase("EUR")) {
-                        if (account.getNumber().equalsIgnoreCase(payment.getSourceAccountNumber())) {
+                        if (account.getNumber().equalsIgnoreCase(payment.getSourceNumber())) {
                             selectedAccount4 = account;
                             break;
                         }
@@ -930,7 +930,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
         if (payment != null) {
             arrowView.setVisibility(View.GONE);
             chooseButton.setVisibility(View.INVISIBLE);
-            recipientAccountField.setText(payment.getRecipientAccountNumber());
+            recipientAccountField.setText(payment.getRecipientAccount());
             // The recipient header appears when any of the four name or address parts is non-blank
             // after trimming.
             if (!payment.getRecipientName1().trim().equalsIgnoreCase("") ||
@@ -1039,8 +1039,8 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
     }
 
     private void onDateFieldClick(View view) {
-        if (!datePicker.D()) {
-            datePicker.a(n(), "" + titleView);
+        if (!datePicker.isAdded()) {
+            datePicker.show(getSupportFragmentManager(), "" + titleView);
         }
     }
 
@@ -1057,7 +1057,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
                         // Spaces are stripped from the stored account number but not from the
                         // payment's recipient number. For example, "12 3456" matches "123456" but
                         // not "12 3456".
-                        if (account.getNumber().replaceAll(" ", "").equalsIgnoreCase(payment.getRecipientAccountNumber())) {
+                        if (account.getNumber().replaceAll(" ", "").equalsIgnoreCase(payment.getRecipientAccount())) {
                             this.otherAccount = account;
                             recipientBillTitle.setText(account.getName());
                             recipientBillAccount.setText(account.getNumber());
@@ -1339,12 +1339,12 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
                 // datePicker is used when present. dialogHelper is tried only when datePicker is
                 // null.
                 if (datePicker != null) {
-                    if (!datePicker.D()) {
-                        datePicker.a(n(), "" + titleView);
+                    if (!datePicker.isAdded()) {
+                        datePicker.show(getSupportFragmentManager(), "" + titleView);
                     }
                 } else if (dialogHelper != null) {
-                    if (!dialogHelper.D()) {
-                        dialogHelper.a(n(), "" + titleView);
+                    if (!dialogHelper.isAdded()) {
+                        dialogHelper.show(getSupportFragmentManager(), "" + titleView);
                     }
                 }
             }
@@ -1493,7 +1493,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 
         // A transfer to the selected source account is refused. The comparison is plain text after
         // trimming both ends, so it matches only when both numbers are written the same way.
-        if (recipientAccountField.getText().toString().trim().equalsIgnoreCase(selectedAccount4.getAccountNumber().trim())) {
+        if (recipientAccountField.getText().toString().trim().equalsIgnoreCase(selectedAccount4.getNumber().trim())) {
             if (dialog7 == null || !dialog7.isShowing()) {
                 dialog7 = AppUtils.createAlertDialog(createMessageDialog(getString(R.string.operacja_na_ten_sam_rachunek)));
                 styleDialog(dialog7);
@@ -1584,7 +1584,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
             return false;
         }
 
-        if (recipientAccountField.getText().toString().trim().equalsIgnoreCase(selectedAccount4.getAccountNumber().trim())) {
+        if (recipientAccountField.getText().toString().trim().equalsIgnoreCase(selectedAccount4.getNumber().trim())) {
             if (dialog7 == null || !dialog7.isShowing()) {
                 dialog7 = AppUtils.createAlertDialog(createMessageDialog(getString(R.string.operacja_na_ten_sam_rachunek)));
                 styleDialog(dialog7);
@@ -1736,7 +1736,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
             return false;
         }
 
-        if (recipientAccountField.getText().toString().trim().equalsIgnoreCase(selectedAccount4.getAccountNumber().trim())) {
+        if (recipientAccountField.getText().toString().trim().equalsIgnoreCase(selectedAccount4.getNumber().trim())) {
             if (dialog7 == null || !dialog7.isShowing()) {
                 dialog7 = AppUtils.createAlertDialog(createMessageDialog(getString(R.string.operacja_na_ten_sam_rachunek)));
                 styleDialog(dialog7);
@@ -1887,7 +1887,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
             return false;
         }
 
-        if (recipientAccountField.getText().toString().trim().equalsIgnoreCase(selectedAccount4.getAccountNumber().trim())) {
+        if (recipientAccountField.getText().toString().trim().equalsIgnoreCase(selectedAccount4.getNumber().trim())) {
             if (dialog7 == null || !dialog7.isShowing()) {
                 dialog7 = AppUtils.createAlertDialog(createMessageDialog(getString(R.string.operacja_na_ten_sam_rachunek)));
                 styleDialog(dialog7);
@@ -1994,18 +1994,18 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 
 			hideKeyboard();
 			final String fragmentName = "CONTRACTOR_GROUP";
-			final u manager = n().a();
+			final FragmentTransaction manager = getSupportFragmentManager().beginTransaction();
 			final ChooseContractorGroupFragment contractorGroupFragment = new ChooseContractorGroupFragment();
 			Fade transition = new android.transition.Fade();
 
 			transition.setDuration(300);
 
-			contractorGroupFragment.a(transition);
-			contractorGroupFragment.b(transition);
+			contractorGroupFragment.setEnterTransition(transition);
+			contractorGroupFragment.setExitTransition(transition);
 
 
-			manager.a(fragmentName);
-			manager.a(clFragmentHost.getId(), contractorGroupFragment).b();
+			manager.addToBackStack(fragmentName);
+			manager.add(clFragmentHost.getId(), contractorGroupFragment).commit();
 
 			clMainLayout.setVisibility(View.GONE);
 
@@ -2019,18 +2019,18 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 
 				hideKeyboard();
 				final String fragmentName = "TAX";
-				final u manager = n().a();
+				final FragmentTransaction manager = getSupportFragmentManager().beginTransaction();
 				final TaxFormFragment taxFormFragment = new TaxFormFragment();
 				Fade transition = new android.transition.Fade();
 
 				transition.setDuration(300);
 
-				taxFormFragment.a(transition);
-				taxFormFragment.b(transition);
+				taxFormFragment.setEnterTransition(transition);
+				taxFormFragment.setExitTransition(transition);
 
 
-				manager.a(fragmentName);
-				manager.a(clFragmentHost.getId(), taxFormFragment).b();
+				manager.addToBackStack(fragmentName);
+				manager.add(clFragmentHost.getId(), taxFormFragment).commit();
 
 				clMainLayout.setVisibility(View.GONE);
 
@@ -2114,7 +2114,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 			if (bill != null) {
 				// Bill content is Base64, and the decoded bytes are turned into a String with the
 				// platform default charset.
-				byte[] data = Base64.decode(bill.getContent().getBytes(), Base64.DEFAULT);
+				byte[] data = Base64.decode(bill.getDescription().getBytes(), Base64.DEFAULT);
 				if (containsHtmlTag(new String(data))) {
 					String str = new String(data);
 					// Only when both tags are present is the text cut to what lies between the
@@ -2174,19 +2174,19 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 				contractorArguments.putString("grupa", type);
 				contractorArguments.putString("query", query);
 				final String fragmentName = "CONTRACTOR";
-				final u manager = n().a();
+				final FragmentTransaction manager = getSupportFragmentManager().beginTransaction();
 				final ChooseContractorFragment contractorFragment = new ChooseContractorFragment();
 				Fade transition = new android.transition.Fade();
 
 				transition.setDuration(300);
 
-				contractorFragment.a(transition);
-				contractorFragment.b(transition);
-				contractorFragment.g(contractorArguments);
+				contractorFragment.setEnterTransition(transition);
+				contractorFragment.setExitTransition(transition);
+				contractorFragment.setArguments(contractorArguments);
 
 
-				manager.a(fragmentName);
-				manager.a(clFragmentHost.getId(), contractorFragment).b();
+				manager.addToBackStack(fragmentName);
+				manager.add(clFragmentHost.getId(), contractorFragment).commit();
 
 				clMainLayout.setVisibility(View.GONE);
 
@@ -2229,7 +2229,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 							// Blank or null data, or a last response whose status code is not
 							// "OK", ends here with nothing shown to the user.
 							if (data != null && !data.trim().equalsIgnoreCase(""))
-								if (App.component.session().getLastResponse().getStatus().getCode().equalsIgnoreCase("OK"))
+								if (App.component.session().getCurrentOrder().getLastResponse().getStatus().getCode().equalsIgnoreCase("OK"))
 									try {
 
 										Intent myIntent111;
@@ -2370,7 +2370,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 						}
 
 						@Override
-						public o<Customer> getUserLiveData() {
+						public MutableLiveData<Customer> getUserLiveData() {
 							return null;
 						}
 
@@ -2395,10 +2395,10 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 						}
 
 						@Override
-						public androidx.appcompat.app.c getHostActivity() {
+						public androidx.appcompat.app.AppCompatActivity getHostActivity() {
 							return PaymentActivity.this;
 						}
-					}, selectedAccount4.getAccountNumber(), "", number, String.valueOf(amountField.getText()), String.valueOf(currencyLabel.getText()), pomTyp, lastTitle, nazwa_kontrahenta);
+					}, selectedAccount4.getNumber(), "", number, String.valueOf(amountField.getText()), String.valueOf(currencyLabel.getText()), pomTyp, lastTitle, nazwa_kontrahenta);
 
 
 		}
@@ -2410,16 +2410,16 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 		private void showAnyPaymentDetails(String nrRachunkuAdresata, String dekret, String odbiorca, String nazwaKontrahenta) {
 
 			payment = new Payment();
-			payment.setDebitAccountNumber(selectedAccount4.getAccountNumber());
-			payment.setDebitIban(selectedAccount4.getIban());
-			payment.setDebitBankCode(selectedAccount4.getBankCode());
+			payment.setDebitAccountNumber(selectedAccount4.getNumber());
+			payment.setSourceNumber(selectedAccount4.getIban());
+			payment.setSourceBankCode(selectedAccount4.getBankCode());
 			// Stored as first name, then a space, then the account currency, for example "Name
 			// EUR".
-			payment.setDebitOwner(selectedAccount4.getFirstName() + " " + selectedAccount4.getCurrency());
-			payment.setCreditAccountNumber(String.valueOf(recipientAccountField.getText()));
-			payment.setCreditName(nazwaKontrahenta);
-			payment.setCreditAddress1(String.valueOf(recipientNameField1.getText()));
-			payment.setCreditAddress2(String.valueOf(recipientNameField2.getText()));
+			payment.setSourceName(selectedAccount4.getFirstName() + " " + selectedAccount4.getCurrency());
+			payment.setRecipientAccount(String.valueOf(recipientAccountField.getText()));
+			payment.setRecipientName(nazwaKontrahenta);
+			payment.setRecipientAddress1(String.valueOf(recipientNameField1.getText()));
+			payment.setRecipientAddress2(String.valueOf(recipientNameField2.getText()));
 			payment.setDescription(String.valueOf(descriptionField.getText()));
 			payment.setAmount(String.valueOf(amountField.getText()));
 			payment.setCurrency(String.valueOf(currencyLabel.getText()));
@@ -2430,9 +2430,9 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 				Bill bill = (Bill) button.getTag();
 				if (bill != null) {
 					// The bill number and name are copied only when the number is non-blank.
-					if (!bill.getNumber().trim().equalsIgnoreCase("")) {
-						payment.setBillNumber(bill.getNumber());
-						payment.setBillName(bill.getName());
+					if (!bill.getCode().trim().equalsIgnoreCase("")) {
+						payment.setBillNumber(bill.getCode());
+						payment.setExecutionTypeName(bill.getName());
 					}
 				}
 			}
@@ -2458,20 +2458,20 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 			// "typ".
 			paymentInfo.putString("typ", "any");
 			final String fragmentName = "DETAILS";
-			final u manager = n().a();
+			final FragmentTransaction manager = getSupportFragmentManager().beginTransaction();
 			final PaymentDetailsFragment paymentDetailsFragment = new PaymentDetailsFragment();
 			Fade transition = new android.transition.Fade();
 
 			transition.setDuration(300);
 
-			paymentDetailsFragment.a(transition);
-			paymentDetailsFragment.b(transition);
-			paymentDetailsFragment.g(paymentInfo);
+			paymentDetailsFragment.setEnterTransition(transition);
+			paymentDetailsFragment.setExitTransition(transition);
+			paymentDetailsFragment.setArguments(paymentInfo);
 
 
-			manager.a(fragmentName);
+			manager.addToBackStack(fragmentName);
 			// Unlike the chooser screens, this one leaves the main layout visible.
-			manager.a(clFragmentHost.getId(), paymentDetailsFragment).b();
+			manager.add(clFragmentHost.getId(), paymentDetailsFragment).commit();
 
 
 		}
@@ -2539,19 +2539,19 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 
 				payment = new Payment();
 
-				payment.setDebitAccountNumber(selectedAccount4.getAccountNumber());
-				payment.setDebitIban(selectedAccount4.getIban());
-				payment.setDebitBankCode(selectedAccount4.getBankCode());
-				payment.setDebitOwner(selectedAccount4.getFirstName() + " " + selectedAccount4.getCurrency());
+				payment.setDebitAccountNumber(selectedAccount4.getNumber());
+				payment.setSourceNumber(selectedAccount4.getIban());
+				payment.setSourceBankCode(selectedAccount4.getBankCode());
+				payment.setSourceName(selectedAccount4.getFirstName() + " " + selectedAccount4.getCurrency());
 
-				payment.setCreditAccountNumber(otherAccount.getIban());
-				payment.setCreditBankCode(otherAccount.getBankCode());
-				payment.setCreditAddress1(otherAccount.getAddressLine1());
-				payment.setCreditAddress2(otherAccount.getAddressLine2());
-				payment.setCreditCity(otherAccount.getCity());
-				payment.setCreditPostalCode(otherAccount.getPostalCode());
+				payment.setRecipientAccount(otherAccount.getIban());
+				payment.setRecipientBankCode(otherAccount.getBankCode());
+				payment.setRecipientAddress1(otherAccount.getAddressLine1());
+				payment.setRecipientAddress2(otherAccount.getAddressLine2());
+				payment.setRecipientCity(otherAccount.getCity());
+				payment.setRecipientPostalCode(otherAccount.getPostalCode());
 				payment.setCountry(selectedAccount4.getCurrency());
-				payment.setBankIdentifier(otherAccount.getCurrency());
+				payment.setSwiftCode(otherAccount.getCurrency());
 
 				payment.setInfo1(line1);
 				payment.setInfo2(line2);
@@ -2567,9 +2567,9 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 					Bill bill = (Bill) button.getTag();
 					if (bill != null) {
 
-						if (!bill.getNumber().trim().equalsIgnoreCase("")) {
-							payment.setBillNumber(bill.getNumber());
-							payment.setBillName(bill.getName());
+						if (!bill.getCode().trim().equalsIgnoreCase("")) {
+							payment.setBillNumber(bill.getCode());
+							payment.setExecutionTypeName(bill.getName());
 						}
 					}
 				}
@@ -2585,19 +2585,19 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 				if (!selectedAccount4.getCurrency().equalsIgnoreCase(otherAccount.getCurrency()))
 					paymentInfo.putParcelableArrayList("progi", exchangeRates);
 				final String fragmentName = "DETAILS";
-				final u manager = n().a();
+				final FragmentTransaction manager = getSupportFragmentManager().beginTransaction();
 				final PaymentDetailsFragment paymentDetailsFragment = new PaymentDetailsFragment();
 				Fade transition = new android.transition.Fade();
 
 				transition.setDuration(300);
 
-				paymentDetailsFragment.a(transition);
-				paymentDetailsFragment.b(transition);
-				paymentDetailsFragment.g(paymentInfo);
+				paymentDetailsFragment.setEnterTransition(transition);
+				paymentDetailsFragment.setExitTransition(transition);
+				paymentDetailsFragment.setArguments(paymentInfo);
 
 
-				manager.a(fragmentName);
-				manager.a(clFragmentHost.getId(), paymentDetailsFragment).b();
+				manager.addToBackStack(fragmentName);
+				manager.add(clFragmentHost.getId(), paymentDetailsFragment).commit();
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -2617,21 +2617,21 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 				ArrayList<ExchangeRate> exchangeRates = new ArrayList<>(rateList);
 				payment = new Payment();
 
-				payment.setDebitAccountNumber(selectedAccount4.getAccountNumber());
-				payment.setDebitIban(selectedAccount4.getIban());
-				payment.setDebitBankCode(selectedAccount4.getBankCode());
-				payment.setDebitOwner(selectedAccount4.getFirstName() + " " + selectedAccount4.getCurrency());
+				payment.setDebitAccountNumber(selectedAccount4.getNumber());
+				payment.setSourceNumber(selectedAccount4.getIban());
+				payment.setSourceBankCode(selectedAccount4.getBankCode());
+				payment.setSourceName(selectedAccount4.getFirstName() + " " + selectedAccount4.getCurrency());
 
 				// Normalized before storing. For example, "ab12 34" becomes "AB1234".
-				payment.setCreditAccountNumber(String.valueOf(recipientAccountField.getText()).toUpperCase().replaceAll(" ", ""));
-				payment.setCreditName(iban.getNazwa());
+				payment.setRecipientAccount(String.valueOf(recipientAccountField.getText()).toUpperCase().replaceAll(" ", ""));
+				payment.setRecipientName(iban.getNazwa());
 				payment.setCountry(iban.getKraj());
-				payment.setBankIdentifier(iban.getBic());
-				payment.setDebitCurrency(selectedAccount4.getCurrency());
+				payment.setSwiftCode(iban.getBic());
+				payment.setSourceCurrency(selectedAccount4.getCurrency());
 				payment.setInfo1(line1);
 				payment.setInfo2(line2);
-				payment.setCreditAddress1(String.valueOf(recipientNameField1.getText()));
-				payment.setCreditAddress2(String.valueOf(recipientNameField2.getText()));
+				payment.setRecipientAddress1(String.valueOf(recipientNameField1.getText()));
+				payment.setRecipientAddress2(String.valueOf(recipientNameField2.getText()));
 				payment.setDescription(String.valueOf(descriptionField.getText()));
 				payment.setAmount(String.valueOf(amountField.getText()));
 				payment.setCurrency(String.valueOf(currencyLabel.getText()));
@@ -2641,10 +2641,10 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 					RadioButton button = findViewById(selectedRadioId);
 					Bill bill = (Bill) button.getTag();
 					if (bill != null) {
-						if (!bill.getNumber().trim().equalsIgnoreCase("")) {
+						if (!bill.getCode().trim().equalsIgnoreCase("")) {
 
-							payment.setBillNumber(bill.getNumber());
-							payment.setBillName(bill.getName());
+							payment.setBillNumber(bill.getCode());
+							payment.setExecutionTypeName(bill.getName());
 						}
 					}
 				}
@@ -2670,19 +2670,19 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 				// Thresholds are always passed for "dw", whatever the currencies.
 				paymentInfo.putParcelableArrayList("progi", exchangeRates);
 				final String fragmentName = "DETAILS";
-				final u manager = n().a();
+				final FragmentTransaction manager = getSupportFragmentManager().beginTransaction();
 				final PaymentDetailsFragment paymentDetailsFragment = new PaymentDetailsFragment();
 				Fade transition = new android.transition.Fade();
 
 				transition.setDuration(300);
 
-				paymentDetailsFragment.a(transition);
-				paymentDetailsFragment.b(transition);
-				paymentDetailsFragment.g(paymentInfo);
+				paymentDetailsFragment.setEnterTransition(transition);
+				paymentDetailsFragment.setExitTransition(transition);
+				paymentDetailsFragment.setArguments(paymentInfo);
 
 
-				manager.a(fragmentName);
-				manager.a(clFragmentHost.getId(), paymentDetailsFragment).b();
+				manager.addToBackStack(fragmentName);
+				manager.add(clFragmentHost.getId(), paymentDetailsFragment).commit();
 
 			} catch (Exception e) {
 			}
@@ -2697,7 +2697,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
                 // The access level is stored under the session user key plus "15". Any exception,
                 // such as a missing or non-numeric value, leaves it at 1, which disables the '#'
                 // split below.
-                accessLevel = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getSession().getUserKey() + "15"));
+                accessLevel = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getSession().getUserId() + "15"));
             } catch (Exception e) {
                 accessLevel = 1;
             }
@@ -2734,7 +2734,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 
             App.component.repository().createTransfer(values[0], record, lastTitle, values[1], new ScreenHost<String>() {
                 @Override
-                public o<Customer> getUserLiveData() {
+                public MutableLiveData<Customer> getUserLiveData() {
                     return null;
                 }
 
@@ -2758,7 +2758,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
                     // The payment counts as successful only when the reply is neither "error" nor
                     // empty and the session's response status code is "OK", all compared
                     // case-insensitively. Any other case shows the rejected result.
-                    if (!data.equalsIgnoreCase("error") && !data.equalsIgnoreCase("") && App.component.session().getSession().getResponseStatus().getCode().equalsIgnoreCase("OK")) {
+                    if (!data.equalsIgnoreCase("error") && !data.equalsIgnoreCase("") && App.component.session().getSession().getLastResponse().getCode().equalsIgnoreCase("OK")) {
                         try {
                             // This local shadows the Payment parameter. It is the selected
                             // MedicalRecord, and the transaction list is reloaded from it before
@@ -2811,7 +2811,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
             int accessLevel = 1;
 
             try {
-                accessLevel = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getSession().getUserKey() + "15"));
+                accessLevel = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getSession().getUserId() + "15"));
             } catch (Exception e) {
                 accessLevel = 1;
             }
@@ -2846,7 +2846,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 
             App.component.repository().createTransferWithData(values[0], record, lastTitle, values[1], trackingData, deviceId, new ScreenHost<String>() {
                 @Override
-                public o<Customer> getUserLiveData() {
+                public MutableLiveData<Customer> getUserLiveData() {
                     return null;
                 }
 
@@ -2869,7 +2869,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
                 public void setData(String data) {
                     // The success rule is the same as in createPayment: a non-empty reply other
                     // than "error", and a session status of "OK".
-                    if (!data.equalsIgnoreCase("error") && !data.equalsIgnoreCase("") && App.component.session().getSession().getResponseStatus().getCode().equalsIgnoreCase("OK")) {
+                    if (!data.equalsIgnoreCase("error") && !data.equalsIgnoreCase("") && App.component.session().getSession().getLastResponse().getCode().equalsIgnoreCase("OK")) {
                         try {
                             MedicalRecord record = selectedAccount4;
                             if (record != null) {
@@ -2914,7 +2914,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
     private void loadTransaction(MedicalRecord record, boolean isAfterPayment) {
         App.component.repository().refreshTransactions(new ScreenHost<String>() {
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -2982,10 +2982,10 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
             }
 
             if (!readOnly) {
-                if (contractor.getNameLine1() != null && !contractor.getNameLine1().trim().equalsIgnoreCase("")) {
+                if (contractor.getName1() != null && !contractor.getName1().trim().equalsIgnoreCase("")) {
                     headerView.setVisibility(View.VISIBLE);
                     recipientNameField1.setVisibility(View.VISIBLE);
-                    recipientNameField1.setText(contractor.getNameLine1().trim());
+                    recipientNameField1.setText(contractor.getName1().trim());
 
                     // Unfocusable with no cursor keeps the prefilled name from being edited, and
                     // alpha 0.5 greys it out.
@@ -2994,10 +2994,10 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
                     recipientNameField1.setCursorVisible(false);
                 }
 
-                if (contractor.getNameLine2() != null && !contractor.getNameLine2().trim().equalsIgnoreCase("")) {
+                if (contractor.getName2() != null && !contractor.getName2().trim().equalsIgnoreCase("")) {
                     headerView.setVisibility(View.VISIBLE);
                     recipientNameField2.setVisibility(View.VISIBLE);
-                    recipientNameField2.setText(contractor.getNameLine2().trim());
+                    recipientNameField2.setText(contractor.getName2().trim());
 
                     recipientNameField2.setFocusable(false);
                     recipientNameField2.setAlpha(0.5f);
@@ -3076,7 +3076,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
         extras.putString("details", " Nr ref. " + transactionId);
         extras.putBoolean("accepted", success);
 
-        resultContainer.g(extras);
+        resultContainer.setArguments(extras);
         showFragment(resultContainer);
     }
 
@@ -3112,8 +3112,8 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
     private void goBack() {
         clMainLayout.setVisibility(View.VISIBLE);
 
-        if (n().e() > 1) {
-            n().c();
+        if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
+            getSupportFragmentManager().popBackStack();
         } else {
             super.onBackPressed();
         }
@@ -3122,19 +3122,19 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
     private void goBackToPrevious() {
         clMainLayout.setVisibility(View.VISIBLE);
 
-        if (n().e() > 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             // The title is set from pendingTitle before popping.
             UiHelpers.COMPANION.setupToolbar(this, R.id.payment_toolbar, String.valueOf(pendingTitle), true);
-            n().c();
+            getSupportFragmentManager().popBackStack();
         } else {
             super.onBackPressed();
         }
     }
 
-    private void showFragment(androidx.fragment.app.d fragment) {
-        u transaction = n().a();
-        transaction.a((String) null);
-        transaction.a(clFragmentHost.getId(), fragment).c();
+    private void showFragment(androidx.fragment.app.Fragment fragment) {
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.addToBackStack((String) null);
+        transaction.add(clFragmentHost.getId(), fragment).commitAllowingStateLoss();
     }
 
     private ConfirmDialogParams createWarningDialog() {
@@ -3166,17 +3166,17 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
     }
 
     private void showConfirmFragment() {
-        if (!confirmContainer.D()) {
-            u transaction = n().a();
+        if (!confirmContainer.isAdded()) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             ConfirmFragment confirmFragment = new ConfirmFragment();
             Fade fade = new Fade();
             // The same 300 ms Fade instance is given to both a and b.
             fade.setDuration(300);
-            confirmFragment.a(fade);
-            confirmFragment.b(fade);
+            confirmFragment.setEnterTransition(fade);
+            confirmFragment.setExitTransition(fade);
 
-            transaction.a("CONFIRM");
-            transaction.a(clFragmentHost.getId(), confirmFragment).b();
+            transaction.addToBackStack("CONFIRM");
+            transaction.add(clFragmentHost.getId(), confirmFragment).commit();
         }
     }
 
@@ -3368,8 +3368,8 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
     }
 
     private void onHelpClicked(View v) {
-        if (!datePicker.D()) {
-            datePicker.a(n(), "" + titleView);
+        if (!datePicker.isAdded()) {
+            datePicker.show(getSupportFragmentManager(), "" + titleView);
         }
     }
 
@@ -3415,10 +3415,10 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
     private void sendTaxPayment( String eop, String addr, String ap, String eop2) {
 
         this.payment = new Payment();
-        this.payment.setSenderNumber(this.selectedAccount4.getNumber());
-        this.payment.setSenderName(this.selectedAccount4.getName());
-        this.payment.setSenderOwnerName(this.selectedAccount4.getOwnerName());
-        this.payment.setSenderBalance(this.selectedAccount4.getBalance() + " " + this.selectedAccount4.getCurrency());
+        this.payment.setSourceNumber(this.selectedAccount4.getNumber());
+        this.payment.setSourceName(this.selectedAccount4.getName());
+        this.payment.setSourceName(this.selectedAccount4.getOwnerName());
+        this.payment.setSourceBalance(this.selectedAccount4.getBalance() + " " + this.selectedAccount4.getCurrency());
         this.payment.setRecipientAccount(String.valueOf(this.recipientAccountField.getText()));
         this.payment.setRecipientBank(eop2);
         this.payment.setRecipientName(String.valueOf(this.recipientNameField1.getText()));
@@ -3426,19 +3426,19 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
         this.payment.setTitle(String.valueOf(this.descriptionField.getText()));
         this.payment.setAmount(String.valueOf(this.amountField.getText()));
         this.payment.setCurrency(String.valueOf(this.currencyLabel.getText()));
-        this.payment.setExecutionDate(String.valueOf(this.titleView.getText()));
+        this.payment.setDate(String.valueOf(this.titleView.getText()));
         // A result of -1 means no radio button is checked, so the transfer mode stays unset.
         int radioButtonID = this.paymentGroup.getCheckedRadioButtonId();
         if (radioButtonID != -1) {
             Bill bill = (Bill) ((RadioButton) findViewById(radioButtonID)).getTag();
             // The transfer mode is copied only when the selected Bill has a non-blank code.
             if (bill != null && !bill.getCode().trim().equalsIgnoreCase("")) {
-                this.payment.setTransferModeCode(bill.getCode());
-                this.payment.setTransferModeName(bill.getName());
+                this.payment.setExecutionType(bill.getCode());
+                this.payment.setExecutionTypeName(bill.getName());
             }
         }
-        this.payment.setIdType(this.accountSpinner2.getSelectedItem().toString());
-        this.payment.setIdNumber(String.valueOf(this.descriptionInput.getText()));
+        this.payment.setTaxIdType(this.accountSpinner2.getSelectedItem().toString());
+        this.payment.setTaxId(String.valueOf(this.descriptionInput.getText()));
         // Period code: last two digits of the year, period letter and period number
         String suffix;
         // A hasPeriod of 0 means the tax form takes no period. The code becomes "0" and the
@@ -3512,7 +3512,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
                 break;
         }
         this.payment.setFormSymbol(String.valueOf(this.accountSpinner.getSelectedItem().toString()));
-        this.payment.setTaxTitle(String.valueOf(this.descriptionField.getText()));
+        this.payment.setTitle(String.valueOf(this.descriptionField.getText()));
         String temp;
         // /TXT/ is appended only when the description is not blank. For example, ID type PESEL,
         // number 123, period "24R" and symbol "PIT" give "/TI/P123/OKR/24R/SFP/PIT".
@@ -3533,15 +3533,15 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
         Bundle b = new Bundle();
         b.putParcelable("payment", this.payment);
         b.putString("typ", "tax");
-        u xa = n().a();
+        FragmentTransaction xa = getSupportFragmentManager().beginTransaction();
         PaymentDetailsFragment fr = new PaymentDetailsFragment();
         Fade fade = new Fade();
         fade.setDuration(300);
-        fr.a(fade);
-        fr.b(fade);
-        fr.g(b);
-        xa.a("DETAILS");
-        xa.a(this.clFragmentHost.getId(), fr).b();
+        fr.setEnterTransition(fade);
+        fr.setExitTransition(fade);
+        fr.setArguments(b);
+        xa.addToBackStack("DETAILS");
+        xa.add(this.clFragmentHost.getId(), fr).commit();
     }
 
     /**
@@ -3556,8 +3556,8 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
             companion.setupToolbar(this, R.id.payment_toolbar, String.valueOf(this.pendingTitle), true);
             // Spaces are removed so that a grouped account number is entered as one run of digits.
             this.recipientAccountField.setText(c.getAccountNumber().replace(" ", "").trim());
-            this.recipientNameField1.setText(c.getNameLine1() + " " + c.getNameLine2());
-            this.recipientNameField2.setText(c.getNameLine3() + " " + c.getNameLine4());
+            this.recipientNameField1.setText(c.getName1() + " " + c.getName2());
+            this.recipientNameField2.setText(c.getName3() + " " + c.getName4());
             // Only non-blank title lines are joined with single spaces. For example, "Faktura",
             // "", "nr 5" and "" give "Faktura nr 5".
             String addr = "";
@@ -3589,8 +3589,8 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
     }
 
     private void openDatePicker(View view) {
-        if (!this.datePicker.D())
-            this.datePicker.a(n(), "" + this.titleView);
+        if (!this.datePicker.isAdded())
+            this.datePicker.show(getSupportFragmentManager(), "" + this.titleView);
     }
 
     /**
@@ -3599,7 +3599,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
      */
     private void populateDeliveryOptions(RadioGroup radioGroup) {
         List<Bill> deliveryOptions = new ArrayList<>();
-        if(App.component.session().getCurrentSession().getBankName().equalsIgnoreCase("BPS") ||  this.getResources().getString(R.string.bank_knr).equalsIgnoreCase("8003")) {
+        if(App.component.session().getCurrentOrder().getBankName().equalsIgnoreCase("BPS") ||  this.getResources().getString(R.string.bank_knr).equalsIgnoreCase("8003")) {
             deliveryOptions.add(new Bill("", "Standardowa", ""));
             deliveryOptions.add(new Bill("", "Pilna", ""));
         }else {
@@ -3621,7 +3621,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
             radioGroup.check(0);
             // The custom font is applied only for bank_knr "9511".
             if(this.getString(R.string.bank_knr).equalsIgnoreCase("9511"))
-                radioButton.setTypeface(androidx.core.content.a.f.a(this, R.font.poppinsregular));
+                radioButton.setTypeface(androidx.core.content.res.ResourcesCompat.getFont(this, R.font.poppinsregular));
         }
     }
 
@@ -3647,7 +3647,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
             public void setData(String data) {
                 // The flow continues only when data is non-blank and the session's last response
                 // status is "OK", compared case-insensitively. Otherwise nothing happens.
-                if (data != null && !data.trim().equalsIgnoreCase("") && App.component.session().getCurrentSession().getLastResponse().getStatus().equalsIgnoreCase("OK")) {
+                if (data != null && !data.trim().equalsIgnoreCase("") && App.component.session().getCurrentOrder().getLastResponse().getStatus().equalsIgnoreCase("OK")) {
                     showContractorGroupFragment();
                 }
             }
@@ -3663,7 +3663,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -3674,7 +3674,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
             }
 
             @Override
-            public androidx.appcompat.app.c getHostActivity() {
+            public androidx.appcompat.app.AppCompatActivity getHostActivity() {
                 return PaymentActivity.this;
             }
         });
@@ -3700,7 +3700,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 
             @Override
             public void setData(String data) {
-                if (data != null && !data.trim().equalsIgnoreCase("") && App.component.session().getCurrentSession().getLastResponse().getStatus().equalsIgnoreCase("OK")) {
+                if (data != null && !data.trim().equalsIgnoreCase("") && App.component.session().getCurrentOrder().getLastResponse().getStatus().equalsIgnoreCase("OK")) {
 
                     openContractorChooser(eop,od_code);
                 }
@@ -3717,7 +3717,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -3727,7 +3727,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
             }
 
             @Override
-            public androidx.appcompat.app.c getHostActivity() {
+            public androidx.appcompat.app.AppCompatActivity getHostActivity() {
                 return PaymentActivity.this;
             }
         });
@@ -3741,30 +3741,30 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
         try {
 
             this.payment = new Payment();
-            this.payment.setSenderNumber(this.selectedAccount4.getNumber());
-            this.payment.setSenderName(this.selectedAccount4.getName());
-            this.payment.setSenderOwnerName(this.selectedAccount4.getOwnerName());
-            this.payment.setSenderBalance(this.selectedAccount4.getBalance() + " " + this.selectedAccount4.getCurrency());
+            this.payment.setSourceNumber(this.selectedAccount4.getNumber());
+            this.payment.setSourceName(this.selectedAccount4.getName());
+            this.payment.setSourceName(this.selectedAccount4.getOwnerName());
+            this.payment.setSourceBalance(this.selectedAccount4.getBalance() + " " + this.selectedAccount4.getCurrency());
             this.payment.setRecipientAccount(String.valueOf(this.recipientAccountField.getText()));
             this.payment.setRecipientBank(eop2);
             this.payment.setRecipientName(String.valueOf(this.recipientNameField1.getText()));
             this.payment.setRecipientAddress(String.valueOf(this.recipientNameField2.getText()));
             this.payment.setCurrency(String.valueOf(this.currencyLabel.getText()));
-            this.payment.setExecutionDate(String.valueOf(this.titleView.getText()));
+            this.payment.setDate(String.valueOf(this.titleView.getText()));
 
             int radioButtonID = this.paymentGroup.getCheckedRadioButtonId();
             if (radioButtonID != -1) {
                 Bill bill = (Bill) ((RadioButton) findViewById(radioButtonID)).getTag();
                 if (bill != null && !bill.getCode().trim().equalsIgnoreCase("")) {
-                    this.payment.setTransferModeCode(bill.getCode());
-                    this.payment.setTransferModeName(bill.getName());
+                    this.payment.setExecutionType(bill.getCode());
+                    this.payment.setExecutionTypeName(bill.getName());
                 }
             }
             this.payment.setGrossAmount(String.valueOf(this.grossAmountEdit.getText()));
             this.payment.setVatAmount(String.valueOf(this.spVatAmountField.getText()));
             this.payment.setInvoiceNumber(String.valueOf(this.invoiceField.getText()));
-            this.payment.setIdc(String.valueOf(this.idcField.getText()));
-            this.payment.setSplitTitle(String.valueOf(this.spDescriptionField.getText()));
+            this.payment.setNip(String.valueOf(this.idcField.getText()));
+            this.payment.setTitle(String.valueOf(this.spDescriptionField.getText()));
 
             // Every segment is always present, even when its field is empty. For example, VAT
             // "23.00", IDC "123" and invoice "A1" give "/VAT/23.00/IDC/123/INV/A1/TXT/" followed
@@ -3781,24 +3781,24 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
             if (this.selectedContractor != null) {
                 this.payment.setContractorId(String.valueOf(this.selectedContractor.getId()));
                 this.payment.setContractorCode(this.selectedContractor.getCode());
-                this.payment.setContractorGroupName(this.selectedContractor.getGroupName());
+                this.payment.setContractorGroup(this.selectedContractor.getGroupName());
             } else {
                 this.payment.setContractorId("");
                 this.payment.setContractorCode("");
-                this.payment.setContractorGroupName("");
+                this.payment.setContractorGroup("");
             }
             Bundle b = new Bundle();
             b.putParcelable("payment", this.payment);
             b.putString("typ", "sp");
-            u xa = n().a();
+            FragmentTransaction xa = getSupportFragmentManager().beginTransaction();
             PaymentDetailsFragment fr = new PaymentDetailsFragment();
             Fade fade = new Fade();
             fade.setDuration(300);
-            fr.a(fade);
-            fr.b(fade);
-            fr.g(b);
-            xa.a("DETAILS");
-            xa.a(this.clFragmentHost.getId(), fr).b();
+            fr.setEnterTransition(fade);
+            fr.setExitTransition(fade);
+            fr.setArguments(b);
+            xa.addToBackStack("DETAILS");
+            xa.add(this.clFragmentHost.getId(), fr).commit();
         } catch (Exception e) {
         }
     }
@@ -3994,23 +3994,23 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
             // Each payment radio button must carry a Bill as its tag; any other tag type fails
             // this cast.
             Bill selectedSource = (Bill) selectedButton.getTag();
-            if (selectedSource != null && !selectedSource.getId().trim().equalsIgnoreCase("")) {
+            if (selectedSource != null && !selectedSource.getCode().trim().equalsIgnoreCase("")) {
                 // The empty third argument is the BIC slot. Only loadIbanInfo fills it.
-                searchContractor(selectedSource.getId(), paymentType, "");
+                searchContractor(selectedSource.getCode(), paymentType, "");
             }
         }
     }
 
     private void retrySendTransfer(View weakReference) {
         // datePicker must already be set here. Only sendPendingTransfer checks it for null.
-        if (!datePicker.D()) {
-            datePicker.a(n(), titleView + "");
+        if (!datePicker.isAdded()) {
+            datePicker.show(getSupportFragmentManager(), titleView + "");
         }
     }
 
     private void sendTransferI(View receivedView) {
-        if (!datePicker.D()) {
-            datePicker.a(n(), titleView + "");
+        if (!datePicker.isAdded()) {
+            datePicker.show(getSupportFragmentManager(), titleView + "");
         }
     }
 
@@ -4160,7 +4160,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
                 // The form is shown only when both the service reply and the session login status
                 // are "OK", compared case-insensitively. Otherwise nothing here changes the views.
                 if (data.equalsIgnoreCase("OK")) {
-                    String bankServiceData = App.component.session().getSession().getLoginState().getStatus();
+                    String bankServiceData = App.component.session().getSession().getLastResponse().getStatus();
                     if (bankServiceData.equalsIgnoreCase("OK")) {
                         // With no transfer types, the date label, the payment group and the
                         // description are hidden instead of being shown empty.
@@ -4195,7 +4195,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
             @Override
             public void refresh() { }
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
             @Override
@@ -4240,7 +4240,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
                     String decoded = new String(decodedBytes, "UTF-8");
 
                     GsonBuilder builder = new GsonBuilder();
-                    builder.a();
+                    builder.setLenient();
                     Gson gson = builder.create();
                     // iban is overwritten with the parse result, which can be null; a null result
                     // skips everything below.
@@ -4262,19 +4262,19 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
                                         // nothing.
                                         if (!App.component.session().getSession().getBankName().equalsIgnoreCase("BPS") && !getResources().getString(R.string.bank_knr).equalsIgnoreCase("8003")) {
                                             if (!selectedBill.getName().trim().equalsIgnoreCase("") && selectedBill.getName().trim().equalsIgnoreCase("Normalna")) {
-                                                searchContractor(selectedBill.getId(), "DW", iban.getBic());
+                                                searchContractor(selectedBill.getCode(), "DW", iban.getBic());
                                             } else if (!selectedBill.getName().trim().equalsIgnoreCase("") && selectedBill.getName().trim().equalsIgnoreCase("Przyśpieszona")) {
                                                 // lastTitle is set only for the DWP path. A DW send
                                                 // leaves it unchanged.
                                                 lastTitle = "DWP";
-                                                searchContractor(selectedBill.getId(), "DWP", iban.getBic());
+                                                searchContractor(selectedBill.getCode(), "DWP", iban.getBic());
                                             }
                                         } else {
                                             if (!selectedBill.getName().trim().equalsIgnoreCase("") && selectedBill.getName().trim().equalsIgnoreCase("Standardowa")) {
-                                                searchContractor(selectedBill.getId(), "DW", iban.getBic());
+                                                searchContractor(selectedBill.getCode(), "DW", iban.getBic());
                                             } else if (!selectedBill.getName().trim().equalsIgnoreCase("") && selectedBill.getName().trim().equalsIgnoreCase("Pilna")) {
                                                 lastTitle = "DWP";
-                                                searchContractor(selectedBill.getId(), "DWP", iban.getBic());
+                                                searchContractor(selectedBill.getCode(), "DWP", iban.getBic());
                                             }
                                         }
                                     }
@@ -4298,7 +4298,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 throw new UnimplementedException();
             }
 
@@ -4339,8 +4339,8 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
         if (checkedId != -1) {
             RadioButton selectedButton = findViewById(checkedId);
             Bill selectedSource = (Bill) selectedButton.getTag();
-            if (selectedSource != null && !selectedSource.getId().trim().equalsIgnoreCase("")) {
-                searchContractor(selectedSource.getId(), paymentType, "");
+            if (selectedSource != null && !selectedSource.getCode().trim().equalsIgnoreCase("")) {
+                searchContractor(selectedSource.getCode(), paymentType, "");
             }
         }
     }
@@ -4358,14 +4358,14 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
     }
 
     private void sendTransferN(View anchorView) {
-        if (!datePicker.D()) {
-            datePicker.a(n(), titleView + "");
+        if (!datePicker.isAdded()) {
+            datePicker.show(getSupportFragmentManager(), titleView + "");
         }
     }
 
     private void sendTransferO(View anchor) {
-        if (!datePicker.D()) {
-            datePicker.a(n(), titleView + "");
+        if (!datePicker.isAdded()) {
+            datePicker.show(getSupportFragmentManager(), titleView + "");
         }
     }
 
@@ -4397,8 +4397,8 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
         if (checkedId != -1) {
             RadioButton selectedButton = findViewById(checkedId);
             Bill selectedSource = (Bill) selectedButton.getTag();
-            if (selectedSource != null && !selectedSource.getId().trim().equalsIgnoreCase("")) {
-                searchContractor(selectedSource.getId(), paymentType, "");
+            if (selectedSource != null && !selectedSource.getCode().trim().equalsIgnoreCase("")) {
+                searchContractor(selectedSource.getCode(), paymentType, "");
             }
         }
     }
@@ -4407,11 +4407,11 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
         // datePicker is preferred whenever it is set. dialogHelper is used only when datePicker is
         // null.
         if (datePicker != null) {
-            if (!datePicker.D()) {
-                datePicker.a(n(), titleView + "");
+            if (!datePicker.isAdded()) {
+                datePicker.show(getSupportFragmentManager(), titleView + "");
             }
-        } else if (dialogHelper != null && !dialogHelper.D()) {
-            dialogHelper.a(n(), titleView + "");
+        } else if (dialogHelper != null && !dialogHelper.isAdded()) {
+            dialogHelper.show(getSupportFragmentManager(), titleView + "");
         }
     }
 
@@ -4429,15 +4429,15 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
         if (checkedId != -1) {
             RadioButton selectedButton = findViewById(checkedId);
             Bill selectedSource = (Bill) selectedButton.getTag();
-            if (selectedSource != null && !selectedSource.getId().trim().equalsIgnoreCase("")) {
-                searchContractor(selectedSource.getId(), paymentType, "");
+            if (selectedSource != null && !selectedSource.getCode().trim().equalsIgnoreCase("")) {
+                searchContractor(selectedSource.getCode(), paymentType, "");
             }
         }
     }
 
     private void sendTransferW(View anchorView) {
-        if (!datePicker.D()) {
-            datePicker.a(n(), titleView + "");
+        if (!datePicker.isAdded()) {
+            datePicker.show(getSupportFragmentManager(), titleView + "");
         }
     }
 
@@ -4457,8 +4457,8 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
     }
 
     private void sendTransferX(View view) {
-        if (!datePicker.D()) {
-            datePicker.a(n(), titleView + "");
+        if (!datePicker.isAdded()) {
+            datePicker.show(getSupportFragmentManager(), titleView + "");
         }
     }
 
@@ -4470,7 +4470,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
      */
     private void setupOwnTransferForm() {
         // Counts visible "RA" accounts only. Any currency other than PLN counts as foreign.
-        for (MedicalRecord record : App.component.app().findActiveItem().getProducts()) {
+        for (MedicalRecord record : App.component.app().findActiveItem().getAccounts()) {
             if (record.getType().equalsIgnoreCase("RA") && !record.isHidden()) {
                 if (record.getCurrency().equalsIgnoreCase("PLN")) {
                     plnAccountCount++;
@@ -4497,10 +4497,10 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
         fullNameLayout.setVisibility(View.GONE);
         extraLayout.setVisibility(View.GONE);
         bindPrimaryListeners();
-        for (MedicalRecord record : App.component.app().findActiveItem().getProducts()) {
+        for (MedicalRecord record : App.component.app().findActiveItem().getAccounts()) {
             if (record.getType().equalsIgnoreCase("RA")
-                    && (App.component.app().findActiveItem().isCompanyMode() || !record.canSendPersonal())
-                    && (!App.component.app().findActiveItem().isCompanyMode() || !record.canSendCompany())
+                    && (App.component.app().findActiveItem().isCompany() || !record.canSendPersonal())
+                    && (!App.component.app().findActiveItem().isCompany() || !record.canSendCompany())
                     && record.isPremium() && !record.getCurrency().equalsIgnoreCase("PLN")) {
                 // result is not used, only the call is made
                 App.component.app().getApiVersion();
@@ -4509,29 +4509,29 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
         // Matching is by account number, ignoring case, and the first hit wins. An unmatched
         // number leaves the field as it was.
         if (payment != null) {
-            for (MedicalRecord record : App.component.app().findActiveItem().getProducts()) {
+            for (MedicalRecord record : App.component.app().findActiveItem().getAccounts()) {
                 if (record.getType().equalsIgnoreCase("RA") && !record.isHidden()
-                        && record.getNumber().equalsIgnoreCase(payment.getSenderNumber())
+                        && record.getNumber().equalsIgnoreCase(payment.getSourceNumber())
                         && (record.canSendPersonal() || record.canSendCompany() || record.isPremium())) {
                     selectedAccount4 = record;
                     break;
                 }
             }
-            for (MedicalRecord record : App.component.app().findActiveItem().getProducts()) {
+            for (MedicalRecord record : App.component.app().findActiveItem().getAccounts()) {
                 if (record.getType().equalsIgnoreCase("RA") && !record.isHidden()
-                        && record.getNumber().equalsIgnoreCase(payment.getRecipientNumber())) {
+                        && record.getNumber().equalsIgnoreCase(payment.getRecipientAccount())) {
                     otherAccount = record;
                     break;
                 }
             }
         } else {
-            for (MedicalRecord record : App.component.app().findActiveItem().getProducts()) {
+            for (MedicalRecord record : App.component.app().findActiveItem().getAccounts()) {
                 // && binds tighter than ||, so this has three alternatives: a personal sender in
                 // personal mode, a company sender in company mode, or a premium account at user
                 // level 10 or more.
                 if (record.getType().equalsIgnoreCase("RA") && !record.isHidden()
-                        && (!App.component.app().findActiveItem().isCompanyMode() && record.canSendPersonal()
-                        || App.component.app().findActiveItem().isCompanyMode() && record.canSendCompany()
+                        && (!App.component.app().findActiveItem().isCompany() && record.canSendPersonal()
+                        || App.component.app().findActiveItem().isCompany() && record.canSendCompany()
                         || record.isPremium() && App.component.app().getApiVersion() >= 10)) {
                     selectedAccount4 = record;
                     break;
@@ -4604,16 +4604,16 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
             arrowView.setVisibility(View.INVISIBLE);
         }
         if (payment != null) {
-            for (MedicalRecord record : App.component.app().findActiveItem().getProducts()) {
+            for (MedicalRecord record : App.component.app().findActiveItem().getAccounts()) {
                 if (record.getType().equalsIgnoreCase("RA") && !record.isHidden() && record.getCurrency().equalsIgnoreCase("PLN")
-                        && record.getNumber().equalsIgnoreCase(payment.getSenderNumber())) {
+                        && record.getNumber().equalsIgnoreCase(payment.getSourceNumber())) {
                     selectedAccount4 = record;
                     break;
                 }
             }
         } else if (selectedAccount4 == null) {
-            if (!App.component.app().findActiveItem().isCompanyMode()) {
-                for (MedicalRecord record : App.component.app().findActiveItem().getProducts()) {
+            if (!App.component.app().findActiveItem().isCompany()) {
+                for (MedicalRecord record : App.component.app().findActiveItem().getAccounts()) {
                     if (record.getType().equalsIgnoreCase("RA") && !record.isHidden() && record.getCurrency().equalsIgnoreCase("PLN")
                             && record.canSendPersonal()) {
                         selectedAccount4 = record;
@@ -4621,7 +4621,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
                     }
                 }
             } else {
-                for (MedicalRecord record : App.component.app().findActiveItem().getProducts()) {
+                for (MedicalRecord record : App.component.app().findActiveItem().getAccounts()) {
                     if (record.getType().equalsIgnoreCase("RA") && !record.isHidden() && record.getCurrency().equalsIgnoreCase("PLN")
                             && record.canSendCompany()) {
                         selectedAccount4 = record;
@@ -4641,7 +4641,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
         }
         // The formatting watcher is attached before a payment's account number is filled in, so a
         // prefilled number is formatted as well.
-        recipientAccountField.addTextChangedListener(UiHelpers.COMPANION.createFormattingWatcher(recipientAccountField, ' ', "nrb"));
+        UiHelpers.COMPANION.addCardNumberFormatter(recipientAccountField, ' ', "nrb");
         recipientAccountField.setSelection(recipientAccountField.getText().length());
         amountField.addTextChangedListener(new DecimalInputWatcher(amountField, this));
         titleView.setText(dateFormat.format(new Date()));
@@ -4649,16 +4649,16 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
         if (payment != null) {
             arrowView.setVisibility(View.GONE);
             chooseButton.setVisibility(View.INVISIBLE);
-            recipientAccountField.setText(payment.getRecipientNumber());
+            recipientAccountField.setText(payment.getRecipientAccount());
             // The address label appears when at least one recipient line is non-blank after
             // trimming.
-            if (!payment.getRecipientLine1().trim().equalsIgnoreCase("") || !payment.getRecipientLine2().trim().equalsIgnoreCase("")
-                    || !payment.getRecipientLine3().trim().equalsIgnoreCase("") || !payment.getRecipientLine4().trim().equalsIgnoreCase("")) {
+            if (!payment.getRecipientName1().trim().equalsIgnoreCase("") || !payment.getRecipientName2().trim().equalsIgnoreCase("")
+                    || !payment.getRecipientAddress1().trim().equalsIgnoreCase("") || !payment.getRecipientAddress2().trim().equalsIgnoreCase("")) {
                 headerView.setVisibility(View.VISIBLE);
             }
             // Two address lines are joined with a space, so two empty lines give a single space.
-            setTextOrHide(payment.getRecipientLine1() + " " + payment.getRecipientLine2(), R.id.payment_recipient_full_form_name_1);
-            setTextOrHide(payment.getRecipientLine3() + " " + payment.getRecipientLine4(), R.id.payment_recipient_full_form_name_2);
+            setTextOrHide(payment.getRecipientName1() + " " + payment.getRecipientName2(), R.id.payment_recipient_full_form_name_1);
+            setTextOrHide(payment.getRecipientAddress1() + " " + payment.getRecipientAddress2(), R.id.payment_recipient_full_form_name_2);
             amountField.setText(payment.getAmount());
             descriptionField.setText(payment.getTitle());
         }
@@ -5012,11 +5012,11 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 
         setupForType(paymentType);
 
-        App.component.app().getServiceManager().getPushEvents().observe(PaymentActivity.this, new Observer<Long>() {
+        App.component.app().getServiceManager().getUpdates().observe(PaymentActivity.this, new Observer<Long>() {
             @Override public void onChanged(Long aLong) {
                 // the first event is skipped, later ones register the push callback
                 if(!firstResume){
-                    App.component.app().getServiceManager().setCallback(new PushDirectorCallback() {
+                    App.component.app().getServiceManager().handlePush(new PushDirectorCallback() {
 
                         @Override public void pushDisAuthOrder() {
 
@@ -5043,7 +5043,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
                         }
 
                         @Override public void pushOnBlikRequest() {
-                            handlePendingRequest(App.component.app().getServiceManager().getPendingRequest());
+                            handlePendingRequest(App.component.app().getServiceManager().getRequestId());
                         }
 
                         @Override public void pushOnMessage() {
@@ -5051,7 +5051,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
                         }
 
                         @Override public void pushOnSwitchBank() {
-                            if (App.component.app().getServiceManager().isBankSwitched()) {
+                            if (App.component.app().getServiceManager().refreshStatus()) {
                                 resetSession();
                             }
                         }
@@ -5266,9 +5266,9 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
     public pl.alnedex.mobile2.qrcode.BarcodeFrameProcessor.BarcodeResultListener registerReceivers() {
         return new pl.alnedex.mobile2.qrcode.BarcodeFrameProcessor.BarcodeResultListener() {
             @Override
-            public void onBarcodesDetected(Bitmap bitmap, List<com.google.firebase.ml.vision.barcode.a_2> barcodes, FrameMetadata frameMetadata, GraphicOverlay graphicOverlay) {
+            public void onBarcodesDetected(Bitmap bitmap, List<com.google.firebase.ml.vision.barcode.FirebaseVisionBarcode> barcodes, FrameMetadata frameMetadata, GraphicOverlay graphicOverlay) {
                 // Every detected code is applied in turn, so the last one that parses wins.
-                for (com.google.firebase.ml.vision.barcode.a_2 barcode : barcodes) {
+                for (com.google.firebase.ml.vision.barcode.FirebaseVisionBarcode barcode : barcodes) {
                     try {
 
                         // The scanner is hidden and the camera stopped before parsing. Even a code
@@ -5282,7 +5282,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
                         v.vibrate(100);
 
                         // Fields of the payment code are separated by '|'
-                        String[] rawString = barcode.b().replaceAll("#", ".").split("\\|");
+                        String[] rawString = barcode.getRawValue().replaceAll("#", ".").split("\\|");
 
                         recipientAccountField.setText(rawString[2]);
                         recipientNameField1.setText(rawString[4]);
@@ -5315,16 +5315,16 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
     }
 
     public void unregisterReceivers() {
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(PaymentActivity.this);
-        builder.b(getString(R.string.zezwol_na_dostep_do_telefonu));
-        builder.a("OK", new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(PaymentActivity.this);
+        builder.setMessage(getString(R.string.zezwol_na_dostep_do_telefonu));
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
         });
-        builder.a(false);
-        builder.b().show();
+        builder.setCancelable(false);
+        builder.create().show();
     }
 
     @Override
@@ -5346,14 +5346,14 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 
     public void needsBroadcasts() {
 
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(PaymentActivity.this);
-        builder.b(getString(R.string.wymagane_zezwolenie_na_telefon));
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(PaymentActivity.this);
+        builder.setMessage(getString(R.string.wymagane_zezwolenie_na_telefon));
         // Both buttons hand off to separate handlers. The dialog can only be left through one of
         // them.
-        builder.a(getString(R.string.zezwol), (dialog, which) -> onWarningConfirmed(dialog, which));
-        builder.b(getString(R.string.zamknij), (dialog, which) -> ignoreDialogClick(dialog, which));
-        builder.a(false);
-        builder.b().show();
+        builder.setPositiveButton(getString(R.string.zezwol), (dialog, which) -> onWarningConfirmed(dialog, which));
+        builder.setNegativeButton(getString(R.string.zamknij), (dialog, which) -> ignoreDialogClick(dialog, which));
+        builder.setCancelable(false);
+        builder.create().show();
     }
 
     public void isBlikScreen() {

@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.Objects;
 
@@ -61,11 +61,11 @@ public class PendingTransferActivity extends BaseActivity implements StringCallb
      */
     private String transferId = "";
 
-    private final o<MedicalRecord> accountLiveData = new o<>();
+    private final MutableLiveData<MedicalRecord> accountLiveData = new MutableLiveData<>();
 
     @Override
     public void onModel(PushMessage message) {
-        handlePushMessage(message);
+        openBlikOperation(message);
     }
 
     @Override
@@ -74,7 +74,7 @@ public class PendingTransferActivity extends BaseActivity implements StringCallb
 
     @Override
     public void onText(String stringValue) {
-        handleBlikRequest(stringValue);
+        handlePendingRequest(stringValue);
     }
 
     @Override
@@ -93,7 +93,7 @@ public class PendingTransferActivity extends BaseActivity implements StringCallb
         // leaves for the main screen.
         if (this.transferId == null || filter.trim().equalsIgnoreCase("") || filter.equalsIgnoreCase("delete") || filter.equalsIgnoreCase("error")) {
             if (filter.equalsIgnoreCase("delete")) {
-                goToMain();
+                resetSession();
             }
         }
         else {
@@ -139,7 +139,7 @@ public class PendingTransferActivity extends BaseActivity implements StringCallb
                 return true;
             }
         });
-        UiHelpers.Companion.setupToolbar(this, R.id.activity_pending_transfer_toolbar, "Dane przelewu oczekującego", true);
+        UiHelpers.COMPANION.setupToolbar(this, R.id.activity_pending_transfer_toolbar, "Dane przelewu oczekującego", true);
         Bundle extrasy=getIntent().getExtras();
         if (extrasy!=null) {
             // The same "pending" key is used when the transfer is passed on to
@@ -155,29 +155,29 @@ public class PendingTransferActivity extends BaseActivity implements StringCallb
                     // The first record whose id matches the transfer's defined id, ignoring case,
                     // wins. With no match, matchedAccount stays null and no account refresh
                     // follows a successful delete.
-                    for (MedicalRecord item : App.component.app().findActiveItem().getRecords()) {
+                    for (MedicalRecord item : App.component.app().findActiveItem().getAccounts()) {
                         if (item.getId().equalsIgnoreCase(pendingTransfer.getDefinedId())) {
 
                             setTextOrHide(item.getName(), R.id.pen_defined_name_title);
-                            setTextOrHide(item.getAccountNumber(), R.id.pen_defined_name_account);
+                            setTextOrHide(item.getNumber(), R.id.pen_defined_name_account);
                             this.matchedAccount = item;
                             break;
                         }
                     }
 
-                    setLabelTextOrHide(UiHelpers.Companion.formatAccountNumber(pendingTransfer.getRecipientAccount()), R.id.pen_recipient_account, R.id.pen_recipient_account_label);
+                    setLabelTextOrHide(UiHelpers.COMPANION.formatAccountNumber(pendingTransfer.getRecipientAccount()), R.id.pen_recipient_account, R.id.pen_recipient_account_label);
                     setLabelTextOrHide(pendingTransfer.getRecipientBank(), R.id.pen_recipient_bank, R.id.pen_recipient_bank_label);
                     setTextOrHide(pendingTransfer.getRecipientName1(), R.id.pen_recipient_name1);
                     setTextOrHide(pendingTransfer.getRecipientName2(), R.id.pen_recipient_name2);
-                    setTextOrHide(pendingTransfer.getRecipientName3(), R.id.pen_recipient_name3);
-                    setTextOrHide(pendingTransfer.getRecipientName4(), R.id.pen_recipient_name4);
+                    setTextOrHide(pendingTransfer.getRecipientAddress1(), R.id.pen_recipient_name3);
+                    setTextOrHide(pendingTransfer.getRecipientAddress2(), R.id.pen_recipient_name4);
 
                     // Title parts are trimmed and joined with single spaces, so empty parts leave
                     // extra spaces: "Rent", "", "May", "" gives "Rent  May ". An all-empty title
                     // becomes three spaces, which setTextOrHide treats as empty and hides.
-                    String text = pendingTransfer.getTitle1().trim() + " " + pendingTransfer.getTitle2().trim();
-                    text = text + " " + pendingTransfer.getTitle3().trim();
-                    text = text + " " + pendingTransfer.getTitle4().trim();
+                    String text = pendingTransfer.getTitleLine1().trim() + " " + pendingTransfer.getTitleLine2().trim();
+                    text = text + " " + pendingTransfer.getTitleLine3().trim();
+                    text = text + " " + pendingTransfer.getTitleLine4().trim();
                     setTextOrHide(text, R.id.pen_details_title);
                     setTextOrHide(pendingTransfer.getAmount() + " " + pendingTransfer.getCurrency(), R.id.pen_details_amount);
                     setTextOrHide(OperationFilter.formatMillis(pendingTransfer.getDate()), R.id.pen_details_date);
@@ -204,14 +204,14 @@ public class PendingTransferActivity extends BaseActivity implements StringCallb
         {
             finish();
         }
-        App.component.app().getServiceManager().getPushEvents().observe(this, new Observer<Long>() {
+        App.component.app().getServiceManager().getUpdates().observe(this, new Observer<Long>() {
             @Override
             public void onChanged(Long aLong) {
                 // the first emission only marks the screen as started
                 if (!firstLaunch) {
                     // Push events after the first are handled with this activity as host. The
                     // empty callbacks ignore those event kinds.
-                    App.component.app().getServiceManager().dispatch(new PushDirectorCallback() {
+                    App.component.app().getServiceManager().handlePush(new PushDirectorCallback() {
                         @Override
                         public void refreshProd() {
                             App.component.app().findActiveItem().refresh(1);
@@ -224,7 +224,7 @@ public class PendingTransferActivity extends BaseActivity implements StringCallb
 
                         @Override
                         public void pushOnAuthOrder() {
-                            openPushScreen();
+                            showNotificationsIfNeeded();
                         }
 
                         @Override
@@ -234,7 +234,7 @@ public class PendingTransferActivity extends BaseActivity implements StringCallb
 
                         @Override
                         public void pushOnBlikRequest() {
-                            handleBlikRequest(App.component.app().getServiceManager().getBlikRequest());
+                            handlePendingRequest(App.component.app().getServiceManager().getRequestId());
                         }
 
                         @Override
@@ -244,20 +244,20 @@ public class PendingTransferActivity extends BaseActivity implements StringCallb
 
                         @Override
                         public void pushSwitchOperator() {
-                            switchOperator();
+                            refreshAccounts();
                         }
 
                         @Override
                         public void pushOnMessage() {
-                            openPushScreen();
+                            showNotificationsIfNeeded();
                         }
 
                         @Override
                         public void pushOnSwitchBank() {
                             // Leaves for the main screen only when the director reports the bank
                             // as actually switched.
-                            if (App.component.app().getServiceManager().isBankSwitched()) {
-                                goToMain();
+                            if (App.component.app().getServiceManager().refreshStatus()) {
+                                resetSession();
                             }
                         }
 
@@ -357,7 +357,7 @@ public class PendingTransferActivity extends BaseActivity implements StringCallb
                         showResult(false, "");
                     }
                     else {
-                        if (App.component.session().getSession().getLastResponse().getStatus().equalsIgnoreCase("OK")) {
+                        if (App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                             try {
                                 showResult(true, "");
                                 // The refresh runs only when onCreate matched a customer record to
@@ -381,7 +381,7 @@ public class PendingTransferActivity extends BaseActivity implements StringCallb
                 }
 
                 @Override
-                public o<Customer> getUserLiveData() {
+                public MutableLiveData<Customer> getUserLiveData() {
                     return null;
                 }
 
@@ -429,7 +429,7 @@ public class PendingTransferActivity extends BaseActivity implements StringCallb
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -468,14 +468,14 @@ public class PendingTransferActivity extends BaseActivity implements StringCallb
         Bundle bundler = new Bundle();
         bundler.putString("details",message);
         bundler.putBoolean("accepted",isAccepted);
-        resultFragment.g(bundler);
-        FragmentTransaction fragmentTransaction = n().a();
+        resultFragment.setArguments(bundler);
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         Fade fadeTransition = new Fade();
         fadeTransition.setDuration(300);
-        resultFragment.a(fadeTransition);
-        resultFragment.b(fadeTransition);
-        fragmentTransaction.a((String) null);
-        fragmentTransaction.a(rootLayout.getId(), resultFragment).c();
+        resultFragment.setEnterTransition(fadeTransition);
+        resultFragment.setExitTransition(fadeTransition);
+        fragmentTransaction.addToBackStack((String) null);
+        fragmentTransaction.add(rootLayout.getId(), resultFragment).commitAllowingStateLoss();
     }
 
     /**
@@ -541,15 +541,15 @@ public class PendingTransferActivity extends BaseActivity implements StringCallb
     private void restartIdleTimer() {
         try {
             toolbar.setTitle("Usuwanie przelewu oczekującego");
-            FragmentTransaction fragmentTransaction = n().a();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             ConfirmFragment m2fa = new ConfirmFragment();
             Fade fadeTransition = new Fade();
             fadeTransition.setDuration(300);
-            m2fa.a(fadeTransition);
-            m2fa.b(fadeTransition);
-            fragmentTransaction.a((String) null);
-            fragmentTransaction.a(this.rootLayout.getId(), m2fa);
-            fragmentTransaction.b();
+            m2fa.setEnterTransition(fadeTransition);
+            m2fa.setExitTransition(fadeTransition);
+            fragmentTransaction.addToBackStack((String) null);
+            fragmentTransaction.add(this.rootLayout.getId(), m2fa);
+            fragmentTransaction.commit();
         }
         catch (Exception e) {
         }
@@ -560,9 +560,9 @@ public class PendingTransferActivity extends BaseActivity implements StringCallb
      * falls through to the default back handling.
      */
     private void needsBroadcasts() {
-        if (n().e()>0) {
+        if (getSupportFragmentManager().getBackStackEntryCount()>0) {
             toolbar.setTitle("Dane przelewu oczekującego");
-            n().c();
+            getSupportFragmentManager().popBackStack();
         }
         else {
             super.onBackPressed();

@@ -318,7 +318,7 @@ public class PersonalizationSettingsActivity extends BaseActivity implements Str
 
     private void restartIdleTimer() {
         try {
-            App.localeWrapper.setLanguage(this,"pl");
+            App.localeWrapper.wrapWithLanguage(this,"pl");
         }
         catch (Exception e) {
             showErrorDialog(e.getMessage());
@@ -327,7 +327,7 @@ public class PersonalizationSettingsActivity extends BaseActivity implements Str
 
     private void needsBroadcasts() {
         try {
-            App.localeWrapper.setLanguage(this,"en");
+            App.localeWrapper.wrapWithLanguage(this,"en");
         }
         catch (Exception e) {
             showErrorDialog(e.getMessage());
@@ -336,7 +336,7 @@ public class PersonalizationSettingsActivity extends BaseActivity implements Str
 
     private void isBlikScreen() {
         try {
-            App.localeWrapper.setLanguage(this,"uk");
+            App.localeWrapper.wrapWithLanguage(this,"uk");
         }
         catch (Exception e) {
             showErrorDialog(e.getMessage());
@@ -396,7 +396,7 @@ public class PersonalizationSettingsActivity extends BaseActivity implements Str
         // layout is inflated.
         ThemeManager.applyTheme(this);
         setContentView(R.layout.activity_personalization);
-        UiHelpers.Companion.setupToolbar(this, R.id.activity_personalizacja_settings_toolbar,"Personalizacja", true);
+        UiHelpers.COMPANION.setupToolbar(this, R.id.activity_personalizacja_settings_toolbar,"Personalizacja", true);
 
         try {
             languageHelper = new LocaleHelper(this);

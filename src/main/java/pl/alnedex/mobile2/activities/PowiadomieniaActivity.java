@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.p;
 
 import java.util.Locale;
@@ -118,17 +118,17 @@ public class PowiadomieniaActivity extends BaseActivity implements StringCallbac
         // Title is upper-cased with the Polish locale, independent of the device locale.
         messageDialog = new ConfirmDialogParams(this, getString(R.string.uwaga).toUpperCase(new Locale("pl", "PL")), message, getString(android.R.string.ok), "", ThemeColors.getInstance().getAccentColor(), ThemeColors.getInstance().getAccentColor(), true, new DialogCallbacks() {
             @Override
-            public void onPositive() {
+            public void onPositiveClick() {
                 finish();
             }
 
             @Override
-            public void onNegative() {
+            public void onNegativeClick() {
 
             }
 
             @Override
-            public void onNeutral() {
+            public void onNeutralClick() {
 
             }
 
@@ -145,7 +145,7 @@ public class PowiadomieniaActivity extends BaseActivity implements StringCallbac
 
         App.component.repository().submitAmounts(obciazenia, uznania, new ScreenHost<String>() {
             @Override
-            public androidx.appcompat.app.c getHostActivity() {
+            public AppCompatActivity getHostActivity() {
                 return PowiadomieniaActivity.this;
             }
 
@@ -160,7 +160,7 @@ public class PowiadomieniaActivity extends BaseActivity implements StringCallbac
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -303,21 +303,21 @@ public class PowiadomieniaActivity extends BaseActivity implements StringCallbac
 
         // Each change after the first installs a fresh director callback, replacing any set
         // earlier.
-        App.component.app().getServiceManager().getLiveData().a(this, new p<Long>() {
+        App.component.app().getServiceManager().getUpdates().a(this, new p<Long>() {
             @Override
             public void onChanged(Long value) {
 
                 if (!firstLaunch) {
-                    App.component.app().getServiceManager().setDirectorCallback(new PushDirectorCallback() {
+                    App.component.app().getServiceManager().handlePush(new PushDirectorCallback() {
                         @Override
                         public void pushOnAuthOrder() {
 
-                            showPushDialog();
+                            showNotificationsIfNeeded();
                         }
 
                         @Override
                         public void pushOnMessage() {
-                            showPushDialog();
+                            showNotificationsIfNeeded();
                         }
 
                         @Override
@@ -332,21 +332,21 @@ public class PowiadomieniaActivity extends BaseActivity implements StringCallbac
 
                         @Override
                         public void pushOnBlikRequest() {
-                            handlePendingRequest(App.component.app().getServiceManager().getPendingRequest());
+                            handlePendingRequest(App.component.app().getServiceManager().getRequestId());
                         }
 
                         @Override
                         public void pushOnSwitchBank() {
 
                             // Switching bank happens only while the push session allows it.
-                            if (App.component.app().getServiceManager().isSwitchBankEnabled())
-                                switchBank();
+                            if (App.component.app().getServiceManager().refreshStatus())
+                                resetSession();
                         }
 
                         @Override
                         public void pushSwitchOperator() {
 
-                            switchOperator();
+                            refreshAccounts();
                         }
 
                         @Override
@@ -377,9 +377,9 @@ public class PowiadomieniaActivity extends BaseActivity implements StringCallbac
 
     private void loadAmounts() {
 
-        App.component.repository().loadAmounts(new ScreenHost<String>() {
+        App.component.repository().fetchSettings(new ScreenHost<String>() {
             @Override
-            public androidx.appcompat.app.c getHostActivity() {
+            public AppCompatActivity getHostActivity() {
                 return PowiadomieniaActivity.this;
             }
 
@@ -394,7 +394,7 @@ public class PowiadomieniaActivity extends BaseActivity implements StringCallbac
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 

@@ -317,7 +317,7 @@ public class PrzelewQRActivity extends BaseActivity implements StringCallback {
 	}
 
 	private void observeSession() {
-		App.component.app().getServiceManager().getRefreshTimer().observe(this, new Observer<Long>() {
+		App.component.app().getServiceManager().getUpdates().observe(this, new Observer<Long>() {
 			@Override
 			public void onChanged(Long refreshTimer) {
 				onSessionChanged(refreshTimer);
@@ -327,7 +327,7 @@ public class PrzelewQRActivity extends BaseActivity implements StringCallback {
 				// The first value delivered after observing only clears firstLoad. Every later
 				// change installs the push callback again, pointing at this activity.
 				if (firstLoad == false) {
-					App.component.app().getServiceManager().setCallback(new PushDirectorCallback() {
+					App.component.app().getServiceManager().handlePush(new PushDirectorCallback() {
 						@Override
 						public BaseActivity pushGetActivity() {
 							return PrzelewQRActivity.this;
@@ -360,7 +360,7 @@ public class PrzelewQRActivity extends BaseActivity implements StringCallback {
 
 						@Override
 						public void pushOnBlikRequest() {
-							handlePendingRequest(App.component.app().getServiceManager().getBlikRequest());
+							handlePendingRequest(App.component.app().getServiceManager().getRequestId());
 						}
 
 						@Override
@@ -375,7 +375,7 @@ public class PrzelewQRActivity extends BaseActivity implements StringCallback {
 
 						@Override
 						public void pushOnSwitchBank() {
-							if (App.component.app().getServiceManager().shouldSwitchBank())
+							if (App.component.app().getServiceManager().refreshStatus())
 								resetSession();
 						}
 

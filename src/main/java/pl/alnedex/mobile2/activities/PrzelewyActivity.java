@@ -52,7 +52,7 @@ import pl.alnedex.mobile2.utils.dialog.ConfirmDialogParams;
 import pl.alnedex.mobile2.utils.dialog.DialogCallbacks;
 
 public class PrzelewyActivity extends BaseActivity implements StringCallback,
-        ChooseContractorFragment.ContractorSelectionListener, ChooseContractorGroupFragment.ContractorGroupListener,
+        ChooseContractorFragment.ContractorSelectionListener, ChooseContractorGroupFragment.ContractorGroupSelectionListener,
         PrzelewPodatkowyListaFormularzyFragment.FormularzSelectionListener,
         PrzelewPodatkowyListaKontrahentowUSFragment.ContractorSelectionListener,
         PrzelewPodatkowyListaUSFragment.OfficeSelectionListener
@@ -79,7 +79,7 @@ public class PrzelewyActivity extends BaseActivity implements StringCallback,
         // Observed with this activity as the lifecycle owner, so emissions stop after onDestroy.
         // Each emission after the first installs a fresh PushDirectorCallback that returns this
         // activity.
-        App.component.app().getServiceManager().getPushEvents().observe(this, new Observer<Long>()
+        App.component.app().getServiceManager().getUpdates().observe(this, new Observer<Long>()
         {
 
             @Override
@@ -88,7 +88,7 @@ public class PrzelewyActivity extends BaseActivity implements StringCallback,
                 // The first emission only marks the screen as loaded
                 if (!isFirstLoad)
                 {
-                    App.component.app().getServiceManager().setPushCallback(new PushDirectorCallback()
+                    App.component.app().getServiceManager().handlePush(new PushDirectorCallback()
                     {
 
                         @Override
@@ -129,7 +129,7 @@ public class PrzelewyActivity extends BaseActivity implements StringCallback,
                         @Override
                         public void pushOnBlikRequest()
                         {
-                            handlePendingRequest(App.component.app().getServiceManager().getPendingRequest());
+                            handlePendingRequest(App.component.app().getServiceManager().getRequestId());
                         }
 
                         @Override
@@ -143,7 +143,7 @@ public class PrzelewyActivity extends BaseActivity implements StringCallback,
                         {
                             // The session is reset only when the service manager reports that a
                             // bank switch is required.
-                            if (App.component.app().getServiceManager().isBankSwitchRequired())
+                            if (App.component.app().getServiceManager().refreshStatus())
                                 resetSession();
                         }
 
@@ -187,7 +187,7 @@ public class PrzelewyActivity extends BaseActivity implements StringCallback,
     }
 
     /**
-     * Returns the office set by onOfficeSelected, or null after setTaxData(null).
+     * Returns the office set by onTaxOfficeSelected, or null after setTaxData(null).
      */
     public TaxContractor refreshSession()
     {
@@ -509,9 +509,9 @@ public class PrzelewyActivity extends BaseActivity implements StringCallback,
             payment.setRecipientAddress(selectedContractor.getCity() + " " + selectedContractor.getPostalCode());
             // The phone is filled only when the payment has none and the contractor's phone is
             // neither empty nor "0"; an existing phone is kept.
-            if(payment.getRecipientPhone().trim().equalsIgnoreCase("") && !selectedContractor.getPhone().trim().equalsIgnoreCase("") &&
+            if(payment.getPhoneNumber().trim().equalsIgnoreCase("") && !selectedContractor.getPhone().trim().equalsIgnoreCase("") &&
                     !selectedContractor.getPhone().trim().equalsIgnoreCase("0"))
-                payment.setRecipientPhone(String.valueOf(selectedContractor.getPhone()));
+                payment.setPhoneNumber(String.valueOf(selectedContractor.getPhone()));
 
             // The description is built only when the payment has none. Non-empty info fields are
             // joined with single spaces, so "A", "", "C" give "A C", while an empty info1 with
@@ -519,17 +519,17 @@ public class PrzelewyActivity extends BaseActivity implements StringCallback,
             if(payment.getRecipientDescription().trim().equalsIgnoreCase(""))
             {
                 String info = "";
-                if(!selectedContractor.getInfo1().trim().equalsIgnoreCase(""))
-                    info = info + selectedContractor.getInfo1();
+                if(!selectedContractor.getTitleLine1().trim().equalsIgnoreCase(""))
+                    info = info + selectedContractor.getTitleLine1();
 
-                if(!selectedContractor.getInfo2().trim().equalsIgnoreCase(""))
-                    info = info + " " + selectedContractor.getInfo2();
+                if(!selectedContractor.getTitleLine2().trim().equalsIgnoreCase(""))
+                    info = info + " " + selectedContractor.getTitleLine2();
 
-                if(!selectedContractor.getInfo3().trim().equalsIgnoreCase(""))
-                    info = info + " " + selectedContractor.getInfo3();
+                if(!selectedContractor.getTitleLine3().trim().equalsIgnoreCase(""))
+                    info = info + " " + selectedContractor.getTitleLine3();
 
-                if(!selectedContractor.getInfo4().trim().equalsIgnoreCase(""))
-                    info = info + " " + selectedContractor.getInfo4();
+                if(!selectedContractor.getTitleLine4().trim().equalsIgnoreCase(""))
+                    info = info + " " + selectedContractor.getTitleLine4();
 
                 if(!info.trim().equalsIgnoreCase(""))
                     payment.setRecipientDescription(String.valueOf(info));
@@ -552,7 +552,7 @@ public class PrzelewyActivity extends BaseActivity implements StringCallback,
             }
             else if(payment.getTransferType().trim().equalsIgnoreCase("podatkowy"))
             {
-                // Clears the office stored by onOfficeSelected before the tax form opens.
+                // Clears the office stored by onTaxOfficeSelected before the tax form opens.
                 setTaxData((TaxContractor) null);
                 navController.navigate(R.id.action_chooseContractorFragment2_to_przelewPodatkowyFragment, bundle2);
             }
@@ -562,7 +562,7 @@ public class PrzelewyActivity extends BaseActivity implements StringCallback,
     }
 
     @Override
-    public void onTaxContractorSelected(Contractor2 selectedContractor)
+    public void onContractorSelected(Contractor2 selectedContractor)
     {
         try
         {
@@ -602,7 +602,7 @@ public class PrzelewyActivity extends BaseActivity implements StringCallback,
     private ItemDetails senderAccount;
 
     @Override
-    public void setSenderAccount(ItemDetails receivedKey){
+    public void onFormularzSelected(ItemDetails receivedKey){
         try
         {
             // Clear recipient data for form type "3" or when another form was chosen
@@ -637,7 +637,7 @@ public class PrzelewyActivity extends BaseActivity implements StringCallback,
     }
 
     @Override
-    public void onOfficeSelected(TaxContractor office)
+    public void onTaxOfficeSelected(TaxContractor office)
     {
         try
         {
@@ -656,7 +656,7 @@ public class PrzelewyActivity extends BaseActivity implements StringCallback,
 
     public void loadAccountDetails(MedicalRecord selectedAccount)
     {
-        App.component.repository().fetchAccountDetails(new ScreenHost<String>()
+        App.component.repository().fetchTransfers(new ScreenHost<String>()
         {
 
             @Override
@@ -704,7 +704,7 @@ public class PrzelewyActivity extends BaseActivity implements StringCallback,
 
     private void searchContractors(String group, String contractor, String query)
     {
-        App.component.repository().fetchContractors(group, contractor, query, new ScreenHost<String>()
+        App.component.repository().fetchRecipients(group, contractor, query, new ScreenHost<String>()
         {
 
             @Override
@@ -732,7 +732,7 @@ public class PrzelewyActivity extends BaseActivity implements StringCallback,
                 if (data != null && !data.trim().equalsIgnoreCase("")) {
                     // The status is read from the app-wide result, not from data. Navigation needs
                     // both non-empty data and "OK".
-                    if (App.component.session().getResponse().getHeader().getStatus().equalsIgnoreCase("OK")) {
+                    if (App.component.session().getCurrentOrder().getLastResponse().getHeader().getStatus().equalsIgnoreCase("OK")) {
 
 
                         Bundle bundle = new Bundle();
@@ -786,7 +786,7 @@ public class PrzelewyActivity extends BaseActivity implements StringCallback,
         // The app-wide menu sections are reset to an empty list before each fetch.
         App.component.app().setMenuSections(new ArrayList<MenuSection>());
 
-        App.component.repository().fetchContractorDetails(group, type, new ScreenHost<String>()
+        App.component.repository().loadContractorGroups(group, type, new ScreenHost<String>()
         {
 
             @Override
@@ -810,7 +810,7 @@ public class PrzelewyActivity extends BaseActivity implements StringCallback,
 
                 if (data != null && !data.trim().equalsIgnoreCase(""))
                 {
-                    if (App.component.session().getResponse().getHeader().getStatus().equalsIgnoreCase("OK"))
+                    if (App.component.session().getCurrentOrder().getLastResponse().getHeader().getStatus().equalsIgnoreCase("OK"))
                     {
 
                         // Only these four forms have an action to the group picker. On any other
@@ -919,19 +919,19 @@ public class PrzelewyActivity extends BaseActivity implements StringCallback,
                 getString(android.R.string.ok), "", ThemeColors.getInstance().getAccentColor(), ThemeColors.getInstance().getAccentColor(), false, new DialogCallbacks()
         {
             @Override
-            public void onConfirm()
+            public void onPositiveClick()
             {
                 finish();
             }
 
             @Override
-            public void onCancel()
+            public void onNegativeClick()
             {
 
             }
 
             @Override
-            public void onNeutral()
+            public void onNeutralClick()
             {
 
             }
@@ -976,7 +976,7 @@ public class PrzelewyActivity extends BaseActivity implements StringCallback,
                 getString(R.string.zezwol), getString(R.string.zamknij), ThemeColors.getInstance().getAccentColor(), ThemeColors.getInstance().getAccentColor(), false, new DialogCallbacks()
         {
             @Override
-            public void onConfirm()
+            public void onPositiveClick()
             {
                 // Confirming the rationale asks for the permission again; cancelling closes the
                 // activity.
@@ -984,13 +984,13 @@ public class PrzelewyActivity extends BaseActivity implements StringCallback,
             }
 
             @Override
-            public void onCancel()
+            public void onNegativeClick()
             {
                 finish();
             }
 
             @Override
-            public void onNeutral()
+            public void onNeutralClick()
             {
 
             }

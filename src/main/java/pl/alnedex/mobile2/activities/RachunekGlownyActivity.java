@@ -22,7 +22,7 @@ import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -150,7 +150,7 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
      */
     private void submitBill(String accountId, String data) {
         AppComponent app = App.component;
-        app.repository().sendBill(accountId, data, new ScreenHost<String>() {
+        app.repository().changeAccount(accountId, data, new ScreenHost<String>() {
             @Override
             public void setData(String value) {
                 if (loadingView != null) {
@@ -179,7 +179,7 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -234,15 +234,15 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
     private ConfirmDialogParams fileExistsInRoots(final String title) {
         warningDialog = new ConfirmDialogParams(this, getString(R.string.uwaga).toUpperCase(new Locale("pl", "PL")), title, getString(android.R.string.ok), "", ThemeColors.getInstance().getPrimaryColor(), ThemeColors.getInstance().getPrimaryColor(), true, new DialogCallbacks() {
             @Override
-            public void onConfirm() {
+            public void onPositiveClick() {
             }
 
             @Override
-            public void onCancel() {
+            public void onNegativeClick() {
             }
 
             @Override
-            public void onClose() {
+            public void onNeutralClick() {
             }
 
             @Override
@@ -406,7 +406,7 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
         try {
             accountName.setText(selectedAccount.getName());
             accountDecree.setText(App.component.clock().formatAccountNumber(selectedAccount.getDecree()));
-            App.component.clock().setAmountText(selectedAccount.getAccountNumber(), selectedAccount.getCurrency(), textColorHex, false, getWindow().getDecorView(), R.id.rachunek_glowny_change_saldo);
+            App.component.clock().setAmountText(selectedAccount.getNumber(), selectedAccount.getCurrency(), textColorHex, false, getWindow().getDecorView(), R.id.rachunek_glowny_change_saldo);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -524,7 +524,7 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
                 GradientDrawable shape = (GradientDrawable) amountEdit.getBackground();
                 // A focused field gets a 2px stroke in the primary colour. Unfocused, it gets a
                 // 3px stroke in the strColor attribute colour.
-                shape.setStroke(b ? 2 : 3, b ? ThemeColors.getInstance().getPrimaryColor() : UiHelpers.COMPANION.getColorFromAttr(RachunekGlownyActivity.this, R.attr.strColor));
+                shape.setStroke(b ? 2 : 3, b ? ThemeColors.getInstance().getPrimaryColor() : UiHelpers.COMPANION.resolveThemeColor(RachunekGlownyActivity.this, R.attr.strColor));
             }
         });
 
@@ -599,7 +599,7 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
             SecurePreferences.companion.getInstance().putObject("0", settingsRecord);
         }
 
-        App.component.app().findActiveItem().setStatus(1);
+        App.component.app().findActiveItem().setLevel(1);
 
         if (App.component.app().getApiVersion() >= 14) {
             sendPayload();
@@ -656,12 +656,12 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
      * each emission after the first.
      */
     private void handleBackPress() {
-        App.component.app().getServiceManager().getEvents().observe(RachunekGlownyActivity.this, new Observer<Long>() {
+        App.component.app().getServiceManager().getUpdates().observe(RachunekGlownyActivity.this, new Observer<Long>() {
             @Override
             public void onChanged(Long t) {
                 // The first emission is skipped; later ones register the push callback
                 if (!firstLoad) {
-                    App.component.app().getServiceManager().addCallback(new PushDirectorCallback() {
+                    App.component.app().getServiceManager().handlePush(new PushDirectorCallback() {
                         @Override
                         public BaseActivity pushGetActivity() {
                             return RachunekGlownyActivity.this;
@@ -674,7 +674,7 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
 
                         @Override
                         public void pushOnSwitchBank() {
-                            if (App.component.app().getServiceManager().isSwitching()) {
+                            if (App.component.app().getServiceManager().refreshStatus()) {
                                 resetSession();
                             }
                         }
@@ -703,7 +703,7 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
 
                         @Override
                         public void pushOnBlikRequest() {
-                            handlePendingRequest(App.component.app().getServiceManager().getPendingRequest());
+                            handlePendingRequest(App.component.app().getServiceManager().getRequestId());
                         }
 
                         @Override
@@ -714,7 +714,7 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
                         @Override
                         public void refreshProd() {
                             // Marks the customer status as 1, the same value set before a submit.
-                            App.component.app().findActiveItem().setStatus(1);
+                            App.component.app().findActiveItem().setLevel(1);
                         }
                     });
                 }

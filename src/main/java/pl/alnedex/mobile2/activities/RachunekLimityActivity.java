@@ -484,7 +484,7 @@ public class RachunekLimityActivity extends BaseActivity implements StringCallba
 
         if (_product != null) {
             changeName.setText(_product.getName());
-            changeDekret.setText(App.component.clock().formatAccountNumber(_product.getDekret()));
+            changeDekret.setText(App.component.clock().formatAccountNumber(_product.getDecree()));
             // showAmount finds its target by id under the decor view, so
             // R.id.rachunek_change_saldo has to exist in this layout. textColor here is the theme
             // value read in registerReceivers.
@@ -601,14 +601,14 @@ public class RachunekLimityActivity extends BaseActivity implements StringCallba
      */
     private void refreshSession() {
         // every change after the first one re-attaches this activity as the push callback
-        App.component.app().getServiceManager().callbackEvents().observe(this, new Observer<Long>() {
+        App.component.app().getServiceManager().getUpdates().observe(this, new Observer<Long>() {
             @Override
             public void onChanged(Long elapsed) {
                 if (!firstLoad) {
-                    App.component.app().getServiceManager().setCallback(new PushDirectorCallback() {
+                    App.component.app().getServiceManager().handlePush(new PushDirectorCallback() {
                         @Override
                         public void pushOnBlikRequest() {
-                            handlePendingRequest(App.component.app().getServiceManager().getPendingRequest());
+                            handlePendingRequest(App.component.app().getServiceManager().getRequestId());
                         }
 
                         @Override
@@ -625,7 +625,7 @@ public class RachunekLimityActivity extends BaseActivity implements StringCallba
                         public void pushOnSwitchBank() {
                             // The session is reset only when the push director reports that it
                             // should be.
-                            if (App.component.app().getServiceManager().shouldResetSession())
+                            if (App.component.app().getServiceManager().refreshStatus())
                                 resetSession();
                         }
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.graphics.drawable.DrawableCompat;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 import androidx.navigation.NavController;
 import androidx.navigation.NavGraph;
 import androidx.navigation.Navigation;
@@ -112,7 +112,7 @@ public class SmartCardActivity extends BaseActivity implements StringCallback, C
     }
 
     private void loadContractorGroup(String grupa, String customerId, final String query) {
-        App.component.repository().loadContractors(grupa, customerId, query, new ScreenHost<String>() {
+        App.component.repository().fetchRecipients(grupa, customerId, query, new ScreenHost<String>() {
 
             @Override
             public MedicalRecord getCurrentPost() {
@@ -137,7 +137,7 @@ public class SmartCardActivity extends BaseActivity implements StringCallback, C
                     progressDialog.dismiss();
                 }
                 if (input != null && !input.trim().equalsIgnoreCase("")) {
-                    if (App.component.session().getResponse().getStatus().getCode().equalsIgnoreCase("OK")) {
+                    if (App.component.session().getCurrentOrder().getLastResponse().getStatus().getCode().equalsIgnoreCase("OK")) {
                         Bundle bundle = new Bundle();
                         bundle.putString("grupa", grupa);
                         bundle.putString("query", query);
@@ -158,7 +158,7 @@ public class SmartCardActivity extends BaseActivity implements StringCallback, C
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -206,8 +206,8 @@ public class SmartCardActivity extends BaseActivity implements StringCallback, C
             if (activeDialog != null && activeDialog.isShowing()) {
                 activeDialog.dismiss();
             }
-            activeDialog = AppUtils.createDialog(isBlikScreen());
-            displayDialog(activeDialog);
+            activeDialog = AppUtils.createAlertDialog(isBlikScreen());
+            styleDialog(activeDialog);
         } else {
             finish();
         }
@@ -229,7 +229,7 @@ public class SmartCardActivity extends BaseActivity implements StringCallback, C
         // The screen stays on for the whole lifetime of this activity.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_smart_card);
-        ownerName = App.component.session().getResponse().getName().trim();
+        ownerName = App.component.session().getCurrentOrder().getLastResponse().getName().trim();
 
         navController = Navigation.findNavController(this, R.id.my_nav_host_smartcard_fragment);
         navGraph = navController.getNavInflater().inflate(R.navigation.smartcard_graph);
@@ -239,8 +239,8 @@ public class SmartCardActivity extends BaseActivity implements StringCallback, C
             // "RA" fallback below still runs.
             if (App.component.app().getSettings() != null) {
                 for (Bank item : App.component.app().getSettings().getBanks())
-                    if (item.getCustomerId().equalsIgnoreCase(App.component.session().getCurrentOrder().getId())) {
-                        accountId = item.getAccountId();
+                    if (item.getId().equalsIgnoreCase(App.component.session().getCurrentOrder().getId())) {
+                        accountId = item.getSmartKartaAccount();
                         break;
                     }
             }
@@ -408,7 +408,7 @@ public class SmartCardActivity extends BaseActivity implements StringCallback, C
                     progressDialog.dismiss();
                 }
                 if (input != null && !input.trim().equalsIgnoreCase("")) {
-                    if (App.component.session().getResponse().getStatus().getCode().equalsIgnoreCase("OK")) {
+                    if (App.component.session().getCurrentOrder().getLastResponse().getStatus().getCode().equalsIgnoreCase("OK")) {
                         Navigation.findNavController(SmartCardActivity.this, R.id.my_nav_host_smartcard_fragment)
                                 .navigate(R.id.action_smartCardChooseFragment_to_chooseContractorGroupFragment2);
                     }
@@ -423,7 +423,7 @@ public class SmartCardActivity extends BaseActivity implements StringCallback, C
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 

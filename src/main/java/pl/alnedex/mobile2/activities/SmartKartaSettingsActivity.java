@@ -94,7 +94,7 @@ public class SmartKartaSettingsActivity extends BaseActivity implements StringCa
      */
     private void fileExistsInRoots(String s) {
         for (Bank b : App.component.session().getBanksConfig().getBanks()) {
-            if (b.getId().trim().equalsIgnoreCase(App.component.session().getCurrentOrder().getBankId().trim())) {
+            if (b.getId().trim().equalsIgnoreCase(App.component.session().getCurrentOrder().getUserId().trim())) {
                 b.setSmartKartaAccount(s);
             }
         }
@@ -135,7 +135,7 @@ public class SmartKartaSettingsActivity extends BaseActivity implements StringCa
         limitAmountInput = findViewById(R.id.smart_karta_limit_kwota);
         currencyView = findViewById(R.id.smart_karta_waluta);
 
-        for (MedicalRecord prod : App.component.app().findActiveItem().getProducts()) {
+        for (MedicalRecord prod : App.component.app().findActiveItem().getAccounts()) {
             if (!(App.component.app().findActiveItem().isReadOnly()) && prod.getLimit() > 0) {
                 positiveProductCount++;
             }
@@ -144,7 +144,7 @@ public class SmartKartaSettingsActivity extends BaseActivity implements StringCa
         // Relies on selectedBank having been found in onCreate. The product id is trimmed and
         // compared ignoring case, and only type "RA" qualifies. selectedAccountNumber is set only
         // on this path.
-        for (MedicalRecord prod : App.component.app().findActiveItem().getProducts()) {
+        for (MedicalRecord prod : App.component.app().findActiveItem().getAccounts()) {
             if (prod.getAccountId().trim().equalsIgnoreCase(selectedBank.getSmartKartaAccount())) {
                 if (prod.getType().equalsIgnoreCase("RA")) {
                     selectedProduct = prod;
@@ -156,7 +156,7 @@ public class SmartKartaSettingsActivity extends BaseActivity implements StringCa
 
         // Fall back to the first account with a positive limit
         if (selectedProduct == null) {
-            for (MedicalRecord prod : App.component.app().findActiveItem().getProducts()) {
+            for (MedicalRecord prod : App.component.app().findActiveItem().getAccounts()) {
                 if (prod.getType().equalsIgnoreCase("RA")) {
                     if (prod.getLimit() > 0) {
                         selectedProduct = prod;
@@ -179,11 +179,11 @@ public class SmartKartaSettingsActivity extends BaseActivity implements StringCa
      * director's callback, so pushes arriving while it is shown are handled here.
      */
     private void unregisterReceivers() {
-        App.component.app().getServiceManager().getPushEvents().observe(this, new Observer<Long>() {
+        App.component.app().getServiceManager().getUpdates().observe(this, new Observer<Long>() {
             @Override
             public void onChanged(Long value) {
                 if (!initialPushPending) {
-                    App.component.app().getServiceManager().setCallback(new PushDirectorCallback() {
+                    App.component.app().getServiceManager().handlePush(new PushDirectorCallback() {
                         @Override
                         public void pushOnMessage() {
                             showNotificationsIfNeeded();
@@ -191,7 +191,7 @@ public class SmartKartaSettingsActivity extends BaseActivity implements StringCa
 
                         @Override
                         public void pushOnBlikRequest() {
-                            handlePendingRequest(App.component.app().getServiceManager().getBlikRequest());
+                            handlePendingRequest(App.component.app().getServiceManager().getRequestId());
                         }
 
                         @Override
@@ -203,7 +203,7 @@ public class SmartKartaSettingsActivity extends BaseActivity implements StringCa
                         public void pushOnSwitchBank() {
                             // A bank-switch push resets the session only while the director still
                             // reports a pending switch.
-                            if (App.component.app().getServiceManager().isBankSwitchPending()) {
+                            if (App.component.app().getServiceManager().refreshStatus()) {
                                 resetSession();
                             }
                         }
@@ -231,7 +231,7 @@ public class SmartKartaSettingsActivity extends BaseActivity implements StringCa
 
                         @Override
                         public void refreshProd() {
-                            App.component.app().findActiveItem().refreshProducts(1);
+                            App.component.app().findActiveItem().setLevel(1);
                         }
 
                         @Override
@@ -266,7 +266,7 @@ public class SmartKartaSettingsActivity extends BaseActivity implements StringCa
         try {
 
             accountNameView.setText(Objects.requireNonNull(selectedProduct).getName());
-            accountDecreeView.setText(App.component.clock().formatAccountNumber(selectedProduct.getAccountNumber()));
+            accountDecreeView.setText(App.component.clock().formatAccountNumber(selectedProduct.getNumber()));
 
             // A negative balance is detected by the leading "-" of the balance string and drawn in
             // "#FF0000".
@@ -324,7 +324,7 @@ public class SmartKartaSettingsActivity extends BaseActivity implements StringCa
                 // Same rendering as onEnable, so keep the two in step. Any exception here is
                 // swallowed without logging.
                 accountNameView.setText(Objects.requireNonNull(selectedProduct).getName());
-                accountDecreeView.setText(App.component.clock().formatAccountNumber(selectedProduct.getAccountNumber()));
+                accountDecreeView.setText(App.component.clock().formatAccountNumber(selectedProduct.getNumber()));
 
                 if (selectedProduct.getBalance().startsWith("-")) {
                     App.component.clock().setAmountText(selectedProduct.getBalance(), selectedProduct.getCurrency(), String.format("#%06X", 0xFF0000), false, getWindow().getDecorView(), R.id.smart_karta_rachunek_change_saldo);
@@ -371,7 +371,7 @@ public class SmartKartaSettingsActivity extends BaseActivity implements StringCa
                 for (Bank b : App.component.session().getBanksConfig().getBanks()) {
                     // Ids are compared ignoring case but without trimming, unlike
                     // fileExistsInRoots. On any failure selectedBank stays null.
-                    if (b.getId().equalsIgnoreCase(App.component.session().getCurrentOrder().getBankId())) {
+                    if (b.getId().equalsIgnoreCase(App.component.session().getCurrentOrder().getUserId())) {
                         selectedBank = b;
                         break;
                     }

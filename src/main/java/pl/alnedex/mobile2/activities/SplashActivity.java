@@ -95,7 +95,7 @@ public class SplashActivity extends BaseActivity {
                     // "1234". When targetKey is null, equalsIgnoreCase returns false and the &&
                     // stops before targetKey.trim() is reached. The loop does not break, so every
                     // matching order writes the same value again.
-                    if (((order1.getDelivery().getNumber() + order1.getDelivery().getSuffix().replace("AM", "")).equalsIgnoreCase(targetKey)) && (!targetKey.trim().equalsIgnoreCase(App.component.session().getCurrent().getIdentifier()))) {
+                    if (((order1.getCredentials().getCustomerId() + order1.getCredentials().getLabel().replace("AM", "")).equalsIgnoreCase(targetKey)) && (!targetKey.trim().equalsIgnoreCase(App.component.session().getCurrentOrder().getId()))) {
                         SecurePreferences.companion.getInstance().putString("3", targetKey);
                     }
                 }
@@ -281,8 +281,8 @@ public class SplashActivity extends BaseActivity {
             App.component.app().syncSession();
             final List<Order> orderList = App.component.session().getOrders();
             for (final Order order1 : orderList) {
-                if (((order1.getDelivery().getNumber() + order1.getDelivery().getSuffix().replace("AM", "")).
-                        equalsIgnoreCase(Objects.requireNonNull(bundle.getString("arg2")).trim())) && (!Objects.requireNonNull(bundle.getString("arg2")).trim().equalsIgnoreCase(App.component.session().getCurrent().getIdentifier()))) {
+                if (((order1.getCredentials().getCustomerId() + order1.getCredentials().getLabel().replace("AM", "")).
+                        equalsIgnoreCase(Objects.requireNonNull(bundle.getString("arg2")).trim())) && (!Objects.requireNonNull(bundle.getString("arg2")).trim().equalsIgnoreCase(App.component.session().getCurrentOrder().getId()))) {
                     SecurePreferences.companion.getInstance().putString("3", targetKey);
                 }
             }

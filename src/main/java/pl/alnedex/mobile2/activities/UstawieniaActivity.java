@@ -19,7 +19,7 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.ArrayList;
 
@@ -152,17 +152,17 @@ public class UstawieniaActivity extends BaseActivity implements StringCallback {
                 false,
                 new DialogCallbacks() {
                     @Override
-                    public void onPositive() {
+                    public void onPositiveClick() {
                        onEnable();
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onNegativeClick() {
 
                     }
 
                     @Override
-                    public void onNeutral() {
+                    public void onNeutralClick() {
 
                     }
 
@@ -191,19 +191,19 @@ public class UstawieniaActivity extends BaseActivity implements StringCallback {
                 false,
                 new DialogCallbacks() {
                     @Override
-                    public void onPositive() {
+                    public void onPositiveClick() {
                         Intent disableBeIntent = new Intent(UstawieniaActivity.this, DisableBeActivity.class);
                         disableBeIntent.putExtra("disableBe", "true");
                         startActivity(disableBeIntent);
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onNegativeClick() {
 
                     }
 
                     @Override
-                    public void onNeutral() {
+                    public void onNeutralClick() {
 
                     }
 
@@ -452,9 +452,9 @@ public class UstawieniaActivity extends BaseActivity implements StringCallback {
                     // only if it is active, and the first active match settles blikEnabled. If
                     // there is no active match, blikEnabled keeps its false default.
                     for (Bank bank : App.component.app().getSettings().getBanks()) {
-                        if (bank.getBankId().equalsIgnoreCase(App.component.session().getCurrentOrder().getBankId())) {
-                            if(bank.getActiveFlag().trim().equalsIgnoreCase("yes") || bank.getActiveFlag().trim().equalsIgnoreCase("true")) {
-                                if (bank.getBlikFlag().trim().equalsIgnoreCase("yes") || bank.getBlikFlag().trim().equalsIgnoreCase("true")) {
+                        if (bank.getId().equalsIgnoreCase(App.component.session().getCurrentOrder().getUserId())) {
+                            if(bank.getEnabled().trim().equalsIgnoreCase("yes") || bank.getEnabled().trim().equalsIgnoreCase("true")) {
+                                if (bank.getBlikActive().trim().equalsIgnoreCase("yes") || bank.getBlikActive().trim().equalsIgnoreCase("true")) {
                                     blikEnabled = true;
                                 } else {
                                     blikEnabled = false;
@@ -564,7 +564,7 @@ public class UstawieniaActivity extends BaseActivity implements StringCallback {
         // canBeMain. With "-1" and API below 14, any RA account is enough and canBeMain is not
         // checked. For example, bank id "-1", API 13 and two RA accounts of which none can be main
         // still shows the card.
-        if(!((App.component.session().getCurrentOrder().getBankId().trim().equalsIgnoreCase("-1")))){
+        if(!((App.component.session().getCurrentOrder().getUserId().trim().equalsIgnoreCase("-1")))){
             mainAccountCard.setVisibility(View.GONE);
             if(App.component.app().getApiVersion() >= 14) {
                 if (mainAccountCount > 0) {
@@ -683,15 +683,15 @@ public class UstawieniaActivity extends BaseActivity implements StringCallback {
      * onResult, and any exception it throws is swallowed.
      */
     private void onEnable() {
-        App.component.repository().deleteDevice(new ScreenHost<String>() {
+        App.component.repository().unlinkDevice(new ScreenHost<String>() {
 
             @Override
-            public Customer getCustomer() {
+            public Customer getUser() {
                 return null;
             }
 
             @Override
-            public void onResult(String document) {
+            public void setData(String document) {
                 // The loading dialog is dismissed only while the activity is not finishing.
                 // onPause dismisses it as well.
                 if (loadingDialog != null && !isFinishing()) {
@@ -706,17 +706,17 @@ public class UstawieniaActivity extends BaseActivity implements StringCallback {
             }
 
             @Override
-            public o<Customer> getCustomerData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
             @Override
-            public MedicalRecord getAccount() {
+            public MedicalRecord getCurrentPost() {
                 return null;
             }
 
             @Override
-            public void onRequestStart() {
+            public void refresh() {
                 loadingDialog.show();
             }
 
@@ -726,7 +726,7 @@ public class UstawieniaActivity extends BaseActivity implements StringCallback {
             }
 
             @Override
-            public boolean showsErrors() {
+            public boolean isActive() {
                 return true;
             }
 
@@ -747,7 +747,7 @@ public class UstawieniaActivity extends BaseActivity implements StringCallback {
 
         ArrayList<Order> orders1 = new ArrayList<>();
 
-        String historyItems = SecurePreferences.Companion.getInstance().getString("1");
+        String historyItems = SecurePreferences.companion.getInstance().getString("1");
         ArrayList<Order> orders = ap.parseHistoryList(historyItems);
 
         // collect the entries belonging to the current user and drop them from the stored history
@@ -759,12 +759,12 @@ public class UstawieniaActivity extends BaseActivity implements StringCallback {
 
         orders.removeAll(orders1);
         String jsonHistory = ap.toJson(App.component.clock().clearCachedDetails(orders));
-        SecurePreferences.Companion.getInstance().putString("1",jsonHistory);
+        SecurePreferences.companion.getInstance().putString("1",jsonHistory);
 
-        SecurePreferences.Companion.getInstance().remove(App.component.session().getCurrentOrder().getUserId() + "13");
-        SecurePreferences.Companion.getInstance().remove(App.component.session().getCurrentOrder().getUserId() + "14");
-        SecurePreferences.Companion.getInstance().remove(App.component.session().getCurrentOrder().getUserId() + "15");
-        SecurePreferences.Companion.getInstance().remove(App.component.session().getCurrentOrder().getUserId() + "16");
+        SecurePreferences.companion.getInstance().remove(App.component.session().getCurrentOrder().getUserId() + "13");
+        SecurePreferences.companion.getInstance().remove(App.component.session().getCurrentOrder().getUserId() + "14");
+        SecurePreferences.companion.getInstance().remove(App.component.session().getCurrentOrder().getUserId() + "15");
+        SecurePreferences.companion.getInstance().remove(App.component.session().getCurrentOrder().getUserId() + "16");
 
         restartIdleTimer();
 
@@ -781,7 +781,7 @@ public class UstawieniaActivity extends BaseActivity implements StringCallback {
      * activity.
      */
     private void needsBroadcasts() {
-        App.component.app().getServiceManager().getPushEvents().observe(this, new Observer<Long>() {
+        App.component.app().getServiceManager().getUpdates().observe(this, new Observer<Long>() {
             @Override
             public void onChanged(Long value) {
                 onValueChanged(value);
@@ -792,7 +792,7 @@ public class UstawieniaActivity extends BaseActivity implements StringCallback {
                 // the first emission is the current value, only later ones are real pushes
                 if (!firstRun) {
 
-                    App.component.app().getServiceManager().setCallback(new PushDirectorCallback() {
+                    App.component.app().getServiceManager().handlePush(new PushDirectorCallback() {
 
                         @Override
                         public void pushOnMessage() {
@@ -826,14 +826,14 @@ public class UstawieniaActivity extends BaseActivity implements StringCallback {
 
                         @Override
                         public void pushOnBlikRequest() {
-                            handlePendingRequest(App.component.app().getServiceManager().getBlikRequest());
+                            handlePendingRequest(App.component.app().getServiceManager().getRequestId());
                         }
 
                         // The session is reset only when the director reports that the bank was
                         // actually switched.
                         @Override
                         public void pushOnSwitchBank() {
-                            if (App.component.app().getServiceManager().isBankSwitched()) {
+                            if (App.component.app().getServiceManager().refreshStatus()) {
                                 resetSession();
                             }
                         }
@@ -847,7 +847,7 @@ public class UstawieniaActivity extends BaseActivity implements StringCallback {
                         public void refreshProd() {
                             // A push asking for a product refresh only marks the profile with
                             // refresh mode 1.
-                            App.component.app().findActiveItem().setRefreshMode(1);
+                            App.component.app().findActiveItem().setLevel(1);
                         }
 
                         @Override

@@ -44,7 +44,7 @@ public class ZPActivity extends BaseActivity implements StringCallback {
      * is destroyed.
      */
     private void unregisterReceivers() {
-        App.component.app().getServiceManager().getPushEvents().observe(this, new Observer<Long>() {
+        App.component.app().getServiceManager().getUpdates().observe(this, new Observer<Long>() {
             @Override
             public void onChanged(Long aLong) {
                 // The first emission is the current value, not a new push
@@ -82,7 +82,7 @@ public class ZPActivity extends BaseActivity implements StringCallback {
 
                         @Override
                         public void pushOnBlikRequest() {
-                            handlePendingRequest(App.component.app().getServiceManager().getBlikRequest());
+                            handlePendingRequest(App.component.app().getServiceManager().getRequestId());
                         }
 
                         @Override
@@ -94,7 +94,7 @@ public class ZPActivity extends BaseActivity implements StringCallback {
                         public void pushOnSwitchBank() {
                             // A bank-switch push resets the session only while a switch is
                             // pending; otherwise it is ignored.
-                            if (App.component.app().getServiceManager().isBankSwitchPending()) {
+                            if (App.component.app().getServiceManager().refreshStatus()) {
                                 resetSession();
                             }
                         }
@@ -106,7 +106,7 @@ public class ZPActivity extends BaseActivity implements StringCallback {
 
                         @Override
                         public void refreshProd() {
-                            App.component.app().findActiveItem().refresh(1);
+                            App.component.app().findActiveItem().setLevel(1);
                         }
                     });
                 }

@@ -41,7 +41,7 @@ public class ZamawianieKartyActivity extends BaseActivity implements StringCallb
     }
 
     private void onEnable() {
-        App.component.app().getServiceManager().getPushEvents().observe(this, new Observer<Long>() {
+        App.component.app().getServiceManager().getUpdates().observe(this, new Observer<Long>() {
             @Override
             public void onChanged(Long aLong) {
                 // The first emission is the current value, not a new push
@@ -79,7 +79,7 @@ public class ZamawianieKartyActivity extends BaseActivity implements StringCallb
 
                         @Override
                         public void pushOnBlikRequest() {
-                            handlePendingRequest(App.component.app().getServiceManager().getBlikRequest());
+                            handlePendingRequest(App.component.app().getServiceManager().getRequestId());
                         }
 
                         @Override
@@ -91,7 +91,7 @@ public class ZamawianieKartyActivity extends BaseActivity implements StringCallb
                         public void pushOnSwitchBank() {
                             // A bank-switch push resets the session only while a switch is
                             // pending.
-                            if (App.component.app().getServiceManager().isBankSwitchPending()) {
+                            if (App.component.app().getServiceManager().refreshStatus()) {
                                 resetSession();
                             }
                         }
@@ -103,7 +103,7 @@ public class ZamawianieKartyActivity extends BaseActivity implements StringCallb
 
                         @Override
                         public void refreshProd() {
-                            App.component.app().findActiveItem().refresh(1);
+                            App.component.app().findActiveItem().setLevel(1);
                         }
                     });
                 }

@@ -32,7 +32,7 @@ public class ZdefiniowaneActivity extends BaseActivity implements StringCallback
     private String destination = "main";
 
     private void registerReceivers() {
-        App.component.app().getServiceManager().getPushEvents().observe(this, new Observer<Long>() {
+        App.component.app().getServiceManager().getUpdates().observe(this, new Observer<Long>() {
             @Override
             public void onChanged(Long aLong) {
                 // The first emission is the current value, not a new push
@@ -70,7 +70,7 @@ public class ZdefiniowaneActivity extends BaseActivity implements StringCallback
 
                         @Override
                         public void pushOnBlikRequest() {
-                            handlePendingRequest(App.component.app().getServiceManager().getBlikRequest());
+                            handlePendingRequest(App.component.app().getServiceManager().getRequestId());
                         }
 
                         @Override
@@ -82,7 +82,7 @@ public class ZdefiniowaneActivity extends BaseActivity implements StringCallback
                         public void pushOnSwitchBank() {
                             // A bank-switch push resets the session only while a switch is
                             // pending.
-                            if (App.component.app().getServiceManager().isBankSwitchPending()) {
+                            if (App.component.app().getServiceManager().refreshStatus()) {
                                 resetSession();
                             }
                         }
@@ -94,7 +94,7 @@ public class ZdefiniowaneActivity extends BaseActivity implements StringCallback
 
                         @Override
                         public void refreshProd() {
-                            App.component.app().findActiveItem().refresh(1);
+                            App.component.app().findActiveItem().setLevel(1);
                         }
                     });
                 }

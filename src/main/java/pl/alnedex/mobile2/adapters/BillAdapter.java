@@ -66,7 +66,7 @@ public class BillAdapter extends RecyclerView.Adapter {
     @Override
     public int getItemViewType(int position) {
         // Each record's getType() is passed through as the view type.
-        return bills.get(position).getType();
+        return bills.get(position).getViewType();
     }
 
     public void setBills(ArrayList<MedicalRecord> bills) {
@@ -88,8 +88,8 @@ public class BillAdapter extends RecyclerView.Adapter {
             TextView desription = rootView.findViewById(R.id.bill_account_name);
 
             MedicalRecord bill = bills.get(position);
-            accountNumber.setText(bill.getAccountNumber());
-            desription.setText(bill.getAccountName());
+            accountNumber.setText(bill.getNumber());
+            desription.setText(bill.getName());
 
             // set balance
             if (context != null) {

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 
 import pl.alnedex.mobile2.R;
 import pl.alnedex.mobile2.adapter.ItemClickListener;
-import pl.alnedex.mobile2.model.TemplateItem;
+import pl.alnedex.mobile2.model.Contractor2;
 import pl.alnedex.mobile2.theme.ThemeColors;
 import pl.alnedex.mobile2.utils.UiHelpers;
 
@@ -25,16 +25,16 @@ public class ContractorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private final int viewTypeContractor = 0;
     private final int viewTypeLoading = 1;
     public final ItemClickListener listener;
-    public ArrayList<TemplateItem> items;
+    public ArrayList<Contractor2> items;
     private boolean showDetails = false;
 
 
-    public ContractorAdapter(ItemClickListener listener, ArrayList<TemplateItem> items) {
+    public ContractorAdapter(ItemClickListener listener, ArrayList<Contractor2> items) {
         this.listener = listener;
         this.items = items;
     }
 
-    public ContractorAdapter(ItemClickListener listener, ArrayList<TemplateItem> items, boolean showDetails) {
+    public ContractorAdapter(ItemClickListener listener, ArrayList<Contractor2> items, boolean showDetails) {
         this.listener = listener;
         this.items = items;
         // Only the three-argument constructor sets showDetails. The other leaves it false.
@@ -65,13 +65,13 @@ public class ContractorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     private void bindContractor (ContractorViewHolder holder, final int position) {
-        TemplateItem contractor = items.get(position);
+        Contractor2 contractor = items.get(position);
         holder.description.setText(contractor.getDescription());
         // The accent colour is read on every bind, so a theme change applies to rows bound
         // afterwards.
         holder.description.setTextColor(ThemeColors.getInstance().getAccentColor());
         // The account number is shown through formatAccountNumber, not raw.
-        holder.account.setText(UiHelpers.Companion.formatAccountNumber(contractor.getAccountNumber()));
+        holder.account.setText(UiHelpers.COMPANION.formatAccountNumber(contractor.getAccountNumber()));
         // Joins city, street, postal code and country with single spaces. Concatenation renders a
         // null part as "null".
         holder.details.setText(String.valueOf(contractor.getCity() + " " + contractor.getStreet() + " " + contractor.getPostalCode() + " " + contractor.getCountry()));

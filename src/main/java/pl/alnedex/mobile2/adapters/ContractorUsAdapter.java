@@ -13,7 +13,7 @@ import java.util.ArrayList;
 
 import pl.alnedex.mobile2.R;
 import pl.alnedex.mobile2.adapter.ItemClickListener;
-import pl.alnedex.mobile2.model.TemplateItem;
+import pl.alnedex.mobile2.model.Contractor2;
 import pl.alnedex.mobile2.theme.ThemeColors;
 import pl.alnedex.mobile2.utils.UiHelpers;
 
@@ -26,11 +26,11 @@ public class ContractorUsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private final int viewTypeContractor = 0;
     private final int viewTypeLoading = 1;
     public final ItemClickListener listener;
-    public ArrayList<TemplateItem> items;
+    public ArrayList<Contractor2> items;
     private boolean showDetails = false;
 
 
-    public ContractorUsAdapter(ItemClickListener listener, ArrayList<TemplateItem> items) {
+    public ContractorUsAdapter(ItemClickListener listener, ArrayList<Contractor2> items) {
         this.listener = listener;
         this.items = items;
     }
@@ -65,14 +65,14 @@ public class ContractorUsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     private void bindContractorUs (ContractorUsViewHolder holder, final int position) {
-        TemplateItem contractor = items.get(position);
+        Contractor2 contractor = items.get(position);
         holder.description.setText(contractor.getDescription());
         holder.description.setTextColor(ThemeColors.getInstance().getAccentColor());
         // The account number goes through formatAccountNumber before display.
-        holder.account.setText(UiHelpers.Companion.formatAccountNumber(contractor.getAccountNumber()));
+        holder.account.setText(UiHelpers.COMPANION.formatAccountNumber(contractor.getAccountNumber()));
         // The parts are joined with single spaces. A null part appears as "null".
         holder.details.setText(String.valueOf(contractor.getCity() + " " + contractor.getStreet() + " " + contractor.getPostalCode() + " " + contractor.getCountry()));
-        holder.group.setText(contractor.getGroup());
+        holder.group.setText(contractor.getGroupName());
     }
 
     private void bindLoading(LoadingViewHolder holder, final int position) {

@@ -67,7 +67,7 @@ public class CreditAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemViewType(final int position) {
-        return credits.get(position).getType();
+        return credits.get(position).getViewType();
     }
 
     public void setCredits(ArrayList<MedicalRecord> credits) {

@@ -64,7 +64,7 @@ public class DepositAdapter extends RecyclerView.Adapter {
     public int getItemViewType(final int position) {
         // There is no null guard, so setDeposits must run before the list asks for types or
         // counts.
-        return deposits.get(position).getType();
+        return deposits.get(position).getViewType();
     }
 
     @Override

@@ -104,7 +104,7 @@ public class TaxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         TaxContractor taxItem = taxItems.get(position);
 
         holder.addressView.setText(taxItem.getAddress());
-        holder.accountView.setText(UiHelpers.Companion.formatAccountNumber(taxItem.getAccount()));
+        holder.accountView.setText(UiHelpers.COMPANION.formatAccountNumber(taxItem.getAccountNumber()));
 
         holder.nameView1.setText(taxItem.getName1());
 

@@ -62,8 +62,8 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             ConstraintLayout layout  = (ConstraintLayout) row.findViewById(R.id.user_item_cl);
             // Assumes every store entry is an Order.
             final Order order = (Order) App.component.session().getOrders().get(pos);
-            company.setText(order.getDetails().getBankName()+" "+order.getDetails().getBankBranch()+" "+order.getDetails().getBankCity());
-            name.setText(order.getDetails().getUserName());
+            company.setText(order.getBankInfo().getName()+" "+order.getBankInfo().getSecondaryName()+" "+order.getBankInfo().getCity());
+            name.setText(order.getCredentials().getLabel());
             // Both branches set the activated state and the stroke, because recycled rows keep
             // whatever the previous item left. Stroke width 0 hides the accent border.
             if(order.isSelected()){

@@ -28,7 +28,6 @@ import pl.alnedex.mobile2.di.App;
 import pl.alnedex.mobile2.model.Address;
 import pl.alnedex.mobile2.model.AtmLoan;
 import pl.alnedex.mobile2.model.Branch;
-import pl.alnedex.mobile2.model.Card;
 import pl.alnedex.mobile2.model.Contractor2;
 import pl.alnedex.mobile2.model.Customer;
 import pl.alnedex.mobile2.model.History;
@@ -75,12 +74,12 @@ public class BankOperations extends BaseDialogFragment {
                 param1.put("arg1", getAppVersion());
                 // A missing session or missing credentials throws here. The catch below turns that
                 // into the base-class request rather than a crash.
-                param1.put("arg2", App.component.session().getSession().getCredentials().getLogin());
+                param1.put("arg2", App.component.session().getSession().getCredentials().getClientId());
                 param1.put("arg4", "");
                 // The password goes to sendRequest() as its own argument, so it never appears in the
                 // JSON text built above.
                 return getConfig().sendRequest(param1.toString(),
-                        App.component.session().getSession().getCredentials().getPassword(), "C");
+                        App.component.session().getSession().getCredentials().getServiceUrl(), "C");
             } catch (Exception e) {
                 // Every Exception lands here, including JSONException from put and anything thrown
                 // by getConfig() or sendRequest(). The same params are passed on unchanged.
@@ -100,6 +99,23 @@ public class BankOperations extends BaseDialogFragment {
         // The fragment instance is kept across activity recreation, such as a rotation, instead of
         // being destroyed and rebuilt with the activity.
         setRetainInstance(true);
+    }
+
+    /**
+     * Requests started through this object and maybe still running; finished ones are dropped when
+     * the next request starts.
+     */
+    private final List<RequestTask> startedTasks = new ArrayList<>();
+
+    /**
+     * Cancels every request that has not finished, so no reply reaches a host after the session
+     * has been reset. A cancelled task hands nothing to its host.
+     */
+    public void cancelRequests() {
+        for (RequestTask task : startedTasks) {
+            task.cancel(true);
+        }
+        startedTasks.clear();
     }
 
     // Replaces any loading view in the container with a new one.
@@ -607,6 +623,10 @@ public class BankOperations extends BaseDialogFragment {
         new BlikSetAccountTask(account, pass, cert, host).execute(new String[0]);
     }
 
+    public void sendBlikDecision(String code, String ref, String profile, String cp, String reason, ScreenHost host) {
+        new BlikCancelCodeTask(code, ref, profile, cp, reason, host).execute(new String[0]);
+    }
+
     public void fetchLoans(String accountNumber, ScreenHost host) {
         new LoanAmountTask(accountNumber, host).execute(new String[0]);
     }
@@ -636,6 +656,10 @@ public class BankOperations extends BaseDialogFragment {
         new GetPushConfigTask(host).execute(new String[0]);
     }
 
+    public void submitAmounts(String debit, String credit, ScreenHost host) {
+        new SetPushConfigTask(debit, credit, host).execute(new String[0]);
+    }
+
     public void changePassword(String oldPassword, String newPassword, String confirmPassword, ScreenHost host) {
         new ChangePinTask(oldPassword, newPassword, confirmPassword, host).execute(new String[0]);
     }
@@ -657,6 +681,11 @@ public class BankOperations extends BaseDialogFragment {
     public void fetchRecipients(String groupId, String position, String text, ScreenHost host) {
         // Positional order is groupId, position, text.
         new FetchContractorsTask(host).execute(new String[]{groupId, position, text});
+    }
+
+    public void loadContractorGroups(String position, String domestic, ScreenHost host) {
+        // position is the only positional param.
+        new FetchContractorGroupsTask(domestic, host).execute(new String[]{position});
     }
 
     public void fetchCurrencies(ScreenHost host) {
@@ -694,6 +723,12 @@ public class BankOperations extends BaseDialogFragment {
 
         private RequestTask(ScreenHost callback) {
             this.callback = callback;
+            for (int i = startedTasks.size() - 1; i >= 0; i--) {
+                if (startedTasks.get(i).getStatus() == Status.FINISHED) {
+                    startedTasks.remove(i);
+                }
+            }
+            startedTasks.add(this);
         }
 
         /**
@@ -803,7 +838,7 @@ public class BankOperations extends BaseDialogFragment {
             String encIv = splitKey[1];
             // This is read before the try, so a null active profile throws out of doInBackground
             // rather than becoming the result.
-            String idProfOp = App.component.app().getActiveProfile().getId();
+            String idProfOp = App.component.app().findActiveItem().getToken();
 
             try {
 
@@ -817,12 +852,12 @@ public class BankOperations extends BaseDialogFragment {
                 // The token-based variant is used here. Both encryption variants take the server
                 // key from the current session's security config.
                 String encText = getStorage().reencryptAndSign(token, encKey, encIv, xmlParams, App.component
-                        .session().getSession().getSecurityConfig().getServerKey());
+                        .session().getSession().getCredentials().getServerKey());
 
                 String encToken = "";
                 try {
-                    encToken = RsaEncryptor.encryptRsa(App.component.session().getSession().getSecurityConfig()
-                            .getDeviceToken(), App.component.session().getSession().getSecurityConfig()
+                    encToken = RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials()
+                            .getSecret(), App.component.session().getSession().getCredentials()
                             .getPublicKey());
                 } catch (Exception throwable1) {
                     throwable1.printStackTrace();
@@ -836,8 +871,8 @@ public class BankOperations extends BaseDialogFragment {
 
                 // The service address is followed by "#" and a number. Card creation and the child
                 // list use 25000; every other task here uses 20000.
-                paramsJson.put("arg1", getServiceAddress() + "#20000");
-                paramsJson.put("arg2", App.component.session().getSession().getSecurityConfig().getDeviceId());
+                paramsJson.put("arg1", getAppVersion() + "#20000");
+                paramsJson.put("arg2", App.component.session().getSession().getCredentials().getClientId());
                 paramsJson.put("arg3", encToken);
                 paramsJson.put("arg4", encText);
 
@@ -845,7 +880,7 @@ public class BankOperations extends BaseDialogFragment {
                 // Blocks the worker thread until the reply arrives. The service URL is read from
                 // the current session's security config.
                 String l = apiClient.sendRequest(paramsJson.toString(), App.component.session().getSession()
-                        .getSecurityConfig().getServiceUrl(), "3");
+                        .getCredentials().getServiceUrl(), "3");
 
                 try {
                     // The reply is decrypted with the same key and IV that were generated for this
@@ -917,15 +952,15 @@ public class BankOperations extends BaseDialogFragment {
                 // token. A null token throws in trim(), and that message becomes the result.
                 if (token.trim().equalsIgnoreCase(""))
                     encText = getStorage().encryptWithRsaAndAes(encKey, encIv, paramsXml, App.component.session()
-                            .getSession().getSecurityConfig().getServerKey());
+                            .getSession().getCredentials().getServerKey());
                 else
                     encText = getStorage().reencryptAndSign(token, encKey, encIv, paramsXml, App.component
-                            .session().getSession().getSecurityConfig().getServerKey());
+                            .session().getSession().getCredentials().getServerKey());
 
                 String encToken = "";
                 try {
-                    encToken = RsaEncryptor.encryptRsa(App.component.session().getSession().getSecurityConfig()
-                            .getDeviceToken(), App.component.session().getSession().getSecurityConfig()
+                    encToken = RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials()
+                            .getSecret(), App.component.session().getSession().getCredentials()
                             .getPublicKey());
                 } catch (Exception throwable1) {
                     throwable1.printStackTrace();
@@ -934,14 +969,14 @@ public class BankOperations extends BaseDialogFragment {
                 if (encToken.trim().equalsIgnoreCase(""))
                     return "";
 
-                paramsJson.put("arg1", getServiceAddress() + "#20000");
-                paramsJson.put("arg2", App.component.session().getSession().getSecurityConfig().getDeviceId());
+                paramsJson.put("arg1", getAppVersion() + "#20000");
+                paramsJson.put("arg2", App.component.session().getSession().getCredentials().getClientId());
                 paramsJson.put("arg3", encToken);
                 paramsJson.put("arg4", encText);
 
                 ApiClient apiClient = new ApiClient(App.component.context());
                 String l = apiClient.sendRequest(paramsJson.toString(), App.component.session().getSession()
-                        .getSecurityConfig().getServiceUrl(), "3");
+                        .getCredentials().getServiceUrl(), "3");
 
                 try {
                     // Unlike decrypt in the other tasks, decryptForScreen also receives this
@@ -1012,7 +1047,7 @@ public class BankOperations extends BaseDialogFragment {
             String encKey = splitKey[0];
             String encIv = splitKey[1];
 
-            String idProfOp = getActiveProfile().getId();
+            String idProfOp = getCurrentUser().getToken();
 
             try {
 
@@ -1033,22 +1068,22 @@ public class BankOperations extends BaseDialogFragment {
                 // in the other tasks. Calling execute() with no arguments throws inside the try,
                 // so that exception's message becomes the result.
                 String encText = getStorage().reencryptAndSign(params[0], encKey, encIv, xmlParams, App.component
-                        .session().getSession().getSecurityConfig().getServerKey());
+                        .session().getSession().getCredentials().getServerKey());
 
                 // This task has no separate RSA catch and no empty-token check. An RSA failure
                 // reaches the outer catch, and the exception message becomes the result.
                 String encToken = RsaEncryptor.encryptRsa(App.component.session().getSession()
-                        .getSecurityConfig().getDeviceToken(), App.component.session().getSession()
-                        .getSecurityConfig().getPublicKey());
+                        .getCredentials().getSecret(), App.component.session().getSession()
+                        .getCredentials().getPublicKey());
 
-                paramsJson.put("arg1", getServiceAddress() + "#25000");
-                paramsJson.put("arg2", App.component.session().getSession().getSecurityConfig().getDeviceId());
+                paramsJson.put("arg1", getAppVersion() + "#25000");
+                paramsJson.put("arg2", App.component.session().getSession().getCredentials().getClientId());
                 paramsJson.put("arg3", encToken);
                 paramsJson.put("arg4", encText);
 
                 ApiClient apiClient = new ApiClient(App.component.context());
                 String l = apiClient.sendRequest(paramsJson.toString(), App.component.session().getSession()
-                        .getSecurityConfig().getServiceUrl(), "3");
+                        .getCredentials().getServiceUrl(), "3");
 
                 try {
                     String clearXml = getStorage().decryptAes(Base64.decode(encIv, Base64.DEFAULT), Base64
@@ -1102,7 +1137,7 @@ public class BankOperations extends BaseDialogFragment {
 
             String encKey = splitKey[0];
             String encIv = splitKey[1];
-            String idProfOp = App.component.app().getActiveProfile().getId();
+            String idProfOp = App.component.app().findActiveItem().getToken();
 
             try {
 
@@ -1111,19 +1146,19 @@ public class BankOperations extends BaseDialogFragment {
                         "</s><idProfOp>" + idProfOp + "</idProfOp><pass>" + escapeXml(password) +
                         "</pass><opcja>dodaj_dziecko</opcja><imie>" + escapeXml(child.getFirstName()) + "</imie><imie2>" +
                         escapeXml(child.getSecondName()) + "</imie2><nazwisko>" + escapeXml(child.getLastName()) + "</nazwisko><pesel>" +
-                        escapeXml(child.getPesel()) + "</pesel><nrTel>" + escapeXml(child.getPhoneNumber()) + "</nrTel><email>" + escapeXml(child.getEmail()) +
+                        escapeXml(child.getPesel()) + "</pesel><nrTel>" + escapeXml(child.getPhone()) + "</nrTel><email>" + escapeXml(child.getEmail()) +
                         "</email><rodzajDokumentu>" + escapeXml(child.getDocumentType()) + "</rodzajDokumentu>" +
                         "<numerDokumentu>" + escapeXml(child.getDocumentNumber()) + "</numerDokumentu><dataWydania>" +
-                        escapeXml(child.getIssueDate()) + "</dataWydania><dataWaznosci>" + escapeXml(child.getExpiryDate()) + "</dataWaznosci>" +
+                        escapeXml(child.getIssueDate()) + "</dataWydania><dataWaznosci>" + escapeXml(child.getValidUntil()) + "</dataWaznosci>" +
                         "<organ>" + escapeXml(child.getIssuingAuthority()) + "</organ></params></req>";
 
                 String encText = getStorage().reencryptAndSign(token, encKey, encIv, xmlParams, App.component
-                        .session().getSession().getSecurityConfig().getServerKey());
+                        .session().getSession().getCredentials().getServerKey());
 
                 String encToken = "";
                 try {
-                    encToken = RsaEncryptor.encryptRsa(App.component.session().getSession().getSecurityConfig()
-                            .getDeviceToken(), App.component.session().getSession().getSecurityConfig()
+                    encToken = RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials()
+                            .getSecret(), App.component.session().getSession().getCredentials()
                             .getPublicKey());
                 } catch (Exception throwable1) {
                     throwable1.printStackTrace();
@@ -1132,14 +1167,14 @@ public class BankOperations extends BaseDialogFragment {
                 if (encToken.trim().equalsIgnoreCase(""))
                     return "";
 
-                paramsJson.put("arg1", getServiceAddress() + "#20000");
-                paramsJson.put("arg2", App.component.session().getSession().getSecurityConfig().getDeviceId());
+                paramsJson.put("arg1", getAppVersion() + "#20000");
+                paramsJson.put("arg2", App.component.session().getSession().getCredentials().getClientId());
                 paramsJson.put("arg3", encToken);
                 paramsJson.put("arg4", encText);
 
                 ApiClient apiClient = new ApiClient(App.component.context());
                 String l = apiClient.sendRequest(paramsJson.toString(), App.component.session().getSession()
-                        .getSecurityConfig().getServiceUrl(), "3");
+                        .getCredentials().getServiceUrl(), "3");
 
                 try {
                     String clearXml = getStorage().decryptAes(Base64.decode(encIv, Base64.DEFAULT), Base64
@@ -1196,7 +1231,7 @@ public class BankOperations extends BaseDialogFragment {
 
             String encKey = splitKey[0];
             String encIv = splitKey[1];
-            String idProfOp = App.component.app().getActiveProfile().getId();
+            String idProfOp = App.component.app().findActiveItem().getToken();
 
             try {
 
@@ -1206,12 +1241,12 @@ public class BankOperations extends BaseDialogFragment {
                         escapeXml(childId) + "</dzieckoId><nazwa>" + escapeXml(deviceName) + "</nazwa></params></req>";
 
                 String encText = getStorage().reencryptAndSign(token, encKey, encIv, xmlParams, App.component
-                        .session().getSession().getSecurityConfig().getServerKey());
+                        .session().getSession().getCredentials().getServerKey());
 
                 String encToken = "";
                 try {
-                    encToken = RsaEncryptor.encryptRsa(App.component.session().getSession().getSecurityConfig()
-                            .getDeviceToken(), App.component.session().getSession().getSecurityConfig()
+                    encToken = RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials()
+                            .getSecret(), App.component.session().getSession().getCredentials()
                             .getPublicKey());
                 } catch (Exception throwable1) {
                     throwable1.printStackTrace();
@@ -1220,25 +1255,25 @@ public class BankOperations extends BaseDialogFragment {
                 if (encToken.trim().equalsIgnoreCase(""))
                     return "";
 
-                paramsJson.put("arg1", getServiceAddress() + "#20000");
-                paramsJson.put("arg2", App.component.session().getSession().getSecurityConfig().getDeviceId());
+                paramsJson.put("arg1", getAppVersion() + "#20000");
+                paramsJson.put("arg2", App.component.session().getSession().getCredentials().getClientId());
                 paramsJson.put("arg3", encToken);
                 paramsJson.put("arg4", encText);
 
                 ApiClient apiClient = new ApiClient(App.component.context());
                 String l = apiClient.sendRequest(paramsJson.toString(), App.component.session().getSession()
-                        .getSecurityConfig().getServiceUrl(), "3");
+                        .getCredentials().getServiceUrl(), "3");
 
                 try {
                     String clearXml = getStorage().decryptAes(Base64.decode(encIv, Base64.DEFAULT), Base64
                             .decode(encKey, Base64.DEFAULT), l);
 
                     if (clearXml.equalsIgnoreCase("error")) {
-                        result = getChildrenParser().parseAddedDevice(l);
+                        result = getPreferences().parseAddedDevice(l);
                     } else {
                         if (!TextUtils.isEmpty(clearXml) && !clearXml.equalsIgnoreCase("300") && !clearXml
                                 .equalsIgnoreCase("400")) {
-                            result = getChildrenParser().parseAddedDevice(clearXml);
+                            result = getPreferences().parseAddedDevice(clearXml);
                         }
                     }
                 } catch (Exception throwable) {
@@ -1282,7 +1317,7 @@ public class BankOperations extends BaseDialogFragment {
 
             String encKey = splitKey[0];
             String encIv = splitKey[1];
-            String idProfOp = App.component.app().getActiveProfile().getId();
+            String idProfOp = App.component.app().findActiveItem().getToken();
 
             try {
 
@@ -1292,12 +1327,12 @@ public class BankOperations extends BaseDialogFragment {
                         "<wyroznik>" + escapeXml(deviceMark) + "</wyroznik></params></req>";
 
                 String encText = getStorage().reencryptAndSign(token, encKey, encIv, xmlParams, App.component
-                        .session().getSession().getSecurityConfig().getServerKey());
+                        .session().getSession().getCredentials().getServerKey());
 
                 String encToken = "";
                 try {
-                    encToken = RsaEncryptor.encryptRsa(App.component.session().getSession().getSecurityConfig()
-                            .getDeviceToken(), App.component.session().getSession().getSecurityConfig()
+                    encToken = RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials()
+                            .getSecret(), App.component.session().getSession().getCredentials()
                             .getPublicKey());
                 } catch (Exception throwable1) {
                     throwable1.printStackTrace();
@@ -1306,14 +1341,14 @@ public class BankOperations extends BaseDialogFragment {
                 if (encToken.trim().equalsIgnoreCase(""))
                     return "";
 
-                paramsJson.put("arg1", getServiceAddress() + "#20000");
-                paramsJson.put("arg2", App.component.session().getSession().getSecurityConfig().getDeviceId());
+                paramsJson.put("arg1", getAppVersion() + "#20000");
+                paramsJson.put("arg2", App.component.session().getSession().getCredentials().getClientId());
                 paramsJson.put("arg3", encToken);
                 paramsJson.put("arg4", encText);
 
                 ApiClient apiClient = new ApiClient(App.component.context());
                 String l = apiClient.sendRequest(paramsJson.toString(), App.component.session().getSession()
-                        .getSecurityConfig().getServiceUrl(), "3");
+                        .getCredentials().getServiceUrl(), "3");
 
                 try {
                     String clearXml = getStorage().decryptAes(Base64.decode(encIv, Base64.DEFAULT), Base64
@@ -1369,7 +1404,7 @@ public class BankOperations extends BaseDialogFragment {
 
             String encKey = splitKey[0];
             String encIv = splitKey[1];
-            String idProfOp = App.component.app().getActiveProfile().getId();
+            String idProfOp = App.component.app().findActiveItem().getToken();
 
             try {
 
@@ -1385,12 +1420,12 @@ public class BankOperations extends BaseDialogFragment {
                             escapeXml(childId) + "</dzieckoId></params></req>";
 
                     String encText = getStorage().reencryptAndSign(token, encKey, encIv, xmlParams, App.component
-                            .session().getSession().getSecurityConfig().getServerKey());
+                            .session().getSession().getCredentials().getServerKey());
 
                     String encToken = "";
                     try {
-                        encToken = RsaEncryptor.encryptRsa(App.component.session().getSession().getSecurityConfig()
-                                .getDeviceToken(), App.component.session().getSession().getSecurityConfig()
+                        encToken = RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials()
+                                .getSecret(), App.component.session().getSession().getCredentials()
                                 .getPublicKey());
                     } catch (Exception throwable1) {
                         throwable1.printStackTrace();
@@ -1399,8 +1434,8 @@ public class BankOperations extends BaseDialogFragment {
                     if (encToken.trim().equalsIgnoreCase(""))
                         return "";
 
-                    paramsJson.put("arg1", getServiceAddress() + "#20000");
-                    paramsJson.put("arg2", App.component.session().getSession().getSecurityConfig().getDeviceId());
+                    paramsJson.put("arg1", getAppVersion() + "#20000");
+                    paramsJson.put("arg2", App.component.session().getSession().getCredentials().getClientId());
                     paramsJson.put("arg3", encToken);
                     paramsJson.put("arg4", encText);
                 } else {
@@ -1410,12 +1445,12 @@ public class BankOperations extends BaseDialogFragment {
                             "</dzieckoId></params></req>";
 
                     String encText = getStorage().encryptWithRsaAndAes(encKey, encIv, xmlParams, App.component.session()
-                            .getSession().getSecurityConfig().getServerKey());
+                            .getSession().getCredentials().getServerKey());
 
                     String encToken = "";
                     try {
-                        encToken = RsaEncryptor.encryptRsa(App.component.session().getSession().getSecurityConfig()
-                                .getDeviceToken(), App.component.session().getSession().getSecurityConfig()
+                        encToken = RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials()
+                                .getSecret(), App.component.session().getSession().getCredentials()
                                 .getPublicKey());
                     } catch (Exception throwable1) {
                         throwable1.printStackTrace();
@@ -1424,15 +1459,15 @@ public class BankOperations extends BaseDialogFragment {
                     if (encToken.trim().equalsIgnoreCase(""))
                         return "";
 
-                    paramsJson.put("arg1", getServiceAddress() + "#20000");
-                    paramsJson.put("arg2", App.component.session().getSession().getSecurityConfig().getDeviceId());
+                    paramsJson.put("arg1", getAppVersion() + "#20000");
+                    paramsJson.put("arg2", App.component.session().getSession().getCredentials().getClientId());
                     paramsJson.put("arg3", encToken);
                     paramsJson.put("arg4", encText);
                 }
 
                 ApiClient apiClient = new ApiClient(App.component.context());
                 String l = apiClient.sendRequest(paramsJson.toString(), App.component.session().getSession()
-                        .getSecurityConfig().getServiceUrl(), "3");
+                        .getCredentials().getServiceUrl(), "3");
 
                 try {
                     String clearXml = getStorage().decryptAes(Base64.decode(encIv, Base64.DEFAULT), Base64
@@ -1479,7 +1514,7 @@ public class BankOperations extends BaseDialogFragment {
 
             String encKey = splitKey[0];
             String encIv = splitKey[1];
-            String idProfOp = getActiveProfile().getId();
+            String idProfOp = getCurrentUser().getToken();
 
             try {
 
@@ -1489,20 +1524,20 @@ public class BankOperations extends BaseDialogFragment {
                         "<dzieckoId></dzieckoId><nazwa></nazwa></params></req>";
 
                 String encText = getStorage().encryptWithRsaAndAes(encKey, encIv, xmlParams, App.component.session()
-                        .getSession().getSecurityConfig().getServerKey());
+                        .getSession().getCredentials().getServerKey());
 
                 String encToken = RsaEncryptor.encryptRsa(App.component.session().getSession()
-                        .getSecurityConfig().getDeviceToken(), App.component.session().getSession()
-                        .getSecurityConfig().getPublicKey());
+                        .getCredentials().getSecret(), App.component.session().getSession()
+                        .getCredentials().getPublicKey());
 
-                paramsJson.put("arg1", getServiceAddress() + "#25000");
-                paramsJson.put("arg2", App.component.session().getSession().getSecurityConfig().getDeviceId());
+                paramsJson.put("arg1", getAppVersion() + "#25000");
+                paramsJson.put("arg2", App.component.session().getSession().getCredentials().getClientId());
                 paramsJson.put("arg3", encToken);
                 paramsJson.put("arg4", encText);
 
                 ApiClient apiClient = new ApiClient(App.component.context());
                 String l = apiClient.sendRequest(paramsJson.toString(), App.component.session().getSession()
-                        .getSecurityConfig().getServiceUrl(), "3");
+                        .getCredentials().getServiceUrl(), "3");
 
                 try {
                     String clearXml = getStorage().decryptAes(Base64.decode(encIv, Base64.DEFAULT), Base64
@@ -1511,11 +1546,11 @@ public class BankOperations extends BaseDialogFragment {
                     if (clearXml.equalsIgnoreCase("error")) {
                         // Both the raw reply on "error" and the decrypted text are handed to
                         // parseChildren.
-                        result = getChildrenParser().parseChildren(l);
+                        result = getPreferences().parseChildren(l);
                     } else {
                         if (!TextUtils.isEmpty(clearXml) && !clearXml.equalsIgnoreCase("300") && !clearXml
                                 .equalsIgnoreCase("400")) {
-                            result = getChildrenParser().parseChildren(clearXml);
+                            result = getPreferences().parseChildren(clearXml);
                         }
                     }
                 } catch (Exception throwable) {
@@ -1554,7 +1589,7 @@ public class BankOperations extends BaseDialogFragment {
 
             String encKey = splitKey[0];
             String encIv = splitKey[1];
-            String idProfOp = getActiveProfile().getId();
+            String idProfOp = getCurrentUser().getToken();
 
             try {
 
@@ -1564,20 +1599,20 @@ public class BankOperations extends BaseDialogFragment {
                         "<dzieckoId>" + escapeXml(childId) + "</dzieckoId><nazwa></nazwa></params></req>";
 
                 String encText = getStorage().encryptWithRsaAndAes(encKey, encIv, xmlParams, App.component.session()
-                        .getSession().getSecurityConfig().getServerKey());
+                        .getSession().getCredentials().getServerKey());
 
                 String encToken = RsaEncryptor.encryptRsa(App.component.session().getSession()
-                        .getSecurityConfig().getDeviceToken(), App.component.session().getSession()
-                        .getSecurityConfig().getPublicKey());
+                        .getCredentials().getSecret(), App.component.session().getSession()
+                        .getCredentials().getPublicKey());
 
-                paramsJson.put("arg1", getServiceAddress() + "#20000");
-                paramsJson.put("arg2", App.component.session().getSession().getSecurityConfig().getDeviceId());
+                paramsJson.put("arg1", getAppVersion() + "#20000");
+                paramsJson.put("arg2", App.component.session().getSession().getCredentials().getClientId());
                 paramsJson.put("arg3", encToken);
                 paramsJson.put("arg4", encText);
 
                 ApiClient apiClient = new ApiClient(App.component.context());
                 String l = apiClient.sendRequest(paramsJson.toString(), App.component.session().getSession()
-                        .getSecurityConfig().getServiceUrl(), "3");
+                        .getCredentials().getServiceUrl(), "3");
 
                 try {
                     String clearXml = getStorage().decryptAes(Base64.decode(encIv, Base64.DEFAULT), Base64
@@ -1586,11 +1621,11 @@ public class BankOperations extends BaseDialogFragment {
                     if (clearXml.equalsIgnoreCase("error")) {
                         // Both the raw reply on "error" and the decrypted text are handed to
                         // parseDevices.
-                        result = getChildrenParser().parseDevices(l);
+                        result = getPreferences().parseDevices(l);
                     } else {
                         if (!TextUtils.isEmpty(clearXml) && !clearXml.equalsIgnoreCase("300") && !clearXml
                                 .equalsIgnoreCase("400")) {
-                            result = getChildrenParser().parseDevices(clearXml);
+                            result = getPreferences().parseDevices(clearXml);
                         }
                     }
                 } catch (Exception throwable) {
@@ -1634,31 +1669,31 @@ public class BankOperations extends BaseDialogFragment {
 			// Only caller-supplied values go through xmlText. sessionId and operatorProfileId are
 			// concatenated unescaped in every request.
 			String request = "<req><proc>kantorSGB</proc><params><s>"
-					+ App.component.session().session().sessionId() + "</s><idProfOp>"
-					+ App.component.app().currentProfile().operatorProfileId() + "</idProfOp></params></req>";
+					+ App.component.session().getCurrentOrder().getSessionId() + "</s><idProfOp>"
+					+ App.component.app().findActiveItem().getToken() + "</idProfOp></params></req>";
 			// encryptWithRsaAndAes also runs before the try, so its failures are not turned into a
 			// message either.
 			String req = getStorage().encryptWithRsaAndAes(symetricPassword, iv, request,
-					App.component.session().session().connection().requestKey());
+					App.component.session().getCurrentOrder().getCredentials().getServerKey());
 			try {
 				// The envelope is the same in every task: arg1 holds the app version, arg2 the
 				// client id, arg3 the RSA-encrypted payload, arg4 the symmetric-encrypted XML
 				// request.
 				requestData.put("arg1", getAppVersion());
-				requestData.put("arg2", App.component.session().session().connection().clientId());
+				requestData.put("arg2", App.component.session().getCurrentOrder().getCredentials().getClientId());
 				requestData.put(
 						"arg3",
-						RsaEncryptor.encryptRsa(App.component.session().session().connection()
-								.rsaPayload(), App.component
-								.session().session().connection().rsaPublicKey()));
+						RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials()
+								.getSecret(), App.component
+								.session().getCurrentOrder().getCredentials().getPublicKey()));
 				requestData.put("arg4", req);
 
 				// This task, SendSmsCodeTask, LoginSsoTask and both Blik tasks use the shared
 				// client from App.component. The others construct a new ApiClient per call.
 				ApiClient net = App.component.database();
 				String externalResult = net.sendRequest(requestData
-						.toString(), App.component.session().session().connection()
-						.serviceUrl(), "3");
+						.toString(), App.component.session().getCurrentOrder().getCredentials()
+						.getServiceUrl(), "3");
 				try {
 					// Decryption reuses the password and IV created for this request, so the pair
 					// must stay local to one call. Here both are Base64-decoded and passed IV
@@ -1722,26 +1757,26 @@ public class BankOperations extends BaseDialogFragment {
 			String symetricPassword = split[0];
 			String iv = split[1];
 			String request = "<req><proc>pobierzKarty</proc><params><s>"
-					+ App.component.session().session().sessionId() + "</s><idProfOp>"
-					+ App.component.app().currentProfile().operatorProfileId()
+					+ App.component.session().getCurrentOrder().getSessionId() + "</s><idProfOp>"
+					+ App.component.app().findActiveItem().getToken()
 					+ "</idProfOp><kartaId/><zaklKartNrRach>" + xmlText(cardNumber)
 					+ "</zaklKartNrRach></params></req>";
 			String req = getStorage().encryptWithRsaAndAes(symetricPassword, iv, request,
-					App.component.session().session().connection().requestKey());
+					App.component.session().getCurrentOrder().getCredentials().getServerKey());
 			try {
 				requestData.put("arg1", getAppVersion());
-				requestData.put("arg2", App.component.session().session().connection().clientId());
+				requestData.put("arg2", App.component.session().getCurrentOrder().getCredentials().getClientId());
 				requestData.put(
 						"arg3",
-						RsaEncryptor.encryptRsa(App.component.session().session().connection()
-								.rsaPayload(), App.component
-								.session().session().connection().rsaPublicKey()));
+						RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials()
+								.getSecret(), App.component
+								.session().getCurrentOrder().getCredentials().getPublicKey()));
 				requestData.put("arg4", req);
 
 				ApiClient net = new ApiClient(App.component.context());
 				String externalResult = net.sendRequest(requestData
-						.toString(), App.component.session().session().connection()
-						.serviceUrl(), "3");
+						.toString(), App.component.session().getCurrentOrder().getCredentials()
+						.getServiceUrl(), "3");
 				try {
 					String bb = getStorage().decryptAes(
 							Base64.decode(iv, Base64.DEFAULT),
@@ -1793,25 +1828,25 @@ public class BankOperations extends BaseDialogFragment {
 			String symetricPassword = split[0];
 			String iv = split[1];
 			String request = "<req><proc>pobierzSrodki</proc><params><s>"
-					+ App.component.session().session().sessionId() + "</s><idProfOp>"
-					+ App.component.app().currentProfile().operatorProfileId() + "</idProfOp><nrRach>" + xmlText(cardNumber)
+					+ App.component.session().getCurrentOrder().getSessionId() + "</s><idProfOp>"
+					+ App.component.app().findActiveItem().getToken() + "</idProfOp><nrRach>" + xmlText(cardNumber)
 					+ "</nrRach></params></req>";
 			String req = getStorage().encryptWithRsaAndAes(symetricPassword, iv, request,
-					App.component.session().session().connection().requestKey());
+					App.component.session().getCurrentOrder().getCredentials().getServerKey());
 			try {
 				requestData.put("arg1", getAppVersion());
-				requestData.put("arg2", App.component.session().session().connection().clientId());
+				requestData.put("arg2", App.component.session().getCurrentOrder().getCredentials().getClientId());
 				requestData.put(
 						"arg3",
-						RsaEncryptor.encryptRsa(App.component.session().session().connection()
-								.rsaPayload(), App.component
-								.session().session().connection().rsaPublicKey()));
+						RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials()
+								.getSecret(), App.component
+								.session().getCurrentOrder().getCredentials().getPublicKey()));
 				requestData.put("arg4", req);
 
 				ApiClient net = new ApiClient(App.component.context());
 				String externalResult = net.sendRequest(requestData
-						.toString(), App.component.session().session().connection()
-						.serviceUrl(), "3");
+						.toString(), App.component.session().getCurrentOrder().getCredentials()
+						.getServiceUrl(), "3");
 				try {
 					String bb = getStorage().decryptAes(
 							Base64.decode(iv, Base64.DEFAULT),
@@ -1865,25 +1900,25 @@ public class BankOperations extends BaseDialogFragment {
 			String symetricPassword = split[0];
 			String iv = split[1];
 			String request = "<req><proc>zmienKonfPush</proc><params><s>"
-					+ App.component.session().session().sessionId() + "</s><idProfOp>"
-					+ App.component.app().currentProfile().operatorProfileId() + "</idProfOp><winien>" + xmlText(debit)
+					+ App.component.session().getCurrentOrder().getSessionId() + "</s><idProfOp>"
+					+ App.component.app().findActiveItem().getToken() + "</idProfOp><winien>" + xmlText(debit)
 					+ "</winien><ma>" + xmlText(credit) + "</ma></params></req>";
 			String req = getStorage().encryptWithRsaAndAes(symetricPassword, iv, request,
-					App.component.session().session().connection().requestKey());
+					App.component.session().getCurrentOrder().getCredentials().getServerKey());
 			try {
 				requestData.put("arg1", getAppVersion());
-				requestData.put("arg2", App.component.session().session().connection().clientId());
+				requestData.put("arg2", App.component.session().getCurrentOrder().getCredentials().getClientId());
 				requestData.put(
 						"arg3",
-						RsaEncryptor.encryptRsa(App.component.session().session().connection()
-								.rsaPayload(), App.component
-								.session().session().connection().rsaPublicKey()));
+						RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials()
+								.getSecret(), App.component
+								.session().getCurrentOrder().getCredentials().getPublicKey()));
 				requestData.put("arg4", req);
 
 				ApiClient net = new ApiClient(App.component.context());
 				String externalResult = net.sendRequest(requestData
-						.toString(), App.component.session().session().connection()
-						.serviceUrl(), "3");
+						.toString(), App.component.session().getCurrentOrder().getCredentials()
+						.getServiceUrl(), "3");
 				try {
 					// SetPushConfigTask, DisconnectDeviceTask and GetPushConfigTask decrypt
 					// through decryptResponseWithHandler, passing this fragment and the host
@@ -1941,26 +1976,26 @@ public class BankOperations extends BaseDialogFragment {
 			String symetricPassword = split[0];
 			String iv = split[1];
 			String request = "<req><proc>zmienRachunek</proc><params><s>"
-					+ App.component.session().session().sessionId() + "</s><idProfOp>"
-					+ App.component.app().currentProfile().operatorProfileId() + "</idProfOp><nrRach>"
+					+ App.component.session().getCurrentOrder().getSessionId() + "</s><idProfOp>"
+					+ App.component.app().findActiveItem().getToken() + "</idProfOp><nrRach>"
 					+ xmlText(accountNumber) + "</nrRach><ustawienia>" + xmlText(settings)
 					+ "</ustawienia></params></req>";
 			String req = getStorage().encryptWithRsaAndAes(symetricPassword, iv, request,
-					App.component.session().session().connection().requestKey());
+					App.component.session().getCurrentOrder().getCredentials().getServerKey());
 			try {
 				requestData.put("arg1", getAppVersion());
-				requestData.put("arg2", App.component.session().session().connection().clientId());
+				requestData.put("arg2", App.component.session().getCurrentOrder().getCredentials().getClientId());
 				requestData.put(
 						"arg3",
-						RsaEncryptor.encryptRsa(App.component.session().session().connection()
-								.rsaPayload(), App.component
-								.session().session().connection().rsaPublicKey()));
+						RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials()
+								.getSecret(), App.component
+								.session().getCurrentOrder().getCredentials().getPublicKey()));
 				requestData.put("arg4", req);
 
 				ApiClient net = new ApiClient(App.component.context());
 				String externalResult = net.sendRequest(requestData
-						.toString(), App.component.session().session().connection()
-						.serviceUrl(), "3");
+						.toString(), App.component.session().getCurrentOrder().getCredentials()
+						.getServiceUrl(), "3");
 				try {
 					String bb = getStorage().decryptAes(
 							Base64.decode(iv, Base64.DEFAULT),
@@ -2017,36 +2052,36 @@ public class BankOperations extends BaseDialogFragment {
 			String iv = split[1];
 			// Unlike the other procedures, this request carries no idProfOp.
 			String request = "<req><proc>odlaczUrzadzenie</proc><params><s>"
-					+ App.component.session().session().sessionId() + "</s><pass>" + xmlText(password)
+					+ App.component.session().getCurrentOrder().getSessionId() + "</s><pass>" + xmlText(password)
 					+ "</pass><blokada>" + xmlText(blockFlag) + "</blokada></params></req>";
 			String req;
 			// From protocol version 12 the standard session encryption is used. Older versions go
 			// through encryptLegacyRequest, the only place serviceHost is read.
-			if (App.component.app().protocolVersion() >= 12){
+			if (App.component.app().getApiVersion() >= 12){
 				request = "<req><proc>odlaczUrzadzenie</proc><params><s>"
-						+ App.component.session().session().sessionId() + "</s><pass>" + xmlText(password)
+						+ App.component.session().getCurrentOrder().getSessionId() + "</s><pass>" + xmlText(password)
 						+ "</pass><blokada>" + xmlText(blockFlag) + "</blokada></params></req>";
 				req = getStorage().encryptWithRsaAndAes(symetricPassword, iv, request,
-						App.component.session().session().connection().requestKey());
+						App.component.session().getCurrentOrder().getCredentials().getServerKey());
 			} else {
 				req = getStorage().reencryptAndSign(serviceHost, symetricPassword, iv, request,
-						App.component.session().session().connection().requestKey());
+						App.component.session().getCurrentOrder().getCredentials().getServerKey());
 			}
 
 			try {
 				requestData.put("arg1", getAppVersion());
-				requestData.put("arg2", App.component.session().session().connection().clientId());
+				requestData.put("arg2", App.component.session().getCurrentOrder().getCredentials().getClientId());
 				requestData.put(
 						"arg3",
-						RsaEncryptor.encryptRsa(App.component.session().session().connection()
-								.rsaPayload(), App.component
-								.session().session().connection().rsaPublicKey()));
+						RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials()
+								.getSecret(), App.component
+								.session().getCurrentOrder().getCredentials().getPublicKey()));
 				requestData.put("arg4", req);
 
 				ApiClient net = new ApiClient(App.component.context());
 				String externalResult = net.sendRequest(requestData
-						.toString(), App.component.session().session().connection()
-						.serviceUrl(), "3");
+						.toString(), App.component.session().getCurrentOrder().getCredentials()
+						.getServiceUrl(), "3");
 				try {
 					String bb = getStorage().decryptAndSend(
 							Base64.decode(iv, Base64.DEFAULT),
@@ -2100,26 +2135,26 @@ public class BankOperations extends BaseDialogFragment {
 			String symetricPassword = split[0];
 			String iv = split[1];
 			String request = "<req><proc>wyslijKodSms</proc><params><s>"
-					+ App.component.session().session().sessionId() + "</s><idProfOp>"
-					+ App.component.app().currentProfile().operatorProfileId() + "</idProfOp><typ>" + xmlText(type)
+					+ App.component.session().getCurrentOrder().getSessionId() + "</s><idProfOp>"
+					+ App.component.app().findActiveItem().getToken() + "</idProfOp><typ>" + xmlText(type)
 					+ "</typ><mac>" + xmlText(mac)
 					+ "</mac></params></req>";
 			String req = getStorage().encryptWithRsaAndAes(symetricPassword, iv, request,
-					App.component.session().session().connection().requestKey());
+					App.component.session().getCurrentOrder().getCredentials().getServerKey());
 			try {
 				requestData.put("arg1", getAppVersion());
-				requestData.put("arg2", App.component.session().session().connection().clientId());
+				requestData.put("arg2", App.component.session().getCurrentOrder().getCredentials().getClientId());
 				requestData.put(
 						"arg3",
-						RsaEncryptor.encryptRsa(App.component.session().session().connection()
-								.rsaPayload(), App.component
-								.session().session().connection().rsaPublicKey()));
+						RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials()
+								.getSecret(), App.component
+								.session().getCurrentOrder().getCredentials().getPublicKey()));
 				requestData.put("arg4", req);
 
 				ApiClient net = App.component.database();
 				String externalResult = net.sendRequest(requestData
-						.toString(), App.component.session().session().connection()
-						.serviceUrl(), "3");
+						.toString(), App.component.session().getCurrentOrder().getCredentials()
+						.getServiceUrl(), "3");
 				try {
 					String bb = getStorage().decryptAes(
 							Base64.decode(iv, Base64.DEFAULT),
@@ -2168,24 +2203,24 @@ public class BankOperations extends BaseDialogFragment {
 			String symetricPassword = split[0];
 			String iv = split[1];
 			String request = "<req><proc>blikPobierzZablokowane</proc><params><s>"
-					+ App.component.session().session().sessionId() + "</s><idProfOp>"
-					+ App.component.app().currentProfile().operatorProfileId() +"</idProfOp></params></req>";
+					+ App.component.session().getCurrentOrder().getSessionId() + "</s><idProfOp>"
+					+ App.component.app().findActiveItem().getToken() +"</idProfOp></params></req>";
 			String req = getStorage().encryptWithRsaAndAes(symetricPassword, iv, request,
-					App.component.session().session().connection().requestKey());
+					App.component.session().getCurrentOrder().getCredentials().getServerKey());
 			try {
 				requestData.put("arg1", getAppVersion());
-				requestData.put("arg2", App.component.session().session().connection().clientId());
+				requestData.put("arg2", App.component.session().getCurrentOrder().getCredentials().getClientId());
 				requestData.put(
 						"arg3",
-						RsaEncryptor.encryptRsa(App.component.session().session().connection()
-								.rsaPayload(), App.component
-								.session().session().connection().rsaPublicKey()));
+						RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials()
+								.getSecret(), App.component
+								.session().getCurrentOrder().getCredentials().getPublicKey()));
 				requestData.put("arg4", req);
 
 				ApiClient net = App.component.database();
 				String externalResult = net.sendRequest(requestData
-						.toString(), App.component.session().session().connection()
-						.serviceUrl(), "3");
+						.toString(), App.component.session().getCurrentOrder().getCredentials()
+						.getServiceUrl(), "3");
 				try {
 					String bb = getStorage().decryptAes(
 							Base64.decode(iv, Base64.DEFAULT),
@@ -2239,26 +2274,26 @@ public class BankOperations extends BaseDialogFragment {
 			String symetricPassword = split[0];
 			String iv = split[1];
 			String request = "<req><proc>blikBlokujNumer</proc><params><s>"
-					+ App.component.session().session().sessionId() + "</s><idProfOp>"
-					+ App.component.app().currentProfile().operatorProfileId() + "</idProfOp><blokuj>"
+					+ App.component.session().getCurrentOrder().getSessionId() + "</s><idProfOp>"
+					+ App.component.app().findActiveItem().getToken() + "</idProfOp><blokuj>"
 					+ xmlText(blockFlag) + "</blokuj><numer>"
 					+ xmlText(number) + "</numer></params></req>";
 			String req = getStorage().encryptWithRsaAndAes(symetricPassword, iv, request,
-					App.component.session().session().connection().requestKey());
+					App.component.session().getCurrentOrder().getCredentials().getServerKey());
 			try {
 				requestData.put("arg1", getAppVersion());
-				requestData.put("arg2", App.component.session().session().connection().clientId());
+				requestData.put("arg2", App.component.session().getCurrentOrder().getCredentials().getClientId());
 				requestData.put(
 						"arg3",
-						RsaEncryptor.encryptRsa(App.component.session().session().connection()
-								.rsaPayload(), App.component
-								.session().session().connection().rsaPublicKey()));
+						RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials()
+								.getSecret(), App.component
+								.session().getCurrentOrder().getCredentials().getPublicKey()));
 				requestData.put("arg4", req);
 
 				ApiClient net = App.component.database();
 				String externalResult = net.sendRequest(requestData
-						.toString(), App.component.session().session().connection()
-						.serviceUrl(), "3");
+						.toString(), App.component.session().getCurrentOrder().getCredentials()
+						.getServiceUrl(), "3");
 				try {
 					String bb = getStorage().decryptAes(
 							Base64.decode(iv, Base64.DEFAULT),
@@ -2308,24 +2343,24 @@ public class BankOperations extends BaseDialogFragment {
 			String symetricPassword = split[0];
 			String iv = split[1];
 			String request = "<req><proc>pobierzKonfPush</proc><params><s>"
-					+ App.component.session().session().sessionId() + "</s><idProfOp>" + App.component.app().currentProfile().operatorProfileId()
+					+ App.component.session().getCurrentOrder().getSessionId() + "</s><idProfOp>" + App.component.app().findActiveItem().getToken()
 					+ "</idProfOp></params></req>";
 			String req = getStorage().encryptWithRsaAndAes(symetricPassword, iv, request,
-					App.component.session().session().connection().requestKey());
+					App.component.session().getCurrentOrder().getCredentials().getServerKey());
 			try {
 				requestData.put("arg1", getAppVersion());
-				requestData.put("arg2", App.component.session().session().connection().clientId());
+				requestData.put("arg2", App.component.session().getCurrentOrder().getCredentials().getClientId());
 				requestData.put(
 						"arg3",
-						RsaEncryptor.encryptRsa(App.component.session().session().connection()
-								.rsaPayload(), App.component
-								.session().session().connection().rsaPublicKey()));
+						RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials()
+								.getSecret(), App.component
+								.session().getCurrentOrder().getCredentials().getPublicKey()));
 				requestData.put("arg4", req);
 
 				ApiClient net = new ApiClient(App.component.context());
 				String externalResult = net.sendRequest(requestData
-						.toString(), App.component.session().session().connection()
-						.serviceUrl(), "3");
+						.toString(), App.component.session().getCurrentOrder().getCredentials()
+						.getServiceUrl(), "3");
 				try {
 					String bb = getStorage().decryptAndSend(
 							Base64.decode(iv, Base64.DEFAULT),
@@ -2377,24 +2412,24 @@ public class BankOperations extends BaseDialogFragment {
 			String symetricPassword = split[0];
 			String iv = split[1];
 			String request = "<req><proc>loginSSO</proc><params><s>"
-					+ App.component.session().session().sessionId() + "</s><idProfOp>"
-					+ App.component.app().currentProfile().operatorProfileId() + "</idProfOp><mode>" + xmlText(mode)
+					+ App.component.session().getCurrentOrder().getSessionId() + "</s><idProfOp>"
+					+ App.component.app().findActiveItem().getToken() + "</idProfOp><mode>" + xmlText(mode)
 					+ "</mode></params></req>";
 			String req = getStorage().encryptWithRsaAndAes(symetricPassword, iv, request,
-					App.component.session().session().connection().requestKey());
+					App.component.session().getCurrentOrder().getCredentials().getServerKey());
 			try {
 				requestData.put("arg1", getAppVersion());
-				requestData.put("arg2", App.component.session().session().connection().clientId());
+				requestData.put("arg2", App.component.session().getCurrentOrder().getCredentials().getClientId());
 				requestData.put(
 						"arg3",
-						RsaEncryptor.encryptRsa(App.component.session().session().connection()
-								.rsaPayload(), App.component
-								.session().session().connection().rsaPublicKey()));
+						RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials()
+								.getSecret(), App.component
+								.session().getCurrentOrder().getCredentials().getPublicKey()));
 				requestData.put("arg4", req);
 				ApiClient net = App.component.database();
 				String externalResult = net.sendRequest(requestData
-						.toString(), App.component.session().session().connection()
-						.serviceUrl(), "3");
+						.toString(), App.component.session().getCurrentOrder().getCredentials()
+						.getServiceUrl(), "3");
 				try {
 					String bb = getStorage().decryptAes(
 							Base64.decode(iv, Base64.DEFAULT),
@@ -2444,23 +2479,23 @@ public class BankOperations extends BaseDialogFragment {
                     .split("#");
             String z = arrayEncrypt[0];
             String n = arrayEncrypt[1];
-            getCurrentUser().getProfileId();
+            getCurrentUser().getToken();
 
             String xmlSend = "<req><proc>blikWyslijProsbe</proc><params><s>" + App.component.session().getSession().getSessionId() + "</s><idProfOp>"
-                    + App.component.app().getActiveUser().getProfileId() + "</idProfOp>" + "<nazwa>"
+                    + App.component.app().findActiveItem().getToken() + "</idProfOp>" + "<nazwa>"
                     + TextUtils.htmlEncode(name) + "</nazwa><prefix>" + prefix + "</prefix><nrTel>" + phone.replaceAll("\\s", "") + "</nrTel>"
                     + "<tytul>" + TextUtils.htmlEncode(title) + "</tytul>" + "<kwota>" + amount.replace(",", ".").replaceAll("\\s", "") + "</kwota>"
                     + "</params></req>";
 
-            String encryptedXMlSend = getStorage().encryptWithRsaAndAes(z, n, xmlSend, App.component.session().getSession().getConnectionSettings().getEncryptionKey());
+            String encryptedXMlSend = getStorage().encryptWithRsaAndAes(z, n, xmlSend, App.component.session().getSession().getCredentials().getServerKey());
             try {
                 userJson.put("arg1", getAppVersion());
-                userJson.put("arg2", App.component.session().getSession().getConnectionSettings().getClientId());
-                userJson.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getConnectionSettings().getRsaPayload(), App.component.session().getSession().getConnectionSettings().getRsaKey()));
+                userJson.put("arg2", App.component.session().getSession().getCredentials().getClientId());
+                userJson.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
                 userJson.put("arg4", encryptedXMlSend);
 
                 String jsonStringQ = userJson.toString();
-                String encryptedSend = App.component.database().sendRequest(jsonStringQ, App.component.session().getSession().getConnectionSettings()
+                String encryptedSend = App.component.database().sendRequest(jsonStringQ, App.component.session().getSession().getCredentials()
                         .getServiceUrl(), "3");
                 try {
                     String decryptResult = getStorage().decryptAes(
@@ -2515,7 +2550,7 @@ public class BankOperations extends BaseDialogFragment {
                     .split("#");
             String z = arrayEncrypt[0];
             String n = arrayEncrypt[1];
-            String myId = getCurrentUser().getProfileId();
+            String myId = getCurrentUser().getToken();
 
             String xmlSend = "<req><proc>blikProsba</proc><params><s>" + App.component.session().getSession().getSessionId() + "</s><idProfOp>"
                     + myId + "</idProfOp>" + "<pass>"
@@ -2526,20 +2561,20 @@ public class BankOperations extends BaseDialogFragment {
             String encryptedXMlSend;
             if (option.trim().equalsIgnoreCase("AUT")) {
                 encryptedXMlSend = getStorage().reencryptAndSign(authToken, z, n, xmlSend,
-                        App.component.session().getSession().getConnectionSettings().getEncryptionKey());
+                        App.component.session().getSession().getCredentials().getServerKey());
             } else {
                 encryptedXMlSend = getStorage().encryptWithRsaAndAes(z, n, xmlSend,
-                        App.component.session().getSession().getConnectionSettings().getEncryptionKey());
+                        App.component.session().getSession().getCredentials().getServerKey());
             }
 
             try {
                 userJson.put("arg1", getAppVersion());
-                userJson.put("arg2", App.component.session().getSession().getConnectionSettings().getClientId());
-                userJson.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getConnectionSettings().getRsaPayload(), App.component.session().getSession().getConnectionSettings().getRsaKey()));
+                userJson.put("arg2", App.component.session().getSession().getCredentials().getClientId());
+                userJson.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
                 userJson.put("arg4", encryptedXMlSend);
 
                 String jsonStringQ = userJson.toString();
-                String encryptedSend = App.component.database().sendRequest(jsonStringQ, App.component.session().getSession().getConnectionSettings()
+                String encryptedSend = App.component.database().sendRequest(jsonStringQ, App.component.session().getSession().getCredentials()
                         .getServiceUrl(), "3");
                 try {
                     String decryptResult = getStorage().decryptAes(
@@ -2587,20 +2622,20 @@ public class BankOperations extends BaseDialogFragment {
             String n = arrayEncrypt[1];
 
             String xmlSend = "<req><proc>blikPobierzProsby</proc><params><s>" + App.component.session().getSession().getSessionId() + "</s><idProfOp>"
-                    + App.component.app().getActiveUser().getProfileId() + "</idProfOp>"
+                    + App.component.app().findActiveItem().getToken() + "</idProfOp>"
                     + "</params></req>";
 
             String encryptedXMlSend = getStorage().encryptWithRsaAndAes(z, n, xmlSend,
-                    App.component.session().getSession().getConnectionSettings().getEncryptionKey());
+                    App.component.session().getSession().getCredentials().getServerKey());
             try {
                 userJson.put("arg1", getAppVersion());
-                userJson.put("arg2", App.component.session().getSession().getConnectionSettings().getClientId());
-                userJson.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getConnectionSettings().getRsaPayload(), App.component.session().getSession().getConnectionSettings().getRsaKey()));
+                userJson.put("arg2", App.component.session().getSession().getCredentials().getClientId());
+                userJson.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
                 userJson.put("arg4", encryptedXMlSend);
 
                 String jsonStringQ = userJson.toString();
                 String encryptedSend = new ApiClient(App.component.context()).sendRequest(jsonStringQ, App.component
-                        .session().getSession().getConnectionSettings().getServiceUrl(), "3");
+                        .session().getSession().getCredentials().getServiceUrl(), "3");
                 try {
                     String decryptResult = getStorage().decryptAes(
                             Base64.decode(n, 0),
@@ -2645,7 +2680,7 @@ public class BankOperations extends BaseDialogFragment {
                     .split("#");
             String z = arrayEncrypt[0];
             String n = arrayEncrypt[1];
-            String myId = getCurrentUser().getProfileId();
+            String myId = getCurrentUser().getToken();
 
             String xmlSend = "<req><proc>blikSprawdzNumery</proc><params><s>" + App.component.session().getSession().getSessionId() + "</s><idProfOp>"
                     + myId + "</idProfOp><typ>" + type + "</typ>" + "<numery>"
@@ -2653,16 +2688,16 @@ public class BankOperations extends BaseDialogFragment {
                     + "</params></req>";
 
             String encryptedXMlSend = getStorage().encryptWithRsaAndAes(z, n, xmlSend,
-                    App.component.session().getSession().getConnectionSettings().getEncryptionKey());
+                    App.component.session().getSession().getCredentials().getServerKey());
             try {
                 userJson.put("arg1", getAppVersion());
-                userJson.put("arg2", App.component.session().getSession().getConnectionSettings().getClientId());
-                userJson.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getConnectionSettings().getRsaPayload(), App.component.session().getSession().getConnectionSettings().getRsaKey()));
+                userJson.put("arg2", App.component.session().getSession().getCredentials().getClientId());
+                userJson.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
                 userJson.put("arg4", encryptedXMlSend);
 
                 String jsonStringQ = userJson.toString();
                 String encryptedSend = new ApiClient(App.component.context()).sendRequest(jsonStringQ, App.component
-                        .session().getSession().getConnectionSettings().getServiceUrl(), "3");
+                        .session().getSession().getCredentials().getServiceUrl(), "3");
                 try {
                     String decryptResult = getStorage().decryptAes(
                             Base64.decode(n, 0),
@@ -2714,7 +2749,7 @@ public class BankOperations extends BaseDialogFragment {
                     .split("#");
             String z = arrayEncrypt[0];
             String n = arrayEncrypt[1];
-            String myId = getCurrentUser().getProfileId();
+            String myId = getCurrentUser().getToken();
 
             String xmlSend;
             if (appVersion >= 12) {
@@ -2730,16 +2765,16 @@ public class BankOperations extends BaseDialogFragment {
             }
 
             String encryptedXMlSend = getStorage().encryptWithRsaAndAes(z, n, xmlSend,
-                    App.component.session().getSession().getConnectionSettings().getEncryptionKey());
+                    App.component.session().getSession().getCredentials().getServerKey());
             try {
                 userJson.put("arg1", getAppVersion());
-                userJson.put("arg2", App.component.session().getSession().getConnectionSettings().getClientId());
-                userJson.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getConnectionSettings().getRsaPayload(), App.component.session().getSession().getConnectionSettings().getRsaKey()));
+                userJson.put("arg2", App.component.session().getSession().getCredentials().getClientId());
+                userJson.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
                 userJson.put("arg4", encryptedXMlSend);
 
                 String jsonStringQ = userJson.toString();
                 String encryptedSend = new ApiClient(App.component.context()).sendRequest(jsonStringQ, App.component
-                        .session().getSession().getConnectionSettings().getServiceUrl(), "3");
+                        .session().getSession().getCredentials().getServiceUrl(), "3");
                 try {
                     String decryptResult = getStorage().decryptAes(
                             Base64.decode(n, 0),
@@ -2797,7 +2832,7 @@ public class BankOperations extends BaseDialogFragment {
                     .split("#");
             String z = arrayEncrypt[0];
             String n = arrayEncrypt[1];
-            String myId = getCurrentUser().getProfileId();
+            String myId = getCurrentUser().getToken();
 
             String xmlSend = "<req><proc>dodajReklamacje</proc><params><s>" + App.component.session().getSession().getSessionId() + "</s><idProfOp>"
                     + myId + "</idProfOp><tytul>"
@@ -2805,16 +2840,16 @@ public class BankOperations extends BaseDialogFragment {
                     + "</params></req>";
 
             String encryptedXMlSend = getStorage().encryptWithRsaAndAes(z, n, xmlSend,
-                    App.component.session().getSession().getConnectionSettings().getEncryptionKey());
+                    App.component.session().getSession().getCredentials().getServerKey());
             try {
                 userJson.put("arg1", getAppVersion());
-                userJson.put("arg2", App.component.session().getSession().getConnectionSettings().getClientId());
-                userJson.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getConnectionSettings().getRsaPayload(), App.component.session().getSession().getConnectionSettings().getRsaKey()));
+                userJson.put("arg2", App.component.session().getSession().getCredentials().getClientId());
+                userJson.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
                 userJson.put("arg4", encryptedXMlSend);
 
                 String jsonStringQ = userJson.toString();
                 String encryptedSend = new ApiClient(App.component.context()).sendRequest(jsonStringQ, App.component
-                        .session().getSession().getConnectionSettings().getServiceUrl(), "3");
+                        .session().getSession().getCredentials().getServiceUrl(), "3");
                 try {
                     String decryptResult = getStorage().decryptAes(
                             Base64.decode(n, 0),
@@ -2862,23 +2897,23 @@ public class BankOperations extends BaseDialogFragment {
                     .split("#");
             String z = arrayEncrypt[0];
             String n = arrayEncrypt[1];
-            String myId = getCurrentUser().getProfileId();
+            String myId = getCurrentUser().getToken();
 
             String xmlSend = "<req><proc>usunReklamacje</proc><params><s>" + App.component.session().getSession().getSessionId() + "</s><idProfOp>"
                     + myId + "</idProfOp>" + "<id>"
                     + cardId + "</id></params></req>";
 
             String encryptedXMlSend = getStorage().encryptWithRsaAndAes(z, n, xmlSend,
-                    App.component.session().getSession().getConnectionSettings().getEncryptionKey());
+                    App.component.session().getSession().getCredentials().getServerKey());
             try {
                 userJson.put("arg1", getAppVersion());
-                userJson.put("arg2", App.component.session().getSession().getConnectionSettings().getClientId());
-                userJson.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getConnectionSettings().getRsaPayload(), App.component.session().getSession().getConnectionSettings().getRsaKey()));
+                userJson.put("arg2", App.component.session().getSession().getCredentials().getClientId());
+                userJson.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
                 userJson.put("arg4", encryptedXMlSend);
 
                 String jsonStringQ = userJson.toString();
                 String encryptedSend = new ApiClient(App.component.context()).sendRequest(jsonStringQ, App.component
-                        .session().getSession().getConnectionSettings().getServiceUrl(), "3");
+                        .session().getSession().getCredentials().getServiceUrl(), "3");
                 try {
                     String decryptResult = getStorage().decryptAes(
                             Base64.decode(n, 0),
@@ -2925,20 +2960,20 @@ public class BankOperations extends BaseDialogFragment {
             String n = arrayEncrypt[1];
 
             String xmlSend = "<req><proc>pobierzReklamacje</proc><params><s>" + App.component.session().getSession().getSessionId() + "</s><idProfOp>"
-                    + App.component.app().getActiveUser().getProfileId() + "</idProfOp>"
+                    + App.component.app().findActiveItem().getToken() + "</idProfOp>"
                     + "</params></req>";
 
             String encryptedXMlSend = getStorage().encryptWithRsaAndAes(z, n, xmlSend,
-                    App.component.session().getSession().getConnectionSettings().getEncryptionKey());
+                    App.component.session().getSession().getCredentials().getServerKey());
             try {
                 userJson.put("arg1", getAppVersion());
-                userJson.put("arg2", App.component.session().getSession().getConnectionSettings().getClientId());
-                userJson.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getConnectionSettings().getRsaPayload(), App.component.session().getSession().getConnectionSettings().getRsaKey()));
+                userJson.put("arg2", App.component.session().getSession().getCredentials().getClientId());
+                userJson.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
                 userJson.put("arg4", encryptedXMlSend);
 
                 String jsonStringQ = userJson.toString();
                 String encryptedSend = new ApiClient(App.component.context()).sendRequest(jsonStringQ, App.component
-                        .session().getSession().getConnectionSettings().getServiceUrl(), "3");
+                        .session().getSession().getCredentials().getServiceUrl(), "3");
                 try {
                     String decryptResult = getStorage().decryptAes(
                             Base64.decode(n, 0),
@@ -2986,7 +3021,7 @@ public class BankOperations extends BaseDialogFragment {
                     .split("#");
             String z = arrayEncrypt[0];
             String n = arrayEncrypt[1];
-            String myId = getCurrentUser().getProfileId();
+            String myId = getCurrentUser().getToken();
 
             String xmlSend = "<req><proc>blokujKanal</proc><params><s>" + App.component.session().getSession().getSessionId() + "</s><idProfOp>"
                     + myId + "</idProfOp>" + "<kanal>"
@@ -2997,21 +3032,21 @@ public class BankOperations extends BaseDialogFragment {
             String encryptedXMlSend;
             if (blockFlag.trim().equalsIgnoreCase("false")) {
                 encryptedXMlSend = getStorage().reencryptAndSign(authToken, z, n, xmlSend,
-                        App.component.session().getSession().getConnectionSettings().getEncryptionKey());
+                        App.component.session().getSession().getCredentials().getServerKey());
             } else {
                 encryptedXMlSend = getStorage().encryptWithRsaAndAes(z, n, xmlSend,
-                        App.component.session().getSession().getConnectionSettings().getEncryptionKey());
+                        App.component.session().getSession().getCredentials().getServerKey());
             }
 
             try {
                 userJson.put("arg1", getAppVersion());
-                userJson.put("arg2", App.component.session().getSession().getConnectionSettings().getClientId());
-                userJson.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getConnectionSettings().getRsaPayload(), App.component.session().getSession().getConnectionSettings().getRsaKey()));
+                userJson.put("arg2", App.component.session().getSession().getCredentials().getClientId());
+                userJson.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
                 userJson.put("arg4", encryptedXMlSend);
 
                 String jsonStringQ = userJson.toString();
                 String encryptedSend = new ApiClient(App.component.context()).sendRequest(jsonStringQ, App.component
-                        .session().getSession().getConnectionSettings().getServiceUrl(), "3");
+                        .session().getSession().getCredentials().getServiceUrl(), "3");
                 try {
                     String decryptResult = getStorage().decryptAes(
                             Base64.decode(n, 0),
@@ -3058,20 +3093,20 @@ public class BankOperations extends BaseDialogFragment {
             String n = arrayEncrypt[1];
 
             String xmlSend = "<req><proc>pobierzKanaly</proc><params><s>" + App.component.session().getSession().getSessionId() + "</s><idProfOp>"
-                    + App.component.app().getActiveUser().getProfileId() + "</idProfOp>"
+                    + App.component.app().findActiveItem().getToken() + "</idProfOp>"
                     + "</params></req>";
 
             String encryptedXMlSend = getStorage().encryptWithRsaAndAes(z, n, xmlSend,
-                    App.component.session().getSession().getConnectionSettings().getEncryptionKey());
+                    App.component.session().getSession().getCredentials().getServerKey());
             try {
                 userJson.put("arg1", getAppVersion());
-                userJson.put("arg2", App.component.session().getSession().getConnectionSettings().getClientId());
-                userJson.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getConnectionSettings().getRsaPayload(), App.component.session().getSession().getConnectionSettings().getRsaKey()));
+                userJson.put("arg2", App.component.session().getSession().getCredentials().getClientId());
+                userJson.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
                 userJson.put("arg4", encryptedXMlSend);
 
                 String jsonStringQ = userJson.toString();
                 String encryptedSend = new ApiClient(App.component.context()).sendRequest(jsonStringQ, App.component
-                        .session().getSession().getConnectionSettings().getServiceUrl(), "3");
+                        .session().getSession().getCredentials().getServiceUrl(), "3");
                 try {
                     String decryptResult = getStorage().decryptAes(
                             Base64.decode(n, 0),
@@ -3118,23 +3153,23 @@ public class BankOperations extends BaseDialogFragment {
                     .split("#");
             String z = arrayEncrypt[0];
             String n = arrayEncrypt[1];
-            String myId = getCurrentUser().getProfileId();
+            String myId = getCurrentUser().getToken();
 
             String xmlSend = "<req><proc>pinKarty</proc><params><s>" + App.component.session().getSession().getSessionId() + "</s><idProfOp>"
                     + myId + "</idProfOp>" + "<idKarty>"
                     + cardId + "</idKarty>" + "<pass>" + TextUtils.htmlEncode(password) + "</pass>" + "<pin>" + pin + "</pin></params></req>";
 
             String encryptedXMlSend = getStorage().reencryptAndSign(authToken, z, n, xmlSend,
-                    App.component.session().getSession().getConnectionSettings().getEncryptionKey());
+                    App.component.session().getSession().getCredentials().getServerKey());
             try {
                 userJson.put("arg1", getAppVersion());
-                userJson.put("arg2", App.component.session().getSession().getConnectionSettings().getClientId());
-                userJson.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getConnectionSettings().getRsaPayload(), App.component.session().getSession().getConnectionSettings().getRsaKey()));
+                userJson.put("arg2", App.component.session().getSession().getCredentials().getClientId());
+                userJson.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
                 userJson.put("arg4", encryptedXMlSend);
 
                 String jsonStringQ = userJson.toString();
                 String encryptedSend = new ApiClient(App.component.context()).sendRequest(jsonStringQ, App.component
-                        .session().getSession().getConnectionSettings().getServiceUrl(), "3");
+                        .session().getSession().getCredentials().getServiceUrl(), "3");
                 try {
                     String decryptResult = getStorage().decryptAes(
                             Base64.decode(n, 0),
@@ -3190,22 +3225,22 @@ public class BankOperations extends BaseDialogFragment {
 			responseBase64 = encryptionData.split("#")[1];
 			// The session id and profile id are read at run time on the background thread, not
 			// when the task is created.
-			String messageXML = "<req><proc>pinKarty</proc><params><s>" + App.component.session().getSession().getSessionId() + "</s><idProfOp>" + App.component.app().getCurrentUser().getProfileId() + "</idProfOp></params></req>";
+			String messageXML = "<req><proc>pinKarty</proc><params><s>" + App.component.session().getSession().getSessionId() + "</s><idProfOp>" + App.component.app().findActiveItem().getToken() + "</idProfOp></params></req>";
 
 			String sign = getStorage().encryptWithRsaAndAes(messageBase64,
-					responseBase64, messageXML, App.component.session().getSession().getServerConfig().getServerKey());
+					responseBase64, messageXML, App.component.session().getSession().getCredentials().getServerKey());
 			try {
 				// The same envelope is used in every task. arg1 is the device id, arg2 the app
 				// key, arg3 the config secret RSA-encrypted with the server public key, and arg4
 				// the signed request.
-				messageObj.put("arg1", getDeviceId());
-				messageObj.put("arg2", App.component.session().getSession().getServerConfig().getAppKey());
-				messageObj.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getServerConfig().getSecret(), App.component.session().getSession().getServerConfig()
+				messageObj.put("arg1", getAppVersion());
+				messageObj.put("arg2", App.component.session().getSession().getCredentials().getClientId());
+				messageObj.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials()
 								.getPublicKey()));
 				messageObj.put("arg4", sign);
 
 				obj = new ApiClient(App.component.context()).sendRequest(
-						messageObj.toString(), App.component.session().getSession().getServerConfig().getServiceUrl(), "3");
+						messageObj.toString(), App.component.session().getSession().getCredentials().getServiceUrl(), "3");
 
 				try {
 					// The keys go in as response key first, then message key. This is the reverse
@@ -3281,23 +3316,23 @@ public class BankOperations extends BaseDialogFragment {
 	        responseBase64 = encryptionData.split("#")[1];
 	        // The profile id comes from getCurrentUser here, while PinCardTask reads it through
 	        // App.component.app().
-	        String iduz = getCurrentUser().getProfileId();
+	        String iduz = getCurrentUser().getToken();
 	        String messageXML = "<req><proc>nfcKarty</proc><params><s>" + App.component.session().getSession().getSessionId() + "</s><idProfOp>" + iduz +
 	                "</idProfOp><idKarty>" + cardId + "</idKarty><pass>" + password + "</pass><blokuj>" + blockFlag +
 	                "</blokuj></params></req>";
 
 	        String sign = "";
 	        sign = getStorage().reencryptAndSign(cryptoKey, messageBase64,
-	                responseBase64, messageXML, App.component.session().getSession().getServerConfig().getServerKey());
+	                responseBase64, messageXML, App.component.session().getSession().getCredentials().getServerKey());
 	        try {
-	            messageObj.put("arg1", getDeviceId());
-	            messageObj.put("arg2", App.component.session().getSession().getServerConfig().getAppKey());
-	            messageObj.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getServerConfig().getSecret(), App.component.session().getSession().getServerConfig()
+	            messageObj.put("arg1", getAppVersion());
+	            messageObj.put("arg2", App.component.session().getSession().getCredentials().getClientId());
+	            messageObj.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials()
 	                    .getPublicKey()));
 	            messageObj.put("arg4", sign);
 
 	            obj = new ApiClient(App.component.context()).sendRequest(
-	                    messageObj.toString(), App.component.session().getSession().getServerConfig().getServiceUrl(), "3");
+	                    messageObj.toString(), App.component.session().getSession().getCredentials().getServiceUrl(), "3");
 
 	            try {
 					String decryptedKey = getStorage().decryptAndSend(
@@ -3360,7 +3395,7 @@ public class BankOperations extends BaseDialogFragment {
 			messageBase64 = encryptionData.split("#")[0];
 			responseBase64 = encryptionData.split("#")[1];
 
-			String iduz = getCurrentUser().getProfileId();
+			String iduz = getCurrentUser().getToken();
 			String messageXML = "<req><proc>blokujKarte</proc><params><s>" + App.component.session().getSession().getSessionId() + "</s><idProfOp>" + iduz +
 					"</idProfOp><idKarty>" + cardId + "</idKarty><pass>" + password + "</pass><blokuj>" + blockFlag +
 					"</blokuj></params></req>";
@@ -3371,19 +3406,19 @@ public class BankOperations extends BaseDialogFragment {
 			// empty, and the request is still posted with an empty arg4.
 			if (blockFlag.equalsIgnoreCase("1"))
 				sign = getStorage().encryptWithRsaAndAes(messageBase64,
-						responseBase64, messageXML, App.component.session().getSession().getServerConfig().getServerKey());
+						responseBase64, messageXML, App.component.session().getSession().getCredentials().getServerKey());
 			else if (blockFlag.equalsIgnoreCase("0"))
 				sign = getStorage().reencryptAndSign(cryptoKey, messageBase64,
-						responseBase64, messageXML, App.component.session().getSession().getServerConfig().getServerKey());
+						responseBase64, messageXML, App.component.session().getSession().getCredentials().getServerKey());
 			try {
-				messageObj.put("arg1", getDeviceId());
-				messageObj.put("arg2", App.component.session().getSession().getServerConfig().getAppKey());
-				messageObj.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getServerConfig().getSecret(), App.component.session().getSession().getServerConfig()
+				messageObj.put("arg1", getAppVersion());
+				messageObj.put("arg2", App.component.session().getSession().getCredentials().getClientId());
+				messageObj.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials()
 						.getPublicKey()));
 				messageObj.put("arg4", sign);
 
 				obj = new ApiClient(App.component.context()).sendRequest(
-						messageObj.toString(), App.component.session().getSession().getServerConfig().getServiceUrl(), "3");
+						messageObj.toString(), App.component.session().getSession().getCredentials().getServiceUrl(), "3");
 
 				try {
 					String decryptedKey = getStorage().decryptAndSend(
@@ -3442,21 +3477,21 @@ public class BankOperations extends BaseDialogFragment {
 			messageBase64 = encryptionData.split("#")[0];
 			responseBase64 = encryptionData.split("#")[1];
 
-			String iduz = getCurrentUser().getProfileId();
+			String iduz = getCurrentUser().getToken();
 			String messageXML = "<req><proc>zastrzezKarte</proc><params><s>" + App.component.session().getSession().getSessionId() + "</s><idProfOp>" + iduz +
 					"</idProfOp><idKarty>" + cardId + "</idKarty><pass>" + password + "</pass></params></req>";
 
 			String sign = getStorage().reencryptAndSign(cryptoKey, messageBase64,
-					responseBase64, messageXML, App.component.session().getSession().getServerConfig().getServerKey());
+					responseBase64, messageXML, App.component.session().getSession().getCredentials().getServerKey());
 			try {
-				messageObj.put("arg1", getDeviceId());
-				messageObj.put("arg2", App.component.session().getSession().getServerConfig().getAppKey());
-				messageObj.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getServerConfig().getSecret(), App.component.session().getSession().getServerConfig()
+				messageObj.put("arg1", getAppVersion());
+				messageObj.put("arg2", App.component.session().getSession().getCredentials().getClientId());
+				messageObj.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials()
 						.getPublicKey()));
 				messageObj.put("arg4", sign);
 
 				obj = new ApiClient(App.component.context()).sendRequest(
-						messageObj.toString(), App.component.session().getSession().getServerConfig().getServiceUrl(), "3");
+						messageObj.toString(), App.component.session().getSession().getCredentials().getServiceUrl(), "3");
 
 				try {
 					String decryptedKey = getStorage().decryptAndSend(
@@ -3517,22 +3552,22 @@ public class BankOperations extends BaseDialogFragment {
 			messageBase64 = encryptionData.split("#")[0];
 			responseBase64 = encryptionData.split("#")[1];
 
-			String iduz = getCurrentUser().getProfileId();
+			String iduz = getCurrentUser().getToken();
 			String messageXML = "<req><proc>aktywujKarte</proc><params><s>" + App.component.session().getSession().getSessionId() + "</s><idProfOp>" + iduz +
 					"</idProfOp><idKarty>" + cardId + "</idKarty><pass>" + password + "</pass></params></req>";
 
 			String sign = "";
 			sign = getStorage().reencryptAndSign(cryptoKey, messageBase64,
-					responseBase64, messageXML, App.component.session().getSession().getServerConfig().getServerKey());
+					responseBase64, messageXML, App.component.session().getSession().getCredentials().getServerKey());
 			try {
-				messageObj.put("arg1", getDeviceId());
-				messageObj.put("arg2", App.component.session().getSession().getServerConfig().getAppKey());
-				messageObj.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getServerConfig().getSecret(), App.component.session().getSession().getServerConfig()
+				messageObj.put("arg1", getAppVersion());
+				messageObj.put("arg2", App.component.session().getSession().getCredentials().getClientId());
+				messageObj.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials()
 						.getPublicKey()));
 				messageObj.put("arg4", sign);
 
 				obj = new ApiClient(App.component.context()).sendRequest(
-						messageObj.toString(), App.component.session().getSession().getServerConfig().getServiceUrl(), "3");
+						messageObj.toString(), App.component.session().getSession().getCredentials().getServiceUrl(), "3");
 
 				try {
 					String decryptedKey = getStorage().decryptAndSend(
@@ -3595,23 +3630,23 @@ public class BankOperations extends BaseDialogFragment {
 			messageBase64 = encryptionData.split("#")[0];
 			responseBase64 = encryptionData.split("#")[1];
 
-			String iduz = getCurrentUser().getProfileId();
+			String iduz = getCurrentUser().getToken();
 			String messageXML = "<req><proc>zmienLimityKarty</proc><params><s>" + App.component.session().getSession().getSessionId() + "</s><idProfOp>" + iduz +
 					"</idProfOp><idKarty>" + cardId + "</idKarty><pass>" + password + "</pass><limity>" +
 					limits + "</limity></params></req>";
 
 			String sign = "";
 			sign = getStorage().reencryptAndSign(cryptoKey, messageBase64,
-					responseBase64, messageXML, App.component.session().getSession().getServerConfig().getServerKey());
+					responseBase64, messageXML, App.component.session().getSession().getCredentials().getServerKey());
 			try {
-				messageObj.put("arg1", getDeviceId());
-				messageObj.put("arg2", App.component.session().getSession().getServerConfig().getAppKey());
-				messageObj.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getServerConfig().getSecret(), App.component.session().getSession().getServerConfig()
+				messageObj.put("arg1", getAppVersion());
+				messageObj.put("arg2", App.component.session().getSession().getCredentials().getClientId());
+				messageObj.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials()
 						.getPublicKey()));
 				messageObj.put("arg4", sign);
 
 				obj = new ApiClient(App.component.context()).sendRequest(
-						messageObj.toString(), App.component.session().getSession().getServerConfig().getServiceUrl(), "3");
+						messageObj.toString(), App.component.session().getSession().getCredentials().getServiceUrl(), "3");
 
 				try {
 					String decryptedKey = getStorage().decryptAes(
@@ -3670,19 +3705,19 @@ public class BankOperations extends BaseDialogFragment {
 			String messageXML = "<req><proc>zapiszDoLogu</proc><params><msg>" + log + "</msg></params></req>";
 
 			String sign = App.component.clock().encryptWithRsaAndAes(messageBase64,
-					responseBase64, messageXML, App.component.session().getSession().getServerConfig().getServerKey());
+					responseBase64, messageXML, App.component.session().getSession().getCredentials().getServerKey());
 			// Every failure here is swallowed, including the post itself. result stays "", so the
 			// host always receives an empty string.
 			try {
-				messageObj.put("arg1", getDeviceId());
-				messageObj.put("arg2", App.component.session().getSession().getServerConfig().getAppKey());
-				messageObj.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getServerConfig().getSecret(), App.component.session().getSession().getServerConfig()
+				messageObj.put("arg1", getAppVersion());
+				messageObj.put("arg2", App.component.session().getSession().getCredentials().getClientId());
+				messageObj.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials()
 								.getPublicKey()));
 				messageObj.put("arg4", sign);
 
 				// The reply is not needed
 				new ApiClient(App.component.context()).sendRequest(messageObj.toString(),
-						App.component.session().getSession().getServerConfig().getServiceUrl(), "3");
+						App.component.session().getSession().getCredentials().getServiceUrl(), "3");
 			} catch (Exception ignored) {
 			}
 
@@ -3719,19 +3754,19 @@ public class BankOperations extends BaseDialogFragment {
 			messageBase64 = encryptionData.split("#")[0];
 			responseBase64 = encryptionData.split("#")[1];
 
-			String messageXML = "<req><proc>blikPobierzLimity</proc><params><s>" + App.component.session().getSession().getSessionId() + "</s><idProfOp>" + App.component.app().getCurrentUser().getProfileId() + "</idProfOp><typ>" + blikType + "</typ></params></req>";
+			String messageXML = "<req><proc>blikPobierzLimity</proc><params><s>" + App.component.session().getSession().getSessionId() + "</s><idProfOp>" + App.component.app().findActiveItem().getToken() + "</idProfOp><typ>" + blikType + "</typ></params></req>";
 
 			String sign = getStorage().encryptWithRsaAndAes(messageBase64,
-					responseBase64, messageXML, App.component.session().getSession().getServerConfig().getServerKey());
+					responseBase64, messageXML, App.component.session().getSession().getCredentials().getServerKey());
 			try {
-				messageObj.put("arg1", getDeviceId());
-				messageObj.put("arg2", App.component.session().getSession().getServerConfig().getAppKey());
-				messageObj.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getServerConfig().getSecret(), App.component.session().getSession().getServerConfig()
+				messageObj.put("arg1", getAppVersion());
+				messageObj.put("arg2", App.component.session().getSession().getCredentials().getClientId());
+				messageObj.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials()
 						.getPublicKey()));
 				messageObj.put("arg4", sign);
 
 				obj = new ApiClient(App.component.context()).sendRequest(
-						messageObj.toString(), App.component.session().getSession().getServerConfig().getServiceUrl(), "3");
+						messageObj.toString(), App.component.session().getSession().getCredentials().getServiceUrl(), "3");
 
 				try {
 					String decryptedKey = getStorage().decryptAes(
@@ -3793,23 +3828,23 @@ public class BankOperations extends BaseDialogFragment {
 			messageBase64 = encryptionData.split("#")[0];
 			responseBase64 = encryptionData.split("#")[1];
 
-			String iduz = getCurrentUser().getProfileId();
+			String iduz = getCurrentUser().getToken();
 			String messageXML = "<req><proc>usunPrzelewy</proc><params><s>" + App.component.session().getSession().getSessionId() + "</s><idProfOp>" + iduz +
 					"</idProfOp><nrRach>" + numer_rach + "</nrRach><pass>" + password
 					+ "</pass><idP>" + transferId + "</idP></params></req>";
 
 			String sign = "";
 			sign = getStorage().reencryptAndSign(cryptoKey, messageBase64,
-					responseBase64, messageXML, App.component.session().getSession().getServerConfig().getServerKey());
+					responseBase64, messageXML, App.component.session().getSession().getCredentials().getServerKey());
 			try {
-				messageObj.put("arg1", getDeviceId());
-				messageObj.put("arg2", App.component.session().getSession().getServerConfig().getAppKey());
-				messageObj.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getServerConfig().getSecret(), App.component.session().getSession().getServerConfig()
+				messageObj.put("arg1", getAppVersion());
+				messageObj.put("arg2", App.component.session().getSession().getCredentials().getClientId());
+				messageObj.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials()
 						.getPublicKey()));
 				messageObj.put("arg4", sign);
 
 				obj = new ApiClient(App.component.context()).sendRequest(
-						messageObj.toString(), App.component.session().getSession().getServerConfig().getServiceUrl(), "3");
+						messageObj.toString(), App.component.session().getSession().getCredentials().getServiceUrl(), "3");
 
 				try {
 					String decryptedKey = getStorage().decryptAndSend(
@@ -3874,23 +3909,23 @@ public class BankOperations extends BaseDialogFragment {
 			messageBase64 = encryptionData.split("#")[0];
 			responseBase64 = encryptionData.split("#")[1];
 
-			String iduz = getCurrentUser().getProfileId();
+			String iduz = getCurrentUser().getToken();
 			String messageXML = "<req><proc>podpiszPrzelewy</proc><params><s>" + App.component.session().getSession().getSessionId() + "</s><idProfOp>" + iduz +
 					"</idProfOp><nrRach>" + numer_rach + "</nrRach><pass>" + password
 					+ "</pass><idP>" + transferId + "</idP><wycofaj>" + odwolac + "</wycofaj></params></req>";
 
 			String sign = "";
 			sign = getStorage().reencryptAndSign(cryptoKey, messageBase64,
-					responseBase64, messageXML, App.component.session().getSession().getServerConfig().getServerKey());
+					responseBase64, messageXML, App.component.session().getSession().getCredentials().getServerKey());
 			try {
-				messageObj.put("arg1", getDeviceId());
-				messageObj.put("arg2", App.component.session().getSession().getServerConfig().getAppKey());
-				messageObj.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getServerConfig().getSecret(), App.component.session().getSession().getServerConfig()
+				messageObj.put("arg1", getAppVersion());
+				messageObj.put("arg2", App.component.session().getSession().getCredentials().getClientId());
+				messageObj.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials()
 						.getPublicKey()));
 				messageObj.put("arg4", sign);
 
 				obj = new ApiClient(App.component.context()).sendRequest(
-						messageObj.toString(), App.component.session().getSession().getServerConfig().getServiceUrl(), "3");
+						messageObj.toString(), App.component.session().getSession().getCredentials().getServiceUrl(), "3");
 
 				try {
 					String decryptedKey = getStorage().decryptAndSend(
@@ -3954,23 +3989,23 @@ public class BankOperations extends BaseDialogFragment {
 			messageBase64 = encryptionData.split("#")[0];
 			responseBase64 = encryptionData.split("#")[1];
 
-			String iduz = getCurrentUser().getProfileId();
+			String iduz = getCurrentUser().getToken();
 			String messageXML = "<req><proc>akceptujPrzelewy</proc><params><s>" + App.component.session().getSession().getSessionId() + "</s><idProfOp>" + iduz +
 					"</idProfOp><nrRach>" + numer_rach + "</nrRach><pass>" + password
 					+ "</pass><idP>" + transferId + "</idP><wycofaj>" + odwolac + "</wycofaj></params></req>";
 
 			String sign = "";
 			sign = getStorage().reencryptAndSign(cryptoKey, messageBase64,
-					responseBase64, messageXML, App.component.session().getSession().getServerConfig().getServerKey());
+					responseBase64, messageXML, App.component.session().getSession().getCredentials().getServerKey());
 			try {
-				messageObj.put("arg1", getDeviceId());
-				messageObj.put("arg2", App.component.session().getSession().getServerConfig().getAppKey());
-				messageObj.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getServerConfig().getSecret(), App.component.session().getSession().getServerConfig()
+				messageObj.put("arg1", getAppVersion());
+				messageObj.put("arg2", App.component.session().getSession().getCredentials().getClientId());
+				messageObj.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials()
 						.getPublicKey()));
 				messageObj.put("arg4", sign);
 
 				obj = new ApiClient(App.component.context()).sendRequest(
-						messageObj.toString(), App.component.session().getSession().getServerConfig().getServiceUrl(), "3");
+						messageObj.toString(), App.component.session().getSession().getCredentials().getServiceUrl(), "3");
 
 				try {
 					String decryptedKey = getStorage().decryptAndSend(
@@ -4038,20 +4073,20 @@ public class BankOperations extends BaseDialogFragment {
             final String payload = "<req><proc>pobierzTypyLokat</proc><params><s>"
                     + App.component.session().getCurrentOrder().getSessionId()
                     + "</s><idProfOp>"
-                    + getCurrentUser().getProfileId()
+                    + getCurrentUser().getToken()
                     + "</idProfOp><nrRach>"
                     + accountNumber
                     + "</nrRach></params></req>";
 
-            typesRequest = getStorage().encryptWithRsaAndAes(key, vector, payload, App.component.session().getCurrentOrder().getCredentials().getClientId());
+            typesRequest = getStorage().encryptWithRsaAndAes(key, vector, payload, App.component.session().getCurrentOrder().getCredentials().getServerKey());
 
             try {
                 arguments.put("arg1", getAppVersion());
-                arguments.put("arg2", App.component.session().getCurrentOrder().getCredentials().getLogin());
-                arguments.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials().getSecret(), App.component.session().getCurrentOrder().getCredentials().getRsaKey()));
+                arguments.put("arg2", App.component.session().getCurrentOrder().getCredentials().getClientId());
+                arguments.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials().getSecret(), App.component.session().getCurrentOrder().getCredentials().getPublicKey()));
                 arguments.put("arg4", typesRequest);
 
-                final String reply = new ApiClient(App.component.context()).sendRequest(arguments.toString(), App.component.session().getCurrentOrder().getCredentials().getTransportKey(), "3");
+                final String reply = new ApiClient(App.component.context()).sendRequest(arguments.toString(), App.component.session().getCurrentOrder().getCredentials().getServiceUrl(), "3");
 
                 // The IV comes first and the key second. Both are the Base64 halves of the random
                 // key generated above, and the same pair encrypted the request.
@@ -4104,14 +4139,14 @@ public class BankOperations extends BaseDialogFragment {
 
                 final String payload = "<req><proc>pobierzPoi</proc><params></params></req>";
 
-                final String encryptedRequest = getStorage().encryptWithRsaAndAes(key, vector, payload, App.component.session().getCurrentOrder().getCredentials().getClientId());
+                final String encryptedRequest = getStorage().encryptWithRsaAndAes(key, vector, payload, App.component.session().getCurrentOrder().getCredentials().getServerKey());
 
                 arguments.put("arg1", getAppVersion());
-                arguments.put("arg2", App.component.session().getCurrentOrder().getCredentials().getLogin());
-                arguments.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials().getSecret(), App.component.session().getCurrentOrder().getCredentials().getRsaKey()));
+                arguments.put("arg2", App.component.session().getCurrentOrder().getCredentials().getClientId());
+                arguments.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials().getSecret(), App.component.session().getCurrentOrder().getCredentials().getPublicKey()));
                 arguments.put("arg4", encryptedRequest);
 
-                final String reply = getConfig().sendRequest(arguments.toString(), App.component.session().getCurrentOrder().getCredentials().getTransportKey(), "3");
+                final String reply = getConfig().sendRequest(arguments.toString(), App.component.session().getCurrentOrder().getCredentials().getServiceUrl(), "3");
 
                 // Uses decrypt rather than decryptAndSend, so neither the host fragment nor the
                 // callback is involved in handling the reply.
@@ -4165,22 +4200,22 @@ public class BankOperations extends BaseDialogFragment {
             final String payload = "<req><proc>pobierzKontrahentow</proc><params><s>"
                     + App.component.session().getCurrentOrder().getSessionId()
                     + "</s><idProfOp>"
-                    + getCurrentUser().getProfileId()
+                    + getCurrentUser().getToken()
                     + "</idProfOp><grupaId>-1</grupaId><pozycjaOd>"
                     + params[0]
                     + "</pozycjaOd><tekst>"
                     + params[1]
                     + "</tekst><typ>US</typ></params></req>";
 
-            contractorsListRequest = getStorage().encryptWithRsaAndAes(key, vector, payload, App.component.session().getCurrentOrder().getCredentials().getClientId());
+            contractorsListRequest = getStorage().encryptWithRsaAndAes(key, vector, payload, App.component.session().getCurrentOrder().getCredentials().getServerKey());
 
             try {
                 arguments.put("arg1", getAppVersion());
-                arguments.put("arg2", App.component.session().getCurrentOrder().getCredentials().getLogin());
-                arguments.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials().getSecret(), App.component.session().getCurrentOrder().getCredentials().getRsaKey()));
+                arguments.put("arg2", App.component.session().getCurrentOrder().getCredentials().getClientId());
+                arguments.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials().getSecret(), App.component.session().getCurrentOrder().getCredentials().getPublicKey()));
                 arguments.put("arg4", contractorsListRequest);
 
-                final String reply = new ApiClient(App.component.context()).sendRequest(arguments.toString(), App.component.session().getCurrentOrder().getCredentials().getTransportKey(), "3");
+                final String reply = new ApiClient(App.component.context()).sendRequest(arguments.toString(), App.component.session().getCurrentOrder().getCredentials().getServiceUrl(), "3");
 
                 final String parsed = getStorage().decryptAndSend(Base64.decode(vector, Base64.DEFAULT), Base64.decode(key, Base64.DEFAULT), reply, BankOperations.this, callback);
 
@@ -4233,22 +4268,22 @@ public class BankOperations extends BaseDialogFragment {
             final String payload = "<req><proc>pobierzKontrahentow</proc><params><s>"
                     + App.component.session().getCurrentOrder().getSessionId()
                     + "</s><idProfOp>"
-                    + getCurrentUser().getProfileId()
+                    + getCurrentUser().getToken()
                     + "</idProfOp><grupaId>-1</grupaId><pozycjaOd>"
                     + params[0]
                     + "</pozycjaOd><tekst>"
                     + params[1]
                     + "</tekst><typ>US</typ></params></req>";
 
-            contractorsListRequest = getStorage().encryptWithRsaAndAes(key, vector, payload, App.component.session().getCurrentOrder().getCredentials().getClientId());
+            contractorsListRequest = getStorage().encryptWithRsaAndAes(key, vector, payload, App.component.session().getCurrentOrder().getCredentials().getServerKey());
 
             try {
                 arguments.put("arg1", getAppVersion());
-                arguments.put("arg2", App.component.session().getCurrentOrder().getCredentials().getLogin());
-                arguments.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials().getSecret(), App.component.session().getCurrentOrder().getCredentials().getRsaKey()));
+                arguments.put("arg2", App.component.session().getCurrentOrder().getCredentials().getClientId());
+                arguments.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials().getSecret(), App.component.session().getCurrentOrder().getCredentials().getPublicKey()));
                 arguments.put("arg4", contractorsListRequest);
 
-                final String reply = new ApiClient(App.component.context()).sendRequest(arguments.toString(), App.component.session().getCurrentOrder().getCredentials().getTransportKey(), "3");
+                final String reply = new ApiClient(App.component.context()).sendRequest(arguments.toString(), App.component.session().getCurrentOrder().getCredentials().getServiceUrl(), "3");
 
                 final String parsed = getStorage().decryptAndSend(Base64.decode(vector, Base64.DEFAULT), Base64.decode(key, Base64.DEFAULT), reply, BankOperations.this, callback);
 
@@ -4312,15 +4347,15 @@ public class BankOperations extends BaseDialogFragment {
                     confirmPin +
                     "</pass2></params></req>";
             // Unlike the plain encryptWithRsaAndAes, this variant also takes the user's password.
-            payload = getStorage().reencryptAndSign(password, key, vector, request, App.component.session().getCurrentOrder().getCredentials().getClientId());
+            payload = getStorage().reencryptAndSign(password, key, vector, request, App.component.session().getCurrentOrder().getCredentials().getServerKey());
 
             try {
                 arguments.put("arg1", getAppVersion());
-                arguments.put("arg2", App.component.session().getCurrentOrder().getCredentials().getLogin());
-                arguments.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials().getSecret(), App.component.session().getCurrentOrder().getCredentials().getRsaKey()));
+                arguments.put("arg2", App.component.session().getCurrentOrder().getCredentials().getClientId());
+                arguments.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials().getSecret(), App.component.session().getCurrentOrder().getCredentials().getPublicKey()));
                 arguments.put("arg4", payload);
 
-                final String reply = new ApiClient(App.component.context()).sendRequest(arguments.toString(), App.component.session().getCurrentOrder().getCredentials().getTransportKey(), "3");
+                final String reply = new ApiClient(App.component.context()).sendRequest(arguments.toString(), App.component.session().getCurrentOrder().getCredentials().getServiceUrl(), "3");
 
                 final String parsed = getStorage().decryptAndSend(Base64.decode(vector, Base64.DEFAULT), Base64.decode(key, Base64.DEFAULT), reply, BankOperations.this, callback);
 
@@ -4392,23 +4427,23 @@ public class BankOperations extends BaseDialogFragment {
                         password +
                         "</pass></params></req>";
 
-                payload = getStorage().reencryptAndSign(params[1], key, vector, request, App.component.session().getCurrentOrder().getCredentials().getClientId());
+                payload = getStorage().reencryptAndSign(params[1], key, vector, request, App.component.session().getCurrentOrder().getCredentials().getServerKey());
             } else if (params[0].equalsIgnoreCase("disable")) {
                 final String request = "<req><proc>wylaczBiometrie</proc><params><s>" +
                         App.component.session().getCurrentOrder().getSessionId() +
                         "</s><pass>" +
                         password +
                         "</pass></params></req>";
-                payload = getStorage().encryptWithRsaAndAes(key, vector, request, App.component.session().getCurrentOrder().getCredentials().getClientId());
+                payload = getStorage().encryptWithRsaAndAes(key, vector, request, App.component.session().getCurrentOrder().getCredentials().getServerKey());
             }
 
             try {
                 arguments.put("arg1", getAppVersion());
-                arguments.put("arg2", App.component.session().getCurrentOrder().getCredentials().getLogin());
-                arguments.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials().getSecret(), App.component.session().getCurrentOrder().getCredentials().getRsaKey()));
+                arguments.put("arg2", App.component.session().getCurrentOrder().getCredentials().getClientId());
+                arguments.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials().getSecret(), App.component.session().getCurrentOrder().getCredentials().getPublicKey()));
                 arguments.put("arg4", payload);
 
-                final String reply = new ApiClient(App.component.context()).sendRequest(arguments.toString(), App.component.session().getCurrentOrder().getCredentials().getTransportKey(), "3");
+                final String reply = new ApiClient(App.component.context()).sendRequest(arguments.toString(), App.component.session().getCurrentOrder().getCredentials().getServiceUrl(), "3");
 
                 try {
                     // A decryption or parsing failure gets its own message, separate from a
@@ -4436,7 +4471,7 @@ public class BankOperations extends BaseDialogFragment {
          */
         @Override
         protected void handleResult(String result) {
-            if (result.equalsIgnoreCase("OK") && App.component.session().getCurrentOrder().getLoginState().getResult().equalsIgnoreCase("OK")) {
+            if (result.equalsIgnoreCase("OK") && App.component.session().getCurrentOrder().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                 Order order = App.component.session().getCurrentOrder();
                 if (action.equalsIgnoreCase("enable")) {
                     // A non-empty biometric key marks biometrics as enabled, and "" marks them as
@@ -4452,7 +4487,7 @@ public class BankOperations extends BaseDialogFragment {
                 // The change is persisted by serializing every session order and storing the
                 // result under "1". Without this, the new key is lost when the app restarts.
                 final String encrypted = getStorage().toJson((List) App.component.clock().clearCachedDetails(App.component.session().getOrders()));
-                SecurePreferences.Companion.getInstance().putString("1", encrypted);
+                SecurePreferences.companion.getInstance().putString("1", encrypted);
             } else {
                 // Base handling runs first, so the host gets the raw result before setData(false).
                 super.handleResult(result);
@@ -4743,12 +4778,12 @@ public class BankOperations extends BaseDialogFragment {
                     + pushId
                     + "</id></params></req>";
 
-            contractorsListRequest = App.component.clock().encryptWithRsaAndAes(key, vector, payload, profile.getCredentials().getClientId());
+            contractorsListRequest = App.component.clock().encryptWithRsaAndAes(key, vector, payload, profile.getCredentials().getServerKey());
 
             try {
                 arguments.put("arg1", getAppVersion());
-                arguments.put("arg2", profile.getCredentials().getLogin());
-                arguments.put("arg3", RsaEncryptor.encryptRsa(profile.getCredentials().getSecret(), profile.getCredentials().getRsaKey()));
+                arguments.put("arg2", profile.getCredentials().getClientId());
+                arguments.put("arg3", RsaEncryptor.encryptRsa(profile.getCredentials().getSecret(), profile.getCredentials().getPublicKey()));
                 arguments.put("arg4", contractorsListRequest);
 
                 // An empty push id returns "failed" without any network call, even though the
@@ -4759,7 +4794,7 @@ public class BankOperations extends BaseDialogFragment {
 
                 // The transport key comes from the session's current order, not from the profile
                 // passed in.
-                encryptedPayload = new ApiClient(App.component.context()).sendRequest(arguments.toString(), App.component.session().getCurrentOrder().getCredentials().getTransportKey(), "3");
+                encryptedPayload = new ApiClient(App.component.context()).sendRequest(arguments.toString(), App.component.session().getCurrentOrder().getCredentials().getServiceUrl(), "3");
 
             } catch (Exception ignored) {
                 // A failure before or during the call leaves the result "NOK".
@@ -4827,7 +4862,7 @@ public class BankOperations extends BaseDialogFragment {
             String IV = s[1];
             String result = null;
 
-            String idProfOP = getProfile().getProfileId();
+            String idProfOP = getCurrentUser().getToken();
 
             try {
 
@@ -4857,22 +4892,22 @@ public class BankOperations extends BaseDialogFragment {
 
                 // amount is not part of the XML. It is the first argument of reencryptAndSign.
                 String encryptedData = getStorage().reencryptAndSign(amount, key, IV, reqXml,
-                        App.component.session().getSession().getConnectionConfig().getEncryptionMode());
+                        App.component.session().getSession().getCredentials().getServerKey());
 
                 // arg1 and arg2 identify the client and the device. arg3 carries the symmetric key
                 // RSA-encrypted with the server's public key. arg4 holds the encrypted request.
-                object.put("arg1", getClientId());
-                object.put("arg2", App.component.session().getSession().getConnectionConfig().getDeviceId());
+                object.put("arg1", getAppVersion());
+                object.put("arg2", App.component.session().getSession().getCredentials().getClientId());
 
                 object.put("arg3", RsaEncryptor.encryptRsa(
-                    App.component.session().getSession().getConnectionConfig().getSymmetricKey(),
-                    App.component.session().getSession().getConnectionConfig().getPublicKey()));
+                    App.component.session().getSession().getCredentials().getSecret(),
+                    App.component.session().getSession().getCredentials().getPublicKey()));
 
                 object.put("arg4", encryptedData);
 
                 ApiClient apiClient = new ApiClient(App.component.context());
                 String response = apiClient.sendRequest(object.toString(),
-                        App.component.session().getSession().getConnectionConfig().getServerUrl(), "3");
+                        App.component.session().getSession().getCredentials().getServiceUrl(), "3");
 
                 try {
 
@@ -4934,7 +4969,7 @@ public class BankOperations extends BaseDialogFragment {
             String key = s[0];
             String IV = s[1];
 
-            String idProfOP = getProfile().getProfileId();
+            String idProfOP = getCurrentUser().getToken();
 
             int groupId = contractorData.getGroupId();
             // result starts as "", so an empty reply, "300" or "400" leaves it empty without a
@@ -4958,7 +4993,7 @@ public class BankOperations extends BaseDialogFragment {
                         +"<nazwa1>"+escapeXml(contractorData.getName1())+"</nazwa1>"
                         +"<nazwa2>"+escapeXml(contractorData.getName2())+"</nazwa2>"
                         +"<nazwa3>"+escapeXml(contractorData.getName3())+"</nazwa3>"
-                        +"<nazwa4>"+escapeXml(contractorData.getValue())+"</nazwa4>"
+                        +"<nazwa4>"+escapeXml(contractorData.getName4())+"</nazwa4>"
                         +"<rachunek>"+escapeXml(contractorData.getAccountNumber().trim().replaceAll(" ", ""))+"</rachunek>"
                         +"<pass>"+escapeXml(password)+"</pass>"
                         +"</params>";
@@ -4966,20 +5001,20 @@ public class BankOperations extends BaseDialogFragment {
                 String reqXml = "<req>" + reqSubXml + "</req>";
 
                 String encryptedData = getStorage().reencryptAndSign(token, key, IV, reqXml,
-                        App.component.session().getSession().getConnectionConfig().getEncryptionMode());
+                        App.component.session().getSession().getCredentials().getServerKey());
 
-                object.put("arg1", getClientId());
-                object.put("arg2", App.component.session().getSession().getConnectionConfig().getDeviceId());
+                object.put("arg1", getAppVersion());
+                object.put("arg2", App.component.session().getSession().getCredentials().getClientId());
 
                 object.put("arg3", RsaEncryptor.encryptRsa(
-                    App.component.session().getSession().getConnectionConfig().getSymmetricKey(),
-                    App.component.session().getSession().getConnectionConfig().getPublicKey()));
+                    App.component.session().getSession().getCredentials().getSecret(),
+                    App.component.session().getSession().getCredentials().getPublicKey()));
 
                 object.put("arg4", encryptedData);
 
                 ApiClient apiClient = new ApiClient(App.component.context());
                 String response = apiClient.sendRequest(object.toString(),
-                        App.component.session().getSession().getConnectionConfig().getServerUrl(), "3");
+                        App.component.session().getSession().getCredentials().getServiceUrl(), "3");
 
                 try {
 
@@ -5026,7 +5061,7 @@ public class BankOperations extends BaseDialogFragment {
             String IV = s[1];
             String result = null;
 
-            String idProfOP = getProfile().getProfileId();
+            String idProfOP = getCurrentUser().getToken();
             // The request is built and encrypted before the try. A failure here therefore
             // propagates out of run instead of becoming a message result.
             String reqSubXml = "<proc>pobierzKontrahentow</proc><params>"
@@ -5040,21 +5075,21 @@ public class BankOperations extends BaseDialogFragment {
 
             // Uses plain encrypt with no token, unlike the add and close tasks.
             String encryptedData = getStorage().encryptWithRsaAndAes(key, IV, reqXml,
-                    App.component.session().getSession().getConnectionConfig().getEncryptionMode());
+                    App.component.session().getSession().getCredentials().getServerKey());
 
             try {
-                object.put("arg1", getClientId());
-                object.put("arg2", App.component.session().getSession().getConnectionConfig().getDeviceId());
+                object.put("arg1", getAppVersion());
+                object.put("arg2", App.component.session().getSession().getCredentials().getClientId());
 
                 object.put("arg3", RsaEncryptor.encryptRsa(
-                    App.component.session().getSession().getConnectionConfig().getSymmetricKey(),
-                    App.component.session().getSession().getConnectionConfig().getPublicKey()));
+                    App.component.session().getSession().getCredentials().getSecret(),
+                    App.component.session().getSession().getCredentials().getPublicKey()));
 
                 object.put("arg4", encryptedData);
 
                 ApiClient apiClient = new ApiClient(App.component.context());
                 String response = apiClient.sendRequest(object.toString(),
-                        App.component.session().getSession().getConnectionConfig().getServerUrl(), "3");
+                        App.component.session().getSession().getCredentials().getServiceUrl(), "3");
 
                 try {
 
@@ -5101,7 +5136,7 @@ public class BankOperations extends BaseDialogFragment {
             String[] s = getStorage().generateIvAndKey().split("#");
             String key = s[0];
             String IV = s[1];
-            String idProfOP = getProfile().getProfileId();
+            String idProfOP = getCurrentUser().getToken();
 
             // params must hold at least three values: group id, start position and search text.
             String reqSubXml = "<proc>pobierzKontrahentow</proc><params>"
@@ -5114,21 +5149,21 @@ public class BankOperations extends BaseDialogFragment {
             String reqXml = "<req>" + reqSubXml + "</req>";
 
             String encryptedData = getStorage().encryptWithRsaAndAes(key, IV, reqXml,
-                    App.component.session().getSession().getConnectionConfig().getEncryptionMode());
+                    App.component.session().getSession().getCredentials().getServerKey());
 
             try {
-                object.put("arg1", getClientId());
-                object.put("arg2", App.component.session().getSession().getConnectionConfig().getDeviceId());
+                object.put("arg1", getAppVersion());
+                object.put("arg2", App.component.session().getSession().getCredentials().getClientId());
 
                 object.put("arg3", RsaEncryptor.encryptRsa(
-                        App.component.session().getSession().getConnectionConfig().getSymmetricKey(),
-                        App.component.session().getSession().getConnectionConfig().getPublicKey()));
+                        App.component.session().getSession().getCredentials().getSecret(),
+                        App.component.session().getSession().getCredentials().getPublicKey()));
 
                 object.put("arg4", encryptedData);
 
                 ApiClient apiClient = new ApiClient(App.component.context());
                 String response = apiClient.sendRequest(object.toString(),
-                        App.component.session().getSession().getConnectionConfig().getServerUrl(), "3");
+                        App.component.session().getSession().getCredentials().getServiceUrl(), "3");
 
                 try {
 
@@ -5174,7 +5209,7 @@ public class BankOperations extends BaseDialogFragment {
             String key = s[0];
             String IV = s[1];
 
-            String idProfOP = getProfile().getProfileId();
+            String idProfOP = getCurrentUser().getToken();
             String reqSubXml = "<proc>pobierzGrupyKontrahentow</proc><params>"
             + "<s>" + App.component.session().getSession().getSessionId() + "</s>" + "<idProfOp>" + idProfOP + "</idProfOp>"
             + "<pozycjaOd>" + escapeXml(params[0]) + "</pozycjaOd>" + "<krajowa>" + escapeXml(krajowa) + "</krajowa>" + "</params>";
@@ -5182,21 +5217,21 @@ public class BankOperations extends BaseDialogFragment {
             String reqXml = "<req>" + reqSubXml + "</req>";
 
             String encryptedData = getStorage().encryptWithRsaAndAes(key, IV, reqXml,
-                    App.component.session().getSession().getConnectionConfig().getEncryptionMode());
+                    App.component.session().getSession().getCredentials().getServerKey());
 
             try {
-                object.put("arg1", getClientId());
-                object.put("arg2", App.component.session().getSession().getConnectionConfig().getDeviceId());
+                object.put("arg1", getAppVersion());
+                object.put("arg2", App.component.session().getSession().getCredentials().getClientId());
 
                 object.put("arg3", RsaEncryptor.encryptRsa(
-                    App.component.session().getSession().getConnectionConfig().getSymmetricKey(),
-                    App.component.session().getSession().getConnectionConfig().getPublicKey()));
+                    App.component.session().getSession().getCredentials().getSecret(),
+                    App.component.session().getSession().getCredentials().getPublicKey()));
 
                 object.put("arg4", encryptedData);
 
                 ApiClient apiClient = new ApiClient(App.component.context());
                 String response = apiClient.sendRequest(object.toString(),
-                        App.component.session().getSession().getConnectionConfig().getServerUrl(), "3");
+                        App.component.session().getSession().getCredentials().getServiceUrl(), "3");
 
                 try {
 
@@ -5242,7 +5277,7 @@ public class BankOperations extends BaseDialogFragment {
             String key = s[0];
             String IV = s[1];
 
-            String idProfOP = getProfile().getProfileId();
+            String idProfOP = getCurrentUser().getToken();
             String reqSubXml = "<proc>pobierzGrupyKontrahentow</proc><params>" +
                     "<s>" + App.component.session().getSession().getSessionId() + "</s>" + "<idProfOp>" + idProfOP + "</idProfOp>" +
                     "<pozycjaOd>" + escapeXml(params[0]) + "</pozycjaOd>" + "<krajowa>" + escapeXml(krajowa) + "</krajowa>" + "</params>";
@@ -5250,21 +5285,21 @@ public class BankOperations extends BaseDialogFragment {
             String reqXml = "<req>" + reqSubXml + "</req>";
 
             String encryptedData = getStorage().encryptWithRsaAndAes(key, IV, reqXml,
-                    App.component.session().getSession().getConnectionConfig().getEncryptionMode());
+                    App.component.session().getSession().getCredentials().getServerKey());
 
             try {
-                object.put("arg1", getClientId());
-                object.put("arg2", App.component.session().getSession().getConnectionConfig().getDeviceId());
+                object.put("arg1", getAppVersion());
+                object.put("arg2", App.component.session().getSession().getCredentials().getClientId());
 
                 object.put("arg3", RsaEncryptor.encryptRsa(
-                    App.component.session().getSession().getConnectionConfig().getSymmetricKey(),
-                    App.component.session().getSession().getConnectionConfig().getPublicKey()));
+                    App.component.session().getSession().getCredentials().getSecret(),
+                    App.component.session().getSession().getCredentials().getPublicKey()));
 
                 object.put("arg4", encryptedData);
 
                 ApiClient apiClient = new ApiClient(App.component.context());
                 String response = apiClient.sendRequest(object.toString(),
-                        App.component.session().getSession().getConnectionConfig().getServerUrl(), "3");
+                        App.component.session().getSession().getCredentials().getServiceUrl(), "3");
 
                 try {
 
@@ -5308,7 +5343,7 @@ public class BankOperations extends BaseDialogFragment {
             String key = s[0];
             String IV = s[1];
 
-            String idProfOP = getProfile().getProfileId();
+            String idProfOP = getCurrentUser().getToken();
             String reqSubXml = "<proc>pobierzRachunkiUS</proc><params>"
             + "<s>" + App.component.session().getSession().getSessionId() + "</s>" + "<idProfOp>" + idProfOP + "</idProfOp>"
             + "<symbol>" + escapeXml(params[0]) + "</symbol>" + "<miasto>" + escapeXml(params[1]) + "</miasto>" + "</params>";
@@ -5316,21 +5351,21 @@ public class BankOperations extends BaseDialogFragment {
             String reqXml = "<req>" + reqSubXml + "</req>";
 
             String encryptedData = getStorage().encryptWithRsaAndAes(key, IV, reqXml,
-                    App.component.session().getSession().getConnectionConfig().getEncryptionMode());
+                    App.component.session().getSession().getCredentials().getServerKey());
 
             try {
-                object.put("arg1", getClientId());
-                object.put("arg2", App.component.session().getSession().getConnectionConfig().getDeviceId());
+                object.put("arg1", getAppVersion());
+                object.put("arg2", App.component.session().getSession().getCredentials().getClientId());
 
                 object.put("arg3", RsaEncryptor.encryptRsa(
-                    App.component.session().getSession().getConnectionConfig().getSymmetricKey(),
-                    App.component.session().getSession().getConnectionConfig().getPublicKey()));
+                    App.component.session().getSession().getCredentials().getSecret(),
+                    App.component.session().getSession().getCredentials().getPublicKey()));
 
                 object.put("arg4", encryptedData);
 
                 ApiClient apiClient = new ApiClient(App.component.context());
                 String response = apiClient.sendRequest(object.toString(),
-                        App.component.session().getSession().getConnectionConfig().getServerUrl(), "3");
+                        App.component.session().getSession().getCredentials().getServiceUrl(), "3");
 
                 try {
 
@@ -5373,7 +5408,7 @@ public class BankOperations extends BaseDialogFragment {
             String key = s[0];
             String IV = s[1];
 
-            String idProfOP = getProfile().getProfileId();
+            String idProfOP = getCurrentUser().getToken();
             String reqSubXml = "<proc>pobierzSymbFormularzy</proc><params>"
             + "<s>" + App.component.session().getSession().getSessionId() + "</s>" + "<idProfOp>" + idProfOP + "</idProfOp>"
             + "</params>";
@@ -5381,21 +5416,21 @@ public class BankOperations extends BaseDialogFragment {
             String reqXml = "<req>" + reqSubXml + "</req>";
 
             String encryptedData = getStorage().encryptWithRsaAndAes(key, IV, reqXml,
-                    App.component.session().getSession().getConnectionConfig().getEncryptionMode());
+                    App.component.session().getSession().getCredentials().getServerKey());
 
             try {
-                object.put("arg1", getClientId());
-                object.put("arg2", App.component.session().getSession().getConnectionConfig().getDeviceId());
+                object.put("arg1", getAppVersion());
+                object.put("arg2", App.component.session().getSession().getCredentials().getClientId());
 
                 object.put("arg3", RsaEncryptor.encryptRsa(
-                    App.component.session().getSession().getConnectionConfig().getSymmetricKey(),
-                    App.component.session().getSession().getConnectionConfig().getPublicKey()));
+                    App.component.session().getSession().getCredentials().getSecret(),
+                    App.component.session().getSession().getCredentials().getPublicKey()));
 
                 object.put("arg4", encryptedData);
 
                 ApiClient apiClient = new ApiClient(App.component.context());
                 String response = apiClient.sendRequest(object.toString(),
-                        App.component.session().getSession().getConnectionConfig().getServerUrl(), "3");
+                        App.component.session().getSession().getCredentials().getServiceUrl(), "3");
 
                 try {
 
@@ -5440,7 +5475,7 @@ public class BankOperations extends BaseDialogFragment {
             String key = s[0];
             String IV = s[1];
 
-            String idProfOP = getProfile().getProfileId();
+            String idProfOP = getCurrentUser().getToken();
             String reqSubXml = "<proc>pobierzZlecenieAutoryzacjiAkt</proc>"
                     +"<params>"
                     +"<s>"+App.component.session().getSession().getSessionId()+"</s>"
@@ -5451,21 +5486,21 @@ public class BankOperations extends BaseDialogFragment {
             String reqXml = "<req>" + reqSubXml + "</req>";
 
             String encryptedData = getStorage().encryptWithRsaAndAes(key, IV, reqXml,
-                    App.component.session().getSession().getConnectionConfig().getEncryptionMode());
+                    App.component.session().getSession().getCredentials().getServerKey());
 
             try {
-                object.put("arg1", getClientId());
-                object.put("arg2", App.component.session().getSession().getConnectionConfig().getDeviceId());
+                object.put("arg1", getAppVersion());
+                object.put("arg2", App.component.session().getSession().getCredentials().getClientId());
 
                 object.put("arg3", RsaEncryptor.encryptRsa(
-                    App.component.session().getSession().getConnectionConfig().getSymmetricKey(),
-                    App.component.session().getSession().getConnectionConfig().getPublicKey()));
+                    App.component.session().getSession().getCredentials().getSecret(),
+                    App.component.session().getSession().getCredentials().getPublicKey()));
 
                 object.put("arg4", encryptedData);
 
                 ApiClient apiClient = new ApiClient(App.component.context());
                 String response = apiClient.sendRequest(object.toString(),
-                        App.component.session().getSession().getConnectionConfig().getServerUrl(), "3");
+                        App.component.session().getSession().getCredentials().getServiceUrl(), "3");
 
                 try {
 
@@ -5519,7 +5554,7 @@ public class BankOperations extends BaseDialogFragment {
             String IV = s[1];
             String result;
 
-            String idProfOP = getProfile().getProfileId();
+            String idProfOP = getCurrentUser().getToken();
 
             try {
 
@@ -5535,20 +5570,20 @@ public class BankOperations extends BaseDialogFragment {
 
                 // encrypt request's data
                 String encryptedData = getStorage().reencryptAndSign(params[0], key, IV, reqXml,
-                        App.component.session().getSession().getConnectionConfig().getEncryptionMode());
+                        App.component.session().getSession().getCredentials().getServerKey());
 
                 // put rest of data, init request params
-                object.put("arg1", getClientId());
-                object.put("arg2", App.component.session().getSession().getConnectionConfig().getDeviceId());
+                object.put("arg1", getAppVersion());
+                object.put("arg2", App.component.session().getSession().getCredentials().getClientId());
                 object.put("arg3", RsaEncryptor.encryptRsa(
-                    App.component.session().getSession().getConnectionConfig().getSymmetricKey(),
-                    App.component.session().getSession().getConnectionConfig().getPublicKey()));
+                    App.component.session().getSession().getCredentials().getSecret(),
+                    App.component.session().getSession().getCredentials().getPublicKey()));
                 object.put("arg4", encryptedData);
 
                 // send request, get response
                 ApiClient apiClient = new ApiClient(App.component.context());
                 String response = apiClient.sendRequest(object.toString(),
-                        App.component.session().getSession().getConnectionConfig().getServerUrl(), "3");
+                        App.component.session().getSession().getCredentials().getServiceUrl(), "3");
 
                 // decrypt response
                 try {
@@ -5599,7 +5634,7 @@ public class BankOperations extends BaseDialogFragment {
             String[] prepareVars = getStorage().generateIvAndKey().split("#");
             String k = prepareVars[0];
             String s = prepareVars[1];
-            String idProfOp = getProfile().getOperatorProfileId();
+            String idProfOp = getCurrentUser().getToken();
             String request = null, result = "";
             try {
                 request = "<req><proc>otworzLokate</proc><params><s>"
@@ -5616,16 +5651,16 @@ public class BankOperations extends BaseDialogFragment {
                         + "</odsetkiDoLokaty>" + "<pass>" + inPass
                         + "</pass></params></req>";
                 String requestEnc = getStorage().reencryptAndSign(params[0], k, s,
-                        request, App.component.session().getSession().getConfig().getCipherKey());
-                postData.put("arg1", getServiceUrl());
-                postData.put("arg2", App.component.session().getSession().getConfig().getClientId());
+                        request, App.component.session().getSession().getCredentials().getServerKey());
+                postData.put("arg1", getAppVersion());
+                postData.put("arg2", App.component.session().getSession().getCredentials().getClientId());
                 postData.put("arg3", RsaEncryptor.encryptRsa(App.component
-                        .session().getSession().getConfig().getDeviceData(), App.component
-                        .session().getSession().getConfig().getPublicKey()));
+                        .session().getSession().getCredentials().getSecret(), App.component
+                        .session().getSession().getCredentials().getPublicKey()));
                 postData.put("arg4", requestEnc);
                 String tempResult = new ApiClient(App.component.context())
                         .sendRequest(postData.toString(), App.component
-                                .session().getSession().getConfig().getServiceAddress(), "3");
+                                .session().getSession().getCredentials().getServiceUrl(), "3");
                 try {
                     String decrypt = getStorage().decryptAes(
                             Base64.decode(s, Base64.DEFAULT),
@@ -5671,7 +5706,7 @@ public class BankOperations extends BaseDialogFragment {
             String[] prepareVars = getStorage().generateIvAndKey().split("#");
             String k = prepareVars[0];
             String s = prepareVars[1];
-            String idProfOp = getProfile().getOperatorProfileId();
+            String idProfOp = getCurrentUser().getToken();
             String request = null, result = "";
             if (!params[0].equalsIgnoreCase("")) {
                 request = "<req><proc>pobierzKupon</proc><params><s>"
@@ -5698,23 +5733,23 @@ public class BankOperations extends BaseDialogFragment {
                         + params[2]
                         + "</mediumOdbioru>"
                         + "<telEmailOdbiorcy>"
-                        + escapeXml(przelew.getRecipientLine1().replace(" ", ""))
+                        + escapeXml(przelew.getRecipientName1().replace(" ", ""))
                         + "</telEmailOdbiorcy>" + "<pass>"
                         + inPass + "</pass>" + "<jsc>"
                         + jsCode + "</jsc>"
                         + "</params></req>";
                 String requestEnc = getStorage().reencryptAndSign(params[0], k, s,
-                        request, App.component.session().getSession().getConfig().getCipherKey());
+                        request, App.component.session().getSession().getCredentials().getServerKey());
                 try {
-                    postData.put("arg1", getServiceUrl());
+                    postData.put("arg1", getAppVersion());
                     postData.put("arg2", App.component
-                            .session().getSession().getConfig().getClientId());
-                    postData.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getConfig().getDeviceData(), App.component.session().getSession().getConfig().getPublicKey()));
+                            .session().getSession().getCredentials().getClientId());
+                    postData.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
                     postData.put("arg4", requestEnc);
                     String tempResult = new ApiClient(
                             App.component.context())
                             .sendRequest(postData.toString(),
-                                    App.component.session().getSession().getConfig().getServiceAddress(), "3");
+                                    App.component.session().getSession().getCredentials().getServiceUrl(), "3");
                     try {
                         String decrypt = getStorage().decryptAes(
                                 Base64.decode(s, Base64.DEFAULT),
@@ -5756,7 +5791,7 @@ public class BankOperations extends BaseDialogFragment {
             String[] prepareVars = getStorage().generateIvAndKey().split("#");
             String k = prepareVars[0];
             String s = prepareVars[1];
-            String idProfOp = getProfile().getOperatorProfileId();
+            String idProfOp = getCurrentUser().getToken();
             String request = null, result = "";
             String idApp = App.component.session().getSession().getSessionId();
             String nrRach = params[1];
@@ -5772,17 +5807,17 @@ public class BankOperations extends BaseDialogFragment {
                     + "<pass>" + inPass + "</pass>"
                     + "</params></req>";
             String requestEnc = getStorage().reencryptAndSign(params[0], k, s,
-                    request, App.component.session().getSession().getConfig().getCipherKey());
+                    request, App.component.session().getSession().getCredentials().getServerKey());
             try {
-                postData.put("arg1", getServiceUrl());
-                postData.put("arg2", App.component.session().getSession().getConfig().getClientId());
+                postData.put("arg1", getAppVersion());
+                postData.put("arg2", App.component.session().getSession().getCredentials().getClientId());
                 postData.put("arg3", RsaEncryptor.encryptRsa(App.component
-                        .session().getSession().getConfig().getDeviceData(), App.component
-                        .session().getSession().getConfig().getPublicKey()));
+                        .session().getSession().getCredentials().getSecret(), App.component
+                        .session().getSession().getCredentials().getPublicKey()));
                 postData.put("arg4", requestEnc);
                 String tempResult = new ApiClient(App.component.context()).sendRequest(
                         postData.toString(), App.component
-                                .session().getSession().getConfig().getServiceAddress(), "3");
+                                .session().getSession().getCredentials().getServiceUrl(), "3");
                 try {
                     String decrypt = getStorage().decryptAndSend(
                             Base64.decode(s, Base64.DEFAULT),
@@ -5826,7 +5861,7 @@ public class BankOperations extends BaseDialogFragment {
             String[] prepareVars = getStorage().generateIvAndKey().split("#");
             String k = prepareVars[0];
             String s = prepareVars[1];
-            String idProfOp = getProfile().getOperatorProfileId();
+            String idProfOp = getCurrentUser().getToken();
             String request = null, result = "";
             String idGrupa = !przelew.getContractorGroupId().equalsIgnoreCase("-1") ? przelew
                     .getContractorGroupId() : "";
@@ -5854,9 +5889,9 @@ public class BankOperations extends BaseDialogFragment {
                         + przelew.getRecipientAccount().replace(" ", "")
                         + "</rachOdb>"
                         + "<nazwaOdb>"
-                        + escapeXml(przelew.getRecipientLine1())
+                        + escapeXml(przelew.getRecipientName1())
                         + " "
-                        + escapeXml(przelew.getRecipientLine2())
+                        + escapeXml(przelew.getRecipientName2())
                         + "</nazwaOdb>"
                         + "<kwota>"
                         + przelew.getAmount().replace(",", ".")
@@ -5876,13 +5911,13 @@ public class BankOperations extends BaseDialogFragment {
                         + params[1]
                         + "</typ>"
                         + "<bicOdb>"
-                        + przelew.getRecipientBic()
+                        + przelew.getSwiftCode()
                         + "</bicOdb>"
                         + "<krajOdb>"
-                        + escapeXml(przelew.getRecipientCountry())
+                        + escapeXml(przelew.getCountry())
                         + "</krajOdb>"
                         + "<nazwaBankuOdb>"
-                        + escapeXml(przelew.getRecipientBankName())
+                        + escapeXml(przelew.getRecipientBank())
                         + "</nazwaBankuOdb>"
                         + "<pass>"
                         + inPass
@@ -5899,18 +5934,18 @@ public class BankOperations extends BaseDialogFragment {
                         + przelew.getFdsId()
                         + "</idFds></params></req>";
                 String requestEnc = getStorage().reencryptAndSign(params[0], k, s,
-                        request, App.component.session().getSession().getConfig().getCipherKey());
+                        request, App.component.session().getSession().getCredentials().getServerKey());
                 try {
-                    postData.put("arg1", getServiceUrl());
+                    postData.put("arg1", getAppVersion());
                     postData.put("arg2", App.component
-                            .session().getSession().getConfig().getClientId());
+                            .session().getSession().getCredentials().getClientId());
                     postData.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession()
-                            .getConfig().getDeviceData(), App.component.session().getSession()
-                            .getConfig().getPublicKey()));
+                            .getCredentials().getSecret(), App.component.session().getSession()
+                            .getCredentials().getPublicKey()));
                     postData.put("arg4", requestEnc);
                     String tempResult = new ApiClient(App.component.context()).sendRequest(postData
                             .toString(), App.component.session().getSession()
-                            .getConfig().getServiceAddress(), "3");
+                            .getCredentials().getServiceUrl(), "3");
                     try {
                         String decrypt = getStorage().decryptAndSend(
                                 Base64.decode(s, Base64.DEFAULT),
@@ -5961,7 +5996,7 @@ public class BankOperations extends BaseDialogFragment {
             String[] prepareVars = getStorage().generateIvAndKey().split("#");
             String k = prepareVars[0];
             String s = prepareVars[1];
-            String idProfOp = getProfile().getOperatorProfileId();
+            String idProfOp = getCurrentUser().getToken();
             String request = null;
             String result = "";
             String idGrupa = !przelew.getContractorGroupId().equalsIgnoreCase("-1")
@@ -5992,13 +6027,13 @@ public class BankOperations extends BaseDialogFragment {
                             + przelew.getRecipientAccount().replace(" ", "")
                             + "</rachOdb>"
                             + "<nazwaOdb>"
-                            + escapeXml(przelew.getRecipientLine1())
+                            + escapeXml(przelew.getRecipientName1())
                             + " "
-                            + escapeXml(przelew.getRecipientLine2())
+                            + escapeXml(przelew.getRecipientName2())
                             + " "
-                            + escapeXml(przelew.getRecipientLine3())
+                            + escapeXml(przelew.getRecipientAddress1())
                             + " "
-                            + escapeXml(przelew.getRecipientLine4())
+                            + escapeXml(przelew.getRecipientAddress2())
                             + "</nazwaOdb>"
                             + "<kwota>"
                             + przelew.getAmount().replace(",", ".").replaceAll(
@@ -6008,7 +6043,7 @@ public class BankOperations extends BaseDialogFragment {
                             + "</waluta>" + "<tytul>" + escapeXml(przelew.getTitle())
                             + "</tytul>" + "<data>" + przelew.getDate()
                             + "</data>" + "<sposobReal>"
-                            + przelew.getExecutionMode() + "</sposobReal>" + "<typ>"
+                            + przelew.getExecutionType() + "</sposobReal>" + "<typ>"
                             + params[1]
                             + "</typ>"
                             + "<pass>"
@@ -6044,16 +6079,16 @@ public class BankOperations extends BaseDialogFragment {
                             + przelew.getRecipientAccount().replace(" ", "")
                             + "</rachOdb>"
                             + "<nazwaOdb>"
-                            + escapeXml(przelew.getRecipientLine1())
+                            + escapeXml(przelew.getRecipientName1())
                             + " "
-                            + escapeXml(przelew.getRecipientLine2())
+                            + escapeXml(przelew.getRecipientName2())
                             + " "
-                            + escapeXml(przelew.getRecipientLine3())
+                            + escapeXml(przelew.getRecipientAddress1())
                             + " "
-                            + escapeXml(przelew.getRecipientLine4())
+                            + escapeXml(przelew.getRecipientAddress2())
                             + "</nazwaOdb>"
                             + "<kwota>"
-                            + przelew.getSplitPaymentAmount()
+                            + przelew.getVatAmount()
                             .replace(",", ".")
                             .replaceAll("\\s", "")
                             + "</kwota>"
@@ -6067,7 +6102,7 @@ public class BankOperations extends BaseDialogFragment {
                             + przelew.getDate()
                             + "</data>"
                             + "<sposobReal>"
-                            + przelew.getExecutionMode()
+                            + przelew.getExecutionType()
                             + "</sposobReal>"
                             + "<typ>"
                             + params[1]
@@ -6094,19 +6129,19 @@ public class BankOperations extends BaseDialogFragment {
                             + "</params></req>";
                 }
                 String requestEnc = getStorage().reencryptAndSign(params[0], k, s,
-                        request, App.component.session().getSession().getConfig().getCipherKey());
+                        request, App.component.session().getSession().getCredentials().getServerKey());
                 try {
-                    postData.put("arg1", getServiceUrl());
+                    postData.put("arg1", getAppVersion());
                     postData.put("arg2", App.component
-                            .session().getSession().getConfig().getClientId());
+                            .session().getSession().getCredentials().getClientId());
                     postData.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession()
-                            .getConfig().getDeviceData(), App.component.session().getSession()
-                            .getConfig().getPublicKey()));
+                            .getCredentials().getSecret(), App.component.session().getSession()
+                            .getCredentials().getPublicKey()));
                     postData.put("arg4", requestEnc);
                     String tempResult = new ApiClient(
                             App.component.context()).sendRequest(postData
                                     .toString(), App.component.session().getSession()
-                            .getConfig().getServiceAddress(), "3");
+                            .getCredentials().getServiceUrl(), "3");
                     try {
                         String decrypt = getStorage().decryptAndSend(
                                 Base64.decode(s, Base64.DEFAULT),
@@ -6156,7 +6191,7 @@ public class BankOperations extends BaseDialogFragment {
             String[] prepareVars = getStorage().generateIvAndKey().split("#");
             String k = prepareVars[0];
             String s = prepareVars[1];
-            String idProfOp = getProfile().getOperatorProfileId();
+            String idProfOp = getCurrentUser().getToken();
             String request = null, result = "";
             request = "<req><proc>potwierdzeniePdf</proc><params><s>"
                     + App.component.session().getSession().getSessionId()
@@ -6171,17 +6206,17 @@ public class BankOperations extends BaseDialogFragment {
                     + "</przekroj><nrDokumentu>"
                     + documentNumber + "</nrDokumentu></params></req>";
             String requestEnc = getStorage().encryptWithRsaAndAes(k, s, request,
-                    App.component.session().getSession().getConfig().getCipherKey());
+                    App.component.session().getSession().getCredentials().getServerKey());
             try {
-                postData.put("arg1", getServiceUrl() + "#20000");
-                postData.put("arg2", App.component.session().getSession().getConfig().getClientId());
+                postData.put("arg1", getAppVersion() + "#20000");
+                postData.put("arg2", App.component.session().getSession().getCredentials().getClientId());
                 postData.put("arg3", RsaEncryptor.encryptRsa(App.component
-                        .session().getSession().getConfig().getDeviceData(), App.component
-                        .session().getSession().getConfig().getPublicKey()));
+                        .session().getSession().getCredentials().getSecret(), App.component
+                        .session().getSession().getCredentials().getPublicKey()));
                 postData.put("arg4", requestEnc);
                 String tempResult = new ApiClient(App.component.context()).sendRequest(
                         postData.toString(), App.component
-                                .session().getSession().getConfig().getServiceAddress(), "3");
+                                .session().getSession().getCredentials().getServiceUrl(), "3");
                 try {
                     String decrypt = getStorage().decryptAndSend(
                             Base64.decode(s, Base64.DEFAULT),
@@ -6234,7 +6269,7 @@ public class BankOperations extends BaseDialogFragment {
             String[] prepareVars = getStorage().generateIvAndKey().split("#");
             String k = prepareVars[0];
             String s = prepareVars[1];
-            String idProfOp = getProfile().getOperatorProfileId();
+            String idProfOp = getCurrentUser().getToken();
             String request = null, result = "";
             request = "<req><proc>potwierdzenieEmail</proc><params><s>"
                     + App.component.session().getSession().getSessionId()
@@ -6254,17 +6289,17 @@ public class BankOperations extends BaseDialogFragment {
                     + password
                     + "</haslo></params></req>";
             String requestEnc = getStorage().encryptWithRsaAndAes(k, s, request,
-                    App.component.session().getSession().getConfig().getCipherKey());
+                    App.component.session().getSession().getCredentials().getServerKey());
             try {
-                postData.put("arg1", getServiceUrl());
-                postData.put("arg2", App.component.session().getSession().getConfig().getClientId());
+                postData.put("arg1", getAppVersion());
+                postData.put("arg2", App.component.session().getSession().getCredentials().getClientId());
                 postData.put("arg3", RsaEncryptor.encryptRsa(App.component
-                        .session().getSession().getConfig().getDeviceData(), App.component
-                        .session().getSession().getConfig().getPublicKey()));
+                        .session().getSession().getCredentials().getSecret(), App.component
+                        .session().getSession().getCredentials().getPublicKey()));
                 postData.put("arg4", requestEnc);
                 String tempResult = new ApiClient(App.component.context()).sendRequest(
                         postData.toString(), App.component
-                                .session().getSession().getConfig().getServiceAddress(), "3");
+                                .session().getSession().getCredentials().getServiceUrl(), "3");
                 try {
                     String decrypt = getStorage().decryptAndSend(
                             Base64.decode(s, Base64.DEFAULT),
@@ -6323,7 +6358,7 @@ public class BankOperations extends BaseDialogFragment {
 
             final String key = sym[0];
             final String iv = sym[1];
-            final String idProfOp = getCurrentUser().getProfileId();
+            final String idProfOp = getCurrentUser().getToken();
             final String pass = parameters[0];
             String result = "";
 
@@ -6347,7 +6382,7 @@ public class BankOperations extends BaseDialogFragment {
                                 "<waluta>" + account.getCurrency() + "</waluta>" +
                                 "<tytul>" + xmlText(account.getTitle()) + "</tytul>" +
                                 "<data>" + account.getDate() + "</data>" +
-                                "<sposobReal>" + account.getExecutionMode() + "</sposobReal>" +
+                                "<sposobReal>" + account.getExecutionType() + "</sposobReal>" +
                                 "<typ>" +  parameters[1] + "</typ>" +
                                 "<pass>" + password + "</pass>" +
                                 "<jsc>" + sessionCode + "</jsc>" +
@@ -6356,17 +6391,17 @@ public class BankOperations extends BaseDialogFragment {
                         "</req>";
 
                 requestContent = getStorage().reencryptAndSign(parameters[0], key, iv, requestContent,
-                        App.component.session().getSession().getCredentials().getToken());
+                        App.component.session().getSession().getCredentials().getServerKey());
 
                 try {
                     json.put("arg1", getAppVersion());
-                    json.put("arg2", App.component.session().getSession().getCredentials().getUserId());
-                    json.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getLogin(),
-                            App.component.session().getSession().getCredentials().getLabel()));
+                    json.put("arg2", App.component.session().getSession().getCredentials().getClientId());
+                    json.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(),
+                            App.component.session().getSession().getCredentials().getPublicKey()));
                     json.put("arg4", requestContent);
 
                     requestContent = App.component.database().sendRequest(json.toString(),
-                            App.component.session().getSession().getCredentials().getCustomerId(), "3");
+                            App.component.session().getSession().getCredentials().getServiceUrl(), "3");
 
                     try {
                         final String nokPass = getStorage().decryptAndSend(Base64.decode(iv, Base64.DEFAULT), Base64.decode(key, Base64.DEFAULT),
@@ -6422,7 +6457,7 @@ public class BankOperations extends BaseDialogFragment {
             final String[] sym = getStorage().generateIvAndKey().split("#");
             final String key = sym[0];
             final String iv = sym[1];
-            final String idProfOp = getCurrentUser().getProfileId();
+            final String idProfOp = getCurrentUser().getToken();
             final String pass = parameters[1];
             String result = "";
 
@@ -6438,7 +6473,7 @@ public class BankOperations extends BaseDialogFragment {
                         password + "</pass></params></req>";
 
                 requestContent = getStorage().reencryptAndSign(parameters[1], key, iv, requestContent,
-                        App.component.session().getSession().getCredentials().getToken());
+                        App.component.session().getSession().getCredentials().getServerKey());
             } else {
                 requestContent = (parameters[0].equalsIgnoreCase("accept") ?
                         "<req><proc>akceptujZlecenieAutoryzacji</proc><params><idProfOp>" :
@@ -6447,21 +6482,21 @@ public class BankOperations extends BaseDialogFragment {
                         + "</s><idZlecenia>" + authorization.getOrderId() + "</idZlecenia></params></req>";
 
                 requestContent = getStorage().encryptWithRsaAndAes(key, iv, requestContent,
-                        App.component.session().getSession().getCredentials().getToken());
+                        App.component.session().getSession().getCredentials().getServerKey());
             }
 
             try {
                 json.put("arg1", getAppVersion());
-                json.put("arg2", App.component.session().getSession().getCredentials().getUserId());
-                json.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getLogin(),
-                        App.component.session().getSession().getCredentials().getLabel()));
+                json.put("arg2", App.component.session().getSession().getCredentials().getClientId());
+                json.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(),
+                        App.component.session().getSession().getCredentials().getPublicKey()));
                 json.put("arg4", requestContent);
 
                 // A new client is created per request here, whereas the transfer task uses the
                 // shared component client.
                 final ApiClient client = new ApiClient(App.component.context());
                 requestContent = client.sendRequest(json.toString(),
-                        App.component.session().getSession().getCredentials().getCustomerId(), "3");
+                        App.component.session().getSession().getCredentials().getServiceUrl(), "3");
 
                 try {
                     // Unlike the other tasks, this reply goes through decryptAndSend, which is
@@ -6524,9 +6559,9 @@ public class BankOperations extends BaseDialogFragment {
             // With no data the task reports "error" at once from the constructor, before execute.
             // The login, bank and customer fields then stay null.
             if (accountData != null){
-                login = accountData.getLogin();
-                bankName = accountData.getBankName();
-                customerId = accountData.getCustomerId();
+                login = accountData.getIdent();
+                bankName = accountData.getProfileName();
+                customerId = accountData.getIdentifier();
                 secret = accountData.getSecret();
             } else {
                 handleResult("error");
@@ -6603,11 +6638,11 @@ public class BankOperations extends BaseDialogFragment {
                             // overwritten with bankName, because it takes its digits from the
                             // label the reply was parsed into. For example, customerId "123" and
                             // label "Dev-45" give "12345".
-                            newAccount.setOrderNumber(customerId + newAccount.getDelivery().getLabel().replaceAll("[^\\d]", ""));
-                            newAccount.getDelivery().setToken("#" + requestContent);
-                            newAccount.getDelivery().setRegistrationNumber(registrationNumber);
-                            newAccount.getDelivery().setCustomerId(customerId);
-                            newAccount.getDelivery().setLabel(bankName);
+                            newAccount.setOrderNumber(customerId + newAccount.getCredentials().getLabel().replaceAll("[^\\d]", ""));
+                            newAccount.getCredentials().setToken("#" + requestContent);
+                            newAccount.getCredentials().setRegistrationNumber(registrationNumber);
+                            newAccount.getCredentials().setCustomerId(customerId);
+                            newAccount.getCredentials().setLabel(bankName);
 
                             mainProfile.setBlocked(true);
                             mainProfile.setPending(true);
@@ -6618,11 +6653,11 @@ public class BankOperations extends BaseDialogFragment {
                         result = getPreferences().parseRegistration(nokPass, newAccount);
 
                         if (!TextUtils.isEmpty(result) && !result.equalsIgnoreCase("NOK")){
-                            newAccount.setOrderNumber(customerId + newAccount.getDelivery().getLabel().replaceAll("[^\\d]", ""));
-                            newAccount.getDelivery().setToken("#" + requestContent);
-                            newAccount.getDelivery().setRegistrationNumber(registrationNumber);
-                            newAccount.getDelivery().setCustomerId(customerId);
-                            newAccount.getDelivery().setLabel(bankName);
+                            newAccount.setOrderNumber(customerId + newAccount.getCredentials().getLabel().replaceAll("[^\\d]", ""));
+                            newAccount.getCredentials().setToken("#" + requestContent);
+                            newAccount.getCredentials().setRegistrationNumber(registrationNumber);
+                            newAccount.getCredentials().setCustomerId(customerId);
+                            newAccount.getCredentials().setLabel(bankName);
                             // The generated private key is kept in one of three ways. With
                             // keystore version 4 or higher, it is encrypted under the
                             // account-derived id and stored with its salt, and "15" is set to 3.
@@ -6638,27 +6673,27 @@ public class BankOperations extends BaseDialogFragment {
                                     // example, customerId "123" and bankName "Bank 7" give the
                                     // prefix "1237", and the entries are stored under "123713",
                                     // "123714" and "123715".
-                                    final PinCipher indCipher = new PinCipher(customerId + newAccount.getDelivery().getLabel().replaceAll("[^\\d]", ""),
+                                    final PinCipher indCipher = new PinCipher(customerId + newAccount.getCredentials().getLabel().replaceAll("[^\\d]", ""),
                                             newAccount);
                                     String cipherData = indCipher.encrypt(privateKey);
 
-                                    SecurePreferences.Holder.getInstance().putString(customerId + newAccount.getDelivery().getLabel().replaceAll("[^\\d]", "") +
+                                    SecurePreferences.companion.getInstance().putString(customerId + newAccount.getCredentials().getLabel().replaceAll("[^\\d]", "") +
                                             "13", Base64.encodeToString(salt, Base64.NO_WRAP));
-                                    SecurePreferences.Holder.getInstance().putString(customerId + newAccount.getDelivery().getLabel().replaceAll("[^\\d]", "") +
+                                    SecurePreferences.companion.getInstance().putString(customerId + newAccount.getCredentials().getLabel().replaceAll("[^\\d]", "") +
                                             "14", cipherData);
-                                    SecurePreferences.Holder.getInstance().putObject(customerId + newAccount.getDelivery().getLabel().replaceAll("[^\\d]", "") +
+                                    SecurePreferences.companion.getInstance().putObject(customerId + newAccount.getCredentials().getLabel().replaceAll("[^\\d]", "") +
                                             "15", 3);
                                 } else {
                                     PinCipher objCipherA = new PinCipher(password, newAccount);
                                     final String stringToEncrypt = objCipherA.encrypt(privateKey);
-                                    newAccount.getDelivery().setEncryptedKey(stringToEncrypt);
-                                    SecurePreferences.Holder.getInstance().putObject(customerId + newAccount.getDelivery().getLabel().replaceAll("[^\\d]", "") +
+                                    newAccount.getCredentials().setEncryptedKey(stringToEncrypt);
+                                    SecurePreferences.companion.getInstance().putObject(customerId + newAccount.getCredentials().getLabel().replaceAll("[^\\d]", "") +
                                             "15", 1);
                                 }
                             } else {
                                 final PinCipher cipher = new PinCipher(password, newAccount);
                                 final String cipherData = cipher.encrypt(privateKey);
-                                newAccount.getDelivery().setEncryptedKey(cipherData);
+                                newAccount.getCredentials().setEncryptedKey(cipherData);
                             }
 
                             mainProfile.setBlocked(true);
@@ -6720,40 +6755,40 @@ public class BankOperations extends BaseDialogFragment {
 			String outcome = result;
 			try {
 				final Address err = new Address();
-				final Address error = App.component.session().getSession().getResult();
+				final Address error = App.component.session().getSession().getLastResponse();
 				final String nack = "OK";
 
 				// The account list changes only when both this task's result and the session
 				// result code are "OK". If the session result is null, the exception below skips
 				// both the change and the "#json" suffix.
-				if (result.equalsIgnoreCase("OK") && App.component.session().getSession().getResult().getCode().equalsIgnoreCase(nack)) {
+				if (result.equalsIgnoreCase("OK") && App.component.session().getSession().getLastResponse().getCode().equalsIgnoreCase(nack)) {
 
-					accounts = App.component.app().getAccounts();
+					accounts = App.component.session().getOrders();
 
 					// Only the new account stays active. Every earlier account is deactivated and
 					// its profiles unblocked.
 					for (Order each : accounts) {
-                        for (Customer user : each.getProfiles()){
+                        for (Customer user : each.getCustomers()){
                             user.setBlocked(false);
                         }
                         each.setActive(false);
                     }
 
-					newAccount.getProfiles().add(mainProfile);
+					newAccount.getCustomers().add(mainProfile);
 					newAccount.setActive(true);
 					accounts.add(newAccount);
 					// The data manager receives the list before encryptAccounts runs. The
 					// persisted copy under "1" is built from the list encryptAccounts returns.
-					App.component.app().setAccounts(accounts);
+					App.component.session().setOrders(accounts);
 					accounts = App.component.clock().clearCachedDetails(accounts);
 
 					final String orderString = getStorage().toJson(accounts);
 
-					SecurePreferences.Holder.getInstance().putString("1", orderString);
-					App.component.app().setCurrentAccount(newAccount);
+					SecurePreferences.companion.getInstance().putString("1", orderString);
+					App.component.session().setCurrentOrder(newAccount);
 
                     final String encryptedOrderId = String.valueOf(newAccount.getId());
-                    SecurePreferences.Holder.getInstance().putString("3", encryptedOrderId);
+                    SecurePreferences.companion.getInstance().putString("3", encryptedOrderId);
 				}
 
 				final Gson gson = new Gson();
@@ -6787,7 +6822,7 @@ public class BankOperations extends BaseDialogFragment {
             final String key = sym[0];
             final String iv = sym[1];
             final String concatKey = App.component.session().getSession().getSessionId();
-            final String idProfOp = getCurrentUser().getProfileId();
+            final String idProfOp = getCurrentUser().getToken();
 
             String requestContent = "<req><proc>wlaczAutoryzacjeMob</proc><params><s>" + concatKey +
                     "</s><idProfOp>" + idProfOp + "</idProfOp><pass>" + password +
@@ -6801,22 +6836,22 @@ public class BankOperations extends BaseDialogFragment {
 
             if (!pass.equalsIgnoreCase("")) {
                 requestContent = getStorage().reencryptAndSign(parameters[0], key, iv, requestContent,
-                        App.component.session().getSession().getCredentials().getToken());
+                        App.component.session().getSession().getCredentials().getServerKey());
             } else {
                 requestContent = getStorage().encryptWithRsaAndAes(key, iv, requestContent,
-                        App.component.session().getSession().getCredentials().getToken());
+                        App.component.session().getSession().getCredentials().getServerKey());
             }
 
             try {
                 json.put("arg1", getAppVersion());
-                json.put("arg2", App.component.session().getSession().getCredentials().getUserId());
+                json.put("arg2", App.component.session().getSession().getCredentials().getClientId());
                 json.put("arg3",
-                        RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getLogin(),
-                                App.component.session().getSession().getCredentials().getLabel()));
+                        RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(),
+                                App.component.session().getSession().getCredentials().getPublicKey()));
                 json.put("arg4", requestContent);
                 final ApiClient client = new ApiClient(App.component.context());
                 requestContent = client.sendRequest(json.toString(),
-                        App.component.session().getSession().getCredentials().getCustomerId(), "3");
+                        App.component.session().getSession().getCredentials().getServiceUrl(), "3");
 
                 try {
                     final String nokPass = getStorage().decryptAndSend(Base64.decode(iv, Base64.DEFAULT),
@@ -6861,25 +6896,25 @@ public class BankOperations extends BaseDialogFragment {
             final String[] sym = getStorage().generateIvAndKey().split("#");
             final String key = sym[0];
             final String iv = sym[1];
-            final String idProfOp = getCurrentUser().getProfileId();
+            final String idProfOp = getCurrentUser().getToken();
             String result;
 
             requestContent = "<req><proc>pobierzZleceniaAutoryzacji</proc><params><idProfOp>" + idProfOp +
                     "</idProfOp><s>" + App.component.session().getSession().getSessionId() + "</s></params></req>";
 
             requestContent = getStorage().encryptWithRsaAndAes(key, iv, requestContent,
-                    App.component.session().getSession().getCredentials().getToken());
+                    App.component.session().getSession().getCredentials().getServerKey());
 
             try {
                 json.put("arg1", getAppVersion());
-                json.put("arg2", App.component.session().getSession().getCredentials().getUserId());
+                json.put("arg2", App.component.session().getSession().getCredentials().getClientId());
                 json.put("arg3",
-                        RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getLogin(),
-                                App.component.session().getSession().getCredentials().getLabel()));
+                        RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(),
+                                App.component.session().getSession().getCredentials().getPublicKey()));
                 json.put("arg4", requestContent);
                 final ApiClient client = new ApiClient(App.component.context());
                 requestContent = client.sendRequest(json.toString(),
-                        App.component.session().getSession().getCredentials().getCustomerId(), "3");
+                        App.component.session().getSession().getCredentials().getServiceUrl(), "3");
 
                 try {
                     final String nokPass = getStorage().decryptAndSend(Base64.decode(iv, Base64.DEFAULT),
@@ -6971,7 +7006,7 @@ public class BankOperations extends BaseDialogFragment {
 
             final String key = sym[0];
             final String iv = sym[1];
-            final String idProfOp = App.component.app().getCurrentUser().getProfileId();
+            final String idProfOp = App.component.app().findActiveItem().getToken();
 
             String result = "";
 
@@ -7033,18 +7068,18 @@ public class BankOperations extends BaseDialogFragment {
                 "</req>";
 
                 requestContent = App.component.clock().encryptWithRsaAndAes(key, iv, requestContent,
-                        App.component.session().getSession().getCredentials().getToken());
+                        App.component.session().getSession().getCredentials().getServerKey());
 
             try {
                 json.put("arg1", getAppVersion());
-                json.put("arg2", App.component.session().getSession().getCredentials().getUserId());
-                json.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getLogin(),
-                        App.component.session().getSession().getCredentials().getLabel()));
+                json.put("arg2", App.component.session().getSession().getCredentials().getClientId());
+                json.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(),
+                        App.component.session().getSession().getCredentials().getPublicKey()));
                 json.put("arg4", requestContent);
 
                 final ApiClient client = new ApiClient(App.component.context());
                 requestContent = client.sendRequest(json.toString(),
-                        App.component.session().getSession().getCredentials().getCustomerId(), "3");
+                        App.component.session().getSession().getCredentials().getServiceUrl(), "3");
 
                 final String nokPass = App.component.app().handleResponse(Base64.decode(iv, Base64.DEFAULT),
                         Base64.decode(key, Base64.DEFAULT), requestContent, BankOperations.this, callback);
@@ -7094,7 +7129,7 @@ public class BankOperations extends BaseDialogFragment {
 
             // A blank result or a session result code other than "OK" hands null to the callback.
             if (result.trim().equalsIgnoreCase("")
-                    || !App.component.session().getSession().getResult().getCode().equalsIgnoreCase("OK")) {
+                    || !App.component.session().getSession().getLastResponse().getCode().equalsIgnoreCase("OK")) {
 				callback.setData(null);
 			} else {
 				callback.setData(result);
@@ -7150,7 +7185,7 @@ public class BankOperations extends BaseDialogFragment {
             String dataXml = "<req>" +
                     "<proc>pobierzSposobyReal</proc>" +
                     "<params>" +
-                    "<s>" + App.component.session().getSession().getUserName() + "</s>" +
+                    "<s>" + App.component.session().getSession().getSessionId() + "</s>" +
                     "<typ>" + type + "</typ>" +
                     "<rachunek>" + account + "</rachunek>" +
                     "</params>" +
@@ -7158,17 +7193,17 @@ public class BankOperations extends BaseDialogFragment {
             // The signature covers dataXml exactly as built above. Any change to the request text
             // has to be made before this call, or the signed payload and the intended request will
             // differ.
-            String signed = getStorage().encryptWithRsaAndAes(pubKey, privKey, dataXml, App.component.session().getSession().getConfig().getCertificate());
+            String signed = getStorage().encryptWithRsaAndAes(pubKey, privKey, dataXml, App.component.session().getSession().getCredentials().getServerKey());
             String response = "";
             try {
                 // The envelope fields are the app version, the configured login, the RSA output
                 // for the session's modulus and exponent, and the signed request.
                 requestContainer.put("arg1", getAppVersion());
-                requestContainer.put("arg2", App.component.session().getSession().getConfig().getLogin());
-                requestContainer.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getConfig().getModulus(), App.component.session().getSession().getConfig().getExponent()));
+                requestContainer.put("arg2", App.component.session().getSession().getCredentials().getClientId());
+                requestContainer.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
                 requestContainer.put("arg4", signed);
                 ApiClient client = new ApiClient(App.component.context());
-                String output = client.sendRequest(requestContainer.toString(), App.component.session().getSession().getConfig().getSessionKey(), "3");
+                String output = client.sendRequest(requestContainer.toString(), App.component.session().getSession().getCredentials().getServiceUrl(), "3");
                 String reply = getStorage().decryptAndSend(Base64.decode(privKey, 0), Base64.decode(pubKey, 0), output, BankOperations.this, callback);
                 // This reply check is repeated in every task. The text "error" means the raw
                 // output is parsed instead of the reply. An empty reply, "300" or "400" leaves the
@@ -7207,21 +7242,21 @@ public class BankOperations extends BaseDialogFragment {
             String dataXml = "<req>" +
                     "<proc>pobierzBlokady</proc>" +
                     "<params>" +
-                    "<s>" + App.component.session().getSession().getUserName() + "</s>" +
+                    "<s>" + App.component.session().getSession().getSessionId() + "</s>" +
                     "<idProfOp>" + getCurrentUser().getToken() + "</idProfOp>" +
                     "<nrRach>" + card.getColor() + "</nrRach>" +
                     "<idKarty>" + card.getCode() + "</idKarty>" +
                     "</params>" +
                     "</req>";
-            String signed = getStorage().encryptWithRsaAndAes(pubKey, privKey, dataXml, App.component.session().getSession().getConfig().getCertificate());
+            String signed = getStorage().encryptWithRsaAndAes(pubKey, privKey, dataXml, App.component.session().getSession().getCredentials().getServerKey());
             String response = "";
             try {
                 requestContainer.put("arg1", getAppVersion());
-                requestContainer.put("arg2", App.component.session().getSession().getConfig().getLogin());
-                requestContainer.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getConfig().getModulus(), App.component.session().getSession().getConfig().getExponent()));
+                requestContainer.put("arg2", App.component.session().getSession().getCredentials().getClientId());
+                requestContainer.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
                 requestContainer.put("arg4", signed);
                 ApiClient client = new ApiClient(App.component.context());
-                String output = client.sendRequest(requestContainer.toString(), App.component.session().getSession().getConfig().getSessionKey(), "3");
+                String output = client.sendRequest(requestContainer.toString(), App.component.session().getSession().getCredentials().getServiceUrl(), "3");
                 String reply = getStorage().decryptAndSend(Base64.decode(privKey, 0), Base64.decode(pubKey, 0), output, BankOperations.this, callback);
                 if (reply.equalsIgnoreCase("error")) {
                     response = getPreferences().parseBlockades(output, card.getColor(), card.getCode());
@@ -7257,26 +7292,26 @@ public class BankOperations extends BaseDialogFragment {
             String dataXml = "<req>" +
                     "<proc>pobierzBlokady</proc>" +
                     "<params>" +
-                    "<s>" + App.component.session().getSession().getUserName() + "</s>" +
+                    "<s>" + App.component.session().getSession().getSessionId() + "</s>" +
                     "<idProfOp>" + getCurrentUser().getToken() + "</idProfOp>" +
-                    "<nrRach>" + account.getAccountNumber() + "</nrRach>" +
+                    "<nrRach>" + account.getNumber() + "</nrRach>" +
                     "</params>" +
                     "</req>";
-            String signed = getStorage().encryptWithRsaAndAes(pubKey, privKey, dataXml, App.component.session().getSession().getConfig().getCertificate());
+            String signed = getStorage().encryptWithRsaAndAes(pubKey, privKey, dataXml, App.component.session().getSession().getCredentials().getServerKey());
             try {
                 requestContainer.put("arg1", getAppVersion());
-                requestContainer.put("arg2", App.component.session().getSession().getConfig().getLogin());
-                requestContainer.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getConfig().getModulus(), App.component.session().getSession().getConfig().getExponent()));
+                requestContainer.put("arg2", App.component.session().getSession().getCredentials().getClientId());
+                requestContainer.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
                 requestContainer.put("arg4", signed);
                 ApiClient client = new ApiClient(App.component.context());
-                String output = client.sendRequest(requestContainer.toString(), App.component.session().getSession().getConfig().getSessionKey(), "3");
+                String output = client.sendRequest(requestContainer.toString(), App.component.session().getSession().getCredentials().getServiceUrl(), "3");
                 String reply = getStorage().decryptAndSend(
                         Base64.decode(privKey, 0), Base64.decode(pubKey, 0), output,
                         BankOperations.this, callback);
                 if (reply.equalsIgnoreCase("error")) {
-                    response = getPreferences().parseBlockades(output, account.getAccountNumber(), "");
+                    response = getPreferences().parseBlockades(output, account.getNumber(), "");
                 } else if (!TextUtils.isEmpty(reply) && !reply.equalsIgnoreCase("300") && !reply.equalsIgnoreCase("400")) {
-                    response = getPreferences().parseBlockades(reply, account.getAccountNumber(), "");
+                    response = getPreferences().parseBlockades(reply, account.getNumber(), "");
                 }
             } catch (Exception e) {
             }
@@ -7316,26 +7351,26 @@ public class BankOperations extends BaseDialogFragment {
                         "<id>" + transfer.getId() + "</id>" +
                         "<nazwaOdb1>" + escapeXml(transfer.getRecipientName1()) + "</nazwaOdb1>" +
                         "<nazwaOdb2>" + escapeXml(transfer.getRecipientName2()) + "</nazwaOdb2>" +
-                        "<nazwaOdb3>" + escapeXml(transfer.getRecipientName3()) + "</nazwaOdb3>" +
-                        "<nazwaOdb4>" + escapeXml(transfer.getRecipientName4()) + "</nazwaOdb4>" +
+                        "<nazwaOdb3>" + escapeXml(transfer.getRecipientAddress1()) + "</nazwaOdb3>" +
+                        "<nazwaOdb4>" + escapeXml(transfer.getRecipientAddress2()) + "</nazwaOdb4>" +
                         "<tytul>" + escapeXml(transfer.getTitle()) + "</tytul>" +
                         "<kwota>" + transfer.getAmount().replace(",", ".") + "</kwota>" +
                         "<data>" + transfer.getDate() + "</data>" +
                         "<sposobReal>" + escapeXml(transfer.getTransferType()) + "</sposobReal>" +
-                        "<s>" + App.component.session().getSession().getUserName() + "</s>" +
+                        "<s>" + App.component.session().getSession().getSessionId() + "</s>" +
                         "<pass>" + escapeXml(this.password) + "</pass>" +
                         "</params>" +
                         "</req>";
                 // Write operations use the reencryptAndSign with the code first. The
                 // read-only tasks use the four-argument form.
-                String signed = getStorage().reencryptAndSign(strings[0], pubKey, privKey, dataXml, App.component.session().getSession().getConfig().getCertificate());
+                String signed = getStorage().reencryptAndSign(strings[0], pubKey, privKey, dataXml, App.component.session().getSession().getCredentials().getServerKey());
                 try {
                     requestContainer.put("arg1", getAppVersion());
-                    requestContainer.put("arg2", App.component.session().getSession().getConfig().getLogin());
-                    requestContainer.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getConfig().getModulus(), App.component.session().getSession().getConfig().getExponent()));
+                    requestContainer.put("arg2", App.component.session().getSession().getCredentials().getClientId());
+                    requestContainer.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
                     requestContainer.put("arg4", signed);
                     ApiClient client = new ApiClient(App.component.context());
-                    String output = client.sendRequest(requestContainer.toString(), App.component.session().getSession().getConfig().getSessionKey(), "3");
+                    String output = client.sendRequest(requestContainer.toString(), App.component.session().getSession().getCredentials().getServiceUrl(), "3");
                     // There are two levels of catch. A failure in decryptAndSend or parsing, or one
                     // earlier in building or sending the envelope, sets result to the exception
                     // message. That text, which may be null, is what the host receives.
@@ -7388,20 +7423,20 @@ public class BankOperations extends BaseDialogFragment {
                         "<params>" +
                         "<idProfOp>" + token + "</idProfOp>" +
                         "<id>" + this.transferId + "</id>" +
-                        "<s>" + App.component.session().getSession().getUserName() + "</s>" +
+                        "<s>" + App.component.session().getSession().getSessionId() + "</s>" +
                         "<pass>" + escapeXml(this.password) + "</pass>" +
                         "</params>" +
                         "</req>";
                 // strings[0] is not checked for emptiness here. The request is sent whatever code
                 // is passed in.
-                String signed = getStorage().reencryptAndSign(strings[0], pubKey, privKey, dataXml, App.component.session().getSession().getConfig().getCertificate());
+                String signed = getStorage().reencryptAndSign(strings[0], pubKey, privKey, dataXml, App.component.session().getSession().getCredentials().getServerKey());
                 requestContainer.put("arg1", getAppVersion());
-                requestContainer.put("arg2", App.component.session().getSession().getConfig().getLogin());
-                requestContainer.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getConfig().getModulus(), App.component.session().getSession().getConfig().getExponent()));
+                requestContainer.put("arg2", App.component.session().getSession().getCredentials().getClientId());
+                requestContainer.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
                 requestContainer.put("arg4", signed);
 
                 ApiClient client = new ApiClient(App.component.context());
-                String output = client.sendRequest(requestContainer.toString(), App.component.session().getSession().getConfig().getSessionKey(), "3");
+                String output = client.sendRequest(requestContainer.toString(), App.component.session().getSession().getCredentials().getServiceUrl(), "3");
                 try {
                     String response = getStorage().decryptAndSend(
                             Base64.decode(privKey, 0), Base64.decode(pubKey, 0), output,
@@ -7441,17 +7476,17 @@ public class BankOperations extends BaseDialogFragment {
             String dataXml = "<req>" +
                     "<proc>pobierzDoladowania</proc>" +
                     "<params>" +
-                    "<s>" + App.component.session().getSession().getUserName() + "</s>" +
+                    "<s>" + App.component.session().getSession().getSessionId() + "</s>" +
                     "</params>" +
                     "</req>";
-            String signed = getStorage().encryptWithRsaAndAes(pubKey, privKey, dataXml, App.component.session().getSession().getConfig().getCertificate());
+            String signed = getStorage().encryptWithRsaAndAes(pubKey, privKey, dataXml, App.component.session().getSession().getCredentials().getServerKey());
             try {
                 requestContainer.put("arg1", getAppVersion());
-                requestContainer.put("arg2", App.component.session().getSession().getConfig().getLogin());
-                requestContainer.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getConfig().getModulus(), App.component.session().getSession().getConfig().getExponent()));
+                requestContainer.put("arg2", App.component.session().getSession().getCredentials().getClientId());
+                requestContainer.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
                 requestContainer.put("arg4", signed);
                 ApiClient client = new ApiClient(App.component.context());
-                String output = client.sendRequest(requestContainer.toString(), App.component.session().getSession().getConfig().getSessionKey(), "3");
+                String output = client.sendRequest(requestContainer.toString(), App.component.session().getSession().getCredentials().getServiceUrl(), "3");
                 String reply = getStorage().decryptAndSend(
                         Base64.decode(privKey, 0), Base64.decode(pubKey, 0), output,
                         BankOperations.this, callback);
@@ -7501,26 +7536,26 @@ public class BankOperations extends BaseDialogFragment {
             String dataXml = "<req>" +
                     "<proc>pobierzPrzelewy</proc>" +
                     "<params>" +
-                    "<s>" + App.component.session().getSession().getUserName() + "</s>" +
-                    "<idProfOp>" + App.component.app().getAccount().getUserId() + "</idProfOp>" +
-                    "<nrRach>" + account.getAccountNumber() + "</nrRach>" +
+                    "<s>" + App.component.session().getSession().getSessionId() + "</s>" +
+                    "<idProfOp>" + App.component.session().getCurrentOrder().getUserId() + "</idProfOp>" +
+                    "<nrRach>" + account.getNumber() + "</nrRach>" +
                     "</params>" +
                     "</req>";
-            String signed = getStorage().encryptWithRsaAndAes(pubKey, privKey, dataXml, App.component.session().getSession().getConfig().getCertificate());
+            String signed = getStorage().encryptWithRsaAndAes(pubKey, privKey, dataXml, App.component.session().getSession().getCredentials().getServerKey());
             try {
                 requestContainer.put("arg1", getAppVersion());
-                requestContainer.put("arg2", App.component.session().getSession().getConfig().getLogin());
-                requestContainer.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getConfig().getModulus(), App.component.session().getSession().getConfig().getExponent()));
+                requestContainer.put("arg2", App.component.session().getSession().getCredentials().getClientId());
+                requestContainer.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
                 requestContainer.put("arg4", signed);
                 ApiClient client = new ApiClient(App.component.context());
-                String output = client.sendRequest(requestContainer.toString(), App.component.session().getSession().getConfig().getSessionKey(), "3");
+                String output = client.sendRequest(requestContainer.toString(), App.component.session().getSession().getCredentials().getServiceUrl(), "3");
                 String reply = getStorage().decryptAndSend(
                         Base64.decode(privKey, 0), Base64.decode(pubKey, 0), output,
                         BankOperations.this, callback);
                 if (reply.equalsIgnoreCase("error")) {
-                    response = getPreferences().parseTransfers(output, account.getAccountNumber(), template);
+                    response = getPreferences().parseTransfers(output, account.getNumber(), template);
                 } else if (!TextUtils.isEmpty(reply) && !reply.equalsIgnoreCase("300") && !reply.equalsIgnoreCase("400")) {
-                    response = getPreferences().parseTransfers(reply, account.getAccountNumber(), template);
+                    response = getPreferences().parseTransfers(reply, account.getNumber(), template);
                 }
             } catch (Exception e) {
             }
@@ -7537,7 +7572,7 @@ public class BankOperations extends BaseDialogFragment {
         @Override
         protected void handleResult(String result) {
             clearViews(callback.getContainer());
-            if (result.equalsIgnoreCase("OK") && App.component.session().getSession().getStatus().getCode().equalsIgnoreCase("OK")) {
+            if (result.equalsIgnoreCase("OK") && App.component.session().getSession().getLastResponse().getCode().equalsIgnoreCase("OK")) {
                 for (Customer acc : App.component.session().getSession().getCustomers()) {
                     if (acc.getToken().equalsIgnoreCase(template.getToken())) {
                         acc.setBlocked(true);
@@ -7576,26 +7611,26 @@ public class BankOperations extends BaseDialogFragment {
             String dataXml = "<req>" +
                     "<proc>pobierzOczekujace</proc>" +
                     "<params>" +
-                    "<s>" + App.component.session().getSession().getUserName() + "</s>" +
+                    "<s>" + App.component.session().getSession().getSessionId() + "</s>" +
                     "<idProfOp>" + getCurrentUser().getToken() + "</idProfOp>" +
-                    "<nrRach>" + account.getAccountNumber() + "</nrRach>" +
+                    "<nrRach>" + account.getNumber() + "</nrRach>" +
                     "</params>" +
                     "</req>";
-            String signed = getStorage().encryptWithRsaAndAes(pubKey, privKey, dataXml, App.component.session().getSession().getConfig().getCertificate());
+            String signed = getStorage().encryptWithRsaAndAes(pubKey, privKey, dataXml, App.component.session().getSession().getCredentials().getServerKey());
             try {
                 requestContainer.put("arg1", getAppVersion());
-                requestContainer.put("arg2", App.component.session().getSession().getConfig().getLogin());
-                requestContainer.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getConfig().getModulus(), App.component.session().getSession().getConfig().getExponent()));
+                requestContainer.put("arg2", App.component.session().getSession().getCredentials().getClientId());
+                requestContainer.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
                 requestContainer.put("arg4", signed);
                 ApiClient client = new ApiClient(App.component.context());
-                String output = client.sendRequest(requestContainer.toString(), App.component.session().getSession().getConfig().getSessionKey(), "3");
+                String output = client.sendRequest(requestContainer.toString(), App.component.session().getSession().getCredentials().getServiceUrl(), "3");
                 String reply = getStorage().decryptAndSend(
                         Base64.decode(privKey, 0), Base64.decode(pubKey, 0), output,
                         BankOperations.this, callback);
                 if (reply.equalsIgnoreCase("error")) {
-                    response = getPreferences().parsePendingTransfers(output, account.getAccountNumber(), template);
+                    response = getPreferences().parsePendingTransfers(output, account.getNumber(), template);
                 } else if (!TextUtils.isEmpty(reply) && !reply.equalsIgnoreCase("300") && !reply.equalsIgnoreCase("400")) {
-                    response = getPreferences().parsePendingTransfers(reply, account.getAccountNumber(), template);
+                    response = getPreferences().parsePendingTransfers(reply, account.getNumber(), template);
                 }
             } catch (Exception e) {
             }
@@ -7609,7 +7644,7 @@ public class BankOperations extends BaseDialogFragment {
         @Override
         protected void handleResult(String result) {
             clearViews(callback.getContainer());
-            if (result.equalsIgnoreCase("OK") && App.component.session().getSession().getStatus().getCode().equalsIgnoreCase("OK")) {
+            if (result.equalsIgnoreCase("OK") && App.component.session().getSession().getLastResponse().getCode().equalsIgnoreCase("OK")) {
                 for (Customer acc : App.component.session().getSession().getCustomers()) {
                     if (acc.getToken().equalsIgnoreCase(template.getToken())) {
                         acc.setBlocked(true);
@@ -7660,9 +7695,9 @@ public class BankOperations extends BaseDialogFragment {
                 String dataXml = "<req>" +
                         "<proc>atmBiorePozyczke</proc>" +
                         "<params>" +
-                        "<s>" + App.component.session().getSession().getUserName() + "</s>" +
+                        "<s>" + App.component.session().getSession().getSessionId() + "</s>" +
                         "<idProfOp>" + getCurrentUser().getToken() + "</idProfOp>" +
-                        "<nrRach>" + account.getAccountNumber() + "</nrRach>" +
+                        "<nrRach>" + account.getNumber() + "</nrRach>" +
                         "<kwota>" + loan.getAmount() + "</kwota>" +
                         "<nrKredytu>" + loan.getLoanNumber() + "</nrKredytu>" +
                         "<pass>" + escapeXml(password) + "</pass>" +
@@ -7670,13 +7705,13 @@ public class BankOperations extends BaseDialogFragment {
                         "</req>";
                 // The url given to the constructor is passed as the first signing argument.
                 // ModifyPendingTask and RemovePendingTask pass strings[0] in that place instead.
-                String signed = getStorage().reencryptAndSign(url, pubKey, privKey, dataXml, App.component.session().getSession().getConfig().getCertificate());
+                String signed = getStorage().reencryptAndSign(url, pubKey, privKey, dataXml, App.component.session().getSession().getCredentials().getServerKey());
                 requestContainer.put("arg1", getAppVersion());
-                requestContainer.put("arg2", App.component.session().getSession().getConfig().getLogin());
-                requestContainer.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getConfig().getModulus(), App.component.session().getSession().getConfig().getExponent()));
+                requestContainer.put("arg2", App.component.session().getSession().getCredentials().getClientId());
+                requestContainer.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
                 requestContainer.put("arg4", signed);
                 ApiClient client = new ApiClient(App.component.context());
-                String output = client.sendRequest(requestContainer.toString(), App.component.session().getSession().getConfig().getSessionKey(), "3");
+                String output = client.sendRequest(requestContainer.toString(), App.component.session().getSession().getCredentials().getServiceUrl(), "3");
                 try {
                     // This reply goes through decryptAndSend, which gets this instance and the
                     // callback.
@@ -7732,14 +7767,14 @@ public class BankOperations extends BaseDialogFragment {
                     "<czas>" + escapeXml(time) + "</czas>" +
                     "</params>" +
                     "</req>";
-            String signed = getStorage().encryptWithRsaAndAes(pubKey, privKey, dataXml, App.component.session().getSession().getConfig().getCertificate());
+            String signed = getStorage().encryptWithRsaAndAes(pubKey, privKey, dataXml, App.component.session().getSession().getCredentials().getServerKey());
             try {
                 requestContainer.put("arg1", getAppVersion());
-                requestContainer.put("arg2", App.component.session().getSession().getConfig().getLogin());
-                requestContainer.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getConfig().getModulus(), App.component.session().getSession().getConfig().getExponent()));
+                requestContainer.put("arg2", App.component.session().getSession().getCredentials().getClientId());
+                requestContainer.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
                 requestContainer.put("arg4", signed);
                 ApiClient client = new ApiClient(App.component.context());
-                String output = client.sendRequest(requestContainer.toString(), App.component.session().getSession().getConfig().getSessionKey(), "3");
+                String output = client.sendRequest(requestContainer.toString(), App.component.session().getSession().getCredentials().getServiceUrl(), "3");
                 // This reply goes through decryptAes, which gets neither this instance nor the
                 // callback, unlike decryptAndSend in the other tasks.
                 String reply = getStorage().decryptAes(Base64.decode(privKey, 0), Base64.decode(pubKey, 0), output);
@@ -7789,15 +7824,15 @@ public class BankOperations extends BaseDialogFragment {
 
             // Unlike the other tasks, this request is encrypted with newSession as the session key
             // instead of plain encrypt.
-            String xmlEnc = getStorage().reencryptAndSign(newSession, key, iv, xml, App.component.session().getSession().getDeviceData().getSecret());
+            String xmlEnc = getStorage().reencryptAndSign(newSession, key, iv, xml, App.component.session().getSession().getCredentials().getServerKey());
             try {
                 // Every request uses the same envelope: arg1 app version, arg2 device id, arg3 the
                 // device token RSA-encrypted with the device public key, arg4 the encrypted XML.
                 jo.put("arg1", getAppVersion());
-                jo.put("arg2", App.component.session().getSession().getDeviceData().getDeviceId());
-                jo.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getDeviceData().getDeviceToken(), App.component.session().getSession().getDeviceData().getPublicKey()));
+                jo.put("arg2", App.component.session().getSession().getCredentials().getClientId());
+                jo.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
                 jo.put("arg4", xmlEnc);
-                String tempResult = new ApiClient(App.component.context()).sendRequest(jo.toString(), App.component.session().getSession().getDeviceData().getServerUrl(), "3");
+                String tempResult = new ApiClient(App.component.context()).sendRequest(jo.toString(), App.component.session().getSession().getCredentials().getServiceUrl(), "3");
                 // The reply is decrypted with the same key and iv that encrypted the request.
                 String temp2 = getStorage().decryptAes(Base64.decode(iv, Base64.DEFAULT), Base64.decode(key, Base64.DEFAULT), tempResult);
                 // When decryption yields "error" the undecrypted reply goes to the parser; an
@@ -7848,20 +7883,20 @@ public class BankOperations extends BaseDialogFragment {
             // The session id and operator profile id are inserted unescaped; every caller-supplied
             // field goes through xmlText.
             String xml = "<req><proc>atmStartOperacji</proc><params><s>" + App.component.session().getSession().getSessionId() + "</s>"
-                    + "<idProfOp>" + getOperatorProfile().getId() + "</idProfOp>"
+                    + "<idProfOp>" + getCurrentUser().getToken() + "</idProfOp>"
                     + "<qr>" + xmlText(qr) + "</qr><czas>" + xmlText(time) + "</czas>"
                     + "<kwota>" + xmlText(amount) + "</kwota><nrRach>" + xmlText(accountNo) + "</nrRach>"
                     + "<idKontrahenta>" + xmlText(contractorId) + "</idKontrahenta>"
                     + "<typRealizacji>" + xmlText(operationType) + "</typRealizacji></params></req>";
-            String xmlEnc = getStorage().encryptWithRsaAndAes(key, iv, xml, App.component.session().getSession().getDeviceData().getSecret());
+            String xmlEnc = getStorage().encryptWithRsaAndAes(key, iv, xml, App.component.session().getSession().getCredentials().getServerKey());
 
             try {
                 jo.put("arg1", getAppVersion());
-                jo.put("arg2", App.component.session().getSession().getDeviceData().getDeviceId());
-                jo.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getDeviceData().getDeviceToken(), App.component.session().getSession().getDeviceData().getPublicKey()));
+                jo.put("arg2", App.component.session().getSession().getCredentials().getClientId());
+                jo.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
                 jo.put("arg4", xmlEnc);
 
-                String tempResult = new ApiClient(App.component.context()).sendRequest(jo.toString(), App.component.session().getSession().getDeviceData().getServerUrl(), "3");
+                String tempResult = new ApiClient(App.component.context()).sendRequest(jo.toString(), App.component.session().getSession().getCredentials().getServiceUrl(), "3");
                 String temp2 = getStorage().decryptAes(Base64.decode(iv, Base64.DEFAULT), Base64.decode(key, Base64.DEFAULT), tempResult);
                 if (temp2.equalsIgnoreCase("error")) {
                     result = getPreferences().parseAtmOperation(tempResult);
@@ -7897,16 +7932,16 @@ public class BankOperations extends BaseDialogFragment {
             String iv = keys[1];
 
             String xml = "<req><proc>atmKwotyPozyczki</proc><params><s>" + App.component.session().getSession().getSessionId() + "</s>"
-                    + "<idProfOp>" + getOperatorProfile().getId() + "</idProfOp>"
+                    + "<idProfOp>" + getCurrentUser().getToken() + "</idProfOp>"
                     + "<nrRach>" + xmlText(accountNumber) + "</nrRach></params></req>";
 
-            String xmlEnc = getStorage().encryptWithRsaAndAes(key, iv, xml, App.component.session().getSession().getDeviceData().getSecret());
+            String xmlEnc = getStorage().encryptWithRsaAndAes(key, iv, xml, App.component.session().getSession().getCredentials().getServerKey());
             try {
                 jo.put("arg1", getAppVersion());
-                jo.put("arg2", App.component.session().getSession().getDeviceData().getDeviceId());
-                jo.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getDeviceData().getDeviceToken(), App.component.session().getSession().getDeviceData().getPublicKey()));
+                jo.put("arg2", App.component.session().getSession().getCredentials().getClientId());
+                jo.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
                 jo.put("arg4", xmlEnc);
-                String tempResult = new ApiClient(App.component.context()).sendRequest(jo.toString(), App.component.session().getSession().getDeviceData().getServerUrl(), "3");
+                String tempResult = new ApiClient(App.component.context()).sendRequest(jo.toString(), App.component.session().getSession().getCredentials().getServiceUrl(), "3");
                 // decryptAndSend also receives this fragment and the callback, unlike the plain
                 // decrypt used by the session, ATM, card, history and BLIK tasks.
                 String temp2 = getStorage().decryptAndSend(Base64.decode(iv, Base64.DEFAULT), Base64.decode(key, Base64.DEFAULT), tempResult, BankOperations.this, callback);
@@ -7928,7 +7963,7 @@ public class BankOperations extends BaseDialogFragment {
 
     private class TopUpDefinedTask extends RequestTask {
         private final MedicalRecord account;
-        private final Card card;
+        private final Customer card;
 
         /**
          * Account and card are captured now, so later changes to the callback's current post or
@@ -7950,21 +7985,21 @@ public class BankOperations extends BaseDialogFragment {
             String iv = keys[1];
 
             String xml = "<req><proc>pobierzDoladowaniaZdefiniowane</proc><params><s>" + App.component.session().getSession().getSessionId() + "</s>"
-                    + "<idProfOp>" + getOperatorProfile().getId() + "</idProfOp>"
-                    + "<nrRach>" + account.getAccountNumber() + "</nrRach></params></req>";
-            String xmlEnc = getStorage().encryptWithRsaAndAes(key, iv, xml, App.component.session().getSession().getDeviceData().getSecret());
+                    + "<idProfOp>" + getCurrentUser().getToken() + "</idProfOp>"
+                    + "<nrRach>" + account.getNumber() + "</nrRach></params></req>";
+            String xmlEnc = getStorage().encryptWithRsaAndAes(key, iv, xml, App.component.session().getSession().getCredentials().getServerKey());
             try {
                 jo.put("arg1", getAppVersion());
-                jo.put("arg2", App.component.session().getSession().getDeviceData().getDeviceId());
-                jo.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getDeviceData().getDeviceToken(), App.component.session().getSession().getDeviceData().getPublicKey()));
+                jo.put("arg2", App.component.session().getSession().getCredentials().getClientId());
+                jo.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
                 jo.put("arg4", xmlEnc);
 
-                String tempResult = new ApiClient(App.component.context()).sendRequest(jo.toString(), App.component.session().getSession().getDeviceData().getServerUrl(), "3");
+                String tempResult = new ApiClient(App.component.context()).sendRequest(jo.toString(), App.component.session().getSession().getCredentials().getServiceUrl(), "3");
                 String temp2 = getStorage().decryptAndSend(Base64.decode(iv, Base64.DEFAULT), Base64.decode(key, Base64.DEFAULT), tempResult, BankOperations.this, callback);
                 if (temp2.equalsIgnoreCase("error")) {
-                    result = getPreferences().parseDefinedTopUps(tempResult, account.getAccountNumber(), card);
+                    result = getPreferences().parseDefinedTopUps(tempResult, account.getNumber(), card);
                 } else if (!TextUtils.isEmpty(temp2) && !temp2.equalsIgnoreCase("300") && !temp2.equalsIgnoreCase("400")) {
-                    result = getPreferences().parseDefinedTopUps(temp2, account.getAccountNumber(), card);
+                    result = getPreferences().parseDefinedTopUps(temp2, account.getNumber(), card);
                 }
             } catch (Exception e) {
             }
@@ -7980,16 +8015,16 @@ public class BankOperations extends BaseDialogFragment {
             clearViews(callback.getContainer());
             // Cards are updated only when both the parsed result and the session's last response
             // report "OK".
-            if (result.equalsIgnoreCase("OK") && App.component.session().getSession().getLastResponse().getStatus().equalsIgnoreCase("OK")) {
+            if (result.equalsIgnoreCase("OK") && App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                 // only the card matching the requested one is marked
-                for (Card card : App.component.session().getSession().getCards()) {
+                for (Customer card : App.component.session().getSession().getCustomers()) {
                     // Tokens are compared ignoring case; every card that does not match is
                     // unblocked, and the listener is notified once per matching card.
                     if (card.getToken().equalsIgnoreCase(TopUpDefinedTask.this.card.getToken())) {
                         card.setBlocked(true);
 
-                        if (callback.getCardListener() != null) {
-                            callback.getCardListener().onCardSelected(card);
+                        if (callback.getUserLiveData() != null) {
+                            callback.getUserLiveData().setValue(card);
                         }
                     } else {
                         card.setBlocked(false);
@@ -8029,16 +8064,16 @@ public class BankOperations extends BaseDialogFragment {
             String key = keys[0];
             String iv = keys[1];
             String xml = "<req><proc>pobierzKarty</proc><params><s>" + App.component.session().getSession().getSessionId() + "</s>"
-                    + "<idProfOp>" + App.component.app().getOperatorProfile().getId() + "</idProfOp>"
+                    + "<idProfOp>" + App.component.app().findActiveItem().getToken() + "</idProfOp>"
                     + "<kartaId>" + xmlText(cardToken) + "</kartaId>"
                     + "</params></req>";
-            String xmlEnc = getStorage().encryptWithRsaAndAes(key, iv, xml, App.component.session().getSession().getDeviceData().getSecret());
+            String xmlEnc = getStorage().encryptWithRsaAndAes(key, iv, xml, App.component.session().getSession().getCredentials().getServerKey());
             try {
                 jo.put("arg1", getAppVersion());
-                jo.put("arg2", App.component.session().getSession().getDeviceData().getDeviceId());
-                jo.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getDeviceData().getDeviceToken(), App.component.session().getSession().getDeviceData().getPublicKey()));
+                jo.put("arg2", App.component.session().getSession().getCredentials().getClientId());
+                jo.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
                 jo.put("arg4", xmlEnc);
-                String temp = new ApiClient(App.component.context()).sendRequest(jo.toString(), App.component.session().getSession().getDeviceData().getServerUrl(), "3");
+                String temp = new ApiClient(App.component.context()).sendRequest(jo.toString(), App.component.session().getSession().getCredentials().getServiceUrl(), "3");
                 String temp2 = getStorage().decryptAes(Base64.decode(iv, Base64.DEFAULT), Base64.decode(key, Base64.DEFAULT), temp);
 
                 if (temp2.equalsIgnoreCase("error")) {
@@ -8064,7 +8099,7 @@ public class BankOperations extends BaseDialogFragment {
 
     private class DefinedTransfersTask extends RequestTask {
         private final MedicalRecord account;
-        private final Card card;
+        private final Customer card;
 
         private DefinedTransfersTask(ScreenHost callback) {
             super(callback);
@@ -8080,21 +8115,21 @@ public class BankOperations extends BaseDialogFragment {
             String key = keys[0];
             String iv = keys[1];
             String xml = "<req><proc>pobierzZdefiniowane</proc><params><s>" + App.component.session().getSession().getSessionId() + "</s>"
-                    + "<idProfOp>" + getOperatorProfile().getId() + "</idProfOp>"
-                    + "<nrRach>" + account.getAccountNumber() + "</nrRach>"
+                    + "<idProfOp>" + getCurrentUser().getToken() + "</idProfOp>"
+                    + "<nrRach>" + account.getNumber() + "</nrRach>"
                     + "</params></req>";
-            String xmlEnc = getStorage().encryptWithRsaAndAes(key, iv, xml, App.component.session().getSession().getDeviceData().getSecret());
+            String xmlEnc = getStorage().encryptWithRsaAndAes(key, iv, xml, App.component.session().getSession().getCredentials().getServerKey());
             try {
                 jo.put("arg1", getAppVersion());
-                jo.put("arg2", App.component.session().getSession().getDeviceData().getDeviceId());
-                jo.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getDeviceData().getDeviceToken(), App.component.session().getSession().getDeviceData().getPublicKey()));
+                jo.put("arg2", App.component.session().getSession().getCredentials().getClientId());
+                jo.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
                 jo.put("arg4", xmlEnc);
-                String tempResult = new ApiClient(App.component.context()).sendRequest(jo.toString(), App.component.session().getSession().getDeviceData().getServerUrl(), "3");
+                String tempResult = new ApiClient(App.component.context()).sendRequest(jo.toString(), App.component.session().getSession().getCredentials().getServiceUrl(), "3");
                 String temp2 = getStorage().decryptAndSend(Base64.decode(iv, Base64.DEFAULT), Base64.decode(key, Base64.DEFAULT), tempResult, BankOperations.this, callback);
                 if (temp2.equalsIgnoreCase("error")) {
-                    result = getPreferences().parseDefinedTransfers(tempResult, account.getAccountNumber(), card);
+                    result = getPreferences().parseDefinedTransfers(tempResult, account.getNumber(), card);
                 } else if (!TextUtils.isEmpty(temp2) && !temp2.equalsIgnoreCase("300") && !temp2.equalsIgnoreCase("400")) {
-                    result = getPreferences().parseDefinedTransfers(temp2, account.getAccountNumber(), card);
+                    result = getPreferences().parseDefinedTransfers(temp2, account.getNumber(), card);
                 }
             } catch (Exception e) {
             }
@@ -8108,13 +8143,13 @@ public class BankOperations extends BaseDialogFragment {
         @Override
         protected void handleResult(String result) {
             clearViews(callback.getContainer());
-            if (result.equalsIgnoreCase("OK") && App.component.session().getSession().getLastResponse().getStatus().equalsIgnoreCase("OK")) {
-                for (Card card : App.component.session().getSession().getCards()) {
+            if (result.equalsIgnoreCase("OK") && App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")) {
+                for (Customer card : App.component.session().getSession().getCustomers()) {
                     if (card.getToken().equalsIgnoreCase(DefinedTransfersTask.this.card.getToken())) {
                         card.setBlocked(true);
 
-                        if (callback.getCardListener() != null) {
-                            callback.getCardListener().onCardSelected(card);
+                        if (callback.getUserLiveData() != null) {
+                            callback.getUserLiveData().setValue(card);
                         }
                     } else {
                         card.setBlocked(false);
@@ -8154,21 +8189,21 @@ public class BankOperations extends BaseDialogFragment {
             String key = keys[0];
             String iv = keys[1];
             String xml = "<req><proc>pobierzHarmKred</proc><params><s>" + App.component.session().getSession().getSessionId() + "</s>"
-                    + "<idProfOp>" + getOperatorProfile().getId() + "</idProfOp>"
-                    + "<nrRach>" + acc.getAccountNumber() + "</nrRach>"
+                    + "<idProfOp>" + getCurrentUser().getToken() + "</idProfOp>"
+                    + "<nrRach>" + acc.getNumber() + "</nrRach>"
                     + "</params></req>";
-            String xmlEnc = getStorage().encryptWithRsaAndAes(key, iv, xml, App.component.session().getSession().getDeviceData().getSecret());
+            String xmlEnc = getStorage().encryptWithRsaAndAes(key, iv, xml, App.component.session().getSession().getCredentials().getServerKey());
             try {
                 jo.put("arg1", getAppVersion());
-                jo.put("arg2", App.component.session().getSession().getDeviceData().getDeviceId());
-                jo.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getDeviceData().getDeviceToken(), App.component.session().getSession().getDeviceData().getPublicKey()));
+                jo.put("arg2", App.component.session().getSession().getCredentials().getClientId());
+                jo.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
                 jo.put("arg4", xmlEnc);
-                String tempResult = new ApiClient(App.component.context()).sendRequest(jo.toString(), App.component.session().getSession().getDeviceData().getServerUrl(), "3");
+                String tempResult = new ApiClient(App.component.context()).sendRequest(jo.toString(), App.component.session().getSession().getCredentials().getServiceUrl(), "3");
                 String temp2 = getStorage().decryptAndSend(Base64.decode(iv, Base64.DEFAULT), Base64.decode(key, Base64.DEFAULT), tempResult, BankOperations.this, callback);
                 if (temp2.equalsIgnoreCase("error")) {
-                    result = getPreferences().parseCreditSchedule(tempResult, acc.getAccountNumber());
+                    result = getPreferences().parseCreditSchedule(tempResult, acc.getNumber());
                 } else if (!TextUtils.isEmpty(temp2) && !temp2.equalsIgnoreCase("300") && !temp2.equalsIgnoreCase("400")) {
-                    result = getPreferences().parseCreditSchedule(temp2, acc.getAccountNumber());
+                    result = getPreferences().parseCreditSchedule(temp2, acc.getNumber());
                 }
             } catch (Exception e) {
             }
@@ -8234,7 +8269,7 @@ public class BankOperations extends BaseDialogFragment {
          */
         private void deliver(ArrayList<History> history) {
             if (callback != null) {
-                callback.setHistory(history);
+                callback.setData(history);
             }
         }
 
@@ -8290,8 +8325,8 @@ public class BankOperations extends BaseDialogFragment {
 
             String xml = "<req><proc>pobierzHistorie</proc><params>" +
                     "<s>" + App.component.session().getSession().getSessionId() + "</s>" +
-                    "<idProfOp>" + App.component.app().getOperatorProfile().getId() + "</idProfOp>" +
-                    "<nrRach>" + acc.getAccountNumber() + "</nrRach>" +
+                    "<idProfOp>" + App.component.app().findActiveItem().getToken() + "</idProfOp>" +
+                    "<nrRach>" + acc.getNumber() + "</nrRach>" +
                     "<dataOd>" + dfStr + "</dataOd>" +
                     "<dataDo>" + dtStr + "</dataDo>" +
                     "<kwotaOd>" + minClean + "</kwotaOd>" +
@@ -8305,15 +8340,15 @@ public class BankOperations extends BaseDialogFragment {
             // A non-blank card serial is used as the session key for encryption; a null or blank
             // one falls back to plain encrypt.
             String xmlEnc = cardSerial != null && !cardSerial.trim().equalsIgnoreCase("")
-                    ? App.component.clock().reencryptAndSign(cardSerial, key, iv, xml, App.component.session().getSession().getDeviceData().getSecret())
-                    : App.component.clock().encryptWithRsaAndAes(key, iv, xml, App.component.session().getSession().getDeviceData().getSecret());
+                    ? App.component.clock().reencryptAndSign(cardSerial, key, iv, xml, App.component.session().getSession().getCredentials().getServerKey())
+                    : App.component.clock().encryptWithRsaAndAes(key, iv, xml, App.component.session().getSession().getCredentials().getServerKey());
 
             try {
                 jo.put("arg1", getAppVersion());
-                jo.put("arg2", App.component.session().getSession().getDeviceData().getDeviceId());
-                jo.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getDeviceData().getDeviceToken(), App.component.session().getSession().getDeviceData().getPublicKey()));
+                jo.put("arg2", App.component.session().getSession().getCredentials().getClientId());
+                jo.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
                 jo.put("arg4", xmlEnc);
-                String x = new ApiClient(App.component.context()).sendRequest(jo.toString(), App.component.session().getSession().getDeviceData().getServerUrl(), "3");
+                String x = new ApiClient(App.component.context()).sendRequest(jo.toString(), App.component.session().getSession().getCredentials().getServiceUrl(), "3");
                 try {
                     String temp2 = App.component.clock().decryptAes(Base64.decode(iv, Base64.DEFAULT), Base64.decode(key, Base64.DEFAULT), x);
                     // Unlike the other tasks there is no empty, "300" or "400" check: any
@@ -8340,9 +8375,9 @@ public class BankOperations extends BaseDialogFragment {
             // history when both results are "OK" and an empty list otherwise.
             try {
                 clearViews(callback.getContainer());
-                deliver((result.equalsIgnoreCase("OK") && App.component.session().getSession().getLastResponse().getStatus().equalsIgnoreCase("OK")) ? acc.getHistory() : new ArrayList<>());
+                deliver((result.equalsIgnoreCase("OK") && App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")) ? acc.getHistory() : new ArrayList<>());
             } catch (Exception e) {
-                deliver((result.equalsIgnoreCase("OK") && App.component.session().getSession().getLastResponse().getStatus().equalsIgnoreCase("OK")) ? acc.getHistory() : new ArrayList<>());
+                deliver((result.equalsIgnoreCase("OK") && App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")) ? acc.getHistory() : new ArrayList<>());
             }
         }
 
@@ -8379,19 +8414,19 @@ public class BankOperations extends BaseDialogFragment {
             String iv = keys[1];
 
             String xml = "<req><proc>blikPrzelewStatus</proc><params><s>" + App.component.session().getSession().getSessionId() + "</s>"
-                    + "<idProfOp>" + App.component.app().getOperatorProfile().getId() + "</idProfOp>"
+                    + "<idProfOp>" + App.component.app().findActiveItem().getToken() + "</idProfOp>"
                     + "<idTransakcji>" + xmlText(uuid) + "</idTransakcji></params></req>";
 
-            String xmlEnc = getStorage().encryptWithRsaAndAes(key, iv, xml, App.component.session().getSession().getDeviceData().getSecret());
+            String xmlEnc = getStorage().encryptWithRsaAndAes(key, iv, xml, App.component.session().getSession().getCredentials().getServerKey());
             // Every path assigns result: "" for an empty, "300" or "400" text, the exception
             // message when decryption, parsing or sending fails.
             String result;
             try {
                 jo.put("arg1", getAppVersion());
-                jo.put("arg2", App.component.session().getSession().getDeviceData().getDeviceId());
-                jo.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getDeviceData().getDeviceToken(), App.component.session().getSession().getDeviceData().getPublicKey()));
+                jo.put("arg2", App.component.session().getSession().getCredentials().getClientId());
+                jo.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
                 jo.put("arg4", xmlEnc);
-                String tempResult = new ApiClient(App.component.context()).sendRequest(jo.toString(), App.component.session().getSession().getDeviceData().getServerUrl(), "3");
+                String tempResult = new ApiClient(App.component.context()).sendRequest(jo.toString(), App.component.session().getSession().getCredentials().getServiceUrl(), "3");
                 try {
                     String temp2 = getStorage().decryptAes(Base64.decode(iv, Base64.DEFAULT), Base64.decode(key, Base64.DEFAULT), tempResult);
                     if (temp2.equalsIgnoreCase("error")) {
@@ -8466,8 +8501,8 @@ public class BankOperations extends BaseDialogFragment {
             String[] certInfo = getStorage().generateIvAndKey().split("#");
             String certFile = certInfo[0];
             String base64String = certInfo[1];
-            String sessionId = App.component.session().getConfig().getSessionId();
-            String accountId = App.component.app().getProfile().getProfileId();
+            String sessionId = App.component.session().getCurrentOrder().getSessionId();
+            String accountId = App.component.app().findActiveItem().getToken();
             String account = xmlText(this.accountNumber);
             String prefix = xmlText(this.accountPrefix);
             String phone = xmlText(this.recipientPhone);
@@ -8490,14 +8525,14 @@ public class BankOperations extends BaseDialogFragment {
                     + "<nrRach>" + account + "</nrRach>" + "<prefix>" + prefix + "</prefix>" + "<telOdb>" + phone + "</telOdb>" + "<nazwaOdb>" + name + "</nazwaOdb>"
                     + "<kwota>" + xmlText(cleanAmount) + "</kwota>" + "<waluta>" + cur + "</waluta>" + "<tytul>" + desc + "</tytul>" + "<pass>" + pass + "</pass>" + "<jsc>" + jsc + "</jsc>"
                     + "<idFds>" + fds + "</idFds>" + "</params></req>";
-            String encrypted = getStorage().reencryptAndSign(this.certAlias, certFile, base64String, xml, App.component.session().getConfig().getSettings().getEncryptionParams());
+            String encrypted = getStorage().reencryptAndSign(this.certAlias, certFile, base64String, xml, App.component.session().getCurrentOrder().getCredentials().getServerKey());
             try {
-                arguments.put("arg1", getDeviceId());
-                arguments.put("arg2", App.component.session().getConfig().getSettings().getClientId());
-                arguments.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getConfig().getSettings().getDeviceSecret(), App.component.session().getConfig().getSettings().getPublicKey()));
+                arguments.put("arg1", getAppVersion());
+                arguments.put("arg2", App.component.session().getCurrentOrder().getCredentials().getClientId());
+                arguments.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials().getSecret(), App.component.session().getCurrentOrder().getCredentials().getPublicKey()));
                 arguments.put("arg4", encrypted);
 
-                String response = new ApiClient(App.component.context()).sendRequest(arguments.toString(), App.component.session().getConfig().getSettings().getServiceUrl(), "3");
+                String response = new ApiClient(App.component.context()).sendRequest(arguments.toString(), App.component.session().getCurrentOrder().getCredentials().getServiceUrl(), "3");
                 try {
                     String decrypted = getStorage().decryptAes(Base64.decode(base64String, 0), Base64.decode(certFile, 0), response);
                     // A decrypted value of "error" means the raw response is parsed instead. An
@@ -8552,8 +8587,8 @@ public class BankOperations extends BaseDialogFragment {
                 String[] certificateParts = getStorage().generateIvAndKey().split("#");
                 String certUrl = certificateParts[0];
                 String base64Key = certificateParts[1];
-                String sessionId = App.component.session().getConfig().getSessionId();
-                String userId = App.component.app().getProfile().getProfileId();
+                String sessionId = App.component.session().getCurrentOrder().getSessionId();
+                String userId = App.component.app().findActiveItem().getToken();
                 String pass = xmlText(this.password);
                 // The flags are sent as the text "true" or "false".
                 String contactsStr = String.valueOf(this.contactsAllowed);
@@ -8567,17 +8602,17 @@ public class BankOperations extends BaseDialogFragment {
                 // A blank certAlias falls back to plain encrypt without a certificate. A null
                 // certAlias throws, and the task ends with "NOK".
                 if (!this.certAlias.trim().equalsIgnoreCase("")) {
-                    encrypted = getStorage().reencryptAndSign(this.certAlias, certUrl, base64Key, xml, App.component.session().getConfig().getSettings().getEncryptionParams());
+                    encrypted = getStorage().reencryptAndSign(this.certAlias, certUrl, base64Key, xml, App.component.session().getCurrentOrder().getCredentials().getServerKey());
                 } else {
-                    encrypted = getStorage().encryptWithRsaAndAes(certUrl, base64Key, xml, App.component.session().getConfig().getSettings().getEncryptionParams());
+                    encrypted = getStorage().encryptWithRsaAndAes(certUrl, base64Key, xml, App.component.session().getCurrentOrder().getCredentials().getServerKey());
                 }
 
-                payload.put("arg1", getDeviceId());
-                payload.put("arg2", App.component.session().getConfig().getSettings().getClientId());
-                payload.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getConfig().getSettings().getDeviceSecret(), App.component.session().getConfig().getSettings().getPublicKey()));
+                payload.put("arg1", getAppVersion());
+                payload.put("arg2", App.component.session().getCurrentOrder().getCredentials().getClientId());
+                payload.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials().getSecret(), App.component.session().getCurrentOrder().getCredentials().getPublicKey()));
                 payload.put("arg4", encrypted);
 
-                String response = new ApiClient(App.component.context()).sendRequest(payload.toString(), App.component.session().getConfig().getSettings().getServiceUrl(), "3");
+                String response = new ApiClient(App.component.context()).sendRequest(payload.toString(), App.component.session().getCurrentOrder().getCredentials().getServiceUrl(), "3");
                 
                 try {
                     String certKey = App.component.clock().decryptAes(Base64.decode(base64Key, 0), Base64.decode(certUrl, 0), response);
@@ -8632,7 +8667,7 @@ public class BankOperations extends BaseDialogFragment {
                 String[] certificateParts = getStorage().generateIvAndKey().split("#");
                 String certUrl = certificateParts[0];
                 String base64Key = certificateParts[1];
-                String sessionId = App.component.session().getConfig().getSessionId();
+                String sessionId = App.component.session().getCurrentOrder().getSessionId();
                 String ref = xmlText(this.txRef);
                 String pass = xmlText(this.password);
                 // Unlike the tasks that read the profile id from the session manager, this one
@@ -8642,16 +8677,16 @@ public class BankOperations extends BaseDialogFragment {
                 String xml = "<req><proc>blikAkceptujAut</proc><params><s>" + sessionId + "</s><idProfOp>" + profile
                         + "</idProfOp><txRef>" + ref + "</txRef><pass>" + pass + "</pass><cp>" + cp + "</cp></params></req>";
 
-                String encrypted = getStorage().reencryptAndSign(this.certAlias, certUrl, base64Key, xml, App.component.session().getConfig().getSettings().getEncryptionParams());
+                String encrypted = getStorage().reencryptAndSign(this.certAlias, certUrl, base64Key, xml, App.component.session().getCurrentOrder().getCredentials().getServerKey());
 
                 // Only this task appends "#15000" to the device id; all other requests send the
                 // bare id.
-                payload.put("arg1", getDeviceId() + "#15000");
-                payload.put("arg2", App.component.session().getConfig().getSettings().getClientId());
-                payload.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getConfig().getSettings().getDeviceSecret(), App.component.session().getConfig().getSettings().getPublicKey()));
+                payload.put("arg1", getAppVersion() + "#15000");
+                payload.put("arg2", App.component.session().getCurrentOrder().getCredentials().getClientId());
+                payload.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials().getSecret(), App.component.session().getCurrentOrder().getCredentials().getPublicKey()));
                 payload.put("arg4", encrypted);
 
-                String response = new ApiClient(App.component.context()).sendRequest(payload.toString(), App.component.session().getConfig().getSettings().getServiceUrl(), "3");
+                String response = new ApiClient(App.component.context()).sendRequest(payload.toString(), App.component.session().getCurrentOrder().getCredentials().getServiceUrl(), "3");
                 
                 try {
                     String certKey = App.component.clock().decryptAes(Base64.decode(base64Key, 0), Base64.decode(certUrl, 0), response);
@@ -8699,12 +8734,12 @@ public class BankOperations extends BaseDialogFragment {
                 String[] certificateParts = getStorage().generateIvAndKey().split("#");
                 String certUrl = certificateParts[0];
                 String base64Key = certificateParts[1];
-                String userId = getProfile().getProfileId();
-                String sessionId = App.component.session().getConfig().getSessionId();
+                String userId = getCurrentUser().getToken();
+                String sessionId = App.component.session().getCurrentOrder().getSessionId();
                 String account = xmlText(this.accountNumber);
                 String pass = xmlText(this.password);
                 // In this request idProfOp comes before s, and the profile id comes from
-                // getProfile() rather than the session manager.
+                // getCurrentUser() rather than the session manager.
                 String xml = "<req><proc>blikUstawRachunek</proc><params><idProfOp>" + userId
                         + "</idProfOp><s>" + sessionId + "</s><nrRach>" + account + "</nrRach><pass>" + pass + "</pass></params></req>";
 
@@ -8713,17 +8748,17 @@ public class BankOperations extends BaseDialogFragment {
                 // password means plain encrypt; a null password throws, and the task returns
                 // "NOK".
                 if (!this.password.trim().equalsIgnoreCase("")) {
-                    encrypted = getStorage().reencryptAndSign(this.certAlias, certUrl, base64Key, xml, App.component.session().getConfig().getSettings().getEncryptionParams());
+                    encrypted = getStorage().reencryptAndSign(this.certAlias, certUrl, base64Key, xml, App.component.session().getCurrentOrder().getCredentials().getServerKey());
                 } else {
-                    encrypted = getStorage().encryptWithRsaAndAes(certUrl, base64Key, xml, App.component.session().getConfig().getSettings().getEncryptionParams());
+                    encrypted = getStorage().encryptWithRsaAndAes(certUrl, base64Key, xml, App.component.session().getCurrentOrder().getCredentials().getServerKey());
                 }
 
-                payload.put("arg1", getDeviceId());
-                payload.put("arg2", App.component.session().getConfig().getSettings().getClientId());
-                payload.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getConfig().getSettings().getDeviceSecret(), App.component.session().getConfig().getSettings().getPublicKey()));
+                payload.put("arg1", getAppVersion());
+                payload.put("arg2", App.component.session().getCurrentOrder().getCredentials().getClientId());
+                payload.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials().getSecret(), App.component.session().getCurrentOrder().getCredentials().getPublicKey()));
                 payload.put("arg4", encrypted);
 
-                String response = new ApiClient(App.component.context()).sendRequest(payload.toString(), App.component.session().getConfig().getSettings().getServiceUrl(), "3");
+                String response = new ApiClient(App.component.context()).sendRequest(payload.toString(), App.component.session().getCurrentOrder().getCredentials().getServiceUrl(), "3");
                 
                 try {
                     // decryptAndSend also gets this fragment and the host callback. Every path
@@ -8777,7 +8812,7 @@ public class BankOperations extends BaseDialogFragment {
                 String[] certificateParts = getStorage().generateIvAndKey().split("#");
                 String certUrl = certificateParts[0];
                 String base64Key = certificateParts[1];
-                String sessionId = App.component.session().getConfig().getSessionId();
+                String sessionId = App.component.session().getCurrentOrder().getSessionId();
                 String profile = xmlText(this.profileId);
                 String code = xmlText(this.blikCode);
                 String ref = xmlText(this.txRef);
@@ -8789,14 +8824,14 @@ public class BankOperations extends BaseDialogFragment {
 
                 // Cancelling uses plain encrypt, so no certificate alias is involved even though
                 // the XML carries a reason code.
-                String encrypted = getStorage().encryptWithRsaAndAes(certUrl, base64Key, xml, App.component.session().getConfig().getSettings().getEncryptionParams());
+                String encrypted = getStorage().encryptWithRsaAndAes(certUrl, base64Key, xml, App.component.session().getCurrentOrder().getCredentials().getServerKey());
 
-                payload.put("arg1", getDeviceId());
-                payload.put("arg2", App.component.session().getConfig().getSettings().getClientId());
-                payload.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getConfig().getSettings().getDeviceSecret(), App.component.session().getConfig().getSettings().getPublicKey()));
+                payload.put("arg1", getAppVersion());
+                payload.put("arg2", App.component.session().getCurrentOrder().getCredentials().getClientId());
+                payload.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials().getSecret(), App.component.session().getCurrentOrder().getCredentials().getPublicKey()));
                 payload.put("arg4", encrypted);
 
-                String response = new ApiClient(App.component.context()).sendRequest(payload.toString(), App.component.session().getConfig().getSettings().getServiceUrl(), "3");
+                String response = new ApiClient(App.component.context()).sendRequest(payload.toString(), App.component.session().getCurrentOrder().getCredentials().getServiceUrl(), "3");
                 
                 try {
                     String decrypted = App.component.clock().decryptAndSend(Base64.decode(base64Key, 0), Base64.decode(certUrl, 0), response, BankOperations.this, callback);
@@ -8844,20 +8879,20 @@ public class BankOperations extends BaseDialogFragment {
                 String[] certificateParts = getStorage().generateIvAndKey().split("#");
                 String certUrl = certificateParts[0];
                 String base64Key = certificateParts[1];
-                String sessionId = App.component.session().getConfig().getSessionId();
+                String sessionId = App.component.session().getCurrentOrder().getSessionId();
                 String profile = xmlText(this.profileId);
                 String code = xmlText(this.blikCode);
                 String xml = "<req><proc>blikPobierzAut</proc><params><s>" + sessionId + "</s><idProfOp>" + profile
                         + "</idProfOp><kod>" + code + "</kod></params></req>";
 
-                String encrypted = getStorage().encryptWithRsaAndAes(certUrl, base64Key, xml, App.component.session().getConfig().getSettings().getEncryptionParams());
+                String encrypted = getStorage().encryptWithRsaAndAes(certUrl, base64Key, xml, App.component.session().getCurrentOrder().getCredentials().getServerKey());
 
-                payload.put("arg1", getDeviceId());
-                payload.put("arg2", App.component.session().getConfig().getSettings().getClientId());
-                payload.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getConfig().getSettings().getDeviceSecret(), App.component.session().getConfig().getSettings().getPublicKey()));
+                payload.put("arg1", getAppVersion());
+                payload.put("arg2", App.component.session().getCurrentOrder().getCredentials().getClientId());
+                payload.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials().getSecret(), App.component.session().getCurrentOrder().getCredentials().getPublicKey()));
                 payload.put("arg4", encrypted);
 
-                String response = new ApiClient(App.component.context()).sendRequest(payload.toString(), App.component.session().getConfig().getSettings().getServiceUrl(), "3");
+                String response = new ApiClient(App.component.context()).sendRequest(payload.toString(), App.component.session().getCurrentOrder().getCredentials().getServiceUrl(), "3");
                 // Decryption here is outside a nested try. Any failure, from the keys to parsing,
                 // is swallowed by the single catch and leaves "NOK".
                 String certKey = App.component.clock().decryptAndSend(Base64.decode(base64Key, 0), Base64.decode(certUrl, 0), response, BankOperations.this, callback);
@@ -8899,22 +8934,22 @@ public class BankOperations extends BaseDialogFragment {
                 String[] certificateParts = getStorage().generateIvAndKey().split("#");
                 String certUrl = certificateParts[0];
                 String base64Key = certificateParts[1];
-                String sessionId = App.component.session().getConfig().getSessionId();
-                String userId = getProfile().getProfileId();
+                String sessionId = App.component.session().getCurrentOrder().getSessionId();
+                String userId = getCurrentUser().getToken();
                 String login = xmlText(this.childLogin);
                 // Only the child login is sent with the session and profile; a null login is
                 // written as the text "null".
                 String xml = "<req><proc>blikPobierzKod</proc><params><s>" + sessionId + "</s><idProfOp>" + userId
                         + "</idProfOp><loginDziecka>" + login + "</loginDziecka></params></req>";
 
-                String encrypted = getStorage().encryptWithRsaAndAes(certUrl, base64Key, xml, App.component.session().getConfig().getSettings().getEncryptionParams());
+                String encrypted = getStorage().encryptWithRsaAndAes(certUrl, base64Key, xml, App.component.session().getCurrentOrder().getCredentials().getServerKey());
 
-                payload.put("arg1", getDeviceId());
-                payload.put("arg2", App.component.session().getConfig().getSettings().getClientId());
-                payload.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getConfig().getSettings().getDeviceSecret(), App.component.session().getConfig().getSettings().getPublicKey()));
+                payload.put("arg1", getAppVersion());
+                payload.put("arg2", App.component.session().getCurrentOrder().getCredentials().getClientId());
+                payload.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials().getSecret(), App.component.session().getCurrentOrder().getCredentials().getPublicKey()));
                 payload.put("arg4", encrypted);
 
-                String response = new ApiClient(App.component.context()).sendRequest(payload.toString(), App.component.session().getConfig().getSettings().getServiceUrl(), "3");
+                String response = new ApiClient(App.component.context()).sendRequest(payload.toString(), App.component.session().getCurrentOrder().getCredentials().getServiceUrl(), "3");
                 
                 try {
                     String certKey = App.component.clock().decryptAes(Base64.decode(base64Key, 0), Base64.decode(certUrl, 0), response);
@@ -8967,16 +9002,16 @@ public class BankOperations extends BaseDialogFragment {
                 String certUrl = certificateParts[0];
                 String base64Key = certificateParts[1];
                 String xml = "<req><proc>otworzSesje</proc><params></params></req>";
-                String encrypted = getStorage().encryptWithRsaAndAes(certUrl, base64Key, xml, App.component.session().getConfig().getSettings().getEncryptionParams());
-                payload.put("arg1", getDeviceId());
-                payload.put("arg2", App.component.session().getConfig().getSettings().getClientId());
-                payload.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getConfig().getSettings().getDeviceSecret(), App.component.session().getConfig().getSettings().getPublicKey()));
+                String encrypted = getStorage().encryptWithRsaAndAes(certUrl, base64Key, xml, App.component.session().getCurrentOrder().getCredentials().getServerKey());
+                payload.put("arg1", getAppVersion());
+                payload.put("arg2", App.component.session().getCurrentOrder().getCredentials().getClientId());
+                payload.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials().getSecret(), App.component.session().getCurrentOrder().getCredentials().getPublicKey()));
                 payload.put("arg4", encrypted);
 
                 // Phase one uses channel "3" and the shared apiClient. The return of
                 // parseSessionOpen is discarded; phase two reads the session id back from the
                 // config store.
-                String response = App.component.database().sendRequest(payload.toString(), App.component.session().getConfig().getSettings().getServiceUrl(), "3");
+                String response = App.component.database().sendRequest(payload.toString(), App.component.session().getCurrentOrder().getCredentials().getServiceUrl(), "3");
                 String certKey = App.component.clock().decryptAes(Base64.decode(base64Key, 0), Base64.decode(certUrl, 0), response);
                 
                 // An "error" result, an empty result, "300", or "400" leaves the session-open
@@ -8995,7 +9030,7 @@ public class BankOperations extends BaseDialogFragment {
                 String[] certificateParts = getStorage().generateIvAndKey().split("#");
                 String certUrl = certificateParts[0];
                 String base64Key = certificateParts[1];
-                String sessionId = App.component.session().getConfig().getSessionId();
+                String sessionId = App.component.session().getCurrentOrder().getSessionId();
                 // The OS release and the build fingerprint are joined with "_" and inserted
                 // without xmlText escaping, unlike the password and jsc values.
                 String deviceInfo = Build.VERSION.RELEASE + "_" + Build.FINGERPRINT;
@@ -9004,16 +9039,16 @@ public class BankOperations extends BaseDialogFragment {
                 String xml = "<req><proc>zaloguj</proc><params><s>" + sessionId + "</s><opr>" + deviceInfo
                         + "</opr><pass>" + pass + "</pass><jsc>" + jsc + "</jsc></params></req>";
 
-                String encrypted = getStorage().reencryptAndSign(this.certAlias, certUrl, base64Key, xml, App.component.session().getConfig().getSettings().getEncryptionParams());
+                String encrypted = getStorage().reencryptAndSign(this.certAlias, certUrl, base64Key, xml, App.component.session().getCurrentOrder().getCredentials().getServerKey());
 
-                payload.put("arg1", getDeviceId());
-                payload.put("arg2", App.component.session().getConfig().getSettings().getClientId());
-                payload.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getConfig().getSettings().getDeviceSecret(), App.component.session().getConfig().getSettings().getPublicKey()));
+                payload.put("arg1", getAppVersion());
+                payload.put("arg2", App.component.session().getCurrentOrder().getCredentials().getClientId());
+                payload.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials().getSecret(), App.component.session().getCurrentOrder().getCredentials().getPublicKey()));
                 payload.put("arg4", encrypted);
                 
                 // The login request uses channel "B", and its reply is a '#'-separated list of
                 // fields rather than one encrypted blob.
-                String response = App.component.database().sendRequest(payload.toString(), App.component.session().getConfig().getSettings().getServiceUrl(), "B");
+                String response = App.component.database().sendRequest(payload.toString(), App.component.session().getCurrentOrder().getCredentials().getServiceUrl(), "B");
                 // The length-5 default only matters if response.split throws, for example on a
                 // null response. Then every field read below hits a null element, falls into its
                 // own catch, and the defaults stay in force.
@@ -9065,14 +9100,14 @@ public class BankOperations extends BaseDialogFragment {
                     // "#" that colorScheme starts with.
                     if (!responseParts[1].trim().equalsIgnoreCase("")) {
                         ThemeColors.getInstance().setAccentColor(colorScheme);
-                        App.component.session().getConfig().getSettings().saveAccentColor(colorScheme);
+                        App.component.session().getCurrentOrder().getCredentials().saveAccentColor(colorScheme);
                     }
                 } catch (Exception e) {
                 }
 
                 try {
                     if (!seedKey.trim().equalsIgnoreCase("")) {
-                        App.component.session().getConfig().getSettings().setSeed(seedKey);
+                        App.component.session().getCurrentOrder().getCredentials().setSeed(seedKey);
                     }
                 } catch (Exception e) {
                 }
@@ -9081,9 +9116,9 @@ public class BankOperations extends BaseDialogFragment {
                     // A blank session value does not keep the stored one; it resets to the
                     // default, so each login overwrites what the previous login saved.
                     if (!userSession.trim().equalsIgnoreCase("")) {
-                        App.component.session().getConfig().getSettings().setUserSession(userSession);
+                        App.component.session().getCurrentOrder().getCredentials().setUserSession(userSession);
                     } else {
-                        App.component.session().getConfig().getSettings().setUserSession(App.component.session().getConfig().getSettings().getDefaultUserSession());
+                        App.component.session().getCurrentOrder().getCredentials().setUserSession(App.component.session().getCurrentOrder().getCredentials().getDefaultUserSession());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -9092,9 +9127,9 @@ public class BankOperations extends BaseDialogFragment {
                 try {
                     // The same reset-to-default rule applies to the user token.
                     if (!userToken.trim().equalsIgnoreCase("")) {
-                        App.component.session().getConfig().getSettings().setUserToken(userToken);
+                        App.component.session().getCurrentOrder().getCredentials().setUserToken(userToken);
                     } else {
-                        App.component.session().getConfig().getSettings().setUserToken(App.component.session().getConfig().getSettings().getDefaultUserToken());
+                        App.component.session().getCurrentOrder().getCredentials().setUserToken(App.component.session().getCurrentOrder().getCredentials().getDefaultUserToken());
                     }
                 } catch (Exception e) {
                 }
@@ -9201,19 +9236,19 @@ public class BankOperations extends BaseDialogFragment {
             token = App.component.clock().encryptWithRsaAndAes(b64StrArg1Dec,
                                                                     b64StrArg2Dec,
                                                                     token,
-                                                                    App.component.session().getSession().getDeviceConfig().getCipherKey());
+                                                                    App.component.session().getSession().getCredentials().getServerKey());
             try {
                 // The request envelope is the same in every task: app version, device id,
                 // RSA-encrypted device data, and the encrypted XML request, in arg1 to arg4.
                 jsonObject.put("arg1", getAppVersion());
-                jsonObject.put("arg2", App.component.session().getSession().getDeviceConfig().getDeviceId());
+                jsonObject.put("arg2", App.component.session().getSession().getCredentials().getClientId());
                 jsonObject.put("arg3", RsaEncryptor.encryptRsa(App.component.session()
-                        .getSession().getDeviceConfig().getRsaData(), App.component.session().getSession().getDeviceConfig().getRsaKey()));
+                        .getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
                 jsonObject.put("arg4", token);
 
                 String encrypted = new ApiClient(App.component.context()).sendRequest(jsonObject
                         .toString(),
-                        App.component.session().getSession().getDeviceConfig().getEndpoint(),
+                        App.component.session().getSession().getCredentials().getServiceUrl(),
                         "3");
 
                 // the request is sent either way, its answer is only read when callApi is set
@@ -9284,17 +9319,17 @@ public class BankOperations extends BaseDialogFragment {
             token = App.component.clock().encryptWithRsaAndAes(b64StrArg1Dec,
                                                                     b64StrArg2Dec,
                                                                     token,
-                                                                    App.component.session().getSession().getDeviceConfig().getCipherKey());
+                                                                    App.component.session().getSession().getCredentials().getServerKey());
             try {
                 jsonObject.put("arg1", getAppVersion());
-                jsonObject.put("arg2", App.component.session().getSession().getDeviceConfig().getDeviceId());
+                jsonObject.put("arg2", App.component.session().getSession().getCredentials().getClientId());
                 jsonObject.put("arg3", RsaEncryptor.encryptRsa(App.component.session()
-                        .getSession().getDeviceConfig().getRsaData(), App.component.session().getSession().getDeviceConfig().getRsaKey()));
+                        .getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
                 jsonObject.put("arg4", token);
 
                 String encrypted = App.component.database().sendRequest(jsonObject
                         .toString(),
-                        App.component.session().getSession().getDeviceConfig().getEndpoint(),
+                        App.component.session().getSession().getCredentials().getServiceUrl(),
                         "3");
                 try {
                     response = App.component.clock().decryptAndSend(
@@ -9328,7 +9363,7 @@ public class BankOperations extends BaseDialogFragment {
             clearViews(callback.getContainer());
             // Success needs both the task result and the session status code to equal "OK",
             // compared without case.
-            if(response.equalsIgnoreCase("OK") && App.component.session().getSession().getStatus().getCode()
+            if(response.equalsIgnoreCase("OK") && App.component.session().getSession().getLastResponse().getCode()
                     .equalsIgnoreCase("OK")) {
                 callback.setData("OK");
             } else {
@@ -9371,23 +9406,23 @@ public class BankOperations extends BaseDialogFragment {
             String b64StrArg2Dec = tabToken[1];
 
             token = "<req><proc>pobierzRachunkiInfo</proc><params><idProfOp>"
-                    + App.component.app().getCurrentProfile().getId()
+                    + App.component.app().findActiveItem().getToken()
                     + "</idProfOp><s>" + App.component.session().getSession().getSessionId() + "</s></params></req>";
             token = App.component.clock().encryptWithRsaAndAes(b64StrArg1Dec,
                                                                     b64StrArg2Dec,
                                                                     token,
-                                                                    App.component.session().getSession().getDeviceConfig().getCipherKey());
+                                                                    App.component.session().getSession().getCredentials().getServerKey());
 
             try {
                 jsonObject.put("arg1", getAppVersion());
-                jsonObject.put("arg2", App.component.session().getSession().getDeviceConfig().getDeviceId());
+                jsonObject.put("arg2", App.component.session().getSession().getCredentials().getClientId());
                 jsonObject.put("arg3", RsaEncryptor.encryptRsa(App.component.session()
-                        .getSession().getDeviceConfig().getRsaData(), App.component.session().getSession().getDeviceConfig().getRsaKey()));
+                        .getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
                 jsonObject.put("arg4", token);
 
                 String encrypted = new ApiClient(App.component.context()).sendRequest(jsonObject
                         .toString(),
-                        App.component.session().getSession().getDeviceConfig().getEndpoint(),
+                        App.component.session().getSession().getCredentials().getServiceUrl(),
                         "3");
 
                 try {
@@ -9418,7 +9453,7 @@ public class BankOperations extends BaseDialogFragment {
         @Override
         protected void handleResult(String response) {
             clearViews(callback.getContainer());
-            if(response.equalsIgnoreCase("OK") && App.component.session().getSession().getStatus().getCode()
+            if(response.equalsIgnoreCase("OK") && App.component.session().getSession().getLastResponse().getCode()
                     .equalsIgnoreCase("OK")) {
                 // mark the account chosen before the request, unmark all others
                 for (Customer customer : App.component.session().getSession()
@@ -9475,7 +9510,7 @@ public class BankOperations extends BaseDialogFragment {
             String b64StrArg2Dec = tabToken[1];
             // This reads the stored customer list under key "0". A missing entry leaves itemList
             // null, which throws outside the try, so the exception leaves doInBackground.
-            ItemList itemList = SecurePreferences.Companion.getInstance().getObject("0", ItemList.class);
+            ItemList itemList = SecurePreferences.companion.getInstance().getObject("0", ItemList.class);
             ArrayList<Customer> customers = itemList.getItems();
             SortHelper sortHelper = SortHelper.INSTANCE;
             // The account sent is whichever customer sortByCreationDate returns. This request
@@ -9486,18 +9521,18 @@ public class BankOperations extends BaseDialogFragment {
             token = App.component.clock().encryptWithRsaAndAes(b64StrArg1Dec,
                                                                     b64StrArg2Dec,
                                                                     token,
-                                                                    App.component.session().getSession().getDeviceConfig().getCipherKey());
+                                                                    App.component.session().getSession().getCredentials().getServerKey());
 
             try {
                 jsonObject.put("arg1", getAppVersion());
-                jsonObject.put("arg2", App.component.session().getSession().getDeviceConfig().getDeviceId());
+                jsonObject.put("arg2", App.component.session().getSession().getCredentials().getClientId());
                 jsonObject.put("arg3", RsaEncryptor.encryptRsa(App.component.session()
-                        .getSession().getDeviceConfig().getRsaData(), App.component.session().getSession().getDeviceConfig().getRsaKey()));
+                        .getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
                 jsonObject.put("arg4", token);
 
                 String encrypted = new ApiClient(App.component.context()).sendRequest(jsonObject
                         .toString(),
-                        App.component.session().getSession().getDeviceConfig().getEndpoint(),
+                        App.component.session().getSession().getCredentials().getServiceUrl(),
                         "3");
 
                 try {
@@ -9547,23 +9582,23 @@ public class BankOperations extends BaseDialogFragment {
             String b64StrArg2Dec = tabToken[1];
 
             token = "<req><proc>odczytajWiadomosci</proc><params><idProfOp>"
-                    + App.component.app().getCurrentProfile().getId()
+                    + App.component.app().findActiveItem().getToken()
                     + "</idProfOp><s>" + App.component.session().getSession().getSessionId() + "</s></params></req>";
             token = getStorage().encryptWithRsaAndAes(b64StrArg1Dec,
                                                                     b64StrArg2Dec,
                                                                     token,
-                                                                    App.component.session().getSession().getDeviceConfig().getCipherKey());
+                                                                    App.component.session().getSession().getCredentials().getServerKey());
 
             try {
                 jsonObject.put("arg1", getAppVersion());
-                jsonObject.put("arg2", App.component.session().getSession().getDeviceConfig().getDeviceId());
+                jsonObject.put("arg2", App.component.session().getSession().getCredentials().getClientId());
                 jsonObject.put("arg3", RsaEncryptor.encryptRsa(App.component.session()
-                        .getSession().getDeviceConfig().getRsaData(), App.component.session().getSession().getDeviceConfig().getRsaKey()));
+                        .getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
                 jsonObject.put("arg4", token);
 
                 String encrypted = new ApiClient(App.component.context()).sendRequest(jsonObject
                         .toString(),
-                        App.component.session().getSession().getDeviceConfig().getEndpoint(),
+                        App.component.session().getSession().getCredentials().getServiceUrl(),
                         "3");
 
                 try {
@@ -9617,24 +9652,24 @@ public class BankOperations extends BaseDialogFragment {
             // The message id is taken from urls[0] and inserted as is. execute must be given at
             // least one argument, or this line throws.
             token = "<req><proc>odczytajWiadomosc</proc><params><idProfOp>"
-                    + App.component.app().getCurrentProfile().getId()
+                    + App.component.app().findActiveItem().getToken()
                     + "</idProfOp><idWiadomosci>" + urls[0]
                     + "</idWiadomosci><s>" + App.component.session().getSession().getSessionId() + "</s></params></req>";
             token = getStorage().encryptWithRsaAndAes(b64StrArg1Dec,
                                                                     b64StrArg2Dec,
                                                                     token,
-                                                                    App.component.session().getSession().getDeviceConfig().getCipherKey());
+                                                                    App.component.session().getSession().getCredentials().getServerKey());
 
             try {
                 jsonObject.put("arg1", getAppVersion());
-                jsonObject.put("arg2", App.component.session().getSession().getDeviceConfig().getDeviceId());
+                jsonObject.put("arg2", App.component.session().getSession().getCredentials().getClientId());
                 jsonObject.put("arg3", RsaEncryptor.encryptRsa(App.component.session()
-                        .getSession().getDeviceConfig().getRsaData(), App.component.session().getSession().getDeviceConfig().getRsaKey()));
+                        .getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
                 jsonObject.put("arg4", token);
 
                 String encrypted = new ApiClient(App.component.context()).sendRequest(jsonObject
                         .toString(),
-                        App.component.session().getSession().getDeviceConfig().getEndpoint(),
+                        App.component.session().getSession().getCredentials().getServiceUrl(),
                         "3");
 
                 try {
@@ -9691,20 +9726,20 @@ public class BankOperations extends BaseDialogFragment {
                 // Here the session element comes before idProfOp, the reverse of the other message
                 // requests.
                 token = "<req><proc>pobierzWiadomosci</proc><params><s>" + App.component.session().getSession().getSessionId() + "</s><idProfOp>"
-                        + App.component.app().getCurrentProfile().getId() + "</idProfOp></params></req>";
+                        + App.component.app().findActiveItem().getToken() + "</idProfOp></params></req>";
                 token = getStorage().encryptWithRsaAndAes(b64StrArg1Dec,
                                                                     b64StrArg2Dec,
                                                                     token,
-                                                                    App.component.session().getSession().getDeviceConfig().getCipherKey());
+                                                                    App.component.session().getSession().getCredentials().getServerKey());
 
                 jsonObject.put("arg1", getAppVersion());
-                jsonObject.put("arg2", App.component.session().getSession().getDeviceConfig().getDeviceId());
+                jsonObject.put("arg2", App.component.session().getSession().getCredentials().getClientId());
                 jsonObject.put("arg3", RsaEncryptor.encryptRsa(App.component.session()
-                        .getSession().getDeviceConfig().getRsaData(), App.component.session().getSession().getDeviceConfig().getRsaKey()));
+                        .getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
                 jsonObject.put("arg4", token);
                 String encrypted = new ApiClient(App.component.context()).sendRequest(jsonObject
                         .toString(),
-                        App.component.session().getSession().getDeviceConfig().getEndpoint(),
+                        App.component.session().getSession().getCredentials().getServiceUrl(),
                         "3");
                 try {
                     // The reply is parsed against the current profile id, read again at parse
@@ -9716,15 +9751,15 @@ public class BankOperations extends BaseDialogFragment {
                     if (response.equalsIgnoreCase("error")) {
                         apiResponse = getPreferences().parseMessages(encrypted, App.component
                                                                                              .app()
-                                                                                             .getCurrentProfile()
-                                                                                             .getId());
+                                                                                             .findActiveItem()
+                                                                                             .getToken());
                     }
                     else {
                         apiResponse = (response.equals("") || response.equalsIgnoreCase("300")
                                 || response.equalsIgnoreCase("400")) ? "" : getPreferences().parseMessages(response, App.component
                                                                                                                       .app()
-                                                                                                                      .getCurrentProfile()
-                                                                                                                      .getId());
+                                                                                                                      .findActiveItem()
+                                                                                                                      .getToken());
                     }
 
                 } catch (Exception e) {

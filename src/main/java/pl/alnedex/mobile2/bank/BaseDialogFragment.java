@@ -17,10 +17,10 @@ import pl.alnedex.mobile2.di.App;
 import pl.alnedex.mobile2.model.Customer;
 import pl.alnedex.mobile2.model.OperationResult;
 import pl.alnedex.mobile2.model.Order;
+import pl.alnedex.mobile2.model.OrderBook;
 import pl.alnedex.mobile2.theme.ThemeColors;
 import pl.alnedex.mobile2.utils.ApiClient;
 import pl.alnedex.mobile2.utils.AppUtils;
-import pl.alnedex.mobile2.utils.SessionStore;
 import pl.alnedex.mobile2.utils.XmlResponseParser;
 import pl.alnedex.mobile2.utils.dialog.ConfirmDialogParams;
 import pl.alnedex.mobile2.utils.dialog.DialogCallbacks;
@@ -30,7 +30,7 @@ import pl.alnedex.mobile2.utils.prefs.SecurePreferences;
  * Base for dialogs that turn server responses into error dialogs and broadcast logout, delete or
  * network events.
  */
-public abstract class BaseDialogFragment extends androidx.fragment.app.d {
+public abstract class BaseDialogFragment extends androidx.fragment.app.DialogFragment {
 
     private static final Pattern htmlTagPattern = !(TextUtils.isEmpty("<(\"[^\"]*\"|'[^']*'|[^'\">])*>")) ? Pattern.compile("<(\"[^\"]*\"|'[^']*'|[^'\">])*>") : null;
     private final XmlResponseParser responseParser = new XmlResponseParser();
@@ -82,13 +82,13 @@ public abstract class BaseDialogFragment extends androidx.fragment.app.d {
     private void resetMessageCache() {
         AppUtils storage = new AppUtils();
         ArrayList<Order> items = new ArrayList<>();
-        String temp = SecurePreferences.Companion.getInstance().getString("1");
+        String temp = SecurePreferences.companion.getInstance().getString("1");
         ArrayList<Order> history = storage.parseHistoryList(temp);
         // Matches are collected first and removed afterwards; removing inside the for-each would
         // throw ConcurrentModificationException.
         for (Order item : history) {
             // The comparison ignores case and surrounding whitespace on both sides.
-            if (item.getOrderNumber().trim().equalsIgnoreCase(App.component.session().getSession().getUserId().trim())) {
+            if (item.getUserId().trim().equalsIgnoreCase(App.component.session().getSession().getUserId().trim())) {
                 items.add(item);
             }
         }
@@ -97,11 +97,11 @@ public abstract class BaseDialogFragment extends androidx.fragment.app.d {
 
         // The filtered history is written back under the same key before the per-user keys are
         // removed.
-        SecurePreferences.Companion.getInstance().putString("1", value);
-        SecurePreferences.Companion.getInstance().remove(App.component.session().getSession().getUserId() + "13");
-        SecurePreferences.Companion.getInstance().remove(App.component.session().getSession().getUserId() + "14");
-        SecurePreferences.Companion.getInstance().remove(App.component.session().getSession().getUserId() + "15");
-        SecurePreferences.Companion.getInstance().remove(App.component.session().getSession().getUserId() + "16");
+        SecurePreferences.companion.getInstance().putString("1", value);
+        SecurePreferences.companion.getInstance().remove(App.component.session().getSession().getUserId() + "13");
+        SecurePreferences.companion.getInstance().remove(App.component.session().getSession().getUserId() + "14");
+        SecurePreferences.companion.getInstance().remove(App.component.session().getSession().getUserId() + "15");
+        SecurePreferences.companion.getInstance().remove(App.component.session().getSession().getUserId() + "16");
     }
 
     private Context getAppContext() {
@@ -134,7 +134,7 @@ public abstract class BaseDialogFragment extends androidx.fragment.app.d {
         App.component.context().sendBroadcast(createDeleteIntent());
     }
 
-    SessionStore getSessionStore() {
+    OrderBook getSessionStore() {
         return App.component.session();
     }
 

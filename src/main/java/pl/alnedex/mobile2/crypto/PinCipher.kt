@@ -47,7 +47,7 @@ class PinCipher(pin: String, private val bank: Order) {
         return UUID.nameUUIDFromBytes("$androidID $pin ${context.packageName}" .toByteArray(Charsets.UTF_8)).toString()
     }
 
-    fun ivPreferenceKey(): String = "6" + bank.orderNumber
+    fun ivPreferenceKey(): String = "6" + bank.userId
 
     // The IV is kept per bank in the secure preferences and created on first use
     @Throws(InvalidParameterSpecException::class)

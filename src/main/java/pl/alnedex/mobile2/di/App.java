@@ -79,7 +79,7 @@ import pl.alnedex.mobile2.utils.SortHelper;
 import pl.alnedex.mobile2.utils.notifications.NotificationHelper;
 import pl.alnedex.mobile2.utils.prefs.SecurePreferences;
 
-public class App extends Application implements androidx.lifecycle.i {
+public class App extends Application implements androidx.lifecycle.LifecycleObserver {
     static {
         // The static block loads the library when the class initialises, so stringFromJNI can be
         // called in onCreate.
@@ -334,7 +334,7 @@ public class App extends Application implements androidx.lifecycle.i {
         return level;
     }
 
-    public String getUserId() {
+    public String getUserIdentifier() {
         return userId;
     }
 
@@ -463,7 +463,7 @@ public class App extends Application implements androidx.lifecycle.i {
     public void loadSettings(String data) {
         BankSettings set = new BankSettings();
         try {
-            SecurePreferences.Companion companion = SecurePreferences.Companion;
+            SecurePreferences.Companion companion = SecurePreferences.companion;
             // Settings are stored per order under the key id + "16", matching saveSettings. For
             // example, order id "A1" uses "A116".
             String result = companion.getInstance().getString(data + "16");
@@ -473,8 +473,8 @@ public class App extends Application implements androidx.lifecycle.i {
                 set.setBanks(new ArrayList<Bank>());
                 component.app().setSettings(set);
             } else {
-                com.google.gson.e builder = new com.google.gson.e();
-                set = builder.a().b().a(result, BankSettings.class);
+                com.google.gson.GsonBuilder builder = new com.google.gson.GsonBuilder();
+                set = builder.setLenient().create().fromJson(result, BankSettings.class);
                 component.app().setSettings(set);
             }
         } catch (Exception ex) {
@@ -515,7 +515,7 @@ public class App extends Application implements androidx.lifecycle.i {
 
     public void loginResponse(String user, String pass, String sessionId) {
         // Of this callback, only setData acts. The other members return null or false.
-        component.repository().fetchSession(user, pass, new ScreenHost<String>() {
+        component.repository().fetchBlikAuth(user, pass, new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;
@@ -525,7 +525,7 @@ public class App extends Application implements androidx.lifecycle.i {
             public void setData(String content) {
                 // The response is handled only when the current order's result code is "OK"
                 // (case-insensitive) and the trimmed content is not "error", "NOK" or blank.
-                if (component.session().getCurrentOrder().getResult().getCode().equalsIgnoreCase("OK") && !content.trim().equalsIgnoreCase("error") && !content.trim().equalsIgnoreCase("NOK") && !content.trim().equalsIgnoreCase("")) {
+                if (component.session().getCurrentOrder().getLastResponse().getResult().equalsIgnoreCase("OK") && !content.trim().equalsIgnoreCase("error") && !content.trim().equalsIgnoreCase("NOK") && !content.trim().equalsIgnoreCase("")) {
                     try {
                         // Response fields are separated by control character 25
                         String spl[] = content.split(String.valueOf((char) 25));
@@ -546,7 +546,7 @@ public class App extends Application implements androidx.lifecycle.i {
                                 session = new PushMessage();
                                 session.setKind(spl[0]);
                                 session.setText(spl[3]);
-                                session.setId(spl[1]);
+                                session.setOperationId(spl[1]);
                                 session.setSender(spl[4]);
                                 session.setDetails(spl[6]);
                                 session.setTitle(spl[2]);
@@ -574,11 +574,11 @@ public class App extends Application implements androidx.lifecycle.i {
                                 mainView = (ModelCallback) currentActivity;
                                 mainView.onModel(component.app().getSession());
                             } else {
-                                if (!component.app().getSession().getId().trim().equalsIgnoreCase(spl[1].toString().trim())) {
+                                if (!component.app().getSession().getOperationId().trim().equalsIgnoreCase(spl[1].toString().trim())) {
                                     session = new PushMessage();
                                     session.setKind(spl[0]);
                                     session.setText(spl[3]);
-                                    session.setId(spl[1]);
+                                    session.setOperationId(spl[1]);
                                     session.setSender(spl[4]);
                                     session.setDetails(spl[6]);
                                     session.setTitle(spl[2]);
@@ -651,7 +651,7 @@ public class App extends Application implements androidx.lifecycle.i {
             }
 
             @Override
-            public androidx.lifecycle.o<Customer> getUserLiveData() {
+            public androidx.lifecycle.MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -675,7 +675,7 @@ public class App extends Application implements androidx.lifecycle.i {
             }
 
             @Override
-            public androidx.appcompat.app.c getHostActivity() {
+            public androidx.appcompat.app.AppCompatActivity getHostActivity() {
                 return null;
             }
         });
@@ -758,7 +758,7 @@ public class App extends Application implements androidx.lifecycle.i {
                 try {
                     // validUntil is parsed with the "yyyy-MM-dd HH:mm:ss" field format. If parsing
                     // fails, limit stays 0, so the first tick stops polling.
-                    threshold = dateFormat.parse(schedule.getValidUntil()).getTime();
+                    threshold = dateFormat.parse(schedule.getExpiresAt()).getTime();
                 } catch (Exception ex) {
                 }
                 final long limit = threshold;
@@ -773,7 +773,7 @@ public class App extends Application implements androidx.lifecycle.i {
                         // stopTimer may clear schedule after this task was posted, and the catch
                         // absorbs the resulting failure.
                         try {
-                            loginResponse(schedule.getUser(), schedule.getPassword(), schedule.getSessionId());
+                            loginResponse(schedule.getId(), schedule.getName(), schedule.getKey());
                         }
                         catch(Exception ex)
                         {
@@ -817,13 +817,13 @@ public class App extends Application implements androidx.lifecycle.i {
     public void loadSettingItems(String data) {
         ArrayList<Setting> newItems = new ArrayList<>();
         try {
-            SecurePreferences.Companion companion = SecurePreferences.Companion;
+            SecurePreferences.Companion companion = SecurePreferences.companion;
             // Setting items use the suffix "17", matching saveSettingItems. Unlike loadSettings,
             // an empty value or a failure leaves the current items untouched.
             String result = companion.getInstance().getString(data + "17");
             if (!result.trim().isEmpty()) {
-                com.google.gson.e builder = new com.google.gson.e();
-                List<Setting> newItems2 = Arrays.asList((Setting[]) builder.a().b().a(result, Setting[].class));
+                com.google.gson.GsonBuilder builder = new com.google.gson.GsonBuilder();
+                List<Setting> newItems2 = Arrays.asList((Setting[]) builder.setLenient().create().fromJson(result, Setting[].class));
                 newItems = new ArrayList<Setting>(newItems2);
                 component.app().setSettingItems(newItems);
             }
@@ -950,7 +950,7 @@ public class App extends Application implements androidx.lifecycle.i {
     public boolean syncSession() {
         try {
             // Key "1" holds the stored orders and key "3" holds the id of the selected one.
-            String data = SecurePreferences.Companion.getInstance().getString("1");
+            String data = SecurePreferences.companion.getInstance().getString("1");
             if (!data.isEmpty()) {
                 ArrayList<Order> items = component.clock().parseHistoryList(data);
                 for (Order order : items) {
@@ -967,17 +967,17 @@ public class App extends Application implements androidx.lifecycle.i {
                 if (items.size() == 0)
                     return false;
 
-                String tmpData = SecurePreferences.Companion.getInstance().getString("3");
-                Order index = SortHelper.INSTANCE.findOrder(tmpData);
+                String tmpData = SecurePreferences.companion.getInstance().getString("3");
+                Order index = SortHelper.INSTANCE.findByKey(tmpData);
                 if (index != null) {
                     component.session().setCurrentOrder(index);
-                    ThemeColors.getInstance().setAccentColor(index.getTheme().getAccentColor());
+                    ThemeColors.getInstance().setAccentColor(index.getCredentials().getAccentColor());
                     loadSettings(index.getId());
                     loadSettingItems(index.getId());
                 } else {
-                    SecurePreferences.Companion.getInstance().putString("3", items.get(0).getId());
+                    SecurePreferences.companion.getInstance().putString("3", items.get(0).getId());
                     component.session().setCurrentOrder(items.get(0));
-                    ThemeColors.getInstance().setAccentColor(items.get(0).getTheme().getAccentColor());
+                    ThemeColors.getInstance().setAccentColor(items.get(0).getCredentials().getAccentColor());
                     loadSettings(items.get(0).getId());
                     loadSettingItems(items.get(0).getId());
                 }
@@ -995,7 +995,7 @@ public class App extends Application implements androidx.lifecycle.i {
     public void saveSettings() {
         try {
             String data = new Gson().toJson(component.app().getSettings());
-            SecurePreferences.Companion.getInstance().putString(component.session().getCurrentOrder().getId() + "16", data);
+            SecurePreferences.companion.getInstance().putString(component.session().getCurrentOrder().getId() + "16", data);
         } catch (Exception ex) {
 
         }
@@ -1019,7 +1019,7 @@ public class App extends Application implements androidx.lifecycle.i {
             // stored.
             if (component.app().getSettingItems().size() > 0) {
                 String data = new Gson().toJson(component.app().getSettingItems());
-                SecurePreferences.Companion.getInstance().putString(component.session().getCurrentOrder().getId() + "17", data);
+                SecurePreferences.companion.getInstance().putString(component.session().getCurrentOrder().getId() + "17", data);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1378,7 +1378,7 @@ public class App extends Application implements androidx.lifecycle.i {
             }
 
             @Override
-            public androidx.lifecycle.o<Customer> getUserLiveData() {
+            public androidx.lifecycle.MutableLiveData<Customer> getUserLiveData() {
                 throw new UnimplementedException();
             }
 
@@ -1403,12 +1403,12 @@ public class App extends Application implements androidx.lifecycle.i {
             }
 
             @Override
-            public androidx.appcompat.app.c getHostActivity() {
+            public androidx.appcompat.app.AppCompatActivity getHostActivity() {
                 return null;
             }
         };
         // The reply to a log send is ignored.
-        component.repository().sendLog(event, repositoryCallback);
+        component.repository().writeLog(event, repositoryCallback);
     }
 
     /**
@@ -1438,13 +1438,13 @@ public class App extends Application implements androidx.lifecycle.i {
         }
     }
 
-    @androidx.lifecycle.q(a = androidx.lifecycle.f.a_2.ON_STOP)
+    @androidx.lifecycle.OnLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_STOP)
     public void onAppBackgrounded() {
         // Each move to the background is reported as a log event.
         sendEvent("Przejście aplikacji mobilnej w tło.");
     }
 
-    @androidx.lifecycle.q(a = androidx.lifecycle.f.a_2.ON_START)
+    @androidx.lifecycle.OnLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_START)
     public void onAppForegrounded() {
         // Each return to the foreground is reported as a log event.
         sendEvent("Powrót aplikacji mobilnej z tła.");
@@ -1484,7 +1484,7 @@ public class App extends Application implements androidx.lifecycle.i {
 
         // This registers the object with the lifecycle, so the ON_STOP and ON_START methods below
         // receive app background and foreground events.
-        androidx.lifecycle.r.a().w_().a(this);
+        androidx.lifecycle.ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
         if (currentActivity != null)
             this.mainView = (ModelCallback) currentActivity;
     }

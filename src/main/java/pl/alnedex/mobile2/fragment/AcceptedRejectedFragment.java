@@ -28,8 +28,8 @@ public class AcceptedRejectedFragment extends Fragment {
 
 
     @Override
-    public void N() {
-        super.N();
+    public void onDestroy() {
+        super.onDestroy();
         // This re-sends the current outcome to the host on every call. Until bindViews has read
         // "accepted", the flag is false, so the host gets onDisable.
         if (accepted) listener.onEnable();
@@ -59,8 +59,8 @@ public class AcceptedRejectedFragment extends Fragment {
 
 
     private void bindViews(View view) {
-        Bundle args = r();
-        Context wrapper = u();
+        Bundle args = getArguments();
+        Context wrapper = getContext();
         TextView textView = (TextView) view.findViewById(R.id.accept_frag_message_text_view);
 
         if (args != null && wrapper != null) {

@@ -72,7 +72,7 @@ public class ConfirmFragment extends Fragment {
         try {
             // The counter is stored as a string under the login followed by "15". If it is missing
             // or not numeric, it falls back to 1, which selects the basic verifier.
-            failedAttempts = Integer.parseInt(SecurePreferences.companion.getInstance().getString(App.component.session().getCurrentOrder().getLogin() + "15"));
+            failedAttempts = Integer.parseInt(SecurePreferences.companion.getInstance().getString(App.component.session().getCurrentOrder().getUserId() + "15"));
         } catch (Exception e) {
             failedAttempts = 1;
         }

@@ -28,6 +28,10 @@ public class Bank {
         return login;
     }
 
+    public void setLogin(String login) {
+        this.login = login;
+    }
+
     public String getCompanyName() {
         return companyName;
     }

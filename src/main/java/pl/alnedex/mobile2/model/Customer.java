@@ -83,6 +83,7 @@ public class Customer implements Parcelable {
     private boolean signingAvailable;
     private boolean limitsInfoHidden;
     private boolean contactMarkingEnabled;
+    private boolean mobileAuthEnabled;
     private String selectedAccountId = "";
     private String blikAccount = "";
     private String blikDefaultAccount = "";
@@ -177,6 +178,7 @@ public class Customer implements Parcelable {
         signingAvailable = p.readByte() != 0;
         limitsInfoHidden = p.readByte() != 0;
         contactMarkingEnabled = p.readByte() != 0;
+        mobileAuthEnabled = p.readByte() != 0;
         selectedAccountId = p.readString();
         blikAccount = p.readString();
         blikDefaultAccount = p.readString();
@@ -311,6 +313,17 @@ public class Customer implements Parcelable {
 
     public boolean isBlocked() {
         return blocked;
+    }
+
+    /**
+     * Whether mobile authorization (confirming orders in this app) is switched on for this profile.
+     */
+    public boolean isMobileAuthorized() {
+        return mobileAuthEnabled;
+    }
+
+    public void setMobileAuthEnabled(boolean mobileAuthEnabled) {
+        this.mobileAuthEnabled = mobileAuthEnabled;
     }
 
     public void setStatusB(String statusB) {
@@ -563,6 +576,7 @@ public class Customer implements Parcelable {
         Dest.writeByte((byte) (signingAvailable ? 1 : 0));
         Dest.writeByte((byte) (limitsInfoHidden ? 1 : 0));
         Dest.writeByte((byte) (contactMarkingEnabled ? 1 : 0));
+        Dest.writeByte((byte) (mobileAuthEnabled ? 1 : 0));
         Dest.writeString(selectedAccountId);
         Dest.writeString(blikAccount);
         Dest.writeString(blikDefaultAccount);

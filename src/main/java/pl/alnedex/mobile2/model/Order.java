@@ -31,6 +31,8 @@ public class Order {
     private History history;
     private ArrayList<HistoryItem> historyItems = new ArrayList<>();
     private Product2 product;
+    /** the bank's branches and ATMs, as fetched for the branch map */
+    private ArrayList<Branch> branches = new ArrayList<>();
 
     public Order() {}
 
@@ -136,5 +138,9 @@ public class Order {
 
     public void setProduct(Product2 product) {
         this.product = product;
+    }
+
+    public ArrayList<Branch> getBranches() {
+        return branches;
     }
 }

@@ -10,7 +10,8 @@ import java.util.ArrayList;
 public class OrderBook {
 
     private ArrayList<Order> orders = new ArrayList<>();
-    private Order currentOrder;
+    /** An empty order until a bank is loaded, so the first screens read blank settings. */
+    private Order currentOrder = new Order();
     private long timeOffset;
 
     public OrderBook() {}
@@ -39,7 +40,7 @@ public class OrderBook {
      */
     public void clearSession() {
         orders = new ArrayList<>();
-        currentOrder = null;
+        currentOrder = new Order();
         timeOffset = 0;
     }
 

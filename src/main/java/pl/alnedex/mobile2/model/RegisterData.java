@@ -78,6 +78,14 @@ public class RegisterData implements Parcelable {
         this.verificationCode = verificationCode;
     }
 
+    /**
+     * The whole activation code, identifier and verification code: the Base64 key that encrypts
+     * the registration request.
+     */
+    public String getSecret() {
+        return identifier + verificationCode;
+    }
+
     public String getBankCode() {
         return bankCode;
     }

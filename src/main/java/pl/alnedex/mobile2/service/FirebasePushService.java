@@ -36,9 +36,9 @@ public final class FirebasePushService
      * that discards it. An empty list registers nothing.
      */
     private final void sendTokenToBanks(String token) {
-        Iterator<Order> it = App.component.session().getListaBankow().iterator();
+        Iterator<Order> it = App.component.session().getOrders().iterator();
         while (it.hasNext())
-            App.component.repository().registerToken((ScreenHost<?>) new EmptyPushCallback(), token, (Order) it.next());
+            App.component.repository().saveOrder(token, (Order) it.next(), (ScreenHost<?>) new EmptyPushCallback());
     }
 
     @Override // com.google.firebase.messaging.FirebaseMessagingService
@@ -94,19 +94,19 @@ public final class FirebasePushService
                     if (App.component.app().getSchedule() != null) {
                         if (App.component.app().getSession() != null) {
                             // Skip the operation that has already been fetched.
-                            if (StringsKt.equals(App.component.app().getSchedule().getOperationId(), App.component.app().getSession().getId(), true)) {
+                            if (StringsKt.equals(App.component.app().getSchedule().getId(), App.component.app().getSession().getOperationId(), true)) {
                                 return;
                             }
-                            String operationId = App.component.app().getSchedule().getOperationId();
-                            String bankId = App.component.app().getSchedule().getBankId();
-                            String operatorId = App.component.app().getSchedule().getOperatorId();
+                            String operationId = App.component.app().getSchedule().getId();
+                            String bankId = App.component.app().getSchedule().getName();
+                            String operatorId = App.component.app().getSchedule().getKey();
                             AppUtils.fetchAndSaveOperation(operationId, bankId, operatorId);
                         } else {
                             // With no last operation there is nothing to compare, so the push
                             // operation is fetched unconditionally.
-                            String operationId = App.component.app().getSchedule().getOperationId();
-                            String bankId = App.component.app().getSchedule().getBankId();
-                            String operatorId = App.component.app().getSchedule().getOperatorId();
+                            String operationId = App.component.app().getSchedule().getId();
+                            String bankId = App.component.app().getSchedule().getName();
+                            String operatorId = App.component.app().getSchedule().getKey();
                             AppUtils.fetchAndSaveOperation(operationId, bankId, operatorId);
                         }
                     }

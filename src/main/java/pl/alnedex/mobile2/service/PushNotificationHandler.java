@@ -268,9 +268,9 @@ public class PushNotificationHandler {
             // Unlike handlePush, this compares the account number alone with "AM" removed against
             // orderId. The last match wins, and if nothing matches, an empty string is stored.
             for (Order curOrder : orders) {
-                String thisOrderId = curOrder.getDelivery().getAccountNumber().replace("AM", "");
+                String thisOrderId = curOrder.getCredentials().getLabel().replace("AM", "");
                 if (thisOrderId.equalsIgnoreCase(String.valueOf(orderId))) {
-                    newOrderId = curOrder.getDelivery().getBankCode() + curOrder.getDelivery().getAccountNumber().replaceAll("[^\\d]", "");
+                    newOrderId = curOrder.getCredentials().getCustomerId() + curOrder.getCredentials().getLabel().replaceAll("[^\\d]", "");
                 }
             }
 
@@ -293,7 +293,7 @@ public class PushNotificationHandler {
 
     public boolean selectOperator() {
         if (isNotifiable()) {
-            for (Customer customer: App.component.session().getCustomerData().getCustomers()) {
+            for (Customer customer: App.component.session().getCurrentOrder().getCustomers()) {
                 // Exactly the customer whose token equals operatorId ends up blocked, and all
                 // others are unblocked. Every customer must have a non-null token.
                 customer.setBlocked(customer.getToken().equals(operatorId));
@@ -310,7 +310,7 @@ public class PushNotificationHandler {
      * skip that clearing and leave active as it was.
      */
     public void handlePush(PushDirectorCallback payment) {
-        String syncOperationKey = App.component.session().getCustomerData().getId();
+        String syncOperationKey = App.component.session().getCurrentOrder().getId();
         String newOrderId = "0";
 
         List<Order> orders = App.component.session().getOrders();
@@ -320,10 +320,10 @@ public class PushNotificationHandler {
         // newOrderId becomes "102012345". If nothing matches, it stays "0".
         for (Order curOrder : orders) {
 
-            String key = (curOrder.getDelivery().getBankCode() + curOrder.getDelivery().getAccountNumber().replace("AM", ""));
+            String key = (curOrder.getCredentials().getCustomerId() + curOrder.getCredentials().getLabel().replace("AM", ""));
 
             if (key.equalsIgnoreCase(String.valueOf(orderId))) {
-                newOrderId = curOrder.getDelivery().getBankCode() + curOrder.getDelivery().getAccountNumber().replaceAll("[^\\d]", "");
+                newOrderId = curOrder.getCredentials().getCustomerId() + curOrder.getCredentials().getLabel().replaceAll("[^\\d]", "");
             }
         }
 
@@ -391,7 +391,7 @@ public class PushNotificationHandler {
                     }
                     // The appended suffix does not pile up across pushes, because the type switch
                     // above reassigns title on every call.
-                    title += " (" + toSwitch.getDelivery().getName() + ")";
+                    title += " (" + toSwitch.getCredentials().getLabel() + ")";
                     resolveCallbackMethod(payment, "pushOnSwitchBank");
                 } else if (!App.component.app().findActiveItem().getToken().equals(operatorId)) { //switch operator
                     // Same bank but the push targets another operator token, so the dialog offers
@@ -402,7 +402,7 @@ public class PushNotificationHandler {
                     if (toSwitch == null) {
                         return;
                     }
-                    title += " (" + toSwitch.getName() + ")";
+                    title += " (" + toSwitch.getNumber() + ")";
                     resolveCallbackMethod(payment, "pushSwitchOperator");
                 } else {
                     buttonText = showLabel;
@@ -470,7 +470,7 @@ public class PushNotificationHandler {
                     if (toSwitch == null) {
                         return;
                     }
-                    title += " (" + toSwitch.getDelivery().getName() + ")";
+                    title += " (" + toSwitch.getCredentials().getLabel() + ")";
                     resolveCallbackMethod(payment, "pushOnSwitchBank");
                 } else if (!App.component.app().findActiveItem().getToken().equals(operatorId)) { //switch operator
                     buttonText = showLabel;
@@ -479,7 +479,7 @@ public class PushNotificationHandler {
                     if (toSwitch == null) {
                         return;
                     }
-                    title += " (" + toSwitch.getName() + ")";
+                    title += " (" + toSwitch.getNumber() + ")";
                     resolveCallbackMethod(payment, "pushSwitchOperator");
                 } else {
                     buttonText = showLabel;
@@ -487,7 +487,7 @@ public class PushNotificationHandler {
                         case 1:
                             // Without mobile authorization on the current customer, buttonText is
                             // left empty for this prompt.
-                            if (App.component.app().findActiveItem().isMobileAuthorizationEnabled()) {
+                            if (App.component.app().findActiveItem().isMobileAuthorized()) {
                                 buttonText = showLabel;
                             } else {
                                 buttonText = "";
@@ -507,7 +507,7 @@ public class PushNotificationHandler {
                     if (toSwitch == null) {
                         return;
                     }
-                    title += " (" + toSwitch.getDelivery().getName() + ")";
+                    title += " (" + toSwitch.getCredentials().getLabel() + ")";
                     buttonText = switchBankLabel;
                     resolveCallbackMethod(payment, "pushOnSwitchBank");
                 } else {
@@ -546,7 +546,7 @@ public class PushNotificationHandler {
                     // compared by id ignoring case.
                     if (App.component.app().getSchedule() != null) {
                         if (App.component.app().getSession() != null &&
-                                App.component.app().getSchedule().getId().equalsIgnoreCase(App.component.app().getSession().getId())) {
+                                App.component.app().getSchedule().getId().equalsIgnoreCase(App.component.app().getSession().getOperationId())) {
                             // nothing to fetch
                         } else {
                             AppUtils.fetchAndSaveOperation(App.component.app().getSchedule().getId(),
@@ -604,7 +604,7 @@ public class PushNotificationHandler {
                     || payment.pushGetActivity() instanceof KontrahentActivity) {
                 if (App.component.app().getSchedule() != null) {
                     if (App.component.app().getSession() != null &&
-                            App.component.app().getSchedule().getId().equalsIgnoreCase(App.component.app().getSession().getId())) {
+                            App.component.app().getSchedule().getId().equalsIgnoreCase(App.component.app().getSession().getOperationId())) {
                         // nothing to fetch
                     } else {
                         AppUtils.fetchAndSaveOperation(App.component.app().getSchedule().getId(),
@@ -625,7 +625,7 @@ public class PushNotificationHandler {
                     if (toSwitch == null) {
                         return;
                     }
-                    title += " (" + toSwitch.getDelivery().getName() + ")";
+                    title += " (" + toSwitch.getCredentials().getLabel() + ")";
                     resolveCallbackMethod(payment, "pushOnSwitchBank");
                 } else {
                     // Same bank while on LogActivity: the request is handed to the activity
@@ -687,7 +687,7 @@ public class PushNotificationHandler {
                     if (toSwitch == null) {
                         return;
                     }
-                    title += " (" + toSwitch.getDelivery().getName() + ")";
+                    title += " (" + toSwitch.getCredentials().getLabel() + ")";
                     resolveCallbackMethod(payment, "pushOnSwitchBank");
                 } else if (!App.component.app().findActiveItem().getToken().equals(operatorId)) { //switch operator
                     buttonText = showLabel;
@@ -696,7 +696,7 @@ public class PushNotificationHandler {
                     if (toSwitch == null) {
                         return;
                     }
-                    title += " (" + toSwitch.getName() + ")";
+                    title += " (" + toSwitch.getNumber() + ")";
                     resolveCallbackMethod(payment, "pushSwitchOperator");
                 } else {
 

@@ -156,6 +156,10 @@ public class ThemeColors {
         return Color.parseColor("#" + Integer.toHexString(errorColor));
     }
 
+    public int getPrimaryColor() {
+        return Color.parseColor(App.component.sharedPreferences().getString("COLOR_PRIMARY", "#" + Integer.toHexString(primaryColor)));
+    }
+
     public int getPrimaryDarkColor() {
         return Color.parseColor(App.component.sharedPreferences().getString("COLOR_PRIMARY_DARK", "#" + Integer.toHexString(primaryDarkColor)));
     }

@@ -316,7 +316,7 @@ public class AppUtils {
 
         if (themeId == R.style.LightTheme) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialogCustomLight);
-            AlertDialog dialog = builder.b(alertLayout).a(cancellable).b();
+            AlertDialog dialog = builder.setView(alertLayout).setCancelable(cancellable).create();
             dialog.getWindow().setBackgroundDrawableResource(R.drawable.new_card_background_light);
             WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
             lp.gravity = Gravity.CENTER_HORIZONTAL;
@@ -324,7 +324,7 @@ public class AppUtils {
             return dialog;
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialogCustomDark);
-            AlertDialog dialog = builder.b(alertLayout).a(cancellable).b();
+            AlertDialog dialog = builder.setView(alertLayout).setCancelable(cancellable).create();
             dialog.getWindow().setBackgroundDrawableResource(R.drawable.new_card_background_dark);
             WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
             lp.gravity = Gravity.CENTER_HORIZONTAL;
@@ -349,33 +349,33 @@ public class AppUtils {
             builder = new AlertDialog.Builder(params.getActivity(), R.style.AlertDialogCustomDark);
         }
 
-        builder.a(params.getTitle());
-        builder = builder.a(params.isCancelable());
+        builder.setTitle(params.getTitle());
+        builder = builder.setCancelable(params.isCancelable());
 
-        if (params.getSpannedMessage() != null) {
-            builder = builder.b(params.getSpannedMessage());
+        if (params.getStyledMessage() != null) {
+            builder = builder.setMessage(params.getStyledMessage());
         } else {
-            builder = builder.b(params.getMessage());
+            builder = builder.setMessage(params.getSubtitle());
         }
 
         // Buttons are added only for non-empty text, so the texts must not be null.
-        if (!params.getPositiveText().isEmpty())
-            builder.a(params.getPositiveText(), (dialog, which) -> {
-                if (params.getListener() != null) params.getListener().onPositive();
+        if (!params.getPositive().isEmpty())
+            builder.setPositiveButton(params.getPositive(), (dialog, which) -> {
+                if (params.getListener() != null) params.getListener().onPositiveClick();
             });
 
-        if (!params.getNegativeText().isEmpty())
-            builder.b(params.getNegativeText(), (dialog, which) -> {
-                if (params.getListener() != null) params.getListener().onNegative();
+        if (!params.getNegative().isEmpty())
+            builder.setNegativeButton(params.getNegative(), (dialog, which) -> {
+                if (params.getListener() != null) params.getListener().onNegativeClick();
             });
 
-        final AlertDialog dialog = builder.b();
+        final AlertDialog dialog = builder.create();
         dialog.getWindow().setBackgroundDrawableResource(themeId == R.style.LightTheme ?
                 R.drawable.new_card_background_light : R.drawable.new_card_background_dark);
 
         dialog.setOnShowListener(dialog1 -> {
-            dialog.a(DialogInterface.BUTTON_POSITIVE).setTextColor(params.getPositiveColor());
-            dialog.a(DialogInterface.BUTTON_NEGATIVE).setTextColor(params.getNegativeColor());
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(params.getButtonColor());
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(params.getButtonColor());
         });
 
         // onDismiss fires on every close, including after onPositive or onNegative and on cancel.
@@ -402,38 +402,38 @@ public class AppUtils {
             builder = new AlertDialog.Builder(params.getActivity(), R.style.AlertDialogCustomDark);
         }
 
-        builder.a(params.getTitle());
-        builder = builder.a(params.isCancelable());
+        builder.setTitle(params.getTitle());
+        builder = builder.setCancelable(params.isCancelable());
 
-        if (params.getSpannedMessage() != null) {
-            builder = builder.b(params.getSpannedMessage());
+        if (params.getStyledMessage() != null) {
+            builder = builder.setMessage(params.getStyledMessage());
         } else {
-            builder = builder.b(params.getMessage());
+            builder = builder.setMessage(params.getSubtitle());
         }
 
-        if (!params.getPositiveText().isEmpty())
-            builder.a(params.getPositiveText(), (dialog, which) -> {
-                if (params.getListener() != null) params.getListener().onPositive();
+        if (!params.getPositive().isEmpty())
+            builder.setPositiveButton(params.getPositive(), (dialog, which) -> {
+                if (params.getListener() != null) params.getListener().onPositiveClick();
             });
 
-        if (!params.getNegativeText().isEmpty())
-            builder.b(params.getNegativeText(), (dialog, which) -> {
-                if (params.getListener() != null) params.getListener().onNegative();
+        if (!params.getNegative().isEmpty())
+            builder.setNegativeButton(params.getNegative(), (dialog, which) -> {
+                if (params.getListener() != null) params.getListener().onNegativeClick();
             });
 
-        if (!params.getNeutralText().isEmpty())
-            builder.c(params.getNeutralText(), (dialog, which) -> {
-                if (params.getListener() != null) params.getListener().onNeutral();
+        if (!params.getNeutral().isEmpty())
+            builder.setNeutralButton(params.getNeutral(), (dialog, which) -> {
+                if (params.getListener() != null) params.getListener().onNeutralClick();
             });
 
-        final AlertDialog dialog = builder.b();
+        final AlertDialog dialog = builder.create();
         dialog.getWindow().setBackgroundDrawableResource(themeId == R.style.LightTheme ?
                 R.drawable.new_card_background_light : R.drawable.new_card_background_dark);
 
         dialog.setOnShowListener(dialog1 -> {
-            dialog.a(DialogInterface.BUTTON_POSITIVE).setTextColor(params.getPositiveColor());
-            dialog.a(DialogInterface.BUTTON_NEGATIVE).setTextColor(params.getNegativeColor());
-            dialog.a(DialogInterface.BUTTON_NEUTRAL).setTextColor(params.getNeutralColor());
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(params.getPositiveColor());
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(params.getNegativeColor());
+            dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setTextColor(params.getTitleColor());
         });
         dialog.setOnDismissListener(dialogInterface -> {
             if (params.getListener() != null) params.getListener().onDismiss();
@@ -458,13 +458,13 @@ public class AppUtils {
             builder = new AlertDialog.Builder(params.getActivity(), R.style.AlertDialogCustomDark);
         }
 
-        builder.a(params.getTitle());
-        builder = builder.a(params.isCancelable());
+        builder.setTitle(params.getTitle());
+        builder = builder.setCancelable(params.isCancelable());
 
         if (params.getSpannedMessage() != null) {
-            builder = builder.b(params.getSpannedMessage());
+            builder = builder.setMessage(params.getSpannedMessage());
         } else {
-            builder = builder.b(params.getMessage());
+            builder = builder.setMessage(params.getMessage());
         }
 
         // The layout is inflated against contentView for its layout params but not attached to it.
@@ -480,25 +480,25 @@ public class AppUtils {
             et.setInputType(InputType.TYPE_CLASS_NUMBER);
         }
 
-        builder.b(view);
+        builder.setView(view);
 
         if (!params.getPositiveText().isEmpty())
-            builder.a(params.getPositiveText(), (dialog, which) -> {
-                if (params.getListener() != null) params.getListener().onPositive();
+            builder.setPositiveButton(params.getPositiveText(), (dialog, which) -> {
+                if (params.getListener() != null) params.getListener().onPositiveClick();
             });
 
         if (!params.getNegativeText().isEmpty())
-            builder.b(params.getNegativeText(), (dialog, which) -> {
-                if (params.getListener() != null) params.getListener().onNegative();
+            builder.setNegativeButton(params.getNegativeText(), (dialog, which) -> {
+                if (params.getListener() != null) params.getListener().onNegativeClick();
             });
 
-        final AlertDialog dialog = builder.b();
+        final AlertDialog dialog = builder.create();
         dialog.getWindow().setBackgroundDrawableResource(themeId == R.style.LightTheme ?
                 R.drawable.new_card_background_light : R.drawable.new_card_background_dark);
 
         dialog.setOnShowListener(dialog1 -> {
-            dialog.a(DialogInterface.BUTTON_POSITIVE).setTextColor(params.getPositiveColor());
-            dialog.a(DialogInterface.BUTTON_NEGATIVE).setTextColor(params.getNegativeColor());
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(params.getPositiveColor());
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(params.getNegativeColor());
         });
 
         dialog.setOnDismissListener(dialogInterface -> {
@@ -524,32 +524,32 @@ public class AppUtils {
             builder = new AlertDialog.Builder(params.getActivity(), R.style.AlertDialogCustomDark);
         }
 
-        builder.a(params.getTitle());
-        builder = builder.a(params.isCancelable());
+        builder.setTitle(params.getTitle());
+        builder = builder.setCancelable(params.isCancelable());
 
-        if (params.getSpannedMessage() != null) {
-            builder = builder.b(params.getSpannedMessage());
+        if (params.getStyledMessage() != null) {
+            builder = builder.setMessage(params.getStyledMessage());
         } else {
-            builder = builder.b(params.getMessage());
+            builder = builder.setMessage(params.getSubtitle());
         }
 
-        if (!params.getPositiveText().isEmpty())
-            builder.a(params.getPositiveText(), (dialog, which) -> {
-                if (params.getListener() != null) params.getListener().onPositive();
+        if (!params.getPositive().isEmpty())
+            builder.setPositiveButton(params.getPositive(), (dialog, which) -> {
+                if (params.getListener() != null) params.getListener().onPositiveClick();
             });
 
-        if (!params.getNegativeText().isEmpty())
-            builder.b(params.getNegativeText(), (dialog, which) -> {
-                if (params.getListener() != null) params.getListener().onNegative();
+        if (!params.getNegative().isEmpty())
+            builder.setNegativeButton(params.getNegative(), (dialog, which) -> {
+                if (params.getListener() != null) params.getListener().onNegativeClick();
             });
 
-        final AlertDialog dialog = builder.b();
+        final AlertDialog dialog = builder.create();
         dialog.getWindow().setBackgroundDrawableResource(themeId == R.style.LightTheme ?
                 R.drawable.new_card_background_light : R.drawable.new_card_background_dark);
 
         dialog.setOnShowListener(dialog1 -> {
-            dialog.a(DialogInterface.BUTTON_POSITIVE).setTextColor(params.getPositiveColor());
-            dialog.a(DialogInterface.BUTTON_NEGATIVE).setTextColor(params.getNegativeColor());
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(params.getButtonColor());
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(params.getButtonColor());
         });
 
         dialog.setOnDismissListener(dialogInterface -> {
@@ -623,9 +623,9 @@ public class AppUtils {
 
     public static DialogWrapper createDialogWrapper(Activity activity, View contentView, boolean cancellable) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.b(contentView);
-        builder.a(cancellable);
-        return new DialogWrapper(builder.b(), contentView);
+        builder.setView(contentView);
+        builder.setCancelable(cancellable);
+        return new DialogWrapper(builder.create(), contentView);
     }
 
     public static void fetchAndSaveOperation(String id, String xml, String type) {
@@ -639,7 +639,7 @@ public class AppUtils {
             @Override
             public void setData(String xmlString) {
                 // Nothing is stored unless the session status code is "OK", ignoring case.
-                final String status = App.component.session().getCurrentOrder().getStatus().getCode();
+                final String status = App.component.session().getCurrentOrder().getLastResponse().getCode();
                 if (!status.equalsIgnoreCase("OK")) return;
                 if (xmlString.trim().equalsIgnoreCase("error")
                         || xmlString.trim().equalsIgnoreCase("NOK")
@@ -664,30 +664,30 @@ public class AppUtils {
                     // case. A repeat of the same operation leaves the session untouched.
                     if (App.component.app().getSession() == null) {
                         push = new PushMessage();
-                        push.setSegment0(dataArray[0]);
-                        push.setSegment3(dataArray[3]);
+                        push.setKind(dataArray[0]);
+                        push.setText(dataArray[3]);
                         push.setOperationId(dataArray[1]);
-                        push.setSegment4(dataArray[4]);
-                        push.setSegment6(dataArray[6]);
-                        push.setSegment2(dataArray[2]);
-                        push.setSegment5(dataArray[5]);
-                        push.setSegment7(dataArray[7]);
-                        push.setSegment8(dataArray[8]);
-                        push.setSegment9(dataArray[9]);
-                        push.setSegment10(dataArray[10]);
+                        push.setSender(dataArray[4]);
+                        push.setDetails(dataArray[6]);
+                        push.setTitle(dataArray[2]);
+                        push.setReference(dataArray[5]);
+                        push.setCategory(dataArray[7]);
+                        push.setDescription(dataArray[8]);
+                        push.setTimeoutSeconds(dataArray[9]);
+                        push.setCreatedAt(dataArray[10]);
                         push.setType(type);
                         push.setRequestId(id);
 
                         if (dataArray.length >= 12) {
-                            push.setSegment11(dataArray[11]);
+                            push.setNote(dataArray[11]);
                         } else {
-                            push.setSegment11("");
+                            push.setNote("");
                         }
 
                         if (dataArray.length >= 13) {
-                            push.setSegment12(dataArray[12]);
+                            push.setExtra(dataArray[12]);
                         } else {
-                            push.setSegment12("");
+                            push.setExtra("");
                         }
 
                         App.component.app().setSession(push);
@@ -696,30 +696,30 @@ public class AppUtils {
                         final String newId = dataArray[1].toString().trim();
                         if (!existingId.equalsIgnoreCase(newId)) {
                             push = new PushMessage();
-                            push.setSegment0(dataArray[0]);
-                            push.setSegment3(dataArray[3]);
+                            push.setKind(dataArray[0]);
+                            push.setText(dataArray[3]);
                             push.setOperationId(dataArray[1]);
-                            push.setSegment4(dataArray[4]);
-                            push.setSegment6(dataArray[6]);
-                            push.setSegment2(dataArray[2]);
-                            push.setSegment5(dataArray[5]);
-                            push.setSegment7(dataArray[7]);
-                            push.setSegment8(dataArray[8]);
-                            push.setSegment9(dataArray[9]);
-                            push.setSegment10(dataArray[10]);
+                            push.setSender(dataArray[4]);
+                            push.setDetails(dataArray[6]);
+                            push.setTitle(dataArray[2]);
+                            push.setReference(dataArray[5]);
+                            push.setCategory(dataArray[7]);
+                            push.setDescription(dataArray[8]);
+                            push.setTimeoutSeconds(dataArray[9]);
+                            push.setCreatedAt(dataArray[10]);
                             push.setType(type);
                             push.setRequestId(id);
 
                             if (dataArray.length >= 12) {
-                                push.setSegment11(dataArray[11]);
+                                push.setNote(dataArray[11]);
                             } else {
-                                push.setSegment11("");
+                                push.setNote("");
                             }
 
                             if (dataArray.length >= 13) {
-                                push.setSegment12(dataArray[12]);
+                                push.setExtra(dataArray[12]);
                             } else {
-                                push.setSegment12("");
+                                push.setExtra("");
                             }
 
                             App.component.app().setSession(push);
@@ -798,32 +798,32 @@ public class AppUtils {
             builder = new AlertDialog.Builder(params.getActivity(), R.style.AlertDialogCustomDark);
         }
 
-        builder = builder.a(tv);
-        builder = builder.a(params.isCancelable());
+        builder = builder.setCustomTitle(tv);
+        builder = builder.setCancelable(params.isCancelable());
 
-        if (params.getSpannedMessage() != null) {
-            builder = builder.b(params.getSpannedMessage());
+        if (params.getStyledMessage() != null) {
+            builder = builder.setMessage(params.getStyledMessage());
         } else {
-            builder = builder.b(params.getMessage());
+            builder = builder.setMessage(params.getSubtitle());
         }
 
-        if (!params.getPositiveText().isEmpty())
-            builder.a(params.getPositiveText(), (dialog, which) -> {
-                if (params.getListener() != null) params.getListener().onPositive();
+        if (!params.getPositive().isEmpty())
+            builder.setPositiveButton(params.getPositive(), (dialog, which) -> {
+                if (params.getListener() != null) params.getListener().onPositiveClick();
             });
 
-        if (!params.getNegativeText().isEmpty())
-            builder.b(params.getNegativeText(), (dialog, which) -> {
-                if (params.getListener() != null) params.getListener().onNegative();
+        if (!params.getNegative().isEmpty())
+            builder.setNegativeButton(params.getNegative(), (dialog, which) -> {
+                if (params.getListener() != null) params.getListener().onNegativeClick();
             });
 
-        final AlertDialog dialog = builder.b();
+        final AlertDialog dialog = builder.create();
         dialog.getWindow().setBackgroundDrawableResource(themeId == R.style.LightTheme ?
                 R.drawable.new_card_background_light : R.drawable.new_card_background_dark);
 
         dialog.setOnShowListener(dialog1 -> {
-            dialog.a(DialogInterface.BUTTON_POSITIVE).setTextColor(params.getPositiveColor());
-            dialog.a(DialogInterface.BUTTON_NEGATIVE).setTextColor(params.getNegativeColor());
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(params.getButtonColor());
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(params.getButtonColor());
         });
 
         dialog.setOnDismissListener(dialogInterface -> {
@@ -1173,17 +1173,17 @@ public class AppUtils {
             // customers are deactivated but kept.
             if (!selectedProduct.getId().trim().equalsIgnoreCase(p.getId().trim())) {
                 for (Customer c : p.getCustomers()) {
-                    c.setActive(false);
+                    c.setBlocked(false);
                 }
             } else {
                 for (Customer c : p.getCustomers()) {
                     if (!c.isSelected()) {
                         contractorsToRemove.add(c);
                     } else if (c.isSelected()) {
-                        c.setTimelineEntries(new ArrayList<TimelineEntry>());
-                        c.setMedicalRecords(new ArrayList<MedicalRecord>());
-                        c.setTasks(new ArrayList<Task>());
-                        c.setActive(true);
+                        c.setCards(new ArrayList<TimelineEntry>());
+                        c.setAccounts(new ArrayList<MedicalRecord>());
+                        c.setAddresses(new ArrayList<Task>());
+                        c.setBlocked(true);
                     }
                 }
 
@@ -1342,15 +1342,15 @@ public class AppUtils {
             order.setHistoryItems(new ArrayList<HistoryItem>());
             order.setHistory(new History());
             order.setStatus("");
-            order.getDetails().setItems(new ArrayList<Item>());
+            order.getBankInfo().setItems(new ArrayList<Item>());
 
             for (Customer customer : order.getCustomers()) {
-                customer.setTasks(new ArrayList<Task>());
-                customer.setTimelineEntries(new ArrayList<TimelineEntry>());
+                customer.setAddresses(new ArrayList<Task>());
+                customer.setCards(new ArrayList<TimelineEntry>());
                 customer.setPayments(new ArrayList<Payment2>());
 
                 // Medical records are kept but emptied, so their count is preserved.
-                for (MedicalRecord record : customer.getMedicalRecords()) {
+                for (MedicalRecord record : customer.getAccounts()) {
                     record.setTitle("");
                     record.setDescription("");
                     record.setStatus("");

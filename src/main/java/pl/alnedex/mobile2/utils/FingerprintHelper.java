@@ -94,8 +94,8 @@ public class FingerprintHelper  extends FingerprintManager.AuthenticationCallbac
             SecretKey key = (SecretKey) keyStore.getKey(keyAlias, null);
             // Non-blank stored data means a value was encrypted earlier. Its Base64 IV sits after
             // the first ';', and CBC decryption needs that same IV.
-            if(!App.component.session().getCurrentOrder().getSettings().getFingerprintData().trim().equalsIgnoreCase("")) {
-                String iv = App.component.session().getCurrentOrder().getSettings().getFingerprintData().split(";")[1];
+            if(!App.component.session().getCurrentOrder().getCredentials().getFingerprintData().trim().equalsIgnoreCase("")) {
+                String iv = App.component.session().getCurrentOrder().getCredentials().getFingerprintData().split(";")[1];
                 byte[] savedIv = Base64.decode(iv, Base64.DEFAULT);
                 cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(savedIv));
                 return true;
@@ -194,7 +194,7 @@ public class FingerprintHelper  extends FingerprintManager.AuthenticationCallbac
     }
 
     public boolean hasSavedIv() {
-        return !App.component.session().getCurrentOrder().getSettings().getFingerprintData().trim().equalsIgnoreCase("");
+        return !App.component.session().getCurrentOrder().getCredentials().getFingerprintData().trim().equalsIgnoreCase("");
     }
 
     @Override

@@ -124,7 +124,7 @@ public final class OperationUtils {
          */
         public final Customer findActiveOperator() {
             List list;
-            ArrayList<Customer> operators = App.component.session().getBank().getOperators();
+            ArrayList<Customer> operators = App.component.session().getCurrentOrder().getCustomers();
             Iterable<Customer> list2 = operators;
             Collection arrayList = new ArrayList();
             for (Object obj : list2) {
@@ -146,7 +146,7 @@ public final class OperationUtils {
          */
         public final Customer findOperatorById(String id) {
             List list;
-            ArrayList<Customer> operators = App.component.session().getBank().getOperators();
+            ArrayList<Customer> operators = App.component.session().getCurrentOrder().getCustomers();
             Iterable<Customer> list2 = operators;
             Collection arrayList = new ArrayList();
             for (Object obj : list2) {

@@ -46,9 +46,9 @@ public class PaymentMethodsController {
         theme = App.component.clock().resolveThemeResId(activity);
         // The stored item list under key "0" is read before any view lookup, and selectedItem is
         // picked from its items.
-        paymentConfig = SecurePreferences.Companion.getInstance().getObject("0", ItemList.class);
+        paymentConfig = SecurePreferences.companion.getInstance().getObject("0", ItemList.class);
         paymentItems = paymentConfig.getItems();
-        selectedItem = SortHelper.INSTANCE.selectItem(paymentItems);
+        selectedItem = SortHelper.INSTANCE.findCurrentSetting(paymentItems);
 
         // These lookups need the activity's content view to already contain these ids. If one is
         // missing, the listener setup below throws.
@@ -74,7 +74,7 @@ public class PaymentMethodsController {
                     // any case after trimming. If several banks carry that id, the last one sets
                     // the dim state and alias.
                     if (bank.getId().equalsIgnoreCase("-1")) {
-                        if (bank.getBlikAvailable().trim().equalsIgnoreCase("yes") || bank.getBlikAvailable().trim().equalsIgnoreCase("true")) {
+                        if (bank.getEnabled().trim().equalsIgnoreCase("yes") || bank.getEnabled().trim().equalsIgnoreCase("true")) {
                             blik = 1;
                             if (bank.getBlikActive().trim().equalsIgnoreCase("yes") || bank.getBlikActive().trim().equalsIgnoreCase("true")) {
                                 blik_dim = false;
@@ -114,7 +114,7 @@ public class PaymentMethodsController {
                     if (bank.getId().equalsIgnoreCase("-1") && (App.component.app().getSettings().getSmartCardEnabled().trim().equalsIgnoreCase("yes") || App.component.app().getSettings().getSmartCardEnabled().trim().equalsIgnoreCase("true"))) {
                         // the option stays visible even if updating its icon fails
                         smartCard = 1;
-                        if (bank.getSmartCardId().trim().equalsIgnoreCase("")) {
+                        if (bank.getSmartKartaAccount().trim().equalsIgnoreCase("")) {
                             App.component.clock().setEnabledWithAlpha(false, smartCardIcon);
                         } else {
                             App.component.clock().setEnabledWithAlpha(true, smartCardIcon);

@@ -183,7 +183,7 @@ public final class SortHelper {
          * bank whose id is null.
          */
         public final Order findByKey(String id) {
-            ArrayList<Order> banks = App.component.session().getListaBankow();
+            ArrayList<Order> banks = App.component.session().getOrders();
             Collection<Order> matching = new ArrayList<>();
             for (Order bank : banks) {
                 if (Intrinsics.areEqual((Object) bank.getId(), (Object) id)) {
@@ -206,7 +206,7 @@ public final class SortHelper {
         public final TransferSettings findCurrentSetting(ArrayList<TransferSettings> settings) {
             Collection<TransferSettings> matching = new ArrayList<>();
             for (TransferSettings transferSettings : settings) {
-                if (Intrinsics.areEqual((Object) transferSettings.getBankId(), (Object) App.component.session().getCurrentBank().getId())) {
+                if (Intrinsics.areEqual((Object) transferSettings.getBankId(), (Object) App.component.session().getCurrentOrder().getId())) {
                     matching.add(transferSettings);
                 }
             }

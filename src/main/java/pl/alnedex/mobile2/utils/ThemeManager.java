@@ -46,8 +46,8 @@ public class ThemeManager {
         switch (themeMode) {
             case 0:
                 // A blank bank accent leaves ThemeColors with whatever accent it already holds.
-                if (!App.component.session().session().bankConfig().getLightAccentColor().trim().equalsIgnoreCase(""))
-                    ThemeColors.getInstance().setAccentColor(App.component.session().session().bankConfig().getLightAccentColor());
+                if (!App.component.session().getCurrentOrder().getCredentials().getAccentColor().trim().equalsIgnoreCase(""))
+                    ThemeColors.getInstance().setAccentColor(App.component.session().getCurrentOrder().getCredentials().getAccentColor());
 
                 // setTheme affects only views inflated afterwards, so this has to run before the
                 // activity sets its content view.
@@ -65,9 +65,9 @@ public class ThemeManager {
                 break;
             case 1:
                 // Unlike the light branches, a failing dark accent falls back to a fixed color.
-                if (!App.component.session().session().bankConfig().getDarkAccentColor().trim().equalsIgnoreCase("")) {
+                if (!App.component.session().getCurrentOrder().getCredentials().getAccentColor().trim().equalsIgnoreCase("")) {
                     try {
-                        ThemeColors.getInstance().setAccentColor(App.component.session().session().bankConfig().getDarkAccentColor());
+                        ThemeColors.getInstance().setAccentColor(App.component.session().getCurrentOrder().getCredentials().getAccentColor());
                     } catch (Exception e) {
                         ThemeColors.getInstance().setAccentColor("#007F4B");
                     }
@@ -86,8 +86,8 @@ public class ThemeManager {
 
                 break;
             case 2:
-                if (!App.component.session().session().bankConfig().getLightAccentColor().trim().equalsIgnoreCase(""))
-                    ThemeColors.getInstance().setAccentColor(App.component.session().session().bankConfig().getLightAccentColor());
+                if (!App.component.session().getCurrentOrder().getCredentials().getAccentColor().trim().equalsIgnoreCase(""))
+                    ThemeColors.getInstance().setAccentColor(App.component.session().getCurrentOrder().getCredentials().getAccentColor());
 
                 activity.setTheme(R.style.LightTheme);
                 activity.getWindow().setStatusBarColor(Color.parseColor("#FFFFFF"));

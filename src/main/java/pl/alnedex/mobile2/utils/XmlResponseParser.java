@@ -109,7 +109,7 @@ public class XmlResponseParser {
                             } else if ("s".equalsIgnoreCase(name)) {
                                 // The session id is stored at once, so it changes even if later
                                 // parsing fails.
-                                App.component.session().session().setSessionId(value);
+                                App.component.session().getCurrentOrder().setSessionId(value);
                             } else if ("dzieci".equalsIgnoreCase(name)) {
 
                                 NodeList nl_dziecko = node.getChildNodes();
@@ -251,7 +251,7 @@ public class XmlResponseParser {
 
                 // The response is saved on success too, so the session holds this reply's result
                 // along with any error fields.
-                App.component.session().session().setLastResponse(address);
+                App.component.session().getCurrentOrder().setLastResponse(address);
 
                 Gson gson = new Gson();
                 return gson.toJson(children);
@@ -263,7 +263,7 @@ public class XmlResponseParser {
         } catch (Exception e) {
             // The partly filled Address is still saved, so error details read before the failure
             // are kept.
-            App.component.session().session().setLastResponse(address);
+            App.component.session().getCurrentOrder().setLastResponse(address);
             return "error";
         }
     }
@@ -295,7 +295,7 @@ public class XmlResponseParser {
                             if ("result".equalsIgnoreCase(name)) {
                                 address.setResult(value);
                             } else if ("s".equalsIgnoreCase(name)) {
-                                App.component.session().session().setSessionId(value);
+                                App.component.session().getCurrentOrder().setSessionId(value);
                             } else if ("urzadzenia".equalsIgnoreCase(name)) {
 
                                 NodeList nl_dziecko = node.getChildNodes();
@@ -344,14 +344,14 @@ public class XmlResponseParser {
                     }
                 }
 
-                App.component.session().session().setLastResponse(address);
+                App.component.session().getCurrentOrder().setLastResponse(address);
 
                 return code + "#" + date;
             } else {
                 return "error";
             }
         } catch (Exception e) {
-            App.component.session().session().setLastResponse(address);
+            App.component.session().getCurrentOrder().setLastResponse(address);
             return "error";
         }
     }
@@ -382,7 +382,7 @@ public class XmlResponseParser {
                             if ("result".equalsIgnoreCase(name)) {
                                 address.setResult(value);
                             } else if ("s".equalsIgnoreCase(name)) {
-                                App.component.session().session().setSessionId(value);
+                                App.component.session().getCurrentOrder().setSessionId(value);
                             } else if ("urzadzenia".equalsIgnoreCase(name)) {
 
                                 NodeList nl_dziecko = node.getChildNodes();
@@ -439,7 +439,7 @@ public class XmlResponseParser {
                     }
                 }
 
-                App.component.session().session().setLastResponse(address);
+                App.component.session().getCurrentOrder().setLastResponse(address);
 
                 Gson gson = new Gson();
                 return gson.toJson(devices);
@@ -447,7 +447,7 @@ public class XmlResponseParser {
                 return "error";
             }
         } catch (Exception e) {
-            App.component.session().session().setLastResponse(address);
+            App.component.session().getCurrentOrder().setLastResponse(address);
             return "error";
         }
     }
@@ -537,8 +537,8 @@ public class XmlResponseParser {
             customers.add(customer);
         }
         if (!customers.isEmpty()) {
-            App.component.session().getSession().setCustomers(customers);
-            App.component.app().setCustomer(customers.get(0));
+            App.component.session().getSession().getCustomers().clear();
+            App.component.session().getSession().getCustomers().addAll(customers);
         }
         return address.getResult();
     }
@@ -556,10 +556,10 @@ public class XmlResponseParser {
             return "error";
         }
         if ("OK".equalsIgnoreCase(address.getResult())) {
-            order.getDelivery().setLabel(text(resp, "nazwa"));
-            order.getDelivery().setCipherKey(text(resp, "kluczSerwera"));
-            order.getDelivery().setRsaData(text(resp, "kluczRsa"));
-            order.getDelivery().setEndpoint(text(resp, "kodTotp"));
+            order.getCredentials().setLabel(text(resp, "nazwa"));
+            order.getCredentials().setCipherKey(text(resp, "kluczSerwera"));
+            order.getCredentials().setRsaData(text(resp, "kluczRsa"));
+            order.getCredentials().setEndpoint(text(resp, "kodTotp"));
         }
         return address.getResult();
     }
@@ -705,9 +705,9 @@ public class XmlResponseParser {
             address.setErrorUserDescription(text(err, "errUserDesc"));
         }
         if (!text(root, "s").equals("")) {
-            App.component.session().session().setSessionId(text(root, "s"));
+            App.component.session().getCurrentOrder().setSessionId(text(root, "s"));
         }
-        App.component.session().session().setLastResponse(address);
+        App.component.session().getCurrentOrder().setLastResponse(address);
         return root;
     }
 

@@ -24,7 +24,7 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.e;
+import com.google.gson.GsonBuilder;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
@@ -133,7 +133,7 @@ public class BillsFragment extends Fragment implements LifecycleOwner, AccountMe
     @Override
     public void onResume() {
         super.onResume();
-        adapter.d();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -310,7 +310,7 @@ public class BillsFragment extends Fragment implements LifecycleOwner, AccountMe
         a.recycle();
         // The loading dialog is created once. The loan offer callback shows it in refresh and
         // dismisses it in setData, and N() also dismisses it.
-        this.loadingDialog = AppUtils.createLoadingDialog(getActivity(), false);
+        this.loadingDialog = AppUtils.createWaitDialog(getActivity(), false);
         this.summaryCard = view.findViewById(R.id.bills_podumowanie);
         this.summaryContainer = view.findViewById(R.id.bills_podumowanie_spec);
         this.recyclerView = view.findViewById(R.id.bills_recycler_view);
@@ -321,7 +321,7 @@ public class BillsFragment extends Fragment implements LifecycleOwner, AccountMe
     private void setupRecycler() {
         adapter = new BillListAdapter(new ItemClickListener() {
             @Override
-            public void onItemSelected(Object item) {
+            public void onItemBound(Object item) {
 
             }
 
@@ -331,7 +331,7 @@ public class BillsFragment extends Fragment implements LifecycleOwner, AccountMe
                 // position indexes the current LiveData list. record is that list's own object, so
                 // clearing its details also empties them in the list, and the intent carries no
                 // detail rows.
-                ArrayList<MedicalRecord> bills = accounts.a();
+                ArrayList<MedicalRecord> bills = accounts.getValue();
                 if (bills != null) {
                     MedicalRecord record = new MedicalRecord();
                     record = bills.get(position);
@@ -342,7 +342,7 @@ public class BillsFragment extends Fragment implements LifecycleOwner, AccountMe
             }
 
             @Override
-            public void onProductAction(MedicalRecord product, String type) {
+            public void onItemAction(MedicalRecord product, String type) {
                 if (product != null) {
                     // The "pozyczka" action needs an enabled customer and otherwise shows the
                     // activation dialog. Any other type opens the account menu.
@@ -351,7 +351,7 @@ public class BillsFragment extends Fragment implements LifecycleOwner, AccountMe
                             loadLoanOffer(product);
                         else {
                             if (authDialog == null || !authDialog.isShowing()) {
-                                authDialog = AppUtils.createAlertDialog(mainActivity.createMobileAuthParams(b(R.string.mobile_auth_dialog_szybka), getString(R.string.zamknij), getString(R.string.aktywuj)));
+                                authDialog = AppUtils.createAlertDialog(mainActivity.createMobileAuthParams(getString(R.string.mobile_auth_dialog_szybka), getString(R.string.zamknij), getString(R.string.aktywuj)));
                                 mainActivity.styleDialog(authDialog);
                             }
                         }
@@ -388,7 +388,7 @@ public class BillsFragment extends Fragment implements LifecycleOwner, AccountMe
                     // header is "OK" and offerId is non-blank. Otherwise a "no offers" toast is
                     // shown, but a null body shows nothing.
                     if (!jsonData.trim().equalsIgnoreCase("") && App.component.session().getLastResponse().getHeader().getStatus().equalsIgnoreCase("OK")) {
-                        LoanOffer loanOffer = new e().b().a(jsonData, LoanOffer.class);
+                        LoanOffer loanOffer = new GsonBuilder().create().fromJson(jsonData, LoanOffer.class);
                         if (!loanOffer.getOfferId().trim().equalsIgnoreCase("")) {
                             Intent intent = new Intent(getActivity(), ATMPozyczkaActivity.class);
                             if (loanOffer != null) {
@@ -399,7 +399,7 @@ public class BillsFragment extends Fragment implements LifecycleOwner, AccountMe
                             return;
                         }
                     }
-                    showToast(b(R.string.brak_aktualnych_ofert), Color.RED);
+                    showToast(getString(R.string.brak_aktualnych_ofert), Color.RED);
                 }
 
             }
@@ -449,9 +449,9 @@ public class BillsFragment extends Fragment implements LifecycleOwner, AccountMe
         // "menu_dialog" tag.
         args.putBoolean("szczegoly", true);
         AccountMenuFragment dialogFragment = new AccountMenuFragment();
-        dialogFragment.g(args);
-        dialogFragment.a(BillsFragment.this, 300);
-        dialogFragment.a(getParentFragmentManager().a(), "menu_dialog");
+        dialogFragment.setArguments(args);
+        dialogFragment.setTargetFragment(BillsFragment.this, 300);
+        dialogFragment.show(getParentFragmentManager().beginTransaction(), "menu_dialog");
 
     }
 

@@ -62,23 +62,23 @@ public class BlikResultFragment extends Fragment {
         try {
             // Read the same way as in ConfirmFragment. A missing or non-numeric value falls back
             // to 1.
-            maxAttempts = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getCurrentOrder().getLogin() + "15"));
+            maxAttempts = Integer.parseInt(SecurePreferences.companion.getInstance().getString(App.component.session().getCurrentOrder().getUserId() + "15"));
         } catch (Exception e) {
             maxAttempts = 1;
         }
         try {
-            activity = w();
-            if (r() != null) {
-                bankKnr = z().getString(R.string.bank_knr);
+            activity = getActivity();
+            if (getArguments() != null) {
+                bankKnr = getResources().getString(R.string.bank_knr);
                 // bindViews must run before the setup calls below, because they use the views and
                 // theme colours it sets. bankKnr must be set before showResult.
                 bindViews(view);
-                success = r().getBoolean("wynik");
+                success = getArguments().getBoolean("wynik");
                 // The text values are not null-checked. A missing key leaves null, showResult then
                 // throws on equalsIgnoreCase, and the catch finishes the activity.
-                text1 = r().getString("text1");
-                text2 = r().getString("text2");
-                text3 = r().getString("text3");
+                text1 = getArguments().getString("text1");
+                text2 = getArguments().getString("text2");
+                text3 = getArguments().getString("text3");
                 setupToolbar();
                 showResult();
                 setupCloseButton();
@@ -90,15 +90,15 @@ public class BlikResultFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     private void setupCloseButton() {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                App.component.app().findActiveItem().setState(1);
+                App.component.app().findActiveItem().setLevel(1);
 
                 activity.finish();
             }
@@ -110,7 +110,7 @@ public class BlikResultFragment extends Fragment {
         rootLayout = (ConstraintLayout) view.findViewById(R.id.blik_ustawienia_wynik_main);
         theme = R.style.LightTheme;
         try {
-            theme = App.component.clock().resolveThemeResId(w());
+            theme = App.component.clock().resolveThemeResId(getActivity());
         } catch (Exception e) {
         }
         int[] attrs = new int[]{R.attr.text2pom};
@@ -125,7 +125,7 @@ public class BlikResultFragment extends Fragment {
         ta.recycle();
 
         // Every non-light theme gets the dark background.
-        rootLayout.setBackground(theme == R.style.LightTheme ? z().getDrawable(R.drawable.light_bg) : z().getDrawable(R.drawable.dark_bg));
+        rootLayout.setBackground(theme == R.style.LightTheme ? getResources().getDrawable(R.drawable.light_bg) : getResources().getDrawable(R.drawable.dark_bg));
         toolbarImage = (ImageView) view.findViewById(R.id.new_toolbar_image);
         toolbarText = (TextView) view.findViewById(R.id.new_toolbar_text);
         toolbarMenu = (FrameLayout) view.findViewById(R.id.new_toolbar_menu);
@@ -192,7 +192,7 @@ public class BlikResultFragment extends Fragment {
             int blendedColor = ColorUtils.blendARGB(color, backgroundColor, 0.95f);
             // Only the failure path replaces the icon. On success the layout's image is kept and
             // just tinted.
-            resultImage.setImageDrawable(z().getDrawable(R.drawable.ic_icon_nok, activity.getApplicationContext().getTheme()));
+            resultImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_icon_nok, activity.getApplicationContext().getTheme()));
             DrawableCompat.setTint(resultImage.getDrawable(), color);
             GradientDrawable gd = (GradientDrawable) resultContainer.getBackground();
             gd.setColor(blendedColor);

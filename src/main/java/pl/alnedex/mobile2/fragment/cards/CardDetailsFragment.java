@@ -136,7 +136,7 @@ public class CardDetailsFragment extends Fragment {
         DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
         DrawableCompat.setTint(toolbarMenuImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
 
-        if (isMenuVisible()) {
+        if (isCardMenuVisible()) {
             toolbarMenu.setVisibility(View.VISIBLE);
             toolbarMenu.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -219,7 +219,7 @@ public class CardDetailsFragment extends Fragment {
                     Bundle bundle = new Bundle();
                     bundle.putString("card_action", action);
                     bundle.putParcelable("card_product", cardProduct);
-                    Navigation.findNavController(activity, R.id.my_nav_host_card_fragment).b(R.id.action_cardDetailsFragment_to_cardConfirmFragment, bundle);
+                    Navigation.findNavController(activity, R.id.my_nav_host_card_fragment).navigate(R.id.action_cardDetailsFragment_to_cardConfirmFragment, bundle);
                 } else if(action.equalsIgnoreCase("zablokuj")) {
                     blockCard();
                 }
@@ -256,7 +256,7 @@ public class CardDetailsFragment extends Fragment {
         toolbarText = view.findViewById(R.id.new_toolbar_text);
         toolbarMenu = view.findViewById(R.id.new_toolbar_menu);
         toolbarMenuImage = view.findViewById(R.id.new_toolbar_menu_image);
-        // setupToolbar runs inside bindViews and reads card through isMenuVisible, so card must be
+        // setupToolbar runs inside bindViews and reads card through isCardMenuVisible, so card must be
         // assigned before bindViews is called.
         setupToolbar();
 
@@ -385,7 +385,7 @@ public class CardDetailsFragment extends Fragment {
      * "0,00", and there are no items. If getItems throws, items stays 0. Any exception in the
      * check leaves the menu visible.
      */
-    private boolean isMenuVisible() {
+    private boolean isCardMenuVisible() {
         boolean visible = true;
         int items = 0;
         try {
@@ -409,13 +409,13 @@ public class CardDetailsFragment extends Fragment {
             blockadesLabel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Navigation.findNavController(getActivity(), R.id.my_nav_host_card_fragment).c(R.id.action_cardDetailsFragment_to_cardBlockadesFragment);
+                    Navigation.findNavController(getActivity(), R.id.my_nav_host_card_fragment).navigate(R.id.action_cardDetailsFragment_to_cardBlockadesFragment);
                 }
             });
             blockades.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Navigation.findNavController(getActivity(), R.id.my_nav_host_card_fragment).c(R.id.action_cardDetailsFragment_to_cardBlockadesFragment);
+                    Navigation.findNavController(getActivity(), R.id.my_nav_host_card_fragment).navigate(R.id.action_cardDetailsFragment_to_cardBlockadesFragment);
                 }
             });
         } else {
@@ -531,7 +531,7 @@ public class CardDetailsFragment extends Fragment {
                     try{
                         Bundle bundle = new Bundle();
                         bundle.putString("cpc", result);
-                        Navigation.findNavController(activity, R.id.my_nav_host_card_fragment).b(R.id.action_cardDetailsFragment_to_cardPodajFragment, bundle);
+                        Navigation.findNavController(activity, R.id.my_nav_host_card_fragment).navigate(R.id.action_cardDetailsFragment_to_cardPodajFragment, bundle);
                     }catch (Exception e){}
                 } else {
                     showInfoDialog(getString(R.string.problem_pob_dane));
@@ -609,7 +609,7 @@ public class CardDetailsFragment extends Fragment {
                     bundle.putString("text3", "");
                 }
                 // Both outcomes open the result screen, and "wynik" tells it which one happened.
-                Navigation.findNavController(activity, R.id.my_nav_host_card_fragment).b(R.id.action_cardDetailsFragment_to_cardResultFragment, bundle);
+                Navigation.findNavController(activity, R.id.my_nav_host_card_fragment).navigate(R.id.action_cardDetailsFragment_to_cardResultFragment, bundle);
             }
         });
     }
@@ -631,8 +631,8 @@ public class CardDetailsFragment extends Fragment {
         CardMenuFragment menuFragment = new CardMenuFragment();
         Bundle bundle = new Bundle();
         bundle.putParcelable("karta", card);
-        menuFragment.g(bundle);
-        menuFragment.a(CardDetailsFragment.this, 300);
-        menuFragment.a(getParentFragmentManager().a(), "menu_dialog");
+        menuFragment.setArguments(bundle);
+        menuFragment.setTargetFragment(CardDetailsFragment.this, 300);
+        menuFragment.show(getParentFragmentManager().beginTransaction(), "menu_dialog");
     }
 }

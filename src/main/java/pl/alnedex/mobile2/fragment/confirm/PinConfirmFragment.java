@@ -65,7 +65,7 @@ public class PinConfirmFragment extends Fragment {
                     if (failedAttempts >= 3) {
                         // Non-digits are stripped from the number, which is appended to the
                         // prefix. For example, a number of "600 100-200" becomes "600100200".
-                        pinVerifier.verify(pinDialer.getPin(), App.component.session().getCurrentOrder().getContactData().getPrefix() + App.component.session().getCurrentOrder().getContactData().getNumber().replaceAll("[^\\d]", ""));
+                        pinVerifier.verify(pinDialer.getPin(), App.component.session().getCurrentOrder().getClient().getPrefix() + App.component.session().getCurrentOrder().getClient().getNumber().replaceAll("[^\\d]", ""));
                     } else {
                         biometricVerifier.submitPin(pinDialer.getPin());
                     }
@@ -83,23 +83,23 @@ public class PinConfirmFragment extends Fragment {
 
 
     private void bindViews(View view) {
-        loadingDialog = new WaitDialog(w(), App.component.clock().resolveThemeResId(w()));
+        loadingDialog = new WaitDialog(getActivity(), App.component.clock().resolveThemeResId(getActivity()));
 
         rootLayout = view.findViewById(R.id.potwierdz_root);
 
         theme = R.style.LightTheme;
         // If theme lookup throws, the light theme is kept.
         try {
-            theme = App.component.clock().resolveThemeResId(w());
+            theme = App.component.clock().resolveThemeResId(getActivity());
         } catch (Exception ignore) {
             // keeps the light theme
         }
 
         // Any theme other than LightTheme gets the dark background.
         if (theme == R.style.LightTheme) {
-            rootLayout.setBackground(z().getDrawable(R.drawable.light_bg));
+            rootLayout.setBackground(getResources().getDrawable(R.drawable.light_bg));
         } else {
-            rootLayout.setBackground(z().getDrawable(R.drawable.dark_bg));
+            rootLayout.setBackground(getResources().getDrawable(R.drawable.dark_bg));
         }
 
         confirmButton = view.findViewById(R.id.potwierdz_button);
@@ -125,7 +125,7 @@ public class PinConfirmFragment extends Fragment {
             pinVerifier = new FingerprintAuthenticator(new LoginProcedure() {
                 @Override
                 public AppCompatActivity getActivity() {
-                    return (AppCompatActivity) PinConfirmFragment.this.w();
+                    return (AppCompatActivity) PinConfirmFragment.this.getActivity();
                 }
 
                 @Override
@@ -162,7 +162,7 @@ public class PinConfirmFragment extends Fragment {
             biometricVerifier = new PinAttemptController(new LoginProcedure() {
                 @Override
                 public AppCompatActivity getActivity() {
-                    return (AppCompatActivity) PinConfirmFragment.this.w();
+                    return (AppCompatActivity) PinConfirmFragment.this.getActivity();
                 }
 
                 @Override
@@ -222,7 +222,7 @@ public class PinConfirmFragment extends Fragment {
                         loadingDialog.show();
                         try {
                             if (failedAttempts >= 3) {
-                                pinVerifier.verify(pinDialer.getPin(), App.component.session().getCurrentOrder().getContactData().getPrefix() + App.component.session().getCurrentOrder().getContactData().getNumber().replaceAll("[^\\d]", ""));
+                                pinVerifier.verify(pinDialer.getPin(), App.component.session().getCurrentOrder().getClient().getPrefix() + App.component.session().getCurrentOrder().getClient().getNumber().replaceAll("[^\\d]", ""));
                             } else {
                                 biometricVerifier.submitPin(pinDialer.getPin());
                             }
@@ -258,12 +258,12 @@ public class PinConfirmFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        bankCode = z().getString(R.string.bank_knr);
+        bankCode = getResources().getString(R.string.bank_knr);
 
         // bindViews must run before setFingerprintVisible, which uses fingerprintButton.
         bindViews(view);
-        if (r() != null) {
-            showFingerprint = r().getBoolean("button");
+        if (getArguments() != null) {
+            showFingerprint = getArguments().getBoolean("button");
             setFingerprintVisible(showFingerprint);
         }
 
@@ -310,8 +310,8 @@ public class PinConfirmFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle bundle) {
-        super.b(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
 }

@@ -16,7 +16,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -141,7 +141,7 @@ public class ChooseContractorFragment extends Fragment {
                 // The list is rebuilt only when the returned string is non-blank and the last API
                 // response code equals "OK", ignoring case.
                 if (group != null && !group.trim().equalsIgnoreCase("")) {
-                    if (App.component.session().getLastResponse().getBody().getCode().equalsIgnoreCase("OK")) {
+                    if (App.component.session().getCurrentOrder().getLastResponse().getBody().getCode().equalsIgnoreCase("OK")) {
                         reloadContractors();
                         loading = false;
                     }
@@ -149,7 +149,7 @@ public class ChooseContractorFragment extends Fragment {
             }
 
             @Override
-            public LiveData<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -252,7 +252,7 @@ public class ChooseContractorFragment extends Fragment {
             else {
                 inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(),0);
                 strokeWidth = 3;
-                strokeColor = UiHelpers.ThemeAttrs.resolveColor(getActivity(), R.attr.strColor);
+                strokeColor = UiHelpers.COMPANION.resolveThemeColor(getActivity(), R.attr.strColor);
             }
             gd.setStroke(strokeWidth, strokeColor);
         });

@@ -16,7 +16,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
 import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -138,14 +138,14 @@ public class ChooseContractorGroupFragment extends Fragment implements SimpleCal
             @Override
             public void setData(String group) {
                 if (group != null && !group.trim().equalsIgnoreCase("")) {
-                    if (App.component.session().getLastResponse().getBody().getCode().equalsIgnoreCase("OK")) {
+                    if (App.component.session().getCurrentOrder().getLastResponse().getBody().getCode().equalsIgnoreCase("OK")) {
                         reloadGroups();
                     }
                 }
             }
 
             @Override
-            public LiveData<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -360,7 +360,7 @@ public class ChooseContractorGroupFragment extends Fragment implements SimpleCal
             else {
                 inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(),0);
                 strokeWidth = 3;
-                strokeColor = UiHelpers.ThemeAttrs.resolveColor(getActivity(), R.attr.strColor);
+                strokeColor = UiHelpers.COMPANION.resolveThemeColor(getActivity(), R.attr.strColor);
             }
             gd.setStroke(strokeWidth, strokeColor);
         });

@@ -18,8 +18,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.d;
-import androidx.lifecycle.o;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.MutableLiveData;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ import pl.alnedex.mobile2.view.MyTextView;
  * Lets the user pick a tax form type from a spinner and then a contractor from a list, from a
  * search, or by typing an account number. The choice goes to the host through TaxFormListener.
  */
-public class TaxFormFragment extends d implements SearchView.b_2 {
+public class TaxFormFragment extends Fragment implements SearchView.OnQueryTextListener {
 
 	private static final String SPACER = " ";
 	private ConfirmDialogParams messageDialog = null;
@@ -87,7 +87,7 @@ public class TaxFormFragment extends d implements SearchView.b_2 {
 	public TaxFormFragment() {
 	}
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		View v =  inflater.inflate(R.layout.fragment_choose_tax, container, false);
@@ -97,15 +97,15 @@ public class TaxFormFragment extends d implements SearchView.b_2 {
 	}
 
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		// The host context must implement TaxFormListener, otherwise this cast throws
 		// ClassCastException.
 		listener = (TaxFormListener) context;
 	}
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 
 		selected = App.component.app().findActiveItem();
 
@@ -113,7 +113,7 @@ public class TaxFormFragment extends d implements SearchView.b_2 {
 		// clears it again.
 		App.component.app().setTaxContractors(new ArrayList<>());
 		contractors = new ArrayList<>();
-		getPaymentActivity().fileExistsInRoots(b(R.string.wybor_organu_podatkowego));
+		getPaymentActivity().fileExistsInRoots(getString(R.string.wybor_organu_podatkowego));
 
 		try {
 			contractors = App.component.app().getTaxContractors();
@@ -132,17 +132,17 @@ public class TaxFormFragment extends d implements SearchView.b_2 {
 	 * Returns null when the host is not a PaymentActivity.
 	 */
 	private PaymentActivity getPaymentActivity() {
-		if(w() instanceof  PaymentActivity){
-			return (PaymentActivity)w();
+		if(getActivity() instanceof  PaymentActivity){
+			return (PaymentActivity)getActivity();
 		}
 		return null;
 	}
 
 	@Override
-	public void N() {
-		super.N();
+	public void onDestroy() {
+		super.onDestroy();
 		// The loading dialog is dismissed only while the host activity is not finishing.
-		if(loadingDialog != null && !w().isFinishing()) {
+		if(loadingDialog != null && !getActivity().isFinishing()) {
 			loadingDialog.dismiss();
 		}
 	}
@@ -156,10 +156,10 @@ public class TaxFormFragment extends d implements SearchView.b_2 {
 				contractors = App.component.app().getTaxContractors();
 				adapter.taxItems.clear();
 				adapter.taxItems.addAll(contractors);
-				adapter.d();
+				adapter.notifyDataSetChanged();
 			}else {
 				adapter.taxItems.clear();
-				adapter.d();
+				adapter.notifyDataSetChanged();
 				noTaxView.setVisibility(View.VISIBLE);
 			}
 		}catch (Exception e){
@@ -168,7 +168,7 @@ public class TaxFormFragment extends d implements SearchView.b_2 {
 	}
 
 	private void bindViews(View view) {
-		loadingDialog = AppUtils.createDialogWrapper(w(), LayoutInflater.from(w()).inflate(R.layout.wait_dialog, null), false);
+		loadingDialog = AppUtils.createDialogWrapper(getActivity(), LayoutInflater.from(getActivity()).inflate(R.layout.wait_dialog, null), false);
 
 		rootLayout = (ConstraintLayout) view.findViewById(R.id.tax_form_root);
 		formLayout = (ConstraintLayout) view.findViewById(R.id.tax_form_type_form);
@@ -177,7 +177,7 @@ public class TaxFormFragment extends d implements SearchView.b_2 {
 		cityLabel.setVisibility(View.GONE);
 		searchView = (MySearchView) view.findViewById(R.id.tax_search_view);
 		searchView.setOnQueryTextListener(this);
-		searchView.setQueryHint(b(R.string.szukaj));
+		searchView.setQueryHint(getString(R.string.szukaj));
 		searchView.setVisibility(View.GONE);
 		microLabel = (MyTextView) view.findViewById(R.id.tax_micro_label);
 		microLabel.setVisibility(View.GONE);
@@ -281,7 +281,7 @@ public class TaxFormFragment extends d implements SearchView.b_2 {
 				formTypeNames.add(itemDetails.getTitle());
 			}
 			ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(
-					w(), android.R.layout.simple_spinner_dropdown_item, formTypeNames);
+					getActivity(), android.R.layout.simple_spinner_dropdown_item, formTypeNames);
 			formTypeSpinner.setAdapter(spinnerArrayAdapter);
 			formTypeSpinner.setSelection(0);
 
@@ -295,7 +295,7 @@ public class TaxFormFragment extends d implements SearchView.b_2 {
 		searchView.setOnClickListener(this::toggleSearch);
 	}
 	private void toggleSearch(View view) {
-		searchView.setIconified(!searchView.c());
+		searchView.setIconified(!searchView.isIconified());
 	}
 
 	private void applyFormType(String formType) {
@@ -346,9 +346,9 @@ public class TaxFormFragment extends d implements SearchView.b_2 {
 	}
 
 	private void showToast(String message, Integer colorResource) {
-		Toast t = Toast.makeText(w(), message, Toast.LENGTH_LONG);
+		Toast t = Toast.makeText(getActivity(), message, Toast.LENGTH_LONG);
 		TextView v = t.getView().findViewById(android.R.id.message);
-		v.setTextColor(ContextCompat.getColor(w(), colorResource));
+		v.setTextColor(ContextCompat.getColor(getActivity(), colorResource));
 		t.show();
 	}
 
@@ -358,31 +358,31 @@ public class TaxFormFragment extends d implements SearchView.b_2 {
 		App.component.repository().fetchTaxFormTypes(new ScreenHost<String>() {
 
 			@Override
-			public Customer getCurrentPost() {
+			public Customer getUser() {
 				return null;
 			}
 
 			@Override
 			public void setData(String params) {
-				if(loadingDialog != null && !w().isFinishing()) {
+				if(loadingDialog != null && !getActivity().isFinishing()) {
 					loadingDialog.dismiss();
 				}
 				// The screen updates only when the response text is non-blank and the session's
 				// last status code is "OK", in any case. The loading dialog is dismissed either
 				// way.
 				if (params != null && !params.trim().equalsIgnoreCase("") &&
-						App.component.session().getLastResponse().getStatus().getCode().equalsIgnoreCase("OK")) {
+						App.component.session().getCurrentOrder().getLastResponse().getStatus().getCode().equalsIgnoreCase("OK")) {
 					setupSpinner();
 				}
 			}
 
 			@Override
-			public o<Customer> getCustomerData() {
+			public MutableLiveData<Customer> getUserLiveData() {
 				return null;
 			}
 
 			@Override
-			public MedicalRecord getRecord() {
+			public MedicalRecord getCurrentPost() {
 				return null;
 			}
 
@@ -390,7 +390,7 @@ public class TaxFormFragment extends d implements SearchView.b_2 {
 			public void refresh() {
 				// Hides the empty-state view and shows the loading dialog while the request runs.
 				noTaxView.setVisibility(View.GONE);
-				if(loadingDialog != null && !w().isFinishing()) {
+				if(loadingDialog != null && !getActivity().isFinishing()) {
 					loadingDialog.show();
 				}
 			}
@@ -407,22 +407,22 @@ public class TaxFormFragment extends d implements SearchView.b_2 {
 
 			@Override
 			public AppCompatActivity getHostActivity() {
-				return (AppCompatActivity) w();
+				return (AppCompatActivity) getActivity();
 			}
 		});
 	}
 
 	@Override
-	public void j() {
-		super.j();
-		if(loadingDialog != null && !w().isFinishing()) {
+	public void onDetach() {
+		super.onDetach();
+		if(loadingDialog != null && !getActivity().isFinishing()) {
 			loadingDialog.dismiss();
 		}
 	}
 
 	@Override
-	public void m() {
-		super.m();
+	public void onDestroyView() {
+		super.onDestroyView();
 		try {
 			App.component.app().setTaxContractors(new ArrayList<>());
 		}catch (Exception e) {}
@@ -431,34 +431,34 @@ public class TaxFormFragment extends d implements SearchView.b_2 {
 	private void loadAccountDetails(String orderId, String accountCode) {
 		App.component.repository().fetchAccountDetails(orderId, accountCode, new ScreenHost<String>() {
 			@Override
-			public Customer getCurrentPost() {
+			public Customer getUser() {
 				return null;
 			}
 
 			@Override
 			public void setData(String params) {
-				if(loadingDialog != null && !w().isFinishing()) {
+				if(loadingDialog != null && !getActivity().isFinishing()) {
 					loadingDialog.dismiss();
 				}
 				if (params != null && !params.trim().equalsIgnoreCase("") &&
-						App.component.session().getLastResponse().getStatus().getCode().equalsIgnoreCase("OK")) {
+						App.component.session().getCurrentOrder().getLastResponse().getStatus().getCode().equalsIgnoreCase("OK")) {
 					refreshContractors();
 				}
 			}
 
 			@Override
-			public o<Customer> getCustomerData() {
+			public MutableLiveData<Customer> getUserLiveData() {
 				return null;
 			}
 
 			@Override
-			public MedicalRecord getRecord() {
+			public MedicalRecord getCurrentPost() {
 				return null;
 			}
 
 			@Override
 			public void refresh() {
-				if(loadingDialog != null && !w().isFinishing()) {
+				if(loadingDialog != null && !getActivity().isFinishing()) {
 					loadingDialog.show();
 				}
 			}
@@ -475,7 +475,7 @@ public class TaxFormFragment extends d implements SearchView.b_2 {
 
 			@Override
 			public AppCompatActivity getHostActivity() {
-				return (AppCompatActivity) w();
+				return (AppCompatActivity) getActivity();
 			}
 		});
 	}
@@ -490,11 +490,11 @@ public class TaxFormFragment extends d implements SearchView.b_2 {
 	}
 
 	@Override
-	public boolean a(String query) {
+	public boolean onQueryTextSubmit(String query) {
 		// Queries shorter than 3 characters show a toast and are not sent. Returning true marks
 		// the submitted query as handled.
 		if(query.length() < 3) {
-			showToast(b(R.string.podaj_3_znaki), R.color.cancel_color);
+			showToast(getString(R.string.podaj_3_znaki), R.color.cancel_color);
 		}else {
 			searchTaxOffices(formTypeSpinner.getSelectedItem().toString().trim(), query);
 		}
@@ -502,7 +502,7 @@ public class TaxFormFragment extends d implements SearchView.b_2 {
 	}
 
 	@Override
-	public boolean b(String s) {
+	public boolean onQueryTextChange(String s) {
 		return false;
 	}
 
@@ -510,35 +510,35 @@ public class TaxFormFragment extends d implements SearchView.b_2 {
 		App.component.repository().searchTaxOffices(formType, query, new ScreenHost<String>() {
 
 			@Override
-			public Customer getCurrentPost() {
+			public Customer getUser() {
 				return null;
 			}
 
 			@Override
 			public void setData(String params) {
-				if(loadingDialog != null && !w().isFinishing()) {
+				if(loadingDialog != null && !getActivity().isFinishing()) {
 					loadingDialog.dismiss();
 				}
 				if (params != null && !params.trim().equalsIgnoreCase("") &&
-						App.component.session().getLastResponse().getStatus().getCode().equalsIgnoreCase("OK")) {
+						App.component.session().getCurrentOrder().getLastResponse().getStatus().getCode().equalsIgnoreCase("OK")) {
 					refreshContractors();
 				}
 			}
 
 			@Override
-			public o<Customer> getCustomerData() {
+			public MutableLiveData<Customer> getUserLiveData() {
 				return null;
 			}
 
 			@Override
-			public MedicalRecord getRecord() {
+			public MedicalRecord getCurrentPost() {
 				return null;
 			}
 
 			@Override
 			public void refresh() {
 				noTaxView.setVisibility(View.GONE);
-				if(loadingDialog != null && !w().isFinishing()) {
+				if(loadingDialog != null && !getActivity().isFinishing()) {
 					loadingDialog.show();
 				}
 			}
@@ -555,7 +555,7 @@ public class TaxFormFragment extends d implements SearchView.b_2 {
 
 			@Override
 			public AppCompatActivity getHostActivity() {
-				return (AppCompatActivity) w();
+				return (AppCompatActivity) getActivity();
 			}
 		});
 	}
@@ -578,7 +578,7 @@ public class TaxFormFragment extends d implements SearchView.b_2 {
 			// previous one is no longer showing.
 			if(alertDialog == null || !alertDialog.isShowing()) {
 				alertDialog = AppUtils.createAlertDialog(
-						buildMessageDialog(b(R.string.nieprawidlowy_rachunek)));
+						buildMessageDialog(getString(R.string.nieprawidlowy_rachunek)));
 				getPaymentActivity().styleDialog(alertDialog);
 			}
 
@@ -587,8 +587,8 @@ public class TaxFormFragment extends d implements SearchView.b_2 {
 
 	private ConfirmDialogParams buildMessageDialog(String message) {
 
-		messageDialog = new ConfirmDialogParams(w(),
-				b(R.string.uwaga).toUpperCase(new Locale("pl", "PL")), message, b(android.R.string.ok), "",
+		messageDialog = new ConfirmDialogParams(getActivity(),
+				getString(R.string.uwaga).toUpperCase(new Locale("pl", "PL")), message, getString(android.R.string.ok), "",
 				ThemeColors.getInstance().getAccentColor(), ThemeColors.getInstance().getAccentColor(),
 				true, new DialogCallbacks() {
 			@Override

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.d;
+import androidx.fragment.app.Fragment;
 
 import pl.alnedex.mobile2.R;
 import pl.alnedex.mobile2.activities.DefinedPaymentActivity;
@@ -17,7 +17,7 @@ import pl.alnedex.mobile2.listener.DefinedPaymentListener;
 import pl.alnedex.mobile2.model.DefinedPayment;
 import pl.alnedex.mobile2.view.MyButton;
 
-public class DefinedPaymentDetailsFragment extends d {
+public class DefinedPaymentDetailsFragment extends Fragment {
     private DefinedPaymentListener listener;
     private DefinedPayment payment;
     private MyButton sendButton;
@@ -157,7 +157,7 @@ public class DefinedPaymentDetailsFragment extends d {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
         // attachToRoot is false because the container adds the returned view itself.
@@ -165,21 +165,21 @@ public class DefinedPaymentDetailsFragment extends d {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host context must implement DefinedPaymentListener, or this cast throws
         // ClassCastException.
         listener = (DefinedPaymentListener) context;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         rootView = view;
         // Without a "payment" argument nothing is bound or filled, payment stays null and the send
         // button gets no click handler.
-        if (r() != null) {
-            DefinedPayment toPopulate = r().getParcelable("payment");
+        if (getArguments() != null) {
+            DefinedPayment toPopulate = getArguments().getParcelable("payment");
             if (toPopulate != null) {
                 payment = toPopulate;
                 bindViews(view, payment);
@@ -192,36 +192,36 @@ public class DefinedPaymentDetailsFragment extends d {
     private DefinedPaymentActivity getPaymentActivity() {
         // When the host is another activity this returns null and the toolbar title is left as it
         // is.
-        if (w() instanceof DefinedPaymentActivity) {
-            return (DefinedPaymentActivity) w();
+        if (getActivity() instanceof DefinedPaymentActivity) {
+            return (DefinedPaymentActivity) getActivity();
         }
         return null;
     }
 
     // Lifecycle callback: shows the pending or defined transfer title in the activity
     @Override
-    public void L() {
-        super.L();
+    public void onResume() {
+        super.onResume();
         if (getPaymentActivity() != null) {
             // getStatus must not be null; any status other than "pending" in any case gets the
             // defined-transfer title.
             if (payment.getStatus().equalsIgnoreCase("pending")) {
-                getPaymentActivity().setToolbarTitle(b(R.string.przelew_oczekujacy));
+                getPaymentActivity().dispatchText(getString(R.string.przelew_oczekujacy));
             } else {
-                getPaymentActivity().setToolbarTitle(b(R.string.przelew_zdefiniowany));
+                getPaymentActivity().dispatchText(getString(R.string.przelew_zdefiniowany));
             }
         }
     }
 
     // Lifecycle callback: shows the pending or defined transfer title in the activity
     @Override
-    public void m() {
-        super.m();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (getPaymentActivity() != null) {
             if (payment.getStatus().equalsIgnoreCase("pending")) {
-                getPaymentActivity().setToolbarTitle(b(R.string.przelew_oczekujacy));
+                getPaymentActivity().dispatchText(getString(R.string.przelew_oczekujacy));
             } else {
-                getPaymentActivity().setToolbarTitle(b(R.string.przelew_zdefiniowany));
+                getPaymentActivity().dispatchText(getString(R.string.przelew_zdefiniowany));
             }
         }
     }

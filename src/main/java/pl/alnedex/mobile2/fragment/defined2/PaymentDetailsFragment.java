@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.d;
+import androidx.fragment.app.Fragment;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ import pl.alnedex.mobile2.view.MyButton;
  * block, and "sp" swaps the standard summary for the split-payment summary. Any other type gets
  * the recipient block and the standard summary.
  */
-public class PaymentDetailsFragment extends d {
+public class PaymentDetailsFragment extends Fragment {
 
     private Payment payment;
     private ArrayList<ExchangeRate> exchangeRates = new ArrayList<ExchangeRate>();
@@ -103,19 +103,19 @@ public class PaymentDetailsFragment extends d {
         // kept.
         try{
             for(ExchangeRate exchangeRate: exchangeRates) {
-                LinearLayout linearLayout=new LinearLayout(w());
+                LinearLayout linearLayout=new LinearLayout(getActivity());
                 linearLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 linearLayout.setOrientation(LinearLayout.HORIZONTAL);
                 linearLayout.setPadding(AppUtils.dpToPx(8),AppUtils.dpToPx(8),AppUtils.dpToPx(8),AppUtils.dpToPx(8));
 
-                TextView title=new TextView(w());
+                TextView title=new TextView(getActivity());
                 title.setText("od " + App.component.clock().formatAmount(exchangeRate.getFromAmount()) + " EUR");
                 // Width 0 with weight 1 on both the title and the rate gives each half of the row.
                 LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
                 params.weight = 1;
                 title.setLayoutParams(params);
 
-                TextView option=new TextView(w());
+                TextView option=new TextView(getActivity());
                 // A rate of "-1" means no fixed rate, and the negotiation text is shown instead.
                 // The main table reads buy rates and the other reads sell rates.
                 if((main && exchangeRate.getBuyRate().equalsIgnoreCase("-1")) || (!main && exchangeRate.getSellRate().equalsIgnoreCase("-1"))) {
@@ -135,7 +135,7 @@ public class PaymentDetailsFragment extends d {
                 option.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
                 option.setLayoutParams(params);
 
-                if(exchangeRate.isBold()) {
+                if(exchangeRate.isHighlighted()) {
                     title.setTypeface(null, Typeface.BOLD);
                     option.setTypeface(null, Typeface.BOLD);
                 }
@@ -194,13 +194,13 @@ public class PaymentDetailsFragment extends d {
                     }
                     // Exchange amount and currency must be non-null, because trim() is called on
                     // them. If either is blank, the approximate amount is hidden.
-                    if(payment.getExchangeAmount().trim().equalsIgnoreCase("") || payment.getExchangeCurrency().trim().equalsIgnoreCase("")){
+                    if(payment.getConvertedAmount().trim().equalsIgnoreCase("") || payment.getConvertedCurrency().trim().equalsIgnoreCase("")){
                         paymentAmountAbout.setVisibility(View.GONE);
                     }else {
                         // "-1" means the amount depends on a negotiated rate.
-                        if(!payment.getExchangeAmount().trim().equalsIgnoreCase("-1")) {
+                        if(!payment.getConvertedAmount().trim().equalsIgnoreCase("-1")) {
                             paymentAmountAbout.setVisibility(View.VISIBLE);
-                            paymentAmountAbout.setText("~ " + App.component.clock().formatAmount(payment.getExchangeAmount()) + " " + payment.getExchangeCurrency());
+                            paymentAmountAbout.setText("~ " + App.component.clock().formatAmount(payment.getConvertedAmount()) + " " + payment.getConvertedCurrency());
                         }else{
                            paymentAmountAbout.setVisibility(View.VISIBLE);
                             paymentAmountAbout.setText(b(R.string.mozliwosc_negocjacji));
@@ -221,14 +221,14 @@ public class PaymentDetailsFragment extends d {
                 recipientLayout.setVisibility(View.VISIBLE);
                 ownAccountLayout.setVisibility(View.GONE);
 
-                setTextOrHideById(UiHelpers.BankAccountNumber.format(payment.getBankAccount()), R.id.frag_recipient_defined_payment_account);
+                setTextOrHideById(UiHelpers.COMPANION.formatAccountNumber(payment.getBankAccount()), R.id.frag_recipient_defined_payment_account);
 
-                setTextOrHideWithLabel(payment.getBank(), R.id.frag_recipient_defined_payment_bank, R.id.frag_recipient_defined_payment_bank_label);
+                setTextOrHideWithLabel(payment.getRecipientBank(), R.id.frag_recipient_defined_payment_bank, R.id.frag_recipient_defined_payment_bank_label);
 
-                setTextOrHideById(payment.getName1(), R.id.frag_recipient_defined_payment_name1);
-                setTextOrHideById(payment.getName2(), R.id.frag_recipient_defined_payment_name2);
-                setTextOrHideById(payment.getName3(), R.id.frag_recipient_defined_payment_name3);
-                setTextOrHideById(payment.getName4(), R.id.frag_recipient_defined_payment_name4);
+                setTextOrHideById(payment.getRecipientName1(), R.id.frag_recipient_defined_payment_name1);
+                setTextOrHideById(payment.getRecipientName2(), R.id.frag_recipient_defined_payment_name2);
+                setTextOrHideById(payment.getRecipientAddress1(), R.id.frag_recipient_defined_payment_name3);
+                setTextOrHideById(payment.getRecipientAddress2(), R.id.frag_recipient_defined_payment_name4);
             }else if(paymentType.trim().equalsIgnoreCase("own")){
                 recipientLayout.setVisibility(View.GONE);
                 ownAccountLayout.setVisibility(View.VISIBLE);
@@ -259,17 +259,17 @@ public class PaymentDetailsFragment extends d {
                         kursLayout.setVisibility(View.GONE);
                         kursDescription.setVisibility(View.GONE);
                     }
-                    if(payment.getExchangeAmount().trim().equalsIgnoreCase("") || payment.getExchangeCurrency().trim().equalsIgnoreCase("")){
+                    if(payment.getConvertedAmount().trim().equalsIgnoreCase("") || payment.getConvertedCurrency().trim().equalsIgnoreCase("")){
                         paymentAmountAbout.setVisibility(View.GONE);
                     }else {
                         // Unlike the "dw" branch, "-1" is not treated specially here and is passed
                         // to formatAmount like any amount.
                         paymentAmountAbout.setVisibility(View.VISIBLE);
-                        paymentAmountAbout.setText("~ " + App.component.clock().formatAmount(payment.getExchangeAmount()) + " " + payment.getExchangeCurrency());
+                        paymentAmountAbout.setText("~ " + App.component.clock().formatAmount(payment.getConvertedAmount()) + " " + payment.getConvertedCurrency());
                     }
                 }
 
-                setTextOrHideById(payment.getOwnTitle(), R.id.frag_defined_name_title_own);
+                setTextOrHideById(payment.getTitle(), R.id.frag_defined_name_title_own);
                 setTextOrHideById("",R.id.frag_defined_name_balance_own);
                 setTextOrHideById(payment.getBankAccount(), R.id.frag_defined_name_account_own);
             }
@@ -282,23 +282,23 @@ public class PaymentDetailsFragment extends d {
 
                 setTextOrHideWithLabel(payment.getTaxId(), R.id.summary_tax_id, R.id.summary_tax_id_label);
 
-                setTextOrHideWithLabel(payment.getTaxPeriod(), R.id.summary_tax_period, R.id.summary_tax_perid_label);
+                setTextOrHideWithLabel(payment.getPeriod(), R.id.summary_tax_period, R.id.summary_tax_perid_label);
 
-                setTextOrHideWithLabel(payment.getSymbolFormOrPayment(), R.id.summary_symbol_form_or_payment, R.id.summary_symbol_form_or_payment_label);
+                setTextOrHideWithLabel(payment.getFormSymbol(), R.id.summary_symbol_form_or_payment, R.id.summary_symbol_form_or_payment_label);
 
-                setTextOrHideWithLabel(payment.getTaxPaymentId(), R.id.summary_tax_payment_id, R.id.summary_tax_payment_id_label);
+                setTextOrHideWithLabel(payment.getObligationId(), R.id.summary_tax_payment_id, R.id.summary_tax_payment_id_label);
 
-                setTextOrHide(payment.getPaymentTitle(), paymentTitle);
+                setTextOrHide(payment.getTitle(), paymentTitle);
 
                 // The " " separator keeps this text non-blank unless both parts are blank, so the
                 // row is rarely hidden. A null currency prints as "null".
-                setTextOrHide(App.component.clock().formatAmount(payment.getAmountValue()) + " " + payment.getAmountCurrency(), paymentAmount);
+                setTextOrHide(App.component.clock().formatAmount(payment.getAmount()) + " " + payment.getCurrency(), paymentAmount);
 
-                setTextOrHide(payment.getPaymentDate(),taxPaymentDate);
+                setTextOrHide(payment.getDate(),taxPaymentDate);
 
-                setTextOrHideWithLabel(payment.getPaymentTypeCode(), R.id.summary_tax_payment_type, R.id.summary_tax_payment_type_label);
+                setTextOrHideWithLabel(payment.getFormSymbol(), R.id.summary_tax_payment_type, R.id.summary_tax_payment_type_label);
 
-                setTextOrHide(payment.getExpectedCommission(), expectedCommission);
+                setTextOrHide(payment.getCommission(), expectedCommission);
 
             }else if(paymentType.trim().equalsIgnoreCase("sp")){
                 summaryLayout.setVisibility(View.GONE);
@@ -306,17 +306,17 @@ public class PaymentDetailsFragment extends d {
 
                 // A null amount or currency prints as "null", and the row is hidden only when both
                 // parts are blank.
-                setTextOrHideWithLabel(payment.getSpAmount() + " " + payment.getAmountCurrency(), R.id.summary_sp_amount, R.id.summary_sp_amount_label);
+                setTextOrHideWithLabel(payment.getGrossAmount() + " " + payment.getCurrency(), R.id.summary_sp_amount, R.id.summary_sp_amount_label);
 
-                setTextOrHideWithLabel(payment.getVatAmount() + " " + payment.getAmountCurrency(), R.id.summary_vat_amount, R.id.summary_vat_amount_label);
+                setTextOrHideWithLabel(payment.getVatAmount() + " " + payment.getCurrency(), R.id.summary_vat_amount, R.id.summary_vat_amount_label);
 
-                setTextOrHideWithLabel(payment.getSpIdNip(), R.id.summary_sp_id_nip, R.id.summary_sp_id_nip_label);
+                setTextOrHideWithLabel(payment.getNip(), R.id.summary_sp_id_nip, R.id.summary_sp_id_nip_label);
 
-                setTextOrHideWithLabel(payment.getSpInvoiceId(), R.id.summary_sp_invoice_id, R.id.summary_sp_invoice_id_label);
+                setTextOrHideWithLabel(payment.getInvoiceNumber(), R.id.summary_sp_invoice_id, R.id.summary_sp_invoice_id_label);
 
-                setTextOrHideWithLabel(payment.getSpAddInfo(), R.id.summary_sp_add_info, R.id.summary_sp_add_info_label);
+                setTextOrHideWithLabel(payment.getAdditionalInfo(), R.id.summary_sp_add_info, R.id.summary_sp_add_info_label);
 
-                setTextOrHideWithLabel(payment.getPaymentTitle(), R.id.summary_sp_payment_title, R.id.summary_sp_payment_title_label);
+                setTextOrHideWithLabel(payment.getTitle(), R.id.summary_sp_payment_title, R.id.summary_sp_payment_title_label);
 
                 // Rebinds these fields to the split-payment views so that the setTextOrHide calls
                 // below write into the sp summary. From here on the fields no longer point at the
@@ -325,11 +325,11 @@ public class PaymentDetailsFragment extends d {
 
                 expectedCommission = ((TextView)rootView.findViewById(R.id.summary_expected_commision_sp));
 
-                setTextOrHide(payment.getPaymentDate(),taxPaymentDate);
+                setTextOrHide(payment.getDate(),taxPaymentDate);
 
-                setTextOrHideWithLabel(payment.getPaymentTypeCode(), R.id.summary_sp_payment_type, R.id.summary_sp_payment_type_label);
+                setTextOrHideWithLabel(payment.getFormSymbol(), R.id.summary_sp_payment_type, R.id.summary_sp_payment_type_label);
 
-                setTextOrHide(payment.getExpectedCommission(), expectedCommission);
+                setTextOrHide(payment.getCommission(), expectedCommission);
             }
         }catch (Exception e){}
     }
@@ -370,13 +370,13 @@ public class PaymentDetailsFragment extends d {
     }
     private PaymentActivity getPaymentActivity(){
         // Returns null when the host is not a PaymentActivity. Callers check for null before use.
-        if(w() instanceof  PaymentActivity) return (PaymentActivity) w();
+        if(getActivity() instanceof  PaymentActivity) return (PaymentActivity) getActivity();
         else return null;
     }
 
     @Override
-    public void L() {
-        super.L();
+    public void onResume() {
+        super.onResume();
         if(getPaymentActivity() != null) {
             // Passes the title string for the payment type. Types outside these cases leave the
             // activity unchanged. A null paymentType makes the switch throw NullPointerException.
@@ -400,35 +400,35 @@ public class PaymentDetailsFragment extends d {
                     getPaymentActivity().fileExistsInRoots(b(R.string.przelew_qr));
                     break;
                 case "any":
-                    getPaymentActivity().fileExistsInRoots(b(R.string.przelew_dowolny));
+                    getPaymentActivity().fileExistsInRoots(getString(R.string.przelew_dowolny));
                     break;
             }
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_payment_details, container, false);
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The context must implement ToggleCallback, otherwise this cast throws
         // ClassCastException.
         listener = (ToggleCallback) context;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         rootView = view;
-        if (r() != null) {
+        if (getArguments() != null) {
             // "typ" must be present. A missing key makes toString() throw.
-            paymentType = r().get("typ").toString();
+            paymentType = getArguments().get("typ").toString();
             // May be null. fillPaymentDetails handles a null list.
-            exchangeRates = r().getParcelableArrayList("progi");
-            Payment p = (Payment) r().getParcelable("payment");
+            exchangeRates = getArguments().getParcelableArrayList("progi");
+            Payment p = (Payment) getArguments().getParcelable("payment");
             // Without a payment nothing is bound or filled, and the send button gets no click
             // listener.
             if(p != null){
@@ -444,8 +444,8 @@ public class PaymentDetailsFragment extends d {
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroyView() {
+        super.onDestroyView();
         if(getPaymentActivity() != null){
             if(getPaymentActivity() == null) return;
             // Same type-to-title mapping as in L(), so the two must be kept in step.
@@ -466,7 +466,7 @@ public class PaymentDetailsFragment extends d {
                     getPaymentActivity().fileExistsInRoots(b(R.string.przelew_qr));
                     break;
                 case "any":
-                    getPaymentActivity().fileExistsInRoots(b(R.string.przelew_dowolny));
+                    getPaymentActivity().fileExistsInRoots(getString(R.string.przelew_dowolny));
                     break;
                 case "zus":
                     getPaymentActivity().fileExistsInRoots(b(R.string.transfer_type_zus));

@@ -120,7 +120,7 @@ public class BankListFragment extends Fragment {
                 // order number is stored as text, so order number 42 is saved as "42".
                 if (item instanceof Order) {
                     String selection;
-                    selection = String.valueOf(((Order) item).getOrderNumber());
+                    selection = String.valueOf(((Order) item).getUserId());
                     saveSelectionAndRestart(selection);
                     activity.setDialerMode(false);
 

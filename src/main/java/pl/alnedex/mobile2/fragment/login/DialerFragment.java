@@ -102,17 +102,17 @@ public class DialerFragment extends Fragment {
                     if (mode >= 2) {
                         try {
                             SecurePreferences appSettings = SecurePreferences.companion.getInstance();
-                            if (appSettings.getString(App.component.session().getCurrentBank().getId() + "13").trim().equalsIgnoreCase("")) {
+                            if (appSettings.getString(App.component.session().getCurrentOrder().getUserId() + "13").trim().equalsIgnoreCase("")) {
                                 byte[] data = App.component.clock().generateRandomBytes();
-                                appSettings.putString(App.component.session().getCurrentBank().getId() + "13", Base64.encodeToString(data, Base64.NO_WRAP));
+                                appSettings.putString(App.component.session().getCurrentOrder().getUserId() + "13", Base64.encodeToString(data, Base64.NO_WRAP));
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
                             byte[] data = App.component.clock().generateRandomBytes();
                             SecurePreferences appSettings = SecurePreferences.companion.getInstance();
-                            appSettings.putString(App.component.session().getCurrentBank().getId() + "13", Base64.encodeToString(data, Base64.NO_WRAP));
+                            appSettings.putString(App.component.session().getCurrentOrder().getUserId() + "13", Base64.encodeToString(data, Base64.NO_WRAP));
                         }
-                        fingerprintController.submitPin(dialer.getPin(), App.component.session().getCurrentBank().getId());
+                        fingerprintController.submitPin(dialer.getPin(), App.component.session().getCurrentOrder().getUserId());
                     } else {
                         pinController.submitPin(dialer.getPin());
                     }
@@ -188,8 +188,8 @@ public class DialerFragment extends Fragment {
                     // Success needs both the response "OK" and an "OK" status in the current
                     // bank's login result. Anything else falls through to the message branch.
                     if (!updated.equalsIgnoreCase("error") && updated.equalsIgnoreCase("OK")
-                            && App.component.session().getCurrentBank().getLoginResult().getStatus().equalsIgnoreCase("OK")) {
-                        if (updated.equalsIgnoreCase("OK") && App.component.session().getCurrentBank().getLoginResult().getStatus().equalsIgnoreCase("OK")) {
+                            && App.component.session().getCurrentOrder().getLastResponse().getResult().equalsIgnoreCase("OK")) {
+                        if (updated.equalsIgnoreCase("OK") && App.component.session().getCurrentOrder().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                             try {
                                 // Only after a mode-2 login with a stored key and a non-blank
                                 // first part: the first part is encrypted under the bank id
@@ -197,14 +197,14 @@ public class DialerFragment extends Fragment {
                                 // cleared and the bank list is re-serialized under "1". Failures
                                 // here are printed and do not stop navigation.
                                 if (mode == 2 && !SecurePreferences.companion.getInstance().
-                                        getString(App.component.session().getCurrentBank().getId() + "13").trim().equalsIgnoreCase("")
+                                        getString(App.component.session().getCurrentOrder().getUserId() + "13").trim().equalsIgnoreCase("")
                                         && !finalPins[0].trim().equalsIgnoreCase("")) {
-                                    PinCipher pinCipher = new PinCipher(App.component.session().getCurrentBank().getId(), App.component.session().getCurrentBank());
-                                    SecurePreferences.companion.getInstance().putString(App.component.session().getCurrentBank().getId() + "14",
+                                    PinCipher pinCipher = new PinCipher(App.component.session().getCurrentOrder().getUserId(), App.component.session().getCurrentOrder());
+                                    SecurePreferences.companion.getInstance().putString(App.component.session().getCurrentOrder().getUserId() + "14",
                                             pinCipher.encrypt(finalPins[0]));
-                                    SecurePreferences.companion.getInstance().putObject(App.component.session().getCurrentBank().getId() + "15", 3);
-                                    App.component.session().getCurrentBank().getUser().setPinKey("");
-                                    ArrayList orders = App.component.session().getBanks();
+                                    SecurePreferences.companion.getInstance().putObject(App.component.session().getCurrentOrder().getUserId() + "15", 3);
+                                    App.component.session().getCurrentOrder().getCredentials().setEncryptedKey("");
+                                    ArrayList orders = App.component.session().getOrders();
                                     orders  = App.component.clock().clearCachedDetails(orders);
                                     String ordersStr = App.component.clock().toJson(orders);
                                     SecurePreferences.companion.getInstance().putString("1", ordersStr);
@@ -227,7 +227,7 @@ public class DialerFragment extends Fragment {
                                         if (loadingDialog != null) {
                                             loadingDialog.dismiss();
                                         }
-                                        if (App.component.session().getCurrentBank().getLoginResult().getStatus().equalsIgnoreCase("OK")) {
+                                        if (App.component.session().getCurrentOrder().getLastResponse().getResult().equalsIgnoreCase("OK")) {
 
                                             // A pending target always takes precedence over the
                                             // main screen.
@@ -292,18 +292,18 @@ public class DialerFragment extends Fragment {
                             // Base64.DEFAULT), ERR_PK2 carries raw HTML, and any other code shows
                             // the message as plain text. An empty message falls back to the
                             // generic text. Any exception here is swallowed, so nothing is shown.
-                            if (App.component.session().getCurrentBank().getLoginResult().getCode().equalsIgnoreCase("NOK_APP403") ||
-                                    App.component.session().getCurrentBank().getLoginResult().getCode().equalsIgnoreCase("NOK_APP500")) {
+                            if (App.component.session().getCurrentOrder().getLastResponse().getErrorCode().equalsIgnoreCase("NOK_APP403") ||
+                                    App.component.session().getCurrentOrder().getLastResponse().getErrorCode().equalsIgnoreCase("NOK_APP500")) {
                                 activity.showMessage(DialerFragment.this.getString(R.string.nieudane_logowanie), false, false, true, false, "");
                             } else {
-                                if (!App.component.session().getCurrentBank().getLoginResult().getMessage().trim().equalsIgnoreCase("")) {
-                                    if (App.component.session().getCurrentBank().getLoginResult().getCode().equalsIgnoreCase("ERR_PK")) {
-                                        byte[] decodedBytes = Base64.decode(App.component.session().getCurrentBank().getLoginResult().getMessage().getBytes(), 0);
+                                if (!App.component.session().getCurrentOrder().getLastResponse().getMessage().trim().equalsIgnoreCase("")) {
+                                    if (App.component.session().getCurrentOrder().getLastResponse().getErrorCode().equalsIgnoreCase("ERR_PK")) {
+                                        byte[] decodedBytes = Base64.decode(App.component.session().getCurrentOrder().getLastResponse().getMessage().getBytes(), 0);
                                         activity.showHtmlMessage(Html.fromHtml(new String(decodedBytes)));
-                                    } else if (App.component.session().getCurrentBank().getLoginResult().getCode().equalsIgnoreCase("ERR_PK2")) {
-                                        activity.showHtmlMessage(Html.fromHtml(App.component.session().getCurrentBank().getLoginResult().getMessage()));
+                                    } else if (App.component.session().getCurrentOrder().getLastResponse().getErrorCode().equalsIgnoreCase("ERR_PK2")) {
+                                        activity.showHtmlMessage(Html.fromHtml(App.component.session().getCurrentOrder().getLastResponse().getMessage()));
                                     } else {
-                                        activity.showMessage(App.component.session().getCurrentBank().getLoginResult().getMessage(), false, false, true, false, "");
+                                        activity.showMessage(App.component.session().getCurrentOrder().getLastResponse().getMessage(), false, false, true, false, "");
                                     }
                                 } else
                                     activity.showMessage(DialerFragment.this.getString(R.string.nieudane_logowanie), false, false, true, false, "");
@@ -383,15 +383,15 @@ public class DialerFragment extends Fragment {
         // The logo variant follows the resolved theme. Only an exact LightTheme match gets the
         // light logo.
         if (this.themeRes == R.style.LightTheme) {
-            UiHelpers.COMPANION.setLightLogo(this.logoImage);
+            UiHelpers.COMPANION.loadSavedImage(this.logoImage);
         } else {
-            UiHelpers.COMPANION.setDarkLogo(this.logoImage);
+            UiHelpers.COMPANION.loadCustomImage(this.logoImage);
         }
         this.nameFrame = rootView.findViewById(R.id.login_screen_name_frame);
         this.welcomeText = rootView.findViewById(R.id.login_screen_witaj);
         this.nameText = rootView.findViewById(R.id.login_screen_name);
         // The leading space separates the name from the welcome text beside it.
-        this.nameText.setText(" " + App.component.session().getCurrentBank().getUser().getDisplayName());
+        this.nameText.setText(" " + App.component.session().getCurrentOrder().getCredentials().getLabel());
         if (screenHeight < 1200) {
             this.logoFrame.setVisibility(View.GONE);
             this.nameFrame.setVisibility(View.GONE);
@@ -408,7 +408,7 @@ public class DialerFragment extends Fragment {
         // INVISIBLE, which keeps its place in the dialer layout, and drops its listener.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             FingerprintHelper fingerprintHelper = new FingerprintHelper();
-            if (fingerprintHelper.canUseFingerprintLogin() && !App.component.session().getCurrentBank().getUser().getFingerprintKey().equalsIgnoreCase("")) {
+            if (fingerprintHelper.canUseFingerprintLogin() && !App.component.session().getCurrentOrder().getCredentials().getFingerprintData().equalsIgnoreCase("")) {
                 if (mode != 2)
                     fingerprintButton.setVisibility(View.VISIBLE);
                 else {
@@ -549,17 +549,17 @@ public class DialerFragment extends Fragment {
                             if (mode >= 2) {
                                 try {
                                     SecurePreferences appSettings = SecurePreferences.companion.getInstance();
-                                    if (appSettings.getString(App.component.session().getCurrentBank().getId() + "13").trim().equalsIgnoreCase("")) {
+                                    if (appSettings.getString(App.component.session().getCurrentOrder().getUserId() + "13").trim().equalsIgnoreCase("")) {
                                         byte[] data = App.component.clock().generateRandomBytes();
-                                        appSettings.putString(App.component.session().getCurrentBank().getId() + "13", Base64.encodeToString(data, Base64.NO_WRAP));
+                                        appSettings.putString(App.component.session().getCurrentOrder().getUserId() + "13", Base64.encodeToString(data, Base64.NO_WRAP));
                                     }
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                     byte[] data = App.component.clock().generateRandomBytes();
                                     SecurePreferences appSettings = SecurePreferences.companion.getInstance();
-                                    appSettings.putString(App.component.session().getCurrentBank().getId() + "13", Base64.encodeToString(data, Base64.NO_WRAP));
+                                    appSettings.putString(App.component.session().getCurrentOrder().getUserId() + "13", Base64.encodeToString(data, Base64.NO_WRAP));
                                 }
-                                fingerprintController.submitPin(dialer.getPin(), App.component.session().getCurrentBank().getId());
+                                fingerprintController.submitPin(dialer.getPin(), App.component.session().getCurrentOrder().getUserId());
                             } else {
                                 pinController.submitPin(dialer.getPin());
                             }
@@ -683,7 +683,7 @@ public class DialerFragment extends Fragment {
         screenWidth = metrics.widthPixels;
         // stored login mode of the current bank, 1 when missing or unreadable
         try {
-            String modeString = SecurePreferences.companion.getInstance().getString(App.component.session().getCurrentBank().getId() + "15");
+            String modeString = SecurePreferences.companion.getInstance().getString(App.component.session().getCurrentOrder().getUserId() + "15");
             mode = Integer.parseInt(modeString);
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -87,7 +87,7 @@ public class FingerFragment extends Fragment implements LogActivity.LogActivityL
         try {
             // The mode is stored per login under the login id plus "15". A missing or unparsable
             // value leaves mode 1, which means the "#" split in performLogin never happens.
-            loginMode = Integer.parseInt(SecurePreferences.companion.getInstance().getString(App.component.session().getCurrentLogin().getLoginId() + "15"));
+            loginMode = Integer.parseInt(SecurePreferences.companion.getInstance().getString(App.component.session().getCurrentOrder().getUserId() + "15"));
         } catch (Exception e){
             e.printStackTrace();
             loginMode = 1;
@@ -186,7 +186,7 @@ public class FingerFragment extends Fragment implements LogActivity.LogActivityL
 
                         // Stored data has the form "message;alias", both in Base64. Without a ';'
                         // there is no split[1].
-                        String decode = App.component.session().getCurrentLogin().getCredentials().getFingerprintData();
+                        String decode = App.component.session().getCurrentOrder().getCredentials().getFingerprintData();
                         String[] split = decode.split(";");
                         message = split[0];
                         alias = split[1];
@@ -212,8 +212,8 @@ public class FingerFragment extends Fragment implements LogActivity.LogActivityL
                         }
 
                     } catch (IllegalBlockSizeException | BadPaddingException | IllegalArgumentException e) {
-                        App.component.session().getCurrentLogin().getCredentials().setFingerprintData("");
-                        String string = App.component.clock().toJson(App.component.clock().clearCachedDetails(App.component.session().getLogins()));
+                        App.component.session().getCurrentOrder().getCredentials().setFingerprintData("");
+                        String string = App.component.clock().toJson(App.component.clock().clearCachedDetails(App.component.session().getOrders()));
                         SecurePreferences.companion.getInstance().putString("1", string);
 
                         if (navController.getCurrentDestination().getId() == R.id.fingerFragment) {
@@ -404,9 +404,9 @@ public class FingerFragment extends Fragment implements LogActivity.LogActivityL
 
                 // Success needs both the response "OK" and the current login status "OK". Anything
                 // else goes to the error branch.
-                if(!dat.equalsIgnoreCase("error") && dat.equalsIgnoreCase("OK") && App.component.session().getCurrentLogin().getStatus().getStatusE().equalsIgnoreCase("OK")){
+                if(!dat.equalsIgnoreCase("error") && dat.equalsIgnoreCase("OK") && App.component.session().getCurrentOrder().getLastResponse().getResult().equalsIgnoreCase("OK")){
 
-                    if (dat.equalsIgnoreCase("OK") && App.component.session().getCurrentLogin().getStatus().getStatusE().equalsIgnoreCase("OK")) {
+                    if (dat.equalsIgnoreCase("OK") && App.component.session().getCurrentOrder().getLastResponse().getResult().equalsIgnoreCase("OK")) {
 
                         try {
                             // This only runs in mode 2, with a non-blank value under id + "13" and
@@ -414,19 +414,19 @@ public class FingerFragment extends Fragment implements LogActivity.LogActivityL
                             // under id + "14". Mode "15" is set to 3, so later logins skip this
                             // block.
                             if (loginMode == 2) {
-                                if (!SecurePreferences.companion.getInstance().getString(App.component.session().getCurrentLogin().getLoginId() + "13").trim().equalsIgnoreCase("")) {
+                                if (!SecurePreferences.companion.getInstance().getString(App.component.session().getCurrentOrder().getUserId() + "13").trim().equalsIgnoreCase("")) {
                                     if (!finalOrdNum[0].trim().equalsIgnoreCase("")) {
-                                        String encryptedPin = new PinCipher(App.component.session().getCurrentLogin().getLoginId(), App.component.session().getCurrentLogin()).encrypt(finalOrdNum[0]);
-                                        SecurePreferences.companion.getInstance().putString(App.component.session().getCurrentLogin().getLoginId() + "14", encryptedPin);
-                                        SecurePreferences.companion.getInstance().putObject(App.component.session().getCurrentLogin().getLoginId() + "15", 3);
+                                        String encryptedPin = new PinCipher(App.component.session().getCurrentOrder().getUserId(), App.component.session().getCurrentOrder()).encrypt(finalOrdNum[0]);
+                                        SecurePreferences.companion.getInstance().putString(App.component.session().getCurrentOrder().getUserId() + "14", encryptedPin);
+                                        SecurePreferences.companion.getInstance().putObject(App.component.session().getCurrentOrder().getUserId() + "15", 3);
 
                                         // Clears the pin before the logins are filtered and saved
                                         // under key "1", so the saved JSON is written after the
                                         // pin is cleared.
-                                        App.component.session().getCurrentLogin().getCredentials().setPin("");
+                                        App.component.session().getCurrentOrder().getCredentials().setEncryptedKey("");
 
 
-                                        ArrayList<Order> list = App.component.session().getLogins();
+                                        ArrayList<Order> list = App.component.session().getOrders();
                                         ArrayList<Order> logins = App.component.clock().clearCachedDetails(list);
                                         String json = App.component.clock().toJson(logins);
                                         SecurePreferences.companion.getInstance().putString("1", json);
@@ -468,7 +468,7 @@ public class FingerFragment extends Fragment implements LogActivity.LogActivityL
 
                                 @Override
                                 public void setData(Object dat) {
-                                    if (App.component.session().getCurrentLogin().getStatus().getStatusE().equalsIgnoreCase("OK")) {
+                                    if (App.component.session().getCurrentOrder().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                                         // registerReceivers() decides the branch: true calls
                                         // onDisable(), false calls onEnable().
                                         if(activity.hasPendingTarget()) activity.openPendingTarget();
@@ -497,21 +497,21 @@ public class FingerFragment extends Fragment implements LogActivity.LogActivityL
                     try {
                         // NOK_APP403 and NOK_APP500 always show the generic failure text, whatever
                         // alias the status holds.
-                        if (App.component.session().getCurrentLogin().getStatus().getErrorCode().equalsIgnoreCase("NOK_APP403") || App.component.session().getCurrentLogin().getStatus().getErrorCode().equalsIgnoreCase("NOK_APP500")) {
+                        if (App.component.session().getCurrentOrder().getLastResponse().getErrorCode().equalsIgnoreCase("NOK_APP403") || App.component.session().getCurrentOrder().getLastResponse().getErrorCode().equalsIgnoreCase("NOK_APP500")) {
                             activity.showMessage(getString(R.string.nieudane_logowanie), false, false, true, false, "");
                         } else {
                             // A blank alias also falls back to the generic failure text.
-                            if (!App.component.session().getCurrentLogin().getStatus().getAlias().trim().equalsIgnoreCase("")) {
-                                if (App.component.session().getCurrentLogin().getStatus().getErrorCode().equalsIgnoreCase("ERR_PK")) {
+                            if (!App.component.session().getCurrentOrder().getLastResponse().getMessage().trim().equalsIgnoreCase("")) {
+                                if (App.component.session().getCurrentOrder().getLastResponse().getErrorCode().equalsIgnoreCase("ERR_PK")) {
                                     // For ERR_PK the alias is Base64-encoded HTML. new
                                     // String(bytes) uses the platform default charset.
-                                    byte[] bytes = Base64.decode(App.component.session().getCurrentLogin().getStatus().getAlias().getBytes(), Base64.DEFAULT);
+                                    byte[] bytes = Base64.decode(App.component.session().getCurrentOrder().getLastResponse().getMessage().getBytes(), Base64.DEFAULT);
                                     String decoded = new String(bytes);
                                     activity.showHtmlMessage(Html.fromHtml(decoded));
-                                } else if (App.component.session().getCurrentLogin().getStatus().getErrorCode().equalsIgnoreCase("ERR_PK2"))
-                                    activity.showHtmlMessage(Html.fromHtml(App.component.session().getCurrentLogin().getStatus().getAlias()));
+                                } else if (App.component.session().getCurrentOrder().getLastResponse().getErrorCode().equalsIgnoreCase("ERR_PK2"))
+                                    activity.showHtmlMessage(Html.fromHtml(App.component.session().getCurrentOrder().getLastResponse().getMessage()));
                                 else
-                                    activity.showMessage(App.component.session().getCurrentLogin().getStatus().getAlias(), false, false, true, false, "");
+                                    activity.showMessage(App.component.session().getCurrentOrder().getLastResponse().getMessage(), false, false, true, false, "");
                             } else {
                                 activity.showMessage(getString(R.string.nieudane_logowanie), false, false, true, false, "");
                             }

@@ -83,12 +83,12 @@ public class ProfileListaFragment extends Fragment {
             }
 
             @Override
-            public void onItemRenamed(MedicalRecord item, String replaceName) {
+            public void onItemAction(MedicalRecord item, String replaceName) {
 
             }
 
             @Override
-            public void onItemSelected(Object item) {
+            public void onItemBound(Object item) {
 
             }
 

@@ -144,11 +144,11 @@ public class UslugiFragment extends Fragment {
             CustomTabsIntent.Builder intentBuilder = new CustomTabsIntent.Builder();
             int color = ThemeColors.getInstance().getAccentColor();
             CustomTabColorSchemeParams colorSchemeParams = new CustomTabColorSchemeParams.Builder()
-                    .a(color)
+                    .setToolbarColor(color)
                     .build();
 
             intentBuilder.setDefaultColorSchemeParams(colorSchemeParams);
-            intentBuilder.a(true);
+            intentBuilder.setShowTitle(true);
 
             CustomTabsIntent customTabsIntent = intentBuilder.build();
 
@@ -169,14 +169,14 @@ public class UslugiFragment extends Fragment {
     private ConfirmDialogParams createConfirmDialog(String msg) {
         return authDialog = new ConfirmDialogParams(mainActivity, "", msg, "Wyrażam zgodę", getString(R.string.anuluj), ThemeColors.getInstance().getAccentColor(), ThemeColors.getInstance().getAccentColor(), false, new DialogCallbacks() {
             @Override
-            public void onConfirm() {
+            public void onPositiveClick() {
                 openUrl(App.component.app().getInsuranceUrl().trim());
             }
             @Override
-            public void onCancel() {
+            public void onNegativeClick() {
             }
             @Override
-            public void onNeutral() {
+            public void onNeutralClick() {
             }
             @Override
             public void onDismiss() {

@@ -391,7 +391,7 @@ public class AccountMenuFragment extends DialogFragment {
                 AccountMenuFragment.this.dismiss();
             }
         };
-        requireActivity().d().a(this, backPressedCallback);
+        requireActivity().getOnBackPressedDispatcher().addCallback(this, backPressedCallback);
         // Uses t() when it is non-null, otherwise the host context. The cast throws
         // ClassCastException if that object does not implement MenuActionListener.
         listener = (MenuActionListener) (getTargetFragment() != null ? getTargetFragment() : context);
@@ -462,7 +462,7 @@ public class AccountMenuFragment extends DialogFragment {
         super.onStop();
         // Exceptions from d() are ignored.
         try {
-            d();
+            dismissAllowingStateLoss();
         }catch (Exception e){}
     }
 

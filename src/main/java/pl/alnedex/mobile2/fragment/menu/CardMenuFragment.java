@@ -36,7 +36,7 @@ import pl.alnedex.mobile2.theme.ThemeColors;
  * the card under "karta". Which option rows show depends on the card's description text and its
  * flags.
  */
-public class CardMenuFragment extends androidx.fragment.app.c {
+public class CardMenuFragment extends androidx.fragment.app.DialogFragment {
 
     private ConstraintLayout rootLayout;
     private CardView cardLayout;
@@ -66,7 +66,7 @@ public class CardMenuFragment extends androidx.fragment.app.c {
      * #AARRGGBB.
      */
     String hexColor = "#414141";
-    androidx.activity.c backCallback;
+    androidx.activity.OnBackPressedCallback backCallback;
     QuestionCallback listener;
 
     // Consumes the release of the back key so the dialog does not react to it.
@@ -84,9 +84,9 @@ public class CardMenuFragment extends androidx.fragment.app.c {
         if (card != null)
             headerText.setText(card.getUrl());
         else
-            a();
+            dismiss();
 
-        headerClose.setOnClickListener(v -> a());
+        headerClose.setOnClickListener(v -> dismiss());
 
         // Exact, case-sensitive match on the description, including the Polish diacritic in
         // "zastrzeżona".
@@ -155,7 +155,7 @@ public class CardMenuFragment extends androidx.fragment.app.c {
                     lockText.setVisibility(View.VISIBLE);
                     // Only the label changes here; clicks still go through onLockIconClick and
                     // onLockTextClick.
-                    lockText.setText(b(R.string.odblokuj_karte));
+                    lockText.setText(getString(R.string.odblokuj_karte));
                 } else {
                     lockIcon.setVisibility(View.GONE);
                     lockText.setVisibility(View.GONE);
@@ -233,11 +233,11 @@ public class CardMenuFragment extends androidx.fragment.app.c {
             nfcIcon.setVisibility(View.VISIBLE);
             nfcText.setVisibility(View.VISIBLE);
             if (card.getStatusText().equalsIgnoreCase("1")) {
-                nfcText.setText(b(R.string.wylacz_zblizeniowosc));
+                nfcText.setText(getString(R.string.wylacz_zblizeniowosc));
                 nfcIcon.setOnClickListener(this::onNfcIconDisable);
                 nfcText.setOnClickListener(this::onNfcTextDisable);
             } else {
-                nfcText.setText(b(R.string.wlacz_zblizeniowosc));
+                nfcText.setText(getString(R.string.wlacz_zblizeniowosc));
                 nfcIcon.setOnClickListener(this::onNfcIconEnable);
                 nfcText.setOnClickListener(this::onNfcTextEnable);
             }
@@ -332,96 +332,96 @@ public class CardMenuFragment extends androidx.fragment.app.c {
      * the arguments.
      */
     private void onActivateTextClick(View view) {
-        d();
-        listener.onActivateCard(card);
+        dismissAllowingStateLoss();
+        listener.confirm(card);
     }
 
     private void onActivateIconClick(View view) {
-        d();
-        listener.onActivateCard(card);
+        dismissAllowingStateLoss();
+        listener.confirm(card);
     }
 
     private void onRevokeIconClick(View view) {
-        d();
-        listener.onRevokeCard(card);
+        dismissAllowingStateLoss();
+        listener.cancel(card);
     }
 
     private void onRevokeTextClick(View view) {
-        d();
-        listener.onRevokeCard(card);
+        dismissAllowingStateLoss();
+        listener.cancel(card);
     }
 
     private void onLockTextClick(View view) {
-        d();
-        listener.onLockCard(card, true);
+        dismissAllowingStateLoss();
+        listener.applyFlag(card, true);
     }
 
     private void onLockIconClick(View view) {
-        d();
-        listener.onLockCard(card, true);
+        dismissAllowingStateLoss();
+        listener.applyFlag(card, true);
     }
 
     /**
      * The PIN request always carries an empty string as its second argument.
      */
     private void onPinTextClick(View view) {
-        d();
-        listener.onCardPin(card, "");
+        dismissAllowingStateLoss();
+        listener.applyText(card, "");
     }
 
     private void onPinIconClick(View view) {
-        d();
-        listener.onCardPin(card, "");
+        dismissAllowingStateLoss();
+        listener.applyText(card, "");
     }
 
     private void onLimitsTextClick(View view) {
-        d();
-        listener.onCardLimits(card);
+        dismissAllowingStateLoss();
+        listener.edit(card);
     }
 
     private void onLimitsIconClick(View view) {
-        d();
-        listener.onCardLimits(card);
+        dismissAllowingStateLoss();
+        listener.edit(card);
     }
 
     private void onBlockTextClick(View view) {
-        d();
-        listener.onCardHolds(card);
+        dismissAllowingStateLoss();
+        listener.remove(card);
     }
 
     private void onBlockIconClick(View view) {
-        d();
-        listener.onCardHolds(card);
+        dismissAllowingStateLoss();
+        listener.remove(card);
     }
 
     private void onNfcTextEnable(View view) {
-        d();
-        listener.onSetContactless(card, true);
+        dismissAllowingStateLoss();
+        listener.confirmFlag(card, true);
     }
 
     private void onNfcIconEnable(View view) {
-        d();
-        listener.onSetContactless(card, true);
+        dismissAllowingStateLoss();
+        listener.confirmFlag(card, true);
     }
 
     private void onNfcTextDisable(View view) {
-        d();
-        listener.onSetContactless(card, false);
+        dismissAllowingStateLoss();
+        listener.confirmFlag(card, false);
     }
 
     private void onNfcIconDisable(View view) {
-        d();
-        listener.onSetContactless(card, false);
+        dismissAllowingStateLoss();
+        listener.confirmFlag(card, false);
     }
 
     @Override
     public void onCreate(Bundle bundle) {
-        super.b(bundle);
+        super.onCreate(bundle);
     }
 
     @Override
     public void onDestroy() {
-        super.N();
+        super.onDestroy();
     }
 
 
@@ -430,9 +430,9 @@ public class CardMenuFragment extends androidx.fragment.app.c {
      */
     @Override
     public void onStop() {
-        super.l();
+        super.onStop();
         try {
-            d();
+            dismissAllowingStateLoss();
         } catch (Exception e) {
         }
     }
@@ -445,7 +445,7 @@ public class CardMenuFragment extends androidx.fragment.app.c {
 
     @Override
     public void onViewCreated(View view, Bundle bundle) {
-        super.a(view, bundle);
+        super.onViewCreated(view, bundle);
         // The card must be read before updateStatusViews, and the views must be bound before
         // applyTheme and the listener setup.
         card = getArguments().getParcelable("karta");
@@ -457,27 +457,27 @@ public class CardMenuFragment extends androidx.fragment.app.c {
 
     @Override
     public void onAttach(Context context) {
-        super.a(context);
+        super.onAttach(context);
         // Throws ClassCastException if the host does not implement QuestionCallback.
         listener = (QuestionCallback)context;
         // The callback is created enabled, and back presses go to a(), the same call the header
         // close button makes.
-        backCallback = new androidx.activity.c(true) {
+        backCallback = new androidx.activity.OnBackPressedCallback(true) {
             @Override
-            public void c() {
-                CardMenuFragment.this.a();
+            public void handleOnBackPressed() {
+                CardMenuFragment.this.dismiss();
             }
         };
-        requireActivity().d().a(this, backCallback);
+        requireActivity().getOnBackPressedDispatcher().addCallback(this, backCallback);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final Dialog dialog = super.a(savedInstanceState);
+        final Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Touches outside the window do not cancel it.
         dialog.setCanceledOnTouchOutside(false);
-        a(false);
+        setCancelable(false);
         ColorDrawable back = new ColorDrawable(Color.TRANSPARENT);
         // Transparent background inset by 20 px on every side.
         InsetDrawable inset = new InsetDrawable(back, 20);
@@ -504,12 +504,12 @@ public class CardMenuFragment extends androidx.fragment.app.c {
         window.setLayout(width, height);
         window.setGravity(Gravity.CENTER);
 
-        super.L();
+        super.onResume();
     }
 
     @Override
     public void onDetach() {
-        super.j();
+        super.onDetach();
     }
 
     @Override
@@ -519,12 +519,12 @@ public class CardMenuFragment extends androidx.fragment.app.c {
 
     @Override
     public void onDestroyView() {
-        super.m();
+        super.onDestroyView();
     }
 
     @Override
     public void onActivityCreated(Bundle bundle) {
-        super.d(bundle);
+        super.onActivityCreated(bundle);
     }
 
     @Override

@@ -37,7 +37,7 @@ import pl.alnedex.mobile2.theme.ThemeColors;
  * "rataKredytu", and the booleans "szczegoly", "harmonogram" and "szczegolyRaty" that choose the
  * rows. A missing boolean reads as false.
  */
-public class CreditDetailsMenuFragment extends androidx.fragment.app.c {
+public class CreditDetailsMenuFragment extends androidx.fragment.app.DialogFragment {
     private ConstraintLayout rootLayout;
     private CardView cardLayout;
     private ConstraintLayout headerLayout;
@@ -50,7 +50,7 @@ public class CreditDetailsMenuFragment extends androidx.fragment.app.c {
     private TextView scheduleText;
     private View rootView;
     private MedicalRecord loan;
-    androidx.activity.c backCallback;
+    androidx.activity.OnBackPressedCallback backCallback;
     String hexColor = "#414141";
     private boolean showDetails = false;
     private boolean showSchedule = false;
@@ -69,11 +69,11 @@ public class CreditDetailsMenuFragment extends androidx.fragment.app.c {
     private void setupContent() {
         if (loan != null) {
             if (showInstallmentDetails)
-                headerText.setText(b(R.string.data) + " : " + installment.getEmail());
+                headerText.setText(getString(R.string.data) + " : " + installment.getEmail());
             else
             headerText.setText(loan.getTitle());
         } else
-            a();
+            dismiss();
 
         headerClose.setOnClickListener(this::onCloseClick);
         // Binds the loan-details listeners, which the showInstallmentDetails block below replaces
@@ -96,13 +96,13 @@ public class CreditDetailsMenuFragment extends androidx.fragment.app.c {
                     if (loan != null) {
                         // Calls a() before starting the activity, whereas the details handlers
                         // call d().
-                        a();
+                        dismiss();
                         Intent intent = new Intent(getActivity(), KredytActivity.class);
                         // The extras reuse the argument keys "kredyt" and "rataKredytu", and
                         // "akcja" is "harmonogram", "szczegoly" or "szczegolyRaty".
                         intent.putExtra("akcja", "harmonogram");
                         intent.putExtra("kredyt", loan);
-                        a(intent);
+                        startActivity(intent);
                     }
                 }
             });
@@ -110,11 +110,11 @@ public class CreditDetailsMenuFragment extends androidx.fragment.app.c {
                 @Override
                 public void onClick(View v) {
                     if (loan != null) {
-                        a();
+                        dismiss();
                         Intent intent = new Intent(getActivity(), KredytActivity.class);
                         intent.putExtra("akcja", "harmonogram");
                         intent.putExtra("kredyt", loan);
-                        a(intent);
+                        startActivity(intent);
                     }
                 }
             });
@@ -131,26 +131,26 @@ public class CreditDetailsMenuFragment extends androidx.fragment.app.c {
                 @Override
                 public void onClick(View v) {
                     // d() runs even when loan is null; the activity starts only when loan is set.
-                    d();
+                    dismissAllowingStateLoss();
                     if (loan != null) {
                         Intent intent = new Intent(getActivity(), KredytActivity.class);
                         intent.putExtra("akcja", "szczegolyRaty");
                         intent.putExtra("rataKredytu", installment);
                         intent.putExtra("kredyt", loan);
-                        a(intent);
+                        startActivity(intent);
                     }
                 }
             });
             detailsText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    d();
+                    dismissAllowingStateLoss();
                     if (loan != null) {
                         Intent intent = new Intent(getActivity(), KredytActivity.class);
                         intent.putExtra("akcja", "szczegolyRaty");
                         intent.putExtra("rataKredytu", installment);
                         intent.putExtra("kredyt", loan);
-                        a(intent);
+                        startActivity(intent);
                     }
                 }
             });
@@ -196,44 +196,44 @@ public class CreditDetailsMenuFragment extends androidx.fragment.app.c {
     }
 
     private void onDetailsTextClick(View view) {
-        d();
+        dismissAllowingStateLoss();
         if (loan != null) {
             Intent intent = new Intent(getActivity(), KredytActivity.class);
             intent.putExtra("akcja", "szczegoly");
             intent.putExtra("kredyt", loan);
-            a(intent);
+            startActivity(intent);
         }
     }
 
     private void onDetailsIconClick(View view) {
-        d();
+        dismissAllowingStateLoss();
         if (loan != null) {
             Intent intent = new Intent(getActivity(), KredytActivity.class);
             intent.putExtra("akcja", "szczegoly");
             intent.putExtra("kredyt", loan);
-            a(intent);
+            startActivity(intent);
         }
     }
 
     private void onCloseClick(View view) {
-        a();
+        dismiss();
     }
 
     @Override
     public void onCreate(Bundle bundle) {
-        super.b(bundle);
+        super.onCreate(bundle);
     }
 
     @Override
     public void onDestroy() {
-        super.N();
+        super.onDestroy();
     }
 
     @Override
     public void onStop() {
-        super.l();
+        super.onStop();
         try {
-            d();
+            dismissAllowingStateLoss();
         } catch (Exception e) {
         }
     }
@@ -246,7 +246,7 @@ public class CreditDetailsMenuFragment extends androidx.fragment.app.c {
 
     @Override
     public void onViewCreated(View view, Bundle bundle) {
-        super.a(view, bundle);
+        super.onViewCreated(view, bundle);
         // Any exception while reading arguments or binding is only printed, and the steps after it
         // are skipped.
         try {
@@ -267,23 +267,23 @@ public class CreditDetailsMenuFragment extends androidx.fragment.app.c {
 
     @Override
     public void onAttach(Context context) {
-        super.a(context);
-        backCallback = new androidx.activity.c(true) {
+        super.onAttach(context);
+        backCallback = new androidx.activity.OnBackPressedCallback(true) {
             @Override
-            public void c() {
-                CreditDetailsMenuFragment.this.a();
+            public void handleOnBackPressed() {
+                CreditDetailsMenuFragment.this.dismiss();
             }
         };
         // Back presses go to a(), the same call the header close button makes.
-        requireActivity().d().a(this, backCallback);
+        requireActivity().getOnBackPressedDispatcher().addCallback(this, backCallback);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final Dialog dialog = super.a(savedInstanceState);
+        final Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCanceledOnTouchOutside(false);
-        a(false);
+        setCancelable(false);
         ColorDrawable back = new ColorDrawable(Color.TRANSPARENT);
         // Transparent background with a 20 px inset on every side.
         InsetDrawable inset = new InsetDrawable(back, 20);
@@ -308,12 +308,12 @@ public class CreditDetailsMenuFragment extends androidx.fragment.app.c {
 
         window.setLayout(width, height);
         window.setGravity(Gravity.CENTER);
-        super.L();
+        super.onResume();
     }
 
     @Override
     public void onDetach() {
-        super.j();
+        super.onDetach();
     }
 
     @Override
@@ -323,12 +323,12 @@ public class CreditDetailsMenuFragment extends androidx.fragment.app.c {
 
     @Override
     public void onDestroyView() {
-        super.m();
+        super.onDestroyView();
     }
 
     @Override
     public void onActivityCreated(Bundle bundle) {
-        super.d(bundle);
+        super.onActivityCreated(bundle);
     }
 
     @Override

@@ -98,7 +98,7 @@ public class LokataMenuFragment extends DialogFragment {
                     // d() runs before the null check, so a tap here reaches d() even without a
                     // deposit. The history and close entries do nothing at all when deposit is
                     // null.
-                    d();
+                    dismissAllowingStateLoss();
                     if (deposit != null) {
                         Intent mIntent = new Intent(getActivity(), LokataActivity.class);
                         mIntent.putExtra("lokata", deposit);
@@ -113,7 +113,7 @@ public class LokataMenuFragment extends DialogFragment {
             detailsText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    d();
+                    dismissAllowingStateLoss();
                     if (deposit != null) {
                         Intent mIntent = new Intent(getActivity(), LokataActivity.class);
                         mIntent.putExtra("lokata", deposit);
@@ -318,7 +318,7 @@ public class LokataMenuFragment extends DialogFragment {
                 dismiss();
             }
         };
-        requireActivity().d().a(this, backCallback);
+        requireActivity().getOnBackPressedDispatcher().addCallback(this, backCallback);
     }
 
     @Override
@@ -360,7 +360,7 @@ public class LokataMenuFragment extends DialogFragment {
         super.onStop();
         // Any exception from d() is ignored.
         try{
-            d();
+            dismissAllowingStateLoss();
         } catch (Exception e) {
             // Ignore
         }

@@ -20,8 +20,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.graphics.drawable.DrawableCompat;
-import androidx.fragment.app.d;
-import androidx.lifecycle.o;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.MutableLiveData;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.DefaultItemAnimator;
@@ -56,7 +56,7 @@ import pl.alnedex.mobile2.view.MyFastScrollingRecyclerView;
  * through FormularzSelectionListener, and a placeholder row stands in whenever there is nothing to
  * show.
  */
-public class PrzelewPodatkowyListaFormularzyFragment extends d implements SimpleCallback {
+public class PrzelewPodatkowyListaFormularzyFragment extends Fragment implements SimpleCallback {
 
     private View rootView;
 
@@ -89,16 +89,16 @@ public class PrzelewPodatkowyListaFormularzyFragment extends d implements Simple
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The context must implement FormularzSelectionListener, otherwise this cast throws
         // ClassCastException.
         listener = (FormularzSelectionListener) context;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // Kept so that d(...) can build the screen after the view exists.
         rootView = view;
@@ -106,7 +106,7 @@ public class PrzelewPodatkowyListaFormularzyFragment extends d implements Simple
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_przelew_podatkowy_lista_formularzy, container, false);
@@ -115,19 +115,19 @@ public class PrzelewPodatkowyListaFormularzyFragment extends d implements Simple
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         // Any exception during setup is printed and swallowed, so a failing step leaves the screen
         // only partly wired instead of crashing.
         try {
 
-            inputMethodManager = (InputMethodManager) w().getSystemService(Activity.INPUT_METHOD_SERVICE);
+            inputMethodManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
 
-            inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
+            inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 
-            activity = (PrzelewyActivity) w();
+            activity = (PrzelewyActivity) getActivity();
 
             // Order matters here. setupViews assigns searchEdit and recyclerView, which
             // setupListeners and setupAdapter use, and showEmptyState needs the adapter that
@@ -309,7 +309,7 @@ public class PrzelewPodatkowyListaFormularzyFragment extends d implements Simple
 
         });
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(u()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         recyclerView.setHasFixedSize(true);
@@ -318,7 +318,7 @@ public class PrzelewPodatkowyListaFormularzyFragment extends d implements Simple
 
     private void setupToolbar() {
 
-        toolbarText.setText(b(R.string.symbol_formularza));
+        toolbarText.setText(getString(R.string.symbol_formularza));
         toolbarMenu.setVisibility(View.GONE);
         Drawable icon = toolbarImage.getDrawable();
         DrawableCompat.setTint(icon, ThemeColors.getInstance().getAccentColor());
@@ -352,9 +352,9 @@ public class PrzelewPodatkowyListaFormularzyFragment extends d implements Simple
                 int strokeColor = ThemeColors.getInstance().getAccentColor();
 
                 if (!hasFocus) {
-                    inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
+                    inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
                     stroke = 3;
-                    strokeColor = UiHelpers.COMPANION.getColorFromAttr(w(), R.attr.strColor);
+                    strokeColor = UiHelpers.COMPANION.resolveThemeColor(getActivity(), R.attr.strColor);
                 }
 
                 gradientDrawable.setStroke(stroke, strokeColor);
@@ -363,13 +363,13 @@ public class PrzelewPodatkowyListaFormularzyFragment extends d implements Simple
 
         });
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 // The keyboard is hidden on every scroll state change, so it closes as soon as the
                 // user starts scrolling.
-                inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
+                inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
             }
 
             @Override
@@ -396,7 +396,7 @@ public class PrzelewPodatkowyListaFormularzyFragment extends d implements Simple
             public void setData(String result) {
 
                 // Not dismissed once w() reports isFinishing.
-                if (waitDialog != null && !w().isFinishing()) {
+                if (waitDialog != null && !getActivity().isFinishing()) {
                     waitDialog.dismiss();
                 }
 
@@ -404,7 +404,7 @@ public class PrzelewPodatkowyListaFormularzyFragment extends d implements Simple
                 // "OK", ignoring case. Otherwise the placeholder row remains.
                 if (result != null && !result.trim().equalsIgnoreCase("")) {
 
-                    if (App.component.session().getLastResponse().getStatus().getCode().equalsIgnoreCase("OK")) {
+                    if (App.component.session().getCurrentOrder().getLastResponse().getStatus().getCode().equalsIgnoreCase("OK")) {
                         showItems(App.component.app().getItemDetails());
                         allItems = App.component.app().getItemDetails();
                     }
@@ -428,7 +428,7 @@ public class PrzelewPodatkowyListaFormularzyFragment extends d implements Simple
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -436,7 +436,7 @@ public class PrzelewPodatkowyListaFormularzyFragment extends d implements Simple
             public void refresh() {
                 // Pairs with the dismiss in setData. The dialog opens while loading and closes on
                 // the result.
-                if (waitDialog != null && !w().isFinishing()) {
+                if (waitDialog != null && !getActivity().isFinishing()) {
                     waitDialog.show();
                 }
             }
@@ -444,7 +444,7 @@ public class PrzelewPodatkowyListaFormularzyFragment extends d implements Simple
             @Override
             public AppCompatActivity getHostActivity() {
 
-                return (AppCompatActivity) w();
+                return (AppCompatActivity) getActivity();
             }
 
             @Override
@@ -457,13 +457,13 @@ public class PrzelewPodatkowyListaFormularzyFragment extends d implements Simple
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.DefaultItemAnimator;
@@ -104,7 +104,7 @@ public class PrzelewPodatkowyListaKontrahentowUSFragment extends Fragment implem
         }
         adapter.items.clear();
         adapter.items.addAll(contractors);
-        adapter.d();
+        adapter.notifyDataSetChanged();
     }
 
     private void notifyContractorSelected(Contractor2 contractor) {
@@ -135,7 +135,7 @@ public class PrzelewPodatkowyListaKontrahentowUSFragment extends Fragment implem
 
         searchLayout = view.findViewById(R.id.lista_kontrahentow_search_til);
         searchLayout.setEndIconDrawable(R.drawable.ic_icon_search);
-        DrawableCompat.a(searchLayout.getEndIconDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(searchLayout.getEndIconDrawable(), ThemeColors.getInstance().getAccentColor());
         searchField = view.findViewById(R.id.lista_kontrahentow_search_edit);
         searchField.addTextChangedListener(new TextWatcher() {
             @Override
@@ -166,7 +166,7 @@ public class PrzelewPodatkowyListaKontrahentowUSFragment extends Fragment implem
                 }
                 // The tint is applied again after every icon swap because the new end icon
                 // drawable is untinted.
-                DrawableCompat.a(searchLayout.getEndIconDrawable(), ThemeColors.getInstance().getAccentColor());
+                DrawableCompat.setTint(searchLayout.getEndIconDrawable(), ThemeColors.getInstance().getAccentColor());
                 String query = s.toString();
                 filterContractors(query);
             }
@@ -198,7 +198,7 @@ public class PrzelewPodatkowyListaKontrahentowUSFragment extends Fragment implem
 
             }
         }, contractors);
-        recyclerView.setLayoutManager(new LinearLayoutManager(u()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
@@ -207,10 +207,10 @@ public class PrzelewPodatkowyListaKontrahentowUSFragment extends Fragment implem
     private void setupToolbar() {
 
 
-        toolbarTitle.setText(b(R.string.wybierz_urzad_skarbowy));
+        toolbarTitle.setText(getString(R.string.wybierz_urzad_skarbowy));
         toolbarMenu.setVisibility(View.GONE);
 
-        DrawableCompat.a(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
         toolbarImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -240,23 +240,23 @@ public class PrzelewPodatkowyListaKontrahentowUSFragment extends Fragment implem
                     strokeWidth = 2;
 
                 } else {
-                    inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
+                    inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 
 
-                    strokeColor = UiHelpers.Companion.getColorFromAttr(w(), R.attr.strColor);
+                    strokeColor = UiHelpers.COMPANION.resolveThemeColor(getActivity(), R.attr.strColor);
                     strokeWidth = 3;
                 }
                 gdDefault.setStroke(strokeWidth, strokeColor);
             }
         });
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 // The keyboard is hidden on every change of scroll state, including the start of a
                 // drag.
-                inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
+                inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
             }
 
             @Override
@@ -267,7 +267,7 @@ public class PrzelewPodatkowyListaKontrahentowUSFragment extends Fragment implem
 
     private void clearList() {
         adapter.items.clear();
-        adapter.d();
+        adapter.notifyDataSetChanged();
     }
 
     private void loadContractors() {
@@ -280,13 +280,13 @@ public class PrzelewPodatkowyListaKontrahentowUSFragment extends Fragment implem
             @Override
             public void setData(String data) {
                 // The dialog is touched only while the host activity is not finishing.
-                if (loadingDialog != null && !w().isFinishing()) {
+                if (loadingDialog != null && !getActivity().isFinishing()) {
                     loadingDialog.dismiss();
                 }
                 // Blank data or a non-OK status only dismisses the dialog and leaves the list
                 // empty.
                 if (data != null && !data.trim().equalsIgnoreCase("")) {
-                    if (App.component.session().getLastResponse().getResult().getStatus().equalsIgnoreCase("OK")) {
+                    if (App.component.session().getCurrentOrder().getLastResponse().getResult().getStatus().equalsIgnoreCase("OK")) {
                         showContractors(App.component.app().getContractors());
                         contractors = App.component.app().getContractors();
                     }
@@ -294,7 +294,7 @@ public class PrzelewPodatkowyListaKontrahentowUSFragment extends Fragment implem
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -305,7 +305,7 @@ public class PrzelewPodatkowyListaKontrahentowUSFragment extends Fragment implem
 
             @Override
             public void refresh() {
-                if (loadingDialog != null && !w().isFinishing()) {
+                if (loadingDialog != null && !getActivity().isFinishing()) {
                     loadingDialog.show();
                 }
             }
@@ -322,14 +322,14 @@ public class PrzelewPodatkowyListaKontrahentowUSFragment extends Fragment implem
 
             @Override
             public AppCompatActivity getHostActivity() {
-                return (AppCompatActivity) w();
+                return (AppCompatActivity) getActivity();
             }
         });
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -365,22 +365,22 @@ public class PrzelewPodatkowyListaKontrahentowUSFragment extends Fragment implem
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Order matters: the input manager and activity are set first because setupViews and the
         // listeners use them, and the adapter must exist before clearList. Any exception is only
         // printed, which can leave the screen half set up.
         try {
-            inputMethodManager = (InputMethodManager) w().getSystemService(
+            inputMethodManager = (InputMethodManager) getActivity().getSystemService(
                     Context.INPUT_METHOD_SERVICE);
-            inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
+            inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 
-            activity = (PrzelewyActivity) w();
+            activity = (PrzelewyActivity) getActivity();
             // rootView is only assigned in onViewCreated and stays null before it.
             setupViews(rootView);
             setupListeners();

@@ -18,10 +18,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.graphics.drawable.DrawableCompat;
-import androidx.fragment.app.d;
-import androidx.lifecycle.o;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.MutableLiveData;
 import androidx.navigation.NavController;
-import androidx.navigation.q;
+import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -49,7 +49,7 @@ import pl.alnedex.mobile2.utils.SortHelper;
 import pl.alnedex.mobile2.utils.UiHelpers;
 import pl.alnedex.mobile2.view.MyFastScrollingRecyclerView;
 
-public class PrzelewPodatkowyListaUSFragment extends d implements SimpleCallback {
+public class PrzelewPodatkowyListaUSFragment extends Fragment implements SimpleCallback {
 
     NavController navController;
     PrzelewyActivity activity;
@@ -81,12 +81,12 @@ public class PrzelewPodatkowyListaUSFragment extends d implements SimpleCallback
     private String formSymbol = "";
 
     @Override
-    public void N() {
-        super.N();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_przelew_podatkowy_lista_u_s, container, false);
     }
 
@@ -96,39 +96,39 @@ public class PrzelewPodatkowyListaUSFragment extends d implements SimpleCallback
         // toolbar image does the same.
         Bundle b = new Bundle();
         b.putParcelable("payment", activity.getPayment());
-        navController.b(R.id.action_przelewPodatkowyListaUSFragment_to_przelewPodatkowyFragment, b);
+        navController.navigate(R.id.action_przelewPodatkowyListaUSFragment_to_przelewPodatkowyFragment, b);
     }
 
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host context must implement OfficeSelectionListener, or this cast throws when the
         // fragment is attached.
         listener = (OfficeSelectionListener) context;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         rootView = view;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Any failure during setup is only printed, which can leave the screen partly set up.
         try {
-            inputMethodManager = (InputMethodManager) w().getSystemService(Context.INPUT_METHOD_SERVICE);
+            inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             // The keyboard is hidden when the screen opens.
-            inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
+            inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 
-            activity = (PrzelewyActivity) w();
+            activity = (PrzelewyActivity) getActivity();
             // Order matters here. bindViews sets searchEdit and recyclerView, which
             // setupSearchFocus and setupAdapter use. showEmptyState needs the adapter, so it runs
             // last.
@@ -139,12 +139,12 @@ public class PrzelewPodatkowyListaUSFragment extends d implements SimpleCallback
 
 
             // Without arguments the screen keeps only the placeholder row.
-            if (r() == null) {
+            if (getArguments() == null) {
                 return;
             }
 
             try {
-                formSymbol = r().getString("symbol_formularza");
+                formSymbol = getArguments().getString("symbol_formularza");
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -182,7 +182,7 @@ public class PrzelewPodatkowyListaUSFragment extends d implements SimpleCallback
             public void setData(String s) {
                 // The wait dialog is touched only while the host is not finishing.
                 if (waitDialog != null) {
-                    if (!w().isFinishing()) {
+                    if (!getActivity().isFinishing()) {
                         waitDialog.dismiss();
                     }
                 }
@@ -190,7 +190,7 @@ public class PrzelewPodatkowyListaUSFragment extends d implements SimpleCallback
                 // are read from PaymentsData, and only when the session's last result status is
                 // OK.
                 if (s != null && !s.trim().equalsIgnoreCase("")) {
-                    if (App.component.session().getLastResponse().getResult().getStatus().equalsIgnoreCase("OK")) {
+                    if (App.component.session().getCurrentOrder().getLastResponse().getResult().getStatus().equalsIgnoreCase("OK")) {
                         showOffices(App.component.app().getTaxContractors());
                         offices = App.component.app().getTaxContractors();
                     }
@@ -198,7 +198,7 @@ public class PrzelewPodatkowyListaUSFragment extends d implements SimpleCallback
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -216,7 +216,7 @@ public class PrzelewPodatkowyListaUSFragment extends d implements SimpleCallback
             @Override
             public void refresh() {
                 if (waitDialog != null) {
-                    if (!w().isFinishing()) {
+                    if (!getActivity().isFinishing()) {
                         waitDialog.show();
                     }
                 }
@@ -234,7 +234,7 @@ public class PrzelewPodatkowyListaUSFragment extends d implements SimpleCallback
 
             @Override
             public AppCompatActivity getHostActivity() {
-                return (AppCompatActivity) w();
+                return (AppCompatActivity) getActivity();
             }
         });
     }
@@ -286,7 +286,7 @@ public class PrzelewPodatkowyListaUSFragment extends d implements SimpleCallback
 
     private void bindViews(View root) {
 
-        navController = q.a(activity, R.id.przelewy_nav_host_fragment);
+        navController = Navigation.findNavController(activity, R.id.przelewy_nav_host_fragment);
 
         themeResId = R.style.LightTheme;
         try {
@@ -309,7 +309,7 @@ public class PrzelewPodatkowyListaUSFragment extends d implements SimpleCallback
         searchLayout.setEndIconDrawable(R.drawable.ic_icon_search);
         searchLayout.setEndIconMode(TextInputLayout.END_ICON_CUSTOM);
 
-        DrawableCompat.a(searchLayout.getEndIconDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(searchLayout.getEndIconDrawable(), ThemeColors.getInstance().getAccentColor());
 
         searchEdit = root.findViewById(R.id.lista_urzedow_search_edit);
         searchEdit.addTextChangedListener(new TextWatcher() {
@@ -340,7 +340,7 @@ public class PrzelewPodatkowyListaUSFragment extends d implements SimpleCallback
                 }
                 // setEndIconDrawable replaces the drawable, so the accent tint has to be applied
                 // again after each switch.
-                DrawableCompat.a(searchLayout.getEndIconDrawable(), ThemeColors.getInstance().getAccentColor());
+                DrawableCompat.setTint(searchLayout.getEndIconDrawable(), ThemeColors.getInstance().getAccentColor());
                 filterOffices(s.toString());
             }
         });
@@ -372,23 +372,23 @@ public class PrzelewPodatkowyListaUSFragment extends d implements SimpleCallback
         });
 
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(u()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
     }
 
     private void setupToolbar() {
-        toolbarText.setText(b(R.string.wybierz_urzad_skarbowy));
+        toolbarText.setText(getString(R.string.wybierz_urzad_skarbowy));
         toolbarMenu.setVisibility(View.GONE);
-        DrawableCompat.a(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
 
         toolbarImage.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Bundle b = new Bundle();
                 b.putParcelable("payment", activity.getPayment());
-                navController.b(R.id.action_przelewPodatkowyListaUSFragment_to_przelewPodatkowyFragment, b);
+                navController.navigate(R.id.action_przelewPodatkowyListaUSFragment_to_przelewPodatkowyFragment, b);
             }
         });
     }
@@ -403,17 +403,17 @@ public class PrzelewPodatkowyListaUSFragment extends d implements SimpleCallback
                 if (hasFocus) {
                     shape.setStroke(2, ThemeColors.getInstance().getAccentColor());
                 } else {
-                    inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
-                    shape.setStroke(3, UiHelpers.Companion.getColorFromAttr(w(), R.attr.strColor));
+                    inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
+                    shape.setStroke(3, UiHelpers.COMPANION.resolveThemeColor(getActivity(), R.attr.strColor));
                 }
             }
         });
         // Any scroll state change hides the keyboard.
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView view, int newState) {
                 super.onScrollStateChanged(view, newState);
-                inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
+                inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
             }
 
             @Override

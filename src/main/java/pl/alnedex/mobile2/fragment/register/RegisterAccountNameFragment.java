@@ -122,8 +122,8 @@ public class RegisterAccountNameFragment extends Fragment {
 	{
 		// getName() must not be null here, because it is trimmed. A blank name leaves the field as
 		// it is.
-		if (registerData != null && !registerData.getName().trim().equalsIgnoreCase("")) {
-			nameEdit.setText(registerData.getName());
+		if (registerData != null && !registerData.getProfileName().trim().equalsIgnoreCase("")) {
+			nameEdit.setText(registerData.getProfileName());
 		}
 	}
 
@@ -229,7 +229,7 @@ public class RegisterAccountNameFragment extends Fragment {
 				if( !validateName() ) return;
 
 				// Stores the untrimmed text, even though validation compared the trimmed one.
-				registerData.setName(nameEdit.getText().toString());
+				registerData.setProfileName(nameEdit.getText().toString());
 				activity.setRegistration(registerData);
 				final Bundle bundle = new Bundle();
 				// The next screen reads the data under the "register" key; the activity also keeps
@@ -311,8 +311,8 @@ public class RegisterAccountNameFragment extends Fragment {
 		// Collects every stored order's profile name, which validateName uses to reject
 		// duplicates.
 		existingNames = new ArrayList<>();
-		for (final Order order : App.component.session().getAll()) {
-			existingNames.add(order.getProfile().getName());
+		for (final Order order : App.component.session().getOrders()) {
+			existingNames.add(order.getCredentials().getLabel());
 		}
 
 		bindViews(rootView);

@@ -97,7 +97,7 @@ public class RegisterMainFragment extends Fragment {
 
         // The bank code is stored on the activity's registration only when one already exists.
         if (activity.restartIdleTimer() != null) {
-            this.account.setBankCode(String.valueOf(bank.getBankCode()));
+            this.account.setBankCode(String.valueOf(bank.getCode()));
             activity.setRegistration(this.account);
         }
 

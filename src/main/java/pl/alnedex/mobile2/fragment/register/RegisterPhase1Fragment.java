@@ -385,8 +385,8 @@ public class RegisterPhase1Fragment extends Fragment {
         myListData = new ArrayList<>();
 
         // Profile names from all stored orders, used for the duplicate-name check.
-        for (Order order : App.component.session().getAll()) {
-            myListData.add(order.getProfile().getName());
+        for (Order order : App.component.session().getOrders()) {
+            myListData.add(order.getCredentials().getLabel());
         }
 
         // Must come before bindViews, which reads the theme through activity.

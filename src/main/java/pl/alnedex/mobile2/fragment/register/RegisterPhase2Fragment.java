@@ -103,13 +103,13 @@ public class RegisterPhase2Fragment extends Fragment {
             // With no registerData the scanned code is ignored and nothing navigates.
             if (registerData != null) {
                 try {
-                    registerData.setFirstPart(guid.substring(0, 24));
+                    registerData.setIdentifier(guid.substring(0, 24));
                     // Text shorter than 32 characters throws here, and the catch sends the user
                     // back to the first step. A first part that was already set stays on
                     // registerData.
-                    registerData.setSecondPart(guid.substring(24, 32));
+                    registerData.setVerificationCode(guid.substring(24, 32));
                     if (guid.length() >= 36)
-                        registerData.setThirdPart(guid.substring(32, 36));
+                        registerData.setBankCode(guid.substring(32, 36));
                     activity.setRegistration(registerData);
 
                     Bundle bundle = new Bundle();

@@ -37,7 +37,7 @@ import pl.alnedex.mobile2.R;
 import pl.alnedex.mobile2.activities.RegisterDeviceActivity;
 import pl.alnedex.mobile2.bank.ScreenHost;
 import pl.alnedex.mobile2.di.App;
-import pl.alnedex.mobile2.model.Address;
+import pl.alnedex.mobile2.model.OperationResult;
 import pl.alnedex.mobile2.model.Customer;
 import pl.alnedex.mobile2.model.MedicalRecord;
 import pl.alnedex.mobile2.model.RegisterData;
@@ -461,7 +461,7 @@ public class RegisterPhase4Fragment extends Fragment {
                try {
                   // response: "<result>#<status json>"
                   String[] chunks = args.split("#");
-                  Address response = new GsonBuilder().create().fromJson(chunks[1], Address.class);
+                  OperationResult response = new GsonBuilder().create().fromJson(chunks[1], OperationResult.class);
                   if (loadingDialog != null && !activity.isFinishing()) {
                      loadingDialog.dismiss();
                   }
@@ -499,11 +499,11 @@ public class RegisterPhase4Fragment extends Fragment {
                      try {
                         // A non-empty session status message becomes the main error text, with the
                         // retry hint below it. Otherwise the retry hint takes its place.
-                        if (!App.component.session().getSession().getStatus().getMessage().trim().equalsIgnoreCase("")) {
+                        if (!App.component.session().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase("")) {
                            Bundle bundle = new Bundle();
                            bundle.putBoolean("wynik", false);
                            bundle.putString("text1", getString(R.string.dodanie_konta_err));
-                           bundle.putString("text2", App.component.session().getSession().getStatus().getMessage());
+                           bundle.putString("text2", App.component.session().getSession().getLastResponse().getMessage());
                            bundle.putString("text3", getString(R.string.wykonaj_ponownie));
                            navController.navigate(R.id.action_registerPhase4Fragment_to_registerPhase5Fragment, bundle);
                         }

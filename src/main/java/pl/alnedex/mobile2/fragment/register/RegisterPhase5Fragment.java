@@ -76,7 +76,7 @@ public class RegisterPhase5Fragment extends Fragment {
       try {
          // attempts falls back to 1 when the value stored under the session key prefix plus "15"
          // is missing or is not a number.
-         attempts = Integer.parseInt(SecurePreferences.companion.getInstance().getString(App.component.session().getSession().getKeyPrefix() + "15"));
+         attempts = Integer.parseInt(SecurePreferences.companion.getInstance().getString(App.component.session().getSession().getUserId() + "15"));
       }
       catch (Exception ex) {
          attempts = 1;

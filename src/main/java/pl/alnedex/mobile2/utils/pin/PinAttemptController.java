@@ -61,10 +61,10 @@ public final class PinAttemptController {
     private String decryptKey(String pin) {
         // Any exception yields null, which verifyPin counts as a wrong PIN.
         try {
-            Order bank = App.component.session().getCurrentBank();
+            Order bank = App.component.session().getCurrentOrder();
 
             PinCipher privKeyCipher = new PinCipher(pin, bank);
-            String encryptedKey = bank.getDelivery().getSessionKey();
+            String encryptedKey = bank.getCredentials().getEncryptedKey();
             Intrinsics.checkNotNullExpressionValue(encryptedKey, "bank.c.kluczPriv");
 
             return privKeyCipher.decrypt(encryptedKey);
@@ -317,7 +317,7 @@ public final class PinAttemptController {
 
             while (it.hasNext()) {
                 Order b = it.next();
-                bankId = b.getOrderNumber();
+                bankId = b.getUserId();
                 Intrinsics.checkNotNullExpressionValue(bankId, "b.id");
                 int length = bankId.length() - 1;
                 int i = 0;
@@ -348,7 +348,7 @@ public final class PinAttemptController {
                 }
 
                 String trimmedBankId = bankId.subSequence(i, length + 1).toString();
-                String currentBankId = App.component.session().getCurrentBank().getOrderNumber();
+                String currentBankId = App.component.session().getCurrentOrder().getUserId();
                 Intrinsics.checkNotNullExpressionValue(currentBankId, "component.Bank().bank.id");
                 int currentLength = currentBankId.length() - 1;
                 int j = 0;
@@ -417,7 +417,7 @@ public final class PinAttemptController {
         this.procedure = loginProcedure;
         // Bank and storage key are fixed at construction, so one controller counts attempts for
         // one bank only.
-        this.bank = App.component.session().getCurrentBank();
+        this.bank = App.component.session().getCurrentOrder();
         this.storageKey = computeStorageKey();
         // The counter is loaded from SecurePreferences, so failures persist across app launches.
         this.attemptState = SecurePreferences.companion.getInstance().getObject(storageKey, PinAttemptState.class);
@@ -435,7 +435,7 @@ public final class PinAttemptController {
     private String computeStorageKey() {
         // nameUUIDFromBytes is deterministic: the same order number gives the same key on every
         // launch, and each bank keeps its own counter.
-        byte[] bytes = Intrinsics.stringPlus("10", (Object) bank.getOrderNumber()).getBytes(Charsets.UTF_8);
+        byte[] bytes = Intrinsics.stringPlus("10", (Object) bank.getUserId()).getBytes(Charsets.UTF_8);
         Intrinsics.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
 
         return String.valueOf(UUID.nameUUIDFromBytes(bytes));

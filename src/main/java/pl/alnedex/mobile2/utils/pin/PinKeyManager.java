@@ -42,7 +42,7 @@ public final class PinKeyManager {
             // The old salt is read back from SecurePreferences under a key built from the current
             // bank's order number.
             byte[] oldNoncePrefix = Base64.decode(SecurePreferences.companion.getInstance().getString(
-                    Intrinsics.stringPlus(App.component.session().getCurrentBank().getOrderNumber(), (Object) "13")
+                    Intrinsics.stringPlus(App.component.session().getCurrentOrder().getUserId(), (Object) "13")
             ), Base64.NO_WRAP);
 
             // Both derivations also take the device's ANDROID_ID, so the same pin and salt give
@@ -64,7 +64,7 @@ public final class PinKeyManager {
     /**
      * The bank is fixed when the manager is created.
      */
-    private final Order bank = App.component.session().getCurrentBank();
+    private final Order bank = App.component.session().getCurrentOrder();
     private String pendingPin = "";
     private String sessionKey;
     private String lastPin = "";
@@ -117,11 +117,11 @@ public final class PinKeyManager {
             return false;
         }
 
-        bank.getDelivery().setSessionKey(verify);
+        bank.getCredentials().setEncryptedKey(verify);
 
         String result = App.component.clock()
                 .toJson(App.component.clock()
-                        .clearCachedDetails(App.component.session().getBankList()));
+                        .clearCachedDetails(App.component.session().getOrders()));
 
         // The whole bank list is rewritten under "1", the entry PinAttemptController also reads
         // and rewrites.
@@ -135,7 +135,7 @@ public final class PinKeyManager {
      * Returns `null` if decryption fails.
      */
     private String decryptKey(String pin) {
-        String encryptedKey = bank.getDelivery().getSessionKey();
+        String encryptedKey = bank.getCredentials().getEncryptedKey();
 
         PinCipher privKeyCipher = new PinCipher(pin, bank);
         Intrinsics.checkNotNullExpressionValue(encryptedKey, "encryptedKey");

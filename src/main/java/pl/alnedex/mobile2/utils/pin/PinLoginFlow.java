@@ -94,7 +94,7 @@ public final class PinLoginFlow extends PinEntryBase {
             String newNonce = Base64.encodeToString(entropy, Base64.NO_WRAP);
 
             byte[] oldNoncePrefix = Base64.decode(SecurePreferences.companion.getInstance().getString(
-                    Intrinsics.stringPlus(App.component.session().getCurrentBank().getOrderNumber(), (Object) "13")
+                    Intrinsics.stringPlus(App.component.session().getCurrentOrder().getUserId(), (Object) "13")
             ), Base64.NO_WRAP);
 
             String oldKey = App.component.clock().derivePbkdf2Key(oldNoncePrefix, oldPin,
@@ -194,11 +194,11 @@ public final class PinLoginFlow extends PinEntryBase {
             return false;
         }
 
-        bank.getDelivery().setSessionKey(verify);
+        bank.getCredentials().setEncryptedKey(verify);
 
         String result = App.component.clock().toJson(
                 App.component.clock().clearCachedDetails(
-                        App.component.session().getBankList()
+                        App.component.session().getOrders()
                 )
         );
 
@@ -208,7 +208,7 @@ public final class PinLoginFlow extends PinEntryBase {
 
     /** Decrypt the bank's currently-stored cipher with the operator-entered pin. */
     private String decryptStoredKey(String pin) {
-        String encryptedKey = bank.getDelivery().getSessionKey();
+        String encryptedKey = bank.getCredentials().getEncryptedKey();
 
         PinCipher cipher = new PinCipher(pin, bank);
         Intrinsics.checkNotNullExpressionValue(encryptedKey, "encryptedKey");
@@ -217,7 +217,7 @@ public final class PinLoginFlow extends PinEntryBase {
     }
 
 
-    private final Order bank = App.component.session().getCurrentBank();
+    private final Order bank = App.component.session().getCurrentOrder();
 
     private final MyDialer pinDialer;
 
