@@ -44,6 +44,8 @@ public final class Bank {
     final String totpKey;
     final String appKey;
     private final Map<String, String> info = new LinkedHashMap<>();
+    /** What the bank offers its customers, sent with the login under the app's names. */
+    private final Map<String, String> settings = new LinkedHashMap<>();
     private final List<Customer> customers = new ArrayList<>();
     private final Map<String, Device> devices = new HashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
@@ -87,10 +89,11 @@ public final class Bank {
     static final class Device {
         String id;
         String token;
-        String label;
         String publicKey;
         String uuid;
         String model;
+        /** the PIN hash of the registration (PBKDF2 of the PIN, salted, bound to the device) */
+        String pass;
         Customer customer;
         int failedLogins;
     }
@@ -142,6 +145,12 @@ public final class Bank {
             info.put(name, bank.getAttribute(name));
         }
         info.put("bankCode", code);
+        for (Element features : children(bank, "settings")) {
+            for (int i = 0; i < features.getAttributes().getLength(); i++) {
+                Node attribute = features.getAttributes().item(i);
+                settings.put(attribute.getNodeName(), attribute.getNodeValue());
+            }
+        }
     }
 
     static Bank load(File file) throws Exception {
@@ -222,10 +231,10 @@ public final class Bank {
         Device device = new Device();
         device.id = String.valueOf(nextDevice++);
         device.token = randomHex(16);
-        device.label = "Urządzenie " + device.id;
         device.publicKey = request.get("pubP");
         device.uuid = request.get("uuid");
         device.model = request.get("model").replaceFirst("^A#", "");
+        device.pass = request.get("pass");
         device.customer = customer;
         devices.put(device.id, device);
         // an activation code registers one device
@@ -234,7 +243,7 @@ public final class Bank {
     }
 
     String registrationReply(Device device) {
-        return "<resp><result>OK</result>" + tag("nazwa", device.label) + tag("kluczSerwera", serverKey)
+        return "<resp><result>OK</result>" + tag("nazwa", info.get("name")) + tag("kluczSerwera", serverKey)
                 + tag("kluczRsa", serverXmlKey) + tag("kodTotp", totpKey) + "</resp>";
     }
 
@@ -271,7 +280,7 @@ public final class Bank {
         }
         session.lastUse = now;
         if (Boolean.FALSE.equals(signed)) {
-            return badPin("Nieprawidłowy PIN.");
+            return badPin();
         }
         Customer customer = device.customer;
         if (!request.get("idProfOp").isEmpty() && !request.get("idProfOp").equals(customer.id)) {
@@ -305,21 +314,22 @@ public final class Bank {
 
     /**
      * zaloguj: the request must come from an open session of the device and carry a signature
-     * made with the device key that only the right PIN unlocks; the third failure in a row
-     * unlinks the device.
+     * made with the device key; a login that sends a PIN hash (the key-store way) must send the
+     * registration's. The third failure in a row unlinks the device.
      */
     private String login(Device device, Request request, Boolean signed) {
         Session session = sessions.get(request.get("s"));
         if (session == null || session.device != device) {
             return error("ERR_SES", "Sesja wygasła. Zaloguj się ponownie.");
         }
-        if (!Boolean.TRUE.equals(signed)) {
+        boolean pinWrong = !request.get("pass").isEmpty() && !request.get("pass").equals(device.pass);
+        if (!Boolean.TRUE.equals(signed) || pinWrong) {
             device.failedLogins++;
             if (device.failedLogins >= PIN_TRIES) {
                 removeDevice(device);
                 return error("ERR_DEL", "Trzykrotnie podano nieprawidłowy PIN. Urządzenie zostało odłączone.");
             }
-            return badPin("Nieprawidłowy PIN. Pozostało prób: " + (PIN_TRIES - device.failedLogins));
+            return badPin();
         }
         device.failedLogins = 0;
         session.loggedIn = true;
@@ -329,7 +339,8 @@ public final class Bank {
                 + "<klient>" + tag("id", customer.id) + tag("imie", customer.firstName)
                 + tag("nazwisko", customer.lastName) + tag("login", customer.login) + "</klient>"
                 + "<profile><profil>" + tag("id", customer.id)
-                + tag("nazwa", customer.firstName + " " + customer.lastName) + "</profil></profile></resp>";
+                + tag("nazwa", customer.firstName + " " + customer.lastName) + "</profil></profile>"
+                + "<ustawienia>" + tags(settings) + "</ustawienia></resp>";
     }
 
     /**
@@ -495,9 +506,10 @@ public final class Bank {
         }
     }
 
-    private static String badPin(String message) {
+    /** No message for the user: the app shows its own for a wrong PIN. */
+    private static String badPin() {
         return "<resp><result>Bad Pin Error</result><err>" + tag("errCode", "ERR_PIN") + tag("errDesc", "Bad Pin")
-                + tag("errUserDesc", message) + "</err></resp>";
+                + "</err></resp>";
     }
 
     static String error(String code, String message) {
@@ -507,6 +519,14 @@ public final class Bank {
 
     private static String tag(String name, String value) {
         return "<" + name + ">" + escape(value == null ? "" : value) + "</" + name + ">";
+    }
+
+    private static String tags(Map<String, String> values) {
+        StringBuilder xml = new StringBuilder();
+        for (Map.Entry<String, String> entry : values.entrySet()) {
+            xml.append(tag(entry.getKey(), entry.getValue()));
+        }
+        return xml.toString();
     }
 
     private static String escape(String text) {
