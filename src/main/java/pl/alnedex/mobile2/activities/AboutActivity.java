@@ -153,48 +153,48 @@ public class AboutActivity extends BaseActivity implements StringCallback {
      * and REGON get a fixed label prefix.
      */
     private void fillContactInfo() {
-        if (!App.component.session().getConfig().getBankInfo().getLine1().trim().equalsIgnoreCase(""))
-            bankLine1.setText(String.valueOf(App.component.session().getConfig().getBankInfo().getLine1().trim()));
+        if (!App.component.session().getCurrentOrder().getBankInfo().getLine1().trim().equalsIgnoreCase(""))
+            bankLine1.setText(String.valueOf(App.component.session().getCurrentOrder().getBankInfo().getLine1().trim()));
         else
             bankLine1.setVisibility(View.GONE);
 
-        if (!App.component.session().getConfig().getBankInfo().getLine2().trim().equalsIgnoreCase(""))
-            bankLine2.setText(String.valueOf(App.component.session().getConfig().getBankInfo().getLine2().trim()));
+        if (!App.component.session().getCurrentOrder().getBankInfo().getLine2().trim().equalsIgnoreCase(""))
+            bankLine2.setText(String.valueOf(App.component.session().getCurrentOrder().getBankInfo().getLine2().trim()));
         else
             bankLine2.setVisibility(View.GONE);
 
-        if (!App.component.session().getConfig().getBankInfo().getLine3().trim().equalsIgnoreCase(""))
-            bankLine3.setText(String.valueOf(App.component.session().getConfig().getBankInfo().getLine3().trim()));
+        if (!App.component.session().getCurrentOrder().getBankInfo().getLine3().trim().equalsIgnoreCase(""))
+            bankLine3.setText(String.valueOf(App.component.session().getCurrentOrder().getBankInfo().getLine3().trim()));
         else
             bankLine3.setVisibility(View.GONE);
 
-        if (!App.component.session().getConfig().getBankInfo().getLine4().trim().equalsIgnoreCase(""))
-            bankLine4.setText(String.valueOf(App.component.session().getConfig().getBankInfo().getLine4().trim()));
+        if (!App.component.session().getCurrentOrder().getBankInfo().getLine4().trim().equalsIgnoreCase(""))
+            bankLine4.setText(String.valueOf(App.component.session().getCurrentOrder().getBankInfo().getLine4().trim()));
         else
             bankLine4.setVisibility(View.GONE);
 
-        if (!App.component.session().getConfig().getBankInfo().getLine5().trim().equalsIgnoreCase(""))
-            bankLine5.setText(String.valueOf(App.component.session().getConfig().getBankInfo().getLine5().trim()));
+        if (!App.component.session().getCurrentOrder().getBankInfo().getLine5().trim().equalsIgnoreCase(""))
+            bankLine5.setText(String.valueOf(App.component.session().getCurrentOrder().getBankInfo().getLine5().trim()));
         else
             bankLine5.setVisibility(View.GONE);
 
-        if (!App.component.session().getConfig().getBankInfo().getPhone().trim().equalsIgnoreCase(""))
-            bankLine6.setText(String.valueOf("tel. " + App.component.session().getConfig().getBankInfo().getPhone().trim()));
+        if (!App.component.session().getCurrentOrder().getBankInfo().getPhone().trim().equalsIgnoreCase(""))
+            bankLine6.setText(String.valueOf("tel. " + App.component.session().getCurrentOrder().getBankInfo().getPhone().trim()));
         else
             bankLine6.setVisibility(View.GONE);
 
-        if (!App.component.session().getConfig().getBankInfo().getEmail().trim().equalsIgnoreCase(""))
-            bankLine7.setText(String.valueOf("e-mail : " + App.component.session().getConfig().getBankInfo().getEmail().trim()));
+        if (!App.component.session().getCurrentOrder().getBankInfo().getEmail().trim().equalsIgnoreCase(""))
+            bankLine7.setText(String.valueOf("e-mail : " + App.component.session().getCurrentOrder().getBankInfo().getEmail().trim()));
         else
             bankLine7.setVisibility(View.GONE);
 
-        if (!App.component.session().getConfig().getBankInfo().getNip().trim().equalsIgnoreCase(""))
-            bankLine8.setText(String.valueOf("NIP : " + App.component.session().getConfig().getBankInfo().getNip().trim()));
+        if (!App.component.session().getCurrentOrder().getBankInfo().getNip().trim().equalsIgnoreCase(""))
+            bankLine8.setText(String.valueOf("NIP : " + App.component.session().getCurrentOrder().getBankInfo().getNip().trim()));
         else
             bankLine8.setVisibility(View.GONE);
 
-        if (!App.component.session().getConfig().getBankInfo().getRegon().trim().equalsIgnoreCase(""))
-            bankLine9.setText(String.valueOf("REGON : " + App.component.session().getConfig().getBankInfo().getRegon().trim()));
+        if (!App.component.session().getCurrentOrder().getBankInfo().getRegon().trim().equalsIgnoreCase(""))
+            bankLine9.setText(String.valueOf("REGON : " + App.component.session().getCurrentOrder().getBankInfo().getRegon().trim()));
         else
             bankLine9.setVisibility(View.GONE);
 
@@ -284,7 +284,7 @@ public class AboutActivity extends BaseActivity implements StringCallback {
             @Override
             public void onClick(View view) {
                 // Read again on each click, so the address always matches the current config.
-                final String emailAddress = App.component.session().getConfig().getBankInfo().getEmail();
+                final String emailAddress = App.component.session().getCurrentOrder().getBankInfo().getEmail();
                 Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
                 emailIntent.setData(Uri.parse("mailto:" + emailAddress));
                 emailIntent.putExtra(Intent.EXTRA_EMAIL, emailAddress);
@@ -303,7 +303,7 @@ public class AboutActivity extends BaseActivity implements StringCallback {
         mailLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final String emailAddress = App.component.session().getConfig().getBankInfo().getEmail();
+                final String emailAddress = App.component.session().getCurrentOrder().getBankInfo().getEmail();
                 Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
                 emailIntent.setData(Uri.parse("mailto:" + emailAddress));
                 emailIntent.putExtra(Intent.EXTRA_EMAIL, emailAddress);

@@ -68,9 +68,9 @@ public class BillDetailsActivity extends BaseActivity implements StringCallback 
         String textColor = typedArray.getString(0);
         typedArray.recycle();
 
-        ((TextView) findViewById(R.id.bill_details_name)).setText(record.getAccountName());
+        ((TextView) findViewById(R.id.bill_details_name)).setText(record.getName());
         ((TextView) findViewById(R.id.bill_details_number))
-                .setText(App.component.clock().formatAccountNumber(record.getAccountNumber()));
+                .setText(App.component.clock().formatAccountNumber(record.getNumber()));
         App.component.clock().setAmountText(record.getBalance(), record.getCurrency(), textColor, false,
                 getWindow().getDecorView(), R.id.bill_details_balance);
         App.component.clock().setAmountText(record.getAvailableAmount(), record.getCurrency(), textColor, false,

@@ -36,7 +36,6 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.ActivityCompat;
-import androidx.core.app.g;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.Observer;
@@ -893,13 +892,13 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
                 getString(android.R.string.ok), "", ThemeColors.getInstance().getAccentColor(), ThemeColors.getInstance().getAccentColor(), true, new DialogCallbacks() {
 
             @Override
-            public void onPositive() {}
+            public void onPositiveClick() {}
 
             @Override
-            public void onNegative() {}
+            public void onNegativeClick() {}
 
             @Override
-            public void onShow() {}
+            public void onNeutralClick() {}
 
             @Override
             public void onDismiss() {}
@@ -1091,7 +1090,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
                 break;
 
             default:
-                g.a(this);
+                ActivityCompat.finishAfterTransition(this);
                 break;
         }
     }
@@ -1226,15 +1225,15 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
         payment.setId(definedItem.getId());
         payment.setName(definedItem.getName());
         payment.setSourceId(account.getAccountId());
-        payment.setSenderAccountNumber(account.getNumber());
+        payment.setAccountNumber(account.getNumber());
         payment.setSourceName(account.getName());
         payment.setSourceBalance(account.getBalance() + " " + account.getCurrency());
         payment.setRecipientAccount(definedItem.getRecipientAccount());
         payment.setRecipientBank(definedItem.getRecipientBank());
         payment.setRecipientName1(definedItem.getRecipientName1());
         payment.setRecipientName2(definedItem.getRecipientName2());
-        payment.setRecipientName3(definedItem.getRecipientAddress1());
-        payment.setRecipientName4(definedItem.getRecipientAddress2());
+        payment.setRecipientAddress1(definedItem.getRecipientAddress1());
+        payment.setRecipientAddress2(definedItem.getRecipientAddress2());
         payment.setTitle(String.valueOf(titleField.getText()));
         // SP forms keep the gross amount in spAmountField; the other forms use amountField.
         if(definedItem.getType().trim().equalsIgnoreCase("SP")){
@@ -1257,8 +1256,8 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
                 Bill bill = (Bill) radioButton.getTag();
                 if(bill != null && !bill.getCode().trim().equalsIgnoreCase("")) {
 
-                    payment.setTransferType(bill.getCode());
-                    payment.setTransferTypeName(bill.getName());
+                    payment.setExecutionType(bill.getCode());
+                    payment.setExecutionTypeName(bill.getName());
                 }
             }
 
@@ -1271,8 +1270,8 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
                 Bill bill = (Bill) radioButton.getTag();
                 if(bill != null && !bill.getCode().trim().equalsIgnoreCase("")) {
 
-                    payment.setTransferType(bill.getCode());
-                    payment.setTransferTypeName(bill.getName());
+                    payment.setExecutionType(bill.getCode());
+                    payment.setExecutionTypeName(bill.getName());
                 }
             }
 
@@ -1403,8 +1402,8 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
                 Bill bill = (Bill) radioButton.getTag();
                 if(bill != null && !bill.getCode().trim().equalsIgnoreCase("")) {
 
-                    payment.setTransferType(bill.getCode());
-                    payment.setTransferTypeName(bill.getName());
+                    payment.setExecutionType(bill.getCode());
+                    payment.setExecutionTypeName(bill.getName());
                 }
             }
 
@@ -1544,7 +1543,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
             }
         }
 
-        App.component.app().getServiceManager().getUpdates().a(this, new Observer() {
+        App.component.app().getServiceManager().getUpdates().observe(this, new Observer() {
             @Override
             public void onChanged(Object push) {
 
@@ -1566,7 +1565,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
                         @Override
                         public void refreshProd() {
 
-                            App.component.app().findActiveItem().reload(1);
+                            App.component.app().findActiveItem().setLevel(1);
                         }
 
                         @Override
@@ -1631,7 +1630,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(App.localeWrapper.wrapContext(newBase));
+        super.attachBaseContext(App.localeWrapper.wrap(newBase));
     }
 
     @Override
@@ -1726,7 +1725,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
     @Override
     public void onDisable() {
 
-        g.a(this);
+        ActivityCompat.finishAfterTransition(this);
     }
 
     @Override
@@ -1740,7 +1739,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
 
         App.component.app().setBills(new ArrayList<Bill>());
         payment = null;
-        g.a(this);
+        ActivityCompat.finishAfterTransition(this);
         super.onPause();
     }
 
@@ -1757,7 +1756,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
             try {
                 // The preference key is the bank code followed by "15". A missing or non-numeric
                 // value keeps the default 1.
-                impMeth = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getCurrentOrder().getLastResponse().getBankCode() + "15"));
+                impMeth = Integer.parseInt(SecurePreferences.companion.getInstance().getString(App.component.session().getCurrentOrder().getUserId() + "15"));
             } catch (Exception ex) {
 
             }
@@ -1786,7 +1785,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
                 parts[1] = "";
             }
 
-            App.component.repository().confirmTransfer(parts[0], payment, pendingTransfer.getType(), parts[1], new ScreenHost<String>() {
+            App.component.repository().modifyPending(parts[0], payment, pendingTransfer.getType(), parts[1], new ScreenHost<String>() {
                 @Override
                 public Customer getUser() {
                     return null;
@@ -1797,7 +1796,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
 
                     // Treated as failure when the reply is "error" or empty, or when the response
                     // header status is not OK.
-                    if (data.equalsIgnoreCase("error") || data.equalsIgnoreCase("") || !App.component.session().getCurrentOrder().getLastResponse().getStatus().getCode().equalsIgnoreCase("OK")) {
+                    if (data.equalsIgnoreCase("error") || data.equalsIgnoreCase("") || !App.component.session().getCurrentOrder().getLastResponse().getResult().equalsIgnoreCase("OK")) {
 
                         showResult(false, "");
 
@@ -1856,7 +1855,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
             int impMeth = 1;
 
             try {
-                impMeth = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getCurrentOrder().getLastResponse().getBankCode() + "15"));
+                impMeth = Integer.parseInt(SecurePreferences.companion.getInstance().getString(App.component.session().getCurrentOrder().getUserId() + "15"));
             } catch (Exception ex) {
 
             }
@@ -1883,7 +1882,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
                 parts[1] = "";
             }
 
-            App.component.repository().confirmTransferWithRef(parts[0], payment, definedItem.getType(), parts[1], deviceInfo, new ScreenHost<String>() {
+            App.component.repository().createStandingOrder(parts[0], payment, definedItem.getType(), parts[1], deviceInfo, new ScreenHost<String>() {
                 @Override
                 public Customer getUser() {
                     return null;
@@ -1892,7 +1891,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
                 @Override
                 public void setData(String data) {
 
-                    if (data.equalsIgnoreCase("error") || data.equalsIgnoreCase("") || !App.component.session().getCurrentOrder().getLastResponse().getStatus().getCode().equalsIgnoreCase("OK")) {
+                    if (data.equalsIgnoreCase("error") || data.equalsIgnoreCase("") || !App.component.session().getCurrentOrder().getLastResponse().getResult().equalsIgnoreCase("OK")) {
 
                         showResult(false, "");
 
@@ -1973,7 +1972,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
                     if (currency != null && !currency.trim().equalsIgnoreCase("")) {
 
                         App.component.app().findActiveItem().getAccounts().get(i).setCurrency(currency);
-                        balanceView.setText(String.valueOf(getString(R.string.dostepne_srodki) + " " + App.component.app().findActiveItem().getAccounts().get(i).getAvailableFunds() + " " + App.component.app().findActiveItem().getAccounts().get(i).getCurrency()));
+                        balanceView.setText(String.valueOf(getString(R.string.dostepne_srodki) + " " + App.component.app().findActiveItem().getAccounts().get(i).getAvailableAmount() + " " + App.component.app().findActiveItem().getAccounts().get(i).getCurrency()));
                     }
                 }
             }
@@ -1984,7 +1983,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
 
     private void refreshAccount(final MedicalRecord record, final boolean active) {
 
-        App.component.repository().loadAccounts(new ScreenHost<String>() {
+        App.component.repository().fetchTransfers(new ScreenHost<String>() {
 
             @Override
             public Customer getUser() {
@@ -2132,7 +2131,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
         if(pendingTransfer != null) {
 
             amountField.setText(pendingTransfer.getAmount());
-            dateField.setText(OperationFilter.formatMillis(pendingTransfer.getDate()));
+            dateField.setText(OperationFilter.formatMillis(pendingTransfer.getTimestamp()));
         }
 
         DecimalInputWatcher inputWatcher = new DecimalInputWatcher(amountField, this);
@@ -2407,7 +2406,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
 
             amountField.setText(pendingTransfer.getAmount());
 
-            dateField.setText(OperationFilter.formatMillis(pendingTransfer.getDate()));
+            dateField.setText(OperationFilter.formatMillis(pendingTransfer.getTimestamp()));
         }
 
         DecimalInputWatcher inputWatcher = new DecimalInputWatcher(amountField, this);
@@ -2504,13 +2503,13 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
                 getString(android.R.string.ok), "", ThemeColors.getInstance().getAccentColor(), ThemeColors.getInstance().getAccentColor(), true, new DialogCallbacks() {
 
             @Override
-            public void onPositive() {}
+            public void onPositiveClick() {}
 
             @Override
-            public void onNegative() {}
+            public void onNegativeClick() {}
 
             @Override
-            public void onShow() {}
+            public void onNeutralClick() {}
 
             @Override
             public void onDismiss() {}
@@ -2526,7 +2525,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
      */
     private void submitPayment(final String id, final String from, final String defId, final String to, final String amount, final String currency, final String type, final String details){
 
-        App.component.repository().submitTransfer("", "", "", "", "", "", new ScreenHost<String>() {
+        App.component.repository().calculateCommission("", "", "", "", "", "", new ScreenHost<String>() {
 
             @Override
             public Customer getUser() {
@@ -2538,7 +2537,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
 
                 if(data != null && !data.trim().equalsIgnoreCase("")) {
 
-                    if(App.component.session().getCurrentOrder().getLastResponse().getStatus().getCode().equalsIgnoreCase("OK")) {
+                    if(App.component.session().getCurrentOrder().getLastResponse().getResult().equalsIgnoreCase("OK")) {
 
                         try {
 
@@ -2595,7 +2594,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
 
     private void loadPaymentTypes(final String type) {
 
-        App.component.repository().loadTypes(new ScreenHost<String>() {
+        App.component.repository().fetchPaymentMethods(new ScreenHost<String>() {
 
             @Override
             public Customer getUser() {
@@ -2611,7 +2610,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
                 // bound afterwards, so the description shows the selected bill.
                 if(data.equalsIgnoreCase("OK")) {
 
-                    if (App.component.session().getCurrentOrder().getLastResponse().getStatus().getCode().equalsIgnoreCase("OK")) {
+                    if (App.component.session().getCurrentOrder().getLastResponse().getResult().equalsIgnoreCase("OK")) {
 
                         if (type.trim().equalsIgnoreCase("D") || type.trim().equalsIgnoreCase("ME") || type.trim().equalsIgnoreCase("ZUS") || type.trim().equalsIgnoreCase("SP")) {
 
@@ -2772,15 +2771,15 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
         payment = new Payment();
         payment.setId(pendingTransfer.getId());
         payment.setSourceId(account.getAccountId());
-        payment.setSenderAccountNumber(account.getNumber());
+        payment.setAccountNumber(account.getNumber());
         payment.setSourceName(account.getName());
         payment.setSourceBalance(account.getBalance() + " " + account.getCurrency());
         payment.setRecipientAccount(pendingTransfer.getRecipientAccount());
         payment.setRecipientBank(pendingTransfer.getRecipientBank());
         payment.setRecipientName1(pendingTransfer.getRecipientName1());
         payment.setRecipientName2(pendingTransfer.getRecipientName2());
-        payment.setRecipientName3(pendingTransfer.getRecipientAddress1());
-        payment.setRecipientName4(pendingTransfer.getRecipientAddress2());
+        payment.setRecipientAddress1(pendingTransfer.getRecipientAddress1());
+        payment.setRecipientAddress2(pendingTransfer.getRecipientAddress2());
         payment.setTitle(String.valueOf(titleField.getText()));
         if(pendingTransfer.getType().trim().equalsIgnoreCase("SP")){
 
@@ -2804,8 +2803,8 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
                 Bill bill = (Bill) radioButton.getTag();
                 if(bill != null && !bill.getCode().trim().equalsIgnoreCase("")) {
 
-                    payment.setTransferType(bill.getCode());
-                    payment.setTransferTypeName(bill.getName());
+                    payment.setExecutionType(bill.getCode());
+                    payment.setExecutionTypeName(bill.getName());
                 }
             }
 
@@ -2818,8 +2817,8 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
                 Bill bill = (Bill) radioButton.getTag();
                 if(bill != null && !bill.getCode().trim().equalsIgnoreCase("")) {
 
-                    payment.setTransferType(bill.getCode());
-                    payment.setTransferTypeName(bill.getName());
+                    payment.setExecutionType(bill.getCode());
+                    payment.setExecutionTypeName(bill.getName());
                 }
             }
 
@@ -2936,8 +2935,8 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
                 Bill bill = (Bill) radioButton.getTag();
                 if(bill != null && !bill.getCode().trim().equalsIgnoreCase("")) {
 
-                    payment.setTransferType(bill.getCode());
-                    payment.setTransferTypeName(bill.getName());
+                    payment.setExecutionType(bill.getCode());
+                    payment.setExecutionTypeName(bill.getName());
                 }
             }
 

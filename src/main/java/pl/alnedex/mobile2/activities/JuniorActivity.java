@@ -105,7 +105,7 @@ public class JuniorActivity extends BaseActivity implements StringCallback {
                 App.component.app().getServiceManager().handlePush(new PushDirectorCallback() {
                     @Override
                     public void refreshProd() {
-                        App.component.app().findActiveItem().refresh(1);
+                        App.component.app().findActiveItem().setLevel(1);
                     }
 
                     @Override

@@ -249,7 +249,7 @@ public class MainActivity extends BaseActivity implements
 
             drawerUserName = findViewById(R.id.left_drawer_layout_header_user_name);
             drawerAvatar = findViewById(R.id.left_drawer_layout_header_avatar);
-            UiHelpers.COMPANION.loadImage(drawerAvatar, App.component.app().findActiveItem().getAvatar());
+            UiHelpers.COMPANION.loadImage(drawerAvatar, App.component.app().findActiveItem().getAddressLine1());
 
             changeProfileItem = findViewById(R.id.left_drawer_layout_main_change_profile_item);
             changeProfileIcon = findViewById(R.id.left_drawer_layout_main_change_profile_item_image);
@@ -361,7 +361,7 @@ public class MainActivity extends BaseActivity implements
         androidx.core.graphics.drawable.DrawableCompat.setTint(logoutIcon.getDrawable(), ThemeColors.getInstance().getAccentColor());
         logoutText.setTextColor(ThemeColors.getInstance().getAccentColor());
 
-        drawerUserName.setText(App.component.app().findActiveItem().getName());
+        drawerUserName.setText(App.component.app().findActiveItem().getNumber());
 
         presenter = new MainActivityPresenter(new MainActivityView() {
             @Override
@@ -553,7 +553,7 @@ public class MainActivity extends BaseActivity implements
                     sentLiveData.setValue(custom.getSecond());
                     draftLiveData.setValue(custom.getThird());
 
-                    folderLiveData.postValue(App.component.session().getSession().getItems());
+                    folderLiveData.postValue(App.component.session().getSession().getBankInfo().getItems());
                     tagLiveData.postValue(App.component.app().getTransfers());
                     contactLiveData.postValue(App.component.app().getOrders());
 
@@ -1184,13 +1184,13 @@ public class MainActivity extends BaseActivity implements
                     waitDialog.dismiss();
                 }
 
-                if (App.component.session().getSession().getStatus().getCode().equalsIgnoreCase("OK")) {
+                if (App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")) {
 
                     handlePendingNotification();
 
                 } else {
-                    if (App.component.session().getSession().getStatus().getCode().equalsIgnoreCase("OK")) {
-                        if (App.component.session().getSession().getStatus().getErrorCode().equalsIgnoreCase("ERR_AUT1")) {
+                    if (App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")) {
+                        if (App.component.session().getSession().getLastResponse().getErrorCode().equalsIgnoreCase("ERR_AUT1")) {
                             restoreOperator(operatorId);
                         }
                     }
@@ -1522,7 +1522,7 @@ public class MainActivity extends BaseActivity implements
             try {
                 // The setting is read under the bank id followed by "15". A missing or non-numeric
                 // entry keeps the default 1.
-                value151 = Integer.parseInt(SecurePreferences.companion.getInstance().getString(App.component.session().getSession().getBankId() + "15"));
+                value151 = Integer.parseInt(SecurePreferences.companion.getInstance().getString(App.component.session().getSession().getUserId() + "15"));
             } catch (Exception ignore) { }
 
             try{
@@ -1559,7 +1559,7 @@ public class MainActivity extends BaseActivity implements
                 // Success needs both a reply of "OK" and an OK session status. Only then is the
                 // customer marked enabled; every other outcome shows the error toast.
                 if (data.equalsIgnoreCase("OK")) {
-                    if (App.component.session().getSession().getStatus().getCode().equalsIgnoreCase("OK")) {
+                    if (App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                         App.component.app().findActiveItem().setEnabled(true);
                         Toast.makeText(getApplicationContext(), getString(R.string.mobile_auth_turned_on), Toast.LENGTH_LONG).show();
                     } else {
@@ -1661,7 +1661,7 @@ public class MainActivity extends BaseActivity implements
 
             @Override
             public void setData(String data) {
-                if (App.component.session().getSession().getStatus().getCode().equalsIgnoreCase("OK")) {
+                if (App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                     if (!data.trim().equalsIgnoreCase("error") && !data.trim().equalsIgnoreCase("NOK")) {
                         if (!data.trim().equalsIgnoreCase("")) {
 
@@ -2217,7 +2217,7 @@ public class MainActivity extends BaseActivity implements
                 if (resultCode == 1) {
                     if (intent == null) return;
                     try {
-                        folderLiveData.setValue(App.component.session().getSession().getItems());
+                        folderLiveData.setValue(App.component.session().getSession().getBankInfo().getItems());
                     } catch (Exception ignored) {
                     }
                 }
@@ -2436,7 +2436,7 @@ public class MainActivity extends BaseActivity implements
 
                                     String companyName = "";
                                     for (Bank bank : App.component.app().getSettings().getBanks()) {
-                                        if (bank.getOperatorId().equalsIgnoreCase(currentCustomer.getToken())) {
+                                        if (bank.getId().equalsIgnoreCase(currentCustomer.getToken())) {
                                             companyName = bank.getCompanyName();
                                             break;
                                         }
@@ -2503,7 +2503,7 @@ public class MainActivity extends BaseActivity implements
 
         if (!extrasFailed) {
             try {
-                App.component.clock().updateStoredHistoryItem(App.component.session().getSession().getBankId(), App.component.session().getSession().getCredentials());
+                App.component.clock().updateStoredHistoryItem(App.component.session().getSession().getUserId(), App.component.session().getSession().getCredentials());
             } catch (Exception ignored) {
             }
         }
@@ -2528,7 +2528,7 @@ public class MainActivity extends BaseActivity implements
             // isVisible acts as a one-shot flag: the update check is posted 2 s later, then the
             // flag is cleared. For bank number "9585" the flag is cleared without any check.
             if (App.component.app().findActiveItem().isVisible()) {
-                if (!App.component.clock().diffDigits(App.component.session().getSession().getCredentials().getBankCode()).equalsIgnoreCase("9585"))  {
+                if (!App.component.clock().diffDigits(App.component.session().getSession().getCredentials().getCustomerId()).equalsIgnoreCase("9585"))  {
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -2541,7 +2541,7 @@ public class MainActivity extends BaseActivity implements
                 }
             }
 
-            if (App.component.clock().diffDigits(App.component.session().getSession().getCredentials().getBankCode()).equalsIgnoreCase("9585")) {
+            if (App.component.clock().diffDigits(App.component.session().getSession().getCredentials().getCustomerId()).equalsIgnoreCase("9585")) {
                 App.component.app().findActiveItem().setVisible(false);
             }
         } catch (Exception ignored) {
@@ -2837,7 +2837,7 @@ public class MainActivity extends BaseActivity implements
                 }
 
 
-                if (App.component.session().getSession().getStatus().getCode().equalsIgnoreCase("OK")) {
+                if (App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                     if (!data.trim().equalsIgnoreCase("error") && !data.trim().equalsIgnoreCase("NOK")) {
                         if (!data.trim().equalsIgnoreCase("")) {
 
@@ -3003,7 +3003,7 @@ public class MainActivity extends BaseActivity implements
                     }
                 }
 
-                if (App.component.session().getSession().getStatus().getCode().equalsIgnoreCase("OK")) {
+                if (App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                     if (!data.trim().equalsIgnoreCase("error") && !data.trim().equalsIgnoreCase("NOK")) {
                         if (!data.trim().equalsIgnoreCase("")) {
 
@@ -3159,7 +3159,7 @@ public class MainActivity extends BaseActivity implements
                 }
 
 
-                if (App.component.session().getSession().getStatus().getCode().equalsIgnoreCase("OK")) {
+                if (App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                     if (!data.trim().equalsIgnoreCase("error") && !data.trim().equalsIgnoreCase("NOK")) {
                         if (!data.trim().equalsIgnoreCase("")) {
 
@@ -3331,7 +3331,7 @@ public class MainActivity extends BaseActivity implements
                     }
                 }
 
-                if (App.component.session().getSession().getStatus().getCode().equalsIgnoreCase("OK")) {
+                if (App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                     if (!data.trim().equalsIgnoreCase("error") && !data.trim().equalsIgnoreCase("NOK")) {
                         if (!data.trim().equalsIgnoreCase("")) {
 

@@ -362,33 +362,33 @@ public class NewClientActivity extends BaseActivity {
      * destination the activity finishes.
      */
     public void navigateBack(String id, String kick) {
-        if (navController.e().h() == R.id.newClient2Fragment) {
-            navController.c(R.id.action_newClient2Fragment_to_newClientF1Fragment);
+        if (navController.getCurrentDestination().getId() == R.id.newClient2Fragment) {
+            navController.navigate(R.id.action_newClient2Fragment_to_newClientF1Fragment);
             return;
-        } else if (navController.e().h() == R.id.newClient3Fragment) {
-            navController.c(R.id.action_newClient3Fragment_to_newClient2Fragment);
+        } else if (navController.getCurrentDestination().getId() == R.id.newClient3Fragment) {
+            navController.navigate(R.id.action_newClient3Fragment_to_newClient2Fragment);
             return;
-        } else if (navController.e().h() == R.id.newClientEdoFragment) {
-            navController.c(R.id.action_newClientEdoFragment_to_newClient3Fragment);
+        } else if (navController.getCurrentDestination().getId() == R.id.newClientEdoFragment) {
+            navController.navigate(R.id.action_newClientEdoFragment_to_newClient3Fragment);
             return;
-        } else if (navController.e().h() == R.id.newClient4Fragment) {
-            navController.c(R.id.action_newClient4Fragment_to_newClientEdoFragment);
+        } else if (navController.getCurrentDestination().getId() == R.id.newClient4Fragment) {
+            navController.navigate(R.id.action_newClient4Fragment_to_newClientEdoFragment);
             return;
-        } else if (navController.e().h() == R.id.newClient5Fragment) {
-            navController.c(R.id.action_newClient5Fragment_to_newClient4Fragment);
+        } else if (navController.getCurrentDestination().getId() == R.id.newClient5Fragment) {
+            navController.navigate(R.id.action_newClient5Fragment_to_newClient4Fragment);
             return;
-        } else if (navController.e().h() == R.id.newClient6Fragment) {
-            navController.c(R.id.action_newClient6Fragment_to_newClient5Fragment);
+        } else if (navController.getCurrentDestination().getId() == R.id.newClient6Fragment) {
+            navController.navigate(R.id.action_newClient6Fragment_to_newClient5Fragment);
             return;
-        } else if (navController.e().h() == R.id.newClient7Fragment) {
-            navController.c(R.id.action_newClient7Fragment_to_newClient6Fragment);
+        } else if (navController.getCurrentDestination().getId() == R.id.newClient7Fragment) {
+            navController.navigate(R.id.action_newClient7Fragment_to_newClient6Fragment);
             return;
-        } else if (navController.e().h() == R.id.newClient8Fragment) {
-            navController.c(R.id.action_newClient8Fragment_to_newClient7Fragment);
+        } else if (navController.getCurrentDestination().getId() == R.id.newClient8Fragment) {
+            navController.navigate(R.id.action_newClient8Fragment_to_newClient7Fragment);
             return;
         }
 
-        navController.e().h();
+        navController.getCurrentDestination().getId();
         finish();
     }
 
@@ -408,7 +408,7 @@ public class NewClientActivity extends BaseActivity {
         if (App.component.app().isSecureScreen()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
-        getWindow().setStatusBarColor(ThemeColors.getInstance().getStatusBarColor());
+        getWindow().setStatusBarColor(ThemeColors.getInstance().getAccentColor());
         setContentView(R.layout.activity_new_client);
 
         UiHelpers.COMPANION.setupToolbar(this, R.id.activity_new_client_toolbar, getString(R.string.otwieranie_konta), true);
@@ -422,7 +422,7 @@ public class NewClientActivity extends BaseActivity {
 
             navController = Navigation.findNavController(this, R.id.new_client_nav_host_fragment);
 
-            navGraph = navController.c().a(R.navigation.new_client_graph);
+            navGraph = navController.getNavInflater().inflate(R.navigation.new_client_graph);
 
             // Missing extras or a missing values string close the activity. The graph is attached
             // only when parsing returns true; on false the activity stays open without it.

@@ -58,7 +58,7 @@ public class NotyfikacjeActivity extends BaseActivity implements StringCallback 
             public void setData(String result) {
                 // Only an "OK" session status combined with a reply other than "error" or "NOK"
                 // (compared trimmed, ignoring case) counts as success here.
-                if (App.component.session().getCurrentOrder().getResult().getStatus().equalsIgnoreCase("OK")
+                if (App.component.session().getCurrentOrder().getLastResponse().getResult().equalsIgnoreCase("OK")
                         && !result.trim().equalsIgnoreCase("error")
                         && !result.trim().equalsIgnoreCase("NOK")) {
                     result.trim().equalsIgnoreCase("");
@@ -197,7 +197,7 @@ public class NotyfikacjeActivity extends BaseActivity implements StringCallback 
                 // Both the reply and the session status must be "OK" before the product state is
                 // marked as mobile-auth enabled; every other outcome shows the error toast.
                 if (result.equalsIgnoreCase("OK")
-                        && App.component.session().getCurrentOrder().getResult().getStatus().equalsIgnoreCase("OK")) {
+                        && App.component.session().getCurrentOrder().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                     App.component.app().findActiveItem().setEnabled(true);
                     applicationContext = NotyfikacjeActivity.this.getApplicationContext();
                     activity = NotyfikacjeActivity.this;
@@ -386,7 +386,7 @@ public class NotyfikacjeActivity extends BaseActivity implements StringCallback 
                     // type the code as soon as it arrives.
                     activity.showSmsDialog(activity.getString(R.string.potwierdz_sms), 1);
                     NotyfikacjeActivity.this.sendAuthRequest(
-                            App.component.session().getCurrentOrder().getAuthorization().getIdentifier(), "mobAut");
+                            App.component.session().getCurrentOrder().getCredentials().getLogin(), "mobAut");
                 }
             }
 

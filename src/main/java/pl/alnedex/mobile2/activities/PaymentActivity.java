@@ -2046,7 +2046,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 			clFragmentHost.setVisibility(View.GONE);
 			if (cameraPreview != null) {
 				// When start returns true, scanRunnable is also run on a new thread.
-				if (cameraPreview.start(true, scanRunnable)) {
+				if (cameraPreview.checkCameraPermission(true, scanRunnable)) {
 					Thread t2 = new Thread(scanRunnable);
 					t2.start();
 				}
@@ -2213,7 +2213,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 				number = otherAccount.getIban().replace(" ", "");
 			else number = String.valueOf(this.recipientAccountField.getText()).replace(" ", "").trim();
 
-			App.component.repository().verifyRecipient("", "",
+			App.component.repository().calculateCommission("", "",
 					"", "", "",
 					"", new ScreenHost<String>() {
 						@Override
@@ -2229,7 +2229,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 							// Blank or null data, or a last response whose status code is not
 							// "OK", ends here with nothing shown to the user.
 							if (data != null && !data.trim().equalsIgnoreCase(""))
-								if (App.component.session().getCurrentOrder().getLastResponse().getStatus().getCode().equalsIgnoreCase("OK"))
+								if (App.component.session().getCurrentOrder().getLastResponse().getResult().equalsIgnoreCase("OK"))
 									try {
 
 										Intent myIntent111;
@@ -2255,7 +2255,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 
 												if (checkBox == null) {
 
-													showDwPaymentDetails(parts[0], parts[1], App.component.clock().formatAccountNumber(parts[0]) + " " + parts[1], iban, parts[4], parts[5], "");
+													showDwPaymentDetails(parts[0], parts[1], App.component.clock().formatAmount(parts[0]) + " " + parts[1], iban, parts[4], parts[5], "");
 
 												} else {
 
@@ -2270,7 +2270,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 														// back under request code 9006.
 														myIntent111.putExtra("a", parts[0]);
 														myIntent111.putExtra("b", parts[1]);
-														myIntent111.putExtra("c", App.component.clock().formatAccountNumber(parts[0]) + " " + parts[1]);
+														myIntent111.putExtra("c", App.component.clock().formatAmount(parts[0]) + " " + parts[1]);
 														myIntent111.putExtra("d", iban);
 														myIntent111.putExtra("e", parts[4]);
 														myIntent111.putExtra("f", parts[5]);
@@ -2285,7 +2285,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 														startActivityForResult(myIntent111, 9006);
 
 													} else {
-														showDwPaymentDetails(parts[0], parts[1], App.component.clock().formatAccountNumber(parts[0]) + " " + parts[1], iban, parts[4], parts[5], "");
+														showDwPaymentDetails(parts[0], parts[1], App.component.clock().formatAmount(parts[0]) + " " + parts[1], iban, parts[4], parts[5], "");
 
 													}
 
@@ -2298,7 +2298,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 												}
 												if (checkBox == null) {
 
-													showDwPaymentDetails(parts[0], parts[1], App.component.clock().formatAccountNumber(parts[0]) + " " + parts[1], iban, parts[4], parts[5], parts[6]);
+													showDwPaymentDetails(parts[0], parts[1], App.component.clock().formatAmount(parts[0]) + " " + parts[1], iban, parts[4], parts[5], parts[6]);
 
 												} else {
 
@@ -2307,7 +2307,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 														myIntent111 = new Intent(PaymentActivity.this, AddContractorFromPaymentActivity.class);
 														myIntent111.putExtra("a", parts[0]);
 														myIntent111.putExtra("b", parts[1]);
-														myIntent111.putExtra("c", App.component.clock().formatAccountNumber(parts[0]) + " " + parts[1]);
+														myIntent111.putExtra("c", App.component.clock().formatAmount(parts[0]) + " " + parts[1]);
 														myIntent111.putExtra("d", iban);
 														myIntent111.putExtra("e", parts[4]);
 														myIntent111.putExtra("f", parts[5]);
@@ -2320,7 +2320,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 														startActivityForResult(myIntent111, 9006);
 
 													} else {
-														showDwPaymentDetails(parts[0], parts[1], App.component.clock().formatAccountNumber(parts[0]) + " " + parts[1], iban, parts[4], parts[5], parts[6]);
+														showDwPaymentDetails(parts[0], parts[1], App.component.clock().formatAmount(parts[0]) + " " + parts[1], iban, parts[4], parts[5], parts[6]);
 
 													}
 
@@ -2333,21 +2333,21 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 											// at least 3 fields are required.
 											String[] parts = data.split("#");
 											if (parts.length < 7)
-												showOwnPaymentDetails(parts[0], parts[1], App.component.clock().formatAccountNumber(parts[0]) + " " + parts[1], parts[2], "", "", "");
+												showOwnPaymentDetails(parts[0], parts[1], App.component.clock().formatAmount(parts[0]) + " " + parts[1], parts[2], "", "", "");
 											else
-												showOwnPaymentDetails(parts[0], parts[1], App.component.clock().formatAccountNumber(parts[0]) + " " + parts[1], parts[2], parts[4], parts[5], parts[6]);
+												showOwnPaymentDetails(parts[0], parts[1], App.component.clock().formatAmount(parts[0]) + " " + parts[1], parts[2], parts[4], parts[5], parts[6]);
 										} else {
 											// The domestic path reads fields 0 to 3. A shorter
 											// response throws inside the try and is only printed.
 											String[] parts = data.split("#");
 											if (checkBox == null)
-												routePaymentDetails(parts[0], parts[1], App.component.clock().formatAccountNumber(parts[0]) + " " + parts[1], parts[2], parts[3]);
+												routePaymentDetails(parts[0], parts[1], App.component.clock().formatAmount(parts[0]) + " " + parts[1], parts[2], parts[3]);
 											else {
 												if (checkBox.isChecked()) {
 													myIntent111 = new Intent(PaymentActivity.this, AddContractorFromPaymentActivity.class);
 													myIntent111.putExtra("a", parts[0]);
 													myIntent111.putExtra("b", parts[1]);
-													myIntent111.putExtra("c", App.component.clock().formatAccountNumber(parts[0]) + " " + parts[1]);
+													myIntent111.putExtra("c", App.component.clock().formatAmount(parts[0]) + " " + parts[1]);
 													myIntent111.putExtra("d", parts[2]);
 													myIntent111.putExtra("e", parts[3]);
 
@@ -2358,7 +2358,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 													myIntent111.putExtra("pomTyp", "any");
 													startActivityForResult(myIntent111, 9006);
 
-												} else routePaymentDetails(parts[0], parts[1], App.component.clock().formatAccountNumber(parts[0]) + " " + parts[1], parts[2], parts[3]);
+												} else routePaymentDetails(parts[0], parts[1], App.component.clock().formatAmount(parts[0]) + " " + parts[1], parts[2], parts[3]);
 											}
 										}
 
@@ -2410,20 +2410,20 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 		private void showAnyPaymentDetails(String nrRachunkuAdresata, String dekret, String odbiorca, String nazwaKontrahenta) {
 
 			payment = new Payment();
-			payment.setDebitAccountNumber(selectedAccount4.getNumber());
+			payment.setAccountNumber(selectedAccount4.getNumber());
 			payment.setSourceNumber(selectedAccount4.getIban());
 			payment.setSourceBankCode(selectedAccount4.getBankCode());
 			// Stored as first name, then a space, then the account currency, for example "Name
 			// EUR".
 			payment.setSourceName(selectedAccount4.getFirstName() + " " + selectedAccount4.getCurrency());
 			payment.setRecipientAccount(String.valueOf(recipientAccountField.getText()));
-			payment.setRecipientName(nazwaKontrahenta);
+			payment.setRecipientBank(nazwaKontrahenta);
 			payment.setRecipientAddress1(String.valueOf(recipientNameField1.getText()));
 			payment.setRecipientAddress2(String.valueOf(recipientNameField2.getText()));
-			payment.setDescription(String.valueOf(descriptionField.getText()));
+			payment.setTitle(String.valueOf(descriptionField.getText()));
 			payment.setAmount(String.valueOf(amountField.getText()));
 			payment.setCurrency(String.valueOf(currencyLabel.getText()));
-			payment.setTitle(String.valueOf(titleView.getText()));
+			payment.setDate(String.valueOf(titleView.getText()));
 			int selectedRadioId = paymentGroup.getCheckedRadioButtonId();
 			if (selectedRadioId != -1) {
 				RadioButton button = findViewById(selectedRadioId);
@@ -2431,21 +2431,21 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 				if (bill != null) {
 					// The bill number and name are copied only when the number is non-blank.
 					if (!bill.getCode().trim().equalsIgnoreCase("")) {
-						payment.setBillNumber(bill.getCode());
+						payment.setExecutionType(bill.getCode());
 						payment.setExecutionTypeName(bill.getName());
 					}
 				}
 			}
-			payment.setPayerAccount(nrRachunkuAdresata);
-			payment.setPayerName(dekret);
-			payment.setPayerAddress(odbiorca);
+			payment.setCommission(nrRachunkuAdresata);
+			payment.setCommissionCurrency(dekret);
+			payment.setFeeText(odbiorca);
 
 
 			// With no contractor, the contractor fields are set to empty strings, never null.
 			if (this.selectedContractor != null) {
 				payment.setContractorId(String.valueOf(this.selectedContractor.getId()));
 				payment.setContractorName(this.selectedContractor.getName());
-				payment.setContractorAddress(this.selectedContractor.getAddress());
+				payment.setContractorAddress(this.selectedContractor.getStreet());
 			} else {
 				payment.setContractorId("");
 				payment.setContractorName("");
@@ -2539,7 +2539,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 
 				payment = new Payment();
 
-				payment.setDebitAccountNumber(selectedAccount4.getNumber());
+				payment.setAccountNumber(selectedAccount4.getNumber());
 				payment.setSourceNumber(selectedAccount4.getIban());
 				payment.setSourceBankCode(selectedAccount4.getBankCode());
 				payment.setSourceName(selectedAccount4.getFirstName() + " " + selectedAccount4.getCurrency());
@@ -2557,10 +2557,10 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 				payment.setInfo2(line2);
 
 
-				payment.setDescription(String.valueOf(descriptionField.getText()));
+				payment.setTitle(String.valueOf(descriptionField.getText()));
 				payment.setAmount(String.valueOf(amountField.getText()));
 				payment.setCurrency(String.valueOf(currencyLabel.getText()));
-				payment.setTitle(String.valueOf(titleView.getText()));
+				payment.setDate(String.valueOf(titleView.getText()));
 				int selectedRadioId = paymentGroup.getCheckedRadioButtonId();
 				if (selectedRadioId != -1) {
 					RadioButton button = findViewById(selectedRadioId);
@@ -2568,14 +2568,14 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 					if (bill != null) {
 
 						if (!bill.getCode().trim().equalsIgnoreCase("")) {
-							payment.setBillNumber(bill.getCode());
+							payment.setExecutionType(bill.getCode());
 							payment.setExecutionTypeName(bill.getName());
 						}
 					}
 				}
-				payment.setPayerAccount(nrRachunkuAdresata);
-				payment.setPayerName(dekret);
-				payment.setPayerAddress(odbiorca);
+				payment.setCommission(nrRachunkuAdresata);
+				payment.setCommissionCurrency(dekret);
+				payment.setFeeText(odbiorca);
 
 				Bundle paymentInfo = new Bundle();
 				paymentInfo.putParcelable("payment", payment);
@@ -2617,14 +2617,14 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 				ArrayList<ExchangeRate> exchangeRates = new ArrayList<>(rateList);
 				payment = new Payment();
 
-				payment.setDebitAccountNumber(selectedAccount4.getNumber());
+				payment.setAccountNumber(selectedAccount4.getNumber());
 				payment.setSourceNumber(selectedAccount4.getIban());
 				payment.setSourceBankCode(selectedAccount4.getBankCode());
 				payment.setSourceName(selectedAccount4.getFirstName() + " " + selectedAccount4.getCurrency());
 
 				// Normalized before storing. For example, "ab12 34" becomes "AB1234".
 				payment.setRecipientAccount(String.valueOf(recipientAccountField.getText()).toUpperCase().replaceAll(" ", ""));
-				payment.setRecipientName(iban.getNazwa());
+				payment.setRecipientBank(iban.getNazwa());
 				payment.setCountry(iban.getKraj());
 				payment.setSwiftCode(iban.getBic());
 				payment.setSourceCurrency(selectedAccount4.getCurrency());
@@ -2632,10 +2632,10 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 				payment.setInfo2(line2);
 				payment.setRecipientAddress1(String.valueOf(recipientNameField1.getText()));
 				payment.setRecipientAddress2(String.valueOf(recipientNameField2.getText()));
-				payment.setDescription(String.valueOf(descriptionField.getText()));
+				payment.setTitle(String.valueOf(descriptionField.getText()));
 				payment.setAmount(String.valueOf(amountField.getText()));
 				payment.setCurrency(String.valueOf(currencyLabel.getText()));
-				payment.setTitle(String.valueOf(titleView.getText()));
+				payment.setDate(String.valueOf(titleView.getText()));
 				int selectedRadioId = paymentGroup.getCheckedRadioButtonId();
 				if (selectedRadioId != -1) {
 					RadioButton button = findViewById(selectedRadioId);
@@ -2643,19 +2643,19 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 					if (bill != null) {
 						if (!bill.getCode().trim().equalsIgnoreCase("")) {
 
-							payment.setBillNumber(bill.getCode());
+							payment.setExecutionType(bill.getCode());
 							payment.setExecutionTypeName(bill.getName());
 						}
 					}
 				}
-				payment.setPayerAccount(accnumberDw);
-				payment.setPayerName(korespondent);
-				payment.setPayerAddress(odbiorcaDw);
+				payment.setCommission(accnumberDw);
+				payment.setCommissionCurrency(korespondent);
+				payment.setFeeText(odbiorcaDw);
 
 				if (this.selectedContractor != null) {
 					payment.setContractorId(String.valueOf(this.selectedContractor.getId()));
 					payment.setContractorName(this.selectedContractor.getName());
-					payment.setContractorAddress(this.selectedContractor.getAddress());
+					payment.setContractorAddress(this.selectedContractor.getStreet());
 				} else {
 					payment.setContractorId("");
 					payment.setContractorName("");
@@ -2697,7 +2697,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
                 // The access level is stored under the session user key plus "15". Any exception,
                 // such as a missing or non-numeric value, leaves it at 1, which disables the '#'
                 // split below.
-                accessLevel = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getSession().getUserId() + "15"));
+                accessLevel = Integer.parseInt(SecurePreferences.companion.getInstance().getString(App.component.session().getSession().getUserId() + "15"));
             } catch (Exception e) {
                 accessLevel = 1;
             }
@@ -2732,7 +2732,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
                 values[1] = "";
             }
 
-            App.component.repository().createTransfer(values[0], record, lastTitle, values[1], new ScreenHost<String>() {
+            App.component.repository().sendForeignTransfer(values[0], lastTitle, record, values[1], new ScreenHost<String>() {
                 @Override
                 public MutableLiveData<Customer> getUserLiveData() {
                     return null;
@@ -2758,7 +2758,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
                     // The payment counts as successful only when the reply is neither "error" nor
                     // empty and the session's response status code is "OK", all compared
                     // case-insensitively. Any other case shows the rejected result.
-                    if (!data.equalsIgnoreCase("error") && !data.equalsIgnoreCase("") && App.component.session().getSession().getLastResponse().getCode().equalsIgnoreCase("OK")) {
+                    if (!data.equalsIgnoreCase("error") && !data.equalsIgnoreCase("") && App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                         try {
                             // This local shadows the Payment parameter. It is the selected
                             // MedicalRecord, and the transaction list is reloaded from it before
@@ -2811,7 +2811,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
             int accessLevel = 1;
 
             try {
-                accessLevel = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getSession().getUserId() + "15"));
+                accessLevel = Integer.parseInt(SecurePreferences.companion.getInstance().getString(App.component.session().getSession().getUserId() + "15"));
             } catch (Exception e) {
                 accessLevel = 1;
             }
@@ -2844,7 +2844,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
                 values[1] = "";
             }
 
-            App.component.repository().createTransferWithData(values[0], record, lastTitle, values[1], trackingData, deviceId, new ScreenHost<String>() {
+            App.component.repository().sendDomesticTransfer(values[0], record, lastTitle, values[1], trackingData, deviceId, new ScreenHost<String>() {
                 @Override
                 public MutableLiveData<Customer> getUserLiveData() {
                     return null;
@@ -2869,7 +2869,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
                 public void setData(String data) {
                     // The success rule is the same as in createPayment: a non-empty reply other
                     // than "error", and a session status of "OK".
-                    if (!data.equalsIgnoreCase("error") && !data.equalsIgnoreCase("") && App.component.session().getSession().getLastResponse().getCode().equalsIgnoreCase("OK")) {
+                    if (!data.equalsIgnoreCase("error") && !data.equalsIgnoreCase("") && App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                         try {
                             MedicalRecord record = selectedAccount4;
                             if (record != null) {
@@ -2912,7 +2912,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
      * refresh reply is ignored here.
      */
     private void loadTransaction(MedicalRecord record, boolean isAfterPayment) {
-        App.component.repository().refreshTransactions(new ScreenHost<String>() {
+        App.component.repository().fetchTransfers(new ScreenHost<String>() {
             @Override
             public MutableLiveData<Customer> getUserLiveData() {
                 return null;
@@ -3251,7 +3251,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
             FirebaseVisionBarcodeDetector detector = FirebaseVision.getInstance().getVisionBarcodeDetector(options);
 
             cameraSource = new CameraSource(this, graphicOverlay);
-            cameraSource.setCameraFacing(0);
+            cameraSource.setFacing(0);
 
             barcodeProcessor = new BarcodeFrameProcessor(detector);
             // The result listener must be set before the processor is attached to the camera
@@ -3415,14 +3415,14 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
     private void sendTaxPayment( String eop, String addr, String ap, String eop2) {
 
         this.payment = new Payment();
-        this.payment.setSourceNumber(this.selectedAccount4.getNumber());
+        this.payment.setAccountNumber(this.selectedAccount4.getNumber());
         this.payment.setSourceName(this.selectedAccount4.getName());
         this.payment.setSourceName(this.selectedAccount4.getOwnerName());
         this.payment.setSourceBalance(this.selectedAccount4.getBalance() + " " + this.selectedAccount4.getCurrency());
         this.payment.setRecipientAccount(String.valueOf(this.recipientAccountField.getText()));
         this.payment.setRecipientBank(eop2);
-        this.payment.setRecipientName(String.valueOf(this.recipientNameField1.getText()));
-        this.payment.setRecipientAddress(String.valueOf(this.recipientNameField2.getText()));
+        this.payment.setRecipientName1(String.valueOf(this.recipientNameField1.getText()));
+        this.payment.setRecipientAddress1(String.valueOf(this.recipientNameField2.getText()));
         this.payment.setTitle(String.valueOf(this.descriptionField.getText()));
         this.payment.setAmount(String.valueOf(this.amountField.getText()));
         this.payment.setCurrency(String.valueOf(this.currencyLabel.getText()));
@@ -3525,9 +3525,9 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
         // This replaces the plain title set earlier. The plain text stays available through
         // taxTitle.
         this.payment.setTitle(temp);
-        this.payment.setConfirmationCode(eop);
-        this.payment.setConfirmationFlag(addr);
-        this.payment.setConfirmationValue(ap);
+        this.payment.setCommission(eop);
+        this.payment.setCommissionCurrency(addr);
+        this.payment.setFeeText(ap);
         // The details screen reads the payment under the key "payment" and the flow type under the
         // key "typ".
         Bundle b = new Bundle();
@@ -3599,7 +3599,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
      */
     private void populateDeliveryOptions(RadioGroup radioGroup) {
         List<Bill> deliveryOptions = new ArrayList<>();
-        if(App.component.session().getCurrentOrder().getBankName().equalsIgnoreCase("BPS") ||  this.getResources().getString(R.string.bank_knr).equalsIgnoreCase("8003")) {
+        if(App.component.session().getCurrentOrder().getBankInfo().getName().equalsIgnoreCase("BPS") ||  this.getResources().getString(R.string.bank_knr).equalsIgnoreCase("8003")) {
             deliveryOptions.add(new Bill("", "Standardowa", ""));
             deliveryOptions.add(new Bill("", "Pilna", ""));
         }else {
@@ -3631,7 +3631,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
      */
     private void verifyPayment(final String eop, final String addr) {
         App.component.app().setMenuSections(new ArrayList<MenuSection>());
-        App.component.repository().authorize(eop, addr, new ScreenHost<String>() {
+        App.component.repository().loadContractorGroups(eop, addr, new ScreenHost<String>() {
 
             @Override
             public Customer getUser() {
@@ -3647,7 +3647,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
             public void setData(String data) {
                 // The flow continues only when data is non-blank and the session's last response
                 // status is "OK", compared case-insensitively. Otherwise nothing happens.
-                if (data != null && !data.trim().equalsIgnoreCase("") && App.component.session().getCurrentOrder().getLastResponse().getStatus().equalsIgnoreCase("OK")) {
+                if (data != null && !data.trim().equalsIgnoreCase("") && App.component.session().getCurrentOrder().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                     showContractorGroupFragment();
                 }
             }
@@ -3686,7 +3686,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
      */
     private void verifyPaymentWithCode(final String eop, final String addr, final String od_code) {
 
-        App.component.repository().authorize(eop, addr, od_code, new ScreenHost<String>() {
+        App.component.repository().fetchRecipients(eop, addr, od_code, new ScreenHost<String>() {
 
             @Override
             public Customer getUser() {
@@ -3700,7 +3700,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 
             @Override
             public void setData(String data) {
-                if (data != null && !data.trim().equalsIgnoreCase("") && App.component.session().getCurrentOrder().getLastResponse().getStatus().equalsIgnoreCase("OK")) {
+                if (data != null && !data.trim().equalsIgnoreCase("") && App.component.session().getCurrentOrder().getLastResponse().getResult().equalsIgnoreCase("OK")) {
 
                     openContractorChooser(eop,od_code);
                 }
@@ -3741,14 +3741,14 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
         try {
 
             this.payment = new Payment();
-            this.payment.setSourceNumber(this.selectedAccount4.getNumber());
+            this.payment.setAccountNumber(this.selectedAccount4.getNumber());
             this.payment.setSourceName(this.selectedAccount4.getName());
             this.payment.setSourceName(this.selectedAccount4.getOwnerName());
             this.payment.setSourceBalance(this.selectedAccount4.getBalance() + " " + this.selectedAccount4.getCurrency());
             this.payment.setRecipientAccount(String.valueOf(this.recipientAccountField.getText()));
             this.payment.setRecipientBank(eop2);
-            this.payment.setRecipientName(String.valueOf(this.recipientNameField1.getText()));
-            this.payment.setRecipientAddress(String.valueOf(this.recipientNameField2.getText()));
+            this.payment.setRecipientName1(String.valueOf(this.recipientNameField1.getText()));
+            this.payment.setRecipientAddress1(String.valueOf(this.recipientNameField2.getText()));
             this.payment.setCurrency(String.valueOf(this.currencyLabel.getText()));
             this.payment.setDate(String.valueOf(this.titleView.getText()));
 
@@ -3764,16 +3764,16 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
             this.payment.setVatAmount(String.valueOf(this.spVatAmountField.getText()));
             this.payment.setInvoiceNumber(String.valueOf(this.invoiceField.getText()));
             this.payment.setNip(String.valueOf(this.idcField.getText()));
-            this.payment.setTitle(String.valueOf(this.spDescriptionField.getText()));
+            this.payment.setAdditionalInfo(String.valueOf(this.spDescriptionField.getText()));
 
             // Every segment is always present, even when its field is empty. For example, VAT
             // "23.00", IDC "123" and invoice "A1" give "/VAT/23.00/IDC/123/INV/A1/TXT/" followed
             // by the description.
             this.payment.setTitle("/VAT/" + this.spVatAmountField.getText() + "/IDC/" + this.idcField.getText() + "/INV/" + this.invoiceField.getText() + "/TXT/" + this.spDescriptionField.getText());
 
-            this.payment.setConfirmationCode(eop);
-            this.payment.setConfirmationFlag(addr);
-            this.payment.setConfirmationValue(ap);
+            this.payment.setCommission(eop);
+            this.payment.setCommissionCurrency(addr);
+            this.payment.setFeeText(ap);
 
 
             // Without a selected contractor the three contractor fields are sent as empty strings
@@ -4154,13 +4154,13 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
     }
 
     private void checkServiceStatus(String accountId) {
-        App.component.repository().checkStatus(new ScreenHost<String>() {
+        App.component.repository().fetchPaymentMethods(new ScreenHost<String>() {
             @Override
             public void setData(String data) {
                 // The form is shown only when both the service reply and the session login status
                 // are "OK", compared case-insensitively. Otherwise nothing here changes the views.
                 if (data.equalsIgnoreCase("OK")) {
-                    String bankServiceData = App.component.session().getSession().getLastResponse().getStatus();
+                    String bankServiceData = App.component.session().getSession().getLastResponse().getResult();
                     if (bankServiceData.equalsIgnoreCase("OK")) {
                         // With no transfer types, the date label, the payment group and the
                         // description are hidden instead of being shown empty.
@@ -4260,7 +4260,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
                                         // bill kinds ("Normalna"/"Przyśpieszona" versus
                                         // "Standardowa"/"Pilna"). A bill with any other name sends
                                         // nothing.
-                                        if (!App.component.session().getSession().getBankName().equalsIgnoreCase("BPS") && !getResources().getString(R.string.bank_knr).equalsIgnoreCase("8003")) {
+                                        if (!App.component.session().getSession().getBankInfo().getName().equalsIgnoreCase("BPS") && !getResources().getString(R.string.bank_knr).equalsIgnoreCase("8003")) {
                                             if (!selectedBill.getName().trim().equalsIgnoreCase("") && selectedBill.getName().trim().equalsIgnoreCase("Normalna")) {
                                                 searchContractor(selectedBill.getCode(), "DW", iban.getBic());
                                             } else if (!selectedBill.getName().trim().equalsIgnoreCase("") && selectedBill.getName().trim().equalsIgnoreCase("Przyśpieszona")) {
@@ -5061,7 +5061,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
                         }
 
                         @Override public void refreshProd() {
-                            App.component.app().findActiveItem().refresh(1);
+                            App.component.app().findActiveItem().setLevel(1);
                         }
                     });
                 }
@@ -5306,7 +5306,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
             }
 
             @Override
-            public void onDetectionFailed(Exception e) {
+            public void onFailure(Exception e) {
                 e.printStackTrace();
             }
         };
@@ -5336,7 +5336,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 
     @Override
     public void onDisable() {
-        androidx.core.app.g.a(PaymentActivity.this);
+        ActivityCompat.finishAfterTransition(PaymentActivity.this);
     }
 
     public void restartIdleTimer() {

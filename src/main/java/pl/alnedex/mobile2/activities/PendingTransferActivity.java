@@ -180,7 +180,7 @@ public class PendingTransferActivity extends BaseActivity implements StringCallb
                     text = text + " " + pendingTransfer.getTitleLine4().trim();
                     setTextOrHide(text, R.id.pen_details_title);
                     setTextOrHide(pendingTransfer.getAmount() + " " + pendingTransfer.getCurrency(), R.id.pen_details_amount);
-                    setTextOrHide(OperationFilter.formatMillis(pendingTransfer.getDate()), R.id.pen_details_date);
+                    setTextOrHide(OperationFilter.formatMillis(pendingTransfer.getTimestamp()), R.id.pen_details_date);
 
                     // If reading the id throws, "0" is stored, and registerReceivers shows neither
                     // button for ids that are not above 0.
@@ -214,7 +214,7 @@ public class PendingTransferActivity extends BaseActivity implements StringCallb
                     App.component.app().getServiceManager().handlePush(new PushDirectorCallback() {
                         @Override
                         public void refreshProd() {
-                            App.component.app().findActiveItem().refresh(1);
+                            App.component.app().findActiveItem().setLevel(1);
                         }
 
                         @Override
@@ -316,7 +316,7 @@ public class PendingTransferActivity extends BaseActivity implements StringCallb
             String[] result={"",""};
             int verMode = 1;
             try {
-                verMode = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getSession().getUserId() + "15"));
+                verMode = Integer.parseInt(SecurePreferences.companion.getInstance().getString(App.component.session().getSession().getUserId() + "15"));
             }
             catch (Exception e) {
             }
@@ -350,7 +350,7 @@ public class PendingTransferActivity extends BaseActivity implements StringCallb
             // Sends the first part, the transfer id and the second part. An "error" or empty reply
             // shows failure. Any other reply counts as success only when the session's last
             // response status is "OK".
-            App.component.repository().deletePendingTransfer(result[0], transferId, result[1], new ScreenHost<String>() {
+            App.component.repository().removePending(result[0], transferId, result[1], new ScreenHost<String>() {
                 @Override
                 public void setData(String s) {
                     if (s.equalsIgnoreCase("error") || s.equalsIgnoreCase("")) {
@@ -417,7 +417,7 @@ public class PendingTransferActivity extends BaseActivity implements StringCallb
      * shouldReport is handed back through isActive. sendTransfer passes false.
      */
     private void refreshAccount(MedicalRecord partialAccount, boolean shouldReport) {
-        App.component.repository().refreshRecord(new ScreenHost<String>() {
+        App.component.repository().fetchPendingTransfers(new ScreenHost<String>() {
             @Override
             public void setData(String data) {
 

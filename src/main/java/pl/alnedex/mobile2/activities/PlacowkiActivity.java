@@ -17,14 +17,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.i.i;
+import com.google.android.gms.tasks.Task;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
-import com.google.android.gms.location.f;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.e;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.maps.android.d_2;
+import com.google.maps.android.SphericalUtil;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -39,18 +39,18 @@ import pl.alnedex.mobile2.utils.cluster.BranchClusterRenderer;
 import pl.alnedex.mobile2.utils.cluster.BranchMarker;
 
 /**
- * Map screen for branches near the user. The map arrives asynchronously in a(...); until then map
+ * Map screen for branches near the user. The map arrives asynchronously in onMapReady; until then map
  * and clusterManager are null, so anything that draws must run after it.
  */
-public class PlacowkiActivity extends BaseActivity implements androidx.core.app.a_2.a_3, e {
+public class PlacowkiActivity extends BaseActivity implements androidx.core.app.ActivityCompat.OnRequestPermissionsResultCallback, OnMapReadyCallback {
 
     SupportMapFragment mapFragment;
     private ImageView toolbarImage;
     private TextView toolbarText;
     private FrameLayout toolbarMenu;
-    private com.google.maps.android.a.c<BranchMarker> clusterManager;
-    private com.google.android.gms.maps.c map;
-    private com.google.android.gms.location.b_2 locationClient;
+    private com.google.maps.android.clustering.ClusterManager<BranchMarker> clusterManager;
+    private com.google.android.gms.maps.GoogleMap map;
+    private com.google.android.gms.location.FusedLocationProviderClient locationClient;
     /**
      * Placeholder until onCreate reads R.string.bank_knr; addBranchMarkers uses this value to
      * choose the search radius.
@@ -66,10 +66,10 @@ public class PlacowkiActivity extends BaseActivity implements androidx.core.app.
      * Fires for each location update from requestLocationUpdates. Every result goes through
      * moveToLocation, so each one adds a marker and rebuilds the branch clusters.
      */
-    private com.google.android.gms.location.e locationCallback = new com.google.android.gms.location.e() {
+    private com.google.android.gms.location.LocationCallback locationCallback = new com.google.android.gms.location.LocationCallback() {
         @Override
-        public void a(LocationResult locationResult) {
-            Location location = locationResult.a();
+        public void onLocationResult(LocationResult locationResult) {
+            Location location = locationResult.getLastLocation();
             moveToLocation(location.getLatitude(), location.getLongitude());
         }
     };
@@ -99,7 +99,7 @@ public class PlacowkiActivity extends BaseActivity implements androidx.core.app.
          // radius.
          bankKnr = getResources().getString(R.string.bank_knr);
 
-         locationClient = f.a(this);
+         locationClient = LocationServices.getFusedLocationProviderClient(this);
 
          initViews();
          initMap();
@@ -129,8 +129,8 @@ public class PlacowkiActivity extends BaseActivity implements androidx.core.app.
         setupToolbar();
 
         // mapFragment must be found here; initMap runs next and dereferences it.
-        mapFragment = (SupportMapFragment) n()
-                .c(R.id.map);
+        mapFragment = (SupportMapFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.map);
     }
 
     private void setupToolbar() {
@@ -138,7 +138,7 @@ public class PlacowkiActivity extends BaseActivity implements androidx.core.app.
         toolbarText.setText(getString(R.string.placowki));
         toolbarMenu.setVisibility(View.GONE);
 
-        androidx.core.graphics.drawable.a_2.a(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        androidx.core.graphics.drawable.DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
 
         toolbarImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -149,18 +149,18 @@ public class PlacowkiActivity extends BaseActivity implements androidx.core.app.
     }
 
     private void initMap() {
-        // Registers this activity so a(...) receives the map once it is ready.
-        mapFragment.a((e) this);
+        // Registers this activity so onMapReady receives the map once it is ready.
+        mapFragment.getMapAsync((OnMapReadyCallback) this);
     }
 
     @Override
-    public void a(com.google.android.gms.maps.c googleMap) {
+    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
 
         map = googleMap;
 
         // The cluster manager needs the map, so it can only be created here. checkLocation must
         // follow, because moveToLocation uses both map and clusterManager.
-        clusterManager = new com.google.maps.android.a.c<>(this, map);
+        clusterManager = new com.google.maps.android.clustering.ClusterManager<>(this, map);
 
         checkLocation();
     }
@@ -174,10 +174,10 @@ public class PlacowkiActivity extends BaseActivity implements androidx.core.app.
 
         if (hasLocationPermission()) {
             if (isLocationEnabled()) {
-                locationClient.g().a(new com.google.android.gms.i.d<Location>() {
+                locationClient.getLastLocation().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Location>() {
                     @Override
-                    public void onComplete(i<Location> task) {
-                        Location location = task.b();
+                    public void onComplete(Task<Location> task) {
+                        Location location = task.getResult();
                         // The last location is null when the device has no recent fix, so it
                         // starts active updates instead.
                         if (location == null) {
@@ -199,26 +199,26 @@ public class PlacowkiActivity extends BaseActivity implements androidx.core.app.
     private void requestLocationUpdates() {
 
         // High-accuracy request with a 5000 ms interval.
-        LocationRequest.a_2 locationRequestBuilder = new LocationRequest.a_2(5000L)
-                .c(LocationRequest.PRIORITY_HIGH_ACCURACY)
-                .a(5000L)
-                .c(5000L)
-                .b(1);
-        locationClient = f.a(this);
+        LocationRequest.Builder locationRequestBuilder = new LocationRequest.Builder(5000L)
+                .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
+                .setMinUpdateIntervalMillis(5000L)
+                .setMaxUpdateDelayMillis(5000L)
+                .setMaxUpdates(1);
+        locationClient = LocationServices.getFusedLocationProviderClient(this);
         // Looper.myLooper() sends callbacks to the calling thread's looper, so this must be called
         // on a thread that has one.
-        locationClient.a(locationRequestBuilder.a(), locationCallback, Looper.myLooper());
+        locationClient.requestLocationUpdates(locationRequestBuilder.build(), locationCallback, Looper.myLooper());
     }
 
     private boolean hasLocationPermission() {
         // Both coarse and fine location must be granted; either one missing counts as no
         // permission.
-        return androidx.core.app.a_2.b(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                && androidx.core.app.a_2.b(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        return androidx.core.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                && androidx.core.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     private void requestLocationPermission() {
-        androidx.core.app.a_2.a(this, new String[]{
+        androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{
                 Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION},
                 locationRequestCode);
@@ -266,14 +266,14 @@ public class PlacowkiActivity extends BaseActivity implements androidx.core.app.
      */
     private void moveToLocation(double latitude, double longitute) {
 
-        com.google.android.gms.maps.model.d markerOptions = new com.google.android.gms.maps.model.d();
-        markerOptions.a(new LatLng(latitude, longitute));
-        markerOptions.a(com.google.android.gms.maps.model.b_2.a(30.0F));
+        com.google.android.gms.maps.model.MarkerOptions markerOptions = new com.google.android.gms.maps.model.MarkerOptions();
+        markerOptions.position(new LatLng(latitude, longitute));
+        markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.defaultMarker(30.0F));
 
-        com.google.android.gms.maps.model.c marker = map.a(markerOptions);
-        map.a(com.google.android.gms.maps.b_2.a(marker.a(), 15.0F));
+        com.google.android.gms.maps.model.Marker marker = map.addMarker(markerOptions);
+        map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(marker.getPosition(), 15.0F));
 
-        showPlacesNear(marker.a());
+        showPlacesNear(marker.getPosition());
     }
 
     /**
@@ -285,31 +285,31 @@ public class PlacowkiActivity extends BaseActivity implements androidx.core.app.
         initClusterRenderer();
         addBranchMarkers(position);
         setClusterListeners();
-        map.a((com.google.android.gms.maps.c.b_2) clusterManager);
-        map.a((com.google.android.gms.maps.c.d) clusterManager);
-        clusterManager.g();
+        map.setOnCameraIdleListener((com.google.android.gms.maps.GoogleMap.OnCameraIdleListener) clusterManager);
+        map.setOnMarkerClickListener((com.google.android.gms.maps.GoogleMap.OnMarkerClickListener) clusterManager);
+        clusterManager.cluster();
     }
 
     /**
      * Animates the camera to the cluster's position and returns true; both animation callbacks are
      * empty.
      */
-    private boolean onClusterClick(com.google.maps.android.a.a_2<BranchMarker> cluster) {
+    private boolean onClusterClick(com.google.maps.android.clustering.Cluster<BranchMarker> cluster) {
 
-        Collection<BranchMarker> markers = cluster.b();
+        Collection<BranchMarker> markers = cluster.getItems();
         List<String> branchNames = new ArrayList<>();
         for (BranchMarker branchMarker : markers) {
             branchNames.add(branchMarker.getTitle());
         }
 
-        map.a(com.google.android.gms.maps.b_2.a(cluster.a()), new com.google.android.gms.maps.c.a_2() {
+        map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(cluster.getPosition()), new com.google.android.gms.maps.GoogleMap.CancelableCallback() {
             @Override
-            public void a() {
+            public void onFinish() {
 
             }
 
             @Override
-            public void b() {
+            public void onCancel() {
             }
         });
 
@@ -318,16 +318,16 @@ public class PlacowkiActivity extends BaseActivity implements androidx.core.app.
 
     private void addBranchMarkers(LatLng position) {
 
-        clusterManager.f();
+        clusterManager.clearItems();
 
         // The radius is 100000 when bankKnr equals "9511" (case-insensitive), otherwise 25000. It
-        // is compared against d_2.b's result in that same unit.
+        // is compared against computeDistanceBetween's result in that same unit.
         int distance = bankKnr.equalsIgnoreCase("9511") ? 100000 : 25000;
 
-        for (int i = 0; i < App.component.session().getData().getBranches().getItems().size(); i++) {
+        for (int i = 0; i < App.component.session().getCurrentOrder().getBranches().size(); i++) {
 
-            LatLng latLng = new LatLng(App.component.session().getData().getBranches().getItems().get(i).getLatitude(), App.component.session().getData().getBranches().getItems().get(i).getLongitude());
-            double placeDistance = d_2.b(position, latLng);
+            LatLng latLng = new LatLng(App.component.session().getCurrentOrder().getBranches().get(i).getLatitude(), App.component.session().getCurrentOrder().getBranches().get(i).getLongitude());
+            double placeDistance = SphericalUtil.computeDistanceBetween(position, latLng);
 
             // Only branches strictly farther than the radius are skipped; one exactly at the
             // radius is kept.
@@ -337,7 +337,7 @@ public class PlacowkiActivity extends BaseActivity implements androidx.core.app.
 
             // Types not listed below keep 120, the same as types 0 and 1.
             float rotation = 120;
-            switch (App.component.session().getData().getBranches().getItems().get(i).getType()) {
+            switch (App.component.session().getCurrentOrder().getBranches().get(i).getType()) {
                 case 0:
                 case 1:
                     rotation = 120;
@@ -358,19 +358,19 @@ public class PlacowkiActivity extends BaseActivity implements androidx.core.app.
                     break;
             }
 
-            BranchMarker branchMarker = new BranchMarker(new LatLng(App.component.session().getData().getBranches().getItems().get(i).getLatitude(), App.component.session().getData().getBranches().getItems().get(i).getLongitude()), App.component.session().getData().getBranches().getItems().get(i).getName(), rotation);
-            clusterManager.a(branchMarker);
+            BranchMarker branchMarker = new BranchMarker(new LatLng(App.component.session().getCurrentOrder().getBranches().get(i).getLatitude(), App.component.session().getCurrentOrder().getBranches().get(i).getLongitude()), App.component.session().getCurrentOrder().getBranches().get(i).getName(), rotation);
+            clusterManager.addItem(branchMarker);
         }
     }
 
 
     private void initClusterRenderer() {
         BranchClusterRenderer clusterRenderer = new BranchClusterRenderer<>(this, map, clusterManager);
-        clusterManager.a(clusterRenderer);
+        clusterManager.setRenderer(clusterRenderer);
     }
 
     private void setClusterListeners() {
-        clusterManager.a(cluster -> PlacowkiActivity.this.onClusterClick(cluster));
+        clusterManager.setOnClusterClickListener(cluster -> PlacowkiActivity.this.onClusterClick(cluster));
     }
 
 }

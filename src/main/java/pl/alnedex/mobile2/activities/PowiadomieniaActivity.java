@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.lifecycle.MutableLiveData;
-import androidx.lifecycle.p;
+import androidx.lifecycle.Observer;
 
 import java.util.Locale;
 
@@ -145,7 +145,7 @@ public class PowiadomieniaActivity extends BaseActivity implements StringCallbac
 
         App.component.repository().submitAmounts(obciazenia, uznania, new ScreenHost<String>() {
             @Override
-            public AppCompatActivity getHostActivity() {
+            public androidx.appcompat.app.AppCompatActivity getHostActivity() {
                 return PowiadomieniaActivity.this;
             }
 
@@ -183,7 +183,7 @@ public class PowiadomieniaActivity extends BaseActivity implements StringCallbac
 
                 // Success needs response code "OK" and a body that, trimmed and ignoring case, is
                 // neither "NOK" nor "error".
-                if (App.component.session().getData().getResponse().getCode().equalsIgnoreCase("OK") && !data.trim().equalsIgnoreCase("NOK") && !data.trim().equalsIgnoreCase("error")) {
+                if (App.component.session().getCurrentOrder().getLastResponse().getResult().equalsIgnoreCase("OK") && !data.trim().equalsIgnoreCase("NOK") && !data.trim().equalsIgnoreCase("error")) {
 
                     // Creates a dialog only if none is showing, so repeated callbacks don't stack
                     // dialogs.
@@ -195,9 +195,9 @@ public class PowiadomieniaActivity extends BaseActivity implements StringCallbac
                 } else {
                     // A non-blank server message is preferred; otherwise a generic save-error text
                     // is shown.
-                    if (!App.component.session().getData().getResponse().getMessage().trim().equalsIgnoreCase("")) {
+                    if (!App.component.session().getCurrentOrder().getLastResponse().getMessage().trim().equalsIgnoreCase("")) {
                         if (dialog == null || !dialog.isShowing()) {
-                            dialog = AppUtils.createAlertDialog(createMessageDialog(App.component.session().getData().getResponse().getMessage()));
+                            dialog = AppUtils.createAlertDialog(createMessageDialog(App.component.session().getCurrentOrder().getLastResponse().getMessage()));
                             styleDialog(dialog);
                         }
                     } else {
@@ -289,7 +289,7 @@ public class PowiadomieniaActivity extends BaseActivity implements StringCallbac
         toolbarText.setText(R.string.powiadomienia_push);
         toolbarMenu.setVisibility(View.GONE);
 
-        androidx.core.graphics.drawable.a_2.a(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        androidx.core.graphics.drawable.DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
 
         toolbarImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -303,7 +303,7 @@ public class PowiadomieniaActivity extends BaseActivity implements StringCallbac
 
         // Each change after the first installs a fresh director callback, replacing any set
         // earlier.
-        App.component.app().getServiceManager().getUpdates().a(this, new p<Long>() {
+        App.component.app().getServiceManager().getUpdates().observe(this, new Observer<Long>() {
             @Override
             public void onChanged(Long value) {
 
@@ -379,7 +379,7 @@ public class PowiadomieniaActivity extends BaseActivity implements StringCallbac
 
         App.component.repository().fetchSettings(new ScreenHost<String>() {
             @Override
-            public AppCompatActivity getHostActivity() {
+            public androidx.appcompat.app.AppCompatActivity getHostActivity() {
                 return PowiadomieniaActivity.this;
             }
 
@@ -418,7 +418,7 @@ public class PowiadomieniaActivity extends BaseActivity implements StringCallbac
                 // The body is expected as "obciazenia#uznania". For example, "100,00#-1" shows
                 // 100.0 with uznania off. A body without "#" throws here; the exception is caught
                 // and the fields keep their current values.
-                if (App.component.session().getData().getResponse().getCode().equalsIgnoreCase("OK") && !data.trim().equalsIgnoreCase("NOK") && !data.trim().equalsIgnoreCase("error")) {
+                if (App.component.session().getCurrentOrder().getLastResponse().getResult().equalsIgnoreCase("OK") && !data.trim().equalsIgnoreCase("NOK") && !data.trim().equalsIgnoreCase("error")) {
                     try {
                         String[] values = data.split("#");
                         showAmounts(values[0], values[1]);
@@ -427,9 +427,9 @@ public class PowiadomieniaActivity extends BaseActivity implements StringCallbac
                     }
 
                 } else {
-                    if (!App.component.session().getData().getResponse().getMessage().trim().equalsIgnoreCase("")) {
+                    if (!App.component.session().getCurrentOrder().getLastResponse().getMessage().trim().equalsIgnoreCase("")) {
                         if (dialog == null || !dialog.isShowing()) {
-                            dialog = AppUtils.createAlertDialog(createMessageDialog(App.component.session().getData().getResponse().getMessage()));
+                            dialog = AppUtils.createAlertDialog(createMessageDialog(App.component.session().getCurrentOrder().getLastResponse().getMessage()));
                             styleDialog(dialog);
                         }
                     } else {
@@ -454,10 +454,10 @@ public class PowiadomieniaActivity extends BaseActivity implements StringCallbac
 
         // When this check is true, an explanatory dialog comes first. Otherwise the system request
         // is issued directly with request code 123.
-        if (androidx.core.app.a_2.a(this, Manifest.permission.POST_NOTIFICATIONS)) {
+        if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.POST_NOTIFICATIONS)) {
             showPermissionRationale();
         } else {
-            androidx.core.app.a_2.a(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 123);
+            androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 123);
         }
     }
 
@@ -519,17 +519,17 @@ public class PowiadomieniaActivity extends BaseActivity implements StringCallbac
 
     public void showPermissionRationale() {
 
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
-        builder.b("Do poprawnego działania funkcjonalności wymagane jest zezwolenie na wysyłanie powiadomień PUSH");
-        builder.a("Zezwól", (dialog, which) -> requestNotificationPermission());
-        builder.b("Zamknij", (dialog, which) -> {});
-        builder.a(false);
-        builder.b().show();
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        builder.setMessage("Do poprawnego działania funkcjonalności wymagane jest zezwolenie na wysyłanie powiadomień PUSH");
+        builder.setPositiveButton("Zezwól", (dialog, which) -> requestNotificationPermission());
+        builder.setNegativeButton("Zamknij", (dialog, which) -> {});
+        builder.setCancelable(false);
+        builder.create().show();
     }
 
     public void requestNotificationPermission() {
         // Uses the same request code, 123, as checkNotificationPermission.
-        androidx.core.app.a_2.a(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 123);
+        androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 123);
     }
 
 

@@ -137,23 +137,23 @@ public class PrzelewQRActivity extends BaseActivity implements StringCallback {
 		try {
 			bankKnr = getString(R.string.bank_knr);
 
-			dekretText.setText(record.getAccountNumber());
+			dekretText.setText(record.getNumber());
 			// Blank owner lines are hidden rather than shown empty. An exception here skips every
 			// later step, including the watcher registration.
-			if (!record.getOwnerLine1().trim().equalsIgnoreCase(""))
-				owner1.setText(record.getOwnerLine1().trim());
+			if (!record.getOwner1().trim().equalsIgnoreCase(""))
+				owner1.setText(record.getOwner1().trim());
 			else
 				owner1.setVisibility(View.GONE);
-			if (!record.getOwnerLine2().trim().equalsIgnoreCase(""))
-				owner2.setText(record.getOwnerLine2().trim());
+			if (!record.getOwner2().trim().equalsIgnoreCase(""))
+				owner2.setText(record.getOwner2().trim());
 			else
 				owner2.setVisibility(View.GONE);
-			if (!record.getOwnerLine3().trim().equalsIgnoreCase(""))
-				owner3.setText(record.getOwnerLine3().trim());
+			if (!record.getOwner3().trim().equalsIgnoreCase(""))
+				owner3.setText(record.getOwner3().trim());
 			else
 				owner3.setVisibility(View.GONE);
-			if (!record.getOwnerLine4().trim().equalsIgnoreCase(""))
-				owner4.setText(record.getOwnerLine4().trim());
+			if (!record.getOwner4().trim().equalsIgnoreCase(""))
+				owner4.setText(record.getOwner4().trim());
 			else
 				owner4.setVisibility(View.GONE);
 
@@ -382,7 +382,7 @@ public class PrzelewQRActivity extends BaseActivity implements StringCallback {
 						@Override
 						public void refreshProd() {
 							int n_action = 1;
-							App.component.app().findActiveItem().refresh(n_action);
+							App.component.app().findActiveItem().setLevel(n_action);
 						}
 					});
 				}
@@ -418,7 +418,7 @@ public class PrzelewQRActivity extends BaseActivity implements StringCallback {
 			}
 		}
 		// The owner field is capped at the first 20 characters of the trimmed first owner line.
-		String wlasciciel = medicalRecord.getOwnerLine1().trim().length() >= 20 ? medicalRecord.getOwnerLine1().trim().substring(0, 20) : medicalRecord.getOwnerLine1().trim();
+		String wlasciciel = medicalRecord.getOwner1().trim().length() >= 20 ? medicalRecord.getOwner1().trim().substring(0, 20) : medicalRecord.getOwner1().trim();
 		// The payload is pipe-delimited: |PL|account digits|amount|owner|title|||. The last two
 		// fields are always empty.
 		dane

@@ -228,7 +228,7 @@ public class PrzelewyActivity extends BaseActivity implements StringCallback,
                 Fragment navHostFragment = getSupportFragmentManager().findFragmentById(R.id.przelewy_nav_host_fragment).getChildFragmentManager().getFragments().get(0);
                 // The first child of the nav host is taken as the shown screen; on these
                 // destinations it has to implement SimpleCallback, or the cast throws.
-                if (navHostFragment != null) ((SimpleCallback) navHostFragment).onBackPressed();
+                if (navHostFragment != null) ((SimpleCallback) navHostFragment).onAction();
             }
             else
                 finish();
@@ -732,7 +732,7 @@ public class PrzelewyActivity extends BaseActivity implements StringCallback,
                 if (data != null && !data.trim().equalsIgnoreCase("")) {
                     // The status is read from the app-wide result, not from data. Navigation needs
                     // both non-empty data and "OK".
-                    if (App.component.session().getCurrentOrder().getLastResponse().getHeader().getStatus().equalsIgnoreCase("OK")) {
+                    if (App.component.session().getCurrentOrder().getLastResponse().getResult().equalsIgnoreCase("OK")) {
 
 
                         Bundle bundle = new Bundle();
@@ -810,7 +810,7 @@ public class PrzelewyActivity extends BaseActivity implements StringCallback,
 
                 if (data != null && !data.trim().equalsIgnoreCase(""))
                 {
-                    if (App.component.session().getCurrentOrder().getLastResponse().getHeader().getStatus().equalsIgnoreCase("OK"))
+                    if (App.component.session().getCurrentOrder().getLastResponse().getResult().equalsIgnoreCase("OK"))
                     {
 
                         // Only these four forms have an action to the group picker. On any other

@@ -326,11 +326,11 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
      * is called only for token "-1".
      */
     private void unregisterReceivers() {
-        Customer user = OperationUtils.finder.findCustomer();
+        Customer user = OperationUtils.finder.findActiveOperator();
         if (user == null) {
             finish();
         }
-        List<MedicalRecord> accounts = OperationUtils.finder.findMedicalRecords(user);
+        List<MedicalRecord> accounts = OperationUtils.finder.filterRaOperations(user);
 
         if (accounts.isEmpty()) {
             finish();
@@ -338,7 +338,7 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
 
         settingsRecord = SecurePreferences.companion.getInstance().getObject("0", ItemList.class);
         billList = settingsRecord.getItems();
-        billSettings = SortHelper.INSTANCE.toSettings(billList);
+        billSettings = SortHelper.INSTANCE.findCurrentSetting(billList);
 
         selectedAccountId = billSettings.getAccount();
         // A missing or empty stored account falls back to the first record returned for the
@@ -595,7 +595,7 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
 
             // The settings are merged back into the record before it is written under the same key
             // "0" it was read from.
-            SortHelper.INSTANCE.updateItems(billSettings, settingsRecord);
+            SortHelper.INSTANCE.updateBeforeLoginSettings(billSettings, settingsRecord);
             SecurePreferences.companion.getInstance().putObject("0", settingsRecord);
         }
 

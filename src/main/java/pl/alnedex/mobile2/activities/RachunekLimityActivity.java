@@ -658,7 +658,7 @@ public class RachunekLimityActivity extends BaseActivity implements StringCallba
                         }
 
                         @Override
-                        public void refreshProd() { App.component.session().products().refresh(1); }
+                        public void refreshProd() { App.component.app().findActiveItem().setLevel(1); }
                     });
                 }
 

@@ -99,7 +99,7 @@ public class SmartCardActivity extends BaseActivity implements StringCallback, C
         if (group.getId() < -1) return;
         // A group without children first loads its contractors and navigates only after an OK
         // response. A group with children navigates straight away.
-        if (group.getChildren().size() <= 0) {
+        if (group.getItems().size() <= 0) {
             loadContractorGroup(String.valueOf(group.getId()), "0", query);
             return;
         }
@@ -137,7 +137,7 @@ public class SmartCardActivity extends BaseActivity implements StringCallback, C
                     progressDialog.dismiss();
                 }
                 if (input != null && !input.trim().equalsIgnoreCase("")) {
-                    if (App.component.session().getCurrentOrder().getLastResponse().getStatus().getCode().equalsIgnoreCase("OK")) {
+                    if (App.component.session().getCurrentOrder().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                         Bundle bundle = new Bundle();
                         bundle.putString("grupa", grupa);
                         bundle.putString("query", query);
@@ -229,7 +229,7 @@ public class SmartCardActivity extends BaseActivity implements StringCallback, C
         // The screen stays on for the whole lifetime of this activity.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_smart_card);
-        ownerName = App.component.session().getCurrentOrder().getLastResponse().getName().trim();
+        ownerName = App.component.session().getCurrentOrder().getClient().getName().trim();
 
         navController = Navigation.findNavController(this, R.id.my_nav_host_smartcard_fragment);
         navGraph = navController.getNavInflater().inflate(R.navigation.smartcard_graph);
@@ -408,7 +408,7 @@ public class SmartCardActivity extends BaseActivity implements StringCallback, C
                     progressDialog.dismiss();
                 }
                 if (input != null && !input.trim().equalsIgnoreCase("")) {
-                    if (App.component.session().getCurrentOrder().getLastResponse().getStatus().getCode().equalsIgnoreCase("OK")) {
+                    if (App.component.session().getCurrentOrder().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                         Navigation.findNavController(SmartCardActivity.this, R.id.my_nav_host_smartcard_fragment)
                                 .navigate(R.id.action_smartCardChooseFragment_to_chooseContractorGroupFragment2);
                     }

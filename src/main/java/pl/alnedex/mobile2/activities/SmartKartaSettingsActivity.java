@@ -93,12 +93,12 @@ public class SmartKartaSettingsActivity extends BaseActivity implements StringCa
      * and ignoring case. It then persists the whole config, even when nothing matched.
      */
     private void fileExistsInRoots(String s) {
-        for (Bank b : App.component.session().getBanksConfig().getBanks()) {
+        for (Bank b : App.component.app().getSettings().getBanks()) {
             if (b.getId().trim().equalsIgnoreCase(App.component.session().getCurrentOrder().getUserId().trim())) {
                 b.setSmartKartaAccount(s);
             }
         }
-        App.component.session().saveBanksConfig();
+        App.component.app().saveSettings();
     }
 
     private void registerReceivers() {
@@ -365,10 +365,10 @@ public class SmartKartaSettingsActivity extends BaseActivity implements StringCa
 
         // Reloads the banks config from stored settings on every create, so the account saved by
         // an earlier pause is picked up.
-        App.component.session().setBanksConfig(App.component.app().getSettings().getBanksConfig());
+        App.component.app().loadSettings(App.component.session().getCurrentOrder().getId());
         try {
-            if (App.component.session().getBanksConfig() != null) {
-                for (Bank b : App.component.session().getBanksConfig().getBanks()) {
+            if (App.component.app().getSettings() != null) {
+                for (Bank b : App.component.app().getSettings().getBanks()) {
                     // Ids are compared ignoring case but without trimming, unlike
                     // fileExistsInRoots. On any failure selectedBank stays null.
                     if (b.getId().equalsIgnoreCase(App.component.session().getCurrentOrder().getUserId())) {

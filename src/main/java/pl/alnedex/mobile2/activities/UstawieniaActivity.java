@@ -680,7 +680,7 @@ public class UstawieniaActivity extends BaseActivity implements StringCallback {
     /**
      * Sends the device-deletion request. The host returns null for customer, account and
      * container, and supplies this activity as host. Local cleanup in onDisable runs only from
-     * onResult, and any exception it throws is swallowed.
+     * setData, and any exception it throws is swallowed.
      */
     private void onEnable() {
         App.component.repository().unlinkDevice(new ScreenHost<String>() {

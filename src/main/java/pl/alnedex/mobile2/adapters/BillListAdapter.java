@@ -105,8 +105,8 @@ public class BillListAdapter extends RecyclerView.Adapter {
 
             final MedicalRecord bill = bills.get(pos);
 
-            accountNumber.setText(bill.getAccountNumber());
-            accountName.setText(bill.getAccountName());
+            accountNumber.setText(bill.getNumber());
+            accountName.setText(bill.getName());
 
             // Amount colour: dark on the light theme, white on any other. With no context, or when
             // the outer block throws, dark #313131 is used.

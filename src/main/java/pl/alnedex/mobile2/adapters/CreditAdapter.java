@@ -107,8 +107,8 @@ public class CreditAdapter extends RecyclerView.Adapter {
             if (credits.size() > position) {
                 final MedicalRecord credit = credits.get(position);
 
-                accNumber.setText(credit.getAccountNumber());
-                creditName.setText(credit.getAccountName());
+                accNumber.setText(credit.getNumber());
+                creditName.setText(credit.getName());
 
                 // set amount text with regard to theme
                 try {

@@ -114,9 +114,9 @@ public class DepositAdapter extends RecyclerView.Adapter {
             // the list.
             final MedicalRecord deposit = deposits.get(position);
 
-            accountNumber.setText(deposit.getAccountNumber());
+            accountNumber.setText(deposit.getNumber());
             // Only the name is trimmed. A null name throws here.
-            desription.setText(deposit.getAccountName().trim());
+            desription.setText(deposit.getName().trim());
 
             // set balance
             // set amount text with regard to theme

@@ -21,7 +21,7 @@ import pl.alnedex.mobile2.di.App;
 import pl.alnedex.mobile2.model.History;
 import pl.alnedex.mobile2.model.Link;
 import pl.alnedex.mobile2.model.ListEntry;
-import pl.alnedex.mobile2.model.ListItem;
+import pl.alnedex.mobile2.model.ListItemBase;
 import pl.alnedex.mobile2.model.ShowMoreItem;
 import pl.alnedex.mobile2.theme.ThemeColors;
 import pl.alnedex.mobile2.utils.UiHelpers;
@@ -32,7 +32,7 @@ import pl.alnedex.mobile2.view.MyNewButton;
  * operation rows, an account-name selector, an empty-state row, and a "show more" footer.
  */
 public class OperationAdapter2 extends RecyclerView.Adapter {
-    private ArrayList<ListItem> items = new ArrayList<>();
+    private ArrayList<ListItemBase> items = new ArrayList<>();
     private ItemClickListener listener;
     private Context context;
     private String currency = "";
@@ -55,7 +55,7 @@ public class OperationAdapter2 extends RecyclerView.Adapter {
      */
     private void addFooterItem() {
         if (items.size() > 0) {
-            if (!items.get(items.size() - 1).type.equals(ListItem.SHOW_MORE) && items.get(0).type.equals(ListItem.TYPE_EXTENDED_LIST_HEADER)) {
+            if (!items.get(items.size() - 1).type.equals(ListItemBase.SHOW_MORE) && items.get(0).type.equals(ListItemBase.TYPE_EXTENDED_LIST_HEADER)) {
                 items.add(new ShowMoreItem());
             }
         }
@@ -79,32 +79,32 @@ public class OperationAdapter2 extends RecyclerView.Adapter {
      */
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        if (viewType == ListItem.TYPE_SMALL_LIST_HEADER) {
+        if (viewType == ListItemBase.TYPE_SMALL_LIST_HEADER) {
             return new SmallHeaderViewHolder(
                     LayoutInflater.from(parent.getContext())
                             .inflate(R.layout.operation_timestamp_header, parent, false)
             );
-        } else if (viewType == ListItem.TYPE_SMALL_LIST_MAIN_ITEM) {
+        } else if (viewType == ListItemBase.TYPE_SMALL_LIST_MAIN_ITEM) {
             return new SmallItemViewHolder(
                     LayoutInflater.from(parent.getContext())
                             .inflate(R.layout.account_operation_item_view, parent, false)
             );
-        } else if (viewType == ListItem.TYPE_EXTENDED_LIST_HEADER) {
+        } else if (viewType == ListItemBase.TYPE_EXTENDED_LIST_HEADER) {
             return new ExtendedHeaderViewHolder(
                     LayoutInflater.from(parent.getContext())
                             .inflate(R.layout.operation_timestamp_header, parent, false)
             );
-        } else if (viewType == ListItem.TYPE_EXTENDED_LIST_MAIN_ITEM) {
+        } else if (viewType == ListItemBase.TYPE_EXTENDED_LIST_MAIN_ITEM) {
             return new ExtendedItemViewHolder(
                     LayoutInflater.from(parent.getContext())
                             .inflate(R.layout.account_operation_item_view, parent, false)
             );
-        } else if (viewType == ListItem.TYPE_NO_OPERATIONS) {
+        } else if (viewType == ListItemBase.TYPE_NO_OPERATIONS) {
             return new NoOperationsViewHolder(LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.no_last_operations_alert, parent, false));
-        } else if (viewType == ListItem.ONLY_ACCOUNT_NAME) {
+        } else if (viewType == ListItemBase.ONLY_ACCOUNT_NAME) {
             return new AccountNameViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.account_name_item, parent, false));
-        } else if (viewType == ListItem.SHOW_MORE) {
+        } else if (viewType == ListItemBase.SHOW_MORE) {
             return new ShowMoreViewHolder(LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.show_more_recycler_button, parent, false));
         } else {
@@ -125,8 +125,8 @@ public class OperationAdapter2 extends RecyclerView.Adapter {
      * The list is rebuilt from scratch and a footer is considered whenever any operation exists.
      * An empty list never gets a footer.
      */
-    public void setOperations(ArrayList<History> operations, ListItem.ListItemType listType, String currency) {
-        this.items = UiHelpers.Companion.buildListItems(operations, listType);
+    public void setOperations(ArrayList<History> operations, ListItemBase.ListItemType listType, String currency) {
+        this.items = UiHelpers.COMPANION.historyToItems(operations, listType);
         this.currency = currency;
         if (operations.size() > 0) {
             addFooterItem();
@@ -137,8 +137,8 @@ public class OperationAdapter2 extends RecyclerView.Adapter {
     /**
      * Same as above, but the footer is added only when addFooter is true.
      */
-    public void setOperations(ArrayList<History> operations, ListItem.ListItemType listType, String currency, boolean addFooter) {
-        this.items = UiHelpers.Companion.buildListItems(operations, listType);
+    public void setOperations(ArrayList<History> operations, ListItemBase.ListItemType listType, String currency, boolean addFooter) {
+        this.items = UiHelpers.COMPANION.historyToItems(operations, listType);
         this.currency = currency;
         if (operations.size() > 0 && addFooter) {
             addFooterItem();
@@ -630,7 +630,7 @@ public class OperationAdapter2 extends RecyclerView.Adapter {
                         // Tapping position 2 of 4 gives false, false, true, false. All rows are
                         // then restyled before the listener hears of the tap.
                         int counter = 0;
-                        for (ListItem item : items) {
+                        for (ListItemBase item : items) {
                             if (counter == position) {
                                 item.setSelected(true);
                             } else {

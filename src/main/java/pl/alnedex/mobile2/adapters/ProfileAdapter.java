@@ -83,7 +83,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 ((GradientDrawable)item.getBackground()).setStroke(0, ThemeColors.getInstance().getAccentColor());
             }
 
-            profil_nazwa.setText(cust.getName());
+            profil_nazwa.setText(cust.getNumber());
 
             // The description must be non-null; an empty one hides its line.
             if(!cust.getDescription().isEmpty()) {
@@ -102,7 +102,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             // Clears the blocked flag on every profile held by the data manager.
                             // Then it sets the flag on the clicked entry of this adapter's list
                             // and redraws all rows.
-                            for(Customer i : App.component.session().getCurrentOrder().getProfiles()) {
+                            for(Customer i : App.component.session().getCurrentOrder().getCustomers()) {
                                 i.setBlocked(false);
                             }
 

@@ -25,7 +25,6 @@ import pl.alnedex.mobile2.activities.LogActivity;
 import pl.alnedex.mobile2.activities.SplashActivity;
 import pl.alnedex.mobile2.crypto.PinCipher;
 import pl.alnedex.mobile2.di.App;
-import pl.alnedex.mobile2.model.Address;
 import pl.alnedex.mobile2.model.AtmLoan;
 import pl.alnedex.mobile2.model.Branch;
 import pl.alnedex.mobile2.model.Contractor2;
@@ -34,11 +33,13 @@ import pl.alnedex.mobile2.model.History;
 import pl.alnedex.mobile2.model.Item;
 import pl.alnedex.mobile2.model.ItemList;
 import pl.alnedex.mobile2.model.MedicalRecord;
+import pl.alnedex.mobile2.model.OperationResult;
 import pl.alnedex.mobile2.model.Order;
 import pl.alnedex.mobile2.model.Order2;
 import pl.alnedex.mobile2.model.Payment;
 import pl.alnedex.mobile2.model.RegisterData;
 import pl.alnedex.mobile2.model.Task;
+import pl.alnedex.mobile2.model.TransferSettings;
 import pl.alnedex.mobile2.model.junior.ChildProfile;
 import pl.alnedex.mobile2.theme.ThemeColors;
 import pl.alnedex.mobile2.utils.ApiClient;
@@ -688,6 +689,24 @@ public class BankOperations extends BaseDialogFragment {
         new FetchContractorGroupsTask(domestic, host).execute(new String[]{position});
     }
 
+    public void loadTaxOffices(String symbol, String city, ScreenHost host) {
+        // Positional order is symbol, city.
+        new FetchTaxAccountsTask(host).execute(new String[]{symbol, city});
+    }
+
+    public void loadTaxContractors(String position, String text, ScreenHost host) {
+        // Positional order is position, text; the task asks for the "US" contractors only.
+        new FetchContractorsTask2(host).execute(new String[]{position, text});
+    }
+
+    public void loadTaxForms(ScreenHost host) {
+        new FetchFormSymbolsTask(host).execute(new String[0]);
+    }
+
+    public void getIbanInfo(String account, ScreenHost host) {
+        new ReceiveRequestTask(account, host).execute(new String[0]);
+    }
+
     public void fetchCurrencies(ScreenHost host) {
         new ExchangeRateTask(host).execute(new String[0]);
     }
@@ -857,8 +876,8 @@ public class BankOperations extends BaseDialogFragment {
                 String encToken = "";
                 try {
                     encToken = RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials()
-                            .getSecret(), App.component.session().getSession().getCredentials()
-                            .getPublicKey());
+                            .getPublicKey(), App.component.session().getSession().getCredentials()
+                            .getSecret());
                 } catch (Exception throwable1) {
                     throwable1.printStackTrace();
                 }
@@ -960,8 +979,8 @@ public class BankOperations extends BaseDialogFragment {
                 String encToken = "";
                 try {
                     encToken = RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials()
-                            .getSecret(), App.component.session().getSession().getCredentials()
-                            .getPublicKey());
+                            .getPublicKey(), App.component.session().getSession().getCredentials()
+                            .getSecret());
                 } catch (Exception throwable1) {
                     throwable1.printStackTrace();
                 }
@@ -1073,8 +1092,8 @@ public class BankOperations extends BaseDialogFragment {
                 // This task has no separate RSA catch and no empty-token check. An RSA failure
                 // reaches the outer catch, and the exception message becomes the result.
                 String encToken = RsaEncryptor.encryptRsa(App.component.session().getSession()
-                        .getCredentials().getSecret(), App.component.session().getSession()
-                        .getCredentials().getPublicKey());
+                        .getCredentials().getPublicKey(), App.component.session().getSession()
+                        .getCredentials().getSecret());
 
                 paramsJson.put("arg1", getAppVersion() + "#25000");
                 paramsJson.put("arg2", App.component.session().getSession().getCredentials().getClientId());
@@ -1158,8 +1177,8 @@ public class BankOperations extends BaseDialogFragment {
                 String encToken = "";
                 try {
                     encToken = RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials()
-                            .getSecret(), App.component.session().getSession().getCredentials()
-                            .getPublicKey());
+                            .getPublicKey(), App.component.session().getSession().getCredentials()
+                            .getSecret());
                 } catch (Exception throwable1) {
                     throwable1.printStackTrace();
                 }
@@ -1201,7 +1220,7 @@ public class BankOperations extends BaseDialogFragment {
     }
 
     /**
-     * Registers a named device for a child. The reply goes to parseAddedDevice instead of the
+     * Registers a named device for a child. The reply goes to parseDeviceCode instead of the
      * generic result parser, on the "error" path too.
      */
     private class AddDeviceTask extends RequestTask {
@@ -1246,8 +1265,8 @@ public class BankOperations extends BaseDialogFragment {
                 String encToken = "";
                 try {
                     encToken = RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials()
-                            .getSecret(), App.component.session().getSession().getCredentials()
-                            .getPublicKey());
+                            .getPublicKey(), App.component.session().getSession().getCredentials()
+                            .getSecret());
                 } catch (Exception throwable1) {
                     throwable1.printStackTrace();
                 }
@@ -1269,11 +1288,11 @@ public class BankOperations extends BaseDialogFragment {
                             .decode(encKey, Base64.DEFAULT), l);
 
                     if (clearXml.equalsIgnoreCase("error")) {
-                        result = getPreferences().parseAddedDevice(l);
+                        result = getPreferences().parseDeviceCode(l);
                     } else {
                         if (!TextUtils.isEmpty(clearXml) && !clearXml.equalsIgnoreCase("300") && !clearXml
                                 .equalsIgnoreCase("400")) {
-                            result = getPreferences().parseAddedDevice(clearXml);
+                            result = getPreferences().parseDeviceCode(clearXml);
                         }
                     }
                 } catch (Exception throwable) {
@@ -1332,8 +1351,8 @@ public class BankOperations extends BaseDialogFragment {
                 String encToken = "";
                 try {
                     encToken = RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials()
-                            .getSecret(), App.component.session().getSession().getCredentials()
-                            .getPublicKey());
+                            .getPublicKey(), App.component.session().getSession().getCredentials()
+                            .getSecret());
                 } catch (Exception throwable1) {
                     throwable1.printStackTrace();
                 }
@@ -1425,8 +1444,8 @@ public class BankOperations extends BaseDialogFragment {
                     String encToken = "";
                     try {
                         encToken = RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials()
-                                .getSecret(), App.component.session().getSession().getCredentials()
-                                .getPublicKey());
+                                .getPublicKey(), App.component.session().getSession().getCredentials()
+                                .getSecret());
                     } catch (Exception throwable1) {
                         throwable1.printStackTrace();
                     }
@@ -1450,8 +1469,8 @@ public class BankOperations extends BaseDialogFragment {
                     String encToken = "";
                     try {
                         encToken = RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials()
-                                .getSecret(), App.component.session().getSession().getCredentials()
-                                .getPublicKey());
+                                .getPublicKey(), App.component.session().getSession().getCredentials()
+                                .getSecret());
                     } catch (Exception throwable1) {
                         throwable1.printStackTrace();
                     }
@@ -1527,8 +1546,8 @@ public class BankOperations extends BaseDialogFragment {
                         .getSession().getCredentials().getServerKey());
 
                 String encToken = RsaEncryptor.encryptRsa(App.component.session().getSession()
-                        .getCredentials().getSecret(), App.component.session().getSession()
-                        .getCredentials().getPublicKey());
+                        .getCredentials().getPublicKey(), App.component.session().getSession()
+                        .getCredentials().getSecret());
 
                 paramsJson.put("arg1", getAppVersion() + "#25000");
                 paramsJson.put("arg2", App.component.session().getSession().getCredentials().getClientId());
@@ -1545,12 +1564,12 @@ public class BankOperations extends BaseDialogFragment {
 
                     if (clearXml.equalsIgnoreCase("error")) {
                         // Both the raw reply on "error" and the decrypted text are handed to
-                        // parseChildren.
-                        result = getPreferences().parseChildren(l);
+                        // parseAccounts.
+                        result = getPreferences().parseAccounts(l);
                     } else {
                         if (!TextUtils.isEmpty(clearXml) && !clearXml.equalsIgnoreCase("300") && !clearXml
                                 .equalsIgnoreCase("400")) {
-                            result = getPreferences().parseChildren(clearXml);
+                            result = getPreferences().parseAccounts(clearXml);
                         }
                     }
                 } catch (Exception throwable) {
@@ -1602,8 +1621,8 @@ public class BankOperations extends BaseDialogFragment {
                         .getSession().getCredentials().getServerKey());
 
                 String encToken = RsaEncryptor.encryptRsa(App.component.session().getSession()
-                        .getCredentials().getSecret(), App.component.session().getSession()
-                        .getCredentials().getPublicKey());
+                        .getCredentials().getPublicKey(), App.component.session().getSession()
+                        .getCredentials().getSecret());
 
                 paramsJson.put("arg1", getAppVersion() + "#20000");
                 paramsJson.put("arg2", App.component.session().getSession().getCredentials().getClientId());
@@ -1684,8 +1703,8 @@ public class BankOperations extends BaseDialogFragment {
 				requestData.put(
 						"arg3",
 						RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials()
-								.getSecret(), App.component
-								.session().getCurrentOrder().getCredentials().getPublicKey()));
+								.getPublicKey(), App.component
+								.session().getCurrentOrder().getCredentials().getSecret()));
 				requestData.put("arg4", req);
 
 				// This task, SendSmsCodeTask, LoginSsoTask and both Blik tasks use the shared
@@ -1769,8 +1788,8 @@ public class BankOperations extends BaseDialogFragment {
 				requestData.put(
 						"arg3",
 						RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials()
-								.getSecret(), App.component
-								.session().getCurrentOrder().getCredentials().getPublicKey()));
+								.getPublicKey(), App.component
+								.session().getCurrentOrder().getCredentials().getSecret()));
 				requestData.put("arg4", req);
 
 				ApiClient net = new ApiClient(App.component.context());
@@ -1839,8 +1858,8 @@ public class BankOperations extends BaseDialogFragment {
 				requestData.put(
 						"arg3",
 						RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials()
-								.getSecret(), App.component
-								.session().getCurrentOrder().getCredentials().getPublicKey()));
+								.getPublicKey(), App.component
+								.session().getCurrentOrder().getCredentials().getSecret()));
 				requestData.put("arg4", req);
 
 				ApiClient net = new ApiClient(App.component.context());
@@ -1911,8 +1930,8 @@ public class BankOperations extends BaseDialogFragment {
 				requestData.put(
 						"arg3",
 						RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials()
-								.getSecret(), App.component
-								.session().getCurrentOrder().getCredentials().getPublicKey()));
+								.getPublicKey(), App.component
+								.session().getCurrentOrder().getCredentials().getSecret()));
 				requestData.put("arg4", req);
 
 				ApiClient net = new ApiClient(App.component.context());
@@ -1988,8 +2007,8 @@ public class BankOperations extends BaseDialogFragment {
 				requestData.put(
 						"arg3",
 						RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials()
-								.getSecret(), App.component
-								.session().getCurrentOrder().getCredentials().getPublicKey()));
+								.getPublicKey(), App.component
+								.session().getCurrentOrder().getCredentials().getSecret()));
 				requestData.put("arg4", req);
 
 				ApiClient net = new ApiClient(App.component.context());
@@ -2074,8 +2093,8 @@ public class BankOperations extends BaseDialogFragment {
 				requestData.put(
 						"arg3",
 						RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials()
-								.getSecret(), App.component
-								.session().getCurrentOrder().getCredentials().getPublicKey()));
+								.getPublicKey(), App.component
+								.session().getCurrentOrder().getCredentials().getSecret()));
 				requestData.put("arg4", req);
 
 				ApiClient net = new ApiClient(App.component.context());
@@ -2147,8 +2166,8 @@ public class BankOperations extends BaseDialogFragment {
 				requestData.put(
 						"arg3",
 						RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials()
-								.getSecret(), App.component
-								.session().getCurrentOrder().getCredentials().getPublicKey()));
+								.getPublicKey(), App.component
+								.session().getCurrentOrder().getCredentials().getSecret()));
 				requestData.put("arg4", req);
 
 				ApiClient net = App.component.database();
@@ -2213,8 +2232,8 @@ public class BankOperations extends BaseDialogFragment {
 				requestData.put(
 						"arg3",
 						RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials()
-								.getSecret(), App.component
-								.session().getCurrentOrder().getCredentials().getPublicKey()));
+								.getPublicKey(), App.component
+								.session().getCurrentOrder().getCredentials().getSecret()));
 				requestData.put("arg4", req);
 
 				ApiClient net = App.component.database();
@@ -2286,8 +2305,8 @@ public class BankOperations extends BaseDialogFragment {
 				requestData.put(
 						"arg3",
 						RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials()
-								.getSecret(), App.component
-								.session().getCurrentOrder().getCredentials().getPublicKey()));
+								.getPublicKey(), App.component
+								.session().getCurrentOrder().getCredentials().getSecret()));
 				requestData.put("arg4", req);
 
 				ApiClient net = App.component.database();
@@ -2353,8 +2372,8 @@ public class BankOperations extends BaseDialogFragment {
 				requestData.put(
 						"arg3",
 						RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials()
-								.getSecret(), App.component
-								.session().getCurrentOrder().getCredentials().getPublicKey()));
+								.getPublicKey(), App.component
+								.session().getCurrentOrder().getCredentials().getSecret()));
 				requestData.put("arg4", req);
 
 				ApiClient net = new ApiClient(App.component.context());
@@ -2423,8 +2442,8 @@ public class BankOperations extends BaseDialogFragment {
 				requestData.put(
 						"arg3",
 						RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials()
-								.getSecret(), App.component
-								.session().getCurrentOrder().getCredentials().getPublicKey()));
+								.getPublicKey(), App.component
+								.session().getCurrentOrder().getCredentials().getSecret()));
 				requestData.put("arg4", req);
 				ApiClient net = App.component.database();
 				String externalResult = net.sendRequest(requestData
@@ -2491,7 +2510,7 @@ public class BankOperations extends BaseDialogFragment {
             try {
                 userJson.put("arg1", getAppVersion());
                 userJson.put("arg2", App.component.session().getSession().getCredentials().getClientId());
-                userJson.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
+                userJson.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getPublicKey(), App.component.session().getSession().getCredentials().getSecret()));
                 userJson.put("arg4", encryptedXMlSend);
 
                 String jsonStringQ = userJson.toString();
@@ -2570,7 +2589,7 @@ public class BankOperations extends BaseDialogFragment {
             try {
                 userJson.put("arg1", getAppVersion());
                 userJson.put("arg2", App.component.session().getSession().getCredentials().getClientId());
-                userJson.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
+                userJson.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getPublicKey(), App.component.session().getSession().getCredentials().getSecret()));
                 userJson.put("arg4", encryptedXMlSend);
 
                 String jsonStringQ = userJson.toString();
@@ -2630,7 +2649,7 @@ public class BankOperations extends BaseDialogFragment {
             try {
                 userJson.put("arg1", getAppVersion());
                 userJson.put("arg2", App.component.session().getSession().getCredentials().getClientId());
-                userJson.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
+                userJson.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getPublicKey(), App.component.session().getSession().getCredentials().getSecret()));
                 userJson.put("arg4", encryptedXMlSend);
 
                 String jsonStringQ = userJson.toString();
@@ -2692,7 +2711,7 @@ public class BankOperations extends BaseDialogFragment {
             try {
                 userJson.put("arg1", getAppVersion());
                 userJson.put("arg2", App.component.session().getSession().getCredentials().getClientId());
-                userJson.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
+                userJson.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getPublicKey(), App.component.session().getSession().getCredentials().getSecret()));
                 userJson.put("arg4", encryptedXMlSend);
 
                 String jsonStringQ = userJson.toString();
@@ -2769,7 +2788,7 @@ public class BankOperations extends BaseDialogFragment {
             try {
                 userJson.put("arg1", getAppVersion());
                 userJson.put("arg2", App.component.session().getSession().getCredentials().getClientId());
-                userJson.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
+                userJson.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getPublicKey(), App.component.session().getSession().getCredentials().getSecret()));
                 userJson.put("arg4", encryptedXMlSend);
 
                 String jsonStringQ = userJson.toString();
@@ -2844,7 +2863,7 @@ public class BankOperations extends BaseDialogFragment {
             try {
                 userJson.put("arg1", getAppVersion());
                 userJson.put("arg2", App.component.session().getSession().getCredentials().getClientId());
-                userJson.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
+                userJson.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getPublicKey(), App.component.session().getSession().getCredentials().getSecret()));
                 userJson.put("arg4", encryptedXMlSend);
 
                 String jsonStringQ = userJson.toString();
@@ -2908,7 +2927,7 @@ public class BankOperations extends BaseDialogFragment {
             try {
                 userJson.put("arg1", getAppVersion());
                 userJson.put("arg2", App.component.session().getSession().getCredentials().getClientId());
-                userJson.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
+                userJson.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getPublicKey(), App.component.session().getSession().getCredentials().getSecret()));
                 userJson.put("arg4", encryptedXMlSend);
 
                 String jsonStringQ = userJson.toString();
@@ -2968,7 +2987,7 @@ public class BankOperations extends BaseDialogFragment {
             try {
                 userJson.put("arg1", getAppVersion());
                 userJson.put("arg2", App.component.session().getSession().getCredentials().getClientId());
-                userJson.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
+                userJson.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getPublicKey(), App.component.session().getSession().getCredentials().getSecret()));
                 userJson.put("arg4", encryptedXMlSend);
 
                 String jsonStringQ = userJson.toString();
@@ -3041,7 +3060,7 @@ public class BankOperations extends BaseDialogFragment {
             try {
                 userJson.put("arg1", getAppVersion());
                 userJson.put("arg2", App.component.session().getSession().getCredentials().getClientId());
-                userJson.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
+                userJson.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getPublicKey(), App.component.session().getSession().getCredentials().getSecret()));
                 userJson.put("arg4", encryptedXMlSend);
 
                 String jsonStringQ = userJson.toString();
@@ -3101,7 +3120,7 @@ public class BankOperations extends BaseDialogFragment {
             try {
                 userJson.put("arg1", getAppVersion());
                 userJson.put("arg2", App.component.session().getSession().getCredentials().getClientId());
-                userJson.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
+                userJson.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getPublicKey(), App.component.session().getSession().getCredentials().getSecret()));
                 userJson.put("arg4", encryptedXMlSend);
 
                 String jsonStringQ = userJson.toString();
@@ -3164,7 +3183,7 @@ public class BankOperations extends BaseDialogFragment {
             try {
                 userJson.put("arg1", getAppVersion());
                 userJson.put("arg2", App.component.session().getSession().getCredentials().getClientId());
-                userJson.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
+                userJson.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getPublicKey(), App.component.session().getSession().getCredentials().getSecret()));
                 userJson.put("arg4", encryptedXMlSend);
 
                 String jsonStringQ = userJson.toString();
@@ -3235,8 +3254,8 @@ public class BankOperations extends BaseDialogFragment {
 				// the signed request.
 				messageObj.put("arg1", getAppVersion());
 				messageObj.put("arg2", App.component.session().getSession().getCredentials().getClientId());
-				messageObj.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials()
-								.getPublicKey()));
+				messageObj.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getPublicKey(), App.component.session().getSession().getCredentials()
+								.getSecret()));
 				messageObj.put("arg4", sign);
 
 				obj = new ApiClient(App.component.context()).sendRequest(
@@ -3327,8 +3346,8 @@ public class BankOperations extends BaseDialogFragment {
 	        try {
 	            messageObj.put("arg1", getAppVersion());
 	            messageObj.put("arg2", App.component.session().getSession().getCredentials().getClientId());
-	            messageObj.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials()
-	                    .getPublicKey()));
+	            messageObj.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getPublicKey(), App.component.session().getSession().getCredentials()
+	                    .getSecret()));
 	            messageObj.put("arg4", sign);
 
 	            obj = new ApiClient(App.component.context()).sendRequest(
@@ -3413,8 +3432,8 @@ public class BankOperations extends BaseDialogFragment {
 			try {
 				messageObj.put("arg1", getAppVersion());
 				messageObj.put("arg2", App.component.session().getSession().getCredentials().getClientId());
-				messageObj.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials()
-						.getPublicKey()));
+				messageObj.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getPublicKey(), App.component.session().getSession().getCredentials()
+						.getSecret()));
 				messageObj.put("arg4", sign);
 
 				obj = new ApiClient(App.component.context()).sendRequest(
@@ -3486,8 +3505,8 @@ public class BankOperations extends BaseDialogFragment {
 			try {
 				messageObj.put("arg1", getAppVersion());
 				messageObj.put("arg2", App.component.session().getSession().getCredentials().getClientId());
-				messageObj.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials()
-						.getPublicKey()));
+				messageObj.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getPublicKey(), App.component.session().getSession().getCredentials()
+						.getSecret()));
 				messageObj.put("arg4", sign);
 
 				obj = new ApiClient(App.component.context()).sendRequest(
@@ -3562,8 +3581,8 @@ public class BankOperations extends BaseDialogFragment {
 			try {
 				messageObj.put("arg1", getAppVersion());
 				messageObj.put("arg2", App.component.session().getSession().getCredentials().getClientId());
-				messageObj.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials()
-						.getPublicKey()));
+				messageObj.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getPublicKey(), App.component.session().getSession().getCredentials()
+						.getSecret()));
 				messageObj.put("arg4", sign);
 
 				obj = new ApiClient(App.component.context()).sendRequest(
@@ -3641,8 +3660,8 @@ public class BankOperations extends BaseDialogFragment {
 			try {
 				messageObj.put("arg1", getAppVersion());
 				messageObj.put("arg2", App.component.session().getSession().getCredentials().getClientId());
-				messageObj.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials()
-						.getPublicKey()));
+				messageObj.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getPublicKey(), App.component.session().getSession().getCredentials()
+						.getSecret()));
 				messageObj.put("arg4", sign);
 
 				obj = new ApiClient(App.component.context()).sendRequest(
@@ -3711,8 +3730,8 @@ public class BankOperations extends BaseDialogFragment {
 			try {
 				messageObj.put("arg1", getAppVersion());
 				messageObj.put("arg2", App.component.session().getSession().getCredentials().getClientId());
-				messageObj.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials()
-								.getPublicKey()));
+				messageObj.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getPublicKey(), App.component.session().getSession().getCredentials()
+								.getSecret()));
 				messageObj.put("arg4", sign);
 
 				// The reply is not needed
@@ -3761,8 +3780,8 @@ public class BankOperations extends BaseDialogFragment {
 			try {
 				messageObj.put("arg1", getAppVersion());
 				messageObj.put("arg2", App.component.session().getSession().getCredentials().getClientId());
-				messageObj.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials()
-						.getPublicKey()));
+				messageObj.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getPublicKey(), App.component.session().getSession().getCredentials()
+						.getSecret()));
 				messageObj.put("arg4", sign);
 
 				obj = new ApiClient(App.component.context()).sendRequest(
@@ -3839,8 +3858,8 @@ public class BankOperations extends BaseDialogFragment {
 			try {
 				messageObj.put("arg1", getAppVersion());
 				messageObj.put("arg2", App.component.session().getSession().getCredentials().getClientId());
-				messageObj.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials()
-						.getPublicKey()));
+				messageObj.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getPublicKey(), App.component.session().getSession().getCredentials()
+						.getSecret()));
 				messageObj.put("arg4", sign);
 
 				obj = new ApiClient(App.component.context()).sendRequest(
@@ -3920,8 +3939,8 @@ public class BankOperations extends BaseDialogFragment {
 			try {
 				messageObj.put("arg1", getAppVersion());
 				messageObj.put("arg2", App.component.session().getSession().getCredentials().getClientId());
-				messageObj.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials()
-						.getPublicKey()));
+				messageObj.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getPublicKey(), App.component.session().getSession().getCredentials()
+						.getSecret()));
 				messageObj.put("arg4", sign);
 
 				obj = new ApiClient(App.component.context()).sendRequest(
@@ -4000,8 +4019,8 @@ public class BankOperations extends BaseDialogFragment {
 			try {
 				messageObj.put("arg1", getAppVersion());
 				messageObj.put("arg2", App.component.session().getSession().getCredentials().getClientId());
-				messageObj.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials()
-						.getPublicKey()));
+				messageObj.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getPublicKey(), App.component.session().getSession().getCredentials()
+						.getSecret()));
 				messageObj.put("arg4", sign);
 
 				obj = new ApiClient(App.component.context()).sendRequest(
@@ -4083,7 +4102,7 @@ public class BankOperations extends BaseDialogFragment {
             try {
                 arguments.put("arg1", getAppVersion());
                 arguments.put("arg2", App.component.session().getCurrentOrder().getCredentials().getClientId());
-                arguments.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials().getSecret(), App.component.session().getCurrentOrder().getCredentials().getPublicKey()));
+                arguments.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials().getPublicKey(), App.component.session().getCurrentOrder().getCredentials().getSecret()));
                 arguments.put("arg4", typesRequest);
 
                 final String reply = new ApiClient(App.component.context()).sendRequest(arguments.toString(), App.component.session().getCurrentOrder().getCredentials().getServiceUrl(), "3");
@@ -4143,7 +4162,7 @@ public class BankOperations extends BaseDialogFragment {
 
                 arguments.put("arg1", getAppVersion());
                 arguments.put("arg2", App.component.session().getCurrentOrder().getCredentials().getClientId());
-                arguments.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials().getSecret(), App.component.session().getCurrentOrder().getCredentials().getPublicKey()));
+                arguments.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials().getPublicKey(), App.component.session().getCurrentOrder().getCredentials().getSecret()));
                 arguments.put("arg4", encryptedRequest);
 
                 final String reply = getConfig().sendRequest(arguments.toString(), App.component.session().getCurrentOrder().getCredentials().getServiceUrl(), "3");
@@ -4212,7 +4231,7 @@ public class BankOperations extends BaseDialogFragment {
             try {
                 arguments.put("arg1", getAppVersion());
                 arguments.put("arg2", App.component.session().getCurrentOrder().getCredentials().getClientId());
-                arguments.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials().getSecret(), App.component.session().getCurrentOrder().getCredentials().getPublicKey()));
+                arguments.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials().getPublicKey(), App.component.session().getCurrentOrder().getCredentials().getSecret()));
                 arguments.put("arg4", contractorsListRequest);
 
                 final String reply = new ApiClient(App.component.context()).sendRequest(arguments.toString(), App.component.session().getCurrentOrder().getCredentials().getServiceUrl(), "3");
@@ -4280,7 +4299,7 @@ public class BankOperations extends BaseDialogFragment {
             try {
                 arguments.put("arg1", getAppVersion());
                 arguments.put("arg2", App.component.session().getCurrentOrder().getCredentials().getClientId());
-                arguments.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials().getSecret(), App.component.session().getCurrentOrder().getCredentials().getPublicKey()));
+                arguments.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials().getPublicKey(), App.component.session().getCurrentOrder().getCredentials().getSecret()));
                 arguments.put("arg4", contractorsListRequest);
 
                 final String reply = new ApiClient(App.component.context()).sendRequest(arguments.toString(), App.component.session().getCurrentOrder().getCredentials().getServiceUrl(), "3");
@@ -4352,7 +4371,7 @@ public class BankOperations extends BaseDialogFragment {
             try {
                 arguments.put("arg1", getAppVersion());
                 arguments.put("arg2", App.component.session().getCurrentOrder().getCredentials().getClientId());
-                arguments.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials().getSecret(), App.component.session().getCurrentOrder().getCredentials().getPublicKey()));
+                arguments.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials().getPublicKey(), App.component.session().getCurrentOrder().getCredentials().getSecret()));
                 arguments.put("arg4", payload);
 
                 final String reply = new ApiClient(App.component.context()).sendRequest(arguments.toString(), App.component.session().getCurrentOrder().getCredentials().getServiceUrl(), "3");
@@ -4440,7 +4459,7 @@ public class BankOperations extends BaseDialogFragment {
             try {
                 arguments.put("arg1", getAppVersion());
                 arguments.put("arg2", App.component.session().getCurrentOrder().getCredentials().getClientId());
-                arguments.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials().getSecret(), App.component.session().getCurrentOrder().getCredentials().getPublicKey()));
+                arguments.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials().getPublicKey(), App.component.session().getCurrentOrder().getCredentials().getSecret()));
                 arguments.put("arg4", payload);
 
                 final String reply = new ApiClient(App.component.context()).sendRequest(arguments.toString(), App.component.session().getCurrentOrder().getCredentials().getServiceUrl(), "3");
@@ -4783,7 +4802,7 @@ public class BankOperations extends BaseDialogFragment {
             try {
                 arguments.put("arg1", getAppVersion());
                 arguments.put("arg2", profile.getCredentials().getClientId());
-                arguments.put("arg3", RsaEncryptor.encryptRsa(profile.getCredentials().getSecret(), profile.getCredentials().getPublicKey()));
+                arguments.put("arg3", RsaEncryptor.encryptRsa(profile.getCredentials().getPublicKey(), profile.getCredentials().getSecret()));
                 arguments.put("arg4", contractorsListRequest);
 
                 // An empty push id returns "failed" without any network call, even though the
@@ -4900,8 +4919,8 @@ public class BankOperations extends BaseDialogFragment {
                 object.put("arg2", App.component.session().getSession().getCredentials().getClientId());
 
                 object.put("arg3", RsaEncryptor.encryptRsa(
-                    App.component.session().getSession().getCredentials().getSecret(),
-                    App.component.session().getSession().getCredentials().getPublicKey()));
+                    App.component.session().getSession().getCredentials().getPublicKey(),
+                    App.component.session().getSession().getCredentials().getSecret()));
 
                 object.put("arg4", encryptedData);
 
@@ -5007,8 +5026,8 @@ public class BankOperations extends BaseDialogFragment {
                 object.put("arg2", App.component.session().getSession().getCredentials().getClientId());
 
                 object.put("arg3", RsaEncryptor.encryptRsa(
-                    App.component.session().getSession().getCredentials().getSecret(),
-                    App.component.session().getSession().getCredentials().getPublicKey()));
+                    App.component.session().getSession().getCredentials().getPublicKey(),
+                    App.component.session().getSession().getCredentials().getSecret()));
 
                 object.put("arg4", encryptedData);
 
@@ -5082,8 +5101,8 @@ public class BankOperations extends BaseDialogFragment {
                 object.put("arg2", App.component.session().getSession().getCredentials().getClientId());
 
                 object.put("arg3", RsaEncryptor.encryptRsa(
-                    App.component.session().getSession().getCredentials().getSecret(),
-                    App.component.session().getSession().getCredentials().getPublicKey()));
+                    App.component.session().getSession().getCredentials().getPublicKey(),
+                    App.component.session().getSession().getCredentials().getSecret()));
 
                 object.put("arg4", encryptedData);
 
@@ -5156,8 +5175,8 @@ public class BankOperations extends BaseDialogFragment {
                 object.put("arg2", App.component.session().getSession().getCredentials().getClientId());
 
                 object.put("arg3", RsaEncryptor.encryptRsa(
-                        App.component.session().getSession().getCredentials().getSecret(),
-                        App.component.session().getSession().getCredentials().getPublicKey()));
+                        App.component.session().getSession().getCredentials().getPublicKey(),
+                        App.component.session().getSession().getCredentials().getSecret()));
 
                 object.put("arg4", encryptedData);
 
@@ -5224,8 +5243,8 @@ public class BankOperations extends BaseDialogFragment {
                 object.put("arg2", App.component.session().getSession().getCredentials().getClientId());
 
                 object.put("arg3", RsaEncryptor.encryptRsa(
-                    App.component.session().getSession().getCredentials().getSecret(),
-                    App.component.session().getSession().getCredentials().getPublicKey()));
+                    App.component.session().getSession().getCredentials().getPublicKey(),
+                    App.component.session().getSession().getCredentials().getSecret()));
 
                 object.put("arg4", encryptedData);
 
@@ -5292,8 +5311,8 @@ public class BankOperations extends BaseDialogFragment {
                 object.put("arg2", App.component.session().getSession().getCredentials().getClientId());
 
                 object.put("arg3", RsaEncryptor.encryptRsa(
-                    App.component.session().getSession().getCredentials().getSecret(),
-                    App.component.session().getSession().getCredentials().getPublicKey()));
+                    App.component.session().getSession().getCredentials().getPublicKey(),
+                    App.component.session().getSession().getCredentials().getSecret()));
 
                 object.put("arg4", encryptedData);
 
@@ -5358,8 +5377,8 @@ public class BankOperations extends BaseDialogFragment {
                 object.put("arg2", App.component.session().getSession().getCredentials().getClientId());
 
                 object.put("arg3", RsaEncryptor.encryptRsa(
-                    App.component.session().getSession().getCredentials().getSecret(),
-                    App.component.session().getSession().getCredentials().getPublicKey()));
+                    App.component.session().getSession().getCredentials().getPublicKey(),
+                    App.component.session().getSession().getCredentials().getSecret()));
 
                 object.put("arg4", encryptedData);
 
@@ -5423,8 +5442,8 @@ public class BankOperations extends BaseDialogFragment {
                 object.put("arg2", App.component.session().getSession().getCredentials().getClientId());
 
                 object.put("arg3", RsaEncryptor.encryptRsa(
-                    App.component.session().getSession().getCredentials().getSecret(),
-                    App.component.session().getSession().getCredentials().getPublicKey()));
+                    App.component.session().getSession().getCredentials().getPublicKey(),
+                    App.component.session().getSession().getCredentials().getSecret()));
 
                 object.put("arg4", encryptedData);
 
@@ -5493,8 +5512,8 @@ public class BankOperations extends BaseDialogFragment {
                 object.put("arg2", App.component.session().getSession().getCredentials().getClientId());
 
                 object.put("arg3", RsaEncryptor.encryptRsa(
-                    App.component.session().getSession().getCredentials().getSecret(),
-                    App.component.session().getSession().getCredentials().getPublicKey()));
+                    App.component.session().getSession().getCredentials().getPublicKey(),
+                    App.component.session().getSession().getCredentials().getSecret()));
 
                 object.put("arg4", encryptedData);
 
@@ -5576,8 +5595,8 @@ public class BankOperations extends BaseDialogFragment {
                 object.put("arg1", getAppVersion());
                 object.put("arg2", App.component.session().getSession().getCredentials().getClientId());
                 object.put("arg3", RsaEncryptor.encryptRsa(
-                    App.component.session().getSession().getCredentials().getSecret(),
-                    App.component.session().getSession().getCredentials().getPublicKey()));
+                    App.component.session().getSession().getCredentials().getPublicKey(),
+                    App.component.session().getSession().getCredentials().getSecret()));
                 object.put("arg4", encryptedData);
 
                 // send request, get response
@@ -5655,8 +5674,8 @@ public class BankOperations extends BaseDialogFragment {
                 postData.put("arg1", getAppVersion());
                 postData.put("arg2", App.component.session().getSession().getCredentials().getClientId());
                 postData.put("arg3", RsaEncryptor.encryptRsa(App.component
-                        .session().getSession().getCredentials().getSecret(), App.component
-                        .session().getSession().getCredentials().getPublicKey()));
+                        .session().getSession().getCredentials().getPublicKey(), App.component
+                        .session().getSession().getCredentials().getSecret()));
                 postData.put("arg4", requestEnc);
                 String tempResult = new ApiClient(App.component.context())
                         .sendRequest(postData.toString(), App.component
@@ -5744,7 +5763,7 @@ public class BankOperations extends BaseDialogFragment {
                     postData.put("arg1", getAppVersion());
                     postData.put("arg2", App.component
                             .session().getSession().getCredentials().getClientId());
-                    postData.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
+                    postData.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getPublicKey(), App.component.session().getSession().getCredentials().getSecret()));
                     postData.put("arg4", requestEnc);
                     String tempResult = new ApiClient(
                             App.component.context())
@@ -5812,8 +5831,8 @@ public class BankOperations extends BaseDialogFragment {
                 postData.put("arg1", getAppVersion());
                 postData.put("arg2", App.component.session().getSession().getCredentials().getClientId());
                 postData.put("arg3", RsaEncryptor.encryptRsa(App.component
-                        .session().getSession().getCredentials().getSecret(), App.component
-                        .session().getSession().getCredentials().getPublicKey()));
+                        .session().getSession().getCredentials().getPublicKey(), App.component
+                        .session().getSession().getCredentials().getSecret()));
                 postData.put("arg4", requestEnc);
                 String tempResult = new ApiClient(App.component.context()).sendRequest(
                         postData.toString(), App.component
@@ -5940,8 +5959,8 @@ public class BankOperations extends BaseDialogFragment {
                     postData.put("arg2", App.component
                             .session().getSession().getCredentials().getClientId());
                     postData.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession()
-                            .getCredentials().getSecret(), App.component.session().getSession()
-                            .getCredentials().getPublicKey()));
+                            .getCredentials().getPublicKey(), App.component.session().getSession()
+                            .getCredentials().getSecret()));
                     postData.put("arg4", requestEnc);
                     String tempResult = new ApiClient(App.component.context()).sendRequest(postData
                             .toString(), App.component.session().getSession()
@@ -6088,7 +6107,7 @@ public class BankOperations extends BaseDialogFragment {
                             + escapeXml(przelew.getRecipientAddress2())
                             + "</nazwaOdb>"
                             + "<kwota>"
-                            + przelew.getVatAmount()
+                            + przelew.getGrossAmount()
                             .replace(",", ".")
                             .replaceAll("\\s", "")
                             + "</kwota>"
@@ -6135,8 +6154,8 @@ public class BankOperations extends BaseDialogFragment {
                     postData.put("arg2", App.component
                             .session().getSession().getCredentials().getClientId());
                     postData.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession()
-                            .getCredentials().getSecret(), App.component.session().getSession()
-                            .getCredentials().getPublicKey()));
+                            .getCredentials().getPublicKey(), App.component.session().getSession()
+                            .getCredentials().getSecret()));
                     postData.put("arg4", requestEnc);
                     String tempResult = new ApiClient(
                             App.component.context()).sendRequest(postData
@@ -6211,8 +6230,8 @@ public class BankOperations extends BaseDialogFragment {
                 postData.put("arg1", getAppVersion() + "#20000");
                 postData.put("arg2", App.component.session().getSession().getCredentials().getClientId());
                 postData.put("arg3", RsaEncryptor.encryptRsa(App.component
-                        .session().getSession().getCredentials().getSecret(), App.component
-                        .session().getSession().getCredentials().getPublicKey()));
+                        .session().getSession().getCredentials().getPublicKey(), App.component
+                        .session().getSession().getCredentials().getSecret()));
                 postData.put("arg4", requestEnc);
                 String tempResult = new ApiClient(App.component.context()).sendRequest(
                         postData.toString(), App.component
@@ -6294,8 +6313,8 @@ public class BankOperations extends BaseDialogFragment {
                 postData.put("arg1", getAppVersion());
                 postData.put("arg2", App.component.session().getSession().getCredentials().getClientId());
                 postData.put("arg3", RsaEncryptor.encryptRsa(App.component
-                        .session().getSession().getCredentials().getSecret(), App.component
-                        .session().getSession().getCredentials().getPublicKey()));
+                        .session().getSession().getCredentials().getPublicKey(), App.component
+                        .session().getSession().getCredentials().getSecret()));
                 postData.put("arg4", requestEnc);
                 String tempResult = new ApiClient(App.component.context()).sendRequest(
                         postData.toString(), App.component
@@ -6396,8 +6415,8 @@ public class BankOperations extends BaseDialogFragment {
                 try {
                     json.put("arg1", getAppVersion());
                     json.put("arg2", App.component.session().getSession().getCredentials().getClientId());
-                    json.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(),
-                            App.component.session().getSession().getCredentials().getPublicKey()));
+                    json.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getPublicKey(),
+                            App.component.session().getSession().getCredentials().getSecret()));
                     json.put("arg4", requestContent);
 
                     requestContent = App.component.database().sendRequest(json.toString(),
@@ -6488,8 +6507,8 @@ public class BankOperations extends BaseDialogFragment {
             try {
                 json.put("arg1", getAppVersion());
                 json.put("arg2", App.component.session().getSession().getCredentials().getClientId());
-                json.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(),
-                        App.component.session().getSession().getCredentials().getPublicKey()));
+                json.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getPublicKey(),
+                        App.component.session().getSession().getCredentials().getSecret()));
                 json.put("arg4", requestContent);
 
                 // A new client is created per request here, whereas the transfer task uses the
@@ -6572,11 +6591,11 @@ public class BankOperations extends BaseDialogFragment {
         protected String runRequest(final String... parameters) {
             String result = "";
             final JSONObject json = new JSONObject();
-            Address err = new Address();
+            OperationResult err = new OperationResult();
             try {
                 // A fresh result object is stored first, so handleResult reads this run's outcome.
                 // Both failure paths fill it with the error text.
-                App.component.session().getSession().setResult(err);
+                App.component.session().getSession().setLastResponse(err);
                 // The salt is new for each registration. It salts the password hash sent to the
                 // server and, in the version 4 keystore path, it is stored next to the encrypted
                 // private key.
@@ -6638,7 +6657,7 @@ public class BankOperations extends BaseDialogFragment {
                             // overwritten with bankName, because it takes its digits from the
                             // label the reply was parsed into. For example, customerId "123" and
                             // label "Dev-45" give "12345".
-                            newAccount.setOrderNumber(customerId + newAccount.getCredentials().getLabel().replaceAll("[^\\d]", ""));
+                            newAccount.setUserId(customerId + newAccount.getCredentials().getLabel().replaceAll("[^\\d]", ""));
                             newAccount.getCredentials().setToken("#" + requestContent);
                             newAccount.getCredentials().setRegistrationNumber(registrationNumber);
                             newAccount.getCredentials().setCustomerId(customerId);
@@ -6653,7 +6672,7 @@ public class BankOperations extends BaseDialogFragment {
                         result = getPreferences().parseRegistration(nokPass, newAccount);
 
                         if (!TextUtils.isEmpty(result) && !result.equalsIgnoreCase("NOK")){
-                            newAccount.setOrderNumber(customerId + newAccount.getCredentials().getLabel().replaceAll("[^\\d]", ""));
+                            newAccount.setUserId(customerId + newAccount.getCredentials().getLabel().replaceAll("[^\\d]", ""));
                             newAccount.getCredentials().setToken("#" + requestContent);
                             newAccount.getCredentials().setRegistrationNumber(registrationNumber);
                             newAccount.getCredentials().setCustomerId(customerId);
@@ -6708,15 +6727,15 @@ public class BankOperations extends BaseDialogFragment {
 
                 } catch (final Exception e) {
                     result = "NOK";
-                    err.setCountry(App.component.context().getString(R.string.dodanie_konta_err));
-                    err.setZip(App.component.context().getString(R.string.dodanie_konta_err));
-                    App.component.session().getSession().setResult(err);
+                    err.setErrorDesc(App.component.context().getString(R.string.dodanie_konta_err));
+                    err.setMessage(App.component.context().getString(R.string.dodanie_konta_err));
+                    App.component.session().getSession().setLastResponse(err);
                 }
             } catch (final Exception e2) {
                 result = "NOK";
-                err.setCountry(App.component.context().getString(R.string.dodanie_konta_err));
-                err.setZip(App.component.context().getString(R.string.dodanie_konta_err));
-                App.component.session().getSession().setResult(err);
+                err.setErrorDesc(App.component.context().getString(R.string.dodanie_konta_err));
+                err.setMessage(App.component.context().getString(R.string.dodanie_konta_err));
+                App.component.session().getSession().setLastResponse(err);
             }
 
             return result;
@@ -6754,14 +6773,14 @@ public class BankOperations extends BaseDialogFragment {
 		protected void handleResult(final String result) {
 			String outcome = result;
 			try {
-				final Address err = new Address();
-				final Address error = App.component.session().getSession().getLastResponse();
+				final OperationResult err = new OperationResult();
+				final OperationResult error = App.component.session().getSession().getLastResponse();
 				final String nack = "OK";
 
 				// The account list changes only when both this task's result and the session
 				// result code are "OK". If the session result is null, the exception below skips
 				// both the change and the "#json" suffix.
-				if (result.equalsIgnoreCase("OK") && App.component.session().getSession().getLastResponse().getCode().equalsIgnoreCase(nack)) {
+				if (result.equalsIgnoreCase("OK") && App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase(nack)) {
 
 					accounts = App.component.session().getOrders();
 
@@ -6846,8 +6865,8 @@ public class BankOperations extends BaseDialogFragment {
                 json.put("arg1", getAppVersion());
                 json.put("arg2", App.component.session().getSession().getCredentials().getClientId());
                 json.put("arg3",
-                        RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(),
-                                App.component.session().getSession().getCredentials().getPublicKey()));
+                        RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getPublicKey(),
+                                App.component.session().getSession().getCredentials().getSecret()));
                 json.put("arg4", requestContent);
                 final ApiClient client = new ApiClient(App.component.context());
                 requestContent = client.sendRequest(json.toString(),
@@ -6909,8 +6928,8 @@ public class BankOperations extends BaseDialogFragment {
                 json.put("arg1", getAppVersion());
                 json.put("arg2", App.component.session().getSession().getCredentials().getClientId());
                 json.put("arg3",
-                        RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(),
-                                App.component.session().getSession().getCredentials().getPublicKey()));
+                        RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getPublicKey(),
+                                App.component.session().getSession().getCredentials().getSecret()));
                 json.put("arg4", requestContent);
                 final ApiClient client = new ApiClient(App.component.context());
                 requestContent = client.sendRequest(json.toString(),
@@ -7002,7 +7021,7 @@ public class BankOperations extends BaseDialogFragment {
             final JSONObject json = new JSONObject();
             // This task reads storage and the current user through the component directly rather
             // than through the fragment helpers.
-            final String[] sym = App.component.app().getSessionKeys().split("#");
+            final String[] sym = App.component.clock().generateIvAndKey().split("#");
 
             final String key = sym[0];
             final String iv = sym[1];
@@ -7073,15 +7092,15 @@ public class BankOperations extends BaseDialogFragment {
             try {
                 json.put("arg1", getAppVersion());
                 json.put("arg2", App.component.session().getSession().getCredentials().getClientId());
-                json.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(),
-                        App.component.session().getSession().getCredentials().getPublicKey()));
+                json.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getPublicKey(),
+                        App.component.session().getSession().getCredentials().getSecret()));
                 json.put("arg4", requestContent);
 
                 final ApiClient client = new ApiClient(App.component.context());
                 requestContent = client.sendRequest(json.toString(),
                         App.component.session().getSession().getCredentials().getServiceUrl(), "3");
 
-                final String nokPass = App.component.app().handleResponse(Base64.decode(iv, Base64.DEFAULT),
+                final String nokPass = App.component.clock().decryptAndSend(Base64.decode(iv, Base64.DEFAULT),
                         Base64.decode(key, Base64.DEFAULT), requestContent, BankOperations.this, callback);
 
                 // This branch always yields "", whether or not the commission parses.
@@ -7129,7 +7148,7 @@ public class BankOperations extends BaseDialogFragment {
 
             // A blank result or a session result code other than "OK" hands null to the callback.
             if (result.trim().equalsIgnoreCase("")
-                    || !App.component.session().getSession().getLastResponse().getCode().equalsIgnoreCase("OK")) {
+                    || !App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")) {
 				callback.setData(null);
 			} else {
 				callback.setData(result);
@@ -7200,7 +7219,7 @@ public class BankOperations extends BaseDialogFragment {
                 // for the session's modulus and exponent, and the signed request.
                 requestContainer.put("arg1", getAppVersion());
                 requestContainer.put("arg2", App.component.session().getSession().getCredentials().getClientId());
-                requestContainer.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
+                requestContainer.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getPublicKey(), App.component.session().getSession().getCredentials().getSecret()));
                 requestContainer.put("arg4", signed);
                 ApiClient client = new ApiClient(App.component.context());
                 String output = client.sendRequest(requestContainer.toString(), App.component.session().getSession().getCredentials().getServiceUrl(), "3");
@@ -7253,7 +7272,7 @@ public class BankOperations extends BaseDialogFragment {
             try {
                 requestContainer.put("arg1", getAppVersion());
                 requestContainer.put("arg2", App.component.session().getSession().getCredentials().getClientId());
-                requestContainer.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
+                requestContainer.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getPublicKey(), App.component.session().getSession().getCredentials().getSecret()));
                 requestContainer.put("arg4", signed);
                 ApiClient client = new ApiClient(App.component.context());
                 String output = client.sendRequest(requestContainer.toString(), App.component.session().getSession().getCredentials().getServiceUrl(), "3");
@@ -7301,7 +7320,7 @@ public class BankOperations extends BaseDialogFragment {
             try {
                 requestContainer.put("arg1", getAppVersion());
                 requestContainer.put("arg2", App.component.session().getSession().getCredentials().getClientId());
-                requestContainer.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
+                requestContainer.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getPublicKey(), App.component.session().getSession().getCredentials().getSecret()));
                 requestContainer.put("arg4", signed);
                 ApiClient client = new ApiClient(App.component.context());
                 String output = client.sendRequest(requestContainer.toString(), App.component.session().getSession().getCredentials().getServiceUrl(), "3");
@@ -7356,7 +7375,7 @@ public class BankOperations extends BaseDialogFragment {
                         "<tytul>" + escapeXml(transfer.getTitle()) + "</tytul>" +
                         "<kwota>" + transfer.getAmount().replace(",", ".") + "</kwota>" +
                         "<data>" + transfer.getDate() + "</data>" +
-                        "<sposobReal>" + escapeXml(transfer.getTransferType()) + "</sposobReal>" +
+                        "<sposobReal>" + escapeXml(transfer.getExecutionType()) + "</sposobReal>" +
                         "<s>" + App.component.session().getSession().getSessionId() + "</s>" +
                         "<pass>" + escapeXml(this.password) + "</pass>" +
                         "</params>" +
@@ -7367,7 +7386,7 @@ public class BankOperations extends BaseDialogFragment {
                 try {
                     requestContainer.put("arg1", getAppVersion());
                     requestContainer.put("arg2", App.component.session().getSession().getCredentials().getClientId());
-                    requestContainer.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
+                    requestContainer.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getPublicKey(), App.component.session().getSession().getCredentials().getSecret()));
                     requestContainer.put("arg4", signed);
                     ApiClient client = new ApiClient(App.component.context());
                     String output = client.sendRequest(requestContainer.toString(), App.component.session().getSession().getCredentials().getServiceUrl(), "3");
@@ -7432,7 +7451,7 @@ public class BankOperations extends BaseDialogFragment {
                 String signed = getStorage().reencryptAndSign(strings[0], pubKey, privKey, dataXml, App.component.session().getSession().getCredentials().getServerKey());
                 requestContainer.put("arg1", getAppVersion());
                 requestContainer.put("arg2", App.component.session().getSession().getCredentials().getClientId());
-                requestContainer.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
+                requestContainer.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getPublicKey(), App.component.session().getSession().getCredentials().getSecret()));
                 requestContainer.put("arg4", signed);
 
                 ApiClient client = new ApiClient(App.component.context());
@@ -7483,7 +7502,7 @@ public class BankOperations extends BaseDialogFragment {
             try {
                 requestContainer.put("arg1", getAppVersion());
                 requestContainer.put("arg2", App.component.session().getSession().getCredentials().getClientId());
-                requestContainer.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
+                requestContainer.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getPublicKey(), App.component.session().getSession().getCredentials().getSecret()));
                 requestContainer.put("arg4", signed);
                 ApiClient client = new ApiClient(App.component.context());
                 String output = client.sendRequest(requestContainer.toString(), App.component.session().getSession().getCredentials().getServiceUrl(), "3");
@@ -7545,7 +7564,7 @@ public class BankOperations extends BaseDialogFragment {
             try {
                 requestContainer.put("arg1", getAppVersion());
                 requestContainer.put("arg2", App.component.session().getSession().getCredentials().getClientId());
-                requestContainer.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
+                requestContainer.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getPublicKey(), App.component.session().getSession().getCredentials().getSecret()));
                 requestContainer.put("arg4", signed);
                 ApiClient client = new ApiClient(App.component.context());
                 String output = client.sendRequest(requestContainer.toString(), App.component.session().getSession().getCredentials().getServiceUrl(), "3");
@@ -7572,7 +7591,7 @@ public class BankOperations extends BaseDialogFragment {
         @Override
         protected void handleResult(String result) {
             clearViews(callback.getContainer());
-            if (result.equalsIgnoreCase("OK") && App.component.session().getSession().getLastResponse().getCode().equalsIgnoreCase("OK")) {
+            if (result.equalsIgnoreCase("OK") && App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                 for (Customer acc : App.component.session().getSession().getCustomers()) {
                     if (acc.getToken().equalsIgnoreCase(template.getToken())) {
                         acc.setBlocked(true);
@@ -7620,7 +7639,7 @@ public class BankOperations extends BaseDialogFragment {
             try {
                 requestContainer.put("arg1", getAppVersion());
                 requestContainer.put("arg2", App.component.session().getSession().getCredentials().getClientId());
-                requestContainer.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
+                requestContainer.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getPublicKey(), App.component.session().getSession().getCredentials().getSecret()));
                 requestContainer.put("arg4", signed);
                 ApiClient client = new ApiClient(App.component.context());
                 String output = client.sendRequest(requestContainer.toString(), App.component.session().getSession().getCredentials().getServiceUrl(), "3");
@@ -7644,7 +7663,7 @@ public class BankOperations extends BaseDialogFragment {
         @Override
         protected void handleResult(String result) {
             clearViews(callback.getContainer());
-            if (result.equalsIgnoreCase("OK") && App.component.session().getSession().getLastResponse().getCode().equalsIgnoreCase("OK")) {
+            if (result.equalsIgnoreCase("OK") && App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                 for (Customer acc : App.component.session().getSession().getCustomers()) {
                     if (acc.getToken().equalsIgnoreCase(template.getToken())) {
                         acc.setBlocked(true);
@@ -7708,7 +7727,7 @@ public class BankOperations extends BaseDialogFragment {
                 String signed = getStorage().reencryptAndSign(url, pubKey, privKey, dataXml, App.component.session().getSession().getCredentials().getServerKey());
                 requestContainer.put("arg1", getAppVersion());
                 requestContainer.put("arg2", App.component.session().getSession().getCredentials().getClientId());
-                requestContainer.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
+                requestContainer.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getPublicKey(), App.component.session().getSession().getCredentials().getSecret()));
                 requestContainer.put("arg4", signed);
                 ApiClient client = new ApiClient(App.component.context());
                 String output = client.sendRequest(requestContainer.toString(), App.component.session().getSession().getCredentials().getServiceUrl(), "3");
@@ -7771,7 +7790,7 @@ public class BankOperations extends BaseDialogFragment {
             try {
                 requestContainer.put("arg1", getAppVersion());
                 requestContainer.put("arg2", App.component.session().getSession().getCredentials().getClientId());
-                requestContainer.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
+                requestContainer.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getPublicKey(), App.component.session().getSession().getCredentials().getSecret()));
                 requestContainer.put("arg4", signed);
                 ApiClient client = new ApiClient(App.component.context());
                 String output = client.sendRequest(requestContainer.toString(), App.component.session().getSession().getCredentials().getServiceUrl(), "3");
@@ -7830,7 +7849,7 @@ public class BankOperations extends BaseDialogFragment {
                 // device token RSA-encrypted with the device public key, arg4 the encrypted XML.
                 jo.put("arg1", getAppVersion());
                 jo.put("arg2", App.component.session().getSession().getCredentials().getClientId());
-                jo.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
+                jo.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getPublicKey(), App.component.session().getSession().getCredentials().getSecret()));
                 jo.put("arg4", xmlEnc);
                 String tempResult = new ApiClient(App.component.context()).sendRequest(jo.toString(), App.component.session().getSession().getCredentials().getServiceUrl(), "3");
                 // The reply is decrypted with the same key and iv that encrypted the request.
@@ -7893,7 +7912,7 @@ public class BankOperations extends BaseDialogFragment {
             try {
                 jo.put("arg1", getAppVersion());
                 jo.put("arg2", App.component.session().getSession().getCredentials().getClientId());
-                jo.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
+                jo.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getPublicKey(), App.component.session().getSession().getCredentials().getSecret()));
                 jo.put("arg4", xmlEnc);
 
                 String tempResult = new ApiClient(App.component.context()).sendRequest(jo.toString(), App.component.session().getSession().getCredentials().getServiceUrl(), "3");
@@ -7939,7 +7958,7 @@ public class BankOperations extends BaseDialogFragment {
             try {
                 jo.put("arg1", getAppVersion());
                 jo.put("arg2", App.component.session().getSession().getCredentials().getClientId());
-                jo.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
+                jo.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getPublicKey(), App.component.session().getSession().getCredentials().getSecret()));
                 jo.put("arg4", xmlEnc);
                 String tempResult = new ApiClient(App.component.context()).sendRequest(jo.toString(), App.component.session().getSession().getCredentials().getServiceUrl(), "3");
                 // decryptAndSend also receives this fragment and the callback, unlike the plain
@@ -7991,7 +8010,7 @@ public class BankOperations extends BaseDialogFragment {
             try {
                 jo.put("arg1", getAppVersion());
                 jo.put("arg2", App.component.session().getSession().getCredentials().getClientId());
-                jo.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
+                jo.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getPublicKey(), App.component.session().getSession().getCredentials().getSecret()));
                 jo.put("arg4", xmlEnc);
 
                 String tempResult = new ApiClient(App.component.context()).sendRequest(jo.toString(), App.component.session().getSession().getCredentials().getServiceUrl(), "3");
@@ -8071,7 +8090,7 @@ public class BankOperations extends BaseDialogFragment {
             try {
                 jo.put("arg1", getAppVersion());
                 jo.put("arg2", App.component.session().getSession().getCredentials().getClientId());
-                jo.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
+                jo.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getPublicKey(), App.component.session().getSession().getCredentials().getSecret()));
                 jo.put("arg4", xmlEnc);
                 String temp = new ApiClient(App.component.context()).sendRequest(jo.toString(), App.component.session().getSession().getCredentials().getServiceUrl(), "3");
                 String temp2 = getStorage().decryptAes(Base64.decode(iv, Base64.DEFAULT), Base64.decode(key, Base64.DEFAULT), temp);
@@ -8122,7 +8141,7 @@ public class BankOperations extends BaseDialogFragment {
             try {
                 jo.put("arg1", getAppVersion());
                 jo.put("arg2", App.component.session().getSession().getCredentials().getClientId());
-                jo.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
+                jo.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getPublicKey(), App.component.session().getSession().getCredentials().getSecret()));
                 jo.put("arg4", xmlEnc);
                 String tempResult = new ApiClient(App.component.context()).sendRequest(jo.toString(), App.component.session().getSession().getCredentials().getServiceUrl(), "3");
                 String temp2 = getStorage().decryptAndSend(Base64.decode(iv, Base64.DEFAULT), Base64.decode(key, Base64.DEFAULT), tempResult, BankOperations.this, callback);
@@ -8196,7 +8215,7 @@ public class BankOperations extends BaseDialogFragment {
             try {
                 jo.put("arg1", getAppVersion());
                 jo.put("arg2", App.component.session().getSession().getCredentials().getClientId());
-                jo.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
+                jo.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getPublicKey(), App.component.session().getSession().getCredentials().getSecret()));
                 jo.put("arg4", xmlEnc);
                 String tempResult = new ApiClient(App.component.context()).sendRequest(jo.toString(), App.component.session().getSession().getCredentials().getServiceUrl(), "3");
                 String temp2 = getStorage().decryptAndSend(Base64.decode(iv, Base64.DEFAULT), Base64.decode(key, Base64.DEFAULT), tempResult, BankOperations.this, callback);
@@ -8346,7 +8365,7 @@ public class BankOperations extends BaseDialogFragment {
             try {
                 jo.put("arg1", getAppVersion());
                 jo.put("arg2", App.component.session().getSession().getCredentials().getClientId());
-                jo.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
+                jo.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getPublicKey(), App.component.session().getSession().getCredentials().getSecret()));
                 jo.put("arg4", xmlEnc);
                 String x = new ApiClient(App.component.context()).sendRequest(jo.toString(), App.component.session().getSession().getCredentials().getServiceUrl(), "3");
                 try {
@@ -8424,7 +8443,7 @@ public class BankOperations extends BaseDialogFragment {
             try {
                 jo.put("arg1", getAppVersion());
                 jo.put("arg2", App.component.session().getSession().getCredentials().getClientId());
-                jo.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
+                jo.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getPublicKey(), App.component.session().getSession().getCredentials().getSecret()));
                 jo.put("arg4", xmlEnc);
                 String tempResult = new ApiClient(App.component.context()).sendRequest(jo.toString(), App.component.session().getSession().getCredentials().getServiceUrl(), "3");
                 try {
@@ -8529,7 +8548,7 @@ public class BankOperations extends BaseDialogFragment {
             try {
                 arguments.put("arg1", getAppVersion());
                 arguments.put("arg2", App.component.session().getCurrentOrder().getCredentials().getClientId());
-                arguments.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials().getSecret(), App.component.session().getCurrentOrder().getCredentials().getPublicKey()));
+                arguments.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials().getPublicKey(), App.component.session().getCurrentOrder().getCredentials().getSecret()));
                 arguments.put("arg4", encrypted);
 
                 String response = new ApiClient(App.component.context()).sendRequest(arguments.toString(), App.component.session().getCurrentOrder().getCredentials().getServiceUrl(), "3");
@@ -8609,7 +8628,7 @@ public class BankOperations extends BaseDialogFragment {
 
                 payload.put("arg1", getAppVersion());
                 payload.put("arg2", App.component.session().getCurrentOrder().getCredentials().getClientId());
-                payload.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials().getSecret(), App.component.session().getCurrentOrder().getCredentials().getPublicKey()));
+                payload.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials().getPublicKey(), App.component.session().getCurrentOrder().getCredentials().getSecret()));
                 payload.put("arg4", encrypted);
 
                 String response = new ApiClient(App.component.context()).sendRequest(payload.toString(), App.component.session().getCurrentOrder().getCredentials().getServiceUrl(), "3");
@@ -8683,7 +8702,7 @@ public class BankOperations extends BaseDialogFragment {
                 // bare id.
                 payload.put("arg1", getAppVersion() + "#15000");
                 payload.put("arg2", App.component.session().getCurrentOrder().getCredentials().getClientId());
-                payload.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials().getSecret(), App.component.session().getCurrentOrder().getCredentials().getPublicKey()));
+                payload.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials().getPublicKey(), App.component.session().getCurrentOrder().getCredentials().getSecret()));
                 payload.put("arg4", encrypted);
 
                 String response = new ApiClient(App.component.context()).sendRequest(payload.toString(), App.component.session().getCurrentOrder().getCredentials().getServiceUrl(), "3");
@@ -8755,7 +8774,7 @@ public class BankOperations extends BaseDialogFragment {
 
                 payload.put("arg1", getAppVersion());
                 payload.put("arg2", App.component.session().getCurrentOrder().getCredentials().getClientId());
-                payload.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials().getSecret(), App.component.session().getCurrentOrder().getCredentials().getPublicKey()));
+                payload.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials().getPublicKey(), App.component.session().getCurrentOrder().getCredentials().getSecret()));
                 payload.put("arg4", encrypted);
 
                 String response = new ApiClient(App.component.context()).sendRequest(payload.toString(), App.component.session().getCurrentOrder().getCredentials().getServiceUrl(), "3");
@@ -8828,7 +8847,7 @@ public class BankOperations extends BaseDialogFragment {
 
                 payload.put("arg1", getAppVersion());
                 payload.put("arg2", App.component.session().getCurrentOrder().getCredentials().getClientId());
-                payload.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials().getSecret(), App.component.session().getCurrentOrder().getCredentials().getPublicKey()));
+                payload.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials().getPublicKey(), App.component.session().getCurrentOrder().getCredentials().getSecret()));
                 payload.put("arg4", encrypted);
 
                 String response = new ApiClient(App.component.context()).sendRequest(payload.toString(), App.component.session().getCurrentOrder().getCredentials().getServiceUrl(), "3");
@@ -8889,7 +8908,7 @@ public class BankOperations extends BaseDialogFragment {
 
                 payload.put("arg1", getAppVersion());
                 payload.put("arg2", App.component.session().getCurrentOrder().getCredentials().getClientId());
-                payload.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials().getSecret(), App.component.session().getCurrentOrder().getCredentials().getPublicKey()));
+                payload.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials().getPublicKey(), App.component.session().getCurrentOrder().getCredentials().getSecret()));
                 payload.put("arg4", encrypted);
 
                 String response = new ApiClient(App.component.context()).sendRequest(payload.toString(), App.component.session().getCurrentOrder().getCredentials().getServiceUrl(), "3");
@@ -8946,7 +8965,7 @@ public class BankOperations extends BaseDialogFragment {
 
                 payload.put("arg1", getAppVersion());
                 payload.put("arg2", App.component.session().getCurrentOrder().getCredentials().getClientId());
-                payload.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials().getSecret(), App.component.session().getCurrentOrder().getCredentials().getPublicKey()));
+                payload.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials().getPublicKey(), App.component.session().getCurrentOrder().getCredentials().getSecret()));
                 payload.put("arg4", encrypted);
 
                 String response = new ApiClient(App.component.context()).sendRequest(payload.toString(), App.component.session().getCurrentOrder().getCredentials().getServiceUrl(), "3");
@@ -9005,7 +9024,7 @@ public class BankOperations extends BaseDialogFragment {
                 String encrypted = getStorage().encryptWithRsaAndAes(certUrl, base64Key, xml, App.component.session().getCurrentOrder().getCredentials().getServerKey());
                 payload.put("arg1", getAppVersion());
                 payload.put("arg2", App.component.session().getCurrentOrder().getCredentials().getClientId());
-                payload.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials().getSecret(), App.component.session().getCurrentOrder().getCredentials().getPublicKey()));
+                payload.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials().getPublicKey(), App.component.session().getCurrentOrder().getCredentials().getSecret()));
                 payload.put("arg4", encrypted);
 
                 // Phase one uses channel "3" and the shared apiClient. The return of
@@ -9043,7 +9062,7 @@ public class BankOperations extends BaseDialogFragment {
 
                 payload.put("arg1", getAppVersion());
                 payload.put("arg2", App.component.session().getCurrentOrder().getCredentials().getClientId());
-                payload.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials().getSecret(), App.component.session().getCurrentOrder().getCredentials().getPublicKey()));
+                payload.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getCurrentOrder().getCredentials().getPublicKey(), App.component.session().getCurrentOrder().getCredentials().getSecret()));
                 payload.put("arg4", encrypted);
                 
                 // The login request uses channel "B", and its reply is a '#'-separated list of
@@ -9243,7 +9262,7 @@ public class BankOperations extends BaseDialogFragment {
                 jsonObject.put("arg1", getAppVersion());
                 jsonObject.put("arg2", App.component.session().getSession().getCredentials().getClientId());
                 jsonObject.put("arg3", RsaEncryptor.encryptRsa(App.component.session()
-                        .getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
+                        .getSession().getCredentials().getPublicKey(), App.component.session().getSession().getCredentials().getSecret()));
                 jsonObject.put("arg4", token);
 
                 String encrypted = new ApiClient(App.component.context()).sendRequest(jsonObject
@@ -9324,7 +9343,7 @@ public class BankOperations extends BaseDialogFragment {
                 jsonObject.put("arg1", getAppVersion());
                 jsonObject.put("arg2", App.component.session().getSession().getCredentials().getClientId());
                 jsonObject.put("arg3", RsaEncryptor.encryptRsa(App.component.session()
-                        .getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
+                        .getSession().getCredentials().getPublicKey(), App.component.session().getSession().getCredentials().getSecret()));
                 jsonObject.put("arg4", token);
 
                 String encrypted = App.component.database().sendRequest(jsonObject
@@ -9363,7 +9382,7 @@ public class BankOperations extends BaseDialogFragment {
             clearViews(callback.getContainer());
             // Success needs both the task result and the session status code to equal "OK",
             // compared without case.
-            if(response.equalsIgnoreCase("OK") && App.component.session().getSession().getLastResponse().getCode()
+            if(response.equalsIgnoreCase("OK") && App.component.session().getSession().getLastResponse().getResult()
                     .equalsIgnoreCase("OK")) {
                 callback.setData("OK");
             } else {
@@ -9417,7 +9436,7 @@ public class BankOperations extends BaseDialogFragment {
                 jsonObject.put("arg1", getAppVersion());
                 jsonObject.put("arg2", App.component.session().getSession().getCredentials().getClientId());
                 jsonObject.put("arg3", RsaEncryptor.encryptRsa(App.component.session()
-                        .getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
+                        .getSession().getCredentials().getPublicKey(), App.component.session().getSession().getCredentials().getSecret()));
                 jsonObject.put("arg4", token);
 
                 String encrypted = new ApiClient(App.component.context()).sendRequest(jsonObject
@@ -9453,18 +9472,18 @@ public class BankOperations extends BaseDialogFragment {
         @Override
         protected void handleResult(String response) {
             clearViews(callback.getContainer());
-            if(response.equalsIgnoreCase("OK") && App.component.session().getSession().getLastResponse().getCode()
+            if(response.equalsIgnoreCase("OK") && App.component.session().getSession().getLastResponse().getResult()
                     .equalsIgnoreCase("OK")) {
                 // mark the account chosen before the request, unmark all others
                 for (Customer customer : App.component.session().getSession()
-                                                                                             .getAccounts()) {
+                                                                                             .getCustomers()) {
 
                     // Tokens are compared without case. Every account whose token matches is
                     // blocked, and each match is pushed to the live data when it exists.
                     if (customer.getToken().equalsIgnoreCase(this.customer.getToken())) {
                         customer.setBlocked(true);
                         if(callback.getUserLiveData() != null) {
-                            callback.getUserLiveData().update(customer);
+                            callback.getUserLiveData().setValue(customer);
                         }
                     } else {
                         customer.setBlocked(false);
@@ -9511,13 +9530,13 @@ public class BankOperations extends BaseDialogFragment {
             // This reads the stored customer list under key "0". A missing entry leaves itemList
             // null, which throws outside the try, so the exception leaves doInBackground.
             ItemList itemList = SecurePreferences.companion.getInstance().getObject("0", ItemList.class);
-            ArrayList<Customer> customers = itemList.getItems();
-            SortHelper sortHelper = SortHelper.INSTANCE;
-            // The account sent is whichever customer sortByCreationDate returns. This request
+            ArrayList<TransferSettings> customers = itemList.getItems();
+            SortHelper.Helper sortHelper = SortHelper.INSTANCE;
+            // The account sent is the current bank's before-login setting. This request
             // carries only that account number and no session id or profile id.
-            Customer selectedCustomer = sortHelper.sortByCreationDate(customers);
+            TransferSettings selectedCustomer = sortHelper.findCurrentSetting(customers);
             token = "<req><proc>pobierzDaneStart</proc><params><nrRach>"
-                    + selectedCustomer.getAccountNumber() + "</nrRach></params></req>";
+                    + selectedCustomer.getAccount() + "</nrRach></params></req>";
             token = App.component.clock().encryptWithRsaAndAes(b64StrArg1Dec,
                                                                     b64StrArg2Dec,
                                                                     token,
@@ -9527,7 +9546,7 @@ public class BankOperations extends BaseDialogFragment {
                 jsonObject.put("arg1", getAppVersion());
                 jsonObject.put("arg2", App.component.session().getSession().getCredentials().getClientId());
                 jsonObject.put("arg3", RsaEncryptor.encryptRsa(App.component.session()
-                        .getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
+                        .getSession().getCredentials().getPublicKey(), App.component.session().getSession().getCredentials().getSecret()));
                 jsonObject.put("arg4", token);
 
                 String encrypted = new ApiClient(App.component.context()).sendRequest(jsonObject
@@ -9593,7 +9612,7 @@ public class BankOperations extends BaseDialogFragment {
                 jsonObject.put("arg1", getAppVersion());
                 jsonObject.put("arg2", App.component.session().getSession().getCredentials().getClientId());
                 jsonObject.put("arg3", RsaEncryptor.encryptRsa(App.component.session()
-                        .getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
+                        .getSession().getCredentials().getPublicKey(), App.component.session().getSession().getCredentials().getSecret()));
                 jsonObject.put("arg4", token);
 
                 String encrypted = new ApiClient(App.component.context()).sendRequest(jsonObject
@@ -9664,7 +9683,7 @@ public class BankOperations extends BaseDialogFragment {
                 jsonObject.put("arg1", getAppVersion());
                 jsonObject.put("arg2", App.component.session().getSession().getCredentials().getClientId());
                 jsonObject.put("arg3", RsaEncryptor.encryptRsa(App.component.session()
-                        .getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
+                        .getSession().getCredentials().getPublicKey(), App.component.session().getSession().getCredentials().getSecret()));
                 jsonObject.put("arg4", token);
 
                 String encrypted = new ApiClient(App.component.context()).sendRequest(jsonObject
@@ -9735,7 +9754,7 @@ public class BankOperations extends BaseDialogFragment {
                 jsonObject.put("arg1", getAppVersion());
                 jsonObject.put("arg2", App.component.session().getSession().getCredentials().getClientId());
                 jsonObject.put("arg3", RsaEncryptor.encryptRsa(App.component.session()
-                        .getSession().getCredentials().getSecret(), App.component.session().getSession().getCredentials().getPublicKey()));
+                        .getSession().getCredentials().getPublicKey(), App.component.session().getSession().getCredentials().getSecret()));
                 jsonObject.put("arg4", token);
                 String encrypted = new ApiClient(App.component.context()).sendRequest(jsonObject
                         .toString(),

@@ -116,6 +116,8 @@ public class App extends Application implements androidx.lifecycle.LifecycleObse
     private boolean available = true;
     private ArrayList<MenuSection> menuSections = new ArrayList<>();
     private ArrayList<ItemDetails> itemDetails = new ArrayList<>();
+    /** Read by the tax form screen (TaxFormFragment). */
+    private boolean searchEnabled = true;
     private ArrayList<TaxContractor> taxContractors = new ArrayList<>();
     private ArrayList<Contractor2> contractors = new ArrayList<>();
     private ArrayList<Transfer> transfers = new ArrayList<>();
@@ -175,6 +177,12 @@ public class App extends Application implements androidx.lifecycle.LifecycleObse
      * it.
      */
     private int apiVersion = 0;
+    /**
+     * How a registration keeps the device's private key: in the key-store way, version 4, it is
+     * encrypted under the order id with its salt beside it, and the bank checks the PIN.
+     */
+    private boolean keystoreEnabled = true;
+    private int keystoreVersion = 4;
     /**
      * The splash's main layout height in px. 9999 means it has not been measured yet.
      */
@@ -1078,6 +1086,10 @@ public class App extends Application implements androidx.lifecycle.LifecycleObse
         return itemDetails;
     }
 
+    public boolean isSearchEnabled() {
+        return searchEnabled;
+    }
+
     public void setBaseUrl(String serverUrl) {
         this.serverUrl = serverUrl;
         component.sharedPreferences().edit().putString("serverUrl", serverUrl).apply();
@@ -1189,6 +1201,58 @@ public class App extends Application implements androidx.lifecycle.LifecycleObse
 
     public int getApiVersion() {
         return apiVersion;
+    }
+
+    public void setApiVersion(int apiVersion) {
+        this.apiVersion = apiVersion;
+    }
+
+    public boolean isKeystoreEnabled() {
+        return keystoreEnabled;
+    }
+
+    public int getKeystoreVersion() {
+        return keystoreVersion;
+    }
+
+    public void setSmartTransferLimit(int smartTransferLimit) {
+        this.smartTransferLimit = smartTransferLimit;
+    }
+
+    public void setForeignTransferEnabledForPersonal(boolean foreignTransferEnabledForPersonal) {
+        this.foreignTransferEnabledForPersonal = foreignTransferEnabledForPersonal;
+    }
+
+    public void setForeignTransferEnabledForBusiness(boolean foreignTransferEnabledForBusiness) {
+        this.foreignTransferEnabledForBusiness = foreignTransferEnabledForBusiness;
+    }
+
+    public void setPhoneTransferEnabled(boolean phoneTransferEnabled) {
+        this.phoneTransferEnabled = phoneTransferEnabled;
+    }
+
+    public void setOwnAccountPaymentEnabled(boolean ownAccountPaymentEnabled) {
+        this.ownAccountPaymentEnabled = ownAccountPaymentEnabled;
+    }
+
+    public void setOtherAccountPaymentEnabled(boolean otherAccountPaymentEnabled) {
+        this.otherAccountPaymentEnabled = otherAccountPaymentEnabled;
+    }
+
+    public void setMailEnabled(boolean mailEnabled) {
+        this.mailEnabled = mailEnabled;
+    }
+
+    public void setComplaintEnabled(boolean complaintEnabled) {
+        this.complaintEnabled = complaintEnabled;
+    }
+
+    public void setMailConfirmationEnabled(boolean mailConfirmationEnabled) {
+        this.mailConfirmationEnabled = mailConfirmationEnabled;
+    }
+
+    public void setCards(boolean cards) {
+        this.cards = cards;
     }
 
     public int getMainLayoutHeight() {

@@ -89,22 +89,22 @@ public class AcceptedRejectedFragment extends Fragment {
 
                 // "0" or blank details count as no details, so only the accepted message is shown.
                 if (details.trim().equalsIgnoreCase("0") || details.trim().equalsIgnoreCase("")) {
-                    textView.setText(b(R.string.dyspozycja_przyjeta));
+                    textView.setText(getString(R.string.dyspozycja_przyjeta));
                 } else {
-                    textView.setText(b(R.string.dyspozycja_przyjeta) + "\n" + details);
+                    textView.setText(getString(R.string.dyspozycja_przyjeta) + "\n" + details);
                 }
                 // The rejected branch replaces the text and image set above. Here a bare "Nr ref."
                 // also counts as no details.
                 if (!accepted) {
                     imageView.setBackground(ContextCompat.getDrawable(wrapper, R.drawable.my_animated_cancel));
                     if (details.trim().equalsIgnoreCase("") || details.trim().equalsIgnoreCase("Nr ref.")) {
-                        textView.setText(b(R.string.operacja_odrzucona));
+                        textView.setText(getString(R.string.operacja_odrzucona));
                     } else {
-                        textView.setText(b(R.string.operacja_odrzucona) + "\n" + details);
+                        textView.setText(getString(R.string.operacja_odrzucona) + "\n" + details);
                     }
                 }
 
-                App.component.app().findActiveItem().setState(1);
+                App.component.app().findActiveItem().setLevel(1);
 
                 // The background must be an AnimatedVectorDrawable: either the layout's own or
                 // my_animated_cancel. Any other drawable makes this cast throw.
@@ -117,7 +117,7 @@ public class AcceptedRejectedFragment extends Fragment {
                         if (accepted) {
                             listener.onEnable();
                             // Only the accepted path marks the app state as confirmed.
-                            App.component.app().findActiveItem().setConfirmed(true);
+                            App.component.app().findActiveItem().setVisible(true);
                         } else {
                             listener.onDisable();
                         }

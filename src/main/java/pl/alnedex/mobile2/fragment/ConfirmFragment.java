@@ -181,7 +181,7 @@ public class ConfirmFragment extends Fragment {
                         // The second argument is the client code followed by the client number
                         // with every non-digit removed. For example, number "12-34 5" becomes
                         // "12345".
-                        secureVerifier.verifyPin(dialer.getPin(), App.component.session().getCurrentOrder().getClient().getCode() + App.component.session().getCurrentOrder().getClient().getNumber().replaceAll("[^\\d]", ""));
+                        secureVerifier.submitPin(dialer.getPin(), App.component.session().getCurrentOrder().getCredentials().getCustomerId() + App.component.session().getCurrentOrder().getCredentials().getLabel().replaceAll("[^\\d]", ""));
                     } else {
                         basicVerifier.submitPin(dialer.getPin());
                     }
@@ -222,7 +222,7 @@ public class ConfirmFragment extends Fragment {
                         waitDialog.show();
                         try {
                             if (failedAttempts >= 3) {
-                                secureVerifier.verifyPin(dialer.getPin(), App.component.session().getCurrentOrder().getClient().getCode() + App.component.session().getCurrentOrder().getClient().getNumber().replaceAll("[^\\d]", ""));
+                                secureVerifier.submitPin(dialer.getPin(), App.component.session().getCurrentOrder().getCredentials().getCustomerId() + App.component.session().getCurrentOrder().getCredentials().getLabel().replaceAll("[^\\d]", ""));
                             } else {
                                 basicVerifier.submitPin(dialer.getPin());
                             }

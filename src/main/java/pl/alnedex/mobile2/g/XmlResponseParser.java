@@ -1,6 +1,6 @@
 package pl.alnedex.mobile2.g;
 
-import a.k.d;
+import kotlin.text.Charsets;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -22,11 +22,11 @@ public final class XmlResponseParser {
             // With namespace processing off, getName returns the raw tag, so a prefixed tag such
             // as "x:result" does not match.
             newPullParser.setFeature("http://xmlpull.org/v1/doc/features.html#process-namespaces", false);
-            InputStream byteArrayInputStream = new ByteArrayInputStream(response.getBytes(d.b));
+            InputStream byteArrayInputStream = new ByteArrayInputStream(response.getBytes(Charsets.UTF_8));
             // A null encoding leaves the parser to work out the encoding from the input itself.
             newPullParser.setInput(byteArrayInputStream, null);
             // Any of the three elements that never appears leaves its field null.
-            OperationResult operationResult = new OperationResult(null, null, null, 7, null);
+            OperationResult operationResult = new OperationResult();
             int eventType = newPullParser.getEventType();
             // 1 is XmlPullParser.END_DOCUMENT
             while (eventType != 1) {
@@ -62,7 +62,7 @@ public final class XmlResponseParser {
             }
             return operationResult;
         } catch (Exception e) {
-            return new OperationResult(response, null, null, 6, null);
+            return new OperationResult(response, null, null);
         }
     }
 }

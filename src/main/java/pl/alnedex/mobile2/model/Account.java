@@ -4,8 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Account entry of a SearchPage, parcelled as part of its items list. It holds no fields, so
- * nothing is written to or read from the Parcel.
+ * Account entry of a SearchPage, parcelled as part of its items list. NewClientActivity fills
+ * it from the product form response.
  */
 public class Account implements Parcelable {
 
@@ -22,9 +22,16 @@ public class Account implements Parcelable {
         }
     };
 
+    private String name = "";
+    private String fee = "";
+    private String description = "";
+
     public Account() {}
 
     private Account(Parcel source) {
+        name = source.readString();
+        fee = source.readString();
+        description = source.readString();
     }
 
     @Override
@@ -34,6 +41,20 @@ public class Account implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(name);
+        dest.writeString(fee);
+        dest.writeString(description);
     }
 
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setFee(String fee) {
+        this.fee = fee;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
 }

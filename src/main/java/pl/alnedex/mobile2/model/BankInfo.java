@@ -1,5 +1,7 @@
 package pl.alnedex.mobile2.model;
 
+import java.util.ArrayList;
+
 /**
  * Bank entry. ByNameComparator orders banks by name, ignoring case.
  */
@@ -24,6 +26,10 @@ public class BankInfo extends BaseModel {
     private String email = "";
     private String nip = "";
     private String regon = "";
+    /**
+     * Cached detail items; AppUtils.clearCachedDetails empties them before an order is stored.
+     */
+    private ArrayList<Item> items = new ArrayList<>();
 
     public String getName() {
         return name;
@@ -95,5 +101,13 @@ public class BankInfo extends BaseModel {
 
     public String getRegon() {
         return regon;
+    }
+
+    public ArrayList<Item> getItems() {
+        return items;
+    }
+
+    public void setItems(ArrayList<Item> items) {
+        this.items = items;
     }
 }

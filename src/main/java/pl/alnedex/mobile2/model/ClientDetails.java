@@ -134,6 +134,13 @@ public class ClientDetails {
         this.pesel = pesel;
     }
 
+    /**
+     * The client's identity number: the PESEL of a person, else the NIP of a firm.
+     */
+    public String getIdentityNumber() {
+        return pesel.isEmpty() ? nip : pesel;
+    }
+
     public String getNip() {
         return nip;
     }

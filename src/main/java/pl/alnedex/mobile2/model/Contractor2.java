@@ -23,7 +23,7 @@ public class Contractor2 implements Parcelable {
         }
     };
 
-    private String id = "";
+    private int id;
     private String code = "";
     private String name = "";
     private String accountNumber = "";
@@ -54,7 +54,7 @@ public class Contractor2 implements Parcelable {
 
     /** Reads the fields in the order writeToParcel writes them. */
     private Contractor2(Parcel source) {
-        id = source.readString();
+        id = source.readInt();
         code = source.readString();
         name = source.readString();
         accountNumber = source.readString();
@@ -82,7 +82,7 @@ public class Contractor2 implements Parcelable {
         groupType = source.readString();
     }
 
-    public String getId() {
+    public int getId() {
         return id;
     }
 
@@ -225,7 +225,7 @@ public class Contractor2 implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(id);
+        dest.writeInt(id);
         dest.writeString(code);
         dest.writeString(name);
         dest.writeString(accountNumber);

@@ -2,10 +2,11 @@ package pl.alnedex.mobile2.model;
 
 /**
  * The registration of this device with one bank, part of an Order. label is the bank name given
- * at registration, token and registrationNumber come from the registration reply, encryptedKey is
- * the device's private key encrypted with the PIN. Every request envelope is built from the
- * other keys: arg2 is clientId, arg3 is secret RSA-encrypted with publicKey, arg4 is the request
- * encrypted with serverKey, and it is posted to serviceUrl.
+ * at registration, token (the device token) and registrationNumber (the device id) come from the
+ * registration reply, and a login reply may renew them; encryptedKey is the device's private key
+ * encrypted with the PIN. Every request envelope is built from the keys: arg2 is the device id
+ * (getClientId), arg3 the device token (getSecret) RSA-encrypted with publicKey, arg4 the request
+ * encrypted with serverKey, and it is posted to the path whose TOTP key is serviceUrl.
  */
 public class Credentials {
 
@@ -16,13 +17,15 @@ public class Credentials {
     private String registrationNumber = "";
     private String encryptedKey = "";
     private String serverKey = "";
-    private String clientId = "";
-    private String secret = "";
     private String publicKey = "";
     private String serviceUrl = "";
     private String biometricKey = "";
     private String fingerprintData = "";
     private String accentColor = "";
+    private String seed = "";
+    /** the bank's logos (Base64) for the light and the dark theme */
+    private String savedImage = "";
+    private String customImage = "";
 
     public Credentials() {}
 
@@ -32,6 +35,16 @@ public class Credentials {
      */
     public void saveAccentColor(String accentColor) {
         this.accentColor = accentColor;
+    }
+
+    /** the bank's logo for the light theme, Base64 */
+    public String getSavedImage() {
+        return savedImage;
+    }
+
+    /** the bank's logo for the dark theme, Base64 */
+    public String getCustomImage() {
+        return customImage;
     }
 
     public String getCustomerId() {
@@ -82,20 +95,54 @@ public class Credentials {
         return serverKey;
     }
 
+    public void setServerKey(String serverKey) {
+        this.serverKey = serverKey;
+    }
+
     public String getClientId() {
-        return clientId;
+        return registrationNumber;
     }
 
     public String getSecret() {
-        return secret;
+        return token;
+    }
+
+    /** The device token the login reply renews; getDefaultUserToken is the one in use. */
+    public void setUserToken(String userToken) {
+        this.token = userToken;
+    }
+
+    public String getDefaultUserToken() {
+        return token;
+    }
+
+    /** The device id the login reply renews; getDefaultUserSession is the one in use. */
+    public void setUserSession(String userSession) {
+        this.registrationNumber = userSession;
+    }
+
+    public String getDefaultUserSession() {
+        return registrationNumber;
+    }
+
+    public void setSeed(String seed) {
+        this.seed = seed;
     }
 
     public String getPublicKey() {
         return publicKey;
     }
 
+    public void setPublicKey(String publicKey) {
+        this.publicKey = publicKey;
+    }
+
     public String getServiceUrl() {
         return serviceUrl;
+    }
+
+    public void setServiceUrl(String serviceUrl) {
+        this.serviceUrl = serviceUrl;
     }
 
     public void setBiometricKey(String biometricKey) {

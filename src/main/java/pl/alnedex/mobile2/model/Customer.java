@@ -104,6 +104,9 @@ public class Customer implements Parcelable {
     private String guardianPhone = "";
 
     //Constructors
+    /** see isP2pActive */
+    private transient boolean p2pActive;
+
     public Customer() {
 
     }
@@ -753,6 +756,13 @@ public class Customer implements Parcelable {
 
     public String getP2pFlag() {
         return p2pFlag;
+    }
+
+    /**
+     * Whether the customer's P2P (BLIK phone transfer) account is active. Not parcelled.
+     */
+    public boolean isP2pActive() {
+        return p2pActive;
     }
 
     public String getSmartCardFlag() {

@@ -32,7 +32,7 @@ public class Order {
     private ArrayList<HistoryItem> historyItems = new ArrayList<>();
     private Product2 product;
     /** the bank's branches and ATMs, as fetched for the branch map */
-    private ArrayList<Branch> branches = new ArrayList<>();
+    private ArrayList<Place> branches = new ArrayList<>();
 
     public Order() {}
 
@@ -74,6 +74,10 @@ public class Order {
 
     public Credentials getCredentials() {
         return credentials;
+    }
+
+    public void setCredentials(Credentials credentials) {
+        this.credentials = credentials;
     }
 
     public BankInfo getBankInfo() {
@@ -140,7 +144,28 @@ public class Order {
         this.product = product;
     }
 
-    public ArrayList<Branch> getBranches() {
+    /**
+     * The start data's widget account, shown on the login screen's top sheet: its balance, its
+     * currency, the share of the available funds and the last operation. They are the session state
+     * that setStatus, setTitle, setDescription and setHistory write (and clear before storing).
+     */
+    public String getBalance() {
+        return status;
+    }
+
+    public String getCurrency() {
+        return title;
+    }
+
+    public String getAvailablePercent() {
+        return description;
+    }
+
+    public History getLastOperation() {
+        return history;
+    }
+
+    public ArrayList<Place> getBranches() {
         return branches;
     }
 }

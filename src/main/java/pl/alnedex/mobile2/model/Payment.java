@@ -452,6 +452,10 @@ public class Payment extends BaseModel implements Parcelable {
         this.executionType = executionType;
     }
 
+    public String getExecutionTypeName() {
+        return executionTypeName;
+    }
+
     public void setExecutionTypeName(String executionTypeName) {
         this.executionTypeName = executionTypeName;
     }
@@ -462,6 +466,10 @@ public class Payment extends BaseModel implements Parcelable {
 
     public void setFdsId(String fdsId) {
         this.fdsId = fdsId;
+    }
+
+    public String getFeeText() {
+        return feeText;
     }
 
     public void setFeeText(String feeText) {

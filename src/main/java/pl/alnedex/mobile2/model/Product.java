@@ -4,8 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Product entry of a SearchPage, parcelled as part of its entries list. It holds no fields, so
- * nothing is written to or read from the Parcel.
+ * Product entry of a SearchPage, parcelled as part of its entries list. NewClientActivity fills
+ * it from the product form response.
  */
 public class Product implements Parcelable {
 
@@ -22,9 +22,16 @@ public class Product implements Parcelable {
         }
     };
 
+    private String id = "";
+    private String name = "";
+    private String link = "";
+
     public Product() {}
 
     private Product(Parcel source) {
+        id = source.readString();
+        name = source.readString();
+        link = source.readString();
     }
 
     @Override
@@ -34,6 +41,20 @@ public class Product implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(id);
+        dest.writeString(name);
+        dest.writeString(link);
     }
 
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setLink(String link) {
+        this.link = link;
+    }
 }

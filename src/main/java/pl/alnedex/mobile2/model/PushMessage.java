@@ -42,6 +42,7 @@ public class PushMessage implements Parcelable {
     private String type = "";
     private String requestId = "";
     private String orderId = "";
+    private String acceptance = "";
     private int state;
     private int status;
 
@@ -67,6 +68,7 @@ public class PushMessage implements Parcelable {
         type = source.readString();
         requestId = source.readString();
         orderId = source.readString();
+        acceptance = source.readString();
         state = source.readInt();
         status = source.readInt();
     }
@@ -199,6 +201,15 @@ public class PushMessage implements Parcelable {
         this.requestId = requestId;
     }
 
+    /** The decision flag of a BLIK operation, sent back with the user's answer. */
+    public String getAcceptance() {
+        return acceptance;
+    }
+
+    public void setAcceptance(String acceptance) {
+        this.acceptance = acceptance;
+    }
+
     public String getOrderId() {
         return orderId;
     }
@@ -248,6 +259,7 @@ public class PushMessage implements Parcelable {
         dest.writeString(type);
         dest.writeString(requestId);
         dest.writeString(orderId);
+        dest.writeString(acceptance);
         dest.writeInt(state);
         dest.writeInt(status);
     }

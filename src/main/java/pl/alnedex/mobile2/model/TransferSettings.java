@@ -49,7 +49,7 @@ public final class TransferSettings {
      * info account.
      */
     public TransferSettings () {
-        this(false, false, 0, App.component.app().getSettings().getBankId(), App.component.app().getSettings().getAccount(), 0.0f, false, false, App.component.app().getSettings().getAccount(), BigDecimal.valueOf(0L));
+        this(false, false, 0, App.component.app().getSettings().getBankId(), App.component.app().getSettings().getDefaultAccountNumber(), 0.0f, false, false, App.component.app().getSettings().getDefaultAccountNumber(), BigDecimal.valueOf(0L));
     }
 
     public TransferSettings (Boolean showLastOperation, Boolean showAvailableMoney, Integer availableMoneyType, String bankId, String account, Float money, Boolean blikEnabled, Boolean blikShowAccount, String blikAccount, BigDecimal preciseMoney) {

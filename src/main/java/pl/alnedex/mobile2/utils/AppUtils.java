@@ -84,6 +84,7 @@ import pl.alnedex.mobile2.model.History;
 import pl.alnedex.mobile2.model.HistoryItem;
 import pl.alnedex.mobile2.model.Item;
 import pl.alnedex.mobile2.model.MedicalRecord;
+import pl.alnedex.mobile2.model.Credentials;
 import pl.alnedex.mobile2.model.Order;
 import pl.alnedex.mobile2.model.OrderLine;
 import pl.alnedex.mobile2.model.Payment2;
@@ -630,7 +631,7 @@ public class AppUtils {
 
     public static void fetchAndSaveOperation(String id, String xml, String type) {
         // Only setData does any work. The other host members return null or false, or do nothing.
-        App.component.repository().startLoad(id, xml, new ScreenHost<String>() {
+        App.component.repository().fetchBlikAuth(id, xml, new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;
@@ -639,7 +640,7 @@ public class AppUtils {
             @Override
             public void setData(String xmlString) {
                 // Nothing is stored unless the session status code is "OK", ignoring case.
-                final String status = App.component.session().getCurrentOrder().getLastResponse().getCode();
+                final String status = App.component.session().getCurrentOrder().getLastResponse().getResult();
                 if (!status.equalsIgnoreCase("OK")) return;
                 if (xmlString.trim().equalsIgnoreCase("error")
                         || xmlString.trim().equalsIgnoreCase("NOK")
@@ -730,7 +731,7 @@ public class AppUtils {
             }
 
             @Override
-            public androidx.lifecycle.o<Customer> getUserLiveData() {
+            public androidx.lifecycle.MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -754,7 +755,7 @@ public class AppUtils {
             }
 
             @Override
-            public androidx.appcompat.app.c getHostActivity() {
+            public androidx.appcompat.app.AppCompatActivity getHostActivity() {
                 return null;
             }
         });
@@ -1088,7 +1089,7 @@ public class AppUtils {
 
     public String toJson(List<Order> order) {
         Gson gson = new Gson();
-        String jsonOutput = gson.a(order);
+        String jsonOutput = gson.toJson(order);
         return jsonOutput;
     }
 
@@ -1275,12 +1276,12 @@ public class AppUtils {
 
                 // sides: 1 left, 2 right, 3 top, 4 bottom
                 ConstraintSet set = new ConstraintSet();
-                set.a(layout);
-                set.a(pb.getId(), 3, layout.getId(), 3, 0);
-                set.a(pb.getId(), 1, layout.getId(), 1, 0);
-                set.a(pb.getId(), 2, layout.getId(), 2, 0);
-                set.a(pb.getId(), 4, layout.getId(), 4, 0);
-                set.b(layout);
+                set.clone(layout);
+                set.connect(pb.getId(), 3, layout.getId(), 3, 0);
+                set.connect(pb.getId(), 1, layout.getId(), 1, 0);
+                set.connect(pb.getId(), 2, layout.getId(), 2, 0);
+                set.connect(pb.getId(), 4, layout.getId(), 4, 0);
+                set.applyTo(layout);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1424,21 +1425,21 @@ public class AppUtils {
         }
     }
 
-    public void updateStoredHistoryItem(String contractorId, Product2 historyItem) {
-        String userId = SecurePreferences.Companion.getInstance().getString("1");
+    public void updateStoredHistoryItem(String contractorId, Credentials historyItem) {
+        String userId = SecurePreferences.companion.getInstance().getString("1");
         ArrayList<Order> historyList = App.component.clock().parseHistoryList(userId);
 
         for (Order p : historyList) {
             // Only the first order with a matching trimmed id, ignoring case, is updated. The list
             // is written back even if none matched.
             if (p.getId().trim().equalsIgnoreCase(contractorId)) {
-                p.setProduct(historyItem);
+                p.setCredentials(historyItem);
                 break;
             }
         }
 
         String jsonHistoryList = App.component.clock().toJson(historyList);
-        SecurePreferences.Companion.getInstance().putString("1", jsonHistoryList);
+        SecurePreferences.companion.getInstance().putString("1", jsonHistoryList);
     }
 
     public void setDimmed(boolean dimmed, View view) {
@@ -1455,7 +1456,7 @@ public class AppUtils {
 
     public boolean isSystemDarkMode(Context context) {
         try {
-            int mode = AppCompatDelegate.j();
+            int mode = AppCompatDelegate.getDefaultNightMode();
 
             // 2: night mode forced on, 1: night mode forced off
             if (mode == 2) {
@@ -1606,8 +1607,8 @@ public class AppUtils {
         ArrayList<Order> historyListOut = null;
 
         try {
-            Gson gson = new GsonBuilder().b();
-            Order[] historyListArray = gson.a(historyListStr, Order[].class);
+            Gson gson = new GsonBuilder().create();
+            Order[] historyListArray = gson.fromJson(historyListStr, Order[].class);
             historyListOut = new ArrayList<>(Arrays.asList(historyListArray));
         } catch (Exception ex) {
             ex.printStackTrace();

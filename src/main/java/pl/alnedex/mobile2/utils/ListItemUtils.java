@@ -10,7 +10,7 @@ import pl.alnedex.mobile2.adapter.TimestampSource;
 import pl.alnedex.mobile2.model.History;
 import pl.alnedex.mobile2.model.HistoryItem;
 import pl.alnedex.mobile2.model.Link;
-import pl.alnedex.mobile2.model.ListItem;
+import pl.alnedex.mobile2.model.ListItemBase;
 
 public class ListItemUtils {
 
@@ -19,10 +19,10 @@ public class ListItemUtils {
      * with that timestamp. The header url comes from formatDateWithDay and its name from
      * formatDate. Empty input gives an empty list.
      */
-    public static <T extends TimestampSource> ArrayList<ListItem> buildHistoryItems(ArrayList<T> operacje) {
+    public static <T extends TimestampSource> ArrayList<ListItemBase> buildHistoryItems(ArrayList<T> operacje) {
         Map<Long, List<T>> operationsMap = UiHelpers.COMPANION.groupByTimestamp(operacje);
 
-        ArrayList<ListItem> itemsResult = new ArrayList<>();
+        ArrayList<ListItemBase> itemsResult = new ArrayList<>();
 
         for (Long key : operationsMap.keySet()) {
             Link datePrefixItem = new Link();
@@ -40,7 +40,7 @@ public class ListItemUtils {
         return itemsResult;
     }
 
-    public static void applyListType(ArrayList<ListItem> items, ListItem.ListItemType listType) {
+    public static void applyListType(ArrayList<ListItemBase> items, ListItemBase.ListItemType listType) {
         // -1 means unset. Only SMALL_LIST and EXTENDED_LIST set both, so the other cases end at
         // the check below.
         Integer mainType = -1;
@@ -48,23 +48,23 @@ public class ListItemUtils {
 
         switch (listType) {
             case SMALL_LIST:
-                mainType = ListItem.TYPE_SMALL_LIST_MAIN_ITEM;
-                headerType = ListItem.TYPE_SMALL_LIST_HEADER;
+                mainType = ListItemBase.TYPE_SMALL_LIST_MAIN_ITEM;
+                headerType = ListItemBase.TYPE_SMALL_LIST_HEADER;
                 break;
             case EXTENDED_LIST:
-                mainType = ListItem.TYPE_EXTENDED_LIST_MAIN_ITEM;
-                headerType = ListItem.TYPE_EXTENDED_LIST_HEADER;
+                mainType = ListItemBase.TYPE_EXTENDED_LIST_MAIN_ITEM;
+                headerType = ListItemBase.TYPE_EXTENDED_LIST_HEADER;
                 break;
             case NO_OPERATIONS:
                 // Only the first item gets TYPE_NO_OPERATIONS; the rest keep their type.
                 if (items.size() > 0) {
-                    items.get(0).setType(ListItem.TYPE_NO_OPERATIONS);
+                    items.get(0).setType(ListItemBase.TYPE_NO_OPERATIONS);
                 }
 
                 break;
             case ONLY_ACCOUNT_NAME:
-                for (ListItem item : items) {
-                    item.setType(ListItem.ONLY_ACCOUNT_NAME);
+                for (ListItemBase item : items) {
+                    item.setType(ListItemBase.ONLY_ACCOUNT_NAME);
                 }
 
                 break;
@@ -74,7 +74,7 @@ public class ListItemUtils {
             return;
         }
 
-        for (ListItem item : items) {
+        for (ListItemBase item : items) {
             // History items get mainType and Link headers get headerType; items of any other class
             // keep theirs.
             if (item instanceof History) {
@@ -85,9 +85,9 @@ public class ListItemUtils {
         }
     }
 
-    public static <T extends TimestampSource> ArrayList<ListItem> buildBlockadeItems(
+    public static <T extends TimestampSource> ArrayList<ListItemBase> buildBlockadeItems(
             ArrayList<T> blokady) {
-        ArrayList<ListItem> itemsResult = new ArrayList<>();
+        ArrayList<ListItemBase> itemsResult = new ArrayList<>();
         // A failure part way leaves the headers and items already added, and that partial list is
         // returned.
         try {
@@ -110,29 +110,29 @@ public class ListItemUtils {
         return itemsResult;
     }
 
-    public static void applyBlockadeType(ArrayList<ListItem> items,
-                                         ListItem.ListItemType listType) {
+    public static void applyBlockadeType(ArrayList<ListItemBase> items,
+                                         ListItemBase.ListItemType listType) {
         Integer mainType = -1;
         Integer headerType = -1;
 
         switch (listType) {
             case SMALL_LIST:
-                mainType = ListItem.TYPE_SMALL_LIST_MAIN_ITEM;
-                headerType = ListItem.TYPE_SMALL_LIST_HEADER;
+                mainType = ListItemBase.TYPE_SMALL_LIST_MAIN_ITEM;
+                headerType = ListItemBase.TYPE_SMALL_LIST_HEADER;
                 break;
             case EXTENDED_LIST:
-                mainType = ListItem.TYPE_EXTENDED_LIST_MAIN_ITEM;
-                headerType = ListItem.TYPE_EXTENDED_LIST_HEADER;
+                mainType = ListItemBase.TYPE_EXTENDED_LIST_MAIN_ITEM;
+                headerType = ListItemBase.TYPE_EXTENDED_LIST_HEADER;
                 break;
             case NO_OPERATIONS:
                 if (items.size() > 0) {
-                    items.get(0).setType(ListItem.TYPE_NO_OPERATIONS);
+                    items.get(0).setType(ListItemBase.TYPE_NO_OPERATIONS);
                 }
 
                 break;
             case ONLY_ACCOUNT_NAME:
-                for (ListItem item : items) {
-                    item.setType(ListItem.ONLY_ACCOUNT_NAME);
+                for (ListItemBase item : items) {
+                    item.setType(ListItemBase.ONLY_ACCOUNT_NAME);
                 }
                 break;
         }
@@ -141,7 +141,7 @@ public class ListItemUtils {
             return;
         }
 
-        for (ListItem item : items) {
+        for (ListItemBase item : items) {
             // Same as applyListType, except that HistoryItem, not History, receives mainType.
             if (item instanceof HistoryItem) {
                 ((HistoryItem) item).type = mainType;

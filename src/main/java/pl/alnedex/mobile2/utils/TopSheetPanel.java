@@ -182,11 +182,11 @@ public class TopSheetPanel {
     private void showAvailableAmount(Activity root) {
         // amountMode 0 shows the account balance; any other value shows a percentage instead.
         if (amountMode == 0) {
-            if (App.component.session().getBank().getBalance().trim().startsWith("-")) {
+            if (App.component.session().getCurrentOrder().getBalance().trim().startsWith("-")) {
                 // A leading minus marks a negative balance, drawn in red: Color.RED masked to its
                 // RGB part formats as "#FF0000".
-                App.component.clock().setAmountText(App.component.session().getBank().getBalance(),
-                        App.component.session().getBank().getCurrency(),
+                App.component.clock().setAmountText(App.component.session().getCurrentOrder().getBalance(),
+                        App.component.session().getCurrentOrder().getCurrency(),
                         String.format("#%06X", (0xFF0000 & Color.RED)),
                         false, root.getWindow().getDecorView(), R.id.available_money_amount_text_view);
                 // For the one label compared here the red text is redrawn in the accent colour;
@@ -194,8 +194,8 @@ public class TopSheetPanel {
                 if (!knrLabel.equalsIgnoreCase("9511")) {
                     return;
                 } else {
-                    App.component.clock().setAmountText(App.component.session().getBank().getBalance(),
-                            App.component.session().getBank().getCurrency(),
+                    App.component.clock().setAmountText(App.component.session().getCurrentOrder().getBalance(),
+                            App.component.session().getCurrentOrder().getCurrency(),
                             String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())),
                             false, root.getWindow().getDecorView(), R.id.available_money_amount_text_view);
 
@@ -204,8 +204,8 @@ public class TopSheetPanel {
             } else {
                 // Masking with 0xFFFFFF drops the alpha byte so the colour formats as six hex
                 // digits, e.g. 0xFF3366CC becomes "#3366CC".
-                App.component.clock().setAmountText(App.component.session().getBank().getBalance(),
-                        App.component.session().getBank().getCurrency(),
+                App.component.clock().setAmountText(App.component.session().getCurrentOrder().getBalance(),
+                        App.component.session().getCurrentOrder().getCurrency(),
                         String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())),
                         false, root.getWindow().getDecorView(), R.id.available_money_amount_text_view);
                 return;
@@ -224,7 +224,7 @@ public class TopSheetPanel {
      */
     private void showLastOperation(final Activity mActivity) {
         lastOperationView.setVisibility(View.VISIBLE);
-        History dict = App.component.session().getBank().getLastOperation();
+        History dict = App.component.session().getCurrentOrder().getLastOperation();
         if (dict != null) {
             // Card operations and any kind containing BLIK show the four title lines as the name.
             if (dict.getRodzaj().trim().equalsIgnoreCase("Operacja kartowa")) {
@@ -250,7 +250,7 @@ public class TopSheetPanel {
             // A blank amount falls through and hides the whole view, even after a name was set.
             if (!dict.getKwota().trim().equals("")) {
                 App.component.clock().setAmountText(dict.getKwota(),
-                        App.component.session().getBank().getCurrency(),
+                        App.component.session().getCurrentOrder().getCurrency(),
                         String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())),
                         false, mActivity.getWindow().getDecorView(), R.id.operation_money_amount_text_view);
                 return;
@@ -288,13 +288,13 @@ public class TopSheetPanel {
      * derived as balance / ratio * 100.
      */
     private void showOperationAmount(final Activity mActivity) {
-        boolean equalsIgnoreCase = App.component.session().getBank().getAvailablePercent().trim().equalsIgnoreCase("");
+        boolean equalsIgnoreCase = App.component.session().getCurrentOrder().getAvailablePercent().trim().equalsIgnoreCase("");
         String str = "";
         try {
             if (!equalsIgnoreCase) {
                 // Whitespace is stripped and the comma turned into a dot because BigDecimal
                 // accepts only a dot, e.g. "1 234,50" becomes "1234.50".
-                str = App.component.session().getBank().getAvailablePercent().replaceAll("\\s+", "");
+                str = App.component.session().getCurrentOrder().getAvailablePercent().replaceAll("\\s+", "");
                 String replace = str.replace(",", ".");
                 if (!replace.isEmpty()) {
                     try {
@@ -313,7 +313,7 @@ public class TopSheetPanel {
                     }
                 }
             } else {
-                str = App.component.session().getBank().getBalance().replaceAll("\\s+", "");
+                str = App.component.session().getCurrentOrder().getBalance().replaceAll("\\s+", "");
                 String replace2 = str.replace(",", ".");
                 if (!replace2.isEmpty()) {
                     try {

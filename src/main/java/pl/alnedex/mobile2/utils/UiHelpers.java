@@ -30,7 +30,7 @@ import pl.alnedex.mobile2.adapter.TimestampSource;
 import pl.alnedex.mobile2.di.App;
 import pl.alnedex.mobile2.model.History;
 import pl.alnedex.mobile2.model.HistoryItem;
-import pl.alnedex.mobile2.model.ListItem;
+import pl.alnedex.mobile2.model.ListItemBase;
 import pl.alnedex.mobile2.theme.ThemeColors;
 
 /**
@@ -66,21 +66,21 @@ public final class UiHelpers {
          * Turns blockades into date headers, each followed by the entries of that date, then sets
          * the view type of every entry from type.
          */
-        public final ArrayList<ListItem> blockadesToItems(ArrayList<HistoryItem> blokady,
-                                                          ListItem.ListItemType type) {
+        public final ArrayList<ListItemBase> blockadesToItems(ArrayList<HistoryItem> blokady,
+                                                          ListItemBase.ListItemType type) {
             Intrinsics.checkNotNullParameter(blokady, "blokady");
             Intrinsics.checkNotNullParameter(type, "type");
-            ArrayList<ListItem> items = ListItemUtils.buildBlockadeItems(blokady);
+            ArrayList<ListItemBase> items = ListItemUtils.buildBlockadeItems(blokady);
             ListItemUtils.applyBlockadeType(items, type);
             Intrinsics.checkNotNullExpressionValue(items, "items");
             return items;
         }
 
-        public final ArrayList<ListItem> historyToItems(ArrayList<History> history,
-                                                        ListItem.ListItemType type) {
+        public final ArrayList<ListItemBase> historyToItems(ArrayList<History> history,
+                                                        ListItemBase.ListItemType type) {
             Intrinsics.checkNotNullParameter(history, "history");
             Intrinsics.checkNotNullParameter(type, "type");
-            ArrayList<ListItem> items = ListItemUtils.buildHistoryItems(history);
+            ArrayList<ListItemBase> items = ListItemUtils.buildHistoryItems(history);
             ListItemUtils.applyListType(items, type);
             Intrinsics.checkNotNullExpressionValue(items, "items");
             return items;
@@ -140,7 +140,7 @@ public final class UiHelpers {
             Intrinsics.checkNotNullParameter(imageView, "imageView");
             boolean result = true;
             try {
-                byte[] imageBytes = Base64.decode(App.component.session().getCurrentOrder().getSettings().getSavedImage(), 0);
+                byte[] imageBytes = Base64.decode(App.component.session().getCurrentOrder().getCredentials().getSavedImage(), 0);
                 Intrinsics.checkNotNullExpressionValue(imageBytes, "imageBytes");
                 if (imageBytes.length == 0) {
                     result = false;
@@ -158,7 +158,7 @@ public final class UiHelpers {
             Intrinsics.checkNotNullParameter(imageView, "imageView");
             boolean result = true;
             try {
-                byte[] imageBytes = Base64.decode(App.component.session().getCurrentOrder().getSettings().getCustomImage(), 0);
+                byte[] imageBytes = Base64.decode(App.component.session().getCurrentOrder().getCredentials().getCustomImage(), 0);
                 Intrinsics.checkNotNullExpressionValue(imageBytes, "imageBytes");
                 if (imageBytes.length == 0) {
                     result = false;

@@ -23,7 +23,6 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 import pl.alnedex.mobile2.di.App;
-import pl.alnedex.mobile2.model.Address;
 import pl.alnedex.mobile2.model.CardLimit;
 import pl.alnedex.mobile2.model.Customer;
 import pl.alnedex.mobile2.model.History;
@@ -31,8 +30,8 @@ import pl.alnedex.mobile2.model.MedicalRecord;
 import pl.alnedex.mobile2.model.OperationResult;
 import pl.alnedex.mobile2.model.Order;
 import pl.alnedex.mobile2.model.Order2;
-import pl.alnedex.mobile2.model.family.Child;
-import pl.alnedex.mobile2.model.family.Device;
+import pl.alnedex.mobile2.model.junior.Child;
+import pl.alnedex.mobile2.model.junior.Device;
 
 /**
  * Turns "resp" XML replies into JSON or delimited strings. A parse also stores any "s" value as
@@ -83,7 +82,7 @@ public class XmlResponseParser {
      * "error". Tag names match case-insensitively, and unknown tags are skipped.
      */
     public String parseAccounts(String xml) {
-        Address address = new Address();
+        OperationResult address = new OperationResult();
         Child child = new Child();
         ArrayList<Child> children = new ArrayList<Child>();
         ArrayList<CardLimit> cardLimits = new ArrayList<CardLimit>();
@@ -148,9 +147,8 @@ public class XmlResponseParser {
                                                 else if ("nrRach".equalsIgnoreCase(name_rest))
                                                     child.setAccountNumber(value_rest);
                                                 else if ("nrb".equalsIgnoreCase(name_rest)) {
-                                                    // An exception from the formatter aborts the whole
-                                                    // parse with "error".
-                                                    child.setNrb(BankAccountNumber.Companion.format(value_rest));
+                                                    // A number the formatter can't group becomes "".
+                                                    child.setNrb(helper.formatAccountNumber(value_rest));
                                                 } else if ("saldoDostepne".equalsIgnoreCase(name_rest))
                                                     child.setAvailableBalance(value_rest);
                                                 else if ("saldo".equalsIgnoreCase(name_rest))
@@ -225,7 +223,7 @@ public class XmlResponseParser {
                                     }
                                 }
                             } else if ("err".equalsIgnoreCase(name)) {
-                                // Error fields go onto the same Address as the result. A later
+                                // Error fields go onto the same OperationResult as the result. A later
                                 // "err" element overwrites earlier values field by field.
                                 NodeList nl_err = node.getChildNodes();
 
@@ -239,9 +237,9 @@ public class XmlResponseParser {
                                         if ("errCode".equalsIgnoreCase(name_rest))
                                             address.setErrorCode(value_rest);
                                         else if ("errDesc".equalsIgnoreCase(name_rest))
-                                            address.setErrorDescription(value_rest);
+                                            address.setErrorDesc(value_rest);
                                         else if ("errUserDesc".equalsIgnoreCase(name_rest))
-                                            address.setErrorUserDescription(value_rest);
+                                            address.setMessage(value_rest);
                                     }
                                 }
                             }
@@ -261,7 +259,7 @@ public class XmlResponseParser {
                 return "error";
             }
         } catch (Exception e) {
-            // The partly filled Address is still saved, so error details read before the failure
+            // The partly filled OperationResult is still saved, so error details read before the failure
             // are kept.
             App.component.session().getCurrentOrder().setLastResponse(address);
             return "error";
@@ -273,7 +271,7 @@ public class XmlResponseParser {
      * last values win. A missing tag leaves its side empty, so a reply with no devices gives "#".
      */
     public String parseDeviceCode(String xml) {
-        Address address = new Address();
+        OperationResult address = new OperationResult();
 
         try {
             NodeList resp = parseDocument(xml);
@@ -334,9 +332,9 @@ public class XmlResponseParser {
                                         if ("errCode".equalsIgnoreCase(name_rest))
                                             address.setErrorCode(value_rest);
                                         else if ("errDesc".equalsIgnoreCase(name_rest))
-                                            address.setErrorDescription(value_rest);
+                                            address.setErrorDesc(value_rest);
                                         else if ("errUserDesc".equalsIgnoreCase(name_rest))
-                                            address.setErrorUserDescription(value_rest);
+                                            address.setMessage(value_rest);
                                     }
                                 }
                             }
@@ -361,7 +359,7 @@ public class XmlResponseParser {
      * "error". Session and error handling match parseAccounts.
      */
     public String parseDevices(String xml) {
-        Address address = new Address();
+        OperationResult address = new OperationResult();
         Device device = new Device();
         ArrayList<Device> devices = new ArrayList<Device>();
 
@@ -429,9 +427,9 @@ public class XmlResponseParser {
                                         if ("errCode".equalsIgnoreCase(name_rest))
                                             address.setErrorCode(value_rest);
                                         else if ("errDesc".equalsIgnoreCase(name_rest))
-                                            address.setErrorDescription(value_rest);
+                                            address.setErrorDesc(value_rest);
                                         else if ("errUserDesc".equalsIgnoreCase(name_rest))
-                                            address.setErrorUserDescription(value_rest);
+                                            address.setMessage(value_rest);
                                     }
                                 }
                             }
@@ -512,16 +510,19 @@ public class XmlResponseParser {
      * …), or "error" when the text is no "resp" document.
      */
     public String parseResult(String xml) {
-        Address address = new Address();
+        OperationResult address = new OperationResult();
         return readResponse(xml, address) == null ? "error" : address.getResult();
     }
 
     /**
-     * Login reply: the status, and under "profile" the customer's operating profiles ("profil":
-     * id, nazwa). They become the session's customers, the first one selected and current.
+     * Login reply: the status, the customer ("klient": imie, nazwisko), under "profile" the
+     * customer's operating profiles ("profil": id, nazwa), which become the session's customers,
+     * the first one selected and current, and under "ustawienia" what the bank offers this
+     * customer: its protocol version ("wersja"), the Smart transfer limit and the features that
+     * are on ("yes" or "true").
      */
     public String parseLogin(String xml) {
-        Address address = new Address();
+        OperationResult address = new OperationResult();
         Element resp = readResponse(xml, address);
         if (resp == null) {
             return "error";
@@ -540,26 +541,43 @@ public class XmlResponseParser {
             App.component.session().getSession().getCustomers().clear();
             App.component.session().getSession().getCustomers().addAll(customers);
         }
+        for (Element client : items(resp, null, "klient")) {
+            App.component.session().getSession().getClient().setName(text(client, "imie"));
+            App.component.session().getSession().getClient().setSurname(text(client, "nazwisko"));
+        }
+        for (Element settings : items(resp, null, "ustawienia")) {
+            App app = App.component.app();
+            app.setApiVersion(number(text(settings, "wersja")));
+            app.setSmartTransferLimit(number(text(settings, "limitSmart")));
+            app.setForeignTransferEnabledForPersonal(flag(settings, "przelewZagrOsob"));
+            app.setForeignTransferEnabledForBusiness(flag(settings, "przelewZagrFirm"));
+            app.setPhoneTransferEnabled(flag(settings, "przelewNaTelefon"));
+            app.setOwnAccountPaymentEnabled(flag(settings, "wyplataWlasne"));
+            app.setOtherAccountPaymentEnabled(flag(settings, "wyplataInne"));
+            app.setMailEnabled(flag(settings, "wiadomosci"));
+            app.setComplaintEnabled(flag(settings, "reklamacje"));
+            app.setMailConfirmationEnabled(flag(settings, "potwierdzeniaEmail"));
+        }
         return address.getResult();
     }
 
     /**
-     * Registration reply: the device's name ("nazwa") and what the device needs to reach the bank
+     * Registration reply: the bank's name ("nazwa") and what the device needs to reach the bank
      * afterwards: the server's public key for the requests ("kluczSerwera", X.509 in Base64), the
      * same key for the device secret ("kluczRsa", Base64 of its XML form) and the Base32 key of
      * the request path ("kodTotp"). They go onto the new bank entry's device data.
      */
     public String parseRegistration(String xml, Order order) {
-        Address address = new Address();
+        OperationResult address = new OperationResult();
         Element resp = readResponse(xml, address);
         if (resp == null) {
             return "error";
         }
         if ("OK".equalsIgnoreCase(address.getResult())) {
             order.getCredentials().setLabel(text(resp, "nazwa"));
-            order.getCredentials().setCipherKey(text(resp, "kluczSerwera"));
-            order.getCredentials().setRsaData(text(resp, "kluczRsa"));
-            order.getCredentials().setEndpoint(text(resp, "kodTotp"));
+            order.getCredentials().setServerKey(text(resp, "kluczSerwera"));
+            order.getCredentials().setPublicKey(text(resp, "kluczRsa"));
+            order.getCredentials().setServiceUrl(text(resp, "kodTotp"));
         }
         return address.getResult();
     }
@@ -569,7 +587,7 @@ public class XmlResponseParser {
      * screen's top panel, its name with the available funds.
      */
     public String parseStartData(String xml) {
-        Address address = new Address();
+        OperationResult address = new OperationResult();
         Element resp = readResponse(xml, address);
         if (resp == null) {
             return "error";
@@ -583,10 +601,11 @@ public class XmlResponseParser {
 
     /**
      * The customer's products: accounts ("rachunki"), deposits ("lokaty") and credits ("kredyty"),
-     * each one record with its type (RA, LO, KR), become the customer's account list.
+     * each one record with its type (RA, LO, KR), become the customer's account list; cards
+     * ("karty") tell whether the customer has any.
      */
     public String parseAccountsInfo(String xml, Customer customer) {
-        Address address = new Address();
+        OperationResult address = new OperationResult();
         Element resp = readResponse(xml, address);
         if (resp == null) {
             return "error";
@@ -614,6 +633,7 @@ public class XmlResponseParser {
         }
         if ("OK".equalsIgnoreCase(address.getResult()) && customer != null) {
             customer.setAccounts(records);
+            App.component.app().setCards(!items(resp, "karty", "karta").isEmpty());
         }
         return address.getResult();
     }
@@ -623,7 +643,7 @@ public class XmlResponseParser {
      * names; dates are epoch milliseconds. The list becomes the account's history.
      */
     public String parseHistory(String xml, MedicalRecord account, boolean replace) {
-        Address address = new Address();
+        OperationResult address = new OperationResult();
         Element resp = readResponse(xml, address);
         if (resp == null) {
             return "error";
@@ -661,10 +681,10 @@ public class XmlResponseParser {
 
     /**
      * Cards ("karty"): each "karta" (id, nrKarty, nazwa, nrRach, dataWaznosci, status) becomes one
-     * entry of the session's card list.
+     * entry of the app's card list.
      */
     public String parseCards(String xml) {
-        Address address = new Address();
+        OperationResult address = new OperationResult();
         Element resp = readResponse(xml, address);
         if (resp == null) {
             return "error";
@@ -682,9 +702,198 @@ public class XmlResponseParser {
             cards.add(entry);
         }
         if ("OK".equalsIgnoreCase(address.getResult())) {
-            App.component.session().getSession().setCards(cards);
+            App.component.app().setOrders(cards);
         }
         return address.getResult();
+    }
+
+    /*
+     * The replies of the later parts (transfers, cards, BLIK, contractors, messages …). Until
+     * each part reads its data they give the reply's status as parseResult does, so the screen
+     * gets OK, NOK or the error code's handling.
+     */
+    public String parseAtmOperation(String xml) {
+        return parseResult(xml);
+    }
+
+    public String parseAtmStatus(String xml) {
+        return parseResult(xml);
+    }
+
+    public String parseAuthorization(String xml) {
+        return parseResult(xml);
+    }
+
+    public String parseAuthorizationOrder(String xml) {
+        return parseResult(xml);
+    }
+
+    public String parseAuthorizations(String xml) {
+        return parseResult(xml);
+    }
+
+    public String parseBlikLimits(String xml) {
+        return parseResult(xml);
+    }
+
+    public String parseBlikRequests(String xml) {
+        return parseResult(xml);
+    }
+
+    public String parseBlikStatus(String xml) {
+        return parseResult(xml);
+    }
+
+    public String parseBlockades(String xml, String accountNumber, String cardId) {
+        return parseResult(xml);
+    }
+
+    public String parseBlockedNumbers(String xml) {
+        return parseResult(xml);
+    }
+
+    public String parseCard(String xml, String cardToken) {
+        return parseResult(xml);
+    }
+
+    public String parseCardResponse(String xml) {
+        return parseResult(xml);
+    }
+
+    public String parseChannels(String xml) {
+        return parseResult(xml);
+    }
+
+    public String parseCode(String xml) {
+        return parseResult(xml);
+    }
+
+    public String parseCommission(String xml, String transferType) {
+        return parseResult(xml);
+    }
+
+    public String parseComplaints(String xml) {
+        return parseResult(xml);
+    }
+
+    public String parseContractorGroups(String xml) {
+        return parseResult(xml);
+    }
+
+    public String parseContractorList(String xml, String groupId) {
+        return parseResult(xml);
+    }
+
+    public String parseContractors(String xml, String groupId) {
+        return parseResult(xml);
+    }
+
+    public String parseCoupon(String xml) {
+        return parseResult(xml);
+    }
+
+    public String parseCreditSchedule(String xml, String accountNumber) {
+        return parseResult(xml);
+    }
+
+    public String parseDefinedTopUps(String xml, String accountNumber, Customer customer) {
+        return parseResult(xml);
+    }
+
+    public String parseDefinedTransfers(String xml, String accountNumber, Customer customer) {
+        return parseResult(xml);
+    }
+
+    public String parseDepositTypes(String xml, String accountNumber) {
+        return parseResult(xml);
+    }
+
+    public String parseEnableAuthorization(String xml) {
+        return parseResult(xml);
+    }
+
+    public String parseExchangeRates(String xml) {
+        return parseResult(xml);
+    }
+
+    public String parseFormSymbols(String xml) {
+        return parseResult(xml);
+    }
+
+    public String parseFunds(String xml) {
+        return parseResult(xml);
+    }
+
+    public String parseLoanAmounts(String xml, String accountNumber) {
+        return parseResult(xml);
+    }
+
+    public String parseLoginSso(String xml) {
+        return parseResult(xml);
+    }
+
+    public String parseMessages(String xml, String profileId) {
+        return parseResult(xml);
+    }
+
+    public String parseNumbers(String xml, String type) {
+        return parseResult(xml);
+    }
+
+    public String parseNumbersLegacy(String xml, String type) {
+        return parseResult(xml);
+    }
+
+    public String parseNumbersVersioned(String xml, String type) {
+        return parseResult(xml);
+    }
+
+    public String parsePaymentMethods(String xml) {
+        return parseResult(xml);
+    }
+
+    public String parsePaymentResult(String xml) {
+        return parseResult(xml);
+    }
+
+    public String parsePdf(String xml) {
+        return parseResult(xml);
+    }
+
+    public String parsePendingTransfers(String xml, String accountNumber, Customer customer) {
+        return parseResult(xml);
+    }
+
+    public String parsePinResponse(String xml) {
+        return parseResult(xml);
+    }
+
+    public String parsePoi(String xml) {
+        return parseResult(xml);
+    }
+
+    public String parsePushConfig(String xml) {
+        return parseResult(xml);
+    }
+
+    public String parseTaxAccounts(String xml) {
+        return parseResult(xml);
+    }
+
+    public String parseTopUps(String xml) {
+        return parseResult(xml);
+    }
+
+    public String parseTransfer(String xml) {
+        return parseResult(xml);
+    }
+
+    public String parseTransfers(String xml, String accountNumber, Customer customer) {
+        return parseResult(xml);
+    }
+
+    public String parseTransfersResponse(String xml) {
+        return parseResult(xml);
     }
 
     /**
@@ -692,7 +901,7 @@ public class XmlResponseParser {
      * id), saves it as the session's last response and returns that element, or null when the
      * text does not parse.
      */
-    private Element readResponse(String xml, Address address) {
+    private Element readResponse(String xml, OperationResult address) {
         NodeList resp = parseDocument(xml);
         if (resp == null || resp.getLength() == 0) {
             return null;
@@ -701,8 +910,8 @@ public class XmlResponseParser {
         address.setResult(text(root, "result"));
         for (Element err : items(root, null, "err")) {
             address.setErrorCode(text(err, "errCode"));
-            address.setErrorDescription(text(err, "errDesc"));
-            address.setErrorUserDescription(text(err, "errUserDesc"));
+            address.setErrorDesc(text(err, "errDesc"));
+            address.setMessage(text(err, "errUserDesc"));
         }
         if (!text(root, "s").equals("")) {
             App.component.session().getCurrentOrder().setSessionId(text(root, "s"));
@@ -751,6 +960,21 @@ public class XmlResponseParser {
             }
         }
         return elements;
+    }
+
+    /** Whether the child element named tag says "yes" or "true", in any case. */
+    private static boolean flag(Element parent, String tag) {
+        String value = text(parent, tag).trim();
+        return value.equalsIgnoreCase("yes") || value.equalsIgnoreCase("true");
+    }
+
+    /** A whole number, 0 when it does not parse. */
+    private static int number(String text) {
+        try {
+            return Integer.parseInt(text.trim());
+        } catch (Exception e) {
+            return 0;
+        }
     }
 
     /** A yyyy-MM-dd date as epoch milliseconds, 0 when it does not parse. */

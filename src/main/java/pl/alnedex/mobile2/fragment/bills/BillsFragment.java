@@ -174,7 +174,7 @@ public class BillsFragment extends Fragment implements LifecycleOwner, AccountMe
         // A disabled customer gets the activation dialog instead. A transfer opens only for PLN
         // accounts that are not blocked and allow transfers.
         if (App.component.app().findActiveItem().isEnabled()) {
-            if (record.getCurrency().equalsIgnoreCase("PLN") && !record.isBlocked() && record.isTransferAvailable()) {
+            if (record.getCurrency().equalsIgnoreCase("PLN") && !record.isBlocked() && record.isTransferAllowed()) {
                 Intent intent = new Intent(getActivity(), PrzelewyActivity.class);
                 if (record != null) {
                     intent.putExtra("rodzajPrzelewu", "zwykly");
@@ -194,7 +194,7 @@ public class BillsFragment extends Fragment implements LifecycleOwner, AccountMe
 
     @Override
     public void showHistory(MedicalRecord product) {
-        if (product.hasHistory()) {
+        if (product.isHistoryEnabled()) {
             Intent intent = new Intent(getActivity(), HistoriaActivity.class);
             intent.putExtra("rachunek", product);
             startActivity(intent);
@@ -335,7 +335,7 @@ public class BillsFragment extends Fragment implements LifecycleOwner, AccountMe
                 if (bills != null) {
                     MedicalRecord record = new MedicalRecord();
                     record = bills.get(position);
-                    record.setDetails(new ArrayList<ProductDetails>());
+                    record.setProducts(new ArrayList<ProductDetails>());
                     intent.putExtra("p", record);
                     startActivity(intent);
                 }
@@ -387,7 +387,7 @@ public class BillsFragment extends Fragment implements LifecycleOwner, AccountMe
                     // The offer screen opens only if the body is non-blank, the last response
                     // header is "OK" and offerId is non-blank. Otherwise a "no offers" toast is
                     // shown, but a null body shows nothing.
-                    if (!jsonData.trim().equalsIgnoreCase("") && App.component.session().getLastResponse().getHeader().getStatus().equalsIgnoreCase("OK")) {
+                    if (!jsonData.trim().equalsIgnoreCase("") && App.component.session().getCurrentOrder().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                         LoanOffer loanOffer = new GsonBuilder().create().fromJson(jsonData, LoanOffer.class);
                         if (!loanOffer.getOfferId().trim().equalsIgnoreCase("")) {
                             Intent intent = new Intent(getActivity(), ATMPozyczkaActivity.class);
@@ -438,7 +438,7 @@ public class BillsFragment extends Fragment implements LifecycleOwner, AccountMe
 
         };
 
-        App.component.repository().fetchLoans(product.getProductId(), host);
+        App.component.repository().fetchLoans(product.getId(), host);
 
     }
 

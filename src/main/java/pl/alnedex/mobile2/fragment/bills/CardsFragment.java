@@ -279,7 +279,7 @@ public class CardsFragment extends Fragment implements LifecycleOwner {
                     // Cards are saved and marked synced only when the config header status and the
                     // trimmed result are both "OK", compared case-insensitively. A null result
                     // throws and ends in the placeholder.
-                    if(App.component.session().getHeader().getResult().getStatus().equalsIgnoreCase("OK") && result.trim().equalsIgnoreCase("OK")) {
+                    if(App.component.session().getCurrentOrder().getLastResponse().getResult().equalsIgnoreCase("OK") && result.trim().equalsIgnoreCase("OK")) {
                         App.component.app().setOrders(App.component.app().getOrders());
                         App.component.app().setDataLoaded(true);
                     }

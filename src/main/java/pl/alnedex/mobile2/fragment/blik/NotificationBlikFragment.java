@@ -129,7 +129,7 @@ public class NotificationBlikFragment extends Fragment {
                             // with "false" as the flag.
                             try {
                                 activity.sendBlik("", notification.getTransactionId(),
-                                        notification.getRequestId(), notification.getConfirmationFlag(), "");
+                                        notification.getRequestId(), notification.getAcceptance(), "");
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 activity.sendBlik("", notification.getTransactionId(),
@@ -342,7 +342,7 @@ public class NotificationBlikFragment extends Fragment {
                 try {
 
                     activity.sendBlik("", notification.getTransactionId(),
-                            notification.getRequestId(), notification.getConfirmationFlag(), "TIMEOUT");
+                            notification.getRequestId(), notification.getAcceptance(), "TIMEOUT");
                 } catch (Exception e) {
                     e.printStackTrace();
                     activity.sendBlik("", notification.getTransactionId(),

@@ -186,7 +186,7 @@ public class CardDetailsFragment extends Fragment {
             public void onPositiveClick() {
                 // Every OK press of the info dialog sets the account store refresh mode to 1
                 // before closing the activity.
-                App.component.app().findActiveItem().setRefreshMode(1);
+                App.component.app().findActiveItem().setLevel(1);
                 activity.finish();
             }
 
@@ -527,7 +527,7 @@ public class CardDetailsFragment extends Fragment {
                 // Success needs the last response status "OK" and a result that, trimmed, is
                 // neither "NOK" nor "error" in any case. The result is passed on under "cpc", and
                 // navigation errors are swallowed.
-                if(App.component.session().getLastResponse().getResult().getStatus().equalsIgnoreCase("OK") && !result.trim().equalsIgnoreCase("NOK") && !result.trim().equalsIgnoreCase("error")) {
+                if(App.component.session().getCurrentOrder().getLastResponse().getResult().equalsIgnoreCase("OK") && !result.trim().equalsIgnoreCase("NOK") && !result.trim().equalsIgnoreCase("error")) {
                     try{
                         Bundle bundle = new Bundle();
                         bundle.putString("cpc", result);
@@ -586,12 +586,12 @@ public class CardDetailsFragment extends Fragment {
                 Bundle bundle;
                 // Failure means the result is "error" or empty, or the last response status is not
                 // "OK". A non-blank server message goes into text1; otherwise text1 is empty.
-                if(result.equalsIgnoreCase("error") || result.equalsIgnoreCase("") || !App.component.session().getLastResponse().getResult().getStatus().equalsIgnoreCase("OK")) {
-                    if (!App.component.session().getLastResponse().getResult().getMessage().trim().equalsIgnoreCase("")) {
+                if(result.equalsIgnoreCase("error") || result.equalsIgnoreCase("") || !App.component.session().getCurrentOrder().getLastResponse().getResult().equalsIgnoreCase("OK")) {
+                    if (!App.component.session().getCurrentOrder().getLastResponse().getMessage().trim().equalsIgnoreCase("")) {
                         bundle = new Bundle();
                         bundle.putString("akcja", "zablokuj");
                         bundle.putBoolean("wynik", false);
-                        bundle.putString("text1", App.component.session().getLastResponse().getResult().getMessage());
+                        bundle.putString("text1", App.component.session().getCurrentOrder().getLastResponse().getMessage());
                     } else {
                         bundle = new Bundle();
                         bundle.putString("akcja", "zablokuj");

@@ -65,7 +65,7 @@ public class PinConfirmFragment extends Fragment {
                     if (failedAttempts >= 3) {
                         // Non-digits are stripped from the number, which is appended to the
                         // prefix. For example, a number of "600 100-200" becomes "600100200".
-                        pinVerifier.verify(pinDialer.getPin(), App.component.session().getCurrentOrder().getClient().getPrefix() + App.component.session().getCurrentOrder().getClient().getNumber().replaceAll("[^\\d]", ""));
+                        pinVerifier.submitPin(pinDialer.getPin(), App.component.session().getCurrentOrder().getCredentials().getCustomerId() + App.component.session().getCurrentOrder().getCredentials().getLabel().replaceAll("[^\\d]", ""));
                     } else {
                         biometricVerifier.submitPin(pinDialer.getPin());
                     }
@@ -222,7 +222,7 @@ public class PinConfirmFragment extends Fragment {
                         loadingDialog.show();
                         try {
                             if (failedAttempts >= 3) {
-                                pinVerifier.verify(pinDialer.getPin(), App.component.session().getCurrentOrder().getClient().getPrefix() + App.component.session().getCurrentOrder().getClient().getNumber().replaceAll("[^\\d]", ""));
+                                pinVerifier.submitPin(pinDialer.getPin(), App.component.session().getCurrentOrder().getCredentials().getCustomerId() + App.component.session().getCurrentOrder().getCredentials().getLabel().replaceAll("[^\\d]", ""));
                             } else {
                                 biometricVerifier.submitPin(pinDialer.getPin());
                             }
@@ -271,8 +271,8 @@ public class PinConfirmFragment extends Fragment {
             // The key is the user id followed by "15", so id "42" gives "4215". A missing or
             // non-numeric value falls back to 1, which selects the PinAttemptController path.
             failedAttempts = Integer.parseInt(
-                    SecurePreferences.Companion.getPref().getString(
-                            App.component.session().getCurrentOrder().getId() + "15"));
+                    SecurePreferences.companion.getInstance().getString(
+                            App.component.session().getCurrentOrder().getUserId() + "15"));
         } catch (Exception e) {
             failedAttempts = 1;
         }

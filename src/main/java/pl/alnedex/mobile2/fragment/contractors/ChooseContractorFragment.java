@@ -130,7 +130,7 @@ public class ChooseContractorFragment extends Fragment {
     private void loadContractors(String groupId, String offset, String query) {
         // Non-breaking spaces (U+00A0) are stripped from the query before it is sent.
         final String querySpaceRemoved = query.replaceAll("\u00A0", "");
-        App.component.repository().fetchContractors(groupId, offset, querySpaceRemoved, new ScreenHost<String>() {
+        App.component.repository().fetchRecipients(groupId, offset, querySpaceRemoved, new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;
@@ -141,7 +141,7 @@ public class ChooseContractorFragment extends Fragment {
                 // The list is rebuilt only when the returned string is non-blank and the last API
                 // response code equals "OK", ignoring case.
                 if (group != null && !group.trim().equalsIgnoreCase("")) {
-                    if (App.component.session().getCurrentOrder().getLastResponse().getBody().getCode().equalsIgnoreCase("OK")) {
+                    if (App.component.session().getCurrentOrder().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                         reloadContractors();
                         loading = false;
                     }

@@ -130,7 +130,7 @@ public class ChooseContractorGroupFragment extends Fragment implements SimpleCal
     private void loadGroups(String numer, String last) {
         // numer is the offset passed to the service. The page is applied only after a non-blank
         // result and an "OK" response code.
-        App.component.repository().fetch(numer, last, new ScreenHost<String>() {
+        App.component.repository().loadContractorGroups(numer, last, new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;
@@ -138,7 +138,7 @@ public class ChooseContractorGroupFragment extends Fragment implements SimpleCal
             @Override
             public void setData(String group) {
                 if (group != null && !group.trim().equalsIgnoreCase("")) {
-                    if (App.component.session().getCurrentOrder().getLastResponse().getBody().getCode().equalsIgnoreCase("OK")) {
+                    if (App.component.session().getCurrentOrder().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                         reloadGroups();
                     }
                 }

@@ -117,7 +117,7 @@ public class TaxFormFragment extends Fragment implements SearchView.OnQueryTextL
 
 		try {
 			contractors = App.component.app().getTaxContractors();
-			searchEnabled = App.component.repository().isSearchEnabled();
+			searchEnabled = App.component.app().isSearchEnabled();
 			bindViews(view);
 			setupSpinner();
 			setupRecycler();
@@ -143,7 +143,7 @@ public class TaxFormFragment extends Fragment implements SearchView.OnQueryTextL
 		super.onDestroy();
 		// The loading dialog is dismissed only while the host activity is not finishing.
 		if(loadingDialog != null && !getActivity().isFinishing()) {
-			loadingDialog.dismiss();
+			loadingDialog.dismissIfShown();
 		}
 	}
 	private void refreshContractors() {
@@ -276,8 +276,8 @@ public class TaxFormFragment extends Fragment implements SearchView.OnQueryTextL
 
 		// With no cached form types, they are fetched instead. On an OK response setData calls
 		// setupSpinner again, which then fills the spinner.
-		if(App.component.repository().getTaxFormTypes().size() > 0 ) {
-			for(ItemDetails itemDetails : App.component.repository().getTaxFormTypes()) {
+		if(App.component.app().getItemDetails().size() > 0 ) {
+			for(ItemDetails itemDetails : App.component.app().getItemDetails()) {
 				formTypeNames.add(itemDetails.getTitle());
 			}
 			ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(
@@ -333,8 +333,8 @@ public class TaxFormFragment extends Fragment implements SearchView.OnQueryTextL
 	 * when there are no form types or nothing matches.
 	 */
 	private ItemDetails findTaxOffice(String title) {
-		if(App.component.repository().getTaxFormTypes().size() > 0 ) {
-			for(ItemDetails itemDetails : App.component.repository().getTaxFormTypes()) {
+		if(App.component.app().getItemDetails().size() > 0 ) {
+			for(ItemDetails itemDetails : App.component.app().getItemDetails()) {
 				if(title.trim().equalsIgnoreCase(itemDetails.getTitle())) {
 					return itemDetails;
 				}
@@ -355,7 +355,7 @@ public class TaxFormFragment extends Fragment implements SearchView.OnQueryTextL
 
 
 	private void loadTaxOffices() {
-		App.component.repository().fetchTaxFormTypes(new ScreenHost<String>() {
+		App.component.repository().loadTaxForms(new ScreenHost<String>() {
 
 			@Override
 			public Customer getUser() {
@@ -365,13 +365,13 @@ public class TaxFormFragment extends Fragment implements SearchView.OnQueryTextL
 			@Override
 			public void setData(String params) {
 				if(loadingDialog != null && !getActivity().isFinishing()) {
-					loadingDialog.dismiss();
+					loadingDialog.dismissIfShown();
 				}
 				// The screen updates only when the response text is non-blank and the session's
 				// last status code is "OK", in any case. The loading dialog is dismissed either
 				// way.
 				if (params != null && !params.trim().equalsIgnoreCase("") &&
-						App.component.session().getCurrentOrder().getLastResponse().getStatus().getCode().equalsIgnoreCase("OK")) {
+						App.component.session().getCurrentOrder().getLastResponse().getResult().equalsIgnoreCase("OK")) {
 					setupSpinner();
 				}
 			}
@@ -416,7 +416,7 @@ public class TaxFormFragment extends Fragment implements SearchView.OnQueryTextL
 	public void onDetach() {
 		super.onDetach();
 		if(loadingDialog != null && !getActivity().isFinishing()) {
-			loadingDialog.dismiss();
+			loadingDialog.dismissIfShown();
 		}
 	}
 
@@ -429,7 +429,7 @@ public class TaxFormFragment extends Fragment implements SearchView.OnQueryTextL
 	}
 
 	private void loadAccountDetails(String orderId, String accountCode) {
-		App.component.repository().fetchAccountDetails(orderId, accountCode, new ScreenHost<String>() {
+		App.component.repository().loadTaxOffices(orderId, accountCode, new ScreenHost<String>() {
 			@Override
 			public Customer getUser() {
 				return null;
@@ -438,10 +438,10 @@ public class TaxFormFragment extends Fragment implements SearchView.OnQueryTextL
 			@Override
 			public void setData(String params) {
 				if(loadingDialog != null && !getActivity().isFinishing()) {
-					loadingDialog.dismiss();
+					loadingDialog.dismissIfShown();
 				}
 				if (params != null && !params.trim().equalsIgnoreCase("") &&
-						App.component.session().getCurrentOrder().getLastResponse().getStatus().getCode().equalsIgnoreCase("OK")) {
+						App.component.session().getCurrentOrder().getLastResponse().getResult().equalsIgnoreCase("OK")) {
 					refreshContractors();
 				}
 			}
@@ -507,7 +507,7 @@ public class TaxFormFragment extends Fragment implements SearchView.OnQueryTextL
 	}
 
 	private  void searchTaxOffices(String formType, String query){
-		App.component.repository().searchTaxOffices(formType, query, new ScreenHost<String>() {
+		App.component.repository().loadTaxOffices(formType, query, new ScreenHost<String>() {
 
 			@Override
 			public Customer getUser() {
@@ -517,10 +517,10 @@ public class TaxFormFragment extends Fragment implements SearchView.OnQueryTextL
 			@Override
 			public void setData(String params) {
 				if(loadingDialog != null && !getActivity().isFinishing()) {
-					loadingDialog.dismiss();
+					loadingDialog.dismissIfShown();
 				}
 				if (params != null && !params.trim().equalsIgnoreCase("") &&
-						App.component.session().getCurrentOrder().getLastResponse().getStatus().getCode().equalsIgnoreCase("OK")) {
+						App.component.session().getCurrentOrder().getLastResponse().getResult().equalsIgnoreCase("OK")) {
 					refreshContractors();
 				}
 			}

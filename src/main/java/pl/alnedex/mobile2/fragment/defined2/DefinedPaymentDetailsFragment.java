@@ -13,13 +13,13 @@ import androidx.fragment.app.Fragment;
 import pl.alnedex.mobile2.R;
 import pl.alnedex.mobile2.activities.DefinedPaymentActivity;
 import pl.alnedex.mobile2.di.App;
-import pl.alnedex.mobile2.listener.DefinedPaymentListener;
-import pl.alnedex.mobile2.model.DefinedPayment;
+import pl.alnedex.mobile2.adapter.ToggleCallback;
+import pl.alnedex.mobile2.model.Payment;
 import pl.alnedex.mobile2.view.MyButton;
 
 public class DefinedPaymentDetailsFragment extends Fragment {
-    private DefinedPaymentListener listener;
-    private DefinedPayment payment;
+    private ToggleCallback listener;
+    private Payment payment;
     private MyButton sendButton;
 
 
@@ -38,12 +38,12 @@ public class DefinedPaymentDetailsFragment extends Fragment {
         });
     }
 
-    private void bindViews(View rootView, DefinedPayment payment) {
+    private void bindViews(View rootView, Payment payment) {
         taxSummaryLayout = rootView.findViewById(R.id.defined_details_tax_summary);
         spSummaryLayout = rootView.findViewById(R.id.defined_details_sp_summary);
 
         // getTransferKind must not be null; "SP" matches in any letter case.
-        if (payment.getTransferKind().equalsIgnoreCase("SP")) {
+        if (payment.getTransferType().equalsIgnoreCase("SP")) {
             taxSummaryLayout.setVisibility(View.GONE);
             spSummaryLayout.setVisibility(View.VISIBLE);
         } else {
@@ -95,16 +95,16 @@ public class DefinedPaymentDetailsFragment extends Fragment {
             textView.setText(text);
     }
 
-    private void populateDetails(DefinedPayment payment) {
+    private void populateDetails(Payment payment) {
         // getDefinedTitle is trimmed directly, so it must not be null; a blank title hides both
         // the title row and its details row.
-        if (payment.getDefinedTitle().trim().equalsIgnoreCase("")) {
+        if (payment.getName().trim().equalsIgnoreCase("")) {
             rootView.findViewById(R.id.frag_defined_title).setVisibility(View.GONE);
             rootView.findViewById(R.id.frag_defined_title_details).setVisibility(View.GONE);
         } else
-            setTextOrHide(payment.getDefinedTitle(), R.id.frag_defined_title_details);
+            setTextOrHide(payment.getName(), R.id.frag_defined_title_details);
 
-        setTextOrHide(payment.getAccountName(), R.id.frag_defined_name_title);
+        setTextOrHide(payment.getSourceName(), R.id.frag_defined_name_title);
         // The text is always empty, so the balance row is always hidden.
         setTextOrHide("",R.id.frag_defined_name_balance);
         setTextOrHide(payment.getAccountNumber(), R.id.frag_defined_name_account);
@@ -112,45 +112,45 @@ public class DefinedPaymentDetailsFragment extends Fragment {
         setTextOrHide(payment.getRecipientBank(), R.id.frag_recipient_defined_payment_bank);
         setTextOrHide(payment.getRecipientName1(), R.id.frag_recipient_defined_payment_name1);
         setTextOrHide(payment.getRecipientName2(), R.id.frag_recipient_defined_payment_name2);
-        setTextOrHide(payment.getRecipientName3(), R.id.frag_recipient_defined_payment_name3);
-        setTextOrHide(payment.getRecipientName4(), R.id.frag_recipient_defined_payment_name4);
+        setTextOrHide(payment.getRecipientAddress1(), R.id.frag_recipient_defined_payment_name3);
+        setTextOrHide(payment.getRecipientAddress2(), R.id.frag_recipient_defined_payment_name4);
 
         // "SP" payments use their own summary section; the others use the tax summary
-        if (payment.getTransferKind().equalsIgnoreCase("SP")) {
+        if (payment.getTransferType().equalsIgnoreCase("SP")) {
             // The joined text always holds the space, so these rows hide only when both the amount
             // and the currency are empty strings.
-            setTextOrHideWithLabel(payment.getSpAmount() + " " + payment.getCurrency(), R.id.summary_sp_amount, R.id.summary_sp_amount_label);
+            setTextOrHideWithLabel(payment.getGrossAmount() + " " + payment.getCurrency(), R.id.summary_sp_amount, R.id.summary_sp_amount_label);
             setTextOrHideWithLabel(payment.getVatAmount() + " " + payment.getCurrency(), R.id.summary_vat_amount, R.id.summary_vat_amount_label);
-            setTextOrHideWithLabel(payment.getSpNip(), R.id.summary_sp_id_nip, R.id.summary_sp_id_nip_label);
-            setTextOrHideWithLabel(payment.getInvoiceId(), R.id.summary_sp_invoice_id, R.id.summary_sp_invoice_id_label);
-            setTextOrHideWithLabel(payment.getAdditionalInfo(), R.id.summary_sp_add_info, R.id.summary_sp_add_info_label);
+            setTextOrHideWithLabel(payment.getNip(), R.id.summary_sp_id_nip, R.id.summary_sp_id_nip_label);
+            setTextOrHideWithLabel(payment.getInvoiceNumber(), R.id.summary_sp_invoice_id, R.id.summary_sp_invoice_id_label);
+            setTextOrHideWithLabel(payment.getDescription(), R.id.summary_sp_add_info, R.id.summary_sp_add_info_label);
             setTextOrHideWithLabel("", R.id.summary_sp_payment_title, R.id.summary_sp_payment_title_label);
-            setTextOrHide(payment.getPaymentDate(), R.id.summary_sp_payment_date);
-            setTextOrHide(payment.getPaymentType(), R.id.summary_sp_payment_type);
-            setTextOrHide(payment.getExpectedCommission(), R.id.summary_expected_commision_sp);
+            setTextOrHide(payment.getDate(), R.id.summary_sp_payment_date);
+            setTextOrHide(payment.getExecutionTypeName(), R.id.summary_sp_payment_type);
+            setTextOrHide(payment.getFeeText(), R.id.summary_expected_commision_sp);
         } else {
             setTextOrHideWithLabel(payment.getTaxIdType(), R.id.summary_tax_id_type, R.id.summary_tax_id_type_label);
             setTextOrHideWithLabel(payment.getTaxId(), R.id.summary_tax_id, R.id.summary_tax_id_label);
-            setTextOrHideWithLabel(payment.getTaxPeriod(), R.id.summary_tax_period, R.id.summary_tax_perid_label);
+            setTextOrHideWithLabel(payment.getPeriod(), R.id.summary_tax_period, R.id.summary_tax_perid_label);
             setTextOrHideWithLabel(payment.getFormSymbol(), R.id.summary_symbol_form_or_payment, R.id.summary_symbol_form_or_payment_label);
-            setTextOrHideWithLabel(payment.getTaxPaymentId(), R.id.summary_tax_payment_id, R.id.summary_tax_payment_id_label);
+            setTextOrHideWithLabel(payment.getObligationId(), R.id.summary_tax_payment_id, R.id.summary_tax_payment_id_label);
 
             // Only "US" payments reach the true branch here, and they hide both the payment title
             // and its label.
-            if(payment.getTransferKind().equalsIgnoreCase("SP") || payment.getTransferKind().equalsIgnoreCase("US"))
+            if(payment.getTransferType().equalsIgnoreCase("SP") || payment.getTransferType().equalsIgnoreCase("US"))
             {
                 setTextOrHideWithLabel("",R.id.summary_payment_title, R.id.summary_payment_title_label);
             }
             else{
-                setTextViewOrHide(payment.getPaymentTitle(), paymentTitleView);
+                setTextViewOrHide(payment.getTitle(), paymentTitleView);
             }
 
             // Non-"SP" amounts go through the session formatter, while the "SP" amounts above are
             // shown as they come.
             setTextViewOrHide(App.component.clock().formatAmount(payment.getAmount()) + " " + payment.getCurrency(), paymentAmountView);
-            setTextViewOrHide(payment.getPaymentDate(), taxPaymentDateView);
-            setTextViewOrHide(payment.getPaymentType(), taxPaymentTypeView);
-            setTextViewOrHide(payment.getExpectedCommission(), expectedCommissionView);
+            setTextViewOrHide(payment.getDate(), taxPaymentDateView);
+            setTextViewOrHide(payment.getExecutionTypeName(), taxPaymentTypeView);
+            setTextViewOrHide(payment.getFeeText(), expectedCommissionView);
         }
 
 
@@ -169,7 +169,7 @@ public class DefinedPaymentDetailsFragment extends Fragment {
         super.onAttach(context);
         // The host context must implement DefinedPaymentListener, or this cast throws
         // ClassCastException.
-        listener = (DefinedPaymentListener) context;
+        listener = (ToggleCallback) context;
     }
 
     @Override
@@ -179,7 +179,7 @@ public class DefinedPaymentDetailsFragment extends Fragment {
         // Without a "payment" argument nothing is bound or filled, payment stays null and the send
         // button gets no click handler.
         if (getArguments() != null) {
-            DefinedPayment toPopulate = getArguments().getParcelable("payment");
+            Payment toPopulate = getArguments().getParcelable("payment");
             if (toPopulate != null) {
                 payment = toPopulate;
                 bindViews(view, payment);
@@ -205,7 +205,7 @@ public class DefinedPaymentDetailsFragment extends Fragment {
         if (getPaymentActivity() != null) {
             // getStatus must not be null; any status other than "pending" in any case gets the
             // defined-transfer title.
-            if (payment.getStatus().equalsIgnoreCase("pending")) {
+            if (payment.getMode().equalsIgnoreCase("pending")) {
                 getPaymentActivity().dispatchText(getString(R.string.przelew_oczekujacy));
             } else {
                 getPaymentActivity().dispatchText(getString(R.string.przelew_zdefiniowany));
@@ -218,7 +218,7 @@ public class DefinedPaymentDetailsFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         if (getPaymentActivity() != null) {
-            if (payment.getStatus().equalsIgnoreCase("pending")) {
+            if (payment.getMode().equalsIgnoreCase("pending")) {
                 getPaymentActivity().dispatchText(getString(R.string.przelew_oczekujacy));
             } else {
                 getPaymentActivity().dispatchText(getString(R.string.przelew_zdefiniowany));

@@ -119,7 +119,7 @@ public class PaymentDetailsFragment extends Fragment {
                 // A rate of "-1" means no fixed rate, and the negotiation text is shown instead.
                 // The main table reads buy rates and the other reads sell rates.
                 if((main && exchangeRate.getBuyRate().equalsIgnoreCase("-1")) || (!main && exchangeRate.getSellRate().equalsIgnoreCase("-1"))) {
-                    option.setText(b(R.string.mozliwosc_negocjacji));
+                    option.setText(getString(R.string.mozliwosc_negocjacji));
                 }else{
                     String oppt = main ? exchangeRate.getBuyRate() : exchangeRate.getSellRate();
                     // The rate is rounded to 6 places and then the dot becomes a comma. For
@@ -152,10 +152,10 @@ public class PaymentDetailsFragment extends Fragment {
         // An exception anywhere stops filling silently. Views not yet reached keep their inflated
         // state.
         try{
-            setTextOrHideById(payment.getTitle(), R.id.frag_defined_name_title);
+            setTextOrHideById(payment.getSourceName(), R.id.frag_defined_name_title);
             // Passing "" always hides the balance field.
             setTextOrHideById("",R.id.frag_defined_name_balance);
-            setTextOrHideById(payment.getAccount(), R.id.frag_defined_name_account);
+            setTextOrHideById(payment.getAccountNumber(), R.id.frag_defined_name_account);
             // The rate section starts hidden, and only the "dw" and "own" branches can show it
             // again.
             kursLayout.setVisibility(View.GONE);
@@ -170,7 +170,7 @@ public class PaymentDetailsFragment extends Fragment {
                 paymentAmountAbout.setVisibility(View.VISIBLE);
                 kursLayout.setVisibility(View.VISIBLE);
 
-                setTextOrHideWithLabel(payment.getBankCountry(), R.id.frag_recipient_defined_payment_bank_country, R.id.frag_recipient_defined_payment_bank_country_label);
+                setTextOrHideWithLabel(payment.getCountry(), R.id.frag_recipient_defined_payment_bank_country, R.id.frag_recipient_defined_payment_bank_country_label);
 
                 setTextOrHideWithLabel(payment.getSwiftCode(), R.id.frag_recipient_defined_payment_bank_swift, R.id.frag_recipient_defined_payment_bank_swift_label);
 
@@ -203,7 +203,7 @@ public class PaymentDetailsFragment extends Fragment {
                             paymentAmountAbout.setText("~ " + App.component.clock().formatAmount(payment.getConvertedAmount()) + " " + payment.getConvertedCurrency());
                         }else{
                            paymentAmountAbout.setVisibility(View.VISIBLE);
-                            paymentAmountAbout.setText(b(R.string.mozliwosc_negocjacji));
+                            paymentAmountAbout.setText(getString(R.string.mozliwosc_negocjacji));
 
                         }
                     }
@@ -221,7 +221,7 @@ public class PaymentDetailsFragment extends Fragment {
                 recipientLayout.setVisibility(View.VISIBLE);
                 ownAccountLayout.setVisibility(View.GONE);
 
-                setTextOrHideById(UiHelpers.COMPANION.formatAccountNumber(payment.getBankAccount()), R.id.frag_recipient_defined_payment_account);
+                setTextOrHideById(UiHelpers.COMPANION.formatAccountNumber(payment.getRecipientAccount()), R.id.frag_recipient_defined_payment_account);
 
                 setTextOrHideWithLabel(payment.getRecipientBank(), R.id.frag_recipient_defined_payment_bank, R.id.frag_recipient_defined_payment_bank_label);
 
@@ -235,7 +235,7 @@ public class PaymentDetailsFragment extends Fragment {
 
                 // For own transfers, the rate section appears when the bank country or the SWIFT
                 // code is non-blank and not "PLN".
-                if((!payment.getBankCountry().trim().equalsIgnoreCase("") && !payment.getBankCountry().trim().equalsIgnoreCase("PLN")) || (!payment.getSwiftCode().trim().equalsIgnoreCase("") && !payment.getSwiftCode().trim().equalsIgnoreCase("PLN"))){
+                if((!payment.getCountry().trim().equalsIgnoreCase("") && !payment.getCountry().trim().equalsIgnoreCase("PLN")) || (!payment.getSwiftCode().trim().equalsIgnoreCase("") && !payment.getSwiftCode().trim().equalsIgnoreCase("PLN"))){
                     kursLayout.setVisibility(View.VISIBLE);
                     kursDescription.setText(R.string.kurs_opis);
 
@@ -243,7 +243,7 @@ public class PaymentDetailsFragment extends Fragment {
                         if (exchangeRates.size() >= 1) {
                             // A bank country of "PLN" selects buy rates. Anything else selects
                             // sell rates.
-                            if(payment.getBankCountry().trim().equalsIgnoreCase("PLN")){
+                            if(payment.getCountry().trim().equalsIgnoreCase("PLN")){
                                 addExchangeRateRows(exchangeRates, true);
                             }else{
                                 addExchangeRateRows(exchangeRates, false);
@@ -271,7 +271,7 @@ public class PaymentDetailsFragment extends Fragment {
 
                 setTextOrHideById(payment.getTitle(), R.id.frag_defined_name_title_own);
                 setTextOrHideById("",R.id.frag_defined_name_balance_own);
-                setTextOrHideById(payment.getBankAccount(), R.id.frag_defined_name_account_own);
+                setTextOrHideById(payment.getRecipientAccount(), R.id.frag_defined_name_account_own);
             }
 
             if(!paymentType.trim().equalsIgnoreCase("sp")){
@@ -296,9 +296,9 @@ public class PaymentDetailsFragment extends Fragment {
 
                 setTextOrHide(payment.getDate(),taxPaymentDate);
 
-                setTextOrHideWithLabel(payment.getFormSymbol(), R.id.summary_tax_payment_type, R.id.summary_tax_payment_type_label);
+                setTextOrHideWithLabel(payment.getExecutionTypeName(), R.id.summary_tax_payment_type, R.id.summary_tax_payment_type_label);
 
-                setTextOrHide(payment.getCommission(), expectedCommission);
+                setTextOrHide(payment.getFeeText(), expectedCommission);
 
             }else if(paymentType.trim().equalsIgnoreCase("sp")){
                 summaryLayout.setVisibility(View.GONE);
@@ -327,9 +327,9 @@ public class PaymentDetailsFragment extends Fragment {
 
                 setTextOrHide(payment.getDate(),taxPaymentDate);
 
-                setTextOrHideWithLabel(payment.getFormSymbol(), R.id.summary_sp_payment_type, R.id.summary_sp_payment_type_label);
+                setTextOrHideWithLabel(payment.getExecutionTypeName(), R.id.summary_sp_payment_type, R.id.summary_sp_payment_type_label);
 
-                setTextOrHide(payment.getCommission(), expectedCommission);
+                setTextOrHide(payment.getFeeText(), expectedCommission);
             }
         }catch (Exception e){}
     }
@@ -382,22 +382,22 @@ public class PaymentDetailsFragment extends Fragment {
             // activity unchanged. A null paymentType makes the switch throw NullPointerException.
             switch (paymentType) {
                 case "sp":
-                    getPaymentActivity().fileExistsInRoots(b(R.string.przelew_split));
+                    getPaymentActivity().fileExistsInRoots(getString(R.string.przelew_split));
                     break;
                 case "zus":
-                    getPaymentActivity().fileExistsInRoots(b(R.string.transfer_type_zus));
+                    getPaymentActivity().fileExistsInRoots(getString(R.string.transfer_type_zus));
                     break;
                 case "tax":
-                    getPaymentActivity().fileExistsInRoots(b(R.string.przelew_podatkowy));
+                    getPaymentActivity().fileExistsInRoots(getString(R.string.przelew_podatkowy));
                     break;
                 case "own":
-                    getPaymentActivity().fileExistsInRoots(b(R.string.przelew_wlasny));
+                    getPaymentActivity().fileExistsInRoots(getString(R.string.przelew_wlasny));
                     break;
                 case "dw":
-                    getPaymentActivity().fileExistsInRoots(b(R.string.przelew_europejski));
+                    getPaymentActivity().fileExistsInRoots(getString(R.string.przelew_europejski));
                     break;
                 case "qr":
-                    getPaymentActivity().fileExistsInRoots(b(R.string.przelew_qr));
+                    getPaymentActivity().fileExistsInRoots(getString(R.string.przelew_qr));
                     break;
                 case "any":
                     getPaymentActivity().fileExistsInRoots(getString(R.string.przelew_dowolny));
@@ -451,25 +451,25 @@ public class PaymentDetailsFragment extends Fragment {
             // Same type-to-title mapping as in L(), so the two must be kept in step.
             switch (paymentType) {
                 case "own":
-                    getPaymentActivity().fileExistsInRoots(b(R.string.przelew_wlasny));
+                    getPaymentActivity().fileExistsInRoots(getString(R.string.przelew_wlasny));
                     break;
                 case "tax":
-                    getPaymentActivity().fileExistsInRoots(b(R.string.przelew_podatkowy));
+                    getPaymentActivity().fileExistsInRoots(getString(R.string.przelew_podatkowy));
                     break;
                 case "sp":
-                    getPaymentActivity().fileExistsInRoots(b(R.string.przelew_split));
+                    getPaymentActivity().fileExistsInRoots(getString(R.string.przelew_split));
                     break;
                 case "dw":
-                    getPaymentActivity().fileExistsInRoots(b(R.string.przelew_europejski));
+                    getPaymentActivity().fileExistsInRoots(getString(R.string.przelew_europejski));
                     break;
                 case "qr":
-                    getPaymentActivity().fileExistsInRoots(b(R.string.przelew_qr));
+                    getPaymentActivity().fileExistsInRoots(getString(R.string.przelew_qr));
                     break;
                 case "any":
                     getPaymentActivity().fileExistsInRoots(getString(R.string.przelew_dowolny));
                     break;
                 case "zus":
-                    getPaymentActivity().fileExistsInRoots(b(R.string.transfer_type_zus));
+                    getPaymentActivity().fileExistsInRoots(getString(R.string.transfer_type_zus));
                     break;
             }
         }

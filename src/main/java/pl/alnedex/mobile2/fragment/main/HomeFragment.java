@@ -67,7 +67,7 @@ import pl.alnedex.mobile2.model.Bank;
 import pl.alnedex.mobile2.model.BillItem;
 import pl.alnedex.mobile2.model.Customer;
 import pl.alnedex.mobile2.model.History;
-import pl.alnedex.mobile2.model.ListItem;
+import pl.alnedex.mobile2.model.ListItemBase;
 import pl.alnedex.mobile2.model.MedicalRecord;
 import pl.alnedex.mobile2.theme.ThemeColors;
 import pl.alnedex.mobile2.utils.AppUtils;
@@ -229,7 +229,7 @@ public class HomeFragment extends Fragment implements LifecycleOwner, FormCallba
 
             @Override
             public void setData(String data) {
-                if (App.component.session().getHeader().getStatus().getCode().equalsIgnoreCase("OK")) {
+                if (App.component.session().getCurrentOrder().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                     // A blank, "NOK" or "error" reply (case-insensitive, after trim) leaves the
                     // card unchanged.
                     if (!data.trim().equalsIgnoreCase("NOK") && !data.trim().equalsIgnoreCase("error") && !data.trim().equalsIgnoreCase("") ) {
@@ -707,7 +707,7 @@ public class HomeFragment extends Fragment implements LifecycleOwner, FormCallba
      * first page, 50 per page. Records without history access are skipped.
      */
     private void loadHistory(MedicalRecord record) {
-        if (record != null && record.isHistoryAvailable()) {
+        if (record != null && record.isHistoryEnabled()) {
             Date dateTo = Calendar.getInstance().getTime();
             Date dateFrom = DateFormats.addDays(dateTo, -14);
             int page = 0;
@@ -758,7 +758,7 @@ public class HomeFragment extends Fragment implements LifecycleOwner, FormCallba
                             if (data.size() > 0) {
                                 historyAdapter.clearItems();
                                 noBillsCard.setVisibility(View.GONE);
-                                historyAdapter.setOperations(data, ListItem.ListItemType.SMALL_LIST, record.getCurrency());
+                                historyAdapter.setOperations(data, ListItemBase.ListItemType.SMALL_LIST, record.getCurrency());
                             } else {
                                 historyAdapter.clearItems();
                             }
@@ -805,8 +805,8 @@ public class HomeFragment extends Fragment implements LifecycleOwner, FormCallba
         // The first bank matching the user's token with the smart card flag set decides
         boolean hide = true;
         for (Bank bank : App.component.app().getSettings().getBanks()) {
-            if (bank.getCode().equalsIgnoreCase(currentUser.getToken()) && (bank.getSmartCardFlag().trim().equalsIgnoreCase("yes") || bank.getSmartCardFlag().trim().equalsIgnoreCase("true"))) {
-                if ((bank.getBlikFlag().trim().equalsIgnoreCase("yes") || bank.getBlikFlag().trim().equalsIgnoreCase("true"))) {
+            if (bank.getId().equalsIgnoreCase(currentUser.getToken()) && (bank.getSmartCardFlag().trim().equalsIgnoreCase("yes") || bank.getSmartCardFlag().trim().equalsIgnoreCase("true"))) {
+                if ((bank.getBlikActive().trim().equalsIgnoreCase("yes") || bank.getBlikActive().trim().equalsIgnoreCase("true"))) {
                     hide = false;
                 }
                 break;
@@ -839,8 +839,8 @@ public class HomeFragment extends Fragment implements LifecycleOwner, FormCallba
                             // The first bank whose code matches the user's token supplies the
                             // smart card id. An empty id opens the settings screen, and any other
                             // id opens the card screen.
-                            if (bank.getCode().equalsIgnoreCase(currentUser.getToken())) {
-                                smartCardId = bank.getSmartCardId();
+                            if (bank.getId().equalsIgnoreCase(currentUser.getToken())) {
+                                smartCardId = bank.getSmartKartaAccount();
                                 break;
                             }
                         }
@@ -893,7 +893,7 @@ public class HomeFragment extends Fragment implements LifecycleOwner, FormCallba
             loadHistory(billItems.get(pos).getAccount());
         } else {
             noBillsCard.setVisibility(View.GONE);
-            historyAdapter.setOperations(billItems.get(pos).getAccount().getHistory(), ListItem.ListItemType.SMALL_LIST, billItems.get(pos).getAccount().getCurrency());
+            historyAdapter.setOperations(billItems.get(pos).getAccount().getHistory(), ListItemBase.ListItemType.SMALL_LIST, billItems.get(pos).getAccount().getCurrency());
         }
 
         // The no-bills card shows whenever the cache is empty, including while a fetch is still
@@ -1076,7 +1076,7 @@ public class HomeFragment extends Fragment implements LifecycleOwner, FormCallba
                                 historyAdapter.clearItems();
                                 showBill(0);
                             } else {
-                                historyAdapter.setOperations(accounts.get(0).getHistory(), ListItem.ListItemType.SMALL_LIST, accounts.get(0).getCurrency());
+                                historyAdapter.setOperations(accounts.get(0).getHistory(), ListItemBase.ListItemType.SMALL_LIST, accounts.get(0).getCurrency());
                             }
                             if (accounts.get(0).getHistory().size() <= 0) {
                                 noBillsCard.setVisibility(View.VISIBLE);
@@ -1221,7 +1221,7 @@ public class HomeFragment extends Fragment implements LifecycleOwner, FormCallba
                 wydatkiText.setText(HomeFragment.this.getString(R.string.wydatki) + "  ");
                 ImageView inCicle = root.findViewById(R.id.adapter_main_fragment_in_circle);
                 ImageView outCircle = root.findViewById(R.id.adapter_main_fragment_out_circle);
-                accountName.setText(data.getAccount().getAccountName());
+                accountName.setText(data.getAccount().getName());
                 // The date line appears only once loadBillStats has filled day and month.
                 // Integer.valueOf parses "08" as 8, which selects index 7 of the month names.
                 if (!data.getFromDay().trim().equals("") && !data.getFromMonth().trim().equals("")) {

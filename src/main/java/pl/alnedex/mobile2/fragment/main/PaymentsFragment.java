@@ -175,7 +175,7 @@ public class PaymentsFragment extends Fragment {
 
         // refreshVisibility reads kantorCode; until this line runs it still holds "0000", which
         // selects the generic exchange label.
-        kantorCode = App.component.clock().diffDigits(App.component.session().getSession().getBankData().getId());
+        kantorCode = App.component.clock().diffDigits(App.component.session().getSession().getBankInfo().getId());
     }
 
 
@@ -217,7 +217,7 @@ public class PaymentsFragment extends Fragment {
             // manager's customer, not the observed userProfile.
             if (record.getType().equalsIgnoreCase("RA") && !record.isHidden()) {
                 accountCount++;
-                if (record.isTransferEnabled() || record.isOrderEnabled()) {
+                if (record.isTransferAllowed() || record.isOrderEnabled()) {
                     // An account is actionable when it allows transfers or orders; this count
                     // drives the regular, tax, QR, own, and smart tiles.
                     actionableCount++;
@@ -230,17 +230,17 @@ public class PaymentsFragment extends Fragment {
 
                 // przy okazji sprawdzenia rachunków, zliczamy rachunki, na które
                 // można doładować ale nie są autoryzowane
-                if (!userProfile.isVerified() && !record.isAuthorized() && record.isTransferEnabled()) {
+                if (!userProfile.isVerified() && !record.isAuthorized() && record.isTransferAllowed()) {
                     // Counted only while userProfile is not verified, so for a verified profile
                     // this stays 0.
                     unauthorizedCount++;
                 }
 
-                if (record.hasDefinedTransfers()) {
+                if (record.isDefinedAvailable()) {
                     definedCount++;
                 }
 
-                if (record.hasPendingTransfers()) {
+                if (record.isPendingEnabled()) {
                     pendingCount++;
                 }
             }
@@ -267,11 +267,11 @@ public class PaymentsFragment extends Fragment {
         // zliczamy rachunki do przelewu podzielonego
         for (MedicalRecord record : App.component.app().findActiveItem().getAccounts()) {
             // sprawdzamy czy mamy przedstawiony rachunek do splity'a
-            if (record.getType().equalsIgnoreCase("RA") && !record.getSplitAccount().trim().equalsIgnoreCase("")) {
+            if (record.getType().equalsIgnoreCase("RA") && !record.getVatAccountNumber().trim().equalsIgnoreCase("")) {
                 // Unlike the other passes, this one does not skip hidden accounts; the split
                 // account must be non-blank after trimming and the account must allow transfers or
                 // orders.
-                if (record.isTransferEnabled() || record.isOrderEnabled()) {
+                if (record.isTransferAllowed() || record.isOrderEnabled()) {
                     splitAccountCount++;
                 }
             }
@@ -281,18 +281,18 @@ public class PaymentsFragment extends Fragment {
         // sprawdzamy wyznaczony rachunek P2P
         if ((App.component.app().findActiveItem().getP2pFlag().equalsIgnoreCase("true") || App.component.app().findActiveItem().getP2pFlag().equalsIgnoreCase("yes")) &&
                 App.component.app().findActiveItem().isP2pActive() &&
-                !App.component.app().findActiveItem().getP2pAccountNumber().trim().equalsIgnoreCase("") &&
-                !App.component.app().findActiveItem().getP2pAccountNumber().trim().equalsIgnoreCase("0")) {
+                !App.component.app().findActiveItem().getP2pAccount().trim().equalsIgnoreCase("") &&
+                !App.component.app().findActiveItem().getP2pAccount().trim().equalsIgnoreCase("0")) {
             // 1. szukamy ustawień banku klienta
             for (Bank bank : App.component.app().getSettings().getBanks()) {
                 // Reached only when the P2P flag is "true" or "yes", P2P is active, and the P2P
                 // account number is neither blank nor "0". The first bank whose token matches
                 // userProfile and whose trimmed enabled flag is "yes" or "true" decides; later
                 // entries are not checked.
-                if ((bank.getToken().equalsIgnoreCase(userProfile.getToken())) &&
-                        ((bank.getEnabledFlag().trim().equalsIgnoreCase("yes")) || bank.getEnabledFlag().trim().equalsIgnoreCase("true"))) {
+                if ((bank.getId().equalsIgnoreCase(userProfile.getToken())) &&
+                        ((bank.getEnabled().trim().equalsIgnoreCase("yes")) || bank.getEnabled().trim().equalsIgnoreCase("true"))) {
                     // 2. sprawdzamy flagę płatności
-                    if ((bank.getPaymentsFlag().trim().equalsIgnoreCase("yes")) || (bank.getPaymentsFlag().trim().equalsIgnoreCase("true"))) {
+                    if ((bank.getBlikActive().trim().equalsIgnoreCase("yes")) || (bank.getBlikActive().trim().equalsIgnoreCase("true"))) {
                         // If no bank matches, p2pEnabled stays false from the reset above.
                         p2pEnabled = true;
                     } else {
@@ -308,7 +308,7 @@ public class PaymentsFragment extends Fragment {
                 // Matches the P2P number against any account, ignoring case and surrounding
                 // spaces; type and hidden state are not checked, but the account must be signable.
                 if (record.getNumber().trim().equalsIgnoreCase(
-                        App.component.app().findActiveItem().getP2pAccountNumber().trim())
+                        App.component.app().findActiveItem().getP2pAccount().trim())
                         && record.isSignable()) {
                     getMkIsReadyForVisibility = true;
                     break;
@@ -584,7 +584,7 @@ public class PaymentsFragment extends Fragment {
         regularTransferLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // sprawdzamy aktywację
-                if (userProfile.isActivated()) {
+                if (userProfile.isEnabled()) {
                     // userProfile is read at click time, so the most recently observed profile
                     // decides activation.
                     Intent intent = new Intent(getActivity(), PrzelewyActivity.class);
@@ -613,7 +613,7 @@ public class PaymentsFragment extends Fragment {
         europeTransferLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // sprawdzamy aktywację
-                if (userProfile.isActivated()) {
+                if (userProfile.isEnabled()) {
                     Intent intent = new Intent(getActivity(), PrzelewyActivity.class);
                     // Same flow as the regular tile, with the kind "zagraniczny".
                     intent.putExtra("rodzajPrzelewu", "zagraniczny");
@@ -637,7 +637,7 @@ public class PaymentsFragment extends Fragment {
         qrTransferLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // sprawdzamy aktywację
-                if (userProfile.isActivated()) {
+                if (userProfile.isEnabled()) {
                     Intent intent = new Intent(getActivity(), PrzelewyActivity.class);
                     // Same flow, with the kind "qr".
                     intent.putExtra("rodzajPrzelewu", "qr");
@@ -661,7 +661,7 @@ public class PaymentsFragment extends Fragment {
         ownTransferLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // sprawdzamy aktywację
-                if (userProfile.isActivated()) {
+                if (userProfile.isEnabled()) {
                     Intent intent = new Intent(getActivity(), PrzelewyActivity.class);
                     // Same flow, with the kind "wlasny".
                     intent.putExtra("rodzajPrzelewu", "wlasny");
@@ -685,7 +685,7 @@ public class PaymentsFragment extends Fragment {
         p2pLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // sprawdzamy aktywację
-                if (userProfile.isActivated()) {
+                if (userProfile.isEnabled()) {
                     // P2P opens BlikPaymentActivity instead, passing only a title, and uses its
                     // own activation message.
                     Intent intent = new Intent(getActivity(), BlikPaymentActivity.class);
@@ -709,7 +709,7 @@ public class PaymentsFragment extends Fragment {
         exchangeLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // sprawdzamy aktywację
-                if (userProfile.isActivated()) {
+                if (userProfile.isEnabled()) {
                     // Opening the exchange is delegated to the activity; the inactive path uses
                     // the exchange activation message.
                     mainActivity.loadSsoTab();
@@ -740,7 +740,7 @@ public class PaymentsFragment extends Fragment {
         splitTransferLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // sprawdzamy aktywację
-                if (userProfile.isActivated()) {
+                if (userProfile.isEnabled()) {
                     Intent intent = new Intent(getActivity(), PrzelewyActivity.class);
                     // Same flow, with the kind "podzielony".
                     intent.putExtra("rodzajPrzelewu", "podzielony");
@@ -764,7 +764,7 @@ public class PaymentsFragment extends Fragment {
         taxTransferLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // sprawdzamy aktywację
-                if (userProfile.isActivated()) {
+                if (userProfile.isEnabled()) {
                     Intent intent = new Intent(getActivity(), PrzelewyActivity.class);
                     // Same flow, with the kind "podatkowy".
                     intent.putExtra("rodzajPrzelewu", "podatkowy");
@@ -825,7 +825,7 @@ public class PaymentsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // sprawdzamy aktywację
-                if (userProfile.isActivated()) {
+                if (userProfile.isEnabled()) {
                     Intent intent = new Intent(mainActivity, DoladowanieActivity.class);
                     // The tile passes "gdzie" = "main" while the top-up card passes "lista"; both
                     // open the same activity.
@@ -850,7 +850,7 @@ public class PaymentsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // sprawdzamy aktywację
-                if (userProfile.isActivated()) {
+                if (userProfile.isEnabled()) {
                     Intent intent = new Intent(mainActivity, DoladowanieActivity.class);
                     intent.putExtra("gdzie", "lista");
                     startActivity(intent);

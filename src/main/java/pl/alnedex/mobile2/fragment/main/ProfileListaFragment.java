@@ -69,7 +69,7 @@ public class ProfileListaFragment extends Fragment {
         profiles=new ArrayList<>();
         // The account's profiles are copied into a new list at setup time. Row positions follow
         // the order of getProfiles at that moment.
-        profiles.addAll(App.component.session().getAccount().getProfiles());
+        profiles.addAll(App.component.session().getCurrentOrder().getCustomers());
 
         profileAdapter = new ProfileAdapter(profiles, new ItemClickListener() {
 

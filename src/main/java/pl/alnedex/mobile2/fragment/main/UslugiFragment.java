@@ -371,7 +371,7 @@ public class UslugiFragment extends Fragment {
         });
         // bankCode is read after the observer is registered. Card labels use this code only when
         // refreshCards runs after this line.
-        bankCode = App.component.clock().diffDigits(App.component.session().getAccount().getBank().getId());
+        bankCode = App.component.clock().diffDigits(App.component.session().getCurrentOrder().getBankInfo().getId());
 
     }
 

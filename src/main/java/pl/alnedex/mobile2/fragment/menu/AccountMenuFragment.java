@@ -114,7 +114,7 @@ public class AccountMenuFragment extends DialogFragment {
         // Transfer shows only for unrestricted products in PLN, compared without case. Company
         // users are then checked with canTransferAsCompany, and other users with canTransfer.
         if (product.getCurrency().equalsIgnoreCase("PLN") && !product.isRestricted()) {
-            if (App.component.app().findActiveItem().isCompanyUser()) {
+            if (App.component.app().findActiveItem().isCompany()) {
                 if (product.canTransferAsCompany()) {
                     //can make transfers
                     transferIcon.setVisibility(View.VISIBLE);

@@ -195,7 +195,7 @@ public class PrzelewPodatkowyListaFormularzyFragment extends Fragment implements
         ArrayList<BaseModel> filteredItems = null;
 
         if (items != null) {
-            filteredItems = SortHelper.INSTANCE.sortItems(items);
+            filteredItems = SortHelper.INSTANCE.getSortedBasketBundles(items);
         }
 
         if (filteredItems == null || filteredItems.size() == 0) {
@@ -278,7 +278,7 @@ public class PrzelewPodatkowyListaFormularzyFragment extends Fragment implements
         });
 
 
-        waitDialog = AppUtils.createProgressDialog(activity, false);
+        waitDialog = AppUtils.createWaitDialog(activity, false);
 
         wrapper = view.findViewById(R.id.lista_formularzy_wrapper);
 
@@ -404,7 +404,7 @@ public class PrzelewPodatkowyListaFormularzyFragment extends Fragment implements
                 // "OK", ignoring case. Otherwise the placeholder row remains.
                 if (result != null && !result.trim().equalsIgnoreCase("")) {
 
-                    if (App.component.session().getCurrentOrder().getLastResponse().getStatus().getCode().equalsIgnoreCase("OK")) {
+                    if (App.component.session().getCurrentOrder().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                         showItems(App.component.app().getItemDetails());
                         allItems = App.component.app().getItemDetails();
                     }
@@ -512,7 +512,7 @@ public class PrzelewPodatkowyListaFormularzyFragment extends Fragment implements
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            ((IntegerCallback) holder).bind(position);
+            ((IntegerCallback) holder).onValue(position);
         }
 
         void setItems(ArrayList<BaseModel> newItems) {
@@ -531,7 +531,7 @@ public class PrzelewPodatkowyListaFormularzyFragment extends Fragment implements
             }
 
             @Override
-            public void bind(Integer position) {
+            public void onValue(Integer position) {
                 // Any item with count 1 must be an ItemDetails, or this cast throws.
                 ItemDetails item = (ItemDetails) items.get(position);
 
@@ -558,7 +558,7 @@ public class PrzelewPodatkowyListaFormularzyFragment extends Fragment implements
             }
 
             @Override
-            public void bind(Integer position) {
+            public void onValue(Integer position) {
                 // Empty view holder doesn't need binding
             }
         }

@@ -82,7 +82,7 @@ public class PrzelewPodatkowyListaKontrahentowUSFragment extends Fragment implem
                         contractor.getName() +
                                 contractor.getShortName() +
                                 contractor.getAccountNumber() +
-                                contractor.getAddress() +
+                                contractor.getStreet() +
                                 contractor.getPostalCode() +
                                 contractor.getCity());
                 searchString = searchString.toLowerCase(new Locale("pl", "PL")).trim();
@@ -271,7 +271,7 @@ public class PrzelewPodatkowyListaKontrahentowUSFragment extends Fragment implem
     }
 
     private void loadContractors() {
-        App.component.repository().loadTaxOffices("0", "", new ScreenHost<String>() {
+        App.component.repository().loadTaxContractors("0", "", new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;
@@ -286,7 +286,7 @@ public class PrzelewPodatkowyListaKontrahentowUSFragment extends Fragment implem
                 // Blank data or a non-OK status only dismisses the dialog and leaves the list
                 // empty.
                 if (data != null && !data.trim().equalsIgnoreCase("")) {
-                    if (App.component.session().getCurrentOrder().getLastResponse().getResult().getStatus().equalsIgnoreCase("OK")) {
+                    if (App.component.session().getCurrentOrder().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                         showContractors(App.component.app().getContractors());
                         contractors = App.component.app().getContractors();
                     }
@@ -339,7 +339,7 @@ public class PrzelewPodatkowyListaKontrahentowUSFragment extends Fragment implem
 
     // Returns to the tax transfer form
     @Override
-    public void onBackPressed() {
+    public void onAction() {
         Bundle bundle = new Bundle();
         bundle.putParcelable("payment",activity.isBlikScreen());
         navController.navigate(R.id.action_przelewPodatkowyListaKontrahentowUSFragment_to_przelewPodatkowyFragment,bundle);

@@ -95,7 +95,7 @@ public class PrzelewPodatkowyListaUSFragment extends Fragment implements SimpleC
         // This leads back to the tax payment form and carries the activity's current payment. The
         // toolbar image does the same.
         Bundle b = new Bundle();
-        b.putParcelable("payment", activity.getPayment());
+        b.putParcelable("payment", activity.isBlikScreen());
         navController.navigate(R.id.action_przelewPodatkowyListaUSFragment_to_przelewPodatkowyFragment, b);
     }
 
@@ -190,7 +190,7 @@ public class PrzelewPodatkowyListaUSFragment extends Fragment implements SimpleC
                 // are read from PaymentsData, and only when the session's last result status is
                 // OK.
                 if (s != null && !s.trim().equalsIgnoreCase("")) {
-                    if (App.component.session().getCurrentOrder().getLastResponse().getResult().getStatus().equalsIgnoreCase("OK")) {
+                    if (App.component.session().getCurrentOrder().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                         showOffices(App.component.app().getTaxContractors());
                         offices = App.component.app().getTaxContractors();
                     }
@@ -267,7 +267,7 @@ public class PrzelewPodatkowyListaUSFragment extends Fragment implements SimpleC
     private void showOffices(ArrayList<TaxContractor> offices) {
         ArrayList<BaseModel> list = null;
         if (offices != null) {
-            list = SortHelper.INSTANCE.toTaxOfficeItems(offices);
+            list = SortHelper.INSTANCE.getSortedBasketLabels(offices);
         } else {
             list = null;
         }
@@ -387,7 +387,7 @@ public class PrzelewPodatkowyListaUSFragment extends Fragment implements SimpleC
             @Override
             public void onClick(View v) {
                 Bundle b = new Bundle();
-                b.putParcelable("payment", activity.getPayment());
+                b.putParcelable("payment", activity.isBlikScreen());
                 navController.navigate(R.id.action_przelewPodatkowyListaUSFragment_to_przelewPodatkowyFragment, b);
             }
         });
