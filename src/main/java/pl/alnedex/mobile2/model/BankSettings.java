@@ -20,12 +20,14 @@ public class BankSettings {
     private boolean blikFavoritesOnly;
     private boolean mobileAuthEnabled;
     private boolean phoneBlockingEnabled;
-    private boolean loadUserData;
+    /** the products are loaded at login, before the home screen, unless the settings say otherwise */
+    private boolean loadUserData = true;
     private boolean accessEnabled;
     private boolean aliasRegistered;
     private boolean blikRequestEnabled;
     private boolean contactsEnabled;
-    private boolean customerSyncEnabled;
+    /** the same after the PIN login (loadUserData: after the fingerprint login) */
+    private boolean customerSyncEnabled = true;
     private boolean limitsInfoHidden;
     private boolean requireConfirm;
     private String bankCode = "";

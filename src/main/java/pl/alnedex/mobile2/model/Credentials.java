@@ -21,7 +21,8 @@ public class Credentials {
     private String serviceUrl = "";
     private String biometricKey = "";
     private String fingerprintData = "";
-    private String accentColor = "";
+    /** the app's accent (colorAccent) until the bank sends its own at login */
+    private String accentColor = "#009470";
     private String seed = "";
     /** the bank's logos (Base64) for the light and the dark theme */
     private String savedImage = "";

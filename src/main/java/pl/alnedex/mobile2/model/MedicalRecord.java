@@ -1730,6 +1730,10 @@ public class MedicalRecord implements Parcelable {
 		return historyEnabled;
 	}
 
+	public void setHistoryEnabled(boolean historyEnabled) {
+		this.historyEnabled = historyEnabled;
+	}
+
 	public String getIban() {
 		return iban;
 	}
@@ -1780,6 +1784,10 @@ public class MedicalRecord implements Parcelable {
 
 	public String getName() {
 		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
 	}
 
 	public boolean isOrderEnabled() {

@@ -616,6 +616,8 @@ public class XmlResponseParser {
             record.setBalance(text(account, "saldo"));
             record.setAvailableAmount(text(account, "saldoDostepne"));
             record.setActiveValue(true);
+            // an account's history can be fetched (pobierzHistorie)
+            record.setHistoryEnabled(true);
             records.add(record);
         }
         for (Element deposit : items(resp, "lokaty", "lokata")) {
@@ -927,6 +929,7 @@ public class XmlResponseParser {
         record.setType(text(element, "typ"));
         record.setNumber(text(element, "nrRach"));
         record.setLabel(text(element, "nazwa"));
+        record.setName(text(element, "nazwa"));
         record.setCurrency(text(element, "waluta"));
         return record;
     }

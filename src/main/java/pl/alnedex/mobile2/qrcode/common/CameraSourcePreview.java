@@ -22,7 +22,7 @@ import java.io.IOException;
  */
 public class CameraSourcePreview extends ViewGroup {
     /** Request code of the camera permission asked for by {@link #checkCameraPermission}. */
-    public static final int CAMERA_PERMISSION_REQUEST = 201;
+    private static final int CAMERA_PERMISSION_REQUEST = 201;
 
     private final SurfaceView surfaceView;
     private boolean surfaceAvailable = false;

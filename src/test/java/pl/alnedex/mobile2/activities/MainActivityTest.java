@@ -1,0 +1,62 @@
+package pl.alnedex.mobile2.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import pl.alnedex.mobile2.Phone;
+import pl.alnedex.mobile2.R;
+
+/** The home screen after the PIN login, and the log-out from its drawer. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private Phone phone;
+
+    @Before
+    public void setUp() throws Exception {
+        phone = new Phone();
+        phone.register(Phone.PIN);
+        phone.launch();
+        phone.next();
+        phone.typePin(Phone.PIN);
+        assertTrue(phone.next() instanceof MainActivity);
+    }
+
+    @After
+    public void tearDown() {
+        phone.stop();
+    }
+
+    @Test
+    public void showsTheStandInsAccountsAndBalances() {
+        String screen = phone.show();
+        assertTrue(screen, screen.contains("Konto osobiste, 5 230,, 45, PLN"));
+        assertTrue(screen, screen.contains("Konto oszczędnościowe, 15 000,, 00, PLN"));
+    }
+
+    @Test
+    public void logsOutFromTheDrawer() throws Exception {
+        assertEquals(1, sessions());
+        ((MainActivity) phone.screen).toggleDrawer();
+        phone.screen.findViewById(R.id.left_drawer_layout_main_logout_item).performClick();
+        Phone.waitFor(() -> !phone.dialogs().isEmpty());
+        phone.tap(phone.context.getString(R.string.tak));
+        assertTrue(phone.next() instanceof SplashActivity);
+        assertTrue(phone.next() instanceof LogActivity);
+        assertEquals(0, sessions());
+    }
+
+    /** The sessions the stand-in server holds open. */
+    private int sessions() {
+        return ((Map<?, ?>) ReflectionHelpers.getField(phone.server.getBank(), "sessions")).size();
+    }
+}
