@@ -2,10 +2,7 @@ package pl.alnedex.mobile2.utils;
 
 import com.google.gson.Gson;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -19,8 +16,6 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
-import org.xmlpull.v1.XmlPullParser;
-import org.xmlpull.v1.XmlPullParserFactory;
 
 import pl.alnedex.mobile2.di.App;
 import pl.alnedex.mobile2.model.CardLimit;
@@ -452,56 +447,10 @@ public class XmlResponseParser {
 
     /**
      * Pulls the errCode, result and errUserDesc elements out of an XML reply, whatever their depth,
-     * into one OperationResult.
+     * into one OperationResult (the reading g.XmlResponseParser does).
      */
     public final OperationResult parse(String response) {
-        try {
-            XmlPullParser newPullParser = XmlPullParserFactory.newInstance().newPullParser();
-            // With namespace processing off, getName returns the raw tag, so a prefixed tag such
-            // as "x:result" does not match.
-            newPullParser.setFeature("http://xmlpull.org/v1/doc/features.html#process-namespaces", false);
-            InputStream byteArrayInputStream = new ByteArrayInputStream(response.getBytes(StandardCharsets.UTF_8));
-            // A null encoding leaves the parser to work out the encoding from the input itself.
-            newPullParser.setInput(byteArrayInputStream, null);
-            // Any of the three elements that never appears leaves its field null.
-            OperationResult operationResult = new OperationResult();
-            int eventType = newPullParser.getEventType();
-            // 1 is XmlPullParser.END_DOCUMENT
-            while (eventType != 1) {
-                String name = newPullParser.getName();
-                if (name != null) {
-                    // The hash code only narrows the choice; equals confirms the name, since
-                    // different strings can share a hash.
-                    switch (name.hashCode()) {
-                        case -1480298254:
-                            if (name.equals("errCode")) {
-                                // nextText leaves the parser on the closing tag and throws if the
-                                // element holds child elements. A repeated element overwrites the
-                                // earlier value.
-                                operationResult.setErrorCode(newPullParser.nextText());
-                                break;
-                            }
-                            break;
-                        case -934426595:
-                            if (name.equals("result")) {
-                                operationResult.setResult(newPullParser.nextText());
-                                break;
-                            }
-                            break;
-                        case -2124859007:
-                            if (name.equals("errUserDesc")) {
-                                operationResult.setErrorDesc(newPullParser.nextText());
-                                break;
-                            }
-                            break;
-                    }
-                }
-                eventType = newPullParser.next();
-            }
-            return operationResult;
-        } catch (Exception e) {
-            return new OperationResult(response, null, null);
-        }
+        return new pl.alnedex.mobile2.g.XmlResponseParser().parse(response);
     }
 
     /**
