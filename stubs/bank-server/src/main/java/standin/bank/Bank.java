@@ -53,7 +53,21 @@ public final class Bank {
     private String serverKey = "";
     private String serverXmlKey = "";
 
+    /**
+     * The procedures of one part of the app (transfers, cards, BLIK …), each in a file of its own
+     * beside this one: run answers a procedure of a logged-in session, or null when it is not its own.
+     */
+    interface Part {
+        String run(Bank bank, Session session, Customer customer, Request request);
+    }
+
+    /** The parts whose procedures run after the session check, asked in this order. */
+    private static final Part[] PARTS = {
+    };
+
     static final class Customer {
+        /** the customer's element of bank.xml, where a part reads its own starting data */
+        Element xml;
         String id;
         String login;
         String firstName;
@@ -160,6 +174,7 @@ public final class Bank {
         LocalDate today = LocalDate.now();
         for (Element c : children(root, "customer")) {
             Customer customer = new Customer();
+            customer.xml = c;
             customer.id = c.getAttribute("id");
             customer.login = c.getAttribute("login");
             customer.firstName = c.getAttribute("firstName");
@@ -299,8 +314,50 @@ public final class Bank {
             case "pobierzKarty":
                 return cards(session, customer, request);
             default:
+                for (Part part : PARTS) {
+                    String reply = part.run(this, session, customer, request);
+                    if (reply != null) {
+                        return reply;
+                    }
+                }
                 return error("NOK_APP", "Operacja jest niedostępna.");
         }
+    }
+
+    /**
+     * Books one operation on the account: the signed amount changes the balance, and the entry
+     * heads the account's history, dated today.
+     */
+    synchronized Operation book(Account account, BigDecimal amount, String party, String partyAccount, String title) {
+        Operation operation = new Operation();
+        int last = 0;
+        for (Account a : allAccounts()) {
+            for (Operation o : a.operations) {
+                last = Math.max(last, Integer.parseInt(o.id));
+            }
+        }
+        operation.id = String.valueOf(last + 1);
+        operation.date = LocalDate.now();
+        operation.amount = amount;
+        operation.party = party;
+        operation.partyAccount = partyAccount;
+        operation.title = title;
+        account.balance = account.balance.add(amount);
+        account.operations.add(0, operation);
+        return operation;
+    }
+
+    private List<Account> allAccounts() {
+        List<Account> all = new ArrayList<>();
+        for (Customer customer : customers) {
+            all.addAll(customer.accounts);
+        }
+        return all;
+    }
+
+    /** What the bank offers (bank.xml settings), by the app's name. */
+    String setting(String name) {
+        return settings.getOrDefault(name, "");
     }
 
     private String openSession(Device device) {
@@ -461,7 +518,7 @@ public final class Bank {
                 + "<operacje>" + list + "</operacje>" + tag("wszystkie", String.valueOf(matched)) + "</resp>";
     }
 
-    private String account(Account account) {
+    String account(Account account) {
         return "<rachunek>" + tag("id", account.id) + tag("typ", "RA") + tag("nrRach", account.number) + tag("nazwa", account.name)
                 + tag("waluta", account.currency) + tag("saldo", money(account.balance))
                 + tag("saldoDostepne", money(account.balance.subtract(account.locked)))
@@ -472,7 +529,7 @@ public final class Bank {
      * One history entry under the names of the app's History: dates in epoch milliseconds, the
      * amount without sign and wn true for a debit, sender and receiver by the direction.
      */
-    private static String operation(Customer customer, Account account, Operation operation, BigDecimal balanceAfter) {
+    static String operation(Customer customer, Account account, Operation operation, BigDecimal balanceAfter) {
         boolean debit = operation.amount.signum() < 0;
         String own = customer.firstName + " " + customer.lastName;
         long date = operation.date.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
@@ -488,7 +545,7 @@ public final class Bank {
     }
 
     /** The account of the customer with this id or number, or null. */
-    private Account account(Customer customer, String idOrNumber) {
+    Account account(Customer customer, String idOrNumber) {
         for (Account account : customer.accounts) {
             if (account.id.equals(idOrNumber) || account.number.equals(idOrNumber.replaceAll("\\s", ""))) {
                 return account;
@@ -497,7 +554,7 @@ public final class Bank {
         return null;
     }
 
-    private void removeDevice(Device device) {
+    void removeDevice(Device device) {
         devices.remove(device.id);
         for (Iterator<Session> it = sessions.values().iterator(); it.hasNext(); ) {
             if (it.next().device == device) {
@@ -507,7 +564,7 @@ public final class Bank {
     }
 
     /** No message for the user: the app shows its own for a wrong PIN. */
-    private static String badPin() {
+    static String badPin() {
         return "<resp><result>Bad Pin Error</result><err>" + tag("errCode", "ERR_PIN") + tag("errDesc", "Bad Pin")
                 + "</err></resp>";
     }
@@ -517,11 +574,11 @@ public final class Bank {
                 + tag("errUserDesc", message) + "</err></resp>";
     }
 
-    private static String tag(String name, String value) {
+    static String tag(String name, String value) {
         return "<" + name + ">" + escape(value == null ? "" : value) + "</" + name + ">";
     }
 
-    private static String tags(Map<String, String> values) {
+    static String tags(Map<String, String> values) {
         StringBuilder xml = new StringBuilder();
         for (Map.Entry<String, String> entry : values.entrySet()) {
             xml.append(tag(entry.getKey(), entry.getValue()));
@@ -533,11 +590,11 @@ public final class Bank {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
-    private static String money(BigDecimal value) {
+    static String money(BigDecimal value) {
         return value.setScale(2, RoundingMode.HALF_UP).toPlainString();
     }
 
-    private static BigDecimal amount(String text) {
+    static BigDecimal amount(String text) {
         try {
             return new BigDecimal(text.replace(",", ".").replaceAll("\\s", ""));
         } catch (Exception e) {
@@ -574,7 +631,7 @@ public final class Bank {
         return document.getDocumentElement();
     }
 
-    private static List<Element> children(Element parent, String name) {
+    static List<Element> children(Element parent, String name) {
         List<Element> list = new ArrayList<>();
         NodeList nodes = parent.getElementsByTagName(name);
         for (int i = 0; i < nodes.getLength(); i++) {
