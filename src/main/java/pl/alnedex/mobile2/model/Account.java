@@ -25,6 +25,7 @@ public class Account implements Parcelable {
     private String name = "";
     private String fee = "";
     private String description = "";
+    private int index = 1;
 
     public Account() {}
 
@@ -32,6 +33,7 @@ public class Account implements Parcelable {
         name = source.readString();
         fee = source.readString();
         description = source.readString();
+        index = source.readInt();
     }
 
     @Override
@@ -44,6 +46,7 @@ public class Account implements Parcelable {
         dest.writeString(name);
         dest.writeString(fee);
         dest.writeString(description);
+        dest.writeInt(index);
     }
 
     public void setName(String name) {
@@ -56,5 +59,31 @@ public class Account implements Parcelable {
 
     public void setDescription(String description) {
         this.description = description;
+    }
+
+    public String getTitle() {
+        return name;
+    }
+
+    /** The account kind has no number of its own: its name identifies it in the form. */
+    public String getNumber() {
+        return name;
+    }
+
+    public String getFee() {
+        return fee;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    /** 1 for an account card, 0 for the empty list's placeholder row. */
+    public int getViewType() {
+        return index;
+    }
+
+    public void setIndex(int index) {
+        this.index = index;
     }
 }

@@ -17,4 +17,8 @@ public class Consent {
     public void setContent(String content) {
         this.content = content;
     }
+
+    public String getText() {
+        return content;
+    }
 }

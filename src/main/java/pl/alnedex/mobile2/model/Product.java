@@ -57,4 +57,12 @@ public class Product implements Parcelable {
     public void setLink(String link) {
         this.link = link;
     }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getUrl() {
+        return link;
+    }
 }

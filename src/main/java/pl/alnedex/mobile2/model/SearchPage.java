@@ -131,4 +131,19 @@ public class SearchPage implements Parcelable {
         }
 
     };
+
+    /** The segment can be applied for in the app, through the e-ID step (edoApp). */
+    public boolean hasEdoApplication() {
+        return enabled;
+    }
+
+    /** The address of the bank's online application form (ewniosek). */
+    public String getApplicationLink() {
+        return note;
+    }
+
+    /** 1 for a segment card, 0 for the empty list's placeholder row. */
+    public int getViewType() {
+        return pageIndex;
+    }
 }

@@ -10,7 +10,7 @@ import android.view.ViewTreeObserver;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.core.content.a.f;
+import androidx.core.content.res.ResourcesCompat;
 
 import pl.alnedex.mobile2.R;
 import pl.alnedex.mobile2.annotation.ApplyTheme;
@@ -78,7 +78,7 @@ public class MyAppLoginButton extends RelativeLayout {
 
         // The Poppins font is used only when the bank_knr string equals "9511", ignoring case.
         if (context.getString(R.string.bank_knr).equalsIgnoreCase("9511")) {
-            Typeface typeface = f.a(context, R.font.poppinsregular);
+            Typeface typeface = ResourcesCompat.getFont(context, R.font.poppinsregular);
             loginLabel.setTypeface(typeface);
         }
 

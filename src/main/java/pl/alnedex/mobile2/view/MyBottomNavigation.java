@@ -9,7 +9,7 @@ import pl.alnedex.mobile2.annotation.KeepClass;
 import pl.alnedex.mobile2.theme.ThemeColors;
 
 @KeepClass
-public class MyBottomNavigation extends com.google.android.material.c.c {
+public class MyBottomNavigation extends com.google.android.material.bottomnavigation.BottomNavigationView {
 
     public MyBottomNavigation(Context context, AttributeSet attrs) {
         super(context, attrs);

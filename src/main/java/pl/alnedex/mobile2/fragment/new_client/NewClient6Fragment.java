@@ -69,26 +69,26 @@ public class NewClient6Fragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Order matters here. initViews must run before bindListeners, or continueButton is still
         // null. The activity must also be assigned before populateSwitches, which dereferences it.
         initViews(rootView);
         bindListeners();
-        activity = (NewClientActivity) w();
+        activity = (NewClientActivity) getActivity();
         populateSwitches();
     }
 
     private void initViews(View rootView) {
-        waitDialog = AppUtils.createDialogWrapper(w(),
-                LayoutInflater.from(w()).inflate(R.layout.wait_dialog, null),
+        waitDialog = AppUtils.createDialogWrapper(getActivity(),
+                LayoutInflater.from(getActivity()).inflate(R.layout.wait_dialog, null),
                 false);
-        navController = Navigation.findNavController(w(), R.id.new_client_nav_host_fragment);
+        navController = Navigation.findNavController(getActivity(), R.id.new_client_nav_host_fragment);
         switch1Item = rootView.findViewById(R.id.switch1_item);
         switch1Text = rootView.findViewById(R.id.switch1_text);
         switch1Link = rootView.findViewById(R.id.switch1_link);
@@ -124,7 +124,7 @@ public class NewClient6Fragment extends Fragment {
         continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                navController.c(R.id.action_newClient6Fragment_to_newClient7Fragment);
+                navController.navigate(R.id.action_newClient6Fragment_to_newClient7Fragment);
             }
         });
     }
@@ -138,7 +138,7 @@ public class NewClient6Fragment extends Fragment {
                 for (SearchPage sp : spList) {
                     // The title is matched ignoring case. Only the first matching page is used,
                     // because of the break below.
-                    if (sp.getTitle().equalsIgnoreCase(activity.unregisterReceivers().getName())) {
+                    if (sp.getTitle().equalsIgnoreCase(activity.unregisterReceivers().getSegmentId())) {
 
                         if (sp.getEntries().size() > 0) {
                             // Only the first five entries have a switch in the layout

@@ -77,18 +77,18 @@ public class NewClient7Fragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         initViews(rootView);
         // bindListeners runs before populateAgreements. The setChecked(false) calls there reach
         // the listeners, but with b false they open no dialog.
         bindListeners();
-        activity = (NewClientActivity) w();
+        activity = (NewClientActivity) getActivity();
         populateAgreements();
     }
 
@@ -101,7 +101,7 @@ public class NewClient7Fragment extends Fragment {
     // Builds an OK dialog that unchecks the given switch when confirmed
     private ConfirmDialogParams showInfoDialog(String messageDialog, MySwitchCompat which) {
         this.messageDialog = new ConfirmDialogParams(
-          w(),
+          getActivity(),
           "",
           messageDialog,
           getString(android.R.string.ok),
@@ -140,7 +140,7 @@ public class NewClient7Fragment extends Fragment {
                 if (b && (infoDialog == null || !infoDialog.isShowing())) {
                     // Both switches show the same message string.
                     infoDialog = AppUtils.createAlertDialog(showInfoDialog(getString(R.string.zalozenie_konta_placowka_nicolaus), switch1Switch));
-                    activity.showDialog(infoDialog);
+                    activity.styleDialog(infoDialog);
                 }
             }
         });
@@ -150,7 +150,7 @@ public class NewClient7Fragment extends Fragment {
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b && (infoDialog == null || !infoDialog.isShowing())) {
                     infoDialog = AppUtils.createAlertDialog(showInfoDialog(getString(R.string.zalozenie_konta_placowka_nicolaus), switch2Switch));
-                    activity.showDialog(infoDialog);
+                    activity.styleDialog(infoDialog);
                 }
             }
         });
@@ -158,16 +158,16 @@ public class NewClient7Fragment extends Fragment {
         continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                navController.c(R.id.action_newClient7Fragment_to_newClient8Fragment);
+                navController.navigate(R.id.action_newClient7Fragment_to_newClient8Fragment);
             }
         });
     }
 
     private void initViews(View rootView) {
-        waitDialog = AppUtils.createDialogWrapper(w(),
-          LayoutInflater.from(w()).inflate(R.layout.wait_dialog, null),
+        waitDialog = AppUtils.createDialogWrapper(getActivity(),
+          LayoutInflater.from(getActivity()).inflate(R.layout.wait_dialog, null),
           false);
-        navController = Navigation.findNavController(w(), R.id.new_client_nav_host_fragment);
+        navController = Navigation.findNavController(getActivity(), R.id.new_client_nav_host_fragment);
         switch1Item = rootView.findViewById(R.id.switch1_itemO);
         switch1Text = rootView.findViewById(R.id.switch1_textO);
         switch1Switch = rootView.findViewById(R.id.switch1O);
@@ -190,7 +190,7 @@ public class NewClient7Fragment extends Fragment {
                 for (int i = 0; i < activity.onEnable().size(); i++) {
                     // Called once per agreement with the index appended to the resource string,
                     // e.g. suffixes 0 and 1 for two agreements.
-                    activity.navigateBack("Fragment 7", getString(R.string.mam_segment) + i);
+                    activity.logLongMessage("Fragment 7", getString(R.string.mam_segment) + i);
                     // Only indexes 0 and 1 have rows. A third agreement still triggers the call
                     // above but is not shown.
                     switch (i) {

@@ -68,18 +68,18 @@ public class NewClient8Fragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // initViews must run before bindListeners, and activity must be set before
         // populateAgreements uses it.
         initViews(rootView);
         bindListeners();
-        activity = (NewClientActivity) w();
+        activity = (NewClientActivity) getActivity();
         populateAgreements();
     }
 
@@ -108,10 +108,10 @@ public class NewClient8Fragment extends Fragment {
     }
 
     private void initViews(View rootView) {
-        waitDialog = AppUtils.createDialogWrapper(w(),
-                LayoutInflater.from(w()).inflate(R.layout.wait_dialog, null),
+        waitDialog = AppUtils.createDialogWrapper(getActivity(),
+                LayoutInflater.from(getActivity()).inflate(R.layout.wait_dialog, null),
                 false);
-        navController = Navigation.findNavController(w(), R.id.new_client_nav_host_fragment);
+        navController = Navigation.findNavController(getActivity(), R.id.new_client_nav_host_fragment);
         switch1Item = rootView.findViewById(R.id.switch1_itemZ);
         switch1Text = rootView.findViewById(R.id.switch1_textZ);
         switch1Switch = rootView.findViewById(R.id.switch1Z);
@@ -139,7 +139,7 @@ public class NewClient8Fragment extends Fragment {
             if (activity.unregisterReceivers() != null) {
                 if (activity.onDisable().size() > 0) {
                     for (int i = 0; i < activity.onDisable().size(); i++) {
-                        activity.navigateBack("Fragment 8", getString(R.string.mam_segment) + i);
+                        activity.logLongMessage("Fragment 8", getString(R.string.mam_segment) + i);
                         // Consents are shifted by one row: index 0 goes to switch2 and index 3 to
                         // switch5. A fifth consent gets no row, since switch1 is the master.
                         switch (i) {

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 
@@ -86,9 +86,9 @@ public class NewClientEdoFragment extends Fragment {
                         // firebaseToken is still empty if the token listener has not fired yet,
                         // and that empty value is what gets sent.
                         submitEdoCode("9043", activity.unregisterReceivers().getEdoId(),
-                                      activity.unregisterReceivers().getFirstNameAddress(),
-                                      activity.unregisterReceivers().getPhonePrefix(),
-                                      "+" + activity.unregisterReceivers().getPhonePrefix() + activity.unregisterReceivers().getPhoneNumber(),
+                                      activity.unregisterReceivers().getFirstName(),
+                                      activity.unregisterReceivers().getPrefix(),
+                                      "+" + activity.unregisterReceivers().getPrefix() + activity.unregisterReceivers().getPhone(),
                                       activity.unregisterReceivers().getPesel(), firebaseToken,
                                       activity.unregisterReceivers().getAppKey(), activity.unregisterReceivers().getPushId());
                     }
@@ -180,7 +180,7 @@ public class NewClientEdoFragment extends Fragment {
             }
 
             @Override
-            public LiveData<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 throw new UnimplementedException();
             }
 
@@ -206,7 +206,7 @@ public class NewClientEdoFragment extends Fragment {
         };
 
         // Step two sends only the challenge. All the personal fields are passed as empty strings.
-        App.component.repository().sendNewClientForm(formId, "edo", "", "", "", "", "",
+        App.component.repository().updateContact(formId, "edo", "", "", "", "", "",
                                                 "", "", "", challenge, screenHost);
     }
 
@@ -261,7 +261,7 @@ public class NewClientEdoFragment extends Fragment {
             }
 
             @Override
-            public LiveData<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 throw new UnimplementedException();
             }
 
@@ -287,7 +287,7 @@ public class NewClientEdoFragment extends Fragment {
         };
 
         // Step one sends the personal and device fields with an empty challenge.
-        App.component.repository().sendNewClientForm(formId, "edoCode", edoId, firstNameAddress,
+        App.component.repository().updateContact(formId, "edoCode", edoId, firstNameAddress,
                                                 lastNameAddress, mobileAddress, pesel, token,
                                                 appKey, pushId, "", screenHost);
     }
@@ -439,28 +439,28 @@ public class NewClientEdoFragment extends Fragment {
                                     String pTextString = pNode.getTextContent();
 
                                     if ("imie".equalsIgnoreCase(pNodeName)) {
-                                        activity.unregisterReceivers().setRemark(pTextString);
+                                        activity.unregisterReceivers().setDataFirstName(pTextString);
                                     }
                                     else if ("drugieImie".equalsIgnoreCase(pNodeName)) {
-                                        activity.unregisterReceivers().setAddressLine1(pTextString);
+                                        activity.unregisterReceivers().setDataSecondName(pTextString);
                                     }
                                     else if ("nazwisko".equalsIgnoreCase(pNodeName)) {
-                                        activity.unregisterReceivers().setAddressLine2(pTextString);
+                                        activity.unregisterReceivers().setDataLastName(pTextString);
                                     }
                                     else if ("nazwiskoRodowe".equalsIgnoreCase(pNodeName)) {
-                                        activity.unregisterReceivers().setPhone(pTextString);
+                                        activity.unregisterReceivers().setMaidenName(pTextString);
                                     }
                                     else if ("imieMatki".equalsIgnoreCase(pNodeName)) {
-                                        activity.unregisterReceivers().setMobile(pTextString);
+                                        activity.unregisterReceivers().setParentsNames(pTextString);
                                     }
                                     else if ("dataUrodzenia".equalsIgnoreCase(pNodeName)) {
-                                        activity.unregisterReceivers().setCity(pTextString);
+                                        activity.unregisterReceivers().setBirthDate(pTextString);
                                     }
                                     else if ("pesel".equalsIgnoreCase(pNodeName)) {
-                                        activity.unregisterReceivers().setRegion(pTextString);
+                                        activity.unregisterReceivers().setPesel(pTextString);
                                     }
                                     else if ("miejsceUrodzenia".equalsIgnoreCase(pNodeName)) {
-                                        activity.unregisterReceivers().setFax(pTextString);
+                                        activity.unregisterReceivers().setBirthPlace(pTextString);
                                     }
                                     else if ("krajUrodzenia".equalsIgnoreCase(pNodeName)) {
                                         activity.unregisterReceivers().setBirthCountry(pTextString);
@@ -469,13 +469,13 @@ public class NewClientEdoFragment extends Fragment {
                                         activity.unregisterReceivers().setCitizenship(pTextString);
                                     }
                                     else if ("numerDO".equalsIgnoreCase(pNodeName)) {
-                                        activity.unregisterReceivers().setIdNumber(pTextString);
+                                        activity.unregisterReceivers().setDocumentNumber(pTextString);
                                     }
                                     else if ("dataWaznosciDO".equalsIgnoreCase(pNodeName)) {
-                                        activity.unregisterReceivers().setIdExpiry(pTextString);
+                                        activity.unregisterReceivers().setExpiryDate(pTextString);
                                     }
                                     else if ("organWydajacyDO".equalsIgnoreCase(pNodeName)) {
-                                        activity.unregisterReceivers().setIdIssuer(pTextString);
+                                        activity.unregisterReceivers().setIssuingAuthority(pTextString);
                                     }
                                 }
                             }
