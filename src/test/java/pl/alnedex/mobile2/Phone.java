@@ -47,7 +47,7 @@ import standin.bank.BankServer;
 public class Phone {
 
     /** The QR text of the customer in stubs/bank-server/bank.xml: activation code and bank code. */
-    public static final String QR = "mJKU7BFL0i2STQQnjmv1pNHN77xBCbn99999";
+    public static final String QR = "88861488959573727419127477xBCbn99999";
     /** The PIN chosen at registration (5 to 20 digits). */
     public static final String PIN = "13579";
 

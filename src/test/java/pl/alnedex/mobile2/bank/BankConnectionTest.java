@@ -47,7 +47,7 @@ import standin.bank.BankServer;
 public class BankConnectionTest {
 
     /** The QR text of the customer in stubs/bank-server/bank.xml: activation code and bank code. */
-    private static final String QR = "mJKU7BFL0i2STQQnjmv1pNHN77xBCbn99999";
+    private static final String QR = "88861488959573727419127477xBCbn99999";
     private static final String PIN = "2580";
 
     private BankServer server;
