@@ -1,0 +1,61 @@
+package pl.alnedex.mobile2.access;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import pl.alnedex.mobile2.Phone;
+import pl.alnedex.mobile2.activities.LogActivity;
+import pl.alnedex.mobile2.activities.MainActivity;
+import pl.alnedex.mobile2.activities.SplashActivity;
+
+/** Job 11: the log-out without the drawer: five idle minutes, and the LOGOUT broadcast. */
+@RunWith(RobolectricTestRunner.class)
+public class IdleLogoutTest {
+
+    private Phone phone;
+
+    @Before
+    public void setUp() throws Exception {
+        phone = new Phone();
+        phone.register(Phone.PIN);
+        phone.launch();
+        phone.next();
+        phone.typePin(Phone.PIN);
+        assertTrue(phone.next() instanceof MainActivity);
+        assertEquals(1, sessions());
+    }
+
+    @After
+    public void tearDown() {
+        phone.stop();
+    }
+
+    @Test
+    public void fiveIdleMinutesEndTheSession() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
+        Phone.settle();
+        assertEquals(null, phone.next());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        Phone.settle();
+        assertTrue(phone.next() instanceof SplashActivity);
+        assertTrue(phone.next() instanceof LogActivity);
+        assertEquals(0, sessions());
+    }
+
+    private int sessions() {
+        return ((Map<?, ?>) ReflectionHelpers.getField(phone.server.getBank(), "sessions")).size();
+    }
+}
