@@ -74,6 +74,8 @@ public final class Bank {
         String lastName;
         /** null once the code has registered a device */
         String activation;
+        /** for a further operating profile of a customer: that customer's id, else empty */
+        String profileOf;
         final List<Account> accounts = new ArrayList<>();
         final List<Element> deposits = new ArrayList<>();
         final List<Element> credits = new ArrayList<>();
@@ -180,6 +182,7 @@ public final class Bank {
             customer.firstName = c.getAttribute("firstName");
             customer.lastName = c.getAttribute("lastName");
             customer.activation = c.getAttribute("activation");
+            customer.profileOf = c.getAttribute("profileOf");
             for (Element a : children(c, "account")) {
                 Account account = new Account();
                 account.id = a.getAttribute("id");
@@ -298,8 +301,11 @@ public final class Bank {
             return badPin();
         }
         Customer customer = device.customer;
-        if (!request.get("idProfOp").isEmpty() && !request.get("idProfOp").equals(customer.id)) {
-            return error("NOK_APP", "Nieznany profil.");
+        if (!request.get("idProfOp").isEmpty()) {
+            customer = profile(device.customer, request.get("idProfOp"));
+            if (customer == null) {
+                return error("NOK_APP", "Nieznany profil.");
+            }
         }
         switch (request.proc) {
             case "podbijSesje":
@@ -395,9 +401,29 @@ public final class Bank {
         return "<resp><result>OK</result>" + tag("s", session.id)
                 + "<klient>" + tag("id", customer.id) + tag("imie", customer.firstName)
                 + tag("nazwisko", customer.lastName) + tag("login", customer.login) + "</klient>"
-                + "<profile><profil>" + tag("id", customer.id)
-                + tag("nazwa", customer.firstName + " " + customer.lastName) + "</profil></profile>"
+                + "<profile>" + profiles(customer) + "</profile>"
                 + "<ustawienia>" + tags(settings) + "</ustawienia></resp>";
+    }
+
+    /** The customer's operating profiles: its own first, then those of its profileOf entries. */
+    private String profiles(Customer customer) {
+        StringBuilder xml = new StringBuilder();
+        for (Customer c : customers) {
+            if (c == customer || customer.id.equals(c.profileOf)) {
+                xml.append("<profil>").append(tag("id", c.id)).append(tag("nazwa", c.firstName + " " + c.lastName)).append("</profil>");
+            }
+        }
+        return xml.toString();
+    }
+
+    /** The customer itself or one of its operating profiles, by id; null for another's. */
+    Customer profile(Customer customer, String id) {
+        for (Customer c : customers) {
+            if (c.id.equals(id) && (c == customer || customer.id.equals(c.profileOf))) {
+                return c;
+            }
+        }
+        return null;
     }
 
     /**
