@@ -211,12 +211,17 @@ public class Phone {
      * the screens themselves).
      */
     public void register(String pin) {
+        register(QR, "jkowalski", "Mój bank", pin);
+    }
+
+    /** The same with another QR text, internet-banking login and profile name. */
+    public void register(String qr, String login, String profileName, String pin) {
         RegisterData data = new RegisterData();
-        data.setIdentifier(QR.substring(0, 24));
-        data.setVerificationCode(QR.substring(24, 32));
-        data.setBankCode(QR.substring(32));
-        data.setIdent("jkowalski");
-        data.setProfileName("Mój bank");
+        data.setIdentifier(qr.substring(0, 24));
+        data.setVerificationCode(qr.substring(24, 32));
+        data.setBankCode(qr.substring(32));
+        data.setIdent(login);
+        data.setProfileName(profileName);
         App.component.repository().activate(data, pin, data.getBankCode(), "", new ScreenHost<String>() {
             public void setData(String value) { }
             public MutableLiveData<Customer> getUserLiveData() { return null; }

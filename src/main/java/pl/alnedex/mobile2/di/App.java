@@ -470,6 +470,7 @@ public class App extends Application implements androidx.lifecycle.LifecycleObse
 
     public void loadSettings(String data) {
         BankSettings set = new BankSettings();
+        set.setBankId(data);
         try {
             SecurePreferences.Companion companion = SecurePreferences.companion;
             // Settings are stored per order under the key id + "16", matching saveSettings. For

@@ -55,6 +55,10 @@ public class BankSettings {
         return bankId;
     }
 
+    public void setBankId(String bankId) {
+        this.bankId = bankId;
+    }
+
     public String getOperatorId() {
         return operatorId;
     }

@@ -10,7 +10,6 @@ import java.util.ArrayList;
  */
 public class Order {
 
-    private String id = "";
     private String userId = "";
     private boolean active;
     private boolean selected;
@@ -36,12 +35,9 @@ public class Order {
 
     public Order() {}
 
+    /** The order's key (SecurePreferences "3" holds the selected one's): its userId. */
     public String getId() {
-        return id;
-    }
-
-    public void setId(String id) {
-        this.id = id;
+        return userId;
     }
 
     public String getUserId() {

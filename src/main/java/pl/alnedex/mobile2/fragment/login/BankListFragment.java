@@ -71,6 +71,7 @@ public class BankListFragment extends Fragment {
         SecurePreferences appSettings = SecurePreferences.companion.getInstance();
         appSettings.putString("3", selection);
         App.component.session().clearSession();
+        App.component.app().syncSession();
         Intent myIntent = activity.getIntent();
         activity.finish();
         startActivity(myIntent);
