@@ -80,6 +80,10 @@ public class Order {
         return bankInfo;
     }
 
+    public void setBankInfo(BankInfo bankInfo) {
+        this.bankInfo = bankInfo;
+    }
+
     public ClientDetails getClient() {
         return client;
     }

@@ -1725,7 +1725,7 @@ public class AppUtils {
     public String getFormattedPhone() {
         // Any existing +48 is removed and then prefixed again, so the number always carries
         // exactly one +48.
-        String phoneNumber = "+48" + App.component.session().getCurrentOrder().getClient().getPhoneNumber().replace("+48", "");
+        String phoneNumber = "+48" + App.component.session().getCurrentOrder().getBankInfo().getPhone().replace("+48", "");
         String locale = "PL";
         return PhoneNumberUtils.formatNumber(phoneNumber, locale);
     }

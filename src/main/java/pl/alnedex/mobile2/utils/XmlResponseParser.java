@@ -18,6 +18,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 import pl.alnedex.mobile2.di.App;
+import pl.alnedex.mobile2.model.BankInfo;
 import pl.alnedex.mobile2.model.CardLimit;
 import pl.alnedex.mobile2.model.Customer;
 import pl.alnedex.mobile2.model.History;
@@ -514,7 +515,8 @@ public class XmlResponseParser {
      * Registration reply: the bank's name ("nazwa") and what the device needs to reach the bank
      * afterwards: the server's public key for the requests ("kluczSerwera", X.509 in Base64), the
      * same key for the device secret ("kluczRsa", Base64 of its XML form) and the Base32 key of
-     * the request path ("kodTotp"). They go onto the new bank entry's device data.
+     * the request path ("kodTotp"). They go onto the new bank entry's device data, and the bank's
+     * information ("bank") becomes its bank info.
      */
     public String parseRegistration(String xml, Order order) {
         OperationResult address = new OperationResult();
@@ -527,6 +529,10 @@ public class XmlResponseParser {
             order.getCredentials().setServerKey(text(resp, "kluczSerwera"));
             order.getCredentials().setPublicKey(text(resp, "kluczRsa"));
             order.getCredentials().setServiceUrl(text(resp, "kodTotp"));
+            // the bank's information (JSON, as the bank list gives it): its contact data
+            if (!text(resp, "bank").isEmpty()) {
+                order.setBankInfo(new Gson().fromJson(text(resp, "bank"), BankInfo.class));
+            }
         }
         return address.getResult();
     }

@@ -157,7 +157,7 @@ public final class Bank {
         color = bank.getAttribute("color");
         totpKey = bank.getAttribute("totpKey");
         appKey = bank.getAttribute("appKey");
-        for (String name : new String[]{"id", "code", "name", "secondaryName", "description", "street", "postalCode", "city"}) {
+        for (String name : new String[]{"id", "code", "name", "secondaryName", "description", "street", "postalCode", "city", "phone", "email"}) {
             info.put(name, bank.getAttribute(name));
         }
         info.put("bankCode", code);
@@ -262,7 +262,7 @@ public final class Bank {
 
     String registrationReply(Device device) {
         return "<resp><result>OK</result>" + tag("nazwa", info.get("name")) + tag("kluczSerwera", serverKey)
-                + tag("kluczRsa", serverXmlKey) + tag("kodTotp", totpKey) + "</resp>";
+                + tag("kluczRsa", serverXmlKey) + tag("kodTotp", totpKey) + tag("bank", json(info)) + "</resp>";
     }
 
     /** The value lists of the registration: "bankList", the banks of the web-page registration. */
