@@ -30,6 +30,7 @@ import pl.alnedex.mobile2.theme.ThemeColors;
 import pl.alnedex.mobile2.utils.AppUtils;
 import pl.alnedex.mobile2.utils.ThemeManager;
 import pl.alnedex.mobile2.utils.dialog.ConfirmDialogParams;
+import pl.alnedex.mobile2.utils.dialog.DialogCallbacks;
 
 /**
  * Hosts the device registration navigation graph. It asks for the camera permission on create and
@@ -123,10 +124,10 @@ public class RegisterDeviceActivity extends BaseActivity {
                     decoded = new String(Base64.decode(token.getBytes(), Base64.DEFAULT));
                 } catch (Exception e) {
                     e.printStackTrace();
-                    showDialog(R.string.dodanie_konta_err);
+                    showMessage(R.string.dodanie_konta_err);
                 }
                 if (decoded.trim().equalsIgnoreCase("")) {
-                    showDialog(R.string.dodanie_konta_err);
+                    showMessage(R.string.dodanie_konta_err);
                 } else {
                     try {
                         // decoded payload: 24-char identifier + 8-char code, then '#' and the token
@@ -151,7 +152,7 @@ public class RegisterDeviceActivity extends BaseActivity {
                             navController.navigate(R.id.action_registerMainFragment_to_registerAccountNameFragment, data);
                         }
                     } catch (Exception e) {
-                        showDialog(R.string.dodanie_konta_err);
+                        showMessage(R.string.dodanie_konta_err);
                     }
                 }
             } else if ("503".equalsIgnoreCase(hash)) {
@@ -162,7 +163,7 @@ public class RegisterDeviceActivity extends BaseActivity {
                     e.printStackTrace();
                 }
             } else {
-                showDialog(R.string.dodanie_konta_err);
+                showMessage(R.string.dodanie_konta_err);
             }
         }
     }
@@ -175,7 +176,7 @@ public class RegisterDeviceActivity extends BaseActivity {
         // restarts it at its start destination.
         if (requestCode == 100) {
             if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                showDialog(R.string.brak_dostepu_do_kamery);
+                showMessage(R.string.brak_dostepu_do_kamery);
             } else {
                 try {
                     navController = Navigation.findNavController(this, R.id.register_nav_host_fragment);
@@ -281,6 +282,31 @@ public class RegisterDeviceActivity extends BaseActivity {
 
     private void onAllowClick(DialogInterface dialog, int which) {
         onDisable();
+    }
+
+    /** A message of the registration (an error), with an OK button that closes it. */
+    private void showMessage(int message) {
+        authDialog = new ConfirmDialogParams(this, "", getString(message), getString(android.R.string.ok), "",
+                ThemeColors.getInstance().getAccentColor(), ThemeColors.getInstance().getAccentColor(), false,
+                new DialogCallbacks() {
+                    @Override
+                    public void onPositiveClick() {
+                    }
+
+                    @Override
+                    public void onNegativeClick() {
+                    }
+
+                    @Override
+                    public void onNeutralClick() {
+                    }
+
+                    @Override
+                    public void onDismiss() {
+                    }
+                });
+        alertDialog = AppUtils.createAlertDialog(authDialog);
+        styleDialog(alertDialog);
     }
 
     public String getDeviceInfo() {

@@ -63,6 +63,7 @@ public final class Bank {
 
     /** The parts whose procedures run after the session check, asked in this order. */
     private static final Part[] PARTS = {
+            new AccessProcedures(),
     };
 
     static final class Customer {
@@ -76,6 +77,8 @@ public final class Bank {
         String activation;
         /** for a further operating profile of a customer: that customer's id, else empty */
         String profileOf;
+        /** the bank's registration page handed out the activation code after the customer's login there */
+        boolean pageActivation;
         final List<Account> accounts = new ArrayList<>();
         final List<Element> deposits = new ArrayList<>();
         final List<Element> credits = new ArrayList<>();
@@ -242,8 +245,10 @@ public final class Bank {
 
     /** rejestruj: links a new device to the customer whose activation code opened the request. */
     synchronized Device register(Customer customer, Request request) {
-        if (!request.proc.equals("rejestruj") || !request.get("loginIB").equalsIgnoreCase(customer.login)
-                || request.get("pubP").isEmpty()) {
+        // after the bank's page the customer has logged in there: the app sends no login then
+        boolean login = request.get("loginIB").equalsIgnoreCase(customer.login)
+                || (customer.pageActivation && request.get("loginIB").isEmpty());
+        if (!request.proc.equals("rejestruj") || !login || request.get("pubP").isEmpty()) {
             return null;
         }
         Device device = new Device();
@@ -273,6 +278,16 @@ public final class Bank {
     /** One bank's information by its code, or null for an unknown code. */
     String bankInfo(String bankCode) {
         return code.equals(bankCode) ? json(info) : null;
+    }
+
+    /** The customer with this internet-banking login, or null. */
+    synchronized Customer customer(String login) {
+        for (Customer customer : customers) {
+            if (!customer.login.isEmpty() && customer.login.equalsIgnoreCase(login)) {
+                return customer;
+            }
+        }
+        return null;
     }
 
     /** Runs one procedure of a registered device; signed is null for a request without signature. */
