@@ -1529,7 +1529,7 @@ public class AppUtils {
     }
 
     public String getStaticIv() {
-        return "YOUR_STATIC_IV_BASE64";
+        return "Rv2QRqPPW9jJ36LJhyAPrw==";
     }
 
     public String formatWholeAmount(String amount) {

@@ -38,6 +38,8 @@ public final class Bank {
 
     private static final SecureRandom RANDOM = new SecureRandom();
 
+    /** the bank's element of bank.xml, where a part reads the bank's own data */
+    final Element xml;
     final String id;
     final String code;
     final String color;
@@ -155,6 +157,7 @@ public final class Bank {
     }
 
     private Bank(Element bank) {
+        xml = bank;
         id = bank.getAttribute("id");
         code = bank.getAttribute("code");
         color = bank.getAttribute("color");

@@ -164,7 +164,8 @@ public final class BankServer {
      * Channel 4 (C) asks the server time; channel 1 (A) with arg4 "zapas" registers a device; a
      * request without arg3 and arg4 is one of the registration screens' plain requests, answered
      * with Base64 of JSON: channel 2 (B) a value list ("bankList"), channel 1 (A) one bank's
-     * information by its code. Everything else is an encrypted request of a registered device.
+     * information by its code; channel 1 (A) with arg4 "<AES>#<IV>" and no arg3 is the new-client
+     * application (nkPobierzDane). Everything else is an encrypted request of a registered device.
      */
     private String answer(int channel, Map<String, String> args) throws Exception {
         if (channel == 4) {
@@ -172,6 +173,14 @@ public final class BankServer {
         }
         if (channel == 1 && "zapas".equals(args.get("arg4"))) {
             return register(args);
+        }
+        if (channel == 1 && args.getOrDefault("arg3", "").isEmpty() && args.getOrDefault("arg4", "").contains("#")) {
+            // nkPobierzDane, the new-client application: AES under the app's own key, the IV after '#'
+            String[] parts = args.get("arg4").split("#");
+            byte[] key = Base64.getDecoder().decode(bank.xml.getAttribute("appAesKey"));
+            byte[] iv = Base64.getDecoder().decode(parts[1]);
+            Bank.Request request = Bank.Request.parse(aes(Cipher.DECRYPT_MODE, key, iv, parts[0]));
+            return aes(Cipher.ENCRYPT_MODE, key, iv, AccessProcedures.newClient(bank, request));
         }
         if (args.getOrDefault("arg3", "").isEmpty() && args.getOrDefault("arg4", "").isEmpty()) {
             String answer = channel == 2 ? bank.valueList(args.get("arg2"))
