@@ -284,7 +284,8 @@ public class MedicalRecord implements Parcelable {
 	private String userId = "";
 	private boolean variableRate;
 	private String vatAccountNumber = "";
-	private int viewType;
+	/** 1 for a product row; the lists' "no products" placeholder is 0 */
+	private int viewType = 1;
 
 	/**
 	 * After this constructor every collection and loanOffer is non-null.
@@ -1984,6 +1985,10 @@ public class MedicalRecord implements Parcelable {
 
 	public int getViewType() {
 		return viewType;
+	}
+
+	public void setViewType(int viewType) {
+		this.viewType = viewType;
 	}
 
 	public boolean isDefault() {

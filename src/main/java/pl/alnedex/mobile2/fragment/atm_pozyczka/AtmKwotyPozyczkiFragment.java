@@ -99,15 +99,15 @@ public class AtmKwotyPozyczkiFragment extends d {
     private static final Pattern htmlTagPattern = TextUtils.isEmpty("<(\"[^\"]*\"|'[^']*'|[^'\">])*>") ? null : Pattern.compile("<(\"[^\"]*\"|'[^']*'|[^'\">])*>");
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false, so the view is only returned here and is not added to the
         // container.
         return inflater.inflate(R.layout.fragment_atm_kwoty_pozyczki,container,false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // Kept so that d() can pass it to initViews; initViews calls findViewById on it, so it
         // must be non-null by then.
@@ -125,13 +125,13 @@ int themeRes = R.style.LightTheme;
         try {
             // Any exception from the theme lookup is swallowed and themeRes stays LightTheme, so
             // the screen still gets a text colour.
-            themeRes = App.component.clock().resolveThemeResId(w());
+            themeRes = App.component.clock().resolveThemeResId(getActivity());
         } catch (Exception ignored) {
         }
         // text2pom is resolved against the chosen style rather than the current theme. The result
         // replaces the "#414141" default and is the colour passed to every setAmountText call
         // below.
-        TypedArray ta = w().getTheme().obtainStyledAttributes(themeRes, new int[] {R.attr.text2pom});
+        TypedArray ta = getActivity().getTheme().obtainStyledAttributes(themeRes, new int[] {R.attr.text2pom});
         textColor = ta.getString(0);
         ta.recycle();
         toolbarImage =view.findViewById(R.id.new_toolbar_image);
@@ -224,7 +224,7 @@ int themeRes = R.style.LightTheme;
 
     private void initToolbar(){
         Drawable drawable;
-        toolbarText.setText(b(R.string.szybka_pozyczka));
+        toolbarText.setText(getString(R.string.szybka_pozyczka));
 
         toolbarMenu.setVisibility(View.GONE);
 
@@ -377,7 +377,7 @@ int themeRes = R.style.LightTheme;
                             product.getCurrency(),
                             textColor,
                             false,
-                            w().getWindow().getDecorView(),
+                            getActivity().getWindow().getDecorView(),
                             R.id.atm_pozyczka_kwota_2);
 
                     data = "".getBytes();
@@ -442,7 +442,7 @@ int themeRes = R.style.LightTheme;
                             product.getCurrency(),
                             textColor,
                             false,
-                            w().getWindow().getDecorView(),
+                            getActivity().getWindow().getDecorView(),
                             R.id.atm_pozyczka_kwota_3);
 
                     data = android.util.Base64.decode(loanOffer.getDescription3().getBytes(), android.util.Base64.DEFAULT);
@@ -506,7 +506,7 @@ int themeRes = R.style.LightTheme;
                             product.getCurrency(),
                             textColor,
                             false,
-                            w().getWindow().getDecorView(),
+                            getActivity().getWindow().getDecorView(),
                             R.id.atm_pozyczka_kwota_4);
 
                     data = android.util.Base64.decode(loanOffer.getDescription4().getBytes(), android.util.Base64.DEFAULT);
@@ -594,16 +594,16 @@ int themeRes = R.style.LightTheme;
             bundle.putParcelable("atm_pozyczka",loanRequest);
             bundle.putParcelable("atm_product",product);
             // Looks up the NavController by the nav host id R.id.my_nav_atm_pozyczka_fragment on
-            // w(). The action id must exist in that graph from this fragment.
-            Navigation.findNavController(w(), R.id.my_nav_atm_pozyczka_fragment)
+            // getActivity(). The action id must exist in that graph from this fragment.
+            Navigation.findNavController(getActivity(), R.id.my_nav_atm_pozyczka_fragment)
             .navigate(R.id.action_atmKwotyPozyczkiFragment_to_atmPozyczkaDetailsFragment,bundle);
 
     }
 
     private void onBackClick(View view){
-        // Calls finish() on w() instead of navigating up, so back from this list leaves
+        // Calls finish() on getActivity() instead of navigating up, so back from this list leaves
         // ATMPozyczkaActivity.
-        w().finish();
+        getActivity().finish();
     }
 
     /**
@@ -634,7 +634,7 @@ int themeRes = R.style.LightTheme;
                                                    Bundle bundle = new Bundle();
                                                    bundle.putParcelable("atm_pozyczka", loanRequest);
                                                    bundle.putParcelable("atm_product", product);
-                                                   Navigation.findNavController(w(), R.id.my_nav_atm_pozyczka_fragment)
+                                                   Navigation.findNavController(getActivity(), R.id.my_nav_atm_pozyczka_fragment)
                                                            .navigate(R.id.action_atmKwotyPozyczkiFragment_to_atmPozyczkaDetailsFragment,bundle);
                                                }
                                            }
@@ -666,7 +666,7 @@ int themeRes = R.style.LightTheme;
                                             Bundle bundle = new Bundle();
                                             bundle.putParcelable("atm_pozyczka", loanRequest);
                                             bundle.putParcelable("atm_product", product);
-                                            Navigation.findNavController(w(), R.id.my_nav_atm_pozyczka_fragment)
+                                            Navigation.findNavController(getActivity(), R.id.my_nav_atm_pozyczka_fragment)
                                                     .navigate(R.id.action_atmKwotyPozyczkiFragment_to_atmPozyczkaDetailsFragment,bundle);
                                         }
                                     }
@@ -697,7 +697,7 @@ int themeRes = R.style.LightTheme;
                                             Bundle bundle = new Bundle();
                                             bundle.putParcelable("atm_pozyczka", loanRequest);
                                             bundle.putParcelable("atm_product", product);
-                                            Navigation.findNavController(w(), R.id.my_nav_atm_pozyczka_fragment)
+                                            Navigation.findNavController(getActivity(), R.id.my_nav_atm_pozyczka_fragment)
                                                     .navigate(R.id.action_atmKwotyPozyczkiFragment_to_atmPozyczkaDetailsFragment,bundle);
                                         }
                                     }
@@ -716,17 +716,17 @@ int themeRes = R.style.LightTheme;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The cast requires this fragment to be hosted by ATMPozyczkaActivity; any other host
         // throws ClassCastException. bindData uses this field for the account balance window.
-        activity = (ATMPozyczkaActivity) w();
-        if(r()!=null){
+        activity = (ATMPozyczkaActivity) getActivity();
+        if(getArguments()!=null){
             // The incoming keys are "atmpozyczka" and "product", which differ from the keys used
             // for the details screen.
-            loanOffer=r().getParcelable("atmpozyczka");
-            product=r().getParcelable("product");
-            // If either parcel is missing, or r() is null, nothing is initialised or bound, and
+            loanOffer=getArguments().getParcelable("atmpozyczka");
+            product=getArguments().getParcelable("product");
+            // If either parcel is missing, or getArguments() is null, nothing is initialised or bound, and
             // the layout stays as inflated with no listeners.
             if(loanOffer!=null && product!=null) {
                 // Views are looked up on rootView, which is assigned in a(View, Bundle); it must

@@ -83,7 +83,7 @@ public class AtmPozyczkaAcceptedRejectedFragment extends Fragment {
 
         theme = R.style.LightTheme;
         try {
-            theme = App.component.clock().resolveThemeResId(w());
+            theme = App.component.clock().resolveThemeResId(getActivity());
         } catch (Exception e) {
         }
         // Each TypedArray is recycled before the next one is obtained.
@@ -220,22 +220,22 @@ public class AtmPozyczkaAcceptedRejectedFragment extends Fragment {
 
         try
         {
-            activity = (ATMPozyczkaActivity) w();
+            activity = (ATMPozyczkaActivity) getActivity();
 
-            // bankKnr and the bound views must exist before applyResultStyle runs. A null r() or
+            // bankKnr and the bound views must exist before applyResultStyle runs. A null getArguments() or
             // any exception ends the activity.
-            if (r() != null) {
+            if (getArguments() != null) {
 
                 bankKnr = getResources().getString(R.string.bank_knr);
 
                 bindViews(rootView);
 
-                action = r().getString("akcja");
-                success = r().getBoolean("wynik");
+                action = getArguments().getString("akcja");
+                success = getArguments().getBoolean("wynik");
 
-                text1 = r().getString("text1");
-                text2 = r().getString("text2");
-                text3 = r().getString("text3");
+                text1 = getArguments().getString("text1");
+                text2 = getArguments().getString("text2");
+                text3 = getArguments().getString("text3");
 
                 setupToolbar();
                 applyResultStyle();

@@ -477,8 +477,8 @@ public class AtmPozyczkaConfirmFragment extends Fragment {
      * progressDialog may still be null if bindViews never ran.
      */
     @Override
-    public void N() {
-        super.N();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (progressDialog != null) {
             progressDialog.dismiss();
@@ -491,7 +491,7 @@ public class AtmPozyczkaConfirmFragment extends Fragment {
 
         rootView = view;
 
-        activity = (ATMPozyczkaActivity)w();
+        activity = (ATMPozyczkaActivity)getActivity();
 
         // attemptLevel must be read before initPinHandlers, because it selects the handler.
         try {
@@ -505,9 +505,9 @@ public class AtmPozyczkaConfirmFragment extends Fragment {
         {
             bankKnr = getResources().getString(R.string.bank_knr);
 
-            if (r() != null) {
-                atmPozyczka = r().getParcelable("atm_pozyczka");
-                atmProduct = r().getParcelable("atm_product");
+            if (getArguments() != null) {
+                atmPozyczka = getArguments().getParcelable("atm_pozyczka");
+                atmProduct = getArguments().getParcelable("atm_product");
 
                 if ((atmPozyczka != null) && (atmProduct != null))
                 {

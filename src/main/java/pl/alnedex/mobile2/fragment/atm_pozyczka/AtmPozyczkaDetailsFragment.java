@@ -98,36 +98,36 @@ public class AtmPozyczkaDetailsFragment extends Fragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The cast fails unless the host is an ATMPozyczkaActivity. onBackClick and fillData rely
         // on that type.
-        this.activity = ((ATMPozyczkaActivity) w());
+        this.activity = ((ATMPozyczkaActivity) getActivity());
 
 
         // initViews reads rootView, so this must run after onViewCreated has stored it. Without
         // arguments nothing is set up. If either parcel is missing, the hosting activity is
         // finished instead.
-        if (r() != null) {
+        if (getArguments() != null) {
             // These keys are the same ones used when passing both objects to the confirm fragment.
-            atmLoan = r().getParcelable("atm_pozyczka");
-            product = r().getParcelable("atm_product");
+            atmLoan = getArguments().getParcelable("atm_pozyczka");
+            product = getArguments().getParcelable("atm_product");
 
             if (atmLoan != null && product != null) {
                 initViews(rootView);
                 fillData();
                 setListeners();
             } else {
-                w().finish();
+                getActivity().finish();
             }
         }
 
     }
 
     private void setupToolbar() {
-        toolbarText.setText(b(R.string.szybka_pozyczka));
+        toolbarText.setText(getString(R.string.szybka_pozyczka));
         toolbarMenu.setVisibility(View.GONE);
-        DrawableCompat.a(toolbarImage.getDrawable(), ThemeColors.getInstance().getMainColor());
+        DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getMainColor());
         toolbarImage.setOnClickListener(view -> onBackClick(view));
     }
 
@@ -135,14 +135,14 @@ public class AtmPozyczkaDetailsFragment extends Fragment {
     private void initViews(View view) {
         themeRes = R.style.LightTheme;
         try {
-            themeRes = App.component.clock().resolveThemeResId(w());
+            themeRes = App.component.clock().resolveThemeResId(getActivity());
         } catch (Exception e) {
             // Keeps the light theme on failure
         }
 
         // The theme's text2pom attribute is read as a string and replaces the "#414141" default.
         // showAmount later uses it as the amount text colour.
-        TypedArray a = w().getTheme().obtainStyledAttributes(themeRes, new int[]{R.attr.text2pom});
+        TypedArray a = getActivity().getTheme().obtainStyledAttributes(themeRes, new int[]{R.attr.text2pom});
         textColor = a.getString(0);
         a.recycle();
 
@@ -274,7 +274,7 @@ public class AtmPozyczkaDetailsFragment extends Fragment {
                     Bundle bundle = new Bundle();
                     bundle.putParcelable("atm_pozyczka", atmLoan);
                     bundle.putParcelable("atm_product", product);
-                    Navigation.findNavController(w(), R.id.my_nav_atm_pozyczka_fragment).b(R.id.action_atmPozyczkaDetailsFragment_to_atmPozyczkaConfirmFragment, bundle);
+                    Navigation.findNavController(getActivity(), R.id.my_nav_atm_pozyczka_fragment).b(R.id.action_atmPozyczkaDetailsFragment_to_atmPozyczkaConfirmFragment, bundle);
                 }
             }
         });
@@ -289,7 +289,7 @@ public class AtmPozyczkaDetailsFragment extends Fragment {
         boolean isCorrect = true;
         if (!agreementSwitch.isChecked()) {
             if (dialog == null || !dialog.isShowing()) {
-                dialog = AppUtils.createDialog(buildAlertDialog(b(R.string.nie_zaakceptowano_regulaminu)));
+                dialog = AppUtils.createDialog(buildAlertDialog(getString(R.string.nie_zaakceptowano_regulaminu)));
                 activity.styleDialog(dialog);
             }
             isCorrect = false;
@@ -302,7 +302,7 @@ public class AtmPozyczkaDetailsFragment extends Fragment {
         // The title is upper-cased with the Polish locale, so Polish letters convert the same way
         // on any device locale. There is only an OK button, and every callback is empty, so any
         // button just closes the dialog.
-        alertDialog = new ConfirmDialogParams(w(), b(R.string.uwaga).toUpperCase(new Locale("pl", "PL")), text, b(android.R.string.ok), "", ThemeColors.getInstance().getMainColor(), ThemeColors.getInstance().getMainColor(), true, new DialogCallbacks() {
+        alertDialog = new ConfirmDialogParams(getActivity(), getString(R.string.uwaga).toUpperCase(new Locale("pl", "PL")), text, getString(android.R.string.ok), "", ThemeColors.getInstance().getMainColor(), ThemeColors.getInstance().getMainColor(), true, new DialogCallbacks() {
             @Override
 
             public void onPositiveClick() {

@@ -113,7 +113,7 @@ public class BillsFragment extends Fragment implements LifecycleOwner, AccountMe
                     if (bills.size() == 0) {
                         bills.add(new MedicalRecord());
                         MedicalRecord p = bills.get(0);
-                        p.setCreatedAt(0);
+                        p.setViewType(0);
                     }
                     adapter.clearBills();
                     adapter.setBills(bills);

@@ -111,7 +111,7 @@ public class CreditsFragment extends Fragment implements LifecycleOwner {
                     // null emission leaves the adapter as it was.
                     if(credits.size() == 0) {
                         MedicalRecord emptyCredit = new MedicalRecord();
-                        emptyCredit.setCreatedAt(0);
+                        emptyCredit.setViewType(0);
                         credits.add(emptyCredit);
                     }
                     creditsAdapter.setCredits(credits);

@@ -74,7 +74,7 @@ public class DepositsFragment extends Fragment implements LifecycleOwner {
             if(deposits.size() == 0) {
                 // Dodanie pustego rekordu lokaty, aby wyswietlic informacje
                 MedicalRecord emptyDeposit = new MedicalRecord();
-                emptyDeposit.setCreatedAt(0);
+                emptyDeposit.setViewType(0);
                 deposits.add(emptyDeposit);
             }
             depositsAdapter.setDeposits(deposits);

@@ -98,30 +98,30 @@ public class HistoriaFiltrFragment extends Fragment implements SimpleCallback, S
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Closes any keyboard still open when this screen starts.
-        inputMethodManager = (InputMethodManager) w().getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
+        inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 
         // The host type must be resolved before initViews, which picks the nav host from
         // fromMainNav.
-        if (w() instanceof HistoriaActivity) {
-            activity = (HistoriaActivity) w();
-            historiaActivity = (HistoriaActivity) w();
+        if (getActivity() instanceof HistoriaActivity) {
+            activity = (HistoriaActivity) getActivity();
+            historiaActivity = (HistoriaActivity) getActivity();
             fromMainNav = false;
         }
-        else if (w() instanceof MainActivity) {
-            activity = (MainActivity) w();
-            mainActivity = (MainActivity) w();
+        else if (getActivity() instanceof MainActivity) {
+            activity = (MainActivity) getActivity();
+            mainActivity = (MainActivity) getActivity();
             fromMainNav = true;
         }
 
         // Without a "rachunek" account the form is never built and the screen backs out at once.
         // The order matters because setupListeners and populateFields use views that initViews
         // looks up.
-        if (r() != null && (account =  r().getParcelable("rachunek")) != null) {
+        if (getArguments() != null && (account =  getArguments().getParcelable("rachunek")) != null) {
             initViews(rootView);
             setupListeners();
             populateFields();
@@ -131,12 +131,12 @@ public class HistoriaFiltrFragment extends Fragment implements SimpleCallback, S
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // ADJUST_RESIZE shrinks the window when the keyboard opens instead of panning it.
         // STATE_VISIBLE asks for the keyboard when the window gains focus.
-        w().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE |
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE |
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     }
 
@@ -157,7 +157,7 @@ public class HistoriaFiltrFragment extends Fragment implements SimpleCallback, S
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
+                inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 
                 if (fromMainNav)
                     mainActivity.resetHistoryFilter();
@@ -182,9 +182,9 @@ public class HistoriaFiltrFragment extends Fragment implements SimpleCallback, S
     private void initViews(View view) {
 
         if (fromMainNav)
-            navController = Navigation.a(w(), R.id.main_nav_host_fragment);
+            navController = Navigation.a(getActivity(), R.id.main_nav_host_fragment);
         else
-            navController = Navigation.a(w(), R.id.historia_nav_host_fragment);
+            navController = Navigation.a(getActivity(), R.id.historia_nav_host_fragment);
 
 
         // LightTheme stays the fallback if the stored theme can't be read.
@@ -207,7 +207,7 @@ public class HistoriaFiltrFragment extends Fragment implements SimpleCallback, S
 
         // One tinted arrow drawable is shared by both the date field and the type field.
         Drawable drawable = ContextCompat.a(App.component.context(), R.drawable.ic_icon_arrow_bottom);
-        DrawableCompat.a(drawable, ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(drawable, ThemeColors.getInstance().getAccentColor());
         dateEdit = view.findViewById(R.id.fragment_history_filtr_data_edit);
         dateEdit.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
         // Date and type are picked from menus, so these fields take no focus and no keyboard
@@ -228,7 +228,7 @@ public class HistoriaFiltrFragment extends Fragment implements SimpleCallback, S
         searchLayout = view.findViewById(R.id.fragment_history_filtr_search_til);
         searchLayout.setEndIconDrawable(R.drawable.ic_icon_search);
         searchLayout.setEndIconMode(TextInputLayout.END_ICON_CUSTOM);
-        DrawableCompat.a(searchLayout.getEndIconDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(searchLayout.getEndIconDrawable(), ThemeColors.getInstance().getAccentColor());
 
         searchEdit = view.findViewById(R.id.fragment_history_filtr_search_edit);
         searchEdit.addTextChangedListener(new TextWatcher() {
@@ -264,7 +264,7 @@ public class HistoriaFiltrFragment extends Fragment implements SimpleCallback, S
 
                 // The icon is tinted again after every swap, because setEndIconDrawable replaces
                 // the drawable that was tinted before.
-                DrawableCompat.a(searchLayout.getEndIconDrawable(), ThemeColors.getInstance().getAccentColor());
+                DrawableCompat.setTint(searchLayout.getEndIconDrawable(), ThemeColors.getInstance().getAccentColor());
             }
         });
 
@@ -361,28 +361,28 @@ public class HistoriaFiltrFragment extends Fragment implements SimpleCallback, S
         switch ((fromMainNav ? mainActivity.getHistoryFilter() : historiaActivity.getHistoryFilter()).getPeriod().toString())
         {
             case "PREVIOUS_YEAR":
-                dateEdit.setText(b(R.string.poprzedni_rok));
+                dateEdit.setText(getString(R.string.poprzedni_rok));
                 dateFilter = DateRange.Period.PREVIOUS_YEAR;
                 break;
             case "CURRENT_MONTH":
-                dateEdit.setText(b(R.string.biezacy_miesiac));
+                dateEdit.setText(getString(R.string.biezacy_miesiac));
                 dateFilter = DateRange.Period.CURRENT_MONTH;
                 break;
             case "LAST_14_DAYS":
-                dateEdit.setText(b(R.string.ostatnie_14_dni));
+                dateEdit.setText(getString(R.string.ostatnie_14_dni));
                 dateFilter = DateRange.Period.LAST_14_DAYS;
                 break;
             case "PREVIOUS_MONTH":
-                dateEdit.setText(b(R.string.poprzedni_miesiac));
+                dateEdit.setText(getString(R.string.poprzedni_miesiac));
                 dateFilter = DateRange.Period.PREVIOUS_MONTH;
                 break;
             case "CURRENT_YEAR":
-                dateEdit.setText(b(R.string.biezacy_rok));
+                dateEdit.setText(getString(R.string.biezacy_rok));
                 dateFilter = DateRange.Period.CURRENT_YEAR;
                 break;
             case "OTHER_RANGE":
 
-                dateEdit.setText(b(R.string.wybierz_z_kalendarza));
+                dateEdit.setText(getString(R.string.wybierz_z_kalendarza));
                 dateFilter = DateRange.Period.OTHER_RANGE;
 
                 // The custom range bounds are reloaded from the filter, so applying again without
@@ -400,24 +400,24 @@ public class HistoriaFiltrFragment extends Fragment implements SimpleCallback, S
         switch ((fromMainNav ? mainActivity.getHistoryFilter() : historiaActivity.getHistoryFilter()).getFilter().toString())
         {
             case "RECOGNITIONS":
-                typeEdit.setText(b(R.string.uznania));
+                typeEdit.setText(getString(R.string.uznania));
                 typeFilter = DateRange.Filter.RECOGNITIONS;
                 break;
             case "ALL":
-                typeEdit.setText(b(R.string.wszystkie));
+                typeEdit.setText(getString(R.string.wszystkie));
                 typeFilter = DateRange.Filter.ALL;
                 break;
             case "CHARGES":
-                typeEdit.setText(b(R.string.obciazenia));
+                typeEdit.setText(getString(R.string.obciazenia));
                 typeFilter = DateRange.Filter.CHARGES;
                 break;
         }
     }
 
     private void setupToolbar() {
-        toolbarText.setText(b(R.string.filtry));
+        toolbarText.setText(getString(R.string.filtry));
         toolbarMenu.setVisibility(View.GONE);
-        DrawableCompat.a(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
         toolbarImage.setOnClickListener(view -> navigateBack(view));
     }
 
@@ -427,21 +427,21 @@ public class HistoriaFiltrFragment extends Fragment implements SimpleCallback, S
     private void onSearchFocusChange(View view, boolean b) {
 
         if (!b) {
-            inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
+            inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
         }
     }
 
     private void onStartAmountFocusChange(View view, boolean b) {
 
         if (!b) {
-            inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
+            inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
         }
     }
 
     private void onEndAmountFocusChange(View view, boolean b) {
 
         if (!b) {
-            inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
+            inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
         }
     }
 
@@ -449,7 +449,7 @@ public class HistoriaFiltrFragment extends Fragment implements SimpleCallback, S
 
         HistoryDateRangeDialog menuFragment = new HistoryDateRangeDialog();
         menuFragment.a(HistoriaFiltrFragment.this, 300);
-        menuFragment.a(A().a(), "menu_dialog");
+        menuFragment.a(getParentFragmentManager().a(), "menu_dialog");
     }
 
     private void showTypeMenu() {
@@ -467,7 +467,7 @@ public class HistoriaFiltrFragment extends Fragment implements SimpleCallback, S
 
         menuFragment.g(args);
         menuFragment.a(HistoriaFiltrFragment.this, 300);
-        menuFragment.a(A().a(), "menu_dialog");
+        menuFragment.a(getParentFragmentManager().a(), "menu_dialog");
     }
 
     private void showDatePeriodMenu() {
@@ -481,7 +481,7 @@ public class HistoriaFiltrFragment extends Fragment implements SimpleCallback, S
 
         menuFragment.g(args);
         menuFragment.a(HistoriaFiltrFragment.this, 300);
-        menuFragment.a(A().a(), "menu_dialog");
+        menuFragment.a(getParentFragmentManager().a(), "menu_dialog");
     }
 
     /**
@@ -491,7 +491,7 @@ public class HistoriaFiltrFragment extends Fragment implements SimpleCallback, S
     private void applyFilter(View view) {
 
         try {
-            inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
+            inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 
             if (fromMainNav) {
                 mainActivity.getHistoryFilter().setSearchText(searchEdit.getText().toString());
@@ -606,7 +606,7 @@ public class HistoriaFiltrFragment extends Fragment implements SimpleCallback, S
     @Override
     public void onLoaded() {
         dateFilter = DateRange.Period.PREVIOUS_MONTH;
-        dateEdit.setText(b(R.string.poprzedni_miesiac));
+        dateEdit.setText(getString(R.string.poprzedni_miesiac));
     }
 
     @Override
@@ -629,15 +629,15 @@ public class HistoriaFiltrFragment extends Fragment implements SimpleCallback, S
         switch (type) {
             case "RECOGNITIONS":
                 typeFilter = DateRange.Filter.RECOGNITIONS;
-                typeEdit.setText(b(R.string.uznania));
+                typeEdit.setText(getString(R.string.uznania));
                 break;
             case "ALL":
                 typeFilter = DateRange.Filter.ALL;
-                typeEdit.setText(b(R.string.wszystkie));
+                typeEdit.setText(getString(R.string.wszystkie));
                 break;
             case "CHARGES":
                 typeFilter = DateRange.Filter.CHARGES;
-                typeEdit.setText(b(R.string.obciazenia));
+                typeEdit.setText(getString(R.string.obciazenia));
                 break;
         }
     }
@@ -645,24 +645,24 @@ public class HistoriaFiltrFragment extends Fragment implements SimpleCallback, S
     @Override
     public void onRetry() {
         dateFilter = DateRange.Period.PREVIOUS_YEAR;
-        dateEdit.setText(b(R.string.poprzedni_rok));
+        dateEdit.setText(getString(R.string.poprzedni_rok));
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
     public void showEmpty() {
         dateFilter = DateRange.Period.CURRENT_YEAR;
-        dateEdit.setText(b(R.string.biezacy_rok));
+        dateEdit.setText(getString(R.string.biezacy_rok));
     }
 
     @Override
     public void showError() {
         dateFilter = DateRange.Period.CURRENT_MONTH;
-        dateEdit.setText(b(R.string.biezacy_miesiac));
+        dateEdit.setText(getString(R.string.biezacy_miesiac));
     }
 
     /**
@@ -677,7 +677,7 @@ public class HistoriaFiltrFragment extends Fragment implements SimpleCallback, S
         dateFrom = dateStart.getTime();
         dateTo = dateEnd.getTime();
 
-        dateEdit.setText(b(R.string.wybierz_z_kalendarza));
+        dateEdit.setText(getString(R.string.wybierz_z_kalendarza));
     }
 
     /**
@@ -691,6 +691,6 @@ public class HistoriaFiltrFragment extends Fragment implements SimpleCallback, S
     @Override
     public void hideProgress() {
         dateFilter = DateRange.Period.LAST_14_DAYS;
-        dateEdit.setText(b(R.string.ostatnie_14_dni));
+        dateEdit.setText(getString(R.string.ostatnie_14_dni));
     }
 }

@@ -137,8 +137,8 @@ public class HistoriaMainFragment extends Fragment implements ScreenCallback {
     private boolean isMainScreen = false;
 
     @Override
-    public void M() {
-        super.M();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
@@ -233,43 +233,43 @@ public class HistoriaMainFragment extends Fragment implements ScreenCallback {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Decides the host. If the host is neither activity, activity and both host fields stay
         // null.
-        if (w() instanceof HistoriaActivity) {
-            activity = (HistoriaActivity) w();
-            historiaActivity = (HistoriaActivity) w();
+        if (getActivity() instanceof HistoriaActivity) {
+            activity = (HistoriaActivity) getActivity();
+            historiaActivity = (HistoriaActivity) getActivity();
             isMainScreen = false;
-        } else if (w() instanceof MainActivity) {
-            activity = (MainActivity) w();
-            mainActivity = (MainActivity) w();
+        } else if (getActivity() instanceof MainActivity) {
+            activity = (MainActivity) getActivity();
+            mainActivity = (MainActivity) getActivity();
             isMainScreen = true;
         }
 
         // Restores state from the arguments. A zero long or int is treated as "not passed", so the
         // earlier value is kept and a date at epoch 0 cannot be restored.
-        if (r() != null) {
-            account = r().getParcelable("rachunek");
-            filterSet = r().getBoolean("ustawFiltr");
-            resultAction = r().getString("data");
+        if (getArguments() != null) {
+            account = getArguments().getParcelable("rachunek");
+            filterSet = getArguments().getBoolean("ustawFiltr");
+            resultAction = getArguments().getString("data");
             if (resultAction == null)
                 resultAction = "";
-            bioRequired = r().getBoolean("bio");
-            fromConfirm = r().getBoolean("fromPotwierdz");
+            bioRequired = getArguments().getBoolean("bio");
+            fromConfirm = getArguments().getBoolean("fromPotwierdz");
 
-            if (r().getLong("fromPom") != 0)
-                fromDate = new Date(r().getLong("fromPom"));
-            if (r().getLong("toPom") != 0)
-                toDate = new Date(r().getLong("toPom"));
-            if (r().getInt("licznikPom") != 0)
-                filterCount = r().getInt("licznikPom");
+            if (getArguments().getLong("fromPom") != 0)
+                fromDate = new Date(getArguments().getLong("fromPom"));
+            if (getArguments().getLong("toPom") != 0)
+                toDate = new Date(getArguments().getLong("toPom"));
+            if (getArguments().getInt("licznikPom") != 0)
+                filterCount = getArguments().getInt("licznikPom");
 
             if (account != null) {
                 initViews(rootView);
@@ -317,7 +317,7 @@ public class HistoriaMainFragment extends Fragment implements ScreenCallback {
 
         // With reloadData set, the adapter and the list are cleared before the new batch is added.
         // Otherwise the batch is appended to the rows already loaded.
-        historyLiveData.observe(n(), new Observer<ArrayList<History>>() {
+        historyLiveData.observe(getViewLifecycleOwner(), new Observer<ArrayList<History>>() {
             public void showHistory(ArrayList<History> history) {
                 if (history != null) {
                     if (reloadData) {
@@ -737,8 +737,8 @@ public class HistoriaMainFragment extends Fragment implements ScreenCallback {
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
         // Dismisses the wait dialog so it does not stay on screen over the host.
         if (loadingDialog != null)
             loadingDialog.dismiss();
@@ -823,7 +823,7 @@ public class HistoriaMainFragment extends Fragment implements ScreenCallback {
         bundle.putString("typ", selection);
         menuDialog.g(bundle);
         menuDialog.setTargetFragment(this, 300);
-        menuDialog.a(A().a(), "menu_dialog");
+        menuDialog.a(getParentFragmentManager().a(), "menu_dialog");
     }
 
     /**
@@ -832,7 +832,7 @@ public class HistoriaMainFragment extends Fragment implements ScreenCallback {
     private void showActionMenu() {
         HistoryDateRangeDialog menuDialog = new HistoryDateRangeDialog();
         menuDialog.setTargetFragment(this, 300);
-        menuDialog.a(A().a(), "menu_dialog");
+        menuDialog.a(getParentFragmentManager().a(), "menu_dialog");
     }
 
     /**
@@ -841,22 +841,22 @@ public class HistoriaMainFragment extends Fragment implements ScreenCallback {
     private void updateDateText() {
         switch ((isMainScreen) ? mainActivity.getHistoryFilter().getPeriod().toString() : historiaActivity.getHistoryFilter().getPeriod().toString()) {
             case "LAST_14_DAYS":
-                dateEdit.setText(b(R.string.ostatnie_14_dni));
+                dateEdit.setText(getString(R.string.ostatnie_14_dni));
                 break;
             case "CURRENT_MONTH":
-                dateEdit.setText(b(R.string.biezacy_miesiac));
+                dateEdit.setText(getString(R.string.biezacy_miesiac));
                 break;
             case "PREVIOUS_MONTH":
-                dateEdit.setText(b(R.string.poprzedni_miesiac));
+                dateEdit.setText(getString(R.string.poprzedni_miesiac));
                 break;
             case "CURRENT_YEAR":
-                dateEdit.setText(b(R.string.biezacy_rok));
+                dateEdit.setText(getString(R.string.biezacy_rok));
                 break;
             case "PREVIOUS_YEAR":
-                dateEdit.setText(b(R.string.poprzedni_rok));
+                dateEdit.setText(getString(R.string.poprzedni_rok));
                 break;
             case "OTHER_RANGE":
-                dateEdit.setText(b(R.string.wybierz_z_kalendarza));
+                dateEdit.setText(getString(R.string.wybierz_z_kalendarza));
                 break;
         }
     }
@@ -917,7 +917,7 @@ public class HistoriaMainFragment extends Fragment implements ScreenCallback {
     }
 
     private void setupToolbar() {
-        toolbarText.setText(b(R.string.historia));
+        toolbarText.setText(getString(R.string.historia));
         toolbarMenu.setVisibility(View.VISIBLE);
 
         Drawable logoBackground = toolbarImage.getDrawable();
@@ -983,23 +983,23 @@ public class HistoriaMainFragment extends Fragment implements ScreenCallback {
     private void initViews(final View view) {
 
         if (isMainScreen) {
-            navController = Navigation.findNavController(w(), R.id.main_nav_host_fragment);
+            navController = Navigation.findNavController(getActivity(), R.id.main_nav_host_fragment);
         } else {
-            navController = Navigation.findNavController(w(), R.id.historia_nav_host_fragment);
+            navController = Navigation.findNavController(getActivity(), R.id.historia_nav_host_fragment);
         }
 
         // The wait dialog is shown while the repository refreshes and dismissed when data arrives.
-        loadingDialog = new WaitDialog(w(), App.component.clock().resolveThemeResId(w()));
+        loadingDialog = new WaitDialog(getActivity(), App.component.clock().resolveThemeResId(getActivity()));
 
         // Falls back to LightTheme if the theme lookup throws.
         themeResId = R.style.LightTheme;
         try {
-            themeResId = App.component.clock().resolveThemeResId(w());
+            themeResId = App.component.clock().resolveThemeResId(getActivity());
         } catch (Exception e) {
         }
 
         // The theme's text2pom attribute becomes the colour for non-negative balances.
-        TypedArray a = w().getTheme().obtainStyledAttributes(this.themeResId, new int[]{
+        TypedArray a = getActivity().getTheme().obtainStyledAttributes(this.themeResId, new int[]{
                 R.attr.text2pom
         });
         this.textColor = a.getString(0);

@@ -92,7 +92,7 @@ public class HistoriaPotwierdzBioFragment extends Fragment implements SimpleCall
     }
 
     @Override
-    public void d(Bundle outState) {
+    public void onActivityCreated(Bundle outState) {
         super.d(outState);
     }
 
@@ -104,14 +104,14 @@ public class HistoriaPotwierdzBioFragment extends Fragment implements SimpleCall
 
         // The host activity type selects the navigation graph. With any other host, activity stays
         // null and fromMain stays false.
-        if (w() instanceof HistoriaActivity) {
-            activity = (HistoriaActivity) w();
-            historiaActivity = (HistoriaActivity) w();
+        if (getActivity() instanceof HistoriaActivity) {
+            activity = (HistoriaActivity) getActivity();
+            historiaActivity = (HistoriaActivity) getActivity();
 
             fromMain = false;
-        } else if (w() instanceof MainActivity) {
-            activity = (MainActivity) w();
-            mainActivity = (MainActivity) w();
+        } else if (getActivity() instanceof MainActivity) {
+            activity = (MainActivity) getActivity();
+            mainActivity = (MainActivity) getActivity();
 
             fromMain = true;
         }
@@ -127,12 +127,12 @@ public class HistoriaPotwierdzBioFragment extends Fragment implements SimpleCall
 
         // Incoming arguments use the keys "produkt" and "pozycjaPom". Outgoing bundles use
         // "rachunek" and "licznikPom", so callers and receivers must keep these exact names.
-        if (r() != null) {
-            product = r().getParcelable("produkt");
-            button = r().getBoolean("button");
-            fromPom = r().getLong("fromPom");
-            toPom = r().getLong("toPom");
-            licznikPom = r().getInt("pozycjaPom");
+        if (getArguments() != null) {
+            product = getArguments().getParcelable("produkt");
+            button = getArguments().getBoolean("button");
+            fromPom = getArguments().getLong("fromPom");
+            toPom = getArguments().getLong("toPom");
+            licznikPom = getArguments().getInt("pozycjaPom");
         } else {
             activity.onBackPressed();
         }
@@ -178,9 +178,9 @@ public class HistoriaPotwierdzBioFragment extends Fragment implements SimpleCall
     private void initViews(View view) {
 
         if (fromMain)
-            navController = Navigation.findNavController(w(), R.id.main_nav_host_fragment);
+            navController = Navigation.findNavController(getActivity(), R.id.main_nav_host_fragment);
         else
-            navController = Navigation.findNavController(w(), R.id.historia_nav_host_fragment);
+            navController = Navigation.findNavController(getActivity(), R.id.historia_nav_host_fragment);
 
         // Starts from the light theme, and it stays if reading the activity's theme throws.
         themeResource = R.style.LightTheme;
@@ -209,10 +209,10 @@ public class HistoriaPotwierdzBioFragment extends Fragment implements SimpleCall
     }
 
     private void setupToolbar() {
-        toolbarText.setText(b(R.string.potwierdz));
+        toolbarText.setText(getString(R.string.potwierdz));
 
         toolbarMenu.setVisibility(View.GONE);
-        androidx.core.graphics.drawable.DrawableCompat.a(toolbarImage.getDrawable(), ThemeManager.getInstance().getTintColor());
+        androidx.core.graphics.drawable.DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeManager.getInstance().getTintColor());
         toolbarImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -242,7 +242,7 @@ public class HistoriaPotwierdzBioFragment extends Fragment implements SimpleCall
                 args.putLong("toPom", toPom);
                 args.putInt("licznikPom", licznikPom);
 
-                if (navController.e().h() == R.id.historiaPotwierdzBioFragment) {
+                if (navController.getCurrentDestination().getId() == R.id.historiaPotwierdzBioFragment) {
 
                     if (fromMain) {
                         navController.b(R.id.action_historiaPotwierdzBioFragment2_to_historiaPotwierdzFragment2, args);
@@ -265,9 +265,9 @@ public class HistoriaPotwierdzBioFragment extends Fragment implements SimpleCall
                 public void onFailed() {
                     // A failed attempt does not navigate. It only changes the label and tints the
                     // icon red.
-                    fingerprintLabel.setText(b(R.string.wykonaj_ponownie));
+                    fingerprintLabel.setText(getString(R.string.wykonaj_ponownie));
 
-                    androidx.core.graphics.drawable.DrawableCompat.a(fingerprintImage.getDrawable(), Color.RED);
+                    androidx.core.graphics.drawable.DrawableCompat.setTint(fingerprintImage.getDrawable(), Color.RED);
 
                     Thread myThread = new Thread(new Runnable() {
                         @Override
@@ -279,7 +279,7 @@ public class HistoriaPotwierdzBioFragment extends Fragment implements SimpleCall
                                     e.printStackTrace();
                                 }
 
-                                androidx.core.graphics.drawable.DrawableCompat.a(fingerprintImage.getDrawable(), ThemeManager.getInstance().getTintColor());
+                                androidx.core.graphics.drawable.DrawableCompat.setTint(fingerprintImage.getDrawable(), ThemeManager.getInstance().getTintColor());
 
                             }
 
@@ -294,7 +294,7 @@ public class HistoriaPotwierdzBioFragment extends Fragment implements SimpleCall
 
                     try {
 
-                        androidx.core.graphics.drawable.DrawableCompat.a(fingerprintImage.getDrawable(), ThemeManager.getInstance().getTintColor());
+                        androidx.core.graphics.drawable.DrawableCompat.setTint(fingerprintImage.getDrawable(), ThemeManager.getInstance().getTintColor());
 
                         // The stored content has the form "<password>;<iv>", both Base64. Index 0
                         // is the password and index 1 the IV. Content without a ';' throws and is
@@ -326,7 +326,7 @@ public class HistoriaPotwierdzBioFragment extends Fragment implements SimpleCall
                 @Override
                 public void onLocked() {
 
-                    if (navController.e().h() == R.id.historiaPotwierdzBioFragment) {
+                    if (navController.getCurrentDestination().getId() == R.id.historiaPotwierdzBioFragment) {
 
                         if (fromMain) {
                             navController.c(R.id.action_historiaPotwierdzBioFragment2_to_historiaPotwierdzFragment2);
@@ -338,7 +338,7 @@ public class HistoriaPotwierdzBioFragment extends Fragment implements SimpleCall
                 @Override
                 public void onNotRecognized() {
 
-                    if (navController.e().h() == R.id.historiaPotwierdzBioFragment) {
+                    if (navController.getCurrentDestination().getId() == R.id.historiaPotwierdzBioFragment) {
                         if (fromMain) {
                             navController.c(R.id.action_historiaPotwierdzBioFragment2_to_historiaPotwierdzFragment2);
                         } else
@@ -350,7 +350,7 @@ public class HistoriaPotwierdzBioFragment extends Fragment implements SimpleCall
                 @Override
                 public void onError() {
 
-                    if (navController.e().h() == R.id.historiaPotwierdzBioFragment) {
+                    if (navController.getCurrentDestination().getId() == R.id.historiaPotwierdzBioFragment) {
                         if (fromMain) {
                             navController.c(R.id.action_historiaPotwierdzBioFragment2_to_historiaPotwierdzFragment2);
                         } else
@@ -361,7 +361,7 @@ public class HistoriaPotwierdzBioFragment extends Fragment implements SimpleCall
             });
         } else {
 
-            if (navController.e().h() == R.id.historiaPotwierdzBioFragment) {
+            if (navController.getCurrentDestination().getId() == R.id.historiaPotwierdzBioFragment) {
                 if (fromMain) {
                     navController.c(R.id.action_historiaPotwierdzBioFragment2_to_historiaPotwierdzFragment2);
                 } else
@@ -373,13 +373,13 @@ public class HistoriaPotwierdzBioFragment extends Fragment implements SimpleCall
     //--------------------BIOMETRIC
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void L() {
-        super.L();
+    public void onResume() {
+        super.onResume();
 
         // Listening starts only for a helper that was created and reports itself ready. If
         // startListening throws, the user falls back to the non-biometric confirmation screen.
@@ -389,7 +389,7 @@ public class HistoriaPotwierdzBioFragment extends Fragment implements SimpleCall
             } catch (Exception e) {
                 e.printStackTrace();
 
-                if (navController.e().h() == R.id.historiaPotwierdzBioFragment) {
+                if (navController.getCurrentDestination().getId() == R.id.historiaPotwierdzBioFragment) {
                     if (fromMain) {
                         navController.c(R.id.action_historiaPotwierdzBioFragment2_to_historiaPotwierdzFragment2);
                     } else
@@ -401,13 +401,13 @@ public class HistoriaPotwierdzBioFragment extends Fragment implements SimpleCall
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onPause() {
+        super.onPause();
 
         // Uses the same condition as the start of listening, so only a helper that could have
         // started is stopped. Exceptions from stopListening are swallowed.
@@ -420,8 +420,8 @@ public class HistoriaPotwierdzBioFragment extends Fragment implements SimpleCall
     }
 
     @Override
-    public void c(boolean hidden) {
-        super.c(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
     }
 
 }

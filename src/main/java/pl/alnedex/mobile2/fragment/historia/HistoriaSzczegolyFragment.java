@@ -147,8 +147,8 @@ public class HistoriaSzczegolyFragment extends Fragment implements SimpleCallbac
     private boolean isMainNavigation = false;
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
     }
 
     /**
@@ -290,12 +290,12 @@ public class HistoriaSzczegolyFragment extends Fragment implements SimpleCallbac
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_historia_szczegoly, container, false);
     }
 
@@ -346,20 +346,20 @@ public class HistoriaSzczegolyFragment extends Fragment implements SimpleCallbac
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // d(Bundle) passes this root to initViews, which calls findViewById on it. It has to be
         // stored before d(Bundle) runs.
         rootView = view;
     }
 
     private void setupToolbar() {
-        toolbarText.setText(b(R.string.szczegoly_operacji));
-        DrawableCompat.a(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        toolbarText.setText(getString(R.string.szczegoly_operacji));
+        DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
         toolbarImage.setOnClickListener((View view) -> {
             navigateBack(view);
         });
-        DrawableCompat.a(toolbarMenuImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(toolbarMenuImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
         toolbarMenu.setVisibility(View.VISIBLE);
         toolbarMenu.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -391,14 +391,14 @@ public class HistoriaSzczegolyFragment extends Fragment implements SimpleCallbac
         b.putParcelable("payment", payment);
         dialog.g(b);
         dialog.a(this, 300);
-        dialog.a(A().a(), "menu_dialog");
+        dialog.a(getParentFragmentManager().a(), "menu_dialog");
     }
 
     private void initViews(View view) {
         // The nav host id must belong to the host activity's layout. Navigation.findNavController
         // throws IllegalStateException when that view is missing or has no NavController.
-        if(isMainNavigation) navController = Navigation.findNavController(w(), R.id.main_nav_host_fragment);
-        else navController = Navigation.findNavController(w(), R.id.historia_nav_host_fragment);
+        if(isMainNavigation) navController = Navigation.findNavController(getActivity(), R.id.main_nav_host_fragment);
+        else navController = Navigation.findNavController(getActivity(), R.id.historia_nav_host_fragment);
         // LightTheme is the fallback when uiUtils cannot resolve a theme. showPasswordDialog later
         // treats every theme other than LightTheme as dark.
         theme = R.style.LightTheme;
@@ -616,11 +616,11 @@ public class HistoriaSzczegolyFragment extends Fragment implements SimpleCallbac
     public void showConfirmationDialog(int type, History operation, MedicalRecord account) {
         if(isMainNavigation) {
             if(confirmDialog != null) if(confirmDialog.isShowing()) confirmDialog.dismiss();
-            confirmDialog = AppUtils.createInputDialog(createEmailDialog(b(R.string.wyslij_potwierdzenie_na_email), operation, account), detailsLayout, b(R.string.wprowadz_email), type);
+            confirmDialog = AppUtils.createInputDialog(createEmailDialog(getString(R.string.wyslij_potwierdzenie_na_email), operation, account), detailsLayout, getString(R.string.wprowadz_email), type);
             mainActivity.setDialog(confirmDialog);
         }else {
             if(confirmDialog != null) if(confirmDialog.isShowing()) confirmDialog.dismiss();
-            confirmDialog = AppUtils.createInputDialog(createEmailDialog(b(R.string.wyslij_potwierdzenie_na_email), operation, account), detailsLayout, b(R.string.wprowadz_email), type);
+            confirmDialog = AppUtils.createInputDialog(createEmailDialog(getString(R.string.wyslij_potwierdzenie_na_email), operation, account), detailsLayout, getString(R.string.wprowadz_email), type);
             historiaActivity.setDialog(confirmDialog);
         }
     }
@@ -630,7 +630,7 @@ public class HistoriaSzczegolyFragment extends Fragment implements SimpleCallbac
      * confirmDialog, so it works only after showConfirmationDialog has assigned that field.
      */
     private InputDialog createEmailDialog(String title, History operation, MedicalRecord account) {
-        return emailDialog = new InputDialog(activity, "", title, b(R.string.wyslij), b(R.string.anuluj), ThemeColors.getInstance().getAccentColor(), ThemeColors.getInstance().getAccentColor(), false,
+        return emailDialog = new InputDialog(activity, "", title, getString(R.string.wyslij), getString(R.string.anuluj), ThemeColors.getInstance().getAccentColor(), ThemeColors.getInstance().getAccentColor(), false,
 
                 new DialogCallbacks() {
                     @Override public void onConfirm() {
@@ -663,7 +663,7 @@ public class HistoriaSzczegolyFragment extends Fragment implements SimpleCallbac
                             }else {
                                 InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                                 imm.hideSoftInputFromWindow(email.getWindowToken(), 0);
-                                showPasswordDialog(b(R.string.wyslij_potwierdzenie_na_email), operation, account, email.getText().toString());
+                                showPasswordDialog(getString(R.string.wyslij_potwierdzenie_na_email), operation, account, email.getText().toString());
                             }
                         }
                         InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -691,10 +691,10 @@ public class HistoriaSzczegolyFragment extends Fragment implements SimpleCallbac
         }
         final AlertDialog.Builder builder;
         if(theme == R.style.LightTheme) {
-            builder = new AlertDialog.Builder(activity, R.style.AlertDialogCustomLight).a(b(R.string.wyslij_potwierdzenie_na_email)).a(false);
+            builder = new AlertDialog.Builder(activity, R.style.AlertDialogCustomLight).a(getString(R.string.wyslij_potwierdzenie_na_email)).a(false);
             color = "#414141";
         }else {
-            builder = new AlertDialog.Builder(activity, R.style.AlertDialogCustomDark).a(b(R.string.wyslij_potwierdzenie_na_email)).a(false);
+            builder = new AlertDialog.Builder(activity, R.style.AlertDialogCustomDark).a(getString(R.string.wyslij_potwierdzenie_na_email)).a(false);
             // ARGB: alpha CC is 204 of 255, so unmet rule lines show in white at about 80%
             // opacity.
             color = "#CCFFFFFF";
@@ -710,14 +710,14 @@ public class HistoriaSzczegolyFragment extends Fragment implements SimpleCallbac
         final TextView editText4 = (TextView)dialogLayout.findViewById(R.id.input_4);
         final TextView editText5 = (TextView)dialogLayout.findViewById(R.id.input_5);
         final TextView editText6 = (TextView)dialogLayout.findViewById(R.id.input_6);
-        editText.setHint(b(R.string.wprowadz_haslo));
+        editText.setHint(getString(R.string.wprowadz_haslo));
         builder.b(dialogLayout);
         // These listeners are placeholders. The BUTTON_POSITIVE and BUTTON_NEGATIVE views get
         // their own click listeners after show(), which replace them.
-        builder.a(b(R.string.ok) , new DialogInterface.OnClickListener() {
+        builder.a(getString(R.string.ok) , new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface d, int id) { }
         });
-        builder.b(b(R.string.anuluj), new DialogInterface.OnClickListener() {
+        builder.b(getString(R.string.anuluj), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface d, int id) { }
         });
         final AlertDialog dialog = builder.b();
@@ -834,7 +834,7 @@ public class HistoriaSzczegolyFragment extends Fragment implements SimpleCallbac
                         String FUN_WyslaniePotwierdzeniaSpecEmail = App.component.session().getLastResponse().getStatus().getCode();
                         if(FUN_WyslaniePotwierdzeniaSpecEmail.equalsIgnoreCase("OK")) {
                             try {
-                                Toast.makeText(activity, b(R.string.dyspozycja_przyjeta), Toast.LENGTH_LONG).show();
+                                Toast.makeText(activity, getString(R.string.dyspozycja_przyjeta), Toast.LENGTH_LONG).show();
                             }catch(Exception e) { }
                         }
                     }
@@ -961,22 +961,22 @@ public class HistoriaSzczegolyFragment extends Fragment implements SimpleCallbac
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The host is resolved first because initViews and every API callback depend on
         // isMainNavigation and activity. With any other host activity, activity stays null.
-        if(w() instanceof HistoriaActivity) {
-            activity = (HistoriaActivity)w();
-            historiaActivity = (HistoriaActivity)w();
+        if(getActivity() instanceof HistoriaActivity) {
+            activity = (HistoriaActivity)getActivity();
+            historiaActivity = (HistoriaActivity)getActivity();
             isMainNavigation = false;
-        }else if(w() instanceof MainActivity) {
-            activity = (MainActivity)w();
-            mainActivity = (MainActivity)w();
+        }else if(getActivity() instanceof MainActivity) {
+            activity = (MainActivity)getActivity();
+            mainActivity = (MainActivity)getActivity();
             isMainNavigation = true;
         }
-        if(r() != null) {
-            account = r().getParcelable("product");
-            history = r().getParcelable("historia");
+        if(getArguments() != null) {
+            account = getArguments().getParcelable("product");
+            history = getArguments().getParcelable("historia");
             // Both the account and the operation are required; missing either leaves the screen
             // before any view is bound.
             if(account != null && history != null) {
@@ -1025,7 +1025,7 @@ public class HistoriaSzczegolyFragment extends Fragment implements SimpleCallbac
         // The else-if below is just the isWn case, so the two branches cover every operation.
         if(!operation.isWn()) {
 
-            party1Label.setText(b(R.string.dane_nadawcy));
+            party1Label.setText(getString(R.string.dane_nadawcy));
             String senders = "";
             if(!(operation.getNadawca1().trim().equalsIgnoreCase(""))) {
                 senders = senders + operation.getNadawca1().trim();
@@ -1060,11 +1060,11 @@ public class HistoriaSzczegolyFragment extends Fragment implements SimpleCallbac
                 account1Label.setVisibility(View.GONE);
                 account1.setVisibility(View.GONE);
             }else {
-                account1Label.setText(b(R.string.rachunek_nadawcy));
+                account1Label.setText(getString(R.string.rachunek_nadawcy));
                 account1.setText(BankAccountNumber.format(operation.getRachunekNadawcy()));
             }
 
-            party2Label.setText(b(R.string.dane_odbiorcy));
+            party2Label.setText(getString(R.string.dane_odbiorcy));
             String receivers = "";
             if(!(operation.getOdbiorca1().trim().equalsIgnoreCase(""))) {
                 receivers = receivers + operation.getOdbiorca1().trim();
@@ -1097,7 +1097,7 @@ public class HistoriaSzczegolyFragment extends Fragment implements SimpleCallbac
                 account2Label.setVisibility(View.GONE);
                 account2.setVisibility(View.GONE);
             }else {
-                account2Label.setText(b(R.string.rachunek_odbiorcy));
+                account2Label.setText(getString(R.string.rachunek_odbiorcy));
                 account2.setText(BankAccountNumber.format(operation.getRachunekOdbiorcy()));
             }
 
@@ -1116,7 +1116,7 @@ public class HistoriaSzczegolyFragment extends Fragment implements SimpleCallbac
 
         }else if(operation.isWn()) {
 
-            party1Label.setText(b(R.string.dane_odbiorcy));
+            party1Label.setText(getString(R.string.dane_odbiorcy));
             String receivers = "";
             if(!(operation.getOdbiorca1().trim().equalsIgnoreCase(""))) {
                 receivers = receivers + operation.getOdbiorca1().trim();
@@ -1153,7 +1153,7 @@ public class HistoriaSzczegolyFragment extends Fragment implements SimpleCallbac
                 account1.setText(BankAccountNumber.format(operation.getRachunekOdbiorcy()));
             }
 
-            party2Label.setText(b(R.string.dane_nadawcy));
+            party2Label.setText(getString(R.string.dane_nadawcy));
             String senders = "";
             if(!(operation.getNadawca1().trim().equalsIgnoreCase(""))) {
                 senders = senders + operation.getNadawca1().trim();
@@ -1186,7 +1186,7 @@ public class HistoriaSzczegolyFragment extends Fragment implements SimpleCallbac
                 account2Label.setVisibility(View.GONE);
                 account2.setVisibility(View.GONE);
             }else {
-                account2Label.setText(b(R.string.rachunek_nadawcy));
+                account2Label.setText(getString(R.string.rachunek_nadawcy));
                 account2.setText(BankAccountNumber.format(operation.getRachunekNadawcy()));
             }
 

@@ -33,7 +33,7 @@ import pl.alnedex.mobile2.model.MedicalRecord;
 
 /**
  * Shows the installment schedule of one credit. The credit comes from the "kredyt" argument, or
- * from activity.getSelectedCredit() when r() is null.
+ * from activity.getSelectedCredit() when getArguments() is null.
  */
 public class KredytHarmonogramFragment extends Fragment implements SimpleCallback {
 
@@ -162,7 +162,7 @@ public class KredytHarmonogramFragment extends Fragment implements SimpleCallbac
         fragment.g(args);
 
         fragment.a(this, 300);
-        fragment.a(A().a(), "menu_dialog");
+        fragment.a(getParentFragmentManager().a(), "menu_dialog");
     }
 
     private void bindViews(View view) {
@@ -182,7 +182,7 @@ public class KredytHarmonogramFragment extends Fragment implements SimpleCallbac
     private void setupToolbar() {
         toolbarImage.setVisibility(View.VISIBLE);
         toolbarImage.setOnClickListener(v -> goBack(v));
-        toolbarText.setText(b(R.string.harmonogram_splaty));
+        toolbarText.setText(getString(R.string.harmonogram_splaty));
         toolbarMenu.setVisibility(View.GONE);
     }
     private void setupList() {
@@ -217,7 +217,7 @@ public class KredytHarmonogramFragment extends Fragment implements SimpleCallbac
         }, activity);
 
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(u()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);
     }
 
@@ -242,26 +242,26 @@ public class KredytHarmonogramFragment extends Fragment implements SimpleCallbac
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         try {
             // Views and the adapter are set up before the credit is resolved, because showRaty
             // uses recyclerView, noData and adapter.
             bindViews(rootView);
 
-            activity = (KredytActivity) w();
+            activity = (KredytActivity) getActivity();
 
             setupList();
 
             try {
-                if (r() != null) {
-                    rata = r().getParcelable("kredyt");
+                if (getArguments() != null) {
+                    rata = getArguments().getParcelable("kredyt");
                     if (rata != null) {
                         List<MedicalRecord> leasings = App.component.app().findActiveItem().getCredits();
                         for (MedicalRecord l : leasings) {
@@ -303,9 +303,9 @@ public class KredytHarmonogramFragment extends Fragment implements SimpleCallbac
         } catch (Exception ex) {
             ex.printStackTrace();
 
-            // MainActivity is started only when w() is non-null.
-            if (w() != null)
-                startActivity(new Intent(w(), MainActivity.class));
+            // MainActivity is started only when getActivity() is non-null.
+            if (getActivity() != null)
+                startActivity(new Intent(getActivity(), MainActivity.class));
         }
     }
 }

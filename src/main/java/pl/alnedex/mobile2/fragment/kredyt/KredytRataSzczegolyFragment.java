@@ -84,8 +84,8 @@ public class KredytRataSzczegolyFragment extends Fragment implements SimpleCallb
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
@@ -180,8 +180,8 @@ public class KredytRataSzczegolyFragment extends Fragment implements SimpleCallb
 
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         try {
             // rootView must already be set by onViewCreated.
@@ -189,12 +189,12 @@ public class KredytRataSzczegolyFragment extends Fragment implements SimpleCallb
 
             // The cast comes after bindViews. This works because the toolbar listener reads
             // activity only when clicked.
-            activity = (KredytActivity)w();
+            activity = (KredytActivity)getActivity();
 
             try {
-                if (r() != null) {
-                    rataKredytu = r().getParcelable("rataKredytu");
-                    kredyt = r().getParcelable("kredyt");
+                if (getArguments() != null) {
+                    rataKredytu = getArguments().getParcelable("rataKredytu");
+                    kredyt = getArguments().getParcelable("kredyt");
                     if (kredyt != null && rataKredytu != null) {
                         showInstallment(rataKredytu);
                     } else {
@@ -216,8 +216,8 @@ public class KredytRataSzczegolyFragment extends Fragment implements SimpleCallb
         catch (Exception ex) {
             ex.printStackTrace();
 
-            if (w() != null)
-                startActivity(new Intent(w(), MainActivity.class));
+            if (getActivity() != null)
+                startActivity(new Intent(getActivity(), MainActivity.class));
         }
     }
 }

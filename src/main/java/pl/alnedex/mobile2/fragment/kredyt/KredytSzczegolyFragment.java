@@ -76,26 +76,26 @@ public class KredytSzczegolyFragment extends Fragment {
 
     //Functions
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_kredyt_szczegoly, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // The view is kept so that d can bind the fields from it.
         rootView = view;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         // The outer catch covers binding the views and the cast to KredytActivity; when either
         // fails, MainActivity is started instead. Failures while loading or showing the credit go
         // to the inner catch and finish the activity.
@@ -103,14 +103,14 @@ public class KredytSzczegolyFragment extends Fragment {
             // Views must be bound before showCredit, which writes to them. Binding also sets up
             // the toolbar, whose click handlers read the activity field only when clicked.
             bindViews(rootView);
-            activity = (KredytActivity) w();
+            activity = (KredytActivity) getActivity();
 
             try {
                 // The credit is taken from the "kredyt" parcelable first, then from
                 // activity.unregisterReceivers(). If both give null, the screen cannot show
                 // anything and the activity is finished.
-                if (r() != null) {
-                    credit = r().getParcelable("kredyt");
+                if (getArguments() != null) {
+                    credit = getArguments().getParcelable("kredyt");
                     if (credit != null) {
                         showCredit(credit);
                     } else {
@@ -135,19 +135,19 @@ public class KredytSzczegolyFragment extends Fragment {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            if (w() != null) {
-                a(new Intent(w(), MainActivity.class));
+            if (getActivity() != null) {
+                a(new Intent(getActivity(), MainActivity.class));
             }
         }
     }
 
     private void setupToolbar() {
 
-        toolbarTitle.setText(b(R.string.szczegoly_kredytu));
+        toolbarTitle.setText(getString(R.string.szczegoly_kredytu));
 
         // Both toolbar icons are tinted with the main theme colour.
-        DrawableCompat.a(toolbarImage.getDrawable(), ThemeColors.getInstance().getMainColor());
-        DrawableCompat.a(toolbarMenuImage.getDrawable(), ThemeColors.getInstance().getMainColor());
+        DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getMainColor());
+        DrawableCompat.setTint(toolbarMenuImage.getDrawable(), ThemeColors.getInstance().getMainColor());
 
         // The menu button is shown only on this screen's toolbar setup; a click opens the schedule
         // menu.
@@ -329,6 +329,6 @@ public class KredytSzczegolyFragment extends Fragment {
         bundle.putBoolean("harmonogram", true);
         form.g(bundle);
         form.a(KredytSzczegolyFragment.this, 300);
-        form.a(A().a(), "menu_dialog");
+        form.a(getParentFragmentManager().a(), "menu_dialog");
     }
 }

@@ -130,10 +130,10 @@ public class LokataPotwierdzFragment extends Fragment implements SimpleCallback 
         }
 
         try {
-            activity = (LokataActivity) w();
+            activity = (LokataActivity) getActivity();
 
-            if(r() != null) {
-                bankKnr = z().getString(R.string.bank_knr);
+            if(getArguments() != null) {
+                bankKnr = getResources().getString(R.string.bank_knr);
 
                 // Views must be bound before setupHeader, createAuthHandler and
                 // setupConfirmButton, because each of them dereferences these fields.
@@ -142,13 +142,13 @@ public class LokataPotwierdzFragment extends Fragment implements SimpleCallback 
                 // "akcja" selects the flow: "zamknij" uses lokata and the two account numbers, and
                 // "otworz" uses deposit, depositType and account. Any other value leaves the
                 // header text unset and makes the navigation methods do nothing.
-                action = r().getString("akcja");
-                lokataAccount = r().getString("rachLokaty");
-                fundsAccount = r().getString("rachSrodki");
-                deposit = r().getParcelable("deposit");
-                depositType = r().getParcelable("typ_lokaty");
-                account = r().getParcelable("rachunek");
-                lokata = r().getParcelable("lokata");
+                action = getArguments().getString("akcja");
+                lokataAccount = getArguments().getString("rachLokaty");
+                fundsAccount = getArguments().getString("rachSrodki");
+                deposit = getArguments().getParcelable("deposit");
+                depositType = getArguments().getParcelable("typ_lokaty");
+                account = getArguments().getParcelable("rachunek");
+                lokata = getArguments().getParcelable("lokata");
 
                 setupHeader();
 
@@ -179,8 +179,8 @@ public class LokataPotwierdzFragment extends Fragment implements SimpleCallback 
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     private void initViews(View view) {
@@ -293,7 +293,7 @@ public class LokataPotwierdzFragment extends Fragment implements SimpleCallback 
         toolbarMenu.setVisibility(View.GONE);
 
         Drawable imageBackDrawable = toolbarImage.getDrawable();
-        DrawableCompat.a(imageBackDrawable, ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(imageBackDrawable, ThemeColors.getInstance().getAccentColor());
 
         // The back image uses the same navigation as onAction, so its target depends on the
         // current action.
@@ -764,8 +764,8 @@ public class LokataPotwierdzFragment extends Fragment implements SimpleCallback 
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
 
         loadingDialog.dismiss();
     }

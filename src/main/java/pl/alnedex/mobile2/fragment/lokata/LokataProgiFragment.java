@@ -57,8 +57,8 @@ public class LokataProgiFragment extends Fragment implements SimpleCallback {
      */
     private void populateRates(ArrayList<Note> options, String sku, String currency) {
         ThresholdAdapter adapter = new ThresholdAdapter();
-        DividerItemDecoration itemDecor = new DividerItemDecoration(w(), DividerItemDecoration.VERTICAL);
-        ratesList.setLayoutManager(new LinearLayoutManager(w()));
+        DividerItemDecoration itemDecor = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
+        ratesList.setLayoutManager(new LinearLayoutManager(getActivity()));
         ratesList.setAdapter(adapter);
         // For "M" deposits the last threshold row is not shown
         if(currency.equalsIgnoreCase("M")){
@@ -73,7 +73,7 @@ public class LokataProgiFragment extends Fragment implements SimpleCallback {
         // The header test trims the currency, but populateRates compares it as passed. So " M"
         // changes the header but keeps the last row.
         if (lokataType.getCurrency().trim().equalsIgnoreCase("M")){
-            rateHeader.setText(w().getString(R.string.okres_trwania_lokaty));
+            rateHeader.setText(getActivity().getString(R.string.okres_trwania_lokaty));
         }
         // With no options the recycler is left without an adapter or layout manager.
         if(lokataType.getOptions().size() > 0){
@@ -106,12 +106,12 @@ public class LokataProgiFragment extends Fragment implements SimpleCallback {
     }
 
     private void setupToolbar() {
-        toolbarText.setText(b(R.string.oprocentowanie));
+        toolbarText.setText(getString(R.string.oprocentowanie));
         toolbarMenu.setVisibility(View.GONE);
-        DrawableCompat.a(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
 
         // This click and onAction navigate with the same two keys that onViewCreated reads from
-        // r().
+        // getArguments().
         toolbarImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -154,12 +154,12 @@ public class LokataProgiFragment extends Fragment implements SimpleCallback {
         try{
             // This must be assigned before initViews, which reads the activity's package manager
             // and theme.
-            activity = (LokataActivity) w();
+            activity = (LokataActivity) getActivity();
 
-            if(r() != null){
-                bankKnr = z().getString(R.string.bank_knr);
-                lokataType = r().getParcelable("typ_lokaty");
-                account = r().getParcelable("rachunek");
+            if(getArguments() != null){
+                bankKnr = getResources().getString(R.string.bank_knr);
+                lokataType = getArguments().getParcelable("typ_lokaty");
+                account = getArguments().getParcelable("rachunek");
 
                 // initViews must run before bindLokataType, which writes to rateHeader and
                 // ratesList.
@@ -175,7 +175,7 @@ public class LokataProgiFragment extends Fragment implements SimpleCallback {
     }
 
     @Override
-    public void b(@Nullable Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }

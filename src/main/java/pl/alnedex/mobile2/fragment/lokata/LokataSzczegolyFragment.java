@@ -62,10 +62,10 @@ public class LokataSzczegolyFragment extends Fragment {
     private String bankKnr = "";
 
     private void setupToolbar() {
-        toolbarText.setText(b(R.string.szczegoly_lokaty));
+        toolbarText.setText(getString(R.string.szczegoly_lokaty));
         toolbarMenu.setVisibility(View.VISIBLE);
-        DrawableCompat.a(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
-        DrawableCompat.a(toolbarMenuImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(toolbarMenuImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
 
         // The back arrow finishes the whole activity instead of returning to an earlier fragment.
         toolbarImage.setOnClickListener(view -> onBackClick(view));
@@ -222,7 +222,7 @@ public class LokataSzczegolyFragment extends Fragment {
         dialog.g(bundle);
         // Results from the menu come back to this fragment tagged with request code 300.
         dialog.setTargetFragment(LokataSzczegolyFragment.this,300);
-        dialog.a(A().a(), "menu_dialog");
+        dialog.a(getParentFragmentManager().a(), "menu_dialog");
     }
 
     private void onBackClick(View v) {
@@ -247,26 +247,26 @@ public class LokataSzczegolyFragment extends Fragment {
     }
 
     @Override
-    public void b(@Nullable Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 
     @Override
-    public void d(@Nullable Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         try {
             initViews(rootView);
 
             // activity must be assigned before showDetails, which reads its theme and window. The
             // toolbar listeners set in initViews only use it when clicked.
-            activity = (LokataActivity) w();
-            bankKnr = z().getString(R.string.bank_knr);
+            activity = (LokataActivity) getActivity();
+            bankKnr = getResources().getString(R.string.bank_knr);
             try {
                 // The deposit comes from the arguments or, failing that, from the hosting activity
-                if(r() != null){
-                    account = r().getParcelable("lokata");
+                if(getArguments() != null){
+                    account = getArguments().getParcelable("lokata");
                     if(account != null){
                         showDetails(account);
                     }else{
@@ -294,9 +294,9 @@ public class LokataSzczegolyFragment extends Fragment {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            // MainActivity is started only when w() is non-null.
-            if(w() != null) {
-                startActivity(new Intent(w(), MainActivity.class));
+            // MainActivity is started only when getActivity() is non-null.
+            if(getActivity() != null) {
+                startActivity(new Intent(getActivity(), MainActivity.class));
             }
         }
     }

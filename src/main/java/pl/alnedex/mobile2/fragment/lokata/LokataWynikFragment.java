@@ -75,7 +75,7 @@ public class LokataWynikFragment extends Fragment {
         try {
             // applyResultColors reads themeResource later to choose the light or dark base colour.
             // LightTheme is kept if the lookup fails.
-            themeResource = App.component.clock().resolveThemeResId(w());
+            themeResource = App.component.clock().resolveThemeResId(getActivity());
         }catch (Exception ex){}
         int[] themeAttrs = {R.attr.text2pom};
         TypedArray a = activity.getTheme().obtainStyledAttributes(themeResource, themeAttrs);
@@ -106,7 +106,7 @@ public class LokataWynikFragment extends Fragment {
             toolbarText.setText(R.string.potwierdzenie_otwarcia_lokaty);
         }
         toolbarMenu.setVisibility(View.GONE);
-        DrawableCompat.a(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
 
         toolbarImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -152,7 +152,7 @@ public class LokataWynikFragment extends Fragment {
             // blendARGB at 0.95 keeps 5% of the tint and 95% of the base colour, which gives only
             // a light wash of the accent.
             int backColor = ColorUtils.blendARGB(backgroundColor, androidMainColor, 0.95f);
-            DrawableCompat.a(resultImage.getDrawable(), backgroundColor);
+            DrawableCompat.setTint(resultImage.getDrawable(), backgroundColor);
 
             // The layout background must be a GradientDrawable, or this cast throws.
             GradientDrawable gradientDrawable = (GradientDrawable) resultLayout.getBackground();
@@ -163,8 +163,8 @@ public class LokataWynikFragment extends Fragment {
             int backColor = ColorUtils.blendARGB(iconColor, androidMainColor, 0.95f);
             // On failure the error icon is swapped in before tinting. On success the layout's own
             // icon is kept and only tinted.
-            resultImage.setImageDrawable(z().getDrawable(R.drawable.ic_icon_nok, activity.getApplicationContext().getTheme()));
-            DrawableCompat.a(resultImage.getDrawable(), iconColor);
+            resultImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_icon_nok, activity.getApplicationContext().getTheme()));
+            DrawableCompat.setTint(resultImage.getDrawable(), iconColor);
             GradientDrawable gradientDrawable = (GradientDrawable) resultLayout.getBackground();
             gradientDrawable.setColor(backColor);
         }
@@ -210,17 +210,17 @@ public class LokataWynikFragment extends Fragment {
             configValue = 1;
         }
         try{
-            activity = (LokataActivity) w();
+            activity = (LokataActivity) getActivity();
             // Order matters here. bankKnr and the views come first, then the argument values,
             // because setupToolbar and applyResultColors read all of them.
-            if(r() != null) {
-                bankKnr = z().getString(R.string.bank_knr);
+            if(getArguments() != null) {
+                bankKnr = getResources().getString(R.string.bank_knr);
                 initViews(view);
-                action = r().getString("akcja");
-                success = r().getBoolean("wynik");
-                firstMessage = r().getString("text1");
-                secondMessage = r().getString("text2");
-                thirdMessage = r().getString("text3");
+                action = getArguments().getString("akcja");
+                success = getArguments().getBoolean("wynik");
+                firstMessage = getArguments().getString("text1");
+                secondMessage = getArguments().getString("text2");
+                thirdMessage = getArguments().getString("text3");
 
                 setupToolbar();
                 applyResultColors();
@@ -235,7 +235,7 @@ public class LokataWynikFragment extends Fragment {
     }
 
     @Override
-    public void b(@Nullable Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }

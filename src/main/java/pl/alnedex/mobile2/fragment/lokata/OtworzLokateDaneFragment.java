@@ -137,7 +137,7 @@ public class OtworzLokateDaneFragment extends Fragment {
      * with Polish locale rules. The result is also stored in messageDialog.
      */
     private ConfirmDialogParams createMessageDialog(String msg) {
-        messageDialog = new ConfirmDialogParams(w(), b(R.string.uwaga).toUpperCase(new Locale("pl", "PL")), msg, b(android.R.string.ok), "", ThemeColors.getInstance().getAccentColor(), ThemeColors.getInstance().getAccentColor(), true, new DialogCallbacks() {
+        messageDialog = new ConfirmDialogParams(getActivity(), getString(R.string.uwaga).toUpperCase(new Locale("pl", "PL")), msg, getString(android.R.string.ok), "", ThemeColors.getInstance().getAccentColor(), ThemeColors.getInstance().getAccentColor(), true, new DialogCallbacks() {
             @Override
             public void onPositiveClick() {
 
@@ -163,10 +163,10 @@ public class OtworzLokateDaneFragment extends Fragment {
     }
 
     private void setupToolbar() {
-        toolbarText.setText(b(R.string.otwieranie_lokaty));
+        toolbarText.setText(getString(R.string.otwieranie_lokaty));
         toolbarMenu.setVisibility(View.GONE);
 
-        DrawableCompat.a(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
         // The toolbar image acts as the cancel control and finishes the whole activity.
         toolbarImage.setOnClickListener(view -> {
             onCancelClick(view);
@@ -232,9 +232,9 @@ public class OtworzLokateDaneFragment extends Fragment {
 
         //typ lokaty
         if (depositType.f().equalsIgnoreCase("Z")) {
-            type = b(R.string.zmienne);
+            type = getString(R.string.zmienne);
         } else if (depositType.f().equalsIgnoreCase("S")) {
-            type = b(R.string.stale);
+            type = getString(R.string.stale);
         }
 
         String interestRateWithZeroes;
@@ -245,9 +245,9 @@ public class OtworzLokateDaneFragment extends Fragment {
         if (depositType.p().size() > 1) {
             //jeśli mnożnik
             if (depositType.g().equalsIgnoreCase("M")) {
-                interest = type + b(R.string.zalezne_od_liczby);
+                interest = type + getString(R.string.zalezne_od_liczby);
             } else {
-                interest = type + " " + b(R.string.zalezne_od_kwoty);
+                interest = type + " " + getString(R.string.zalezne_od_kwoty);
             }
             // With more than one p() entry no single rate is shown. Instead, both the rate text
             // and the check link open the thresholds screen with the same "typ_lokaty" and
@@ -454,7 +454,7 @@ public class OtworzLokateDaneFragment extends Fragment {
 
         }
 
-        // Example: s() "1 500,25" and t() "1 000,10" parse as 1500.25 and 1000.10, which gives
+        // Example: s() "1 500,25" and getTargetFragment() "1 000,10" parse as 1500.25 and 1000.10, which gives
         // 500.15 after rounding to two places. If either parse failed, its value stays at -1f and
         // the difference is computed from that fallback.
         try {
@@ -480,7 +480,7 @@ public class OtworzLokateDaneFragment extends Fragment {
             newFundsLabel.setVisibility(View.VISIBLE);
             newFundsValue.setVisibility(View.VISIBLE);
 
-            newFundsInfoLabel.setText(b(R.string.nowe_rodki_to_nadwy_ka_twoich_rodk_w_ponad_stan_na_dzie) + " " + depositType.r());
+            newFundsInfoLabel.setText(getString(R.string.nowe_rodki_to_nadwy_ka_twoich_rodk_w_ponad_stan_na_dzie) + " " + depositType.r());
 
             App.component.clock().setAmountText(
                     depositType.s(),
@@ -490,7 +490,7 @@ public class OtworzLokateDaneFragment extends Fragment {
                     lokataActivity.getWindow().getDecorView(),
                     R.id.otworz_lokate_dane_szczegoly_dzis_srodki
             );
-            oldFundsLabel.setText(b(R.string.rodki_na_dzie) + " " + this.depositType.r());
+            oldFundsLabel.setText(getString(R.string.rodki_na_dzie) + " " + this.depositType.r());
             App.component.clock().setAmountText(
                     depositType.t(),
                     depositType.c(),
@@ -535,7 +535,7 @@ public class OtworzLokateDaneFragment extends Fragment {
             regulationText1.setVisibility(View.GONE);
         }
 
-        // The second row follows the same rule, with n() as the text and o() as the link. n() is
+        // The second row follows the same rule, with getViewLifecycleOwner() as the text and o() as the link. getViewLifecycleOwner() is
         // also appended to the alert raised when this box is left unchecked.
         if (!depositType.o().trim().equalsIgnoreCase("") && !depositType.n().trim().equalsIgnoreCase("")) {
             regulationText2.setText(depositType.n());
@@ -569,9 +569,9 @@ public class OtworzLokateDaneFragment extends Fragment {
                 // stroke; the background must be a GradientDrawable. Losing focus also hides the
                 // keyboard.
                 GradientDrawable gd = (GradientDrawable) depositAmountEdit.getBackground();
-                gd.setStroke(b ? 2 : 3, b ? ThemeColors.getInstance().getAccentColor() : UiHelpers.ThemeAttrs.resolveColor(w(), R.attr.strColor));
+                gd.setStroke(b ? 2 : 3, b ? ThemeColors.getInstance().getAccentColor() : UiHelpers.ThemeAttrs.resolveColor(getActivity(), R.attr.strColor));
                 if (!b) {
-                    inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
+                    inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
                 }
             }
         });
@@ -580,9 +580,9 @@ public class OtworzLokateDaneFragment extends Fragment {
             @Override
             public void onFocusChange(View view, boolean b) {
                 GradientDrawable gd = (GradientDrawable) multiplierAmountEdit.getBackground();
-                gd.setStroke(b ? 2 : 3, b ? ThemeColors.getInstance().getAccentColor() : UiHelpers.ThemeAttrs.resolveColor(w(), R.attr.strColor));
+                gd.setStroke(b ? 2 : 3, b ? ThemeColors.getInstance().getAccentColor() : UiHelpers.ThemeAttrs.resolveColor(getActivity(), R.attr.strColor));
                 if (!b) {
-                    inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
+                    inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
                 }
             }
         });
@@ -590,7 +590,7 @@ public class OtworzLokateDaneFragment extends Fragment {
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
+                inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 
                 // validateAmount shows its own alerts; navigation to the summary happens only when
                 // it returns true.
@@ -606,7 +606,7 @@ public class OtworzLokateDaneFragment extends Fragment {
                         branchToSend.setIndex(Integer.valueOf(account.f()));
                         branchToSend.setCode(account.n());
                         branchToSend.setName(account.j());
-                        branchToSend.setAddress(b(R.string.dostepne_srodki) + " " + account.l() + " " + account.m());
+                        branchToSend.setAddress(getString(R.string.dostepne_srodki) + " " + account.l() + " " + account.m());
                     }
                     if (depositType != null) {
                         branchToSend.setCount(Integer.valueOf(depositType.a()));
@@ -615,9 +615,9 @@ public class OtworzLokateDaneFragment extends Fragment {
                         //typ lokaty
                         String type = "";
                         if (depositType.f().equalsIgnoreCase("Z")) {
-                            type = b(R.string.zmienne);
+                            type = getString(R.string.zmienne);
                         } else if (depositType.f().equalsIgnoreCase("S")) {
-                            type = b(R.string.stale);
+                            type = getString(R.string.stale);
                         }
 
                         String interestRateWithZeroes;
@@ -628,9 +628,9 @@ public class OtworzLokateDaneFragment extends Fragment {
                         if (depositType.p().size() > 1) {
                             //jeśli mnożnik
                             if (depositType.g().equalsIgnoreCase("M")) {
-                                branchToSend.setZip(type + " " + b(R.string.zalezne_od_liczby));
+                                branchToSend.setZip(type + " " + getString(R.string.zalezne_od_liczby));
                             } else {
-                                branchToSend.setZip(type + " " + b(R.string.zalezne_od_kwoty));
+                                branchToSend.setZip(type + " " + getString(R.string.zalezne_od_kwoty));
                             }
                         } else {
                             // This is the same trimming as in bindDeposit: "0.0000" first, then at
@@ -717,10 +717,10 @@ public class OtworzLokateDaneFragment extends Fragment {
                     // A new alert is built only when no earlier one is showing, so repeated taps
                     // on submit do not stack dialogs. activeDialog always holds the latest alert.
                     if (activeDialog == null) {
-                        activeDialog = AppUtils.createAlertDialog(createMessageDialog(b(R.string.kwota_pusta)));
+                        activeDialog = AppUtils.createAlertDialog(createMessageDialog(getString(R.string.kwota_pusta)));
                         lokataActivity.styleDialog(activeDialog);
                     } else if (!activeDialog.isShowing()) {
-                        activeDialog = AppUtils.createAlertDialog(createMessageDialog(b(R.string.kwota_pusta)));
+                        activeDialog = AppUtils.createAlertDialog(createMessageDialog(getString(R.string.kwota_pusta)));
                         lokataActivity.styleDialog(activeDialog);
                     }
                     depositAmountEdit.requestFocus();
@@ -733,10 +733,10 @@ public class OtworzLokateDaneFragment extends Fragment {
             try {
                 if (multiplierAmountEdit.getText().toString().trim().equalsIgnoreCase("")) {
                     if (activeDialog == null) {
-                        activeDialog = AppUtils.createAlertDialog(createMessageDialog(b(R.string.kwota_pusta)));
+                        activeDialog = AppUtils.createAlertDialog(createMessageDialog(getString(R.string.kwota_pusta)));
                         lokataActivity.styleDialog(activeDialog);
                     } else if (!activeDialog.isShowing()) {
-                        activeDialog = AppUtils.createAlertDialog(createMessageDialog(b(R.string.kwota_pusta)));
+                        activeDialog = AppUtils.createAlertDialog(createMessageDialog(getString(R.string.kwota_pusta)));
                         lokataActivity.styleDialog(activeDialog);
                     }
                     multiplierAmountEdit.requestFocus();
@@ -754,7 +754,7 @@ public class OtworzLokateDaneFragment extends Fragment {
                 amountToCheck = (Float.valueOf(String.valueOf(depositAmountEdit.getText()).replace(",", ".").replaceAll("\\s", "")));
             } catch (Exception e) {
                 if (activeDialog == null || !activeDialog.isShowing()) {
-                    activeDialog = AppUtils.createAlertDialog(createMessageDialog(b(R.string.nieprawidlowa_kwota)));
+                    activeDialog = AppUtils.createAlertDialog(createMessageDialog(getString(R.string.nieprawidlowa_kwota)));
                     lokataActivity.styleDialog(activeDialog);
                 }
                 depositAmountEdit.requestFocus();
@@ -770,7 +770,7 @@ public class OtworzLokateDaneFragment extends Fragment {
             } catch (Exception e) {
                 e.printStackTrace();
                 if (activeDialog == null || !activeDialog.isShowing()) {
-                    activeDialog = AppUtils.createAlertDialog(createMessageDialog(b(R.string.nieprawidlowa_kwota)));
+                    activeDialog = AppUtils.createAlertDialog(createMessageDialog(getString(R.string.nieprawidlowa_kwota)));
                     lokataActivity.styleDialog(activeDialog);
                 }
                 multiplierAmountEdit.requestFocus();
@@ -781,7 +781,7 @@ public class OtworzLokateDaneFragment extends Fragment {
         //walidacja - kwota nie wieksza od zera
         if (amountToCheck <= 0.0f) {
             if (activeDialog == null || !activeDialog.isShowing()) {
-                activeDialog = AppUtils.createAlertDialog(createMessageDialog(b(R.string.kwota_wieksza_od_0)));
+                activeDialog = AppUtils.createAlertDialog(createMessageDialog(getString(R.string.kwota_wieksza_od_0)));
                 lokataActivity.styleDialog(activeDialog);
             }
             if (depositType.j().trim().equalsIgnoreCase("0")) {
@@ -801,7 +801,7 @@ public class OtworzLokateDaneFragment extends Fragment {
             available = Float.valueOf(String.valueOf(account.l().replace(",", ".").replaceAll("\\s+", "")));
         } catch (Exception e) {
             if (activeDialog == null || !activeDialog.isShowing()) {
-                activeDialog = AppUtils.createAlertDialog(createMessageDialog(b(R.string.brak_srodkow)));
+                activeDialog = AppUtils.createAlertDialog(createMessageDialog(getString(R.string.brak_srodkow)));
                 lokataActivity.styleDialog(activeDialog);
             }
             if (depositType.j().trim().equalsIgnoreCase("0")) {
@@ -814,7 +814,7 @@ public class OtworzLokateDaneFragment extends Fragment {
         }
         if (amountToCheck > available) {
             if (activeDialog == null || !activeDialog.isShowing()) {
-                activeDialog = AppUtils.createAlertDialog(createMessageDialog(b(R.string.brak_srodkow)));
+                activeDialog = AppUtils.createAlertDialog(createMessageDialog(getString(R.string.brak_srodkow)));
                 lokataActivity.styleDialog(activeDialog);
             }
             if (depositType.j().trim().equalsIgnoreCase("0")) {
@@ -830,7 +830,7 @@ public class OtworzLokateDaneFragment extends Fragment {
         if (amountToCheck < Double.valueOf(depositType.h())) {
             // Reached when the amount is below h(); an h() of 0 or less never triggers this check.
             if (activeDialog == null || !activeDialog.isShowing()) {
-                activeDialog = AppUtils.createAlertDialog(createMessageDialog(b(R.string.za_niska_kwota)));
+                activeDialog = AppUtils.createAlertDialog(createMessageDialog(getString(R.string.za_niska_kwota)));
                 lokataActivity.styleDialog(activeDialog);
             }
             if (depositType.j().trim().equalsIgnoreCase("0")) {
@@ -847,7 +847,7 @@ public class OtworzLokateDaneFragment extends Fragment {
             // Reached only when i() is non-zero and the amount exceeds it; an i() of 0 means there
             // is no upper limit.
             if (activeDialog == null || !activeDialog.isShowing()) {
-                activeDialog = AppUtils.createAlertDialog(createMessageDialog(b(R.string.za_wysoka_kwota)));
+                activeDialog = AppUtils.createAlertDialog(createMessageDialog(getString(R.string.za_wysoka_kwota)));
                 lokataActivity.styleDialog(activeDialog);
             }
             if (depositType.j().trim().equalsIgnoreCase("0")) {
@@ -879,7 +879,7 @@ public class OtworzLokateDaneFragment extends Fragment {
             // link is blank, which removes the acceptance requirement for it.
             if (!regulationCheckbox1.isChecked()) {
                 if (activeDialog == null || !activeDialog.isShowing()) {
-                    activeDialog = AppUtils.createAlertDialog(createMessageDialog(b(R.string.nie_zaakceptowano_regulaminu)));
+                    activeDialog = AppUtils.createAlertDialog(createMessageDialog(getString(R.string.nie_zaakceptowano_regulaminu)));
                     lokataActivity.styleDialog(activeDialog);
                 }
                 regulationCheckbox1.requestFocus();
@@ -890,10 +890,10 @@ public class OtworzLokateDaneFragment extends Fragment {
         if (regulationCheckbox2.getVisibility() == View.VISIBLE) {
             if (!regulationCheckbox2.isChecked()) {
                 if (activeDialog == null) {
-                    activeDialog = AppUtils.createAlertDialog(createMessageDialog(b(R.string.aby_kontynuowac_nalezy_zaznaczyc) + depositType.n()));
+                    activeDialog = AppUtils.createAlertDialog(createMessageDialog(getString(R.string.aby_kontynuowac_nalezy_zaznaczyc) + depositType.n()));
                     lokataActivity.styleDialog(activeDialog);
                 } else if (!activeDialog.isShowing()) {
-                    activeDialog = AppUtils.createAlertDialog(createMessageDialog(b(R.string.aby_kontynuowac_nalezy_zaznaczyc) + depositType.n()));
+                    activeDialog = AppUtils.createAlertDialog(createMessageDialog(getString(R.string.aby_kontynuowac_nalezy_zaznaczyc) + depositType.n()));
                     lokataActivity.styleDialog(activeDialog);
                 }
                 regulationCheckbox2.requestFocus();
@@ -1040,15 +1040,15 @@ public class OtworzLokateDaneFragment extends Fragment {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_otworz_lokate_dane, container, false);
     }
 
     private int configValue;
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         rootView = view;
 
@@ -1059,17 +1059,17 @@ public class OtworzLokateDaneFragment extends Fragment {
         }
 
         try {
-            lokataActivity = (LokataActivity) w();
+            lokataActivity = (LokataActivity) getActivity();
 
             // Without arguments there is nothing to bind, so only the activity's receivers are
             // registered. bankKnr must be read before bindAccount uses it. initViews must run
             // before both binders, because they rely on the views and on the textColor it sets.
-            if (r() != null) {
-                bankKnr = z().getString(R.string.bank_knr);
+            if (getArguments() != null) {
+                bankKnr = getResources().getString(R.string.bank_knr);
 
                 initViews(view);
-                account = r().getParcelable("rachunek");
-                depositType = r().getParcelable("typ_lokaty");
+                account = getArguments().getParcelable("rachunek");
+                depositType = getArguments().getParcelable("typ_lokaty");
 
                 bindAccount(account);
                 bindDeposit(depositType);
@@ -1087,16 +1087,16 @@ public class OtworzLokateDaneFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The keyboard opens with the screen, and the window resizes so the input fields stay
         // visible above it.
-        w().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE
                 | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     }
 
     private void onCancelClick(View view) {
-        inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
+        inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
         lokataActivity.finish();
     }
 
@@ -1120,17 +1120,17 @@ public class OtworzLokateDaneFragment extends Fragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // inputMethodManager is assigned only here. The focus, submit and cancel handlers all use
         // it, so they depend on this having run first.
-        inputMethodManager = (InputMethodManager) w().getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
+        inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
         // Closes the wait dialog that validateAmount shows on a successful submit.
         if (progressDialog != null) {
             progressDialog.dismiss();

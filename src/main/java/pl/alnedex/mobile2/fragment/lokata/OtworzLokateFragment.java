@@ -274,7 +274,7 @@ public class OtworzLokateFragment extends d {
 
         changeFrame = view.findViewById(R.id.otworz_lokate_rachunek_change_frame);
         changeImage = view.findViewById(R.id.otworz_lokate_rachunek_change_image);
-        DrawableCompat.a(changeImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(changeImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
 
         recyclerView = view.findViewById(R.id.otworz_lokate_recycler);
     }
@@ -297,11 +297,11 @@ public class OtworzLokateFragment extends d {
     }
 
     private void initToolbar() {
-        toolbarText.setText(b(R.string.otwieranie_lokaty));
+        toolbarText.setText(getString(R.string.otwieranie_lokaty));
 
         toolbarMenu.setVisibility(View.GONE);
 
-        DrawableCompat.a(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
         toolbarImage.setOnClickListener((v) -> closeScreen(v));
     }
 
@@ -312,10 +312,10 @@ public class OtworzLokateFragment extends d {
 
     private ConfirmDialogParams createConfirmDialog(String msg) {
         confirmDialog = new ConfirmDialogParams(
-                w(),
+                getActivity(),
                 "",
                 msg,
-                b(R.string.ok),
+                getString(R.string.ok),
                 "",
                 ThemeColors.getInstance().getAccentColor(),
                 ThemeColors.getInstance().getAccentColor(),
@@ -453,12 +453,12 @@ public class OtworzLokateFragment extends d {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_otworz_lokate, container, false);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only result code 1 with extras under "prod" changes the account. A missing extras bundle
         // throws from requireNonNull, and that is swallowed.
         if (requestCode == 9004) {
@@ -475,25 +475,25 @@ public class OtworzLokateFragment extends d {
         }
     }
 
-    @Override public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    @Override public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // Kept so that d(Bundle) can look up views after the view exists.
         rootView = view;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // The host must be a LokataActivity, or this cast throws. Everything below uses activity,
         // so it is set first.
-        activity = (LokataActivity)w();
+        activity = (LokataActivity)getActivity();
 
         // The order matters: views, then adapter, then account. setupAccount may fill the list,
         // which needs both the views and the adapter.
@@ -504,8 +504,8 @@ public class OtworzLokateFragment extends d {
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
 
         loadingDialog.dismiss();
     }

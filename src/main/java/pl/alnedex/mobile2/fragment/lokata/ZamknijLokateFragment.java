@@ -197,7 +197,7 @@ public class ZamknijLokateFragment extends Fragment {
 
 
 		Drawable rachunekChangeImageDrawable = rachunekChangeImage.getDrawable();
-		DrawableCompat.a(rachunekChangeImageDrawable, ThemeColors.getInstance().getAccentColor());
+		DrawableCompat.setTint(rachunekChangeImageDrawable, ThemeColors.getInstance().getAccentColor());
 
 		// This has to run after the card views above are bound, because it fills them straight
 		// away and may leave the screen.
@@ -302,12 +302,12 @@ public class ZamknijLokateFragment extends Fragment {
 
 	private void setupToolbar() {
 
-		toolbarText.setText(b(R.string.zamykanie_lokaty));
+		toolbarText.setText(getString(R.string.zamykanie_lokaty));
 
 		toolbarMenu.setVisibility(View.GONE);
 
 		Drawable toolbarImageDrawable = toolbarImage.getDrawable();
-		DrawableCompat.a(toolbarImageDrawable, ThemeColors.getInstance().getAccentColor());
+		DrawableCompat.setTint(toolbarImageDrawable, ThemeColors.getInstance().getAccentColor());
 
 		toolbarImage.setOnClickListener(this::onBackClick);
 
@@ -410,25 +410,25 @@ public class ZamknijLokateFragment extends Fragment {
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		// Any failure here, including the cast to LokataActivity, opens MainActivity instead of
 		// leaving a half-bound screen.
 		try {
-			lokataActivity = (LokataActivity)w();
+			lokataActivity = (LokataActivity)getActivity();
 			bindViews(rootView);
 
 			try {
 				// The deposit comes from the "lokata" argument. Failing that, it comes from
 				// lokataActivity.unregisterReceivers(). With neither, the activity finishes.
-				if (r() != null) {
-					deposit = r().getParcelable("lokata");
+				if (getArguments() != null) {
+					deposit = getArguments().getParcelable("lokata");
 
 					if (deposit != null) {
 						bindDetails(deposit);
@@ -448,7 +448,7 @@ public class ZamknijLokateFragment extends Fragment {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			if (w() != null) startActivity(new Intent(w(), MainActivity.class));
+			if (getActivity() != null) startActivity(new Intent(getActivity(), MainActivity.class));
 		}
 
 

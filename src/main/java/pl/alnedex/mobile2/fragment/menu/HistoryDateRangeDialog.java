@@ -130,7 +130,7 @@ public class HistoryDateRangeDialog extends DialogFragment {
                 shape.setStroke(2, ThemeColors.getInstance().getAccentColor());
                 setCalendarDate(startMillis);
             } else {
-                shape.setStroke(3, UiHelpers.getAttrColor(w(), R.attr.strColor));
+                shape.setStroke(3, UiHelpers.getAttrColor(getActivity(), R.attr.strColor));
             }
         });
 
@@ -142,7 +142,7 @@ public class HistoryDateRangeDialog extends DialogFragment {
                 setCalendarDate(endMillis);
             } else {
                 endDateEdit.setBackgroundDrawable(endDateEdit.getBackground());
-                shape.setStroke(3, UiHelpers.getAttrColor(w(), R.attr.strColor));
+                shape.setStroke(3, UiHelpers.getAttrColor(getActivity(), R.attr.strColor));
             }
         });
 
@@ -192,7 +192,7 @@ public class HistoryDateRangeDialog extends DialogFragment {
             String startDateNew = sdf.format(new Date(startMillis));
             String endDateNew = sdf.format(new Date(endMillis));
 
-            ((ScreenCallback) t()).setDateRange(new Date(startMillis), new Date(endMillis));
+            ((ScreenCallback) getTargetFragment()).setDateRange(new Date(startMillis), new Date(endMillis));
             a();
         });
 
@@ -206,7 +206,7 @@ public class HistoryDateRangeDialog extends DialogFragment {
         // value keeps the light theme.
         String darkPreference = App.component.clock().getDarkModeSetting();
         if (darkPreference.equals("")) {
-            if (App.component.clock().isSystemDarkMode(w())) {
+            if (App.component.clock().isSystemDarkMode(getActivity())) {
                 themeResId = R.style.DarkTheme;
             }
         } else {
@@ -217,7 +217,7 @@ public class HistoryDateRangeDialog extends DialogFragment {
 
         // The text2pom attribute of the chosen theme is read as a string and replaces
         // textColorHex.
-        TypedArray typedArray = w().getTheme().obtainStyledAttributes(themeResId, new int[]{
+        TypedArray typedArray = getActivity().getTheme().obtainStyledAttributes(themeResId, new int[]{
                 R.attr.text2pom
         });
 
@@ -258,7 +258,7 @@ public class HistoryDateRangeDialog extends DialogFragment {
 
         closeButton = viewFragment.findViewById(R.id.fragment_history_data_menu_header_close);
         Drawable d = closeButton.getDrawable();
-        DrawableCompat.a(d, ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(d, ThemeColors.getInstance().getAccentColor());
 
         menuBody = viewFragment.findViewById(R.id.fragment_history_data_menu_body);
 
@@ -324,7 +324,7 @@ public class HistoryDateRangeDialog extends DialogFragment {
     }
 
     @Override
-    public void L() {
+    public void onResume() {
         Window window = f().getWindow();
         Point size = new Point();
 
@@ -337,17 +337,17 @@ public class HistoryDateRangeDialog extends DialogFragment {
         window.setLayout((int) (width * 0.90), WindowManager.LayoutParams.WRAP_CONTENT);
         window.setGravity(Gravity.CENTER);
 
-        super.L();
+        super.onResume();
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
     public Dialog a(final Bundle savedInstanceState) {
-        Dialog dialog = super.a(savedInstanceState);
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Taps outside the window do not cancel the dialog.
         dialog.setCanceledOnTouchOutside(false);
@@ -386,7 +386,7 @@ public class HistoryDateRangeDialog extends DialogFragment {
             }
         };
 
-        x().d().a(this, backCallback);
+        requireActivity().d().a(this, backCallback);
     }
 
     @Override
@@ -403,23 +403,23 @@ public class HistoryDateRangeDialog extends DialogFragment {
     }
 
     @Override
-    public void b(@Nullable Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void d(@Nullable Bundle outState) {
+    public void onActivityCreated(@Nullable Bundle outState) {
         super.d(outState);
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
         try {
             d();
         } catch (Exception e) {
@@ -427,8 +427,8 @@ public class HistoryDateRangeDialog extends DialogFragment {
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override

@@ -70,7 +70,7 @@ public class HistoryDetailsMenuDialog extends DialogFragment {
 
     //lifecycle methods
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_historia_szczegoly_menu, container, false);
         return rootView;
     }
@@ -79,7 +79,7 @@ public class HistoryDetailsMenuDialog extends DialogFragment {
     OnBackPressedCallback backCallback;
 
     @Override
-    public void a(Context c) {
+    public void onAttach(Context c) {
         super.a(c);
         // The callback is created enabled, so it takes back presses as soon as it is registered.
         backCallback = new OnBackPressedCallback(true) {
@@ -89,13 +89,13 @@ public class HistoryDetailsMenuDialog extends DialogFragment {
             }
         };
 
-        x().d().a(this, backCallback);
+        requireActivity().d().a(this, backCallback);
     }
 
     @Override
     @NonNull
     public Dialog a( Bundle savedInstanceState) {
-        Dialog dialog = super.a(savedInstanceState);
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
 
         // Window features have to be requested before the dialog content is set, so this stays in
         // dialog creation.
@@ -118,7 +118,7 @@ public class HistoryDetailsMenuDialog extends DialogFragment {
     }
 
     @Override
-    public void L() {
+    public void onResume() {
         Window window = f().getWindow();
         Point size = new Point();
 
@@ -133,7 +133,7 @@ public class HistoryDetailsMenuDialog extends DialogFragment {
         window.setLayout(width, height);
         window.setGravity(Gravity.CENTER);
 
-        super.L();
+        super.onResume();
     }
 
     private static boolean isBackKey(DialogInterface dia, int keyCode, KeyEvent event) {
@@ -141,11 +141,11 @@ public class HistoryDetailsMenuDialog extends DialogFragment {
     }
 
    @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         try {
-            Bundle args = r();
+            Bundle args = getArguments();
 
             product = args.getParcelable("product");
             history = args.getParcelable("historia");
@@ -205,8 +205,8 @@ public class HistoryDetailsMenuDialog extends DialogFragment {
 
                 // Items that are not wn get przelew_zwrotny and wn items get wykonaj_ponownie.
                 if (!this.history.isWn())
-                    repeatText.setText(w().getString(R.string.przelew_zwrotny));
-                else repeatText.setText(w().getString(R.string.wykonaj_ponownie));
+                    repeatText.setText(getActivity().getString(R.string.przelew_zwrotny));
+                else repeatText.setText(getActivity().getString(R.string.wykonaj_ponownie));
             }
 
             if (App.component.app().getApiVersion() >= 5) {
@@ -242,7 +242,7 @@ public class HistoryDetailsMenuDialog extends DialogFragment {
                         if (!this.history.getTyp().equalsIgnoreCase("ME")) {
                             addRecipientIcon.setVisibility(View.VISIBLE);
                             addRecipientText.setVisibility(View.VISIBLE);
-                            addRecipientText.setText(b(R.string.zapisz_odbiorce));
+                            addRecipientText.setText(getString(R.string.zapisz_odbiorce));
                         } else {
                             addRecipientIcon.setVisibility(View.GONE);
                             addRecipientText.setVisibility(View.GONE);
@@ -263,7 +263,7 @@ public class HistoryDetailsMenuDialog extends DialogFragment {
                         if (!this.history.getTyp().equalsIgnoreCase("ME")) {
                             addRecipientIcon.setVisibility(View.VISIBLE);
                             addRecipientText.setVisibility(View.VISIBLE);
-                            addRecipientText.setText(b(R.string.zapisz_nadawce));
+                            addRecipientText.setText(getString(R.string.zapisz_nadawce));
                         } else {
                             addRecipientIcon.setVisibility(View.GONE);
                             addRecipientText.setVisibility(View.GONE);
@@ -318,12 +318,12 @@ public class HistoryDetailsMenuDialog extends DialogFragment {
         });
 
         // Each icon and its text call the same HistoryCallback method, so change them in pairs.
-        // The cast throws ClassCastException if t() returns something that does not implement
+        // The cast throws ClassCastException if getTargetFragment() returns something that does not implement
         // HistoryCallback.
         repeatIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((HistoryCallback) t()).onOpen(product, history);
+                ((HistoryCallback) getTargetFragment()).onOpen(product, history);
                 a();
             }
         });
@@ -331,7 +331,7 @@ public class HistoryDetailsMenuDialog extends DialogFragment {
         repeatText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((HistoryCallback) t()).onOpen(product, history);
+                ((HistoryCallback) getTargetFragment()).onOpen(product, history);
                 a();
             }
         });
@@ -339,7 +339,7 @@ public class HistoryDetailsMenuDialog extends DialogFragment {
         addRecipientIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((HistoryCallback) t()).onMark(product, history);
+                ((HistoryCallback) getTargetFragment()).onMark(product, history);
                 a();
             }
         });
@@ -347,7 +347,7 @@ public class HistoryDetailsMenuDialog extends DialogFragment {
         addRecipientText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((HistoryCallback) t()).onMark(product, history);
+                ((HistoryCallback) getTargetFragment()).onMark(product, history);
                 a();
             }
         });
@@ -355,7 +355,7 @@ public class HistoryDetailsMenuDialog extends DialogFragment {
         addTemplateIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((HistoryCallback) t()).onShare(product, history);
+                ((HistoryCallback) getTargetFragment()).onShare(product, history);
                 a();
             }
         });
@@ -363,7 +363,7 @@ public class HistoryDetailsMenuDialog extends DialogFragment {
         addTemplateText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((HistoryCallback) t()).onShare(product, history);
+                ((HistoryCallback) getTargetFragment()).onShare(product, history);
                 a();
             }
         });
@@ -371,7 +371,7 @@ public class HistoryDetailsMenuDialog extends DialogFragment {
         mailIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((HistoryCallback) t()).onMove(product, history);
+                ((HistoryCallback) getTargetFragment()).onMove(product, history);
                 a();
             }
         });
@@ -379,7 +379,7 @@ public class HistoryDetailsMenuDialog extends DialogFragment {
         mailText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((HistoryCallback) t()).onMove(product, history);
+                ((HistoryCallback) getTargetFragment()).onMove(product, history);
                 a();
             }
         });
@@ -387,7 +387,7 @@ public class HistoryDetailsMenuDialog extends DialogFragment {
         pdfIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((HistoryCallback) t()).onRemove(product, history);
+                ((HistoryCallback) getTargetFragment()).onRemove(product, history);
                 a();
             }
         });
@@ -395,7 +395,7 @@ public class HistoryDetailsMenuDialog extends DialogFragment {
         pdfText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((HistoryCallback) t()).onRemove(product, history);
+                ((HistoryCallback) getTargetFragment()).onRemove(product, history);
                 a();
             }
         });
@@ -406,14 +406,14 @@ public class HistoryDetailsMenuDialog extends DialogFragment {
         String darkTheme = App.component.clock().getDarkModeSetting();
         // "true" forces dark and an empty setting follows the system; any other value gives the
         // light theme.
-        if (!(darkTheme.equals("") && App.component.clock().isSystemDarkMode(w())
+        if (!(darkTheme.equals("") && App.component.clock().isSystemDarkMode(getActivity())
         || darkTheme.equals("true")))
             style = R.style.LightTheme;
         else style = R.style.DarkTheme;
 
         int[] textColor = {R.attr.text2pom};
 
-        TypedArray ta0 = w().getTheme().obtainStyledAttributes(style, textColor);
+        TypedArray ta0 = getActivity().getTheme().obtainStyledAttributes(style, textColor);
         // This is read after bindViews, so only later reads of textColorHex see the theme value.
         textColorHex = ta0.getString(0);
 
@@ -439,38 +439,38 @@ public class HistoryDetailsMenuDialog extends DialogFragment {
 
         closeButton = rootView.findViewById(R.id.fragment_historia_szczegoly_menu_header_close);
         // Icons are tinted and texts colored with the same accent color.
-        DrawableCompat.a(closeButton.getDrawable(),
+        DrawableCompat.setTint(closeButton.getDrawable(),
                 ThemeColors.getInstance().getAccentColor());
 
 
         menuBody = rootView.findViewById(R.id.fragment_historia_szczegoly_menu_body);
 
         repeatIcon = rootView.findViewById(R.id.fragment_historia_szczegoly_menu_body_ponow);
-        DrawableCompat.a(repeatIcon.getDrawable(),
+        DrawableCompat.setTint(repeatIcon.getDrawable(),
                 ThemeColors.getInstance().getAccentColor());
         repeatText = rootView.findViewById(R.id.fragment_historia_szczegoly_menu_body_ponow_text);
         repeatText.setTextColor(ThemeColors.getInstance().getAccentColor());
 
         addRecipientIcon = rootView.findViewById(R.id.fragment_historia_szczegoly_menu_body_dodaj_kontrahenta);
-        DrawableCompat.a(addRecipientIcon.getDrawable(),
+        DrawableCompat.setTint(addRecipientIcon.getDrawable(),
                 ThemeColors.getInstance().getAccentColor());
         addRecipientText = rootView.findViewById(R.id.fragment_historia_szczegoly_menu_body_dodaj_kontrahenta_text);
         addRecipientText.setTextColor(ThemeColors.getInstance().getAccentColor());
 
         addTemplateIcon = rootView.findViewById(R.id.fragment_historia_szczegoly_menu_body_dodaj_zdefiniowany);
-        DrawableCompat.a(addTemplateIcon.getDrawable(),
+        DrawableCompat.setTint(addTemplateIcon.getDrawable(),
                 ThemeColors.getInstance().getAccentColor());
         addTemplateText = rootView.findViewById(R.id.fragment_historia_szczegoly_menu_body_dodaj_zdefiniowany_text);
         addTemplateText.setTextColor(ThemeColors.getInstance().getAccentColor());
 
         mailIcon = rootView.findViewById(R.id.fragment_historia_szczegoly_menu_body_potwierdzenie_mail);
-        DrawableCompat.a(mailIcon.getDrawable(),
+        DrawableCompat.setTint(mailIcon.getDrawable(),
                 ThemeColors.getInstance().getAccentColor());
         mailText = rootView.findViewById(R.id.fragment_historia_szczegoly_menu_body_potwierdzenie_mail_text);
         mailText.setTextColor(ThemeColors.getInstance().getAccentColor());
 
         pdfIcon = rootView.findViewById(R.id.fragment_historia_szczegoly_menu_body_potwierdzenie_pdf);
-        DrawableCompat.a(pdfIcon.getDrawable(),
+        DrawableCompat.setTint(pdfIcon.getDrawable(),
                 ThemeColors.getInstance().getAccentColor());
         pdfText = rootView.findViewById(R.id.fragment_historia_szczegoly_menu_body_potwierdzenie_pdf_text);
         pdfText.setTextColor(ThemeColors.getInstance().getAccentColor());
@@ -479,8 +479,8 @@ public class HistoryDetailsMenuDialog extends DialogFragment {
 
     //override lifecycle methods
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
         try {
             // Any exception thrown here is ignored.
             d();

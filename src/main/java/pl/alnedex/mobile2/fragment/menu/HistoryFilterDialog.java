@@ -96,17 +96,17 @@ public class HistoryFilterDialog extends DialogFragment {
         // The strings sent here must stay identical to the cases in selectFilter. Each object cast
         // must implement ScreenCallback.
         allRadio.setOnClickListener(v -> {
-            ((ScreenCallback) t()).showMessage("ALL");
+            ((ScreenCallback) getTargetFragment()).showMessage("ALL");
             a();
         });
 
         chargesRadio.setOnClickListener(v -> {
-            ((ScreenCallback) t()).showMessage("CHARGES");
+            ((ScreenCallback) getTargetFragment()).showMessage("CHARGES");
             a();
         });
 
         recognitionsRadio.setOnClickListener(v -> {
-            ((ScreenCallback) t()).showMessage("RECOGNITIONS");
+            ((ScreenCallback) getTargetFragment()).showMessage("RECOGNITIONS");
             a();
         });
     }
@@ -121,7 +121,7 @@ public class HistoryFilterDialog extends DialogFragment {
             // An empty preference follows the system dark mode, "true" forces dark, and any other
             // value keeps the light theme.
             if (darkPreference.equals("")) {
-                if (App.component.clock().isSystemDarkMode(w())) {
+                if (App.component.clock().isSystemDarkMode(getActivity())) {
                     themeResId = R.style.DarkTheme;
                 }
             } else {
@@ -130,7 +130,7 @@ public class HistoryFilterDialog extends DialogFragment {
                 }
             }
 
-            TypedArray typedArray = w().getTheme().obtainStyledAttributes(themeResId, new int[]{
+            TypedArray typedArray = getActivity().getTheme().obtainStyledAttributes(themeResId, new int[]{
                     R.attr.text2pom
             });
 
@@ -165,7 +165,7 @@ public class HistoryFilterDialog extends DialogFragment {
 
             closeButton = viewFragment.findViewById(R.id.fragment_history_strona_menu_header_close);
             Drawable d = closeButton.getDrawable();
-            DrawableCompat.a(d, ThemeColors.getInstance().getAccentColor());
+            DrawableCompat.setTint(d, ThemeColors.getInstance().getAccentColor());
 
             menuBody = viewFragment.findViewById(R.id.fragment_history_strona_menu_body);
 
@@ -185,7 +185,7 @@ public class HistoryFilterDialog extends DialogFragment {
     }
 
     @Override
-    public void L() {
+    public void onResume() {
         Window window = f().getWindow();
         Point size = new Point();
 
@@ -198,17 +198,17 @@ public class HistoryFilterDialog extends DialogFragment {
         window.setLayout((int) (width * 0.90), WindowManager.LayoutParams.WRAP_CONTENT);
         window.setGravity(Gravity.CENTER);
 
-        super.L();
+        super.onResume();
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
     public Dialog a(final Bundle savedInstanceState) {
-        Dialog dialog = super.a(savedInstanceState);
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Taps outside the window do not cancel the dialog.
         dialog.setCanceledOnTouchOutside(false);
@@ -245,7 +245,7 @@ public class HistoryFilterDialog extends DialogFragment {
             }
         };
 
-        x().d().a(this, backCallback);
+        requireActivity().d().a(this, backCallback);
     }
 
     @Override
@@ -255,7 +255,7 @@ public class HistoryFilterDialog extends DialogFragment {
         // The filter must be read before selectFilter. applyTheme runs before bindViews because
         // bindViews reads textColorHex and themeResId, and setListeners needs the bound radios and
         // close button.
-        filter = r().getString("strona");
+        filter = getArguments().getString("strona");
 
         applyTheme();
         bindViews(viewFragment);
@@ -264,23 +264,23 @@ public class HistoryFilterDialog extends DialogFragment {
     }
 
     @Override
-    public void b(@Nullable Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void d(@Nullable Bundle outState) {
+    public void onActivityCreated(@Nullable Bundle outState) {
         super.d(outState);
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
         try {
             d();
         } catch (Exception e) {
@@ -288,8 +288,8 @@ public class HistoryFilterDialog extends DialogFragment {
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override

@@ -68,17 +68,17 @@ public class HistoryTypeMenuFragment extends DialogFragment {
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void d(Bundle icicle) {
+    public void onActivityCreated(Bundle icicle) {
         super.d(icicle);
     }
 
     @Override
-    public void L() {
+    public void onResume() {
         Window window = f().getWindow();
         Point size = new Point();
 
@@ -92,17 +92,17 @@ public class HistoryTypeMenuFragment extends DialogFragment {
         window.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
         window.setGravity(Gravity.CENTER);
 
-        super.L();
+        super.onResume();
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
-        final Dialog builder = super.a(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final Dialog builder = super.onCreateDialog(savedInstanceState);
         builder.requestWindowFeature(Window.FEATURE_NO_TITLE);
         builder.setCanceledOnTouchOutside(false);
         a(false);
@@ -119,7 +119,7 @@ public class HistoryTypeMenuFragment extends DialogFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                                ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_history_menu_typ, container, false);
 
@@ -127,13 +127,13 @@ public class HistoryTypeMenuFragment extends DialogFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
 
         // Any exception thrown by d() is discarded so that l() always completes.
         try {
@@ -143,8 +143,8 @@ public class HistoryTypeMenuFragment extends DialogFragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         backCallback = new OnBackPressedCallback(true) {
             @Override
@@ -155,19 +155,19 @@ public class HistoryTypeMenuFragment extends DialogFragment {
             }
         };
 
-        x().d().a(this, backCallback);
+        requireActivity().d().a(this, backCallback);
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        Bundle bundle = r();
+        Bundle bundle = getArguments();
         // The arguments must hold "typ". A missing key gives null, and checkSelectedRadio then
         // throws on trim().
         rangeType = bundle.getString("typ");
@@ -230,12 +230,12 @@ public class HistoryTypeMenuFragment extends DialogFragment {
             }
         });
 
-        // t() must implement ScreenCallback, or each click throws ClassCastException. The callback
+        // getTargetFragment() must implement ScreenCallback, or each click throws ClassCastException. The callback
         // runs before a() in every option.
         last14DaysRadio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((ScreenCallback)t())
+                ((ScreenCallback)getTargetFragment())
                         .selectLast14Days();
                 a();
             }
@@ -244,7 +244,7 @@ public class HistoryTypeMenuFragment extends DialogFragment {
         currentMonthRadio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((ScreenCallback)t())
+                ((ScreenCallback)getTargetFragment())
                         .selectCurrentMonth();
                 a();
             }
@@ -253,7 +253,7 @@ public class HistoryTypeMenuFragment extends DialogFragment {
         previousMonthRadio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((ScreenCallback)t())
+                ((ScreenCallback)getTargetFragment())
                         .selectPreviousMonth();
                 a();
             }
@@ -262,7 +262,7 @@ public class HistoryTypeMenuFragment extends DialogFragment {
         currentYearRadio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((ScreenCallback)t())
+                ((ScreenCallback)getTargetFragment())
                         .selectCurrentYear();
                 a();
             }
@@ -271,7 +271,7 @@ public class HistoryTypeMenuFragment extends DialogFragment {
         previousYearRadio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((ScreenCallback)t())
+                ((ScreenCallback)getTargetFragment())
                         .selectPreviousYear();
                 a();
             }
@@ -280,7 +280,7 @@ public class HistoryTypeMenuFragment extends DialogFragment {
         calendarRadio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((ScreenCallback)t())
+                ((ScreenCallback)getTargetFragment())
                         .selectOtherRange();
                 a();
             }
@@ -294,11 +294,11 @@ public class HistoryTypeMenuFragment extends DialogFragment {
 
         // An empty setting follows the system mode and "true" forces dark. Any other value, such
         // as "false", keeps the light theme.
-        if ((ciemnyMotyw.equals("") && App.component.clock().isSystemDarkMode(w())) || (ciemnyMotyw.equals("true"))) {
+        if ((ciemnyMotyw.equals("") && App.component.clock().isSystemDarkMode(getActivity())) || (ciemnyMotyw.equals("true"))) {
             themeRes = R.style.DarkTheme;
         }
 
-        TypedArray arr =  w().getTheme().obtainStyledAttributes(themeRes, new int[] { R.attr.text2pom });
+        TypedArray arr =  getActivity().getTheme().obtainStyledAttributes(themeRes, new int[] { R.attr.text2pom });
 
         // This must be a colour string Color.parseColor accepts, since bindViews parses it for
         // each radio button.
@@ -331,7 +331,7 @@ public class HistoryTypeMenuFragment extends DialogFragment {
         headerText = v.findViewById(R.id.fragment_history_typ_menu_header_text);
 
         closeButton = v.findViewById(R.id.fragment_history_typ_menu_header_close);
-        DrawableCompat.a(closeButton
+        DrawableCompat.setTint(closeButton
                 .getDrawable(), ThemeColors.getInstance().getAccentColor());
 
         bodyLayout = v.findViewById(R.id.fragment_history_typ_menu_body);

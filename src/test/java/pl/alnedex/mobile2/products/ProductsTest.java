@@ -1,0 +1,121 @@
+package pl.alnedex.mobile2.products;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import pl.alnedex.mobile2.Phone;
+import pl.alnedex.mobile2.R;
+import pl.alnedex.mobile2.activities.BillDetailsActivity;
+import pl.alnedex.mobile2.activities.MainActivity;
+
+/** The home screen's panels and the Finances tab's products, against the stand-in's customer. */
+@RunWith(RobolectricTestRunner.class)
+public class ProductsTest {
+
+    private Phone phone;
+
+    @Before
+    public void setUp() throws Exception {
+        phone = new Phone();
+        phone.register(Phone.PIN);
+        phone.launch();
+        phone.next();
+        phone.typePin(Phone.PIN);
+        assertTrue(phone.next() instanceof MainActivity);
+    }
+
+    @After
+    public void tearDown() {
+        phone.stop();
+    }
+
+    /** Taps the row (the nearest clickable parent) of the visible view with the text. */
+    private void tapRow(String text) {
+        android.view.View view = find(phone.screen.getWindow().getDecorView(), text);
+        while (!view.hasOnClickListeners()) {
+            view = (android.view.View) view.getParent();
+        }
+        view.performClick();
+        Phone.settle();
+    }
+
+    private static android.view.View find(android.view.View view, String text) {
+        if (view.getVisibility() != android.view.View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            android.view.View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Job 13: the home screen's account card and the last operations of that account. */
+    @Test
+    public void homeShowsTheAccountAndItsLastOperations() throws Exception {
+        String home = phone.show();
+        assertTrue(home, home.contains("Konto osobiste, 5 230,, 45, PLN"));
+        assertTrue(home, home.contains("Sklep Spożywczy, Zakupy kartą, PLN, -120,, 50, PLN"));
+        assertTrue(home, home.contains("Pracodawca Sp. z o.o., Wynagrodzenie, PLN, 4 200,, 00, PLN"));
+        tapRow("Konto osobiste");
+        assertTrue(phone.next() instanceof BillDetailsActivity);
+        assertTrue(phone.show(), phone.show().contains("Numer rachunku, 38 9999 0001 0000 0000 1234 5678"));
+    }
+
+    /** Job 14: the Finances tab lists the accounts, the deposit and the credit of the stand-in. */
+    @Test
+    public void financesTabListsAccountsDepositsAndCredits() {
+        openFinances();
+        String screen = phone.show();
+        assertTrue(screen, screen.contains("Konto osobiste, 38999900010000000012345678, 5 110,, 45, PLN"));
+        assertTrue(screen, screen.contains("Lokata 6M, 79999900010000000055550001, 10 000,, 00, PLN"));
+        assertFalse(screen, screen.contains("Brak lokat"));
+        ViewPager pager = find(phone.screen.getWindow().getDecorView(), ViewPager.class);
+        pager.setCurrentItem(2);
+        Phone.settle();
+        assertTrue(phone.show(), phone.show().contains("Kredyt gotówkowy"));
+    }
+
+    /** Job 15: an account row of the Finances tab opens the account's details. */
+    @Test
+    public void accountRowOpensItsDetails() throws Exception {
+        openFinances();
+        tapRow("Konto oszczędnościowe");
+        assertTrue(phone.next() instanceof BillDetailsActivity);
+        String details = phone.show();
+        assertTrue(details, details.contains("Numer rachunku, 77 9999 0001 0000 0000 8765 4321, Saldo, 15 000,, 00, PLN"));
+    }
+
+    static <T> T find(android.view.View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private void openFinances() {
+        ((BottomNavigationView) phone.screen.findViewById(R.id.customBottomBar)).setSelectedItemId(R.id.finanse_bottom_menu);
+        Phone.settle();
+    }
+}
