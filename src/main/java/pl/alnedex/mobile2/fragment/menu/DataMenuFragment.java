@@ -69,29 +69,29 @@ public class DataMenuFragment extends androidx.fragment.app.DialogFragment {
 
     //region Create/Destroy/Stop
     @Override
-    public void a(@NonNull Context context) {
-        super.a(context);
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
 
         //backcallback
         backCallback = new androidx.activity.OnBackPressedCallback(true) {
             @Override
-            public void c() {
-                DataMenuFragment.this.a();
+            public void handleOnBackPressed() {
+                DataMenuFragment.this.dismiss();
             }
         };
         // The callback is created enabled, so back presses routed to it close the dialog the same
         // way the close button does.
-        x().d().a(this, backCallback);
+        requireActivity().getOnBackPressedDispatcher().addCallback(this, backCallback);
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
@@ -105,12 +105,12 @@ public class DataMenuFragment extends androidx.fragment.app.DialogFragment {
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
 
         // Any exception from d() is swallowed here, so nothing reports a failure at this point.
         try {
-            d();
+            dismissAllowingStateLoss();
         } catch (Exception e) {
         }
     }
@@ -118,30 +118,30 @@ public class DataMenuFragment extends androidx.fragment.app.DialogFragment {
 
     //region view init
     @Override
-    public void b(@Nullable Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void d(@Nullable Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_data_menu, container, false);
         return rootView;
     }
 
     @Override
-    public void a(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         //get args
         try {
             // The "data" argument is epoch milliseconds. Missing arguments or a failing read fall
             // back to 0, which means no preselected date.
-            selectedDate = r().getLong("data");
+            selectedDate = getArguments().getLong("data");
         }catch (Exception e){
             selectedDate = 0;
         }
@@ -157,9 +157,9 @@ public class DataMenuFragment extends androidx.fragment.app.DialogFragment {
 
     //region dialog init
     @Override
-    public void L() {
+    public void onResume() {
         //dialog size
-        Window window = f().getWindow();
+        Window window = getDialog().getWindow();
         // The window is 90% of the display width and only as tall as its content. For example, a
         // 1080 px wide display gives a 972 px wide dialog.
         Point size = new Point();
@@ -169,24 +169,24 @@ public class DataMenuFragment extends androidx.fragment.app.DialogFragment {
         window.setLayout((int) (width * 0.9), ViewGroup.LayoutParams.WRAP_CONTENT);
         window.setGravity(Gravity.CENTER);
 
-        super.L();
+        super.onResume();
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @NonNull
     @Override
-    public Dialog a(Bundle savedInstanceState) {
-        Dialog dialog = super.a(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.requestWindowFeature(1);
 
         // Touches outside the dialog do not close it, so it closes only through the close button,
         // confirm or the back callback.
         dialog.setCanceledOnTouchOutside(false);
-        a(false);
+        setCancelable(false);
 
         ColorDrawable backgroundDrawable = new ColorDrawable(android.graphics.Color.TRANSPARENT);
         // A transparent background inset by 20 px on each side, so only the layout's own card and
@@ -224,7 +224,7 @@ public class DataMenuFragment extends androidx.fragment.app.DialogFragment {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DataMenuFragment.this.a();
+                DataMenuFragment.this.dismiss();
             }
         });
         //endregion
@@ -264,9 +264,9 @@ public class DataMenuFragment extends androidx.fragment.app.DialogFragment {
             // ClassCastException if t() does not implement DateSelectListener.
             @Override
             public void onClick(View view) {
-                ((DateSelectListener)t()).onDateSelected(selectedDate);
+                ((DateSelectListener)getTargetFragment()).onDateSelected(selectedDate);
 
-                DataMenuFragment.this.a();
+                DataMenuFragment.this.dismiss();
             }
         });
         //endregion
@@ -280,11 +280,11 @@ public class DataMenuFragment extends androidx.fragment.app.DialogFragment {
         // The setting must be non-null, because equals is called on it. An empty value follows the
         // system dark mode, "true" forces dark, and any other value gives light.
         String darkModeSetting = App.component.clock().getDarkModeSetting();
-        if ((darkModeSetting.equals("") && App.component.clock().isSystemDarkMode(w())) || darkModeSetting.equals("true")) theme = R.style.DarkTheme;
+        if ((darkModeSetting.equals("") && App.component.clock().isSystemDarkMode(getActivity())) || darkModeSetting.equals("true")) theme = R.style.DarkTheme;
 
         // The text2pom attribute is read from the chosen style as a string, with or without a
         // leading '#'.
-        TypedArray ta = w().getTheme().obtainStyledAttributes(theme, new int[]{R.attr.text2pom});
+        TypedArray ta = getActivity().getTheme().obtainStyledAttributes(theme, new int[]{R.attr.text2pom});
         themeColor = ta.getString(0);
 
         if (theme == R.style.LightTheme) {
@@ -313,7 +313,7 @@ public class DataMenuFragment extends androidx.fragment.app.DialogFragment {
         header = view.findViewById(R.id.fragment_data_menu_header);
         headerText = view.findViewById(R.id.fragment_data_menu_header_text);
         closeButton = view.findViewById(R.id.fragment_data_menu_header_close);
-        androidx.core.graphics.drawable.DrawableCompat.a(closeButton.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        androidx.core.graphics.drawable.DrawableCompat.setTint(closeButton.getDrawable(), ThemeColors.getInstance().getAccentColor());
 
         body = view.findViewById(R.id.fragment_data_menu_body);
         calendar = view.findViewById(R.id.fragment_data_menu_calendar);
