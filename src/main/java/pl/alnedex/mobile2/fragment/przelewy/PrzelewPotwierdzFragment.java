@@ -22,7 +22,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 
@@ -185,21 +185,21 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
                     // every failure the server message, when not blank, becomes text1.
                     if (data.equalsIgnoreCase("error")) {
                         b = false;
-                        if (!App.component.session().getSession().getResponse().getMessage().trim().equalsIgnoreCase(""))
-                            messageToUser1 = App.component.session().getSession().getResponse().getMessage();
+                        if (!App.component.session().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase(""))
+                            messageToUser1 = App.component.session().getSession().getLastResponse().getMessage();
                         messageToUser2 = getString(R.string.operacja_nie_moze_byc_zrealizowana);
                         messageToUser = getString(R.string.sprobuj_ponownie_pozniej);
                     } else if (data.equalsIgnoreCase("")) {
                         b = false;
-                        if (!App.component.session().getSession().getResponse().getMessage().trim().equalsIgnoreCase(""))
-                            messageToUser1 = App.component.session().getSession().getResponse().getMessage();
+                        if (!App.component.session().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase(""))
+                            messageToUser1 = App.component.session().getSession().getLastResponse().getMessage();
                         messageToUser2 = getString(R.string.operacja_nie_moze_byc_zrealizowana);
                         messageToUser = getString(R.string.sprobuj_ponownie_pozniej);
                     } else {
-                        if (!App.component.session().getSession().getResponse().getStatus().equalsIgnoreCase("OK")) {
+                        if (!App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                             b = false;
-                            if (!App.component.session().getSession().getResponse().getMessage().trim().equalsIgnoreCase(""))
-                                messageToUser1 = App.component.session().getSession().getResponse().getMessage();
+                            if (!App.component.session().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase(""))
+                                messageToUser1 = App.component.session().getSession().getLastResponse().getMessage();
                             messageToUser2 = getString(R.string.operacja_nie_moze_byc_zrealizowana);
                             messageToUser = getString(R.string.sprobuj_ponownie_pozniej);
                         } else {
@@ -233,7 +233,7 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
                 }
 
                 @Override
-                public o<Customer> getUserLiveData() {
+                public MutableLiveData<Customer> getUserLiveData() {
                     return null;
                 }
 
@@ -328,21 +328,21 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
 
                     if (data.equalsIgnoreCase("error")) {
                         b = false;
-                        if (!App.component.session().getSession().getResponse().getMessage().trim().equalsIgnoreCase(""))
-                            messageToUser1 = App.component.session().getSession().getResponse().getMessage();
+                        if (!App.component.session().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase(""))
+                            messageToUser1 = App.component.session().getSession().getLastResponse().getMessage();
                         messageToUser2 = getString(R.string.operacja_nie_moze_byc_zrealizowana);
                         messageToUser = getString(R.string.sprobuj_ponownie_pozniej);
                     } else if (data.equalsIgnoreCase("")) {
                         b = false;
-                        if (!App.component.session().getSession().getResponse().getMessage().trim().equalsIgnoreCase(""))
-                            messageToUser1 = App.component.session().getSession().getResponse().getMessage();
+                        if (!App.component.session().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase(""))
+                            messageToUser1 = App.component.session().getSession().getLastResponse().getMessage();
                         messageToUser2 = getString(R.string.operacja_nie_moze_byc_zrealizowana);
                         messageToUser = getString(R.string.sprobuj_ponownie_pozniej);
                     } else {
-                        if (!App.component.session().getSession().getResponse().getStatus().equalsIgnoreCase("OK")) {
+                        if (!App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                             b = false;
-                            if (!App.component.session().getSession().getResponse().getMessage().trim().equalsIgnoreCase(""))
-                                messageToUser1 = App.component.session().getSession().getResponse().getMessage();
+                            if (!App.component.session().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase(""))
+                                messageToUser1 = App.component.session().getSession().getLastResponse().getMessage();
                             messageToUser2 = getString(R.string.operacja_nie_moze_byc_zrealizowana);
                             messageToUser = getString(R.string.sprobuj_ponownie_pozniej);
                         } else {
@@ -372,7 +372,7 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
                 }
 
                 @Override
-                public o<Customer> getUserLiveData() {
+                public MutableLiveData<Customer> getUserLiveData() {
                     return null;
                 }
 
@@ -465,21 +465,21 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
 
                     if (data.equalsIgnoreCase("error")) {
                         b = false;
-                        if (!App.component.session().getSession().getResponse().getMessage().trim().equalsIgnoreCase(""))
-                            messageToUser1 = App.component.session().getSession().getResponse().getMessage();
+                        if (!App.component.session().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase(""))
+                            messageToUser1 = App.component.session().getSession().getLastResponse().getMessage();
                         messageToUser2 = getString(R.string.operacja_nie_moze_byc_zrealizowana);
                         messageToUser = getString(R.string.sprobuj_ponownie_pozniej);
                     } else if (data.equalsIgnoreCase("")) {
                         b = false;
-                        if (!App.component.session().getSession().getResponse().getMessage().trim().equalsIgnoreCase(""))
-                            messageToUser1 = App.component.session().getSession().getResponse().getMessage();
+                        if (!App.component.session().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase(""))
+                            messageToUser1 = App.component.session().getSession().getLastResponse().getMessage();
                         messageToUser2 = getString(R.string.operacja_nie_moze_byc_zrealizowana);
                         messageToUser = getString(R.string.sprobuj_ponownie_pozniej);
                     } else {
-                        if (!App.component.session().getSession().getResponse().getStatus().equalsIgnoreCase("OK")) {
+                        if (!App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                             b = false;
-                            if (!App.component.session().getSession().getResponse().getMessage().trim().equalsIgnoreCase(""))
-                                messageToUser1 = App.component.session().getSession().getResponse().getMessage();
+                            if (!App.component.session().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase(""))
+                                messageToUser1 = App.component.session().getSession().getLastResponse().getMessage();
                             messageToUser2 = getString(R.string.operacja_nie_moze_byc_zrealizowana);
                             messageToUser = getString(R.string.sprobuj_ponownie_pozniej);
                         } else {
@@ -507,7 +507,7 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
                 }
 
                 @Override
-                public o<Customer> getUserLiveData() {
+                public MutableLiveData<Customer> getUserLiveData() {
                     return null;
                 }
 
@@ -599,21 +599,21 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
 
                     if (data.equalsIgnoreCase("error")) {
                         b = false;
-                        if (!App.component.session().getSession().getResponse().getMessage().trim().equalsIgnoreCase(""))
-                            messageToUser1 = App.component.session().getSession().getResponse().getMessage();
+                        if (!App.component.session().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase(""))
+                            messageToUser1 = App.component.session().getSession().getLastResponse().getMessage();
                         messageToUser2 = getString(R.string.operacja_nie_moze_byc_zrealizowana);
                         messageToUser = getString(R.string.sprobuj_ponownie_pozniej);
                     } else if (data.equalsIgnoreCase("")) {
                         b = false;
-                        if (!App.component.session().getSession().getResponse().getMessage().trim().equalsIgnoreCase(""))
-                            messageToUser1 = App.component.session().getSession().getResponse().getMessage();
+                        if (!App.component.session().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase(""))
+                            messageToUser1 = App.component.session().getSession().getLastResponse().getMessage();
                         messageToUser2 = getString(R.string.operacja_nie_moze_byc_zrealizowana);
                         messageToUser = getString(R.string.sprobuj_ponownie_pozniej);
                     } else {
-                        if (!App.component.session().getSession().getResponse().getStatus().equalsIgnoreCase("OK")) {
+                        if (!App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                             b = false;
-                            if (!App.component.session().getSession().getResponse().getMessage().trim().equalsIgnoreCase(""))
-                                messageToUser1 = App.component.session().getSession().getResponse().getMessage();
+                            if (!App.component.session().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase(""))
+                                messageToUser1 = App.component.session().getSession().getLastResponse().getMessage();
                             messageToUser2 = getString(R.string.operacja_nie_moze_byc_zrealizowana);
                             messageToUser = getString(R.string.sprobuj_ponownie_pozniej);
                         } else {
@@ -641,7 +641,7 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
                 }
 
                 @Override
-                public o<Customer> getUserLiveData() {
+                public MutableLiveData<Customer> getUserLiveData() {
                     return null;
                 }
 
@@ -735,21 +735,21 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
 
                 if (data.equalsIgnoreCase("error")) {
                     b = false;
-                    if (!App.component.session().getSession().getResponse().getMessage().trim().equalsIgnoreCase(""))
-                        messageToUser1 = App.component.session().getSession().getResponse().getMessage();
+                    if (!App.component.session().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase(""))
+                        messageToUser1 = App.component.session().getSession().getLastResponse().getMessage();
                     messageToUser2 = getString(R.string.operacja_nie_moze_byc_zrealizowana);
                     messageToUser = getString(R.string.sprobuj_ponownie_pozniej);
                 } else if (data.equalsIgnoreCase("")) {
                     b = false;
-                    if (!App.component.session().getSession().getResponse().getMessage().trim().equalsIgnoreCase(""))
-                        messageToUser1 = App.component.session().getSession().getResponse().getMessage();
+                    if (!App.component.session().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase(""))
+                        messageToUser1 = App.component.session().getSession().getLastResponse().getMessage();
                     messageToUser2 = getString(R.string.operacja_nie_moze_byc_zrealizowana);
                     messageToUser = getString(R.string.sprobuj_ponownie_pozniej);
                 } else {
-                    if (!App.component.session().getSession().getResponse().getStatus().equalsIgnoreCase("OK")) {
+                    if (!App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                         b = false;
-                        if (!App.component.session().getSession().getResponse().getMessage().trim().equalsIgnoreCase(""))
-                            messageToUser1 = App.component.session().getSession().getResponse().getMessage();
+                        if (!App.component.session().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase(""))
+                            messageToUser1 = App.component.session().getSession().getLastResponse().getMessage();
                         messageToUser2 = getString(R.string.operacja_nie_moze_byc_zrealizowana);
                         messageToUser = getString(R.string.sprobuj_ponownie_pozniej);
                     } else {
@@ -778,7 +778,7 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -913,21 +913,21 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
 
                     if (data.equalsIgnoreCase("error")) {
                         b = false;
-                        if (!App.component.session().getSession().getResponse().getMessage().trim().equalsIgnoreCase(""))
-                            messageToUser1 = App.component.session().getSession().getResponse().getMessage();
+                        if (!App.component.session().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase(""))
+                            messageToUser1 = App.component.session().getSession().getLastResponse().getMessage();
                         messageToUser2 = getString(R.string.operacja_nie_moze_byc_zrealizowana);
                         messageToUser = getString(R.string.sprobuj_ponownie_pozniej);
                     } else if (data.equalsIgnoreCase("")) {
                         b = false;
-                        if (!App.component.session().getSession().getResponse().getMessage().trim().equalsIgnoreCase(""))
-                            messageToUser1 = App.component.session().getSession().getResponse().getMessage();
+                        if (!App.component.session().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase(""))
+                            messageToUser1 = App.component.session().getSession().getLastResponse().getMessage();
                         messageToUser2 = getString(R.string.operacja_nie_moze_byc_zrealizowana);
                         messageToUser = getString(R.string.sprobuj_ponownie_pozniej);
                     } else {
-                        if (!App.component.session().getSession().getResponse().getStatus().equalsIgnoreCase("OK")) {
+                        if (!App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                             b = false;
-                            if (!App.component.session().getSession().getResponse().getMessage().trim().equalsIgnoreCase(""))
-                                messageToUser1 = App.component.session().getSession().getResponse().getMessage();
+                            if (!App.component.session().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase(""))
+                                messageToUser1 = App.component.session().getSession().getLastResponse().getMessage();
 
                             messageToUser2 = getString(R.string.operacja_nie_moze_byc_zrealizowana);
                             messageToUser = getString(R.string.sprobuj_ponownie_pozniej);
@@ -957,7 +957,7 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
                 }
 
                 @Override
-                public o<Customer> getUserLiveData() {
+                public MutableLiveData<Customer> getUserLiveData() {
                     return null;
                 }
 
@@ -1008,7 +1008,7 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.Fragment;
 
 import pl.alnedex.mobile2.R;
 import pl.alnedex.mobile2.activities.MainActivity;
@@ -28,7 +28,7 @@ import pl.alnedex.mobile2.view.MyNewButton;
  * Shows the outcome of a transfer from the values under "wynik" and "text1" to "text3". The button
  * returns to MainActivity.
  */
-public class PrzelewWynikFragment extends d {
+public class PrzelewWynikFragment extends Fragment {
     private View rootView;
 
     PrzelewyActivity activity;
@@ -75,7 +75,7 @@ public class PrzelewWynikFragment extends d {
         // Stays LightTheme if the theme lookup throws.
         theme = R.style.LightTheme;
         try {
-            theme = App.component.clock().resolveThemeResId(w());
+            theme = App.component.clock().resolveThemeResId(getActivity());
         } catch (Exception ie) {
         }
 
@@ -109,7 +109,7 @@ public class PrzelewWynikFragment extends d {
         toolbarMenu.setVisibility(View.GONE);
 
         Drawable backDrawable1 = toolbarImage.getDrawable();
-        androidx.core.graphics.drawable.a_2.a(backDrawable1, ThemeColors.getInstance().getAccentColor());
+        androidx.core.graphics.drawable.DrawableCompat.setTint(backDrawable1, ThemeColors.getInstance().getAccentColor());
 
         toolbarImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -159,7 +159,7 @@ public class PrzelewWynikFragment extends d {
             int popupColor = androidx.core.graphics.a_2.a(bgResultLayout, parent, 0.95f);
 
             Drawable backDrawable1 = resultImage.getDrawable();
-            androidx.core.graphics.drawable.a_2.a(backDrawable1, bgResultLayout);
+            androidx.core.graphics.drawable.DrawableCompat.setTint(backDrawable1, bgResultLayout);
 
             GradientDrawable shape = (GradientDrawable) resultLayout.getBackground();
             shape.setColor(popupColor);
@@ -168,10 +168,10 @@ public class PrzelewWynikFragment extends d {
 
             // The icon is swapped before tinting because the tint applies to whatever drawable is
             // current.
-            resultImage.setImageDrawable(z().getDrawable(R.drawable.ic_icon_nok, activity.getApplicationContext().getTheme()));
+            resultImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_icon_nok, activity.getApplicationContext().getTheme()));
 
             Drawable backDrawable1 = resultImage.getDrawable();
-            androidx.core.graphics.drawable.a_2.a(backDrawable1, bgResultImage);
+            androidx.core.graphics.drawable.DrawableCompat.setTint(backDrawable1, bgResultImage);
 
             GradientDrawable shape = (GradientDrawable) resultLayout.getBackground();
             shape.setColor(popupColor);
@@ -198,15 +198,15 @@ public class PrzelewWynikFragment extends d {
     }
 
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_przelew_wynik, container, false);
 
         return view;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         rootView = view;
 
@@ -219,22 +219,22 @@ public class PrzelewWynikFragment extends d {
                 bankSelector = 1;
             }
 
-            activity = (PrzelewyActivity) w();
+            activity = (PrzelewyActivity) getActivity();
 
-            if (r() != null) {
+            if (getArguments() != null) {
                 // responseCode must be set before applyResultStyle, which picks colours from it.
                 // applyResultStyle also needs the views found in initViews.
-                responseCode = z().getString(R.string.bank_knr);
+                responseCode = getResources().getString(R.string.bank_knr);
 
                 initViews(view);
 
-                success = r().getBoolean("wynik");
+                success = getArguments().getBoolean("wynik");
 
                 // A missing key gives null here. applyResultStyle's equalsIgnoreCase then throws,
                 // and control goes to the catch below.
-                line1 = r().getString("text1");
-                line2 = r().getString("text2");
-                line3 = r().getString("text3");
+                line1 = getArguments().getString("text1");
+                line2 = getArguments().getString("text2");
+                line3 = getArguments().getString("text3");
 
                 setupToolbar();
 
@@ -246,14 +246,14 @@ public class PrzelewWynikFragment extends d {
             }
         } catch (Exception e) {
             // Any failure while building the screen, such as a missing text key or an unparseable
-            // theme colour, ends in needsBroadcasts, the same as when r() is null.
+            // theme colour, ends in needsBroadcasts, the same as when getArguments() is null.
             e.printStackTrace();
             activity.needsBroadcasts();
         }
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }

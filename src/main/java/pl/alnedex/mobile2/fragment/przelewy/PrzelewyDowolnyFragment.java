@@ -32,10 +32,10 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.graphics.drawable.DrawableCompat;
-import androidx.fragment.app.d;
-import androidx.lifecycle.o;
-import androidx.navigation.f;
-import androidx.navigation.q;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.MutableLiveData;
+import androidx.navigation.NavController;
+import androidx.navigation.Navigation;
 
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -80,12 +80,12 @@ import pl.alnedex.mobile2.view.WaitDialog;
  * activity.registerReceivers(): "nowy", "zdefiniowany", "oczekujacy", "zapisz_zdefiniowany" or
  * "historia". It also receives bill spinner selections and dates chosen in the picker.
  */
-public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSelectedListener, DataMenuFragment.DateSelectListener {
+public class PrzelewyDowolnyFragment extends Fragment implements AdapterView.OnItemSelectedListener, DataMenuFragment.DateSelectListener {
 
     int themeResId = R.style.LightTheme;
     PrzelewyActivity activity;
     WaitDialog themeHelper;
-    f navController;
+    NavController navController;
 
     private View rootView;
     private RelativeLayout step1Layout, step2Layout, step3Layout;
@@ -171,15 +171,15 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
      */
     private void updateTitle() {
         if (activity.registerReceivers().equalsIgnoreCase("zdefiniowany") || activity.registerReceivers().equalsIgnoreCase("zapisz_zdefiniowany")) {
-            toolbarTitle.setText(b(R.string.przelew_zdefiniowany));
+            toolbarTitle.setText(getString(R.string.przelew_zdefiniowany));
         } else if (activity.registerReceivers().equalsIgnoreCase("oczekujacy")) {
-            toolbarTitle.setText(b(R.string.modyfikacja_przelewu));
+            toolbarTitle.setText(getString(R.string.modyfikacja_przelewu));
         } else {
             String ft = fragmentType;
             switch (ft) {
                 case "qr":
                 case "any":
-                    toolbarTitle.setText(b(R.string.przelew_dowolny));
+                    toolbarTitle.setText(getString(R.string.przelew_dowolny));
                     break;
             }
         }
@@ -203,7 +203,7 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -259,7 +259,7 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
      * must be too.
      */
     private void navigateToDetails(String p1, String p2, String p3, String p4, String p5, String p6) {
-        inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
+        inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 
         // p5 is field 3 of the reply, or extra "e" from the contractor screen. Only "other" or
         // "1", in any case, leads to the details screen. A blank or any other value shows the
@@ -364,20 +364,20 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
                 }
 
                 bundle.putParcelable("rachunek", selectedAccount);
-                navController.b(R.id.action_przelewyDowolnyFragment_to_przelewSzczegolyFragment, bundle);
+                navController.navigate(R.id.action_przelewyDowolnyFragment_to_przelewSzczegolyFragment, bundle);
 
             } else {
                 // A new error dialog is built only when none is showing, so repeated taps do not
                 // stack dialogs. Every message in this class uses the same guard.
                 if (errorDialog == null || !errorDialog.isShowing()) {
-                    errorDialog = AppUtils.createAlertDialog(createMessageDialog(b(R.string.blad_ee_rachunek)));
+                    errorDialog = AppUtils.createAlertDialog(createMessageDialog(getString(R.string.blad_ee_rachunek)));
                     activity.styleDialog(errorDialog);
                 }
             }
 
         } else {
             if (errorDialog == null || !errorDialog.isShowing()) {
-                errorDialog = AppUtils.createAlertDialog(createMessageDialog(b(R.string.blad_ee_rachunek)));
+                errorDialog = AppUtils.createAlertDialog(createMessageDialog(getString(R.string.blad_ee_rachunek)));
                 activity.styleDialog(errorDialog);
             }
         }
@@ -395,7 +395,7 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -616,7 +616,7 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
         if(activity.registerReceivers().equalsIgnoreCase("zapisz_zdefiniowany")){
             if(savedTitleEdit.getText().toString().trim().equalsIgnoreCase("")){
                 if (errorDialog == null || !errorDialog.isShowing()) {
-                    errorDialog = AppUtils.createAlertDialog(createMessageDialog(b(R.string.nazwa_pusta)));
+                    errorDialog = AppUtils.createAlertDialog(createMessageDialog(getString(R.string.nazwa_pusta)));
                     activity.styleDialog(errorDialog);
                 }
                 savedTitleEdit.requestFocus();
@@ -626,7 +626,7 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
 
         if(accountEdit.getText().toString().trim().equalsIgnoreCase("")){
             if (errorDialog == null || !errorDialog.isShowing()) {
-                errorDialog = AppUtils.createAlertDialog(createMessageDialog(b(R.string.rachunek_pusty)));
+                errorDialog = AppUtils.createAlertDialog(createMessageDialog(getString(R.string.rachunek_pusty)));
                 activity.styleDialog(errorDialog);
             }
             return false;
@@ -639,7 +639,7 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
 
         if(!App.component.clock().isValidIban(String.valueOf(ibanDoWalidacji))){
             if (errorDialog == null || !errorDialog.isShowing()) {
-                errorDialog = AppUtils.createAlertDialog(createMessageDialog(b(R.string.nieprawidlowy_rachunek)));
+                errorDialog = AppUtils.createAlertDialog(createMessageDialog(getString(R.string.nieprawidlowy_rachunek)));
                 activity.styleDialog(errorDialog);
             }
             accountEdit.requestFocus();
@@ -650,7 +650,7 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
         // ignoring case, but spaces inside are not removed.
         if(accountEdit.getText().toString().trim().equalsIgnoreCase(selectedAccount.getAccountNumber().trim())){
             if (errorDialog == null || !errorDialog.isShowing()) {
-                errorDialog = AppUtils.createAlertDialog(createMessageDialog(b(R.string.operacja_na_ten_sam_rachunek)));
+                errorDialog = AppUtils.createAlertDialog(createMessageDialog(getString(R.string.operacja_na_ten_sam_rachunek)));
                 activity.styleDialog(errorDialog);
             }
             return false;
@@ -659,7 +659,7 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
         // Passes when either the name or the address has any non-space character.
         if((recipientEdit.getText() + "" + addressEdit.getText()).trim().replace(" ","").equalsIgnoreCase("")){
             if (errorDialog == null || !errorDialog.isShowing()) {
-                errorDialog = AppUtils.createAlertDialog(createMessageDialog(b(R.string.odbiorca_pusty)));
+                errorDialog = AppUtils.createAlertDialog(createMessageDialog(getString(R.string.odbiorca_pusty)));
                 activity.styleDialog(errorDialog);
             }
             recipientEdit.requestFocus();
@@ -668,7 +668,7 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
 
         if(titleEdit.getText().toString().trim().equalsIgnoreCase("")){
             if (errorDialog == null || !errorDialog.isShowing()) {
-                errorDialog = AppUtils.createAlertDialog(createMessageDialog(b(R.string.tytul_pusty)));
+                errorDialog = AppUtils.createAlertDialog(createMessageDialog(getString(R.string.tytul_pusty)));
                 activity.styleDialog(errorDialog);
             }
 
@@ -679,7 +679,7 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
         // An empty currency is reported with the kwota_pusta message.
         if(currencyText.getText().toString().trim().equalsIgnoreCase("")){
             if (errorDialog == null || !errorDialog.isShowing()) {
-                errorDialog = AppUtils.createAlertDialog(createMessageDialog(b(R.string.kwota_pusta)));
+                errorDialog = AppUtils.createAlertDialog(createMessageDialog(getString(R.string.kwota_pusta)));
                 activity.styleDialog(errorDialog);
             }
             currencyText.requestFocus();
@@ -694,7 +694,7 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
             kwota = Float.valueOf(amountEdit.getText().toString().replace(",", ".").replaceAll("\\s", ""));
         } catch (Exception ex){
             if (errorDialog == null || !errorDialog.isShowing()) {
-                errorDialog = AppUtils.createAlertDialog(createMessageDialog(b(R.string.nieprawidlowa_kwota)));
+                errorDialog = AppUtils.createAlertDialog(createMessageDialog(getString(R.string.nieprawidlowa_kwota)));
                 activity.styleDialog(errorDialog);
             }
             amountEdit.requestFocus();
@@ -704,7 +704,7 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
         // Zero and negative amounts are refused; "0,00" parses to 0 and stops here.
         if (kwota <= 0) {
             if (errorDialog == null || !errorDialog.isShowing()) {
-                errorDialog = AppUtils.createAlertDialog(createMessageDialog(b(R.string.kwota_wieksza_od_0)));
+                errorDialog = AppUtils.createAlertDialog(createMessageDialog(getString(R.string.kwota_wieksza_od_0)));
                 activity.styleDialog(errorDialog);
             }
             amountEdit.requestFocus();
@@ -720,7 +720,7 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
      * the name and the title come from the fields, and the execution type is fixed to "D".
      */
     private void openSaveDefined(){
-        inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
+        inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 
         Item item = new Item();
         item.setName(savedTitleEdit.getText().toString().trim());
@@ -739,7 +739,7 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
         bundle.putParcelable("zdefiniowany", item);
         bundle.putString("typ", "any");
         bundle.putParcelable("rachunek", selectedAccount);
-        navController.b(R.id.action_przelewyDowolnyFragment_to_przelewZapiszZdefiniowanySzczegolyFragment, bundle);
+        navController.navigate(R.id.action_przelewyDowolnyFragment_to_przelewZapiszZdefiniowanySzczegolyFragment, bundle);
     }
 
     /**
@@ -753,7 +753,7 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
         DataMenuFragment datamenu = new DataMenuFragment();
         datamenu.g(bundle);
         datamenu.a(this, 300);
-        datamenu.a(A().a(), "menu_dialog");
+        datamenu.a(getParentFragmentManager().beginTransaction(), "menu_dialog");
     }
 
     /**
@@ -763,9 +763,9 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
     private void initViews(View view) {
         // Initialize components
         themeHelper = new WaitDialog(activity, App.component.clock().resolveThemeResId(activity));
-        navController = q.a(activity, R.id.przelewy_nav_host_fragment);
+        navController = Navigation.findNavController(activity, R.id.przelewy_nav_host_fragment);
 
-        progressDialog = AppUtils.createWaitDialog(w(), false);
+        progressDialog = AppUtils.createWaitDialog(getActivity(), false);
 
         themeResId = R.style.LightTheme;
         // Falls back to LightTheme when resolving the theme throws.
@@ -968,7 +968,7 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
      * the dialog only dismisses it. The result is also kept in messageDialog.
      */
     private ConfirmDialogParams createMessageDialog(String contentText) {
-        messageDialog = new ConfirmDialogParams(activity, b(R.string.uwaga).toUpperCase(new Locale("pl", "PL")), contentText, b(android.R.string.ok), "", ThemeColors.getInstance().getAccentColor(), ThemeColors.getInstance().getAccentColor(), true, new DialogCallbacks() {
+        messageDialog = new ConfirmDialogParams(activity, getString(R.string.uwaga).toUpperCase(new Locale("pl", "PL")), contentText, b(android.R.string.ok), "", ThemeColors.getInstance().getAccentColor(), ThemeColors.getInstance().getAccentColor(), true, new DialogCallbacks() {
             @Override
             public void onPositiveClick() {
 
@@ -1183,7 +1183,7 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
                         definedDescriptionCard.setVisibility(View.VISIBLE);
                         definedDescription.setText(activity.onEnable().getSubject());
                         accountChangeFrame.setVisibility(View.GONE);
-                        recipientLabel.setText(b(R.string.dane_odbiorcy));
+                        recipientLabel.setText(getString(R.string.dane_odbiorcy));
                         recipientInputLayout.setVisibility(View.GONE);
                         recipientText.setVisibility(View.VISIBLE);
 
@@ -1221,7 +1221,7 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
                             accountTextViewText += "\n" + activity.onEnable().getAccountNumber().trim();
                         }
 
-                        accountLabel.setText(b(R.string.rachunek_odbiorcy));
+                        accountLabel.setText(getString(R.string.rachunek_odbiorcy));
                         accountText.setText(accountTextViewText);
 
                         addAddressButton.setVisibility(View.GONE);
@@ -1262,7 +1262,7 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
                     if(activity.onDisable() != null) {
                         definedDescriptionCard.setVisibility(View.GONE);
                         accountChangeFrame.setVisibility(View.GONE);
-                        recipientLabel.setText(b(R.string.dane_odbiorcy));
+                        recipientLabel.setText(getString(R.string.dane_odbiorcy));
                         recipientInputLayout.setVisibility(View.GONE);
                         recipientText.setVisibility(View.VISIBLE);
 
@@ -1296,7 +1296,7 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
                             accountTextViewText += "\n" + activity.onDisable().getAccountNumber().trim();
                         }
 
-                        accountLabel.setText(b(R.string.rachunek_odbiorcy));
+                        accountLabel.setText(getString(R.string.rachunek_odbiorcy));
                         accountText.setText(accountTextViewText);
 
                         addAddressButton.setVisibility(View.GONE);
@@ -1336,7 +1336,7 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
                     savedTitleEdit.setVisibility(View.VISIBLE);
                     definedDescriptionCard.setVisibility(View.GONE);
                     accountChangeFrame.setVisibility(View.GONE);
-                    recipientLabel.setText(b(R.string.dane_odbiorcy));
+                    recipientLabel.setText(getString(R.string.dane_odbiorcy));
                     recipientInputLayout.setVisibility(View.GONE);
                     recipientText.setVisibility(View.VISIBLE);
 
@@ -1371,7 +1371,7 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
                         accountTextViewText += "\n" + initialPayment.getRecipientBank().trim();
                     }
 
-                    accountLabel.setText(b(R.string.rachunek_odbiorcy));
+                    accountLabel.setText(getString(R.string.rachunek_odbiorcy));
                     accountText.setText(accountTextViewText);
 
                     addAddressButton.setVisibility(View.GONE);
@@ -1392,7 +1392,7 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
 
                     definedDescriptionCard.setVisibility(View.GONE);
                     accountChangeFrame.setVisibility(View.GONE);
-                    recipientLabel.setText(b(R.string.dane_odbiorcy));
+                    recipientLabel.setText(getString(R.string.dane_odbiorcy));
                     recipientInputLayout.setVisibility(View.GONE);
                     recipientText.setVisibility(View.VISIBLE);
 
@@ -1425,7 +1425,7 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
                         accountTextViewText += "\n" + initialPayment.getRecipientBank().trim();
                     }
 
-                    accountLabel.setText(b(R.string.rachunek_odbiorcy));
+                    accountLabel.setText(getString(R.string.rachunek_odbiorcy));
                     accountText.setText(accountTextViewText);
 
                     addAddressButton.setVisibility(View.GONE);
@@ -1548,11 +1548,11 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
     private void toggleAddressVisibility (View view) {
         if (addressEdit.getVisibility() == View.GONE) {
             addressEdit.setVisibility(View.VISIBLE);
-            addAddressButton.setText(b(R.string.usun_adres_odbiorcy));
+            addAddressButton.setText(getString(R.string.usun_adres_odbiorcy));
             addAddressIcon.setImageResource(R.drawable.ic_arrow_up);
             DrawableCompat.setTint(addAddressIcon.getDrawable(), ThemeColors.getInstance().getAccentColor());
         } else if (addressEdit.getVisibility() == View.VISIBLE) {
-            addAddressButton.setText(b(R.string.dodaj_adres_odbiorcy));
+            addAddressButton.setText(getString(R.string.dodaj_adres_odbiorcy));
             addressEdit.setText("");
             addressEdit.setVisibility(View.GONE);
             addAddressIcon.setImageResource(R.drawable.ic_arrow_down);
@@ -1563,11 +1563,11 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
     private void toggleAddressSection(View v) {
         if (addressEdit.getVisibility() == View.GONE) {
             addressEdit.setVisibility(View.VISIBLE);
-            addAddressButton.setText(b(R.string.usun_adres_odbiorcy));
+            addAddressButton.setText(getString(R.string.usun_adres_odbiorcy));
             addAddressIcon.setImageResource(R.drawable.ic_arrow_up);
             DrawableCompat.setTint(addAddressIcon.getDrawable(), ThemeColors.getInstance().getAccentColor());
         } else if (addressEdit.getVisibility() == View.VISIBLE) {
-            addAddressButton.setText(b(R.string.dodaj_adres_odbiorcy));
+            addAddressButton.setText(getString(R.string.dodaj_adres_odbiorcy));
             addressEdit.setText("");
             addressEdit.setVisibility(View.GONE);
             addAddressIcon.setImageResource(R.drawable.ic_arrow_down);
@@ -1606,7 +1606,7 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
             executionTypeLabel.setVisibility(View.VISIBLE);
             executionTypeSpinner.setVisibility(View.VISIBLE);
             executionTypeDetails.setVisibility(View.VISIBLE);
-            moreDetailsButton.setText(b(R.string.mniej_szczegolow));
+            moreDetailsButton.setText(getString(R.string.mniej_szczegolow));
             moreDetailsIcon.setImageResource(R.drawable.ic_arrow_up);
             DrawableCompat.setTint(moreDetailsIcon.getDrawable(), ThemeColors.getInstance().getAccentColor());
         } else if (dateLabel.getVisibility() == View.VISIBLE) {
@@ -1615,7 +1615,7 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
             executionTypeLabel.setVisibility(View.GONE);
             executionTypeSpinner.setVisibility(View.GONE);
             executionTypeDetails.setVisibility(View.GONE);
-            moreDetailsButton.setText(b(R.string.wiecej_szczegolow));
+            moreDetailsButton.setText(getString(R.string.wiecej_szczegolow));
             moreDetailsIcon.setImageResource(R.drawable.ic_arrow_down);
             DrawableCompat.setTint(moreDetailsIcon.getDrawable(), ThemeColors.getInstance().getAccentColor());
         }
@@ -1628,7 +1628,7 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
             executionTypeLabel.setVisibility(View.VISIBLE);
             executionTypeSpinner.setVisibility(View.VISIBLE);
             executionTypeDetails.setVisibility(View.VISIBLE);
-            moreDetailsButton.setText(b(R.string.mniej_szczegolow));
+            moreDetailsButton.setText(getString(R.string.mniej_szczegolow));
             moreDetailsIcon.setImageResource(R.drawable.ic_arrow_up);
             DrawableCompat.setTint(moreDetailsIcon.getDrawable(), ThemeColors.getInstance().getAccentColor());
         } else if (dateLabel.getVisibility() == View.VISIBLE) {
@@ -1637,27 +1637,27 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
             executionTypeLabel.setVisibility(View.GONE);
             executionTypeSpinner.setVisibility(View.GONE);
             executionTypeDetails.setVisibility(View.GONE);
-            moreDetailsButton.setText(b(R.string.wiecej_szczegolow));
+            moreDetailsButton.setText(getString(R.string.wiecej_szczegolow));
             moreDetailsIcon.setImageResource(R.drawable.ic_arrow_down);
             DrawableCompat.setTint(moreDetailsIcon.getDrawable(), ThemeColors.getInstance().getAccentColor());
         }
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     /**
      * Inflates fragment_przelewy_dowolny without attaching it to the container.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_przelewy_dowolny, container, false);
     }
 
@@ -1666,7 +1666,7 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
      * Only resultCode 1 is acted on.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(requestCode == 9004) {
             if(resultCode == 1) {
                 if(data != null) {
@@ -1714,30 +1714,30 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         rootView = view;
-        activity = (PrzelewyActivity) w();
+        activity = (PrzelewyActivity) getActivity();
 
         initViews(view);
-        toolbarTitle.setText(b(R.string.przelew_dowolny));
+        toolbarTitle.setText(getString(R.string.przelew_dowolny));
 
         // When arguments are present they take precedence over the values the activity holds.
-        if (r() != null) {
+        if (getArguments() != null) {
             try {
-                selectedAccount = r().getParcelable("rachunek");
+                selectedAccount = getArguments().getParcelable("rachunek");
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
             try {
                 try {
-                    initialPayment = r().getParcelable("payment");
+                    initialPayment = getArguments().getParcelable("payment");
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
                 try {
-                    fragmentType = r().getString("type");
+                    fragmentType = getArguments().getString("type");
                 } catch (Exception ex) {
                     fragmentType = "any";
                     ex.printStackTrace();
@@ -1748,19 +1748,19 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
                 }
                 switch (fragmentType) {
                     case "any":
-                        toolbarTitle.setText(b(R.string.przelew_dowolny));
+                        toolbarTitle.setText(getString(R.string.przelew_dowolny));
                         break;
                     case "qr":
-                        toolbarTitle.setText(b(R.string.przelew_qr));
+                        toolbarTitle.setText(getString(R.string.przelew_qr));
                         break;
                 }
 
                 // Mode titles are applied last, so they replace the title set from the fragment
                 // type.
                 if (activity.registerReceivers().equalsIgnoreCase("zdefiniowany")) {
-                    toolbarTitle.setText(b(R.string.przelew_zdefiniowany));
+                    toolbarTitle.setText(getString(R.string.przelew_zdefiniowany));
                 } else if (activity.registerReceivers().equalsIgnoreCase("oczekujacy")) {
-                    toolbarTitle.setText(b(R.string.modyfikacja_przelewu));
+                    toolbarTitle.setText(getString(R.string.modyfikacja_przelewu));
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -1791,17 +1791,17 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
                 }
                 switch (fragmentType) {
                     case "any":
-                        toolbarTitle.setText(b(R.string.przelew_dowolny));
+                        toolbarTitle.setText(getString(R.string.przelew_dowolny));
                         break;
                     case "qr":
-                        toolbarTitle.setText(b(R.string.przelew_qr));
+                        toolbarTitle.setText(getString(R.string.przelew_qr));
                         break;
                 }
 
                 if (activity.registerReceivers().equalsIgnoreCase("zdefiniowany")) {
-                    toolbarTitle.setText(b(R.string.przelew_zdefiniowany));
+                    toolbarTitle.setText(getString(R.string.przelew_zdefiniowany));
                 } else if (activity.registerReceivers().equalsIgnoreCase("oczekujacy")) {
-                    toolbarTitle.setText(b(R.string.modyfikacja_przelewu));
+                    toolbarTitle.setText(getString(R.string.modyfikacja_przelewu));
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -1834,31 +1834,31 @@ public class PrzelewyDowolnyFragment extends d implements AdapterView.OnItemSele
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Resizes the window for the keyboard and asks for the keyboard to be shown.
-        w().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // inputMethodManager is assigned only here. navigateToDetails and openSaveDefined use it
         // to hide the keyboard.
-        inputMethodManager = (InputMethodManager) w().getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
+        inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
