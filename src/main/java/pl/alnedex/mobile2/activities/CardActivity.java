@@ -56,6 +56,11 @@ public class CardActivity extends BaseActivity implements StringCallback, Questi
         this.selectedCard = selectedCard;
     }
 
+    /** The screen's title, as the card sub-screens name themselves. */
+    public void setToolbarTitle(String title) {
+        setTitle(title);
+    }
+
     @Override
     public void applyText(Order2 card, String comment) {
         // This acts only while card details is the current destination. The first child of the nav

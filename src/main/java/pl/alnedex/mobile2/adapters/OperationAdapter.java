@@ -19,7 +19,7 @@ import pl.alnedex.mobile2.adapter.IntegerCallback;
 import pl.alnedex.mobile2.adapter.ItemClickListener;
 import pl.alnedex.mobile2.model.HistoryItem;
 import pl.alnedex.mobile2.model.Link;
-import pl.alnedex.mobile2.model.ListItem;
+import pl.alnedex.mobile2.model.ListItemBase;
 import pl.alnedex.mobile2.theme.ThemeColors;
 import pl.alnedex.mobile2.utils.UiHelpers;
 
@@ -28,7 +28,7 @@ import pl.alnedex.mobile2.utils.UiHelpers;
  * item's type.
  */
 public class OperationAdapter extends RecyclerView.Adapter {
-    private ArrayList<ListItem> items = new ArrayList<>();
+    private ArrayList<ListItemBase> items = new ArrayList<>();
     private ItemClickListener listener;
     private Context context;
     private int selectedPosition = 0;
@@ -58,14 +58,14 @@ public class OperationAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // Types that match none of the ListItem constants get an empty default row.
-        if(viewType == ListItem.TYPE_SMALL_LIST_HEADER.intValue()){
+        // Types that match none of the ListItemBase constants get an empty default row.
+        if(viewType == ListItemBase.TYPE_SMALL_LIST_HEADER.intValue()){
             return new TimestampHeaderViewHolder(LayoutInflater
                     .from(parent.getContext()).inflate(R.layout.operation_timestamp_header, parent, false));
-        }else if(viewType == ListItem.TYPE_SMALL_LIST_MAIN_ITEM.intValue()){
+        }else if(viewType == ListItemBase.TYPE_SMALL_LIST_MAIN_ITEM.intValue()){
             return new BlockadeItemViewHolder(LayoutInflater
                     .from(parent.getContext()).inflate(R.layout.blockade_list_item, parent, false));
-        }else if(viewType == ListItem.TYPE_NO_OPERATIONS.intValue()){
+        }else if(viewType == ListItemBase.TYPE_NO_OPERATIONS.intValue()){
             return new NoOperationsViewHolder(LayoutInflater
                     .from(parent.getContext()).inflate(R.layout.no_blockades_list_item, parent, false));
         }
@@ -83,13 +83,13 @@ public class OperationAdapter extends RecyclerView.Adapter {
      * Items are rebuilt through UiHelpers and replace the list contents in place. If building
      * throws, the old items stay, since clear runs only after it returns.
      */
-    public void setOperations(ArrayList<HistoryItem>operationList, ListItem.ListItemType itemType) {
+    public void setOperations(ArrayList<HistoryItem>operationList, ListItemBase.ListItemType itemType) {
         try{
-            ArrayList<ListItem> childList = new ArrayList<>();
-            ArrayList<ListItem> tempList = UiHelpers.Companion.buildListItems(operationList, itemType);
+            ArrayList<ListItemBase> childList = new ArrayList<>();
+            ArrayList<ListItemBase> tempList = UiHelpers.COMPANION.blockadesToItems(operationList, itemType);
             items.clear();
             items.addAll(tempList);
-            for(ListItem i :tempList){
+            for(ListItemBase i :tempList){
             }
             notifyDataSetChanged();
         }catch(Exception ex){

@@ -409,6 +409,10 @@ public class BankOperations extends BaseDialogFragment {
         new CardRestrictTask(password, cryptoKey, cardId, host).execute(new String[0]);
     }
 
+    public void activateCard(String password, String cryptoKey, String cardId, ScreenHost host) {
+        new CardActivateTask(password, cryptoKey, cardId, host).execute(new String[0]);
+    }
+
     public void disconnectDevice(String password, String serviceHost, String blockFlag, ScreenHost host) {
         new DisconnectDeviceTask(password, serviceHost, blockFlag, host).execute(new String[0]);
     }

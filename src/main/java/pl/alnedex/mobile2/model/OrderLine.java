@@ -70,6 +70,44 @@ public class OrderLine implements Parcelable {
         this.price = price;
     }
 
+    /** A card limit line: its code, title, current value and the most it may be set to. */
+    private String code = "";
+    private String title = "";
+    private String value = "";
+    private String max = "";
+
+    public String getCode() {
+        return code;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    public String getMax() {
+        return max;
+    }
+
+    public void setMax(String max) {
+        this.max = max;
+    }
+
     private OrderLine(Parcel source) {
     }
 

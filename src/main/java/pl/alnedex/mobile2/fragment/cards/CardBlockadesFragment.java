@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -29,7 +29,7 @@ import pl.alnedex.mobile2.adapter.ItemClickListener;
 import pl.alnedex.mobile2.di.App;
 import pl.alnedex.mobile2.model.Customer;
 import pl.alnedex.mobile2.model.HistoryItem;
-import pl.alnedex.mobile2.model.ListItem;
+import pl.alnedex.mobile2.model.ListItemBase;
 import pl.alnedex.mobile2.model.MedicalRecord;
 import pl.alnedex.mobile2.model.Order2;
 import pl.alnedex.mobile2.theme.ThemeColors;
@@ -74,8 +74,8 @@ public class CardBlockadesFragment extends Fragment {
 
         private void setupToolbar(){
             toolbarMenu.setVisibility(View.GONE);
-            toolbarText.setText(b(R.string.blokady));
-            DrawableCompat.a(toolbarImage.getDrawable(),  ThemeColors.getInstance().getAccentColor());
+            toolbarText.setText(getString(R.string.blokady));
+            DrawableCompat.setTint(toolbarImage.getDrawable(),  ThemeColors.getInstance().getAccentColor());
             toolbarImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -104,7 +104,7 @@ public class CardBlockadesFragment extends Fragment {
                             // Swaps card for the session card with the same code, compared without
                             // case; the last match wins. With no match, card stays as it was. A
                             // null code throws and leads to the empty state.
-                            for (Order2 c : App.component.session().getCards()){
+                            for (Order2 c : App.component.app().getOrders()){
                                 if (c.getCode().equalsIgnoreCase(card.getCode())){
                                     card = c;
                                 }
@@ -117,7 +117,7 @@ public class CardBlockadesFragment extends Fragment {
                     }
 
                     @Override
-                    public o<Customer> getUserLiveData() {
+                    public MutableLiveData<Customer> getUserLiveData() {
                         return null;
                     }
 
@@ -189,11 +189,11 @@ public class CardBlockadesFragment extends Fragment {
         this.rootView = view;
         // The cast throws if the host is not a CardActivity. activity must be set before
         // bindViews, which reads its theme.
-        activity = (CardActivity) w();
+        activity = (CardActivity) getActivity();
         bindViews(view);
         try {
-            activity.setToolbarTitle(b(R.string.blokady));
-            card = activity.getCard();
+            activity.setToolbarTitle(getString(R.string.blokady));
+            card = activity.registerReceivers();
             if (card!=null){
                // loadBlockades starts before setupRecycler creates blockadesAdapter. If
                // showBlockades throws because the adapter is null, it falls back to the
@@ -228,7 +228,7 @@ public class CardBlockadesFragment extends Fragment {
             } else {
                 noBlockadesCard.setVisibility(View.GONE);
                 blockadesCard.setVisibility(View.VISIBLE);
-                blockadesAdapter.setOperations(card.getProducts(), ListItem.ListItemType.SMALL_LIST);
+                blockadesAdapter.setOperations(card.getProducts(), ListItemBase.ListItemType.SMALL_LIST);
             }
         } catch (Exception e){
             e.printStackTrace();
@@ -246,8 +246,8 @@ public class CardBlockadesFragment extends Fragment {
             empty.setPriority(0);
             blockadeItems = new ArrayList<>();
             blockadeItems.add(empty);
-            blockadesAdapter.setOperations(blockadeItems, ListItem.ListItemType.NO_OPERATIONS);
-            blockadesAdapter.d();
+            blockadesAdapter.setOperations(blockadeItems, ListItemBase.ListItemType.NO_OPERATIONS);
+            blockadesAdapter.notifyDataSetChanged();
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -282,13 +282,13 @@ public class CardBlockadesFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onDetach() {
+        super.onDetach();
         // The wait dialog is dismissed in j(), m() and N() alike. Calling dismiss on a dialog that
         // is not showing does nothing.
         if (progressDialog!=null){
@@ -297,16 +297,16 @@ public class CardBlockadesFragment extends Fragment {
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (progressDialog!=null){
             progressDialog.dismiss();
         }
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onDestroy() {
+        super.onDestroy();
         if (progressDialog!=null){
             progressDialog.dismiss();
         }

@@ -18,8 +18,8 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 import androidx.core.graphics.drawable.DrawableCompat;
-import androidx.fragment.app.d;
-import androidx.lifecycle.o;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.MutableLiveData;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 
@@ -46,7 +46,7 @@ import pl.alnedex.mobile2.view.MyNewFingerprintDialerButton;
  * PIN, or the fingerprint path at level 3 and above, yields a decrypted key. Passwords taken from
  * that key are sent with the card request, and the outcome is handed to the result screen.
  */
-public class CardConfirmFragment extends d {
+public class CardConfirmFragment extends Fragment {
 
     private View rootView;
     CardActivity activity;
@@ -124,7 +124,7 @@ public class CardConfirmFragment extends d {
 
         // card is non-null here because the fragment setup finishes the activity when it is
         // missing.
-        App.component.repository().unblockCard(transactionPassword, userPassword, card.getCode(), "0", new ScreenHost<String>() {
+        App.component.repository().blockCard(transactionPassword, userPassword, card.getCode(), "0", new ScreenHost<String>() {
             @Override
             public ViewGroup getContainer() {
                 return null;
@@ -136,7 +136,7 @@ public class CardConfirmFragment extends d {
             }
 
             @Override
-            public androidx.appcompat.app.c getHostActivity() {
+            public androidx.appcompat.app.AppCompatActivity getHostActivity() {
                 return activity;
             }
 
@@ -166,17 +166,17 @@ public class CardConfirmFragment extends d {
                         bundle.putBoolean("wynik", false);
                         bundle.putString("text1", "");
                     }
-                    bundle.putString("text2", CardConfirmFragment.this.b(R.string.operacja_nie_moze_byc_zrealizowana));
-                    bundle.putString("text3", CardConfirmFragment.this.b(R.string.sprobuj_ponownie_pozniej));
+                    bundle.putString("text2", CardConfirmFragment.this.getString(R.string.operacja_nie_moze_byc_zrealizowana));
+                    bundle.putString("text3", CardConfirmFragment.this.getString(R.string.sprobuj_ponownie_pozniej));
 
                 }else {
                     // Any status other than "OK" is reported as a failure even though data was not
                     // "error".
-                    if(App.component.session().getSession().getLastResponse().getStatus().equalsIgnoreCase("OK")) {
+                    if(App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                         bundle = new Bundle();
                         bundle.putString("akcja", "odblokuj");
                         bundle.putBoolean("wynik", true);
-                        bundle.putString("text1", CardConfirmFragment.this.b(R.string.karta_zostala_odblokowana));
+                        bundle.putString("text1", CardConfirmFragment.this.getString(R.string.karta_zostala_odblokowana));
                         bundle.putString("text2", "");
                         bundle.putString("text3", "");
                     }else{
@@ -191,14 +191,14 @@ public class CardConfirmFragment extends d {
                             bundle.putBoolean("wynik", false);
                             bundle.putString("text1", "");
                         }
-                        bundle.putString("text2", CardConfirmFragment.this.b(R.string.operacja_nie_moze_byc_zrealizowana));
-                        bundle.putString("text3", CardConfirmFragment.this.b(R.string.sprobuj_ponownie_pozniej));
+                        bundle.putString("text2", CardConfirmFragment.this.getString(R.string.operacja_nie_moze_byc_zrealizowana));
+                        bundle.putString("text3", CardConfirmFragment.this.getString(R.string.sprobuj_ponownie_pozniej));
                     }
                 }
                 // Every outcome navigates to the result screen. "wynik" tells it whether the
                 // operation succeeded, and "akcja" tells it which operation ran.
                 NavController navController = Navigation.findNavController(activity, R.id.my_nav_host_card_fragment);
-                navController.b(R.id.action_cardConfirmFragment_to_cardResultFragment, bundle);
+                navController.navigate(R.id.action_cardConfirmFragment_to_cardResultFragment, bundle);
             }
 
             @Override
@@ -214,7 +214,7 @@ public class CardConfirmFragment extends d {
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -259,7 +259,7 @@ public class CardConfirmFragment extends d {
             transactionPassword = "";
         }
 
-        App.component.repository().setContactless(transactionPassword, userPassword, card.getCode(), toogleSet, new ScreenHost<String>() {
+        App.component.repository().setNfcCard(transactionPassword, userPassword, card.getCode(), toogleSet, new ScreenHost<String>() {
             @Override
             public ViewGroup getContainer() {
                 return null;
@@ -271,7 +271,7 @@ public class CardConfirmFragment extends d {
             }
 
             @Override
-            public androidx.appcompat.app.c getHostActivity() {
+            public androidx.appcompat.app.AppCompatActivity getHostActivity() {
                 return activity;
             }
 
@@ -304,19 +304,19 @@ public class CardConfirmFragment extends d {
                         bundle.putBoolean("wynik", false);
                         bundle.putString("text1", "");
                     }
-                    bundle.putString("text2", CardConfirmFragment.this.b(R.string.operacja_nie_moze_byc_zrealizowana));
-                    bundle.putString("text3", CardConfirmFragment.this.b(R.string.sprobuj_ponownie_pozniej));
+                    bundle.putString("text2", CardConfirmFragment.this.getString(R.string.operacja_nie_moze_byc_zrealizowana));
+                    bundle.putString("text3", CardConfirmFragment.this.getString(R.string.sprobuj_ponownie_pozniej));
 
                 }else {
-                    if(App.component.session().getSession().getLastResponse().getStatus().equalsIgnoreCase("OK")) {
+                    if(App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                         bundle = new Bundle();
                         bundle.putBoolean("wynik", true);
                         if (toogleSet.equalsIgnoreCase("1")){
                             bundle.putString("akcja", "zablokuj_nfc");
-                            bundle.putString("text1", CardConfirmFragment.this.b(R.string.zblizeniowosc_zostala_wylaczona));
+                            bundle.putString("text1", CardConfirmFragment.this.getString(R.string.zblizeniowosc_zostala_wylaczona));
                         }else if (toogleSet.equalsIgnoreCase("0")){
                             bundle.putString("akcja", "odblokuj_nfc");
-                            bundle.putString("text1", CardConfirmFragment.this.b(R.string.zblizeniowosc_zostala_wlaczona));
+                            bundle.putString("text1", CardConfirmFragment.this.getString(R.string.zblizeniowosc_zostala_wlaczona));
                         }
                         bundle.putString("text2", "");
                         bundle.putString("text3", "");
@@ -340,12 +340,12 @@ public class CardConfirmFragment extends d {
                             bundle.putBoolean("wynik", false);
                             bundle.putString("text1", "");
                         }
-                        bundle.putString("text2", CardConfirmFragment.this.b(R.string.operacja_nie_moze_byc_zrealizowana));
-                        bundle.putString("text3", CardConfirmFragment.this.b(R.string.sprobuj_ponownie_pozniej));
+                        bundle.putString("text2", CardConfirmFragment.this.getString(R.string.operacja_nie_moze_byc_zrealizowana));
+                        bundle.putString("text3", CardConfirmFragment.this.getString(R.string.sprobuj_ponownie_pozniej));
                     }
                 }
                 NavController navController = Navigation.findNavController(activity, R.id.my_nav_host_card_fragment);
-                navController.b(R.id.action_cardConfirmFragment_to_cardResultFragment, bundle);
+                navController.navigate(R.id.action_cardConfirmFragment_to_cardResultFragment, bundle);
             }
 
             @Override
@@ -359,7 +359,7 @@ public class CardConfirmFragment extends d {
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -389,7 +389,7 @@ public class CardConfirmFragment extends d {
 
         // The API refresh callbacks show this dialog without a null check, so no request may start
         // before this line has run.
-        progressDialog = AppUtils.createWaitDialog(w(), false);
+        progressDialog = AppUtils.createWaitDialog(getActivity(), false);
 
         //TOOLBAR*****************************************************************
         toolbarImage = view.findViewById(R.id.new_toolbar_image);
@@ -470,7 +470,7 @@ public class CardConfirmFragment extends d {
             }
 
             @Override
-            public androidx.appcompat.app.c getHostActivity() {
+            public androidx.appcompat.app.AppCompatActivity getHostActivity() {
                 return activity;
             }
 
@@ -492,15 +492,15 @@ public class CardConfirmFragment extends d {
                         bundle.putBoolean("wynik", false);
                         bundle.putString("text1", "");
                     }
-                    bundle.putString("text2", CardConfirmFragment.this.b(R.string.operacja_nie_moze_byc_zrealizowana));
-                    bundle.putString("text3", CardConfirmFragment.this.b(R.string.sprobuj_ponownie_pozniej));
+                    bundle.putString("text2", CardConfirmFragment.this.getString(R.string.operacja_nie_moze_byc_zrealizowana));
+                    bundle.putString("text3", CardConfirmFragment.this.getString(R.string.sprobuj_ponownie_pozniej));
 
                 }else {
-                    if(App.component.session().getSession().getLastResponse().getStatus().equalsIgnoreCase("OK")) {
+                    if(App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                         bundle = new Bundle();
                         bundle.putString("akcja", "aktywuj");
                         bundle.putBoolean("wynik", true);
-                        bundle.putString("text1", CardConfirmFragment.this.b(R.string.karta_zostala_aktywowana));
+                        bundle.putString("text1", CardConfirmFragment.this.getString(R.string.karta_zostala_aktywowana));
                         bundle.putString("text2", "");
                         bundle.putString("text3", "");
                     }else{
@@ -515,12 +515,12 @@ public class CardConfirmFragment extends d {
                             bundle.putBoolean("wynik", false);
                             bundle.putString("text1", "");
                         }
-                        bundle.putString("text2", CardConfirmFragment.this.b(R.string.operacja_nie_moze_byc_zrealizowana));
-                        bundle.putString("text3", CardConfirmFragment.this.b(R.string.sprobuj_ponownie_pozniej));
+                        bundle.putString("text2", CardConfirmFragment.this.getString(R.string.operacja_nie_moze_byc_zrealizowana));
+                        bundle.putString("text3", CardConfirmFragment.this.getString(R.string.sprobuj_ponownie_pozniej));
                     }
                 }
                 NavController navController = Navigation.findNavController(activity, R.id.my_nav_host_card_fragment);
-                navController.b(R.id.action_cardConfirmFragment_to_cardResultFragment, bundle);
+                navController.navigate(R.id.action_cardConfirmFragment_to_cardResultFragment, bundle);
             }
 
             @Override
@@ -534,7 +534,7 @@ public class CardConfirmFragment extends d {
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -552,37 +552,37 @@ public class CardConfirmFragment extends d {
      */
     private void setupToolbarText(){
         // This default title stays for any action not listed below.
-        toolbarText.setText(b(R.string.potwierdz_operacje));
+        toolbarText.setText(getString(R.string.potwierdz_operacje));
         switch (cardAction){
             case "zastrzez":
-                toolbarText.setText(b(R.string.potwierdz_zastrzezenie));
+                toolbarText.setText(getString(R.string.potwierdz_zastrzezenie));
                 break;
             case "odblokuj":
-                toolbarText.setText(b(R.string.potwierdz_odblokowanie));
+                toolbarText.setText(getString(R.string.potwierdz_odblokowanie));
                 break;
             case "aktywuj":
-                toolbarText.setText(b(R.string.potwierdz_aktywacje_karty));
+                toolbarText.setText(getString(R.string.potwierdz_aktywacje_karty));
                 break;
             case "zmien_c":
                 // issuePin chooses between the "issue PIN" and "change PIN" titles.
                 if (this.issuePin){
-                    toolbarText.setText(b(R.string.nadaj_pin_do_karty));
+                    toolbarText.setText(getString(R.string.nadaj_pin_do_karty));
                 }else{
-                    toolbarText.setText(b(R.string.zmien_pin_do_karty));
+                    toolbarText.setText(getString(R.string.zmien_pin_do_karty));
                 }
                 break;
             case "zmien_limit":
-                toolbarText.setText(b(R.string.potwierdz_zmiane_limitow));
+                toolbarText.setText(getString(R.string.potwierdz_zmiane_limitow));
                 break;
             case "zablokuj_nfc":
-                toolbarText.setText(b(R.string.potwierdz_wylaczenie_zblizeniowosci));
+                toolbarText.setText(getString(R.string.potwierdz_wylaczenie_zblizeniowosci));
                 break;
             case "odblokuj_nfc":
-                toolbarText.setText(b(R.string.potwierdz_wlaczenie_zblizeniowosci));
+                toolbarText.setText(getString(R.string.potwierdz_wlaczenie_zblizeniowosci));
                 break;
         }
         toolbarMenu.setVisibility(View.GONE);
-        DrawableCompat.a(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
 
         toolbarImage.setOnClickListener(this::onBackClicked);
     }
@@ -606,10 +606,10 @@ public class CardConfirmFragment extends d {
                 if (securePinVerifier != null){
                     // The key is the user identifier followed by only the digits of the user
                     // number. For example, identifier "AB" and number "12-34 5" give "AB12345".
-                    securePinVerifier.verifyPin(pinDialer.getPin(), App.component.session().getSession().getUserData().getIdentifier() + App.component.session().getSession().getUserData().getNumber().replaceAll("[^\\d]",""));
+                    securePinVerifier.submitPin(pinDialer.getPin(), App.component.session().getCurrentOrder().getCredentials().getCustomerId() + App.component.session().getCurrentOrder().getCredentials().getLabel().replaceAll("[^\\d]",""));
                 }
             }else{
-                pinVerifier.verifyPin(pinDialer.getPin());
+                pinVerifier.submitPin(pinDialer.getPin());
             }
 
         }catch (Exception e){
@@ -655,7 +655,7 @@ public class CardConfirmFragment extends d {
             transactionPassword = "";
         }
 
-        App.component.repository().blockCard(transactionPassword, userPassword, card.getCode(), new ScreenHost<String>() {
+        App.component.repository().revokeCard(transactionPassword, userPassword, card.getCode(), new ScreenHost<String>() {
             @Override
             public ViewGroup getContainer() {
                 return null;
@@ -667,7 +667,7 @@ public class CardConfirmFragment extends d {
             }
 
             @Override
-            public androidx.appcompat.app.c getHostActivity() {
+            public androidx.appcompat.app.AppCompatActivity getHostActivity() {
                 return activity;
             }
 
@@ -689,15 +689,15 @@ public class CardConfirmFragment extends d {
                         bundle.putBoolean("wynik", false);
                         bundle.putString("text1", "");
                     }
-                    bundle.putString("text2", CardConfirmFragment.this.b(R.string.operacja_nie_moze_byc_zrealizowana));
-                    bundle.putString("text3", CardConfirmFragment.this.b(R.string.sprobuj_ponownie_pozniej));
+                    bundle.putString("text2", CardConfirmFragment.this.getString(R.string.operacja_nie_moze_byc_zrealizowana));
+                    bundle.putString("text3", CardConfirmFragment.this.getString(R.string.sprobuj_ponownie_pozniej));
 
                 }else {
-                    if(App.component.session().getSession().getLastResponse().getStatus().equalsIgnoreCase("OK")) {
+                    if(App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                         bundle = new Bundle();
                         bundle.putString("akcja", "zastrzez");
                         bundle.putBoolean("wynik", true);
-                        bundle.putString("text1", CardConfirmFragment.this.b(R.string.karta_zostala_zastrzezona));
+                        bundle.putString("text1", CardConfirmFragment.this.getString(R.string.karta_zostala_zastrzezona));
                         bundle.putString("text2", "");
                         bundle.putString("text3", "");
                     }else{
@@ -712,12 +712,12 @@ public class CardConfirmFragment extends d {
                             bundle.putBoolean("wynik", false);
                             bundle.putString("text1", "");
                         }
-                        bundle.putString("text2", CardConfirmFragment.this.b(R.string.operacja_nie_moze_byc_zrealizowana));
-                        bundle.putString("text3", CardConfirmFragment.this.b(R.string.sprobuj_ponownie_pozniej));
+                        bundle.putString("text2", CardConfirmFragment.this.getString(R.string.operacja_nie_moze_byc_zrealizowana));
+                        bundle.putString("text3", CardConfirmFragment.this.getString(R.string.sprobuj_ponownie_pozniej));
                     }
                 }
                 NavController navController = Navigation.findNavController(activity, R.id.my_nav_host_card_fragment);
-                navController.b(R.id.action_cardConfirmFragment_to_cardResultFragment, bundle);
+                navController.navigate(R.id.action_cardConfirmFragment_to_cardResultFragment, bundle);
             }
 
             @Override
@@ -731,7 +731,7 @@ public class CardConfirmFragment extends d {
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -803,7 +803,7 @@ public class CardConfirmFragment extends d {
             }
 
             @Override
-            public androidx.appcompat.app.c getHostActivity() {
+            public androidx.appcompat.app.AppCompatActivity getHostActivity() {
                 return activity;
             }
 
@@ -825,15 +825,15 @@ public class CardConfirmFragment extends d {
                         bundle.putBoolean("wynik", false);
                         bundle.putString("text1", "");
                     }
-                    bundle.putString("text2", CardConfirmFragment.this.b(R.string.operacja_nie_moze_byc_zrealizowana));
-                    bundle.putString("text3", CardConfirmFragment.this.b(R.string.sprobuj_ponownie_pozniej));
+                    bundle.putString("text2", CardConfirmFragment.this.getString(R.string.operacja_nie_moze_byc_zrealizowana));
+                    bundle.putString("text3", CardConfirmFragment.this.getString(R.string.sprobuj_ponownie_pozniej));
 
                 }else {
-                    if(App.component.session().getSession().getLastResponse().getStatus().equalsIgnoreCase("OK")) {
+                    if(App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                         bundle = new Bundle();
                         bundle.putString("akcja", "limit");
                         bundle.putBoolean("wynik", true);
-                        bundle.putString("text1", CardConfirmFragment.this.b(R.string.confirm_blik));
+                        bundle.putString("text1", CardConfirmFragment.this.getString(R.string.confirm_blik));
                         bundle.putString("text2", "");
                         bundle.putString("text3", "");
                     }else{
@@ -848,12 +848,12 @@ public class CardConfirmFragment extends d {
                             bundle.putBoolean("wynik", false);
                             bundle.putString("text1", "");
                         }
-                        bundle.putString("text2", CardConfirmFragment.this.b(R.string.operacja_nie_moze_byc_zrealizowana));
-                        bundle.putString("text3", CardConfirmFragment.this.b(R.string.sprobuj_ponownie_pozniej));
+                        bundle.putString("text2", CardConfirmFragment.this.getString(R.string.operacja_nie_moze_byc_zrealizowana));
+                        bundle.putString("text3", CardConfirmFragment.this.getString(R.string.sprobuj_ponownie_pozniej));
                     }
                 }
                 NavController navController = Navigation.findNavController(activity, R.id.my_nav_host_card_fragment);
-                navController.b(R.id.action_cardConfirmFragment_to_cardResultFragment, bundle);
+                navController.navigate(R.id.action_cardConfirmFragment_to_cardResultFragment, bundle);
             }
 
             @Override
@@ -867,7 +867,7 @@ public class CardConfirmFragment extends d {
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -937,7 +937,7 @@ public class CardConfirmFragment extends d {
                         }
 
                         @Override
-                        public androidx.appcompat.app.c getActivity() {
+                        public androidx.appcompat.app.AppCompatActivity getActivity() {
                             return activity;
                         }
 
@@ -1000,7 +1000,7 @@ public class CardConfirmFragment extends d {
                     }
 
                     @Override
-                    public androidx.appcompat.app.c getActivity() {
+                    public androidx.appcompat.app.AppCompatActivity getActivity() {
                         return activity;
                     }
 
@@ -1062,7 +1062,7 @@ public class CardConfirmFragment extends d {
         // The argument order differs from the other card calls. The transaction password comes
         // first, then cardId from the "c" argument, then the card code, and the user password
         // comes last.
-        App.component.repository().changePin(transactionPassword, cardId, card.getCode(), userPassword, new ScreenHost<String>() {
+        App.component.repository().setCardPin(transactionPassword, cardId, card.getCode(), userPassword, new ScreenHost<String>() {
             @Override
             public ViewGroup getContainer() {
                 return null;
@@ -1074,7 +1074,7 @@ public class CardConfirmFragment extends d {
             }
 
             @Override
-            public androidx.appcompat.app.c getHostActivity() {
+            public androidx.appcompat.app.AppCompatActivity getHostActivity() {
                 return activity;
             }
 
@@ -1099,15 +1099,15 @@ public class CardConfirmFragment extends d {
                         bundle.putBoolean("wynik", false);
                         bundle.putString("text1", "");
                     }
-                    bundle.putString("text2", CardConfirmFragment.this.b(R.string.operacja_nie_moze_byc_zrealizowana));
-                    bundle.putString("text3", CardConfirmFragment.this.b(R.string.sprobuj_ponownie_pozniej));
+                    bundle.putString("text2", CardConfirmFragment.this.getString(R.string.operacja_nie_moze_byc_zrealizowana));
+                    bundle.putString("text3", CardConfirmFragment.this.getString(R.string.sprobuj_ponownie_pozniej));
 
                 }else {
-                    if(App.component.session().getSession().getLastResponse().getStatus().equalsIgnoreCase("OK")) {
+                    if(App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                         bundle = new Bundle();
                         bundle.putString("akcja", "cp");
                         bundle.putBoolean("wynik", true);
-                        bundle.putString("text1", CardConfirmFragment.this.b(R.string.confirm_blik));
+                        bundle.putString("text1", CardConfirmFragment.this.getString(R.string.confirm_blik));
                         bundle.putString("text2", "");
                         bundle.putString("text3", "");
                     }else{
@@ -1122,15 +1122,15 @@ public class CardConfirmFragment extends d {
                             bundle.putBoolean("wynik", false);
                             bundle.putString("text1", "");
                         }
-                        bundle.putString("text2", CardConfirmFragment.this.b(R.string.operacja_nie_moze_byc_zrealizowana));
-                        bundle.putString("text3", CardConfirmFragment.this.b(R.string.sprobuj_ponownie_pozniej));
+                        bundle.putString("text2", CardConfirmFragment.this.getString(R.string.operacja_nie_moze_byc_zrealizowana));
+                        bundle.putString("text3", CardConfirmFragment.this.getString(R.string.sprobuj_ponownie_pozniej));
                     }
                 }
                 // "nadaj" is added on every outcome so the result screen can tell issuing a first
                 // PIN from changing one.
                 bundle.putBoolean("nadaj", issuePin);
                 NavController navController = Navigation.findNavController(activity, R.id.my_nav_host_card_fragment);
-                navController.b(R.id.action_cardConfirmFragment_to_cardResultFragment, bundle);
+                navController.navigate(R.id.action_cardConfirmFragment_to_cardResultFragment, bundle);
             }
 
             @Override
@@ -1144,7 +1144,7 @@ public class CardConfirmFragment extends d {
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -1191,21 +1191,21 @@ public class CardConfirmFragment extends d {
                                     // the login followed by "13". It is created only when absent
                                     // or blank, so later entries reuse it. A read that throws is
                                     // treated like an absent value and overwrites what was stored.
-                                    if (SecurePreferences.getInstance().getString(App.component.session().getSession().getLogin() + "13").trim().equalsIgnoreCase("")) {
+                                    if (SecurePreferences.getInstance().getString(App.component.session().getCurrentOrder().getUserId() + "13").trim().equalsIgnoreCase("")) {
                                         byte[] salt = App.component.clock().generateRandomBytes();
-                                        SecurePreferences.getInstance().putString(App.component.session().getSession().getLogin() + "13", Base64.encodeToString(salt, Base64.NO_WRAP));
+                                        SecurePreferences.getInstance().putString(App.component.session().getCurrentOrder().getUserId() + "13", Base64.encodeToString(salt, Base64.NO_WRAP));
                                     }
                                 }catch (Exception e1){
                                     e1.printStackTrace();
                                     byte[] salt = App.component.clock().generateRandomBytes();
-                                    SecurePreferences.getInstance().putString(App.component.session().getSession().getLogin() + "13", Base64.encodeToString(salt, Base64.NO_WRAP));
+                                    SecurePreferences.getInstance().putString(App.component.session().getCurrentOrder().getUserId() + "13", Base64.encodeToString(salt, Base64.NO_WRAP));
                                 }
 
                                 // This path passes the login as the key, while the confirm button
                                 // passes the identifier plus the digits of the user number.
-                                securePinVerifier.verifyPin(pinDialer.getPin(), App.component.session().getSession().getLogin());
+                                securePinVerifier.submitPin(pinDialer.getPin(), App.component.session().getCurrentOrder().getUserId());
                             }else{
-                                pinVerifier.verifyPin(pinDialer.getPin());
+                                pinVerifier.submitPin(pinDialer.getPin());
                             }
                         }catch (Exception e){
                             e.printStackTrace();
@@ -1220,56 +1220,56 @@ public class CardConfirmFragment extends d {
      * Closes the progress dialog if one was created, so it is not left showing.
      */
     @Override
-    public void N() {
-        super.N();
+    public void onDestroy() {
+        super.onDestroy();
         if (progressDialog != null){
             progressDialog.dismiss();
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_card_confirm, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         rootView = view;
 
         // The host must be a CardActivity; any other host makes this cast throw.
-        activity = (CardActivity) w();
+        activity = (CardActivity) getActivity();
 
         try{
             // The security level is stored as text under the login followed by "15". A missing or
             // non-numeric value falls back to 1, which selects the PIN-attempt verifier and never
             // splits the decrypted key.
-            securityLevel = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.session().getSession().getLogin() + "15"));
+            securityLevel = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.session().getCurrentOrder().getUserId() + "15"));
         }catch (Exception e){
             securityLevel = 1;
         }
 
         try {
-            bankCode = z().getString(R.string.bank_knr);
+            bankCode = getResources().getString(R.string.bank_knr);
 
             // With no arguments nothing below runs, and the views and verifiers stay
             // uninitialised.
-            if (r() != null) {
+            if (getArguments() != null) {
                 card = activity.registerReceivers();
-                cardAction = r().getString("card_action");
+                cardAction = getArguments().getString("card_action");
                 // issuePin is read before initViews because the toolbar title depends on it.
-                issuePin = r().getBoolean("nadaj");
+                issuePin = getArguments().getBoolean("nadaj");
                 try {
                     // A failed read leaves the limits empty rather than stopping setup.
-                    limits = r().getString("limity");
+                    limits = getArguments().getString("limity");
                 }catch (Exception e){
                     limits = "";
                 }
 
                 try {
                     // A failed read leaves cardId empty; only the PIN change request uses it.
-                    cardId = r().getString("c");
+                    cardId = getArguments().getString("c");
                 }catch (Exception e){
                     cardId = "";
                 }
@@ -1306,8 +1306,8 @@ public class CardConfirmFragment extends d {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 }

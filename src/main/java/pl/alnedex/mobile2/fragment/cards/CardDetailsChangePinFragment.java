@@ -76,10 +76,10 @@ public class CardDetailsChangePinFragment extends Fragment {
         pinDialer= view.findViewById(R.id.fragment_change_cpin_dialer);
         // 9999 is passed through unchanged, and any other height is reduced by 16, e.g. 200
         // becomes 184.
-        if (App.component.session().getDialerHeight() == 9999){
+        if (App.component.app().getMainLayoutHeight() == 9999){
             pinDialer.adjustRowHeights(9999);
         }else {
-            pinDialer.adjustRowHeights(App.component.session().getDialerHeight() - 16);
+            pinDialer.adjustRowHeights(App.component.app().getMainLayoutHeight() - 16);
         }
 
         confirmButton = view.findViewById(R.id.fragment_change_cpin_button);
@@ -111,7 +111,7 @@ public class CardDetailsChangePinFragment extends Fragment {
                                 data.putString("c", encPin);
                                 Navigation
                                         .findNavController(activity, R.id.my_nav_host_card_fragment)
-                                        .b(R.id.action_cardDetailsChangePinFragment_to_cardConfirmFragment, data);
+                                        .navigate(R.id.action_cardDetailsChangePinFragment_to_cardConfirmFragment, data);
                             }
 
                         }
@@ -165,12 +165,12 @@ public class CardDetailsChangePinFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         this.rootView = view;
         bindViews(view);
-        this.activity = (CardActivity) w();
+        this.activity = (CardActivity) getActivity();
         try {
-            activity.setToolbarTitle(b(R.string.zmien_pin_do_karty));
-            if (r() != null) {
-                card = activity.getCard();
-                cpc = r().getString("cpc");
+            activity.setToolbarTitle(getString(R.string.zmien_pin_do_karty));
+            if (getArguments() != null) {
+                card = activity.registerReceivers();
+                cpc = getArguments().getString("cpc");
                 // A null cpc throws on trim, and the catch below also finishes the activity.
                 if (card == null || cpc.trim().equalsIgnoreCase("")){
                     activity.finish();
@@ -188,8 +188,8 @@ public class CardDetailsChangePinFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 

@@ -103,7 +103,7 @@ public class CardLimitsFragment extends Fragment {
   private void setupToolbar() {
     toolbarText.setText(getString(R.string.szczegoly_karty));
     Drawable drawable = toolbarImage.getDrawable();
-    DrawableCompat.setTint(drawable, ThemeColors.Companion.getInstance().getAccentColor());
+    DrawableCompat.setTint(drawable, ThemeColors.getInstance().getAccentColor());
 
     toolbarMenu.setVisibility(View.GONE);
 
@@ -328,7 +328,7 @@ public class CardLimitsFragment extends Fragment {
             args.putParcelable("card_product", cardProduct);
             // The card is handed to the activity before navigating, together with any maxima and
             // POS value that applyLimitValue set on its items.
-            activity.setCard(card);
+            activity.setSelectedCard(card);
             args.putString("limity", buildLimitsQuery());
             Navigation.findNavController(activity, R.id.my_nav_host_card_fragment).navigate(R.id.action_cardLimitsFragment_to_cardConfirmFragment, args);
           }
@@ -345,8 +345,8 @@ public class CardLimitsFragment extends Fragment {
     // case mapping does not depend on the device locale. The result is also kept in messageDialog.
     messageDialog = new ConfirmDialogParams(getActivity(),
             getString(R.string.uwaga).toUpperCase(new Locale("pl", "PL")), msg, getString(android.R.string.ok), "",
-            ThemeColors.Companion.getInstance().getAccentColor(),
-            ThemeColors.Companion.getInstance().getAccentColor(),
+            ThemeColors.getInstance().getAccentColor(),
+            ThemeColors.getInstance().getAccentColor(),
             true,
             new DialogCallbacks() {
               @Override
@@ -401,10 +401,10 @@ public class CardLimitsFragment extends Fragment {
                   // theme's strColor.
                   GradientDrawable border = (GradientDrawable) limit1Input.getBackground();
                   if (hasFocus) {
-                    border.setStroke(2, ThemeColors.Companion.getInstance().getAccentColor());
+                    border.setStroke(2, ThemeColors.getInstance().getAccentColor());
                   } else {
                     inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
-                    border.setStroke(3, UiHelpers.Companion.getThemeColor(getActivity(), R.attr.strColor));
+                    border.setStroke(3, UiHelpers.COMPANION.resolveThemeColor(getActivity(), R.attr.strColor));
                   }
 
                   if (!hasFocus) {
@@ -453,10 +453,10 @@ public class CardLimitsFragment extends Fragment {
                 public void onFocusChange(View v, boolean hasFocus) {
                   GradientDrawable border = (GradientDrawable) limit2Input.getBackground();
                   if (hasFocus) {
-                    border.setStroke(2, ThemeColors.Companion.getInstance().getAccentColor());
+                    border.setStroke(2, ThemeColors.getInstance().getAccentColor());
                   } else {
                     inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
-                    border.setStroke(3, UiHelpers.Companion.getThemeColor(getActivity(), R.attr.strColor));
+                    border.setStroke(3, UiHelpers.COMPANION.resolveThemeColor(getActivity(), R.attr.strColor));
                   }
 
                   if (!hasFocus) {
@@ -496,10 +496,10 @@ public class CardLimitsFragment extends Fragment {
                 public void onFocusChange(View v, boolean hasFocus) {
                   GradientDrawable border = (GradientDrawable) limit3Input.getBackground();
                   if (hasFocus) {
-                    border.setStroke(2, ThemeColors.Companion.getInstance().getAccentColor());
+                    border.setStroke(2, ThemeColors.getInstance().getAccentColor());
                   } else {
                     inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
-                    border.setStroke(3, UiHelpers.Companion.getThemeColor(getActivity(), R.attr.strColor));
+                    border.setStroke(3, UiHelpers.COMPANION.resolveThemeColor(getActivity(), R.attr.strColor));
                   }
 
                   if (!hasFocus) {
@@ -539,10 +539,10 @@ public class CardLimitsFragment extends Fragment {
                 public void onFocusChange(View v, boolean hasFocus) {
                   GradientDrawable border = (GradientDrawable) limit4Input.getBackground();
                   if (hasFocus) {
-                    border.setStroke(2, ThemeColors.Companion.getInstance().getAccentColor());
+                    border.setStroke(2, ThemeColors.getInstance().getAccentColor());
                   } else {
                     inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
-                    border.setStroke(3, UiHelpers.Companion.getThemeColor(getActivity(), R.attr.strColor));
+                    border.setStroke(3, UiHelpers.COMPANION.resolveThemeColor(getActivity(), R.attr.strColor));
                   }
 
                   if (!hasFocus) {
@@ -582,10 +582,10 @@ public class CardLimitsFragment extends Fragment {
                 public void onFocusChange(View v, boolean hasFocus) {
                   GradientDrawable border = (GradientDrawable) limit5Input.getBackground();
                   if (hasFocus) {
-                    border.setStroke(2, ThemeColors.Companion.getInstance().getAccentColor());
+                    border.setStroke(2, ThemeColors.getInstance().getAccentColor());
                   } else {
                     inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
-                    border.setStroke(3, UiHelpers.Companion.getThemeColor(getActivity(), R.attr.strColor));
+                    border.setStroke(3, UiHelpers.COMPANION.resolveThemeColor(getActivity(), R.attr.strColor));
                   }
 
                   if (!hasFocus) {
@@ -625,10 +625,10 @@ public class CardLimitsFragment extends Fragment {
                 public void onFocusChange(View v, boolean hasFocus) {
                   GradientDrawable border = (GradientDrawable) limit6Input.getBackground();
                   if (hasFocus) {
-                    border.setStroke(2, ThemeColors.Companion.getInstance().getAccentColor());
+                    border.setStroke(2, ThemeColors.getInstance().getAccentColor());
                   } else {
                     inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
-                    border.setStroke(3, UiHelpers.Companion.getThemeColor(getActivity(), R.attr.strColor));
+                    border.setStroke(3, UiHelpers.COMPANION.resolveThemeColor(getActivity(), R.attr.strColor));
                   }
 
                   if (!hasFocus) {
@@ -664,10 +664,10 @@ public class CardLimitsFragment extends Fragment {
                 public void onFocusChange(View v, boolean hasFocus) {
                   GradientDrawable border = (GradientDrawable) limit7Input.getBackground();
                   if (hasFocus) {
-                    border.setStroke(2, ThemeColors.Companion.getInstance().getAccentColor());
+                    border.setStroke(2, ThemeColors.getInstance().getAccentColor());
                   } else {
                     inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
-                    border.setStroke(3, UiHelpers.Companion.getThemeColor(getActivity(), R.attr.strColor));
+                    border.setStroke(3, UiHelpers.COMPANION.resolveThemeColor(getActivity(), R.attr.strColor));
                   }
 
                   if (!hasFocus) {
@@ -701,10 +701,10 @@ public class CardLimitsFragment extends Fragment {
                 public void onFocusChange(View v, boolean hasFocus) {
                   GradientDrawable border = (GradientDrawable) limit8Input.getBackground();
                   if (hasFocus) {
-                    border.setStroke(2, ThemeColors.Companion.getInstance().getAccentColor());
+                    border.setStroke(2, ThemeColors.getInstance().getAccentColor());
                   } else {
                     inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
-                    border.setStroke(3, UiHelpers.Companion.getThemeColor(getActivity(), R.attr.strColor));
+                    border.setStroke(3, UiHelpers.COMPANION.resolveThemeColor(getActivity(), R.attr.strColor));
                   }
 
                   if (!hasFocus) {
@@ -738,10 +738,10 @@ public class CardLimitsFragment extends Fragment {
                 public void onFocusChange(View v, boolean hasFocus) {
                   GradientDrawable border = (GradientDrawable) limit9Input.getBackground();
                   if (hasFocus) {
-                    border.setStroke(2, ThemeColors.Companion.getInstance().getAccentColor());
+                    border.setStroke(2, ThemeColors.getInstance().getAccentColor());
                   } else {
                     inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
-                    border.setStroke(3, UiHelpers.Companion.getThemeColor(getActivity(), R.attr.strColor));
+                    border.setStroke(3, UiHelpers.COMPANION.resolveThemeColor(getActivity(), R.attr.strColor));
                   }
 
                   if (!hasFocus) {
@@ -775,10 +775,10 @@ public class CardLimitsFragment extends Fragment {
                 public void onFocusChange(View v, boolean hasFocus) {
                   GradientDrawable border = (GradientDrawable) limit10Input.getBackground();
                   if (hasFocus) {
-                    border.setStroke(2, ThemeColors.Companion.getInstance().getAccentColor());
+                    border.setStroke(2, ThemeColors.getInstance().getAccentColor());
                   } else {
                     inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
-                    border.setStroke(3, UiHelpers.Companion.getThemeColor(getActivity(), R.attr.strColor));
+                    border.setStroke(3, UiHelpers.COMPANION.resolveThemeColor(getActivity(), R.attr.strColor));
                   }
 
                   if (!hasFocus) {
@@ -1156,7 +1156,7 @@ public class CardLimitsFragment extends Fragment {
   @Override
   public void onPause() {
     super.onPause();
-    ActivityHelper.clearActivity(activity);
+    ActivityHelper.hideKeyboard(activity);
   }
 
   @Override

@@ -77,7 +77,7 @@ public class CardPodajFragment extends Fragment
         toolbarMenu.setVisibility(View.GONE);
 
         Drawable drawable =  toolbarImage.getDrawable();
-        DrawableCompat.a(drawable, ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(drawable, ThemeColors.getInstance().getAccentColor());
 
         toolbarImage.setOnClickListener(v -> onBackClicked(v));
     }
@@ -178,7 +178,7 @@ public class CardPodajFragment extends Fragment
                         NavController navController = Navigation.findNavController(activity, R.id.my_nav_host_card_fragment);
                         // Navigation is skipped unless the compared value equals
                         // R.id.cardPodajFragment, the destination this action starts from.
-                        if( navController.e().h() == R.id.cardPodajFragment)
+                        if( navController.getCurrentDestination().getId() == R.id.cardPodajFragment)
                             navController.navigate(R.id.action_cardPodajFragment_to_cardPowtorzFragment, bundle);
                     }
                     catch (Exception ex)
@@ -204,29 +204,29 @@ public class CardPodajFragment extends Fragment
     }
 
     @Override
-    public void b(@Nullable Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void d(@Nullable Bundle savedInstanceState)
+    public void onActivityCreated(@Nullable Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
-        activity = (CardActivity)  w();
+        activity = (CardActivity)  getActivity();
 
         try
         {
             // Without arguments, with no card, or with a blank card code, the activity is
             // finished. finish() does not end this method, so the view binding below still runs.
-            if(r() != null)
+            if(getArguments() != null)
             {
                 card = activity.registerReceivers();
 
                 // A missing "cpc" gives null, and the trim below then throws. The catch finishes
                 // the activity in that case too.
-                cardCode = r().getString("cpc");
-                isIssuing = r().getBoolean("nadaj");
+                cardCode = getArguments().getString("cpc");
+                isIssuing = getArguments().getBoolean("nadaj");
 
                 if(card == null || cardCode.trim().equalsIgnoreCase(""))
                     activity.finish();
@@ -255,7 +255,7 @@ public class CardPodajFragment extends Fragment
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
     }
 }

@@ -165,7 +165,7 @@ public class CardPowtorzFragment extends Fragment
         toolbarMenu.setVisibility(View.GONE);
 
         Drawable drawable =  toolbarImage.getDrawable();
-        DrawableCompat.a(drawable, ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(drawable, ThemeColors.getInstance().getAccentColor());
 
         toolbarImage.setOnClickListener(new View.OnClickListener()
         {
@@ -314,7 +314,7 @@ public class CardPowtorzFragment extends Fragment
                             NavController navController = Navigation.findNavController(activity, R.id.my_nav_host_card_fragment);
                             // Navigation is skipped unless the compared value equals
                             // R.id.cardPowtorzFragment, the destination this action starts from.
-                            if( navController.e().h() == R.id.cardPowtorzFragment)
+                            if( navController.getCurrentDestination().getId() == R.id.cardPowtorzFragment)
                                 navController.navigate(R.id.action_cardPowtorzFragment_to_cardConfirmFragment, bundle);
                         }
                     }
@@ -337,16 +337,16 @@ public class CardPowtorzFragment extends Fragment
     }
 
     @Override
-    public void b(@Nullable Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void d(@Nullable Bundle savedInstanceState)
+    public void onActivityCreated(@Nullable Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
-        activity = (CardActivity)  w();
+        activity = (CardActivity)  getActivity();
 
         try
         {
@@ -354,12 +354,12 @@ public class CardPowtorzFragment extends Fragment
             // CardPodajFragment. A blank value for either string finishes the activity; a missing
             // one gives null, the trim throws, and the catch finishes it too. finish() does not
             // end this method, so the binding below still runs.
-            if(r() != null)
+            if(getArguments() != null)
             {
                 card = activity.registerReceivers();
-                cardCode = r().getString("cpc");
-                pin = r().getString("p1");
-                isIssuing = r().getBoolean("nadaj");
+                cardCode = getArguments().getString("cpc");
+                pin = getArguments().getString("p1");
+                isIssuing = getArguments().getBoolean("nadaj");
 
                 if(card == null || cardCode.trim().equalsIgnoreCase("") || pin.trim().equalsIgnoreCase(""))
                     activity.finish();
@@ -387,7 +387,7 @@ public class CardPowtorzFragment extends Fragment
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
     }
 }

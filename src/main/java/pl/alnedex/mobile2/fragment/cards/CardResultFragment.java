@@ -18,7 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.graphics.ColorUtils;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 import androidx.navigation.Navigation;
 
 import java.util.Locale;
@@ -88,12 +88,12 @@ public class CardResultFragment extends Fragment {
 
         // The cast to CardActivity sits outside the try blocks below, so a host of any other type
         // throws here instead of finishing quietly.
-        activity = (CardActivity) w();
+        activity = (CardActivity) getActivity();
 
         try {
             // When the preference is missing or is not an integer, parseInt throws and configLevel
             // falls back to 1.
-            configLevel = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getResponse().getBranch() + "15"));
+            configLevel = Integer.parseInt(SecurePreferences.companion.getInstance().getString(App.component.session().getCurrentOrder().getUserId() + "15"));
         } catch (Exception ex) {
             configLevel = 1;
         }
@@ -101,7 +101,7 @@ public class CardResultFragment extends Fragment {
         // Any failure while reading the arguments or styling the views closes the whole activity
         // instead of leaving a half-built screen.
         try {
-            if (r() != null) {
+            if (getArguments() != null) {
                 // colorCode drives the palette chosen in applyColors. It must be read before that
                 // call.
                 colorCode = getResources().getString(R.string.bank_knr);
@@ -112,16 +112,16 @@ public class CardResultFragment extends Fragment {
 
                 // A missing string key yields null. The trim and equalsIgnoreCase calls later then
                 // throw, and the catch below turns that into finishing the activity.
-                action = r().getString("akcja");
-                result = r().getBoolean("wynik");
+                action = getArguments().getString("akcja");
+                result = getArguments().getBoolean("wynik");
 
-                text1 = r().getString("text1");
-                text2 = r().getString("text2");
-                text3 = r().getString("text3");
+                text1 = getArguments().getString("text1");
+                text2 = getArguments().getString("text2");
+                text3 = getArguments().getString("text3");
                 try {
                     // A missing "nadaj" key leaves pinRequested false. It must be set before
                     // applyActionText, which picks the "cp" title from it.
-                    pinRequested = r().getBoolean("nadaj");
+                    pinRequested = getArguments().getBoolean("nadaj");
                 } catch(Exception e) {
                     e.printStackTrace();
                 }
@@ -142,14 +142,14 @@ public class CardResultFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     private void bindViews(View view) {
         theme = R.style.LightTheme;
         try {
-            theme = App.component.clock().resolveThemeResId(w());
+            theme = App.component.clock().resolveThemeResId(getActivity());
         } catch (Exception ex) {
 
         }
@@ -216,7 +216,7 @@ public class CardResultFragment extends Fragment {
 
         toolbarMenu.setVisibility(View.GONE);
         Drawable cancel = toolbarImage.getDrawable();
-        DrawableCompat.a(cancel, ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(cancel, ThemeColors.getInstance().getAccentColor());
 
         toolbarImage.setOnClickListener(this::onFinishClick);
     }
@@ -237,17 +237,17 @@ public class CardResultFragment extends Fragment {
     private void onFinishClick(View view) {
         // Session level is reset to 1 on every way out of this screen: close, back, error-dialog
         // OK, and before the activation request.
-        App.component.session().getSession().setLevel(1);
+        App.component.app().findActiveItem().setLevel(1);
         activity.finish();
     }
 
     private void onBackClick(View view) {
-        App.component.session().getSession().setLevel(1);
+        App.component.app().findActiveItem().setLevel(1);
         activity.finish();
     }
 
     private void onActivateClick(View view) {
-        App.component.session().getSession().setLevel(1);
+        App.component.app().findActiveItem().setLevel(1);
         submitCardRequest();
     }
 
@@ -281,24 +281,24 @@ public class CardResultFragment extends Fragment {
         }
 
         if (result) {
-            int bgColor = ColorUtils.a(colorSecondColor, colorWhite, 0.95f);
+            int bgColor = ColorUtils.blendARGB(colorSecondColor, colorWhite, 0.95f);
 
             Drawable check = resultImage.getDrawable();
-            DrawableCompat.a(check, colorSecondColor);
+            DrawableCompat.setTint(check, colorSecondColor);
 
             // The layout background must be a GradientDrawable. Any other type throws here and
             // finishes the activity through onViewCreated.
             GradientDrawable resultLayoutBg = (GradientDrawable) resultLayout.getBackground();
             resultLayoutBg.setColor(bgColor);
         } else {
-            int bgColor = ColorUtils.a(colorFirstColor, colorWhite, 0.95f);
+            int bgColor = ColorUtils.blendARGB(colorFirstColor, colorWhite, 0.95f);
 
             // On failure the image is replaced first, so the colour set just below applies to
             // ic_icon_nok. On success the layout's own image keeps its place.
             resultImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_icon_nok, activity.getApplicationContext().getTheme()));
 
             Drawable check = resultImage.getDrawable();
-            DrawableCompat.a(check, colorFirstColor);
+            DrawableCompat.setTint(check, colorFirstColor);
 
             GradientDrawable resultLayoutBg = (GradientDrawable) resultLayout.getBackground();
             resultLayoutBg.setColor(bgColor);
@@ -351,7 +351,7 @@ public class CardResultFragment extends Fragment {
                 Bundle bundle;
                 // Success needs the global result code "OK" and a trimmed body that is neither
                 // "NOK" nor "error".
-                if (App.component.session().getResponse().getResult().getCode().equalsIgnoreCase("OK") && !data.trim().equalsIgnoreCase("NOK") && !data.trim().equalsIgnoreCase("error")) {
+                if (App.component.session().getCurrentOrder().getLastResponse().getResult().equalsIgnoreCase("OK") && !data.trim().equalsIgnoreCase("NOK") && !data.trim().equalsIgnoreCase("error")) {
                     try {
                         bundle = new Bundle();
                         bundle.putBoolean("nadaj", true);
@@ -359,7 +359,7 @@ public class CardResultFragment extends Fragment {
                         // Navigation exceptions are ignored, so a failed navigation leaves this
                         // screen in place.
                         Navigation.findNavController(activity, R.id.my_nav_host_card_fragment)
-                                .b(R.id.action_cardResultFragment_to_cardPodajFragment, bundle);
+                                .navigate(R.id.action_cardResultFragment_to_cardPodajFragment, bundle);
                     } catch (Exception ex) {
                     }
                 } else {
@@ -368,7 +368,7 @@ public class CardResultFragment extends Fragment {
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -411,13 +411,13 @@ public class CardResultFragment extends Fragment {
     private ConfirmDialogParams createMessageDialog(String msg) {
         // The title is upper-cased with the Polish locale rather than the device default. The
         // second button label is empty. OK resets the session level and closes the activity.
-        messageDialog = new ConfirmDialogParams(w(), getString(R.string.uwaga).toUpperCase(new Locale("pl", "PL")), msg,
+        messageDialog = new ConfirmDialogParams(getActivity(), getString(R.string.uwaga).toUpperCase(new Locale("pl", "PL")), msg,
                 getString(R.string.ok), "",
                 ThemeColors.getInstance().getAccentColor(), ThemeColors.getInstance().getAccentColor(),
                 true, new DialogCallbacks() {
             @Override
             public void onPositiveClick() {
-                App.component.session().getSession().setLevel(1);
+                App.component.app().findActiveItem().setLevel(1);
                 activity.finish();
             }
 

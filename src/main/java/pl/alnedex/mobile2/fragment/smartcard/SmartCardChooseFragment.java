@@ -69,8 +69,8 @@ public class SmartCardChooseFragment extends Fragment {
 
         // This cast throws ClassCastException unless the object is a SmartCardActivity. The click
         // handlers below use the field, so it must be set before any click can arrive.
-        activity = (SmartCardActivity) w();
-        activity.setScreenTitle(b(R.string.smart_karta));
+        activity = (SmartCardActivity) getActivity();
+        activity.setScreenTitle(getString(R.string.smart_karta));
     }
 
     /**
@@ -179,7 +179,7 @@ public class SmartCardChooseFragment extends Fragment {
         // flags tells them apart: here it is true/false, and for own account it is false/true.
         bundle.putBoolean("smartKarta", true);
         bundle.putBoolean("wplataNaWlasny", false);
-        Navigation.findNavController(w(), R.id.my_nav_host_smartcard_fragment).b(R.id.action_smartCardChooseFragment_to_smartCardScanFragment, bundle);
+        Navigation.findNavController(getActivity(), R.id.my_nav_host_smartcard_fragment).navigate(R.id.action_smartCardChooseFragment_to_smartCardScanFragment, bundle);
     }
 
     /**
@@ -189,7 +189,7 @@ public class SmartCardChooseFragment extends Fragment {
      * @param view The view that was clicked
      */
     private void onFastClicked(View view){
-        Navigation.findNavController(w(), R.id.my_nav_host_smartcard_fragment).c(R.id.action_smartCardChooseFragment_to_smartCardFastFragment);
+        Navigation.findNavController(getActivity(), R.id.my_nav_host_smartcard_fragment).navigate(R.id.action_smartCardChooseFragment_to_smartCardFastFragment);
     }
 
     /**
@@ -204,10 +204,10 @@ public class SmartCardChooseFragment extends Fragment {
         // as going to the user's own account.
         bundle.putBoolean("smartKarta", false);
         bundle.putBoolean("wplataNaWlasny", true);
-        Navigation.findNavController(w(), R.id.my_nav_host_smartcard_fragment).b(R.id.action_smartCardChooseFragment_to_smartCardScanFragment, bundle);
+        Navigation.findNavController(getActivity(), R.id.my_nav_host_smartcard_fragment).navigate(R.id.action_smartCardChooseFragment_to_smartCardScanFragment, bundle);
         // The toolbar text is changed after the navigate call, so it replaces the title set on
         // this screen.
-        activity.updateToolbarText(b(R.string.wplata_na_moj_rachunek));
+        activity.updateToolbarText(getString(R.string.wplata_na_moj_rachunek));
     }
 
     /**
@@ -217,7 +217,7 @@ public class SmartCardChooseFragment extends Fragment {
      * @param view The view that was clicked
      */
     private void onPayAccountClicked(View view){
-        activity.updateToolbarText(b(R.string.wplata_na_rachunek));
+        activity.updateToolbarText(getString(R.string.wplata_na_rachunek));
         // This option does not navigate. It hands the query to the activity with the fixed
         // arguments "0" and "true".
         activity.submitSmartCardQuery("0", "true");

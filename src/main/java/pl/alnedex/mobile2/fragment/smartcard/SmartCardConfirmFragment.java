@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 import androidx.navigation.Navigation;
 
 import java.util.Locale;
@@ -74,24 +74,24 @@ public class SmartCardConfirmFragment extends Fragment {
         try {
             // A missing, empty or non-numeric stored value falls back to level 1, which selects
             // the PIN-attempt path.
-            securityLevel = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getSession().getUserId() + "15"));
+            securityLevel = Integer.parseInt(SecurePreferences.companion.getInstance().getString(App.component.session().getSession().getUserId() + "15"));
         } catch (Exception ignore) {
             securityLevel = 1;
         }
         try {
-            bankCode = z().getString(R.string.bank_knr);
-            if (r() != null) {
-                activity = (SmartCardActivity) w();
+            bankCode = getResources().getString(R.string.bank_knr);
+            if (getArguments() != null) {
+                activity = (SmartCardActivity) getActivity();
 
                 // The activity field is assigned just above because initViews builds the wait
                 // dialog and sets the title through it. initViews must also run before the auth
                 // setup and button binding, which use the dialog, the dialer and the button.
                 initViews(view);
 
-                notification = r().getParcelable("smartNotification");
-                accepted = r().getBoolean("smartAuth");
-                changeSession = r().getBoolean("changeSess");
-                currency = r().getString("waluta");
+                notification = getArguments().getParcelable("smartNotification");
+                accepted = getArguments().getBoolean("smartAuth");
+                changeSession = getArguments().getBoolean("changeSess");
+                currency = getArguments().getString("waluta");
 
                 initPinAuth();
 
@@ -118,8 +118,8 @@ public class SmartCardConfirmFragment extends Fragment {
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onDestroy() {
+        super.onDestroy();
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
@@ -134,7 +134,7 @@ public class SmartCardConfirmFragment extends Fragment {
         // shift.
         fingerprintButton.setVisibility(View.INVISIBLE);
 
-        activity.setScreenTitle(b(R.string.potwierdz_operacje));
+        activity.setScreenTitle(getString(R.string.potwierdz_operacje));
 
     }
 
@@ -179,7 +179,7 @@ public class SmartCardConfirmFragment extends Fragment {
             String[] keys = new String[]{"", ""};
             int loginType = 1;
             try {
-                loginType = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getSession().getUserId() + "15"));
+                loginType = Integer.parseInt(SecurePreferences.companion.getInstance().getString(App.component.session().getSession().getUserId() + "15"));
             } catch (Exception ignore) {
             }
             try {
@@ -251,7 +251,7 @@ public class SmartCardConfirmFragment extends Fragment {
                                 // the task it applied to.
                                 bundle.putBoolean("smartAccepted", accepted);
                                 bundle.putParcelable("smartNotification", notification);
-                                Navigation.findNavController(w(), R.id.my_nav_host_smartcard_fragment).b(R.id.action_smartCardConfirmFragment_to_smartCardResultFragment, bundle);
+                                Navigation.findNavController(getActivity(), R.id.my_nav_host_smartcard_fragment).navigate(R.id.action_smartCardConfirmFragment_to_smartCardResultFragment, bundle);
 
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -262,7 +262,7 @@ public class SmartCardConfirmFragment extends Fragment {
                             bundle.putBoolean("smartAccepted", false);
                             bundle.putString("errorDesc", App.component.session().getSession().getResponseStatus().getMessage());
 
-                            Navigation.findNavController(w(), R.id.my_nav_host_smartcard_fragment).b(R.id.action_smartCardConfirmFragment_to_smartCardResultFragment, bundle);
+                            Navigation.findNavController(getActivity(), R.id.my_nav_host_smartcard_fragment).navigate(R.id.action_smartCardConfirmFragment_to_smartCardResultFragment, bundle);
 
                         }
                     }
@@ -274,7 +274,7 @@ public class SmartCardConfirmFragment extends Fragment {
                 }
 
                 @Override
-                public o<Customer> getUserLiveData() {
+                public MutableLiveData<Customer> getUserLiveData() {
                     return null;
                 }
 
@@ -296,7 +296,7 @@ public class SmartCardConfirmFragment extends Fragment {
 
             int loginType = 1;
             try {
-                loginType = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getSession().getUserId() + "15"));
+                loginType = Integer.parseInt(SecurePreferences.companion.getInstance().getString(App.component.session().getSession().getUserId() + "15"));
             } catch (Exception ignore) {
             }
 
@@ -363,9 +363,9 @@ public class SmartCardConfirmFragment extends Fragment {
                             if (currency.trim().equalsIgnoreCase("EUR")) {
                                 Bundle bundle = new Bundle();
                                 bundle.putBoolean("smartKarta", true);
-                                Navigation.findNavController(w(), R.id.my_nav_host_smartcard_fragment).b(R.id.action_smartCardConfirmFragment_to_smartCardScanFragment, bundle);
+                                Navigation.findNavController(getActivity(), R.id.my_nav_host_smartcard_fragment).navigate(R.id.action_smartCardConfirmFragment_to_smartCardScanFragment, bundle);
                             } else {
-                                Navigation.findNavController(w(), R.id.my_nav_host_smartcard_fragment).c(R.id.action_smartCardConfirmFragment_to_smartCardChooseFragment);
+                                Navigation.findNavController(getActivity(), R.id.my_nav_host_smartcard_fragment).navigate(R.id.action_smartCardConfirmFragment_to_smartCardChooseFragment);
                             }
                         } catch (Exception e) {
                         }
@@ -382,7 +382,7 @@ public class SmartCardConfirmFragment extends Fragment {
                 }
 
                 @Override
-                public o<Customer> getUserLiveData() {
+                public MutableLiveData<Customer> getUserLiveData() {
                     return null;
                 }
 
@@ -513,7 +513,7 @@ public class SmartCardConfirmFragment extends Fragment {
     private ConfirmDialogParams buildInfoDialog(String message) {
         // Polish locale rules are used for upper-casing the title, so the result does not depend
         // on the device locale. The empty negative label leaves only the OK action.
-        infoDialog=new ConfirmDialogParams(w(), b(R.string.uwaga).toUpperCase(new Locale("pl","PL")), message, b(R.string.ok), "", ThemeColors.getInstance().getAccentColor(), ThemeColors.getInstance().getAccentColor(), false, new DialogCallbacks() {
+        infoDialog=new ConfirmDialogParams(getActivity(), getString(R.string.uwaga).toUpperCase(new Locale("pl","PL")), message, getString(R.string.ok), "", ThemeColors.getInstance().getAccentColor(), ThemeColors.getInstance().getAccentColor(), false, new DialogCallbacks() {
             @Override
             public void onPositiveClick() {
                 // OK closes the whole activity, not just the dialog.
@@ -568,14 +568,14 @@ public class SmartCardConfirmFragment extends Fragment {
                                     // A salt is stored under the user's key before authenticating.
                                     // A new one is generated and saved as Base64 without line
                                     // breaks when the stored value is blank or cannot be read.
-                                    if (SecurePreferences.Companion.getInstance().getString(App.component.session().getSession().getUserId() + "13").trim().equalsIgnoreCase("")) {
+                                    if (SecurePreferences.companion.getInstance().getString(App.component.session().getSession().getUserId() + "13").trim().equalsIgnoreCase("")) {
                                         byte[] salt1 = App.component.clock().generateRandomBytes();
-                                        SecurePreferences.Companion.getInstance().putString(App.component.session().getSession().getUserId() + "13", Base64.encodeToString(salt1, Base64.NO_WRAP));
+                                        SecurePreferences.companion.getInstance().putString(App.component.session().getSession().getUserId() + "13", Base64.encodeToString(salt1, Base64.NO_WRAP));
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     byte[] salt1 = App.component.clock().generateRandomBytes();
-                                    SecurePreferences.Companion.getInstance().putString(App.component.session().getSession().getUserId() + "13", Base64.encodeToString(salt1, Base64.NO_WRAP));
+                                    SecurePreferences.companion.getInstance().putString(App.component.session().getSession().getUserId() + "13", Base64.encodeToString(salt1, Base64.NO_WRAP));
                                 }
 
                                 // Unlike the confirm button path, the second argument here is the

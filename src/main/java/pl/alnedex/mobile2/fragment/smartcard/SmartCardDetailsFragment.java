@@ -217,7 +217,7 @@ public class SmartCardDetailsFragment extends Fragment {
                         bundle.putBoolean("smartAuth", true);
                         // Accept and reject pass the same notification. Only smartAuth differs.
                         // Any exception is swallowed and the click then does nothing.
-                        Navigation.findNavController(SmartCardDetailsFragment.this.w(), R.id.my_nav_host_smartcard_fragment).navigate(R.id.action_smartCardDetailsFragment_to_smartCardConfirmFragment, bundle);
+                        Navigation.findNavController(SmartCardDetailsFragment.this.getActivity(), R.id.my_nav_host_smartcard_fragment).navigate(R.id.action_smartCardDetailsFragment_to_smartCardConfirmFragment, bundle);
                     } catch (Exception e) {
                     }
                 }
@@ -236,7 +236,7 @@ public class SmartCardDetailsFragment extends Fragment {
                         Bundle bundle = new Bundle();
                         bundle.putParcelable("smartNotification", SmartCardDetailsFragment.this.notification);
                         bundle.putBoolean("smartAuth", false);
-                        Navigation.findNavController(SmartCardDetailsFragment.this.w(), R.id.my_nav_host_smartcard_fragment).navigate(R.id.action_smartCardDetailsFragment_to_smartCardConfirmFragment, bundle);
+                        Navigation.findNavController(SmartCardDetailsFragment.this.getActivity(), R.id.my_nav_host_smartcard_fragment).navigate(R.id.action_smartCardDetailsFragment_to_smartCardConfirmFragment, bundle);
                     } catch (Exception e) {
                     }
                 }
@@ -255,7 +255,7 @@ public class SmartCardDetailsFragment extends Fragment {
 
                 while(iterator.hasNext()) {
                     SmartCardEntry entry = iterator.next();
-                    LinearLayout row = new LinearLayout(w());
+                    LinearLayout row = new LinearLayout(getActivity());
                     // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. Each column has width 0 and
                     // weight 1, so the four columns share the row width equally.
                     LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
@@ -264,22 +264,22 @@ public class SmartCardDetailsFragment extends Fragment {
                     // sit side by side in that order.
                     row.setOrientation(0);
                     row.setPadding(AppUtils.dpToPx(8), AppUtils.dpToPx(8), AppUtils.dpToPx(8), AppUtils.dpToPx(8));
-                    TextView nominalView = new TextView(w());
+                    TextView nominalView = new TextView(getActivity());
                     nominalView.setText(entry.getNominal());
                     LinearLayout.LayoutParams nominalParams = new LinearLayout.LayoutParams(0, -2);
                     nominalParams.weight = 1.0F;
                     nominalView.setLayoutParams(nominalParams);
-                    TextView currencyView = new TextView(w());
+                    TextView currencyView = new TextView(getActivity());
                     currencyView.setText(entry.getCurrency());
                     LinearLayout.LayoutParams currencyParams = new LinearLayout.LayoutParams(0, -2);
                     currencyParams.weight = 1.0F;
                     currencyView.setLayoutParams(currencyParams);
-                    TextView quantityView = new TextView(w());
+                    TextView quantityView = new TextView(getActivity());
                     quantityView.setText(entry.getQuantity());
                     LinearLayout.LayoutParams quantityParams = new LinearLayout.LayoutParams(0, -2);
                     quantityParams.weight = 1.0F;
                     quantityView.setLayoutParams(quantityParams);
-                    TextView cassetteView = new TextView(w());
+                    TextView cassetteView = new TextView(getActivity());
                     cassetteView.setText(entry.getCassette());
                     LinearLayout.LayoutParams cassetteParams = new LinearLayout.LayoutParams(0, -2);
                     cassetteParams.weight = 1.0F;
@@ -609,27 +609,27 @@ public class SmartCardDetailsFragment extends Fragment {
     private void addSpecHeader() {
         // The header row uses the same padding and equal weights as the entry rows, so the columns
         // line up.
-        LinearLayout row = new LinearLayout(this.w());
+        LinearLayout row = new LinearLayout(this.getActivity());
         LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
         row.setLayoutParams(rowParams);
         row.setOrientation(0);
         row.setPadding(AppUtils.dpToPx(8), AppUtils.dpToPx(8), AppUtils.dpToPx(8), AppUtils.dpToPx(8));
-        TextView nominalHeader = new TextView(this.w());
+        TextView nominalHeader = new TextView(this.getActivity());
         nominalHeader.setText("Nominał");
         LinearLayout.LayoutParams nominalParams = new LinearLayout.LayoutParams(0, -2);
         nominalParams.weight = 1.0F;
         nominalHeader.setLayoutParams(nominalParams);
-        TextView currencyHeader = new TextView(this.w());
+        TextView currencyHeader = new TextView(this.getActivity());
         currencyHeader.setText("Waluta");
         LinearLayout.LayoutParams currencyParams = new LinearLayout.LayoutParams(0, -2);
         currencyParams.weight = 1.0F;
         currencyHeader.setLayoutParams(currencyParams);
-        TextView quantityHeader = new TextView(this.w());
+        TextView quantityHeader = new TextView(this.getActivity());
         quantityHeader.setText("Ilość");
         LinearLayout.LayoutParams quantityParams = new LinearLayout.LayoutParams(0, -2);
         quantityParams.weight = 1.0F;
         quantityHeader.setLayoutParams(quantityParams);
-        TextView cassetteHeader = new TextView(this.w());
+        TextView cassetteHeader = new TextView(this.getActivity());
         cassetteHeader.setText("");
         LinearLayout.LayoutParams cassetteParams = new LinearLayout.LayoutParams(0, -2);
         cassetteParams.weight = 1.0F;
@@ -691,7 +691,7 @@ public class SmartCardDetailsFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         rootView = view;
         // The cast is outside the try. An activity of another type throws here uncaught.
-        activity = (SmartCardActivity) w();
+        activity = (SmartCardActivity) getActivity();
 
         // Views must be bound before showNotification writes to them. The listeners are set last,
         // once notification is assigned.
@@ -700,8 +700,8 @@ public class SmartCardDetailsFragment extends Fragment {
         try {
             // With no arguments there is nothing to show, so the activity is closed. Any exception
             // while showing closes it too.
-            if (r() != null) {
-                Task task = r().getParcelable("smartNotification");
+            if (getArguments() != null) {
+                Task task = getArguments().getParcelable("smartNotification");
                 notification = task;
                 showNotification(task);
                 setupButtonListeners();

@@ -51,17 +51,17 @@ public class SmartCardFastFragment extends Fragment {
     private InputMethodManager inputMethodManager;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false because the container adds the returned view itself; attaching
         // here as well would add it twice.
         return inflater.inflate(R.layout.fragment_smart_card_fast, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         rootView = view;
-        activity = (SmartCardActivity) w();
+        activity = (SmartCardActivity) getActivity();
         bindViews(view);
         setupListeners();
     }
@@ -75,9 +75,9 @@ public class SmartCardFastFragment extends Fragment {
         // device's default locale.
         warningDialog = new ConfirmDialogParams(
                 activity,
-                b(R.string.uwaga).toUpperCase(new Locale("pl","PL")),
+                getString(R.string.uwaga).toUpperCase(new Locale("pl","PL")),
                 message,
-                b(android.R.string.ok),
+                getString(android.R.string.ok),
                 "",
                 ThemeColors.getInstance().getAccentColor(),
                 ThemeColors.getInstance().getAccentColor(),
@@ -107,25 +107,25 @@ public class SmartCardFastFragment extends Fragment {
         amount1Card.setOnClickListener(v -> {
             Bundle bundle = new Bundle();
             bundle.putString("smartWyplata", "50");
-            Navigation.findNavController(w(), R.id.my_nav_host_smartcard_fragment).navigate(R.id.action_smartCardFastFragment_to_smartCardScanFragment, bundle);
+            Navigation.findNavController(getActivity(), R.id.my_nav_host_smartcard_fragment).navigate(R.id.action_smartCardFastFragment_to_smartCardScanFragment, bundle);
         });
 
         amount2Card.setOnClickListener(v -> {
             Bundle bundle = new Bundle();
             bundle.putString("smartWyplata", "100");
-            Navigation.findNavController(w(), R.id.my_nav_host_smartcard_fragment).navigate(R.id.action_smartCardFastFragment_to_smartCardScanFragment, bundle);
+            Navigation.findNavController(getActivity(), R.id.my_nav_host_smartcard_fragment).navigate(R.id.action_smartCardFastFragment_to_smartCardScanFragment, bundle);
         });
 
         amount3Card.setOnClickListener(v -> {
             Bundle bundle = new Bundle();
             bundle.putString("smartWyplata", "200");
-            Navigation.findNavController(w(), R.id.my_nav_host_smartcard_fragment).navigate(R.id.action_smartCardFastFragment_to_smartCardScanFragment, bundle);
+            Navigation.findNavController(getActivity(), R.id.my_nav_host_smartcard_fragment).navigate(R.id.action_smartCardFastFragment_to_smartCardScanFragment, bundle);
         });
 
         amount4Card.setOnClickListener(v -> {
             Bundle bundle = new Bundle();
             bundle.putString("smartWyplata", "500");
-            Navigation.findNavController(w(), R.id.my_nav_host_smartcard_fragment).navigate(R.id.action_smartCardFastFragment_to_smartCardScanFragment, bundle);
+            Navigation.findNavController(getActivity(), R.id.my_nav_host_smartcard_fragment).navigate(R.id.action_smartCardFastFragment_to_smartCardScanFragment, bundle);
         });
 
         amountInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -144,8 +144,8 @@ public class SmartCardFastFragment extends Fragment {
                 } else {
                     strokeWidth = 3; //3px not focused
                     // Leaving the field also closes the keyboard.
-                    inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
-                    strokeColor = UiHelpers.ThemeAttrs.resolveColor(w(), R.attr.strColor);
+                    inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
+                    strokeColor = UiHelpers.ThemeAttrs.resolveColor(getActivity(), R.attr.strColor);
                 }
                 drawable.setStroke(strokeWidth, strokeColor);
             }
@@ -156,13 +156,13 @@ public class SmartCardFastFragment extends Fragment {
             public void onClick(View v) {
                 // The keyboard is closed before validating, so it closes whether or not the amount
                 // passes.
-                inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
+                inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
                 if (validateAmount()) {
                     Bundle bundle = new Bundle();
                     // The text is sent as typed, not the parsed number, so "1 000" reaches the
                     // next screen with its space.
                     bundle.putString("smartWyplata", amountInput.getText().toString());
-                    Navigation.findNavController(w(), R.id.my_nav_host_smartcard_fragment).navigate(R.id.action_smartCardFastFragment_to_smartCardScanFragment, bundle);
+                    Navigation.findNavController(getActivity(), R.id.my_nav_host_smartcard_fragment).navigate(R.id.action_smartCardFastFragment_to_smartCardScanFragment, bundle);
                 }
             }
         });
@@ -210,7 +210,7 @@ public class SmartCardFastFragment extends Fragment {
                 amountInput.requestFocus();
                 return false;
             }
-            dialog = AppUtils.createAlertDialog(createWarningDialog(b(R.string.kwota_pusta))); activity.styleDialog(dialog);
+            dialog = AppUtils.createAlertDialog(createWarningDialog(getString(R.string.kwota_pusta))); activity.styleDialog(dialog);
             amountInput.requestFocus();
             return false;
         } else {
@@ -226,7 +226,7 @@ public class SmartCardFastFragment extends Fragment {
                     amountInput.requestFocus();
                    return false;
                 }
-                dialog = AppUtils.createAlertDialog(createWarningDialog(b(R.string.nieprawidlowa_kwota))); activity.styleDialog(dialog);
+                dialog = AppUtils.createAlertDialog(createWarningDialog(getString(R.string.nieprawidlowa_kwota))); activity.styleDialog(dialog);
                 amountInput.requestFocus();
                 return false;
             }
@@ -236,7 +236,7 @@ public class SmartCardFastFragment extends Fragment {
                     amountInput.requestFocus();
                     return false;
                 }
-                dialog = AppUtils.createAlertDialog(createWarningDialog(b(R.string.kwota_wieksza_od_0))); activity.styleDialog(dialog);
+                dialog = AppUtils.createAlertDialog(createWarningDialog(getString(R.string.kwota_wieksza_od_0))); activity.styleDialog(dialog);
                 amountInput.requestFocus();
                 return false;
             }
@@ -249,7 +249,7 @@ public class SmartCardFastFragment extends Fragment {
                         amountInput.requestFocus();
                         return false;
                     }
-                    dialog = AppUtils.createAlertDialog(createWarningDialog(b(R.string.nieprawidlowa_kwota_bankomat))); activity.styleDialog(dialog);
+                    dialog = AppUtils.createAlertDialog(createWarningDialog(getString(R.string.nieprawidlowa_kwota_bankomat))); activity.styleDialog(dialog);
                     amountInput.requestFocus();
                     return false;
                 }
@@ -258,7 +258,7 @@ public class SmartCardFastFragment extends Fragment {
                     amountInput.requestFocus();
                     return false;
                 }
-                dialog = AppUtils.createAlertDialog(createWarningDialog(b(R.string.nieprawidlowa_kwota_bankomat))); activity.styleDialog(dialog);
+                dialog = AppUtils.createAlertDialog(createWarningDialog(getString(R.string.nieprawidlowa_kwota_bankomat))); activity.styleDialog(dialog);
                 amountInput.requestFocus();
                 return false;
             }
@@ -267,25 +267,25 @@ public class SmartCardFastFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The window resizes for the keyboard and asks for it to be shown on entry.
-        w().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE |
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE |
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        inputMethodManager = (InputMethodManager) w().getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
-        activity = (SmartCardActivity) w();
-        activity.updateToolbarText(b(R.string.szybka_wyplata));
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
+        activity = (SmartCardActivity) getActivity();
+        activity.updateToolbarText(getString(R.string.szybka_wyplata));
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onDetach() {
+        super.onDetach();
         try {
             // The dialog is also dismissed in m() and N(). Here and in N() any exception from
             // dismissing is swallowed.
@@ -296,16 +296,16 @@ public class SmartCardFastFragment extends Fragment {
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onDestroy() {
+        super.onDestroy();
         try {
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();

@@ -19,7 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 
@@ -66,35 +66,35 @@ public class SmartCardPaymentTypeFragment extends Fragment implements AdapterVie
     private Bill selectedType = null;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_smart_card_payment_type, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         rootView = view;
-        activity = (SmartCardActivity) w();
+        activity = (SmartCardActivity) getActivity();
         bindViews(view);
         typeSpinner.setOnItemSelectedListener(this);
         // Each argument is read in its own try, so a failing key falls back to its default without
         // losing the others. Missing arguments finish the activity.
         try {
-            if (r() != null) {
+            if (getArguments() != null) {
                 try {
-                    ownAccountPayment = r().getBoolean("wplataNaWlasny");
+                    ownAccountPayment = getArguments().getBoolean("wplataNaWlasny");
                 }
                 catch(Exception rx) {
                     ownAccountPayment = false;
                 }
                 try {
-                    otherAccountPayment = r().getBoolean("wplataNaInny");
+                    otherAccountPayment = getArguments().getBoolean("wplataNaInny");
                 }
                 catch(Exception rx) {
                     otherAccountPayment = false;
                 }
                 try {
-                    contractor = r().getParcelable("kontrahent");
+                    contractor = getArguments().getParcelable("kontrahent");
                 } catch (Exception ignored) {
                     contractor = null;
                 }
@@ -129,7 +129,7 @@ public class SmartCardPaymentTypeFragment extends Fragment implements AdapterVie
 
                     // Navigates only while the compared id equals this fragment's destination id.
                     // The single-type path in setData uses the same guard.
-                    if (navController.e().h() == R.id.smartCardPaymentTypeFragment)
+                    if (navController.getCurrentDestination().getId() == R.id.smartCardPaymentTypeFragment)
                         navController.navigate(R.id.action_smartCardPaymentTypeFragment_to_smartCardScanFragment, bundle);
                 }
             }
@@ -148,7 +148,7 @@ public class SmartCardPaymentTypeFragment extends Fragment implements AdapterVie
         typeSpinner = v.findViewById(R.id.spinner);
         // The spinner background must be a LayerDrawable with at least two layers; layer 1 gets
         // the accent tint.
-        DrawableCompat.a(((LayerDrawable)typeSpinner.getBackground()).getDrawable(1), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(((LayerDrawable)typeSpinner.getBackground()).getDrawable(1), ThemeColors.getInstance().getAccentColor());
     }
 
     private void loadPaymentTypes() {
@@ -177,7 +177,7 @@ public class SmartCardPaymentTypeFragment extends Fragment implements AdapterVie
                         bundle.putBoolean("smartKarta", false);
                         bundle.putBoolean("wplataNaWlasny", false);
                         bundle.putString("typPrzelewu", App.component.app().getBills().get(0).getName());
-                        if (navController.e().h() == R.id.smartCardPaymentTypeFragment)
+                        if (navController.getCurrentDestination().getId() == R.id.smartCardPaymentTypeFragment)
                             navController.navigate(R.id.action_smartCardPaymentTypeFragment_to_smartCardScanFragment, bundle);
                     } else
                         populateSpinner();
@@ -185,7 +185,7 @@ public class SmartCardPaymentTypeFragment extends Fragment implements AdapterVie
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -230,23 +230,23 @@ public class SmartCardPaymentTypeFragment extends Fragment implements AdapterVie
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        activity = (SmartCardActivity)w();
-        activity.updateToolbarText(b(R.string.wplata_na_rachunek));
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        activity = (SmartCardActivity)getActivity();
+        activity.updateToolbarText(getString(R.string.wplata_na_rachunek));
         // navController is set only here, and both the next button and the single-type path use
         // it.
         navController = Navigation.findNavController(activity, R.id.my_nav_host_smartcard_fragment);
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onDetach() {
+        super.onDetach();
         try {
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
@@ -255,16 +255,16 @@ public class SmartCardPaymentTypeFragment extends Fragment implements AdapterVie
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onDestroy() {
+        super.onDestroy();
         try {
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();

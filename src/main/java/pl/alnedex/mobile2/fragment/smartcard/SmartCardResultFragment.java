@@ -19,8 +19,8 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.graphics.ColorUtils;
 import androidx.core.graphics.drawable.DrawableCompat;
-import androidx.fragment.app.d;
-import androidx.navigation.q;
+import androidx.fragment.app.Fragment;
+import androidx.navigation.Navigation;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -37,7 +37,7 @@ import pl.alnedex.mobile2.theme.ThemeColors;
  * and "smartNotification". An ATM withdrawal gets a repeating vibration and a 30 s auto-close;
  * other results go back to scanning after 1 s.
  */
-public class SmartCardResultFragment extends d {
+public class SmartCardResultFragment extends Fragment {
 
     SmartCardActivity activity;
 
@@ -154,7 +154,7 @@ public class SmartCardResultFragment extends d {
                 GradientDrawable resultLayoutBackground = (GradientDrawable) this.resultLayout.getBackground();
                 resultLayoutBackground.setColor(resultColor);
 
-                this.resultText2.setText(b(R.string.transakcja_przyjeta));
+                this.resultText2.setText(getString(R.string.transakcja_przyjeta));
 
                 App.component.app().findActiveItem().setState(1);
 
@@ -175,7 +175,7 @@ public class SmartCardResultFragment extends d {
                 }
 
                 noButton.setVisibility(View.VISIBLE);
-                noButtonText.setText(b(R.string.przejdz_do_pulpitu));
+                noButtonText.setText(getString(R.string.przejdz_do_pulpitu));
             }
             catch(Exception ex) {
 
@@ -184,18 +184,18 @@ public class SmartCardResultFragment extends d {
         else {
             int resultColor = ColorUtils.blendARGB(color, backgroundColor, 0.95f);
 
-            this.resultImage.setImageDrawable(z().getDrawable(R.drawable.ic_icon_nok, w().getApplicationContext().getTheme()));
+            this.resultImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_icon_nok, getActivity().getApplicationContext().getTheme()));
             DrawableCompat.setTint(this.resultImage.getDrawable(), color);
 
             GradientDrawable resultLayoutBackground = (GradientDrawable) this.resultLayout.getBackground();
             resultLayoutBackground.setColor(resultColor);
 
-            this.resultText2.setText(b(R.string.operacja_odrzucona));
+            this.resultText2.setText(getString(R.string.operacja_odrzucona));
 
             if (this.errorDesc != null) this.resultText2.setText(this.errorDesc);
 
             noButton.setVisibility(View.VISIBLE);
-            noButtonText.setText(b(R.string.przejdz_do_pulpitu));
+            noButtonText.setText(getString(R.string.przejdz_do_pulpitu));
         }
 
         // The dashboard button stays only for atm_wyplata* or an exact, case-insensitive
@@ -232,7 +232,7 @@ public class SmartCardResultFragment extends d {
 
                         Bundle bundle = new Bundle();
                         bundle.putBoolean("nextOperation", true);
-                        q.a(w(), R.id.my_nav_host_smartcard_fragment).b(R.id.action_smartCardResultFragment_to_smartCardScanFragment, bundle);
+                        Navigation.findNavController(getActivity(), R.id.my_nav_host_smartcard_fragment).navigate(R.id.action_smartCardResultFragment_to_smartCardScanFragment, bundle);
                     }
                 }
             }, 1000);
@@ -262,7 +262,7 @@ public class SmartCardResultFragment extends d {
 
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("nextOperation", true);
-                q.a(w(), R.id.my_nav_host_smartcard_fragment).b(R.id.action_smartCardResultFragment_to_smartCardScanFragment, bundle);
+                Navigation.findNavController(getActivity(), R.id.my_nav_host_smartcard_fragment).navigate(R.id.action_smartCardResultFragment_to_smartCardScanFragment, bundle);
             }
         });
     }
@@ -276,7 +276,7 @@ public class SmartCardResultFragment extends d {
         this.themeStyle = R.style.LightTheme;
 
         try {
-            this.themeStyle = App.component.clock().resolveThemeResId(this.w());
+            this.themeStyle = App.component.clock().resolveThemeResId(this.getActivity());
         }
         catch(Exception ex) {
 
@@ -291,7 +291,7 @@ public class SmartCardResultFragment extends d {
         a.recycle();
 
 
-        activity.setToolbarTitle(b(R.string.potwierdzenie_transakcji));
+        activity.setToolbarTitle(getString(R.string.potwierdzenie_transakcji));
 
         this.resultText1 = (TextView) view.findViewById(R.id.smartcard_wynik_text1);
         this.resultText2 = (TextView) view.findViewById(R.id.smartcard_wynik_text2);
@@ -375,14 +375,14 @@ public class SmartCardResultFragment extends d {
      * Stops vibration and the close timer whenever this hook runs.
      */
     @Override
-    public void N() {
-        super.N();
+    public void onDestroy() {
+        super.onDestroy();
 
         this.f();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_smart_card_result, container, false);
 
@@ -390,17 +390,17 @@ public class SmartCardResultFragment extends d {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         this.rootView = view;
 
         // The host must be a SmartCardActivity. This cast is outside the try, so any other host
         // throws.
-        this.activity = (SmartCardActivity) w();
+        this.activity = (SmartCardActivity) getActivity();
 
         // Must be read before a(Boolean), which picks its colours from it.
-        this.bankCode = z().getString(R.string.bank_knr);
+        this.bankCode = getResources().getString(R.string.bank_knr);
 
         this.b(view);
 
@@ -409,11 +409,11 @@ public class SmartCardResultFragment extends d {
 
         try {
 
-            if (this.r() != null) {
+            if (this.getArguments() != null) {
 
-                this.accepted = r().getBoolean("smartAccepted");
-                this.errorDesc = r().getString("errorDesc");
-                this.notification = r().getParcelable("smartNotification");
+                this.accepted = getArguments().getBoolean("smartAccepted");
+                this.errorDesc = getArguments().getString("errorDesc");
+                this.notification = getArguments().getParcelable("smartNotification");
 
                 this.a(this.accepted);
 
@@ -445,8 +445,8 @@ public class SmartCardResultFragment extends d {
      * Stops vibration and the close timer whenever this hook runs.
      */
     @Override
-    public void j() {
-        super.j();
+    public void onDetach() {
+        super.onDetach();
 
         this.f();
     }
@@ -455,8 +455,8 @@ public class SmartCardResultFragment extends d {
      * Stops vibration and the close timer whenever this hook runs.
      */
     @Override
-    public void m() {
-        super.m();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         this.f();
     }

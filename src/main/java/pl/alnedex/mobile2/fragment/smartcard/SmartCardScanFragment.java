@@ -25,7 +25,7 @@ import androidx.cardview.widget.CardView;
 import androidx.core.graphics.ColorUtils;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 import androidx.navigation.Navigation;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -140,29 +140,29 @@ public class SmartCardScanFragment extends Fragment
     };
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
     {
         View root = inflater.inflate(R.layout.fragment_smart_card_scan, container, false);
         return root;
     }
 
     @Override
-    public void a(final View view, final Bundle savedInstanceState)
+    public void onViewCreated(final View view, final Bundle savedInstanceState)
     {
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         rootView = view;
         bindViews(view);
-        activity = (SmartCardActivity) w();
+        activity = (SmartCardActivity) getActivity();
         bankAccount = App.component.session().getSession().getAccountNumber();
-        bankNumber = z().getString(R.string.bank_knr);
+        bankNumber = getResources().getString(R.string.bank_knr);
         try
         {
-            Bundle bundle = r();
+            Bundle bundle = getArguments();
             // Without a bundle the activity is finished, but finish() does not leave this method,
             // so the flag handling below still runs with the defaults.
             if (bundle != null)
             {
-                nextOperation = r().getBoolean("nextOperation");
+                nextOperation = getArguments().getBoolean("nextOperation");
                 if (nextOperation) resumeNextOperation();
                 else requestCameraPermission();
 
@@ -170,7 +170,7 @@ public class SmartCardScanFragment extends Fragment
                 {
                     // A missing key gives null, the trim() then throws and the value falls back to
                     // "-1". A non-blank value also starts the withdrawal scan.
-                    smartPayment = r().getString("smartWyplata");
+                    smartPayment = getArguments().getString("smartWyplata");
                     if (!smartPayment.trim().equalsIgnoreCase("")) startWithdrawalScan();
                 } catch (Exception e)
                 {
@@ -179,7 +179,7 @@ public class SmartCardScanFragment extends Fragment
 
                 try
                 {
-                    ownAccountTransfer = r().getBoolean("wplataNaWlasny");
+                    ownAccountTransfer = getArguments().getBoolean("wplataNaWlasny");
                 } catch (Exception e)
                 {
                     ownAccountTransfer = false;
@@ -187,7 +187,7 @@ public class SmartCardScanFragment extends Fragment
 
                 try
                 {
-                    otherAccountTransfer = r().getBoolean("wplataNaInny");
+                    otherAccountTransfer = getArguments().getBoolean("wplataNaInny");
                 } catch (Exception e)
                 {
                     otherAccountTransfer = false;
@@ -195,7 +195,7 @@ public class SmartCardScanFragment extends Fragment
 
                 try
                 {
-                    counterparty = r().getParcelable("kontrahent");
+                    counterparty = getArguments().getParcelable("kontrahent");
                 } catch (Exception e)
                 {
                     counterparty = null;
@@ -203,7 +203,7 @@ public class SmartCardScanFragment extends Fragment
 
                 try
                 {
-                    transferType = r().getString("typPrzelewu");
+                    transferType = getArguments().getString("typPrzelewu");
                 } catch (Exception e)
                 {
                     transferType = "ELIXIR";
@@ -242,10 +242,10 @@ public class SmartCardScanFragment extends Fragment
     }
 
     @Override
-    public void d(final Bundle savedInstanceState)
+    public void onActivityCreated(final Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
-        activity = (SmartCardActivity) w();
+        super.onActivityCreated(savedInstanceState);
+        activity = (SmartCardActivity) getActivity();
     }
 
     /**
@@ -298,9 +298,9 @@ public class SmartCardScanFragment extends Fragment
             new ScreenHost<String>()
             {
                 @Override
-                public androidx.appcompat.app.c getHostActivity()
+                public androidx.appcompat.app.AppCompatActivity getHostActivity()
                 {
-                    return (SmartCardActivity) w();
+                    return (SmartCardActivity) getActivity();
                 }
 
                 @Override
@@ -347,9 +347,9 @@ public class SmartCardScanFragment extends Fragment
                                 if (Integer.parseInt(ab[1]) == 3)
                                 {
                                     if (otherAccountTransfer || ownAccountTransfer)
-                                        atmStatusText.setText(b(R.string.wprowadz_plik));
+                                        atmStatusText.setText(getString(R.string.wprowadz_plik));
                                     else
-                                        atmStatusText.setText(b(R.string.transakcja_rozpoczeta));
+                                        atmStatusText.setText(getString(R.string.transakcja_rozpoczeta));
                                     showStatus(true, true);
 
                                     // Status 3 switches from code polling to card polling; the
@@ -402,7 +402,7 @@ public class SmartCardScanFragment extends Fragment
                 }
 
                 @Override
-                public o<Customer> getUserLiveData()
+                public MutableLiveData<Customer> getUserLiveData()
                 {
                     return null;
                 }
@@ -436,9 +436,9 @@ public class SmartCardScanFragment extends Fragment
             new ScreenHost<String>()
             {
                 @Override
-                public androidx.appcompat.app.c getHostActivity()
+                public androidx.appcompat.app.AppCompatActivity getHostActivity()
                 {
-                    return (SmartCardActivity) w();
+                    return (SmartCardActivity) getActivity();
                 }
 
                 @Override
@@ -468,7 +468,7 @@ public class SmartCardScanFragment extends Fragment
                 }
 
                 @Override
-                public o<Customer> getUserLiveData()
+                public MutableLiveData<Customer> getUserLiveData()
                 {
                     return null;
                 }
@@ -552,7 +552,7 @@ public class SmartCardScanFragment extends Fragment
                 mixColor = ColorUtils.blendARGB(errorColor, grey, 0.95f);
                 // Only the failure path swaps the icon; the success path tints whatever drawable
                 // the view already holds.
-                atmStatusImage.setImageDrawable(z().getDrawable(R.drawable.ic_icon_nok, activity.getApplicationContext().getTheme()));
+                atmStatusImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_icon_nok, activity.getApplicationContext().getTheme()));
                 Drawable statusDrawable = atmStatusImage.getDrawable();
                 DrawableCompat.setTint(statusDrawable, errorColor);
             }
@@ -630,9 +630,9 @@ public class SmartCardScanFragment extends Fragment
     }
 
     @Override
-    public void N()
+    public void onDestroy()
     {
-        super.N();
+        super.onDestroy();
         // The camera is released and both poll chains are cancelled, so no timer posts checks
         // after this point.
         stopCamera();
@@ -791,10 +791,10 @@ public class SmartCardScanFragment extends Fragment
                     // value counts as different and triggers at once.
                     if (scannedCode.equalsIgnoreCase("empty"))
                     {
-                        scannedCode = barcode.b();
+                        scannedCode = barcode.getRawValue();
                     } else
                     {
-                            if (!scannedCode.equalsIgnoreCase("empty") && !scannedCode.equalsIgnoreCase(barcode.b()))
+                            if (!scannedCode.equalsIgnoreCase("empty") && !scannedCode.equalsIgnoreCase(barcode.getRawValue()))
                         {
                             Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
                             if (vibrator.hasVibrator())
@@ -807,7 +807,7 @@ public class SmartCardScanFragment extends Fragment
                             }
 
                             resetScanView();
-                            handleScan(barcode.b());
+                            handleScan(barcode.getRawValue());
                         }
                     }
                 }
@@ -824,7 +824,7 @@ public class SmartCardScanFragment extends Fragment
             stopCamera();
             cardView.setVisibility(View.GONE);
             statusCard.setVisibility(View.VISIBLE);
-            atmStatusText.setText(b(R.string.czekam_na_kolejna_autoryzacje));
+            atmStatusText.setText(getString(R.string.czekam_na_kolejna_autoryzacje));
             // While waiting for the next authorization the camera stays off and the countdown is
             // restarted, which also starts card polling.
             if (authTimer != null)
@@ -852,8 +852,8 @@ public class SmartCardScanFragment extends Fragment
 
     private void startWithdrawalScan()
     {
-        activity.updateToolbarText(b(R.string.szybka_wyplata));
-        smartCardRek1Text.setText(b(R.string.zeskanuj_wyplata));
+        activity.updateToolbarText(getString(R.string.szybka_wyplata));
+        smartCardRek1Text.setText(getString(R.string.zeskanuj_wyplata));
         cameraPreview.setVisibility(View.VISIBLE);
         if (cameraPreview != null)
         {
@@ -871,9 +871,9 @@ public class SmartCardScanFragment extends Fragment
             new ScreenHost<String>()
             {
                 @Override
-                public androidx.appcompat.app.c getHostActivity()
+                public androidx.appcompat.app.AppCompatActivity getHostActivity()
                 {
-                    return (SmartCardActivity) w();
+                    return (SmartCardActivity) getActivity();
                 }
 
                 @Override
@@ -908,7 +908,7 @@ public class SmartCardScanFragment extends Fragment
 
                                         Task task = (Task) App.component.app().findActiveItem().getAddresses().get(0);
                                         Gson gson = new Gson();
-                                        gson.a(task);
+                                        gson.toJson(task);
 
                                         Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
                                         vibrator.vibrate(100);
@@ -935,7 +935,7 @@ public class SmartCardScanFragment extends Fragment
                 }
 
                 @Override
-                public o<Customer> getUserLiveData()
+                public MutableLiveData<Customer> getUserLiveData()
                 {
                     return null;
                 }
@@ -1002,9 +1002,9 @@ public class SmartCardScanFragment extends Fragment
     }
 
     @Override
-    public void j()
+    public void onDetach()
     {
-        super.j();
+        super.onDetach();
         try
         {
             stopCamera();
@@ -1020,9 +1020,9 @@ public class SmartCardScanFragment extends Fragment
     }
 
     @Override
-    public void l()
+    public void onStop()
     {
-        super.l();
+        super.onStop();
         if (dialog != null)
         {
             if (dialog.isShowing())
@@ -1034,9 +1034,9 @@ public class SmartCardScanFragment extends Fragment
     }
 
     @Override
-    public void m()
+    public void onDestroyView()
     {
-        super.m();
+        super.onDestroyView();
         // Both cards are hidden before the camera and polling are stopped.
         cardView.setVisibility(View.GONE);
         statusCard.setVisibility(View.GONE);
@@ -1071,14 +1071,14 @@ public class SmartCardScanFragment extends Fragment
         if (ownAccountTransfer || otherAccountTransfer)
         {
             if (otherAccountTransfer)
-                activity.updateToolbarText(b(R.string.wplata_na_rachunek));
+                activity.updateToolbarText(getString(R.string.wplata_na_rachunek));
             else
             {
                 if (ownAccountTransfer)
-                    activity.updateToolbarText(b(R.string.wplata_na_moj_rachunek));
+                    activity.updateToolbarText(getString(R.string.wplata_na_moj_rachunek));
             }
             if (smartCardRek1Text != null)
-                smartCardRek1Text.setText(b(R.string.zeskanuj_wplata));
+                smartCardRek1Text.setText(getString(R.string.zeskanuj_wplata));
         }
     }
 

@@ -19,11 +19,11 @@ import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 
-import com.google.gson.e;
+import com.google.gson.GsonBuilder;
 
 import java.util.List;
 import java.util.Locale;
@@ -123,7 +123,7 @@ public class ZamawianieKartyMainFragment extends Fragment
                 // Any status other than "OK" from the last session response ends here with nothing
                 // shown; the wait dialog has already been dismissed above, so it never stays up
                 // whatever the outcome.
-                if (!App.component.session().getLastResponse().getStatus().getCode().equalsIgnoreCase("OK"))
+                if (!App.component.session().getLastResponse().getResult().getCode().equalsIgnoreCase("OK"))
                 {
                     return;
                 }
@@ -133,7 +133,7 @@ public class ZamawianieKartyMainFragment extends Fragment
 
                     try {
                         Cart cart = new Cart();
-                        cart = new e().a().b().a(data, Cart.class);
+                        cart = new GsonBuilder().setLenient().create().fromJson(data, Cart.class);
                         // The order is stored on the activity first, so the calls below and the
                         // other screens of the flow all work on that one object.
                         activity.setCart(cart);
@@ -169,7 +169,7 @@ public class ZamawianieKartyMainFragment extends Fragment
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -199,7 +199,7 @@ public class ZamawianieKartyMainFragment extends Fragment
             }
 
             @Override
-            public androidx.appcompat.app.c getHostActivity()
+            public androidx.appcompat.app.AppCompatActivity getHostActivity()
             {
                 return activity;
             }
@@ -442,7 +442,7 @@ public class ZamawianieKartyMainFragment extends Fragment
         waitDialog = new WaitDialog(activity,
                 App.component.clock().resolveThemeResId(activity));
 
-        progressDialog = AppUtils.createWaitDialog(w(), false);
+        progressDialog = AppUtils.createWaitDialog(getActivity(), false);
 
         // Stays LightTheme if getThemeStyle throws.
         themeResId = R.style.LightTheme;
@@ -611,7 +611,7 @@ public class ZamawianieKartyMainFragment extends Fragment
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(
-                        w(), ChooseBillActivity.class
+                        getActivity(), ChooseBillActivity.class
                 );
                 intent.putExtra("wyk", "zamawianie_karty");
                 // Request code 9004 must match the check in onActivityResult. The "wyk" extra
@@ -743,30 +743,30 @@ public class ZamawianieKartyMainFragment extends Fragment
         rootView = v;
         // Order matters here: activity must be set before initViews uses it, views must exist
         // before loadSelection fills them, and listeners are attached last.
-        activity = (ZamawianieKartyActivity)w();
+        activity = (ZamawianieKartyActivity)getActivity();
         initViews(rootView);
         loadSelection();
         setClickListeners();
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void d(Bundle outState) {
-        super.d(outState);
+    public void onActivityCreated(Bundle outState) {
+        super.onActivityCreated(outState);
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
         progressDialog.dismiss();
     }
 }

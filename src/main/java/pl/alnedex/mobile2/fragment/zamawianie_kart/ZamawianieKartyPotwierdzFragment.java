@@ -14,8 +14,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.d;
-import androidx.lifecycle.o;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.MutableLiveData;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 
@@ -38,7 +38,7 @@ import pl.alnedex.mobile2.view.MyNewDialer;
 import pl.alnedex.mobile2.view.MyNewFingerprintDialerButton;
 import pl.alnedex.mobile2.view.WaitDialog;
 
-public class ZamawianieKartyPotwierdzFragment extends d {
+public class ZamawianieKartyPotwierdzFragment extends Fragment {
 
     private View rootView;
 
@@ -60,10 +60,10 @@ public class ZamawianieKartyPotwierdzFragment extends d {
     private FrameLayout toolbarMenu;
     private ImageView toolbarMenuImage;
     private void setupToolbar(){
-        toolbarText.setText(b(R.string.zamow_karte));
+        toolbarText.setText(getString(R.string.zamow_karte));
         toolbarMenu.setVisibility(View.GONE);
         Drawable drawable = toolbarImage.getDrawable();
-        androidx.core.graphics.drawable.DrawableCompat.a(drawable, ThemeColors.getInstance().getAccentColor());
+        androidx.core.graphics.drawable.DrawableCompat.setTint(drawable, ThemeColors.getInstance().getAccentColor());
         toolbarImage.setOnClickListener(this::onToolbarBackClicked);
     }
 
@@ -100,7 +100,7 @@ public class ZamawianieKartyPotwierdzFragment extends d {
         //progress dialog
         progressDialog = new WaitDialog(activity,
                 App.component.clock().resolveThemeResId(activity));
-        confirmationDialog = AppUtils.createWaitDialog(w(),
+        confirmationDialog = AppUtils.createWaitDialog(getActivity(),
                 false);
 
         // screen theme
@@ -169,7 +169,7 @@ public class ZamawianieKartyPotwierdzFragment extends d {
                         }
                     } else {
                         // pin handler
-                        pinHandler.verifyPin(pinDialer.getPin());
+                        pinHandler.submitPin(pinDialer.getPin());
                     }
                 } catch (Exception e){
                     e.printStackTrace();
@@ -189,7 +189,7 @@ public class ZamawianieKartyPotwierdzFragment extends d {
                 fingerprintPinHandler = new FingerprintAuthenticator(
                         new LoginProcedure() {
                             @Override
-                            public androidx.appcompat.app.c getActivity() {
+                            public androidx.appcompat.app.AppCompatActivity getActivity() {
                                 return activity;
                             }
 
@@ -238,7 +238,7 @@ public class ZamawianieKartyPotwierdzFragment extends d {
                 pinHandler = new PinAttemptController(
                         new LoginProcedure() {
                             @Override
-                            public androidx.appcompat.app.c getActivity() {
+                            public androidx.appcompat.app.AppCompatActivity getActivity() {
                                 return activity;
                             }
 
@@ -354,7 +354,7 @@ public class ZamawianieKartyPotwierdzFragment extends d {
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -392,10 +392,10 @@ public class ZamawianieKartyPotwierdzFragment extends d {
                         bundle.putString("text1", "");
                     }
                     bundle.putString("text2",
-                            b(R.string.operacja_nie_moze_byc_zrealizowana));
+                            getString(R.string.operacja_nie_moze_byc_zrealizowana));
                     bundle.putString("text3",
-                            b(R.string.sprobuj_ponownie_pozniej));
-                    navController.b(
+                            getString(R.string.sprobuj_ponownie_pozniej));
+                    navController.navigate(
                             R.id.action_zamawianieKartyPotwierdzFragment_to_zamawianieKartyWynikFragment
                             , bundle
                     );
@@ -404,12 +404,12 @@ public class ZamawianieKartyPotwierdzFragment extends d {
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("wynik", true);
                     bundle.putString("text1",
-                            b(R.string.karta_została_zamowiona));
+                            getString(R.string.karta_została_zamowiona));
                     bundle.putString("text2",
-                            b(R.string.karta_dotrze));
+                            getString(R.string.karta_dotrze));
                     bundle.putString("text3",
                             "");
-                    navController.b(
+                    navController.navigate(
                             R.id.action_zamawianieKartyPotwierdzFragment_to_zamawianieKartyWynikFragment
                             , bundle
                     );
@@ -433,7 +433,7 @@ public class ZamawianieKartyPotwierdzFragment extends d {
             }
 
             @Override
-            public androidx.appcompat.app.c getHostActivity() {
+            public androidx.appcompat.app.AppCompatActivity getHostActivity() {
                 return activity;
             }
         });
@@ -501,7 +501,7 @@ public class ZamawianieKartyPotwierdzFragment extends d {
                                 );
                             } else {
                                 // pin handler
-                                pinHandler.verifyPin(pinDialer.getPin());
+                                pinHandler.submitPin(pinDialer.getPin());
                             }
                         } catch (Exception e){
                             e.printStackTrace();
@@ -514,14 +514,14 @@ public class ZamawianieKartyPotwierdzFragment extends d {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_zamawianie_karty_potwierdz, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         rootView = view;
 
         try{
@@ -535,9 +535,9 @@ public class ZamawianieKartyPotwierdzFragment extends d {
         }
 
         // The host must be a ZamawianieKartyActivity, or this cast throws.
-        activity = ((ZamawianieKartyActivity)w());
+        activity = ((ZamawianieKartyActivity)getActivity());
 
-        bankCode = z().getString(
+        bankCode = getResources().getString(
                 R.string.bank_knr
         );
 
@@ -585,23 +585,23 @@ public class ZamawianieKartyPotwierdzFragment extends d {
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void b(Bundle outState) {
-        super.b(outState);
+    public void onCreate(Bundle outState) {
+        super.onCreate(outState);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
         confirmationDialog.dismiss();
     }
 }

@@ -85,8 +85,8 @@ public class ZamawianieKartySzczegolyFragment extends Fragment {
    }
 
    @Override
-   public void b(Bundle bundle) {
-      super.b(bundle);
+   public void onCreate(Bundle bundle) {
+      super.onCreate(bundle);
    }
 
    @Override
@@ -98,7 +98,7 @@ public class ZamawianieKartySzczegolyFragment extends Fragment {
    public void onViewCreated(View v, Bundle savedInstanceState) {
       super.onViewCreated(v, savedInstanceState);
       rootView = v;
-      activity = ((ZamawianieKartyActivity) w());
+      activity = ((ZamawianieKartyActivity) getActivity());
       bindViews(v);
 
       // Without the data from registerReceivers() nothing can be shown, so the screen leaves at
@@ -113,25 +113,25 @@ public class ZamawianieKartySzczegolyFragment extends Fragment {
    }
 
    @Override
-   public void d(Bundle savedInstanceState) {
-      super.d(savedInstanceState);
+   public void onActivityCreated(Bundle savedInstanceState) {
+      super.onActivityCreated(savedInstanceState);
    }
 
    @Override
-   public void M() {
-      super.M();
+   public void onPause() {
+      super.onPause();
    }
 
    @Override
-   public void l() {
-      super.l();
+   public void onStop() {
+      super.onStop();
       progressDialog.dismiss();
    }
 
    private void bindViews(View v) {
       navController = Navigation.findNavController(activity, R.id.zamawianie_karty_nav_host_fragment);
       viewHelper = new WaitDialog(activity, App.component.clock().resolveThemeResId(activity));
-      progressDialog = AppUtils.createProgressDialog(w(), false);
+      progressDialog = AppUtils.createProgressDialog(getActivity(), false);
 
       // theme
       themeRes = R.style.LightTheme;
@@ -172,9 +172,9 @@ public class ZamawianieKartySzczegolyFragment extends Fragment {
    }
 
    private void setupToolbar() {
-      toolbarText.setText(b(R.string.zamow_karte));
+      toolbarText.setText(getString(R.string.zamow_karte));
       toolbarMenu.setVisibility(View.GONE);
-      DrawableCompat.a(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+      DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
 
       toolbarImage.setOnClickListener(view -> onToolbarBackClick(view));
    }
@@ -193,7 +193,7 @@ public class ZamawianieKartySzczegolyFragment extends Fragment {
     * Scales by xdpi / 160, so at an xdpi of 320, 16 dp gives 32 px.
     */
    private int dpToPx(int i) {
-      return Math.round((float) i * (z().getDisplayMetrics().xdpi / 160.0f));
+      return Math.round((float) i * (getResources().getDisplayMetrics().xdpi / 160.0f));
    }
 
    private void showCardTypeDescription() {
@@ -227,7 +227,7 @@ public class ZamawianieKartySzczegolyFragment extends Fragment {
       } else {
          // A dialog that is still showing is kept, so repeated taps don't stack dialogs.
          if(consentDialog == null || !consentDialog.isShowing()) {
-            consentDialog = AppUtils.createDialog(createMessageDialog(b(R.string.zaakceptuj_zgody)));
+            consentDialog = AppUtils.createDialog(createMessageDialog(getString(R.string.zaakceptuj_zgody)));
             activity.displayDialog(consentDialog);
          }
          return false;
@@ -266,7 +266,7 @@ public class ZamawianieKartySzczegolyFragment extends Fragment {
          @Override
          public void onClick(View view) {
             if(validateConsents()) {
-               navController.c(R.id.action_zamawianieKartySzczegolyFragment_to_zamawianieKartyPotwierdzFragment);
+               navController.navigate(R.id.action_zamawianieKartySzczegolyFragment_to_zamawianieKartyPotwierdzFragment);
             }
          }
       });
@@ -385,7 +385,7 @@ public class ZamawianieKartySzczegolyFragment extends Fragment {
    private ConfirmDialogParams createMessageDialog(String message) {
       // Also stored in messageDialog. The title is uppercased with a Polish locale, so case
       // mapping doesn't follow the device locale. All the callbacks are empty.
-      return messageDialog = new ConfirmDialogParams(activity, b(R.string.uwaga).toUpperCase(new Locale("pl", "PL")), message, b(android.R.string.ok),
+      return messageDialog = new ConfirmDialogParams(activity, getString(R.string.uwaga).toUpperCase(new Locale("pl", "PL")), message, getString(android.R.string.ok),
             "", ThemeColors.getInstance().getAccentColor(), ThemeColors.getInstance().getAccentColor(), true, new DialogCallbacks() {
                @Override
                public void onPositiveClick() {

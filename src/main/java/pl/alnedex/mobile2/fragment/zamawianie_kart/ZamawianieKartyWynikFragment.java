@@ -64,8 +64,8 @@ public class ZamawianieKartyWynikFragment extends Fragment {
    public ZamawianieKartyWynikFragment() {}
 
    @Override
-   public void b(Bundle bundle) {
-      super.b(bundle);
+   public void onCreate(Bundle bundle) {
+      super.onCreate(bundle);
    }
 
    @Override
@@ -88,19 +88,19 @@ public class ZamawianieKartyWynikFragment extends Fragment {
       }
 
       try {
-         activity = (ZamawianieKartyActivity) w();
+         activity = (ZamawianieKartyActivity) getActivity();
          // Without arguments nothing is bound, and activity.unregisterReceivers() is called
          // instead. The same happens for any exception during setup.
-         if (r() != null) {
+         if (getArguments() != null) {
             // resultCode comes from the bank_knr resource and must be set before applyResultStyle
             // picks the colours.
-            resultCode = z().getString(R.string.bank_knr);
+            resultCode = getResources().getString(R.string.bank_knr);
             bindViews(v);
 
-            success = r().getBoolean("wynik");
-            headline = r().getString("text1");
-            subtitle = r().getString("text2");
-            detailText = r().getString("text3");
+            success = getArguments().getBoolean("wynik");
+            headline = getArguments().getString("text1");
+            subtitle = getArguments().getString("text2");
+            detailText = getArguments().getString("text3");
 
             // These run after bindViews because they use the views bound there.
             setupToolbar();
@@ -120,7 +120,7 @@ public class ZamawianieKartyWynikFragment extends Fragment {
       // pick the page background.
       themeRes = R.style.LightTheme;
       try {
-         themeRes = App.component.clock().resolveThemeResId(w());
+         themeRes = App.component.clock().resolveThemeResId(getActivity());
       } catch(Exception e) {
 
       }
@@ -148,7 +148,7 @@ public class ZamawianieKartyWynikFragment extends Fragment {
    private void setupToolbar() {
       toolbarText.setText(R.string.potwierdzenie_zamówienia_karty);
       toolbarMenu.setVisibility(View.GONE);
-      DrawableCompat.a(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+      DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
       // The icon is hidden, so its listener can't be reached. Leaving goes through doneButton.
       toolbarImage.setVisibility(View.GONE);
 
@@ -199,7 +199,7 @@ public class ZamawianieKartyWynikFragment extends Fragment {
          int blendedColor = ColorUtils.blendARGB(backgroundColor, mainBgColor,
                alpha);
 
-         DrawableCompat.a(resultImage.getDrawable(), backgroundColor);
+         DrawableCompat.setTint(resultImage.getDrawable(), backgroundColor);
          ((GradientDrawable)resultContainer.getBackground()).setColor(blendedColor);
 
          subtitleView.setTextColor(ThemeColors.getInstance().getAccentColor());
@@ -207,8 +207,8 @@ public class ZamawianieKartyWynikFragment extends Fragment {
       } else {
          int blendedColor = ColorUtils.blendARGB(primaryColor, mainBgColor, alpha);
 
-         resultImage.setImageDrawable(z().getDrawable(R.drawable.ic_icon_nok, activity.getApplicationContext().getTheme()));
-         DrawableCompat.a(resultImage.getDrawable(), primaryColor);
+         resultImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_icon_nok, activity.getApplicationContext().getTheme()));
+         DrawableCompat.setTint(resultImage.getDrawable(), primaryColor);
 
          ((GradientDrawable)resultContainer.getBackground()).setColor(blendedColor);
       }
