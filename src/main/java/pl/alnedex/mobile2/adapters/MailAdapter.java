@@ -83,7 +83,7 @@ public class MailAdapter extends RecyclerView.Adapter {
             mailType.setText(mail.getType());
 
             // the reply marker is shown only when both reply fields are filled
-            if (mail.getReply().trim().equalsIgnoreCase("") || mail.getReplyDate().trim().equalsIgnoreCase("")) {
+            if (mail.getResponse().trim().equalsIgnoreCase("") || mail.getResponseDate().trim().equalsIgnoreCase("")) {
                 // Both markers are set in each branch because recycled rows keep their previous
                 // visibility.
                 mail_no_response.setVisibility(View.VISIBLE);

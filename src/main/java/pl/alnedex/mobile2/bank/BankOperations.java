@@ -429,6 +429,10 @@ public class BankOperations extends BaseDialogFragment {
         new FetchComplaintsTask(host).execute(new String[0]);
     }
 
+    public void sendMail(String type, String title, String content, ScreenHost host) {
+        new AddComplaintTask(type, title, content, host).execute(new String[0]);
+    }
+
     public void fetchBlikAuth(String code, String profile, ScreenHost host) {
         new BlikFetchAuthTask(code, profile, host).execute(new String[0]);
     }
@@ -528,6 +532,14 @@ public class BankOperations extends BaseDialogFragment {
 
     public void fetchMessageList(ScreenHost host) {
         new FetchMessageListTask(host).execute(new String[0]);
+    }
+
+    public void markMessageRead(String messageId, ScreenHost host) {
+        new ReadSingleMessageTask(host).execute(new String[]{messageId});
+    }
+
+    public void markAllAsRead(ScreenHost host) {
+        new ReadMessagesTask(host).execute(new String[0]);
     }
 
     public void topUp(String token, String account, String phone, String amount, String operator, String password,
@@ -719,7 +731,7 @@ public class BankOperations extends BaseDialogFragment {
         new FetchStartDataTask(host).execute(new String[0]);
     }
 
-    public void fetchAgreements(ScreenHost host) {
+    public void fetchAuthorizations(ScreenHost host) {
         new FetchAuthorizationsTask(host).execute(new String[0]);
     }
 

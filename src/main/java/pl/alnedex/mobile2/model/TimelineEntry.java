@@ -3,6 +3,8 @@ package pl.alnedex.mobile2.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Date;
+
 /**
  * A message from the bank in the notifications list of a Customer, parcelled as part of its
  * list. The content is Base64 HTML.
@@ -25,7 +27,7 @@ public class TimelineEntry extends BaseModel implements Parcelable {
     private String id = "";
     private String title = "";
     private String content = "";
-    private String date;
+    private Date date;
     private boolean read;
     private boolean important;
 
@@ -36,7 +38,7 @@ public class TimelineEntry extends BaseModel implements Parcelable {
         id = source.readString();
         title = source.readString();
         content = source.readString();
-        date = source.readString();
+        date = (Date) source.readSerializable();
         read = source.readByte() != 0;
         important = source.readByte() != 0;
     }
@@ -53,7 +55,7 @@ public class TimelineEntry extends BaseModel implements Parcelable {
         return content;
     }
 
-    public String getDate() {
+    public Date getDate() {
         return date;
     }
 
@@ -69,6 +71,16 @@ public class TimelineEntry extends BaseModel implements Parcelable {
         return important;
     }
 
+    /** One message of the list reply: its id, title, Base64 content, date, read and important flags. */
+    public TimelineEntry(String id, String title, String content, Date date, boolean read, boolean important) {
+        this.id = id;
+        this.title = title;
+        this.content = content;
+        this.date = date;
+        this.read = read;
+        this.important = important;
+    }
+
     @Override
     public int describeContents() {
         return 0;
@@ -79,7 +91,7 @@ public class TimelineEntry extends BaseModel implements Parcelable {
         dest.writeString(id);
         dest.writeString(title);
         dest.writeString(content);
-        dest.writeString(date);
+        dest.writeSerializable(date);
         dest.writeByte((byte) (read ? 1 : 0));
         dest.writeByte((byte) (important ? 1 : 0));
     }

@@ -22,7 +22,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 
@@ -188,7 +188,7 @@ public class MailDetailsFragment extends Fragment implements Html.ImageGetter {
     }
 
     private void deleteMail(String id){
-        App.component.repository().deleteMail(id, new ScreenHost<String>() {
+        App.component.repository().removeComplaint(id, new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;
@@ -207,7 +207,7 @@ public class MailDetailsFragment extends Fragment implements Html.ImageGetter {
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 

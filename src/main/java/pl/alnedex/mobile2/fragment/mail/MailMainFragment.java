@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.DefaultItemAnimator;
@@ -183,7 +183,7 @@ public class MailMainFragment extends Fragment {
     }
 
     private void fetchMails(){
-        App.component.repository().loadMails(new ScreenHost() {
+        App.component.repository().fetchComplaints(new ScreenHost() {
             @Override
             public Customer getUser() {
                 return null;
@@ -199,7 +199,7 @@ public class MailMainFragment extends Fragment {
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 

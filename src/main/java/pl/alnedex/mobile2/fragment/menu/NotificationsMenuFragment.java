@@ -62,7 +62,7 @@ public class NotificationsMenuFragment extends DialogFragment {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                a();
+                dismiss();
             }
         });
 
@@ -71,8 +71,8 @@ public class NotificationsMenuFragment extends DialogFragment {
         markIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((ActionCallback) t()).onTrigger();
-                a();
+                ((ActionCallback) getTargetFragment()).onTrigger();
+                dismiss();
             }
         });
 
@@ -80,8 +80,8 @@ public class NotificationsMenuFragment extends DialogFragment {
         markText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((ActionCallback) t()).onTrigger();
-                a();
+                ((ActionCallback) getTargetFragment()).onTrigger();
+                dismiss();
             }
         });
 
@@ -93,7 +93,7 @@ public class NotificationsMenuFragment extends DialogFragment {
         int mStyle;
 
         if (darkMode.equals("")) {
-            if(App.component.clock().isSystemDarkMode(w())) {
+            if(App.component.clock().isSystemDarkMode(getActivity())) {
                 mStyle = R.style.DarkTheme;
             } else {
                 mStyle = R.style.LightTheme;
@@ -104,7 +104,7 @@ public class NotificationsMenuFragment extends DialogFragment {
             mStyle = R.style.LightTheme;
         }
 
-        TypedArray mArray = w().getTheme().obtainStyledAttributes(mStyle, new int[]{R.attr.text2pom});
+        TypedArray mArray = getActivity().getTheme().obtainStyledAttributes(mStyle, new int[]{R.attr.text2pom});
         koloriego = mArray.getString(0);
 
         if(mStyle == R.style.LightTheme) {
@@ -141,9 +141,9 @@ public class NotificationsMenuFragment extends DialogFragment {
     // INHERITED
     // resize the dialog
     @Override
-    public void L() {
+    public void onResume() {
         // There is no try here, so a failure propagates. The resize runs before super.L().
-        Window window = f().getWindow();
+        Window window = getDialog().getWindow();
         Point size = new Point();
         Display display = window.getWindowManager().getDefaultDisplay();
         display.getSize(size);
@@ -151,12 +151,12 @@ public class NotificationsMenuFragment extends DialogFragment {
         // 90% of the display width, truncated: 1080 px gives 972. Height wraps the content.
         window.setLayout((int) (width * 0.9), ViewGroup.LayoutParams.WRAP_CONTENT);
         window.setGravity(Gravity.CENTER);
-        super.L();
+        super.onResume();
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -166,7 +166,7 @@ public class NotificationsMenuFragment extends DialogFragment {
         // after that.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCanceledOnTouchOutside(false);
-        a(false);
+        setCancelable(false);
         ColorDrawable background = new ColorDrawable(Color.TRANSPARENT);
         // Transparent background inset by 20 pixels (not dp) on each side.
         InsetDrawable inset = new InsetDrawable(background, 20);
@@ -190,10 +190,10 @@ public class NotificationsMenuFragment extends DialogFragment {
         backCallback = new OnBackPressedCallback(true){
             @Override
             public void handleOnBackPressed() {
-                a();
+                dismiss();
             }
         };
-        x().d().a(this, backCallback);
+        requireActivity().getOnBackPressedDispatcher().addCallback(this, backCallback);
     }
 
     @Override
@@ -211,34 +211,34 @@ public class NotificationsMenuFragment extends DialogFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void d(Bundle state) {
-        super.d(state);
+    public void onActivityCreated(Bundle state) {
+        super.onActivityCreated(state);
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
         // Any exception from d() is ignored.
         try{
-            d();
+            dismissAllowingStateLoss();
         } catch (Exception e) {
             // Ignore
         }
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override

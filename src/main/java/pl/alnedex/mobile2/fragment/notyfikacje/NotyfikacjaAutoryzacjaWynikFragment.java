@@ -111,7 +111,7 @@ public class NotyfikacjaAutoryzacjaWynikFragment extends Fragment {
      */
     private void onLogoutClick(View v) {
 
-        App.component.app().findActiveItem().setState(1);
+        App.component.app().findActiveItem().setLevel(1);
 
         Intent i = new Intent(activity, MainActivity.class);
         startActivity(i);
@@ -213,7 +213,7 @@ public class NotyfikacjaAutoryzacjaWynikFragment extends Fragment {
         rootView = view;
         try {
             // Stored per user under the user id with the suffix "15"
-            maxRetries = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getCurrentOrder().getUserId() + "15"));
+            maxRetries = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.session().getCurrentOrder().getUserId() + "15"));
         } catch (Exception e) {
             // Used when the stored value is absent or not a number.
             maxRetries = 1;

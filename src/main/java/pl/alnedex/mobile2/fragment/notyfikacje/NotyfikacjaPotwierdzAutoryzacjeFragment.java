@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 
@@ -96,7 +96,7 @@ public class NotyfikacjaPotwierdzAutoryzacjeFragment extends Fragment implements
             // the pin level is stored under the login followed by "15"
             int pinLevel;
             try {
-                pinLevel = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getCurrentOrder().getLogin() + "15"));
+                pinLevel = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.session().getCurrentOrder().getCredentials().getLogin() + "15"));
             } catch (Exception e) {
                 // A missing or non-numeric stored level counts as level 1, the same fallback that
                 // onViewCreated uses.
@@ -131,7 +131,7 @@ public class NotyfikacjaPotwierdzAutoryzacjeFragment extends Fragment implements
                 result[1] = "";
             }
 
-            App.component.database().sendRequest(action, result[0], auth, result[1], new ScreenHost<String>() {
+            App.component.repository().authorize(action, result[0], auth, result[1], new ScreenHost<String>() {
 
                 @Override
                 public void setData(String data) {
@@ -139,11 +139,11 @@ public class NotyfikacjaPotwierdzAutoryzacjeFragment extends Fragment implements
                         progressDialog.dismiss();
                     }
                     try {
-                        if (!data.equalsIgnoreCase("error") && !data.equalsIgnoreCase("") && App.component.session().getCurrentOrder().getResult().getStatus().equalsIgnoreCase("OK")) {
+                        if (!data.equalsIgnoreCase("error") && !data.equalsIgnoreCase("") && App.component.session().getCurrentOrder().getLastResponse().getResult().equalsIgnoreCase("OK")) {
 
                             // The timer is released on both the success and the failure path, and
                             // always before any navigation.
-                            App.component.app().getServiceManager().setBusy(false);
+                            App.component.app().getServiceManager().setHandled(false);
 
                             // Priority 17 is handled separately below. All other priorities go to
                             // the result screen with an accepted or rejected text.
@@ -182,14 +182,14 @@ public class NotyfikacjaPotwierdzAutoryzacjeFragment extends Fragment implements
                                 }
                             }
                         } else {
-                            App.component.app().getServiceManager().setBusy(false);
+                            App.component.app().getServiceManager().setHandled(false);
                             // A non-blank server message becomes the first line of the failure
                             // screen. Otherwise that line stays empty and only the generic texts
                             // are shown.
-                            if (!App.component.session().getCurrentOrder().getResult().getMessage().trim().equalsIgnoreCase("")) {
+                            if (!App.component.session().getCurrentOrder().getLastResponse().getMessage().trim().equalsIgnoreCase("")) {
                                 Bundle arg = new Bundle();
                                 arg.putBoolean("wynik", false);
-                                arg.putString("text1", App.component.session().getCurrentOrder().getResult().getMessage());
+                                arg.putString("text1", App.component.session().getCurrentOrder().getLastResponse().getMessage());
                                 arg.putString("text2", getString(R.string.operacja_nie_moze_byc_zrealizowana));
                                 arg.putString("text3", getString(R.string.sprobuj_ponownie_pozniej));
                                 if (navController.getCurrentDestination().getId() != R.id.notyfikacjaPotwierdzAutoryzacjeFragment) {
@@ -222,7 +222,7 @@ public class NotyfikacjaPotwierdzAutoryzacjeFragment extends Fragment implements
                 }
 
                 @Override
-                public o<Customer> getUserLiveData() {
+                public MutableLiveData<Customer> getUserLiveData() {
                     return null;
                 }
 
@@ -309,7 +309,7 @@ public class NotyfikacjaPotwierdzAutoryzacjeFragment extends Fragment implements
                     // Level 3 and above verifies against the card prefix followed by only the
                     // digits of the card number. For example, a number "1234 5678" adds
                     // "12345678".
-                    securePinChecker.verifyPin(pinDialer.getPin(), App.component.session().getCurrentOrder().getCard().getPrefix() + App.component.session().getCurrentOrder().getCard().getNumber().replaceAll("[^\\d]", ""));
+                    securePinChecker.submitPin(pinDialer.getPin(), App.component.session().getCurrentOrder().getCredentials().getCustomerId() + App.component.session().getCurrentOrder().getCredentials().getLabel().replaceAll("[^\\d]", ""));
                 }
             } else {
                 simplePinChecker.submitPin(pinDialer.getPin());
@@ -497,9 +497,9 @@ public class NotyfikacjaPotwierdzAutoryzacjeFragment extends Fragment implements
                                     // A blank value under the login followed by "13" is replaced
                                     // with random bytes in Base64 without line breaks before
                                     // verifying. If reading it throws, it is also regenerated.
-                                    if (SecurePreferences.Companion.getInstance().getString(App.component.session().getCurrentOrder().getLogin() + "13").trim().equalsIgnoreCase("")) {
+                                    if (SecurePreferences.getInstance().getString(App.component.session().getCurrentOrder().getCredentials().getLogin() + "13").trim().equalsIgnoreCase("")) {
                                         byte[] imageAsBytes = App.component.clock().generateRandomBytes();
-                                        SecurePreferences.Companion.getInstance().putString(App.component.session().getCurrentOrder().getLogin() + "13", Base64.encodeToString(imageAsBytes, Base64.NO_WRAP));
+                                        SecurePreferences.getInstance().putString(App.component.session().getCurrentOrder().getCredentials().getLogin() + "13", Base64.encodeToString(imageAsBytes, Base64.NO_WRAP));
 
                                     }
 
@@ -508,13 +508,13 @@ public class NotyfikacjaPotwierdzAutoryzacjeFragment extends Fragment implements
                                     e.printStackTrace();
 
                                     byte[] imageAsBytes = App.component.clock().generateRandomBytes();
-                                    SecurePreferences.Companion.getInstance().putString(App.component.session().getCurrentOrder().getLogin() + "13", Base64.encodeToString(imageAsBytes, Base64.NO_WRAP));
+                                    SecurePreferences.getInstance().putString(App.component.session().getCurrentOrder().getCredentials().getLogin() + "13", Base64.encodeToString(imageAsBytes, Base64.NO_WRAP));
 
                                 }
 
                                 // On this path the login, not the card number, is passed with the
                                 // PIN.
-                                securePinChecker.verifyPin(pinDialer.getPin(), App.component.session().getCurrentOrder().getLogin());
+                                securePinChecker.submitPin(pinDialer.getPin(), App.component.session().getCurrentOrder().getCredentials().getLogin());
                             } else {
                                 simplePinChecker.submitPin(pinDialer.getPin());
 
@@ -564,18 +564,18 @@ public class NotyfikacjaPotwierdzAutoryzacjeFragment extends Fragment implements
         // pinLevel is set before any view setup, because initPinChecker and the PIN paths depend
         // on it.
         try {
-            pinLevel = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getCurrentOrder().getLogin() + "15"));
+            pinLevel = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.session().getCurrentOrder().getCredentials().getLogin() + "15"));
         } catch (Exception e) {
             pinLevel = 1;
         }
 
         try {
             // activity has to be assigned before bindViews and the checkers, which all use it.
-            activity = (NotyfikacjeActivity) w();
+            activity = (NotyfikacjeActivity) getActivity();
 
             if (getArguments() != null) {
 
-                this.bankCode = this.z().getString(R.string.bank_knr);
+                this.bankCode = this.getResources().getString(R.string.bank_knr);
                 this.bindViews(view);
 
                 // The accept action comes from the arguments and replaces the default "accept". A
@@ -611,16 +611,16 @@ public class NotyfikacjaPotwierdzAutoryzacjeFragment extends Fragment implements
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
 
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
         // The wait dialog is dismissed here so it does not stay on screen after this point.
         if (progressDialog != null) {
             progressDialog.dismiss();

@@ -23,10 +23,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.d;
-import androidx.lifecycle.o;
-import androidx.navigation.f;
-import androidx.navigation.q;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.MutableLiveData;
+import androidx.navigation.NavController;
+import androidx.navigation.Navigation;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -50,7 +50,7 @@ import pl.alnedex.mobile2.view.WaitDialog;
  * decides where back navigation goes.
  */
 public class NotyfikacjeAutoryzacjaSzczegolyFragment
-	extends d
+	extends Fragment
 	implements SimpleCallback
 {
 	NotyfikacjeActivity activity;
@@ -86,7 +86,7 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 	private final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 	private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
-	f navController;
+	NavController navController;
 		
 	private Task authorization;
 
@@ -126,7 +126,7 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 	private int remainingSeconds;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		// The layout is inflated without attaching it to the container; the caller attaches the
 		// returned view.
@@ -134,7 +134,7 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 	}
 
 	@Override
-	public void onBackPressed()
+	public void onAction()
 	{
 		// "from" must be present in the arguments: origin is overwritten from them, and a null
 		// origin throws here. Unlike the toolbar arrow, this handler ignores the "potwierdz"
@@ -146,11 +146,11 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 			// user only backs out.
 			args.putBoolean("odswiezAutoryzacje",false);
 			args.putBoolean("odswiezWiadomosci",false);
-			navController.b(R.id.action_notyfikacjeAutoryzacjaSzczegolyFragment_to_notyfikacjeMainFragment, args);
+			navController.navigate(R.id.action_notyfikacjeAutoryzacjaSzczegolyFragment_to_notyfikacjeMainFragment, args);
 		}
 		else if (origin.equalsIgnoreCase("lista"))
 		{
-			navController.c(R.id.action_notyfikacjeAutoryzacjaSzczegolyFragment_to_notyfikacjeAutoryzacjeFragment);
+			navController.navigate(R.id.action_notyfikacjeAutoryzacjaSzczegolyFragment_to_notyfikacjeAutoryzacjeFragment);
 		}
 	}
 
@@ -159,21 +159,21 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 	 * the activity's back handling instead of showing a half-filled view.
 	 */
 	@Override
-	public void a(View view, Bundle savedInstanceState)
+	public void onViewCreated(View view, Bundle savedInstanceState)
 	{
-		super.a(view, savedInstanceState);
+		super.onViewCreated(view, savedInstanceState);
 		this.rootView = view;
 		try
 		{
-			activity = (NotyfikacjeActivity) w();
-			if (r() != null)
+			activity = (NotyfikacjeActivity) getActivity();
+			if (getArguments() != null)
 			{
 				// initViews must run before showAuthorization, because the show methods write
 				// straight into the view fields it fills.
-				bankKnr = z().getString(R.string.bank_knr);
+				bankKnr = getResources().getString(R.string.bank_knr);
 				initViews(view);
-				authorization = (Task) r().getParcelable("autoryzacja");
-				origin = r().getString("from");
+				authorization = (Task) getArguments().getParcelable("autoryzacja");
+				origin = getArguments().getString("from");
 				if (authorization != null)
 				{
 					showAuthorization(authorization);
@@ -196,15 +196,15 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.b(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public void l()
+	public void onStop()
 	{
-		super.l();
+		super.onStop();
 		try
 		{
 			loadingDialog.dismiss();
@@ -230,7 +230,7 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 	{
 		loadingDialog = new WaitDialog(activity, App.component.clock().resolveThemeResId(activity));
 
-		navController = q.a(activity, R.id.my_nav_host_notyfikacje);
+		navController = Navigation.findNavController(activity, R.id.my_nav_host_notyfikacje);
 
 		// LightTheme stays in place when the theme lookup throws, so the colour branch below still
 		// has a valid style.
@@ -411,12 +411,12 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 
 			fillDetails(auth, true);
 
-			String[] elements = auth.getDetails().split(Character.toString((char) 0x19));
+			String[] elements = auth.getDescription().split(Character.toString((char) 0x19));
 
 			// Remaining time is the expiry time minus the device clock after the data manager's
 			// time offset is subtracted. Example: expiry 1_000_090_000 ms, clock 1_000_000_000 ms,
 			// offset 0 gives 90_000 ms, i.e. 90 s.
-			long timerInterval = auth.getExpiryTime() - (System.currentTimeMillis() - App.component.session().getTimeOffset());
+			long timerInterval = auth.getTimeoutMillis() - (System.currentTimeMillis() - App.component.session().getTimeOffset());
 			remainingSeconds = (int) timerInterval / 1000;
 
 			// No countdown starts at zero or below. The confirm and reject buttons are still shown
@@ -497,15 +497,15 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 			{
 				case 0:
 					statusText.setTextColor(ThemeColors.getInstance().getErrorColor());
-					statusText.setText(b(R.string.nieaktywne));
+					statusText.setText(getString(R.string.nieaktywne));
 					break;
 				case 1:
 					statusText.setTextColor(ThemeColors.getInstance().getAccentColor());
-					statusText.setText(b(R.string.zatwierdzone));
+					statusText.setText(getString(R.string.zatwierdzone));
 					break;
 				case -1:
 					statusText.setTextColor(ThemeColors.getInstance().getErrorColor());
-					statusText.setText(b(R.string.odrzucone));
+					statusText.setText(getString(R.string.odrzucone));
 					break;
 			}
 		}
@@ -527,9 +527,9 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 			args.putParcelable("auth", auth);
 			args.putString("accept", "accept");
 
-			if (navController.e().h() == R.id.notyfikacjeAutoryzacjaSzczegolyFragment)
+			if (navController.getCurrentDestination().getId() == R.id.notyfikacjeAutoryzacjaSzczegolyFragment)
 			{
-				navController.b(R.id.action_notyfikacjeAutoryzacjaSzczegolyFragment_to_notyfikacjaPotwierdzAutoryzacjeFragment, args);
+				navController.navigate(R.id.action_notyfikacjeAutoryzacjaSzczegolyFragment_to_notyfikacjaPotwierdzAutoryzacjeFragment, args);
 			}
 		}
 		else
@@ -547,9 +547,9 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 			args.putParcelable("auth", auth);
 			args.putString("accept", "reject");
 
-			if (navController.e().h() == R.id.notyfikacjeAutoryzacjaSzczegolyFragment)
+			if (navController.getCurrentDestination().getId() == R.id.notyfikacjeAutoryzacjaSzczegolyFragment)
 			{
-				navController.b(R.id.action_notyfikacjeAutoryzacjaSzczegolyFragment_to_notyfikacjaPotwierdzAutoryzacjeFragment, args);
+				navController.navigate(R.id.action_notyfikacjeAutoryzacjaSzczegolyFragment_to_notyfikacjaPotwierdzAutoryzacjeFragment, args);
 			}
 		}
 		else
@@ -562,7 +562,7 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 	{
 		toolbarMenu.setVisibility(View.GONE);
 		Drawable arrow = toolbarImage.getDrawable();
-		androidx.core.graphics.drawable.a_2.a(arrow, ThemeColors.getInstance().getAccentColor());
+		androidx.core.graphics.drawable.DrawableCompat.setTint(arrow, ThemeColors.getInstance().getAccentColor());
 		toolbarImage.setOnClickListener(view -> onBackClick(view));
 	}
 
@@ -580,11 +580,11 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 			Bundle args = new Bundle();
 			args.putBoolean("odswiezAutoryzacje",false);
 			args.putBoolean("odswiezWiadomosci",false);
-			navController.b(R.id.action_notyfikacjeAutoryzacjaSzczegolyFragment_to_notyfikacjeMainFragment, args);
+			navController.navigate(R.id.action_notyfikacjeAutoryzacjaSzczegolyFragment_to_notyfikacjeMainFragment, args);
 		}
 		else if (origin.equalsIgnoreCase("lista") || origin.equalsIgnoreCase("potwierdz"))
 		{
-			navController.c(R.id.action_notyfikacjeAutoryzacjaSzczegolyFragment_to_notyfikacjeAutoryzacjeFragment);
+			navController.navigate(R.id.action_notyfikacjeAutoryzacjaSzczegolyFragment_to_notyfikacjeAutoryzacjeFragment);
 		}
 	}
 
@@ -598,9 +598,9 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 		try
 		{
 			// the details are separated by the 0x19 control character
-			String[] elements = auth.getDetails().split(Character.toString((char) 0x19));
+			String[] elements = auth.getDescription().split(Character.toString((char) 0x19));
 
-			String date = dateTimeSecondsFormat.format(new Date(auth.getCreatedTime()));
+			String date = dateTimeSecondsFormat.format(new Date(auth.getTimestamp()));
 
 			try
 			{
@@ -612,7 +612,7 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 				{
 					for (MedicalRecord customerAccount : App.component.app().findActiveItem().getAccounts())
 					{
-						if (customerAccount.getAccountNumber().trim().replace(" ", "").equalsIgnoreCase(elements[2].trim().replace(" ", "")))
+						if (customerAccount.getNumber().trim().replace(" ", "").equalsIgnoreCase(elements[2].trim().replace(" ", "")))
 						{
 							mainAccount = customerAccount.getName();
 							break;
@@ -635,17 +635,17 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 						// back to the generic operation label.
 						if (elements[8].length() <= 10)
 						{
-							setToolbarText(b(R.string.operation_nr) + " " + elements[8]);
+							setToolbarText(getString(R.string.operation_nr) + " " + elements[8]);
 						}
 						else
 						{
-							setToolbarText(b(R.string.operacja));
+							setToolbarText(getString(R.string.operacja));
 
 						}
 					}
 					catch (Exception e)
 					{
-						setToolbarText(b(R.string.operacja));
+						setToolbarText(getString(R.string.operacja));
 					}
 
 				}
@@ -692,9 +692,9 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 					case 11:
 						senderNrbLabel.setVisibility(View.GONE);
 						senderNrbText.setVisibility(View.GONE);
-						recipientNrbLabel.setText(b(R.string.rachunek_kontrahenta));
+						recipientNrbLabel.setText(getString(R.string.rachunek_kontrahenta));
 						recipientNrbText.setText(App.component.clock().formatAccountNumber(elements[6]));
-						recipientLabel.setText(b(R.string.nazwa_kontrahenta));
+						recipientLabel.setText(getString(R.string.nazwa_kontrahenta));
 						recipientText.setText(elements[7]);
 						titleLabel.setVisibility(View.GONE);
 						titleText.setVisibility(View.GONE);
@@ -741,7 +741,7 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 						break;
 					case 13:
 						senderNrbLabel.setVisibility(View.VISIBLE);
-						senderNrbLabel.setText(b(R.string.rachunek_powiazany_lokaty));
+						senderNrbLabel.setText(getString(R.string.rachunek_powiazany_lokaty));
 						senderNrbText.setVisibility(View.VISIBLE);
 						senderNrbText.setText(App.component.clock().formatAccountNumber(elements[2]) + "\n" + mainAccount);
 						recipientNrbLabel.setVisibility(View.GONE);
@@ -749,7 +749,7 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 						recipientLabel.setVisibility(View.GONE);
 						recipientText.setVisibility(View.GONE);
 						titleLabel.setVisibility(View.VISIBLE);
-						titleLabel.setText(b(R.string.nazwa_lokaty));
+						titleLabel.setText(getString(R.string.nazwa_lokaty));
 						titleText.setVisibility(View.VISIBLE);
 						titleText.setText(elements[1]);
 						amountLabel.setVisibility(View.VISIBLE);
@@ -768,7 +768,7 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 						recipientLabel.setVisibility(View.GONE);
 						recipientText.setVisibility(View.GONE);
 						titleLabel.setVisibility(View.VISIBLE);
-						titleLabel.setText(b(R.string.nazwa_urzadzenia));
+						titleLabel.setText(getString(R.string.nazwa_urzadzenia));
 						titleText.setVisibility(View.VISIBLE);
 						titleText.setText(elements[1]);
 						amountLabel.setVisibility(View.GONE);
@@ -780,15 +780,15 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 						break;
 					case 15:
 						senderNrbLabel.setVisibility(View.VISIBLE);
-						senderNrbLabel.setText(b(R.string.wartosc));
+						senderNrbLabel.setText(getString(R.string.wartosc));
 						senderNrbText.setVisibility(View.VISIBLE);
 						senderNrbText.setText(elements[3] + " " + elements[4]);
 						recipientNrbLabel.setVisibility(View.VISIBLE);
-						recipientNrbLabel.setText(b(R.string.rachunek));
+						recipientNrbLabel.setText(getString(R.string.rachunek));
 						recipientNrbText.setVisibility(View.VISIBLE);
 						recipientNrbText.setText(App.component.clock().formatAccountNumber(elements[2]) + "\n" + mainAccount);
 						recipientLabel.setVisibility(View.VISIBLE);
-						recipientLabel.setText(b(R.string.opis_limitu));
+						recipientLabel.setText(getString(R.string.opis_limitu));
 						recipientText.setVisibility(View.VISIBLE);
 						recipientText.setText(elements[1]);
 						titleLabel.setVisibility(View.GONE);
@@ -802,11 +802,11 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 						break;
 					case 16:
 						senderNrbLabel.setVisibility(View.VISIBLE);
-						senderNrbLabel.setText(b(R.string.numer_uzytej_karty));
+						senderNrbLabel.setText(getString(R.string.numer_uzytej_karty));
 						senderNrbText.setVisibility(View.VISIBLE);
 						senderNrbText.setText(elements[2]);
 						recipientNrbLabel.setVisibility(View.VISIBLE);
-						recipientNrbLabel.setText(b(R.string.nazwa_sklepu));
+						recipientNrbLabel.setText(getString(R.string.nazwa_sklepu));
 						recipientNrbText.setVisibility(View.VISIBLE);
 						recipientNrbText.setText(elements[7]);
 						recipientLabel.setVisibility(View.GONE);
@@ -835,7 +835,7 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 						if (!elements[7].trim().equalsIgnoreCase(""))
 						{
 							titleLabel.setVisibility(View.VISIBLE);
-							titleLabel.setText(b(R.string.dane_dziecka));
+							titleLabel.setText(getString(R.string.dane_dziecka));
 							titleText.setVisibility(View.VISIBLE);
 							titleText.setText(elements[7]);
 						}
@@ -903,14 +903,14 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 						break;
 					case 70:
 						senderNrbLabel.setVisibility(View.VISIBLE);
-						senderNrbLabel.setText(b(R.string.kwota));
+						senderNrbLabel.setText(getString(R.string.kwota));
 						senderNrbText.setVisibility(View.VISIBLE);
 						// For this type the amount comes from fields 7 and 8, shown in bold under
 						// the amount label.
 						senderNrbText.setText(elements[7] + " " + elements[8]);
 						senderNrbText.setTypeface(null, Typeface.BOLD);
 						recipientNrbLabel.setVisibility(View.VISIBLE);
-						recipientNrbLabel.setText(b(R.string.numer_rachunku));
+						recipientNrbLabel.setText(getString(R.string.numer_rachunku));
 						recipientNrbText.setVisibility(View.VISIBLE);
 						recipientNrbText.setText(elements[2]);
 						recipientLabel.setVisibility(View.GONE);
@@ -923,7 +923,7 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 						if (elements.length >= 12)
 						{
 							amountLabel.setVisibility(View.VISIBLE);
-							amountLabel.setText(b(R.string.przewidywana_prowizja));
+							amountLabel.setText(getString(R.string.przewidywana_prowizja));
 							amountText.setVisibility(View.VISIBLE);
 							amountText.setText(elements[11]);
 						}
@@ -942,7 +942,7 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 						senderNrbLabel.setVisibility(View.GONE);
 						senderNrbText.setVisibility(View.GONE);
 						recipientNrbLabel.setVisibility(View.VISIBLE);
-						recipientNrbLabel.setText(b(R.string.numer_rachunku));
+						recipientNrbLabel.setText(getString(R.string.numer_rachunku));
 						recipientNrbText.setVisibility(View.VISIBLE);
 						recipientNrbText.setText(elements[2]);
 						recipientLabel.setVisibility(View.GONE);
@@ -952,7 +952,7 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 						if (elements.length >= 12)
 						{
 							amountLabel.setVisibility(View.VISIBLE);
-							amountLabel.setText(b(R.string.przewidywana_prowizja));
+							amountLabel.setText(getString(R.string.przewidywana_prowizja));
 							amountText.setVisibility(View.VISIBLE);
 							amountText.setText(elements[11]);
 						}
@@ -1106,7 +1106,7 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 				{
 					// The PIN mode is read from secure preferences under the login followed by
 					// "15". It stays 1 when the value is missing or not a number.
-					pinMode = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.session().getSession().getLogin() + "15"));
+					pinMode = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.session().getSession().getCredentials().getLogin() + "15"));
 				}
 				catch (Exception ex)
 				{
@@ -1150,7 +1150,7 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 					pinS[1] = "";
 				}
 
-				App.component.repository().sendAuthorizationDecision(decision, pinS[0], auth, pinS[1], new ScreenHost<String>()
+				App.component.repository().authorize(decision, pinS[0], auth, pinS[1], new ScreenHost<String>()
 				{
 					@Override
 					public boolean isActive()
@@ -1168,13 +1168,13 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 					}
 
 					@Override
-					public Customer getCustomer()
+					public Customer getUser()
 					{
 						return null;
 					}
 
 					@Override
-					public o<Customer> getUserLiveData()
+					public MutableLiveData<Customer> getUserLiveData()
 					{
 						return null;
 					}
@@ -1199,24 +1199,24 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 							// A result of "error", an empty result, or a last session response
 							// whose status is not "OK" counts as failure. The response message is
 							// shown only when it is non-blank.
-							if (result.equalsIgnoreCase("error") || result.equalsIgnoreCase("") || !App.component.session().getSession().getLastResponse().getStatus().equalsIgnoreCase("OK"))
+							if (result.equalsIgnoreCase("error") || result.equalsIgnoreCase("") || !App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK"))
 							{
 								// Both the failure and success paths clear the pending flag and
 								// stop the countdown before leaving the screen, so onFinish cannot
 								// fire afterwards.
-								App.component.app().findActiveItem().setAuthorizationPending(false);
+								App.component.app().findActiveItem().setPending(false);
 								countDownTimer.cancel();
 								if (!App.component.session().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase(""))
 								{
 									args = new Bundle();
 									args.putBoolean("wynik", false);
 									args.putString("text1", App.component.session().getSession().getLastResponse().getMessage());
-									args.putString("text2", b(R.string.operacja_nie_moze_byc_zrealizowana));
-									args.putString("text3", b(R.string.sprobuj_ponownie_pozniej));
+									args.putString("text2", getString(R.string.operacja_nie_moze_byc_zrealizowana));
+									args.putString("text3", getString(R.string.sprobuj_ponownie_pozniej));
 
-									if (navController.e().h() == R.id.notyfikacjeAutoryzacjaSzczegolyFragment)
+									if (navController.getCurrentDestination().getId() == R.id.notyfikacjeAutoryzacjaSzczegolyFragment)
 									{
-										navController.b(R.id.action_notyfikacjeAutoryzacjaSzczegolyFragment_to_notyfikacjaAutoryzacjaWynikFragment, args);
+										navController.navigate(R.id.action_notyfikacjeAutoryzacjaSzczegolyFragment_to_notyfikacjaAutoryzacjaWynikFragment, args);
 									}
 								}
 								else
@@ -1224,18 +1224,18 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 									args = new Bundle();
 									args.putBoolean("wynik", false);
 									args.putString("text1", "");
-									args.putString("text2", b(R.string.operacja_nie_moze_byc_zrealizowana));
-									args.putString("text3", b(R.string.sprobuj_ponownie_pozniej));
+									args.putString("text2", getString(R.string.operacja_nie_moze_byc_zrealizowana));
+									args.putString("text3", getString(R.string.sprobuj_ponownie_pozniej));
 
-									if (navController.e().h() == R.id.notyfikacjeAutoryzacjaSzczegolyFragment)
+									if (navController.getCurrentDestination().getId() == R.id.notyfikacjeAutoryzacjaSzczegolyFragment)
 									{
-										navController.b(R.id.action_notyfikacjeAutoryzacjaSzczegolyFragment_to_notyfikacjaAutoryzacjaWynikFragment, args);
+										navController.navigate(R.id.action_notyfikacjeAutoryzacjaSzczegolyFragment_to_notyfikacjaAutoryzacjaWynikFragment, args);
 									}
 								}
 							}
 							else
 							{
-								App.component.app().findActiveItem().setAuthorizationPending(false);
+								App.component.app().findActiveItem().setPending(false);
 								countDownTimer.cancel();
 
 								// Type 17 is handled separately. Accepting it opens BlikActivity
@@ -1247,41 +1247,41 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 									args.putBoolean("wynik", true);
 									if (decision.equalsIgnoreCase("accept"))
 									{
-										args.putString("text1", b(R.string.mobilna_autoryzacja_zaakceptowana));
+										args.putString("text1", getString(R.string.mobilna_autoryzacja_zaakceptowana));
 									}
 									else
 									{
-										args.putString("text1", b(R.string.mobilna_autoryzacja_odrzucona));
+										args.putString("text1", getString(R.string.mobilna_autoryzacja_odrzucona));
 									}
 									args.putString("text2", "");
 									args.putString("text3", "");
 
-									if (navController.e().h() == R.id.notyfikacjeAutoryzacjaSzczegolyFragment)
+									if (navController.getCurrentDestination().getId() == R.id.notyfikacjeAutoryzacjaSzczegolyFragment)
 									{
-										navController.b(R.id.action_notyfikacjeAutoryzacjaSzczegolyFragment_to_notyfikacjaAutoryzacjaWynikFragment, args);
+										navController.navigate(R.id.action_notyfikacjeAutoryzacjaSzczegolyFragment_to_notyfikacjaAutoryzacjaWynikFragment, args);
 									}
 								}
 								else
 								{
 									if (decision.equalsIgnoreCase("accept"))
 									{
-										String[] elements = auth.getDetails().split(Character.toString((char) 0x19));
+										String[] elements = auth.getDescription().split(Character.toString((char) 0x19));
 										Intent intent = new Intent(activity, BlikActivity.class);
 										intent.putExtra("loginDziecka",elements[2]);
-										NotyfikacjeAutoryzacjaSzczegolyFragment.this.a(intent);
+										NotyfikacjeAutoryzacjaSzczegolyFragment.this.startActivity(intent);
 										activity.finish();
 									}
 									else
 									{
 										args = new Bundle();
 										args.putBoolean("wynik", true);
-										args.putString("text1", b(R.string.mobilna_autoryzacja_odrzucona));
+										args.putString("text1", getString(R.string.mobilna_autoryzacja_odrzucona));
 										args.putString("text2", "");
 										args.putString("text3", "");
 
-										if (navController.e().h() == R.id.notyfikacjeAutoryzacjaSzczegolyFragment)
+										if (navController.getCurrentDestination().getId() == R.id.notyfikacjeAutoryzacjaSzczegolyFragment)
 										{
-											navController.b(R.id.action_notyfikacjeAutoryzacjaSzczegolyFragment_to_notyfikacjaAutoryzacjaWynikFragment, args);
+											navController.navigate(R.id.action_notyfikacjeAutoryzacjaSzczegolyFragment_to_notyfikacjaAutoryzacjaWynikFragment, args);
 										}
 									}
 								}

@@ -23,7 +23,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.graphics.ColorUtils;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.DefaultItemAnimator;
@@ -109,8 +109,8 @@ public class NotyfikacjeAutoryzacjeFragment extends Fragment implements SwipeRef
         // Order matters: activity must be set before bindViews and the adapter; setupRecyclerView
         // reads rootView and must create the adapter before loadAuthorizations fills it.
         try {
-            activity = (NotyfikacjeActivity) w();
-            bankCode = z().getString(R.string.bank_knr);
+            activity = (NotyfikacjeActivity) getActivity();
+            bankCode = getResources().getString(R.string.bank_knr);
             //lista wiadomości
             setupRecyclerView();
             //najnowsze wiadomości w postaci karty/moodułu
@@ -126,14 +126,14 @@ public class NotyfikacjeAutoryzacjeFragment extends Fragment implements SwipeRef
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     private void setupToolbar() {
-        toolbarText.setText(b(R.string.autoryzacja_mobilna));
+        toolbarText.setText(getString(R.string.autoryzacja_mobilna));
         toolbarMenu.setVisibility(View.GONE);
-        DrawableCompat.a(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
         toolbarImage.setOnClickListener(v -> {
             navigateToMain(v);
         });
@@ -243,7 +243,7 @@ public class NotyfikacjeAutoryzacjeFragment extends Fragment implements SwipeRef
      * all others to the list.
      */
     private void loadAuthorizations() {
-        if (App.component.session().getData().getAuthorizations().size() == 0) { //empty
+        if (App.component.app().findActiveItem().getAuthorizations().size() == 0) { //empty
             showEmptyList();
         } else {
             ArrayList<Task> messages = new ArrayList<>();
@@ -251,7 +251,7 @@ public class NotyfikacjeAutoryzacjeFragment extends Fragment implements SwipeRef
             // If several items are pending, the last one in list order is shown on the card;
             // earlier pending ones appear nowhere. With none pending, newest stays null and the
             // card shows the "no active orders" state.
-            for (Task item : App.component.session().getData().getAuthorizations()) {
+            for (Task item : App.component.app().findActiveItem().getAuthorizations()) {
                 if (item.isPending()) {
                     newest = item;
                 } else {
@@ -318,7 +318,7 @@ public class NotyfikacjeAutoryzacjeFragment extends Fragment implements SwipeRef
                 // Raw data fields are separated by character code 25; field index 8 is used as the
                 // operation number below.
                 String delims = Character.toString((char) 25);
-                String[] split = newest.getRawData().split(delims);
+                String[] split = newest.getDescription().split(delims);
 
                 tintCardBackground(authorizationContainer);
 
@@ -338,7 +338,7 @@ public class NotyfikacjeAutoryzacjeFragment extends Fragment implements SwipeRef
                             // Time left is counted from the last sync, not from now. Example:
                             // timeout 120000 ms, synced 30000 ms ago, gives 90000 ms and
                             // remainingSeconds 90. At zero or below no timer starts.
-                            long timeLeft = newest.getTimeoutMillis() - (System.currentTimeMillis() - App.component.session().getSyncTime());
+                            long timeLeft = newest.getTimeoutMillis() - (System.currentTimeMillis() - App.component.session().getTimeOffset());
                             remainingSeconds = (int) timeLeft / 1000;
 
                             if (timeLeft > 0) {
@@ -386,14 +386,14 @@ public class NotyfikacjeAutoryzacjeFragment extends Fragment implements SwipeRef
                         // 0.95 blend keeps 95% of the scrim and 5% of the status colour, giving a
                         // faint tint behind the icon that follows day/night mode.
                         c = ColorUtils.blendARGB(color, scrim, 0.95f);
-                        resultImage.setImageDrawable(z().getDrawable(R.drawable.ic_icon_ok, activity.getApplicationContext().getTheme()));
-                        DrawableCompat.a(resultImage.getDrawable(), color);
+                        resultImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_icon_ok, activity.getApplicationContext().getTheme()));
+                        DrawableCompat.setTint(resultImage.getDrawable(), color);
                         shape2 = (GradientDrawable) imageContainer.getBackground();
                         shape2.setColor(c);
                     } else {
                         c = ColorUtils.blendARGB(unselected, scrim, 0.95f);
-                        resultImage.setImageDrawable(z().getDrawable(R.drawable.ic_icon_nok, activity.getApplicationContext().getTheme()));
-                        DrawableCompat.a(resultImage.getDrawable(), unselected);
+                        resultImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_icon_nok, activity.getApplicationContext().getTheme()));
+                        DrawableCompat.setTint(resultImage.getDrawable(), unselected);
                         shape2 = (GradientDrawable) imageContainer.getBackground();
                         shape2.setColor(c);
                     }
@@ -409,21 +409,21 @@ public class NotyfikacjeAutoryzacjeFragment extends Fragment implements SwipeRef
                     // Types 70 and 71 use a fixed label; every other type shows field 8 of the raw
                     // data after the label.
                     if (newest.getType() == 10 || newest.getType() == 11 || newest.getType() == 12 || newest.getType() == 13 || newest.getType() == 14 || newest.getType() == 15 || newest.getType() == 16 || newest.getType() == 17 || newest.getType() == 98 || newest.getType() == 99) {
-                        operationNumber.setText(b(R.string.operacja_nr) + split[8]);
+                        operationNumber.setText(getString(R.string.operacja_nr) + split[8]);
                         operationDescription.setText(newest.getDescription());
                     } else if (newest.getType() == 70 || newest.getType() == 71) {
-                        operationNumber.setText(b(R.string.operacja_w_bankomacie));
+                        operationNumber.setText(getString(R.string.operacja_w_bankomacie));
                         operationDescription.setText(newest.getDescription());
                     } else {
-                        operationNumber.setText(b(R.string.operacja_nr) + split[8]);
-                        operationDescription.setText(b(R.string.no_service_orders_message));
+                        operationNumber.setText(getString(R.string.operacja_nr) + split[8]);
+                        operationDescription.setText(getString(R.string.no_service_orders_message));
                     }
                 } catch (Exception ex) {
                     // If raw data has fewer than 9 fields, the index throws. The shared Task in
                     // the session is then marked type -1 and the number line is hidden.
                     newest.setType(-1);
                     operationNumber.setVisibility(View.GONE);
-                    operationDescription.setText(b(R.string.no_service_orders_message));
+                    operationDescription.setText(getString(R.string.no_service_orders_message));
                 }
 
                 authorizationContainer.setOnClickListener(v -> openDetails(newest, v));
@@ -435,7 +435,7 @@ public class NotyfikacjeAutoryzacjeFragment extends Fragment implements SwipeRef
 
                 tintCardBackground(authorizationContainer);
 
-                operationNumber.setText(b(R.string.brak_aktywnych_zlecen));
+                operationNumber.setText(getString(R.string.brak_aktywnych_zlecen));
                 operationDescription.setVisibility(View.GONE);
                 imageContainer.setVisibility(View.GONE);
                 progressContainer.setVisibility(View.GONE);
@@ -508,7 +508,7 @@ public class NotyfikacjeAutoryzacjeFragment extends Fragment implements SwipeRef
                 timerState = TimerState.STOPPED;
                 // On expiry every authorization in the session is marked not pending, and the card
                 // switches to the empty state. If that fails, the whole activity is closed.
-                for (Task all : App.component.session().getData().getAuthorizations()) {
+                for (Task all : App.component.app().findActiveItem().getAuthorizations()) {
                     all.setPending(false);
                 }
                 showAuthorization(null);
@@ -540,8 +540,8 @@ public class NotyfikacjeAutoryzacjeFragment extends Fragment implements SwipeRef
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
         try {
             // Marks the timer STOPPED so the next showAuthorization starts a new one without
             // cancelling. Cancelling stops ticks against views of this fragment.
@@ -564,7 +564,7 @@ public class NotyfikacjeAutoryzacjeFragment extends Fragment implements SwipeRef
         try {
             // Only getHostActivity returns a real value; the other host members return null or
             // false.
-            App.component.repository().refreshAuthorizations(new ScreenHost() {
+            App.component.repository().fetchAuthorizations(new ScreenHost() {
                 @Override
                 public Customer getUser() {
                     return null;
@@ -576,14 +576,14 @@ public class NotyfikacjeAutoryzacjeFragment extends Fragment implements SwipeRef
                 }
 
                 @Override
-                public o<Customer> getUserLiveData() {
+                public MutableLiveData<Customer> getUserLiveData() {
                     return null;
                 }
 
                 @Override
                 public void setData(Object data) {
                     //wyniki
-                    if (App.component.session().getLastResponse().getResult().getStatus().equalsIgnoreCase("OK")) {
+                    if (App.component.session().getCurrentOrder().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                         swipeRefresh.setRefreshing(false);
                         loadAuthorizations();
                     }
@@ -725,7 +725,7 @@ public class NotyfikacjeAutoryzacjeFragment extends Fragment implements SwipeRef
                     }
 
                     String delims = Character.toString((char) 25);
-                    String[] split = item.getRawData().split(delims);
+                    String[] split = item.getDescription().split(delims);
 
                     tintCardBackground(authorizationContainer);
 
@@ -742,14 +742,14 @@ public class NotyfikacjeAutoryzacjeFragment extends Fragment implements SwipeRef
                         GradientDrawable shape2;
                         if (item.isAccepted()) {
                             c = ColorUtils.blendARGB(color, scrim, 0.95f);
-                            resultImage.setImageDrawable(z().getDrawable(R.drawable.ic_icon_ok, activity.getApplicationContext().getTheme()));
-                            DrawableCompat.a(resultImage.getDrawable(), color);
+                            resultImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_icon_ok, activity.getApplicationContext().getTheme()));
+                            DrawableCompat.setTint(resultImage.getDrawable(), color);
                             shape2 = (GradientDrawable) imageContainer.getBackground();
                             shape2.setColor(c);
                         } else {
                             c = ColorUtils.blendARGB(unselected, scrim, 0.95f);
-                            resultImage.setImageDrawable(z().getDrawable(R.drawable.ic_icon_nok, activity.getApplicationContext().getTheme()));
-                            DrawableCompat.a(resultImage.getDrawable(), unselected);
+                            resultImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_icon_nok, activity.getApplicationContext().getTheme()));
+                            DrawableCompat.setTint(resultImage.getDrawable(), unselected);
                             shape2 = (GradientDrawable) imageContainer.getBackground();
                             shape2.setColor(c);
                         }
@@ -764,26 +764,26 @@ public class NotyfikacjeAutoryzacjeFragment extends Fragment implements SwipeRef
                                 // Numbers over 10 characters, or a missing field 8, fall back to
                                 // the plain operation label.
                                 if (split[8].length() <= 10)
-                                    operationNumber.setText(b(R.string.operacja_nr) + " " + split[8]);
+                                    operationNumber.setText(getString(R.string.operacja_nr) + " " + split[8]);
                                 else
-                                    operationNumber.setText(b(R.string.operacja));
+                                    operationNumber.setText(getString(R.string.operacja));
                             } catch (Exception ex) {
-                                operationNumber.setText(b(R.string.operacja));
+                                operationNumber.setText(getString(R.string.operacja));
                             }
                             operationDescription.setText(item.getDescription());
                         } else if (item.getType() == 70 || item.getType() == 71) {
-                            operationNumber.setText(b(R.string.operacja_w_bankomacie));
+                            operationNumber.setText(getString(R.string.operacja_w_bankomacie));
                             operationDescription.setText(item.getDescription());
                         } else {
                             try {
                                 if (split[8].length() <= 10)
-                                    operationNumber.setText(b(R.string.operacja_nr) + " " + split[8]);
+                                    operationNumber.setText(getString(R.string.operacja_nr) + " " + split[8]);
                                 else
-                                    operationNumber.setText(b(R.string.operacja));
+                                    operationNumber.setText(getString(R.string.operacja));
                             } catch (Exception ex) {
-                                operationNumber.setText(b(R.string.operacja));
+                                operationNumber.setText(getString(R.string.operacja));
                             }
-                            operationDescription.setText(b(R.string.no_service_orders_message));
+                            operationDescription.setText(getString(R.string.no_service_orders_message));
                         }
 
                         // The click listener is set only when the labels bound without error, so a
@@ -794,7 +794,7 @@ public class NotyfikacjeAutoryzacjeFragment extends Fragment implements SwipeRef
                         // be shown.
                         item.setType(-1);
                         operationNumber.setVisibility(View.GONE);
-                        operationDescription.setText(b(R.string.no_service_orders_message));
+                        operationDescription.setText(getString(R.string.no_service_orders_message));
                     }
 
                 } catch (Exception ex) {

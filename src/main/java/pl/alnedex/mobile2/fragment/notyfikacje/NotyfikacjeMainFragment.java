@@ -29,7 +29,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.graphics.ColorUtils;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -177,7 +177,7 @@ public class NotyfikacjeMainFragment extends Fragment {
             // is ignored.
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    App.component.repository().fetchMessages(new ScreenHost<String>() {
+                    App.component.repository().fetchMessageList(new ScreenHost<String>() {
                         @Override
                         public Customer getUser() {
                             return null;
@@ -189,12 +189,12 @@ public class NotyfikacjeMainFragment extends Fragment {
                             // network response status is also OK, both compared
                             // case-insensitively. The transition is begun either way so later
                             // visibility changes animate.
-                            if(data.equalsIgnoreCase("OK") && App.component.session().getLastResponse().getHeader().getStatus().equalsIgnoreCase("OK")){
+                            if(data.equalsIgnoreCase("OK") && App.component.session().getCurrentOrder().getLastResponse().getResult().equalsIgnoreCase("OK")){
                                 showMessages();
                             }
                         }
                         @Override
-                        public o<Customer> getUserLiveData() {
+                        public MutableLiveData<Customer> getUserLiveData() {
                             return null;
                         }
                         @Override
@@ -220,7 +220,7 @@ public class NotyfikacjeMainFragment extends Fragment {
                     });
                 }
                 else{
-                    Toast.makeText(w(),"Brak dostępu",Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(),"Brak dostępu",Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -235,27 +235,27 @@ public class NotyfikacjeMainFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         try {
             calendar = Calendar.getInstance();
             TimeZone tz = TimeZone.getDefault();
             calendar.setTimeZone(tz);
 
-            activity = (NotyfikacjeActivity) w();
+            activity = (NotyfikacjeActivity) getActivity();
 
             loadingOverlay = new WaitDialog(activity, App.component.clock().resolveThemeResId(activity));
             loadingFlag = new AtomicBoolean(true);
 
             // The bank code must be read before showAuthorizations runs, because the status-icon
             // colours depend on it.
-            bankCode = z().getString(R.string.bank_knr);
+            bankCode = getResources().getString(R.string.bank_knr);
 
             // Views must be bound before updateActivateButton and before anything below touches
             // them. The activity must be assigned first because bindViews uses it for navigation
@@ -265,10 +265,10 @@ public class NotyfikacjeMainFragment extends Fragment {
 
             // When an argument bundle exists, a missing key reads as false. That turns off the
             // refresh defaults of true, so callers must pass the keys explicitly to keep a reload.
-            if (r() != null) {
-                refreshMessagesOnStart = r().getBoolean("odswiezWiadomosci");
-                refreshAuthorizationsOnStart = r().getBoolean("odswiezAutoryzacje");
-                openDetailsOnRefresh = r().getBoolean("torefresh");
+            if (getArguments() != null) {
+                refreshMessagesOnStart = getArguments().getBoolean("odswiezWiadomosci");
+                refreshAuthorizationsOnStart = getArguments().getBoolean("odswiezAutoryzacje");
+                openDetailsOnRefresh = getArguments().getBoolean("torefresh");
             }
 
             // Authorizations are fetched again when a refresh is requested or the cached list is
@@ -278,7 +278,7 @@ public class NotyfikacjeMainFragment extends Fragment {
                 loadAuthorizations();
             }
             else {
-                if(App.component.app().findActiveItem().isMobileAuthorizationActive()) {
+                if(App.component.app().findActiveItem().isMobileAuthorized()) {
                     showAuthorizations();
                 }
             }
@@ -298,8 +298,8 @@ public class NotyfikacjeMainFragment extends Fragment {
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
         // The state is marked stopped and the countdown cancelled, so no further ticks update the
         // views once this runs.
         timerState = TimerState.STOPPED;
@@ -415,11 +415,11 @@ public class NotyfikacjeMainFragment extends Fragment {
     }
 
     private void setupToolbar() {
-        toolbarText.setText(b(R.string.powiadomienia));
+        toolbarText.setText(getString(R.string.powiadomienia));
         toolbarMenu.setVisibility(View.GONE);
 
         Drawable img_prev = toolbarImage.getDrawable();
-        DrawableCompat.a(img_prev, ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(img_prev, ThemeColors.getInstance().getAccentColor());
 
         toolbarImage.setOnClickListener((v) -> onToolbarBack(v));
     }
@@ -482,7 +482,7 @@ public class NotyfikacjeMainFragment extends Fragment {
         Bundle bundle = new Bundle();
         bundle.putParcelable("autoryzacja", item);
         bundle.putString("from", "main");
-        navController.b(R.id.action_notyfikacjeMainFragment_to_notyfikacjeAutoryzacjaSzczegolyFragment, bundle);
+        navController.navigate(R.id.action_notyfikacjeMainFragment_to_notyfikacjeAutoryzacjaSzczegolyFragment, bundle);
     }
 
     private void showActivationDialog(View v) {
@@ -490,9 +490,9 @@ public class NotyfikacjeMainFragment extends Fragment {
         // stack dialogs.
         if(dialog == null || !dialog.isShowing()) {
 
-            dialog = AppUtils.createThreeButtonDialog(activity.createMobileAuthDialog(b(R.string.aby_kontynuowac_aktywuj_autoryzacje),
-                    b(R.string.zamknij),
-                    b(R.string.aktywuj)));
+            dialog = AppUtils.createAlertDialog(activity.createMobileAuthDialog(getString(R.string.aby_kontynuowac_aktywuj_autoryzacje),
+                    getString(R.string.zamknij),
+                    getString(R.string.aktywuj)));
 
             activity.styleDialog(dialog);
         }
@@ -502,7 +502,7 @@ public class NotyfikacjeMainFragment extends Fragment {
     {
         // Without active mobile authorization, the activate button replaces the three
         // authorization cards, which are removed from the layout.
-        if(!App.component.app().findActiveItem().isMobileAuthorizationActive()) {
+        if(!App.component.app().findActiveItem().isMobileAuthorized()) {
             activateButton.setVisibility(View.VISIBLE);
             activateButton.setOnClickListener((v) -> showActivationDialog(v));
             authorizationItem1.setVisibility(View.GONE);
@@ -533,7 +533,7 @@ public class NotyfikacjeMainFragment extends Fragment {
         if (unreadTotal > 0) {
 
             // The unread flag is stored on the customer as the string "true" or "false".
-            mUser.setHasUnreadMessages("true");
+            mUser.setUnreadFlag("true");
 
             messagesCircle.setVisibility(View.VISIBLE);
             // The pulse animation is reloaded and restarted on every call.
@@ -543,7 +543,7 @@ public class NotyfikacjeMainFragment extends Fragment {
             messagesCircleText.setText(String.valueOf(unreadTotal));
         } else {
 
-            mUser.setHasUnreadMessages("false");
+            mUser.setUnreadFlag("false");
 
             messagesCircle.setVisibility(View.INVISIBLE);
             messagesCircleText.setVisibility(View.INVISIBLE);
@@ -559,7 +559,7 @@ public class NotyfikacjeMainFragment extends Fragment {
 
             @Override
             public void onClick(View arg0) {
-                navController.c(R.id.action_notyfikacjeMainFragment_to_notyfikacjeWiadomosciFragment);
+                navController.navigate(R.id.action_notyfikacjeMainFragment_to_notyfikacjeWiadomosciFragment);
             }
         });
 
@@ -599,7 +599,7 @@ public class NotyfikacjeMainFragment extends Fragment {
                                 // screen gets whatever is at index 0 at that moment.
                                 bundle.putParcelable("wiadomosc", App.component.app().findActiveItem().getMessages().get(0));
                                 bundle.putString("from", "main");
-                                navController.b(R.id.action_notyfikacjeMainFragment_to_notyfikacjeWiadomoscSzczegolyFragment, bundle);
+                                navController.navigate(R.id.action_notyfikacjeMainFragment_to_notyfikacjeWiadomoscSzczegolyFragment, bundle);
                             }
                         });
                     }
@@ -630,7 +630,7 @@ public class NotyfikacjeMainFragment extends Fragment {
                                 Bundle bundle = new Bundle();
                                 bundle.putParcelable("wiadomosc", App.component.app().findActiveItem().getMessages().get(1));
                                 bundle.putString("from", "main");
-                                navController.b(R.id.action_notyfikacjeMainFragment_to_notyfikacjeWiadomoscSzczegolyFragment, bundle);
+                                navController.navigate(R.id.action_notyfikacjeMainFragment_to_notyfikacjeWiadomoscSzczegolyFragment, bundle);
                             }
                         });
                     }
@@ -661,7 +661,7 @@ public class NotyfikacjeMainFragment extends Fragment {
                                 Bundle bundle = new Bundle();
                                 bundle.putParcelable("wiadomosc", App.component.app().findActiveItem().getMessages().get(2));
                                 bundle.putString("from", "main");
-                                navController.b(R.id.action_notyfikacjeMainFragment_to_notyfikacjeWiadomoscSzczegolyFragment, bundle);
+                                navController.navigate(R.id.action_notyfikacjeMainFragment_to_notyfikacjeWiadomoscSzczegolyFragment, bundle);
                             }
                         });
                     }
@@ -692,7 +692,7 @@ public class NotyfikacjeMainFragment extends Fragment {
                                 Bundle bundle = new Bundle();
                                 bundle.putParcelable("wiadomosc", App.component.app().findActiveItem().getMessages().get(3));
                                 bundle.putString("from", "main");
-                                navController.b(R.id.action_notyfikacjeMainFragment_to_notyfikacjeWiadomoscSzczegolyFragment, bundle);
+                                navController.navigate(R.id.action_notyfikacjeMainFragment_to_notyfikacjeWiadomoscSzczegolyFragment, bundle);
                             }
                         });
                     }
@@ -723,7 +723,7 @@ public class NotyfikacjeMainFragment extends Fragment {
                                 Bundle bundle = new Bundle();
                                 bundle.putParcelable("wiadomosc", App.component.app().findActiveItem().getMessages().get(4));
                                 bundle.putString("from", "main");
-                                navController.b(R.id.action_notyfikacjeMainFragment_to_notyfikacjeWiadomoscSzczegolyFragment, bundle);
+                                navController.navigate(R.id.action_notyfikacjeMainFragment_to_notyfikacjeWiadomoscSzczegolyFragment, bundle);
                             }
                         });
                     }
@@ -748,7 +748,7 @@ public class NotyfikacjeMainFragment extends Fragment {
 
     private void loadNotifications(boolean showAnimation) {
 
-        App.component.repository().fetchMessages(new ScreenHost<String>() {
+        App.component.repository().fetchMessageList(new ScreenHost<String>() {
 
             @Override
             public Customer getUser() {
@@ -759,12 +759,12 @@ public class NotyfikacjeMainFragment extends Fragment {
                 App.component.clock().removeProgressBars(messagesList);
                 // Same rule as the permission path. The callback value and the last response
                 // header must both be "OK" before showMessages runs.
-                if(data.equalsIgnoreCase("OK") && App.component.session().getLastResponse().getHeader().getStatus().equalsIgnoreCase("OK")){
+                if(data.equalsIgnoreCase("OK") && App.component.session().getCurrentOrder().getLastResponse().getResult().equalsIgnoreCase("OK")){
                     showMessages();
                 }
             }
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
             @Override
@@ -808,12 +808,12 @@ public class NotyfikacjeMainFragment extends Fragment {
                     App.component.clock().removeProgressBars(authorizationsList);
                     // The callback value is not inspected. Drawing depends only on the last
                     // response status and on mobile authorization being active.
-                    if(App.component.session().getLastResponse().getHeader().getStatus().equalsIgnoreCase("OK") && App.component.app().findActiveItem().isMobileAuthorizationActive()) {
+                    if(App.component.session().getCurrentOrder().getLastResponse().getResult().equalsIgnoreCase("OK") && App.component.app().findActiveItem().isMobileAuthorized()) {
                         showAuthorizations();
                     }
                 }
                 @Override
-                public o<Customer> getUserLiveData() {
+                public MutableLiveData<Customer> getUserLiveData() {
                     return null;
                 }
                 @Override
@@ -853,7 +853,7 @@ public class NotyfikacjeMainFragment extends Fragment {
             authorizationsAllText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    navController.c(R.id.action_notyfikacjeMainFragment_to_notyfikacjeAutoryzacjeFragment);
+                    navController.navigate(R.id.action_notyfikacjeMainFragment_to_notyfikacjeAutoryzacjeFragment);
                 }
             });
         }
@@ -909,7 +909,7 @@ public class NotyfikacjeMainFragment extends Fragment {
 
                         Task task = App.component.app().findActiveItem().getAuthorizations().get(i);
                         // the fields of the authorization data are separated by character 25; index 8 holds the operation number
-                        String[] splittedTemp2 = task.getData().split(Character.toString((char)25));
+                        String[] splittedTemp2 = task.getDescription().split(Character.toString((char)25));
 
                         applyCardTheme(authorizationItem1);
 
@@ -974,7 +974,7 @@ public class NotyfikacjeMainFragment extends Fragment {
                                 Bundle bundle = new Bundle();
                                 bundle.putParcelable("autoryzacja", task);
                                 bundle.putString("from", "main");
-                                navController.b(R.id.action_notyfikacjeMainFragment_to_notyfikacjeAutoryzacjaSzczegolyFragment, bundle);
+                                navController.navigate(R.id.action_notyfikacjeMainFragment_to_notyfikacjeAutoryzacjaSzczegolyFragment, bundle);
                             }
                         }
                         else {
@@ -988,15 +988,15 @@ public class NotyfikacjeMainFragment extends Fragment {
                                 // The icon background is 95% card background and 5% label colour.
                                 // For example, black over #F3F5F8 gives about #E6E8EB.
                                 int iconBackgroundColor = ColorUtils.blendARGB(feeLabelColor, backgroundColor, 0.95f);
-                                authorizationImage1.setImageDrawable(z().getDrawable(R.drawable.ic_icon_ok, activity.getApplicationContext().getTheme()));
-                                DrawableCompat.a(authorizationImage1.getDrawable(), feeLabelColor);
+                                authorizationImage1.setImageDrawable(getResources().getDrawable(R.drawable.ic_icon_ok, activity.getApplicationContext().getTheme()));
+                                DrawableCompat.setTint(authorizationImage1.getDrawable(), feeLabelColor);
                                 ((GradientDrawable) authorizationImageLayout1.getBackground()).setColor(iconBackgroundColor);
                             }
                             else {
 
                                 int iconBackgroundColor = ColorUtils.blendARGB(commissionLabelColor, backgroundColor, 0.95f);
-                                authorizationImage1.setImageDrawable(z().getDrawable(R.drawable.ic_icon_nok, activity.getApplicationContext().getTheme()));
-                                DrawableCompat.a(authorizationImage1.getDrawable(), commissionLabelColor);
+                                authorizationImage1.setImageDrawable(getResources().getDrawable(R.drawable.ic_icon_nok, activity.getApplicationContext().getTheme()));
+                                DrawableCompat.setTint(authorizationImage1.getDrawable(), commissionLabelColor);
                                 ((GradientDrawable) authorizationImageLayout1.getBackground()).setColor(iconBackgroundColor);
                             }
                         }
@@ -1016,27 +1016,27 @@ public class NotyfikacjeMainFragment extends Fragment {
                                     // Numbers longer than 10 characters, or data with fewer than
                                     // nine fields, fall back to the plain label.
                                     if (splittedTemp2[8].length() <= 10) {
-                                        authorizationNumber1.setText(b(R.string.operacja_nr) + " " + splittedTemp2[8]);
+                                        authorizationNumber1.setText(getString(R.string.operacja_nr) + " " + splittedTemp2[8]);
                                     } else {
-                                        authorizationNumber1.setText(b(R.string.operacja));
+                                        authorizationNumber1.setText(getString(R.string.operacja));
                                     }
                                 } catch (Exception ec) {
-                                    authorizationNumber1.setText(b(R.string.operacja));
+                                    authorizationNumber1.setText(getString(R.string.operacja));
                                 }
                                 authorizationDescription1.setText(task.getDescription());
                             } else if (task.getType() == 70 || task.getType() == 71) {
-                                authorizationNumber1.setText(b(R.string.operacja_w_bankomacie));
+                                authorizationNumber1.setText(getString(R.string.operacja_w_bankomacie));
                                 authorizationDescription1.setText(task.getDescription());
                             }
                             else{
                                 try {
                                     if (splittedTemp2[8].length() <= 10) {
-                                        authorizationNumber1.setText(b(R.string.operacja_nr) + " " + splittedTemp2[8]);
+                                        authorizationNumber1.setText(getString(R.string.operacja_nr) + " " + splittedTemp2[8]);
                                     } else {
-                                        authorizationNumber1.setText(b(R.string.operacja));
+                                        authorizationNumber1.setText(getString(R.string.operacja));
                                     }
                                 } catch (Exception ec) {
-                                    authorizationNumber1.setText(b(R.string.operacja));
+                                    authorizationNumber1.setText(getString(R.string.operacja));
                                 }
                                 authorizationDescription1.setText(R.string.no_service_orders_message);
                             }
@@ -1055,7 +1055,7 @@ public class NotyfikacjeMainFragment extends Fragment {
                     else if (i == 1) {
 
                         Task task = App.component.app().findActiveItem().getAuthorizations().get(i);
-                        String[] splittedTemp2 = task.getData().split(Character.toString((char)25));
+                        String[] splittedTemp2 = task.getDescription().split(Character.toString((char)25));
 
                         applyCardTheme(authorizationItem2);
 
@@ -1072,15 +1072,15 @@ public class NotyfikacjeMainFragment extends Fragment {
                             if (task.isAccepted()) {
 
                                 int iconBackgroundColor = ColorUtils.blendARGB(feeLabelColor, backgroundColor, 0.95f);
-                                authorizationImage2.setImageDrawable(z().getDrawable(R.drawable.ic_icon_ok, activity.getApplicationContext().getTheme()));
-                                DrawableCompat.a(authorizationImage2.getDrawable(), feeLabelColor);
+                                authorizationImage2.setImageDrawable(getResources().getDrawable(R.drawable.ic_icon_ok, activity.getApplicationContext().getTheme()));
+                                DrawableCompat.setTint(authorizationImage2.getDrawable(), feeLabelColor);
                                 ((GradientDrawable) authorizationImageLayout2.getBackground()).setColor(iconBackgroundColor);
                             }
                             else {
 
                                 int iconBackgroundColor = ColorUtils.blendARGB(commissionLabelColor, backgroundColor, 0.95f);
-                                authorizationImage2.setImageDrawable(z().getDrawable(R.drawable.ic_icon_nok, activity.getApplicationContext().getTheme()));
-                                DrawableCompat.a(authorizationImage2.getDrawable(), commissionLabelColor);
+                                authorizationImage2.setImageDrawable(getResources().getDrawable(R.drawable.ic_icon_nok, activity.getApplicationContext().getTheme()));
+                                DrawableCompat.setTint(authorizationImage2.getDrawable(), commissionLabelColor);
                                 ((GradientDrawable) authorizationImageLayout2.getBackground()).setColor(iconBackgroundColor);
                             }
                         }
@@ -1093,27 +1093,27 @@ public class NotyfikacjeMainFragment extends Fragment {
                             if (task.getType() == 10 || task.getType() == 11 || task.getType() == 12 || task.getType() == 13 || task.getType() == 14 || task.getType() == 15 || task.getType() == 16 || task.getType() == 17 || task.getType() == 98 || task.getType() == 99) {
                                 try {
                                     if (splittedTemp2[8].length() <= 10) {
-                                        authorizationNumber2.setText(b(R.string.operacja_nr) + " " + splittedTemp2[8]);
+                                        authorizationNumber2.setText(getString(R.string.operacja_nr) + " " + splittedTemp2[8]);
                                     } else {
-                                        authorizationNumber2.setText(b(R.string.operacja));
+                                        authorizationNumber2.setText(getString(R.string.operacja));
                                     }
                                 } catch (Exception ec) {
-                                    authorizationNumber2.setText(b(R.string.operacja));
+                                    authorizationNumber2.setText(getString(R.string.operacja));
                                 }
                                 authorizationDescription2.setText(task.getDescription());
                             } else if (task.getType() == 70 || task.getType() == 71) {
-                                authorizationNumber2.setText(String.valueOf(b(R.string.operacja_w_bankomacie)));
+                                authorizationNumber2.setText(String.valueOf(getString(R.string.operacja_w_bankomacie)));
                                 authorizationDescription2.setText(task.getDescription());
                             }
                             else{
                                 try {
                                     if (splittedTemp2[8].length() <= 10) {
-                                        authorizationNumber2.setText(b(R.string.operacja_nr) + " " + splittedTemp2[8]);
+                                        authorizationNumber2.setText(getString(R.string.operacja_nr) + " " + splittedTemp2[8]);
                                     } else {
-                                        authorizationNumber2.setText(b(R.string.operacja));
+                                        authorizationNumber2.setText(getString(R.string.operacja));
                                     }
                                 } catch (Exception ec) {
-                                    authorizationNumber2.setText(b(R.string.operacja));
+                                    authorizationNumber2.setText(getString(R.string.operacja));
                                 }
                                 authorizationDescription2.setText(R.string.no_service_orders_message);
                             }
@@ -1132,7 +1132,7 @@ public class NotyfikacjeMainFragment extends Fragment {
                                 Bundle bundle = new Bundle();
                                 bundle.putParcelable("autoryzacja", task);
                                 bundle.putString("from", "main");
-                                navController.b(R.id.action_notyfikacjeMainFragment_to_notyfikacjeAutoryzacjaSzczegolyFragment, bundle);
+                                navController.navigate(R.id.action_notyfikacjeMainFragment_to_notyfikacjeAutoryzacjaSzczegolyFragment, bundle);
                             }
                         });
                         authorizationItem2.setVisibility(View.VISIBLE);
@@ -1140,7 +1140,7 @@ public class NotyfikacjeMainFragment extends Fragment {
                     else if (i == 2) {
 
                         Task task = App.component.app().findActiveItem().getAuthorizations().get(i);
-                        String[] splittedTemp2 = task.getData().split(Character.toString((char)25));
+                        String[] splittedTemp2 = task.getDescription().split(Character.toString((char)25));
 
                         applyCardTheme(authorizationItem3);
 
@@ -1155,15 +1155,15 @@ public class NotyfikacjeMainFragment extends Fragment {
                             if (task.isAccepted()) {
 
                                 int iconBackgroundColor = ColorUtils.blendARGB(feeLabelColor, backgroundColor, 0.95f);
-                                authorizationImage3.setImageDrawable(z().getDrawable(R.drawable.ic_icon_ok, activity.getApplicationContext().getTheme()));
-                                DrawableCompat.a(authorizationImage3.getDrawable(), feeLabelColor);
+                                authorizationImage3.setImageDrawable(getResources().getDrawable(R.drawable.ic_icon_ok, activity.getApplicationContext().getTheme()));
+                                DrawableCompat.setTint(authorizationImage3.getDrawable(), feeLabelColor);
                                 ((GradientDrawable) authorizationImageLayout3.getBackground()).setColor(iconBackgroundColor);
                             }
                             else {
 
                                 int iconBackgroundColor = ColorUtils.blendARGB(commissionLabelColor, backgroundColor, 0.95f);
-                                authorizationImage3.setImageDrawable(z().getDrawable(R.drawable.ic_icon_nok, activity.getApplicationContext().getTheme()));
-                                DrawableCompat.a(authorizationImage3.getDrawable(), commissionLabelColor);
+                                authorizationImage3.setImageDrawable(getResources().getDrawable(R.drawable.ic_icon_nok, activity.getApplicationContext().getTheme()));
+                                DrawableCompat.setTint(authorizationImage3.getDrawable(), commissionLabelColor);
                                 ((GradientDrawable) authorizationImageLayout3.getBackground()).setColor(iconBackgroundColor);
                             }
                         }
@@ -1176,27 +1176,27 @@ public class NotyfikacjeMainFragment extends Fragment {
                             if (task.getType() == 10 || task.getType() == 11 || task.getType() == 12 || task.getType() == 13 || task.getType() == 14 || task.getType() == 15 || task.getType() == 16 || task.getType() == 17 || task.getType() == 98 || task.getType() == 99) {
                                 try {
                                     if (splittedTemp2[8].length() <= 10) {
-                                        authorizationNumber3.setText(b(R.string.operacja_nr) + " " + splittedTemp2[8]);
+                                        authorizationNumber3.setText(getString(R.string.operacja_nr) + " " + splittedTemp2[8]);
                                     } else {
-                                        authorizationNumber3.setText(b(R.string.operacja));
+                                        authorizationNumber3.setText(getString(R.string.operacja));
                                     }
                                 } catch (Exception ec) {
-                                    authorizationNumber3.setText(b(R.string.operacja));
+                                    authorizationNumber3.setText(getString(R.string.operacja));
                                 }
                                 authorizationDescription3.setText(task.getDescription());
                             } else if (task.getType() == 70 || task.getType() == 71) {
-                                authorizationNumber3.setText(String.valueOf(b(R.string.operacja_w_bankomacie)));
+                                authorizationNumber3.setText(String.valueOf(getString(R.string.operacja_w_bankomacie)));
                                 authorizationDescription3.setText(task.getDescription());
                             }
                             else{
                                 try {
                                     if (splittedTemp2[8].length() <= 10) {
-                                        authorizationNumber3.setText(b(R.string.operacja_nr) + " " + splittedTemp2[8]);
+                                        authorizationNumber3.setText(getString(R.string.operacja_nr) + " " + splittedTemp2[8]);
                                     } else {
-                                        authorizationNumber3.setText(b(R.string.operacja));
+                                        authorizationNumber3.setText(getString(R.string.operacja));
                                     }
                                 } catch (Exception ec) {
-                                    authorizationNumber3.setText(b(R.string.operacja));
+                                    authorizationNumber3.setText(getString(R.string.operacja));
                                 }
                                 authorizationDescription3.setText(R.string.no_service_orders_message);
                             }
@@ -1213,7 +1213,7 @@ public class NotyfikacjeMainFragment extends Fragment {
                                 Bundle bundle = new Bundle();
                                 bundle.putParcelable("autoryzacja", task);
                                 bundle.putString("from", "main");
-                                navController.b(R.id.action_notyfikacjeMainFragment_to_notyfikacjeAutoryzacjaSzczegolyFragment, bundle);
+                                navController.navigate(R.id.action_notyfikacjeMainFragment_to_notyfikacjeAutoryzacjaSzczegolyFragment, bundle);
                             }
                         });
                         authorizationItem3.setVisibility(View.VISIBLE);
@@ -1257,7 +1257,7 @@ public class NotyfikacjeMainFragment extends Fragment {
                 for (Task task : App.component.app().findActiveItem().getAuthorizations()) {
                     task.setPending(false);
                 }
-                if(App.component.app().findActiveItem().isMobileAuthorizationActive()) {
+                if(App.component.app().findActiveItem().isMobileAuthorized()) {
                     showAuthorizations();
                 }
             }catch(Exception e){

@@ -168,7 +168,7 @@ public class NotyfikacjeWiadomoscSzczegolyFragment extends Fragment implements H
             }
 
             @Override
-            public androidx.lifecycle.o<Customer> getUserLiveData() {
+            public androidx.lifecycle.MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -202,17 +202,17 @@ public class NotyfikacjeWiadomoscSzczegolyFragment extends Fragment implements H
             Bundle bundle = new Bundle();
             bundle.putBoolean("odswiezWiadomosci", false);
             bundle.putBoolean("odswiezAutoryzacje", false);
-            navController.b(R.id.action_notyfikacjeWiadomoscSzczegolyFragment_to_notyfikacjeMainFragment, bundle);
+            navController.navigate(R.id.action_notyfikacjeWiadomoscSzczegolyFragment_to_notyfikacjeMainFragment, bundle);
         } else if (sourceTag.equalsIgnoreCase("lista")) {
-            navController.c(R.id.action_notyfikacjeWiadomoscSzczegolyFragment_to_notyfikacjeWiadomosciFragment);
+            navController.navigate(R.id.action_notyfikacjeWiadomoscSzczegolyFragment_to_notyfikacjeWiadomosciFragment);
         }
     }
 
     private void setupToolbar() {
-        toolbarTitle.setText(b(R.string.powiadomienie));
+        toolbarTitle.setText(getString(R.string.powiadomienie));
         toolbarMenu.setVisibility(View.GONE);
         Drawable drawable = toolbarImage.getDrawable();
-        DrawableCompat.a(drawable, ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(drawable, ThemeColors.getInstance().getAccentColor());
         toolbarImage.setOnClickListener(view -> onBackClicked(view));
     }
 
@@ -229,9 +229,9 @@ public class NotyfikacjeWiadomoscSzczegolyFragment extends Fragment implements H
             Bundle bundle = new Bundle();
             bundle.putBoolean("odswiezWiadomosci", false);
             bundle.putBoolean("odswiezAutoryzacje", false);
-            navController.b(R.id.action_notyfikacjeWiadomoscSzczegolyFragment_to_notyfikacjeMainFragment, bundle);
+            navController.navigate(R.id.action_notyfikacjeWiadomoscSzczegolyFragment_to_notyfikacjeMainFragment, bundle);
         } else if (sourceTag.equalsIgnoreCase("lista")) {
-            navController.c(R.id.action_notyfikacjeWiadomoscSzczegolyFragment_to_notyfikacjeWiadomosciFragment);
+            navController.navigate(R.id.action_notyfikacjeWiadomoscSzczegolyFragment_to_notyfikacjeWiadomosciFragment);
         }
     }
 
@@ -241,13 +241,13 @@ public class NotyfikacjeWiadomoscSzczegolyFragment extends Fragment implements H
         super.onViewCreated(view, savedInstanceState);
         rootView = view;
         try {
-            activity = (NotyfikacjeActivity) w();
-            if (r() != null) {
-                bankAccount = z().getString(R.string.bank_knr);
+            activity = (NotyfikacjeActivity) getActivity();
+            if (getArguments() != null) {
+                bankAccount = getResources().getString(R.string.bank_knr);
                 // Views must be bound before showMessage writes to them.
                 initViews(view);
-                message = r().getParcelable("wiadomosc");
-                sourceTag = r().getString("from");
+                message = getArguments().getParcelable("wiadomosc");
+                sourceTag = getArguments().getString("from");
                 // A missing message or missing arguments close the screen instead of showing empty
                 // views.
                 if (message != null) {
@@ -265,8 +265,8 @@ public class NotyfikacjeWiadomoscSzczegolyFragment extends Fragment implements H
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override

@@ -56,7 +56,7 @@ public class NotyfikacjeWiadomosciFragment extends Fragment implements SwipeRefr
     private SwipeRefreshLayout swipeRefresh = null;
 
     private void loadMessages(boolean silent) {
-        App.component.repository().downloadMessages(new ScreenHost<String>() {
+        App.component.repository().fetchMessageList(new ScreenHost<String>() {
 
 
             @Override
@@ -71,14 +71,14 @@ public class NotyfikacjeWiadomosciFragment extends Fragment implements SwipeRefr
                 // The list is redrawn only when both the callback data and the last response
                 // header report OK, ignoring case.
                 if (data.equalsIgnoreCase("OK")) {
-                    if (App.component.session().getLast().getHeader().getStatus().equalsIgnoreCase("OK")) {
+                    if (App.component.session().getCurrentOrder().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                         refreshList();
                     }
                 }
             }
 
             @Override
-            public androidx.lifecycle.o<Customer> getUserLiveData() {
+            public androidx.lifecycle.MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -114,11 +114,11 @@ public class NotyfikacjeWiadomosciFragment extends Fragment implements SwipeRefr
         NotificationsMenuFragment notyfikacjeMenu = new NotificationsMenuFragment();
         // This fragment is the menu's target, with request code 300.
         notyfikacjeMenu.setTargetFragment(this, 300);
-        notyfikacjeMenu.show(A().a(), "menu_dialog");
+        notyfikacjeMenu.show(getParentFragmentManager().beginTransaction(), "menu_dialog");
     }
 
     private void initViews(View view) {
-        loadingDialog = AppUtils.createWaitDialog(w(), false);
+        loadingDialog = AppUtils.createWaitDialog(getActivity(), false);
         navController = Navigation.findNavController(activity, R.id.my_nav_host_notyfikacje);
         themeId = R.style.LightTheme;
         try {
@@ -143,15 +143,15 @@ public class NotyfikacjeWiadomosciFragment extends Fragment implements SwipeRefr
         Bundle bundle = new Bundle();
         // Only the message refresh flag is passed, set to false.
         bundle.putBoolean("odswiezWiadomosci", false);
-        navController.b(R.id.action_notyfikacjeWiadomosciFragment_to_notyfikacjeMainFragment, bundle);
+        navController.navigate(R.id.action_notyfikacjeWiadomosciFragment_to_notyfikacjeMainFragment, bundle);
     }
 
     private void setupToolbar() {
-        toolbarTitle.setText(b(R.string.powiadomienia));
+        toolbarTitle.setText(getString(R.string.powiadomienia));
         // The menu starts hidden; refreshList shows it when ordinary unread messages exist.
         toolbarMenu.setVisibility(View.GONE);
         Drawable drawable = toolbarImage.getDrawable();
-        DrawableCompat.a(drawable, ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(drawable, ThemeColors.getInstance().getAccentColor());
         toolbarImage.setOnClickListener(view -> onToolbarBack(view));
         toolbarMenu.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -179,7 +179,7 @@ public class NotyfikacjeWiadomosciFragment extends Fragment implements SwipeRefr
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("wiadomosc", wiadomosc);
                 bundle.putString("from", "lista");
-                navController.b(R.id.action_notyfikacjeWiadomosciFragment_to_notyfikacjeWiadomoscSzczegolyFragment, bundle);
+                navController.navigate(R.id.action_notyfikacjeWiadomosciFragment_to_notyfikacjeWiadomoscSzczegolyFragment, bundle);
             }
 
             @Override
@@ -245,12 +245,12 @@ public class NotyfikacjeWiadomosciFragment extends Fragment implements SwipeRefr
             public void setData(String data) {
                 // The dialog is handled before the reply is checked, so an error reply closes it
                 // as well.
-                if (loadingDialog != null && D()) {
+                if (loadingDialog != null && isAdded()) {
                     loadingDialog.dismiss();
                 }
                 // An empty reply or "error" leaves the messages, the flag and the menu unchanged.
                 if (!data.equalsIgnoreCase("error") && !data.equalsIgnoreCase("")) {
-                    if (App.component.session().getLast().getHeader().getStatus().equalsIgnoreCase("OK")) {
+                    if (App.component.session().getCurrentOrder().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                         App.component.app().findActiveItem().setUnreadFlag("false");
                         for (TimelineEntry wiad : App.component.app().findActiveItem().getMessages()) {
                             // Important messages stay unread after marking all read, so the unread
@@ -279,7 +279,7 @@ public class NotyfikacjeWiadomosciFragment extends Fragment implements SwipeRefr
             }
 
             @Override
-            public androidx.lifecycle.o<Customer> getUserLiveData() {
+            public androidx.lifecycle.MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -333,8 +333,8 @@ public class NotyfikacjeWiadomosciFragment extends Fragment implements SwipeRefr
         try {
             // Order matters here: activity is needed by the recycler and the views, and
             // refreshList needs both the adapter and the toolbar menu.
-            activity = (NotyfikacjeActivity) w();
-            bankAccount = z().getString(R.string.bank_knr);
+            activity = (NotyfikacjeActivity) getActivity();
+            bankAccount = getResources().getString(R.string.bank_knr);
             setupRecycler();
             initViews(view);
             refreshList();
@@ -345,13 +345,13 @@ public class NotyfikacjeWiadomosciFragment extends Fragment implements SwipeRefr
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
         loadingDialog.dismiss();
     }
 
@@ -407,17 +407,17 @@ public class NotyfikacjeWiadomosciFragment extends Fragment implements SwipeRefr
             public void onValue(Integer position) {
                 String titleColor = "#414141";
                 // Without a context the title colour stays dark grey.
-                if (u() != null) {
+                if (getContext() != null) {
                     String theme = App.component.clock().getDarkModeSetting();
                     int themeId = R.style.LightTheme;
                     // Dark theme applies when the saved setting is "true", or when it is empty and
                     // the system is in dark mode; any other value means light.
-                    if ((theme.equals("") && App.component.clock().isSystemDarkMode(u())) || theme.equals("true")) {
+                    if ((theme.equals("") && App.component.clock().isSystemDarkMode(getContext())) || theme.equals("true")) {
                         themeId = R.style.DarkTheme;
                     } else {
                         themeId = R.style.LightTheme;
                     }
-                    TypedArray typedArray = u().getTheme().obtainStyledAttributes(themeId, new int[] {R.attr.text2pom});
+                    TypedArray typedArray = getContext().getTheme().obtainStyledAttributes(themeId, new int[] {R.attr.text2pom});
                     titleColor = typedArray.getString(0);
                     typedArray.recycle();
                 }
