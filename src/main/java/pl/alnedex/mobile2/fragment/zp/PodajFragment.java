@@ -82,15 +82,15 @@ public class PodajFragment extends Fragment {
                 true,
                 new DialogCallbacks() {
                     @Override
-                    public void onPositive() {
+                    public void onPositiveClick() {
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onNegativeClick() {
                     }
 
                     @Override
-                    public void onNeutral() {
+                    public void onNeutralClick() {
                     }
 
                     @Override

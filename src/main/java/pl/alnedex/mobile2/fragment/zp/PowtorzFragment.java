@@ -21,9 +21,9 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 import androidx.navigation.NavController;
-import androidx.navigation.q;
+import androidx.navigation.Navigation;
 import androidx.core.graphics.drawable.DrawableCompat;
 
 import pl.alnedex.mobile2.R;
@@ -94,17 +94,17 @@ public class PowtorzFragment extends Fragment
                 true,
                 new DialogCallbacks() {
                     @Override
-                    public void onConfirm() {
+                    public void onPositiveClick() {
 
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onNegativeClick() {
 
                     }
 
                     @Override
-                    public void onNeutral() {
+                    public void onNeutralClick() {
 
                     }
 
@@ -145,39 +145,39 @@ public class PowtorzFragment extends Fragment
     }
 
     @Override
-    public void b(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void d(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
-        activity = (ZPActivity)w();
+        super.onActivityCreated(savedInstanceState);
+        activity = (ZPActivity)getActivity();
 
-        bankCode = z().getString(R.string.bank_knr);
+        bankCode = getResources().getString(R.string.bank_knr);
 
         try {
             // Any failure here, such as a missing entry or a non-numeric value, falls back to 1,
             // which stays below the threshold of 3 that enables the server PIN change.
-            attemptCount = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getCurrentOrder().getLogin() + "15"));
+            attemptCount = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.session().getCurrentOrder().getUserId() + "15"));
         } catch (Exception ex) {
             attemptCount = 1;
         }
 
         // Without arguments the views are never initialized and the screen goes back instead.
-        if (r() != null) {
+        if (getArguments() != null) {
 
-            bankCode = z().getString(R.string.bank_knr);
+            bankCode = getResources().getString(R.string.bank_knr);
 
             initViews(rootView);
 
             // The confirm button compares the trimmed input case-insensitively with p2; "old" is
             // passed to changePin as the previous PIN.
-            firstPin = r().getString("p1");
-            expectedPin = r().getString("p2");
-            oldPin = r().getString("old");
+            firstPin = getArguments().getString("p1");
+            expectedPin = getArguments().getString("p2");
+            oldPin = getArguments().getString("old");
 
             setupConfirmButton();
         }
@@ -252,8 +252,8 @@ public class PowtorzFragment extends Fragment
 
         // The stored password is decrypted with a cipher built from the login and the session
         // user. A blank result stops the request below.
-        String encUserPass = SecurePreferences.Companion.getInstance().getString(App.component.session().getCurrentOrder().getLogin() + "14");
-        PinCipher cipher = new PinCipher(App.component.session().getCurrentOrder().getLogin(), App.component.session().getCurrentOrder());
+        String encUserPass = SecurePreferences.getInstance().getString(App.component.session().getCurrentOrder().getUserId() + "14");
+        PinCipher cipher = new PinCipher(App.component.session().getCurrentOrder().getUserId(), App.component.session().getCurrentOrder());
         String userPass = cipher.decrypt(encUserPass);
 
         // If any part or the password is blank, the method returns without a request, a dialog or
@@ -268,12 +268,12 @@ public class PowtorzFragment extends Fragment
                 // fully successful result.
                 App.component.repository().changePin(userPass, pinItems[0], pinItems[2], new ScreenHost<String>() {
                     @Override
-                    public Customer getCustomer() {
+                    public Customer getUser() {
                         return App.component.app().findActiveItem();
                     }
 
                     @Override
-                    public void onResult(String message) {
+                    public void setData(String message) {
 
                         // The wait dialog is touched only while the activity is not finishing.
                         if (progressDialog != null && !activity.isFinishing()) {
@@ -282,10 +282,10 @@ public class PowtorzFragment extends Fragment
 
                         // Success needs both the callback message and the session user's response
                         // status to equal "OK", ignoring case.
-                        if (message.equalsIgnoreCase("OK") && App.component.session().getCurrentOrder().getResponse().getStatus().equalsIgnoreCase("OK")) {
+                        if (message.equalsIgnoreCase("OK") && App.component.session().getCurrentOrder().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                             // The stored value under login + "13" is replaced only on success, so
                             // a failed change leaves it unchanged.
-                            SecurePreferences.Companion.getInstance().putString(App.component.session().getCurrentOrder().getLogin() + "13", finalPinItems[1]);
+                            SecurePreferences.getInstance().putString(App.component.session().getCurrentOrder().getUserId() + "13", finalPinItems[1]);
 
                             // The "pin" setting is set to "6" only when it is missing or blank. An
                             // existing non-blank value is kept. A non-blank value is also what
@@ -303,47 +303,47 @@ public class PowtorzFragment extends Fragment
                             // Each result path navigates only when the check against
                             // R.id.powtorzFragment holds; otherwise the result is dropped without
                             // a message.
-                            if (navController.e().h() == R.id.powtorzFragment) {
+                            if (navController.getCurrentDestination().getId() == R.id.powtorzFragment) {
                                 Bundle bundle = new Bundle();
                                 bundle.putBoolean("wynik", true);
                                 bundle.putString("text1", getString(R.string.pin_zostal_zmieniony));
                                 bundle.putString("text2", "");
                                 bundle.putString("text3", "");
-                                navController.b(R.id.action_powtorzFragment_to_ZPWynikFragment, bundle);
+                                navController.navigate(R.id.action_powtorzFragment_to_ZPWynikFragment, bundle);
                             }
-                        } else if (!App.component.session().getCurrentOrder().getResponse().getStatus().equalsIgnoreCase("OK") && !App.component.session().getCurrentOrder().getResponse().getMessage().equalsIgnoreCase("")) {
-                            if (navController.e().h() == R.id.powtorzFragment) {
+                        } else if (!App.component.session().getCurrentOrder().getLastResponse().getResult().equalsIgnoreCase("OK") && !App.component.session().getCurrentOrder().getLastResponse().getMessage().equalsIgnoreCase("")) {
+                            if (navController.getCurrentDestination().getId() == R.id.powtorzFragment) {
                                 Bundle bundle = new Bundle();
                                 bundle.putBoolean("wynik", true);
-                                bundle.putString("text1", App.component.session().getCurrentOrder().getResponse().getMessage());
+                                bundle.putString("text1", App.component.session().getCurrentOrder().getLastResponse().getMessage());
                                 bundle.putString("text2", "");
                                 bundle.putString("text3", "");
-                                navController.b(R.id.action_powtorzFragment_to_ZPWynikFragment, bundle);
+                                navController.navigate(R.id.action_powtorzFragment_to_ZPWynikFragment, bundle);
                             }
                         } else {
-                            if (navController.e().h() == R.id.powtorzFragment) {
+                            if (navController.getCurrentDestination().getId() == R.id.powtorzFragment) {
                                 Bundle bundle = new Bundle();
                                 bundle.putBoolean("wynik", true);
                                 bundle.putString("text1", getString(R.string.blad_operacji));
                                 bundle.putString("text2", "");
                                 bundle.putString("text3", "");
-                                navController.b(R.id.action_powtorzFragment_to_ZPWynikFragment, bundle);
+                                navController.navigate(R.id.action_powtorzFragment_to_ZPWynikFragment, bundle);
                             }
                         }
                     }
 
                     @Override
-                    public o<Customer> getCustomerData() {
+                    public MutableLiveData<Customer> getUserLiveData() {
                         return null;
                     }
 
                     @Override
-                    public MedicalRecord getRecord() {
+                    public MedicalRecord getCurrentPost() {
                         return null;
                     }
 
                     @Override
-                    public void onStart() {
+                    public void refresh() {
                         if (progressDialog != null && !activity.isFinishing()) {
                             progressDialog.show();
                         }
@@ -355,7 +355,7 @@ public class PowtorzFragment extends Fragment
                     }
 
                     @Override
-                    public boolean isEnabled() {
+                    public boolean isActive() {
                         return true;
                     }
 
@@ -370,7 +370,7 @@ public class PowtorzFragment extends Fragment
 
     private void initViews(View view)
     {
-        navController = q.a(activity, R.id.zp_nav_host_fragment);
+        navController = Navigation.findNavController(activity, R.id.zp_nav_host_fragment);
 
         themeResId = R.style.LightTheme;
 
@@ -447,7 +447,7 @@ public class PowtorzFragment extends Fragment
         toolbarMenu.setVisibility(View.GONE);
 
         Drawable drawable = toolbarImage.getDrawable();
-        DrawableCompat.a(drawable, ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(drawable, ThemeColors.getInstance().getAccentColor());
 
         toolbarImage.setOnClickListener(new View.OnClickListener()
         {
@@ -516,13 +516,13 @@ public class PowtorzFragment extends Fragment
                         } else if (pinValidator.unlock(editable.toString())) {
                             input.addTextChangedListener(null);
 
-                            if (navController.e().h() == R.id.powtorzFragment) {
+                            if (navController.getCurrentDestination().getId() == R.id.powtorzFragment) {
                                 Bundle bundle = new Bundle();
                                 bundle.putBoolean("wynik", true);
                                 bundle.putString("text1", getString(R.string.pin_zostal_zmieniony));
                                 bundle.putString("text2", "");
                                 bundle.putString("text3", "");
-                                navController.b(R.id.action_powtorzFragment_to_ZPWynikFragment, bundle);
+                                navController.navigate(R.id.action_powtorzFragment_to_ZPWynikFragment, bundle);
                             }
                         }
                     }
@@ -567,13 +567,13 @@ public class PowtorzFragment extends Fragment
                                         sendPinChange(msg);
                                     }
                                 } else if (pinValidator.unlock(enteredPin)) {
-                                    if (navController.e().h() == R.id.powtorzFragment) {
+                                    if (navController.getCurrentDestination().getId() == R.id.powtorzFragment) {
                                         Bundle bundle = new Bundle();
                                         bundle.putBoolean("wynik", true);
                                         bundle.putString("text1", getString(R.string.pin_zostal_zmieniony));
                                         bundle.putString("text2", "");
                                         bundle.putString("text3", "");
-                                        navController.b(R.id.action_powtorzFragment_to_ZPWynikFragment, bundle);
+                                        navController.navigate(R.id.action_powtorzFragment_to_ZPWynikFragment, bundle);
                                     }
                                 }
                             } else {

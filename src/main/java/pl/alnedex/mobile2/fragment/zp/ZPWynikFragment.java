@@ -100,7 +100,7 @@ public class ZPWynikFragment extends Fragment {
     private void setupToolbar() {
         toolbarText.setText(R.string.potwierdzenie_zmiany_pinu);
         toolbarMenu.setVisibility(View.GONE);
-        DrawableCompat.a(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
         // The back arrow goes through onBackPressed, while the close button finishes the activity.
         toolbarImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -143,13 +143,13 @@ public class ZPWynikFragment extends Fragment {
         if (success) {
             int blendedColor = ColorUtils.blendARGB(secondColor, whiteColor, 0.95f);
 
-            DrawableCompat.a(toolbarImage.getDrawable(), secondColor);
+            DrawableCompat.setTint(toolbarImage.getDrawable(), secondColor);
             ((GradientDrawable)resultContainer.getBackground()).setColor(blendedColor);
         } else {
             int blendedColor = ColorUtils.blendARGB(firstColor, whiteColor, 0.95f);
             resultImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_icon_nok, activity.getApplicationContext().getTheme()));
 
-            DrawableCompat.a(toolbarImage.getDrawable(), firstColor);
+            DrawableCompat.setTint(toolbarImage.getDrawable(), firstColor);
             ((GradientDrawable)resultContainer.getBackground()).setColor(blendedColor);
         }
 

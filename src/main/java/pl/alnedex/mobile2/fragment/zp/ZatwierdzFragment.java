@@ -82,7 +82,7 @@ public class ZatwierdzFragment extends Fragment {
                             enteredPin = pinDialer.getPin();
                             // The second argument is the account number followed by only the
                             // digits of the account name. A name "AB12-3" adds "123".
-                            fingerprintDialog.submitPin(pinDialer.getPin(), App.component.session().getSession().getAccount().getNumber() + "" + App.component.session().getSession().getAccount().getName().replaceAll("[^\\d]", ""));
+                            fingerprintDialog.submitPin(pinDialer.getPin(), App.component.session().getSession().getUserId());
                         }
                     } else {//Zwykla walidacja
                         enteredPin = pinDialer.getPin();
@@ -137,7 +137,7 @@ public class ZatwierdzFragment extends Fragment {
     private void setupToolbar() {
         toolbarText.setText(getString(R.string.zmien_pin));
         toolbarMenu.setVisibility(View.GONE);
-        DrawableCompat.a(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
         toolbarImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -197,8 +197,8 @@ public class ZatwierdzFragment extends Fragment {
                         // Navigation happens only when navController.e().h() equals
                         // R.id.zatwierdzFragment; otherwise this callback has no effect.
                         NavController navController = Navigation.findNavController(activity, R.id.zp_nav_host_fragment);
-                        if (navController.e().h() == R.id.zatwierdzFragment)
-                            navController.b(R.id.action_zatwierdzFragment_to_podajFragment, bundle);
+                        if (navController.getCurrentDestination().getId() == R.id.zatwierdzFragment)
+                            navController.navigate(R.id.action_zatwierdzFragment_to_podajFragment, bundle);
                     }
                 });
             } else {
@@ -229,8 +229,8 @@ public class ZatwierdzFragment extends Fragment {
                         // Same guard as in the other controller: the action runs only when
                         // navController.e().h() equals R.id.zatwierdzFragment.
                         NavController navController = Navigation.findNavController(activity, R.id.zp_nav_host_fragment);
-                        if (navController.e().h() == R.id.zatwierdzFragment)
-                            navController.b(R.id.action_zatwierdzFragment_to_podajFragment, bundle);
+                        if (navController.getCurrentDestination().getId() == R.id.zatwierdzFragment)
+                            navController.navigate(R.id.action_zatwierdzFragment_to_podajFragment, bundle);
                     }
                 });
             }

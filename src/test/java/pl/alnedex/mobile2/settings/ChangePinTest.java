@@ -1,0 +1,75 @@
+package pl.alnedex.mobile2.settings;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import pl.alnedex.mobile2.Phone;
+import pl.alnedex.mobile2.R;
+import pl.alnedex.mobile2.activities.LogActivity;
+import pl.alnedex.mobile2.activities.MainActivity;
+import pl.alnedex.mobile2.activities.SplashActivity;
+import pl.alnedex.mobile2.activities.UstawieniaActivity;
+import pl.alnedex.mobile2.activities.ZPActivity;
+
+/** Job 76: settings → change of the login PIN (current, new, repeated) → result; the new PIN logs in. */
+@RunWith(RobolectricTestRunner.class)
+public class ChangePinTest {
+
+    private Phone phone;
+
+    @Before
+    public void setUp() throws Exception {
+        phone = new Phone();
+        phone.register(Phone.PIN);
+        phone.launch();
+        phone.next();
+        phone.typePin(Phone.PIN);
+        assertTrue(phone.next() instanceof MainActivity);
+        ((MainActivity) phone.screen).toggleDrawer();
+        phone.screen.findViewById(R.id.left_drawer_layout_main_settings_item).performClick();
+        assertTrue(phone.next() instanceof UstawieniaActivity);
+        phone.screen.findViewById(R.id.change_pin_option).performClick();
+        assertTrue(phone.next() instanceof ZPActivity);
+    }
+
+    @After
+    public void tearDown() {
+        phone.stop();
+    }
+
+    /** Types the digits on the dialer of the step in front and presses its confirm button. */
+    static void enter(Phone phone, int dialer, int button, String pin) {
+        View pad = phone.screen.findViewById(dialer);
+        int[] keys = {R.id.dialerButton11, R.id.dialerButton1, R.id.dialerButton2, R.id.dialerButton3,
+                R.id.dialerButton4, R.id.dialerButton5, R.id.dialerButton6, R.id.dialerButton7,
+                R.id.dialerButton8, R.id.dialerButton9};
+        for (char digit : pin.toCharArray()) {
+            pad.findViewById(keys[digit - '0']).performClick();
+        }
+        phone.screen.findViewById(button).performClick();
+        Phone.settle();
+    }
+
+    @Test
+    public void changesThePinAndTheNewOneLogsIn() throws Exception {
+        enter(phone, R.id.zatwierdz_dialer, R.id.zatwierdz_potwierdz_button, Phone.PIN);
+        enter(phone, R.id.podaj_dialer, R.id.podaj_potwierdz_button, "86420");
+        enter(phone, R.id.powtorz_dialer, R.id.powtorz_potwierdz_button, "86420");
+        String screen = phone.show();
+        assertTrue(screen, screen.contains("PIN został zmieniony."));
+
+        phone.launch();
+        assertTrue(phone.next() instanceof LogActivity);
+        phone.typePin(Phone.PIN);
+        assertTrue(phone.show(), phone.screen instanceof LogActivity && phone.next() == null);
+        phone.typePin("86420");
+        assertTrue(phone.show(), phone.next() instanceof MainActivity);
+    }
+}
