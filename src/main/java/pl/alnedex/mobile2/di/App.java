@@ -1407,6 +1407,18 @@ public class App extends Application implements androidx.lifecycle.LifecycleObse
         return juniorTitle;
     }
 
+    public void setJuniorName(String juniorName) {
+        this.juniorName = juniorName;
+    }
+
+    public void setInsuranceUrl(String insuranceUrl) {
+        this.insuranceUrl = insuranceUrl;
+    }
+
+    public void setInsuranceConsent(String insuranceConsent) {
+        this.insuranceConsent = insuranceConsent;
+    }
+
     public String getInsuranceUrl() {
         return insuranceUrl;
     }

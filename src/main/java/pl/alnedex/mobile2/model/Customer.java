@@ -682,6 +682,10 @@ public class Customer implements Parcelable {
         return junior;
     }
 
+    public void setJunior(boolean junior) {
+        this.junior = junior;
+    }
+
     public boolean isExchangeEnabled() {
         return exchangeEnabled;
     }

@@ -23,6 +23,7 @@ import pl.alnedex.mobile2.model.Customer;
 import pl.alnedex.mobile2.model.History;
 import pl.alnedex.mobile2.model.MedicalRecord;
 import pl.alnedex.mobile2.model.OperationResult;
+import pl.alnedex.mobile2.model.TransferDetails;
 import pl.alnedex.mobile2.model.Order;
 import pl.alnedex.mobile2.model.Order2;
 import pl.alnedex.mobile2.model.junior.Child;
@@ -506,6 +507,17 @@ public class XmlResponseParser {
             app.setMailEnabled(flag(settings, "wiadomosci"));
             app.setComplaintEnabled(flag(settings, "reklamacje"));
             app.setMailConfirmationEnabled(flag(settings, "potwierdzeniaEmail"));
+            // the services of the Usługi tab, the same for every profile
+            app.setJuniorName(text(settings, "juniorNazwa"));
+            app.setInsuranceUrl(text(settings, "ubezpieczenieUrl"));
+            app.setInsuranceConsent(text(settings, "ubezpieczenieZgoda"));
+            for (Customer customer : App.component.session().getSession().getCustomers()) {
+                customer.setJunior(flag(settings, "junior"));
+                customer.setFlagC(flag(settings, "kantor"));
+                customer.setFlagH(flag(settings, "wnioski"));
+                customer.setFlagL(flag(settings, "eDokumenty"));
+                customer.setFlagN(flag(settings, "dokumentyTnb"));
+            }
         }
         return address.getResult();
     }
@@ -711,8 +723,25 @@ public class XmlResponseParser {
         return parseResult(xml);
     }
 
+    /**
+     * Access channels ("kanaly"): each "kanal" with its name ("nazwa") and whether it is open
+     * ("aktywny"), as the session's list of the channel settings screen.
+     */
     public String parseChannels(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        ArrayList<TransferDetails> channels = new ArrayList<>();
+        for (Element channel : items(resp, "kanaly", "kanal")) {
+            TransferDetails details = new TransferDetails();
+            details.setTitle(text(channel, "nazwa"));
+            details.setFavorite(flag(channel, "aktywny"));
+            channels.add(details);
+        }
+        App.component.app().setTransferDetails(channels);
+        return address.getResult();
     }
 
     public String parseCode(String xml) {
@@ -779,8 +808,20 @@ public class XmlResponseParser {
         return parseResult(xml);
     }
 
+    /**
+     * SSO login to a service of the bank: "token#action#system#user" (the one-time token, the
+     * address of the service's login form, the system's name and the user there), or the status.
+     */
     public String parseLoginSso(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        if (!"OK".equalsIgnoreCase(address.getResult())) {
+            return address.getResult();
+        }
+        return text(resp, "token") + "#" + text(resp, "akcja") + "#" + text(resp, "system") + "#" + text(resp, "uzytkownik");
     }
 
     public String parseMessages(String xml, String profileId) {
@@ -823,8 +864,17 @@ public class XmlResponseParser {
         return parseResult(xml);
     }
 
+    /** Balance-change notification thresholds: "debits#credits" ("winien", "ma"; -1 is off), or the status. */
     public String parsePushConfig(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        if (!"OK".equalsIgnoreCase(address.getResult())) {
+            return address.getResult();
+        }
+        return text(resp, "winien") + "#" + text(resp, "ma");
     }
 
     public String parseTaxAccounts(String xml) {

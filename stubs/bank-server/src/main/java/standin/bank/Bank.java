@@ -63,7 +63,7 @@ public final class Bank {
 
     /** The parts whose procedures run after the session check, asked in this order. */
     private static final Part[] PARTS = {
-            new ServiceProcedures(),
+            ServiceProcedures.PART,
     };
 
     static final class Customer {
