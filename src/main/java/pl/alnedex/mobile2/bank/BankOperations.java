@@ -442,7 +442,7 @@ public class BankOperations extends BaseDialogFragment {
         new BlikGetBlockedTask(host).execute(new String[0]);
     }
 
-    public void fetchCreditLimit(ScreenHost host) {
+    public void loadInstallments(ScreenHost host) {
         new CreditLimitTask(host).execute(new String[0]);
     }
 

@@ -5,6 +5,8 @@ import android.os.Parcelable;
 
 import java.util.ArrayList;
 
+import pl.alnedex.mobile2.utils.OperationUtils;
+
 /**
  * Customer record passed as a Parcelable. writeToParcel and the Parcel constructor list the
  * parcelled fields in one fixed order. The parcel has no field names, so any shift between the two
@@ -402,6 +404,11 @@ public class Customer implements Parcelable {
 
     public ArrayList<MedicalRecord> getAccounts() {
         return accounts;
+    }
+
+    /** The credits (type KR) among the customer's products. */
+    public ArrayList<MedicalRecord> getCredits() {
+        return OperationUtils.finder.groupByCategory(accounts).getThird();
     }
 
     public void setAddressLine1(String addressLine1) {

@@ -1767,6 +1767,10 @@ public class MedicalRecord implements Parcelable {
 		return interestRate;
 	}
 
+	public void setInterestRate(String interestRate) {
+		this.interestRate = interestRate;
+	}
+
 	public boolean isJointAccount() {
 		return jointAccount;
 	}

@@ -19,6 +19,7 @@ import org.xml.sax.InputSource;
 
 import pl.alnedex.mobile2.di.App;
 import pl.alnedex.mobile2.model.CardLimit;
+import pl.alnedex.mobile2.model.Contact;
 import pl.alnedex.mobile2.model.Customer;
 import pl.alnedex.mobile2.model.History;
 import pl.alnedex.mobile2.model.MedicalRecord;
@@ -580,6 +581,9 @@ public class XmlResponseParser {
             MedicalRecord record = product(credit);
             record.setBalance(text(credit, "doSplaty"));
             record.setDue(text(credit, "dataRaty"));
+            record.setTitle(text(credit, "nazwa"));
+            record.setAmount(text(credit, "kwota"));
+            record.setInterestRate(text(credit, "oprocentowanie"));
             records.add(record);
         }
         if ("OK".equalsIgnoreCase(address.getResult()) && customer != null) {
@@ -743,8 +747,33 @@ public class XmlResponseParser {
         return parseResult(xml);
     }
 
+    /**
+     * A credit's schedule ("raty"): each "rata" (data, kapital, odsetki, waluta) becomes one
+     * instalment of the customer's credit with this number: date, capital, interest, currency.
+     */
     public String parseCreditSchedule(String xml, String accountNumber) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        ArrayList<Contact> installments = new ArrayList<>();
+        for (Element rata : items(resp, "raty", "rata")) {
+            Contact installment = new Contact();
+            installment.setEmail(text(rata, "data"));
+            installment.setLastName(text(rata, "kapital"));
+            installment.setFirstName(text(rata, "odsetki"));
+            installment.setPhone(text(rata, "waluta"));
+            installments.add(installment);
+        }
+        if ("OK".equalsIgnoreCase(address.getResult())) {
+            for (MedicalRecord credit : App.component.app().findActiveItem().getCredits()) {
+                if (credit.getNumber().equalsIgnoreCase(accountNumber)) {
+                    credit.setContacts(installments);
+                }
+            }
+        }
+        return address.getResult();
     }
 
     public String parseDefinedTopUps(String xml, String accountNumber, Customer customer) {

@@ -40,7 +40,7 @@ public class ProductsTest {
     }
 
     /** Taps the row (the nearest clickable parent) of the visible view with the text. */
-    private void tapRow(String text) {
+    public static void tapRow(Phone phone, String text) {
         android.view.View view = find(phone.screen.getWindow().getDecorView(), text);
         while (!view.hasOnClickListeners()) {
             view = (android.view.View) view.getParent();
@@ -72,7 +72,7 @@ public class ProductsTest {
         assertTrue(home, home.contains("Konto osobiste, 5 230,, 45, PLN"));
         assertTrue(home, home.contains("Sklep Spożywczy, Zakupy kartą, PLN, -120,, 50, PLN"));
         assertTrue(home, home.contains("Pracodawca Sp. z o.o., Wynagrodzenie, PLN, 4 200,, 00, PLN"));
-        tapRow("Konto osobiste");
+        tapRow(phone, "Konto osobiste");
         assertTrue(phone.next() instanceof BillDetailsActivity);
         assertTrue(phone.show(), phone.show().contains("Numer rachunku, 38 9999 0001 0000 0000 1234 5678"));
     }
@@ -95,13 +95,13 @@ public class ProductsTest {
     @Test
     public void accountRowOpensItsDetails() throws Exception {
         openFinances();
-        tapRow("Konto oszczędnościowe");
+        tapRow(phone, "Konto oszczędnościowe");
         assertTrue(phone.next() instanceof BillDetailsActivity);
         String details = phone.show();
         assertTrue(details, details.contains("Numer rachunku, 77 9999 0001 0000 0000 8765 4321, Saldo, 15 000,, 00, PLN"));
     }
 
-    static <T> T find(android.view.View view, Class<T> type) {
+    public static <T> T find(android.view.View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
         }

@@ -63,6 +63,7 @@ public final class Bank {
 
     /** The parts whose procedures run after the session check, asked in this order. */
     private static final Part[] PARTS = {
+            new ProductProcedures(),
     };
 
     static final class Customer {

@@ -127,7 +127,7 @@ public class AtmPozyczkaDetailsFragment extends Fragment {
     private void setupToolbar() {
         toolbarText.setText(getString(R.string.szybka_pozyczka));
         toolbarMenu.setVisibility(View.GONE);
-        DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getMainColor());
+        DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
         toolbarImage.setOnClickListener(view -> onBackClick(view));
     }
 
@@ -156,7 +156,7 @@ public class AtmPozyczkaDetailsFragment extends Fragment {
         // The account item background must be a GradientDrawable, or this cast fails. Its stroke
         // is set to 3 px in the main colour.
         GradientDrawable drawable = (GradientDrawable) accountItem.getBackground();
-        drawable.setStroke(3, ThemeColors.getInstance().getMainColor());
+        drawable.setStroke(3, ThemeColors.getInstance().getAccentColor());
         this.accountName = view.findViewById(R.id.atm_kwoty_pozyczki_details_rachunek_change_nazwa);
         this.accountDecree = view.findViewById(R.id.atm_kwoty_pozyczki_details_rachunek_change_dekret);
         this.accountBalance = view.findViewById(R.id.atm_kwoty_pozyczki_details_rachunek_change_saldo);
@@ -169,7 +169,7 @@ public class AtmPozyczkaDetailsFragment extends Fragment {
         this.link = view.findViewById(R.id.atm_pozyczka_link_details);
         // OR-ing keeps the existing paint flags while adding the underline.
         link.setPaintFlags(link.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        link.setTextColor(ThemeColors.getInstance().getMainColor());
+        link.setTextColor(ThemeColors.getInstance().getAccentColor());
         this.agreementSwitch = view.findViewById(R.id.atm_pozyczka_agreement_switch);
         this.submitButton = view.findViewById(R.id.atm_pozyczka_button);
 
@@ -302,7 +302,7 @@ public class AtmPozyczkaDetailsFragment extends Fragment {
         // The title is upper-cased with the Polish locale, so Polish letters convert the same way
         // on any device locale. There is only an OK button, and every callback is empty, so any
         // button just closes the dialog.
-        alertDialog = new ConfirmDialogParams(getActivity(), getString(R.string.uwaga).toUpperCase(new Locale("pl", "PL")), text, getString(android.R.string.ok), "", ThemeColors.getInstance().getMainColor(), ThemeColors.getInstance().getMainColor(), true, new DialogCallbacks() {
+        alertDialog = new ConfirmDialogParams(getActivity(), getString(R.string.uwaga).toUpperCase(new Locale("pl", "PL")), text, getString(android.R.string.ok), "", ThemeColors.getInstance().getAccentColor(), ThemeColors.getInstance().getAccentColor(), true, new DialogCallbacks() {
             @Override
 
             public void onPositiveClick() {

@@ -9,8 +9,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -33,7 +34,7 @@ import pl.alnedex.mobile2.model.MedicalRecord;
 
 /**
  * Shows the installment schedule of one credit. The credit comes from the "kredyt" argument, or
- * from activity.getSelectedCredit() when getArguments() is null.
+ * from activity.unregisterReceivers() when getArguments() is null.
  */
 public class KredytHarmonogramFragment extends Fragment implements SimpleCallback {
 
@@ -113,7 +114,7 @@ public class KredytHarmonogramFragment extends Fragment implements SimpleCallbac
                         // rather than the leasing parameter. Installments of every matching credit
                         // are appended, so two credits with the same number would list them twice.
                         if (l.getNumber().equalsIgnoreCase(rata.getNumber())) {
-                            for (Contact contact : l.getInstallments()) {
+                            for (Contact contact : l.getContacts()) {
                                 // Copies the credit's getCurrency() into each installment's phone
                                 // field. The details screen later passes getPhone() to setAmount
                                 // together with each amount.
@@ -133,12 +134,12 @@ public class KredytHarmonogramFragment extends Fragment implements SimpleCallbac
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
             @Override
-            public androidx.appcompat.app.c getHostActivity() {
+            public AppCompatActivity getHostActivity() {
                 return activity;
             }
         };
@@ -159,10 +160,10 @@ public class KredytHarmonogramFragment extends Fragment implements SimpleCallbac
         args.putBoolean("harmonogram", false);
         args.putParcelable("rataKredytu", rataKredytu);
         args.putBoolean("szczegolyRaty", true);
-        fragment.g(args);
+        fragment.setArguments(args);
 
-        fragment.a(this, 300);
-        fragment.a(getParentFragmentManager().a(), "menu_dialog");
+        fragment.setTargetFragment(this, 300);
+        fragment.show(getParentFragmentManager().beginTransaction(), "menu_dialog");
     }
 
     private void bindViews(View view) {
@@ -270,10 +271,10 @@ public class KredytHarmonogramFragment extends Fragment implements SimpleCallbac
                             // nothing is shown and the activity stays open.
                             if (l.getNumber().equalsIgnoreCase(rata.getNumber())) {
                                 // No installments cached yet: fetch them from the service
-                                if (l.getInstallments().size() == 0) {
+                                if (l.getContacts().size() == 0) {
                                     loadRaty(rata);
                                 } else
-                                    showRaty(l.getInstallments());
+                                    showRaty(l.getContacts());
                             }
                         }
                     } else {
@@ -282,12 +283,12 @@ public class KredytHarmonogramFragment extends Fragment implements SimpleCallbac
                         activity.finish();
                     }
                 } else {
-                    rata = activity.getSelectedCredit();
+                    rata = activity.unregisterReceivers();
                     if (rata != null) {
-                        if (rata.getInstallments().size() == 0) {
+                        if (rata.getContacts().size() == 0) {
                             loadRaty(rata);
                         } else
-                            showRaty(rata.getInstallments());
+                            showRaty(rata.getContacts());
                     } else {
                         activity.finish();
                     }

@@ -136,7 +136,7 @@ public class KredytSzczegolyFragment extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
             if (getActivity() != null) {
-                a(new Intent(getActivity(), MainActivity.class));
+                startActivity(new Intent(getActivity(), MainActivity.class));
             }
         }
     }
@@ -146,8 +146,8 @@ public class KredytSzczegolyFragment extends Fragment {
         toolbarTitle.setText(getString(R.string.szczegoly_kredytu));
 
         // Both toolbar icons are tinted with the main theme colour.
-        DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getMainColor());
-        DrawableCompat.setTint(toolbarMenuImage.getDrawable(), ThemeColors.getInstance().getMainColor());
+        DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(toolbarMenuImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
 
         // The menu button is shown only on this screen's toolbar setup; a click opens the schedule
         // menu.
@@ -182,7 +182,7 @@ public class KredytSzczegolyFragment extends Fragment {
                 // This overrides the red text just set with the main theme colour. The 0xFFFFFF
                 // mask drops the alpha byte so the colour fits "#RRGGBB", e.g. 0xFF3366CC becomes
                 // "#3366CC".
-                App.component.clock().setAmountText(credit.getAmount(), credit.getCurrency(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getMainColor())), false, activity.getWindow().getDecorView(), R.id.szczegoly_kredytu_saldo);
+                App.component.clock().setAmountText(credit.getAmount(), credit.getCurrency(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())), false, activity.getWindow().getDecorView(), R.id.szczegoly_kredytu_saldo);
             }
         } else {
             App.component.clock().setAmountText(credit.getAmount(), credit.getCurrency(), amountColorRGB, false, activity.getWindow().getDecorView(), R.id.szczegoly_kredytu_saldo);
@@ -220,7 +220,7 @@ public class KredytSzczegolyFragment extends Fragment {
         } else if (credit.getArrearsInterest().startsWith("-")) {
             App.component.clock().setAmountText(credit.getArrearsInterest(), credit.getCurrency(), String.format("#%06X", 0xFF0000), false, activity.getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_odsetki);
             if (bankCode.equalsIgnoreCase("9511")) {
-                App.component.clock().setAmountText(credit.getArrearsInterest(), credit.getCurrency(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getMainColor())), false, activity.getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_odsetki);
+                App.component.clock().setAmountText(credit.getArrearsInterest(), credit.getCurrency(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())), false, activity.getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_odsetki);
             }
         } else {
             App.component.clock().setAmountText(credit.getArrearsInterest(), credit.getCurrency(), amountColorRGB, false, activity.getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_odsetki);
@@ -232,7 +232,7 @@ public class KredytSzczegolyFragment extends Fragment {
         } else if (credit.getArrearsInstallments().startsWith("-")) {
             App.component.clock().setAmountText(credit.getArrearsInstallments(), credit.getCurrency(), String.format("#%06X", 0xFF0000), false, activity.getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_raty);
             if (bankCode.equalsIgnoreCase("9511")) {
-                App.component.clock().setAmountText(credit.getArrearsInstallments(), credit.getCurrency(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getMainColor())), false, activity.getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_raty);
+                App.component.clock().setAmountText(credit.getArrearsInstallments(), credit.getCurrency(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())), false, activity.getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_raty);
 
             }
         } else {
@@ -245,7 +245,7 @@ public class KredytSzczegolyFragment extends Fragment {
         } else if (credit.getArrearsCommission().startsWith("-")) {
             App.component.clock().setAmountText(credit.getArrearsCommission(), credit.getCurrency(), String.format("#%06X", 0xFF0000), false, activity.getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_prowizje);
             if (bankCode.equalsIgnoreCase("9511")) {
-                App.component.clock().setAmountText(credit.getArrearsCommission(), credit.getCurrency(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getMainColor())), false, activity.getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_prowizje);
+                App.component.clock().setAmountText(credit.getArrearsCommission(), credit.getCurrency(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())), false, activity.getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_prowizje);
             }
         } else {
             App.component.clock().setAmountText(credit.getArrearsCommission(), credit.getCurrency(), amountColorRGB, false, activity.getWindow().getDecorView(), R.id.szczegoly_kredytu_zalegle_prowizje);
@@ -257,7 +257,7 @@ public class KredytSzczegolyFragment extends Fragment {
         } else if (credit.getPenaltyInterest().startsWith("-")) {
             App.component.clock().setAmountText(credit.getPenaltyInterest(), credit.getCurrency(), String.format("#%06X", 0xFF0000), false, activity.getWindow().getDecorView(), R.id.szczegoly_kredytu_karne_odsetki);
             if (bankCode.equalsIgnoreCase("9511")) {
-                App.component.clock().setAmountText(credit.getPenaltyInterest(), credit.getCurrency(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getMainColor())), false, activity.getWindow().getDecorView(), R.id.szczegoly_kredytu_karne_odsetki);
+                App.component.clock().setAmountText(credit.getPenaltyInterest(), credit.getCurrency(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())), false, activity.getWindow().getDecorView(), R.id.szczegoly_kredytu_karne_odsetki);
             }
         } else {
             App.component.clock().setAmountText(credit.getPenaltyInterest(), credit.getCurrency(), amountColorRGB, false, activity.getWindow().getDecorView(), R.id.szczegoly_kredytu_karne_odsetki);
@@ -327,8 +327,8 @@ public class KredytSzczegolyFragment extends Fragment {
         bundle.putParcelable("kredyt", credit);
         bundle.putBoolean("szczegoly", false);
         bundle.putBoolean("harmonogram", true);
-        form.g(bundle);
-        form.a(KredytSzczegolyFragment.this, 300);
-        form.a(getParentFragmentManager().a(), "menu_dialog");
+        form.setArguments(bundle);
+        form.setTargetFragment(KredytSzczegolyFragment.this, 300);
+        form.show(getParentFragmentManager().beginTransaction(), "menu_dialog");
     }
 }
