@@ -64,6 +64,7 @@ public final class Bank {
     /** The parts whose procedures run after the session check, asked in this order. */
     private static final Part[] PARTS = {
             ServiceProcedures.PART,
+            new ProductProcedures(),
     };
 
     static final class Customer {
