@@ -106,9 +106,20 @@ public class Customer implements Parcelable {
     //Constructors
     /** see isP2pActive */
     private transient boolean p2pActive;
+    /** Set by a transfer's result screen: the main screens show the tab and reload the accounts. */
+    private transient int selectedTab;
+    private transient boolean refreshRequired;
 
     public Customer() {
 
+    }
+
+    public void setSelectedTab(int selectedTab) {
+        this.selectedTab = selectedTab;
+    }
+
+    public void setRefreshRequired(boolean refreshRequired) {
+        this.refreshRequired = refreshRequired;
     }
 
     /**

@@ -505,6 +505,10 @@ public class Item extends BaseModel implements Parcelable {
         return senderAccount;
     }
 
+    public void setSenderAccount(String senderAccount) {
+        this.senderAccount = senderAccount;
+    }
+
     public String getSenderAccountId() {
         return senderAccountId;
     }

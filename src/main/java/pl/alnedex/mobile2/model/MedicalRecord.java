@@ -2005,4 +2005,21 @@ public class MedicalRecord implements Parcelable {
 	public String getOwnerName() {
 		return ownerName;
 	}
+
+	/** The owner's name and address as the lines a transfer's sender shows. */
+	public String getOwnerLine1() {
+		return ownerName;
+	}
+
+	public String getOwnerLine2() {
+		return street;
+	}
+
+	public String getOwnerLine3() {
+		return (postalCode + " " + city).trim();
+	}
+
+	public String getOwnerLine4() {
+		return "";
+	}
 }

@@ -620,8 +620,9 @@ public class Payment extends BaseModel implements Parcelable {
         this.recipientAddress = recipientAddress;
     }
 
+    /** A typed-in recipient's address (recipientAddress) stands as the first address line. */
     public String getRecipientAddress1() {
-        return recipientAddress1;
+        return recipientAddress1.isEmpty() ? recipientAddress : recipientAddress1;
     }
 
     public void setRecipientAddress1(String recipientAddress1) {
@@ -664,8 +665,9 @@ public class Payment extends BaseModel implements Parcelable {
         this.recipientName = recipientName;
     }
 
+    /** A typed-in recipient's name (recipientName) stands as the first name line. */
     public String getRecipientName1() {
-        return recipientName1;
+        return recipientName1.isEmpty() ? recipientName : recipientName1;
     }
 
     public void setRecipientName1(String recipientName1) {
@@ -882,6 +884,83 @@ public class Payment extends BaseModel implements Parcelable {
 
     public void setSubject(String subject) {
         this.subject = subject;
+    }
+
+    // The transfer forms' names for the fields above: the sender is the source account (its
+    // number is the account the transfer is sent from), the chosen execution method ("bill") is
+    // the execution type, and the recipient lines the details screen shows are the typed-in
+    // recipient's name and address.
+
+    public String getSenderAccount() {
+        return accountNumber;
+    }
+
+    public void setSenderAccount(String senderAccount) {
+        this.accountNumber = senderAccount;
+    }
+
+    public void setSenderName(String senderName) {
+        this.sourceName = senderName;
+    }
+
+    public void setSenderBank(String senderBank) {
+        this.sourceBankCode = senderBank;
+    }
+
+    public void setSenderAddress(String senderAddress) {
+        this.sourceAddress = senderAddress;
+    }
+
+    public void setBillCode(String billCode) {
+        this.executionType = billCode;
+    }
+
+    public void setBillName(String billName) {
+        this.executionTypeName = billName;
+    }
+
+    public String getExecutionMode() {
+        return executionTypeName;
+    }
+
+    public void setPaymentType(String paymentType) {
+        this.paymentCategory = paymentType;
+    }
+
+    public void setFormCode(String formCode) {
+        this.formSymbol = formCode;
+    }
+
+    public void setObligation(String obligation) {
+        this.obligationId = obligation;
+    }
+
+    public String getRecipientLine1() {
+        return getRecipientName1();
+    }
+
+    public String getRecipientLine2() {
+        return getRecipientAddress1();
+    }
+
+    public String getBank() {
+        return recipientCurrency;
+    }
+
+    public String getTargetCurrency() {
+        return convertedCurrency;
+    }
+
+    public String getIdentifierType() {
+        return taxIdType;
+    }
+
+    public String getIdentifier() {
+        return taxId;
+    }
+
+    public String getSettlementPeriod() {
+        return periodDescription;
     }
 
     @Override

@@ -158,7 +158,7 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
                 finalRef[1] = "";
             }
 
-            App.component.repository().sendEuropeanTransfer(finalRef[0], payment, payment.getCode(), finalRef[1], new ScreenHost<String>() {
+            App.component.repository().sendForeignTransfer(finalRef[0], payment.getCode(), payment, finalRef[1], new ScreenHost<String>() {
                 @Override
                 public Customer getUser() {
                     return null;
@@ -207,7 +207,7 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
                             // On success the account is refreshed through the activity before
                             // navigating.
                             if (account != null) {
-                                activity.fetchAccountDetails(account);
+                                activity.loadAccountDetails(account);
                             }
                             b = true;
                             // The reference is the part of data before the first '#'; "R42#x"
@@ -306,7 +306,7 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
 
             // The code sent here comes from activity.onDisable(), while the other payment senders
             // take it from the payment.
-            App.component.repository().sendPendingTransfer(finalRef[0], payment, activity.onDisable().getCode(), finalRef[1], new ScreenHost<String>() {
+            App.component.repository().modifyPending(finalRef[0], payment, String.valueOf(activity.onDisable().getCode()), finalRef[1], new ScreenHost<String>() {
                 @Override
                 public Customer getUser() {
                     return null;
@@ -443,7 +443,7 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
             }
 
             // qrFlag is passed only on this path.
-            App.component.repository().sendTransfer(finalRef[0], payment, payment.getCode(), finalRef[1], inbox, qrFlag, new ScreenHost<String>() {
+            App.component.repository().sendDomesticTransfer(finalRef[0], payment, payment.getCode(), finalRef[1], inbox, qrFlag, new ScreenHost<String>() {
                 @Override
                 public Customer getUser() {
                     return null;
@@ -485,7 +485,7 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
                         } else {
 
                             if (account != null) {
-                                activity.fetchAccountDetails(account);
+                                activity.loadAccountDetails(account);
                             }
                             b = true;
                             String[] finalRef = data.split("#");
@@ -577,7 +577,7 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
                 finalRef[1] = "";
             }
 
-            App.component.repository().sendDefinedTransfer(finalRef[0], payment, payment.getCode(), finalRef[1], inbox, new ScreenHost<String>() {
+            App.component.repository().sendTransferWithPromptId(finalRef[0], payment, payment.getCode(), finalRef[1], inbox, "", new ScreenHost<String>() {
                 @Override
                 public Customer getUser() {
                     return null;
@@ -619,7 +619,7 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
                         } else {
 
                             if (account != null) {
-                                activity.fetchAccountDetails(account);
+                                activity.loadAccountDetails(account);
                             }
                             b = true;
                             String[] finalRef = data.split("#");
@@ -713,7 +713,7 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
         }
 
         // getUser returns the stored customer here, where the payment senders return null.
-        App.component.repository().saveDefinedTransfer(item, finalRef[0], finalRef[1], new ScreenHost<String>() {
+        App.component.repository().saveItem(item, finalRef[0], finalRef[1], new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return App.component.app().findActiveItem();
@@ -891,7 +891,7 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
             }
 
             // The pending transfer is identified only by the id string passed in.
-            App.component.repository().deletePendingTransfer(finalRef[0], transferId, finalRef[1], new ScreenHost<String>() {
+            App.component.repository().removePending(finalRef[0], transferId, finalRef[1], new ScreenHost<String>() {
                 @Override
                 public Customer getUser() {
                     return null;
@@ -994,7 +994,7 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
     private void reloadAccount(MedicalRecord rachunek) {
         // Refreshes the accounts. The account is handed over through getCurrentPost, and the wait
         // dialog is hidden when any result arrives.
-        App.component.repository().refreshAccounts(new ScreenHost<String>() {
+        App.component.repository().loadProducts(new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return App.component.app().findActiveItem();
@@ -1172,7 +1172,7 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
                 if (pinVerifier != null) {
                     // The key string is the client's first key part followed by only the digits of
                     // the second part; a second part "12-34" contributes "1234".
-                    pinVerifier.submitPin(pinDialer.getPin(), App.component.session().getSession().getClient().getFirstKeyPart() + App.component.session().getSession().getClient().getSecondKeyPart().replaceAll("[^\\d]", ""));
+                    pinVerifier.submitPin(pinDialer.getPin(), App.component.session().getSession().getClient().getPrefix() + App.component.session().getSession().getClient().getPhone().replaceAll("[^\\d]", ""));
                 }
             } else {
                 codeVerifier.submitPin(pinDialer.getPin());
@@ -1315,7 +1315,7 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
                         try {
 
                             if (authLevel >= 3) {
-                                pinVerifier.submitPin(pinDialer.getPin(), App.component.session().getSession().getClient().getFirstKeyPart() + App.component.session().getSession().getClient().getSecondKeyPart().replaceAll("[^\\d]", ""));
+                                pinVerifier.submitPin(pinDialer.getPin(), App.component.session().getSession().getClient().getPrefix() + App.component.session().getSession().getClient().getPhone().replaceAll("[^\\d]", ""));
                             } else {
                                 codeVerifier.submitPin(pinDialer.getPin());
                             }

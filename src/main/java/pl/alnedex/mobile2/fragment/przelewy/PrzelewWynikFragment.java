@@ -66,7 +66,7 @@ public class PrzelewWynikFragment extends Fragment {
                 App.component.app().findActiveItem().setSelectedTab(1);
 
                 Intent intentMain = new Intent(activity, MainActivity.class);
-                a(intentMain);
+                startActivity(intentMain);
             }
         });
     }
@@ -156,7 +156,7 @@ public class PrzelewWynikFragment extends Fragment {
                 }
             } catch (Exception ie) {
             }
-            int popupColor = androidx.core.graphics.a_2.a(bgResultLayout, parent, 0.95f);
+            int popupColor = androidx.core.graphics.ColorUtils.blendARGB(bgResultLayout, parent, 0.95f);
 
             Drawable backDrawable1 = resultImage.getDrawable();
             androidx.core.graphics.drawable.DrawableCompat.setTint(backDrawable1, bgResultLayout);
@@ -164,7 +164,7 @@ public class PrzelewWynikFragment extends Fragment {
             GradientDrawable shape = (GradientDrawable) resultLayout.getBackground();
             shape.setColor(popupColor);
         } else {
-            int popupColor = androidx.core.graphics.a_2.a(bgResultImage, parent, 0.95f);
+            int popupColor = androidx.core.graphics.ColorUtils.blendARGB(bgResultImage, parent, 0.95f);
 
             // The icon is swapped before tinting because the tint applies to whatever drawable is
             // current.
@@ -214,7 +214,7 @@ public class PrzelewWynikFragment extends Fragment {
             try {
                 // The key is the user's login plus "15". A missing user, a missing value or a
                 // non-numeric value all fall back to 1.
-                bankSelector = Integer.parseInt(SecurePreferences.PreferenceStore.getInstance().getString(App.component.session().getCurrentOrder().getLogin() + "15"));
+                bankSelector = Integer.parseInt(SecurePreferences.companion.getInstance().getString(App.component.session().getCurrentOrder().getUserId() + "15"));
             } catch (Exception ie) {
                 bankSelector = 1;
             }

@@ -196,7 +196,7 @@ public class PrzelewyDowolnyFragment extends Fragment implements AdapterView.OnI
      * status code is "OK" and the repository then holds at least one bill.
      */
     private void loadBills(String typ) {
-        App.component.database().sendRequest(new ScreenHost<String>() {
+        App.component.repository().fetchDocuments(new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;
@@ -215,7 +215,7 @@ public class PrzelewyDowolnyFragment extends Fragment implements AdapterView.OnI
                     }
                 }
 
-                if (data.equalsIgnoreCase("OK") && App.component.session().getResult().getStatus().getCode().equalsIgnoreCase("OK")) {
+                if (data.equalsIgnoreCase("OK") && App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                     if (App.component.app().getBills().size() > 0) {
                         populateBills();
                     }
@@ -245,7 +245,7 @@ public class PrzelewyDowolnyFragment extends Fragment implements AdapterView.OnI
             }
 
             @Override
-            public androidx.appcompat.app.c getHostActivity() {
+            public androidx.appcompat.app.AppCompatActivity getHostActivity() {
                 return activity;
             }
         }, typ);
@@ -297,7 +297,7 @@ public class PrzelewyDowolnyFragment extends Fragment implements AdapterView.OnI
                 } else if (activity.registerReceivers().equalsIgnoreCase("oczekujacy")) {
 
                     payment.setSourceId(activity.onDisable().getId());
-                    payment.setRecipientAccount(activity.onDisable().getCode());
+                    payment.setRecipientAccount(activity.onDisable().getRecipientAccount());
                     payment.setRecipientBank(activity.onDisable().getAccountNumber());
                     payment.setRecipientName(activity.onDisable().getCity() + " " + activity.onDisable().getRegion());
                     payment.setRecipientAddress(activity.onDisable().getPostCode() + " " + activity.onDisable().getPostName());
@@ -317,7 +317,7 @@ public class PrzelewyDowolnyFragment extends Fragment implements AdapterView.OnI
                 }
 
                 payment.setSenderName(selectedAccount.getOwnerName());
-                payment.setSenderAccount(selectedAccount.getAccountNumber());
+                payment.setSenderAccount(selectedAccount.getNumber());
                 payment.setSenderBank(selectedAccount.getName());
                 payment.setSenderAddress(selectedAccount.getBalance() + " " + selectedAccount.getCurrency());
                 payment.setTitle(String.valueOf(titleEdit.getText()));
@@ -339,7 +339,7 @@ public class PrzelewyDowolnyFragment extends Fragment implements AdapterView.OnI
                 // than staying unset.
                 if (selectedContractor != null) {
                     payment.setContractorId(String.valueOf(selectedContractor.getId()));
-                    payment.setContractorName(selectedContractor.getSubject());
+                    payment.setContractorName(selectedContractor.getName());
                     payment.setContractorAddress(selectedContractor.getCode());
                 } else {
                     payment.setContractorId("");
@@ -388,7 +388,7 @@ public class PrzelewyDowolnyFragment extends Fragment implements AdapterView.OnI
         // both address lines, title and date come first, then the host callback. After that come
         // client name, identifier, recipient account, amount, currency, rachunek, stage and
         // period.
-        App.component.database().sendTransferRequest(nazwaOdbiorcy, nip, adresOdbiorcy, adresOdbiorcy2, tytulPlatnosci, dataPlatnosci, new ScreenHost<String>() {
+        App.component.repository().calculateCommission(nazwaOdbiorcy, nip, adresOdbiorcy, adresOdbiorcy2, tytulPlatnosci, dataPlatnosci, new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;
@@ -410,7 +410,7 @@ public class PrzelewyDowolnyFragment extends Fragment implements AdapterView.OnI
 
                 // Goes on only when the reply is non-blank and the shared API response has status
                 // code "OK". Any other reply just closes the progress dialog.
-                if (!(data == null) && !data.trim().equalsIgnoreCase("") && App.component.session().getResult().getStatus().getCode().equalsIgnoreCase("OK")) {
+                if (!(data == null) && !data.trim().equalsIgnoreCase("") && App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")) {
 
                     try {
                         String result = data;
@@ -512,7 +512,7 @@ public class PrzelewyDowolnyFragment extends Fragment implements AdapterView.OnI
             }
 
             @Override
-            public androidx.appcompat.app.c getHostActivity() {
+            public androidx.appcompat.app.AppCompatActivity getHostActivity() {
                 return activity;
             }
         }, nazwaKlientaBankowego, peselNipKlientaBankowego, numerRachunkuOdbiorcy, kwota, waluta, rachunek, etapEgzekucji, idOkresu);
@@ -522,7 +522,7 @@ public class PrzelewyDowolnyFragment extends Fragment implements AdapterView.OnI
         if (account != null) {
 
             accountChangeName.setText(account.getName());
-            accountChangeBankName.setText(App.component.clock().maskAccountNumber(account.getAccountNumber()));
+            accountChangeBankName.setText(App.component.clock().maskAccountNumber(account.getNumber()));
             App.component.clock().setAmountText(account.getBalance(), account.getCurrency(), accentColor, false, activity.getWindow().getDecorView(), R.id.rachunek_change_saldo);
         }
     }
@@ -535,17 +535,17 @@ public class PrzelewyDowolnyFragment extends Fragment implements AdapterView.OnI
 
             String addressString = "";
 
-            if (!contractor.getAddressLine1().trim().equalsIgnoreCase("")) {
-                addressString += contractor.getAddressLine1();
+            if (!contractor.getTitleLine1().trim().equalsIgnoreCase("")) {
+                addressString += contractor.getTitleLine1();
             }
-            if (!contractor.getAddressLine2().trim().equalsIgnoreCase("")) {
-                addressString += " " + contractor.getAddressLine2();
+            if (!contractor.getTitleLine2().trim().equalsIgnoreCase("")) {
+                addressString += " " + contractor.getTitleLine2();
             }
-            if (!contractor.getAddressLine3().trim().equalsIgnoreCase("")) {
-                addressString += " " + contractor.getAddressLine3();
+            if (!contractor.getTitleLine3().trim().equalsIgnoreCase("")) {
+                addressString += " " + contractor.getTitleLine3();
             }
-            if (!contractor.getAddressLine4().trim().equalsIgnoreCase("")) {
-                addressString += " " + contractor.getAddressLine4();
+            if (!contractor.getTitleLine4().trim().equalsIgnoreCase("")) {
+                addressString += " " + contractor.getTitleLine4();
             }
 
             if (!addressString.trim().equalsIgnoreCase("")) {
@@ -648,7 +648,7 @@ public class PrzelewyDowolnyFragment extends Fragment implements AdapterView.OnI
 
         // Refuses a transfer to the sender's own account. Both sides are trimmed and compared
         // ignoring case, but spaces inside are not removed.
-        if(accountEdit.getText().toString().trim().equalsIgnoreCase(selectedAccount.getAccountNumber().trim())){
+        if(accountEdit.getText().toString().trim().equalsIgnoreCase(selectedAccount.getNumber().trim())){
             if (errorDialog == null || !errorDialog.isShowing()) {
                 errorDialog = AppUtils.createAlertDialog(createMessageDialog(getString(R.string.operacja_na_ten_sam_rachunek)));
                 activity.styleDialog(errorDialog);
@@ -729,10 +729,10 @@ public class PrzelewyDowolnyFragment extends Fragment implements AdapterView.OnI
         item.setRecipientName2(initialPayment.getRecipientName2());
         item.setRecipientAddress(initialPayment.getRecipientAddress());
         item.setRecipientAddress2(initialPayment.getRecipientAddress2());
-        item.setSenderName(selectedAccount.getOwnerName());
+        item.setSourceName(selectedAccount.getOwnerName());
         item.setExecutionType("D");
-        item.setSenderBank(selectedAccount.getName());
-        item.setSenderAccount(selectedAccount.getAccountNumber());
+        item.setSourceBank(selectedAccount.getName());
+        item.setSenderAccount(selectedAccount.getNumber());
         item.setTitle(String.valueOf(titleEdit.getText()));
 
         Bundle bundle = new Bundle();
@@ -751,9 +751,9 @@ public class PrzelewyDowolnyFragment extends Fragment implements AdapterView.OnI
         Bundle bundle = new Bundle();
         bundle.putLong("data", date);
         DataMenuFragment datamenu = new DataMenuFragment();
-        datamenu.g(bundle);
-        datamenu.a(this, 300);
-        datamenu.a(getParentFragmentManager().beginTransaction(), "menu_dialog");
+        datamenu.setArguments(bundle);
+        datamenu.setTargetFragment(this, 300);
+        datamenu.show(getParentFragmentManager().beginTransaction(), "menu_dialog");
     }
 
     /**
@@ -843,7 +843,7 @@ public class PrzelewyDowolnyFragment extends Fragment implements AdapterView.OnI
         contractorSwitch.setChecked(false);
 
         // Initial visibility only; the end of setupAccountSelection decides the final state.
-        if (!App.component.session().getAccountRepository().isSingleAccount()) {
+        if (!App.component.app().findActiveItem().isCompany()) {
             contractorSwitchText.setVisibility(View.VISIBLE);
             contractorSwitch.setVisibility(View.VISIBLE);
         } else {
@@ -957,7 +957,7 @@ public class PrzelewyDowolnyFragment extends Fragment implements AdapterView.OnI
     private void onPendingSubmitClicked(View v) {
         if (validateForm()) {
             if(selectedBill != null) {
-                submitTransfer(selectedBill.getCode(), selectedAccount.getOwnerName(), "", activity.onDisable().getCode(), String.valueOf(amountEdit.getText()), String.valueOf(currencyText.getText()), activity.onDisable().getExecutionType(), "", String.valueOf(recipientEdit.getText()), "", String.valueOf(addressEdit.getText()), "", String.valueOf(titleEdit.getText()), String.valueOf(dateEdit.getText()));
+                submitTransfer(selectedBill.getCode(), selectedAccount.getOwnerName(), "", activity.onDisable().getRecipientAccount(), String.valueOf(amountEdit.getText()), String.valueOf(currencyText.getText()), activity.onDisable().getExecutionType(), "", String.valueOf(recipientEdit.getText()), "", String.valueOf(addressEdit.getText()), "", String.valueOf(titleEdit.getText()), String.valueOf(dateEdit.getText()));
             }
         }
     }
@@ -968,7 +968,7 @@ public class PrzelewyDowolnyFragment extends Fragment implements AdapterView.OnI
      * the dialog only dismisses it. The result is also kept in messageDialog.
      */
     private ConfirmDialogParams createMessageDialog(String contentText) {
-        messageDialog = new ConfirmDialogParams(activity, getString(R.string.uwaga).toUpperCase(new Locale("pl", "PL")), contentText, b(android.R.string.ok), "", ThemeColors.getInstance().getAccentColor(), ThemeColors.getInstance().getAccentColor(), true, new DialogCallbacks() {
+        messageDialog = new ConfirmDialogParams(activity, getString(R.string.uwaga).toUpperCase(new Locale("pl", "PL")), contentText, getString(android.R.string.ok), "", ThemeColors.getInstance().getAccentColor(), ThemeColors.getInstance().getAccentColor(), true, new DialogCallbacks() {
             @Override
             public void onPositiveClick() {
 
@@ -985,7 +985,7 @@ public class PrzelewyDowolnyFragment extends Fragment implements AdapterView.OnI
             }
 
             @Override
-            public void onCancel() {
+            public void onNeutralClick() {
 
             }
         });
@@ -1033,7 +1033,7 @@ public class PrzelewyDowolnyFragment extends Fragment implements AdapterView.OnI
      */
     private void setupAccountSelection() {
         try {
-            for (MedicalRecord account : App.component.session().getAccountRepository().getAccounts()) {
+            for (MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
                 // Only open accounts of type "RA" are counted. cardAccountCount counts the ones
                 // that allow PLN or express transfers, and it decides whether the account picker
                 // is offered.
@@ -1070,8 +1070,8 @@ public class PrzelewyDowolnyFragment extends Fragment implements AdapterView.OnI
             // when there is a single account.
             if (initialPayment == null) {
                 if(selectedAccount == null){
-                    if (!App.component.session().getAccountRepository().isSingleAccount()) {
-                        for (MedicalRecord account : App.component.session().getAccountRepository().getAccounts()) {
+                    if (!App.component.app().findActiveItem().isCompany()) {
+                        for (MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
                             if (account.getAccountType().equalsIgnoreCase("RA") && !account.isClosed()) {
                                 if (account.getCurrency().equalsIgnoreCase("PLN")) {
                                     if (account.isPlnTransferAllowed()) {
@@ -1082,7 +1082,7 @@ public class PrzelewyDowolnyFragment extends Fragment implements AdapterView.OnI
                             }
                         }
                     } else {
-                        for (MedicalRecord account : App.component.session().getAccountRepository().getAccounts()) {
+                        for (MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
                             if (account.getAccountType().equalsIgnoreCase("RA") && !account.isClosed() && account.getCurrency().equalsIgnoreCase("PLN")) {
                                 if (account.isExpressTransferAllowed()) {
                                     selectedAccount = account;
@@ -1093,9 +1093,9 @@ public class PrzelewyDowolnyFragment extends Fragment implements AdapterView.OnI
                     }
                 }
             } else {
-                for (MedicalRecord account : App.component.session().getAccountRepository().getAccounts()) {
+                for (MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
                     if (account.getAccountType().equalsIgnoreCase("RA") && !account.isClosed() && account.getCurrency().equalsIgnoreCase("PLN")) {
-                        if (account.getAccountNumber().equalsIgnoreCase(initialPayment.getSenderAccount())) {
+                        if (account.getNumber().equalsIgnoreCase(initialPayment.getSenderAccount())) {
                             selectedAccount = account;
                             break;
                         }
@@ -1103,8 +1103,8 @@ public class PrzelewyDowolnyFragment extends Fragment implements AdapterView.OnI
                 }
 
                 if (selectedAccount == null) {
-                    if (!App.component.session().getAccountRepository().isSingleAccount()) {
-                        for (MedicalRecord account : App.component.session().getAccountRepository().getAccounts()) {
+                    if (!App.component.app().findActiveItem().isCompany()) {
+                        for (MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
                             if (account.getAccountType().equalsIgnoreCase("RA") && !account.isClosed()) {
                                 if (account.getCurrency().equalsIgnoreCase("PLN")) {
                                     if (account.isPlnTransferAllowed()) {
@@ -1115,7 +1115,7 @@ public class PrzelewyDowolnyFragment extends Fragment implements AdapterView.OnI
                             }
                         }
                     } else {
-                        for (MedicalRecord account : App.component.session().getAccountRepository().getAccounts()) {
+                        for (MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
                             if (account.getAccountType().equalsIgnoreCase("RA") && !account.isClosed() && account.getCurrency().equalsIgnoreCase("PLN")) {
                                 if (account.isExpressTransferAllowed()) {
                                     selectedAccount = account;
@@ -1138,7 +1138,7 @@ public class PrzelewyDowolnyFragment extends Fragment implements AdapterView.OnI
 
             // The watchers are added before the prefill below. Prefilled account numbers and
             // amounts therefore go through the same formatting as typed text.
-            accountEdit.addTextChangedListener(UiHelpers.COMPANION.createSpacingWatcher(accountEdit, ' ', "nrb"));
+            UiHelpers.COMPANION.addCardNumberFormatter(accountEdit, ' ', "nrb");
             accountEdit.setSelection(accountEdit.getText().length());
 
             amountEdit.addTextChangedListener(new DecimalInputWatcher(amountEdit, activity));
@@ -1286,11 +1286,11 @@ public class PrzelewyDowolnyFragment extends Fragment implements AdapterView.OnI
 
                         accountEdit.setVisibility(View.GONE);
                         accountText.setVisibility(View.VISIBLE);
-                        accountEdit.setText(activity.onDisable().getCode().trim());
+                        accountEdit.setText(activity.onDisable().getRecipientAccount().trim());
 
                         String accountTextViewText = "";
-                        if (!activity.onDisable().getCode().trim().equalsIgnoreCase("")) {
-                            accountTextViewText += App.component.clock().normalizeAccountNumber(activity.onDisable().getCode().trim());
+                        if (!activity.onDisable().getRecipientAccount().trim().equalsIgnoreCase("")) {
+                            accountTextViewText += App.component.clock().normalizeAccountNumber(activity.onDisable().getRecipientAccount().trim());
                         }
                         if (!activity.onDisable().getAccountNumber().trim().equalsIgnoreCase("")) {
                             accountTextViewText += "\n" + activity.onDisable().getAccountNumber().trim();
@@ -1323,7 +1323,7 @@ public class PrzelewyDowolnyFragment extends Fragment implements AdapterView.OnI
                         }
 
                         amountEdit.setText(activity.onDisable().getAmount());
-                        dateEdit.setText(OperationFilter.formatMillis(activity.onDisable().getDate()));
+                        dateEdit.setText(OperationFilter.formatMillis(activity.onDisable().getTimestamp()));
 
                         bindPendingAction();
 
@@ -1451,7 +1451,7 @@ public class PrzelewyDowolnyFragment extends Fragment implements AdapterView.OnI
             // This has the final say on the contractor switch and overrides the visibility set
             // earlier. The switch is shown only in mode "nowy", with at least 10 accounts and more
             // than a single account.
-            if (App.component.session().getAccountCount() >= 10 && activity.registerReceivers().equalsIgnoreCase("nowy") && !App.component.session().getAccountRepository().isSingleAccount()) {
+            if (App.component.app().getApiVersion() >= 10 && activity.registerReceivers().equalsIgnoreCase("nowy") && !App.component.app().findActiveItem().isCompany()) {
                 contractorSwitch.setVisibility(View.VISIBLE);
                 contractorSwitchText.setVisibility(View.VISIBLE);
             } else {
@@ -1476,7 +1476,7 @@ public class PrzelewyDowolnyFragment extends Fragment implements AdapterView.OnI
         Payment payment = new Payment();
 
         payment.setSenderName(selectedAccount.getOwnerName());
-        payment.setSenderAccount(selectedAccount.getAccountNumber());
+        payment.setSenderAccount(selectedAccount.getNumber());
         payment.setSenderBank(selectedAccount.getName());
         payment.setSenderAddress(selectedAccount.getBalance() + " " + selectedAccount.getCurrency());
         payment.setRecipientAccount(String.valueOf(accountEdit.getText()));
