@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.Fragment;
-import androidx.navigation.Navigation;
+import androidx.fragment.app.d;
+import androidx.navigation.q;
 
 import pl.alnedex.mobile2.R;
 import pl.alnedex.mobile2.activities.DefinedActivity;
@@ -23,7 +23,7 @@ import pl.alnedex.mobile2.view.MyTextView;
  * Shows one Item read from the "def" parcelable; its type decides which of three detail layouts is
  * visible.
  */
-public class AddDefinedDetailsFragment extends Fragment {
+public class AddDefinedDetailsFragment extends d {
     DefinedActivity activity;
     private Dialog dialog = null;
     private ConfirmDialogParams helper = null;
@@ -37,7 +37,7 @@ public class AddDefinedDetailsFragment extends Fragment {
     private MyButton button;
 
     @Override
-    public View onCreateView(LayoutInflater inflater,
+    public View a(LayoutInflater inflater,
                                       ViewGroup container,
                                       Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_add_defined_details, container, false);
@@ -45,18 +45,18 @@ public class AddDefinedDetailsFragment extends Fragment {
 
     /**
      * rootView is stored before binding because the setTextOrHide helpers look views up through
-     * it. When getArguments() is null or holds no "def" item, nothing is bound and the button gets no
+     * it. When r() is null or holds no "def" item, nothing is bound and the button gets no
      * listener.
      */
     @Override
-    public void onViewCreated(View view, Bundle savedInstanceState){
-        super.onViewCreated(
+    public void a(View view, Bundle savedInstanceState){
+        super.a(
                 view,
                 savedInstanceState
         );
         rootView = view;
-        if(getArguments() != null){
-            document = getArguments().getParcelable("def");
+        if(r() != null){
+            document = r().getParcelable("def");
             if(document != null){
                 bindViews(view);
                 bindDocument(document);
@@ -73,8 +73,8 @@ public class AddDefinedDetailsFragment extends Fragment {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Navigation.findNavController(
-                        getActivity(),
+                q.a(
+                        w(),
                         R.id.my_nav_host_defined_fragment)
                         .c(
                                 R.id.action_addDefinedDetailsFragment_to_confirmFragment2
@@ -257,23 +257,23 @@ public class AddDefinedDetailsFragment extends Fragment {
             String firstChar = tempID.substring(0, 1);
             switch (firstChar) {
                 case "N": {
-                    taxIdType.setText(getString(R.string.nip));
+                    taxIdType.setText(b(R.string.nip));
                     break;
                 }
                 case "R": {
-                    taxIdType.setText(getString(R.string.regon));
+                    taxIdType.setText(b(R.string.regon));
                     break;
                 }
                 case "P": {
-                    taxIdType.setText(getString(R.string.pesel));
+                    taxIdType.setText(b(R.string.pesel));
                     break;
                 }
                 case "1": {
-                    taxIdType.setText(getString(R.string.dowod_osobisty));
+                    taxIdType.setText(b(R.string.dowod_osobisty));
                     break;
                 }
                 case "2": {
-                    taxIdType.setText(getString(R.string.paszport));
+                    taxIdType.setText(b(R.string.paszport));
                     break;
                 }
             }
@@ -302,12 +302,12 @@ public class AddDefinedDetailsFragment extends Fragment {
     }
 
     /**
-     * The cast throws ClassCastException unless getActivity() returns a DefinedActivity.
+     * The cast throws ClassCastException unless w() returns a DefinedActivity.
      */
     @Override
-    public void onActivityCreated(Bundle bundle) {
-        super.onActivityCreated(bundle);
-        activity = (DefinedActivity) getActivity();
+    public void d(Bundle bundle) {
+        super.d(bundle);
+        activity = (DefinedActivity) w();
     }
 
 }

@@ -12,10 +12,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.Fragment;
-import androidx.lifecycle.LifecycleOwner;
-import androidx.lifecycle.MutableLiveData;
-import androidx.lifecycle.Observer;
+import androidx.fragment.app.d;
+import androidx.lifecycle.j;
+import androidx.lifecycle.o;
+import androidx.lifecycle.p;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -42,7 +42,7 @@ import pl.alnedex.mobile2.utils.SortHelper;
 import pl.alnedex.mobile2.utils.prefs.SecurePreferences;
 import pl.alnedex.mobile2.view.MySearchView;
 
-public class DefinedTransferFragment extends Fragment implements SearchView.OnQueryTextListener, LifecycleOwner {
+public class DefinedTransferFragment extends d implements SearchView.b_2, j {
 
     private ConstraintLayout billItem;
     private TextView titleTextView;
@@ -161,7 +161,7 @@ public class DefinedTransferFragment extends Fragment implements SearchView.OnQu
 
             @Override
             public void setData(String data) {
-                if (isAdded()){
+                if (D()){
                     // An empty stored list shows the single empty-state row instead of headers and
                     // transfers.
                     if (App.component.app().findActiveItem().getDefinedTransfers().size() == 0) {
@@ -174,7 +174,7 @@ public class DefinedTransferFragment extends Fragment implements SearchView.OnQu
             }
 
             @Override
-            public MutableLiveData<Customer> getUserLiveData() {
+            public o<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -199,13 +199,13 @@ public class DefinedTransferFragment extends Fragment implements SearchView.OnQu
 
             @Override
             public androidx.appcompat.app.c getHostActivity() {
-                return (MainActivity) getActivity();
+                return (MainActivity) w();
             }
         });
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_defined_transfer_1, container, false);
     }
 
@@ -251,19 +251,19 @@ public class DefinedTransferFragment extends Fragment implements SearchView.OnQu
     }
 
     @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
+    public void a(Context context) {
+        super.a(context);
         // The host passed in must implement LiveDataSource; any other host fails here with
         // ClassCastException.
         dataProvider = (LiveDataSource) context;
     }
 
     @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
         initViews(view);
 
-        dataProvider.getInboxList().a(n(), new Observer<ArrayList<MedicalRecord>>() {
+        dataProvider.getInboxList().a(n(), new p<ArrayList<MedicalRecord>>() {
             @Override
             public void onChanged(ArrayList<MedicalRecord> accounts) {
                 // A null list is ignored; every non-null update picks the account again and
@@ -274,7 +274,7 @@ public class DefinedTransferFragment extends Fragment implements SearchView.OnQu
             }
         });
 
-        dataProvider.getFolderList().a(n(), new Observer<ArrayList<Item>>() {
+        dataProvider.getFolderList().a(n(), new p<ArrayList<Item>>() {
             @Override
             public void onChanged(ArrayList<Item> items) {
                 // Views are looked up again and the accounts recounted before the new list is
@@ -287,7 +287,7 @@ public class DefinedTransferFragment extends Fragment implements SearchView.OnQu
 
         // Seeded from the repository so a customer is available before the live data delivers one.
         account = App.component.app().findActiveItem();
-        dataProvider.getUserInfo().a(n(), new Observer<Customer>() {
+        dataProvider.getUserInfo().a(n(), new p<Customer>() {
             @Override
             public void onChanged(Customer customer) {
                 if (customer != null) {
@@ -314,11 +314,11 @@ public class DefinedTransferFragment extends Fragment implements SearchView.OnQu
                 // extra keys and values are plain strings, so they must match exactly wherever
                 // they are read.
                 Item bill = (Item) item;
-                Intent intent = new Intent(getActivity(), PrzelewyActivity.class);
+                Intent intent = new Intent(w(), PrzelewyActivity.class);
                 intent.putExtra("rodzajPrzelewu", "podzielony");
                 intent.putExtra("typPrzelewu", "zdefiniowany");
                 intent.putExtra("defined", bill);
-                startActivity(intent);
+                a(intent);
             }
 
             @Override
@@ -327,7 +327,7 @@ public class DefinedTransferFragment extends Fragment implements SearchView.OnQu
             }
         });
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.defined_recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(u()));
         recyclerView.setItemAnimator(new androidx.recyclerview.widget.c());
         // The list's own size does not change with its contents, so item updates don't force a
         // relayout of the surrounding layout.
@@ -380,10 +380,10 @@ public class DefinedTransferFragment extends Fragment implements SearchView.OnQu
             }
 
             searchView.setOnQueryTextListener(this);
-            searchView.setQueryHint(getString(R.string.szukaj));
+            searchView.setQueryHint(b(R.string.szukaj));
             // Inflated without a parent; it is attached to recyclerWrapper only when a search
             // finds nothing.
-            noResultsView = LayoutInflater.from(getActivity()).inflate(R.layout.no_search_results_view, null, false);
+            noResultsView = LayoutInflater.from(w()).inflate(R.layout.no_search_results_view, null, false);
 
         } else {
             definedRoot.setVisibility(View.GONE);
@@ -397,8 +397,8 @@ public class DefinedTransferFragment extends Fragment implements SearchView.OnQu
             public void onClick(View v) {
                 // choosing another account only makes sense with more than one
                 if (definedCount > 1) {
-                    Intent intent = new Intent(getActivity(), ChooseBillDefinedActivity.class);
-                    requireActivity().startActivityForResult(intent, 9002);
+                    Intent intent = new Intent(w(), ChooseBillDefinedActivity.class);
+                    x().startActivityForResult(intent, 9002);
                 }
             }
         });
@@ -477,7 +477,7 @@ public class DefinedTransferFragment extends Fragment implements SearchView.OnQu
                         accountTextView.setText(customer.getAccountNumber());
                         // With a balance of 1200.50 and currency PLN the text reads "<label>
                         // 1200.50 PLN", where the label is the string resource.
-                        balanceTextView.setText(getString(R.string.dostepne_srodki) + " " + customer.getBalance() + " " + customer.getCurrency());
+                        balanceTextView.setText(b(R.string.dostepne_srodki) + " " + customer.getBalance() + " " + customer.getCurrency());
                     }
                 }
                 adapter.setItems(models);

@@ -14,8 +14,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.LifecycleOwner;
-import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.j;
+import androidx.lifecycle.o;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -46,7 +46,7 @@ import pl.alnedex.mobile2.utils.prefs.SecurePreferences;
  * Lists pending transfers for one account at a time under a header row for that account. Tapping
  * the header opens account choice only when more than one account has pending transfers enabled.
  */
-public class PendingTransferFragment extends Fragment implements LifecycleOwner {
+public class PendingTransferFragment extends Fragment implements j {
 
     private ConstraintLayout rootLayout;
     private MedicalRecord selectedBill;
@@ -85,9 +85,9 @@ public class PendingTransferFragment extends Fragment implements LifecycleOwner 
                 // With zero or one eligible account there is nothing to choose, so the tap does
                 // nothing.
                 if (pendingBillCount > 1) {
-                    Intent intent = new Intent(getActivity(), ChooseBillActivity.class);
+                    Intent intent = new Intent(w(), ChooseBillActivity.class);
                     intent.putExtra("wyk", "oczekujace");
-                    Objects.requireNonNull(getActivity()).startActivityForResult(intent, 9006);
+                    Objects.requireNonNull(w()).startActivityForResult(intent, 9006);
                 }
             }
         });
@@ -104,7 +104,7 @@ public class PendingTransferFragment extends Fragment implements LifecycleOwner 
                 billItem.setVisibility(View.VISIBLE);
                 titleText.setText(selectedBill.getName());
                 accountText.setText(selectedBill.getNumber());
-                balanceText.setText(getString(R.string.dostepne_srodki) + " " + selectedBill.getBalance() + " " + selectedBill.getCurrency());
+                balanceText.setText(b(R.string.dostepne_srodki) + " " + selectedBill.getBalance() + " " + selectedBill.getCurrency());
                 // If the selected account has no pending items, the header stays filled but the
                 // list shows the placeholder.
                 if (list.size() != 0) {
@@ -119,7 +119,7 @@ public class PendingTransferFragment extends Fragment implements LifecycleOwner 
                     if (order.getId().equalsIgnoreCase(statement.get(0).getStatus())) {
                         titleText.setText(order.getName());
                         accountText.setText(order.getNumber());
-                        balanceText.setText(getString(R.string.dostepne_srodki) + " " + order.getBalance() + " " + order.getCurrency());
+                        balanceText.setText(b(R.string.dostepne_srodki) + " " + order.getBalance() + " " + order.getCurrency());
                     }
                 }
                 adapter.setItems(list);
@@ -166,12 +166,12 @@ public class PendingTransferFragment extends Fragment implements LifecycleOwner 
 
             @Override
             public AppCompatActivity getHostActivity() {
-                return (MainActivity) getActivity();
+                return (MainActivity) w();
             }
 
             @Override
             public void setData(String response) {
-                if (!isAdded()) return;
+                if (!D()) return;
 
                 // The response string is not read here. Instead the account choice is rerun with
                 // the stored selected account id.
@@ -179,7 +179,7 @@ public class PendingTransferFragment extends Fragment implements LifecycleOwner 
             }
 
             @Override
-            public MutableLiveData<Customer> getUserLiveData() {
+            public o<Customer> getUserLiveData() {
                 return null;
             }
         });
@@ -239,7 +239,7 @@ public class PendingTransferFragment extends Fragment implements LifecycleOwner 
             @Override
             public void onItemBound(Object item) {
                 Transfer statementRow = (Transfer) item;
-                Intent intent = new Intent(getActivity(), PendingTransferActivity.class);
+                Intent intent = new Intent(w(), PendingTransferActivity.class);
                 // The whole Transfer is passed to the detail screen under "pending".
                 intent.putExtra("pending", statementRow);
                 startActivity(intent);
@@ -250,7 +250,7 @@ public class PendingTransferFragment extends Fragment implements LifecycleOwner 
         });
 
         final RecyclerView recyclerView = view.findViewById(R.id.pending_recycler_view);
-        final RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext());
+        final RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(u());
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.o;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.DefaultItemAnimator;
@@ -87,33 +87,33 @@ public class OczekujaceListaFragment extends Fragment {
     int themeResId = R.style.LightTheme;
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_oczekujace_lista, container, false);
     }
 
 
     @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
         rootView = view;
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
     }
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
 
-        inputMethodManager = (InputMethodManager) getActivity().
+        inputMethodManager = (InputMethodManager) w().
                 getSystemService(Activity.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(this.J().getWindowToken(), 0);
 
         // activity must be assigned before bindViews, which uses it for the NavController, the
         // theme lookup and amount rendering.
-        activity = (OczekujaceActivity) getActivity();
+        activity = (OczekujaceActivity) w();
 
         // Order matters. bindViews finds recyclerView, which setupList needs. setupList creates
         // the adapter, which loadDefaultAccount can reach through showResults or showEmptyState.
@@ -126,7 +126,7 @@ public class OczekujaceListaFragment extends Fragment {
 
     private void bindViews(final View view) {
         navController = Navigation.findNavController(activity, R.id.oczekujace_nav_host_fragment);
-        waitDialog = AppUtils.createWaitDialog(getActivity(), false);
+        waitDialog = AppUtils.createWaitDialog(w(), false);
 
         // LightTheme stays in effect when the helper throws; the exception is swallowed on purpose
         // so the screen still opens.
@@ -161,13 +161,13 @@ public class OczekujaceListaFragment extends Fragment {
         changeFrame = view.findViewById(R.id.oczekujace_rachunek_change_frame);
         changeImage = view.findViewById(R.id.oczekujace_rachunek_change_image);
         Drawable sym = changeImage.getDrawable();
-        DrawableCompat.setTint(sym, ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.a(sym, ThemeColors.getInstance().getAccentColor());
 
         searchLayout = view.findViewById(R.id.oczekujace_search_til);
         searchLayout.setEndIconDrawable(R.drawable.ic_icon_search);
         searchLayout.setEndIconMode(TextInputLayout.END_ICON_CUSTOM);
         Drawable mDrawable = searchLayout.getEndIconDrawable();
-        DrawableCompat.setTint(mDrawable, ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.a(mDrawable, ThemeColors.getInstance().getAccentColor());
         searchEdit = view.findViewById(R.id.oczekujace_search_edit);
         searchEdit.addTextChangedListener(new TextWatcher() {
             @Override
@@ -196,7 +196,7 @@ public class OczekujaceListaFragment extends Fragment {
                 // setEndIconDrawable installs a new drawable, so the accent colour is applied
                 // again on every text change.
                 Drawable mDrawable = searchLayout.getEndIconDrawable();
-                DrawableCompat.setTint(mDrawable, ThemeColors.getInstance().getAccentColor());
+                DrawableCompat.a(mDrawable, ThemeColors.getInstance().getAccentColor());
 
                 filterItems(s.toString());
             }
@@ -282,10 +282,10 @@ public class OczekujaceListaFragment extends Fragment {
     }
 
     private void setupToolbar() {
-        toolbarText.setText(getString(R.string.przelewy_oczekujace));
+        toolbarText.setText(b(R.string.przelewy_oczekujace));
         toolbarMenu.setVisibility(View.GONE);
         Drawable sym2 = toolbarImage.getDrawable();
-        DrawableCompat.setTint(sym2, ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.a(sym2, ThemeColors.getInstance().getAccentColor());
         toolbarImage.setOnClickListener(view -> {
             closeActivity(view);
         });
@@ -296,14 +296,14 @@ public class OczekujaceListaFragment extends Fragment {
             @Override
             public void onItemSelected(Object object) {
                 Transfer transfer = (Transfer) object;
-                Intent intent = new Intent(getActivity(),
+                Intent intent = new Intent(w(),
                         PrzelewyActivity.class);
                 intent.putExtra("rodzajPrzelewu", "oczekujacy_szczegoly");
                 intent.putExtra("typPrzelewu", "oczekujacy");
                 intent.putExtra("pending", transfer);
                 // selectedAccount is null when no default account was found and none was picked.
                 intent.putExtra("rachunek", selectedAccount);
-                startActivity(intent);
+                a(intent);
             }
 
             @Override
@@ -316,7 +316,7 @@ public class OczekujaceListaFragment extends Fragment {
 
             }
         });
-        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(u()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
@@ -326,7 +326,7 @@ public class OczekujaceListaFragment extends Fragment {
         changeItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(getActivity(),
+                Intent intent = new Intent(w(),
                         ChooseBillActivity.class);
                 intent.putExtra("wyk", "oczekujace");
                 // 9006 must match the request code checked in the result handler below.
@@ -406,13 +406,13 @@ public class OczekujaceListaFragment extends Fragment {
 
                     @Override
                     public void onSuccess(String data) {
-                        if (waitDialog != null && isAdded()) {
+                        if (waitDialog != null && D()) {
                             waitDialog.dismiss();
                         }
 
                         // The String payload is not used. The list is rebuilt from the pending
-                        // transfers stored in the session, and only while isAdded() is true.
-                        if (isAdded()) {
+                        // transfers stored in the session, and only while D() is true.
+                        if (D()) {
                             if (App.component.session()
                                     .getPendingTransfers().size() == 0) {
                                 showEmptyState();
@@ -424,7 +424,7 @@ public class OczekujaceListaFragment extends Fragment {
                     }
 
                     @Override
-                    public MutableLiveData<Customer> getCustomerData() {
+                    public o<Customer> getCustomerData() {
                         return null;
                     }
 
@@ -471,9 +471,9 @@ public class OczekujaceListaFragment extends Fragment {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        if (isAdded()) {
+    public void L() {
+        super.L();
+        if (D()) {
             if (App.component.session()
                     .getPendingTransfers().size() == 0) {
                 showEmptyState();
@@ -485,14 +485,14 @@ public class OczekujaceListaFragment extends Fragment {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void M() {
+        super.M();
         inputMethodManager.hideSoftInputFromWindow(this.J().getWindowToken(), 0);
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void l() {
+        super.l();
         // waitDialog is only assigned in bindViews.
         waitDialog.dismiss();
     }

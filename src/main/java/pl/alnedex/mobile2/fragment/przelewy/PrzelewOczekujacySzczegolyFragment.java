@@ -118,29 +118,29 @@ public class PrzelewOczekujacySzczegolyFragment extends Fragment {
     private ArrayList<ExchangeRate> rateThresholds = new ArrayList<>();
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_przelew_oczekujacy_szczegoly, container, false);
     }
 
     @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
 
-        activity = (PrzelewyActivity) getActivity();
+        activity = (PrzelewyActivity) w();
 
         initViews(view);
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void L() {
+        super.L();
 
-        // With a non-null getArguments() the account is read from the "rachunek" parcelable. Otherwise it
+        // With a non-null r() the account is read from the "rachunek" parcelable. Otherwise it
         // comes from activity.restartIdleTimer().
-        if(getArguments() != null) {
+        if(r() != null) {
 
             try {
-                rateThresholds = getArguments().getParcelableArrayList("progi");
+                rateThresholds = r().getParcelableArrayList("progi");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -154,7 +154,7 @@ public class PrzelewOczekujacySzczegolyFragment extends Fragment {
                     activity.finish();
                 }
 
-                account = getArguments().getParcelable("rachunek");
+                account = r().getParcelable("rachunek");
 
                 if (payment == null || account == null) {
                     activity.onBackPressed();
@@ -176,7 +176,7 @@ public class PrzelewOczekujacySzczegolyFragment extends Fragment {
         else {
 
             try {
-                rateThresholds = getArguments().getParcelableArrayList("progi");
+                rateThresholds = r().getParcelableArrayList("progi");
             } catch (Exception e) {
 
             }
@@ -216,38 +216,38 @@ public class PrzelewOczekujacySzczegolyFragment extends Fragment {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void M() {
+        super.M();
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void N() {
+        super.N();
     }
 
     @Override
-    public void onCreate(Bundle outState) {
-        super.onCreate(outState);
+    public void b(Bundle outState) {
+        super.b(outState);
     }
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
     }
 
     @Override
-    public void onDetach() {
-        super.onDetach();
+    public void j() {
+        super.j();
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void k() {
+        super.k();
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void m() {
+        super.m();
 
         // The wait dialog is dismissed only if it was created.
         if (progressDialog != null)
@@ -365,7 +365,7 @@ public class PrzelewOczekujacySzczegolyFragment extends Fragment {
 
                 // A split payment labels the main amount as gross and shows the parsed VAT in its
                 // own amount view.
-                amountLabel.setText(getText(R.string.kwota_brutto));
+                amountLabel.setText(a(R.string.kwota_brutto));
 
                 App.component.clock().setAmountText(payment.getBeneficiary(), payment.getPhone(), textColor, false, activity.getWindow().getDecorView(), R.id.przelew_oczekujacy_szczegoly_card1_kwota);
 
@@ -574,27 +574,27 @@ public class PrzelewOczekujacySzczegolyFragment extends Fragment {
 
                     switch (periodPart) {
                         case "R":
-                            periodType = " " + getResources().getStringArray(R.array.tax_period_array)[5];
+                            periodType = " " + z().getStringArray(R.array.tax_period_array)[5];
                             break;
 
                         case "P":
-                            periodType = " " + getResources().getStringArray(R.array.tax_period_array)[1];
+                            periodType = " " + z().getStringArray(R.array.tax_period_array)[1];
                             break;
 
                         case "K":
-                            periodType = " " + getResources().getStringArray(R.array.tax_period_array)[2];
+                            periodType = " " + z().getStringArray(R.array.tax_period_array)[2];
                             break;
 
                         case "M":
-                            periodType = " " + getResources().getStringArray(R.array.tax_period_array)[3];
+                            periodType = " " + z().getStringArray(R.array.tax_period_array)[3];
                             break;
 
                         case "D":
-                            periodType = " " + getResources().getStringArray(R.array.tax_period_array)[4];
+                            periodType = " " + z().getStringArray(R.array.tax_period_array)[4];
                             break;
 
                         case "J":
-                            periodType = " " + getResources().getStringArray(R.array.tax_period_array)[6];
+                            periodType = " " + z().getStringArray(R.array.tax_period_array)[6];
                             break;
 
                     }
@@ -861,10 +861,10 @@ public class PrzelewOczekujacySzczegolyFragment extends Fragment {
      * menu is hidden.
      */
     private void setupToolbar() {
-        toolbarText.setText(getString(R.string.przelew_oczekujacy));
+        toolbarText.setText(b(R.string.przelew_oczekujacy));
         toolbarMenu.setVisibility(View.GONE);
         Drawable drawable = toolbarImage.getDrawable();
-        DrawableCompat.setTint(drawable, ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.a(drawable, ThemeColors.getInstance().getAccentColor());
         toolbarImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -884,23 +884,23 @@ public class PrzelewOczekujacySzczegolyFragment extends Fragment {
                 // payment field. Types other than the six listed do not navigate. "D", "ZUS" and
                 // "ME" to a foreign account all open the same generic transfer screen.
                 if(activity.onDisable().getComment().trim().equalsIgnoreCase("D"))
-                    navController.navigate(R.id.action_przelewOczekujacySzczegolyFragment_to_przelewyDowolnyFragment, bundle);
+                    navController.b(R.id.action_przelewOczekujacySzczegolyFragment_to_przelewyDowolnyFragment, bundle);
                 else if(activity.onDisable().getComment().trim().equalsIgnoreCase("ME")) {
                     // "ME" opens the own-account transfer screen only when the recipient matches
                     // one of the user's "RA" accounts.
                     if(isOwnAccount(activity.onDisable().getRecipientAccount()))
-                        navController.navigate(R.id.action_przelewOczekujacySzczegolyFragment_to_przelewyWlasnyFragment, bundle);
+                        navController.b(R.id.action_przelewOczekujacySzczegolyFragment_to_przelewyWlasnyFragment, bundle);
                     else
-                        navController.navigate(R.id.action_przelewOczekujacySzczegolyFragment_to_przelewyDowolnyFragment, bundle);
+                        navController.b(R.id.action_przelewOczekujacySzczegolyFragment_to_przelewyDowolnyFragment, bundle);
                 }
                 else if(activity.onDisable().getComment().trim().equalsIgnoreCase("US"))
-                    navController.navigate(R.id.action_przelewOczekujacySzczegolyFragment_to_przelewPodatkowyFragment, bundle);
+                    navController.b(R.id.action_przelewOczekujacySzczegolyFragment_to_przelewPodatkowyFragment, bundle);
                 else if(activity.onDisable().getComment().trim().equalsIgnoreCase("SP"))
-                    navController.navigate(R.id.action_przelewOczekujacySzczegolyFragment_to_przelewPodzielonyFragment, bundle);
+                    navController.b(R.id.action_przelewOczekujacySzczegolyFragment_to_przelewPodzielonyFragment, bundle);
                 else if(activity.onDisable().getComment().trim().equalsIgnoreCase("DW"))
-                    navController.navigate(R.id.action_przelewOczekujacySzczegolyFragment_to_przelewZagranicznyFragment, bundle);
+                    navController.b(R.id.action_przelewOczekujacySzczegolyFragment_to_przelewZagranicznyFragment, bundle);
                 else if(activity.onDisable().getComment().trim().equalsIgnoreCase("ZUS"))
-                    navController.navigate(R.id.action_przelewOczekujacySzczegolyFragment_to_przelewyDowolnyFragment, bundle);
+                    navController.b(R.id.action_przelewOczekujacySzczegolyFragment_to_przelewyDowolnyFragment, bundle);
             }
         });
 
@@ -913,7 +913,7 @@ public class PrzelewOczekujacySzczegolyFragment extends Fragment {
                 // confirmation screen what to do.
                 bundle.putString("typ_przelewu", activity.onDisable().getComment());
                 bundle.putString("akcja", "usun_oczekujacy");
-                navController.navigate(R.id.action_przelewOczekujacySzczegolyFragment_to_przelewPotwierdzFragment, bundle);
+                navController.b(R.id.action_przelewOczekujacySzczegolyFragment_to_przelewPotwierdzFragment, bundle);
             }
         });
 

@@ -32,11 +32,11 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.core.graphics.drawable.DrawableCompat;
-import androidx.fragment.app.Fragment;
-import androidx.lifecycle.MutableLiveData;
-import androidx.navigation.NavController;
-import androidx.navigation.Navigation;
+import androidx.core.graphics.drawable.a_2;
+import androidx.fragment.app.d;
+import androidx.lifecycle.o;
+import androidx.navigation.f;
+import androidx.navigation.q;
 
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -76,10 +76,10 @@ import pl.alnedex.mobile2.view.MyNewButton;
 import pl.alnedex.mobile2.view.MyNewEditText;
 import pl.alnedex.mobile2.view.SpinnerAdapter;
 
-public class PrzelewPodatkowyFragment extends Fragment implements
+public class PrzelewPodatkowyFragment extends d implements
     AdapterView.OnItemSelectedListener, DataMenuFragment.DateSelectListener {
 
-  NavController navController;
+  f navController;
   private View rootView;
 
   private ImageView toolbarImage;
@@ -255,7 +255,7 @@ public class PrzelewPodatkowyFragment extends Fragment implements
                                       final String description, final String bankName, final String bankDetails,
                                       final String extra) {
     // inputMethodManager is assigned in d(Bundle), which must have run before this.
-    inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
+    inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
     final Payment transfer = new Payment();
     if (!activity.registerReceivers().equalsIgnoreCase("nowy")) {
       if (activity.registerReceivers().equalsIgnoreCase("zdefiniowany")) {
@@ -414,7 +414,7 @@ public class PrzelewPodatkowyFragment extends Fragment implements
     bundle.putParcelable("payment", transfer);
     bundle.putString("typ", "us");
     bundle.putParcelable("rachunek", selectedAccount);
-    navController.navigate(R.id.action_przelewPodatkowyFragment_to_przelewSzczegolyFragment, bundle);
+    navController.b(R.id.action_przelewPodatkowyFragment_to_przelewSzczegolyFragment, bundle);
   }
 
   /**
@@ -466,7 +466,7 @@ public class PrzelewPodatkowyFragment extends Fragment implements
           }
 
           @Override
-          public MutableLiveData<Customer> getCustomerData() {
+          public o<Customer> getCustomerData() {
             return null;
           }
 
@@ -547,10 +547,10 @@ public class PrzelewPodatkowyFragment extends Fragment implements
     final String description = bankForm.getDescription();
     switch (description) {
       case "1": {
-        accountLabel.setText(getString(R.string.numer_rachunku));
+        accountLabel.setText(b(R.string.numer_rachunku));
         recipientLayout.setEndIconDrawable(R.drawable.ic_arrow_down24);
         recipientEdit.setInputType(0);
-        DrawableCompat.setTint(recipientLayout.getEndIconDrawable(), ThemeColors.getInstance()
+        a_2.a(recipientLayout.getEndIconDrawable(), ThemeColors.getInstance()
             .getAccentColor());
         // The field takes no typed input (input type 0), so gaining focus acts as a tap. It
         // snapshots the form and opens the list screen, with the form title under
@@ -564,7 +564,7 @@ public class PrzelewPodatkowyFragment extends Fragment implements
               final Bundle bundle = new Bundle();
               bundle.putParcelable("payment", payment);
               bundle.putString("symbol_formularza", bankForm.getTitle());
-              navController.navigate(R.id.action_przelewPodatkowyFragment_to_przelewPodatkowyListaUSFragment, bundle);
+              navController.b(R.id.action_przelewPodatkowyFragment_to_przelewPodatkowyListaUSFragment, bundle);
             }
           }
         });
@@ -576,14 +576,14 @@ public class PrzelewPodatkowyFragment extends Fragment implements
             final Bundle bundle = new Bundle();
             bundle.putParcelable("payment", payment);
             bundle.putString("symbol_formularza", bankForm.getTitle());
-            navController.navigate(R.id.action_przelewPodatkowyFragment_to_przelewPodatkowyListaUSFragment,
+            navController.b(R.id.action_przelewPodatkowyFragment_to_przelewPodatkowyListaUSFragment,
                 bundle);
           }
         });
         break;
       }
       case "2": {
-        accountLabel.setText(getString(R.string.numer_rachunku));
+        accountLabel.setText(b(R.string.numer_rachunku));
         recipientLayout.setEndIconVisible(false);
         String recipient = "";
         // The recipient is the non-blank parts of getUrl(), getImageUrl() and getLabel(), joined
@@ -610,7 +610,7 @@ public class PrzelewPodatkowyFragment extends Fragment implements
       case "3": {
         // Input type 1 is plain text, 2 is digits, 0 blocks the keyboard.
         recipientEdit.setInputType(1);
-        accountLabel.setText(getString(R.string.mikrorachunek));
+        accountLabel.setText(b(R.string.mikrorachunek));
         accountEdit.setInputType(2);
         // The contractor list opens from the end icon only when there is no payment or the mode is
         // empty or "nowy".
@@ -678,17 +678,17 @@ public class PrzelewPodatkowyFragment extends Fragment implements
    */
   private void setupOtherRecipient() {
     formOptions.clear();
-    formOptions.add(getString(R.string.inne));
+    formOptions.add(b(R.string.inne));
     final ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, R.layout.spinner_custom_item,
         formOptions);
     formTypeSpinner.setAdapter(adapter);
     formTypeSpinner.setSelection(0);
-    accountLabel.setText(getString(R.string.numer_rachunku));
+    accountLabel.setText(b(R.string.numer_rachunku));
     formTypeSpinner.setOnTouchListener(consumeTouchListener);
     formTypeSpinner.setOnKeyListener(enterKeyListener);
     recipientLayout.setEndIconVisible(true);
     recipientLayout.setEndIconDrawable(R.drawable.ic_icon_user);
-    DrawableCompat.setTint(recipientLayout.getEndIconDrawable(),
+    a_2.a(recipientLayout.getEndIconDrawable(),
         ThemeColors.getInstance().getAccentColor());
     if (payment == null || activity.registerReceivers().equalsIgnoreCase("") ||
         activity.registerReceivers().equalsIgnoreCase("nowy")) {
@@ -713,7 +713,7 @@ public class PrzelewPodatkowyFragment extends Fragment implements
         savedTitleEdit.getText().toString().trim().equalsIgnoreCase("")) {
       if (alertDialog == null || !alertDialog.isShowing()) {
         alertDialog =
-            AppUtils.createAlertDialog(createMessageDialog(getString(R.string.nazwa_pusta)));
+            AppUtils.createAlertDialog(createMessageDialog(b(R.string.nazwa_pusta)));
         activity.styleDialog(alertDialog);
       }
       savedTitleEdit.requestFocus();
@@ -722,7 +722,7 @@ public class PrzelewPodatkowyFragment extends Fragment implements
     if (accountEdit.getText().toString().trim().equalsIgnoreCase("")) {
       if (alertDialog == null || !alertDialog.isShowing()) {
         alertDialog =
-            AppUtils.createAlertDialog(createMessageDialog(getString(R.string.rachunek_pusty)));
+            AppUtils.createAlertDialog(createMessageDialog(b(R.string.rachunek_pusty)));
         activity.styleDialog(alertDialog);
       }
       return false;
@@ -732,7 +732,7 @@ public class PrzelewPodatkowyFragment extends Fragment implements
     if (!App.component.clock().isValidIban(String.valueOf("PL" + accountEdit.getText()))) {
       if (alertDialog == null || !alertDialog.isShowing()) {
         alertDialog = AppUtils.createAlertDialog(
-            createMessageDialog(getString(R.string.nieprawidlowy_rachunek)));
+            createMessageDialog(b(R.string.nieprawidlowy_rachunek)));
         activity.styleDialog(alertDialog);
       }
       accountEdit.requestFocus();
@@ -744,7 +744,7 @@ public class PrzelewPodatkowyFragment extends Fragment implements
         .equalsIgnoreCase(selectedAccount.getNumber().trim())) {
       if (alertDialog == null || !alertDialog.isShowing()) {
         alertDialog = AppUtils.createAlertDialog(
-            createMessageDialog(getString(R.string.operacja_na_ten_sam_rachunek)));
+            createMessageDialog(b(R.string.operacja_na_ten_sam_rachunek)));
         activity.styleDialog(alertDialog);
       }
       return false;
@@ -753,7 +753,7 @@ public class PrzelewPodatkowyFragment extends Fragment implements
         .replace(" ", "").equalsIgnoreCase("")) {
       if (alertDialog == null || !alertDialog.isShowing()) {
         alertDialog =
-            AppUtils.createAlertDialog(createMessageDialog(getString(R.string.odbiorca_pusty)));
+            AppUtils.createAlertDialog(createMessageDialog(b(R.string.odbiorca_pusty)));
         activity.styleDialog(alertDialog);
       }
       recipientEdit.requestFocus();
@@ -762,7 +762,7 @@ public class PrzelewPodatkowyFragment extends Fragment implements
     if (identifierEdit.getText().toString().trim().equalsIgnoreCase("")) {
       if (alertDialog == null || !alertDialog.isShowing()) {
         alertDialog = AppUtils.createAlertDialog(
-            createMessageDialog(getString(R.string.identyfikator_pusty)));
+            createMessageDialog(b(R.string.identyfikator_pusty)));
         activity.styleDialog(alertDialog);
       }
       identifierEdit.requestFocus();
@@ -774,25 +774,25 @@ public class PrzelewPodatkowyFragment extends Fragment implements
     switch (identifierType) {
       case "NIP": {
         if (!App.component.clock().isValidNip(String.valueOf(identifierEdit.getText()))) {
-          errorMessage = getString(R.string.nieprawidlowy_identyfikator_nip);
+          errorMessage = b(R.string.nieprawidlowy_identyfikator_nip);
         }
         break;
       }
       case "PESEL": {
         if (!App.component.clock().isValidPesel(String.valueOf(identifierEdit.getText()))) {
-          errorMessage = getString(R.string.nieprawidlowy_pesel);
+          errorMessage = b(R.string.nieprawidlowy_pesel);
         }
         break;
       }
       case "REGON": {
         if (!App.component.clock().isValidRegon(String.valueOf(identifierEdit.getText()))) {
-          errorMessage = getString(R.string.nieprawidlowy_regon);
+          errorMessage = b(R.string.nieprawidlowy_regon);
         }
         break;
       }
       case "Dow\u00f3d Osobisty": {
         if (!App.component.clock().isValidIdCard(String.valueOf(identifierEdit.getText()))) {
-          errorMessage = getString(R.string.nieprawidlowy_numer_dowodu);
+          errorMessage = b(R.string.nieprawidlowy_numer_dowodu);
         }
         break;
       }
@@ -811,16 +811,16 @@ public class PrzelewPodatkowyFragment extends Fragment implements
     // is not on the "inne" entry. For an active form periodEnabled is switched on, so the title
     // will carry a period. "-------" in the period type spinner counts as no period chosen.
     if (activity.unregisterReceivers() != null &&
-        !formTypeSpinner.getSelectedItem().toString().equalsIgnoreCase(getString(R.string.inne))) {
+        !formTypeSpinner.getSelectedItem().toString().equalsIgnoreCase(b(R.string.inne))) {
       if (activity.unregisterReceivers().isActive()) {
         periodEnabled = 1;
         if (periodSpinner.getSelectedItem().toString().trim()
             .equalsIgnoreCase("-------")) {
           if (alertDialog == null || !alertDialog.isShowing()) {
             alertDialog = AppUtils.createAlertDialog(
-                createMessageDialog(getString(R.string.dla_formularza) +
+                createMessageDialog(b(R.string.dla_formularza) +
                     formTypeSpinner.getSelectedItem().toString() +
-                    getString(R.string.wymagane_podanie_okresu_rozliczenia)));
+                    b(R.string.wymagane_podanie_okresu_rozliczenia)));
             activity.styleDialog(alertDialog);
           }
           return false;
@@ -831,7 +831,7 @@ public class PrzelewPodatkowyFragment extends Fragment implements
           accountEdit.getText().toString().replaceAll(" ", "").indexOf("10100071222") == 0) {
         if (alertDialog == null || !alertDialog.isShowing()) {
           alertDialog = AppUtils.createAlertDialog(
-              createMessageDialog(getString(R.string.nieprawidlowy_rachunek)));
+              createMessageDialog(b(R.string.nieprawidlowy_rachunek)));
           activity.styleDialog(alertDialog);
         }
       }
@@ -839,7 +839,7 @@ public class PrzelewPodatkowyFragment extends Fragment implements
     if (amountEdit.getText().toString().trim().equalsIgnoreCase("")) {
       if (alertDialog == null || !alertDialog.isShowing()) {
         alertDialog =
-            AppUtils.createAlertDialog(createMessageDialog(getString(R.string.kwota_pusta)));
+            AppUtils.createAlertDialog(createMessageDialog(b(R.string.kwota_pusta)));
         activity.styleDialog(alertDialog);
       }
       amountEdit.requestFocus();
@@ -854,7 +854,7 @@ public class PrzelewPodatkowyFragment extends Fragment implements
     } catch (Exception e) {
       if (alertDialog == null || !alertDialog.isShowing()) {
         alertDialog = AppUtils.createAlertDialog(
-            createMessageDialog(getString(R.string.nieprawidlowa_kwota)));
+            createMessageDialog(b(R.string.nieprawidlowa_kwota)));
         activity.styleDialog(alertDialog);
       }
       amountEdit.requestFocus();
@@ -864,7 +864,7 @@ public class PrzelewPodatkowyFragment extends Fragment implements
     if (amount <= 0.0f) {
       if (alertDialog == null || !alertDialog.isShowing()) {
         alertDialog =
-            AppUtils.createAlertDialog(createMessageDialog(getString(R.string.kwota_wieksza_od_0)));
+            AppUtils.createAlertDialog(createMessageDialog(b(R.string.kwota_wieksza_od_0)));
         activity.styleDialog(alertDialog);
       }
       amountEdit.requestFocus();
@@ -1075,7 +1075,7 @@ public class PrzelewPodatkowyFragment extends Fragment implements
    * "typ" and the account under "rachunek".
    */
   private void navigateToSaveDefined() {
-    inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
+    inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
     final Item defined = new Item();
     defined.setName(savedTitleEdit.getText().toString().trim());
     defined.setAccountNumber(payment.getRecipientAccount());
@@ -1159,7 +1159,7 @@ public class PrzelewPodatkowyFragment extends Fragment implements
     bundle.putParcelable("zdefiniowany", defined);
     bundle.putString("typ", "us");
     bundle.putParcelable("rachunek", selectedAccount);
-    navController.navigate(R.id.action_przelewPodatkowyFragment_to_przelewZapiszZdefiniowanySzczegolyFragment, bundle);
+    navController.b(R.id.action_przelewPodatkowyFragment_to_przelewZapiszZdefiniowanySzczegolyFragment, bundle);
   }
 
   /**
@@ -1168,18 +1168,18 @@ public class PrzelewPodatkowyFragment extends Fragment implements
    * finishes the activity.
    */
   private void setupToolbar() {
-    toolbarText.setText(getString(R.string.przelew_podatkowy));
+    toolbarText.setText(b(R.string.przelew_podatkowy));
     if (!activity.registerReceivers()
         .equalsIgnoreCase("zdefiniowany") &&
         !activity.registerReceivers().equalsIgnoreCase("zapisz_zdefiniowany")) {
       if (activity.registerReceivers().equalsIgnoreCase("oczekujacy")) {
-        toolbarText.setText(getString(R.string.modyfikacja_przelewu));
+        toolbarText.setText(b(R.string.modyfikacja_przelewu));
       }
     } else {
-      toolbarText.setText(getString(R.string.przelew_zdefiniowany));
+      toolbarText.setText(b(R.string.przelew_zdefiniowany));
     }
     toolbarMenu.setVisibility(8);
-    DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+    a_2.a(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
     toolbarImage.setOnClickListener(view -> closeActivity(view));
   }
 
@@ -1204,7 +1204,7 @@ public class PrzelewPodatkowyFragment extends Fragment implements
   private void styleAccountChange() {
     ((GradientDrawable) accountChangeLayout.getBackground()).setStroke(3,
         ThemeColors.getInstance().getAccentColor());
-    DrawableCompat.setTint(accountChangeImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+    a_2.a(accountChangeImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
   }
 
   private void openFormList() {
@@ -1212,7 +1212,7 @@ public class PrzelewPodatkowyFragment extends Fragment implements
     activity.setPayment(payment);
     final Bundle bundle = new Bundle();
     bundle.putParcelable("payment", payment);
-    navController.navigate(R.id.action_przelewPodatkowyFragment_to_przelewPodatkowyListaFormularzyFragment, bundle);
+    navController.b(R.id.action_przelewPodatkowyFragment_to_przelewPodatkowyListaFormularzyFragment, bundle);
   }
 
   private void openBillChooserList() {
@@ -1220,7 +1220,7 @@ public class PrzelewPodatkowyFragment extends Fragment implements
     activity.setPayment(payment);
     final Bundle bundle = new Bundle();
     bundle.putParcelable("payment", payment);
-    navController.navigate(R.id.action_przelewPodatkowyFragment_to_przelewPodatkowyListaKontrahentowUSFragment, bundle);
+    navController.b(R.id.action_przelewPodatkowyFragment_to_przelewPodatkowyListaKontrahentowUSFragment, bundle);
   }
 
   /**
@@ -1283,7 +1283,7 @@ public class PrzelewPodatkowyFragment extends Fragment implements
     final DataMenuFragment fragmentMenuData = new DataMenuFragment();
     fragmentMenuData.g(bundle);
     fragmentMenuData.a(this, 300);
-    fragmentMenuData.a(getParentFragmentManager().beginTransaction(), "menu_dialog");
+    fragmentMenuData.a(A().a(), "menu_dialog");
   }
 
 
@@ -1291,8 +1291,8 @@ public class PrzelewPodatkowyFragment extends Fragment implements
    * Falls back to LightTheme when the theme lookup throws.
    */
   private void initViews(final View v) {
-    navController = Navigation.findNavController(activity, R.id.przelewy_nav_host_fragment);
-    progressDialog = AppUtils.createWaitDialog(getActivity(), false);
+    navController = q.a(activity, R.id.przelewy_nav_host_fragment);
+    progressDialog = AppUtils.createWaitDialog(w(), false);
     theme = R.style.LightTheme;
     try {
       theme = App.component.clock().resolveThemeResId(activity);
@@ -1346,7 +1346,7 @@ public class PrzelewPodatkowyFragment extends Fragment implements
     recipientLabel = (TextView) v.findViewById(R.id.przelew_podatkowy_odbiorca_label);
     recipientLayout = (TextInputLayout) v.findViewById(R.id.przelew_podatkowy_odbiorca_til);
     recipientLayout.setEndIconDrawable(R.drawable.ic_icon_user);
-    DrawableCompat.setTint(recipientLayout.getEndIconDrawable(), ThemeColors.getInstance()
+    a_2.a(recipientLayout.getEndIconDrawable(), ThemeColors.getInstance()
         .getAccentColor());
     recipientEdit = (EditText) v.findViewById(R.id.przelew_podatkowy_odbiorca_edit);
     recipientEdit.setInputType(0);
@@ -1379,12 +1379,12 @@ public class PrzelewPodatkowyFragment extends Fragment implements
     moreDetailsText = (TextView) v.findViewById(R.id.przelew_podatkowy_wiecej_szczegolow);
     moreDetailsText.setTextColor(ThemeColors.getInstance().getAccentColor());
     moreDetailsImage = (ImageView) v.findViewById(R.id.przelew_podatkowy_wiecej_szczegolow_image);
-    DrawableCompat.setTint(moreDetailsImage.getDrawable(), ThemeColors.getInstance()
+    a_2.a(moreDetailsImage.getDrawable(), ThemeColors.getInstance()
         .getAccentColor());
     dateLabel = (TextView) v.findViewById(R.id.przelew_podatkowy_data_label);
     dateLayout = (TextInputLayout) v.findViewById(R.id.przelew_podatkowy_data_til);
     dateLayout.setEndIconDrawable(R.drawable.ic_icon_kalendarz);
-    DrawableCompat.setTint(dateLayout.getEndIconDrawable(), ThemeColors.getInstance()
+    a_2.a(dateLayout.getEndIconDrawable(), ThemeColors.getInstance()
         .getAccentColor());
     dateEdit = (EditText) v.findViewById(R.id.przelew_podatkowy_data_edit);
     dateEdit.setInputType(0);
@@ -1392,7 +1392,7 @@ public class PrzelewPodatkowyFragment extends Fragment implements
     realizationTypeSpinner = (Spinner) v.findViewById(R.id.przelew_podatkowy_typ_realizacji_spinner);
     // The spinner background must be a LayerDrawable with at least two layers; layer 1 gets the
     // accent tint.
-    DrawableCompat.setTint(((LayerDrawable) realizationTypeSpinner.getBackground()).getDrawable(1),
+    a_2.a(((LayerDrawable) realizationTypeSpinner.getBackground()).getDrawable(1),
         ThemeColors.getInstance().getAccentColor());
     realizationDetailsText = (TextView) v.findViewById(R.id.przelew_podatkowy_typ_realizacji_details);
     submitButton = (MyNewButton) v.findViewById(R.id.przelew_podatkowy_button);
@@ -1524,7 +1524,7 @@ public class PrzelewPodatkowyFragment extends Fragment implements
       // text is not set.
       activity.needsBroadcasts();
     }
-    formOptions.add(getString(R.string.wybierz));
+    formOptions.add(b(R.string.wybierz));
     dateEdit.setText(dateFormat.format(new Date()));
     if (App.component.session().getForms() != null) {
       formList = App.component.session().getForms();
@@ -1611,7 +1611,7 @@ public class PrzelewPodatkowyFragment extends Fragment implements
       recipientDataLabel.setVisibility(8);
       recipientTypeCard.setVisibility(8);
       accountChangeFrame.setVisibility(8);
-      recipientLabel.setText(getString(R.string.dane_odbiorcy));
+      recipientLabel.setText(b(R.string.dane_odbiorcy));
       recipientLayout.setVisibility(8);
       recipientText.setVisibility(0);
       String recipient = "";
@@ -1639,7 +1639,7 @@ public class PrzelewPodatkowyFragment extends Fragment implements
       if (!activity.onEnable().getBankName().trim().equalsIgnoreCase("")) {
         account = account + "\n" + activity.onEnable().getBankName().trim();
       }
-      accountLabel.setText(getString(R.string.rachunek_odbiorcy));
+      accountLabel.setText(b(R.string.rachunek_odbiorcy));
       accountText.setText(account);
       // The four title lines are joined with no separator before parsing, so the structured title
       // must be split across them without losing characters.
@@ -1669,7 +1669,7 @@ public class PrzelewPodatkowyFragment extends Fragment implements
       recipientDataLabel.setVisibility(8);
       recipientTypeCard.setVisibility(8);
       accountChangeFrame.setVisibility(8);
-      recipientLabel.setText(getString(R.string.dane_odbiorcy));
+      recipientLabel.setText(b(R.string.dane_odbiorcy));
       recipientLayout.setVisibility(8);
       recipientText.setVisibility(0);
       String recipient = "";
@@ -1697,7 +1697,7 @@ public class PrzelewPodatkowyFragment extends Fragment implements
       if (!activity.onDisable().getBankName().trim().equalsIgnoreCase("")) {
         account = account + "\n" + activity.onDisable().getBankName().trim();
       }
-      accountLabel.setText(getString(R.string.rachunek_odbiorcy));
+      accountLabel.setText(b(R.string.rachunek_odbiorcy));
       accountText.setText(account);
       String data = "";
       if (!activity.onDisable().getTitleLine1().equalsIgnoreCase("")) {
@@ -1725,7 +1725,7 @@ public class PrzelewPodatkowyFragment extends Fragment implements
       recipientDataLabel.setVisibility(8);
       recipientTypeCard.setVisibility(8);
       accountChangeFrame.setVisibility(8);
-      recipientLabel.setText(getString(R.string.dane_odbiorcy));
+      recipientLabel.setText(b(R.string.dane_odbiorcy));
       recipientLayout.setVisibility(8);
       recipientText.setVisibility(0);
       String recipient = "";
@@ -1755,7 +1755,7 @@ public class PrzelewPodatkowyFragment extends Fragment implements
       if (!payment.getRecipientBank().trim().equalsIgnoreCase("")) {
         account = account + "\n" + payment.getRecipientBank().trim();
       }
-      accountLabel.setText(getString(R.string.rachunek_odbiorcy));
+      accountLabel.setText(b(R.string.rachunek_odbiorcy));
       accountText.setText(account);
       if (!payment.getTitle().trim().equalsIgnoreCase("")) {
         restorePaymentFields(payment.getTitle());
@@ -1769,7 +1769,7 @@ public class PrzelewPodatkowyFragment extends Fragment implements
       recipientDataLabel.setVisibility(8);
       recipientTypeCard.setVisibility(8);
       accountChangeFrame.setVisibility(8);
-      recipientLabel.setText(getString(R.string.dane_odbiorcy));
+      recipientLabel.setText(b(R.string.dane_odbiorcy));
       recipientLayout.setVisibility(8);
       recipientText.setVisibility(0);
       String recipient = "";
@@ -1797,7 +1797,7 @@ public class PrzelewPodatkowyFragment extends Fragment implements
       if (!payment.getRecipientBank().trim().equalsIgnoreCase("")) {
         account = account + "\n" + payment.getRecipientBank().trim();
       }
-      accountLabel.setText(getString(R.string.rachunek_odbiorcy));
+      accountLabel.setText(b(R.string.rachunek_odbiorcy));
       accountText.setText(account);
       // Save-defined mode hides amount and details, and its submit saves instead of verifying.
       amountLabel.setVisibility(8);
@@ -1934,7 +1934,7 @@ public class PrzelewPodatkowyFragment extends Fragment implements
       // needs payment to be non-null.
       if (activity.registerReceivers().equalsIgnoreCase("nowy")) {
         activity.unregisterReceivers();
-        if (formSymbol.trim().equalsIgnoreCase(getString(R.string.wybierz))) {
+        if (formSymbol.trim().equalsIgnoreCase(b(R.string.wybierz))) {
           if (!payment.getFormSymbol().equalsIgnoreCase("")) {
             list.add(payment.getFormSymbol());
             final ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, R.layout.spinner_custom_item,
@@ -2071,7 +2071,7 @@ public class PrzelewPodatkowyFragment extends Fragment implements
    * callbacks are empty, so closing it only dismisses it.
    */
   private ConfirmDialogParams createMessageDialog(final String message) {
-    return messageDialog = new ConfirmDialogParams(activity, getString(R.string.uwaga).toUpperCase(
+    return messageDialog = new ConfirmDialogParams(activity, b(R.string.uwaga).toUpperCase(
         new Locale("pl", "PL")), message, b(android.R.string.ok), "",
         ThemeColors.getInstance().getAccentColor(), ThemeColors.getInstance().getAccentColor(),
         true, new DialogCallbacks() {
@@ -2110,13 +2110,13 @@ public class PrzelewPodatkowyFragment extends Fragment implements
             switch (idx) {
               case 0: {
                 formOptions.clear();
-                formOptions.add(getString(R.string.wybierz));
+                formOptions.add(b(R.string.wybierz));
                 final ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, R.layout.spinner_custom_item,
                     formOptions);
                 formTypeSpinner.setAdapter(adapter);
                 formTypeSpinner.setSelection(0);
                 formTypeSpinner.requestFocus();
-                accountLabel.setText(getString(R.string.numer_rachunku));
+                accountLabel.setText(b(R.string.numer_rachunku));
                 formTypeSpinner.setOnTouchListener(spinnerTouchListener);
                 formTypeSpinner.setOnKeyListener(spinnerKeyListener);
                 recipientEdit.setText("");
@@ -2125,7 +2125,7 @@ public class PrzelewPodatkowyFragment extends Fragment implements
                 accountEdit.setInputType(0);
                 recipientLayout.setEndIconVisible(true);
                 recipientLayout.setEndIconDrawable(R.drawable.ic_icon_user);
-                DrawableCompat.setTint(recipientLayout.getEndIconDrawable(), ThemeColors.getInstance().getAccentColor());
+                a_2.a(recipientLayout.getEndIconDrawable(), ThemeColors.getInstance().getAccentColor());
                 if (payment == null || activity.registerReceivers().equalsIgnoreCase("")
                     || activity.registerReceivers().equalsIgnoreCase("nowy")) {
                   recipientLayout.setEndIconOnClickListener(new View.OnClickListener() {
@@ -2138,13 +2138,13 @@ public class PrzelewPodatkowyFragment extends Fragment implements
               }
               case 1: {
                 formOptions.clear();
-                formOptions.add(getString(R.string.inne));
+                formOptions.add(b(R.string.inne));
                 final ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, R.layout.spinner_custom_item,
                     formOptions);
                 formTypeSpinner.setAdapter(adapter);
                 formTypeSpinner.setSelection(0);
                 formTypeSpinner.requestFocus();
-                accountLabel.setText(getString(R.string.numer_rachunku));
+                accountLabel.setText(b(R.string.numer_rachunku));
                 formTypeSpinner.setOnTouchListener(consumeTouchListener);
                 formTypeSpinner.setOnKeyListener(enterKeyListener);
                 recipientEdit.setText("");
@@ -2153,7 +2153,7 @@ public class PrzelewPodatkowyFragment extends Fragment implements
                 accountEdit.setInputType(2);
                 recipientLayout.setEndIconVisible(true);
                 recipientLayout.setEndIconDrawable(R.drawable.ic_icon_user);
-                DrawableCompat.setTint(recipientLayout.getEndIconDrawable(), ThemeColors.getInstance().getAccentColor());
+                a_2.a(recipientLayout.getEndIconDrawable(), ThemeColors.getInstance().getAccentColor());
                 if (payment != null && !activity.registerReceivers().equalsIgnoreCase("")
                     && !activity.registerReceivers().equalsIgnoreCase("nowy")) {
                   break;
@@ -2249,7 +2249,7 @@ public class PrzelewPodatkowyFragment extends Fragment implements
       }
 
       @Override
-      public MutableLiveData<Customer> getCustomerData() {
+      public o<Customer> getCustomerData() {
         return null;
       }
 
@@ -2324,27 +2324,27 @@ public class PrzelewPodatkowyFragment extends Fragment implements
    * the first selection fills the description.
    */
   @Override
-  public void onViewCreated(View view, Bundle savedInstanceState) {
-    super.onViewCreated(view, savedInstanceState);
+  public void a(View view, Bundle savedInstanceState) {
+    super.a(view, savedInstanceState);
     rootView = view;
-    activity = (PrzelewyActivity) getActivity();
+    activity = (PrzelewyActivity) w();
     initViews(view);
     try {
       // Arguments take precedence; without them the same three values come from the activity.
       // paymentType falls back to "us" when absent or on error.
-      if (getArguments() != null) {
+      if (r() != null) {
         try {
-          selectedAccount = (MedicalRecord) getArguments().getParcelable("rachunek");
+          selectedAccount = (MedicalRecord) r().getParcelable("rachunek");
         } catch (Exception e) {
           e.printStackTrace();
         }
         try {
-          payment = (Payment) getArguments().getParcelable("payment");
+          payment = (Payment) r().getParcelable("payment");
         } catch (Exception e) {
           e.printStackTrace();
         }
         try {
-          paymentType = getArguments().getString("typ");
+          paymentType = r().getString("typ");
         } catch (Exception e) {
           paymentType = "us";
           e.printStackTrace();
@@ -2353,7 +2353,7 @@ public class PrzelewPodatkowyFragment extends Fragment implements
           paymentType = "us";
         }
         if (activity.registerReceivers().equalsIgnoreCase("zdefiniowany")) {
-          toolbarText.setText(getString(R.string.przelew_zdefiniowany));
+          toolbarText.setText(b(R.string.przelew_zdefiniowany));
         }
       } else {
         try {
@@ -2376,7 +2376,7 @@ public class PrzelewPodatkowyFragment extends Fragment implements
           paymentType = "us";
         }
         if (activity.registerReceivers().equalsIgnoreCase("zdefiniowany")) {
-          toolbarText.setText(getString(R.string.przelew_zdefiniowany));
+          toolbarText.setText(b(R.string.przelew_zdefiniowany));
         }
       }
     } catch (Exception e) {
@@ -2400,24 +2400,24 @@ public class PrzelewPodatkowyFragment extends Fragment implements
   }
 
   @Override
-  public View onCreateView(LayoutInflater inflater, ViewGroup container,
+  public View a(LayoutInflater inflater, ViewGroup container,
                 Bundle savedInstanceState) {
     return inflater.inflate(R.layout.fragment_przelew_podatkowy, container, false);
   }
 
   @Override
-  public void onCreate(Bundle savedInstanceState) {
-    super.onCreate(savedInstanceState);
+  public void b(Bundle savedInstanceState) {
+    super.b(savedInstanceState);
     // 20 is SOFT_INPUT_ADJUST_RESIZE (16) plus SOFT_INPUT_STATE_VISIBLE (4).
-    getActivity().getWindow().setSoftInputMode(20);
+    w().getWindow().setSoftInputMode(20);
   }
 
   @Override
-  public void onActivityCreated(Bundle savedInstanceState) {
-    super.onActivityCreated(savedInstanceState);
+  public void d(Bundle savedInstanceState) {
+    super.d(savedInstanceState);
     // Assigned here; openTaxTransferDetails and navigateToSaveDefined rely on it.
-    inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-    inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
+    inputMethodManager = (InputMethodManager) w().getSystemService(Context.INPUT_METHOD_SERVICE);
+    inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
   }
 
   private void bindListeners() {
@@ -2444,9 +2444,9 @@ public class PrzelewPodatkowyFragment extends Fragment implements
       realizationTypeLabel.setVisibility(View.VISIBLE);
       realizationTypeSpinner.setVisibility(View.VISIBLE);
       realizationDetailsText.setVisibility(View.VISIBLE);
-      moreDetailsText.setText(getString(R.string.mniej_szczegolow));
+      moreDetailsText.setText(b(R.string.mniej_szczegolow));
       moreDetailsImage.setImageResource(R.drawable.ic_arrow_up);
-      DrawableCompat.setTint(moreDetailsImage.getDrawable(),
+      a_2.a(moreDetailsImage.getDrawable(),
           ThemeColors.getInstance().getAccentColor());
     } else if (dateLabel.getVisibility() == View.VISIBLE) {
       dateLabel.setVisibility(View.GONE);
@@ -2454,9 +2454,9 @@ public class PrzelewPodatkowyFragment extends Fragment implements
       realizationTypeLabel.setVisibility(View.GONE);
       realizationTypeSpinner.setVisibility(View.GONE);
       realizationDetailsText.setVisibility(View.GONE);
-      moreDetailsText.setText(getString(R.string.wiecej_szczegolow));
+      moreDetailsText.setText(b(R.string.wiecej_szczegolow));
       moreDetailsImage.setImageResource(R.drawable.ic_arrow_down);
-      DrawableCompat.setTint(moreDetailsImage.getDrawable(),
+      a_2.a(moreDetailsImage.getDrawable(),
           ThemeColors.getInstance().getAccentColor());
     }
   }
@@ -2468,9 +2468,9 @@ public class PrzelewPodatkowyFragment extends Fragment implements
       realizationTypeLabel.setVisibility(View.VISIBLE);
       realizationTypeSpinner.setVisibility(View.VISIBLE);
       realizationDetailsText.setVisibility(View.VISIBLE);
-      moreDetailsText.setText(getString(R.string.mniej_szczegolow));
+      moreDetailsText.setText(b(R.string.mniej_szczegolow));
       moreDetailsImage.setImageResource(R.drawable.ic_arrow_up);
-      DrawableCompat.setTint(moreDetailsImage.getDrawable(),
+      a_2.a(moreDetailsImage.getDrawable(),
           ThemeColors.getInstance().getAccentColor());
     } else if (dateLabel.getVisibility() == View.VISIBLE) {
       dateLabel.setVisibility(View.GONE);
@@ -2478,9 +2478,9 @@ public class PrzelewPodatkowyFragment extends Fragment implements
       realizationTypeLabel.setVisibility(View.GONE);
       realizationTypeSpinner.setVisibility(View.GONE);
       realizationDetailsText.setVisibility(View.GONE);
-      moreDetailsText.setText(getString(R.string.wiecej_szczegolow));
+      moreDetailsText.setText(b(R.string.wiecej_szczegolow));
       moreDetailsImage.setImageResource(R.drawable.ic_arrow_down);
-      DrawableCompat.setTint(moreDetailsImage.getDrawable(),
+      a_2.a(moreDetailsImage.getDrawable(),
           ThemeColors.getInstance().getAccentColor());
     }
   }
@@ -2547,7 +2547,7 @@ public class PrzelewPodatkowyFragment extends Fragment implements
           break;
         }
         case 1: {
-          final ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, R.layout.spinner_custom_item, getResources().getStringArray(R.array.tax_month_value_array));
+          final ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, R.layout.spinner_custom_item, z().getStringArray(R.array.tax_month_value_array));
           adapter.setDropDownViewResource(R.layout.spinner_custom_item);
           periodValueSpinner.setAdapter(adapter);
           periodValueSpinner.setVisibility(0);
@@ -2697,12 +2697,12 @@ public class PrzelewPodatkowyFragment extends Fragment implements
   }
 
   @Override
-  public void onResume() {
-    super.onResume();
+  public void L() {
+    super.L();
   }
 
   @Override
-  public void onDestroy() {
-    super.onDestroy();
+  public void N() {
+    super.N();
   }
 }

@@ -24,11 +24,11 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.Fragment;
-import androidx.navigation.NavController;
-import androidx.navigation.Navigation;
+import androidx.fragment.app.d;
+import androidx.navigation.f;
+import androidx.navigation.q;
 
-import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.e;
 
 import java.io.IOException;
 import java.util.List;
@@ -50,7 +50,7 @@ import pl.alnedex.mobile2.utils.dialog.ConfirmDialogParams;
  * Scans a payment QR code with the back camera. For a code with at least six '|'-separated fields,
  * it opens the transfer form pre-filled from that code.
  */
-public class PrzelewQrFragment extends Fragment {
+public class PrzelewQrFragment extends d {
     private View rootView;
 
     PrzelewyActivity activity;
@@ -80,7 +80,7 @@ public class PrzelewQrFragment extends Fragment {
 
     int theme = R.style.LightTheme;
 
-    NavController navController;
+    f navController;
 
     private Dialog dialog = null;
 
@@ -181,9 +181,9 @@ public class PrzelewQrFragment extends Fragment {
      * a string from the theme's text2pom attribute.
      */
     private void initViews(View view) {
-        navController = Navigation.findNavController(activity, R.id.przelewy_nav_host_fragment);
+        navController = q.a(activity, R.id.przelewy_nav_host_fragment);
 
-        progressDialog = AppUtils.createWaitDialog(getActivity(), false);
+        progressDialog = AppUtils.createWaitDialog(w(), false);
 
         theme = R.style.LightTheme;
         try {
@@ -227,12 +227,12 @@ public class PrzelewQrFragment extends Fragment {
     }
 
     private void setupToolbar() {
-        toolbarTitle.setText(getString(R.string.przelew_qr));
+        toolbarTitle.setText(b(R.string.przelew_qr));
 
         toolbarMenu.setVisibility(View.GONE);
 
         Drawable backDrawable1 = toolbarImage.getDrawable();
-        androidx.core.graphics.drawable.DrawableCompat.setTint(backDrawable1, ThemeColors.getInstance().getAccentColor());
+        androidx.core.graphics.drawable.a_2.a(backDrawable1, ThemeColors.getInstance().getAccentColor());
 
         toolbarImage.setOnClickListener(v -> onBackClicked(v));
     }
@@ -332,15 +332,15 @@ public class PrzelewQrFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void N() {
+        super.N();
 
         // stopCamera is also called from j, l and m.
         stopCamera();
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_przelew_qr, container, false);
 
         return view;
@@ -403,7 +403,7 @@ public class PrzelewQrFragment extends Fragment {
 
                             // Passes the Payment under "payment", plus a separate "typ" = "qr"
                             // marker next to the type already set on the Payment.
-                            navController.navigate(R.id.action_przelewQrFragment_to_przelewyDowolnyFragment, bundle);
+                            navController.b(R.id.action_przelewQrFragment_to_przelewyDowolnyFragment, bundle);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -418,14 +418,14 @@ public class PrzelewQrFragment extends Fragment {
     }
 
     @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
 
         rootView = view;
 
         // activity is assigned before initViews and initCameraViews because both use it. The cast
         // requires the host to be a PrzelewyActivity.
-        activity = (PrzelewyActivity) getActivity();
+        activity = (PrzelewyActivity) w();
 
         initViews(view);
 
@@ -433,21 +433,21 @@ public class PrzelewQrFragment extends Fragment {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
     }
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
 
-        inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
+        inputMethodManager = (InputMethodManager) w().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
     }
 
     @Override
-    public void onDetach() {
-        super.onDetach();
+    public void j() {
+        super.j();
 
         try {
             stopCamera();
@@ -461,8 +461,8 @@ public class PrzelewQrFragment extends Fragment {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void l() {
+        super.l();
 
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
@@ -472,8 +472,8 @@ public class PrzelewQrFragment extends Fragment {
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void m() {
+        super.m();
 
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();

@@ -37,8 +37,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.graphics.drawable.DrawableCompat;
-import androidx.fragment.app.Fragment;
-import androidx.lifecycle.MutableLiveData;
+import androidx.fragment.app.d;
+import androidx.lifecycle.o;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 
@@ -90,7 +90,7 @@ import pl.alnedex.mobile2.view.SpinnerAdapter;
  * the add-contractor screen or the payment details.
  */
 @SuppressWarnings("ConstantConditions")
-public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.OnItemSelectedListener,
+public class PrzelewZagranicznyFragment extends d implements AdapterView.OnItemSelectedListener,
         DataMenuFragment.DateSelectListener, ChooseContractorFragment.ContractorSelectionListener,
         ChooseContractorGroupFragment.ContractorGroupSelectionListener {
 
@@ -225,11 +225,11 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
      * The back image finishes the whole activity, not just this screen.
      */
     private void setupToolbar() {
-        toolbarTitle.setText(getString(R.string.przelew_europejski));
+        toolbarTitle.setText(b(R.string.przelew_europejski));
         toolbarMenu.setVisibility(View.GONE);
 
         Drawable drawable = toolbarImage.getDrawable();
-        DrawableCompat.setTint(drawable, ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.a(drawable, ThemeColors.getInstance().getAccentColor());
 
         toolbarImage.setOnClickListener(this::onBackClick);
     }
@@ -433,7 +433,7 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
             }
 
             @Override
-            public MutableLiveData<Customer> getUserLiveData() {
+            public o<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -475,7 +475,7 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
     private void openPaymentDetails(String serverDate, String serverTime, String serverDateTime, IBAN iban,
                                     String thresholdsJson, String fee, String exchangeRate, String fdsId) {
         try {
-            inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
+            inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
             Payment payment = new Payment();
             Gson gson = new Gson();
             ArrayList<ExchangeRate> exchangeRateList = new ArrayList<>(Arrays.asList(gson.fromJson(thresholdsJson, ExchangeRate[].class)));
@@ -509,7 +509,7 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
                 type = selectedExecutionType.getName();
             } else {
                 if(App.component.session().getState().getBankGroup().equalsIgnoreCase("BPS") ||
-                        getResources().getString(R.string.bank_knr).equalsIgnoreCase("8003")) {
+                        z().getString(R.string.bank_knr).equalsIgnoreCase("8003")) {
                     payment.setExecutionTypeId("");
                     type = "Standardowa";
                 } else {
@@ -548,7 +548,7 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
             bundle.putString("typ", "dw");
             bundle.putParcelable("rachunek", selectedAccount);
             bundle.putParcelableArrayList("progi", exchangeRateList);
-            navController.navigate(R.id.action_przelewZagranicznyFragment_to_przelewSzczegolyFragment, bundle);
+            navController.b(R.id.action_przelewZagranicznyFragment_to_przelewSzczegolyFragment, bundle);
         } catch (Exception ex) { }
     }
 
@@ -573,7 +573,7 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
     private boolean validateForm() {
         if (accountEdit.getText().toString().trim().equalsIgnoreCase("")) {
             if (dialog == null || !dialog.isShowing()) {
-                dialog = AppUtils.createAlertDialog(createConfirmDialog(getString(R.string.rachunek_pusty)));
+                dialog = AppUtils.createAlertDialog(createConfirmDialog(b(R.string.rachunek_pusty)));
                 activity.styleDialog(dialog);
             }
             return false;
@@ -581,7 +581,7 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
 
         if (!App.component.clock().isValidIban(String.valueOf(accountEdit.getText()).replaceAll(" ", ""))) {
             if (dialog == null || !dialog.isShowing()) {
-                dialog = AppUtils.createAlertDialog(createConfirmDialog(getString(R.string.nieprawidlowy_rachunek)));
+                dialog = AppUtils.createAlertDialog(createConfirmDialog(b(R.string.nieprawidlowy_rachunek)));
                 activity.styleDialog(dialog);
             }
             accountEdit.requestFocus();
@@ -591,7 +591,7 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
         // Compared after trimming and ignoring case. Inner spaces are kept on both sides.
         if (accountEdit.getText().toString().trim().equalsIgnoreCase(selectedAccount.getNumber().trim())) {
             if (dialog == null || !dialog.isShowing()) {
-                dialog = AppUtils.createAlertDialog(createConfirmDialog(getString(R.string.operacja_na_ten_sam_rachunek)));
+                dialog = AppUtils.createAlertDialog(createConfirmDialog(b(R.string.operacja_na_ten_sam_rachunek)));
                 activity.styleDialog(dialog);
             }
             return false;
@@ -601,7 +601,7 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
         // pass.
         if (("" + recipientEdit.getText() + addressEdit.getText()).trim().replace(" ", "").equalsIgnoreCase("")) {
             if (dialog == null || !dialog.isShowing()) {
-                dialog = AppUtils.createAlertDialog(createConfirmDialog(getString(R.string.odbiorca_pusty)));
+                dialog = AppUtils.createAlertDialog(createConfirmDialog(b(R.string.odbiorca_pusty)));
                 activity.styleDialog(dialog);
             }
             accountEdit.requestFocus();
@@ -610,7 +610,7 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
 
         if (titleEdit.getText().toString().trim().equalsIgnoreCase("")) {
             if (dialog == null || !dialog.isShowing()) {
-                dialog = AppUtils.createAlertDialog(createConfirmDialog(getString(R.string.tytul_pusty)));
+                dialog = AppUtils.createAlertDialog(createConfirmDialog(b(R.string.tytul_pusty)));
                 activity.styleDialog(dialog);
             }
             titleEdit.requestFocus();
@@ -620,7 +620,7 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
 
         if (amountEdit.getText().toString().trim().equalsIgnoreCase("")) {
             if (dialog == null || !dialog.isShowing()) {
-                dialog = AppUtils.createAlertDialog(createConfirmDialog(getString(R.string.kwota_pusta)));
+                dialog = AppUtils.createAlertDialog(createConfirmDialog(b(R.string.kwota_pusta)));
                 activity.styleDialog(dialog);
             }
             amountEdit.requestFocus();
@@ -635,7 +635,7 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
             value = Float.valueOf(amountEdit.getText().toString().replace(",", ".").replaceAll("\\s", ""));
         } catch (Exception ex) {
             if (dialog == null || !dialog.isShowing()) {
-                dialog = AppUtils.createAlertDialog(createConfirmDialog(getString(R.string.nieprawidlowa_kwota)));
+                dialog = AppUtils.createAlertDialog(createConfirmDialog(b(R.string.nieprawidlowa_kwota)));
                 activity.styleDialog(dialog);
             }
             amountEdit.requestFocus();
@@ -645,7 +645,7 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
         // Zero and negative amounts are rejected.
         if (value.floatValue() <= 0) {
             if (dialog == null || !dialog.isShowing()) {
-                dialog = AppUtils.createAlertDialog(createConfirmDialog(getString(R.string.kwota_wieksza_od_0)));
+                dialog = AppUtils.createAlertDialog(createConfirmDialog(b(R.string.kwota_wieksza_od_0)));
                 activity.styleDialog(dialog);
             }
             amountEdit.requestFocus();
@@ -657,10 +657,10 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
             if(!regulationSwitch1.isChecked()) {
 
                 if(dialog == null) {
-                    dialog = AppUtils.createAlertDialog(createConfirmDialog(getString(R.string.nie_zaakceptowano_regulaminu)));
+                    dialog = AppUtils.createAlertDialog(createConfirmDialog(b(R.string.nie_zaakceptowano_regulaminu)));
                     activity.styleDialog(dialog);
                 } else if(!dialog.isShowing()) {
-                    dialog = AppUtils.createAlertDialog(createConfirmDialog(getString(R.string.nie_zaakceptowano_regulaminu)));
+                    dialog = AppUtils.createAlertDialog(createConfirmDialog(b(R.string.nie_zaakceptowano_regulaminu)));
                     activity.styleDialog(dialog);
                 }
 
@@ -673,10 +673,10 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
             if(!regulationSwitch2.isChecked()) {
 
                 if(dialog == null) {
-                    dialog = AppUtils.createAlertDialog(createConfirmDialog(getString(R.string.nie_zaakceptowano_regulaminu)));
+                    dialog = AppUtils.createAlertDialog(createConfirmDialog(b(R.string.nie_zaakceptowano_regulaminu)));
                     activity.styleDialog(dialog);
                 } else if(!dialog.isShowing()) {
-                    dialog = AppUtils.createAlertDialog(createConfirmDialog(getString(R.string.nie_zaakceptowano_regulaminu)));
+                    dialog = AppUtils.createAlertDialog(createConfirmDialog(b(R.string.nie_zaakceptowano_regulaminu)));
                     activity.styleDialog(dialog);
                 }
 
@@ -698,7 +698,7 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
         DataMenuFragment frag = new DataMenuFragment();
         frag.g(bundle);
         frag.a(this, 300);
-        frag.a(getParentFragmentManager().beginTransaction(), "menu_dialog");
+        frag.a(A().a(), "menu_dialog");
     }
 
     @SuppressWarnings("ConstantConditions")
@@ -707,7 +707,7 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
         // fetchIban, so renaming one here needs the same change there and in openPaymentDetails.
         paymentTypes = new ArrayList<>();
         if (App.component.session().getState().getBankGroup().equalsIgnoreCase("BPS") ||
-                getResources().getString(R.string.bank_knr).equalsIgnoreCase("8003")) {
+                z().getString(R.string.bank_knr).equalsIgnoreCase("8003")) {
             paymentTypes.add(new Bill("", "Standardowa", ""));
             paymentTypes.add(new Bill("", "Pilna", ""));
         } else {
@@ -718,7 +718,7 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
         }
 
         navController = Navigation.findNavController(activity, R.id.przelewy_nav_host_fragment);
-        progressDialog = AppUtils.createWaitDialog(getActivity(), false);
+        progressDialog = AppUtils.createWaitDialog(w(), false);
 
         themeRes = R.style.LightTheme;
 
@@ -764,7 +764,7 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
         recipientLayout.setEndIconMode(TextInputLayout.END_ICON_CUSTOM);
 
         Drawable recipientDrawable = recipientLayout.getEndIconDrawable();
-        DrawableCompat.setTint(recipientDrawable, ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.a(recipientDrawable, ThemeColors.getInstance().getAccentColor());
 
         recipientEdit = view.findViewById(R.id.przelew_zagraniczny_odbiorca_edit);
         accountEdit = view.findViewById(R.id.przelew_zagraniczny_rachunek);
@@ -774,7 +774,7 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
 
         addAddressImage = view.findViewById(R.id.przelew_zagraniczny_dodaj_adres_image);
         Drawable addAddress = addAddressImage.getDrawable();
-        DrawableCompat.setTint(addAddress, ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.a(addAddress, ThemeColors.getInstance().getAccentColor());
 
         addressEdit = view.findViewById(R.id.przelew_zagraniczny_adres);
 
@@ -811,7 +811,7 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
 
         amountEdit = view.findViewById(R.id.przelew_zagraniczny_kwota_edit);
         currencyLabel = view.findViewById(R.id.przelew_zagraniczny_kwota_edit_waluta);
-        currencyLabel.setText(getString(R.string.EURO));
+        currencyLabel.setText(b(R.string.EURO));
 
         regulationSwitch1 = view.findViewById(R.id.przelew_zagraniczny_switch1);
         regulationSwitch1.setVisibility(View.GONE);
@@ -827,7 +827,7 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
         moreDetailsLink.setTextColor(ThemeColors.getInstance().getAccentColor());
         moreDetailsImage = view.findViewById(R.id.przelew_zagraniczny_wiecej_szczegolow_image);
         Drawable moreDrawable = moreDetailsImage.getDrawable();
-        DrawableCompat.setTint(moreDrawable, ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.a(moreDrawable, ThemeColors.getInstance().getAccentColor());
 
         dateLabel = view.findViewById(R.id.przelew_zagraniczny_data_label);
 
@@ -836,7 +836,7 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
         dateLayout.setEndIconMode(TextInputLayout.END_ICON_CUSTOM);
 
         Drawable dateDrawable = dateLayout.getEndIconDrawable();
-        DrawableCompat.setTint(dateDrawable, ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.a(dateDrawable, ThemeColors.getInstance().getAccentColor());
 
         dateEdit = view.findViewById(R.id.przelew_zagraniczny_data_edit);
         // TYPE_NULL keeps the keyboard from opening. The date changes only through the picker, and
@@ -849,7 +849,7 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
         // and index throw during setup.
         LayerDrawable drawable = (LayerDrawable) executionSpinner.getBackground();
         Drawable iconDrawable = drawable.getDrawable(1);
-        DrawableCompat.setTint(iconDrawable, ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.a(iconDrawable, ThemeColors.getInstance().getAccentColor());
 
         executionDetails = view.findViewById(R.id.przelew_zagraniczny_typ_realizacji_details);
 
@@ -903,7 +903,7 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
                             // fallback names in openPaymentDetails. A name that matches neither
                             // branch submits nothing.
                             if (App.component.session().getState().getBankGroup().equalsIgnoreCase("BPS") ||
-                                    getResources().getString(R.string.bank_knr).equalsIgnoreCase("8003")) {
+                                    z().getString(R.string.bank_knr).equalsIgnoreCase("8003")) {
 
                                 if (!selectedExecutionType.getName().trim().equalsIgnoreCase("")) {
                                     if (selectedExecutionType.getName().trim().equalsIgnoreCase("Standardowa")) {
@@ -946,11 +946,11 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
                             }
                         } else {
                             if (dialog == null) {
-                                dialog = AppUtils.createAlertDialog(fragment.createConfirmDialog(getString(R.string.blad_przelew_rachunek)));
+                                dialog = AppUtils.createAlertDialog(fragment.createConfirmDialog(b(R.string.blad_przelew_rachunek)));
                                 activity.styleDialog(dialog);
                             } else {
                                 if (!dialog.isShowing()) {
-                                    dialog = AppUtils.createAlertDialog(fragment.createConfirmDialog(getString(R.string.blad_przelew_rachunek)));
+                                    dialog = AppUtils.createAlertDialog(fragment.createConfirmDialog(b(R.string.blad_przelew_rachunek)));
                                     activity.styleDialog(dialog);
                                 }
                             }
@@ -960,7 +960,7 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
             }
 
             @Override
-            public MutableLiveData<Customer> getUserLiveData() {
+            public o<Customer> getUserLiveData() {
                 throw new UnimplementedException();
             }
 
@@ -1036,7 +1036,7 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
      * Only a valid form triggers the bank lookup. The account is upper-cased but keeps its spaces.
      */
     private void onSubmitClick(View view) {
-        inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
+        inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
 
         if (validateForm()) {
             fetchIban(accountEdit.getText().toString().toUpperCase());
@@ -1077,7 +1077,7 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
      */
     private ConfirmDialogParams createConfirmDialog(String msg) {
         confirmDialog = new ConfirmDialogParams(activity,
-                getString(R.string.uwaga).toUpperCase(new Locale("pl", "PL")),
+                b(R.string.uwaga).toUpperCase(new Locale("pl", "PL")),
                 msg,
                 b(android.R.string.ok),
                 "",
@@ -1113,7 +1113,7 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
         ((GradientDrawable) drawable).setStroke(3, ThemeColors.getInstance().getAccentColor());
 
         Drawable imageDrawable = accountImage.getDrawable();
-        DrawableCompat.setTint(imageDrawable, ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.a(imageDrawable, ThemeColors.getInstance().getAccentColor());
     }
 
     /**
@@ -1255,7 +1255,7 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
             showSelectedAccount(selectedAccount);
             accountId = selectedAccount.getId();
             // The amount currency label is EUR regardless of the account currency.
-            currencyLabel.setText(getString(R.string.EURO));
+            currencyLabel.setText(b(R.string.EURO));
         } else {
             // Reached when no usable account exists. selectedAccount stays null, and later steps
             // that read it throw.
@@ -1398,20 +1398,20 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
             executionLabel.setVisibility(View.VISIBLE);
             executionSpinner.setVisibility(View.VISIBLE);
             executionDetails.setVisibility(View.VISIBLE);
-            moreDetailsLink.setText(getString(R.string.mniej_szczegolow));
+            moreDetailsLink.setText(b(R.string.mniej_szczegolow));
             moreDetailsImage.setImageResource(R.drawable.ic_arrow_up);
             Drawable regulationDrawable = moreDetailsImage.getDrawable();
-            DrawableCompat.setTint(regulationDrawable, ThemeColors.getInstance().getAccentColor());
+            DrawableCompat.a(regulationDrawable, ThemeColors.getInstance().getAccentColor());
         } else if (dateLabel.getVisibility() == View.VISIBLE) {
             dateLabel.setVisibility(View.GONE);
             dateLayout.setVisibility(View.GONE);
             executionLabel.setVisibility(View.GONE);
             executionSpinner.setVisibility(View.GONE);
             executionDetails.setVisibility(View.GONE);
-            moreDetailsLink.setText(getString(R.string.wiecej_szczegolow));
+            moreDetailsLink.setText(b(R.string.wiecej_szczegolow));
             moreDetailsImage.setImageResource(R.drawable.ic_arrow_down);
             Drawable regulationDrawable = moreDetailsImage.getDrawable();
-            DrawableCompat.setTint(regulationDrawable, ThemeColors.getInstance().getAccentColor());
+            DrawableCompat.a(regulationDrawable, ThemeColors.getInstance().getAccentColor());
         }
     }
 
@@ -1442,38 +1442,38 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
             executionLabel.setVisibility(View.VISIBLE);
             executionSpinner.setVisibility(View.VISIBLE);
             executionDetails.setVisibility(View.VISIBLE);
-            moreDetailsLink.setText(getString(R.string.mniej_szczegolow));
+            moreDetailsLink.setText(b(R.string.mniej_szczegolow));
             moreDetailsImage.setImageResource(R.drawable.ic_arrow_up);
             Drawable regulationDrawable = moreDetailsImage.getDrawable();
-            DrawableCompat.setTint(regulationDrawable, ThemeColors.getInstance().getAccentColor());
+            DrawableCompat.a(regulationDrawable, ThemeColors.getInstance().getAccentColor());
         } else if (dateLabel.getVisibility() == View.VISIBLE) {
             dateLabel.setVisibility(View.GONE);
             dateLayout.setVisibility(View.GONE);
             executionLabel.setVisibility(View.GONE);
             executionSpinner.setVisibility(View.GONE);
             executionDetails.setVisibility(View.GONE);
-            moreDetailsLink.setText(getString(R.string.wiecej_szczegolow));
+            moreDetailsLink.setText(b(R.string.wiecej_szczegolow));
             moreDetailsImage.setImageResource(R.drawable.ic_arrow_down);
             Drawable regulationDrawable = moreDetailsImage.getDrawable();
-            DrawableCompat.setTint(regulationDrawable, ThemeColors.getInstance().getAccentColor());
+            DrawableCompat.a(regulationDrawable, ThemeColors.getInstance().getAccentColor());
         }
     }
 
     private void toggleRecipientAddressImage(View view) {
         if (addressEdit.getVisibility() == View.GONE) {
             addressEdit.setVisibility(View.VISIBLE);
-            addAddressLink.setText(getString(R.string.usun_adres_odbiorcy));
+            addAddressLink.setText(b(R.string.usun_adres_odbiorcy));
             addAddressImage.setImageResource(R.drawable.ic_arrow_up);
             Drawable regulationDrawable = addAddressImage.getDrawable();
-            DrawableCompat.setTint(regulationDrawable, ThemeColors.getInstance().getAccentColor());
+            DrawableCompat.a(regulationDrawable, ThemeColors.getInstance().getAccentColor());
         } else if (addressEdit.getVisibility() == View.VISIBLE) {
-            addAddressLink.setText(getString(R.string.dodaj_adres_odbiorcy));
+            addAddressLink.setText(b(R.string.dodaj_adres_odbiorcy));
             // Same handling as toggleRecipientAddress: hiding clears the typed address.
             addressEdit.setText("");
             addressEdit.setVisibility(View.GONE);
             addAddressImage.setImageResource(R.drawable.ic_arrow_down);
             Drawable regulationDrawable = addAddressImage.getDrawable();
-            DrawableCompat.setTint(regulationDrawable, ThemeColors.getInstance().getAccentColor());
+            DrawableCompat.a(regulationDrawable, ThemeColors.getInstance().getAccentColor());
         }
     }
 
@@ -1483,17 +1483,17 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
     private void toggleRecipientAddress(View view) {
         if (addressEdit.getVisibility() == View.GONE) {
             addressEdit.setVisibility(View.VISIBLE);
-            addAddressLink.setText(getString(R.string.usun_adres_odbiorcy));
+            addAddressLink.setText(b(R.string.usun_adres_odbiorcy));
             addAddressImage.setImageResource(R.drawable.ic_arrow_up);
             Drawable regulationDrawable = addAddressImage.getDrawable();
-            DrawableCompat.setTint(regulationDrawable, ThemeColors.getInstance().getAccentColor());
+            DrawableCompat.a(regulationDrawable, ThemeColors.getInstance().getAccentColor());
         } else if (addressEdit.getVisibility() == View.VISIBLE) {
-            addAddressLink.setText(getString(R.string.dodaj_adres_odbiorcy));
+            addAddressLink.setText(b(R.string.dodaj_adres_odbiorcy));
             addressEdit.setText("");
             addressEdit.setVisibility(View.GONE);
             addAddressImage.setImageResource(R.drawable.ic_arrow_down);
             Drawable regulationDrawable = addAddressImage.getDrawable();
-            DrawableCompat.setTint(regulationDrawable, ThemeColors.getInstance().getAccentColor());
+            DrawableCompat.a(regulationDrawable, ThemeColors.getInstance().getAccentColor());
         }
     }
 
@@ -1502,17 +1502,17 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void N() {
+        super.N();
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_przelew_zagraniczny, container, false);
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public void a(int requestCode, int resultCode, Intent data) {
 
         if (requestCode == 9004) {
             // The result code checked here is 1, which is Activity.RESULT_FIRST_USER, not
@@ -1565,34 +1565,34 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
     }
 
     @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
         rootView = view;
 
         // Set before bindViews, which uses the activity for navigation, the wait dialog and theme
         // lookup.
-        activity = (PrzelewyActivity) getActivity();
+        activity = (PrzelewyActivity) w();
 
         bindViews(view);
 
         try {
             // Arguments take priority. Without them, the account, draft and type come from the
             // activity. A missing or failing type always becomes "dw".
-            if (getArguments() != null) {
+            if (r() != null) {
                 try {
-                    selectedAccount = getArguments().getParcelable("rachunek");
+                    selectedAccount = r().getParcelable("rachunek");
                 } catch (Exception ex) { ex.printStackTrace(); }
 
                 try {
-                    paymentDraft = getArguments().getParcelable("payment");
+                    paymentDraft = r().getParcelable("payment");
                 } catch (Exception ex) { ex.printStackTrace(); }
 
                 try {
-                    productAccount = getArguments().getParcelable("product");
+                    productAccount = r().getParcelable("product");
                 } catch (Exception ex) { ex.printStackTrace(); }
 
                 try {
-                    paymentType = getArguments().getString("typ");
+                    paymentType = r().getString("typ");
                 } catch (Exception ex) { paymentType = "dw"; ex.printStackTrace(); }
 
                 if (paymentType == null) {
@@ -1643,20 +1643,20 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
         // The mode is set on the whole activity window, so it also applies to other screens in
         // that activity.
-        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        w().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     }
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
         // inputMethodManager is created here. onSubmitClick and openPaymentDetails use it, so they
         // must not run before this.
-        inputMethodManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
-        inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
+        inputMethodManager = (InputMethodManager) w().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
     }
 
     @Override

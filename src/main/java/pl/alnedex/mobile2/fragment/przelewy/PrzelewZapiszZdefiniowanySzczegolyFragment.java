@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 import androidx.core.graphics.drawable.DrawableCompat;
-import androidx.fragment.app.Fragment;
+import androidx.fragment.app.d;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 
@@ -30,7 +30,7 @@ import pl.alnedex.mobile2.utils.dialog.ConfirmDialogParams;
 import pl.alnedex.mobile2.view.MyNewButton;
 import pl.alnedex.mobile2.view.WaitDialog;
 
-public class PrzelewZapiszZdefiniowanySzczegolyFragment extends Fragment {
+public class PrzelewZapiszZdefiniowanySzczegolyFragment extends d {
 
     private View rootView;
     PrzelewyActivity activity;
@@ -438,22 +438,22 @@ public class PrzelewZapiszZdefiniowanySzczegolyFragment extends Fragment {
                 // 6. Index 0 is never used, and an unknown letter leaves okres empty.
                 switch (tax_period) {
                     case "M":
-                        okres = " " + getResources().getStringArray(R.array.tax_period_array)[1];
+                        okres = " " + z().getStringArray(R.array.tax_period_array)[1];
                         break;
                     case "K":
-                        okres = " " + getResources().getStringArray(R.array.tax_period_array)[2];
+                        okres = " " + z().getStringArray(R.array.tax_period_array)[2];
                         break;
                     case "P":
-                        okres = " " + getResources().getStringArray(R.array.tax_period_array)[3];
+                        okres = " " + z().getStringArray(R.array.tax_period_array)[3];
                         break;
                     case "D":
-                        okres = " " + getResources().getStringArray(R.array.tax_period_array)[4];
+                        okres = " " + z().getStringArray(R.array.tax_period_array)[4];
                         break;
                     case "J":
-                        okres = " " + getResources().getStringArray(R.array.tax_period_array)[6];
+                        okres = " " + z().getStringArray(R.array.tax_period_array)[6];
                         break;
                     case "R":
-                        okres = " " + getResources().getStringArray(R.array.tax_period_array)[5];
+                        okres = " " + z().getStringArray(R.array.tax_period_array)[5];
                         break;
                 }
                 s_okres.setText("20" + tip2.substring(0, 2) + " "+okres+" " + tip2.substring(3));
@@ -477,9 +477,9 @@ public class PrzelewZapiszZdefiniowanySzczegolyFragment extends Fragment {
     }
 
     private void setupToolbar() {
-        this.toolbar_text.setText(getString(R.string.przelew_zdefiniowany));
+        this.toolbar_text.setText(b(R.string.przelew_zdefiniowany));
         this.toolbar_menu.setVisibility(View.GONE);
-        DrawableCompat.setTint(this.toolbar_img.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.a(this.toolbar_img.getDrawable(), ThemeColors.getInstance().getAccentColor());
         this.toolbar_img.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -509,15 +509,15 @@ public class PrzelewZapiszZdefiniowanySzczegolyFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_przelew_zapisz_zdefiniowany_szczegoly, container, false);
     }
 
     @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
         this.rootView = view;
-        this.activity = ((PrzelewyActivity)this.getActivity());
+        this.activity = ((PrzelewyActivity)this.w());
         this.initViews(view);
     }
 
@@ -528,8 +528,8 @@ public class PrzelewZapiszZdefiniowanySzczegolyFragment extends Fragment {
      * read, but setupButton still runs.
      */
     @Override
-    public void onResume() {
-        super.onResume();
+    public void L() {
+        super.L();
         if (this.r() != null) {
             try {
                 typ_przelewu = this.r().get("typ").toString();
@@ -558,13 +558,13 @@ public class PrzelewZapiszZdefiniowanySzczegolyFragment extends Fragment {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void m() {
+        super.m();
         // The dialog is created only in initViews, so it can still be null here.
         if(this.progressDialog!=null) {
             this.progressDialog.dismiss();

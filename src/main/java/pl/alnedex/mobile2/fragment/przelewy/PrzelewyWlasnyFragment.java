@@ -33,7 +33,7 @@ import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.o;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 
@@ -151,7 +151,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
 			}
 
 			@Override
-			public MutableLiveData<Customer> getUserLiveData() {
+			public o<Customer> getUserLiveData() {
 				return null;
 			}
 
@@ -210,7 +210,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
 			}
 
 			@Override
-			public MutableLiveData<Customer> getUserLiveData() {
+			public o<Customer> getUserLiveData() {
 				return null;
 			}
 
@@ -260,7 +260,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
      */
     private void submitTransfer(String czyKraj, String recipientCode, String streetaddress, String escrow, String exchangeRange, String exchangeRangesMap, String currency, String waluta) {
         try {
-            inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
+            inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
 
             Payment przelew = new Payment();
 
@@ -379,17 +379,17 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
 		this.view = view;
 		// The host activity must be a PrzelewyActivity, otherwise this cast throws. initViews and
 		// everything after it read activity.
-		activity = (PrzelewyActivity) getActivity();
+		activity = (PrzelewyActivity) w();
         initViews(view);
 
-        if(getArguments() != null) {
+        if(r() != null) {
             try {
-                senderAccount = getArguments().getParcelable("rachunek");
+                senderAccount = r().getParcelable("rachunek");
             } catch (Exception e) {
                 e.printStackTrace();
             }
             try {
-                paymentData = getArguments().getParcelable("payment");
+                paymentData = r().getParcelable("payment");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -656,7 +656,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
     private ConstraintLayout qrRoot;
     private void initViews(View rootView) {
         this.navController = Navigation.findNavController(activity, R.id.przelewy_nav_host_fragment);
-        progressDialog = AppUtils.createWaitDialog(getActivity(), false);
+        progressDialog = AppUtils.createWaitDialog(w(), false);
 		themeStyle = R.style.LightTheme;
 		// Falls back to LightTheme when the theme lookup throws. textColor is read from the
 		// text2pom attribute of that style, and the TypedArray must be recycled.
@@ -1247,7 +1247,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
      * "payment". The item is saved with direction "D".
      */
     private void saveDefinedTransfer() {
-        inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
+        inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
 
         String title = definedTitleEdit.getText().toString().trim();
         Item item = new Item();
@@ -1322,7 +1322,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
 		DataMenuFragment dataMenu = new DataMenuFragment();
         dataMenu.g(message);
         dataMenu.setTargetFragment(PrzelewyWlasnyFragment.this, 300);
-		dataMenu.a(getParentFragmentManager().beginTransaction(), "menu_dialog");
+		dataMenu.a(A().a(), "menu_dialog");
 	}
 
     @Override
@@ -1417,28 +1417,28 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
     }
 
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
+	public void N() {
+		super.N();
 	}
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		getActivity().getWindow().setSoftInputMode(20);
+	public void b(Bundle savedInstanceState) {
+		super.b(savedInstanceState);
+		w().getWindow().setSoftInputMode(20);
 	}
 
 	@Override
-	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onActivityCreated(savedInstanceState);
+	public void d(Bundle savedInstanceState) {
+		super.d(savedInstanceState);
 		// inputMethodManager is assigned only here, and submitTransfer, saveDefinedTransfer, l and
 		// m all use it.
-		inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-		inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
+		inputMethodManager = (InputMethodManager) w().getSystemService(Context.INPUT_METHOD_SERVICE);
+		inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
 	}
 
 	@Override
-	public void onDetach() {
-		super.onDetach();
+	public void j() {
+		super.j();
 		try {
 			if (currentDialog != null && currentDialog.isShowing()) {
 				currentDialog.dismiss();
@@ -1449,18 +1449,18 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
 	}
 
 	@Override
-	public void onStop() {
-		super.onStop();
-		inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
+	public void l() {
+		super.l();
+		inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
 		if (currentDialog != null && currentDialog.isShowing()) {
 			currentDialog.dismiss();
 		}
 	}
 
 	@Override
-	public void onDestroyView() {
-		super.onDestroyView();
-		inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
+	public void m() {
+		super.m();
+		inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
 		if (currentDialog != null && currentDialog.isShowing()) {
 			currentDialog.dismiss();
 		}
