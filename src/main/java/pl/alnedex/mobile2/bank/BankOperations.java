@@ -727,6 +727,10 @@ public class BankOperations extends BaseDialogFragment {
         new TopUpsTask(host).execute(new String[0]);
     }
 
+    public void fetchDefinedTopUps(ScreenHost host) {
+        new TopUpDefinedTask(host).execute(new String[0]);
+    }
+
     public void fetchNews(ScreenHost host) {
         new FetchMessageListTask(host).execute(new String[0]);
     }
@@ -5752,7 +5756,7 @@ public class BankOperations extends BaseDialogFragment {
                         + params[2]
                         + "</mediumOdbioru>"
                         + "<telEmailOdbiorcy>"
-                        + escapeXml(przelew.getRecipientName1().replace(" ", ""))
+                        + escapeXml(przelew.getPhoneNumber().replace(" ", ""))
                         + "</telEmailOdbiorcy>" + "<pass>"
                         + inPass + "</pass>" + "<jsc>"
                         + jsCode + "</jsc>"

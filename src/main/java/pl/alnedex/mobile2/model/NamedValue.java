@@ -14,6 +14,10 @@ public class NamedValue {
         return description;
     }
 
+    public String getName() {
+        return name;
+    }
+
     public void setName(String name) {
         this.name = name;
     }

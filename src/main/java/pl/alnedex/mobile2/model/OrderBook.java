@@ -13,6 +13,9 @@ public class OrderBook {
     /** An empty order until a bank is loaded, so the first screens read blank settings. */
     private Order currentOrder = new Order();
     private long timeOffset;
+    /** The top-up operators of the bank (name, amounts: "10,20,50" or a range "5-100") and its top-up terms, Base64. */
+    private ArrayList<NamedValue> operators = new ArrayList<>();
+    private String agreement = "";
 
     public OrderBook() {}
 
@@ -30,6 +33,22 @@ public class OrderBook {
         return currentOrder;
     }
 
+    public ArrayList<NamedValue> getOperators() {
+        return operators;
+    }
+
+    public void setOperators(ArrayList<NamedValue> operators) {
+        this.operators = operators;
+    }
+
+    public String getAgreement() {
+        return agreement;
+    }
+
+    public void setAgreement(String agreement) {
+        this.agreement = agreement;
+    }
+
     public void setCurrentOrder(Order currentOrder) {
         this.currentOrder = currentOrder;
     }
@@ -42,6 +61,8 @@ public class OrderBook {
         orders = new ArrayList<>();
         currentOrder = new Order();
         timeOffset = 0;
+        operators = new ArrayList<>();
+        agreement = "";
     }
 
     public ArrayList<Order> getOrders() {

@@ -268,8 +268,16 @@ public class Payment extends BaseModel implements Parcelable {
         return accountId;
     }
 
+    public void setAccountId(String accountId) {
+        this.accountId = accountId;
+    }
+
     public String getAccountName() {
         return accountName;
+    }
+
+    public void setAccountName(String accountName) {
+        this.accountName = accountName;
     }
 
     public String getAccountNumber() {
@@ -318,6 +326,10 @@ public class Payment extends BaseModel implements Parcelable {
 
     public String getCardPresentation() {
         return cardPresentation;
+    }
+
+    public void setCardPresentation(String cardPresentation) {
+        this.cardPresentation = cardPresentation;
     }
 
     public String getCardTitle() {

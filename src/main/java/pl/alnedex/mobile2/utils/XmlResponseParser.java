@@ -22,6 +22,7 @@ import pl.alnedex.mobile2.model.CardLimit;
 import pl.alnedex.mobile2.model.Customer;
 import pl.alnedex.mobile2.model.History;
 import pl.alnedex.mobile2.model.MedicalRecord;
+import pl.alnedex.mobile2.model.NamedValue;
 import pl.alnedex.mobile2.model.OperationResult;
 import pl.alnedex.mobile2.model.Order;
 import pl.alnedex.mobile2.model.Order2;
@@ -739,8 +740,14 @@ public class XmlResponseParser {
         return parseResult(xml);
     }
 
+    /** Sm@rt wypłata reply: "code#expiry" (kupon, dataWaznosci) when OK, else the result. */
     public String parseCoupon(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        return address.getResult().equalsIgnoreCase("OK") ? text(resp, "kupon") + "#" + text(resp, "dataWaznosci") : address.getResult();
     }
 
     public String parseCreditSchedule(String xml, String accountNumber) {
@@ -831,8 +838,26 @@ public class XmlResponseParser {
         return parseResult(xml);
     }
 
+    /**
+     * Top-up operators: under "operatorzy" each "operator" (nazwa, kwoty: "10,20,50" or a range
+     * "5-300") and the terms "regulamin" (Base64), kept in the session.
+     */
     public String parseTopUps(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        ArrayList<NamedValue> operators = new ArrayList<>();
+        for (Element element : items(resp, "operatorzy", "operator")) {
+            NamedValue operator = new NamedValue();
+            operator.setName(text(element, "nazwa"));
+            operator.setValue(text(element, "kwoty"));
+            operators.add(operator);
+        }
+        App.component.session().setOperators(operators);
+        App.component.session().setAgreement(text(resp, "regulamin"));
+        return address.getResult();
     }
 
     public String parseTransfer(String xml) {

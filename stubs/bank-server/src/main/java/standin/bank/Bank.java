@@ -63,6 +63,7 @@ public final class Bank {
 
     /** The parts whose procedures run after the session check, asked in this order. */
     private static final Part[] PARTS = {
+            new PayeeProcedures(),
     };
 
     static final class Customer {

@@ -42,7 +42,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 import androidx.loader.content.CursorLoader;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
@@ -150,7 +150,7 @@ public class DoladowanieMainFragment extends Fragment implements AdapterView.OnI
      */
     private ConfirmDialogParams buildInfoDialog(String message) {
         infoDialog = new ConfirmDialogParams(
-                w(),
+                getActivity(),
                 getString(R.string.uwaga).toUpperCase(new Locale("pl", "PL")),
                 message,
                 getString(android.R.string.ok),
@@ -160,15 +160,15 @@ public class DoladowanieMainFragment extends Fragment implements AdapterView.OnI
                 true,
                 new DialogCallbacks() {
                     @Override
-                    public void onPositive() {
+                    public void onPositiveClick() {
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onNegativeClick() {
                     }
 
                     @Override
-                    public void onNeutral() {
+                    public void onNeutralClick() {
                     }
 
                     @Override
@@ -201,10 +201,10 @@ public class DoladowanieMainFragment extends Fragment implements AdapterView.OnI
         submitButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (validateForm()) {
-                    inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
-                    topUp.setBillId(selectedBill.getId());
-                    topUp.setBillName(selectedBill.getName());
-                    topUp.setBillNumber(selectedBill.getNumber());
+                    inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
+                    topUp.setAccountId(selectedBill.getId());
+                    topUp.setAccountName(selectedBill.getName());
+                    topUp.setAccountNumber(selectedBill.getNumber());
                     topUp.setPhoneNumber(phone1Edit.getText().toString());
                     topUp.setAmount(selectedAmount);
                     // The operator is taken as the spinner's display text. After validateForm,
@@ -213,7 +213,7 @@ public class DoladowanieMainFragment extends Fragment implements AdapterView.OnI
                     Bundle bundle1 = new Bundle();
                     bundle1.putParcelable("doladowanie", topUp);
                     bundle1.putParcelable("rachunek", selectedBill);
-                    navController.b(R.id.action_doladowanieMainFragment_to_doladowanieSzczegolyFragment, bundle1);
+                    navController.navigate(R.id.action_doladowanieMainFragment_to_doladowanieSzczegolyFragment, bundle1);
                 }
             }
         });
@@ -276,9 +276,9 @@ public class DoladowanieMainFragment extends Fragment implements AdapterView.OnI
      * still null.
      */
     private void applyTopUp(Payment topUp) {
-        List<MedicalRecord> medicalRecords = App.component.app().findActiveItem().getMedicalRecords();
+        List<MedicalRecord> medicalRecords = App.component.app().findActiveItem().getAccounts();
         for (MedicalRecord medicalRecord : medicalRecords) {
-            if (medicalRecord.getId().equalsIgnoreCase(topUp.getBillId())) {
+            if (medicalRecord.getId().equalsIgnoreCase(topUp.getAccountId())) {
                 selectedBill = medicalRecord;
                 break;
             }
@@ -314,14 +314,14 @@ public class DoladowanieMainFragment extends Fragment implements AdapterView.OnI
      * rebuilt from the session and the agreement rendered.
      */
     private void loadAgreement() {
-        App.component.repository().loadTopUpOperators(new ScreenHost<String>() {
+        App.component.repository().fetchOffers(new ScreenHost<String>() {
             @Override
-            public Customer getCustomer() {
+            public Customer getUser() {
                 return App.component.app().findActiveItem();
             }
 
             @Override
-            public void onResult(String item1) {
+            public void setData(String item1) {
                 if (!item1.equalsIgnoreCase("OK")) {
                     activity.onBackPressed();
                 } else {
@@ -361,12 +361,12 @@ public class DoladowanieMainFragment extends Fragment implements AdapterView.OnI
             }
 
             @Override
-            public void onError() {
+            public void refresh() {
 
             }
 
             @Override
-            public boolean isSilent() {
+            public boolean isActive() {
                 return true;
             }
 
@@ -376,17 +376,17 @@ public class DoladowanieMainFragment extends Fragment implements AdapterView.OnI
             }
 
             @Override
-            public o<Customer> getCustomerObservable() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
             @Override
-            public MedicalRecord getBill() {
+            public MedicalRecord getCurrentPost() {
                 return null;
             }
 
             @Override
-            public ViewGroup getProgressContainer() {
+            public ViewGroup getContainer() {
                 return null;
             }
         });
@@ -437,7 +437,7 @@ public class DoladowanieMainFragment extends Fragment implements AdapterView.OnI
         billChangeFrame = v.findViewById(R.id.doladowanie_main_rachunek_change_frame);
         billChangeImage = v.findViewById(R.id.doladowanie_main_rachunek_change_image);
         Drawable dw = billChangeImage.getDrawable();
-        DrawableCompat.a(dw, ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(dw, ThemeColors.getInstance().getAccentColor());
         operatorSpinner = v.findViewById(R.id.doladowanie_main_operator_spinner);
         amountLabel = v.findViewById(R.id.doladowanie_main_kwota_label);
         amountEdit = v.findViewById(R.id.doladowanie_main_kwota_edit);
@@ -463,7 +463,7 @@ public class DoladowanieMainFragment extends Fragment implements AdapterView.OnI
         phone1Layout.setEndIconDrawable(R.drawable.ic_icon_user);
         phone1Layout.setEndIconMode(TextInputLayout.END_ICON_CUSTOM);
         Drawable dw1 = phone1Layout.getEndIconDrawable();
-        DrawableCompat.a(dw1, ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(dw1, ThemeColors.getInstance().getAccentColor());
         phone1Edit = v.findViewById(R.id.doladowanie_main_telefon1_edit);
         phone2Label = v.findViewById(R.id.doladowanie_main_telefon2_label);
         phone2Prefix = v.findViewById(R.id.doladowanie_main_telefon2_prefix);
@@ -482,9 +482,9 @@ public class DoladowanieMainFragment extends Fragment implements AdapterView.OnI
      */
     private void requestContactsPermission(String readContactsPermission) {
         if (ActivityCompat.shouldShowRequestPermissionRationale(activity, readContactsPermission)) {
-            Toast.makeText(w(), R.string.zezwol_dla_poprawnego_dzialania, android.widget.Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.zezwol_dla_poprawnego_dzialania, android.widget.Toast.LENGTH_LONG).show();
         }
-        ActivityCompat.requestPermissions(w(), new String[]{readContactsPermission}, 1);
+        ActivityCompat.requestPermissions(getActivity(), new String[]{readContactsPermission}, 1);
     }
 
 
@@ -506,13 +506,13 @@ public class DoladowanieMainFragment extends Fragment implements AdapterView.OnI
         toolbarMenu.setVisibility(View.GONE);
 
         Drawable dw = toolbarImage.getDrawable();
-        DrawableCompat.a(dw, ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(dw, ThemeColors.getInstance().getAccentColor());
         toolbarImage.setOnClickListener(v -> onBackClick(v));
 
     }
 
     private boolean hasContactsPermission(String readContactsPermission) {
-        int result = ContextCompat.checkSelfPermission(w(), readContactsPermission);
+        int result = ContextCompat.checkSelfPermission(getActivity(), readContactsPermission);
         return result == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -537,7 +537,7 @@ public class DoladowanieMainFragment extends Fragment implements AdapterView.OnI
      * frame is made INVISIBLE, which keeps its layout space, and gets no click listener.
      */
     private void loadDefaultBill() {
-        List<MedicalRecord> medicalRecords = App.component.app().findActiveItem().getMedicalRecords();
+        List<MedicalRecord> medicalRecords = App.component.app().findActiveItem().getAccounts();
         for (MedicalRecord medicalRecord : medicalRecords) {
             if ((medicalRecord.getType().equalsIgnoreCase("RA")) && medicalRecord.isHidden() == false && medicalRecord.getCurrency().equalsIgnoreCase("PLN")) {
                 plnBillCount += 1;
@@ -562,7 +562,7 @@ public class DoladowanieMainFragment extends Fragment implements AdapterView.OnI
             billChangeFrame.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(w(), ChooseBillActivity.class);
+                    Intent intent = new Intent(getActivity(), ChooseBillActivity.class);
                     intent.putExtra("wyk", "at");
                     startActivityForResult(intent, 9004);
                 }
@@ -589,7 +589,7 @@ public class DoladowanieMainFragment extends Fragment implements AdapterView.OnI
         if (operatorSpinner.getSelectedItem().toString().trim().equalsIgnoreCase("--- wybierz operatora ---")) {
             if (currentDialog == null || (!currentDialog.isShowing())) {
                 Dialog notification = AppUtils.createAlertDialog(buildInfoDialog(getString(R.string.nie_wybrano_operatora)));
-                activity.showDialog(currentDialog = notification);
+                activity.styleDialog(currentDialog = notification);
             }
             operatorSpinner.requestFocus();
             return false;
@@ -606,7 +606,7 @@ public class DoladowanieMainFragment extends Fragment implements AdapterView.OnI
             } catch (Exception e) {
                 if (currentDialog == null || (!currentDialog.isShowing())) {
                     Dialog notification = AppUtils.createAlertDialog(buildInfoDialog(getString(R.string.brak_srodkow)));
-                    activity.showDialog(currentDialog = notification);
+                    activity.styleDialog(currentDialog = notification);
                 }
                 operatorSpinner.requestFocus();
                 return false;
@@ -634,10 +634,10 @@ public class DoladowanieMainFragment extends Fragment implements AdapterView.OnI
                             if (Integer.parseInt(amountEdit.getText().toString()) < a || Integer.parseInt(amountEdit.getText().toString()) > b || amountEdit.getText().toString().trim().equalsIgnoreCase("")) {
                                 if (currentDialog == null) {
                                     Dialog notification = AppUtils.createAlertDialog(buildInfoDialog(getString(R.string.podaj_kwote_z_przedzialu_dwukropek) + operator.getValue() + getString(R.string.pln_w_pelnych_zlotych)));
-                                    activity.showDialog(currentDialog = notification);
+                                    activity.styleDialog(currentDialog = notification);
                                 } else if (!currentDialog.isShowing()) {
                                     Dialog notification = AppUtils.createAlertDialog(buildInfoDialog(getString(R.string.podaj_kwote_z_przedzialu_dwukropek) + operator.getValue() + getString(R.string.pln_w_pelnych_zlotych)));
-                                    activity.showDialog(currentDialog = notification);
+                                    activity.styleDialog(currentDialog = notification);
                                 }
                                 amountEdit.requestFocus();
                                 return false;
@@ -646,7 +646,7 @@ public class DoladowanieMainFragment extends Fragment implements AdapterView.OnI
                             e.printStackTrace();
                             if (currentDialog == null || (!currentDialog.isShowing())) {
                                 Dialog notification = AppUtils.createAlertDialog(buildInfoDialog(getString(R.string.nieprawidlowa_kwota)));
-                                activity.showDialog(currentDialog = notification);
+                                activity.styleDialog(currentDialog = notification);
                             }
                             return false;
                         }
@@ -654,10 +654,10 @@ public class DoladowanieMainFragment extends Fragment implements AdapterView.OnI
                             if (Float.valueOf(Float.parseFloat(amountEdit.getText().toString())) > Balance) {
                                 if (currentDialog == null) {
                                     Dialog notification = AppUtils.createAlertDialog(buildInfoDialog(getString(R.string.brak_srodkow)));
-                                    activity.showDialog(currentDialog = notification);
+                                    activity.styleDialog(currentDialog = notification);
                                 } else if (!currentDialog.isShowing()) {
                                     Dialog notification = AppUtils.createAlertDialog(buildInfoDialog(getString(R.string.brak_srodkow)));
-                                    activity.showDialog(currentDialog = notification);
+                                    activity.styleDialog(currentDialog = notification);
                                 }
                                 amountEdit.requestFocus();
                                 return false;
@@ -666,7 +666,7 @@ public class DoladowanieMainFragment extends Fragment implements AdapterView.OnI
                             e.printStackTrace();
                             if (currentDialog == null || (!currentDialog.isShowing())) {
                                 Dialog notification = AppUtils.createAlertDialog(buildInfoDialog(getString(R.string.nieprawidlowa_kwota)));
-                                activity.showDialog(currentDialog = notification);
+                                activity.styleDialog(currentDialog = notification);
                             }
                             return false;
                         }
@@ -692,7 +692,7 @@ public class DoladowanieMainFragment extends Fragment implements AdapterView.OnI
                         if (amountIsOk == false) {
                             if (currentDialog == null || (!currentDialog.isShowing())) {
                                 Dialog notification = AppUtils.createAlertDialog(buildInfoDialog(getString(R.string.nieprawidlowa_kwota)));
-                                activity.showDialog(currentDialog = notification);
+                                activity.styleDialog(currentDialog = notification);
                             }
                             amountSpinner.requestFocus();
                             return false;
@@ -703,10 +703,10 @@ public class DoladowanieMainFragment extends Fragment implements AdapterView.OnI
                             if (Float.valueOf(Float.parseFloat(amountSpinner.getSelectedItem().toString())) > Balance) {
                                 if (currentDialog == null) {
                                     Dialog notification = AppUtils.createAlertDialog(buildInfoDialog(getString(R.string.brak_srodkow)));
-                                    activity.showDialog(currentDialog = notification);
+                                    activity.styleDialog(currentDialog = notification);
                                 } else if (!currentDialog.isShowing()) {
                                     Dialog notification = AppUtils.createAlertDialog(buildInfoDialog(getString(R.string.brak_srodkow)));
-                                    activity.showDialog(currentDialog = notification);
+                                    activity.styleDialog(currentDialog = notification);
                                 }
                                 amountSpinner.requestFocus();
                                 return false;
@@ -715,7 +715,7 @@ public class DoladowanieMainFragment extends Fragment implements AdapterView.OnI
                             e.printStackTrace();
                             if (currentDialog == null || (!currentDialog.isShowing())) {
                                 Dialog notification = AppUtils.createAlertDialog(buildInfoDialog(getString(R.string.nieprawidlowa_kwota)));
-                                activity.showDialog(currentDialog = notification);
+                                activity.styleDialog(currentDialog = notification);
                             }
                             return false;
                         }
@@ -729,7 +729,7 @@ public class DoladowanieMainFragment extends Fragment implements AdapterView.OnI
             if ((phone1Edit.getText().toString().trim().equalsIgnoreCase("")) || (phone1Edit.getText().toString().trim().length() != 9)) {
                 if (currentDialog == null || (!currentDialog.isShowing())) {
                     Dialog notification = AppUtils.createAlertDialog(buildInfoDialog(getString(R.string.nieprawidlowy_numer2)));
-                    activity.showDialog(currentDialog = notification);
+                    activity.styleDialog(currentDialog = notification);
                 }
                 phone1Edit.requestFocus();
                 return false;
@@ -741,7 +741,7 @@ public class DoladowanieMainFragment extends Fragment implements AdapterView.OnI
                     if ((phone2Edit.getText().toString().trim().equalsIgnoreCase("")) || (phone2Edit.getText().toString().trim().length() != 9)) {
                         if (currentDialog == null || (!currentDialog.isShowing())) {
                             Dialog notification = AppUtils.createAlertDialog(buildInfoDialog(getString(R.string.nieprawidlowy_numer2)));
-                            activity.showDialog(currentDialog = notification);
+                            activity.styleDialog(currentDialog = notification);
                         }
                         phone2Edit.requestFocus();
                         return false;
@@ -750,7 +750,7 @@ public class DoladowanieMainFragment extends Fragment implements AdapterView.OnI
                         if (!(phone1Edit.getText().toString().trim().equalsIgnoreCase((phone2Edit.getText().toString().trim())))) {
                             if (currentDialog == null || (!currentDialog.isShowing())) {
                                 Dialog notification = AppUtils.createAlertDialog(buildInfoDialog(getString(R.string.nieprawidlowy_numer2)));
-                                activity.showDialog(currentDialog = notification);
+                                activity.styleDialog(currentDialog = notification);
                             }
                             phone1Edit.requestFocus();
                             return false;
@@ -760,7 +760,7 @@ public class DoladowanieMainFragment extends Fragment implements AdapterView.OnI
                 if (!agreementSwitch.isChecked()) {
                     if (currentDialog == null || (!currentDialog.isShowing())) {
                         Dialog notification = AppUtils.createAlertDialog(buildInfoDialog(getString(R.string.nie_zaakceptowano_regulaminu)));
-                        activity.showDialog(currentDialog = notification);
+                        activity.styleDialog(currentDialog = notification);
                     }
                     agreementSwitch.requestFocus();
                     return false;
@@ -817,7 +817,7 @@ public class DoladowanieMainFragment extends Fragment implements AdapterView.OnI
                 // -1 is Activity.RESULT_OK. A cancelled pick leaves both phone fields unchanged.
                 if (requestCode == 9876 && resultCode == -1) { // rw kontakt wybr
                     Uri uri = data.getData();
-                    Cursor cursor = new CursorLoader(w(), uri, null, null, null, null).h();
+                    Cursor cursor = new CursorLoader(getActivity(), uri, null, null, null, null).loadInBackground();
                     if (cursor.moveToFirst()) {
                         int phoneIdx = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
                         // The number is normalised. For example, "+48 600-100-200" becomes
@@ -844,7 +844,7 @@ public class DoladowanieMainFragment extends Fragment implements AdapterView.OnI
                     contactPickerIntent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
                     startActivityForResult(contactPickerIntent, 9876);
                 } else {
-                    Toast.makeText(w(), getString(R.string.brak_dostepu_do_kontaktow), android.widget.Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.brak_dostepu_do_kontaktow), android.widget.Toast.LENGTH_LONG).show();
                 }
                 break;
             }
@@ -857,7 +857,7 @@ public class DoladowanieMainFragment extends Fragment implements AdapterView.OnI
 
         rootView = v;
         // The cast requires the host to be a DoladowanieActivity. initViews needs this field.
-        activity = (DoladowanieActivity) w();
+        activity = (DoladowanieActivity) getActivity();
 
         initViews(v);
 
@@ -897,12 +897,12 @@ public class DoladowanieMainFragment extends Fragment implements AdapterView.OnI
         // the catch falls back to the default bill flow. That is the same path taken with no
         // arguments at all. Only "zdefiniowane" selects the predefined flow. That flow needs both
         // the "doladowanie" and "rachunek" parcelables, or the screen is left.
-        if (r() != null) {
+        if (getArguments() != null) {
             try {
-                topUpType = r().get("typ_doladowania").toString();
+                topUpType = getArguments().get("typ_doladowania").toString();
                 if (topUpType.equalsIgnoreCase("zdefiniowane")) {
-                    topUp = r().getParcelable("doladowanie");
-                    selectedBill = r().getParcelable("rachunek");
+                    topUp = getArguments().getParcelable("doladowanie");
+                    selectedBill = getArguments().getParcelable("rachunek");
                     if (topUp != null && selectedBill != null) {
                         try {
                             savedTopUp = topUp;
@@ -930,21 +930,21 @@ public class DoladowanieMainFragment extends Fragment implements AdapterView.OnI
     }
 
     @Override
-    public void b(Bundle b) {
-        super.b(b);
-        w().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+    public void onCreate(Bundle b) {
+        super.onCreate(b);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     }
 
     @Override
-    public void d(Bundle b) {
-        super.d(b);
-        inputMethodManager = (InputMethodManager) w().getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
+    public void onActivityCreated(Bundle b) {
+        super.onActivityCreated(b);
+        inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
         loadingDialog.dismiss();
     }
 

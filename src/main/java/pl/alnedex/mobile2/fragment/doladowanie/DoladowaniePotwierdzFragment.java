@@ -19,7 +19,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 import androidx.navigation.Navigation;
 
 import pl.alnedex.mobile2.R;
@@ -79,15 +79,15 @@ public class DoladowaniePotwierdzFragment extends Fragment {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_doladowanie_potwierdz, container, false);
     }
 
     @Override
-    public void a(@NonNull View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         rootView = view;
 
         // security level is stored under the user id followed by "15"
@@ -95,20 +95,20 @@ public class DoladowaniePotwierdzFragment extends Fragment {
             // Any failure here, such as a missing entry, a non-numeric value or no session, falls
             // back to level 1. Level 3 and above selects the fingerprint path in
             // createAuthenticators and on the confirm button. Lower levels use the PIN controller.
-            securityLevel = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getSession().getUserId() + "15"));
+            securityLevel = Integer.parseInt(SecurePreferences.companion.getInstance().getString(App.component.session().getSession().getUserId() + "15"));
         } catch (Exception e) {
             securityLevel = 1;
         }
 
         try {
 
-            activity = (DoladowanieActivity) w();
+            activity = (DoladowanieActivity) getActivity();
 
-            if (r() != null) {
-                bankNumber = z().getString(R.string.bank_knr);
+            if (getArguments() != null) {
+                bankNumber = getResources().getString(R.string.bank_knr);
                 initViews(view);
-                account = r().getParcelable("rachunek");
-                topUp = r().getParcelable("doladowanie");
+                account = getArguments().getParcelable("rachunek");
+                topUp = getArguments().getParcelable("doladowanie");
 
                 setupToolbar();
                 createAuthenticators();
@@ -132,13 +132,13 @@ public class DoladowaniePotwierdzFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
         loadingDialog.dismiss();
     }
 
@@ -149,7 +149,7 @@ public class DoladowaniePotwierdzFragment extends Fragment {
         } catch (Exception e) {
         }
 
-        waitDialog = AppUtils.createWaitDialog(w(), false);
+        waitDialog = AppUtils.createWaitDialog(getActivity(), false);
 
         // There are two dialogs. loadingDialog covers authentication. waitDialog covers the API
         // call and is shown from refresh and closed in setData.
@@ -171,9 +171,9 @@ public class DoladowaniePotwierdzFragment extends Fragment {
     }
 
     private void setupToolbar() {
-        toolbarText.setText(b(R.string.doladowanie_telefonu));
+        toolbarText.setText(getString(R.string.doladowanie_telefonu));
         toolbarMenu.setVisibility(View.GONE);
-        DrawableCompat.a(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
         toolbarImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -211,7 +211,7 @@ public class DoladowaniePotwierdzFragment extends Fragment {
                     }
 
                     @Override
-                    public androidx.appcompat.app.c getActivity() {
+                    public androidx.appcompat.app.AppCompatActivity getActivity() {
                         return activity;
                     }
 
@@ -246,7 +246,7 @@ public class DoladowaniePotwierdzFragment extends Fragment {
                     }
 
                     @Override
-                    public androidx.appcompat.app.c getActivity() {
+                    public androidx.appcompat.app.AppCompatActivity getActivity() {
                         return activity;
                     }
 
@@ -284,10 +284,7 @@ public class DoladowaniePotwierdzFragment extends Fragment {
                     if (loadingDialog != null) loadingDialog.show();
                     if (securityLevel >= 3) {
                         if (tokenAuthenticator != null) {
-                            // The second argument is the customer code followed by the customer
-                            // number with every non-digit removed. For example, code "7" and
-                            // number "12-34" give "712-34" → "71234".
-                            tokenAuthenticator.authenticate(dialer.getPin(), "" + App.component.session().getSession().getCustomerData().getCustomerCode() + App.component.session().getSession().getCustomerData().getCustomerNumber().replaceAll("[^\\d]", ""));
+                            tokenAuthenticator.submitPin(dialer.getPin(), App.component.session().getSession().getUserId());
                         }
                     } else {
                         pinAuthenticator.submitPin(dialer.getPin());
@@ -327,22 +324,22 @@ public class DoladowaniePotwierdzFragment extends Fragment {
                             if (securityLevel >= 2) {
                                 // make sure a key is stored under the user id followed by "13"
                                 try {
-                                    String v = SecurePreferences.Companion.getInstance().getString(App.component.session().getSession().getUserId() + "13");
+                                    String v = SecurePreferences.companion.getInstance().getString(App.component.session().getSession().getUserId() + "13");
                                     // If the "13" entry is blank, or reading it throws, a new key
                                     // is generated. It is stored as Base64 without line breaks, so
                                     // it reads back as one line.
                                     if (v.trim().equalsIgnoreCase("")) {
                                         byte[] keyBytes = App.component.clock().generateRandomBytes();
                                         String q = Base64.encodeToString(keyBytes, Base64.NO_WRAP);
-                                        SecurePreferences.Companion.getInstance().putString(App.component.session().getSession().getUserId() + "13", q);
+                                        SecurePreferences.companion.getInstance().putString(App.component.session().getSession().getUserId() + "13", q);
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     byte[] keyBytes = App.component.clock().generateRandomBytes();
                                     String q = Base64.encodeToString(keyBytes, Base64.NO_WRAP);
-                                    SecurePreferences.Companion.getInstance().putString(App.component.session().getSession().getUserId() + "13", q);
+                                    SecurePreferences.companion.getInstance().putString(App.component.session().getSession().getUserId() + "13", q);
                                 }
-                                tokenAuthenticator.authenticate((dialer).getPin(), "" + App.component.session().getSession().getUserId());
+                                tokenAuthenticator.submitPin((dialer).getPin(), "" + App.component.session().getSession().getUserId());
                             } else {
                                 pinAuthenticator.submitPin((dialer).getPin());
                             }
@@ -362,7 +359,7 @@ public class DoladowaniePotwierdzFragment extends Fragment {
     private void submitTopUp(String key, String username, String prefix, String amount, String operator) {
         int mLockLevel = 1;
         try {
-            mLockLevel = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getSession().getUserId() + "15"));
+            mLockLevel = Integer.parseInt(SecurePreferences.companion.getInstance().getString(App.component.session().getSession().getUserId() + "15"));
         } catch (Exception e) {
         }
 
@@ -404,14 +401,14 @@ public class DoladowaniePotwierdzFragment extends Fragment {
             }
 
             @Override
-            public androidx.appcompat.app.c getHostActivity() {
+            public androidx.appcompat.app.AppCompatActivity getHostActivity() {
                 return activity;
             }
 
             // This host supplies no live data, post or container, and reports itself active at all
             // times.
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -434,7 +431,7 @@ public class DoladowaniePotwierdzFragment extends Fragment {
                 // Success needs all three: data is not "error", data is not empty, and the
                 // session's last result status is "OK", ignoring case.
                 if ((!data.equalsIgnoreCase("error")) && (!data.equalsIgnoreCase("")) && (App.component.session().getSession()
-                        .getLastResult().getStatus().equalsIgnoreCase("OK"))) {
+                        .getLastResponse().getResult().equalsIgnoreCase("OK"))) {
                     // Only the first '#'-separated field is shown. "0" or a blank value becomes
                     // empty, so "0#x" shows nothing and "12345#x" shows "12345".
                     String[] info = data.split("#");
@@ -444,26 +441,26 @@ public class DoladowaniePotwierdzFragment extends Fragment {
                     Bundle bundle = new Bundle();
                     bundle.putString("akcja", "");
                     bundle.putBoolean("wynik", true);
-                    bundle.putString("text1", b(R.string.dyspozycja_przyjeta));
+                    bundle.putString("text1", getString(R.string.dyspozycja_przyjeta));
                     bundle.putString("text2", info[0]);
                     bundle.putString("text3", "");
-                    Navigation.findNavController(activity, R.id.doladowanie_nav_host_fragment).b(R.id.action_doladowaniePotwierdzFragment_to_doladowanieWynikFragment, bundle);
+                    Navigation.findNavController(activity, R.id.doladowanie_nav_host_fragment).navigate(R.id.action_doladowaniePotwierdzFragment_to_doladowanieWynikFragment, bundle);
                 } else {
                     Bundle bundle;
-                    if (!App.component.session().getSession().getLastResult().getMessage().trim().equalsIgnoreCase("")) {
+                    if (!App.component.session().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase("")) {
                         bundle = new Bundle();
                         bundle.putString("akcja", "");
                         bundle.putBoolean("wynik", false);
-                        bundle.putString("text1", App.component.session().getSession().getLastResult().getMessage());
+                        bundle.putString("text1", App.component.session().getSession().getLastResponse().getMessage());
                     } else {
                         bundle = new Bundle();
                         bundle.putString("akcja", "");
                         bundle.putBoolean("wynik", false);
                         bundle.putString("text1", "");
                     }
-                    bundle.putString("text2", b(R.string.operacja_nie_moze_byc_zrealizowana));
-                    bundle.putString("text3", b(R.string.sprobuj_ponownie_pozniej));
-                    Navigation.findNavController(activity, R.id.doladowanie_nav_host_fragment).b(R.id.action_doladowaniePotwierdzFragment_to_doladowanieWynikFragment, bundle);
+                    bundle.putString("text2", getString(R.string.operacja_nie_moze_byc_zrealizowana));
+                    bundle.putString("text3", getString(R.string.sprobuj_ponownie_pozniej));
+                    Navigation.findNavController(activity, R.id.doladowanie_nav_host_fragment).navigate(R.id.action_doladowaniePotwierdzFragment_to_doladowanieWynikFragment, bundle);
                 }
             }
 

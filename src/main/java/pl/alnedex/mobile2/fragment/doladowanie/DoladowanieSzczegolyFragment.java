@@ -72,17 +72,17 @@ public class DoladowanieSzczegolyFragment extends Fragment {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_doladowanie_szczegoly, container, false);
     }
 
     @Override
-    public void a(@NonNull View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         rootView = view;
-        activity = (DoladowanieActivity) w();
+        activity = (DoladowanieActivity) getActivity();
 
         initViews(view);
     }
@@ -93,12 +93,12 @@ public class DoladowanieSzczegolyFragment extends Fragment {
      * null.
      */
     @Override
-    public void L() {
-        super.L();
-        if (r() != null) {
+    public void onResume() {
+        super.onResume();
+        if (getArguments() != null) {
             try {
-                topUp = r().getParcelable("doladowanie");
-                account = r().getParcelable("rachunek");
+                topUp = getArguments().getParcelable("doladowanie");
+                account = getArguments().getParcelable("rachunek");
 
                 if ((topUp != null) && (account != null)) {
                     try {
@@ -126,7 +126,7 @@ public class DoladowanieSzczegolyFragment extends Fragment {
         Bundle bundle = new Bundle();
         bundle.putParcelable("doladowanie", topUp);
         bundle.putParcelable("rachunek", account);
-        navController.b(R.id.action_doladowanieSzczegolyFragment_to_doladowaniePotwierdzFragment, bundle);
+        navController.navigate(R.id.action_doladowanieSzczegolyFragment_to_doladowaniePotwierdzFragment, bundle);
     }
 
     private void goBack(View view) {
@@ -171,22 +171,22 @@ public class DoladowanieSzczegolyFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        w().getWindow().setSoftInputMode(20);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getActivity().getWindow().setSoftInputMode(20);
     }
 
     @Override
-    public void d(Bundle arg) {
-        super.d(arg);
+    public void onActivityCreated(Bundle arg) {
+        super.onActivityCreated(arg);
 
-        inputMethodManager = (InputMethodManager) w().getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
+        inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
     }
 
     private void initViews(View view) {
@@ -232,9 +232,9 @@ public class DoladowanieSzczegolyFragment extends Fragment {
     }
 
     private void setupToolbar() {
-        toolbarText.setText(b(R.string.doladowanie_telefonu));
+        toolbarText.setText(getString(R.string.doladowanie_telefonu));
         toolbarMenu.setVisibility(View.GONE);
-        DrawableCompat.a(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
         toolbarImage.setOnClickListener(this::goBack);
     }
 

@@ -73,7 +73,7 @@ public class DoladowanieWynikFragment extends Fragment {
 
         // Any failure reading or parsing the stored value leaves channelId at 1.
         try {
-            channelId = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getCurrentOrder().getUserKey() + "15"));
+            channelId = Integer.parseInt(SecurePreferences.companion.getInstance().getString(App.component.session().getCurrentOrder().getUserId() + "15"));
         } catch (Exception e) {
             channelId = 1;
         }
@@ -129,7 +129,7 @@ public class DoladowanieWynikFragment extends Fragment {
             public void onClick(View v) {
                 // Same effect as the toolbar close in onCloseClick: status 1 is set on the stored
                 // customer, then the activity finishes.
-                App.component.app().findActiveItem().setStatus(1);
+                App.component.app().findActiveItem().setLevel(1);
                 activity.finish();
             }
         });
@@ -177,7 +177,7 @@ public class DoladowanieWynikFragment extends Fragment {
     }
 
     private void onCloseClick(View view) {
-        App.component.app().findActiveItem().setStatus(1);
+        App.component.app().findActiveItem().setLevel(1);
         activity.finish();
     }
 

@@ -21,7 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
 import androidx.navigation.Navigation;
 import androidx.navigation.NavController;
 import androidx.recyclerview.widget.DefaultItemAnimator;
@@ -290,7 +290,7 @@ public class DoladowanieZdefiniowaneFragment extends Fragment {
         if(accToSelect != null){
             loadBalance(accToSelect);
         } else {
-            App.component.app().findActiveItem().setItems(new ArrayList<Item>());
+            App.component.app().findActiveItem().setDefinedTransfers(new ArrayList<Item>());
         }
         showAccount(accToSelect);
     }
@@ -324,7 +324,7 @@ public class DoladowanieZdefiniowaneFragment extends Fragment {
             }
 
             @Override
-            public LiveData<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -415,7 +415,7 @@ public class DoladowanieZdefiniowaneFragment extends Fragment {
     }
 
     private void showItems(ArrayList<Payment> itemsList) {
-        ArrayList<BaseModel> sortedList = SortHelper.INSTANCE.toSectionedList(itemsList);
+        ArrayList<BaseModel> sortedList = SortHelper.INSTANCE.getSortedDefined(itemsList);
 
         // Both null and empty sectioned lists fall back to the placeholder.
         if (sortedList != null) {

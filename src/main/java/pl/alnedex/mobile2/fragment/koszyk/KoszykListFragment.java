@@ -80,7 +80,7 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
     private MedicalRecord bill;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_koszyk_list, container, false);
     }
 
@@ -93,14 +93,14 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
     private String action = "";
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         this.rootView = view;
     }
 
     @Override
-    public void b(Bundle outState) {
-        super.b(outState);
+    public void onCreate(Bundle outState) {
+        super.onCreate(outState);
     }
 
     /**
@@ -109,12 +109,12 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
      * which calls adapter.setItems.
      */
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        this.activity = (KoszykActivity) w();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        this.activity = (KoszykActivity) getActivity();
         try {
-            if (r() != null) {
-                bill = (MedicalRecord) r().get("product");
+            if (getArguments() != null) {
+                bill = (MedicalRecord) getArguments().get("product");
 
                 // Only cleared payments enter the basket. If "product" is missing, bill stays null
                 // and the exception from getPayments is caught, so the null check below ends the
@@ -124,7 +124,7 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
 
                 // This replaces the "" default. The switch statements and equalsIgnoreCase calls
                 // below need a non-null value.
-                action = r().getString("action");
+                action = getArguments().getString("action");
             }
         }
         catch(Exception ex){
@@ -132,7 +132,7 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
         }
         // If no bill was read, finish() is called and no views are set up.
         if( basketItems == null || bill == null) {
-            w().finish();
+            getActivity().finish();
             return;
         }
 
@@ -141,7 +141,7 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
         fillData();
         initRecycler(this.rootView);
 
-        if (D()) {
+        if (isAdded()) {
             loadItems(basketItems, action);
         }
 
@@ -149,8 +149,8 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
         progressDialog.dismiss();
     }
 
@@ -211,7 +211,7 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
 
     private void initViews(View layout) {
         this.navController = Navigation.findNavController(this.activity, R.id.koszyk_nav_host_fragment);
-        progressDialog = AppUtils.createWaitDialog(w(), false);
+        progressDialog = AppUtils.createWaitDialog(getActivity(), false);
 
         themeResId = R.style.LightTheme;
         try{
@@ -281,7 +281,7 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
             }
         });
         RecyclerView recyclerView = layout.findViewById(R.id.koszyk_list_recycler);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(u());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
         recyclerView.setItemAnimator(itemAnimator);
@@ -292,13 +292,13 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
     private void initToolbar() {
         // The title depends on whether the active item uses a signature workflow.
         if (!App.component.app().findActiveItem().hasSignatureWorkflow()) {
-            this.toolbarText.setText(b(R.string.koszyk));
+            this.toolbarText.setText(getString(R.string.koszyk));
         } else {
-            this.toolbarText.setText(b(R.string.w_realizacji));
+            this.toolbarText.setText(getString(R.string.w_realizacji));
         }
 
         toolbarMenu.setVisibility(View.GONE);
-        DrawableCompat.a(this.toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(this.toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
         this.toolbarImage.setOnClickListener(view -> KoszykListFragment.this.onBackClick(view));
     }
 
@@ -308,13 +308,13 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
         // This fragment reads its bill from "product". The confirm screen gets it under "prod" and
         // the main screen under "rachunek".
         arguments.putParcelable("prod", this.bill);
-        Navigation.findNavController(this.w(), R.id.koszyk_nav_host_fragment).b(R.id.action_koszykListFragment_to_koszykPotwierdzFragment, arguments);
+        Navigation.findNavController(this.getActivity(), R.id.koszyk_nav_host_fragment).navigate(R.id.action_koszykListFragment_to_koszykPotwierdzFragment, arguments);
     }
 
     private void onBackClick(View view) {
         Bundle arguments = new Bundle();
         arguments.putParcelable("rachunek", this.bill);
-        this.navController.b(R.id.action_koszykListFragment_to_koszykMainFragment, arguments);
+        this.navController.navigate(R.id.action_koszykListFragment_to_koszykMainFragment, arguments);
     }
 
     private void fillData() {
@@ -455,7 +455,7 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return items.size();
         }
 
@@ -470,7 +470,7 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
 
         @NonNull
         @Override
-        public RecyclerView.ViewHolder a(@NonNull ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             if (viewType != 1) {
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.no_basket_list_item, parent, false);
                 return new EmptyViewHolder(view);
@@ -485,7 +485,7 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
          * holder binds itself from the position it is given.
          */
         @Override
-        public void a(@NonNull RecyclerView.ViewHolder holder, int position) {
+        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
             ((IntegerCallback) holder).onValue(position);
         }
 
@@ -496,7 +496,7 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
         void setItems(ArrayList<BaseModel> items) {
             this.items.clear();
             this.items.addAll(items);
-            d();
+            dismissAllowingStateLoss();
         }
 
         private class BasketViewHolder extends RecyclerView.ViewHolder implements IntegerCallback{
@@ -537,7 +537,7 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
                 FrameLayout menu2 = itemView.findViewById(R.id.bill_menu2);
                 menu2.setVisibility(View.INVISIBLE);
                 ImageView menu2image = itemView.findViewById(R.id.bill_menu2_image);
-                DrawableCompat.a(menu2image.getDrawable(), ThemeColors.getInstance().getAccentColor());
+                DrawableCompat.setTint(menu2image.getDrawable(), ThemeColors.getInstance().getAccentColor());
 
                 GradientDrawable bckgrd = (GradientDrawable) basketLayout.getBackground();
                 // Colour 0 is fully transparent, so the stroke keeps its 5 px width but cannot be
@@ -633,6 +633,6 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
     public void onBack() {
         Bundle arguments = new Bundle();
         arguments.putParcelable("rachunek", this.bill);
-        this.navController.b(R.id.action_koszykListFragment_to_koszykMainFragment, arguments);
+        this.navController.navigate(R.id.action_koszykListFragment_to_koszykMainFragment, arguments);
     }
 }

@@ -170,7 +170,7 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
                                         }
                                     } else {
                                         if (authDialog == null || !authDialog.isShowing()) {
-                                            authDialog = AppUtils.createTwoButtonDialog(activity.createAuthDialogView(b(R.string.mobile_auth_dialog_sign), b(R.string.zamknij), b(R.string.aktywuj)));
+                                            authDialog = AppUtils.createTwoButtonDialog(activity.createAuthDialogView(b(R.string.mobile_auth_dialog_sign), getString(R.string.zamknij), getString(R.string.aktywuj)));
                                             activity.showAuthDialog(authDialog);
                                         }
                                     }
@@ -211,7 +211,7 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
                                         }
                                     } else {
                                         if (authDialog == null || !authDialog.isShowing()) {
-                                            authDialog = AppUtils.createTwoButtonDialog(activity.createAuthDialogView(b(R.string.mobile_auth_dialog_sign), b(R.string.zamknij), b(R.string.aktywuj)));
+                                            authDialog = AppUtils.createTwoButtonDialog(activity.createAuthDialogView(b(R.string.mobile_auth_dialog_sign), getString(R.string.zamknij), getString(R.string.aktywuj)));
                                             activity.showAuthDialog(authDialog);
                                         }
                                     }
@@ -251,9 +251,9 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
      */
     private void setupToolbar() {
         if (!App.component.app().findActiveItem().isCompany()) {
-            toolbarText.setText(b(R.string.koszyk));
+            toolbarText.setText(getString(R.string.koszyk));
         } else {
-            toolbarText.setText(b(R.string.w_realizacji));
+            toolbarText.setText(getString(R.string.w_realizacji));
         }
         toolbarMenu.setVisibility(View.VISIBLE);
         DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
@@ -267,7 +267,7 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
         // The menu gets this fragment as its target with request code 300. The fragment implements
         // the menu's listener interface.
         menu.setTargetFragment(this, 300);
-        menu.a(A().a(), "menu_dialog");
+        menu.a(getParentFragmentManager().a(), "menu_dialog");
     }
 
     /**
@@ -276,7 +276,7 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
      */
     private void bindViews(View rootView) {
         navController = Navigation.findNavController(activity, R.id.koszyk_nav_host_fragment);
-        progressDialog = AppUtils.createWaitDialog(w(), false);
+        progressDialog = AppUtils.createWaitDialog(getActivity(), false);
         themeResId = R.style.LightTheme;
         // Uses the theme declared for the activity. If the lookup throws, LightTheme is kept.
         try {
@@ -411,7 +411,7 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
     private void loadRachunek(MedicalRecord rachunek) {
         App.component.repository().loadBasket(new ScreenHost<String>() {
             @Override
-            public androidx.lifecycle.o<Customer> getUserLiveData() {
+            public androidx.lifecycle.MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -446,7 +446,7 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
                     progressDialog.dismiss();
                 }
                 // Results are applied only when D() returns true.
-                if (KoszykMainFragment.this.D()) {
+                if (KoszykMainFragment.this.isAdded()) {
                     // Takes the session's instance of the current bill, matched by id ignoring
                     // case, so the list shows the basket kept in the session. The loop doesn't
                     // stop early, so the last match wins.
@@ -476,7 +476,7 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
         CartItemMenu menu = new CartItemMenu();
         menu.g(bundle);
         menu.setTargetFragment(this, 300);
-        menu.a(A().a(), "menu_dialog");
+        menu.a(getParentFragmentManager().a(), "menu_dialog");
     }
 
     /**
@@ -523,7 +523,7 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
                 activity
         );
         RecyclerView recycler = rootView.findViewById(R.id.koszyk_main_recycler);
-        recycler.setLayoutManager(new LinearLayoutManager(u()));
+        recycler.setLayoutManager(new LinearLayoutManager(getContext()));
         recycler.setItemAnimator(new DefaultItemAnimator());
         recycler.setHasFixedSize(true);
         recycler.setAdapter(adapter);
@@ -535,7 +535,7 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
         CartButtonMenu menu = new CartButtonMenu();
         menu.g(bundle);
         menu.setTargetFragment(this, 300);
-        menu.a(A().a(), "menu_dialog");
+        menu.a(getParentFragmentManager().a(), "menu_dialog");
     }
 
     private void onMenuClick(View view) {
@@ -623,7 +623,7 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
                                         }
                                     } else {
                                         if (authDialog == null || !authDialog.isShowing()) {
-                                            authDialog = AppUtils.createTwoButtonDialog(activity.createAuthDialogView(b(R.string.mobile_auth_dialog_sign), b(R.string.zamknij), b(R.string.aktywuj)));
+                                            authDialog = AppUtils.createTwoButtonDialog(activity.createAuthDialogView(b(R.string.mobile_auth_dialog_sign), getString(R.string.zamknij), getString(R.string.aktywuj)));
                                             activity.showAuthDialog(authDialog);
                                         }
                                     }
@@ -734,7 +734,7 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
                             }
                         } else {
                             if (authDialog == null || !authDialog.isShowing()) {
-                                authDialog = AppUtils.createTwoButtonDialog(activity.createAuthDialogView(b(R.string.mobile_auth_dialog_accept), b(R.string.zamknij), b(R.string.aktywuj)));
+                                authDialog = AppUtils.createTwoButtonDialog(activity.createAuthDialogView(b(R.string.mobile_auth_dialog_accept), getString(R.string.zamknij), getString(R.string.aktywuj)));
                                 activity.showAuthDialog(authDialog);
                             }
                         }
@@ -764,9 +764,9 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
     }
 
     @Override
-    public void M() {
-        super.M();
-        inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
+    public void onPause() {
+        super.onPause();
+        inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     @Override
@@ -1047,11 +1047,11 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Pans the window for the keyboard instead of resizing it, and asks for the keyboard to be
         // shown.
-        w().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN | WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN | WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     }
 
     /**
@@ -1075,16 +1075,16 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        inputMethodManager = (InputMethodManager) w().getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
-        activity = (KoszykActivity) w();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
+        activity = (KoszykActivity) getActivity();
         bindViews(rootView);
         setupRecycler(rootView);
         String rchId = "";
-        if (r() != null) {
-            rachunek = r().getParcelable("rachunek");
+        if (getArguments() != null) {
+            rachunek = getArguments().getParcelable("rachunek");
             // Arguments without a "rachunek" entry close the screen. Without any arguments the
             // first qualifying bill is chosen.
             if (rachunek == null) {
@@ -1120,8 +1120,8 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
         progressDialog.dismiss();
     }
 

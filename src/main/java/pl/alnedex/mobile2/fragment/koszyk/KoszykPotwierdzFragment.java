@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 
@@ -245,8 +245,8 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
 
     private void initViews(View view) {
         // The wait dialog is created before any listener that shows or dismisses it is registered.
-        waitDialog = AppUtils.createWaitDialog(w(), false);
-        navController = Navigation.a(activity, R.id.koszyk_nav_host_fragment);
+        waitDialog = AppUtils.createWaitDialog(getActivity(), false);
+        navController = Navigation.findNavController(activity, R.id.koszyk_nav_host_fragment);
 
         themeRes = R.style.LightTheme;
         try {
@@ -268,7 +268,7 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
         
         rootLayout = view.findViewById(R.id.koszyk_potwierdz_root);
         // Only the light theme gets the light background. Every other theme gets the dark one.
-        rootLayout.setBackground(themeRes == R.style.LightTheme ? z().getDrawable(R.drawable.light_bg) : z().getDrawable(R.drawable.dark_bg));
+        rootLayout.setBackground(themeRes == R.style.LightTheme ? getResources().getDrawable(R.drawable.light_bg) : getResources().getDrawable(R.drawable.dark_bg));
         
         confirmButton = view.findViewById(R.id.koszyk_potwierdz_button);
         
@@ -336,9 +336,9 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
                         bundle.putBoolean("wynik", false);
                         bundle.putString("text1", "");
                     }
-                    bundle.putString("text2", "" + b(R.string.operacja_nie_moze_byc_zrealizowana));
-                    bundle.putString("text3", "" + b(R.string.sprobuj_ponownie_pozniej));
-                    Navigation.a(activity, R.id.koszyk_nav_host_fragment).b(R.id.action_koszykPotwierdzFragment_to_koszykWynikFragment, bundle);
+                    bundle.putString("text2", "" + getString(R.string.operacja_nie_moze_byc_zrealizowana));
+                    bundle.putString("text3", "" + getString(R.string.sprobuj_ponownie_pozniej));
+                    Navigation.findNavController(activity, R.id.koszyk_nav_host_fragment).navigate(R.id.action_koszykPotwierdzFragment_to_koszykWynikFragment, bundle);
                     return;
                 }
 
@@ -364,10 +364,10 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
                 data.putString("text1", text1);
                 data.putString("text2", "");
                 data.putString("text3", "");
-                Navigation.a(activity, R.id.koszyk_nav_host_fragment).b(R.id.action_koszykPotwierdzFragment_to_koszykWynikFragment, data);
+                Navigation.findNavController(activity, R.id.koszyk_nav_host_fragment).navigate(R.id.action_koszykPotwierdzFragment_to_koszykWynikFragment, data);
             }
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
             @Override
@@ -381,7 +381,7 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
                 waitDialog.show();
             }
             @Override
-            public androidx.appcompat.app.c getHostActivity() {
+            public androidx.appcompat.app.AppCompatActivity getHostActivity() {
                 return activity;
             }
             @Override
@@ -448,9 +448,9 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
                         bundle.putBoolean("wynik", false);
                         bundle.putString("text1", "");
                     }
-                    bundle.putString("text2", "" + b(R.string.operacja_nie_moze_byc_zrealizowana));
-                    bundle.putString("text3", "" + b(R.string.sprobuj_ponownie_pozniej));
-                    Navigation.a(activity, R.id.koszyk_nav_host_fragment).b(R.id.action_koszykPotwierdzFragment_to_koszykWynikFragment, bundle);
+                    bundle.putString("text2", "" + getString(R.string.operacja_nie_moze_byc_zrealizowana));
+                    bundle.putString("text3", "" + getString(R.string.sprobuj_ponownie_pozniej));
+                    Navigation.findNavController(activity, R.id.koszyk_nav_host_fragment).navigate(R.id.action_koszykPotwierdzFragment_to_koszykWynikFragment, bundle);
                     return;
                 }
 
@@ -466,11 +466,11 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
                 data.putString("text1", text1);
                 data.putString("text2", "");
                 data.putString("text3", "");
-                Navigation.a(activity, R.id.koszyk_nav_host_fragment).b(R.id.action_koszykPotwierdzFragment_to_koszykWynikFragment, data);
+                Navigation.findNavController(activity, R.id.koszyk_nav_host_fragment).navigate(R.id.action_koszykPotwierdzFragment_to_koszykWynikFragment, data);
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
             @Override
@@ -482,7 +482,7 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
                 waitDialog.show();
             }
             @Override
-            public androidx.appcompat.app.c getHostActivity() {
+            public androidx.appcompat.app.AppCompatActivity getHostActivity() {
                 return activity;
             }
             @Override
@@ -551,9 +551,9 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
                         bundle.putBoolean("wynik", false);
                         bundle.putString("text1", "");
                     }
-                    bundle.putString("text2", "" + b(R.string.operacja_nie_moze_byc_zrealizowana));
-                    bundle.putString("text3", "" + b(R.string.sprobuj_ponownie_pozniej));
-                    Navigation.a(activity, R.id.koszyk_nav_host_fragment).b(R.id.action_koszykPotwierdzFragment_to_koszykWynikFragment, bundle);
+                    bundle.putString("text2", "" + getString(R.string.operacja_nie_moze_byc_zrealizowana));
+                    bundle.putString("text3", "" + getString(R.string.sprobuj_ponownie_pozniej));
+                    Navigation.findNavController(activity, R.id.koszyk_nav_host_fragment).navigate(R.id.action_koszykPotwierdzFragment_to_koszykWynikFragment, bundle);
                     return;
                 }
 
@@ -580,11 +580,11 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
                 data.putString("text1", str1);
                 data.putString("text2", "");
                 data.putString("text3", "");
-                Navigation.a(activity, R.id.koszyk_nav_host_fragment).b(R.id.action_koszykPotwierdzFragment_to_koszykWynikFragment, data);
+                Navigation.findNavController(activity, R.id.koszyk_nav_host_fragment).navigate(R.id.action_koszykPotwierdzFragment_to_koszykWynikFragment, data);
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
             @Override
@@ -596,7 +596,7 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
                 waitDialog.show();
             }
             @Override
-            public androidx.appcompat.app.c getHostActivity() {
+            public androidx.appcompat.app.AppCompatActivity getHostActivity() {
                 return activity;
             }
             @Override
@@ -647,7 +647,7 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
         toolbarMenu.setVisibility(View.GONE);
 
         // Tints the toolbar icon with the theme accent colour.
-        DrawableCompat.a(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
         toolbarImage.setOnClickListener(
                 (view) -> onToolbarClick(view)
         );
@@ -657,7 +657,7 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
         Bundle bundle = new Bundle();
         bundle.putParcelable("rachunek", record);
         // Goes back with the record under "rachunek". onAction uses the same route.
-        navController.b(R.id.action_historiaPotwierdzFragment_to_historiaMainFragment, bundle);
+        navController.navigate(R.id.action_historiaPotwierdzFragment_to_historiaMainFragment, bundle);
     }
 
     private void setupListeners() {
@@ -687,8 +687,8 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
                 }
 
                 @Override
-                public androidx.appcompat.app.c getActivity() {
-                    return (androidx.appcompat.app.c) w();
+                public androidx.appcompat.app.AppCompatActivity getActivity() {
+                    return (androidx.appcompat.app.AppCompatActivity) getActivity();
                 }
 
                 @Override
@@ -717,8 +717,8 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
         } else {
             pinController = new PinAttemptController(new LoginProcedure() {
                 @Override
-                public androidx.appcompat.app.c getActivity() {
-                    return (androidx.appcompat.app.c) w();
+                public androidx.appcompat.app.AppCompatActivity getActivity() {
+                    return (androidx.appcompat.app.AppCompatActivity) getActivity();
                 }
 
                 @Override
@@ -797,7 +797,7 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_koszyk_potwierdz, container, false);
     }
 
@@ -805,20 +805,20 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
     public void onAction() {
         Bundle bundle = new Bundle();
         bundle.putParcelable("rachunek", record);
-        navController.b(R.id.action_historiaPotwierdzFragment_to_historiaMainFragment, bundle);
+        navController.navigate(R.id.action_historiaPotwierdzFragment_to_historiaMainFragment, bundle);
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        activity = (KoszykActivity) w();
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        activity = (KoszykActivity) getActivity();
         // The bank code comes from resources, so it is fixed for each build.
-        bankKnr = z().getString(R.string.bank_knr);
+        bankKnr = getResources().getString(R.string.bank_knr);
         try {
             // The level is stored in secure preferences under the user key followed by "15". Any
             // read or parse failure falls back to level 1.
@@ -829,9 +829,9 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
 
         // Arguments must carry "action" and a "prod" record. The id list is built from the
         // record's items before the views exist.
-        if (r() != null) {
-            action = r().getString("action");
-            record = r().getParcelable("prod");
+        if (getArguments() != null) {
+            action = getArguments().getString("action");
+            record = getArguments().getParcelable("prod");
             operationKey = buildIdList(record.getItems());
         } else
             activity.finish();
@@ -847,7 +847,7 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }

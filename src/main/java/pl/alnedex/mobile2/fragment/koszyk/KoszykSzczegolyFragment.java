@@ -81,21 +81,21 @@ public class KoszykSzczegolyFragment extends Fragment implements SimpleCallback 
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        activity = (KoszykActivity) w();
+        activity = (KoszykActivity) getActivity();
 
         // Both parcelables are required. If r() is null or either value is missing, the activity
         // is finished and nothing is bound, so showDetails never gets a null cart or record.
-        if (  r() != null) {
-            product = r().getParcelable("product");
-            cart = r().getParcelable("koszyk");
+        if (  getArguments() != null) {
+            product = getArguments().getParcelable("product");
+            cart = getArguments().getParcelable("koszyk");
 
             if (product!= null && cart != null) {
 
@@ -112,8 +112,8 @@ public class KoszykSzczegolyFragment extends Fragment implements SimpleCallback 
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
     }
 
     /**
@@ -273,7 +273,7 @@ public class KoszykSzczegolyFragment extends Fragment implements SimpleCallback 
         Bundle bundle = new Bundle();
         bundle.putParcelable("rachunek", product);
 
-        navController.b(R.id.action_koszykSzczegolyFragment_to_koszykMainFragment,bundle);
+        navController.navigate(R.id.action_koszykSzczegolyFragment_to_koszykMainFragment,bundle);
     }
 
     @Override
@@ -281,14 +281,14 @@ public class KoszykSzczegolyFragment extends Fragment implements SimpleCallback 
         Bundle bundle = new Bundle();
         bundle.putParcelable("rachunek", product);
 
-        navController.b(R.id.action_koszykSzczegolyFragment_to_koszykMainFragment,bundle);
+        navController.navigate(R.id.action_koszykSzczegolyFragment_to_koszykMainFragment,bundle);
     }
 
     private void setupToolbar(){
 
         toolbarText.setText( b(R.string.szczegoly_przelewu));
 
-        DrawableCompat.a(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
 
         toolbarImage.setOnClickListener((view) -> { onToolbarImageClick(view); });
         // The menu is hidden, so the tinted image is the only active toolbar control here.

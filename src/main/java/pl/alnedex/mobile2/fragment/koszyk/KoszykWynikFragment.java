@@ -77,7 +77,7 @@ public class KoszykWynikFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         rootView = view;
-        activity = (KoszykActivity) w();
+        activity = (KoszykActivity) getActivity();
 
         try {
             resultCode = Integer.parseInt( SecurePreferences.Companion.getInstance().getString( App.component.session().getCurrentOrder().getId()+"15" ));
@@ -88,17 +88,17 @@ public class KoszykWynikFragment extends Fragment {
         // Any exception during setup is printed and the activity finished, rather than showing a
         // partly styled screen.
         try {
-            if (  r() != null) {
+            if (  getArguments() != null) {
                 // Read before applyResultStyle, which picks colours from it. The "0000" default
                 // survives only if this line is not reached.
-                bankCode = z().getString( R.string.bank_knr );
+                bankCode = getResources().getString( R.string.bank_knr );
                 bindViews(view);
 
-                action = r().getString("akcja");
-                success = r().getBoolean("wynik");
-                text1 = r().getString("text1");
-                text2 = r().getString("text2");
-                text3 = r().getString("text3");
+                action = getArguments().getString("akcja");
+                success = getArguments().getBoolean("wynik");
+                text1 = getArguments().getString("text1");
+                text2 = getArguments().getString("text2");
+                text3 = getArguments().getString("text3");
 
                 setupToolbar();
                 applyResultStyle();
@@ -114,14 +114,14 @@ public class KoszykWynikFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     private void bindViews(View view){
         theme = R.style.LightTheme;
 
-        try{ theme = App.component.clock().resolveThemeResId( w());; }catch (Exception e){ }
+        try{ theme = App.component.clock().resolveThemeResId( getActivity());; }catch (Exception e){ }
 
         // Both attributes are read as strings and later passed to Color.parseColor. text5pom must
         // therefore hold a colour string for the branches that use accentColor.
@@ -155,7 +155,7 @@ public class KoszykWynikFragment extends Fragment {
 
         toolbarText.setText( b(R.string.potwierdzenie_operacji));
         toolbarMenu.setVisibility(View.GONE);
-        DrawableCompat.a(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
         toolbarImage.setOnClickListener((view) -> { onToolbarImageClick(view); });
     }
 
@@ -194,7 +194,7 @@ public class KoszykWynikFragment extends Fragment {
             // catch in onViewCreated.
             int successResultTintColor = ColorUtils.blendARGB( secondColor, textColor, 0.95f );
 
-            DrawableCompat.a(resultImage.getDrawable(), secondColor);
+            DrawableCompat.setTint(resultImage.getDrawable(), secondColor);
             ((GradientDrawable) resultLayout.getBackground()).setColor(successResultTintColor);
         } else {
 
@@ -203,10 +203,10 @@ public class KoszykWynikFragment extends Fragment {
             // The failure icon is swapped in before tinting, so the tint lands on the new
             // drawable. On success the layout's own image is kept.
             resultImage.setImageDrawable(
-                    z().getDrawable(R.drawable.ic_icon_nok, activity.getApplicationContext().getTheme())
+                    getResources().getDrawable(R.drawable.ic_icon_nok, activity.getApplicationContext().getTheme())
             );
 
-            DrawableCompat.a(resultImage.getDrawable(), color);
+            DrawableCompat.setTint(resultImage.getDrawable(), color);
             ((GradientDrawable) resultLayout.getBackground()).setColor(errorResultTintColor);
         }
 

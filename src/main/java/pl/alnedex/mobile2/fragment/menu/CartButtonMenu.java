@@ -78,13 +78,13 @@ public class CartButtonMenu extends DialogFragment {
     private void setupClickListeners() {
         // Close button - closes menu
         closeButton.setOnClickListener(view -> {
-            a();
+            dismiss();
         });
 
         // Delete action - notifies the listener and closes menu
         deleteText.setOnClickListener(view -> {
-            ((ButtonMenuListener) t()).onDelete();
-            a();
+            ((ButtonMenuListener) getTargetFragment()).onDelete();
+            dismiss();
         });
 
         // Withdraw sign - callback and close menu (if visible)
@@ -94,14 +94,14 @@ public class CartButtonMenu extends DialogFragment {
         // The listener is attached even when the view is hidden. A GONE view gets no clicks, so
         // onSignWithdraw is reachable only when canWithdrawSignature() is true.
         signWithdrawText.setOnClickListener(view -> {
-            ((ButtonMenuListener) t()).onSignWithdraw();
-            a();
+            ((ButtonMenuListener) getTargetFragment()).onSignWithdraw();
+            dismiss();
         });
 
         // Withdraw acceptance - callback and close menu
         acceptWithdrawText.setOnClickListener(view -> {
-            ((ButtonMenuListener) t()).onAcceptWithdraw();
-            a();
+            ((ButtonMenuListener) getTargetFragment()).onAcceptWithdraw();
+            dismiss();
         });
     }
 
@@ -111,12 +111,12 @@ public class CartButtonMenu extends DialogFragment {
         // Dark only when the setting is "true", or when it is empty and the system is in dark
         // mode. Any other value, such as "false", keeps the light style. A null setting throws
         // here.
-        if ((themeName.equals("") == true && App.component.clock().isSystemDarkMode(w()) == true) || themeName.equals("true") == true)
+        if ((themeName.equals("") == true && App.component.clock().isSystemDarkMode(getActivity()) == true) || themeName.equals("true") == true)
             style = R.style.DarkTheme;
 
         // Reads text2pom from the chosen style itself, so the value follows the setting above
         // rather than the current theme.
-        TypedArray ta = w().getTheme().obtainStyledAttributes(style, new int[]{R.attr.text2pom});
+        TypedArray ta = getActivity().getTheme().obtainStyledAttributes(style, new int[]{R.attr.text2pom});
         colorHex = ta.getString(0);
 
         if (style == R.style.LightTheme) {
@@ -148,10 +148,10 @@ public class CartButtonMenu extends DialogFragment {
     }
 
     @Override
-    public void L() {
+    public void onResume() {
         // Width is 90% of the display width, truncated by the cast: both 1080 px and 1081 px give
         // 972.
-        Window window = f().getWindow();
+        Window window = getDialog().getWindow();
         // Get the size of the device's screen to calculate 90% width
         Point size = new Point();
         Display display = window.getWindowManager().getDefaultDisplay();
@@ -159,23 +159,23 @@ public class CartButtonMenu extends DialogFragment {
         // Set 90% width and wrap content height
         window.setLayout((int) (size.x * 0.9), ViewGroup.LayoutParams.WRAP_CONTENT);
         window.setGravity(Gravity.CENTER);
-        super.L();
+        super.onResume();
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @NonNull
     @Override
-    public Dialog a(@Nullable Bundle savedInstanceState) {
-        Dialog dialog = super.a(savedInstanceState);
+    public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         // Must come before the dialog's content is set, because Android rejects feature requests
         // after that.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCanceledOnTouchOutside(false);
-        a(false);
+        setCancelable(false);
         ColorDrawable bcg = new ColorDrawable(Color.TRANSPARENT);
         InsetDrawable indent = new InsetDrawable(bcg, 20);
         dialog.getWindow().setBackgroundDrawable(indent);
@@ -186,9 +186,9 @@ public class CartButtonMenu extends DialogFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        if (f() != null) {
-            f().setCanceledOnTouchOutside(true);
-            f().setCancelable(false);
+        if (getDialog() != null) {
+            getDialog().setCanceledOnTouchOutside(true);
+            getDialog().setCancelable(false);
         }
         rootView = inflater.inflate(R.layout.fragment_koszyk_list_button_menu, container, false);
         return rootView;
@@ -201,11 +201,11 @@ public class CartButtonMenu extends DialogFragment {
         // every attach.
         backCallback = new OnBackPressedCallback(true) {
             @Override
-            public void c() {
+            public void handleOnBackPressed() {
                 CartButtonMenu.this.a();
             }
         };
-        x().d().a(this, backCallback);
+        requireActivity().d().a(this, backCallback);
     }
 
     @Override
@@ -215,7 +215,7 @@ public class CartButtonMenu extends DialogFragment {
         // Any failure, such as a null Bundle from r(), a null receipt or an unparsable colour, is
         // only printed. The later steps are skipped and the menu keeps no listeners.
         try {
-            Bundle args = r();
+            Bundle args = getArguments();
             receipt = args.getParcelable("rachunek");
             bindViews(view);
             applyTheme();
@@ -226,32 +226,32 @@ public class CartButtonMenu extends DialogFragment {
     }
 
     @Override
-    public void b(@Nullable Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void d(@Nullable Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
         // Any exception from d() is discarded without a trace.
         try {
-            d();
+            dismissAllowingStateLoss();
         } catch (Exception ex) {}
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override

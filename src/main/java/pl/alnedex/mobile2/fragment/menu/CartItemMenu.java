@@ -80,23 +80,23 @@ public class CartItemMenu extends DialogFragment {
         headerText.setText(shoppingCart.getIban());
 
         // Repeats the tint already applied in bindViews, with the same accent colour.
-        DrawableCompat.a(detailsIcon.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(detailsIcon.getDrawable(), ThemeColors.getInstance().getAccentColor());
         detailsText.setTextColor(ThemeColors.getInstance().getAccentColor());
         
         closeButton.setOnClickListener(view -> {
-            a();
+            dismiss();
         });
 
         // The icon and the text share one action. The cast to ItemMenuListener runs per click and
         // throws ClassCastException if t() returns anything else.
         detailsIcon.setOnClickListener(view -> {
-            ((ItemMenuListener) t()).onDetailsClick(receipt, shoppingCart);
-            a();
+            ((ItemMenuListener) getTargetFragment()).onDetailsClick(receipt, shoppingCart);
+            dismiss();
         });
 
         detailsText.setOnClickListener(view -> {
-            ((ItemMenuListener) t()).onDetailsClick(receipt, shoppingCart);
-            a();
+            ((ItemMenuListener) getTargetFragment()).onDetailsClick(receipt, shoppingCart);
+            dismiss();
         });
     }
 
@@ -105,10 +105,10 @@ public class CartItemMenu extends DialogFragment {
         int style = R.style.LightTheme; // Default
         // Dark only for "true", or for an empty setting while the system is dark. All other values
         // stay light, and a null setting throws.
-        if ((themeName.equals("") == true && App.component.clock().isSystemDarkMode(w()) == true) || themeName.equals("true") == true)
+        if ((themeName.equals("") == true && App.component.clock().isSystemDarkMode(getActivity()) == true) || themeName.equals("true") == true)
             style = R.style.DarkTheme;
 
-        TypedArray ta = w().getTheme().obtainStyledAttributes(style, new int[]{R.attr.text2pom});
+        TypedArray ta = getActivity().getTheme().obtainStyledAttributes(style, new int[]{R.attr.text2pom});
         colorHex = ta.getString(0);
 
         if (style == R.style.LightTheme) {
@@ -131,7 +131,7 @@ public class CartItemMenu extends DialogFragment {
         closeButton = view.findViewById(R.id.fragment_koszyk_main_item_menu_header_close);
         bodyLayout = view.findViewById(R.id.fragment_koszyk_main_item_menu_body);
         detailsIcon = view.findViewById(R.id.fragment_koszyk_main_item_menu_body_szczegoly);
-        DrawableCompat.a(detailsIcon.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(detailsIcon.getDrawable(), ThemeColors.getInstance().getAccentColor());
         detailsText = view.findViewById(R.id.fragment_koszyk_main_item_menu_body_szczegoly_text);
         detailsText.setTextColor(ThemeColors.getInstance().getAccentColor());
     }
@@ -141,8 +141,8 @@ public class CartItemMenu extends DialogFragment {
      * gives 972.
      */
     @Override
-    public void L() {
-        Window window = f().getWindow();
+    public void onResume() {
+        Window window = getDialog().getWindow();
         // Get the size of the device's screen to calculate 90% width
         Point size = new Point();
         Display display = window.getWindowManager().getDefaultDisplay();
@@ -150,22 +150,22 @@ public class CartItemMenu extends DialogFragment {
         // Set 90% width and wrap content height
         window.setLayout((int) (size.x * 0.9), ViewGroup.LayoutParams.WRAP_CONTENT);
         window.setGravity(Gravity.CENTER);
-        super.L();
+        super.onResume();
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @NonNull
     @Override
-    public Dialog a(@Nullable Bundle savedInstanceState) {
-        Dialog dialog = super.a(savedInstanceState);
+    public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         // Has to precede setting the dialog's content, or Android refuses the feature request.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCanceledOnTouchOutside(false);
-        a(false);
+        setCancelable(false);
         ColorDrawable bcg = new ColorDrawable(Color.TRANSPARENT);
         InsetDrawable indent = new InsetDrawable(bcg, 20);
         dialog.getWindow().setBackgroundDrawable(indent);
@@ -176,9 +176,9 @@ public class CartItemMenu extends DialogFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        if (f() != null) {
-            f().setCanceledOnTouchOutside(true);
-            f().setCancelable(false);
+        if (getDialog() != null) {
+            getDialog().setCanceledOnTouchOutside(true);
+            getDialog().setCancelable(false);
         }
         rootView = inflater.inflate(R.layout.fragment_koszyk_main_item_menu, container, false);
         return rootView;
@@ -190,11 +190,11 @@ public class CartItemMenu extends DialogFragment {
         // Enabled from the start; each attach creates and registers a fresh callback.
         backCallback = new OnBackPressedCallback(true) {
             @Override
-            public void c() {
+            public void handleOnBackPressed() {
                 CartItemMenu.this.a();
             }
         };
-        x().d().a(this, backCallback);
+        requireActivity().d().a(this, backCallback);
     }
 
     @Override
@@ -203,7 +203,7 @@ public class CartItemMenu extends DialogFragment {
         // Views must be bound before applyTheme and setupClickListeners use them. An exception
         // from any step is printed only, and the steps after it do not run.
         try {
-            Bundle args = r();
+            Bundle args = getArguments();
             receipt = args.getParcelable("rachunek");
             shoppingCart = args.getParcelable("koszyk");
             bindViews(view);
@@ -215,32 +215,32 @@ public class CartItemMenu extends DialogFragment {
     }
 
     @Override
-    public void b(@Nullable Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void d(@Nullable Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
         // Exceptions from d() are swallowed.
         try {
-            d();
+            dismissAllowingStateLoss();
         } catch (Exception ex) {}
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override

@@ -71,35 +71,35 @@ public class CartMainMenu extends DialogFragment {
     private void setupClickListeners() {
         // Tinting happens here rather than in bindViews, so it is skipped whenever applyTheme
         // throws first.
-        DrawableCompat.a(selectIcon.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(selectIcon.getDrawable(), ThemeColors.getInstance().getAccentColor());
         selectText.setTextColor(ThemeColors.getInstance().getAccentColor());
-        DrawableCompat.a(deselectIcon.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(deselectIcon.getDrawable(), ThemeColors.getInstance().getAccentColor());
         deselectText.setTextColor(ThemeColors.getInstance().getAccentColor());
         
         closeButton.setOnClickListener(view -> {
-            a();
+            dismiss();
         });
 
         // The icon and the text trigger the same call. The cast runs on each click and throws
         // ClassCastException if t() does not implement MainMenuListener.
         selectIcon.setOnClickListener(view -> {
-            ((MainMenuListener) t()).onSelectionChanged(true);
-            a();
+            ((MainMenuListener) getTargetFragment()).onSelectionChanged(true);
+            dismiss();
         });
 
         selectText.setOnClickListener(view -> {
-            ((MainMenuListener) t()).onSelectionChanged(true);
-            a();
+            ((MainMenuListener) getTargetFragment()).onSelectionChanged(true);
+            dismiss();
         });
 
         deselectIcon.setOnClickListener(view -> {
-            ((MainMenuListener) t()).onSelectionChanged(false);
-            a();
+            ((MainMenuListener) getTargetFragment()).onSelectionChanged(false);
+            dismiss();
         });
 
         deselectText.setOnClickListener(view -> {
-            ((MainMenuListener) t()).onSelectionChanged(false);
-            a();
+            ((MainMenuListener) getTargetFragment()).onSelectionChanged(false);
+            dismiss();
         });
     }
 
@@ -108,10 +108,10 @@ public class CartMainMenu extends DialogFragment {
         int style = R.style.LightTheme; // Default
         // The dark style is used for "true", or for an empty setting when the system is in dark
         // mode. Anything else, "false" included, gives light. A null setting throws.
-        if ((themeName.equals("") == true && App.component.clock().isSystemDarkMode(w()) == true) || themeName.equals("true") == true)
+        if ((themeName.equals("") == true && App.component.clock().isSystemDarkMode(getActivity()) == true) || themeName.equals("true") == true)
             style = R.style.DarkTheme;
 
-        TypedArray ta = w().getTheme().obtainStyledAttributes(style, new int[]{R.attr.text2pom});
+        TypedArray ta = getActivity().getTheme().obtainStyledAttributes(style, new int[]{R.attr.text2pom});
         colorHex = ta.getString(0);
 
         if (style == R.style.LightTheme) {
@@ -140,9 +140,9 @@ public class CartMainMenu extends DialogFragment {
     }
 
     @Override
-    public void L() {
+    public void onResume() {
         // 90% of the display width, truncated: 1080 px and 1081 px both yield 972.
-        Window window = f().getWindow();
+        Window window = getDialog().getWindow();
         // Get the size of the device's screen to calculate 90% width
         Point size = new Point();
         Display display = window.getWindowManager().getDefaultDisplay();
@@ -150,22 +150,22 @@ public class CartMainMenu extends DialogFragment {
         // Set 90% width and wrap content height
         window.setLayout((int) (size.x * 0.9), ViewGroup.LayoutParams.WRAP_CONTENT);
         window.setGravity(Gravity.CENTER);
-        super.L();
+        super.onResume();
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @NonNull
     @Override
-    public Dialog a(@Nullable Bundle savedInstanceState) {
-        Dialog dialog = super.a(savedInstanceState);
+    public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         // Needs to happen before content is attached to the dialog, otherwise Android rejects it.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCanceledOnTouchOutside(false);
-        a(false);
+        setCancelable(false);
         ColorDrawable bcg = new ColorDrawable(Color.TRANSPARENT);
         InsetDrawable indent = new InsetDrawable(bcg, 20);
         dialog.getWindow().setBackgroundDrawable(indent);
@@ -176,9 +176,9 @@ public class CartMainMenu extends DialogFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        if (f() != null) {
-            f().setCanceledOnTouchOutside(true);
-            f().setCancelable(false);
+        if (getDialog() != null) {
+            getDialog().setCanceledOnTouchOutside(true);
+            getDialog().setCancelable(false);
         }
         rootView = inflater.inflate(R.layout.fragment_koszyk_main_menu, container, false);
         return rootView;
@@ -190,11 +190,11 @@ public class CartMainMenu extends DialogFragment {
         // Starts enabled; a new callback is built and registered on each attach.
         backCallback = new OnBackPressedCallback(true) {
             @Override
-            public void c() {
+            public void handleOnBackPressed() {
                 CartMainMenu.this.a();
             }
         };
-        x().d().a(this, backCallback);
+        requireActivity().d().a(this, backCallback);
     }
 
     @Override
@@ -212,32 +212,32 @@ public class CartMainMenu extends DialogFragment {
     }
 
     @Override
-    public void b(@Nullable Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void d(@Nullable Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
         // Whatever d() throws is dropped silently.
         try {
-            d();
+            dismissAllowingStateLoss();
         } catch (Exception ex) {}
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override

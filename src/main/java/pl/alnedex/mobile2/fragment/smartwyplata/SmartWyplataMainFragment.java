@@ -135,9 +135,9 @@ public class SmartWyplataMainFragment extends Fragment {
                 // the form as it was.
                 if (requestCode == 9876 && resultCode == Activity.RESULT_OK) {
                     Uri contactUri = data.getData();
-                    Cursor cursor = new androidx.g.b.b_2(w(), contactUri,
+                    Cursor cursor = new androidx.loader.content.CursorLoader(getActivity(), contactUri,
                             null, null, null, null)
-                            .h();
+                            .loadInBackground();
 
                     if (cursor.moveToFirst()) {
 
@@ -173,7 +173,7 @@ public class SmartWyplataMainFragment extends Fragment {
                     intent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
                     startActivityForResult(intent, 9876);
                 } else {
-                    Toast.makeText(w(), b(R.string.brak_dostepu_do_kontaktow), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.brak_dostepu_do_kontaktow), Toast.LENGTH_LONG).show();
                 }
                 break;
         }
@@ -186,7 +186,7 @@ public class SmartWyplataMainFragment extends Fragment {
         // are attached only after both.
         rootView = view;
 
-        activity = (SmartWyplataActivity)w();
+        activity = (SmartWyplataActivity)getActivity();
 
         initViews(view);
         loadAccount();
@@ -195,24 +195,24 @@ public class SmartWyplataMainFragment extends Fragment {
     private View rootView;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The keyboard is shown on entry and the window resizes around it, so the form stays above
         // the keyboard.
-        w().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     }
 
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        inputMethodManager = (InputMethodManager) w().getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
     }
 
 
@@ -221,7 +221,7 @@ public class SmartWyplataMainFragment extends Fragment {
         accountChangeItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent i = new Intent(w(), ChooseBillActivity.class);
+                Intent i = new Intent(getActivity(), ChooseBillActivity.class);
                 i.putExtra("wyk", "at");
 
                 startActivityForResult(i, 9004);
@@ -280,7 +280,7 @@ public class SmartWyplataMainFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 if (validateForm()) {
-                    inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
+                    inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
                     // A fresh Payment is built on each submit, so a phone number from an earlier
                     // SMS attempt cannot carry over into a device payment.
                     payment = new Payment();
@@ -289,7 +289,7 @@ public class SmartWyplataMainFragment extends Fragment {
                     payment.setAccountName(account.getName());
                     // The balance is stored as display text with the currency appended, for
                     // example "1500.00 PLN".
-                    payment.setAccountBalance(account.getBalance() + " "+account.getCurrency());
+                    payment.setSourceBalance(account.getBalance() + " "+account.getCurrency());
                     if (smsSwitch.isChecked()) {
                         // Any "+48" the user typed is removed first, so the prefix is never
                         // doubled: "+48601234567" becomes "+48 601234567". Without it the raw text
@@ -305,11 +305,11 @@ public class SmartWyplataMainFragment extends Fragment {
 
                     // Exactly one switch is on, so one of "SMS" or "AM" is always set here.
                     if (smsSwitch.isChecked()) {
-                        payment.setDeliveryDescription(b(R.string.wyslij_sms));
-                        payment.setDeliveryMethod("SMS");
+                        payment.setCardPresentation(getString(R.string.wyslij_sms));
+                        payment.setChannel("SMS");
                     } else if (deviceSwitch.isChecked()) {
-                        payment.setDeliveryDescription(b(R.string.wyswietl_na_urzadzeniu));
-                        payment.setDeliveryMethod("AM");
+                        payment.setCardPresentation(getString(R.string.wyswietl_na_urzadzeniu));
+                        payment.setChannel("AM");
                     }
 
                     payment.setAmount(String.valueOf(amountEdit.getText()));
@@ -321,14 +321,14 @@ public class SmartWyplataMainFragment extends Fragment {
                     b.putParcelable("payment", payment);
                     b.putString("typ", "smart");
                     b.putParcelable("rachunek", account);
-                    navController.b(R.id.action_smartWyplataMainFragment_to_smartWyplataSzczegolyFragment, b);
+                    navController.navigate(R.id.action_smartWyplataMainFragment_to_smartWyplataSzczegolyFragment, b);
 
                 }
             }
         });
     }
     private boolean hasContactsPermission(String permission) {
-        return androidx.core.content.b_2.b(w(),permission) == PackageManager.PERMISSION_GRANTED;
+        return androidx.core.content.ContextCompat.checkSelfPermission(getActivity(),permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -337,10 +337,10 @@ public class SmartWyplataMainFragment extends Fragment {
     private void requestContactsPermission(String permission) {
 
         if (ActivityCompat.shouldShowRequestPermissionRationale(activity,permission)) {
-            Toast.makeText(w(), b(R.string.zezwol_dla_poprawnego_dzialania), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.zezwol_dla_poprawnego_dzialania), Toast.LENGTH_LONG).show();
         }
 
-        ActivityCompat.requestPermissions(w(), new String[]{permission}, 1);
+        ActivityCompat.requestPermissions(getActivity(), new String[]{permission}, 1);
     }
 
     private void showAccount(MedicalRecord acc) {
@@ -400,7 +400,7 @@ public class SmartWyplataMainFragment extends Fragment {
         accountFrame = v.findViewById(R.id.smart_wyplata_main_rachunek_change_frame);
         accountImage = v.findViewById(R.id.smart_wyplata_main_rachunek_change_image);
         Drawable drawable = accountImage.getDrawable();
-        DrawableCompat.a(drawable, ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(drawable, ThemeColors.getInstance().getAccentColor());
 
         titleLabel = v.findViewById(R.id.smart_wyplata_main_tytul_label);
         titleEdit = v.findViewById(R.id.smart_wyplata_main_tytul_edit);
@@ -436,7 +436,7 @@ public class SmartWyplataMainFragment extends Fragment {
         phone1Layout.setEndIconDrawable(R.drawable.ic_icon_user);
         phone1Layout.setEndIconMode(TextInputLayout.END_ICON_CUSTOM);
 
-        DrawableCompat.a(phone1Layout.getEndIconDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(phone1Layout.getEndIconDrawable(), ThemeColors.getInstance().getAccentColor());
         phone1Edit = v.findViewById(R.id.smart_wyplata_main_telefon1_edit);
 
         phone2Prefix = v.findViewById(R.id.smart_wyplata_main_telefon2_prefix);
@@ -453,7 +453,7 @@ public class SmartWyplataMainFragment extends Fragment {
         toolbarMenu.setVisibility(View.GONE);
 
         Drawable drawable = toolbarImage.getDrawable();
-        DrawableCompat.a(drawable, ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(drawable, ThemeColors.getInstance().getAccentColor());
 
         toolbarImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -470,9 +470,9 @@ public class SmartWyplataMainFragment extends Fragment {
      */
     private ConfirmDialogParams createConfirmDialog(String msg){
         confirmDialog = new ConfirmDialogParams(activity,
-                b(R.string.uwaga).toUpperCase(new Locale("pl", "PL")),
+                getString(R.string.uwaga).toUpperCase(new Locale("pl", "PL")),
                 msg,
-                b(android.R.string.ok),
+                getString(android.R.string.ok),
                 "",
                 ThemeColors.getInstance().getAccentColor(),
                 ThemeColors.getInstance().getAccentColor(),
@@ -557,11 +557,11 @@ public class SmartWyplataMainFragment extends Fragment {
             // A new dialog is built only when none is showing, so repeated taps do not stack
             // dialogs. Focus still moves either way.
             if (dialog == null || !dialog.isShowing()) {
-                createConfirmDialog(b(R.string.tytul_pusty));
+                createConfirmDialog(getString(R.string.tytul_pusty));
 
                 dialog = AppUtils.createAlertDialog(confirmDialog);
 
-                activity.showDialog(dialog);
+                activity.styleDialog(dialog);
             }
             titleEdit.requestFocus();
             return false;
@@ -569,11 +569,11 @@ public class SmartWyplataMainFragment extends Fragment {
 
         if (amountEdit.getText().toString().trim().equalsIgnoreCase("")){
             if (dialog == null || !dialog.isShowing()) {
-                createConfirmDialog(b(R.string.kwota_pusta));
+                createConfirmDialog(getString(R.string.kwota_pusta));
 
                 dialog = AppUtils.createAlertDialog(confirmDialog);
 
-                activity.showDialog(dialog);
+                activity.styleDialog(dialog);
             }
             amountEdit.requestFocus();
             return false;
@@ -588,11 +588,11 @@ public class SmartWyplataMainFragment extends Fragment {
                 amount = Float.valueOf(String.valueOf(amountEdit.getText()).replace(",", ".").replaceAll("\\s", ""));
             } catch (Exception e) {
                 if (dialog == null || !dialog.isShowing()) {
-                    createConfirmDialog(b(R.string.nieprawidlowa_kwota));
+                    createConfirmDialog(getString(R.string.nieprawidlowa_kwota));
 
                     dialog = AppUtils.createAlertDialog(confirmDialog);
 
-                    activity.showDialog(dialog);
+                    activity.styleDialog(dialog);
                 }
                 amountEdit.requestFocus();
                 return false;
@@ -602,11 +602,11 @@ public class SmartWyplataMainFragment extends Fragment {
             // "0" ends in 0 and so passes the pattern check; it is stopped here.
             if (amount <= 0) {
                 if (dialog == null || !dialog.isShowing()) {
-                    createConfirmDialog(b(R.string.kwota_wieksza_od_0));
+                    createConfirmDialog(getString(R.string.kwota_wieksza_od_0));
 
                     dialog = AppUtils.createAlertDialog(confirmDialog);
 
-                    activity.showDialog(dialog);
+                    activity.styleDialog(dialog);
                 }
                 amountEdit.requestFocus();
                 return false;
@@ -614,15 +614,15 @@ public class SmartWyplataMainFragment extends Fragment {
 
             // The limit is compared as a float. The message shows the formatted limit followed by
             // " PLN".
-            Float limit = (float) App.component.session().getWithdrawalLimit();
+            Float limit = (float) App.component.app().getSmartTransferLimit();
             if (amount > limit) {
                 if (dialog == null || !dialog.isShowing()) {
-                    createConfirmDialog(b(R.string.przekroczenie_limitu) + " " +
-                            App.component.clock().formatAmount(String.valueOf(App.component.session().getWithdrawalLimit())) + " PLN");
+                    createConfirmDialog(getString(R.string.przekroczenie_limitu) + " " +
+                            App.component.clock().formatAmount(String.valueOf(App.component.app().getSmartTransferLimit())) + " PLN");
 
                     dialog = AppUtils.createAlertDialog(confirmDialog);
 
-                    activity.showDialog(dialog);
+                    activity.styleDialog(dialog);
                 }
                 amountEdit.requestFocus();
                 return false;
@@ -636,11 +636,11 @@ public class SmartWyplataMainFragment extends Fragment {
                 stock = Float.valueOf(String.valueOf(account.getBalance().replace(",", ".").replaceAll("\\s+","")));
             } catch (Exception e) {
                 if (dialog == null || !dialog.isShowing()) {
-                    createConfirmDialog(b(R.string.brak_srodkow));
+                    createConfirmDialog(getString(R.string.brak_srodkow));
 
                     dialog = AppUtils.createAlertDialog(confirmDialog);
 
-                    activity.showDialog(dialog);
+                    activity.styleDialog(dialog);
                 }
                 amountEdit.requestFocus();
                 return false;
@@ -648,11 +648,11 @@ public class SmartWyplataMainFragment extends Fragment {
             }
             if (amount > stock) {
                 if (dialog == null || !dialog.isShowing()) {
-                    createConfirmDialog(b(R.string.brak_srodkow));
+                    createConfirmDialog(getString(R.string.brak_srodkow));
 
                     dialog = AppUtils.createAlertDialog(confirmDialog);
 
-                    activity.showDialog(dialog);
+                    activity.styleDialog(dialog);
                 }
                 amountEdit.requestFocus();
                 return false;
@@ -662,33 +662,33 @@ public class SmartWyplataMainFragment extends Fragment {
             if (smsSwitch.isChecked()){
                 if (phone1Edit.getText().toString().trim().equalsIgnoreCase("")){
                     if (dialog == null || !dialog.isShowing()) {
-                        createConfirmDialog(b(R.string.nieprawidlowy_numer2));
+                        createConfirmDialog(getString(R.string.nieprawidlowy_numer2));
 
                         dialog = AppUtils.createAlertDialog(confirmDialog);
 
-                        activity.showDialog(dialog);
+                        activity.styleDialog(dialog);
                     }
                     phone1Edit.requestFocus();
                     return false;
                 }
                 if (phone2Edit.getText().toString().trim().equalsIgnoreCase("")) {
                     if (dialog == null || !dialog.isShowing()) {
-                        createConfirmDialog(b(R.string.nieprawidlowy_numer2));
+                        createConfirmDialog(getString(R.string.nieprawidlowy_numer2));
 
                         dialog = AppUtils.createAlertDialog(confirmDialog);
 
-                        activity.showDialog(dialog);
+                        activity.styleDialog(dialog);
                     }
                     phone2Edit.requestFocus();
                     return false;
                 }
                 if (!phone1Edit.getText().toString().trim().equalsIgnoreCase(phone2Edit.getText().toString().trim())) {
                     if (dialog == null || !dialog.isShowing()) {
-                        createConfirmDialog(b(R.string.nieprawidlowy_numer2));
+                        createConfirmDialog(getString(R.string.nieprawidlowy_numer2));
 
                         dialog = AppUtils.createAlertDialog(confirmDialog);
 
-                        activity.showDialog(dialog);
+                        activity.styleDialog(dialog);
                     }
                     phone1Edit.requestFocus();
                     return false;
@@ -698,11 +698,11 @@ public class SmartWyplataMainFragment extends Fragment {
             return true;
         }else {
             if (dialog == null || !dialog.isShowing()) {
-                createConfirmDialog(b(R.string.nieprawidlowa_kwota_bankomat));
+                createConfirmDialog(getString(R.string.nieprawidlowa_kwota_bankomat));
 
                 dialog = AppUtils.createAlertDialog(confirmDialog);
 
-                activity.showDialog(dialog);
+                activity.styleDialog(dialog);
             }
             amountEdit.requestFocus();
             return false;

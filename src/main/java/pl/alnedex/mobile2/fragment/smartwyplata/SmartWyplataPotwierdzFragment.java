@@ -17,8 +17,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.core.graphics.drawable.DrawableCompat;
-import androidx.fragment.app.d;
-import androidx.lifecycle.o;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.MutableLiveData;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 
@@ -45,7 +45,7 @@ import pl.alnedex.mobile2.view.WaitDialog;
  * passed in under "payment" and "rachunek". It submits the operation and opens the result screen
  * with the outcome in a Bundle.
  */
-public class SmartWyplataPotwierdzFragment extends d {
+public class SmartWyplataPotwierdzFragment extends Fragment {
 
     // VIEWS
     private View rootView;
@@ -115,10 +115,7 @@ public class SmartWyplataPotwierdzFragment extends d {
                     if (pinAttempts >= 3) {
 
                         if (fingerprintAuthenticator != null) {
-                            // The identifier is the account prefix followed by the phone with
-                            // every non-digit removed. For example, prefix "+48" and phone "600
-                            // 100-200" give "+48600100200".
-                            fingerprintAuthenticator.authenticate(pinDialer.getPin(), App.component.session().getCurrentOrder().getAccount().getPrefix() + App.component.session().getCurrentOrder().getAccount().getPhone().replaceAll("[^\\d]", ""));
+                            fingerprintAuthenticator.submitPin(pinDialer.getPin(), App.component.session().getCurrentOrder().getUserId());
                         }
 
                     } else {
@@ -150,7 +147,7 @@ public class SmartWyplataPotwierdzFragment extends d {
             try {
                 // Reads the same preference as pinAttempts again. A missing or non-numeric value
                 // keeps 1, which turns off the split below.
-                attempts = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getCurrentOrder().getLogin() + "15"));
+                attempts = Integer.parseInt(SecurePreferences.companion.getInstance().getString(App.component.session().getCurrentOrder().getUserId() + "15"));
             } catch (Exception ex) {
 
             }
@@ -188,7 +185,7 @@ public class SmartWyplataPotwierdzFragment extends d {
             }
 
             // SUBMIT OPERATION
-            App.component.repository().execute(chunks[0], payment, channel, aciType, chunks[1], userPreference, new ScreenHost<String>() {
+            App.component.repository().useCoupon(chunks[0], channel, aciType, payment, chunks[1], userPreference, new ScreenHost<String>() {
                 @Override
                 public Customer getUser() {
                     return null;
@@ -200,7 +197,7 @@ public class SmartWyplataPotwierdzFragment extends d {
                 }
 
                 @Override
-                public androidx.appcompat.app.c getHostActivity() {
+                public androidx.appcompat.app.AppCompatActivity getHostActivity() {
                     return activity;
                 }
 
@@ -218,7 +215,7 @@ public class SmartWyplataPotwierdzFragment extends d {
                 }
 
                 @Override
-                public o<Customer> getUserLiveData() {
+                public MutableLiveData<Customer> getUserLiveData() {
                     return null;
                 }
 
@@ -238,19 +235,19 @@ public class SmartWyplataPotwierdzFragment extends d {
 
                     // Treated as failure when the result is "error" or empty. Also a failure when
                     // the session status code is not "OK", even though a result came back.
-                    if (results.equalsIgnoreCase("error") || results.equalsIgnoreCase("") || !App.component.session().getCurrentOrder().getStatus().getCode().equalsIgnoreCase("OK")) {
+                    if (results.equalsIgnoreCase("error") || results.equalsIgnoreCase("") || !App.component.session().getCurrentOrder().getLastResponse().getResult().equalsIgnoreCase("OK")) {
 
                         Bundle bundle = null;
 
                         // A non-blank server status message becomes the first line. The two fixed
                         // lines follow in both branches.
-                        if (!App.component.session().getCurrentOrder().getStatus().getMessage().trim().equalsIgnoreCase("")) {
+                        if (!App.component.session().getCurrentOrder().getLastResponse().getMessage().trim().equalsIgnoreCase("")) {
                             bundle = new Bundle();
 
                             bundle.putString("akcja", "");
                             bundle.putBoolean("wynik", false);
 
-                            bundle.putString("text1", App.component.session().getCurrentOrder().getStatus().getMessage());
+                            bundle.putString("text1", App.component.session().getCurrentOrder().getLastResponse().getMessage());
                         } else {
                             bundle = new Bundle();
 
@@ -260,11 +257,11 @@ public class SmartWyplataPotwierdzFragment extends d {
                             bundle.putString("text1", "");
                         }
 
-                        bundle.putString("text2", b(R.string.operacja_nie_moze_byc_zrealizowana));
-                        bundle.putString("text3", b(R.string.sprobuj_ponownie_pozniej));
+                        bundle.putString("text2", getString(R.string.operacja_nie_moze_byc_zrealizowana));
+                        bundle.putString("text3", getString(R.string.sprobuj_ponownie_pozniej));
                         bundle.putString("opis", "");
 
-                        navController.b(R.id.action_smartWyplataPotwierdzFragment_to_smartWyplataWynikFragment, bundle);
+                        navController.navigate(R.id.action_smartWyplataPotwierdzFragment_to_smartWyplataWynikFragment, bundle);
                     } else {
 
                         String[] chunks = results.split("#");
@@ -285,12 +282,12 @@ public class SmartWyplataPotwierdzFragment extends d {
                         bundle.putString("akcja", "");
                         bundle.putBoolean("wynik", true);
 
-                        bundle.putString("text1", b(R.string.dyspozycja_przyjeta));
+                        bundle.putString("text1", getString(R.string.dyspozycja_przyjeta));
                         bundle.putString("text2", "");
                         bundle.putString("text3", "");
                         bundle.putString("opis", smsNotification);
 
-                        navController.b(R.id.action_smartWyplataPotwierdzFragment_to_smartWyplataWynikFragment, bundle);
+                        navController.navigate(R.id.action_smartWyplataPotwierdzFragment_to_smartWyplataWynikFragment, bundle);
                     }
                 }
             });
@@ -313,7 +310,7 @@ public class SmartWyplataPotwierdzFragment extends d {
 
         // There are two separate dialogs. loadingDialog covers the API call and progressDialog
         // covers PIN handling.
-        loadingDialog = AppUtils.createWaitDialog(w(), false);
+        loadingDialog = AppUtils.createWaitDialog(getActivity(), false);
 
         progressDialog = new WaitDialog(activity, App.component.clock().resolveThemeResId(activity));
 
@@ -345,7 +342,7 @@ public class SmartWyplataPotwierdzFragment extends d {
         toolbarMenu.setVisibility(View.GONE);
 
         // Tints the back image with the theme accent colour.
-        DrawableCompat.a(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
 
         toolbarImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -376,7 +373,7 @@ public class SmartWyplataPotwierdzFragment extends d {
 
                 fingerprintAuthenticator = new FingerprintAuthenticator(new LoginProcedure() {
                     @Override
-                    public androidx.appcompat.app.c getActivity() {
+                    public androidx.appcompat.app.AppCompatActivity getActivity() {
                         return activity;
                     }
 
@@ -421,7 +418,7 @@ public class SmartWyplataPotwierdzFragment extends d {
             } else {
                 pinAttemptController = new PinAttemptController(new LoginProcedure() {
                     @Override
-                    public androidx.appcompat.app.c getActivity() {
+                    public androidx.appcompat.app.AppCompatActivity getActivity() {
                         return activity;
                     }
 
@@ -502,14 +499,14 @@ public class SmartWyplataPotwierdzFragment extends d {
                                 try {
                                     // Makes sure a value exists under login + "13" before the
                                     // fingerprint call. An existing non-blank value is kept.
-                                    if (SecurePreferences.Companion.getInstance().getString(App.component.session().getCurrentOrder().getLogin() +
+                                    if (SecurePreferences.companion.getInstance().getString(App.component.session().getCurrentOrder().getUserId() +
                                             "13").trim().equalsIgnoreCase("")) {
                                         byte[] rand = App.component.clock().generateRandomBytes();
                                         // NO_WRAP keeps the Base64 text on one line with no
                                         // trailing newline.
                                         String generated = Base64.encodeToString(rand, Base64.NO_WRAP);
 
-                                        SecurePreferences.Companion.getInstance().putString(App.component.session().getCurrentOrder().getLogin() +
+                                        SecurePreferences.companion.getInstance().putString(App.component.session().getCurrentOrder().getUserId() +
                                                 "13", generated);
                                     }
                                 } catch (Exception ex) {
@@ -520,13 +517,13 @@ public class SmartWyplataPotwierdzFragment extends d {
                                     byte[] rand = App.component.clock().generateRandomBytes();
                                     String generated = Base64.encodeToString(rand, Base64.NO_WRAP);
 
-                                    SecurePreferences.Companion.getInstance().putString(App.component.session().getCurrentOrder().getLogin() +
+                                    SecurePreferences.companion.getInstance().putString(App.component.session().getCurrentOrder().getUserId() +
                                             "13", generated);
                                 }
 
                                 // Here the identifier is the login, not prefix plus phone as in
                                 // setConfirmListener.
-                                fingerprintAuthenticator.authenticate(pinDialer.getPin(), App.component.session().getCurrentOrder().getLogin());
+                                fingerprintAuthenticator.submitPin(pinDialer.getPin(), App.component.session().getCurrentOrder().getUserId());
                             } else {
                                 pinAttemptController.submitPin(pinDialer.getPin());
                             }
@@ -542,34 +539,34 @@ public class SmartWyplataPotwierdzFragment extends d {
 
     // CALLBACKS
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_smart_wyplata_potwierdz, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         rootView = view;
 
         try {
             // Must be set before initPinCallback and the listeners, which all branch on it.
-            pinAttempts = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getCurrentOrder().getLogin() + "15"));
+            pinAttempts = Integer.parseInt(SecurePreferences.companion.getInstance().getString(App.component.session().getCurrentOrder().getUserId() + "15"));
         } catch (Exception ex) {
             pinAttempts = 1;
         }
 
         try {
-            activity = (SmartWyplataActivity) w();
+            activity = (SmartWyplataActivity) getActivity();
 
             // Without r() there is nothing to confirm, so the screen goes back.
-            if (r() != null) {
-                bankCode = z().getString(R.string.bank_knr);
+            if (getArguments() != null) {
+                bankCode = getResources().getString(R.string.bank_knr);
 
                 initViews(view);
 
-                account = (MedicalRecord) r().getParcelable("rachunek");
+                account = (MedicalRecord) getArguments().getParcelable("rachunek");
 
-                payment = (Payment) r().getParcelable("payment");
+                payment = (Payment) getArguments().getParcelable("payment");
                 setupToolbar();
 
                 // Handlers come first, then the listener that calls them, then the watcher that
@@ -596,13 +593,13 @@ public class SmartWyplataPotwierdzFragment extends d {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
 
         progressDialog.dismiss();
     }

@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.core.graphics.drawable.DrawableCompat;
-import androidx.fragment.app.d;
+import androidx.fragment.app.Fragment;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 
@@ -37,7 +37,7 @@ import pl.alnedex.mobile2.view.WaitDialog;
  * Details step of Sm@rt wypłata. It shows amount, card, an optional phone, recipient account and
  * sender. It then passes the same payment and account on to the confirmation step.
  */
-public class SmartWyplataSzczegolyFragment extends d {
+public class SmartWyplataSzczegolyFragment extends Fragment {
 
     // VIEWS
     private View rootView;
@@ -102,7 +102,7 @@ public class SmartWyplataSzczegolyFragment extends d {
                 bundle.putParcelable("payment", payment);
                 bundle.putParcelable("rachunek", account);
 
-                navController.b(R.id.action_smartWyplataSzczegolyFragment_to_smartWyplataPotwierdzFragment, bundle);
+                navController.navigate(R.id.action_smartWyplataSzczegolyFragment_to_smartWyplataPotwierdzFragment, bundle);
             }
         });
     }
@@ -113,7 +113,7 @@ public class SmartWyplataSzczegolyFragment extends d {
         // before this runs.
         App.component.clock().setAmountText(payment.getAmount(), payment.getCurrency(), textColor, false, activity.getWindow().getDecorView(), R.id.smart_wyplata_szczegoly_card1_kwota);
 
-        cardTitleText.setText(payment.getCardTitle());
+        cardTitleText.setText(payment.getTitle());
 
         cardPresentationText.setText(payment.getCardPresentation());
 
@@ -122,7 +122,7 @@ public class SmartWyplataSzczegolyFragment extends d {
             phoneLabelText.setVisibility(View.VISIBLE);
             phoneText.setVisibility(View.VISIBLE);
 
-            phoneText.setText(payment.getPhone());
+            phoneText.setText(payment.getPhoneNumber());
         } else {
             phoneLabelText.setVisibility(View.GONE);
             phoneText.setVisibility(View.GONE);
@@ -226,7 +226,7 @@ public class SmartWyplataSzczegolyFragment extends d {
 
         toolbarMenu.setVisibility(View.GONE);
 
-        DrawableCompat.a(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
 
         toolbarImage.setOnClickListener(SmartWyplataSzczegolyFragment.this::onBackClicked);
     }
@@ -247,30 +247,30 @@ public class SmartWyplataSzczegolyFragment extends d {
 
     // CALLBACKS
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_smart_wyplata_szczegoly, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         rootView = view;
 
-        activity = (SmartWyplataActivity) w();
+        activity = (SmartWyplataActivity) getActivity();
 
         initViews(view);
     }
 
     @Override
-    public void L() {
-        super.L();
+    public void onResume() {
+        super.onResume();
 
         // Arguments are read and bound on every call of L, not once during setup.
-        if (r() != null) {
+        if (getArguments() != null) {
             try {
-                payment = (Payment) r().getParcelable("payment");
+                payment = (Payment) getArguments().getParcelable("payment");
 
-                account = (MedicalRecord) r().getParcelable("rachunek");
+                account = (MedicalRecord) getArguments().getParcelable("rachunek");
 
                 if (payment != null && account != null) {
                     try {
@@ -293,22 +293,22 @@ public class SmartWyplataSzczegolyFragment extends d {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Resizes the window for the keyboard and asks for the keyboard to be visible.
-        w().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        inputMethodManager = (InputMethodManager) w().getSystemService(Context.INPUT_METHOD_SERVICE);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         // Hides the keyboard for the window token of J().
-        inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
+        inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
     }
 }

@@ -266,7 +266,7 @@ public class SmartWyplataWynikFragment extends Fragment {
         try {
             // The value is stored under the user key plus "15". Any failure (no session, missing
             // or non-numeric value) falls back to bankId 1.
-            final String userHashed = SecurePreferences.getInstance().getString(App.component.session().getSession().getUserKey() + "15");
+            final String userHashed = SecurePreferences.getInstance().getString(App.component.session().getSession().getUserId() + "15");
             bankId = Integer.parseInt(userHashed);
         }catch (Exception e) {
             bankId = 1;

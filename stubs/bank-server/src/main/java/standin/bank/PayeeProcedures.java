@@ -1,0 +1,162 @@
+/*
+ * Stand-in for the bank's server, which can't be had: the procedures of the phone top-up, the
+ * Sm@rt wypłata (cardless cash), the basket of transfers waiting for signatures and the payees and
+ * their groups, run against each customer's state, whose starting data are the customer's
+ * elements of bank.xml (topUpOperator, topUpTerms, definedTopUp, basketTransfer, payeeGroup, payee).
+ */
+package standin.bank;
+
+import java.math.BigDecimal;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Random;
+
+import org.w3c.dom.Element;
+
+final class PayeeProcedures implements Bank.Part {
+
+    /** How long a Sm@rt wypłata code may be used at an ATM. */
+    static final int CODE_VALID_MINUTES = 60;
+
+    private final Map<Bank.Customer, State> states = new HashMap<>();
+    private final Random random = new Random();
+
+    /** A customer's state of this part, read from its bank.xml element at first use. */
+    static final class State {
+        final Map<String, String> operators = new LinkedHashMap<>();
+        String terms = "";
+        /** the codes handed out, with the amount each one may withdraw */
+        final Map<String, BigDecimal> codes = new LinkedHashMap<>();
+    }
+
+    State state(Bank.Customer customer) {
+        State state = states.get(customer);
+        if (state == null) {
+            state = new State();
+            for (Element o : Bank.children(customer.xml, "topUpOperator")) {
+                state.operators.put(o.getAttribute("name"), o.getAttribute("amounts"));
+            }
+            for (Element t : Bank.children(customer.xml, "topUpTerms")) {
+                state.terms = t.getTextContent().trim();
+            }
+            states.put(customer, state);
+        }
+        return state;
+    }
+
+    @Override
+    public String run(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request) {
+        switch (request.proc) {
+            case "pobierzDoladowania":
+                return topUpOperators(session, state(customer));
+            case "realizujDoladowanie":
+                return topUp(bank, session, customer, request);
+            case "pobierzKupon":
+                return cashCode(bank, session, customer, request);
+            default:
+                return null;
+        }
+    }
+
+    /** pobierzDoladowania: the operators (name, amounts) and the terms of the top-up, Base64. */
+    private String topUpOperators(Bank.Session session, State state) {
+        StringBuilder xml = new StringBuilder("<resp><result>OK</result>").append(Bank.tag("s", session.id)).append("<operatorzy>");
+        for (Map.Entry<String, String> operator : state.operators.entrySet()) {
+            xml.append("<operator>").append(Bank.tag("nazwa", operator.getKey())).append(Bank.tag("kwoty", operator.getValue())).append("</operator>");
+        }
+        String terms = java.util.Base64.getEncoder().encodeToString(state.terms.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        return xml.append("</operatorzy>").append(Bank.tag("regulamin", terms)).append("</resp>").toString();
+    }
+
+    /**
+     * realizujDoladowanie: the amount, within what the operator allows, leaves the account
+     * nrRach for the phone nrTelefonu.
+     */
+    private String topUp(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request) {
+        if (!pinOk(session, request)) {
+            return Bank.badPin();
+        }
+        String amounts = state(customer).operators.get(request.get("nazwaOperatora"));
+        if (amounts == null) {
+            return Bank.error("NOK_APP", "Nieznany operator.");
+        }
+        BigDecimal amount = Bank.amount(request.get("kwota"));
+        if (!allowed(amounts, amount)) {
+            return Bank.error("NOK_APP", "Niedozwolona kwota doładowania.");
+        }
+        String phone = request.get("nrTelefonu");
+        String error = pay(bank, customer, request.get("nrRach"), amount, request.get("nazwaOperatora"), "Doładowanie telefonu " + phone);
+        return error != null ? error : "<resp><result>OK</result>" + Bank.tag("s", session.id) + "</resp>";
+    }
+
+    /**
+     * pobierzKupon: the amount is taken from the account nrRach and a code is given out that
+     * withdraws it at an ATM until it expires; kanalWysylki SMS sends it to telEmailOdbiorcy.
+     */
+    private String cashCode(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request) {
+        if (!pinOk(session, request)) {
+            return Bank.badPin();
+        }
+        BigDecimal amount = Bank.amount(request.get("kwota"));
+        if (amount.signum() <= 0) {
+            return Bank.error("NOK_APP", "Nieprawidłowa kwota.");
+        }
+        String limit = bank.setting("limitSmart");
+        if (!limit.isEmpty() && amount.compareTo(Bank.amount(limit)) > 0) {
+            return Bank.error("NOK_APP", "Przekroczono limit operacji.");
+        }
+        if (request.get("kanalWysylki").equals("SMS") && !request.get("telEmailOdbiorcy").matches("\\+?\\d{9,12}")) {
+            return Bank.error("NOK_APP", "Nieprawidłowy numer telefonu.");
+        }
+        String error = pay(bank, customer, request.get("nrRach"), amount, "Sm@rt wypłata", request.get("tytul"));
+        if (error != null) {
+            return error;
+        }
+        String code = String.format("%06d", random.nextInt(1000000));
+        state(customer).codes.put(code, amount);
+        String expires = LocalDateTime.now().plusMinutes(CODE_VALID_MINUTES).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+        return "<resp><result>OK</result>" + Bank.tag("s", session.id) + Bank.tag("kupon", code)
+                + Bank.tag("dataWaznosci", expires) + "</resp>";
+    }
+
+    /** The amount a Sm@rt wypłata code withdraws, or null for a code not handed out. */
+    BigDecimal cashCodeAmount(Bank.Customer customer, String code) {
+        return state(customer).codes.get(code);
+    }
+
+    /** "10,20,50" lists the amounts, "5-300" gives a range of whole złoty. */
+    private static boolean allowed(String amounts, BigDecimal amount) {
+        if (amounts.contains("-")) {
+            String[] range = amounts.split("-");
+            return amount.stripTrailingZeros().scale() <= 0 && amount.compareTo(new BigDecimal(range[0].trim())) >= 0
+                    && amount.compareTo(new BigDecimal(range[1].trim())) <= 0;
+        }
+        for (String allowed : amounts.split(",")) {
+            if (new BigDecimal(allowed.trim()).compareTo(amount) == 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Books the amount off the account when the available funds cover it; the error reply otherwise. */
+    private static String pay(Bank bank, Bank.Customer customer, String account, BigDecimal amount, String party, String title) {
+        Bank.Account from = bank.account(customer, account);
+        if (from == null) {
+            return Bank.error("NOK_APP", "Nieznany rachunek.");
+        }
+        if (from.balance.subtract(from.locked).compareTo(amount) < 0) {
+            return Bank.error("NOK_APP", "Brak wystarczających środków na rachunku.");
+        }
+        bank.book(from, amount.negate(), party, "", title);
+        return null;
+    }
+
+    /** A PIN hash that a confirmation sends (the key-store way) must be the registration's, as at the login. */
+    private static boolean pinOk(Bank.Session session, Bank.Request request) {
+        return request.get("pass").isEmpty() || request.get("pass").equals(session.device.pass);
+    }
+}
