@@ -17,7 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.o;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 
@@ -87,7 +87,7 @@ public class AddContractorConfirmFragment extends Fragment implements SimpleCall
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity = (ContractorActivity) getActivity();
+        activity = (ContractorActivity) w();
 
         bankCode = getResources().getString(R.string.bank_knr);
         try {
@@ -96,10 +96,10 @@ public class AddContractorConfirmFragment extends Fragment implements SimpleCall
             configLevel = 1;
         }
 
-        if (getArguments() != null) {
+        if (r() != null) {
             // Without arguments the activity is finished but setup continues. contractor stays
             // null, so onKeyDecrypted never submits anything.
-            contractor = (Contractor2) getArguments().getParcelable("kontrahent");
+            contractor = (Contractor2) r().getParcelable("kontrahent");
         } else {
             activity.finish();
         }
@@ -120,8 +120,8 @@ public class AddContractorConfirmFragment extends Fragment implements SimpleCall
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
     }
 
     private void sendConfirmation(String str, Contractor2 user) {
@@ -200,11 +200,11 @@ public class AddContractorConfirmFragment extends Fragment implements SimpleCall
 
                 // navController is assigned in bindViews, so this callback relies on bindViews
                 // having run.
-                navController.navigate(R.id.action_addContractorConfirmFragment_to_addContractorResultFragment, bundle);
+                navController.b(R.id.action_addContractorConfirmFragment_to_addContractorResultFragment, bundle);
             }
 
             @Override
-            public MutableLiveData<Customer> getUserLiveData() {
+            public o<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -239,7 +239,7 @@ public class AddContractorConfirmFragment extends Fragment implements SimpleCall
     private void bindViews(View view) {
         // bindViews must run before any PIN submission, because the navController looked up here
         // is used when the response arrives.
-        progressDialog = AppUtils.createWaitDialog(getActivity(), false);
+        progressDialog = AppUtils.createWaitDialog(w(), false);
         navController = Navigation.findNavController(activity, R.id.my_nav_host_contractor_fragment);
 
         theme = R.style.LightTheme;
@@ -304,7 +304,7 @@ public class AddContractorConfirmFragment extends Fragment implements SimpleCall
         toolbarText.setText(getString(R.string.potwierdz_operacje));
         toolbarMenu.setVisibility(View.GONE);
         Drawable cancel = toolbarImage.getDrawable();
-        DrawableCompat.setTint(cancel, ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.a(cancel, ThemeColors.getInstance().getAccentColor());
 
         toolbarImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -448,8 +448,8 @@ public class AddContractorConfirmFragment extends Fragment implements SimpleCall
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void m() {
+        super.m();
         if (progressDialog != null)
             progressDialog.dismiss();
     }

@@ -18,9 +18,9 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.navigation.NavController;
-import androidx.navigation.Navigation;
+import androidx.fragment.app.d;
+import androidx.navigation.f;
+import androidx.navigation.q;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -41,7 +41,7 @@ import pl.alnedex.mobile2.view.MyNewButton;
 import pl.alnedex.mobile2.view.MyNewEditText;
 import pl.alnedex.mobile2.view.MySwitchCompat;
 
-public class AddContractorFragment extends Fragment implements SimpleCallback {
+public class AddContractorFragment extends d implements SimpleCallback {
 
     private MenuSection selectedGroup = null;
     private Dialog dialog = null;
@@ -54,7 +54,7 @@ public class AddContractorFragment extends Fragment implements SimpleCallback {
     private InputMethodManager inputMethodManager;
     private Dialog loadingDialog;
 
-    NavController navController;
+    f navController;
     private View rootView;
     ContractorActivity activity;
 
@@ -81,7 +81,7 @@ public class AddContractorFragment extends Fragment implements SimpleCallback {
     }
 
     private ConfirmDialogParams createMessageDialog(String message) {
-        String sukcesParam = this.getString(R.string.ok);
+        String sukcesParam = this.b(R.string.ok);
         messageDialog = new ConfirmDialogParams(
                 activity, "",
                 message,
@@ -116,7 +116,7 @@ public class AddContractorFragment extends Fragment implements SimpleCallback {
     private void onGroupEditFocusChanged(View v, boolean hasFocus) {
         if (!hasFocus) {
             try {
-                InputMethodManager imm = (InputMethodManager) this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) this.w().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(groupEdit.getWindowToken(), 0);
             } catch (Exception e) {
 
@@ -237,7 +237,7 @@ public class AddContractorFragment extends Fragment implements SimpleCallback {
         if (m.getAction() == MotionEvent.ACTION_UP) {
             Bundle args = new Bundle();
             args.putBoolean("hideSearch", true);
-            navController.navigate(R.id.action_addContractorFragment_to_chooseContractorGroupFragment, args);
+            navController.b(R.id.action_addContractorFragment_to_chooseContractorGroupFragment, args);
         }
         return true;
     }
@@ -247,7 +247,7 @@ public class AddContractorFragment extends Fragment implements SimpleCallback {
         if (key == KeyEvent.KEYCODE_DPAD_CENTER) {
             Bundle args = new Bundle();
             args.putBoolean("hideSearch", true);
-            navController.navigate(R.id.action_addContractorFragment_to_chooseContractorGroupFragment, args);
+            navController.b(R.id.action_addContractorFragment_to_chooseContractorGroupFragment, args);
             return true;
         } else {
             // Keys other than DPAD_CENTER fall through to default handling.
@@ -256,9 +256,9 @@ public class AddContractorFragment extends Fragment implements SimpleCallback {
     }
 
     private void initViews(View view) {
-        this.navController = Navigation.findNavController(activity, R.id.my_nav_host_contractor_fragment);
+        this.navController = q.a(activity, R.id.my_nav_host_contractor_fragment);
 
-        this.loadingDialog = AppUtils.createWaitDialog(this.getActivity(), false);
+        this.loadingDialog = AppUtils.createWaitDialog(this.w(), false);
 
         // Kolor
         themeStyle = R.style.LightTheme;
@@ -300,7 +300,7 @@ public class AddContractorFragment extends Fragment implements SimpleCallback {
 
     private void onConfirmClicked(View view) {
         // inputMethodManager is set up in d(Bundle), which runs before any click can arrive.
-        inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
+        inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
 
         if (this.validateInput() == true) {
             Contractor2 newKontrahent = new Contractor2();
@@ -340,7 +340,7 @@ public class AddContractorFragment extends Fragment implements SimpleCallback {
             // PODGLĄD
             Bundle bundle = new Bundle();
             bundle.putParcelable("kontrahent", newKontrahent);
-            Navigation.findNavController(this.getActivity(), R.id.my_nav_host_contractor_fragment).navigate(R.id.action_addContractorFragment_to_addContractorConfirmFragment, bundle);
+            q.a(this.w(), R.id.my_nav_host_contractor_fragment).b(R.id.action_addContractorFragment_to_addContractorConfirmFragment, bundle);
         }
     }
 
@@ -349,7 +349,7 @@ public class AddContractorFragment extends Fragment implements SimpleCallback {
         toolbarMenu.setVisibility(View.GONE);
 
         Drawable icon = toolbarImage.getDrawable();
-        androidx.core.graphics.drawable.DrawableCompat.setTint(icon, ThemeColors.getInstance().getAccentColor());
+        androidx.core.graphics.drawable.a_2.a(icon, ThemeColors.getInstance().getAccentColor());
 
         toolbarImage.setOnClickListener(v -> onBackClicked(v));
     }
@@ -442,15 +442,15 @@ public class AddContractorFragment extends Fragment implements SimpleCallback {
     }
 
     @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
 
         rootView = view;
         // The host must be a ContractorActivity; any other host fails this cast.
-        this.activity = (ContractorActivity) getActivity();
+        this.activity = (ContractorActivity) w();
 
-        if (this.getArguments() != null) {
-            Bundle kArgs = this.getArguments();
+        if (this.r() != null) {
+            Bundle kArgs = this.r();
 
             // Poprzedni widok
             History dokument = (History) kArgs.getParcelable("history");
@@ -491,11 +491,11 @@ public class AddContractorFragment extends Fragment implements SimpleCallback {
     }
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
 
         // HIDE KEYBOARD
-        inputMethodManager = (InputMethodManager) this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
+        inputMethodManager = (InputMethodManager) this.w().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
     }
 }

@@ -72,9 +72,9 @@ public class KontrahenciDodajGrupeFragment extends Fragment implements SimpleCal
      */
     private ConfirmDialogParams getWarningDialog(String message) {
         messageDialog = new ConfirmDialogParams(activity,
-                getString(R.string.uwaga).toUpperCase(new Locale("pl", "PL")),
+                b(R.string.uwaga).toUpperCase(new Locale("pl", "PL")),
                 message,
-                getString(android.R.string.ok),
+                b(android.R.string.ok),
                 "",
                 ThemeColors.getInstance().getAccentColor(),
                 ThemeColors.getInstance().getAccentColor(),
@@ -113,12 +113,12 @@ public class KontrahenciDodajGrupeFragment extends Fragment implements SimpleCal
     @Override
     public void onAction() {
         // Leaves the form for the group list.
-        navController.navigate(R.id.action_kontrahenciDodajGrupeFragment_to_listaGrupKontrahentowFragment);
+        navController.c(R.id.action_kontrahenciDodajGrupeFragment_to_listaGrupKontrahentowFragment);
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void l() {
+        super.l();
         // Either dialog may still be null if it was never opened.
         if (settingsDialog != null)
             settingsDialog.dismiss();
@@ -138,7 +138,7 @@ public class KontrahenciDodajGrupeFragment extends Fragment implements SimpleCal
         // Stays "0000" when the resource lookup throws, which leads to the else branch.
         String bank_knr = "0000";
         try{
-            bank_knr = getString(R.string.bank_knr);
+            bank_knr = b(R.string.bank_knr);
         } catch (Exception ignored){
 
         }
@@ -172,20 +172,20 @@ public class KontrahenciDodajGrupeFragment extends Fragment implements SimpleCal
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
 
     }
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
         // Setup runs here and uses the rootView kept by onViewCreated. An exception is only
         // printed, and the save button is then left without a listener.
         try {
-            imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
+            imm = (InputMethodManager) w().getSystemService(Activity.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(J().getWindowToken(), 0);
             // activity must be set before bindViews, which uses it throughout.
-            activity = (KontrahentActivity) getActivity();
+            activity = (KontrahentActivity) w();
             bindViews(rootView);
             setupSaveButton();
 
@@ -224,7 +224,7 @@ public class KontrahenciDodajGrupeFragment extends Fragment implements SimpleCal
         LayerDrawable bgShape = (LayerDrawable) typeSpinner.getBackground();
 
         Drawable shape = bgShape.getDrawable(1);
-        DrawableCompat.setTint(shape, ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.a(shape, ThemeColors.getInstance().getAccentColor());
 
         // The spinner holds labels only, so the domestic label must differ from the foreign one
         // for the save check to tell them apart.
@@ -232,7 +232,7 @@ public class KontrahenciDodajGrupeFragment extends Fragment implements SimpleCal
         items.add(b(R.string.grupa_krajowa));
         items.add(b(R.string.grupa_zagraniczna));
         try {
-            ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(getActivity(), R.layout.spinner_custom_item, items);
+            ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(w(), R.layout.spinner_custom_item, items);
             dataAdapter.setDropDownViewResource(R.layout.spinner_custom_item);
             typeSpinner.setAdapter(dataAdapter);
         } catch (Exception ex) {
@@ -252,7 +252,7 @@ public class KontrahenciDodajGrupeFragment extends Fragment implements SimpleCal
         bToolbarMenu.setVisibility(View.GONE);
 
         Drawable backIcon = (bToolbarImage).getDrawable();
-        DrawableCompat.setTint(backIcon, ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.a(backIcon, ThemeColors.getInstance().getAccentColor());
 
         bToolbarImage.setOnClickListener(view -> onBackClicked(view));
     }

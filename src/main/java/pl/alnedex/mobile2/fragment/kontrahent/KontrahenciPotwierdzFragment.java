@@ -18,7 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.o;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 
@@ -102,7 +102,7 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
     }
 
     private void initViews(View view) {
-        dialog = AppUtils.createWaitDialog(getActivity(), false);
+        dialog = AppUtils.createWaitDialog(w(), false);
         loadingDialog = new WaitDialog(activity, App.component.clock().resolveThemeResId(activity));
 
 
@@ -187,7 +187,7 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
         toolbarMenu.setVisibility(View.GONE);
         // The back icon is tinted with the accent colour. Tapping it delegates to the activity's
         // back handling.
-        DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.a(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
         toolbarImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -212,7 +212,7 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
             fingerprintPinVerifier = new FingerprintAuthenticator(new LoginProcedure() {
                 @Override
                 public AppCompatActivity getActivity() {
-                    return (AppCompatActivity) KontrahenciPotwierdzFragment.this.getActivity();
+                    return (AppCompatActivity) KontrahenciPotwierdzFragment.this.w();
                 }
 
                 @Override
@@ -261,7 +261,7 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
             pinSmsSender = new PinAttemptController(new LoginProcedure() {
                 @Override
                 public AppCompatActivity getActivity() {
-                    return (AppCompatActivity) KontrahenciPotwierdzFragment.this.getActivity();
+                    return (AppCompatActivity) KontrahenciPotwierdzFragment.this.w();
                 }
                 @Override
                 public void onKeyDecrypted(String message) {
@@ -372,15 +372,15 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
     @Override
     public void onAction() {
         if (action.trim().equalsIgnoreCase("usun_grupe")) {
-            navController.navigate(R.id.action_kontrahenciPotwierdzFragment_to_listaGrupKontrahentowFragment);
+            navController.c(R.id.action_kontrahenciPotwierdzFragment_to_listaGrupKontrahentowFragment);
         }
         else if (action.trim().equalsIgnoreCase("dodaj_grupe")) {
-            navController.navigate(R.id.action_kontrahenciPotwierdzFragment_to_listaGrupKontrahentowFragment);
+            navController.c(R.id.action_kontrahenciPotwierdzFragment_to_listaGrupKontrahentowFragment);
         }
         else if (action.trim().equalsIgnoreCase("usun_kontrahenta")) {
             Bundle bundle = new Bundle();
             bundle.putInt("idGrupy",groupId);
-            navController.navigate(R.id.action_kontrahenciPotwierdzFragment_to_listaKontrahentowFragment,bundle);
+            navController.b(R.id.action_kontrahenciPotwierdzFragment_to_listaKontrahentowFragment,bundle);
         }
         else if (action.trim().equalsIgnoreCase("edytuj_kontrahenta")) {
             // The group is looked up again by the contractor's group id, since an edit may have
@@ -398,7 +398,7 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
                 bundle.putParcelable("kontrahent",contractor);
                 bundle.putParcelable("grupa",newGroup);
                 bundle.putString("akcja","edytuj_kontrahenta");
-                navController.navigate(R.id.action_kontrahenciPotwierdzFragment_to_kontrahentSzczegolyFragment, bundle);
+                navController.b(R.id.action_kontrahenciPotwierdzFragment_to_kontrahentSzczegolyFragment, bundle);
             }
 
         }
@@ -413,7 +413,7 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
 
-        activity =(KontrahentActivity)getActivity();
+        activity =(KontrahentActivity)w();
 
         bankCode = getResources().getString(R.string.bank_knr);
 
@@ -626,7 +626,7 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
                     // The result screen gets the group id so it can return to that group's
                     // contractor list.
                     bundle.putInt("idGrupy",currentGroup.getGroupId());
-                    navController.navigate(R.id.action_kontrahenciPotwierdzFragment_to_kontrahenciWynikFragment, bundle);
+                    navController.b(R.id.action_kontrahenciPotwierdzFragment_to_kontrahenciWynikFragment, bundle);
                 }
             }
 
@@ -643,7 +643,7 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
             }
 
             @Override
-            public MutableLiveData<Customer> getUserLiveData() {
+            public o<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -801,7 +801,7 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
                     }
                     bundle.putString("akcja","edytuj_kontrahenta");
                     bundle.putInt("idGrupy",contractor.getGroupId());
-                    navController.navigate(R.id.action_kontrahenciPotwierdzFragment_to_kontrahenciWynikFragment, bundle);
+                    navController.b(R.id.action_kontrahenciPotwierdzFragment_to_kontrahenciWynikFragment, bundle);
                 }
             }
 
@@ -818,7 +818,7 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
             }
 
             @Override
-            public MutableLiveData<Customer> getUserLiveData() {
+            public o<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -959,7 +959,7 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
                         bundle.putString("text3", getString(R.string.sprobuj_ponownie_pozniej));
                     }
                     bundle.putString("akcja","usun_grupe");
-                    navController.navigate(R.id.action_kontrahenciPotwierdzFragment_to_kontrahenciWynikFragment, bundle);
+                    navController.b(R.id.action_kontrahenciPotwierdzFragment_to_kontrahenciWynikFragment, bundle);
                 }
             }
 
@@ -976,7 +976,7 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
             }
 
             @Override
-            public MutableLiveData<Customer> getUserLiveData() {
+            public o<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -994,8 +994,8 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
 
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
     }
 
     public void addGroup(String idMsg, AccountGroup group, boolean showWaitDialog) {
@@ -1111,7 +1111,7 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
                         bundle.putString("text3", getString(R.string.sprobuj_ponownie_pozniej));
                     }
                     bundle.putString("akcja","dodaj_grupe");
-                    navController.navigate(R.id.action_kontrahenciPotwierdzFragment_to_kontrahenciWynikFragment, bundle);
+                    navController.b(R.id.action_kontrahenciPotwierdzFragment_to_kontrahenciWynikFragment, bundle);
                 }
             }
 
@@ -1128,7 +1128,7 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
             }
 
             @Override
-            public MutableLiveData<Customer> getUserLiveData() {
+            public o<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -1146,15 +1146,15 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void l() {
+        super.l();
         // Clears the pending group after the superclass step.
         group = null;
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void m() {
+        super.m();
         // The wait dialog is dismissed here so it does not stay on screen when this step runs.
         if (dialog!=null) {
             dialog.dismiss();

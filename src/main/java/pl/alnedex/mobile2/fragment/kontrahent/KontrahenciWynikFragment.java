@@ -77,22 +77,22 @@ public class KontrahenciWynikFragment extends Fragment {
         }
 
         try {
-            activity = (KontrahentActivity) getActivity();
+            activity = (KontrahentActivity) w();
             // With no arguments there is no result to show; only the receivers are unregistered.
-            if (getArguments() == null) {
+            if (r() == null) {
                 activity.unregisterReceivers();
             } else {
-                bankCode = getResources().getString(R.string.bank_knr);
+                bankCode = z().getString(R.string.bank_knr);
                 bindViews(view);
 
-                success = getArguments().getBoolean("wynik");
-                text1 = getArguments().getString("text1");
-                text2 = getArguments().getString("text2");
-                text3 = getArguments().getString("text3");
-                action = getArguments().getString("akcja");
+                success = r().getBoolean("wynik");
+                text1 = r().getString("text1");
+                text2 = r().getString("text2");
+                text3 = r().getString("text3");
+                action = r().getString("akcja");
                 // Bundle.getInt returns 0 when the key is absent. The value is passed on unchanged
                 // to the contractor list.
-                idGrupy = getArguments().getInt("idGrupy");
+                idGrupy = r().getInt("idGrupy");
 
                 // An absent action becomes empty, so the trim() calls below do not throw. It then
                 // counts as a contractor action.
@@ -114,7 +114,7 @@ public class KontrahenciWynikFragment extends Fragment {
         theme = R.style.LightTheme;
 
         try {
-            theme = App.component.clock().resolveThemeResId(getActivity());
+            theme = App.component.clock().resolveThemeResId(w());
         } catch (Exception ignored) {
         }
 
@@ -151,7 +151,7 @@ public class KontrahenciWynikFragment extends Fragment {
         bToolbarMenu.setVisibility(View.GONE);
 
         Drawable backIcon = (bToolbarImage).getDrawable();
-        DrawableCompat.setTint(backIcon, ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.a(backIcon, ThemeColors.getInstance().getAccentColor());
 
         bToolbarImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -202,7 +202,7 @@ public class KontrahenciWynikFragment extends Fragment {
                     initialColor,
                     0.95f);
             Drawable newIcon = (resultImage).getDrawable();
-            DrawableCompat.setTint(newIcon, color);
+            DrawableCompat.a(newIcon, color);
 
             ((GradientDrawable) resultLayout.getBackground()).setColor(finalColor);
         } else {
@@ -212,10 +212,10 @@ public class KontrahenciWynikFragment extends Fragment {
             int finalColor = ColorUtils.blendARGB(color2,
                     initialColor,
                     0.95f);
-            (resultImage).setImageDrawable(getResources().getDrawable(R.drawable.ic_icon_nok, activity.getApplicationContext().getTheme()));
+            (resultImage).setImageDrawable(z().getDrawable(R.drawable.ic_icon_nok, activity.getApplicationContext().getTheme()));
             // Reads back the failure icon just set, so the tint lands on it.
             Drawable newIcon = (resultImage).getDrawable();
-            DrawableCompat.setTint(newIcon, color2);
+            DrawableCompat.a(newIcon, color2);
 
             ((GradientDrawable) resultLayout.getBackground()).setColor(finalColor);
 
@@ -254,7 +254,7 @@ public class KontrahenciWynikFragment extends Fragment {
                 // contractor list with idGrupy.
                 if (action.trim().equalsIgnoreCase("usun_grupe") || action.trim().equalsIgnoreCase("grupa_kontr_zmieniona") || action.trim().equalsIgnoreCase("dodaj_grupe")) {
                     actionButton.setText(b(R.string.przejdz_do_listy_grup));
-                    navController.navigate(R.id.action_kontrahenciWynikFragment_to_listaGrupKontrahentowFragment);
+                    navController.c(R.id.action_kontrahenciWynikFragment_to_listaGrupKontrahentowFragment);
                 } else {
                     actionButton.setText(b(R.string.przejdz_do_listy_kontrahentow));
                     Bundle bundle = new Bundle();
@@ -267,7 +267,7 @@ public class KontrahenciWynikFragment extends Fragment {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
     }
 }

@@ -89,7 +89,7 @@ public class KontrahentSzczegolyFragment extends Fragment implements SimpleCallb
 
     private void bindViews(View view)
     {
-        navController = Navigation.findNavController(activity, R.id.my_nav_host_kontrahent_fragment);
+        navController = Navigation.a(activity, R.id.my_nav_host_kontrahent_fragment);
 
         // Starts from the light theme so a failed lookup below still leaves a usable style for
         // reading the text colour.
@@ -161,7 +161,7 @@ public class KontrahentSzczegolyFragment extends Fragment implements SimpleCallb
         // spaces and letter case. Any other action hides the menu entry.
         if(action.trim().equalsIgnoreCase("szczegoly"))
         {
-            DrawableCompat.setTint(toolbarMenuImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+            DrawableCompat.a(toolbarMenuImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
             toolbarMenu.setVisibility(View.VISIBLE);
             toolbarMenu.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -176,7 +176,7 @@ public class KontrahentSzczegolyFragment extends Fragment implements SimpleCallb
         }
 
 
-        DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.a(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
         toolbarImage.setOnClickListener(this::onBackClick);
     }
 
@@ -358,7 +358,7 @@ public class KontrahentSzczegolyFragment extends Fragment implements SimpleCallb
                     args.putInt("idGrupy", contractor.b());
                     args.putParcelable("kontrahent", contractor);
 
-                    navController.navigate(R.id.action_kontrahentSzczegolyFragment_to_kontrahenciPotwierdzFragment, args);
+                    navController.b(R.id.action_kontrahentSzczegolyFragment_to_kontrahenciPotwierdzFragment, args);
                 }
             });
         }
@@ -381,12 +381,12 @@ public class KontrahentSzczegolyFragment extends Fragment implements SimpleCallb
         ContractorMenuFragment contractorMenuFragment = new ContractorMenuFragment();
         contractorMenuFragment.g(arguments);
         contractorMenuFragment.a(KontrahentSzczegolyFragment.this, 300);
-        contractorMenuFragment.a(getParentFragmentManager().a(), "menu_dialog");
+        contractorMenuFragment.a(A().a(), "menu_dialog");
     }
 
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // attachToRoot is false. The container only supplies layout parameters, and the view comes
         // back unattached.
@@ -394,29 +394,29 @@ public class KontrahentSzczegolyFragment extends Fragment implements SimpleCallb
     }
 
     @Override
-    public void onViewCreated(View view, Bundle savedInstanceState)
+    public void a(View view, Bundle savedInstanceState)
     {
-        super.onViewCreated(view, savedInstanceState);
+        super.a(view, savedInstanceState);
         // d binds views against this stored reference, so it must be set before d runs.
         rootView = view;
     }
 
 
     @Override
-    public void onCreate(Bundle outState)
+    public void b(Bundle outState)
     {
-        super.onCreate(outState);
+        super.b(outState);
     }
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
 
         try
         {
             // A failed cast is only logged. activity then stays null, and every later use of it,
             // including the back press below, throws.
-            activity = (KontrahentActivity) KontrahentSzczegolyFragment.this.getActivity();
+            activity = (KontrahentActivity) KontrahentSzczegolyFragment.this.w();
         }
         catch (Exception e)
         {
@@ -425,13 +425,13 @@ public class KontrahentSzczegolyFragment extends Fragment implements SimpleCallb
 
         // With no arguments, or no "kontrahent" parcel, the screen closes itself. Views are bound
         // and filled only when a contractor is present.
-        if(getArguments() != null)
+        if(r() != null)
         {
-            contractor = (Contractor) getArguments().getParcelable("kontrahent");
+            contractor = (Contractor) r().getParcelable("kontrahent");
             // This overwrites the default action. getString gives null when "akcja" is missing,
             // and setupToolbar and showContractor call trim() on it. So any caller passing
             // "kontrahent" must also pass "akcja".
-            this.action = getArguments().getString("akcja");
+            this.action = r().getString("akcja");
             if(contractor != null)
             {
                 this.bindViews(this.rootView);
@@ -444,8 +444,8 @@ public class KontrahentSzczegolyFragment extends Fragment implements SimpleCallb
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void l() {
+        super.l();
     }
 
     private void onBackClick(View view)
@@ -458,7 +458,7 @@ public class KontrahentSzczegolyFragment extends Fragment implements SimpleCallb
      * anything. The result is also kept in confirmDialog.
      */
     private ConfirmDialogParams createDeleteDialog(Activity activity, String title, final Contractor contractor) {
-        this.confirmDialog = new ConfirmDialogParams(activity, "", title, getString(R.string.tak), getString(R.string.nie), ThemeColors.getInstance().getAccentColor(), ThemeColors.getInstance().getAccentColor(), false,
+        this.confirmDialog = new ConfirmDialogParams(activity, "", title, b(R.string.tak), b(R.string.nie), ThemeColors.getInstance().getAccentColor(), ThemeColors.getInstance().getAccentColor(), false,
             new DialogCallbacks() {
                 @Override
                 public void onPositiveClick() {
@@ -473,7 +473,7 @@ public class KontrahentSzczegolyFragment extends Fragment implements SimpleCallb
                             bundle.putString("akcja", "usun_kontrahenta");
                             bundle.putInt("idKontrahenta", contractor.a());
                             bundle.putInt("idGrupy", contractor.b());
-                            navController.navigate(R.id.action_kontrahentSzczegolyFragment_to_kontrahenciPotwierdzFragment, bundle);
+                            navController.b(R.id.action_kontrahentSzczegolyFragment_to_kontrahenciPotwierdzFragment, bundle);
                         }
                     }catch (Exception e)
                     {
@@ -507,7 +507,7 @@ public class KontrahentSzczegolyFragment extends Fragment implements SimpleCallb
         Bundle bundle = new Bundle();
         bundle.putInt("idGrupy", contractor.b());
 
-        navController.navigate(R.id.action_kontrahentSzczegolyFragment_to_listaKontrahentowFragment, bundle);
+        navController.b(R.id.action_kontrahentSzczegolyFragment_to_listaKontrahentowFragment, bundle);
     }
 
     @Override
@@ -530,7 +530,7 @@ public class KontrahentSzczegolyFragment extends Fragment implements SimpleCallb
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("grupa", group);
                 bundle.putParcelable("kontrahent", contractor);
-                navController.navigate(R.id.action_kontrahentSzczegolyFragment_to_kontrahentEdycjaFragment, bundle);
+                navController.b(R.id.action_kontrahentSzczegolyFragment_to_kontrahentEdycjaFragment, bundle);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -23,8 +23,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.LifecycleOwner;
-import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.j;
+import androidx.lifecycle.o;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.DefaultItemAnimator;
@@ -62,7 +62,7 @@ import pl.alnedex.mobile2.view.base.ViewMarker;
  * (registerReceivers().getGroups()), so it survives this fragment being recreated, and adapter
  * positions are used as indexes into that list.
  */
-public class ListaGrupKontrahentowFragment extends Fragment implements LifecycleOwner, SimpleCallback, GroupMenuFragment.GroupActionListener, ViewMarker {
+public class ListaGrupKontrahentowFragment extends Fragment implements j, SimpleCallback, GroupMenuFragment.GroupActionListener, ViewMarker {
     KontrahentActivity activity;
     GroupAdapter adapter;
 
@@ -95,7 +95,7 @@ public class ListaGrupKontrahentowFragment extends Fragment implements Lifecycle
      */
     private ConfirmDialogParams createDeleteDialog(Activity activity, String text, final AccountGroup group)
     {
-        confirmDialog = new ConfirmDialogParams(activity, "", text, getString(R.string.tak), getString(R.string.nie), ThemeColors.getInstance().getAccentColor(), ThemeColors.getInstance().getAccentColor(), false, new DialogCallbacks() {
+        confirmDialog = new ConfirmDialogParams(activity, "", text, b(R.string.tak), b(R.string.nie), ThemeColors.getInstance().getAccentColor(), ThemeColors.getInstance().getAccentColor(), false, new DialogCallbacks() {
             @Override
             public void onPositiveClick() {
                 try
@@ -105,7 +105,7 @@ public class ListaGrupKontrahentowFragment extends Fragment implements Lifecycle
                         Bundle bundle = new Bundle();
                         bundle.putString("akcja", "usun_grupe");
                         bundle.putInt("idGrupy", group.getGroupId());
-                        navController.navigate(R.id.action_listaGrupKontrahentowFragment_to_kontrahenciPotwierdzFragment, bundle);
+                        navController.b(R.id.action_listaGrupKontrahentowFragment_to_kontrahenciPotwierdzFragment, bundle);
                     }
                 }
                 catch (Exception e)
@@ -224,7 +224,7 @@ public class ListaGrupKontrahentowFragment extends Fragment implements Lifecycle
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_lista_grup_kontrahentow, container,false);
     }
 
@@ -236,7 +236,7 @@ public class ListaGrupKontrahentowFragment extends Fragment implements Lifecycle
     {
         toolbarText.setText(b(R.string.grupy_kontrahentow));
         toolbarMenu.setVisibility(View.GONE);
-        DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.a(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
         toolbarImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -264,7 +264,7 @@ public class ListaGrupKontrahentowFragment extends Fragment implements Lifecycle
         GroupMenuFragment groupMenuFragment = new GroupMenuFragment();
         groupMenuFragment.g(bundle);
         groupMenuFragment.a(this, 300);
-        groupMenuFragment.a(getParentFragmentManager().a(), "menu_dialog");
+        groupMenuFragment.a(A().a(), "menu_dialog");
     }
 
     /**
@@ -274,7 +274,7 @@ public class ListaGrupKontrahentowFragment extends Fragment implements Lifecycle
      */
     private InputDialog createRenameDialog(final AccountGroup group)
     {
-        inputDialog = new InputDialog(activity, "", b(R.string.zmie_nazw_grupy_kontrahent_w) + " \"" + group.getTitle() + "\"", getString(R.string.ok), getString(R.string.anuluj), ThemeColors.getInstance().getAccentColor(), ThemeColors.getInstance().getAccentColor(), false, new DialogCallbacks() {
+        inputDialog = new InputDialog(activity, "", b(R.string.zmie_nazw_grupy_kontrahent_w) + " \"" + group.getTitle() + "\"", b(R.string.ok), b(R.string.anuluj), ThemeColors.getInstance().getAccentColor(), ThemeColors.getInstance().getAccentColor(), false, new DialogCallbacks() {
             @Override
             public void onPositiveClick() {
                 try
@@ -335,8 +335,8 @@ public class ListaGrupKontrahentowFragment extends Fragment implements Lifecycle
     }
 
     @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
+    public void a(Context context) {
+        super.a(context);
         // The host context must implement ViewMarker, otherwise this cast throws
         // ClassCastException.
         viewMarker = (ViewMarker) context;
@@ -369,7 +369,7 @@ public class ListaGrupKontrahentowFragment extends Fragment implements Lifecycle
                 {
                     Bundle bundle = new Bundle();
                     bundle.putInt("idGrupy", group.getGroupId());
-                    navController.navigate(R.id.action_listaGrupKontrahentowFragment_to_listaKontrahentowFragment, bundle);
+                    navController.b(R.id.action_listaGrupKontrahentowFragment_to_listaKontrahentowFragment, bundle);
                 }
                 else
                 {
@@ -389,8 +389,8 @@ public class ListaGrupKontrahentowFragment extends Fragment implements Lifecycle
     };
 
     @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view,savedInstanceState);
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view,savedInstanceState);
         rootView = view;
 
     }
@@ -438,7 +438,7 @@ public class ListaGrupKontrahentowFragment extends Fragment implements Lifecycle
             }
 
             @Override
-            public MutableLiveData<Customer> getUserLiveData() {
+            public o<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -541,7 +541,7 @@ public class ListaGrupKontrahentowFragment extends Fragment implements Lifecycle
                         bundle.putString("text2", "");
                         bundle.putString("text3", "");
                         bundle.putString("akcja", "grupa_kontr_zmieniona");
-                        navController.navigate(R.id.action_listaGrupKontrahentowFragment_to_kontrahenciWynikFragment, bundle);
+                        navController.b(R.id.action_listaGrupKontrahentowFragment_to_kontrahenciWynikFragment, bundle);
                     }
                     else
                     {
@@ -564,16 +564,16 @@ public class ListaGrupKontrahentowFragment extends Fragment implements Lifecycle
                             bundle.putString("text1", "");
                         }
 
-                        bundle.putString("text2", ListaGrupKontrahentowFragment.this.getString(R.string.operacja_nie_moze_byc_zrealizowana));
-                        bundle.putString("text3", ListaGrupKontrahentowFragment.this.getString(R.string.sprobuj_ponownie_pozniej));
+                        bundle.putString("text2", ListaGrupKontrahentowFragment.this.b(R.string.operacja_nie_moze_byc_zrealizowana));
+                        bundle.putString("text3", ListaGrupKontrahentowFragment.this.b(R.string.sprobuj_ponownie_pozniej));
                         bundle.putString("akcja", "grupa_kontr_zmieniona");
-                        navController.navigate(R.id.action_listaGrupKontrahentowFragment_to_kontrahenciWynikFragment, bundle);
+                        navController.b(R.id.action_listaGrupKontrahentowFragment_to_kontrahenciWynikFragment, bundle);
                     }
                 }
             }
 
             @Override
-            public MutableLiveData<Customer> getUserLiveData() {
+            public o<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -622,7 +622,7 @@ public class ListaGrupKontrahentowFragment extends Fragment implements Lifecycle
         }
 
         @Override
-        public int getItemCount() {
+        public int a() {
             return items.size();
         }
 
@@ -632,7 +632,7 @@ public class ListaGrupKontrahentowFragment extends Fragment implements Lifecycle
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder a(ViewGroup parent, int viewType) {
             if (viewType == 1)
             {
                 return new GroupHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.grupa_kontrahentow_list_item, parent, false));
@@ -651,19 +651,19 @@ public class ListaGrupKontrahentowFragment extends Fragment implements Lifecycle
          * Every holder type must implement IntegerCallback, or this cast throws.
          */
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        public void a(RecyclerView.ViewHolder holder, int position) {
             ((IntegerCallback) holder).onValue(position);
         }
 
         public void setItems(ArrayList<BaseModel> _items) {
             items.clear();
             items.addAll(_items);
-            dismissAllowingStateLoss();
+            d();
         }
 
         public void clear() {
             items.clear();
-            dismissAllowingStateLoss();
+            d();
         }
 
         /**
@@ -744,7 +744,7 @@ public class ListaGrupKontrahentowFragment extends Fragment implements Lifecycle
                 TextView nazwaGrupy = (TextView) root.findViewById(R.id.nazwa_grupy);
                 TextView typGrupy = (TextView) root.findViewById(R.id.typ_grupy);
                 ImageView image = (ImageView) root.findViewById(R.id.grupa_menu_image);
-                DrawableCompat.setTint(image.getDrawable(), ThemeColors.getInstance().getAccentColor());
+                DrawableCompat.a(image.getDrawable(), ThemeColors.getInstance().getAccentColor());
 
                 final AccountGroup group = (AccountGroup) items.get(position);
                 nazwaGrupy.setText(group.getTitle());
@@ -793,7 +793,7 @@ public class ListaGrupKontrahentowFragment extends Fragment implements Lifecycle
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                navController.navigate(R.id.action_listaGrupKontrahentowFragment_to_kontrahenciDodajGrupeFragment);
+                navController.c(R.id.action_listaGrupKontrahentowFragment_to_kontrahenciDodajGrupeFragment);
             }
         });
     }
@@ -813,13 +813,13 @@ public class ListaGrupKontrahentowFragment extends Fragment implements Lifecycle
     private void setupScrollListener() {
         recyclerView.a(new RecyclerView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(RecyclerView mRecyclerView, int newState) {
+            public void a(RecyclerView mRecyclerView, int newState) {
                 super.a(mRecyclerView, newState);
 
             }
 
             @Override
-            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+            public void a(RecyclerView recyclerView, int dx, int dy) {
                 super.a(recyclerView, dx, dy);
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
@@ -847,10 +847,10 @@ public class ListaGrupKontrahentowFragment extends Fragment implements Lifecycle
      * blank.
      */
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
 
-        activity = (KontrahentActivity) getActivity();
+        activity = (KontrahentActivity) w();
         bindViews(rootView);
         setupAdapter();
         showEmptyState();
@@ -868,8 +868,8 @@ public class ListaGrupKontrahentowFragment extends Fragment implements Lifecycle
     }
 
     @Override
-    public void onCreate(Bundle outState) {
-        super.onCreate(outState);
+    public void b(Bundle outState) {
+        super.b(outState);
     }
 
     @Override
@@ -881,7 +881,7 @@ public class ListaGrupKontrahentowFragment extends Fragment implements Lifecycle
             {
                 Bundle bundle = new Bundle();
                 bundle.putInt("idGrupy", group.getGroupId());
-                navController.navigate(R.id.action_listaGrupKontrahentowFragment_to_listaKontrahentowFragment, bundle);
+                navController.b(R.id.action_listaGrupKontrahentowFragment_to_listaKontrahentowFragment, bundle);
             }
             catch (Exception e)
             {
@@ -900,7 +900,7 @@ public class ListaGrupKontrahentowFragment extends Fragment implements Lifecycle
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("grupa", group);
                 bundle.putParcelable("kontrahent", new Contractor());
-                navController.navigate(R.id.action_listaGrupKontrahentowFragment_to_kontrahentEdycjaFragment, bundle);
+                navController.b(R.id.action_listaGrupKontrahentowFragment_to_kontrahentEdycjaFragment, bundle);
             }
             catch (Exception e)
             {
@@ -959,8 +959,8 @@ public class ListaGrupKontrahentowFragment extends Fragment implements Lifecycle
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void l() {
+        super.l();
 
 
         // waitDialog is created in bindViews. This closes it if a request is still showing it.

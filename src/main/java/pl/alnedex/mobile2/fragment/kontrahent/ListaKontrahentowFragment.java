@@ -19,10 +19,10 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.lifecycle.MutableLiveData;
-import androidx.navigation.NavController;
-import androidx.navigation.Navigation;
+import androidx.fragment.app.d;
+import androidx.lifecycle.o;
+import androidx.navigation.f;
+import androidx.navigation.q;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -54,12 +54,12 @@ import pl.alnedex.mobile2.utils.dialog.DialogCallbacks;
 import pl.alnedex.mobile2.view.MyNewButton;
 import pl.alnedex.mobile2.view.WaitDialog;
 
-public class ListaKontrahentowFragment extends Fragment implements SimpleCallback, ContractorMenuFragment.ContractorMenuListener {
+public class ListaKontrahentowFragment extends d implements SimpleCallback, ContractorMenuFragment.ContractorMenuListener {
     KontrahentActivity activity;
     ListaKontrahentowAdapter adapter;
     WaitDialog waitDialog;
     int themeResId = R.style.LightTheme;
-    NavController navController;
+    f navController;
     MedicalRecord currentRecord = null;
     boolean isLoading = false;
     private String label = "";
@@ -83,7 +83,7 @@ public class ListaKontrahentowFragment extends Fragment implements SimpleCallbac
     /**
      * Any item with viewType 1 must be a Contractor, because KontrahentViewHolder casts it.
      */
-    class ListaKontrahentowAdapter extends RecyclerView.Adapter {
+    class ListaKontrahentowAdapter extends RecyclerView.a_2 {
         private final ItemClickListener listener;
         private ArrayList<BaseModel> items = new ArrayList<>();
 
@@ -99,13 +99,13 @@ public class ListaKontrahentowFragment extends Fragment implements SimpleCallbac
         }
 
         @Override
-        public int getItemCount() {
+        public int a() {
             return this.items.size();
         }
 
         // View types: 1 = contractor row, 3 = loading row, anything else = empty-list row
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public RecyclerView.x a(ViewGroup viewGroup, int i) {
             if (i == 1) {
                 return new KontrahentViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.kontrahent_list_item, viewGroup, false));
             } else if (i == 3) {
@@ -120,7 +120,7 @@ public class ListaKontrahentowFragment extends Fragment implements SimpleCallbac
          * ClassCastException.
          */
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
+        public void a(RecyclerView.x holder, int i) {
             ((IntegerCallback) holder).bind(Integer.valueOf(i));
         }
 
@@ -131,7 +131,7 @@ public class ListaKontrahentowFragment extends Fragment implements SimpleCallbac
         public void setItems(ArrayList<BaseModel> arrayList) {
             this.items.clear();
             this.items.addAll(arrayList);
-            dismissAllowingStateLoss();
+            d();
         }
 
         public void showLoading() {
@@ -165,7 +165,7 @@ public class ListaKontrahentowFragment extends Fragment implements SimpleCallbac
             e(this.items.size());
         }
 
-        class LoadingViewHolder extends RecyclerView.ViewHolder implements IntegerCallback {
+        class LoadingViewHolder extends RecyclerView.x implements IntegerCallback {
             ProgressBar progressBar;
 
             public LoadingViewHolder(View view) {
@@ -178,7 +178,7 @@ public class ListaKontrahentowFragment extends Fragment implements SimpleCallbac
             }
         }
 
-        class KontrahentViewHolder extends RecyclerView.ViewHolder implements IntegerCallback {
+        class KontrahentViewHolder extends RecyclerView.x implements IntegerCallback {
             private final View rootView;
 
             KontrahentViewHolder(View view) {
@@ -192,7 +192,7 @@ public class ListaKontrahentowFragment extends Fragment implements SimpleCallbac
                 TextView textView2 = (TextView) this.rootView.findViewById(R.id.rachunek_kontrahenta);
                 TextView textView3 = (TextView) this.rootView.findViewById(R.id.opis_kontrahenta);
                 ImageView imageView = (ImageView) this.rootView.findViewById(R.id.kontrahent_menu_image);
-                androidx.core.graphics.drawable.DrawableCompat.setTint(imageView.getDrawable(), ThemeColors.getInstance().getAccentColor());
+                androidx.core.graphics.drawable.a_2.a(imageView.getDrawable(), ThemeColors.getInstance().getAccentColor());
                 // num is the adapter position of this row.
                 final Contractor kontrahent = (Contractor) ListaKontrahentowAdapter.this.items.get(num.intValue());
                 textView.setText(kontrahent.getName());
@@ -220,7 +220,7 @@ public class ListaKontrahentowFragment extends Fragment implements SimpleCallbac
             }
         }
 
-        class NoGroupViewHolder extends RecyclerView.ViewHolder implements IntegerCallback {
+        class NoGroupViewHolder extends RecyclerView.x implements IntegerCallback {
             NoGroupViewHolder(View view) {
                 super(view);
             }
@@ -237,18 +237,18 @@ public class ListaKontrahentowFragment extends Fragment implements SimpleCallbac
      * showEmpty and showKontrahenci use it.
      */
     @Override
-    public void onActivityCreated(Bundle bundle) {
-        super.onActivityCreated(bundle);
+    public void d(Bundle bundle) {
+        super.d(bundle);
         // The keyboard is hidden when this screen is entered.
-        this.inputMethodManager = (InputMethodManager) getActivity().getSystemService("input_method");
-        this.inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
-        this.activity = (KontrahentActivity) getActivity();
+        this.inputMethodManager = (InputMethodManager) w().getSystemService("input_method");
+        this.inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
+        this.activity = (KontrahentActivity) w();
         // A missing or unreadable "idGrupy" leaves groupId at -1.
         try {
-            if (getArguments() != null) {
+            if (r() != null) {
                 this.groupId = -1;
                 try {
-                    this.groupId = getArguments().getInt("idGrupy");
+                    this.groupId = r().getInt("idGrupy");
                 } catch (Exception e) {
                     e.printStackTrace();
                     this.groupId = -1;
@@ -277,31 +277,31 @@ public class ListaKontrahentowFragment extends Fragment implements SimpleCallbac
     }
 
     @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
+    public void a(Context context) {
+        super.a(context);
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-        this.inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
+    public void M() {
+        super.M();
+        this.inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void l() {
+        super.l();
         this.waitDialog.dismiss();
     }
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void b(Bundle bundle) {
+        super.b(bundle);
     }
 
     private void setupToolbar() {
         this.toolbarText.setText(b(R.string.kontrahenci));
         this.toolbarMenu.setVisibility(8);
-        androidx.core.graphics.drawable.DrawableCompat.setTint(this.toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        androidx.core.graphics.drawable.a_2.a(this.toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
         this.toolbarImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -360,7 +360,7 @@ public class ListaKontrahentowFragment extends Fragment implements SimpleCallbac
             }
 
             @Override
-            public androidx.appcompat.app.AppCompatActivity getHostActivity() {
+            public androidx.appcompat.app.c getHostActivity() {
                 return ListaKontrahentowFragment.this.activity;
             }
 
@@ -374,7 +374,7 @@ public class ListaKontrahentowFragment extends Fragment implements SimpleCallbac
             }
 
             @Override
-            public MutableLiveData<Customer> getUserLiveData() {
+            public o<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -471,9 +471,9 @@ public class ListaKontrahentowFragment extends Fragment implements SimpleCallbac
                     color = ThemeColors.getInstance().getAccentColor();
                 } else {
                     // The keyboard is hidden whenever the search field loses focus.
-                    ListaKontrahentowFragment.this.inputMethodManager.hideSoftInputFromWindow(ListaKontrahentowFragment.this.getView().getWindowToken(), 0);
+                    ListaKontrahentowFragment.this.inputMethodManager.hideSoftInputFromWindow(ListaKontrahentowFragment.this.J().getWindowToken(), 0);
                     strokeWidth = 3;
-                    color = UiHelpers.COMPANION.resolveColor(ListaKontrahentowFragment.this.getActivity(), R.attr.strColor);
+                    color = UiHelpers.COMPANION.resolveColor(ListaKontrahentowFragment.this.w(), R.attr.strColor);
                 }
                 gradientDrawable.setStroke(strokeWidth, color);
             }
@@ -488,7 +488,7 @@ public class ListaKontrahentowFragment extends Fragment implements SimpleCallbac
                         Bundle bundle = new Bundle();
                         bundle.putParcelable("grupa", ListaKontrahentowFragment.this.group);
                         bundle.putParcelable("kontrahent", new Contractor());
-                        ListaKontrahentowFragment.this.navController.navigate(R.id.action_listaKontrahentowFragment_to_kontrahentEdycjaFragment, bundle);
+                        ListaKontrahentowFragment.this.navController.b(R.id.action_listaKontrahentowFragment_to_kontrahentEdycjaFragment, bundle);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -498,18 +498,18 @@ public class ListaKontrahentowFragment extends Fragment implements SimpleCallbac
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         return layoutInflater.inflate(R.layout.fragment_lista_kontrahentow, viewGroup, false);
     }
 
     @Override
-    public void onViewCreated(View view, Bundle bundle) {
-        super.onViewCreated(view, bundle);
+    public void a(View view, Bundle bundle) {
+        super.a(view, bundle);
         this.rootView = view;
     }
 
     private void initViews(View view) {
-        this.navController = Navigation.findNavController(this.activity, R.id.my_nav_host_kontrahent_fragment);
+        this.navController = q.a(this.activity, R.id.my_nav_host_kontrahent_fragment);
         this.waitDialog = new WaitDialog(this.activity, App.component.clock().resolveThemeResId(this.activity));
         this.themeResId = R.style.LightTheme;
         try {
@@ -529,7 +529,7 @@ public class ListaKontrahentowFragment extends Fragment implements SimpleCallbac
         this.searchLayout = (TextInputLayout) view.findViewById(R.id.lista_kontrahentow_search_til);
         this.searchLayout.setEndIconDrawable(R.drawable.ic_icon_search);
         this.searchLayout.setEndIconMode(-1);
-        androidx.core.graphics.drawable.DrawableCompat.setTint(this.searchLayout.getEndIconDrawable(), ThemeColors.getInstance().getAccentColor());
+        androidx.core.graphics.drawable.a_2.a(this.searchLayout.getEndIconDrawable(), ThemeColors.getInstance().getAccentColor());
         this.searchEdit = (EditText) view.findViewById(R.id.lista_kontrahentow_search_edit);
         this.searchEdit.addTextChangedListener(new TextWatcher() {
             @Override
@@ -557,7 +557,7 @@ public class ListaKontrahentowFragment extends Fragment implements SimpleCallbac
                 } else {
                     ListaKontrahentowFragment.this.searchLayout.setEndIconDrawable(R.drawable.ic_icon_search);
                 }
-                androidx.core.graphics.drawable.DrawableCompat.setTint(ListaKontrahentowFragment.this.searchLayout.getEndIconDrawable(), ThemeColors.getInstance().getAccentColor());
+                androidx.core.graphics.drawable.a_2.a(ListaKontrahentowFragment.this.searchLayout.getEndIconDrawable(), ThemeColors.getInstance().getAccentColor());
                 ListaKontrahentowFragment.this.applySearch(editable.toString());
             }
         });
@@ -567,7 +567,7 @@ public class ListaKontrahentowFragment extends Fragment implements SimpleCallbac
 
     @Override
     public void openGroupList() {
-        this.navController.navigate(R.id.action_listaKontrahentowFragment_to_listaGrupKontrahentowFragment);
+        this.navController.c(R.id.action_listaKontrahentowFragment_to_listaGrupKontrahentowFragment);
     }
 
     /**
@@ -580,7 +580,7 @@ public class ListaKontrahentowFragment extends Fragment implements SimpleCallbac
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("kontrahent", kontrahent);
                 bundle.putString("akcja", "szczegoly");
-                this.navController.navigate(R.id.action_listaKontrahentowFragment_to_kontrahentSzczegolyFragment, bundle);
+                this.navController.b(R.id.action_listaKontrahentowFragment_to_kontrahentSzczegolyFragment, bundle);
             } else {
                 this.activity.finish();
             }
@@ -612,7 +612,7 @@ public class ListaKontrahentowFragment extends Fragment implements SimpleCallbac
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("grupa", accountGroup);
                 bundle.putParcelable("kontrahent", kontrahent);
-                this.navController.navigate(R.id.action_listaKontrahentowFragment_to_kontrahentEdycjaFragment, bundle);
+                this.navController.b(R.id.action_listaKontrahentowFragment_to_kontrahentEdycjaFragment, bundle);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -653,7 +653,7 @@ public class ListaKontrahentowFragment extends Fragment implements SimpleCallbac
         ContractorMenuFragment menuFragment = new ContractorMenuFragment();
         menuFragment.g(bundle);
         menuFragment.a(this, 300);
-        menuFragment.a(getParentFragmentManager().a(), "menu_dialog");
+        menuFragment.a(A().a(), "menu_dialog");
     }
 
     /**
@@ -678,12 +678,12 @@ public class ListaKontrahentowFragment extends Fragment implements SimpleCallbac
     private void setupPaging() {
         this.recyclerView.a(new RecyclerView.n() {
             @Override
-            public void onScrollStateChanged(RecyclerView recyclerView, int i) {
+            public void a(RecyclerView recyclerView, int i) {
                 super.a(recyclerView, i);
             }
 
             @Override
-            public void onScrolled(RecyclerView recyclerView, int i, int i2) {
+            public void a(RecyclerView recyclerView, int i, int i2) {
                 super.a(recyclerView, i, i2);
                 LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 // Paging fires only while the group is in load state -1 and no load is pending.
@@ -729,7 +729,7 @@ public class ListaKontrahentowFragment extends Fragment implements SimpleCallbac
                         Bundle bundle = new Bundle();
                         bundle.putParcelable("kontrahent", kontrahent);
                         bundle.putString("akcja", "szczegoly");
-                        ListaKontrahentowFragment.this.navController.navigate(R.id.action_listaKontrahentowFragment_to_kontrahentSzczegolyFragment, bundle);
+                        ListaKontrahentowFragment.this.navController.b(R.id.action_listaKontrahentowFragment_to_kontrahentSzczegolyFragment, bundle);
                     } else {
                         ListaKontrahentowFragment.this.activity.finish();
                     }
@@ -739,7 +739,7 @@ public class ListaKontrahentowFragment extends Fragment implements SimpleCallbac
             }
         });
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this.activity, 1, false));
-        androidx.recyclerview.widget.DefaultItemAnimator itemAnimator = new androidx.recyclerview.widget.DefaultItemAnimator();
+        androidx.recyclerview.widget.c itemAnimator = new androidx.recyclerview.widget.c();
         this.recyclerView.setItemAnimator(itemAnimator);
         this.recyclerView.setHasFixedSize(true);
         this.recyclerView.setAdapter(this.adapter);
@@ -782,7 +782,7 @@ public class ListaKontrahentowFragment extends Fragment implements SimpleCallbac
     private ConfirmDialogParams buildDeleteDialog(Activity activity, String str, final Contractor kontrahent) {
         // The title is empty. Yes confirms, and both buttons use the accent colour. Only confirm
         // acts; dismiss, cancel and neutral do nothing.
-        ConfirmDialogParams confirmDialogParams = new ConfirmDialogParams(activity, "", str, getString(R.string.tak), getString(R.string.nie), ThemeColors.getInstance().getAccentColor(), ThemeColors.getInstance().getAccentColor(), false, new DialogCallbacks() {
+        ConfirmDialogParams confirmDialogParams = new ConfirmDialogParams(activity, "", str, b(R.string.tak), b(R.string.nie), ThemeColors.getInstance().getAccentColor(), ThemeColors.getInstance().getAccentColor(), false, new DialogCallbacks() {
             @Override
             public void onDismiss() {
             }
@@ -805,7 +805,7 @@ public class ListaKontrahentowFragment extends Fragment implements SimpleCallbac
                         bundle.putString("akcja", "usun_kontrahenta");
                         bundle.putInt("idKontrahenta", kontrahent.getId());
                         bundle.putInt("idGrupy", kontrahent.getGroupId());
-                        ListaKontrahentowFragment.this.navController.navigate(R.id.action_listaKontrahentowFragment_to_kontrahenciPotwierdzFragment, bundle);
+                        ListaKontrahentowFragment.this.navController.b(R.id.action_listaKontrahentowFragment_to_kontrahenciPotwierdzFragment, bundle);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

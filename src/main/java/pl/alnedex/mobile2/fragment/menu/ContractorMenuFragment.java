@@ -65,7 +65,7 @@ public class ContractorMenuFragment extends DialogFragment {
         headerCloseIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dismiss();
+                a();
             }
         });
         if (hasDetails) {
@@ -75,8 +75,8 @@ public class ContractorMenuFragment extends DialogFragment {
             detailsText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((ContractorMenuListener) getTargetFragment()).onDetailsRequested(contractor);
-                    dismiss();
+                    ((ContractorMenuListener) t()).onDetailsRequested(contractor);
+                    a();
                 }
             });
         } else {
@@ -85,15 +85,15 @@ public class ContractorMenuFragment extends DialogFragment {
         editText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((ContractorMenuListener) getTargetFragment()).onEditRequested(contractor);
-                dismiss();
+                ((ContractorMenuListener) t()).onEditRequested(contractor);
+                a();
             }
         });
         deleteText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((ContractorMenuListener) getTargetFragment()).onDeleteRequested(contractor);
-                dismiss();
+                ((ContractorMenuListener) t()).onDeleteRequested(contractor);
+                a();
             }
         });
     }
@@ -103,7 +103,7 @@ public class ContractorMenuFragment extends DialogFragment {
         String darkModeSetting = App.component.clock().getDarkModeSetting();
         // The dark theme is used when the setting is "true", or when it is empty and the system is
         // dark. Any other value gives the light theme. A null setting throws here.
-        if ((darkModeSetting.equals("") && App.component.clock().isSystemDarkMode(getActivity())) || darkModeSetting.equals("true")) {
+        if ((darkModeSetting.equals("") && App.component.clock().isSystemDarkMode(w())) || darkModeSetting.equals("true")) {
             theme = R.style.DarkTheme;
         } else {
             theme = R.style.LightTheme;
@@ -111,7 +111,7 @@ public class ContractorMenuFragment extends DialogFragment {
 
         int[] attrs = {R.attr.text2pom};
         // The attribute is read from the chosen style, so it follows the dark-mode setting.
-        TypedArray ta = getActivity().getTheme().obtainStyledAttributes(theme, attrs);
+        TypedArray ta = w().getTheme().obtainStyledAttributes(theme, attrs);
         accentColor = ta.getString(0);
 
         if (theme == R.style.LightTheme) {
@@ -133,7 +133,7 @@ public class ContractorMenuFragment extends DialogFragment {
         headerLayout = (ConstraintLayout) view.findViewById(R.id.fragment_kontrahenci_menu_header);
         headerTitle = (TextView) view.findViewById(R.id.fragment_kontrahenci_menu_header_text);
         headerCloseIcon = (ImageView) view.findViewById(R.id.fragment_kontrahenci_menu_header_close);
-        DrawableCompat.setTint(headerCloseIcon.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.a(headerCloseIcon.getDrawable(), ThemeColors.getInstance().getAccentColor());
 
         bodyLayout = (ConstraintLayout) view.findViewById(R.id.fragment_kontrahenci_menu_body);
         detailsText = (TextView) view.findViewById(R.id.fragment_kontrahenci_menu_body_szczegoly_text);
@@ -149,8 +149,8 @@ public class ContractorMenuFragment extends DialogFragment {
 
 
     @Override
-    public void onResume() {
-        android.view.Window window = getDialog().getWindow();
+    public void L() {
+        android.view.Window window = f().getWindow();
         Point size = new Point();
         Display display = window.getWindowManager().getDefaultDisplay();
         display.getSize(size);
@@ -161,17 +161,17 @@ public class ContractorMenuFragment extends DialogFragment {
         // height wraps the content.
         window.setLayout((int) (width * 0.90), WindowManager.LayoutParams.WRAP_CONTENT);
         window.setGravity(Gravity.CENTER);
-        super.onResume();
+        super.L();
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void N() {
+        super.N();
     }
 
     @Override
-    public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = super.onCreateDialog(savedInstanceState);
+    public Dialog a(Bundle savedInstanceState) {
+        Dialog dialog = super.a(savedInstanceState);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCanceledOnTouchOutside(false);
         a(false);
@@ -190,33 +190,33 @@ public class ContractorMenuFragment extends DialogFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.fragment_kontrahenci_menu, container, false);
 
         return this.rootView;
     }
 
     @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
+    public void a(Context context) {
+        super.a(context);
         backPressCallback = new androidx.activity.OnBackPressedCallback(true) {
             @Override
-            public void handleOnBackPressed() {
+            public void c() {
                 // The qualifier routes the call to the fragment's a() even if the callback type
                 // declares a member with that name.
                 ContractorMenuFragment.this.a();
             }
         };
-        this.requireActivity().d().a(this, backPressCallback);
+        this.x().d().a(this, backPressCallback);
     }
 
     @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
         // An exception in any step is printed and the rest is skipped. A failure in bindViews
         // leaves no click handlers at all.
         try {
-            Bundle args = getArguments();
+            Bundle args = r();
             contractor = args.getParcelable("kontrahent");
             hasDetails = args.getBoolean("czySzczegoly");
 
@@ -234,32 +234,32 @@ public class ContractorMenuFragment extends DialogFragment {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
     }
 
     @Override
-    public void onActivityCreated(Bundle outState) {
-        super.onActivityCreated(outState);
+    public void d(Bundle outState) {
+        super.d(outState);
     }
 
     @Override
-    public void onDetach() {
-        super.onDetach();
+    public void j() {
+        super.j();
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void l() {
+        super.l();
         try {
-            dismissAllowingStateLoss();
+            d();
         } catch (Exception e) {
         }
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void m() {
+        super.m();
     }
 
     @Override

@@ -65,29 +65,29 @@ public class GroupMenuFragment extends androidx.fragment.app.DialogFragment {
 
     //region Create/Destroy/Stop
     @Override
-    public void onAttach(@NonNull Context context) {
-        super.onAttach(context);
+    public void a(@NonNull Context context) {
+        super.a(context);
 
         //backcallback
         backCallback = new androidx.activity.OnBackPressedCallback(true) {
             @Override
-            public void handleOnBackPressed() {
+            public void c() {
                 GroupMenuFragment.this.a();
             }
         };
         // The callback is created enabled, so back presses routed to it close the dialog the same
         // way the close button does.
-        requireActivity().d().a(this, backCallback);
+        x().d().a(this, backCallback);
     }
 
     @Override
-    public void onDetach() {
-        super.onDetach();
+    public void j() {
+        super.j();
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void m() {
+        super.m();
     }
 
     @Override
@@ -101,12 +101,12 @@ public class GroupMenuFragment extends androidx.fragment.app.DialogFragment {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void l() {
+        super.l();
 
         // Any exception from d() is swallowed here, so nothing reports a failure at this point.
         try {
-            dismissAllowingStateLoss();
+            d();
         } catch (Exception e) {
         }
     }
@@ -114,30 +114,30 @@ public class GroupMenuFragment extends androidx.fragment.app.DialogFragment {
 
     //region view init
     @Override
-    public void onCreate(@Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    public void b(@Nullable Bundle savedInstanceState) {
+        super.b(savedInstanceState);
     }
 
     @Override
-    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+    public void d(@Nullable Bundle savedInstanceState) {
+        super.d(savedInstanceState);
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View a(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_grupa_kontrahentow_menu, container, false);
         return rootView;
     }
 
     @Override
-    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
+    public void a(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
 
         //get args
         try {
             // Bundle.getParcelable returns null when "grupa" is absent, so listeners can receive a
             // null group.
-            group = getArguments().getParcelable("grupa");
+            group = r().getParcelable("grupa");
 
             // Binding, theming and listener setup sit in the same try. Any exception stops the
             // remaining steps, and the dialog stays open without click handlers.
@@ -152,9 +152,9 @@ public class GroupMenuFragment extends androidx.fragment.app.DialogFragment {
 
     //region dialog init
     @Override
-    public void onResume() {
+    public void L() {
         //dialog size
-        Window window = getDialog().getWindow();
+        Window window = f().getWindow();
         // The window is 90% of the display width and only as tall as its content. For example, a
         // 1080 px wide display gives a 972 px wide dialog.
         Point size = new Point();
@@ -164,18 +164,18 @@ public class GroupMenuFragment extends androidx.fragment.app.DialogFragment {
         window.setLayout((int) (width * 0.9), ViewGroup.LayoutParams.WRAP_CONTENT);
         window.setGravity(Gravity.CENTER);
 
-        super.onResume();
+        super.L();
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void N() {
+        super.N();
     }
 
     @NonNull
     @Override
-    public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = super.onCreateDialog(savedInstanceState);
+    public Dialog a(Bundle savedInstanceState) {
+        Dialog dialog = super.a(savedInstanceState);
         dialog.requestWindowFeature(1);
 
         // Touches outside the dialog do not close it, so it closes only through a menu action, the
@@ -212,7 +212,7 @@ public class GroupMenuFragment extends androidx.fragment.app.DialogFragment {
             // throws ClassCastException if t() does not implement GroupActionListener.
             @Override
             public void onClick(View view) {
-                ((((GroupActionListener) getTargetFragment()))).onShowContractors(group);
+                ((((GroupActionListener) t()))).onShowContractors(group);
 
                 GroupMenuFragment.this.a();
             }
@@ -223,7 +223,7 @@ public class GroupMenuFragment extends androidx.fragment.app.DialogFragment {
         addText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((((GroupActionListener) getTargetFragment()))).onAddContractor(group);
+                ((((GroupActionListener) t()))).onAddContractor(group);
 
                 GroupMenuFragment.this.a();
             }
@@ -234,7 +234,7 @@ public class GroupMenuFragment extends androidx.fragment.app.DialogFragment {
         renameText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((((GroupActionListener) getTargetFragment()))).onRenameGroup(group);
+                ((((GroupActionListener) t()))).onRenameGroup(group);
 
                 GroupMenuFragment.this.a();
             }
@@ -245,7 +245,7 @@ public class GroupMenuFragment extends androidx.fragment.app.DialogFragment {
         deleteText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((((GroupActionListener) getTargetFragment()))).onDeleteGroup(group);
+                ((((GroupActionListener) t()))).onDeleteGroup(group);
 
                 GroupMenuFragment.this.a();
             }
@@ -261,11 +261,11 @@ public class GroupMenuFragment extends androidx.fragment.app.DialogFragment {
         String darkModeSetting = App.component.clock().getDarkModeSetting();
         // The setting must be non-null, because equals is called on it. An empty value follows the
         // system dark mode, "true" forces dark, and any other value gives light.
-        if((darkModeSetting.equals("") && App.component.clock().isSystemDarkMode(getActivity())) || darkModeSetting.equals("true")) theme = R.style.DarkTheme;
+        if((darkModeSetting.equals("") && App.component.clock().isSystemDarkMode(w())) || darkModeSetting.equals("true")) theme = R.style.DarkTheme;
 
         // The text2pom attribute is read from the chosen style as a string, with or without a
         // leading '#'.
-        TypedArray ta  = getActivity().getTheme().obtainStyledAttributes(theme, new int[]{R.attr.text2pom});
+        TypedArray ta  = w().getTheme().obtainStyledAttributes(theme, new int[]{R.attr.text2pom});
         themeColor = ta.getString(0);
 
         if(theme == R.style.LightTheme){
@@ -288,7 +288,7 @@ public class GroupMenuFragment extends androidx.fragment.app.DialogFragment {
         header = view.findViewById(R.id.fragment_grupa_kontrahentow_menu_header);
         headerText = view.findViewById(R.id.fragment_grupa_kontrahentow_menu_header_text);
         closeButton = view.findViewById(R.id.fragment_grupa_kontrahentow_menu_header_close);
-        androidx.core.graphics.drawable.DrawableCompat.setTint(closeButton.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        androidx.core.graphics.drawable.DrawableCompat.a(closeButton.getDrawable(), ThemeColors.getInstance().getAccentColor());
 
         body = view.findViewById(R.id.fragment_grupa_kontrahentow_menu_body);
 
