@@ -1758,6 +1758,10 @@ public class MedicalRecord implements Parcelable {
 		return id;
 	}
 
+	public void setId(String id) {
+		this.id = id;
+	}
+
 	public boolean isInactive() {
 		return inactive;
 	}
@@ -1964,6 +1968,10 @@ public class MedicalRecord implements Parcelable {
 
 	public boolean isTopUpAllowed() {
 		return topUpAllowed;
+	}
+
+	public void setTopUpAllowed(boolean topUpAllowed) {
+		this.topUpAllowed = topUpAllowed;
 	}
 
 	public boolean isTransferAllowed() {

@@ -568,6 +568,8 @@ public class XmlResponseParser {
             record.setActiveValue(true);
             // an account's history can be fetched (pobierzHistorie)
             record.setHistoryEnabled(true);
+            // the account pays phone top-ups (realizujDoladowanie)
+            record.setTopUpAllowed(flag(account, "doladowania"));
             records.add(record);
         }
         for (Element deposit : items(resp, "lokaty", "lokata")) {
@@ -900,6 +902,7 @@ public class XmlResponseParser {
     private MedicalRecord product(Element element) {
         MedicalRecord record = new MedicalRecord();
         record.setIdentifier(text(element, "id"));
+        record.setId(text(element, "id"));
         record.setType(text(element, "typ"));
         record.setNumber(text(element, "nrRach"));
         record.setLabel(text(element, "nazwa"));

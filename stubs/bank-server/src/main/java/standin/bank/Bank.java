@@ -523,7 +523,8 @@ public final class Bank {
         return "<rachunek>" + tag("id", account.id) + tag("typ", "RA") + tag("nrRach", account.number) + tag("nazwa", account.name)
                 + tag("waluta", account.currency) + tag("saldo", money(account.balance))
                 + tag("saldoDostepne", money(account.balance.subtract(account.locked)))
-                + tag("blokady", money(account.locked)) + "</rachunek>";
+                + tag("blokady", money(account.locked))
+                + tag("doladowania", "yes") + "</rachunek>";
     }
 
     /**
