@@ -24,6 +24,7 @@ import pl.alnedex.mobile2.model.Contact;
 import pl.alnedex.mobile2.model.Customer;
 import pl.alnedex.mobile2.model.History;
 import pl.alnedex.mobile2.model.MedicalRecord;
+import pl.alnedex.mobile2.model.NamedValue;
 import pl.alnedex.mobile2.model.OperationResult;
 import pl.alnedex.mobile2.model.TransferDetails;
 import pl.alnedex.mobile2.model.Order;
@@ -586,6 +587,8 @@ public class XmlResponseParser {
             record.setActiveValue(true);
             // an account's history can be fetched (pobierzHistorie)
             record.setHistoryEnabled(true);
+            // the account pays phone top-ups (realizujDoladowanie)
+            record.setTopUpAllowed(flag(account, "doladowania"));
             records.add(record);
         }
         for (Element deposit : items(resp, "lokaty", "lokata")) {
@@ -778,8 +781,14 @@ public class XmlResponseParser {
         return parseResult(xml);
     }
 
+    /** Sm@rt wypłata reply: "code#expiry" (kupon, dataWaznosci) when OK, else the result. */
     public String parseCoupon(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        return address.getResult().equalsIgnoreCase("OK") ? text(resp, "kupon") + "#" + text(resp, "dataWaznosci") : address.getResult();
     }
 
     /**
@@ -916,8 +925,26 @@ public class XmlResponseParser {
         return parseResult(xml);
     }
 
+    /**
+     * Top-up operators: under "operatorzy" each "operator" (nazwa, kwoty: "10,20,50" or a range
+     * "5-300") and the terms "regulamin" (Base64), kept in the session.
+     */
     public String parseTopUps(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        ArrayList<NamedValue> operators = new ArrayList<>();
+        for (Element element : items(resp, "operatorzy", "operator")) {
+            NamedValue operator = new NamedValue();
+            operator.setName(text(element, "nazwa"));
+            operator.setValue(text(element, "kwoty"));
+            operators.add(operator);
+        }
+        App.component.session().setOperators(operators);
+        App.component.session().setAgreement(text(resp, "regulamin"));
+        return address.getResult();
     }
 
     public String parseTransfer(String xml) {
@@ -960,6 +987,7 @@ public class XmlResponseParser {
     private MedicalRecord product(Element element) {
         MedicalRecord record = new MedicalRecord();
         record.setIdentifier(text(element, "id"));
+        record.setId(text(element, "id"));
         record.setType(text(element, "typ"));
         record.setNumber(text(element, "nrRach"));
         record.setLabel(text(element, "nazwa"));

@@ -65,6 +65,7 @@ public final class Bank {
     private static final Part[] PARTS = {
             ServiceProcedures.PART,
             new ProductProcedures(),
+            new PayeeProcedures(),
     };
 
     static final class Customer {
@@ -550,7 +551,8 @@ public final class Bank {
         return "<rachunek>" + tag("id", account.id) + tag("typ", "RA") + tag("nrRach", account.number) + tag("nazwa", account.name)
                 + tag("waluta", account.currency) + tag("saldo", money(account.balance))
                 + tag("saldoDostepne", money(account.balance.subtract(account.locked)))
-                + tag("blokady", money(account.locked)) + "</rachunek>";
+                + tag("blokady", money(account.locked))
+                + tag("doladowania", "yes") + "</rachunek>";
     }
 
     /**
