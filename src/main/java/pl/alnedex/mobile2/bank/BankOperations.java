@@ -433,6 +433,10 @@ public class BankOperations extends BaseDialogFragment {
         new BlikFetchAuthTask(code, profile, host).execute(new String[0]);
     }
 
+    public void requestBlikCode(String code, String extra, String childLogin, ScreenHost host) {
+        new BlikFetchCodeTask(code, extra, childLogin, host).execute(new String[0]);
+    }
+
     public void fetchStatement(String accountNumber, String date, String section, String documentNumber,
             ScreenHost host) {
         new PdfConfirmTask(accountNumber, date, section, documentNumber, host).execute(new String[0]);

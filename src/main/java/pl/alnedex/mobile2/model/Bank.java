@@ -24,6 +24,10 @@ public class Bank {
         return id;
     }
 
+    public void setId(String id) {
+        this.id = id;
+    }
+
     public String getLogin() {
         return login;
     }
@@ -48,6 +52,10 @@ public class Bank {
         return blikActive;
     }
 
+    public void setBlikActive(String blikActive) {
+        this.blikActive = blikActive;
+    }
+
     public String getBlikAlias() {
         return blikAlias;
     }
@@ -70,6 +78,10 @@ public class Bank {
 
     public String getSmartCardFlag() {
         return smartCardFlag;
+    }
+
+    public void setSmartCardFlag(String smartCardFlag) {
+        this.smartCardFlag = smartCardFlag;
     }
 
     public String getSmartKartaAccount() {

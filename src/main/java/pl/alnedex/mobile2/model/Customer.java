@@ -726,6 +726,10 @@ public class Customer implements Parcelable {
         return blikFlag;
     }
 
+    public void setBlikFlag(String blikFlag) {
+        this.blikFlag = blikFlag;
+    }
+
     public String getBlikStatus() {
         return blikStatus;
     }

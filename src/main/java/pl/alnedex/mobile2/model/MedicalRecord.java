@@ -1558,6 +1558,10 @@ public class MedicalRecord implements Parcelable {
 		return blikEnabled;
 	}
 
+	public void setBlikEnabled(boolean blikEnabled) {
+		this.blikEnabled = blikEnabled;
+	}
+
 	public boolean isBlikRequestEnabled() {
 		return blikRequestEnabled;
 	}

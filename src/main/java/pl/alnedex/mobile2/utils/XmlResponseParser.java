@@ -5,7 +5,9 @@ import com.google.gson.Gson;
 import java.io.StringReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.Locale;
+import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -18,6 +20,8 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 import pl.alnedex.mobile2.di.App;
+import pl.alnedex.mobile2.model.Bank;
+import pl.alnedex.mobile2.model.BankSettings;
 import pl.alnedex.mobile2.model.CardLimit;
 import pl.alnedex.mobile2.model.Customer;
 import pl.alnedex.mobile2.model.History;
@@ -484,6 +488,12 @@ public class XmlResponseParser {
             customer.setNumber(text(profile, "nazwa"));
             customer.setEnabled(true);
             customer.setBlocked(customers.isEmpty());
+            // BLIK at the bank for the profile ("yes"/"true") and its BLIK account (blank or "0": none)
+            customer.setStatusC(text(profile, "blik"));
+            customer.setBlikFlag(text(profile, "blik"));
+            customer.setNote(text(profile, "blikRachunek"));
+            customer.setBlikAccount(text(profile, "blikRachunek"));
+            profileSettings(profile);
             customers.add(customer);
         }
         if (!customers.isEmpty()) {
@@ -508,6 +518,30 @@ public class XmlResponseParser {
             app.setMailConfirmationEnabled(flag(settings, "potwierdzeniaEmail"));
         }
         return address.getResult();
+    }
+
+    /**
+     * The profile's entry in the order's settings (BankSettings.banks, by the profile id): whether
+     * BLIK ("blik") and Sm@rt Karta ("smartKarta") are active for it at the bank.
+     */
+    private static void profileSettings(Element profile) {
+        BankSettings settings = App.component.app().getSettings();
+        if (settings == null) {
+            return;
+        }
+        Bank entry = null;
+        for (Bank bank : settings.getBanks()) {
+            if (bank.getId().equals(text(profile, "id"))) {
+                entry = bank;
+            }
+        }
+        if (entry == null) {
+            entry = new Bank();
+            entry.setId(text(profile, "id"));
+            settings.getBanks().add(entry);
+        }
+        entry.setBlikActive(text(profile, "blik"));
+        entry.setSmartCardFlag(text(profile, "smartKarta"));
     }
 
     /**
@@ -565,6 +599,7 @@ public class XmlResponseParser {
             record.setBalance(text(account, "saldo"));
             record.setAvailableAmount(text(account, "saldoDostepne"));
             record.setActiveValue(true);
+            record.setBlikEnabled(flag(account, "blik"));
             // an account's history can be fetched (pobierzHistorie)
             record.setHistoryEnabled(true);
             records.add(record);
@@ -715,8 +750,27 @@ public class XmlResponseParser {
         return parseResult(xml);
     }
 
+    /**
+     * A new BLIK code: the code ("kod"), a child's code ("kodDziecka"), the BLIK account's name and
+     * available funds ("nazwaRach", "saldoDostepne"), when it was made ("dataUtworzenia",
+     * yyyy-MM-dd HH:mm:ss, Warsaw time) and for how many seconds it is valid ("waznosc"), handed on
+     * as the JSON of a BlikSession.
+     */
     public String parseCode(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null || !"OK".equalsIgnoreCase(address.getResult())) {
+            return resp == null ? "error" : address.getResult();
+        }
+        Map<String, String> session = new LinkedHashMap<>();
+        session.put("code", text(resp, "kod"));
+        session.put("juniorCode", text(resp, "kodDziecka"));
+        session.put("accountName", text(resp, "nazwaRach"));
+        session.put("amount", text(resp, "saldoDostepne"));
+        session.put("createdAt", text(resp, "dataUtworzenia"));
+        session.put("validitySeconds", text(resp, "waznosc"));
+        session.put("id", text(resp, "id"));
+        return new Gson().toJson(session);
     }
 
     public String parseCommission(String xml, String transferType) {

@@ -61,8 +61,11 @@ public final class Bank {
         String run(Bank bank, Session session, Customer customer, Request request);
     }
 
+    public static final BlikProcedures BLIK = new BlikProcedures();
+
     /** The parts whose procedures run after the session check, asked in this order. */
     private static final Part[] PARTS = {
+            BLIK,
     };
 
     static final class Customer {
@@ -396,7 +399,7 @@ public final class Bank {
                 + "<klient>" + tag("id", customer.id) + tag("imie", customer.firstName)
                 + tag("nazwisko", customer.lastName) + tag("login", customer.login) + "</klient>"
                 + "<profile><profil>" + tag("id", customer.id)
-                + tag("nazwa", customer.firstName + " " + customer.lastName) + "</profil></profile>"
+                + tag("nazwa", customer.firstName + " " + customer.lastName) + BLIK.profile(this, customer) + "</profil></profile>"
                 + "<ustawienia>" + tags(settings) + "</ustawienia></resp>";
     }
 
@@ -522,7 +525,7 @@ public final class Bank {
         return "<rachunek>" + tag("id", account.id) + tag("typ", "RA") + tag("nrRach", account.number) + tag("nazwa", account.name)
                 + tag("waluta", account.currency) + tag("saldo", money(account.balance))
                 + tag("saldoDostepne", money(account.balance.subtract(account.locked)))
-                + tag("blokady", money(account.locked)) + "</rachunek>";
+                + tag("blokady", money(account.locked)) + tag("blik", String.valueOf(BLIK.isBlikAccount(this, account))) + "</rachunek>";
     }
 
     /**

@@ -72,7 +72,7 @@ public class BlikPaymentContactsListFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(activity, BlikSettingsOtherActivity.class);
-                a(intent);
+                startActivity(intent);
             }
         });
     }

@@ -9,9 +9,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.d;
-import androidx.lifecycle.o;
-import androidx.navigation.q;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.MutableLiveData;
+import androidx.navigation.Navigation;
 
 import pl.alnedex.mobile2.R;
 import pl.alnedex.mobile2.activities.BlikActivity;
@@ -29,7 +29,7 @@ import pl.alnedex.mobile2.view.MyNewButton;
 import pl.alnedex.mobile2.view.MyNewDialer;
 import pl.alnedex.mobile2.view.MyNewFingerprintDialerButton;
 
-public class ConfirmGenerateBlikFragment extends d {
+public class ConfirmGenerateBlikFragment extends Fragment {
     private Dialog progressDialog;
 
     private PinAttemptController pinSender = null;
@@ -57,26 +57,26 @@ public class ConfirmGenerateBlikFragment extends d {
 
 
     @Override
-    public void N() {
+    public void onDestroy() {
         // The wait dialog is dismissed here so it does not stay on screen after this lifecycle
         // step.
-        super.N();
+        super.onDestroy();
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_confirm_generate_blik, container, false);
     }
 
     @Override
     public void a(final View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         rootView = view;
 
-        activity = (BlikActivity) w();
+        activity = (BlikActivity) getActivity();
 
 
         try {
@@ -92,11 +92,11 @@ public class ConfirmGenerateBlikFragment extends d {
         try {
             // With no arguments, or if any setup step throws, the activity is told to confirm with
             // empty values.
-            if (r() != null) {
-                bankCode = z().getString(R.string.bank_knr);
+            if (getArguments() != null) {
+                bankCode = getResources().getString(R.string.bank_knr);
                 // initViews runs first because the later steps use confirmButton and pinDialer.
                 initViews(view);
-                blikOperation = r().getParcelable("blikNotification");
+                blikOperation = getArguments().getParcelable("blikNotification");
                 initSenders();
                 setupConfirmButton();
                 if (bankCode.equalsIgnoreCase("9511")) {
@@ -202,7 +202,7 @@ public class ConfirmGenerateBlikFragment extends d {
                         bundle.putBoolean("blikAccepted", accepted);
                         bundle.putParcelable("blikOperacja", blikOperation);
 
-                        q.a(w(), R.id.my_nav_host_fragment).b(R.id.action_confirmGenerateBlikFragment_to_acceptedRejectedBlikFragment, bundle);
+                        Navigation.findNavController(getActivity(), R.id.my_nav_host_fragment).navigate(R.id.action_confirmGenerateBlikFragment_to_acceptedRejectedBlikFragment, bundle);
 
                         App.component.app().stopTimer();
                         App.component.app().setSchedule(null);
@@ -221,13 +221,13 @@ public class ConfirmGenerateBlikFragment extends d {
                         activity.showInfoDialog(App.component.session().getSession().getResponseStatus().getDescription());
                         Bundle bundle = new Bundle();
                         bundle.putParcelable("blikNotification", blikOperation);
-                        q.a(w(), R.id.my_nav_host_fragment).b(R.id.action_confirmGenerateBlikFragment_to_notificationBlikFragment, bundle);
+                        Navigation.findNavController(getActivity(), R.id.my_nav_host_fragment).navigate(R.id.action_confirmGenerateBlikFragment_to_notificationBlikFragment, bundle);
                         return;
                     }
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("blikAccepted", false);
                     bundle.putString("errorDesc", App.component.session().getSession().getResponseStatus().getDescription());
-                    q.a(w(), R.id.my_nav_host_fragment).b(R.id.action_confirmGenerateBlikFragment_to_acceptedRejectedBlikFragment, bundle);
+                    Navigation.findNavController(getActivity(), R.id.my_nav_host_fragment).navigate(R.id.action_confirmGenerateBlikFragment_to_acceptedRejectedBlikFragment, bundle);
                 }
                 App.component.app().stopTimer();
                 App.component.app().setSchedule(null);
@@ -241,7 +241,7 @@ public class ConfirmGenerateBlikFragment extends d {
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -263,7 +263,7 @@ public class ConfirmGenerateBlikFragment extends d {
             }
 
             @Override
-            public androidx.appcompat.app.c getHostActivity() {
+            public AppCompatActivity getHostActivity() {
                 return activity;
             }
 
@@ -285,9 +285,9 @@ public class ConfirmGenerateBlikFragment extends d {
 
         }
 
-        progressDialog = AppUtils.createWaitDialog(w(), false);
+        progressDialog = AppUtils.createWaitDialog(getActivity(), false);
 
-        activity.setToolbarTitle(b(R.string.potwierdzenie_transakcji));
+        activity.setToolbarTitle(getString(R.string.potwierdzenie_transakcji));
 
         pinDialer = (MyNewDialer) view.findViewById(R.id.blik_potwierdz_dialer);
         fingerprintButton = pinDialer.getNewFingerprintDialerButton();
@@ -345,7 +345,7 @@ public class ConfirmGenerateBlikFragment extends d {
                     }
 
                     @Override
-                    public androidx.appcompat.app.c getActivity() {
+                    public AppCompatActivity getActivity() {
                         return activity;
                     }
                 });
@@ -388,7 +388,7 @@ public class ConfirmGenerateBlikFragment extends d {
                     }
 
                     @Override
-                    public androidx.appcompat.app.c getActivity() {
+                    public AppCompatActivity getActivity() {
                         return activity;
                     }
                 });

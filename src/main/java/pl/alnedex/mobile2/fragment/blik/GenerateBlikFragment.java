@@ -35,9 +35,10 @@ import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.ActivityCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
-import androidx.fragment.app.d;
-import androidx.lifecycle.o;
-import androidx.navigation.q;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.MutableLiveData;
+import androidx.navigation.NavController;
+import androidx.navigation.Navigation;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -68,7 +69,7 @@ import pl.alnedex.mobile2.utils.prefs.SecurePreferences;
 import pl.alnedex.mobile2.view.MyAmountTextView;
 import pl.alnedex.mobile2.view.MyNewButton;
 
-public class GenerateBlikFragment extends d {
+public class GenerateBlikFragment extends Fragment {
 
 	private enum TimerState {
 		STARTED, STOPPED
@@ -136,11 +137,11 @@ public class GenerateBlikFragment extends d {
 	private void requestPermission(String permissionName, int permissionRequestCode) {
 
 		// The rationale toast is informational only; the permission is requested in either case.
-		if (ActivityCompat.shouldShowRequestPermissionRationale(this.w(), permissionName)) {
-			Toast.makeText(w(), b(R.string.zezwol_dla_poprawnego_dzialania), Toast.LENGTH_LONG).show();
+		if (ActivityCompat.shouldShowRequestPermissionRationale(this.getActivity(), permissionName)) {
+			Toast.makeText(getActivity(), getString(R.string.zezwol_dla_poprawnego_dzialania), Toast.LENGTH_LONG).show();
 		}
 
-		ActivityCompat.requestPermissions(w(),
+		ActivityCompat.requestPermissions(getActivity(),
 				new String[]{permissionName},
 				permissionRequestCode);
 	}
@@ -193,7 +194,7 @@ public class GenerateBlikFragment extends d {
 			}
 
 			@Override
-			public o<Customer> getUserLiveData() {
+			public MutableLiveData<Customer> getUserLiveData() {
 				return null;
 			}
 
@@ -216,7 +217,7 @@ public class GenerateBlikFragment extends d {
 				// Success needs the session status code "OK" and a trimmed response that is
 				// neither "NOK" nor "error", compared case-insensitively. Any other reply shows
 				// the server status message, or a generic error when that message is blank.
-				if (App.component.session().getSessionInfo().getStatusResult().getCode().equalsIgnoreCase("OK") && !response.trim().equalsIgnoreCase("NOK") && !response.trim().equalsIgnoreCase("error")) { //request succeeded
+				if (App.component.session().getCurrentOrder().getLastResponse().getResult().equalsIgnoreCase("OK") && !response.trim().equalsIgnoreCase("NOK") && !response.trim().equalsIgnoreCase("error")) { //request succeeded
 					String message = "";
 					try {
 
@@ -247,14 +248,14 @@ public class GenerateBlikFragment extends d {
 						return;
 					} catch (Exception e) {
 						e.printStackTrace();
-						message = b(R.string.blad_generowania_blik);
+						message = getString(R.string.blad_generowania_blik);
 					}
 					showError(message);
 				} else {
-					if (!App.component.session().getSessionInfo().getStatusResult().getMessage().trim().equalsIgnoreCase("")) {
-						showError(App.component.session().getSessionInfo().getStatusResult().getMessage());
+					if (!App.component.session().getCurrentOrder().getLastResponse().getMessage().trim().equalsIgnoreCase("")) {
+						showError(App.component.session().getCurrentOrder().getLastResponse().getMessage());
 					} else {
-						showError(b(R.string.blad_pobierania_blik));
+						showError(getString(R.string.blad_pobierania_blik));
 					}
 				}
 			}
@@ -280,8 +281,8 @@ public class GenerateBlikFragment extends d {
 			// "yes" or "true" fills the account card. Otherwise the card stays hidden as set in
 			// initViews.
 			for (Bank bank : App.component.app().getSettings().getBanks()) {
-				if (bank.getAccountNumber().equalsIgnoreCase(App.component.app().getSettings().getUserId())) {
-					if (bank.getAccessFlag().trim().equalsIgnoreCase("yes") || bank.getAccessFlag().trim().equalsIgnoreCase("true")) {
+				if (bank.getLogin().equalsIgnoreCase(App.component.app().getSettings().getUserId())) {
+					if (bank.getAvailableFunds().trim().equalsIgnoreCase("yes") || bank.getAvailableFunds().trim().equalsIgnoreCase("true")) {
 
 						accountCodeCard.setVisibility(View.VISIBLE);
 						availableMoney.setVisibility(View.VISIBLE);
@@ -371,7 +372,7 @@ public class GenerateBlikFragment extends d {
 
 				refreshButton.setVisibility(View.GONE);
 			} else {
-				showError(b(R.string.kod_blik_wygasl));
+				showError(getString(R.string.kod_blik_wygasl));
 				disableCopy();
 			}
 
@@ -383,7 +384,7 @@ public class GenerateBlikFragment extends d {
 				// and matches a primary account in the session.
 				if (!App.component.app().getSettings().getPreferredAccount().trim().equalsIgnoreCase("") && !App.component.app().getSettings().getPreferredAccount().trim().equalsIgnoreCase("0")) {
 					for (MedicalRecord post : App.component.app().getSettings().getAccounts()) {
-						if (post.getAccountNumber().trim().equalsIgnoreCase(App.component.app().getSettings().getPreferredAccount().trim()) && post.isPrimary()) {
+						if (post.getNumber().trim().equalsIgnoreCase(App.component.app().getSettings().getPreferredAccount().trim()) && post.isPrimary()) {
 							clientAvailable = true;
 							break;
 						}
@@ -396,7 +397,7 @@ public class GenerateBlikFragment extends d {
 					setPhonePaymentVisible(false);
 				}
 
-				boolean requestEnabled = App.component.session().getSessionInfo().isRequestEnabled();
+				boolean requestEnabled = App.component.session().getCurrentOrder().isRequestServiceEnabled();
 
 				// Requests enabled with confirmation required shows the active button. Requests
 				// enabled without it shows the button dimmed to 0.5 alpha with no listener.
@@ -416,13 +417,13 @@ public class GenerateBlikFragment extends d {
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (activity != null)
-				a(new Intent(activity, MainActivity.class));
+				startActivity(new Intent(activity, MainActivity.class));
 		}
 
 
 		// This runs even when the block above failed. Non-blank text from registerReceivers()
 		// switches to the junior layout, hiding the footer, refresh and new-code buttons.
-		if (!activity.registerReceivers().trim().equalsIgnoreCase("")) {
+		if (!activity.getLoginDziecka().trim().equalsIgnoreCase("")) {
 			codeFooter.setVisibility(View.GONE);
 			refreshButton.setVisibility(View.GONE);
 			newBlikButton.setVisibility(View.GONE);
@@ -443,7 +444,7 @@ public class GenerateBlikFragment extends d {
 			phonePaymentButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (ActivityCompat.checkSelfPermission(w(),
+					if (ActivityCompat.checkSelfPermission(getActivity(),
 							Manifest.permission.READ_CONTACTS)
 							!= PackageManager.PERMISSION_GRANTED) {
 						// Request code 3 marks the phone payment flow and code 4 the payment
@@ -451,9 +452,9 @@ public class GenerateBlikFragment extends d {
 						// is granted.
 						requestPermission(Manifest.permission.READ_CONTACTS, 3);
 					} else {
-						Intent phonePayment = new Intent(w(), BlikPaymentActivity.class);
-						phonePayment.putExtra("title", b(R.string.przelew_na_telefon));
-						a(phonePayment);
+						Intent phonePayment = new Intent(getActivity(), BlikPaymentActivity.class);
+						phonePayment.putExtra("title", getString(R.string.przelew_na_telefon));
+						startActivity(phonePayment);
 					}
 				}
 			});
@@ -494,7 +495,7 @@ public class GenerateBlikFragment extends d {
 
 		// The refresh button appears on warning only outside the junior layout, when
 		// registerReceivers() is blank.
-		if (!activity.registerReceivers().trim().equalsIgnoreCase("")) {
+		if (!activity.getLoginDziecka().trim().equalsIgnoreCase("")) {
 			refreshButton.setVisibility(View.GONE);
 		} else {
 			refreshButton.setVisibility(View.VISIBLE);
@@ -515,8 +516,8 @@ public class GenerateBlikFragment extends d {
 
 	private ConfirmDialogParams createMessageDialog(String message) {
 		ConfirmDialogParams dialogHolder =
-				new ConfirmDialogParams(w(), "", message,
-						b(R.string.ok), "",
+				new ConfirmDialogParams(getActivity(), "", message,
+						getString(R.string.ok), "",
 						ThemeColors.getInstance().getAccentColor(),
 						ThemeColors.getInstance().getAccentColor(), false, new DialogCallbacks() {
 					@Override
@@ -565,7 +566,7 @@ public class GenerateBlikFragment extends d {
 			accentColor = typedArray.getString(0);
 			typedArray.recycle();
 
-			progressDialog = AppUtils.createWaitDialog(w(), false);
+			progressDialog = AppUtils.createWaitDialog(getActivity(), false);
 
 			accountCodeCard = viewList.findViewById(R.id.blikCodeAccount);
 			accountCodeCard.setVisibility(View.GONE);
@@ -597,7 +598,7 @@ public class GenerateBlikFragment extends d {
 			progressText = viewList.findViewById(R.id.kod_blik_progress_text);
 
 			blikImage = viewList.findViewById(R.id.blikImage);
-			blikImage.setImageDrawable(z().getDrawable(R.drawable.blikmalutki, null));
+			blikImage.setImageDrawable(getResources().getDrawable(R.drawable.blikmalutki, null));
 			blikImage.setVisibility(View.GONE);
 
 			blikImageLabel = viewList.findViewById(R.id.blik_image_label);
@@ -626,7 +627,7 @@ public class GenerateBlikFragment extends d {
 
 			refreshButtonImage = viewList.findViewById(R.id.odswiez_blik_button_image);
 
-			DrawableCompat.a(refreshButtonImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+			DrawableCompat.setTint(refreshButtonImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
 
 
 			refreshButtonText = viewList.findViewById(R.id.odswiez_blik_button_text);
@@ -715,14 +716,14 @@ public class GenerateBlikFragment extends d {
 				@Override
 				public void onClick(View v) {
 
-					if (ActivityCompat.checkSelfPermission(w(),
+					if (ActivityCompat.checkSelfPermission(getActivity(),
 							Manifest.permission.READ_CONTACTS)
 							!= PackageManager.PERMISSION_GRANTED) {
 						requestPermission(Manifest.permission.READ_CONTACTS, 4);
 					} else {
-						Intent phonePayment = new Intent(w(), BlikPaymentRequestActivity.class);
-						phonePayment.putExtra("title", b(R.string.pro_ba_o_przelew));
-						a(phonePayment);
+						Intent phonePayment = new Intent(getActivity(), BlikPaymentRequestActivity.class);
+						phonePayment.putExtra("title", getString(R.string.pro_ba_o_przelew));
+						startActivity(phonePayment);
 					}
 				}
 			});
@@ -756,8 +757,8 @@ public class GenerateBlikFragment extends d {
 			disableCopy();
 		} catch (Exception e) {
 			e.printStackTrace();
-			if (w() != null)
-				a(new Intent(w(), MainActivity.class));
+			if (getActivity() != null)
+				startActivity(new Intent(getActivity(), MainActivity.class));
 		}
 	}
 
@@ -787,7 +788,7 @@ public class GenerateBlikFragment extends d {
 					ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
 					ClipData clip = ClipData.newPlainText("blikCode", App.component.app().getSchedule().getCode());
 					clipboard.setPrimaryClip(clip);
-					Toast.makeText(activity, b(R.string.kod_blik_skopiowany), Toast.LENGTH_LONG).show();
+					Toast.makeText(activity, getString(R.string.kod_blik_skopiowany), Toast.LENGTH_LONG).show();
 				} catch (Exception e) {
 
 					if (App.component.app().getSchedule() != null)
@@ -810,8 +811,8 @@ public class GenerateBlikFragment extends d {
 			paymentRequestButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Intent paymentRequest = new Intent(w(), BlikPaymentRequestActivity.class);
-					a(paymentRequest);
+					Intent paymentRequest = new Intent(getActivity(), BlikPaymentRequestActivity.class);
+					startActivity(paymentRequest);
 				}
 			});
 		} else {
@@ -844,7 +845,7 @@ public class GenerateBlikFragment extends d {
 			// The stored session is reused only when registerReceivers() is blank and the time
 			// since the last sync is below the parsed createdAt value in ms. If createdAt cannot
 			// be parsed, validityMillis stays 0 and a new code is always fetched.
-			if (activity.registerReceivers().trim().equalsIgnoreCase("") && timeLeft < validityMillis) {
+			if (activity.getLoginDziecka().trim().equalsIgnoreCase("") && timeLeft < validityMillis) {
 				showBlikCode(App.component.app().getSchedule());
 				return;
 			}
@@ -852,11 +853,11 @@ public class GenerateBlikFragment extends d {
 
 		// The registerReceivers() text is passed as the second argument of the request, while the
 		// extra text is always empty on this path.
-		fetchBlikCode("", activity.registerReceivers());
+		fetchBlikCode("", activity.getLoginDziecka());
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		// Check if request code is same that is using during permission request
 		if (requestCode == 123 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -870,8 +871,8 @@ public class GenerateBlikFragment extends d {
 	}
 
 	@Override
-	public void a(View viewList, Bundle savedInstanceState) {
-		super.a(viewList, savedInstanceState);
+	public void onViewCreated(View viewList, Bundle savedInstanceState) {
+		super.onViewCreated(viewList, savedInstanceState);
 		rootView = viewList;
 	}
 
@@ -888,25 +889,25 @@ public class GenerateBlikFragment extends d {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.fragment_generate_blik, container, false);
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		try {
 
 			try {
 				// The level is read from secure preferences under the user key plus "15". Any
 				// missing or non-numeric value falls back to 1, which disables the '#' split in
 				// fetchBlikCode.
-				configLevel = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getSessionInfo().getUserKey() + "15"));
+				configLevel = Integer.parseInt(SecurePreferences.companion.getInstance().getString(App.component.session().getCurrentOrder().getUserId() + "15"));
 			} catch (Exception e) {
 				configLevel = 1;
 			}
 
-			activity = (BlikActivity) w();
+			activity = (BlikActivity) getActivity();
 
 			// rootView must already be set by a(View, Bundle). Otherwise initViews throws and its
 			// catch leaves every view field null.
@@ -917,14 +918,14 @@ public class GenerateBlikFragment extends d {
 			// Confirming it leads to requestOverlayPermission, and only the other path loads a
 			// code directly.
 			if (canShowOverlay() && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && !Settings.canDrawOverlays(activity)) {
-				showMessage(b(R.string.do_poprawnosci_dzialania_niezbedne_uprawinienia) + " " + z().getString(R.string.app_name) + " " + b(R.string.do_wyswietlania_ponad_innymi));
+				showMessage(getString(R.string.do_poprawnosci_dzialania_niezbedne_uprawinienia) + " " + getResources().getString(R.string.app_name) + " " + getString(R.string.do_wyswietlania_ponad_innymi));
 			} else {
 				refreshCode();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			if (w() != null)
-				a(new Intent(w(), MainActivity.class));
+			if (getActivity() != null)
+				startActivity(new Intent(getActivity(), MainActivity.class));
 		}
 	}
 
@@ -954,7 +955,7 @@ public class GenerateBlikFragment extends d {
 				// timer without cancelling this one.
 				timerState = TimerState.STOPPED;
 				resetCode();
-				showError(b(R.string.kod_blik_wygasl));
+				showError(getString(R.string.kod_blik_wygasl));
 
 
 				newBlikButton.setVisibility(View.VISIBLE);
@@ -1004,7 +1005,7 @@ public class GenerateBlikFragment extends d {
 					try {
 						if (App.component.app().getSession() != null) {
 
-							int validity = Integer.parseInt(App.component.app().getSession().getValiditySeconds()) * 1000;
+							int validity = Integer.parseInt(App.component.app().getSession().getTimeoutSeconds()) * 1000;
 
 
 							try {
@@ -1016,17 +1017,17 @@ public class GenerateBlikFragment extends d {
 								// plus its validity, minus the time since the last sync, in whole
 								// seconds. If this fails, validity keeps the positive millisecond
 								// value from above, so the navigation check still passes.
-								validity = (int) (sdf.parse(App.component.app().getSession().getCreatedAt()).getTime() + Integer.parseInt(App.component.app().getSession().getValiditySeconds()) * 1000 - (System.currentTimeMillis() - App.component.app().getLastSyncTime())) / 1000;
+								validity = (int) (sdf.parse(App.component.app().getSession().getCreatedAt()).getTime() + Integer.parseInt(App.component.app().getSession().getTimeoutSeconds()) * 1000 - (System.currentTimeMillis() - App.component.app().getLastSyncTime())) / 1000;
 							} catch (Exception e) {
 							}
 
 							// Only type 0 pushes that have not expired open the notification
 							// screen, carrying the push as the "blikNotification" parcelable.
-							if (validity > 0 && App.component.app().getSession().getType() == 0) {
-								androidx.navigation.f controller = q.a(activity, R.id.my_nav_host_fragment);
+							if (validity > 0 && App.component.app().getSession().getState() == 0) {
+								NavController controller = Navigation.findNavController(activity, R.id.my_nav_host_fragment);
 								Bundle bundle = new Bundle();
 								bundle.putParcelable("blikNotification", App.component.app().getSession());
-								controller.b(R.id.action_generateBlikFragment_to_notificationBlikFragment, bundle);
+								controller.navigate(R.id.action_generateBlikFragment_to_notificationBlikFragment, bundle);
 							}
 
 						}
@@ -1041,8 +1042,8 @@ public class GenerateBlikFragment extends d {
 	}
 
 	@Override
-	public void m() {
-		super.m();
+	public void onDestroyView() {
+		super.onDestroyView();
 
 		if (timer != null)
 			timer.cancel();
@@ -1060,8 +1061,8 @@ public class GenerateBlikFragment extends d {
 	}
 
 	@Override
-	public void N() {
-		super.N();
+	public void onDestroy() {
+		super.onDestroy();
 		if (timer != null)
 			timer.cancel();
 	}

@@ -78,14 +78,14 @@ public class NotificationBlikFragment extends Fragment {
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         rootView = view;
-        activity = (BlikActivity) w();
+        activity = (BlikActivity) getActivity();
         activity.onConfirmRequested("");
         initViews(view);
         try {
             // The activity finishes when r() returns null, when it holds no "blikNotification", or
             // when showing the notification throws.
-            if (r() != null) {
-                notification = r().getParcelable("blikNotification");
+            if (getArguments() != null) {
+                notification = getArguments().getParcelable("blikNotification");
                 if (notification != null) {
                     showNotification(notification);
                     setClickListeners();
@@ -110,7 +110,7 @@ public class NotificationBlikFragment extends Fragment {
                     Bundle bundle = new Bundle();
                     bundle.putParcelable("blikNotification", notification);
                     Navigation
-                            .findNavController(w(), R.id.my_nav_host_fragment)
+                            .findNavController(getActivity(), R.id.my_nav_host_fragment)
                             .navigate(R.id.action_notificationBlikFragment_to_confirmGenerateBlikFragment,
                                     bundle);
                 }
@@ -212,9 +212,9 @@ public class NotificationBlikFragment extends Fragment {
                 // Return transactions replace the type text and label the party as the sender
                 // rather than the recipient.
                 if (msg.getTransactionType().trim().equalsIgnoreCase("POS_RETURN") || msg.getTransactionType().trim().equalsIgnoreCase("WEB_RETURN")) {
-                    typeText.setText(b(R.string.potwierdz_zwrot_blik));
-                    recipientLabel.setText(b(R.string.nadawca));
-                } else recipientLabel.setText(b(R.string.odbiorca));
+                    typeText.setText(getString(R.string.potwierdz_zwrot_blik));
+                    recipientLabel.setText(getString(R.string.nadawca));
+                } else recipientLabel.setText(getString(R.string.odbiorca));
                 try {
                     App.component.clock().setAmountText(
                             msg.getAmount().replace("PLN", ""),
@@ -264,7 +264,7 @@ public class NotificationBlikFragment extends Fragment {
 
                 if (!msg.getFee().trim().equalsIgnoreCase("")) {
                     feeText.setVisibility(View.VISIBLE);
-                    feeText.setText("+ " + b(R.string.przewidywana_prowizja) + " " + msg.getFee());
+                    feeText.setText("+ " + getString(R.string.przewidywana_prowizja) + " " + msg.getFee());
                 } else {
                     feeText.setVisibility(View.GONE);
                 }
@@ -273,7 +273,7 @@ public class NotificationBlikFragment extends Fragment {
                 App.component.app().stopTimer();
             } else {
                 // authorization time has already run out
-                typeText.setText(b(R.string.uplynal_czas_na_autoryzacje));
+                typeText.setText(getString(R.string.uplynal_czas_na_autoryzacje));
                 amountText.setVisibility(View.GONE);
                 recipientText.setVisibility(View.GONE);
                 recipientLine1.setVisibility(View.GONE);
@@ -287,10 +287,10 @@ public class NotificationBlikFragment extends Fragment {
                 recipientLabel.setVisibility(View.GONE);
                 urlLabel.setVisibility(View.GONE);
                 titleLabel.setVisibility(View.GONE);
-                activity.showLogoutDialog(b(R.string.zlecenie_wygaslo));
+                activity.showLogoutDialog(getString(R.string.zlecenie_wygaslo));
             }
         } else {
-            typeText.setText(b(R.string.uplynal_czas_na_autoryzacje));
+            typeText.setText(getString(R.string.uplynal_czas_na_autoryzacje));
             amountText.setVisibility(View.GONE);
             recipientText.setVisibility(View.GONE);
             recipientLine1.setVisibility(View.GONE);
