@@ -61,11 +61,14 @@ public final class Bank {
         String run(Bank bank, Session session, Customer customer, Request request);
     }
 
+    public static final BlikProcedures BLIK = new BlikProcedures();
+
     /** The parts whose procedures run after the session check, asked in this order. */
     private static final Part[] PARTS = {
             ServiceProcedures.PART,
             new ProductProcedures(),
             new PayeeProcedures(),
+            BLIK,
     };
 
     static final class Customer {
@@ -413,7 +416,8 @@ public final class Bank {
         StringBuilder xml = new StringBuilder();
         for (Customer c : customers) {
             if (c == customer || customer.id.equals(c.profileOf)) {
-                xml.append("<profil>").append(tag("id", c.id)).append(tag("nazwa", c.firstName + " " + c.lastName)).append("</profil>");
+                xml.append("<profil>").append(tag("id", c.id)).append(tag("nazwa", c.firstName + " " + c.lastName))
+                        .append(BLIK.profile(this, c)).append("</profil>");
             }
         }
         return xml.toString();
@@ -551,7 +555,7 @@ public final class Bank {
         return "<rachunek>" + tag("id", account.id) + tag("typ", "RA") + tag("nrRach", account.number) + tag("nazwa", account.name)
                 + tag("waluta", account.currency) + tag("saldo", money(account.balance))
                 + tag("saldoDostepne", money(account.balance.subtract(account.locked)))
-                + tag("blokady", money(account.locked))
+                + tag("blokady", money(account.locked)) + tag("blik", String.valueOf(BLIK.isBlikAccount(this, account)))
                 + tag("doladowania", "yes") + "</rachunek>";
     }
 
