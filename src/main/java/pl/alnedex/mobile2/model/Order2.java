@@ -219,6 +219,10 @@ public class Order2 implements Parcelable {
         return products;
     }
 
+    public void setProducts(ArrayList<HistoryItem> products) {
+        this.products = products;
+    }
+
     public void setExtra(String extra) {
         this.extra = extra;
     }

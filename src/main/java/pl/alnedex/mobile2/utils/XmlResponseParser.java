@@ -21,10 +21,12 @@ import pl.alnedex.mobile2.di.App;
 import pl.alnedex.mobile2.model.CardLimit;
 import pl.alnedex.mobile2.model.Customer;
 import pl.alnedex.mobile2.model.History;
+import pl.alnedex.mobile2.model.HistoryItem;
 import pl.alnedex.mobile2.model.MedicalRecord;
 import pl.alnedex.mobile2.model.OperationResult;
 import pl.alnedex.mobile2.model.Order;
 import pl.alnedex.mobile2.model.Order2;
+import pl.alnedex.mobile2.model.OrderLine;
 import pl.alnedex.mobile2.model.junior.Child;
 import pl.alnedex.mobile2.model.junior.Device;
 
@@ -631,8 +633,13 @@ public class XmlResponseParser {
     }
 
     /**
-     * Cards ("karty"): each "karta" (id, nrKarty, nazwa, nrRach, dataWaznosci, status) becomes one
-     * entry of the app's card list.
+     * Cards ("karty"): each "karta" becomes one entry of the app's card list, under the names the
+     * card screens read: nazwa (the card's name), nrKarty, dataWaznosci (yyyy-MM-dd), wlasciciel,
+     * nrRach (its account), blokady (the sum of its holds) and waluta, status (as the user reads
+     * it: aktywna, tymczasowo zablokowana, zastrzeżona, w przygotowaniu), nfc (contactless "1" on,
+     * "0" off), what may be done with it (moznaBlokowac, moznaZastrzec, moznaNadacPin,
+     * moznaAktywowac, nfcDostepne, moznaZmienicLimity: "yes"/"true") and its limits ("limity":
+     * each "limit" with kod, nazwa, wartosc, max).
      */
     public String parseCards(String xml) {
         OperationResult address = new OperationResult();
@@ -640,22 +647,46 @@ public class XmlResponseParser {
         if (resp == null) {
             return "error";
         }
-        ArrayList<Order2> cards = new ArrayList<>();
-        for (Element card : items(resp, "karty", "karta")) {
-            Order2 entry = new Order2();
-            entry.setCode(text(card, "id"));
-            entry.setTitle(text(card, "nazwa"));
-            entry.setSubtitle(text(card, "nrKarty"));
-            entry.setReference(text(card, "nrRach"));
-            entry.setDetail(text(card, "dataWaznosci"));
-            entry.setStatusText(text(card, "status"));
-            entry.setPosition(cards.size());
-            cards.add(entry);
-        }
+        ArrayList<Order2> cards = cards(resp);
         if ("OK".equalsIgnoreCase(address.getResult())) {
             App.component.app().setOrders(cards);
         }
         return address.getResult();
+    }
+
+    private static ArrayList<Order2> cards(Element resp) {
+        ArrayList<Order2> cards = new ArrayList<>();
+        for (Element card : items(resp, "karty", "karta")) {
+            Order2 entry = new Order2();
+            entry.setCode(text(card, "id"));
+            entry.setUrl(text(card, "nazwa"));
+            entry.setTitle(text(card, "nrKarty"));
+            entry.setNotes(text(card, "dataWaznosci"));
+            entry.setSubtitle(text(card, "wlasciciel"));
+            entry.setColor(text(card, "nrRach"));
+            entry.setDetail(text(card, "blokady"));
+            entry.setReference(text(card, "waluta"));
+            entry.setDescription(text(card, "status"));
+            entry.setStatusText(text(card, "nfc"));
+            entry.setActive(flag(card, "moznaBlokowac"));
+            entry.setHidden(flag(card, "moznaZastrzec"));
+            entry.setArchived(flag(card, "moznaNadacPin"));
+            entry.setFlagged(flag(card, "moznaAktywowac"));
+            entry.setDeleted(flag(card, "nfcDostepne"));
+            entry.setLocked(flag(card, "moznaZmienicLimity"));
+            ArrayList<OrderLine> limits = new ArrayList<>();
+            for (Element limit : items(card, "limity", "limit")) {
+                OrderLine line = new OrderLine();
+                line.setCode(text(limit, "kod"));
+                line.setTitle(text(limit, "nazwa"));
+                line.setValue(text(limit, "wartosc"));
+                line.setMax(text(limit, "max"));
+                limits.add(line);
+            }
+            entry.setItems(limits);
+            cards.add(entry);
+        }
+        return cards;
     }
 
     /*
@@ -695,8 +726,33 @@ public class XmlResponseParser {
         return parseResult(xml);
     }
 
+    /**
+     * Holds ("blokady"): each "blokada" (data yyyy-MM-dd, kwota, waluta, opis) becomes one entry
+     * of the card's holds, the card of cardId in the app's card list.
+     */
     public String parseBlockades(String xml, String accountNumber, String cardId) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        ArrayList<HistoryItem> holds = new ArrayList<>();
+        for (Element hold : items(resp, "blokady", "blokada")) {
+            HistoryItem item = new HistoryItem();
+            item.setTimestamp(date(text(hold, "data")));
+            item.setTitle(text(hold, "kwota"));
+            item.setFooter(text(hold, "waluta"));
+            item.setSubtitle(text(hold, "opis"));
+            holds.add(item);
+        }
+        if ("OK".equalsIgnoreCase(address.getResult()) && App.component.app().getOrders() != null) {
+            for (Order2 card : App.component.app().getOrders()) {
+                if (card.getCode().equalsIgnoreCase(cardId)) {
+                    card.setProducts(holds);
+                }
+            }
+        }
+        return address.getResult();
     }
 
     public String parseBlockedNumbers(String xml) {
@@ -815,8 +871,17 @@ public class XmlResponseParser {
         return parseResult(xml);
     }
 
+    /**
+     * The card PIN's key ("klucz", the public key the new PIN is encrypted with): returned when
+     * the reply is OK, else the reply's status.
+     */
     public String parsePinResponse(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        return "OK".equalsIgnoreCase(address.getResult()) ? text(resp, "klucz") : address.getResult();
     }
 
     public String parsePoi(String xml) {

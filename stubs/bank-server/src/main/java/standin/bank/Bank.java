@@ -63,6 +63,7 @@ public final class Bank {
 
     /** The parts whose procedures run after the session check, asked in this order. */
     private static final Part[] PARTS = {
+        new CardProcedures(),
     };
 
     static final class Customer {
@@ -449,10 +450,10 @@ public final class Bank {
         return xml.append(cardList(customer, "", "")).append("</resp>").toString();
     }
 
-    /** pobierzKarty: all cards, or the one of kartaId, or those of the account zaklKartNrRach. */
+    /** pobierzKarty: all cards (kartaId none or -1), or the one of kartaId, or those of the account zaklKartNrRach. */
     private String cards(Session session, Customer customer, Request request) {
         return "<resp><result>OK</result>" + tag("s", session.id)
-                + cardList(customer, request.get("kartaId"), request.get("zaklKartNrRach")) + "</resp>";
+                + cardList(customer, request.get("kartaId").replace("-1", ""), request.get("zaklKartNrRach")) + "</resp>";
     }
 
     private String cardList(Customer customer, String cardId, String accountNumber) {
@@ -462,12 +463,7 @@ public final class Bank {
             if ((!cardId.isEmpty() && !cardId.equals(c.getAttribute("id"))) || (!accountNumber.isEmpty() && !accountNumber.equals(number))) {
                 continue;
             }
-            String card = c.getAttribute("number");
-            xml.append("<karta>").append(tag("id", c.getAttribute("id")))
-                    .append(tag("nrKarty", card.substring(0, 6) + "******" + card.substring(card.length() - 4)))
-                    .append(tag("nazwa", c.getAttribute("name"))).append(tag("nrRach", number))
-                    .append(tag("dataWaznosci", c.getAttribute("expires"))).append(tag("status", c.getAttribute("status")))
-                    .append("</karta>");
+            xml.append(CardProcedures.card(this, customer, c));
         }
         return xml.append("</karty>").toString();
     }

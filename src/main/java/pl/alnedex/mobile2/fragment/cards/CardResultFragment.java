@@ -336,7 +336,7 @@ public class CardResultFragment extends Fragment {
      * returned data under "cpc"; otherwise an error dialog is shown.
      */
     private void submitCardRequest() {
-        App.component.repository().request(new ScreenHost<String>() {
+        App.component.repository().fetchCardPin(new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;

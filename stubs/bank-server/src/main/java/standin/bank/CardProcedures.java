@@ -1,0 +1,232 @@
+/*
+ * Stand-in for the bank's server (stubs/bank-server), which can't be had: the procedures of the
+ * cards. Each card of bank.xml (<card> under <customer>, with its <limit> and <hold> elements)
+ * gets its state here at its first use: status, contactless, PIN, limits and holds; what a
+ * procedure changes shows in the card list (pobierzKarty, pobierzRachunkiInfo) afterwards.
+ */
+package standin.bank;
+
+import java.math.BigDecimal;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.spec.MGF1ParameterSpec;
+import java.time.LocalDate;
+import java.time.YearMonth;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.OAEPParameterSpec;
+import javax.crypto.spec.PSource;
+
+import org.w3c.dom.Element;
+
+public final class CardProcedures implements Bank.Part {
+
+    /** A card's status as bank.xml codes it, and as the user reads it. */
+    private static final Map<String, String> STATUS = Map.of("A", "aktywna", "B", "tymczasowo zablokowana",
+            "Z", "zastrzeżona", "P", "w przygotowaniu");
+
+    /** The state of each card of bank.xml, by its element. */
+    private static final Map<Element, Card> CARDS = new WeakHashMap<>();
+
+    /** The key the app encrypts a new card PIN with (pinKarty). */
+    private static KeyPair pinKey;
+
+    static final class Card {
+        String status;
+        /** contactless: "1" on, "0" off */
+        String nfc;
+        String pin;
+        /** limit code → name, value, max */
+        final Map<String, String[]> limits = new LinkedHashMap<>();
+        final List<String[]> holds = new ArrayList<>();
+    }
+
+    static synchronized Card state(Element card) {
+        return CARDS.computeIfAbsent(card, element -> {
+            Card state = new Card();
+            state.status = element.getAttribute("status");
+            state.nfc = element.getAttribute("contactless");
+            for (Element limit : Bank.children(element, "limit")) {
+                state.limits.put(limit.getAttribute("code"), new String[]{limit.getAttribute("name"),
+                        limit.getAttribute("value"), limit.getAttribute("max")});
+            }
+            for (Element hold : Bank.children(element, "hold")) {
+                state.holds.add(new String[]{LocalDate.now().minusDays(Long.parseLong(hold.getAttribute("days"))).toString(),
+                        hold.getAttribute("amount"), hold.getAttribute("title")});
+            }
+            return state;
+        });
+    }
+
+    /** One card of the card list, under the names the app's card screens read. */
+    static String card(Bank bank, Bank.Customer customer, Element c) {
+        Card card = state(c);
+        Bank.Account account = bank.account(customer, c.getAttribute("account"));
+        String number = c.getAttribute("number");
+        boolean usable = card.status.equals("A") || card.status.equals("B");
+        StringBuilder xml = new StringBuilder("<karta>").append(Bank.tag("id", c.getAttribute("id")))
+                .append(Bank.tag("nazwa", c.getAttribute("name")))
+                .append(Bank.tag("nrKarty", number.substring(0, 4) + " **** **** " + number.substring(number.length() - 4)))
+                .append(Bank.tag("dataWaznosci", YearMonth.parse(c.getAttribute("expires")).atEndOfMonth().toString()))
+                .append(Bank.tag("wlasciciel", customer.firstName + " " + customer.lastName))
+                .append(Bank.tag("nrRach", account.number)).append(Bank.tag("waluta", account.currency))
+                .append(Bank.tag("blokady", Bank.money(held(card)).replace('.', ',')))
+                .append(Bank.tag("status", STATUS.get(card.status))).append(Bank.tag("nfc", card.nfc))
+                .append(Bank.tag("moznaBlokowac", String.valueOf(usable)))
+                .append(Bank.tag("moznaZastrzec", String.valueOf(usable)))
+                .append(Bank.tag("moznaNadacPin", String.valueOf(usable)))
+                .append(Bank.tag("moznaAktywowac", String.valueOf(card.status.equals("P"))))
+                .append(Bank.tag("nfcDostepne", String.valueOf(usable)))
+                .append(Bank.tag("moznaZmienicLimity", String.valueOf(card.status.equals("A")))).append("<limity>");
+        for (Map.Entry<String, String[]> limit : card.limits.entrySet()) {
+            xml.append("<limit>").append(Bank.tag("kod", limit.getKey())).append(Bank.tag("nazwa", limit.getValue()[0]))
+                    .append(Bank.tag("wartosc", limit.getValue()[1])).append(Bank.tag("max", limit.getValue()[2])).append("</limit>");
+        }
+        return xml.append("</limity></karta>").toString();
+    }
+
+    private static BigDecimal held(Card card) {
+        BigDecimal sum = BigDecimal.ZERO;
+        for (String[] hold : card.holds) {
+            sum = sum.add(new BigDecimal(hold[1]));
+        }
+        return sum;
+    }
+
+    @Override
+    public String run(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request) {
+        switch (request.proc) {
+            case "aktywujKarte":
+            case "blokujKarte":
+            case "zastrzezKarte":
+            case "nfcKarty":
+            case "zmienLimityKarty":
+            case "pinKarty":
+            case "pobierzBlokady":
+                break;
+            default:
+                return null;
+        }
+        if (request.proc.equals("pinKarty") && request.get("idKarty").isEmpty()) {
+            return "<resp><result>OK</result>" + Bank.tag("s", session.id)
+                    + Bank.tag("klucz", Base64.getEncoder().encodeToString(pinKey().getPublic().getEncoded())) + "</resp>";
+        }
+        Element element = null;
+        for (Element c : customer.cards) {
+            if (c.getAttribute("id").equals(request.get("idKarty"))) {
+                element = c;
+            }
+        }
+        if (element == null) {
+            return Bank.error("NOK_APP", "Nieznana karta.");
+        }
+        Card card = state(element);
+        String ok = "<resp><result>OK</result>" + Bank.tag("s", session.id) + "</resp>";
+        switch (request.proc) {
+            case "aktywujKarte":
+                return change(card, "P", "A", "Karty nie można aktywować.");
+            case "blokujKarte":
+                return request.get("blokuj").equals("1") ? change(card, "A", "B", "Karta nie jest aktywna.")
+                        : change(card, "B", "A", "Karta nie jest zablokowana.");
+            case "zastrzezKarte":
+                return card.status.equals("Z") || card.status.equals("P") ? Bank.error("NOK_APP", "Karty nie można zastrzec.")
+                        : change(card, card.status, "Z", "");
+            case "nfcKarty":
+                if (!card.status.equals("A") && !card.status.equals("B")) {
+                    return Bank.error("NOK_APP", "Karta nie jest aktywna.");
+                }
+                card.nfc = request.get("blokuj").equals("1") ? "0" : "1";
+                return ok;
+            case "zmienLimityKarty":
+                return limits(card, request.get("limity"), ok);
+            case "pinKarty":
+                return pin(card, request.get("pin"), ok);
+            default:
+                StringBuilder xml = new StringBuilder("<resp><result>OK</result>").append(Bank.tag("s", session.id)).append("<blokady>");
+                for (String[] hold : card.holds) {
+                    xml.append("<blokada>").append(Bank.tag("data", hold[0])).append(Bank.tag("kwota", hold[1]))
+                            .append(Bank.tag("waluta", bank.account(customer, element.getAttribute("account")).currency))
+                            .append(Bank.tag("opis", hold[2])).append("</blokada>");
+                }
+                return xml.append("</blokady></resp>").toString();
+        }
+    }
+
+    private static String change(Card card, String from, String to, String refusal) {
+        if (!card.status.equals(from)) {
+            return Bank.error("NOK_APP", refusal);
+        }
+        card.status = to;
+        return "<resp><result>OK</result></resp>";
+    }
+
+    /** zmienLimityKarty: "code=value;…"; each value a whole amount within the limit's max. */
+    private static String limits(Card card, String limits, String ok) {
+        if (!card.status.equals("A")) {
+            return Bank.error("NOK_APP", "Karta nie jest aktywna.");
+        }
+        Map<String, String> changes = new LinkedHashMap<>();
+        for (String pair : limits.split(";")) {
+            String[] parts = pair.split("=");
+            if (pair.isEmpty()) {
+                continue;
+            }
+            String[] limit = card.limits.get(parts[0]);
+            if (parts.length != 2 || limit == null || !parts[1].matches("\\d+")
+                    || new BigDecimal(parts[1]).compareTo(new BigDecimal(limit[2])) > 0) {
+                return Bank.error("NOK_APP", "Nieprawidłowy limit.");
+            }
+            changes.put(parts[0], parts[1]);
+        }
+        for (Map.Entry<String, String> change : changes.entrySet()) {
+            card.limits.get(change.getKey())[1] = change.getValue();
+        }
+        return ok;
+    }
+
+    /** pinKarty with a card: the new PIN, encrypted with the PIN key (RSA OAEP SHA-256), four digits. */
+    private static String pin(Card card, String encrypted, String ok) {
+        try {
+            Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPPadding");
+            cipher.init(Cipher.DECRYPT_MODE, pinKey().getPrivate(), new OAEPParameterSpec("SHA-256", "MGF1",
+                    MGF1ParameterSpec.SHA256, PSource.PSpecified.DEFAULT));
+            String pin = new String(cipher.doFinal(Base64.getDecoder().decode(encrypted)), "UTF-8");
+            if (!pin.matches("\\d{4}") || !(card.status.equals("A") || card.status.equals("B"))) {
+                return Bank.error("NOK_APP", "Nie można ustawić PIN-u karty.");
+            }
+            card.pin = pin;
+            return ok;
+        } catch (Exception e) {
+            return Bank.error("NOK_APP", "Nie można ustawić PIN-u karty.");
+        }
+    }
+
+    private static synchronized KeyPair pinKey() {
+        if (pinKey == null) {
+            try {
+                KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+                generator.initialize(2048);
+                pinKey = generator.generateKeyPair();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return pinKey;
+    }
+
+    /** What the bank holds of the card of bank.xml: "status contactless PIN limit=value;…". */
+    public static String describe(Element card) {
+        Card state = state(card);
+        StringBuilder limits = new StringBuilder();
+        for (Map.Entry<String, String[]> limit : state.limits.entrySet()) {
+            limits.append(limit.getKey()).append('=').append(limit.getValue()[1]).append(';');
+        }
+        return state.status + " " + state.nfc + " " + state.pin + " " + limits;
+    }
+}
