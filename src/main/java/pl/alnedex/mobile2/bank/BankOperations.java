@@ -409,6 +409,10 @@ public class BankOperations extends BaseDialogFragment {
         new CardRestrictTask(password, cryptoKey, cardId, host).execute(new String[0]);
     }
 
+    public void activateCard(String password, String cryptoKey, String cardId, ScreenHost host) {
+        new CardActivateTask(password, cryptoKey, cardId, host).execute(new String[0]);
+    }
+
     public void disconnectDevice(String password, String serviceHost, String blockFlag, ScreenHost host) {
         new DisconnectDeviceTask(password, serviceHost, blockFlag, host).execute(new String[0]);
     }
@@ -429,8 +433,16 @@ public class BankOperations extends BaseDialogFragment {
         new FetchComplaintsTask(host).execute(new String[0]);
     }
 
+    public void sendMail(String type, String title, String content, ScreenHost host) {
+        new AddComplaintTask(type, title, content, host).execute(new String[0]);
+    }
+
     public void fetchBlikAuth(String code, String profile, ScreenHost host) {
         new BlikFetchAuthTask(code, profile, host).execute(new String[0]);
+    }
+
+    public void requestBlikCode(String code, String extra, String childLogin, ScreenHost host) {
+        new BlikFetchCodeTask(code, extra, childLogin, host).execute(new String[0]);
     }
 
     public void fetchStatement(String accountNumber, String date, String section, String documentNumber,
@@ -442,7 +454,7 @@ public class BankOperations extends BaseDialogFragment {
         new BlikGetBlockedTask(host).execute(new String[0]);
     }
 
-    public void fetchCreditLimit(ScreenHost host) {
+    public void loadInstallments(ScreenHost host) {
         new CreditLimitTask(host).execute(new String[0]);
     }
 
@@ -528,6 +540,14 @@ public class BankOperations extends BaseDialogFragment {
 
     public void fetchMessageList(ScreenHost host) {
         new FetchMessageListTask(host).execute(new String[0]);
+    }
+
+    public void markMessageRead(String messageId, ScreenHost host) {
+        new ReadSingleMessageTask(host).execute(new String[]{messageId});
+    }
+
+    public void markAllAsRead(ScreenHost host) {
+        new ReadMessagesTask(host).execute(new String[0]);
     }
 
     public void topUp(String token, String account, String phone, String amount, String operator, String password,
@@ -719,12 +739,16 @@ public class BankOperations extends BaseDialogFragment {
         new FetchStartDataTask(host).execute(new String[0]);
     }
 
-    public void fetchAgreements(ScreenHost host) {
+    public void fetchAuthorizations(ScreenHost host) {
         new FetchAuthorizationsTask(host).execute(new String[0]);
     }
 
     public void fetchOffers(ScreenHost host) {
         new TopUpsTask(host).execute(new String[0]);
+    }
+
+    public void fetchDefinedTopUps(ScreenHost host) {
+        new TopUpDefinedTask(host).execute(new String[0]);
     }
 
     public void fetchNews(ScreenHost host) {
@@ -5752,7 +5776,7 @@ public class BankOperations extends BaseDialogFragment {
                         + params[2]
                         + "</mediumOdbioru>"
                         + "<telEmailOdbiorcy>"
-                        + escapeXml(przelew.getRecipientName1().replace(" ", ""))
+                        + escapeXml(przelew.getPhoneNumber().replace(" ", ""))
                         + "</telEmailOdbiorcy>" + "<pass>"
                         + inPass + "</pass>" + "<jsc>"
                         + jsCode + "</jsc>"

@@ -5,7 +5,9 @@ import com.google.gson.Gson;
 import java.io.StringReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.Locale;
+import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -19,13 +21,20 @@ import org.xml.sax.InputSource;
 
 import pl.alnedex.mobile2.di.App;
 import pl.alnedex.mobile2.model.BankInfo;
+import pl.alnedex.mobile2.model.Bank;
+import pl.alnedex.mobile2.model.BankSettings;
 import pl.alnedex.mobile2.model.CardLimit;
+import pl.alnedex.mobile2.model.Contact;
 import pl.alnedex.mobile2.model.Customer;
 import pl.alnedex.mobile2.model.History;
+import pl.alnedex.mobile2.model.HistoryItem;
 import pl.alnedex.mobile2.model.MedicalRecord;
+import pl.alnedex.mobile2.model.NamedValue;
 import pl.alnedex.mobile2.model.OperationResult;
+import pl.alnedex.mobile2.model.TransferDetails;
 import pl.alnedex.mobile2.model.Order;
 import pl.alnedex.mobile2.model.Order2;
+import pl.alnedex.mobile2.model.OrderLine;
 import pl.alnedex.mobile2.model.junior.Child;
 import pl.alnedex.mobile2.model.junior.Device;
 
@@ -485,6 +494,12 @@ public class XmlResponseParser {
             customer.setNumber(text(profile, "nazwa"));
             customer.setEnabled(true);
             customer.setBlocked(customers.isEmpty());
+            // BLIK at the bank for the profile ("yes"/"true") and its BLIK account (blank or "0": none)
+            customer.setStatusC(text(profile, "blik"));
+            customer.setBlikFlag(text(profile, "blik"));
+            customer.setNote(text(profile, "blikRachunek"));
+            customer.setBlikAccount(text(profile, "blikRachunek"));
+            profileSettings(profile);
             customers.add(customer);
         }
         if (!customers.isEmpty()) {
@@ -507,8 +522,43 @@ public class XmlResponseParser {
             app.setMailEnabled(flag(settings, "wiadomosci"));
             app.setComplaintEnabled(flag(settings, "reklamacje"));
             app.setMailConfirmationEnabled(flag(settings, "potwierdzeniaEmail"));
+            // the services of the Usługi tab, the same for every profile
+            app.setJuniorName(text(settings, "juniorNazwa"));
+            app.setInsuranceUrl(text(settings, "ubezpieczenieUrl"));
+            app.setInsuranceConsent(text(settings, "ubezpieczenieZgoda"));
+            for (Customer customer : App.component.session().getSession().getCustomers()) {
+                customer.setJunior(flag(settings, "junior"));
+                customer.setFlagC(flag(settings, "kantor"));
+                customer.setFlagH(flag(settings, "wnioski"));
+                customer.setFlagL(flag(settings, "eDokumenty"));
+                customer.setFlagN(flag(settings, "dokumentyTnb"));
+            }
         }
         return address.getResult();
+    }
+
+    /**
+     * The profile's entry in the order's settings (BankSettings.banks, by the profile id): whether
+     * BLIK ("blik") and Sm@rt Karta ("smartKarta") are active for it at the bank.
+     */
+    private static void profileSettings(Element profile) {
+        BankSettings settings = App.component.app().getSettings();
+        if (settings == null) {
+            return;
+        }
+        Bank entry = null;
+        for (Bank bank : settings.getBanks()) {
+            if (bank.getId().equals(text(profile, "id"))) {
+                entry = bank;
+            }
+        }
+        if (entry == null) {
+            entry = new Bank();
+            entry.setId(text(profile, "id"));
+            settings.getBanks().add(entry);
+        }
+        entry.setBlikActive(text(profile, "blik"));
+        entry.setSmartCardFlag(text(profile, "smartKarta"));
     }
 
     /**
@@ -571,8 +621,11 @@ public class XmlResponseParser {
             record.setBalance(text(account, "saldo"));
             record.setAvailableAmount(text(account, "saldoDostepne"));
             record.setActiveValue(true);
+            record.setBlikEnabled(flag(account, "blik"));
             // an account's history can be fetched (pobierzHistorie)
             record.setHistoryEnabled(true);
+            // the account pays phone top-ups (realizujDoladowanie)
+            record.setTopUpAllowed(flag(account, "doladowania"));
             records.add(record);
         }
         for (Element deposit : items(resp, "lokaty", "lokata")) {
@@ -586,6 +639,9 @@ public class XmlResponseParser {
             MedicalRecord record = product(credit);
             record.setBalance(text(credit, "doSplaty"));
             record.setDue(text(credit, "dataRaty"));
+            record.setTitle(text(credit, "nazwa"));
+            record.setAmount(text(credit, "kwota"));
+            record.setInterestRate(text(credit, "oprocentowanie"));
             records.add(record);
         }
         if ("OK".equalsIgnoreCase(address.getResult()) && customer != null) {
@@ -637,8 +693,13 @@ public class XmlResponseParser {
     }
 
     /**
-     * Cards ("karty"): each "karta" (id, nrKarty, nazwa, nrRach, dataWaznosci, status) becomes one
-     * entry of the app's card list.
+     * Cards ("karty"): each "karta" becomes one entry of the app's card list, under the names the
+     * card screens read: nazwa (the card's name), nrKarty, dataWaznosci (yyyy-MM-dd), wlasciciel,
+     * nrRach (its account), blokady (the sum of its holds) and waluta, status (as the user reads
+     * it: aktywna, tymczasowo zablokowana, zastrzeżona, w przygotowaniu), nfc (contactless "1" on,
+     * "0" off), what may be done with it (moznaBlokowac, moznaZastrzec, moznaNadacPin,
+     * moznaAktywowac, nfcDostepne, moznaZmienicLimity: "yes"/"true") and its limits ("limity":
+     * each "limit" with kod, nazwa, wartosc, max).
      */
     public String parseCards(String xml) {
         OperationResult address = new OperationResult();
@@ -646,22 +707,46 @@ public class XmlResponseParser {
         if (resp == null) {
             return "error";
         }
-        ArrayList<Order2> cards = new ArrayList<>();
-        for (Element card : items(resp, "karty", "karta")) {
-            Order2 entry = new Order2();
-            entry.setCode(text(card, "id"));
-            entry.setTitle(text(card, "nazwa"));
-            entry.setSubtitle(text(card, "nrKarty"));
-            entry.setReference(text(card, "nrRach"));
-            entry.setDetail(text(card, "dataWaznosci"));
-            entry.setStatusText(text(card, "status"));
-            entry.setPosition(cards.size());
-            cards.add(entry);
-        }
+        ArrayList<Order2> cards = cards(resp);
         if ("OK".equalsIgnoreCase(address.getResult())) {
             App.component.app().setOrders(cards);
         }
         return address.getResult();
+    }
+
+    private static ArrayList<Order2> cards(Element resp) {
+        ArrayList<Order2> cards = new ArrayList<>();
+        for (Element card : items(resp, "karty", "karta")) {
+            Order2 entry = new Order2();
+            entry.setCode(text(card, "id"));
+            entry.setUrl(text(card, "nazwa"));
+            entry.setTitle(text(card, "nrKarty"));
+            entry.setNotes(text(card, "dataWaznosci"));
+            entry.setSubtitle(text(card, "wlasciciel"));
+            entry.setColor(text(card, "nrRach"));
+            entry.setDetail(text(card, "blokady"));
+            entry.setReference(text(card, "waluta"));
+            entry.setDescription(text(card, "status"));
+            entry.setStatusText(text(card, "nfc"));
+            entry.setActive(flag(card, "moznaBlokowac"));
+            entry.setHidden(flag(card, "moznaZastrzec"));
+            entry.setArchived(flag(card, "moznaNadacPin"));
+            entry.setFlagged(flag(card, "moznaAktywowac"));
+            entry.setDeleted(flag(card, "nfcDostepne"));
+            entry.setLocked(flag(card, "moznaZmienicLimity"));
+            ArrayList<OrderLine> limits = new ArrayList<>();
+            for (Element limit : items(card, "limity", "limit")) {
+                OrderLine line = new OrderLine();
+                line.setCode(text(limit, "kod"));
+                line.setTitle(text(limit, "nazwa"));
+                line.setValue(text(limit, "wartosc"));
+                line.setMax(text(limit, "max"));
+                limits.add(line);
+            }
+            entry.setItems(limits);
+            cards.add(entry);
+        }
+        return cards;
     }
 
     /*
@@ -701,8 +786,33 @@ public class XmlResponseParser {
         return parseResult(xml);
     }
 
+    /**
+     * Holds ("blokady"): each "blokada" (data yyyy-MM-dd, kwota, waluta, opis) becomes one entry
+     * of the card's holds, the card of cardId in the app's card list.
+     */
     public String parseBlockades(String xml, String accountNumber, String cardId) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        ArrayList<HistoryItem> holds = new ArrayList<>();
+        for (Element hold : items(resp, "blokady", "blokada")) {
+            HistoryItem item = new HistoryItem();
+            item.setTimestamp(date(text(hold, "data")));
+            item.setTitle(text(hold, "kwota"));
+            item.setFooter(text(hold, "waluta"));
+            item.setSubtitle(text(hold, "opis"));
+            holds.add(item);
+        }
+        if ("OK".equalsIgnoreCase(address.getResult()) && App.component.app().getOrders() != null) {
+            for (Order2 card : App.component.app().getOrders()) {
+                if (card.getCode().equalsIgnoreCase(cardId)) {
+                    card.setProducts(holds);
+                }
+            }
+        }
+        return address.getResult();
     }
 
     public String parseBlockedNumbers(String xml) {
@@ -717,12 +827,48 @@ public class XmlResponseParser {
         return parseResult(xml);
     }
 
+    /**
+     * Access channels ("kanaly"): each "kanal" with its name ("nazwa") and whether it is open
+     * ("aktywny"), as the session's list of the channel settings screen.
+     */
     public String parseChannels(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        ArrayList<TransferDetails> channels = new ArrayList<>();
+        for (Element channel : items(resp, "kanaly", "kanal")) {
+            TransferDetails details = new TransferDetails();
+            details.setTitle(text(channel, "nazwa"));
+            details.setFavorite(flag(channel, "aktywny"));
+            channels.add(details);
+        }
+        App.component.app().setTransferDetails(channels);
+        return address.getResult();
     }
 
+    /**
+     * A new BLIK code: the code ("kod"), a child's code ("kodDziecka"), the BLIK account's name and
+     * available funds ("nazwaRach", "saldoDostepne"), when it was made ("dataUtworzenia",
+     * yyyy-MM-dd HH:mm:ss, Warsaw time) and for how many seconds it is valid ("waznosc"), handed on
+     * as the JSON of a BlikSession.
+     */
     public String parseCode(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null || !"OK".equalsIgnoreCase(address.getResult())) {
+            return resp == null ? "error" : address.getResult();
+        }
+        Map<String, String> session = new LinkedHashMap<>();
+        session.put("code", text(resp, "kod"));
+        session.put("juniorCode", text(resp, "kodDziecka"));
+        session.put("accountName", text(resp, "nazwaRach"));
+        session.put("amount", text(resp, "saldoDostepne"));
+        session.put("createdAt", text(resp, "dataUtworzenia"));
+        session.put("validitySeconds", text(resp, "waznosc"));
+        session.put("id", text(resp, "id"));
+        return new Gson().toJson(session);
     }
 
     public String parseCommission(String xml, String transferType) {
@@ -745,12 +891,43 @@ public class XmlResponseParser {
         return parseResult(xml);
     }
 
+    /** Sm@rt wypłata reply: "code#expiry" (kupon, dataWaznosci) when OK, else the result. */
     public String parseCoupon(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        return address.getResult().equalsIgnoreCase("OK") ? text(resp, "kupon") + "#" + text(resp, "dataWaznosci") : address.getResult();
     }
 
+    /**
+     * A credit's schedule ("raty"): each "rata" (data, kapital, odsetki, waluta) becomes one
+     * instalment of the customer's credit with this number: date, capital, interest, currency.
+     */
     public String parseCreditSchedule(String xml, String accountNumber) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        ArrayList<Contact> installments = new ArrayList<>();
+        for (Element rata : items(resp, "raty", "rata")) {
+            Contact installment = new Contact();
+            installment.setEmail(text(rata, "data"));
+            installment.setLastName(text(rata, "kapital"));
+            installment.setFirstName(text(rata, "odsetki"));
+            installment.setPhone(text(rata, "waluta"));
+            installments.add(installment);
+        }
+        if ("OK".equalsIgnoreCase(address.getResult())) {
+            for (MedicalRecord credit : App.component.app().findActiveItem().getCredits()) {
+                if (credit.getNumber().equalsIgnoreCase(accountNumber)) {
+                    credit.setContacts(installments);
+                }
+            }
+        }
+        return address.getResult();
     }
 
     public String parseDefinedTopUps(String xml, String accountNumber, Customer customer) {
@@ -785,8 +962,20 @@ public class XmlResponseParser {
         return parseResult(xml);
     }
 
+    /**
+     * SSO login to a service of the bank: "token#action#system#user" (the one-time token, the
+     * address of the service's login form, the system's name and the user there), or the status.
+     */
     public String parseLoginSso(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        if (!"OK".equalsIgnoreCase(address.getResult())) {
+            return address.getResult();
+        }
+        return text(resp, "token") + "#" + text(resp, "akcja") + "#" + text(resp, "system") + "#" + text(resp, "uzytkownik");
     }
 
     public String parseMessages(String xml, String profileId) {
@@ -821,24 +1010,60 @@ public class XmlResponseParser {
         return parseResult(xml);
     }
 
+    /**
+     * The card PIN's key ("klucz", the public key the new PIN is encrypted with): returned when
+     * the reply is OK, else the reply's status.
+     */
     public String parsePinResponse(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        return "OK".equalsIgnoreCase(address.getResult()) ? text(resp, "klucz") : address.getResult();
     }
 
     public String parsePoi(String xml) {
         return parseResult(xml);
     }
 
+    /** Balance-change notification thresholds: "debits#credits" ("winien", "ma"; -1 is off), or the status. */
     public String parsePushConfig(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        if (!"OK".equalsIgnoreCase(address.getResult())) {
+            return address.getResult();
+        }
+        return text(resp, "winien") + "#" + text(resp, "ma");
     }
 
     public String parseTaxAccounts(String xml) {
         return parseResult(xml);
     }
 
+    /**
+     * Top-up operators: under "operatorzy" each "operator" (nazwa, kwoty: "10,20,50" or a range
+     * "5-300") and the terms "regulamin" (Base64), kept in the session.
+     */
     public String parseTopUps(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        ArrayList<NamedValue> operators = new ArrayList<>();
+        for (Element element : items(resp, "operatorzy", "operator")) {
+            NamedValue operator = new NamedValue();
+            operator.setName(text(element, "nazwa"));
+            operator.setValue(text(element, "kwoty"));
+            operators.add(operator);
+        }
+        App.component.session().setOperators(operators);
+        App.component.session().setAgreement(text(resp, "regulamin"));
+        return address.getResult();
     }
 
     public String parseTransfer(String xml) {
@@ -881,6 +1106,7 @@ public class XmlResponseParser {
     private MedicalRecord product(Element element) {
         MedicalRecord record = new MedicalRecord();
         record.setIdentifier(text(element, "id"));
+        record.setId(text(element, "id"));
         record.setType(text(element, "typ"));
         record.setNumber(text(element, "nrRach"));
         record.setLabel(text(element, "nazwa"));

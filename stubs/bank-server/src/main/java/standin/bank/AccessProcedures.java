@@ -83,7 +83,7 @@ public final class AccessProcedures implements Bank.Part {
                             .append(Bank.tag("opis", segment.getAttribute("description")))
                             .append(Bank.tag("edoApp", segment.getAttribute("edo")))
                             .append(Bank.tag("ewniosek", segment.getAttribute("form"))).append("<konta>");
-                    for (Element account : Bank.children(segment, "account")) {
+                    for (Element account : Bank.children(segment, "accountKind")) {
                         xml.append("<k>").append(Bank.tag("nazwa", account.getAttribute("name")))
                                 .append(Bank.tag("oplata", account.getAttribute("fee")))
                                 .append(Bank.tag("opis", base64(account.getAttribute("description")))).append("</k>");
@@ -101,7 +101,7 @@ public final class AccessProcedures implements Bank.Part {
                     xml.append(Bank.tag("o", base64(statement.getAttribute("text"))));
                 }
                 xml.append("</oswiadczenia><info>");
-                for (Element channel : Bank.children(offer, "channel")) {
+                for (Element channel : Bank.children(offer, "infoChannel")) {
                     xml.append(Bank.tag("i", channel.getAttribute("name")));
                 }
                 xml.append("</info><zgody>");

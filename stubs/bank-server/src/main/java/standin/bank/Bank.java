@@ -63,9 +63,16 @@ public final class Bank {
         String run(Bank bank, Session session, Customer customer, Request request);
     }
 
+    public static final BlikProcedures BLIK = new BlikProcedures();
+
     /** The parts whose procedures run after the session check, asked in this order. */
     private static final Part[] PARTS = {
             new AccessProcedures(),
+            ServiceProcedures.PART,
+            new ProductProcedures(),
+            new PayeeProcedures(),
+            BLIK,
+            new CardProcedures(),
     };
 
     static final class Customer {
@@ -428,7 +435,8 @@ public final class Bank {
         StringBuilder xml = new StringBuilder();
         for (Customer c : customers) {
             if (c == customer || customer.id.equals(c.profileOf)) {
-                xml.append("<profil>").append(tag("id", c.id)).append(tag("nazwa", c.firstName + " " + c.lastName)).append("</profil>");
+                xml.append("<profil>").append(tag("id", c.id)).append(tag("nazwa", c.firstName + " " + c.lastName))
+                        .append(BLIK.profile(this, c)).append("</profil>");
             }
         }
         return xml.toString();
@@ -493,10 +501,10 @@ public final class Bank {
         return xml.append(cardList(customer, "", "")).append("</resp>").toString();
     }
 
-    /** pobierzKarty: all cards, or the one of kartaId, or those of the account zaklKartNrRach. */
+    /** pobierzKarty: all cards (kartaId none or -1), or the one of kartaId, or those of the account zaklKartNrRach. */
     private String cards(Session session, Customer customer, Request request) {
         return "<resp><result>OK</result>" + tag("s", session.id)
-                + cardList(customer, request.get("kartaId"), request.get("zaklKartNrRach")) + "</resp>";
+                + cardList(customer, request.get("kartaId").replace("-1", ""), request.get("zaklKartNrRach")) + "</resp>";
     }
 
     private String cardList(Customer customer, String cardId, String accountNumber) {
@@ -506,12 +514,7 @@ public final class Bank {
             if ((!cardId.isEmpty() && !cardId.equals(c.getAttribute("id"))) || (!accountNumber.isEmpty() && !accountNumber.equals(number))) {
                 continue;
             }
-            String card = c.getAttribute("number");
-            xml.append("<karta>").append(tag("id", c.getAttribute("id")))
-                    .append(tag("nrKarty", card.substring(0, 6) + "******" + card.substring(card.length() - 4)))
-                    .append(tag("nazwa", c.getAttribute("name"))).append(tag("nrRach", number))
-                    .append(tag("dataWaznosci", c.getAttribute("expires"))).append(tag("status", c.getAttribute("status")))
-                    .append("</karta>");
+            xml.append(CardProcedures.card(this, customer, c));
         }
         return xml.append("</karty>").toString();
     }
@@ -566,7 +569,8 @@ public final class Bank {
         return "<rachunek>" + tag("id", account.id) + tag("typ", "RA") + tag("nrRach", account.number) + tag("nazwa", account.name)
                 + tag("waluta", account.currency) + tag("saldo", money(account.balance))
                 + tag("saldoDostepne", money(account.balance.subtract(account.locked)))
-                + tag("blokady", money(account.locked)) + "</rachunek>";
+                + tag("blokady", money(account.locked)) + tag("blik", String.valueOf(BLIK.isBlikAccount(this, account)))
+                + tag("doladowania", "yes") + "</rachunek>";
     }
 
     /**
