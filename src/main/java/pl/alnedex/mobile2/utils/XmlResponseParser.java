@@ -22,6 +22,7 @@ import pl.alnedex.mobile2.model.CardLimit;
 import pl.alnedex.mobile2.model.Contact;
 import pl.alnedex.mobile2.model.Customer;
 import pl.alnedex.mobile2.model.History;
+import pl.alnedex.mobile2.model.HistoryItem;
 import pl.alnedex.mobile2.model.MedicalRecord;
 import pl.alnedex.mobile2.model.OperationResult;
 import pl.alnedex.mobile2.model.Order;
@@ -699,8 +700,35 @@ public class XmlResponseParser {
         return parseResult(xml);
     }
 
+    /**
+     * The holds ("blokady") on an account: each "blokada" (kwota, waluta, opis) becomes one entry
+     * of the blockades of the customer's account with this number: amount as title, description
+     * as subtitle, currency as footer.
+     */
     public String parseBlockades(String xml, String accountNumber, String cardId) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        ArrayList<HistoryItem> blockades = new ArrayList<>();
+        for (Element hold : items(resp, "blokady", "blokada")) {
+            HistoryItem blockade = new HistoryItem();
+            blockade.setTitle(text(hold, "kwota"));
+            blockade.setSubtitle(text(hold, "opis"));
+            blockade.setFooter(text(hold, "waluta"));
+            blockade.setPriority(1);
+            blockades.add(blockade);
+        }
+        if ("OK".equalsIgnoreCase(address.getResult()) && cardId.isEmpty()) {
+            for (MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
+                if (account.getNumber().equalsIgnoreCase(accountNumber)) {
+                    account.getBlockades().clear();
+                    account.getBlockades().addAll(blockades);
+                }
+            }
+        }
+        return address.getResult();
     }
 
     public String parseBlockedNumbers(String xml) {

@@ -41,7 +41,7 @@ public class ProductsTest {
 
     /** Taps the row (the nearest clickable parent) of the visible view with the text. */
     public static void tapRow(Phone phone, String text) {
-        android.view.View view = find(phone.screen.getWindow().getDecorView(), text);
+        android.view.View view = findText(phone.screen.getWindow().getDecorView(), text);
         while (!view.hasOnClickListeners()) {
             view = (android.view.View) view.getParent();
         }
@@ -49,7 +49,7 @@ public class ProductsTest {
         Phone.settle();
     }
 
-    private static android.view.View find(android.view.View view, String text) {
+    public static android.view.View findText(android.view.View view, String text) {
         if (view.getVisibility() != android.view.View.VISIBLE) {
             return null;
         }
@@ -57,7 +57,7 @@ public class ProductsTest {
             return view;
         }
         for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            android.view.View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
+            android.view.View found = findText(((android.view.ViewGroup) view).getChildAt(i), text);
             if (found != null) {
                 return found;
             }

@@ -18,6 +18,8 @@ final class ProductProcedures implements Bank.Part {
         switch (request.proc) {
             case "pobierzHarmKred":
                 return schedule(session, customer, request);
+            case "pobierzBlokady":
+                return holds(bank, session, customer, request);
             default:
                 return null;
         }
@@ -52,6 +54,23 @@ final class ProductProcedures implements Bank.Part {
             date = date.plusMonths(1);
         }
         return xml.append("</raty></resp>").toString();
+    }
+
+    /** pobierzBlokady: the holds (bank.xml hold) on the account nrRach. */
+    private static String holds(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request) {
+        Bank.Account account = bank.account(customer, request.get("nrRach"));
+        if (account == null) {
+            return Bank.error("NOK_APP", "Nieznany rachunek.");
+        }
+        StringBuilder xml = new StringBuilder("<resp><result>OK</result>").append(Bank.tag("s", session.id)).append("<blokady>");
+        for (Element hold : Bank.children(customer.xml, "hold")) {
+            if (bank.account(customer, hold.getAttribute("account")) == account) {
+                xml.append("<blokada>").append(Bank.tag("kwota", hold.getAttribute("amount")))
+                        .append(Bank.tag("waluta", account.currency)).append(Bank.tag("opis", hold.getAttribute("title")))
+                        .append("</blokada>");
+            }
+        }
+        return xml.append("</blokady></resp>").toString();
     }
 
     private static Element credit(Bank.Customer customer, String number) {

@@ -1,0 +1,106 @@
+package pl.alnedex.mobile2.bills;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import pl.alnedex.mobile2.Phone;
+import pl.alnedex.mobile2.R;
+import pl.alnedex.mobile2.activities.BlockadesActivity;
+import pl.alnedex.mobile2.activities.MainActivity;
+import pl.alnedex.mobile2.activities.PrzelewQRActivity;
+import pl.alnedex.mobile2.activities.RachunekLimityActivity;
+import pl.alnedex.mobile2.products.ProductsTest;
+
+/** The account menu of the Finances tab: limits, holds and the QR to receive a transfer (jobs 18-20). */
+@RunWith(RobolectricTestRunner.class)
+public class AccountToolsTest {
+
+    private Phone phone;
+
+    @Before
+    public void setUp() throws Exception {
+        phone = new Phone();
+        phone.register(Phone.PIN);
+        phone.launch();
+        phone.next();
+        phone.typePin(Phone.PIN);
+        assertTrue(phone.next() instanceof MainActivity);
+        ((BottomNavigationView) phone.screen.findViewById(R.id.customBottomBar)).setSelectedItemId(R.id.finanse_bottom_menu);
+        Phone.settle();
+    }
+
+    @After
+    public void tearDown() {
+        phone.stop();
+    }
+
+    /** Taps the menu button of the account row with the name. */
+    private void openMenu(String name) {
+        android.view.View row = ProductsTest.findText(phone.screen.getWindow().getDecorView(), name);
+        while (row.findViewById(R.id.bill_menu2) == null) {
+            row = (android.view.View) row.getParent();
+        }
+        row.findViewById(R.id.bill_menu2).performClick();
+        Phone.settle();
+    }
+
+    /** Job 18: the account menu's "Limity" opens the account's limits. */
+    @Test
+    public void menuShowsTheAccountsLimits() throws Exception {
+        openMenu("Konto osobiste");
+        phone.tap("Limity");
+        assertTrue(phone.next() instanceof RachunekLimityActivity);
+        String screen = phone.show();
+        assertTrue(screen, screen.contains("Limity, Konto osobiste, 5 230,, 45, PLN, Bankowość internetowa"));
+    }
+
+    /** Job 19: the account menu's "Blokady" lists the holds on the account (pobierzBlokady). */
+    @Test
+    public void menuListsTheAccountsHolds() throws Exception {
+        openMenu("Konto osobiste");
+        phone.tap("Blokady");
+        assertTrue(phone.next() instanceof BlockadesActivity);
+        String screen = phone.show();
+        assertTrue(screen, screen.contains("Transakcja kartą: Stacja paliw, -120,, 00, PLN"));
+    }
+
+    /** An account without holds shows the placeholder row, not another account's holds. */
+    @Test
+    public void anAccountWithoutHoldsShowsNone() throws Exception {
+        openMenu("Konto oszczędnościowe");
+        phone.tap("Blokady");
+        assertTrue(phone.next() instanceof BlockadesActivity);
+        String screen = phone.show();
+        assertFalse(screen, screen.contains("Stacja paliw"));
+        assertTrue(screen, phone.dialogs().isEmpty());
+    }
+
+    /** Job 20: the account menu's "Przelew QR" shows the QR and shares it as a PNG. */
+    @Test
+    public void menuSharesAQrToReceiveATransfer() throws Exception {
+        openMenu("Konto osobiste");
+        phone.tap("Przelew QR");
+        assertTrue(phone.next() instanceof PrzelewQRActivity);
+        assertTrue(phone.show(), phone.show().contains("Przelew QR, 38999900010000000012345678"));
+        phone.screen.findViewById(R.id.new_toolbar_menu).performClick();
+        Intent share = shadowOf(phone.screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("image/png", share.getType());
+        Uri png = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(png.toString(), png.toString().startsWith("content://"));
+        assertTrue(phone.context.getContentResolver().openInputStream(png).read() == 0x89);
+    }
+}
