@@ -574,7 +574,9 @@ public class XmlResponseParser {
         for (Element deposit : items(resp, "lokaty", "lokata")) {
             MedicalRecord record = product(deposit);
             record.setBalance(text(deposit, "kwota"));
-            record.setCreatedAt(date(text(deposit, "dataZalozenia")));
+            // the maturity date: the deposit lists and details show it as the end of the interest
+            record.setCreatedAt(date(text(deposit, "dataZakonczenia")));
+            record.setInterestRate(text(deposit, "oprocentowanie"));
             record.setDeadline(text(deposit, "dataZakonczenia"));
             records.add(record);
         }

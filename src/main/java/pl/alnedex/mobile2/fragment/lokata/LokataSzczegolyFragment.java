@@ -219,10 +219,10 @@ public class LokataSzczegolyFragment extends Fragment {
         }else{
             bundle.putBoolean("zamknij", false);
         }
-        dialog.g(bundle);
+        dialog.setArguments(bundle);
         // Results from the menu come back to this fragment tagged with request code 300.
         dialog.setTargetFragment(LokataSzczegolyFragment.this,300);
-        dialog.a(getParentFragmentManager().a(), "menu_dialog");
+        dialog.show(getParentFragmentManager().beginTransaction(), "menu_dialog");
     }
 
     private void onBackClick(View v) {
