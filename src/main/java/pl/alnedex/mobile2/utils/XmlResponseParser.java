@@ -631,7 +631,9 @@ public class XmlResponseParser {
         for (Element deposit : items(resp, "lokaty", "lokata")) {
             MedicalRecord record = product(deposit);
             record.setBalance(text(deposit, "kwota"));
-            record.setCreatedAt(date(text(deposit, "dataZalozenia")));
+            // the maturity date: the deposit lists and details show it as the end of the interest
+            record.setCreatedAt(date(text(deposit, "dataZakonczenia")));
+            record.setInterestRate(text(deposit, "oprocentowanie"));
             record.setDeadline(text(deposit, "dataZakonczenia"));
             records.add(record);
         }
@@ -787,8 +789,10 @@ public class XmlResponseParser {
     }
 
     /**
-     * Holds ("blokady"): each "blokada" (data yyyy-MM-dd, kwota, waluta, opis) becomes one entry
-     * of the card's holds, the card of cardId in the app's card list.
+     * Holds ("blokady"): each "blokada" (data yyyy-MM-dd, kwota, waluta, opis) becomes one entry:
+     * amount as title, description as subtitle, currency as footer; they are the card's holds, the
+     * card of cardId in the app's card list, or with no cardId the blockades of the customer's
+     * account with this number.
      */
     public String parseBlockades(String xml, String accountNumber, String cardId) {
         OperationResult address = new OperationResult();
@@ -803,9 +807,17 @@ public class XmlResponseParser {
             item.setTitle(text(hold, "kwota"));
             item.setFooter(text(hold, "waluta"));
             item.setSubtitle(text(hold, "opis"));
+            item.setPriority(1);
             holds.add(item);
         }
-        if ("OK".equalsIgnoreCase(address.getResult()) && App.component.app().getOrders() != null) {
+        if ("OK".equalsIgnoreCase(address.getResult()) && cardId.isEmpty()) {
+            for (MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
+                if (account.getNumber().equalsIgnoreCase(accountNumber)) {
+                    account.getBlockades().clear();
+                    account.getBlockades().addAll(holds);
+                }
+            }
+        } else if ("OK".equalsIgnoreCase(address.getResult()) && App.component.app().getOrders() != null) {
             for (Order2 card : App.component.app().getOrders()) {
                 if (card.getCode().equalsIgnoreCase(cardId)) {
                     card.setProducts(holds);
