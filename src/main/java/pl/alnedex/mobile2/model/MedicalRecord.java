@@ -1470,6 +1470,18 @@ public class MedicalRecord implements Parcelable {
 		return accountType;
 	}
 
+	public void setAccountType(String accountType) {
+		this.accountType = accountType;
+	}
+
+	/** What the bank allows from this account: domestic transfers, in PLN and express. */
+	public void setTransfersAllowed(boolean allowed) {
+		transfer = allowed;
+		transferAllowed = allowed;
+		plnTransferAllowed = allowed;
+		expressTransferAllowed = allowed;
+	}
+
 	public int getActiveCount() {
 		return activeCount;
 	}

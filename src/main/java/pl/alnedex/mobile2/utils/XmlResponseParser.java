@@ -18,6 +18,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 import pl.alnedex.mobile2.di.App;
+import pl.alnedex.mobile2.model.Bill;
 import pl.alnedex.mobile2.model.CardLimit;
 import pl.alnedex.mobile2.model.Customer;
 import pl.alnedex.mobile2.model.History;
@@ -567,6 +568,11 @@ public class XmlResponseParser {
             record.setActiveValue(true);
             // an account's history can be fetched (pobierzHistorie)
             record.setHistoryEnabled(true);
+            // what the account allows ("przelewy") and whose it is, for the transfer forms
+            record.setAccountType(record.getType());
+            record.setTransfersAllowed(flag(account, "przelewy"));
+            record.setOwnerName((App.component.session().getSession().getClient().getName() + " "
+                    + App.component.session().getSession().getClient().getSurname()).trim());
             records.add(record);
         }
         for (Element deposit : items(resp, "lokaty", "lokata")) {
@@ -719,8 +725,22 @@ public class XmlResponseParser {
         return parseResult(xml);
     }
 
+    /**
+     * The commission of a transfer being prepared (pobierzProwizje), as the transfer forms read it:
+     * commission#its currency#recipient's bank#account kind ("1": a domestic account)#amount#
+     * currency#date#execution type#FDS id; "error" when the bank refuses it.
+     */
     public String parseCommission(String xml, String transferType) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null || !"OK".equalsIgnoreCase(address.getResult())) {
+            return "error";
+        }
+        StringBuilder fields = new StringBuilder();
+        for (String tag : new String[]{"prowizja", "walutaProwizji", "bankOdb", "rodzajRach", "kwota", "waluta", "data", "sposobReal", "idFds"}) {
+            fields.append(fields.length() == 0 ? "" : "#").append(text(resp, tag));
+        }
+        return fields.toString();
     }
 
     public String parseComplaints(String xml) {
@@ -799,8 +819,21 @@ public class XmlResponseParser {
         return parseResult(xml);
     }
 
+    /** The execution methods of a transfer ("sposoby": kod, nazwa, opis) become the app's bills. */
     public String parsePaymentMethods(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        ArrayList<Bill> bills = new ArrayList<>();
+        for (Element method : items(resp, "sposoby", "sposob")) {
+            bills.add(new Bill(text(method, "kod"), text(method, "nazwa"), text(method, "opis")));
+        }
+        if ("OK".equalsIgnoreCase(address.getResult())) {
+            App.component.app().setBills(bills);
+        }
+        return address.getResult();
     }
 
     public String parsePaymentResult(String xml) {
@@ -835,12 +868,35 @@ public class XmlResponseParser {
         return parseResult(xml);
     }
 
+    /** A sent transfer: "nrRef#status" when the bank took it, else the reply's result. */
     public String parseTransfer(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        if (!"OK".equalsIgnoreCase(address.getResult())) {
+            return address.getResult();
+        }
+        return text(resp, "nrRef") + "#" + text(resp, "status");
     }
 
+    /** The account after a transfer (pobierzPrzelewy, "rachunek"): its balances in the customer's list. */
     public String parseTransfers(String xml, String accountNumber, Customer customer) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        for (Element account : items(resp, null, "rachunek")) {
+            for (MedicalRecord record : customer == null ? new ArrayList<MedicalRecord>() : customer.getAccounts()) {
+                if (record.getNumber().equals(text(account, "nrRach")) && record.getNumber().equals(accountNumber)) {
+                    record.setBalance(text(account, "saldo"));
+                    record.setAvailableAmount(text(account, "saldoDostepne"));
+                }
+            }
+        }
+        return address.getResult();
     }
 
     public String parseTransfersResponse(String xml) {

@@ -1172,7 +1172,7 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
                 if (pinVerifier != null) {
                     // The key string is the client's first key part followed by only the digits of
                     // the second part; a second part "12-34" contributes "1234".
-                    pinVerifier.submitPin(pinDialer.getPin(), App.component.session().getSession().getClient().getPrefix() + App.component.session().getSession().getClient().getPhone().replaceAll("[^\\d]", ""));
+                    pinVerifier.submitPin(pinDialer.getPin(), App.component.session().getSession().getCredentials().getCustomerId() + App.component.session().getSession().getCredentials().getLabel().replaceAll("[^\\d]", ""));
                 }
             } else {
                 codeVerifier.submitPin(pinDialer.getPin());
@@ -1315,7 +1315,7 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
                         try {
 
                             if (authLevel >= 3) {
-                                pinVerifier.submitPin(pinDialer.getPin(), App.component.session().getSession().getClient().getPrefix() + App.component.session().getSession().getClient().getPhone().replaceAll("[^\\d]", ""));
+                                pinVerifier.submitPin(pinDialer.getPin(), App.component.session().getSession().getCredentials().getCustomerId() + App.component.session().getSession().getCredentials().getLabel().replaceAll("[^\\d]", ""));
                             } else {
                                 codeVerifier.submitPin(pinDialer.getPin());
                             }

@@ -1,0 +1,132 @@
+package pl.alnedex.mobile2.przelewy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import pl.alnedex.mobile2.Phone;
+import pl.alnedex.mobile2.R;
+import pl.alnedex.mobile2.activities.MainActivity;
+import pl.alnedex.mobile2.activities.PrzelewyActivity;
+
+/**
+ * Job 22: a domestic transfer from the Payments tab (form, details, PIN, result), and what it
+ * rests on: the form's checks, the PIN and the bank's refusal.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DomesticTransferTest {
+
+    private static final String RECIPIENT = "61109010140000071219812874";
+
+    private Phone phone;
+
+    @Before
+    public void setUp() throws Exception {
+        phone = new Phone();
+        phone.register(Phone.PIN);
+        phone.launch();
+        phone.next();
+        phone.typePin(Phone.PIN);
+        assertTrue(phone.next() instanceof MainActivity);
+        click(R.id.przelewy_bottom_menu);
+        click(R.id.przelew_zwykly);
+        assertTrue(phone.next() instanceof PrzelewyActivity);
+    }
+
+    @After
+    public void tearDown() {
+        phone.stop();
+    }
+
+    @Test
+    public void sendsATransferConfirmedWithThePin() {
+        fill("Czynsz", "250,00");
+        click(R.id.przelew_dowolny_button);
+        String details = phone.show();
+        assertTrue(details, details.contains("Anna Nowak") && details.contains("Czynsz"));
+        click(R.id.przelew_szczegoly_button);
+        confirm(Phone.PIN);
+        String result = phone.show();
+        assertTrue(result, result.contains("Transakcja została przyjęta do realizacji.")
+                && result.contains("Nr ref.: PRZ000001"));
+        assertEquals(new BigDecimal("4980.45"), ReflectionHelpers.getField(account(), "balance"));
+        Object operation = ((List<?>) ReflectionHelpers.getField(account(), "operations")).get(0);
+        assertEquals("Czynsz", ReflectionHelpers.getField(operation, "title"));
+        assertEquals(RECIPIENT, ReflectionHelpers.getField(operation, "partyAccount"));
+    }
+
+    @Test
+    public void refusesAFormWithoutATitle() {
+        fill("", "250,00");
+        click(R.id.przelew_dowolny_button);
+        assertTrue(phone.show(), phone.dialogs().toString().contains("Tytuł nie może być pusty."));
+        assertTrue(phone.screen.findViewById(R.id.przelew_dowolny_button).isShown());
+    }
+
+    @Test
+    public void aWrongPinSendsNothing() {
+        fill("Czynsz", "250,00");
+        click(R.id.przelew_dowolny_button);
+        click(R.id.przelew_szczegoly_button);
+        confirm("97531");
+        assertTrue(phone.show(), phone.dialogs().toString().contains("Nieprawidłowy PIN."));
+        assertEquals(new BigDecimal("5230.45"), ReflectionHelpers.getField(account(), "balance"));
+    }
+
+    @Test
+    public void showsTheBanksRefusal() {
+        fill("Samochód", "6000,00");
+        click(R.id.przelew_dowolny_button);
+        click(R.id.przelew_szczegoly_button);
+        confirm(Phone.PIN);
+        String result = phone.show();
+        assertTrue(result, result.contains("Brak wystarczających środków na rachunku."));
+        assertEquals(new BigDecimal("5230.45"), ReflectionHelpers.getField(account(), "balance"));
+    }
+
+    private void fill(String title, String amount) {
+        type(R.id.przelew_dowolny_odbiorca_edit, "Anna Nowak");
+        type(R.id.przelew_dowolny_adres, "ul. Lipowa 3, Lublin");
+        type(R.id.przelew_dowolny_rachunek, RECIPIENT);
+        type(R.id.przelew_dowolny_tytul_edit, title);
+        type(R.id.przelew_dowolny_kwota_edit, amount);
+    }
+
+    /** Types the PIN on the confirm screen's dialer and confirms. */
+    private void confirm(String pin) {
+        int[] keys = {R.id.dialerButton11, R.id.dialerButton1, R.id.dialerButton2, R.id.dialerButton3,
+                R.id.dialerButton4, R.id.dialerButton5, R.id.dialerButton6, R.id.dialerButton7,
+                R.id.dialerButton8, R.id.dialerButton9};
+        for (char digit : pin.toCharArray()) {
+            phone.screen.findViewById(keys[digit - '0']).performClick();
+        }
+        click(R.id.przelew_potwierdz_button);
+    }
+
+    private void type(int id, String text) {
+        ((TextView) phone.screen.findViewById(id)).setText(text);
+        Phone.settle();
+    }
+
+    private void click(int id) {
+        phone.screen.findViewById(id).performClick();
+        Phone.settle();
+    }
+
+    /** The stand-in's "Konto osobiste", the form's sender account. */
+    private Object account() {
+        Object customer = ((List<?>) ReflectionHelpers.getField(phone.server.getBank(), "customers")).get(0);
+        return ((List<?>) ReflectionHelpers.getField(customer, "accounts")).get(0);
+    }
+}
