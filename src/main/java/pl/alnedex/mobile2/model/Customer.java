@@ -109,6 +109,8 @@ public class Customer implements Parcelable {
     /** Set by a transfer's result screen: the main screens show the tab and reload the accounts. */
     private transient int selectedTab;
     private transient boolean refreshRequired;
+    /** The customer's defined transfers, as the bank's list (pobierzZdefiniowane) gives them. */
+    private transient ArrayList<Item> items = new ArrayList<>();
 
     public Customer() {
 
@@ -120,6 +122,14 @@ public class Customer implements Parcelable {
 
     public void setRefreshRequired(boolean refreshRequired) {
         this.refreshRequired = refreshRequired;
+    }
+
+    public ArrayList<Item> getItems() {
+        return items;
+    }
+
+    public void setItems(ArrayList<Item> items) {
+        this.items = items;
     }
 
     /**

@@ -321,6 +321,40 @@ public class Item extends BaseModel implements Parcelable {
         this.extra = extra;
     }
 
+    // The fields of a defined transfer that the bank's list fills in (XmlResponseParser).
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setSubject(String subject) {
+        this.subject = subject;
+    }
+
+    public void setFirstName(String firstName) {
+        this.firstName = firstName;
+    }
+
+    public void setLastName(String lastName) {
+        this.lastName = lastName;
+    }
+
+    public void setStreet(String street) {
+        this.street = street;
+    }
+
+    public void setHouseNumber(String houseNumber) {
+        this.houseNumber = houseNumber;
+    }
+
+    public void setSourceType(String sourceType) {
+        this.sourceType = sourceType;
+    }
+
+    public void setSourceSubtype(String sourceSubtype) {
+        this.sourceSubtype = sourceSubtype;
+    }
+
     @Override
     public int describeContents() {
         // Returns 0 because the contents include no file descriptors.

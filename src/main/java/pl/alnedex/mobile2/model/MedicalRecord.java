@@ -2002,6 +2002,10 @@ public class MedicalRecord implements Parcelable {
 		return defaultAccount;
 	}
 
+	public void setDefault(boolean defaultAccount) {
+		this.defaultAccount = defaultAccount;
+	}
+
 	public boolean isBlocked() {
 		return blocked != null && blocked;
 	}

@@ -22,6 +22,7 @@ import pl.alnedex.mobile2.model.Bill;
 import pl.alnedex.mobile2.model.CardLimit;
 import pl.alnedex.mobile2.model.Customer;
 import pl.alnedex.mobile2.model.History;
+import pl.alnedex.mobile2.model.Item;
 import pl.alnedex.mobile2.model.MedicalRecord;
 import pl.alnedex.mobile2.model.OperationResult;
 import pl.alnedex.mobile2.model.Order;
@@ -568,9 +569,11 @@ public class XmlResponseParser {
             record.setActiveValue(true);
             // an account's history can be fetched (pobierzHistorie)
             record.setHistoryEnabled(true);
-            // what the account allows ("przelewy") and whose it is, for the transfer forms
+            // what the account allows ("przelewy"), whether it is the main one ("glowny") and whose
+            // it is, for the transfer screens
             record.setAccountType(record.getType());
             record.setTransfersAllowed(flag(account, "przelewy"));
+            record.setDefault(flag(account, "glowny"));
             record.setOwnerName((App.component.session().getSession().getClient().getName() + " "
                     + App.component.session().getSession().getClient().getSurname()).trim());
             records.add(record);
@@ -771,8 +774,43 @@ public class XmlResponseParser {
         return parseResult(xml);
     }
 
+    /**
+     * The customer's defined transfers from an account ("zdefiniowane", "zdefiniowany"): the name,
+     * the recipient's account, bank, name and address lines (nazwaOdb1-4), the title lines
+     * (tytul1-4), the execution method and the transfer's type (typ: D, ME, US …), under the names the list and the transfer form read.
+     */
     public String parseDefinedTransfers(String xml, String accountNumber, Customer customer) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        ArrayList<Item> items = new ArrayList<>();
+        for (Element defined : items(resp, "zdefiniowane", "zdefiniowany")) {
+            Item item = new Item();
+            item.setCount(1);
+            item.setId(text(defined, "id"));
+            item.setSubject(text(defined, "nazwa"));
+            item.setLabel(text(defined, "nazwa"));
+            item.setUrl(text(defined, "nazwaOdb1"));
+            item.setCode(text(defined, "rachOdb"));
+            item.setAccountNumber(text(defined, "bankOdb"));
+            item.setFirstName(text(defined, "nazwaOdb1"));
+            item.setLastName(text(defined, "nazwaOdb2"));
+            item.setStreet(text(defined, "nazwaOdb3"));
+            item.setHouseNumber(text(defined, "nazwaOdb4"));
+            item.setTitle(text(defined, "tytul1"));
+            item.setSourceId(text(defined, "tytul2"));
+            item.setSourceType(text(defined, "tytul3"));
+            item.setSourceSubtype(text(defined, "tytul4"));
+            item.setExecutionType(text(defined, "sposobReal"));
+            item.setExtra(text(defined, "typ"));
+            items.add(item);
+        }
+        if ("OK".equalsIgnoreCase(address.getResult()) && customer != null) {
+            customer.setItems(items);
+        }
+        return address.getResult();
     }
 
     public String parseDepositTypes(String xml, String accountNumber) {

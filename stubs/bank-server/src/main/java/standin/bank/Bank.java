@@ -88,6 +88,8 @@ public final class Bank {
         String currency;
         BigDecimal balance;
         BigDecimal locked;
+        /** the customer's main account (rachunek główny), which the app opens lists on */
+        boolean main;
         /** newest first */
         final List<Operation> operations = new ArrayList<>();
     }
@@ -189,6 +191,7 @@ public final class Bank {
                 account.currency = a.getAttribute("currency");
                 account.balance = new BigDecimal(a.getAttribute("balance"));
                 account.locked = new BigDecimal(a.getAttribute("locked"));
+                account.main = "yes".equals(a.getAttribute("main"));
                 customer.accounts.add(account);
             }
             customer.deposits.addAll(children(c, "deposit"));
@@ -523,7 +526,8 @@ public final class Bank {
         return "<rachunek>" + tag("id", account.id) + tag("typ", "RA") + tag("nrRach", account.number) + tag("nazwa", account.name)
                 + tag("waluta", account.currency) + tag("saldo", money(account.balance))
                 + tag("saldoDostepne", money(account.balance.subtract(account.locked)))
-                + tag("blokady", money(account.locked)) + tag("przelewy", "yes") + "</rachunek>";
+                + tag("blokady", money(account.locked)) + tag("przelewy", "yes")
+                + tag("glowny", account.main ? "yes" : "no") + "</rachunek>";
     }
 
     /**

@@ -1,12 +1,15 @@
 /*
  * Stand-in for the bank's server (see Bank.java): the procedures of the transfer screens. The
- * execution methods of a transfer come from the customer's <executionMethod> elements of bank.xml.
+ * execution methods of a transfer come from the customer's <executionMethod> elements of bank.xml,
+ * the defined transfers start as its <definedTransfer> elements.
  */
 package standin.bank;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.w3c.dom.Element;
@@ -17,6 +20,14 @@ final class TransferProcedures implements Bank.Part {
     private int nextReference = 1;
     /** The FDS ids handed out with a commission, and the transfers they were given for. */
     private final Map<String, String> fdsIds = new HashMap<>();
+    /** Each customer's defined transfers (by customer id), as the app's list shows them. */
+    private final Map<String, List<Map<String, String>>> defined = new HashMap<>();
+    /** The fields of a defined transfer, under the names of the reply and of bank.xml. */
+    private static final String[][] DEFINED_FIELDS = {{"id", "id"}, {"nrRach", "account"}, {"typ", "type"},
+            {"nazwa", "name"}, {"rachOdb", "recipientAccount"}, {"bankOdb", "recipientBank"},
+            {"nazwaOdb1", "recipientName1"}, {"nazwaOdb2", "recipientName2"}, {"nazwaOdb3", "recipientName3"},
+            {"nazwaOdb4", "recipientName4"}, {"tytul1", "title1"}, {"tytul2", "title2"}, {"tytul3", "title3"},
+            {"tytul4", "title4"}, {"sposobReal", "method"}};
 
     @Override
     public String run(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request) {
@@ -29,6 +40,8 @@ final class TransferProcedures implements Bank.Part {
                 return transfer(bank, session, customer, request);
             case "pobierzPrzelewy":
                 return account(bank, session, customer, request);
+            case "pobierzZdefiniowane":
+                return definedList(bank, session, customer, request);
             default:
                 return null;
         }
@@ -110,6 +123,38 @@ final class TransferProcedures implements Bank.Part {
             return Bank.error("NOK", "Nieznany rachunek.");
         }
         return "<resp><result>OK</result>" + Bank.tag("s", session.id) + bank.account(account) + "</resp>";
+    }
+
+    /** pobierzZdefiniowane: the customer's defined transfers from the account nrRach. */
+    private String definedList(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request) {
+        Bank.Account account = bank.account(customer, request.get("nrRach"));
+        StringBuilder xml = new StringBuilder("<resp><result>OK</result>").append(Bank.tag("s", session.id)).append("<zdefiniowane>");
+        for (Map<String, String> transfer : defined(bank, customer)) {
+            if (account != null && account.number.equals(transfer.get("nrRach"))) {
+                xml.append("<zdefiniowany>");
+                for (String[] field : DEFINED_FIELDS) {
+                    xml.append(Bank.tag(field[0], transfer.get(field[0])));
+                }
+                xml.append("</zdefiniowany>");
+            }
+        }
+        return xml.append("</zdefiniowane></resp>").toString();
+    }
+
+    /** The customer's defined transfers, read from bank.xml the first time. */
+    private List<Map<String, String>> defined(Bank bank, Bank.Customer customer) {
+        return defined.computeIfAbsent(customer.id, id -> {
+            List<Map<String, String>> list = new ArrayList<>();
+            for (Element element : Bank.children(customer.xml, "definedTransfer")) {
+                Map<String, String> transfer = new HashMap<>();
+                for (String[] field : DEFINED_FIELDS) {
+                    transfer.put(field[0], element.getAttribute(field[1]));
+                }
+                transfer.put("nrRach", bank.account(customer, element.getAttribute("account")).number);
+                list.add(transfer);
+            }
+            return list;
+        });
     }
 
     private static Element method(Bank.Customer customer, String code) {

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -116,18 +116,18 @@ public class ZdefiniowaneListaFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
      * Hides the soft keyboard through the inputMethodManager set up in d.
      */
     @Override
-    public void M()
+    public void onPause()
     {
-        super.M();
-        inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
+        super.onPause();
+        inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     /**
@@ -137,11 +137,11 @@ public class ZdefiniowaneListaFragment extends Fragment {
      * having set rootView.
      */
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        inputMethodManager = (InputMethodManager) w().getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
-        activity = (ZdefiniowaneActivity) w();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
+        activity = (ZdefiniowaneActivity) getActivity();
         initViews(rootView);
         setupRecycler(rootView);
         selectDefaultAccount();
@@ -154,7 +154,7 @@ public class ZdefiniowaneListaFragment extends Fragment {
      * coming from filterItems.
      */
     public void private_showDefinedList(ArrayList<Item> definedItems) {
-        ArrayList<BaseModel> definedList = SortHelper.toBaseList(definedItems);
+        ArrayList<BaseModel> definedList = SortHelper.INSTANCE.getSortedUnits(definedItems);
         if (definedList != null) {
             if (definedList.size() != 0) {
                 searchLayout.setVisibility(View.VISIBLE);
@@ -176,15 +176,15 @@ public class ZdefiniowaneListaFragment extends Fragment {
      * Dismisses the wait dialog created in initViews.
      */
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
         loadingDialog.dismiss();
     }
 
     private void setupToolbar() {
-        toolbarText.setText(b(R.string.przelewy_zdefiniowane));
+        toolbarText.setText(getString(R.string.przelewy_zdefiniowane));
         toolbarMenu.setVisibility(View.GONE);
-        androidx.core.graphics.drawable.DrawableCompat.a(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        androidx.core.graphics.drawable.DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
         toolbarImage.setOnClickListener(this::onCloseClicked);
     }
 
@@ -218,7 +218,7 @@ public class ZdefiniowaneListaFragment extends Fragment {
         // The activity layout must contain zdefiniowane_nav_host_fragment, or findNavController
         // throws.
         navController = Navigation.findNavController(activity, R.id.zdefiniowane_nav_host_fragment);
-        loadingDialog = AppUtils.createWaitDialog(w(), false);
+        loadingDialog = AppUtils.createWaitDialog(getActivity(), false);
         themeStyle = R.style.LightTheme;
         try {
             themeStyle = App.component.clock().resolveThemeResId(activity);
@@ -250,12 +250,12 @@ public class ZdefiniowaneListaFragment extends Fragment {
         changeAccountFrame = rootView.findViewById(R.id.zdefiniowane_rachunek_change_frame);
 
         changeAccountImage = rootView.findViewById(R.id.zdefiniowane_rachunek_change_image);
-        androidx.core.graphics.drawable.DrawableCompat.a(changeAccountImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        androidx.core.graphics.drawable.DrawableCompat.setTint(changeAccountImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
 
         searchLayout = rootView.findViewById(R.id.zdefiniowane_search_til);
         searchLayout.setEndIconDrawable(R.drawable.ic_icon_search);
         searchLayout.setEndIconMode(TextInputLayout.END_ICON_CUSTOM);
-        androidx.core.graphics.drawable.DrawableCompat.a(searchLayout.getEndIconDrawable(), ThemeColors.getInstance().getAccentColor());
+        androidx.core.graphics.drawable.DrawableCompat.setTint(searchLayout.getEndIconDrawable(), ThemeColors.getInstance().getAccentColor());
 
         searchEdit = rootView.findViewById(R.id.zdefiniowane_search_edit);
         searchEdit.addTextChangedListener(new TextWatcher() {
@@ -284,7 +284,7 @@ public class ZdefiniowaneListaFragment extends Fragment {
                 } else
                     searchLayout.setEndIconDrawable(R.drawable.ic_icon_search);
 
-                androidx.core.graphics.drawable.DrawableCompat.a(searchLayout.getEndIconDrawable(), ThemeColors.getInstance().getAccentColor());
+                androidx.core.graphics.drawable.DrawableCompat.setTint(searchLayout.getEndIconDrawable(), ThemeColors.getInstance().getAccentColor());
 
                 // Runs on every edit, including a clear from the end icon, so emptying the field
                 // brings back the full store.
@@ -327,19 +327,19 @@ public class ZdefiniowaneListaFragment extends Fragment {
     private void loadAccountItems(MedicalRecord a) {
         // The load targets account a through getCurrentPost. refresh shows the wait dialog and
         // setData hides it.
-        App.component.repository().load(new ScreenHost<String>() {
+        App.component.repository().fetchDefinedTransfers(new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return App.component.app().findActiveItem();
             }
 
             // The String payload is ignored, and the list is read back from the defined store
-            // instead. Nothing is touched unless D() holds.
+            // instead. Nothing is touched unless isAdded() holds.
             @Override
             public void setData(String data) {
-                if (loadingDialog != null && D())
+                if (loadingDialog != null && isAdded())
                     loadingDialog.dismiss();
-                if (D()) {
+                if (isAdded()) {
                     if (App.component.app().findActiveItem().getItems().size() == 0)
                         showEmptyList();
                     else
@@ -348,7 +348,7 @@ public class ZdefiniowaneListaFragment extends Fragment {
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -390,7 +390,7 @@ public class ZdefiniowaneListaFragment extends Fragment {
             @Override
             public void onItemBound(Object data) {
                 Item zdef = (Item) data;
-                Intent in = new Intent(w(), PrzelewyActivity.class);
+                Intent in = new Intent(getActivity(), PrzelewyActivity.class);
                 // The extra code, trimmed and compared ignoring case, picks rodzajPrzelewu. "ME"
                 // becomes "wlasny" only when the code is one of the customer's own RA account
                 // numbers, otherwise "zwykly". An unrecognised code adds no rodzajPrzelewu extra
@@ -425,7 +425,7 @@ public class ZdefiniowaneListaFragment extends Fragment {
         };
         adapter = new ZdefiniowaneListaAdapter(listener);
         RecyclerView recyclerView = root.findViewById(R.id.zdefiniowane_recycler);
-        recyclerView.setLayoutManager(new LinearLayoutManager(u()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
@@ -463,7 +463,7 @@ public class ZdefiniowaneListaFragment extends Fragment {
         changeAccountItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent in = new Intent(w(), ChooseBillActivity.class);
+                Intent in = new Intent(getActivity(), ChooseBillActivity.class);
                 in.putExtra("wyk", "zdefiniowany");
                 startActivityForResult(in, 9004);
             }
