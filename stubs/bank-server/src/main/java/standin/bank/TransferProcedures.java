@@ -11,17 +11,22 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import org.w3c.dom.Element;
 
 final class TransferProcedures implements Bank.Part {
 
-    /** The reference numbers handed out, one a transfer. */
-    private int nextReference = 1;
-    /** The FDS ids handed out with a commission, and the transfers they were given for. */
-    private final Map<String, String> fdsIds = new HashMap<>();
-    /** Each customer's defined transfers (by customer id), as the app's list shows them. */
-    private final Map<String, List<Map<String, String>>> defined = new HashMap<>();
+    /** What the transfers change, per customer of a running bank (each start of the server anew). */
+    private static final class State {
+        /** The reference numbers handed out, one a transfer. */
+        int nextReference = 1;
+        /** The defined transfers, as the app's list shows them; null until read from bank.xml. */
+        List<Map<String, String>> defined;
+    }
+
+    private final Map<Bank.Customer, State> states = new WeakHashMap<>();
+
     /** The fields of a defined transfer, under the names of the reply and of bank.xml. */
     private static final String[][] DEFINED_FIELDS = {{"id", "id"}, {"nrRach", "account"}, {"typ", "type"},
             {"nazwa", "name"}, {"rachOdb", "recipientAccount"}, {"bankOdb", "recipientBank"},
@@ -68,15 +73,13 @@ final class TransferProcedures implements Bank.Part {
             return Bank.error("NOK", "Nieprawidłowy numer rachunku odbiorcy.");
         }
         Element method = method(customer, request.get("sposobReal"));
-        String fds = Bank.randomHex(8);
-        fdsIds.put(fds, recipient);
         return "<resp><result>OK</result>" + Bank.tag("s", session.id)
                 + Bank.tag("prowizja", method == null ? "0.00" : method.getAttribute("commission"))
                 + Bank.tag("walutaProwizji", "PLN")
                 + Bank.tag("bankOdb", recipient.substring(2, 10))
                 + Bank.tag("rodzajRach", "1") + Bank.tag("kwota", request.get("kwota")) + Bank.tag("waluta", request.get("waluta"))
                 + Bank.tag("data", request.get("data")) + Bank.tag("sposobReal", request.get("sposobReal"))
-                + Bank.tag("idFds", fds) + "</resp>";
+                + Bank.tag("idFds", Bank.randomHex(8)) + "</resp>";
     }
 
     /**
@@ -113,7 +116,7 @@ final class TransferProcedures implements Bank.Part {
             bank.book(target, amount, customer.firstName + " " + customer.lastName, account.number, title);
         }
         return "<resp><result>OK</result>" + Bank.tag("s", session.id)
-                + Bank.tag("nrRef", String.format("PRZ%06d", nextReference++)) + Bank.tag("status", "zrealizowany") + "</resp>";
+                + Bank.tag("nrRef", String.format("PRZ%06d", state(customer).nextReference++)) + Bank.tag("status", "zrealizowany") + "</resp>";
     }
 
     /** pobierzPrzelewy: the account after a transfer, with its balances. */
@@ -141,20 +144,25 @@ final class TransferProcedures implements Bank.Part {
         return xml.append("</zdefiniowane></resp>").toString();
     }
 
+    private State state(Bank.Customer customer) {
+        return states.computeIfAbsent(customer, c -> new State());
+    }
+
     /** The customer's defined transfers, read from bank.xml the first time. */
     private List<Map<String, String>> defined(Bank bank, Bank.Customer customer) {
-        return defined.computeIfAbsent(customer.id, id -> {
-            List<Map<String, String>> list = new ArrayList<>();
+        State state = state(customer);
+        if (state.defined == null) {
+            state.defined = new ArrayList<>();
             for (Element element : Bank.children(customer.xml, "definedTransfer")) {
                 Map<String, String> transfer = new HashMap<>();
                 for (String[] field : DEFINED_FIELDS) {
                     transfer.put(field[0], element.getAttribute(field[1]));
                 }
                 transfer.put("nrRach", bank.account(customer, element.getAttribute("account")).number);
-                list.add(transfer);
+                state.defined.add(transfer);
             }
-            return list;
-        });
+        }
+        return state.defined;
     }
 
     private static Element method(Bank.Customer customer, String code) {
