@@ -1471,6 +1471,18 @@ public class MedicalRecord implements Parcelable {
 		return accountType;
 	}
 
+	public void setAccountType(String accountType) {
+		this.accountType = accountType;
+	}
+
+	/** What the bank allows from this account: domestic transfers, in PLN and express. */
+	public void setTransfersAllowed(boolean allowed) {
+		transfer = allowed;
+		transferAllowed = allowed;
+		plnTransferAllowed = allowed;
+		expressTransferAllowed = allowed;
+	}
+
 	public int getActiveCount() {
 		return activeCount;
 	}
@@ -2009,6 +2021,10 @@ public class MedicalRecord implements Parcelable {
 
 	public boolean isDefault() {
 		return defaultAccount;
+	}
+
+	public void setDefault(boolean defaultAccount) {
+		this.defaultAccount = defaultAccount;
 	}
 
 	public boolean isBlocked() {

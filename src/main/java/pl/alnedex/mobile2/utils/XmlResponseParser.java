@@ -23,11 +23,13 @@ import pl.alnedex.mobile2.di.App;
 import pl.alnedex.mobile2.model.BankInfo;
 import pl.alnedex.mobile2.model.Bank;
 import pl.alnedex.mobile2.model.BankSettings;
+import pl.alnedex.mobile2.model.Bill;
 import pl.alnedex.mobile2.model.CardLimit;
 import pl.alnedex.mobile2.model.Contact;
 import pl.alnedex.mobile2.model.Customer;
 import pl.alnedex.mobile2.model.History;
 import pl.alnedex.mobile2.model.HistoryItem;
+import pl.alnedex.mobile2.model.Item;
 import pl.alnedex.mobile2.model.MedicalRecord;
 import pl.alnedex.mobile2.model.NamedValue;
 import pl.alnedex.mobile2.model.OperationResult;
@@ -626,6 +628,13 @@ public class XmlResponseParser {
             record.setHistoryEnabled(true);
             // the account pays phone top-ups (realizujDoladowanie)
             record.setTopUpAllowed(flag(account, "doladowania"));
+            // what the account allows ("przelewy"), whether it is the main one ("glowny") and whose
+            // it is, for the transfer screens
+            record.setAccountType(record.getType());
+            record.setTransfersAllowed(flag(account, "przelewy"));
+            record.setDefault(flag(account, "glowny"));
+            record.setOwnerName((App.component.session().getSession().getClient().getName() + " "
+                    + App.component.session().getSession().getClient().getSurname()).trim());
             records.add(record);
         }
         for (Element deposit : items(resp, "lokaty", "lokata")) {
@@ -883,8 +892,22 @@ public class XmlResponseParser {
         return new Gson().toJson(session);
     }
 
+    /**
+     * The commission of a transfer being prepared (pobierzProwizje), as the transfer forms read it:
+     * commission#its currency#recipient's bank#account kind ("1": a domestic account)#amount#
+     * currency#date#execution type#FDS id; "error" when the bank refuses it.
+     */
     public String parseCommission(String xml, String transferType) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null || !"OK".equalsIgnoreCase(address.getResult())) {
+            return "error";
+        }
+        StringBuilder fields = new StringBuilder();
+        for (String tag : new String[]{"prowizja", "walutaProwizji", "bankOdb", "rodzajRach", "kwota", "waluta", "data", "sposobReal", "idFds"}) {
+            fields.append(fields.length() == 0 ? "" : "#").append(text(resp, tag));
+        }
+        return fields.toString();
     }
 
     public String parseComplaints(String xml) {
@@ -946,8 +969,43 @@ public class XmlResponseParser {
         return parseResult(xml);
     }
 
+    /**
+     * The customer's defined transfers from an account ("zdefiniowane", "zdefiniowany"): the name,
+     * the recipient's account, bank, name and address lines (nazwaOdb1-4), the title lines
+     * (tytul1-4), the execution method and the transfer's type (typ: D, ME, US …), under the names the list and the transfer form read.
+     */
     public String parseDefinedTransfers(String xml, String accountNumber, Customer customer) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        ArrayList<Item> items = new ArrayList<>();
+        for (Element defined : items(resp, "zdefiniowane", "zdefiniowany")) {
+            Item item = new Item();
+            item.setCount(1);
+            item.setId(text(defined, "id"));
+            item.setSubject(text(defined, "nazwa"));
+            item.setLabel(text(defined, "nazwa"));
+            item.setUrl(text(defined, "nazwaOdb1"));
+            item.setCode(text(defined, "rachOdb"));
+            item.setAccountNumber(text(defined, "bankOdb"));
+            item.setFirstName(text(defined, "nazwaOdb1"));
+            item.setLastName(text(defined, "nazwaOdb2"));
+            item.setStreet(text(defined, "nazwaOdb3"));
+            item.setHouseNumber(text(defined, "nazwaOdb4"));
+            item.setTitle(text(defined, "tytul1"));
+            item.setSourceId(text(defined, "tytul2"));
+            item.setSourceType(text(defined, "tytul3"));
+            item.setSourceSubtype(text(defined, "tytul4"));
+            item.setExecutionType(text(defined, "sposobReal"));
+            item.setExtra(text(defined, "typ"));
+            items.add(item);
+        }
+        if ("OK".equalsIgnoreCase(address.getResult()) && customer != null) {
+            customer.setItems(items);
+        }
+        return address.getResult();
     }
 
     public String parseDepositTypes(String xml, String accountNumber) {
@@ -1006,8 +1064,21 @@ public class XmlResponseParser {
         return parseResult(xml);
     }
 
+    /** The execution methods of a transfer ("sposoby": kod, nazwa, opis) become the app's bills. */
     public String parsePaymentMethods(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        ArrayList<Bill> bills = new ArrayList<>();
+        for (Element method : items(resp, "sposoby", "sposob")) {
+            bills.add(new Bill(text(method, "kod"), text(method, "nazwa"), text(method, "opis")));
+        }
+        if ("OK".equalsIgnoreCase(address.getResult())) {
+            App.component.app().setBills(bills);
+        }
+        return address.getResult();
     }
 
     public String parsePaymentResult(String xml) {
@@ -1078,12 +1149,35 @@ public class XmlResponseParser {
         return address.getResult();
     }
 
+    /** A sent transfer: "nrRef#status" when the bank took it, else the reply's result. */
     public String parseTransfer(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        if (!"OK".equalsIgnoreCase(address.getResult())) {
+            return address.getResult();
+        }
+        return text(resp, "nrRef") + "#" + text(resp, "status");
     }
 
+    /** The account after a transfer (pobierzPrzelewy, "rachunek"): its balances in the customer's list. */
     public String parseTransfers(String xml, String accountNumber, Customer customer) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        for (Element account : items(resp, null, "rachunek")) {
+            for (MedicalRecord record : customer == null ? new ArrayList<MedicalRecord>() : customer.getAccounts()) {
+                if (record.getNumber().equals(text(account, "nrRach")) && record.getNumber().equals(accountNumber)) {
+                    record.setBalance(text(account, "saldo"));
+                    record.setAvailableAmount(text(account, "saldoDostepne"));
+                }
+            }
+        }
+        return address.getResult();
     }
 
     public String parseTransfersResponse(String xml) {
