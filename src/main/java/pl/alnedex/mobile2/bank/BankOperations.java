@@ -7560,7 +7560,7 @@ public class BankOperations extends BaseDialogFragment {
                     "<proc>pobierzPrzelewy</proc>" +
                     "<params>" +
                     "<s>" + App.component.session().getSession().getSessionId() + "</s>" +
-                    "<idProfOp>" + App.component.session().getCurrentOrder().getUserId() + "</idProfOp>" +
+                    "<idProfOp>" + getCurrentUser().getToken() + "</idProfOp>" +
                     "<nrRach>" + account.getNumber() + "</nrRach>" +
                     "</params>" +
                     "</req>";

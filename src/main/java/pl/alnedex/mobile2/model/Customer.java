@@ -322,7 +322,7 @@ public class Customer implements Parcelable {
      * Whether mobile authorization (confirming orders in this app) is switched on for this profile.
      */
     public boolean isMobileAuthorized() {
-        return mobileAuthEnabled;
+        return enabled;
     }
 
     public void setMobileAuthEnabled(boolean mobileAuthEnabled) {

@@ -1454,6 +1454,10 @@ public class MedicalRecord implements Parcelable {
 		return acceptAllowed;
 	}
 
+	public void setAcceptAllowed(boolean acceptAllowed) {
+		this.acceptAllowed = acceptAllowed;
+	}
+
 	public String getAccountId() {
 		return accountId;
 	}
@@ -1936,6 +1940,10 @@ public class MedicalRecord implements Parcelable {
 
 	public boolean isSignAllowed() {
 		return signAllowed;
+	}
+
+	public void setSignAllowed(boolean signAllowed) {
+		this.signAllowed = signAllowed;
 	}
 
 	public int getSmartCardCount() {

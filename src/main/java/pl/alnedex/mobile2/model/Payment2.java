@@ -140,6 +140,10 @@ public class Payment2 extends BaseModel implements Parcelable {
         return reference;
     }
 
+    public void setReference(String reference) {
+        this.reference = reference;
+    }
+
     public void setCurrency(String currency) {
         this.currency = currency;
     }

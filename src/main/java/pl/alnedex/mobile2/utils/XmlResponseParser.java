@@ -26,6 +26,7 @@ import pl.alnedex.mobile2.model.NamedValue;
 import pl.alnedex.mobile2.model.OperationResult;
 import pl.alnedex.mobile2.model.Order;
 import pl.alnedex.mobile2.model.Order2;
+import pl.alnedex.mobile2.model.Payment2;
 import pl.alnedex.mobile2.model.junior.Child;
 import pl.alnedex.mobile2.model.junior.Device;
 
@@ -570,6 +571,11 @@ public class XmlResponseParser {
             record.setHistoryEnabled(true);
             // the account pays phone top-ups (realizujDoladowanie)
             record.setTopUpAllowed(flag(account, "doladowania"));
+            // the account the basket procedures name (nrRach)
+            record.setCode(text(account, "nrRach"));
+            // the transfers waiting in the account's basket may be signed and accepted
+            record.setSignAllowed(flag(account, "koszyk"));
+            record.setAcceptAllowed(flag(account, "koszyk"));
             records.add(record);
         }
         for (Element deposit : items(resp, "lokaty", "lokata")) {
@@ -866,12 +872,60 @@ public class XmlResponseParser {
         return parseResult(xml);
     }
 
+    /**
+     * The basket of the account accountNumber: under "przelewy" each "przelew" waiting for
+     * signatures (id, tytul, nazwaOdb, rachOdb, kwota, waluta, data, nrRach, nadawca, podpisany,
+     * zaakceptowany) under the names the basket screens read; they become the account's basket.
+     */
     public String parseTransfers(String xml, String accountNumber, Customer customer) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        ArrayList<Payment2> basket = new ArrayList<>();
+        for (Element element : items(resp, "przelewy", "przelew")) {
+            Payment2 transfer = new Payment2();
+            transfer.setStatus(number(text(element, "id")));
+            transfer.setIban(text(element, "tytul"));
+            transfer.setRecipientAccount(text(element, "nazwaOdb"));
+            transfer.setSwift(text(element, "rachOdb"));
+            transfer.setNote(text(element, "kwota"));
+            transfer.setMemo(text(element, "waluta"));
+            transfer.setCategory(text(element, "data"));
+            transfer.setDate(text(element, "nrRach"));
+            transfer.setDescription(text(element, "nadawca"));
+            transfer.setPayer("");
+            transfer.setPayee("");
+            transfer.setPayeeAccount("");
+            transfer.setBankName("");
+            transfer.setBankAddress("");
+            transfer.setBranch("");
+            transfer.setCurrency("");
+            transfer.setAmount("");
+            transfer.setReference("");
+            transfer.setPending(flag(element, "podpisany"));
+            transfer.setConfirmed(flag(element, "zaakceptowany"));
+            basket.add(transfer);
+        }
+        if ("OK".equalsIgnoreCase(address.getResult()) && customer != null) {
+            for (MedicalRecord account : customer.getAccounts()) {
+                if (account.getNumber().equals(accountNumber)) {
+                    account.setPayments(basket);
+                }
+            }
+        }
+        return address.getResult();
     }
 
+    /** Reply to signing, accepting or deleting basket transfers: "OK#count" (ile) when OK. */
     public String parseTransfersResponse(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        return address.getResult().equalsIgnoreCase("OK") ? "OK#" + text(resp, "ile") : address.getResult();
     }
 
     /**

@@ -524,7 +524,7 @@ public final class Bank {
                 + tag("waluta", account.currency) + tag("saldo", money(account.balance))
                 + tag("saldoDostepne", money(account.balance.subtract(account.locked)))
                 + tag("blokady", money(account.locked))
-                + tag("doladowania", "yes") + "</rachunek>";
+                + tag("doladowania", "yes") + tag("koszyk", "yes") + "</rachunek>";
     }
 
     /**

@@ -30,6 +30,16 @@ final class PayeeProcedures implements Bank.Part {
         String terms = "";
         /** the codes handed out, with the amount each one may withdraw */
         final Map<String, BigDecimal> codes = new LinkedHashMap<>();
+        /** the transfers waiting in the basket, by id */
+        final Map<Integer, Waiting> basket = new LinkedHashMap<>();
+    }
+
+    /** A transfer of the basket: carried out once it has the signatures it needs. */
+    static final class Waiting {
+        Element xml;
+        int signatures;
+        int signed;
+        boolean accepted;
     }
 
     State state(Bank.Customer customer) {
@@ -41,6 +51,12 @@ final class PayeeProcedures implements Bank.Part {
             }
             for (Element t : Bank.children(customer.xml, "topUpTerms")) {
                 state.terms = t.getTextContent().trim();
+            }
+            for (Element b : Bank.children(customer.xml, "basketTransfer")) {
+                Waiting waiting = new Waiting();
+                waiting.xml = b;
+                waiting.signatures = b.getAttribute("signatures").isEmpty() ? 1 : Integer.parseInt(b.getAttribute("signatures"));
+                state.basket.put(Integer.parseInt(b.getAttribute("id")), waiting);
             }
             states.put(customer, state);
         }
@@ -56,6 +72,12 @@ final class PayeeProcedures implements Bank.Part {
                 return topUp(bank, session, customer, request);
             case "pobierzKupon":
                 return cashCode(bank, session, customer, request);
+            case "pobierzPrzelewy":
+                return basket(bank, session, customer, request);
+            case "podpiszPrzelewy":
+            case "akceptujPrzelewy":
+            case "usunPrzelewy":
+                return basketAction(bank, session, customer, request);
             default:
                 return null;
         }
@@ -120,6 +142,90 @@ final class PayeeProcedures implements Bank.Part {
         String expires = LocalDateTime.now().plusMinutes(CODE_VALID_MINUTES).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
         return "<resp><result>OK</result>" + Bank.tag("s", session.id) + Bank.tag("kupon", code)
                 + Bank.tag("dataWaznosci", expires) + "</resp>";
+    }
+
+    /** pobierzPrzelewy: the transfers of the account nrRach waiting in the basket. */
+    private String basket(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request) {
+        Bank.Account account = bank.account(customer, request.get("nrRach"));
+        if (account == null) {
+            return Bank.error("NOK_APP", "Nieznany rachunek.");
+        }
+        StringBuilder xml = new StringBuilder("<resp><result>OK</result>").append(Bank.tag("s", session.id)).append("<przelewy>");
+        for (Map.Entry<Integer, Waiting> entry : state(customer).basket.entrySet()) {
+            Element t = entry.getValue().xml;
+            if (bank.account(customer, t.getAttribute("account")) != account) {
+                continue;
+            }
+            xml.append("<przelew>").append(Bank.tag("id", String.valueOf(entry.getKey()))).append(Bank.tag("tytul", t.getAttribute("title")))
+                    .append(Bank.tag("nazwaOdb", t.getAttribute("recipient"))).append(Bank.tag("rachOdb", t.getAttribute("recipientAccount")))
+                    .append(Bank.tag("kwota", Bank.money(Bank.amount(t.getAttribute("amount"))))).append(Bank.tag("waluta", account.currency))
+                    .append(Bank.tag("data", java.time.LocalDate.now().toString())).append(Bank.tag("nrRach", account.number))
+                    .append(Bank.tag("nadawca", customer.firstName + " " + customer.lastName))
+                    .append(Bank.tag("podpisany", String.valueOf(entry.getValue().signed > 0)))
+                    .append(Bank.tag("zaakceptowany", String.valueOf(entry.getValue().accepted))).append("</przelew>");
+        }
+        return xml.append("</przelewy></resp>").toString();
+    }
+
+    /**
+     * podpiszPrzelewy, akceptujPrzelewy, usunPrzelewy: the basket transfers idP ("1-3,5") of the
+     * account nrRach are signed, accepted or deleted, or with wycofaj true their signature or
+     * acceptance is withdrawn. A transfer with all its signatures is carried out: it leaves the
+     * basket and the account. ile is how many were handled.
+     */
+    private String basketAction(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request) {
+        if (!pinOk(session, request)) {
+            return Bank.badPin();
+        }
+        Bank.Account account = bank.account(customer, request.get("nrRach"));
+        if (account == null) {
+            return Bank.error("NOK_APP", "Nieznany rachunek.");
+        }
+        Map<Integer, Waiting> basket = state(customer).basket;
+        boolean withdraw = request.get("wycofaj").equalsIgnoreCase("true");
+        int done = 0;
+        for (int id : ids(request.get("idP"))) {
+            Waiting waiting = basket.get(id);
+            if (waiting == null || bank.account(customer, waiting.xml.getAttribute("account")) != account) {
+                continue;
+            }
+            if (request.proc.equals("usunPrzelewy")) {
+                basket.remove(id);
+            } else if (request.proc.equals("akceptujPrzelewy")) {
+                waiting.accepted = !withdraw;
+            } else if (withdraw) {
+                waiting.signed = 0;
+            } else {
+                BigDecimal amount = Bank.amount(waiting.xml.getAttribute("amount"));
+                if (waiting.signed + 1 >= waiting.signatures) {
+                    if (account.balance.subtract(account.locked).compareTo(amount) < 0) {
+                        continue;
+                    }
+                    bank.book(account, amount.negate(), waiting.xml.getAttribute("recipient"),
+                            waiting.xml.getAttribute("recipientAccount"), waiting.xml.getAttribute("title"));
+                    basket.remove(id);
+                } else {
+                    waiting.signed++;
+                }
+            }
+            done++;
+        }
+        return "<resp><result>OK</result>" + Bank.tag("s", session.id) + Bank.tag("ile", String.valueOf(done)) + "</resp>";
+    }
+
+    /** "1-3,5" → 1, 2, 3, 5 */
+    private static java.util.List<Integer> ids(String ranges) {
+        java.util.List<Integer> ids = new java.util.ArrayList<>();
+        for (String range : ranges.split(",")) {
+            if (range.trim().isEmpty()) {
+                continue;
+            }
+            String[] ends = range.trim().split("-");
+            for (int id = Integer.parseInt(ends[0]); id <= Integer.parseInt(ends[ends.length - 1]); id++) {
+                ids.add(id);
+            }
+        }
+        return ids;
     }
 
     /** The amount a Sm@rt wypłata code withdraws, or null for a code not handed out. */

@@ -170,7 +170,7 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
                         selectedItems.add(item);
                     }
                 }
-                list = SortHelper.INSTANCE.sortItems(selectedItems);
+                list = SortHelper.INSTANCE.getSortedBasket(selectedItems);
                 break;
             case "sign": // PODPISZ
                 for (Payment2 item : items) {
@@ -178,7 +178,7 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
                         selectedItems.add(item);
                     }
                 }
-                list = SortHelper.INSTANCE.sortItems(selectedItems);
+                list = SortHelper.INSTANCE.getSortedBasket(selectedItems);
                 break;
             case "wsign": // WYCOFAJ PODPIS
                 for (Payment2 item : items) {
@@ -186,7 +186,7 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
                         selectedItems.add(item);
                     }
                 }
-                list = SortHelper.INSTANCE.sortItems(selectedItems);
+                list = SortHelper.INSTANCE.getSortedBasket(selectedItems);
                 break;
             case "waccept": // WYCOFAJ AKCEPTACJE
                 for (Payment2 item : items) {
@@ -194,10 +194,10 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
                         selectedItems.add(item);
                     }
                 }
-                list = SortHelper.INSTANCE.sortItems(selectedItems);
+                list = SortHelper.INSTANCE.getSortedBasket(selectedItems);
                 break;
             default:
-                list = SortHelper.INSTANCE.sortItems(items);
+                list = SortHelper.INSTANCE.getSortedBasket(items);
         }
 
         // An empty result shows one placeholder row rather than a blank list.
@@ -248,7 +248,7 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
         this.summaryCountLabel = layout.findViewById(R.id.koszyk_list_podsumowanie_liczba_label);
         this.summaryCountLabel.setTextColor(Color.WHITE);
         // The trailing space keeps the label apart from the count beside it.
-        this.summaryCountLabel.setText(b(R.string.wybrano) + " ");
+        this.summaryCountLabel.setText(getString(R.string.wybrano) + " ");
         this.summaryCount = layout.findViewById(R.id.koszyk_list_podsumowanie_liczba);
         this.summaryCount.setTextColor(Color.WHITE);
         this.summaryAmountLabel = layout.findViewById(R.id.koszyk_list_podsumowanie_kwota_label);
@@ -320,7 +320,7 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
     private void fillData() {
         if (this.bill != null) {
             this.changeName.setText(this.bill.getName());
-            this.changeDekret.setText(App.component.clock().formatAccountNumber(this.bill.getDekret()));
+            this.changeDekret.setText(App.component.clock().formatAccountNumber(this.bill.getNumber()));
             App.component.clock().setAmountText(this.bill.getBalance(), this.bill.getCurrency(), this.themeTextColor, false, activity.getWindow().getDecorView(), R.id.koszyk_list_rachunek_change_saldo);
         }
 
@@ -330,11 +330,11 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
         if (this.action.equalsIgnoreCase("accept")) {
             this.actionButton.setText(R.string.akceptuj);
         } else if (this.action.equalsIgnoreCase("delete")) {
-            this.actionButton.setText(b(R.string.usun));
+            this.actionButton.setText(getString(R.string.usun));
         } else if (this.action.equalsIgnoreCase("sign")) {
             // Without a signature workflow, "sign" reads as send rather than sign.
             if (!App.component.app().findActiveItem().hasSignatureWorkflow()) {
-                this.actionButton.setText(b(R.string.wyslij));
+                this.actionButton.setText(getString(R.string.wyslij));
             } else {
                 this.actionButton.setText(R.string.podpisz);
             }
@@ -464,7 +464,7 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
          * value draws the empty placeholder instead of the payment.
          */
         @Override
-        public int a(int position) {
+        public int getItemViewType(int position) {
             return items.get(position).count;
         }
 
@@ -496,7 +496,7 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
         void setItems(ArrayList<BaseModel> items) {
             this.items.clear();
             this.items.addAll(items);
-            dismissAllowingStateLoss();
+            notifyDataSetChanged();
         }
 
         private class BasketViewHolder extends RecyclerView.ViewHolder implements IntegerCallback{
@@ -509,8 +509,8 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
                 super(itemView);
                 this.itemView = itemView;
                 // The two drawables are loaded once per holder and reused on every bind.
-                this.crossDrawable = ContextCompat.a(App.component.context(), R.drawable.my_cancel_finish);
-                this.checkDrawable = ContextCompat.a(App.component.context(), R.drawable.check_mark_finish);
+                this.crossDrawable = ContextCompat.getDrawable(App.component.context(), R.drawable.my_cancel_finish);
+                this.checkDrawable = ContextCompat.getDrawable(App.component.context(), R.drawable.check_mark_finish);
             }
 
             @Override
@@ -575,17 +575,17 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
                 if (App.component.app().findActiveItem().hasSignatureWorkflow()) {
                     if (basketItem.getConfirmed()) {
                         accept.setImageDrawable(this.checkDrawable);
-                        acceptTV.setText(KoszykListFragment.this.b(R.string.zaakceptowany));
+                        acceptTV.setText(KoszykListFragment.this.getString(R.string.zaakceptowany));
                     } else {
                         accept.setImageDrawable(this.crossDrawable);
-                        acceptTV.setText(KoszykListFragment.this.b(R.string.niezaakceptowany));
+                        acceptTV.setText(KoszykListFragment.this.getString(R.string.niezaakceptowany));
                     }
                     if (basketItem.getPending()) {
                         sign.setImageDrawable(this.checkDrawable);
-                        signTV.setText(KoszykListFragment.this.b(R.string.podpisany));
+                        signTV.setText(KoszykListFragment.this.getString(R.string.podpisany));
                     } else {
                         sign.setImageDrawable(this.crossDrawable);
-                        signTV.setText(KoszykListFragment.this.b(R.string.niepodpisany));
+                        signTV.setText(KoszykListFragment.this.getString(R.string.niepodpisany));
                     }
                 } else {
                     accept.setVisibility(View.GONE);
@@ -613,7 +613,7 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
          * back to the night bits of the configuration's uiMode.
          */
         public boolean isNightMode(Context context) {
-            int nightMode = AppCompatDelegate.j();
+            int nightMode = AppCompatDelegate.getDefaultNightMode();
             switch (nightMode) {
                 case AppCompatDelegate.MODE_NIGHT_YES:
                     return true;
@@ -630,7 +630,7 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
      * Does the same as the toolbar back click, handing the bill back under "rachunek".
      */
     @Override
-    public void onBack() {
+    public void onAction() {
         Bundle arguments = new Bundle();
         arguments.putParcelable("rachunek", this.bill);
         this.navController.navigate(R.id.action_koszykListFragment_to_koszykMainFragment, arguments);

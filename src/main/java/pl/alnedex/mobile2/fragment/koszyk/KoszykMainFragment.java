@@ -118,14 +118,14 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
         ArrayList<MedicalRecord> bills = App.component.app().findActiveItem().getAccounts();
         for (MedicalRecord bill : bills) {
             if (bill.getId().equalsIgnoreCase(rachunkiIds)) {
-                bill.setBasket(newItems);
+                bill.setPayments(newItems);
                 break;
             }
         }
     }
 
     private void showBasketItems(ArrayList<Payment2> items) {
-        ArrayList<BaseModel> list = SortHelper.INSTANCE.sortItems(items);
+        ArrayList<BaseModel> list = SortHelper.INSTANCE.getSortedBasket(items);
         // A null sorted list shows the placeholder row and skips the summary.
         if (list != null) {
             if (rachunek != null) {
@@ -152,7 +152,7 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
                                     if (App.component.app().findActiveItem().isMobileAuthorized()) {
                                         try {
                                             ArrayList<Payment2> list2 = new ArrayList<>();
-                                            for (Payment2 koszyk_ : rachunek.getBasket()) {
+                                            for (Payment2 koszyk_ : rachunek.getPayments()) {
                                                 if (koszyk_.getCleared()) {
                                                     list2.add(koszyk_);
                                                 }
@@ -170,8 +170,8 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
                                         }
                                     } else {
                                         if (authDialog == null || !authDialog.isShowing()) {
-                                            authDialog = AppUtils.createTwoButtonDialog(activity.createAuthDialogView(b(R.string.mobile_auth_dialog_sign), getString(R.string.zamknij), getString(R.string.aktywuj)));
-                                            activity.showAuthDialog(authDialog);
+                                            authDialog = AppUtils.createAlertDialog(activity.createAuthDialog(getString(R.string.mobile_auth_dialog_sign), getString(R.string.zamknij), getString(R.string.aktywuj)));
+                                            activity.styleDialog(authDialog);
                                         }
                                     }
                                 }
@@ -198,7 +198,7 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
                                 v -> {
                                     if (App.component.app().findActiveItem().isMobileAuthorized()) {
                                         ArrayList<Payment2> list2 = new ArrayList<>();
-                                        for (Payment2 koszyk_ : rachunek.getBasket()) {
+                                        for (Payment2 koszyk_ : rachunek.getPayments()) {
                                             if (koszyk_.getCleared()) {
                                                 list2.add(koszyk_);
                                             }
@@ -211,8 +211,8 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
                                         }
                                     } else {
                                         if (authDialog == null || !authDialog.isShowing()) {
-                                            authDialog = AppUtils.createTwoButtonDialog(activity.createAuthDialogView(b(R.string.mobile_auth_dialog_sign), getString(R.string.zamknij), getString(R.string.aktywuj)));
-                                            activity.showAuthDialog(authDialog);
+                                            authDialog = AppUtils.createAlertDialog(activity.createAuthDialog(getString(R.string.mobile_auth_dialog_sign), getString(R.string.zamknij), getString(R.string.aktywuj)));
+                                            activity.styleDialog(authDialog);
                                         }
                                     }
                                 }
@@ -267,7 +267,7 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
         // The menu gets this fragment as its target with request code 300. The fragment implements
         // the menu's listener interface.
         menu.setTargetFragment(this, 300);
-        menu.a(getParentFragmentManager().a(), "menu_dialog");
+        menu.show(getParentFragmentManager().beginTransaction(), "menu_dialog");
     }
 
     /**
@@ -351,7 +351,7 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
         summaryLayout.setBackgroundColor(ThemeColors.getInstance().getAccentColor());
         countLabel = rootView.findViewById(R.id.koszyk_podsumowanie_liczba_label);
         countLabel.setTextColor(Color.WHITE);
-        countLabel.setText(b(R.string.wybrano) + " ");
+        countLabel.setText(getString(R.string.wybrano) + " ");
         countText = rootView.findViewById(R.id.koszyk_podsumowanie_liczba);
         countText.setTextColor(Color.WHITE);
         amountLabel = rootView.findViewById(R.id.koszyk_podsumowanie_kwota_label);
@@ -364,9 +364,9 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
         deleteButton = rootView.findViewById(R.id.basket_delete_button);
         acceptButton = rootView.findViewById(R.id.basket_accept_button);
         if (!App.component.app().findActiveItem().isCompany()) {
-            acceptButton.setText(b(R.string.wyslij));
+            acceptButton.setText(getString(R.string.wyslij));
         } else {
-            acceptButton.setText(b(R.string.akceptuj));
+            acceptButton.setText(getString(R.string.akceptuj));
         }
         otherButton = rootView.findViewById(R.id.basket_other_button);
     }
@@ -378,21 +378,16 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
      */
     private void filterItems(String s) {
         ArrayList<Payment2> arrayList = new ArrayList<>();
-        ArrayList<Payment2> arrayList2 = rachunek.getBasket();
+        ArrayList<Payment2> arrayList2 = rachunek.getPayments();
         if(arrayList2 != null && arrayList2.size() > 0) {
             for(Payment2 payment : arrayList2) {
                 String s2 =
                 (
                 payment.getNote() +
-                payment.getRecipientLine1() +
-                payment.getRecipientLine2() +
-                payment.getRecipientLine3() +
-                payment.getRecipientLine4() +
+                payment.getRecipientAccount() +
+                payment.getSwift() +
                 payment.getReference() +
-                payment.getTitleLine1() +
-                payment.getTitleLine2() +
-                payment.getTitleLine3() +
-                payment.getTitleLine4()
+                payment.getIban()
                 );
                 if (s2.toLowerCase(new Locale("pl", "PL")).trim().contains(s.toLowerCase(new Locale("pl", "PL")).trim())) {
                     arrayList.add(payment);
@@ -409,7 +404,7 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
      * hides it again.
      */
     private void loadRachunek(MedicalRecord rachunek) {
-        App.component.repository().loadBasket(new ScreenHost<String>() {
+        App.component.repository().fetchTransfers(new ScreenHost<String>() {
             @Override
             public androidx.lifecycle.MutableLiveData<Customer> getUserLiveData() {
                 return null;
@@ -456,7 +451,7 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
                             KoszykMainFragment.this.rachunek = rachunekAll;
                         }
                     }
-                    showBasketItems(KoszykMainFragment.this.rachunek.getBasket());
+                    showBasketItems(KoszykMainFragment.this.rachunek.getPayments());
                 }
             }
 
@@ -474,9 +469,9 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
         bundle.putParcelable("koszyk", koszyk);
         bundle.putParcelable("rachunek", rachunek);
         CartItemMenu menu = new CartItemMenu();
-        menu.g(bundle);
+        menu.setArguments(bundle);
         menu.setTargetFragment(this, 300);
-        menu.a(getParentFragmentManager().a(), "menu_dialog");
+        menu.show(getParentFragmentManager().beginTransaction(), "menu_dialog");
     }
 
     /**
@@ -485,11 +480,11 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
      */
     private void setAllChecked(boolean check) {
         try {
-            ArrayList<Payment2> list = rachunek.getBasket();
+            ArrayList<Payment2> list = rachunek.getPayments();
             for (Payment2 koszyk : list) {
                 koszyk.setCleared(check);
             }
-            updateRachunekItems(rachunek.getId(), rachunek.getBasket());
+            updateRachunekItems(rachunek.getId(), rachunek.getPayments());
             updateSummary();
             adapter.notifyDataSetChanged();
         } catch (Exception e) {
@@ -533,9 +528,9 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
         Bundle bundle = new Bundle();
         bundle.putParcelable("rachunek", rachunek);
         CartButtonMenu menu = new CartButtonMenu();
-        menu.g(bundle);
+        menu.setArguments(bundle);
         menu.setTargetFragment(this, 300);
-        menu.a(getParentFragmentManager().a(), "menu_dialog");
+        menu.show(getParentFragmentManager().beginTransaction(), "menu_dialog");
     }
 
     private void onMenuClick(View view) {
@@ -551,7 +546,7 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
         int counter = 0;
         // Counts the selected items of the whole basket, not only those the search filter shows,
         // so hidden selections still add to the totals.
-        for (Payment2 koszyk : rachunek.getBasket()) {
+        for (Payment2 koszyk : rachunek.getPayments()) {
             if (koszyk.getCleared()) {
                 counter++;
                 if (!App.component.clock().containsItemNamed(list, koszyk.getMemo())) {
@@ -565,10 +560,10 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
                     // Adds a further item to the line already holding its memo, e.g. "100,00" and
                     // "50,50" under the same memo give count 2 and amount 150.50.
                     for (OrderLine line : list) {
-                        if (line.getLabel().equalsIgnoreCase(koszyk.getMemo())) {
-                            line.setCount(line.getCount() + 1);
-                            line.setValue(line.getValue() + Float.valueOf(koszyk.getNote().replace(",", ".").replaceAll("\\s", "")));
-                            line.setAmount(line.getAmount().add(new BigDecimal(koszyk.getNote().replace(",", ".").replaceAll("\\s", ""))));
+                        if (line.getName().equalsIgnoreCase(koszyk.getMemo())) {
+                            line.setQuantity(line.getQuantity() + 1);
+                            line.setWeight(line.getWeight() + Float.valueOf(koszyk.getNote().replace(",", ".").replaceAll("\\s", "")));
+                            line.setPrice(line.getPrice().add(new BigDecimal(koszyk.getNote().replace(",", ".").replaceAll("\\s", ""))));
                             break;
                         }
                     }
@@ -607,7 +602,7 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
                                     if (App.component.app().findActiveItem().isMobileAuthorized()) {
                                         try {
                                             ArrayList<Payment2> list = new ArrayList<>();
-                                            for (Payment2 koszyk_ : rachunek.getBasket()) {
+                                            for (Payment2 koszyk_ : rachunek.getPayments()) {
                                                 if (koszyk_.getCleared()) {
                                                     list.add(koszyk_);
                                                 }
@@ -623,8 +618,8 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
                                         }
                                     } else {
                                         if (authDialog == null || !authDialog.isShowing()) {
-                                            authDialog = AppUtils.createTwoButtonDialog(activity.createAuthDialogView(b(R.string.mobile_auth_dialog_sign), getString(R.string.zamknij), getString(R.string.aktywuj)));
-                                            activity.showAuthDialog(authDialog);
+                                            authDialog = AppUtils.createAlertDialog(activity.createAuthDialog(getString(R.string.mobile_auth_dialog_sign), getString(R.string.zamknij), getString(R.string.aktywuj)));
+                                            activity.styleDialog(authDialog);
                                         }
                                     }
                                 }
@@ -645,8 +640,8 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
         String str2 = "";
         while (iterator.hasNext()) {
             OrderLine line = iterator.next();
-            str1 = str1 + line.getCount() + "\n";
-            str2 = str2 + App.component.clock().formatAmountOrInput(line.getAmount().toString()) + " " + line.getLabel() + "\n";
+            str1 = str1 + line.getQuantity() + "\n";
+            str2 = str2 + App.component.clock().formatAmountOrInput(line.getPrice().toString()) + " " + line.getName() + "\n";
         }
         if (!str1.trim().equalsIgnoreCase("")) {
             countText.setText(str1.trim());
@@ -687,7 +682,7 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
                     public void onClick(View v) {
                         try {
                             ArrayList<Payment2> list = new ArrayList<>();
-                            for (Payment2 koszyk : rachunek.getBasket()) {
+                            for (Payment2 koszyk : rachunek.getPayments()) {
                                 if (koszyk.getCleared()) {
                                     list.add(koszyk);
                                 }
@@ -714,7 +709,7 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
                         if (App.component.app().findActiveItem().isMobileAuthorized()) {
                             try {
                                 ArrayList<Payment2> list = new ArrayList<>();
-                                for (Payment2 koszyk : rachunek.getBasket()) {
+                                for (Payment2 koszyk : rachunek.getPayments()) {
                                     if (koszyk.getCleared()) {
                                         list.add(koszyk);
                                     }
@@ -734,8 +729,8 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
                             }
                         } else {
                             if (authDialog == null || !authDialog.isShowing()) {
-                                authDialog = AppUtils.createTwoButtonDialog(activity.createAuthDialogView(b(R.string.mobile_auth_dialog_accept), getString(R.string.zamknij), getString(R.string.aktywuj)));
-                                activity.showAuthDialog(authDialog);
+                                authDialog = AppUtils.createAlertDialog(activity.createAuthDialog(getString(R.string.mobile_auth_dialog_accept), getString(R.string.zamknij), getString(R.string.aktywuj)));
+                                activity.styleDialog(authDialog);
                             }
                         }
                     }
@@ -781,7 +776,7 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
     @Override
     public void onDelete() {
         ArrayList<Payment2> list = new ArrayList<>();
-        for (Payment2 koszyk : rachunek.getBasket()) {
+        for (Payment2 koszyk : rachunek.getPayments()) {
             if (koszyk.getCleared()) {
                 list.add(koszyk);
             }
@@ -917,9 +912,9 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
                 FrameLayout menuFrame = itemView.findViewById(R.id.bill_menu2);
                 ImageView menuImage = itemView.findViewById(R.id.bill_menu2_image);
                 DrawableCompat.setTint(menuImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
-                nazwaText.setText(String.valueOf(koszyk.getTitleLine1() + " " + koszyk.getTitleLine2() + " " + koszyk.getTitleLine3() + " " + koszyk.getTitleLine4()));
+                nazwaText.setText(koszyk.getIban());
                 dekretText.setText(App.component.clock().normalizeAccountNumber(koszyk.getSwift()));
-                odbiorcaText.setText(String.valueOf(koszyk.getRecipientLine1() + " " + koszyk.getRecipientLine2()));
+                odbiorcaText.setText(koszyk.getRecipientAccount());
                 dataText.setText(koszyk.getCategory());
                 // Black is used when there is no context. Otherwise the colour is the text2pom
                 // attribute of the light or dark theme, picked the same way the app setting is
@@ -954,7 +949,7 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
                             @Override
                             public void onClick(View v) {
                                 ((Payment2) items.get(position)).setCleared(!koszyk.getCleared());
-                                updateRachunekItems(rachunek.getId(), rachunek.getBasket());
+                                updateRachunekItems(rachunek.getId(), rachunek.getPayments());
                                 notifyDataSetChanged();
                                 listener.onItemClick(rootView, position);
                             }
@@ -977,17 +972,17 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
                 if(App.component.app().findActiveItem().isCompany()) {
                     if(koszyk.getConfirmed()) {
                         acceptImage.setImageDrawable(checkDrawable);
-                        acceptText.setText(KoszykMainFragment.this.b(R.string.zaakceptowany));
+                        acceptText.setText(KoszykMainFragment.this.getString(R.string.zaakceptowany));
                     } else {
                         acceptImage.setImageDrawable(cancelDrawable);
-                        acceptText.setText(KoszykMainFragment.this.b(R.string.niezaakceptowany));
+                        acceptText.setText(KoszykMainFragment.this.getString(R.string.niezaakceptowany));
                     }
                     if(koszyk.getPending()) {
                         signImage.setImageDrawable(checkDrawable);
-                        signText.setText(KoszykMainFragment.this.b(R.string.podpisany));
+                        signText.setText(KoszykMainFragment.this.getString(R.string.podpisany));
                     } else {
                         signImage.setImageDrawable(cancelDrawable);
-                        signText.setText(KoszykMainFragment.this.b(R.string.niepodpisany));
+                        signText.setText(KoszykMainFragment.this.getString(R.string.niepodpisany));
                     }
                 } else {
                     acceptImage.setVisibility(View.GONE);
@@ -1034,7 +1029,7 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
     }
 
     @Override
-    public void onItemDetails(MedicalRecord rachunek, Payment2 koszyk) {
+    public void onDetailsClick(MedicalRecord rachunek, Payment2 koszyk) {
         Bundle bundle = new Bundle();
         bundle.putParcelable("product", rachunek);
         bundle.putParcelable("koszyk", koszyk);
@@ -1061,7 +1056,7 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
     @Override
     public void onSignWithdraw() {
         ArrayList<Payment2> list = new ArrayList<>();
-        for (Payment2 koszyk : rachunek.getBasket()) {
+        for (Payment2 koszyk : rachunek.getPayments()) {
             if (koszyk.getCleared()) {
                 list.add(koszyk);
             }
@@ -1106,7 +1101,7 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
     @Override
     public void onAcceptWithdraw() {
         ArrayList<Payment2> list = new ArrayList<>();
-        for (Payment2 koszyk : rachunek.getBasket()) {
+        for (Payment2 koszyk : rachunek.getPayments()) {
             if (koszyk.getCleared()) {
                 list.add(koszyk);
             }
@@ -1181,9 +1176,9 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
         // A bill that already holds basket items is shown from memory. An empty basket is fetched
         // through loadRachunek. When no bill qualifies, nothing on screen changes.
         if (selectedRachunek != null) {
-            ArrayList<Payment2> list = selectedRachunek.getBasket();
+            ArrayList<Payment2> list = selectedRachunek.getPayments();
             if (list.size() > 0) {
-                showBasketItems(selectedRachunek.getBasket());
+                showBasketItems(selectedRachunek.getPayments());
             } else {
                 loadRachunek(selectedRachunek);
             }

@@ -308,7 +308,7 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
 
         // The parts are passed swapped: the part after '#' is the first argument and the part
         // before '#' is the second.
-        App.component.repository().acceptOperations(strArr[1], strArr[0], accpartOperationKey, accpartHistoriaNumer, revoke, new ScreenHost<String>() {
+        App.component.repository().acceptTransfers(strArr[1], strArr[0], accpartOperationKey, accpartHistoriaNumer, revoke, new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;
@@ -323,13 +323,13 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
                 // A reply of "error" or "", or a last-response result code other than OK, counts
                 // as failure. Failure shows the server's error message when there is one, plus the
                 // two generic retry texts.
-                if (str.equalsIgnoreCase("error") || str.equalsIgnoreCase("") || !App.component.session().getSession().getLastResponse().getResultCode().equalsIgnoreCase("OK")) {
+                if (str.equalsIgnoreCase("error") || str.equalsIgnoreCase("") || !App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                     Bundle bundle;
-                    if (!App.component.session().getSession().getLastResponse().getErrorMessage().trim().equalsIgnoreCase("")) {
+                    if (!App.component.session().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase("")) {
                         bundle = new Bundle();
                         bundle.putString("akcja", "");
                         bundle.putBoolean("wynik", false);
-                        bundle.putString("text1", App.component.session().getSession().getLastResponse().getErrorMessage());
+                        bundle.putString("text1", App.component.session().getSession().getLastResponse().getMessage());
                     } else {
                         bundle = new Bundle();
                         bundle.putString("akcja", "");
@@ -345,7 +345,7 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
                 // After a completed request, every basket account's item list is emptied. This
                 // makes the basket screens reload rather than show the handled operations.
                 for(MedicalRecord medical : App.component.app().findActiveItem().getAccounts())
-                    medical.setItems(new ArrayList<Payment2>());
+                    medical.setPayments(new ArrayList<Payment2>());
 
                 String text1;
                 // The result flag follows the reply text. Only replies starting with "OK" count as
@@ -354,9 +354,9 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
                 if (revoke) {
                     // Builds "<label> <done> z <selected>". For example, a reply of "OK#3" with 5
                     // selected gives "... 3 z 5".
-                    text1 = b(R.string.wycofano_akceptacje) + " " + stripOkPrefix(str) + " z " + selectedCount2;
+                    text1 = getString(R.string.wycofano_akceptacje) + " " + stripOkPrefix(str) + " z " + selectedCount2;
                 }
-                else text1 = b(R.string.zaakceptowano) + " " + stripOkPrefix(str) + " z " + selectedCount2;
+                else text1 = getString(R.string.zaakceptowano) + " " + stripOkPrefix(str) + " z " + selectedCount2;
 
                 Bundle data = new Bundle();
                 data.putString("akcja", "");
@@ -422,7 +422,7 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
             deleteStrs[1] = "";
         }
 
-        App.component.repository().deleteOperations(deleteStrs[1], deleteStrs[0], zessprtOperationKey, zessHistoriaNumer, new ScreenHost<String>() {
+        App.component.repository().deleteTransfers(deleteStrs[1], deleteStrs[0], zessprtOperationKey, zessHistoriaNumer, new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;
@@ -435,13 +435,13 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
                 }
                 // Uses the same failure rule as the accept reply: "error", "", or a non-OK result
                 // code.
-                if (str.equalsIgnoreCase("error") || str.equalsIgnoreCase("") || !App.component.session().getSession().getLastResponse().getResultCode().equalsIgnoreCase("OK")) {
+                if (str.equalsIgnoreCase("error") || str.equalsIgnoreCase("") || !App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                     Bundle bundle;
-                    if (!App.component.session().getSession().getLastResponse().getErrorMessage().trim().equalsIgnoreCase("")) {
+                    if (!App.component.session().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase("")) {
                         bundle = new Bundle();
                         bundle.putString("akcja", "");
                         bundle.putBoolean("wynik", false);
-                        bundle.putString("text1", App.component.session().getSession().getLastResponse().getErrorMessage());
+                        bundle.putString("text1", App.component.session().getSession().getLastResponse().getMessage());
                     } else {
                         bundle = new Bundle();
                         bundle.putString("akcja", "");
@@ -456,10 +456,10 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
 
                 // Same reason as in accept: the handled items must not stay cached in the basket.
                 for(MedicalRecord medical : App.component.app().findActiveItem().getAccounts())
-                    medical.setItems(new ArrayList<Payment2>());
+                    medical.setPayments(new ArrayList<Payment2>());
 
                 boolean status = str.startsWith("OK");
-                String text1 = b(R.string.usunieto) + stripOkPrefix(str) + " z " + selectedCount2;
+                String text1 = getString(R.string.usunieto) + stripOkPrefix(str) + " z " + selectedCount2;
                 Bundle data = new Bundle();
                 data.putString("akcja", "");
                 data.putBoolean("wynik", status);
@@ -526,7 +526,7 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
             strArr[1] = "";
         }
 
-        App.component.repository().signOperations(strArr[1], strArr[0], key, code, Boolean.valueOf(revoke), new ScreenHost<String>() {
+        App.component.repository().signTransfers(strArr[1], strArr[0], key, code, Boolean.valueOf(revoke), new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;
@@ -538,13 +538,13 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
                 if (waitDialog != null && !activity.isFinishing()) {
                     waitDialog.dismiss();
                 }
-                if (str.equalsIgnoreCase("error") || str.equalsIgnoreCase("") || !App.component.session().getSession().getLastResponse().getResultCode().equalsIgnoreCase("OK")) {
+                if (str.equalsIgnoreCase("error") || str.equalsIgnoreCase("") || !App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                     Bundle bundle;
-                    if (!App.component.session().getSession().getLastResponse().getErrorMessage().trim().equalsIgnoreCase("")) {
+                    if (!App.component.session().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase("")) {
                         bundle = new Bundle();
                         bundle.putString("akcja", "");
                         bundle.putBoolean("wynik", false);
-                        bundle.putString("text1", App.component.session().getSession().getLastResponse().getErrorMessage());
+                        bundle.putString("text1", App.component.session().getSession().getLastResponse().getMessage());
                     } else {
                         bundle = new Bundle();
                         bundle.putString("akcja", "");
@@ -558,19 +558,19 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
                 }
 
                 for(MedicalRecord medical : App.component.app().findActiveItem().getAccounts())
-                    medical.setItems(new ArrayList<Payment2>());
+                    medical.setPayments(new ArrayList<Payment2>());
 
                 boolean mode = str.startsWith("OK");
                 // When signing is not available in the basket data, the wording reports the
                 // operations as sent rather than signed.
                 if(App.component.app().findActiveItem().isSigningAvailable()) {
                     if (!revoke) {
-                        podpisano = b(R.string.podpisano);
+                        podpisano = getString(R.string.podpisano);
                     } else {
-                        podpisano = b(R.string.wycofano_podpis) + " ";
+                        podpisano = getString(R.string.wycofano_podpis) + " ";
                     }
                 } else {
-                    podpisano = b(R.string.wyslano) + " ";
+                    podpisano = getString(R.string.wyslano) + " ";
                 }
 
                 String str1 = podpisano + stripOkPrefix(str) + " z " + selectedCount2;
@@ -627,8 +627,8 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
                 if (fingerprintAuth != null) {
                     // The user id is the login followed by only the digits of the identifier. For
                     // example, "abc" and "12-34" give "abc1234".
-                    String userId = App.component.session().getSession().getClientData().getLogin() + App.component.session().getSession().getClientData().getIdentifier().replaceAll("[^\\d]","");
-                    fingerprintAuth.authenticate(dialer.getPin(), userId);
+                    String userId = App.component.session().getSession().getUserId();
+                    fingerprintAuth.submitPin(dialer.getPin(), userId);
                 }
             } else
                 pinController.submitPin(dialer.getPin());
@@ -642,7 +642,7 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
 
     private void setupToolbar() {
 
-        toolbarText.setText(b(R.string.potwierdz_operacje));
+        toolbarText.setText(getString(R.string.potwierdz_operacje));
 
         toolbarMenu.setVisibility(View.GONE);
 
@@ -780,8 +780,8 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
                         try {
                             // Uses the same branching and user id rule as onConfirmClick.
                             if (securityLevel >= 3) {
-                                String userId = App.component.session().getSession().getClientData().getLogin() + App.component.session().getSession().getClientData().getIdentifier().replaceAll("[^\\d]","");
-                                fingerprintAuth.authenticate(dialer.getPin(), userId);
+                                String userId = App.component.session().getSession().getUserId();
+                                fingerprintAuth.submitPin(dialer.getPin(), userId);
                             } else
                                 pinController.submitPin(dialer.getPin());
                         } catch (Exception e) {
@@ -822,7 +822,7 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
         try {
             // The level is stored in secure preferences under the user key followed by "15". Any
             // read or parse failure falls back to level 1.
-            securityLevel = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.session().getSession().getUserKey() + "15"));
+            securityLevel = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.session().getSession().getUserId() + "15"));
         } catch (Exception e) {
             securityLevel = 1;
         }
@@ -832,7 +832,7 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
         if (getArguments() != null) {
             action = getArguments().getString("action");
             record = getArguments().getParcelable("prod");
-            operationKey = buildIdList(record.getItems());
+            operationKey = buildIdList(record.getPayments());
         } else
             activity.finish();
 

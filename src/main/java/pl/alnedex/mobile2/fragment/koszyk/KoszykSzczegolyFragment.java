@@ -286,7 +286,7 @@ public class KoszykSzczegolyFragment extends Fragment implements SimpleCallback 
 
     private void setupToolbar(){
 
-        toolbarText.setText( b(R.string.szczegoly_przelewu));
+        toolbarText.setText( getString(R.string.szczegoly_przelewu));
 
         DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
 

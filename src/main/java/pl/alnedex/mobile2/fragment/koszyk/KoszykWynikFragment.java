@@ -62,7 +62,7 @@ public class KoszykWynikFragment extends Fragment {
             public void onClick(View v) {
                 // Matches onToolbarImageClick, so the button and the toolbar image leave the same
                 // refresh state before finishing.
-                App.component.app().findActiveItem().update(1);
+                App.component.app().findActiveItem().setLevel(1);
                 activity.finish();
             }
         });
@@ -80,7 +80,7 @@ public class KoszykWynikFragment extends Fragment {
         activity = (KoszykActivity) getActivity();
 
         try {
-            resultCode = Integer.parseInt( SecurePreferences.Companion.getInstance().getString( App.component.session().getCurrentOrder().getId()+"15" ));
+            resultCode = Integer.parseInt( SecurePreferences.companion.getInstance().getString( App.component.session().getCurrentOrder().getUserId()+"15" ));
         }catch (Exception e){
             resultCode = 1;
         }
@@ -147,13 +147,13 @@ public class KoszykWynikFragment extends Fragment {
     }
 
     private void onToolbarImageClick(View view){
-        App.component.app().findActiveItem().update(1);
+        App.component.app().findActiveItem().setLevel(1);
         activity.finish();
     }
 
     private void setupToolbar(){
 
-        toolbarText.setText( b(R.string.potwierdzenie_operacji));
+        toolbarText.setText( getString(R.string.potwierdzenie_operacji));
         toolbarMenu.setVisibility(View.GONE);
         DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
         toolbarImage.setOnClickListener((view) -> { onToolbarImageClick(view); });

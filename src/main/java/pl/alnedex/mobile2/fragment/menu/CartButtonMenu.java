@@ -202,10 +202,10 @@ public class CartButtonMenu extends DialogFragment {
         backCallback = new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                CartButtonMenu.this.a();
+                CartButtonMenu.this.dismiss();
             }
         };
-        requireActivity().d().a(this, backCallback);
+        requireActivity().getOnBackPressedDispatcher().addCallback(this, backCallback);
     }
 
     @Override

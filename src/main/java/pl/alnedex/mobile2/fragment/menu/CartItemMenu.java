@@ -191,10 +191,10 @@ public class CartItemMenu extends DialogFragment {
         backCallback = new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                CartItemMenu.this.a();
+                CartItemMenu.this.dismiss();
             }
         };
-        requireActivity().d().a(this, backCallback);
+        requireActivity().getOnBackPressedDispatcher().addCallback(this, backCallback);
     }
 
     @Override

@@ -191,10 +191,10 @@ public class CartMainMenu extends DialogFragment {
         backCallback = new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                CartMainMenu.this.a();
+                CartMainMenu.this.dismiss();
             }
         };
-        requireActivity().d().a(this, backCallback);
+        requireActivity().getOnBackPressedDispatcher().addCallback(this, backCallback);
     }
 
     @Override
