@@ -574,7 +574,7 @@ public final class Bank {
                 + tag("waluta", account.currency) + tag("saldo", money(account.balance))
                 + tag("saldoDostepne", money(account.balance.subtract(account.locked)))
                 + tag("blokady", money(account.locked)) + tag("blik", String.valueOf(BLIK.isBlikAccount(this, account)))
-                + tag("doladowania", "yes") + tag("przelewy", "yes")
+                + tag("doladowania", "yes") + tag("przelewy", "yes") + tag("koszyk", "yes")
                 + tag("glowny", account.main ? "yes" : "no") + "</rachunek>";
     }
 

@@ -43,8 +43,6 @@ final class TransferProcedures implements Bank.Part {
                 return commission(bank, session, customer, request);
             case "realizujPrzelew":
                 return transfer(bank, session, customer, request);
-            case "pobierzPrzelewy":
-                return account(bank, session, customer, request);
             case "pobierzZdefiniowane":
                 return definedList(bank, session, customer, request);
             default:
@@ -117,15 +115,6 @@ final class TransferProcedures implements Bank.Part {
         }
         return "<resp><result>OK</result>" + Bank.tag("s", session.id)
                 + Bank.tag("nrRef", String.format("PRZ%06d", state(customer).nextReference++)) + Bank.tag("status", "zrealizowany") + "</resp>";
-    }
-
-    /** pobierzPrzelewy: the account after a transfer, with its balances. */
-    private String account(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request) {
-        Bank.Account account = bank.account(customer, request.get("nrRach"));
-        if (account == null) {
-            return Bank.error("NOK", "Nieznany rachunek.");
-        }
-        return "<resp><result>OK</result>" + Bank.tag("s", session.id) + bank.account(account) + "</resp>";
     }
 
     /** pobierzZdefiniowane: the customer's defined transfers from the account nrRach. */
