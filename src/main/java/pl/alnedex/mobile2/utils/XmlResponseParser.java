@@ -759,8 +759,31 @@ public class XmlResponseParser {
         return parseResult(xml);
     }
 
+    /**
+     * One card (pobierzKarty of its id), read as parseCards reads it: it takes the place of the
+     * card with its id in the app's card list, or joins the list.
+     */
     public String parseCard(String xml, String cardToken) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        ArrayList<Order2> list = App.component.app().getOrders();
+        if ("OK".equalsIgnoreCase(address.getResult()) && list != null) {
+            for (Order2 card : cards(resp)) {
+                int at = 0;
+                while (at < list.size() && !list.get(at).getCode().equalsIgnoreCase(card.getCode())) {
+                    at++;
+                }
+                if (at < list.size()) {
+                    list.set(at, card);
+                } else {
+                    list.add(card);
+                }
+            }
+        }
+        return address.getResult();
     }
 
     public String parseCardResponse(String xml) {

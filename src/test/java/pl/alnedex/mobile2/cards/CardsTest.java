@@ -61,6 +61,133 @@ public class CardsTest {
         assertTrue(screen, screen.contains("45,00"));
     }
 
+    @Test
+    public void activatesACardThenGivesItAPin() throws Exception {
+        openCard("Mastercard Debit");
+        menu("Aktywuj");
+        phone.tap(phone.context.getString(R.string.tak));
+        confirmWithPin(Phone.PIN);
+        assertEquals("Karta została aktywowana.", text(R.id.card_wynik_text1));
+        assertTrue(bankCard("42"), bankCard("42").startsWith("A "));
+        phone.screen.findViewById(R.id.card_wynik_button).performClick();
+        Phone.settle();
+        dial(R.id.cp_podaj_dialer, "4321");
+        dial(R.id.cp_powtorz_dialer, "4321");
+        confirmWithPin(Phone.PIN);
+        assertTrue(bankCard("42"), bankCard("42").startsWith("A 0 4321 "));
+    }
+
+    @Test
+    public void twoDifferentCardPinsAreRefused() throws Exception {
+        openCard("Visa Debit");
+        menu("PIN");
+        dial(R.id.cp_podaj_dialer, "1111");
+        dial(R.id.cp_powtorz_dialer, "2222");
+        assertTrue(phone.show(), phone.show().contains(phone.context.getString(R.string.wprowadzone_kody_pin_karty_niezgodne)));
+        assertEquals(R.id.cardPowtorzFragment, destination());
+    }
+
+    @Test
+    public void blocksACardForATimeThenUnblocksIt() throws Exception {
+        openCard("Visa Debit");
+        menu("Zablokuj czasowo");
+        phone.tap(phone.context.getString(R.string.tak));
+        assertEquals("Karta została zablokowana.", text(R.id.card_wynik_text1));
+        assertTrue(bankCard("41"), bankCard("41").startsWith("B "));
+        phone.screen.findViewById(R.id.card_wynik_button).performClick();
+        Phone.settle();
+        openCard("Visa Debit");
+        assertTrue(phone.show(), phone.show().contains("tymczasowo zablokowana"));
+        menu(phone.context.getString(R.string.odblokuj_karte));
+        phone.tap(phone.context.getString(R.string.tak));
+        confirmWithPin(Phone.PIN);
+        assertEquals("Karta została odblokowana.", text(R.id.card_wynik_text1));
+        assertTrue(bankCard("41"), bankCard("41").startsWith("A "));
+    }
+
+    @Test
+    public void cancelsACardForGood() throws Exception {
+        openCard("Visa Debit");
+        menu("Zastrzeż");
+        phone.tap(phone.context.getString(R.string.tak));
+        confirmWithPin(Phone.PIN);
+        assertEquals("Karta została zastrzeżona.", text(R.id.card_wynik_text1));
+        assertTrue(bankCard("41"), bankCard("41").startsWith("Z "));
+    }
+
+    @Test
+    public void aWrongPinAtTheConfirmStepChangesNothing() throws Exception {
+        openCard("Visa Debit");
+        menu("Zastrzeż");
+        phone.tap(phone.context.getString(R.string.tak));
+        confirmWithPin("24680");
+        assertEquals(phone.context.getString(R.string.operacja_nie_moze_byc_zrealizowana), text(R.id.card_wynik_text2));
+        assertTrue(bankCard("41"), bankCard("41").startsWith("A "));
+    }
+
+    @Test
+    public void switchesContactlessPaymentsOff() throws Exception {
+        openCard("Visa Debit");
+        menu(phone.context.getString(R.string.wylacz_zblizeniowosc));
+        phone.tap(phone.context.getString(R.string.tak));
+        confirmWithPin(Phone.PIN);
+        assertEquals("Zbliżeniowość została wyłączona.", text(R.id.card_wynik_text1));
+        assertTrue(bankCard("41"), bankCard("41").startsWith("A 0 "));
+    }
+
+    @Test
+    public void changesTheCardsLimits() throws Exception {
+        openCard("Visa Debit");
+        menu("Limity");
+        ((TextView) phone.screen.findViewById(R.id.card_limit_1)).setText("1500");
+        phone.screen.findViewById(R.id.card_limit_button).performClick();
+        Phone.settle();
+        confirmWithPin(Phone.PIN);
+        assertTrue(bankCard("41"), bankCard("41").endsWith("ATM_LMT=1500;POS_PUR_LMT=900;"));
+    }
+
+    @Test
+    public void showsTheCardsHolds() throws Exception {
+        openCard("Visa Debit");
+        menu("Blokady");
+        assertEquals(R.id.cardBlockadesFragment, destination());
+        assertTrue(phone.show(), phone.show().contains("Stacja paliw"));
+    }
+
+    /** The card details' menu, and the option of the text in it. */
+    private void menu(String option) {
+        phone.screen.findViewById(R.id.new_toolbar_menu).performClick();
+        Phone.settle();
+        phone.tap(option);
+    }
+
+    /** The PIN typed on the confirm screen's dialer, then its confirm button. */
+    private void confirmWithPin(String pin) {
+        assertEquals(R.id.cardConfirmFragment, destination());
+        dial(R.id.card_potwierdz_dialer, pin);
+        phone.screen.findViewById(R.id.card_potwierdz_button).performClick();
+        Phone.settle();
+    }
+
+    private void dial(int dialer, String digits) {
+        int[] keys = {R.id.dialerButton11, R.id.dialerButton1, R.id.dialerButton2, R.id.dialerButton3,
+                R.id.dialerButton4, R.id.dialerButton5, R.id.dialerButton6, R.id.dialerButton7,
+                R.id.dialerButton8, R.id.dialerButton9};
+        View keypad = phone.screen.findViewById(dialer);
+        for (char digit : digits.toCharArray()) {
+            keypad.findViewById(keys[digit - '0']).performClick();
+            Phone.settle();
+        }
+    }
+
+    private String text(int id) {
+        return ((TextView) phone.screen.findViewById(id)).getText().toString();
+    }
+
+    private int destination() {
+        return Navigation.findNavController(phone.screen, R.id.my_nav_host_card_fragment).getCurrentDestination().getId();
+    }
+
     /** Finances tab → the cards page → the card with the name tapped → its CardActivity. */
     private CardActivity openCard(String name) throws Exception {
         phone.screen = main;

@@ -126,6 +126,10 @@ public final class CardProcedures implements Bank.Part {
         if (element == null) {
             return Bank.error("NOK_APP", "Nieznana karta.");
         }
+        // a PIN hash that the confirm step sends (the key-store way) must be the registration's
+        if (!request.get("pass").isEmpty() && !request.get("pass").equals(session.device.pass)) {
+            return Bank.badPin();
+        }
         Card card = state(element);
         String ok = "<resp><result>OK</result>" + Bank.tag("s", session.id) + "</resp>";
         switch (request.proc) {
