@@ -413,6 +413,18 @@ public class BankOperations extends BaseDialogFragment {
         new CardActivateTask(password, cryptoKey, cardId, host).execute(new String[0]);
     }
 
+    public void loadCardOrder(String accountNumber, ScreenHost host) {
+        new CardOrderTask(accountNumber, host).execute(new String[0]);
+    }
+
+    /** key signs the request (CreateCardTask's params[0]); the rest are zalozKarte's fields. */
+    public void orderCard(String key, String password, String cardId, String accountNumber, String a3ds,
+            String houseNumber, String apartmentNumber, String city, String street, String postalCode,
+            ScreenHost host) {
+        new CreateCardTask(password, cardId, accountNumber, a3ds, city, postalCode, street, houseNumber,
+                apartmentNumber, host).execute(new String[]{key});
+    }
+
     public void disconnectDevice(String password, String serviceHost, String blockFlag, ScreenHost host) {
         new DisconnectDeviceTask(password, serviceHost, blockFlag, host).execute(new String[0]);
     }
@@ -8108,6 +8120,54 @@ public class BankOperations extends BaseDialogFragment {
                     } else {
                         result = getPreferences().parseCard(temp2, cardToken);
                     }
+                }
+            } catch (Exception e) {
+            }
+            return result;
+        }
+
+        @Override
+        protected Object doInBackground(Object[] o) {
+            return runRequest((String[]) o);
+        }
+    }
+
+    /**
+     * Sends pobierzZamowienieKarty for the account a new card is to be ordered for; the result is
+     * the order's data (parseCardOrder: the card types, the delivery address and the consents as
+     * JSON), or the reply's status.
+     */
+    private class CardOrderTask extends RequestTask {
+        private final String accountNumber;
+
+        private CardOrderTask(String accountNumber, ScreenHost callback) {
+            super(callback);
+            this.accountNumber = accountNumber;
+        }
+
+        @Override
+        protected String runRequest(String... params) {
+            String result = "";
+            JSONObject jo = new JSONObject();
+            String[] keys = getStorage().generateIvAndKey().split("#");
+            String key = keys[0];
+            String iv = keys[1];
+            String xml = "<req><proc>pobierzZamowienieKarty</proc><params><s>" + App.component.session().getSession().getSessionId() + "</s>"
+                    + "<idProfOp>" + App.component.app().findActiveItem().getToken() + "</idProfOp>"
+                    + "<nrRach>" + xmlText(accountNumber) + "</nrRach>"
+                    + "</params></req>";
+            String xmlEnc = getStorage().encryptWithRsaAndAes(key, iv, xml, App.component.session().getSession().getCredentials().getServerKey());
+            try {
+                jo.put("arg1", getAppVersion());
+                jo.put("arg2", App.component.session().getSession().getCredentials().getClientId());
+                jo.put("arg3", RsaEncryptor.encryptRsa(App.component.session().getSession().getCredentials().getPublicKey(), App.component.session().getSession().getCredentials().getSecret()));
+                jo.put("arg4", xmlEnc);
+                String temp = new ApiClient(App.component.context()).sendRequest(jo.toString(), App.component.session().getSession().getCredentials().getServiceUrl(), "3");
+                String temp2 = getStorage().decryptAes(Base64.decode(iv, Base64.DEFAULT), Base64.decode(key, Base64.DEFAULT), temp);
+                if (temp2.equalsIgnoreCase("error")) {
+                    result = getPreferences().parseCardOrder(temp);
+                } else if (!TextUtils.isEmpty(temp2) && !temp2.equalsIgnoreCase("300") && !temp2.equalsIgnoreCase("400")) {
+                    result = getPreferences().parseCardOrder(temp2);
                 }
             } catch (Exception e) {
             }

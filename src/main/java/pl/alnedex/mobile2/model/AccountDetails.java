@@ -118,4 +118,21 @@ public class AccountDetails implements Parcelable {
         parcel.writeString(this.balance);
         parcel.writeByte((byte) (this.active ? 1 : 0));
     }
+
+    /** A card type of a card order: chosen, its image (Base64), its name and id. */
+    public boolean isSelected() {
+        return active;
+    }
+
+    public String getImage() {
+        return currency;
+    }
+
+    public String getName() {
+        return accountName;
+    }
+
+    public String getId() {
+        return accountNumber;
+    }
 }

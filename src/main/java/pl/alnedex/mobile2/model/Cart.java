@@ -13,10 +13,8 @@ public class Cart {
     private ArrayList<AccountDetails> photos = new ArrayList<>();
     private String accountId = "";
     private String description = "";
-    private String cardNumber = "";
-    private String cardSequence = "";
-    private String cardHolder = "";
-    private String cardBranch = "";
+    /** the consents of the order; each must be accepted */
+    private ArrayList<Contact2> consents = new ArrayList<>();
     private String postalCode = "";
     private String city = "";
     private String street = "";
@@ -43,20 +41,22 @@ public class Cart {
         return description;
     }
 
+    /** The account the card is for (the order's account number). */
     public String getCardNumber() {
-        return cardNumber;
+        return accountId;
     }
 
-    public String getCardSequence() {
-        return cardSequence;
+    /** 3-D Secure on, as the order sends it. */
+    public boolean getCardSequence() {
+        return ready;
     }
 
     public String getCardHolder() {
-        return cardHolder;
+        return houseNumber;
     }
 
     public String getCardBranch() {
-        return cardBranch;
+        return flatNumber;
     }
 
     public String getPostalCode() {
@@ -105,5 +105,39 @@ public class Cart {
 
     public void setReady(boolean ready) {
         this.ready = ready;
+    }
+
+    public ArrayList<Contact2> getConsents() {
+        return consents;
+    }
+
+    /** The card types offered, as the details and confirm screens name them. */
+    public ArrayList<AccountDetails> getCardTypes() {
+        return photos;
+    }
+
+    public ArrayList<AccountDetails> getAccounts() {
+        return photos;
+    }
+
+    /** The delivery address as the main screen shows it: "hint tag, label caption/note". */
+    public String getHint() {
+        return postalCode;
+    }
+
+    public String getTag() {
+        return city;
+    }
+
+    public String getLabel() {
+        return street;
+    }
+
+    public String getCaption() {
+        return houseNumber;
+    }
+
+    public String getNote() {
+        return flatNumber;
     }
 }

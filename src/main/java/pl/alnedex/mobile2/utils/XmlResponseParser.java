@@ -654,6 +654,16 @@ public class XmlResponseParser {
         return address.getResult();
     }
 
+    /** A card order's data ("dane", JSON) when the reply is OK, else the reply's status. */
+    public String parseCardOrder(String xml) {
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        return "OK".equalsIgnoreCase(address.getResult()) ? text(resp, "dane") : address.getResult();
+    }
+
     private static ArrayList<Order2> cards(Element resp) {
         ArrayList<Order2> cards = new ArrayList<>();
         for (Element card : items(resp, "karty", "karta")) {
@@ -963,6 +973,7 @@ public class XmlResponseParser {
     private MedicalRecord product(Element element) {
         MedicalRecord record = new MedicalRecord();
         record.setIdentifier(text(element, "id"));
+        record.setId(text(element, "id"));
         record.setType(text(element, "typ"));
         record.setNumber(text(element, "nrRach"));
         record.setLabel(text(element, "nazwa"));

@@ -2,7 +2,8 @@
  * Stand-in for the bank's server (stubs/bank-server), which can't be had: the procedures of the
  * cards. Each card of bank.xml (<card> under <customer>, with its <limit> and <hold> elements)
  * gets its state here at its first use: status, contactless, PIN, limits and holds; what a
- * procedure changes shows in the card list (pobierzKarty, pobierzRachunkiInfo) afterwards.
+ * procedure changes shows in the card list (pobierzKarty, pobierzRachunkiInfo) afterwards. A card's
+ * nrRach is its account's id, as the app's products carry it.
  */
 package standin.bank;
 
@@ -75,7 +76,7 @@ public final class CardProcedures implements Bank.Part {
                 .append(Bank.tag("nrKarty", number.substring(0, 4) + " **** **** " + number.substring(number.length() - 4)))
                 .append(Bank.tag("dataWaznosci", YearMonth.parse(c.getAttribute("expires")).atEndOfMonth().toString()))
                 .append(Bank.tag("wlasciciel", customer.firstName + " " + customer.lastName))
-                .append(Bank.tag("nrRach", account.number)).append(Bank.tag("waluta", account.currency))
+                .append(Bank.tag("nrRach", account.id)).append(Bank.tag("waluta", account.currency))
                 .append(Bank.tag("blokady", Bank.money(held(card)).replace('.', ',')))
                 .append(Bank.tag("status", STATUS.get(card.status))).append(Bank.tag("nfc", card.nfc))
                 .append(Bank.tag("moznaBlokowac", String.valueOf(usable)))
@@ -110,6 +111,10 @@ public final class CardProcedures implements Bank.Part {
             case "pinKarty":
             case "pobierzBlokady":
                 break;
+            case "pobierzZamowienieKarty":
+                return cardOrder(bank, session, customer, request.get("nrRach"));
+            case "zalozKarte":
+                return orderCard(bank, session, customer, request);
             default:
                 return null;
         }
@@ -209,6 +214,78 @@ public final class CardProcedures implements Bank.Part {
         } catch (Exception e) {
             return Bank.error("NOK_APP", "Nie można ustawić PIN-u karty.");
         }
+    }
+
+    /**
+     * pobierzZamowienieKarty: what a new card for the account may be (bank.xml <cardOffer>), where
+     * it is sent (<address>) and the consents the order needs (<consent>), as the JSON the app's
+     * card order (Cart) reads.
+     */
+    private static String cardOrder(Bank bank, Bank.Session session, Bank.Customer customer, String account) {
+        if (bank.account(customer, account) == null) {
+            return Bank.error("NOK_APP", "Nieznany rachunek.");
+        }
+        StringBuilder json = new StringBuilder("{\"photos\":[");
+        for (Element offer : Bank.children(customer.xml, "cardOffer")) {
+            json.append(json.charAt(json.length() - 1) == '[' ? "" : ",").append("{\"accountNumber\":").append(quote(offer.getAttribute("type")))
+                    .append(",\"accountName\":").append(quote(offer.getAttribute("name")))
+                    .append(",\"balance\":").append(quote(offer.getAttribute("description"))).append(",\"currency\":\"\"}");
+        }
+        json.append("],\"consents\":[");
+        for (Element consent : Bank.children(customer.xml, "consent")) {
+            json.append(json.charAt(json.length() - 1) == '[' ? "" : ",").append("{\"text\":").append(quote(consent.getAttribute("text")))
+                    .append(",\"linkText\":").append(quote(consent.getAttribute("link")))
+                    .append(",\"url\":").append(quote(consent.getAttribute("url"))).append("}");
+        }
+        json.append("]");
+        for (Element address : Bank.children(customer.xml, "address")) {
+            for (String field : new String[]{"postalCode", "city", "street", "houseNumber", "flatNumber"}) {
+                json.append(",\"").append(field).append("\":").append(quote(address.getAttribute(field)));
+            }
+        }
+        return "<resp><result>OK</result>" + Bank.tag("s", session.id) + Bank.tag("dane", json.append("}").toString()) + "</resp>";
+    }
+
+    /**
+     * zalozKarte: a new card of the offered type (idKarty) for the account, sent to the address;
+     * it joins the customer's cards as issued and not yet activated.
+     */
+    private static String orderCard(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request) {
+        if (!request.get("pass").isEmpty() && !request.get("pass").equals(session.device.pass)) {
+            return Bank.badPin();
+        }
+        Bank.Account account = bank.account(customer, request.get("nrRach"));
+        Element offer = null;
+        for (Element o : Bank.children(customer.xml, "cardOffer")) {
+            if (o.getAttribute("type").equals(request.get("idKarty"))) {
+                offer = o;
+            }
+        }
+        if (account == null || offer == null) {
+            return Bank.error("NOK_APP", "Nie można zamówić karty.");
+        }
+        if (request.get("miejscowosc").isEmpty() || request.get("kodPocztowy").isEmpty() || request.get("ulica").isEmpty()
+                || request.get("nrDomu").isEmpty()) {
+            return Bank.error("NOK_APP", "Podaj pełny adres wysyłki karty.");
+        }
+        int id = 1;
+        for (Element c : customer.cards) {
+            id = Math.max(id, Integer.parseInt(c.getAttribute("id")) + 1);
+        }
+        Element card = customer.xml.getOwnerDocument().createElement("card");
+        card.setAttribute("id", String.valueOf(id));
+        card.setAttribute("number", offer.getAttribute("prefix") + String.format("%012d", id));
+        card.setAttribute("name", offer.getAttribute("name"));
+        card.setAttribute("account", account.id);
+        card.setAttribute("expires", YearMonth.now().plusYears(4).toString());
+        card.setAttribute("status", "P");
+        card.setAttribute("contactless", "0");
+        customer.cards.add(card);
+        return "<resp><result>OK</result>" + Bank.tag("s", session.id) + "</resp>";
+    }
+
+    private static String quote(String text) {
+        return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 
     private static synchronized KeyPair pinKey() {

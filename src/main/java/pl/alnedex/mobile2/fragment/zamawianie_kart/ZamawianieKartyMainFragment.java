@@ -123,7 +123,7 @@ public class ZamawianieKartyMainFragment extends Fragment
                 // Any status other than "OK" from the last session response ends here with nothing
                 // shown; the wait dialog has already been dismissed above, so it never stays up
                 // whatever the outcome.
-                if (!App.component.session().getLastResponse().getResult().getCode().equalsIgnoreCase("OK"))
+                if (!App.component.session().getCurrentOrder().getLastResponse().getResult().equalsIgnoreCase("OK"))
                 {
                     return;
                 }
@@ -136,7 +136,7 @@ public class ZamawianieKartyMainFragment extends Fragment
                         cart = new GsonBuilder().setLenient().create().fromJson(data, Cart.class);
                         // The order is stored on the activity first, so the calls below and the
                         // other screens of the flow all work on that one object.
-                        activity.setCart(cart);
+                        activity.setOrder(cart);
                         // showCart finds the account to display by comparing the user's account
                         // ids against this value.
                         activity.registerReceivers().setAccountId(number);

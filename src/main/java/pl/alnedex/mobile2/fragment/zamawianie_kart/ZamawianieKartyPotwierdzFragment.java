@@ -159,11 +159,11 @@ public class ZamawianieKartyPotwierdzFragment extends Fragment {
                         if(fingerprintPinHandler != null){
                             // The second argument is the identifier joined with the digits of the
                             // number, so a number "12-34 5" contributes "12345".
-                            fingerprintPinHandler.verifyPin(
+                            fingerprintPinHandler.submitPin(
                                     pinDialer.getPin(),
-                                    App.component.session().getSession().getUserInfo().getIdentifier()
+                                    App.component.session().getCurrentOrder().getCredentials().getCustomerId()
                                             +
-                                            App.component.session().getSession().getUserInfo().getNumber()
+                                            App.component.session().getCurrentOrder().getCredentials().getLabel()
                                                     .replaceAll("[^\\d]", "")
                             );
                         }
@@ -376,16 +376,16 @@ public class ZamawianieKartyPotwierdzFragment extends Fragment {
                 // screen with "wynik" false.
                 if(object.equalsIgnoreCase("error")
                         || object.equalsIgnoreCase("")
-                || !(App.component.session().getSession().getLastResult().getStatus().equalsIgnoreCase("OK"))){
+                || !(App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK"))){
                     // error could not have been submitted
                     Bundle bundle;
                     // "text1" carries the server message only when it is not blank; otherwise it
                     // is sent empty, and "text2" and "text3" always hold the generic retry texts.
-                    if(!App.component.session().getSession().getLastResult().getMessage()
+                    if(!App.component.session().getSession().getLastResponse().getMessage()
                             .trim().equalsIgnoreCase("")){
                         bundle = new Bundle();
                         bundle.putBoolean("wynik", false);
-                        bundle.putString("text1", App.component.session().getSession().getLastResult().getMessage());
+                        bundle.putString("text1", App.component.session().getSession().getLastResponse().getMessage());
                     } else{
                         bundle = new Bundle();
                         bundle.putBoolean("wynik", false);
@@ -495,7 +495,7 @@ public class ZamawianieKartyPotwierdzFragment extends Fragment {
                                             Base64.encodeToString(keyBytes, Base64.NO_WRAP));
                                 }
                                 //fingerprint
-                                fingerprintPinHandler.verifyPin(
+                                fingerprintPinHandler.submitPin(
                                         pinDialer.getPin(),
                                         App.component.session().getSession().getUserId()
                                 );

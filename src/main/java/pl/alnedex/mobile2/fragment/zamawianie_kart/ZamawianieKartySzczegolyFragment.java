@@ -131,7 +131,7 @@ public class ZamawianieKartySzczegolyFragment extends Fragment {
    private void bindViews(View v) {
       navController = Navigation.findNavController(activity, R.id.zamawianie_karty_nav_host_fragment);
       viewHelper = new WaitDialog(activity, App.component.clock().resolveThemeResId(activity));
-      progressDialog = AppUtils.createProgressDialog(getActivity(), false);
+      progressDialog = AppUtils.createWaitDialog(getActivity(), false);
 
       // theme
       themeRes = R.style.LightTheme;
@@ -227,8 +227,8 @@ public class ZamawianieKartySzczegolyFragment extends Fragment {
       } else {
          // A dialog that is still showing is kept, so repeated taps don't stack dialogs.
          if(consentDialog == null || !consentDialog.isShowing()) {
-            consentDialog = AppUtils.createDialog(createMessageDialog(getString(R.string.zaakceptuj_zgody)));
-            activity.displayDialog(consentDialog);
+            consentDialog = AppUtils.createAlertDialog(createMessageDialog(getString(R.string.zaakceptuj_zgody)));
+            activity.styleDialog(consentDialog);
          }
          return false;
       }
@@ -289,7 +289,7 @@ public class ZamawianieKartySzczegolyFragment extends Fragment {
                   try {
                      byte[] imgBytes = Base64.decode(account.getImage(), Base64.DEFAULT);
                      Bitmap image = BitmapFactory.decodeByteArray(imgBytes, 0, imgBytes.length);
-                     typeImage.setImageBitmap(AppUtils.prepareBitmap(image));
+                     typeImage.setImageBitmap(AppUtils.roundBitmapCorners(image));
                   } catch(Exception e) {
                   }
                }
@@ -400,7 +400,7 @@ public class ZamawianieKartySzczegolyFragment extends Fragment {
                }
 
                @Override
-               public void onCancel() {
+               public void onNeutralClick() {
                }
             });
    }

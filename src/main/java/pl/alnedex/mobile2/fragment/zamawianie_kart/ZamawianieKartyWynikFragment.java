@@ -244,7 +244,7 @@ public class ZamawianieKartyWynikFragment extends Fragment {
          @Override
          public void onClick(View view) {
             // The shared refresh flag is set to 1 before the back press leaves the screen.
-            App.component.app().findActiveItem().setValue(1);
+            App.component.app().findActiveItem().setLevel(1);
             activity.onBackPressed();
          }
       });
