@@ -445,8 +445,16 @@ public class BankOperations extends BaseDialogFragment {
         new FetchComplaintsTask(host).execute(new String[0]);
     }
 
+    public void sendMail(String type, String title, String content, ScreenHost host) {
+        new AddComplaintTask(type, title, content, host).execute(new String[0]);
+    }
+
     public void fetchBlikAuth(String code, String profile, ScreenHost host) {
         new BlikFetchAuthTask(code, profile, host).execute(new String[0]);
+    }
+
+    public void requestBlikCode(String code, String extra, String childLogin, ScreenHost host) {
+        new BlikFetchCodeTask(code, extra, childLogin, host).execute(new String[0]);
     }
 
     public void fetchStatement(String accountNumber, String date, String section, String documentNumber,
@@ -458,7 +466,7 @@ public class BankOperations extends BaseDialogFragment {
         new BlikGetBlockedTask(host).execute(new String[0]);
     }
 
-    public void fetchCreditLimit(ScreenHost host) {
+    public void loadInstallments(ScreenHost host) {
         new CreditLimitTask(host).execute(new String[0]);
     }
 
@@ -544,6 +552,14 @@ public class BankOperations extends BaseDialogFragment {
 
     public void fetchMessageList(ScreenHost host) {
         new FetchMessageListTask(host).execute(new String[0]);
+    }
+
+    public void markMessageRead(String messageId, ScreenHost host) {
+        new ReadSingleMessageTask(host).execute(new String[]{messageId});
+    }
+
+    public void markAllAsRead(ScreenHost host) {
+        new ReadMessagesTask(host).execute(new String[0]);
     }
 
     public void topUp(String token, String account, String phone, String amount, String operator, String password,
@@ -735,12 +751,16 @@ public class BankOperations extends BaseDialogFragment {
         new FetchStartDataTask(host).execute(new String[0]);
     }
 
-    public void fetchAgreements(ScreenHost host) {
+    public void fetchAuthorizations(ScreenHost host) {
         new FetchAuthorizationsTask(host).execute(new String[0]);
     }
 
     public void fetchOffers(ScreenHost host) {
         new TopUpsTask(host).execute(new String[0]);
+    }
+
+    public void fetchDefinedTopUps(ScreenHost host) {
+        new TopUpDefinedTask(host).execute(new String[0]);
     }
 
     public void fetchNews(ScreenHost host) {
@@ -5768,7 +5788,7 @@ public class BankOperations extends BaseDialogFragment {
                         + params[2]
                         + "</mediumOdbioru>"
                         + "<telEmailOdbiorcy>"
-                        + escapeXml(przelew.getRecipientName1().replace(" ", ""))
+                        + escapeXml(przelew.getPhoneNumber().replace(" ", ""))
                         + "</telEmailOdbiorcy>" + "<pass>"
                         + inPass + "</pass>" + "<jsc>"
                         + jsCode + "</jsc>"

@@ -61,9 +61,15 @@ public final class Bank {
         String run(Bank bank, Session session, Customer customer, Request request);
     }
 
+    public static final BlikProcedures BLIK = new BlikProcedures();
+
     /** The parts whose procedures run after the session check, asked in this order. */
     private static final Part[] PARTS = {
-        new CardProcedures(),
+            ServiceProcedures.PART,
+            new ProductProcedures(),
+            new PayeeProcedures(),
+            BLIK,
+            new CardProcedures(),
     };
 
     static final class Customer {
@@ -75,6 +81,8 @@ public final class Bank {
         String lastName;
         /** null once the code has registered a device */
         String activation;
+        /** for a further operating profile of a customer: that customer's id, else empty */
+        String profileOf;
         final List<Account> accounts = new ArrayList<>();
         final List<Element> deposits = new ArrayList<>();
         final List<Element> credits = new ArrayList<>();
@@ -156,7 +164,7 @@ public final class Bank {
         color = bank.getAttribute("color");
         totpKey = bank.getAttribute("totpKey");
         appKey = bank.getAttribute("appKey");
-        for (String name : new String[]{"id", "code", "name", "secondaryName", "description", "street", "postalCode", "city"}) {
+        for (String name : new String[]{"id", "code", "name", "secondaryName", "description", "street", "postalCode", "city", "phone", "email"}) {
             info.put(name, bank.getAttribute(name));
         }
         info.put("bankCode", code);
@@ -181,6 +189,7 @@ public final class Bank {
             customer.firstName = c.getAttribute("firstName");
             customer.lastName = c.getAttribute("lastName");
             customer.activation = c.getAttribute("activation");
+            customer.profileOf = c.getAttribute("profileOf");
             for (Element a : children(c, "account")) {
                 Account account = new Account();
                 account.id = a.getAttribute("id");
@@ -260,7 +269,7 @@ public final class Bank {
 
     String registrationReply(Device device) {
         return "<resp><result>OK</result>" + tag("nazwa", info.get("name")) + tag("kluczSerwera", serverKey)
-                + tag("kluczRsa", serverXmlKey) + tag("kodTotp", totpKey) + "</resp>";
+                + tag("kluczRsa", serverXmlKey) + tag("kodTotp", totpKey) + tag("bank", json(info)) + "</resp>";
     }
 
     /** The value lists of the registration: "bankList", the banks of the web-page registration. */
@@ -299,8 +308,11 @@ public final class Bank {
             return badPin();
         }
         Customer customer = device.customer;
-        if (!request.get("idProfOp").isEmpty() && !request.get("idProfOp").equals(customer.id)) {
-            return error("NOK_APP", "Nieznany profil.");
+        if (!request.get("idProfOp").isEmpty()) {
+            customer = profile(device.customer, request.get("idProfOp"));
+            if (customer == null) {
+                return error("NOK_APP", "Nieznany profil.");
+            }
         }
         switch (request.proc) {
             case "podbijSesje":
@@ -396,9 +408,30 @@ public final class Bank {
         return "<resp><result>OK</result>" + tag("s", session.id)
                 + "<klient>" + tag("id", customer.id) + tag("imie", customer.firstName)
                 + tag("nazwisko", customer.lastName) + tag("login", customer.login) + "</klient>"
-                + "<profile><profil>" + tag("id", customer.id)
-                + tag("nazwa", customer.firstName + " " + customer.lastName) + "</profil></profile>"
+                + "<profile>" + profiles(customer) + "</profile>"
                 + "<ustawienia>" + tags(settings) + "</ustawienia></resp>";
+    }
+
+    /** The customer's operating profiles: its own first, then those of its profileOf entries. */
+    private String profiles(Customer customer) {
+        StringBuilder xml = new StringBuilder();
+        for (Customer c : customers) {
+            if (c == customer || customer.id.equals(c.profileOf)) {
+                xml.append("<profil>").append(tag("id", c.id)).append(tag("nazwa", c.firstName + " " + c.lastName))
+                        .append(BLIK.profile(this, c)).append("</profil>");
+            }
+        }
+        return xml.toString();
+    }
+
+    /** The customer itself or one of its operating profiles, by id; null for another's. */
+    Customer profile(Customer customer, String id) {
+        for (Customer c : customers) {
+            if (c.id.equals(id) && (c == customer || customer.id.equals(c.profileOf))) {
+                return c;
+            }
+        }
+        return null;
     }
 
     /**
@@ -518,7 +551,8 @@ public final class Bank {
         return "<rachunek>" + tag("id", account.id) + tag("typ", "RA") + tag("nrRach", account.number) + tag("nazwa", account.name)
                 + tag("waluta", account.currency) + tag("saldo", money(account.balance))
                 + tag("saldoDostepne", money(account.balance.subtract(account.locked)))
-                + tag("blokady", money(account.locked)) + "</rachunek>";
+                + tag("blokady", money(account.locked)) + tag("blik", String.valueOf(BLIK.isBlikAccount(this, account)))
+                + tag("doladowania", "yes") + "</rachunek>";
     }
 
     /**
