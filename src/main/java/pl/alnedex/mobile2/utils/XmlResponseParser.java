@@ -731,6 +731,16 @@ public class XmlResponseParser {
         return address.getResult();
     }
 
+    /** A card order's data ("dane", JSON) when the reply is OK, else the reply's status. */
+    public String parseCardOrder(String xml) {
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        return "OK".equalsIgnoreCase(address.getResult()) ? text(resp, "dane") : address.getResult();
+    }
+
     private static ArrayList<Order2> cards(Element resp) {
         ArrayList<Order2> cards = new ArrayList<>();
         for (Element card : items(resp, "karty", "karta")) {
@@ -846,8 +856,31 @@ public class XmlResponseParser {
         return parseResult(xml);
     }
 
+    /**
+     * One card (pobierzKarty of its id), read as parseCards reads it: it takes the place of the
+     * card with its id in the app's card list, or joins the list.
+     */
     public String parseCard(String xml, String cardToken) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        ArrayList<Order2> list = App.component.app().getOrders();
+        if ("OK".equalsIgnoreCase(address.getResult()) && list != null) {
+            for (Order2 card : cards(resp)) {
+                int at = 0;
+                while (at < list.size() && !list.get(at).getCode().equalsIgnoreCase(card.getCode())) {
+                    at++;
+                }
+                if (at < list.size()) {
+                    list.set(at, card);
+                } else {
+                    list.add(card);
+                }
+            }
+        }
+        return address.getResult();
     }
 
     public String parseCardResponse(String xml) {
