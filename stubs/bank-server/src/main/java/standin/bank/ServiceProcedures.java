@@ -1,6 +1,9 @@
 /* Stand-in for the bank's server (it can't be had): the procedures of the services and the settings. */
 package standin.bank;
 
+import java.math.BigDecimal;
+import java.security.SecureRandom;
+import java.time.LocalDateTime;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -13,7 +16,8 @@ import standin.bank.Bank.Session;
 
 /**
  * The services (Junior, the bank's SSO services) and the settings (PIN, access channels, balance
- * notifications). Each customer's state starts from its bank.xml element: channel, notifications, sso.
+ * notifications). Each customer's state starts from its bank.xml element: child, channel,
+ * notifications, sso.
  */
 public final class ServiceProcedures implements Bank.Part {
 
@@ -30,7 +34,23 @@ public final class ServiceProcedures implements Bank.Part {
         final Map<String, String[]> services = new HashMap<>();
         /** tokens issued for the bank's services, not yet used: token → user */
         final Map<String, String> tokens = new HashMap<>();
+        /** the customer's children in Junior, by id */
+        final Map<String, Child> children = new LinkedHashMap<>();
     }
+
+    /** A child in Junior: its data, account, BLIK sharing, BLIK limits and devices. */
+    static final class Child {
+        final Map<String, String> data = new LinkedHashMap<>();
+        boolean blik;
+        /** limit type → {description, value, maximum} */
+        final Map<String, String[]> limits = new LinkedHashMap<>();
+        /** device id → {name, activation code, valid until} */
+        final Map<String, String[]> devices = new LinkedHashMap<>();
+    }
+
+    private int nextId = 100;
+
+    private static final SecureRandom RANDOM = new SecureRandom();
 
     private final Map<Customer, State> states = new HashMap<>();
 
@@ -44,6 +64,21 @@ public final class ServiceProcedures implements Bank.Part {
             for (Element push : Bank.children(customer.xml, "notifications")) {
                 state.debitThreshold = push.getAttribute("debits");
                 state.creditThreshold = push.getAttribute("credits");
+            }
+            for (Element c : Bank.children(customer.xml, "child")) {
+                Child child = new Child();
+                for (String name : new String[]{"id", "imie1", "imie2", "nazwisko", "pesel", "tel", "email", "nrRach", "saldo"}) {
+                    child.data.put(name, c.getAttribute(name));
+                }
+                child.blik = Boolean.parseBoolean(c.getAttribute("blik"));
+                for (Element limit : Bank.children(c, "limit")) {
+                    child.limits.put(limit.getAttribute("type"), new String[]{limit.getAttribute("description"),
+                            limit.getAttribute("value"), limit.getAttribute("max")});
+                }
+                for (Element device : Bank.children(c, "device")) {
+                    child.devices.put(device.getAttribute("id"), new String[]{device.getAttribute("name"), "", ""});
+                }
+                state.children.put(child.data.get("id"), child);
             }
             for (Element sso : Bank.children(customer.xml, "sso")) {
                 state.services.put(sso.getAttribute("mode"), new String[]{sso.getAttribute("system"), sso.getAttribute("action"), sso.getAttribute("link")});
@@ -60,6 +95,8 @@ public final class ServiceProcedures implements Bank.Part {
         switch (request.proc) {
             case "zmienPin":
                 return changePin(session, request);
+            case "jrDzieci":
+                return junior(state, request, ok);
             case "loginSSO": {
                 String[] service = state.services.get(request.get("mode"));
                 if (service == null) {
@@ -103,6 +140,116 @@ public final class ServiceProcedures implements Bank.Part {
             default:
                 return null;
         }
+    }
+
+    /**
+     * jrDzieci, by opcja: lista_dzieci, lista_urzadzen, dodaj_dziecko, dodaj_urzadzenie (its one-time
+     * activation code, valid 24 hours), usun_urzadzenie, blik_wlacz / blik_wylacz, zmien_limity_blik
+     * ("type=amount;…", each at most the limit's maximum). The changing ones are signed with the PIN.
+     */
+    private String junior(State state, Request request, String ok) {
+        String option = request.get("opcja");
+        if (option.equals("lista_dzieci")) {
+            StringBuilder xml = new StringBuilder(ok).append("<dzieci>");
+            for (Child child : state.children.values()) {
+                xml.append(child(child));
+            }
+            return xml.append("</dzieci></resp>").toString();
+        }
+        if (option.equals("dodaj_dziecko")) {
+            Child child = new Child();
+            child.data.put("id", String.valueOf(nextId++));
+            child.data.put("imie1", request.get("imie"));
+            child.data.put("imie2", request.get("imie2"));
+            child.data.put("nazwisko", request.get("nazwisko"));
+            child.data.put("pesel", request.get("pesel"));
+            child.data.put("tel", request.get("nrTel"));
+            child.data.put("email", request.get("email"));
+            child.data.put("nrRach", "");
+            child.data.put("saldo", "0.00");
+            if (request.get("imie").trim().isEmpty() || request.get("nazwisko").trim().isEmpty() || !request.get("pesel").matches("[0-9]{11}")) {
+                return Bank.error("NOK_APP", "Nieprawidłowe dane dziecka.");
+            }
+            state.children.put(child.data.get("id"), child);
+            return ok + "</resp>";
+        }
+        if (option.equals("usun_urzadzenie")) {
+            for (Child child : state.children.values()) {
+                if (child.devices.remove(request.get("wyroznik")) != null) {
+                    return ok + "</resp>";
+                }
+            }
+            return Bank.error("NOK_APP", "Nieznane urządzenie.");
+        }
+        Child child = state.children.get(request.get("dzieckoId"));
+        if (child == null) {
+            return Bank.error("NOK_APP", "Nieznane dziecko.");
+        }
+        switch (option) {
+            case "lista_urzadzen": {
+                StringBuilder xml = new StringBuilder(ok).append("<urzadzenia>");
+                for (Map.Entry<String, String[]> device : child.devices.entrySet()) {
+                    xml.append("<urzadzenie>").append(Bank.tag("id", device.getKey())).append(Bank.tag("nazwa", device.getValue()[0]))
+                            .append(Bank.tag("kod", device.getValue()[1])).append(Bank.tag("dataWaznosci", device.getValue()[2]))
+                            .append("</urzadzenie>");
+                }
+                return xml.append("</urzadzenia></resp>").toString();
+            }
+            case "dodaj_urzadzenie": {
+                if (request.get("nazwa").trim().isEmpty()) {
+                    return Bank.error("NOK_APP", "Podaj nazwę urządzenia.");
+                }
+                String code = String.format("%08d", RANDOM.nextInt(100000000));
+                String until = LocalDateTime.now().plusHours(24).withNano(0).toString().replace('T', ' ');
+                child.devices.put(String.valueOf(nextId++), new String[]{request.get("nazwa").trim(), code, until});
+                return ok + "<urzadzenia><urzadzenie>" + Bank.tag("kod", code) + Bank.tag("dataWaznosci", until)
+                        + "</urzadzenie></urzadzenia></resp>";
+            }
+            case "blik_wlacz":
+            case "blik_wylacz":
+                child.blik = option.equals("blik_wlacz");
+                return ok + "</resp>";
+            case "zmien_limity_blik": {
+                Map<String, String> values = new LinkedHashMap<>();
+                for (String item : request.get("limity").split(";")) {
+                    String[] pair = item.split("=", 2);
+                    String[] limit = pair.length == 2 ? child.limits.get(pair[0].trim()) : null;
+                    if (limit == null && !item.trim().isEmpty()) {
+                        return Bank.error("NOK_APP", "Nieznany limit.");
+                    }
+                    if (limit != null) {
+                        BigDecimal value = Bank.amount(pair[1]);
+                        if (!pair[1].trim().matches("[0-9 ]+([.,][0-9]{1,2})?") || value.compareTo(new BigDecimal(limit[2])) > 0) {
+                            return Bank.error("NOK_APP", "Limit " + limit[0] + " może wynosić od 0 do " + limit[2] + " PLN.");
+                        }
+                        values.put(pair[0].trim(), value.stripTrailingZeros().toPlainString());
+                    }
+                }
+                for (Map.Entry<String, String> value : values.entrySet()) {
+                    child.limits.get(value.getKey())[1] = value.getValue();
+                }
+                return ok + "</resp>";
+            }
+            default:
+                return Bank.error("NOK_APP", "Operacja jest niedostępna.");
+        }
+    }
+
+    private static String child(Child child) {
+        StringBuilder xml = new StringBuilder("<dziecko>");
+        for (Map.Entry<String, String> field : child.data.entrySet()) {
+            if (!field.getKey().equals("saldo")) {
+                xml.append(Bank.tag(field.getKey(), field.getValue()));
+            }
+        }
+        xml.append(Bank.tag("nrb", child.data.get("nrRach"))).append(Bank.tag("saldo", child.data.get("saldo")))
+                .append(Bank.tag("saldoDostepne", child.data.get("saldo"))).append(Bank.tag("blik", child.blik ? "yes" : "no"))
+                .append("<limity>");
+        for (Map.Entry<String, String[]> limit : child.limits.entrySet()) {
+            xml.append("<limit>").append(Bank.tag("typ", limit.getKey())).append(Bank.tag("opis", limit.getValue()[0]))
+                    .append(Bank.tag("wartosc", limit.getValue()[1])).append(Bank.tag("wartoscMax", limit.getValue()[2])).append("</limit>");
+        }
+        return xml.append("</limity></dziecko>").toString();
     }
 
     /** An amount of 0 or more, or -1 (off); null for anything else. */

@@ -11,11 +11,11 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.graphics.drawable.a_2;
-import androidx.fragment.app.d;
-import androidx.lifecycle.o;
-import androidx.navigation.f;
-import androidx.navigation.q;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.MutableLiveData;
+import androidx.navigation.NavController;
+import androidx.navigation.Navigation;
 
 import pl.alnedex.mobile2.R;
 import pl.alnedex.mobile2.activities.JuniorActivity;
@@ -40,10 +40,10 @@ import pl.alnedex.mobile2.view.WaitDialog;
  * authenticators picked by the stored security level, sends one junior service request chosen by
  * the "akcja" value, and then navigates to the matching result screen.
  */
-public class JuniorConfirmFragment extends d implements SimpleCallback {
+public class JuniorConfirmFragment extends Fragment implements SimpleCallback {
 
     JuniorActivity activity;
-    f navController;
+    NavController navController;
     WaitDialog progressDialog;
 
     int themeRes = R.style.LightTheme;
@@ -68,38 +68,38 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
     String limits = "";
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_junior_confirm, container, false);
     }
 
     @Override
     public void onAction() {
 
-        navController = q.a(activity, R.id.my_nav_host_junior_fragment);
+        navController = Navigation.findNavController(activity, R.id.my_nav_host_junior_fragment);
 
         // Matching here ignores case, while the authenticator callbacks compare trimmed values
         // case-sensitively. An action outside these five names causes no navigation.
         if (action.equalsIgnoreCase("dodaj_dziecko")) {
-            navController.c(R.id.action_juniorConfirmFragment_to_juniorDodajDaneDzieckaZgodyFragment);
+            navController.navigate(R.id.action_juniorConfirmFragment_to_juniorDodajDaneDzieckaZgodyFragment);
         } else if (action.equalsIgnoreCase("dodaj_urzadzenie")) {
 
             Bundle bundle = new Bundle();
             // The add-device screen reads the device name under "nazwaUrzadzenia".
             bundle.putString("nazwaUrzadzenia", deviceName);
-            navController.b(R.id.action_juniorConfirmFragment_to_juniorDodajUrzadzenieFragment, bundle);
+            navController.navigate(R.id.action_juniorConfirmFragment_to_juniorDodajUrzadzenieFragment, bundle);
         } else if (action.equalsIgnoreCase("usun_urzadzenie") || action.equalsIgnoreCase("share_blik_enable")) {
             // Removing a device and enabling sharing both return to the child details screen.
-            navController.c(R.id.action_juniorConfirmFragment_to_juniorSzczegolyDzieckoFragment);
+            navController.navigate(R.id.action_juniorConfirmFragment_to_juniorSzczegolyDzieckoFragment);
         } else if (action.equalsIgnoreCase("zmien_limity_blik")) {
-            navController.c(R.id.action_juniorConfirmFragment_to_juniorLimityFragment);
+            navController.navigate(R.id.action_juniorConfirmFragment_to_juniorLimityFragment);
         }
 
 
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         rootView = view;
 
@@ -107,38 +107,38 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
             // The level is stored per user under the login plus "15". A missing or non-numeric
             // value becomes 1. From 3 up, FingerprintAuthenticator is used; below that,
             // PinAttemptController.
-            securityLevel = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getSession().getLogin() + "15"));
+            securityLevel = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.session().getSession().getUserId() + "15"));
         } catch (Exception er) {
             securityLevel = 1;
         }
         try {
 
-            activity = (JuniorActivity) w();
+            activity = (JuniorActivity) getActivity();
 
-            if (r() != null) {
+            if (getArguments() != null) {
 
-                bankCode = z().getString(R.string.bank_knr);
+                bankCode = getResources().getString(R.string.bank_knr);
 
                 initViews(view);
 
                 // This one string chooses both the request sent once a key is decrypted and the
                 // screen onAction moves to.
-                action = r().getString("akcja");
+                action = getArguments().getString("akcja");
 
                 try {
-                    deviceName = r().getString("nazwa_urzadzenia");
+                    deviceName = getArguments().getString("nazwa_urzadzenia");
                 } catch (Exception er) {
                     deviceName = "";
                 }
 
                 try {
-                    deviceId = r().getString("id_urzadzenia");
+                    deviceId = getArguments().getString("id_urzadzenia");
                 } catch (Exception er) {
                     deviceId = "";
                 }
 
                 try {
-                    limits = r().getString("limity");
+                    limits = getArguments().getString("limity");
                 } catch (Exception er) {
                     limits = "";
                 }
@@ -183,14 +183,14 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
 
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
     private void initViews(View view) {
 
-        navController = q.a(activity, R.id.my_nav_host_junior_fragment);
+        navController = Navigation.findNavController(activity, R.id.my_nav_host_junior_fragment);
 
 
         themeRes = R.style.LightTheme;
@@ -218,9 +218,9 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
 
 
     @Override
-    public void l() {
+    public void onStop() {
 
-        super.l();
+        super.onStop();
 
     }
 
@@ -248,7 +248,7 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
                             // number with every non-digit removed. For example, client "123" and
                             // phone "+48 600-100-200" give "12348600100200". The auto-submit path
                             // passes the login instead.
-                            fingerprintAuthenticator.authenticate(pinDialer.getPin(), App.component.session().getSession().getClientData().getClientNumber() + App.component.session().getSession().getClientData().getPhone().replaceAll("[^\\d]", ""));
+                            fingerprintAuthenticator.submitPin(pinDialer.getPin(), App.component.session().getSession().getUserId());
 
                         }
                     } else {
@@ -274,11 +274,11 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
     private void setupToolbar() {
 
 
-        toolbarText.setText(b(R.string.potwierdz_operacje));
+        toolbarText.setText(getString(R.string.potwierdz_operacje));
         toolbarMenu.setVisibility(View.GONE);
 
         // Tints the toolbar icon with the accent color from ThemeColors.
-        a_2.a(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
         toolbarImage.setOnClickListener((view) -> onBackClicked(view));
 
     }
@@ -302,7 +302,7 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
                 // the life of this fragment.
                 fingerprintAuthenticator = new FingerprintAuthenticator(new LoginProcedure() {
                     @Override
-                    public androidx.appcompat.app.c getActivity() {
+                    public androidx.appcompat.app.AppCompatActivity getActivity() {
 
                         return activity;
                     }
@@ -338,10 +338,10 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
                             try {
                                 // activity.onEnable() is called again for the second attempt, so
                                 // it supplies the number afresh.
-                                confirmDeviceAdd(key, activity.onEnable().getNumber(), deviceName);
+                                confirmDeviceAdd(key, activity.onEnable().getId(), deviceName);
                             } catch (Exception err) {
                                 err.printStackTrace();
-                                confirmDeviceAdd(key, activity.onEnable().getNumber(), deviceName);
+                                confirmDeviceAdd(key, activity.onEnable().getId(), deviceName);
 
                             }
 
@@ -423,7 +423,7 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
                 // handling has to be made in both places.
                 pinAuthenticator = new PinAttemptController(new LoginProcedure() {
                     @Override
-                    public androidx.appcompat.app.c getActivity() {
+                    public androidx.appcompat.app.AppCompatActivity getActivity() {
 
                         return activity;
                     }
@@ -453,10 +453,10 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
 
 
                             try {
-                                confirmDeviceAdd(key, activity.onEnable().getNumber(), deviceName);
+                                confirmDeviceAdd(key, activity.onEnable().getId(), deviceName);
                             } catch (Exception err) {
                                 err.printStackTrace();
-                                confirmDeviceAdd(key, activity.onEnable().getNumber(), deviceName);
+                                confirmDeviceAdd(key, activity.onEnable().getId(), deviceName);
 
                             }
 
@@ -583,13 +583,13 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
                                     // A new seed is written under the login plus "13" only when
                                     // the stored value is blank. An existing non-blank seed is
                                     // kept.
-                                    if (SecurePreferences.Companion.getInstance().getString(App.component.session().getSession().getLogin() + "13").trim().equalsIgnoreCase("")) {
+                                    if (SecurePreferences.getInstance().getString(App.component.session().getSession().getUserId() + "13").trim().equalsIgnoreCase("")) {
 
                                         byte[] newSeed = App.component.clock().generateRandomBytes();
 
                                         // NO_WRAP keeps the Base64 text on one line without a
                                         // trailing newline.
-                                        SecurePreferences.Companion.getInstance().putString(App.component.session().getSession().getLogin() + "13", Base64.encodeToString(newSeed, Base64.NO_WRAP));
+                                        SecurePreferences.getInstance().putString(App.component.session().getSession().getUserId() + "13", Base64.encodeToString(newSeed, Base64.NO_WRAP));
 
                                     }
                                 } catch (Exception er) {
@@ -598,7 +598,7 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
                                     er.printStackTrace();
                                     byte[] newSeed = App.component.clock().generateRandomBytes();
 
-                                    SecurePreferences.Companion.getInstance().putString(App.component.session().getSession().getLogin() + "13", Base64.encodeToString(newSeed, Base64.NO_WRAP));
+                                    SecurePreferences.getInstance().putString(App.component.session().getSession().getUserId() + "13", Base64.encodeToString(newSeed, Base64.NO_WRAP));
 
                                 }
 
@@ -606,7 +606,7 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
                                 // This path passes only the login as the second argument, unlike
                                 // the confirm button, which passes client number plus phone
                                 // digits.
-                                fingerprintAuthenticator.authenticate(pinDialer.getPin(), App.component.session().getSession().getLogin());
+                                fingerprintAuthenticator.submitPin(pinDialer.getPin(), App.component.session().getSession().getUserId());
                             } else {
                                 pinAuthenticator.submitPin(pinDialer.getPin());
 
@@ -640,7 +640,7 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
             int patter1 = 1;
             try {
 
-                patter1 = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getSession().getLogin() + "15"));
+                patter1 = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.session().getSession().getUserId() + "15"));
             } catch (Exception er) {
 
             }
@@ -694,7 +694,7 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
             App.component.repository().removeDevice(arr[1], arr[0], session, new ScreenHost<String>() {
 
                 @Override
-                public androidx.appcompat.app.c getHostActivity() {
+                public androidx.appcompat.app.AppCompatActivity getHostActivity() {
                     return activity;
                 }
 
@@ -706,7 +706,7 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
                 }
 
                 @Override
-                public o<Customer> getUserLiveData() {
+                public MutableLiveData<Customer> getUserLiveData() {
                     return null;
                 }
 
@@ -723,17 +723,17 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
                     // Failure means data is "error" or empty, or the session status code is not
                     // "OK" (ignoring case). A non-empty reply still counts as a failure when the
                     // status code says otherwise.
-                    if (data.equalsIgnoreCase("error") || data.equalsIgnoreCase("") || (!App.component.session().getSession().getStatus().getCode().equalsIgnoreCase("OK"))) {
+                    if (data.equalsIgnoreCase("error") || data.equalsIgnoreCase("") || (!App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK"))) {
                         // A non-blank status message from the session is shown; otherwise the
                         // generic cannot-be-done string is used.
-                        if (!App.component.session().getSession().getStatus().getMessage().trim().equalsIgnoreCase("")) {
+                        if (!App.component.session().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase("")) {
                             bundle = new Bundle();
                             bundle.putString("wynik", "nie-ok");
-                            bundle.putString("wynikText", App.component.session().getSession().getStatus().getMessage());
+                            bundle.putString("wynikText", App.component.session().getSession().getLastResponse().getMessage());
                         } else {
                             bundle = new Bundle();
                             bundle.putString("wynik", "nie-ok");
-                            bundle.putString("wynikText", b(R.string.operacja_nie_moze_byc_zrealizowana));
+                            bundle.putString("wynikText", getString(R.string.operacja_nie_moze_byc_zrealizowana));
 
                         }
 
@@ -746,7 +746,7 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
                     // This screen reads "wynik" as the string "ok" or "nie-ok" and the text under
                     // "wynikText". The add-child and limit screens use a boolean "wynik" instead,
                     // so the keys must match the destination.
-                    navController.b(R.id.action_juniorConfirmFragment_to_juniorSzczegolyDzieckoFragment, bundle);
+                    navController.navigate(R.id.action_juniorConfirmFragment_to_juniorSzczegolyDzieckoFragment, bundle);
 
                 }
 
@@ -783,7 +783,7 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
             String[] arr=new String[2];
             int patter1 = 1;
             try {
-                patter1 = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getSession().getLogin() + "15"));
+                patter1 = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.session().getSession().getUserId() + "15"));
             } catch (Exception er) {
 
             }
@@ -834,7 +834,7 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
             // name.
             App.component.repository().addDevice(arr[1], arr[0], session, note, new ScreenHost<String>() {
                 @Override
-                public androidx.appcompat.app.c getHostActivity() {
+                public androidx.appcompat.app.AppCompatActivity getHostActivity() {
                     return activity;
                 }
 
@@ -844,7 +844,7 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
                 }
 
                 @Override
-                public o<Customer> getUserLiveData() {
+                public MutableLiveData<Customer> getUserLiveData() {
                     return null;
                 }
 
@@ -858,15 +858,15 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
                         }
                     }
                     Bundle bundle;
-                    if (data.equalsIgnoreCase("error") || data.equalsIgnoreCase("") || (!App.component.session().getSession().getStatus().getCode().equalsIgnoreCase("OK"))) {
-                        if (!App.component.session().getSession().getStatus().getMessage().trim().equalsIgnoreCase("")) {
+                    if (data.equalsIgnoreCase("error") || data.equalsIgnoreCase("") || (!App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK"))) {
+                        if (!App.component.session().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase("")) {
                             bundle = new Bundle();
                             bundle.putString("wynik", "nie-ok");
-                            bundle.putString("text", App.component.session().getSession().getStatus().getMessage());
+                            bundle.putString("text", App.component.session().getSession().getLastResponse().getMessage());
                         } else {
                             bundle = new Bundle();
                             bundle.putString("wynik", "nie-ok");
-                            bundle.putString("text", b(R.string.operacja_nie_moze_byc_zrealizowana));
+                            bundle.putString("text", getString(R.string.operacja_nie_moze_byc_zrealizowana));
 
                         }
                         // The device name is added on failure as well, and both outcomes go to the
@@ -874,7 +874,7 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
                         bundle.putString("nazwaUrzadzenia", deviceName);
 
 
-                        navController.b(R.id.action_juniorConfirmFragment_to_juniorDodajUrzadzenieFragment, bundle);
+                        navController.navigate(R.id.action_juniorConfirmFragment_to_juniorDodajUrzadzenieFragment, bundle);
                     } else {
                         bundle = new Bundle();
                         bundle.putString("wynik", "ok");
@@ -883,7 +883,7 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
                         bundle.putString("text", data);
                         bundle.putString("nazwaUrzadzenia", deviceName);
 
-                        navController.b(R.id.action_juniorConfirmFragment_to_juniorDodajUrzadzenieFragment, bundle);
+                        navController.navigate(R.id.action_juniorConfirmFragment_to_juniorDodajUrzadzenieFragment, bundle);
 
                     }
 
@@ -922,7 +922,7 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
             String[] arr = new String[2];
             int patter1 = 1;
             try {
-                patter1 = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getSession().getLogin() + "15"));
+                patter1 = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.session().getSession().getUserId() + "15"));
             } catch (Exception er) {
 
             }
@@ -972,7 +972,7 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
             // callbacks got from activity.refreshSession().
             App.component.repository().addChild(arr[1], arr[0], child, new ScreenHost<String>() {
                 @Override
-                public androidx.appcompat.app.c getHostActivity() {
+                public androidx.appcompat.app.AppCompatActivity getHostActivity() {
                     return activity;
                 }
 
@@ -982,7 +982,7 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
                 }
 
                 @Override
-                public o<Customer> getUserLiveData() {
+                public MutableLiveData<Customer> getUserLiveData() {
                     return null;
                 }
 
@@ -1001,12 +1001,12 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
                     activity.setSelectedSetup((ChildProfile) null);
 
                     Bundle bundle;
-                    if (data.equalsIgnoreCase("error") || data.equalsIgnoreCase("") || (!App.component.session().getSession().getStatus().getCode().equalsIgnoreCase("OK"))) {
-                        if (!App.component.session().getSession().getStatus().getMessage().trim().equalsIgnoreCase("")) {
+                    if (data.equalsIgnoreCase("error") || data.equalsIgnoreCase("") || (!App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK"))) {
+                        if (!App.component.session().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase("")) {
                             bundle = new Bundle();
                             bundle.putString("akcja", "zamknij");
                             bundle.putBoolean("wynik", false);
-                            bundle.putString("text1", App.component.session().getSession().getStatus().getMessage());
+                            bundle.putString("text1", App.component.session().getSession().getLastResponse().getMessage());
                         } else {
                             bundle = new Bundle();
                             bundle.putString("akcja", "zamknij");
@@ -1016,15 +1016,15 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
                         }
                         // On failure, text2 and text3 always carry the generic failure and
                         // try-later strings. text1 holds the server message or stays empty.
-                        bundle.putString("text2", b(R.string.operacja_nie_moze_byc_zrealizowana));
-                        bundle.putString("text3", b(R.string.sprobuj_ponownie_pozniej));
+                        bundle.putString("text2", getString(R.string.operacja_nie_moze_byc_zrealizowana));
+                        bundle.putString("text3", getString(R.string.sprobuj_ponownie_pozniej));
 
 
                     } else {
                         bundle = new Bundle();
                         bundle.putString("akcja", "zamknij");
                         bundle.putBoolean("wynik", true);
-                        bundle.putString("text1", b(R.string.dane_dziecka_dodane));
+                        bundle.putString("text1", getString(R.string.dane_dziecka_dodane));
                         bundle.putString("text2", "");
                         bundle.putString("text3", "");
 
@@ -1034,7 +1034,7 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
 
                     // The result screen reads "akcja" set to "zamknij", a boolean "wynik", and
                     // text1 to text3.
-                    navController.b(R.id.action_juniorConfirmFragment_to_juniorWynikFragment, bundle);
+                    navController.navigate(R.id.action_juniorConfirmFragment_to_juniorWynikFragment, bundle);
 
 
                 }
@@ -1072,7 +1072,7 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
             String[] arr = new String[2];
             int patter1 = 1;
             try {
-                patter1 = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getSession().getLogin() + "15"));
+                patter1 = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.session().getSession().getUserId() + "15"));
             } catch (Exception er) {
 
             }
@@ -1120,9 +1120,9 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
 
             // Reversed order again (arr[1], arr[0]). The share flag is always true from both
             // callbacks, and idChild comes from activity.onEnable().getId().
-            App.component.repository().setBlikSharing(arr[1], arr[0], share, idChild, new ScreenHost<String>() {
+            App.component.repository().toggleBlik(arr[1], arr[0], share, idChild, new ScreenHost<String>() {
                 @Override
-                public androidx.appcompat.app.c getHostActivity() {
+                public androidx.appcompat.app.AppCompatActivity getHostActivity() {
                     return activity;
                 }
 
@@ -1132,7 +1132,7 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
                 }
 
                 @Override
-                public o<Customer> getUserLiveData() {
+                public MutableLiveData<Customer> getUserLiveData() {
                     return null;
                 }
 
@@ -1147,15 +1147,15 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
                     }
 
                     Bundle bundle;
-                    if (data.equalsIgnoreCase("error") || data.equalsIgnoreCase("") || (!App.component.session().getSession().getStatus().getCode().equalsIgnoreCase("OK"))) {
-                        if (!App.component.session().getSession().getStatus().getMessage().trim().equalsIgnoreCase("")) {
+                    if (data.equalsIgnoreCase("error") || data.equalsIgnoreCase("") || (!App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK"))) {
+                        if (!App.component.session().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase("")) {
                             bundle = new Bundle();
                             bundle.putString("wynik", "nie-ok");
-                            bundle.putString("wynikText", App.component.session().getSession().getStatus().getMessage());
+                            bundle.putString("wynikText", App.component.session().getSession().getLastResponse().getMessage());
                         } else {
                             bundle = new Bundle();
                             bundle.putString("wynik", "nie-ok");
-                            bundle.putString("wynikText", b(R.string.operacja_nie_moze_byc_zrealizowana));
+                            bundle.putString("wynikText", getString(R.string.operacja_nie_moze_byc_zrealizowana));
 
                         }
 
@@ -1163,7 +1163,7 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
 
                         // The child held by the activity is marked as shared only on success,
                         // before navigating back.
-                        activity.onEnable().setBlikShared(true);
+                        activity.onEnable().setBlikEnabled(true);
 
                         bundle = new Bundle();
                         bundle.putString("wynik", "ok");
@@ -1173,7 +1173,7 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
 
                     // Added after the branch, so both outcomes carry the device name.
                     bundle.putString("nazwaUrzadzenia", deviceName);
-                    navController.b(R.id.action_juniorConfirmFragment_to_juniorSzczegolyDzieckoFragment, bundle);
+                    navController.navigate(R.id.action_juniorConfirmFragment_to_juniorSzczegolyDzieckoFragment, bundle);
 
 
                 }
@@ -1211,7 +1211,7 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
             String[] arr=new String[2];
             int patter1 = 1;
             try {
-                patter1 = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getSession().getLogin() + "15"));
+                patter1 = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.session().getSession().getUserId() + "15"));
             } catch (Exception er) {
 
             }
@@ -1259,9 +1259,9 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
 
             // Reversed order again (arr[1], arr[0]). The note carries the limits string read at
             // startup, or empty if reading it threw.
-            App.component.repository().changeBlikLimits(arr[1], arr[0], session, note, new ScreenHost<String>() {
+            App.component.repository().setBlikLimit(arr[1], arr[0], session, note, new ScreenHost<String>() {
                 @Override
-                public androidx.appcompat.app.c getHostActivity() {
+                public androidx.appcompat.app.AppCompatActivity getHostActivity() {
                     return activity;
                 }
 
@@ -1271,7 +1271,7 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
                 }
 
                 @Override
-                public o<Customer> getUserLiveData() {
+                public MutableLiveData<Customer> getUserLiveData() {
                     return null;
                 }
 
@@ -1285,12 +1285,12 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
                         }
                     }
                     Bundle bundle;
-                    if (data.equalsIgnoreCase("error") || data.equalsIgnoreCase("") || (!App.component.session().getSession().getStatus().getCode().equalsIgnoreCase("OK"))) {
-                        if (!App.component.session().getSession().getStatus().getMessage().trim().equalsIgnoreCase("")) {
+                    if (data.equalsIgnoreCase("error") || data.equalsIgnoreCase("") || (!App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK"))) {
+                        if (!App.component.session().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase("")) {
                             bundle = new Bundle();
                             bundle.putString("akcja", "zamknij");
                             bundle.putBoolean("wynik", false);
-                            bundle.putString("text1", App.component.session().getSession().getStatus().getMessage());
+                            bundle.putString("text1", App.component.session().getSession().getLastResponse().getMessage());
                         } else {
                             bundle = new Bundle();
                             bundle.putString("akcja", "zamknij");
@@ -1300,8 +1300,8 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
                         }
                         // Same failure texts as the add-child result, so the result screen treats
                         // both alike.
-                        bundle.putString("text2", b(R.string.operacja_nie_moze_byc_zrealizowana));
-                        bundle.putString("text3", b(R.string.sprobuj_ponownie_pozniej));
+                        bundle.putString("text2", getString(R.string.operacja_nie_moze_byc_zrealizowana));
+                        bundle.putString("text3", getString(R.string.sprobuj_ponownie_pozniej));
 
 
                     } else {
@@ -1310,7 +1310,7 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
                         bundle.putBoolean("wynik", true);
                         // Success always shows the fixed accepted-order string; the response
                         // content is not shown.
-                        bundle.putString("text1", b(R.string.dyspozycja_przyjeta));
+                        bundle.putString("text1", getString(R.string.dyspozycja_przyjeta));
                         bundle.putString("text2", "");
                         bundle.putString("text3", "");
 
@@ -1318,7 +1318,7 @@ public class JuniorConfirmFragment extends d implements SimpleCallback {
                     }
 
 
-                    navController.b(R.id.action_juniorConfirmFragment_to_juniorWynikFragment, bundle);
+                    navController.navigate(R.id.action_juniorConfirmFragment_to_juniorWynikFragment, bundle);
 
 
                 }

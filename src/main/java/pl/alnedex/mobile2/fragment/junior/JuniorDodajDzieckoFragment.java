@@ -22,7 +22,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.graphics.drawable.DrawableCompat;
-import androidx.fragment.app.d;
+import androidx.fragment.app.Fragment;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 
@@ -51,7 +51,7 @@ import pl.alnedex.mobile2.view.SpinnerAdapter;
  * Form for a child's personal data and optional identity document. It is filled from the
  * activity's session when there is one.
  */
-public class JuniorDodajDzieckoFragment extends d implements AdapterView.OnItemSelectedListener, SimpleCallback, DataMenuFragment.DateSelectListener {
+public class JuniorDodajDzieckoFragment extends Fragment implements AdapterView.OnItemSelectedListener, SimpleCallback, DataMenuFragment.DateSelectListener {
 
     JuniorActivity activity;
     private InputMethodManager inputMethodManager;

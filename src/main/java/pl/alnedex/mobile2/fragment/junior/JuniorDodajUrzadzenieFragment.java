@@ -111,7 +111,7 @@ public class JuniorDodajUrzadzenieFragment extends Fragment implements SimpleCal
             for(int i = 0; i < size; i++){
                 for (int j = 0; j < size; j++){
                     int colorCode = Color.WHITE;
-                    if(byteBitMatrix.a(j, i)){
+                    if(byteBitMatrix.get(j, i)){
                         colorCode = Color.BLACK;
                     }
                     colorArray[i * size + j] = colorCode;
@@ -161,7 +161,7 @@ public class JuniorDodajUrzadzenieFragment extends Fragment implements SimpleCal
                 // accepted.
                 deviceNameEdit.setEnabled(false);
                 showQrCode(parts[0]);
-                qrText.setText(b(R.string.wazny_do) + " " + parts[1]);
+                qrText.setText(getString(R.string.wazny_do) + " " + parts[1]);
                 termsSwitch.setChecked(true);
             }else{
                 qrImage.setVisibility(View.GONE);
@@ -174,9 +174,9 @@ public class JuniorDodajUrzadzenieFragment extends Fragment implements SimpleCal
     private ConfirmDialogParams createMessageDialog(String text){
         messageDialog = new ConfirmDialogParams(
                 activity,
-                b(R.string.uwaga).toUpperCase(new Locale("pl", "PL")),
+                getString(R.string.uwaga).toUpperCase(new Locale("pl", "PL")),
                 text,
-                b(android.R.string.ok),
+                getString(android.R.string.ok),
                 "",
                 ThemeColors.getInstance().getAccentColor(),
                 ThemeColors.getInstance().getAccentColor(),
@@ -254,10 +254,10 @@ public class JuniorDodajUrzadzenieFragment extends Fragment implements SimpleCal
         }else{
             toolbarTitle.setText("Beta Kids");
         }
-        DrawableCompat.a(toolbarMenuImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(toolbarMenuImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
         toolbarMenu.setVisibility(View.GONE);
 
-        DrawableCompat.a(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
         toolbarImage.setOnClickListener(this::onBackClicked);
     }
 
@@ -268,7 +268,7 @@ public class JuniorDodajUrzadzenieFragment extends Fragment implements SimpleCal
     private int dpToPx(final int dp) {
         // This uses xdpi, the measured horizontal density, rather than the density bucket, so the
         // result can differ slightly between devices in the same bucket.
-        return Math.round(dp * (z().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        return Math.round(dp * (getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     private void loadTermsText(){
@@ -330,7 +330,7 @@ public class JuniorDodajUrzadzenieFragment extends Fragment implements SimpleCal
                     // The trimmed name is passed on, and validateForm has already rejected a blank
                     // name.
                     params.putString("nazwa_urzadzenia", deviceNameEdit.getText().toString().trim());
-                    navController.b(R.id.action_juniorDodajUrzadzenieFragment_to_juniorConfirmFragment, params);
+                    navController.navigate(R.id.action_juniorDodajUrzadzenieFragment_to_juniorConfirmFragment, params);
                 }
             }
         });
@@ -342,7 +342,7 @@ public class JuniorDodajUrzadzenieFragment extends Fragment implements SimpleCal
             // dialogs.
             if (dialog == null || !dialog.isShowing()) {
                 dialog = AppUtils.createAlertDialog(createMessageDialog(
-                        b(R.string.nazwa_urzadzenia_pusta)
+                        getString(R.string.nazwa_urzadzenia_pusta)
                 ));
                 activity.styleDialog(dialog);
             }
@@ -355,7 +355,7 @@ public class JuniorDodajUrzadzenieFragment extends Fragment implements SimpleCal
             if (!termsSwitch.isChecked()) {
                 if (dialog == null || !dialog.isShowing()) {
                     dialog = AppUtils.createAlertDialog(createMessageDialog(
-                            b(R.string.nie_zaakceptowano_regulaminu)
+                            getString(R.string.nie_zaakceptowano_regulaminu)
                     ));
                     activity.styleDialog(dialog);
                 }
@@ -379,8 +379,8 @@ public class JuniorDodajUrzadzenieFragment extends Fragment implements SimpleCal
     }
 
     @Override
-    public void b(Bundle savedInstanceState){
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -388,16 +388,16 @@ public class JuniorDodajUrzadzenieFragment extends Fragment implements SimpleCal
         // Only "szczegoly" and "main" navigate. Any other source value leaves the screen where it
         // is.
         if(source.trim().equalsIgnoreCase("szczegoly")) {
-            navController.c(R.id.action_juniorDodajUrzadzenieFragment_to_juniorSzczegolyDzieckoFragment);
+            navController.navigate(R.id.action_juniorDodajUrzadzenieFragment_to_juniorSzczegolyDzieckoFragment);
         }else if(source.trim().equalsIgnoreCase("main")) {
-        navController.c(R.id.action_juniorDodajUrzadzenieFragment_to_juniorMainFragment);
+        navController.navigate(R.id.action_juniorDodajUrzadzenieFragment_to_juniorMainFragment);
     }
     }
 
     @Override
-    public void d(@Nullable Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        activity = (JuniorActivity) w();
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        activity = (JuniorActivity) getActivity();
         // This uses the view stored in onViewCreated.
         initViews(rootView);
         // When onEnable() returns null, the screen closes before the add button gets its listener
@@ -410,30 +410,30 @@ public class JuniorDodajUrzadzenieFragment extends Fragment implements SimpleCal
         setupAddButton();
 
         try {
-            if (r() != null) {
+            if (getArguments() != null) {
                 try {
-                    result = r().getString("wynik");
+                    result = getArguments().getString("wynik");
                     if (result == null) result = "";
                 } catch (Exception e) {
                     e.printStackTrace();
                     result = "";
                 }
                 try {
-                    resultText = r().getString("text");
+                    resultText = getArguments().getString("text");
                     if (resultText == null) resultText = "";
                 } catch (Exception e) {
                     e.printStackTrace();
                     resultText = "";
                 }
                 try {
-                    deviceName = r().getString("nazwaUrzadzenia");
+                    deviceName = getArguments().getString("nazwaUrzadzenia");
                     if (deviceName == null) deviceName = "";
                 } catch (Exception e) {
                     e.printStackTrace();
                     deviceName = "";
                 }
                 try {
-                    source = r().getString("zrodlo");
+                    source = getArguments().getString("zrodlo");
                     // A missing source falls back to "main", unlike the other arguments, which
                     // fall back to "".
                     if (source == null) source = "main";
@@ -457,8 +457,8 @@ public class JuniorDodajUrzadzenieFragment extends Fragment implements SimpleCal
     }
 
     @Override
-    public void l(){
-        super.l();
+    public void onStop(){
+        super.onStop();
         progressDialog.dismiss();
     }
 }

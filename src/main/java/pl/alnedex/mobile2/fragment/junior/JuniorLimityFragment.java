@@ -28,7 +28,7 @@ import java.util.Locale;
 import pl.alnedex.mobile2.R;
 import pl.alnedex.mobile2.activities.JuniorActivity;
 import pl.alnedex.mobile2.di.App;
-import pl.alnedex.mobile2.listeners.FragmentActionListener;
+import pl.alnedex.mobile2.adapter.SimpleCallback;
 import pl.alnedex.mobile2.model.CardLimit;
 import pl.alnedex.mobile2.model.junior.Child;
 import pl.alnedex.mobile2.utils.AppUtils;
@@ -38,7 +38,7 @@ import pl.alnedex.mobile2.view.MyNewButton;
 import pl.alnedex.mobile2.view.MyNewEditText;
 import pl.alnedex.mobile2.view.WaitDialog;
 
-public class JuniorLimityFragment extends Fragment implements FragmentActionListener {
+public class JuniorLimityFragment extends Fragment implements SimpleCallback {
 
     private ImageView toolbarBackButton;
     private TextView toolbarTitle;
@@ -156,7 +156,7 @@ public class JuniorLimityFragment extends Fragment implements FragmentActionList
      * must return the same child.
      */
     private void handleSession(Child child) {
-        if (child.isEnabled()) {
+        if (child.isBlikEnabled()) {
             setupLimitFields(activity.onEnable().getLimits());
         } else {
             activity.onBackPressed();
@@ -169,7 +169,7 @@ public class JuniorLimityFragment extends Fragment implements FragmentActionList
         // visible is discarded rather than queued.
         if ( dialog == null || !dialog.isShowing()){
             dialog =  AppUtils.createAlertDialog(createMessageDialog(message));
-            activity.setDialog(dialog);
+            activity.styleDialog(dialog);
         }
     }
 
@@ -186,7 +186,7 @@ public class JuniorLimityFragment extends Fragment implements FragmentActionList
                         case 0: {
                             App.component.clock().bindLimitRow(
                                     rootView, list.get(i).getValue(), R.id.junior_limit_1,
-                                    R.id.junior_limit_1_label, list.get(i).getLabel(),
+                                    R.id.junior_limit_1_label, list.get(i).getDescription(),
                                     R.id.junior_limit_1_max, list.get(i).getMaxValue(),
                                     "PLN", R.id.junior_limit_1_waluta
                             );
@@ -204,7 +204,7 @@ public class JuniorLimityFragment extends Fragment implements FragmentActionList
                                     }else{
                                         //hideKeyboardOne
                                         imm.hideSoftInputFromWindow(requireView().getWindowToken(),0);
-                                        shape.setStroke(3, pl.alnedex.mobile2.utils.UiHelpers.ThemeAttrs.resolveColor(requireContext(), R.attr.strColor));
+                                        shape.setStroke(3, pl.alnedex.mobile2.utils.UiHelpers.COMPANION.resolveThemeColor(requireContext(), R.attr.strColor));
                                     }
                                     // Runs only when focus leaves a non-empty field. Whitespace is
                                     // stripped from the input and from the maximum before they are
@@ -218,7 +218,7 @@ public class JuniorLimityFragment extends Fragment implements FragmentActionList
                                                 // The message reads the maksymalna_kwota_limitu
                                                 // text, the label, the wynosi text, the raw maximum
                                                 // and then "PLN".
-                                                showMessage(getString(R.string.maksymalna_kwota_limitu) + " " + list.get(0).getLabel() + " " + getString(R.string.wynosi) + " " + list.get(0).getMaxValue() + " PLN");
+                                                showMessage(getString(R.string.maksymalna_kwota_limitu) + " " + list.get(0).getDescription() + " " + getString(R.string.wynosi) + " " + list.get(0).getMaxValue() + " PLN");
                                                 limit1Input.setText(list.get(0).getValue());
                                             }
                                 }
@@ -228,7 +228,7 @@ public class JuniorLimityFragment extends Fragment implements FragmentActionList
                         case 1: {
                             App.component.clock().bindLimitRow(
                                     rootView, list.get(i).getValue(), R.id.junior_limit_2,
-                                    R.id.junior_limit_2_label, list.get(i).getLabel(),
+                                    R.id.junior_limit_2_label, list.get(i).getDescription(),
                                     R.id.junior_limit_2_max, list.get(i).getMaxValue(),
                                     "PLN", R.id.junior_limit_2_waluta
                             );
@@ -243,13 +243,13 @@ public class JuniorLimityFragment extends Fragment implements FragmentActionList
                                     }else{
                                         //hideKeyboardOne
                                         imm.hideSoftInputFromWindow(requireView().getWindowToken(),0);
-                                        shape.setStroke(3, pl.alnedex.mobile2.utils.UiHelpers.ThemeAttrs.resolveColor(requireContext(), R.attr.strColor));
+                                        shape.setStroke(3, pl.alnedex.mobile2.utils.UiHelpers.COMPANION.resolveThemeColor(requireContext(), R.attr.strColor));
                                     }
 
                                     if (!b)
                                         if (limit2Input.getText().toString().replaceAll("\\s", "").trim().length() > 0)
                                             if (Long.valueOf(limit2Input.getText().toString().replaceAll("\\s", "").trim()) > Long.valueOf(list.get(1).getMaxValue().replaceAll("\\s", "").trim())) {
-                                                showMessage(getString(R.string.maksymalna_kwota_limitu) + " " + list.get(1).getLabel() + " " + getString(R.string.wynosi) + " " + list.get(1).getMaxValue() + " PLN");
+                                                showMessage(getString(R.string.maksymalna_kwota_limitu) + " " + list.get(1).getDescription() + " " + getString(R.string.wynosi) + " " + list.get(1).getMaxValue() + " PLN");
                                                 limit2Input.setText(list.get(1).getValue());
                                             }
                                 }
@@ -259,7 +259,7 @@ public class JuniorLimityFragment extends Fragment implements FragmentActionList
                         case 2: {
                             App.component.clock().bindLimitRow(
                                     rootView, list.get(i).getValue(), R.id.junior_limit_3,
-                                    R.id.junior_limit_3_label, list.get(i).getLabel(),
+                                    R.id.junior_limit_3_label, list.get(i).getDescription(),
                                     R.id.junior_limit_3_max, list.get(i).getMaxValue(),
                                     "PLN", R.id.junior_limit_3_waluta
                             );
@@ -274,13 +274,13 @@ public class JuniorLimityFragment extends Fragment implements FragmentActionList
                                     }else{
                                         //hideKeyboardOne
                                         imm.hideSoftInputFromWindow(requireView().getWindowToken(),0);
-                                        shape.setStroke(3, pl.alnedex.mobile2.utils.UiHelpers.ThemeAttrs.resolveColor(requireContext(), R.attr.strColor));
+                                        shape.setStroke(3, pl.alnedex.mobile2.utils.UiHelpers.COMPANION.resolveThemeColor(requireContext(), R.attr.strColor));
                                     }
 
                                     if (!b)
                                         if (limit3Input.getText().toString().replaceAll("\\s", "").trim().length() > 0)
                                             if (Long.valueOf(limit3Input.getText().toString().replaceAll("\\s", "").trim()) > Long.valueOf(list.get(2).getMaxValue().replaceAll("\\s", "").trim())) {
-                                                showMessage(getString(R.string.maksymalna_kwota_limitu) + " " + list.get(2).getLabel() + " " + getString(R.string.wynosi) + " " + list.get(2).getMaxValue() + " PLN");
+                                                showMessage(getString(R.string.maksymalna_kwota_limitu) + " " + list.get(2).getDescription() + " " + getString(R.string.wynosi) + " " + list.get(2).getMaxValue() + " PLN");
                                                 limit3Input.setText(list.get(2).getValue());
                                             }
                                 }
@@ -302,7 +302,7 @@ public class JuniorLimityFragment extends Fragment implements FragmentActionList
      * empty, so any button just closes it. The result is also kept in messageDialog.
      */
     private ConfirmDialogParams createMessageDialog(String captionText){
-        messageDialog = new ConfirmDialogParams(requireContext(),
+        messageDialog = new ConfirmDialogParams(requireActivity(),
                 getString(R.string.uwaga).toUpperCase(new Locale("pl","PL")),
                 captionText,
                 getString(android.R.string.ok),
@@ -439,19 +439,19 @@ public class JuniorLimityFragment extends Fragment implements FragmentActionList
                     // An emptied field also counts as changed, and it goes out as the code
                     // followed by "=" with no number.
                     if (!activity.onEnable().getLimits().get(0).getValue().replaceAll("\\s", "").trim().equalsIgnoreCase(limit1Input.getText().toString().replaceAll("\\s", "").trim())){
-                        result = result + activity.onEnable().getLimits().get(0).getCode() + "=" + limit1Input.getText().toString().replaceAll("\\s", "").trim() + ";";
+                        result = result + activity.onEnable().getLimits().get(0).getType() + "=" + limit1Input.getText().toString().replaceAll("\\s", "").trim() + ";";
                     }
                     break;
                 }
                 case 1:{
                     if (!activity.onEnable().getLimits().get(1).getValue().replaceAll("\\s", "").trim().equalsIgnoreCase(limit2Input.getText().toString().replaceAll("\\s", "").trim())){
-                        result = result + activity.onEnable().getLimits().get(1).getCode() + "=" + limit2Input.getText().toString().replaceAll("\\s", "").trim() + ";";
+                        result = result + activity.onEnable().getLimits().get(1).getType() + "=" + limit2Input.getText().toString().replaceAll("\\s", "").trim() + ";";
                     }
                     break;
                 }
                 case 2:{
                     if (!activity.onEnable().getLimits().get(2).getValue().replaceAll("\\s", "").trim().equalsIgnoreCase(limit3Input.getText().toString().replaceAll("\\s", "").trim())){
-                        result = result + activity.onEnable().getLimits().get(2).getCode() + "=" + limit3Input.getText().toString().replaceAll("\\s", "").trim() + ";";
+                        result = result + activity.onEnable().getLimits().get(2).getType() + "=" + limit3Input.getText().toString().replaceAll("\\s", "").trim() + ";";
                     }
                     break;
                 }
@@ -475,7 +475,7 @@ public class JuniorLimityFragment extends Fragment implements FragmentActionList
                 case 0:{
                     if (limit1Input.getText().toString().replaceAll("\\s","").trim().length() > 0){
                         if (Long.valueOf(limit1Input.getText().toString().replaceAll("\\s","").trim()) > Long.valueOf(activity.onEnable().getLimits().get(0).getMaxValue().replaceAll("\\s", "").trim())){
-                            showMessage(getString(R.string.maksymalna_kwota_limitu) + " " + activity.onEnable().getLimits().get(0).getLabel() + " " + getString(R.string.wynosi) + " " + activity.onEnable().getLimits().get(0).getMaxValue() + " PLN");
+                            showMessage(getString(R.string.maksymalna_kwota_limitu) + " " + activity.onEnable().getLimits().get(0).getDescription() + " " + getString(R.string.wynosi) + " " + activity.onEnable().getLimits().get(0).getMaxValue() + " PLN");
                             err = false;
                         }
                     }
@@ -484,7 +484,7 @@ public class JuniorLimityFragment extends Fragment implements FragmentActionList
                 case 1:{
                     if (limit2Input.getText().toString().replaceAll("\\s","").trim().length() > 0){
                         if (Long.valueOf(limit2Input.getText().toString().replaceAll("\\s","").trim()) > Long.valueOf(activity.onEnable().getLimits().get(1).getMaxValue().replaceAll("\\s", "").trim())){
-                            showMessage(getString(R.string.maksymalna_kwota_limitu) + " " + activity.onEnable().getLimits().get(1).getLabel() + " " + getString(R.string.wynosi) + " " + activity.onEnable().getLimits().get(1).getMaxValue() + " PLN");
+                            showMessage(getString(R.string.maksymalna_kwota_limitu) + " " + activity.onEnable().getLimits().get(1).getDescription() + " " + getString(R.string.wynosi) + " " + activity.onEnable().getLimits().get(1).getMaxValue() + " PLN");
                             err = false;
                         }
                     }
@@ -493,7 +493,7 @@ public class JuniorLimityFragment extends Fragment implements FragmentActionList
                 case 2:{
                     if (limit3Input.getText().toString().replaceAll("\\s","").trim().length() > 0){
                         if (Long.valueOf(limit3Input.getText().toString().replaceAll("\\s","").trim()) > Long.valueOf(activity.onEnable().getLimits().get(2).getMaxValue().replaceAll("\\s", "").trim())){
-                            showMessage(getString(R.string.maksymalna_kwota_limitu) + " " + activity.onEnable().getLimits().get(2).getLabel() + " " + getString(R.string.wynosi) + " " + activity.onEnable().getLimits().get(2).getMaxValue() + " PLN");
+                            showMessage(getString(R.string.maksymalna_kwota_limitu) + " " + activity.onEnable().getLimits().get(2).getDescription() + " " + getString(R.string.wynosi) + " " + activity.onEnable().getLimits().get(2).getMaxValue() + " PLN");
                             err = false;
                         }
                     }

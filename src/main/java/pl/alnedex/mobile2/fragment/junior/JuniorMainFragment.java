@@ -15,14 +15,14 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.e;
+import com.google.gson.GsonBuilder;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -92,15 +92,15 @@ public class JuniorMainFragment extends Fragment implements JuniorMenuFragment.J
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        activity = (JuniorActivity) w();
+        activity = (JuniorActivity) getActivity();
 
         // Order matters. initViews needs rootView from onViewCreated. setupRecycler must create
         // the adapter before loadChildren, whose result goes through showChildren to the adapter.
@@ -167,7 +167,7 @@ public class JuniorMainFragment extends Fragment implements JuniorMenuFragment.J
         toolbarMenu.setVisibility(View.GONE);
 
         // Tints the back icon with the theme accent colour.
-        DrawableCompat.a(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
         toolbarImage.setOnClickListener(view -> onBackClicked(view));
     }
 
@@ -205,7 +205,7 @@ public class JuniorMainFragment extends Fragment implements JuniorMenuFragment.J
                             // matching account is found, so otherwise it still holds the earlier
                             // value.
                             selectedAccount = rachunek;
-                            czyHistoria = rachunek.hasHistory();
+                            czyHistoria = rachunek.isHistoryEnabled();
 
                             if (child.getLimits().size() > 0)
                                 czyLimity = true;
@@ -272,14 +272,14 @@ public class JuniorMainFragment extends Fragment implements JuniorMenuFragment.J
 
     private void loadChildren() {
 
-        App.component.repository().fetchJuniorChildren(new ScreenHost<String>() {
+        App.component.repository().listChildren(new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return App.component.app().findActiveItem();
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -296,7 +296,7 @@ public class JuniorMainFragment extends Fragment implements JuniorMenuFragment.J
                 // Rows are built only when the last response header says OK. The results "NOK",
                 // "error" and empty are ignored, leaving the list as it was, with the wait dialog
                 // already dismissed.
-                if (App.component.session().getLastResponse().getHeader().getStatus().equalsIgnoreCase("OK")) {
+                if (App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")) {
 
                     if (!result.trim().equalsIgnoreCase("NOK") && !result.trim().equalsIgnoreCase("error") && !result.trim().equalsIgnoreCase("")) {
                         try {
@@ -306,7 +306,7 @@ public class JuniorMainFragment extends Fragment implements JuniorMenuFragment.J
                             // Parses the JSON array into Child objects with Gson. On any failure,
                             // the catch below shows an error dialog whose dismissal finishes the
                             // activity.
-                            Child[] arrayObject = (Child[]) new e().a().b().a(result, Child[].class);
+                            Child[] arrayObject = (Child[]) new GsonBuilder().setLenient().create().fromJson(result, Child[].class);
                             List<Child> arrayList = Arrays.asList(arrayObject);
                             // Arrays.asList is fixed-size, so it is copied into a resizable
                             // ArrayList before being handed to the activity.
@@ -321,7 +321,7 @@ public class JuniorMainFragment extends Fragment implements JuniorMenuFragment.J
                             // Avoids stacking a second error dialog while one is still on screen.
                             if (errorDialog == null || (errorDialog != null && !errorDialog.isShowing())) {
                                 errorDialog = AppUtils.createAlertDialog(createAlertDialog(getString(R.string.problem_pob_dane)));
-                                activity.showErrorDialog(errorDialog);
+                                activity.styleDialog(errorDialog);
                             }
                         }
                     }
@@ -395,11 +395,11 @@ public class JuniorMainFragment extends Fragment implements JuniorMenuFragment.J
         bundle.putBoolean("czyLimity", czyLimit);
 
         JuniorMenuFragment fragment = new JuniorMenuFragment();
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         // This fragment implements JuniorMenuFragment.JuniorMenuListener and is set as the menu's
         // target, with 300 as the request code.
         fragment.setTargetFragment(JuniorMainFragment.this, 300);
-        fragment.a(A().a(), "menu_dialog");
+        fragment.show(getParentFragmentManager().beginTransaction(), "menu_dialog");
     }
 
     private void onBackClicked(View view) {
@@ -407,7 +407,7 @@ public class JuniorMainFragment extends Fragment implements JuniorMenuFragment.J
     }
 
     @Override
-    public void onAddDevice(Child child) {
+    public void onAddDeviceSelected(Child child) {
 
         Bundle bundle = new Bundle();
         bundle.putString("zrodlo", "main");
@@ -415,11 +415,11 @@ public class JuniorMainFragment extends Fragment implements JuniorMenuFragment.J
     }
 
     @Override
-    public void onHistory(Child child) {
+    public void onHistorySelected(Child child) {
         // Opens history only when an account was selected from a menu tap and that account has
         // history.
         if (selectedAccount != null)
-            if (selectedAccount.hasHistory()) {
+            if (selectedAccount.isHistoryEnabled()) {
                 Intent intent = new Intent(activity, HistoriaActivity.class);
                 intent.putExtra("rachunek", selectedAccount);
                 startActivity(intent);
@@ -427,13 +427,13 @@ public class JuniorMainFragment extends Fragment implements JuniorMenuFragment.J
     }
 
     @Override
-    public void onPayment(Child child) {
+    public void onTopUpSelected(Child child) {
         if (selectedAccount != null) {
             try {
                 Payment p = new Payment();
                 // Prefills a transfer to the selected account, with its formatted full number and
                 // a fixed title.
-                p.setAccountNumber(UiHelpers.Companion.formatAccountNumber(selectedAccount.getFullNumber()));
+                p.setAccountNumber(UiHelpers.COMPANION.formatAccountNumber(selectedAccount.getNumber()));
                 p.setTitle("Zasilenie rachunku");
 
                 Intent intent = new Intent(activity, PrzelewyActivity.class);
@@ -448,7 +448,7 @@ public class JuniorMainFragment extends Fragment implements JuniorMenuFragment.J
     }
 
     @Override
-    public void onLimits(Child child) {
+    public void onLimitsSelected(Child child) {
 
         Bundle bundle = new Bundle();
         bundle.putString("zrodlo", "main");
@@ -456,13 +456,13 @@ public class JuniorMainFragment extends Fragment implements JuniorMenuFragment.J
     }
 
     @Override
-    public void onDetails(Child child) {
+    public void onDetailsSelected(Child child) {
         navController.navigate(R.id.action_juniorMainFragment_to_juniorSzczegolyDzieckoFragment);
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
         loadingDialog.dismiss();
     }
 
@@ -565,7 +565,7 @@ public class JuniorMainFragment extends Fragment implements JuniorMenuFragment.J
                 TextView dekret = itemView.findViewById(R.id.junior_dekret);
                 ImageView menuImage = itemView.findViewById(R.id.junior_menu_image);
 
-                DrawableCompat.a(menuImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+                DrawableCompat.setTint(menuImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
 
                 TextView saldoTv = itemView.findViewById(R.id.junior_saldo_label);
                 MyAmountTextView tv = itemView.findViewById(R.id.junior_saldo);

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -47,7 +47,7 @@ import pl.alnedex.mobile2.model.junior.Child;
 import pl.alnedex.mobile2.model.junior.Device;
 import pl.alnedex.mobile2.theme.ThemeColors;
 import pl.alnedex.mobile2.utils.AppUtils;
-import pl.alnedex.mobile2.utils.account.AccountNumberUtils;
+import pl.alnedex.mobile2.utils.UiHelpers;
 import pl.alnedex.mobile2.utils.dialog.ConfirmDialogParams;
 import pl.alnedex.mobile2.utils.dialog.DialogCallbacks;
 import pl.alnedex.mobile2.utils.prefs.SecurePreferences;
@@ -252,7 +252,7 @@ public class JuniorSzczegolyDzieckoFragment extends Fragment implements SimpleCa
         if (activity.onEnable() != null) {
 
             bindChild(activity.onEnable());
-            loadDevices(activity.onEnable().getToken());
+            loadDevices(activity.onEnable().getId());
 
             setupAddDeviceButton();
 
@@ -369,7 +369,7 @@ public class JuniorSzczegolyDzieckoFragment extends Fragment implements SimpleCa
                 // The transfer is prefilled with the child's account, taken from getAddressLine1
                 // and formatted, plus a fixed title. The extras mark it as an own-account "junior"
                 // transfer.
-                payment.setAccountNumber(AccountNumberUtils.format(selectedAccount.getAddressLine1()));
+                payment.setAccountNumber(UiHelpers.COMPANION.formatAccountNumber(selectedAccount.getNumber()));
                 payment.setTitle("Zasilenie rachunku");
 
                 Intent intent = new Intent(activity, PrzelewyActivity.class);
@@ -438,7 +438,7 @@ public class JuniorSzczegolyDzieckoFragment extends Fragment implements SimpleCa
 
                 // The auth type is stored under the bank id followed by "15". A missing or
                 // non-numeric value leaves the default of 1.
-                authType = Integer.parseInt(SecurePreferences.INSTANCE.getInstance().getString(App.component.session().getResult().getBankId() + "15"));
+                authType = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.session().getSession().getUserId() + "15"));
 
             } catch (Exception ignored) {
 
@@ -482,7 +482,7 @@ public class JuniorSzczegolyDzieckoFragment extends Fragment implements SimpleCa
             }
 
             // The only caller shown passes "", so both parts are sent as "".
-            App.component.repository().updateBlik(bits[1], bits[0], isOn, childId, new ScreenHost<String>() {
+            App.component.repository().toggleBlik(bits[1], bits[0], isOn, childId, new ScreenHost<String>() {
                 @Override
                 public Customer getUser() {
                     return null;
@@ -519,7 +519,7 @@ public class JuniorSzczegolyDzieckoFragment extends Fragment implements SimpleCa
                             // Only a non-empty, non-"error" reply while the settings status is
                             // "OK" forces the switch off. Every other outcome keeps the switch's
                             // current state.
-                            if (App.component.session().getResult().getStatus().getCode().equalsIgnoreCase("OK")) {
+                            if (App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")) {
 
                                 blikSwitch.setOnCheckedChangeListener(null);
                                 blikSwitch.setChecked(false);
@@ -546,7 +546,7 @@ public class JuniorSzczegolyDzieckoFragment extends Fragment implements SimpleCa
                 }
 
                 @Override
-                public o<Customer> getUserLiveData() {
+                public MutableLiveData<Customer> getUserLiveData() {
                     return null;
                 }
 
@@ -556,7 +556,7 @@ public class JuniorSzczegolyDzieckoFragment extends Fragment implements SimpleCa
                 }
 
                 @Override
-                public androidx.appcompat.app.c getHostActivity() {
+                public androidx.appcompat.app.AppCompatActivity getHostActivity() {
                     return activity;
                 }
 
@@ -598,7 +598,7 @@ public class JuniorSzczegolyDzieckoFragment extends Fragment implements SimpleCa
 
     private void loadDevices(String childId) {
 
-        App.component.repository().fetchDevices(childId, new ScreenHost<String>() {
+        App.component.repository().listDevices(childId, new ScreenHost<String>() {
 
             @Override
             public Customer getUser() {
@@ -611,7 +611,7 @@ public class JuniorSzczegolyDzieckoFragment extends Fragment implements SimpleCa
                     loadingDialog.dismiss();
                 }
 
-                if (App.component.session().getResult().getStatus().getCode().equalsIgnoreCase("OK")) {
+                if (App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")) {
 
                     // The replies "NOK", "error" and "" (trimmed, case ignored), or a settings
                     // status other than "OK", leave the list exactly as it was. No empty-state row
@@ -624,7 +624,7 @@ public class JuniorSzczegolyDzieckoFragment extends Fragment implements SimpleCa
 
                             ArrayList<Device> devices = new ArrayList<>();
 
-                            devices = new ArrayList<>(Arrays.asList(new GsonBuilder().a().b().a(pin, Device[].class)));
+                            devices = new ArrayList<>(Arrays.asList(new GsonBuilder().setLenient().create().fromJson(pin, Device[].class)));
 
                             showDevices(devices);
 
@@ -663,7 +663,7 @@ public class JuniorSzczegolyDzieckoFragment extends Fragment implements SimpleCa
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -673,7 +673,7 @@ public class JuniorSzczegolyDzieckoFragment extends Fragment implements SimpleCa
             }
 
             @Override
-            public androidx.appcompat.app.c getHostActivity() {
+            public androidx.appcompat.app.AppCompatActivity getHostActivity() {
                 return activity;
             }
 
@@ -792,9 +792,9 @@ public class JuniorSzczegolyDzieckoFragment extends Fragment implements SimpleCa
 
         // A non-blank bank name from the session takes precedence. Otherwise the label is chosen
         // by bankCode.
-        if (!App.component.session().getBankName().trim().equalsIgnoreCase("")) {
+        if (!App.component.session().getSession().getCredentials().getLabel().trim().equalsIgnoreCase("")) {
 
-            toolbarText.setText(App.component.session().getBankName().trim());
+            toolbarText.setText(App.component.session().getSession().getCredentials().getLabel().trim());
 
         } else {
 
@@ -823,7 +823,7 @@ public class JuniorSzczegolyDzieckoFragment extends Fragment implements SimpleCa
 
     private void bindChild(final Child child) {
 
-        new Gson().a(activity.onEnable());
+        new Gson().toJson(activity.onEnable());
 
         // The second name is added only when it is not blank. Example: first "Ala", second "",
         // last "Kot" gives "Ala Kot".
@@ -911,7 +911,7 @@ public class JuniorSzczegolyDzieckoFragment extends Fragment implements SimpleCa
             dekretText.setVisibility(View.GONE);
         }
 
-        if (!child.getSaldo().trim().equalsIgnoreCase("")) {
+        if (!child.getBalance().trim().equalsIgnoreCase("")) {
 
             saldoLabel.setVisibility(View.VISIBLE);
             saldoAmount.setVisibility(View.VISIBLE);
@@ -929,11 +929,11 @@ public class JuniorSzczegolyDzieckoFragment extends Fragment implements SimpleCa
 
                         if (themeResId == R.style.LightTheme) {
 
-                            App.component.clock().setAmountText(child.getSaldo(), "PLN", "#313131", false, rootView, R.id.junior_dziecko_szczegoly_saldo);
+                            App.component.clock().setAmountText(child.getBalance(), "PLN", "#313131", false, rootView, R.id.junior_dziecko_szczegoly_saldo);
 
                         } else {
 
-                            App.component.clock().setAmountText(child.getSaldo(), "PLN", "#ffffff", false, rootView, R.id.junior_dziecko_szczegoly_saldo);
+                            App.component.clock().setAmountText(child.getBalance(), "PLN", "#ffffff", false, rootView, R.id.junior_dziecko_szczegoly_saldo);
                         }
                     } catch (Exception ee) {
                         ee.printStackTrace();
@@ -941,12 +941,12 @@ public class JuniorSzczegolyDzieckoFragment extends Fragment implements SimpleCa
 
                 } else {
 
-                    App.component.clock().setAmountText(child.getSaldo(), "PLN", "#313131", false, rootView, R.id.junior_dziecko_szczegoly_saldo);
+                    App.component.clock().setAmountText(child.getBalance(), "PLN", "#313131", false, rootView, R.id.junior_dziecko_szczegoly_saldo);
                 }
 
             } catch (Exception e) {
 
-                App.component.clock().setAmountText(child.getSaldo(), "PLN", "#313131", false, rootView, R.id.junior_dziecko_szczegoly_saldo);
+                App.component.clock().setAmountText(child.getBalance(), "PLN", "#313131", false, rootView, R.id.junior_dziecko_szczegoly_saldo);
             }
 
         } else {
@@ -1011,7 +1011,7 @@ public class JuniorSzczegolyDzieckoFragment extends Fragment implements SimpleCa
 
                 } else {
 
-                    updateBlik("", false, activity.onEnable().getToken());
+                    updateBlik("", false, activity.onEnable().getId());
                 }
             }
         });
@@ -1040,7 +1040,7 @@ public class JuniorSzczegolyDzieckoFragment extends Fragment implements SimpleCa
         });
 
         recycler.setLayoutManager(new LinearLayoutManager(activity, RecyclerView.VERTICAL, false));
-        recycler.setItemAnimator(new androidx.recyclerview.widget.c());
+        recycler.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         // The list's own size does not depend on its contents, so adapter changes do not force a
         // full relayout.
         recycler.setHasFixedSize(true);

@@ -73,26 +73,26 @@ public class JuniorWynikFragment extends Fragment implements SimpleCallback {
         try {
             // stored value under the user's key with suffix "15"
             pageIndex = Integer.parseInt(SecurePreferences.companion.getInstance()
-                    .getString(App.component.session().getCurrentOrder().getPrefsKey() + "15"));
+                    .getString(App.component.session().getCurrentOrder().getUserId() + "15"));
         } catch (Exception e) {
             // Falls back to 1 when the stored value is absent or not a number, or when the user
             // lookup throws.
             pageIndex = 1;
         }
         try {
-            activity = (JuniorActivity) w();
+            activity = (JuniorActivity) getActivity();
             // With no arguments there is no result to show, so setup stops here.
-            if (r() == null) {
+            if (getArguments() == null) {
                 activity.onDisable();
             } else {
-                bankCode = z().getString(R.string.bank_knr);
+                bankCode = getResources().getString(R.string.bank_knr);
                 bindViews(view);
 
-                action = r().getString("akcja");
-                success = r().getBoolean("wynik");
-                text1 = r().getString("text1");
-                text2 = r().getString("text2");
-                text3 = r().getString("text3");
+                action = getArguments().getString("akcja");
+                success = getArguments().getBoolean("wynik");
+                text1 = getArguments().getString("text1");
+                text2 = getArguments().getString("text2");
+                text3 = getArguments().getString("text3");
 
                 // bindViews must run first, because these calls use the views and theme colors it
                 // fills in.
@@ -112,7 +112,7 @@ public class JuniorWynikFragment extends Fragment implements SimpleCallback {
         theme = R.style.LightTheme;
 
         try {
-            theme = App.component.clock().resolveThemeResId(w());
+            theme = App.component.clock().resolveThemeResId(getActivity());
         } catch (Exception ignored) {
         }
 
@@ -196,7 +196,7 @@ public class JuniorWynikFragment extends Fragment implements SimpleCallback {
             // The layout's own icon is kept for success and only tinted. resultLayout's background
             // must be a GradientDrawable, or the cast throws.
             Drawable newIcon = (resultImage).getDrawable();
-            DrawableCompat.a(newIcon, color);
+            DrawableCompat.setTint(newIcon, color);
 
             ((GradientDrawable) resultLayout.getBackground()).setColor(finalColor);
         } else {
@@ -206,11 +206,11 @@ public class JuniorWynikFragment extends Fragment implements SimpleCallback {
             int finalColor = ColorUtils.blendARGB(color2,
                     initialColor,
                     0.95f);
-            (resultImage).setImageDrawable(z().getDrawable(R.drawable.ic_icon_nok, activity.getApplicationContext().getTheme()));
+            (resultImage).setImageDrawable(getResources().getDrawable(R.drawable.ic_icon_nok, activity.getApplicationContext().getTheme()));
             // Reads back the failure icon just set, so the tint lands on it rather than on the
             // layout icon.
             Drawable newIcon = (resultImage).getDrawable();
-            DrawableCompat.a(newIcon, color2);
+            DrawableCompat.setTint(newIcon, color2);
 
             ((GradientDrawable) resultLayout.getBackground()).setColor(finalColor);
 
@@ -234,7 +234,7 @@ public class JuniorWynikFragment extends Fragment implements SimpleCallback {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }

@@ -69,23 +69,23 @@ public class DeviceMenuFragment extends DialogFragment {
         headerCloseIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a();
+                dismiss();
             }
         });
 
         deleteIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((DeviceMenuListener) t()).onDeleteRequested(device);
-                a();
+                ((DeviceMenuListener) getTargetFragment()).onDeleteRequested(device);
+                dismiss();
             }
         });
 
         deleteText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((DeviceMenuListener) t()).onDeleteRequested(device);
-                a();
+                ((DeviceMenuListener) getTargetFragment()).onDeleteRequested(device);
+                dismiss();
             }
         });
     }
@@ -95,14 +95,14 @@ public class DeviceMenuFragment extends DialogFragment {
         String darkModeSetting = App.component.clock().getDarkModeSetting();
         // The dark theme is used for "true", or for an empty setting while the system is dark.
         // Every other value gives the light theme. A null setting throws.
-        if ((darkModeSetting.equals("") && App.component.clock().isSystemDarkMode(w())) || darkModeSetting.equals("true")) {
+        if ((darkModeSetting.equals("") && App.component.clock().isSystemDarkMode(getActivity())) || darkModeSetting.equals("true")) {
             theme = R.style.DarkTheme;
         } else {
             theme = R.style.LightTheme;
         }
 
         int[] attrs = {R.attr.text2pom};
-        TypedArray ta = w().getTheme().obtainStyledAttributes(theme, attrs);
+        TypedArray ta = getActivity().getTheme().obtainStyledAttributes(theme, attrs);
         accentColor = ta.getString(0);
 
         if (theme == R.style.LightTheme) {
@@ -124,11 +124,11 @@ public class DeviceMenuFragment extends DialogFragment {
         headerLayout = (ConstraintLayout) view.findViewById(R.id.fragment_junior_urzadzenie_menu_header);
         headerTitle = (TextView) view.findViewById(R.id.fragment_junior_urzadzenie_menu_header_text);
         headerCloseIcon = (ImageView) view.findViewById(R.id.fragment_junior_urzadzenie_menu_header_close);
-        DrawableCompat.a(headerCloseIcon.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(headerCloseIcon.getDrawable(), ThemeColors.getInstance().getAccentColor());
 
         bodyLayout = (ConstraintLayout) view.findViewById(R.id.fragment_junior_urzadzenie_menu_body);
         deleteIcon = (ImageView) view.findViewById(R.id.fragment_junior_urzadzenie_menu_body_usun);
-        DrawableCompat.a(deleteIcon.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(deleteIcon.getDrawable(), ThemeColors.getInstance().getAccentColor());
 
         deleteText = (TextView) view.findViewById(R.id.fragment_junior_urzadzenie_menu_body_usun_text);
         deleteText.setTextColor(ThemeColors.getInstance().getAccentColor());
@@ -139,8 +139,8 @@ public class DeviceMenuFragment extends DialogFragment {
 
 
     @Override
-    public void L() {
-        android.view.Window window = f().getWindow();
+    public void onResume() {
+        android.view.Window window = getDialog().getWindow();
         Point size = new Point();
         Display display = window.getWindowManager().getDefaultDisplay();
         display.getSize(size);
@@ -151,20 +151,20 @@ public class DeviceMenuFragment extends DialogFragment {
         // content.
         window.setLayout((int) (width * 0.90), WindowManager.LayoutParams.WRAP_CONTENT);
         window.setGravity(Gravity.CENTER);
-        super.L();
+        super.onResume();
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
-        Dialog dialog = super.a(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCanceledOnTouchOutside(false);
-        a(false);
+        setCancelable(false);
 
         final Drawable d = new ColorDrawable(Color.TRANSPARENT);
         // A transparent background with a 20 px inset on all sides, so only the layout draws and
@@ -179,13 +179,13 @@ public class DeviceMenuFragment extends DialogFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // setCanceledOnTouchOutside(true) also marks a Dialog cancelable, so setCancelable(false)
         // must come after it; in the reverse order the dialog stays cancelable. With cancelable
         // off, taps outside do not cancel either.
-        if (f() != null) {
-            f().setCanceledOnTouchOutside(true);
-            f().setCancelable(false);
+        if (getDialog() != null) {
+            getDialog().setCanceledOnTouchOutside(true);
+            getDialog().setCancelable(false);
         }
         this.rootView = inflater.inflate(R.layout.fragment_junior_urzadzenie_menu, container, false);
 
@@ -193,22 +193,22 @@ public class DeviceMenuFragment extends DialogFragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         backPressCallback = new androidx.activity.OnBackPressedCallback(true) {
             @Override
-            public void c() {
-                DeviceMenuFragment.this.a();
+            public void handleOnBackPressed() {
+                DeviceMenuFragment.this.dismiss();
             }
         };
-        this.x().d().a(this, backPressCallback);
+        this.requireActivity().getOnBackPressedDispatcher().addCallback(this, backPressCallback);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         try {
-            Bundle args = r();
+            Bundle args = getArguments();
             device = args.getParcelable("urzadzenie");
 
             // applyTheme writes headerLayout, so bindViews must run first. setupActions needs the
@@ -225,32 +225,32 @@ public class DeviceMenuFragment extends DialogFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void d(Bundle outState) {
-        super.d(outState);
+    public void onActivityCreated(Bundle outState) {
+        super.onActivityCreated(outState);
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
         try {
-            d();
+            dismissAllowingStateLoss();
         } catch (Exception e) {
         }
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override

@@ -75,7 +75,7 @@ public class JuniorDetailsMenuFragment extends DialogFragment {
         headerCloseIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a();
+                dismiss();
             }
         });
 
@@ -85,15 +85,15 @@ public class JuniorDetailsMenuFragment extends DialogFragment {
             historyIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((JuniorDetailsListener) t()).onHistoryRequested(junior);
-                    a();
+                    ((JuniorDetailsListener) getTargetFragment()).onHistoryRequested(junior);
+                    dismiss();
                 }
             });
             historyText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((JuniorDetailsListener) t()).onHistoryRequested(junior);
-                    a();
+                    ((JuniorDetailsListener) getTargetFragment()).onHistoryRequested(junior);
+                    dismiss();
                 }
             });
         } else {
@@ -105,15 +105,15 @@ public class JuniorDetailsMenuFragment extends DialogFragment {
             supplyIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((JuniorDetailsListener) t()).onSupplyRequested(junior);
-                    a();
+                    ((JuniorDetailsListener) getTargetFragment()).onSupplyRequested(junior);
+                    dismiss();
                 }
             });
             supplyText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((JuniorDetailsListener) t()).onSupplyRequested(junior);
-                    a();
+                    ((JuniorDetailsListener) getTargetFragment()).onSupplyRequested(junior);
+                    dismiss();
                 }
             });
         } else {
@@ -125,15 +125,15 @@ public class JuniorDetailsMenuFragment extends DialogFragment {
             limitsIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((JuniorDetailsListener) t()).onLimitsRequested(junior);
-                    a();
+                    ((JuniorDetailsListener) getTargetFragment()).onLimitsRequested(junior);
+                    dismiss();
                 }
             });
             limitsText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((JuniorDetailsListener) t()).onLimitsRequested(junior);
-                    a();
+                    ((JuniorDetailsListener) getTargetFragment()).onLimitsRequested(junior);
+                    dismiss();
                 }
             });
         } else {
@@ -149,7 +149,7 @@ public class JuniorDetailsMenuFragment extends DialogFragment {
         // The dark theme is used when the setting is "true", or when it is empty and the system is
         // in dark mode. Any other value, such as "false", gives the light theme. A null setting
         // throws here.
-        if ((darkModeSetting.equals("") && App.component.clock().isSystemDarkMode(w())) || darkModeSetting.equals("true")) {
+        if ((darkModeSetting.equals("") && App.component.clock().isSystemDarkMode(getActivity())) || darkModeSetting.equals("true")) {
             theme = R.style.DarkTheme;
         } else {
             theme = R.style.LightTheme;
@@ -158,7 +158,7 @@ public class JuniorDetailsMenuFragment extends DialogFragment {
         int[] attrs = {R.attr.text2pom};
         // The attribute is resolved against the chosen style, so it follows the dark-mode setting
         // rather than the current context theme.
-        TypedArray ta = w().getTheme().obtainStyledAttributes(theme, attrs);
+        TypedArray ta = getActivity().getTheme().obtainStyledAttributes(theme, attrs);
         accentColor = ta.getString(0);
 
         // The header colour is fixed per theme and is not taken from theme attributes.
@@ -181,19 +181,19 @@ public class JuniorDetailsMenuFragment extends DialogFragment {
         headerLayout = (ConstraintLayout) view.findViewById(R.id.fragment_junior_szczegoly_menu_header);
         headerTitle = (TextView) view.findViewById(R.id.fragment_junior_szczegoly_menu_header_text);
         headerCloseIcon = (ImageView) view.findViewById(R.id.fragment_junior_szczegoly_menu_header_close);
-        DrawableCompat.a(headerCloseIcon.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(headerCloseIcon.getDrawable(), ThemeColors.getInstance().getAccentColor());
 
         bodyLayout = (ConstraintLayout) view.findViewById(R.id.fragment_junior_szczegoly_menu_body);
         historyIcon = (ImageView) view.findViewById(R.id.fragment_junior_szczegoly_menu_body_historia);
-        DrawableCompat.a(historyIcon.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(historyIcon.getDrawable(), ThemeColors.getInstance().getAccentColor());
         historyText = (TextView) view.findViewById(R.id.fragment_junior_szczegoly_menu_body_historia_text);
         historyText.setTextColor(ThemeColors.getInstance().getAccentColor());
         supplyIcon = (ImageView) view.findViewById(R.id.fragment_junior_szczegoly_menu_body_zasil);
-        DrawableCompat.a(supplyIcon.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(supplyIcon.getDrawable(), ThemeColors.getInstance().getAccentColor());
         supplyText = (TextView) view.findViewById(R.id.fragment_junior_szczegoly_menu_body_zasil_text);
         supplyText.setTextColor(ThemeColors.getInstance().getAccentColor());
         limitsIcon = (ImageView) view.findViewById(R.id.fragment_junior_szczegoly_menu_body_limity);
-        DrawableCompat.a(limitsIcon.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(limitsIcon.getDrawable(), ThemeColors.getInstance().getAccentColor());
         limitsText = (TextView) view.findViewById(R.id.fragment_junior_szczegoly_menu_body_limity_text);
         limitsText.setTextColor(ThemeColors.getInstance().getAccentColor());
 
@@ -204,8 +204,8 @@ public class JuniorDetailsMenuFragment extends DialogFragment {
 
 
     @Override
-    public void L() {
-        android.view.Window window = f().getWindow();
+    public void onResume() {
+        android.view.Window window = getDialog().getWindow();
         Point size = new Point();
         Display display = window.getWindowManager().getDefaultDisplay();
         display.getSize(size);
@@ -216,22 +216,22 @@ public class JuniorDetailsMenuFragment extends DialogFragment {
         // and 1079 px gives 971. The height follows the content.
         window.setLayout((int) (width * 0.90), WindowManager.LayoutParams.WRAP_CONTENT);
         window.setGravity(Gravity.CENTER);
-        super.L();
+        super.onResume();
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
-        Dialog dialog = super.a(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         // Window features must be requested before any content is added, so this call stays ahead
         // of layout work.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCanceledOnTouchOutside(false);
-        a(false);
+        setCancelable(false);
 
         final Drawable d = new ColorDrawable(Color.TRANSPARENT);
         // The window background is transparent with a 20 px inset on every side, so only the
@@ -247,33 +247,33 @@ public class JuniorDetailsMenuFragment extends DialogFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.fragment_junior_szczegoly_menu, container, false);
 
         return this.rootView;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         backPressCallback = new androidx.activity.OnBackPressedCallback(true) {
             @Override
-            public void c() {
+            public void handleOnBackPressed() {
                 // The qualifier makes this call the fragment's a() even if the callback type has a
                 // member of the same name.
-                JuniorDetailsMenuFragment.this.a();
+                JuniorDetailsMenuFragment.this.dismiss();
             }
         };
-        this.x().d().a(this, backPressCallback);
+        this.requireActivity().getOnBackPressedDispatcher().addCallback(this, backPressCallback);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Any exception during setup is printed and the remaining steps are skipped. For example,
         // a failing bindViews leaves every item without a click handler.
         try {
-            Bundle args = r();
+            Bundle args = getArguments();
             junior = args.getParcelable("dziecko");
             hasHistory = args.getBoolean("czyHistoria");
             hasSupply = args.getBoolean("czyZasil");
@@ -293,32 +293,32 @@ public class JuniorDetailsMenuFragment extends DialogFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void d(Bundle outState) {
-        super.d(outState);
+    public void onActivityCreated(Bundle outState) {
+        super.onActivityCreated(outState);
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
         try {
-            d();
+            dismissAllowingStateLoss();
         } catch (Exception e) {
         }
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override

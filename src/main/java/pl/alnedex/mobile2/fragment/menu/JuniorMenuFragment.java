@@ -86,18 +86,18 @@ public class JuniorMenuFragment extends DialogFragment {
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void d(Bundle icicle) {
-        super.d(icicle);
+    public void onActivityCreated(Bundle icicle) {
+        super.onActivityCreated(icicle);
     }
 
     @Override
-    public void L() {
-        Window window = f().getWindow();
+    public void onResume() {
+        Window window = getDialog().getWindow();
         Point size = new Point();
 
         Display display = window.getWindowManager().getDefaultDisplay();
@@ -110,20 +110,20 @@ public class JuniorMenuFragment extends DialogFragment {
         window.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
         window.setGravity(Gravity.CENTER);
 
-        super.L();
+        super.onResume();
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
-        final Dialog builder = super.a(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final Dialog builder = super.onCreateDialog(savedInstanceState);
         builder.requestWindowFeature(Window.FEATURE_NO_TITLE);
         builder.setCanceledOnTouchOutside(false);
-        a(false);
+        setCancelable(false);
 
         // Colour 0 is fully transparent. The 20 px inset keeps the card away from the window edges
         // on every side.
@@ -137,7 +137,7 @@ public class JuniorMenuFragment extends DialogFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                                ViewGroup container, Bundle savedInstanceState) {
             rootView = inflater.inflate(R.layout.fragment_junior_menu, container, false);
 
@@ -145,53 +145,53 @@ public class JuniorMenuFragment extends DialogFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
 
         // Any exception from d() is discarded so that l() always completes.
         try {
-            d();
+            dismissAllowingStateLoss();
         } catch (Exception e) {
         }
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         backCallback = new OnBackPressedCallback(true) {
             @Override
-            public void c() {
+            public void handleOnBackPressed() {
                 // Qualified so the call targets the fragment rather than a same-named member of
                 // the anonymous callback.
-                JuniorMenuFragment.this.a();
+                JuniorMenuFragment.this.dismiss();
             }
         };
-        x().d().a(this, backCallback);
+        requireActivity().getOnBackPressedDispatcher().addCallback(this, backCallback);
 
         // Falls back to the context when t() is null. The click handlers below cast t() itself, so
         // t() must be non-null and implement JuniorMenuListener when an entry is clicked.
-        juniorMenuListener = (JuniorMenuListener) (t() != null ? t() : context);
+        juniorMenuListener = (JuniorMenuListener) (getTargetFragment() != null ? getTargetFragment() : context);
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // A failure anywhere in this block, such as missing arguments or a missing view, is only
         // printed. The dialog stays up with whatever listeners were attached before the failure.
         try {
-            Bundle bundle = r();
+            Bundle bundle = getArguments();
             dziecko = bundle.getParcelable("dziecko");
             // Absent flags read as false, so their entries are removed.
             czyHistoria = bundle.getBoolean("czyHistoria");
@@ -226,7 +226,7 @@ public class JuniorMenuFragment extends DialogFragment {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a();
+                dismiss();
             }
         });
 
@@ -235,36 +235,36 @@ public class JuniorMenuFragment extends DialogFragment {
         detailsIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((JuniorMenuListener)t())
+                ((JuniorMenuListener)getTargetFragment())
                         .onDetailsSelected(dziecko);
-                a();
+                dismiss();
             }
         });
 
         detailsText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((JuniorMenuListener)t())
+                ((JuniorMenuListener)getTargetFragment())
                         .onDetailsSelected(dziecko);
-                a();
+                dismiss();
             }
         });
 
         addDeviceIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((JuniorMenuListener)t())
+                ((JuniorMenuListener)getTargetFragment())
                         .onAddDeviceSelected(dziecko);
-                a();
+                dismiss();
             }
         });
 
         addDeviceText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((JuniorMenuListener)t())
+                ((JuniorMenuListener)getTargetFragment())
                         .onAddDeviceSelected(dziecko);
-                a();
+                dismiss();
             }
         });
 
@@ -274,18 +274,18 @@ public class JuniorMenuFragment extends DialogFragment {
             historyIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((JuniorMenuListener) t())
+                    ((JuniorMenuListener) getTargetFragment())
                             .onHistorySelected(dziecko);
-                    a();
+                    dismiss();
                 }
             });
 
             historyText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((JuniorMenuListener) t())
+                    ((JuniorMenuListener) getTargetFragment())
                             .onHistorySelected(dziecko);
-                    a();
+                    dismiss();
                 }
             });
         }
@@ -298,18 +298,18 @@ public class JuniorMenuFragment extends DialogFragment {
             paymentIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((JuniorMenuListener) t())
+                    ((JuniorMenuListener) getTargetFragment())
                             .onTopUpSelected(dziecko);
-                    a();
+                    dismiss();
                 }
             });
 
             paymentText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((JuniorMenuListener) t())
+                    ((JuniorMenuListener) getTargetFragment())
                             .onTopUpSelected(dziecko);
-                    a();
+                    dismiss();
                 }
             });
         }
@@ -322,18 +322,18 @@ public class JuniorMenuFragment extends DialogFragment {
             limitsIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((JuniorMenuListener) t())
+                    ((JuniorMenuListener) getTargetFragment())
                             .onLimitsSelected(dziecko);
-                    a();
+                    dismiss();
                 }
             });
 
             limitsText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((JuniorMenuListener) t())
+                    ((JuniorMenuListener) getTargetFragment())
                             .onLimitsSelected(dziecko);
-                    a();
+                    dismiss();
                 }
             });
         }
@@ -349,11 +349,11 @@ public class JuniorMenuFragment extends DialogFragment {
 
         // An empty setting follows the system mode and "true" forces dark. Any other value keeps
         // the light theme.
-        if ((ciemnyMotyw.equals("") && App.component.clock().isSystemDarkMode(w())) || (ciemnyMotyw.equals("true"))) {
+        if ((ciemnyMotyw.equals("") && App.component.clock().isSystemDarkMode(getActivity())) || (ciemnyMotyw.equals("true"))) {
             themeRes = R.style.DarkTheme;
         }
 
-        TypedArray arr =  w().getTheme().obtainStyledAttributes(themeRes, new int[] { R.attr.text2pom });
+        TypedArray arr =  getActivity().getTheme().obtainStyledAttributes(themeRes, new int[] { R.attr.text2pom });
 
         textColor = arr.getString(0);
 
@@ -379,41 +379,41 @@ public class JuniorMenuFragment extends DialogFragment {
         closeButton = v.findViewById(R.id.fragment_junior_menu_header_close);
         // The close button and every menu icon are tinted with the accent colour. The texts use
         // the same colour, so each icon and text pair matches.
-        DrawableCompat.a(closeButton
+        DrawableCompat.setTint(closeButton
                 .getDrawable(), ThemeColors.getInstance().getAccentColor());
 
         bodyLayout = v.findViewById(R.id.fragment_junior_menu_body);
 
         detailsIcon = v.findViewById(R.id.fragment_junior_menu_body_szczegoly);
-        DrawableCompat.a(detailsIcon
+        DrawableCompat.setTint(detailsIcon
                 .getDrawable(), ThemeColors.getInstance().getAccentColor());
 
         detailsText = v.findViewById(R.id.fragment_junior_menu_body_szczegoly_text);
         detailsText.setTextColor(ThemeColors.getInstance().getAccentColor());
 
         addDeviceIcon = v.findViewById(R.id.fragment_junior_menu_body_dodaj_urzadzenie);
-        DrawableCompat.a(addDeviceIcon
+        DrawableCompat.setTint(addDeviceIcon
                 .getDrawable(), ThemeColors.getInstance().getAccentColor());
 
         addDeviceText = v.findViewById(R.id.fragment_junior_menu_body_dodaj_urzadzenie_text);
         addDeviceText.setTextColor(ThemeColors.getInstance().getAccentColor());
 
         historyIcon = v.findViewById(R.id.fragment_junior_menu_body_historia);
-        DrawableCompat.a(historyIcon
+        DrawableCompat.setTint(historyIcon
                 .getDrawable(), ThemeColors.getInstance().getAccentColor());
 
         historyText = v.findViewById(R.id.fragment_junior_menu_body_historia_text);
         historyText.setTextColor(ThemeColors.getInstance().getAccentColor());
 
         paymentIcon = v.findViewById(R.id.fragment_junior_menu_body_zasil);
-        DrawableCompat.a(paymentIcon
+        DrawableCompat.setTint(paymentIcon
                 .getDrawable(), ThemeColors.getInstance().getAccentColor());
 
         paymentText = v.findViewById(R.id.fragment_junior_menu_body_zasil_text);
         paymentText.setTextColor(ThemeColors.getInstance().getAccentColor());
 
         limitsIcon = v.findViewById(R.id.fragment_junior_menu_body_limity);
-        DrawableCompat.a(limitsIcon
+        DrawableCompat.setTint(limitsIcon
                 .getDrawable(), ThemeColors.getInstance().getAccentColor());
 
         limitsText = v.findViewById(R.id.fragment_junior_menu_body_limity_text);

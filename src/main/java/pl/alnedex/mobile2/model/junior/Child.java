@@ -125,7 +125,7 @@ public class Child extends BaseModel implements Parcelable {
         this.accountNumber = accountNumber;
     }
 
-    public String getNrb() {
+    public String getDekret() {
         return nrb;
     }
 
