@@ -95,15 +95,27 @@ public class Phone {
         return screen;
     }
 
+    /** The dialer's keys 0 to 9. */
+    private static final int[] DIGITS = {R.id.dialerButton11, R.id.dialerButton1, R.id.dialerButton2, R.id.dialerButton3,
+            R.id.dialerButton4, R.id.dialerButton5, R.id.dialerButton6, R.id.dialerButton7,
+            R.id.dialerButton8, R.id.dialerButton9};
+
     /** Types the PIN on the login screen's dialer and presses its login button. */
     public void typePin(String pin) {
-        int[] keys = {R.id.dialerButton11, R.id.dialerButton1, R.id.dialerButton2, R.id.dialerButton3,
-                R.id.dialerButton4, R.id.dialerButton5, R.id.dialerButton6, R.id.dialerButton7,
-                R.id.dialerButton8, R.id.dialerButton9};
         for (char digit : pin.toCharArray()) {
-            screen.findViewById(keys[digit - '0']).performClick();
+            screen.findViewById(DIGITS[digit - '0']).performClick();
         }
         screen.findViewById(R.id.dialer_fragment_button).performClick();
+        settle();
+    }
+
+    /** Types the PIN on the dialer of a confirm screen (its own ids) and presses its confirm button. */
+    public void enter(int dialer, int button, String pin) {
+        View pad = screen.findViewById(dialer);
+        for (char digit : pin.toCharArray()) {
+            pad.findViewById(DIGITS[digit - '0']).performClick();
+        }
+        screen.findViewById(button).performClick();
         settle();
     }
 

@@ -1,9 +1,13 @@
 package pl.alnedex.mobile2.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.TextView;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -24,6 +28,7 @@ import pl.alnedex.mobile2.activities.MainActivity;
 public class JuniorTest {
 
     private Phone phone;
+    private Activity home;
 
     @Before
     public void setUp() throws Exception {
@@ -35,7 +40,13 @@ public class JuniorTest {
         assertTrue(phone.next() instanceof MainActivity);
         phone.screen.findViewById(R.id.uslugi_bottom_menu).performClick();
         Phone.settle();
-        phone.screen.findViewById(R.id.uslugi_junior_card).performClick();
+        home = phone.screen;
+        openJunior();
+    }
+
+    private void openJunior() throws Exception {
+        phone.screen = home;
+        home.findViewById(R.id.uslugi_junior_card).performClick();
         assertTrue(phone.next() instanceof JuniorActivity);
     }
 
@@ -56,9 +67,104 @@ public class JuniorTest {
         phone.tap("Szczegóły");
     }
 
-    @Test
-    public void explore() throws Exception {
+    private void confirm(String pin) {
+        phone.enter(R.id.junior_dodaj_dziecko_potwierdz_dialer, R.id.junior_dodaj_dziecko_potwierdz_button, pin);
+    }
+
+    private CompoundButton blik() {
+        return (CompoundButton) phone.screen.findViewById(R.id.junior_dziecko_szczegoly_blik_switch);
+    }
+
+    /** Leaves the child's details for the list and opens them again, as the bank now has them. */
+    private void reopenDetails() {
+        phone.screen.onBackPressed();
+        Phone.settle();
         details();
-        System.out.println(phone.show());
+    }
+
+    @Test
+    public void turnsBlikSharingOffAndOnAgainWithThePin() {
+        details();
+        blik().setChecked(false);
+        Phone.settle();
+        reopenDetails();
+        assertFalse(blik().isChecked());
+
+        blik().setChecked(true);
+        Phone.settle();
+        confirm(Phone.PIN);
+        reopenDetails();
+        assertTrue(blik().isChecked());
+    }
+
+    @Test
+    public void addsADeviceAndShowsItsActivationCode() {
+        details();
+        phone.screen.findViewById(R.id.junior_dziecko_szczegoly_button).performClick();
+        Phone.settle();
+        ((TextView) phone.screen.findViewById(R.id.junior_dodaj_urzadzenie_edit)).setText("Tablet Zosi");
+        ((CompoundButton) phone.screen.findViewById(R.id.junior_dodaj_urzadzenie_switch)).setChecked(true);
+        phone.screen.findViewById(R.id.junior_dodaj_urzadzenie_button).performClick();
+        Phone.settle();
+        confirm(Phone.PIN);
+        assertTrue(phone.show(), phone.show().contains("Tablet Zosi, ważny do"));
+        assertEquals(View.VISIBLE, phone.screen.findViewById(R.id.junior_dodaj_urzadzenie_qr_card).getVisibility());
+
+        phone.screen.onBackPressed();
+        Phone.settle();
+        details();
+        assertTrue(phone.show(), phone.show().contains("Telefon Zosi, Tablet Zosi, Dodaj urządzenie"));
+    }
+
+    @Test
+    public void removesADeviceWithThePinButNotWithAWrongOne() {
+        details();
+        phone.screen.findViewById(R.id.urzadzenie_menu).performClick();
+        Phone.settle();
+        phone.tap("Usuń urządzenie");
+        confirm("24680");
+        assertTrue(phone.dialogs().toString(), phone.dialogs().toString().contains("Operacja nie może być zrealizowana."));
+        phone.tap("OK");
+        reopenDetails();
+        assertTrue(phone.show(), phone.show().contains("Telefon Zosi"));
+
+        phone.screen.findViewById(R.id.urzadzenie_menu).performClick();
+        Phone.settle();
+        phone.tap("Usuń urządzenie");
+        confirm(Phone.PIN);
+        assertTrue(phone.show(), phone.show().contains("Dziecko nie ma jeszcze urządzeń."));
+    }
+
+    /** Opens the BLIK limits from the child's details menu. */
+    private void limits() {
+        details();
+        phone.screen.findViewById(R.id.new_toolbar_menu).performClick();
+        Phone.settle();
+        phone.tap("Limity BLIK");
+    }
+
+    @Test
+    public void changesTheBlikLimits() throws Exception {
+        limits();
+        ((TextView) phone.screen.findViewById(R.id.junior_limit_1)).setText("300");
+        phone.tap("Zapisz");
+        confirm(Phone.PIN);
+        assertTrue(phone.show(), phone.show().contains("Dyspozycja została przyjęta"));
+
+        phone.screen.findViewById(R.id.junior_wynik_button).performClick();
+        assertTrue(phone.screen.isFinishing());
+        openJunior();
+        limits();
+        assertTrue(phone.show(), phone.show().contains("Limit dzienny, 300, PLN"));
+    }
+
+    @Test
+    public void aLimitAboveItsMaximumIsNotSent() {
+        limits();
+        ((TextView) phone.screen.findViewById(R.id.junior_limit_1)).setText("600");
+        phone.tap("Zapisz");
+        String dialogs = phone.dialogs().toString();
+        assertTrue(dialogs, dialogs.contains("Limit dzienny wynosi 500"));
+        assertEquals(null, phone.screen.findViewById(R.id.junior_dodaj_dziecko_potwierdz_dialer));
     }
 }

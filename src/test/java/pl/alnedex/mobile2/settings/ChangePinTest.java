@@ -2,8 +2,6 @@ package pl.alnedex.mobile2.settings;
 
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,24 +42,11 @@ public class ChangePinTest {
         phone.stop();
     }
 
-    /** Types the digits on the dialer of the step in front and presses its confirm button. */
-    static void enter(Phone phone, int dialer, int button, String pin) {
-        View pad = phone.screen.findViewById(dialer);
-        int[] keys = {R.id.dialerButton11, R.id.dialerButton1, R.id.dialerButton2, R.id.dialerButton3,
-                R.id.dialerButton4, R.id.dialerButton5, R.id.dialerButton6, R.id.dialerButton7,
-                R.id.dialerButton8, R.id.dialerButton9};
-        for (char digit : pin.toCharArray()) {
-            pad.findViewById(keys[digit - '0']).performClick();
-        }
-        phone.screen.findViewById(button).performClick();
-        Phone.settle();
-    }
-
     @Test
     public void changesThePinAndTheNewOneLogsIn() throws Exception {
-        enter(phone, R.id.zatwierdz_dialer, R.id.zatwierdz_potwierdz_button, Phone.PIN);
-        enter(phone, R.id.podaj_dialer, R.id.podaj_potwierdz_button, "86420");
-        enter(phone, R.id.powtorz_dialer, R.id.powtorz_potwierdz_button, "86420");
+        phone.enter(R.id.zatwierdz_dialer, R.id.zatwierdz_potwierdz_button, Phone.PIN);
+        phone.enter(R.id.podaj_dialer, R.id.podaj_potwierdz_button, "86420");
+        phone.enter(R.id.powtorz_dialer, R.id.powtorz_potwierdz_button, "86420");
         String screen = phone.show();
         assertTrue(screen, screen.contains("PIN został zmieniony."));
 

@@ -96,7 +96,11 @@ public final class ServiceProcedures implements Bank.Part {
             case "zmienPin":
                 return changePin(session, request);
             case "jrDzieci":
-                return junior(state, request, ok);
+                // the operations confirmed with the PIN send its hash
+                if (request.params.containsKey("pass") && !request.get("pass").equals(session.device.pass)) {
+                    return Bank.badPin();
+                }
+                return junior(bank, customer, state, request, ok);
             case "loginSSO": {
                 String[] service = state.services.get(request.get("mode"));
                 if (service == null) {
@@ -147,12 +151,13 @@ public final class ServiceProcedures implements Bank.Part {
      * activation code, valid 24 hours), usun_urzadzenie, blik_wlacz / blik_wylacz, zmien_limity_blik
      * ("type=amount;…", each at most the limit's maximum). The changing ones are signed with the PIN.
      */
-    private String junior(State state, Request request, String ok) {
+    private String junior(Bank bank, Customer customer, State state, Request request, String ok) {
         String option = request.get("opcja");
         if (option.equals("lista_dzieci")) {
             StringBuilder xml = new StringBuilder(ok).append("<dzieci>");
             for (Child child : state.children.values()) {
-                xml.append(child(child));
+                Bank.Account account = bank.account(customer, child.data.get("nrRach"));
+                xml.append(child(child, account == null ? child.data.get("saldo") : Bank.money(account.balance)));
             }
             return xml.append("</dzieci></resp>").toString();
         }
@@ -235,15 +240,16 @@ public final class ServiceProcedures implements Bank.Part {
         }
     }
 
-    private static String child(Child child) {
+    /** One child of lista_dzieci; the balance is its account's, where the customer holds that account. */
+    private static String child(Child child, String balance) {
         StringBuilder xml = new StringBuilder("<dziecko>");
         for (Map.Entry<String, String> field : child.data.entrySet()) {
             if (!field.getKey().equals("saldo")) {
                 xml.append(Bank.tag(field.getKey(), field.getValue()));
             }
         }
-        xml.append(Bank.tag("nrb", child.data.get("nrRach"))).append(Bank.tag("saldo", child.data.get("saldo")))
-                .append(Bank.tag("saldoDostepne", child.data.get("saldo"))).append(Bank.tag("blik", child.blik ? "yes" : "no"))
+        xml.append(Bank.tag("nrb", child.data.get("nrRach"))).append(Bank.tag("saldo", balance))
+                .append(Bank.tag("saldoDostepne", balance)).append(Bank.tag("blik", child.blik ? "yes" : "no"))
                 .append("<limity>");
         for (Map.Entry<String, String[]> limit : child.limits.entrySet()) {
             xml.append("<limit>").append(Bank.tag("typ", limit.getKey())).append(Bank.tag("opis", limit.getValue()[0]))
