@@ -47,7 +47,7 @@ import standin.bank.BankServer;
 public class Phone {
 
     /** The QR text of the customer in stubs/bank-server/bank.xml: activation code and bank code. */
-    public static final String QR = "mJKU7BFL0i2STQQnjmv1pNHN77xBCbn99999";
+    public static final String QR = "88861488959573727419127477xBCbn99999";
     /** The PIN chosen at registration (5 to 20 digits). */
     public static final String PIN = "13579";
 
@@ -223,12 +223,17 @@ public class Phone {
      * the screens themselves).
      */
     public void register(String pin) {
+        register(QR, "jkowalski", "Mój bank", pin);
+    }
+
+    /** The same with another QR text, internet-banking login and profile name. */
+    public void register(String qr, String login, String profileName, String pin) {
         RegisterData data = new RegisterData();
-        data.setIdentifier(QR.substring(0, 24));
-        data.setVerificationCode(QR.substring(24, 32));
-        data.setBankCode(QR.substring(32));
-        data.setIdent("jkowalski");
-        data.setProfileName("Mój bank");
+        data.setIdentifier(qr.substring(0, 24));
+        data.setVerificationCode(qr.substring(24, 32));
+        data.setBankCode(qr.substring(32));
+        data.setIdent(login);
+        data.setProfileName(profileName);
         App.component.repository().activate(data, pin, data.getBankCode(), "", new ScreenHost<String>() {
             public void setData(String value) { }
             public MutableLiveData<Customer> getUserLiveData() { return null; }
@@ -243,6 +248,8 @@ public class Phone {
     }
 
     public void stop() {
+        // the requests still running finish against this test's server, not in the next test
+        settle();
         server.stop();
     }
 }

@@ -284,7 +284,8 @@ public class MedicalRecord implements Parcelable {
 	private String userId = "";
 	private boolean variableRate;
 	private String vatAccountNumber = "";
-	private int viewType;
+	/** 1 for a product row; the lists' "no products" placeholder is 0 */
+	private int viewType = 1;
 
 	/**
 	 * After this constructor every collection and loanOffer is non-null.
@@ -1558,6 +1559,10 @@ public class MedicalRecord implements Parcelable {
 		return blikEnabled;
 	}
 
+	public void setBlikEnabled(boolean blikEnabled) {
+		this.blikEnabled = blikEnabled;
+	}
+
 	public boolean isBlikRequestEnabled() {
 		return blikRequestEnabled;
 	}
@@ -1758,12 +1763,20 @@ public class MedicalRecord implements Parcelable {
 		return id;
 	}
 
+	public void setId(String id) {
+		this.id = id;
+	}
+
 	public boolean isInactive() {
 		return inactive;
 	}
 
 	public String getInterestRate() {
 		return interestRate;
+	}
+
+	public void setInterestRate(String interestRate) {
+		this.interestRate = interestRate;
 	}
 
 	public boolean isJointAccount() {
@@ -1966,6 +1979,10 @@ public class MedicalRecord implements Parcelable {
 		return topUpAllowed;
 	}
 
+	public void setTopUpAllowed(boolean topUpAllowed) {
+		this.topUpAllowed = topUpAllowed;
+	}
+
 	public boolean isTransferAllowed() {
 		return transferAllowed;
 	}
@@ -1986,6 +2003,10 @@ public class MedicalRecord implements Parcelable {
 		return viewType;
 	}
 
+	public void setViewType(int viewType) {
+		this.viewType = viewType;
+	}
+
 	public boolean isDefault() {
 		return defaultAccount;
 	}
@@ -2004,5 +2025,22 @@ public class MedicalRecord implements Parcelable {
 
 	public String getOwnerName() {
 		return ownerName;
+	}
+
+	/** The owner's name and address as the lines a transfer's sender shows. */
+	public String getOwnerLine1() {
+		return ownerName;
+	}
+
+	public String getOwnerLine2() {
+		return street;
+	}
+
+	public String getOwnerLine3() {
+		return (postalCode + " " + city).trim();
+	}
+
+	public String getOwnerLine4() {
+		return "";
 	}
 }
