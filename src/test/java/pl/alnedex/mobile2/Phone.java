@@ -247,7 +247,9 @@ public class Phone {
         settle();
     }
 
+    /** Switches the phone off: the app's process ends with its BLIK polling, then the stand-in stops. */
     public void stop() {
+        ((App) context).stopTimer();
         // the requests still running finish against this test's server, not in the next test
         settle();
         server.stop();

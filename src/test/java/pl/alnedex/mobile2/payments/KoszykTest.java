@@ -107,7 +107,11 @@ public class KoszykTest {
     /** The stand-in's basket of the customer. */
     private Map<?, ?> basket() {
         Object[] parts = ReflectionHelpers.getStaticField(classOf("standin.bank.Bank"), "PARTS");
-        Map<?, ?> states = ReflectionHelpers.getField(parts[0], "states");
+        Object payees = null;
+        for (Object part : parts) {
+            payees = part.getClass().getSimpleName().equals("PayeeProcedures") ? part : payees;
+        }
+        Map<?, ?> states = ReflectionHelpers.getField(payees, "states");
         return ReflectionHelpers.getField(states.get(Payments.customer(phone)), "basket");
     }
 

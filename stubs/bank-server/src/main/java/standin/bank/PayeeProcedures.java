@@ -111,7 +111,9 @@ final class PayeeProcedures implements Bank.Part {
         }
         String phone = request.get("nrTelefonu");
         String error = pay(bank, customer, request.get("nrRach"), amount, request.get("nazwaOperatora"), "Doładowanie telefonu " + phone);
-        return error != null ? error : "<resp><result>OK</result>" + Bank.tag("s", session.id) + "</resp>";
+        // the reference of the carried-out top-up, as of a transfer (realizujPrzelew)
+        return error != null ? error : "<resp><result>OK</result>" + Bank.tag("s", session.id)
+                + Bank.tag("nrRef", "DOL" + Bank.randomHex(4).toUpperCase()) + Bank.tag("status", "zrealizowany") + "</resp>";
     }
 
     /**
