@@ -34,6 +34,7 @@ import pl.alnedex.mobile2.model.OperationResult;
 import pl.alnedex.mobile2.model.TransferDetails;
 import pl.alnedex.mobile2.model.Order;
 import pl.alnedex.mobile2.model.Order2;
+import pl.alnedex.mobile2.model.Place;
 import pl.alnedex.mobile2.model.OrderLine;
 import pl.alnedex.mobile2.model.junior.Child;
 import pl.alnedex.mobile2.model.junior.Device;
@@ -1023,8 +1024,34 @@ public class XmlResponseParser {
         return "OK".equalsIgnoreCase(address.getResult()) ? text(resp, "klucz") : address.getResult();
     }
 
+    /**
+     * The bank's branches and ATMs ("placowki"): each "placowka" (nazwa, typ, szerokosc and
+     * dlugosc in degrees, ulica, kod, miasto, kraj) becomes a place of the current order.
+     */
     public String parsePoi(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        ArrayList<Place> places = new ArrayList<>();
+        for (Element element : items(resp, "placowki", "placowka")) {
+            Place place = new Place();
+            place.setName(text(element, "nazwa"));
+            place.setType(number(text(element, "typ")));
+            place.setLatitude(Double.parseDouble(text(element, "szerokosc")));
+            place.setLongitude(Double.parseDouble(text(element, "dlugosc")));
+            place.setStreet(text(element, "ulica"));
+            place.setPostalCode(text(element, "kod"));
+            place.setCity(text(element, "miasto"));
+            place.setCountry(text(element, "kraj"));
+            places.add(place);
+        }
+        if ("OK".equalsIgnoreCase(address.getResult())) {
+            App.component.session().getCurrentOrder().getBranches().clear();
+            App.component.session().getCurrentOrder().getBranches().addAll(places);
+        }
+        return address.getResult();
     }
 
     /** Balance-change notification thresholds: "debits#credits" ("winien", "ma"; -1 is off), or the status. */

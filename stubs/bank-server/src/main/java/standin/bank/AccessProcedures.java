@@ -161,6 +161,22 @@ public final class AccessProcedures implements Bank.Part {
         return false;
     }
 
+    /** pobierzPoi, before login too: the bank's branches and ATMs (branch of bank.xml). */
+    static String branches(Bank bank) {
+        StringBuilder xml = new StringBuilder("<resp><result>OK</result><placowki>");
+        for (Element branch : Bank.children(bank.xml, "branch")) {
+            xml.append("<placowka>").append(Bank.tag("nazwa", branch.getAttribute("name")))
+                    .append(Bank.tag("typ", branch.getAttribute("type")))
+                    .append(Bank.tag("szerokosc", branch.getAttribute("latitude")))
+                    .append(Bank.tag("dlugosc", branch.getAttribute("longitude")))
+                    .append(Bank.tag("ulica", branch.getAttribute("street")))
+                    .append(Bank.tag("kod", branch.getAttribute("postalCode")))
+                    .append(Bank.tag("miasto", branch.getAttribute("city")))
+                    .append(Bank.tag("kraj", "Polska")).append("</placowka>");
+        }
+        return xml.append("</placowki></resp>").toString();
+    }
+
     private static String base64(String text) {
         return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
     }

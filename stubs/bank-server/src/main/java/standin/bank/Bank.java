@@ -312,6 +312,8 @@ public final class Bank {
                 return "<resp><result>OK</result></resp>";
             case "pobierzDaneStart":
                 return startData(device, request);
+            case "pobierzPoi":
+                return AccessProcedures.branches(this);
             default:
                 break;
         }
