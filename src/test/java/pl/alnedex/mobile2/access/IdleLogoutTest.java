@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -21,7 +22,7 @@ import pl.alnedex.mobile2.activities.LogActivity;
 import pl.alnedex.mobile2.activities.MainActivity;
 import pl.alnedex.mobile2.activities.SplashActivity;
 
-/** Job 11: the log-out without the drawer: five idle minutes, and the LOGOUT broadcast. */
+/** Job 11: the log-out without the drawer: five idle minutes, and the LOGOUT broadcast of an ended session. */
 @RunWith(RobolectricTestRunner.class)
 public class IdleLogoutTest {
 
@@ -53,6 +54,22 @@ public class IdleLogoutTest {
         assertTrue(phone.next() instanceof SplashActivity);
         assertTrue(phone.next() instanceof LogActivity);
         assertEquals(0, sessions());
+    }
+
+    /**
+     * The bank has ended the session (its own idle time): the LOGOUT broadcast, as the app sends it
+     * for a reply ERR_SES, leads back to the login, and the next login opens a new session.
+     */
+    @Test
+    public void theLogoutBroadcastLeadsToANewLogin() throws Exception {
+        ((Map<?, ?>) ReflectionHelpers.getField(phone.server.getBank(), "sessions")).clear();
+        phone.context.sendBroadcast(new Intent("LOGOUT"));
+        Phone.settle();
+        assertTrue(phone.next() instanceof SplashActivity);
+        assertTrue(phone.next() instanceof LogActivity);
+        phone.typePin(Phone.PIN);
+        assertTrue(phone.next() instanceof MainActivity);
+        assertEquals(1, sessions());
     }
 
     private int sessions() {
