@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.Intent;
 
 import org.junit.After;
@@ -18,10 +20,15 @@ import pl.alnedex.mobile2.R;
 import pl.alnedex.mobile2.activities.AboutActivity;
 import pl.alnedex.mobile2.activities.LogActivity;
 import pl.alnedex.mobile2.activities.MainActivity;
+import pl.alnedex.mobile2.activities.PlacowkiActivity;
+import pl.alnedex.mobile2.di.App;
 
-/** Job 10: the bank's helpline from the login screen and from "O programie": dial, mail, page. */
+/**
+ * The login screen's buttons: job 9, the bank's branches and ATMs on the map; job 10, the bank's
+ * helpline (also from "O programie": dial, mail, page).
+ */
 @RunWith(RobolectricTestRunner.class)
-public class HelplineTest {
+public class LoginScreenTest {
 
     private Phone phone;
 
@@ -29,6 +36,8 @@ public class HelplineTest {
     public void setUp() throws Exception {
         phone = new Phone();
         phone.register(Phone.PIN);
+        // the phone's user allows the (coarse) location the login screen asks for
+        shadowOf((Application) phone.context).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         phone.launch();
         assertTrue(phone.next() instanceof LogActivity);
     }
@@ -36,6 +45,17 @@ public class HelplineTest {
     @After
     public void tearDown() {
         phone.stop();
+    }
+
+    @Test
+    public void showsTheBanksBranchesOnTheMap() throws Exception {
+        phone.screen.findViewById(R.id.location).performClick();
+        Phone.settle();
+        assertTrue(phone.next() instanceof PlacowkiActivity);
+        // what the map screen puts on the map: the stand-in bank's branches and ATMs
+        assertEquals(3, App.component.session().getCurrentOrder().getBranches().size());
+        assertEquals("Bankomat Dworzec", App.component.session().getCurrentOrder().getBranches().get(1).getName());
+        assertEquals(22.5672, App.component.session().getCurrentOrder().getBranches().get(1).getLongitude(), 1e-9);
     }
 
     @Test
