@@ -6,7 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import pl.alnedex.mobile2.Phone;
 import pl.alnedex.mobile2.R;
@@ -21,7 +33,6 @@ import pl.alnedex.mobile2.activities.AboutActivity;
 import pl.alnedex.mobile2.activities.LogActivity;
 import pl.alnedex.mobile2.activities.MainActivity;
 import pl.alnedex.mobile2.activities.PlacowkiActivity;
-import pl.alnedex.mobile2.di.App;
 
 /**
  * The login screen's buttons: job 9, the bank's branches and ATMs on the map; job 10, the bank's
@@ -36,8 +47,16 @@ public class LoginScreenTest {
     public void setUp() throws Exception {
         phone = new Phone();
         phone.register(Phone.PIN);
-        // the phone's user allows the (coarse) location the login screen asks for
-        shadowOf((Application) phone.context).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        // the phone's user allows the location when asked; the phone's GPS knows where it is (Lublin)
+        shadowOf((Application) phone.context).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) phone.context.getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(51.2400);
+        here.setLongitude(22.5600);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).simulateLocation(here);
         phone.launch();
         assertTrue(phone.next() instanceof LogActivity);
     }
@@ -52,10 +71,14 @@ public class LoginScreenTest {
         phone.screen.findViewById(R.id.location).performClick();
         Phone.settle();
         assertTrue(phone.next() instanceof PlacowkiActivity);
-        // what the map screen puts on the map: the stand-in bank's branches and ATMs
-        assertEquals(3, App.component.session().getCurrentOrder().getBranches().size());
-        assertEquals("Bankomat Dworzec", App.component.session().getCurrentOrder().getBranches().get(1).getName());
-        assertEquals(22.5672, App.component.session().getCurrentOrder().getBranches().get(1).getLongitude(), 1e-9);
+        GoogleMap map = ReflectionHelpers.getField(phone.screen, "map");
+        List<String> titles = new ArrayList<>();
+        for (Marker marker : map.getMarkers()) {
+            titles.add(marker.getTitle());
+        }
+        // the phone's own position (no title) and the stand-in bank's branches and ATM within 25 km
+        assertTrue(titles.toString(), titles.containsAll(Arrays.asList(null, "Oddział w Lublinie", "Bankomat Dworzec", "Oddział w Świdniku")));
+        assertEquals(new LatLng(51.2400, 22.5600), map.getCamera().target);
     }
 
     @Test
