@@ -41,6 +41,8 @@ public class BankListTest {
 
     @After
     public void tearDown() {
+        // the screens' last requests end before the bank does, not in the next test
+        Phone.settle();
         phone.stop();
     }
 

@@ -63,6 +63,8 @@ public class LoginScreenTest {
 
     @After
     public void tearDown() {
+        // the screens' last requests end before the bank does, not in the next test
+        Phone.settle();
         phone.stop();
     }
 

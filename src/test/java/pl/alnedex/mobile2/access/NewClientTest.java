@@ -61,6 +61,8 @@ public class NewClientTest {
 
     @After
     public void tearDown() {
+        // the screens' last requests end before the bank does, not in the next test
+        Phone.settle();
         phone.stop();
     }
 

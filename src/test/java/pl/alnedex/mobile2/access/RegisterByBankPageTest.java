@@ -53,6 +53,8 @@ public class RegisterByBankPageTest {
 
     @After
     public void tearDown() {
+        // the screens' last requests end before the bank does, not in the next test
+        Phone.settle();
         phone.stop();
     }
 

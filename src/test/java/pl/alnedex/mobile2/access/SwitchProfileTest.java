@@ -33,6 +33,8 @@ public class SwitchProfileTest {
 
     @After
     public void tearDown() {
+        // the screens' last requests end before the bank does, not in the next test
+        Phone.settle();
         phone.stop();
     }
 
