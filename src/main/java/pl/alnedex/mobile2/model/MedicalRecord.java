@@ -1455,6 +1455,10 @@ public class MedicalRecord implements Parcelable {
 		return acceptAllowed;
 	}
 
+	public void setAcceptAllowed(boolean acceptAllowed) {
+		this.acceptAllowed = acceptAllowed;
+	}
+
 	public String getAccountId() {
 		return accountId;
 	}
@@ -1469,6 +1473,18 @@ public class MedicalRecord implements Parcelable {
 
 	public String getAccountType() {
 		return accountType;
+	}
+
+	public void setAccountType(String accountType) {
+		this.accountType = accountType;
+	}
+
+	/** What the bank allows from this account: domestic transfers, in PLN and express. */
+	public void setTransfersAllowed(boolean allowed) {
+		transfer = allowed;
+		transferAllowed = allowed;
+		plnTransferAllowed = allowed;
+		expressTransferAllowed = allowed;
 	}
 
 	public int getActiveCount() {
@@ -1947,6 +1963,10 @@ public class MedicalRecord implements Parcelable {
 		return signAllowed;
 	}
 
+	public void setSignAllowed(boolean signAllowed) {
+		this.signAllowed = signAllowed;
+	}
+
 	public int getSmartCardCount() {
 		return smartCardCount;
 	}
@@ -2009,6 +2029,10 @@ public class MedicalRecord implements Parcelable {
 
 	public boolean isDefault() {
 		return defaultAccount;
+	}
+
+	public void setDefault(boolean defaultAccount) {
+		this.defaultAccount = defaultAccount;
 	}
 
 	public boolean isBlocked() {

@@ -23,11 +23,13 @@ import pl.alnedex.mobile2.di.App;
 import pl.alnedex.mobile2.model.BankInfo;
 import pl.alnedex.mobile2.model.Bank;
 import pl.alnedex.mobile2.model.BankSettings;
+import pl.alnedex.mobile2.model.Bill;
 import pl.alnedex.mobile2.model.CardLimit;
 import pl.alnedex.mobile2.model.Contact;
 import pl.alnedex.mobile2.model.Customer;
 import pl.alnedex.mobile2.model.History;
 import pl.alnedex.mobile2.model.HistoryItem;
+import pl.alnedex.mobile2.model.Item;
 import pl.alnedex.mobile2.model.MedicalRecord;
 import pl.alnedex.mobile2.model.NamedValue;
 import pl.alnedex.mobile2.model.OperationResult;
@@ -36,6 +38,7 @@ import pl.alnedex.mobile2.model.Order;
 import pl.alnedex.mobile2.model.Order2;
 import pl.alnedex.mobile2.model.Place;
 import pl.alnedex.mobile2.model.OrderLine;
+import pl.alnedex.mobile2.model.Payment2;
 import pl.alnedex.mobile2.model.junior.Child;
 import pl.alnedex.mobile2.model.junior.Device;
 
@@ -627,12 +630,26 @@ public class XmlResponseParser {
             record.setHistoryEnabled(true);
             // the account pays phone top-ups (realizujDoladowanie)
             record.setTopUpAllowed(flag(account, "doladowania"));
+            // what the account allows ("przelewy"), whether it is the main one ("glowny") and whose
+            // it is, for the transfer screens
+            record.setAccountType(record.getType());
+            record.setTransfersAllowed(flag(account, "przelewy"));
+            record.setDefault(flag(account, "glowny"));
+            record.setOwnerName((App.component.session().getSession().getClient().getName() + " "
+                    + App.component.session().getSession().getClient().getSurname()).trim());
+            // the account the basket procedures name (nrRach)
+            record.setCode(text(account, "nrRach"));
+            // the transfers waiting in the account's basket may be signed and accepted
+            record.setSignAllowed(flag(account, "koszyk"));
+            record.setAcceptAllowed(flag(account, "koszyk"));
             records.add(record);
         }
         for (Element deposit : items(resp, "lokaty", "lokata")) {
             MedicalRecord record = product(deposit);
             record.setBalance(text(deposit, "kwota"));
-            record.setCreatedAt(date(text(deposit, "dataZalozenia")));
+            // the maturity date: the deposit lists and details show it as the end of the interest
+            record.setCreatedAt(date(text(deposit, "dataZakonczenia")));
+            record.setInterestRate(text(deposit, "oprocentowanie"));
             record.setDeadline(text(deposit, "dataZakonczenia"));
             records.add(record);
         }
@@ -715,6 +732,16 @@ public class XmlResponseParser {
         return address.getResult();
     }
 
+    /** A card order's data ("dane", JSON) when the reply is OK, else the reply's status. */
+    public String parseCardOrder(String xml) {
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        return "OK".equalsIgnoreCase(address.getResult()) ? text(resp, "dane") : address.getResult();
+    }
+
     private static ArrayList<Order2> cards(Element resp) {
         ArrayList<Order2> cards = new ArrayList<>();
         for (Element card : items(resp, "karty", "karta")) {
@@ -788,8 +815,10 @@ public class XmlResponseParser {
     }
 
     /**
-     * Holds ("blokady"): each "blokada" (data yyyy-MM-dd, kwota, waluta, opis) becomes one entry
-     * of the card's holds, the card of cardId in the app's card list.
+     * Holds ("blokady"): each "blokada" (data yyyy-MM-dd, kwota, waluta, opis) becomes one entry:
+     * amount as title, description as subtitle, currency as footer; they are the card's holds, the
+     * card of cardId in the app's card list, or with no cardId the blockades of the customer's
+     * account with this number.
      */
     public String parseBlockades(String xml, String accountNumber, String cardId) {
         OperationResult address = new OperationResult();
@@ -804,9 +833,17 @@ public class XmlResponseParser {
             item.setTitle(text(hold, "kwota"));
             item.setFooter(text(hold, "waluta"));
             item.setSubtitle(text(hold, "opis"));
+            item.setPriority(1);
             holds.add(item);
         }
-        if ("OK".equalsIgnoreCase(address.getResult()) && App.component.app().getOrders() != null) {
+        if ("OK".equalsIgnoreCase(address.getResult()) && cardId.isEmpty()) {
+            for (MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
+                if (account.getNumber().equalsIgnoreCase(accountNumber)) {
+                    account.getBlockades().clear();
+                    account.getBlockades().addAll(holds);
+                }
+            }
+        } else if ("OK".equalsIgnoreCase(address.getResult()) && App.component.app().getOrders() != null) {
             for (Order2 card : App.component.app().getOrders()) {
                 if (card.getCode().equalsIgnoreCase(cardId)) {
                     card.setProducts(holds);
@@ -820,8 +857,31 @@ public class XmlResponseParser {
         return parseResult(xml);
     }
 
+    /**
+     * One card (pobierzKarty of its id), read as parseCards reads it: it takes the place of the
+     * card with its id in the app's card list, or joins the list.
+     */
     public String parseCard(String xml, String cardToken) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        ArrayList<Order2> list = App.component.app().getOrders();
+        if ("OK".equalsIgnoreCase(address.getResult()) && list != null) {
+            for (Order2 card : cards(resp)) {
+                int at = 0;
+                while (at < list.size() && !list.get(at).getCode().equalsIgnoreCase(card.getCode())) {
+                    at++;
+                }
+                if (at < list.size()) {
+                    list.set(at, card);
+                } else {
+                    list.add(card);
+                }
+            }
+        }
+        return address.getResult();
     }
 
     public String parseCardResponse(String xml) {
@@ -872,8 +932,22 @@ public class XmlResponseParser {
         return new Gson().toJson(session);
     }
 
+    /**
+     * The commission of a transfer being prepared (pobierzProwizje), as the transfer forms read it:
+     * commission#its currency#recipient's bank#account kind ("1": a domestic account)#amount#
+     * currency#date#execution type#FDS id; "error" when the bank refuses it.
+     */
     public String parseCommission(String xml, String transferType) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null || !"OK".equalsIgnoreCase(address.getResult())) {
+            return "error";
+        }
+        StringBuilder fields = new StringBuilder();
+        for (String tag : new String[]{"prowizja", "walutaProwizji", "bankOdb", "rodzajRach", "kwota", "waluta", "data", "sposobReal", "idFds"}) {
+            fields.append(fields.length() == 0 ? "" : "#").append(text(resp, tag));
+        }
+        return fields.toString();
     }
 
     public String parseComplaints(String xml) {
@@ -935,8 +1009,43 @@ public class XmlResponseParser {
         return parseResult(xml);
     }
 
+    /**
+     * The customer's defined transfers from an account ("zdefiniowane", "zdefiniowany"): the name,
+     * the recipient's account, bank, name and address lines (nazwaOdb1-4), the title lines
+     * (tytul1-4), the execution method and the transfer's type (typ: D, ME, US …), under the names the list and the transfer form read.
+     */
     public String parseDefinedTransfers(String xml, String accountNumber, Customer customer) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        ArrayList<Item> items = new ArrayList<>();
+        for (Element defined : items(resp, "zdefiniowane", "zdefiniowany")) {
+            Item item = new Item();
+            item.setCount(1);
+            item.setId(text(defined, "id"));
+            item.setSubject(text(defined, "nazwa"));
+            item.setLabel(text(defined, "nazwa"));
+            item.setUrl(text(defined, "nazwaOdb1"));
+            item.setCode(text(defined, "rachOdb"));
+            item.setAccountNumber(text(defined, "bankOdb"));
+            item.setFirstName(text(defined, "nazwaOdb1"));
+            item.setLastName(text(defined, "nazwaOdb2"));
+            item.setStreet(text(defined, "nazwaOdb3"));
+            item.setHouseNumber(text(defined, "nazwaOdb4"));
+            item.setTitle(text(defined, "tytul1"));
+            item.setSourceId(text(defined, "tytul2"));
+            item.setSourceType(text(defined, "tytul3"));
+            item.setSourceSubtype(text(defined, "tytul4"));
+            item.setExecutionType(text(defined, "sposobReal"));
+            item.setExtra(text(defined, "typ"));
+            items.add(item);
+        }
+        if ("OK".equalsIgnoreCase(address.getResult()) && customer != null) {
+            customer.setItems(items);
+        }
+        return address.getResult();
     }
 
     public String parseDepositTypes(String xml, String accountNumber) {
@@ -995,8 +1104,21 @@ public class XmlResponseParser {
         return parseResult(xml);
     }
 
+    /** The execution methods of a transfer ("sposoby": kod, nazwa, opis) become the app's bills. */
     public String parsePaymentMethods(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        ArrayList<Bill> bills = new ArrayList<>();
+        for (Element method : items(resp, "sposoby", "sposob")) {
+            bills.add(new Bill(text(method, "kod"), text(method, "nazwa"), text(method, "opis")));
+        }
+        if ("OK".equalsIgnoreCase(address.getResult())) {
+            App.component.app().setBills(bills);
+        }
+        return address.getResult();
     }
 
     public String parsePaymentResult(String xml) {
@@ -1093,16 +1215,82 @@ public class XmlResponseParser {
         return address.getResult();
     }
 
+    /** A sent transfer: "nrRef#status" when the bank took it, else the reply's result. */
     public String parseTransfer(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        if (!"OK".equalsIgnoreCase(address.getResult())) {
+            return address.getResult();
+        }
+        return text(resp, "nrRef") + "#" + text(resp, "status");
     }
 
+    /**
+     * The account after a transfer, and its basket (pobierzPrzelewy): the "rachunek" balances go
+     * to the customer's list; under "przelewy" each "przelew" waiting for signatures (id, tytul,
+     * nazwaOdb, rachOdb, kwota, waluta, data, nrRach, nadawca, podpisany, zaakceptowany) under the
+     * names the basket screens read; they become the account's basket.
+     */
     public String parseTransfers(String xml, String accountNumber, Customer customer) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        for (Element account : items(resp, null, "rachunek")) {
+            for (MedicalRecord record : customer == null ? new ArrayList<MedicalRecord>() : customer.getAccounts()) {
+                if (record.getNumber().equals(text(account, "nrRach")) && record.getNumber().equals(accountNumber)) {
+                    record.setBalance(text(account, "saldo"));
+                    record.setAvailableAmount(text(account, "saldoDostepne"));
+                }
+            }
+        }
+        ArrayList<Payment2> basket = new ArrayList<>();
+        for (Element element : items(resp, "przelewy", "przelew")) {
+            Payment2 transfer = new Payment2();
+            transfer.setStatus(number(text(element, "id")));
+            transfer.setIban(text(element, "tytul"));
+            transfer.setRecipientAccount(text(element, "nazwaOdb"));
+            transfer.setSwift(text(element, "rachOdb"));
+            transfer.setNote(text(element, "kwota"));
+            transfer.setMemo(text(element, "waluta"));
+            transfer.setCategory(text(element, "data"));
+            transfer.setDate(text(element, "nrRach"));
+            transfer.setDescription(text(element, "nadawca"));
+            transfer.setPayer("");
+            transfer.setPayee("");
+            transfer.setPayeeAccount("");
+            transfer.setBankName("");
+            transfer.setBankAddress("");
+            transfer.setBranch("");
+            transfer.setCurrency("");
+            transfer.setAmount("");
+            transfer.setReference("");
+            transfer.setPending(flag(element, "podpisany"));
+            transfer.setConfirmed(flag(element, "zaakceptowany"));
+            basket.add(transfer);
+        }
+        if ("OK".equalsIgnoreCase(address.getResult()) && customer != null) {
+            for (MedicalRecord account : customer.getAccounts()) {
+                if (account.getNumber().equals(accountNumber)) {
+                    account.setPayments(basket);
+                }
+            }
+        }
+        return address.getResult();
     }
 
+    /** Reply to signing, accepting or deleting basket transfers: "OK#count" (ile) when OK. */
     public String parseTransfersResponse(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        return address.getResult().equalsIgnoreCase("OK") ? "OK#" + text(resp, "ile") : address.getResult();
     }
 
     /**

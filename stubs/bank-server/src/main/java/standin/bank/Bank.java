@@ -73,6 +73,7 @@ public final class Bank {
             new PayeeProcedures(),
             BLIK,
             new CardProcedures(),
+            new TransferProcedures(),
     };
 
     static final class Customer {
@@ -101,6 +102,8 @@ public final class Bank {
         String currency;
         BigDecimal balance;
         BigDecimal locked;
+        /** the customer's main account (rachunek główny), which the app opens lists on */
+        boolean main;
         /** newest first */
         final List<Operation> operations = new ArrayList<>();
     }
@@ -204,6 +207,7 @@ public final class Bank {
                 account.currency = a.getAttribute("currency");
                 account.balance = new BigDecimal(a.getAttribute("balance"));
                 account.locked = new BigDecimal(a.getAttribute("locked"));
+                account.main = "yes".equals(a.getAttribute("main"));
                 customer.accounts.add(account);
             }
             customer.deposits.addAll(children(c, "deposit"));
@@ -572,7 +576,8 @@ public final class Bank {
                 + tag("waluta", account.currency) + tag("saldo", money(account.balance))
                 + tag("saldoDostepne", money(account.balance.subtract(account.locked)))
                 + tag("blokady", money(account.locked)) + tag("blik", String.valueOf(BLIK.isBlikAccount(this, account)))
-                + tag("doladowania", "yes") + "</rachunek>";
+                + tag("doladowania", "yes") + tag("przelewy", "yes") + tag("koszyk", "yes")
+                + tag("glowny", account.main ? "yes" : "no") + "</rachunek>";
     }
 
     /**
