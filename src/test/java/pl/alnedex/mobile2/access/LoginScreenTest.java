@@ -4,7 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,16 +25,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import pl.alnedex.mobile2.Phone;
 import pl.alnedex.mobile2.R;
 import pl.alnedex.mobile2.activities.AboutActivity;
 import pl.alnedex.mobile2.activities.LogActivity;
 import pl.alnedex.mobile2.activities.MainActivity;
+import pl.alnedex.mobile2.activities.PlacowkiActivity;
 
-/** Job 10: the bank's helpline from the login screen and from "O programie": dial, mail, page. */
+/**
+ * The login screen's buttons: job 9, the bank's branches and ATMs on the map; job 10, the bank's
+ * helpline (also from "O programie": dial, mail, page).
+ */
 @RunWith(RobolectricTestRunner.class)
-public class HelplineTest {
+public class LoginScreenTest {
 
     private Phone phone;
 
@@ -29,13 +47,40 @@ public class HelplineTest {
     public void setUp() throws Exception {
         phone = new Phone();
         phone.register(Phone.PIN);
+        // the phone's user allows the location when asked; the phone's GPS knows where it is (Lublin)
+        shadowOf((Application) phone.context).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) phone.context.getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(51.2400);
+        here.setLongitude(22.5600);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).simulateLocation(here);
         phone.launch();
         assertTrue(phone.next() instanceof LogActivity);
     }
 
     @After
     public void tearDown() {
+        // the screens' last requests end before the bank does, not in the next test
+        Phone.settle();
         phone.stop();
+    }
+
+    @Test
+    public void showsTheBanksBranchesOnTheMap() throws Exception {
+        phone.screen.findViewById(R.id.location).performClick();
+        Phone.settle();
+        assertTrue(phone.next() instanceof PlacowkiActivity);
+        GoogleMap map = ReflectionHelpers.getField(phone.screen, "map");
+        List<String> titles = new ArrayList<>();
+        for (Marker marker : map.getMarkers()) {
+            titles.add(marker.getTitle());
+        }
+        // the phone's own position (no title) and the stand-in bank's branches and ATM within 25 km
+        assertTrue(titles.toString(), titles.containsAll(Arrays.asList(null, "Oddział w Lublinie", "Bankomat Dworzec", "Oddział w Świdniku")));
+        assertEquals(new LatLng(51.2400, 22.5600), map.getCamera().target);
     }
 
     @Test
