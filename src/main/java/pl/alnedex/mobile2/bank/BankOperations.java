@@ -296,7 +296,7 @@ public class BankOperations extends BaseDialogFragment {
         new AddTemplateTask(template, token, password, host).execute(new String[0]);
     }
 
-    public void withdrawLoan(MedicalRecord record, AtmLoan loan, String item1, String item2, ScreenHost host) {
+    public void submitAtmLoan(MedicalRecord record, AtmLoan loan, String item1, String item2, ScreenHost host) {
         new LoanWithdrawTask(record, loan, item1, item2, host).execute(new String[0]);
     }
 

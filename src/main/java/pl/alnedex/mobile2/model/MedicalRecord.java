@@ -1759,6 +1759,10 @@ public class MedicalRecord implements Parcelable {
 		return id;
 	}
 
+	public void setId(String id) {
+		this.id = id;
+	}
+
 	public boolean isInactive() {
 		return inactive;
 	}
@@ -1781,6 +1785,10 @@ public class MedicalRecord implements Parcelable {
 
 	public boolean isLoanEligible() {
 		return loanEligible;
+	}
+
+	public void setLoanEligible(boolean loanEligible) {
+		this.loanEligible = loanEligible;
 	}
 
 	public String getMaturityDate() {
@@ -1897,6 +1905,10 @@ public class MedicalRecord implements Parcelable {
 
 	public boolean isQuickLoanEnabled() {
 		return quickLoanEnabled;
+	}
+
+	public void setQuickLoanEnabled(boolean quickLoanEnabled) {
+		this.quickLoanEnabled = quickLoanEnabled;
 	}
 
 	public boolean isRegularTransferAllowed() {

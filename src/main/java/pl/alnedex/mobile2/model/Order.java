@@ -48,6 +48,11 @@ public class Order {
         return userId;
     }
 
+    /** The login of this profile, its user id: its secure preferences are kept under it. */
+    public String getLogin() {
+        return userId;
+    }
+
     public void setUserId(String userId) {
         this.userId = userId;
     }

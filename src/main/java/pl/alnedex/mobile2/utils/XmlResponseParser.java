@@ -1,6 +1,7 @@
 package pl.alnedex.mobile2.utils;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import java.io.StringReader;
 import java.text.SimpleDateFormat;
@@ -569,6 +570,9 @@ public class XmlResponseParser {
             record.setActiveValue(true);
             // an account's history can be fetched (pobierzHistorie)
             record.setHistoryEnabled(true);
+            // the ATM quick loan is offered on the account (atmKwotyPozyczki)
+            record.setLoanEligible(Boolean.parseBoolean(text(account, "szybkaPozyczka")));
+            record.setQuickLoanEnabled(record.isLoanEligible());
             records.add(record);
         }
         for (Element deposit : items(resp, "lokaty", "lokata")) {
@@ -834,8 +838,30 @@ public class XmlResponseParser {
         return parseResult(xml);
     }
 
+    /**
+     * The ATM quick loan offer ("oferta": idOferty, id, nazwa and up to four "opcja" with kwota,
+     * opis, regulamin, link) as the JSON of LoanOffer that the account screen reads; "" when the
+     * bank offers nothing.
+     */
     public String parseLoanAmounts(String xml, String accountNumber) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null || !"OK".equalsIgnoreCase(address.getResult()) || items(resp, null, "oferta").isEmpty()) {
+            return "";
+        }
+        Element offer = items(resp, null, "oferta").get(0);
+        JsonObject json = new JsonObject();
+        json.addProperty("offerId", text(offer, "idOferty"));
+        json.addProperty("id", text(offer, "id"));
+        json.addProperty("name", text(offer, "nazwa"));
+        int i = 1;
+        for (Element option : items(offer, "opcje", "opcja")) {
+            json.addProperty("amount" + i, text(option, "kwota"));
+            json.addProperty("description" + i, text(option, "opis"));
+            json.addProperty("terms" + i, text(option, "regulamin"));
+            json.addProperty("link" + i++, text(option, "link"));
+        }
+        return json.toString();
     }
 
     public String parseLoginSso(String xml) {
@@ -934,6 +960,8 @@ public class XmlResponseParser {
     private MedicalRecord product(Element element) {
         MedicalRecord record = new MedicalRecord();
         record.setIdentifier(text(element, "id"));
+        // the product's id at the bank, which the product's requests name (e.g. atmKwotyPozyczki)
+        record.setId(text(element, "id"));
         record.setType(text(element, "typ"));
         record.setNumber(text(element, "nrRach"));
         record.setLabel(text(element, "nazwa"));

@@ -49,7 +49,7 @@ public class AccountToolsTest {
 
     /** Taps the menu button of the account row with the name. */
     private void openMenu(String name) {
-        android.view.View row = ProductsTest.findText(phone.screen.getWindow().getDecorView(), name);
+        android.view.View row = ProductsTest.reveal(phone, name);
         while (row.findViewById(R.id.bill_menu2) == null) {
             row = (android.view.View) row.getParent();
         }

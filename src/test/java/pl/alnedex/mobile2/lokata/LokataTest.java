@@ -55,7 +55,7 @@ public class LokataTest {
     /** Job 58 from the deposit's menu: "Szczegóły" opens the same details. */
     @Test
     public void depositMenuShowsTheDeposit() throws Exception {
-        android.view.View row = ProductsTest.findText(phone.screen.getWindow().getDecorView(), "Lokata 6M");
+        android.view.View row = ProductsTest.reveal(phone, "Lokata 6M");
         while (row.findViewById(R.id.deposit_menu2) == null) {
             row = (android.view.View) row.getParent();
         }

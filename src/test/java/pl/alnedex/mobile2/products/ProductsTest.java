@@ -5,7 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,12 +45,36 @@ public class ProductsTest {
 
     /** Taps the row (the nearest clickable parent) of the visible view with the text. */
     public static void tapRow(Phone phone, String text) {
-        android.view.View view = findText(phone.screen.getWindow().getDecorView(), text);
+        android.view.View view = reveal(phone, text);
         while (!view.hasOnClickListeners()) {
             view = (android.view.View) view.getParent();
         }
         view.performClick();
         Phone.settle();
+    }
+
+    /** The visible view with the text, scrolling the screen's lists to it when it is out of sight. */
+    public static android.view.View reveal(Phone phone, String text) {
+        android.view.View view = findText(phone.screen.getWindow().getDecorView(), text);
+        List<RecyclerView> lists = new ArrayList<>();
+        collect(phone.screen.getWindow().getDecorView(), lists);
+        for (RecyclerView list : lists) {
+            for (int i = 0; view == null && list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
+                list.scrollToPosition(i);
+                Phone.settle();
+                view = findText(phone.screen.getWindow().getDecorView(), text);
+            }
+        }
+        return view;
+    }
+
+    private static void collect(android.view.View view, List<RecyclerView> lists) {
+        if (view instanceof RecyclerView && view.getVisibility() == android.view.View.VISIBLE) {
+            lists.add((RecyclerView) view);
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            collect(((android.view.ViewGroup) view).getChildAt(i), lists);
+        }
     }
 
     public static android.view.View findText(android.view.View view, String text) {

@@ -88,6 +88,8 @@ public final class Bank {
         String currency;
         BigDecimal balance;
         BigDecimal locked;
+        /** the account offers the ATM quick loan (bank.xml quickLoan="yes"), until one is taken */
+        boolean quickLoan;
         /** newest first */
         final List<Operation> operations = new ArrayList<>();
     }
@@ -189,6 +191,7 @@ public final class Bank {
                 account.currency = a.getAttribute("currency");
                 account.balance = new BigDecimal(a.getAttribute("balance"));
                 account.locked = new BigDecimal(a.getAttribute("locked"));
+                account.quickLoan = "yes".equals(a.getAttribute("quickLoan"));
                 customer.accounts.add(account);
             }
             customer.deposits.addAll(children(c, "deposit"));
@@ -523,7 +526,7 @@ public final class Bank {
         return "<rachunek>" + tag("id", account.id) + tag("typ", "RA") + tag("nrRach", account.number) + tag("nazwa", account.name)
                 + tag("waluta", account.currency) + tag("saldo", money(account.balance))
                 + tag("saldoDostepne", money(account.balance.subtract(account.locked)))
-                + tag("blokady", money(account.locked)) + "</rachunek>";
+                + tag("blokady", money(account.locked)) + tag("szybkaPozyczka", String.valueOf(account.quickLoan)) + "</rachunek>";
     }
 
     /**

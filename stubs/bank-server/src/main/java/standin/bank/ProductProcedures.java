@@ -7,7 +7,9 @@ package standin.bank;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
+import java.util.Base64;
 
 import org.w3c.dom.Element;
 
@@ -20,6 +22,10 @@ final class ProductProcedures implements Bank.Part {
                 return schedule(session, customer, request);
             case "pobierzBlokady":
                 return holds(bank, session, customer, request);
+            case "atmKwotyPozyczki":
+                return loanOffer(bank, session, customer, request);
+            case "atmBiorePozyczke":
+                return takeLoan(bank, session, customer, request);
             default:
                 return null;
         }
@@ -71,6 +77,62 @@ final class ProductProcedures implements Bank.Part {
             }
         }
         return xml.append("</blokady></resp>").toString();
+    }
+
+    /**
+     * atmKwotyPozyczki: the ATM quick loan offer (bank.xml atmloan) on the account nrRach while it
+     * offers one; description and terms go Base64-encoded, as the app shows them as HTML.
+     */
+    private static String loanOffer(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request) {
+        Bank.Account account = bank.account(customer, request.get("nrRach"));
+        if (account == null) {
+            return Bank.error("NOK_APP", "Nieznany rachunek.");
+        }
+        StringBuilder xml = new StringBuilder("<resp><result>OK</result>").append(Bank.tag("s", session.id));
+        for (Element offer : Bank.children(customer.xml, "atmloan")) {
+            if (!account.quickLoan) {
+                break;
+            }
+            xml.append("<oferta>").append(Bank.tag("idOferty", offer.getAttribute("id"))).append(Bank.tag("id", offer.getAttribute("id")))
+                    .append(Bank.tag("nazwa", offer.getAttribute("name"))).append("<opcje>");
+            for (Element option : Bank.children(offer, "option")) {
+                xml.append("<opcja>").append(Bank.tag("kwota", option.getAttribute("amount")))
+                        .append(Bank.tag("opis", base64(option.getAttribute("description"))))
+                        .append(Bank.tag("regulamin", base64(option.getAttribute("terms"))))
+                        .append(Bank.tag("link", option.getAttribute("link"))).append("</opcja>");
+            }
+            xml.append("</opcje></oferta>");
+        }
+        return xml.append("</resp>").toString();
+    }
+
+    /**
+     * atmBiorePozyczke: with the PIN of the registration, one of the offer's amounts is paid out
+     * to the account nrRach, which then offers no further quick loan.
+     */
+    private static String takeLoan(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request) {
+        if (!session.device.pass.equals(request.get("pass"))) {
+            return Bank.badPin();
+        }
+        Bank.Account account = bank.account(customer, request.get("nrRach"));
+        if (account == null || !account.quickLoan) {
+            return Bank.error("NOK_APP", "Pożyczka nie jest dostępna dla tego rachunku.");
+        }
+        BigDecimal amount = Bank.amount(request.get("kwota"));
+        for (Element offer : Bank.children(customer.xml, "atmloan")) {
+            for (Element option : Bank.children(offer, "option")) {
+                if (Bank.amount(option.getAttribute("amount")).compareTo(amount) == 0 && amount.signum() > 0) {
+                    bank.book(account, amount, offer.getAttribute("name"), "", offer.getAttribute("name") + " " + offer.getAttribute("id"));
+                    account.quickLoan = false;
+                    return "<resp><result>OK</result>" + Bank.tag("s", session.id) + "</resp>";
+                }
+            }
+        }
+        return Bank.error("NOK_APP", "Nieprawidłowa kwota pożyczki.");
+    }
+
+    private static String base64(String text) {
+        return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
     }
 
     private static Element credit(Bank.Customer customer, String number) {

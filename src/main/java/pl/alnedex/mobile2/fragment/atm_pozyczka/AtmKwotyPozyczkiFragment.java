@@ -21,7 +21,7 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.graphics.drawable.DrawableCompat;
-import androidx.fragment.app.d;
+import androidx.fragment.app.Fragment;
 import androidx.navigation.Navigation;
 
 import java.util.regex.Matcher;
@@ -30,7 +30,7 @@ import java.util.regex.Pattern;
 import pl.alnedex.mobile2.R;
 import pl.alnedex.mobile2.activities.ATMPozyczkaActivity;
 import pl.alnedex.mobile2.di.App;
-import pl.alnedex.mobile2.model.AccountProduct;
+import pl.alnedex.mobile2.model.MedicalRecord;
 import pl.alnedex.mobile2.model.AtmLoan;
 import pl.alnedex.mobile2.model.LoanOffer;
 import pl.alnedex.mobile2.theme.ThemeColors;
@@ -41,7 +41,7 @@ import pl.alnedex.mobile2.view.MyAmountTextView;
  * card opens the details screen for that option, and tapping a non-blank link opens it with
  * ACTION_VIEW.
  */
-public class AtmKwotyPozyczkiFragment extends d {
+public class AtmKwotyPozyczkiFragment extends Fragment {
 
     private ImageView toolbarImage;
     private TextView toolbarText;
@@ -89,7 +89,7 @@ public class AtmKwotyPozyczkiFragment extends d {
 
     private View rootView;
 
-    private AccountProduct product;
+    private MedicalRecord product;
     private LoanOffer loanOffer;
 
     private ATMPozyczkaActivity activity;
@@ -243,7 +243,7 @@ int themeRes = R.style.LightTheme;
     private void openLink(View view){
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(loanOffer.getLink1()));
-        a(intent);
+        startActivity(intent);
     }
 
     /**
@@ -259,7 +259,7 @@ int themeRes = R.style.LightTheme;
             if(product!=null){
                 accountNameView.setText(product.getName());
                 // Account number and balance come from the selected product, not from the offer.
-                accountDecreeView.setText(App.component.clock().formatAccountNumber(product.getAccountNumber()));
+                accountDecreeView.setText(App.component.clock().formatAccountNumber(product.getNumber()));
                 App.component.clock().setAmountText(product.getBalance(),
                         product.getCurrency(),
                         textColor,
@@ -646,7 +646,7 @@ int themeRes = R.style.LightTheme;
                     public void onClick(View view) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(loanOffer.getLink2()));
-                        a(intent);
+                        startActivity(intent);
                     }
                 });
             }
@@ -677,7 +677,7 @@ int themeRes = R.style.LightTheme;
                     public void onClick(View view) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(loanOffer.getLink3()));
-                        a(intent);
+                        startActivity(intent);
                     }
                 });
             }
@@ -708,7 +708,7 @@ int themeRes = R.style.LightTheme;
                     public void onClick(View view) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(loanOffer.getLink4()));
-                        a(intent);
+                        startActivity(intent);
                     }
                 });
             }

@@ -67,7 +67,7 @@ public class AtmPozyczkaAcceptedRejectedFragment extends Fragment {
         resultButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                App.component.app().findActiveItem().set(1);
+                App.component.app().findActiveItem().setLevel(1);
                 activity.finish();
             }
         });
@@ -191,7 +191,7 @@ public class AtmPozyczkaAcceptedRejectedFragment extends Fragment {
         toolbarImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                App.component.app().findActiveItem().set(1);
+                App.component.app().findActiveItem().setLevel(1);
                 activity.finish();
             }
         });

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 
@@ -89,9 +89,9 @@ public class AtmPozyczkaConfirmFragment extends Fragment {
                     // only. For example, id "12" and number "PL-34 56" give "123456".
                     if (attemptLevel >= 3) {
                         if (securePinHandler != null) {
-                            securePinHandler.authenticate(
+                            securePinHandler.submitPin(
                                     pinDialer.getPin(),
-                                    App.component.session().getSession().getUser().getId() + App.component.session().getSession().getUser().getNumber().replaceAll("[^\\d]", ""));
+                                    App.component.session().getCurrentOrder().getCredentials().getCustomerId() + App.component.session().getCurrentOrder().getCredentials().getLabel().replaceAll("[^\\d]", ""));
                         }
 
                     } else {
@@ -161,7 +161,7 @@ public class AtmPozyczkaConfirmFragment extends Fragment {
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -182,17 +182,17 @@ public class AtmPozyczkaConfirmFragment extends Fragment {
                 Bundle bundle = null;
 
                 if (data.equalsIgnoreCase("error") || data.equalsIgnoreCase("") ||
-                        !App.component.session().getSession().getLastResult().getStatus().equalsIgnoreCase("OK")) {
+                        !App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")) {
 
                     // A blank server message leaves text1 empty, which hides that line on the
                     // result screen.
-                    if (!App.component.session().getSession().getLastResult().getMessage().trim().equalsIgnoreCase("")) {
+                    if (!App.component.session().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase("")) {
                         bundle = new Bundle();
 
                         bundle.putString("akcja", "");
                         bundle.putBoolean("wynik", false);
 
-                        bundle.putString("text1", App.component.session().getSession().getLastResult().getMessage());
+                        bundle.putString("text1", App.component.session().getSession().getLastResponse().getMessage());
 
                     }
                     else
@@ -456,7 +456,7 @@ public class AtmPozyczkaConfirmFragment extends Fragment {
 
                                 }
 
-                                securePinHandler.authenticate(pinDialer.getPin(), App.component.session().getSession().getLogin());
+                                securePinHandler.submitPin(pinDialer.getPin(), App.component.session().getSession().getLogin());
 
 
                             } else {

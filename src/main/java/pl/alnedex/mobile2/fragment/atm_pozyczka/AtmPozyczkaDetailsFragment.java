@@ -223,8 +223,8 @@ public class AtmPozyczkaDetailsFragment extends Fragment {
             }
             // Blank or whitespace-only regulations hide both the label and the text, so no empty
             // section is shown.
-            if (!atmLoan.getRegulations().trim().equalsIgnoreCase("")) {
-                byte[] dataDec1 = Base64.decode(atmLoan.getRegulations().getBytes(), Base64.DEFAULT);
+            if (!atmLoan.getTerms().trim().equalsIgnoreCase("")) {
+                byte[] dataDec1 = Base64.decode(atmLoan.getTerms().getBytes(), Base64.DEFAULT);
                 if (!App.component.clock().containsHtmlTag(new String(dataDec1))) {
                     String encoded = new String(dataDec1);
                     regulations.setText(encoded);
@@ -274,7 +274,7 @@ public class AtmPozyczkaDetailsFragment extends Fragment {
                     Bundle bundle = new Bundle();
                     bundle.putParcelable("atm_pozyczka", atmLoan);
                     bundle.putParcelable("atm_product", product);
-                    Navigation.findNavController(getActivity(), R.id.my_nav_atm_pozyczka_fragment).b(R.id.action_atmPozyczkaDetailsFragment_to_atmPozyczkaConfirmFragment, bundle);
+                    Navigation.findNavController(getActivity(), R.id.my_nav_atm_pozyczka_fragment).navigate(R.id.action_atmPozyczkaDetailsFragment_to_atmPozyczkaConfirmFragment, bundle);
                 }
             }
         });
@@ -289,7 +289,7 @@ public class AtmPozyczkaDetailsFragment extends Fragment {
         boolean isCorrect = true;
         if (!agreementSwitch.isChecked()) {
             if (dialog == null || !dialog.isShowing()) {
-                dialog = AppUtils.createDialog(buildAlertDialog(getString(R.string.nie_zaakceptowano_regulaminu)));
+                dialog = AppUtils.createAlertDialog(buildAlertDialog(getString(R.string.nie_zaakceptowano_regulaminu)));
                 activity.styleDialog(dialog);
             }
             isCorrect = false;

@@ -25,6 +25,9 @@ public final class SecurePreferences {
 
     public static final Companion companion = new Companion(null);
 
+    /** The companion as Kotlin names it for Java callers (SecurePreferences.Companion.getInstance()). */
+    public static final Companion Companion = companion;
+
     public static final SecurePreferences getInstance() {
         return instance;
     }

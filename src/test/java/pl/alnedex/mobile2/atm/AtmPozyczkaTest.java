@@ -1,0 +1,119 @@
+package pl.alnedex.mobile2.atm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import pl.alnedex.mobile2.Phone;
+import pl.alnedex.mobile2.R;
+import pl.alnedex.mobile2.activities.ATMPozyczkaActivity;
+import pl.alnedex.mobile2.activities.MainActivity;
+import pl.alnedex.mobile2.products.ProductsTest;
+
+/** Job 21: the ATM quick loan from the account row of the Finances tab. */
+@RunWith(RobolectricTestRunner.class)
+public class AtmPozyczkaTest {
+
+    private Phone phone;
+
+    @Before
+    public void setUp() throws Exception {
+        phone = new Phone();
+        phone.register(Phone.PIN);
+        phone.launch();
+        phone.next();
+        phone.typePin(Phone.PIN);
+        assertTrue(phone.next() instanceof MainActivity);
+        ((BottomNavigationView) phone.screen.findViewById(R.id.customBottomBar)).setSelectedItemId(R.id.finanse_bottom_menu);
+        Phone.settle();
+    }
+
+    @After
+    public void tearDown() {
+        phone.stop();
+    }
+
+    /** Types the PIN on the confirm screen's dialer. */
+    private void typePin(String pin) {
+        int[] keys = {R.id.dialerButton11, R.id.dialerButton1, R.id.dialerButton2, R.id.dialerButton3,
+                R.id.dialerButton4, R.id.dialerButton5, R.id.dialerButton6, R.id.dialerButton7,
+                R.id.dialerButton8, R.id.dialerButton9};
+        for (char digit : pin.toCharArray()) {
+            phone.screen.findViewById(keys[digit - '0']).performClick();
+        }
+    }
+
+    /** Opens the loan offer from the account row's quick-loan button (atmKwotyPozyczki). */
+    private void openOffer() throws Exception {
+        android.view.View row = ProductsTest.reveal(phone, "Konto osobiste");
+        while (row.findViewById(R.id.szybkaPozyczkaButton) == null) {
+            row = (android.view.View) row.getParent();
+        }
+        row.findViewById(R.id.szybkaPozyczkaButton).performClick();
+        Phone.settle();
+        assertTrue(phone.next() instanceof ATMPozyczkaActivity);
+    }
+
+    /** The balance of the customer's first account at the stand-in bank. */
+    private BigDecimal balance() {
+        List<?> customers = ReflectionHelpers.getField(phone.server.getBank(), "customers");
+        List<?> accounts = ReflectionHelpers.getField(customers.get(0), "accounts");
+        return ReflectionHelpers.getField(accounts.get(0), "balance");
+    }
+
+    @Test
+    public void takesAQuickLoanOntoTheAccount() throws Exception {
+        openOffer();
+        String offer = phone.show();
+        assertTrue(offer, offer.contains("Konto osobiste, 38 9999 0001 0000 0000 1234 5678, 5 230,, 45, PLN, 500,, 00, PLN, 500 zł na 3 miesiące"));
+        phone.screen.findViewById(R.id.atm_pozyczka_opcja_1).performClick();
+        Phone.settle();
+        phone.screen.findViewById(R.id.atm_pozyczka_button).performClick();
+        Phone.settle();
+        typePin(Phone.PIN);
+        phone.screen.findViewById(R.id.atm_pozyczka_potwierdz_button).performClick();
+        Phone.settle();
+        assertTrue(phone.show(), phone.show().contains("Dyspozycja została przyjęta"));
+        assertEquals(new BigDecimal("5730.45"), balance());
+        // the result's button closes the loan screens
+        phone.screen.findViewById(R.id.atm_pozyczka_wynik_button).performClick();
+        assertTrue(phone.screen.isFinishing());
+    }
+
+    @Test
+    public void aWrongPinTakesNoLoan() throws Exception {
+        openOffer();
+        phone.screen.findViewById(R.id.atm_pozyczka_opcja_1).performClick();
+        Phone.settle();
+        phone.screen.findViewById(R.id.atm_pozyczka_button).performClick();
+        Phone.settle();
+        typePin("97531");
+        phone.screen.findViewById(R.id.atm_pozyczka_potwierdz_button).performClick();
+        Phone.settle();
+        assertTrue(phone.show(), phone.show().contains("dialog: [Nieprawidłowy PIN., OK]"));
+        assertEquals(new BigDecimal("5230.45"), balance());
+    }
+
+    @Test
+    public void theTermsMustBeAccepted() throws Exception {
+        openOffer();
+        phone.screen.findViewById(R.id.atm_pozyczka_opcja_1).performClick();
+        Phone.settle();
+        phone.screen.findViewById(R.id.atm_pozyczka_agreement_switch).performClick();
+        phone.screen.findViewById(R.id.atm_pozyczka_button).performClick();
+        Phone.settle();
+        assertTrue(phone.show(), phone.show().contains("dialog: [UWAGA, Nie zaakceptowano regulaminu., OK]"));
+        assertEquals(new BigDecimal("5230.45"), balance());
+    }
+}
