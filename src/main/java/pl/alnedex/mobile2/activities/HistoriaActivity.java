@@ -223,6 +223,11 @@ public class HistoriaActivity extends BaseActivity implements StringCallback {
         return this.filter;
     }
 
+    /** The history filter of this screen's fragments (the one unregisterReceivers returns). */
+    public DateRange getHistoryFilter() {
+        return filter;
+    }
+
     /**
      * Sets a 14-day window ending now: a call on the 20th gives a start on the 6th at the same
      * time of day.

@@ -1962,6 +1962,11 @@ public class MainActivity extends BaseActivity implements
 
     }
 
+    /** The history tab's filter: the same object as getDateRange. */
+    public DateRange getHistoryFilter() {
+        return dateRange;
+    }
+
     public DateRange getDateRange() {
         return dateRange;
     }

@@ -3,15 +3,16 @@ package pl.alnedex.mobile2.adapter;
 import java.util.Date;
 
 /**
- * Screen state hooks for messages, date filter, progress, error, empty and retry.
+ * The history screen's choices from its menus: the operation type (showMessage), a date range,
+ * and the period presets.
  */
 public interface ScreenCallback {
     void showMessage(String text);
     void setDateRange(Date startDate, Date endDate);
-    void resetFilters();
-    void hideProgress();
-    void showError();
-    void onLoaded();
-    void showEmpty();
-    void onRetry();
+    void selectOtherRange();
+    void selectLast14Days();
+    void selectCurrentMonth();
+    void selectPreviousMonth();
+    void selectCurrentYear();
+    void selectPreviousYear();
 }

@@ -305,4 +305,107 @@ public class DateRange {
     public void setFilter(Filter filter) {
         this.filter = filter;
     }
+
+    // The history screens read and set the same values under these names: the range in use, the
+    // amount bounds, the presets' dates, the custom range and the search text.
+
+    public Date getDateFrom() {
+        return rangeStart;
+    }
+
+    public Date getDateTo() {
+        return rangeEnd;
+    }
+
+    public float getAmountFrom() {
+        return scaleX;
+    }
+
+    public float getAmountTo() {
+        return scaleY;
+    }
+
+    public Date getCurrentMonthFrom() {
+        return getMonthStart();
+    }
+
+    public Date getCurrentMonthTo() {
+        return getMonthEnd();
+    }
+
+    public Date getPreviousMonthFrom() {
+        return getPrevMonthStart();
+    }
+
+    public Date getPreviousMonthTo() {
+        return getPrevMonthEnd();
+    }
+
+    public Date getCurrentYearFrom() {
+        return getYearStart();
+    }
+
+    public Date getCurrentYearTo() {
+        return getYearToDate();
+    }
+
+    public Date getPreviousYearFrom() {
+        return getPrevYearStart();
+    }
+
+    public Date getPreviousYearTo() {
+        return getPrevYearEnd();
+    }
+
+    public Date getLast14DaysFrom() {
+        return getLast14DaysStart();
+    }
+
+    public Date getLast14DaysTo() {
+        return getNow();
+    }
+
+    public Date getCustomDateFrom() {
+        return getCustomStart();
+    }
+
+    public Date getCustomDateTo() {
+        return getCustomEnd();
+    }
+
+    public String getSearchText() {
+        return query;
+    }
+
+    public String getText() {
+        return query;
+    }
+
+    public void setDateFrom(Date value) {
+        rangeStart = value;
+    }
+
+    public void setDateTo(Date value) {
+        rangeEnd = value;
+    }
+
+    public void setAmountFrom(float value) {
+        setScaleX(value);
+    }
+
+    public void setAmountTo(float value) {
+        setScaleY(value);
+    }
+
+    public void setCustomDateFrom(Date value) {
+        setCustomStart(value);
+    }
+
+    public void setCustomDateTo(Date value) {
+        setCustomEnd(value);
+    }
+
+    public void setSearchText(String value) {
+        setQuery(value);
+    }
 }

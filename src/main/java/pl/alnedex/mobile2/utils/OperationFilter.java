@@ -90,6 +90,28 @@ public class OperationFilter {
             return this;
         }
 
+        public FilterBuilder setDateRange(DateRange range) {
+            return setRange(range);
+        }
+
+        public FilterBuilder setDateFrom(Date dateFrom) {
+            this.dateFrom = dateFrom;
+            return this;
+        }
+
+        public FilterBuilder setDateTo(Date dateTo) {
+            this.dateTo = dateTo;
+            return this;
+        }
+
+        public FilterBuilder setAmountFrom(float amountFrom) {
+            return setMinAmount(amountFrom);
+        }
+
+        public FilterBuilder setAmountTo(float amountTo) {
+            return setMaxAmount(amountTo);
+        }
+
         public FilterBuilder setCustomTo(Date customTo) {
             this.customTo = customTo;
             return this;
@@ -272,6 +294,23 @@ public class OperationFilter {
         } catch (ParseException e) {
             // the range dates stay unset when today's date cannot be parsed
         }
+    }
+
+    /** The range the history screens start from and show in the range picker. */
+    public Date getStartDate() {
+        return dateFrom;
+    }
+
+    public Date getEndDate() {
+        return dateTo;
+    }
+
+    public Date getPickerStartDate() {
+        return dateFrom;
+    }
+
+    public Date getPickerEndDate() {
+        return dateTo;
     }
 
     public Date getDateFrom() {

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import pl.alnedex.mobile2.Phone;
 import pl.alnedex.mobile2.R;
 import pl.alnedex.mobile2.activities.BillDetailsActivity;
+import pl.alnedex.mobile2.activities.HistoriaActivity;
 import pl.alnedex.mobile2.activities.MainActivity;
 
 /** The home screen's panels and the Finances tab's products, against the stand-in's customer. */
@@ -103,6 +104,14 @@ public class ProductsTest {
         tapRow(phone, "Konto osobiste");
         assertTrue(phone.next() instanceof BillDetailsActivity);
         assertTrue(phone.show(), phone.show().contains("Numer rachunku, 38 9999 0001 0000 0000 1234 5678"));
+    }
+
+    /** Job 13: the home screen's history link opens the account's history. */
+    @Test
+    public void homeLinksToTheAccountsHistory() throws Exception {
+        phone.tap("Historia");
+        assertTrue(phone.next() instanceof HistoriaActivity);
+        assertTrue(phone.show(), phone.show().contains("Historia, Konto osobiste, 38 9999 0001 0000 0000 1234 5678"));
     }
 
     /** Job 14: the Finances tab lists the accounts, the deposit and the credit of the stand-in. */

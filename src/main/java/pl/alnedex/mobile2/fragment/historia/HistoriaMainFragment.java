@@ -56,7 +56,7 @@ import pl.alnedex.mobile2.fragment.menu.HistoryDateRangeDialog;
 import pl.alnedex.mobile2.fragment.menu.HistoryTypeMenuFragment;
 import pl.alnedex.mobile2.model.DateRange;
 import pl.alnedex.mobile2.model.History;
-import pl.alnedex.mobile2.model.ListItem;
+import pl.alnedex.mobile2.model.ListItemBase;
 import pl.alnedex.mobile2.model.Customer;
 import pl.alnedex.mobile2.model.MedicalRecord;
 import pl.alnedex.mobile2.theme.ThemeColors;
@@ -159,7 +159,7 @@ public class HistoriaMainFragment extends Fragment implements ScreenCallback {
                     // Refreshes the session of whichever activity hosts this fragment before the
                     // history is reloaded for the new account.
                     if (isMainScreen)
-                        mainActivity.refreshSession();
+                        mainActivity.resetDateRange();
                     else
                         historiaActivity.refreshSession();
 
@@ -228,7 +228,7 @@ public class HistoriaMainFragment extends Fragment implements ScreenCallback {
     }
 
     @Override
-    public void resetFilters() {
+    public void selectOtherRange() {
         showActionMenu();
     }
 
@@ -326,14 +326,14 @@ public class HistoriaMainFragment extends Fragment implements ScreenCallback {
                     }
                     histories.addAll(history);
                     if (account != null) {
-                        historyAdapter.setOperations(histories, ListItem.ListItemType.EXTENDED_LIST, account.getCurrency(), account.getStatus().equals("no"));
+                        historyAdapter.setOperations(histories, ListItemBase.ListItemType.EXTENDED_LIST, account.getCurrency(), account.getStatus().equals("no"));
                     } else {
-                        historyAdapter.setOperations(histories, ListItem.ListItemType.EXTENDED_LIST, account.getCurrency());
+                        historyAdapter.setOperations(histories, ListItemBase.ListItemType.EXTENDED_LIST, account.getCurrency());
                     }
 
                     recyclerView.getRecycledViewPool().clear();
                     historyAdapter.notifyDataSetChanged();
-                    recyclerView.a(historyAdapter.getItemCount());
+                    recyclerView.scrollToPosition(historyAdapter.getItemCount());
 
                     // An empty result shows emptyCard in place of the list.
                     if (histories != null) {
@@ -523,7 +523,7 @@ public class HistoriaMainFragment extends Fragment implements ScreenCallback {
                 if (toFilterApi.before(threeMonth)) {
                     Date date = Calendar.getInstance().getTime();
                     long now = date.getTime();
-                    long dateCheck = api_df_time.parse(App.component.session().getCurrentOrder().getToken().substring(39)).getTime();
+                    long dateCheck = api_df_time.parse(App.component.session().getCurrentOrder().getCredentials().getToken().substring(39)).getTime();
                     if ((now - dateCheck) > 300000L) {
                         //five minutes
                         this.fromDate = dateFrom;
@@ -586,7 +586,7 @@ public class HistoriaMainFragment extends Fragment implements ScreenCallback {
                 // again.
                 HistoriaMainFragment.this.resultAction = "";
                 if (historyLiveData != null)
-                    historyLiveData.a(value);
+                    historyLiveData.setValue(value);
             }
 
             @Override
@@ -629,7 +629,7 @@ public class HistoriaMainFragment extends Fragment implements ScreenCallback {
      * Switches the host filter to the last 14 days and reloads from offset 0.
      */
     @Override
-    public void showProgress() {
+    public void selectLast14Days() {
         reloadData = true;
         Date dateFrom;
         Date dateTo;
@@ -651,7 +651,7 @@ public class HistoriaMainFragment extends Fragment implements ScreenCallback {
      * Switches the host filter to the current month and reloads from offset 0.
      */
     @Override
-    public void showError() {
+    public void selectCurrentMonth() {
         reloadData = true;
         Date dateFrom ;
         Date dateTo;
@@ -673,7 +673,7 @@ public class HistoriaMainFragment extends Fragment implements ScreenCallback {
      * Switches the host filter to the previous month and reloads from offset 0.
      */
     @Override
-    public void onLoaded() {
+    public void selectPreviousMonth() {
         reloadData = true;
         Date dateFrom;
 
@@ -696,7 +696,7 @@ public class HistoriaMainFragment extends Fragment implements ScreenCallback {
      * Switches the host filter to the current year and reloads from offset 0.
      */
     @Override
-    public void showEmpty() {
+    public void selectCurrentYear() {
         reloadData = true;
         Date dateFrom;
         Date dateTo;
@@ -718,7 +718,7 @@ public class HistoriaMainFragment extends Fragment implements ScreenCallback {
      * Switches the host filter to the previous year and reloads from offset 0.
      */
     @Override
-    public void onRetry() {
+    public void selectPreviousYear() {
         reloadData = true;
         Date dateFrom ;
         Date dateTo ;
@@ -821,9 +821,9 @@ public class HistoriaMainFragment extends Fragment implements ScreenCallback {
 
         String selection = (isMainScreen) ? mainActivity.getHistoryFilter().getPeriod().toString() : historiaActivity.getHistoryFilter().getPeriod().toString();
         bundle.putString("typ", selection);
-        menuDialog.g(bundle);
+        menuDialog.setArguments(bundle);
         menuDialog.setTargetFragment(this, 300);
-        menuDialog.a(getParentFragmentManager().a(), "menu_dialog");
+        menuDialog.show(getParentFragmentManager().beginTransaction(), "menu_dialog");
     }
 
     /**
@@ -832,7 +832,7 @@ public class HistoriaMainFragment extends Fragment implements ScreenCallback {
     private void showActionMenu() {
         HistoryDateRangeDialog menuDialog = new HistoryDateRangeDialog();
         menuDialog.setTargetFragment(this, 300);
-        menuDialog.a(getParentFragmentManager().a(), "menu_dialog");
+        menuDialog.show(getParentFragmentManager().beginTransaction(), "menu_dialog");
     }
 
     /**
@@ -905,7 +905,7 @@ public class HistoriaMainFragment extends Fragment implements ScreenCallback {
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(historyAdapter);
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -944,7 +944,7 @@ public class HistoriaMainFragment extends Fragment implements ScreenCallback {
      * if no product is active.
      */
     private void findDefaultAccount() {
-        for (MedicalRecord p : App.component.app().findActiveItem().getProducts()) {
+        for (MedicalRecord p : App.component.app().findActiveItem().getAccounts()) {
             if (p.isActive() && p.getType().equalsIgnoreCase("RA")) {
                 account = p;
                 break;
@@ -952,7 +952,7 @@ public class HistoriaMainFragment extends Fragment implements ScreenCallback {
         }
 
         if (account == null) {
-            for (MedicalRecord p : App.component.app().findActiveItem().getProducts()) {
+            for (MedicalRecord p : App.component.app().findActiveItem().getAccounts()) {
                 if (p.isActive()) {
                     account = p;
                     break;
@@ -1061,7 +1061,7 @@ public class HistoriaMainFragment extends Fragment implements ScreenCallback {
     private void navigateToConfirm(Date dateFrom, Date dateTo, int filterCount) {
         Bundle bundle;
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && new FingerprintHelper().canUseFingerprintLogin() && !App.component.session().getCurrentOrder().getBiometricData().getKey().equalsIgnoreCase("")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && new FingerprintHelper().canUseFingerprintLogin() && !App.component.session().getCurrentOrder().getCredentials().getFingerprintData().equalsIgnoreCase("")) {
             bundle = new Bundle();
             bundle.putParcelable("produkt", account);
             bundle.putBoolean("button", false);
@@ -1077,7 +1077,7 @@ public class HistoriaMainFragment extends Fragment implements ScreenCallback {
             bundle = new Bundle();
             bundle.putParcelable("produkt", account);
 
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && new FingerprintHelper().canUseFingerprintLogin() && !App.component.session().getCurrentOrder().getBiometricData().getKey().equalsIgnoreCase("")) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && new FingerprintHelper().canUseFingerprintLogin() && !App.component.session().getCurrentOrder().getCredentials().getFingerprintData().equalsIgnoreCase("")) {
                 bundle.putBoolean("button", true);
             } else {
                 bundle.putBoolean("button", false);

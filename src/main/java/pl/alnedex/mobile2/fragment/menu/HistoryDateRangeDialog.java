@@ -117,7 +117,7 @@ public class HistoryDateRangeDialog extends DialogFragment {
     }
 
     private void setListeners() {
-        closeButton.setOnClickListener(v -> a());
+        closeButton.setOnClickListener(v -> dismiss());
 
         startDateEdit.setOnFocusChangeListener((v, hasFocus) -> {
             // The cast expects a GradientDrawable background. Any other drawable in the layout
@@ -130,7 +130,7 @@ public class HistoryDateRangeDialog extends DialogFragment {
                 shape.setStroke(2, ThemeColors.getInstance().getAccentColor());
                 setCalendarDate(startMillis);
             } else {
-                shape.setStroke(3, UiHelpers.getAttrColor(getActivity(), R.attr.strColor));
+                shape.setStroke(3, UiHelpers.COMPANION.resolveThemeColor(getActivity(), R.attr.strColor));
             }
         });
 
@@ -142,7 +142,7 @@ public class HistoryDateRangeDialog extends DialogFragment {
                 setCalendarDate(endMillis);
             } else {
                 endDateEdit.setBackgroundDrawable(endDateEdit.getBackground());
-                shape.setStroke(3, UiHelpers.getAttrColor(getActivity(), R.attr.strColor));
+                shape.setStroke(3, UiHelpers.COMPANION.resolveThemeColor(getActivity(), R.attr.strColor));
             }
         });
 
@@ -193,10 +193,10 @@ public class HistoryDateRangeDialog extends DialogFragment {
             String endDateNew = sdf.format(new Date(endMillis));
 
             ((ScreenCallback) getTargetFragment()).setDateRange(new Date(startMillis), new Date(endMillis));
-            a();
+            dismiss();
         });
 
-        cancelButton.setOnClickListener(v -> a());
+        cancelButton.setOnClickListener(v -> dismiss());
     }
 
     private void applyTheme() {
@@ -325,7 +325,7 @@ public class HistoryDateRangeDialog extends DialogFragment {
 
     @Override
     public void onResume() {
-        Window window = f().getWindow();
+        Window window = getDialog().getWindow();
         Point size = new Point();
 
         Display display = window.getWindowManager().getDefaultDisplay();
@@ -346,12 +346,12 @@ public class HistoryDateRangeDialog extends DialogFragment {
     }
 
     @Override
-    public Dialog a(final Bundle savedInstanceState) {
+    public Dialog onCreateDialog(final Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Taps outside the window do not cancel the dialog.
         dialog.setCanceledOnTouchOutside(false);
-        a(false);
+        setCancelable(false);
         // A fully transparent background inset by 20 px on each side, so only the layout's card is
         // visible.
         ColorDrawable colorDrawable = new ColorDrawable(0);
@@ -381,12 +381,12 @@ public class HistoryDateRangeDialog extends DialogFragment {
         // Created enabled, so it takes the back press as soon as it is registered.
         backCallback = new OnBackPressedCallback(true) {
             @Override
-            public void c() {
-                HistoryDateRangeDialog.this.a();
+            public void handleOnBackPressed() {
+                HistoryDateRangeDialog.this.dismiss();
             }
         };
 
-        requireActivity().d().a(this, backCallback);
+        requireActivity().getOnBackPressedDispatcher().addCallback(this, backCallback);
     }
 
     @Override
@@ -409,7 +409,7 @@ public class HistoryDateRangeDialog extends DialogFragment {
 
     @Override
     public void onActivityCreated(@Nullable Bundle outState) {
-        super.d(outState);
+        super.onActivityCreated(outState);
     }
 
     @Override
@@ -421,7 +421,7 @@ public class HistoryDateRangeDialog extends DialogFragment {
     public void onStop() {
         super.onStop();
         try {
-            d();
+            dismissAllowingStateLoss();
         } catch (Exception e) {
         }
     }

@@ -74,12 +74,12 @@ public class HistoryTypeMenuFragment extends DialogFragment {
 
     @Override
     public void onActivityCreated(Bundle icicle) {
-        super.d(icicle);
+        super.onActivityCreated(icicle);
     }
 
     @Override
     public void onResume() {
-        Window window = f().getWindow();
+        Window window = getDialog().getWindow();
         Point size = new Point();
 
         Display display = window.getWindowManager().getDefaultDisplay();
@@ -105,7 +105,7 @@ public class HistoryTypeMenuFragment extends DialogFragment {
         final Dialog builder = super.onCreateDialog(savedInstanceState);
         builder.requestWindowFeature(Window.FEATURE_NO_TITLE);
         builder.setCanceledOnTouchOutside(false);
-        a(false);
+        setCancelable(false);
 
         // Colour 0 is fully transparent. The 20 px inset on every side keeps the card clear of the
         // window edges.
@@ -137,7 +137,7 @@ public class HistoryTypeMenuFragment extends DialogFragment {
 
         // Any exception thrown by d() is discarded so that l() always completes.
         try {
-            d();
+            dismissAllowingStateLoss();
         } catch (Exception e) {
         }
     }
@@ -148,14 +148,14 @@ public class HistoryTypeMenuFragment extends DialogFragment {
 
         backCallback = new OnBackPressedCallback(true) {
             @Override
-            public void c() {
+            public void handleOnBackPressed() {
                 // Qualified so the call resolves to the fragment, not to a same-named member of
                 // the anonymous callback.
-                HistoryTypeMenuFragment.this.a();
+                HistoryTypeMenuFragment.this.dismiss();
             }
         };
 
-        requireActivity().d().a(this, backCallback);
+        requireActivity().getOnBackPressedDispatcher().addCallback(this, backCallback);
     }
 
     @Override
@@ -217,7 +217,7 @@ public class HistoryTypeMenuFragment extends DialogFragment {
             }
         }
         else{
-            a();
+            dismiss();
         }
     }
 
@@ -226,7 +226,7 @@ public class HistoryTypeMenuFragment extends DialogFragment {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a();
+                dismiss();
             }
         });
 
@@ -237,7 +237,7 @@ public class HistoryTypeMenuFragment extends DialogFragment {
             public void onClick(View v) {
                 ((ScreenCallback)getTargetFragment())
                         .selectLast14Days();
-                a();
+                dismiss();
             }
         });
 
@@ -246,7 +246,7 @@ public class HistoryTypeMenuFragment extends DialogFragment {
             public void onClick(View v) {
                 ((ScreenCallback)getTargetFragment())
                         .selectCurrentMonth();
-                a();
+                dismiss();
             }
         });
 
@@ -255,7 +255,7 @@ public class HistoryTypeMenuFragment extends DialogFragment {
             public void onClick(View v) {
                 ((ScreenCallback)getTargetFragment())
                         .selectPreviousMonth();
-                a();
+                dismiss();
             }
         });
 
@@ -264,7 +264,7 @@ public class HistoryTypeMenuFragment extends DialogFragment {
             public void onClick(View v) {
                 ((ScreenCallback)getTargetFragment())
                         .selectCurrentYear();
-                a();
+                dismiss();
             }
         });
 
@@ -273,7 +273,7 @@ public class HistoryTypeMenuFragment extends DialogFragment {
             public void onClick(View v) {
                 ((ScreenCallback)getTargetFragment())
                         .selectPreviousYear();
-                a();
+                dismiss();
             }
         });
 
@@ -282,7 +282,7 @@ public class HistoryTypeMenuFragment extends DialogFragment {
             public void onClick(View v) {
                 ((ScreenCallback)getTargetFragment())
                         .selectOtherRange();
-                a();
+                dismiss();
             }
         });
     }
