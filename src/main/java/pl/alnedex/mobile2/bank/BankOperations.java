@@ -206,7 +206,7 @@ public class BankOperations extends BaseDialogFragment {
                 dstAccount, title1, title2, title3, title4).execute(new String[0]);
     }
 
-    public void confirmEmail(String accountNumber, String date, String section, String documentNumber,
+    public void sendConfirmation(String accountNumber, String date, String section, String documentNumber,
             String email, String password, ScreenHost host) {
         new EmailConfirmTask(accountNumber, date, section, documentNumber, email, password, host)
                 .execute(new String[0]);
@@ -433,7 +433,7 @@ public class BankOperations extends BaseDialogFragment {
         new BlikFetchAuthTask(code, profile, host).execute(new String[0]);
     }
 
-    public void fetchStatement(String accountNumber, String date, String section, String documentNumber,
+    public void getConfirmation(String accountNumber, String date, String section, String documentNumber,
             ScreenHost host) {
         new PdfConfirmTask(accountNumber, date, section, documentNumber, host).execute(new String[0]);
     }
@@ -687,6 +687,11 @@ public class BankOperations extends BaseDialogFragment {
     public void loadContractorGroups(String position, String domestic, ScreenHost host) {
         // position is the only positional param.
         new FetchContractorGroupsTask(domestic, host).execute(new String[]{position});
+    }
+
+    /** The payee groups from position on (pobierzGrupyKontrahentow), as the history's "save payee" asks. */
+    public void getContractors(String position, String domestic, ScreenHost host) {
+        loadContractorGroups(position, domestic, host);
     }
 
     public void loadTaxOffices(String symbol, String city, ScreenHost host) {

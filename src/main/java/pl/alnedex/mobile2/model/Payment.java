@@ -668,6 +668,32 @@ public class Payment extends BaseModel implements Parcelable {
         return recipientName1;
     }
 
+    /** An operation from history as a transfer: its own account pays, the counterparty receives. */
+    public void setOwnAccount(String account) {
+        setPayerAccount(account);
+    }
+
+    public void setCounterpartyAccount(String account) {
+        setRecipientAccount(account);
+    }
+
+    /** The counterparty of an operation from history as the transfer's recipient: name lines, then address lines. */
+    public void setCounterpartyName1(String name) {
+        setRecipientName1(name);
+    }
+
+    public void setCounterpartyName2(String name) {
+        setRecipientName2(name);
+    }
+
+    public void setCounterpartyName3(String name) {
+        setRecipientAddress1(name);
+    }
+
+    public void setCounterpartyName4(String name) {
+        setRecipientAddress2(name);
+    }
+
     public void setRecipientName1(String recipientName1) {
         this.recipientName1 = recipientName1;
     }

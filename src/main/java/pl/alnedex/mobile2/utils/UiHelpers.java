@@ -236,4 +236,14 @@ public final class UiHelpers {
             return (TextWatcher) formatter;
         }
     }
+
+    /** Account numbers as the history's screens show them (the companion's formatAccountNumber). */
+    public static final class BankAccountNumber {
+        private BankAccountNumber() {
+        }
+
+        public static String format(String number) {
+            return COMPANION.formatAccountNumber(number);
+        }
+    }
 }

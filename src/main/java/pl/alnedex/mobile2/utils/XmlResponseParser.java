@@ -892,8 +892,18 @@ public class XmlResponseParser {
         return parseResult(xml);
     }
 
+    /**
+     * An operation's PDF confirmation ("potwierdzenie", Base64): "OK#<Base64 of the PDF>", which
+     * the details screen splits at '#'; on a failure the bare result.
+     */
     public String parsePdf(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        return "OK".equalsIgnoreCase(address.getResult()) ? address.getResult() + "#" + text(resp, "potwierdzenie")
+                : address.getResult();
     }
 
     public String parsePendingTransfers(String xml, String accountNumber, Customer customer) {

@@ -1,7 +1,22 @@
 package pl.alnedex.mobile2.historia;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -10,6 +25,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import pl.alnedex.mobile2.Phone;
 import pl.alnedex.mobile2.R;
@@ -80,5 +98,79 @@ public class HistoriaTest {
         assertTrue(phone.next() instanceof HistoriaActivity);
         assertTrue(phone.show(), phone.show().contains("Historia, Konto oszczędnościowe, 77 9999 0001 0000 0000 8765 4321"));
         assertTrue(phone.show(), ProductsTest.reveal(phone, "Przelew własny") != null);
+    }
+
+    /** Job 17: an operation of the history opens its details. */
+    @Test
+    public void operationOpensItsDetails() {
+        openHistoryTab();
+        ProductsTest.tapRow(phone, "Sklep Spożywczy");
+        String details = phone.show();
+        assertTrue(details, details.contains("Szczegóły operacji, 120,, 50, PLN, Zakupy kartą, Dane odbiorcy, Sklep Spożywczy"));
+        assertTrue(details, details.contains("Rachunek nadawcy, 38 9999 0001 0000 0000 1234 5678, Dane nadawcy, Jan Kowalski"));
+    }
+
+    /** Opens the details menu of the first operation and picks the item. */
+    private void detailsMenu(String item) {
+        openHistoryTab();
+        ProductsTest.tapRow(phone, "Sklep Spożywczy");
+        phone.screen.findViewById(R.id.new_toolbar_menu).performClick();
+        Phone.settle();
+        phone.tap(item);
+    }
+
+    /** The confirmations the stand-in bank has mailed (ProductProcedures' record). */
+    private List<String> mails() throws Exception {
+        Object bank = phone.server.getBank();
+        Object customer = ((List<?>) ReflectionHelpers.getField(bank, "customers")).get(0);
+        for (Object part : (Object[]) ReflectionHelpers.getStaticField(bank.getClass(), "PARTS")) {
+            if (part.getClass().getSimpleName().equals("ProductProcedures")) {
+                Method mails = part.getClass().getDeclaredMethod("mails", customer.getClass());
+                mails.setAccessible(true);
+                return (List<String>) mails.invoke(part, customer);
+            }
+        }
+        return null;
+    }
+
+    /** Job 17: the e-mail confirmation: an address, the file's password, then potwierdzenieEmail. */
+    @Test
+    public void sendsTheConfirmationByEmail() throws Exception {
+        detailsMenu("Potwierdzenie na e-mail");
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.input)).setText("jan@example.com");
+        phone.tap("Wyślij");
+        Dialog password = ShadowDialog.getLatestDialog();
+        ((EditText) password.findViewById(R.id.input)).setText("Haslo#2026");
+        ((AlertDialog) password).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Phone.settle();
+        assertEquals("Dyspozycja została przyjęta", ShadowToast.getTextOfLatestToast());
+        assertEquals(Collections.singletonList("jan@example.com 1"), mails());
+    }
+
+    /** A malformed address is asked again and nothing is sent. */
+    @Test
+    public void aMalformedAddressIsNotSent() throws Exception {
+        detailsMenu("Potwierdzenie na e-mail");
+        EditText address = ShadowDialog.getLatestDialog().findViewById(R.id.input);
+        address.setText("jan.example.com");
+        phone.tap("Wyślij");
+        assertEquals(phone.context.getString(R.string.wprowadz_poprawny_adres_email), address.getHint().toString());
+        assertTrue(mails().isEmpty());
+    }
+
+    /** Job 17: the PDF confirmation (potwierdzeniePdf) is saved and opened through the FileProvider. */
+    @Test
+    public void opensThePdfConfirmation() throws Exception {
+        shadowOf(phone.screen.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        detailsMenu("Potwierdzenie PDF");
+        Phone.settle();
+        Intent view = shadowOf(phone.screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+        assertTrue(view.getData().toString(), view.getData().toString().startsWith("content://pl.alnedex.mobile2.fileprovider/potwierdzenia/"));
+        byte[] head = new byte[5];
+        phone.context.getContentResolver().openInputStream(view.getData()).read(head);
+        assertEquals("%PDF-", new String(head, StandardCharsets.US_ASCII));
     }
 }

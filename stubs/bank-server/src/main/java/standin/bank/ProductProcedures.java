@@ -9,11 +9,22 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import org.w3c.dom.Element;
 
 final class ProductProcedures implements Bank.Part {
+
+    /** Per customer, the confirmations sent by e-mail ("<address> <document number>"): the bank's mail. */
+    private final Map<Bank.Customer, List<String>> mails = new WeakHashMap<>();
+
+    List<String> mails(Bank.Customer customer) {
+        return mails.computeIfAbsent(customer, c -> new ArrayList<>());
+    }
 
     @Override
     public String run(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request) {
@@ -26,6 +37,10 @@ final class ProductProcedures implements Bank.Part {
                 return loanOffer(bank, session, customer, request);
             case "atmBiorePozyczke":
                 return takeLoan(bank, session, customer, request);
+            case "potwierdzenieEmail":
+                return confirmation(bank, session, customer, request, true);
+            case "potwierdzeniePdf":
+                return confirmation(bank, session, customer, request, false);
             default:
                 return null;
         }
@@ -129,6 +144,56 @@ final class ProductProcedures implements Bank.Part {
             }
         }
         return Bank.error("NOK_APP", "Nieprawidłowa kwota pożyczki.");
+    }
+
+    /**
+     * potwierdzenieEmail / potwierdzeniePdf: the confirmation of the operation nrDokumentu of the
+     * account nrRach: sent to email (recorded in mails), or returned as a one-page PDF.
+     */
+    private String confirmation(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request, boolean mail) {
+        Bank.Account account = bank.account(customer, request.get("nrRach"));
+        Bank.Operation operation = null;
+        for (int i = 0; account != null && i < account.operations.size(); i++) {
+            if (account.operations.get(i).id.equals(request.get("nrDokumentu"))) {
+                operation = account.operations.get(i);
+            }
+        }
+        if (operation == null) {
+            return Bank.error("NOK_APP", "Nieznana operacja.");
+        }
+        if (mail) {
+            if (!request.get("email").contains("@")) {
+                return Bank.error("NOK_APP", "Nieprawidłowy adres e-mail.");
+            }
+            mails(customer).add(request.get("email") + " " + operation.id);
+            return "<resp><result>OK</result>" + Bank.tag("s", session.id) + "</resp>";
+        }
+        String text = "Potwierdzenie operacji " + operation.id + " z " + operation.date + ": " + operation.title + ", "
+                + Bank.money(operation.amount) + " " + account.currency;
+        return "<resp><result>OK</result>" + Bank.tag("s", session.id)
+                + Bank.tag("potwierdzenie", Base64.getEncoder().encodeToString(pdf(text))) + "</resp>";
+    }
+
+    /** A one-page PDF showing the line of text (ASCII letters; others as '?'). */
+    private static byte[] pdf(String text) {
+        String line = text.replaceAll("[^ -~]", "?").replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)");
+        String stream = "BT /F1 12 Tf 40 800 Td (" + line + ") Tj ET";
+        String[] objects = {
+                "<< /Type /Catalog /Pages 2 0 R >>",
+                "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 4 0 R >> >> /Contents 5 0 R >>",
+                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>",
+                "<< /Length " + stream.length() + " >>\nstream\n" + stream + "\nendstream"};
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        StringBuilder xref = new StringBuilder("xref\n0 " + (objects.length + 1) + "\n0000000000 65535 f \n");
+        for (int i = 0; i < objects.length; i++) {
+            xref.append(String.format("%010d 00000 n \n", pdf.length()));
+            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int start = pdf.length();
+        pdf.append(xref).append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n")
+                .append(start).append("\n%%EOF\n");
+        return pdf.toString().getBytes(StandardCharsets.US_ASCII);
     }
 
     private static String base64(String text) {

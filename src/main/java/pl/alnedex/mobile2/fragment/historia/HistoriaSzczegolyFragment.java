@@ -35,7 +35,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 
@@ -156,13 +156,13 @@ public class HistoriaSzczegolyFragment extends Fragment implements SimpleCallbac
      * as navigateBack.
      */
     @Override
-    public void onBack() {
+    public void onAction() {
         Bundle b = new Bundle();
         b.putParcelable("rachunek", account);
         if(isMainNavigation) {
-            navController.b(R.id.action_historiaSzczegolyFragment2_to_historiaMainFragment2, b);
+            navController.navigate(R.id.action_historiaSzczegolyFragment2_to_historiaMainFragment2, b);
         }else {
-            navController.b(R.id.action_historiaSzczegolyFragment_to_historiaMainFragment, b);
+            navController.navigate(R.id.action_historiaSzczegolyFragment_to_historiaMainFragment, b);
         }
     }
 
@@ -177,7 +177,7 @@ public class HistoriaSzczegolyFragment extends Fragment implements SimpleCallbac
         }else {
             Intent i = new Intent(activity, MainActivity.class);
             i.putExtra("goToEnableMobAuth", true);
-            a(i);
+            startActivity(i);
         }
     }
 
@@ -274,7 +274,7 @@ public class HistoriaSzczegolyFragment extends Fragment implements SimpleCallbac
             i.putExtra("from", "history");
             i.putExtra("rachunek", account);
         }
-        a(i);
+        startActivity(i);
     }
 
     @Override
@@ -373,9 +373,9 @@ public class HistoriaSzczegolyFragment extends Fragment implements SimpleCallbac
         Bundle b = new Bundle();
         b.putParcelable("rachunek", account);
         if(isMainNavigation) {
-            navController.b(R.id.action_historiaSzczegolyFragment2_to_historiaMainFragment2, b);
+            navController.navigate(R.id.action_historiaSzczegolyFragment2_to_historiaMainFragment2, b);
         }else {
-            navController.b(R.id.action_historiaSzczegolyFragment_to_historiaMainFragment, b);
+            navController.navigate(R.id.action_historiaSzczegolyFragment_to_historiaMainFragment, b);
         }
     }
 
@@ -389,9 +389,9 @@ public class HistoriaSzczegolyFragment extends Fragment implements SimpleCallbac
         b.putParcelable("product", account);
         b.putParcelable("historia", history);
         b.putParcelable("payment", payment);
-        dialog.g(b);
-        dialog.a(this, 300);
-        dialog.a(getParentFragmentManager().a(), "menu_dialog");
+        dialog.setArguments(b);
+        dialog.setTargetFragment(this, 300);
+        dialog.show(getParentFragmentManager().beginTransaction(), "menu_dialog");
     }
 
     private void initViews(View view) {
@@ -512,7 +512,7 @@ public class HistoriaSzczegolyFragment extends Fragment implements SimpleCallbac
             }
 
             @Override
-            public o<Customer> getUserLiveData() { return null; }
+            public MutableLiveData<Customer> getUserLiveData() { return null; }
 
         });
     }
@@ -617,11 +617,11 @@ public class HistoriaSzczegolyFragment extends Fragment implements SimpleCallbac
         if(isMainNavigation) {
             if(confirmDialog != null) if(confirmDialog.isShowing()) confirmDialog.dismiss();
             confirmDialog = AppUtils.createInputDialog(createEmailDialog(getString(R.string.wyslij_potwierdzenie_na_email), operation, account), detailsLayout, getString(R.string.wprowadz_email), type);
-            mainActivity.setDialog(confirmDialog);
+            mainActivity.styleDialog(confirmDialog);
         }else {
             if(confirmDialog != null) if(confirmDialog.isShowing()) confirmDialog.dismiss();
             confirmDialog = AppUtils.createInputDialog(createEmailDialog(getString(R.string.wyslij_potwierdzenie_na_email), operation, account), detailsLayout, getString(R.string.wprowadz_email), type);
-            historiaActivity.setDialog(confirmDialog);
+            historiaActivity.styleDialog(confirmDialog);
         }
     }
 
@@ -633,7 +633,7 @@ public class HistoriaSzczegolyFragment extends Fragment implements SimpleCallbac
         return emailDialog = new InputDialog(activity, "", title, getString(R.string.wyslij), getString(R.string.anuluj), ThemeColors.getInstance().getAccentColor(), ThemeColors.getInstance().getAccentColor(), false,
 
                 new DialogCallbacks() {
-                    @Override public void onConfirm() {
+                    @Override public void onPositiveClick() {
                         try {
                             InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(confirmDialog.getWindow().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
@@ -657,7 +657,7 @@ public class HistoriaSzczegolyFragment extends Fragment implements SimpleCallbac
                             // No password is asked when the session email is "brak" or the entered
                             // address equals it, ignoring case. Only the entered text is trimmed
                             // before comparing. Any other address goes through showPasswordDialog.
-                            if(App.component.session().getEmail().trim().equalsIgnoreCase("brak") || email.getText().toString().trim().equalsIgnoreCase(App.component.session().getEmail())) {
+                            if(App.component.session().getCurrentOrder().getClient().getEmail().trim().equalsIgnoreCase("brak") || email.getText().toString().trim().equalsIgnoreCase(App.component.session().getCurrentOrder().getClient().getEmail())) {
                                 // The account number comes from the fragment's own account field.
                                 sendOrder(HistoriaSzczegolyFragment.this.account.getNumber(), operationDate, operation.getPrzekroj(), operation.getNrDok(), email.getText().toString(), "");
                             }else {
@@ -669,8 +669,8 @@ public class HistoriaSzczegolyFragment extends Fragment implements SimpleCallbac
                         InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(email.getWindowToken(), 0);
                     }
-                    @Override public void onCancel() { }
-                    @Override public void onNeutral() { }
+                    @Override public void onNegativeClick() { }
+                    @Override public void onNeutralClick() { }
                     @Override public void onDismiss() { }
 
                 }
@@ -691,10 +691,10 @@ public class HistoriaSzczegolyFragment extends Fragment implements SimpleCallbac
         }
         final AlertDialog.Builder builder;
         if(theme == R.style.LightTheme) {
-            builder = new AlertDialog.Builder(activity, R.style.AlertDialogCustomLight).a(getString(R.string.wyslij_potwierdzenie_na_email)).a(false);
+            builder = new AlertDialog.Builder(activity, R.style.AlertDialogCustomLight).setTitle(getString(R.string.wyslij_potwierdzenie_na_email)).setCancelable(false);
             color = "#414141";
         }else {
-            builder = new AlertDialog.Builder(activity, R.style.AlertDialogCustomDark).a(getString(R.string.wyslij_potwierdzenie_na_email)).a(false);
+            builder = new AlertDialog.Builder(activity, R.style.AlertDialogCustomDark).setTitle(getString(R.string.wyslij_potwierdzenie_na_email)).setCancelable(false);
             // ARGB: alpha CC is 204 of 255, so unmet rule lines show in white at about 80%
             // opacity.
             color = "#CCFFFFFF";
@@ -711,26 +711,26 @@ public class HistoriaSzczegolyFragment extends Fragment implements SimpleCallbac
         final TextView editText5 = (TextView)dialogLayout.findViewById(R.id.input_5);
         final TextView editText6 = (TextView)dialogLayout.findViewById(R.id.input_6);
         editText.setHint(getString(R.string.wprowadz_haslo));
-        builder.b(dialogLayout);
+        builder.setView(dialogLayout);
         // These listeners are placeholders. The BUTTON_POSITIVE and BUTTON_NEGATIVE views get
         // their own click listeners after show(), which replace them.
-        builder.a(getString(R.string.ok) , new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.ok) , new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface d, int id) { }
         });
-        builder.b(getString(R.string.anuluj), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.anuluj), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface d, int id) { }
         });
-        final AlertDialog dialog = builder.b();
+        final AlertDialog dialog = builder.create();
         dialog.show();
         final Window window = dialog.getWindow();
-        dialog.a(DialogInterface.BUTTON_POSITIVE).setBackgroundColor(0);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setBackgroundColor(0);
         // Sending stays disabled until the text watcher below sees a strong password.
-        dialog.a(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
-        dialog.a(DialogInterface.BUTTON_POSITIVE).setClickable(false);
-        dialog.a(DialogInterface.BUTTON_POSITIVE).setOnClickListener(null);
-        dialog.a(DialogInterface.BUTTON_NEGATIVE).setTextColor(ThemeColors.getInstance().getAccentColor());
-        dialog.a(DialogInterface.BUTTON_NEGATIVE).setBackgroundColor(0);
-        dialog.a(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setClickable(false);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(null);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ThemeColors.getInstance().getAccentColor());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setBackgroundColor(0);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
@@ -742,7 +742,7 @@ public class HistoriaSzczegolyFragment extends Fragment implements SimpleCallbac
                 dialog.dismiss();
             }
         });
-        dialog.a(DialogInterface.BUTTON_POSITIVE).setTextColor(ThemeColors.getInstance().getAccentColor());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ThemeColors.getInstance().getAccentColor());
         window.setBackgroundDrawableResource(theme == R.style.LightTheme ? R.drawable.new_card_background_light : R.drawable.new_card_background_dark);
         // input_2 to input_6 each turn the accent color when their rule is met: length, uppercase,
         // lowercase, digit, special character. They fall back to hexColor otherwise.
@@ -761,9 +761,9 @@ public class HistoriaSzczegolyFragment extends Fragment implements SimpleCallbac
                 // The send listener is attached only while the text passes isStrongPassword. It is
                 // removed again as soon as the text stops passing.
                 if(AppUtils.isStrongPassword(editable.toString())) {
-                    dialog.a(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
-                    dialog.a(DialogInterface.BUTTON_POSITIVE).setClickable(true);
-                    dialog.a(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setClickable(true);
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             String operationDate = "";
@@ -793,9 +793,9 @@ public class HistoriaSzczegolyFragment extends Fragment implements SimpleCallbac
                         }
                     });
                 }else {
-                    dialog.a(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
-                    dialog.a(DialogInterface.BUTTON_POSITIVE).setClickable(false);
-                    dialog.a(DialogInterface.BUTTON_POSITIVE).setOnClickListener(null);
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setClickable(false);
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(null);
                 }
             }
         });
@@ -831,7 +831,7 @@ public class HistoriaSzczegolyFragment extends Fragment implements SimpleCallbac
                     // "error" and empty replies are ignored; unlike the download path, nothing is
                     // trimmed here.
                     if(!(data.equalsIgnoreCase("error")) && !(data.equalsIgnoreCase(""))) {
-                        String FUN_WyslaniePotwierdzeniaSpecEmail = App.component.session().getLastResponse().getStatus().getCode();
+                        String FUN_WyslaniePotwierdzeniaSpecEmail = App.component.session().getCurrentOrder().getLastResponse().getResult();
                         if(FUN_WyslaniePotwierdzeniaSpecEmail.equalsIgnoreCase("OK")) {
                             try {
                                 Toast.makeText(activity, getString(R.string.dyspozycja_przyjeta), Toast.LENGTH_LONG).show();
@@ -844,7 +844,7 @@ public class HistoriaSzczegolyFragment extends Fragment implements SimpleCallbac
             public boolean isActive() { return true; }
 
             @Override
-            public o<Customer> getUserLiveData() { return null; }
+            public MutableLiveData<Customer> getUserLiveData() { return null; }
 
         });
     }
@@ -881,21 +881,21 @@ public class HistoriaSzczegolyFragment extends Fragment implements SimpleCallbac
                 if(progressDialog != null) progressDialog.dismiss();
                 if(data != null) {
                     if(!(data.trim().equalsIgnoreCase(""))) {
-                        String FUN_WyslaniePotwierdzeniaSpecEmail = App.component.session().getLastResponse().getStatus().getCode();
+                        String FUN_WyslaniePotwierdzeniaSpecEmail = App.component.session().getCurrentOrder().getLastResponse().getResult();
                         if(FUN_WyslaniePotwierdzeniaSpecEmail.equalsIgnoreCase("OK")) {
                             Bundle b = new Bundle();
                             b.putParcelable("history", operation);
                             b.putParcelable("product", account);
                             Intent i = new Intent(activity, ContractorActivity.class);
                             i.putExtras(b);
-                            a(i);
+                            startActivity(i);
                         }
                     }
                 }
             }
 
             @Override
-            public o<Customer> getUserLiveData() { return null; }
+            public MutableLiveData<Customer> getUserLiveData() { return null; }
         });
     }
 
@@ -952,7 +952,7 @@ public class HistoriaSzczegolyFragment extends Fragment implements SimpleCallbac
             i.putExtra("platnosc", payment);
             i.putExtra("from", "history");
             i.putExtra("rachunek", account);
-            a(i);
+            startActivity(i);
         } catch(Exception e) {
             // Any failure, such as a null value read from the operation, means the transfer screen
             // is not opened.

@@ -80,21 +80,21 @@ public class HistoryDetailsMenuDialog extends DialogFragment {
 
     @Override
     public void onAttach(Context c) {
-        super.a(c);
+        super.onAttach(c);
         // The callback is created enabled, so it takes back presses as soon as it is registered.
         backCallback = new OnBackPressedCallback(true) {
             @Override
-            public void c() {
-                HistoryDetailsMenuDialog.this.a();
+            public void handleOnBackPressed() {
+                HistoryDetailsMenuDialog.this.dismiss();
             }
         };
 
-        requireActivity().d().a(this, backCallback);
+        requireActivity().getOnBackPressedDispatcher().addCallback(this, backCallback);
     }
 
     @Override
     @NonNull
-    public Dialog a( Bundle savedInstanceState) {
+    public Dialog onCreateDialog( Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
 
         // Window features have to be requested before the dialog content is set, so this stays in
@@ -103,7 +103,7 @@ public class HistoryDetailsMenuDialog extends DialogFragment {
         // Touches outside the dialog do not cancel it.
         dialog.setCanceledOnTouchOutside(false);
 
-        a(false);
+        setCancelable(false);
 
         ColorDrawable dt = new ColorDrawable(Color.TRANSPARENT);
         // The background is transparent, inset by 20 px on every side.
@@ -119,7 +119,7 @@ public class HistoryDetailsMenuDialog extends DialogFragment {
 
     @Override
     public void onResume() {
-        Window window = f().getWindow();
+        Window window = getDialog().getWindow();
         Point size = new Point();
 
         Display display = window.getWindowManager().getDefaultDisplay();
@@ -174,7 +174,7 @@ public class HistoryDetailsMenuDialog extends DialogFragment {
 
         // Only the product number has spaces removed; the argument is compared as given, ignoring
         // case. A match also needs type "RA", currency "PLN" and isRestricted().
-        for (MedicalRecord re : App.component.app().findActiveItem().getProducts()) {
+        for (MedicalRecord re : App.component.app().findActiveItem().getAccounts()) {
             //own PLN account whose number matches the one from history
             if (re.getNumber().replace(" ", "").equalsIgnoreCase(numerUwierzytelnienia)
                     && re.getType().equalsIgnoreCase("RA")
@@ -216,7 +216,7 @@ public class HistoryDetailsMenuDialog extends DialogFragment {
                 // This picks the first product whose number matches, with spaces stripped on both
                 // sides. For wn items it matches the sender account, otherwise the recipient
                 // account.
-                for (MedicalRecord rea : App.component.app().findActiveItem().getProducts()) {
+                for (MedicalRecord rea : App.component.app().findActiveItem().getAccounts()) {
                     //account matching the sender (wn) or the recipient (ma) of the history item
                     if (this.history.isWn()) {
                         if (rea.getNumber().trim().replaceAll(" ", "").equalsIgnoreCase(this.history.getRachunekNadawcy().trim().replaceAll(" ", ""))) {
@@ -305,7 +305,7 @@ public class HistoryDetailsMenuDialog extends DialogFragment {
             }
 
         } else
-            a();
+            dismiss();
     }
 
     private void bindClickListeners() {
@@ -313,7 +313,7 @@ public class HistoryDetailsMenuDialog extends DialogFragment {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a();
+                dismiss();
             }
         });
 
@@ -324,7 +324,7 @@ public class HistoryDetailsMenuDialog extends DialogFragment {
             @Override
             public void onClick(View v) {
                 ((HistoryCallback) getTargetFragment()).onOpen(product, history);
-                a();
+                dismiss();
             }
         });
 
@@ -332,7 +332,7 @@ public class HistoryDetailsMenuDialog extends DialogFragment {
             @Override
             public void onClick(View v) {
                 ((HistoryCallback) getTargetFragment()).onOpen(product, history);
-                a();
+                dismiss();
             }
         });
 
@@ -340,7 +340,7 @@ public class HistoryDetailsMenuDialog extends DialogFragment {
             @Override
             public void onClick(View v) {
                 ((HistoryCallback) getTargetFragment()).onMark(product, history);
-                a();
+                dismiss();
             }
         });
 
@@ -348,7 +348,7 @@ public class HistoryDetailsMenuDialog extends DialogFragment {
             @Override
             public void onClick(View v) {
                 ((HistoryCallback) getTargetFragment()).onMark(product, history);
-                a();
+                dismiss();
             }
         });
 
@@ -356,7 +356,7 @@ public class HistoryDetailsMenuDialog extends DialogFragment {
             @Override
             public void onClick(View v) {
                 ((HistoryCallback) getTargetFragment()).onShare(product, history);
-                a();
+                dismiss();
             }
         });
 
@@ -364,7 +364,7 @@ public class HistoryDetailsMenuDialog extends DialogFragment {
             @Override
             public void onClick(View v) {
                 ((HistoryCallback) getTargetFragment()).onShare(product, history);
-                a();
+                dismiss();
             }
         });
 
@@ -372,7 +372,7 @@ public class HistoryDetailsMenuDialog extends DialogFragment {
             @Override
             public void onClick(View v) {
                 ((HistoryCallback) getTargetFragment()).onMove(product, history);
-                a();
+                dismiss();
             }
         });
 
@@ -380,7 +380,7 @@ public class HistoryDetailsMenuDialog extends DialogFragment {
             @Override
             public void onClick(View v) {
                 ((HistoryCallback) getTargetFragment()).onMove(product, history);
-                a();
+                dismiss();
             }
         });
 
@@ -388,7 +388,7 @@ public class HistoryDetailsMenuDialog extends DialogFragment {
             @Override
             public void onClick(View v) {
                 ((HistoryCallback) getTargetFragment()).onRemove(product, history);
-                a();
+                dismiss();
             }
         });
 
@@ -396,7 +396,7 @@ public class HistoryDetailsMenuDialog extends DialogFragment {
             @Override
             public void onClick(View v) {
                 ((HistoryCallback) getTargetFragment()).onRemove(product, history);
-                a();
+                dismiss();
             }
         });
     }
@@ -483,7 +483,7 @@ public class HistoryDetailsMenuDialog extends DialogFragment {
         super.onStop();
         try {
             // Any exception thrown here is ignored.
-            d();
+            dismissAllowingStateLoss();
         } catch (Exception e) {
         }
     }
