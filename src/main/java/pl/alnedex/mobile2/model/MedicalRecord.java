@@ -1807,6 +1807,10 @@ public class MedicalRecord implements Parcelable {
 		return loanEligible;
 	}
 
+	public void setLoanEligible(boolean loanEligible) {
+		this.loanEligible = loanEligible;
+	}
+
 	public String getMaturityDate() {
 		return maturityDate;
 	}
@@ -1921,6 +1925,10 @@ public class MedicalRecord implements Parcelable {
 
 	public boolean isQuickLoanEnabled() {
 		return quickLoanEnabled;
+	}
+
+	public void setQuickLoanEnabled(boolean quickLoanEnabled) {
+		this.quickLoanEnabled = quickLoanEnabled;
 	}
 
 	public boolean isRegularTransferAllowed() {

@@ -1,6 +1,7 @@
 package pl.alnedex.mobile2.utils;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import java.io.StringReader;
 import java.text.SimpleDateFormat;
@@ -642,6 +643,9 @@ public class XmlResponseParser {
             // the transfers waiting in the account's basket may be signed and accepted
             record.setSignAllowed(flag(account, "koszyk"));
             record.setAcceptAllowed(flag(account, "koszyk"));
+            // the ATM quick loan is offered on the account (atmKwotyPozyczki)
+            record.setLoanEligible(Boolean.parseBoolean(text(account, "szybkaPozyczka")));
+            record.setQuickLoanEnabled(record.isLoanEligible());
             records.add(record);
         }
         for (Element deposit : items(resp, "lokaty", "lokata")) {
@@ -1068,8 +1072,30 @@ public class XmlResponseParser {
         return parseResult(xml);
     }
 
+    /**
+     * The ATM quick loan offer ("oferta": idOferty, id, nazwa and up to four "opcja" with kwota,
+     * opis, regulamin, link) as the JSON of LoanOffer that the account screen reads; "" when the
+     * bank offers nothing.
+     */
     public String parseLoanAmounts(String xml, String accountNumber) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null || !"OK".equalsIgnoreCase(address.getResult()) || items(resp, null, "oferta").isEmpty()) {
+            return "";
+        }
+        Element offer = items(resp, null, "oferta").get(0);
+        JsonObject json = new JsonObject();
+        json.addProperty("offerId", text(offer, "idOferty"));
+        json.addProperty("id", text(offer, "id"));
+        json.addProperty("name", text(offer, "nazwa"));
+        int i = 1;
+        for (Element option : items(offer, "opcje", "opcja")) {
+            json.addProperty("amount" + i, text(option, "kwota"));
+            json.addProperty("description" + i, text(option, "opis"));
+            json.addProperty("terms" + i, text(option, "regulamin"));
+            json.addProperty("link" + i++, text(option, "link"));
+        }
+        return json.toString();
     }
 
     /**
@@ -1125,8 +1151,18 @@ public class XmlResponseParser {
         return parseResult(xml);
     }
 
+    /**
+     * An operation's PDF confirmation ("potwierdzenie", Base64): "OK#<Base64 of the PDF>", which
+     * the details screen splits at '#'; on a failure the bare result.
+     */
     public String parsePdf(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        return "OK".equalsIgnoreCase(address.getResult()) ? address.getResult() + "#" + text(resp, "potwierdzenie")
+                : address.getResult();
     }
 
     public String parsePendingTransfers(String xml, String accountNumber, Customer customer) {
@@ -1321,6 +1357,7 @@ public class XmlResponseParser {
     private MedicalRecord product(Element element) {
         MedicalRecord record = new MedicalRecord();
         record.setIdentifier(text(element, "id"));
+        // the product's id at the bank, which the product's requests name (e.g. atmKwotyPozyczki)
         record.setId(text(element, "id"));
         record.setType(text(element, "typ"));
         record.setNumber(text(element, "nrRach"));

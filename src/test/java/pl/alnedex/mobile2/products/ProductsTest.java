@@ -5,7 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import pl.alnedex.mobile2.Phone;
 import pl.alnedex.mobile2.R;
 import pl.alnedex.mobile2.activities.BillDetailsActivity;
+import pl.alnedex.mobile2.activities.HistoriaActivity;
 import pl.alnedex.mobile2.activities.MainActivity;
 
 /** The home screen's panels and the Finances tab's products, against the stand-in's customer. */
@@ -41,12 +46,36 @@ public class ProductsTest {
 
     /** Taps the row (the nearest clickable parent) of the visible view with the text. */
     public static void tapRow(Phone phone, String text) {
-        android.view.View view = findText(phone.screen.getWindow().getDecorView(), text);
+        android.view.View view = reveal(phone, text);
         while (!view.hasOnClickListeners()) {
             view = (android.view.View) view.getParent();
         }
         view.performClick();
         Phone.settle();
+    }
+
+    /** The visible view with the text, scrolling the screen's lists to it when it is out of sight. */
+    public static android.view.View reveal(Phone phone, String text) {
+        android.view.View view = findText(phone.screen.getWindow().getDecorView(), text);
+        List<RecyclerView> lists = new ArrayList<>();
+        collect(phone.screen.getWindow().getDecorView(), lists);
+        for (RecyclerView list : lists) {
+            for (int i = 0; view == null && list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
+                list.scrollToPosition(i);
+                Phone.settle();
+                view = findText(phone.screen.getWindow().getDecorView(), text);
+            }
+        }
+        return view;
+    }
+
+    private static void collect(android.view.View view, List<RecyclerView> lists) {
+        if (view instanceof RecyclerView && view.getVisibility() == android.view.View.VISIBLE) {
+            lists.add((RecyclerView) view);
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            collect(((android.view.ViewGroup) view).getChildAt(i), lists);
+        }
     }
 
     public static android.view.View findText(android.view.View view, String text) {
@@ -75,6 +104,14 @@ public class ProductsTest {
         tapRow(phone, "Konto osobiste");
         assertTrue(phone.next() instanceof BillDetailsActivity);
         assertTrue(phone.show(), phone.show().contains("Numer rachunku, 38 9999 0001 0000 0000 1234 5678"));
+    }
+
+    /** Job 13: the home screen's history link opens the account's history. */
+    @Test
+    public void homeLinksToTheAccountsHistory() throws Exception {
+        phone.tap("Historia");
+        assertTrue(phone.next() instanceof HistoriaActivity);
+        assertTrue(phone.show(), phone.show().contains("Historia, Konto osobiste, 38 9999 0001 0000 0000 1234 5678"));
     }
 
     /** Job 14: the Finances tab lists the accounts, the deposit and the credit of the stand-in. */

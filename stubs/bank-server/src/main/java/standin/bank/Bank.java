@@ -104,6 +104,8 @@ public final class Bank {
         BigDecimal locked;
         /** the customer's main account (rachunek główny), which the app opens lists on */
         boolean main;
+        /** the account offers the ATM quick loan (bank.xml quickLoan="yes"), until one is taken */
+        boolean quickLoan;
         /** newest first */
         final List<Operation> operations = new ArrayList<>();
     }
@@ -208,6 +210,7 @@ public final class Bank {
                 account.balance = new BigDecimal(a.getAttribute("balance"));
                 account.locked = new BigDecimal(a.getAttribute("locked"));
                 account.main = "yes".equals(a.getAttribute("main"));
+                account.quickLoan = "yes".equals(a.getAttribute("quickLoan"));
                 customer.accounts.add(account);
             }
             customer.deposits.addAll(children(c, "deposit"));
@@ -577,7 +580,7 @@ public final class Bank {
                 + tag("saldoDostepne", money(account.balance.subtract(account.locked)))
                 + tag("blokady", money(account.locked)) + tag("blik", String.valueOf(BLIK.isBlikAccount(this, account)))
                 + tag("doladowania", "yes") + tag("przelewy", "yes") + tag("koszyk", "yes")
-                + tag("glowny", account.main ? "yes" : "no") + "</rachunek>";
+                + tag("glowny", account.main ? "yes" : "no") + tag("szybkaPozyczka", String.valueOf(account.quickLoan)) + "</rachunek>";
     }
 
     /**

@@ -1,0 +1,176 @@
+package pl.alnedex.mobile2.historia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import pl.alnedex.mobile2.Phone;
+import pl.alnedex.mobile2.R;
+import pl.alnedex.mobile2.activities.HistoriaActivity;
+import pl.alnedex.mobile2.activities.MainActivity;
+import pl.alnedex.mobile2.products.ProductsTest;
+
+/** Job 16: the account history, from the history tab and from the account menu. */
+@RunWith(RobolectricTestRunner.class)
+public class HistoriaTest {
+
+    private Phone phone;
+
+    @Before
+    public void setUp() throws Exception {
+        phone = new Phone();
+        phone.register(Phone.PIN);
+        phone.launch();
+        phone.next();
+        phone.typePin(Phone.PIN);
+        assertTrue(phone.next() instanceof MainActivity);
+    }
+
+    @After
+    public void tearDown() {
+        phone.stop();
+    }
+
+    private void openHistoryTab() {
+        ((BottomNavigationView) phone.screen.findViewById(R.id.customBottomBar)).setSelectedItemId(R.id.historia_bottom_menu);
+        Phone.settle();
+    }
+
+    /** The history tab lists the last 14 days of the first account (pobierzHistorie). */
+    @Test
+    public void historyTabListsTheAccountsOperations() {
+        openHistoryTab();
+        String screen = phone.show();
+        assertTrue(screen, screen.contains("Historia, Konto osobiste, 38 9999 0001 0000 0000 1234 5678, 5 230,, 45, PLN, Ostatnie 14 dni"));
+        assertTrue(screen, screen.contains("Sklep Spożywczy, Zakupy kartą, PLN, -120,, 50, PLN"));
+        assertTrue(screen, screen.contains("Operator Telekomunikacyjny, Abonament, PLN, -89,, 99, PLN"));
+    }
+
+    /** The period menu reloads the history for the chosen period: last month holds none of these. */
+    @Test
+    public void periodMenuReloadsTheHistory() {
+        openHistoryTab();
+        phone.screen.findViewById(R.id.historia_main_data_edit).performClick();
+        Phone.settle();
+        phone.tap("Poprzedni miesiąc");
+        String screen = phone.show();
+        assertTrue(screen, screen.contains("5 230,, 45, PLN, Poprzedni miesiąc"));
+        assertFalse(screen, screen.contains("Sklep Spożywczy"));
+    }
+
+    /** The account menu's "Historia" opens HistoriaActivity with that account's operations. */
+    @Test
+    public void accountMenuOpensTheAccountsHistory() throws Exception {
+        ((BottomNavigationView) phone.screen.findViewById(R.id.customBottomBar)).setSelectedItemId(R.id.finanse_bottom_menu);
+        Phone.settle();
+        android.view.View row = ProductsTest.reveal(phone, "Konto oszczędnościowe");
+        while (row.findViewById(R.id.bill_menu2) == null) {
+            row = (android.view.View) row.getParent();
+        }
+        row.findViewById(R.id.bill_menu2).performClick();
+        Phone.settle();
+        phone.tap("Historia");
+        assertTrue(phone.next() instanceof HistoriaActivity);
+        assertTrue(phone.show(), phone.show().contains("Historia, Konto oszczędnościowe, 77 9999 0001 0000 0000 8765 4321"));
+        assertTrue(phone.show(), ProductsTest.reveal(phone, "Przelew własny") != null);
+    }
+
+    /** Job 17: an operation of the history opens its details. */
+    @Test
+    public void operationOpensItsDetails() {
+        openHistoryTab();
+        ProductsTest.tapRow(phone, "Sklep Spożywczy");
+        String details = phone.show();
+        assertTrue(details, details.contains("Szczegóły operacji, 120,, 50, PLN, Zakupy kartą, Dane odbiorcy, Sklep Spożywczy"));
+        assertTrue(details, details.contains("Rachunek nadawcy, 38 9999 0001 0000 0000 1234 5678, Dane nadawcy, Jan Kowalski"));
+    }
+
+    /** Opens the details menu of the first operation and picks the item. */
+    private void detailsMenu(String item) {
+        openHistoryTab();
+        ProductsTest.tapRow(phone, "Sklep Spożywczy");
+        phone.screen.findViewById(R.id.new_toolbar_menu).performClick();
+        Phone.settle();
+        phone.tap(item);
+    }
+
+    /** The confirmations the stand-in bank has mailed (ProductProcedures' record). */
+    private List<String> mails() throws Exception {
+        Object bank = phone.server.getBank();
+        Object customer = ((List<?>) ReflectionHelpers.getField(bank, "customers")).get(0);
+        for (Object part : (Object[]) ReflectionHelpers.getStaticField(bank.getClass(), "PARTS")) {
+            if (part.getClass().getSimpleName().equals("ProductProcedures")) {
+                Method mails = part.getClass().getDeclaredMethod("mails", customer.getClass());
+                mails.setAccessible(true);
+                return (List<String>) mails.invoke(part, customer);
+            }
+        }
+        return null;
+    }
+
+    /** Job 17: the e-mail confirmation: an address, the file's password, then potwierdzenieEmail. */
+    @Test
+    public void sendsTheConfirmationByEmail() throws Exception {
+        detailsMenu("Potwierdzenie na e-mail");
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.input)).setText("jan@example.com");
+        phone.tap("Wyślij");
+        Dialog password = ShadowDialog.getLatestDialog();
+        ((EditText) password.findViewById(R.id.input)).setText("Haslo#2026");
+        ((AlertDialog) password).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Phone.settle();
+        assertEquals("Dyspozycja została przyjęta", ShadowToast.getTextOfLatestToast());
+        assertEquals(Collections.singletonList("jan@example.com 1"), mails());
+    }
+
+    /** A malformed address is asked again and nothing is sent. */
+    @Test
+    public void aMalformedAddressIsNotSent() throws Exception {
+        detailsMenu("Potwierdzenie na e-mail");
+        EditText address = ShadowDialog.getLatestDialog().findViewById(R.id.input);
+        address.setText("jan.example.com");
+        phone.tap("Wyślij");
+        assertEquals(phone.context.getString(R.string.wprowadz_poprawny_adres_email), address.getHint().toString());
+        assertTrue(mails().isEmpty());
+    }
+
+    /** Job 17: the PDF confirmation (potwierdzeniePdf) is saved and opened through the FileProvider. */
+    @Test
+    public void opensThePdfConfirmation() throws Exception {
+        shadowOf(phone.screen.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        detailsMenu("Potwierdzenie PDF");
+        Phone.settle();
+        Intent view = shadowOf(phone.screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+        assertTrue(view.getData().toString(), view.getData().toString().startsWith("content://pl.alnedex.mobile2.fileprovider/potwierdzenia/"));
+        byte[] head = new byte[5];
+        phone.context.getContentResolver().openInputStream(view.getData()).read(head);
+        assertEquals("%PDF-", new String(head, StandardCharsets.US_ASCII));
+    }
+}
