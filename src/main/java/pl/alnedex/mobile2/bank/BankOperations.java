@@ -7367,7 +7367,7 @@ public class BankOperations extends BaseDialogFragment {
                         "<proc>modyfikujOczekujacy</proc>" +
                         "<params>" +
                         "<idProfOp>" + token + "</idProfOp>" +
-                        "<id>" + transfer.getId() + "</id>" +
+                        "<id>" + transfer.getSourceId() + "</id>" +
                         "<nazwaOdb1>" + escapeXml(transfer.getRecipientName1()) + "</nazwaOdb1>" +
                         "<nazwaOdb2>" + escapeXml(transfer.getRecipientName2()) + "</nazwaOdb2>" +
                         "<nazwaOdb3>" + escapeXml(transfer.getRecipientAddress1()) + "</nazwaOdb3>" +

@@ -13,6 +13,8 @@ public class OrderBook {
     /** An empty order until a bank is loaded, so the first screens read blank settings. */
     private Order currentOrder = new Order();
     private long timeOffset;
+    /** The pending transfers of the account the pending list shows (pobierzOczekujace). */
+    private ArrayList<Transfer> pendingTransfers = new ArrayList<>();
 
     public OrderBook() {}
 
@@ -58,5 +60,13 @@ public class OrderBook {
 
     public void setTimeOffset(long timeOffset) {
         this.timeOffset = timeOffset;
+    }
+
+    public ArrayList<Transfer> getPendingTransfers() {
+        return pendingTransfers;
+    }
+
+    public void setPendingTransfers(ArrayList<Transfer> pendingTransfers) {
+        this.pendingTransfers = pendingTransfers;
     }
 }

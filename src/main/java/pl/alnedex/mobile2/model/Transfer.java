@@ -301,6 +301,85 @@ public class Transfer extends BaseModel implements Parcelable {
         this.comment = comment;
     }
 
+    // The fields of a pending transfer that the bank's list fills in (XmlResponseParser).
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setRecipientAccount(String recipientAccount) {
+        this.recipientAccount = recipientAccount;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public void setRegion(String region) {
+        this.region = region;
+    }
+
+    public void setPostCode(String postCode) {
+        this.postCode = postCode;
+    }
+
+    public void setPostName(String postName) {
+        this.postName = postName;
+    }
+
+    public void setSourceId(String sourceId) {
+        this.sourceId = sourceId;
+    }
+
+    public void setSourceType(String sourceType) {
+        this.sourceType = sourceType;
+    }
+
+    public void setSourceSubtype(String sourceSubtype) {
+        this.sourceSubtype = sourceSubtype;
+    }
+
+    public void setTitleLine1(String titleLine1) {
+        this.titleLine1 = titleLine1;
+    }
+
+    public void setTitleLine2(String titleLine2) {
+        this.titleLine2 = titleLine2;
+    }
+
+    public void setTitleLine3(String titleLine3) {
+        this.titleLine3 = titleLine3;
+    }
+
+    public void setTitleLine4(String titleLine4) {
+        this.titleLine4 = titleLine4;
+    }
+
+    public void setExecutionType(String executionType) {
+        this.executionType = executionType;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
+    /** The recipient's name and address lines, as the pending list searches them. */
+    public String getDescriptionLine1() {
+        return city;
+    }
+
+    public String getDescriptionLine2() {
+        return region;
+    }
+
+    public String getDescriptionLine3() {
+        return postCode;
+    }
+
+    public String getDescriptionLine4() {
+        return postName;
+    }
+
     public int describeContents() {
         return 0;
     }

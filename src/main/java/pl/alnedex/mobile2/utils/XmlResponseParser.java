@@ -27,6 +27,7 @@ import pl.alnedex.mobile2.model.MedicalRecord;
 import pl.alnedex.mobile2.model.OperationResult;
 import pl.alnedex.mobile2.model.Order;
 import pl.alnedex.mobile2.model.Order2;
+import pl.alnedex.mobile2.model.Transfer;
 import pl.alnedex.mobile2.model.junior.Child;
 import pl.alnedex.mobile2.model.junior.Device;
 
@@ -882,8 +883,59 @@ public class XmlResponseParser {
         return parseResult(xml);
     }
 
+    /**
+     * The pending transfers of an account ("oczekujace", "oczekujacy"), dated ahead: the recipient's
+     * account, bank, name and address lines (nazwaOdb1-4), the title lines (tytul1-4), amount,
+     * date, execution method and type, under the names the pending screens read. They become the
+     * session's pending list.
+     */
     public String parsePendingTransfers(String xml, String accountNumber, Customer customer) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        ArrayList<Transfer> transfers = new ArrayList<>();
+        for (Element pending : items(resp, "oczekujace", "oczekujacy")) {
+            Transfer transfer = new Transfer();
+            transfer.setId(text(pending, "id"));
+            transfer.setLabel(text(pending, "nazwaOdb1"));
+            transfer.setRecipientAccount(text(pending, "rachOdb"));
+            transfer.setNumber(text(pending, "rachOdb"));
+            transfer.setAccountNumber(text(pending, "bankOdb"));
+            transfer.setCity(text(pending, "nazwaOdb1"));
+            transfer.setRegion(text(pending, "nazwaOdb2"));
+            transfer.setPostCode(text(pending, "nazwaOdb3"));
+            transfer.setPostName(text(pending, "nazwaOdb4"));
+            transfer.setTitle(text(pending, "tytul1"));
+            transfer.setSourceId(text(pending, "tytul2"));
+            transfer.setSourceType(text(pending, "tytul3"));
+            transfer.setSourceSubtype(text(pending, "tytul4"));
+            transfer.setTitleLine1(text(pending, "tytul1"));
+            transfer.setTitleLine2(text(pending, "tytul2"));
+            transfer.setTitleLine3(text(pending, "tytul3"));
+            transfer.setTitleLine4(text(pending, "tytul4"));
+            transfer.setAmount(text(pending, "kwota"));
+            transfer.setCurrency(text(pending, "waluta"));
+            transfer.setDate(text(pending, "data"));
+            transfer.setTimestamp(date(text(pending, "data")));
+            transfer.setExecutionType(text(pending, "sposobReal"));
+            transfer.setComment(text(pending, "typ"));
+            // the pending transfer's details screen reads the amount, the title lines and the
+            // recipient's account under these names
+            transfer.setBeneficiary(text(pending, "kwota"));
+            transfer.setPhone(text(pending, "waluta"));
+            transfer.setBankName(text(pending, "tytul1"));
+            transfer.setAddress(text(pending, "tytul2"));
+            transfer.setPostalCode(text(pending, "tytul3"));
+            transfer.setReference(text(pending, "bankOdb"));
+            transfer.setChannel(text(pending, "bankOdb"));
+            transfers.add(transfer);
+        }
+        if ("OK".equalsIgnoreCase(address.getResult())) {
+            App.component.session().setPendingTransfers(transfers);
+        }
+        return address.getResult();
     }
 
     public String parsePinResponse(String xml) {

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the bank's server (see Bank.java): the procedures of the transfer screens. The
+ * Stand-in for the bank's server (see Bank.java): the procedures of the transfer screens; a
+ * transfer dated ahead waits as pending until its date. The
  * execution methods of a transfer come from the customer's <executionMethod> elements of bank.xml,
  * the defined transfers start as its <definedTransfer> elements.
  */
@@ -7,8 +8,10 @@ package standin.bank;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -23,9 +26,16 @@ final class TransferProcedures implements Bank.Part {
         int nextReference = 1;
         /** The defined transfers, as the app's list shows them; null until read from bank.xml. */
         List<Map<String, String>> defined;
+        /** The transfers dated ahead, waiting for their date, under the reply's names. */
+        final List<Map<String, String>> pending = new ArrayList<>();
+        int nextPending = 101;
     }
 
     private final Map<Bank.Customer, State> states = new WeakHashMap<>();
+
+    /** The fields of a pending transfer in the reply. */
+    private static final String[] PENDING_FIELDS = {"id", "rachOdb", "bankOdb", "nazwaOdb1", "nazwaOdb2", "nazwaOdb3",
+            "nazwaOdb4", "tytul1", "tytul2", "tytul3", "tytul4", "kwota", "waluta", "data", "sposobReal", "typ"};
 
     /** The fields of a defined transfer, under the names of the reply and of bank.xml. */
     private static final String[][] DEFINED_FIELDS = {{"id", "id"}, {"nrRach", "account"}, {"typ", "type"},
@@ -36,6 +46,7 @@ final class TransferProcedures implements Bank.Part {
 
     @Override
     public String run(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request) {
+        execute(bank, customer);
         switch (request.proc) {
             case "pobierzSposobyReal":
                 return methods(session, customer);
@@ -47,6 +58,12 @@ final class TransferProcedures implements Bank.Part {
                 return account(bank, session, customer, request);
             case "pobierzZdefiniowane":
                 return definedList(bank, session, customer, request);
+            case "pobierzOczekujace":
+                return pendingList(bank, session, customer, request);
+            case "modyfikujOczekujacy":
+                return modifyPending(session, customer, request);
+            case "usunOczekujacy":
+                return deletePending(session, customer, request);
             default:
                 return null;
         }
@@ -107,6 +124,22 @@ final class TransferProcedures implements Bank.Part {
         }
         String name = request.get("nazwaOdb").replaceAll("\\s+", " ").trim();
         String title = request.get("tytul");
+        if (LocalDate.parse(date(request)).isAfter(LocalDate.now())) {
+            Map<String, String> pending = new HashMap<>();
+            pending.put("id", String.valueOf(state(customer).nextPending++));
+            pending.put("nrRach", account.number);
+            pending.put("rachOdb", recipient);
+            pending.put("nazwaOdb1", name);
+            pending.put("tytul1", title);
+            pending.put("kwota", Bank.money(amount));
+            pending.put("waluta", account.currency);
+            pending.put("data", date(request));
+            pending.put("sposobReal", request.get("sposobReal"));
+            pending.put("typ", "D");
+            state(customer).pending.add(pending);
+            return "<resp><result>OK</result>" + Bank.tag("s", session.id)
+                    + Bank.tag("nrRef", String.format("PRZ%06d", state(customer).nextReference++)) + Bank.tag("status", "oczekujący") + "</resp>";
+        }
         bank.book(account, amount.negate(), name, recipient, title);
         if (commission.signum() > 0) {
             bank.book(account, commission.negate(), "Bank Przykładowy", "", "Prowizja: " + title);
@@ -163,6 +196,83 @@ final class TransferProcedures implements Bank.Part {
             }
         }
         return state.defined;
+    }
+
+    /** pobierzOczekujace: the transfers from the account nrRach that wait for their date. */
+    private String pendingList(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request) {
+        Bank.Account account = bank.account(customer, request.get("nrRach"));
+        StringBuilder xml = new StringBuilder("<resp><result>OK</result>").append(Bank.tag("s", session.id)).append("<oczekujace>");
+        for (Map<String, String> pending : state(customer).pending) {
+            if (account != null && account.number.equals(pending.get("nrRach"))) {
+                xml.append("<oczekujacy>");
+                for (String field : PENDING_FIELDS) {
+                    xml.append(Bank.tag(field, pending.getOrDefault(field, "")));
+                }
+                xml.append("</oczekujacy>");
+            }
+        }
+        return xml.append("</oczekujace></resp>").toString();
+    }
+
+    /** modyfikujOczekujacy: a pending transfer's recipient, title, amount, date or method changed. */
+    private String modifyPending(Bank.Session session, Bank.Customer customer, Bank.Request request) {
+        Map<String, String> pending = pending(customer, request.get("id"));
+        if (!request.get("pass").isEmpty() && !request.get("pass").equals(session.device.pass)) {
+            return Bank.badPin();
+        }
+        if (pending == null) {
+            return Bank.error("NOK", "Nie znaleziono przelewu oczekującego.");
+        }
+        if (Bank.amount(request.get("kwota")).signum() <= 0) {
+            return Bank.error("NOK", "Nieprawidłowa kwota przelewu.");
+        }
+        for (String field : new String[]{"nazwaOdb1", "nazwaOdb2", "nazwaOdb3", "nazwaOdb4", "sposobReal"}) {
+            pending.put(field, request.get(field));
+        }
+        pending.put("tytul1", request.get("tytul"));
+        pending.put("kwota", Bank.money(Bank.amount(request.get("kwota"))));
+        pending.put("data", date(request));
+        return "<resp><result>OK</result>" + Bank.tag("s", session.id) + "</resp>";
+    }
+
+    /** usunOczekujacy: a pending transfer is called off. */
+    private String deletePending(Bank.Session session, Bank.Customer customer, Bank.Request request) {
+        Map<String, String> pending = pending(customer, request.get("id"));
+        if (!request.get("pass").isEmpty() && !request.get("pass").equals(session.device.pass)) {
+            return Bank.badPin();
+        }
+        if (pending == null) {
+            return Bank.error("NOK", "Nie znaleziono przelewu oczekującego.");
+        }
+        state(customer).pending.remove(pending);
+        return "<resp><result>OK</result>" + Bank.tag("s", session.id) + "</resp>";
+    }
+
+    private Map<String, String> pending(Bank.Customer customer, String id) {
+        for (Map<String, String> pending : state(customer).pending) {
+            if (pending.get("id").equals(id)) {
+                return pending;
+            }
+        }
+        return null;
+    }
+
+    /** Books the pending transfers whose date has come, as the bank does at the start of the day. */
+    private void execute(Bank bank, Bank.Customer customer) {
+        for (Iterator<Map<String, String>> it = state(customer).pending.iterator(); it.hasNext(); ) {
+            Map<String, String> pending = it.next();
+            if (!LocalDate.parse(pending.get("data")).isAfter(LocalDate.now())) {
+                it.remove();
+                bank.book(bank.account(customer, pending.get("nrRach")), Bank.amount(pending.get("kwota")).negate(),
+                        pending.get("nazwaOdb1"), pending.get("rachOdb"), pending.get("tytul1"));
+            }
+        }
+    }
+
+    /** The transfer's date (yyyy-MM-dd), today when it is not given. */
+    private static String date(Bank.Request request) {
+        String date = request.get("data").trim();
+        return date.matches("\\d{4}-\\d{2}-\\d{2}") ? date : LocalDate.now().toString();
     }
 
     private static Element method(Bank.Customer customer, String code) {

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.DefaultItemAnimator;
@@ -87,33 +87,33 @@ public class OczekujaceListaFragment extends Fragment {
     int themeResId = R.style.LightTheme;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_oczekujace_lista, container, false);
     }
 
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         rootView = view;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        inputMethodManager = (InputMethodManager) w().
+        inputMethodManager = (InputMethodManager) getActivity().
                 getSystemService(Activity.INPUT_METHOD_SERVICE);
-        inputMethodManager.hideSoftInputFromWindow(this.J().getWindowToken(), 0);
+        inputMethodManager.hideSoftInputFromWindow(this.getView().getWindowToken(), 0);
 
         // activity must be assigned before bindViews, which uses it for the NavController, the
         // theme lookup and amount rendering.
-        activity = (OczekujaceActivity) w();
+        activity = (OczekujaceActivity) getActivity();
 
         // Order matters. bindViews finds recyclerView, which setupList needs. setupList creates
         // the adapter, which loadDefaultAccount can reach through showResults or showEmptyState.
@@ -126,7 +126,7 @@ public class OczekujaceListaFragment extends Fragment {
 
     private void bindViews(final View view) {
         navController = Navigation.findNavController(activity, R.id.oczekujace_nav_host_fragment);
-        waitDialog = AppUtils.createWaitDialog(w(), false);
+        waitDialog = AppUtils.createWaitDialog(getActivity(), false);
 
         // LightTheme stays in effect when the helper throws; the exception is swallowed on purpose
         // so the screen still opens.
@@ -161,13 +161,13 @@ public class OczekujaceListaFragment extends Fragment {
         changeFrame = view.findViewById(R.id.oczekujace_rachunek_change_frame);
         changeImage = view.findViewById(R.id.oczekujace_rachunek_change_image);
         Drawable sym = changeImage.getDrawable();
-        DrawableCompat.a(sym, ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(sym, ThemeColors.getInstance().getAccentColor());
 
         searchLayout = view.findViewById(R.id.oczekujace_search_til);
         searchLayout.setEndIconDrawable(R.drawable.ic_icon_search);
         searchLayout.setEndIconMode(TextInputLayout.END_ICON_CUSTOM);
         Drawable mDrawable = searchLayout.getEndIconDrawable();
-        DrawableCompat.a(mDrawable, ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(mDrawable, ThemeColors.getInstance().getAccentColor());
         searchEdit = view.findViewById(R.id.oczekujace_search_edit);
         searchEdit.addTextChangedListener(new TextWatcher() {
             @Override
@@ -196,7 +196,7 @@ public class OczekujaceListaFragment extends Fragment {
                 // setEndIconDrawable installs a new drawable, so the accent colour is applied
                 // again on every text change.
                 Drawable mDrawable = searchLayout.getEndIconDrawable();
-                DrawableCompat.a(mDrawable, ThemeColors.getInstance().getAccentColor());
+                DrawableCompat.setTint(mDrawable, ThemeColors.getInstance().getAccentColor());
 
                 filterItems(s.toString());
             }
@@ -243,7 +243,7 @@ public class OczekujaceListaFragment extends Fragment {
      */
     public void showResults(final ArrayList<Transfer> list) {
 
-        ArrayList<BaseModel> chunks = SortHelper.INSTANCE.sortList(list);
+        ArrayList<BaseModel> chunks = SortHelper.INSTANCE.getSortedPending(list);
 
         if (chunks != null) {
             if (chunks.size() != 0) {
@@ -282,10 +282,10 @@ public class OczekujaceListaFragment extends Fragment {
     }
 
     private void setupToolbar() {
-        toolbarText.setText(b(R.string.przelewy_oczekujace));
+        toolbarText.setText(getString(R.string.przelewy_oczekujace));
         toolbarMenu.setVisibility(View.GONE);
         Drawable sym2 = toolbarImage.getDrawable();
-        DrawableCompat.a(sym2, ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(sym2, ThemeColors.getInstance().getAccentColor());
         toolbarImage.setOnClickListener(view -> {
             closeActivity(view);
         });
@@ -294,20 +294,20 @@ public class OczekujaceListaFragment extends Fragment {
     private void setupList(final View view) {
         adapter = new PendingAdapter(new ItemClickListener() {
             @Override
-            public void onItemSelected(Object object) {
+            public void onItemBound(Object object) {
                 Transfer transfer = (Transfer) object;
-                Intent intent = new Intent(w(),
+                Intent intent = new Intent(getActivity(),
                         PrzelewyActivity.class);
                 intent.putExtra("rodzajPrzelewu", "oczekujacy_szczegoly");
                 intent.putExtra("typPrzelewu", "oczekujacy");
                 intent.putExtra("pending", transfer);
                 // selectedAccount is null when no default account was found and none was picked.
                 intent.putExtra("rachunek", selectedAccount);
-                a(intent);
+                startActivity(intent);
             }
 
             @Override
-            public void onAccountSelected(MedicalRecord account, String aspect) {
+            public void onItemAction(MedicalRecord account, String aspect) {
 
             }
 
@@ -316,7 +316,7 @@ public class OczekujaceListaFragment extends Fragment {
 
             }
         });
-        recyclerView.setLayoutManager(new LinearLayoutManager(u()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
@@ -326,7 +326,7 @@ public class OczekujaceListaFragment extends Fragment {
         changeItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(w(),
+                Intent intent = new Intent(getActivity(),
                         ChooseBillActivity.class);
                 intent.putExtra("wyk", "oczekujace");
                 // 9006 must match the request code checked in the result handler below.
@@ -372,7 +372,7 @@ public class OczekujaceListaFragment extends Fragment {
     }
 
     @Override
-    public void a(final int requestCode, final int resultCode, final Intent data) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // Only result code 1 from the 9006 request is handled. Any exception while reading the
         // "prod" extra is swallowed and keeps the current screen.
         if (requestCode == 9006 && resultCode == 1) {
@@ -398,21 +398,21 @@ public class OczekujaceListaFragment extends Fragment {
      */
     private void loadAccountBalance(final MedicalRecord account) {
         App.component.repository()
-                .loadPendingTransfers(new ScreenHost<String>() {
+                .fetchPendingTransfers(new ScreenHost<String>() {
                     @Override
-                    public Customer getCustomer() {
+                    public Customer getUser() {
                         return App.component.app().findActiveItem();
                     }
 
                     @Override
-                    public void onSuccess(String data) {
-                        if (waitDialog != null && D()) {
+                    public void setData(String data) {
+                        if (waitDialog != null && isAdded()) {
                             waitDialog.dismiss();
                         }
 
                         // The String payload is not used. The list is rebuilt from the pending
-                        // transfers stored in the session, and only while D() is true.
-                        if (D()) {
+                        // transfers stored in the session, and only while isAdded() is true.
+                        if (isAdded()) {
                             if (App.component.session()
                                     .getPendingTransfers().size() == 0) {
                                 showEmptyState();
@@ -424,17 +424,17 @@ public class OczekujaceListaFragment extends Fragment {
                     }
 
                     @Override
-                    public o<Customer> getCustomerData() {
+                    public MutableLiveData<Customer> getUserLiveData() {
                         return null;
                     }
 
                     @Override
-                    public MedicalRecord getAccount() {
+                    public MedicalRecord getCurrentPost() {
                         return account;
                     }
 
                     @Override
-                    public void onLoadingStarted() {
+                    public void refresh() {
                         if (waitDialog != null) {
                             waitDialog.show();
                         }
@@ -446,12 +446,12 @@ public class OczekujaceListaFragment extends Fragment {
                     }
 
                     @Override
-                    public boolean isCancelable() {
+                    public boolean isActive() {
                         return false;
                     }
 
                     @Override
-                    public androidx.appcompat.app.c getHostActivity() {
+                    public androidx.appcompat.app.AppCompatActivity getHostActivity() {
                         return activity;
                     }
                 });
@@ -471,9 +471,9 @@ public class OczekujaceListaFragment extends Fragment {
     }
 
     @Override
-    public void L() {
-        super.L();
-        if (D()) {
+    public void onResume() {
+        super.onResume();
+        if (isAdded()) {
             if (App.component.session()
                     .getPendingTransfers().size() == 0) {
                 showEmptyState();
@@ -485,14 +485,14 @@ public class OczekujaceListaFragment extends Fragment {
     }
 
     @Override
-    public void M() {
-        super.M();
-        inputMethodManager.hideSoftInputFromWindow(this.J().getWindowToken(), 0);
+    public void onPause() {
+        super.onPause();
+        inputMethodManager.hideSoftInputFromWindow(this.getView().getWindowToken(), 0);
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
         // waitDialog is only assigned in bindViews.
         waitDialog.dismiss();
     }
@@ -511,17 +511,17 @@ public class OczekujaceListaFragment extends Fragment {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return items.size();
         }
 
         @Override
-        public int a(int position) {
+        public int getItemViewType(int position) {
             return items.get(position).count;
         }
 
         @Override
-        public RecyclerView.ViewHolder a(final ViewGroup parent, final int item) {
+        public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int item) {
             // default falls through to case 2, so unknown view types render as the empty row.
             switch (item) {
                 case 1:
@@ -537,7 +537,7 @@ public class OczekujaceListaFragment extends Fragment {
         }
 
         @Override
-        public void a(final RecyclerView.ViewHolder holder, final int position) {
+        public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
             // Every holder created above implements IntegerCallback; binding passes the position
             // and the holder reads items itself.
             IntegerCallback callback = (IntegerCallback) holder;
@@ -588,7 +588,7 @@ public class OczekujaceListaFragment extends Fragment {
                 date.setText(App.component.clock()
                         .formatAccountNumber(transfer.getNumber()));
 
-                operationDate.setText(OperationFilter.formatMillis(transfer.getDate()));
+                operationDate.setText(OperationFilter.formatMillis(transfer.getTimestamp()));
                 App.component.clock()
                         .setAmountText(transfer.getAmount(), transfer.getCurrency(), color,
                                 false, itemView, R.id.oczekujacy_kwota);
@@ -600,7 +600,7 @@ public class OczekujaceListaFragment extends Fragment {
                             @Override
                             public void onClick(View v) {
                                 listener.onItemClick(v, value);
-                                listener.onItemSelected(transfer);
+                                listener.onItemBound(transfer);
                             }
                         });
             }

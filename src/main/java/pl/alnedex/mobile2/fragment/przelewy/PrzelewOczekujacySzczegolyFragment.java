@@ -118,29 +118,29 @@ public class PrzelewOczekujacySzczegolyFragment extends Fragment {
     private ArrayList<ExchangeRate> rateThresholds = new ArrayList<>();
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_przelew_oczekujacy_szczegoly, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        activity = (PrzelewyActivity) w();
+        activity = (PrzelewyActivity) getActivity();
 
         initViews(view);
     }
 
     @Override
-    public void L() {
-        super.L();
+    public void onResume() {
+        super.onResume();
 
-        // With a non-null r() the account is read from the "rachunek" parcelable. Otherwise it
+        // With a non-null getArguments() the account is read from the "rachunek" parcelable. Otherwise it
         // comes from activity.restartIdleTimer().
-        if(r() != null) {
+        if(getArguments() != null) {
 
             try {
-                rateThresholds = r().getParcelableArrayList("progi");
+                rateThresholds = getArguments().getParcelableArrayList("progi");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -154,7 +154,7 @@ public class PrzelewOczekujacySzczegolyFragment extends Fragment {
                     activity.finish();
                 }
 
-                account = r().getParcelable("rachunek");
+                account = getArguments().getParcelable("rachunek");
 
                 if (payment == null || account == null) {
                     activity.onBackPressed();
@@ -176,7 +176,7 @@ public class PrzelewOczekujacySzczegolyFragment extends Fragment {
         else {
 
             try {
-                rateThresholds = r().getParcelableArrayList("progi");
+                rateThresholds = getArguments().getParcelableArrayList("progi");
             } catch (Exception e) {
 
             }
@@ -216,38 +216,38 @@ public class PrzelewOczekujacySzczegolyFragment extends Fragment {
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void b(Bundle outState) {
-        super.b(outState);
+    public void onCreate(Bundle outState) {
+        super.onCreate(outState);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // The wait dialog is dismissed only if it was created.
         if (progressDialog != null)
@@ -319,11 +319,11 @@ public class PrzelewOczekujacySzczegolyFragment extends Fragment {
         String senderAccount = "";
 
         // The sender rows come from the account, not the transfer.
-        if(!account.getAccountName().trim().equalsIgnoreCase(""))
-            senderAccount = senderAccount + account.getAccountName().trim();
+        if(!account.getName().trim().equalsIgnoreCase(""))
+            senderAccount = senderAccount + account.getName().trim();
 
-        if(!account.getAccountNumber().trim().equalsIgnoreCase(""))
-            senderAccount = senderAccount + System.getProperty("line.separator") + account.getAccountNumber().trim();
+        if(!account.getNumber().trim().equalsIgnoreCase(""))
+            senderAccount = senderAccount + System.getProperty("line.separator") + account.getNumber().trim();
 
         senderAccountText.setText(senderAccount);
 
@@ -365,7 +365,7 @@ public class PrzelewOczekujacySzczegolyFragment extends Fragment {
 
                 // A split payment labels the main amount as gross and shows the parsed VAT in its
                 // own amount view.
-                amountLabel.setText(a(R.string.kwota_brutto));
+                amountLabel.setText(getText(R.string.kwota_brutto));
 
                 App.component.clock().setAmountText(payment.getBeneficiary(), payment.getPhone(), textColor, false, activity.getWindow().getDecorView(), R.id.przelew_oczekujacy_szczegoly_card1_kwota);
 
@@ -574,27 +574,27 @@ public class PrzelewOczekujacySzczegolyFragment extends Fragment {
 
                     switch (periodPart) {
                         case "R":
-                            periodType = " " + z().getStringArray(R.array.tax_period_array)[5];
+                            periodType = " " + getResources().getStringArray(R.array.tax_period_array)[5];
                             break;
 
                         case "P":
-                            periodType = " " + z().getStringArray(R.array.tax_period_array)[1];
+                            periodType = " " + getResources().getStringArray(R.array.tax_period_array)[1];
                             break;
 
                         case "K":
-                            periodType = " " + z().getStringArray(R.array.tax_period_array)[2];
+                            periodType = " " + getResources().getStringArray(R.array.tax_period_array)[2];
                             break;
 
                         case "M":
-                            periodType = " " + z().getStringArray(R.array.tax_period_array)[3];
+                            periodType = " " + getResources().getStringArray(R.array.tax_period_array)[3];
                             break;
 
                         case "D":
-                            periodType = " " + z().getStringArray(R.array.tax_period_array)[4];
+                            periodType = " " + getResources().getStringArray(R.array.tax_period_array)[4];
                             break;
 
                         case "J":
-                            periodType = " " + z().getStringArray(R.array.tax_period_array)[6];
+                            periodType = " " + getResources().getStringArray(R.array.tax_period_array)[6];
                             break;
 
                     }
@@ -690,13 +690,13 @@ public class PrzelewOczekujacySzczegolyFragment extends Fragment {
 
         boolean own = false;
 
-        ArrayList<MedicalRecord> accounts = App.component.session().getData().getAccounts();
+        ArrayList<MedicalRecord> accounts = App.component.app().findActiveItem().getAccounts();
 
         for(MedicalRecord mr : accounts) {
 
             if (mr.getType().equalsIgnoreCase("RA")) {
 
-                String account = mr.getAccountNumber().replaceAll(" ", "");
+                String account = mr.getNumber().replaceAll(" ", "");
 
                 if(account.equalsIgnoreCase(beneficiary)) {
                     own = true;
@@ -716,7 +716,7 @@ public class PrzelewOczekujacySzczegolyFragment extends Fragment {
 
     private void initViews(View view) {
 
-        navController = Navigation.a(activity, R.id.przelewy_nav_host_fragment);
+        navController = Navigation.findNavController(activity, R.id.przelewy_nav_host_fragment);
         progressDialog = new WaitDialog(activity, App.component.clock().resolveThemeResId(activity));
 
         theme = R.style.LightTheme;
@@ -861,10 +861,10 @@ public class PrzelewOczekujacySzczegolyFragment extends Fragment {
      * menu is hidden.
      */
     private void setupToolbar() {
-        toolbarText.setText(b(R.string.przelew_oczekujacy));
+        toolbarText.setText(getString(R.string.przelew_oczekujacy));
         toolbarMenu.setVisibility(View.GONE);
         Drawable drawable = toolbarImage.getDrawable();
-        DrawableCompat.a(drawable, ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(drawable, ThemeColors.getInstance().getAccentColor());
         toolbarImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -884,23 +884,23 @@ public class PrzelewOczekujacySzczegolyFragment extends Fragment {
                 // payment field. Types other than the six listed do not navigate. "D", "ZUS" and
                 // "ME" to a foreign account all open the same generic transfer screen.
                 if(activity.onDisable().getComment().trim().equalsIgnoreCase("D"))
-                    navController.b(R.id.action_przelewOczekujacySzczegolyFragment_to_przelewyDowolnyFragment, bundle);
+                    navController.navigate(R.id.action_przelewOczekujacySzczegolyFragment_to_przelewyDowolnyFragment, bundle);
                 else if(activity.onDisable().getComment().trim().equalsIgnoreCase("ME")) {
                     // "ME" opens the own-account transfer screen only when the recipient matches
                     // one of the user's "RA" accounts.
                     if(isOwnAccount(activity.onDisable().getRecipientAccount()))
-                        navController.b(R.id.action_przelewOczekujacySzczegolyFragment_to_przelewyWlasnyFragment, bundle);
+                        navController.navigate(R.id.action_przelewOczekujacySzczegolyFragment_to_przelewyWlasnyFragment, bundle);
                     else
-                        navController.b(R.id.action_przelewOczekujacySzczegolyFragment_to_przelewyDowolnyFragment, bundle);
+                        navController.navigate(R.id.action_przelewOczekujacySzczegolyFragment_to_przelewyDowolnyFragment, bundle);
                 }
                 else if(activity.onDisable().getComment().trim().equalsIgnoreCase("US"))
-                    navController.b(R.id.action_przelewOczekujacySzczegolyFragment_to_przelewPodatkowyFragment, bundle);
+                    navController.navigate(R.id.action_przelewOczekujacySzczegolyFragment_to_przelewPodatkowyFragment, bundle);
                 else if(activity.onDisable().getComment().trim().equalsIgnoreCase("SP"))
-                    navController.b(R.id.action_przelewOczekujacySzczegolyFragment_to_przelewPodzielonyFragment, bundle);
+                    navController.navigate(R.id.action_przelewOczekujacySzczegolyFragment_to_przelewPodzielonyFragment, bundle);
                 else if(activity.onDisable().getComment().trim().equalsIgnoreCase("DW"))
-                    navController.b(R.id.action_przelewOczekujacySzczegolyFragment_to_przelewZagranicznyFragment, bundle);
+                    navController.navigate(R.id.action_przelewOczekujacySzczegolyFragment_to_przelewZagranicznyFragment, bundle);
                 else if(activity.onDisable().getComment().trim().equalsIgnoreCase("ZUS"))
-                    navController.b(R.id.action_przelewOczekujacySzczegolyFragment_to_przelewyDowolnyFragment, bundle);
+                    navController.navigate(R.id.action_przelewOczekujacySzczegolyFragment_to_przelewyDowolnyFragment, bundle);
             }
         });
 
@@ -913,7 +913,7 @@ public class PrzelewOczekujacySzczegolyFragment extends Fragment {
                 // confirmation screen what to do.
                 bundle.putString("typ_przelewu", activity.onDisable().getComment());
                 bundle.putString("akcja", "usun_oczekujacy");
-                navController.b(R.id.action_przelewOczekujacySzczegolyFragment_to_przelewPotwierdzFragment, bundle);
+                navController.navigate(R.id.action_przelewOczekujacySzczegolyFragment_to_przelewPotwierdzFragment, bundle);
             }
         });
 

@@ -1,0 +1,136 @@
+package pl.alnedex.mobile2.przelewy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import pl.alnedex.mobile2.Phone;
+import pl.alnedex.mobile2.R;
+import pl.alnedex.mobile2.activities.MainActivity;
+import pl.alnedex.mobile2.activities.OczekujaceActivity;
+import pl.alnedex.mobile2.activities.PrzelewyActivity;
+
+/**
+ * Job 30: a transfer dated ahead waits at the bank; the pending list of the Payments tab shows it,
+ * and it is changed or deleted with the PIN.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PendingTransferTest {
+
+    private Phone phone;
+
+    @Before
+    public void setUp() throws Exception {
+        phone = new Phone();
+        phone.register(Phone.PIN);
+        phone.launch();
+        phone.next();
+        phone.typePin(Phone.PIN);
+        assertTrue(phone.next() instanceof MainActivity);
+        click(R.id.przelewy_bottom_menu);
+        // a domestic transfer dated tomorrow
+        click(R.id.przelew_zwykly);
+        assertTrue(phone.next() instanceof PrzelewyActivity);
+        type(R.id.przelew_dowolny_odbiorca_edit, "Anna Nowak");
+        type(R.id.przelew_dowolny_rachunek, "61109010140000071219812874");
+        type(R.id.przelew_dowolny_tytul_edit, "Czynsz");
+        type(R.id.przelew_dowolny_kwota_edit, "250,00");
+        type(R.id.przelew_dowolny_data_edit, LocalDate.now().plusDays(1).toString());
+        click(R.id.przelew_dowolny_button);
+        click(R.id.przelew_szczegoly_button);
+        confirm();
+        assertTrue(phone.show(), phone.show().contains("Transakcja została przyjęta do realizacji."));
+        assertEquals(1, pending().size());
+        assertEquals(new BigDecimal("5230.45"), ReflectionHelpers.getField(account(), "balance"));
+        // back to the Payments tab through the result's button
+        click(R.id.przelew_wynik_button);
+        assertTrue(phone.next() instanceof MainActivity);
+        click(R.id.przelewy_bottom_menu);
+    }
+
+    @After
+    public void tearDown() {
+        phone.stop();
+    }
+
+    @Test
+    public void deletesThePendingTransfer() throws Exception {
+        openPending();
+        click(R.id.przelew_oczekujacy_usun_button);
+        confirm();
+        assertEquals(0, pending().size());
+    }
+
+    @Test
+    public void changesThePendingTransfersAmount() throws Exception {
+        openPending();
+        click(R.id.przelew_oczekujacy_modyfikuj_button);
+        type(R.id.przelew_dowolny_kwota_edit, "300,00");
+        click(R.id.przelew_dowolny_button);
+        click(R.id.przelew_szczegoly_button);
+        confirm();
+        assertEquals("300.00", pending().get(0).get("kwota"));
+    }
+
+    /** From the Payments tab: the pending list, then the transfer's details. */
+    private void openPending() throws Exception {
+        click(R.id.oczekujace_card);
+        assertTrue(phone.next() instanceof OczekujaceActivity);
+        String list = phone.show();
+        assertTrue(list, list.contains("Czynsz"));
+        ((ViewGroup) phone.screen.findViewById(R.id.oczekujace_recycler)).getChildAt(0).performClick();
+        Phone.settle();
+        assertTrue(phone.next() instanceof PrzelewyActivity);
+    }
+
+    private void confirm() {
+        int[] keys = {R.id.dialerButton11, R.id.dialerButton1, R.id.dialerButton2, R.id.dialerButton3,
+                R.id.dialerButton4, R.id.dialerButton5, R.id.dialerButton6, R.id.dialerButton7,
+                R.id.dialerButton8, R.id.dialerButton9};
+        for (char digit : Phone.PIN.toCharArray()) {
+            phone.screen.findViewById(keys[digit - '0']).performClick();
+        }
+        click(R.id.przelew_potwierdz_button);
+    }
+
+    private void type(int id, String text) {
+        ((TextView) phone.screen.findViewById(id)).setText(text);
+        Phone.settle();
+    }
+
+    private void click(int id) {
+        phone.screen.findViewById(id).performClick();
+        Phone.settle();
+    }
+
+    private Object customer() {
+        return ((List<?>) ReflectionHelpers.getField(phone.server.getBank(), "customers")).get(0);
+    }
+
+    private Object account() {
+        return ((List<?>) ReflectionHelpers.getField(customer(), "accounts")).get(0);
+    }
+
+    /** The stand-in's pending transfers of the customer. */
+    @SuppressWarnings("unchecked")
+    private List<Map<String, String>> pending() {
+        Object parts = ReflectionHelpers.getStaticField(phone.server.getBank().getClass(), "PARTS");
+        Object transfers = ((Object[]) parts)[0];
+        Map<?, ?> states = ReflectionHelpers.getField(transfers, "states");
+        return (List<Map<String, String>>) ReflectionHelpers.getField(states.get(customer()), "pending");
+    }
+}
