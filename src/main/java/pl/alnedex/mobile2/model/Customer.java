@@ -707,6 +707,10 @@ public class Customer implements Parcelable {
         return exchangeEnabled;
     }
 
+    public void setExchangeEnabled(boolean exchangeEnabled) {
+        this.exchangeEnabled = exchangeEnabled;
+    }
+
     public boolean isSigningAvailable() {
         return signingAvailable;
     }

@@ -509,6 +509,10 @@ public class XmlResponseParser {
             app.setMailEnabled(flag(settings, "wiadomosci"));
             app.setComplaintEnabled(flag(settings, "reklamacje"));
             app.setMailConfirmationEnabled(flag(settings, "potwierdzeniaEmail"));
+            // the currency exchange (kantor) the bank's customers reach by SSO
+            for (Customer customer : App.component.session().getSession().getCustomers()) {
+                customer.setExchangeEnabled(flag(settings, "kantor"));
+            }
         }
         return address.getResult();
     }
@@ -822,8 +826,17 @@ public class XmlResponseParser {
         return parseResult(xml);
     }
 
+    /**
+     * The currency exchange's SSO login (kantorSGB): "token#form action#system#user", which the
+     * self-posting page carries to the exchange's site; "error" when the bank refuses it.
+     */
     public String parseExchangeRates(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null || !"OK".equalsIgnoreCase(address.getResult())) {
+            return "error";
+        }
+        return text(resp, "token") + "#" + text(resp, "adres") + "#" + text(resp, "system") + "#" + text(resp, "uzytkownik");
     }
 
     public String parseFormSymbols(String xml) {

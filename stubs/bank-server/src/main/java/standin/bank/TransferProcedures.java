@@ -29,6 +29,8 @@ final class TransferProcedures implements Bank.Part {
         /** The transfers dated ahead, waiting for their date, under the reply's names. */
         final List<Map<String, String>> pending = new ArrayList<>();
         int nextPending = 101;
+        /** The last token of the currency exchange's SSO login. */
+        String ssoToken;
     }
 
     private final Map<Bank.Customer, State> states = new WeakHashMap<>();
@@ -64,6 +66,8 @@ final class TransferProcedures implements Bank.Part {
                 return modifyPending(session, customer, request);
             case "usunOczekujacy":
                 return deletePending(session, customer, request);
+            case "kantorSGB":
+                return exchangeLogin(bank, session, customer);
             default:
                 return null;
         }
@@ -196,6 +200,17 @@ final class TransferProcedures implements Bank.Part {
             }
         }
         return state.defined;
+    }
+
+    /** kantorSGB: a one-time token for the currency exchange's site, where the app's page posts it. */
+    private String exchangeLogin(Bank bank, Bank.Session session, Bank.Customer customer) {
+        if (!"yes".equals(bank.setting("kantor"))) {
+            return Bank.error("NOK", "Kantor jest niedostępny.");
+        }
+        state(customer).ssoToken = Bank.randomHex(16);
+        return "<resp><result>OK</result>" + Bank.tag("s", session.id) + Bank.tag("token", state(customer).ssoToken)
+                + Bank.tag("adres", bank.setting("kantorAdres")) + Bank.tag("system", "KANTOR")
+                + Bank.tag("uzytkownik", customer.login) + "</resp>";
     }
 
     /** pobierzOczekujace: the transfers from the account nrRach that wait for their date. */
