@@ -355,6 +355,57 @@ public class Item extends BaseModel implements Parcelable {
         this.sourceSubtype = sourceSubtype;
     }
 
+    // The own-account form's names for a defined transfer: its type (channel), the sender's and
+    // recipient's accounts and the title lines.
+
+    public String getChannel() {
+        return getExtra();
+    }
+
+    public String getSenderNumber() {
+        return senderAccount;
+    }
+
+    public String getRecipientNumber() {
+        return getCode();
+    }
+
+    public void setRecipientDisplayNumber(String recipientDisplayNumber) {
+        setRecipientAccount(recipientDisplayNumber);
+    }
+
+    public void setRecipientHolderName1(String recipientHolderName1) {
+        setRecipientName1(recipientHolderName1);
+    }
+
+    public void setRecipientHolderName2(String recipientHolderName2) {
+        setRecipientName2(recipientHolderName2);
+    }
+
+    public void setRecipientHolderAddress1(String recipientHolderAddress1) {
+        setRecipientAddress1(recipientHolderAddress1);
+    }
+
+    public void setRecipientHolderAddress2(String recipientHolderAddress2) {
+        setRecipientAddress2(recipientHolderAddress2);
+    }
+
+    public String getTitlePart1() {
+        return getTitle();
+    }
+
+    public String getTitlePart2() {
+        return getSourceId();
+    }
+
+    public String getTitlePart3() {
+        return getSourceType();
+    }
+
+    public String getTitlePart4() {
+        return getSourceSubtype();
+    }
+
     @Override
     public int describeContents() {
         // Returns 0 because the contents include no file descriptors.

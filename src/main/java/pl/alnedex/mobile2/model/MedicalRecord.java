@@ -1474,8 +1474,12 @@ public class MedicalRecord implements Parcelable {
 		this.accountType = accountType;
 	}
 
-	/** What the bank allows from this account: domestic transfers, in PLN and express. */
+	/**
+	 * What the bank allows from this account: domestic transfers, in PLN and express, and own
+	 * transfers from it.
+	 */
 	public void setTransfersAllowed(boolean allowed) {
+		primarySource = allowed;
 		transfer = allowed;
 		transferAllowed = allowed;
 		plnTransferAllowed = allowed;
@@ -1687,6 +1691,15 @@ public class MedicalRecord implements Parcelable {
 	}
 
 	public String getDisplayNumber() {
+		return displayNumber;
+	}
+
+	public void setDisplayNumber(String displayNumber) {
+		this.displayNumber = displayNumber;
+	}
+
+	/** The account's number as a transfer to it shows it (a junior's account, for one). */
+	public String getRecipientDisplayNumber() {
 		return displayNumber;
 	}
 

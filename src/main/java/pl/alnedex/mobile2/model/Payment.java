@@ -963,6 +963,81 @@ public class Payment extends BaseModel implements Parcelable {
         return periodDescription;
     }
 
+    // The own-account form's names: the sender's and recipient's account numbers and currencies,
+    // the recipient's holder lines (the recipient lines above) and the exchange's rate tiers.
+
+    public void setSenderNumber(String senderNumber) {
+        this.accountNumber = senderNumber;
+    }
+
+    public void setSenderDisplayNumber(String senderDisplayNumber) {
+        this.sourceNumber = senderDisplayNumber;
+    }
+
+    public void setSenderBalance(String senderBalance) {
+        this.sourceBalance = senderBalance;
+    }
+
+    public void setSenderCurrency(String senderCurrency) {
+        this.sourceCurrency = senderCurrency;
+    }
+
+    public void setDebitCurrency(String debitCurrency) {
+        this.sourceCurrency = debitCurrency;
+    }
+
+    public void setCreditCurrency(String creditCurrency) {
+        this.recipientCurrency = creditCurrency;
+    }
+
+    public String getRecipientDisplayNumber() {
+        return recipientAccount;
+    }
+
+    public void setRecipientDisplayNumber(String recipientDisplayNumber) {
+        this.recipientAccount = recipientDisplayNumber;
+    }
+
+    public String getRecipientHolderName1() {
+        return recipientName1;
+    }
+
+    public void setRecipientHolderName1(String recipientHolderName1) {
+        this.recipientName1 = recipientHolderName1;
+    }
+
+    public String getRecipientHolderName2() {
+        return recipientName2;
+    }
+
+    public void setRecipientHolderName2(String recipientHolderName2) {
+        this.recipientName2 = recipientHolderName2;
+    }
+
+    public String getRecipientHolderAddress1() {
+        return recipientAddress1;
+    }
+
+    public void setRecipientHolderAddress1(String recipientHolderAddress1) {
+        this.recipientAddress1 = recipientHolderAddress1;
+    }
+
+    public String getRecipientHolderAddress2() {
+        return recipientAddress2;
+    }
+
+    public void setRecipientHolderAddress2(String recipientHolderAddress2) {
+        this.recipientAddress2 = recipientHolderAddress2;
+    }
+
+    public void setRateInfo(String rateInfo) {
+        this.exchangeRate = rateInfo;
+    }
+
+    public void setRateDetails(String rateDetails) {
+        this.convertedCurrency = rateDetails;
+    }
+
     @Override
     public int describeContents() {
         return 0;

@@ -380,6 +380,32 @@ public class Transfer extends BaseModel implements Parcelable {
         return postName;
     }
 
+    // The own-account form's names for a pending transfer: the accounts and the title lines.
+
+    public String getSenderNumber() {
+        return accountId;
+    }
+
+    public String getRecipientNumber() {
+        return recipientAccount;
+    }
+
+    public String getTitlePart1() {
+        return titleLine1;
+    }
+
+    public String getTitlePart2() {
+        return titleLine2;
+    }
+
+    public String getTitlePart3() {
+        return titleLine3;
+    }
+
+    public String getTitlePart4() {
+        return titleLine4;
+    }
+
     public int describeContents() {
         return 0;
     }

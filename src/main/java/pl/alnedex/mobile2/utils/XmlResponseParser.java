@@ -577,6 +577,7 @@ public class XmlResponseParser {
             // what the account allows ("przelewy"), whether it is the main one ("glowny") and whose
             // it is, for the transfer screens
             record.setAccountType(record.getType());
+            record.setDisplayNumber(record.getNumber());
             record.setTransfersAllowed(flag(account, "przelewy"));
             record.setDefault(flag(account, "glowny"));
             record.setOwnerName((App.component.session().getSession().getClient().getName() + " "
@@ -735,8 +736,9 @@ public class XmlResponseParser {
 
     /**
      * The commission of a transfer being prepared (pobierzProwizje), as the transfer forms read it:
-     * commission#its currency#recipient's bank#account kind ("1": a domestic account)#amount#
-     * currency#date#execution type#FDS id; "error" when the bank refuses it.
+     * commission#its currency#recipient's bank#account kind ("1": a domestic account)#the rate
+     * tiers of an exchange (JSON)#the rate#its currency#execution type#FDS id; "error" when the
+     * bank refuses it.
      */
     public String parseCommission(String xml, String transferType) {
         OperationResult address = new OperationResult();
@@ -745,7 +747,7 @@ public class XmlResponseParser {
             return "error";
         }
         StringBuilder fields = new StringBuilder();
-        for (String tag : new String[]{"prowizja", "walutaProwizji", "bankOdb", "rodzajRach", "kwota", "waluta", "data", "sposobReal", "idFds"}) {
+        for (String tag : new String[]{"prowizja", "walutaProwizji", "bankOdb", "rodzajRach", "progi", "kurs", "walutaKursu", "sposobReal", "idFds"}) {
             fields.append(fields.length() == 0 ? "" : "#").append(text(resp, tag));
         }
         return fields.toString();

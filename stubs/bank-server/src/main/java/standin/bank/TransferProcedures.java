@@ -98,8 +98,8 @@ final class TransferProcedures implements Bank.Part {
                 + Bank.tag("prowizja", method == null ? "0.00" : method.getAttribute("commission"))
                 + Bank.tag("walutaProwizji", "PLN")
                 + Bank.tag("bankOdb", recipient.substring(2, 10))
-                + Bank.tag("rodzajRach", "1") + Bank.tag("kwota", request.get("kwota")) + Bank.tag("waluta", request.get("waluta"))
-                + Bank.tag("data", request.get("data")) + Bank.tag("sposobReal", request.get("sposobReal"))
+                + Bank.tag("rodzajRach", "1") + Bank.tag("progi", "[]") + Bank.tag("kurs", "") + Bank.tag("walutaKursu", "")
+                + Bank.tag("sposobReal", request.get("sposobReal"))
                 + Bank.tag("idFds", Bank.randomHex(8)) + "</resp>";
     }
 

@@ -33,7 +33,7 @@ import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 
@@ -100,10 +100,10 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
      */
     private void setupToolbar() {
 
-		if(activity.getMode().equalsIgnoreCase("zdefiniowany") || activity.getMode().equalsIgnoreCase("zapisz_zdefiniowany"))
+		if(activity.registerReceivers().equalsIgnoreCase("zdefiniowany") || activity.registerReceivers().equalsIgnoreCase("zapisz_zdefiniowany"))
 		{
 			toolbarTitle.setText(getString(R.string.przelew_zdefiniowany));
-		} else if (activity.getMode().equalsIgnoreCase("oczekujacy")) {
+		} else if (activity.registerReceivers().equalsIgnoreCase("oczekujacy")) {
 			toolbarTitle.setText(getString(R.string.modyfikacja_przelewu));
 		} else
 		{
@@ -117,7 +117,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
 	private Dialog progressDialog;
 
     private void loadBillsFromServer(String channelCode) {
-		    App.component.repository().loadBills(new ScreenHost<String>() {
+		    App.component.repository().fetchDocuments(new ScreenHost<String>() {
 			@Override
 			public AppCompatActivity getHostActivity() {
 				return activity;
@@ -151,7 +151,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
 			}
 
 			@Override
-			public o<Customer> getUserLiveData() {
+			public MutableLiveData<Customer> getUserLiveData() {
 				return null;
 			}
 
@@ -163,7 +163,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
 				}
 				// The spinner is filled only when both the call result and the last header status
 				// are "OK" and at least one bill came back.
-				if(result.equalsIgnoreCase("OK") && App.component.session().getLastResponse().getHeader().getStatus().equalsIgnoreCase("OK")){
+				if(result.equalsIgnoreCase("OK") && App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")){
 					if(App.component.app().getBills().size() > 0) {
 						populateBillSpinner();
 					}
@@ -176,7 +176,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
         // Spaces are removed from the recipient number before sending, while the payment keeps the
         // spaced display form.
         String recipientAccountNO = recipientAccount.getDisplayNumber().replace(" ","");
-        App.component.repository().checkTransfer(recipientName, recipientNameExtra, recipientAddress, recipientAddressExtra, title, bookingDate, new ScreenHost<String>() {
+        App.component.repository().calculateCommission(recipientName, recipientNameExtra, recipientAddress, recipientAddressExtra, title, bookingDate, new ScreenHost<String>() {
 			@Override
 			public AppCompatActivity getHostActivity() {
 				return activity;
@@ -210,7 +210,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
 			}
 
 			@Override
-			public o<Customer> getUserLiveData() {
+			public MutableLiveData<Customer> getUserLiveData() {
 				return null;
 			}
 
@@ -222,7 +222,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
 
 				// The reply is used only when it is non-blank and the session's last header status
 				// is "OK", ignoring case. Otherwise the form stays as it is.
-				if(wynik != null && !wynik.trim().equalsIgnoreCase("") && App.component.session().getLastResponse().getHeader().getStatus().equalsIgnoreCase("OK")) {
+				if(wynik != null && !wynik.trim().equalsIgnoreCase("") && App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                     try {
                         // the response fields are separated by '#'
                         String[] parts =  wynik.split("#");
@@ -260,7 +260,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
      */
     private void submitTransfer(String czyKraj, String recipientCode, String streetaddress, String escrow, String exchangeRange, String exchangeRangesMap, String currency, String waluta) {
         try {
-            inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
+            inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 
             Payment przelew = new Payment();
 
@@ -280,20 +280,20 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
             // setSenderCurrency and setChannel run again unconditionally below, so the currency
             // and channel set in these mode blocks are replaced in every mode. Only mode and
             // description survive from here.
-            if(activity.getMode().equalsIgnoreCase("nowy"))
+            if(activity.registerReceivers().equalsIgnoreCase("nowy"))
             {
                 przelew.setMode("nowy");
                 przelew.setChannel("ME");
-            } else if(activity.getMode().equalsIgnoreCase("junior"))
+            } else if(activity.registerReceivers().equalsIgnoreCase("junior"))
             {
                 przelew.setMode("junior");
                 przelew.setChannel("ME");
-            } else if(activity.getMode().equalsIgnoreCase("zdefiniowany"))
+            } else if(activity.registerReceivers().equalsIgnoreCase("zdefiniowany"))
             {
-                przelew.setSenderCurrency(activity.getDefinedTransfer().getCode());
-                przelew.setDescription(activity.getDefinedTransfer().getDescription());
+                przelew.setSenderCurrency(activity.onEnable().getCode());
+                przelew.setDescription(activity.onEnable().getDescription());
                 przelew.setMode("zdefiniowany");
-                przelew.setChannel(activity.getDefinedTransfer().getChannel());
+                przelew.setChannel(activity.onEnable().getChannel());
             }
 
             przelew.setSenderNumber(senderAccount.getNumber());
@@ -304,10 +304,10 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
             przelew.setSenderBalance(senderAccount.getBalance()+" "+senderAccount.getCurrency());
             przelew.setRecipientDisplayNumber(recipientAccount.getDisplayNumber());
             przelew.setRecipientName(recipientAccount.getName());
-            przelew.setRecipientHolderName1(recipientAccount.getHolderName1());
-            przelew.setRecipientHolderName2(recipientAccount.getHolderName2());
-            przelew.setRecipientHolderAddress1(recipientAccount.getHolderAddress1());
-            przelew.setRecipientHolderAddress2(recipientAccount.getHolderAddress2());
+            przelew.setRecipientHolderName1(recipientAccount.getOwnerLine1());
+            przelew.setRecipientHolderName2(recipientAccount.getOwnerLine2());
+            przelew.setRecipientHolderAddress1(recipientAccount.getOwnerLine3());
+            przelew.setRecipientHolderAddress2(recipientAccount.getOwnerLine4());
             przelew.setSenderCurrency(senderAccount.getCurrency());
             przelew.setRecipientCurrency(recipientAccount.getCurrency());
             przelew.setRateInfo(exchangeRangesMap);
@@ -379,17 +379,17 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
 		this.view = view;
 		// The host activity must be a PrzelewyActivity, otherwise this cast throws. initViews and
 		// everything after it read activity.
-		activity = (PrzelewyActivity) w();
+		activity = (PrzelewyActivity) getActivity();
         initViews(view);
 
-        if(r() != null) {
+        if(getArguments() != null) {
             try {
-                senderAccount = r().getParcelable("rachunek");
+                senderAccount = getArguments().getParcelable("rachunek");
             } catch (Exception e) {
                 e.printStackTrace();
             }
             try {
-                paymentData = r().getParcelable("payment");
+                paymentData = getArguments().getParcelable("payment");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -536,7 +536,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
 		// in "zapisz_zdefiniowany"), then the title, then same sender and recipient, then an empty
 		// amount, then the amount value. A new dialog is built only when none is showing, so
 		// repeated taps do not stack dialogs.
-		if (activity.getMode().equalsIgnoreCase("zapisz_zdefiniowany") && definedTitleEdit.getText().toString().trim().equalsIgnoreCase("")) {
+		if (activity.registerReceivers().equalsIgnoreCase("zapisz_zdefiniowany") && definedTitleEdit.getText().toString().trim().equalsIgnoreCase("")) {
             errorField = definedTitleEdit;
             errorMessage = getString(R.string.nazwa_pusta);
             if (currentDialog == null || !currentDialog.isShowing()) {
@@ -656,7 +656,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
     private ConstraintLayout qrRoot;
     private void initViews(View rootView) {
         this.navController = Navigation.findNavController(activity, R.id.przelewy_nav_host_fragment);
-        progressDialog = AppUtils.createWaitDialog(w(), false);
+        progressDialog = AppUtils.createWaitDialog(getActivity(), false);
 		themeStyle = R.style.LightTheme;
 		// Falls back to LightTheme when the theme lookup throws. textColor is read from the
 		// text2pom attribute of that style, and the TypedArray must be recycled.
@@ -671,7 +671,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
         toolbarIcon = rootView.findViewById(R.id.new_toolbar_image);
         toolbarTitle = rootView.findViewById(R.id.new_toolbar_text);
         toolbarMenu = rootView.findViewById(R.id.new_toolbar_menu);
-		// setupToolbar reads activity.getMode(), so activity must already be set.
+		// setupToolbar reads activity.registerReceivers(), so activity must already be set.
 		setupToolbar();
 
         step1Layout = rootView.findViewById(R.id.krok1_rl);
@@ -782,7 +782,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
                     savingsAccountCount++;
                 }
 
-                if (account.isActiveAccount()){
+                if (account.isActive()){
                     activeAccountCount++;
                 }
 
@@ -820,7 +820,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
             }
         }
 
-        if(activity.getMode().equalsIgnoreCase("nowy"))
+        if(activity.registerReceivers().equalsIgnoreCase("nowy"))
         {
             taxDescriptionItem.setVisibility(View.GONE);
 
@@ -831,7 +831,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
                         // The prefill path compares display numbers exactly, with no space
                         // stripping. The sender must also be a primary source, a secondary source
                         // or a card.
-                        if (account.getDisplayNumber().equalsIgnoreCase(paymentData.getSenderAccountNumber())) {
+                        if (account.getDisplayNumber().equalsIgnoreCase(paymentData.getSenderAccount())) {
                             if (account.isPrimarySource() || account.isSecondarySource() || account.isCard()) {
                                 senderAccount = account;
                                 break;
@@ -883,18 +883,18 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
             if(recipientAccount != null)
                 showAccount(recipientAccount, false);
         }
-        else if(activity.getMode().equalsIgnoreCase("zdefiniowany")) {
+        else if(activity.registerReceivers().equalsIgnoreCase("zdefiniowany")) {
 
-            if(activity.getDefinedTransfer() != null)
+            if(activity.onEnable() != null)
             {
                 taxDescriptionItem.setVisibility(View.VISIBLE);
-                taxDescription.setText(activity.getDefinedTransfer().getDescription());
+                taxDescription.setText(activity.onEnable().getDescription());
 
                 for (MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
                     if (account.getType().equalsIgnoreCase("RA")) {
                         // The sender is matched by its space-free internal number, but the
                         // recipient by its space-free display number.
-                        if (account.getNumber().replaceAll(" ","").equalsIgnoreCase(activity.getDefinedTransfer().getSenderNumber())) {
+                        if (account.getNumber().replaceAll(" ","").equalsIgnoreCase(activity.onEnable().getSenderNumber())) {
                             senderAccount = account;
                             break;
                         }
@@ -903,7 +903,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
 
                 for (MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
                     if (account.getType().equalsIgnoreCase("RA")) {
-                        if (account.getDisplayNumber().replaceAll(" ","").equalsIgnoreCase(activity.getDefinedTransfer().getRecipientNumber())) {
+                        if (account.getDisplayNumber().replaceAll(" ","").equalsIgnoreCase(activity.onEnable().getRecipientNumber())) {
                             recipientAccount = account;
                             break;
                         }
@@ -933,16 +933,16 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
                 // The title parts are joined with no separator. For example, "ABC", "", "DEF", ""
                 // gives "ABCDEF". The title is set only when the result is not blank.
                 String value = "";
-                if(!activity.getDefinedTransfer().getTitlePart1().equalsIgnoreCase(""))
-                    value += activity.getDefinedTransfer().getTitlePart1();
-                if(!activity.getDefinedTransfer().getTitlePart2().equalsIgnoreCase(""))
-                    value += activity.getDefinedTransfer().getTitlePart2();
+                if(!activity.onEnable().getTitlePart1().equalsIgnoreCase(""))
+                    value += activity.onEnable().getTitlePart1();
+                if(!activity.onEnable().getTitlePart2().equalsIgnoreCase(""))
+                    value += activity.onEnable().getTitlePart2();
 
-                if(!activity.getDefinedTransfer().getTitlePart3().equalsIgnoreCase(""))
-                    value += activity.getDefinedTransfer().getTitlePart3();
+                if(!activity.onEnable().getTitlePart3().equalsIgnoreCase(""))
+                    value += activity.onEnable().getTitlePart3();
 
-                if(!activity.getDefinedTransfer().getTitlePart4().equalsIgnoreCase(""))
-                    value += activity.getDefinedTransfer().getTitlePart4();
+                if(!activity.onEnable().getTitlePart4().equalsIgnoreCase(""))
+                    value += activity.onEnable().getTitlePart4();
 
                 if(!value.trim().equalsIgnoreCase(""))
                     titleEdit.setText(value);
@@ -950,15 +950,15 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
 				activity.onBackPressed();
 			}
 
-        } else if(activity.getMode().equalsIgnoreCase("oczekujacy"))
+        } else if(activity.registerReceivers().equalsIgnoreCase("oczekujacy"))
         {
-            if(activity.getPendingTransfer() != null) {
+            if(activity.onDisable() != null) {
 
                 taxDescriptionItem.setVisibility(View.GONE);
 
                     for (MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
                         if (account.getType().equalsIgnoreCase("RA")) {
-                            if (account.getNumber().replaceAll(" ","").equalsIgnoreCase(activity.getPendingTransfer().getSenderNumber())) {
+                            if (account.getNumber().replaceAll(" ","").equalsIgnoreCase(activity.onDisable().getSenderNumber())) {
                                 senderAccount = account;
                                 break;
                             }
@@ -967,7 +967,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
 
                     for (MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
                         if (account.getType().equalsIgnoreCase("RA")) {
-                            if (account.getDisplayNumber().replaceAll(" ","").equalsIgnoreCase(activity.getPendingTransfer().getRecipientNumber())) {
+                            if (account.getDisplayNumber().replaceAll(" ","").equalsIgnoreCase(activity.onDisable().getRecipientNumber())) {
                                 recipientAccount = account;
                                 break;
                             }
@@ -995,16 +995,16 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
                 recipientFrame.setVisibility(View.GONE);
 
                 String value = "";
-                if(!activity.getPendingTransfer().getTitlePart1().equalsIgnoreCase(""))
-                    value += activity.getPendingTransfer().getTitlePart1();
-                if(!activity.getPendingTransfer().getTitlePart2().equalsIgnoreCase(""))
-                    value += activity.getPendingTransfer().getTitlePart2();
+                if(!activity.onDisable().getTitlePart1().equalsIgnoreCase(""))
+                    value += activity.onDisable().getTitlePart1();
+                if(!activity.onDisable().getTitlePart2().equalsIgnoreCase(""))
+                    value += activity.onDisable().getTitlePart2();
 
-                if(!activity.getPendingTransfer().getTitlePart3().equalsIgnoreCase(""))
-                    value += activity.getPendingTransfer().getTitlePart3();
+                if(!activity.onDisable().getTitlePart3().equalsIgnoreCase(""))
+                    value += activity.onDisable().getTitlePart3();
 
-                if(!activity.getPendingTransfer().getTitlePart4().equalsIgnoreCase(""))
-                    value += activity.getPendingTransfer().getTitlePart4();
+                if(!activity.onDisable().getTitlePart4().equalsIgnoreCase(""))
+                    value += activity.onDisable().getTitlePart4();
 
                 if(!value.trim().equalsIgnoreCase(""))
                     titleEdit.setText(value);
@@ -1013,15 +1013,15 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
 				activity.onBackPressed();
 			}
 
-        } else if(activity.getMode().equalsIgnoreCase("historia"))
+        } else if(activity.registerReceivers().equalsIgnoreCase("historia"))
         {
-            if (activity.getDefinedTransfer() != null) {
+            if (activity.onEnable() != null) {
                 taxDescriptionItem.setVisibility(View.GONE);
                 for (MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
                     if (account.getType().equalsIgnoreCase("RA")) {
                         // Accounts here are matched against paymentData from the arguments, not
                         // against the defined transfer checked above.
-                        if (account.getNumber().replaceAll(" ","").equalsIgnoreCase(paymentData.getSenderAccountNumber())) {
+                        if (account.getNumber().replaceAll(" ","").equalsIgnoreCase(paymentData.getSenderAccount())) {
                             senderAccount = account;
                             break;
                         }
@@ -1059,7 +1059,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
 					activity.onBackPressed();
 				}
         }
-        else if(activity.getMode().equalsIgnoreCase("zapisz_zdefiniowany"))
+        else if(activity.registerReceivers().equalsIgnoreCase("zapisz_zdefiniowany"))
         {
             definedTitleLabel.setVisibility(View.VISIBLE);
             definedTitleEdit.setVisibility(View.VISIBLE);
@@ -1067,7 +1067,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
 
             for (MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
                 if (account.getType().equalsIgnoreCase("RA")) {
-                    if (account.getDisplayNumber().replaceAll(" ","").equalsIgnoreCase(paymentData.getSenderAccountNumber())) {
+                    if (account.getDisplayNumber().replaceAll(" ","").equalsIgnoreCase(paymentData.getSenderAccount())) {
                         senderAccount = account;
                         break;
                     }
@@ -1113,11 +1113,11 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
             bindDefinedSubmit();
             return;
 
-        } else if(activity.getMode().equalsIgnoreCase("junior"))
+        } else if(activity.registerReceivers().equalsIgnoreCase("junior"))
         {
             taxDescriptionItem.setVisibility(View.GONE);
 
-            if(activity.getJuniorTransfer() != null) {
+            if(activity.restartIdleTimer() != null) {
 
                 for (MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
                     // RACHUNKI NADAWCY
@@ -1126,7 +1126,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
                             // The account's raw display number is compared with the recipient's
                             // space-free number, and the sender must be a source account or a
                             // card.
-                            if (!account.getDisplayNumber().equalsIgnoreCase(activity.getJuniorTransfer().getRecipientDisplayNumber().replaceAll(" ",""))) {
+                            if (!account.getDisplayNumber().equalsIgnoreCase(activity.restartIdleTimer().getRecipientDisplayNumber().replaceAll(" ",""))) {
                                 if (account.isPrimarySource() || account.isSecondarySource() || account.isCard()) {
                                     senderAccount = account;
                                     break;
@@ -1138,7 +1138,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
 
                 for (MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
                     if (account.getType().equalsIgnoreCase("RA")) {
-                        if (account.getDisplayNumber().replaceAll(" ","").equalsIgnoreCase(activity.getJuniorTransfer().getRecipientDisplayNumber().replaceAll(" ",""))) {
+                        if (account.getDisplayNumber().replaceAll(" ","").equalsIgnoreCase(activity.restartIdleTimer().getRecipientDisplayNumber().replaceAll(" ",""))) {
                             recipientAccount = account;
                             break;
                         }
@@ -1163,8 +1163,8 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
                 }
 
                 recipientFrame.setVisibility(View.GONE);
-                if (!activity.getJuniorTransfer().getTitle().trim().equalsIgnoreCase(""))
-                    titleEdit.setText(activity.getJuniorTransfer().getTitle());
+                if (!activity.restartIdleTimer().getTitle().trim().equalsIgnoreCase(""))
+                    titleEdit.setText(activity.restartIdleTimer().getTitle());
             }
 
             // When paymentData is also present, sender and recipient are resolved again from it
@@ -1175,7 +1175,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
                     // RACHUNKI NADAWCY
                     if (account.getType().equalsIgnoreCase("RA")) {
                         if (!account.isHidden()) {
-                            if (account.getDisplayNumber().replaceAll(" ","").equalsIgnoreCase(paymentData.getSenderAccountNumber().replaceAll(" ",""))){
+                            if (account.getDisplayNumber().replaceAll(" ","").equalsIgnoreCase(paymentData.getSenderAccount().replaceAll(" ",""))){
                                 if (account.isPrimarySource() || account.isSecondarySource() || account.isCard()) {
                                     senderAccount = account;
                                     break;
@@ -1247,7 +1247,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
      * "payment". The item is saved with direction "D".
      */
     private void saveDefinedTransfer() {
-        inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
+        inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 
         String title = definedTitleEdit.getText().toString().trim();
         Item item = new Item();
@@ -1257,10 +1257,10 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
         item.setRecipientHolderName2(paymentData.getRecipientHolderName2());
         item.setRecipientHolderAddress1(paymentData.getRecipientHolderAddress1());
         item.setRecipientHolderAddress2(paymentData.getRecipientHolderAddress2());
-        item.setSenderNumber(senderAccount.getNumber());
+        item.setSenderAccount(senderAccount.getNumber());
         item.setDirection("D");
-        item.setSenderName(senderAccount.getName());
-        item.setSenderDisplayNumber(senderAccount.getDisplayNumber());
+        item.setSourceName(senderAccount.getName());
+        item.setSourceNumber(senderAccount.getDisplayNumber());
         item.setTitle(titleEdit.getText() + "");
         Bundle bundle = new Bundle();
         bundle.putParcelable("zdefiniowany", item);
@@ -1320,9 +1320,9 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
 		Bundle message = new Bundle();
 		message.putLong("data", data);
 		DataMenuFragment dataMenu = new DataMenuFragment();
-        dataMenu.g(message);
+        dataMenu.setArguments(message);
         dataMenu.setTargetFragment(PrzelewyWlasnyFragment.this, 300);
-		dataMenu.a(A().a(), "menu_dialog");
+		dataMenu.show(getParentFragmentManager().beginTransaction(), "menu_dialog");
 	}
 
     @Override
@@ -1343,7 +1343,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
                         currencyLabel.setText(senderAccount.getCurrency());
                         // In junior mode the recipient is fixed, so changing the sender does not
                         // pick a new default recipient.
-                        if (!activity.getMode().equalsIgnoreCase("junior"))
+                        if (!activity.registerReceivers().equalsIgnoreCase("junior"))
                             selectDefaultRecipient();
 					} catch (Exception ex) {
 						// an incomplete selection result is ignored
@@ -1417,28 +1417,28 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
     }
 
 	@Override
-	public void N() {
-		super.N();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
-		w().getWindow().setSoftInputMode(20);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		getActivity().getWindow().setSoftInputMode(20);
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// inputMethodManager is assigned only here, and submitTransfer, saveDefinedTransfer, l and
 		// m all use it.
-		inputMethodManager = (InputMethodManager) w().getSystemService(Context.INPUT_METHOD_SERVICE);
-		inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
+		inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+		inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 	}
 
 	@Override
-	public void j() {
-		super.j();
+	public void onDetach() {
+		super.onDetach();
 		try {
 			if (currentDialog != null && currentDialog.isShowing()) {
 				currentDialog.dismiss();
@@ -1449,18 +1449,18 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
 	}
 
 	@Override
-	public void l() {
-		super.l();
-		inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
+	public void onStop() {
+		super.onStop();
+		inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 		if (currentDialog != null && currentDialog.isShowing()) {
 			currentDialog.dismiss();
 		}
 	}
 
 	@Override
-	public void m() {
-		super.m();
-		inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
+	public void onDestroyView() {
+		super.onDestroyView();
+		inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 		if (currentDialog != null && currentDialog.isShowing()) {
 			currentDialog.dismiss();
 		}
@@ -1469,14 +1469,14 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
 	private void bindClickListeners() {
 		moreDetailsButton.setOnClickListener(v -> toggleDetailsView(v));
         moreDetailsIcon.setOnClickListener(v -> toggleDetails(v));
-        if ((savingsAccountCount >= 2) && (activity.getMode().equalsIgnoreCase("") || activity.getMode().equalsIgnoreCase("nowy") || activity.getMode().equalsIgnoreCase("junior")))
+        if ((savingsAccountCount >= 2) && (activity.registerReceivers().equalsIgnoreCase("") || activity.registerReceivers().equalsIgnoreCase("nowy") || activity.registerReceivers().equalsIgnoreCase("junior")))
             senderFrame.setOnClickListener(v -> onSelectAnyBillClick(v));
         // In junior mode this second assignment replaces the listener set just above, so the
         // sender frame opens onSelectRecipientClick with "wyk_own_rach" rather than
         // onSelectAnyBillClick.
-        if ((savingsAccountCount >= 2) && activity.getMode().equalsIgnoreCase("junior"))
+        if ((savingsAccountCount >= 2) && activity.registerReceivers().equalsIgnoreCase("junior"))
             senderFrame.setOnClickListener(v -> onSelectRecipientClick(v));
-        if ((plnAccountCount >= 2) && (activity.getMode().equalsIgnoreCase("") || activity.getMode().equalsIgnoreCase("nowy")))
+        if ((plnAccountCount >= 2) && (activity.registerReceivers().equalsIgnoreCase("") || activity.registerReceivers().equalsIgnoreCase("nowy")))
             recipientFrame.setOnClickListener(v -> onSelectSenderClick(v));
         dateLayout.setEndIconOnClickListener(v -> onDateIconClick(v));
         dateEdit.setOnClickListener(v -> onDateFieldClick(v));
@@ -1552,7 +1552,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
             // not sent. Java string concatenation turns a null holder name or address part into
             // the text "null".
             if(selectedBill != null)
-                sendTransferRequest(selectedBill.getCode(), "any", "", recipientAccount.getHolderName1() + " " + recipientAccount.getHolderName2(), "", recipientAccount.getHolderAddress1() + " " + recipientAccount.getHolderAddress2(), "", String.valueOf(titleEdit.getText()), String.valueOf(dateEdit.getText()));
+                sendTransferRequest(selectedBill.getCode(), "any", "", recipientAccount.getOwnerLine1() + " " + recipientAccount.getOwnerLine2(), "", recipientAccount.getOwnerLine3() + " " + recipientAccount.getOwnerLine4(), "", String.valueOf(titleEdit.getText()), String.valueOf(dateEdit.getText()));
         }
 
     }
