@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import pl.alnedex.mobile2.bank.ScreenHost;
 import pl.alnedex.mobile2.di.App;
@@ -47,7 +48,7 @@ import standin.bank.BankServer;
 public class Phone {
 
     /** The QR text of the customer in stubs/bank-server/bank.xml: activation code and bank code. */
-    public static final String QR = "mJKU7BFL0i2STQQnjmv1pNHN77xBCbn99999";
+    public static final String QR = "88861488959573727419127477xBCbn99999";
     /** The PIN chosen at registration (5 to 20 digits). */
     public static final String PIN = "13579";
 
@@ -60,6 +61,8 @@ public class Phone {
     public Phone() throws Exception {
         // a fresh install: no secure preferences kept by an earlier test of the same JVM
         SecurePreferences.setInstance(null);
+        // nor the FileProvider's roots, which name an earlier test's data folder
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
         server = BankServer.start();
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("serverUrl", server.getBaseUrl())
@@ -95,15 +98,27 @@ public class Phone {
         return screen;
     }
 
+    /** The dialer's keys 0 to 9. */
+    private static final int[] DIGITS = {R.id.dialerButton11, R.id.dialerButton1, R.id.dialerButton2, R.id.dialerButton3,
+            R.id.dialerButton4, R.id.dialerButton5, R.id.dialerButton6, R.id.dialerButton7,
+            R.id.dialerButton8, R.id.dialerButton9};
+
     /** Types the PIN on the login screen's dialer and presses its login button. */
     public void typePin(String pin) {
-        int[] keys = {R.id.dialerButton11, R.id.dialerButton1, R.id.dialerButton2, R.id.dialerButton3,
-                R.id.dialerButton4, R.id.dialerButton5, R.id.dialerButton6, R.id.dialerButton7,
-                R.id.dialerButton8, R.id.dialerButton9};
         for (char digit : pin.toCharArray()) {
-            screen.findViewById(keys[digit - '0']).performClick();
+            screen.findViewById(DIGITS[digit - '0']).performClick();
         }
         screen.findViewById(R.id.dialer_fragment_button).performClick();
+        settle();
+    }
+
+    /** Types the PIN on the dialer of a confirm screen (its own ids) and presses its confirm button. */
+    public void enter(int dialer, int button, String pin) {
+        View pad = screen.findViewById(dialer);
+        for (char digit : pin.toCharArray()) {
+            pad.findViewById(DIGITS[digit - '0']).performClick();
+        }
+        screen.findViewById(button).performClick();
         settle();
     }
 
@@ -211,12 +226,17 @@ public class Phone {
      * the screens themselves).
      */
     public void register(String pin) {
+        register(QR, "jkowalski", "Mój bank", pin);
+    }
+
+    /** The same with another QR text, internet-banking login and profile name. */
+    public void register(String qr, String login, String profileName, String pin) {
         RegisterData data = new RegisterData();
-        data.setIdentifier(QR.substring(0, 24));
-        data.setVerificationCode(QR.substring(24, 32));
-        data.setBankCode(QR.substring(32));
-        data.setIdent("jkowalski");
-        data.setProfileName("Mój bank");
+        data.setIdentifier(qr.substring(0, 24));
+        data.setVerificationCode(qr.substring(24, 32));
+        data.setBankCode(qr.substring(32));
+        data.setIdent(login);
+        data.setProfileName(profileName);
         App.component.repository().activate(data, pin, data.getBankCode(), "", new ScreenHost<String>() {
             public void setData(String value) { }
             public MutableLiveData<Customer> getUserLiveData() { return null; }
@@ -231,6 +251,8 @@ public class Phone {
     }
 
     public void stop() {
+        // the requests still running finish against this test's server, not in the next test
+        settle();
         server.stop();
     }
 }

@@ -5,6 +5,8 @@ import android.os.Parcelable;
 
 import java.util.ArrayList;
 
+import pl.alnedex.mobile2.utils.OperationUtils;
+
 /**
  * Customer record passed as a Parcelable. writeToParcel and the Parcel constructor list the
  * parcelled fields in one fixed order. The parcel has no field names, so any shift between the two
@@ -343,7 +345,7 @@ public class Customer implements Parcelable {
      * Whether mobile authorization (confirming orders in this app) is switched on for this profile.
      */
     public boolean isMobileAuthorized() {
-        return mobileAuthEnabled;
+        return enabled;
     }
 
     public void setMobileAuthEnabled(boolean mobileAuthEnabled) {
@@ -423,6 +425,11 @@ public class Customer implements Parcelable {
 
     public ArrayList<MedicalRecord> getAccounts() {
         return accounts;
+    }
+
+    /** The credits (type KR) among the customer's products. */
+    public ArrayList<MedicalRecord> getCredits() {
+        return OperationUtils.finder.groupByCategory(accounts).getThird();
     }
 
     public void setAddressLine1(String addressLine1) {
@@ -703,6 +710,10 @@ public class Customer implements Parcelable {
         return junior;
     }
 
+    public void setJunior(boolean junior) {
+        this.junior = junior;
+    }
+
     public boolean isExchangeEnabled() {
         return exchangeEnabled;
     }
@@ -749,6 +760,10 @@ public class Customer implements Parcelable {
 
     public String getBlikFlag() {
         return blikFlag;
+    }
+
+    public void setBlikFlag(String blikFlag) {
+        this.blikFlag = blikFlag;
     }
 
     public String getBlikStatus() {

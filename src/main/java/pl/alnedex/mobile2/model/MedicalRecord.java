@@ -284,7 +284,8 @@ public class MedicalRecord implements Parcelable {
 	private String userId = "";
 	private boolean variableRate;
 	private String vatAccountNumber = "";
-	private int viewType;
+	/** 1 for a product row; the lists' "no products" placeholder is 0 */
+	private int viewType = 1;
 
 	/**
 	 * After this constructor every collection and loanOffer is non-null.
@@ -1454,6 +1455,10 @@ public class MedicalRecord implements Parcelable {
 		return acceptAllowed;
 	}
 
+	public void setAcceptAllowed(boolean acceptAllowed) {
+		this.acceptAllowed = acceptAllowed;
+	}
+
 	public String getAccountId() {
 		return accountId;
 	}
@@ -1572,6 +1577,10 @@ public class MedicalRecord implements Parcelable {
 
 	public boolean isBlikEnabled() {
 		return blikEnabled;
+	}
+
+	public void setBlikEnabled(boolean blikEnabled) {
+		this.blikEnabled = blikEnabled;
 	}
 
 	public boolean isBlikRequestEnabled() {
@@ -1783,12 +1792,20 @@ public class MedicalRecord implements Parcelable {
 		return id;
 	}
 
+	public void setId(String id) {
+		this.id = id;
+	}
+
 	public boolean isInactive() {
 		return inactive;
 	}
 
 	public String getInterestRate() {
 		return interestRate;
+	}
+
+	public void setInterestRate(String interestRate) {
+		this.interestRate = interestRate;
 	}
 
 	public boolean isJointAccount() {
@@ -1959,6 +1976,10 @@ public class MedicalRecord implements Parcelable {
 		return signAllowed;
 	}
 
+	public void setSignAllowed(boolean signAllowed) {
+		this.signAllowed = signAllowed;
+	}
+
 	public int getSmartCardCount() {
 		return smartCardCount;
 	}
@@ -1991,6 +2012,10 @@ public class MedicalRecord implements Parcelable {
 		return topUpAllowed;
 	}
 
+	public void setTopUpAllowed(boolean topUpAllowed) {
+		this.topUpAllowed = topUpAllowed;
+	}
+
 	public boolean isTransferAllowed() {
 		return transferAllowed;
 	}
@@ -2009,6 +2034,10 @@ public class MedicalRecord implements Parcelable {
 
 	public int getViewType() {
 		return viewType;
+	}
+
+	public void setViewType(int viewType) {
+		this.viewType = viewType;
 	}
 
 	public boolean isDefault() {

@@ -66,8 +66,12 @@ public class CurrencyExchangeTest {
     /** The token the stand-in handed out last. */
     private String token() {
         Object customer = ((List<?>) ReflectionHelpers.getField(phone.server.getBank(), "customers")).get(0);
-        Object transfers = ((Object[]) ReflectionHelpers.getStaticField(phone.server.getBank().getClass(), "PARTS"))[0];
-        Map<?, ?> states = ReflectionHelpers.getField(transfers, "states");
+        Map<?, ?> states = null;
+        for (Object part : (Object[]) ReflectionHelpers.getStaticField(phone.server.getBank().getClass(), "PARTS")) {
+            if (part.getClass().getSimpleName().equals("TransferProcedures")) {
+                states = ReflectionHelpers.getField(part, "states");
+            }
+        }
         return ReflectionHelpers.getField(states.get(customer), "ssoToken");
     }
 }

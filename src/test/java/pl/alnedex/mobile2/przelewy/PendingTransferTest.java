@@ -128,9 +128,12 @@ public class PendingTransferTest {
     /** The stand-in's pending transfers of the customer. */
     @SuppressWarnings("unchecked")
     private List<Map<String, String>> pending() {
-        Object parts = ReflectionHelpers.getStaticField(phone.server.getBank().getClass(), "PARTS");
-        Object transfers = ((Object[]) parts)[0];
-        Map<?, ?> states = ReflectionHelpers.getField(transfers, "states");
+        Map<?, ?> states = null;
+        for (Object part : (Object[]) ReflectionHelpers.getStaticField(phone.server.getBank().getClass(), "PARTS")) {
+            if (part.getClass().getSimpleName().equals("TransferProcedures")) {
+                states = ReflectionHelpers.getField(part, "states");
+            }
+        }
         return (List<Map<String, String>>) ReflectionHelpers.getField(states.get(customer()), "pending");
     }
 }

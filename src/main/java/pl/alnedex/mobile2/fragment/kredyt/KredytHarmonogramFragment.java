@@ -9,8 +9,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -33,7 +34,7 @@ import pl.alnedex.mobile2.model.MedicalRecord;
 
 /**
  * Shows the installment schedule of one credit. The credit comes from the "kredyt" argument, or
- * from activity.getSelectedCredit() when r() is null.
+ * from activity.unregisterReceivers() when getArguments() is null.
  */
 public class KredytHarmonogramFragment extends Fragment implements SimpleCallback {
 
@@ -113,7 +114,7 @@ public class KredytHarmonogramFragment extends Fragment implements SimpleCallbac
                         // rather than the leasing parameter. Installments of every matching credit
                         // are appended, so two credits with the same number would list them twice.
                         if (l.getNumber().equalsIgnoreCase(rata.getNumber())) {
-                            for (Contact contact : l.getInstallments()) {
+                            for (Contact contact : l.getContacts()) {
                                 // Copies the credit's getCurrency() into each installment's phone
                                 // field. The details screen later passes getPhone() to setAmount
                                 // together with each amount.
@@ -133,12 +134,12 @@ public class KredytHarmonogramFragment extends Fragment implements SimpleCallbac
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
             @Override
-            public androidx.appcompat.app.c getHostActivity() {
+            public AppCompatActivity getHostActivity() {
                 return activity;
             }
         };
@@ -159,10 +160,10 @@ public class KredytHarmonogramFragment extends Fragment implements SimpleCallbac
         args.putBoolean("harmonogram", false);
         args.putParcelable("rataKredytu", rataKredytu);
         args.putBoolean("szczegolyRaty", true);
-        fragment.g(args);
+        fragment.setArguments(args);
 
-        fragment.a(this, 300);
-        fragment.a(A().a(), "menu_dialog");
+        fragment.setTargetFragment(this, 300);
+        fragment.show(getParentFragmentManager().beginTransaction(), "menu_dialog");
     }
 
     private void bindViews(View view) {
@@ -182,7 +183,7 @@ public class KredytHarmonogramFragment extends Fragment implements SimpleCallbac
     private void setupToolbar() {
         toolbarImage.setVisibility(View.VISIBLE);
         toolbarImage.setOnClickListener(v -> goBack(v));
-        toolbarText.setText(b(R.string.harmonogram_splaty));
+        toolbarText.setText(getString(R.string.harmonogram_splaty));
         toolbarMenu.setVisibility(View.GONE);
     }
     private void setupList() {
@@ -217,7 +218,7 @@ public class KredytHarmonogramFragment extends Fragment implements SimpleCallbac
         }, activity);
 
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(u()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);
     }
 
@@ -242,26 +243,26 @@ public class KredytHarmonogramFragment extends Fragment implements SimpleCallbac
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         try {
             // Views and the adapter are set up before the credit is resolved, because showRaty
             // uses recyclerView, noData and adapter.
             bindViews(rootView);
 
-            activity = (KredytActivity) w();
+            activity = (KredytActivity) getActivity();
 
             setupList();
 
             try {
-                if (r() != null) {
-                    rata = r().getParcelable("kredyt");
+                if (getArguments() != null) {
+                    rata = getArguments().getParcelable("kredyt");
                     if (rata != null) {
                         List<MedicalRecord> leasings = App.component.app().findActiveItem().getCredits();
                         for (MedicalRecord l : leasings) {
@@ -270,10 +271,10 @@ public class KredytHarmonogramFragment extends Fragment implements SimpleCallbac
                             // nothing is shown and the activity stays open.
                             if (l.getNumber().equalsIgnoreCase(rata.getNumber())) {
                                 // No installments cached yet: fetch them from the service
-                                if (l.getInstallments().size() == 0) {
+                                if (l.getContacts().size() == 0) {
                                     loadRaty(rata);
                                 } else
-                                    showRaty(l.getInstallments());
+                                    showRaty(l.getContacts());
                             }
                         }
                     } else {
@@ -282,12 +283,12 @@ public class KredytHarmonogramFragment extends Fragment implements SimpleCallbac
                         activity.finish();
                     }
                 } else {
-                    rata = activity.getSelectedCredit();
+                    rata = activity.unregisterReceivers();
                     if (rata != null) {
-                        if (rata.getInstallments().size() == 0) {
+                        if (rata.getContacts().size() == 0) {
                             loadRaty(rata);
                         } else
-                            showRaty(rata.getInstallments());
+                            showRaty(rata.getContacts());
                     } else {
                         activity.finish();
                     }
@@ -303,9 +304,9 @@ public class KredytHarmonogramFragment extends Fragment implements SimpleCallbac
         } catch (Exception ex) {
             ex.printStackTrace();
 
-            // MainActivity is started only when w() is non-null.
-            if (w() != null)
-                startActivity(new Intent(w(), MainActivity.class));
+            // MainActivity is started only when getActivity() is non-null.
+            if (getActivity() != null)
+                startActivity(new Intent(getActivity(), MainActivity.class));
         }
     }
 }
