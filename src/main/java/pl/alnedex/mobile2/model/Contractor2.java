@@ -218,6 +218,36 @@ public class Contractor2 implements Parcelable {
         this.groupType = groupType;
     }
 
+    // The fields of a payee that the bank's list fills in (XmlResponseParser).
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public void setFirstName(String firstName) {
+        this.firstName = firstName;
+    }
+
+    public void setLastName(String lastName) {
+        this.lastName = lastName;
+    }
+
+    public void setStreet(String street) {
+        this.street = street;
+    }
+
+    public void setPostalCode(String postalCode) {
+        this.postalCode = postalCode;
+    }
+
+    public void setCity(String city) {
+        this.city = city;
+    }
+
+    public void setTitleLine1(String titleLine1) {
+        this.titleLine1 = titleLine1;
+    }
+
     @Override
     public int describeContents() {
         return 0;

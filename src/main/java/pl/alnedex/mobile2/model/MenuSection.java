@@ -56,6 +56,7 @@ public class MenuSection extends BaseModel implements Parcelable {
     };
 
     public MenuSection(int id, String title, String subtitle) {
+        this.id = id;
         this.sortOrder = id;
         this.title = title;
         this.subtitle = subtitle;

@@ -900,8 +900,8 @@ public class Payment extends BaseModel implements Parcelable {
 
     // The transfer forms' names for the fields above: the sender is the source account (its
     // number is the account the transfer is sent from), the chosen execution method ("bill") is
-    // the execution type, and the recipient lines the details screen shows are the typed-in
-    // recipient's name and address.
+    // the execution type, the payment type is the transfer's type, and the recipient lines the
+    // details screen shows are the typed-in recipient's name and address.
 
     public String getSenderAccount() {
         return accountNumber;
@@ -936,7 +936,7 @@ public class Payment extends BaseModel implements Parcelable {
     }
 
     public void setPaymentType(String paymentType) {
-        this.paymentCategory = paymentType;
+        this.transferType = paymentType;
     }
 
     public void setFormCode(String formCode) {

@@ -26,11 +26,13 @@ import pl.alnedex.mobile2.model.BankSettings;
 import pl.alnedex.mobile2.model.Bill;
 import pl.alnedex.mobile2.model.CardLimit;
 import pl.alnedex.mobile2.model.Contact;
+import pl.alnedex.mobile2.model.Contractor2;
 import pl.alnedex.mobile2.model.Customer;
 import pl.alnedex.mobile2.model.History;
 import pl.alnedex.mobile2.model.HistoryItem;
 import pl.alnedex.mobile2.model.Item;
 import pl.alnedex.mobile2.model.MedicalRecord;
+import pl.alnedex.mobile2.model.MenuSection;
 import pl.alnedex.mobile2.model.NamedValue;
 import pl.alnedex.mobile2.model.OperationResult;
 import pl.alnedex.mobile2.model.TransferDetails;
@@ -960,16 +962,62 @@ public class XmlResponseParser {
         return parseResult(xml);
     }
 
+    /** The payee groups ("grupy", "grupa": id, nazwa), each a menu section of the payee picker. */
     public String parseContractorGroups(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        for (Element group : items(resp, "grupy", "grupa")) {
+            boolean present = false;
+            for (MenuSection section : App.component.app().getMenuSections()) {
+                present |= section.getId() == number(text(group, "id"));
+            }
+            if (!present) {
+                App.component.app().getMenuSections().add(new MenuSection(number(text(group, "id")), text(group, "nazwa"), ""));
+            }
+        }
+        return address.getResult();
     }
 
     public String parseContractorList(String xml, String groupId) {
         return parseResult(xml);
     }
 
+    /**
+     * The payees of a group ("kontrahenci", "kontrahent": id, nazwa, the name and address lines
+     * nazwa1, nazwa2, adres1, adres2, rachunek, tytul), the items of the group's menu section;
+     * a search across all groups (-1) fills section -99.
+     */
     public String parseContractors(String xml, String groupId) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        ArrayList<Contractor2> contractors = new ArrayList<>();
+        for (Element payee : items(resp, "kontrahenci", "kontrahent")) {
+            Contractor2 contractor = new Contractor2();
+            contractor.setId(number(text(payee, "id")));
+            contractor.setDescription(text(payee, "nazwa"));
+            contractor.setFirstName(text(payee, "nazwa1"));
+            contractor.setLastName(text(payee, "nazwa2"));
+            contractor.setStreet(text(payee, "adres1"));
+            contractor.setCity(text(payee, "adres1"));
+            contractor.setPostalCode(text(payee, "adres2"));
+            contractor.setAccountNumber(text(payee, "rachunek"));
+            contractor.setTitleLine1(text(payee, "tytul"));
+            contractor.setGroupId(number(text(payee, "grupaId")));
+            contractors.add(contractor);
+        }
+        int section = number(groupId) < 0 ? -99 : number(groupId);
+        for (MenuSection menuSection : App.component.app().getMenuSections()) {
+            if ("OK".equalsIgnoreCase(address.getResult()) && menuSection.getId() == section) {
+                menuSection.setItems(contractors);
+            }
+        }
+        return address.getResult();
     }
 
     /** Sm@rt wypłata reply: "code#expiry" (kupon, dataWaznosci) when OK, else the result. */

@@ -3,6 +3,8 @@ package pl.alnedex.mobile2.przelewy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.math.BigDecimal;
@@ -64,6 +66,36 @@ public class DomesticTransferTest {
         Object operation = ((List<?>) ReflectionHelpers.getField(account(), "operations")).get(0);
         assertEquals("Czynsz", ReflectionHelpers.getField(operation, "title"));
         assertEquals(RECIPIENT, ReflectionHelpers.getField(operation, "partyAccount"));
+    }
+
+    @Test
+    public void sendsATransferToAPayeePickedFromTheList() {
+        phone.screen.findViewById(R.id.przelew_dowolny_odbiorca_til)
+                .findViewById(com.google.android.material.R.id.text_input_end_icon).performClick();
+        Phone.settle();
+        row(R.id.contractor_group_recycler_view, 0);
+        row(R.id.contractor_recycler_view, 0);
+        String form = phone.show();
+        assertTrue(form, form.contains("Zakład Energetyczny") && form.contains("61 1090 1014 0000 0712 1981 2874"));
+        type(R.id.przelew_dowolny_tytul_edit, "Opłata za energię");
+        type(R.id.przelew_dowolny_kwota_edit, "120,00");
+        click(R.id.przelew_dowolny_button);
+        click(R.id.przelew_szczegoly_button);
+        confirm(Phone.PIN);
+        Object operation = ((List<?>) ReflectionHelpers.getField(account(), "operations")).get(0);
+        assertEquals("Zakład Energetyczny ul. Prądowa 5 20-003 Lublin", ReflectionHelpers.getField(operation, "party"));
+        assertEquals(RECIPIENT, ReflectionHelpers.getField(operation, "partyAccount"));
+    }
+
+    /** Taps the row at this position of the list. */
+    private void row(int list, int position) {
+        ViewGroup rows = phone.screen.findViewById(list);
+        // the rows that came after the last layout pass
+        rows.measure(View.MeasureSpec.makeMeasureSpec(rows.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(rows.getHeight(), View.MeasureSpec.EXACTLY));
+        rows.layout(rows.getLeft(), rows.getTop(), rows.getRight(), rows.getBottom());
+        rows.getChildAt(position).performClick();
+        Phone.settle();
     }
 
     @Test

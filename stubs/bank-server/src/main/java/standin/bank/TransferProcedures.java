@@ -2,7 +2,8 @@
  * Stand-in for the bank's server (see Bank.java): the procedures of the transfer screens; a
  * transfer dated ahead waits as pending until its date. The
  * execution methods of a transfer come from the customer's <executionMethod> elements of bank.xml,
- * the defined transfers start as its <definedTransfer> elements.
+ * the defined transfers start as its <definedTransfer> elements, the payees the transfer forms
+ * pick from are its <payeeGroup> and <payee> elements.
  */
 package standin.bank;
 
@@ -66,6 +67,10 @@ final class TransferProcedures implements Bank.Part {
                 return deletePending(session, customer, request);
             case "kantorSGB":
                 return exchangeLogin(bank, session, customer);
+            case "pobierzGrupyKontrahentow":
+                return payeeGroups(session, customer);
+            case "pobierzKontrahentow":
+                return payees(session, customer, request);
             default:
                 return null;
         }
@@ -189,6 +194,39 @@ final class TransferProcedures implements Bank.Part {
             }
         }
         return state.defined;
+    }
+
+    /** pobierzGrupyKontrahentow: the customer's payee groups (bank.xml <payeeGroup>). */
+    private String payeeGroups(Bank.Session session, Bank.Customer customer) {
+        StringBuilder xml = new StringBuilder("<resp><result>OK</result>").append(Bank.tag("s", session.id)).append("<grupy>");
+        for (Element group : Bank.children(customer.xml, "payeeGroup")) {
+            xml.append("<grupa>").append(Bank.tag("id", group.getAttribute("id")))
+                    .append(Bank.tag("nazwa", group.getAttribute("name"))).append("</grupa>");
+        }
+        return xml.append("</grupy></resp>").toString();
+    }
+
+    /**
+     * pobierzKontrahentow: the payees of the group grupaId (all of them for -1) whose name or
+     * account holds the text tekst (bank.xml <payee>).
+     */
+    private String payees(Bank.Session session, Bank.Customer customer, Bank.Request request) {
+        String group = request.get("grupaId");
+        String text = request.get("tekst").toLowerCase();
+        StringBuilder xml = new StringBuilder("<resp><result>OK</result>").append(Bank.tag("s", session.id)).append("<kontrahenci>");
+        for (Element payee : Bank.children(customer.xml, "payee")) {
+            boolean inGroup = group.isEmpty() || group.equals("-1") || group.equals(payee.getAttribute("group"));
+            boolean found = (payee.getAttribute("name") + payee.getAttribute("account")).toLowerCase().contains(text);
+            if (inGroup && found) {
+                xml.append("<kontrahent>").append(Bank.tag("id", payee.getAttribute("id")))
+                        .append(Bank.tag("grupaId", payee.getAttribute("group")))
+                        .append(Bank.tag("nazwa", payee.getAttribute("name"))).append(Bank.tag("nazwa1", payee.getAttribute("name")))
+                        .append(Bank.tag("nazwa2", "")).append(Bank.tag("adres1", payee.getAttribute("address")))
+                        .append(Bank.tag("adres2", payee.getAttribute("city"))).append(Bank.tag("rachunek", payee.getAttribute("account")))
+                        .append(Bank.tag("tytul", payee.getAttribute("title"))).append("</kontrahent>");
+            }
+        }
+        return xml.append("</kontrahenci></resp>").toString();
     }
 
     /** kantorSGB: a one-time token for the currency exchange's site, where the app's page posts it. */
