@@ -232,6 +232,10 @@ public class Contractor2 implements Parcelable {
         this.lastName = lastName;
     }
 
+    public void setHouseNumber(String houseNumber) {
+        this.houseNumber = houseNumber;
+    }
+
     public void setStreet(String street) {
         this.street = street;
     }

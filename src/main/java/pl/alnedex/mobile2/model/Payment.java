@@ -392,6 +392,14 @@ public class Payment extends BaseModel implements Parcelable {
         return contractorGroup;
     }
 
+    public void setContractorGroupId(String contractorGroupId) {
+        this.contractorGroupId = contractorGroupId;
+    }
+
+    public void setContractorDescription(String contractorDescription) {
+        this.contractorDescription = contractorDescription;
+    }
+
     public void setContractorGroup(String contractorGroup) {
         this.contractorGroup = contractorGroup;
     }

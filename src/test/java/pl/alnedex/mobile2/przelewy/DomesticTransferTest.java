@@ -3,6 +3,10 @@ package pl.alnedex.mobile2.przelewy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,6 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import pl.alnedex.mobile2.Phone;
 import pl.alnedex.mobile2.R;
+import pl.alnedex.mobile2.activities.AddContractorFromPaymentActivity;
 import pl.alnedex.mobile2.activities.MainActivity;
 import pl.alnedex.mobile2.activities.PrzelewyActivity;
 
@@ -85,6 +90,35 @@ public class DomesticTransferTest {
         Object operation = ((List<?>) ReflectionHelpers.getField(account(), "operations")).get(0);
         assertEquals("Zakład Energetyczny ul. Prądowa 5 20-003 Lublin", ReflectionHelpers.getField(operation, "party"));
         assertEquals(RECIPIENT, ReflectionHelpers.getField(operation, "partyAccount"));
+    }
+
+    /** Job 34: the recipient being typed is saved as a payee, in an existing group, with the transfer. */
+    @Test
+    public void savesTheRecipientAsAPayee() throws Exception {
+        fill("Czynsz", "250,00");
+        ((android.widget.CompoundButton) phone.screen.findViewById(R.id.przelew_dowolny_switch)).setChecked(true);
+        Activity form = phone.screen;
+        click(R.id.przelew_dowolny_button);
+        Intent request = shadowOf(form).peekNextStartedActivityForResult().intent;
+        assertTrue(phone.next() instanceof AddContractorFromPaymentActivity);
+        type(R.id.kontrahent_opis_edit, "Anna - czynsz");
+        click(R.id.kontrahent_button);
+        shadowOf(form).receiveResult(request, shadowOf(phone.screen).getResultCode(), shadowOf(phone.screen).getResultIntent());
+        phone.screen = form;
+        Phone.settle();
+        String details = phone.show();
+        assertTrue(details, details.contains("Anna Nowak"));
+        click(R.id.przelew_szczegoly_button);
+        confirm(Phone.PIN);
+        Object customer = ((List<?>) ReflectionHelpers.getField(phone.server.getBank(), "customers")).get(0);
+        String payees = "";
+        for (org.w3c.dom.Element payee : ReflectionHelpers.<List<org.w3c.dom.Element>>callStaticMethod(
+                phone.server.getBank().getClass(), "children",
+                ReflectionHelpers.ClassParameter.from(org.w3c.dom.Element.class, ReflectionHelpers.getField(customer, "xml")),
+                ReflectionHelpers.ClassParameter.from(String.class, "payee"))) {
+            payees += payee.getAttribute("name") + "/" + payee.getAttribute("account") + ";";
+        }
+        assertTrue(payees, payees.contains("Anna - czynsz/" + RECIPIENT));
     }
 
     /** Taps the row at this position of the list. */

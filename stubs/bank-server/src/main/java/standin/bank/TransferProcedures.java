@@ -148,6 +148,7 @@ final class TransferProcedures implements Bank.Part {
                     + Bank.tag("nrRef", String.format("PRZ%06d", state(customer).nextReference++)) + Bank.tag("status", "oczekujący") + "</resp>";
         }
         bank.book(account, amount.negate(), name, recipient, title);
+        addPayee(customer, request, name, recipient, title);
         if (commission.signum() > 0) {
             bank.book(account, commission.negate(), "Bank Przykładowy", "", "Prowizja: " + title);
         }
@@ -227,6 +228,43 @@ final class TransferProcedures implements Bank.Part {
             }
         }
         return xml.append("</kontrahenci></resp>").toString();
+    }
+
+    /**
+     * The recipient saved as a payee with the transfer (dodajKontrOpis): into the group
+     * dodajKontrGrupaId, or a new group named dodajKontrGrupa; kept among the customer's
+     * <payeeGroup> and <payee> elements.
+     */
+    private static void addPayee(Bank.Customer customer, Bank.Request request, String name, String account, String title) {
+        String description = request.get("dodajKontrOpis");
+        if (description.isEmpty()) {
+            return;
+        }
+        String group = request.get("dodajKontrGrupaId");
+        if (group.isEmpty() || group.equals("-1") || group.equals("0")) {
+            int last = 0;
+            for (Element element : Bank.children(customer.xml, "payeeGroup")) {
+                last = Math.max(last, Integer.parseInt(element.getAttribute("id")));
+            }
+            group = String.valueOf(last + 1);
+            Element newGroup = customer.xml.getOwnerDocument().createElement("payeeGroup");
+            newGroup.setAttribute("id", group);
+            newGroup.setAttribute("name", request.get("dodajKontrGrupa"));
+            customer.xml.appendChild(newGroup);
+        }
+        int last = 0;
+        for (Element element : Bank.children(customer.xml, "payee")) {
+            last = Math.max(last, Integer.parseInt(element.getAttribute("id")));
+        }
+        Element payee = customer.xml.getOwnerDocument().createElement("payee");
+        payee.setAttribute("id", String.valueOf(last + 1));
+        payee.setAttribute("group", group);
+        payee.setAttribute("name", description);
+        payee.setAttribute("account", account);
+        payee.setAttribute("address", name);
+        payee.setAttribute("city", "");
+        payee.setAttribute("title", title);
+        customer.xml.appendChild(payee);
     }
 
     /** kantorSGB: a one-time token for the currency exchange's site, where the app's page posts it. */

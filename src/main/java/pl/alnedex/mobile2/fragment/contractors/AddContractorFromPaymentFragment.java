@@ -187,7 +187,7 @@ public class AddContractorFromPaymentFragment extends Fragment {
         // the size checks in showPaymentDetails.
         App.component.app().setMenuSections(new ArrayList<>());
 
-        App.component.repository().search(debtor, isPolish, new ScreenHost<String>() {
+        App.component.repository().loadContractorGroups(debtor, isPolish, new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;
@@ -204,14 +204,14 @@ public class AddContractorFromPaymentFragment extends Fragment {
                 // user's status code is "OK", in any case. Otherwise the save button keeps no
                 // listener and does nothing.
                 if (obj != null && !obj.trim().equalsIgnoreCase("")
-                        && App.component.session().getCurrentOrder().getStatus().getCode().equalsIgnoreCase("OK")) {
+                        && App.component.session().getCurrentOrder().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                     showPaymentDetails(dekret, rec1, rec2);
                     setupListeners();
                 }
             }
 
             @Override
-            public androidx.lifecycle.o<Customer> getUserLiveData() {
+            public androidx.lifecycle.MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -241,7 +241,7 @@ public class AddContractorFromPaymentFragment extends Fragment {
             }
 
             @Override
-            public androidx.appcompat.app.c getHostActivity() {
+            public androidx.appcompat.app.AppCompatActivity getHostActivity() {
                 return activity;
             }
         });
@@ -268,7 +268,7 @@ public class AddContractorFromPaymentFragment extends Fragment {
         }
 
         if (activity != null) {
-            selectedGroup = activity.getContractor();
+            selectedGroup = activity.registerReceivers();
 
             if (selectedGroup != null) {
 
@@ -525,11 +525,11 @@ public class AddContractorFromPaymentFragment extends Fragment {
                     contractor.setDescription(descriptionEdit.getText().toString().trim());
 
                     // Only plain spaces are removed, so "12 3456 7890" is saved as "1234567890".
-                    contractor.setAccount(accountText.getText().toString().trim().replaceAll(" ", ""));
-                    contractor.setAddressLine1(addressLine1);
-                    contractor.setAddressLine2(addressLine2);
-                    contractor.setDetailText1(detailText1);
-                    contractor.setDetailText2(detailText2);
+                    contractor.setAccountNumber(accountText.getText().toString().trim().replaceAll(" ", ""));
+                    contractor.setFirstName(addressLine1);
+                    contractor.setStreet(addressLine2);
+                    contractor.setLastName(detailText1);
+                    contractor.setHouseNumber(detailText2);
 
                     activity.returnContractor(contractor);
                 }

@@ -338,9 +338,9 @@ public class PrzelewyDowolnyFragment extends Fragment implements AdapterView.OnI
                 // With no contractor chosen, the three contractor fields get empty strings rather
                 // than staying unset.
                 if (selectedContractor != null) {
-                    payment.setContractorId(String.valueOf(selectedContractor.getId()));
-                    payment.setContractorName(selectedContractor.getName());
-                    payment.setContractorAddress(selectedContractor.getCode());
+                    payment.setContractorGroupId(String.valueOf(selectedContractor.getGroupId()));
+                    payment.setContractorGroup(selectedContractor.getGroupName());
+                    payment.setContractorDescription(selectedContractor.getDescription());
                 } else {
                     payment.setContractorId("");
                     payment.setContractorName("");
