@@ -24,11 +24,11 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.d;
-import androidx.navigation.f;
-import androidx.navigation.q;
+import androidx.fragment.app.Fragment;
+import androidx.navigation.NavController;
+import androidx.navigation.Navigation;
 
-import com.google.android.gms.common.e;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.io.IOException;
 import java.util.List;
@@ -50,7 +50,7 @@ import pl.alnedex.mobile2.utils.dialog.ConfirmDialogParams;
  * Scans a payment QR code with the back camera. For a code with at least six '|'-separated fields,
  * it opens the transfer form pre-filled from that code.
  */
-public class PrzelewQrFragment extends d {
+public class PrzelewQrFragment extends Fragment {
     private View rootView;
 
     PrzelewyActivity activity;
@@ -80,7 +80,7 @@ public class PrzelewQrFragment extends d {
 
     int theme = R.style.LightTheme;
 
-    f navController;
+    NavController navController;
 
     private Dialog dialog = null;
 
@@ -110,11 +110,11 @@ public class PrzelewQrFragment extends d {
      */
     private void startCamera() {
         try {
-            e googleApi = e.a();
-            int googleStatus = googleApi.a(activity.getApplicationContext());
+            GoogleApiAvailability googleApi = GoogleApiAvailability.getInstance();
+            int googleStatus = googleApi.isGooglePlayServicesAvailable(activity.getApplicationContext());
 
             if (googleStatus != 0) {
-                googleApi.a(activity, googleStatus, 1001).show();
+                googleApi.getErrorDialog(activity, googleStatus, 1001).show();
             }
 
             if (cameraSource != null && cameraPreview != null && barcodeOverlay != null) {
@@ -181,9 +181,9 @@ public class PrzelewQrFragment extends d {
      * a string from the theme's text2pom attribute.
      */
     private void initViews(View view) {
-        navController = q.a(activity, R.id.przelewy_nav_host_fragment);
+        navController = Navigation.findNavController(activity, R.id.przelewy_nav_host_fragment);
 
-        progressDialog = AppUtils.createWaitDialog(w(), false);
+        progressDialog = AppUtils.createWaitDialog(getActivity(), false);
 
         theme = R.style.LightTheme;
         try {
@@ -227,12 +227,12 @@ public class PrzelewQrFragment extends d {
     }
 
     private void setupToolbar() {
-        toolbarTitle.setText(b(R.string.przelew_qr));
+        toolbarTitle.setText(getString(R.string.przelew_qr));
 
         toolbarMenu.setVisibility(View.GONE);
 
         Drawable backDrawable1 = toolbarImage.getDrawable();
-        androidx.core.graphics.drawable.a_2.a(backDrawable1, ThemeColors.getInstance().getAccentColor());
+        androidx.core.graphics.drawable.DrawableCompat.setTint(backDrawable1, ThemeColors.getInstance().getAccentColor());
 
         toolbarImage.setOnClickListener(v -> onBackClicked(v));
     }
@@ -314,17 +314,17 @@ public class PrzelewQrFragment extends d {
      * that processor before startCamera. Each call creates a new CameraSource.
      */
     private void startBarcodeScanning() {
-        com.google.firebase.ml.vision.barcode.c barcodeFormats = new com.google.firebase.ml.vision.barcode.c.a_2()
-                .a(256)
-                .a();
+        com.google.firebase.ml.vision.barcode.FirebaseVisionBarcodeDetectorOptions barcodeFormats = new com.google.firebase.ml.vision.barcode.FirebaseVisionBarcodeDetectorOptions.Builder()
+                .setBarcodeFormats(256)
+                .build();
 
-        com.google.firebase.ml.vision.barcode.b_2 barcodeDetector = com.google.firebase.ml.vision.a_2.a().a(barcodeFormats);
+        com.google.firebase.ml.vision.barcode.FirebaseVisionBarcodeDetector barcodeDetector = com.google.firebase.ml.vision.FirebaseVision.getInstance().getVisionBarcodeDetector(barcodeFormats);
 
         cameraSource = new CameraSource(activity, barcodeOverlay);
         cameraSource.setFacing(Camera.CameraInfo.CAMERA_FACING_BACK);
 
         barcodeProcessor = new BarcodeFrameProcessor(barcodeDetector);
-        barcodeProcessor.setBarcodeListener(createBarcodeListener());
+        barcodeProcessor.setResultListener(createBarcodeListener());
 
         cameraSource.setFrameProcessor(barcodeProcessor);
 
@@ -332,30 +332,30 @@ public class PrzelewQrFragment extends d {
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onDestroy() {
+        super.onDestroy();
 
         // stopCamera is also called from j, l and m.
         stopCamera();
     }
 
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_przelew_qr, container, false);
 
         return view;
     }
 
-    public BarcodeFrameProcessor.BarcodeDetectorAdapter createBarcodeListener() {
-        return new BarcodeFrameProcessor.BarcodeDetectorAdapter() {
+    public BarcodeFrameProcessor.BarcodeResultListener createBarcodeListener() {
+        return new BarcodeFrameProcessor.BarcodeResultListener() {
             @Override
-            public void onSuccess(Bitmap data, List<com.google.firebase.ml.vision.barcode.a_2> items,
+            public void onBarcodesDetected(Bitmap data, List<com.google.firebase.ml.vision.barcode.FirebaseVisionBarcode> items,
                     FrameMetadata frameMetadata, GraphicOverlay graphicOverlay) {
                 // Every detected item is checked. If several qualify, navigation is attempted once
                 // for each.
-                for (com.google.firebase.ml.vision.barcode.a_2 item : items) {
+                for (com.google.firebase.ml.vision.barcode.FirebaseVisionBarcode item : items) {
                     try {
-                        String rawValue = item.b();
+                        String rawValue = item.getRawValue();
 
                         // Every '#' in the whole payload becomes '.', including in the account,
                         // name and title, not just the amount.
@@ -380,7 +380,7 @@ public class PrzelewQrFragment extends d {
 
                             Payment payment = new Payment();
 
-                            payment.setAccountNumber(data2[2]);
+                            payment.setRecipientAccount(data2[2]);
                             payment.setRecipientName(data2[4]);
                             payment.setTitle(data2[5]);
 
@@ -395,7 +395,7 @@ public class PrzelewQrFragment extends d {
                                 payment.setAmount(amountString);
                             }
 
-                            payment.setType("qr");
+                            payment.setPaymentType("qr");
 
                             Bundle bundle = new Bundle();
                             bundle.putParcelable("payment", payment);
@@ -403,7 +403,7 @@ public class PrzelewQrFragment extends d {
 
                             // Passes the Payment under "payment", plus a separate "typ" = "qr"
                             // marker next to the type already set on the Payment.
-                            navController.b(R.id.action_przelewQrFragment_to_przelewyDowolnyFragment, bundle);
+                            navController.navigate(R.id.action_przelewQrFragment_to_przelewyDowolnyFragment, bundle);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -418,14 +418,14 @@ public class PrzelewQrFragment extends d {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         rootView = view;
 
         // activity is assigned before initViews and initCameraViews because both use it. The cast
         // requires the host to be a PrzelewyActivity.
-        activity = (PrzelewyActivity) w();
+        activity = (PrzelewyActivity) getActivity();
 
         initViews(view);
 
@@ -433,21 +433,21 @@ public class PrzelewQrFragment extends d {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        inputMethodManager = (InputMethodManager) w().getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
+        inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onDetach() {
+        super.onDetach();
 
         try {
             stopCamera();
@@ -461,8 +461,8 @@ public class PrzelewQrFragment extends d {
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
 
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
@@ -472,8 +472,8 @@ public class PrzelewQrFragment extends d {
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
