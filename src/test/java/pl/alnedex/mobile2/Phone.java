@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import pl.alnedex.mobile2.bank.ScreenHost;
 import pl.alnedex.mobile2.di.App;
@@ -60,6 +61,8 @@ public class Phone {
     public Phone() throws Exception {
         // a fresh install: no secure preferences kept by an earlier test of the same JVM
         SecurePreferences.setInstance(null);
+        // nor the FileProvider's roots, which name an earlier test's data folder
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
         server = BankServer.start();
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("serverUrl", server.getBaseUrl())

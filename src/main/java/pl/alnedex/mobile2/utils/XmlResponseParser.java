@@ -27,11 +27,13 @@ import pl.alnedex.mobile2.model.BankSettings;
 import pl.alnedex.mobile2.model.Bill;
 import pl.alnedex.mobile2.model.CardLimit;
 import pl.alnedex.mobile2.model.Contact;
+import pl.alnedex.mobile2.model.Contractor2;
 import pl.alnedex.mobile2.model.Customer;
 import pl.alnedex.mobile2.model.History;
 import pl.alnedex.mobile2.model.HistoryItem;
 import pl.alnedex.mobile2.model.Item;
 import pl.alnedex.mobile2.model.MedicalRecord;
+import pl.alnedex.mobile2.model.MenuSection;
 import pl.alnedex.mobile2.model.NamedValue;
 import pl.alnedex.mobile2.model.OperationResult;
 import pl.alnedex.mobile2.model.TransferDetails;
@@ -40,6 +42,7 @@ import pl.alnedex.mobile2.model.Order2;
 import pl.alnedex.mobile2.model.Place;
 import pl.alnedex.mobile2.model.OrderLine;
 import pl.alnedex.mobile2.model.Payment2;
+import pl.alnedex.mobile2.model.Transfer;
 import pl.alnedex.mobile2.model.junior.Child;
 import pl.alnedex.mobile2.model.junior.Device;
 
@@ -527,6 +530,10 @@ public class XmlResponseParser {
             app.setMailEnabled(flag(settings, "wiadomosci"));
             app.setComplaintEnabled(flag(settings, "reklamacje"));
             app.setMailConfirmationEnabled(flag(settings, "potwierdzeniaEmail"));
+            // the currency exchange (kantor) the bank's customers reach by SSO
+            for (Customer customer : App.component.session().getSession().getCustomers()) {
+                customer.setExchangeEnabled(flag(settings, "kantor"));
+            }
             // the services of the Usługi tab, the same for every profile
             app.setJuniorName(text(settings, "juniorNazwa"));
             app.setInsuranceUrl(text(settings, "ubezpieczenieUrl"));
@@ -634,6 +641,7 @@ public class XmlResponseParser {
             // what the account allows ("przelewy"), whether it is the main one ("glowny") and whose
             // it is, for the transfer screens
             record.setAccountType(record.getType());
+            record.setDisplayNumber(record.getNumber());
             record.setTransfersAllowed(flag(account, "przelewy"));
             record.setDefault(flag(account, "glowny"));
             record.setOwnerName((App.component.session().getSession().getClient().getName() + " "
@@ -938,8 +946,9 @@ public class XmlResponseParser {
 
     /**
      * The commission of a transfer being prepared (pobierzProwizje), as the transfer forms read it:
-     * commission#its currency#recipient's bank#account kind ("1": a domestic account)#amount#
-     * currency#date#execution type#FDS id; "error" when the bank refuses it.
+     * commission#its currency#recipient's bank#account kind ("1": a domestic account)#the rate
+     * tiers of an exchange (JSON)#the rate#its currency#execution type#FDS id; "error" when the
+     * bank refuses it.
      */
     public String parseCommission(String xml, String transferType) {
         OperationResult address = new OperationResult();
@@ -948,7 +957,7 @@ public class XmlResponseParser {
             return "error";
         }
         StringBuilder fields = new StringBuilder();
-        for (String tag : new String[]{"prowizja", "walutaProwizji", "bankOdb", "rodzajRach", "kwota", "waluta", "data", "sposobReal", "idFds"}) {
+        for (String tag : new String[]{"prowizja", "walutaProwizji", "bankOdb", "rodzajRach", "progi", "kurs", "walutaKursu", "sposobReal", "idFds"}) {
             fields.append(fields.length() == 0 ? "" : "#").append(text(resp, tag));
         }
         return fields.toString();
@@ -958,16 +967,62 @@ public class XmlResponseParser {
         return parseResult(xml);
     }
 
+    /** The payee groups ("grupy", "grupa": id, nazwa), each a menu section of the payee picker. */
     public String parseContractorGroups(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        for (Element group : items(resp, "grupy", "grupa")) {
+            boolean present = false;
+            for (MenuSection section : App.component.app().getMenuSections()) {
+                present |= section.getId() == number(text(group, "id"));
+            }
+            if (!present) {
+                App.component.app().getMenuSections().add(new MenuSection(number(text(group, "id")), text(group, "nazwa"), ""));
+            }
+        }
+        return address.getResult();
     }
 
     public String parseContractorList(String xml, String groupId) {
         return parseResult(xml);
     }
 
+    /**
+     * The payees of a group ("kontrahenci", "kontrahent": id, nazwa, the name and address lines
+     * nazwa1, nazwa2, adres1, adres2, rachunek, tytul), the items of the group's menu section;
+     * a search across all groups (-1) fills section -99.
+     */
     public String parseContractors(String xml, String groupId) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        ArrayList<Contractor2> contractors = new ArrayList<>();
+        for (Element payee : items(resp, "kontrahenci", "kontrahent")) {
+            Contractor2 contractor = new Contractor2();
+            contractor.setId(number(text(payee, "id")));
+            contractor.setDescription(text(payee, "nazwa"));
+            contractor.setFirstName(text(payee, "nazwa1"));
+            contractor.setLastName(text(payee, "nazwa2"));
+            contractor.setStreet(text(payee, "adres1"));
+            contractor.setCity(text(payee, "adres1"));
+            contractor.setPostalCode(text(payee, "adres2"));
+            contractor.setAccountNumber(text(payee, "rachunek"));
+            contractor.setTitleLine1(text(payee, "tytul"));
+            contractor.setGroupId(number(text(payee, "grupaId")));
+            contractors.add(contractor);
+        }
+        int section = number(groupId) < 0 ? -99 : number(groupId);
+        for (MenuSection menuSection : App.component.app().getMenuSections()) {
+            if ("OK".equalsIgnoreCase(address.getResult()) && menuSection.getId() == section) {
+                menuSection.setItems(contractors);
+            }
+        }
+        return address.getResult();
     }
 
     /** Sm@rt wypłata reply: "code#expiry" (kupon, dataWaznosci) when OK, else the result. */
@@ -1060,8 +1115,17 @@ public class XmlResponseParser {
         return parseResult(xml);
     }
 
+    /**
+     * The currency exchange's SSO login (kantorSGB): "token#form action#system#user", which the
+     * self-posting page carries to the exchange's site; "error" when the bank refuses it.
+     */
     public String parseExchangeRates(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null || !"OK".equalsIgnoreCase(address.getResult())) {
+            return "error";
+        }
+        return text(resp, "token") + "#" + text(resp, "adres") + "#" + text(resp, "system") + "#" + text(resp, "uzytkownik");
     }
 
     public String parseFormSymbols(String xml) {
@@ -1165,8 +1229,59 @@ public class XmlResponseParser {
                 : address.getResult();
     }
 
+    /**
+     * The pending transfers of an account ("oczekujace", "oczekujacy"), dated ahead: the recipient's
+     * account, bank, name and address lines (nazwaOdb1-4), the title lines (tytul1-4), amount,
+     * date, execution method and type, under the names the pending screens read. They become the
+     * session's pending list.
+     */
     public String parsePendingTransfers(String xml, String accountNumber, Customer customer) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        ArrayList<Transfer> transfers = new ArrayList<>();
+        for (Element pending : items(resp, "oczekujace", "oczekujacy")) {
+            Transfer transfer = new Transfer();
+            transfer.setId(text(pending, "id"));
+            transfer.setLabel(text(pending, "nazwaOdb1"));
+            transfer.setRecipientAccount(text(pending, "rachOdb"));
+            transfer.setNumber(text(pending, "rachOdb"));
+            transfer.setAccountNumber(text(pending, "bankOdb"));
+            transfer.setCity(text(pending, "nazwaOdb1"));
+            transfer.setRegion(text(pending, "nazwaOdb2"));
+            transfer.setPostCode(text(pending, "nazwaOdb3"));
+            transfer.setPostName(text(pending, "nazwaOdb4"));
+            transfer.setTitle(text(pending, "tytul1"));
+            transfer.setSourceId(text(pending, "tytul2"));
+            transfer.setSourceType(text(pending, "tytul3"));
+            transfer.setSourceSubtype(text(pending, "tytul4"));
+            transfer.setTitleLine1(text(pending, "tytul1"));
+            transfer.setTitleLine2(text(pending, "tytul2"));
+            transfer.setTitleLine3(text(pending, "tytul3"));
+            transfer.setTitleLine4(text(pending, "tytul4"));
+            transfer.setAmount(text(pending, "kwota"));
+            transfer.setCurrency(text(pending, "waluta"));
+            transfer.setDate(text(pending, "data"));
+            transfer.setTimestamp(date(text(pending, "data")));
+            transfer.setExecutionType(text(pending, "sposobReal"));
+            transfer.setComment(text(pending, "typ"));
+            // the pending transfer's details screen reads the amount, the title lines and the
+            // recipient's account under these names
+            transfer.setBeneficiary(text(pending, "kwota"));
+            transfer.setPhone(text(pending, "waluta"));
+            transfer.setBankName(text(pending, "tytul1"));
+            transfer.setAddress(text(pending, "tytul2"));
+            transfer.setPostalCode(text(pending, "tytul3"));
+            transfer.setReference(text(pending, "bankOdb"));
+            transfer.setChannel(text(pending, "bankOdb"));
+            transfers.add(transfer);
+        }
+        if ("OK".equalsIgnoreCase(address.getResult())) {
+            App.component.session().setPendingTransfers(transfers);
+        }
+        return address.getResult();
     }
 
     /**
