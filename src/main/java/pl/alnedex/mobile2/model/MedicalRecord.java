@@ -284,7 +284,8 @@ public class MedicalRecord implements Parcelable {
 	private String userId = "";
 	private boolean variableRate;
 	private String vatAccountNumber = "";
-	private int viewType;
+	/** 1 for a product row; the lists' "no products" placeholder is 0 */
+	private int viewType = 1;
 
 	/**
 	 * After this constructor every collection and loanOffer is non-null.
@@ -1562,6 +1563,10 @@ public class MedicalRecord implements Parcelable {
 		return blikEnabled;
 	}
 
+	public void setBlikEnabled(boolean blikEnabled) {
+		this.blikEnabled = blikEnabled;
+	}
+
 	public boolean isBlikRequestEnabled() {
 		return blikRequestEnabled;
 	}
@@ -1772,6 +1777,10 @@ public class MedicalRecord implements Parcelable {
 
 	public String getInterestRate() {
 		return interestRate;
+	}
+
+	public void setInterestRate(String interestRate) {
+		this.interestRate = interestRate;
 	}
 
 	public boolean isJointAccount() {
@@ -2002,6 +2011,10 @@ public class MedicalRecord implements Parcelable {
 		return viewType;
 	}
 
+	public void setViewType(int viewType) {
+		this.viewType = viewType;
+	}
+
 	public boolean isDefault() {
 		return defaultAccount;
 	}
@@ -2020,5 +2033,22 @@ public class MedicalRecord implements Parcelable {
 
 	public String getOwnerName() {
 		return ownerName;
+	}
+
+	/** The owner's name and address as the lines a transfer's sender shows. */
+	public String getOwnerLine1() {
+		return ownerName;
+	}
+
+	public String getOwnerLine2() {
+		return street;
+	}
+
+	public String getOwnerLine3() {
+		return (postalCode + " " + city).trim();
+	}
+
+	public String getOwnerLine4() {
+		return "";
 	}
 }
