@@ -1815,6 +1815,10 @@ public class MedicalRecord implements Parcelable {
 		return ownAccount;
 	}
 
+	public void setOwnAccount(boolean ownAccount) {
+		this.ownAccount = ownAccount;
+	}
+
 	public String getOwner1() {
 		return owner1;
 	}

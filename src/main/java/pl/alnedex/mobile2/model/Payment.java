@@ -308,6 +308,10 @@ public class Payment extends BaseModel implements Parcelable {
         return amounts;
     }
 
+    public void setAmounts(String amounts) {
+        this.amounts = amounts;
+    }
+
     public String getBankAccount() {
         return bankAccount;
     }

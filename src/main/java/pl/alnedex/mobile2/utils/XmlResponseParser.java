@@ -34,6 +34,7 @@ import pl.alnedex.mobile2.model.OperationResult;
 import pl.alnedex.mobile2.model.TransferDetails;
 import pl.alnedex.mobile2.model.Order;
 import pl.alnedex.mobile2.model.Order2;
+import pl.alnedex.mobile2.model.Payment;
 import pl.alnedex.mobile2.model.Payment2;
 import pl.alnedex.mobile2.model.OrderLine;
 import pl.alnedex.mobile2.model.junior.Child;
@@ -627,6 +628,8 @@ public class XmlResponseParser {
             record.setHistoryEnabled(true);
             // the account pays phone top-ups (realizujDoladowanie)
             record.setTopUpAllowed(flag(account, "doladowania"));
+            // the customer's own account (not one held jointly)
+            record.setOwnAccount(flag(account, "wlasny"));
             // the account the basket procedures name (nrRach)
             record.setCode(text(account, "nrRach"));
             // the transfers waiting in the account's basket may be signed and accepted
@@ -936,8 +939,34 @@ public class XmlResponseParser {
         return address.getResult();
     }
 
+    /**
+     * The defined top-ups of the account accountNumber: under "doladowania" each "doladowanie"
+     * (nazwa, nrTelefonu, operator, kwota and the operator's amounts kwoty); they become the
+     * app's list of defined top-ups.
+     */
     public String parseDefinedTopUps(String xml, String accountNumber, Customer customer) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        ArrayList<Payment> topUps = new ArrayList<>();
+        for (Element element : items(resp, "doladowania", "doladowanie")) {
+            Payment topUp = new Payment();
+            topUp.setName(text(element, "nazwa"));
+            topUp.setPhoneNumber(text(element, "nrTelefonu"));
+            topUp.setOperator(text(element, "operator"));
+            topUp.setAmount(text(element, "kwota"));
+            topUp.setAmounts(text(element, "kwoty"));
+            for (MedicalRecord account : customer.getAccounts()) {
+                if (account.getNumber().equals(accountNumber)) {
+                    topUp.setAccountId(account.getId());
+                }
+            }
+            topUps.add(topUp);
+        }
+        App.component.app().setPayments(topUps);
+        return address.getResult();
     }
 
     public String parseDefinedTransfers(String xml, String accountNumber, Customer customer) {

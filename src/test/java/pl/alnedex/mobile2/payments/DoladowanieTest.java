@@ -7,6 +7,8 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +29,10 @@ public class DoladowanieTest {
     public void setUp() throws Exception {
         phone = Payments.loggedIn();
         Payments.openPaymentsTab(phone);
-        phone.screen.findViewById(R.id.przelew_doladowanie).performClick();
+    }
+
+    private void open(int entrance) throws Exception {
+        phone.screen.findViewById(entrance).performClick();
         assertTrue(phone.next() instanceof DoladowanieActivity);
     }
 
@@ -37,7 +42,8 @@ public class DoladowanieTest {
     }
 
     @Test
-    public void topsUpThePhoneFromTheAccount() {
+    public void topsUpThePhoneFromTheAccount() throws Exception {
+        open(R.id.przelew_doladowanie);
         fill("Play", 2, "600100200", "600100200");
         confirm(Phone.PIN);
         assertTrue(phone.show(), phone.show().contains("Dyspozycja została przyjęta"));
@@ -46,7 +52,8 @@ public class DoladowanieTest {
     }
 
     @Test
-    public void aWrongPinAtTheConfirmStepTopsUpNothing() {
+    public void aWrongPinAtTheConfirmStepTopsUpNothing() throws Exception {
+        open(R.id.przelew_doladowanie);
         fill("Play", 2, "600100200", "600100200");
         confirm("24680");
         assertTrue(phone.show(), phone.show().contains("Operacja nie może być zrealizowana."));
@@ -54,9 +61,25 @@ public class DoladowanieTest {
     }
 
     @Test
-    public void aRepeatedNumberThatDiffersIsNotSent() {
+    public void aRepeatedNumberThatDiffersIsNotSent() throws Exception {
+        open(R.id.przelew_doladowanie);
         fill("Play", 2, "600100200", "600100201");
         assertTrue(phone.show(), phone.dialogs().toString().contains(phone.context.getString(R.string.nieprawidlowy_numer2)));
+    }
+
+    @Test
+    public void topsUpASavedTopUpFromTheCard() throws Exception {
+        open(R.id.doladuj_card);
+        assertTrue(phone.show(), phone.show().contains("Telefon syna"));
+        RecyclerView list = phone.screen.findViewById(R.id.doladowanie_zdefiniowane_recycler);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Phone.settle();
+        assertTrue(phone.show(), phone.show().contains("600100200"));
+        fill("Play", 1, "600100200", "");
+        confirm(Phone.PIN);
+        assertTrue(phone.show(), phone.show().contains("Dyspozycja została przyjęta"));
+        assertEquals("5210.45", Payments.balance(phone, 0));
+        assertEquals("Doładowanie telefonu 48600100200", Payments.lastTitle(phone, 0));
     }
 
     private void confirm(String pin) {

@@ -22,9 +22,6 @@ final class Payments {
         phone.register(Phone.PIN);
         phone.launch();
         phone.next();
-        if (phone.screen.findViewById(R.id.dialerButton1) == null) {
-            System.out.println("NO DIALER: " + phone.show());
-        }
         phone.typePin(Phone.PIN);
         assertTrue(phone.next() instanceof MainActivity);
         return phone;

@@ -552,7 +552,8 @@ public final class Bank {
                 + tag("waluta", account.currency) + tag("saldo", money(account.balance))
                 + tag("saldoDostepne", money(account.balance.subtract(account.locked)))
                 + tag("blokady", money(account.locked)) + tag("blik", String.valueOf(BLIK.isBlikAccount(this, account)))
-                + tag("doladowania", "yes") + tag("koszyk", "yes") + "</rachunek>";
+                + tag("doladowania", "yes") + tag("koszyk", "yes")
+                + tag("wlasny", "yes") + "</rachunek>";
     }
 
     /**

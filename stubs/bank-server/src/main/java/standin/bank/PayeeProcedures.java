@@ -68,6 +68,8 @@ final class PayeeProcedures implements Bank.Part {
         switch (request.proc) {
             case "pobierzDoladowania":
                 return topUpOperators(session, state(customer));
+            case "pobierzDoladowaniaZdefiniowane":
+                return definedTopUps(bank, session, customer, request);
             case "realizujDoladowanie":
                 return topUp(bank, session, customer, request);
             case "pobierzKupon":
@@ -91,6 +93,23 @@ final class PayeeProcedures implements Bank.Part {
         }
         String terms = java.util.Base64.getEncoder().encodeToString(state.terms.getBytes(java.nio.charset.StandardCharsets.UTF_8));
         return xml.append("</operatorzy>").append(Bank.tag("regulamin", terms)).append("</resp>").toString();
+    }
+
+    /** pobierzDoladowaniaZdefiniowane: the customer's saved top-ups of the account nrRach. */
+    private String definedTopUps(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request) {
+        Bank.Account account = bank.account(customer, request.get("nrRach"));
+        if (account == null) {
+            return Bank.error("NOK_APP", "Nieznany rachunek.");
+        }
+        StringBuilder xml = new StringBuilder("<resp><result>OK</result>").append(Bank.tag("s", session.id)).append("<doladowania>");
+        for (Element d : Bank.children(customer.xml, "definedTopUp")) {
+            if (bank.account(customer, d.getAttribute("account")) == account) {
+                xml.append("<doladowanie>").append(Bank.tag("nazwa", d.getAttribute("name"))).append(Bank.tag("nrTelefonu", d.getAttribute("phone")))
+                        .append(Bank.tag("operator", d.getAttribute("operator"))).append(Bank.tag("kwota", d.getAttribute("amount")))
+                        .append(Bank.tag("kwoty", state(customer).operators.get(d.getAttribute("operator")))).append("</doladowanie>");
+            }
+        }
+        return xml.append("</doladowania></resp>").toString();
     }
 
     /**
