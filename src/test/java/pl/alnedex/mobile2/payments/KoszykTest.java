@@ -86,6 +86,19 @@ public class KoszykTest {
                 && screen.contains("27 1140 2004 0000 3002 0135 5387"));
     }
 
+    @Test
+    public void backFromTheConfirmStepReturnsToTheBasket() {
+        select(0);
+        phone.screen.findViewById(R.id.basket_accept_button).performClick();
+        Phone.settle();
+        phone.screen.findViewById(R.id.koszyk_list_button).performClick();
+        Phone.settle();
+        phone.screen.findViewById(R.id.new_toolbar_image).performClick();
+        Phone.settle();
+        assertTrue(phone.show(), phone.show().contains("Czynsz grudzień"));
+        assertEquals(3, basket().size());
+    }
+
     /** Taps the button, then the list's button, then confirms with the PIN. */
     private void confirm(int button, String pin) {
         phone.screen.findViewById(button).performClick();
