@@ -130,7 +130,8 @@ final class PayeeProcedures implements Bank.Part {
         }
         String phone = request.get("nrTelefonu");
         String error = pay(bank, customer, request.get("nrRach"), amount, request.get("nazwaOperatora"), "Doładowanie telefonu " + phone);
-        return error != null ? error : "<resp><result>OK</result>" + Bank.tag("s", session.id) + "</resp>";
+        return error != null ? error : "<resp><result>OK</result>" + Bank.tag("s", session.id)
+                + Bank.tag("nrRef", bank.account(customer, request.get("nrRach")).operations.get(0).id) + Bank.tag("status", "zrealizowany") + "</resp>";
     }
 
     /**
@@ -163,13 +164,14 @@ final class PayeeProcedures implements Bank.Part {
                 + Bank.tag("dataWaznosci", expires) + "</resp>";
     }
 
-    /** pobierzPrzelewy: the transfers of the account nrRach waiting in the basket. */
+    /** pobierzPrzelewy: the account nrRach with its balances, and its transfers waiting in the basket. */
     private String basket(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request) {
         Bank.Account account = bank.account(customer, request.get("nrRach"));
         if (account == null) {
             return Bank.error("NOK_APP", "Nieznany rachunek.");
         }
-        StringBuilder xml = new StringBuilder("<resp><result>OK</result>").append(Bank.tag("s", session.id)).append("<przelewy>");
+        StringBuilder xml = new StringBuilder("<resp><result>OK</result>").append(Bank.tag("s", session.id))
+                .append(bank.account(account)).append("<przelewy>");
         for (Map.Entry<Integer, Waiting> entry : state(customer).basket.entrySet()) {
             Element t = entry.getValue().xml;
             if (bank.account(customer, t.getAttribute("account")) != account) {
