@@ -45,6 +45,25 @@ public class SmartWyplataTest {
     }
 
     @Test
+    public void sendsTheCodeBySmsToTheNumberGiven() {
+        ((EditText) phone.screen.findViewById(R.id.smart_wyplata_main_tytul_edit)).setText("Dla syna");
+        ((EditText) phone.screen.findViewById(R.id.smart_wyplata_main_kwota_edit)).setText("100");
+        ((EditText) phone.screen.findViewById(R.id.smart_wyplata_main_telefon1_edit)).setText("600100200");
+        ((EditText) phone.screen.findViewById(R.id.smart_wyplata_main_telefon2_edit)).setText("600100200");
+        phone.screen.findViewById(R.id.smart_wyplata_main_button).performClick();
+        Phone.settle();
+        assertTrue(phone.show(), phone.show().contains("+48 600100200"));
+        phone.screen.findViewById(R.id.smart_wyplata_szczegoly_button).performClick();
+        Phone.settle();
+        Payments.typePin(phone, Phone.PIN);
+        phone.screen.findViewById(R.id.smart_wyplata_potwierdz_button).performClick();
+        Phone.settle();
+        String screen = phone.show();
+        assertTrue(screen, screen.contains("Dyspozycja została przyjęta") && !screen.contains("Zgoda na wypłatę"));
+        assertEquals("5130.45", Payments.balance(phone, 0));
+    }
+
+    @Test
     public void aWrongPinAtTheConfirmStepOrdersNothing() {
         order("Na zakupy", "200", "24680");
         String screen = phone.show();
