@@ -85,9 +85,7 @@ public class DoladowanieTest {
     private void confirm(String pin) {
         phone.screen.findViewById(R.id.doladowanie_szczegoly_button).performClick();
         Phone.settle();
-        Payments.typePin(phone, pin);
-        phone.screen.findViewById(R.id.doladowanie_potwierdz_button).performClick();
-        Phone.settle();
+        phone.enter(R.id.doladowanie_potwierdz_dialer, R.id.doladowanie_potwierdz_button, pin);
     }
 
     private void fill(String operator, int amount, String phone1, String phone2) {

@@ -105,9 +105,7 @@ public class KoszykTest {
         Phone.settle();
         phone.screen.findViewById(R.id.koszyk_list_button).performClick();
         Phone.settle();
-        Payments.typePin(phone, pin);
-        phone.screen.findViewById(R.id.koszyk_potwierdz_button).performClick();
-        Phone.settle();
+        phone.enter(R.id.koszyk_dialer, R.id.koszyk_potwierdz_button, pin);
     }
 
     /** Taps the basket row at this position. */

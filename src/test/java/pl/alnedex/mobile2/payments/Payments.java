@@ -32,17 +32,6 @@ final class Payments {
         Phone.settle();
     }
 
-    /** Types the PIN on the dialer of a confirm screen. */
-    static void typePin(Phone phone, String pin) {
-        int[] keys = {R.id.dialerButton11, R.id.dialerButton1, R.id.dialerButton2, R.id.dialerButton3,
-                R.id.dialerButton4, R.id.dialerButton5, R.id.dialerButton6, R.id.dialerButton7,
-                R.id.dialerButton8, R.id.dialerButton9};
-        for (char digit : pin.toCharArray()) {
-            phone.screen.findViewById(keys[digit - '0']).performClick();
-        }
-        Phone.settle();
-    }
-
     /** The stand-in's balance of the customer's account at this index (bank.xml order). */
     static String balance(Phone phone, int account) {
         return ReflectionHelpers.getField(account(phone, account), "balance").toString();

@@ -55,9 +55,7 @@ public class SmartWyplataTest {
         assertTrue(phone.show(), phone.show().contains("+48 600100200"));
         phone.screen.findViewById(R.id.smart_wyplata_szczegoly_button).performClick();
         Phone.settle();
-        Payments.typePin(phone, Phone.PIN);
-        phone.screen.findViewById(R.id.smart_wyplata_potwierdz_button).performClick();
-        Phone.settle();
+        phone.enter(R.id.smart_wyplata_potwierdz_dialer, R.id.smart_wyplata_potwierdz_button, Phone.PIN);
         String screen = phone.show();
         assertTrue(screen, screen.contains("Dyspozycja została przyjęta") && !screen.contains("Zgoda na wypłatę"));
         assertEquals("5130.45", Payments.balance(phone, 0));
@@ -96,8 +94,6 @@ public class SmartWyplataTest {
         fill(title, amount);
         phone.screen.findViewById(R.id.smart_wyplata_szczegoly_button).performClick();
         Phone.settle();
-        Payments.typePin(phone, pin);
-        phone.screen.findViewById(R.id.smart_wyplata_potwierdz_button).performClick();
-        Phone.settle();
+        phone.enter(R.id.smart_wyplata_potwierdz_dialer, R.id.smart_wyplata_potwierdz_button, pin);
     }
 }
