@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -27,6 +28,9 @@ public class KoszykTest {
     @Before
     public void setUp() throws Exception {
         phone = Payments.loggedIn();
+    }
+
+    private void openBasket() throws Exception {
         Payments.openPaymentsTab(phone);
         phone.screen.findViewById(R.id.koszyk_card).performClick();
         assertTrue(phone.next() instanceof KoszykActivity);
@@ -38,45 +42,50 @@ public class KoszykTest {
     }
 
     @Test
-    public void signsTheSelectedTransfersAndCarriesThemOut() {
+    public void signsTheSelectedTransfersAndCarriesThemOut() throws Exception {
+        openBasket();
         select(0);
         select(1);
         confirm(R.id.basket_accept_button, Phone.PIN);
         assertTrue(phone.show(), phone.show().contains("Wysłano 2 z 2"));
         assertEquals("4630.45", Payments.balance(phone, 0));
         assertEquals("Zwrot za bilety", Payments.lastTitle(phone, 0));
-        assertEquals(1, basket().size());
+        assertEquals(1, basket(0).size());
     }
 
     @Test
-    public void aTransferThatNeedsTwoSignaturesWaitsAfterTheFirst() {
+    public void aTransferThatNeedsTwoSignaturesWaitsAfterTheFirst() throws Exception {
+        openBasket();
         select(2);
         confirm(R.id.basket_accept_button, Phone.PIN);
         assertTrue(phone.show(), phone.show().contains("Wysłano 1 z 1"));
         assertEquals("5230.45", Payments.balance(phone, 0));
-        assertEquals(3, basket().size());
+        assertEquals(3, basket(0).size());
     }
 
     @Test
-    public void deletesTheSelectedTransfer() {
+    public void deletesTheSelectedTransfer() throws Exception {
+        openBasket();
         select(1);
         confirm(R.id.basket_delete_button, Phone.PIN);
         assertTrue(phone.show(), phone.show().contains("Usunięto 1 z 1"));
         assertEquals("5230.45", Payments.balance(phone, 0));
-        assertEquals(2, basket().size());
+        assertEquals(2, basket(0).size());
     }
 
     @Test
-    public void aWrongPinAtTheConfirmStepSignsNothing() {
+    public void aWrongPinAtTheConfirmStepSignsNothing() throws Exception {
+        openBasket();
         select(0);
         confirm(R.id.basket_accept_button, "24680");
         assertTrue(phone.show(), phone.show().contains("Operacja nie może być zrealizowana."));
         assertEquals("5230.45", Payments.balance(phone, 0));
-        assertEquals(3, basket().size());
+        assertEquals(3, basket(0).size());
     }
 
     @Test
-    public void showsATransfersDetailsFromItsMenu() {
+    public void showsATransfersDetailsFromItsMenu() throws Exception {
+        openBasket();
         RecyclerView list = phone.screen.findViewById(R.id.koszyk_main_recycler);
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.bill_menu2).performClick();
         Phone.settle();
@@ -87,7 +96,8 @@ public class KoszykTest {
     }
 
     @Test
-    public void backFromTheConfirmStepReturnsToTheBasket() {
+    public void backFromTheConfirmStepReturnsToTheBasket() throws Exception {
+        openBasket();
         select(0);
         phone.screen.findViewById(R.id.basket_accept_button).performClick();
         Phone.settle();
@@ -96,7 +106,7 @@ public class KoszykTest {
         phone.screen.findViewById(R.id.new_toolbar_image).performClick();
         Phone.settle();
         assertTrue(phone.show(), phone.show().contains("Czynsz grudzień"));
-        assertEquals(3, basket().size());
+        assertEquals(3, basket(0).size());
     }
 
     /** Taps the button, then the list's button, then confirms with the PIN. */
@@ -115,14 +125,15 @@ public class KoszykTest {
         Phone.settle();
     }
 
-    /** The stand-in's basket of the customer. */
-    private Map<?, ?> basket() {
+    /** The stand-in's basket of the customer at this index (bank.xml order). */
+    private Map<?, ?> basket(int customer) {
         Object payees = null;
         for (Object part : (Object[]) ReflectionHelpers.getStaticField(classOf("standin.bank.Bank"), "PARTS")) {
             payees = part.getClass().getSimpleName().equals("PayeeProcedures") ? part : payees;
         }
         Map<?, ?> states = ReflectionHelpers.getField(payees, "states");
-        return ReflectionHelpers.getField(states.get(Payments.customer(phone)), "basket");
+        List<?> customers = ReflectionHelpers.getField(phone.server.getBank(), "customers");
+        return ReflectionHelpers.getField(states.get(customers.get(customer)), "basket");
     }
 
     private static Class<?> classOf(String name) {

@@ -43,13 +43,9 @@ final class Payments {
         return ReflectionHelpers.getField(operations.get(0), "title");
     }
 
-    static Object customer(Phone phone) {
-        List<?> customers = ReflectionHelpers.getField(phone.server.getBank(), "customers");
-        return customers.get(0);
-    }
-
     private static Object account(Phone phone, int index) {
-        List<?> accounts = ReflectionHelpers.getField(customer(phone), "accounts");
+        List<?> customers = ReflectionHelpers.getField(phone.server.getBank(), "customers");
+        List<?> accounts = ReflectionHelpers.getField(customers.get(0), "accounts");
         return accounts.get(index);
     }
 }
