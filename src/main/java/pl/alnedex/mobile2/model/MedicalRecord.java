@@ -1844,6 +1844,10 @@ public class MedicalRecord implements Parcelable {
 		return ownAccount;
 	}
 
+	public void setOwnAccount(boolean ownAccount) {
+		this.ownAccount = ownAccount;
+	}
+
 	public String getOwner1() {
 		return owner1;
 	}
