@@ -213,7 +213,7 @@ public class BankOperations extends BaseDialogFragment {
     }
 
     public void sendBlik(String name, String prefix, String phone, String title, String amount, ScreenHost host) {
-        new BlikSendTask(name, prefix, phone, title, amount, host).execute(new String[0]);
+        new BlikAcceptAuthTask(amount, prefix, phone, App.component.app().findActiveItem().getToken(), title, host).execute(new String[0]);
     }
 
     public void addDevice(String password, String token, String childId, String deviceName, ScreenHost host) {

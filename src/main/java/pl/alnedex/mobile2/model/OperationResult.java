@@ -113,6 +113,19 @@ public final class OperationResult {
                 "errorDesc = " + errorDesc + " (l = " + (errorDesc != null ? errorDesc.length() : null) + ")";
     }
 
+    /** result, errCode and errUserDesc under the names the BLIK confirmation reads */
+    public String getStatus() {
+        return getResult();
+    }
+
+    public String getCode() {
+        return getErrorCode();
+    }
+
+    public String getDescription() {
+        return getMessage();
+    }
+
     public String getMessage() {
         return message;
     }

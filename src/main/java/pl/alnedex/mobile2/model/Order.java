@@ -112,6 +112,11 @@ public class Order {
         this.sessionId = sessionId;
     }
 
+    /** The status of the last reply, as the BLIK confirmation reads it. */
+    public OperationResult getResponseStatus() {
+        return lastResponse;
+    }
+
     public OperationResult getLastResponse() {
         return lastResponse;
     }

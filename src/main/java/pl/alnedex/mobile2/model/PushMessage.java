@@ -48,6 +48,80 @@ public class PushMessage implements Parcelable {
 
     public PushMessage() {}
 
+    /*
+     * The names the BLIK screens read a BLIK operation by (App.loginResponse fills the fields from
+     * the bank's reply in the order kind, id, title, text, sender, reference, details, category,
+     * description, timeout, created, note, extra; the code it polls for is the user).
+     */
+    public String getTransactionType() {
+        return kind;
+    }
+
+    public String getTransactionId() {
+        return operationId;
+    }
+
+    public String getPid() {
+        return operationId;
+    }
+
+    public String getAmount() {
+        return text;
+    }
+
+    public String getRecipient() {
+        return sender;
+    }
+
+    public String getRecipientLine1() {
+        return reference;
+    }
+
+    public String getRecipientLine2() {
+        return details;
+    }
+
+    public String getUrl() {
+        return category;
+    }
+
+    public String getTypeText() {
+        return description;
+    }
+
+    public String getExpirationDelay() {
+        return timeoutSeconds;
+    }
+
+    public String getFee() {
+        return note;
+    }
+
+    public String getBlikCode() {
+        return user;
+    }
+
+    /** The result's lines: recipient, its two lines, the title and the amount. */
+    public String getLine1() {
+        return sender;
+    }
+
+    public String getLine2() {
+        return reference;
+    }
+
+    public String getLine3() {
+        return details;
+    }
+
+    public String getLine4() {
+        return title;
+    }
+
+    public String getLine5() {
+        return text;
+    }
+
     /** Reads the fields in the order writeToParcel writes them. */
     private PushMessage(Parcel source) {
         kind = source.readString();

@@ -706,8 +706,26 @@ public class XmlResponseParser {
         return parseResult(xml);
     }
 
+    /**
+     * A BLIK payment waiting for the customer's answer ("operacja"), handed on as its fields
+     * joined by the character 25 in the order App.loginResponse reads them: type, id, title,
+     * amount, recipient, its two address lines, web address, type text, seconds to answer, when it
+     * was made (Warsaw time) and the fee; "" when none waits.
+     */
     public String parseAuthorization(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null || !"OK".equalsIgnoreCase(address.getResult())) {
+            return resp == null ? "error" : address.getResult();
+        }
+        for (Element operation : items(resp, null, "operacja")) {
+            ArrayList<String> fields = new ArrayList<>();
+            for (String tag : new String[]{"typ", "id", "tytul", "kwota", "odbiorca", "odbiorca1", "odbiorca2", "url", "opis", "czas", "dataUtworzenia", "prowizja"}) {
+                fields.add(text(operation, tag));
+            }
+            return String.join(String.valueOf((char) 25), fields);
+        }
+        return "";
     }
 
     public String parseAuthorizationOrder(String xml) {
@@ -769,7 +787,9 @@ public class XmlResponseParser {
         session.put("amount", text(resp, "saldoDostepne"));
         session.put("createdAt", text(resp, "dataUtworzenia"));
         session.put("validitySeconds", text(resp, "waznosc"));
-        session.put("id", text(resp, "id"));
+        // the code and the profile that App's polling asks the bank about (blikPobierzAut)
+        session.put("id", text(resp, "kod"));
+        session.put("name", App.component.app().findActiveItem().getToken());
         return new Gson().toJson(session);
     }
 

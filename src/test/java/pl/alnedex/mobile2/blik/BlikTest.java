@@ -20,7 +20,9 @@ import org.robolectric.shadows.ShadowSettings;
 import pl.alnedex.mobile2.Phone;
 import pl.alnedex.mobile2.R;
 import pl.alnedex.mobile2.activities.BlikActivity;
+import pl.alnedex.mobile2.activities.ForegroundActivity;
 import pl.alnedex.mobile2.activities.MainActivity;
+import pl.alnedex.mobile2.di.App;
 import standin.bank.Bank;
 
 /** BLIK: the code from the home screen's panel. */
@@ -41,6 +43,8 @@ public class BlikTest {
 
     @After
     public void tearDown() {
+        // the app's BLIK polling timer outlives the test's application otherwise
+        App.component.app().stopTimer();
         phone.stop();
     }
 
@@ -53,10 +57,75 @@ public class BlikTest {
         assertEquals(Bank.BLIK.code(phone.server.getBank(), "jkowalski"), code.replace(" ", ""));
     }
 
+    @Test
+    public void acceptsTheShopsPaymentWithThePin() throws Exception {
+        String payment = shopPays();
+        phone.screen.findViewById(R.id.potwierdz_blik_auth_button).performClick();
+        Phone.settle();
+        enterPin(Phone.PIN);
+        assertEquals("ACC", Bank.BLIK.state(payment));
+        assertTrue(phone.show(), phone.show().contains(phone.context.getString(R.string.transakcja_przyjeta)));
+        assertEquals("5180.46", Bank.BLIK.balance(phone.server.getBank(), "jkowalski"));
+    }
+
+    @Test
+    public void rejectsTheShopsPayment() throws Exception {
+        String payment = shopPays();
+        phone.screen.findViewById(R.id.odrzuc_blik_auth_button).performClick();
+        Phone.settle();
+        assertEquals("REJ", Bank.BLIK.state(payment));
+        assertTrue(phone.show(), phone.show().contains(phone.context.getString(R.string.operacja_odrzucona)));
+    }
+
+    @Test
+    public void aWrongPinLeavesThePaymentWaiting() throws Exception {
+        String payment = shopPays();
+        phone.screen.findViewById(R.id.potwierdz_blik_auth_button).performClick();
+        Phone.settle();
+        enterPin("24680");
+        assertEquals("WAIT", Bank.BLIK.state(payment));
+        assertEquals("5230.45", Bank.BLIK.balance(phone.server.getBank(), "jkowalski"));
+    }
+
+    /** The code on the screen, a shop's payment of 49,99 PLN with it; the polling brings it up. */
+    private String shopPays() throws Exception {
+        phone.screen.findViewById(R.id.main_fragment_blik).performClick();
+        assertTrue(phone.next() instanceof BlikActivity);
+        allowOverlay();
+        String code = ((TextView) phone.screen.findViewById(R.id.kod_blik)).getText().toString().replace(" ", "");
+        String payment = Bank.BLIK.pay(phone.server.getBank(), code, "49.99", "Sklep Internetowy");
+        // the screen's own system requests (notifications) aside, the polling opens the payment
+        Phone.waitFor(() -> {
+            Intent next = shadowOf(phone.screen).peekNextStartedActivity();
+            if (next != null && next.getComponent() == null) {
+                shadowOf(phone.screen).getNextStartedActivity();
+                return false;
+            }
+            return next != null;
+        });
+        // BlikActivity with the payment, and ForegroundActivity, which brings the app to the front
+        assertTrue(phone.next() instanceof ForegroundActivity);
+        assertTrue(phone.next() instanceof BlikActivity);
+        String screen = phone.show();
+        assertTrue(screen, screen.contains("Sklep Internetowy") && screen.contains("49,, 99"));
+        return payment;
+    }
+
+    private void enterPin(String pin) {
+        int[] keys = {R.id.dialerButton11, R.id.dialerButton1, R.id.dialerButton2, R.id.dialerButton3,
+                R.id.dialerButton4, R.id.dialerButton5, R.id.dialerButton6, R.id.dialerButton7,
+                R.id.dialerButton8, R.id.dialerButton9};
+        for (char digit : pin.toCharArray()) {
+            phone.screen.findViewById(keys[digit - '0']).performClick();
+        }
+        phone.screen.findViewById(R.id.blik_potwierdz_button).performClick();
+        Phone.settle();
+    }
+
     /** BLIK asks to draw over other apps; the user allows it in the system's screen and comes back. */
     private void allowOverlay() {
         phone.tap(phone.context.getString(R.string.ok));
-        Intent request = shadowOf(phone.screen).getNextStartedActivityForResult().intent;
+        Intent request = shadowOf(phone.screen).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, request.getAction());
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(phone.screen).receiveResult(request, Activity.RESULT_OK, null);

@@ -73,6 +73,112 @@ public final class BlikProcedures implements Bank.Part {
         return null;
     }
 
+    /**
+     * The shop's side: a payment of amount (in PLN) at the shop with the code that a customer of
+     * the bank generated and that is still valid. It waits for the customer's answer; returns its
+     * id, or null when no customer holds that code.
+     */
+    public synchronized String pay(Bank bank, String code, String amount, String shop) {
+        for (Blik blik : bliks.values()) {
+            if (blik.bank == bank && code.equals(blik.code) && !expired(blik.codeMade)) {
+                Payment payment = new Payment();
+                payment.id = Bank.randomHex(8);
+                payment.amount = Bank.amount(amount);
+                payment.shop = shop;
+                payment.made = LocalDateTime.now(ZoneId.of("Europe/Warsaw"));
+                blik.payment = payment;
+                return payment.id;
+            }
+        }
+        return null;
+    }
+
+    /** The balance of the BLIK account of the bank's customer with this login, or null. */
+    public synchronized String balance(Bank bank, String login) {
+        for (Map.Entry<Bank.Customer, Blik> entry : bliks.entrySet()) {
+            if (entry.getValue().bank == bank && entry.getKey().login.equals(login)) {
+                return Bank.money(bank.account(entry.getKey(), entry.getValue().account).balance);
+            }
+        }
+        return null;
+    }
+
+    /** The state of the payment with this id: WAIT, ACC, REJ or EXP; null for an unknown one. */
+    public synchronized String state(String paymentId) {
+        for (Blik blik : bliks.values()) {
+            if (blik.payment != null && blik.payment.id.equals(paymentId)) {
+                if (blik.payment.state.equals("WAIT") && expired(blik.payment.made)) {
+                    blik.payment.state = "EXP";
+                }
+                return blik.payment.state;
+            }
+        }
+        return null;
+    }
+
+    private static boolean expired(LocalDateTime made) {
+        return made == null || made.plusSeconds(VALIDITY).isBefore(LocalDateTime.now(ZoneId.of("Europe/Warsaw")));
+    }
+
+    /** The customer's payment that waits for an answer, or null. */
+    private Payment waitingPayment(Bank bank, Bank.Customer customer, String id) {
+        Payment payment = blik(bank, customer).payment;
+        if (payment == null || !payment.state.equals("WAIT") || (id != null && !payment.id.equals(id))) {
+            return null;
+        }
+        if (expired(payment.made)) {
+            payment.state = "EXP";
+            return null;
+        }
+        return payment;
+    }
+
+    /** blikPobierzAut: the payment made with the code kod that waits for the customer's answer. */
+    private String waiting(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request) {
+        Payment payment = waitingPayment(bank, customer, null);
+        StringBuilder xml = new StringBuilder("<resp><result>OK</result>").append(Bank.tag("s", session.id));
+        if (payment != null && request.get("kod").equals(blik(bank, customer).code)) {
+            xml.append("<operacja>").append(Bank.tag("typ", "WEB")).append(Bank.tag("id", payment.id))
+                    .append(Bank.tag("tytul", "Zamówienie " + payment.id.substring(0, 6))).append(Bank.tag("kwota", Bank.money(payment.amount) + " PLN"))
+                    .append(Bank.tag("odbiorca", payment.shop)).append(Bank.tag("odbiorca1", "")).append(Bank.tag("odbiorca2", ""))
+                    .append(Bank.tag("url", "")).append(Bank.tag("opis", "Płatność BLIK w internecie"))
+                    .append(Bank.tag("czas", String.valueOf(VALIDITY))).append(Bank.tag("dataUtworzenia", WARSAW.format(payment.made)))
+                    .append(Bank.tag("prowizja", "")).append("</operacja>");
+        }
+        return xml.append("</resp>").toString();
+    }
+
+    /** blikAkceptujAut (signed with the PIN): pays the waiting payment txRef from the BLIK account. */
+    private String accept(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request) {
+        // the PIN hash, where the app sends one, must be the registration's, as at the login
+        if (!request.get("pass").isEmpty() && !request.get("pass").equals(session.device.pass)) {
+            return Bank.badPin();
+        }
+        Payment payment = waitingPayment(bank, customer, request.get("txRef"));
+        if (payment == null) {
+            return Bank.error("NOK_BLIK", "Transakcja wygasła lub została anulowana.");
+        }
+        Bank.Account account = bank.account(customer, blik(bank, customer).account);
+        if (account.balance.subtract(account.locked).compareTo(payment.amount) < 0) {
+            payment.state = "REJ";
+            return Bank.error("NOK_BLIK", "Brak wystarczających środków.");
+        }
+        bank.book(account, payment.amount.negate(), payment.shop, "", "Płatność BLIK");
+        payment.state = "ACC";
+        blik(bank, customer).code = null;
+        return "<resp><result>OK</result>" + Bank.tag("s", session.id) + "</resp>";
+    }
+
+    /** blikAnulujKod: the customer rejects the waiting payment txRef (rejectCode TIMEOUT: it ran out). */
+    private String cancel(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request) {
+        Payment payment = waitingPayment(bank, customer, request.get("txRef"));
+        if (payment != null) {
+            payment.state = request.get("rejectCode").equals("TIMEOUT") ? "EXP" : "REJ";
+        }
+        blik(bank, customer).code = null;
+        return "<resp><result>OK</result>" + Bank.tag("s", session.id) + "</resp>";
+    }
+
     /** Whether the account is a customer's BLIK account. */
     synchronized boolean isBlikAccount(Bank bank, Bank.Account account) {
         for (Blik blik : bliks.values()) {
@@ -88,6 +194,12 @@ public final class BlikProcedures implements Bank.Part {
         switch (request.proc) {
             case "blikPobierzKod":
                 return newCode(bank, session, customer);
+            case "blikPobierzAut":
+                return waiting(bank, session, customer, request);
+            case "blikAkceptujAut":
+                return accept(bank, session, customer, request);
+            case "blikAnulujKod":
+                return cancel(bank, session, customer, request);
             default:
                 return null;
         }

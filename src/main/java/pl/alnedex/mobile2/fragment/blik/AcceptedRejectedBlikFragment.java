@@ -212,7 +212,7 @@ public class AcceptedRejectedBlikFragment extends Fragment {
         toolbarImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                App.component.app().findActiveItem().setStatus(1);
+                App.component.app().findActiveItem().setLevel(1);
                 getActivity().finish();
             }
         });
@@ -301,7 +301,7 @@ public class AcceptedRejectedBlikFragment extends Fragment {
 
         // This sets the same status that the fragment's own toolbar back button sets before
         // finishing.
-        App.component.app().findActiveItem().setStatus(1);
+        App.component.app().findActiveItem().setLevel(1);
 
     }
 }

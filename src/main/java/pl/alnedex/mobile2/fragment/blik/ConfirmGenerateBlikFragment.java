@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.MutableLiveData;
 import androidx.navigation.Navigation;
@@ -72,7 +73,7 @@ public class ConfirmGenerateBlikFragment extends Fragment {
     }
 
     @Override
-    public void a(final View view, Bundle savedInstanceState) {
+    public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         rootView = view;
 
@@ -83,7 +84,7 @@ public class ConfirmGenerateBlikFragment extends Fragment {
             // The level is read from secure preferences under the user id plus "15". A missing or
             // non-numeric value falls back to 1. Level 3 or more uses FingerprintAuthenticator,
             // and lower levels use PinAttemptController.
-            authLevel = Integer.parseInt(SecurePreferences.Companion.invoke().getString(App.component.session().getSession().getUserId() + "15"));
+            authLevel = Integer.parseInt(SecurePreferences.companion.getInstance().getString(App.component.session().getSession().getUserId() + "15"));
         } catch (Exception ex) {
             authLevel = 1;
         }
@@ -126,10 +127,9 @@ public class ConfirmGenerateBlikFragment extends Fragment {
 
                     if (authLevel >= 3) {
                         if (securedSender != null) {
-                            // The second argument is the prefix followed by the number with every
-                            // non-digit removed. For example, prefix "48" and number "600 100-200"
-                            // give "48600100200".
-                            securedSender.authenticate(pinDialer.getPin(), App.component.session().getSession().getUserData().getPrefix() + App.component.session().getSession().getUserData().getNumber().replaceAll("[^\\d]", ""));
+                            // The second argument is the order's user id (the customer id and the
+                            // digits of the registration's label), as at the PIN login.
+                            securedSender.submitPin(pinDialer.getPin(), App.component.session().getSession().getUserId());
                         }
                     } else {
                         // pinSender is built only when authLevel is below 3, which matches this
@@ -429,22 +429,22 @@ public class ConfirmGenerateBlikFragment extends Fragment {
                         try {
                             if (authLevel >= 2) {
                                 try {
-                                    String hash = SecurePreferences.Companion.invoke().getString(App.component.session().getSession().getUserId() + "13");
+                                    String hash = SecurePreferences.companion.getInstance().getString(App.component.session().getSession().getUserId() + "13");
                                     // When the value under the user id plus "13" is blank, or
                                     // cannot be read, the encoded key is stored there as Base64
                                     // without line breaks.
                                     if (hash.trim().equalsIgnoreCase("")) {
                                         byte[] encodedKeyBytes = App.component.clock().generateRandomBytes();
-                                        SecurePreferences.Companion.invoke().putString(App.component.session().getSession().getUserId() + "13", Base64.encodeToString(encodedKeyBytes, Base64.NO_WRAP));
+                                        SecurePreferences.companion.getInstance().putString(App.component.session().getSession().getUserId() + "13", Base64.encodeToString(encodedKeyBytes, Base64.NO_WRAP));
                                     }
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                     byte[] encodedKeyBytes = App.component.clock().generateRandomBytes();
-                                    SecurePreferences.Companion.invoke().putString(App.component.session().getSession().getUserId() + "13", Base64.encodeToString(encodedKeyBytes, Base64.NO_WRAP));
+                                    SecurePreferences.companion.getInstance().putString(App.component.session().getSession().getUserId() + "13", Base64.encodeToString(encodedKeyBytes, Base64.NO_WRAP));
                                 }
                                 // This path passes the user id, while the confirm button passes
                                 // the prefix plus the digits of the number.
-                                securedSender.authenticate(pinDialer.getPin(), App.component.session().getSession().getUserId());
+                                securedSender.submitPin(pinDialer.getPin(), App.component.session().getSession().getUserId());
                             } else {
                                 pinSender.submitPin(pinDialer.getPin());
                             }

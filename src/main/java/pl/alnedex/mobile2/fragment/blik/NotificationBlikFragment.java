@@ -79,7 +79,7 @@ public class NotificationBlikFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         rootView = view;
         activity = (BlikActivity) getActivity();
-        activity.onConfirmRequested("");
+        activity.onConfirmRequested("", "");
         initViews(view);
         try {
             // The activity finishes when r() returns null, when it holds no "blikNotification", or
@@ -304,7 +304,7 @@ public class NotificationBlikFragment extends Fragment {
             recipientLabel.setVisibility(View.GONE);
             urlLabel.setVisibility(View.GONE);
             titleLabel.setVisibility(View.GONE);
-            activity.unregisterReceivers();
+            activity.showTimeoutDialog();
         }
 
     }
@@ -338,7 +338,7 @@ public class NotificationBlikFragment extends Fragment {
                 feeText.setVisibility(View.GONE);
                 rejectButton.setVisibility(View.GONE);
                 confirmButton.setVisibility(View.GONE);
-                activity.unregisterReceivers();
+                activity.showTimeoutDialog();
                 try {
 
                     activity.sendBlik("", notification.getTransactionId(),
