@@ -5,6 +5,8 @@ import android.os.Parcelable;
 
 import java.util.ArrayList;
 
+import pl.alnedex.mobile2.utils.OperationUtils;
+
 /**
  * Customer record passed as a Parcelable. writeToParcel and the Parcel constructor list the
  * parcelled fields in one fixed order. The parcel has no field names, so any shift between the two
@@ -106,9 +108,30 @@ public class Customer implements Parcelable {
     //Constructors
     /** see isP2pActive */
     private transient boolean p2pActive;
+    /** Set by a transfer's result screen: the main screens show the tab and reload the accounts. */
+    private transient int selectedTab;
+    private transient boolean refreshRequired;
+    /** The customer's defined transfers, as the bank's list (pobierzZdefiniowane) gives them. */
+    private transient ArrayList<Item> items = new ArrayList<>();
 
     public Customer() {
 
+    }
+
+    public void setSelectedTab(int selectedTab) {
+        this.selectedTab = selectedTab;
+    }
+
+    public void setRefreshRequired(boolean refreshRequired) {
+        this.refreshRequired = refreshRequired;
+    }
+
+    public ArrayList<Item> getItems() {
+        return items;
+    }
+
+    public void setItems(ArrayList<Item> items) {
+        this.items = items;
     }
 
     /**
@@ -322,7 +345,7 @@ public class Customer implements Parcelable {
      * Whether mobile authorization (confirming orders in this app) is switched on for this profile.
      */
     public boolean isMobileAuthorized() {
-        return mobileAuthEnabled;
+        return enabled;
     }
 
     public void setMobileAuthEnabled(boolean mobileAuthEnabled) {
@@ -402,6 +425,11 @@ public class Customer implements Parcelable {
 
     public ArrayList<MedicalRecord> getAccounts() {
         return accounts;
+    }
+
+    /** The credits (type KR) among the customer's products. */
+    public ArrayList<MedicalRecord> getCredits() {
+        return OperationUtils.finder.groupByCategory(accounts).getThird();
     }
 
     public void setAddressLine1(String addressLine1) {
@@ -680,6 +708,10 @@ public class Customer implements Parcelable {
 
     public boolean hasJunior() {
         return junior;
+    }
+
+    public void setJunior(boolean junior) {
+        this.junior = junior;
     }
 
     public boolean isExchangeEnabled() {

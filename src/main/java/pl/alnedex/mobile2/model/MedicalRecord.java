@@ -284,7 +284,8 @@ public class MedicalRecord implements Parcelable {
 	private String userId = "";
 	private boolean variableRate;
 	private String vatAccountNumber = "";
-	private int viewType;
+	/** 1 for a product row; the lists' "no products" placeholder is 0 */
+	private int viewType = 1;
 
 	/**
 	 * After this constructor every collection and loanOffer is non-null.
@@ -1454,6 +1455,10 @@ public class MedicalRecord implements Parcelable {
 		return acceptAllowed;
 	}
 
+	public void setAcceptAllowed(boolean acceptAllowed) {
+		this.acceptAllowed = acceptAllowed;
+	}
+
 	public String getAccountId() {
 		return accountId;
 	}
@@ -1468,6 +1473,18 @@ public class MedicalRecord implements Parcelable {
 
 	public String getAccountType() {
 		return accountType;
+	}
+
+	public void setAccountType(String accountType) {
+		this.accountType = accountType;
+	}
+
+	/** What the bank allows from this account: domestic transfers, in PLN and express. */
+	public void setTransfersAllowed(boolean allowed) {
+		transfer = allowed;
+		transferAllowed = allowed;
+		plnTransferAllowed = allowed;
+		expressTransferAllowed = allowed;
 	}
 
 	public int getActiveCount() {
@@ -1762,12 +1779,20 @@ public class MedicalRecord implements Parcelable {
 		return id;
 	}
 
+	public void setId(String id) {
+		this.id = id;
+	}
+
 	public boolean isInactive() {
 		return inactive;
 	}
 
 	public String getInterestRate() {
 		return interestRate;
+	}
+
+	public void setInterestRate(String interestRate) {
+		this.interestRate = interestRate;
 	}
 
 	public boolean isJointAccount() {
@@ -1938,6 +1963,10 @@ public class MedicalRecord implements Parcelable {
 		return signAllowed;
 	}
 
+	public void setSignAllowed(boolean signAllowed) {
+		this.signAllowed = signAllowed;
+	}
+
 	public int getSmartCardCount() {
 		return smartCardCount;
 	}
@@ -1970,6 +1999,10 @@ public class MedicalRecord implements Parcelable {
 		return topUpAllowed;
 	}
 
+	public void setTopUpAllowed(boolean topUpAllowed) {
+		this.topUpAllowed = topUpAllowed;
+	}
+
 	public boolean isTransferAllowed() {
 		return transferAllowed;
 	}
@@ -1990,8 +2023,16 @@ public class MedicalRecord implements Parcelable {
 		return viewType;
 	}
 
+	public void setViewType(int viewType) {
+		this.viewType = viewType;
+	}
+
 	public boolean isDefault() {
 		return defaultAccount;
+	}
+
+	public void setDefault(boolean defaultAccount) {
+		this.defaultAccount = defaultAccount;
 	}
 
 	public boolean isBlocked() {
@@ -2008,5 +2049,22 @@ public class MedicalRecord implements Parcelable {
 
 	public String getOwnerName() {
 		return ownerName;
+	}
+
+	/** The owner's name and address as the lines a transfer's sender shows. */
+	public String getOwnerLine1() {
+		return ownerName;
+	}
+
+	public String getOwnerLine2() {
+		return street;
+	}
+
+	public String getOwnerLine3() {
+		return (postalCode + " " + city).trim();
+	}
+
+	public String getOwnerLine4() {
+		return "";
 	}
 }

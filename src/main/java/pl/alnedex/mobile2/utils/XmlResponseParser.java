@@ -20,15 +20,24 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 import pl.alnedex.mobile2.di.App;
+import pl.alnedex.mobile2.model.BankInfo;
 import pl.alnedex.mobile2.model.Bank;
 import pl.alnedex.mobile2.model.BankSettings;
+import pl.alnedex.mobile2.model.Bill;
 import pl.alnedex.mobile2.model.CardLimit;
+import pl.alnedex.mobile2.model.Contact;
 import pl.alnedex.mobile2.model.Customer;
 import pl.alnedex.mobile2.model.History;
+import pl.alnedex.mobile2.model.HistoryItem;
+import pl.alnedex.mobile2.model.Item;
 import pl.alnedex.mobile2.model.MedicalRecord;
+import pl.alnedex.mobile2.model.NamedValue;
 import pl.alnedex.mobile2.model.OperationResult;
+import pl.alnedex.mobile2.model.TransferDetails;
 import pl.alnedex.mobile2.model.Order;
 import pl.alnedex.mobile2.model.Order2;
+import pl.alnedex.mobile2.model.OrderLine;
+import pl.alnedex.mobile2.model.Payment2;
 import pl.alnedex.mobile2.model.junior.Child;
 import pl.alnedex.mobile2.model.junior.Device;
 
@@ -516,6 +525,17 @@ public class XmlResponseParser {
             app.setMailEnabled(flag(settings, "wiadomosci"));
             app.setComplaintEnabled(flag(settings, "reklamacje"));
             app.setMailConfirmationEnabled(flag(settings, "potwierdzeniaEmail"));
+            // the services of the Usługi tab, the same for every profile
+            app.setJuniorName(text(settings, "juniorNazwa"));
+            app.setInsuranceUrl(text(settings, "ubezpieczenieUrl"));
+            app.setInsuranceConsent(text(settings, "ubezpieczenieZgoda"));
+            for (Customer customer : App.component.session().getSession().getCustomers()) {
+                customer.setJunior(flag(settings, "junior"));
+                customer.setFlagC(flag(settings, "kantor"));
+                customer.setFlagH(flag(settings, "wnioski"));
+                customer.setFlagL(flag(settings, "eDokumenty"));
+                customer.setFlagN(flag(settings, "dokumentyTnb"));
+            }
         }
         return address.getResult();
     }
@@ -548,7 +568,8 @@ public class XmlResponseParser {
      * Registration reply: the bank's name ("nazwa") and what the device needs to reach the bank
      * afterwards: the server's public key for the requests ("kluczSerwera", X.509 in Base64), the
      * same key for the device secret ("kluczRsa", Base64 of its XML form) and the Base32 key of
-     * the request path ("kodTotp"). They go onto the new bank entry's device data.
+     * the request path ("kodTotp"). They go onto the new bank entry's device data, and the bank's
+     * information ("bank") becomes its bank info.
      */
     public String parseRegistration(String xml, Order order) {
         OperationResult address = new OperationResult();
@@ -561,6 +582,10 @@ public class XmlResponseParser {
             order.getCredentials().setServerKey(text(resp, "kluczSerwera"));
             order.getCredentials().setPublicKey(text(resp, "kluczRsa"));
             order.getCredentials().setServiceUrl(text(resp, "kodTotp"));
+            // the bank's information (JSON, as the bank list gives it): its contact data
+            if (!text(resp, "bank").isEmpty()) {
+                order.setBankInfo(new Gson().fromJson(text(resp, "bank"), BankInfo.class));
+            }
         }
         return address.getResult();
     }
@@ -602,12 +627,28 @@ public class XmlResponseParser {
             record.setBlikEnabled(flag(account, "blik"));
             // an account's history can be fetched (pobierzHistorie)
             record.setHistoryEnabled(true);
+            // the account pays phone top-ups (realizujDoladowanie)
+            record.setTopUpAllowed(flag(account, "doladowania"));
+            // what the account allows ("przelewy"), whether it is the main one ("glowny") and whose
+            // it is, for the transfer screens
+            record.setAccountType(record.getType());
+            record.setTransfersAllowed(flag(account, "przelewy"));
+            record.setDefault(flag(account, "glowny"));
+            record.setOwnerName((App.component.session().getSession().getClient().getName() + " "
+                    + App.component.session().getSession().getClient().getSurname()).trim());
+            // the account the basket procedures name (nrRach)
+            record.setCode(text(account, "nrRach"));
+            // the transfers waiting in the account's basket may be signed and accepted
+            record.setSignAllowed(flag(account, "koszyk"));
+            record.setAcceptAllowed(flag(account, "koszyk"));
             records.add(record);
         }
         for (Element deposit : items(resp, "lokaty", "lokata")) {
             MedicalRecord record = product(deposit);
             record.setBalance(text(deposit, "kwota"));
-            record.setCreatedAt(date(text(deposit, "dataZalozenia")));
+            // the maturity date: the deposit lists and details show it as the end of the interest
+            record.setCreatedAt(date(text(deposit, "dataZakonczenia")));
+            record.setInterestRate(text(deposit, "oprocentowanie"));
             record.setDeadline(text(deposit, "dataZakonczenia"));
             records.add(record);
         }
@@ -615,6 +656,9 @@ public class XmlResponseParser {
             MedicalRecord record = product(credit);
             record.setBalance(text(credit, "doSplaty"));
             record.setDue(text(credit, "dataRaty"));
+            record.setTitle(text(credit, "nazwa"));
+            record.setAmount(text(credit, "kwota"));
+            record.setInterestRate(text(credit, "oprocentowanie"));
             records.add(record);
         }
         if ("OK".equalsIgnoreCase(address.getResult()) && customer != null) {
@@ -666,8 +710,13 @@ public class XmlResponseParser {
     }
 
     /**
-     * Cards ("karty"): each "karta" (id, nrKarty, nazwa, nrRach, dataWaznosci, status) becomes one
-     * entry of the app's card list.
+     * Cards ("karty"): each "karta" becomes one entry of the app's card list, under the names the
+     * card screens read: nazwa (the card's name), nrKarty, dataWaznosci (yyyy-MM-dd), wlasciciel,
+     * nrRach (its account), blokady (the sum of its holds) and waluta, status (as the user reads
+     * it: aktywna, tymczasowo zablokowana, zastrzeżona, w przygotowaniu), nfc (contactless "1" on,
+     * "0" off), what may be done with it (moznaBlokowac, moznaZastrzec, moznaNadacPin,
+     * moznaAktywowac, nfcDostepne, moznaZmienicLimity: "yes"/"true") and its limits ("limity":
+     * each "limit" with kod, nazwa, wartosc, max).
      */
     public String parseCards(String xml) {
         OperationResult address = new OperationResult();
@@ -675,22 +724,56 @@ public class XmlResponseParser {
         if (resp == null) {
             return "error";
         }
-        ArrayList<Order2> cards = new ArrayList<>();
-        for (Element card : items(resp, "karty", "karta")) {
-            Order2 entry = new Order2();
-            entry.setCode(text(card, "id"));
-            entry.setTitle(text(card, "nazwa"));
-            entry.setSubtitle(text(card, "nrKarty"));
-            entry.setReference(text(card, "nrRach"));
-            entry.setDetail(text(card, "dataWaznosci"));
-            entry.setStatusText(text(card, "status"));
-            entry.setPosition(cards.size());
-            cards.add(entry);
-        }
+        ArrayList<Order2> cards = cards(resp);
         if ("OK".equalsIgnoreCase(address.getResult())) {
             App.component.app().setOrders(cards);
         }
         return address.getResult();
+    }
+
+    /** A card order's data ("dane", JSON) when the reply is OK, else the reply's status. */
+    public String parseCardOrder(String xml) {
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        return "OK".equalsIgnoreCase(address.getResult()) ? text(resp, "dane") : address.getResult();
+    }
+
+    private static ArrayList<Order2> cards(Element resp) {
+        ArrayList<Order2> cards = new ArrayList<>();
+        for (Element card : items(resp, "karty", "karta")) {
+            Order2 entry = new Order2();
+            entry.setCode(text(card, "id"));
+            entry.setUrl(text(card, "nazwa"));
+            entry.setTitle(text(card, "nrKarty"));
+            entry.setNotes(text(card, "dataWaznosci"));
+            entry.setSubtitle(text(card, "wlasciciel"));
+            entry.setColor(text(card, "nrRach"));
+            entry.setDetail(text(card, "blokady"));
+            entry.setReference(text(card, "waluta"));
+            entry.setDescription(text(card, "status"));
+            entry.setStatusText(text(card, "nfc"));
+            entry.setActive(flag(card, "moznaBlokowac"));
+            entry.setHidden(flag(card, "moznaZastrzec"));
+            entry.setArchived(flag(card, "moznaNadacPin"));
+            entry.setFlagged(flag(card, "moznaAktywowac"));
+            entry.setDeleted(flag(card, "nfcDostepne"));
+            entry.setLocked(flag(card, "moznaZmienicLimity"));
+            ArrayList<OrderLine> limits = new ArrayList<>();
+            for (Element limit : items(card, "limity", "limit")) {
+                OrderLine line = new OrderLine();
+                line.setCode(text(limit, "kod"));
+                line.setTitle(text(limit, "nazwa"));
+                line.setValue(text(limit, "wartosc"));
+                line.setMax(text(limit, "max"));
+                limits.add(line);
+            }
+            entry.setItems(limits);
+            cards.add(entry);
+        }
+        return cards;
     }
 
     /*
@@ -748,24 +831,99 @@ public class XmlResponseParser {
         return parseResult(xml);
     }
 
+    /**
+     * Holds ("blokady"): each "blokada" (data yyyy-MM-dd, kwota, waluta, opis) becomes one entry:
+     * amount as title, description as subtitle, currency as footer; they are the card's holds, the
+     * card of cardId in the app's card list, or with no cardId the blockades of the customer's
+     * account with this number.
+     */
     public String parseBlockades(String xml, String accountNumber, String cardId) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        ArrayList<HistoryItem> holds = new ArrayList<>();
+        for (Element hold : items(resp, "blokady", "blokada")) {
+            HistoryItem item = new HistoryItem();
+            item.setTimestamp(date(text(hold, "data")));
+            item.setTitle(text(hold, "kwota"));
+            item.setFooter(text(hold, "waluta"));
+            item.setSubtitle(text(hold, "opis"));
+            item.setPriority(1);
+            holds.add(item);
+        }
+        if ("OK".equalsIgnoreCase(address.getResult()) && cardId.isEmpty()) {
+            for (MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
+                if (account.getNumber().equalsIgnoreCase(accountNumber)) {
+                    account.getBlockades().clear();
+                    account.getBlockades().addAll(holds);
+                }
+            }
+        } else if ("OK".equalsIgnoreCase(address.getResult()) && App.component.app().getOrders() != null) {
+            for (Order2 card : App.component.app().getOrders()) {
+                if (card.getCode().equalsIgnoreCase(cardId)) {
+                    card.setProducts(holds);
+                }
+            }
+        }
+        return address.getResult();
     }
 
     public String parseBlockedNumbers(String xml) {
         return parseResult(xml);
     }
 
+    /**
+     * One card (pobierzKarty of its id), read as parseCards reads it: it takes the place of the
+     * card with its id in the app's card list, or joins the list.
+     */
     public String parseCard(String xml, String cardToken) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        ArrayList<Order2> list = App.component.app().getOrders();
+        if ("OK".equalsIgnoreCase(address.getResult()) && list != null) {
+            for (Order2 card : cards(resp)) {
+                int at = 0;
+                while (at < list.size() && !list.get(at).getCode().equalsIgnoreCase(card.getCode())) {
+                    at++;
+                }
+                if (at < list.size()) {
+                    list.set(at, card);
+                } else {
+                    list.add(card);
+                }
+            }
+        }
+        return address.getResult();
     }
 
     public String parseCardResponse(String xml) {
         return parseResult(xml);
     }
 
+    /**
+     * Access channels ("kanaly"): each "kanal" with its name ("nazwa") and whether it is open
+     * ("aktywny"), as the session's list of the channel settings screen.
+     */
     public String parseChannels(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        ArrayList<TransferDetails> channels = new ArrayList<>();
+        for (Element channel : items(resp, "kanaly", "kanal")) {
+            TransferDetails details = new TransferDetails();
+            details.setTitle(text(channel, "nazwa"));
+            details.setFavorite(flag(channel, "aktywny"));
+            channels.add(details);
+        }
+        App.component.app().setTransferDetails(channels);
+        return address.getResult();
     }
 
     /**
@@ -793,8 +951,22 @@ public class XmlResponseParser {
         return new Gson().toJson(session);
     }
 
+    /**
+     * The commission of a transfer being prepared (pobierzProwizje), as the transfer forms read it:
+     * commission#its currency#recipient's bank#account kind ("1": a domestic account)#amount#
+     * currency#date#execution type#FDS id; "error" when the bank refuses it.
+     */
     public String parseCommission(String xml, String transferType) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null || !"OK".equalsIgnoreCase(address.getResult())) {
+            return "error";
+        }
+        StringBuilder fields = new StringBuilder();
+        for (String tag : new String[]{"prowizja", "walutaProwizji", "bankOdb", "rodzajRach", "kwota", "waluta", "data", "sposobReal", "idFds"}) {
+            fields.append(fields.length() == 0 ? "" : "#").append(text(resp, tag));
+        }
+        return fields.toString();
     }
 
     public String parseComplaints(String xml) {
@@ -813,20 +985,86 @@ public class XmlResponseParser {
         return parseResult(xml);
     }
 
+    /** Sm@rt wypłata reply: "code#expiry" (kupon, dataWaznosci) when OK, else the result. */
     public String parseCoupon(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        return address.getResult().equalsIgnoreCase("OK") ? text(resp, "kupon") + "#" + text(resp, "dataWaznosci") : address.getResult();
     }
 
+    /**
+     * A credit's schedule ("raty"): each "rata" (data, kapital, odsetki, waluta) becomes one
+     * instalment of the customer's credit with this number: date, capital, interest, currency.
+     */
     public String parseCreditSchedule(String xml, String accountNumber) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        ArrayList<Contact> installments = new ArrayList<>();
+        for (Element rata : items(resp, "raty", "rata")) {
+            Contact installment = new Contact();
+            installment.setEmail(text(rata, "data"));
+            installment.setLastName(text(rata, "kapital"));
+            installment.setFirstName(text(rata, "odsetki"));
+            installment.setPhone(text(rata, "waluta"));
+            installments.add(installment);
+        }
+        if ("OK".equalsIgnoreCase(address.getResult())) {
+            for (MedicalRecord credit : App.component.app().findActiveItem().getCredits()) {
+                if (credit.getNumber().equalsIgnoreCase(accountNumber)) {
+                    credit.setContacts(installments);
+                }
+            }
+        }
+        return address.getResult();
     }
 
     public String parseDefinedTopUps(String xml, String accountNumber, Customer customer) {
         return parseResult(xml);
     }
 
+    /**
+     * The customer's defined transfers from an account ("zdefiniowane", "zdefiniowany"): the name,
+     * the recipient's account, bank, name and address lines (nazwaOdb1-4), the title lines
+     * (tytul1-4), the execution method and the transfer's type (typ: D, ME, US …), under the names the list and the transfer form read.
+     */
     public String parseDefinedTransfers(String xml, String accountNumber, Customer customer) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        ArrayList<Item> items = new ArrayList<>();
+        for (Element defined : items(resp, "zdefiniowane", "zdefiniowany")) {
+            Item item = new Item();
+            item.setCount(1);
+            item.setId(text(defined, "id"));
+            item.setSubject(text(defined, "nazwa"));
+            item.setLabel(text(defined, "nazwa"));
+            item.setUrl(text(defined, "nazwaOdb1"));
+            item.setCode(text(defined, "rachOdb"));
+            item.setAccountNumber(text(defined, "bankOdb"));
+            item.setFirstName(text(defined, "nazwaOdb1"));
+            item.setLastName(text(defined, "nazwaOdb2"));
+            item.setStreet(text(defined, "nazwaOdb3"));
+            item.setHouseNumber(text(defined, "nazwaOdb4"));
+            item.setTitle(text(defined, "tytul1"));
+            item.setSourceId(text(defined, "tytul2"));
+            item.setSourceType(text(defined, "tytul3"));
+            item.setSourceSubtype(text(defined, "tytul4"));
+            item.setExecutionType(text(defined, "sposobReal"));
+            item.setExtra(text(defined, "typ"));
+            items.add(item);
+        }
+        if ("OK".equalsIgnoreCase(address.getResult()) && customer != null) {
+            customer.setItems(items);
+        }
+        return address.getResult();
     }
 
     public String parseDepositTypes(String xml, String accountNumber) {
@@ -853,8 +1091,20 @@ public class XmlResponseParser {
         return parseResult(xml);
     }
 
+    /**
+     * SSO login to a service of the bank: "token#action#system#user" (the one-time token, the
+     * address of the service's login form, the system's name and the user there), or the status.
+     */
     public String parseLoginSso(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        if (!"OK".equalsIgnoreCase(address.getResult())) {
+            return address.getResult();
+        }
+        return text(resp, "token") + "#" + text(resp, "akcja") + "#" + text(resp, "system") + "#" + text(resp, "uzytkownik");
     }
 
     public String parseMessages(String xml, String profileId) {
@@ -873,8 +1123,21 @@ public class XmlResponseParser {
         return parseResult(xml);
     }
 
+    /** The execution methods of a transfer ("sposoby": kod, nazwa, opis) become the app's bills. */
     public String parsePaymentMethods(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        ArrayList<Bill> bills = new ArrayList<>();
+        for (Element method : items(resp, "sposoby", "sposob")) {
+            bills.add(new Bill(text(method, "kod"), text(method, "nazwa"), text(method, "opis")));
+        }
+        if ("OK".equalsIgnoreCase(address.getResult())) {
+            App.component.app().setBills(bills);
+        }
+        return address.getResult();
     }
 
     public String parsePaymentResult(String xml) {
@@ -889,36 +1152,138 @@ public class XmlResponseParser {
         return parseResult(xml);
     }
 
+    /**
+     * The card PIN's key ("klucz", the public key the new PIN is encrypted with): returned when
+     * the reply is OK, else the reply's status.
+     */
     public String parsePinResponse(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        return "OK".equalsIgnoreCase(address.getResult()) ? text(resp, "klucz") : address.getResult();
     }
 
     public String parsePoi(String xml) {
         return parseResult(xml);
     }
 
+    /** Balance-change notification thresholds: "debits#credits" ("winien", "ma"; -1 is off), or the status. */
     public String parsePushConfig(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        if (!"OK".equalsIgnoreCase(address.getResult())) {
+            return address.getResult();
+        }
+        return text(resp, "winien") + "#" + text(resp, "ma");
     }
 
     public String parseTaxAccounts(String xml) {
         return parseResult(xml);
     }
 
+    /**
+     * Top-up operators: under "operatorzy" each "operator" (nazwa, kwoty: "10,20,50" or a range
+     * "5-300") and the terms "regulamin" (Base64), kept in the session.
+     */
     public String parseTopUps(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        ArrayList<NamedValue> operators = new ArrayList<>();
+        for (Element element : items(resp, "operatorzy", "operator")) {
+            NamedValue operator = new NamedValue();
+            operator.setName(text(element, "nazwa"));
+            operator.setValue(text(element, "kwoty"));
+            operators.add(operator);
+        }
+        App.component.session().setOperators(operators);
+        App.component.session().setAgreement(text(resp, "regulamin"));
+        return address.getResult();
     }
 
+    /** A sent transfer: "nrRef#status" when the bank took it, else the reply's result. */
     public String parseTransfer(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        if (!"OK".equalsIgnoreCase(address.getResult())) {
+            return address.getResult();
+        }
+        return text(resp, "nrRef") + "#" + text(resp, "status");
     }
 
+    /**
+     * The account after a transfer, and its basket (pobierzPrzelewy): the "rachunek" balances go
+     * to the customer's list; under "przelewy" each "przelew" waiting for signatures (id, tytul,
+     * nazwaOdb, rachOdb, kwota, waluta, data, nrRach, nadawca, podpisany, zaakceptowany) under the
+     * names the basket screens read; they become the account's basket.
+     */
     public String parseTransfers(String xml, String accountNumber, Customer customer) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        for (Element account : items(resp, null, "rachunek")) {
+            for (MedicalRecord record : customer == null ? new ArrayList<MedicalRecord>() : customer.getAccounts()) {
+                if (record.getNumber().equals(text(account, "nrRach")) && record.getNumber().equals(accountNumber)) {
+                    record.setBalance(text(account, "saldo"));
+                    record.setAvailableAmount(text(account, "saldoDostepne"));
+                }
+            }
+        }
+        ArrayList<Payment2> basket = new ArrayList<>();
+        for (Element element : items(resp, "przelewy", "przelew")) {
+            Payment2 transfer = new Payment2();
+            transfer.setStatus(number(text(element, "id")));
+            transfer.setIban(text(element, "tytul"));
+            transfer.setRecipientAccount(text(element, "nazwaOdb"));
+            transfer.setSwift(text(element, "rachOdb"));
+            transfer.setNote(text(element, "kwota"));
+            transfer.setMemo(text(element, "waluta"));
+            transfer.setCategory(text(element, "data"));
+            transfer.setDate(text(element, "nrRach"));
+            transfer.setDescription(text(element, "nadawca"));
+            transfer.setPayer("");
+            transfer.setPayee("");
+            transfer.setPayeeAccount("");
+            transfer.setBankName("");
+            transfer.setBankAddress("");
+            transfer.setBranch("");
+            transfer.setCurrency("");
+            transfer.setAmount("");
+            transfer.setReference("");
+            transfer.setPending(flag(element, "podpisany"));
+            transfer.setConfirmed(flag(element, "zaakceptowany"));
+            basket.add(transfer);
+        }
+        if ("OK".equalsIgnoreCase(address.getResult()) && customer != null) {
+            for (MedicalRecord account : customer.getAccounts()) {
+                if (account.getNumber().equals(accountNumber)) {
+                    account.setPayments(basket);
+                }
+            }
+        }
+        return address.getResult();
     }
 
+    /** Reply to signing, accepting or deleting basket transfers: "OK#count" (ile) when OK. */
     public String parseTransfersResponse(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        return address.getResult().equalsIgnoreCase("OK") ? "OK#" + text(resp, "ile") : address.getResult();
     }
 
     /**
@@ -949,6 +1314,7 @@ public class XmlResponseParser {
     private MedicalRecord product(Element element) {
         MedicalRecord record = new MedicalRecord();
         record.setIdentifier(text(element, "id"));
+        record.setId(text(element, "id"));
         record.setType(text(element, "typ"));
         record.setNumber(text(element, "nrRach"));
         record.setLabel(text(element, "nazwa"));

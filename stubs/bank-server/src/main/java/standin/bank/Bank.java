@@ -38,6 +38,8 @@ public final class Bank {
 
     private static final SecureRandom RANDOM = new SecureRandom();
 
+    /** the bank's element of bank.xml, where a part reads the bank's own data */
+    final Element xml;
     final String id;
     final String code;
     final String color;
@@ -65,7 +67,13 @@ public final class Bank {
 
     /** The parts whose procedures run after the session check, asked in this order. */
     private static final Part[] PARTS = {
+            new AccessProcedures(),
+            ServiceProcedures.PART,
+            new ProductProcedures(),
+            new PayeeProcedures(),
             BLIK,
+            new CardProcedures(),
+            new TransferProcedures(),
     };
 
     static final class Customer {
@@ -77,6 +85,10 @@ public final class Bank {
         String lastName;
         /** null once the code has registered a device */
         String activation;
+        /** for a further operating profile of a customer: that customer's id, else empty */
+        String profileOf;
+        /** the bank's registration page handed out the activation code after the customer's login there */
+        boolean pageActivation;
         final List<Account> accounts = new ArrayList<>();
         final List<Element> deposits = new ArrayList<>();
         final List<Element> credits = new ArrayList<>();
@@ -90,6 +102,8 @@ public final class Bank {
         String currency;
         BigDecimal balance;
         BigDecimal locked;
+        /** the customer's main account (rachunek główny), which the app opens lists on */
+        boolean main;
         /** newest first */
         final List<Operation> operations = new ArrayList<>();
     }
@@ -153,12 +167,13 @@ public final class Bank {
     }
 
     private Bank(Element bank) {
+        xml = bank;
         id = bank.getAttribute("id");
         code = bank.getAttribute("code");
         color = bank.getAttribute("color");
         totpKey = bank.getAttribute("totpKey");
         appKey = bank.getAttribute("appKey");
-        for (String name : new String[]{"id", "code", "name", "secondaryName", "description", "street", "postalCode", "city"}) {
+        for (String name : new String[]{"id", "code", "name", "secondaryName", "description", "street", "postalCode", "city", "phone", "email"}) {
             info.put(name, bank.getAttribute(name));
         }
         info.put("bankCode", code);
@@ -183,6 +198,7 @@ public final class Bank {
             customer.firstName = c.getAttribute("firstName");
             customer.lastName = c.getAttribute("lastName");
             customer.activation = c.getAttribute("activation");
+            customer.profileOf = c.getAttribute("profileOf");
             for (Element a : children(c, "account")) {
                 Account account = new Account();
                 account.id = a.getAttribute("id");
@@ -191,6 +207,7 @@ public final class Bank {
                 account.currency = a.getAttribute("currency");
                 account.balance = new BigDecimal(a.getAttribute("balance"));
                 account.locked = new BigDecimal(a.getAttribute("locked"));
+                account.main = "yes".equals(a.getAttribute("main"));
                 customer.accounts.add(account);
             }
             customer.deposits.addAll(children(c, "deposit"));
@@ -242,8 +259,10 @@ public final class Bank {
 
     /** rejestruj: links a new device to the customer whose activation code opened the request. */
     synchronized Device register(Customer customer, Request request) {
-        if (!request.proc.equals("rejestruj") || !request.get("loginIB").equalsIgnoreCase(customer.login)
-                || request.get("pubP").isEmpty()) {
+        // after the bank's page the customer has logged in there: the app sends no login then
+        boolean login = request.get("loginIB").equalsIgnoreCase(customer.login)
+                || (customer.pageActivation && request.get("loginIB").isEmpty());
+        if (!request.proc.equals("rejestruj") || !login || request.get("pubP").isEmpty()) {
             return null;
         }
         Device device = new Device();
@@ -262,7 +281,7 @@ public final class Bank {
 
     String registrationReply(Device device) {
         return "<resp><result>OK</result>" + tag("nazwa", info.get("name")) + tag("kluczSerwera", serverKey)
-                + tag("kluczRsa", serverXmlKey) + tag("kodTotp", totpKey) + "</resp>";
+                + tag("kluczRsa", serverXmlKey) + tag("kodTotp", totpKey) + tag("bank", json(info)) + "</resp>";
     }
 
     /** The value lists of the registration: "bankList", the banks of the web-page registration. */
@@ -273,6 +292,16 @@ public final class Bank {
     /** One bank's information by its code, or null for an unknown code. */
     String bankInfo(String bankCode) {
         return code.equals(bankCode) ? json(info) : null;
+    }
+
+    /** The customer with this internet-banking login, or null. */
+    synchronized Customer customer(String login) {
+        for (Customer customer : customers) {
+            if (!customer.login.isEmpty() && customer.login.equalsIgnoreCase(login)) {
+                return customer;
+            }
+        }
+        return null;
     }
 
     /** Runs one procedure of a registered device; signed is null for a request without signature. */
@@ -301,8 +330,11 @@ public final class Bank {
             return badPin();
         }
         Customer customer = device.customer;
-        if (!request.get("idProfOp").isEmpty() && !request.get("idProfOp").equals(customer.id)) {
-            return error("NOK_APP", "Nieznany profil.");
+        if (!request.get("idProfOp").isEmpty()) {
+            customer = profile(device.customer, request.get("idProfOp"));
+            if (customer == null) {
+                return error("NOK_APP", "Nieznany profil.");
+            }
         }
         switch (request.proc) {
             case "podbijSesje":
@@ -398,9 +430,30 @@ public final class Bank {
         return "<resp><result>OK</result>" + tag("s", session.id)
                 + "<klient>" + tag("id", customer.id) + tag("imie", customer.firstName)
                 + tag("nazwisko", customer.lastName) + tag("login", customer.login) + "</klient>"
-                + "<profile><profil>" + tag("id", customer.id)
-                + tag("nazwa", customer.firstName + " " + customer.lastName) + BLIK.profile(this, customer) + "</profil></profile>"
+                + "<profile>" + profiles(customer) + "</profile>"
                 + "<ustawienia>" + tags(settings) + "</ustawienia></resp>";
+    }
+
+    /** The customer's operating profiles: its own first, then those of its profileOf entries. */
+    private String profiles(Customer customer) {
+        StringBuilder xml = new StringBuilder();
+        for (Customer c : customers) {
+            if (c == customer || customer.id.equals(c.profileOf)) {
+                xml.append("<profil>").append(tag("id", c.id)).append(tag("nazwa", c.firstName + " " + c.lastName))
+                        .append(BLIK.profile(this, c)).append("</profil>");
+            }
+        }
+        return xml.toString();
+    }
+
+    /** The customer itself or one of its operating profiles, by id; null for another's. */
+    Customer profile(Customer customer, String id) {
+        for (Customer c : customers) {
+            if (c.id.equals(id) && (c == customer || customer.id.equals(c.profileOf))) {
+                return c;
+            }
+        }
+        return null;
     }
 
     /**
@@ -452,10 +505,10 @@ public final class Bank {
         return xml.append(cardList(customer, "", "")).append("</resp>").toString();
     }
 
-    /** pobierzKarty: all cards, or the one of kartaId, or those of the account zaklKartNrRach. */
+    /** pobierzKarty: all cards (kartaId none or -1), or the one of kartaId, or those of the account zaklKartNrRach. */
     private String cards(Session session, Customer customer, Request request) {
         return "<resp><result>OK</result>" + tag("s", session.id)
-                + cardList(customer, request.get("kartaId"), request.get("zaklKartNrRach")) + "</resp>";
+                + cardList(customer, request.get("kartaId").replace("-1", ""), request.get("zaklKartNrRach")) + "</resp>";
     }
 
     private String cardList(Customer customer, String cardId, String accountNumber) {
@@ -465,12 +518,7 @@ public final class Bank {
             if ((!cardId.isEmpty() && !cardId.equals(c.getAttribute("id"))) || (!accountNumber.isEmpty() && !accountNumber.equals(number))) {
                 continue;
             }
-            String card = c.getAttribute("number");
-            xml.append("<karta>").append(tag("id", c.getAttribute("id")))
-                    .append(tag("nrKarty", card.substring(0, 6) + "******" + card.substring(card.length() - 4)))
-                    .append(tag("nazwa", c.getAttribute("name"))).append(tag("nrRach", number))
-                    .append(tag("dataWaznosci", c.getAttribute("expires"))).append(tag("status", c.getAttribute("status")))
-                    .append("</karta>");
+            xml.append(CardProcedures.card(this, customer, c));
         }
         return xml.append("</karty>").toString();
     }
@@ -525,7 +573,9 @@ public final class Bank {
         return "<rachunek>" + tag("id", account.id) + tag("typ", "RA") + tag("nrRach", account.number) + tag("nazwa", account.name)
                 + tag("waluta", account.currency) + tag("saldo", money(account.balance))
                 + tag("saldoDostepne", money(account.balance.subtract(account.locked)))
-                + tag("blokady", money(account.locked)) + tag("blik", String.valueOf(BLIK.isBlikAccount(this, account))) + "</rachunek>";
+                + tag("blokady", money(account.locked)) + tag("blik", String.valueOf(BLIK.isBlikAccount(this, account)))
+                + tag("doladowania", "yes") + tag("przelewy", "yes") + tag("koszyk", "yes")
+                + tag("glowny", account.main ? "yes" : "no") + "</rachunek>";
     }
 
     /**
