@@ -1875,6 +1875,10 @@ public class MedicalRecord implements Parcelable {
 		return personalAccount;
 	}
 
+	public void setPersonalAccount(boolean personalAccount) {
+		this.personalAccount = personalAccount;
+	}
+
 	public boolean isPhoneTransferDisabled() {
 		return phoneTransferDisabled;
 	}

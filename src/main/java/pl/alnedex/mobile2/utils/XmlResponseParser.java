@@ -624,6 +624,8 @@ public class XmlResponseParser {
             record.setBalance(text(account, "saldo"));
             record.setAvailableAmount(text(account, "saldoDostepne"));
             record.setActiveValue(true);
+            // a personal account ("osobisty"), and one that can serve BLIK ("blik")
+            record.setPersonalAccount(flag(account, "osobisty"));
             record.setBlikEnabled(flag(account, "blik"));
             // an account's history can be fetched (pobierzHistorie)
             record.setHistoryEnabled(true);
@@ -793,7 +795,7 @@ public class XmlResponseParser {
      * A BLIK payment waiting for the customer's answer ("operacja"), handed on as its fields
      * joined by the character 25 in the order App.loginResponse reads them: type, id, title,
      * amount, recipient, its two address lines, web address, type text, seconds to answer, when it
-     * was made (Warsaw time) and the fee; "" when none waits.
+     * was made (Warsaw time) and the fee; the reply's result when none waits.
      */
     public String parseAuthorization(String xml) {
         OperationResult address = new OperationResult();
@@ -808,7 +810,7 @@ public class XmlResponseParser {
             }
             return String.join(String.valueOf((char) 25), fields);
         }
-        return "";
+        return address.getResult();
     }
 
     public String parseAuthorizationOrder(String xml) {
@@ -819,8 +821,26 @@ public class XmlResponseParser {
         return parseResult(xml);
     }
 
+    /**
+     * BLIK limits ("limity", each "limit": typ, opis, kwota, max), handed on as the JSON array of
+     * CardLimit the BLIK settings screen reads.
+     */
     public String parseBlikLimits(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null || !"OK".equalsIgnoreCase(address.getResult())) {
+            return resp == null ? "error" : address.getResult();
+        }
+        ArrayList<Map<String, String>> limits = new ArrayList<>();
+        for (Element limit : items(resp, "limity", "limit")) {
+            Map<String, String> item = new LinkedHashMap<>();
+            item.put("type", text(limit, "typ"));
+            item.put("description", text(limit, "opis"));
+            item.put("value", text(limit, "kwota"));
+            item.put("maxValue", text(limit, "max"));
+            limits.add(item);
+        }
+        return new Gson().toJson(limits);
     }
 
     public String parseBlikRequests(String xml) {

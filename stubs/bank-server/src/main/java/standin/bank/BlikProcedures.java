@@ -179,14 +179,39 @@ public final class BlikProcedures implements Bank.Part {
         return "<resp><result>OK</result>" + Bank.tag("s", session.id) + "</resp>";
     }
 
-    /** Whether the account is a customer's BLIK account. */
-    synchronized boolean isBlikAccount(Bank bank, Bank.Account account) {
-        for (Blik blik : bliks.values()) {
-            if (blik.bank == bank && blik.account.equals(account.id) || blik.account.equals(account.number)) {
-                return true;
+    /** blikPobierzLimity: the BLIK limits of the customer (bank.xml: the blik element's limit attributes). */
+    private String limits(Bank bank, Bank.Session session, Bank.Customer customer) {
+        StringBuilder xml = new StringBuilder("<resp><result>OK</result>").append(Bank.tag("s", session.id)).append("<limity>");
+        for (Element element : Bank.children(customer.xml, "blik")) {
+            xml.append("<limit>").append(Bank.tag("typ", "DZIENNY")).append(Bank.tag("opis", "Limit dzienny transakcji BLIK"))
+                    .append(Bank.tag("kwota", element.getAttribute("dailyLimit"))).append(Bank.tag("max", element.getAttribute("dailyLimit")))
+                    .append("</limit>");
+        }
+        return xml.append("</limity></resp>").toString();
+    }
+
+    /** blikUstawRachunek (signed with the PIN): the customer's BLIK account becomes nrRach. */
+    private String setAccount(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request) {
+        if (!request.get("pass").isEmpty() && !request.get("pass").equals(session.device.pass)) {
+            return Bank.badPin();
+        }
+        Bank.Account account = bank.account(customer, request.get("nrRach"));
+        if (account == null) {
+            return Bank.error("NOK_APP", "Nieznany rachunek.");
+        }
+        blik(bank, customer).account = account.id;
+        return "<resp><result>OK</result>" + Bank.tag("s", session.id) + "</resp>";
+    }
+
+    /** The BLIK account's number of the bank's customer with this login, or null. */
+    public synchronized String account(Bank bank, String login) {
+        for (Map.Entry<Bank.Customer, Blik> entry : bliks.entrySet()) {
+            if (entry.getValue().bank == bank && entry.getKey().login.equals(login)) {
+                Bank.Account account = bank.account(entry.getKey(), entry.getValue().account);
+                return account == null ? null : account.number;
             }
         }
-        return false;
+        return null;
     }
 
     @Override
@@ -200,6 +225,10 @@ public final class BlikProcedures implements Bank.Part {
                 return accept(bank, session, customer, request);
             case "blikAnulujKod":
                 return cancel(bank, session, customer, request);
+            case "blikPobierzLimity":
+                return limits(bank, session, customer);
+            case "blikUstawRachunek":
+                return setAccount(bank, session, customer, request);
             default:
                 return null;
         }
