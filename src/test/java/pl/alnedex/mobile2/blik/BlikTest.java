@@ -8,7 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.provider.Settings;
+import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,12 +26,15 @@ import org.robolectric.shadows.ShadowSettings;
 import pl.alnedex.mobile2.Phone;
 import pl.alnedex.mobile2.R;
 import pl.alnedex.mobile2.activities.BlikActivity;
+import pl.alnedex.mobile2.activities.BlikSettingsActivity;
+import pl.alnedex.mobile2.activities.ChooseBillActivity;
 import pl.alnedex.mobile2.activities.ForegroundActivity;
 import pl.alnedex.mobile2.activities.MainActivity;
+import pl.alnedex.mobile2.activities.UstawieniaActivity;
 import pl.alnedex.mobile2.di.App;
 import standin.bank.Bank;
 
-/** BLIK: the code from the home screen's panel. */
+/** BLIK: the code from the home screen's panel, a shop's payment with it, the BLIK settings. */
 @RunWith(RobolectricTestRunner.class)
 public class BlikTest {
 
@@ -62,7 +71,7 @@ public class BlikTest {
         String payment = shopPays();
         phone.screen.findViewById(R.id.potwierdz_blik_auth_button).performClick();
         Phone.settle();
-        enterPin(Phone.PIN);
+        enterPin(Phone.PIN, R.id.blik_potwierdz_button);
         assertEquals("ACC", Bank.BLIK.state(payment));
         assertTrue(phone.show(), phone.show().contains(phone.context.getString(R.string.transakcja_przyjeta)));
         assertEquals("5180.46", Bank.BLIK.balance(phone.server.getBank(), "jkowalski"));
@@ -82,9 +91,46 @@ public class BlikTest {
         String payment = shopPays();
         phone.screen.findViewById(R.id.potwierdz_blik_auth_button).performClick();
         Phone.settle();
-        enterPin("24680");
+        enterPin("24680", R.id.blik_potwierdz_button);
         assertEquals("WAIT", Bank.BLIK.state(payment));
         assertEquals("5230.45", Bank.BLIK.balance(phone.server.getBank(), "jkowalski"));
+    }
+
+    @Test
+    public void changesTheBlikAccountWithThePin() throws Exception {
+        ((MainActivity) phone.screen).toggleDrawer();
+        phone.screen.findViewById(R.id.left_drawer_layout_main_settings_item).performClick();
+        assertTrue(phone.next() instanceof UstawieniaActivity);
+        phone.screen.findViewById(R.id.blik_option).performClick();
+        assertTrue(phone.next() instanceof BlikSettingsActivity);
+        assertTrue(phone.show(), phone.show().contains("Limit dzienny transakcji BLIK, 1 000,00, PLN"));
+        Activity settings = phone.screen;
+        // the savings account, picked in the account list
+        settings.findViewById(R.id.blik_rachunek_change_item).performClick();
+        assertTrue(phone.next() instanceof ChooseBillActivity);
+        Intent request = phone.screen.getIntent();
+        RecyclerView bills = phone.screen.findViewById(R.id.payment_choose_bill_recycler_view);
+
+        for (int i = 0; i < bills.getChildCount(); i++) {
+            View row = bills.getChildAt(i);
+            ArrayList<View> found = new ArrayList<>();
+            row.findViewsWithText(found, "Konto oszczędnościowe", View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) {
+                row.performClick();
+            }
+        }
+        Intent chosen = shadowOf(phone.screen).getResultIntent();
+        phone.screen = settings;
+        shadowOf(settings).receiveResult(request, 1, chosen);
+        Phone.settle();
+        if (settings.findViewById(R.id.blik_regulamin_card).getVisibility() == View.VISIBLE) {
+            ((CompoundButton) settings.findViewById(R.id.blik_regulamin_switch)).setChecked(true);
+        }
+        settings.findViewById(R.id.saveBlikSettingsButton).performClick();
+        Phone.settle();
+        enterPin(Phone.PIN, R.id.potwierdz_button);
+        assertEquals("77999900010000000087654321", Bank.BLIK.account(phone.server.getBank(), "jkowalski"));
+        assertTrue(phone.show(), phone.show().contains("Zmiany zostały zapisane."));
     }
 
     /** The code on the screen, a shop's payment of 49,99 PLN with it; the polling brings it up. */
@@ -111,14 +157,14 @@ public class BlikTest {
         return payment;
     }
 
-    private void enterPin(String pin) {
+    private void enterPin(String pin, int confirmButton) {
         int[] keys = {R.id.dialerButton11, R.id.dialerButton1, R.id.dialerButton2, R.id.dialerButton3,
                 R.id.dialerButton4, R.id.dialerButton5, R.id.dialerButton6, R.id.dialerButton7,
                 R.id.dialerButton8, R.id.dialerButton9};
         for (char digit : pin.toCharArray()) {
             phone.screen.findViewById(keys[digit - '0']).performClick();
         }
-        phone.screen.findViewById(R.id.blik_potwierdz_button).performClick();
+        phone.screen.findViewById(confirmButton).performClick();
         Phone.settle();
     }
 

@@ -63,14 +63,20 @@ public final class BlikProcedures implements Bank.Part {
                 + Bank.tag("smartKarta", bank.setting("smartKarta"));
     }
 
-    /** The last code of the bank's customer with this login, or null. */
-    public synchronized String code(Bank bank, String login) {
+    /** The BLIK of the bank's customer with this login, or null before its first use. */
+    private Map.Entry<Bank.Customer, Blik> find(Bank bank, String login) {
         for (Map.Entry<Bank.Customer, Blik> entry : bliks.entrySet()) {
             if (entry.getValue().bank == bank && entry.getKey().login.equals(login)) {
-                return entry.getValue().code;
+                return entry;
             }
         }
         return null;
+    }
+
+    /** The last code of the bank's customer with this login, or null. */
+    public synchronized String code(Bank bank, String login) {
+        Map.Entry<Bank.Customer, Blik> entry = find(bank, login);
+        return entry == null ? null : entry.getValue().code;
     }
 
     /**
@@ -95,12 +101,8 @@ public final class BlikProcedures implements Bank.Part {
 
     /** The balance of the BLIK account of the bank's customer with this login, or null. */
     public synchronized String balance(Bank bank, String login) {
-        for (Map.Entry<Bank.Customer, Blik> entry : bliks.entrySet()) {
-            if (entry.getValue().bank == bank && entry.getKey().login.equals(login)) {
-                return Bank.money(bank.account(entry.getKey(), entry.getValue().account).balance);
-            }
-        }
-        return null;
+        Map.Entry<Bank.Customer, Blik> entry = find(bank, login);
+        return entry == null ? null : Bank.money(bank.account(entry.getKey(), entry.getValue().account).balance);
     }
 
     /** The state of the payment with this id: WAIT, ACC, REJ or EXP; null for an unknown one. */
@@ -205,13 +207,9 @@ public final class BlikProcedures implements Bank.Part {
 
     /** The BLIK account's number of the bank's customer with this login, or null. */
     public synchronized String account(Bank bank, String login) {
-        for (Map.Entry<Bank.Customer, Blik> entry : bliks.entrySet()) {
-            if (entry.getValue().bank == bank && entry.getKey().login.equals(login)) {
-                Bank.Account account = bank.account(entry.getKey(), entry.getValue().account);
-                return account == null ? null : account.number;
-            }
-        }
-        return null;
+        Map.Entry<Bank.Customer, Blik> entry = find(bank, login);
+        Bank.Account account = entry == null ? null : bank.account(entry.getKey(), entry.getValue().account);
+        return account == null ? null : account.number;
     }
 
     @Override
