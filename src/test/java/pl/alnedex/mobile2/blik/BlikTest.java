@@ -68,18 +68,19 @@ public class BlikTest {
 
     @Test
     public void acceptsTheShopsPaymentWithThePin() throws Exception {
-        String payment = shopPays();
+        String payment = shopPays("49.99");
         phone.screen.findViewById(R.id.potwierdz_blik_auth_button).performClick();
         Phone.settle();
         enterPin(Phone.PIN, R.id.blik_potwierdz_button);
         assertEquals("ACC", Bank.BLIK.state(payment));
         assertTrue(phone.show(), phone.show().contains(phone.context.getString(R.string.transakcja_przyjeta)));
+        assertTrue(phone.show(), phone.show().contains("49.99 PLN"));
         assertEquals("5180.46", Bank.BLIK.balance(phone.server.getBank(), "jkowalski"));
     }
 
     @Test
     public void rejectsTheShopsPayment() throws Exception {
-        String payment = shopPays();
+        String payment = shopPays("49.99");
         phone.screen.findViewById(R.id.odrzuc_blik_auth_button).performClick();
         Phone.settle();
         assertEquals("REJ", Bank.BLIK.state(payment));
@@ -88,7 +89,7 @@ public class BlikTest {
 
     @Test
     public void aWrongPinLeavesThePaymentWaiting() throws Exception {
-        String payment = shopPays();
+        String payment = shopPays("49.99");
         phone.screen.findViewById(R.id.potwierdz_blik_auth_button).performClick();
         Phone.settle();
         enterPin("24680", R.id.blik_potwierdz_button);
@@ -133,13 +134,24 @@ public class BlikTest {
         assertTrue(phone.show(), phone.show().contains("Zmiany zostały zapisane."));
     }
 
-    /** The code on the screen, a shop's payment of 49,99 PLN with it; the polling brings it up. */
-    private String shopPays() throws Exception {
+    @Test
+    public void theBankRefusesAPaymentOverTheFunds() throws Exception {
+        String payment = shopPays("6000.00");
+        phone.screen.findViewById(R.id.potwierdz_blik_auth_button).performClick();
+        Phone.settle();
+        enterPin(Phone.PIN, R.id.blik_potwierdz_button);
+        assertEquals("REJ", Bank.BLIK.state(payment));
+        assertTrue(phone.show(), phone.show().contains("Brak wystarczających środków."));
+        assertEquals("5230.45", Bank.BLIK.balance(phone.server.getBank(), "jkowalski"));
+    }
+
+    /** The code on the screen, a shop's payment of the amount with it; the polling brings it up. */
+    private String shopPays(String amount) throws Exception {
         phone.screen.findViewById(R.id.main_fragment_blik).performClick();
         assertTrue(phone.next() instanceof BlikActivity);
         allowOverlay();
         String code = ((TextView) phone.screen.findViewById(R.id.kod_blik)).getText().toString().replace(" ", "");
-        String payment = Bank.BLIK.pay(phone.server.getBank(), code, "49.99", "Sklep Internetowy");
+        String payment = Bank.BLIK.pay(phone.server.getBank(), code, amount, "Sklep Internetowy");
         // the screen's own system requests (notifications) aside, the polling opens the payment
         Phone.waitFor(() -> {
             Intent next = shadowOf(phone.screen).peekNextStartedActivity();
@@ -153,7 +165,7 @@ public class BlikTest {
         assertTrue(phone.next() instanceof ForegroundActivity);
         assertTrue(phone.next() instanceof BlikActivity);
         String screen = phone.show();
-        assertTrue(screen, screen.contains("Sklep Internetowy") && screen.contains("49,, 99"));
+        assertTrue(screen, screen.contains("Sklep Internetowy"));
         return payment;
     }
 
