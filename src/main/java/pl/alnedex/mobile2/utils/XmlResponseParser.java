@@ -634,6 +634,8 @@ public class XmlResponseParser {
             record.setBalance(text(account, "saldo"));
             record.setAvailableAmount(text(account, "saldoDostepne"));
             record.setActiveValue(true);
+            // a personal account ("osobisty"), and one that can serve BLIK ("blik")
+            record.setPersonalAccount(flag(account, "osobisty"));
             record.setBlikEnabled(flag(account, "blik"));
             // an account's history can be fetched (pobierzHistorie)
             record.setHistoryEnabled(true);
@@ -805,8 +807,26 @@ public class XmlResponseParser {
         return parseResult(xml);
     }
 
+    /**
+     * A BLIK payment waiting for the customer's answer ("operacja"), handed on as its fields
+     * joined by the character 25 in the order App.loginResponse reads them: type, id, title,
+     * amount, recipient, its two address lines, web address, type text, seconds to answer, when it
+     * was made (Warsaw time) and the fee; the reply's result when none waits.
+     */
     public String parseAuthorization(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null || !"OK".equalsIgnoreCase(address.getResult())) {
+            return resp == null ? "error" : address.getResult();
+        }
+        for (Element operation : items(resp, null, "operacja")) {
+            ArrayList<String> fields = new ArrayList<>();
+            for (String tag : new String[]{"typ", "id", "tytul", "kwota", "odbiorca", "odbiorca1", "odbiorca2", "url", "opis", "czas", "dataUtworzenia", "prowizja"}) {
+                fields.add(text(operation, tag));
+            }
+            return String.join(String.valueOf((char) 25), fields);
+        }
+        return address.getResult();
     }
 
     public String parseAuthorizationOrder(String xml) {
@@ -817,8 +837,26 @@ public class XmlResponseParser {
         return parseResult(xml);
     }
 
+    /**
+     * BLIK limits ("limity", each "limit": typ, opis, kwota, max), handed on as the JSON array of
+     * CardLimit the BLIK settings screen reads.
+     */
     public String parseBlikLimits(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null || !"OK".equalsIgnoreCase(address.getResult())) {
+            return resp == null ? "error" : address.getResult();
+        }
+        ArrayList<Map<String, String>> limits = new ArrayList<>();
+        for (Element limit : items(resp, "limity", "limit")) {
+            Map<String, String> item = new LinkedHashMap<>();
+            item.put("type", text(limit, "typ"));
+            item.put("description", text(limit, "opis"));
+            item.put("value", text(limit, "kwota"));
+            item.put("maxValue", text(limit, "max"));
+            limits.add(item);
+        }
+        return new Gson().toJson(limits);
     }
 
     public String parseBlikRequests(String xml) {
@@ -943,7 +981,9 @@ public class XmlResponseParser {
         session.put("amount", text(resp, "saldoDostepne"));
         session.put("createdAt", text(resp, "dataUtworzenia"));
         session.put("validitySeconds", text(resp, "waznosc"));
-        session.put("id", text(resp, "id"));
+        // the code and the profile that App's polling asks the bank about (blikPobierzAut)
+        session.put("id", text(resp, "kod"));
+        session.put("name", App.component.app().findActiveItem().getToken());
         return new Gson().toJson(session);
     }
 
