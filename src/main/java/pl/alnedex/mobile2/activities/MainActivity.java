@@ -2437,7 +2437,7 @@ public class MainActivity extends BaseActivity implements
                                     String companyName = "";
                                     for (Bank bank : App.component.app().getSettings().getBanks()) {
                                         if (bank.getId().equalsIgnoreCase(currentCustomer.getToken())) {
-                                            companyName = bank.getCompanyName();
+                                            companyName = bank.getSmartKartaAccount();
                                             break;
                                         }
                                     }

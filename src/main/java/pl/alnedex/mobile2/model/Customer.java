@@ -795,6 +795,10 @@ public class Customer implements Parcelable {
         return smartCardFlag;
     }
 
+    public void setSmartCardFlag(String smartCardFlag) {
+        this.smartCardFlag = smartCardFlag;
+    }
+
     public String getGuardianName() {
         return guardianName;
     }

@@ -1455,6 +1455,10 @@ public class MedicalRecord implements Parcelable {
 		return acceptAllowed;
 	}
 
+	public void setAccountId(String accountId) {
+		this.accountId = accountId;
+	}
+
 	public String getAccountId() {
 		return accountId;
 	}
@@ -1783,6 +1787,10 @@ public class MedicalRecord implements Parcelable {
 		return jointAccount;
 	}
 
+	public void setLimit(int limit) {
+		this.limit = limit;
+	}
+
 	public int getLimit() {
 		return limit;
 	}
@@ -1945,6 +1953,10 @@ public class MedicalRecord implements Parcelable {
 
 	public boolean isSignAllowed() {
 		return signAllowed;
+	}
+
+	public void setSmartCardCount(int smartCardCount) {
+		this.smartCardCount = smartCardCount;
 	}
 
 	public int getSmartCardCount() {

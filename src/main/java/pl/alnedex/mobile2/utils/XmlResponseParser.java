@@ -492,6 +492,7 @@ public class XmlResponseParser {
             // The profile id is what every later request sends as idProfOp.
             customer.setToken(text(profile, "id"));
             customer.setNumber(text(profile, "nazwa"));
+            customer.setSmartCardFlag(text(profile, "smartKarta"));
             customer.setEnabled(true);
             customer.setBlocked(customers.isEmpty());
             // BLIK at the bank for the profile ("yes"/"true") and its BLIK account (blank or "0": none)
@@ -559,6 +560,8 @@ public class XmlResponseParser {
         }
         entry.setBlikActive(text(profile, "blik"));
         entry.setSmartCardFlag(text(profile, "smartKarta"));
+        // kept, as the settings screens (Sm@rt Karta, BLIK) read them again from storage
+        App.component.app().saveSettings();
     }
 
     /**
@@ -621,6 +624,10 @@ public class XmlResponseParser {
             record.setBalance(text(account, "saldo"));
             record.setAvailableAmount(text(account, "saldoDostepne"));
             record.setActiveValue(true);
+            // Sm@rt Karta: whether the account may pay with it, its account and its limit
+            record.setSmartCardCount(number(text(account, "smartKarta")));
+            record.setAccountId(text(account, "nrRach"));
+            record.setLimit(number(text(account, "limitSmartKarta")));
             record.setBlikEnabled(flag(account, "blik"));
             // an account's history can be fetched (pobierzHistorie)
             record.setHistoryEnabled(true);

@@ -39,7 +39,7 @@ import pl.alnedex.mobile2.theme.ThemeColors;
 import pl.alnedex.mobile2.utils.AppUtils;
 import pl.alnedex.mobile2.utils.dialog.ConfirmDialogParams;
 import pl.alnedex.mobile2.view.MyNewButton;
-import pl.alnedex.mobile2.view.CustomSpinnerAdapter;
+import pl.alnedex.mobile2.view.SpinnerAdapter;
 
 /**
  * Screen for choosing the transfer type for a payment to a contractor. With exactly one type it
@@ -225,7 +225,7 @@ public class SmartCardPaymentTypeFragment extends Fragment implements AdapterVie
             typeCard.setVisibility(View.VISIBLE);
         for(Bill b : App.component.app().getBills())
             typeNames.add(b.getName());
-        CustomSpinnerAdapter customSpinnerAdapter=new CustomSpinnerAdapter<>(activity.getApplicationContext(), typeNames);
+        SpinnerAdapter customSpinnerAdapter=new SpinnerAdapter<>(activity.getApplicationContext(), typeNames);
         typeSpinner.setAdapter(customSpinnerAdapter);
     }
 
