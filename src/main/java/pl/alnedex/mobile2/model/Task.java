@@ -118,6 +118,35 @@ public class Task implements Parcelable {
         return timeoutMillis;
     }
 
+    /**
+     * A Sm@rt Karta notification read as the Sm@rt Karta screens read it: its content (the fields
+     * of the operation, separated by U+0019), its time, how long it stays open, when it ends and
+     * whether it is still open.
+     */
+    public String getContent() {
+        return description;
+    }
+
+    public long getDate() {
+        return timestamp;
+    }
+
+    public long getTimeout() {
+        return timeoutMillis;
+    }
+
+    public long getEndTime() {
+        return timestamp + timeoutMillis;
+    }
+
+    public boolean getEnabled() {
+        return active;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.active = enabled;
+    }
+
     @Override
     public int describeContents() {
         return 0;

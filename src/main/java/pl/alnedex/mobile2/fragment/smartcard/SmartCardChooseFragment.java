@@ -70,7 +70,7 @@ public class SmartCardChooseFragment extends Fragment {
         // This cast throws ClassCastException unless the object is a SmartCardActivity. The click
         // handlers below use the field, so it must be set before any click can arrive.
         activity = (SmartCardActivity) getActivity();
-        activity.setScreenTitle(getString(R.string.smart_karta));
+        activity.updateToolbarText(getString(R.string.smart_karta));
     }
 
     /**

@@ -134,7 +134,7 @@ public class SmartCardConfirmFragment extends Fragment {
         // shift.
         fingerprintButton.setVisibility(View.INVISIBLE);
 
-        activity.setScreenTitle(getString(R.string.potwierdz_operacje));
+        activity.updateToolbarText(getString(R.string.potwierdz_operacje));
 
     }
 
@@ -153,8 +153,8 @@ public class SmartCardConfirmFragment extends Fragment {
                             // The second argument is the client id followed by only the digits of
                             // the client number. For example, id "17" and number "12-345" give
                             // "1712345".
-                            pinAuthTask.authenticate(pinDialer.getPin(), App.component.session().getSession().getClientInfo().getId()
-                                    + (App.component.session().getSession().getClientInfo().getNumber().replaceAll("[^\\d]", "")));
+                            pinAuthTask.submitPin(pinDialer.getPin(), App.component.session().getCurrentOrder().getCredentials().getCustomerId()
+                                    + (App.component.session().getCurrentOrder().getCredentials().getLabel().replaceAll("[^\\d]", "")));
                         }
                     } else {
                         simpleAuthTask.submitPin(pinDialer.getPin());
@@ -206,7 +206,7 @@ public class SmartCardConfirmFragment extends Fragment {
                 // If splitting fails, both parts become empty strings.
                 keys = new String[]{"", ""};
             }
-            App.component.database().sendDecision(decision, keys[0], notification, keys[1], new ScreenHost<String>() {
+            App.component.repository().authorize(decision, keys[0], notification, keys[1], new ScreenHost<String>() {
                 @Override
                 public AppCompatActivity getHostActivity() {
                     return activity;
@@ -231,17 +231,17 @@ public class SmartCardConfirmFragment extends Fragment {
                 public void setData(String data) {
                     // This reacts only when both the returned data and the session status code are
                     // "OK". Any other response leaves the screen as it is.
-                    if (data.equalsIgnoreCase("OK") && App.component.session().getSession().getResponseStatus().getCode().equalsIgnoreCase("OK")) {
+                    if (data.equalsIgnoreCase("OK") && App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                         if (progressDialog != null && !activity.isFinishing()) {
                             progressDialog.dismiss();
                         }
-                        if (App.component.session().getSession().getResponseStatus().getCode().equalsIgnoreCase("OK") && !data.trim().equalsIgnoreCase(
+                        if (App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK") && !data.trim().equalsIgnoreCase(
                                 "NOK") && !data.trim().equalsIgnoreCase("error")) {
 
                             try {
                                 // Every stored task is disabled before the result screen opens,
                                 // whatever was decided.
-                                for (Task n : App.component.app().findActiveItem().getTasks()) {
+                                for (Task n : App.component.app().findActiveItem().getAddresses()) {
                                     n.setEnabled(false);
                                 }
                                 data.trim().equalsIgnoreCase("OK");
@@ -260,7 +260,7 @@ public class SmartCardConfirmFragment extends Fragment {
                             // Failure: show the result screen with the error description
                             Bundle bundle = new Bundle();
                             bundle.putBoolean("smartAccepted", false);
-                            bundle.putString("errorDesc", App.component.session().getSession().getResponseStatus().getMessage());
+                            bundle.putString("errorDesc", App.component.session().getSession().getLastResponse().getMessage());
 
                             Navigation.findNavController(getActivity(), R.id.my_nav_host_smartcard_fragment).navigate(R.id.action_smartCardConfirmFragment_to_smartCardResultFragment, bundle);
 
@@ -324,7 +324,7 @@ public class SmartCardConfirmFragment extends Fragment {
                 keys = new String[]{"", ""};
             }
 
-            App.component.database().changeSession(keys[1], keys[0], new ScreenHost<String>() {
+            App.component.repository().requestPassword(keys[1], keys[0], new ScreenHost<String>() {
                 @Override
                 public AppCompatActivity getHostActivity() {
                     return activity;
@@ -354,7 +354,7 @@ public class SmartCardConfirmFragment extends Fragment {
                         progressDialog.dismiss();
                     }
 
-                    if (App.component.session().getSession().getResponseStatus().getCode().equalsIgnoreCase("OK") && !data.trim().equalsIgnoreCase("NOK") && !data.trim().equalsIgnoreCase("error")) {
+                    if (App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK") && !data.trim().equalsIgnoreCase("NOK") && !data.trim().equalsIgnoreCase("error")) {
 
                         try {
                             // After a successful session change, EUR goes straight to the scan
@@ -372,7 +372,7 @@ public class SmartCardConfirmFragment extends Fragment {
                     } else {
                         // The server's status message is shown. Confirming that dialog closes the
                         // activity.
-                        showErrorDialog(App.component.session().getSession().getResponseStatus().getMessage());
+                        showErrorDialog(App.component.session().getSession().getLastResponse().getMessage());
                     }
                 }
 
@@ -400,7 +400,7 @@ public class SmartCardConfirmFragment extends Fragment {
         if(errorDialog==null || !errorDialog.isShowing())
         {
             errorDialog=AppUtils.createAlertDialog(buildInfoDialog(e));
-            activity.showDialog(errorDialog);
+            activity.styleDialog(errorDialog);
         }
     }
 
@@ -580,7 +580,7 @@ public class SmartCardConfirmFragment extends Fragment {
 
                                 // Unlike the confirm button path, the second argument here is the
                                 // user id alone.
-                                pinAuthTask.authenticate(pinDialer.getPin(), App.component.session().getSession().getUserId());
+                                pinAuthTask.submitPin(pinDialer.getPin(), App.component.session().getSession().getUserId());
 
                             } else {
                                 simpleAuthTask.submitPin(pinDialer.getPin());

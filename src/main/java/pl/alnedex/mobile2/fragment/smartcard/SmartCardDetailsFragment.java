@@ -500,7 +500,7 @@ public class SmartCardDetailsFragment extends Fragment {
             if (task != null) {
                 // Stored notifications are matched by id, so the session copy is marked inactive
                 // even when it is a different object from task.
-                Iterator<Task> iterator = App.component.app().findActiveItem().getNotifications().iterator();
+                Iterator<Task> iterator = App.component.app().findActiveItem().getAddresses().iterator();
 
                 while(iterator.hasNext()) {
                     Task stored = iterator.next();
@@ -510,7 +510,7 @@ public class SmartCardDetailsFragment extends Fragment {
                 }
             }
 
-            this.activity.unregisterReceivers();
+            this.activity.onBackPressed();
         }
 
     }
@@ -736,7 +736,7 @@ public class SmartCardDetailsFragment extends Fragment {
             SmartCardDetailsFragment.this.rejectButton.setVisibility(View.GONE);
             Iterator<Task> iterator;
             if (SmartCardDetailsFragment.this.notification != null) {
-                iterator = App.component.app().findActiveItem().getNotifications().iterator();
+                iterator = App.component.app().findActiveItem().getAddresses().iterator();
 
                 while(iterator.hasNext()) {
                     Task stored = iterator.next();
@@ -746,7 +746,7 @@ public class SmartCardDetailsFragment extends Fragment {
                 }
             }
 
-            SmartCardDetailsFragment.this.activity.unregisterReceivers();
+            SmartCardDetailsFragment.this.activity.onBackPressed();
         }
 
         @Override

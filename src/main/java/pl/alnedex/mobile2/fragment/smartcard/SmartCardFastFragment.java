@@ -145,7 +145,7 @@ public class SmartCardFastFragment extends Fragment {
                     strokeWidth = 3; //3px not focused
                     // Leaving the field also closes the keyboard.
                     inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
-                    strokeColor = UiHelpers.ThemeAttrs.resolveColor(getActivity(), R.attr.strColor);
+                    strokeColor = UiHelpers.COMPANION.resolveThemeColor(getActivity(), R.attr.strColor);
                 }
                 drawable.setStroke(strokeWidth, strokeColor);
             }

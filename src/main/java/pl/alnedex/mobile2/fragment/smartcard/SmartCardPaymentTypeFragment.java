@@ -154,7 +154,7 @@ public class SmartCardPaymentTypeFragment extends Fragment implements AdapterVie
     private void loadPaymentTypes() {
         // In this host only setData, refresh and getHostActivity do any work. The other getters
         // return null, and isActive always returns true.
-        App.component.repository().fetchPaymentTypes(new ScreenHost<String>() {
+        App.component.repository().fetchDocuments(new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;
@@ -168,7 +168,7 @@ public class SmartCardPaymentTypeFragment extends Fragment implements AdapterVie
                 // Proceeds only when both the result and the last session response status are
                 // "OK", compared case-insensitively, and at least one type exists. Otherwise the
                 // type card stays hidden.
-                if (data.equalsIgnoreCase("OK") && App.component.session().getLastResponse().getHeader().getStatus().equalsIgnoreCase("OK") && App.component.app().getBills().size() > 0) {
+                if (data.equalsIgnoreCase("OK") && App.component.session().getCurrentOrder().getLastResponse().getResult().equalsIgnoreCase("OK") && App.component.app().getBills().size() > 0) {
                     // A single type skips the spinner and goes straight to the scan screen.
                     if (App.component.app().getBills().size() == 1) {
                         Bundle bundle = new Bundle();
@@ -213,7 +213,7 @@ public class SmartCardPaymentTypeFragment extends Fragment implements AdapterVie
             public AppCompatActivity getHostActivity() {
                 return activity;
             }
-        }, "D", contractor.getIdentifier());
+        }, "D", contractor.getCode());
     }
 
     /**

@@ -92,7 +92,7 @@ public class SmartCardResultFragment extends Fragment {
                 f();
                 if(activity != null) {
                     Intent i = new Intent(activity, MainActivity.class);
-                    a(i);
+                    startActivity(i);
                 }
             }
         });
@@ -156,7 +156,7 @@ public class SmartCardResultFragment extends Fragment {
 
                 this.resultText2.setText(getString(R.string.transakcja_przyjeta));
 
-                App.component.app().findActiveItem().setState(1);
+                App.component.app().findActiveItem().setLevel(1);
 
                 // Withdrawal only: the scan button is hidden and d() starts the repeating
                 // vibration and the 30 s close timer.
@@ -218,14 +218,14 @@ public class SmartCardResultFragment extends Fragment {
                     String descParts[] = notification.getDescription().split(Character.toString((char) 25));
                     if (!(descParts[0].trim().startsWith("atm_wyplata") || descParts[0].trim().startsWith("atm_wplata_2"))) {
 
-                        activity.setAcceptedCount(activity.getAcceptedCount() + 1);
-                        if (activity.getAcceptedCount() >= 5) {
+                        activity.setSelectedPosition(activity.getSelectedPosition() + 1);
+                        if (activity.getSelectedPosition() >= 5) {
                             activity.finish();
                         }
 
                         // Every task is deactivated before returning to the scan screen with
                         // "nextOperation" set.
-                        for (Task ttt : App.component.app().findActiveItem().getTasks()) {
+                        for (Task ttt : App.component.app().findActiveItem().getAddresses()) {
 
                             ttt.setActive(false);
                         }
@@ -255,7 +255,7 @@ public class SmartCardResultFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                for(Task ttt : App.component.app().findActiveItem().getTasks()) {
+                for(Task ttt : App.component.app().findActiveItem().getAddresses()) {
 
                     ttt.setActive(false);
                 }
@@ -291,7 +291,7 @@ public class SmartCardResultFragment extends Fragment {
         a.recycle();
 
 
-        activity.setToolbarTitle(getString(R.string.potwierdzenie_transakcji));
+        activity.updateToolbarText(getString(R.string.potwierdzenie_transakcji));
 
         this.resultText1 = (TextView) view.findViewById(R.id.smartcard_wynik_text1);
         this.resultText2 = (TextView) view.findViewById(R.id.smartcard_wynik_text2);

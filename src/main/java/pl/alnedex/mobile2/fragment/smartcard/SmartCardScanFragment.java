@@ -153,7 +153,7 @@ public class SmartCardScanFragment extends Fragment
         rootView = view;
         bindViews(view);
         activity = (SmartCardActivity) getActivity();
-        bankAccount = App.component.session().getSession().getAccountNumber();
+        bankAccount = activity.getAccountId();
         bankNumber = getResources().getString(R.string.bank_knr);
         try
         {
@@ -274,10 +274,10 @@ public class SmartCardScanFragment extends Fragment
                 // default time zone. With an offset of 5000 ms the string is five seconds behind
                 // the device clock. The same string goes out with authorize and with every
                 // checkStatus poll.
-                scanTimestamp = sdf.format(System.currentTimeMillis() - App.component.session().getServerTimeOffset());
+                scanTimestamp = sdf.format(System.currentTimeMillis() - App.component.session().getTimeOffset());
                 scannedCode = barcodeValue;
 
-                bankAccount = activity.getAccountNumber();
+                bankAccount = activity.getAccountId();
                 sendTransaction(scannedCode, scanTimestamp, smartPayment, bankAccount, counterpartyId, transferType);
             }
         } catch (Exception e)
@@ -294,7 +294,7 @@ public class SmartCardScanFragment extends Fragment
      */
     private void checkSmartCard(final String barcodeValue, final String timeStamp)
     {
-        App.component.repository().checkStatus(barcodeValue, timeStamp,
+        App.component.repository().fetchAtmStatus(barcodeValue, timeStamp,
             new ScreenHost<String>()
             {
                 @Override
@@ -323,13 +323,13 @@ public class SmartCardScanFragment extends Fragment
                         if (responseText == null) return;
                         // This branch does not return, so after both polls are stopped the reply
                         // is still split and handled below.
-                        if (App.component.session().getSession().getResponseStatus().getErrorCode().trim().equalsIgnoreCase("ERR_ATM_BRAK"))
+                        if (App.component.session().getSession().getLastResponse().getErrorCode().trim().equalsIgnoreCase("ERR_ATM_BRAK"))
                         {
-                            atmStatusText.setText(App.component.session().getSession().getResponseStatus().getMessage());
+                            atmStatusText.setText(App.component.session().getSession().getLastResponse().getMessage());
                             showStatus(true, false);
                             stopPolling();
                             stopCardPolling();
-                        } else if (App.component.session().getSession().getResponseStatus().getStatus().equalsIgnoreCase("OK") && !responseText.trim().equalsIgnoreCase("NOK"))
+                        } else if (App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK") && !responseText.trim().equalsIgnoreCase("NOK"))
                         {
                             if (responseText.trim().equalsIgnoreCase("error")) ;
                         }
@@ -432,7 +432,7 @@ public class SmartCardScanFragment extends Fragment
     private void sendTransaction(final String barcodeValue, final String timeStamp, final String smartWyplata,
                                  final String ibanValue, final String nrKontrahenta, final String typPrzelewu)
     {
-        App.component.repository().authorize(barcodeValue, timeStamp, smartWyplata, ibanValue, nrKontrahenta, typPrzelewu,
+        App.component.repository().atmOperation(barcodeValue, timeStamp, smartWyplata, ibanValue, nrKontrahenta, typPrzelewu,
             new ScreenHost<String>()
             {
                 @Override
@@ -779,7 +779,7 @@ public class SmartCardScanFragment extends Fragment
             }
 
             @Override
-            public void onSuccess(final Bitmap bitmap, final List<FirebaseVisionBarcode> barcodeList,
+            public void onBarcodesDetected(final Bitmap bitmap, final List<FirebaseVisionBarcode> barcodeList,
                           final FrameMetadata frameMetadata, final GraphicOverlay graphicOverlay)
             {
                 for (FirebaseVisionBarcode barcode : barcodeList)
@@ -867,7 +867,7 @@ public class SmartCardScanFragment extends Fragment
 
     private void checkSmartCardDetails()
     {
-        App.component.repository().getNotifications("SmartKarta",
+        App.component.repository().fetchOperation("SmartKarta",
             new ScreenHost<String>()
             {
                 @Override
@@ -893,7 +893,7 @@ public class SmartCardScanFragment extends Fragment
                 {
                     if (responseText != null)
                     {
-                        if (App.component.session().getSession().getResponseStatus().getStatus().equalsIgnoreCase("OK") && (!responseText.trim().equalsIgnoreCase("NOK")))
+                        if (App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK") && (!responseText.trim().equalsIgnoreCase("NOK")))
                         {
                             if (!(responseText.trim().equalsIgnoreCase("error")))
                             {
