@@ -118,6 +118,26 @@ public class Task implements Parcelable {
         return timeoutMillis;
     }
 
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public void setOrderId(String orderId) {
+        this.orderId = orderId;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
+    }
+
+    public void setTimeoutMillis(long timeoutMillis) {
+        this.timeoutMillis = timeoutMillis;
+    }
+
     /**
      * A Sm@rt Karta notification read as the Sm@rt Karta screens read it: its content (the fields
      * of the operation, separated by U+0019), its time, how long it stays open, when it ends and

@@ -34,6 +34,7 @@ import pl.alnedex.mobile2.model.OperationResult;
 import pl.alnedex.mobile2.model.TransferDetails;
 import pl.alnedex.mobile2.model.Order;
 import pl.alnedex.mobile2.model.Order2;
+import pl.alnedex.mobile2.model.Task;
 import pl.alnedex.mobile2.model.OrderLine;
 import pl.alnedex.mobile2.model.junior.Child;
 import pl.alnedex.mobile2.model.junior.Device;
@@ -493,6 +494,7 @@ public class XmlResponseParser {
             customer.setToken(text(profile, "id"));
             customer.setNumber(text(profile, "nazwa"));
             customer.setSmartCardFlag(text(profile, "smartKarta"));
+            customer.setStatusA(text(profile, "smartKarta"));
             customer.setEnabled(true);
             customer.setBlocked(customers.isEmpty());
             // BLIK at the bank for the profile ("yes"/"true") and its BLIK account (blank or "0": none)
@@ -775,16 +777,50 @@ public class XmlResponseParser {
         return parseResult(xml);
     }
 
+    /**
+     * An ATM operation's standing (atmStatusOperacji) as "id#status#text" when the reply is OK:
+     * status 3 the operation has started at the ATM, -1 none; else the reply's status.
+     */
     public String parseAtmStatus(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        return "OK".equalsIgnoreCase(address.getResult())
+                ? text(resp, "id") + "#" + text(resp, "status") + "#" + text(resp, "opis") : address.getResult();
     }
 
     public String parseAuthorization(String xml) {
         return parseResult(xml);
     }
 
+    /**
+     * The open orders to authorize of a kind (pobierzZlecenieAutoryzacjiAkt, e.g. Sm@rt Karta's):
+     * each "zlecenie" (id, tresc: its fields separated by U+0019, data in epoch milliseconds, czas:
+     * seconds it stays open) becomes an open Task of the profile's list.
+     */
     public String parseAuthorizationOrder(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        ArrayList<Task> tasks = new ArrayList<>();
+        for (Element order : items(resp, "zlecenia", "zlecenie")) {
+            Task task = new Task();
+            task.setId(number(text(order, "id")));
+            task.setOrderId(text(order, "id"));
+            task.setDescription(text(order, "tresc"));
+            task.setTimestamp(Long.parseLong(text(order, "data")));
+            task.setTimeoutMillis(number(text(order, "czas")) * 1000L);
+            task.setActive(true);
+            tasks.add(task);
+        }
+        if ("OK".equalsIgnoreCase(address.getResult())) {
+            App.component.app().findActiveItem().setAddresses(tasks);
+        }
+        return address.getResult();
     }
 
     public String parseAuthorizations(String xml) {

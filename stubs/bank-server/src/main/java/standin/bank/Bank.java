@@ -294,6 +294,9 @@ public final class Bank {
                 return "<resp><result>OK</result></resp>";
             case "pobierzDaneStart":
                 return startData(device, request);
+            case "atmStatusOperacji":
+                // the app asks for an ATM operation's standing without a session
+                return CardProcedures.atmStatus(device.customer, request.get("qr"));
             default:
                 break;
         }

@@ -35,6 +35,20 @@ public final class CardProcedures implements Bank.Part {
     /** The state of each card of bank.xml, by its element. */
     private static final Map<Element, Card> CARDS = new WeakHashMap<>();
 
+    /** Each customer's Sm@rt Karta operation at an ATM, started by a scan of its QR code. */
+    private static final Map<Bank.Customer, AtmOperation> ATM = new WeakHashMap<>();
+    private static int nextOperation = 500001;
+
+    static final class AtmOperation {
+        String id;
+        Element atm;
+        Bank.Account account;
+        BigDecimal amount;
+        long started;
+        /** 3 started at the ATM, 4 accepted (cash paid out), 5 rejected */
+        int status = 3;
+    }
+
     /** The key the app encrypts a new card PIN with (pinKarty). */
     private static KeyPair pinKey;
 
@@ -115,6 +129,13 @@ public final class CardProcedures implements Bank.Part {
                 return cardOrder(bank, session, customer, request.get("nrRach"));
             case "zalozKarte":
                 return orderCard(bank, session, customer, request);
+            case "atmStartOperacji":
+                return atmStart(bank, session, customer, request);
+            case "pobierzZlecenieAutoryzacjiAkt":
+                return request.get("typ").equals("SmartKarta") ? smartOrders(bank, session, customer) : null;
+            case "akceptujZlecenieAutoryzacji":
+            case "odrzucZlecenieAutoryzacji":
+                return smartDecision(bank, session, customer, request);
             default:
                 return null;
         }
@@ -281,6 +302,96 @@ public final class CardProcedures implements Bank.Part {
         card.setAttribute("status", "P");
         card.setAttribute("contactless", "0");
         customer.cards.add(card);
+        return "<resp><result>OK</result>" + Bank.tag("s", session.id) + "</resp>";
+    }
+
+    /**
+     * atmStartOperacji: the QR code of an ATM (bank.xml <atm>: its code and a part that changes) scanned for a cash withdrawal of
+     * kwota (whole złoty, a multiple of 10, within the available balance) from the account nrRach.
+     */
+    private static synchronized String atmStart(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request) {
+        Element atm = null;
+        for (Element a : Bank.children(customer.xml, "atm")) {
+            // the ATM shows a new QR code every little while: its code, then what makes it new
+            if (request.get("qr").startsWith(a.getAttribute("code"))) {
+                atm = a;
+            }
+        }
+        if (atm == null) {
+            return Bank.error("ERR_ATM_BRAK", "Nie rozpoznano bankomatu.");
+        }
+        Bank.Account account = bank.account(customer, request.get("nrRach"));
+        BigDecimal amount = Bank.amount(request.get("kwota"));
+        if (account == null || amount.signum() <= 0 || amount.remainder(BigDecimal.TEN).signum() != 0
+                || amount.compareTo(account.balance.subtract(account.locked)) > 0) {
+            return Bank.error("NOK_APP", "Nieprawidłowa kwota wypłaty.");
+        }
+        AtmOperation operation = new AtmOperation();
+        operation.id = String.valueOf(nextOperation++);
+        operation.atm = atm;
+        operation.account = account;
+        operation.amount = amount;
+        operation.started = System.currentTimeMillis();
+        ATM.put(customer, operation);
+        return "<resp><result>OK</result>" + Bank.tag("s", session.id) + "</resp>";
+    }
+
+    /** atmStatusOperacji (sent without a session): the standing of the operation at the ATM of the QR code. */
+    static synchronized String atmStatus(Bank.Customer customer, String qr) {
+        AtmOperation operation = ATM.get(customer);
+        if (operation == null || !qr.startsWith(operation.atm.getAttribute("code"))) {
+            return Bank.error("ERR_ATM_BRAK", "Nie rozpoznano bankomatu.");
+        }
+        // the app reads the reply's error code whatever the result: an empty one
+        return "<resp><result>OK</result><err>" + Bank.tag("errCode", "") + "</err>" + Bank.tag("id", operation.id)
+                + Bank.tag("status", String.valueOf(operation.status)) + Bank.tag("opis", "Transakcja rozpoczęta.") + "</resp>";
+    }
+
+    /**
+     * pobierzZlecenieAutoryzacjiAkt SmartKarta: the started ATM operation, to be authorized, its
+     * fields separated by U+0019: kind, title, account, -, ATM, its address, -, amount, currency.
+     */
+    private static synchronized String smartOrders(Bank bank, Bank.Session session, Bank.Customer customer) {
+        AtmOperation operation = ATM.get(customer);
+        // U+0019 is written as a character reference, which XML 1.1 allows
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.1\" encoding=\"UTF-8\"?><resp><result>OK</result>")
+                .append(Bank.tag("s", session.id)).append("<zlecenia>");
+        if (operation != null && operation.status == 3) {
+            StringBuilder content = new StringBuilder();
+            for (String field : new String[]{"atm_wyplata", "Wypłata z bankomatu", operation.account.number, "",
+                    operation.atm.getAttribute("name"), operation.atm.getAttribute("address"), "",
+                    Bank.money(operation.amount), operation.account.currency, ""}) {
+                content.append(content.length() == 0 ? "" : "&#25;").append(Bank.tag("x", field), 3, Bank.tag("x", field).length() - 4);
+            }
+            xml.append("<zlecenie>").append(Bank.tag("id", operation.id)).append("<tresc>").append(content).append("</tresc>")
+                    .append(Bank.tag("data", String.valueOf(operation.started))).append(Bank.tag("czas", "120")).append("</zlecenie>");
+        }
+        return xml.append("</zlecenia></resp>").toString();
+    }
+
+    /**
+     * akceptujZlecenieAutoryzacji / odrzucZlecenieAutoryzacji of the started ATM operation: accepted,
+     * the amount leaves the account (the ATM pays it out); rejected, nothing moves. Other orders
+     * are not this part's.
+     */
+    private static synchronized String smartDecision(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request) {
+        AtmOperation operation = ATM.get(customer);
+        if (operation == null || !operation.id.equals(request.get("idZlecenia"))) {
+            return null;
+        }
+        if (!request.get("pass").isEmpty() && !request.get("pass").equals(session.device.pass)) {
+            return Bank.badPin();
+        }
+        if (operation.status != 3) {
+            return Bank.error("NOK_APP", "Operacja została już zakończona.");
+        }
+        if (request.proc.equals("akceptujZlecenieAutoryzacji")) {
+            operation.status = 4;
+            bank.book(operation.account, operation.amount.negate(), operation.atm.getAttribute("name"), "",
+                    "Wypłata Sm@rt Karta");
+        } else {
+            operation.status = 5;
+        }
         return "<resp><result>OK</result>" + Bank.tag("s", session.id) + "</resp>";
     }
 

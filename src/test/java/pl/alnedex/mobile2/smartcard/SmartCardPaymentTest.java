@@ -1,0 +1,136 @@
+package pl.alnedex.mobile2.smartcard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.navigation.Navigation;
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
+
+import pl.alnedex.mobile2.Phone;
+import pl.alnedex.mobile2.R;
+import pl.alnedex.mobile2.activities.MainActivity;
+import pl.alnedex.mobile2.activities.QrRegistration;
+import pl.alnedex.mobile2.activities.SmartCardActivity;
+import pl.alnedex.mobile2.activities.SmartKartaSettingsActivity;
+
+/**
+ * A Sm@rt Karta cash withdrawal: the home screen's Sm@rt Karta panel, a fast amount, the ATM's QR
+ * code held before the camera, the operation confirmed with the PIN; the amount leaves the account.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SmartCardPaymentTest {
+
+    private Phone phone;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        phone = new Phone();
+        QrRegistration.phoneCamera(phone.context);
+        phone.register(Phone.PIN);
+        phone.launch();
+        phone.next();
+        phone.typePin(Phone.PIN);
+        main = (MainActivity) phone.next();
+    }
+
+    @After
+    public void tearDown() {
+        phone.stop();
+    }
+
+    @Test
+    public void withdrawsCashAtAnAtm() throws Exception {
+        // the first time, the panel asks for the Sm@rt Karta account; leaving the screen keeps it
+        main.findViewById(R.id.main_fragment_smartcard).performClick();
+        Phone.settle();
+        SmartKartaSettingsActivity settings = (SmartKartaSettingsActivity) phone.next();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(settings);
+        phone.screen = main;
+        main.findViewById(R.id.main_fragment_smartcard).performClick();
+        Phone.settle();
+        SmartCardActivity card = (SmartCardActivity) phone.next();
+        card.findViewById(R.id.smart_card_szybka_button).performClick();
+        Phone.settle();
+        card.findViewById(R.id.kwota1_button).performClick();
+        Phone.settle();
+        // the ATM's screen shows a QR code, and a new one a moment later
+        showToCamera(card, "ATM-9999-0001-4711", "ATM-9999-0001-4712");
+        Phone.waitFor(() -> destination(card) == R.id.smartCardDetailsFragment);
+        card.findViewById(R.id.accept_smartcard_auth_button).performClick();
+        Phone.settle();
+        int[] keys = {R.id.dialerButton11, R.id.dialerButton1, R.id.dialerButton2, R.id.dialerButton3,
+                R.id.dialerButton4, R.id.dialerButton5, R.id.dialerButton6, R.id.dialerButton7,
+                R.id.dialerButton8, R.id.dialerButton9};
+        for (char digit : Phone.PIN.toCharArray()) {
+            card.findViewById(R.id.smartkarta_potwierdz_dialer).findViewById(keys[digit - '0']).performClick();
+        }
+        card.findViewById(R.id.smartkarta_potwierdz_button).performClick();
+        Phone.waitFor(() -> destination(card) == R.id.smartCardResultFragment);
+        assertTrue(phone.show(), phone.show().contains(phone.context.getString(R.string.pamietaj_o_odebraniu_gotowki)));
+        assertEquals(new BigDecimal("5180.45"), balance("11"));
+    }
+
+    /** The scan screen's camera films the QR code of the text until the screen has read it. */
+    private static void showToCamera(SmartCardActivity activity, String qrText, String nextQrText) {
+        SurfaceView surface = (SurfaceView) ((ViewGroup) activity.findViewById(R.id.preview)).getChildAt(0);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        Phone.waitFor(() -> camera(activity) != null);
+        Camera.Size size = camera(activity).getParameters().getPreviewSize();
+        byte[][] frames = {QrRegistration.nv21(qrText, size.width, size.height),
+                QrRegistration.nv21(nextQrText, size.width, size.height)};
+        int[] shown = {0};
+        Phone.waitFor(() -> {
+            Camera camera = camera(activity);
+            if (camera == null) {
+                return true;
+            }
+            if (shadowOf(camera).isPreviewing()) {
+                shadowOf(camera).invokePreviewCallback(frames[Math.min(shown[0]++ / 5, 1)]);
+            }
+            return false;
+        });
+    }
+
+    private static Camera camera(SmartCardActivity activity) {
+        Fragment scan = activity.getSupportFragmentManager().findFragmentById(R.id.my_nav_host_smartcard_fragment)
+                .getChildFragmentManager().getPrimaryNavigationFragment();
+        Object source = ReflectionHelpers.getField(scan, "cameraSource");
+        return source == null ? null : ReflectionHelpers.getField(source, "camera");
+    }
+
+    private static int destination(SmartCardActivity activity) {
+        return Navigation.findNavController(activity, R.id.my_nav_host_smartcard_fragment).getCurrentDestination().getId();
+    }
+
+    private BigDecimal balance(String account) {
+        Object customer = ((List<?>) ReflectionHelpers.getField(phone.server.getBank(), "customers")).get(0);
+        for (Object a : (List<?>) ReflectionHelpers.getField(customer, "accounts")) {
+            if (ReflectionHelpers.getField(a, "id").equals(account)) {
+                return ReflectionHelpers.getField(a, "balance");
+            }
+        }
+        return null;
+    }
+}
