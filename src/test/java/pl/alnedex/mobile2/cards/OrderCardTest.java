@@ -70,6 +70,16 @@ public class OrderCardTest {
         assertEquals("P 0 null ", card("43"));
     }
 
+    @Test
+    public void anOrderWithoutTheConsentsIsRefused() {
+        phone.screen.findViewById(R.id.zamawianie_karty_main_button).performClick();
+        Phone.settle();
+        phone.screen.findViewById(R.id.zamawianie_karty_szczegoly_button).performClick();
+        Phone.settle();
+        assertTrue(phone.show(), phone.show().contains(phone.context.getString(R.string.zaakceptuj_zgody)));
+        assertEquals(null, card("43"));
+    }
+
     private void dial(String digits) {
         int[] keys = {R.id.dialerButton11, R.id.dialerButton1, R.id.dialerButton2, R.id.dialerButton3,
                 R.id.dialerButton4, R.id.dialerButton5, R.id.dialerButton6, R.id.dialerButton7,

@@ -59,15 +59,7 @@ public class SmartCardPaymentTest {
 
     @Test
     public void withdrawsCashAtAnAtm() throws Exception {
-        // the first time, the panel asks for the Sm@rt Karta account; leaving the screen keeps it
-        main.findViewById(R.id.main_fragment_smartcard).performClick();
-        Phone.settle();
-        SmartKartaSettingsActivity settings = (SmartKartaSettingsActivity) phone.next();
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(settings);
-        phone.screen = main;
-        main.findViewById(R.id.main_fragment_smartcard).performClick();
-        Phone.settle();
-        SmartCardActivity card = (SmartCardActivity) phone.next();
+        SmartCardActivity card = openSmartKarta();
         card.findViewById(R.id.smart_card_szybka_button).performClick();
         Phone.settle();
         card.findViewById(R.id.kwota1_button).performClick();
@@ -87,6 +79,31 @@ public class SmartCardPaymentTest {
         Phone.waitFor(() -> destination(card) == R.id.smartCardResultFragment);
         assertTrue(phone.show(), phone.show().contains(phone.context.getString(R.string.pamietaj_o_odebraniu_gotowki)));
         assertEquals(new BigDecimal("5180.45"), balance("11"));
+    }
+
+    @Test
+    public void anUnknownQrCodeStartsNothing() throws Exception {
+        SmartCardActivity card = openSmartKarta();
+        card.findViewById(R.id.smart_card_szybka_button).performClick();
+        Phone.settle();
+        card.findViewById(R.id.kwota1_button).performClick();
+        Phone.settle();
+        showToCamera(card, "SHOP-0001-1", "SHOP-0001-2");
+        Phone.waitFor(() -> phone.show().contains("Nie rozpoznano bankomatu."));
+        assertTrue(phone.show(), phone.show().contains("Nie rozpoznano bankomatu."));
+        assertEquals(new BigDecimal("5230.45"), balance("11"));
+    }
+
+    /** The home screen's Sm@rt Karta panel; the first time it asks for the account, kept on leaving. */
+    private SmartCardActivity openSmartKarta() throws Exception {
+        main.findViewById(R.id.main_fragment_smartcard).performClick();
+        Phone.settle();
+        SmartKartaSettingsActivity settings = (SmartKartaSettingsActivity) phone.next();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(settings);
+        phone.screen = main;
+        main.findViewById(R.id.main_fragment_smartcard).performClick();
+        Phone.settle();
+        return (SmartCardActivity) phone.next();
     }
 
     /** The scan screen's camera films the QR code of the text until the screen has read it. */
