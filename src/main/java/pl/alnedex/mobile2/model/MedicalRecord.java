@@ -1459,6 +1459,10 @@ public class MedicalRecord implements Parcelable {
 		this.accountId = accountId;
 	}
 
+	public void setAcceptAllowed(boolean acceptAllowed) {
+		this.acceptAllowed = acceptAllowed;
+	}
+
 	public String getAccountId() {
 		return accountId;
 	}
@@ -1473,6 +1477,18 @@ public class MedicalRecord implements Parcelable {
 
 	public String getAccountType() {
 		return accountType;
+	}
+
+	public void setAccountType(String accountType) {
+		this.accountType = accountType;
+	}
+
+	/** What the bank allows from this account: domestic transfers, in PLN and express. */
+	public void setTransfersAllowed(boolean allowed) {
+		transfer = allowed;
+		transferAllowed = allowed;
+		plnTransferAllowed = allowed;
+		expressTransferAllowed = allowed;
 	}
 
 	public int getActiveCount() {
@@ -1959,6 +1975,10 @@ public class MedicalRecord implements Parcelable {
 		this.smartCardCount = smartCardCount;
 	}
 
+	public void setSignAllowed(boolean signAllowed) {
+		this.signAllowed = signAllowed;
+	}
+
 	public int getSmartCardCount() {
 		return smartCardCount;
 	}
@@ -2021,6 +2041,10 @@ public class MedicalRecord implements Parcelable {
 
 	public boolean isDefault() {
 		return defaultAccount;
+	}
+
+	public void setDefault(boolean defaultAccount) {
+		this.defaultAccount = defaultAccount;
 	}
 
 	public boolean isBlocked() {
