@@ -164,20 +164,12 @@ public class CardsTest {
     /** The PIN typed on the confirm screen's dialer, then its confirm button. */
     private void confirmWithPin(String pin) {
         assertEquals(R.id.cardConfirmFragment, destination());
-        dial(R.id.card_potwierdz_dialer, pin);
-        phone.screen.findViewById(R.id.card_potwierdz_button).performClick();
-        Phone.settle();
+        phone.enter(R.id.card_potwierdz_dialer, R.id.card_potwierdz_button, pin);
     }
 
+    /** Four digits of a new card PIN typed on a dialer that goes on by itself. */
     private void dial(int dialer, String digits) {
-        int[] keys = {R.id.dialerButton11, R.id.dialerButton1, R.id.dialerButton2, R.id.dialerButton3,
-                R.id.dialerButton4, R.id.dialerButton5, R.id.dialerButton6, R.id.dialerButton7,
-                R.id.dialerButton8, R.id.dialerButton9};
-        View keypad = phone.screen.findViewById(dialer);
-        for (char digit : digits.toCharArray()) {
-            keypad.findViewById(keys[digit - '0']).performClick();
-            Phone.settle();
-        }
+        phone.enter(dialer, dialer, digits);
     }
 
     private String text(int id) {
@@ -200,8 +192,12 @@ public class CardsTest {
         return (CardActivity) phone.next();
     }
 
-    /** The card's state at the bank: "status contactless PIN limits". */
     private String bankCard(String id) {
+        return bankCard(phone, id);
+    }
+
+    /** The card's state at the bank: "status contactless PIN limits", null when there is none. */
+    static String bankCard(Phone phone, String id) {
         Object customer = ((List<?>) ReflectionHelpers.getField(phone.server.getBank(), "customers")).get(0);
         for (Element card : (List<Element>) ReflectionHelpers.getField(customer, "cards")) {
             if (card.getAttribute("id").equals(id)) {

@@ -8,21 +8,17 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
-import org.w3c.dom.Element;
 
 import pl.alnedex.mobile2.Phone;
 import pl.alnedex.mobile2.R;
 import pl.alnedex.mobile2.activities.MainActivity;
 import pl.alnedex.mobile2.activities.ZamawianieKartyActivity;
-import standin.bank.CardProcedures;
 
 /** A new card ordered from the Finances tab's cards page, through the card order's screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,12 +58,10 @@ public class OrderCardTest {
         ((CompoundButton) phone.screen.findViewById(R.id.zamawianie_karty_szczegoly_zaznacz_wszystkie_switch)).setChecked(true);
         phone.screen.findViewById(R.id.zamawianie_karty_szczegoly_button).performClick();
         Phone.settle();
-        dial(Phone.PIN);
-        phone.screen.findViewById(R.id.zamawianie_karty_potwierdz_button).performClick();
-        Phone.settle();
+        phone.enter(R.id.zamawianie_karty_potwierdz_dialer, R.id.zamawianie_karty_potwierdz_button, Phone.PIN);
         assertEquals(phone.context.getString(R.string.karta_została_zamowiona),
                 ((TextView) phone.screen.findViewById(R.id.zamawianie_karty_wynik_text1)).getText().toString());
-        assertEquals("P 0 null ", card("43"));
+        assertEquals("P 0 null ", CardsTest.bankCard(phone, "43"));
     }
 
     @Test
@@ -77,27 +71,6 @@ public class OrderCardTest {
         phone.screen.findViewById(R.id.zamawianie_karty_szczegoly_button).performClick();
         Phone.settle();
         assertTrue(phone.show(), phone.show().contains(phone.context.getString(R.string.zaakceptuj_zgody)));
-        assertEquals(null, card("43"));
-    }
-
-    private void dial(String digits) {
-        int[] keys = {R.id.dialerButton11, R.id.dialerButton1, R.id.dialerButton2, R.id.dialerButton3,
-                R.id.dialerButton4, R.id.dialerButton5, R.id.dialerButton6, R.id.dialerButton7,
-                R.id.dialerButton8, R.id.dialerButton9};
-        for (char digit : digits.toCharArray()) {
-            phone.screen.findViewById(R.id.zamawianie_karty_potwierdz_dialer).findViewById(keys[digit - '0']).performClick();
-        }
-        Phone.settle();
-    }
-
-    /** The bank's card of the id: "status contactless PIN limits", null when there is none. */
-    private String card(String id) {
-        Object customer = ((List<?>) ReflectionHelpers.getField(phone.server.getBank(), "customers")).get(0);
-        for (Element card : (List<Element>) ReflectionHelpers.getField(customer, "cards")) {
-            if (card.getAttribute("id").equals(id)) {
-                return CardProcedures.describe(card);
-            }
-        }
-        return null;
+        assertEquals(null, CardsTest.bankCard(phone, "43"));
     }
 }

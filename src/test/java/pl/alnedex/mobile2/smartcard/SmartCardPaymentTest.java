@@ -69,13 +69,7 @@ public class SmartCardPaymentTest {
         Phone.waitFor(() -> destination(card) == R.id.smartCardDetailsFragment);
         card.findViewById(R.id.accept_smartcard_auth_button).performClick();
         Phone.settle();
-        int[] keys = {R.id.dialerButton11, R.id.dialerButton1, R.id.dialerButton2, R.id.dialerButton3,
-                R.id.dialerButton4, R.id.dialerButton5, R.id.dialerButton6, R.id.dialerButton7,
-                R.id.dialerButton8, R.id.dialerButton9};
-        for (char digit : Phone.PIN.toCharArray()) {
-            card.findViewById(R.id.smartkarta_potwierdz_dialer).findViewById(keys[digit - '0']).performClick();
-        }
-        card.findViewById(R.id.smartkarta_potwierdz_button).performClick();
+        phone.enter(R.id.smartkarta_potwierdz_dialer, R.id.smartkarta_potwierdz_button, Phone.PIN);
         Phone.waitFor(() -> destination(card) == R.id.smartCardResultFragment);
         assertTrue(phone.show(), phone.show().contains(phone.context.getString(R.string.pamietaj_o_odebraniu_gotowki)));
         assertEquals(new BigDecimal("5180.45"), balance("11"));
