@@ -1455,6 +1455,10 @@ public class MedicalRecord implements Parcelable {
 		return acceptAllowed;
 	}
 
+	public void setAccountId(String accountId) {
+		this.accountId = accountId;
+	}
+
 	public void setAcceptAllowed(boolean acceptAllowed) {
 		this.acceptAllowed = acceptAllowed;
 	}
@@ -1812,6 +1816,10 @@ public class MedicalRecord implements Parcelable {
 		return jointAccount;
 	}
 
+	public void setLimit(int limit) {
+		this.limit = limit;
+	}
+
 	public int getLimit() {
 		return limit;
 	}
@@ -1990,6 +1998,10 @@ public class MedicalRecord implements Parcelable {
 
 	public boolean isSignAllowed() {
 		return signAllowed;
+	}
+
+	public void setSmartCardCount(int smartCardCount) {
+		this.smartCardCount = smartCardCount;
 	}
 
 	public void setSignAllowed(boolean signAllowed) {

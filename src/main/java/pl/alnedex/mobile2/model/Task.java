@@ -118,6 +118,55 @@ public class Task implements Parcelable {
         return timeoutMillis;
     }
 
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public void setOrderId(String orderId) {
+        this.orderId = orderId;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
+    }
+
+    public void setTimeoutMillis(long timeoutMillis) {
+        this.timeoutMillis = timeoutMillis;
+    }
+
+    /**
+     * A Sm@rt Karta notification read as the Sm@rt Karta screens read it: its content (the fields
+     * of the operation, separated by U+0019), its time, how long it stays open, when it ends and
+     * whether it is still open.
+     */
+    public String getContent() {
+        return description;
+    }
+
+    public long getDate() {
+        return timestamp;
+    }
+
+    public long getTimeout() {
+        return timeoutMillis;
+    }
+
+    public long getEndTime() {
+        return timestamp + timeoutMillis;
+    }
+
+    public boolean getEnabled() {
+        return active;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.active = enabled;
+    }
+
     @Override
     public int describeContents() {
         return 0;

@@ -40,6 +40,7 @@ import pl.alnedex.mobile2.model.TransferDetails;
 import pl.alnedex.mobile2.model.Order;
 import pl.alnedex.mobile2.model.Order2;
 import pl.alnedex.mobile2.model.Place;
+import pl.alnedex.mobile2.model.Task;
 import pl.alnedex.mobile2.model.OrderLine;
 import pl.alnedex.mobile2.model.Payment2;
 import pl.alnedex.mobile2.model.Transfer;
@@ -501,6 +502,8 @@ public class XmlResponseParser {
             // The profile id is what every later request sends as idProfOp.
             customer.setToken(text(profile, "id"));
             customer.setNumber(text(profile, "nazwa"));
+            customer.setSmartCardFlag(text(profile, "smartKarta"));
+            customer.setStatusA(text(profile, "smartKarta"));
             customer.setEnabled(true);
             customer.setBlocked(customers.isEmpty());
             // BLIK at the bank for the profile ("yes"/"true") and its BLIK account (blank or "0": none)
@@ -572,6 +575,8 @@ public class XmlResponseParser {
         }
         entry.setBlikActive(text(profile, "blik"));
         entry.setSmartCardFlag(text(profile, "smartKarta"));
+        // kept, as the settings screens (Sm@rt Karta, BLIK) read them again from storage
+        App.component.app().saveSettings();
     }
 
     /**
@@ -636,6 +641,10 @@ public class XmlResponseParser {
             record.setActiveValue(true);
             // a personal account ("osobisty"), and one that can serve BLIK ("blik")
             record.setPersonalAccount(flag(account, "osobisty"));
+            // Sm@rt Karta: whether the account may pay with it, its account and its limit
+            record.setSmartCardCount(number(text(account, "smartKarta")));
+            record.setAccountId(text(account, "nrRach"));
+            record.setLimit(number(text(account, "limitSmartKarta")));
             record.setBlikEnabled(flag(account, "blik"));
             // an account's history can be fetched (pobierzHistorie)
             record.setHistoryEnabled(true);
@@ -803,8 +812,18 @@ public class XmlResponseParser {
         return parseResult(xml);
     }
 
+    /**
+     * An ATM operation's standing (atmStatusOperacji) as "id#status#text" when the reply is OK:
+     * status 3 the operation has started at the ATM, -1 none; else the reply's status.
+     */
     public String parseAtmStatus(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        return "OK".equalsIgnoreCase(address.getResult())
+                ? text(resp, "id") + "#" + text(resp, "status") + "#" + text(resp, "opis") : address.getResult();
     }
 
     /**
@@ -829,8 +848,32 @@ public class XmlResponseParser {
         return address.getResult();
     }
 
+    /**
+     * The open orders to authorize of a kind (pobierzZlecenieAutoryzacjiAkt, e.g. Sm@rt Karta's):
+     * each "zlecenie" (id, tresc: its fields separated by U+0019, data in epoch milliseconds, czas:
+     * seconds it stays open) becomes an open Task of the profile's list.
+     */
     public String parseAuthorizationOrder(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        ArrayList<Task> tasks = new ArrayList<>();
+        for (Element order : items(resp, "zlecenia", "zlecenie")) {
+            Task task = new Task();
+            task.setId(number(text(order, "id")));
+            task.setOrderId(text(order, "id"));
+            task.setDescription(text(order, "tresc"));
+            task.setTimestamp(Long.parseLong(text(order, "data")));
+            task.setTimeoutMillis(number(text(order, "czas")) * 1000L);
+            task.setActive(true);
+            tasks.add(task);
+        }
+        if ("OK".equalsIgnoreCase(address.getResult())) {
+            App.component.app().findActiveItem().setAddresses(tasks);
+        }
+        return address.getResult();
     }
 
     public String parseAuthorizations(String xml) {

@@ -321,6 +321,9 @@ public final class Bank {
                 return startData(device, request);
             case "pobierzPoi":
                 return AccessProcedures.branches(this);
+            case "atmStatusOperacji":
+                // the app asks for an ATM operation's standing without a session
+                return CardProcedures.atmStatus(device.customer, request.get("qr"));
             default:
                 break;
         }
@@ -579,6 +582,7 @@ public final class Bank {
                 + tag("waluta", account.currency) + tag("saldo", money(account.balance))
                 + tag("saldoDostepne", money(account.balance.subtract(account.locked)))
                 + tag("blokady", money(account.locked)) + tag("osobisty", "true") + tag("blik", String.valueOf(account.currency.equals("PLN")))
+                + tag("smartKarta", setting("smartKarta").equals("yes") ? "1" : "0") + tag("limitSmartKarta", setting("limitSmart"))
                 + tag("doladowania", "yes") + tag("przelewy", "yes") + tag("koszyk", "yes")
                 + tag("glowny", account.main ? "yes" : "no") + tag("szybkaPozyczka", String.valueOf(account.quickLoan)) + tag("wlasny", "yes") + "</rachunek>";
     }
