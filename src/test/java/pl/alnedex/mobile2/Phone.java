@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowView;
 
 import pl.alnedex.mobile2.bank.ScreenHost;
 import pl.alnedex.mobile2.di.App;
@@ -60,6 +61,8 @@ public class Phone {
     public Phone() throws Exception {
         // a fresh install: no secure preferences kept by an earlier test of the same JVM
         SecurePreferences.setInstance(null);
+        // view animations run as the framework runs them (an endless pulse would otherwise move the clock on)
+        ShadowView.setUseRealViewAnimations(true);
         server = BankServer.start();
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("serverUrl", server.getBaseUrl())

@@ -83,7 +83,6 @@ public class Customer implements Parcelable {
     private boolean signingAvailable;
     private boolean limitsInfoHidden;
     private boolean contactMarkingEnabled;
-    private boolean mobileAuthEnabled;
     private String selectedAccountId = "";
     private String blikAccount = "";
     private String blikDefaultAccount = "";
@@ -181,7 +180,6 @@ public class Customer implements Parcelable {
         signingAvailable = p.readByte() != 0;
         limitsInfoHidden = p.readByte() != 0;
         contactMarkingEnabled = p.readByte() != 0;
-        mobileAuthEnabled = p.readByte() != 0;
         selectedAccountId = p.readString();
         blikAccount = p.readString();
         blikDefaultAccount = p.readString();
@@ -319,14 +317,11 @@ public class Customer implements Parcelable {
     }
 
     /**
-     * Whether mobile authorization (confirming orders in this app) is switched on for this profile.
+     * Whether mobile authorization (confirming orders in this app) is switched on for this profile:
+     * the enabled flag that the login sets and the activation turns on.
      */
     public boolean isMobileAuthorized() {
-        return mobileAuthEnabled;
-    }
-
-    public void setMobileAuthEnabled(boolean mobileAuthEnabled) {
-        this.mobileAuthEnabled = mobileAuthEnabled;
+        return enabled;
     }
 
     public void setStatusB(String statusB) {
@@ -579,7 +574,6 @@ public class Customer implements Parcelable {
         Dest.writeByte((byte) (signingAvailable ? 1 : 0));
         Dest.writeByte((byte) (limitsInfoHidden ? 1 : 0));
         Dest.writeByte((byte) (contactMarkingEnabled ? 1 : 0));
-        Dest.writeByte((byte) (mobileAuthEnabled ? 1 : 0));
         Dest.writeString(selectedAccountId);
         Dest.writeString(blikAccount);
         Dest.writeString(blikDefaultAccount);

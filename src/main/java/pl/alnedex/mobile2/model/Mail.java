@@ -32,6 +32,17 @@ public class Mail implements Parcelable {
 
     public Mail() {}
 
+    /** One message of the mailbox reply. */
+    public Mail(String id, String type, String title, String date, String message, String response, String responseDate) {
+        this.id = id;
+        this.type = type;
+        this.title = title;
+        this.date = date;
+        this.message = message;
+        this.response = response;
+        this.responseDate = responseDate;
+    }
+
     /** Reads the fields in the order writeToParcel writes them. */
     private Mail(Parcel source) {
         id = source.readString();

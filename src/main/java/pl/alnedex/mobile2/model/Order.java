@@ -100,6 +100,10 @@ public class Order {
         return authMethod;
     }
 
+    public void setAuthMethod(String authMethod) {
+        this.authMethod = authMethod;
+    }
+
     public boolean isRequestServiceEnabled() {
         return requestServiceEnabled;
     }

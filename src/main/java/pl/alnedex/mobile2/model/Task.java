@@ -38,6 +38,23 @@ public class Task implements Parcelable {
 
     public Task() {}
 
+    /** One authorization of the list reply, with the fields of its operation already joined by character 25. */
+    public Task(int id, String orderId, int type, String typeName, int status, int priority, boolean pending,
+                boolean accepted, boolean active, String description, long timestamp, long timeoutMillis) {
+        this.id = id;
+        this.orderId = orderId;
+        this.type = type;
+        this.typeName = typeName;
+        this.status = status;
+        this.priority = priority;
+        this.pending = pending;
+        this.accepted = accepted;
+        this.active = active;
+        this.description = description;
+        this.timestamp = timestamp;
+        this.timeoutMillis = timeoutMillis;
+    }
+
     /** Reads the fields in the order writeToParcel writes them. */
     private Task(Parcel source) {
         id = source.readInt();

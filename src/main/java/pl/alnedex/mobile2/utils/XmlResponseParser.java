@@ -5,6 +5,7 @@ import com.google.gson.Gson;
 import java.io.StringReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -21,10 +22,13 @@ import pl.alnedex.mobile2.di.App;
 import pl.alnedex.mobile2.model.CardLimit;
 import pl.alnedex.mobile2.model.Customer;
 import pl.alnedex.mobile2.model.History;
+import pl.alnedex.mobile2.model.Mail;
 import pl.alnedex.mobile2.model.MedicalRecord;
 import pl.alnedex.mobile2.model.OperationResult;
 import pl.alnedex.mobile2.model.Order;
 import pl.alnedex.mobile2.model.Order2;
+import pl.alnedex.mobile2.model.Task;
+import pl.alnedex.mobile2.model.TimelineEntry;
 import pl.alnedex.mobile2.model.junior.Child;
 import pl.alnedex.mobile2.model.junior.Device;
 
@@ -482,7 +486,11 @@ public class XmlResponseParser {
             // The profile id is what every later request sends as idProfOp.
             customer.setToken(text(profile, "id"));
             customer.setNumber(text(profile, "nazwa"));
-            customer.setEnabled(true);
+            // whether mobile authorization is on for this profile
+            customer.setEnabled(flag(profile, "autoryzacjaMobilna"));
+            if (customers.isEmpty()) {
+                App.component.session().getSession().setAuthMethod(text(profile, "metodaAutoryzacji"));
+            }
             customer.setBlocked(customers.isEmpty());
             customers.add(customer);
         }
@@ -679,8 +687,33 @@ public class XmlResponseParser {
         return parseResult(xml);
     }
 
+    /**
+     * Mobile authorizations ("zlecenia"): each "zlecenie" becomes a Task of the active profile; the
+     * fields of its operation ("dane", one "pole" each) are joined by character 25, times are epoch
+     * milliseconds ("czas" created, "waznosc" expires).
+     */
     public String parseAuthorizations(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        ArrayList<Task> tasks = new ArrayList<>();
+        for (Element order : items(resp, "zlecenia", "zlecenie")) {
+            StringBuilder fields = new StringBuilder();
+            for (Element field : items(order, "dane", "pole")) {
+                fields.append(field.getTextContent()).append((char) 25);
+            }
+            tasks.add(new Task(number(text(order, "id")), text(order, "idZlecenia"), number(text(order, "typ")),
+                    text(order, "nazwaTypu"), number(text(order, "status")), number(text(order, "priorytet")),
+                    flag(order, "oczekuje"), flag(order, "zaakceptowane"), flag(order, "aktywne"), fields.toString(),
+                    millis(text(order, "czas")), millis(text(order, "waznosc"))));
+        }
+        if ("OK".equalsIgnoreCase(address.getResult())) {
+            App.component.app().findActiveItem().getAuthorizations().clear();
+            App.component.app().findActiveItem().getAuthorizations().addAll(tasks);
+        }
+        return address.getResult();
     }
 
     public String parseBlikLimits(String xml) {
@@ -723,8 +756,25 @@ public class XmlResponseParser {
         return parseResult(xml);
     }
 
+    /**
+     * The secure mailbox ("reklamacje"): each "reklamacja" (id, typ, tytul, data, tresc, and the
+     * bank's reply odpowiedz, Base64, with its dataOdpowiedzi) becomes the app's mail list.
+     */
     public String parseComplaints(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        ArrayList<Mail> mails = new ArrayList<>();
+        for (Element mail : items(resp, "reklamacje", "reklamacja")) {
+            mails.add(new Mail(text(mail, "id"), text(mail, "typ"), text(mail, "tytul"), text(mail, "data"),
+                    text(mail, "tresc"), text(mail, "odpowiedz"), text(mail, "dataOdpowiedzi")));
+        }
+        if ("OK".equalsIgnoreCase(address.getResult())) {
+            App.component.app().setMails(mails);
+        }
+        return address.getResult();
     }
 
     public String parseContractorGroups(String xml) {
@@ -783,8 +833,33 @@ public class XmlResponseParser {
         return parseResult(xml);
     }
 
+    /**
+     * The bank's messages ("wiadomosci") to the profile profileId: each "wiadomosc" (id, tytul,
+     * tresc in Base64, data yyyy-MM-dd HH:mm:ss, przeczytana, wazna) becomes its message list.
+     */
     public String parseMessages(String xml, String profileId) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        ArrayList<TimelineEntry> messages = new ArrayList<>();
+        for (Element message : items(resp, "wiadomosci", "wiadomosc")) {
+            Date date = null;
+            try {
+                date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(text(message, "data"));
+            } catch (Exception ignored) {
+            }
+            messages.add(new TimelineEntry(text(message, "id"), text(message, "tytul"), text(message, "tresc"), date,
+                    flag(message, "przeczytana"), flag(message, "wazna")));
+        }
+        for (Customer customer : App.component.session().getSession().getCustomers()) {
+            if ("OK".equalsIgnoreCase(address.getResult()) && customer.getToken().equals(profileId)) {
+                customer.getMessages().clear();
+                customer.getMessages().addAll(messages);
+            }
+        }
+        return address.getResult();
     }
 
     public String parseNumbers(String xml, String type) {
@@ -920,7 +995,16 @@ public class XmlResponseParser {
         return value.equalsIgnoreCase("yes") || value.equalsIgnoreCase("true");
     }
 
-    /** A whole number, 0 when it does not parse. */
+    /** Epoch milliseconds, 0 when they do not parse. */
+    private static long millis(String text) {
+        try {
+            return Long.parseLong(text.trim());
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+        /** A whole number, 0 when it does not parse. */
     private static int number(String text) {
         try {
             return Integer.parseInt(text.trim());

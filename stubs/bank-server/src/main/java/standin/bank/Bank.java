@@ -63,6 +63,7 @@ public final class Bank {
 
     /** The parts whose procedures run after the session check, asked in this order. */
     private static final Part[] PARTS = {
+            new NotificationProcedures(),
     };
 
     static final class Customer {
@@ -284,6 +285,8 @@ public final class Bank {
                 return "<resp><result>OK</result></resp>";
             case "pobierzDaneStart":
                 return startData(device, request);
+            case "rejestrujPushId":
+                return NotificationProcedures.registerPushId(this, device, request);
             default:
                 break;
         }
@@ -396,7 +399,8 @@ public final class Bank {
                 + "<klient>" + tag("id", customer.id) + tag("imie", customer.firstName)
                 + tag("nazwisko", customer.lastName) + tag("login", customer.login) + "</klient>"
                 + "<profile><profil>" + tag("id", customer.id)
-                + tag("nazwa", customer.firstName + " " + customer.lastName) + "</profil></profile>"
+                + tag("nazwa", customer.firstName + " " + customer.lastName)
+                + NotificationProcedures.profile(this, customer) + "</profil></profile>"
                 + "<ustawienia>" + tags(settings) + "</ustawienia></resp>";
     }
 

@@ -96,7 +96,7 @@ public class NotyfikacjaPotwierdzAutoryzacjeFragment extends Fragment implements
             // the pin level is stored under the login followed by "15"
             int pinLevel;
             try {
-                pinLevel = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.session().getCurrentOrder().getCredentials().getLogin() + "15"));
+                pinLevel = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.session().getCurrentOrder().getUserId() + "15"));
             } catch (Exception e) {
                 // A missing or non-numeric stored level counts as level 1, the same fallback that
                 // onViewCreated uses.
@@ -497,9 +497,9 @@ public class NotyfikacjaPotwierdzAutoryzacjeFragment extends Fragment implements
                                     // A blank value under the login followed by "13" is replaced
                                     // with random bytes in Base64 without line breaks before
                                     // verifying. If reading it throws, it is also regenerated.
-                                    if (SecurePreferences.getInstance().getString(App.component.session().getCurrentOrder().getCredentials().getLogin() + "13").trim().equalsIgnoreCase("")) {
+                                    if (SecurePreferences.getInstance().getString(App.component.session().getCurrentOrder().getUserId() + "13").trim().equalsIgnoreCase("")) {
                                         byte[] imageAsBytes = App.component.clock().generateRandomBytes();
-                                        SecurePreferences.getInstance().putString(App.component.session().getCurrentOrder().getCredentials().getLogin() + "13", Base64.encodeToString(imageAsBytes, Base64.NO_WRAP));
+                                        SecurePreferences.getInstance().putString(App.component.session().getCurrentOrder().getUserId() + "13", Base64.encodeToString(imageAsBytes, Base64.NO_WRAP));
 
                                     }
 
@@ -508,13 +508,13 @@ public class NotyfikacjaPotwierdzAutoryzacjeFragment extends Fragment implements
                                     e.printStackTrace();
 
                                     byte[] imageAsBytes = App.component.clock().generateRandomBytes();
-                                    SecurePreferences.getInstance().putString(App.component.session().getCurrentOrder().getCredentials().getLogin() + "13", Base64.encodeToString(imageAsBytes, Base64.NO_WRAP));
+                                    SecurePreferences.getInstance().putString(App.component.session().getCurrentOrder().getUserId() + "13", Base64.encodeToString(imageAsBytes, Base64.NO_WRAP));
 
                                 }
 
                                 // On this path the login, not the card number, is passed with the
                                 // PIN.
-                                securePinChecker.submitPin(pinDialer.getPin(), App.component.session().getCurrentOrder().getCredentials().getLogin());
+                                securePinChecker.submitPin(pinDialer.getPin(), App.component.session().getCurrentOrder().getUserId());
                             } else {
                                 simplePinChecker.submitPin(pinDialer.getPin());
 
@@ -564,7 +564,7 @@ public class NotyfikacjaPotwierdzAutoryzacjeFragment extends Fragment implements
         // pinLevel is set before any view setup, because initPinChecker and the PIN paths depend
         // on it.
         try {
-            pinLevel = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.session().getCurrentOrder().getCredentials().getLogin() + "15"));
+            pinLevel = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.session().getCurrentOrder().getUserId() + "15"));
         } catch (Exception e) {
             pinLevel = 1;
         }

@@ -1106,7 +1106,7 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 				{
 					// The PIN mode is read from secure preferences under the login followed by
 					// "15". It stays 1 when the value is missing or not a number.
-					pinMode = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.session().getSession().getCredentials().getLogin() + "15"));
+					pinMode = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.session().getSession().getUserId() + "15"));
 				}
 				catch (Exception ex)
 				{

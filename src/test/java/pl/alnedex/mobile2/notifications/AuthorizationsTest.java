@@ -1,0 +1,101 @@
+package pl.alnedex.mobile2.notifications;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import pl.alnedex.mobile2.Phone;
+import pl.alnedex.mobile2.R;
+import pl.alnedex.mobile2.activities.MainActivity;
+import pl.alnedex.mobile2.activities.NotyfikacjeActivity;
+import standin.bank.NotificationProcedures;
+
+/** Job 62: a transfer made in internet banking waits for the phone; approved or rejected there. */
+@RunWith(RobolectricTestRunner.class)
+public class AuthorizationsTest {
+
+    private Phone phone;
+    private NotificationProcedures bank;
+    private String order;
+
+    @Before
+    public void setUp() throws Exception {
+        phone = new Phone();
+        phone.register(Phone.PIN);
+        phone.launch();
+        phone.next();
+        phone.typePin(Phone.PIN);
+        assertTrue(phone.next() instanceof MainActivity);
+        bank = NotificationProcedures.of(phone.server.getBank());
+        order = bank.askForAuthorization("38999900010000000012345678", "250.00", "Anna Nowak",
+                "61109010140000071219812874", "Czynsz za maj");
+    }
+
+    @After
+    public void tearDown() {
+        phone.stop();
+    }
+
+    /** The drawer item, the waiting authorization opens at once, Zatwierdź, the PIN: approved and booked. */
+    @Test
+    public void approvesWithThePin() throws Exception {
+        openFromTheDrawer();
+        String screen = phone.show();
+        assertTrue(screen, screen.contains("Czynsz za maj") && screen.contains("Anna Nowak"));
+        press(R.id.potwierdz_button);
+        confirmWithPin(Phone.PIN);
+        assertTrue(phone.show(), phone.show().contains("Autoryzacja została zaakceptowana"));
+        assertEquals("1", bank.authorizationState(order));
+    }
+
+    @Test
+    public void rejects() throws Exception {
+        openFromTheDrawer();
+        press(R.id.odrzuc_button);
+        confirmWithPin(Phone.PIN);
+        assertTrue(phone.show(), phone.show().contains("Autoryzacja została odrzucona"));
+        assertEquals("-1", bank.authorizationState(order));
+    }
+
+    @Test
+    public void aWrongPinLeavesItWaiting() throws Exception {
+        openFromTheDrawer();
+        press(R.id.potwierdz_button);
+        confirmWithPin("97531");
+        assertEquals("pending", bank.authorizationState(order));
+    }
+
+    /** Taps a button whose label is a text inside it. */
+    private void press(int button) {
+        phone.screen.findViewById(button).performClick();
+        Phone.settle();
+    }
+
+    private void openFromTheDrawer() throws Exception {
+        ((MainActivity) phone.screen).toggleDrawer();
+        phone.screen.findViewById(R.id.left_drawer_layout_main_mobile_autorization_item).performClick();
+        assertTrue(phone.next() instanceof NotyfikacjeActivity);
+        Phone.waitFor(() -> phone.show().contains("Czynsz za maj"));
+    }
+
+    /** Types the PIN on the confirm screen's dialer and confirms. */
+    static void confirmWithPin(Phone phone, String pin) {
+        int[] keys = {R.id.dialerButton11, R.id.dialerButton1, R.id.dialerButton2, R.id.dialerButton3,
+                R.id.dialerButton4, R.id.dialerButton5, R.id.dialerButton6, R.id.dialerButton7,
+                R.id.dialerButton8, R.id.dialerButton9};
+        for (char digit : pin.toCharArray()) {
+            phone.screen.findViewById(keys[digit - '0']).performClick();
+        }
+        phone.screen.findViewById(R.id.notyfikacja_potwierdz_button).performClick();
+        Phone.settle();
+    }
+
+    private void confirmWithPin(String pin) {
+        confirmWithPin(phone, pin);
+    }
+}
