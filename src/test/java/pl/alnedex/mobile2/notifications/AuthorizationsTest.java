@@ -3,6 +3,10 @@ package pl.alnedex.mobile2.notifications;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,7 +51,7 @@ public class AuthorizationsTest {
         openFromTheDrawer();
         String screen = phone.show();
         assertTrue(screen, screen.contains("Czynsz za maj") && screen.contains("Anna Nowak"));
-        press(R.id.potwierdz_button);
+        press(phone, "Zatwierdź");
         confirmWithPin(Phone.PIN);
         assertTrue(phone.show(), phone.show().contains("Autoryzacja została zaakceptowana"));
         assertEquals("1", bank.authorizationState(order));
@@ -56,7 +60,7 @@ public class AuthorizationsTest {
     @Test
     public void rejects() throws Exception {
         openFromTheDrawer();
-        press(R.id.odrzuc_button);
+        press(phone, "Odrzuć");
         confirmWithPin(Phone.PIN);
         assertTrue(phone.show(), phone.show().contains("Autoryzacja została odrzucona"));
         assertEquals("-1", bank.authorizationState(order));
@@ -65,22 +69,45 @@ public class AuthorizationsTest {
     @Test
     public void aWrongPinLeavesItWaiting() throws Exception {
         openFromTheDrawer();
-        press(R.id.potwierdz_button);
+        press(phone, "Zatwierdź");
         confirmWithPin("97531");
         assertEquals("pending", bank.authorizationState(order));
     }
 
-    /** Taps a button whose label is a text inside it. */
-    private void press(int button) {
-        phone.screen.findViewById(button).performClick();
+    private void openFromTheDrawer() throws Exception {
+        drawer(phone, R.id.left_drawer_layout_main_mobile_autorization_item);
+        assertTrue(phone.screen instanceof NotyfikacjeActivity);
+        Phone.waitFor(() -> phone.show().contains("Czynsz za maj"));
+    }
+
+    /** Taps the row or button that shows the text: the nearest clickable view holding it. */
+    static void press(Phone phone, String text) {
+        View view = find(phone.screen.getWindow().getDecorView(), text);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
         Phone.settle();
     }
 
-    private void openFromTheDrawer() throws Exception {
+    private static View find(View view, String text) {
+        if (view.getVisibility() == View.VISIBLE && view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        for (int i = 0; view.getVisibility() == View.VISIBLE && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Opens the drawer of the home screen and taps one of its items. */
+    static void drawer(Phone phone, int item) throws Exception {
         ((MainActivity) phone.screen).toggleDrawer();
-        phone.screen.findViewById(R.id.left_drawer_layout_main_mobile_autorization_item).performClick();
-        assertTrue(phone.next() instanceof NotyfikacjeActivity);
-        Phone.waitFor(() -> phone.show().contains("Czynsz za maj"));
+        phone.screen.findViewById(item).performClick();
+        phone.next();
     }
 
     /** Types the PIN on the confirm screen's dialer and confirms. */
