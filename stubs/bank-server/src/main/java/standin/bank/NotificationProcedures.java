@@ -59,6 +59,8 @@ public final class NotificationProcedures implements Bank.Part {
     }
 
     private final Map<String, State> states = new LinkedHashMap<>();
+    /** Logins whose mobile authorization the bank has switched off before their state was read. */
+    private final List<String> switchedOff = new ArrayList<>();
 
     /** The part of one bank (its state lives here); the instance in Bank.PARTS hands on to it. */
     public static synchronized NotificationProcedures of(Bank bank) {
@@ -85,6 +87,7 @@ public final class NotificationProcedures implements Bank.Part {
                 mail.put("replyDate", m.getAttribute("reply").isEmpty() ? "" : daysAgo(m.getAttribute("replyDays")));
                 state.mails.add(mail);
             }
+            state.mobileAuth &= !switchedOff.contains(customer.login);
             states.put(customer.id, state);
         }
         return state;
@@ -310,7 +313,10 @@ public final class NotificationProcedures implements Bank.Part {
 
     /** Switches mobile authorization of the customer off, as the bank's staff would. */
     public void turnMobileAuthOff(String login) {
-        byLogin(login).mobileAuth = false;
+        switchedOff.add(login);
+        if (byLogin(login) != null) {
+            byLogin(login).mobileAuth = false;
+        }
     }
 
     /** The push tokens the customer's devices registered. */
