@@ -41,6 +41,22 @@ public final class FirebasePushService
             App.component.repository().saveOrder(token, (Order) it.next(), (ScreenHost<?>) new EmptyPushCallback());
     }
 
+    /**
+     * Hands a push of types 1 to 5 to the running app's handler: arg1 the type, arg2 the bank's
+     * key, arg3 the profile (operator), arg4 the request id; its observers then show the dialog.
+     */
+    private static void handOn(Map<String, String> data) {
+        if (data != null && data.get("arg1") != null && data.get("arg1").matches("[1-5]")) {
+            PushNotificationHandler handler = App.component.app().getServiceManager();
+            handler.setType(Integer.valueOf(data.get("arg1")));
+            handler.setOrderId(String.valueOf(data.get("arg2")));
+            handler.setOperatorId(data.get("arg3") == null ? "" : data.get("arg3"));
+            handler.setRequestId(data.get("arg4") == null ? "" : data.get("arg4"));
+            handler.setActive(true);
+            handler.updateTimestamp();
+        }
+    }
+
     @Override // com.google.firebase.messaging.FirebaseMessagingService
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
@@ -63,6 +79,7 @@ public final class FirebasePushService
             jsonobject.put("arg4", data == null ? null : (String) data.get("arg4"));
             data = remoteMessage.getData();
             jsonobject.put("click_action", data == null ? null : (String) data.get("click_action"));
+            handOn(remoteMessage.getData());
             data = remoteMessage.getData();
             // arg1 values "1" to "4" fall through to the store-and-show path below. "5" only shows
             // the notification. Any other value, or no arg1 at all, shows nothing.

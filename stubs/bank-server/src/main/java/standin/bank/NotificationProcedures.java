@@ -319,6 +319,22 @@ public final class NotificationProcedures implements Bank.Part {
         }
     }
 
+    /**
+     * The data of a push the bank sends to the customer's registered devices: its title and body,
+     * arg1 the type (1 authorization, 2 message, 3 BLIK, 4 and 5 transfers), arg2 the bank's key
+     * the device registered under, arg3 the profile, arg4 a request id.
+     */
+    public Map<String, String> push(String login, int type, String bankKey, String requestId) {
+        Map<String, String> data = new LinkedHashMap<>();
+        data.put("title", type == 1 ? "Autoryzacja mobilna" : "Bank Przykładowy");
+        data.put("body", type == 1 ? "Nowe zlecenie czeka na autoryzację." : "Nowa wiadomość z banku.");
+        data.put("arg1", String.valueOf(type));
+        data.put("arg2", bankKey);
+        data.put("arg3", byLogin(login).customer.id);
+        data.put("arg4", requestId);
+        return data;
+    }
+
     /** The push tokens the customer's devices registered. */
     public List<String> pushTokens(String login) {
         return byLogin(login).pushTokens;
