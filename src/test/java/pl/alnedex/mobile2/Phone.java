@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowView;
 
 import pl.alnedex.mobile2.bank.ScreenHost;
 import pl.alnedex.mobile2.di.App;
@@ -63,6 +64,8 @@ public class Phone {
         SecurePreferences.setInstance(null);
         // nor the FileProvider's roots, which name an earlier test's data folder
         ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
+        // view animations run as the framework runs them (an endless pulse would otherwise move the clock on)
+        ShadowView.setUseRealViewAnimations(true);
         server = BankServer.start();
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("serverUrl", server.getBaseUrl())

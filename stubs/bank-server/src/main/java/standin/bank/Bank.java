@@ -74,6 +74,7 @@ public final class Bank {
             BLIK,
             new CardProcedures(),
             new TransferProcedures(),
+            new NotificationProcedures(),
     };
 
     static final class Customer {
@@ -324,6 +325,8 @@ public final class Bank {
             case "atmStatusOperacji":
                 // the app asks for an ATM operation's standing without a session
                 return CardProcedures.atmStatus(device.customer, request.get("qr"));
+            case "rejestrujPushId":
+                return NotificationProcedures.registerPushId(this, device, request);
             default:
                 break;
         }
@@ -448,7 +451,7 @@ public final class Bank {
         for (Customer c : customers) {
             if (c == customer || customer.id.equals(c.profileOf)) {
                 xml.append("<profil>").append(tag("id", c.id)).append(tag("nazwa", c.firstName + " " + c.lastName))
-                        .append(BLIK.profile(this, c)).append("</profil>");
+                        .append(BLIK.profile(this, c)).append(NotificationProcedures.profile(this, c)).append("</profil>");
             }
         }
         return xml.toString();
