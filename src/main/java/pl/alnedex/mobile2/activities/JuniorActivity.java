@@ -168,7 +168,7 @@ public class JuniorActivity extends BaseActivity implements StringCallback {
         return this.children;
     }
 
-    public ArrayList<String> unregisterReceivers() {
+    public ArrayList<String> getDocumentTypes() {
         return this.documentTypes;
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.view.ViewGroup;
 
@@ -17,13 +18,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import pl.alnedex.mobile2.Phone;
 import pl.alnedex.mobile2.R;
 import pl.alnedex.mobile2.activities.JuniorActivity;
 import pl.alnedex.mobile2.activities.MainActivity;
 
-/** Junior from the Usługi tab: the children (67), a child's details and BLIK (69), devices (70), limits (71). */
+/** Junior from the Usługi tab: the children (67), adding one (68), a child's details and BLIK (69), devices (70), limits (71). */
 @RunWith(RobolectricTestRunner.class)
 public class JuniorTest {
 
@@ -166,5 +168,54 @@ public class JuniorTest {
         String dialogs = phone.dialogs().toString();
         assertTrue(dialogs, dialogs.contains("Limit dzienny wynosi 500"));
         assertEquals(null, phone.screen.findViewById(R.id.junior_dodaj_dziecko_potwierdz_dialer));
+    }
+
+    @Test
+    public void addsAChildWithItsDocumentAndThePin() throws Exception {
+        phone.screen.findViewById(R.id.junior_main_button).performClick();
+        Phone.settle();
+        type(R.id.junior_dodaj_dziecko_imie_edit, "Jan");
+        type(R.id.junior_dodaj_dziecko_nazwisko_edit, "Kowalski");
+        type(R.id.junior_dodaj_dziecko_pesel_edit, "15231512347");
+        ((Spinner) phone.screen.findViewById(R.id.junior_dodaj_dziecko_typ_dokumentu_spinner)).setSelection(1);
+        Phone.settle();
+        type(R.id.junior_dodaj_dziecko_dokument_edit, "ABC123456");
+        type(R.id.junior_dodaj_dziecko_organ_wydajacy_edit, "Prezydent Miasta Lublin");
+        // the document's date from the date picker
+        View issued = phone.screen.findViewById(R.id.junior_dodaj_dziecko_dokument_data_wydania_edit);
+        ((TextView) issued).setText("2024-05-10");
+        issued.requestFocus();
+        issued.performClick();
+        Phone.settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.fragment_data_menu_potwierdz_button).performClick();
+        Phone.settle();
+        assertEquals("2024-05-10", ((TextView) issued).getText().toString());
+        phone.screen.findViewById(R.id.junior_dodaj_dziecko_button).performClick();
+        Phone.settle();
+        ((CompoundButton) phone.screen.findViewById(R.id.junior_dodaj_dziecko_zgody_zaznacz_wszystkie_switch)).setChecked(true);
+        phone.screen.findViewById(R.id.junior_dodaj_dziecko_zgody_button).performClick();
+        Phone.settle();
+        confirm(Phone.PIN);
+        assertTrue(phone.show(), phone.show().contains("Dane dziecka zostały dodane."));
+
+        phone.screen.findViewById(R.id.junior_wynik_button).performClick();
+        openJunior();
+        assertTrue(phone.show(), phone.show().contains("Zofia Kowalska") && phone.show().contains("Jan Kowalski"));
+    }
+
+    @Test
+    public void aChildWithoutAFirstNameIsNotSent() {
+        phone.screen.findViewById(R.id.junior_main_button).performClick();
+        Phone.settle();
+        type(R.id.junior_dodaj_dziecko_nazwisko_edit, "Kowalski");
+        type(R.id.junior_dodaj_dziecko_pesel_edit, "15231512347");
+        phone.screen.findViewById(R.id.junior_dodaj_dziecko_button).performClick();
+        Phone.settle();
+        assertTrue(phone.dialogs().toString(), phone.dialogs().toString().contains("Imię nie może być puste."));
+        assertEquals(null, phone.screen.findViewById(R.id.junior_dodaj_dziecko_zgody_button));
+    }
+
+    private void type(int field, String text) {
+        ((TextView) phone.screen.findViewById(field)).setText(text);
     }
 }

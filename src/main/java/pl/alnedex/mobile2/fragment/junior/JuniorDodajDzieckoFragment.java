@@ -100,23 +100,23 @@ public class JuniorDodajDzieckoFragment extends Fragment implements AdapterView.
     int themeRes = R.style.LightTheme;
 
     @Override
-    public void N() {
-        super.N();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Nullable
     @Override
-    public View a(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_junior_dodaj_dziecko, container, false);
     }
 
     @Override
-    public void a(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         rootView = view;
 
-        activity = (JuniorActivity) w();
+        activity = (JuniorActivity) getActivity();
         initViews(view);
         // The listener is set before the adapter and fillForm, so the first selection callback
         // arrives later, after layout, and sees the values fillForm set. If that selection is
@@ -129,29 +129,29 @@ public class JuniorDodajDzieckoFragment extends Fragment implements AdapterView.
     }
 
     @Override
-    public void b(@Nullable Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Resizing the window keeps the lower fields and the save button reachable while the
         // keyboard is up.
-        w().getWindow().setSoftInputMode(
+        getActivity().getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE |
                         WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     }
 
     @Override
-    public void d(@Nullable Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        inputMethodManager = (InputMethodManager) w().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         // Hides any soft keyboard still open for this window's token.
-        inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
+        inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     private void initViews(View view) {
         // The activity's layout must contain this nav host, or the lookup throws.
         navController = Navigation.findNavController(activity, R.id.my_nav_host_junior_fragment);
-        progressDialog = AppUtils.createWaitDialog(w(), false);
+        progressDialog = AppUtils.createWaitDialog(getActivity(), false);
 
         themeRes = R.style.LightTheme;
         try {
@@ -184,7 +184,7 @@ public class JuniorDodajDzieckoFragment extends Fragment implements AdapterView.
         // The spinner background must be a LayerDrawable with at least two layers. Otherwise the
         // cast or getDrawable(1) throws.
         LayerDrawable ld = (LayerDrawable) spinnerDrawable;
-        DrawableCompat.a(ld.getDrawable(1), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(ld.getDrawable(1), ThemeColors.getInstance().getAccentColor());
 
         documentLabel = (TextView) view.findViewById(R.id.junior_dodaj_dziecko_dokument_label);
         documentLabel.setVisibility(View.GONE);
@@ -197,7 +197,7 @@ public class JuniorDodajDzieckoFragment extends Fragment implements AdapterView.
         issueDateLayout = (TextInputLayout) view.findViewById(R.id.junior_dodaj_dziecko_dokument_data_wydania_til);
         issueDateLayout.setEndIconDrawable(R.drawable.ic_icon_kalendarz);
         issueDateLayout.setEndIconMode(TextInputLayout.END_ICON_CUSTOM);
-        DrawableCompat.a(issueDateLayout.getEndIconDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(issueDateLayout.getEndIconDrawable(), ThemeColors.getInstance().getAccentColor());
         issueDateLayout.setVisibility(View.GONE);
 
         issueDateEdit = (EditText) view.findViewById(R.id.junior_dodaj_dziecko_dokument_data_wydania_edit);
@@ -211,7 +211,7 @@ public class JuniorDodajDzieckoFragment extends Fragment implements AdapterView.
         validUntilLayout = (TextInputLayout) view.findViewById(R.id.junior_dodaj_dziecko_dokument_data_waznosci_til);
         validUntilLayout.setEndIconDrawable(R.drawable.ic_icon_kalendarz);
         validUntilLayout.setEndIconMode(TextInputLayout.END_ICON_CUSTOM);
-        DrawableCompat.a(validUntilLayout.getEndIconDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(validUntilLayout.getEndIconDrawable(), ThemeColors.getInstance().getAccentColor());
         validUntilLayout.setVisibility(View.GONE);
 
         validUntilEdit = (EditText) view.findViewById(R.id.junior_dodaj_dziecko_dokument_data_waznosci_edit);
@@ -226,11 +226,11 @@ public class JuniorDodajDzieckoFragment extends Fragment implements AdapterView.
     }
 
     private void setupToolbar() {
-        toolbarText.setText(b(R.string.dodaj_dane_dziecka));
+        toolbarText.setText(getString(R.string.dodaj_dane_dziecka));
 
         toolbarMenu.setVisibility(View.GONE);
 
-        DrawableCompat.a(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
         toolbarImage.setOnClickListener(v -> onBackClick(v));
     }
 
@@ -253,7 +253,7 @@ public class JuniorDodajDzieckoFragment extends Fragment implements AdapterView.
                 // next screen.
                 if (validateForm()) {
                     collectData();
-                    navController.c(R.id.action_juniorDodajDzieckoFragment_to_juniorDodajDaneDzieckaZgodyFragment);
+                    navController.navigate(R.id.action_juniorDodajDzieckoFragment_to_juniorDodajDaneDzieckaZgodyFragment);
                 }
             }
         });
@@ -293,7 +293,7 @@ public class JuniorDodajDzieckoFragment extends Fragment implements AdapterView.
 
     @Override
     public void onAction() {
-        navController.c(R.id.action_juniorDodajDzieckoFragment_to_juniorMainFragment);
+        navController.navigate(R.id.action_juniorDodajDzieckoFragment_to_juniorMainFragment);
     }
 
     private void setDocumentFieldsVisible(boolean isVisible) {
@@ -455,28 +455,28 @@ public class JuniorDodajDzieckoFragment extends Fragment implements AdapterView.
             // A new alert is created only when none is showing, so repeated taps on save do not
             // stack dialogs.
             if (activeDialog == null || !activeDialog.isShowing()) {
-                activeDialog = AppUtils.createAlertDialog(showMessageDialog(b(R.string.imie_nie_moze_byc_puste)));
+                activeDialog = AppUtils.createAlertDialog(showMessageDialog(getString(R.string.imie_nie_moze_byc_puste)));
                 activity.styleDialog(activeDialog);
             }
 
             currentEdit = firstNameEdit;
         } else if (lastNameEdit.getText().toString().trim().equalsIgnoreCase(emptyText)) {
             if (activeDialog == null || !activeDialog.isShowing()) {
-                activeDialog = AppUtils.createAlertDialog(showMessageDialog(b(R.string.nazwisko_nie_moze_byc_puste)));
+                activeDialog = AppUtils.createAlertDialog(showMessageDialog(getString(R.string.nazwisko_nie_moze_byc_puste)));
                 activity.styleDialog(activeDialog);
             }
 
             currentEdit = lastNameEdit;
         } else if (peselEdit.getText().toString().trim().equalsIgnoreCase(emptyText)) {
             if (activeDialog == null || !activeDialog.isShowing()) {
-                activeDialog = AppUtils.createAlertDialog(showMessageDialog(b(R.string.pesel_pusty)));
+                activeDialog = AppUtils.createAlertDialog(showMessageDialog(getString(R.string.pesel_pusty)));
                 activity.styleDialog(activeDialog);
             }
 
             currentEdit = peselEdit;
         } else if (!App.component.clock().isValidPesel(peselEdit.getText().toString().trim())) {
             if (activeDialog == null || !activeDialog.isShowing()) {
-                activeDialog = AppUtils.createAlertDialog(showMessageDialog(b(R.string.nieprawidlowy_pesel)));
+                activeDialog = AppUtils.createAlertDialog(showMessageDialog(getString(R.string.nieprawidlowy_pesel)));
                 activity.styleDialog(activeDialog);
             }
 
@@ -495,9 +495,9 @@ public class JuniorDodajDzieckoFragment extends Fragment implements AdapterView.
         // only informs and closes.
         lastMessageDialog = new ConfirmDialogParams(
                 activity,
-                b(R.string.uwaga).toUpperCase(new Locale("pl", "PL")),
+                getString(R.string.uwaga).toUpperCase(new Locale("pl", "PL")),
                 messageText,
-                b(android.R.string.ok),
+                getString(android.R.string.ok),
                 "",
                 ThemeColors.getInstance().getAccentColor(),
                 ThemeColors.getInstance().getAccentColor(),
@@ -533,9 +533,9 @@ public class JuniorDodajDzieckoFragment extends Fragment implements AdapterView.
         bundle.putLong("data", date);
 
         DataMenuFragment dataMenuFragment = new DataMenuFragment();
-        dataMenuFragment.g(bundle);
-        dataMenuFragment.a(JuniorDodajDzieckoFragment.this, 300);
-        dataMenuFragment.a(A().a(), "menu_dialog");
+        dataMenuFragment.setArguments(bundle);
+        dataMenuFragment.setTargetFragment(JuniorDodajDzieckoFragment.this, 300);
+        dataMenuFragment.show(getParentFragmentManager().beginTransaction(), "menu_dialog");
     }
 
     /**
