@@ -681,6 +681,11 @@ public class BankOperations extends BaseDialogFragment {
         new SetPushConfigTask(debit, credit, host).execute(new String[0]);
     }
 
+    public void setBiometrics(String action, String key, String publicKey, String biometricKey, String password,
+            ScreenHost host) {
+        new BiometricsTask(password, host).execute(new String[]{action, key, publicKey, biometricKey});
+    }
+
     public void changePassword(String oldPassword, String newPassword, String confirmPassword, ScreenHost host) {
         new ChangePinTask(oldPassword, newPassword, confirmPassword, host).execute(new String[0]);
     }

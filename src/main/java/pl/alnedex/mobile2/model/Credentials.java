@@ -19,7 +19,10 @@ public class Credentials {
     private String serverKey = "";
     private String publicKey = "";
     private String serviceUrl = "";
-    private String biometricKey = "";
+    /**
+     * the biometric key: the fingerprint-bound cipher's encryption of the key the fingerprint login
+     * signs with, and its IV ("encrypted;iv"), as enabling biometrics stores it
+     */
     private String fingerprintData = "";
     /** the app's accent (colorAccent) until the bank sends its own at login */
     private String accentColor = "#009470";
@@ -147,7 +150,7 @@ public class Credentials {
     }
 
     public void setBiometricKey(String biometricKey) {
-        this.biometricKey = biometricKey;
+        this.fingerprintData = biometricKey;
     }
 
     public String getFingerprintData() {

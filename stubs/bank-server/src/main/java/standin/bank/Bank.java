@@ -117,6 +117,8 @@ public final class Bank {
         String model;
         /** the PIN hash of the registration (PBKDF2 of the PIN, salted, bound to the device) */
         String pass;
+        /** the public key of the fingerprint login (wlaczBiometrie), null while it is off */
+        String bioKey;
         Customer customer;
         int failedLogins;
     }

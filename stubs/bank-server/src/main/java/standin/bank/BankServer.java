@@ -198,7 +198,9 @@ public final class BankServer {
         if (!plain.trim().endsWith("</req>")) {
             int cut = plain.lastIndexOf('#');
             xml = plain.substring(0, cut);
-            signed = verify(device.publicKey, xml, plain.substring(cut + 1));
+            // or with the key of the fingerprint login, once biometrics are on
+            signed = verify(device.publicKey, xml, plain.substring(cut + 1))
+                    || (device.bioKey != null && verify(device.bioKey, xml, plain.substring(cut + 1)));
         }
         Bank.Request request = Bank.Request.parse(xml);
         String reply = bank.run(device, channel, request, signed);

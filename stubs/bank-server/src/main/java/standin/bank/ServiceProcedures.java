@@ -15,8 +15,8 @@ import standin.bank.Bank.Request;
 import standin.bank.Bank.Session;
 
 /**
- * The services (Junior, the bank's SSO services) and the settings (PIN, access channels, balance
- * notifications). Each customer's state starts from its bank.xml element: child, channel,
+ * The services (Junior, the bank's SSO services) and the settings (PIN, fingerprint login, access
+ * channels, balance notifications). Each customer's state starts from its bank.xml element: child, channel,
  * notifications, sso.
  */
 public final class ServiceProcedures implements Bank.Part {
@@ -95,6 +95,16 @@ public final class ServiceProcedures implements Bank.Part {
         switch (request.proc) {
             case "zmienPin":
                 return changePin(session, request);
+            case "wlaczBiometrie":
+                // confirmed with the PIN: its hash, and the request signed with the device key
+                if (!request.get("pass").equals(session.device.pass) || request.get("pubB").isEmpty()) {
+                    return Bank.badPin();
+                }
+                session.device.bioKey = request.get("pubB");
+                return ok + "</resp>";
+            case "wylaczBiometrie":
+                session.device.bioKey = null;
+                return ok + "</resp>";
             case "jrDzieci":
                 // the operations confirmed with the PIN send its hash
                 if (request.params.containsKey("pass") && !request.get("pass").equals(session.device.pass)) {

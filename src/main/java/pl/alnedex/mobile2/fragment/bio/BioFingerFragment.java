@@ -63,7 +63,7 @@ public class BioFingerFragment extends Fragment {
         }
         flowCode.equalsIgnoreCase("9511");
         if (flowCode.equalsIgnoreCase("9206")) {
-            ThemeColors.getInstance().getSecondaryColor();
+            ThemeColors.getInstance().getPrimaryDarkColor();
         }
         if (flowCode.equalsIgnoreCase("8149")) {
             ThemeColors.getInstance().getAccentColor();
@@ -199,8 +199,8 @@ public class BioFingerFragment extends Fragment {
     }
 
     @Override
-    public void L() {
-        super.L();
+    public void onResume() {
+        super.onResume();
         // Authentication restarts only when startFingerprint has built the helper and fingerprint
         // is still usable. A failure to start leaves the screen.
         if (fingerprintAuth != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && new FingerprintHelper().canUseFingerprintLogin()) {
@@ -214,8 +214,8 @@ public class BioFingerFragment extends Fragment {
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onPause() {
+        super.onPause();
         // Errors while cancelling are only logged, because the screen is not left from here.
         if (fingerprintAuth != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && fingerprintAuth.canUseFingerprintLogin()) {
             try {
@@ -227,8 +227,8 @@ public class BioFingerFragment extends Fragment {
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -248,19 +248,19 @@ public class BioFingerFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         // Order matters. activity must be set before bindViews, which needs it for WaitDialog and
         // the theme. bindViews must run before applyTheme and startFingerprint, which use its
         // views. rootView must already be set by onViewCreated.
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         try {
-            activity = (BioActivity) w();
+            activity = (BioActivity) getActivity();
             bindViews(rootView);
             applyTheme();
             startFingerprint();
@@ -272,24 +272,24 @@ public class BioFingerFragment extends Fragment {
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
 
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroyView() {
+        super.onDestroyView();
 
     }
 

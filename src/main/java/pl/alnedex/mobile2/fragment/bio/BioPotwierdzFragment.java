@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 import androidx.navigation.Navigation;
 
 import pl.alnedex.mobile2.R;
@@ -78,11 +78,11 @@ public class BioPotwierdzFragment extends Fragment {
                     if (loadingDialog != null)
                         loadingDialog.show();
                     // Must use the same threshold as createPinHandlers, which builds only
-                    // pinWithIdHandler from 3 upwards and only pinHandler below. The ID is series
-                    // plus digits of the number, e.g. "ABC" and "123 456" give "ABC123456".
+                    // pinWithIdHandler from 3 upwards and only pinHandler below. The ID is the
+                    // order's user id, the prefix of its keys in the secure preferences.
                     if (failedAttempts >= 3) {
                         if (pinWithIdHandler != null)
-                            pinWithIdHandler.submitPinWithId(pinDialer.getPin(), App.component.session().getCurrentOrder().getIdDocument().getSeries() + App.component.session().getCurrentOrder().getIdDocument().getNumber().replaceAll("[^\\d]", ""));
+                            pinWithIdHandler.submitPin(pinDialer.getPin(), App.component.session().getCurrentOrder().getUserId());
                     } else {
                         pinHandler.submitPin(pinDialer.getPin());
                     }
@@ -109,7 +109,7 @@ public class BioPotwierdzFragment extends Fragment {
 
             int salt = 1;
             try {
-                salt = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.session().getCurrentOrder().getLogin() + "15"));
+                salt = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.session().getCurrentOrder().getUserId() + "15"));
             } catch (Exception e) {
 
             }
@@ -207,12 +207,12 @@ public class BioPotwierdzFragment extends Fragment {
                 }
 
                 @Override
-                public androidx.appcompat.app.c getHostActivity() {
+                public androidx.appcompat.app.AppCompatActivity getHostActivity() {
                     return activity;
                 }
 
                 @Override
-                public o<Customer> getUserLiveData() {
+                public MutableLiveData<Customer> getUserLiveData() {
                     return null;
                 }
             });
@@ -260,8 +260,8 @@ public class BioPotwierdzFragment extends Fragment {
 
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
         loadingDialog.dismiss();
 
     }
@@ -308,10 +308,10 @@ public class BioPotwierdzFragment extends Fragment {
                                     // Makes sure a Base64 key exists under login+"13" before the
                                     // ID-based submit. A blank stored value or a failed read both
                                     // store a freshly generated key.
-                                    String keyString = SecurePreferences.getInstance().getString(App.component.session().getCurrentOrder().getLogin() + "13");
+                                    String keyString = SecurePreferences.getInstance().getString(App.component.session().getCurrentOrder().getUserId() + "13");
                                     if (keyString.trim().equalsIgnoreCase("")) {
                                         byte[] key = App.component.clock().generateRandomBytes();
-                                        SecurePreferences.getInstance().putString(App.component.session().getCurrentOrder().getLogin() + "13", Base64.encodeToString(key, Base64.NO_WRAP));
+                                        SecurePreferences.getInstance().putString(App.component.session().getCurrentOrder().getUserId() + "13", Base64.encodeToString(key, Base64.NO_WRAP));
                                     }
 
                                 } catch (Exception e) {
@@ -319,12 +319,12 @@ public class BioPotwierdzFragment extends Fragment {
                                     byte[] key = App.component.clock().generateRandomBytes();
 
                                     String v = Base64.encodeToString(key, Base64.NO_WRAP);
-                                    SecurePreferences.getInstance().putString(App.component.session().getCurrentOrder().getLogin() + "13", v);
+                                    SecurePreferences.getInstance().putString(App.component.session().getCurrentOrder().getUserId() + "13", v);
                                 }
 
                                 // Here the second argument is the login, not the document number
                                 // used by the confirm button.
-                                pinWithIdHandler.submitPinWithId(pinDialer.getPin(), App.component.session().getCurrentOrder().getLogin());
+                                pinWithIdHandler.submitPin(pinDialer.getPin(), App.component.session().getCurrentOrder().getUserId());
                             } else {
                                 pinHandler.submitPin(pinDialer.getPin());
                             }
@@ -349,7 +349,7 @@ public class BioPotwierdzFragment extends Fragment {
             if (failedAttempts >= 3) {
                 pinWithIdHandler = new FingerprintAuthenticator(new LoginProcedure() {
                     @Override
-                    public androidx.appcompat.app.c getActivity() {
+                    public androidx.appcompat.app.AppCompatActivity getActivity() {
                         return activity;
                     }
 
@@ -401,7 +401,7 @@ public class BioPotwierdzFragment extends Fragment {
             } else {
                 pinHandler = new PinAttemptController(new LoginProcedure() {
                     @Override
-                    public androidx.appcompat.app.c getActivity() {
+                    public androidx.appcompat.app.AppCompatActivity getActivity() {
                         return activity;
                     }
 
@@ -460,19 +460,19 @@ public class BioPotwierdzFragment extends Fragment {
 
 
         try {
-            failedAttempts = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.session().getCurrentOrder().getLogin() + "15"));
+            failedAttempts = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.session().getCurrentOrder().getUserId() + "15"));
         } catch (Exception e) {
             failedAttempts = 1;
         }
 
         // Must be set before bindViews, which builds WaitDialog and looks up the theme with it.
-        activity = (BioActivity) w();
+        activity = (BioActivity) getActivity();
 
 
         try {
 
             // Replaces the "0000" default; the "9511" checks below depend on this value.
-            flowCode = z().getString(R.string.bank_knr);
+            flowCode = getResources().getString(R.string.bank_knr);
             bindViews(view);
             setupToolbar();
 
@@ -495,13 +495,13 @@ public class BioPotwierdzFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without arguments both values stay empty, which onKeyDecrypted turns into the error
         // result.
-        if (r() != null) {
-            publicKey = r().getString("pu");
-            signature = r().getString("ret");
+        if (getArguments() != null) {
+            publicKey = getArguments().getString("pu");
+            signature = getArguments().getString("ret");
         }
     }
 

@@ -19,7 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 import androidx.navigation.Navigation;
 
 import pl.alnedex.mobile2.R;
@@ -75,14 +75,14 @@ public class BioSwitchFragment extends Fragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The order matters. The activity must be set before initViews uses it, and bioSwitch must
         // be found before it is checked. The listener is attached last, so the initial setChecked
         // calls fire no request or navigation. Any exception leaves the screen partly set up
         // without notice.
         try {
-            activity = (BioActivity) w();
+            activity = (BioActivity) getActivity();
             initViews(rootView);
             setupBiometricSwitch();
             setupSwitchListener();
@@ -95,10 +95,10 @@ public class BioSwitchFragment extends Fragment {
         // initViews.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             biometricHelper = new FingerprintHelper();
-            if (biometricHelper.isAvailable()) {
+            if (biometricHelper.canUseFingerprintLogin()) {
                 // The switch is shown on only when the helper is available and the stored token is
                 // not blank. A token made only of spaces counts as blank.
-                boolean isEnabled = isBiometricEnabled() && !App.component.session().getSession().getBioSettings().getToken().trim().equalsIgnoreCase("");
+                boolean isEnabled = isBiometricEnabled() && !App.component.session().getSession().getCredentials().getFingerprintData().trim().equalsIgnoreCase("");
                 bioSwitch.setChecked(isEnabled);
             } else {
                 // Swallow drag gestures so the disabled switch cannot be toggled
@@ -161,7 +161,7 @@ public class BioSwitchFragment extends Fragment {
                 }
                 // The helper's active flag follows the result of the check above, not the raw
                 // switch state.
-                biometricHelper.setActive(isEnabled);
+                biometricHelper.onAuthStateChanged(isEnabled);
             }
         });
     }
@@ -204,14 +204,14 @@ public class BioSwitchFragment extends Fragment {
                 finger[1] = "";
             }
             // The second part of the split value is passed as the fifth argument, after data.
-            App.component.repository().updateBiometrics(action, finger[0], deviceId, data, finger[1], new ScreenHost<Boolean>() {
+            App.component.repository().setBiometrics(action, finger[0], deviceId, data, finger[1], new ScreenHost<Boolean>() {
                 @Override
                 public AppCompatActivity getHostActivity() {
                     return activity;
                 }
 
                 @Override
-                public Customer getCustomer() {
+                public Customer getUser() {
                     // This host supplies only the activity, the progress dialog and the result
                     // handling. The other getters return null.
                     return null;
@@ -223,28 +223,28 @@ public class BioSwitchFragment extends Fragment {
                 }
 
                 @Override
-                public o<Customer> getCustomerObservable() {
+                public MutableLiveData<Customer> getUserLiveData() {
                     return null;
                 }
 
                 @Override
-                public void showProgress() {
+                public void refresh() {
                     if (progressDialog != null)
                         progressDialog.show();
                 }
 
                 @Override
-                public MedicalRecord getMedicalRecord() {
+                public MedicalRecord getCurrentPost() {
                     return null;
                 }
 
                 @Override
-                public boolean isSilent() {
+                public boolean isActive() {
                     return false;
                 }
 
                 @Override
-                public void onResult(Boolean success) {
+                public void setData(Boolean success) {
                     if (progressDialog != null)
                         progressDialog.dismiss();
 
@@ -276,7 +276,7 @@ public class BioSwitchFragment extends Fragment {
         toolbarText.setText(getString(R.string.fingerprint_login));
         toolbarMenu.setVisibility(View.GONE);
         Drawable arrow = toolbarImage.getDrawable();
-        DrawableCompat.a(arrow, ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(arrow, ThemeColors.getInstance().getAccentColor());
         toolbarImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -292,22 +292,22 @@ public class BioSwitchFragment extends Fragment {
      * Reflects only the helper's availability; the stored token is not consulted here.
      */
     private boolean isBiometricEnabled() {
-        return biometricHelper.isAvailable();
+        return biometricHelper.canUseFingerprintLogin();
     }
 
     @Override
-    public void L() {
-        super.L();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -316,27 +316,27 @@ public class BioSwitchFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 }

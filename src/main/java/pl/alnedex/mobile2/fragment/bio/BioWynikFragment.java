@@ -79,20 +79,20 @@ public class BioWynikFragment extends Fragment {
             configLevel = 1;
         }
         try {
-            activity = (BioActivity) w();
-            if (r() != null) {
+            activity = (BioActivity) getActivity();
+            if (getArguments() != null) {
                 // The views must be found before the texts are applied. The toolbar and styling
                 // steps below use them.
-                resultCode = z().getString(R.string.bank_knr);
+                resultCode = getResources().getString(R.string.bank_knr);
                 initViews(view);
                 // A missing text key yields null, which makes the text checks in applyResultStyle
                 // throw and the catch below close the activity. Callers therefore pass all three
                 // texts, empty when not used.
-                action = r().getString("akcja");
-                success = r().getBoolean("wynik");
-                resultText1 = r().getString("text1");
-                resultText2 = r().getString("text2");
-                resultText3 = r().getString("text3");
+                action = getArguments().getString("akcja");
+                success = getArguments().getBoolean("wynik");
+                resultText1 = getArguments().getString("text1");
+                resultText2 = getArguments().getString("text2");
+                resultText3 = getArguments().getString("text3");
                 setupToolbar();
                 applyResultStyle();
                 setupButton();
@@ -119,7 +119,7 @@ public class BioWynikFragment extends Fragment {
         try {
             // The theme stays LightTheme if the theme manager throws. applyResultStyle compares
             // against LightTheme to pick the base colour.
-            theme = App.component.clock().resolveThemeResId(w());
+            theme = App.component.clock().resolveThemeResId(getActivity());
         } catch (Exception ignored) {
         }
 
@@ -149,7 +149,7 @@ public class BioWynikFragment extends Fragment {
         toolbarText.setText(getString(R.string.fingerprint_login));
         toolbarMenu.setVisibility(View.GONE);
         Drawable arrow = toolbarImage.getDrawable();
-        DrawableCompat.a(arrow, ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(arrow, ThemeColors.getInstance().getAccentColor());
         toolbarImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -185,19 +185,19 @@ public class BioWynikFragment extends Fragment {
             textColor = Color.parseColor("#3c3c3c");
         }
         if (success) {
-            int blendedColor = ColorUtils.a(cardColor, textColor, 0.95f);
+            int blendedColor = ColorUtils.blendARGB(cardColor, textColor, 0.95f);
             Drawable arrow = toolbarImage.getDrawable();
-            DrawableCompat.a(arrow, cardColor);
+            DrawableCompat.setTint(arrow, cardColor);
             // The layout background must be a GradientDrawable. Otherwise the cast throws and
             // onViewCreated closes the activity.
             GradientDrawable bgShape = (GradientDrawable) resultLayout.getBackground();
             bgShape.setColor(blendedColor);
         } else {
-            int blendedColor = ColorUtils.a(imageColor, textColor, 0.95f);
+            int blendedColor = ColorUtils.blendARGB(imageColor, textColor, 0.95f);
             // Only failure replaces the image; on success the layout's own image stays.
-            resultImage.setImageDrawable(z().getDrawable(R.drawable.ic_icon_nok, activity.getApplicationContext().getTheme()));
+            resultImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_icon_nok, activity.getApplicationContext().getTheme()));
             Drawable arrow = toolbarImage.getDrawable();
-            DrawableCompat.a(arrow, imageColor);
+            DrawableCompat.setTint(arrow, imageColor);
             GradientDrawable bgShape = (GradientDrawable) resultLayout.getBackground();
             bgShape.setColor(blendedColor);
         }
@@ -220,7 +220,7 @@ public class BioWynikFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }
