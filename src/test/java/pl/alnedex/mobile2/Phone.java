@@ -18,11 +18,13 @@ import android.view.Window;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 import androidx.lifecycle.MutableLiveData;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import pl.alnedex.mobile2.bank.ScreenHost;
 import pl.alnedex.mobile2.di.App;
@@ -60,6 +63,8 @@ public class Phone {
     public Phone() throws Exception {
         // a fresh install: no secure preferences kept by an earlier test of the same JVM
         SecurePreferences.setInstance(null);
+        // nor file-provider roots in an earlier test's data folder
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         server = BankServer.start();
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("serverUrl", server.getBaseUrl())

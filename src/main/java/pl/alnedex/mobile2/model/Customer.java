@@ -111,6 +111,8 @@ public class Customer implements Parcelable {
     /** Set by a transfer's result screen: the main screens show the tab and reload the accounts. */
     private transient int selectedTab;
     private transient boolean refreshRequired;
+    /** The customer's defined transfers, as the bank's list (pobierzZdefiniowane) gives them. */
+    private transient ArrayList<Item> items = new ArrayList<>();
 
     public Customer() {
 
@@ -122,6 +124,14 @@ public class Customer implements Parcelable {
 
     public void setRefreshRequired(boolean refreshRequired) {
         this.refreshRequired = refreshRequired;
+    }
+
+    public ArrayList<Item> getItems() {
+        return items;
+    }
+
+    public void setItems(ArrayList<Item> items) {
+        this.items = items;
     }
 
     /**
@@ -335,7 +345,7 @@ public class Customer implements Parcelable {
      * Whether mobile authorization (confirming orders in this app) is switched on for this profile.
      */
     public boolean isMobileAuthorized() {
-        return mobileAuthEnabled;
+        return enabled;
     }
 
     public void setMobileAuthEnabled(boolean mobileAuthEnabled) {

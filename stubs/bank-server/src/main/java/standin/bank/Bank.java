@@ -38,6 +38,8 @@ public final class Bank {
 
     private static final SecureRandom RANDOM = new SecureRandom();
 
+    /** the bank's element of bank.xml, where a part reads the bank's own data */
+    final Element xml;
     final String id;
     final String code;
     final String color;
@@ -65,11 +67,13 @@ public final class Bank {
 
     /** The parts whose procedures run after the session check, asked in this order. */
     private static final Part[] PARTS = {
+            new AccessProcedures(),
             ServiceProcedures.PART,
             new ProductProcedures(),
             new PayeeProcedures(),
             BLIK,
             new CardProcedures(),
+            new TransferProcedures(),
     };
 
     static final class Customer {
@@ -83,6 +87,8 @@ public final class Bank {
         String activation;
         /** for a further operating profile of a customer: that customer's id, else empty */
         String profileOf;
+        /** the bank's registration page handed out the activation code after the customer's login there */
+        boolean pageActivation;
         final List<Account> accounts = new ArrayList<>();
         final List<Element> deposits = new ArrayList<>();
         final List<Element> credits = new ArrayList<>();
@@ -96,6 +102,8 @@ public final class Bank {
         String currency;
         BigDecimal balance;
         BigDecimal locked;
+        /** the customer's main account (rachunek główny), which the app opens lists on */
+        boolean main;
         /** newest first */
         final List<Operation> operations = new ArrayList<>();
     }
@@ -161,6 +169,7 @@ public final class Bank {
     }
 
     private Bank(Element bank) {
+        xml = bank;
         id = bank.getAttribute("id");
         code = bank.getAttribute("code");
         color = bank.getAttribute("color");
@@ -200,6 +209,7 @@ public final class Bank {
                 account.currency = a.getAttribute("currency");
                 account.balance = new BigDecimal(a.getAttribute("balance"));
                 account.locked = new BigDecimal(a.getAttribute("locked"));
+                account.main = "yes".equals(a.getAttribute("main"));
                 customer.accounts.add(account);
             }
             customer.deposits.addAll(children(c, "deposit"));
@@ -251,8 +261,10 @@ public final class Bank {
 
     /** rejestruj: links a new device to the customer whose activation code opened the request. */
     synchronized Device register(Customer customer, Request request) {
-        if (!request.proc.equals("rejestruj") || !request.get("loginIB").equalsIgnoreCase(customer.login)
-                || request.get("pubP").isEmpty()) {
+        // after the bank's page the customer has logged in there: the app sends no login then
+        boolean login = request.get("loginIB").equalsIgnoreCase(customer.login)
+                || (customer.pageActivation && request.get("loginIB").isEmpty());
+        if (!request.proc.equals("rejestruj") || !login || request.get("pubP").isEmpty()) {
             return null;
         }
         Device device = new Device();
@@ -282,6 +294,16 @@ public final class Bank {
     /** One bank's information by its code, or null for an unknown code. */
     String bankInfo(String bankCode) {
         return code.equals(bankCode) ? json(info) : null;
+    }
+
+    /** The customer with this internet-banking login, or null. */
+    synchronized Customer customer(String login) {
+        for (Customer customer : customers) {
+            if (!customer.login.isEmpty() && customer.login.equalsIgnoreCase(login)) {
+                return customer;
+            }
+        }
+        return null;
     }
 
     /** Runs one procedure of a registered device; signed is null for a request without signature. */
@@ -554,7 +576,8 @@ public final class Bank {
                 + tag("waluta", account.currency) + tag("saldo", money(account.balance))
                 + tag("saldoDostepne", money(account.balance.subtract(account.locked)))
                 + tag("blokady", money(account.locked)) + tag("blik", String.valueOf(BLIK.isBlikAccount(this, account)))
-                + tag("doladowania", "yes") + "</rachunek>";
+                + tag("doladowania", "yes") + tag("przelewy", "yes") + tag("koszyk", "yes")
+                + tag("glowny", account.main ? "yes" : "no") + "</rachunek>";
     }
 
     /**
