@@ -4549,8 +4549,8 @@ public class BankOperations extends BaseDialogFragment {
                 final String encrypted = getStorage().toJson((List) App.component.clock().clearCachedDetails(App.component.session().getOrders()));
                 SecurePreferences.companion.getInstance().putString("1", encrypted);
             } else {
-                // Base handling runs first, so the host gets the raw result before setData(false).
-                super.handleResult(result);
+                // The host takes a Boolean: it gets setData(false), not the raw result.
+                clearViews(callback.getContainer());
                 if (action.equalsIgnoreCase("enable") || action.equalsIgnoreCase("disable")) {
                     callback.setData(false);
                 }

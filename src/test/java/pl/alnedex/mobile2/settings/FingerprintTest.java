@@ -202,4 +202,12 @@ public class FingerprintTest {
         restart();
         assertTrue(dialerShown());
     }
+
+    @Test
+    public void aWrongPinDoesNotTurnItOn() throws Exception {
+        turnOn("24680");
+        assertFalse(phone.show(), phone.show().contains("zostało włączone"));
+        restart();
+        assertTrue(dialerShown());
+    }
 }
