@@ -693,6 +693,11 @@ public class BankOperations extends BaseDialogFragment {
         new SetPushConfigTask(debit, credit, host).execute(new String[0]);
     }
 
+    public void setBiometrics(String action, String key, String publicKey, String biometricKey, String password,
+            ScreenHost host) {
+        new BiometricsTask(password, host).execute(new String[]{action, key, publicKey, biometricKey});
+    }
+
     public void changePassword(String oldPassword, String newPassword, String confirmPassword, ScreenHost host) {
         new ChangePinTask(oldPassword, newPassword, confirmPassword, host).execute(new String[0]);
     }
@@ -4549,8 +4554,8 @@ public class BankOperations extends BaseDialogFragment {
                 final String encrypted = getStorage().toJson((List) App.component.clock().clearCachedDetails(App.component.session().getOrders()));
                 SecurePreferences.companion.getInstance().putString("1", encrypted);
             } else {
-                // Base handling runs first, so the host gets the raw result before setData(false).
-                super.handleResult(result);
+                // The host takes a Boolean: it gets setData(false), not the raw result.
+                clearViews(callback.getContainer());
                 if (action.equalsIgnoreCase("enable") || action.equalsIgnoreCase("disable")) {
                     callback.setData(false);
                 }
