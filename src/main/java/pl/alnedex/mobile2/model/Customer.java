@@ -347,10 +347,6 @@ public class Customer implements Parcelable {
         return enabled;
     }
 
-    public void setMobileAuthEnabled(boolean mobileAuthEnabled) {
-        this.mobileAuthEnabled = mobileAuthEnabled;
-    }
-
     public void setStatusB(String statusB) {
         this.statusB = statusB;
     }
