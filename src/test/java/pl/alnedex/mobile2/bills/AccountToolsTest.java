@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.core.content.FileProvider;
+
+import java.util.Map;
+
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.After;
@@ -15,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import pl.alnedex.mobile2.Phone;
 import pl.alnedex.mobile2.R;
@@ -95,6 +100,8 @@ public class AccountToolsTest {
         phone.tap("Przelew QR");
         assertTrue(phone.next() instanceof PrzelewQRActivity);
         assertTrue(phone.show(), phone.show().contains("Przelew QR, 38999900010000000012345678"));
+        // FileProvider keeps the folders of the first app that used it in a static cache
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         phone.screen.findViewById(R.id.new_toolbar_menu).performClick();
         Intent share = shadowOf(phone.screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());

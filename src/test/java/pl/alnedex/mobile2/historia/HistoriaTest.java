@@ -12,11 +12,13 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -161,11 +163,24 @@ public class HistoriaTest {
     /** Job 17: the PDF confirmation (potwierdzeniePdf) is saved and opened through the FileProvider. */
     @Test
     public void opensThePdfConfirmation() throws Exception {
-        shadowOf(phone.screen.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+        // FileProvider keeps the folders of the first app that used it in a static cache; this
+        // phone's app has folders of its own
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        // the user allows the storage when asked
+        shadowOf(phone.screen).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         detailsMenu("Potwierdzenie PDF");
-        Phone.settle();
-        Intent view = shadowOf(phone.screen).getNextStartedActivity();
+        // the download runs in the background; the viewer starts once the file is saved (past the
+        // system's permission prompts the screen started before)
+        Intent[] started = new Intent[1];
+        Phone.waitFor(() -> {
+            Intent next = shadowOf(phone.screen).getNextStartedActivity();
+            if (next != null && Intent.ACTION_VIEW.equals(next.getAction())) {
+                started[0] = next;
+            }
+            return started[0] != null;
+        });
+        Intent view = started[0];
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
         assertTrue(view.getData().toString(), view.getData().toString().startsWith("content://pl.alnedex.mobile2.fileprovider/potwierdzenia/"));
