@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -33,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import pl.alnedex.mobile2.Phone;
 import pl.alnedex.mobile2.R;
+import pl.alnedex.mobile2.activities.ChooseBillActivity;
 import pl.alnedex.mobile2.activities.HistoriaActivity;
 import pl.alnedex.mobile2.activities.MainActivity;
 import pl.alnedex.mobile2.products.ProductsTest;
@@ -100,6 +102,24 @@ public class HistoriaTest {
         assertTrue(phone.next() instanceof HistoriaActivity);
         assertTrue(phone.show(), phone.show().contains("Historia, Konto oszczędnościowe, 77 9999 0001 0000 0000 8765 4321"));
         assertTrue(phone.show(), ProductsTest.reveal(phone, "Przelew własny") != null);
+    }
+
+    /** Another account's history, picked through ChooseBillActivity. */
+    @Test
+    public void anotherAccountIsPickedForTheHistory() throws Exception {
+        openHistoryTab();
+        Activity main = phone.screen;
+        main.findViewById(R.id.historia_main_rachunek_change_frame).performClick();
+        Phone.settle();
+        Intent pick = shadowOf(main).peekNextStartedActivityForResult().intent;
+        assertTrue(phone.next() instanceof ChooseBillActivity);
+        ProductsTest.tapRow(phone, "Konto oszczędnościowe");
+        shadowOf(main).receiveResult(pick, shadowOf(phone.screen).getResultCode(), shadowOf(phone.screen).getResultIntent());
+        phone.screen = main;
+        Phone.settle();
+        String screen = phone.show();
+        assertTrue(screen, screen.contains("Historia, Konto oszczędnościowe, 77 9999 0001 0000 0000 8765 4321"));
+        assertFalse(screen, screen.contains("Sklep Spożywczy"));
     }
 
     /** Job 17: an operation of the history opens its details. */
