@@ -336,6 +336,11 @@ public class BankOperations extends BaseDialogFragment {
         new DewTransferTask(payment, password, host).execute(new String[]{token, type});
     }
 
+    /** zamknijLokate: the PIN step's key signs it, its password goes as pass. */
+    public void closeDeposit(String signingKey, String depositAccount, String targetAccount, String password, ScreenHost host) {
+        new CloseDepositTask(depositAccount, targetAccount, password, host).execute(new String[]{signingKey});
+    }
+
     public void openDeposit(String token, Branch deposit, String password, ScreenHost host) {
         // token is the only positional param.
         new OpenDepositTask(deposit, password, host).execute(new String[]{token});

@@ -1459,6 +1459,10 @@ public class MedicalRecord implements Parcelable {
 		return accountId;
 	}
 
+	public void setAccountId(String accountId) {
+		this.accountId = accountId;
+	}
+
 	public String getAccountLine1() {
 		return accountLine1;
 	}
@@ -1631,6 +1635,10 @@ public class MedicalRecord implements Parcelable {
 		return closable;
 	}
 
+	public void setClosable(boolean closable) {
+		this.closable = closable;
+	}
+
 	public void setContractors(ArrayList<Contractor2> contractors) {
 		this.contractors = contractors;
 	}
@@ -1757,6 +1765,11 @@ public class MedicalRecord implements Parcelable {
 
 	public String getId() {
 		return id;
+	}
+
+	/** The product's number, as the deposit and history screens name it. */
+	public String getAccountNumber() {
+		return getNumber();
 	}
 
 	public void setId(String id) {

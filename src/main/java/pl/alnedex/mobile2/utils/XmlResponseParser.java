@@ -581,6 +581,7 @@ public class XmlResponseParser {
             // the maturity date: the deposit lists and details show it as the end of the interest
             record.setCreatedAt(date(text(deposit, "dataZakonczenia")));
             record.setInterestRate(text(deposit, "oprocentowanie"));
+            record.setClosable(Boolean.parseBoolean(text(deposit, "zamykalna")));
             record.setDeadline(text(deposit, "dataZakonczenia"));
             records.add(record);
         }
@@ -974,6 +975,8 @@ public class XmlResponseParser {
         record.setId(text(element, "id"));
         record.setType(text(element, "typ"));
         record.setNumber(text(element, "nrRach"));
+        // the account that a product's requests name as nrRach (e.g. zamknijLokate)
+        record.setAccountId(text(element, "nrRach"));
         record.setLabel(text(element, "nazwa"));
         record.setName(text(element, "nazwa"));
         record.setCurrency(text(element, "waluta"));

@@ -1,16 +1,20 @@
 package pl.alnedex.mobile2.lokata;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
-
+import java.math.BigDecimal;
 import java.time.LocalDate;
+import java.util.List;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import pl.alnedex.mobile2.Phone;
 import pl.alnedex.mobile2.R;
@@ -18,7 +22,7 @@ import pl.alnedex.mobile2.activities.LokataActivity;
 import pl.alnedex.mobile2.activities.MainActivity;
 import pl.alnedex.mobile2.products.ProductsTest;
 
-/** The deposits of the Finances tab (jobs 58-60). */
+/** The deposits of the Finances tab: view and close (jobs 58, 60). */
 @RunWith(RobolectricTestRunner.class)
 public class LokataTest {
 
@@ -64,5 +68,58 @@ public class LokataTest {
         phone.tap("Szczegóły");
         assertTrue(phone.next() instanceof LokataActivity);
         assertTrue(phone.show(), phone.show().contains("Szczegóły lokaty, Lokata 6M, 10 000,, 00, PLN"));
+    }
+
+    /** Closes the deposit from its menu, confirming with the PIN. */
+    private void closeDeposit(String pin) throws Exception {
+        android.view.View row = ProductsTest.reveal(phone, "Lokata 6M");
+        while (row.findViewById(R.id.deposit_menu2) == null) {
+            row = (android.view.View) row.getParent();
+        }
+        row.findViewById(R.id.deposit_menu2).performClick();
+        Phone.settle();
+        phone.tap("Zamknij lokatę");
+        assertTrue(phone.next() instanceof LokataActivity);
+        assertTrue(phone.show(), phone.show().contains("Zamykanie lokaty, Konto osobiste, 38 9999 0001 0000 0000 1234 5678, 5 230,, 45, PLN, Lokata 6M, 10 000,, 00, PLN"));
+        phone.screen.findViewById(R.id.zamknij_lokate_button).performClick();
+        Phone.settle();
+        int[] keys = {R.id.dialerButton11, R.id.dialerButton1, R.id.dialerButton2, R.id.dialerButton3,
+                R.id.dialerButton4, R.id.dialerButton5, R.id.dialerButton6, R.id.dialerButton7,
+                R.id.dialerButton8, R.id.dialerButton9};
+        for (char digit : pin.toCharArray()) {
+            phone.screen.findViewById(keys[digit - '0']).performClick();
+        }
+        phone.screen.findViewById(R.id.lokata_potwierdz_button).performClick();
+        Phone.settle();
+    }
+
+    /** The stand-in bank's first account's balance and the customer's deposits. */
+    private BigDecimal balance() {
+        List<?> customers = ReflectionHelpers.getField(phone.server.getBank(), "customers");
+        List<?> accounts = ReflectionHelpers.getField(customers.get(0), "accounts");
+        return ReflectionHelpers.getField(accounts.get(0), "balance");
+    }
+
+    private int deposits() {
+        List<?> customers = ReflectionHelpers.getField(phone.server.getBank(), "customers");
+        return ((List<?>) ReflectionHelpers.getField(customers.get(0), "deposits")).size();
+    }
+
+    /** Job 60: closing the deposit (zamknijLokate) brings its money back to the account. */
+    @Test
+    public void closesTheDepositOntoTheAccount() throws Exception {
+        closeDeposit(Phone.PIN);
+        assertTrue(phone.show(), phone.show().contains("Potwierdzenie zamknięcia lokaty, Lokata zostanie zamknięta."));
+        assertEquals(new BigDecimal("15230.45"), balance());
+        assertEquals(0, deposits());
+    }
+
+    /** A wrong PIN at the confirm step closes nothing. */
+    @Test
+    public void aWrongPinClosesNothing() throws Exception {
+        closeDeposit("97531");
+        assertTrue(phone.show(), phone.show().contains("Potwierdzenie zamknięcia lokaty, Operacja nie może być zrealizowana."));
+        assertEquals(new BigDecimal("5230.45"), balance());
+        assertEquals(1, deposits());
     }
 }

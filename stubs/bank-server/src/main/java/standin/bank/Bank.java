@@ -439,7 +439,8 @@ public final class Bank {
                     .append(tag("kwota", d.getAttribute("amount"))).append(tag("oprocentowanie", d.getAttribute("rate")))
                     .append(tag("dataZalozenia", today.minusDays(Long.parseLong(d.getAttribute("opened"))).toString()))
                     .append(tag("dataZakonczenia", today.plusDays(Long.parseLong(d.getAttribute("ends"))).toString()))
-                    .append(tag("nrRachPowiazanego", account(customer, d.getAttribute("account")).number)).append("</lokata>");
+                    .append(tag("nrRachPowiazanego", account(customer, d.getAttribute("account")).number))
+                    .append(tag("zamykalna", String.valueOf("yes".equals(d.getAttribute("closable"))))).append("</lokata>");
         }
         xml.append("</lokaty><kredyty>");
         for (Element c : customer.credits) {

@@ -37,6 +37,8 @@ final class ProductProcedures implements Bank.Part {
                 return loanOffer(bank, session, customer, request);
             case "atmBiorePozyczke":
                 return takeLoan(bank, session, customer, request);
+            case "zamknijLokate":
+                return closeDeposit(bank, session, customer, request);
             case "potwierdzenieEmail":
                 return confirmation(bank, session, customer, request, true);
             case "potwierdzeniePdf":
@@ -194,6 +196,29 @@ final class ProductProcedures implements Bank.Part {
         pdf.append(xref).append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n")
                 .append(start).append("\n%%EOF\n");
         return pdf.toString().getBytes(StandardCharsets.US_ASCII);
+    }
+
+    /**
+     * zamknijLokate: with the PIN of the registration, the deposit nrRachLokaty that may be closed
+     * ends and its amount goes back to the account nrRach.
+     */
+    private static String closeDeposit(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request) {
+        if (!session.device.pass.equals(request.get("pass"))) {
+            return Bank.badPin();
+        }
+        Bank.Account account = bank.account(customer, request.get("nrRach"));
+        for (Element deposit : customer.deposits) {
+            if (deposit.getAttribute("number").equals(request.get("nrRachLokaty").replaceAll("\\s", "")) && account != null) {
+                if (!"yes".equals(deposit.getAttribute("closable"))) {
+                    return Bank.error("NOK_APP", "Tej lokaty nie można zamknąć przed terminem.");
+                }
+                customer.deposits.remove(deposit);
+                bank.book(account, Bank.amount(deposit.getAttribute("amount")), deposit.getAttribute("name"), deposit.getAttribute("number"),
+                        "Zamknięcie lokaty " + deposit.getAttribute("name"));
+                return "<resp><result>OK</result>" + Bank.tag("s", session.id) + "</resp>";
+            }
+        }
+        return Bank.error("NOK_APP", "Nieznana lokata lub rachunek.");
     }
 
     private static String base64(String text) {

@@ -20,7 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 
@@ -261,8 +261,8 @@ public class LokataPotwierdzFragment extends Fragment implements SimpleCallback 
                             // The second argument is the profile id followed by the profile number
                             // with every non-digit removed. For example, id 7 and number "AB-12 3"
                             // give "7123".
-                            fingerprintAuthenticator.submitPin(pinDialer.getPin(), App.component.session().getSession().getProfile().getId()
-                                    + App.component.session().getSession().getProfile().getNumber().replaceAll("[^\\d]", ""));
+                            fingerprintAuthenticator.submitPin(pinDialer.getPin(), App.component.session().getCurrentOrder().getCredentials().getCustomerId()
+                                    + App.component.session().getCurrentOrder().getCredentials().getLabel().replaceAll("[^\\d]", ""));
                         }
                     }
                     else {
@@ -563,7 +563,7 @@ public class LokataPotwierdzFragment extends Fragment implements SimpleCallback 
                     // the session status message, or an empty first line when that message is
                     // blank.
                     if (!dataRe.equalsIgnoreCase("error") && !dataRe.equalsIgnoreCase("")
-                            && App.component.session().getSession().getStatus().getCode().equalsIgnoreCase("OK")) {
+                            && App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")) {
 
                         // The result screen reads "akcja", "wynik" and "text1" to "text3"; every
                         // branch fills all five keys.
@@ -576,12 +576,12 @@ public class LokataPotwierdzFragment extends Fragment implements SimpleCallback 
                         bundle.putString("text3", getString(R.string.moze_potrwac));
                     }
                     else {
-                        if (!App.component.session().getSession().getStatus().getMessage().trim().equalsIgnoreCase("")) {
+                        if (!App.component.session().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase("")) {
                             bundle = new Bundle();
                             bundle.putString("akcja", "zamknij");
                             bundle.putBoolean("wynik", false);
 
-                            bundle.putString("text1", App.component.session().getSession().getStatus().getMessage());
+                            bundle.putString("text1", App.component.session().getSession().getLastResponse().getMessage());
                         }
                         else {
                             bundle = new Bundle();
@@ -611,7 +611,7 @@ public class LokataPotwierdzFragment extends Fragment implements SimpleCallback 
                 public Customer getUser() { return null; }
 
                 @Override
-                public o<Customer> getUserLiveData() {
+                public MutableLiveData<Customer> getUserLiveData() {
                     return null;
                 }
 
@@ -690,7 +690,7 @@ public class LokataPotwierdzFragment extends Fragment implements SimpleCallback 
                     // and a session status code of "OK". If either fails, the session status
                     // message or an empty string becomes the first line.
                     if (!dataRe.equalsIgnoreCase("error") && !dataRe.equalsIgnoreCase("")
-                            && App.component.session().getSession().getStatus().getCode().equalsIgnoreCase("OK")) {
+                            && App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                         bundle = new Bundle();
                         bundle.putString("akcja", "otworz");
                         bundle.putBoolean("wynik", true);
@@ -700,12 +700,12 @@ public class LokataPotwierdzFragment extends Fragment implements SimpleCallback 
                         bundle.putString("text3", "");
                     }
                     else {
-                        if (!App.component.session().getSession().getStatus().getMessage().trim().equalsIgnoreCase("")) {
+                        if (!App.component.session().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase("")) {
                             bundle = new Bundle();
                             bundle.putString("akcja", "otworz");
                             bundle.putBoolean("wynik", false);
 
-                            bundle.putString("text1", App.component.session().getSession().getStatus().getMessage());
+                            bundle.putString("text1", App.component.session().getSession().getLastResponse().getMessage());
                         }
                         else {
                             bundle = new Bundle();
@@ -736,7 +736,7 @@ public class LokataPotwierdzFragment extends Fragment implements SimpleCallback 
                 }
 
                 @Override
-                public o<Customer> getUserLiveData() {
+                public MutableLiveData<Customer> getUserLiveData() {
                     return null;
                 }
 

@@ -63,7 +63,7 @@ public class LokataWynikFragment extends Fragment {
             public void onClick(View v) {
                 // Mode 1 is written to the shared store before leaving, so it is already set when
                 // the previous screen resumes.
-                App.component.app().findActiveItem().setMode(1);
+                App.component.app().findActiveItem().setLevel(1);
                 activity.onBackPressed();
             }
         });
@@ -146,7 +146,7 @@ public class LokataWynikFragment extends Fragment {
             if(success) {
                 try {
                     // Success requests a data refresh, and a failure to set that flag is ignored.
-                    App.component.app().findActiveItem().setRefreshNeeded(true);
+                    App.component.app().findActiveItem().setLevel(1);
                 }catch(Exception ex){}
             }
             // blendARGB at 0.95 keeps 5% of the tint and 95% of the base colour, which gives only

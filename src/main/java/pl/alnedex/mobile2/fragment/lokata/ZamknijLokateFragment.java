@@ -237,7 +237,7 @@ public class ZamknijLokateFragment extends Fragment {
 		} else {
 			App.component.clock().setAmountText(deposit.getBalance(), deposit.getCurrency(), accentColor, false, lokataActivity.getWindow().getDecorView(), R.id.zamknij_lokate_szczegoly_lokaty_saldo);
 		}
-		maturityDateText.setText(deposit.formatDate(deposit.getMaturityDate()));
+		maturityDateText.setText(deposit.formatDate(deposit.getCreatedAt()));
 		decreeText.setText(deposit.getAccountNumber());
 
 		// An owner line that is blank after trimming is hidden rather than shown empty. There are
@@ -328,7 +328,7 @@ public class ZamknijLokateFragment extends Fragment {
 		// nothing to choose.
 		int count = 0;
 
-		for (MedicalRecord account : App.component.app().findActiveItem().getProducts()) {
+		for (MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
 
 			if (account.getType().equalsIgnoreCase("RA") && !account.isHidden()) {
 				if (account.isActive()) {
