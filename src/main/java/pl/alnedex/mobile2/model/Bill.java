@@ -18,6 +18,11 @@ public class Bill {
         this.description = description;
     }
 
+    /** The execution method's code, which the split-payment form calls its id. */
+    public String getId() {
+        return code;
+    }
+
     public String getCode() {
         return code;
     }

@@ -252,6 +252,40 @@ public class Contractor2 implements Parcelable {
         this.titleLine1 = titleLine1;
     }
 
+    // The split-payment form's names for a payee's name, address and title lines.
+
+    public String getNameLine1() {
+        return firstName;
+    }
+
+    public String getNameLine2() {
+        return lastName;
+    }
+
+    public String getAddressLine1() {
+        return street;
+    }
+
+    public String getAddressLine2() {
+        return houseNumber;
+    }
+
+    public String getTitlePart1() {
+        return titleLine1;
+    }
+
+    public String getTitlePart2() {
+        return titleLine2;
+    }
+
+    public String getTitlePart3() {
+        return titleLine3;
+    }
+
+    public String getTitlePart4() {
+        return titleLine4;
+    }
+
     @Override
     public int describeContents() {
         return 0;

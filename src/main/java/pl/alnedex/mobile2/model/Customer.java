@@ -126,6 +126,15 @@ public class Customer implements Parcelable {
         this.refreshRequired = refreshRequired;
     }
 
+    /** The customer's products (accounts, deposits, credits), as the split-payment form names them. */
+    public ArrayList<MedicalRecord> getProducts() {
+        return getAccounts();
+    }
+
+    public boolean isCorporate() {
+        return isCompany();
+    }
+
     public ArrayList<Item> getItems() {
         return items;
     }

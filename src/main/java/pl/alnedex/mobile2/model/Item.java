@@ -406,6 +406,40 @@ public class Item extends BaseModel implements Parcelable {
         return getSourceSubtype();
     }
 
+    // The split-payment form's names for the recipient's name and address lines.
+
+    public String getRecipientLine1() {
+        return getFirstName();
+    }
+
+    public String getRecipientLine2() {
+        return getLastName();
+    }
+
+    public String getRecipientLine3() {
+        return getStreet();
+    }
+
+    public String getRecipientLine4() {
+        return getHouseNumber();
+    }
+
+    public void setRecipientLine1(String line) {
+        setFirstName(line);
+    }
+
+    public void setRecipientLine2(String line) {
+        setLastName(line);
+    }
+
+    public void setRecipientLine3(String line) {
+        setStreet(line);
+    }
+
+    public void setRecipientLine4(String line) {
+        setHouseNumber(line);
+    }
+
     @Override
     public int describeContents() {
         // Returns 0 because the contents include no file descriptors.

@@ -1480,11 +1480,12 @@ public class MedicalRecord implements Parcelable {
 	}
 
 	/**
-	 * What the bank allows from this account: domestic transfers, in PLN and express, and own
-	 * transfers from it.
+	 * What the bank allows from this account: domestic transfers, in PLN and express, own
+	 * transfers and split payments from it.
 	 */
 	public void setTransfersAllowed(boolean allowed) {
 		primarySource = allowed;
+		retailEnabled = allowed;
 		transfer = allowed;
 		transferAllowed = allowed;
 		plnTransferAllowed = allowed;
@@ -2026,6 +2027,12 @@ public class MedicalRecord implements Parcelable {
 
 	public boolean isVariableRate() {
 		return variableRate;
+	}
+
+	/** The account's VAT account of split payments, which the split-payment form reads as its code. */
+	public void setVatAccountNumber(String vatAccountNumber) {
+		this.vatAccountNumber = vatAccountNumber;
+		setCode(vatAccountNumber);
 	}
 
 	public String getVatAccountNumber() {

@@ -280,8 +280,9 @@ public class Payment extends BaseModel implements Parcelable {
         this.accountName = accountName;
     }
 
+    /** The account the payment is sent from; a form that names it the source number sets sourceNumber. */
     public String getAccountNumber() {
-        return accountNumber;
+        return accountNumber.isEmpty() ? sourceNumber : accountNumber;
     }
 
     public void setAccountNumber(String accountNumber) {
@@ -960,7 +961,27 @@ public class Payment extends BaseModel implements Parcelable {
     }
 
     public String getRecipientLine2() {
+        return recipientName2;
+    }
+
+    public String getRecipientLine3() {
         return getRecipientAddress1();
+    }
+
+    public String getRecipientLine4() {
+        return recipientAddress2;
+    }
+
+    public String getBillId() {
+        return executionType;
+    }
+
+    public void setBillId(String billId) {
+        this.executionType = billId;
+    }
+
+    public void setKind(String kind) {
+        this.transferType = kind;
     }
 
     public String getBank() {

@@ -406,6 +406,24 @@ public class Transfer extends BaseModel implements Parcelable {
         return titleLine4;
     }
 
+    // The split-payment form's names for the recipient's name and address lines.
+
+    public String getRecipientLine1() {
+        return getDescriptionLine1();
+    }
+
+    public String getRecipientLine2() {
+        return getDescriptionLine2();
+    }
+
+    public String getRecipientLine3() {
+        return getDescriptionLine3();
+    }
+
+    public String getRecipientLine4() {
+        return getDescriptionLine4();
+    }
+
     public int describeContents() {
         return 0;
     }

@@ -334,6 +334,11 @@ public class AppUtils {
         }
     }
 
+
+    /** The one-button alert of the params, as the split-payment form asks for it. */
+    public static Dialog createDialog(final ConfirmDialogParams params) {
+        return createAlertDialog(params);
+    }
     public static Dialog createAlertDialog(final ConfirmDialogParams params) {
         if (params == null) return null;
 

@@ -642,6 +642,7 @@ public class XmlResponseParser {
             record.setDisplayNumber(record.getNumber());
             record.setTransfersAllowed(flag(account, "przelewy"));
             record.setDefault(flag(account, "glowny"));
+            record.setVatAccountNumber(text(account, "rachunekVat"));
             record.setOwnerName((App.component.session().getSession().getClient().getName() + " "
                     + App.component.session().getSession().getClient().getSurname()).trim());
             // the account the basket procedures name (nrRach)

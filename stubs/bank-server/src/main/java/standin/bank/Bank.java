@@ -104,6 +104,8 @@ public final class Bank {
         BigDecimal locked;
         /** the customer's main account (rachunek główny), which the app opens lists on */
         boolean main;
+        /** the account's VAT account of split payments, "" for none */
+        String vatAccount;
         /** newest first */
         final List<Operation> operations = new ArrayList<>();
     }
@@ -208,6 +210,7 @@ public final class Bank {
                 account.balance = new BigDecimal(a.getAttribute("balance"));
                 account.locked = new BigDecimal(a.getAttribute("locked"));
                 account.main = "yes".equals(a.getAttribute("main"));
+                account.vatAccount = a.getAttribute("vatAccount");
                 customer.accounts.add(account);
             }
             customer.deposits.addAll(children(c, "deposit"));
@@ -575,7 +578,7 @@ public final class Bank {
                 + tag("saldoDostepne", money(account.balance.subtract(account.locked)))
                 + tag("blokady", money(account.locked)) + tag("blik", String.valueOf(BLIK.isBlikAccount(this, account)))
                 + tag("doladowania", "yes") + tag("przelewy", "yes") + tag("koszyk", "yes")
-                + tag("glowny", account.main ? "yes" : "no") + "</rachunek>";
+                + tag("glowny", account.main ? "yes" : "no") + tag("rachunekVat", account.vatAccount) + "</rachunek>";
     }
 
     /**

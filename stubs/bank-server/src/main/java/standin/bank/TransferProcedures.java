@@ -118,7 +118,10 @@ final class TransferProcedures implements Bank.Part {
         Bank.Account account = bank.account(customer, request.get("nrRach"));
         String recipient = request.get("rachOdb").replaceAll("\\s", "");
         BigDecimal amount = Bank.amount(request.get("kwota"));
-        if (account == null || !validNrb(recipient)) {
+        if (account == null) {
+            return Bank.error("NOK", "Nieznany rachunek.");
+        }
+        if (!validNrb(recipient)) {
             return Bank.error("NOK", "Nieprawidłowy numer rachunku odbiorcy.");
         }
         if (amount.signum() <= 0) {

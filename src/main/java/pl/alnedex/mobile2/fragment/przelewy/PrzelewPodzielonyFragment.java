@@ -400,7 +400,7 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
                 grossAmountEdit.setText(activity.onDisable().getAmount());
                 // This text must match yyyy-MM-dd, or the date click handlers cannot parse it and
                 // the picker does not open.
-                dateEdit.setText(OperationFilter.formatDate(activity.onDisable().getDate()));
+                dateEdit.setText(OperationFilter.formatMillis(activity.onDisable().getTimestamp()));
                 setSubmitListener();
             } else {
                 activity.onBackPressed();
@@ -634,7 +634,7 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
             // The keys "payment", "typ" and "rachunek" are the same ones onViewCreated reads from
             // its arguments.
             bundle.putParcelable("rachunek", account);
-            navController.b(R.id.action_przelewPodzielonyFragment_to_przelewSzczegolyFragment, bundle);
+            navController.navigate(R.id.action_przelewPodzielonyFragment_to_przelewSzczegolyFragment, bundle);
         } catch (Exception e) {
         }
     }
@@ -643,21 +643,21 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
         // Spaces inserted in the account field are stripped before sending, e.g. "12 3456 7890"
         // becomes "1234567890".
         String accountNumber = String.valueOf(accountEdit.getText()).replace(" ", "").trim();
-        App.component.repository().prepareTransfer(recipient, recipientExtra, address, addressExtra, title, date, new ScreenHost<String>() {
+        App.component.repository().calculateCommission(recipient, recipientExtra, address, addressExtra, title, date, new ScreenHost<String>() {
             @Override
-            public Customer getCustomer() {
+            public Customer getUser() {
                 return null;
             }
 
             @Override
-            public void onResult(String value) {
+            public void setData(String value) {
                 if (progressDialog != null && !activity.isFinishing()) {
                     progressDialog.dismiss();
                 }
                 if (value != null && !value.trim().equalsIgnoreCase("")) {
                     // A non-empty value is not enough: the header status of the last network
                     // response must also be "OK", or this callback does nothing.
-                    if (App.component.session().getLastResponse().getHeader().getStatus().equalsIgnoreCase("OK")) {
+                    if (App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                         try {
                             // The response fields are separated by '#'; the ninth one, when present, is the FDS id
                             String[] parts = value.split("#");
@@ -723,17 +723,17 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
             }
 
             @Override
-            public androidx.lifecycle.o<Customer> getCustomerData() {
+            public androidx.lifecycle.MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
             @Override
-            public MedicalRecord getRecord() {
+            public MedicalRecord getCurrentPost() {
                 return null;
             }
 
             @Override
-            public void onRequestStarted() {
+            public void refresh() {
                 if (progressDialog != null) {
                     progressDialog.show();
                 }
@@ -745,7 +745,7 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
             }
 
             @Override
-            public boolean handlesErrors() {
+            public boolean isActive() {
                 return true;
             }
 
@@ -864,7 +864,7 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
 
     private void bindViews(View rootView) {
         navController = Navigation.findNavController(activity, R.id.przelewy_nav_host_fragment);
-        progressDialog = AppUtils.createProgressDialog(w(), false);
+        progressDialog = AppUtils.createWaitDialog(getActivity(), false);
         themeStyle = R.style.LightTheme;
         try {
             themeStyle = App.component.clock().resolveThemeResId(activity);
@@ -903,7 +903,7 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
         recipientLayout = rootView.findViewById(R.id.przelew_podzielony_odbiorca_til);
         recipientLayout.setEndIconDrawable(R.drawable.ic_icon_user);
         recipientLayout.setEndIconMode(TextInputLayout.END_ICON_CUSTOM);
-        androidx.core.graphics.drawable.DrawableCompat.a(recipientLayout.getEndIconDrawable(), ThemeColors.getInstance().getAccentColor());
+        androidx.core.graphics.drawable.DrawableCompat.setTint(recipientLayout.getEndIconDrawable(), ThemeColors.getInstance().getAccentColor());
         recipientEdit = rootView.findViewById(R.id.przelew_podzielony_odbiorca_edit);
         recipientText = rootView.findViewById(R.id.przelew_podzielony_odbiorca_text);
         accountLabel = rootView.findViewById(R.id.przelew_podzielony_rachunek_label);
@@ -915,7 +915,7 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
         addAddressText.setTextColor(ThemeColors.getInstance().getAccentColor());
         addAddressImage = rootView.findViewById(R.id.przelew_podzielony_dodaj_adres_image);
         Drawable drawable = addAddressImage.getDrawable();
-        androidx.core.graphics.drawable.DrawableCompat.a(drawable, ThemeColors.getInstance().getAccentColor());
+        androidx.core.graphics.drawable.DrawableCompat.setTint(drawable, ThemeColors.getInstance().getAccentColor());
         addressEdit = rootView.findViewById(R.id.przelew_podzielony_adres);
         switchText = rootView.findViewById(R.id.przelew_podzielony_switch_text);
         switchCompat = rootView.findViewById(R.id.przelew_podzielony_switch);
@@ -939,12 +939,12 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
         moreDetailsText.setTextColor(ThemeColors.getInstance().getAccentColor());
         moreDetailsImage = rootView.findViewById(R.id.przelew_podzielony_wiecej_szczegolow_image);
         Drawable drawable2 = moreDetailsImage.getDrawable();
-        androidx.core.graphics.drawable.DrawableCompat.a(drawable2, ThemeColors.getInstance().getAccentColor());
+        androidx.core.graphics.drawable.DrawableCompat.setTint(drawable2, ThemeColors.getInstance().getAccentColor());
         dateLabel = rootView.findViewById(R.id.przelew_podzielony_data_label);
         dateLayout = rootView.findViewById(R.id.przelew_podzielony_data_til);
         dateLayout.setEndIconDrawable(R.drawable.ic_icon_kalendarz);
         dateLayout.setEndIconMode(TextInputLayout.END_ICON_CUSTOM);
-        androidx.core.graphics.drawable.DrawableCompat.a(dateLayout.getEndIconDrawable(), ThemeColors.getInstance().getAccentColor());
+        androidx.core.graphics.drawable.DrawableCompat.setTint(dateLayout.getEndIconDrawable(), ThemeColors.getInstance().getAccentColor());
         dateEdit = rootView.findViewById(R.id.przelew_podzielony_data_edit);
         // TYPE_NULL keeps the keyboard closed, so the date changes only through the picker.
         dateEdit.setInputType(InputType.TYPE_NULL);
@@ -954,7 +954,7 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
         // tinted.
         LayerDrawable background = (LayerDrawable) typeSpinner.getBackground();
         Drawable drawable3 = background.getDrawable(1);
-        androidx.core.graphics.drawable.DrawableCompat.a(drawable3, ThemeColors.getInstance().getAccentColor());
+        androidx.core.graphics.drawable.DrawableCompat.setTint(drawable3, ThemeColors.getInstance().getAccentColor());
         typeDetailsText = rootView.findViewById(R.id.przelew_podzielony_typ_realizacji_details);
         submitButton = rootView.findViewById(R.id.przelew_podzielony_button);
         titleLabel = rootView.findViewById(R.id.przelew_podzielony_tytul_zdefiniowanego_label);
@@ -980,7 +980,7 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
 
     private void setupAccountStyle() {
         ((GradientDrawable) accountChangeLayout.getBackground()).setStroke(3, ThemeColors.getInstance().getAccentColor());
-        androidx.core.graphics.drawable.DrawableCompat.a(accountImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        androidx.core.graphics.drawable.DrawableCompat.setTint(accountImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
     }
 
     /**
@@ -993,14 +993,14 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
             addAddressText.setText(getString(R.string.usun_adres_odbiorcy));
             addAddressImage.setImageResource(R.drawable.ic_arrow_up);
             Drawable drawable = addAddressImage.getDrawable();
-            androidx.core.graphics.drawable.DrawableCompat.a(drawable, ThemeColors.getInstance().getAccentColor());
+            androidx.core.graphics.drawable.DrawableCompat.setTint(drawable, ThemeColors.getInstance().getAccentColor());
         } else if (addressEdit.getVisibility() == View.VISIBLE) {
             addAddressText.setText(getString(R.string.dodaj_adres_odbiorcy));
             addressEdit.setText("");
             addressEdit.setVisibility(View.GONE);
             addAddressImage.setImageResource(R.drawable.ic_arrow_down);
             Drawable drawable = addAddressImage.getDrawable();
-            androidx.core.graphics.drawable.DrawableCompat.a(drawable, ThemeColors.getInstance().getAccentColor());
+            androidx.core.graphics.drawable.DrawableCompat.setTint(drawable, ThemeColors.getInstance().getAccentColor());
         }
     }
 
@@ -1010,14 +1010,14 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
             addAddressText.setText(getString(R.string.usun_adres_odbiorcy));
             addAddressImage.setImageResource(R.drawable.ic_arrow_up);
             Drawable drawable = addAddressImage.getDrawable();
-            androidx.core.graphics.drawable.DrawableCompat.a(drawable, ThemeColors.getInstance().getAccentColor());
+            androidx.core.graphics.drawable.DrawableCompat.setTint(drawable, ThemeColors.getInstance().getAccentColor());
         } else if (addressEdit.getVisibility() == View.VISIBLE) {
             addAddressText.setText(getString(R.string.dodaj_adres_odbiorcy));
             addressEdit.setText("");
             addressEdit.setVisibility(View.GONE);
             addAddressImage.setImageResource(R.drawable.ic_arrow_down);
             Drawable drawable = addAddressImage.getDrawable();
-            androidx.core.graphics.drawable.DrawableCompat.a(drawable, ThemeColors.getInstance().getAccentColor());
+            androidx.core.graphics.drawable.DrawableCompat.setTint(drawable, ThemeColors.getInstance().getAccentColor());
         }
     }
 
@@ -1085,7 +1085,7 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
             moreDetailsText.setText(getString(R.string.mniej_szczegolow));
             moreDetailsImage.setImageResource(R.drawable.ic_arrow_up);
             Drawable drawable = moreDetailsImage.getDrawable();
-            androidx.core.graphics.drawable.DrawableCompat.a(drawable, ThemeColors.getInstance().getAccentColor());
+            androidx.core.graphics.drawable.DrawableCompat.setTint(drawable, ThemeColors.getInstance().getAccentColor());
         } else if (dateLabel.getVisibility() == View.VISIBLE) {
             dateLabel.setVisibility(View.GONE);
             dateLayout.setVisibility(View.GONE);
@@ -1095,7 +1095,7 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
             moreDetailsText.setText(getString(R.string.wiecej_szczegolow));
             moreDetailsImage.setImageResource(R.drawable.ic_arrow_down);
             Drawable drawable = moreDetailsImage.getDrawable();
-            androidx.core.graphics.drawable.DrawableCompat.a(drawable, ThemeColors.getInstance().getAccentColor());
+            androidx.core.graphics.drawable.DrawableCompat.setTint(drawable, ThemeColors.getInstance().getAccentColor());
         }
     }
 
@@ -1109,7 +1109,7 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
             moreDetailsText.setText(getString(R.string.mniej_szczegolow));
             moreDetailsImage.setImageResource(R.drawable.ic_arrow_up);
             Drawable drawable = moreDetailsImage.getDrawable();
-            androidx.core.graphics.drawable.DrawableCompat.a(drawable, ThemeColors.getInstance().getAccentColor());
+            androidx.core.graphics.drawable.DrawableCompat.setTint(drawable, ThemeColors.getInstance().getAccentColor());
         } else if (dateLabel.getVisibility() == View.VISIBLE) {
             dateLabel.setVisibility(View.GONE);
             dateLayout.setVisibility(View.GONE);
@@ -1119,7 +1119,7 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
             moreDetailsText.setText(getString(R.string.wiecej_szczegolow));
             moreDetailsImage.setImageResource(R.drawable.ic_arrow_down);
             Drawable drawable = moreDetailsImage.getDrawable();
-            androidx.core.graphics.drawable.DrawableCompat.a(drawable, ThemeColors.getInstance().getAccentColor());
+            androidx.core.graphics.drawable.DrawableCompat.setTint(drawable, ThemeColors.getInstance().getAccentColor());
         }
     }
 
@@ -1127,9 +1127,9 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
         Bundle params = new Bundle();
         params.putLong("data", currentDate);
         DataMenuFragment newFragment = new DataMenuFragment();
-        newFragment.g(params);
-        newFragment.a(PrzelewPodzielonyFragment.this, 300);
-        newFragment.a(A().a(), "menu_dialog");
+        newFragment.setArguments(params);
+        newFragment.setTargetFragment(PrzelewPodzielonyFragment.this, 300);
+        newFragment.show(getParentFragmentManager().beginTransaction(), "menu_dialog");
     }
 
     private void onChooseBillClicked(View view) {
@@ -1177,7 +1177,7 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
             toolbarText.setText(getString(R.string.modyfikacja_przelewu));
         }
         menuFrame.setVisibility(View.GONE);
-        androidx.core.graphics.drawable.DrawableCompat.a(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        androidx.core.graphics.drawable.DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
         toolbarImage.setOnClickListener(this::onBackClicked);
     }
 
@@ -1376,7 +1376,7 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
      * name from titleEdit. No amount or date is stored. inputMethodManager must already be set.
      */
     private void goToSaveDefined() {
-        inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
+        inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
         Item item = new Item();
         item.setName(String.valueOf(titleEdit.getText()).trim());
         item.setRecipientAccount(payment.getRecipientAccount());
@@ -1393,7 +1393,7 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
         bundle.putParcelable("zdefiniowany", item);
         bundle.putString("typ", "sp");
         bundle.putParcelable("rachunek", account);
-        navController.b(R.id.action_przelewPodzielonyFragment_to_przelewZapiszZdefiniowanySzczegolyFragment, bundle);
+        navController.navigate(R.id.action_przelewPodzielonyFragment_to_przelewZapiszZdefiniowanySzczegolyFragment, bundle);
     }
 
     /**
@@ -1412,17 +1412,17 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
                 true,
                 new DialogCallbacks() {
                     @Override
-                    public void onPositive() {
+                    public void onPositiveClick() {
 
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onNegativeClick() {
 
                     }
 
                     @Override
-                    public void onNeutral() {
+                    public void onNeutralClick() {
 
                     }
 
@@ -1435,14 +1435,14 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
     }
 
     private void loadBillsFromServer(String op) {
-        App.component.repository().fetchBills(new ScreenHost<String>() {
+        App.component.repository().fetchDocuments(new ScreenHost<String>() {
             @Override
-            public Customer getCustomer() {
+            public Customer getUser() {
                 return null;
             }
 
             @Override
-            public void onResult(String value) {
+            public void setData(String value) {
                 if (progressDialog != null && !activity.isFinishing()) {
                     progressDialog.dismiss();
                 }
@@ -1450,7 +1450,7 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
                 // "OK" and the store is non-empty. Otherwise the spinner stays empty and
                 // selectedBill stays null, so submitting sends nothing.
                 if (value.equalsIgnoreCase("OK")) {
-                    if (App.component.session().getLastResponse().getHeader().getStatus().equalsIgnoreCase("OK")) {
+                    if (App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                         if (App.component.app().getBills().size() > 0) {
                             loadBills();
                         }
@@ -1459,17 +1459,17 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
             }
 
             @Override
-            public androidx.lifecycle.o<Customer> getCustomerData() {
+            public androidx.lifecycle.MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
             @Override
-            public MedicalRecord getRecord() {
+            public MedicalRecord getCurrentPost() {
                 return null;
             }
 
             @Override
-            public void onRequestStarted() {
+            public void refresh() {
                 if (progressDialog != null) {
                     progressDialog.show();
                 }
@@ -1481,7 +1481,7 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
             }
 
             @Override
-            public boolean handlesErrors() {
+            public boolean isActive() {
                 return false;
             }
 
@@ -1524,8 +1524,8 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -1590,30 +1590,30 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
         rootView = view;
         // Must be assigned before bindViews, because setupToolbar, called from there, reads
         // activity.registerReceivers(). The cast throws ClassCastException under any other host.
-        activity = (PrzelewyActivity) w();
+        activity = (PrzelewyActivity) getActivity();
         bindViews (rootView);
         try {
             // With arguments, account, payment, product and "typ" come from them; without
             // arguments, from the activity. Each read is guarded separately, so one failure does
             // not stop the others.
-            if (r() != null) {
+            if (getArguments() != null) {
                 try {
-                    account = r().getParcelable("rachunek");
+                    account = getArguments().getParcelable("rachunek");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 try {
-                    payment = r().getParcelable("payment");
+                    payment = getArguments().getParcelable("payment");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 try {
-                    product = r().getParcelable("product");
+                    product = getArguments().getParcelable("product");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 try {
-                    operationType = r().getString("typ");
+                    operationType = getArguments().getString("typ");
                 } catch (Exception e) {
                     operationType = "sp";
                     e.printStackTrace();
@@ -1624,12 +1624,12 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
                 }
             } else {
                 try {
-                    account = activity.isBlikScreen();
+                    account = activity.restartIdleTimer();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 try {
-                    payment = activity.restartIdleTimer();
+                    payment = activity.isBlikScreen();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1670,18 +1670,18 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
     }
 
     @Override
-    public void b(Bundle bundle) {
-        super.b(bundle);
-        w().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Kept for goToSaveDefined, which hides the keyboard with it; the field is null until this
         // runs.
-        inputMethodManager = (InputMethodManager) w().getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
+        inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     @Override

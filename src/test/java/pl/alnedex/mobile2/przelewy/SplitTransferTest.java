@@ -1,0 +1,80 @@
+package pl.alnedex.mobile2.przelewy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import pl.alnedex.mobile2.Phone;
+import pl.alnedex.mobile2.R;
+import pl.alnedex.mobile2.activities.MainActivity;
+import pl.alnedex.mobile2.activities.PrzelewyActivity;
+
+/** Job 26: a split payment (gross amount, VAT, the seller's NIP and invoice) from the Payments tab. */
+@RunWith(RobolectricTestRunner.class)
+public class SplitTransferTest {
+
+    private Phone phone;
+
+    @Before
+    public void setUp() throws Exception {
+        phone = new Phone();
+        phone.register(Phone.PIN);
+        phone.launch();
+        phone.next();
+        phone.typePin(Phone.PIN);
+        assertTrue(phone.next() instanceof MainActivity);
+        click(R.id.przelewy_bottom_menu);
+    }
+
+    @After
+    public void tearDown() {
+        phone.stop();
+    }
+
+    @Test
+    public void paysTheInvoiceSplit() throws Exception {
+        click(R.id.przelew_split);
+        assertTrue(phone.next() instanceof PrzelewyActivity);
+        type(R.id.przelew_podzielony_odbiorca_edit, "Hurtownia Sp. z o.o.");
+        type(R.id.przelew_podzielony_rachunek, "61109010140000071219812874");
+        type(R.id.przelew_podzielony_kwota_brutto_edit, "123,00");
+        type(R.id.przelew_podzielony_kwota_vat_edit, "23,00");
+        type(R.id.przelew_podzielony_nip_edit, "5260250274");
+        type(R.id.przelew_podzielony_faktura_edit, "FV/12/2026");
+        click(R.id.przelew_podzielony_button);
+        click(R.id.przelew_szczegoly_button);
+        int[] keys = {R.id.dialerButton11, R.id.dialerButton1, R.id.dialerButton2, R.id.dialerButton3,
+                R.id.dialerButton4, R.id.dialerButton5, R.id.dialerButton6, R.id.dialerButton7,
+                R.id.dialerButton8, R.id.dialerButton9};
+        for (char digit : Phone.PIN.toCharArray()) {
+            phone.screen.findViewById(keys[digit - '0']).performClick();
+        }
+        click(R.id.przelew_potwierdz_button);
+        String result = phone.show();
+        assertTrue(result, result.contains("Transakcja została przyjęta do realizacji."));
+        Object customer = ((List<?>) ReflectionHelpers.getField(phone.server.getBank(), "customers")).get(0);
+        Object account = ((List<?>) ReflectionHelpers.getField(customer, "accounts")).get(0);
+        assertEquals(new BigDecimal("5107.45"), ReflectionHelpers.getField(account, "balance"));
+    }
+
+    private void type(int id, String text) {
+        ((TextView) phone.screen.findViewById(id)).setText(text);
+        Phone.settle();
+    }
+
+    private void click(int id) {
+        phone.screen.findViewById(id).performClick();
+        Phone.settle();
+    }
+}
