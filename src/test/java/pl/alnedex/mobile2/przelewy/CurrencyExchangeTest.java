@@ -34,14 +34,7 @@ public class CurrencyExchangeTest {
 
     @Before
     public void setUp() throws Exception {
-        phone = new Phone();
-        phone.register(Phone.PIN);
-        phone.launch();
-        phone.next();
-        phone.typePin(Phone.PIN);
-        assertTrue(phone.next() instanceof MainActivity);
-        phone.screen.findViewById(R.id.przelewy_bottom_menu).performClick();
-        Phone.settle();
+        phone = Transfers.onPaymentsTab();
     }
 
     @After
@@ -65,13 +58,6 @@ public class CurrencyExchangeTest {
 
     /** The token the stand-in handed out last. */
     private String token() {
-        Object customer = ((List<?>) ReflectionHelpers.getField(phone.server.getBank(), "customers")).get(0);
-        Map<?, ?> states = null;
-        for (Object part : (Object[]) ReflectionHelpers.getStaticField(phone.server.getBank().getClass(), "PARTS")) {
-            if (part.getClass().getSimpleName().equals("TransferProcedures")) {
-                states = ReflectionHelpers.getField(part, "states");
-            }
-        }
-        return ReflectionHelpers.getField(states.get(customer), "ssoToken");
+        return ReflectionHelpers.getField(Transfers.state(phone), "ssoToken");
     }
 }

@@ -30,13 +30,7 @@ public class DefinedTransferTest {
 
     @Before
     public void setUp() throws Exception {
-        phone = new Phone();
-        phone.register(Phone.PIN);
-        phone.launch();
-        phone.next();
-        phone.typePin(Phone.PIN);
-        assertTrue(phone.next() instanceof MainActivity);
-        click(R.id.przelewy_bottom_menu);
+        phone = Transfers.onPaymentsTab();
     }
 
     @After
@@ -56,22 +50,14 @@ public class DefinedTransferTest {
         ((TextView) phone.screen.findViewById(R.id.przelew_dowolny_kwota_edit)).setText("300,00");
         click(R.id.przelew_dowolny_button);
         click(R.id.przelew_szczegoly_button);
-        int[] keys = {R.id.dialerButton11, R.id.dialerButton1, R.id.dialerButton2, R.id.dialerButton3,
-                R.id.dialerButton4, R.id.dialerButton5, R.id.dialerButton6, R.id.dialerButton7,
-                R.id.dialerButton8, R.id.dialerButton9};
-        for (char digit : Phone.PIN.toCharArray()) {
-            phone.screen.findViewById(keys[digit - '0']).performClick();
-        }
-        click(R.id.przelew_potwierdz_button);
+        Transfers.confirm(phone, Phone.PIN);
         String result = phone.show();
         assertTrue(result, result.contains("Transakcja została przyjęta do realizacji."));
-        Object customer = ((List<?>) ReflectionHelpers.getField(phone.server.getBank(), "customers")).get(0);
-        Object account = ((List<?>) ReflectionHelpers.getField(customer, "accounts")).get(0);
+        Object account = Transfers.account(phone, 0);
         assertEquals(new BigDecimal("4930.45"), ReflectionHelpers.getField(account, "balance"));
     }
 
     private void click(int id) {
-        phone.screen.findViewById(id).performClick();
-        Phone.settle();
+        Transfers.click(phone, id);
     }
 }

@@ -40,13 +40,7 @@ public class DomesticTransferTest {
 
     @Before
     public void setUp() throws Exception {
-        phone = new Phone();
-        phone.register(Phone.PIN);
-        phone.launch();
-        phone.next();
-        phone.typePin(Phone.PIN);
-        assertTrue(phone.next() instanceof MainActivity);
-        click(R.id.przelewy_bottom_menu);
+        phone = Transfers.onPaymentsTab();
         click(R.id.przelew_zwykly);
         assertTrue(phone.next() instanceof PrzelewyActivity);
     }
@@ -171,28 +165,19 @@ public class DomesticTransferTest {
 
     /** Types the PIN on the confirm screen's dialer and confirms. */
     private void confirm(String pin) {
-        int[] keys = {R.id.dialerButton11, R.id.dialerButton1, R.id.dialerButton2, R.id.dialerButton3,
-                R.id.dialerButton4, R.id.dialerButton5, R.id.dialerButton6, R.id.dialerButton7,
-                R.id.dialerButton8, R.id.dialerButton9};
-        for (char digit : pin.toCharArray()) {
-            phone.screen.findViewById(keys[digit - '0']).performClick();
-        }
-        click(R.id.przelew_potwierdz_button);
+        Transfers.confirm(phone, pin);
     }
 
     private void type(int id, String text) {
-        ((TextView) phone.screen.findViewById(id)).setText(text);
-        Phone.settle();
+        Transfers.type(phone, id, text);
     }
 
     private void click(int id) {
-        phone.screen.findViewById(id).performClick();
-        Phone.settle();
+        Transfers.click(phone, id);
     }
 
     /** The stand-in's "Konto osobiste", the form's sender account. */
     private Object account() {
-        Object customer = ((List<?>) ReflectionHelpers.getField(phone.server.getBank(), "customers")).get(0);
-        return ((List<?>) ReflectionHelpers.getField(customer, "accounts")).get(0);
+        return Transfers.account(phone, 0);
     }
 }

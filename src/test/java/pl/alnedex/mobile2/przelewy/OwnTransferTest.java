@@ -28,13 +28,7 @@ public class OwnTransferTest {
 
     @Before
     public void setUp() throws Exception {
-        phone = new Phone();
-        phone.register(Phone.PIN);
-        phone.launch();
-        phone.next();
-        phone.typePin(Phone.PIN);
-        assertTrue(phone.next() instanceof MainActivity);
-        click(R.id.przelewy_bottom_menu);
+        phone = Transfers.onPaymentsTab();
     }
 
     @After
@@ -50,13 +44,7 @@ public class OwnTransferTest {
         ((TextView) phone.screen.findViewById(R.id.przelew_wlasny_kwota_edit)).setText("1000,00");
         click(R.id.przelew_wlasny_button);
         click(R.id.przelew_szczegoly_button);
-        int[] keys = {R.id.dialerButton11, R.id.dialerButton1, R.id.dialerButton2, R.id.dialerButton3,
-                R.id.dialerButton4, R.id.dialerButton5, R.id.dialerButton6, R.id.dialerButton7,
-                R.id.dialerButton8, R.id.dialerButton9};
-        for (char digit : Phone.PIN.toCharArray()) {
-            phone.screen.findViewById(keys[digit - '0']).performClick();
-        }
-        click(R.id.przelew_potwierdz_button);
+        Transfers.confirm(phone, Phone.PIN);
         String result = phone.show();
         assertTrue(result, result.contains("Transakcja została przyjęta do realizacji."));
         assertEquals(new BigDecimal("4230.45"), ReflectionHelpers.getField(account(0), "balance"));
@@ -64,12 +52,10 @@ public class OwnTransferTest {
     }
 
     private void click(int id) {
-        phone.screen.findViewById(id).performClick();
-        Phone.settle();
+        Transfers.click(phone, id);
     }
 
     private Object account(int index) {
-        Object customer = ((List<?>) ReflectionHelpers.getField(phone.server.getBank(), "customers")).get(0);
-        return ((List<?>) ReflectionHelpers.getField(customer, "accounts")).get(index);
+        return Transfers.account(phone, index);
     }
 }

@@ -35,13 +35,7 @@ public class PendingTransferTest {
 
     @Before
     public void setUp() throws Exception {
-        phone = new Phone();
-        phone.register(Phone.PIN);
-        phone.launch();
-        phone.next();
-        phone.typePin(Phone.PIN);
-        assertTrue(phone.next() instanceof MainActivity);
-        click(R.id.przelewy_bottom_menu);
+        phone = Transfers.onPaymentsTab();
         // a domestic transfer dated tomorrow
         click(R.id.przelew_zwykly);
         assertTrue(phone.next() instanceof PrzelewyActivity);
@@ -98,42 +92,24 @@ public class PendingTransferTest {
     }
 
     private void confirm() {
-        int[] keys = {R.id.dialerButton11, R.id.dialerButton1, R.id.dialerButton2, R.id.dialerButton3,
-                R.id.dialerButton4, R.id.dialerButton5, R.id.dialerButton6, R.id.dialerButton7,
-                R.id.dialerButton8, R.id.dialerButton9};
-        for (char digit : Phone.PIN.toCharArray()) {
-            phone.screen.findViewById(keys[digit - '0']).performClick();
-        }
-        click(R.id.przelew_potwierdz_button);
+        Transfers.confirm(phone, Phone.PIN);
     }
 
     private void type(int id, String text) {
-        ((TextView) phone.screen.findViewById(id)).setText(text);
-        Phone.settle();
+        Transfers.type(phone, id, text);
     }
 
     private void click(int id) {
-        phone.screen.findViewById(id).performClick();
-        Phone.settle();
-    }
-
-    private Object customer() {
-        return ((List<?>) ReflectionHelpers.getField(phone.server.getBank(), "customers")).get(0);
+        Transfers.click(phone, id);
     }
 
     private Object account() {
-        return ((List<?>) ReflectionHelpers.getField(customer(), "accounts")).get(0);
+        return Transfers.account(phone, 0);
     }
 
     /** The stand-in's pending transfers of the customer. */
     @SuppressWarnings("unchecked")
     private List<Map<String, String>> pending() {
-        Map<?, ?> states = null;
-        for (Object part : (Object[]) ReflectionHelpers.getStaticField(phone.server.getBank().getClass(), "PARTS")) {
-            if (part.getClass().getSimpleName().equals("TransferProcedures")) {
-                states = ReflectionHelpers.getField(part, "states");
-            }
-        }
-        return (List<Map<String, String>>) ReflectionHelpers.getField(states.get(customer()), "pending");
+        return (List<Map<String, String>>) ReflectionHelpers.getField(Transfers.state(phone), "pending");
     }
 }

@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -37,15 +38,8 @@ public class QrTransferTest {
 
     @Before
     public void setUp() throws Exception {
-        phone = new Phone();
-        phone.register(Phone.PIN);
-        QrRegistration.phoneCamera(phone.context);
-        phone.launch();
-        phone.next();
-        phone.typePin(Phone.PIN);
-        assertTrue(phone.next() instanceof MainActivity);
-        phone.screen.findViewById(R.id.przelewy_bottom_menu).performClick();
-        Phone.settle();
+        QrRegistration.phoneCamera(RuntimeEnvironment.getApplication());
+        phone = Transfers.onPaymentsTab();
     }
 
     @After
@@ -65,18 +59,10 @@ public class QrTransferTest {
         Phone.settle();
         phone.screen.findViewById(R.id.przelew_szczegoly_button).performClick();
         Phone.settle();
-        int[] keys = {R.id.dialerButton11, R.id.dialerButton1, R.id.dialerButton2, R.id.dialerButton3,
-                R.id.dialerButton4, R.id.dialerButton5, R.id.dialerButton6, R.id.dialerButton7,
-                R.id.dialerButton8, R.id.dialerButton9};
-        for (char digit : Phone.PIN.toCharArray()) {
-            phone.screen.findViewById(keys[digit - '0']).performClick();
-        }
-        phone.screen.findViewById(R.id.przelew_potwierdz_button).performClick();
-        Phone.settle();
+        Transfers.confirm(phone, Phone.PIN);
         String result = phone.show();
         assertTrue(result, result.contains("Transakcja została przyjęta do realizacji."));
-        Object customer = ((List<?>) ReflectionHelpers.getField(phone.server.getBank(), "customers")).get(0);
-        Object account = ((List<?>) ReflectionHelpers.getField(customer, "accounts")).get(0);
+        Object account = Transfers.account(phone, 0);
         assertEquals(new BigDecimal("5104.95"), ReflectionHelpers.getField(account, "balance"));
     }
 

@@ -28,13 +28,7 @@ public class SplitTransferTest {
 
     @Before
     public void setUp() throws Exception {
-        phone = new Phone();
-        phone.register(Phone.PIN);
-        phone.launch();
-        phone.next();
-        phone.typePin(Phone.PIN);
-        assertTrue(phone.next() instanceof MainActivity);
-        click(R.id.przelewy_bottom_menu);
+        phone = Transfers.onPaymentsTab();
     }
 
     @After
@@ -54,27 +48,18 @@ public class SplitTransferTest {
         type(R.id.przelew_podzielony_faktura_edit, "FV/12/2026");
         click(R.id.przelew_podzielony_button);
         click(R.id.przelew_szczegoly_button);
-        int[] keys = {R.id.dialerButton11, R.id.dialerButton1, R.id.dialerButton2, R.id.dialerButton3,
-                R.id.dialerButton4, R.id.dialerButton5, R.id.dialerButton6, R.id.dialerButton7,
-                R.id.dialerButton8, R.id.dialerButton9};
-        for (char digit : Phone.PIN.toCharArray()) {
-            phone.screen.findViewById(keys[digit - '0']).performClick();
-        }
-        click(R.id.przelew_potwierdz_button);
+        Transfers.confirm(phone, Phone.PIN);
         String result = phone.show();
         assertTrue(result, result.contains("Transakcja została przyjęta do realizacji."));
-        Object customer = ((List<?>) ReflectionHelpers.getField(phone.server.getBank(), "customers")).get(0);
-        Object account = ((List<?>) ReflectionHelpers.getField(customer, "accounts")).get(0);
+        Object account = Transfers.account(phone, 0);
         assertEquals(new BigDecimal("5107.45"), ReflectionHelpers.getField(account, "balance"));
     }
 
     private void type(int id, String text) {
-        ((TextView) phone.screen.findViewById(id)).setText(text);
-        Phone.settle();
+        Transfers.type(phone, id, text);
     }
 
     private void click(int id) {
-        phone.screen.findViewById(id).performClick();
-        Phone.settle();
+        Transfers.click(phone, id);
     }
 }
