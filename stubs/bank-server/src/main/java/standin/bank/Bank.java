@@ -107,6 +107,8 @@ public final class Bank {
         boolean main;
         /** the account offers the ATM quick loan (bank.xml quickLoan="yes"), until one is taken */
         boolean quickLoan;
+        /** the account's VAT account of split payments, "" for none */
+        String vatAccount;
         /** newest first */
         final List<Operation> operations = new ArrayList<>();
     }
@@ -214,6 +216,7 @@ public final class Bank {
                 account.locked = new BigDecimal(a.getAttribute("locked"));
                 account.main = "yes".equals(a.getAttribute("main"));
                 account.quickLoan = "yes".equals(a.getAttribute("quickLoan"));
+                account.vatAccount = a.getAttribute("vatAccount");
                 customer.accounts.add(account);
             }
             customer.deposits.addAll(children(c, "deposit"));
@@ -590,7 +593,8 @@ public final class Bank {
                 + tag("blokady", money(account.locked)) + tag("osobisty", "true") + tag("blik", String.valueOf(account.currency.equals("PLN")))
                 + tag("smartKarta", setting("smartKarta").equals("yes") ? "1" : "0") + tag("limitSmartKarta", setting("limitSmart"))
                 + tag("doladowania", "yes") + tag("przelewy", "yes") + tag("koszyk", "yes")
-                + tag("glowny", account.main ? "yes" : "no") + tag("szybkaPozyczka", String.valueOf(account.quickLoan)) + tag("wlasny", "yes") + "</rachunek>";
+                + tag("glowny", account.main ? "yes" : "no") + tag("szybkaPozyczka", String.valueOf(account.quickLoan)) + tag("wlasny", "yes")
+                + tag("rachunekVat", account.vatAccount) + "</rachunek>";
     }
 
     /**
