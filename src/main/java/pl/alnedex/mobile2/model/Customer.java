@@ -348,7 +348,7 @@ public class Customer implements Parcelable {
     }
 
     public void setMobileAuthEnabled(boolean mobileAuthEnabled) {
-        this.mobileAuthEnabled = mobileAuthEnabled;
+        this.enabled = mobileAuthEnabled;
     }
 
     public void setStatusB(String statusB) {

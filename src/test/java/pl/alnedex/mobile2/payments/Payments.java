@@ -1,6 +1,7 @@
 package pl.alnedex.mobile2.payments;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.List;
 
@@ -23,6 +24,8 @@ final class Payments {
         phone.launch();
         phone.next();
         phone.typePin(Phone.PIN);
+        // the login's round trip may outlast the settling on a busy machine
+        Phone.waitFor(() -> shadowOf(phone.screen).peekNextStartedActivity() != null);
         assertTrue(phone.next() instanceof MainActivity);
         return phone;
     }
