@@ -356,6 +356,10 @@ public class Customer implements Parcelable {
         return enabled;
     }
 
+    public void setMobileAuthEnabled(boolean mobileAuthEnabled) {
+        this.enabled = mobileAuthEnabled;
+    }
+
     public void setStatusB(String statusB) {
         this.statusB = statusB;
     }
