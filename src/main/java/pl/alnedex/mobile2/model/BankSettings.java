@@ -79,6 +79,10 @@ public class BankSettings {
         return smartCardEnabled;
     }
 
+    public void setSmartCardEnabled(String smartCardEnabled) {
+        this.smartCardEnabled = smartCardEnabled;
+    }
+
     public boolean isBlikFavoritesOnly() {
         return blikFavoritesOnly;
     }

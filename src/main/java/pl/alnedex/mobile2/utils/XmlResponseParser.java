@@ -518,6 +518,11 @@ public class XmlResponseParser {
         }
         for (Element settings : items(resp, null, "ustawienia")) {
             App app = App.component.app();
+            // Sm@rt Karta at the bank, which the login screen offers before the next login
+            if (app.getSettings() != null) {
+                app.getSettings().setSmartCardEnabled(text(settings, "smartKarta"));
+                mainProfileSettings();
+            }
             app.setApiVersion(number(text(settings, "wersja")));
             app.setSmartTransferLimit(number(text(settings, "limitSmart")));
             app.setForeignTransferEnabledForPersonal(flag(settings, "przelewZagrOsob"));
@@ -541,6 +546,35 @@ public class XmlResponseParser {
             }
         }
         return address.getResult();
+    }
+
+    /**
+     * The main profile's Sm@rt Karta on the login screen: the settings' entry "-1" takes the
+     * first profile's flag and chosen account, and the settings are kept.
+     */
+    private static void mainProfileSettings() {
+        BankSettings settings = App.component.app().getSettings();
+        Bank first = null;
+        Bank main = null;
+        for (Bank bank : settings.getBanks()) {
+            if (bank.getId().equals("-1")) {
+                main = bank;
+            } else if (first == null && !App.component.session().getSession().getCustomers().isEmpty()
+                    && bank.getId().equals(App.component.session().getSession().getCustomers().get(0).getToken())) {
+                first = bank;
+            }
+        }
+        if (first == null) {
+            return;
+        }
+        if (main == null) {
+            main = new Bank();
+            main.setId("-1");
+            settings.getBanks().add(main);
+        }
+        main.setSmartCardFlag(first.getSmartCardFlag());
+        main.setSmartKartaAccount(first.getSmartKartaAccount());
+        App.component.app().saveSettings();
     }
 
     /**

@@ -17,13 +17,15 @@ import org.robolectric.shadows.ShadowActivity;
 import pl.alnedex.mobile2.Phone;
 import pl.alnedex.mobile2.R;
 import pl.alnedex.mobile2.activities.ChooseBillActivity;
+import pl.alnedex.mobile2.activities.LogActivity;
 import pl.alnedex.mobile2.activities.MainActivity;
+import pl.alnedex.mobile2.activities.SmartCardActivity;
 import pl.alnedex.mobile2.activities.SmartKartaSettingsActivity;
 import pl.alnedex.mobile2.activities.UstawieniaActivity;
 import pl.alnedex.mobile2.di.App;
 import pl.alnedex.mobile2.model.Bank;
 
-/** Sm@rt Karta, the bank's mobile card: its account, chosen in the settings. */
+/** Sm@rt Karta, the bank's mobile card: its account, chosen in the settings; the login screen's Sm@rt Karta button. */
 @RunWith(RobolectricTestRunner.class)
 public class SmartKartaTest {
 
@@ -70,6 +72,29 @@ public class SmartKartaTest {
         // the user leaves the screen
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(settings);
         assertEquals("77999900010000000087654321", smartKartaAccount());
+    }
+
+    @Test
+    public void theLoginScreensSmartKartaButtonOpensSmartKartaAfterThePin() throws Exception {
+        // the Sm@rt Karta account chosen once (the home panel's first time), then the user logs out
+        main.findViewById(R.id.main_fragment_smartcard).performClick();
+        Phone.settle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(phone.next());
+        phone.screen = main;
+        main.toggleDrawer();
+        main.findViewById(R.id.left_drawer_layout_main_logout_item).performClick();
+        Phone.waitFor(() -> !phone.dialogs().isEmpty());
+        phone.tap(phone.context.getString(R.string.tak));
+        phone.next();
+        assertTrue(phone.next() instanceof LogActivity);
+        phone.screen.findViewById(R.id.smart_card).performClick();
+        Phone.settle();
+        phone.tap(phone.context.getString(R.string.ok));
+        phone.typePin(Phone.PIN);
+        assertTrue(phone.next() instanceof MainActivity);
+        // the system's notification permission request comes first
+        assertEquals(null, phone.next());
+        assertTrue(phone.next() instanceof SmartCardActivity);
     }
 
     /** The Sm@rt Karta account of the profile in the app's saved settings. */
