@@ -85,7 +85,6 @@ public class Customer implements Parcelable {
     private boolean signingAvailable;
     private boolean limitsInfoHidden;
     private boolean contactMarkingEnabled;
-    private boolean mobileAuthEnabled;
     private String selectedAccountId = "";
     private String blikAccount = "";
     private String blikDefaultAccount = "";
@@ -204,7 +203,6 @@ public class Customer implements Parcelable {
         signingAvailable = p.readByte() != 0;
         limitsInfoHidden = p.readByte() != 0;
         contactMarkingEnabled = p.readByte() != 0;
-        mobileAuthEnabled = p.readByte() != 0;
         selectedAccountId = p.readString();
         blikAccount = p.readString();
         blikDefaultAccount = p.readString();
@@ -342,14 +340,11 @@ public class Customer implements Parcelable {
     }
 
     /**
-     * Whether mobile authorization (confirming orders in this app) is switched on for this profile.
+     * Whether mobile authorization (confirming orders in this app) is switched on for this profile:
+     * the enabled flag that the login sets and the activation turns on.
      */
     public boolean isMobileAuthorized() {
         return enabled;
-    }
-
-    public void setMobileAuthEnabled(boolean mobileAuthEnabled) {
-        this.mobileAuthEnabled = mobileAuthEnabled;
     }
 
     public void setStatusB(String statusB) {
@@ -607,7 +602,6 @@ public class Customer implements Parcelable {
         Dest.writeByte((byte) (signingAvailable ? 1 : 0));
         Dest.writeByte((byte) (limitsInfoHidden ? 1 : 0));
         Dest.writeByte((byte) (contactMarkingEnabled ? 1 : 0));
-        Dest.writeByte((byte) (mobileAuthEnabled ? 1 : 0));
         Dest.writeString(selectedAccountId);
         Dest.writeString(blikAccount);
         Dest.writeString(blikDefaultAccount);
@@ -716,6 +710,10 @@ public class Customer implements Parcelable {
 
     public boolean isExchangeEnabled() {
         return exchangeEnabled;
+    }
+
+    public void setExchangeEnabled(boolean exchangeEnabled) {
+        this.exchangeEnabled = exchangeEnabled;
     }
 
     public boolean isSigningAvailable() {

@@ -1467,6 +1467,10 @@ public class MedicalRecord implements Parcelable {
 		return accountId;
 	}
 
+	public void setAccountId(String accountId) {
+		this.accountId = accountId;
+	}
+
 	public String getAccountLine1() {
 		return accountLine1;
 	}
@@ -1483,8 +1487,12 @@ public class MedicalRecord implements Parcelable {
 		this.accountType = accountType;
 	}
 
-	/** What the bank allows from this account: domestic transfers, in PLN and express. */
+	/**
+	 * What the bank allows from this account: domestic transfers, in PLN and express, and own
+	 * transfers from it.
+	 */
 	public void setTransfersAllowed(boolean allowed) {
+		primarySource = allowed;
 		transfer = allowed;
 		transferAllowed = allowed;
 		plnTransferAllowed = allowed;
@@ -1655,6 +1663,10 @@ public class MedicalRecord implements Parcelable {
 		return closable;
 	}
 
+	public void setClosable(boolean closable) {
+		this.closable = closable;
+	}
+
 	public void setContractors(ArrayList<Contractor2> contractors) {
 		this.contractors = contractors;
 	}
@@ -1700,6 +1712,15 @@ public class MedicalRecord implements Parcelable {
 	}
 
 	public String getDisplayNumber() {
+		return displayNumber;
+	}
+
+	public void setDisplayNumber(String displayNumber) {
+		this.displayNumber = displayNumber;
+	}
+
+	/** The account's number as a transfer to it shows it (a junior's account, for one). */
+	public String getRecipientDisplayNumber() {
 		return displayNumber;
 	}
 
@@ -1783,6 +1804,11 @@ public class MedicalRecord implements Parcelable {
 		return id;
 	}
 
+	/** The product's number, as the deposit and history screens name it. */
+	public String getAccountNumber() {
+		return getNumber();
+	}
+
 	public void setId(String id) {
 		this.id = id;
 	}
@@ -1815,6 +1841,10 @@ public class MedicalRecord implements Parcelable {
 		return loanEligible;
 	}
 
+	public void setLoanEligible(boolean loanEligible) {
+		this.loanEligible = loanEligible;
+	}
+
 	public String getMaturityDate() {
 		return maturityDate;
 	}
@@ -1833,6 +1863,10 @@ public class MedicalRecord implements Parcelable {
 
 	public boolean isOwnAccount() {
 		return ownAccount;
+	}
+
+	public void setOwnAccount(boolean ownAccount) {
+		this.ownAccount = ownAccount;
 	}
 
 	public String getOwner1() {
@@ -1883,6 +1917,10 @@ public class MedicalRecord implements Parcelable {
 		return personalAccount;
 	}
 
+	public void setPersonalAccount(boolean personalAccount) {
+		this.personalAccount = personalAccount;
+	}
+
 	public boolean isPhoneTransferDisabled() {
 		return phoneTransferDisabled;
 	}
@@ -1929,6 +1967,10 @@ public class MedicalRecord implements Parcelable {
 
 	public boolean isQuickLoanEnabled() {
 		return quickLoanEnabled;
+	}
+
+	public void setQuickLoanEnabled(boolean quickLoanEnabled) {
+		this.quickLoanEnabled = quickLoanEnabled;
 	}
 
 	public boolean isRegularTransferAllowed() {

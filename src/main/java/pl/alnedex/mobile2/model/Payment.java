@@ -308,6 +308,10 @@ public class Payment extends BaseModel implements Parcelable {
         return amounts;
     }
 
+    public void setAmounts(String amounts) {
+        this.amounts = amounts;
+    }
+
     public String getBankAccount() {
         return bankAccount;
     }
@@ -390,6 +394,14 @@ public class Payment extends BaseModel implements Parcelable {
 
     public String getContractorGroup() {
         return contractorGroup;
+    }
+
+    public void setContractorGroupId(String contractorGroupId) {
+        this.contractorGroupId = contractorGroupId;
+    }
+
+    public void setContractorDescription(String contractorDescription) {
+        this.contractorDescription = contractorDescription;
     }
 
     public void setContractorGroup(String contractorGroup) {
@@ -682,6 +694,32 @@ public class Payment extends BaseModel implements Parcelable {
         return recipientName1.isEmpty() ? recipientName : recipientName1;
     }
 
+    /** An operation from history as a transfer: its own account pays, the counterparty receives. */
+    public void setOwnAccount(String account) {
+        setPayerAccount(account);
+    }
+
+    public void setCounterpartyAccount(String account) {
+        setRecipientAccount(account);
+    }
+
+    /** The counterparty of an operation from history as the transfer's recipient: name lines, then address lines. */
+    public void setCounterpartyName1(String name) {
+        setRecipientName1(name);
+    }
+
+    public void setCounterpartyName2(String name) {
+        setRecipientName2(name);
+    }
+
+    public void setCounterpartyName3(String name) {
+        setRecipientAddress1(name);
+    }
+
+    public void setCounterpartyName4(String name) {
+        setRecipientAddress2(name);
+    }
+
     public void setRecipientName1(String recipientName1) {
         this.recipientName1 = recipientName1;
     }
@@ -900,8 +938,8 @@ public class Payment extends BaseModel implements Parcelable {
 
     // The transfer forms' names for the fields above: the sender is the source account (its
     // number is the account the transfer is sent from), the chosen execution method ("bill") is
-    // the execution type, and the recipient lines the details screen shows are the typed-in
-    // recipient's name and address.
+    // the execution type, the payment type is the transfer's type, and the recipient lines the
+    // details screen shows are the typed-in recipient's name and address.
 
     public String getSenderAccount() {
         return accountNumber;
@@ -936,7 +974,7 @@ public class Payment extends BaseModel implements Parcelable {
     }
 
     public void setPaymentType(String paymentType) {
-        this.paymentCategory = paymentType;
+        this.transferType = paymentType;
     }
 
     public void setFormCode(String formCode) {
@@ -973,6 +1011,81 @@ public class Payment extends BaseModel implements Parcelable {
 
     public String getSettlementPeriod() {
         return periodDescription;
+    }
+
+    // The own-account form's names: the sender's and recipient's account numbers and currencies,
+    // the recipient's holder lines (the recipient lines above) and the exchange's rate tiers.
+
+    public void setSenderNumber(String senderNumber) {
+        this.accountNumber = senderNumber;
+    }
+
+    public void setSenderDisplayNumber(String senderDisplayNumber) {
+        this.sourceNumber = senderDisplayNumber;
+    }
+
+    public void setSenderBalance(String senderBalance) {
+        this.sourceBalance = senderBalance;
+    }
+
+    public void setSenderCurrency(String senderCurrency) {
+        this.sourceCurrency = senderCurrency;
+    }
+
+    public void setDebitCurrency(String debitCurrency) {
+        this.sourceCurrency = debitCurrency;
+    }
+
+    public void setCreditCurrency(String creditCurrency) {
+        this.recipientCurrency = creditCurrency;
+    }
+
+    public String getRecipientDisplayNumber() {
+        return recipientAccount;
+    }
+
+    public void setRecipientDisplayNumber(String recipientDisplayNumber) {
+        this.recipientAccount = recipientDisplayNumber;
+    }
+
+    public String getRecipientHolderName1() {
+        return recipientName1;
+    }
+
+    public void setRecipientHolderName1(String recipientHolderName1) {
+        this.recipientName1 = recipientHolderName1;
+    }
+
+    public String getRecipientHolderName2() {
+        return recipientName2;
+    }
+
+    public void setRecipientHolderName2(String recipientHolderName2) {
+        this.recipientName2 = recipientHolderName2;
+    }
+
+    public String getRecipientHolderAddress1() {
+        return recipientAddress1;
+    }
+
+    public void setRecipientHolderAddress1(String recipientHolderAddress1) {
+        this.recipientAddress1 = recipientHolderAddress1;
+    }
+
+    public String getRecipientHolderAddress2() {
+        return recipientAddress2;
+    }
+
+    public void setRecipientHolderAddress2(String recipientHolderAddress2) {
+        this.recipientAddress2 = recipientHolderAddress2;
+    }
+
+    public void setRateInfo(String rateInfo) {
+        this.exchangeRate = rateInfo;
+    }
+
+    public void setRateDetails(String rateDetails) {
+        this.convertedCurrency = rateDetails;
     }
 
     @Override

@@ -1,11 +1,13 @@
 package pl.alnedex.mobile2.utils;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import java.io.StringReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
 
@@ -26,19 +28,26 @@ import pl.alnedex.mobile2.model.BankSettings;
 import pl.alnedex.mobile2.model.Bill;
 import pl.alnedex.mobile2.model.CardLimit;
 import pl.alnedex.mobile2.model.Contact;
+import pl.alnedex.mobile2.model.Contractor2;
 import pl.alnedex.mobile2.model.Customer;
 import pl.alnedex.mobile2.model.History;
 import pl.alnedex.mobile2.model.HistoryItem;
 import pl.alnedex.mobile2.model.Item;
+import pl.alnedex.mobile2.model.Mail;
 import pl.alnedex.mobile2.model.MedicalRecord;
+import pl.alnedex.mobile2.model.MenuSection;
 import pl.alnedex.mobile2.model.NamedValue;
 import pl.alnedex.mobile2.model.OperationResult;
 import pl.alnedex.mobile2.model.TransferDetails;
 import pl.alnedex.mobile2.model.Order;
 import pl.alnedex.mobile2.model.Order2;
+import pl.alnedex.mobile2.model.Place;
 import pl.alnedex.mobile2.model.Task;
 import pl.alnedex.mobile2.model.OrderLine;
 import pl.alnedex.mobile2.model.Payment2;
+import pl.alnedex.mobile2.model.Transfer;
+import pl.alnedex.mobile2.model.Payment;
+import pl.alnedex.mobile2.model.TimelineEntry;
 import pl.alnedex.mobile2.model.junior.Child;
 import pl.alnedex.mobile2.model.junior.Device;
 
@@ -498,7 +507,11 @@ public class XmlResponseParser {
             customer.setNumber(text(profile, "nazwa"));
             customer.setSmartCardFlag(text(profile, "smartKarta"));
             customer.setStatusA(text(profile, "smartKarta"));
-            customer.setEnabled(true);
+            // whether mobile authorization is on for this profile
+            customer.setEnabled(flag(profile, "autoryzacjaMobilna"));
+            if (customers.isEmpty()) {
+                App.component.session().getSession().setAuthMethod(text(profile, "metodaAutoryzacji"));
+            }
             customer.setBlocked(customers.isEmpty());
             // BLIK at the bank for the profile ("yes"/"true") and its BLIK account (blank or "0": none)
             customer.setStatusC(text(profile, "blik"));
@@ -533,6 +546,10 @@ public class XmlResponseParser {
             app.setMailEnabled(flag(settings, "wiadomosci"));
             app.setComplaintEnabled(flag(settings, "reklamacje"));
             app.setMailConfirmationEnabled(flag(settings, "potwierdzeniaEmail"));
+            // the currency exchange (kantor) the bank's customers reach by SSO
+            for (Customer customer : App.component.session().getSession().getCustomers()) {
+                customer.setExchangeEnabled(flag(settings, "kantor"));
+            }
             // the services of the Usługi tab, the same for every profile
             app.setJuniorName(text(settings, "juniorNazwa"));
             app.setInsuranceUrl(text(settings, "ubezpieczenieUrl"));
@@ -663,6 +680,8 @@ public class XmlResponseParser {
             record.setBalance(text(account, "saldo"));
             record.setAvailableAmount(text(account, "saldoDostepne"));
             record.setActiveValue(true);
+            // a personal account ("osobisty"), and one that can serve BLIK ("blik")
+            record.setPersonalAccount(flag(account, "osobisty"));
             // Sm@rt Karta: whether the account may pay with it, its account and its limit
             record.setSmartCardCount(number(text(account, "smartKarta")));
             record.setAccountId(text(account, "nrRach"));
@@ -672,9 +691,12 @@ public class XmlResponseParser {
             record.setHistoryEnabled(true);
             // the account pays phone top-ups (realizujDoladowanie)
             record.setTopUpAllowed(flag(account, "doladowania"));
+            // the customer's own account (not one held jointly)
+            record.setOwnAccount(flag(account, "wlasny"));
             // what the account allows ("przelewy"), whether it is the main one ("glowny") and whose
             // it is, for the transfer screens
             record.setAccountType(record.getType());
+            record.setDisplayNumber(record.getNumber());
             record.setTransfersAllowed(flag(account, "przelewy"));
             record.setDefault(flag(account, "glowny"));
             record.setOwnerName((App.component.session().getSession().getClient().getName() + " "
@@ -684,6 +706,9 @@ public class XmlResponseParser {
             // the transfers waiting in the account's basket may be signed and accepted
             record.setSignAllowed(flag(account, "koszyk"));
             record.setAcceptAllowed(flag(account, "koszyk"));
+            // the ATM quick loan is offered on the account (atmKwotyPozyczki)
+            record.setLoanEligible(Boolean.parseBoolean(text(account, "szybkaPozyczka")));
+            record.setQuickLoanEnabled(record.isLoanEligible());
             records.add(record);
         }
         for (Element deposit : items(resp, "lokaty", "lokata")) {
@@ -692,6 +717,7 @@ public class XmlResponseParser {
             // the maturity date: the deposit lists and details show it as the end of the interest
             record.setCreatedAt(date(text(deposit, "dataZakonczenia")));
             record.setInterestRate(text(deposit, "oprocentowanie"));
+            record.setClosable(Boolean.parseBoolean(text(deposit, "zamykalna")));
             record.setDeadline(text(deposit, "dataZakonczenia"));
             records.add(record);
         }
@@ -842,8 +868,26 @@ public class XmlResponseParser {
                 ? text(resp, "id") + "#" + text(resp, "status") + "#" + text(resp, "opis") : address.getResult();
     }
 
+    /**
+     * A BLIK payment waiting for the customer's answer ("operacja"), handed on as its fields
+     * joined by the character 25 in the order App.loginResponse reads them: type, id, title,
+     * amount, recipient, its two address lines, web address, type text, seconds to answer, when it
+     * was made (Warsaw time) and the fee; the reply's result when none waits.
+     */
     public String parseAuthorization(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null || !"OK".equalsIgnoreCase(address.getResult())) {
+            return resp == null ? "error" : address.getResult();
+        }
+        for (Element operation : items(resp, null, "operacja")) {
+            ArrayList<String> fields = new ArrayList<>();
+            for (String tag : new String[]{"typ", "id", "tytul", "kwota", "odbiorca", "odbiorca1", "odbiorca2", "url", "opis", "czas", "dataUtworzenia", "prowizja"}) {
+                fields.add(text(operation, tag));
+            }
+            return String.join(String.valueOf((char) 25), fields);
+        }
+        return address.getResult();
     }
 
     /**
@@ -874,12 +918,55 @@ public class XmlResponseParser {
         return address.getResult();
     }
 
+    /**
+     * Mobile authorizations ("zlecenia"): each "zlecenie" becomes a Task of the active profile; the
+     * fields of its operation ("dane", one "pole" each) are joined by character 25, times are epoch
+     * milliseconds ("czas" created, "waznosc" expires).
+     */
     public String parseAuthorizations(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        ArrayList<Task> tasks = new ArrayList<>();
+        for (Element order : items(resp, "zlecenia", "zlecenie")) {
+            StringBuilder fields = new StringBuilder();
+            for (Element field : items(order, "dane", "pole")) {
+                fields.append(field.getTextContent()).append((char) 25);
+            }
+            tasks.add(new Task(number(text(order, "id")), text(order, "idZlecenia"), number(text(order, "typ")),
+                    text(order, "nazwaTypu"), number(text(order, "status")), number(text(order, "priorytet")),
+                    flag(order, "oczekuje"), flag(order, "zaakceptowane"), flag(order, "aktywne"), fields.toString(),
+                    millis(text(order, "czas")), millis(text(order, "waznosc"))));
+        }
+        if ("OK".equalsIgnoreCase(address.getResult())) {
+            App.component.app().findActiveItem().getAuthorizations().clear();
+            App.component.app().findActiveItem().getAuthorizations().addAll(tasks);
+        }
+        return address.getResult();
     }
 
+    /**
+     * BLIK limits ("limity", each "limit": typ, opis, kwota, max), handed on as the JSON array of
+     * CardLimit the BLIK settings screen reads.
+     */
     public String parseBlikLimits(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null || !"OK".equalsIgnoreCase(address.getResult())) {
+            return resp == null ? "error" : address.getResult();
+        }
+        ArrayList<Map<String, String>> limits = new ArrayList<>();
+        for (Element limit : items(resp, "limity", "limit")) {
+            Map<String, String> item = new LinkedHashMap<>();
+            item.put("type", text(limit, "typ"));
+            item.put("description", text(limit, "opis"));
+            item.put("value", text(limit, "kwota"));
+            item.put("maxValue", text(limit, "max"));
+            limits.add(item);
+        }
+        return new Gson().toJson(limits);
     }
 
     public String parseBlikRequests(String xml) {
@@ -1004,14 +1091,17 @@ public class XmlResponseParser {
         session.put("amount", text(resp, "saldoDostepne"));
         session.put("createdAt", text(resp, "dataUtworzenia"));
         session.put("validitySeconds", text(resp, "waznosc"));
-        session.put("id", text(resp, "id"));
+        // the code and the profile that App's polling asks the bank about (blikPobierzAut)
+        session.put("id", text(resp, "kod"));
+        session.put("name", App.component.app().findActiveItem().getToken());
         return new Gson().toJson(session);
     }
 
     /**
      * The commission of a transfer being prepared (pobierzProwizje), as the transfer forms read it:
-     * commission#its currency#recipient's bank#account kind ("1": a domestic account)#amount#
-     * currency#date#execution type#FDS id; "error" when the bank refuses it.
+     * commission#its currency#recipient's bank#account kind ("1": a domestic account)#the rate
+     * tiers of an exchange (JSON)#the rate#its currency#execution type#FDS id; "error" when the
+     * bank refuses it.
      */
     public String parseCommission(String xml, String transferType) {
         OperationResult address = new OperationResult();
@@ -1020,26 +1110,89 @@ public class XmlResponseParser {
             return "error";
         }
         StringBuilder fields = new StringBuilder();
-        for (String tag : new String[]{"prowizja", "walutaProwizji", "bankOdb", "rodzajRach", "kwota", "waluta", "data", "sposobReal", "idFds"}) {
+        for (String tag : new String[]{"prowizja", "walutaProwizji", "bankOdb", "rodzajRach", "progi", "kurs", "walutaKursu", "sposobReal", "idFds"}) {
             fields.append(fields.length() == 0 ? "" : "#").append(text(resp, tag));
         }
         return fields.toString();
     }
 
+    /**
+     * The secure mailbox ("reklamacje"): each "reklamacja" (id, typ, tytul, data, tresc, and the
+     * bank's reply odpowiedz, Base64, with its dataOdpowiedzi) becomes the app's mail list.
+     */
     public String parseComplaints(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        ArrayList<Mail> mails = new ArrayList<>();
+        for (Element mail : items(resp, "reklamacje", "reklamacja")) {
+            mails.add(new Mail(text(mail, "id"), text(mail, "typ"), text(mail, "tytul"), text(mail, "data"),
+                    text(mail, "tresc"), text(mail, "odpowiedz"), text(mail, "dataOdpowiedzi")));
+        }
+        if ("OK".equalsIgnoreCase(address.getResult())) {
+            App.component.app().setMails(mails);
+        }
+        return address.getResult();
     }
 
+    /** The payee groups ("grupy", "grupa": id, nazwa), each a menu section of the payee picker. */
     public String parseContractorGroups(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        for (Element group : items(resp, "grupy", "grupa")) {
+            boolean present = false;
+            for (MenuSection section : App.component.app().getMenuSections()) {
+                present |= section.getId() == number(text(group, "id"));
+            }
+            if (!present) {
+                App.component.app().getMenuSections().add(new MenuSection(number(text(group, "id")), text(group, "nazwa"), ""));
+            }
+        }
+        return address.getResult();
     }
 
     public String parseContractorList(String xml, String groupId) {
         return parseResult(xml);
     }
 
+    /**
+     * The payees of a group ("kontrahenci", "kontrahent": id, nazwa, the name and address lines
+     * nazwa1, nazwa2, adres1, adres2, rachunek, tytul), the items of the group's menu section;
+     * a search across all groups (-1) fills section -99.
+     */
     public String parseContractors(String xml, String groupId) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        ArrayList<Contractor2> contractors = new ArrayList<>();
+        for (Element payee : items(resp, "kontrahenci", "kontrahent")) {
+            Contractor2 contractor = new Contractor2();
+            contractor.setId(number(text(payee, "id")));
+            contractor.setDescription(text(payee, "nazwa"));
+            contractor.setFirstName(text(payee, "nazwa1"));
+            contractor.setLastName(text(payee, "nazwa2"));
+            contractor.setStreet(text(payee, "adres1"));
+            contractor.setCity(text(payee, "adres1"));
+            contractor.setPostalCode(text(payee, "adres2"));
+            contractor.setAccountNumber(text(payee, "rachunek"));
+            contractor.setTitleLine1(text(payee, "tytul"));
+            contractor.setGroupId(number(text(payee, "grupaId")));
+            contractors.add(contractor);
+        }
+        int section = number(groupId) < 0 ? -99 : number(groupId);
+        for (MenuSection menuSection : App.component.app().getMenuSections()) {
+            if ("OK".equalsIgnoreCase(address.getResult()) && menuSection.getId() == section) {
+                menuSection.setItems(contractors);
+            }
+        }
+        return address.getResult();
     }
 
     /** Sm@rt wypłata reply: "code#expiry" (kupon, dataWaznosci) when OK, else the result. */
@@ -1081,8 +1234,34 @@ public class XmlResponseParser {
         return address.getResult();
     }
 
+    /**
+     * The defined top-ups of the account accountNumber: under "doladowania" each "doladowanie"
+     * (nazwa, nrTelefonu, operator, kwota and the operator's amounts kwoty); they become the
+     * app's list of defined top-ups.
+     */
     public String parseDefinedTopUps(String xml, String accountNumber, Customer customer) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        ArrayList<Payment> topUps = new ArrayList<>();
+        for (Element element : items(resp, "doladowania", "doladowanie")) {
+            Payment topUp = new Payment();
+            topUp.setName(text(element, "nazwa"));
+            topUp.setPhoneNumber(text(element, "nrTelefonu"));
+            topUp.setOperator(text(element, "operator"));
+            topUp.setAmount(text(element, "kwota"));
+            topUp.setAmounts(text(element, "kwoty"));
+            for (MedicalRecord account : customer.getAccounts()) {
+                if (account.getNumber().equals(accountNumber)) {
+                    topUp.setAccountId(account.getId());
+                }
+            }
+            topUps.add(topUp);
+        }
+        App.component.app().setPayments(topUps);
+        return address.getResult();
     }
 
     /**
@@ -1132,8 +1311,17 @@ public class XmlResponseParser {
         return parseResult(xml);
     }
 
+    /**
+     * The currency exchange's SSO login (kantorSGB): "token#form action#system#user", which the
+     * self-posting page carries to the exchange's site; "error" when the bank refuses it.
+     */
     public String parseExchangeRates(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null || !"OK".equalsIgnoreCase(address.getResult())) {
+            return "error";
+        }
+        return text(resp, "token") + "#" + text(resp, "adres") + "#" + text(resp, "system") + "#" + text(resp, "uzytkownik");
     }
 
     public String parseFormSymbols(String xml) {
@@ -1144,8 +1332,30 @@ public class XmlResponseParser {
         return parseResult(xml);
     }
 
+    /**
+     * The ATM quick loan offer ("oferta": idOferty, id, nazwa and up to four "opcja" with kwota,
+     * opis, regulamin, link) as the JSON of LoanOffer that the account screen reads; "" when the
+     * bank offers nothing.
+     */
     public String parseLoanAmounts(String xml, String accountNumber) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null || !"OK".equalsIgnoreCase(address.getResult()) || items(resp, null, "oferta").isEmpty()) {
+            return "";
+        }
+        Element offer = items(resp, null, "oferta").get(0);
+        JsonObject json = new JsonObject();
+        json.addProperty("offerId", text(offer, "idOferty"));
+        json.addProperty("id", text(offer, "id"));
+        json.addProperty("name", text(offer, "nazwa"));
+        int i = 1;
+        for (Element option : items(offer, "opcje", "opcja")) {
+            json.addProperty("amount" + i, text(option, "kwota"));
+            json.addProperty("description" + i, text(option, "opis"));
+            json.addProperty("terms" + i, text(option, "regulamin"));
+            json.addProperty("link" + i++, text(option, "link"));
+        }
+        return json.toString();
     }
 
     /**
@@ -1164,8 +1374,33 @@ public class XmlResponseParser {
         return text(resp, "token") + "#" + text(resp, "akcja") + "#" + text(resp, "system") + "#" + text(resp, "uzytkownik");
     }
 
+    /**
+     * The bank's messages ("wiadomosci") to the profile profileId: each "wiadomosc" (id, tytul,
+     * tresc in Base64, data yyyy-MM-dd HH:mm:ss, przeczytana, wazna) becomes its message list.
+     */
     public String parseMessages(String xml, String profileId) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        ArrayList<TimelineEntry> messages = new ArrayList<>();
+        for (Element message : items(resp, "wiadomosci", "wiadomosc")) {
+            Date date = null;
+            try {
+                date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(text(message, "data"));
+            } catch (Exception ignored) {
+            }
+            messages.add(new TimelineEntry(text(message, "id"), text(message, "tytul"), text(message, "tresc"), date,
+                    flag(message, "przeczytana"), flag(message, "wazna")));
+        }
+        for (Customer customer : App.component.session().getSession().getCustomers()) {
+            if ("OK".equalsIgnoreCase(address.getResult()) && customer.getToken().equals(profileId)) {
+                customer.getMessages().clear();
+                customer.getMessages().addAll(messages);
+            }
+        }
+        return address.getResult();
     }
 
     public String parseNumbers(String xml, String type) {
@@ -1201,12 +1436,73 @@ public class XmlResponseParser {
         return parseResult(xml);
     }
 
+    /**
+     * An operation's PDF confirmation ("potwierdzenie", Base64): "OK#<Base64 of the PDF>", which
+     * the details screen splits at '#'; on a failure the bare result.
+     */
     public String parsePdf(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        return "OK".equalsIgnoreCase(address.getResult()) ? address.getResult() + "#" + text(resp, "potwierdzenie")
+                : address.getResult();
     }
 
+    /**
+     * The pending transfers of an account ("oczekujace", "oczekujacy"), dated ahead: the recipient's
+     * account, bank, name and address lines (nazwaOdb1-4), the title lines (tytul1-4), amount,
+     * date, execution method and type, under the names the pending screens read. They become the
+     * session's pending list.
+     */
     public String parsePendingTransfers(String xml, String accountNumber, Customer customer) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        ArrayList<Transfer> transfers = new ArrayList<>();
+        for (Element pending : items(resp, "oczekujace", "oczekujacy")) {
+            Transfer transfer = new Transfer();
+            transfer.setId(text(pending, "id"));
+            transfer.setLabel(text(pending, "nazwaOdb1"));
+            transfer.setRecipientAccount(text(pending, "rachOdb"));
+            transfer.setNumber(text(pending, "rachOdb"));
+            transfer.setAccountNumber(text(pending, "bankOdb"));
+            transfer.setCity(text(pending, "nazwaOdb1"));
+            transfer.setRegion(text(pending, "nazwaOdb2"));
+            transfer.setPostCode(text(pending, "nazwaOdb3"));
+            transfer.setPostName(text(pending, "nazwaOdb4"));
+            transfer.setTitle(text(pending, "tytul1"));
+            transfer.setSourceId(text(pending, "tytul2"));
+            transfer.setSourceType(text(pending, "tytul3"));
+            transfer.setSourceSubtype(text(pending, "tytul4"));
+            transfer.setTitleLine1(text(pending, "tytul1"));
+            transfer.setTitleLine2(text(pending, "tytul2"));
+            transfer.setTitleLine3(text(pending, "tytul3"));
+            transfer.setTitleLine4(text(pending, "tytul4"));
+            transfer.setAmount(text(pending, "kwota"));
+            transfer.setCurrency(text(pending, "waluta"));
+            transfer.setDate(text(pending, "data"));
+            transfer.setTimestamp(date(text(pending, "data")));
+            transfer.setExecutionType(text(pending, "sposobReal"));
+            transfer.setComment(text(pending, "typ"));
+            // the pending transfer's details screen reads the amount, the title lines and the
+            // recipient's account under these names
+            transfer.setBeneficiary(text(pending, "kwota"));
+            transfer.setPhone(text(pending, "waluta"));
+            transfer.setBankName(text(pending, "tytul1"));
+            transfer.setAddress(text(pending, "tytul2"));
+            transfer.setPostalCode(text(pending, "tytul3"));
+            transfer.setReference(text(pending, "bankOdb"));
+            transfer.setChannel(text(pending, "bankOdb"));
+            transfers.add(transfer);
+        }
+        if ("OK".equalsIgnoreCase(address.getResult())) {
+            App.component.session().setPendingTransfers(transfers);
+        }
+        return address.getResult();
     }
 
     /**
@@ -1222,8 +1518,34 @@ public class XmlResponseParser {
         return "OK".equalsIgnoreCase(address.getResult()) ? text(resp, "klucz") : address.getResult();
     }
 
+    /**
+     * The bank's branches and ATMs ("placowki"): each "placowka" (nazwa, typ, szerokosc and
+     * dlugosc in degrees, ulica, kod, miasto, kraj) becomes a place of the current order.
+     */
     public String parsePoi(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        ArrayList<Place> places = new ArrayList<>();
+        for (Element element : items(resp, "placowki", "placowka")) {
+            Place place = new Place();
+            place.setName(text(element, "nazwa"));
+            place.setType(number(text(element, "typ")));
+            place.setLatitude(Double.parseDouble(text(element, "szerokosc")));
+            place.setLongitude(Double.parseDouble(text(element, "dlugosc")));
+            place.setStreet(text(element, "ulica"));
+            place.setPostalCode(text(element, "kod"));
+            place.setCity(text(element, "miasto"));
+            place.setCountry(text(element, "kraj"));
+            places.add(place);
+        }
+        if ("OK".equalsIgnoreCase(address.getResult())) {
+            App.component.session().getCurrentOrder().getBranches().clear();
+            App.component.session().getCurrentOrder().getBranches().addAll(places);
+        }
+        return address.getResult();
     }
 
     /** Balance-change notification thresholds: "debits#credits" ("winien", "ma"; -1 is off), or the status. */
@@ -1371,9 +1693,12 @@ public class XmlResponseParser {
     private MedicalRecord product(Element element) {
         MedicalRecord record = new MedicalRecord();
         record.setIdentifier(text(element, "id"));
+        // the product's id at the bank, which the product's requests name (e.g. atmKwotyPozyczki)
         record.setId(text(element, "id"));
         record.setType(text(element, "typ"));
         record.setNumber(text(element, "nrRach"));
+        // the account that a product's requests name as nrRach (e.g. zamknijLokate)
+        record.setAccountId(text(element, "nrRach"));
         record.setLabel(text(element, "nazwa"));
         record.setName(text(element, "nazwa"));
         record.setCurrency(text(element, "waluta"));
@@ -1417,7 +1742,16 @@ public class XmlResponseParser {
         return value.equalsIgnoreCase("yes") || value.equalsIgnoreCase("true");
     }
 
-    /** A whole number, 0 when it does not parse. */
+    /** Epoch milliseconds, 0 when they do not parse. */
+    private static long millis(String text) {
+        try {
+            return Long.parseLong(text.trim());
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+        /** A whole number, 0 when it does not parse. */
     private static int number(String text) {
         try {
             return Integer.parseInt(text.trim());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -27,6 +28,9 @@ public class KoszykTest {
     @Before
     public void setUp() throws Exception {
         phone = Payments.loggedIn();
+    }
+
+    private void openBasket() throws Exception {
         Payments.openPaymentsTab(phone);
         phone.screen.findViewById(R.id.koszyk_card).performClick();
         assertTrue(phone.next() instanceof KoszykActivity);
@@ -38,45 +42,50 @@ public class KoszykTest {
     }
 
     @Test
-    public void signsTheSelectedTransfersAndCarriesThemOut() {
+    public void signsTheSelectedTransfersAndCarriesThemOut() throws Exception {
+        openBasket();
         select(0);
         select(1);
         confirm(R.id.basket_accept_button, Phone.PIN);
         assertTrue(phone.show(), phone.show().contains("Wysłano 2 z 2"));
         assertEquals("4630.45", Payments.balance(phone, 0));
         assertEquals("Zwrot za bilety", Payments.lastTitle(phone, 0));
-        assertEquals(1, basket().size());
+        assertEquals(1, basket(0).size());
     }
 
     @Test
-    public void aTransferThatNeedsTwoSignaturesWaitsAfterTheFirst() {
+    public void aTransferThatNeedsTwoSignaturesWaitsAfterTheFirst() throws Exception {
+        openBasket();
         select(2);
         confirm(R.id.basket_accept_button, Phone.PIN);
         assertTrue(phone.show(), phone.show().contains("Wysłano 1 z 1"));
         assertEquals("5230.45", Payments.balance(phone, 0));
-        assertEquals(3, basket().size());
+        assertEquals(3, basket(0).size());
     }
 
     @Test
-    public void deletesTheSelectedTransfer() {
+    public void deletesTheSelectedTransfer() throws Exception {
+        openBasket();
         select(1);
         confirm(R.id.basket_delete_button, Phone.PIN);
         assertTrue(phone.show(), phone.show().contains("Usunięto 1 z 1"));
         assertEquals("5230.45", Payments.balance(phone, 0));
-        assertEquals(2, basket().size());
+        assertEquals(2, basket(0).size());
     }
 
     @Test
-    public void aWrongPinAtTheConfirmStepSignsNothing() {
+    public void aWrongPinAtTheConfirmStepSignsNothing() throws Exception {
+        openBasket();
         select(0);
         confirm(R.id.basket_accept_button, "24680");
         assertTrue(phone.show(), phone.show().contains("Operacja nie może być zrealizowana."));
         assertEquals("5230.45", Payments.balance(phone, 0));
-        assertEquals(3, basket().size());
+        assertEquals(3, basket(0).size());
     }
 
     @Test
-    public void showsATransfersDetailsFromItsMenu() {
+    public void showsATransfersDetailsFromItsMenu() throws Exception {
+        openBasket();
         RecyclerView list = phone.screen.findViewById(R.id.koszyk_main_recycler);
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.bill_menu2).performClick();
         Phone.settle();
@@ -86,15 +95,27 @@ public class KoszykTest {
                 && screen.contains("27 1140 2004 0000 3002 0135 5387"));
     }
 
+    @Test
+    public void backFromTheConfirmStepReturnsToTheBasket() throws Exception {
+        openBasket();
+        select(0);
+        phone.screen.findViewById(R.id.basket_accept_button).performClick();
+        Phone.settle();
+        phone.screen.findViewById(R.id.koszyk_list_button).performClick();
+        Phone.settle();
+        phone.screen.findViewById(R.id.new_toolbar_image).performClick();
+        Phone.settle();
+        assertTrue(phone.show(), phone.show().contains("Czynsz grudzień"));
+        assertEquals(3, basket(0).size());
+    }
+
     /** Taps the button, then the list's button, then confirms with the PIN. */
     private void confirm(int button, String pin) {
         phone.screen.findViewById(button).performClick();
         Phone.settle();
         phone.screen.findViewById(R.id.koszyk_list_button).performClick();
         Phone.settle();
-        Payments.typePin(phone, pin);
-        phone.screen.findViewById(R.id.koszyk_potwierdz_button).performClick();
-        Phone.settle();
+        phone.enter(R.id.koszyk_dialer, R.id.koszyk_potwierdz_button, pin);
     }
 
     /** Taps the basket row at this position. */
@@ -104,11 +125,15 @@ public class KoszykTest {
         Phone.settle();
     }
 
-    /** The stand-in's basket of the customer. */
-    private Map<?, ?> basket() {
-        Object[] parts = ReflectionHelpers.getStaticField(classOf("standin.bank.Bank"), "PARTS");
-        Map<?, ?> states = ReflectionHelpers.getField(parts[0], "states");
-        return ReflectionHelpers.getField(states.get(Payments.customer(phone)), "basket");
+    /** The stand-in's basket of the customer at this index (bank.xml order). */
+    private Map<?, ?> basket(int customer) {
+        Object payees = null;
+        for (Object part : (Object[]) ReflectionHelpers.getStaticField(classOf("standin.bank.Bank"), "PARTS")) {
+            payees = part.getClass().getSimpleName().equals("PayeeProcedures") ? part : payees;
+        }
+        Map<?, ?> states = ReflectionHelpers.getField(payees, "states");
+        List<?> customers = ReflectionHelpers.getField(phone.server.getBank(), "customers");
+        return ReflectionHelpers.getField(states.get(customers.get(customer)), "basket");
     }
 
     private static Class<?> classOf(String name) {

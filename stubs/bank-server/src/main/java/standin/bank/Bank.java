@@ -74,6 +74,7 @@ public final class Bank {
             BLIK,
             new CardProcedures(),
             new TransferProcedures(),
+            new NotificationProcedures(),
     };
 
     static final class Customer {
@@ -104,6 +105,8 @@ public final class Bank {
         BigDecimal locked;
         /** the customer's main account (rachunek główny), which the app opens lists on */
         boolean main;
+        /** the account offers the ATM quick loan (bank.xml quickLoan="yes"), until one is taken */
+        boolean quickLoan;
         /** newest first */
         final List<Operation> operations = new ArrayList<>();
     }
@@ -125,6 +128,8 @@ public final class Bank {
         String model;
         /** the PIN hash of the registration (PBKDF2 of the PIN, salted, bound to the device) */
         String pass;
+        /** the public key of the fingerprint login (wlaczBiometrie), null while it is off */
+        String bioKey;
         Customer customer;
         int failedLogins;
     }
@@ -208,6 +213,7 @@ public final class Bank {
                 account.balance = new BigDecimal(a.getAttribute("balance"));
                 account.locked = new BigDecimal(a.getAttribute("locked"));
                 account.main = "yes".equals(a.getAttribute("main"));
+                account.quickLoan = "yes".equals(a.getAttribute("quickLoan"));
                 customer.accounts.add(account);
             }
             customer.deposits.addAll(children(c, "deposit"));
@@ -316,9 +322,13 @@ public final class Bank {
                 return "<resp><result>OK</result></resp>";
             case "pobierzDaneStart":
                 return startData(device, request);
+            case "pobierzPoi":
+                return AccessProcedures.branches(this);
             case "atmStatusOperacji":
                 // the app asks for an ATM operation's standing without a session
                 return CardProcedures.atmStatus(device.customer, request.get("qr"));
+            case "rejestrujPushId":
+                return NotificationProcedures.registerPushId(this, device, request);
             default:
                 break;
         }
@@ -443,7 +453,7 @@ public final class Bank {
         for (Customer c : customers) {
             if (c == customer || customer.id.equals(c.profileOf)) {
                 xml.append("<profil>").append(tag("id", c.id)).append(tag("nazwa", c.firstName + " " + c.lastName))
-                        .append(BLIK.profile(this, c)).append("</profil>");
+                        .append(BLIK.profile(this, c)).append(NotificationProcedures.profile(this, c)).append("</profil>");
             }
         }
         return xml.toString();
@@ -494,7 +504,8 @@ public final class Bank {
                     .append(tag("kwota", d.getAttribute("amount"))).append(tag("oprocentowanie", d.getAttribute("rate")))
                     .append(tag("dataZalozenia", today.minusDays(Long.parseLong(d.getAttribute("opened"))).toString()))
                     .append(tag("dataZakonczenia", today.plusDays(Long.parseLong(d.getAttribute("ends"))).toString()))
-                    .append(tag("nrRachPowiazanego", account(customer, d.getAttribute("account")).number)).append("</lokata>");
+                    .append(tag("nrRachPowiazanego", account(customer, d.getAttribute("account")).number))
+                    .append(tag("zamykalna", String.valueOf("yes".equals(d.getAttribute("closable"))))).append("</lokata>");
         }
         xml.append("</lokaty><kredyty>");
         for (Element c : customer.credits) {
@@ -576,10 +587,10 @@ public final class Bank {
         return "<rachunek>" + tag("id", account.id) + tag("typ", "RA") + tag("nrRach", account.number) + tag("nazwa", account.name)
                 + tag("waluta", account.currency) + tag("saldo", money(account.balance))
                 + tag("saldoDostepne", money(account.balance.subtract(account.locked)))
-                + tag("blokady", money(account.locked))
-                + tag("smartKarta", setting("smartKarta").equals("yes") ? "1" : "0") + tag("limitSmartKarta", setting("limitSmart")) + tag("blik", String.valueOf(BLIK.isBlikAccount(this, account)))
+                + tag("blokady", money(account.locked)) + tag("osobisty", "true") + tag("blik", String.valueOf(account.currency.equals("PLN")))
+                + tag("smartKarta", setting("smartKarta").equals("yes") ? "1" : "0") + tag("limitSmartKarta", setting("limitSmart"))
                 + tag("doladowania", "yes") + tag("przelewy", "yes") + tag("koszyk", "yes")
-                + tag("glowny", account.main ? "yes" : "no") + "</rachunek>";
+                + tag("glowny", account.main ? "yes" : "no") + tag("szybkaPozyczka", String.valueOf(account.quickLoan)) + tag("wlasny", "yes") + "</rachunek>";
     }
 
     /**

@@ -1,14 +1,18 @@
 /*
- * Stand-in for the bank's server (see Bank.java): the procedures of the transfer screens. The
+ * Stand-in for the bank's server (see Bank.java): the procedures of the transfer screens; a
+ * transfer dated ahead waits as pending until its date. The
  * execution methods of a transfer come from the customer's <executionMethod> elements of bank.xml,
- * the defined transfers start as its <definedTransfer> elements.
+ * the defined transfers start as its <definedTransfer> elements, the payees the transfer forms
+ * pick from are its <payeeGroup> and <payee> elements.
  */
 package standin.bank;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -23,9 +27,18 @@ final class TransferProcedures implements Bank.Part {
         int nextReference = 1;
         /** The defined transfers, as the app's list shows them; null until read from bank.xml. */
         List<Map<String, String>> defined;
+        /** The transfers dated ahead, waiting for their date, under the reply's names. */
+        final List<Map<String, String>> pending = new ArrayList<>();
+        int nextPending = 101;
+        /** The last token of the currency exchange's SSO login. */
+        String ssoToken;
     }
 
     private final Map<Bank.Customer, State> states = new WeakHashMap<>();
+
+    /** The fields of a pending transfer in the reply. */
+    private static final String[] PENDING_FIELDS = {"id", "rachOdb", "bankOdb", "nazwaOdb1", "nazwaOdb2", "nazwaOdb3",
+            "nazwaOdb4", "tytul1", "tytul2", "tytul3", "tytul4", "kwota", "waluta", "data", "sposobReal", "typ"};
 
     /** The fields of a defined transfer, under the names of the reply and of bank.xml. */
     private static final String[][] DEFINED_FIELDS = {{"id", "id"}, {"nrRach", "account"}, {"typ", "type"},
@@ -36,6 +49,7 @@ final class TransferProcedures implements Bank.Part {
 
     @Override
     public String run(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request) {
+        execute(bank, customer);
         switch (request.proc) {
             case "pobierzSposobyReal":
                 return methods(session, customer);
@@ -45,6 +59,18 @@ final class TransferProcedures implements Bank.Part {
                 return transfer(bank, session, customer, request);
             case "pobierzZdefiniowane":
                 return definedList(bank, session, customer, request);
+            case "pobierzOczekujace":
+                return pendingList(bank, session, customer, request);
+            case "modyfikujOczekujacy":
+                return modifyPending(session, customer, request);
+            case "usunOczekujacy":
+                return deletePending(session, customer, request);
+            case "kantorSGB":
+                return exchangeLogin(bank, session, customer);
+            case "pobierzGrupyKontrahentow":
+                return payeeGroups(session, customer);
+            case "pobierzKontrahentow":
+                return payees(session, customer, request);
             default:
                 return null;
         }
@@ -75,8 +101,8 @@ final class TransferProcedures implements Bank.Part {
                 + Bank.tag("prowizja", method == null ? "0.00" : method.getAttribute("commission"))
                 + Bank.tag("walutaProwizji", "PLN")
                 + Bank.tag("bankOdb", recipient.substring(2, 10))
-                + Bank.tag("rodzajRach", "1") + Bank.tag("kwota", request.get("kwota")) + Bank.tag("waluta", request.get("waluta"))
-                + Bank.tag("data", request.get("data")) + Bank.tag("sposobReal", request.get("sposobReal"))
+                + Bank.tag("rodzajRach", "1") + Bank.tag("progi", "[]") + Bank.tag("kurs", "") + Bank.tag("walutaKursu", "")
+                + Bank.tag("sposobReal", request.get("sposobReal"))
                 + Bank.tag("idFds", Bank.randomHex(8)) + "</resp>";
     }
 
@@ -105,7 +131,24 @@ final class TransferProcedures implements Bank.Part {
         }
         String name = request.get("nazwaOdb").replaceAll("\\s+", " ").trim();
         String title = request.get("tytul");
+        if (LocalDate.parse(date(request)).isAfter(LocalDate.now())) {
+            Map<String, String> pending = new HashMap<>();
+            pending.put("id", String.valueOf(state(customer).nextPending++));
+            pending.put("nrRach", account.number);
+            pending.put("rachOdb", recipient);
+            pending.put("nazwaOdb1", name);
+            pending.put("tytul1", title);
+            pending.put("kwota", Bank.money(amount));
+            pending.put("waluta", account.currency);
+            pending.put("data", date(request));
+            pending.put("sposobReal", request.get("sposobReal"));
+            pending.put("typ", "D");
+            state(customer).pending.add(pending);
+            return "<resp><result>OK</result>" + Bank.tag("s", session.id)
+                    + Bank.tag("nrRef", String.format("PRZ%06d", state(customer).nextReference++)) + Bank.tag("status", "oczekujący") + "</resp>";
+        }
         bank.book(account, amount.negate(), name, recipient, title);
+        addPayee(customer, request, name, recipient, title);
         if (commission.signum() > 0) {
             bank.book(account, commission.negate(), "Bank Przykładowy", "", "Prowizja: " + title);
         }
@@ -152,6 +195,164 @@ final class TransferProcedures implements Bank.Part {
             }
         }
         return state.defined;
+    }
+
+    /** pobierzGrupyKontrahentow: the customer's payee groups (bank.xml <payeeGroup>). */
+    private String payeeGroups(Bank.Session session, Bank.Customer customer) {
+        StringBuilder xml = new StringBuilder("<resp><result>OK</result>").append(Bank.tag("s", session.id)).append("<grupy>");
+        for (Element group : Bank.children(customer.xml, "payeeGroup")) {
+            xml.append("<grupa>").append(Bank.tag("id", group.getAttribute("id")))
+                    .append(Bank.tag("nazwa", group.getAttribute("name"))).append("</grupa>");
+        }
+        return xml.append("</grupy></resp>").toString();
+    }
+
+    /**
+     * pobierzKontrahentow: the payees of the group grupaId (all of them for -1) whose name or
+     * account holds the text tekst (bank.xml <payee>).
+     */
+    private String payees(Bank.Session session, Bank.Customer customer, Bank.Request request) {
+        String group = request.get("grupaId");
+        String text = request.get("tekst").toLowerCase();
+        StringBuilder xml = new StringBuilder("<resp><result>OK</result>").append(Bank.tag("s", session.id)).append("<kontrahenci>");
+        for (Element payee : Bank.children(customer.xml, "payee")) {
+            boolean inGroup = group.isEmpty() || group.equals("-1") || group.equals(payee.getAttribute("group"));
+            boolean found = (payee.getAttribute("name") + payee.getAttribute("account")).toLowerCase().contains(text);
+            if (inGroup && found) {
+                xml.append("<kontrahent>").append(Bank.tag("id", payee.getAttribute("id")))
+                        .append(Bank.tag("grupaId", payee.getAttribute("group")))
+                        .append(Bank.tag("nazwa", payee.getAttribute("name"))).append(Bank.tag("nazwa1", payee.getAttribute("name")))
+                        .append(Bank.tag("nazwa2", "")).append(Bank.tag("adres1", payee.getAttribute("address")))
+                        .append(Bank.tag("adres2", payee.getAttribute("city"))).append(Bank.tag("rachunek", payee.getAttribute("account")))
+                        .append(Bank.tag("tytul", payee.getAttribute("title"))).append("</kontrahent>");
+            }
+        }
+        return xml.append("</kontrahenci></resp>").toString();
+    }
+
+    /**
+     * The recipient saved as a payee with the transfer (dodajKontrOpis): into the group
+     * dodajKontrGrupaId, or a new group named dodajKontrGrupa; kept among the customer's
+     * <payeeGroup> and <payee> elements.
+     */
+    private static void addPayee(Bank.Customer customer, Bank.Request request, String name, String account, String title) {
+        String description = request.get("dodajKontrOpis");
+        if (description.isEmpty()) {
+            return;
+        }
+        String group = request.get("dodajKontrGrupaId");
+        if (group.isEmpty() || group.equals("-1") || group.equals("0")) {
+            int last = 0;
+            for (Element element : Bank.children(customer.xml, "payeeGroup")) {
+                last = Math.max(last, Integer.parseInt(element.getAttribute("id")));
+            }
+            group = String.valueOf(last + 1);
+            Element newGroup = customer.xml.getOwnerDocument().createElement("payeeGroup");
+            newGroup.setAttribute("id", group);
+            newGroup.setAttribute("name", request.get("dodajKontrGrupa"));
+            customer.xml.appendChild(newGroup);
+        }
+        int last = 0;
+        for (Element element : Bank.children(customer.xml, "payee")) {
+            last = Math.max(last, Integer.parseInt(element.getAttribute("id")));
+        }
+        Element payee = customer.xml.getOwnerDocument().createElement("payee");
+        payee.setAttribute("id", String.valueOf(last + 1));
+        payee.setAttribute("group", group);
+        payee.setAttribute("name", description);
+        payee.setAttribute("account", account);
+        payee.setAttribute("address", name);
+        payee.setAttribute("city", "");
+        payee.setAttribute("title", title);
+        customer.xml.appendChild(payee);
+    }
+
+    /** kantorSGB: a one-time token for the currency exchange's site, where the app's page posts it. */
+    private String exchangeLogin(Bank bank, Bank.Session session, Bank.Customer customer) {
+        if (!"yes".equals(bank.setting("kantor"))) {
+            return Bank.error("NOK", "Kantor jest niedostępny.");
+        }
+        state(customer).ssoToken = Bank.randomHex(16);
+        return "<resp><result>OK</result>" + Bank.tag("s", session.id) + Bank.tag("token", state(customer).ssoToken)
+                + Bank.tag("adres", bank.setting("kantorAdres")) + Bank.tag("system", "KANTOR")
+                + Bank.tag("uzytkownik", customer.login) + "</resp>";
+    }
+
+    /** pobierzOczekujace: the transfers from the account nrRach that wait for their date. */
+    private String pendingList(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request) {
+        Bank.Account account = bank.account(customer, request.get("nrRach"));
+        StringBuilder xml = new StringBuilder("<resp><result>OK</result>").append(Bank.tag("s", session.id)).append("<oczekujace>");
+        for (Map<String, String> pending : state(customer).pending) {
+            if (account != null && account.number.equals(pending.get("nrRach"))) {
+                xml.append("<oczekujacy>");
+                for (String field : PENDING_FIELDS) {
+                    xml.append(Bank.tag(field, pending.getOrDefault(field, "")));
+                }
+                xml.append("</oczekujacy>");
+            }
+        }
+        return xml.append("</oczekujace></resp>").toString();
+    }
+
+    /** modyfikujOczekujacy: a pending transfer's recipient, title, amount, date or method changed. */
+    private String modifyPending(Bank.Session session, Bank.Customer customer, Bank.Request request) {
+        Map<String, String> pending = pending(customer, request.get("id"));
+        if (!request.get("pass").isEmpty() && !request.get("pass").equals(session.device.pass)) {
+            return Bank.badPin();
+        }
+        if (pending == null) {
+            return Bank.error("NOK", "Nie znaleziono przelewu oczekującego.");
+        }
+        if (Bank.amount(request.get("kwota")).signum() <= 0) {
+            return Bank.error("NOK", "Nieprawidłowa kwota przelewu.");
+        }
+        for (String field : new String[]{"nazwaOdb1", "nazwaOdb2", "nazwaOdb3", "nazwaOdb4", "sposobReal"}) {
+            pending.put(field, request.get(field));
+        }
+        pending.put("tytul1", request.get("tytul"));
+        pending.put("kwota", Bank.money(Bank.amount(request.get("kwota"))));
+        pending.put("data", date(request));
+        return "<resp><result>OK</result>" + Bank.tag("s", session.id) + "</resp>";
+    }
+
+    /** usunOczekujacy: a pending transfer is called off. */
+    private String deletePending(Bank.Session session, Bank.Customer customer, Bank.Request request) {
+        Map<String, String> pending = pending(customer, request.get("id"));
+        if (!request.get("pass").isEmpty() && !request.get("pass").equals(session.device.pass)) {
+            return Bank.badPin();
+        }
+        if (pending == null) {
+            return Bank.error("NOK", "Nie znaleziono przelewu oczekującego.");
+        }
+        state(customer).pending.remove(pending);
+        return "<resp><result>OK</result>" + Bank.tag("s", session.id) + "</resp>";
+    }
+
+    private Map<String, String> pending(Bank.Customer customer, String id) {
+        for (Map<String, String> pending : state(customer).pending) {
+            if (pending.get("id").equals(id)) {
+                return pending;
+            }
+        }
+        return null;
+    }
+
+    /** Books the pending transfers whose date has come, as the bank does at the start of the day. */
+    private void execute(Bank bank, Bank.Customer customer) {
+        for (Iterator<Map<String, String>> it = state(customer).pending.iterator(); it.hasNext(); ) {
+            Map<String, String> pending = it.next();
+            if (!LocalDate.parse(pending.get("data")).isAfter(LocalDate.now())) {
+                it.remove();
+                bank.book(bank.account(customer, pending.get("nrRach")), Bank.amount(pending.get("kwota")).negate(),
+                        pending.get("nazwaOdb1"), pending.get("rachOdb"), pending.get("tytul1"));
+            }
+        }
+    }
+
+    /** The transfer's date (yyyy-MM-dd), today when it is not given. */
+    private static String date(Bank.Request request) {
+        String date = request.get("data").trim();
+        return date.matches("\\d{4}-\\d{2}-\\d{2}") ? date : LocalDate.now().toString();
     }
 
     private static Element method(Bank.Customer customer, String code) {
