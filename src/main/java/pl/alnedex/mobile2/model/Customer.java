@@ -5,6 +5,8 @@ import android.os.Parcelable;
 
 import java.util.ArrayList;
 
+import pl.alnedex.mobile2.utils.OperationUtils;
+
 /**
  * Customer record passed as a Parcelable. writeToParcel and the Parcel constructor list the
  * parcelled fields in one fixed order. The parcel has no field names, so any shift between the two
@@ -105,9 +107,30 @@ public class Customer implements Parcelable {
     //Constructors
     /** see isP2pActive */
     private transient boolean p2pActive;
+    /** Set by a transfer's result screen: the main screens show the tab and reload the accounts. */
+    private transient int selectedTab;
+    private transient boolean refreshRequired;
+    /** The customer's defined transfers, as the bank's list (pobierzZdefiniowane) gives them. */
+    private transient ArrayList<Item> items = new ArrayList<>();
 
     public Customer() {
 
+    }
+
+    public void setSelectedTab(int selectedTab) {
+        this.selectedTab = selectedTab;
+    }
+
+    public void setRefreshRequired(boolean refreshRequired) {
+        this.refreshRequired = refreshRequired;
+    }
+
+    public ArrayList<Item> getItems() {
+        return items;
+    }
+
+    public void setItems(ArrayList<Item> items) {
+        this.items = items;
     }
 
     /**
@@ -399,6 +422,11 @@ public class Customer implements Parcelable {
         return accounts;
     }
 
+    /** The credits (type KR) among the customer's products. */
+    public ArrayList<MedicalRecord> getCredits() {
+        return OperationUtils.finder.groupByCategory(accounts).getThird();
+    }
+
     public void setAddressLine1(String addressLine1) {
         this.addressLine1 = addressLine1;
     }
@@ -676,6 +704,10 @@ public class Customer implements Parcelable {
         return junior;
     }
 
+    public void setJunior(boolean junior) {
+        this.junior = junior;
+    }
+
     public boolean isExchangeEnabled() {
         return exchangeEnabled;
     }
@@ -718,6 +750,10 @@ public class Customer implements Parcelable {
 
     public String getBlikFlag() {
         return blikFlag;
+    }
+
+    public void setBlikFlag(String blikFlag) {
+        this.blikFlag = blikFlag;
     }
 
     public String getBlikStatus() {

@@ -18,7 +18,7 @@ import org.w3c.dom.Element;
 /**
  * The procedures of the authorizations, the bank's messages, the secure mailbox and the push
  * registration. Each customer's state starts from its elements of bank.xml: notificationSettings
- * (mobileAuth yes/no, authMethod), bankMessage (id, title, text, days, read, important) and
+ * (mobileAuth yes/no, authMethod; without it on, with the PIN), bankMessage (id, title, text, days, read, important) and
  * mailboxMessage (id, type, title, text, days, reply, replyDays). Authorizations come from the
  * bank's other side: askForAuthorization stands for the internet banking asking the phone.
  */
@@ -33,8 +33,8 @@ public final class NotificationProcedures implements Bank.Part {
     /** One customer's authorizations, messages, mails, mobile-authorization state and push tokens. */
     static final class State {
         Bank.Customer customer;
-        boolean mobileAuth;
-        String authMethod = "";
+        boolean mobileAuth = true;
+        String authMethod = "PIB";
         String smsCode;
         final List<Authorization> authorizations = new ArrayList<>();
         final List<Map<String, String>> messages = new ArrayList<>();

@@ -80,7 +80,7 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
     private MedicalRecord bill;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_koszyk_list, container, false);
     }
 
@@ -93,14 +93,14 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
     private String action = "";
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         this.rootView = view;
     }
 
     @Override
-    public void b(Bundle outState) {
-        super.b(outState);
+    public void onCreate(Bundle outState) {
+        super.onCreate(outState);
     }
 
     /**
@@ -109,12 +109,12 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
      * which calls adapter.setItems.
      */
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        this.activity = (KoszykActivity) w();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        this.activity = (KoszykActivity) getActivity();
         try {
-            if (r() != null) {
-                bill = (MedicalRecord) r().get("product");
+            if (getArguments() != null) {
+                bill = (MedicalRecord) getArguments().get("product");
 
                 // Only cleared payments enter the basket. If "product" is missing, bill stays null
                 // and the exception from getPayments is caught, so the null check below ends the
@@ -124,7 +124,7 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
 
                 // This replaces the "" default. The switch statements and equalsIgnoreCase calls
                 // below need a non-null value.
-                action = r().getString("action");
+                action = getArguments().getString("action");
             }
         }
         catch(Exception ex){
@@ -132,7 +132,7 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
         }
         // If no bill was read, finish() is called and no views are set up.
         if( basketItems == null || bill == null) {
-            w().finish();
+            getActivity().finish();
             return;
         }
 
@@ -141,7 +141,7 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
         fillData();
         initRecycler(this.rootView);
 
-        if (D()) {
+        if (isAdded()) {
             loadItems(basketItems, action);
         }
 
@@ -149,8 +149,8 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
         progressDialog.dismiss();
     }
 
@@ -170,7 +170,7 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
                         selectedItems.add(item);
                     }
                 }
-                list = SortHelper.INSTANCE.sortItems(selectedItems);
+                list = SortHelper.INSTANCE.getSortedBasket(selectedItems);
                 break;
             case "sign": // PODPISZ
                 for (Payment2 item : items) {
@@ -178,7 +178,7 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
                         selectedItems.add(item);
                     }
                 }
-                list = SortHelper.INSTANCE.sortItems(selectedItems);
+                list = SortHelper.INSTANCE.getSortedBasket(selectedItems);
                 break;
             case "wsign": // WYCOFAJ PODPIS
                 for (Payment2 item : items) {
@@ -186,7 +186,7 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
                         selectedItems.add(item);
                     }
                 }
-                list = SortHelper.INSTANCE.sortItems(selectedItems);
+                list = SortHelper.INSTANCE.getSortedBasket(selectedItems);
                 break;
             case "waccept": // WYCOFAJ AKCEPTACJE
                 for (Payment2 item : items) {
@@ -194,10 +194,10 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
                         selectedItems.add(item);
                     }
                 }
-                list = SortHelper.INSTANCE.sortItems(selectedItems);
+                list = SortHelper.INSTANCE.getSortedBasket(selectedItems);
                 break;
             default:
-                list = SortHelper.INSTANCE.sortItems(items);
+                list = SortHelper.INSTANCE.getSortedBasket(items);
         }
 
         // An empty result shows one placeholder row rather than a blank list.
@@ -211,7 +211,7 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
 
     private void initViews(View layout) {
         this.navController = Navigation.findNavController(this.activity, R.id.koszyk_nav_host_fragment);
-        progressDialog = AppUtils.createWaitDialog(w(), false);
+        progressDialog = AppUtils.createWaitDialog(getActivity(), false);
 
         themeResId = R.style.LightTheme;
         try{
@@ -248,7 +248,7 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
         this.summaryCountLabel = layout.findViewById(R.id.koszyk_list_podsumowanie_liczba_label);
         this.summaryCountLabel.setTextColor(Color.WHITE);
         // The trailing space keeps the label apart from the count beside it.
-        this.summaryCountLabel.setText(b(R.string.wybrano) + " ");
+        this.summaryCountLabel.setText(getString(R.string.wybrano) + " ");
         this.summaryCount = layout.findViewById(R.id.koszyk_list_podsumowanie_liczba);
         this.summaryCount.setTextColor(Color.WHITE);
         this.summaryAmountLabel = layout.findViewById(R.id.koszyk_list_podsumowanie_kwota_label);
@@ -281,7 +281,7 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
             }
         });
         RecyclerView recyclerView = layout.findViewById(R.id.koszyk_list_recycler);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(u());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
         recyclerView.setItemAnimator(itemAnimator);
@@ -292,13 +292,13 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
     private void initToolbar() {
         // The title depends on whether the active item uses a signature workflow.
         if (!App.component.app().findActiveItem().hasSignatureWorkflow()) {
-            this.toolbarText.setText(b(R.string.koszyk));
+            this.toolbarText.setText(getString(R.string.koszyk));
         } else {
-            this.toolbarText.setText(b(R.string.w_realizacji));
+            this.toolbarText.setText(getString(R.string.w_realizacji));
         }
 
         toolbarMenu.setVisibility(View.GONE);
-        DrawableCompat.a(this.toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(this.toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
         this.toolbarImage.setOnClickListener(view -> KoszykListFragment.this.onBackClick(view));
     }
 
@@ -308,19 +308,19 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
         // This fragment reads its bill from "product". The confirm screen gets it under "prod" and
         // the main screen under "rachunek".
         arguments.putParcelable("prod", this.bill);
-        Navigation.findNavController(this.w(), R.id.koszyk_nav_host_fragment).b(R.id.action_koszykListFragment_to_koszykPotwierdzFragment, arguments);
+        Navigation.findNavController(this.getActivity(), R.id.koszyk_nav_host_fragment).navigate(R.id.action_koszykListFragment_to_koszykPotwierdzFragment, arguments);
     }
 
     private void onBackClick(View view) {
         Bundle arguments = new Bundle();
         arguments.putParcelable("rachunek", this.bill);
-        this.navController.b(R.id.action_koszykListFragment_to_koszykMainFragment, arguments);
+        this.navController.navigate(R.id.action_koszykListFragment_to_koszykMainFragment, arguments);
     }
 
     private void fillData() {
         if (this.bill != null) {
             this.changeName.setText(this.bill.getName());
-            this.changeDekret.setText(App.component.clock().formatAccountNumber(this.bill.getDekret()));
+            this.changeDekret.setText(App.component.clock().formatAccountNumber(this.bill.getNumber()));
             App.component.clock().setAmountText(this.bill.getBalance(), this.bill.getCurrency(), this.themeTextColor, false, activity.getWindow().getDecorView(), R.id.koszyk_list_rachunek_change_saldo);
         }
 
@@ -330,11 +330,11 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
         if (this.action.equalsIgnoreCase("accept")) {
             this.actionButton.setText(R.string.akceptuj);
         } else if (this.action.equalsIgnoreCase("delete")) {
-            this.actionButton.setText(b(R.string.usun));
+            this.actionButton.setText(getString(R.string.usun));
         } else if (this.action.equalsIgnoreCase("sign")) {
             // Without a signature workflow, "sign" reads as send rather than sign.
             if (!App.component.app().findActiveItem().hasSignatureWorkflow()) {
-                this.actionButton.setText(b(R.string.wyslij));
+                this.actionButton.setText(getString(R.string.wyslij));
             } else {
                 this.actionButton.setText(R.string.podpisz);
             }
@@ -455,7 +455,7 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return items.size();
         }
 
@@ -464,13 +464,13 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
          * value draws the empty placeholder instead of the payment.
          */
         @Override
-        public int a(int position) {
+        public int getItemViewType(int position) {
             return items.get(position).count;
         }
 
         @NonNull
         @Override
-        public RecyclerView.ViewHolder a(@NonNull ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             if (viewType != 1) {
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.no_basket_list_item, parent, false);
                 return new EmptyViewHolder(view);
@@ -485,7 +485,7 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
          * holder binds itself from the position it is given.
          */
         @Override
-        public void a(@NonNull RecyclerView.ViewHolder holder, int position) {
+        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
             ((IntegerCallback) holder).onValue(position);
         }
 
@@ -496,7 +496,7 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
         void setItems(ArrayList<BaseModel> items) {
             this.items.clear();
             this.items.addAll(items);
-            d();
+            notifyDataSetChanged();
         }
 
         private class BasketViewHolder extends RecyclerView.ViewHolder implements IntegerCallback{
@@ -509,8 +509,8 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
                 super(itemView);
                 this.itemView = itemView;
                 // The two drawables are loaded once per holder and reused on every bind.
-                this.crossDrawable = ContextCompat.a(App.component.context(), R.drawable.my_cancel_finish);
-                this.checkDrawable = ContextCompat.a(App.component.context(), R.drawable.check_mark_finish);
+                this.crossDrawable = ContextCompat.getDrawable(App.component.context(), R.drawable.my_cancel_finish);
+                this.checkDrawable = ContextCompat.getDrawable(App.component.context(), R.drawable.check_mark_finish);
             }
 
             @Override
@@ -537,7 +537,7 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
                 FrameLayout menu2 = itemView.findViewById(R.id.bill_menu2);
                 menu2.setVisibility(View.INVISIBLE);
                 ImageView menu2image = itemView.findViewById(R.id.bill_menu2_image);
-                DrawableCompat.a(menu2image.getDrawable(), ThemeColors.getInstance().getAccentColor());
+                DrawableCompat.setTint(menu2image.getDrawable(), ThemeColors.getInstance().getAccentColor());
 
                 GradientDrawable bckgrd = (GradientDrawable) basketLayout.getBackground();
                 // Colour 0 is fully transparent, so the stroke keeps its 5 px width but cannot be
@@ -575,17 +575,17 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
                 if (App.component.app().findActiveItem().hasSignatureWorkflow()) {
                     if (basketItem.getConfirmed()) {
                         accept.setImageDrawable(this.checkDrawable);
-                        acceptTV.setText(KoszykListFragment.this.b(R.string.zaakceptowany));
+                        acceptTV.setText(KoszykListFragment.this.getString(R.string.zaakceptowany));
                     } else {
                         accept.setImageDrawable(this.crossDrawable);
-                        acceptTV.setText(KoszykListFragment.this.b(R.string.niezaakceptowany));
+                        acceptTV.setText(KoszykListFragment.this.getString(R.string.niezaakceptowany));
                     }
                     if (basketItem.getPending()) {
                         sign.setImageDrawable(this.checkDrawable);
-                        signTV.setText(KoszykListFragment.this.b(R.string.podpisany));
+                        signTV.setText(KoszykListFragment.this.getString(R.string.podpisany));
                     } else {
                         sign.setImageDrawable(this.crossDrawable);
-                        signTV.setText(KoszykListFragment.this.b(R.string.niepodpisany));
+                        signTV.setText(KoszykListFragment.this.getString(R.string.niepodpisany));
                     }
                 } else {
                     accept.setVisibility(View.GONE);
@@ -613,7 +613,7 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
          * back to the night bits of the configuration's uiMode.
          */
         public boolean isNightMode(Context context) {
-            int nightMode = AppCompatDelegate.j();
+            int nightMode = AppCompatDelegate.getDefaultNightMode();
             switch (nightMode) {
                 case AppCompatDelegate.MODE_NIGHT_YES:
                     return true;
@@ -630,9 +630,9 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
      * Does the same as the toolbar back click, handing the bill back under "rachunek".
      */
     @Override
-    public void onBack() {
+    public void onAction() {
         Bundle arguments = new Bundle();
         arguments.putParcelable("rachunek", this.bill);
-        this.navController.b(R.id.action_koszykListFragment_to_koszykMainFragment, arguments);
+        this.navController.navigate(R.id.action_koszykListFragment_to_koszykMainFragment, arguments);
     }
 }

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 
@@ -245,8 +245,8 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
 
     private void initViews(View view) {
         // The wait dialog is created before any listener that shows or dismisses it is registered.
-        waitDialog = AppUtils.createWaitDialog(w(), false);
-        navController = Navigation.a(activity, R.id.koszyk_nav_host_fragment);
+        waitDialog = AppUtils.createWaitDialog(getActivity(), false);
+        navController = Navigation.findNavController(activity, R.id.koszyk_nav_host_fragment);
 
         themeRes = R.style.LightTheme;
         try {
@@ -268,7 +268,7 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
         
         rootLayout = view.findViewById(R.id.koszyk_potwierdz_root);
         // Only the light theme gets the light background. Every other theme gets the dark one.
-        rootLayout.setBackground(themeRes == R.style.LightTheme ? z().getDrawable(R.drawable.light_bg) : z().getDrawable(R.drawable.dark_bg));
+        rootLayout.setBackground(themeRes == R.style.LightTheme ? getResources().getDrawable(R.drawable.light_bg) : getResources().getDrawable(R.drawable.dark_bg));
         
         confirmButton = view.findViewById(R.id.koszyk_potwierdz_button);
         
@@ -308,7 +308,7 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
 
         // The parts are passed swapped: the part after '#' is the first argument and the part
         // before '#' is the second.
-        App.component.repository().acceptOperations(strArr[1], strArr[0], accpartOperationKey, accpartHistoriaNumer, revoke, new ScreenHost<String>() {
+        App.component.repository().acceptTransfers(strArr[1], strArr[0], accpartOperationKey, accpartHistoriaNumer, revoke, new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;
@@ -323,29 +323,29 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
                 // A reply of "error" or "", or a last-response result code other than OK, counts
                 // as failure. Failure shows the server's error message when there is one, plus the
                 // two generic retry texts.
-                if (str.equalsIgnoreCase("error") || str.equalsIgnoreCase("") || !App.component.session().getSession().getLastResponse().getResultCode().equalsIgnoreCase("OK")) {
+                if (str.equalsIgnoreCase("error") || str.equalsIgnoreCase("") || !App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                     Bundle bundle;
-                    if (!App.component.session().getSession().getLastResponse().getErrorMessage().trim().equalsIgnoreCase("")) {
+                    if (!App.component.session().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase("")) {
                         bundle = new Bundle();
                         bundle.putString("akcja", "");
                         bundle.putBoolean("wynik", false);
-                        bundle.putString("text1", App.component.session().getSession().getLastResponse().getErrorMessage());
+                        bundle.putString("text1", App.component.session().getSession().getLastResponse().getMessage());
                     } else {
                         bundle = new Bundle();
                         bundle.putString("akcja", "");
                         bundle.putBoolean("wynik", false);
                         bundle.putString("text1", "");
                     }
-                    bundle.putString("text2", "" + b(R.string.operacja_nie_moze_byc_zrealizowana));
-                    bundle.putString("text3", "" + b(R.string.sprobuj_ponownie_pozniej));
-                    Navigation.a(activity, R.id.koszyk_nav_host_fragment).b(R.id.action_koszykPotwierdzFragment_to_koszykWynikFragment, bundle);
+                    bundle.putString("text2", "" + getString(R.string.operacja_nie_moze_byc_zrealizowana));
+                    bundle.putString("text3", "" + getString(R.string.sprobuj_ponownie_pozniej));
+                    Navigation.findNavController(activity, R.id.koszyk_nav_host_fragment).navigate(R.id.action_koszykPotwierdzFragment_to_koszykWynikFragment, bundle);
                     return;
                 }
 
                 // After a completed request, every basket account's item list is emptied. This
                 // makes the basket screens reload rather than show the handled operations.
                 for(MedicalRecord medical : App.component.app().findActiveItem().getAccounts())
-                    medical.setItems(new ArrayList<Payment2>());
+                    medical.setPayments(new ArrayList<Payment2>());
 
                 String text1;
                 // The result flag follows the reply text. Only replies starting with "OK" count as
@@ -354,9 +354,9 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
                 if (revoke) {
                     // Builds "<label> <done> z <selected>". For example, a reply of "OK#3" with 5
                     // selected gives "... 3 z 5".
-                    text1 = b(R.string.wycofano_akceptacje) + " " + stripOkPrefix(str) + " z " + selectedCount2;
+                    text1 = getString(R.string.wycofano_akceptacje) + " " + stripOkPrefix(str) + " z " + selectedCount2;
                 }
-                else text1 = b(R.string.zaakceptowano) + " " + stripOkPrefix(str) + " z " + selectedCount2;
+                else text1 = getString(R.string.zaakceptowano) + " " + stripOkPrefix(str) + " z " + selectedCount2;
 
                 Bundle data = new Bundle();
                 data.putString("akcja", "");
@@ -364,10 +364,10 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
                 data.putString("text1", text1);
                 data.putString("text2", "");
                 data.putString("text3", "");
-                Navigation.a(activity, R.id.koszyk_nav_host_fragment).b(R.id.action_koszykPotwierdzFragment_to_koszykWynikFragment, data);
+                Navigation.findNavController(activity, R.id.koszyk_nav_host_fragment).navigate(R.id.action_koszykPotwierdzFragment_to_koszykWynikFragment, data);
             }
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
             @Override
@@ -381,7 +381,7 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
                 waitDialog.show();
             }
             @Override
-            public androidx.appcompat.app.c getHostActivity() {
+            public androidx.appcompat.app.AppCompatActivity getHostActivity() {
                 return activity;
             }
             @Override
@@ -422,7 +422,7 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
             deleteStrs[1] = "";
         }
 
-        App.component.repository().deleteOperations(deleteStrs[1], deleteStrs[0], zessprtOperationKey, zessHistoriaNumer, new ScreenHost<String>() {
+        App.component.repository().deleteTransfers(deleteStrs[1], deleteStrs[0], zessprtOperationKey, zessHistoriaNumer, new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;
@@ -435,42 +435,42 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
                 }
                 // Uses the same failure rule as the accept reply: "error", "", or a non-OK result
                 // code.
-                if (str.equalsIgnoreCase("error") || str.equalsIgnoreCase("") || !App.component.session().getSession().getLastResponse().getResultCode().equalsIgnoreCase("OK")) {
+                if (str.equalsIgnoreCase("error") || str.equalsIgnoreCase("") || !App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                     Bundle bundle;
-                    if (!App.component.session().getSession().getLastResponse().getErrorMessage().trim().equalsIgnoreCase("")) {
+                    if (!App.component.session().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase("")) {
                         bundle = new Bundle();
                         bundle.putString("akcja", "");
                         bundle.putBoolean("wynik", false);
-                        bundle.putString("text1", App.component.session().getSession().getLastResponse().getErrorMessage());
+                        bundle.putString("text1", App.component.session().getSession().getLastResponse().getMessage());
                     } else {
                         bundle = new Bundle();
                         bundle.putString("akcja", "");
                         bundle.putBoolean("wynik", false);
                         bundle.putString("text1", "");
                     }
-                    bundle.putString("text2", "" + b(R.string.operacja_nie_moze_byc_zrealizowana));
-                    bundle.putString("text3", "" + b(R.string.sprobuj_ponownie_pozniej));
-                    Navigation.a(activity, R.id.koszyk_nav_host_fragment).b(R.id.action_koszykPotwierdzFragment_to_koszykWynikFragment, bundle);
+                    bundle.putString("text2", "" + getString(R.string.operacja_nie_moze_byc_zrealizowana));
+                    bundle.putString("text3", "" + getString(R.string.sprobuj_ponownie_pozniej));
+                    Navigation.findNavController(activity, R.id.koszyk_nav_host_fragment).navigate(R.id.action_koszykPotwierdzFragment_to_koszykWynikFragment, bundle);
                     return;
                 }
 
                 // Same reason as in accept: the handled items must not stay cached in the basket.
                 for(MedicalRecord medical : App.component.app().findActiveItem().getAccounts())
-                    medical.setItems(new ArrayList<Payment2>());
+                    medical.setPayments(new ArrayList<Payment2>());
 
                 boolean status = str.startsWith("OK");
-                String text1 = b(R.string.usunieto) + stripOkPrefix(str) + " z " + selectedCount2;
+                String text1 = getString(R.string.usunieto) + stripOkPrefix(str) + " z " + selectedCount2;
                 Bundle data = new Bundle();
                 data.putString("akcja", "");
                 data.putBoolean("wynik", status);
                 data.putString("text1", text1);
                 data.putString("text2", "");
                 data.putString("text3", "");
-                Navigation.a(activity, R.id.koszyk_nav_host_fragment).b(R.id.action_koszykPotwierdzFragment_to_koszykWynikFragment, data);
+                Navigation.findNavController(activity, R.id.koszyk_nav_host_fragment).navigate(R.id.action_koszykPotwierdzFragment_to_koszykWynikFragment, data);
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
             @Override
@@ -482,7 +482,7 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
                 waitDialog.show();
             }
             @Override
-            public androidx.appcompat.app.c getHostActivity() {
+            public androidx.appcompat.app.AppCompatActivity getHostActivity() {
                 return activity;
             }
             @Override
@@ -526,7 +526,7 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
             strArr[1] = "";
         }
 
-        App.component.repository().signOperations(strArr[1], strArr[0], key, code, Boolean.valueOf(revoke), new ScreenHost<String>() {
+        App.component.repository().signTransfers(strArr[1], strArr[0], key, code, Boolean.valueOf(revoke), new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;
@@ -538,39 +538,39 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
                 if (waitDialog != null && !activity.isFinishing()) {
                     waitDialog.dismiss();
                 }
-                if (str.equalsIgnoreCase("error") || str.equalsIgnoreCase("") || !App.component.session().getSession().getLastResponse().getResultCode().equalsIgnoreCase("OK")) {
+                if (str.equalsIgnoreCase("error") || str.equalsIgnoreCase("") || !App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                     Bundle bundle;
-                    if (!App.component.session().getSession().getLastResponse().getErrorMessage().trim().equalsIgnoreCase("")) {
+                    if (!App.component.session().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase("")) {
                         bundle = new Bundle();
                         bundle.putString("akcja", "");
                         bundle.putBoolean("wynik", false);
-                        bundle.putString("text1", App.component.session().getSession().getLastResponse().getErrorMessage());
+                        bundle.putString("text1", App.component.session().getSession().getLastResponse().getMessage());
                     } else {
                         bundle = new Bundle();
                         bundle.putString("akcja", "");
                         bundle.putBoolean("wynik", false);
                         bundle.putString("text1", "");
                     }
-                    bundle.putString("text2", "" + b(R.string.operacja_nie_moze_byc_zrealizowana));
-                    bundle.putString("text3", "" + b(R.string.sprobuj_ponownie_pozniej));
-                    Navigation.a(activity, R.id.koszyk_nav_host_fragment).b(R.id.action_koszykPotwierdzFragment_to_koszykWynikFragment, bundle);
+                    bundle.putString("text2", "" + getString(R.string.operacja_nie_moze_byc_zrealizowana));
+                    bundle.putString("text3", "" + getString(R.string.sprobuj_ponownie_pozniej));
+                    Navigation.findNavController(activity, R.id.koszyk_nav_host_fragment).navigate(R.id.action_koszykPotwierdzFragment_to_koszykWynikFragment, bundle);
                     return;
                 }
 
                 for(MedicalRecord medical : App.component.app().findActiveItem().getAccounts())
-                    medical.setItems(new ArrayList<Payment2>());
+                    medical.setPayments(new ArrayList<Payment2>());
 
                 boolean mode = str.startsWith("OK");
                 // When signing is not available in the basket data, the wording reports the
                 // operations as sent rather than signed.
                 if(App.component.app().findActiveItem().isSigningAvailable()) {
                     if (!revoke) {
-                        podpisano = b(R.string.podpisano);
+                        podpisano = getString(R.string.podpisano);
                     } else {
-                        podpisano = b(R.string.wycofano_podpis) + " ";
+                        podpisano = getString(R.string.wycofano_podpis) + " ";
                     }
                 } else {
-                    podpisano = b(R.string.wyslano) + " ";
+                    podpisano = getString(R.string.wyslano) + " ";
                 }
 
                 String str1 = podpisano + stripOkPrefix(str) + " z " + selectedCount2;
@@ -580,11 +580,11 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
                 data.putString("text1", str1);
                 data.putString("text2", "");
                 data.putString("text3", "");
-                Navigation.a(activity, R.id.koszyk_nav_host_fragment).b(R.id.action_koszykPotwierdzFragment_to_koszykWynikFragment, data);
+                Navigation.findNavController(activity, R.id.koszyk_nav_host_fragment).navigate(R.id.action_koszykPotwierdzFragment_to_koszykWynikFragment, data);
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
             @Override
@@ -596,7 +596,7 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
                 waitDialog.show();
             }
             @Override
-            public androidx.appcompat.app.c getHostActivity() {
+            public androidx.appcompat.app.AppCompatActivity getHostActivity() {
                 return activity;
             }
             @Override
@@ -627,8 +627,8 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
                 if (fingerprintAuth != null) {
                     // The user id is the login followed by only the digits of the identifier. For
                     // example, "abc" and "12-34" give "abc1234".
-                    String userId = App.component.session().getSession().getClientData().getLogin() + App.component.session().getSession().getClientData().getIdentifier().replaceAll("[^\\d]","");
-                    fingerprintAuth.authenticate(dialer.getPin(), userId);
+                    String userId = App.component.session().getSession().getUserId();
+                    fingerprintAuth.submitPin(dialer.getPin(), userId);
                 }
             } else
                 pinController.submitPin(dialer.getPin());
@@ -642,12 +642,12 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
 
     private void setupToolbar() {
 
-        toolbarText.setText(b(R.string.potwierdz_operacje));
+        toolbarText.setText(getString(R.string.potwierdz_operacje));
 
         toolbarMenu.setVisibility(View.GONE);
 
         // Tints the toolbar icon with the theme accent colour.
-        DrawableCompat.a(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
         toolbarImage.setOnClickListener(
                 (view) -> onToolbarClick(view)
         );
@@ -657,7 +657,7 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
         Bundle bundle = new Bundle();
         bundle.putParcelable("rachunek", record);
         // Goes back with the record under "rachunek". onAction uses the same route.
-        navController.b(R.id.action_historiaPotwierdzFragment_to_historiaMainFragment, bundle);
+        navController.navigate(R.id.action_historiaPotwierdzFragment_to_historiaMainFragment, bundle);
     }
 
     private void setupListeners() {
@@ -687,8 +687,8 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
                 }
 
                 @Override
-                public androidx.appcompat.app.c getActivity() {
-                    return (androidx.appcompat.app.c) w();
+                public androidx.appcompat.app.AppCompatActivity getActivity() {
+                    return (androidx.appcompat.app.AppCompatActivity) getActivity();
                 }
 
                 @Override
@@ -717,8 +717,8 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
         } else {
             pinController = new PinAttemptController(new LoginProcedure() {
                 @Override
-                public androidx.appcompat.app.c getActivity() {
-                    return (androidx.appcompat.app.c) w();
+                public androidx.appcompat.app.AppCompatActivity getActivity() {
+                    return (androidx.appcompat.app.AppCompatActivity) getActivity();
                 }
 
                 @Override
@@ -780,8 +780,8 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
                         try {
                             // Uses the same branching and user id rule as onConfirmClick.
                             if (securityLevel >= 3) {
-                                String userId = App.component.session().getSession().getClientData().getLogin() + App.component.session().getSession().getClientData().getIdentifier().replaceAll("[^\\d]","");
-                                fingerprintAuth.authenticate(dialer.getPin(), userId);
+                                String userId = App.component.session().getSession().getUserId();
+                                fingerprintAuth.submitPin(dialer.getPin(), userId);
                             } else
                                 pinController.submitPin(dialer.getPin());
                         } catch (Exception e) {
@@ -797,7 +797,7 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_koszyk_potwierdz, container, false);
     }
 
@@ -805,34 +805,34 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
     public void onAction() {
         Bundle bundle = new Bundle();
         bundle.putParcelable("rachunek", record);
-        navController.b(R.id.action_historiaPotwierdzFragment_to_historiaMainFragment, bundle);
+        navController.navigate(R.id.action_historiaPotwierdzFragment_to_historiaMainFragment, bundle);
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        activity = (KoszykActivity) w();
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        activity = (KoszykActivity) getActivity();
         // The bank code comes from resources, so it is fixed for each build.
-        bankKnr = z().getString(R.string.bank_knr);
+        bankKnr = getResources().getString(R.string.bank_knr);
         try {
             // The level is stored in secure preferences under the user key followed by "15". Any
             // read or parse failure falls back to level 1.
-            securityLevel = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.session().getSession().getUserKey() + "15"));
+            securityLevel = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.session().getSession().getUserId() + "15"));
         } catch (Exception e) {
             securityLevel = 1;
         }
 
         // Arguments must carry "action" and a "prod" record. The id list is built from the
         // record's items before the views exist.
-        if (r() != null) {
-            action = r().getString("action");
-            record = r().getParcelable("prod");
-            operationKey = buildIdList(record.getItems());
+        if (getArguments() != null) {
+            action = getArguments().getString("action");
+            record = getArguments().getParcelable("prod");
+            operationKey = buildIdList(record.getPayments());
         } else
             activity.finish();
 
@@ -847,7 +847,7 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }
