@@ -125,6 +125,8 @@ public class PushNotificationHandler {
         try {
             pendingMethod =
                     payment.getClass().getDeclaredMethod(func);
+            // the callbacks are anonymous classes of the screens' packages
+            pendingMethod.setAccessible(true);
         } catch (Exception e) {
             e.printStackTrace();
         }

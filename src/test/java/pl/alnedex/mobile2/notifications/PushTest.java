@@ -1,0 +1,102 @@
+package pl.alnedex.mobile2.notifications;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.os.Bundle;
+
+import androidx.activity.ComponentActivity;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import pl.alnedex.mobile2.Phone;
+import pl.alnedex.mobile2.activities.MainActivity;
+import pl.alnedex.mobile2.activities.NotyfikacjeActivity;
+import pl.alnedex.mobile2.di.App;
+import pl.alnedex.mobile2.model.Credentials;
+import pl.alnedex.mobile2.service.FirebasePushService;
+import standin.bank.NotificationProcedures;
+
+/** Job 66: push messages as the system delivers them, and the push token registered with the bank. */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+    private Phone phone;
+    private NotificationProcedures bank;
+    private FirebasePushService service;
+    private final List<Activity> opened = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        phone = new Phone();
+        ((Application) phone.context).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity activity, Bundle state) { opened.add(activity); }
+            public void onActivityStarted(Activity activity) { }
+            public void onActivityResumed(Activity activity) { }
+            public void onActivityPaused(Activity activity) { }
+            public void onActivityStopped(Activity activity) { }
+            public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+            public void onActivityDestroyed(Activity activity) { }
+        });
+        phone.register(Phone.PIN);
+        phone.launch();
+        phone.next();
+        phone.typePin(Phone.PIN);
+        assertTrue(phone.next() instanceof MainActivity);
+        bank = NotificationProcedures.of(phone.server.getBank());
+        service = Robolectric.setupService(FirebasePushService.class);
+    }
+
+    @After
+    public void tearDown() {
+        phone.stop();
+    }
+
+    @Test
+    public void registersANewTokenWithTheBank() {
+        service.onNewToken("token-7f3a");
+        Phone.waitFor(() -> !bank.pushTokens("jkowalski").isEmpty());
+        assertEquals(Collections.singletonList("token-7f3a"), bank.pushTokens("jkowalski"));
+    }
+
+    /** An authorization push: the system notification, then in the app its dialog, which opens the authorization. */
+    @Test
+    public void anAuthorizationPushOpensIt() throws Exception {
+        bank.askForAuthorization("38999900010000000012345678", "99.00", "Sklep Internetowy", "", "Zamówienie 1234");
+        // the screens behind the one in front are stopped, as the system stops them
+        for (Activity behind : opened) {
+            if (behind != phone.screen) {
+                ((LifecycleRegistry) ((ComponentActivity) behind).getLifecycle()).setCurrentState(Lifecycle.State.CREATED);
+            }
+        }
+        Credentials bankEntry = App.component.session().getCurrentOrder().getCredentials();
+        service.onMessageReceived(new RemoteMessage.Builder("bank").setData(bank.push("jkowalski", 1,
+                bankEntry.getCustomerId() + bankEntry.getLabel().replace("AM", ""), "")).build());
+        List<Notification> shown = shadowOf(phone.context.getSystemService(NotificationManager.class)).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("Autoryzacja mobilna", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
+        Phone.waitFor(() -> !phone.dialogs().isEmpty());
+        phone.tap(phone.context.getString(pl.alnedex.mobile2.R.string.show));
+        assertTrue(phone.next() instanceof NotyfikacjeActivity);
+        Phone.waitFor(() -> phone.show().contains("Zamówienie 1234"));
+        assertTrue(phone.show(), phone.show().contains("Zamówienie 1234"));
+    }
+}
