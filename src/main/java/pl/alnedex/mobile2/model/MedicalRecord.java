@@ -1455,10 +1455,6 @@ public class MedicalRecord implements Parcelable {
 		return acceptAllowed;
 	}
 
-	public void setAccountId(String accountId) {
-		this.accountId = accountId;
-	}
-
 	public void setAcceptAllowed(boolean acceptAllowed) {
 		this.acceptAllowed = acceptAllowed;
 	}
