@@ -44,32 +44,10 @@ public class AtmPozyczkaTest {
         phone.stop();
     }
 
-    /** Types the PIN on the confirm screen's dialer. */
-    private void typePin(String pin) {
-        int[] keys = {R.id.dialerButton11, R.id.dialerButton1, R.id.dialerButton2, R.id.dialerButton3,
-                R.id.dialerButton4, R.id.dialerButton5, R.id.dialerButton6, R.id.dialerButton7,
-                R.id.dialerButton8, R.id.dialerButton9};
-        for (char digit : pin.toCharArray()) {
-            phone.screen.findViewById(keys[digit - '0']).performClick();
-        }
-    }
-
     /** Opens the loan offer from the account row's quick-loan button (atmKwotyPozyczki). */
     private void openOffer() throws Exception {
-        android.view.View row = ProductsTest.reveal(phone, "Konto osobiste");
-        while (row.findViewById(R.id.szybkaPozyczkaButton) == null) {
-            row = (android.view.View) row.getParent();
-        }
-        row.findViewById(R.id.szybkaPozyczkaButton).performClick();
-        Phone.settle();
+        ProductsTest.tapInRow(phone, "Konto osobiste", R.id.szybkaPozyczkaButton);
         assertTrue(phone.next() instanceof ATMPozyczkaActivity);
-    }
-
-    /** The balance of the customer's first account at the stand-in bank. */
-    private BigDecimal balance() {
-        List<?> customers = ReflectionHelpers.getField(phone.server.getBank(), "customers");
-        List<?> accounts = ReflectionHelpers.getField(customers.get(0), "accounts");
-        return ReflectionHelpers.getField(accounts.get(0), "balance");
     }
 
     @Test
@@ -81,11 +59,11 @@ public class AtmPozyczkaTest {
         Phone.settle();
         phone.screen.findViewById(R.id.atm_pozyczka_button).performClick();
         Phone.settle();
-        typePin(Phone.PIN);
+        ProductsTest.typeOnDialer(phone, Phone.PIN);
         phone.screen.findViewById(R.id.atm_pozyczka_potwierdz_button).performClick();
         Phone.settle();
         assertTrue(phone.show(), phone.show().contains("Dyspozycja została przyjęta"));
-        assertEquals(new BigDecimal("5730.45"), balance());
+        assertEquals(new BigDecimal("5730.45"), ProductsTest.balance(phone));
         // the result's button closes the loan screens
         phone.screen.findViewById(R.id.atm_pozyczka_wynik_button).performClick();
         assertTrue(phone.screen.isFinishing());
@@ -98,11 +76,11 @@ public class AtmPozyczkaTest {
         Phone.settle();
         phone.screen.findViewById(R.id.atm_pozyczka_button).performClick();
         Phone.settle();
-        typePin("97531");
+        ProductsTest.typeOnDialer(phone, "97531");
         phone.screen.findViewById(R.id.atm_pozyczka_potwierdz_button).performClick();
         Phone.settle();
         assertTrue(phone.show(), phone.show().contains("dialog: [Nieprawidłowy PIN., OK]"));
-        assertEquals(new BigDecimal("5230.45"), balance());
+        assertEquals(new BigDecimal("5230.45"), ProductsTest.balance(phone));
     }
 
     @Test
@@ -114,6 +92,6 @@ public class AtmPozyczkaTest {
         phone.screen.findViewById(R.id.atm_pozyczka_button).performClick();
         Phone.settle();
         assertTrue(phone.show(), phone.show().contains("dialog: [UWAGA, Nie zaakceptowano regulaminu., OK]"));
-        assertEquals(new BigDecimal("5230.45"), balance());
+        assertEquals(new BigDecimal("5230.45"), ProductsTest.balance(phone));
     }
 }

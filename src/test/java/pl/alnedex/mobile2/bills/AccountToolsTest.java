@@ -54,12 +54,7 @@ public class AccountToolsTest {
 
     /** Taps the menu button of the account row with the name. */
     private void openMenu(String name) {
-        android.view.View row = ProductsTest.reveal(phone, name);
-        while (row.findViewById(R.id.bill_menu2) == null) {
-            row = (android.view.View) row.getParent();
-        }
-        row.findViewById(R.id.bill_menu2).performClick();
-        Phone.settle();
+        ProductsTest.tapInRow(phone, name, R.id.bill_menu2);
     }
 
     /** Job 18: the account menu's "Limity" opens the account's limits. */

@@ -92,12 +92,7 @@ public class HistoriaTest {
     public void accountMenuOpensTheAccountsHistory() throws Exception {
         ((BottomNavigationView) phone.screen.findViewById(R.id.customBottomBar)).setSelectedItemId(R.id.finanse_bottom_menu);
         Phone.settle();
-        android.view.View row = ProductsTest.reveal(phone, "Konto oszczędnościowe");
-        while (row.findViewById(R.id.bill_menu2) == null) {
-            row = (android.view.View) row.getParent();
-        }
-        row.findViewById(R.id.bill_menu2).performClick();
-        Phone.settle();
+        ProductsTest.tapInRow(phone, "Konto oszczędnościowe", R.id.bill_menu2);
         phone.tap("Historia");
         assertTrue(phone.next() instanceof HistoriaActivity);
         assertTrue(phone.show(), phone.show().contains("Historia, Konto oszczędnościowe, 77 9999 0001 0000 0000 8765 4321"));

@@ -59,12 +59,7 @@ public class LokataTest {
     /** Job 58 from the deposit's menu: "Szczegóły" opens the same details. */
     @Test
     public void depositMenuShowsTheDeposit() throws Exception {
-        android.view.View row = ProductsTest.reveal(phone, "Lokata 6M");
-        while (row.findViewById(R.id.deposit_menu2) == null) {
-            row = (android.view.View) row.getParent();
-        }
-        row.findViewById(R.id.deposit_menu2).performClick();
-        Phone.settle();
+        ProductsTest.tapInRow(phone, "Lokata 6M", R.id.deposit_menu2);
         phone.tap("Szczegóły");
         assertTrue(phone.next() instanceof LokataActivity);
         assertTrue(phone.show(), phone.show().contains("Szczegóły lokaty, Lokata 6M, 10 000,, 00, PLN"));
@@ -72,34 +67,18 @@ public class LokataTest {
 
     /** Closes the deposit from its menu, confirming with the PIN. */
     private void closeDeposit(String pin) throws Exception {
-        android.view.View row = ProductsTest.reveal(phone, "Lokata 6M");
-        while (row.findViewById(R.id.deposit_menu2) == null) {
-            row = (android.view.View) row.getParent();
-        }
-        row.findViewById(R.id.deposit_menu2).performClick();
-        Phone.settle();
+        ProductsTest.tapInRow(phone, "Lokata 6M", R.id.deposit_menu2);
         phone.tap("Zamknij lokatę");
         assertTrue(phone.next() instanceof LokataActivity);
         assertTrue(phone.show(), phone.show().contains("Zamykanie lokaty, Konto osobiste, 38 9999 0001 0000 0000 1234 5678, 5 230,, 45, PLN, Lokata 6M, 10 000,, 00, PLN"));
         phone.screen.findViewById(R.id.zamknij_lokate_button).performClick();
         Phone.settle();
-        int[] keys = {R.id.dialerButton11, R.id.dialerButton1, R.id.dialerButton2, R.id.dialerButton3,
-                R.id.dialerButton4, R.id.dialerButton5, R.id.dialerButton6, R.id.dialerButton7,
-                R.id.dialerButton8, R.id.dialerButton9};
-        for (char digit : pin.toCharArray()) {
-            phone.screen.findViewById(keys[digit - '0']).performClick();
-        }
+        ProductsTest.typeOnDialer(phone, pin);
         phone.screen.findViewById(R.id.lokata_potwierdz_button).performClick();
         Phone.settle();
     }
 
-    /** The stand-in bank's first account's balance and the customer's deposits. */
-    private BigDecimal balance() {
-        List<?> customers = ReflectionHelpers.getField(phone.server.getBank(), "customers");
-        List<?> accounts = ReflectionHelpers.getField(customers.get(0), "accounts");
-        return ReflectionHelpers.getField(accounts.get(0), "balance");
-    }
-
+    /** The customer's deposits at the stand-in bank. */
     private int deposits() {
         List<?> customers = ReflectionHelpers.getField(phone.server.getBank(), "customers");
         return ((List<?>) ReflectionHelpers.getField(customers.get(0), "deposits")).size();
@@ -110,7 +89,7 @@ public class LokataTest {
     public void closesTheDepositOntoTheAccount() throws Exception {
         closeDeposit(Phone.PIN);
         assertTrue(phone.show(), phone.show().contains("Potwierdzenie zamknięcia lokaty, Lokata zostanie zamknięta."));
-        assertEquals(new BigDecimal("15230.45"), balance());
+        assertEquals(new BigDecimal("15230.45"), ProductsTest.balance(phone));
         assertEquals(0, deposits());
     }
 
@@ -119,7 +98,7 @@ public class LokataTest {
     public void aWrongPinClosesNothing() throws Exception {
         closeDeposit("97531");
         assertTrue(phone.show(), phone.show().contains("Potwierdzenie zamknięcia lokaty, Operacja nie może być zrealizowana."));
-        assertEquals(new BigDecimal("5230.45"), balance());
+        assertEquals(new BigDecimal("5230.45"), ProductsTest.balance(phone));
         assertEquals(1, deposits());
     }
 }

@@ -8,6 +8,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import pl.alnedex.mobile2.Phone;
 import pl.alnedex.mobile2.R;
@@ -52,6 +54,33 @@ public class ProductsTest {
         }
         view.performClick();
         Phone.settle();
+    }
+
+    /** Taps the view with the id in the list row that shows the text (a row's menu or action). */
+    public static void tapInRow(Phone phone, String text, int id) {
+        android.view.View row = reveal(phone, text);
+        while (row.findViewById(id) == null) {
+            row = (android.view.View) row.getParent();
+        }
+        row.findViewById(id).performClick();
+        Phone.settle();
+    }
+
+    /** The balance of the customer's first account at the stand-in bank. */
+    public static BigDecimal balance(Phone phone) {
+        List<?> customers = ReflectionHelpers.getField(phone.server.getBank(), "customers");
+        List<?> accounts = ReflectionHelpers.getField(customers.get(0), "accounts");
+        return ReflectionHelpers.getField(accounts.get(0), "balance");
+    }
+
+    /** Types the PIN on a confirm screen's dialer. */
+    public static void typeOnDialer(Phone phone, String pin) {
+        int[] keys = {R.id.dialerButton11, R.id.dialerButton1, R.id.dialerButton2, R.id.dialerButton3,
+                R.id.dialerButton4, R.id.dialerButton5, R.id.dialerButton6, R.id.dialerButton7,
+                R.id.dialerButton8, R.id.dialerButton9};
+        for (char digit : pin.toCharArray()) {
+            phone.screen.findViewById(keys[digit - '0']).performClick();
+        }
     }
 
     /** The visible view with the text, scrolling the screen's lists to it when it is out of sight. */
