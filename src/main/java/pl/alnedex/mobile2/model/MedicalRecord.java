@@ -1495,12 +1495,24 @@ public class MedicalRecord implements Parcelable {
 		return amDailyLimit;
 	}
 
+	public void setAmDailyLimit(String amDailyLimit) {
+		this.amDailyLimit = amDailyLimit;
+	}
+
 	public String getAmMonthlyLimit() {
 		return amMonthlyLimit;
 	}
 
+	public void setAmMonthlyLimit(String amMonthlyLimit) {
+		this.amMonthlyLimit = amMonthlyLimit;
+	}
+
 	public String getAmOperationLimit() {
 		return amOperationLimit;
+	}
+
+	public void setAmOperationLimit(String amOperationLimit) {
+		this.amOperationLimit = amOperationLimit;
 	}
 
 	public String getAmount() {
@@ -1751,12 +1763,24 @@ public class MedicalRecord implements Parcelable {
 		return ibDailyLimit;
 	}
 
+	public void setIbDailyLimit(String ibDailyLimit) {
+		this.ibDailyLimit = ibDailyLimit;
+	}
+
 	public String getIbMonthlyLimit() {
 		return ibMonthlyLimit;
 	}
 
+	public void setIbMonthlyLimit(String ibMonthlyLimit) {
+		this.ibMonthlyLimit = ibMonthlyLimit;
+	}
+
 	public String getIbOperationLimit() {
 		return ibOperationLimit;
+	}
+
+	public void setIbOperationLimit(String ibOperationLimit) {
+		this.ibOperationLimit = ibOperationLimit;
 	}
 
 	public String getIbTemporaryLimitDate() {

@@ -573,6 +573,13 @@ public class XmlResponseParser {
             // the ATM quick loan is offered on the account (atmKwotyPozyczki)
             record.setLoanEligible(Boolean.parseBoolean(text(account, "szybkaPozyczka")));
             record.setQuickLoanEnabled(record.isLoanEligible());
+            // the account's limits of internet banking and of the mobile app, amounts or a word
+            record.setIbOperationLimit(text(account, "limitIbOperacja"));
+            record.setIbDailyLimit(text(account, "limitIbDzienny"));
+            record.setIbMonthlyLimit(text(account, "limitIbMiesieczny"));
+            record.setAmOperationLimit(text(account, "limitAmOperacja"));
+            record.setAmDailyLimit(text(account, "limitAmDzienny"));
+            record.setAmMonthlyLimit(text(account, "limitAmMiesieczny"));
             records.add(record);
         }
         for (Element deposit : items(resp, "lokaty", "lokata")) {

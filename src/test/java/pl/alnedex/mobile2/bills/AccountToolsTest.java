@@ -64,7 +64,9 @@ public class AccountToolsTest {
         phone.tap("Limity");
         assertTrue(phone.next() instanceof RachunekLimityActivity);
         String screen = phone.show();
-        assertTrue(screen, screen.contains("Limity, Konto osobiste, 5 230,, 45, PLN, Bankowość internetowa"));
+        assertTrue(screen, screen.contains("Limity, Konto osobiste, 5 230,, 45, PLN, Bankowość internetowa, Pojedyncza operacja, "
+                + "10000.00, PLN, Dziennie, 20000.00, PLN, Miesięcznie, brak ograniczenia kwoty, Aplikacja mobilna, "
+                + "Pojedyncza operacja, 5000.00, PLN, Dziennie, 10000.00, PLN, Miesięcznie, Płatności w sklepie"));
     }
 
     /** Job 19: the account menu's "Blokady" lists the holds on the account (pobierzBlokady). */

@@ -90,6 +90,8 @@ public final class Bank {
         BigDecimal locked;
         /** the account offers the ATM quick loan (bank.xml quickLoan="yes"), until one is taken */
         boolean quickLoan;
+        /** the account's limits (bank.xml limits: ib and mobile, per operation, day and month) */
+        final Map<String, String> limits = new LinkedHashMap<>();
         /** newest first */
         final List<Operation> operations = new ArrayList<>();
     }
@@ -192,6 +194,11 @@ public final class Bank {
                 account.balance = new BigDecimal(a.getAttribute("balance"));
                 account.locked = new BigDecimal(a.getAttribute("locked"));
                 account.quickLoan = "yes".equals(a.getAttribute("quickLoan"));
+                for (Element limits : children(a, "limits")) {
+                    for (String name : new String[]{"IbOperacja", "IbDzienny", "IbMiesieczny", "AmOperacja", "AmDzienny", "AmMiesieczny"}) {
+                        account.limits.put("limit" + name, limits.getAttribute(name.substring(0, 1).toLowerCase(Locale.ROOT) + name.substring(1)));
+                    }
+                }
                 customer.accounts.add(account);
             }
             customer.deposits.addAll(children(c, "deposit"));
@@ -527,7 +534,7 @@ public final class Bank {
         return "<rachunek>" + tag("id", account.id) + tag("typ", "RA") + tag("nrRach", account.number) + tag("nazwa", account.name)
                 + tag("waluta", account.currency) + tag("saldo", money(account.balance))
                 + tag("saldoDostepne", money(account.balance.subtract(account.locked)))
-                + tag("blokady", money(account.locked)) + tag("szybkaPozyczka", String.valueOf(account.quickLoan)) + "</rachunek>";
+                + tag("blokady", money(account.locked)) + tag("szybkaPozyczka", String.valueOf(account.quickLoan)) + tags(account.limits) + "</rachunek>";
     }
 
     /**
