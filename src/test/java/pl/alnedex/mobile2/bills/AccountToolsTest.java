@@ -54,12 +54,7 @@ public class AccountToolsTest {
 
     /** Taps the menu button of the account row with the name. */
     private void openMenu(String name) {
-        android.view.View row = ProductsTest.reveal(phone, name);
-        while (row.findViewById(R.id.bill_menu2) == null) {
-            row = (android.view.View) row.getParent();
-        }
-        row.findViewById(R.id.bill_menu2).performClick();
-        Phone.settle();
+        ProductsTest.tapInRow(phone, name, R.id.bill_menu2);
     }
 
     /** Job 18: the account menu's "Limity" opens the account's limits. */
@@ -69,7 +64,9 @@ public class AccountToolsTest {
         phone.tap("Limity");
         assertTrue(phone.next() instanceof RachunekLimityActivity);
         String screen = phone.show();
-        assertTrue(screen, screen.contains("Limity, Konto osobiste, 5 230,, 45, PLN, Bankowość internetowa"));
+        assertTrue(screen, screen.contains("Limity, Konto osobiste, 5 230,, 45, PLN, Bankowość internetowa, Pojedyncza operacja, "
+                + "10000.00, PLN, Dziennie, 20000.00, PLN, Miesięcznie, brak ograniczenia kwoty, Aplikacja mobilna, "
+                + "Pojedyncza operacja, 5000.00, PLN, Dziennie, 10000.00, PLN, Miesięcznie, Płatności w sklepie"));
     }
 
     /** Job 19: the account menu's "Blokady" lists the holds on the account (pobierzBlokady). */

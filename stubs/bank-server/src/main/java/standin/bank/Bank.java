@@ -109,6 +109,8 @@ public final class Bank {
         boolean quickLoan;
         /** the account's VAT account of split payments, "" for none */
         String vatAccount;
+        /** the account's limits (bank.xml limits: ib and mobile, per operation, day and month) */
+        final Map<String, String> limits = new LinkedHashMap<>();
         /** newest first */
         final List<Operation> operations = new ArrayList<>();
     }
@@ -217,6 +219,11 @@ public final class Bank {
                 account.main = "yes".equals(a.getAttribute("main"));
                 account.quickLoan = "yes".equals(a.getAttribute("quickLoan"));
                 account.vatAccount = a.getAttribute("vatAccount");
+                for (Element limits : children(a, "limits")) {
+                    for (String name : new String[]{"IbOperacja", "IbDzienny", "IbMiesieczny", "AmOperacja", "AmDzienny", "AmMiesieczny"}) {
+                        account.limits.put("limit" + name, limits.getAttribute(name.substring(0, 1).toLowerCase(Locale.ROOT) + name.substring(1)));
+                    }
+                }
                 customer.accounts.add(account);
             }
             customer.deposits.addAll(children(c, "deposit"));
@@ -594,7 +601,7 @@ public final class Bank {
                 + tag("smartKarta", setting("smartKarta").equals("yes") ? "1" : "0") + tag("limitSmartKarta", setting("limitSmart"))
                 + tag("doladowania", "yes") + tag("przelewy", "yes") + tag("koszyk", "yes")
                 + tag("glowny", account.main ? "yes" : "no") + tag("szybkaPozyczka", String.valueOf(account.quickLoan)) + tag("wlasny", "yes")
-                + tag("rachunekVat", account.vatAccount) + "</rachunek>";
+                + tag("rachunekVat", account.vatAccount) + tags(account.limits) + "</rachunek>";
     }
 
     /**
