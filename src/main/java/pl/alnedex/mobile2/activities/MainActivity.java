@@ -1962,6 +1962,11 @@ public class MainActivity extends BaseActivity implements
 
     }
 
+    /** The history tab's filter: the same object as getDateRange. */
+    public DateRange getHistoryFilter() {
+        return dateRange;
+    }
+
     public DateRange getDateRange() {
         return dateRange;
     }
@@ -2437,7 +2442,7 @@ public class MainActivity extends BaseActivity implements
                                     String companyName = "";
                                     for (Bank bank : App.component.app().getSettings().getBanks()) {
                                         if (bank.getId().equalsIgnoreCase(currentCustomer.getToken())) {
-                                            companyName = bank.getCompanyName();
+                                            companyName = bank.getSmartKartaAccount();
                                             break;
                                         }
                                     }

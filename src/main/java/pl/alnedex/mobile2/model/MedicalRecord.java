@@ -1455,6 +1455,10 @@ public class MedicalRecord implements Parcelable {
 		return acceptAllowed;
 	}
 
+	public void setAccountId(String accountId) {
+		this.accountId = accountId;
+	}
+
 	public void setAcceptAllowed(boolean acceptAllowed) {
 		this.acceptAllowed = acceptAllowed;
 	}
@@ -1813,12 +1817,20 @@ public class MedicalRecord implements Parcelable {
 		return jointAccount;
 	}
 
+	public void setLimit(int limit) {
+		this.limit = limit;
+	}
+
 	public int getLimit() {
 		return limit;
 	}
 
 	public boolean isLoanEligible() {
 		return loanEligible;
+	}
+
+	public void setLoanEligible(boolean loanEligible) {
+		this.loanEligible = loanEligible;
 	}
 
 	public String getMaturityDate() {
@@ -1839,6 +1851,10 @@ public class MedicalRecord implements Parcelable {
 
 	public boolean isOwnAccount() {
 		return ownAccount;
+	}
+
+	public void setOwnAccount(boolean ownAccount) {
+		this.ownAccount = ownAccount;
 	}
 
 	public String getOwner1() {
@@ -1889,6 +1905,10 @@ public class MedicalRecord implements Parcelable {
 		return personalAccount;
 	}
 
+	public void setPersonalAccount(boolean personalAccount) {
+		this.personalAccount = personalAccount;
+	}
+
 	public boolean isPhoneTransferDisabled() {
 		return phoneTransferDisabled;
 	}
@@ -1937,6 +1957,10 @@ public class MedicalRecord implements Parcelable {
 		return quickLoanEnabled;
 	}
 
+	public void setQuickLoanEnabled(boolean quickLoanEnabled) {
+		this.quickLoanEnabled = quickLoanEnabled;
+	}
+
 	public boolean isRegularTransferAllowed() {
 		return regularTransferAllowed;
 	}
@@ -1975,6 +1999,10 @@ public class MedicalRecord implements Parcelable {
 
 	public boolean isSignAllowed() {
 		return signAllowed;
+	}
+
+	public void setSmartCardCount(int smartCardCount) {
+		this.smartCardCount = smartCardCount;
 	}
 
 	public void setSignAllowed(boolean signAllowed) {

@@ -38,6 +38,23 @@ public class Task implements Parcelable {
 
     public Task() {}
 
+    /** One authorization of the list reply, with the fields of its operation already joined by character 25. */
+    public Task(int id, String orderId, int type, String typeName, int status, int priority, boolean pending,
+                boolean accepted, boolean active, String description, long timestamp, long timeoutMillis) {
+        this.id = id;
+        this.orderId = orderId;
+        this.type = type;
+        this.typeName = typeName;
+        this.status = status;
+        this.priority = priority;
+        this.pending = pending;
+        this.accepted = accepted;
+        this.active = active;
+        this.description = description;
+        this.timestamp = timestamp;
+        this.timeoutMillis = timeoutMillis;
+    }
+
     /** Reads the fields in the order writeToParcel writes them. */
     private Task(Parcel source) {
         id = source.readInt();
@@ -116,6 +133,55 @@ public class Task implements Parcelable {
 
     public long getTimeoutMillis() {
         return timeoutMillis;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public void setOrderId(String orderId) {
+        this.orderId = orderId;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
+    }
+
+    public void setTimeoutMillis(long timeoutMillis) {
+        this.timeoutMillis = timeoutMillis;
+    }
+
+    /**
+     * A Sm@rt Karta notification read as the Sm@rt Karta screens read it: its content (the fields
+     * of the operation, separated by U+0019), its time, how long it stays open, when it ends and
+     * whether it is still open.
+     */
+    public String getContent() {
+        return description;
+    }
+
+    public long getDate() {
+        return timestamp;
+    }
+
+    public long getTimeout() {
+        return timeoutMillis;
+    }
+
+    public long getEndTime() {
+        return timestamp + timeoutMillis;
+    }
+
+    public boolean getEnabled() {
+        return active;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.active = enabled;
     }
 
     @Override

@@ -1,11 +1,13 @@
 package pl.alnedex.mobile2.utils;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import java.io.StringReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
 
@@ -31,6 +33,7 @@ import pl.alnedex.mobile2.model.Customer;
 import pl.alnedex.mobile2.model.History;
 import pl.alnedex.mobile2.model.HistoryItem;
 import pl.alnedex.mobile2.model.Item;
+import pl.alnedex.mobile2.model.Mail;
 import pl.alnedex.mobile2.model.MedicalRecord;
 import pl.alnedex.mobile2.model.MenuSection;
 import pl.alnedex.mobile2.model.NamedValue;
@@ -38,9 +41,13 @@ import pl.alnedex.mobile2.model.OperationResult;
 import pl.alnedex.mobile2.model.TransferDetails;
 import pl.alnedex.mobile2.model.Order;
 import pl.alnedex.mobile2.model.Order2;
+import pl.alnedex.mobile2.model.Place;
+import pl.alnedex.mobile2.model.Task;
 import pl.alnedex.mobile2.model.OrderLine;
 import pl.alnedex.mobile2.model.Payment2;
 import pl.alnedex.mobile2.model.Transfer;
+import pl.alnedex.mobile2.model.Payment;
+import pl.alnedex.mobile2.model.TimelineEntry;
 import pl.alnedex.mobile2.model.junior.Child;
 import pl.alnedex.mobile2.model.junior.Device;
 
@@ -498,7 +505,13 @@ public class XmlResponseParser {
             // The profile id is what every later request sends as idProfOp.
             customer.setToken(text(profile, "id"));
             customer.setNumber(text(profile, "nazwa"));
-            customer.setEnabled(true);
+            customer.setSmartCardFlag(text(profile, "smartKarta"));
+            customer.setStatusA(text(profile, "smartKarta"));
+            // whether mobile authorization is on for this profile
+            customer.setEnabled(flag(profile, "autoryzacjaMobilna"));
+            if (customers.isEmpty()) {
+                App.component.session().getSession().setAuthMethod(text(profile, "metodaAutoryzacji"));
+            }
             customer.setBlocked(customers.isEmpty());
             // BLIK at the bank for the profile ("yes"/"true") and its BLIK account (blank or "0": none)
             customer.setStatusC(text(profile, "blik"));
@@ -569,6 +582,8 @@ public class XmlResponseParser {
         }
         entry.setBlikActive(text(profile, "blik"));
         entry.setSmartCardFlag(text(profile, "smartKarta"));
+        // kept, as the settings screens (Sm@rt Karta, BLIK) read them again from storage
+        App.component.app().saveSettings();
     }
 
     /**
@@ -631,11 +646,19 @@ public class XmlResponseParser {
             record.setBalance(text(account, "saldo"));
             record.setAvailableAmount(text(account, "saldoDostepne"));
             record.setActiveValue(true);
+            // a personal account ("osobisty"), and one that can serve BLIK ("blik")
+            record.setPersonalAccount(flag(account, "osobisty"));
+            // Sm@rt Karta: whether the account may pay with it, its account and its limit
+            record.setSmartCardCount(number(text(account, "smartKarta")));
+            record.setAccountId(text(account, "nrRach"));
+            record.setLimit(number(text(account, "limitSmartKarta")));
             record.setBlikEnabled(flag(account, "blik"));
             // an account's history can be fetched (pobierzHistorie)
             record.setHistoryEnabled(true);
             // the account pays phone top-ups (realizujDoladowanie)
             record.setTopUpAllowed(flag(account, "doladowania"));
+            // the customer's own account (not one held jointly)
+            record.setOwnAccount(flag(account, "wlasny"));
             // what the account allows ("przelewy"), whether it is the main one ("glowny") and whose
             // it is, for the transfer screens
             record.setAccountType(record.getType());
@@ -650,6 +673,9 @@ public class XmlResponseParser {
             // the transfers waiting in the account's basket may be signed and accepted
             record.setSignAllowed(flag(account, "koszyk"));
             record.setAcceptAllowed(flag(account, "koszyk"));
+            // the ATM quick loan is offered on the account (atmKwotyPozyczki)
+            record.setLoanEligible(Boolean.parseBoolean(text(account, "szybkaPozyczka")));
+            record.setQuickLoanEnabled(record.isLoanEligible());
             records.add(record);
         }
         for (Element deposit : items(resp, "lokaty", "lokata")) {
@@ -794,24 +820,119 @@ public class XmlResponseParser {
         return parseResult(xml);
     }
 
+    /**
+     * An ATM operation's standing (atmStatusOperacji) as "id#status#text" when the reply is OK:
+     * status 3 the operation has started at the ATM, -1 none; else the reply's status.
+     */
     public String parseAtmStatus(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        return "OK".equalsIgnoreCase(address.getResult())
+                ? text(resp, "id") + "#" + text(resp, "status") + "#" + text(resp, "opis") : address.getResult();
     }
 
+    /**
+     * A BLIK payment waiting for the customer's answer ("operacja"), handed on as its fields
+     * joined by the character 25 in the order App.loginResponse reads them: type, id, title,
+     * amount, recipient, its two address lines, web address, type text, seconds to answer, when it
+     * was made (Warsaw time) and the fee; the reply's result when none waits.
+     */
     public String parseAuthorization(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null || !"OK".equalsIgnoreCase(address.getResult())) {
+            return resp == null ? "error" : address.getResult();
+        }
+        for (Element operation : items(resp, null, "operacja")) {
+            ArrayList<String> fields = new ArrayList<>();
+            for (String tag : new String[]{"typ", "id", "tytul", "kwota", "odbiorca", "odbiorca1", "odbiorca2", "url", "opis", "czas", "dataUtworzenia", "prowizja"}) {
+                fields.add(text(operation, tag));
+            }
+            return String.join(String.valueOf((char) 25), fields);
+        }
+        return address.getResult();
     }
 
+    /**
+     * The open orders to authorize of a kind (pobierzZlecenieAutoryzacjiAkt, e.g. Sm@rt Karta's):
+     * each "zlecenie" (id, tresc: its fields separated by U+0019, data in epoch milliseconds, czas:
+     * seconds it stays open) becomes an open Task of the profile's list.
+     */
     public String parseAuthorizationOrder(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        ArrayList<Task> tasks = new ArrayList<>();
+        for (Element order : items(resp, "zlecenia", "zlecenie")) {
+            Task task = new Task();
+            task.setId(number(text(order, "id")));
+            task.setOrderId(text(order, "id"));
+            task.setDescription(text(order, "tresc"));
+            task.setTimestamp(Long.parseLong(text(order, "data")));
+            task.setTimeoutMillis(number(text(order, "czas")) * 1000L);
+            task.setActive(true);
+            tasks.add(task);
+        }
+        if ("OK".equalsIgnoreCase(address.getResult())) {
+            App.component.app().findActiveItem().setAddresses(tasks);
+        }
+        return address.getResult();
     }
 
+    /**
+     * Mobile authorizations ("zlecenia"): each "zlecenie" becomes a Task of the active profile; the
+     * fields of its operation ("dane", one "pole" each) are joined by character 25, times are epoch
+     * milliseconds ("czas" created, "waznosc" expires).
+     */
     public String parseAuthorizations(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        ArrayList<Task> tasks = new ArrayList<>();
+        for (Element order : items(resp, "zlecenia", "zlecenie")) {
+            StringBuilder fields = new StringBuilder();
+            for (Element field : items(order, "dane", "pole")) {
+                fields.append(field.getTextContent()).append((char) 25);
+            }
+            tasks.add(new Task(number(text(order, "id")), text(order, "idZlecenia"), number(text(order, "typ")),
+                    text(order, "nazwaTypu"), number(text(order, "status")), number(text(order, "priorytet")),
+                    flag(order, "oczekuje"), flag(order, "zaakceptowane"), flag(order, "aktywne"), fields.toString(),
+                    millis(text(order, "czas")), millis(text(order, "waznosc"))));
+        }
+        if ("OK".equalsIgnoreCase(address.getResult())) {
+            App.component.app().findActiveItem().getAuthorizations().clear();
+            App.component.app().findActiveItem().getAuthorizations().addAll(tasks);
+        }
+        return address.getResult();
     }
 
+    /**
+     * BLIK limits ("limity", each "limit": typ, opis, kwota, max), handed on as the JSON array of
+     * CardLimit the BLIK settings screen reads.
+     */
     public String parseBlikLimits(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null || !"OK".equalsIgnoreCase(address.getResult())) {
+            return resp == null ? "error" : address.getResult();
+        }
+        ArrayList<Map<String, String>> limits = new ArrayList<>();
+        for (Element limit : items(resp, "limity", "limit")) {
+            Map<String, String> item = new LinkedHashMap<>();
+            item.put("type", text(limit, "typ"));
+            item.put("description", text(limit, "opis"));
+            item.put("value", text(limit, "kwota"));
+            item.put("maxValue", text(limit, "max"));
+            limits.add(item);
+        }
+        return new Gson().toJson(limits);
     }
 
     public String parseBlikRequests(String xml) {
@@ -936,7 +1057,9 @@ public class XmlResponseParser {
         session.put("amount", text(resp, "saldoDostepne"));
         session.put("createdAt", text(resp, "dataUtworzenia"));
         session.put("validitySeconds", text(resp, "waznosc"));
-        session.put("id", text(resp, "id"));
+        // the code and the profile that App's polling asks the bank about (blikPobierzAut)
+        session.put("id", text(resp, "kod"));
+        session.put("name", App.component.app().findActiveItem().getToken());
         return new Gson().toJson(session);
     }
 
@@ -959,8 +1082,25 @@ public class XmlResponseParser {
         return fields.toString();
     }
 
+    /**
+     * The secure mailbox ("reklamacje"): each "reklamacja" (id, typ, tytul, data, tresc, and the
+     * bank's reply odpowiedz, Base64, with its dataOdpowiedzi) becomes the app's mail list.
+     */
     public String parseComplaints(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        ArrayList<Mail> mails = new ArrayList<>();
+        for (Element mail : items(resp, "reklamacje", "reklamacja")) {
+            mails.add(new Mail(text(mail, "id"), text(mail, "typ"), text(mail, "tytul"), text(mail, "data"),
+                    text(mail, "tresc"), text(mail, "odpowiedz"), text(mail, "dataOdpowiedzi")));
+        }
+        if ("OK".equalsIgnoreCase(address.getResult())) {
+            App.component.app().setMails(mails);
+        }
+        return address.getResult();
     }
 
     /** The payee groups ("grupy", "grupa": id, nazwa), each a menu section of the payee picker. */
@@ -1060,8 +1200,34 @@ public class XmlResponseParser {
         return address.getResult();
     }
 
+    /**
+     * The defined top-ups of the account accountNumber: under "doladowania" each "doladowanie"
+     * (nazwa, nrTelefonu, operator, kwota and the operator's amounts kwoty); they become the
+     * app's list of defined top-ups.
+     */
     public String parseDefinedTopUps(String xml, String accountNumber, Customer customer) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        ArrayList<Payment> topUps = new ArrayList<>();
+        for (Element element : items(resp, "doladowania", "doladowanie")) {
+            Payment topUp = new Payment();
+            topUp.setName(text(element, "nazwa"));
+            topUp.setPhoneNumber(text(element, "nrTelefonu"));
+            topUp.setOperator(text(element, "operator"));
+            topUp.setAmount(text(element, "kwota"));
+            topUp.setAmounts(text(element, "kwoty"));
+            for (MedicalRecord account : customer.getAccounts()) {
+                if (account.getNumber().equals(accountNumber)) {
+                    topUp.setAccountId(account.getId());
+                }
+            }
+            topUps.add(topUp);
+        }
+        App.component.app().setPayments(topUps);
+        return address.getResult();
     }
 
     /**
@@ -1132,8 +1298,30 @@ public class XmlResponseParser {
         return parseResult(xml);
     }
 
+    /**
+     * The ATM quick loan offer ("oferta": idOferty, id, nazwa and up to four "opcja" with kwota,
+     * opis, regulamin, link) as the JSON of LoanOffer that the account screen reads; "" when the
+     * bank offers nothing.
+     */
     public String parseLoanAmounts(String xml, String accountNumber) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null || !"OK".equalsIgnoreCase(address.getResult()) || items(resp, null, "oferta").isEmpty()) {
+            return "";
+        }
+        Element offer = items(resp, null, "oferta").get(0);
+        JsonObject json = new JsonObject();
+        json.addProperty("offerId", text(offer, "idOferty"));
+        json.addProperty("id", text(offer, "id"));
+        json.addProperty("name", text(offer, "nazwa"));
+        int i = 1;
+        for (Element option : items(offer, "opcje", "opcja")) {
+            json.addProperty("amount" + i, text(option, "kwota"));
+            json.addProperty("description" + i, text(option, "opis"));
+            json.addProperty("terms" + i, text(option, "regulamin"));
+            json.addProperty("link" + i++, text(option, "link"));
+        }
+        return json.toString();
     }
 
     /**
@@ -1152,8 +1340,33 @@ public class XmlResponseParser {
         return text(resp, "token") + "#" + text(resp, "akcja") + "#" + text(resp, "system") + "#" + text(resp, "uzytkownik");
     }
 
+    /**
+     * The bank's messages ("wiadomosci") to the profile profileId: each "wiadomosc" (id, tytul,
+     * tresc in Base64, data yyyy-MM-dd HH:mm:ss, przeczytana, wazna) becomes its message list.
+     */
     public String parseMessages(String xml, String profileId) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        ArrayList<TimelineEntry> messages = new ArrayList<>();
+        for (Element message : items(resp, "wiadomosci", "wiadomosc")) {
+            Date date = null;
+            try {
+                date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(text(message, "data"));
+            } catch (Exception ignored) {
+            }
+            messages.add(new TimelineEntry(text(message, "id"), text(message, "tytul"), text(message, "tresc"), date,
+                    flag(message, "przeczytana"), flag(message, "wazna")));
+        }
+        for (Customer customer : App.component.session().getSession().getCustomers()) {
+            if ("OK".equalsIgnoreCase(address.getResult()) && customer.getToken().equals(profileId)) {
+                customer.getMessages().clear();
+                customer.getMessages().addAll(messages);
+            }
+        }
+        return address.getResult();
     }
 
     public String parseNumbers(String xml, String type) {
@@ -1189,8 +1402,18 @@ public class XmlResponseParser {
         return parseResult(xml);
     }
 
+    /**
+     * An operation's PDF confirmation ("potwierdzenie", Base64): "OK#<Base64 of the PDF>", which
+     * the details screen splits at '#'; on a failure the bare result.
+     */
     public String parsePdf(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        return "OK".equalsIgnoreCase(address.getResult()) ? address.getResult() + "#" + text(resp, "potwierdzenie")
+                : address.getResult();
     }
 
     /**
@@ -1261,8 +1484,34 @@ public class XmlResponseParser {
         return "OK".equalsIgnoreCase(address.getResult()) ? text(resp, "klucz") : address.getResult();
     }
 
+    /**
+     * The bank's branches and ATMs ("placowki"): each "placowka" (nazwa, typ, szerokosc and
+     * dlugosc in degrees, ulica, kod, miasto, kraj) becomes a place of the current order.
+     */
     public String parsePoi(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        ArrayList<Place> places = new ArrayList<>();
+        for (Element element : items(resp, "placowki", "placowka")) {
+            Place place = new Place();
+            place.setName(text(element, "nazwa"));
+            place.setType(number(text(element, "typ")));
+            place.setLatitude(Double.parseDouble(text(element, "szerokosc")));
+            place.setLongitude(Double.parseDouble(text(element, "dlugosc")));
+            place.setStreet(text(element, "ulica"));
+            place.setPostalCode(text(element, "kod"));
+            place.setCity(text(element, "miasto"));
+            place.setCountry(text(element, "kraj"));
+            places.add(place);
+        }
+        if ("OK".equalsIgnoreCase(address.getResult())) {
+            App.component.session().getCurrentOrder().getBranches().clear();
+            App.component.session().getCurrentOrder().getBranches().addAll(places);
+        }
+        return address.getResult();
     }
 
     /** Balance-change notification thresholds: "debits#credits" ("winien", "ma"; -1 is off), or the status. */
@@ -1410,6 +1659,7 @@ public class XmlResponseParser {
     private MedicalRecord product(Element element) {
         MedicalRecord record = new MedicalRecord();
         record.setIdentifier(text(element, "id"));
+        // the product's id at the bank, which the product's requests name (e.g. atmKwotyPozyczki)
         record.setId(text(element, "id"));
         record.setType(text(element, "typ"));
         record.setNumber(text(element, "nrRach"));
@@ -1456,7 +1706,16 @@ public class XmlResponseParser {
         return value.equalsIgnoreCase("yes") || value.equalsIgnoreCase("true");
     }
 
-    /** A whole number, 0 when it does not parse. */
+    /** Epoch milliseconds, 0 when they do not parse. */
+    private static long millis(String text) {
+        try {
+            return Long.parseLong(text.trim());
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+        /** A whole number, 0 when it does not parse. */
     private static int number(String text) {
         try {
             return Integer.parseInt(text.trim());

@@ -74,6 +74,7 @@ public final class Bank {
             BLIK,
             new CardProcedures(),
             new TransferProcedures(),
+            new NotificationProcedures(),
     };
 
     static final class Customer {
@@ -106,6 +107,8 @@ public final class Bank {
         boolean main;
         /** the account's VAT account of split payments, "" for none */
         String vatAccount;
+        /** the account offers the ATM quick loan (bank.xml quickLoan="yes"), until one is taken */
+        boolean quickLoan;
         /** newest first */
         final List<Operation> operations = new ArrayList<>();
     }
@@ -127,6 +130,8 @@ public final class Bank {
         String model;
         /** the PIN hash of the registration (PBKDF2 of the PIN, salted, bound to the device) */
         String pass;
+        /** the public key of the fingerprint login (wlaczBiometrie), null while it is off */
+        String bioKey;
         Customer customer;
         int failedLogins;
     }
@@ -211,6 +216,7 @@ public final class Bank {
                 account.locked = new BigDecimal(a.getAttribute("locked"));
                 account.main = "yes".equals(a.getAttribute("main"));
                 account.vatAccount = a.getAttribute("vatAccount");
+                account.quickLoan = "yes".equals(a.getAttribute("quickLoan"));
                 customer.accounts.add(account);
             }
             customer.deposits.addAll(children(c, "deposit"));
@@ -319,6 +325,13 @@ public final class Bank {
                 return "<resp><result>OK</result></resp>";
             case "pobierzDaneStart":
                 return startData(device, request);
+            case "pobierzPoi":
+                return AccessProcedures.branches(this);
+            case "atmStatusOperacji":
+                // the app asks for an ATM operation's standing without a session
+                return CardProcedures.atmStatus(device.customer, request.get("qr"));
+            case "rejestrujPushId":
+                return NotificationProcedures.registerPushId(this, device, request);
             default:
                 break;
         }
@@ -443,7 +456,7 @@ public final class Bank {
         for (Customer c : customers) {
             if (c == customer || customer.id.equals(c.profileOf)) {
                 xml.append("<profil>").append(tag("id", c.id)).append(tag("nazwa", c.firstName + " " + c.lastName))
-                        .append(BLIK.profile(this, c)).append("</profil>");
+                        .append(BLIK.profile(this, c)).append(NotificationProcedures.profile(this, c)).append("</profil>");
             }
         }
         return xml.toString();
@@ -576,9 +589,11 @@ public final class Bank {
         return "<rachunek>" + tag("id", account.id) + tag("typ", "RA") + tag("nrRach", account.number) + tag("nazwa", account.name)
                 + tag("waluta", account.currency) + tag("saldo", money(account.balance))
                 + tag("saldoDostepne", money(account.balance.subtract(account.locked)))
-                + tag("blokady", money(account.locked)) + tag("blik", String.valueOf(BLIK.isBlikAccount(this, account)))
+                + tag("blokady", money(account.locked)) + tag("osobisty", "true") + tag("blik", String.valueOf(account.currency.equals("PLN")))
+                + tag("smartKarta", setting("smartKarta").equals("yes") ? "1" : "0") + tag("limitSmartKarta", setting("limitSmart"))
                 + tag("doladowania", "yes") + tag("przelewy", "yes") + tag("koszyk", "yes")
-                + tag("glowny", account.main ? "yes" : "no") + tag("rachunekVat", account.vatAccount) + "</rachunek>";
+                + tag("glowny", account.main ? "yes" : "no") + tag("szybkaPozyczka", String.valueOf(account.quickLoan)) + tag("wlasny", "yes")
+                + tag("rachunekVat", account.vatAccount) + "</rachunek>";
     }
 
     /**
