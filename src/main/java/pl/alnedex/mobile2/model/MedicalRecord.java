@@ -1467,10 +1467,6 @@ public class MedicalRecord implements Parcelable {
 		return accountId;
 	}
 
-	public void setAccountId(String accountId) {
-		this.accountId = accountId;
-	}
-
 	public String getAccountLine1() {
 		return accountLine1;
 	}

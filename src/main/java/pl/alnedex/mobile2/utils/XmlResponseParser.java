@@ -682,9 +682,8 @@ public class XmlResponseParser {
             record.setActiveValue(true);
             // a personal account ("osobisty"), and one that can serve BLIK ("blik")
             record.setPersonalAccount(flag(account, "osobisty"));
-            // Sm@rt Karta: whether the account may pay with it, its account and its limit
+            // Sm@rt Karta: whether the account may pay with it, and its limit
             record.setSmartCardCount(number(text(account, "smartKarta")));
-            record.setAccountId(text(account, "nrRach"));
             record.setLimit(number(text(account, "limitSmartKarta")));
             record.setBlikEnabled(flag(account, "blik"));
             // an account's history can be fetched (pobierzHistorie)

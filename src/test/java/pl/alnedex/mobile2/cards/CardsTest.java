@@ -2,6 +2,7 @@ package pl.alnedex.mobile2.cards;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,6 +44,7 @@ public class CardsTest {
         phone.launch();
         phone.next();
         phone.typePin(Phone.PIN);
+        Phone.waitFor(() -> shadowOf(phone.screen).peekNextStartedActivity() != null);
         main = (MainActivity) phone.next();
     }
 
@@ -92,6 +94,7 @@ public class CardsTest {
         openCard("Visa Debit");
         menu("Zablokuj czasowo");
         phone.tap(phone.context.getString(R.string.tak));
+        Phone.waitFor(() -> destination() == R.id.cardResultFragment);
         assertEquals("Karta została zablokowana.", text(R.id.card_wynik_text1));
         assertTrue(bankCard("41"), bankCard("41").startsWith("B "));
         phone.screen.findViewById(R.id.card_wynik_button).performClick();
@@ -165,6 +168,7 @@ public class CardsTest {
     private void confirmWithPin(String pin) {
         assertEquals(R.id.cardConfirmFragment, destination());
         phone.enter(R.id.card_potwierdz_dialer, R.id.card_potwierdz_button, pin);
+        Phone.waitFor(() -> destination() == R.id.cardResultFragment);
     }
 
     /** Four digits of a new card PIN typed on a dialer that goes on by itself. */
@@ -189,6 +193,7 @@ public class CardsTest {
         pages.setCurrentItem(pages.getAdapter().getCount() - 1);
         Phone.settle();
         click(find(main.getWindow().getDecorView(), name));
+        Phone.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         return (CardActivity) phone.next();
     }
 

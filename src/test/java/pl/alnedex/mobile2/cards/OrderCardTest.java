@@ -2,6 +2,7 @@ package pl.alnedex.mobile2.cards;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -34,6 +35,7 @@ public class OrderCardTest {
         phone.launch();
         phone.next();
         phone.typePin(Phone.PIN);
+        Phone.waitFor(() -> shadowOf(phone.screen).peekNextStartedActivity() != null);
         main = (MainActivity) phone.next();
         main.findViewById(R.id.finanse_bottom_menu).performClick();
         Phone.settle();
@@ -41,7 +43,7 @@ public class OrderCardTest {
         pages.setCurrentItem(pages.getAdapter().getCount() - 1);
         Phone.settle();
         main.findViewById(R.id.zamow_karte_button).performClick();
-        Phone.settle();
+        Phone.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         assertTrue(phone.next() instanceof ZamawianieKartyActivity);
     }
 
@@ -59,6 +61,7 @@ public class OrderCardTest {
         phone.screen.findViewById(R.id.zamawianie_karty_szczegoly_button).performClick();
         Phone.settle();
         phone.enter(R.id.zamawianie_karty_potwierdz_dialer, R.id.zamawianie_karty_potwierdz_button, Phone.PIN);
+        Phone.waitFor(() -> phone.screen.findViewById(R.id.zamawianie_karty_wynik_text1) != null);
         assertEquals(phone.context.getString(R.string.karta_została_zamowiona),
                 ((TextView) phone.screen.findViewById(R.id.zamawianie_karty_wynik_text1)).getText().toString());
         assertEquals("P 0 null ", CardsTest.bankCard(phone, "43"));

@@ -49,6 +49,7 @@ public class SmartCardPaymentTest {
         phone.launch();
         phone.next();
         phone.typePin(Phone.PIN);
+        Phone.waitFor(() -> shadowOf(phone.screen).peekNextStartedActivity() != null);
         main = (MainActivity) phone.next();
     }
 

@@ -39,6 +39,7 @@ public class SmartKartaTest {
         phone.launch();
         phone.next();
         phone.typePin(Phone.PIN);
+        Phone.waitFor(() -> shadowOf(phone.screen).peekNextStartedActivity() != null);
         main = (MainActivity) phone.next();
     }
 
