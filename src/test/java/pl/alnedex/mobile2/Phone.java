@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowView;
 
 import pl.alnedex.mobile2.bank.ScreenHost;
@@ -61,6 +62,8 @@ public class Phone {
     public Phone() throws Exception {
         // a fresh install: no secure preferences kept by an earlier test of the same JVM
         SecurePreferences.setInstance(null);
+        // nor the FileProvider's roots, which name an earlier test's data folder
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
         // view animations run as the framework runs them (an endless pulse would otherwise move the clock on)
         ShadowView.setUseRealViewAnimations(true);
         server = BankServer.start();
@@ -250,7 +253,9 @@ public class Phone {
         settle();
     }
 
+    /** Switches the phone off: the app's process ends with its BLIK polling, then the stand-in stops. */
     public void stop() {
+        ((App) context).stopTimer();
         // the requests still running finish against this test's server, not in the next test
         settle();
         server.stop();

@@ -206,14 +206,14 @@ public class BankOperations extends BaseDialogFragment {
                 dstAccount, title1, title2, title3, title4).execute(new String[0]);
     }
 
-    public void confirmEmail(String accountNumber, String date, String section, String documentNumber,
+    public void sendConfirmation(String accountNumber, String date, String section, String documentNumber,
             String email, String password, ScreenHost host) {
         new EmailConfirmTask(accountNumber, date, section, documentNumber, email, password, host)
                 .execute(new String[0]);
     }
 
     public void sendBlik(String name, String prefix, String phone, String title, String amount, ScreenHost host) {
-        new BlikSendTask(name, prefix, phone, title, amount, host).execute(new String[0]);
+        new BlikAcceptAuthTask(amount, prefix, phone, App.component.app().findActiveItem().getToken(), title, host).execute(new String[0]);
     }
 
     public void addDevice(String password, String token, String childId, String deviceName, ScreenHost host) {
@@ -296,7 +296,7 @@ public class BankOperations extends BaseDialogFragment {
         new AddTemplateTask(template, token, password, host).execute(new String[0]);
     }
 
-    public void withdrawLoan(MedicalRecord record, AtmLoan loan, String item1, String item2, ScreenHost host) {
+    public void submitAtmLoan(MedicalRecord record, AtmLoan loan, String item1, String item2, ScreenHost host) {
         new LoanWithdrawTask(record, loan, item1, item2, host).execute(new String[0]);
     }
 
@@ -457,7 +457,7 @@ public class BankOperations extends BaseDialogFragment {
         new BlikFetchCodeTask(code, extra, childLogin, host).execute(new String[0]);
     }
 
-    public void fetchStatement(String accountNumber, String date, String section, String documentNumber,
+    public void getConfirmation(String accountNumber, String date, String section, String documentNumber,
             ScreenHost host) {
         new PdfConfirmTask(accountNumber, date, section, documentNumber, host).execute(new String[0]);
     }
@@ -693,6 +693,11 @@ public class BankOperations extends BaseDialogFragment {
         new SetPushConfigTask(debit, credit, host).execute(new String[0]);
     }
 
+    public void setBiometrics(String action, String key, String publicKey, String biometricKey, String password,
+            ScreenHost host) {
+        new BiometricsTask(password, host).execute(new String[]{action, key, publicKey, biometricKey});
+    }
+
     public void changePassword(String oldPassword, String newPassword, String confirmPassword, ScreenHost host) {
         new ChangePinTask(oldPassword, newPassword, confirmPassword, host).execute(new String[0]);
     }
@@ -719,6 +724,11 @@ public class BankOperations extends BaseDialogFragment {
     public void loadContractorGroups(String position, String domestic, ScreenHost host) {
         // position is the only positional param.
         new FetchContractorGroupsTask(domestic, host).execute(new String[]{position});
+    }
+
+    /** The payee groups from position on (pobierzGrupyKontrahentow), as the history's "save payee" asks. */
+    public void getContractors(String position, String domestic, ScreenHost host) {
+        loadContractorGroups(position, domestic, host);
     }
 
     public void loadTaxOffices(String symbol, String city, ScreenHost host) {
@@ -4544,8 +4554,8 @@ public class BankOperations extends BaseDialogFragment {
                 final String encrypted = getStorage().toJson((List) App.component.clock().clearCachedDetails(App.component.session().getOrders()));
                 SecurePreferences.companion.getInstance().putString("1", encrypted);
             } else {
-                // Base handling runs first, so the host gets the raw result before setData(false).
-                super.handleResult(result);
+                // The host takes a Boolean: it gets setData(false), not the raw result.
+                clearViews(callback.getContainer());
                 if (action.equalsIgnoreCase("enable") || action.equalsIgnoreCase("disable")) {
                     callback.setData(false);
                 }
@@ -7403,7 +7413,7 @@ public class BankOperations extends BaseDialogFragment {
                         "<proc>modyfikujOczekujacy</proc>" +
                         "<params>" +
                         "<idProfOp>" + token + "</idProfOp>" +
-                        "<id>" + transfer.getId() + "</id>" +
+                        "<id>" + transfer.getSourceId() + "</id>" +
                         "<nazwaOdb1>" + escapeXml(transfer.getRecipientName1()) + "</nazwaOdb1>" +
                         "<nazwaOdb2>" + escapeXml(transfer.getRecipientName2()) + "</nazwaOdb2>" +
                         "<nazwaOdb3>" + escapeXml(transfer.getRecipientAddress1()) + "</nazwaOdb3>" +

@@ -712,6 +712,10 @@ public class Customer implements Parcelable {
         return exchangeEnabled;
     }
 
+    public void setExchangeEnabled(boolean exchangeEnabled) {
+        this.exchangeEnabled = exchangeEnabled;
+    }
+
     public boolean isSigningAvailable() {
         return signingAvailable;
     }
@@ -797,6 +801,10 @@ public class Customer implements Parcelable {
 
     public String getSmartCardFlag() {
         return smartCardFlag;
+    }
+
+    public void setSmartCardFlag(String smartCardFlag) {
+        this.smartCardFlag = smartCardFlag;
     }
 
     public String getGuardianName() {

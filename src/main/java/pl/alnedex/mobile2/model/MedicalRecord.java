@@ -1455,6 +1455,10 @@ public class MedicalRecord implements Parcelable {
 		return acceptAllowed;
 	}
 
+	public void setAccountId(String accountId) {
+		this.accountId = accountId;
+	}
+
 	public void setAcceptAllowed(boolean acceptAllowed) {
 		this.acceptAllowed = acceptAllowed;
 	}
@@ -1479,8 +1483,12 @@ public class MedicalRecord implements Parcelable {
 		this.accountType = accountType;
 	}
 
-	/** What the bank allows from this account: domestic transfers, in PLN and express. */
+	/**
+	 * What the bank allows from this account: domestic transfers, in PLN and express, and own
+	 * transfers from it.
+	 */
 	public void setTransfersAllowed(boolean allowed) {
+		primarySource = allowed;
 		transfer = allowed;
 		transferAllowed = allowed;
 		plnTransferAllowed = allowed;
@@ -1699,6 +1707,15 @@ public class MedicalRecord implements Parcelable {
 		return displayNumber;
 	}
 
+	public void setDisplayNumber(String displayNumber) {
+		this.displayNumber = displayNumber;
+	}
+
+	/** The account's number as a transfer to it shows it (a junior's account, for one). */
+	public String getRecipientDisplayNumber() {
+		return displayNumber;
+	}
+
 	public String getEeOperationLimit() {
 		return eeOperationLimit;
 	}
@@ -1799,12 +1816,20 @@ public class MedicalRecord implements Parcelable {
 		return jointAccount;
 	}
 
+	public void setLimit(int limit) {
+		this.limit = limit;
+	}
+
 	public int getLimit() {
 		return limit;
 	}
 
 	public boolean isLoanEligible() {
 		return loanEligible;
+	}
+
+	public void setLoanEligible(boolean loanEligible) {
+		this.loanEligible = loanEligible;
 	}
 
 	public String getMaturityDate() {
@@ -1825,6 +1850,10 @@ public class MedicalRecord implements Parcelable {
 
 	public boolean isOwnAccount() {
 		return ownAccount;
+	}
+
+	public void setOwnAccount(boolean ownAccount) {
+		this.ownAccount = ownAccount;
 	}
 
 	public String getOwner1() {
@@ -1875,6 +1904,10 @@ public class MedicalRecord implements Parcelable {
 		return personalAccount;
 	}
 
+	public void setPersonalAccount(boolean personalAccount) {
+		this.personalAccount = personalAccount;
+	}
+
 	public boolean isPhoneTransferDisabled() {
 		return phoneTransferDisabled;
 	}
@@ -1923,6 +1956,10 @@ public class MedicalRecord implements Parcelable {
 		return quickLoanEnabled;
 	}
 
+	public void setQuickLoanEnabled(boolean quickLoanEnabled) {
+		this.quickLoanEnabled = quickLoanEnabled;
+	}
+
 	public boolean isRegularTransferAllowed() {
 		return regularTransferAllowed;
 	}
@@ -1961,6 +1998,10 @@ public class MedicalRecord implements Parcelable {
 
 	public boolean isSignAllowed() {
 		return signAllowed;
+	}
+
+	public void setSmartCardCount(int smartCardCount) {
+		this.smartCardCount = smartCardCount;
 	}
 
 	public void setSignAllowed(boolean signAllowed) {

@@ -44,6 +44,11 @@ public class Order {
         return userId;
     }
 
+    /** The login of this profile, its user id: its secure preferences are kept under it. */
+    public String getLogin() {
+        return userId;
+    }
+
     public void setUserId(String userId) {
         this.userId = userId;
     }
@@ -114,6 +119,11 @@ public class Order {
 
     public void setSessionId(String sessionId) {
         this.sessionId = sessionId;
+    }
+
+    /** The status of the last reply, as the BLIK confirmation reads it. */
+    public OperationResult getResponseStatus() {
+        return lastResponse;
     }
 
     public OperationResult getLastResponse() {

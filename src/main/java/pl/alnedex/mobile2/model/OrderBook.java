@@ -13,6 +13,8 @@ public class OrderBook {
     /** An empty order until a bank is loaded, so the first screens read blank settings. */
     private Order currentOrder = new Order();
     private long timeOffset;
+    /** The pending transfers of the account the pending list shows (pobierzOczekujace). */
+    private ArrayList<Transfer> pendingTransfers = new ArrayList<>();
     /** The top-up operators of the bank (name, amounts: "10,20,50" or a range "5-100") and its top-up terms, Base64. */
     private ArrayList<NamedValue> operators = new ArrayList<>();
     private String agreement = "";
@@ -79,5 +81,13 @@ public class OrderBook {
 
     public void setTimeOffset(long timeOffset) {
         this.timeOffset = timeOffset;
+    }
+
+    public ArrayList<Transfer> getPendingTransfers() {
+        return pendingTransfers;
+    }
+
+    public void setPendingTransfers(ArrayList<Transfer> pendingTransfers) {
+        this.pendingTransfers = pendingTransfers;
     }
 }

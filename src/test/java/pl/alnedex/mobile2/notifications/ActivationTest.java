@@ -15,7 +15,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import pl.alnedex.mobile2.Phone;
 import pl.alnedex.mobile2.R;
-import pl.alnedex.mobile2.activities.MainActivity;
 import standin.bank.NotificationProcedures;
 
 /** Job 65: a customer without mobile authorization turns it on with the code the bank sends by SMS. */
@@ -30,11 +29,7 @@ public class ActivationTest {
         phone = new Phone();
         bank = NotificationProcedures.of(phone.server.getBank());
         bank.turnMobileAuthOff("jkowalski");
-        phone.register(Phone.PIN);
-        phone.launch();
-        phone.next();
-        phone.typePin(Phone.PIN);
-        assertTrue(phone.next() instanceof MainActivity);
+        AuthorizationsTest.logIn(phone);
     }
 
     @After
@@ -56,6 +51,7 @@ public class ActivationTest {
     @Test
     public void fromTheNotificationsScreen() throws Exception {
         AuthorizationsTest.drawer(phone, R.id.left_drawer_layout_main_mobile_autorization_item);
+        Phone.waitFor(() -> phone.show().contains("Aktywuj"));
         phone.tap("Aktywuj");
         phone.tap("Aktywuj");
         typeSmsCode(bank.smsCode("jkowalski"));

@@ -2,6 +2,7 @@ package pl.alnedex.mobile2.notifications;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,11 +31,7 @@ public class AuthorizationsTest {
     @Before
     public void setUp() throws Exception {
         phone = new Phone();
-        phone.register(Phone.PIN);
-        phone.launch();
-        phone.next();
-        phone.typePin(Phone.PIN);
-        assertTrue(phone.next() instanceof MainActivity);
+        AuthorizationsTest.logIn(phone);
         bank = NotificationProcedures.of(phone.server.getBank());
         order = bank.askForAuthorization("38999900010000000012345678", "250.00", "Anna Nowak",
                 "61109010140000071219812874", "Czynsz za maj");
@@ -53,6 +50,7 @@ public class AuthorizationsTest {
         assertTrue(screen, screen.contains("Czynsz za maj") && screen.contains("Anna Nowak"));
         press(phone, "Zatwierdź");
         confirmWithPin(Phone.PIN);
+        Phone.waitFor(() -> phone.show().contains("Autoryzacja została zaakceptowana"));
         assertTrue(phone.show(), phone.show().contains("Autoryzacja została zaakceptowana"));
         assertEquals("1", bank.authorizationState(order));
     }
@@ -62,6 +60,7 @@ public class AuthorizationsTest {
         openFromTheDrawer();
         press(phone, "Odrzuć");
         confirmWithPin(Phone.PIN);
+        Phone.waitFor(() -> phone.show().contains("Autoryzacja została odrzucona"));
         assertTrue(phone.show(), phone.show().contains("Autoryzacja została odrzucona"));
         assertEquals("-1", bank.authorizationState(order));
     }
@@ -78,6 +77,18 @@ public class AuthorizationsTest {
         drawer(phone, R.id.left_drawer_layout_main_mobile_autorization_item);
         assertTrue(phone.screen instanceof NotyfikacjeActivity);
         Phone.waitFor(() -> phone.show().contains("Czynsz za maj"));
+    }
+
+    /** A registered phone: the app started, the PIN typed, the home screen in front. */
+    static void logIn(Phone phone) throws Exception {
+        phone.register(Phone.PIN);
+        phone.launch();
+        phone.next();
+        Phone.waitFor(() -> phone.screen.findViewById(R.id.dialer_fragment_button) != null);
+        assertTrue(phone.show(), phone.screen.findViewById(R.id.dialer_fragment_button) != null);
+        phone.typePin(Phone.PIN);
+        Phone.waitFor(() -> shadowOf(phone.screen).peekNextStartedActivity() != null);
+        assertTrue(phone.next() instanceof MainActivity);
     }
 
     /** Taps the row or button that shows the text: the nearest clickable view holding it. */

@@ -7,11 +7,24 @@ package standin.bank;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import org.w3c.dom.Element;
 
 final class ProductProcedures implements Bank.Part {
+
+    /** Per customer, the confirmations sent by e-mail ("<address> <document number>"): the bank's mail. */
+    private final Map<Bank.Customer, List<String>> mails = new WeakHashMap<>();
+
+    List<String> mails(Bank.Customer customer) {
+        return mails.computeIfAbsent(customer, c -> new ArrayList<>());
+    }
 
     @Override
     public String run(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request) {
@@ -21,6 +34,14 @@ final class ProductProcedures implements Bank.Part {
             case "pobierzBlokady":
                 // a card's holds are the cards' part (CardProcedures)
                 return request.get("idKarty").isEmpty() ? holds(bank, session, customer, request) : null;
+            case "atmKwotyPozyczki":
+                return loanOffer(bank, session, customer, request);
+            case "atmBiorePozyczke":
+                return takeLoan(bank, session, customer, request);
+            case "potwierdzenieEmail":
+                return confirmation(bank, session, customer, request, true);
+            case "potwierdzeniePdf":
+                return confirmation(bank, session, customer, request, false);
             default:
                 return null;
         }
@@ -72,6 +93,112 @@ final class ProductProcedures implements Bank.Part {
             }
         }
         return xml.append("</blokady></resp>").toString();
+    }
+
+    /**
+     * atmKwotyPozyczki: the ATM quick loan offer (bank.xml atmloan) on the account nrRach while it
+     * offers one; description and terms go Base64-encoded, as the app shows them as HTML.
+     */
+    private static String loanOffer(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request) {
+        Bank.Account account = bank.account(customer, request.get("nrRach"));
+        if (account == null) {
+            return Bank.error("NOK_APP", "Nieznany rachunek.");
+        }
+        StringBuilder xml = new StringBuilder("<resp><result>OK</result>").append(Bank.tag("s", session.id));
+        for (Element offer : Bank.children(customer.xml, "atmloan")) {
+            if (!account.quickLoan) {
+                break;
+            }
+            xml.append("<oferta>").append(Bank.tag("idOferty", offer.getAttribute("id"))).append(Bank.tag("id", offer.getAttribute("id")))
+                    .append(Bank.tag("nazwa", offer.getAttribute("name"))).append("<opcje>");
+            for (Element option : Bank.children(offer, "option")) {
+                xml.append("<opcja>").append(Bank.tag("kwota", option.getAttribute("amount")))
+                        .append(Bank.tag("opis", base64(option.getAttribute("description"))))
+                        .append(Bank.tag("regulamin", base64(option.getAttribute("terms"))))
+                        .append(Bank.tag("link", option.getAttribute("link"))).append("</opcja>");
+            }
+            xml.append("</opcje></oferta>");
+        }
+        return xml.append("</resp>").toString();
+    }
+
+    /**
+     * atmBiorePozyczke: with the PIN of the registration, one of the offer's amounts is paid out
+     * to the account nrRach, which then offers no further quick loan.
+     */
+    private static String takeLoan(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request) {
+        if (!session.device.pass.equals(request.get("pass"))) {
+            return Bank.badPin();
+        }
+        Bank.Account account = bank.account(customer, request.get("nrRach"));
+        if (account == null || !account.quickLoan) {
+            return Bank.error("NOK_APP", "Pożyczka nie jest dostępna dla tego rachunku.");
+        }
+        BigDecimal amount = Bank.amount(request.get("kwota"));
+        for (Element offer : Bank.children(customer.xml, "atmloan")) {
+            for (Element option : Bank.children(offer, "option")) {
+                if (Bank.amount(option.getAttribute("amount")).compareTo(amount) == 0 && amount.signum() > 0) {
+                    bank.book(account, amount, offer.getAttribute("name"), "", offer.getAttribute("name") + " " + offer.getAttribute("id"));
+                    account.quickLoan = false;
+                    return "<resp><result>OK</result>" + Bank.tag("s", session.id) + "</resp>";
+                }
+            }
+        }
+        return Bank.error("NOK_APP", "Nieprawidłowa kwota pożyczki.");
+    }
+
+    /**
+     * potwierdzenieEmail / potwierdzeniePdf: the confirmation of the operation nrDokumentu of the
+     * account nrRach: sent to email (recorded in mails), or returned as a one-page PDF.
+     */
+    private String confirmation(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request, boolean mail) {
+        Bank.Account account = bank.account(customer, request.get("nrRach"));
+        Bank.Operation operation = null;
+        for (int i = 0; account != null && i < account.operations.size(); i++) {
+            if (account.operations.get(i).id.equals(request.get("nrDokumentu"))) {
+                operation = account.operations.get(i);
+            }
+        }
+        if (operation == null) {
+            return Bank.error("NOK_APP", "Nieznana operacja.");
+        }
+        if (mail) {
+            if (!request.get("email").contains("@")) {
+                return Bank.error("NOK_APP", "Nieprawidłowy adres e-mail.");
+            }
+            mails(customer).add(request.get("email") + " " + operation.id);
+            return "<resp><result>OK</result>" + Bank.tag("s", session.id) + "</resp>";
+        }
+        String text = "Potwierdzenie operacji " + operation.id + " z " + operation.date + ": " + operation.title + ", "
+                + Bank.money(operation.amount) + " " + account.currency;
+        return "<resp><result>OK</result>" + Bank.tag("s", session.id)
+                + Bank.tag("potwierdzenie", Base64.getEncoder().encodeToString(pdf(text))) + "</resp>";
+    }
+
+    /** A one-page PDF showing the line of text (ASCII letters; others as '?'). */
+    private static byte[] pdf(String text) {
+        String line = text.replaceAll("[^ -~]", "?").replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)");
+        String stream = "BT /F1 12 Tf 40 800 Td (" + line + ") Tj ET";
+        String[] objects = {
+                "<< /Type /Catalog /Pages 2 0 R >>",
+                "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 4 0 R >> >> /Contents 5 0 R >>",
+                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>",
+                "<< /Length " + stream.length() + " >>\nstream\n" + stream + "\nendstream"};
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        StringBuilder xref = new StringBuilder("xref\n0 " + (objects.length + 1) + "\n0000000000 65535 f \n");
+        for (int i = 0; i < objects.length; i++) {
+            xref.append(String.format("%010d 00000 n \n", pdf.length()));
+            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int start = pdf.length();
+        pdf.append(xref).append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n")
+                .append(start).append("\n%%EOF\n");
+        return pdf.toString().getBytes(StandardCharsets.US_ASCII);
+    }
+
+    private static String base64(String text) {
+        return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
     }
 
     private static Element credit(Bank.Customer customer, String number) {
