@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import pl.alnedex.mobile2.Phone;
 import pl.alnedex.mobile2.R;
 import pl.alnedex.mobile2.activities.MailActivity;
-import pl.alnedex.mobile2.activities.MainActivity;
 import standin.bank.NotificationProcedures;
 
 /** Job 64: the secure mailbox: a message and the bank's reply read, deleted; a new one written. */
@@ -30,11 +29,7 @@ public class MailTest {
     @Before
     public void setUp() throws Exception {
         phone = new Phone();
-        phone.register(Phone.PIN);
-        phone.launch();
-        phone.next();
-        phone.typePin(Phone.PIN);
-        assertTrue(phone.next() instanceof MainActivity);
+        AuthorizationsTest.logIn(phone);
         bank = NotificationProcedures.of(phone.server.getBank());
         AuthorizationsTest.drawer(phone, R.id.left_drawer_layout_main_messages_item);
         assertTrue(phone.screen instanceof MailActivity);
@@ -49,8 +44,10 @@ public class MailTest {
     @Test
     public void readsTheReplyAndDeletes() {
         AuthorizationsTest.press(phone, "Pytanie o kartę");
+        Phone.waitFor(() -> phone.show().contains("Karta zostanie wysłana"));
         assertTrue(phone.show(), phone.show().contains("Karta zostanie wysłana w ciągu 7 dni."));
         phone.tap("Usuń");
+        Phone.waitFor(() -> bank.mailTitles("jkowalski").isEmpty());
         assertEquals(Collections.emptyList(), bank.mailTitles("jkowalski"));
         assertTrue(phone.show(), !phone.show().contains("Pytanie o kartę"));
     }

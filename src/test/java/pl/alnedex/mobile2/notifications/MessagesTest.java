@@ -11,7 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import pl.alnedex.mobile2.Phone;
 import pl.alnedex.mobile2.R;
-import pl.alnedex.mobile2.activities.MainActivity;
 import standin.bank.NotificationProcedures;
 
 /** Job 63: the bank's messages: the newest on the notifications screen, one read, all marked read. */
@@ -24,11 +23,7 @@ public class MessagesTest {
     @Before
     public void setUp() throws Exception {
         phone = new Phone();
-        phone.register(Phone.PIN);
-        phone.launch();
-        phone.next();
-        phone.typePin(Phone.PIN);
-        assertTrue(phone.next() instanceof MainActivity);
+        AuthorizationsTest.logIn(phone);
         bank = NotificationProcedures.of(phone.server.getBank());
         AuthorizationsTest.drawer(phone, R.id.left_drawer_layout_main_mobile_autorization_item);
         Phone.waitFor(() -> phone.show().contains("Przerwa techniczna"));
@@ -43,6 +38,7 @@ public class MessagesTest {
     public void readsAMessage() {
         assertEquals("no", bank.messagesRead("jkowalski").get("1"));
         AuthorizationsTest.press(phone, "Nowy regulamin");
+        Phone.waitFor(() -> "yes".equals(bank.messagesRead("jkowalski").get("1")));
         assertTrue(phone.show(), phone.show().contains("Nowy regulamin"));
         assertEquals("yes", bank.messagesRead("jkowalski").get("1"));
     }
@@ -55,6 +51,7 @@ public class MessagesTest {
         phone.screen.findViewById(R.id.new_toolbar_menu).performClick();
         Phone.settle();
         phone.tap("Oznacz wszystkie jako przeczytane");
+        Phone.waitFor(() -> !bank.messagesRead("jkowalski").containsValue("no"));
         assertEquals("{1=yes, 2=yes}", bank.messagesRead("jkowalski").toString());
     }
 }

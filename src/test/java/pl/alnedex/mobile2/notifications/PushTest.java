@@ -28,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import pl.alnedex.mobile2.Phone;
-import pl.alnedex.mobile2.activities.MainActivity;
 import pl.alnedex.mobile2.activities.NotyfikacjeActivity;
 import pl.alnedex.mobile2.di.App;
 import pl.alnedex.mobile2.model.Credentials;
@@ -56,11 +55,7 @@ public class PushTest {
             public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
             public void onActivityDestroyed(Activity activity) { }
         });
-        phone.register(Phone.PIN);
-        phone.launch();
-        phone.next();
-        phone.typePin(Phone.PIN);
-        assertTrue(phone.next() instanceof MainActivity);
+        AuthorizationsTest.logIn(phone);
         bank = NotificationProcedures.of(phone.server.getBank());
         service = Robolectric.setupService(FirebasePushService.class);
     }
