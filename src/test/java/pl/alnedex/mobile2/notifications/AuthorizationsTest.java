@@ -18,6 +18,7 @@ import pl.alnedex.mobile2.Phone;
 import pl.alnedex.mobile2.R;
 import pl.alnedex.mobile2.activities.MainActivity;
 import pl.alnedex.mobile2.activities.NotyfikacjeActivity;
+import pl.alnedex.mobile2.di.App;
 import standin.bank.NotificationProcedures;
 
 /** Job 62: a transfer made in internet banking waits for the phone; approved or rejected there. */
@@ -82,6 +83,7 @@ public class AuthorizationsTest {
     /** A registered phone: the app started, the PIN typed, the home screen in front. */
     static void logIn(Phone phone) throws Exception {
         phone.register(Phone.PIN);
+        Phone.waitFor(() -> !App.component.session().getOrders().isEmpty());
         phone.launch();
         phone.next();
         Phone.waitFor(() -> phone.screen.findViewById(R.id.dialer_fragment_button) != null);
@@ -122,18 +124,7 @@ public class AuthorizationsTest {
     }
 
     /** Types the PIN on the confirm screen's dialer and confirms. */
-    static void confirmWithPin(Phone phone, String pin) {
-        int[] keys = {R.id.dialerButton11, R.id.dialerButton1, R.id.dialerButton2, R.id.dialerButton3,
-                R.id.dialerButton4, R.id.dialerButton5, R.id.dialerButton6, R.id.dialerButton7,
-                R.id.dialerButton8, R.id.dialerButton9};
-        for (char digit : pin.toCharArray()) {
-            phone.screen.findViewById(keys[digit - '0']).performClick();
-        }
-        phone.screen.findViewById(R.id.notyfikacja_potwierdz_button).performClick();
-        Phone.settle();
-    }
-
     private void confirmWithPin(String pin) {
-        confirmWithPin(phone, pin);
+        phone.enter(R.id.notyfikacja_potwierdz_dialer, R.id.notyfikacja_potwierdz_button, pin);
     }
 }

@@ -58,8 +58,8 @@ public class MailTest {
         ((EditText) phone.screen.findViewById(R.id.add_mail_title)).setText("Zmiana adresu");
         ((EditText) phone.screen.findViewById(R.id.add_mail_message)).setText("Proszę o zmianę adresu.");
         phone.tap("Wyślij");
-        Phone.waitFor(() -> phone.show().contains("Zmiana adresu"));
-        assertTrue(phone.show(), phone.show().contains("Zmiana adresu"));
+        Phone.waitFor(() -> !phone.show().contains("Wyślij") && phone.show().contains("Zmiana adresu"));
+        assertTrue(phone.show(), phone.show().contains("Zmiana adresu") && phone.show().contains("Nowa wiadomość"));
         assertEquals(Arrays.asList("Zmiana adresu", "Pytanie o kartę"), bank.mailTitles("jkowalski"));
     }
 
