@@ -273,7 +273,7 @@ public class BlikPaymentActivity extends BaseActivity implements StringCallback 
       return deviceInfo;
    }
 
-   public ClientDetails unregisterReceivers() {
+   public ClientDetails getPayment() {
       return payment;
    }
 

@@ -546,6 +546,12 @@ public class BankOperations extends BaseDialogFragment {
         new BlikStatusTask(requestId, host).execute(new String[0]);
     }
 
+    public void sendBlikPayment(String account, String prefix, String phone, String name, String amount,
+            String currency, String title, String pass, String cert, String jsc, String fds, ScreenHost host) {
+        new BlikPaymentTask(account, prefix, phone, name, amount, currency, title, pass, cert, jsc, fds, host)
+                .execute(new String[0]);
+    }
+
     public void fetchCardPin(ScreenHost host) {
         new PinCardTask(host).execute(new String[0]);
     }

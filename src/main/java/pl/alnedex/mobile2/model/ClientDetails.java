@@ -157,8 +157,16 @@ public class ClientDetails {
         this.amount = amount;
     }
 
+    public String getCommissions() {
+        return commissions;
+    }
+
     public void setCommissions(String commissions) {
         this.commissions = commissions;
+    }
+
+    public String getIdFds() {
+        return idFds;
     }
 
     public void setIdFds(String idFds) {
@@ -169,8 +177,16 @@ public class ClientDetails {
         return phoneNumber;
     }
 
+    public void setPhoneNumber(String phoneNumber) {
+        this.phoneNumber = phoneNumber;
+    }
+
     public String getPrefix() {
         return prefix;
+    }
+
+    public void setPrefix(String prefix) {
+        this.prefix = prefix;
     }
 
     public String getRecipientName() {

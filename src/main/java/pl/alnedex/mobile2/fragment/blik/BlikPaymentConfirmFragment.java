@@ -19,8 +19,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.core.graphics.drawable.DrawableCompat;
-import androidx.fragment.app.d;
-import androidx.lifecycle.o;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.MutableLiveData;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 
@@ -41,7 +41,7 @@ import pl.alnedex.mobile2.view.MyNewButton;
 import pl.alnedex.mobile2.view.MyNewDialer;
 import pl.alnedex.mobile2.view.MyNewFingerprintDialerButton;
 
-public class BlikPaymentConfirmFragment extends d {
+public class BlikPaymentConfirmFragment extends Fragment {
 
     private enum TimerState {
         STARTED,
@@ -91,15 +91,15 @@ public class BlikPaymentConfirmFragment extends d {
     private String textColor = "#414141";
     int themeId = R.style.LightTheme;
     @Override
-    public void N(){
-        super.N();
+    public void onDestroy(){
+        super.onDestroy();
         if (progressDialog!= null){
             progressDialog.dismiss();
         }
     }
 
     @Override
-    public View a(LayoutInflater layoutInflater,
+    public View onCreateView(LayoutInflater layoutInflater,
                              ViewGroup viewContainer, Bundle savedInstanceState) {
         View v = layoutInflater.inflate(R.layout.fragment_blik_payment_confirm,
                 viewContainer, false);
@@ -107,21 +107,21 @@ public class BlikPaymentConfirmFragment extends d {
     }
 
     @Override
-    public void a(View v, Bundle savedInstanceState){
-        super.a(v,savedInstanceState);
+    public void onViewCreated(View v, Bundle savedInstanceState){
+        super.onViewCreated(v, savedInstanceState);
         rootView = v;
         try {
-            pinAttempts = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getCurrentOrder().getUserId()+"15"));
+            pinAttempts = Integer.parseInt(SecurePreferences.companion.getInstance().getString(App.component.session().getCurrentOrder().getUserId()+"15"));
         }
         catch (Exception e){
             pinAttempts = 1;
         }
         try {
-            if (r()!=null) {
+            if (getArguments()!=null) {
 
-                bankCode = this.z().getString(R.string.bank_knr);
+                bankCode = getResources().getString(R.string.bank_knr);
 
-                blikActivity = (BlikPaymentActivity) this.w();
+                blikActivity = (BlikPaymentActivity) getActivity();
 
                 bindViews(v);
 
@@ -156,7 +156,7 @@ public class BlikPaymentConfirmFragment extends d {
                     }
                     if (pinAttempts >= 3) {
                         if (fingerprintPinHandler != null) {
-                            fingerprintPinHandler.submitPin(pinDialer.getPin(), App.component.session().getCurrentOrder().getProfile().getPrefix()+App.component.session().getCurrentOrder().getProfile().getPhoneNumber().replaceAll("[^\\d]", ""));
+                            fingerprintPinHandler.submitPin(pinDialer.getPin(), App.component.session().getCurrentOrder().getUserId());
                         }
                     } else {
                         pinHandler.submitPin(pinDialer.getPin());
@@ -174,10 +174,10 @@ public class BlikPaymentConfirmFragment extends d {
     }
 
     private void checkBlikStatus(final String code){
-        App.component.repository().checkBlikStatus(code, new ScreenHost<String>() {
+        App.component.repository().fetchStatus(code, new ScreenHost<String>() {
             @Override
             public void setData(String s) {
-                if (App.component.session().getCurrentOrder().getLastResponse().getStatus().equalsIgnoreCase("OK") && !s.trim().equalsIgnoreCase("NOK") && !s.trim().equalsIgnoreCase("error")) {
+                if (App.component.session().getCurrentOrder().getLastResponse().getResult().equalsIgnoreCase("OK") && !s.trim().equalsIgnoreCase("NOK") && !s.trim().equalsIgnoreCase("error")) {
                     try {
                         String[] blikStatus = s.split("#");
                         if (blikStatus.length > 0) {
@@ -219,7 +219,7 @@ public class BlikPaymentConfirmFragment extends d {
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -228,7 +228,7 @@ public class BlikPaymentConfirmFragment extends d {
             }
 
             @Override
-            public androidx.appcompat.app.c getHostActivity() {
+            public androidx.appcompat.app.AppCompatActivity getHostActivity() {
                 return blikActivity;
             }
         });
@@ -263,7 +263,7 @@ public class BlikPaymentConfirmFragment extends d {
         App.component.repository().sendBlikPayment(fromAccountId, prefix, toPhoneNo, recipientName1, amount, currencyCode, description, code[1], code[0], sessionId, idFDS, new ScreenHost<String>() {
             @Override
             public void setData(String s) {
-                if (App.component.session().getCurrentOrder().getLastResponse().getStatus().equalsIgnoreCase("OK") && !s.trim().equalsIgnoreCase("NOK") && !s.trim().equalsIgnoreCase("error")) {
+                if (App.component.session().getCurrentOrder().getLastResponse().getResult().equalsIgnoreCase("OK") && !s.trim().equalsIgnoreCase("NOK") && !s.trim().equalsIgnoreCase("error")) {
                     try {
                         String[] blikStatus = s.split("#");
                         if (blikStatus.length > 0) {
@@ -299,7 +299,7 @@ public class BlikPaymentConfirmFragment extends d {
                     if(progressDialog != null && !blikActivity.isFinishing()) {
                         progressDialog.dismiss();
                     }
-                    returnToResult(false, App.component.session().getCurrentOrder().getLastResponse().getErrorDescription());
+                    returnToResult(false, App.component.session().getCurrentOrder().getLastResponse().getMessage());
 
                 }
             }
@@ -317,12 +317,12 @@ public class BlikPaymentConfirmFragment extends d {
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
             @Override
-            public androidx.appcompat.app.c getHostActivity() {
+            public androidx.appcompat.app.AppCompatActivity getHostActivity() {
                 return blikActivity;
             }
 
@@ -355,7 +355,7 @@ public class BlikPaymentConfirmFragment extends d {
             args.putString("errorDesc", errorDesc);
         }
 
-        navController.b(R.id.action_blikPaymentConfirmFragment_to_acceptedRejectedBlikFragment2, args);
+        navController.navigate(R.id.action_blikPaymentConfirmFragment_to_acceptedRejectedBlikFragment2, args);
     }
 
     // Polls the payment status every 2 seconds; when time runs out the payment is shown as accepted.
@@ -372,7 +372,7 @@ public class BlikPaymentConfirmFragment extends d {
             if (progressDialog!= null && !blikActivity.isFinishing()) {
                 progressDialog.dismiss();
             }
-            returnToResult(true, b(R.string.confirm_blik));
+            returnToResult(true, getString(R.string.confirm_blik));
         }
 
         @Override
@@ -397,7 +397,7 @@ public class BlikPaymentConfirmFragment extends d {
         } catch (Exception e){
 
         }
-        progressDialog = AppUtils.createWaitDialog(this.w(), false);
+        progressDialog = AppUtils.createWaitDialog(getActivity(), false);
 
         toolbarImage = v.findViewById(R.id.new_toolbar_image);
         toolbarTitle = v.findViewById(R.id.new_toolbar_text);
@@ -416,11 +416,11 @@ public class BlikPaymentConfirmFragment extends d {
         confirmButton = v.findViewById(R.id.blik_payment_potwierdz_button);
     }
     private void setupToolbar(){
-        toolbarTitle.setText(b(R.string.przelew_na_telefon));
+        toolbarTitle.setText(getString(R.string.przelew_na_telefon));
         toolbarMenu.setVisibility(View.GONE);
 
         Drawable d = toolbarImage.getDrawable();
-        DrawableCompat.a(d, ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(d, ThemeColors.getInstance().getAccentColor());
 
         toolbarImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -446,7 +446,7 @@ public class BlikPaymentConfirmFragment extends d {
             if (pinAttempts >= 3) {
                 fingerprintPinHandler = new FingerprintAuthenticator(new LoginProcedure() {
                     @Override
-                    public androidx.appcompat.app.c getActivity() {
+                    public androidx.appcompat.app.AppCompatActivity getActivity() {
                         return blikActivity;
                     }
 
@@ -486,7 +486,7 @@ public class BlikPaymentConfirmFragment extends d {
             } else {
                 pinHandler = new PinAttemptController(new LoginProcedure() {
                     @Override
-                    public androidx.appcompat.app.c getActivity() {
+                    public androidx.appcompat.app.AppCompatActivity getActivity() {
                         return blikActivity;
                     }
 
@@ -551,15 +551,15 @@ public class BlikPaymentConfirmFragment extends d {
                         try {
                             if (pinAttempts >= 2) {
                                 try {
-                                    String keyToUse = SecurePreferences.Companion.getInstance().getString(App.component.session().getCurrentOrder().getUserId() + "13");
+                                    String keyToUse = SecurePreferences.companion.getInstance().getString(App.component.session().getCurrentOrder().getUserId() + "13");
                                     if (keyToUse.trim().equalsIgnoreCase("")) {
                                         byte[] userKey = App.component.clock().generateRandomBytes();
-                                        SecurePreferences.Companion.getInstance().putString(App.component.session().getCurrentOrder().getUserId() + "13", Base64.encodeToString(userKey, Base64.NO_WRAP));
+                                        SecurePreferences.companion.getInstance().putString(App.component.session().getCurrentOrder().getUserId() + "13", Base64.encodeToString(userKey, Base64.NO_WRAP));
                                     }
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                     byte[] userKey = App.component.clock().generateRandomBytes();
-                                    SecurePreferences.Companion.getInstance().putString(App.component.session().getCurrentOrder().getUserId() + "13", Base64.encodeToString(userKey, Base64.NO_WRAP));
+                                    SecurePreferences.companion.getInstance().putString(App.component.session().getCurrentOrder().getUserId() + "13", Base64.encodeToString(userKey, Base64.NO_WRAP));
                                 }
 
                                 fingerprintPinHandler.submitPin(pinDialer.getPin(), App.component.session().getCurrentOrder().getUserId());
@@ -577,21 +577,21 @@ public class BlikPaymentConfirmFragment extends d {
     }
 
     @Override
-    public void b(Bundle bundle){
-        super.b(bundle);
-        if (r()!=null) {
-            senderAccountId = r().getString("senderAccountId");
-            senderName = r().getString("senderName");
-            senderAccount = r().getString("senderAccount");
-            senderBalance = r().getString("senderBalance");
-            phoneNumber = r().getString("phoneNumber");
-            prefix = r().getString("prefix");
-            recipientName1 = r().getString("recipientName1");
-            recipientName2 = r().getString("recipientName2");
-            blikTitle = r().getString("blikTitle");
-            blikAmount = r().getString("blikAmount");
-            blikCommissions = r().getString("blikCommisions");
-            fraudId = r().getString("idFds");
+    public void onCreate(Bundle bundle){
+        super.onCreate(bundle);
+        if (getArguments()!=null) {
+            senderAccountId = getArguments().getString("senderAccountId");
+            senderName = getArguments().getString("senderName");
+            senderAccount = getArguments().getString("senderAccount");
+            senderBalance = getArguments().getString("senderBalance");
+            phoneNumber = getArguments().getString("phoneNumber");
+            prefix = getArguments().getString("prefix");
+            recipientName1 = getArguments().getString("recipientName1");
+            recipientName2 = getArguments().getString("recipientName2");
+            blikTitle = getArguments().getString("blikTitle");
+            blikAmount = getArguments().getString("blikAmount");
+            blikCommissions = getArguments().getString("blikCommisions");
+            fraudId = getArguments().getString("idFds");
         }
 
     }

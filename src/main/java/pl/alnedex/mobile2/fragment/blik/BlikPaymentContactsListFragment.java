@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -121,7 +121,7 @@ public class BlikPaymentContactsListFragment extends Fragment {
     private void searchContacts(String numberListString, String accountType) {
         // Fetches contacts for the given number list and account type for the current user.
         // Progress and results arrive through the callbacks below.
-        App.component.repository().fetchContacts(numberListString, accountType, App.component.app().getUserId(), new ScreenHost<String>() {
+        App.component.repository().fetchContacts(numberListString, accountType, new ScreenHost<String>() {
             @Override
             public ViewGroup getContainer() {
                 return null;
@@ -129,7 +129,7 @@ public class BlikPaymentContactsListFragment extends Fragment {
 
             @Override
             public AppCompatActivity getHostActivity() {
-                return (BlikPaymentActivity) w();
+                return (BlikPaymentActivity) getActivity();
             }
 
             @Override
@@ -147,7 +147,7 @@ public class BlikPaymentContactsListFragment extends Fragment {
                     // gone.
                     progressDialog.dismiss();
                 }
-                if (D()) {
+                if (isAdded()) {
                     if (App.component.app().getPrimaryFavorites().size() == 0) {
                         showEmptyState();
                     } else {
@@ -157,7 +157,7 @@ public class BlikPaymentContactsListFragment extends Fragment {
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -197,7 +197,7 @@ public class BlikPaymentContactsListFragment extends Fragment {
 
     // inicjalizacja widokow
     private void initViews(View view) {
-        progressDialog = AppUtils.createWaitDialog(w(), false);
+        progressDialog = AppUtils.createWaitDialog(getActivity(), false);
         labelView = view.findViewById(R.id.blik_payment_contacts_label);
         settingsButton = view.findViewById(R.id.blik_payment_contacts_settings);
 
@@ -208,7 +208,7 @@ public class BlikPaymentContactsListFragment extends Fragment {
         // Minus one is TextInputLayout's custom end-icon mode, which lets the drawable and click
         // listener set here take effect.
         searchLayout.setEndIconMode(-1);
-        DrawableCompat.a(searchLayout.getEndIconDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(searchLayout.getEndIconDrawable(), ThemeColors.getInstance().getAccentColor());
         searchEdit = view.findViewById(R.id.contacts_search_edit);
         searchEdit.addTextChangedListener(new TextWatcher() {
 
@@ -235,13 +235,13 @@ public class BlikPaymentContactsListFragment extends Fragment {
                 } else {
                     searchLayout.setEndIconDrawable(R.drawable.ic_icon_search);
                 }
-                DrawableCompat.a(searchLayout.getEndIconDrawable(), ThemeColors.getInstance().getAccentColor());
+                DrawableCompat.setTint(searchLayout.getEndIconDrawable(), ThemeColors.getInstance().getAccentColor());
                 // Every edit refilters the list.
                 filterContacts(s.toString());
             }
         });
         // Inflated without a parent; it is attached and detached only by setNoResultsVisible.
-        noResultsView = LayoutInflater.from(w()).inflate(R.layout.no_search_results_view, null, false);
+        noResultsView = LayoutInflater.from(getActivity()).inflate(R.layout.no_search_results_view, null, false);
     }
 
     // inicjalizacja recycler
@@ -270,7 +270,7 @@ public class BlikPaymentContactsListFragment extends Fragment {
                     } else {
                         activity.finish();
                     }
-                    Navigation.findNavController(w(), R.id.my_nav_host_blik_payment_fragment).c(R.id.action_blikPaymentContactsListFragment_to_blikPaymentFragment);
+                    Navigation.findNavController(getActivity(), R.id.my_nav_host_blik_payment_fragment).navigate(R.id.action_blikPaymentContactsListFragment_to_blikPaymentFragment);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -283,7 +283,7 @@ public class BlikPaymentContactsListFragment extends Fragment {
         });
 
         RecyclerView recyclerView = view.findViewById(R.id.contacts_recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(u()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
@@ -302,8 +302,8 @@ public class BlikPaymentContactsListFragment extends Fragment {
     }
 
     @Override
-    public void L() {
-        super.L();
+    public void onResume() {
+        super.onResume();
         // Both branches follow the same order: fetch when a number list was passed, else show the
         // cached favorites, else close the activity. They differ only in label text, colour and
         // settings button visibility.
@@ -311,7 +311,7 @@ public class BlikPaymentContactsListFragment extends Fragment {
             // jesli true oznaczenie P2P wiec mozna pobrac liste z api kontaktow
             if (App.component.app().findActiveItem().isFlagY()) {
                 labelView.setVisibility(View.VISIBLE);
-                labelView.setText(b(R.string.kontakty_oznaczone_moga_odbierac));
+                labelView.setText(getString(R.string.kontakty_oznaczone_moga_odbierac));
                 labelView.setTextColor(ThemeColors.getInstance().getAccentColor());
                 settingsButton.setVisibility(View.GONE); //wazne tak by nie bylo mozliwosci klikniecia
 
@@ -329,7 +329,7 @@ public class BlikPaymentContactsListFragment extends Fragment {
             // jesli false to oznaczanie kontaktow jest wylaczone
             else {
                 labelView.setVisibility(View.VISIBLE);
-                labelView.setText(b(R.string.oznaczanie_kontaktow_wylaczone));
+                labelView.setText(getString(R.string.oznaczanie_kontaktow_wylaczone));
                 labelView.setTextColor(Color.BLACK);
                 settingsButton.setVisibility(View.VISIBLE);
 
@@ -361,26 +361,26 @@ public class BlikPaymentContactsListFragment extends Fragment {
         rootView = view;
         startTime = System.currentTimeMillis();
         initViews(view);
-        activity = (BlikPaymentActivity) w();
+        activity = (BlikPaymentActivity) getActivity();
         initRecyclerView(view);
         setupSettingsButton();
         if (App.component.app().findActiveItem().isFlagY()) {
             labelView.setVisibility(View.VISIBLE);
             labelView.setTextColor(ThemeColors.getInstance().getAccentColor());
-            labelView.setText(b(R.string.kontakt));
+            labelView.setText(getString(R.string.kontakt));
             settingsButton.setVisibility(View.GONE);
         } else {
             labelView.setVisibility(View.VISIBLE);
-            labelView.setText(b(R.string.oznaczanie_kontaktow_wylaczone));
+            labelView.setText(getString(R.string.oznaczanie_kontaktow_wylaczone));
             labelView.setTextColor(Color.BLACK);
             settingsButton.setVisibility(View.VISIBLE);
         }
         // czytanie argumentow zmiennych i ich obsluga
         try {
             // Without arguments the number list stays empty and no fetch is made.
-            if (r() != null) {
+            if (getArguments() != null) {
                 // lista numerow jako string
-                contactsListString = r().getString("contactsListString");
+                contactsListString = getArguments().getString("contactsListString");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -411,8 +411,8 @@ public class BlikPaymentContactsListFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
 
     }
@@ -437,7 +437,7 @@ public class BlikPaymentContactsListFragment extends Fragment {
         void setItems(ArrayList<BaseModel> temp) {
             items.clear();
             items.addAll(temp);
-            d();
+            notifyDataSetChanged();
         }
 
         @Override
@@ -502,8 +502,8 @@ public class BlikPaymentContactsListFragment extends Fragment {
                 // A type-0 item must be a DefinedHeader or this cast throws.
                 DefinedHeader header = (DefinedHeader) items.get(position);
 
-                TextView titleView = a.findViewById(R.id.titleTextView);
-                TextView counterView = a.findViewById(R.id.counterTextView);
+                TextView titleView = itemView.findViewById(R.id.titleTextView);
+                TextView counterView = itemView.findViewById(R.id.counterTextView);
 
                 titleView.setText(header.getTitle());
                 counterView.setText(header.getCounter());
@@ -547,8 +547,8 @@ public class BlikPaymentContactsListFragment extends Fragment {
 
     // zwalnianie referencji do widokow
     @Override
-    public void m() {
-        super.m();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         labelView = null;
         settingsButton = null;

@@ -73,11 +73,11 @@ public class BlikPaymentDetailsFragment extends Fragment {
 
     // konfiguracja toolbar
     private void setupToolbar() {
-        toolbarText.setText(b(R.string.przelew_na_telefon));
+        toolbarText.setText(getString(R.string.przelew_na_telefon));
         toolbarMenu.setVisibility(View.GONE);
 
         Drawable drawable = toolbarImage.getDrawable();  // pobierz zródłowego Drawable
-        DrawableCompat.a(drawable, ThemeColors.getInstance().getAccentColor());  // zastosuj nowy kolor
+        DrawableCompat.setTint(drawable, ThemeColors.getInstance().getAccentColor());  // zastosuj nowy kolor
 
         toolbarImage.setOnClickListener(this::goBack);
     }
@@ -163,7 +163,7 @@ public class BlikPaymentDetailsFragment extends Fragment {
             // A blank commission hides the fee line. Otherwise it reads "+ ", the label, then the
             // commission.
             feeView.setVisibility(View.VISIBLE);
-            feeView.setText("+ " + b(R.string.przewidywana_prowizja) + " " + blikCommissions);
+            feeView.setText("+ " + getString(R.string.przewidywana_prowizja) + " " + blikCommissions);
         } else {
             feeView.setVisibility(View.GONE);
         }
@@ -175,24 +175,24 @@ public class BlikPaymentDetailsFragment extends Fragment {
 
                 // Only the first account whose trimmed id matches senderAccountId, ignoring case,
                 // fills the account and sender views. With no match they keep their layout text.
-                accountView.setText(r.getBankName() + System.getProperty("line.separator") + r.getAccountNumber());
+                accountView.setText(r.getBankName() + System.getProperty("line.separator") + r.getNumber());
                 // adres konta
 
                 String nadawca = "";
                 // ulica, miasto, region, kod pocztowy
 
-                if (!r.getAddressStreet().trim().equalsIgnoreCase("")) {
-                    nadawca = nadawca + r.getAddressStreet().trim();
+                if (!r.getStreet().trim().equalsIgnoreCase("")) {
+                    nadawca = nadawca + r.getStreet().trim();
                 }
-                if (!r.getAddressCity().trim().equalsIgnoreCase("")) {
-                    nadawca = nadawca + System.getProperty("line.separator") + r.getAddressCity().trim();
+                if (!r.getCity().trim().equalsIgnoreCase("")) {
+                    nadawca = nadawca + System.getProperty("line.separator") + r.getCity().trim();
                 }
 
-                if (!r.getAddressRegion().trim().equalsIgnoreCase("")) {
-                    nadawca = nadawca + System.getProperty("line.separator") + r.getAddressRegion().trim();
+                if (!r.getRegion().trim().equalsIgnoreCase("")) {
+                    nadawca = nadawca + System.getProperty("line.separator") + r.getRegion().trim();
                 }
-                if (!r.getAddressPostal().trim().equalsIgnoreCase("")) {
-                    nadawca = nadawca + System.getProperty("line.separator") + r.getAddressPostal().trim();
+                if (!r.getPostalCode().trim().equalsIgnoreCase("")) {
+                    nadawca = nadawca + System.getProperty("line.separator") + r.getPostalCode().trim();
                 }
                 // Holds the non-empty address parts in street, city, region, postal order,
                 // separated by line breaks. An empty street leaves a leading line break.
@@ -217,11 +217,11 @@ public class BlikPaymentDetailsFragment extends Fragment {
                 activity.getPayment().setPhoneNumber(phoneNumber);
                 activity.getPayment().setPrefix(phonePrefix);
                 activity.getPayment().setRecipientName(recipientName);
-                activity.getPayment().setBlikTitle(blikTitle);
-                activity.getPayment().setBlikAmount(blikAmount);
-                activity.getPayment().setBlikCurrency(blikCurrency);
-                activity.getPayment().setBlikCommissions(blikCommissions);
-                activity.getPayment().setFraudCheckId(fraudCheckId);
+                activity.getPayment().setTitle(blikTitle);
+                activity.getPayment().setAmount(blikAmount);
+                activity.getPayment().setCurrency(blikCurrency);
+                activity.getPayment().setCommissions(blikCommissions);
+                activity.getPayment().setIdFds(fraudCheckId);
 
                 Bundle b = new Bundle();
 
@@ -240,7 +240,7 @@ public class BlikPaymentDetailsFragment extends Fragment {
                 b.putString("blikCommisions", blikCommissions);
                 b.putString("idFds", fraudCheckId);
 
-                Navigation.findNavController(w(), R.id.my_nav_host_blik_payment_fragment).b(R.id.action_blikPaymentDetailsFragment_to_blikPaymentConfirmFragment, b);
+                Navigation.findNavController(getActivity(), R.id.my_nav_host_blik_payment_fragment).navigate(R.id.action_blikPaymentDetailsFragment_to_blikPaymentConfirmFragment, b);
             }
         });
     }
@@ -255,35 +255,35 @@ public class BlikPaymentDetailsFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         rootView = view;
         // Assigned before initViews, which uses the activity for the nav controller and the theme.
-        activity = (BlikPaymentActivity) w();
+        activity = (BlikPaymentActivity) getActivity();
         initViews(view);
         showDetails();
         setupConfirmButton();
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // czytanie argumentow zmiennych i ich obsluga
-        if (r() != null) {
+        if (getArguments() != null) {
             // Arguments take precedence, and the payment is then not read at all. A key absent
             // from the bundle yields null, replacing the empty default.
-            senderAccountId = r().getString("senderAccountId");
-            senderName = r().getString("senderName");
-            senderAccount = r().getString("senderAccount");
-            senderBalance = r().getString("senderBalance");
-            phoneNumber = r().getString("phoneNumber");
-            phonePrefix = r().getString("prefix");
-            recipientName = r().getString("recipientName1");
-            blikTitle = r().getString("blikTitle");
-            blikAmount = r().getString("blikAmount");
-            blikCommissions = r().getString("blikCommisions");
-            blikCurrency = r().getString("blikCurrency");
-            fraudCheckId = r().getString("idFds");
+            senderAccountId = getArguments().getString("senderAccountId");
+            senderName = getArguments().getString("senderName");
+            senderAccount = getArguments().getString("senderAccount");
+            senderBalance = getArguments().getString("senderBalance");
+            phoneNumber = getArguments().getString("phoneNumber");
+            phonePrefix = getArguments().getString("prefix");
+            recipientName = getArguments().getString("recipientName1");
+            blikTitle = getArguments().getString("blikTitle");
+            blikAmount = getArguments().getString("blikAmount");
+            blikCommissions = getArguments().getString("blikCommisions");
+            blikCurrency = getArguments().getString("blikCurrency");
+            fraudCheckId = getArguments().getString("idFds");
             return;
         }
         // aktywnosc nie jest jeszcze przypisana przed utworzeniem widoku
-        activity = (BlikPaymentActivity) w();
+        activity = (BlikPaymentActivity) getActivity();
         // With no payment every field keeps its empty default.
         if (activity.getPayment() != null) {
             senderAccountId = activity.getPayment().getSenderAccountId();
@@ -293,11 +293,11 @@ public class BlikPaymentDetailsFragment extends Fragment {
             phoneNumber = activity.getPayment().getPhoneNumber();
             phonePrefix = activity.getPayment().getPrefix();
             recipientName = activity.getPayment().getRecipientName();
-            blikTitle = activity.getPayment().getBlikTitle();
-            blikAmount = activity.getPayment().getBlikAmount();
-            blikCommissions = activity.getPayment().getBlikCommissions();
-            blikCurrency = activity.getPayment().getBlikCurrency();
-            fraudCheckId = activity.getPayment().getFraudCheckId();
+            blikTitle = activity.getPayment().getTitle();
+            blikAmount = activity.getPayment().getAmount();
+            blikCommissions = activity.getPayment().getCommissions();
+            blikCurrency = activity.getPayment().getCurrency();
+            fraudCheckId = activity.getPayment().getIdFds();
         }
 
 

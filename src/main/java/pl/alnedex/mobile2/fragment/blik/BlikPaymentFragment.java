@@ -31,7 +31,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.ActivityCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
@@ -169,7 +169,7 @@ public class BlikPaymentFragment<phones> extends Fragment implements LoaderManag
      * activity.getPayment() are the ones validateForm stored.
      */
     private void submitPayment(String recipientName, String recipientAddress1, String recipientAddress2, String recipientAddress3, String title, String executionDate) {
-        App.component.repository().prepareTransfer(recipientName, recipientAddress1, recipientAddress2, recipientAddress3, title, executionDate, new ScreenHost<String>() {
+        App.component.repository().calculateCommission(recipientName, recipientAddress1, recipientAddress2, recipientAddress3, title, executionDate, new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;
@@ -183,8 +183,8 @@ public class BlikPaymentFragment<phones> extends Fragment implements LoaderManag
                 if (data != null) {
                     // Blank data or a non-OK status shows the server's status message. Null data
                     // only closes the wait dialog.
-                    if (data.trim().equalsIgnoreCase("") || !App.component.session().getLastResponse().getStatus().getCode().equalsIgnoreCase("OK")) {
-                        showError(App.component.session().getLastResponse().getStatus().getMessage());
+                    if (data.trim().equalsIgnoreCase("") || !App.component.session().getCurrentOrder().getLastResponse().getResult().equalsIgnoreCase("OK")) {
+                        showError(App.component.session().getCurrentOrder().getLastResponse().getMessage());
                     } else {
                         try {
                             // '#'-separated response; field 7 tells whether the number accepts BLIK transfers
@@ -226,7 +226,7 @@ public class BlikPaymentFragment<phones> extends Fragment implements LoaderManag
                                     bundle.putString("blikCurrency", selectedAccount.getCurrency());
                                     bundle.putString("blikCommisions", App.component.clock().formatAmount(result[0]) + " " + result[1]);
                                     bundle.putString("idFds", result[8]);
-                                    navController.b(R.id.action_blikPaymentFragment_to_blikPaymentDetailsFragment, bundle);
+                                    navController.navigate(R.id.action_blikPaymentFragment_to_blikPaymentDetailsFragment, bundle);
                                 } else {
                                     showError(getString(R.string.blik_numer_niedostepny));
                                 }
@@ -259,7 +259,7 @@ public class BlikPaymentFragment<phones> extends Fragment implements LoaderManag
                                     bundle.putString("blikAmount", amountEdit.getText().toString());
                                     bundle.putString("blikCurrency", selectedAccount.getCurrency());
                                     bundle.putString("blikCommisions", App.component.clock().formatAmount(result[0]) + " " + result[1]);
-                                    navController.b(R.id.action_blikPaymentFragment_to_blikPaymentDetailsFragment, bundle);
+                                    navController.navigate(R.id.action_blikPaymentFragment_to_blikPaymentDetailsFragment, bundle);
                                 } else {
                                     showError(getString(R.string.blik_numer_niedostepny));
                                 }
@@ -272,7 +272,7 @@ public class BlikPaymentFragment<phones> extends Fragment implements LoaderManag
             }
             
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
             
@@ -310,7 +310,7 @@ public class BlikPaymentFragment<phones> extends Fragment implements LoaderManag
      * false, no inline text is set.
      */
     private void checkNumberAvailability(String phonePrefix, String phoneNumber, boolean checkOnly) {
-        App.component.repository().checkPhoneNumber(phonePrefix, phoneNumber, new ScreenHost<String>() {
+        App.component.repository().checkBlikPhones(phonePrefix + phoneNumber, "P2P", new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return App.component.app().findActiveItem();
@@ -323,7 +323,7 @@ public class BlikPaymentFragment<phones> extends Fragment implements LoaderManag
                             // The inline text changes only on an OK status and a reply other than
                             // NOK or error, compared trimmed and in any case. Otherwise it keeps
                             // its previous state. data must not be null here.
-                            if (App.component.session().getLastResponse().getStatus().getCode().equalsIgnoreCase("OK") && !data.trim().equalsIgnoreCase("NOK") && !data.trim().equalsIgnoreCase("error")) {
+                            if (App.component.session().getCurrentOrder().getLastResponse().getResult().equalsIgnoreCase("OK") && !data.trim().equalsIgnoreCase("NOK") && !data.trim().equalsIgnoreCase("error")) {
                                 try {
                                     if (checkOnly) {
                                         // "inactive" means the number cannot receive transfers.
@@ -344,7 +344,7 @@ public class BlikPaymentFragment<phones> extends Fragment implements LoaderManag
             }
             
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
             
@@ -450,7 +450,7 @@ public class BlikPaymentFragment<phones> extends Fragment implements LoaderManag
     }
     
     private void loadContacts() {
-        LoaderManager.getInstance(this).a(0, null, this);
+        LoaderManager.getInstance(this).initLoader(0, null, this);
     }
     
     private void sortContacts() {
@@ -486,22 +486,22 @@ public class BlikPaymentFragment<phones> extends Fragment implements LoaderManag
         }
         ArrayList<String> contactsString = new ArrayList<>();
         int phoneNumber;
-        App.component.session().getContacts().clear();
+        App.component.app().getPrimaryFavorites().clear();
         for (Favorite c : contactList) {
             PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
             try {
                 // The returned int becomes the prefix. As many digits as it has are cut from the
                 // front of the digits-only phone. If it is 48, "+48 600 100 200" leaves
                 // "600100200".
-                phoneNumber = phoneUtil.a(c.getPhone(), null).a();
+                phoneNumber = phoneUtil.parse(c.getPhone(), null).getCountryCode();
                 c.setPrefix(String.valueOf(phoneNumber));
                 c.setPhone(c.getPhone().replaceAll("[^0-9]", "").substring(String.valueOf(phoneNumber).length()));
-                App.component.session().getContacts().add(c);
+                App.component.app().getPrimaryFavorites().add(c);
             } catch (NumberParseException e) {
             }
         }
         String contactsListString = "";
-        for (Favorite c : App.component.session().getContacts()) {
+        for (Favorite c : App.component.app().getPrimaryFavorites()) {
             contactsListString += c.getPrefix() + " " + c.getPhone() + ",";
         }
         // Drops the single trailing comma, giving "48 600100200,48 500100200" for two contacts.
@@ -512,13 +512,13 @@ public class BlikPaymentFragment<phones> extends Fragment implements LoaderManag
             Bundle bundleList = new Bundle();
             // When contact checking is off, the list screen still opens but receives an empty
             // string.
-            if (App.component.app().findActiveItem().isContactsCheckEnabled()) {
+            if (App.component.app().findActiveItem().isContactMarkingEnabled()) {
                 bundleList.putString("contactsListString", contactsListString);
             } else {
                 bundleList.putString("contactsListString", "");
             }
             bundleList.putString("contactsListTyp", "P2P");
-            Navigation.findNavController(w(), R.id.my_nav_host_blik_payment_fragment).b(R.id.action_blikPaymentFragment_to_blikPaymentContactsListFragment, bundleList);
+            Navigation.findNavController(getActivity(), R.id.my_nav_host_blik_payment_fragment).navigate(R.id.action_blikPaymentFragment_to_blikPaymentContactsListFragment, bundleList);
         }
         // The wait dialog is closed in every case, including when nothing parsed and no navigation
         // happened.
@@ -528,8 +528,8 @@ public class BlikPaymentFragment<phones> extends Fragment implements LoaderManag
     }
     
     @Override
-    public void M() {
-        super.M();
+    public void onPause() {
+        super.onPause();
         ActivityHelper.hideKeyboard(activity);
         if (progressDialog != null)
             progressDialog.dismiss();
@@ -548,7 +548,7 @@ public class BlikPaymentFragment<phones> extends Fragment implements LoaderManag
         // Loader 0 reads phone numbers, any other id reads contact names.
         if (id != 0) {
             return new CursorLoader(
-                    w(),
+                    getActivity(),
                     ContactsContract.Contacts.CONTENT_URI,
                     contactProjection,
                     null,
@@ -557,7 +557,7 @@ public class BlikPaymentFragment<phones> extends Fragment implements LoaderManag
             );
         } else {
             return new CursorLoader(
-                    w(),
+                    getActivity(),
                     ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                     phoneProjection,
                     null,
@@ -613,7 +613,7 @@ public class BlikPaymentFragment<phones> extends Fragment implements LoaderManag
                 activity.getPayment().setRecipientName(recipientEdit.getText().toString());
                 activity.getPayment().setTitle(titleEdit.getText().toString());
                 activity.getPayment().setAmount(amountEdit.getText().toString());
-                for (Favorite c : App.component.session().getContacts()) {
+                for (Favorite c : App.component.app().getPrimaryFavorites()) {
                     if (c.isSelected()) {
                         isNumerSelected = true;
                         break;
@@ -621,18 +621,18 @@ public class BlikPaymentFragment<phones> extends Fragment implements LoaderManag
                 }
                 // If a contact is already marked selected, the list opens at once with an empty
                 // contacts string instead of reloading.
-                if (App.component.session().getContacts().size() > 0 && isNumerSelected) {
+                if (App.component.app().getPrimaryFavorites().size() > 0 && isNumerSelected) {
                     if (progressDialog != null)
                         progressDialog.dismiss();
                     Bundle bundleList = new Bundle();
                         bundleList.putString("contactsListTyp", "P2P");
                         bundleList.putString("contactsListString", "");
-                    Navigation.findNavController(w(), R.id.my_nav_host_blik_payment_fragment).b(R.id.action_blikPaymentFragment_to_blikPaymentContactsListFragment, bundleList);
+                    Navigation.findNavController(getActivity(), R.id.my_nav_host_blik_payment_fragment).navigate(R.id.action_blikPaymentFragment_to_blikPaymentContactsListFragment, bundleList);
                 } else {
                     loadContacts();
                 }
             } else {
-                Toast.makeText(w(), getString(R.string.brak_dostepu_do_kontaktow), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getString(R.string.brak_dostepu_do_kontaktow), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -641,7 +641,7 @@ public class BlikPaymentFragment<phones> extends Fragment implements LoaderManag
     public void onViewCreated(View v, Bundle savedInstanceState) {
         super.onViewCreated(v, savedInstanceState);
         rootView = v;
-        activity = (BlikPaymentActivity) w();
+        activity = (BlikPaymentActivity) getActivity();
         // Views must be bound before state is restored. Listeners are attached last, so the
         // requestFocus in restoreState does not start an availability check.
         initViews(v);
@@ -683,7 +683,7 @@ public class BlikPaymentFragment<phones> extends Fragment implements LoaderManag
                     data.close();
                 }
                 
-                LoaderManager.getInstance(this).a(1, null, this);
+                LoaderManager.getInstance(this).initLoader(1, null, this);
                 break;
             case 1:
                 if (data != null) {
@@ -710,10 +710,10 @@ public class BlikPaymentFragment<phones> extends Fragment implements LoaderManag
     }
     
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Shows the keyboard and resizes the window around it on this screen.
-        w().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     }
     
     /**
@@ -728,21 +728,21 @@ public class BlikPaymentFragment<phones> extends Fragment implements LoaderManag
     }
     
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        inputMethodManager = (InputMethodManager) w().getSystemService(Activity.INPUT_METHOD_SERVICE);
-        inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        inputMethodManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
     
     @Override
-    public void m() {
-        super.m();
+    public void onDestroyView() {
+        super.onDestroyView();
         activity.hideSoftInput(false);
     }
     
     private void initViews(View view) {
         navController = Navigation.findNavController(activity, R.id.my_nav_host_blik_payment_fragment);
-        progressDialog = AppUtils.createWaitDialog(w(), false);
+        progressDialog = AppUtils.createWaitDialog(getActivity(), false);
         themeResId = R.style.LightTheme;
         // Falls back to LightTheme if the theme lookup throws.
         try {
@@ -783,7 +783,7 @@ public class BlikPaymentFragment<phones> extends Fragment implements LoaderManag
         phoneLayout.setEndIconDrawable(R.drawable.ic_icon_user);
         phoneLayout.setEndIconMode(TextInputLayout.END_ICON_CUSTOM);
         Drawable endIcon = phoneLayout.getEndIconDrawable();
-        DrawableCompat.a(endIcon, ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(endIcon, ThemeColors.getInstance().getAccentColor());
         phoneEdit = view.findViewById(R.id.blik_payment_main_telefon1_edit);
         phoneResult = view.findViewById(R.id.blik_payment_main_telefon1_result);
         recipientEdit = view.findViewById(R.id.blik_payment_main_odbiorca_edit);
@@ -827,7 +827,7 @@ public class BlikPaymentFragment<phones> extends Fragment implements LoaderManag
         toolbarText.setText(getString(R.string.przelew_na_telefon));
         toolbarMenu.setVisibility(View.GONE);
         Drawable drawable = toolbarImage.getDrawable();
-        DrawableCompat.a(drawable, ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(drawable, ThemeColors.getInstance().getAccentColor());
         toolbarImage.setOnClickListener(this::onBackClicked);
     }
     
@@ -837,31 +837,31 @@ public class BlikPaymentFragment<phones> extends Fragment implements LoaderManag
      * 3.
      */
     private void onContactsIconClicked(View view) {
-            if (ActivityCompat.checkSelfPermission(w(), android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
                 if (progressDialog != null)
                     progressDialog.show();
                 activity.getPayment().setRecipientName(recipientEdit.getText().toString());
                 activity.getPayment().setTitle(titleEdit.getText().toString());
                 activity.getPayment().setAmount(amountEdit.getText().toString());
                 boolean isNumerSelected = false;
-                for (Favorite c : App.component.session().getContacts()) {
+                for (Favorite c : App.component.app().getPrimaryFavorites()) {
                     if (c.isSelected()) {
                         isNumerSelected = true;
                         break;
                     }
                 }
-                if (App.component.session().getContacts().size() > 0 && isNumerSelected) {
+                if (App.component.app().getPrimaryFavorites().size() > 0 && isNumerSelected) {
                     if (progressDialog != null)
                         progressDialog.dismiss();
                     String contactsListString = "";
                     Bundle bundleList = new Bundle();
                         bundleList.putString("contactsListString", contactsListString);
-                    navController.b(R.id.action_blikPaymentFragment_to_blikPaymentContactsListFragment, bundleList);
+                    navController.navigate(R.id.action_blikPaymentFragment_to_blikPaymentContactsListFragment, bundleList);
                 } else {
                     loadContacts();
                 }
             } else {
-                ActivityCompat.requestPermissions(w(), new String[]{android.Manifest.permission.READ_CONTACTS}, 3);
+                ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.READ_CONTACTS}, 3);
             }
     }
     
@@ -875,7 +875,7 @@ public class BlikPaymentFragment<phones> extends Fragment implements LoaderManag
     private boolean isValidPhoneNumber(String phoneNumber) {
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         try {
-             phoneUtil.a(phoneNumber, null).a();
+             phoneUtil.parse(phoneNumber, null).getCountryCode();
             return true;
         } catch (NumberParseException e) {
             return false;
@@ -989,7 +989,7 @@ public class BlikPaymentFragment<phones> extends Fragment implements LoaderManag
         String phoneNumber2;
         int phoneNumber = 0;
         try {
-             phoneNumber = phoneUtil.a("+" + phonePrefixEdit.getText().toString() + phoneEdit.getText().toString(), null).a();
+             phoneNumber = phoneUtil.parse("+" + phonePrefixEdit.getText().toString() + phoneEdit.getText().toString(), null).getCountryCode();
              // The prefix comes from the parsed number. The phone is the typed text with
              // non-digits removed, e.g. "600-100-200" gives "600100200".
              activity.getPayment().setPrefix(String.valueOf(phoneNumber));
