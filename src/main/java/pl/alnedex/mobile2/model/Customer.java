@@ -732,6 +732,10 @@ public class Customer implements Parcelable {
         return selectedAccountId;
     }
 
+    public void setSelectedAccountId(String selectedAccountId) {
+        this.selectedAccountId = selectedAccountId;
+    }
+
     public String getBlikAccount() {
         return blikAccount;
     }

@@ -653,6 +653,11 @@ public class XmlResponseParser {
             record.setAccountId(text(account, "nrRach"));
             record.setLimit(number(text(account, "limitSmartKarta")));
             record.setBlikEnabled(flag(account, "blik"));
+            // the profile's BLIK account (blikRachunek) is the one its BLIK phone transfers leave from
+            if (App.component.app().findActiveItem() != null
+                    && record.getNumber().equals(App.component.app().findActiveItem().getBlikAccount())) {
+                App.component.app().findActiveItem().setSelectedAccountId(record.getId());
+            }
             // an account's history can be fetched (pobierzHistorie)
             record.setHistoryEnabled(true);
             // the account pays phone top-ups (realizujDoladowanie)
@@ -938,8 +943,11 @@ public class XmlResponseParser {
         return parseResult(xml);
     }
 
+    /** A BLIK phone transfer's state (blikPrzelewStatus): idTransakcji#status ("DONE" once made). */
     public String parseBlikStatus(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        return resp == null ? "error" : text(resp, "idTransakcji") + "#" + text(resp, "status");
     }
 
     /**
@@ -1397,8 +1405,11 @@ public class XmlResponseParser {
         return address.getResult();
     }
 
+    /** A BLIK phone transfer sent (blikRealizujPrzelew): its id (idTransakcji), blank when refused. */
     public String parsePaymentResult(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        return resp == null ? "error" : text(resp, "idTransakcji");
     }
 
     /**

@@ -247,6 +247,11 @@ public final class Bank {
         serverXmlKey = xml;
     }
 
+    /** The bank's customers, for a part that looks one up by its own data. */
+    synchronized List<Customer> customers() {
+        return new ArrayList<>(customers);
+    }
+
     synchronized List<Customer> pendingActivations() {
         List<Customer> pending = new ArrayList<>();
         for (Customer customer : customers) {

@@ -26,6 +26,8 @@ public final class BlikProcedures implements Bank.Part {
     static final class Blik {
         Bank bank;
         String account = "";
+        /** the phone number (with its country prefix, digits only) that receives BLIK phone transfers */
+        String phone = "";
         String code;
         LocalDateTime codeMade;
         Payment payment;
@@ -51,6 +53,7 @@ public final class BlikProcedures implements Bank.Part {
             blik.bank = bank;
             for (Element element : Bank.children(customer.xml, "blik")) {
                 blik.account = element.getAttribute("account");
+                blik.phone = element.getAttribute("phone");
             }
             return blik;
         });
@@ -227,6 +230,15 @@ public final class BlikProcedures implements Bank.Part {
                 return limits(bank, session, customer);
             case "blikUstawRachunek":
                 return setAccount(bank, session, customer, request);
+            case "pobierzProwizje":
+                return prepare(bank, session, customer, request);
+            case "blikSprawdzNumery":
+                return Bank.tag("resp", Bank.tag("result", request.get("numery").isBlank() ? "NOK" : "OK") + Bank.tag("s", session.id));
+            case "blikRealizujPrzelew":
+                return phoneTransfer(bank, session, customer, request);
+            case "blikPrzelewStatus":
+                return "<resp><result>OK</result>" + Bank.tag("s", session.id) + Bank.tag("idTransakcji", request.get("idTransakcji"))
+                        + Bank.tag("status", transfers.contains(request.get("idTransakcji")) ? "DONE" : "") + "</resp>";
             default:
                 return null;
         }
@@ -245,5 +257,62 @@ public final class BlikProcedures implements Bank.Part {
         return "<resp><result>OK</result>" + Bank.tag("s", session.id) + Bank.tag("kod", blik.code)
                 + Bank.tag("nazwaRach", account.name) + Bank.tag("saldoDostepne", Bank.money(account.balance.subtract(account.locked)))
                 + Bank.tag("dataUtworzenia", WARSAW.format(blik.codeMade)) + Bank.tag("waznosc", String.valueOf(VALIDITY)) + "</resp>";
+    }
+
+    /** the ids of the phone transfers made */
+    private final java.util.Set<String> transfers = new java.util.HashSet<>();
+
+    /** The customer whose BLIK receives transfers to the phone number (prefix and number, any spacing), or null. */
+    private Bank.Customer receiver(Bank bank, String phone) {
+        String digits = phone.replaceAll("[^0-9]", "");
+        for (Bank.Customer customer : bank.customers()) {
+            Blik blik = blik(bank, customer);
+            if (!digits.isEmpty() && digits.equals(blik.phone) && bank.account(customer, blik.account) != null) {
+                return customer;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * pobierzProwizje of a BLIK phone transfer (typ BLIK, rachOdb: the phone): no commission; the
+     * field the app reads as the execution method says whether the number receives BLIK transfers.
+     */
+    private String prepare(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request) {
+        if (bank.account(customer, request.get("nrRach")) == null) {
+            return Bank.error("NOK", "Nieznany rachunek.");
+        }
+        return "<resp><result>OK</result>" + Bank.tag("s", session.id) + Bank.tag("prowizja", "0.00") + Bank.tag("walutaProwizji", "PLN")
+                + Bank.tag("bankOdb", "") + Bank.tag("rodzajRach", "") + Bank.tag("progi", "") + Bank.tag("kurs", "") + Bank.tag("walutaKursu", "")
+                + Bank.tag("sposobReal", receiver(bank, request.get("rachOdb")) == null ? "no" : "yes")
+                + Bank.tag("idFds", Bank.randomHex(8)) + "</resp>";
+    }
+
+    /**
+     * blikRealizujPrzelew (signed with the PIN): the amount leaves the account nrRach for the BLIK
+     * account of the customer whose phone is prefix and telOdb; the reply names the transfer.
+     */
+    private String phoneTransfer(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request) {
+        if (!request.get("pass").isEmpty() && !request.get("pass").equals(session.device.pass)) {
+            return Bank.badPin();
+        }
+        Bank.Account account = bank.account(customer, request.get("nrRach"));
+        Bank.Customer receiver = receiver(bank, request.get("prefix") + request.get("telOdb"));
+        BigDecimal amount = Bank.amount(request.get("kwota"));
+        if (account == null || receiver == null) {
+            return Bank.error("NOK", "Numer telefonu nie może otrzymać przelewu BLIK.");
+        }
+        if (amount.signum() <= 0) {
+            return Bank.error("NOK", "Nieprawidłowa kwota przelewu.");
+        }
+        if (account.balance.subtract(account.locked).compareTo(amount) < 0) {
+            return Bank.error("NOK", "Brak wystarczających środków.");
+        }
+        Bank.Account to = bank.account(receiver, blik(bank, receiver).account);
+        bank.book(account, amount.negate(), request.get("nazwaOdb"), "+" + request.get("prefix") + " " + request.get("telOdb"), request.get("tytul"));
+        bank.book(to, amount, customer.firstName + " " + customer.lastName, account.number, request.get("tytul"));
+        String id = Bank.randomHex(8);
+        transfers.add(id);
+        return "<resp><result>OK</result>" + Bank.tag("s", session.id) + Bank.tag("idTransakcji", id) + "</resp>";
     }
 }

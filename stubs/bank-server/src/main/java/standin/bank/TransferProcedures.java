@@ -54,7 +54,8 @@ final class TransferProcedures implements Bank.Part {
             case "pobierzSposobyReal":
                 return methods(session, customer);
             case "pobierzProwizje":
-                return commission(bank, session, customer, request);
+                // a BLIK phone transfer's (typ BLIK) is BlikProcedures'
+                return "BLIK".equals(request.get("typ")) ? null : commission(bank, session, customer, request);
             case "realizujPrzelew":
                 return transfer(bank, session, customer, request);
             case "pobierzZdefiniowane":

@@ -1,0 +1,98 @@
+package pl.alnedex.mobile2.blik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import pl.alnedex.mobile2.Phone;
+import pl.alnedex.mobile2.R;
+import pl.alnedex.mobile2.activities.BlikPaymentActivity;
+import pl.alnedex.mobile2.activities.MainActivity;
+
+/** BLIK phone transfer: the form, its details, the PIN and the result; money moves to the phone's owner. */
+@RunWith(RobolectricTestRunner.class)
+public class BlikPaymentTest {
+
+    private Phone phone;
+
+    @Before
+    public void setUp() throws Exception {
+        phone = new Phone();
+        phone.register(Phone.PIN);
+        phone.launch();
+        phone.next();
+        phone.typePin(Phone.PIN);
+        assertTrue(phone.next() instanceof MainActivity);
+        // the payments' phone-transfer tile opens the screen with its title
+        Intent intent = new Intent(phone.screen, BlikPaymentActivity.class);
+        intent.putExtra("title", phone.context.getString(R.string.przelew_na_telefon));
+        phone.screen.startActivity(intent);
+        assertTrue(phone.next() instanceof BlikPaymentActivity);
+    }
+
+    @After
+    public void tearDown() {
+        phone.stop();
+    }
+
+    @Test
+    public void sendsATransferToAPhoneWithThePin() throws Exception {
+        fill("600700800", "Anna Nowak", "Za obiad", "25.00");
+        phone.screen.findViewById(R.id.blik_payment_main_button).performClick();
+        Phone.settle();
+        assertTrue(phone.show(), phone.show().contains("Za obiad"));
+        phone.screen.findViewById(R.id.blik_payment_szczegoly_button).performClick();
+        Phone.settle();
+        phone.enter(R.id.blik_payment_potwierdz_dialer, R.id.blik_payment_potwierdz_button, Phone.PIN);
+        Phone.waitFor(() -> phone.show().contains(phone.context.getString(R.string.transakcja_przyjeta)));
+        assertEquals("5205.45", Bank().balance(phone.server.getBank(), "jkowalski"));
+        assertEquals("2805.15", Bank().balance(phone.server.getBank(), "anowak"));
+    }
+
+    @Test
+    public void aNumberWithoutBlikIsRefusedBeforeTheDetails() throws Exception {
+        fill("600111222", "Jan Nowak", "Za obiad", "25.00");
+        phone.screen.findViewById(R.id.blik_payment_main_button).performClick();
+        Phone.settle();
+        assertTrue(phone.show(), phone.show().contains(phone.context.getString(R.string.blik_numer_niedostepny)));
+        assertEquals(null, phone.screen.findViewById(R.id.blik_payment_szczegoly_button));
+    }
+
+    @Test
+    public void anEmptyRecipientIsAskedFor() throws Exception {
+        fill("600700800", "", "Za obiad", "25.00");
+        phone.screen.findViewById(R.id.blik_payment_main_button).performClick();
+        Phone.settle();
+        assertTrue(phone.dialogs().toString(), phone.dialogs().toString().contains(phone.context.getString(R.string.odbiorca_pusty)));
+    }
+
+    @Test
+    public void aWrongPinSendsNothing() throws Exception {
+        fill("600700800", "Anna Nowak", "Za obiad", "25.00");
+        phone.screen.findViewById(R.id.blik_payment_main_button).performClick();
+        Phone.settle();
+        phone.screen.findViewById(R.id.blik_payment_szczegoly_button).performClick();
+        Phone.settle();
+        phone.enter(R.id.blik_payment_potwierdz_dialer, R.id.blik_payment_potwierdz_button, "24680");
+        assertEquals("2780.15", Bank().balance(phone.server.getBank(), "anowak"));
+    }
+
+    private static standin.bank.BlikProcedures Bank() {
+        return standin.bank.Bank.BLIK;
+    }
+
+    private void fill(String number, String recipient, String title, String amount) {
+        ((TextView) phone.screen.findViewById(R.id.blik_payment_main_telefon1_edit)).setText(number);
+        ((TextView) phone.screen.findViewById(R.id.blik_payment_main_odbiorca_edit)).setText(recipient);
+        ((TextView) phone.screen.findViewById(R.id.blik_payment_main_tytul_edit)).setText(title);
+        ((TextView) phone.screen.findViewById(R.id.blik_payment_main_kwota_edit)).setText(amount);
+    }
+}
