@@ -47,7 +47,7 @@ public class BlikPaymentTest {
     public void sendsATransferToAPhoneWithThePin() throws Exception {
         fill("600700800", "Anna Nowak", "Za obiad", "25.00");
         phone.screen.findViewById(R.id.blik_payment_main_button).performClick();
-        Phone.settle();
+        Phone.waitFor(() -> phone.screen.findViewById(R.id.blik_payment_szczegoly_button) != null);
         assertTrue(phone.show(), phone.show().contains("Za obiad"));
         phone.screen.findViewById(R.id.blik_payment_szczegoly_button).performClick();
         Phone.settle();
@@ -61,7 +61,7 @@ public class BlikPaymentTest {
     public void aNumberWithoutBlikIsRefusedBeforeTheDetails() throws Exception {
         fill("600111222", "Jan Nowak", "Za obiad", "25.00");
         phone.screen.findViewById(R.id.blik_payment_main_button).performClick();
-        Phone.settle();
+        Phone.waitFor(() -> phone.show().contains(phone.context.getString(R.string.blik_numer_niedostepny)));
         assertTrue(phone.show(), phone.show().contains(phone.context.getString(R.string.blik_numer_niedostepny)));
         assertEquals(null, phone.screen.findViewById(R.id.blik_payment_szczegoly_button));
     }
@@ -78,7 +78,7 @@ public class BlikPaymentTest {
     public void aWrongPinSendsNothing() throws Exception {
         fill("600700800", "Anna Nowak", "Za obiad", "25.00");
         phone.screen.findViewById(R.id.blik_payment_main_button).performClick();
-        Phone.settle();
+        Phone.waitFor(() -> phone.screen.findViewById(R.id.blik_payment_szczegoly_button) != null);
         phone.screen.findViewById(R.id.blik_payment_szczegoly_button).performClick();
         Phone.settle();
         phone.enter(R.id.blik_payment_potwierdz_dialer, R.id.blik_payment_potwierdz_button, "24680");
