@@ -62,18 +62,18 @@ public class BlikRequestAdapter extends RecyclerView.Adapter {
             TextView requestAmount = (TextView) row.findViewById(R.id.blik_request_amount);
             TextView requestOpis = (TextView) row.findViewById(R.id.blik_request_opis);
             final BlikRequest request = requests.get(pos);
-            requestName.setText(request.getName());
+            requestName.setText(request.getRecipientName());
             requestTitle.setText(request.getTitle());
             try {
                 // The incoming date has millisecond precision. It is shown without seconds and
                 // milliseconds.
                 SimpleDateFormat apiFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-                Date formatapiDate = apiFormat.parse(request.getDate());
+                Date formatapiDate = apiFormat.parse(request.getCreateDate());
                 SimpleDateFormat desiredFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
                 requestDate.setText(row.getContext().getString(R.string.wykonano) + desiredFormat.format(formatapiDate));
 
             } catch (Exception ex) {
-                requestDate.setText(row.getContext().getString(R.string.wykonano) + request.getDate());
+                requestDate.setText(row.getContext().getString(R.string.wykonano) + request.getCreateDate());
             }
             // The amount is always labelled PLN, whatever the request holds.
             requestAmount.setText(request.getAmount()+" PLN");
@@ -94,7 +94,7 @@ public class BlikRequestAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     // Hands the whole request to the listener, not its position.
-                    listener.onBlikRequestClick(request);
+                    listener.onItemBound(request);
                 }
             });
         }

@@ -441,6 +441,10 @@ public class BankOperations extends BaseDialogFragment {
         new BlikFetchRequestsTask(host).execute(new String[0]);
     }
 
+    public void sendPaymentRequest(String name, String prefix, String phone, String title, String amount, ScreenHost host) {
+        new BlikSendTask(name, prefix, phone, title, amount, host).execute(new String[0]);
+    }
+
     public void fetchComplaints(ScreenHost host) {
         new FetchComplaintsTask(host).execute(new String[0]);
     }

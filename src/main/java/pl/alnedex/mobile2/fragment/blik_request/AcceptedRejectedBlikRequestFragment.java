@@ -30,8 +30,8 @@ public class AcceptedRejectedBlikRequestFragment extends Fragment {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(w()!=null){
-                    w().finish();
+                if(getActivity()!=null){
+                    getActivity().finish();
                 }
             }
         });
@@ -46,8 +46,8 @@ public class AcceptedRejectedBlikRequestFragment extends Fragment {
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onDestroy() {
+        super.onDestroy();
         try{
             blikActivity.hideSoftInput(false);
         }catch(Exception e1){
@@ -56,7 +56,7 @@ public class AcceptedRejectedBlikRequestFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_accepted_blik, container, false);
     }
 
@@ -65,43 +65,43 @@ public class AcceptedRejectedBlikRequestFragment extends Fragment {
      * wired only when the arguments were read.
      */
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         this.rootView = view;
         bindViews(view);
         try{
-            if(r()!=null){
+            if(getArguments()!=null){
                 // Bundle.getBoolean gives false for a missing key. errorDesc is null when
                 // accepted, because submitBlik puts it only on the rejection paths.
-                this.blikAccepted = r().getBoolean("blikAccepted");
-                this.errorDesc= r().getString("errorDesc");
+                this.blikAccepted = getArguments().getBoolean("blikAccepted");
+                this.errorDesc= getArguments().getString("errorDesc");
                 applyBlikResult(this.blikAccepted);
                 setupCloseButton();
             }else{
-                if(w()!=null){
-                    w().finish();
+                if(getActivity()!=null){
+                    getActivity().finish();
                 }
             }
         }catch(Exception e2){
             e2.printStackTrace();
-            if(w()!=null){
-                w().finish();
+            if(getActivity()!=null){
+                getActivity().finish();
             }
         }
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         try{
             // If the host is another activity, the cast throws and blikActivity stays null. The
             // later hideSoftInput call then fails and is caught.
-            blikActivity = (BlikPaymentRequestActivity) w();
+            blikActivity = (BlikPaymentRequestActivity) getActivity();
         }catch(Exception e1){
             e1.printStackTrace();
         }

@@ -21,7 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
@@ -160,8 +160,8 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
             };
 
     @Override
-    public void b(@Nullable Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Nullable
@@ -177,11 +177,11 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
         rootView = view;
 
         bindViews(view);
-        activity = (BlikPaymentRequestActivity) w();
+        activity = (BlikPaymentRequestActivity) getActivity();
 
         // Copies the bank list from the last API response into the session on every view creation.
         // The loop below reads it back from there.
-        App.component.app().setSettings(App.component.session().getLastResponse().getBankList());
+        App.component.app().loadSettings(App.component.session().getCurrentOrder().getId());
 
         // selectedCurrency stays null when no bank id matches or the lookup throws. The "0"
         // default-account branch of populateForm and populateSenderAccount reads its account
@@ -189,7 +189,7 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
         try {
             if (App.component.app().getSettings() != null) {
                 for (Bank bank : App.component.app().getSettings().getBanks()) {
-                    if (bank.getId().equalsIgnoreCase(App.component.session().getCurrentOrder().getBankId())) {
+                    if (bank.getId().equalsIgnoreCase(App.component.session().getCurrentOrder().getId())) {
                         selectedCurrency = bank;
                         break;
                     }
@@ -200,8 +200,8 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
         }
 
         // A "contact" entry is used only by populateSenderAccount; populateForm does not read it.
-        if(r() != null) {
-            preselectedContact = r().getParcelable("contact");
+        if(getArguments() != null) {
+            preselectedContact = getArguments().getParcelable("contact");
         }
 
         // When the activity already holds a BlikRequest, the form is refilled from it. Otherwise
@@ -218,8 +218,8 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         rootLayout = null;
         senderLabel = null;
@@ -241,15 +241,15 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onPause() {
+        super.onPause();
 
         if (waitDialog != null) waitDialog.dismissIfShown();
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onDestroy() {
+        super.onDestroy();
 
         try {
             // A failure to hide the keyboard is logged and ignored.
@@ -260,7 +260,7 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
     }
 
     private void bindViews(@NonNull View view) {
-        waitDialog = AppUtils.createDialogWrapper(w(), LayoutInflater.from(w()).inflate(R.layout.wait_dialog, null), false);
+        waitDialog = AppUtils.createDialogWrapper(getActivity(), LayoutInflater.from(getActivity()).inflate(R.layout.wait_dialog, null), false);
         rootLayout = view.findViewById(R.id.blik_request_root);
         senderLabel = view.findViewById(R.id.blik_request_sender_label);
         senderBillItem = view.findViewById(R.id.blik_request_sender_bill_item);
@@ -319,7 +319,7 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
                 lookupRecipient(activity.refreshSession().getPhonePrefix() + " " + activity.refreshSession().getPhoneNumber() , "P2PR", true);
             } else {
                 phoneResultLabel.setVisibility(View.VISIBLE);
-                phoneResultLabel.setText(b(R.string.blik_numer_niedostepny));
+                phoneResultLabel.setText(getString(R.string.blik_numer_niedostepny));
                 phoneResultLabel.setTextColor(Color.RED);
             }
         }
@@ -337,7 +337,7 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
                 lookupRecipient(activity.refreshSession().getPhonePrefix() + " " + activity.refreshSession().getPhoneNumber() , "P2PR", true);
             } else {
                 phoneResultLabel.setVisibility(View.VISIBLE);
-                phoneResultLabel.setText(b(R.string.blik_numer_niedostepny));
+                phoneResultLabel.setText(getString(R.string.blik_numer_niedostepny));
                 phoneResultLabel.setTextColor(Color.RED);
             }
         }
@@ -348,7 +348,7 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
      * result label; otherwise the wait dialog is shown and the details screen opened on success.
      */
     private void lookupRecipient(String phoneNumber, String smsType, boolean isBackgroundReq) {
-       App.component.repository().checkPhoneNumber(phoneNumber, smsType, new ScreenHost<String>() {
+       App.component.repository().fetchContacts(phoneNumber, smsType, new ScreenHost<String>() {
            @Override
            public AppCompatActivity getHostActivity() {
                return activity;
@@ -386,18 +386,18 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
                 // Success needs the last response status "OK" and a reply other than "NOK" or
                 // "error", compared trimmed and in any case. Any other outcome shows the status
                 // message from the last response.
-                if (App.component.session().getLastResponse().getStatus().getCode().equalsIgnoreCase("OK") && !data.trim().equalsIgnoreCase("NOK") && !data.trim().equalsIgnoreCase("error")) {
+                if (App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK") && !data.trim().equalsIgnoreCase("NOK") && !data.trim().equalsIgnoreCase("error")) {
                     try {
                        // Background checks only update the label and never navigate. Any reply
                        // except "inactive" is shown as available.
                        if(isBackgroundReq) {
                            if(data.trim().equalsIgnoreCase("inactive")) {
                                phoneResultLabel.setVisibility(View.VISIBLE);
-                               phoneResultLabel.setText(b(R.string.blik_numer_niedostepny));
+                               phoneResultLabel.setText(getString(R.string.blik_numer_niedostepny));
                                phoneResultLabel.setTextColor(Color.RED);
                            } else {
                                phoneResultLabel.setVisibility(View.VISIBLE);
-                               phoneResultLabel.setText(b(R.string.blik_numer_dostepny));
+                               phoneResultLabel.setText(getString(R.string.blik_numer_dostepny));
                                phoneResultLabel.setTextColor(ThemeColors.getInstance().getAccentColor());
                            }
                            return;
@@ -408,15 +408,15 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
                                // Every branch builds a new dialog. One already showing is
                                // dismissed first, so two never stack.
                                if (errorDialog == null) {
-                                   errorDialog = AppUtils.createAlertDialog(createInfoDialog(b(R.string.blik_numer_niedostepny)));
+                                   errorDialog = AppUtils.createAlertDialog(createInfoDialog(getString(R.string.blik_numer_niedostepny)));
                                    activity.styleDialog(errorDialog);
                                } else {
                                    if (!errorDialog.isShowing()) {
-                                       errorDialog = AppUtils.createAlertDialog(createInfoDialog(b(R.string.blik_numer_niedostepny)));
+                                       errorDialog = AppUtils.createAlertDialog(createInfoDialog(getString(R.string.blik_numer_niedostepny)));
                                        activity.styleDialog(errorDialog);
                                    } else {
                                        errorDialog.dismiss();
-                                       errorDialog = AppUtils.createAlertDialog(createInfoDialog(b(R.string.blik_numer_niedostepny)));
+                                       errorDialog = AppUtils.createAlertDialog(createInfoDialog(getString(R.string.blik_numer_niedostepny)));
                                        activity.styleDialog(errorDialog);
                                    }
                                }
@@ -435,14 +435,14 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
                 } else {
                     if (!activity.isFinishing() && !activity.isDestroyed()) {
                         if (errorDialog != null && errorDialog.isShowing()) errorDialog.dismiss();
-                        errorDialog = AppUtils.createAlertDialog(createInfoDialog(App.component.session().getLastResponse().getStatus().getMessage()));
+                        errorDialog = AppUtils.createAlertDialog(createInfoDialog(App.component.session().getSession().getLastResponse().getMessage()));
                         activity.styleDialog(errorDialog);
                     }
                 }
            }
 
            @Override
-           public o<Customer> getUserLiveData() {
+           public MutableLiveData<Customer> getUserLiveData() {
                return null;
            }
 
@@ -486,7 +486,7 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
             // The number is built as "+" + prefix + number, so prefix "48" and number "600 100
             // 200" give "+48600 100 200". A NumberParseException rejects it and stops validation
             // at the phone step.
-            int countryCode = phoneUtil.a("+" + recipientPrefixField.getText().toString() + recipientPhoneField.getText().toString(), null).a();
+            int countryCode = phoneUtil.parse("+" + recipientPrefixField.getText().toString() + recipientPhoneField.getText().toString(), null).getCountryCode();
             activity.refreshSession().setPhonePrefix(String.valueOf(countryCode));
             String num = recipientPhoneField.getText().toString();
 
@@ -497,7 +497,7 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
         } catch (NumberParseException e) {
             if (!activity.isFinishing() && !activity.isDestroyed()) {
                 if (errorDialog != null && errorDialog.isShowing()) errorDialog.dismiss();
-                errorDialog = AppUtils.createAlertDialog(createInfoDialog(b(R.string.nieprawidlowy_numer)));
+                errorDialog = AppUtils.createAlertDialog(createInfoDialog(getString(R.string.nieprawidlowy_numer)));
                 activity.styleDialog(errorDialog);
             }
 
@@ -510,7 +510,7 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
 
             if (!activity.isFinishing() && !activity.isDestroyed()) {
                 if (errorDialog != null && errorDialog.isShowing()) errorDialog.dismiss();
-                errorDialog = AppUtils.createAlertDialog(createInfoDialog(b(R.string.odbiorca_pusty)));
+                errorDialog = AppUtils.createAlertDialog(createInfoDialog(getString(R.string.odbiorca_pusty)));
                 activity.styleDialog(errorDialog);
             }
 
@@ -523,7 +523,7 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
 
             if (!activity.isFinishing() && !activity.isDestroyed()) {
                 if (errorDialog != null && errorDialog.isShowing()) errorDialog.dismiss();
-                errorDialog = AppUtils.createAlertDialog(createInfoDialog(b(R.string.tytul_pusty)));
+                errorDialog = AppUtils.createAlertDialog(createInfoDialog(getString(R.string.tytul_pusty)));
                 activity.styleDialog(errorDialog);
             }
 
@@ -536,7 +536,7 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
 
             if (!activity.isFinishing() && !activity.isDestroyed()) {
                 if (errorDialog != null && errorDialog.isShowing()) errorDialog.dismiss();
-                errorDialog = AppUtils.createAlertDialog(createInfoDialog(b(R.string.kwota_pusta)));
+                errorDialog = AppUtils.createAlertDialog(createInfoDialog(getString(R.string.kwota_pusta)));
                 activity.styleDialog(errorDialog);
             }
 
@@ -553,7 +553,7 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
             } catch (Exception e) {
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
                     if (errorDialog != null && errorDialog.isShowing()) errorDialog.dismiss();
-                    errorDialog = AppUtils.createAlertDialog(createInfoDialog(b(R.string.nieprawidlowa_kwota)));
+                    errorDialog = AppUtils.createAlertDialog(createInfoDialog(getString(R.string.nieprawidlowa_kwota)));
                     activity.styleDialog(errorDialog);
                 }
 
@@ -568,7 +568,7 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
 
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
                     if (errorDialog != null && errorDialog.isShowing()) errorDialog.dismiss();
-                    errorDialog = AppUtils.createAlertDialog(createInfoDialog(b(R.string.kwota_wieksza_od_0)));
+                    errorDialog = AppUtils.createAlertDialog(createInfoDialog(getString(R.string.kwota_wieksza_od_0)));
                     activity.styleDialog(errorDialog);
                 }
 
@@ -582,7 +582,7 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
 
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
                     if (errorDialog != null && errorDialog.isShowing()) errorDialog.dismiss();
-                    errorDialog = AppUtils.createAlertDialog(createInfoDialog(b(R.string.wprowadzona_kwota_za_wysoka_blik)));
+                    errorDialog = AppUtils.createAlertDialog(createInfoDialog(getString(R.string.wprowadzona_kwota_za_wysoka_blik)));
                     activity.styleDialog(errorDialog);
                 }
 
@@ -602,7 +602,7 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
     private boolean isValidPhoneNumber(String phoneNumber) {
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         try {
-            phoneUtil.a(phoneNumber, null).a();
+            phoneUtil.parse(phoneNumber, null).getCountryCode();
         } catch (NumberParseException e) {
             return false;
         }
@@ -617,9 +617,9 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
      * equals the default.
      */
     private void populateForm(BlikRequest blikRequest){
-        if(App.component.app().findActiveItem().getDefaultAccountNumber().equalsIgnoreCase("0")) {
+        if(App.component.app().getSettings().getDefaultAccountNumber().equalsIgnoreCase("0")) {
             for (MedicalRecord record : App.component.app().findActiveItem().getAccounts()) {
-                if(record.getNumber().trim().equalsIgnoreCase(selectedCurrency.getAccountNumber())  && record.getType().equalsIgnoreCase("RA")) {
+                if(record.getNumber().trim().equalsIgnoreCase(selectedCurrency.getAccount())  && record.getType().equalsIgnoreCase("RA")) {
 
                     if(!record.isBlocked() && record.getCurrency().equalsIgnoreCase("PLN")) {
                         if(record.isBlikEnabled() || record.isBlikRequestEnabled()) {
@@ -632,7 +632,7 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
             }
         } else {
             for (MedicalRecord record : App.component.app().findActiveItem().getAccounts()) {
-                if(record.getNumber().trim().equalsIgnoreCase(App.component.app().findActiveItem().getDefaultAccountNumber())) {
+                if(record.getNumber().trim().equalsIgnoreCase(App.component.app().getSettings().getDefaultAccountNumber())) {
                     selectedAccount = record;
                     selectedAccountNumber = selectedAccount.getNumber();
                     break;
@@ -644,8 +644,8 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
             try {
                 // Display errors are logged, and the selected account is kept.
                 senderBillItemTitle.setText(Objects.requireNonNull(selectedAccount).getName());
-                senderBillItemAccount.setText(selectedAccount.getFormattedNumber());
-                senderBillItemBalance.setText(String.valueOf(b(R.string.dostepne_srodki) + " " + selectedAccount.getBalance() + " " + selectedAccount.getCurrency()));
+                senderBillItemAccount.setText(selectedAccount.getDisplayNumber());
+                senderBillItemBalance.setText(String.valueOf(getString(R.string.dostepne_srodki) + " " + selectedAccount.getBalance() + " " + selectedAccount.getCurrency()));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -680,7 +680,7 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
      * @param view clicked view.
      */
     private void onPickContactClicked(View view) {
-        int permissionCheck = ActivityCompat.checkSelfPermission(w(), Manifest.permission.READ_CONTACTS);
+        int permissionCheck = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS);
 
         // Without the permission, this click only requests it; the contact list is not opened.
         if(permissionCheck == PackageManager.PERMISSION_GRANTED) {
@@ -711,14 +711,14 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
                 Bundle bundle = new Bundle();
                 bundle.putString("contactsListString", "");
 
-                Navigation.findNavController(w(), R.id.my_nav_host_fragment_blik_request).b(R.id.action_addBlikRequestFragment_to_blikRequestContactsListFragment, bundle);
+                Navigation.findNavController(getActivity(), R.id.my_nav_host_fragment_blik_request).navigate(R.id.action_addBlikRequestFragment_to_blikRequestContactsListFragment, bundle);
                 return;
             }
 
             startContactsLoader();
         } else {
             // Require permission
-            ActivityCompat.requestPermissions(w(),
+            ActivityCompat.requestPermissions(getActivity(),
                     new String[]{Manifest.permission.READ_CONTACTS},
                     3);
         }
@@ -729,7 +729,7 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
      */
     private void startContactsLoader() {
         // Loader 0 reads phone rows. Its completion starts loader 1, which reads contact names.
-        LoaderManager.getInstance(this).a(0, null, this);
+        LoaderManager.getInstance(this).initLoader(0, null, this);
     }
     /**
      * Sort contacts list.
@@ -768,9 +768,9 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Only id 0 loads phone rows; any other id loads contacts.
         if (id != 0) {
-            return new CursorLoader(w(), Contacts.CONTENT_URI, contactProjection, null, null, null);
+            return new CursorLoader(getActivity(), Contacts.CONTENT_URI, contactProjection, null, null, null);
         }
-        return new CursorLoader(w(), Phone.CONTENT_URI, phoneProjection, null, null, null);
+        return new CursorLoader(getActivity(), Phone.CONTENT_URI, phoneProjection, null, null, null);
     }
 
     /**
@@ -784,7 +784,7 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
 
     @Override
     public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor) {
-        final int token = cursorLoader.n();
+        final int token = cursorLoader.getId();
         switch (token) {
             case 0:
                 // Rebuilt on each phone pass, so numbers from an earlier load are not carried
@@ -811,7 +811,7 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
 
                 // The contacts pass starts only after every number is grouped, because it looks
                 // numbers up by contact id.
-                LoaderManager.getInstance(this).a(1, null, this);
+                LoaderManager.getInstance(this).initLoader(1, null, this);
                 break;
 
             case 1:
@@ -895,7 +895,7 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
             PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
             try {
-                int countryCode = phoneUtil.a(phoneNumber, null).a();
+                int countryCode = phoneUtil.parse(phoneNumber, null).getCountryCode();
 
                 fav.setCode(countryCode + "");
 
@@ -929,7 +929,7 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
 
             // The number list is sent only when the customer has contacts list enabled. The type
             // "P2PR" is sent either way.
-            if(App.component.app().findActiveItem().isContactsListEnabled()) {
+            if(App.component.app().findActiveItem().isContactMarkingEnabled()) {
                 bundle.putString("contactsListString", str);
             } else {
                 bundle.putString("contactsListString", "");
@@ -937,7 +937,7 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
 
             bundle.putString("contactsListTyp", "P2PR");
 
-            Navigation.findNavController(w(), R.id.my_nav_host_fragment_blik_request).b(R.id.action_addBlikRequestFragment_to_blikRequestContactsListFragment, bundle);
+            Navigation.findNavController(getActivity(), R.id.my_nav_host_fragment_blik_request).navigate(R.id.action_addBlikRequestFragment_to_blikRequestContactsListFragment, bundle);
         }
 
         if (waitDialog != null) waitDialog.dismissIfShown();
@@ -948,9 +948,9 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
      * preselected contact fills only the number and name; the prefix field is left as it is.
      */
     private void populateSenderAccount() {
-        if(App.component.app().findActiveItem().getDefaultAccountNumber().equalsIgnoreCase("0")) {
+        if(App.component.app().getSettings().getDefaultAccountNumber().equalsIgnoreCase("0")) {
             for (MedicalRecord record : App.component.app().findActiveItem().getAccounts()) {
-                if(record.getNumber().trim().equalsIgnoreCase(selectedCurrency.getAccountNumber())  && record.getType().equalsIgnoreCase("RA")) {
+                if(record.getNumber().trim().equalsIgnoreCase(selectedCurrency.getAccount())  && record.getType().equalsIgnoreCase("RA")) {
 
                     if(!record.isBlocked() && record.getCurrency().equalsIgnoreCase("PLN")) {
                         if(record.isBlikEnabled()) {
@@ -963,7 +963,7 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
             }
         } else {
             for (MedicalRecord record : App.component.app().findActiveItem().getAccounts()) {
-                if(record.getNumber().trim().equalsIgnoreCase(App.component.app().findActiveItem().getDefaultAccountNumber())) {
+                if(record.getNumber().trim().equalsIgnoreCase(App.component.app().getSettings().getDefaultAccountNumber())) {
                     selectedAccount = record;
                     selectedAccountNumber = selectedAccount.getNumber();
                     break;
@@ -974,8 +974,8 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
         if(selectedAccount != null && !selectedAccountNumber.trim().equalsIgnoreCase("")) {
             try {
                 senderBillItemTitle.setText(Objects.requireNonNull(selectedAccount).getName());
-                senderBillItemAccount.setText(selectedAccount.getFormattedNumber());
-                senderBillItemBalance.setText(String.valueOf(b(R.string.dostepne_srodki) + " " + selectedAccount.getBalance() + " " + selectedAccount.getCurrency()));
+                senderBillItemAccount.setText(selectedAccount.getDisplayNumber());
+                senderBillItemBalance.setText(String.valueOf(getString(R.string.dostepne_srodki) + " " + selectedAccount.getBalance() + " " + selectedAccount.getCurrency()));
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1010,7 +1010,7 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
         Bundle b = new Bundle();
         b.putParcelable("blikRequest", blikRequest);
 
-        Navigation.findNavController(w(), R.id.my_nav_host_fragment_blik_request).b(R.id.action_addBlikRequestFragment_to_blikRequestDetailsFragment, b);
+        Navigation.findNavController(getActivity(), R.id.my_nav_host_fragment_blik_request).navigate(R.id.action_addBlikRequestFragment_to_blikRequestDetailsFragment, b);
     }
 
     /**
@@ -1018,24 +1018,24 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
      * closing it has no further effect. Each call replaces messageDialog.
      */
     private ConfirmDialogParams createInfoDialog(String message) {
-        String okString = b(R.string.ok);
+        String okString = getString(R.string.ok);
 
         messageDialog = new ConfirmDialogParams(activity, "",
                 message, okString, "",
                 ThemeColors.getInstance().getAccentColor(), ThemeColors.getInstance().getAccentColor(),
                 true, new DialogCallbacks() {
             @Override
-            public void onPositive() {
+            public void onPositiveClick() {
 
             }
 
             @Override
-            public void onNegative() {
+            public void onNegativeClick() {
 
             }
 
             @Override
-            public void onNeutral() {
+            public void onNeutralClick() {
 
             }
 

@@ -56,7 +56,7 @@ public class BlikRequestConfirmFragment extends Fragment {
     private String bankCode="0000";
 
     private void bindViews(View view){
-        waitDialog= AppUtils.createDialogWrapper(w(), LayoutInflater.from(w()).inflate(R.layout.wait_dialog, null), false);
+        waitDialog= AppUtils.createDialogWrapper(getActivity(), LayoutInflater.from(getActivity()).inflate(R.layout.wait_dialog, null), false);
         confirmLabel = view.findViewById(R.id.blik_payment_request_confirm_label);
         pinDialer=view.findViewById(R.id.blik_payment_request_confirm_dialer);
         applyButton=view.findViewById(R.id.blik_payment_request_apply_button);
@@ -79,7 +79,7 @@ public class BlikRequestConfirmFragment extends Fragment {
                     @Override
                     public void onKeyDecrypted(String key) {
                         if (waitDialog != null) {
-                            waitDialog.dismiss();
+                            waitDialog.dismissIfShown();
                         }
                         try {
                                 submitBlik(key, blikRequest.getPaymentId(), "AUT", blikRequest.getChannelId());
@@ -92,7 +92,7 @@ public class BlikRequestConfirmFragment extends Fragment {
                     public void setLocked(boolean locked) {
                         if (locked) {
                             if (waitDialog != null) {
-                                waitDialog.dismiss();
+                                waitDialog.dismissIfShown();
                             }
                         }
                     }
@@ -106,7 +106,7 @@ public class BlikRequestConfirmFragment extends Fragment {
                     @Override
                     public void hideProgress() {
                         if (waitDialog != null) {
-                            waitDialog.dismiss();
+                            waitDialog.dismissIfShown();
                         }
                     }
                 });
@@ -120,7 +120,7 @@ public class BlikRequestConfirmFragment extends Fragment {
                     @Override
                     public void onKeyDecrypted(String key) {
                         if (waitDialog != null) {
-                            waitDialog.dismiss();
+                            waitDialog.dismissIfShown();
                         }
                         try {
                             submitBlik(key, blikRequest.getPaymentId(), "AUT", blikRequest.getChannelId());
@@ -133,7 +133,7 @@ public class BlikRequestConfirmFragment extends Fragment {
                     public void setLocked(boolean locked) {
                         if (locked) {
                             if (waitDialog != null) {
-                                waitDialog.dismiss();
+                                waitDialog.dismissIfShown();
                             }
                         }
                     }
@@ -146,7 +146,7 @@ public class BlikRequestConfirmFragment extends Fragment {
                     @Override
                     public void hideProgress() {
                         if (waitDialog != null) {
-                            waitDialog.dismiss();
+                            waitDialog.dismissIfShown();
                         }
                     }
                 });
@@ -214,21 +214,21 @@ public class BlikRequestConfirmFragment extends Fragment {
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onDestroy() {
+        super.onDestroy();
         if(this.waitDialog!=null){
-            this.waitDialog.dismiss();
+            this.waitDialog.dismissIfShown();
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_blik_request_confirm, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         this.rootView = view;
         try {
             // The key is the user ID plus "15". Any read or parse failure gives 1, which selects
@@ -241,12 +241,12 @@ public class BlikRequestConfirmFragment extends Fragment {
             // Order matters here. bankCode must be loaded before setupPinAutoSubmit compares it.
             // The views must be bound before the authenticators and the apply button use
             // pinDialer, waitDialog and applyButton.
-            if(r()!=null) {
-                this.blikRequest = r().getParcelable("blikRequest");
+            if(getArguments()!=null) {
+                this.blikRequest = getArguments().getParcelable("blikRequest");
                 if(this.blikRequest==null){
                     this.blikActivity.finish();
                 }
-                this.bankCode=z().getString(R.string.bank_knr);
+                this.bankCode=getResources().getString(R.string.bank_knr);
                 bindViews(view);
                 initAuthenticators();
                 setupApplyButton();
@@ -272,8 +272,8 @@ public class BlikRequestConfirmFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -292,7 +292,7 @@ public class BlikRequestConfirmFragment extends Fragment {
                     if (attempts>=3) {
                         if (smsAuthenticator != null) {
                             smsAuthenticator.submitPin(pinDialer.getPin(),
-                                    App.component.session().getSession().getUserData().getLogin()+App.component.session().getSession().getUserData().getPhoneNumber().replaceAll("[^\\d]",""));
+                                    App.component.session().getSession().getLogin()+App.component.app().getSettings().getPhoneNumber().replaceAll("[^\\d]",""));
                         }
                     }else{
                         pinAuthenticator.submitPin(pinDialer.getPin());
@@ -300,7 +300,7 @@ public class BlikRequestConfirmFragment extends Fragment {
                 }catch (Exception e1){
                     e1.printStackTrace();
                     if (waitDialog != null) {
-                        waitDialog.dismiss();
+                        waitDialog.dismissIfShown();
                     }
                 }
             }
@@ -352,7 +352,7 @@ public class BlikRequestConfirmFragment extends Fragment {
             }
         }
         // The send part comes first and the group part second.
-        App.component.repository().respondToBlikRequest(sendCode,
+        App.component.repository().setBlikOption(sendCode,
                 groupCode, paymentId, authMethod, channelId, "",
                 new ScreenHost<String>() {
                     @Override
@@ -368,36 +368,36 @@ public class BlikRequestConfirmFragment extends Fragment {
                     @Override
                     public void setData(String data) {
                         if(waitDialog!=null){
-                            waitDialog.dismiss();
+                            waitDialog.dismissIfShown();
                         }
                         try{
-                            if(App.component.session().getSession().getLastResult().getStatus().equalsIgnoreCase("OK")){
+                            if(App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")){
                                 if(!data.trim().equalsIgnoreCase("NOK")&&!data.trim().equalsIgnoreCase("error")){
                                     boolean blikAccepted=data.trim().equalsIgnoreCase("OK");
                                     Bundle bundle=new Bundle();
                                     bundle.putBoolean("blikAccepted", blikAccepted);
-                                    Navigation.findNavController(w(), R.id.my_nav_host_fragment_blik_request)
-                                            .b(R.id.action_blikRequestConfirmFragment_to_acceptedRejectedBlikRequestFragment, bundle);
+                                    Navigation.findNavController(getActivity(), R.id.my_nav_host_fragment_blik_request)
+                                            .navigate(R.id.action_blikRequestConfirmFragment_to_acceptedRejectedBlikRequestFragment, bundle);
                                 }else{
                                     Bundle bundle=new Bundle();
                                     bundle.putBoolean("blikAccepted", false);
-                                    bundle.putString("errorDesc", App.component.session().getSession().getLastResult().getDescription());
-                                    Navigation.findNavController(w(), R.id.my_nav_host_fragment_blik_request)
-                                            .b(R.id.action_blikRequestConfirmFragment_to_acceptedRejectedBlikRequestFragment, bundle);
+                                    bundle.putString("errorDesc", App.component.session().getSession().getLastResponse().getMessage());
+                                    Navigation.findNavController(getActivity(), R.id.my_nav_host_fragment_blik_request)
+                                            .navigate(R.id.action_blikRequestConfirmFragment_to_acceptedRejectedBlikRequestFragment, bundle);
                                 }
                             }else{
                                 Bundle bundle=new Bundle();
                                 bundle.putBoolean("blikAccepted", false);
-                                bundle.putString("errorDesc", App.component.session().getSession().getLastResult().getDescription());
-                                Navigation.findNavController(w(), R.id.my_nav_host_fragment_blik_request)
-                                        .b(R.id.action_blikRequestConfirmFragment_to_acceptedRejectedBlikRequestFragment, bundle);
+                                bundle.putString("errorDesc", App.component.session().getSession().getLastResponse().getMessage());
+                                Navigation.findNavController(getActivity(), R.id.my_nav_host_fragment_blik_request)
+                                        .navigate(R.id.action_blikRequestConfirmFragment_to_acceptedRejectedBlikRequestFragment, bundle);
                             }
                         }catch (Exception e1){
                             Bundle bundle=new Bundle();
                             bundle.putBoolean("blikAccepted", false);
-                            bundle.putString("errorDesc", b(R.string.wystapil_problem_operacji));
-                            Navigation.findNavController(w(), R.id.my_nav_host_fragment_blik_request)
-                                    .b(R.id.action_blikRequestConfirmFragment_to_acceptedRejectedBlikRequestFragment, bundle);
+                            bundle.putString("errorDesc", getString(R.string.wystapil_problem_operacji));
+                            Navigation.findNavController(getActivity(), R.id.my_nav_host_fragment_blik_request)
+                                    .navigate(R.id.action_blikRequestConfirmFragment_to_acceptedRejectedBlikRequestFragment, bundle);
                         }
                     }
 
@@ -409,7 +409,7 @@ public class BlikRequestConfirmFragment extends Fragment {
                     }
 
                     @Override
-                    public androidx.lifecycle.o<Customer> getUserLiveData() { return null; }
+                    public androidx.lifecycle.MutableLiveData<Customer> getUserLiveData() { return null; }
 
                     @Override
                     public MedicalRecord getCurrentPost() { return null; }

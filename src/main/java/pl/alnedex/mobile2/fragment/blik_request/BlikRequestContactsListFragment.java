@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.o;
-import androidx.navigation.q;
+import androidx.lifecycle.MutableLiveData;
+import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -66,7 +66,7 @@ public class BlikRequestContactsListFragment extends Fragment implements SearchV
         searchView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                searchView.setIconified(!searchView.c());
+                searchView.setIconified(!searchView.isIconified());
             }
         });
     }
@@ -75,7 +75,7 @@ public class BlikRequestContactsListFragment extends Fragment implements SearchV
      * Loads P2P contacts list for current user
      */
     private void loadContacts(String mobile, String prefix) {
-        App.component.repository().fetchContacts(mobile, prefix, App.component.session().getAuthToken(), new ScreenHost<String>() {
+        App.component.repository().fetchContacts(mobile, prefix, new ScreenHost<String>() {
 
             @Override
             public Customer getUser() {
@@ -84,7 +84,7 @@ public class BlikRequestContactsListFragment extends Fragment implements SearchV
 
             @Override
             public void setData(String data) {
-                if (!D()) {
+                if (!isAdded()) {
                     return;
                 }
 
@@ -98,7 +98,7 @@ public class BlikRequestContactsListFragment extends Fragment implements SearchV
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -123,8 +123,8 @@ public class BlikRequestContactsListFragment extends Fragment implements SearchV
             }
 
             @Override
-            public androidx.appcompat.app.c getHostActivity() {
-				return (BlikPaymentRequestActivity) w();
+            public androidx.appcompat.app.AppCompatActivity getHostActivity() {
+				return (BlikPaymentRequestActivity) getActivity();
             }
         });
     }
@@ -157,11 +157,11 @@ public class BlikRequestContactsListFragment extends Fragment implements SearchV
         // non-empty.
         searchView.setVisibility(View.INVISIBLE);
         searchView.setOnQueryTextListener(this);
-        searchView.setQueryHint(b(R.string.szukaj));
+        searchView.setQueryHint(getString(R.string.szukaj));
 
         // The view is inflated without a parent so that updateNoResultsView can attach and detach
         // it from the wrapper on demand.
-        noResultsView = LayoutInflater.from(w()).inflate(R.layout.no_search_results_view, null, false);
+        noResultsView = LayoutInflater.from(getActivity()).inflate(R.layout.no_search_results_view, null, false);
     }
 
     /**
@@ -180,14 +180,14 @@ public class BlikRequestContactsListFragment extends Fragment implements SearchV
                     // The selected contact's phone number, prefix and name are copied into the
                     // session object before navigating to the add-request destination.
                     if (activity.refreshSession() != null) {
-                        activity.refreshSession().setPhoneNumber(p2p.getPhoneNumber());
-                        activity.refreshSession().setCountryPrefix(p2p.getCountryPrefix());
-                        activity.refreshSession().setName(p2p.getName());
+                        activity.refreshSession().setPhoneNumber(p2p.getPhone());
+                        activity.refreshSession().setPhonePrefix(p2p.getPrefix());
+                        activity.refreshSession().setRecipientName(p2p.getName());
                     }
                     else activity.finish();
 
-                    q.a(w(), R.id.my_nav_host_fragment_blik_request)
-                            .c(R.id.action_blikRequestContactsListFragment_to_addBlikRequestFragment);
+                    Navigation.findNavController(getActivity(), R.id.my_nav_host_fragment_blik_request)
+                            .navigate(R.id.action_blikRequestContactsListFragment_to_addBlikRequestFragment);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -199,7 +199,7 @@ public class BlikRequestContactsListFragment extends Fragment implements SearchV
         });
 
         RecyclerView recyclerView = v.findViewById(R.id.blik_request_contacts_recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(u()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
@@ -232,11 +232,11 @@ public class BlikRequestContactsListFragment extends Fragment implements SearchV
             for (Favorite item : toLook) {
                 // Spaces are stripped from the number, so a typed "500600" finds "500 600". All
                 // five getters must return non-null here.
-                String first = item.getPhoneNumber().toLowerCase(new Locale("pl", "PL")).replace(" ", "");
+                String first = item.getPhone().toLowerCase(new Locale("pl", "PL")).replace(" ", "");
                 String second = item.getName().toLowerCase(new Locale("pl", "PL"));
                 String third = item.getFirstName().toLowerCase(new Locale("pl", "PL"));
                 String forth = item.getLastName().toLowerCase(new Locale("pl", "PL"));
-                String fifth = item.getNickname().toLowerCase(new Locale("pl", "PL")).trim();
+                String fifth = item.getNote().toLowerCase(new Locale("pl", "PL")).trim();
                 // The fields are joined without a separator, so a query can match across field
                 // boundaries. For example, phone "500 600" and name "Anna" give "500600anna..."
                 // and the query "600an" matches.
@@ -255,14 +255,14 @@ public class BlikRequestContactsListFragment extends Fragment implements SearchV
     }
 
     @Override
-    public void L() {
-        super.L();
+    public void onResume() {
+        super.onResume();
         try {
             // These label and settings branches repeat the ones in onViewCreated and should be
             // kept in step. Any exception here is swallowed, leaving the views as they were.
             if (App.component.app().findActiveItem().isContactMarkingEnabled()) {
                 labelView.setVisibility(View.VISIBLE);
-                labelView.setText(b(R.string.kontakty_oznaczone_moga_odbierac));
+                labelView.setText(getString(R.string.kontakty_oznaczone_moga_odbierac));
                 labelView.setTextColor(ThemeColors.getInstance().getAccentColor());
                 settingsView.setVisibility(View.GONE);
                 // A non-blank query fetches contacts with the "P2PR" prefix instead of showing the
@@ -276,7 +276,7 @@ public class BlikRequestContactsListFragment extends Fragment implements SearchV
                 }
             } else {
                 labelView.setVisibility(View.VISIBLE);
-                labelView.setText(b(R.string.oznaczanie_kontaktow_wylaczone));
+                labelView.setText(getString(R.string.oznaczanie_kontaktow_wylaczone));
                 labelView.setTextColor(Color.BLACK);
 
                 settingsView.setVisibility(View.VISIBLE);
@@ -286,8 +286,8 @@ public class BlikRequestContactsListFragment extends Fragment implements SearchV
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
@@ -302,26 +302,26 @@ public class BlikRequestContactsListFragment extends Fragment implements SearchV
         bindViews(view); // finds views
         // activity is set before the listeners are bound, because the click handlers and
         // onItemBound dereference it.
-        activity = (BlikPaymentRequestActivity) w(); // sets reference to activity
+        activity = (BlikPaymentRequestActivity) getActivity(); // sets reference to activity
         setupRecyclerView(view); // configures recycler view
         bindListeners(); // binds all listeners
         if (App.component.app().findActiveItem().isContactMarkingEnabled()) { // displays message to edit settings or displays message saying that it is not active
             labelView.setVisibility(View.VISIBLE);
             labelView.setTextColor(ThemeColors.getInstance().getAccentColor());
-            labelView.setText(b(R.string.kontakty_oznaczone_moga_odbierac));
+            labelView.setText(getString(R.string.kontakty_oznaczone_moga_odbierac));
             settingsView.setVisibility(View.GONE);
         } else {
             labelView.setVisibility(View.VISIBLE);
-            labelView.setText(b(R.string.oznaczanie_kontaktow_wylaczone));
+            labelView.setText(getString(R.string.oznaczanie_kontaktow_wylaczone));
             labelView.setTextColor(Color.BLACK);
 
             settingsView.setVisibility(View.VISIBLE);
         }
         try {
-            if (r() != null) {
+            if (getArguments() != null) {
                 // The Bundle value under "contactsListString" becomes searchQuery, which the block
                 // in L() uses to decide between fetching and showing the cached list.
-                searchQuery = r().getString("contactsListString");
+                searchQuery = getArguments().getString("contactsListString");
             }
         } catch (Exception ep) {
             ep.printStackTrace();
@@ -349,24 +349,24 @@ public class BlikRequestContactsListFragment extends Fragment implements SearchV
     }
 
     @Override
-    public boolean a(String newText) {
+    public boolean onQueryTextSubmit(String newText) {
         return false;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public boolean b(String newText) {
+    public boolean onQueryTextChange(String newText) {
         filterContacts(newText);
         return false;
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         labelView = null;
         searchView = null;
@@ -388,19 +388,19 @@ public class BlikRequestContactsListFragment extends Fragment implements SearchV
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return items.size();
         }
 
         @Override
-        public int a(int position) {
+        public int getItemViewType(int position) {
             // The model's count field doubles as the view type: 0 builds a header row, 1 a contact
             // row, and any other value the no-contact row.
             return items.get(position).count;
         }
 
         @Override
-        public RecyclerView.ViewHolder a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             switch (viewType) {
                 case 0:
                     return new HeaderViewHolder(LayoutInflater
@@ -418,7 +418,7 @@ public class BlikRequestContactsListFragment extends Fragment implements SearchV
         }
 
         @Override
-        public void a(RecyclerView.ViewHolder holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             ((IntegerCallback) holder).onValue(position);
         }
 
@@ -427,7 +427,7 @@ public class BlikRequestContactsListFragment extends Fragment implements SearchV
             // this call.
             this.items.clear();
             this.items.addAll(items);
-            d();
+            notifyDataSetChanged();
         }
 
         private class NoContactViewHolder extends RecyclerView.ViewHolder implements IntegerCallback {
@@ -451,11 +451,11 @@ public class BlikRequestContactsListFragment extends Fragment implements SearchV
                 // Rows of type 0 must hold a DefinedHeader, or this cast throws; the builder's
                 // output has to keep count and model class in step.
                 DefinedHeader header = (DefinedHeader) items.get(pos);
-                TextView title = a.findViewById(R.id.titleTextView);
-                TextView counter = a.findViewById(R.id.counterTextView);
+                TextView title = itemView.findViewById(R.id.titleTextView);
+                TextView counter = itemView.findViewById(R.id.counterTextView);
 
                 title.setText(header.getTitle());
-                counter.setText(header.getCounterText());
+                counter.setText(header.getCounter());
             }
         }
 
@@ -478,7 +478,7 @@ public class BlikRequestContactsListFragment extends Fragment implements SearchV
 
                 name.setText(contact.getName());
                 // For example, prefix "48" and number "500 600 700" display as "+48 500 600 700".
-                number.setText("+" + contact.getCountryPrefix() + " " + contact.getPhoneNumber());
+                number.setText("+" + contact.getPrefix() + " " + contact.getPhone());
                 // INVISIBLE rather than GONE keeps the image's space, so rows stay aligned whether
                 // or not a picture exists.
                 image.setVisibility(contact.hasContactImage() ? View.VISIBLE : View.INVISIBLE);

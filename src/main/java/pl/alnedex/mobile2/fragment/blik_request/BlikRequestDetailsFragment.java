@@ -9,12 +9,12 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.d;
-import androidx.navigation.f;
-import androidx.navigation.q;
+import androidx.fragment.app.Fragment;
+import androidx.navigation.NavController;
+import androidx.navigation.Navigation;
 
-import com.google.a.a.g;
-import com.google.a.a.h;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -38,7 +38,7 @@ import pl.alnedex.mobile2.utils.prefs.SecurePreferences;
 import pl.alnedex.mobile2.view.MyButton;
 import pl.alnedex.mobile2.view.MyTextView;
 
-public class BlikRequestDetailsFragment extends d {
+public class BlikRequestDetailsFragment extends Fragment {
     private MyTextView label;
     private TextView detailsToLabel;
     private MyTextView title, detailsTo5;
@@ -70,7 +70,7 @@ public class BlikRequestDetailsFragment extends d {
      * callback is empty. The params are also kept in messageDialog.
      */
     private ConfirmDialogParams createAlert(String text) {
-        String okText = b(R.string.ok);
+        String okText = getString(R.string.ok);
 
         this.messageDialog = new ConfirmDialogParams(
                 activity,
@@ -111,8 +111,8 @@ public class BlikRequestDetailsFragment extends d {
      * action.
      */
     @Override
-    public void N() {
-        super.N();
+    public void onDestroy() {
+        super.onDestroy();
         try {
             activity.hideSoftInput(false);
         } catch (Exception e) {
@@ -130,7 +130,7 @@ public class BlikRequestDetailsFragment extends d {
                 public void onClick(View v) {
                     // Reachable only for a request with blank status and dates, the one case where
                     // addButton is shown.
-                    confirmBlikRequest(blikRequest.getName(), blikRequest.getCountryCode(), blikRequest.getPhoneNumber(),
+                    confirmBlikRequest(blikRequest.getRecipientName(), blikRequest.getPhonePrefix(), blikRequest.getPhoneNumber(),
                             blikRequest.getTitle(), blikRequest.getAmount());
                 }
             });
@@ -145,8 +145,8 @@ public class BlikRequestDetailsFragment extends d {
                     if (blikRequest.getDirection().equalsIgnoreCase("WE")) {
                         Bundle bundle = new Bundle();
                         bundle.putParcelable("blikRequest", blikRequest);
-                        q.a(w(), R.id.my_nav_host_fragment_blik_request)
-                                .b(R.id.action_blikRequestDetailsFragment_to_blikRequestRejectFragment, bundle);
+                        Navigation.findNavController(getActivity(), R.id.my_nav_host_fragment_blik_request)
+                                .navigate(R.id.action_blikRequestDetailsFragment_to_blikRequestRejectFragment, bundle);
                     } else if (blikRequest.getDirection().equalsIgnoreCase("WY")) {
                         try {
                             activity.hideSoftInput(false);
@@ -175,8 +175,8 @@ public class BlikRequestDetailsFragment extends d {
                     }
                     Bundle bundle = new Bundle();
                     bundle.putParcelable("blikRequest", blikRequest);
-                    q.a(w(), R.id.my_nav_host_fragment_blik_request)
-                            .b(R.id.action_blikRequestDetailsFragment_to_blikRequestConfirmFragment, bundle);
+                    Navigation.findNavController(getActivity(), R.id.my_nav_host_fragment_blik_request)
+                            .navigate(R.id.action_blikRequestDetailsFragment_to_blikRequestConfirmFragment, bundle);
                 }
             });
         }
@@ -205,14 +205,14 @@ public class BlikRequestDetailsFragment extends d {
     private void blockPhone(String fullNumber, String phoneNumber) {
         Favorite favorite = new Favorite();
         if (!fullNumber.trim().equalsIgnoreCase("")) {
-            h phoneUtil = h.a();
+            PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
             try {
-                int countryCode = phoneUtil.a(fullNumber, null).a();
+                int countryCode = phoneUtil.parse(fullNumber, null).getCountryCode();
                 favorite.setCode(String.valueOf(countryCode));
                 // national part: digits only, without the country code prefix
                 favorite.setDescription(fullNumber.replaceAll("[^0-9]", "")
                         .substring(String.valueOf(countryCode).length()));
-            } catch (g e) {
+            } catch (NumberParseException e) {
                 e.printStackTrace();
                 favorite.setDescription(fullNumber);
             }
@@ -224,14 +224,14 @@ public class BlikRequestDetailsFragment extends d {
         } else {
             sender = favorite.getDescription();
         }
-        App.component.repository().blockPhoneNumber(fullNumber, phoneNumber, new ScreenHost<String>() {
+        App.component.repository().blockBlikNumber(fullNumber, phoneNumber, new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;
             }
 
             @Override
-            public androidx.lifecycle.o<Customer> getUserLiveData() {
+            public androidx.lifecycle.MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -243,7 +243,7 @@ public class BlikRequestDetailsFragment extends d {
             @Override
             public void setData(String data) {
                 if (loadingDialog != null) {
-                    loadingDialog.dismiss();
+                    loadingDialog.dismissIfShown();
                 }
 
                 // Success needs the session's last response code "OK" and a payload that is not
@@ -256,19 +256,19 @@ public class BlikRequestDetailsFragment extends d {
                     // All three branches end with a newly built dialog. One still on screen is
                     // dismissed first, so two alerts do not stack.
                     if (progressDialog == null) {
-                        progressDialog = AppUtils.createAlertDialog(createAlert(b(R.string.prosby_o_przelew_od_numeru)
-                                + sender +  b(R.string.zostaly_zablokowane)));
+                        progressDialog = AppUtils.createAlertDialog(createAlert(getString(R.string.prosby_o_przelew_od_numeru)
+                                + sender +  getString(R.string.zostaly_zablokowane)));
                         activity.styleDialog(progressDialog);
                     } else if (!progressDialog.isShowing()) {
                         progressDialog = null;
-                        progressDialog = AppUtils.createAlertDialog(createAlert(b(R.string.prosby_o_przelew_od_numeru)
-                                + sender +  b(R.string.zostaly_zablokowane)));
+                        progressDialog = AppUtils.createAlertDialog(createAlert(getString(R.string.prosby_o_przelew_od_numeru)
+                                + sender +  getString(R.string.zostaly_zablokowane)));
                         activity.styleDialog(progressDialog);
                     } else {
                         progressDialog.dismiss();
                         progressDialog = null;
-                        progressDialog = AppUtils.createAlertDialog(createAlert(b(R.string.prosby_o_przelew_od_numeru)
-                                + sender +  b(R.string.zostaly_zablokowane)));
+                        progressDialog = AppUtils.createAlertDialog(createAlert(getString(R.string.prosby_o_przelew_od_numeru)
+                                + sender +  getString(R.string.zostaly_zablokowane)));
                         activity.styleDialog(progressDialog);
                     }
                 } else {
@@ -276,7 +276,7 @@ public class BlikRequestDetailsFragment extends d {
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                    progressDialog = AppUtils.createAlertDialog(createAlert(b(R.string.blad_blokowania_telefonu)));
+                    progressDialog = AppUtils.createAlertDialog(createAlert(getString(R.string.blad_blokowania_telefonu)));
                     activity.styleDialog(progressDialog);
                 }
             }
@@ -299,7 +299,7 @@ public class BlikRequestDetailsFragment extends d {
             }
 
             @Override
-            public androidx.appcompat.app.c getHostActivity() {
+            public androidx.appcompat.app.AppCompatActivity getHostActivity() {
                 return activity;
             }
         });
@@ -332,14 +332,14 @@ public class BlikRequestDetailsFragment extends d {
             names[0] = "";
             names[1] = "";
         }
-        App.component.repository().changeRequestStatus(names[1], names[0], phoneNumber, status, reason, "", new ScreenHost<String>() {
+        App.component.repository().setBlikOption(names[1], names[0], phoneNumber, status, reason, "", new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;
             }
 
             @Override
-            public androidx.lifecycle.o<Customer> getUserLiveData() {
+            public androidx.lifecycle.MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -351,7 +351,7 @@ public class BlikRequestDetailsFragment extends d {
             @Override
             public void setData(String data) {
                 if (loadingDialog != null) {
-                    loadingDialog.dismiss();
+                    loadingDialog.dismissIfShown();
                 }
 
                 try {
@@ -365,12 +365,12 @@ public class BlikRequestDetailsFragment extends d {
 
                         Bundle bundle = new Bundle();
                         bundle.putBoolean("blikAccepted", isOk);
-                        f nav = q.a(w(), R.id.my_nav_host_fragment_blik_request);
+                        NavController nav = Navigation.findNavController(getActivity(), R.id.my_nav_host_fragment_blik_request);
                         // The action fires only while this check against
                         // blikRequestDetailsFragment holds. The failure branches below navigate
                         // without it.
-                        if (nav.e().h() == R.id.blikRequestDetailsFragment) {
-                            nav.b(R.id.action_blikRequestDetailsFragment_to_acceptedRejectedBlikRequestFragment, bundle);
+                        if (nav.getCurrentDestination().getId() == R.id.blikRequestDetailsFragment) {
+                            nav.navigate(R.id.action_blikRequestDetailsFragment_to_acceptedRejectedBlikRequestFragment, bundle);
                         }
                     } else {
                         Bundle bundle = new Bundle();
@@ -378,8 +378,8 @@ public class BlikRequestDetailsFragment extends d {
                         // The message from the session's last response becomes errorDesc for the
                         // result screen.
                         bundle.putString("errorDesc", App.component.session().getSession().getLastResponse().getMessage());
-                        q.a(w(), R.id.my_nav_host_fragment_blik_request)
-                                .b(R.id.action_blikRequestDetailsFragment_to_acceptedRejectedBlikRequestFragment, bundle);
+                        Navigation.findNavController(getActivity(), R.id.my_nav_host_fragment_blik_request)
+                                .navigate(R.id.action_blikRequestDetailsFragment_to_acceptedRejectedBlikRequestFragment, bundle);
                     }
                 } catch (Exception e) {
                     // An exception here, such as a null payload reaching trim, sends the
@@ -387,9 +387,9 @@ public class BlikRequestDetailsFragment extends d {
                     e.printStackTrace();
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("blikAccepted", false);
-                    bundle.putString("errorDesc", b(R.string.wystapil_problem_operacji));
-                    q.a(w(), R.id.my_nav_host_fragment_blik_request)
-                            .b(R.id.action_blikRequestDetailsFragment_to_acceptedRejectedBlikRequestFragment, bundle);
+                    bundle.putString("errorDesc", getString(R.string.wystapil_problem_operacji));
+                    Navigation.findNavController(getActivity(), R.id.my_nav_host_fragment_blik_request)
+                            .navigate(R.id.action_blikRequestDetailsFragment_to_acceptedRejectedBlikRequestFragment, bundle);
                 }
             }
 
@@ -411,7 +411,7 @@ public class BlikRequestDetailsFragment extends d {
             }
 
             @Override
-            public androidx.appcompat.app.c getHostActivity() {
+            public androidx.appcompat.app.AppCompatActivity getHostActivity() {
                 return activity;
             }
         });
@@ -425,7 +425,7 @@ public class BlikRequestDetailsFragment extends d {
             }
 
             @Override
-            public androidx.lifecycle.o<Customer> getUserLiveData() {
+            public androidx.lifecycle.MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -437,7 +437,7 @@ public class BlikRequestDetailsFragment extends d {
             @Override
             public void setData(String data) {
                 if (loadingDialog != null) {
-                    loadingDialog.dismiss();
+                    loadingDialog.dismissIfShown();
                 }
                 try {
 
@@ -451,21 +451,21 @@ public class BlikRequestDetailsFragment extends d {
 
                         Bundle bundle = new Bundle();
                         bundle.putBoolean("blikAccepted", isOk);
-                        q.a(w(), R.id.my_nav_host_fragment_blik_request)
-                                .b(R.id.action_blikRequestDetailsFragment_to_acceptedRejectedBlikRequestFragment, bundle);
+                        Navigation.findNavController(getActivity(), R.id.my_nav_host_fragment_blik_request)
+                                .navigate(R.id.action_blikRequestDetailsFragment_to_acceptedRejectedBlikRequestFragment, bundle);
                     } else {
                         Bundle bundle = new Bundle();
                         bundle.putBoolean("blikAccepted", false);
                         bundle.putString("errorDesc", App.component.session().getSession().getLastResponse().getMessage());
-                        q.a(w(), R.id.my_nav_host_fragment_blik_request)
-                                .b(R.id.action_blikRequestDetailsFragment_to_acceptedRejectedBlikRequestFragment, bundle);
+                        Navigation.findNavController(getActivity(), R.id.my_nav_host_fragment_blik_request)
+                                .navigate(R.id.action_blikRequestDetailsFragment_to_acceptedRejectedBlikRequestFragment, bundle);
                     }
                 } catch (Exception e) {
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("blikAccepted", false);
-                    bundle.putString("errorDesc", b(R.string.wystapil_problem_operacji));
-                    q.a(w(), R.id.my_nav_host_fragment_blik_request)
-                            .b(R.id.action_blikRequestDetailsFragment_to_acceptedRejectedBlikRequestFragment, bundle);
+                    bundle.putString("errorDesc", getString(R.string.wystapil_problem_operacji));
+                    Navigation.findNavController(getActivity(), R.id.my_nav_host_fragment_blik_request)
+                            .navigate(R.id.action_blikRequestDetailsFragment_to_acceptedRejectedBlikRequestFragment, bundle);
                 }
             }
 
@@ -487,7 +487,7 @@ public class BlikRequestDetailsFragment extends d {
             }
 
             @Override
-            public androidx.appcompat.app.c getHostActivity() {
+            public androidx.appcompat.app.AppCompatActivity getHostActivity() {
                 return activity;
             }
         });
@@ -504,7 +504,7 @@ public class BlikRequestDetailsFragment extends d {
             // any accounts present throws, and the outer catch finishes the activity.
             if (App.component.app().getSettings().getDefaultAccountNumber().equalsIgnoreCase("0")) {
                 for (MedicalRecord ma : App.component.app().getSettings().getAccounts()) {
-                    if (ma.getNumber().trim().equalsIgnoreCase(currentProfile.getAccountNumber())) {
+                    if (ma.getNumber().trim().equalsIgnoreCase(currentProfile.getAccount())) {
                         if (ma.getType().equalsIgnoreCase("RA")
                                 && !ma.isBlocked()
                                 && ma.getCurrency().equalsIgnoreCase("PLN")
@@ -529,9 +529,9 @@ public class BlikRequestDetailsFragment extends d {
             if (this.selectedAccount != null && !this.accountNumber.trim().equalsIgnoreCase("")) {
                 try {
                     title.setText(Objects.requireNonNull(this.selectedAccount).getName());
-                    account.setText(this.selectedAccount.getFormattedNumber());
+                    account.setText(this.selectedAccount.getDisplayNumber());
                     balance.setText(
-                            String.valueOf(b(R.string.dostepne_srodki) + " " + this.selectedAccount.getBalance() + " "
+                            String.valueOf(getString(R.string.dostepne_srodki) + " " + this.selectedAccount.getBalance() + " "
                                     + this.selectedAccount.getCurrency())
                     );
                 } catch (Exception e) {
@@ -543,16 +543,16 @@ public class BlikRequestDetailsFragment extends d {
             // "WE" requests use pro_ba_od and z_rachunku and show detailsTo4 and detailsTo5. Every
             // other direction uses pro_ba_do and hides both.
             if (blikRequest.getDirection().equalsIgnoreCase("WE")) {
-                detailsToLabel.setText(b(R.string.pro_ba_od));
-                label.setText(b(R.string.z_rachunku));
+                detailsToLabel.setText(getString(R.string.pro_ba_od));
+                label.setText(getString(R.string.z_rachunku));
                 detailsTo4.setVisibility(View.VISIBLE);
                 detailsTo5.setVisibility(View.VISIBLE);
             } else {
-                detailsToLabel.setText(b(R.string.pro_ba_do));
+                detailsToLabel.setText(getString(R.string.pro_ba_do));
                 detailsTo4.setVisibility(View.GONE);
                 detailsTo5.setVisibility(View.GONE);
             }
-            detailsTo1.setText(bIns.getName());
+            detailsTo1.setText(bIns.getRecipientName());
             detailsTo2.setText(App.component.clock().formatPhoneNumber(blikRequest.getPhoneNumber()));
             detailsTitle.setText(bIns.getTitle());
             titleEdit.setText(bIns.getTitle());
@@ -627,7 +627,7 @@ public class BlikRequestDetailsFragment extends d {
             // give "48600700800". A favourite matches only if its trimmed code and description,
             // joined, equal that exactly, so stored favourites must hold digits without
             // separators.
-            String fullTo = blikRequest.getCountryCode().replaceAll("\\D","") + blikRequest.getPhoneNumber().replaceAll("\\D","");
+            String fullTo = blikRequest.getPhonePrefix().replaceAll("\\D","") + blikRequest.getPhoneNumber().replaceAll("\\D","");
             for (Favorite fRun : App.component.app().getPrimaryFavorites()) {
                 String favoriteFull = fRun.getCode().trim() + fRun.getDescription().trim();
                 if (fullTo.trim().equalsIgnoreCase(favoriteFull)) {
@@ -680,7 +680,7 @@ public class BlikRequestDetailsFragment extends d {
                     detailsTitle.setVisibility(View.VISIBLE);
                     addButton.setVisibility(View.GONE);
                     rejectButton.setVisibility(View.VISIBLE);
-                    rejectButton.setText(b(R.string.anuluj));
+                    rejectButton.setText(getString(R.string.anuluj));
                     sendButton.setVisibility(View.GONE);
                     detailsTo3.setVisibility(View.GONE);
                 }
@@ -726,13 +726,13 @@ public class BlikRequestDetailsFragment extends d {
 
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         rootView = view;
         bindViews(view);
         // The host must be BlikPaymentRequestActivity. The cast sits outside the try, so any other
         // host fails here.
-        activity = (BlikPaymentRequestActivity) w();
+        activity = (BlikPaymentRequestActivity) getActivity();
         try {
             // The split limit is read from secure preferences under the user id with "15"
             // appended. A missing or non-numeric value leaves 1, which keeps names from being
@@ -760,11 +760,11 @@ public class BlikRequestDetailsFragment extends d {
                 e.printStackTrace();
             }
 
-            activity.fileExistsInRoots(b(R.string.prosba_o_przelew));
+            activity.fileExistsInRoots(getString(R.string.prosba_o_przelew));
             // Without arguments, or without a "blikRequest" parcelable, the activity is finished
             // and nothing is bound.
-            if (this.r() != null) {
-                blikRequest = (BlikRequest) this.r().getParcelable("blikRequest");
+            if (getArguments() != null) {
+                blikRequest = (BlikRequest) getArguments().getParcelable("blikRequest");
                 if (blikRequest != null) {
                     bindRequest(blikRequest);
                     // Must run after bindRequest. setupButtons attaches listeners only to views
@@ -785,13 +785,13 @@ public class BlikRequestDetailsFragment extends d {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_blik_request_details, container, false);
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
 
 
@@ -799,7 +799,7 @@ public class BlikRequestDetailsFragment extends d {
 
     private void bindViews(View view) {
         // Built before any listener can fire. The callbacks still check it for null.
-        this.loadingDialog = AppUtils.createDialogWrapper(w(), LayoutInflater.from(w()).inflate(R.layout.wait_dialog, null), false);
+        this.loadingDialog = AppUtils.createDialogWrapper(getActivity(), LayoutInflater.from(getActivity()).inflate(R.layout.wait_dialog, null), false);
         this.label = view.findViewById(R.id.blik_request_details_fragment_label);
         this.detailsToLabel = view.findViewById(R.id.blik_request_details_fragment_details_to_label);
         this.title = view.findViewById(R.id.blik_request_details_fragment_title);
@@ -835,10 +835,10 @@ public class BlikRequestDetailsFragment extends d {
      * again.
      */
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
         if (loadingDialog != null) {
-            loadingDialog.dismiss();
+            loadingDialog.dismissIfShown();
         }
     }
 
@@ -846,8 +846,8 @@ public class BlikRequestDetailsFragment extends d {
      * Drops every view reference and progressDialog. loadingDialog and messageDialog are kept.
      */
     @Override
-    public void m() {
-        super.m();
+    public void onDestroyView() {
+        super.onDestroyView();
         this.label = null;
         this.detailsToLabel = null;
         this.title = null;

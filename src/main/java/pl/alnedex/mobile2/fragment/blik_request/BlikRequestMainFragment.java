@@ -70,25 +70,25 @@ public class BlikRequestMainFragment extends Fragment {
     private ConfirmDialogParams pendingDialogParams = null;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_blik_request_main, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         rootView = view;
     }
 
 
     @Override
-    public void b(Bundle outState) {
-        super.b(outState);
+    public void onCreate(Bundle outState) {
+        super.onCreate(outState);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Any failure here is only logged, which can leave the screen partly bound.
         try {
             // Emptying the session list makes the first refreshRequestList take its empty branch.
@@ -96,7 +96,7 @@ public class BlikRequestMainFragment extends Fragment {
             // that setupRecyclerView runs after it.
             ArrayList<BlikRequest> arrayList = new ArrayList<>();
             App.component.app().setBlikRequests(arrayList);
-            activity = (BlikPaymentRequestActivity) w();
+            activity = (BlikPaymentRequestActivity) getActivity();
             requestTag = activity.onDisable();
             // Must run before refreshRequestList, which reads toggleGroup, recyclerView and
             // emptyText.
@@ -110,8 +110,8 @@ public class BlikRequestMainFragment extends Fragment {
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroyView() {
+        super.onDestroyView();
         swipeRefresh = null;
         toggleGroup = null;
         odebraneButton = null;
@@ -129,24 +129,24 @@ public class BlikRequestMainFragment extends Fragment {
      * label are empty strings.
      */
     private ConfirmDialogParams createConfirmDialogParams(String message) {
-        String ok = b(R.string.ok);
+        String ok = getString(R.string.ok);
         String cancel = "";
-        String okBtnStyleKey = ThemeColors.getInstance().getAccentColor();
-        String cancelBtnStyle = ThemeColors.getInstance().getAccentColor();
+        int okBtnStyleKey = ThemeColors.getInstance().getAccentColor();
+        int cancelBtnStyle = ThemeColors.getInstance().getAccentColor();
         boolean showCancelButton = true;
         DialogCallbacks callbacks = new DialogCallbacks() {
             @Override
-            public void onPositive() {
+            public void onPositiveClick() {
 
             }
 
             @Override
-            public void onNegative() {
+            public void onNegativeClick() {
 
             }
 
             @Override
-            public void onNeutral() {
+            public void onNeutralClick() {
 
             }
 
@@ -177,7 +177,7 @@ public class BlikRequestMainFragment extends Fragment {
             }
 
             @Override
-            public void onItemSelected(Object object) {
+            public void onItemBound(Object object) {
                 // A request already read opens at once. An unread one opens only after the READ
                 // status call succeeds.
                 BlikRequest blikRequest = (BlikRequest) object;
@@ -185,7 +185,7 @@ public class BlikRequestMainFragment extends Fragment {
                 if (blikRequest.isRead()) {
                     Bundle bundle = new Bundle();
                     bundle.putParcelable("blikRequest", blikRequest);
-                    navController.b(R.id.action_blikRequestMainFragment_to_blikRequestDetailsFragment, bundle);
+                    navController.navigate(R.id.action_blikRequestMainFragment_to_blikRequestDetailsFragment, bundle);
                 } else {
                     sendBlikStatus(blikRequest, "READ", "");
                 }
@@ -195,7 +195,7 @@ public class BlikRequestMainFragment extends Fragment {
             public void onItemAction(MedicalRecord postViewModel, String tag) {
             }
         });
-        recyclerView.setLayoutManager(new LinearLayoutManager(u()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
     }
@@ -205,7 +205,7 @@ public class BlikRequestMainFragment extends Fragment {
      * notificationId is not passed on. Only requestId reaches the server.
      */
     private void rejectRequests(String notificationId, String requestId, String status, String rejectionCode) {
-        App.component.repository().changeBlikRequestStatus("", "", requestId, status, rejectionCode, "", new ScreenHost<String>() {
+        App.component.repository().setBlikOption("", "", requestId, status, rejectionCode, "", new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;
@@ -231,7 +231,7 @@ public class BlikRequestMainFragment extends Fragment {
             }
 
             @Override
-            public androidx.lifecycle.o<Customer> getUserLiveData() {
+            public androidx.lifecycle.MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -265,7 +265,7 @@ public class BlikRequestMainFragment extends Fragment {
         });
     }
     private void sendBlikStatus(BlikRequest blikRequest, String status, String rejectionCode) {
-        App.component.repository().changeBlikRequestStatus("", "", blikRequest.getId(), status, rejectionCode, "", new ScreenHost<String>() {
+        App.component.repository().setBlikOption("", "", blikRequest.getId(), status, rejectionCode, "", new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;
@@ -280,11 +280,11 @@ public class BlikRequestMainFragment extends Fragment {
                 // unopened.
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("blikRequest", blikRequest);
-                navController.b(R.id.action_blikRequestMainFragment_to_blikRequestDetailsFragment, bundle);
+                navController.navigate(R.id.action_blikRequestMainFragment_to_blikRequestDetailsFragment, bundle);
             }
 
             @Override
-            public androidx.lifecycle.o<Customer> getUserLiveData() {
+            public androidx.lifecycle.MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -317,8 +317,8 @@ public class BlikRequestMainFragment extends Fragment {
         });
     }
     @Override
-    public void N() {
-        super.N();
+    public void onDestroy() {
+        super.onDestroy();
         try {
             activity.hideSoftInput(false);
         } catch (Exception e) {
@@ -331,11 +331,11 @@ public class BlikRequestMainFragment extends Fragment {
      * NavController lookup use it.
      */
     private void bindViews(View v) {
-        waitDialog = AppUtils.createDialogWrapper(w(),
-                LayoutInflater.from(w()).inflate(R.layout.wait_dialog, null),
+        waitDialog = AppUtils.createDialogWrapper(getActivity(),
+                LayoutInflater.from(getActivity()).inflate(R.layout.wait_dialog, null),
                 false
         );
-        String res = b(R.string.prosby_o_przelew);
+        String res = getString(R.string.prosby_o_przelew);
         activity.fileExistsInRoots(res);
 
         swipeRefresh = v.findViewById(R.id.blik_request_swipe_refresh_layout);
@@ -349,7 +349,7 @@ public class BlikRequestMainFragment extends Fragment {
         // Forced visible so that setupListeners always attaches the add listener.
         addButton.setVisibility(View.VISIBLE);
         emptyText = v.findViewById(R.id.no_blik_request);
-        navController = Navigation.a(activity, R.id.my_nav_host_fragment_blik_request);
+        navController = Navigation.findNavController(activity, R.id.my_nav_host_fragment_blik_request);
     }
 
     private void setupListeners() {
@@ -366,7 +366,7 @@ public class BlikRequestMainFragment extends Fragment {
             // refresh with data makes that call.
             BlikRequest req = new BlikRequest();
             activity.setBlikRequest(req);
-            addButtonListener = v -> navController.c(R.id.action_blikRequestMainFragment_to_addBlikRequestFragment);
+            addButtonListener = v -> navController.navigate(R.id.action_blikRequestMainFragment_to_addBlikRequestFragment);
         }
         addButton.setOnClickListener(addButtonListener);
 
@@ -410,7 +410,7 @@ public class BlikRequestMainFragment extends Fragment {
                                     String number = bf.getPhonePrefix().replaceAll("\\D", "");
                                     String phone = bf.getPhoneNumber().replaceAll("\\D", "");
                                     String fullNumber = number + phone;
-                                    for (Favorite f : App.component.session().getFavorites()) {
+                                    for (Favorite f : App.component.app().getPrimaryFavorites()) {
                                         if (fullNumber.trim().equalsIgnoreCase(f.getCode().trim() + f.getDescription().trim())) {
                                             b = true;
                                             break;
@@ -432,20 +432,20 @@ public class BlikRequestMainFragment extends Fragment {
                                                 if (rejectDialog != null) {
                                                     if (!rejectDialog.isShowing()) {
                                                         rejectDialog = AppUtils.createAlertDialog(
-                                                                createConfirmDialogParams(b(R.string.odbieranie_prosb_blik_spoza_listy_automatycznie_odrzucona))
+                                                                createConfirmDialogParams(getString(R.string.odbieranie_prosb_blik_spoza_listy_automatycznie_odrzucona))
                                                         );
 
                                                         activity.styleDialog(rejectDialog);
                                                     } else {
                                                         rejectDialog.dismiss();
                                                         rejectDialog = AppUtils.createAlertDialog(
-                                                                createConfirmDialogParams(b(R.string.odbieranie_prosb_blik_spoza_listy_automatycznie_odrzucona))
+                                                                createConfirmDialogParams(getString(R.string.odbieranie_prosb_blik_spoza_listy_automatycznie_odrzucona))
                                                         );
                                                         activity.styleDialog(rejectDialog);
                                                     }
                                                 } else {
                                                     rejectDialog = AppUtils.createAlertDialog(
-                                                            createConfirmDialogParams(b(R.string.odbieranie_prosb_blik_spoza_listy_automatycznie_odrzucona))
+                                                            createConfirmDialogParams(getString(R.string.odbieranie_prosb_blik_spoza_listy_automatycznie_odrzucona))
                                                     );
                                                     activity.styleDialog(rejectDialog);
                                                 }
@@ -468,7 +468,7 @@ public class BlikRequestMainFragment extends Fragment {
                                             activity.setRequestId("");
                                             Bundle bundle = new Bundle();
                                             bundle.putParcelable("blikRequest", bf);
-                                            navController.b(R.id.action_blikRequestMainFragment_to_blikRequestDetailsFragment, bundle);
+                                            navController.navigate(R.id.action_blikRequestMainFragment_to_blikRequestDetailsFragment, bundle);
                                         }
                                     }
 
@@ -479,7 +479,7 @@ public class BlikRequestMainFragment extends Fragment {
                                         activity.setRequestId("");
                                         Bundle bundle = new Bundle();
                                         bundle.putParcelable("blikRequest", bf);
-                                        navController.b(R.id.action_blikRequestMainFragment_to_blikRequestDetailsFragment, bundle);
+                                        navController.navigate(R.id.action_blikRequestMainFragment_to_blikRequestDetailsFragment, bundle);
                                     }
                                 }
 
@@ -498,7 +498,7 @@ public class BlikRequestMainFragment extends Fragment {
 
                 adapter.requests.clear();
                 adapter.requests.addAll(blikRequests);
-                adapter.d();
+                adapter.notifyDataSetChanged();
                 recyclerView.setAdapter(adapter);
                 // Re-attaching replaces the previous listeners rather than adding more, because
                 // each setter keeps a single listener.
@@ -514,7 +514,7 @@ public class BlikRequestMainFragment extends Fragment {
     }
 
     private void loadRemoteRequests() {
-        App.component.repository().loadBlikRequests(new ScreenHost() {
+        App.component.repository().fetchBlikRequests(new ScreenHost() {
             @Override
             public Customer getUser() {
                 return null;
@@ -533,7 +533,7 @@ public class BlikRequestMainFragment extends Fragment {
             }
 
             @Override
-            public androidx.lifecycle.o getUserLiveData() {
+            public androidx.lifecycle.MutableLiveData getUserLiveData() {
                 return null;
             }
 

@@ -114,7 +114,7 @@ public class BlikRequestRejectFragment extends Fragment implements AdapterView.O
 
         // Only getHostActivity, refresh, setData and isActive carry behaviour here. The other
         // members return fixed nulls.
-        App.component.repository().sendRequestAnswer(instId, deviceId, currentUid, statusCode, reason, customAgreementId, new ScreenHost<String>() {
+        App.component.repository().setBlikOption(instId, deviceId, currentUid, statusCode, reason, customAgreementId, new ScreenHost<String>() {
             @Override
             public AppCompatActivity getHostActivity() {
 
@@ -133,7 +133,7 @@ public class BlikRequestRejectFragment extends Fragment implements AdapterView.O
             }
 
             @Override
-            public androidx.lifecycle.o<Customer> getUserLiveData() {
+            public androidx.lifecycle.MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -146,7 +146,7 @@ public class BlikRequestRejectFragment extends Fragment implements AdapterView.O
 
             @Override
             public void setData(String payload) {
-                if (loadingDialog!=null) loadingDialog.dismiss();
+                if (loadingDialog!=null) loadingDialog.dismissIfShown();
                 try
                 {
 
@@ -162,13 +162,13 @@ public class BlikRequestRejectFragment extends Fragment implements AdapterView.O
                         bundle.putBoolean("blikAccepted", status);
 
 
-                        NavController controller = Navigation.findNavController(w(), R.id.my_nav_host_fragment_blik_request);
+                        NavController controller = Navigation.findNavController(getActivity(), R.id.my_nav_host_fragment_blik_request);
 
                         // Moves on only when the id read from the controller equals
                         // blikRequestRejectFragment. The error and exception branches navigate
                         // without this check.
-                        if (controller.e().h() == R.id.blikRequestRejectFragment) {
-                            controller.b(R.id.action_blikRequestRejectFragment_to_acceptedRejectedBlikRequestFragment, bundle);
+                        if (controller.getCurrentDestination().getId() == R.id.blikRequestRejectFragment) {
+                            controller.navigate(R.id.action_blikRequestRejectFragment_to_acceptedRejectedBlikRequestFragment, bundle);
                         }
                     }
                     else {
@@ -178,11 +178,11 @@ public class BlikRequestRejectFragment extends Fragment implements AdapterView.O
                         bundle.putBoolean("blikAccepted", false);
                         // The error text comes from the session's last response, not from the
                         // payload.
-                        bundle.putString("errorDesc", App.component.session().getSession().getLastResponse().getErrorDescription());
+                        bundle.putString("errorDesc", App.component.session().getSession().getLastResponse().getMessage());
 
-                        NavController controller = Navigation.findNavController(w(), R.id.my_nav_host_fragment_blik_request);
+                        NavController controller = Navigation.findNavController(getActivity(), R.id.my_nav_host_fragment_blik_request);
 
-                        controller.b(R.id.action_blikRequestRejectFragment_to_acceptedRejectedBlikRequestFragment, bundle);
+                        controller.navigate(R.id.action_blikRequestRejectFragment_to_acceptedRejectedBlikRequestFragment, bundle);
 
 
                     }
@@ -197,12 +197,12 @@ public class BlikRequestRejectFragment extends Fragment implements AdapterView.O
                     Bundle bundle = new Bundle();
 
                     bundle.putBoolean("blikAccepted", false);
-                    bundle.putString("errorDesc", b(pl.alnedex.mobile2.R.string.wystapil_problem_operacji));
+                    bundle.putString("errorDesc", getString(pl.alnedex.mobile2.R.string.wystapil_problem_operacji));
 
-                    NavController controller = Navigation.findNavController(w(), R.id.my_nav_host_fragment_blik_request);
+                    NavController controller = Navigation.findNavController(getActivity(), R.id.my_nav_host_fragment_blik_request);
 
 
-                    controller.b(R.id.action_blikRequestRejectFragment_to_acceptedRejectedBlikRequestFragment, bundle);
+                    controller.navigate(R.id.action_blikRequestRejectFragment_to_acceptedRejectedBlikRequestFragment, bundle);
 
                 }
             }
@@ -225,12 +225,12 @@ public class BlikRequestRejectFragment extends Fragment implements AdapterView.O
             // object. Direction "WE" selects R.string.pro_ba_od and any other value
             // R.string.pro_ba_do. A null direction ends in the catch below.
             if (blikRequest.getDirection().equalsIgnoreCase("WE")){
-                toLabel.setText(b(R.string.pro_ba_od));
+                toLabel.setText(getString(R.string.pro_ba_od));
             } else {
-                toLabel.setText(b(R.string.pro_ba_do));
+                toLabel.setText(getString(R.string.pro_ba_do));
             }
 
-            toName.setText(request.getName());
+            toName.setText(request.getRecipientName());
             toNumber.setText(App.component.clock().formatPhoneNumber(request.getPhoneNumber()));
             titleView.setText(request.getTitle());
             // The formatted amount always gets a " PLN" suffix.
@@ -243,7 +243,7 @@ public class BlikRequestRejectFragment extends Fragment implements AdapterView.O
     }
 
     private void initViews(View view) {
-        loadingDialog = AppUtils.createDialogWrapper(w(), LayoutInflater.from(w()).inflate(R.layout.wait_dialog, null), false);
+        loadingDialog = AppUtils.createDialogWrapper(getActivity(), LayoutInflater.from(getActivity()).inflate(R.layout.wait_dialog, null), false);
 
 
 
@@ -271,10 +271,10 @@ public class BlikRequestRejectFragment extends Fragment implements AdapterView.O
         // label. Entries are matched by label text, ignoring case.
         String reason = reasonSpinner.getSelectedItem().toString();
 
-        if (reason.equalsIgnoreCase(b(R.string.brak_powodu))){
+        if (reason.equalsIgnoreCase(getString(R.string.brak_powodu))){
             reason="";
         }
-        else if (reason.equalsIgnoreCase(b(R.string.chce_podac_inny_powod))){
+        else if (reason.equalsIgnoreCase(getString(R.string.chce_podac_inny_powod))){
             if (reasonEdit.getVisibility() == View.VISIBLE) reason = reasonEdit.getText().toString();
         }
 
@@ -307,9 +307,9 @@ public class BlikRequestRejectFragment extends Fragment implements AdapterView.O
         Bundle bundle = new Bundle();
         bundle.putParcelable("blikRequest", blikRequest);
 
-        NavController controller = Navigation.findNavController(w(), R.id.my_nav_host_fragment_blik_request);
-        if (controller.e().h() == R.id.blikRequestRejectFragment){
-            controller.b(R.id.action_blikRequestRejectFragment_to_blikRequestDetailsFragment, bundle);
+        NavController controller = Navigation.findNavController(getActivity(), R.id.my_nav_host_fragment_blik_request);
+        if (controller.getCurrentDestination().getId() == R.id.blikRequestRejectFragment){
+            controller.navigate(R.id.action_blikRequestRejectFragment_to_blikRequestDetailsFragment, bundle);
         }
 
     }
@@ -319,9 +319,9 @@ public class BlikRequestRejectFragment extends Fragment implements AdapterView.O
         Bundle bundle = new Bundle();
         bundle.putParcelable("blikRequest", blikRequest);
 
-        NavController controller = Navigation.findNavController(w(), R.id.my_nav_host_fragment_blik_request);
-        if (controller.e().h() == R.id.blikRequestRejectFragment){
-            controller.b(R.id.action_blikRequestRejectFragment_to_blikRequestDetailsFragment, bundle);
+        NavController controller = Navigation.findNavController(getActivity(), R.id.my_nav_host_fragment_blik_request);
+        if (controller.getCurrentDestination().getId() == R.id.blikRequestRejectFragment){
+            controller.navigate(R.id.action_blikRequestRejectFragment_to_blikRequestDetailsFragment, bundle);
         }
     }
 
@@ -332,8 +332,8 @@ public class BlikRequestRejectFragment extends Fragment implements AdapterView.O
 
 
     @Override
-    public void N() {
-        super.N();
+    public void onDestroy() {
+        super.onDestroy();
 
         try {
             activity.hideSoftInput(false);
@@ -353,7 +353,7 @@ public class BlikRequestRejectFragment extends Fragment implements AdapterView.O
         super.onViewCreated(view, savedInstanceState);
         rootView = view;
         initViews(view);
-        activity =(BlikPaymentRequestActivity) w();
+        activity =(BlikPaymentRequestActivity) getActivity();
 
 
         try{
@@ -374,7 +374,7 @@ public class BlikRequestRejectFragment extends Fragment implements AdapterView.O
                         // Takes the first bank whose code matches the current account's bank code,
                         // ignoring case. A failure here only logs and leaves selectedUser null;
                         // the screen still opens.
-                        if (bank.getCode().equalsIgnoreCase(App.component.app().getSettings().getBankCode())) {
+                        if (bank.getId().equalsIgnoreCase(App.component.app().getSettings().getBankCode())) {
                             selectedUser = bank;
                             break;
                         }
@@ -386,13 +386,13 @@ public class BlikRequestRejectFragment extends Fragment implements AdapterView.O
                 e.printStackTrace();
             }
 
-            activity.fileExistsInRoots(b(R.string.prosba_o_przelew));
-            toolbar = activity.getToolbar();
+            activity.fileExistsInRoots(getString(R.string.prosba_o_przelew));
+            toolbar = activity.unregisterReceivers();
 
             // Without arguments, or without a "blikRequest" parcelable, the activity closes.
             // Listeners are bound only after the request has been shown.
-            if (r() != null) {
-                blikRequest = r().getParcelable("blikRequest");
+            if (getArguments() != null) {
+                blikRequest = getArguments().getParcelable("blikRequest");
                 if (blikRequest != null){
                     showRequest(blikRequest);
                     bindListeners();
@@ -413,16 +413,16 @@ public class BlikRequestRejectFragment extends Fragment implements AdapterView.O
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
 
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
         // From here on, toolbar navigation calls onToolbarBack instead of returning to the details
         // screen.
         toolbar.setNavigationOnClickListener(view -> onToolbarBack(view));
@@ -432,8 +432,8 @@ public class BlikRequestRejectFragment extends Fragment implements AdapterView.O
     /**
      * Drops the view references. toolbar, loadingDialog and activity keep their values.
      */
-    @Override public void m() {
-        super.m();
+    @Override public void onDestroyView() {
+        super.onDestroyView();
         toLabel = null;
         toName = null;
         toNumber = null;

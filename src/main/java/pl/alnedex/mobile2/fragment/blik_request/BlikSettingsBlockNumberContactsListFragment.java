@@ -52,7 +52,7 @@ public class BlikSettingsBlockNumberContactsListFragment extends Fragment implem
     private void setupSearchClick() {
         searchView.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View arg0) {
-                searchView.setIconified(!searchView.c());
+                searchView.setIconified(!searchView.isIconified());
             }
         });
     }
@@ -76,9 +76,9 @@ public class BlikSettingsBlockNumberContactsListFragment extends Fragment implem
         recyclerWrapper = view.findViewById(R.id.blik_settings_block_contacts_recycler_wrapper);
         searchView.setVisibility(View.VISIBLE);
         searchView.setOnQueryTextListener(this);
-        searchView.setQueryHint(b(R.string.szukaj));
+        searchView.setQueryHint(getString(R.string.szukaj));
         // Inflated without a parent so that toggleEmptyView can attach and detach it freely.
-        emptyView = LayoutInflater.from(w()).inflate(R.layout.no_search_results_view, null, false);
+        emptyView = LayoutInflater.from(getActivity()).inflate(R.layout.no_search_results_view, null, false);
     }
 
 
@@ -101,9 +101,9 @@ public class BlikSettingsBlockNumberContactsListFragment extends Fragment implem
 
                     bundle.putParcelable("contact", contact);
 
-                    NavController controller = Navigation.findNavController(w(), R.id.my_nav_host_blik_settings_block_number_fragment);
+                    NavController controller = Navigation.findNavController(getActivity(), R.id.my_nav_host_blik_settings_block_number_fragment);
 
-                    controller.b(R.id.action_blikSettingsBlockNumberContactsListFragment_to_blikSettingsBlockNumberMainFragment, bundle);
+                    controller.navigate(R.id.action_blikSettingsBlockNumberContactsListFragment_to_blikSettingsBlockNumberMainFragment, bundle);
 
                 }
                 catch (Exception e){
@@ -122,7 +122,7 @@ public class BlikSettingsBlockNumberContactsListFragment extends Fragment implem
 
         RecyclerView recyclerView = view.findViewById(R.id.blik_settings_block_contacts_recycler_view);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(u()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
@@ -164,7 +164,7 @@ public class BlikSettingsBlockNumberContactsListFragment extends Fragment implem
                 // and lowercased with the Polish locale. Every one of these fields must be
                 // non-null. Number "600 100 200" matches the query "600100". A query can also
                 // match across a field boundary.
-                String info = (contact.getNumber().toLowerCase(new Locale("pl", "PL")).replace(" ", "") + contact.getName().toLowerCase(new Locale("pl", "PL")) + contact.getFirstName().toLowerCase(new Locale("pl", "PL")) + contact.getLastName().toLowerCase(new Locale("pl", "PL")) + contact.getDescription().toLowerCase(new Locale("pl", "PL")).trim());
+                String info = (contact.getPhone().toLowerCase(new Locale("pl", "PL")).replace(" ", "") + contact.getName().toLowerCase(new Locale("pl", "PL")) + contact.getFirstName().toLowerCase(new Locale("pl", "PL")) + contact.getLastName().toLowerCase(new Locale("pl", "PL")) + contact.getDescription().toLowerCase(new Locale("pl", "PL")).trim());
                 query = query.toLowerCase(new Locale("pl", "PL")).trim();
                 if (info.contains(query)) {
                     filteredContacts.add(contact);
@@ -192,16 +192,16 @@ public class BlikSettingsBlockNumberContactsListFragment extends Fragment implem
 
         initViews(view);
 
-        activity = (BlikSettingsBlockPhoneActivity) w();
+        activity = (BlikSettingsBlockPhoneActivity) getActivity();
 
         setupRecycler(view);
 
         setupSearchClick();
 
         try {
-            if (r() != null) {
+            if (getArguments() != null) {
                 // This may be null; filtering then falls back to the repository.
-                contacts = r().getParcelableArrayList("contactsList");
+                contacts = getArguments().getParcelableArrayList("contactsList");
                 showContacts(contacts);
             }
 
@@ -215,19 +215,19 @@ public class BlikSettingsBlockNumberContactsListFragment extends Fragment implem
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
     @Override
-    public boolean a(String query_) {
+    public boolean onQueryTextSubmit(String query_) {
         return false;
     }
 
 
     @Override
-    public boolean b(String query_) {
+    public boolean onQueryTextChange(String query_) {
         filterContacts(query_);
         return false;
     }
@@ -245,7 +245,7 @@ public class BlikSettingsBlockNumberContactsListFragment extends Fragment implem
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return items.size();
         }
 
@@ -253,13 +253,13 @@ public class BlikSettingsBlockNumberContactsListFragment extends Fragment implem
          * 0 is a header row and 1 is a contact row; any other value is a no-contact row.
          */
         @Override
-        public int a(int position) {
+        public int getItemViewType(int position) {
             return items.get(position).count;
         }
 
         @NonNull
         @Override
-        public RecyclerView.ViewHolder a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view;
             switch (viewType) {
                 case 0:
@@ -279,7 +279,7 @@ public class BlikSettingsBlockNumberContactsListFragment extends Fragment implem
          * position.
          */
         @Override
-        public void a(RecyclerView.ViewHolder holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             ((IntegerCallback) holder).onValue(position);
         }
 
@@ -289,7 +289,7 @@ public class BlikSettingsBlockNumberContactsListFragment extends Fragment implem
             items.addAll(newItems);
 
             // redraw the list
-            d();
+            notifyDataSetChanged();
         }
 
         private class ContactViewHolder extends RecyclerView.ViewHolder implements IntegerCallback {
@@ -313,7 +313,7 @@ public class BlikSettingsBlockNumberContactsListFragment extends Fragment implem
 
                 nameText.setText(contact.getName());
                 // Country code "48" and number "600100200" give "+48 600100200".
-                numberText.setText("+"+contact.getCountryCode()+" "+contact.getNumber());
+                numberText.setText("+"+contact.getPrefix()+" "+contact.getPhone());
                 imageView.setVisibility(View.INVISIBLE);
 
                 itemView.setOnClickListener(new View.OnClickListener() {
@@ -364,8 +364,8 @@ public class BlikSettingsBlockNumberContactsListFragment extends Fragment implem
 
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // activity is set in onViewCreated.
         activity.hideSoftInput(false);

@@ -14,9 +14,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.d;
-import androidx.lifecycle.o;
-import androidx.navigation.q;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.MutableLiveData;
+import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -50,7 +50,7 @@ import pl.alnedex.mobile2.view.MyButton;
 import pl.alnedex.mobile2.view.MySwitchCompat;
 import pl.alnedex.mobile2.view.MyTextView;
 
-public class BlikSettingsBlockNumberMainFragment extends d implements androidx.g.a.a_2.a_3<Cursor> {
+public class BlikSettingsBlockNumberMainFragment extends Fragment implements androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
     private View rootView;
     BlikSettingsBlockPhoneActivity activity;
 
@@ -95,7 +95,7 @@ public class BlikSettingsBlockNumberMainFragment extends d implements androidx.g
      * button just closes the dialog.
      */
     private ConfirmDialogParams createErrorDialog(String message) {
-        String positiveText = b(R.string.ok);
+        String positiveText = getString(R.string.ok);
         String negativeText = "";
 
         return messageDialog = new ConfirmDialogParams(
@@ -125,31 +125,31 @@ public class BlikSettingsBlockNumberMainFragment extends d implements androidx.g
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, android.os.Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, android.os.Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_blik_settings_block_number_main, container, false);
     }
 
     @Override
-    public void a(View view, android.os.Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, android.os.Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         rootView = view;
     }
 
     @Override
-    public void b(android.os.Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(android.os.Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void d(android.os.Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(android.os.Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         try {
             App.component.app().setBlikRequests(new ArrayList<BlikRequest>());
-            activity = (BlikSettingsBlockPhoneActivity) w();
-            if (r() != null) {
+            activity = (BlikSettingsBlockPhoneActivity) getActivity();
+            if (getArguments() != null) {
                 // An optional "contact" argument prefills the prefix and number fields.
-                contact = r().getParcelable("contact");
+                contact = getArguments().getParcelable("contact");
             }
             // bindViews must run before updateView and setupRecycler, because both use the fields
             // it sets. setupRecycler must run before showBlockedNumbers, which needs adapter.
@@ -202,9 +202,9 @@ public class BlikSettingsBlockNumberMainFragment extends d implements androidx.g
             // "600100200" give "+48600100200".
             String fullNumber = "+" + c.getCode() + c.getDescription();
 
-            App.component.repository().blockPhoneNumber(fullNumber, state, new ScreenHost<String>() {
+            App.component.repository().blockBlikNumber(fullNumber, state, new ScreenHost<String>() {
                 @Override
-                public androidx.appcompat.app.c getHostActivity() {
+                public androidx.appcompat.app.AppCompatActivity getHostActivity() {
                     return activity;
                 }
 
@@ -224,7 +224,7 @@ public class BlikSettingsBlockNumberMainFragment extends d implements androidx.g
                 }
 
                 @Override
-                public o<Customer> getUserLiveData() {
+                public MutableLiveData<Customer> getUserLiveData() {
                     return null;
                 }
 
@@ -250,12 +250,12 @@ public class BlikSettingsBlockNumberMainFragment extends d implements androidx.g
                     // Failure is a header status other than OK, or a trimmed body of "error",
                     // "NOK" or blank, all compared case-insensitively. Either way the fields are
                     // reset to the R.string._48_ prefix and an empty number.
-                    if (!App.component.session().getLastResponse().getHeader().getStatus().equalsIgnoreCase("OK")
+                    if (!App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")
                             || response.trim().equalsIgnoreCase("error")
                             || response.trim().equalsIgnoreCase("NOK")
                             || response.trim().equalsIgnoreCase("")) {
                         // handle error
-                        prefixField.setText(b(R.string._48_));
+                        prefixField.setText(getString(R.string._48_));
                         numberField.setText("");
 
                         // At most one error dialog is open at a time, and none is created once the
@@ -265,7 +265,7 @@ public class BlikSettingsBlockNumberMainFragment extends d implements androidx.g
                                 dialog.dismiss();
                             }
 
-                            final Dialog dialog = BlikSettingsBlockNumberMainFragment.this.dialog = AppUtils.createAlertDialog(createErrorDialog(b(R.string.blad_blokowania_telefonu)));
+                            final Dialog dialog = BlikSettingsBlockNumberMainFragment.this.dialog = AppUtils.createAlertDialog(createErrorDialog(getString(R.string.blad_blokowania_telefonu)));
                             activity.styleDialog(dialog);
                         }
                     } else {
@@ -293,7 +293,7 @@ public class BlikSettingsBlockNumberMainFragment extends d implements androidx.g
                         showBlockedNumbers(activity.unregisterReceivers());
                         updateView();
 
-                        prefixField.setText(b(R.string._48_));
+                        prefixField.setText(getString(R.string._48_));
                         numberField.setText("");
                     }
                 }
@@ -348,7 +348,7 @@ public class BlikSettingsBlockNumberMainFragment extends d implements androidx.g
                     dialog.dismiss();
                 }
 
-                final Dialog dialog = this.dialog = AppUtils.createAlertDialog(createErrorDialog(b(R.string.numer_pusty)));
+                final Dialog dialog = this.dialog = AppUtils.createAlertDialog(createErrorDialog(getString(R.string.numer_pusty)));
                 activity.styleDialog(dialog);
             }
 
@@ -359,7 +359,7 @@ public class BlikSettingsBlockNumberMainFragment extends d implements androidx.g
                     dialog.dismiss();
                 }
 
-                final Dialog dialog = this.dialog = AppUtils.createAlertDialog(createErrorDialog(b(R.string.prefiks_pusty)));
+                final Dialog dialog = this.dialog = AppUtils.createAlertDialog(createErrorDialog(getString(R.string.prefiks_pusty)));
                 activity.styleDialog(dialog);
             }
 
@@ -374,7 +374,7 @@ public class BlikSettingsBlockNumberMainFragment extends d implements androidx.g
                             dialog.dismiss();
                         }
 
-                        final Dialog dialog = this.dialog = AppUtils.createAlertDialog(createErrorDialog(b(R.string.numer_na_liscie_zablokowanych)));
+                        final Dialog dialog = this.dialog = AppUtils.createAlertDialog(createErrorDialog(getString(R.string.numer_na_liscie_zablokowanych)));
                         activity.styleDialog(dialog);
                     }
 
@@ -403,7 +403,7 @@ public class BlikSettingsBlockNumberMainFragment extends d implements androidx.g
         }
 
         // start querying phone numbers of contacts
-        androidx.g.a.a_2.a(this).a(0, null, this);
+        androidx.loader.app.LoaderManager.getInstance(this).initLoader(0, null, this);
     }
 
     /**
@@ -424,18 +424,18 @@ public class BlikSettingsBlockNumberMainFragment extends d implements androidx.g
         // while iterating getPhoneContacts() would throw ConcurrentModificationException.
         List<Favorite> toDelete = new ArrayList<>();
         for (Favorite c : App.component.app().getPrimaryFavorites()) {
-            com.google.a.a.h phoneUtil = com.google.a.a.h.a();
+            com.google.i18n.phonenumbers.PhoneNumberUtil phoneUtil = com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance();
             try {
                 // Stores the parsed country code and keeps only the digits after it. If the code
                 // is 48, "+48 600 100 200" becomes the digits "48600100200", and substring(2)
                 // gives "600100200". A number whose parse throws is dropped from the stored
                 // contacts.
-                int countryCode = phoneUtil.a(c.getDescription(), null).a();
+                int countryCode = phoneUtil.parse(c.getDescription(), null).getCountryCode();
 
                 c.setCode( String.valueOf(countryCode) );
                 c.setDescription(c.getDescription().replaceAll("[^0-9]", "").substring(c.getCode().length()));
 
-            } catch (com.google.a.a.g e) {
+            } catch (com.google.i18n.phonenumbers.NumberParseException e) {
                 toDelete.add(c);
             }
         }
@@ -445,8 +445,8 @@ public class BlikSettingsBlockNumberMainFragment extends d implements androidx.g
         Bundle args = new Bundle();
         // Hands the contacts list stored in the data store to the contacts list screen.
         args.putParcelableArrayList("contactsList", App.component.app().getPrimaryFavorites());
-        q.a(w(), R.id.my_nav_host_blik_settings_block_number_fragment)
-                .b(R.id.action_blikSettingsBlockNumberMainFragment_to_blikSettingsBlockNumberContactsListFragment, args); // start fragment
+        Navigation.findNavController(getActivity(), R.id.my_nav_host_blik_settings_block_number_fragment)
+                .navigate(R.id.action_blikSettingsBlockNumberMainFragment_to_blikSettingsBlockNumberContactsListFragment, args); // start fragment
 
         if (loadingDialog != null) {
             loadingDialog.dismissIfShown();
@@ -455,7 +455,7 @@ public class BlikSettingsBlockNumberMainFragment extends d implements androidx.g
 
     private void bindViews(View v) {
         // Loading dialog
-        loadingDialog = AppUtils.createDialogWrapper(w(), LayoutInflater.from(w()).inflate(R.layout.wait_dialog, null), false);
+        loadingDialog = AppUtils.createDialogWrapper(getActivity(), LayoutInflater.from(getActivity()).inflate(R.layout.wait_dialog, null), false);
 
         enabledSwitch = v.findViewById(R.id.blik_settings_block_phone_enabled_switch);
         prefixField = v.findViewById(R.id.blik_settings_block_phone_prefix);
@@ -468,9 +468,9 @@ public class BlikSettingsBlockNumberMainFragment extends d implements androidx.g
     }
 
     private void loadBlockedNumbers() {
-        App.component.repository().getBlockedPhoneNumbers(new ScreenHost<String>() {
+        App.component.repository().fetchBlockedNumbers(new ScreenHost<String>() {
             @Override
-            public androidx.appcompat.app.c getHostActivity() {
+            public androidx.appcompat.app.AppCompatActivity getHostActivity() {
                 return activity;
             }
 
@@ -490,7 +490,7 @@ public class BlikSettingsBlockNumberMainFragment extends d implements androidx.g
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -515,7 +515,7 @@ public class BlikSettingsBlockNumberMainFragment extends d implements androidx.g
 
                 // Only a non-OK header or an "error" body counts as failure here. A blank body is
                 // treated as success with no blocked numbers.
-                if (!App.component.session().getLastResponse().getHeader().getStatus().equalsIgnoreCase("OK") || response.trim().equalsIgnoreCase("error")) {
+                if (!App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK") || response.trim().equalsIgnoreCase("error")) {
                     updateView();
                 } else {
                     try {
@@ -534,16 +534,16 @@ public class BlikSettingsBlockNumberMainFragment extends d implements androidx.g
                                             continue;
                                         }
 
-                                        com.google.a.a.h phoneUtil = com.google.a.a.h.a();
+                                        com.google.i18n.phonenumbers.PhoneNumberUtil phoneUtil = com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance();
                                         Favorite c = new Favorite();
                                         try {
-                                            int countryCode = phoneUtil.a(value, null).a();
+                                            int countryCode = phoneUtil.parse(value, null).getCountryCode();
 
                                             c.setCode(  String.valueOf(countryCode) );
                                             c.setDescription( value.replaceAll("[^0-9]", "").substring(c.getCode().length()) );
 
                                             contacts.add(c);
-                                        } catch (com.google.a.a.g e) {
+                                        } catch (com.google.i18n.phonenumbers.NumberParseException e) {
                                             e.printStackTrace();
                                             c.setDescription(value);
                                             contacts.add(c);
@@ -598,9 +598,9 @@ public class BlikSettingsBlockNumberMainFragment extends d implements androidx.g
     private void setBlockingEnabled(final String enabled) {
         // Sends on the same blockPhoneNumber call as single numbers, with the literal "nieznane"
         // in the number slot. enabled is "true" or "false".
-        App.component.repository().blockPhoneNumber("nieznane", enabled, new ScreenHost<String>() {
+        App.component.repository().blockBlikNumber("nieznane", enabled, new ScreenHost<String>() {
             @Override
-            public androidx.appcompat.app.c getHostActivity() {
+            public androidx.appcompat.app.AppCompatActivity getHostActivity() {
                 return activity;
             }
 
@@ -620,7 +620,7 @@ public class BlikSettingsBlockNumberMainFragment extends d implements androidx.g
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -643,7 +643,7 @@ public class BlikSettingsBlockNumberMainFragment extends d implements androidx.g
                     loadingDialog.dismissIfShown();
                 }
 
-                if (!App.component.session().getLastResponse().getHeader().getStatus().equalsIgnoreCase("OK") || response.trim().equalsIgnoreCase("error") || response.trim().equalsIgnoreCase("NOK") || response.trim().equalsIgnoreCase("")) {
+                if (!App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK") || response.trim().equalsIgnoreCase("error") || response.trim().equalsIgnoreCase("NOK") || response.trim().equalsIgnoreCase("")) {
                     // On failure the switch goes back to its state before the tap, and the stored
                     // setting is left unchanged. updateView at the end then sets the switch from
                     // the stored setting again.
@@ -653,7 +653,7 @@ public class BlikSettingsBlockNumberMainFragment extends d implements androidx.g
                             dialog.dismiss();
                         }
 
-                        final Dialog dialog = BlikSettingsBlockNumberMainFragment.this.dialog = AppUtils.createAlertDialog(createErrorDialog(b(R.string.blad_wykonania_operacji)));
+                        final Dialog dialog = BlikSettingsBlockNumberMainFragment.this.dialog = AppUtils.createAlertDialog(createErrorDialog(getString(R.string.blad_wykonania_operacji)));
                         activity.styleDialog(dialog);
                     }
                 } else {
@@ -704,7 +704,7 @@ public class BlikSettingsBlockNumberMainFragment extends d implements androidx.g
 
         RecyclerView recyclerView = v.findViewById(R.id.blik_settings_block_list_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
-        recyclerView.setItemAnimator(new androidx.recyclerview.widget.c());
+        recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
     }
@@ -732,10 +732,10 @@ public class BlikSettingsBlockNumberMainFragment extends d implements androidx.g
     }
 
     @Override
-    public androidx.g.b.c<Cursor> a(int id, android.os.Bundle args) {
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, android.os.Bundle args) {
         switch (id) {
             case 0: // load numbers for contacts
-                return new androidx.g.b.b_2(w(),
+                return new androidx.loader.content.CursorLoader(getActivity(),
                         ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                         phoneProjection,
                         null, // no filter
@@ -743,7 +743,7 @@ public class BlikSettingsBlockNumberMainFragment extends d implements androidx.g
                         null
                 );
             default: // load contacts
-                return new androidx.g.b.b_2(w(),
+                return new androidx.loader.content.CursorLoader(getActivity(),
                         ContactsContract.Contacts.CONTENT_URI,
                         contactProjection,
                         null, // no filter
@@ -754,10 +754,10 @@ public class BlikSettingsBlockNumberMainFragment extends d implements androidx.g
     }
 
     @Override
-    public void a(androidx.g.b.c<Cursor> loader, Cursor data) {
+    public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor data) {
         // Loader 0 must finish before loader 1 starts, because contact rows only look up numbers
         // already in contactNumbers. That is why loader 1 is started at the end of case 0.
-        int id = loader.n();
+        int id = loader.getId();
         switch (id) {
             case 0:
                 // clear map and store new numbers
@@ -784,7 +784,7 @@ public class BlikSettingsBlockNumberMainFragment extends d implements androidx.g
                 }
 
                 // start querying for contacts
-                androidx.g.a.a_2.a(this).a(1, null, this);
+                androidx.loader.app.LoaderManager.getInstance(this).initLoader(1, null, this);
 
                 break;
             case 1:
@@ -862,13 +862,13 @@ public class BlikSettingsBlockNumberMainFragment extends d implements androidx.g
     }
 
     @Override
-    public void a(androidx.g.b.c<Cursor> loader) {
+    public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
 
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         activity.hideSoftInput(false);
 
@@ -885,7 +885,7 @@ public class BlikSettingsBlockNumberMainFragment extends d implements androidx.g
     }
 
     // Adapter
-    private class BlockedNumbersAdapter extends RecyclerView.a_2<RecyclerView.x> {
+    private class BlockedNumbersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private final ArrayList<BaseModel> items;
         private final ItemClickListener listener;
 
@@ -895,7 +895,7 @@ public class BlikSettingsBlockNumberMainFragment extends d implements androidx.g
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return items.size();
         }
 
@@ -904,12 +904,12 @@ public class BlikSettingsBlockNumberMainFragment extends d implements androidx.g
          * the empty-state row.
          */
         @Override
-        public int a(int position) {
+        public int getItemViewType(int position) {
             return items.get(position).count;
         }
 
         @Override
-        public RecyclerView.x a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if (viewType != 1) {
                 // no blocked numbers
                 View viewHolder = LayoutInflater.from(parent.getContext()).inflate(R.layout.block_contact_no_list_item, parent, false);
@@ -921,17 +921,17 @@ public class BlikSettingsBlockNumberMainFragment extends d implements androidx.g
         }
 
         @Override
-        public void a(RecyclerView.x holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             ((IntegerCallback)holder).onValue(position);
         }
 
         void setItems(ArrayList<BaseModel> baseModels) {
             items.clear();
             items.addAll(baseModels);
-            d();
+            notifyDataSetChanged();
         }
 
-        private class ContactViewHolder extends RecyclerView.x implements IntegerCallback {
+        private class ContactViewHolder extends RecyclerView.ViewHolder implements IntegerCallback {
             private final View itemView;
 
             ContactViewHolder(View itemView) {
@@ -971,7 +971,7 @@ public class BlikSettingsBlockNumberMainFragment extends d implements androidx.g
             }
         }
 
-        private class EmptyViewHolder extends RecyclerView.x implements IntegerCallback {
+        private class EmptyViewHolder extends RecyclerView.ViewHolder implements IntegerCallback {
             EmptyViewHolder(View itemView) {
                 super(itemView);
             }
