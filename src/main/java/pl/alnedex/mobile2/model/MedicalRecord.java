@@ -1455,16 +1455,16 @@ public class MedicalRecord implements Parcelable {
 		return acceptAllowed;
 	}
 
-	public void setAccountId(String accountId) {
-		this.accountId = accountId;
-	}
-
 	public void setAcceptAllowed(boolean acceptAllowed) {
 		this.acceptAllowed = acceptAllowed;
 	}
 
 	public String getAccountId() {
 		return accountId;
+	}
+
+	public void setAccountId(String accountId) {
+		this.accountId = accountId;
 	}
 
 	public String getAccountLine1() {
@@ -1484,11 +1484,12 @@ public class MedicalRecord implements Parcelable {
 	}
 
 	/**
-	 * What the bank allows from this account: domestic transfers, in PLN and express, and own
-	 * transfers from it.
+	 * What the bank allows from this account: domestic transfers, in PLN and express, own
+	 * transfers and split payments from it.
 	 */
 	public void setTransfersAllowed(boolean allowed) {
 		primarySource = allowed;
+		retailEnabled = allowed;
 		transfer = allowed;
 		transferAllowed = allowed;
 		plnTransferAllowed = allowed;
@@ -1659,6 +1660,10 @@ public class MedicalRecord implements Parcelable {
 		return closable;
 	}
 
+	public void setClosable(boolean closable) {
+		this.closable = closable;
+	}
+
 	public void setContractors(ArrayList<Contractor2> contractors) {
 		this.contractors = contractors;
 	}
@@ -1794,6 +1799,11 @@ public class MedicalRecord implements Parcelable {
 
 	public String getId() {
 		return id;
+	}
+
+	/** The product's number, as the deposit and history screens name it. */
+	public String getAccountNumber() {
+		return getNumber();
 	}
 
 	public void setId(String id) {
@@ -2054,6 +2064,12 @@ public class MedicalRecord implements Parcelable {
 
 	public boolean isVariableRate() {
 		return variableRate;
+	}
+
+	/** The account's VAT account of split payments, which the split-payment form reads as its code. */
+	public void setVatAccountNumber(String vatAccountNumber) {
+		this.vatAccountNumber = vatAccountNumber;
+		setCode(vatAccountNumber);
 	}
 
 	public String getVatAccountNumber() {

@@ -531,6 +531,11 @@ public class XmlResponseParser {
         }
         for (Element settings : items(resp, null, "ustawienia")) {
             App app = App.component.app();
+            // Sm@rt Karta at the bank, which the login screen offers before the next login
+            if (app.getSettings() != null) {
+                app.getSettings().setSmartCardEnabled(text(settings, "smartKarta"));
+                mainProfileSettings();
+            }
             app.setApiVersion(number(text(settings, "wersja")));
             app.setSmartTransferLimit(number(text(settings, "limitSmart")));
             app.setForeignTransferEnabledForPersonal(flag(settings, "przelewZagrOsob"));
@@ -558,6 +563,35 @@ public class XmlResponseParser {
             }
         }
         return address.getResult();
+    }
+
+    /**
+     * The main profile's Sm@rt Karta on the login screen: the settings' entry "-1" takes the
+     * first profile's flag and chosen account, and the settings are kept.
+     */
+    private static void mainProfileSettings() {
+        BankSettings settings = App.component.app().getSettings();
+        Bank first = null;
+        Bank main = null;
+        for (Bank bank : settings.getBanks()) {
+            if (bank.getId().equals("-1")) {
+                main = bank;
+            } else if (first == null && !App.component.session().getSession().getCustomers().isEmpty()
+                    && bank.getId().equals(App.component.session().getSession().getCustomers().get(0).getToken())) {
+                first = bank;
+            }
+        }
+        if (first == null) {
+            return;
+        }
+        if (main == null) {
+            main = new Bank();
+            main.setId("-1");
+            settings.getBanks().add(main);
+        }
+        main.setSmartCardFlag(first.getSmartCardFlag());
+        main.setSmartKartaAccount(first.getSmartKartaAccount());
+        App.component.app().saveSettings();
     }
 
     /**
@@ -665,6 +699,7 @@ public class XmlResponseParser {
             record.setDisplayNumber(record.getNumber());
             record.setTransfersAllowed(flag(account, "przelewy"));
             record.setDefault(flag(account, "glowny"));
+            record.setVatAccountNumber(text(account, "rachunekVat"));
             record.setOwnerName((App.component.session().getSession().getClient().getName() + " "
                     + App.component.session().getSession().getClient().getSurname()).trim());
             // the account the basket procedures name (nrRach)
@@ -683,6 +718,7 @@ public class XmlResponseParser {
             // the maturity date: the deposit lists and details show it as the end of the interest
             record.setCreatedAt(date(text(deposit, "dataZakonczenia")));
             record.setInterestRate(text(deposit, "oprocentowanie"));
+            record.setClosable(Boolean.parseBoolean(text(deposit, "zamykalna")));
             record.setDeadline(text(deposit, "dataZakonczenia"));
             records.add(record);
         }
@@ -1662,6 +1698,8 @@ public class XmlResponseParser {
         record.setId(text(element, "id"));
         record.setType(text(element, "typ"));
         record.setNumber(text(element, "nrRach"));
+        // the account that a product's requests name as nrRach (e.g. zamknijLokate)
+        record.setAccountId(text(element, "nrRach"));
         record.setLabel(text(element, "nazwa"));
         record.setName(text(element, "nazwa"));
         record.setCurrency(text(element, "waluta"));
