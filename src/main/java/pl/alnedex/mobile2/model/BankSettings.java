@@ -107,6 +107,10 @@ public class BankSettings {
         return accessEnabled;
     }
 
+    public void setAccessEnabled(boolean accessEnabled) {
+        this.accessEnabled = accessEnabled;
+    }
+
     public boolean isAliasRegistered() {
         return aliasRegistered;
     }
@@ -131,12 +135,20 @@ public class BankSettings {
         return requireConfirm;
     }
 
+    public void setRequireConfirm(boolean requireConfirm) {
+        this.requireConfirm = requireConfirm;
+    }
+
     public String getBankCode() {
         return bankCode;
     }
 
     public String getConfirmMode() {
         return confirmMode;
+    }
+
+    public void setConfirmMode(String confirmMode) {
+        this.confirmMode = confirmMode;
     }
 
     public String getPhoneNumber() {

@@ -113,6 +113,10 @@ public class Order {
         return requestServiceEnabled;
     }
 
+    public void setRequestServiceEnabled(boolean requestServiceEnabled) {
+        this.requestServiceEnabled = requestServiceEnabled;
+    }
+
     public String getSessionId() {
         return sessionId;
     }

@@ -26,6 +26,7 @@ import pl.alnedex.mobile2.model.BankInfo;
 import pl.alnedex.mobile2.model.Bank;
 import pl.alnedex.mobile2.model.BankSettings;
 import pl.alnedex.mobile2.model.Bill;
+import pl.alnedex.mobile2.model.BlikRequest;
 import pl.alnedex.mobile2.model.CardLimit;
 import pl.alnedex.mobile2.model.Contact;
 import pl.alnedex.mobile2.model.Contractor2;
@@ -541,6 +542,14 @@ public class XmlResponseParser {
             app.setForeignTransferEnabledForPersonal(flag(settings, "przelewZagrOsob"));
             app.setForeignTransferEnabledForBusiness(flag(settings, "przelewZagrFirm"));
             app.setPhoneTransferEnabled(flag(settings, "przelewNaTelefon"));
+            // BLIK payment requests, and whether they are confirmed (the BLIK screen's request button)
+            App.component.session().getSession().setRequestServiceEnabled(flag(settings, "prosbyBlik"));
+            if (app.getSettings() != null) {
+                // BLIK's phone services (the BLIK screen's phone-transfer and request buttons)
+                app.getSettings().setConfirmMode(text(settings, "przelewNaTelefon"));
+                app.getSettings().setAccessEnabled(flag(settings, "przelewNaTelefon"));
+                app.getSettings().setRequireConfirm(flag(settings, "prosbyBlikPotwierdzenie"));
+            }
             app.setOwnAccountPaymentEnabled(flag(settings, "wyplataWlasne"));
             app.setOtherAccountPaymentEnabled(flag(settings, "wyplataInne"));
             app.setMailEnabled(flag(settings, "wiadomosci"));
@@ -970,8 +979,35 @@ public class XmlResponseParser {
         return new Gson().toJson(limits);
     }
 
+    /**
+     * The BLIK payment requests ("prosby"): each "prosba" (id, idPlatnosci, kanal, kierunek WE or
+     * WY, status, stan, przeczytana, nazwa, prefix, nrTel, kwota, prowizja, tytul, opis, dataUtw,
+     * dataWazn, powodOdrz) becomes one of the app's requests, in the order BlikRequest reads them.
+     */
     public String parseBlikRequests(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        ArrayList<BlikRequest> requests = new ArrayList<>();
+        for (Element request : items(resp, "prosby", "prosba")) {
+            android.os.Parcel parcel = android.os.Parcel.obtain();
+            for (String tag : new String[]{"id", "idPlatnosci", "kanal", "kierunek", "status", "stan"}) {
+                parcel.writeString(text(request, tag));
+            }
+            parcel.writeByte((byte) (flag(request, "przeczytana") ? 1 : 0));
+            for (String tag : new String[]{"nazwa", "prefix", "nrTel", "kwota", "prowizja", "tytul", "opis", "dataUtw", "dataWazn", "powodOdrz"}) {
+                parcel.writeString(text(request, tag));
+            }
+            parcel.setDataPosition(0);
+            requests.add(BlikRequest.CREATOR.createFromParcel(parcel));
+            parcel.recycle();
+        }
+        if ("OK".equalsIgnoreCase(address.getResult())) {
+            App.component.app().setBlikRequests(requests);
+        }
+        return address.getResult();
     }
 
     public String parseBlikStatus(String xml) {

@@ -72,6 +72,7 @@ public final class Bank {
             new ProductProcedures(),
             new PayeeProcedures(),
             BLIK,
+            BlikRequestProcedures.PART,
             new CardProcedures(),
             new TransferProcedures(),
             new NotificationProcedures(),
