@@ -1493,6 +1493,7 @@ public class MedicalRecord implements Parcelable {
 		transferAllowed = allowed;
 		plnTransferAllowed = allowed;
 		expressTransferAllowed = allowed;
+		regularTransferAllowed = allowed;
 	}
 
 	public int getActiveCount() {
@@ -1601,6 +1602,14 @@ public class MedicalRecord implements Parcelable {
 
 	public boolean canBeMain() {
 		return beMain;
+	}
+
+	public void setCanBeMain(boolean beMain) {
+		this.beMain = beMain;
+	}
+
+	public void setCanFund(boolean fund) {
+		this.fund = fund;
 	}
 
 	public boolean canFund() {

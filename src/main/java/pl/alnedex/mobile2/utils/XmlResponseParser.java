@@ -665,6 +665,10 @@ public class XmlResponseParser {
             record.setDisplayNumber(record.getNumber());
             record.setTransfersAllowed(flag(account, "przelewy"));
             record.setDefault(flag(account, "glowny"));
+            // whether it may be chosen as the main one ("mozeBycGlowny") and may fund another
+            // account, such as a child's ("zasilenie")
+            record.setCanBeMain(flag(account, "mozeBycGlowny"));
+            record.setCanFund(flag(account, "zasilenie"));
             record.setOwnerName((App.component.session().getSession().getClient().getName() + " "
                     + App.component.session().getSession().getClient().getSurname()).trim());
             // the account the basket procedures name (nrRach)
@@ -697,6 +701,13 @@ public class XmlResponseParser {
         }
         if ("OK".equalsIgnoreCase(address.getResult()) && customer != null) {
             customer.setAccounts(records);
+            // the customer's main account, by its number ("" while none is)
+            customer.setRegion("");
+            for (MedicalRecord record : records) {
+                if (record.isDefault()) {
+                    customer.setRegion(record.getNumber());
+                }
+            }
             App.component.app().setCards(!items(resp, "karty", "karta").isEmpty());
         }
         return address.getResult();

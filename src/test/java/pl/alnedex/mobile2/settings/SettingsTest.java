@@ -9,7 +9,10 @@ import android.content.Intent;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.security.Permission;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -26,11 +29,13 @@ import pl.alnedex.mobile2.Phone;
 import pl.alnedex.mobile2.R;
 import pl.alnedex.mobile2.activities.AboutActivity;
 import pl.alnedex.mobile2.activities.ChannelSettingsActivity;
+import pl.alnedex.mobile2.activities.ChooseBillActivity;
 import pl.alnedex.mobile2.activities.DisableBeActivity;
 import pl.alnedex.mobile2.activities.LogActivity;
 import pl.alnedex.mobile2.activities.MainActivity;
 import pl.alnedex.mobile2.activities.PersonalizationSettingsActivity;
 import pl.alnedex.mobile2.activities.PowiadomieniaActivity;
+import pl.alnedex.mobile2.activities.RachunekGlownyActivity;
 import pl.alnedex.mobile2.activities.RegisterDeviceActivity;
 import pl.alnedex.mobile2.activities.SplashActivity;
 import pl.alnedex.mobile2.activities.UstawieniaActivity;
@@ -94,6 +99,36 @@ public class SettingsTest {
 
         assertTrue(settings(R.id.channels_option) instanceof ChannelSettingsActivity);
         assertTrue(phone.show(), phone.show().contains("Internet, Nieaktywny, Telefon, Aktywny"));
+    }
+
+    @Test
+    public void choosesTheMainAccount() throws Exception {
+        RachunekGlownyActivity screen = (RachunekGlownyActivity) settings(R.id.rachunek_glowny_option);
+        assertTrue(phone.show(), phone.show().contains("Konto osobiste"));
+        screen.findViewById(R.id.rachunek_glowny_change_item).performClick();
+        Phone.settle();
+        ChooseBillActivity bills = (ChooseBillActivity) phone.next();
+        RecyclerView list = bills.findViewById(R.id.payment_choose_bill_recycler_view);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Phone.settle();
+        shadowOf(screen).receiveResult(bills.getIntent(), shadowOf(bills).getResultCode(), shadowOf(bills).getResultIntent());
+        Phone.settle();
+        phone.screen = screen;
+        assertTrue(phone.show(), phone.show().contains("Konto oszczędnościowe"));
+        screen.findViewById(R.id.rachunekg_button).performClick();
+        Phone.waitFor(screen::isFinishing);
+        assertEquals("12", mainAccount());
+    }
+
+    /** The id of the customer's main account in the stand-in bank. */
+    private String mainAccount() {
+        Object customer = ((List<?>) ReflectionHelpers.getField(phone.server.getBank(), "customers")).get(0);
+        for (Object account : (List<?>) ReflectionHelpers.getField(customer, "accounts")) {
+            if ((Boolean) ReflectionHelpers.getField(account, "main")) {
+                return ReflectionHelpers.getField(account, "id");
+            }
+        }
+        return null;
     }
 
     @Test

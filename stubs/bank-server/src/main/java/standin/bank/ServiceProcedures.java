@@ -16,7 +16,7 @@ import standin.bank.Bank.Session;
 
 /**
  * The services (Junior, the bank's SSO services) and the settings (PIN, fingerprint login, access
- * channels, balance notifications). Each customer's state starts from its bank.xml element: child, channel,
+ * channels, balance notifications, the main account). Each customer's state starts from its bank.xml element: child, channel,
  * notifications, sso.
  */
 public final class ServiceProcedures implements Bank.Part {
@@ -137,6 +137,17 @@ public final class ServiceProcedures implements Bank.Part {
                 }
                 // opening a channel again is confirmed with the PIN (the request's signature)
                 state.channels.put(channel, !Boolean.parseBoolean(request.get("blokuj")));
+                return ok + "</resp>";
+            }
+            case "zmienRachunek": {
+                // the main account: one of the customer's accounts that can be it (PLN)
+                Bank.Account main = bank.account(customer, request.get("nrRach"));
+                if (main == null || !main.currency.equals("PLN")) {
+                    return Bank.error("NOK_APP", "Ten rachunek nie może być rachunkiem głównym.");
+                }
+                for (Bank.Account account : customer.accounts) {
+                    account.main = account == main;
+                }
                 return ok + "</resp>";
             }
             case "pobierzKonfPush":
