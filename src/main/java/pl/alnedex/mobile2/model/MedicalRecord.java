@@ -1720,11 +1720,6 @@ public class MedicalRecord implements Parcelable {
 		this.displayNumber = displayNumber;
 	}
 
-	/** The account's number as a transfer to it shows it (a junior's account, for one). */
-	public String getRecipientDisplayNumber() {
-		return displayNumber;
-	}
-
 	public String getEeOperationLimit() {
 		return eeOperationLimit;
 	}

@@ -22,8 +22,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import pl.alnedex.mobile2.Phone;
 import pl.alnedex.mobile2.R;
+import pl.alnedex.mobile2.activities.HistoriaActivity;
 import pl.alnedex.mobile2.activities.JuniorActivity;
 import pl.alnedex.mobile2.activities.MainActivity;
+import pl.alnedex.mobile2.activities.PrzelewyActivity;
 
 /** Junior from the Usługi tab: the children (67), adding one (68), a child's details and BLIK (69), devices (70), limits (71). */
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +61,7 @@ public class JuniorTest {
 
     @Test
     public void listsTheChildren() {
-        assertTrue(phone.show(), phone.show().contains("Zofia Kowalska, 52 9999 0001 0000 0000 4444 0001, Saldo:, 150,, 00, PLN"));
+        assertTrue(phone.show(), phone.show().contains("Zofia Kowalska, 04 9999 0001 0000 0000 4444 0001, Saldo:, 150,, 00, PLN"));
     }
 
     /** Opens the first child's menu, then its details. */
@@ -135,6 +137,37 @@ public class JuniorTest {
         phone.tap("Usuń urządzenie");
         confirm(Phone.PIN);
         assertTrue(phone.show(), phone.show().contains("Dziecko nie ma jeszcze urządzeń."));
+    }
+
+    /** The child's menu on the list, then its item. */
+    private void childMenu(String item) {
+        Phone.waitFor(() -> phone.screen.findViewById(R.id.junior_menu) != null);
+        phone.screen.findViewById(R.id.junior_menu).performClick();
+        Phone.settle();
+        phone.tap(item);
+    }
+
+    @Test
+    public void topsUpTheChildsAccountAndShowsItsHistory() throws Exception {
+        Activity junior = phone.screen;
+        childMenu("Zasil rachunek");
+        assertTrue(phone.next() instanceof PrzelewyActivity);
+        assertTrue(phone.show(), phone.show().contains("Konto osobiste, Konto Junior, 04 9999 0001 0000 0000 4444 0001"));
+        ((TextView) phone.screen.findViewById(R.id.przelew_wlasny_kwota_edit)).setText("50,00");
+        phone.screen.findViewById(R.id.przelew_wlasny_button).performClick();
+        Phone.settle();
+        phone.screen.findViewById(R.id.przelew_szczegoly_button).performClick();
+        Phone.settle();
+        phone.enter(R.id.przelew_dialer, R.id.przelew_potwierdz_button, Phone.PIN);
+        assertTrue(phone.show(), phone.show().contains("Transakcja została przyjęta do realizacji."));
+
+        phone.screen = junior;
+        childMenu("Historia");
+        assertTrue(phone.next() instanceof HistoriaActivity);
+        // the list below the account and the period has room for a row at a time
+        ((RecyclerView) phone.screen.findViewById(R.id.historia_main_recycler_view)).scrollToPosition(1);
+        Phone.settle();
+        assertTrue(phone.show(), phone.show().contains("Zasilenie rachunku"));
     }
 
     /** Opens the BLIK limits from the child's details menu. */

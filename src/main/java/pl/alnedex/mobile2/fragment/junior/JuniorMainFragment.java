@@ -433,7 +433,7 @@ public class JuniorMainFragment extends Fragment implements JuniorMenuFragment.J
                 Payment p = new Payment();
                 // Prefills a transfer to the selected account, with its formatted full number and
                 // a fixed title.
-                p.setAccountNumber(UiHelpers.COMPANION.formatAccountNumber(selectedAccount.getNumber()));
+                p.setRecipientDisplayNumber(UiHelpers.COMPANION.formatAccountNumber(selectedAccount.getNumber()));
                 p.setTitle("Zasilenie rachunku");
 
                 Intent intent = new Intent(activity, PrzelewyActivity.class);

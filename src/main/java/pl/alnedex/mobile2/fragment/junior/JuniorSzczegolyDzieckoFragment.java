@@ -369,7 +369,7 @@ public class JuniorSzczegolyDzieckoFragment extends Fragment implements SimpleCa
                 // The transfer is prefilled with the child's account, taken from getAddressLine1
                 // and formatted, plus a fixed title. The extras mark it as an own-account "junior"
                 // transfer.
-                payment.setAccountNumber(UiHelpers.COMPANION.formatAccountNumber(selectedAccount.getNumber()));
+                payment.setRecipientDisplayNumber(UiHelpers.COMPANION.formatAccountNumber(selectedAccount.getNumber()));
                 payment.setTitle("Zasilenie rachunku");
 
                 Intent intent = new Intent(activity, PrzelewyActivity.class);

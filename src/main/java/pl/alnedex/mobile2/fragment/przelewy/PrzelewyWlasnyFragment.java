@@ -1117,7 +1117,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
         {
             taxDescriptionItem.setVisibility(View.GONE);
 
-            if(activity.restartIdleTimer() != null) {
+            if(activity.isBlikScreen() != null) {
 
                 for (MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
                     // RACHUNKI NADAWCY
@@ -1126,7 +1126,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
                             // The account's raw display number is compared with the recipient's
                             // space-free number, and the sender must be a source account or a
                             // card.
-                            if (!account.getDisplayNumber().equalsIgnoreCase(activity.restartIdleTimer().getRecipientDisplayNumber().replaceAll(" ",""))) {
+                            if (!account.getDisplayNumber().equalsIgnoreCase(activity.isBlikScreen().getRecipientDisplayNumber().replaceAll(" ",""))) {
                                 if (account.isPrimarySource() || account.isSecondarySource() || account.isCard()) {
                                     senderAccount = account;
                                     break;
@@ -1138,7 +1138,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
 
                 for (MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
                     if (account.getType().equalsIgnoreCase("RA")) {
-                        if (account.getDisplayNumber().replaceAll(" ","").equalsIgnoreCase(activity.restartIdleTimer().getRecipientDisplayNumber().replaceAll(" ",""))) {
+                        if (account.getDisplayNumber().replaceAll(" ","").equalsIgnoreCase(activity.isBlikScreen().getRecipientDisplayNumber().replaceAll(" ",""))) {
                             recipientAccount = account;
                             break;
                         }
@@ -1163,8 +1163,8 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
                 }
 
                 recipientFrame.setVisibility(View.GONE);
-                if (!activity.restartIdleTimer().getTitle().trim().equalsIgnoreCase(""))
-                    titleEdit.setText(activity.restartIdleTimer().getTitle());
+                if (!activity.isBlikScreen().getTitle().trim().equalsIgnoreCase(""))
+                    titleEdit.setText(activity.isBlikScreen().getTitle());
             }
 
             // When paymentData is also present, sender and recipient are resolved again from it
