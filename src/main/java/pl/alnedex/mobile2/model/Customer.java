@@ -125,6 +125,15 @@ public class Customer implements Parcelable {
         this.refreshRequired = refreshRequired;
     }
 
+    /** The customer's products (accounts, deposits, credits), as the split-payment form names them. */
+    public ArrayList<MedicalRecord> getProducts() {
+        return getAccounts();
+    }
+
+    public boolean isCorporate() {
+        return isCompany();
+    }
+
     public ArrayList<Item> getItems() {
         return items;
     }
@@ -345,6 +354,10 @@ public class Customer implements Parcelable {
      */
     public boolean isMobileAuthorized() {
         return enabled;
+    }
+
+    public void setMobileAuthEnabled(boolean mobileAuthEnabled) {
+        this.enabled = mobileAuthEnabled;
     }
 
     public void setStatusB(String statusB) {

@@ -1455,16 +1455,16 @@ public class MedicalRecord implements Parcelable {
 		return acceptAllowed;
 	}
 
-	public void setAccountId(String accountId) {
-		this.accountId = accountId;
-	}
-
 	public void setAcceptAllowed(boolean acceptAllowed) {
 		this.acceptAllowed = acceptAllowed;
 	}
 
 	public String getAccountId() {
 		return accountId;
+	}
+
+	public void setAccountId(String accountId) {
+		this.accountId = accountId;
 	}
 
 	public String getAccountLine1() {
@@ -1484,11 +1484,12 @@ public class MedicalRecord implements Parcelable {
 	}
 
 	/**
-	 * What the bank allows from this account: domestic transfers, in PLN and express, and own
-	 * transfers from it.
+	 * What the bank allows from this account: domestic transfers, in PLN and express, own
+	 * transfers and split payments from it.
 	 */
 	public void setTransfersAllowed(boolean allowed) {
 		primarySource = allowed;
+		retailEnabled = allowed;
 		transfer = allowed;
 		transferAllowed = allowed;
 		plnTransferAllowed = allowed;
@@ -1516,12 +1517,24 @@ public class MedicalRecord implements Parcelable {
 		return amDailyLimit;
 	}
 
+	public void setAmDailyLimit(String amDailyLimit) {
+		this.amDailyLimit = amDailyLimit;
+	}
+
 	public String getAmMonthlyLimit() {
 		return amMonthlyLimit;
 	}
 
+	public void setAmMonthlyLimit(String amMonthlyLimit) {
+		this.amMonthlyLimit = amMonthlyLimit;
+	}
+
 	public String getAmOperationLimit() {
 		return amOperationLimit;
+	}
+
+	public void setAmOperationLimit(String amOperationLimit) {
+		this.amOperationLimit = amOperationLimit;
 	}
 
 	public String getAmount() {
@@ -1668,6 +1681,10 @@ public class MedicalRecord implements Parcelable {
 		return closable;
 	}
 
+	public void setClosable(boolean closable) {
+		this.closable = closable;
+	}
+
 	public void setContractors(ArrayList<Contractor2> contractors) {
 		this.contractors = contractors;
 	}
@@ -1784,12 +1801,24 @@ public class MedicalRecord implements Parcelable {
 		return ibDailyLimit;
 	}
 
+	public void setIbDailyLimit(String ibDailyLimit) {
+		this.ibDailyLimit = ibDailyLimit;
+	}
+
 	public String getIbMonthlyLimit() {
 		return ibMonthlyLimit;
 	}
 
+	public void setIbMonthlyLimit(String ibMonthlyLimit) {
+		this.ibMonthlyLimit = ibMonthlyLimit;
+	}
+
 	public String getIbOperationLimit() {
 		return ibOperationLimit;
+	}
+
+	public void setIbOperationLimit(String ibOperationLimit) {
+		this.ibOperationLimit = ibOperationLimit;
 	}
 
 	public String getIbTemporaryLimitDate() {
@@ -1798,6 +1827,11 @@ public class MedicalRecord implements Parcelable {
 
 	public String getId() {
 		return id;
+	}
+
+	/** The product's number, as the deposit and history screens name it. */
+	public String getAccountNumber() {
+		return getNumber();
 	}
 
 	public void setId(String id) {
@@ -2058,6 +2092,12 @@ public class MedicalRecord implements Parcelable {
 
 	public boolean isVariableRate() {
 		return variableRate;
+	}
+
+	/** The account's VAT account of split payments, which the split-payment form reads as its code. */
+	public void setVatAccountNumber(String vatAccountNumber) {
+		this.vatAccountNumber = vatAccountNumber;
+		setCode(vatAccountNumber);
 	}
 
 	public String getVatAccountNumber() {

@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.core.content.FileProvider;
+
+import java.util.Map;
+
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.After;
@@ -15,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import pl.alnedex.mobile2.Phone;
 import pl.alnedex.mobile2.R;
@@ -49,12 +54,7 @@ public class AccountToolsTest {
 
     /** Taps the menu button of the account row with the name. */
     private void openMenu(String name) {
-        android.view.View row = ProductsTest.reveal(phone, name);
-        while (row.findViewById(R.id.bill_menu2) == null) {
-            row = (android.view.View) row.getParent();
-        }
-        row.findViewById(R.id.bill_menu2).performClick();
-        Phone.settle();
+        ProductsTest.tapInRow(phone, name, R.id.bill_menu2);
     }
 
     /** Job 18: the account menu's "Limity" opens the account's limits. */
@@ -64,7 +64,9 @@ public class AccountToolsTest {
         phone.tap("Limity");
         assertTrue(phone.next() instanceof RachunekLimityActivity);
         String screen = phone.show();
-        assertTrue(screen, screen.contains("Limity, Konto osobiste, 5 230,, 45, PLN, Bankowość internetowa"));
+        assertTrue(screen, screen.contains("Limity, Konto osobiste, 5 230,, 45, PLN, Bankowość internetowa, Pojedyncza operacja, "
+                + "10000.00, PLN, Dziennie, 20000.00, PLN, Miesięcznie, brak ograniczenia kwoty, Aplikacja mobilna, "
+                + "Pojedyncza operacja, 5000.00, PLN, Dziennie, 10000.00, PLN, Miesięcznie, Płatności w sklepie"));
     }
 
     /** Job 19: the account menu's "Blokady" lists the holds on the account (pobierzBlokady). */
@@ -95,6 +97,8 @@ public class AccountToolsTest {
         phone.tap("Przelew QR");
         assertTrue(phone.next() instanceof PrzelewQRActivity);
         assertTrue(phone.show(), phone.show().contains("Przelew QR, 38999900010000000012345678"));
+        // FileProvider keeps the folders of the first app that used it in a static cache
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         phone.screen.findViewById(R.id.new_toolbar_menu).performClick();
         Intent share = shadowOf(phone.screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());

@@ -6,17 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -31,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import pl.alnedex.mobile2.Phone;
 import pl.alnedex.mobile2.R;
+import pl.alnedex.mobile2.activities.ChooseBillActivity;
 import pl.alnedex.mobile2.activities.HistoriaActivity;
 import pl.alnedex.mobile2.activities.MainActivity;
 import pl.alnedex.mobile2.products.ProductsTest;
@@ -88,16 +92,29 @@ public class HistoriaTest {
     public void accountMenuOpensTheAccountsHistory() throws Exception {
         ((BottomNavigationView) phone.screen.findViewById(R.id.customBottomBar)).setSelectedItemId(R.id.finanse_bottom_menu);
         Phone.settle();
-        android.view.View row = ProductsTest.reveal(phone, "Konto oszczędnościowe");
-        while (row.findViewById(R.id.bill_menu2) == null) {
-            row = (android.view.View) row.getParent();
-        }
-        row.findViewById(R.id.bill_menu2).performClick();
-        Phone.settle();
+        ProductsTest.tapInRow(phone, "Konto oszczędnościowe", R.id.bill_menu2);
         phone.tap("Historia");
         assertTrue(phone.next() instanceof HistoriaActivity);
         assertTrue(phone.show(), phone.show().contains("Historia, Konto oszczędnościowe, 77 9999 0001 0000 0000 8765 4321"));
         assertTrue(phone.show(), ProductsTest.reveal(phone, "Przelew własny") != null);
+    }
+
+    /** Another account's history, picked through ChooseBillActivity. */
+    @Test
+    public void anotherAccountIsPickedForTheHistory() throws Exception {
+        openHistoryTab();
+        Activity main = phone.screen;
+        main.findViewById(R.id.historia_main_rachunek_change_frame).performClick();
+        Phone.settle();
+        Intent pick = shadowOf(main).peekNextStartedActivityForResult().intent;
+        assertTrue(phone.next() instanceof ChooseBillActivity);
+        ProductsTest.tapRow(phone, "Konto oszczędnościowe");
+        shadowOf(main).receiveResult(pick, shadowOf(phone.screen).getResultCode(), shadowOf(phone.screen).getResultIntent());
+        phone.screen = main;
+        Phone.settle();
+        String screen = phone.show();
+        assertTrue(screen, screen.contains("Historia, Konto oszczędnościowe, 77 9999 0001 0000 0000 8765 4321"));
+        assertFalse(screen, screen.contains("Sklep Spożywczy"));
     }
 
     /** Job 17: an operation of the history opens its details. */
@@ -161,11 +178,24 @@ public class HistoriaTest {
     /** Job 17: the PDF confirmation (potwierdzeniePdf) is saved and opened through the FileProvider. */
     @Test
     public void opensThePdfConfirmation() throws Exception {
-        shadowOf(phone.screen.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+        // FileProvider keeps the folders of the first app that used it in a static cache; this
+        // phone's app has folders of its own
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        // the user allows the storage when asked
+        shadowOf(phone.screen).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         detailsMenu("Potwierdzenie PDF");
-        Phone.settle();
-        Intent view = shadowOf(phone.screen).getNextStartedActivity();
+        // the download runs in the background; the viewer starts once the file is saved (past the
+        // system's permission prompts the screen started before)
+        Intent[] started = new Intent[1];
+        Phone.waitFor(() -> {
+            Intent next = shadowOf(phone.screen).getNextStartedActivity();
+            if (next != null && Intent.ACTION_VIEW.equals(next.getAction())) {
+                started[0] = next;
+            }
+            return started[0] != null;
+        });
+        Intent view = started[0];
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
         assertTrue(view.getData().toString(), view.getData().toString().startsWith("content://pl.alnedex.mobile2.fileprovider/potwierdzenia/"));

@@ -107,6 +107,10 @@ public final class Bank {
         boolean main;
         /** the account offers the ATM quick loan (bank.xml quickLoan="yes"), until one is taken */
         boolean quickLoan;
+        /** the account's VAT account of split payments, "" for none */
+        String vatAccount;
+        /** the account's limits (bank.xml limits: ib and mobile, per operation, day and month) */
+        final Map<String, String> limits = new LinkedHashMap<>();
         /** newest first */
         final List<Operation> operations = new ArrayList<>();
     }
@@ -214,6 +218,12 @@ public final class Bank {
                 account.locked = new BigDecimal(a.getAttribute("locked"));
                 account.main = "yes".equals(a.getAttribute("main"));
                 account.quickLoan = "yes".equals(a.getAttribute("quickLoan"));
+                account.vatAccount = a.getAttribute("vatAccount");
+                for (Element limits : children(a, "limits")) {
+                    for (String name : new String[]{"IbOperacja", "IbDzienny", "IbMiesieczny", "AmOperacja", "AmDzienny", "AmMiesieczny"}) {
+                        account.limits.put("limit" + name, limits.getAttribute(name.substring(0, 1).toLowerCase(Locale.ROOT) + name.substring(1)));
+                    }
+                }
                 customer.accounts.add(account);
             }
             customer.deposits.addAll(children(c, "deposit"));
@@ -504,7 +514,8 @@ public final class Bank {
                     .append(tag("kwota", d.getAttribute("amount"))).append(tag("oprocentowanie", d.getAttribute("rate")))
                     .append(tag("dataZalozenia", today.minusDays(Long.parseLong(d.getAttribute("opened"))).toString()))
                     .append(tag("dataZakonczenia", today.plusDays(Long.parseLong(d.getAttribute("ends"))).toString()))
-                    .append(tag("nrRachPowiazanego", account(customer, d.getAttribute("account")).number)).append("</lokata>");
+                    .append(tag("nrRachPowiazanego", account(customer, d.getAttribute("account")).number))
+                    .append(tag("zamykalna", String.valueOf("yes".equals(d.getAttribute("closable"))))).append("</lokata>");
         }
         xml.append("</lokaty><kredyty>");
         for (Element c : customer.credits) {
@@ -590,7 +601,8 @@ public final class Bank {
                 + tag("smartKarta", setting("smartKarta").equals("yes") ? "1" : "0") + tag("limitSmartKarta", setting("limitSmart"))
                 + tag("doladowania", "yes") + tag("przelewy", "yes") + tag("koszyk", "yes")
                 + tag("glowny", account.main ? "yes" : "no") + tag("szybkaPozyczka", String.valueOf(account.quickLoan)) + tag("wlasny", "yes")
-                + tag("mozeBycGlowny", String.valueOf(account.currency.equals("PLN"))) + tag("zasilenie", "yes") + "</rachunek>";
+                + tag("mozeBycGlowny", String.valueOf(account.currency.equals("PLN"))) + tag("zasilenie", "yes")
+                + tag("rachunekVat", account.vatAccount) + tags(account.limits) + "</rachunek>";
     }
 
     /**
