@@ -1490,6 +1490,7 @@ public class MedicalRecord implements Parcelable {
 		transferAllowed = allowed;
 		plnTransferAllowed = allowed;
 		expressTransferAllowed = allowed;
+		regularTransferAllowed = allowed;
 	}
 
 	public int getActiveCount() {
@@ -1612,6 +1613,14 @@ public class MedicalRecord implements Parcelable {
 		return beMain;
 	}
 
+	public void setCanBeMain(boolean beMain) {
+		this.beMain = beMain;
+	}
+
+	public void setCanFund(boolean fund) {
+		this.fund = fund;
+	}
+
 	public boolean canFund() {
 		return fund;
 	}
@@ -1722,11 +1731,6 @@ public class MedicalRecord implements Parcelable {
 
 	public void setDisplayNumber(String displayNumber) {
 		this.displayNumber = displayNumber;
-	}
-
-	/** The account's number as a transfer to it shows it (a junior's account, for one). */
-	public String getRecipientDisplayNumber() {
-		return displayNumber;
 	}
 
 	public String getEeOperationLimit() {
