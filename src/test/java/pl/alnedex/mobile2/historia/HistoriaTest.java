@@ -17,7 +17,9 @@ import androidx.core.content.FileProvider;
 
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -37,6 +39,7 @@ import pl.alnedex.mobile2.R;
 import pl.alnedex.mobile2.activities.ChooseBillActivity;
 import pl.alnedex.mobile2.activities.HistoriaActivity;
 import pl.alnedex.mobile2.activities.MainActivity;
+import pl.alnedex.mobile2.di.App;
 import pl.alnedex.mobile2.products.ProductsTest;
 
 /** Job 16: the account history, from the history tab and from the account menu. */
@@ -207,5 +210,38 @@ public class HistoriaTest {
         byte[] head = new byte[5];
         phone.context.getContentResolver().openInputStream(view.getData()).read(head);
         assertEquals("%PDF-", new String(head, StandardCharsets.US_ASCII));
+    }
+
+    private void pickPreviousYear() {
+        openHistoryTab();
+        phone.screen.findViewById(R.id.historia_main_data_edit).performClick();
+        Phone.settle();
+        phone.tap("Poprzedni rok");
+    }
+
+    /** A range older than 90 days loads at once within five minutes of the PIN login. */
+    @Test
+    public void anOldRangeRightAfterLoginNeedsNoPin() {
+        pickPreviousYear();
+        assertTrue(phone.show(), phone.show().contains("5 230,, 45, PLN, Poprzedni rok"));
+    }
+
+    /** Job 16: a range older than 90 days, six minutes after the login, asks for the PIN first. */
+    @Test
+    public void anOldRangeAsksForThePinFirst() {
+        // the login time stands in the session id from index 39: move it six minutes back
+        Map<String, Object> sessions = ReflectionHelpers.getField(phone.server.getBank(), "sessions");
+        String id = App.component.session().getCurrentOrder().getSessionId();
+        String old = id.substring(0, 39) + new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS")
+                .format(new Date(System.currentTimeMillis() - 360000));
+        Object session = sessions.remove(id);
+        ReflectionHelpers.setField(session, "id", old);
+        sessions.put(old, session);
+        App.component.session().getCurrentOrder().setSessionId(old);
+
+        pickPreviousYear();
+        assertTrue(phone.show(), phone.screen.findViewById(R.id.potwierdz_dialer).isShown());
+        phone.enter(R.id.potwierdz_dialer, R.id.potwierdz_button, Phone.PIN);
+        assertTrue(phone.show(), phone.show().contains("5 230,, 45, PLN, Poprzedni rok"));
     }
 }

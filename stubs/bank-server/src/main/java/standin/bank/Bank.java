@@ -12,7 +12,9 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.security.SecureRandom;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -441,6 +443,10 @@ public final class Bank {
         }
         device.failedLogins = 0;
         session.loggedIn = true;
+        // a logged-in session's id: 39 characters, then the login time, which the app reads from index 39
+        sessions.remove(session.id);
+        session.id = randomHex(19) + "-" + LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS"));
+        sessions.put(session.id, session);
         session.lastUse = System.currentTimeMillis();
         Customer customer = device.customer;
         return "<resp><result>OK</result>" + tag("s", session.id)

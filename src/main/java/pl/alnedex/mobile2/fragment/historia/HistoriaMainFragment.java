@@ -516,14 +516,14 @@ public class HistoriaMainFragment extends Fragment implements ScreenCallback {
             if (!resultAction.trim().equalsIgnoreCase("")) {
                 tmpResult = resultAction;
             } else {
-                // Only a start strictly before the 90-day line triggers the check. The login
-                // token's text from index 39 is parsed as yyyy-MM-dd'T'HH:mm:ss.SSS. If that
+                // Only a start strictly before the 90-day line triggers the check. The session
+                // id's text from index 39 (the login time) is parsed as yyyy-MM-dd'T'HH:mm:ss.SSS. If that
                 // instant is more than 300000 ms (five minutes) old, confirmation is required. A
                 // ParseException ends this method without fetching.
                 if (toFilterApi.before(threeMonth)) {
                     Date date = Calendar.getInstance().getTime();
                     long now = date.getTime();
-                    long dateCheck = api_df_time.parse(App.component.session().getCurrentOrder().getCredentials().getToken().substring(39)).getTime();
+                    long dateCheck = api_df_time.parse(App.component.session().getCurrentOrder().getSessionId().substring(39)).getTime();
                     if ((now - dateCheck) > 300000L) {
                         //five minutes
                         this.fromDate = dateFrom;

@@ -162,7 +162,7 @@ public class HistoriaPotwierdzFragment extends Fragment implements SimpleCallbac
     private void setupToolbar() {
         toolbarText.setText(getString(R.string.potwierdz));
         toolbarMenu.setVisibility(View.GONE);
-        DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getIconColor());
+        DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
         toolbarImage.setOnClickListener(v -> onToolbarBack(v));
     }
 
@@ -176,13 +176,11 @@ public class HistoriaPotwierdzFragment extends Fragment implements SimpleCallbac
 
                     // after several failed attempts the PIN is verified together with the user's identifier
                     if (attemptCount >= 3) {
-                        // The second argument is the login prefix followed by only the digits of
-                        // the identifier. For example, prefix "P" with identifier "12-34 5" gives
-                        // "P12345".
-                        smsVerifier.verify(pinDialer.getPin(), App.component.session().getSession().getUser().getLoginPrefix() + App.component.session().getSession().getUser().getIdentifier().replaceAll("[^\\d]", ""));
+                        // The second argument is the session's login.
+                        smsVerifier.submitPin(pinDialer.getPin(), App.component.session().getSession().getLogin());
 
                     } else {
-                        pinVerifier.verify(pinDialer.getPin());
+                        pinVerifier.submitPin(pinDialer.getPin());
                     }
                 } catch (Exception e) {
                     loadingDialog.dismiss();
@@ -201,18 +199,18 @@ public class HistoriaPotwierdzFragment extends Fragment implements SimpleCallbac
             smsVerifier = new FingerprintAuthenticator(
                     new LoginProcedure() {
                         @Override
-                        public AppCompatActivity getHostActivity() {
-                            return (AppCompatActivity) getActivity();
+                        public AppCompatActivity getActivity() {
+                            return (AppCompatActivity) HistoriaPotwierdzFragment.this.getActivity();
                         }
 
                         @Override
-                        public void onResult(String msg) {
+                        public void onKeyDecrypted(String msg) {
                             loadingDialog.dismiss();
                             navigateWithResult(msg, false);
                         }
 
                         @Override
-                        public void onDeleteRequired(boolean deleteable) {
+                        public void setLocked(boolean deleteable) {
 
                             // Navigation happens only when deleteable is true. A false value
                             // leaves the screen as it is.
@@ -224,12 +222,12 @@ public class HistoriaPotwierdzFragment extends Fragment implements SimpleCallbac
                         }
 
                         @Override
-                        public void onPinRejected() {
+                        public void showProgress() {
                             pinDialer.clearPin();
                         }
 
                         @Override
-                        public void onError() {
+                        public void hideProgress() {
                             loadingDialog.dismiss();
                             navigateWithResult("error", false);
                         }
@@ -238,18 +236,18 @@ public class HistoriaPotwierdzFragment extends Fragment implements SimpleCallbac
         } else {
             pinVerifier = new PinAttemptController(new LoginProcedure() {
                 @Override
-                public AppCompatActivity getHostActivity() {
-                    return (AppCompatActivity) getActivity();
+                public AppCompatActivity getActivity() {
+                    return (AppCompatActivity) HistoriaPotwierdzFragment.this.getActivity();
                 }
 
                 @Override
-                public void onResult(String msg) {
+                public void onKeyDecrypted(String msg) {
                     loadingDialog.dismiss();
                     navigateWithResult(msg, false);
                 }
 
                 @Override
-                public void onDeleteRequired(boolean deleteable) {
+                public void setLocked(boolean deleteable) {
 
                     if (deleteable) {
                         if (loadingDialog != null)
@@ -259,12 +257,12 @@ public class HistoriaPotwierdzFragment extends Fragment implements SimpleCallbac
                 }
 
                 @Override
-                public void onPinRejected() {
+                public void showProgress() {
                     pinDialer.clearPin();
                 }
 
                 @Override
-                public void onError() {
+                public void hideProgress() {
                     loadingDialog.dismiss();
                     navigateWithResult("error", false);
                 }
@@ -296,9 +294,9 @@ public class HistoriaPotwierdzFragment extends Fragment implements SimpleCallbac
                         loadingDialog.show();
                         try {
                             if (attemptCount >= 3) {
-                                smsVerifier.verify(pinDialer.getPin(), App.component.session().getSession().getUser().getLoginPrefix() + App.component.session().getSession().getUser().getIdentifier().replaceAll("[^\\d]", ""));
+                                smsVerifier.submitPin(pinDialer.getPin(), App.component.session().getSession().getLogin());
                             } else {
-                                pinVerifier.verify(pinDialer.getPin());
+                                pinVerifier.submitPin(pinDialer.getPin());
                             }
                         } catch (Exception e) {
                             loadingDialog.dismiss();
@@ -363,7 +361,7 @@ public class HistoriaPotwierdzFragment extends Fragment implements SimpleCallbac
             // The attempt count is stored under the session user key with "15" appended. A missing
             // or unparsable value falls back to 1, which keeps the count below the threshold of 3,
             // so the plain PIN verifier is used.
-            attemptCount = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.session().getSession().getUserKey() + "15"));
+            attemptCount = Integer.parseInt(SecurePreferences.getInstance().getString(App.component.session().getSession().getLogin() + "15"));
         } catch (Exception e) {
             attemptCount = 1;
         }
@@ -397,8 +395,8 @@ public class HistoriaPotwierdzFragment extends Fragment implements SimpleCallbac
                             // API 23 or later. The flag also requires a non-empty fingerprint key
                             // for the user.
                             args.putBoolean("button", (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-                                    new FingerprintHelper().isFingerprintAvailable() &&
-                                    !App.component.session().getSession().getUser().getFingerprintKey().equalsIgnoreCase("")));
+                                    new FingerprintHelper().canUseFingerprintLogin() &&
+                                    !App.component.session().getCurrentOrder().getCredentials().getFingerprintData().equalsIgnoreCase("")));
                             args.putLong("fromPom", pomFrom);
                             args.putLong("toPom", pomTo);
                             args.putInt("licznikPom", pomCounter);
