@@ -1401,6 +1401,13 @@ public abstract class BaseActivity extends AppCompatActivity implements ModelCal
 	}
 
 	/**
+	 * A menu opened from a screen's form counts as activity for the idle timer, like a touch.
+	 */
+	public void onMenuOpened() {
+		this.restartIdleTimer();
+	}
+
+	/**
 	 * Network operations count as activity for the idle timer.
 	 */
 	public class NetworkOperationReceiver extends BroadcastReceiver {

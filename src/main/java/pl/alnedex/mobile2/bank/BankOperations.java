@@ -8410,10 +8410,10 @@ public class BankOperations extends BaseDialogFragment {
             // Normalises the formatted amount to a plain decimal, e.g. "1 234,50" becomes
             // "1234.50": comma to dot, then all whitespace removed.
             String temp = minDecWithZeros.replace(",", ".");
-            String minClean = temp.replaceAll("\\s", "");
+            String minClean = temp.replaceAll("[\\s\\u00a0\\u202f]", "");
 
             temp = maxDecWithZeros.replace(",", ".");
-            String maxClean = temp.replaceAll("\\s", "");
+            String maxClean = temp.replaceAll("[\\s\\u00a0\\u202f]", "");
 
             // Dates come from App.filter and are sent as four-digit year, month and day joined by
             // dashes.

@@ -244,4 +244,24 @@ public class HistoriaTest {
         phone.enter(R.id.potwierdz_dialer, R.id.potwierdz_button, Phone.PIN);
         assertTrue(phone.show(), phone.show().contains("5 230,, 45, PLN, Poprzedni rok"));
     }
+
+    /** Job 16: the filter narrows the history by type and amount range (strona, kwotaOd, kwotaDo). */
+    @Test
+    public void filterNarrowsTheHistoryByTypeAndAmount() {
+        openHistoryTab();
+        phone.screen.findViewById(R.id.new_toolbar_menu).performClick();
+        Phone.settle();
+        phone.screen.findViewById(R.id.fragment_history_filtr_typ_edit).performClick();
+        Phone.settle();
+        phone.tap("Obciążenia");
+        ((EditText) phone.screen.findViewById(R.id.fragment_history_kwota_start_edit)).setText("100");
+        ((EditText) phone.screen.findViewById(R.id.fragment_history_kwota_end_edit)).setText("1000");
+        phone.screen.findViewById(R.id.fragment_history_filtr_filtruj_button).performClick();
+        Phone.settle();
+        String screen = phone.show();
+        assertTrue(screen, screen.contains("Sklep Spożywczy, Zakupy kartą, PLN, -120,, 50, PLN"));
+        assertFalse(screen, screen.contains("Operator Telekomunikacyjny"));
+        assertFalse(screen, screen.contains("Pracodawca"));
+        assertFalse(screen, screen.contains("Jan Kowalski"));
+    }
 }

@@ -160,7 +160,7 @@ public class HistoriaFiltrFragment extends Fragment implements SimpleCallback, S
                 inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 
                 if (fromMainNav)
-                    mainActivity.resetHistoryFilter();
+                    mainActivity.resetDateRange();
                 else
                     historiaActivity.refreshSession();
 
@@ -172,9 +172,9 @@ public class HistoriaFiltrFragment extends Fragment implements SimpleCallback, S
                 // The action id has to belong to the same graph as the nav host chosen in
                 // initViews.
                 if (fromMainNav)
-                    navController.b(R.id.action_historiaFiltrFragment2_to_historiaMainFragment2, args);
+                    navController.navigate(R.id.action_historiaFiltrFragment2_to_historiaMainFragment2, args);
                 else
-                    navController.b(R.id.action_historiaFiltrFragment_to_historiaMainFragment, args);
+                    navController.navigate(R.id.action_historiaFiltrFragment_to_historiaMainFragment, args);
             }
         });
     }
@@ -182,9 +182,9 @@ public class HistoriaFiltrFragment extends Fragment implements SimpleCallback, S
     private void initViews(View view) {
 
         if (fromMainNav)
-            navController = Navigation.a(getActivity(), R.id.main_nav_host_fragment);
+            navController = Navigation.findNavController(getActivity(), R.id.main_nav_host_fragment);
         else
-            navController = Navigation.a(getActivity(), R.id.historia_nav_host_fragment);
+            navController = Navigation.findNavController(getActivity(), R.id.historia_nav_host_fragment);
 
 
         // LightTheme stays the fallback if the stored theme can't be read.
@@ -206,7 +206,7 @@ public class HistoriaFiltrFragment extends Fragment implements SimpleCallback, S
         setupToolbar();
 
         // One tinted arrow drawable is shared by both the date field and the type field.
-        Drawable drawable = ContextCompat.a(App.component.context(), R.drawable.ic_icon_arrow_bottom);
+        Drawable drawable = ContextCompat.getDrawable(App.component.context(), R.drawable.ic_icon_arrow_bottom);
         DrawableCompat.setTint(drawable, ThemeColors.getInstance().getAccentColor());
         dateEdit = view.findViewById(R.id.fragment_history_filtr_data_edit);
         dateEdit.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
@@ -448,8 +448,8 @@ public class HistoriaFiltrFragment extends Fragment implements SimpleCallback, S
     private void showDateRangeDialog() {
 
         HistoryDateRangeDialog menuFragment = new HistoryDateRangeDialog();
-        menuFragment.a(HistoriaFiltrFragment.this, 300);
-        menuFragment.a(getParentFragmentManager().a(), "menu_dialog");
+        menuFragment.setTargetFragment(HistoriaFiltrFragment.this, 300);
+        menuFragment.show(getParentFragmentManager().beginTransaction(), "menu_dialog");
     }
 
     private void showTypeMenu() {
@@ -465,9 +465,9 @@ public class HistoriaFiltrFragment extends Fragment implements SimpleCallback, S
         // name under "strona".
         args.putString("strona", typeFilter.toString());
 
-        menuFragment.g(args);
-        menuFragment.a(HistoriaFiltrFragment.this, 300);
-        menuFragment.a(getParentFragmentManager().a(), "menu_dialog");
+        menuFragment.setArguments(args);
+        menuFragment.setTargetFragment(HistoriaFiltrFragment.this, 300);
+        menuFragment.show(getParentFragmentManager().beginTransaction(), "menu_dialog");
     }
 
     private void showDatePeriodMenu() {
@@ -479,9 +479,9 @@ public class HistoriaFiltrFragment extends Fragment implements SimpleCallback, S
         // dateFilter.
         args.putString("typ", (fromMainNav ? mainActivity.getHistoryFilter() : historiaActivity.getHistoryFilter()).getPeriod().toString());
 
-        menuFragment.g(args);
-        menuFragment.a(HistoriaFiltrFragment.this, 300);
-        menuFragment.a(getParentFragmentManager().a(), "menu_dialog");
+        menuFragment.setArguments(args);
+        menuFragment.setTargetFragment(HistoriaFiltrFragment.this, 300);
+        menuFragment.show(getParentFragmentManager().beginTransaction(), "menu_dialog");
     }
 
     /**
@@ -574,9 +574,9 @@ public class HistoriaFiltrFragment extends Fragment implements SimpleCallback, S
         args.putParcelable("rachunek", account);
 
         if (fromMainNav)
-            navController.b(R.id.action_historiaFiltrFragment2_to_historiaMainFragment2, args);
+            navController.navigate(R.id.action_historiaFiltrFragment2_to_historiaMainFragment2, args);
         else
-            navController.b(R.id.action_historiaFiltrFragment_to_historiaMainFragment, args);
+            navController.navigate(R.id.action_historiaFiltrFragment_to_historiaMainFragment, args);
     }
 
     private void navigateBack(View view) {
@@ -584,9 +584,9 @@ public class HistoriaFiltrFragment extends Fragment implements SimpleCallback, S
         args.putParcelable("rachunek", account);
 
         if (fromMainNav)
-            navController.b(R.id.action_historiaFiltrFragment2_to_historiaMainFragment2, args);
+            navController.navigate(R.id.action_historiaFiltrFragment2_to_historiaMainFragment2, args);
         else
-            navController.b(R.id.action_historiaFiltrFragment_to_historiaMainFragment, args);
+            navController.navigate(R.id.action_historiaFiltrFragment_to_historiaMainFragment, args);
     }
 
     private void onDatePeriodClick(View view) {
@@ -604,7 +604,7 @@ public class HistoriaFiltrFragment extends Fragment implements SimpleCallback, S
      * label must change together, since applyFilter reads only dateFilter.
      */
     @Override
-    public void onLoaded() {
+    public void selectPreviousMonth() {
         dateFilter = DateRange.Period.PREVIOUS_MONTH;
         dateEdit.setText(getString(R.string.poprzedni_miesiac));
     }
@@ -615,9 +615,9 @@ public class HistoriaFiltrFragment extends Fragment implements SimpleCallback, S
         args.putParcelable("rachunek", account);
 
         if (fromMainNav)
-            navController.b(R.id.action_historiaFiltrFragment2_to_historiaMainFragment2, args);
+            navController.navigate(R.id.action_historiaFiltrFragment2_to_historiaMainFragment2, args);
         else
-            navController.b(R.id.action_historiaFiltrFragment_to_historiaMainFragment, args);
+            navController.navigate(R.id.action_historiaFiltrFragment_to_historiaMainFragment, args);
     }
 
     /**
@@ -625,7 +625,7 @@ public class HistoriaFiltrFragment extends Fragment implements SimpleCallback, S
      * unchanged.
      */
     @Override
-    public void onText(String type) {
+    public void showMessage(String type) {
         switch (type) {
             case "RECOGNITIONS":
                 typeFilter = DateRange.Filter.RECOGNITIONS;
@@ -643,7 +643,7 @@ public class HistoriaFiltrFragment extends Fragment implements SimpleCallback, S
     }
 
     @Override
-    public void onRetry() {
+    public void selectPreviousYear() {
         dateFilter = DateRange.Period.PREVIOUS_YEAR;
         dateEdit.setText(getString(R.string.poprzedni_rok));
     }
@@ -654,13 +654,13 @@ public class HistoriaFiltrFragment extends Fragment implements SimpleCallback, S
     }
 
     @Override
-    public void showEmpty() {
+    public void selectCurrentYear() {
         dateFilter = DateRange.Period.CURRENT_YEAR;
         dateEdit.setText(getString(R.string.biezacy_rok));
     }
 
     @Override
-    public void showError() {
+    public void selectCurrentMonth() {
         dateFilter = DateRange.Period.CURRENT_MONTH;
         dateEdit.setText(getString(R.string.biezacy_miesiac));
     }
@@ -684,12 +684,12 @@ public class HistoriaFiltrFragment extends Fragment implements SimpleCallback, S
      * Opens the calendar range dialog instead of resetting anything on this form.
      */
     @Override
-    public void resetFilters() {
+    public void selectOtherRange() {
         showDateRangeDialog();
     }
 
     @Override
-    public void hideProgress() {
+    public void selectLast14Days() {
         dateFilter = DateRange.Period.LAST_14_DAYS;
         dateEdit.setText(getString(R.string.ostatnie_14_dni));
     }

@@ -86,28 +86,28 @@ public class HistoryFilterDialog extends DialogFragment {
                     break;
             }
         } else {
-            a();
+            dismiss();
         }
     }
 
     private void setListeners() {
-        closeButton.setOnClickListener(v -> a());
+        closeButton.setOnClickListener(v -> dismiss());
 
         // The strings sent here must stay identical to the cases in selectFilter. Each object cast
         // must implement ScreenCallback.
         allRadio.setOnClickListener(v -> {
             ((ScreenCallback) getTargetFragment()).showMessage("ALL");
-            a();
+            dismiss();
         });
 
         chargesRadio.setOnClickListener(v -> {
             ((ScreenCallback) getTargetFragment()).showMessage("CHARGES");
-            a();
+            dismiss();
         });
 
         recognitionsRadio.setOnClickListener(v -> {
             ((ScreenCallback) getTargetFragment()).showMessage("RECOGNITIONS");
-            a();
+            dismiss();
         });
     }
 
@@ -186,7 +186,7 @@ public class HistoryFilterDialog extends DialogFragment {
 
     @Override
     public void onResume() {
-        Window window = f().getWindow();
+        Window window = getDialog().getWindow();
         Point size = new Point();
 
         Display display = window.getWindowManager().getDefaultDisplay();
@@ -207,12 +207,12 @@ public class HistoryFilterDialog extends DialogFragment {
     }
 
     @Override
-    public Dialog a(final Bundle savedInstanceState) {
+    public Dialog onCreateDialog(final Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Taps outside the window do not cancel the dialog.
         dialog.setCanceledOnTouchOutside(false);
-        a(false);
+        setCancelable(false);
         // A fully transparent background inset by 20 px on each side.
         ColorDrawable colorDrawable = new ColorDrawable(0);
 
@@ -240,12 +240,12 @@ public class HistoryFilterDialog extends DialogFragment {
 
         backCallback = new OnBackPressedCallback(true) {
             @Override
-            public void c() {
-                HistoryFilterDialog.this.a();
+            public void handleOnBackPressed() {
+                HistoryFilterDialog.this.dismiss();
             }
         };
 
-        requireActivity().d().a(this, backCallback);
+        requireActivity().getOnBackPressedDispatcher().addCallback(this, backCallback);
     }
 
     @Override
@@ -270,7 +270,7 @@ public class HistoryFilterDialog extends DialogFragment {
 
     @Override
     public void onActivityCreated(@Nullable Bundle outState) {
-        super.d(outState);
+        super.onActivityCreated(outState);
     }
 
     @Override
@@ -282,7 +282,7 @@ public class HistoryFilterDialog extends DialogFragment {
     public void onStop() {
         super.onStop();
         try {
-            d();
+            dismissAllowingStateLoss();
         } catch (Exception e) {
         }
     }
