@@ -1628,6 +1628,10 @@ public class MedicalRecord implements Parcelable {
 		return saveTemplate;
 	}
 
+	public void setSaveTemplate(boolean saveTemplate) {
+		this.saveTemplate = saveTemplate;
+	}
+
 	public boolean canSendCompany() {
 		return sendCompany;
 	}

@@ -704,9 +704,13 @@ public class Payment extends BaseModel implements Parcelable {
         setRecipientAccount(account);
     }
 
-    /** The counterparty of an operation from history as the transfer's recipient: name lines, then address lines. */
+    /**
+     * The counterparty of an operation from history as the transfer's recipient: name lines, then
+     * address lines; the first of each also under the names the domestic form reads.
+     */
     public void setCounterpartyName1(String name) {
         setRecipientName1(name);
+        setRecipientName(name);
     }
 
     public void setCounterpartyName2(String name) {
@@ -715,6 +719,7 @@ public class Payment extends BaseModel implements Parcelable {
 
     public void setCounterpartyName3(String name) {
         setRecipientAddress1(name);
+        setRecipientAddress(name);
     }
 
     public void setCounterpartyName4(String name) {

@@ -698,6 +698,8 @@ public class XmlResponseParser {
             record.setAccountType(record.getType());
             record.setDisplayNumber(record.getNumber());
             record.setTransfersAllowed(flag(account, "przelewy"));
+            // its transfers may be saved as defined transfers (dodajZdefiniowany)
+            record.setSaveTemplate(flag(account, "zapisDefinicji"));
             record.setDefault(flag(account, "glowny"));
             record.setVatAccountNumber(text(account, "rachunekVat"));
             record.setOwnerName((App.component.session().getSession().getClient().getName() + " "
@@ -773,6 +775,8 @@ public class XmlResponseParser {
             entry.setRachunek(text(operation, "rachunek"));
             entry.setSaldoPoOper(text(operation, "saldoPoOper"));
             entry.setTyp(text(operation, "typ"));
+            // a transfer that may be repeated or saved as a defined transfer
+            entry.setCzyPonow(flag(operation, "czyPonow"));
             history.add(entry);
         }
         if ("OK".equalsIgnoreCase(address.getResult()) && account != null) {

@@ -599,7 +599,7 @@ public final class Bank {
                 + tag("saldoDostepne", money(account.balance.subtract(account.locked)))
                 + tag("blokady", money(account.locked)) + tag("osobisty", "true") + tag("blik", String.valueOf(account.currency.equals("PLN")))
                 + tag("smartKarta", setting("smartKarta").equals("yes") ? "1" : "0") + tag("limitSmartKarta", setting("limitSmart"))
-                + tag("doladowania", "yes") + tag("przelewy", "yes") + tag("koszyk", "yes")
+                + tag("doladowania", "yes") + tag("przelewy", "yes") + tag("koszyk", "yes") + tag("zapisDefinicji", "yes")
                 + tag("glowny", account.main ? "yes" : "no") + tag("szybkaPozyczka", String.valueOf(account.quickLoan)) + tag("wlasny", "yes")
                 + tag("rachunekVat", account.vatAccount) + tags(account.limits) + "</rachunek>";
     }
@@ -620,7 +620,8 @@ public final class Bank {
                 + tag("rachunekNadawcy", debit ? account.number : operation.partyAccount)
                 + tag("rachunekOdbiorcy", debit ? operation.partyAccount : account.number)
                 + tag("rachunek", account.number) + tag("saldoPoOper", money(balanceAfter))
-                + tag("typ", operation.partyAccount.isEmpty() ? "" : "D") + "</operacja>";
+                + tag("typ", operation.partyAccount.isEmpty() ? "" : "D")
+                + tag("czyPonow", String.valueOf(!operation.partyAccount.isEmpty())) + "</operacja>";
     }
 
     /** The account of the customer with this id or number, or null. */

@@ -59,6 +59,8 @@ final class TransferProcedures implements Bank.Part {
                 return transfer(bank, session, customer, request);
             case "pobierzZdefiniowane":
                 return definedList(bank, session, customer, request);
+            case "dodajZdefiniowany":
+                return saveDefined(bank, session, customer, request);
             case "pobierzOczekujace":
                 return pendingList(bank, session, customer, request);
             case "modyfikujOczekujacy":
@@ -161,6 +163,44 @@ final class TransferProcedures implements Bank.Part {
         }
         return "<resp><result>OK</result>" + Bank.tag("s", session.id)
                 + Bank.tag("nrRef", String.format("PRZ%06d", state(customer).nextReference++)) + Bank.tag("status", "zrealizowany") + "</resp>";
+    }
+
+    /**
+     * dodajZdefiniowany: saves a defined transfer from the account nrRach (its name, recipient and
+     * title); the defined list of that account shows it.
+     */
+    private String saveDefined(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request) {
+        if (!request.get("pass").isEmpty() && !request.get("pass").equals(session.device.pass)) {
+            return Bank.badPin();
+        }
+        Bank.Account account = bank.account(customer, request.get("nrRach"));
+        String recipient = request.get("rachunekOdbiorcy").replaceAll("\\s", "");
+        if (account == null) {
+            return Bank.error("NOK", "Nieznany rachunek.");
+        }
+        if (!validNrb(recipient)) {
+            return Bank.error("NOK", "Nieprawidłowy numer rachunku odbiorcy.");
+        }
+        if (request.get("nazwa").trim().isEmpty()) {
+            return Bank.error("NOK", "Podaj nazwę przelewu zdefiniowanego.");
+        }
+        Map<String, String> transfer = new HashMap<>();
+        for (String[] field : DEFINED_FIELDS) {
+            transfer.put(field[0], "");
+        }
+        List<Map<String, String>> defined = defined(bank, customer);
+        transfer.put("id", String.valueOf(1000 + defined.size()));
+        transfer.put("nrRach", account.number);
+        transfer.put("typ", request.get("typ"));
+        transfer.put("nazwa", request.get("nazwa").trim());
+        transfer.put("rachOdb", recipient);
+        for (int line = 1; line <= 4; line++) {
+            transfer.put("nazwaOdb" + line, request.get("nazwaOdbiorcy" + line));
+            transfer.put("tytul" + line, request.get("tytul" + line));
+        }
+        transfer.put("sposobReal", "E");
+        defined.add(transfer);
+        return "<resp><result>OK</result>" + Bank.tag("s", session.id) + "</resp>";
     }
 
     /** pobierzZdefiniowane: the customer's defined transfers from the account nrRach. */

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 import androidx.core.graphics.drawable.DrawableCompat;
-import androidx.fragment.app.d;
+import androidx.fragment.app.Fragment;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 
@@ -24,13 +24,13 @@ import pl.alnedex.mobile2.R;
 import pl.alnedex.mobile2.activities.PrzelewyActivity;
 import pl.alnedex.mobile2.di.App;
 import pl.alnedex.mobile2.model.Item;
-import pl.alnedex.mobile2.model.Rachunek;
+import pl.alnedex.mobile2.model.MedicalRecord;
 import pl.alnedex.mobile2.theme.ThemeColors;
 import pl.alnedex.mobile2.utils.dialog.ConfirmDialogParams;
 import pl.alnedex.mobile2.view.MyNewButton;
 import pl.alnedex.mobile2.view.WaitDialog;
 
-public class PrzelewZapiszZdefiniowanySzczegolyFragment extends d {
+public class PrzelewZapiszZdefiniowanySzczegolyFragment extends Fragment {
 
     private View rootView;
     PrzelewyActivity activity;
@@ -206,59 +206,59 @@ public class PrzelewZapiszZdefiniowanySzczegolyFragment extends d {
             String s = "";
             // This method never hides the description card. When the description is blank, the
             // card keeps whatever visibility it already had.
-            if(!zdefiniowany.getOpis().trim().equalsIgnoreCase("")){
+            if(!zdefiniowany.getName().trim().equalsIgnoreCase("")){
                 this.opis_card.setVisibility(View.VISIBLE);
                 this.opis.setVisibility(View.VISIBLE);
-                s = zdefiniowany.getOpis();
+                s = zdefiniowany.getName();
                 this.opis.setText(s);
             }
             // A blank title leaves the title view's previous text in place.
-            if(!zdefiniowany.getTytul().trim().equalsIgnoreCase("")){
-                s = zdefiniowany.getTytul().trim();
+            if(!zdefiniowany.getTitle().trim().equalsIgnoreCase("")){
+                s = zdefiniowany.getTitle().trim();
                 this.s_tytul.setText(s);
             }
             s = "";
-            if(!zdefiniowany.getOdbiorcaLinia1().trim().equalsIgnoreCase("")){
-                s += zdefiniowany.getOdbiorcaLinia1().trim();
+            if(!zdefiniowany.getRecipientName().trim().equalsIgnoreCase("")){
+                s += zdefiniowany.getRecipientName().trim();
             }
-            if(!zdefiniowany.getOdbiorcaLinia2().trim().equalsIgnoreCase("")){
-                s += System.getProperty("line.separator")+zdefiniowany.getOdbiorcaLinia2().trim();
+            if(!zdefiniowany.getRecipientName2().trim().equalsIgnoreCase("")){
+                s += System.getProperty("line.separator")+zdefiniowany.getRecipientName2().trim();
             }
-            if(!zdefiniowany.getOdbiorcaLinia3().trim().equalsIgnoreCase("")){
-                s += System.getProperty("line.separator")+zdefiniowany.getOdbiorcaLinia3().trim();
+            if(!zdefiniowany.getRecipientAddress().trim().equalsIgnoreCase("")){
+                s += System.getProperty("line.separator")+zdefiniowany.getRecipientAddress().trim();
             }
-            if(!zdefiniowany.getOdbiorcaLinia4().trim().equalsIgnoreCase("")){
-                s += System.getProperty("line.separator")+zdefiniowany.getOdbiorcaLinia4().trim();
+            if(!zdefiniowany.getRecipientAddress2().trim().equalsIgnoreCase("")){
+                s += System.getProperty("line.separator")+zdefiniowany.getRecipientAddress2().trim();
             }
             this.s_odbiorca.setText(s);
 
             s = "";
-            if(!zdefiniowany.getRachunekOdbiorcy().trim().equalsIgnoreCase("")){
-                s += zdefiniowany.getRachunekOdbiorcy().trim();
+            if(!zdefiniowany.getRecipientAccount().trim().equalsIgnoreCase("")){
+                s += zdefiniowany.getRecipientAccount().trim();
             }
             this.s_rachunekodbiorcy.setText(s);
 
             s = "";
-            if(!rachunek.getRachunekLinia1().trim().equalsIgnoreCase("")){
-                s += rachunek.getRachunekLinia1().trim();
+            if(!rachunek.getAccountLine1().trim().equalsIgnoreCase("")){
+                s += rachunek.getAccountLine1().trim();
             }
-            if(!rachunek.getRachunekLinia2().trim().equalsIgnoreCase("")){
-                s += System.getProperty("line.separator")+rachunek.getRachunekLinia2().trim();
+            if(!rachunek.getAccountLine2().trim().equalsIgnoreCase("")){
+                s += System.getProperty("line.separator")+rachunek.getAccountLine2().trim();
             }
             this.s_rachunekadawcy.setText(s);
 
             s = "";
-            if(!rachunek.getNadawcaLinia1().trim().equalsIgnoreCase("")){
-                s += rachunek.getNadawcaLinia1().trim();
+            if(!rachunek.getOwnerLine1().trim().equalsIgnoreCase("")){
+                s += rachunek.getOwnerLine1().trim();
             }
-            if(!rachunek.getNadawcaLinia2().trim().equalsIgnoreCase("")){
-                s += System.getProperty("line.separator")+rachunek.getNadawcaLinia2().trim();
+            if(!rachunek.getOwnerLine2().trim().equalsIgnoreCase("")){
+                s += System.getProperty("line.separator")+rachunek.getOwnerLine2().trim();
             }
-            if(!rachunek.getNadawcaLinia3().trim().equalsIgnoreCase("")){
-                s += System.getProperty("line.separator")+rachunek.getNadawcaLinia3().trim();
+            if(!rachunek.getOwnerLine3().trim().equalsIgnoreCase("")){
+                s += System.getProperty("line.separator")+rachunek.getOwnerLine3().trim();
             }
-            if(!rachunek.getNadawcaLinia4().trim().equalsIgnoreCase("")){
-                s += System.getProperty("line.separator")+rachunek.getNadawcaLinia4().trim();
+            if(!rachunek.getOwnerLine4().trim().equalsIgnoreCase("")){
+                s += System.getProperty("line.separator")+rachunek.getOwnerLine4().trim();
             }
             this.s_nadawcy.setText(s);
         }catch(Exception e){
@@ -278,7 +278,7 @@ public class PrzelewZapiszZdefiniowanySzczegolyFragment extends d {
                 // The title is split from the end on an optional /TXT/, then /INV/, /IDC/ and
                 // /VAT/. For example, "/VAT/23,00/IDC/1234567890/INV/FV1/TXT/note" gives idc2
                 // "1234567890", inv2 "FV1" and txt "note". A missing /INV/, /IDC/ or /VAT/ throws.
-                String title = zdefiniowany.getTytul().replace("//", "");
+                String title = zdefiniowany.getTitle().replace("//", "");
                 String txt = "";
                 String inv2 = ""; // id z faktury
                 String idc2 = "";
@@ -333,7 +333,7 @@ public class PrzelewZapiszZdefiniowanySzczegolyFragment extends d {
                 this.s_idzob.setVisibility(View.VISIBLE);
                 this.s_tytul_label.setVisibility(View.GONE);
                 this.s_tytul.setVisibility(View.GONE);
-                fillTaxFields(zdefiniowany.getTytul());
+                fillTaxFields(zdefiniowany.getTitle());
             } else {
                 this.s_typ_id_video.setVisibility(View.GONE);
                 this.s_typ_id.setVisibility(View.GONE);
@@ -438,22 +438,22 @@ public class PrzelewZapiszZdefiniowanySzczegolyFragment extends d {
                 // 6. Index 0 is never used, and an unknown letter leaves okres empty.
                 switch (tax_period) {
                     case "M":
-                        okres = " " + z().getStringArray(R.array.tax_period_array)[1];
+                        okres = " " + getResources().getStringArray(R.array.tax_period_array)[1];
                         break;
                     case "K":
-                        okres = " " + z().getStringArray(R.array.tax_period_array)[2];
+                        okres = " " + getResources().getStringArray(R.array.tax_period_array)[2];
                         break;
                     case "P":
-                        okres = " " + z().getStringArray(R.array.tax_period_array)[3];
+                        okres = " " + getResources().getStringArray(R.array.tax_period_array)[3];
                         break;
                     case "D":
-                        okres = " " + z().getStringArray(R.array.tax_period_array)[4];
+                        okres = " " + getResources().getStringArray(R.array.tax_period_array)[4];
                         break;
                     case "J":
-                        okres = " " + z().getStringArray(R.array.tax_period_array)[6];
+                        okres = " " + getResources().getStringArray(R.array.tax_period_array)[6];
                         break;
                     case "R":
-                        okres = " " + z().getStringArray(R.array.tax_period_array)[5];
+                        okres = " " + getResources().getStringArray(R.array.tax_period_array)[5];
                         break;
                 }
                 s_okres.setText("20" + tip2.substring(0, 2) + " "+okres+" " + tip2.substring(3));
@@ -477,15 +477,15 @@ public class PrzelewZapiszZdefiniowanySzczegolyFragment extends d {
     }
 
     private void setupToolbar() {
-        this.toolbar_text.setText(b(R.string.przelew_zdefiniowany));
+        this.toolbar_text.setText(getString(R.string.przelew_zdefiniowany));
         this.toolbar_menu.setVisibility(View.GONE);
-        DrawableCompat.a(this.toolbar_img.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(this.toolbar_img.getDrawable(), ThemeColors.getInstance().getAccentColor());
         this.toolbar_img.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // progressDialog can be null if this runs before initViews. The dialog
-                        // shown here is dismissed in m().
+                        // shown here is dismissed in onDestroyView().
                         if(progressDialog!=null) {
                             progressDialog.show();
                         }
@@ -509,32 +509,32 @@ public class PrzelewZapiszZdefiniowanySzczegolyFragment extends d {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_przelew_zapisz_zdefiniowany_szczegoly, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         this.rootView = view;
-        this.activity = ((PrzelewyActivity)this.w());
+        this.activity = ((PrzelewyActivity)this.getActivity());
         this.initViews(view);
     }
 
-    private Rachunek rachunek;
+    private MedicalRecord rachunek;
     /**
      * Arguments are read here on every call. The incoming key "typ" is forwarded under
      * "typ_przelewu" by the button. A missing "typ" throws on toString, so the parcelables are not
      * read, but setupButton still runs.
      */
     @Override
-    public void L() {
-        super.L();
-        if (this.r() != null) {
+    public void onResume() {
+        super.onResume();
+        if (this.getArguments() != null) {
             try {
-                typ_przelewu = this.r().get("typ").toString();
-                zdefiniowany = this.r().getParcelable("zdefiniowany");
-                rachunek = this.r().getParcelable("rachunek");
+                typ_przelewu = this.getArguments().get("typ").toString();
+                zdefiniowany = this.getArguments().getParcelable("zdefiniowany");
+                rachunek = this.getArguments().getParcelable("rachunek");
 
                 // Both parcelables are required. If either one is missing, the screen backs out
                 // through the activity instead of showing partial details.
@@ -558,13 +558,13 @@ public class PrzelewZapiszZdefiniowanySzczegolyFragment extends d {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The dialog is created only in initViews, so it can still be null here.
         if(this.progressDialog!=null) {
             this.progressDialog.dismiss();
