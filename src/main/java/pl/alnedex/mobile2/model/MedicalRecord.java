@@ -1463,6 +1463,10 @@ public class MedicalRecord implements Parcelable {
 		return accountId;
 	}
 
+	public void setAccountId(String accountId) {
+		this.accountId = accountId;
+	}
+
 	public String getAccountLine1() {
 		return accountLine1;
 	}
