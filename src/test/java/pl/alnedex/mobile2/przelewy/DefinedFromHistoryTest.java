@@ -3,6 +3,7 @@ package pl.alnedex.mobile2.przelewy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 
@@ -62,5 +63,18 @@ public class DefinedFromHistoryTest {
         assertEquals("Oszczędności", saved.get("nazwa"));
         assertEquals("77999900010000000087654321", saved.get("rachOdb"));
         assertEquals("Przelew własny", saved.get("tytul1"));
+    }
+
+    @Test
+    public void repeatsTheTransfer() throws Exception {
+        detailsMenu("Spróbuj ponownie");
+        String form = phone.show();
+        assertTrue(form, form.contains("77 9999 0001 0000 0000 8765 4321"));
+        Transfers.click(phone, R.id.przelew_dowolny_button);
+        Transfers.click(phone, R.id.przelew_szczegoly_button);
+        Transfers.confirm(phone, Phone.PIN);
+        String result = phone.show();
+        assertTrue(result, result.contains("Transakcja została przyjęta do realizacji."));
+        assertEquals(new BigDecimal("3730.45"), ReflectionHelpers.getField(Transfers.account(phone, 0), "balance"));
     }
 }

@@ -172,7 +172,7 @@ public class HistoriaSzczegolyFragment extends Fragment implements SimpleCallbac
      */
     @Override
     public void onOpen(MedicalRecord account, History operation) {
-        if(App.component.app().getSettings().isMobileAuthEnabled()) {
+        if(App.component.app().findActiveItem().isEnabled()) {
             openPaymentFromHistory(operation, account);
         }else {
             Intent i = new Intent(activity, MainActivity.class);
