@@ -231,7 +231,8 @@ public final class BlikProcedures implements Bank.Part {
             case "blikUstawRachunek":
                 return setAccount(bank, session, customer, request);
             case "pobierzProwizje":
-                return prepare(bank, session, customer, request);
+                // another transfer's commission is TransferProcedures'
+                return "BLIK".equals(request.get("typ")) ? prepare(bank, session, customer, request) : null;
             case "blikSprawdzNumery":
                 return Bank.tag("resp", Bank.tag("result", request.get("numery").isBlank() ? "NOK" : "OK") + Bank.tag("s", session.id));
             case "blikRealizujPrzelew":
