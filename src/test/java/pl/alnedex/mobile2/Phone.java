@@ -106,6 +106,16 @@ public class Phone {
             R.id.dialerButton4, R.id.dialerButton5, R.id.dialerButton6, R.id.dialerButton7,
             R.id.dialerButton8, R.id.dialerButton9};
 
+    /** A phone registered before, the app launched and the PIN typed: the screen the login opens (home). */
+    public Activity logIn() throws Exception {
+        register(PIN);
+        launch();
+        next();
+        typePin(PIN);
+        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        return next();
+    }
+
     /** Types the PIN on the login screen's dialer and presses its login button. */
     public void typePin(String pin) {
         for (char digit : pin.toCharArray()) {

@@ -31,11 +31,7 @@ public class IdleLogoutTest {
     @Before
     public void setUp() throws Exception {
         phone = new Phone();
-        phone.register(Phone.PIN);
-        phone.launch();
-        phone.next();
-        phone.typePin(Phone.PIN);
-        assertTrue(phone.next() instanceof MainActivity);
+        assertTrue(phone.logIn() instanceof MainActivity);
         assertEquals(1, sessions());
     }
 

@@ -24,11 +24,7 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         phone = new Phone();
-        phone.register(Phone.PIN);
-        phone.launch();
-        phone.next();
-        phone.typePin(Phone.PIN);
-        assertTrue(phone.next() instanceof MainActivity);
+        assertTrue(phone.logIn() instanceof MainActivity);
     }
 
     @After

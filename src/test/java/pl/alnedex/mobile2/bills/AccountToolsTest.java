@@ -38,11 +38,7 @@ public class AccountToolsTest {
     @Before
     public void setUp() throws Exception {
         phone = new Phone();
-        phone.register(Phone.PIN);
-        phone.launch();
-        phone.next();
-        phone.typePin(Phone.PIN);
-        assertTrue(phone.next() instanceof MainActivity);
+        assertTrue(phone.logIn() instanceof MainActivity);
         ((BottomNavigationView) phone.screen.findViewById(R.id.customBottomBar)).setSelectedItemId(R.id.finanse_bottom_menu);
         Phone.settle();
     }

@@ -26,11 +26,7 @@ public class BlikPaymentTest {
     @Before
     public void setUp() throws Exception {
         phone = new Phone();
-        phone.register(Phone.PIN);
-        phone.launch();
-        phone.next();
-        phone.typePin(Phone.PIN);
-        assertTrue(phone.next() instanceof MainActivity);
+        assertTrue(phone.logIn() instanceof MainActivity);
         // the payments' phone-transfer tile opens the screen with its title
         Intent intent = new Intent(phone.screen, BlikPaymentActivity.class);
         intent.putExtra("title", phone.context.getString(R.string.przelew_na_telefon));

@@ -35,11 +35,7 @@ public class BlikRequestTest {
     @Before
     public void setUp() throws Exception {
         phone = new Phone();
-        phone.register(Phone.PIN);
-        phone.launch();
-        phone.next();
-        phone.typePin(Phone.PIN);
-        assertTrue(phone.next() instanceof MainActivity);
+        assertTrue(phone.logIn() instanceof MainActivity);
     }
 
     @After

@@ -31,12 +31,7 @@ public class OrderCardTest {
     @Before
     public void setUp() throws Exception {
         phone = new Phone();
-        phone.register(Phone.PIN);
-        phone.launch();
-        phone.next();
-        phone.typePin(Phone.PIN);
-        Phone.waitFor(() -> shadowOf(phone.screen).peekNextStartedActivity() != null);
-        main = (MainActivity) phone.next();
+        main = (MainActivity) phone.logIn();
         main.findViewById(R.id.finanse_bottom_menu).performClick();
         Phone.settle();
         ViewPager pages = main.findViewById(R.id.finances_viewPager);

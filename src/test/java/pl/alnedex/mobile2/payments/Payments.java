@@ -1,7 +1,6 @@
 package pl.alnedex.mobile2.payments;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import java.util.List;
 
@@ -20,13 +19,7 @@ final class Payments {
     /** A registered phone after the PIN login, on the home screen. */
     static Phone loggedIn() throws Exception {
         Phone phone = new Phone();
-        phone.register(Phone.PIN);
-        phone.launch();
-        phone.next();
-        phone.typePin(Phone.PIN);
-        // the login's round trip may outlast the settling on a busy machine
-        Phone.waitFor(() -> shadowOf(phone.screen).peekNextStartedActivity() != null);
-        assertTrue(phone.next() instanceof MainActivity);
+        assertTrue(phone.logIn() instanceof MainActivity);
         return phone;
     }
 

@@ -22,11 +22,7 @@ final class Transfers {
     /** A registered phone after the PIN login, on the Payments tab. */
     static Phone onPaymentsTab() throws Exception {
         Phone phone = new Phone();
-        phone.register(Phone.PIN);
-        phone.launch();
-        phone.next();
-        phone.typePin(Phone.PIN);
-        assertTrue(phone.next() instanceof MainActivity);
+        assertTrue(phone.logIn() instanceof MainActivity);
         click(phone, R.id.przelewy_bottom_menu);
         return phone;
     }

@@ -30,11 +30,7 @@ public class ServicesTest {
     @Before
     public void setUp() throws Exception {
         phone = new Phone();
-        phone.register(Phone.PIN);
-        phone.launch();
-        phone.next();
-        phone.typePin(Phone.PIN);
-        assertTrue(phone.next() instanceof MainActivity);
+        assertTrue(phone.logIn() instanceof MainActivity);
         phone.screen.findViewById(R.id.uslugi_bottom_menu).performClick();
         Phone.settle();
     }

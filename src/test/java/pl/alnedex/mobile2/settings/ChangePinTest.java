@@ -25,11 +25,7 @@ public class ChangePinTest {
     @Before
     public void setUp() throws Exception {
         phone = new Phone();
-        phone.register(Phone.PIN);
-        phone.launch();
-        phone.next();
-        phone.typePin(Phone.PIN);
-        assertTrue(phone.next() instanceof MainActivity);
+        assertTrue(phone.logIn() instanceof MainActivity);
         ((MainActivity) phone.screen).toggleDrawer();
         phone.screen.findViewById(R.id.left_drawer_layout_main_settings_item).performClick();
         assertTrue(phone.next() instanceof UstawieniaActivity);

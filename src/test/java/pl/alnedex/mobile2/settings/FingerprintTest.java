@@ -110,11 +110,7 @@ public class FingerprintTest {
         sensor().setIsHardwareDetected(true);
         sensor().setDefaultFingerprints(1);
         shadowOf(phone.context.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
-        phone.register(Phone.PIN);
-        phone.launch();
-        phone.next();
-        phone.typePin(Phone.PIN);
-        assertTrue(phone.next() instanceof MainActivity);
+        assertTrue(phone.logIn() instanceof MainActivity);
     }
 
     /** The phone's fingerprint sensor. */

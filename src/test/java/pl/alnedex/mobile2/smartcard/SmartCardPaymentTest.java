@@ -45,12 +45,7 @@ public class SmartCardPaymentTest {
     public void setUp() throws Exception {
         phone = new Phone();
         QrRegistration.phoneCamera(phone.context);
-        phone.register(Phone.PIN);
-        phone.launch();
-        phone.next();
-        phone.typePin(Phone.PIN);
-        Phone.waitFor(() -> shadowOf(phone.screen).peekNextStartedActivity() != null);
-        main = (MainActivity) phone.next();
+        main = (MainActivity) phone.logIn();
     }
 
     @After

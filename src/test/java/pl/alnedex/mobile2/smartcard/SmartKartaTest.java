@@ -35,12 +35,7 @@ public class SmartKartaTest {
     @Before
     public void setUp() throws Exception {
         phone = new Phone();
-        phone.register(Phone.PIN);
-        phone.launch();
-        phone.next();
-        phone.typePin(Phone.PIN);
-        Phone.waitFor(() -> shadowOf(phone.screen).peekNextStartedActivity() != null);
-        main = (MainActivity) phone.next();
+        main = (MainActivity) phone.logIn();
     }
 
     @After
