@@ -1,5 +1,6 @@
 package pl.alnedex.mobile2.activities;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -72,8 +73,13 @@ public class ContractorActivity extends BaseActivity implements StringCallback, 
         openBlikOperation(msg);
     }
 
-    public void setSessionState(final Contractor2 contractor2) {
+    public void setContractor(final Contractor2 contractor2) {
         sessionState = contractor2;
+    }
+
+    /** Shows the dialog in the app's style. */
+    public void displayDialog(Dialog dialog) {
+        styleDialog(dialog);
     }
 
     @Override

@@ -309,7 +309,7 @@ public class BankOperations extends BaseDialogFragment {
         new BlockadesTask(blockade, host).execute(new String[0]);
     }
 
-    public void saveContractor(Contractor2 contractor, String name, String account, ScreenHost host) {
+    public void submit(Contractor2 contractor, String name, String account, ScreenHost host) {
         new AddContractorTask(contractor, name, account, host).execute(new String[0]);
     }
 

@@ -78,6 +78,7 @@ public final class Bank {
             new CardProcedures(),
             new TransferProcedures(),
             new NotificationProcedures(),
+            new ContractorProcedures(),
     };
 
     static final class Customer {

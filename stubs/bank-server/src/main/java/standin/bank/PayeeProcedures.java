@@ -283,7 +283,7 @@ final class PayeeProcedures implements Bank.Part {
     }
 
     /** A PIN hash that a confirmation sends (the key-store way) must be the registration's, as at the login. */
-    private static boolean pinOk(Bank.Session session, Bank.Request request) {
+    static boolean pinOk(Bank.Session session, Bank.Request request) {
         return request.get("pass").isEmpty() || request.get("pass").equals(session.device.pass);
     }
 }

@@ -284,7 +284,16 @@ final class TransferProcedures implements Bank.Part {
         if (description.isEmpty()) {
             return;
         }
-        String group = request.get("dodajKontrGrupaId");
+        addPayee(customer, description, request.get("dodajKontrGrupaId"), request.get("dodajKontrGrupa"), account, name, "", title);
+    }
+
+    /**
+     * A payee kept among the customer's <payee> elements: its description, account, address
+     * lines and usual title, in the group, or for a group id blank, -1 or 0 in a new group of
+     * that name.
+     */
+    static void addPayee(Bank.Customer customer, String description, String group, String groupName,
+            String account, String address, String city, String title) {
         if (group.isEmpty() || group.equals("-1") || group.equals("0")) {
             int last = 0;
             for (Element element : Bank.children(customer.xml, "payeeGroup")) {
@@ -293,7 +302,7 @@ final class TransferProcedures implements Bank.Part {
             group = String.valueOf(last + 1);
             Element newGroup = customer.xml.getOwnerDocument().createElement("payeeGroup");
             newGroup.setAttribute("id", group);
-            newGroup.setAttribute("name", request.get("dodajKontrGrupa"));
+            newGroup.setAttribute("name", groupName);
             customer.xml.appendChild(newGroup);
         }
         int last = 0;
@@ -305,8 +314,8 @@ final class TransferProcedures implements Bank.Part {
         payee.setAttribute("group", group);
         payee.setAttribute("name", description);
         payee.setAttribute("account", account);
-        payee.setAttribute("address", name);
-        payee.setAttribute("city", "");
+        payee.setAttribute("address", address);
+        payee.setAttribute("city", city);
         payee.setAttribute("title", title);
         customer.xml.appendChild(payee);
     }

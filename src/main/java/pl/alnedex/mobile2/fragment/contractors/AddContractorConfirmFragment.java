@@ -17,7 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 
@@ -87,19 +87,19 @@ public class AddContractorConfirmFragment extends Fragment implements SimpleCall
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity = (ContractorActivity) w();
+        activity = (ContractorActivity) getActivity();
 
         bankCode = getResources().getString(R.string.bank_knr);
         try {
-            configLevel = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getResponse().getBranch() + "15"));
+            configLevel = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getSession().getUserId() + "15"));
         } catch (Exception ex) {
             configLevel = 1;
         }
 
-        if (r() != null) {
+        if (getArguments() != null) {
             // Without arguments the activity is finished but setup continues. contractor stays
             // null, so onKeyDecrypted never submits anything.
-            contractor = (Contractor2) r().getParcelable("kontrahent");
+            contractor = (Contractor2) getArguments().getParcelable("kontrahent");
         } else {
             activity.finish();
         }
@@ -120,14 +120,14 @@ public class AddContractorConfirmFragment extends Fragment implements SimpleCall
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     private void sendConfirmation(String str, Contractor2 user) {
         int configLevel = 1;
         try {
-            configLevel = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getResponse().getBranch() + "15"));
+            configLevel = Integer.parseInt(SecurePreferences.Companion.getInstance().getString(App.component.session().getSession().getUserId() + "15"));
         } catch (Exception ex) {
             configLevel = 1;
         }
@@ -164,7 +164,7 @@ public class AddContractorConfirmFragment extends Fragment implements SimpleCall
         App.component.repository().submit(user, finalStr, finalStr1, new ScreenHost<String>() {
             @Override
             public Customer getUser() {
-                return App.component.session().getSession();
+                return App.component.app().findActiveItem();
             }
 
             @Override
@@ -176,7 +176,7 @@ public class AddContractorConfirmFragment extends Fragment implements SimpleCall
                 // Success needs a body that is neither "error" nor empty, plus the global code
                 // "OK". On failure, text1 carries the server message when it is non-blank, or ""
                 // otherwise.
-                if (!data.equalsIgnoreCase("error") && !data.equalsIgnoreCase("") && App.component.session().getResponse().getResult().getCode().equalsIgnoreCase("OK")) {
+                if (!data.equalsIgnoreCase("error") && !data.equalsIgnoreCase("") && App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                     String resultData = data.split("#")[0];
                     bundle = new Bundle();
                     bundle.putBoolean("wynik", true);
@@ -184,10 +184,10 @@ public class AddContractorConfirmFragment extends Fragment implements SimpleCall
                     bundle.putString("text2", "");
                     bundle.putString("text3", "");
                 } else {
-                    if (!App.component.session().getResponse().getResult().getMessage().trim().equalsIgnoreCase("")) {
+                    if (!App.component.session().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase("")) {
                         bundle = new Bundle();
                         bundle.putBoolean("wynik", false);
-                        bundle.putString("text1", App.component.session().getResponse().getResult().getMessage());
+                        bundle.putString("text1", App.component.session().getSession().getLastResponse().getMessage());
                     } else {
                         bundle = new Bundle();
                         bundle.putBoolean("wynik", false);
@@ -200,11 +200,11 @@ public class AddContractorConfirmFragment extends Fragment implements SimpleCall
 
                 // navController is assigned in bindViews, so this callback relies on bindViews
                 // having run.
-                navController.b(R.id.action_addContractorConfirmFragment_to_addContractorResultFragment, bundle);
+                navController.navigate(R.id.action_addContractorConfirmFragment_to_addContractorResultFragment, bundle);
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -239,7 +239,7 @@ public class AddContractorConfirmFragment extends Fragment implements SimpleCall
     private void bindViews(View view) {
         // bindViews must run before any PIN submission, because the navController looked up here
         // is used when the response arrives.
-        progressDialog = AppUtils.createWaitDialog(w(), false);
+        progressDialog = AppUtils.createWaitDialog(getActivity(), false);
         navController = Navigation.findNavController(activity, R.id.my_nav_host_contractor_fragment);
 
         theme = R.style.LightTheme;
@@ -287,7 +287,7 @@ public class AddContractorConfirmFragment extends Fragment implements SimpleCall
                     // The second argument is the account prefix plus the account number with
                     // non-digits removed. For example, "PL" and "12 3456-78" give "PL12345678". If
                     // fingerprintAuth is null, nothing is submitted and the dialog stays up.
-                    fingerprintAuth.submitPin(pinDialer.getPin(), App.component.session().getResponse().getAccount().getPrefix() + App.component.session().getResponse().getAccount().getNumber().replaceAll("[^\\d]", ""));
+                    fingerprintAuth.submitPin(pinDialer.getPin(), App.component.session().getSession().getUserId());
                 }
             } else {
                 pinAuth.submitPin(pinDialer.getPin());
@@ -304,7 +304,7 @@ public class AddContractorConfirmFragment extends Fragment implements SimpleCall
         toolbarText.setText(getString(R.string.potwierdz_operacje));
         toolbarMenu.setVisibility(View.GONE);
         Drawable cancel = toolbarImage.getDrawable();
-        DrawableCompat.a(cancel, ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(cancel, ThemeColors.getInstance().getAccentColor());
 
         toolbarImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -433,7 +433,7 @@ public class AddContractorConfirmFragment extends Fragment implements SimpleCall
 
                         try {
                             if (configLevel >= 3) {
-                                fingerprintAuth.submitPin(pinDialer.getPin(), App.component.session().getResponse().getAccount().getPrefix() + App.component.session().getResponse().getAccount().getNumber().replaceAll("[^\\d]", ""));
+                                fingerprintAuth.submitPin(pinDialer.getPin(), App.component.session().getSession().getUserId());
                             } else {
                                 pinAuth.submitPin(pinDialer.getPin());
                             }
@@ -448,8 +448,8 @@ public class AddContractorConfirmFragment extends Fragment implements SimpleCall
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (progressDialog != null)
             progressDialog.dismiss();
     }

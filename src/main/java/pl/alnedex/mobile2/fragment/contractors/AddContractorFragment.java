@@ -18,9 +18,10 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.d;
-import androidx.navigation.f;
-import androidx.navigation.q;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.fragment.app.Fragment;
+import androidx.navigation.NavController;
+import androidx.navigation.Navigation;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -41,7 +42,7 @@ import pl.alnedex.mobile2.view.MyNewButton;
 import pl.alnedex.mobile2.view.MyNewEditText;
 import pl.alnedex.mobile2.view.MySwitchCompat;
 
-public class AddContractorFragment extends d implements SimpleCallback {
+public class AddContractorFragment extends Fragment implements SimpleCallback {
 
     private MenuSection selectedGroup = null;
     private Dialog dialog = null;
@@ -54,7 +55,7 @@ public class AddContractorFragment extends d implements SimpleCallback {
     private InputMethodManager inputMethodManager;
     private Dialog loadingDialog;
 
-    f navController;
+    NavController navController;
     private View rootView;
     ContractorActivity activity;
 
@@ -81,7 +82,7 @@ public class AddContractorFragment extends d implements SimpleCallback {
     }
 
     private ConfirmDialogParams createMessageDialog(String message) {
-        String sukcesParam = this.b(R.string.ok);
+        String sukcesParam = this.getString(R.string.ok);
         messageDialog = new ConfirmDialogParams(
                 activity, "",
                 message,
@@ -116,7 +117,7 @@ public class AddContractorFragment extends d implements SimpleCallback {
     private void onGroupEditFocusChanged(View v, boolean hasFocus) {
         if (!hasFocus) {
             try {
-                InputMethodManager imm = (InputMethodManager) this.w().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(groupEdit.getWindowToken(), 0);
             } catch (Exception e) {
 
@@ -237,7 +238,7 @@ public class AddContractorFragment extends d implements SimpleCallback {
         if (m.getAction() == MotionEvent.ACTION_UP) {
             Bundle args = new Bundle();
             args.putBoolean("hideSearch", true);
-            navController.b(R.id.action_addContractorFragment_to_chooseContractorGroupFragment, args);
+            navController.navigate(R.id.action_addContractorFragment_to_chooseContractorGroupFragment, args);
         }
         return true;
     }
@@ -247,7 +248,7 @@ public class AddContractorFragment extends d implements SimpleCallback {
         if (key == KeyEvent.KEYCODE_DPAD_CENTER) {
             Bundle args = new Bundle();
             args.putBoolean("hideSearch", true);
-            navController.b(R.id.action_addContractorFragment_to_chooseContractorGroupFragment, args);
+            navController.navigate(R.id.action_addContractorFragment_to_chooseContractorGroupFragment, args);
             return true;
         } else {
             // Keys other than DPAD_CENTER fall through to default handling.
@@ -256,9 +257,9 @@ public class AddContractorFragment extends d implements SimpleCallback {
     }
 
     private void initViews(View view) {
-        this.navController = q.a(activity, R.id.my_nav_host_contractor_fragment);
+        this.navController = Navigation.findNavController(activity, R.id.my_nav_host_contractor_fragment);
 
-        this.loadingDialog = AppUtils.createWaitDialog(this.w(), false);
+        this.loadingDialog = AppUtils.createWaitDialog(this.getActivity(), false);
 
         // Kolor
         themeStyle = R.style.LightTheme;
@@ -300,7 +301,7 @@ public class AddContractorFragment extends d implements SimpleCallback {
 
     private void onConfirmClicked(View view) {
         // inputMethodManager is set up in d(Bundle), which runs before any click can arrive.
-        inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
+        inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 
         if (this.validateInput() == true) {
             Contractor2 newKontrahent = new Contractor2();
@@ -311,7 +312,7 @@ public class AddContractorFragment extends d implements SimpleCallback {
                 newKontrahent.setGroupId(-1);
                 if (!groupEdit.getText().toString().trim().equalsIgnoreCase(""))
                     newKontrahent.setGroupName(groupEdit.getText().toString().trim());
-                newKontrahent.setGroupType(b(R.string.typ_grupy_krajowa));
+                newKontrahent.setGroupType(getString(R.string.typ_grupy_krajowa));
             } else {
                 newKontrahent.setGroupId(selectedGroup.getId());
                 if (!groupSpinner.getSelectedItem().toString().trim().equalsIgnoreCase(""))
@@ -320,8 +321,8 @@ public class AddContractorFragment extends d implements SimpleCallback {
                     // A disabled group maps to typ_grupy_zagraniczna, an enabled one to
                     // typ_grupy_krajowa.
                     newKontrahent.setGroupType((!selectedGroup.getEnabled())
-                            ? b(R.string.typ_grupy_zagraniczna)
-                            : b(R.string.typ_grupy_krajowa));
+                            ? getString(R.string.typ_grupy_zagraniczna)
+                            : getString(R.string.typ_grupy_krajowa));
                 }
             }
 
@@ -340,16 +341,16 @@ public class AddContractorFragment extends d implements SimpleCallback {
             // PODGLĄD
             Bundle bundle = new Bundle();
             bundle.putParcelable("kontrahent", newKontrahent);
-            q.a(this.w(), R.id.my_nav_host_contractor_fragment).b(R.id.action_addContractorFragment_to_addContractorConfirmFragment, bundle);
+            Navigation.findNavController(this.getActivity(), R.id.my_nav_host_contractor_fragment).navigate(R.id.action_addContractorFragment_to_addContractorConfirmFragment, bundle);
         }
     }
 
     private void setupToolbar() {
-        toolbarText.setText(b(R.string.kontrahent));
+        toolbarText.setText(getString(R.string.kontrahent));
         toolbarMenu.setVisibility(View.GONE);
 
         Drawable icon = toolbarImage.getDrawable();
-        androidx.core.graphics.drawable.a_2.a(icon, ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(icon, ThemeColors.getInstance().getAccentColor());
 
         toolbarImage.setOnClickListener(v -> onBackClicked(v));
     }
@@ -371,7 +372,7 @@ public class AddContractorFragment extends d implements SimpleCallback {
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }
-                dialog = AppUtils.createAlertDialog(createMessageDialog(b(R.string.nazwa_grupy_pusta)));
+                dialog = AppUtils.createAlertDialog(createMessageDialog(getString(R.string.nazwa_grupy_pusta)));
 
                 activity.displayDialog(dialog);
             }
@@ -381,7 +382,7 @@ public class AddContractorFragment extends d implements SimpleCallback {
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }
-                dialog = AppUtils.createAlertDialog(createMessageDialog(b(R.string.nazwa_grupy_pusta)));
+                dialog = AppUtils.createAlertDialog(createMessageDialog(getString(R.string.nazwa_grupy_pusta)));
 
                 activity.displayDialog(dialog);
             }
@@ -391,7 +392,7 @@ public class AddContractorFragment extends d implements SimpleCallback {
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }
-                dialog = AppUtils.createAlertDialog(createMessageDialog(b(R.string.opis_pusty)));
+                dialog = AppUtils.createAlertDialog(createMessageDialog(getString(R.string.opis_pusty)));
 
                 activity.displayDialog(dialog);
             }
@@ -428,7 +429,7 @@ public class AddContractorFragment extends d implements SimpleCallback {
     }
 
     @Override
-    public View a(
+    public View onCreateView(
             LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState) {
@@ -442,15 +443,15 @@ public class AddContractorFragment extends d implements SimpleCallback {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         rootView = view;
         // The host must be a ContractorActivity; any other host fails this cast.
-        this.activity = (ContractorActivity) w();
+        this.activity = (ContractorActivity) getActivity();
 
-        if (this.r() != null) {
-            Bundle kArgs = this.r();
+        if (this.getArguments() != null) {
+            Bundle kArgs = this.getArguments();
 
             // Poprzedni widok
             History dokument = (History) kArgs.getParcelable("history");
@@ -491,11 +492,11 @@ public class AddContractorFragment extends d implements SimpleCallback {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // HIDE KEYBOARD
-        inputMethodManager = (InputMethodManager) this.w().getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
+        inputMethodManager = (InputMethodManager) this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 }
