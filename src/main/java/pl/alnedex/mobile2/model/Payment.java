@@ -1114,6 +1114,67 @@ public class Payment extends BaseModel implements Parcelable {
         this.convertedCurrency = rateDetails;
     }
 
+    // The foreign form's names: the source account's balance and currency, the execution type's
+    // id, the transfer's kind, the recipient's bank and its BIC from the IBAN's information, the
+    // fee, the currency of the amount (the one the rates convert to), the payee group; a draft's
+    // source account and recipient lines.
+
+    public void setAccountBalance(String accountBalance) {
+        this.sourceBalance = accountBalance;
+    }
+
+    public void setAccountCurrency(String accountCurrency) {
+        this.sourceCurrency = accountCurrency;
+    }
+
+    public void setExecutionTypeId(String executionTypeId) {
+        this.executionType = executionTypeId;
+    }
+
+    public void setPaymentKind(String paymentKind) {
+        this.transferType = paymentKind;
+    }
+
+    public void setBankName(String bankName) {
+        this.recipientBank = bankName;
+    }
+
+    public void setBic(String bic) {
+        this.swiftCode = bic;
+    }
+
+    public void setFee(String fee) {
+        this.feeText = fee;
+    }
+
+    public void setAmountCurrency(String amountCurrency) {
+        this.convertedCurrency = amountCurrency;
+    }
+
+    public void setContractorGroupName(String contractorGroupName) {
+        this.contractorGroup = contractorGroupName;
+    }
+
+    public String getSourceAccountNumber() {
+        return getAccountNumber();
+    }
+
+    public String getRecipientNameLine1() {
+        return getRecipientName1();
+    }
+
+    public String getRecipientNameLine2() {
+        return recipientName2;
+    }
+
+    public String getRecipientAddressLine1() {
+        return getRecipientAddress1();
+    }
+
+    public String getRecipientAddressLine2() {
+        return recipientAddress2;
+    }
+
     @Override
     public int describeContents() {
         return 0;

@@ -37,8 +37,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.graphics.drawable.DrawableCompat;
-import androidx.fragment.app.d;
-import androidx.lifecycle.o;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.MutableLiveData;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 
@@ -72,7 +72,7 @@ import pl.alnedex.mobile2.model.ExchangeRate;
 import pl.alnedex.mobile2.model.IBAN;
 import pl.alnedex.mobile2.model.MenuSection;
 import pl.alnedex.mobile2.model.Payment;
-import pl.alnedex.mobile2.model.Product;
+import pl.alnedex.mobile2.model.MedicalRecord;
 import pl.alnedex.mobile2.theme.ThemeColors;
 import pl.alnedex.mobile2.utils.AppUtils;
 import pl.alnedex.mobile2.utils.DecimalInputWatcher;
@@ -90,7 +90,7 @@ import pl.alnedex.mobile2.view.SpinnerAdapter;
  * the add-contractor screen or the payment details.
  */
 @SuppressWarnings("ConstantConditions")
-public class PrzelewZagranicznyFragment extends d implements AdapterView.OnItemSelectedListener,
+public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.OnItemSelectedListener,
         DataMenuFragment.DateSelectListener, ChooseContractorFragment.ContractorSelectionListener,
         ChooseContractorGroupFragment.ContractorGroupSelectionListener {
 
@@ -130,7 +130,7 @@ public class PrzelewZagranicznyFragment extends d implements AdapterView.OnItemS
 
     private String paymentType = "";
     private IBAN iban = new IBAN();
-    private Product productAccount;
+    private MedicalRecord productAccount;
 
     // views from toolbar
     private TextView toolbarTitle;
@@ -164,7 +164,7 @@ public class PrzelewZagranicznyFragment extends d implements AdapterView.OnItemS
     private ImageView accountImage;
     private Dialog dialog = null;
     private String accountId;
-    private Product selectedAccount = null;
+    private MedicalRecord selectedAccount = null;
     private ImageView toolbarImage;
     private Contractor2 selectedContractor = null;
 
@@ -203,6 +203,11 @@ public class PrzelewZagranicznyFragment extends d implements AdapterView.OnItemS
 
     public PrzelewZagranicznyFragment(){}
 
+    /** The string resource resId; the form's messages and labels read it under this name. */
+    private String b(int resId) {
+        return getString(resId);
+    }
+
     /**
      * Case-insensitive match on the stored name, with no trimming. An unknown or null name, or any
      * error, selects index 0. The spinner argument is not used.
@@ -229,7 +234,7 @@ public class PrzelewZagranicznyFragment extends d implements AdapterView.OnItemS
         toolbarMenu.setVisibility(View.GONE);
 
         Drawable drawable = toolbarImage.getDrawable();
-        DrawableCompat.a(drawable, ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(drawable, ThemeColors.getInstance().getAccentColor());
 
         toolbarImage.setOnClickListener(this::onBackClick);
     }
@@ -252,7 +257,7 @@ public class PrzelewZagranicznyFragment extends d implements AdapterView.OnItemS
         // The server check runs asynchronously. refresh() shows the progress dialog and setData()
         // receives the reply. The remaining host methods return null here, except isActive (true)
         // and getHostActivity (this fragment's activity).
-        App.component.repository().checkForeignTransfer(recipientName, recipientName2, recipientAddress, recipientAddress2, title, date, new ScreenHost<String>() {
+        App.component.repository().calculateCommission(recipientName, recipientName2, recipientAddress, recipientAddress2, title, date, new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return null;
@@ -278,7 +283,7 @@ public class PrzelewZagranicznyFragment extends d implements AdapterView.OnItemS
                     // Data alone is not enough: the session's last result must also have status
                     // "OK" (case-insensitive). Otherwise a non-empty reply is dropped without a
                     // dialog.
-                    if (App.component.session().getState().getLastResult().getStatus().equalsIgnoreCase("OK")) {
+                    if (App.component.session().getSession().getLastResponse().getStatus().equalsIgnoreCase("OK")) {
                         try {
                             // The server reply is one "#"-separated string. Index 0 is the server
                             // date, 1 the time, 4 the thresholds JSON, 5 the fee, 6 the exchange
@@ -421,24 +426,24 @@ public class PrzelewZagranicznyFragment extends d implements AdapterView.OnItemS
                 } else {
                     // A null reply shows the session's last result message, unless that message is
                     // blank.
-                    if (App.component.session().getState().getLastResult().getMessage().trim().equalsIgnoreCase("")) {
+                    if (App.component.session().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase("")) {
                         return;
                     }
 
                     if (dialog == null || !dialog.isShowing()) {
-                        dialog = AppUtils.createAlertDialog(fragment.createConfirmDialog(App.component.session().getState().getLastResult().getMessage()));
+                        dialog = AppUtils.createAlertDialog(fragment.createConfirmDialog(App.component.session().getSession().getLastResponse().getMessage()));
                         activity.styleDialog(dialog);
                     }
                 }
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
             @Override
-            public Product getCurrentPost() {
+            public MedicalRecord getCurrentPost() {
                 return null;
             }
 
@@ -475,7 +480,7 @@ public class PrzelewZagranicznyFragment extends d implements AdapterView.OnItemS
     private void openPaymentDetails(String serverDate, String serverTime, String serverDateTime, IBAN iban,
                                     String thresholdsJson, String fee, String exchangeRate, String fdsId) {
         try {
-            inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
+            inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
             Payment payment = new Payment();
             Gson gson = new Gson();
             ArrayList<ExchangeRate> exchangeRateList = new ArrayList<>(Arrays.asList(gson.fromJson(thresholdsJson, ExchangeRate[].class)));
@@ -508,8 +513,8 @@ public class PrzelewZagranicznyFragment extends d implements AdapterView.OnItemS
                 payment.setExecutionTypeId(selectedExecutionType.getId());
                 type = selectedExecutionType.getName();
             } else {
-                if(App.component.session().getState().getBankGroup().equalsIgnoreCase("BPS") ||
-                        z().getString(R.string.bank_knr).equalsIgnoreCase("8003")) {
+                if(App.component.session().getSession().getBankInfo().getName().equalsIgnoreCase("BPS") ||
+                        getResources().getString(R.string.bank_knr).equalsIgnoreCase("8003")) {
                     payment.setExecutionTypeId("");
                     type = "Standardowa";
                 } else {
@@ -548,7 +553,7 @@ public class PrzelewZagranicznyFragment extends d implements AdapterView.OnItemS
             bundle.putString("typ", "dw");
             bundle.putParcelable("rachunek", selectedAccount);
             bundle.putParcelableArrayList("progi", exchangeRateList);
-            navController.b(R.id.action_przelewZagranicznyFragment_to_przelewSzczegolyFragment, bundle);
+            navController.navigate(R.id.action_przelewZagranicznyFragment_to_przelewSzczegolyFragment, bundle);
         } catch (Exception ex) { }
     }
 
@@ -556,7 +561,7 @@ public class PrzelewZagranicznyFragment extends d implements AdapterView.OnItemS
      * Null leaves the previous account shown. The balance view is found by id in the activity
      * window, not in this fragment's view.
      */
-    private void showSelectedAccount(Product account) {
+    private void showSelectedAccount(MedicalRecord account) {
         if (account != null) {
             accountName.setText(account.getName());
             accountDecree.setText(App.component.clock().formatAccountNumber(account.getNumber()));
@@ -696,9 +701,9 @@ public class PrzelewZagranicznyFragment extends d implements AdapterView.OnItemS
         Bundle bundle = new Bundle();
         bundle.putLong("data", date);
         DataMenuFragment frag = new DataMenuFragment();
-        frag.g(bundle);
-        frag.a(this, 300);
-        frag.a(A().a(), "menu_dialog");
+        frag.setArguments(bundle);
+        frag.setTargetFragment(this, 300);
+        frag.show(getParentFragmentManager().beginTransaction(), "menu_dialog");
     }
 
     @SuppressWarnings("ConstantConditions")
@@ -706,8 +711,8 @@ public class PrzelewZagranicznyFragment extends d implements AdapterView.OnItemS
         // Two execution types per bank condition. Their names drive the transfer code in
         // fetchIban, so renaming one here needs the same change there and in openPaymentDetails.
         paymentTypes = new ArrayList<>();
-        if (App.component.session().getState().getBankGroup().equalsIgnoreCase("BPS") ||
-                z().getString(R.string.bank_knr).equalsIgnoreCase("8003")) {
+        if (App.component.session().getSession().getBankInfo().getName().equalsIgnoreCase("BPS") ||
+                getResources().getString(R.string.bank_knr).equalsIgnoreCase("8003")) {
             paymentTypes.add(new Bill("", "Standardowa", ""));
             paymentTypes.add(new Bill("", "Pilna", ""));
         } else {
@@ -718,7 +723,7 @@ public class PrzelewZagranicznyFragment extends d implements AdapterView.OnItemS
         }
 
         navController = Navigation.findNavController(activity, R.id.przelewy_nav_host_fragment);
-        progressDialog = AppUtils.createWaitDialog(w(), false);
+        progressDialog = AppUtils.createWaitDialog(getActivity(), false);
 
         themeRes = R.style.LightTheme;
 
@@ -764,7 +769,7 @@ public class PrzelewZagranicznyFragment extends d implements AdapterView.OnItemS
         recipientLayout.setEndIconMode(TextInputLayout.END_ICON_CUSTOM);
 
         Drawable recipientDrawable = recipientLayout.getEndIconDrawable();
-        DrawableCompat.a(recipientDrawable, ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(recipientDrawable, ThemeColors.getInstance().getAccentColor());
 
         recipientEdit = view.findViewById(R.id.przelew_zagraniczny_odbiorca_edit);
         accountEdit = view.findViewById(R.id.przelew_zagraniczny_rachunek);
@@ -774,7 +779,7 @@ public class PrzelewZagranicznyFragment extends d implements AdapterView.OnItemS
 
         addAddressImage = view.findViewById(R.id.przelew_zagraniczny_dodaj_adres_image);
         Drawable addAddress = addAddressImage.getDrawable();
-        DrawableCompat.a(addAddress, ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(addAddress, ThemeColors.getInstance().getAccentColor());
 
         addressEdit = view.findViewById(R.id.przelew_zagraniczny_adres);
 
@@ -827,7 +832,7 @@ public class PrzelewZagranicznyFragment extends d implements AdapterView.OnItemS
         moreDetailsLink.setTextColor(ThemeColors.getInstance().getAccentColor());
         moreDetailsImage = view.findViewById(R.id.przelew_zagraniczny_wiecej_szczegolow_image);
         Drawable moreDrawable = moreDetailsImage.getDrawable();
-        DrawableCompat.a(moreDrawable, ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(moreDrawable, ThemeColors.getInstance().getAccentColor());
 
         dateLabel = view.findViewById(R.id.przelew_zagraniczny_data_label);
 
@@ -836,7 +841,7 @@ public class PrzelewZagranicznyFragment extends d implements AdapterView.OnItemS
         dateLayout.setEndIconMode(TextInputLayout.END_ICON_CUSTOM);
 
         Drawable dateDrawable = dateLayout.getEndIconDrawable();
-        DrawableCompat.a(dateDrawable, ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(dateDrawable, ThemeColors.getInstance().getAccentColor());
 
         dateEdit = view.findViewById(R.id.przelew_zagraniczny_data_edit);
         // TYPE_NULL keeps the keyboard from opening. The date changes only through the picker, and
@@ -849,7 +854,7 @@ public class PrzelewZagranicznyFragment extends d implements AdapterView.OnItemS
         // and index throw during setup.
         LayerDrawable drawable = (LayerDrawable) executionSpinner.getBackground();
         Drawable iconDrawable = drawable.getDrawable(1);
-        DrawableCompat.a(iconDrawable, ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(iconDrawable, ThemeColors.getInstance().getAccentColor());
 
         executionDetails = view.findViewById(R.id.przelew_zagraniczny_typ_realizacji_details);
 
@@ -877,7 +882,7 @@ public class PrzelewZagranicznyFragment extends d implements AdapterView.OnItemS
                     // decoding or parsing failure is caught, logged and shown to no one.
                     byte[] bytearray = Base64.decode(data, Base64.DEFAULT);
                     Gson gson = new GsonBuilder()
-                            .a()
+                            .setLenient()
                             .create();
                     iban = gson.fromJson(new String(bytearray, "UTF-8"), IBAN.class);
 
@@ -902,8 +907,8 @@ public class PrzelewZagranicznyFragment extends d implements AdapterView.OnItemS
                             // bindViews for the same bank condition. They must also match the
                             // fallback names in openPaymentDetails. A name that matches neither
                             // branch submits nothing.
-                            if (App.component.session().getState().getBankGroup().equalsIgnoreCase("BPS") ||
-                                    z().getString(R.string.bank_knr).equalsIgnoreCase("8003")) {
+                            if (App.component.session().getSession().getBankInfo().getName().equalsIgnoreCase("BPS") ||
+                                    getResources().getString(R.string.bank_knr).equalsIgnoreCase("8003")) {
 
                                 if (!selectedExecutionType.getName().trim().equalsIgnoreCase("")) {
                                     if (selectedExecutionType.getName().trim().equalsIgnoreCase("Standardowa")) {
@@ -960,12 +965,12 @@ public class PrzelewZagranicznyFragment extends d implements AdapterView.OnItemS
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 throw new UnimplementedException();
             }
 
             @Override
-            public Product getCurrentPost() {
+            public MedicalRecord getCurrentPost() {
                 throw new UnimplementedException();
             }
 
@@ -1036,7 +1041,7 @@ public class PrzelewZagranicznyFragment extends d implements AdapterView.OnItemS
      * Only a valid form triggers the bank lookup. The account is upper-cased but keeps its spaces.
      */
     private void onSubmitClick(View view) {
-        inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
+        inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 
         if (validateForm()) {
             fetchIban(accountEdit.getText().toString().toUpperCase());
@@ -1113,7 +1118,7 @@ public class PrzelewZagranicznyFragment extends d implements AdapterView.OnItemS
         ((GradientDrawable) drawable).setStroke(3, ThemeColors.getInstance().getAccentColor());
 
         Drawable imageDrawable = accountImage.getDrawable();
-        DrawableCompat.a(imageDrawable, ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(imageDrawable, ThemeColors.getInstance().getAccentColor());
     }
 
     /**
@@ -1170,7 +1175,7 @@ public class PrzelewZagranicznyFragment extends d implements AdapterView.OnItemS
     }
 
     private void loadAccounts() {
-        for (Product product : App.component.app().findActiveItem().getProducts()) {
+        for (MedicalRecord product : App.component.app().findActiveItem().getProducts()) {
             if (product.getType().equalsIgnoreCase("RA")) {
                 if(!product.isHidden()) {
                     if(product.getCurrency().equalsIgnoreCase("PLN") ||
@@ -1204,7 +1209,7 @@ public class PrzelewZagranicznyFragment extends d implements AdapterView.OnItemS
         // Without a draft, an account passed in by the caller is kept, and the same fallback
         // applies only when none was passed.
         if (paymentDraft != null) {
-            for (Product product : App.component.app().findActiveItem().getProducts()) {
+            for (MedicalRecord product : App.component.app().findActiveItem().getProducts()) {
                 if (product.getType().equalsIgnoreCase("RA")) {
                     if(!product.isHidden()) {
                         if(product.getCurrency().equalsIgnoreCase("PLN") ||
@@ -1219,7 +1224,7 @@ public class PrzelewZagranicznyFragment extends d implements AdapterView.OnItemS
             }
 
             if (selectedAccount == null) {
-                for (Product product : App.component.app().findActiveItem().getProducts()) {
+                for (MedicalRecord product : App.component.app().findActiveItem().getProducts()) {
                     if(product.getType().equalsIgnoreCase("RA")) {
                         if(!product.isHidden()) {
                             if(product.getCurrency().equalsIgnoreCase("PLN") ||
@@ -1235,7 +1240,7 @@ public class PrzelewZagranicznyFragment extends d implements AdapterView.OnItemS
             }
         } else {
             if (selectedAccount == null) {
-                for (Product product : App.component.app().findActiveItem().getProducts()) {
+                for (MedicalRecord product : App.component.app().findActiveItem().getProducts()) {
                     if(product.getType().equalsIgnoreCase("RA")) {
                         if(!product.isHidden()) {
                             if(product.getCurrency().equalsIgnoreCase("PLN") ||
@@ -1401,7 +1406,7 @@ public class PrzelewZagranicznyFragment extends d implements AdapterView.OnItemS
             moreDetailsLink.setText(b(R.string.mniej_szczegolow));
             moreDetailsImage.setImageResource(R.drawable.ic_arrow_up);
             Drawable regulationDrawable = moreDetailsImage.getDrawable();
-            DrawableCompat.a(regulationDrawable, ThemeColors.getInstance().getAccentColor());
+            DrawableCompat.setTint(regulationDrawable, ThemeColors.getInstance().getAccentColor());
         } else if (dateLabel.getVisibility() == View.VISIBLE) {
             dateLabel.setVisibility(View.GONE);
             dateLayout.setVisibility(View.GONE);
@@ -1411,7 +1416,7 @@ public class PrzelewZagranicznyFragment extends d implements AdapterView.OnItemS
             moreDetailsLink.setText(b(R.string.wiecej_szczegolow));
             moreDetailsImage.setImageResource(R.drawable.ic_arrow_down);
             Drawable regulationDrawable = moreDetailsImage.getDrawable();
-            DrawableCompat.a(regulationDrawable, ThemeColors.getInstance().getAccentColor());
+            DrawableCompat.setTint(regulationDrawable, ThemeColors.getInstance().getAccentColor());
         }
     }
 
@@ -1445,7 +1450,7 @@ public class PrzelewZagranicznyFragment extends d implements AdapterView.OnItemS
             moreDetailsLink.setText(b(R.string.mniej_szczegolow));
             moreDetailsImage.setImageResource(R.drawable.ic_arrow_up);
             Drawable regulationDrawable = moreDetailsImage.getDrawable();
-            DrawableCompat.a(regulationDrawable, ThemeColors.getInstance().getAccentColor());
+            DrawableCompat.setTint(regulationDrawable, ThemeColors.getInstance().getAccentColor());
         } else if (dateLabel.getVisibility() == View.VISIBLE) {
             dateLabel.setVisibility(View.GONE);
             dateLayout.setVisibility(View.GONE);
@@ -1455,7 +1460,7 @@ public class PrzelewZagranicznyFragment extends d implements AdapterView.OnItemS
             moreDetailsLink.setText(b(R.string.wiecej_szczegolow));
             moreDetailsImage.setImageResource(R.drawable.ic_arrow_down);
             Drawable regulationDrawable = moreDetailsImage.getDrawable();
-            DrawableCompat.a(regulationDrawable, ThemeColors.getInstance().getAccentColor());
+            DrawableCompat.setTint(regulationDrawable, ThemeColors.getInstance().getAccentColor());
         }
     }
 
@@ -1465,7 +1470,7 @@ public class PrzelewZagranicznyFragment extends d implements AdapterView.OnItemS
             addAddressLink.setText(b(R.string.usun_adres_odbiorcy));
             addAddressImage.setImageResource(R.drawable.ic_arrow_up);
             Drawable regulationDrawable = addAddressImage.getDrawable();
-            DrawableCompat.a(regulationDrawable, ThemeColors.getInstance().getAccentColor());
+            DrawableCompat.setTint(regulationDrawable, ThemeColors.getInstance().getAccentColor());
         } else if (addressEdit.getVisibility() == View.VISIBLE) {
             addAddressLink.setText(b(R.string.dodaj_adres_odbiorcy));
             // Same handling as toggleRecipientAddress: hiding clears the typed address.
@@ -1473,7 +1478,7 @@ public class PrzelewZagranicznyFragment extends d implements AdapterView.OnItemS
             addressEdit.setVisibility(View.GONE);
             addAddressImage.setImageResource(R.drawable.ic_arrow_down);
             Drawable regulationDrawable = addAddressImage.getDrawable();
-            DrawableCompat.a(regulationDrawable, ThemeColors.getInstance().getAccentColor());
+            DrawableCompat.setTint(regulationDrawable, ThemeColors.getInstance().getAccentColor());
         }
     }
 
@@ -1486,14 +1491,14 @@ public class PrzelewZagranicznyFragment extends d implements AdapterView.OnItemS
             addAddressLink.setText(b(R.string.usun_adres_odbiorcy));
             addAddressImage.setImageResource(R.drawable.ic_arrow_up);
             Drawable regulationDrawable = addAddressImage.getDrawable();
-            DrawableCompat.a(regulationDrawable, ThemeColors.getInstance().getAccentColor());
+            DrawableCompat.setTint(regulationDrawable, ThemeColors.getInstance().getAccentColor());
         } else if (addressEdit.getVisibility() == View.VISIBLE) {
             addAddressLink.setText(b(R.string.dodaj_adres_odbiorcy));
             addressEdit.setText("");
             addressEdit.setVisibility(View.GONE);
             addAddressImage.setImageResource(R.drawable.ic_arrow_down);
             Drawable regulationDrawable = addAddressImage.getDrawable();
-            DrawableCompat.a(regulationDrawable, ThemeColors.getInstance().getAccentColor());
+            DrawableCompat.setTint(regulationDrawable, ThemeColors.getInstance().getAccentColor());
         }
     }
 
@@ -1502,17 +1507,17 @@ public class PrzelewZagranicznyFragment extends d implements AdapterView.OnItemS
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_przelew_zagraniczny, container, false);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if (requestCode == 9004) {
             // The result code checked here is 1, which is Activity.RESULT_FIRST_USER, not
@@ -1524,7 +1529,7 @@ public class PrzelewZagranicznyFragment extends d implements AdapterView.OnItemS
 
             try {
                 // A result without extras throws from requireNonNull and is swallowed.
-                Product product = Objects.requireNonNull(data.getExtras()).getParcelable("prod");
+                MedicalRecord product = Objects.requireNonNull(data.getExtras()).getParcelable("prod");
                 if (product == null) {
                     return;
                 }
@@ -1565,34 +1570,34 @@ public class PrzelewZagranicznyFragment extends d implements AdapterView.OnItemS
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         rootView = view;
 
         // Set before bindViews, which uses the activity for navigation, the wait dialog and theme
         // lookup.
-        activity = (PrzelewyActivity) w();
+        activity = (PrzelewyActivity) getActivity();
 
         bindViews(view);
 
         try {
             // Arguments take priority. Without them, the account, draft and type come from the
             // activity. A missing or failing type always becomes "dw".
-            if (r() != null) {
+            if (getArguments() != null) {
                 try {
-                    selectedAccount = r().getParcelable("rachunek");
+                    selectedAccount = getArguments().getParcelable("rachunek");
                 } catch (Exception ex) { ex.printStackTrace(); }
 
                 try {
-                    paymentDraft = r().getParcelable("payment");
+                    paymentDraft = getArguments().getParcelable("payment");
                 } catch (Exception ex) { ex.printStackTrace(); }
 
                 try {
-                    productAccount = r().getParcelable("product");
+                    productAccount = getArguments().getParcelable("product");
                 } catch (Exception ex) { ex.printStackTrace(); }
 
                 try {
-                    paymentType = r().getString("typ");
+                    paymentType = getArguments().getString("typ");
                 } catch (Exception ex) { paymentType = "dw"; ex.printStackTrace(); }
 
                 if (paymentType == null) {
@@ -1643,20 +1648,20 @@ public class PrzelewZagranicznyFragment extends d implements AdapterView.OnItemS
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The mode is set on the whole activity window, so it also applies to other screens in
         // that activity.
-        w().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // inputMethodManager is created here. onSubmitClick and openPaymentDetails use it, so they
         // must not run before this.
-        inputMethodManager = (InputMethodManager) w().getSystemService(Activity.INPUT_METHOD_SERVICE);
-        inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
+        inputMethodManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     @Override
