@@ -206,6 +206,15 @@ public class BankOperations extends BaseDialogFragment {
                 dstAccount, title1, title2, title3, title4).execute(new String[0]);
     }
 
+    /** The tax transfer's check before its details: the commission (pobierzProwizje), as calculateCommission. */
+    public void verifyTaxTransfer(String recipientName1, String recipientName2, String recipientName3,
+            String recipientName4, String title, String date, ScreenHost host, String accountNumber,
+            String blockedAccount, String debitAccount, String amount, String currency, String transferType,
+            String operationType, String bic) {
+        calculateCommission(recipientName1, recipientName2, recipientName3, recipientName4, title, date, host,
+                accountNumber, blockedAccount, debitAccount, amount, currency, transferType, operationType, bic);
+    }
+
     public void sendConfirmation(String accountNumber, String date, String section, String documentNumber,
             String email, String password, ScreenHost host) {
         new EmailConfirmTask(accountNumber, date, section, documentNumber, email, password, host)

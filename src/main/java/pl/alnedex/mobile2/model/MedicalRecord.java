@@ -1495,6 +1495,7 @@ public class MedicalRecord implements Parcelable {
 		plnTransferAllowed = allowed;
 		expressTransferAllowed = allowed;
 		regularTransferAllowed = allowed;
+		debitAllowed = allowed;
 	}
 
 	public int getActiveCount() {

@@ -1019,6 +1019,23 @@ public class Payment extends BaseModel implements Parcelable {
         this.transferType = kind;
     }
 
+    /** The tax form's names: the kind ("podatkowy"), the execution date and the payer's identifier. */
+    public void setTransferKind(String kind) {
+        this.transferType = kind;
+    }
+
+    public void setExecutionDate(String executionDate) {
+        this.date = executionDate;
+    }
+
+    public void setIdentifierType(String identifierType) {
+        this.taxIdType = identifierType;
+    }
+
+    public void setIdentifier(String identifier) {
+        this.taxId = identifier;
+    }
+
     public String getBank() {
         return recipientCurrency;
     }

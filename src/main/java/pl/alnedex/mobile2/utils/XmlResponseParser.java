@@ -34,11 +34,13 @@ import pl.alnedex.mobile2.model.Customer;
 import pl.alnedex.mobile2.model.History;
 import pl.alnedex.mobile2.model.HistoryItem;
 import pl.alnedex.mobile2.model.Item;
+import pl.alnedex.mobile2.model.ItemDetails;
 import pl.alnedex.mobile2.model.Mail;
 import pl.alnedex.mobile2.model.MedicalRecord;
 import pl.alnedex.mobile2.model.MenuSection;
 import pl.alnedex.mobile2.model.NamedValue;
 import pl.alnedex.mobile2.model.OperationResult;
+import pl.alnedex.mobile2.model.TaxContractor;
 import pl.alnedex.mobile2.model.TransferDetails;
 import pl.alnedex.mobile2.model.Order;
 import pl.alnedex.mobile2.model.Order2;
@@ -1390,8 +1392,34 @@ public class XmlResponseParser {
         return text(resp, "token") + "#" + text(resp, "adres") + "#" + text(resp, "system") + "#" + text(resp, "uzytkownik");
     }
 
+    /**
+     * The tax forms (pobierzSymbFormularzy): each "formularz" (symbol, typ: 1 the tax office picked
+     * from a list, 2 a fixed recipient, 3 the payer's micro-account; okres: whether the form needs a
+     * period; the fixed recipient's nrRach and nazwa1, nazwa2, adres), kept in the app.
+     */
     public String parseFormSymbols(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        ArrayList<ItemDetails> forms = new ArrayList<>();
+        for (Element element : items(resp, "formularze", "formularz")) {
+            ItemDetails form = new ItemDetails();
+            form.setName(text(element, "symbol"));
+            form.setTitle(text(element, "symbol"));
+            form.setSymbol(text(element, "symbol"));
+            form.setType(text(element, "typ"));
+            form.setDescription(text(element, "typ"));
+            form.setActive(flag(element, "okres"));
+            form.setCode(text(element, "nrRach"));
+            form.setUrl(text(element, "nazwa1"));
+            form.setImageUrl(text(element, "nazwa2"));
+            form.setLabel(text(element, "adres"));
+            forms.add(form);
+        }
+        App.component.app().setItemDetails(forms);
+        return address.getResult();
     }
 
     public String parseFunds(String xml) {
@@ -1630,8 +1658,25 @@ public class XmlResponseParser {
         return text(resp, "winien") + "#" + text(resp, "ma");
     }
 
+    /** The tax offices of a form (pobierzRachunkiUS): each "urzad" (kod, nazwa, adres, miasto, nrRach), kept in the app. */
     public String parseTaxAccounts(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        ArrayList<TaxContractor> offices = new ArrayList<>();
+        for (Element element : items(resp, "urzedy", "urzad")) {
+            TaxContractor office = new TaxContractor();
+            office.setCode(text(element, "kod"));
+            office.setName(text(element, "nazwa"));
+            office.setAddress(text(element, "adres"));
+            office.setCity(text(element, "miasto"));
+            office.setAccountNumber(text(element, "nrRach"));
+            offices.add(office);
+        }
+        App.component.app().setTaxContractors(offices);
+        return address.getResult();
     }
 
     /**

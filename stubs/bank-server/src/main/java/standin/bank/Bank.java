@@ -76,6 +76,7 @@ public final class Bank {
             BLIK,
             BlikRequestProcedures.PART,
             new CardProcedures(),
+            new TaxTransferProcedures(),
             new TransferProcedures(),
             new NotificationProcedures(),
     };

@@ -32,11 +32,11 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.core.graphics.drawable.a_2;
-import androidx.fragment.app.d;
-import androidx.lifecycle.o;
-import androidx.navigation.f;
-import androidx.navigation.q;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.MutableLiveData;
+import androidx.navigation.NavController;
+import androidx.navigation.Navigation;
 
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -67,7 +67,7 @@ import pl.alnedex.mobile2.model.TaxContractor;
 import pl.alnedex.mobile2.theme.ThemeColors;
 import pl.alnedex.mobile2.utils.AppUtils;
 import pl.alnedex.mobile2.utils.DecimalInputWatcher;
-import pl.alnedex.mobile2.utils.InputMasks;
+import pl.alnedex.mobile2.utils.TextWatchers;
 import pl.alnedex.mobile2.utils.OperationFilter;
 import pl.alnedex.mobile2.utils.dialog.ConfirmDialogParams;
 import pl.alnedex.mobile2.utils.dialog.DialogCallbacks;
@@ -76,10 +76,10 @@ import pl.alnedex.mobile2.view.MyNewButton;
 import pl.alnedex.mobile2.view.MyNewEditText;
 import pl.alnedex.mobile2.view.SpinnerAdapter;
 
-public class PrzelewPodatkowyFragment extends d implements
+public class PrzelewPodatkowyFragment extends Fragment implements
     AdapterView.OnItemSelectedListener, DataMenuFragment.DateSelectListener {
 
-  f navController;
+  NavController navController;
   private View rootView;
 
   private ImageView toolbarImage;
@@ -255,7 +255,7 @@ public class PrzelewPodatkowyFragment extends d implements
                                       final String description, final String bankName, final String bankDetails,
                                       final String extra) {
     // inputMethodManager is assigned in d(Bundle), which must have run before this.
-    inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
+    inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     final Payment transfer = new Payment();
     if (!activity.registerReceivers().equalsIgnoreCase("nowy")) {
       if (activity.registerReceivers().equalsIgnoreCase("zdefiniowany")) {
@@ -414,7 +414,7 @@ public class PrzelewPodatkowyFragment extends d implements
     bundle.putParcelable("payment", transfer);
     bundle.putString("typ", "us");
     bundle.putParcelable("rachunek", selectedAccount);
-    navController.b(R.id.action_przelewPodatkowyFragment_to_przelewSzczegolyFragment, bundle);
+    navController.navigate(R.id.action_przelewPodatkowyFragment_to_przelewSzczegolyFragment, bundle);
   }
 
   /**
@@ -429,12 +429,12 @@ public class PrzelewPodatkowyFragment extends d implements
     App.component.repository().verifyTaxTransfer(recipientName, recipientName2, recipientAddress1, recipientAddress2,
         title, paymentDate, new ScreenHost<String>() {
           @Override
-          public Customer getCustomer() {
+          public Customer getUser() {
             return null;
           }
 
           @Override
-          public void onResult(final String response) {
+          public void setData(final String response) {
             // The dialog is dismissed only while the activity is not finishing.
             if (progressDialog != null && !activity.isFinishing()) {
               progressDialog.dismiss();
@@ -442,7 +442,7 @@ public class PrzelewPodatkowyFragment extends d implements
             // Both checks must pass: a non-blank body and "OK" as the last network status.
             // Otherwise the progress dialog closes and the screen stays as it is.
             if (response != null && !response.trim().equalsIgnoreCase("")
-                && App.component.session().getLastResult().getStatus().getCode().equalsIgnoreCase("OK")) {
+                && App.component.session().getCurrentOrder().getLastResponse().getResult().equalsIgnoreCase("OK")) {
               try {
                 // The response is "#"-separated. Field 0 is the code and field 1 the value; fields
                 // 2 and 3 become bankName and bankDetails. Field 8 is the extra, used only when at
@@ -466,17 +466,17 @@ public class PrzelewPodatkowyFragment extends d implements
           }
 
           @Override
-          public o<Customer> getCustomerData() {
+          public MutableLiveData<Customer> getUserLiveData() {
             return null;
           }
 
           @Override
-          public MedicalRecord getAccount() {
+          public MedicalRecord getCurrentPost() {
             return null;
           }
 
           @Override
-          public void onStart() {
+          public void refresh() {
             if (progressDialog != null) {
               progressDialog.show();
             }
@@ -488,12 +488,12 @@ public class PrzelewPodatkowyFragment extends d implements
           }
 
           @Override
-          public boolean isBlocking() {
+          public boolean isActive() {
             return true;
           }
 
           @Override
-          public androidx.appcompat.app.c getHostActivity() {
+          public androidx.appcompat.app.AppCompatActivity getHostActivity() {
             return activity;
           }
         }, selectedAccount.getId(), "", accountNumber,
@@ -547,10 +547,10 @@ public class PrzelewPodatkowyFragment extends d implements
     final String description = bankForm.getDescription();
     switch (description) {
       case "1": {
-        accountLabel.setText(b(R.string.numer_rachunku));
+        accountLabel.setText(getString(R.string.numer_rachunku));
         recipientLayout.setEndIconDrawable(R.drawable.ic_arrow_down24);
         recipientEdit.setInputType(0);
-        a_2.a(recipientLayout.getEndIconDrawable(), ThemeColors.getInstance()
+        DrawableCompat.setTint(recipientLayout.getEndIconDrawable(), ThemeColors.getInstance()
             .getAccentColor());
         // The field takes no typed input (input type 0), so gaining focus acts as a tap. It
         // snapshots the form and opens the list screen, with the form title under
@@ -564,7 +564,7 @@ public class PrzelewPodatkowyFragment extends d implements
               final Bundle bundle = new Bundle();
               bundle.putParcelable("payment", payment);
               bundle.putString("symbol_formularza", bankForm.getTitle());
-              navController.b(R.id.action_przelewPodatkowyFragment_to_przelewPodatkowyListaUSFragment, bundle);
+              navController.navigate(R.id.action_przelewPodatkowyFragment_to_przelewPodatkowyListaUSFragment, bundle);
             }
           }
         });
@@ -576,14 +576,14 @@ public class PrzelewPodatkowyFragment extends d implements
             final Bundle bundle = new Bundle();
             bundle.putParcelable("payment", payment);
             bundle.putString("symbol_formularza", bankForm.getTitle());
-            navController.b(R.id.action_przelewPodatkowyFragment_to_przelewPodatkowyListaUSFragment,
+            navController.navigate(R.id.action_przelewPodatkowyFragment_to_przelewPodatkowyListaUSFragment,
                 bundle);
           }
         });
         break;
       }
       case "2": {
-        accountLabel.setText(b(R.string.numer_rachunku));
+        accountLabel.setText(getString(R.string.numer_rachunku));
         recipientLayout.setEndIconVisible(false);
         String recipient = "";
         // The recipient is the non-blank parts of getUrl(), getImageUrl() and getLabel(), joined
@@ -610,7 +610,7 @@ public class PrzelewPodatkowyFragment extends d implements
       case "3": {
         // Input type 1 is plain text, 2 is digits, 0 blocks the keyboard.
         recipientEdit.setInputType(1);
-        accountLabel.setText(b(R.string.mikrorachunek));
+        accountLabel.setText(getString(R.string.mikrorachunek));
         accountEdit.setInputType(2);
         // The contractor list opens from the end icon only when there is no payment or the mode is
         // empty or "nowy".
@@ -678,17 +678,17 @@ public class PrzelewPodatkowyFragment extends d implements
    */
   private void setupOtherRecipient() {
     formOptions.clear();
-    formOptions.add(b(R.string.inne));
+    formOptions.add(getString(R.string.inne));
     final ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, R.layout.spinner_custom_item,
         formOptions);
     formTypeSpinner.setAdapter(adapter);
     formTypeSpinner.setSelection(0);
-    accountLabel.setText(b(R.string.numer_rachunku));
+    accountLabel.setText(getString(R.string.numer_rachunku));
     formTypeSpinner.setOnTouchListener(consumeTouchListener);
     formTypeSpinner.setOnKeyListener(enterKeyListener);
     recipientLayout.setEndIconVisible(true);
     recipientLayout.setEndIconDrawable(R.drawable.ic_icon_user);
-    a_2.a(recipientLayout.getEndIconDrawable(),
+    DrawableCompat.setTint(recipientLayout.getEndIconDrawable(),
         ThemeColors.getInstance().getAccentColor());
     if (payment == null || activity.registerReceivers().equalsIgnoreCase("") ||
         activity.registerReceivers().equalsIgnoreCase("nowy")) {
@@ -713,7 +713,7 @@ public class PrzelewPodatkowyFragment extends d implements
         savedTitleEdit.getText().toString().trim().equalsIgnoreCase("")) {
       if (alertDialog == null || !alertDialog.isShowing()) {
         alertDialog =
-            AppUtils.createAlertDialog(createMessageDialog(b(R.string.nazwa_pusta)));
+            AppUtils.createAlertDialog(createMessageDialog(getString(R.string.nazwa_pusta)));
         activity.styleDialog(alertDialog);
       }
       savedTitleEdit.requestFocus();
@@ -722,7 +722,7 @@ public class PrzelewPodatkowyFragment extends d implements
     if (accountEdit.getText().toString().trim().equalsIgnoreCase("")) {
       if (alertDialog == null || !alertDialog.isShowing()) {
         alertDialog =
-            AppUtils.createAlertDialog(createMessageDialog(b(R.string.rachunek_pusty)));
+            AppUtils.createAlertDialog(createMessageDialog(getString(R.string.rachunek_pusty)));
         activity.styleDialog(alertDialog);
       }
       return false;
@@ -732,7 +732,7 @@ public class PrzelewPodatkowyFragment extends d implements
     if (!App.component.clock().isValidIban(String.valueOf("PL" + accountEdit.getText()))) {
       if (alertDialog == null || !alertDialog.isShowing()) {
         alertDialog = AppUtils.createAlertDialog(
-            createMessageDialog(b(R.string.nieprawidlowy_rachunek)));
+            createMessageDialog(getString(R.string.nieprawidlowy_rachunek)));
         activity.styleDialog(alertDialog);
       }
       accountEdit.requestFocus();
@@ -744,7 +744,7 @@ public class PrzelewPodatkowyFragment extends d implements
         .equalsIgnoreCase(selectedAccount.getNumber().trim())) {
       if (alertDialog == null || !alertDialog.isShowing()) {
         alertDialog = AppUtils.createAlertDialog(
-            createMessageDialog(b(R.string.operacja_na_ten_sam_rachunek)));
+            createMessageDialog(getString(R.string.operacja_na_ten_sam_rachunek)));
         activity.styleDialog(alertDialog);
       }
       return false;
@@ -753,7 +753,7 @@ public class PrzelewPodatkowyFragment extends d implements
         .replace(" ", "").equalsIgnoreCase("")) {
       if (alertDialog == null || !alertDialog.isShowing()) {
         alertDialog =
-            AppUtils.createAlertDialog(createMessageDialog(b(R.string.odbiorca_pusty)));
+            AppUtils.createAlertDialog(createMessageDialog(getString(R.string.odbiorca_pusty)));
         activity.styleDialog(alertDialog);
       }
       recipientEdit.requestFocus();
@@ -762,7 +762,7 @@ public class PrzelewPodatkowyFragment extends d implements
     if (identifierEdit.getText().toString().trim().equalsIgnoreCase("")) {
       if (alertDialog == null || !alertDialog.isShowing()) {
         alertDialog = AppUtils.createAlertDialog(
-            createMessageDialog(b(R.string.identyfikator_pusty)));
+            createMessageDialog(getString(R.string.identyfikator_pusty)));
         activity.styleDialog(alertDialog);
       }
       identifierEdit.requestFocus();
@@ -774,25 +774,25 @@ public class PrzelewPodatkowyFragment extends d implements
     switch (identifierType) {
       case "NIP": {
         if (!App.component.clock().isValidNip(String.valueOf(identifierEdit.getText()))) {
-          errorMessage = b(R.string.nieprawidlowy_identyfikator_nip);
+          errorMessage = getString(R.string.nieprawidlowy_identyfikator_nip);
         }
         break;
       }
       case "PESEL": {
         if (!App.component.clock().isValidPesel(String.valueOf(identifierEdit.getText()))) {
-          errorMessage = b(R.string.nieprawidlowy_pesel);
+          errorMessage = getString(R.string.nieprawidlowy_pesel);
         }
         break;
       }
       case "REGON": {
         if (!App.component.clock().isValidRegon(String.valueOf(identifierEdit.getText()))) {
-          errorMessage = b(R.string.nieprawidlowy_regon);
+          errorMessage = getString(R.string.nieprawidlowy_regon);
         }
         break;
       }
       case "Dow\u00f3d Osobisty": {
         if (!App.component.clock().isValidIdCard(String.valueOf(identifierEdit.getText()))) {
-          errorMessage = b(R.string.nieprawidlowy_numer_dowodu);
+          errorMessage = getString(R.string.nieprawidlowy_numer_dowodu);
         }
         break;
       }
@@ -811,16 +811,16 @@ public class PrzelewPodatkowyFragment extends d implements
     // is not on the "inne" entry. For an active form periodEnabled is switched on, so the title
     // will carry a period. "-------" in the period type spinner counts as no period chosen.
     if (activity.unregisterReceivers() != null &&
-        !formTypeSpinner.getSelectedItem().toString().equalsIgnoreCase(b(R.string.inne))) {
+        !formTypeSpinner.getSelectedItem().toString().equalsIgnoreCase(getString(R.string.inne))) {
       if (activity.unregisterReceivers().isActive()) {
         periodEnabled = 1;
         if (periodSpinner.getSelectedItem().toString().trim()
             .equalsIgnoreCase("-------")) {
           if (alertDialog == null || !alertDialog.isShowing()) {
             alertDialog = AppUtils.createAlertDialog(
-                createMessageDialog(b(R.string.dla_formularza) +
+                createMessageDialog(getString(R.string.dla_formularza) +
                     formTypeSpinner.getSelectedItem().toString() +
-                    b(R.string.wymagane_podanie_okresu_rozliczenia)));
+                    getString(R.string.wymagane_podanie_okresu_rozliczenia)));
             activity.styleDialog(alertDialog);
           }
           return false;
@@ -831,7 +831,7 @@ public class PrzelewPodatkowyFragment extends d implements
           accountEdit.getText().toString().replaceAll(" ", "").indexOf("10100071222") == 0) {
         if (alertDialog == null || !alertDialog.isShowing()) {
           alertDialog = AppUtils.createAlertDialog(
-              createMessageDialog(b(R.string.nieprawidlowy_rachunek)));
+              createMessageDialog(getString(R.string.nieprawidlowy_rachunek)));
           activity.styleDialog(alertDialog);
         }
       }
@@ -839,7 +839,7 @@ public class PrzelewPodatkowyFragment extends d implements
     if (amountEdit.getText().toString().trim().equalsIgnoreCase("")) {
       if (alertDialog == null || !alertDialog.isShowing()) {
         alertDialog =
-            AppUtils.createAlertDialog(createMessageDialog(b(R.string.kwota_pusta)));
+            AppUtils.createAlertDialog(createMessageDialog(getString(R.string.kwota_pusta)));
         activity.styleDialog(alertDialog);
       }
       amountEdit.requestFocus();
@@ -854,7 +854,7 @@ public class PrzelewPodatkowyFragment extends d implements
     } catch (Exception e) {
       if (alertDialog == null || !alertDialog.isShowing()) {
         alertDialog = AppUtils.createAlertDialog(
-            createMessageDialog(b(R.string.nieprawidlowa_kwota)));
+            createMessageDialog(getString(R.string.nieprawidlowa_kwota)));
         activity.styleDialog(alertDialog);
       }
       amountEdit.requestFocus();
@@ -864,7 +864,7 @@ public class PrzelewPodatkowyFragment extends d implements
     if (amount <= 0.0f) {
       if (alertDialog == null || !alertDialog.isShowing()) {
         alertDialog =
-            AppUtils.createAlertDialog(createMessageDialog(b(R.string.kwota_wieksza_od_0)));
+            AppUtils.createAlertDialog(createMessageDialog(getString(R.string.kwota_wieksza_od_0)));
         activity.styleDialog(alertDialog);
       }
       amountEdit.requestFocus();
@@ -1075,7 +1075,7 @@ public class PrzelewPodatkowyFragment extends d implements
    * "typ" and the account under "rachunek".
    */
   private void navigateToSaveDefined() {
-    inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
+    inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     final Item defined = new Item();
     defined.setName(savedTitleEdit.getText().toString().trim());
     defined.setAccountNumber(payment.getRecipientAccount());
@@ -1159,7 +1159,7 @@ public class PrzelewPodatkowyFragment extends d implements
     bundle.putParcelable("zdefiniowany", defined);
     bundle.putString("typ", "us");
     bundle.putParcelable("rachunek", selectedAccount);
-    navController.b(R.id.action_przelewPodatkowyFragment_to_przelewZapiszZdefiniowanySzczegolyFragment, bundle);
+    navController.navigate(R.id.action_przelewPodatkowyFragment_to_przelewZapiszZdefiniowanySzczegolyFragment, bundle);
   }
 
   /**
@@ -1168,18 +1168,18 @@ public class PrzelewPodatkowyFragment extends d implements
    * finishes the activity.
    */
   private void setupToolbar() {
-    toolbarText.setText(b(R.string.przelew_podatkowy));
+    toolbarText.setText(getString(R.string.przelew_podatkowy));
     if (!activity.registerReceivers()
         .equalsIgnoreCase("zdefiniowany") &&
         !activity.registerReceivers().equalsIgnoreCase("zapisz_zdefiniowany")) {
       if (activity.registerReceivers().equalsIgnoreCase("oczekujacy")) {
-        toolbarText.setText(b(R.string.modyfikacja_przelewu));
+        toolbarText.setText(getString(R.string.modyfikacja_przelewu));
       }
     } else {
-      toolbarText.setText(b(R.string.przelew_zdefiniowany));
+      toolbarText.setText(getString(R.string.przelew_zdefiniowany));
     }
     toolbarMenu.setVisibility(8);
-    a_2.a(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+    DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
     toolbarImage.setOnClickListener(view -> closeActivity(view));
   }
 
@@ -1204,7 +1204,7 @@ public class PrzelewPodatkowyFragment extends d implements
   private void styleAccountChange() {
     ((GradientDrawable) accountChangeLayout.getBackground()).setStroke(3,
         ThemeColors.getInstance().getAccentColor());
-    a_2.a(accountChangeImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+    DrawableCompat.setTint(accountChangeImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
   }
 
   private void openFormList() {
@@ -1212,7 +1212,7 @@ public class PrzelewPodatkowyFragment extends d implements
     activity.setPayment(payment);
     final Bundle bundle = new Bundle();
     bundle.putParcelable("payment", payment);
-    navController.b(R.id.action_przelewPodatkowyFragment_to_przelewPodatkowyListaFormularzyFragment, bundle);
+    navController.navigate(R.id.action_przelewPodatkowyFragment_to_przelewPodatkowyListaFormularzyFragment, bundle);
   }
 
   private void openBillChooserList() {
@@ -1220,7 +1220,7 @@ public class PrzelewPodatkowyFragment extends d implements
     activity.setPayment(payment);
     final Bundle bundle = new Bundle();
     bundle.putParcelable("payment", payment);
-    navController.b(R.id.action_przelewPodatkowyFragment_to_przelewPodatkowyListaKontrahentowUSFragment, bundle);
+    navController.navigate(R.id.action_przelewPodatkowyFragment_to_przelewPodatkowyListaKontrahentowUSFragment, bundle);
   }
 
   /**
@@ -1281,9 +1281,9 @@ public class PrzelewPodatkowyFragment extends d implements
     final Bundle bundle = new Bundle();
     bundle.putLong("data", time);
     final DataMenuFragment fragmentMenuData = new DataMenuFragment();
-    fragmentMenuData.g(bundle);
-    fragmentMenuData.a(this, 300);
-    fragmentMenuData.a(A().a(), "menu_dialog");
+    fragmentMenuData.setArguments(bundle);
+    fragmentMenuData.setTargetFragment(this, 300);
+    fragmentMenuData.show(getParentFragmentManager().beginTransaction(), "menu_dialog");
   }
 
 
@@ -1291,8 +1291,8 @@ public class PrzelewPodatkowyFragment extends d implements
    * Falls back to LightTheme when the theme lookup throws.
    */
   private void initViews(final View v) {
-    navController = q.a(activity, R.id.przelewy_nav_host_fragment);
-    progressDialog = AppUtils.createWaitDialog(w(), false);
+    navController = Navigation.findNavController(activity, R.id.przelewy_nav_host_fragment);
+    progressDialog = AppUtils.createWaitDialog(getActivity(), false);
     theme = R.style.LightTheme;
     try {
       theme = App.component.clock().resolveThemeResId(activity);
@@ -1346,7 +1346,7 @@ public class PrzelewPodatkowyFragment extends d implements
     recipientLabel = (TextView) v.findViewById(R.id.przelew_podatkowy_odbiorca_label);
     recipientLayout = (TextInputLayout) v.findViewById(R.id.przelew_podatkowy_odbiorca_til);
     recipientLayout.setEndIconDrawable(R.drawable.ic_icon_user);
-    a_2.a(recipientLayout.getEndIconDrawable(), ThemeColors.getInstance()
+    DrawableCompat.setTint(recipientLayout.getEndIconDrawable(), ThemeColors.getInstance()
         .getAccentColor());
     recipientEdit = (EditText) v.findViewById(R.id.przelew_podatkowy_odbiorca_edit);
     recipientEdit.setInputType(0);
@@ -1355,7 +1355,7 @@ public class PrzelewPodatkowyFragment extends d implements
     accountEdit = (MyNewEditText) v.findViewById(R.id.przelew_podatkowy_rachunek);
     // The mask groups the account number with spaces; sendTaxPayment strips them where plain
     // digits are needed.
-    accountEdit.addTextChangedListener(InputMasks.BankAccountNumber.createWatcher(accountEdit, ' ', "nrb"));
+    accountEdit.addTextChangedListener(TextWatchers.BankAccountNumber.create(accountEdit, ' ', "nrb"));
     accountEdit.setSelection(accountEdit.getText().length());
     accountEdit.setInputType(0);
     accountText = (TextView) v.findViewById(R.id.przelew_podatkowy_rachunek_text);
@@ -1379,12 +1379,12 @@ public class PrzelewPodatkowyFragment extends d implements
     moreDetailsText = (TextView) v.findViewById(R.id.przelew_podatkowy_wiecej_szczegolow);
     moreDetailsText.setTextColor(ThemeColors.getInstance().getAccentColor());
     moreDetailsImage = (ImageView) v.findViewById(R.id.przelew_podatkowy_wiecej_szczegolow_image);
-    a_2.a(moreDetailsImage.getDrawable(), ThemeColors.getInstance()
+    DrawableCompat.setTint(moreDetailsImage.getDrawable(), ThemeColors.getInstance()
         .getAccentColor());
     dateLabel = (TextView) v.findViewById(R.id.przelew_podatkowy_data_label);
     dateLayout = (TextInputLayout) v.findViewById(R.id.przelew_podatkowy_data_til);
     dateLayout.setEndIconDrawable(R.drawable.ic_icon_kalendarz);
-    a_2.a(dateLayout.getEndIconDrawable(), ThemeColors.getInstance()
+    DrawableCompat.setTint(dateLayout.getEndIconDrawable(), ThemeColors.getInstance()
         .getAccentColor());
     dateEdit = (EditText) v.findViewById(R.id.przelew_podatkowy_data_edit);
     dateEdit.setInputType(0);
@@ -1392,7 +1392,7 @@ public class PrzelewPodatkowyFragment extends d implements
     realizationTypeSpinner = (Spinner) v.findViewById(R.id.przelew_podatkowy_typ_realizacji_spinner);
     // The spinner background must be a LayerDrawable with at least two layers; layer 1 gets the
     // accent tint.
-    a_2.a(((LayerDrawable) realizationTypeSpinner.getBackground()).getDrawable(1),
+    DrawableCompat.setTint(((LayerDrawable) realizationTypeSpinner.getBackground()).getDrawable(1),
         ThemeColors.getInstance().getAccentColor());
     realizationDetailsText = (TextView) v.findViewById(R.id.przelew_podatkowy_typ_realizacji_details);
     submitButton = (MyNewButton) v.findViewById(R.id.przelew_podatkowy_button);
@@ -1440,14 +1440,14 @@ public class PrzelewPodatkowyFragment extends d implements
    */
   private void populateForm() {
     taxAccountCount = 0;
-    for (final MedicalRecord account : App.component.session().getAccountData().getAccounts()) {
+    for (final MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
       if (account.getType().equalsIgnoreCase("RA") && !account.isHidden()) {
         if (account.getCurrency().equalsIgnoreCase("PLN")) {
           ++plnAccountCount;
         } else {
           ++foreignAccountCount;
         }
-        if (account.isDebitAllowed() || account.isDebitAllowedAlt()) {
+        if (account.isDebitAllowed() || account.isExpressTransferAllowed()) {
           ++taxAccountCount;
         }
         if (account.isActive()) {
@@ -1469,8 +1469,8 @@ public class PrzelewPodatkowyFragment extends d implements
     // already passed in is replaced only by a source-number match.
     if (payment == null) {
       if (selectedAccount == null) {
-        if (!App.component.session().getAccountData().isAlternateMode()) {
-          for (final MedicalRecord account : App.component.session().getAccountData().getAccounts()) {
+        if (!App.component.app().findActiveItem().isCompany()) {
+          for (final MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
             if (account.getType().equalsIgnoreCase("RA") && !account.isHidden()
                 && account.getCurrency().equalsIgnoreCase("PLN") && account.isDebitAllowed()) {
               selectedAccount = account;
@@ -1478,9 +1478,9 @@ public class PrzelewPodatkowyFragment extends d implements
             }
           }
         } else {
-          for (final MedicalRecord account : App.component.session().getAccountData().getAccounts()) {
+          for (final MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
             if (account.getType().equalsIgnoreCase("RA") && !account.isHidden()
-                && account.getCurrency().equalsIgnoreCase("PLN") && account.isDebitAllowedAlt()) {
+                && account.getCurrency().equalsIgnoreCase("PLN") && account.isExpressTransferAllowed()) {
               selectedAccount = account;
               break;
             }
@@ -1488,7 +1488,7 @@ public class PrzelewPodatkowyFragment extends d implements
         }
       }
     } else {
-      for (final MedicalRecord account : App.component.session().getAccountData().getAccounts()) {
+      for (final MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
         if (account.getType().equalsIgnoreCase("RA") && !account.isHidden()
             && account.getCurrency().equalsIgnoreCase("PLN")
             && account.getNumber().equalsIgnoreCase(payment.getSourceNumber())) {
@@ -1497,8 +1497,8 @@ public class PrzelewPodatkowyFragment extends d implements
         }
       }
       if (selectedAccount == null) {
-        if (!App.component.session().getAccountData().isAlternateMode()) {
-          for (final MedicalRecord account : App.component.session().getAccountData().getAccounts()) {
+        if (!App.component.app().findActiveItem().isCompany()) {
+          for (final MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
             if (account.getType().equalsIgnoreCase("RA") && !account.isHidden()
                 && account.getCurrency().equalsIgnoreCase("PLN") && account.isDebitAllowed()) {
               selectedAccount = account;
@@ -1506,9 +1506,9 @@ public class PrzelewPodatkowyFragment extends d implements
             }
           }
         } else {
-          for (final MedicalRecord account : App.component.session().getAccountData().getAccounts()) {
+          for (final MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
             if (account.getType().equalsIgnoreCase("RA") && !account.isHidden()
-                && account.getCurrency().equalsIgnoreCase("PLN") && account.isDebitAllowedAlt()) {
+                && account.getCurrency().equalsIgnoreCase("PLN") && account.isExpressTransferAllowed()) {
               selectedAccount = account;
               break;
             }
@@ -1524,10 +1524,10 @@ public class PrzelewPodatkowyFragment extends d implements
       // text is not set.
       activity.needsBroadcasts();
     }
-    formOptions.add(b(R.string.wybierz));
+    formOptions.add(getString(R.string.wybierz));
     dateEdit.setText(dateFormat.format(new Date()));
-    if (App.component.session().getForms() != null) {
-      formList = App.component.session().getForms();
+    if (App.component.app().getItemDetails() != null) {
+      formList = App.component.app().getItemDetails();
     }
     final ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, R.layout.spinner_custom_item,
         formOptions);
@@ -1566,7 +1566,7 @@ public class PrzelewPodatkowyFragment extends d implements
           recipientTypeUsButton.setChecked(true);
           // The form is found by a title equal to payment's form symbol. Without a match
           // setupFormType is not called, and the period rows keep their current state.
-          for (final ItemDetails bankForm : App.component.session().getForms()) {
+          for (final ItemDetails bankForm : App.component.app().getItemDetails()) {
             if (bankForm.getTitle().equalsIgnoreCase(payment.getFormSymbol())) {
               setupFormType(bankForm);
               break;
@@ -1574,8 +1574,8 @@ public class PrzelewPodatkowyFragment extends d implements
           }
           // A tax contractor chosen on a list screen overrides the recipient and account set from
           // payment above.
-          if (activity.getTaxContractor() != null) {
-            fillRecipient(activity.getTaxContractor());
+          if (activity.refreshSession() != null) {
+            fillRecipient(activity.refreshSession());
           }
           if (!payment.getTitle().trim().equalsIgnoreCase("")) {
             restoreDefinedFields(payment.getTitle());
@@ -1611,7 +1611,7 @@ public class PrzelewPodatkowyFragment extends d implements
       recipientDataLabel.setVisibility(8);
       recipientTypeCard.setVisibility(8);
       accountChangeFrame.setVisibility(8);
-      recipientLabel.setText(b(R.string.dane_odbiorcy));
+      recipientLabel.setText(getString(R.string.dane_odbiorcy));
       recipientLayout.setVisibility(8);
       recipientText.setVisibility(0);
       String recipient = "";
@@ -1639,7 +1639,7 @@ public class PrzelewPodatkowyFragment extends d implements
       if (!activity.onEnable().getBankName().trim().equalsIgnoreCase("")) {
         account = account + "\n" + activity.onEnable().getBankName().trim();
       }
-      accountLabel.setText(b(R.string.rachunek_odbiorcy));
+      accountLabel.setText(getString(R.string.rachunek_odbiorcy));
       accountText.setText(account);
       // The four title lines are joined with no separator before parsing, so the structured title
       // must be split across them without losing characters.
@@ -1669,7 +1669,7 @@ public class PrzelewPodatkowyFragment extends d implements
       recipientDataLabel.setVisibility(8);
       recipientTypeCard.setVisibility(8);
       accountChangeFrame.setVisibility(8);
-      recipientLabel.setText(b(R.string.dane_odbiorcy));
+      recipientLabel.setText(getString(R.string.dane_odbiorcy));
       recipientLayout.setVisibility(8);
       recipientText.setVisibility(0);
       String recipient = "";
@@ -1697,7 +1697,7 @@ public class PrzelewPodatkowyFragment extends d implements
       if (!activity.onDisable().getBankName().trim().equalsIgnoreCase("")) {
         account = account + "\n" + activity.onDisable().getBankName().trim();
       }
-      accountLabel.setText(b(R.string.rachunek_odbiorcy));
+      accountLabel.setText(getString(R.string.rachunek_odbiorcy));
       accountText.setText(account);
       String data = "";
       if (!activity.onDisable().getTitleLine1().equalsIgnoreCase("")) {
@@ -1718,14 +1718,14 @@ public class PrzelewPodatkowyFragment extends d implements
       // Pending transfers also restore amount and execution date. Defined ones keep an empty
       // amount and today's date.
       amountEdit.setText(activity.onDisable().getAmount());
-      dateEdit.setText(OperationFilter.formatMillis(activity.onDisable().getExecutionDate()));
+      dateEdit.setText(OperationFilter.formatMillis(activity.onDisable().getTimestamp()));
       bindButtons();
     } else if (activity.registerReceivers().equalsIgnoreCase("historia")) {
       definedDescriptionCard.setVisibility(8);
       recipientDataLabel.setVisibility(8);
       recipientTypeCard.setVisibility(8);
       accountChangeFrame.setVisibility(8);
-      recipientLabel.setText(b(R.string.dane_odbiorcy));
+      recipientLabel.setText(getString(R.string.dane_odbiorcy));
       recipientLayout.setVisibility(8);
       recipientText.setVisibility(0);
       String recipient = "";
@@ -1755,7 +1755,7 @@ public class PrzelewPodatkowyFragment extends d implements
       if (!payment.getRecipientBank().trim().equalsIgnoreCase("")) {
         account = account + "\n" + payment.getRecipientBank().trim();
       }
-      accountLabel.setText(b(R.string.rachunek_odbiorcy));
+      accountLabel.setText(getString(R.string.rachunek_odbiorcy));
       accountText.setText(account);
       if (!payment.getTitle().trim().equalsIgnoreCase("")) {
         restorePaymentFields(payment.getTitle());
@@ -1769,7 +1769,7 @@ public class PrzelewPodatkowyFragment extends d implements
       recipientDataLabel.setVisibility(8);
       recipientTypeCard.setVisibility(8);
       accountChangeFrame.setVisibility(8);
-      recipientLabel.setText(b(R.string.dane_odbiorcy));
+      recipientLabel.setText(getString(R.string.dane_odbiorcy));
       recipientLayout.setVisibility(8);
       recipientText.setVisibility(0);
       String recipient = "";
@@ -1797,7 +1797,7 @@ public class PrzelewPodatkowyFragment extends d implements
       if (!payment.getRecipientBank().trim().equalsIgnoreCase("")) {
         account = account + "\n" + payment.getRecipientBank().trim();
       }
-      accountLabel.setText(b(R.string.rachunek_odbiorcy));
+      accountLabel.setText(getString(R.string.rachunek_odbiorcy));
       accountText.setText(account);
       // Save-defined mode hides amount and details, and its submit saves instead of verifying.
       amountLabel.setVisibility(8);
@@ -1934,7 +1934,7 @@ public class PrzelewPodatkowyFragment extends d implements
       // needs payment to be non-null.
       if (activity.registerReceivers().equalsIgnoreCase("nowy")) {
         activity.unregisterReceivers();
-        if (formSymbol.trim().equalsIgnoreCase(b(R.string.wybierz))) {
+        if (formSymbol.trim().equalsIgnoreCase(getString(R.string.wybierz))) {
           if (!payment.getFormSymbol().equalsIgnoreCase("")) {
             list.add(payment.getFormSymbol());
             final ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, R.layout.spinner_custom_item,
@@ -2071,20 +2071,20 @@ public class PrzelewPodatkowyFragment extends d implements
    * callbacks are empty, so closing it only dismisses it.
    */
   private ConfirmDialogParams createMessageDialog(final String message) {
-    return messageDialog = new ConfirmDialogParams(activity, b(R.string.uwaga).toUpperCase(
-        new Locale("pl", "PL")), message, b(android.R.string.ok), "",
+    return messageDialog = new ConfirmDialogParams(activity, getString(R.string.uwaga).toUpperCase(
+        new Locale("pl", "PL")), message, getString(android.R.string.ok), "",
         ThemeColors.getInstance().getAccentColor(), ThemeColors.getInstance().getAccentColor(),
         true, new DialogCallbacks() {
       @Override
-      public void onConfirm() {
+      public void onPositiveClick() {
       }
 
       @Override
-      public void onCancel() {
+      public void onNegativeClick() {
       }
 
       @Override
-      public void onNeutral() {
+      public void onNeutralClick() {
       }
 
       @Override
@@ -2110,13 +2110,13 @@ public class PrzelewPodatkowyFragment extends d implements
             switch (idx) {
               case 0: {
                 formOptions.clear();
-                formOptions.add(b(R.string.wybierz));
+                formOptions.add(getString(R.string.wybierz));
                 final ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, R.layout.spinner_custom_item,
                     formOptions);
                 formTypeSpinner.setAdapter(adapter);
                 formTypeSpinner.setSelection(0);
                 formTypeSpinner.requestFocus();
-                accountLabel.setText(b(R.string.numer_rachunku));
+                accountLabel.setText(getString(R.string.numer_rachunku));
                 formTypeSpinner.setOnTouchListener(spinnerTouchListener);
                 formTypeSpinner.setOnKeyListener(spinnerKeyListener);
                 recipientEdit.setText("");
@@ -2125,7 +2125,7 @@ public class PrzelewPodatkowyFragment extends d implements
                 accountEdit.setInputType(0);
                 recipientLayout.setEndIconVisible(true);
                 recipientLayout.setEndIconDrawable(R.drawable.ic_icon_user);
-                a_2.a(recipientLayout.getEndIconDrawable(), ThemeColors.getInstance().getAccentColor());
+                DrawableCompat.setTint(recipientLayout.getEndIconDrawable(), ThemeColors.getInstance().getAccentColor());
                 if (payment == null || activity.registerReceivers().equalsIgnoreCase("")
                     || activity.registerReceivers().equalsIgnoreCase("nowy")) {
                   recipientLayout.setEndIconOnClickListener(new View.OnClickListener() {
@@ -2138,13 +2138,13 @@ public class PrzelewPodatkowyFragment extends d implements
               }
               case 1: {
                 formOptions.clear();
-                formOptions.add(b(R.string.inne));
+                formOptions.add(getString(R.string.inne));
                 final ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, R.layout.spinner_custom_item,
                     formOptions);
                 formTypeSpinner.setAdapter(adapter);
                 formTypeSpinner.setSelection(0);
                 formTypeSpinner.requestFocus();
-                accountLabel.setText(b(R.string.numer_rachunku));
+                accountLabel.setText(getString(R.string.numer_rachunku));
                 formTypeSpinner.setOnTouchListener(consumeTouchListener);
                 formTypeSpinner.setOnKeyListener(enterKeyListener);
                 recipientEdit.setText("");
@@ -2153,7 +2153,7 @@ public class PrzelewPodatkowyFragment extends d implements
                 accountEdit.setInputType(2);
                 recipientLayout.setEndIconVisible(true);
                 recipientLayout.setEndIconDrawable(R.drawable.ic_icon_user);
-                a_2.a(recipientLayout.getEndIconDrawable(), ThemeColors.getInstance().getAccentColor());
+                DrawableCompat.setTint(recipientLayout.getEndIconDrawable(), ThemeColors.getInstance().getAccentColor());
                 if (payment != null && !activity.registerReceivers().equalsIgnoreCase("")
                     && !activity.registerReceivers().equalsIgnoreCase("nowy")) {
                   break;
@@ -2230,36 +2230,36 @@ public class PrzelewPodatkowyFragment extends d implements
    * result and the last status are "OK" and at least one bill exists.
    */
   private void loadBillsFromServer(String paymentType) {
-    App.component.repository().fetchBills(new ScreenHost<String>() {
+    App.component.repository().fetchDocuments(new ScreenHost<String>() {
       @Override
-      public Customer getCustomer() {
+      public Customer getUser() {
         return null;
       }
 
       @Override
-      public void onResult(String result) {
+      public void setData(String result) {
         if (progressDialog != null && !activity.isFinishing()) {
           progressDialog.dismiss();
         }
         if (result.equalsIgnoreCase("OK")
-            && App.component.session().getLastResult().getStatus().getCode().equalsIgnoreCase("OK")
+            && App.component.session().getCurrentOrder().getLastResponse().getResult().equalsIgnoreCase("OK")
             && App.component.app().getBills().size() > 0) {
           loadBills();
         }
       }
 
       @Override
-      public o<Customer> getCustomerData() {
+      public MutableLiveData<Customer> getUserLiveData() {
         return null;
       }
 
       @Override
-      public MedicalRecord getAccount() {
+      public MedicalRecord getCurrentPost() {
         return null;
       }
 
       @Override
-      public void onStart() {
+      public void refresh() {
         if (progressDialog != null) {
           progressDialog.show();
         }
@@ -2271,12 +2271,12 @@ public class PrzelewPodatkowyFragment extends d implements
       }
 
       @Override
-      public boolean isBlocking() {
+      public boolean isActive() {
         return false;
       }
 
       @Override
-      public androidx.appcompat.app.c getHostActivity() {
+      public androidx.appcompat.app.AppCompatActivity getHostActivity() {
         return activity;
       }
     }, paymentType);
@@ -2296,7 +2296,7 @@ public class PrzelewPodatkowyFragment extends d implements
    * and replaces the source account; missing extras throw inside the try and change nothing.
    */
   @Override
-  public void a(final int requestCode, final int resultCode, final Intent data) {
+  public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
     if (requestCode == 9004) {
       if (resultCode == 1) {
         if (data != null) {
@@ -2324,27 +2324,27 @@ public class PrzelewPodatkowyFragment extends d implements
    * the first selection fills the description.
    */
   @Override
-  public void a(View view, Bundle savedInstanceState) {
-    super.a(view, savedInstanceState);
+  public void onViewCreated(View view, Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
     rootView = view;
-    activity = (PrzelewyActivity) w();
+    activity = (PrzelewyActivity) getActivity();
     initViews(view);
     try {
       // Arguments take precedence; without them the same three values come from the activity.
       // paymentType falls back to "us" when absent or on error.
-      if (r() != null) {
+      if (getArguments() != null) {
         try {
-          selectedAccount = (MedicalRecord) r().getParcelable("rachunek");
+          selectedAccount = (MedicalRecord) getArguments().getParcelable("rachunek");
         } catch (Exception e) {
           e.printStackTrace();
         }
         try {
-          payment = (Payment) r().getParcelable("payment");
+          payment = (Payment) getArguments().getParcelable("payment");
         } catch (Exception e) {
           e.printStackTrace();
         }
         try {
-          paymentType = r().getString("typ");
+          paymentType = getArguments().getString("typ");
         } catch (Exception e) {
           paymentType = "us";
           e.printStackTrace();
@@ -2353,7 +2353,7 @@ public class PrzelewPodatkowyFragment extends d implements
           paymentType = "us";
         }
         if (activity.registerReceivers().equalsIgnoreCase("zdefiniowany")) {
-          toolbarText.setText(b(R.string.przelew_zdefiniowany));
+          toolbarText.setText(getString(R.string.przelew_zdefiniowany));
         }
       } else {
         try {
@@ -2376,7 +2376,7 @@ public class PrzelewPodatkowyFragment extends d implements
           paymentType = "us";
         }
         if (activity.registerReceivers().equalsIgnoreCase("zdefiniowany")) {
-          toolbarText.setText(b(R.string.przelew_zdefiniowany));
+          toolbarText.setText(getString(R.string.przelew_zdefiniowany));
         }
       }
     } catch (Exception e) {
@@ -2400,24 +2400,24 @@ public class PrzelewPodatkowyFragment extends d implements
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container,
+  public View onCreateView(LayoutInflater inflater, ViewGroup container,
                 Bundle savedInstanceState) {
     return inflater.inflate(R.layout.fragment_przelew_podatkowy, container, false);
   }
 
   @Override
-  public void b(Bundle savedInstanceState) {
-    super.b(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     // 20 is SOFT_INPUT_ADJUST_RESIZE (16) plus SOFT_INPUT_STATE_VISIBLE (4).
-    w().getWindow().setSoftInputMode(20);
+    getActivity().getWindow().setSoftInputMode(20);
   }
 
   @Override
-  public void d(Bundle savedInstanceState) {
-    super.d(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
     // Assigned here; openTaxTransferDetails and navigateToSaveDefined rely on it.
-    inputMethodManager = (InputMethodManager) w().getSystemService(Context.INPUT_METHOD_SERVICE);
-    inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
+    inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+    inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
   }
 
   private void bindListeners() {
@@ -2444,9 +2444,9 @@ public class PrzelewPodatkowyFragment extends d implements
       realizationTypeLabel.setVisibility(View.VISIBLE);
       realizationTypeSpinner.setVisibility(View.VISIBLE);
       realizationDetailsText.setVisibility(View.VISIBLE);
-      moreDetailsText.setText(b(R.string.mniej_szczegolow));
+      moreDetailsText.setText(getString(R.string.mniej_szczegolow));
       moreDetailsImage.setImageResource(R.drawable.ic_arrow_up);
-      a_2.a(moreDetailsImage.getDrawable(),
+      DrawableCompat.setTint(moreDetailsImage.getDrawable(),
           ThemeColors.getInstance().getAccentColor());
     } else if (dateLabel.getVisibility() == View.VISIBLE) {
       dateLabel.setVisibility(View.GONE);
@@ -2454,9 +2454,9 @@ public class PrzelewPodatkowyFragment extends d implements
       realizationTypeLabel.setVisibility(View.GONE);
       realizationTypeSpinner.setVisibility(View.GONE);
       realizationDetailsText.setVisibility(View.GONE);
-      moreDetailsText.setText(b(R.string.wiecej_szczegolow));
+      moreDetailsText.setText(getString(R.string.wiecej_szczegolow));
       moreDetailsImage.setImageResource(R.drawable.ic_arrow_down);
-      a_2.a(moreDetailsImage.getDrawable(),
+      DrawableCompat.setTint(moreDetailsImage.getDrawable(),
           ThemeColors.getInstance().getAccentColor());
     }
   }
@@ -2468,9 +2468,9 @@ public class PrzelewPodatkowyFragment extends d implements
       realizationTypeLabel.setVisibility(View.VISIBLE);
       realizationTypeSpinner.setVisibility(View.VISIBLE);
       realizationDetailsText.setVisibility(View.VISIBLE);
-      moreDetailsText.setText(b(R.string.mniej_szczegolow));
+      moreDetailsText.setText(getString(R.string.mniej_szczegolow));
       moreDetailsImage.setImageResource(R.drawable.ic_arrow_up);
-      a_2.a(moreDetailsImage.getDrawable(),
+      DrawableCompat.setTint(moreDetailsImage.getDrawable(),
           ThemeColors.getInstance().getAccentColor());
     } else if (dateLabel.getVisibility() == View.VISIBLE) {
       dateLabel.setVisibility(View.GONE);
@@ -2478,9 +2478,9 @@ public class PrzelewPodatkowyFragment extends d implements
       realizationTypeLabel.setVisibility(View.GONE);
       realizationTypeSpinner.setVisibility(View.GONE);
       realizationDetailsText.setVisibility(View.GONE);
-      moreDetailsText.setText(b(R.string.wiecej_szczegolow));
+      moreDetailsText.setText(getString(R.string.wiecej_szczegolow));
       moreDetailsImage.setImageResource(R.drawable.ic_arrow_down);
-      a_2.a(moreDetailsImage.getDrawable(),
+      DrawableCompat.setTint(moreDetailsImage.getDrawable(),
           ThemeColors.getInstance().getAccentColor());
     }
   }
@@ -2547,7 +2547,7 @@ public class PrzelewPodatkowyFragment extends d implements
           break;
         }
         case 1: {
-          final ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, R.layout.spinner_custom_item, z().getStringArray(R.array.tax_month_value_array));
+          final ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, R.layout.spinner_custom_item, getResources().getStringArray(R.array.tax_month_value_array));
           adapter.setDropDownViewResource(R.layout.spinner_custom_item);
           periodValueSpinner.setAdapter(adapter);
           periodValueSpinner.setVisibility(0);
@@ -2697,12 +2697,12 @@ public class PrzelewPodatkowyFragment extends d implements
   }
 
   @Override
-  public void L() {
-    super.L();
+  public void onResume() {
+    super.onResume();
   }
 
   @Override
-  public void N() {
-    super.N();
+  public void onDestroy() {
+    super.onDestroy();
   }
 }
