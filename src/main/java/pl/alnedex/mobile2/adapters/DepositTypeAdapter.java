@@ -38,6 +38,11 @@ public class DepositTypeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         notifyDataSetChanged();
     }
 
+    public void clearItems() {
+        items.clear();
+        notifyDataSetChanged();
+    }
+
 
     public DepositTypeAdapter(ItemClickListener listener) {
         this.listener = listener;

@@ -618,6 +618,11 @@ public class BankOperations extends BaseDialogFragment {
         new AccountTypesTask(host, accountNumber).execute(new String[0]);
     }
 
+    /** pobierzTypyLokat: the deposit types the account offers, into its products. */
+    public void fetchProducts(ScreenHost host, String accountNumber) {
+        new AccountTypesTask(host, accountNumber).execute(new String[0]);
+    }
+
     public void setNfcCard(String password, String cryptoKey, String cardId, String blockFlag, ScreenHost host) {
         new NfcCardTask(password, cryptoKey, cardId, blockFlag, host).execute(new String[0]);
     }

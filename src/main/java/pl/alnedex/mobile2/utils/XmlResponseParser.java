@@ -38,11 +38,13 @@ import pl.alnedex.mobile2.model.Mail;
 import pl.alnedex.mobile2.model.MedicalRecord;
 import pl.alnedex.mobile2.model.MenuSection;
 import pl.alnedex.mobile2.model.NamedValue;
+import pl.alnedex.mobile2.model.Note;
 import pl.alnedex.mobile2.model.OperationResult;
 import pl.alnedex.mobile2.model.TransferDetails;
 import pl.alnedex.mobile2.model.Order;
 import pl.alnedex.mobile2.model.Order2;
 import pl.alnedex.mobile2.model.Place;
+import pl.alnedex.mobile2.model.ProductDetails;
 import pl.alnedex.mobile2.model.Task;
 import pl.alnedex.mobile2.model.OrderLine;
 import pl.alnedex.mobile2.model.Payment2;
@@ -718,6 +720,8 @@ public class XmlResponseParser {
             // account, such as a child's ("zasilenie")
             record.setCanBeMain(flag(account, "mozeBycGlowny"));
             record.setCanFund(flag(account, "zasilenie"));
+            // deposits may be opened from it ("lokaty")
+            record.setClosable(flag(account, "lokaty"));
             record.setVatAccountNumber(text(account, "rachunekVat"));
             record.setOwnerName((App.component.session().getSession().getClient().getName() + " "
                     + App.component.session().getSession().getClient().getSurname()).trim());
@@ -1369,8 +1373,50 @@ public class XmlResponseParser {
         return address.getResult();
     }
 
+    /**
+     * The deposit types ("typyLokat", each "typ") that the account whose id is accountNumber
+     * offers become its products; each "prog" of a type is a threshold: its lower bound ("od", a
+     * month with "typProgu" M) and its rate.
+     */
     public String parseDepositTypes(String xml, String accountNumber) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        ArrayList<ProductDetails> types = new ArrayList<>();
+        for (Element type : items(resp, "typyLokat", "typ")) {
+            ProductDetails product = new ProductDetails();
+            product.setId(text(type, "id"));
+            product.setName(text(type, "nazwa"));
+            product.setCurrency(text(type, "waluta"));
+            product.setPeriod(text(type, "okres"));
+            product.setRateType(text(type, "rodzajOprocentowania"));
+            product.setThresholdType(text(type, "typProgu"));
+            product.setMinAmount(text(type, "kwotaMin"));
+            product.setMaxAmount(text(type, "kwotaMax"));
+            product.setUnit(text(type, "mnoznik"));
+            product.setOpenDate(text(type, "dataOtwarcia"));
+            product.setRenewalChoice(flag(type, "wyborOdnawiania"));
+            product.setInterestChoice(flag(type, "wyborOdsetek"));
+            product.setTerms(text(type, "regulamin"), text(type, "regulaminLink"));
+            product.setConsent(text(type, "zgoda"), text(type, "zgodaLink"));
+            product.setFunds(text(type, "dataSrodkow"), text(type, "srodkiDzis"), text(type, "srodkiNaDzien"));
+            product.setNote(text(type, "uwaga"));
+            for (Element threshold : items(type, "progi", "prog")) {
+                Note note = new Note();
+                note.setTitle(text(threshold, "od"));
+                note.setContent(text(threshold, "oprocentowanie"));
+                product.getOptions().add(note);
+            }
+            types.add(product);
+        }
+        for (MedicalRecord record : App.component.app().findActiveItem().getAccounts()) {
+            if ("OK".equalsIgnoreCase(address.getResult()) && record.getId().equals(accountNumber)) {
+                record.setProducts(types);
+            }
+        }
+        return address.getResult();
     }
 
     public String parseEnableAuthorization(String xml) {

@@ -31,7 +31,7 @@ import pl.alnedex.mobile2.adapter.CipherCallback;
 import pl.alnedex.mobile2.adapter.SimpleCallback;
 import pl.alnedex.mobile2.di.App;
 import pl.alnedex.mobile2.model.MedicalRecord;
-import pl.alnedex.mobile2.theme.ThemeManager;
+import pl.alnedex.mobile2.theme.ThemeColors;
 import pl.alnedex.mobile2.utils.FingerprintHelper;
 import pl.alnedex.mobile2.utils.prefs.SecurePreferences;
 import pl.alnedex.mobile2.view.MyTextView;
@@ -73,16 +73,16 @@ public class HistoriaPotwierdzBioFragment extends Fragment implements SimpleCall
     }
 
     @Override
-    public void onBack() {
+    public void onAction() {
         Bundle args = new Bundle();
         args.putParcelable("rachunek", product);
 
         // Action ids ending in 2 belong to the graph in main_nav_host_fragment. The others belong
         // to the one in historia_nav_host_fragment.
         if (fromMain) {
-            navController.b(R.id.action_historiaPotwierdzBioFragment2_to_historiaMainFragment2, args);
+            navController.navigate(R.id.action_historiaPotwierdzBioFragment2_to_historiaMainFragment2, args);
         } else
-            navController.b(R.id.action_historiaPotwierdzBioFragment_to_historiaMainFragment, args);
+            navController.navigate(R.id.action_historiaPotwierdzBioFragment_to_historiaMainFragment, args);
 
     }
 
@@ -93,7 +93,7 @@ public class HistoriaPotwierdzBioFragment extends Fragment implements SimpleCall
 
     @Override
     public void onActivityCreated(Bundle outState) {
-        super.d(outState);
+        super.onActivityCreated(outState);
     }
 
     @Override
@@ -168,9 +168,9 @@ public class HistoriaPotwierdzBioFragment extends Fragment implements SimpleCall
         args.putInt("licznikPom", licznikPom);
 
         if (fromMain) {
-            navController.b(R.id.action_historiaPotwierdzBioFragment2_to_historiaMainFragment2, args);
+            navController.navigate(R.id.action_historiaPotwierdzBioFragment2_to_historiaMainFragment2, args);
         } else
-            navController.b(R.id.action_historiaPotwierdzBioFragment_to_historiaMainFragment, args);
+            navController.navigate(R.id.action_historiaPotwierdzBioFragment_to_historiaMainFragment, args);
 
 
     }
@@ -212,7 +212,7 @@ public class HistoriaPotwierdzBioFragment extends Fragment implements SimpleCall
         toolbarText.setText(getString(R.string.potwierdz));
 
         toolbarMenu.setVisibility(View.GONE);
-        androidx.core.graphics.drawable.DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeManager.getInstance().getTintColor());
+        androidx.core.graphics.drawable.DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
         toolbarImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -221,9 +221,9 @@ public class HistoriaPotwierdzBioFragment extends Fragment implements SimpleCall
                 args.putParcelable("rachunek", product);
 
                 if (fromMain) {
-                    navController.b(R.id.action_historiaPotwierdzBioFragment2_to_historiaMainFragment2, args);
+                    navController.navigate(R.id.action_historiaPotwierdzBioFragment2_to_historiaMainFragment2, args);
                 } else
-                    navController.b(R.id.action_historiaPotwierdzBioFragment_to_historiaMainFragment, args);
+                    navController.navigate(R.id.action_historiaPotwierdzBioFragment_to_historiaMainFragment, args);
 
             }
         });
@@ -245,9 +245,9 @@ public class HistoriaPotwierdzBioFragment extends Fragment implements SimpleCall
                 if (navController.getCurrentDestination().getId() == R.id.historiaPotwierdzBioFragment) {
 
                     if (fromMain) {
-                        navController.b(R.id.action_historiaPotwierdzBioFragment2_to_historiaPotwierdzFragment2, args);
+                        navController.navigate(R.id.action_historiaPotwierdzBioFragment2_to_historiaPotwierdzFragment2, args);
                     } else
-                        navController.b(R.id.action_historiaPotwierdzBioFragment_to_historiaPotwierdzFragment, args);
+                        navController.navigate(R.id.action_historiaPotwierdzBioFragment_to_historiaPotwierdzFragment, args);
 
                 }
             }
@@ -259,10 +259,10 @@ public class HistoriaPotwierdzBioFragment extends Fragment implements SimpleCall
     private void setupBiometric() {
         // Fingerprint confirmation needs API 23 or higher and an available sensor. Otherwise the
         // user is sent straight to the non-biometric confirmation screen.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (new FingerprintHelper()).isAvailable()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (new FingerprintHelper()).canUseFingerprintLogin()) {
             biometricHelper = new FingerprintHelper(new CipherCallback() {
                 @Override
-                public void onFailed() {
+                public void onStart() {
                     // A failed attempt does not navigate. It only changes the label and tints the
                     // icon red.
                     fingerprintLabel.setText(getString(R.string.wykonaj_ponownie));
@@ -279,7 +279,7 @@ public class HistoriaPotwierdzBioFragment extends Fragment implements SimpleCall
                                     e.printStackTrace();
                                 }
 
-                                androidx.core.graphics.drawable.DrawableCompat.setTint(fingerprintImage.getDrawable(), ThemeManager.getInstance().getTintColor());
+                                androidx.core.graphics.drawable.DrawableCompat.setTint(fingerprintImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
 
                             }
 
@@ -290,16 +290,16 @@ public class HistoriaPotwierdzBioFragment extends Fragment implements SimpleCall
                 }
 
                 @Override
-                public void onSucceeded(Cipher cipher) {
+                public void onCipher(Cipher cipher) {
 
                     try {
 
-                        androidx.core.graphics.drawable.DrawableCompat.setTint(fingerprintImage.getDrawable(), ThemeManager.getInstance().getTintColor());
+                        androidx.core.graphics.drawable.DrawableCompat.setTint(fingerprintImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
 
                         // The stored content has the form "<password>;<iv>", both Base64. Index 0
                         // is the password and index 1 the IV. Content without a ';' throws and is
                         // caught below, so the screen stays where it is.
-                        String filecontent = App.component.session().getCurrentOrder().getFingerprintData().getContent();
+                        String filecontent = App.component.session().getCurrentOrder().getCredentials().getFingerprintData();
 
                         String iv = filecontent.split(";")[1];
                         String password = filecontent.split(";")[0];
@@ -324,37 +324,37 @@ public class HistoriaPotwierdzBioFragment extends Fragment implements SimpleCall
                 // Lock, non-recognition and error all end the same way: the move to the
                 // non-biometric confirmation screen, without arguments.
                 @Override
-                public void onLocked() {
+                public void onFailure() {
 
                     if (navController.getCurrentDestination().getId() == R.id.historiaPotwierdzBioFragment) {
 
                         if (fromMain) {
-                            navController.c(R.id.action_historiaPotwierdzBioFragment2_to_historiaPotwierdzFragment2);
+                            navController.navigate(R.id.action_historiaPotwierdzBioFragment2_to_historiaPotwierdzFragment2);
                         } else
-                            navController.c(R.id.action_historiaPotwierdzBioFragment_to_historiaPotwierdzFragment);
+                            navController.navigate(R.id.action_historiaPotwierdzBioFragment_to_historiaPotwierdzFragment);
                     }
                 }
 
                 @Override
-                public void onNotRecognized() {
+                public void onSuccess() {
 
                     if (navController.getCurrentDestination().getId() == R.id.historiaPotwierdzBioFragment) {
                         if (fromMain) {
-                            navController.c(R.id.action_historiaPotwierdzBioFragment2_to_historiaPotwierdzFragment2);
+                            navController.navigate(R.id.action_historiaPotwierdzBioFragment2_to_historiaPotwierdzFragment2);
                         } else
-                            navController.c(R.id.action_historiaPotwierdzBioFragment_to_historiaPotwierdzFragment);
+                            navController.navigate(R.id.action_historiaPotwierdzBioFragment_to_historiaPotwierdzFragment);
                     }
 
                 }
 
                 @Override
-                public void onError() {
+                public void onCancel() {
 
                     if (navController.getCurrentDestination().getId() == R.id.historiaPotwierdzBioFragment) {
                         if (fromMain) {
-                            navController.c(R.id.action_historiaPotwierdzBioFragment2_to_historiaPotwierdzFragment2);
+                            navController.navigate(R.id.action_historiaPotwierdzBioFragment2_to_historiaPotwierdzFragment2);
                         } else
-                            navController.c(R.id.action_historiaPotwierdzBioFragment_to_historiaPotwierdzFragment);
+                            navController.navigate(R.id.action_historiaPotwierdzBioFragment_to_historiaPotwierdzFragment);
                     }
                 }
 
@@ -363,9 +363,9 @@ public class HistoriaPotwierdzBioFragment extends Fragment implements SimpleCall
 
             if (navController.getCurrentDestination().getId() == R.id.historiaPotwierdzBioFragment) {
                 if (fromMain) {
-                    navController.c(R.id.action_historiaPotwierdzBioFragment2_to_historiaPotwierdzFragment2);
+                    navController.navigate(R.id.action_historiaPotwierdzBioFragment2_to_historiaPotwierdzFragment2);
                 } else
-                    navController.c(R.id.action_historiaPotwierdzBioFragment_to_historiaPotwierdzFragment);
+                    navController.navigate(R.id.action_historiaPotwierdzBioFragment_to_historiaPotwierdzFragment);
             }
         }
     }
@@ -383,17 +383,17 @@ public class HistoriaPotwierdzBioFragment extends Fragment implements SimpleCall
 
         // Listening starts only for a helper that was created and reports itself ready. If
         // startListening throws, the user falls back to the non-biometric confirmation screen.
-        if (biometricHelper != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && biometricHelper.isAvailable() && biometricHelper.isReady()) {
+        if (biometricHelper != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && biometricHelper.canUseFingerprintLogin() && biometricHelper.hasSavedIv()) {
             try {
-                biometricHelper.startListening();
+                biometricHelper.authenticate();
             } catch (Exception e) {
                 e.printStackTrace();
 
                 if (navController.getCurrentDestination().getId() == R.id.historiaPotwierdzBioFragment) {
                     if (fromMain) {
-                        navController.c(R.id.action_historiaPotwierdzBioFragment2_to_historiaPotwierdzFragment2);
+                        navController.navigate(R.id.action_historiaPotwierdzBioFragment2_to_historiaPotwierdzFragment2);
                     } else
-                        navController.c(R.id.action_historiaPotwierdzBioFragment_to_historiaPotwierdzFragment);
+                        navController.navigate(R.id.action_historiaPotwierdzBioFragment_to_historiaPotwierdzFragment);
                 }
             }
         }
@@ -411,9 +411,9 @@ public class HistoriaPotwierdzBioFragment extends Fragment implements SimpleCall
 
         // Uses the same condition as the start of listening, so only a helper that could have
         // started is stopped. Exceptions from stopListening are swallowed.
-        if (biometricHelper != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && biometricHelper.isAvailable() && biometricHelper.isReady()) {
+        if (biometricHelper != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && biometricHelper.canUseFingerprintLogin() && biometricHelper.hasSavedIv()) {
             try {
-                biometricHelper.stopListening();
+                biometricHelper.cancelAuthentication();
             } catch (Exception e) {
             }
         }

@@ -118,7 +118,7 @@ public class LokataProgiFragment extends Fragment implements SimpleCallback {
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("typ_lokaty", lokataType);
                 bundle.putParcelable("rachunek", account);
-                Navigation.findNavController(activity, R.id.lokata_nav_host_fragment).b(R.id.action_lokataProgiFragment_to_otworzLokateDaneFragment, bundle);
+                Navigation.findNavController(activity, R.id.lokata_nav_host_fragment).navigate(R.id.action_lokataProgiFragment_to_otworzLokateDaneFragment, bundle);
             }
         });
     }
@@ -136,7 +136,7 @@ public class LokataProgiFragment extends Fragment implements SimpleCallback {
         Bundle bundle = new Bundle();
         bundle.putParcelable("typ_lokaty", lokataType);
         bundle.putParcelable("rachunek", account);
-        Navigation.findNavController(activity, R.id.lokata_nav_host_fragment).b(R.id.action_lokataProgiFragment_to_otworzLokateDaneFragment, bundle);
+        Navigation.findNavController(activity, R.id.lokata_nav_host_fragment).navigate(R.id.action_lokataProgiFragment_to_otworzLokateDaneFragment, bundle);
     }
 
     @Override

@@ -24,7 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.core.content.a.f;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
 import androidx.navigation.Navigation;
@@ -260,7 +260,7 @@ public class OtworzLokateDaneFragment extends Fragment {
                     Bundle b = new Bundle();
                     b.putParcelable("typ_lokaty", depositType);
                     b.putParcelable("rachunek", account);
-                    Navigation.a(lokataActivity, R.id.lokata_nav_host_fragment).b(R.id.action_otworzLokateDaneFragment_to_lokataProgiFragment, b);
+                    Navigation.findNavController(lokataActivity, R.id.lokata_nav_host_fragment).navigate(R.id.action_otworzLokateDaneFragment_to_lokataProgiFragment, b);
                 }
             });
         } else {
@@ -555,7 +555,7 @@ public class OtworzLokateDaneFragment extends Fragment {
         Bundle b = new Bundle();
         b.putParcelable("typ_lokaty", depositType);
         b.putParcelable("rachunek", account);
-        Navigation.a(lokataActivity, R.id.lokata_nav_host_fragment).b(R.id.action_otworzLokateDaneFragment_to_lokataProgiFragment, b);
+        Navigation.findNavController(lokataActivity, R.id.lokata_nav_host_fragment).navigate(R.id.action_otworzLokateDaneFragment_to_lokataProgiFragment, b);
     }
 
     private InputMethodManager inputMethodManager;
@@ -569,7 +569,7 @@ public class OtworzLokateDaneFragment extends Fragment {
                 // stroke; the background must be a GradientDrawable. Losing focus also hides the
                 // keyboard.
                 GradientDrawable gd = (GradientDrawable) depositAmountEdit.getBackground();
-                gd.setStroke(b ? 2 : 3, b ? ThemeColors.getInstance().getAccentColor() : UiHelpers.ThemeAttrs.resolveColor(getActivity(), R.attr.strColor));
+                gd.setStroke(b ? 2 : 3, b ? ThemeColors.getInstance().getAccentColor() : UiHelpers.COMPANION.resolveThemeColor(getActivity(), R.attr.strColor));
                 if (!b) {
                     inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
                 }
@@ -580,7 +580,7 @@ public class OtworzLokateDaneFragment extends Fragment {
             @Override
             public void onFocusChange(View view, boolean b) {
                 GradientDrawable gd = (GradientDrawable) multiplierAmountEdit.getBackground();
-                gd.setStroke(b ? 2 : 3, b ? ThemeColors.getInstance().getAccentColor() : UiHelpers.ThemeAttrs.resolveColor(getActivity(), R.attr.strColor));
+                gd.setStroke(b ? 2 : 3, b ? ThemeColors.getInstance().getAccentColor() : UiHelpers.COMPANION.resolveThemeColor(getActivity(), R.attr.strColor));
                 if (!b) {
                     inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
                 }
@@ -695,7 +695,7 @@ public class OtworzLokateDaneFragment extends Fragment {
                     b.putParcelable("deposit", branchToSend);
                     b.putParcelable("typ_lokaty", depositType);
                     b.putParcelable("rachunek", account);
-                    Navigation.a(lokataActivity, R.id.lokata_nav_host_fragment).b(R.id.action_otworzLokateDaneFragment_to_otworzLokatePodsumowanieFragment, b);
+                    Navigation.findNavController(lokataActivity, R.id.lokata_nav_host_fragment).navigate(R.id.action_otworzLokateDaneFragment_to_otworzLokatePodsumowanieFragment, b);
                 }
             }
         });
@@ -997,7 +997,7 @@ public class OtworzLokateDaneFragment extends Fragment {
 
         submitButton = view.findViewById(R.id.otworz_lokate_dane_button);
 
-        Typeface tf = f.a(lokataActivity, R.font.opensans_regular);
+        Typeface tf = ResourcesCompat.getFont(lokataActivity, R.font.opensans_regular);
 
         renewableRadio.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         renewableRadio.setTypeface(tf);

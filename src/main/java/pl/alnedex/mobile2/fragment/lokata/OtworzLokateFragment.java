@@ -18,9 +18,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.graphics.drawable.DrawableCompat;
-import androidx.fragment.app.d;
-import androidx.lifecycle.o;
-import androidx.navigation.q;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.MutableLiveData;
+import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -50,7 +50,7 @@ import pl.alnedex.mobile2.view.WaitDialog;
  * First of four steps in opening a deposit: lets the user pick a source account, then a deposit
  * product, and passes both on to the next step.
  */
-public class OtworzLokateFragment extends d {
+public class OtworzLokateFragment extends Fragment {
 
     LokataActivity activity;
     WaitDialog loadingDialog;
@@ -125,7 +125,7 @@ public class OtworzLokateFragment extends d {
             }
 
             @Override
-            public o<Customer> getUserLiveData() { return null; }
+            public MutableLiveData<Customer> getUserLiveData() { return null; }
 
             @Override
             public MedicalRecord getCurrentPost() { return account; }
@@ -284,7 +284,7 @@ public class OtworzLokateFragment extends d {
         // one has closed.
         if (errorDialog == null || !errorDialog.isShowing()) {
             errorDialog = AppUtils.createAlertDialog(createConfirmDialog(msg));
-            activity.displayDialog(errorDialog);
+            activity.styleDialog(errorDialog);
         }
     }
 
@@ -419,7 +419,7 @@ public class OtworzLokateFragment extends d {
                         bundle.putParcelable("rachunek", account);
                         bundle.putParcelable("typ_lokaty", thisProduct);
                         // Navigation failures are logged, and the user stays on this screen.
-                        q.a(activity, R.id.lokata_nav_host_fragment).b(R.id.action_otworzLokateFragment_to_otworzLokateDaneFragment, bundle);
+                        Navigation.findNavController(activity, R.id.lokata_nav_host_fragment).navigate(R.id.action_otworzLokateFragment_to_otworzLokateDaneFragment, bundle);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
