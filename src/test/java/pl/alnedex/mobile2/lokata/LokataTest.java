@@ -2,6 +2,10 @@ package pl.alnedex.mobile2.lokata;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.CheckBox;
+import android.widget.EditText;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
@@ -22,7 +26,7 @@ import pl.alnedex.mobile2.activities.LokataActivity;
 import pl.alnedex.mobile2.activities.MainActivity;
 import pl.alnedex.mobile2.products.ProductsTest;
 
-/** The deposits of the Finances tab: view and close (jobs 58, 60). */
+/** The deposits of the Finances tab: view, open and close (jobs 58, 59, 60). */
 @RunWith(RobolectricTestRunner.class)
 public class LokataTest {
 
@@ -96,5 +100,99 @@ public class LokataTest {
         assertTrue(phone.show(), phone.show().contains("Potwierdzenie zamknięcia lokaty, Operacja nie może być zrealizowana."));
         assertEquals(new BigDecimal("5230.45"), ProductsTest.balance(phone));
         assertEquals(1, deposits());
+    }
+
+    /** The Finances tab's "open a deposit": the types the main account offers, then the type's data. */
+    private void openType(String name) throws Exception {
+        phone.screen.findViewById(R.id.openDepositButton).performClick();
+        assertTrue(phone.next() instanceof LokataActivity);
+        assertTrue(phone.show(), phone.show().contains("Otwieranie lokaty, 1, 2, 3, 4, Konto osobiste, 38 9999 .... 5678, 5 230,, 45, PLN, "
+                + "Lokata 3M, stałe 5,00 %, 3 mies., PLN, Lokata progowa 12M, zmienne zależne od kwoty, 12 mies., PLN"));
+        ProductsTest.tapRow(phone, name);
+    }
+
+    /** Types the amount and presses "Dalej" of the type's data. */
+    private void submitAmount(String amount) {
+        ((EditText) phone.screen.findViewById(R.id.otworz_lokate_dane_szczegoly_kwota_lokaty)).setText(amount);
+        phone.screen.findViewById(R.id.otworz_lokate_dane_button).performClick();
+        Phone.settle();
+    }
+
+    /** Opens "Lokata 3M" with the amount, its terms accepted, up to the PIN of the confirm step. */
+    private void openDeposit(String amount, String pin) throws Exception {
+        openType("Lokata 3M");
+        assertTrue(phone.show(), phone.show().contains("Nazwa lokaty, Lokata 3M, Okres, 3 mies., Oprocentowanie, stałe 5,00 %, Waluta, PLN, "
+                + "Kwota minimalna, 1 000,, 00, PLN, Kwota maksymalna, 100 000,, 00, PLN"));
+        ((CheckBox) phone.screen.findViewById(R.id.otworz_lokate_dane_checkbox1)).setChecked(true);
+        submitAmount(amount);
+        assertTrue(phone.show(), phone.show().contains("Lokata 3M, Kwota, 2 000,, 00, PLN, Data otwarcia, " + LocalDate.now()
+                + ", Oprocentowanie stałe, Odnawialna, Odsetki do salda lokaty"));
+        phone.screen.findViewById(R.id.otworz_lokate_podumowanie_button).performClick();
+        Phone.settle();
+        ProductsTest.typeOnDialer(phone, pin);
+        phone.screen.findViewById(R.id.lokata_potwierdz_button).performClick();
+        Phone.settle();
+    }
+
+    /** Job 59: a deposit opened from the main account (otworzLokate) takes its amount, and the Finances tab shows it. */
+    @Test
+    public void opensADepositFromTheAccount() throws Exception {
+        openDeposit("2000", Phone.PIN);
+        assertTrue(phone.show(), phone.show().contains("Potwierdzenie otwarcia lokaty, Dyspozycja została przyjęta"));
+        assertEquals(new BigDecimal("3230.45"), ProductsTest.balance(phone));
+        assertEquals(2, deposits());
+
+        // the app started anew lists the new deposit
+        phone.launch();
+        phone.next();
+        phone.typePin(Phone.PIN);
+        Phone.waitFor(() -> shadowOf(phone.screen).peekNextStartedActivity() != null);
+        assertTrue(phone.next() instanceof MainActivity);
+        ((BottomNavigationView) phone.screen.findViewById(R.id.customBottomBar)).setSelectedItemId(R.id.finanse_bottom_menu);
+        Phone.settle();
+        assertTrue(phone.show(), ProductsTest.reveal(phone, "Lokata 3M") != null);
+    }
+
+    /** A wrong PIN at the confirm step opens nothing. */
+    @Test
+    public void aWrongPinOpensNothing() throws Exception {
+        openDeposit("2000", "97531");
+        assertTrue(phone.show(), phone.show().contains("Potwierdzenie otwarcia lokaty, Operacja nie może być zrealizowana."));
+        assertEquals(new BigDecimal("5230.45"), ProductsTest.balance(phone));
+        assertEquals(1, deposits());
+    }
+
+    /** The data step keeps an amount below the minimum, above the available funds, or without the terms accepted. */
+    @Test
+    public void theDataStepChecksTheAmountAndTheTerms() throws Exception {
+        openType("Lokata 3M");
+        submitAmount("500");
+        assertTrue(phone.show(), phone.show().contains("dialog: [UWAGA, " + phone.context.getString(R.string.za_niska_kwota)));
+        phone.tap("OK");
+        submitAmount("6000");
+        assertTrue(phone.show(), phone.show().contains("dialog: [UWAGA, Brak wystarczających środków na rachunku."));
+        phone.tap("OK");
+        submitAmount("2000");
+        assertTrue(phone.show(), phone.show().contains("dialog: [UWAGA, Nie zaakceptowano regulaminu."));
+        assertTrue(phone.show(), phone.screen.findViewById(R.id.otworz_lokate_dane_button).isShown());
+    }
+
+    /** Data ↔ thresholds: a type with rates by amount shows them, and back to its data. */
+    @Test
+    public void theThresholdsOfATypeAreShown() throws Exception {
+        openType("Lokata progowa 12M");
+        phone.tap("Sprawdź");
+        assertTrue(phone.show(), phone.show().contains("Oprocentowanie, Kwota, do 9 999,99 PLN, 3,00 %, od 10 000,00 PLN, 4,25 %"));
+        phone.screen.findViewById(R.id.new_toolbar_image).performClick();
+        Phone.settle();
+        assertTrue(phone.show(), phone.show().contains("Lokata progowa 12M, Okres, 12 mies., Oprocentowanie, zmienne zależne od kwoty"));
+    }
+
+    /** A type the bank won't open now shows why and stays on the list. */
+    @Test
+    public void aTypeWithANoteOnlyShowsIt() throws Exception {
+        openType("Lokata świąteczna");
+        assertTrue(phone.show(), phone.show().contains("dialog: [Tę lokatę można otworzyć tylko w oddziale banku."));
+        assertTrue(phone.show(), phone.screen.findViewById(R.id.otworz_lokate_recycler).isShown());
     }
 }

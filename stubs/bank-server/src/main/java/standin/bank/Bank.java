@@ -614,6 +614,7 @@ public final class Bank {
                 + tag("doladowania", "yes") + tag("przelewy", "yes") + tag("koszyk", "yes") + tag("zapisDefinicji", "yes")
                 + tag("glowny", account.main ? "yes" : "no") + tag("szybkaPozyczka", String.valueOf(account.quickLoan)) + tag("wlasny", "yes")
                 + tag("mozeBycGlowny", String.valueOf(account.currency.equals("PLN"))) + tag("zasilenie", "yes")
+                + tag("lokaty", "yes")
                 + tag("rachunekVat", account.vatAccount) + tags(account.limits) + "</rachunek>";
     }
 

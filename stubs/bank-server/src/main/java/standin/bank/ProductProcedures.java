@@ -1,7 +1,7 @@
 /*
  * Stand-in for the bank's server, which can't be had: the procedures of the products part (credit
- * schedules, ATM quick loans, deposits, history confirmations), run against the customer's
- * in-memory products of bank.xml.
+ * schedules, ATM quick loans, deposits and the deposit types offered, history confirmations), run
+ * against the customer's in-memory products of bank.xml.
  */
 package standin.bank;
 
@@ -9,6 +9,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -40,6 +41,10 @@ final class ProductProcedures implements Bank.Part {
                 return takeLoan(bank, session, customer, request);
             case "zamknijLokate":
                 return closeDeposit(bank, session, customer, request);
+            case "pobierzTypyLokat":
+                return depositTypes(bank, session, customer, request);
+            case "otworzLokate":
+                return openDeposit(bank, session, customer, request);
             case "potwierdzenieEmail":
                 return confirmation(bank, session, customer, request, true);
             case "potwierdzeniePdf":
@@ -220,6 +225,103 @@ final class ProductProcedures implements Bank.Part {
             }
         }
         return Bank.error("NOK_APP", "Nieznana lokata lub rachunek.");
+    }
+
+    /**
+     * pobierzTypyLokat: the deposit types (bank.xml depositType) in the currency of the account
+     * nrRach (its id), each with its rate thresholds (threshold: from, rate).
+     */
+    private static String depositTypes(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request) {
+        Bank.Account account = bank.account(customer, request.get("nrRach"));
+        if (account == null) {
+            return Bank.error("NOK_APP", "Nieznany rachunek.");
+        }
+        StringBuilder xml = new StringBuilder("<resp><result>OK</result>").append(Bank.tag("s", session.id)).append("<typyLokat>");
+        for (Element type : Bank.children(customer.xml, "depositType")) {
+            if (!type.getAttribute("currency").equals(account.currency)) {
+                continue;
+            }
+            xml.append("<typ>").append(Bank.tag("id", type.getAttribute("id"))).append(Bank.tag("nazwa", type.getAttribute("name")))
+                    .append(Bank.tag("waluta", type.getAttribute("currency"))).append(Bank.tag("okres", type.getAttribute("months") + " mies."))
+                    .append(Bank.tag("rodzajOprocentowania", type.getAttribute("rateType"))).append(Bank.tag("typProgu", "K"))
+                    .append(Bank.tag("kwotaMin", type.getAttribute("min"))).append(Bank.tag("kwotaMax", type.getAttribute("max")))
+                    .append(Bank.tag("mnoznik", "0")).append(Bank.tag("dataOtwarcia", "0"))
+                    .append(Bank.tag("wyborOdnawiania", type.getAttribute("renewalChoice")))
+                    .append(Bank.tag("wyborOdsetek", type.getAttribute("interestChoice")))
+                    .append(Bank.tag("regulamin", type.getAttribute("terms"))).append(Bank.tag("regulaminLink", type.getAttribute("termsLink")))
+                    .append(Bank.tag("uwaga", type.getAttribute("note"))).append("<progi>");
+            for (Element threshold : Bank.children(type, "threshold")) {
+                xml.append("<prog>").append(Bank.tag("od", threshold.getAttribute("from")))
+                        .append(Bank.tag("oprocentowanie", threshold.getAttribute("rate"))).append("</prog>");
+            }
+            xml.append("</progi></typ>");
+        }
+        return xml.append("</typyLokat></resp>").toString();
+    }
+
+    /**
+     * otworzLokate: with the PIN of the registration, a deposit of the type kontoLokaty opens with
+     * kwota from the account nrRach (its id): the amount leaves the account, and the deposit runs
+     * for the type's months at the rate of the highest threshold the amount reaches.
+     */
+    private static String openDeposit(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request) {
+        if (!session.device.pass.equals(request.get("pass"))) {
+            return Bank.badPin();
+        }
+        Bank.Account account = bank.account(customer, request.get("nrRach"));
+        Element type = null;
+        for (Element offered : Bank.children(customer.xml, "depositType")) {
+            if (offered.getAttribute("id").equals(request.get("kontoLokaty")) && offered.getAttribute("note").isEmpty()) {
+                type = offered;
+            }
+        }
+        if (account == null || type == null || !type.getAttribute("currency").equals(account.currency)
+                || !type.getAttribute("currency").equals(request.get("waluta"))) {
+            return Bank.error("NOK_APP", "Tej lokaty nie można otworzyć z tego rachunku.");
+        }
+        BigDecimal amount = Bank.amount(request.get("kwota"));
+        BigDecimal max = Bank.amount(type.getAttribute("max"));
+        if (amount.compareTo(Bank.amount(type.getAttribute("min"))) < 0 || amount.signum() <= 0
+                || (max.signum() > 0 && amount.compareTo(max) > 0)) {
+            return Bank.error("NOK_APP", "Kwota lokaty jest poza jej progami.");
+        }
+        if (amount.compareTo(account.balance.subtract(account.locked)) > 0) {
+            return Bank.error("NOK_APP", "Brak wystarczających środków na rachunku.");
+        }
+        String rate = "";
+        for (Element threshold : Bank.children(type, "threshold")) {
+            if (amount.compareTo(Bank.amount(threshold.getAttribute("from"))) >= 0) {
+                rate = threshold.getAttribute("rate");
+            }
+        }
+        int n = customer.deposits.size() + 1;
+        while (depositNumbered(customer, String.format("7999990001000000005555%04d", n)) != null) {
+            n++;
+        }
+        Element deposit = customer.xml.getOwnerDocument().createElement("deposit");
+        deposit.setAttribute("id", String.valueOf(20 + n));
+        deposit.setAttribute("number", String.format("7999990001000000005555%04d", n));
+        deposit.setAttribute("name", type.getAttribute("name"));
+        deposit.setAttribute("currency", account.currency);
+        deposit.setAttribute("amount", Bank.money(amount));
+        deposit.setAttribute("rate", rate);
+        deposit.setAttribute("opened", "0");
+        LocalDate today = LocalDate.now();
+        deposit.setAttribute("ends", String.valueOf(today.until(today.plusMonths(Long.parseLong(type.getAttribute("months"))), ChronoUnit.DAYS)));
+        deposit.setAttribute("account", account.id);
+        deposit.setAttribute("closable", "yes");
+        customer.deposits.add(deposit);
+        bank.book(account, amount.negate(), type.getAttribute("name"), deposit.getAttribute("number"), "Otwarcie lokaty " + type.getAttribute("name"));
+        return "<resp><result>OK</result>" + Bank.tag("s", session.id) + "</resp>";
+    }
+
+    private static Element depositNumbered(Bank.Customer customer, String number) {
+        for (Element deposit : customer.deposits) {
+            if (deposit.getAttribute("number").equals(number)) {
+                return deposit;
+            }
+        }
+        return null;
     }
 
     private static String base64(String text) {
