@@ -872,6 +872,11 @@ public abstract class BaseActivity extends AppCompatActivity implements ModelCal
 		window.setAttributes(lp);
 	}
 
+	/** Shows and styles the dialog, as the legacy transfer panel and the defined-transfer screens call it. */
+	public void showDialog(Dialog dialog) {
+		styleDialog(dialog);
+	}
+
 	/**
 	 * A click anywhere on the view opens the URL.
 	 */

@@ -2074,6 +2074,11 @@ public class MainActivity extends BaseActivity implements
         return mobileAuthParams;
     }
 
+    /** The mobile-authorization question, as the legacy transfer panel builds it. */
+    public ConfirmDialogParams buildConfirmDialog(String message, String closeButtonText, String confirmButtonText) {
+        return createMobileAuthParams(message, closeButtonText, confirmButtonText);
+    }
+
     @Override
     public void onText(String text) {
         handlePendingRequest(text);

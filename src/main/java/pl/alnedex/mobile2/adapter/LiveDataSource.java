@@ -22,5 +22,9 @@ public interface LiveDataSource {
     LiveData<MedicalRecord> getSelectedItem();
     LiveData<ArrayList<Order2>> getContactList();
     LiveData<Customer> getUserInfo();
+    /** The customer, as the legacy transfer panel observes it (getUserInfo). */
+    default LiveData<Customer> getCustomerLiveData() {
+        return getUserInfo();
+    }
     LiveData<ArrayList<MedicalRecord>> getInboxList();
 }

@@ -659,6 +659,11 @@ public class BankOperations extends BaseDialogFragment {
         new PendingTransfersTask(host).execute(new String[0]);
     }
 
+    /** The pending transfers, as the legacy transfer panel asks for them. */
+    public void getPendingTransfers(ScreenHost host) {
+        fetchPendingTransfers(host);
+    }
+
     public void fetchDefinedTransfers(ScreenHost host) {
         new DefinedTransfersTask(host).execute(new String[0]);
     }

@@ -24,6 +24,11 @@ public class Bank {
         return id;
     }
 
+    /** The profile id the entry belongs to (its id). */
+    public String getCustomerId() {
+        return getId();
+    }
+
     public void setId(String id) {
         this.id = id;
     }
@@ -44,12 +49,20 @@ public class Bank {
         return enabled;
     }
 
+    public String getActiveFlag() {
+        return getEnabled();
+    }
+
     public void setEnabled(String enabled) {
         this.enabled = enabled;
     }
 
     public String getBlikActive() {
         return blikActive;
+    }
+
+    public String getBlikFlag() {
+        return getBlikActive();
     }
 
     public void setBlikActive(String blikActive) {

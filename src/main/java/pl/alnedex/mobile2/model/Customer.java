@@ -242,6 +242,11 @@ public class Customer implements Parcelable {
         return region;
     }
 
+    /** The id of the profile's main account (the region field). */
+    public String getDefaultAccount() {
+        return getRegion();
+    }
+
     public boolean isFlagH() {
         return flagH;
     }
@@ -325,6 +330,11 @@ public class Customer implements Parcelable {
 
     public String getToken() {
         return token;
+    }
+
+    /** The profile id (its token), which the bank settings' entries are keyed by. */
+    public String getCustomerId() {
+        return getToken();
     }
 
     public void setDocuments(ArrayList<Contractor2> documents) {
@@ -431,8 +441,18 @@ public class Customer implements Parcelable {
         return verified;
     }
 
+    /** Whether the profile is a business one, as the legacy transfer panel names it (verified). */
+    public boolean isBusiness() {
+        return isVerified();
+    }
+
     public ArrayList<MedicalRecord> getAccounts() {
         return accounts;
+    }
+
+    /** The profile's accounts, as the legacy transfer panel names them. */
+    public ArrayList<MedicalRecord> getRecords() {
+        return getAccounts();
     }
 
     /** The credits (type KR) among the customer's products. */
@@ -803,6 +823,11 @@ public class Customer implements Parcelable {
 
     public String getP2pAccount() {
         return p2pAccount;
+    }
+
+    /** The BLIK (P2P) account number, as the legacy transfer panel names it. */
+    public String getBlikAccountNumber() {
+        return getP2pAccount();
     }
 
     public String getP2pFlag() {

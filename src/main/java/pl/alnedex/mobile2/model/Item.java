@@ -616,6 +616,23 @@ public class Item extends BaseModel implements Parcelable {
         return recipientName2;
     }
 
+    /** The recipient's third and fourth name lines of the defined-transfer screens (its address lines). */
+    public String getRecipientName3() {
+        return getRecipientAddress1();
+    }
+
+    public void setRecipientName3(String recipientName3) {
+        setRecipientAddress1(recipientName3);
+    }
+
+    public String getRecipientName4() {
+        return getRecipientAddress2();
+    }
+
+    public void setRecipientName4(String recipientName4) {
+        setRecipientAddress2(recipientName4);
+    }
+
     public void setRecipientName2(String recipientName2) {
         this.recipientName2 = recipientName2;
     }
@@ -698,6 +715,15 @@ public class Item extends BaseModel implements Parcelable {
 
     public String getSourceName() {
         return sourceName;
+    }
+
+    /** A defined transfer's sender (source account) name, as the defined-transfer screens name it. */
+    public String getSenderName() {
+        return getSourceName();
+    }
+
+    public void setSenderName(String senderName) {
+        setSourceName(senderName);
     }
 
     public void setSourceName(String sourceName) {

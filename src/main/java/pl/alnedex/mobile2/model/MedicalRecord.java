@@ -2108,6 +2108,11 @@ public class MedicalRecord implements Parcelable {
 		return vatAccountNumber;
 	}
 
+	/** The split-payment (VAT) account, as the legacy transfer panel names it. */
+	public String getSplitAccountNumber() {
+		return getVatAccountNumber();
+	}
+
 	public int getViewType() {
 		return viewType;
 	}

@@ -108,6 +108,15 @@ public final class TransferSettings {
         return account;
     }
 
+    /** The chosen account's id, as the legacy transfer panel reads it. */
+    public final String getAccountId () {
+        return account;
+    }
+
+    public final String getValue () {
+        return account;
+    }
+
     public final Float getMoney () {
         return money;
     }

@@ -217,6 +217,15 @@ public final class SortHelper {
             return new TransferSettings();
         }
 
+        /** The current bank's settings, as the legacy transfer panel looks them up. */
+        public final TransferSettings findDefinedSetting(ArrayList<TransferSettings> settings) {
+            return findCurrentSetting(settings);
+        }
+
+        public final TransferSettings findSelected(ArrayList<TransferSettings> settings) {
+            return findCurrentSetting(settings);
+        }
+
         /**
          * Each getSorted method copies into a new ArrayList, so a null input gives an empty,
          * modifiable list.
@@ -257,10 +266,18 @@ public final class SortHelper {
             return baseModels;
         }
 
+        public final ArrayList<BaseModel> toPendingItems(ArrayList<Transfer> pending) {
+            return getSortedPending(pending);
+        }
+
         public final ArrayList<BaseModel> getSortedUnits(ArrayList<Item> defined) {
             ArrayList baseModels = new ArrayList();
             baseModels.addAll(sortAndMarkUnits(defined));
             return baseModels;
+        }
+
+        public final ArrayList<BaseModel> sortWithHeaders(ArrayList<Item> defined) {
+            return getSortedUnits(defined);
         }
 
         // Replaces the stored settings of the same bank, or appends them when none match.

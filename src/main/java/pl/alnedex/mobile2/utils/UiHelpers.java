@@ -246,4 +246,14 @@ public final class UiHelpers {
             return COMPANION.formatAccountNumber(number);
         }
     }
+
+    /** The companion's helpers as the defined-transfer screens call them statically. */
+    public static final class ThemeAttrs {
+        private ThemeAttrs() {
+        }
+
+        public static String formatAccountNumber(String number) {
+            return COMPANION.formatAccountNumber(number);
+        }
+    }
 }

@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.d;
-import androidx.navigation.q;
+import androidx.fragment.app.Fragment;
+import androidx.navigation.Navigation;
 
 import pl.alnedex.mobile2.R;
 import pl.alnedex.mobile2.activities.DefinedActivity;
@@ -23,7 +23,7 @@ import pl.alnedex.mobile2.view.MyTextView;
  * Shows one Item read from the "def" parcelable; its type decides which of three detail layouts is
  * visible.
  */
-public class AddDefinedDetailsFragment extends d {
+public class AddDefinedDetailsFragment extends Fragment {
     DefinedActivity activity;
     private Dialog dialog = null;
     private ConfirmDialogParams helper = null;
@@ -37,7 +37,7 @@ public class AddDefinedDetailsFragment extends d {
     private MyButton button;
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                                       ViewGroup container,
                                       Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_add_defined_details, container, false);
@@ -45,18 +45,18 @@ public class AddDefinedDetailsFragment extends d {
 
     /**
      * rootView is stored before binding because the setTextOrHide helpers look views up through
-     * it. When r() is null or holds no "def" item, nothing is bound and the button gets no
+     * it. When getArguments() is null or holds no "def" item, nothing is bound and the button gets no
      * listener.
      */
     @Override
-    public void a(View view, Bundle savedInstanceState){
-        super.a(
+    public void onViewCreated(View view, Bundle savedInstanceState){
+        super.onViewCreated(
                 view,
                 savedInstanceState
         );
         rootView = view;
-        if(r() != null){
-            document = r().getParcelable("def");
+        if(getArguments() != null){
+            document = getArguments().getParcelable("def");
             if(document != null){
                 bindViews(view);
                 bindDocument(document);
@@ -73,10 +73,10 @@ public class AddDefinedDetailsFragment extends d {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                q.a(
-                        w(),
+                Navigation.findNavController(
+                        getActivity(),
                         R.id.my_nav_host_defined_fragment)
-                        .c(
+                        .navigate(
                                 R.id.action_addDefinedDetailsFragment_to_confirmFragment2
                         );
             }
@@ -257,23 +257,23 @@ public class AddDefinedDetailsFragment extends d {
             String firstChar = tempID.substring(0, 1);
             switch (firstChar) {
                 case "N": {
-                    taxIdType.setText(b(R.string.nip));
+                    taxIdType.setText(getString(R.string.nip));
                     break;
                 }
                 case "R": {
-                    taxIdType.setText(b(R.string.regon));
+                    taxIdType.setText(getString(R.string.regon));
                     break;
                 }
                 case "P": {
-                    taxIdType.setText(b(R.string.pesel));
+                    taxIdType.setText(getString(R.string.pesel));
                     break;
                 }
                 case "1": {
-                    taxIdType.setText(b(R.string.dowod_osobisty));
+                    taxIdType.setText(getString(R.string.dowod_osobisty));
                     break;
                 }
                 case "2": {
-                    taxIdType.setText(b(R.string.paszport));
+                    taxIdType.setText(getString(R.string.paszport));
                     break;
                 }
             }
@@ -302,12 +302,12 @@ public class AddDefinedDetailsFragment extends d {
     }
 
     /**
-     * The cast throws ClassCastException unless w() returns a DefinedActivity.
+     * The cast throws ClassCastException unless getActivity() returns a DefinedActivity.
      */
     @Override
-    public void d(Bundle bundle) {
-        super.d(bundle);
-        activity = (DefinedActivity) w();
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
+        activity = (DefinedActivity) getActivity();
     }
 
 }

@@ -13,7 +13,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.d;
+import androidx.fragment.app.Fragment;
 import androidx.navigation.Navigation;
 
 import pl.alnedex.mobile2.R;
@@ -30,7 +30,7 @@ import pl.alnedex.mobile2.utils.dialog.DialogCallbacks;
 import pl.alnedex.mobile2.view.MyButton;
 import pl.alnedex.mobile2.view.MyTextView;
 
-public class AddDefinedFragment extends d implements AdapterView.OnItemSelectedListener {
+public class AddDefinedFragment extends Fragment implements AdapterView.OnItemSelectedListener {
 
   private View rootView;
 
@@ -86,7 +86,7 @@ public class AddDefinedFragment extends d implements AdapterView.OnItemSelectedL
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container,
+  public View onCreateView(LayoutInflater inflater, ViewGroup container,
                         Bundle savedInstanceState) {
 
     View view = inflater.inflate(R.layout.fragment_add_defined, container, false);
@@ -95,21 +95,21 @@ public class AddDefinedFragment extends d implements AdapterView.OnItemSelectedL
   }
 
   @Override
-  public void d(Bundle savedInstanceState) {
-    super.d(savedInstanceState);
-    activity = (DefinedActivity) w();
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
+    activity = (DefinedActivity) getActivity();
   }
 
   @Override
-  public void a(View rootView, Bundle savedInstanceState) {
-    super.a(rootView, savedInstanceState);
+  public void onViewCreated(View rootView, Bundle savedInstanceState) {
+    super.onViewCreated(rootView, savedInstanceState);
     this.rootView = rootView;
 
     // Both parcelables are required. If either is missing, no views are bound and no button
     // listener is set.
-    if(r() != null){
-      history = r().getParcelable("history");
-      product = r().getParcelable("product");
+    if(getArguments() != null){
+      history = getArguments().getParcelable("history");
+      product = getArguments().getParcelable("product");
 
       if(history !=null && product != null) {
         bindViews(rootView);
@@ -120,8 +120,8 @@ public class AddDefinedFragment extends d implements AdapterView.OnItemSelectedL
   }
 
   @Override
-  public void L() {
-    super.L();
+  public void onResume() {
+    super.onResume();
   }
 
   private void bindViews(View view) {
@@ -161,7 +161,7 @@ public class AddDefinedFragment extends d implements AdapterView.OnItemSelectedL
   private void bindData(History history, MedicalRecord product) {
     senderName.setText(product.getName());
     senderAccount.setText(product.getAccountNumber());
-    senderBalance.setText(b(R.string.dostepne_srodki) + " " + product.getBalance() + " " + product.getCurrency());
+    senderBalance.setText(getString(R.string.dostepne_srodki) + " " + product.getBalance() + " " + product.getCurrency());
 
     // When isWn is false the counterparty comes from the Nadawca fields, otherwise from the
     // Odbiorca fields. Blank parts are hidden.
@@ -241,7 +241,7 @@ public class AddDefinedFragment extends d implements AdapterView.OnItemSelectedL
           Bundle bundle = new Bundle();
           bundle.putParcelable("def", definedItem);
 
-          Navigation.findNavController(w(), R.id.my_nav_host_defined_fragment)
+          Navigation.findNavController(getActivity(), R.id.my_nav_host_defined_fragment)
                   .navigate(R.id.action_addDefinedFragment_to_addDefinedDetailsFragment, bundle);
         }
       }
@@ -257,7 +257,7 @@ public class AddDefinedFragment extends d implements AdapterView.OnItemSelectedL
       // A new alert is shown only when none is showing, but focus still moves on every failed
       // attempt.
       if (dialog == null || !dialog.isShowing()) {
-        dialog = AppUtils.createAlertDialog(createMessageDialog(b(R.string.tytul_pusty)));
+        dialog = AppUtils.createAlertDialog(createMessageDialog(getString(R.string.tytul_pusty)));
         getDefinedActivity().showDialog(dialog);
       }
 
@@ -267,7 +267,7 @@ public class AddDefinedFragment extends d implements AdapterView.OnItemSelectedL
       return true;
     } else {
       if (dialog == null || !dialog.isShowing()) {
-        dialog = AppUtils.createAlertDialog(createMessageDialog(b(R.string.nazwa_pusta)));
+        dialog = AppUtils.createAlertDialog(createMessageDialog(getString(R.string.nazwa_pusta)));
         getDefinedActivity().showDialog(dialog);
       }
       contractorName.requestFocus();
@@ -411,8 +411,8 @@ public class AddDefinedFragment extends d implements AdapterView.OnItemSelectedL
   }
 
   private DefinedActivity getDefinedActivity(){
-    if(w() instanceof DefinedActivity) {
-      return (DefinedActivity) w();
+    if(getActivity() instanceof DefinedActivity) {
+      return (DefinedActivity) getActivity();
     }
 
     return null;
@@ -423,7 +423,7 @@ public class AddDefinedFragment extends d implements AdapterView.OnItemSelectedL
    * dismissing it only closes it. Each call replaces messageDialog.
    */
   private ConfirmDialogParams createMessageDialog(String message) {
-    String ok = b(R.string.ok);
+    String ok = getString(R.string.ok);
     String empty = "";
     messageDialog = new ConfirmDialogParams(activity, empty, message, ok, empty, ThemeColors.getInstance().getAccentColor(),
             ThemeColors.getInstance().getAccentColor(), true, new DialogCallbacks() {
@@ -438,7 +438,7 @@ public class AddDefinedFragment extends d implements AdapterView.OnItemSelectedL
       }
 
       @Override
-      public void onCancel() {
+      public void onNeutralClick() {
 
       }
 
@@ -458,7 +458,7 @@ public class AddDefinedFragment extends d implements AdapterView.OnItemSelectedL
   private boolean validateSpForm(){
     if (spNip.getText().toString().trim().equalsIgnoreCase("")) {
       if (dialog == null || !dialog.isShowing()) {
-        dialog = AppUtils.createAlertDialog(createMessageDialog(b(R.string.identyfikator_pusty)));
+        dialog = AppUtils.createAlertDialog(createMessageDialog(getString(R.string.identyfikator_pusty)));
         getDefinedActivity().showDialog(dialog);
       }
       spNip.requestFocus();
@@ -466,12 +466,12 @@ public class AddDefinedFragment extends d implements AdapterView.OnItemSelectedL
     } else {
       String result = "";
       boolean valid = App.component.clock().isValidNip(String.valueOf(spNip.getText()));
-      result = (valid)? "" : b(R.string.nieprawidlowy_identyfikator_nip);
+      result = (valid)? "" : getString(R.string.nieprawidlowy_identyfikator_nip);
 
       if (result.trim().equalsIgnoreCase("")) {
         if (spFvat.getText().toString().trim().equalsIgnoreCase("")) {
           if (dialog == null || !dialog.isShowing()) {
-            dialog = AppUtils.createAlertDialog(createMessageDialog(b(R.string.numer_faktury_vat_nie_pusty)));
+            dialog = AppUtils.createAlertDialog(createMessageDialog(getString(R.string.numer_faktury_vat_nie_pusty)));
             getDefinedActivity().showDialog(dialog);
           }
           spFvat.requestFocus();
@@ -481,7 +481,7 @@ public class AddDefinedFragment extends d implements AdapterView.OnItemSelectedL
           return true;
         } else {
           if (dialog == null || !dialog.isShowing()) {
-            dialog = AppUtils.createAlertDialog(createMessageDialog(b(R.string.nazwa_pusta)));
+            dialog = AppUtils.createAlertDialog(createMessageDialog(getString(R.string.nazwa_pusta)));
             getDefinedActivity().showDialog(dialog);
           }
           contractorName.requestFocus();
@@ -503,7 +503,7 @@ public class AddDefinedFragment extends d implements AdapterView.OnItemSelectedL
   private boolean validateTaxForm(){
     if (taxIdField.getText().toString().trim().equalsIgnoreCase("")) {
       if (dialog == null || !dialog.isShowing()) {
-        dialog = AppUtils.createAlertDialog(createMessageDialog(b(R.string.identyfikator_pusty)));
+        dialog = AppUtils.createAlertDialog(createMessageDialog(getString(R.string.identyfikator_pusty)));
         getDefinedActivity().showDialog(dialog);
       }
       taxIdField.requestFocus();
@@ -517,22 +517,22 @@ public class AddDefinedFragment extends d implements AdapterView.OnItemSelectedL
       switch (taxIdTypeSpinner.getSelectedItem().toString().trim()){
         case "NIP":
           valid = App.component.clock().isValidNip(String.valueOf(taxIdField.getText()));
-          result = (valid)? "" : b(R.string.nieprawidlowy_identyfikator);
+          result = (valid)? "" : getString(R.string.nieprawidlowy_identyfikator);
           break;
         case "PESEL":
           valid = App.component.clock().isValidPesel(String.valueOf(taxIdField.getText()));
-          result = (valid)? "" : b(R.string.nieprawidlowy_identyfikator);
+          result = (valid)? "" : getString(R.string.nieprawidlowy_identyfikator);
           break;
         case "REGON":
           valid = App.component.clock().isValidRegon(String.valueOf(taxIdField.getText()));
-          result = (valid)? "" : b(R.string.nieprawidlowy_identyfikator);
+          result = (valid)? "" : getString(R.string.nieprawidlowy_identyfikator);
           break;
         case "Paszport":
           valid = true;
           break;
         case "Dowód Osobisty":
           valid = App.component.clock().isValidIdCard(String.valueOf(taxIdField.getText()));
-          result = (valid)? "" : b(R.string.nieprawidlowy_identyfikator);
+          result = (valid)? "" : getString(R.string.nieprawidlowy_identyfikator);
           break;
         default: break;
       }
@@ -540,7 +540,7 @@ public class AddDefinedFragment extends d implements AdapterView.OnItemSelectedL
       if (result.trim().equalsIgnoreCase("")) {
         if (contractorName.getText().toString().trim().equalsIgnoreCase("")) {
           if (dialog == null || !dialog.isShowing()) {
-            dialog = AppUtils.createAlertDialog(createMessageDialog(b(R.string.nazwa_pusta)));
+            dialog = AppUtils.createAlertDialog(createMessageDialog(getString(R.string.nazwa_pusta)));
             getDefinedActivity().showDialog(dialog);
           }
           contractorName.requestFocus();
@@ -585,7 +585,7 @@ public class AddDefinedFragment extends d implements AdapterView.OnItemSelectedL
           Bundle bundle = new Bundle();
           bundle.putParcelable("def", definedItem);
 
-          Navigation.findNavController(w(), R.id.my_nav_host_defined_fragment)
+          Navigation.findNavController(getActivity(), R.id.my_nav_host_defined_fragment)
                   .navigate(R.id.action_addDefinedFragment_to_addDefinedDetailsFragment, bundle);
         }
       }
@@ -621,7 +621,7 @@ public class AddDefinedFragment extends d implements AdapterView.OnItemSelectedL
           Bundle bundle = new Bundle();
           bundle.putParcelable("def", definedItem);
 
-          Navigation.findNavController(w(), R.id.my_nav_host_defined_fragment)
+          Navigation.findNavController(getActivity(), R.id.my_nav_host_defined_fragment)
                   .navigate(R.id.action_addDefinedFragment_to_addDefinedDetailsFragment, bundle);
         }
       }
@@ -799,8 +799,8 @@ public class AddDefinedFragment extends d implements AdapterView.OnItemSelectedL
   }
 
   @Override
-  public void m() {
-    super.m();
+  public void onDestroyView() {
+    super.onDestroyView();
   }
 
   @Override

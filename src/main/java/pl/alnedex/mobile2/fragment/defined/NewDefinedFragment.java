@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.d;
+import androidx.fragment.app.Fragment;
 
 import pl.alnedex.mobile2.R;
 import pl.alnedex.mobile2.activities.DefinedActivity;
@@ -25,7 +25,7 @@ import pl.alnedex.mobile2.view.MyTextView;
  * Form screen built from a History and a MedicalRecord passed as parcelables under "history" and
  * "product".
  */
-public class NewDefinedFragment extends d {
+public class NewDefinedFragment extends Fragment {
     DefinedActivity activity;
     private Dialog dialog = null;
     private ConfirmDialogParams helper = null;
@@ -40,26 +40,26 @@ public class NewDefinedFragment extends d {
     private ConstraintLayout addNameLayout, groupLayout;
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                     ViewGroup container,
                     Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_new_defined, container, false);
     }
 
     /**
-     * rootView is always stored. Views are bound only when r() is non-null and both parcelables
+     * rootView is always stored. Views are bound only when getArguments() is non-null and both parcelables
      * are present, so the view fields stay null otherwise.
      */
     @Override
-    public void a(View view, Bundle savedInstanceState){
-        super.a(
+    public void onViewCreated(View view, Bundle savedInstanceState){
+        super.onViewCreated(
                 view,
                 savedInstanceState
         );
         rootView = view;
-        if(r() != null){
-            History history = r().getParcelable("history");
-            MedicalRecord product = r().getParcelable("product");
+        if(getArguments() != null){
+            History history = getArguments().getParcelable("history");
+            MedicalRecord product = getArguments().getParcelable("product");
             if(history != null && product != null){
                 bindViews(view);
                 bindHistory(history, product);
@@ -73,8 +73,8 @@ public class NewDefinedFragment extends d {
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     private void bindHistory(History history, MedicalRecord product) {
@@ -99,16 +99,16 @@ public class NewDefinedFragment extends d {
     }
 
     @Override
-    public void L() {
-        super.L();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
-     * The cast throws ClassCastException unless w() returns a DefinedActivity.
+     * The cast throws ClassCastException unless getActivity() returns a DefinedActivity.
      */
     @Override
-    public void d(Bundle bundle) {
-        super.d(bundle);
-        activity = (DefinedActivity) w();
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
+        activity = (DefinedActivity) getActivity();
     }
 }

@@ -12,10 +12,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.d;
-import androidx.lifecycle.j;
-import androidx.lifecycle.o;
-import androidx.lifecycle.p;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -42,7 +42,7 @@ import pl.alnedex.mobile2.utils.SortHelper;
 import pl.alnedex.mobile2.utils.prefs.SecurePreferences;
 import pl.alnedex.mobile2.view.MySearchView;
 
-public class DefinedTransferFragment extends d implements SearchView.b_2, j {
+public class DefinedTransferFragment extends Fragment implements SearchView.OnQueryTextListener, LifecycleOwner {
 
     private ConstraintLayout billItem;
     private TextView titleTextView;
@@ -59,7 +59,7 @@ public class DefinedTransferFragment extends d implements SearchView.b_2, j {
     private Customer account;
     private View noResultsView;
 
-    private class DefinedListAdapter extends RecyclerView.a_2<RecyclerView.x> {
+    private class DefinedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         private final ArrayList<BaseModel> items = new ArrayList<>();
         private final ItemClickListener listener;
@@ -69,19 +69,19 @@ public class DefinedTransferFragment extends d implements SearchView.b_2, j {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return items.size();
         }
 
         @Override
-        public int a(int position) {
+        public int getItemViewType(int position) {
             return items.get(position).count;
         }
 
         // view types: 0 header, 1 defined transfer, anything else the empty-list row
         @Override
-        public RecyclerView.x a(ViewGroup parent, int viewType) {
-            RecyclerView.x viewHolder;
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            RecyclerView.ViewHolder viewHolder;
             switch (viewType) {
                 case 0:
                     View headerView = LayoutInflater.from(parent.getContext()).inflate(R.layout.defined_header_item, parent, false);
@@ -99,8 +99,8 @@ public class DefinedTransferFragment extends d implements SearchView.b_2, j {
         }
 
         @Override
-        public void a(RecyclerView.x holder, int position) {
-            ((IntegerCallback) holder).bind(position);
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            ((IntegerCallback) holder).onValue(position);
         }
 
         void setItems(ArrayList<BaseModel> newData) {
@@ -108,27 +108,27 @@ public class DefinedTransferFragment extends d implements SearchView.b_2, j {
             // kept.
             items.clear();
             items.addAll(newData);
-            d();
+            notifyDataSetChanged();
         }
 
-        private class HeaderViewHolder extends RecyclerView.x implements IntegerCallback {
+        private class HeaderViewHolder extends RecyclerView.ViewHolder implements IntegerCallback {
             HeaderViewHolder(View itemView) {
                 super(itemView);
             }
 
             @Override
-            public void bind(Integer position) {
+            public void onValue(Integer position) {
                 // Rows of the header kind must hold a DefinedHeader, or this cast throws
                 // ClassCastException.
                 DefinedHeader header = (DefinedHeader) items.get(position);
-                TextView title = (TextView) a.findViewById(R.id.titleTextView);
-                TextView counter = (TextView) a.findViewById(R.id.counterTextView);
+                TextView title = (TextView) itemView.findViewById(R.id.titleTextView);
+                TextView counter = (TextView) itemView.findViewById(R.id.counterTextView);
                 title.setText(header.getTitle());
                 counter.setText(header.getCounter());
             }
         }
 
-        private class ItemViewHolder extends RecyclerView.x implements IntegerCallback {
+        private class ItemViewHolder extends RecyclerView.ViewHolder implements IntegerCallback {
             private final View itemView;
             ItemViewHolder(View itemView) {
                 super(itemView);
@@ -136,17 +136,17 @@ public class DefinedTransferFragment extends d implements SearchView.b_2, j {
             }
 
             @Override
-            public void bind(Integer position) {
+            public void onValue(Integer position) {
             }
         }
 
-        private class NoResultsViewHolder extends RecyclerView.x implements IntegerCallback {
+        private class NoResultsViewHolder extends RecyclerView.ViewHolder implements IntegerCallback {
             NoResultsViewHolder(View itemView) {
                 super(itemView);
             }
 
             @Override
-            public void bind(Integer position) {
+            public void onValue(Integer position) {
             }
         }
     }
@@ -161,7 +161,7 @@ public class DefinedTransferFragment extends d implements SearchView.b_2, j {
 
             @Override
             public void setData(String data) {
-                if (D()){
+                if (isAdded()){
                     // An empty stored list shows the single empty-state row instead of headers and
                     // transfers.
                     if (App.component.app().findActiveItem().getDefinedTransfers().size() == 0) {
@@ -174,7 +174,7 @@ public class DefinedTransferFragment extends d implements SearchView.b_2, j {
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -198,14 +198,14 @@ public class DefinedTransferFragment extends d implements SearchView.b_2, j {
             }
 
             @Override
-            public androidx.appcompat.app.c getHostActivity() {
-                return (MainActivity) w();
+            public androidx.appcompat.app.AppCompatActivity getHostActivity() {
+                return (MainActivity) getActivity();
             }
         });
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_defined_transfer_1, container, false);
     }
 
@@ -251,19 +251,19 @@ public class DefinedTransferFragment extends d implements SearchView.b_2, j {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host passed in must implement LiveDataSource; any other host fails here with
         // ClassCastException.
         dataProvider = (LiveDataSource) context;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         initViews(view);
 
-        dataProvider.getInboxList().a(n(), new p<ArrayList<MedicalRecord>>() {
+        dataProvider.getInboxList().observe(getViewLifecycleOwner(), new Observer<ArrayList<MedicalRecord>>() {
             @Override
             public void onChanged(ArrayList<MedicalRecord> accounts) {
                 // A null list is ignored; every non-null update picks the account again and
@@ -274,7 +274,7 @@ public class DefinedTransferFragment extends d implements SearchView.b_2, j {
             }
         });
 
-        dataProvider.getFolderList().a(n(), new p<ArrayList<Item>>() {
+        dataProvider.getFolderList().observe(getViewLifecycleOwner(), new Observer<ArrayList<Item>>() {
             @Override
             public void onChanged(ArrayList<Item> items) {
                 // Views are looked up again and the accounts recounted before the new list is
@@ -287,7 +287,7 @@ public class DefinedTransferFragment extends d implements SearchView.b_2, j {
 
         // Seeded from the repository so a customer is available before the live data delivers one.
         account = App.component.app().findActiveItem();
-        dataProvider.getUserInfo().a(n(), new p<Customer>() {
+        dataProvider.getUserInfo().observe(getViewLifecycleOwner(), new Observer<Customer>() {
             @Override
             public void onChanged(Customer customer) {
                 if (customer != null) {
@@ -314,11 +314,11 @@ public class DefinedTransferFragment extends d implements SearchView.b_2, j {
                 // extra keys and values are plain strings, so they must match exactly wherever
                 // they are read.
                 Item bill = (Item) item;
-                Intent intent = new Intent(w(), PrzelewyActivity.class);
+                Intent intent = new Intent(getActivity(), PrzelewyActivity.class);
                 intent.putExtra("rodzajPrzelewu", "podzielony");
                 intent.putExtra("typPrzelewu", "zdefiniowany");
                 intent.putExtra("defined", bill);
-                a(intent);
+                startActivity(intent);
             }
 
             @Override
@@ -327,8 +327,8 @@ public class DefinedTransferFragment extends d implements SearchView.b_2, j {
             }
         });
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.defined_recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(u()));
-        recyclerView.setItemAnimator(new androidx.recyclerview.widget.c());
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         // The list's own size does not change with its contents, so item updates don't force a
         // relayout of the surrounding layout.
         recyclerView.setHasFixedSize(true);
@@ -380,10 +380,10 @@ public class DefinedTransferFragment extends d implements SearchView.b_2, j {
             }
 
             searchView.setOnQueryTextListener(this);
-            searchView.setQueryHint(b(R.string.szukaj));
+            searchView.setQueryHint(getString(R.string.szukaj));
             // Inflated without a parent; it is attached to recyclerWrapper only when a search
             // finds nothing.
-            noResultsView = LayoutInflater.from(w()).inflate(R.layout.no_search_results_view, null, false);
+            noResultsView = LayoutInflater.from(getActivity()).inflate(R.layout.no_search_results_view, null, false);
 
         } else {
             definedRoot.setVisibility(View.GONE);
@@ -397,8 +397,8 @@ public class DefinedTransferFragment extends d implements SearchView.b_2, j {
             public void onClick(View v) {
                 // choosing another account only makes sense with more than one
                 if (definedCount > 1) {
-                    Intent intent = new Intent(w(), ChooseBillDefinedActivity.class);
-                    x().startActivityForResult(intent, 9002);
+                    Intent intent = new Intent(getActivity(), ChooseBillDefinedActivity.class);
+                    requireActivity().startActivityForResult(intent, 9002);
                 }
             }
         });
@@ -406,18 +406,18 @@ public class DefinedTransferFragment extends d implements SearchView.b_2, j {
         searchView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                searchView.setIconified(!searchView.c());
+                searchView.setIconified(!searchView.isIconified());
             }
         });
     }
 
     @Override
-    public boolean a(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
     @Override
-    public boolean b(String newText) {
+    public boolean onQueryTextChange(String newText) {
         filterBills(newText);
         return false;
     }
@@ -477,7 +477,7 @@ public class DefinedTransferFragment extends d implements SearchView.b_2, j {
                         accountTextView.setText(customer.getAccountNumber());
                         // With a balance of 1200.50 and currency PLN the text reads "<label>
                         // 1200.50 PLN", where the label is the string resource.
-                        balanceTextView.setText(b(R.string.dostepne_srodki) + " " + customer.getBalance() + " " + customer.getCurrency());
+                        balanceTextView.setText(getString(R.string.dostepne_srodki) + " " + customer.getBalance() + " " + customer.getCurrency());
                     }
                 }
                 adapter.setItems(models);

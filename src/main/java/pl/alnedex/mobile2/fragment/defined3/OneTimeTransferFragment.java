@@ -13,7 +13,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.j;
+import androidx.lifecycle.LifecycleOwner;
 
 import java.util.Iterator;
 
@@ -37,7 +37,7 @@ import pl.alnedex.mobile2.utils.dialog.DialogCallbacks;
  * customer's accounts and the session switches, and all of them are recomputed on every customer
  * update.
  */
-public class OneTimeTransferFragment extends Fragment implements j {
+public class OneTimeTransferFragment extends Fragment implements LifecycleOwner {
 
     MainActivity mainActivity;
     private FrameLayout rootLayout;

@@ -14,8 +14,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.j;
-import androidx.lifecycle.o;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MutableLiveData;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -46,7 +46,7 @@ import pl.alnedex.mobile2.utils.prefs.SecurePreferences;
  * Lists pending transfers for one account at a time under a header row for that account. Tapping
  * the header opens account choice only when more than one account has pending transfers enabled.
  */
-public class PendingTransferFragment extends Fragment implements j {
+public class PendingTransferFragment extends Fragment implements LifecycleOwner {
 
     private ConstraintLayout rootLayout;
     private MedicalRecord selectedBill;
@@ -85,9 +85,9 @@ public class PendingTransferFragment extends Fragment implements j {
                 // With zero or one eligible account there is nothing to choose, so the tap does
                 // nothing.
                 if (pendingBillCount > 1) {
-                    Intent intent = new Intent(w(), ChooseBillActivity.class);
+                    Intent intent = new Intent(getActivity(), ChooseBillActivity.class);
                     intent.putExtra("wyk", "oczekujace");
-                    Objects.requireNonNull(w()).startActivityForResult(intent, 9006);
+                    Objects.requireNonNull(getActivity()).startActivityForResult(intent, 9006);
                 }
             }
         });
@@ -96,7 +96,7 @@ public class PendingTransferFragment extends Fragment implements j {
 
     private void showPendingTransfers(ArrayList<Transfer> statement) {
         ArrayList<BaseModel> list;
-        SortHelper helper = SortHelper.INSTANCE;
+        SortHelper.Helper helper = SortHelper.INSTANCE;
         list = helper.toPendingItems(statement);
         // A null list falls through to the empty placeholder.
         if (list != null) {
@@ -104,7 +104,7 @@ public class PendingTransferFragment extends Fragment implements j {
                 billItem.setVisibility(View.VISIBLE);
                 titleText.setText(selectedBill.getName());
                 accountText.setText(selectedBill.getNumber());
-                balanceText.setText(b(R.string.dostepne_srodki) + " " + selectedBill.getBalance() + " " + selectedBill.getCurrency());
+                balanceText.setText(getString(R.string.dostepne_srodki) + " " + selectedBill.getBalance() + " " + selectedBill.getCurrency());
                 // If the selected account has no pending items, the header stays filled but the
                 // list shows the placeholder.
                 if (list.size() != 0) {
@@ -119,7 +119,7 @@ public class PendingTransferFragment extends Fragment implements j {
                     if (order.getId().equalsIgnoreCase(statement.get(0).getStatus())) {
                         titleText.setText(order.getName());
                         accountText.setText(order.getNumber());
-                        balanceText.setText(b(R.string.dostepne_srodki) + " " + order.getBalance() + " " + order.getCurrency());
+                        balanceText.setText(getString(R.string.dostepne_srodki) + " " + order.getBalance() + " " + order.getCurrency());
                     }
                 }
                 adapter.setItems(list);
@@ -166,12 +166,12 @@ public class PendingTransferFragment extends Fragment implements j {
 
             @Override
             public AppCompatActivity getHostActivity() {
-                return (MainActivity) w();
+                return (MainActivity) getActivity();
             }
 
             @Override
             public void setData(String response) {
-                if (!D()) return;
+                if (!isAdded()) return;
 
                 // The response string is not read here. Instead the account choice is rerun with
                 // the stored selected account id.
@@ -179,7 +179,7 @@ public class PendingTransferFragment extends Fragment implements j {
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
         });
@@ -239,7 +239,7 @@ public class PendingTransferFragment extends Fragment implements j {
             @Override
             public void onItemBound(Object item) {
                 Transfer statementRow = (Transfer) item;
-                Intent intent = new Intent(w(), PendingTransferActivity.class);
+                Intent intent = new Intent(getActivity(), PendingTransferActivity.class);
                 // The whole Transfer is passed to the detail screen under "pending".
                 intent.putExtra("pending", statementRow);
                 startActivity(intent);
@@ -250,7 +250,7 @@ public class PendingTransferFragment extends Fragment implements j {
         });
 
         final RecyclerView recyclerView = view.findViewById(R.id.pending_recycler_view);
-        final RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(u());
+        final RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext());
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -283,7 +283,7 @@ public class PendingTransferFragment extends Fragment implements j {
         ItemList itemList = SecurePreferences.Companion.getPref().getObject("0", ItemList.class);
         ArrayList<TransferSettings> keys = itemList.getItems();
 
-        SortHelper helper = SortHelper.INSTANCE;
+        SortHelper.Helper helper = SortHelper.INSTANCE;
         String key = helper.findSelected(keys).getValue();
 
         MedicalRecord bill = null;
@@ -343,7 +343,7 @@ public class PendingTransferFragment extends Fragment implements j {
 
         bindViews(view);
 
-        host.getInboxList().a(n(), new Observer<ArrayList<MedicalRecord>>() {
+        host.getInboxList().observe(getViewLifecycleOwner(), new Observer<ArrayList<MedicalRecord>>() {
             @Override
             public void onChanged(ArrayList<MedicalRecord> accounts) {
                 if (accounts != null) {
@@ -352,7 +352,7 @@ public class PendingTransferFragment extends Fragment implements j {
                 }
             }
         });
-        host.getTagList().a(n(), new Observer<ArrayList<Transfer>>() {
+        host.getTagList().observe(getViewLifecycleOwner(), new Observer<ArrayList<Transfer>>() {
             @Override
             public void onChanged(ArrayList<Transfer> statement) {
                 // Views are rebound before rendering so header visibility matches the current
@@ -364,7 +364,7 @@ public class PendingTransferFragment extends Fragment implements j {
             }
         });
         customer = App.component.app().findActiveItem();
-        host.getUserInfo().a(n(), new Observer<Customer>() {
+        host.getUserInfo().observe(getViewLifecycleOwner(), new Observer<Customer>() {
             @Override
             public void onChanged(Customer meUser) {
                 if (meUser != null) {
@@ -373,7 +373,7 @@ public class PendingTransferFragment extends Fragment implements j {
                 }
             }
         });
-        host.getSelectedItem().a(n(), new Observer<MedicalRecord>() {
+        host.getSelectedItem().observe(getViewLifecycleOwner(), new Observer<MedicalRecord>() {
             @Override
             public void onChanged(MedicalRecord tagOrder) {
                 if (tagOrder != null) {

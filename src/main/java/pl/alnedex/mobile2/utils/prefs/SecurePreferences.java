@@ -162,5 +162,9 @@ public final class SecurePreferences {
             return companion;
         }
 
+        public final SecurePreferences getPref() {
+            return getInstance();
+        }
+
         }
 }
