@@ -2,6 +2,8 @@ package pl.alnedex.mobile2.model;
 
 import java.util.ArrayList;
 
+import pl.alnedex.mobile2.di.App;
+
 /**
  * Settings of the current bank order, kept as Gson JSON under the order id + "16" in
  * SecurePreferences (App.loadSettings / saveSettings). banks holds the per-profile entries.
@@ -10,7 +12,6 @@ import java.util.ArrayList;
 public class BankSettings {
 
     private ArrayList<Bank> banks = new ArrayList<>();
-    private ArrayList<MedicalRecord> accounts = new ArrayList<>();
     private String bankId = "";
     private String operatorId = "";
     private String defaultAccountNumber = "";
@@ -30,10 +31,8 @@ public class BankSettings {
     private boolean customerSyncEnabled = true;
     private boolean limitsInfoHidden;
     private boolean requireConfirm;
-    private String bankCode = "";
     private String confirmMode = "";
     private String phoneNumber = "";
-    private String preferredAccount = "";
     private String receivingAccount = "";
     private String userId = "";
 
@@ -47,8 +46,9 @@ public class BankSettings {
         this.banks = banks;
     }
 
+    /** The accounts of the session's current profile. */
     public ArrayList<MedicalRecord> getAccounts() {
-        return accounts;
+        return App.component.app().findActiveItem().getAccounts();
     }
 
     public String getBankId() {
@@ -115,12 +115,20 @@ public class BankSettings {
         return aliasRegistered;
     }
 
+    public void setAliasRegistered(boolean aliasRegistered) {
+        this.aliasRegistered = aliasRegistered;
+    }
+
     public boolean isBlikRequestEnabled() {
         return blikRequestEnabled;
     }
 
     public boolean isContactsEnabled() {
         return contactsEnabled;
+    }
+
+    public void setContactsEnabled(boolean contactsEnabled) {
+        this.contactsEnabled = contactsEnabled;
     }
 
     public boolean isCustomerSyncEnabled() {
@@ -139,8 +147,9 @@ public class BankSettings {
         this.requireConfirm = requireConfirm;
     }
 
+    /** The key of the current profile's entry in banks: its token. */
     public String getBankCode() {
-        return bankCode;
+        return App.component.app().findActiveItem().getToken();
     }
 
     public String getConfirmMode() {
@@ -155,12 +164,21 @@ public class BankSettings {
         return phoneNumber;
     }
 
+    public void setPhoneNumber(String phoneNumber) {
+        this.phoneNumber = phoneNumber;
+    }
+
+    /** The account of BLIK phone transfers: the current profile's BLIK account. */
     public String getPreferredAccount() {
-        return preferredAccount;
+        return App.component.app().findActiveItem().getBlikAccount();
     }
 
     public String getReceivingAccount() {
         return receivingAccount;
+    }
+
+    public void setReceivingAccount(String receivingAccount) {
+        this.receivingAccount = receivingAccount;
     }
 
     public String getUserId() {

@@ -96,8 +96,6 @@ public class Customer implements Parcelable {
     private boolean blikOtherAvailable;
     private boolean blikGenerationEnabled;
     private boolean blikTransferEnabled;
-    private String p2pAccount = "";
-    private String p2pFlag = "";
     private String smartCardFlag = "";
     private boolean secondaryDefault;
     private String guardianName = "";
@@ -223,8 +221,6 @@ public class Customer implements Parcelable {
         blikOtherAvailable = p.readByte() != 0;
         blikGenerationEnabled = p.readByte() != 0;
         blikTransferEnabled = p.readByte() != 0;
-        p2pAccount = p.readString();
-        p2pFlag = p.readString();
         smartCardFlag = p.readString();
         secondaryDefault = p.readByte() != 0;
         guardianName = p.readString();
@@ -626,8 +622,6 @@ public class Customer implements Parcelable {
         Dest.writeByte((byte) (blikOtherAvailable ? 1 : 0));
         Dest.writeByte((byte) (blikGenerationEnabled ? 1 : 0));
         Dest.writeByte((byte) (blikTransferEnabled ? 1 : 0));
-        Dest.writeString(p2pAccount);
-        Dest.writeString(p2pFlag);
         Dest.writeString(smartCardFlag);
         Dest.writeByte((byte) (secondaryDefault ? 1 : 0));
         Dest.writeString(guardianName);
@@ -801,12 +795,14 @@ public class Customer implements Parcelable {
         return blikTransferEnabled;
     }
 
+    /** The P2P (BLIK phone transfer) account: the profile's BLIK account. */
     public String getP2pAccount() {
-        return p2pAccount;
+        return blikAccount;
     }
 
+    /** Whether the profile has BLIK (its BLIK flag). */
     public String getP2pFlag() {
-        return p2pFlag;
+        return blikFlag;
     }
 
     /**
@@ -814,6 +810,10 @@ public class Customer implements Parcelable {
      */
     public boolean isP2pActive() {
         return p2pActive;
+    }
+
+    public void setP2pActive(boolean p2pActive) {
+        this.p2pActive = p2pActive;
     }
 
     public String getSmartCardFlag() {

@@ -255,7 +255,6 @@ public class MedicalRecord implements Parcelable {
 	private ArrayList<Place> places = new ArrayList<>();
 	private boolean plnTransferAllowed;
 	private boolean premium;
-	private boolean primary;
 	private boolean primaryDefault;
 	private boolean primarySource;
 	private String psdDailyLimit = "";
@@ -271,7 +270,6 @@ public class MedicalRecord implements Parcelable {
 	private boolean secondaryDefault;
 	private boolean secondarySource;
 	private String shopOperationLimit = "";
-	private boolean signable;
 	private boolean signAllowed;
 	private int smartCardCount;
 	private boolean special;
@@ -515,7 +513,6 @@ public class MedicalRecord implements Parcelable {
 		phoneTransferDisabled = source.readByte() != 0;
 		plnTransferAllowed = source.readByte() != 0;
 		premium = source.readByte() != 0;
-		primary = source.readByte() != 0;
 		primaryDefault = source.readByte() != 0;
 		primarySource = source.readByte() != 0;
 		psdDailyLimit = source.readString();
@@ -531,7 +528,6 @@ public class MedicalRecord implements Parcelable {
 		secondaryDefault = source.readByte() != 0;
 		secondarySource = source.readByte() != 0;
 		shopOperationLimit = source.readString();
-		signable = source.readByte() != 0;
 		signAllowed = source.readByte() != 0;
 		smartCardCount = source.readInt();
 		special = source.readByte() != 0;
@@ -1351,7 +1347,6 @@ public class MedicalRecord implements Parcelable {
 		dest.writeByte((byte) (phoneTransferDisabled ? 1 : 0));
 		dest.writeByte((byte) (plnTransferAllowed ? 1 : 0));
 		dest.writeByte((byte) (premium ? 1 : 0));
-		dest.writeByte((byte) (primary ? 1 : 0));
 		dest.writeByte((byte) (primaryDefault ? 1 : 0));
 		dest.writeByte((byte) (primarySource ? 1 : 0));
 		dest.writeString(psdDailyLimit);
@@ -1367,7 +1362,6 @@ public class MedicalRecord implements Parcelable {
 		dest.writeByte((byte) (secondaryDefault ? 1 : 0));
 		dest.writeByte((byte) (secondarySource ? 1 : 0));
 		dest.writeString(shopOperationLimit);
-		dest.writeByte((byte) (signable ? 1 : 0));
 		dest.writeByte((byte) (signAllowed ? 1 : 0));
 		dest.writeInt(smartCardCount);
 		dest.writeByte((byte) (special ? 1 : 0));
@@ -1966,8 +1960,9 @@ public class MedicalRecord implements Parcelable {
 		return premium;
 	}
 
+	/** An active account (as the session's account list marks it). */
 	public boolean isPrimary() {
-		return primary;
+		return active;
 	}
 
 	public boolean isPrimaryDefault() {
@@ -2034,8 +2029,9 @@ public class MedicalRecord implements Parcelable {
 		return shopOperationLimit;
 	}
 
+	/** Whether transfers from the account may be signed (signAllowed). */
 	public boolean isSignable() {
-		return signable;
+		return signAllowed;
 	}
 
 	public boolean isSignAllowed() {

@@ -512,6 +512,7 @@ public class XmlResponseParser {
             customer.setEnabled(flag(profile, "autoryzacjaMobilna"));
             if (customers.isEmpty()) {
                 App.component.session().getSession().setAuthMethod(text(profile, "metodaAutoryzacji"));
+                blikPhoneSettings(profile);
             }
             customer.setBlocked(customers.isEmpty());
             // BLIK at the bank for the profile ("yes"/"true") and its BLIK account (blank or "0": none)
@@ -549,6 +550,7 @@ public class XmlResponseParser {
                 app.getSettings().setConfirmMode(text(settings, "przelewNaTelefon"));
                 app.getSettings().setAccessEnabled(flag(settings, "przelewNaTelefon"));
                 app.getSettings().setRequireConfirm(flag(settings, "prosbyBlikPotwierdzenie"));
+                app.saveSettings();
             }
             app.setOwnAccountPaymentEnabled(flag(settings, "wyplataWlasne"));
             app.setOtherAccountPaymentEnabled(flag(settings, "wyplataInne"));
@@ -558,6 +560,7 @@ public class XmlResponseParser {
             // the currency exchange (kantor) the bank's customers reach by SSO
             for (Customer customer : App.component.session().getSession().getCustomers()) {
                 customer.setExchangeEnabled(flag(settings, "kantor"));
+                customer.setP2pActive(flag(settings, "przelewNaTelefon"));
             }
             // the services of the Usługi tab, the same for every profile
             app.setJuniorName(text(settings, "juniorNazwa"));
@@ -599,8 +602,25 @@ public class XmlResponseParser {
             settings.getBanks().add(main);
         }
         main.setSmartCardFlag(first.getSmartCardFlag());
+        main.setEnabled(first.getEnabled());
+        main.setBlikActive(first.getBlikActive());
         main.setSmartKartaAccount(first.getSmartKartaAccount());
         App.component.app().saveSettings();
+    }
+
+    /**
+     * The BLIK phone services of the first profile ("blikTelefon": its phone number, which can be
+     * registered as the BLIK alias; "blikRachunekOdb": the account receiving BLIK phone transfers,
+     * "0" while none; "blikKontakty": whether its contacts are checked for BLIK).
+     */
+    private static void blikPhoneSettings(Element profile) {
+        BankSettings settings = App.component.app().getSettings();
+        if (settings != null) {
+            settings.setPhoneNumber(text(profile, "blikTelefon"));
+            settings.setAliasRegistered(!text(profile, "blikTelefon").isEmpty());
+            settings.setReceivingAccount(text(profile, "blikRachunekOdb"));
+            settings.setContactsEnabled(flag(profile, "blikKontakty"));
+        }
     }
 
     /**
@@ -624,6 +644,9 @@ public class XmlResponseParser {
             settings.getBanks().add(entry);
         }
         entry.setBlikActive(text(profile, "blik"));
+        // BLIK is on for the profile when it has a BLIK account (blank or "0": none)
+        entry.setAccount(text(profile, "blikRachunek"));
+        entry.setEnabled(String.valueOf(!text(profile, "blikRachunek").isEmpty() && !text(profile, "blikRachunek").equals("0")));
         entry.setSmartCardFlag(text(profile, "smartKarta"));
         // kept, as the settings screens (Sm@rt Karta, BLIK) read them again from storage
         App.component.app().saveSettings();

@@ -3,7 +3,6 @@ package pl.alnedex.mobile2.blik;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -27,10 +26,10 @@ public class BlikPaymentTest {
     public void setUp() throws Exception {
         phone = new Phone();
         assertTrue(phone.logIn() instanceof MainActivity);
-        // the payments' phone-transfer tile opens the screen with its title
-        Intent intent = new Intent(phone.screen, BlikPaymentActivity.class);
-        intent.putExtra("title", phone.context.getString(R.string.przelew_na_telefon));
-        phone.screen.startActivity(intent);
+        // the Payments tab's phone-transfer tile (the profile's BLIK account, phone transfers at the bank)
+        phone.screen.findViewById(R.id.przelewy_bottom_menu).performClick();
+        Phone.settle();
+        phone.screen.findViewById(R.id.przelew_p2p).performClick();
         assertTrue(phone.next() instanceof BlikPaymentActivity);
     }
 

@@ -28,6 +28,10 @@ public final class BlikProcedures implements Bank.Part {
         String account = "";
         /** the phone number (with its country prefix, digits only) that receives BLIK phone transfers */
         String phone = "";
+        /** the customer's own phone number (bank.xml: number, else phone), which it can register as its alias */
+        String number = "";
+        /** whether its contacts are checked for BLIK (blikZmienUstawienia kontakty) */
+        boolean contacts;
         String code;
         LocalDateTime codeMade;
         Payment payment;
@@ -54,16 +58,24 @@ public final class BlikProcedures implements Bank.Part {
             for (Element element : Bank.children(customer.xml, "blik")) {
                 blik.account = element.getAttribute("account");
                 blik.phone = element.getAttribute("phone");
+                blik.number = element.hasAttribute("number") ? element.getAttribute("number") : blik.phone;
             }
             return blik;
         });
     }
 
-    /** The login's tags of a profile: BLIK on at the bank, its BLIK account, Sm@rt Karta. */
+    /**
+     * The login's tags of a profile: BLIK on at the bank, its BLIK account, Sm@rt Karta; its phone
+     * number, the account receiving BLIK phone transfers to it ("0" while not registered), contacts.
+     */
     String profile(Bank bank, Bank.Customer customer) {
-        Bank.Account account = bank.account(customer, blik(bank, customer).account);
+        Blik blik = blik(bank, customer);
+        Bank.Account account = bank.account(customer, blik.account);
         return Bank.tag("blik", account == null ? "no" : "yes") + Bank.tag("blikRachunek", account == null ? "0" : account.number)
-                + Bank.tag("smartKarta", bank.setting("smartKarta"));
+                + Bank.tag("smartKarta", bank.setting("smartKarta"))
+                + Bank.tag("blikTelefon", blik.number.isEmpty() ? "" : "+" + blik.number)
+                + Bank.tag("blikRachunekOdb", blik.phone.isEmpty() || account == null ? "0" : account.number)
+                + Bank.tag("blikKontakty", blik.contacts ? "yes" : "no");
     }
 
     /** The BLIK of the bank's customer with this login, or null before its first use. */
@@ -208,6 +220,32 @@ public final class BlikProcedures implements Bank.Part {
         return "<resp><result>OK</result>" + Bank.tag("s", session.id) + "</resp>";
     }
 
+    /**
+     * blikZmienUstawienia: contacts checked (kontakty) and BLIK phone transfers received
+     * (przelewOdb); registering the phone number as the alias takes the SMS code sent to it
+     * (wyslijKodSms) as pass, switching them off unregisters it.
+     */
+    private String phoneSettings(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request) {
+        Blik blik = blik(bank, customer);
+        if (!"true".equals(request.get("przelewOdb"))) {
+            blik.phone = "";
+        } else if (blik.phone.isEmpty()) {
+            String code = NotificationProcedures.of(bank).smsCode(customer.login);
+            if (code == null || !code.equals(request.get("pass"))) {
+                return Bank.error("NOK", "Nieprawidłowy kod SMS.");
+            }
+            blik.phone = blik.number;
+        }
+        blik.contacts = "true".equals(request.get("kontakty"));
+        return "<resp><result>OK</result>" + Bank.tag("s", session.id) + "</resp>";
+    }
+
+    /** The phone number registered as the BLIK alias of the bank's customer with this login ("" while none), or null. */
+    public synchronized String alias(Bank bank, String login) {
+        Map.Entry<Bank.Customer, Blik> entry = find(bank, login);
+        return entry == null ? null : entry.getValue().phone;
+    }
+
     /** The BLIK account's number of the bank's customer with this login, or null. */
     public synchronized String account(Bank bank, String login) {
         Map.Entry<Bank.Customer, Blik> entry = find(bank, login);
@@ -230,6 +268,8 @@ public final class BlikProcedures implements Bank.Part {
                 return limits(bank, session, customer);
             case "blikUstawRachunek":
                 return setAccount(bank, session, customer, request);
+            case "blikZmienUstawienia":
+                return phoneSettings(bank, session, customer, request);
             case "pobierzProwizje":
                 // another transfer's commission is TransferProcedures'
                 return "BLIK".equals(request.get("typ")) ? prepare(bank, session, customer, request) : null;
