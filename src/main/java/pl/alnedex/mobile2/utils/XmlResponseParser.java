@@ -1082,8 +1082,21 @@ public class XmlResponseParser {
         return address.getResult();
     }
 
+    /**
+     * The numbers blocked for BLIK requests (blikPobierzZablokowane: "numery" of "numer"), each
+     * followed by "#", as the block screen splits them; "" when there are none.
+     */
     public String parseBlockedNumbers(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        StringBuilder numbers = new StringBuilder();
+        for (Element number : items(resp, "numery", "numer")) {
+            numbers.append(number.getTextContent().trim()).append('#');
+        }
+        return numbers.toString();
     }
 
     /**

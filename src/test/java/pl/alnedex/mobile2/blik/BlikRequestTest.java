@@ -7,14 +7,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.activity.ComponentActivity;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -24,17 +41,33 @@ import pl.alnedex.mobile2.activities.BlikActivity;
 import pl.alnedex.mobile2.activities.BlikPaymentRequestActivity;
 import pl.alnedex.mobile2.activities.MainActivity;
 import pl.alnedex.mobile2.di.App;
+import pl.alnedex.mobile2.model.Credentials;
+import pl.alnedex.mobile2.service.FirebasePushService;
 import standin.bank.BlikRequestProcedures;
+import standin.bank.NotificationProcedures;
 
-/** BLIK payment requests: the list from the BLIK screen, a new request sent to a phone number. */
+/**
+ * BLIK payment requests: the list from the BLIK screen, a new request sent to a phone number (job
+ * 41), a received one paid, rejected or its sender blocked, one's own cancelled (job 42).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BlikRequestTest {
 
     private Phone phone;
+    private final List<Activity> opened = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         phone = new Phone();
+        ((Application) phone.context).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity activity, Bundle state) { opened.add(activity); }
+            public void onActivityStarted(Activity activity) { }
+            public void onActivityResumed(Activity activity) { }
+            public void onActivityPaused(Activity activity) { }
+            public void onActivityStopped(Activity activity) { }
+            public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+            public void onActivityDestroyed(Activity activity) { }
+        });
         assertTrue(phone.logIn() instanceof MainActivity);
     }
 
@@ -61,6 +94,114 @@ public class BlikRequestTest {
         phone.screen.findViewById(R.id.blik_request_add_button).performClick();
         Phone.settle();
         assertTrue(requests(), requests().contains("WY +48500600700 12.50 Obiad 0"));
+    }
+
+    /** Job 42: a request pushed by the bank opens from the push's dialog and is paid with the PIN. */
+    @Test
+    public void paysARequestThatCameByPush() throws Exception {
+        String id = BlikRequestProcedures.PART.receive(phone.server.getBank(), "jkowalski", "Ewa Lis", "511222333", "20.00", "Zwrot za obiad");
+        // the screens behind the one in front are stopped, as the system stops them
+        for (Activity behind : opened) {
+            if (behind != phone.screen) {
+                ((LifecycleRegistry) ((ComponentActivity) behind).getLifecycle()).setCurrentState(Lifecycle.State.CREATED);
+            }
+        }
+        Credentials bankEntry = App.component.session().getCurrentOrder().getCredentials();
+        Robolectric.setupService(FirebasePushService.class).onMessageReceived(new RemoteMessage.Builder("bank")
+                .setData(NotificationProcedures.of(phone.server.getBank()).push("jkowalski", 4,
+                        bankEntry.getCustomerId() + bankEntry.getLabel().replace("AM", ""), id)).build());
+        Phone.waitFor(() -> !phone.dialogs().isEmpty());
+        phone.tap(phone.context.getString(R.string.show));
+        assertTrue(phone.next() instanceof BlikPaymentRequestActivity);
+        Phone.waitFor(() -> phone.show().contains("Zwrot za obiad"));
+        payWith(Phone.PIN);
+        assertTrue(requests(), requests().contains("WE +48511222333 20.00 Zwrot za obiad ACC"));
+        assertEquals("5210.45", standin.bank.Bank.BLIK.balance(phone.server.getBank(), "jkowalski"));
+    }
+
+    /** A wrong PIN at the confirm step pays nothing. */
+    @Test
+    public void aWrongPinPaysNothing() throws Exception {
+        openRequests();
+        press("Anna Nowak");
+        payWith("97531");
+        assertTrue(requests(), requests().contains("WE +48600100200 45.50 Bilety do kina 0 read"));
+        assertEquals("5230.45", standin.bank.Bank.BLIK.balance(phone.server.getBank(), "jkowalski"));
+    }
+
+    /** Opening a received request marks it read; rejecting it with the box ticked also blocks the sender. */
+    @Test
+    public void rejectsARequestAndBlocksItsSender() throws Exception {
+        openRequests();
+        press("Anna Nowak");
+        assertTrue(requests(), requests().contains("Bilety do kina 0 read"));
+        phone.screen.findViewById(R.id.blik_request_reject_button).performClick();
+        Phone.settle();
+        ((CheckBox) phone.screen.findViewById(R.id.blik_request_reject_fragment_checkbox)).setChecked(true);
+        phone.screen.findViewById(R.id.blik_request_reject_button).performClick();
+        Phone.settle();
+        assertTrue(requests(), requests().contains("WE +48600100200 45.50 Bilety do kina REJ"));
+        assertTrue(requests(), requests().contains("+48600100200]"));
+    }
+
+    /** One's own request, from the sent ones, is cancelled. */
+    @Test
+    public void cancelsOnesOwnRequest() throws Exception {
+        openRequests();
+        phone.screen.findViewById(R.id.wyslane_button).performClick();
+        Phone.settle();
+        press("Tomasz Wiśniewski");
+        phone.tap(phone.context.getString(R.string.anuluj));
+        assertTrue(requests(), requests().contains("WY +48600300400 30.00 Prezent dla Ewy CAN"));
+    }
+
+    /** The sender of a received request is blocked from its details. */
+    @Test
+    public void blocksTheSenderOfARequest() throws Exception {
+        openRequests();
+        press("Anna Nowak");
+        phone.tap(phone.context.getString(R.string.blokuj_prosby_od_numeru));
+        assertTrue(phone.show(), phone.show().contains("zostały zablokowane"));
+        assertTrue(requests(), requests().contains("+48600100200]"));
+    }
+
+    /** On the request's details: pay, then the PIN on the confirm screen's dialer. */
+    private void payWith(String pin) {
+        phone.screen.findViewById(R.id.blik_request_send_button).performClick();
+        Phone.settle();
+        ViewGroup dialer = phone.screen.findViewById(R.id.blik_payment_request_confirm_dialer);
+        for (char digit : pin.toCharArray()) {
+            click(dialer, String.valueOf(digit));
+        }
+        phone.screen.findViewById(R.id.blik_payment_request_apply_button).performClick();
+        Phone.settle();
+    }
+
+    /** Clicks the key of the dialer (built in code, without ids) that shows the digit. */
+    private static boolean click(View view, String digit) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(digit)) {
+            while (!view.hasOnClickListeners()) {
+                view = (View) view.getParent();
+            }
+            return view.performClick();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (click(((ViewGroup) view).getChildAt(i), digit)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Taps the list's row that shows the text. */
+    private void press(String text) {
+        RecyclerView list = phone.screen.findViewById(R.id.blik_request_main_fragment_recycler);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((TextView) list.getChildAt(i).findViewById(R.id.blik_request_name)).getText().toString().equals(text)) {
+                list.getChildAt(i).performClick();
+            }
+        }
+        Phone.settle();
     }
 
     /** BLIK from the home screen's panel, its overlay permission, then the request button (contacts allowed). */

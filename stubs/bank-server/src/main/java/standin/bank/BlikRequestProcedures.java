@@ -77,7 +77,7 @@ public final class BlikRequestProcedures implements Bank.Part {
 
     /**
      * The requests of the bank's customer with this login, one line each: direction, +prefix and
-     * number, amount, title, status; then "blocked:" and the blocked numbers.
+     * number, amount, title, status and "read" once read; then "blocked:" and the blocked numbers.
      */
     public synchronized String requests(Bank bank, String login) {
         StringBuilder out = new StringBuilder();
@@ -86,12 +86,30 @@ public final class BlikRequestProcedures implements Bank.Part {
                 for (Request request : entry.getValue().list) {
                     out.append(request.direction).append(" +").append(request.prefix).append(request.phone).append(' ')
                             .append(Bank.money(request.amount)).append(' ').append(request.title).append(' ')
-                            .append(request.status).append('\n');
+                            .append(request.status).append(request.read ? " read" : "").append('\n');
                 }
                 out.append("blocked:").append(entry.getValue().blocked);
             }
         }
         return out.toString();
+    }
+
+    /**
+     * Another BLIK user sends the customer with this login a payment request (what the bank gets
+     * from the other side): it waits, unread, for the customer's answer. Returns its id.
+     */
+    public synchronized String receive(Bank bank, String login, String name, String phone, String amount, String title) {
+        Request request = new Request();
+        request.id = String.valueOf(next++);
+        request.direction = "WE";
+        request.name = name;
+        request.prefix = "48";
+        request.phone = phone;
+        request.amount = Bank.amount(amount);
+        request.title = title;
+        request.made = LocalDateTime.now(ZoneId.of("Europe/Warsaw"));
+        requests(bank, bank.customer(login)).list.add(request);
+        return request.id;
     }
 
     @Override
@@ -125,13 +143,19 @@ public final class BlikRequestProcedures implements Bank.Part {
         list.sort((a, b) -> b.made.compareTo(a.made));
         for (Request request : list) {
             xml.append("<prosba>").append(Bank.tag("id", request.id)).append(Bank.tag("kierunek", request.direction))
-                    .append(Bank.tag("status", request.status)).append(Bank.tag("przeczytana", request.read ? "true" : "false"))
+                    .append(Bank.tag("idPlatnosci", request.id))
+                    .append(Bank.tag("status", request.status)).append(Bank.tag("stan", state(request))).append(Bank.tag("przeczytana", request.read ? "true" : "false"))
                     .append(Bank.tag("nazwa", request.name)).append(Bank.tag("prefix", request.prefix))
                     .append(Bank.tag("nrTel", request.phone)).append(Bank.tag("kwota", Bank.money(request.amount)))
                     .append(Bank.tag("tytul", request.title)).append(Bank.tag("opis", request.description))
                     .append(Bank.tag("dataUtw", DATE.format(request.made))).append("</prosba>");
         }
         return ok(session, xml.append("</prosby>").toString());
+    }
+
+    /** The request's state as the app reads it: 0 while it waits, -1 rejected, 1 otherwise. */
+    private static String state(Request request) {
+        return request.status.equals("0") ? "0" : request.status.equals("REJ") ? "-1" : "1";
     }
 
     /** blikWyslijProsbe: a new request to a phone number, waiting for the recipient. */
@@ -160,7 +184,7 @@ public final class BlikRequestProcedures implements Bank.Part {
     /**
      * blikProsba: opcja READ marks a request read, REJ (or REJ_UNKNOWN) rejects a received one, CAN
      * cancels one's own; any other option pays a received one (with the PIN) from the BLIK account.
-     * zablokuj "true" also blocks the sender's number.
+     * zablokuj (anything but blank or "false") also blocks the sender's number.
      */
     private String answer(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request params) {
         Requests own = requests(bank, customer);
@@ -201,7 +225,7 @@ public final class BlikRequestProcedures implements Bank.Part {
             bank.book(account, request.amount.negate(), request.name, "+" + request.prefix + request.phone, request.title);
             request.status = "ACC";
         }
-        if (params.get("zablokuj").equalsIgnoreCase("true")) {
+        if (!params.get("zablokuj").isEmpty() && !params.get("zablokuj").equalsIgnoreCase("false")) {
             own.blocked.add("+" + request.prefix + request.phone);
         }
         return ok(session, "");
@@ -217,11 +241,14 @@ public final class BlikRequestProcedures implements Bank.Part {
         return ok(session, xml.append("</numery>").toString());
     }
 
-    /** blikBlokujNumer: blokuj "true" blocks numer, else unblocks it; numer "nieznane" stands for all unknown numbers. */
+    /**
+     * blikBlokujNumer: blokuj "true" blocks numer (9 digits: a Polish number), else unblocks it;
+     * numer "nieznane" stands for all unknown numbers.
+     */
     private String block(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request params) {
         Requests own = requests(bank, customer);
         boolean block = params.get("blokuj").equalsIgnoreCase("true");
-        String number = params.get("numer").replaceAll("[^+\\d\\p{L}]", "");
+        String number = params.get("numer").replaceAll("[^+\\d\\p{L}]", "").replaceAll("^(\\d{9})$", "+48$1");
         if (number.equals("nieznane")) {
             own.unknownBlocked = block;
         } else if (!number.matches("\\+\\d{10,13}")) {

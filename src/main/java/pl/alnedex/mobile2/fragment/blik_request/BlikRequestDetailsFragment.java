@@ -249,7 +249,7 @@ public class BlikRequestDetailsFragment extends Fragment {
                 // Success needs the session's last response code "OK" and a payload that is not
                 // "error", "NOK" or blank. Anything else shows the blad_blokowania_telefonu
                 // message.
-                if (App.component.session().getSession().getLastResponse().getCode().equalsIgnoreCase("OK") &&
+                if (App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK") &&
                         !data.trim().equalsIgnoreCase("error")
                         && !data.trim().equalsIgnoreCase("NOK") && !data.trim().equalsIgnoreCase("")
                 ) {
@@ -359,7 +359,7 @@ public class BlikRequestDetailsFragment extends Fragment {
                     // blikAccepted is true only for a payload of exactly "OK", ignoring case and
                     // surrounding whitespace. Any other non-error payload navigates with false and
                     // no errorDesc.
-                    if (App.component.session().getSession().getLastResponse().getCode().equalsIgnoreCase("OK") && !data.trim().equalsIgnoreCase("NOK")
+                    if (App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK") && !data.trim().equalsIgnoreCase("NOK")
                             && !data.trim().equalsIgnoreCase("error")) {
                         boolean isOk = data.trim().equalsIgnoreCase("OK");
 
@@ -445,7 +445,7 @@ public class BlikRequestDetailsFragment extends Fragment {
                     // Same outcome rules as the status change: true only for "OK", the server
                     // message on failure, and the generic string on an exception. This path
                     // navigates without checking the current destination.
-                    if (App.component.session().getSession().getLastResponse().getCode().equalsIgnoreCase("OK") && !data.trim().equalsIgnoreCase("NOK")
+                    if (App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK") && !data.trim().equalsIgnoreCase("NOK")
                             && !data.trim().equalsIgnoreCase("error")) {
                         boolean isOk = data.trim().equalsIgnoreCase("OK");
 

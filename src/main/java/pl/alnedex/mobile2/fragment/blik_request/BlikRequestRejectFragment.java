@@ -253,11 +253,11 @@ public class BlikRequestRejectFragment extends Fragment implements AdapterView.O
         titleView = view.findViewById(R.id.blik_request_reject_title);
         amountView = view.findViewById(R.id.blik_request_reject_amount);
         reasonSpinner =  view.findViewById(R.id.blik_request_reject_fragment_reason_spinner);
-        reasonSpinner.setOnItemSelectedListener(this);
-        reasonSpinner.setSelection(0);
         reasonEdit = view.findViewById(R.id.blik_request_reject_fragment_reason_edit);
         // The free-text reason stays hidden until onItemSelected sees spinner position 4.
         reasonEdit.setVisibility(View.GONE);
+        reasonSpinner.setOnItemSelectedListener(this);
+        reasonSpinner.setSelection(0);
         confirmCheckBox = view.findViewById(R.id.blik_request_reject_fragment_checkbox);
 
         cancelButton = view.findViewById(R.id.blik_request_cancel_button);
