@@ -40,7 +40,7 @@ public class KontrahentActivity extends BaseActivity implements ViewMarker, Stri
      */
     private AccountGroupList contractor = new AccountGroupList();
 
-    private void registerReceivers() {
+    private void observePushes() {
         // The first emission is skipped; later ones re-register the push callback
         App.component.app().getServiceManager().getUpdates().observe(this, aLong -> {
             if (!firstEmission) {
@@ -131,11 +131,33 @@ public class KontrahentActivity extends BaseActivity implements ViewMarker, Stri
 
         // Runs after the try block, so the session observer is registered even when setup failed
         // and finish() was called.
-        registerReceivers();
+        observePushes();
     }
 
     public AccountGroupList getContractor() {
         return this.contractor;
+    }
+
+    /** The fragments' names for the shared groups (getContractor). */
+    public AccountGroupList registerReceivers() {
+        return this.contractor;
+    }
+
+    public AccountGroupList getGroups() {
+        return this.contractor;
+    }
+
+    public AccountGroupList getGroupsHolder() {
+        return this.contractor;
+    }
+
+    /** A screen that can't show what it was given closes the payees. */
+    public void closeOnError() {
+        finish();
+    }
+
+    public void displayDialog(android.app.Dialog dialog) {
+        styleDialog(dialog);
     }
 
     public void unregisterReceivers() {

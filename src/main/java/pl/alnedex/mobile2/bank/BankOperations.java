@@ -736,6 +736,24 @@ public class BankOperations extends BaseDialogFragment {
         new FetchContractorsTask(host).execute(new String[]{groupId, position, text});
     }
 
+    /** The payee groups from position on (pobierzGrupyKontrahentow), the reply's XML as it came. */
+    public void getContractorGroups(String position, String domestic, ScreenHost host) {
+        new FetchContractorGroupsRawTask(domestic, host).execute(new String[]{position});
+    }
+
+    /** The payees of a group from position on whose text holds text (pobierzKontrahentow), the reply's XML as it came. */
+    public void loadContractors(String groupId, String position, String text, ScreenHost host) {
+        new FetchContractorsRawTask(host).execute(new String[]{groupId, position, text});
+    }
+
+    /**
+     * Sends a request the screen wrote itself (the payee groups' and payees' changes), signed with
+     * cryptoKey when there is one (a PIN-confirmed change); the reply's XML as it came.
+     */
+    public void sendRequest(String cryptoKey, String xml, ScreenHost host) {
+        new XmlRequestTask(cryptoKey, xml, host).execute(new String[0]);
+    }
+
     public void loadContractorGroups(String position, String domestic, ScreenHost host) {
         // position is the only positional param.
         new FetchContractorGroupsTask(domestic, host).execute(new String[]{position});
@@ -5265,6 +5283,8 @@ public class BankOperations extends BaseDialogFragment {
                 result = ex.getMessage();
             }
 
+            // the reply's result is the session's last result, which the payee screens read
+            getPreferences().parseResult(String.valueOf(result));
             return result;
         }
     }
@@ -5333,6 +5353,58 @@ public class BankOperations extends BaseDialogFragment {
                 result = ex.getMessage();
             }
 
+            // the reply's result is the session's last result, which the payee screens read
+            getPreferences().parseResult(String.valueOf(result));
+            return result;
+        }
+    }
+
+    /**
+     * Sends the request XML a screen wrote, encrypted and, with a cryptoKey, signed as
+     * SignTransfersTask signs its own; returns the decrypted reply as it came, whose result becomes
+     * the session's last result.
+     */
+    private class XmlRequestTask extends RequestTask {
+        private final String cryptoKey;
+        private final String xml;
+
+        private XmlRequestTask(String cryptoKey, String xml, ScreenHost callback) {
+            super(callback);
+            this.cryptoKey = cryptoKey;
+            this.xml = xml;
+        }
+
+        @Override
+        protected String runRequest(String... params) {
+            String result;
+            String[] s = getStorage().generateIvAndKey().split("#");
+            String serverKey = App.component.session().getSession().getCredentials().getServerKey();
+            String encryptedData = TextUtils.isEmpty(cryptoKey)
+                    ? getStorage().encryptWithRsaAndAes(s[0], s[1], xml, serverKey)
+                    : getStorage().reencryptAndSign(cryptoKey, s[0], s[1], xml, serverKey);
+            try {
+                JSONObject object = new JSONObject();
+                object.put("arg1", getAppVersion());
+                object.put("arg2", App.component.session().getSession().getCredentials().getClientId());
+                object.put("arg3", RsaEncryptor.encryptRsa(
+                        App.component.session().getSession().getCredentials().getPublicKey(),
+                        App.component.session().getSession().getCredentials().getSecret()));
+                object.put("arg4", encryptedData);
+                String response = new ApiClient(App.component.context()).sendRequest(object.toString(),
+                        App.component.session().getSession().getCredentials().getServiceUrl(), "3");
+                String resXml = getStorage().decryptAndSend(Base64.decode(s[1], 0),
+                        Base64.decode(s[0], 0), response, BankOperations.this, callback);
+                if (resXml.equalsIgnoreCase("error")) {
+                    result = response;
+                } else if (TextUtils.isEmpty(resXml) || resXml.equalsIgnoreCase("300") || resXml.equalsIgnoreCase("400")) {
+                    result = "";
+                } else {
+                    result = resXml;
+                }
+            } catch (Exception ex) {
+                result = ex.getMessage();
+            }
+            getPreferences().parseResult(String.valueOf(result));
             return result;
         }
     }

@@ -16,6 +16,12 @@ import pl.alnedex.mobile2.model.OperationResult;
  */
 public final class XmlResponseParser {
 
+    /** The reply's result element ("" when it has none). */
+    public final String getResultCode(String response) {
+        String result = parse(response).getResult();
+        return result == null ? "" : result;
+    }
+
     public final OperationResult parse(String response) {
         try {
             XmlPullParser newPullParser = XmlPullParserFactory.newInstance().newPullParser();

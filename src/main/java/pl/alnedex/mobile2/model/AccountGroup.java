@@ -88,6 +88,31 @@ public class AccountGroup extends BaseModel implements Parcelable {
         return this.items;
     }
 
+    /** The payee screens' names: the group's payees, its id and name, and count as its load state (0 not loaded, -1 more to load, 1 all loaded). */
+    public ArrayList<Contractor> getContractors() {
+        return this.items;
+    }
+
+    public void setContractors(ArrayList<Contractor> items) {
+        this.items = items;
+    }
+
+    public int getLoadState() {
+        return this.count;
+    }
+
+    public void setLoadState(int loadState) {
+        this.count = loadState;
+    }
+
+    public int getId() {
+        return this.groupId;
+    }
+
+    public String getName() {
+        return this.title;
+    }
+
     public String getTitle() {
         return this.title;
     }

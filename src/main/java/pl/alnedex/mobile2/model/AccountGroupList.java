@@ -60,6 +60,27 @@ public class AccountGroupList extends BaseModel implements Parcelable {
         return this.position;
     }
 
+    /** The payee screens' names: the groups, and position as their load state (0 not loaded, -1 more to load, 1 all loaded). */
+    public ArrayList<AccountGroup> getItems() {
+        return this.groups;
+    }
+
+    public void setItems(ArrayList<AccountGroup> groups) {
+        this.groups = groups;
+    }
+
+    public int getLoadState() {
+        return this.position;
+    }
+
+    public void setLoadState(int loadState) {
+        this.position = loadState;
+    }
+
+    public void setGroupId(int position) {
+        this.position = position;
+    }
+
     public void setGroups(ArrayList<AccountGroup> groups) {
         this.groups = groups;
     }

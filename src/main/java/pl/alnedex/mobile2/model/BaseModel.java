@@ -5,4 +5,7 @@ package pl.alnedex.mobile2.model;
  */
 public abstract class BaseModel {
 	public int count = 1;
+	/** the row type of the payee list (viewType) and of the payee groups' list (itemViewType) */
+	public int viewType;
+	public int itemViewType;
 }

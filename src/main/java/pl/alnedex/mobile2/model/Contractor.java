@@ -4,10 +4,16 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Contractor in an AccountGroup, parcelled as part of its items list. It holds no fields, so
- * nothing is written to or read from the Parcel.
+ * A payee of a group (AccountGroup's items), as the payee screens show and edit it: the payee of
+ * Contractor2 with the tax numbers the bank keeps for it (NIP, PESEL, REGON). Its two recipient
+ * lines are name1 and name2 (nazwa1, nazwa2: what a change sends as nazwaOdb1, nazwaOdb2), its two
+ * address lines name3 and name4 (adres1, adres2). The one-letter getters are the names the
+ * details screen reads them by.
  */
-public class Contractor implements Parcelable {
+public class Contractor extends Contractor2 {
+
+    /** The longest line the bank keeps for a name, an address or a title. */
+    private static final int LINE = 35;
 
     public static final Parcelable.Creator<Contractor> CREATOR = new Parcelable.Creator<Contractor>() {
 
@@ -22,18 +28,205 @@ public class Contractor implements Parcelable {
         }
     };
 
+    private String nip = "";
+    private String pesel = "";
+    private String regon = "";
+
     public Contractor() {}
 
     private Contractor(Parcel source) {
+        super(source);
+        nip = source.readString();
+        pesel = source.readString();
+        regon = source.readString();
+    }
+
+    public String getNip() {
+        return nip;
+    }
+
+    public void setNip(String nip) {
+        this.nip = nip;
+    }
+
+    public String getPesel() {
+        return pesel;
+    }
+
+    public void setPesel(String pesel) {
+        this.pesel = pesel;
+    }
+
+    public String getRegon() {
+        return regon;
+    }
+
+    public void setRegon(String regon) {
+        this.regon = regon;
+    }
+
+    public String getRecipientLine1() {
+        return getName1();
+    }
+
+    public String getRecipientLine2() {
+        return getName2();
+    }
+
+    /** The recipient typed in one field, kept in the two recipient lines. */
+    public void setRecipient(String recipient) {
+        setName1(line(recipient, 0));
+        setName2(line(recipient, 1));
     }
 
     @Override
-    public int describeContents() {
-        return 0;
+    public String getAddressLine1() {
+        return getName3();
+    }
+
+    @Override
+    public String getAddressLine2() {
+        return getName4();
+    }
+
+    public String getAddressLine3() {
+        return getPostalCode();
+    }
+
+    public String getAddressLine4() {
+        return getCity();
+    }
+
+    /** The address typed in one field, kept in the two address lines. */
+    public void setAddress(String address) {
+        setName3(line(address, 0));
+        setName4(line(address, 1));
+    }
+
+    /** The title lines joined, as a transfer to this payee gets it. */
+    public String getTitle() {
+        return getTitleLine1() + getTitleLine2() + getTitleLine3() + getTitleLine4();
+    }
+
+    public void setTitle(String title) {
+        setTitleLine1(line(title, 0));
+        setTitleLine2(title.length() > LINE ? title.substring(LINE) : "");
+    }
+
+    public String getTransferTitle() {
+        return getTitle();
+    }
+
+    public String getNote() {
+        return getDescription();
+    }
+
+    public String getTaxId() {
+        return nip;
+    }
+
+    public String getPersonalId() {
+        return pesel;
+    }
+
+    public String getCompanyId() {
+        return regon;
+    }
+
+    public String getEmail() {
+        return "";
+    }
+
+    public String getBankName() {
+        return "";
+    }
+
+    public String getSwiftCode() {
+        return "";
+    }
+
+    public String getCurrency() {
+        return "";
+    }
+
+    public int a() {
+        return getId();
+    }
+
+    public int b() {
+        return getGroupId();
+    }
+
+    public String c() {
+        return getGroupName();
+    }
+
+    public String d() {
+        return getDescription();
+    }
+
+    public String e() {
+        return getName1();
+    }
+
+    public String f() {
+        return getName2();
+    }
+
+    public String g() {
+        return getName3();
+    }
+
+    public String h() {
+        return getName4();
+    }
+
+    public String i() {
+        return getAccountNumber();
+    }
+
+    public String l() {
+        return nip;
+    }
+
+    public String m() {
+        return pesel;
+    }
+
+    public String n() {
+        return regon;
+    }
+
+    public String o() {
+        return getTitleLine1();
+    }
+
+    public String p() {
+        return getTitleLine2();
+    }
+
+    public String q() {
+        return getTitleLine3();
+    }
+
+    public String r() {
+        return getTitleLine4();
+    }
+
+    public String s() {
+        return getAmount();
+    }
+
+    /** The line'th LINE characters of text ("" past its end). */
+    private static String line(String text, int line) {
+        return text.length() <= LINE * line ? "" : text.substring(LINE * line, Math.min(text.length(), LINE * (line + 1)));
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        dest.writeString(nip);
+        dest.writeString(pesel);
+        dest.writeString(regon);
     }
-
 }

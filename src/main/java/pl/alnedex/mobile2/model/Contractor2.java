@@ -8,7 +8,7 @@ import android.os.Parcelable;
  * fill transfer forms. name1 to name4 are the four lines the bank keeps for it (two name lines,
  * two address lines); titleLine1 to titleLine4 hold the default transfer title.
  */
-public class Contractor2 implements Parcelable {
+public class Contractor2 extends BaseModel implements Parcelable {
 
     public static final Parcelable.Creator<Contractor2> CREATOR = new Parcelable.Creator<Contractor2>() {
 
@@ -53,7 +53,7 @@ public class Contractor2 implements Parcelable {
     public Contractor2() {}
 
     /** Reads the fields in the order writeToParcel writes them. */
-    private Contractor2(Parcel source) {
+    protected Contractor2(Parcel source) {
         id = source.readInt();
         code = source.readString();
         name = source.readString();
@@ -92,6 +92,10 @@ public class Contractor2 implements Parcelable {
 
     public String getName() {
         return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 
     public String getAccountNumber() {
@@ -152,6 +156,10 @@ public class Contractor2 implements Parcelable {
 
     public String getAmount() {
         return amount;
+    }
+
+    public void setAmount(String amount) {
+        this.amount = amount;
     }
 
     public String getDescription() {
@@ -250,6 +258,10 @@ public class Contractor2 implements Parcelable {
 
     public void setTitleLine1(String titleLine1) {
         this.titleLine1 = titleLine1;
+    }
+
+    public void setTitleLine2(String titleLine2) {
+        this.titleLine2 = titleLine2;
     }
 
     // The split-payment form's names for a payee's name, address and title lines.

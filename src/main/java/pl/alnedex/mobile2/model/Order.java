@@ -40,6 +40,11 @@ public class Order {
         return userId;
     }
 
+    /** The payee screens' name for the userId, the prefix of this order's SecurePreferences keys. */
+    public String getProfileId() {
+        return userId;
+    }
+
     public String getUserId() {
         return userId;
     }
@@ -131,6 +136,15 @@ public class Order {
     }
 
     public OperationResult getLastResponse() {
+        return lastResponse;
+    }
+
+    /** The payee screens' names for the last reply (getLastResponse). */
+    public OperationResult getResponse() {
+        return lastResponse;
+    }
+
+    public OperationResult getLastResult() {
         return lastResponse;
     }
 

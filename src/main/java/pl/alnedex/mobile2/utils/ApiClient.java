@@ -74,6 +74,11 @@ public class ApiClient {
         }
     }
 
+    /** A request XML a screen wrote, sent in the background (BankOperations.sendRequest); host gets the reply. */
+    public void sendRequest(String cryptoKey, String xml, pl.alnedex.mobile2.bank.ScreenHost host) {
+        App.component.repository().sendRequest(cryptoKey, xml, host);
+    }
+
     /**
      * Empty arg2 in the parsed JSON returns an error before any network call. The path is a TOTP
      * over the decoded time_current plus a digit chosen by relogin: A→1, B→2, C→4, D→5, anything

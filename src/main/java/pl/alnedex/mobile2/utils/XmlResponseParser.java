@@ -29,6 +29,9 @@ import pl.alnedex.mobile2.model.Bill;
 import pl.alnedex.mobile2.model.BlikRequest;
 import pl.alnedex.mobile2.model.CardLimit;
 import pl.alnedex.mobile2.model.Contact;
+import pl.alnedex.mobile2.model.AccountGroup;
+import pl.alnedex.mobile2.model.AccountGroupList;
+import pl.alnedex.mobile2.model.Contractor;
 import pl.alnedex.mobile2.model.Contractor2;
 import pl.alnedex.mobile2.model.Customer;
 import pl.alnedex.mobile2.model.History;
@@ -1220,6 +1223,60 @@ public class XmlResponseParser {
             }
         }
         return address.getResult();
+    }
+
+    /** The payee groups ("grupy", "grupa": id, nazwa, krajowa) for the payee screens, all of them loaded. */
+    public AccountGroupList parseGroups(String xml) {
+        AccountGroupList list = new AccountGroupList();
+        Element resp = readResponse(xml, new OperationResult());
+        if (resp != null) {
+            for (Element element : items(resp, "grupy", "grupa")) {
+                AccountGroup group = new AccountGroup();
+                group.setGroupId(number(text(element, "id")));
+                group.setTitle(text(element, "nazwa"));
+                group.setExpanded(!text(element, "krajowa").equalsIgnoreCase("false"));
+                list.getGroups().add(group);
+            }
+            list.setLoadState(1);
+        }
+        return list;
+    }
+
+    /**
+     * A group's payees ("kontrahenci", "kontrahent") for the payee screens, all of them loaded:
+     * id, grupaId, nazwa, the recipient lines nazwa1, nazwa2, the address lines adres1, adres2,
+     * rachunek, tytul, kwota, opis, nip, pesel, regon.
+     */
+    public AccountGroup parseGroup(String xml) {
+        AccountGroup group = new AccountGroup();
+        Element resp = readResponse(xml, new OperationResult());
+        if (resp != null) {
+            for (Element payee : items(resp, "kontrahenci", "kontrahent")) {
+                Contractor contractor = new Contractor();
+                contractor.setId(number(text(payee, "id")));
+                contractor.setGroupId(number(text(payee, "grupaId")));
+                contractor.setName(text(payee, "nazwa"));
+                contractor.setName1(text(payee, "nazwa1"));
+                contractor.setName2(text(payee, "nazwa2"));
+                contractor.setName3(text(payee, "adres1"));
+                contractor.setName4(text(payee, "adres2"));
+                contractor.setAccountNumber(text(payee, "rachunek"));
+                contractor.setTitle(text(payee, "tytul"));
+                contractor.setAmount(text(payee, "kwota"));
+                contractor.setDescription(text(payee, "opis"));
+                contractor.setNip(text(payee, "nip"));
+                contractor.setPesel(text(payee, "pesel"));
+                contractor.setRegon(text(payee, "regon"));
+                group.getContractors().add(contractor);
+            }
+            group.setLoadState(1);
+        }
+        return group;
+    }
+
+    /** The reply's result, or "error" when it can't be read. */
+    public String parseStatus(String xml) {
+        return parseResult(xml);
     }
 
     public String parseContractorList(String xml, String groupId) {

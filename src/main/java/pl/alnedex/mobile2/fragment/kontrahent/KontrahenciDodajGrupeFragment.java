@@ -113,12 +113,12 @@ public class KontrahenciDodajGrupeFragment extends Fragment implements SimpleCal
     @Override
     public void onAction() {
         // Leaves the form for the group list.
-        navController.c(R.id.action_kontrahenciDodajGrupeFragment_to_listaGrupKontrahentowFragment);
+        navController.navigate(R.id.action_kontrahenciDodajGrupeFragment_to_listaGrupKontrahentowFragment);
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
         // Either dialog may still be null if it was never opened.
         if (settingsDialog != null)
             settingsDialog.dismiss();
@@ -149,7 +149,7 @@ public class KontrahenciDodajGrupeFragment extends Fragment implements SimpleCal
             (((TextView) dialog.findViewById(android.R.id.message))).setMovementMethod(LinkMovementMethod.getInstance());
             (((TextView) dialog.findViewById(android.R.id.message))).setLinksClickable(true);
 
-            Typeface face = ResourcesCompat.a(activity, R.font.poppinsregular);
+            Typeface face = ResourcesCompat.getFont(activity, R.font.poppinsregular);
             TextView wiadomosc = dialog.findViewById(android.R.id.message);
             // Either view may be absent from the dialog layout, hence the null checks.
             if (wiadomosc != null) {
@@ -172,13 +172,13 @@ public class KontrahenciDodajGrupeFragment extends Fragment implements SimpleCal
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Setup runs here and uses the rootView kept by onViewCreated. An exception is only
         // printed, and the save button is then left without a listener.
         try {
@@ -224,7 +224,7 @@ public class KontrahenciDodajGrupeFragment extends Fragment implements SimpleCal
         LayerDrawable bgShape = (LayerDrawable) typeSpinner.getBackground();
 
         Drawable shape = bgShape.getDrawable(1);
-        DrawableCompat.a(shape, ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(shape, ThemeColors.getInstance().getAccentColor());
 
         // The spinner holds labels only, so the domestic label must differ from the foreign one
         // for the save check to tell them apart.
@@ -252,7 +252,7 @@ public class KontrahenciDodajGrupeFragment extends Fragment implements SimpleCal
         bToolbarMenu.setVisibility(View.GONE);
 
         Drawable backIcon = (bToolbarImage).getDrawable();
-        DrawableCompat.a(backIcon, ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(backIcon, ThemeColors.getInstance().getAccentColor());
 
         bToolbarImage.setOnClickListener(view -> onBackClicked(view));
     }
@@ -300,5 +300,18 @@ public class KontrahenciDodajGrupeFragment extends Fragment implements SimpleCal
         }
 
         return true;
+    }
+
+    // getString, getActivity, getView under the names this screen calls them by.
+    private String b(int resId) {
+        return getString(resId);
+    }
+
+    private androidx.fragment.app.FragmentActivity w() {
+        return getActivity();
+    }
+
+    private View J() {
+        return getView();
     }
 }

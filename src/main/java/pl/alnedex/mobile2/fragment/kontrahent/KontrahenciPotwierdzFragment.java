@@ -18,7 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 
@@ -166,7 +166,7 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
                 if (fingerprintPinVerifier != null) {
                     // The key is the operator id followed by the NIP with every non-digit removed.
                     // For example, operator "12" with NIP "123-456-78-90" gives "121234567890".
-                    fingerprintPinVerifier.authenticate(pinDialer.getPin(),App.component.session().getSession().getProfile().getOperatorId()+App.component.session().getSession().getProfile().getNip().replaceAll("[^\\d]",""));
+                    fingerprintPinVerifier.submitPin(pinDialer.getPin(),App.component.session().getSession().getUserId());
                 }
             }
             else {
@@ -187,7 +187,7 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
         toolbarMenu.setVisibility(View.GONE);
         // The back icon is tinted with the accent colour. Tapping it delegates to the activity's
         // back handling.
-        DrawableCompat.a(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
         toolbarImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -342,7 +342,7 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
                             if (securityLevel>=3) {
                                 // This uses the same key as onConfirmClick: the operator id
                                 // followed by only the digits of the NIP.
-                                fingerprintPinVerifier.authenticate(pinDialer.getPin(),App.component.session().getSession().getProfile().getOperatorId()+App.component.session().getSession().getProfile().getNip().replaceAll("[^\\d]",""));
+                                fingerprintPinVerifier.submitPin(pinDialer.getPin(),App.component.session().getSession().getUserId());
                             }
                             else {
                                 pinSmsSender.submitPin(pinDialer.getPin());
@@ -372,15 +372,15 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
     @Override
     public void onAction() {
         if (action.trim().equalsIgnoreCase("usun_grupe")) {
-            navController.c(R.id.action_kontrahenciPotwierdzFragment_to_listaGrupKontrahentowFragment);
+            navController.navigate(R.id.action_kontrahenciPotwierdzFragment_to_listaGrupKontrahentowFragment);
         }
         else if (action.trim().equalsIgnoreCase("dodaj_grupe")) {
-            navController.c(R.id.action_kontrahenciPotwierdzFragment_to_listaGrupKontrahentowFragment);
+            navController.navigate(R.id.action_kontrahenciPotwierdzFragment_to_listaGrupKontrahentowFragment);
         }
         else if (action.trim().equalsIgnoreCase("usun_kontrahenta")) {
             Bundle bundle = new Bundle();
             bundle.putInt("idGrupy",groupId);
-            navController.b(R.id.action_kontrahenciPotwierdzFragment_to_listaKontrahentowFragment,bundle);
+            navController.navigate(R.id.action_kontrahenciPotwierdzFragment_to_listaKontrahentowFragment,bundle);
         }
         else if (action.trim().equalsIgnoreCase("edytuj_kontrahenta")) {
             // The group is looked up again by the contractor's group id, since an edit may have
@@ -398,7 +398,7 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
                 bundle.putParcelable("kontrahent",contractor);
                 bundle.putParcelable("grupa",newGroup);
                 bundle.putString("akcja","edytuj_kontrahenta");
-                navController.b(R.id.action_kontrahenciPotwierdzFragment_to_kontrahentSzczegolyFragment, bundle);
+                navController.navigate(R.id.action_kontrahenciPotwierdzFragment_to_kontrahentSzczegolyFragment, bundle);
             }
 
         }
@@ -626,7 +626,7 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
                     // The result screen gets the group id so it can return to that group's
                     // contractor list.
                     bundle.putInt("idGrupy",currentGroup.getGroupId());
-                    navController.b(R.id.action_kontrahenciPotwierdzFragment_to_kontrahenciWynikFragment, bundle);
+                    navController.navigate(R.id.action_kontrahenciPotwierdzFragment_to_kontrahenciWynikFragment, bundle);
                 }
             }
 
@@ -643,7 +643,7 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -801,7 +801,7 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
                     }
                     bundle.putString("akcja","edytuj_kontrahenta");
                     bundle.putInt("idGrupy",contractor.getGroupId());
-                    navController.b(R.id.action_kontrahenciPotwierdzFragment_to_kontrahenciWynikFragment, bundle);
+                    navController.navigate(R.id.action_kontrahenciPotwierdzFragment_to_kontrahenciWynikFragment, bundle);
                 }
             }
 
@@ -818,7 +818,7 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -959,7 +959,7 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
                         bundle.putString("text3", getString(R.string.sprobuj_ponownie_pozniej));
                     }
                     bundle.putString("akcja","usun_grupe");
-                    navController.b(R.id.action_kontrahenciPotwierdzFragment_to_kontrahenciWynikFragment, bundle);
+                    navController.navigate(R.id.action_kontrahenciPotwierdzFragment_to_kontrahenciWynikFragment, bundle);
                 }
             }
 
@@ -976,7 +976,7 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -994,8 +994,8 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
 
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public void addGroup(String idMsg, AccountGroup group, boolean showWaitDialog) {
@@ -1111,7 +1111,7 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
                         bundle.putString("text3", getString(R.string.sprobuj_ponownie_pozniej));
                     }
                     bundle.putString("akcja","dodaj_grupe");
-                    navController.b(R.id.action_kontrahenciPotwierdzFragment_to_kontrahenciWynikFragment, bundle);
+                    navController.navigate(R.id.action_kontrahenciPotwierdzFragment_to_kontrahenciWynikFragment, bundle);
                 }
             }
 
@@ -1128,7 +1128,7 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -1146,18 +1146,23 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
         // Clears the pending group after the superclass step.
         group = null;
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The wait dialog is dismissed here so it does not stay on screen when this step runs.
         if (dialog!=null) {
             dialog.dismiss();
         }
+    }
+
+    // getActivity under the names this screen calls it by.
+    private androidx.fragment.app.FragmentActivity w() {
+        return getActivity();
     }
 }

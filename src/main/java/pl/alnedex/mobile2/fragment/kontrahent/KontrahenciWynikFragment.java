@@ -69,7 +69,7 @@ public class KontrahenciWynikFragment extends Fragment {
         try {
             // stored value under the user's key with suffix "15"
             pageIndex = Integer.parseInt(SecurePreferences.companion.getInstance()
-                    .getString(App.component.session().getCurrentOrder().getPrefsKey() + "15"));
+                    .getString(App.component.session().getCurrentOrder().getUserId() + "15"));
         } catch (Exception e) {
             // Falls back to 1 when the stored value is absent or not a number, or when the user
             // lookup throws.
@@ -82,7 +82,7 @@ public class KontrahenciWynikFragment extends Fragment {
             if (r() == null) {
                 activity.unregisterReceivers();
             } else {
-                bankCode = z().getString(R.string.bank_knr);
+                bankCode = getResources().getString(R.string.bank_knr);
                 bindViews(view);
 
                 success = r().getBoolean("wynik");
@@ -151,7 +151,7 @@ public class KontrahenciWynikFragment extends Fragment {
         bToolbarMenu.setVisibility(View.GONE);
 
         Drawable backIcon = (bToolbarImage).getDrawable();
-        DrawableCompat.a(backIcon, ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(backIcon, ThemeColors.getInstance().getAccentColor());
 
         bToolbarImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -194,7 +194,7 @@ public class KontrahenciWynikFragment extends Fragment {
                 try {
                     // Marks the cache as changed after a successful operation. A failure of this
                     // call is ignored, so the result still renders.
-                    App.component.app().findActiveItem().setChanged(true);
+                    App.component.app().findActiveItem().setRefreshRequired(true);
                 } catch (Exception ignored) {
                 }
             }
@@ -202,7 +202,7 @@ public class KontrahenciWynikFragment extends Fragment {
                     initialColor,
                     0.95f);
             Drawable newIcon = (resultImage).getDrawable();
-            DrawableCompat.a(newIcon, color);
+            DrawableCompat.setTint(newIcon, color);
 
             ((GradientDrawable) resultLayout.getBackground()).setColor(finalColor);
         } else {
@@ -215,7 +215,7 @@ public class KontrahenciWynikFragment extends Fragment {
             (resultImage).setImageDrawable(z().getDrawable(R.drawable.ic_icon_nok, activity.getApplicationContext().getTheme()));
             // Reads back the failure icon just set, so the tint lands on it.
             Drawable newIcon = (resultImage).getDrawable();
-            DrawableCompat.a(newIcon, color2);
+            DrawableCompat.setTint(newIcon, color2);
 
             ((GradientDrawable) resultLayout.getBackground()).setColor(finalColor);
 
@@ -254,7 +254,7 @@ public class KontrahenciWynikFragment extends Fragment {
                 // contractor list with idGrupy.
                 if (action.trim().equalsIgnoreCase("usun_grupe") || action.trim().equalsIgnoreCase("grupa_kontr_zmieniona") || action.trim().equalsIgnoreCase("dodaj_grupe")) {
                     actionButton.setText(b(R.string.przejdz_do_listy_grup));
-                    navController.c(R.id.action_kontrahenciWynikFragment_to_listaGrupKontrahentowFragment);
+                    navController.navigate(R.id.action_kontrahenciWynikFragment_to_listaGrupKontrahentowFragment);
                 } else {
                     actionButton.setText(b(R.string.przejdz_do_listy_kontrahentow));
                     Bundle bundle = new Bundle();
@@ -267,7 +267,24 @@ public class KontrahenciWynikFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    // getString, getActivity, getArguments, getResources under the names this screen calls them by.
+    private String b(int resId) {
+        return getString(resId);
+    }
+
+    private androidx.fragment.app.FragmentActivity w() {
+        return getActivity();
+    }
+
+    private Bundle r() {
+        return getArguments();
+    }
+
+    private android.content.res.Resources z() {
+        return getResources();
     }
 }

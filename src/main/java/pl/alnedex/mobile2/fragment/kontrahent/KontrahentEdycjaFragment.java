@@ -266,7 +266,7 @@ public class KontrahentEdycjaFragment extends Fragment implements SimpleCallback
         accountLabel = view.findViewById(R.id.fragment_kontrahent_edycja_rachunek_label);
         accountEdit = view.findViewById(R.id.fragment_kontrahent_edycja_rachunek);
         // Groups the account number with spaces while typing
-        accountEdit.addTextChangedListener(UiHelpers.ThemeAttrs.createSeparatorWatcher(accountEdit, ' ', "nrb"));
+        accountEdit.addTextChangedListener(pl.alnedex.mobile2.utils.TextWatchers.BankAccountNumber.create(accountEdit, ' ', "nrb"));
         // Puts the cursor after any existing text.
         accountEdit.setSelection(accountEdit.getText().length());
 

@@ -89,7 +89,7 @@ public class KontrahentSzczegolyFragment extends Fragment implements SimpleCallb
 
     private void bindViews(View view)
     {
-        navController = Navigation.a(activity, R.id.my_nav_host_kontrahent_fragment);
+        navController = Navigation.findNavController(activity, R.id.my_nav_host_kontrahent_fragment);
 
         // Starts from the light theme so a failed lookup below still leaves a usable style for
         // reading the text colour.
@@ -161,7 +161,7 @@ public class KontrahentSzczegolyFragment extends Fragment implements SimpleCallb
         // spaces and letter case. Any other action hides the menu entry.
         if(action.trim().equalsIgnoreCase("szczegoly"))
         {
-            DrawableCompat.a(toolbarMenuImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+            DrawableCompat.setTint(toolbarMenuImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
             toolbarMenu.setVisibility(View.VISIBLE);
             toolbarMenu.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -176,7 +176,7 @@ public class KontrahentSzczegolyFragment extends Fragment implements SimpleCallb
         }
 
 
-        DrawableCompat.a(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
         toolbarImage.setOnClickListener(this::onBackClick);
     }
 
@@ -227,7 +227,7 @@ public class KontrahentSzczegolyFragment extends Fragment implements SimpleCallb
         {
             decreeLabel.setVisibility(View.VISIBLE);
             decreeText.setVisibility(View.VISIBLE);
-            decreeText.setText(UiHelpers.COMPANION.a(contractor.i()));
+            decreeText.setText(UiHelpers.COMPANION.formatAccountNumber(contractor.i()));
         }
         else
         {
@@ -358,7 +358,7 @@ public class KontrahentSzczegolyFragment extends Fragment implements SimpleCallb
                     args.putInt("idGrupy", contractor.b());
                     args.putParcelable("kontrahent", contractor);
 
-                    navController.b(R.id.action_kontrahentSzczegolyFragment_to_kontrahenciPotwierdzFragment, args);
+                    navController.navigate(R.id.action_kontrahentSzczegolyFragment_to_kontrahenciPotwierdzFragment, args);
                 }
             });
         }
@@ -379,14 +379,14 @@ public class KontrahentSzczegolyFragment extends Fragment implements SimpleCallb
         arguments.putInt("idGrupy", contractor.b());
         arguments.putBoolean("czySzczegoly", false);
         ContractorMenuFragment contractorMenuFragment = new ContractorMenuFragment();
-        contractorMenuFragment.g(arguments);
-        contractorMenuFragment.a(KontrahentSzczegolyFragment.this, 300);
-        contractorMenuFragment.a(A().a(), "menu_dialog");
+        contractorMenuFragment.setArguments(arguments);
+        contractorMenuFragment.setTargetFragment(KontrahentSzczegolyFragment.this, 300);
+        contractorMenuFragment.show(getParentFragmentManager().beginTransaction(), "menu_dialog");
     }
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // attachToRoot is false. The container only supplies layout parameters, and the view comes
         // back unattached.
@@ -394,23 +394,23 @@ public class KontrahentSzczegolyFragment extends Fragment implements SimpleCallb
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         // d binds views against this stored reference, so it must be set before d runs.
         rootView = view;
     }
 
 
     @Override
-    public void b(Bundle outState)
+    public void onCreate(Bundle outState)
     {
-        super.b(outState);
+        super.onCreate(outState);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         try
         {
@@ -444,8 +444,8 @@ public class KontrahentSzczegolyFragment extends Fragment implements SimpleCallb
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
     }
 
     private void onBackClick(View view)
@@ -473,7 +473,7 @@ public class KontrahentSzczegolyFragment extends Fragment implements SimpleCallb
                             bundle.putString("akcja", "usun_kontrahenta");
                             bundle.putInt("idKontrahenta", contractor.a());
                             bundle.putInt("idGrupy", contractor.b());
-                            navController.b(R.id.action_kontrahentSzczegolyFragment_to_kontrahenciPotwierdzFragment, bundle);
+                            navController.navigate(R.id.action_kontrahentSzczegolyFragment_to_kontrahenciPotwierdzFragment, bundle);
                         }
                     }catch (Exception e)
                     {
@@ -507,7 +507,7 @@ public class KontrahentSzczegolyFragment extends Fragment implements SimpleCallb
         Bundle bundle = new Bundle();
         bundle.putInt("idGrupy", contractor.b());
 
-        navController.b(R.id.action_kontrahentSzczegolyFragment_to_listaKontrahentowFragment, bundle);
+        navController.navigate(R.id.action_kontrahentSzczegolyFragment_to_listaKontrahentowFragment, bundle);
     }
 
     @Override
@@ -517,9 +517,9 @@ public class KontrahentSzczegolyFragment extends Fragment implements SimpleCallb
             AccountGroup group = null;
             // Takes the first group whose id equals the contractor's group id. If none matches,
             // nothing happens and no message is shown.
-            for (AccountGroup accountGroup : this.activity.registerReceivers().a())
+            for (AccountGroup accountGroup : this.activity.registerReceivers().getGroups())
             {
-                if (accountGroup.a() == contractor.b())
+                if (accountGroup.getGroupId() == contractor.b())
                 {
                     group = accountGroup;
                     break;
@@ -530,7 +530,7 @@ public class KontrahentSzczegolyFragment extends Fragment implements SimpleCallb
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("grupa", group);
                 bundle.putParcelable("kontrahent", contractor);
-                navController.b(R.id.action_kontrahentSzczegolyFragment_to_kontrahentEdycjaFragment, bundle);
+                navController.navigate(R.id.action_kontrahentSzczegolyFragment_to_kontrahentEdycjaFragment, bundle);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -578,5 +578,18 @@ public class KontrahentSzczegolyFragment extends Fragment implements SimpleCallb
                 e.printStackTrace();
             }
         }
+    }
+
+    // getString, getActivity, getArguments under the names this screen calls them by.
+    private String b(int resId) {
+        return getString(resId);
+    }
+
+    private androidx.fragment.app.FragmentActivity w() {
+        return getActivity();
+    }
+
+    private Bundle r() {
+        return getArguments();
     }
 }

@@ -23,8 +23,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.j;
-import androidx.lifecycle.o;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MutableLiveData;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.DefaultItemAnimator;
@@ -62,7 +62,7 @@ import pl.alnedex.mobile2.view.base.ViewMarker;
  * (registerReceivers().getGroups()), so it survives this fragment being recreated, and adapter
  * positions are used as indexes into that list.
  */
-public class ListaGrupKontrahentowFragment extends Fragment implements j, SimpleCallback, GroupMenuFragment.GroupActionListener, ViewMarker {
+public class ListaGrupKontrahentowFragment extends Fragment implements LifecycleOwner, SimpleCallback, GroupMenuFragment.GroupActionListener, ViewMarker {
     KontrahentActivity activity;
     GroupAdapter adapter;
 
@@ -105,7 +105,7 @@ public class ListaGrupKontrahentowFragment extends Fragment implements j, Simple
                         Bundle bundle = new Bundle();
                         bundle.putString("akcja", "usun_grupe");
                         bundle.putInt("idGrupy", group.getGroupId());
-                        navController.b(R.id.action_listaGrupKontrahentowFragment_to_kontrahenciPotwierdzFragment, bundle);
+                        navController.navigate(R.id.action_listaGrupKontrahentowFragment_to_kontrahenciPotwierdzFragment, bundle);
                     }
                 }
                 catch (Exception e)
@@ -171,7 +171,7 @@ public class ListaGrupKontrahentowFragment extends Fragment implements j, Simple
      */
     private void showEmptyState()
     {
-        adapter.d();
+        adapter.notifyDataSetChanged();
         ArrayList<BaseModel> item = new ArrayList<>();
 
         ProductDetails product = new ProductDetails();
@@ -224,7 +224,7 @@ public class ListaGrupKontrahentowFragment extends Fragment implements j, Simple
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_lista_grup_kontrahentow, container,false);
     }
 
@@ -236,7 +236,7 @@ public class ListaGrupKontrahentowFragment extends Fragment implements j, Simple
     {
         toolbarText.setText(b(R.string.grupy_kontrahentow));
         toolbarMenu.setVisibility(View.GONE);
-        DrawableCompat.a(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
         toolbarImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -262,9 +262,9 @@ public class ListaGrupKontrahentowFragment extends Fragment implements j, Simple
         bundle.putParcelable("grupa", group);
 
         GroupMenuFragment groupMenuFragment = new GroupMenuFragment();
-        groupMenuFragment.g(bundle);
-        groupMenuFragment.a(this, 300);
-        groupMenuFragment.a(A().a(), "menu_dialog");
+        groupMenuFragment.setArguments(bundle);
+        groupMenuFragment.setTargetFragment(this, 300);
+        groupMenuFragment.show(getParentFragmentManager().beginTransaction(), "menu_dialog");
     }
 
     /**
@@ -335,8 +335,8 @@ public class ListaGrupKontrahentowFragment extends Fragment implements j, Simple
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host context must implement ViewMarker, otherwise this cast throws
         // ClassCastException.
         viewMarker = (ViewMarker) context;
@@ -369,7 +369,7 @@ public class ListaGrupKontrahentowFragment extends Fragment implements j, Simple
                 {
                     Bundle bundle = new Bundle();
                     bundle.putInt("idGrupy", group.getGroupId());
-                    navController.b(R.id.action_listaGrupKontrahentowFragment_to_listaKontrahentowFragment, bundle);
+                    navController.navigate(R.id.action_listaGrupKontrahentowFragment_to_listaKontrahentowFragment, bundle);
                 }
                 else
                 {
@@ -389,8 +389,8 @@ public class ListaGrupKontrahentowFragment extends Fragment implements j, Simple
     };
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view,savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         rootView = view;
 
     }
@@ -438,7 +438,7 @@ public class ListaGrupKontrahentowFragment extends Fragment implements j, Simple
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -530,7 +530,7 @@ public class ListaGrupKontrahentowFragment extends Fragment implements j, Simple
                             if (item.getGroupId() == group.getGroupId())
                             {
                                 item.setTitle(name);
-                                adapter.d();
+                                adapter.notifyDataSetChanged();
                                 break;
                             }
                         }
@@ -541,7 +541,7 @@ public class ListaGrupKontrahentowFragment extends Fragment implements j, Simple
                         bundle.putString("text2", "");
                         bundle.putString("text3", "");
                         bundle.putString("akcja", "grupa_kontr_zmieniona");
-                        navController.b(R.id.action_listaGrupKontrahentowFragment_to_kontrahenciWynikFragment, bundle);
+                        navController.navigate(R.id.action_listaGrupKontrahentowFragment_to_kontrahenciWynikFragment, bundle);
                     }
                     else
                     {
@@ -567,13 +567,13 @@ public class ListaGrupKontrahentowFragment extends Fragment implements j, Simple
                         bundle.putString("text2", ListaGrupKontrahentowFragment.this.b(R.string.operacja_nie_moze_byc_zrealizowana));
                         bundle.putString("text3", ListaGrupKontrahentowFragment.this.b(R.string.sprobuj_ponownie_pozniej));
                         bundle.putString("akcja", "grupa_kontr_zmieniona");
-                        navController.b(R.id.action_listaGrupKontrahentowFragment_to_kontrahenciWynikFragment, bundle);
+                        navController.navigate(R.id.action_listaGrupKontrahentowFragment_to_kontrahenciWynikFragment, bundle);
                     }
                 }
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -622,17 +622,17 @@ public class ListaGrupKontrahentowFragment extends Fragment implements j, Simple
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return items.size();
         }
 
         @Override
-        public int a(int position) {
+        public int getItemViewType(int position) {
             return items.get(position).itemViewType;
         }
 
         @Override
-        public RecyclerView.ViewHolder a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if (viewType == 1)
             {
                 return new GroupHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.grupa_kontrahentow_list_item, parent, false));
@@ -651,19 +651,19 @@ public class ListaGrupKontrahentowFragment extends Fragment implements j, Simple
          * Every holder type must implement IntegerCallback, or this cast throws.
          */
         @Override
-        public void a(RecyclerView.ViewHolder holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             ((IntegerCallback) holder).onValue(position);
         }
 
         public void setItems(ArrayList<BaseModel> _items) {
             items.clear();
             items.addAll(_items);
-            d();
+            notifyDataSetChanged();
         }
 
         public void clear() {
             items.clear();
-            d();
+            notifyDataSetChanged();
         }
 
         /**
@@ -678,7 +678,7 @@ public class ListaGrupKontrahentowFragment extends Fragment implements j, Simple
                     AccountGroup group = new AccountGroup();
                     group.itemViewType = 3;
                     items.add(group);
-                    d(items.size() - 1);
+                    notifyItemInserted(items.size() - 1);
                 }
             });
         }
@@ -691,7 +691,7 @@ public class ListaGrupKontrahentowFragment extends Fragment implements j, Simple
         public void removeLoading() {
             if (items.size() != 0) {
                 items.remove(items.size() - 1);
-                e(items.size());
+                notifyItemRemoved(items.size());
             }
         }
 
@@ -744,7 +744,7 @@ public class ListaGrupKontrahentowFragment extends Fragment implements j, Simple
                 TextView nazwaGrupy = (TextView) root.findViewById(R.id.nazwa_grupy);
                 TextView typGrupy = (TextView) root.findViewById(R.id.typ_grupy);
                 ImageView image = (ImageView) root.findViewById(R.id.grupa_menu_image);
-                DrawableCompat.a(image.getDrawable(), ThemeColors.getInstance().getAccentColor());
+                DrawableCompat.setTint(image.getDrawable(), ThemeColors.getInstance().getAccentColor());
 
                 final AccountGroup group = (AccountGroup) items.get(position);
                 nazwaGrupy.setText(group.getTitle());
@@ -793,7 +793,7 @@ public class ListaGrupKontrahentowFragment extends Fragment implements j, Simple
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                navController.c(R.id.action_listaGrupKontrahentowFragment_to_kontrahenciDodajGrupeFragment);
+                navController.navigate(R.id.action_listaGrupKontrahentowFragment_to_kontrahenciDodajGrupeFragment);
             }
         });
     }
@@ -811,20 +811,20 @@ public class ListaGrupKontrahentowFragment extends Fragment implements j, Simple
     }
 
     private void setupScrollListener() {
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView mRecyclerView, int newState) {
-                super.a(mRecyclerView, newState);
+            public void onScrollStateChanged(RecyclerView mRecyclerView, int newState) {
+                super.onScrollStateChanged(mRecyclerView, newState);
 
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
                 // Loads more groups once the last one is visible
-                if (activity.registerReceivers().getLoadState() == -1 && !loadingMore  && layoutManager != null && activity.registerReceivers().getGroups().size() - 1 == layoutManager.q())
+                if (activity.registerReceivers().getLoadState() == -1 && !loadingMore  && layoutManager != null && activity.registerReceivers().getGroups().size() - 1 == layoutManager.findLastVisibleItemPosition())
                 {
                     if (activity.registerReceivers().getLoadState() == -1)
                     {
@@ -847,8 +847,8 @@ public class ListaGrupKontrahentowFragment extends Fragment implements j, Simple
      * blank.
      */
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         activity = (KontrahentActivity) w();
         bindViews(rootView);
@@ -868,8 +868,8 @@ public class ListaGrupKontrahentowFragment extends Fragment implements j, Simple
     }
 
     @Override
-    public void b(Bundle outState) {
-        super.b(outState);
+    public void onCreate(Bundle outState) {
+        super.onCreate(outState);
     }
 
     @Override
@@ -881,7 +881,7 @@ public class ListaGrupKontrahentowFragment extends Fragment implements j, Simple
             {
                 Bundle bundle = new Bundle();
                 bundle.putInt("idGrupy", group.getGroupId());
-                navController.b(R.id.action_listaGrupKontrahentowFragment_to_listaKontrahentowFragment, bundle);
+                navController.navigate(R.id.action_listaGrupKontrahentowFragment_to_listaKontrahentowFragment, bundle);
             }
             catch (Exception e)
             {
@@ -900,7 +900,7 @@ public class ListaGrupKontrahentowFragment extends Fragment implements j, Simple
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("grupa", group);
                 bundle.putParcelable("kontrahent", new Contractor());
-                navController.b(R.id.action_listaGrupKontrahentowFragment_to_kontrahentEdycjaFragment, bundle);
+                navController.navigate(R.id.action_listaGrupKontrahentowFragment_to_kontrahentEdycjaFragment, bundle);
             }
             catch (Exception e)
             {
@@ -959,11 +959,20 @@ public class ListaGrupKontrahentowFragment extends Fragment implements j, Simple
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
 
 
         // waitDialog is created in bindViews. This closes it if a request is still showing it.
         waitDialog.dismiss();
+    }
+
+    // getString, getActivity under the names this screen calls them by.
+    private String b(int resId) {
+        return getString(resId);
+    }
+
+    private androidx.fragment.app.FragmentActivity w() {
+        return getActivity();
     }
 }

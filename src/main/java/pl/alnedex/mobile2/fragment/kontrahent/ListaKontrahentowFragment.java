@@ -19,10 +19,10 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.d;
-import androidx.lifecycle.o;
-import androidx.navigation.f;
-import androidx.navigation.q;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.MutableLiveData;
+import androidx.navigation.NavController;
+import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -54,12 +54,12 @@ import pl.alnedex.mobile2.utils.dialog.DialogCallbacks;
 import pl.alnedex.mobile2.view.MyNewButton;
 import pl.alnedex.mobile2.view.WaitDialog;
 
-public class ListaKontrahentowFragment extends d implements SimpleCallback, ContractorMenuFragment.ContractorMenuListener {
+public class ListaKontrahentowFragment extends Fragment implements SimpleCallback, ContractorMenuFragment.ContractorMenuListener {
     KontrahentActivity activity;
     ListaKontrahentowAdapter adapter;
     WaitDialog waitDialog;
     int themeResId = R.style.LightTheme;
-    f navController;
+    NavController navController;
     MedicalRecord currentRecord = null;
     boolean isLoading = false;
     private String label = "";
@@ -83,7 +83,7 @@ public class ListaKontrahentowFragment extends d implements SimpleCallback, Cont
     /**
      * Any item with viewType 1 must be a Contractor, because KontrahentViewHolder casts it.
      */
-    class ListaKontrahentowAdapter extends RecyclerView.a_2 {
+    class ListaKontrahentowAdapter extends RecyclerView.Adapter {
         private final ItemClickListener listener;
         private ArrayList<BaseModel> items = new ArrayList<>();
 
@@ -92,20 +92,20 @@ public class ListaKontrahentowFragment extends d implements SimpleCallback, Cont
         }
 
         @Override
-        public int a(int i) {
+        public int getItemViewType(int i) {
             // The row type comes from the model's own viewType field: 1 is set by showKontrahenci,
             // 2 by showEmpty and 3 by showLoading.
             return this.items.get(i).viewType;
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return this.items.size();
         }
 
         // View types: 1 = contractor row, 3 = loading row, anything else = empty-list row
         @Override
-        public RecyclerView.x a(ViewGroup viewGroup, int i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             if (i == 1) {
                 return new KontrahentViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.kontrahent_list_item, viewGroup, false));
             } else if (i == 3) {
@@ -120,8 +120,8 @@ public class ListaKontrahentowFragment extends d implements SimpleCallback, Cont
          * ClassCastException.
          */
         @Override
-        public void a(RecyclerView.x holder, int i) {
-            ((IntegerCallback) holder).bind(Integer.valueOf(i));
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
+            ((IntegerCallback) holder).onValue(Integer.valueOf(i));
         }
 
         /**
@@ -131,7 +131,7 @@ public class ListaKontrahentowFragment extends d implements SimpleCallback, Cont
         public void setItems(ArrayList<BaseModel> arrayList) {
             this.items.clear();
             this.items.addAll(arrayList);
-            d();
+            notifyDataSetChanged();
         }
 
         public void showLoading() {
@@ -145,7 +145,7 @@ public class ListaKontrahentowFragment extends d implements SimpleCallback, Cont
                     contractor.viewType = 3;
                     ListaKontrahentowAdapter.this.items.add(contractor);
                     ListaKontrahentowAdapter listaKontrahentowAdapter = ListaKontrahentowAdapter.this;
-                    listaKontrahentowAdapter.d(listaKontrahentowAdapter.items.size() - 1);
+                    listaKontrahentowAdapter.notifyItemInserted(listaKontrahentowAdapter.items.size() - 1);
                 }
             });
         }
@@ -162,10 +162,10 @@ public class ListaKontrahentowFragment extends d implements SimpleCallback, Cont
             arrayList.remove(arrayList.size() - 1);
             // After removal the new size equals the removed row's old position; with 5 items,
             // index 4 goes and 4 is passed.
-            e(this.items.size());
+            notifyItemRemoved(this.items.size());
         }
 
-        class LoadingViewHolder extends RecyclerView.x implements IntegerCallback {
+        class LoadingViewHolder extends RecyclerView.ViewHolder implements IntegerCallback {
             ProgressBar progressBar;
 
             public LoadingViewHolder(View view) {
@@ -174,11 +174,11 @@ public class ListaKontrahentowFragment extends d implements SimpleCallback, Cont
             }
 
             @Override
-            public void bind(Integer num) {
+            public void onValue(Integer num) {
             }
         }
 
-        class KontrahentViewHolder extends RecyclerView.x implements IntegerCallback {
+        class KontrahentViewHolder extends RecyclerView.ViewHolder implements IntegerCallback {
             private final View rootView;
 
             KontrahentViewHolder(View view) {
@@ -187,12 +187,12 @@ public class ListaKontrahentowFragment extends d implements SimpleCallback, Cont
             }
 
             @Override
-            public void bind(final Integer num) {
+            public void onValue(final Integer num) {
                 TextView textView = (TextView) this.rootView.findViewById(R.id.nazwa_kontrahenta);
                 TextView textView2 = (TextView) this.rootView.findViewById(R.id.rachunek_kontrahenta);
                 TextView textView3 = (TextView) this.rootView.findViewById(R.id.opis_kontrahenta);
                 ImageView imageView = (ImageView) this.rootView.findViewById(R.id.kontrahent_menu_image);
-                androidx.core.graphics.drawable.a_2.a(imageView.getDrawable(), ThemeColors.getInstance().getAccentColor());
+                androidx.core.graphics.drawable.DrawableCompat.setTint(imageView.getDrawable(), ThemeColors.getInstance().getAccentColor());
                 // num is the adapter position of this row.
                 final Contractor kontrahent = (Contractor) ListaKontrahentowAdapter.this.items.get(num.intValue());
                 textView.setText(kontrahent.getName());
@@ -220,13 +220,13 @@ public class ListaKontrahentowFragment extends d implements SimpleCallback, Cont
             }
         }
 
-        class NoGroupViewHolder extends RecyclerView.x implements IntegerCallback {
+        class NoGroupViewHolder extends RecyclerView.ViewHolder implements IntegerCallback {
             NoGroupViewHolder(View view) {
                 super(view);
             }
 
             @Override
-            public void bind(Integer num) {
+            public void onValue(Integer num) {
             }
         }
     }
@@ -237,8 +237,8 @@ public class ListaKontrahentowFragment extends d implements SimpleCallback, Cont
      * showEmpty and showKontrahenci use it.
      */
     @Override
-    public void d(Bundle bundle) {
-        super.d(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
         // The keyboard is hidden when this screen is entered.
         this.inputMethodManager = (InputMethodManager) w().getSystemService("input_method");
         this.inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
@@ -277,31 +277,31 @@ public class ListaKontrahentowFragment extends d implements SimpleCallback, Cont
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onPause() {
+        super.onPause();
         this.inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
         this.waitDialog.dismiss();
     }
 
     @Override
-    public void b(Bundle bundle) {
-        super.b(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     private void setupToolbar() {
         this.toolbarText.setText(b(R.string.kontrahenci));
         this.toolbarMenu.setVisibility(8);
-        androidx.core.graphics.drawable.a_2.a(this.toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        androidx.core.graphics.drawable.DrawableCompat.setTint(this.toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
         this.toolbarImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -349,7 +349,7 @@ public class ListaKontrahentowFragment extends d implements SimpleCallback, Cont
             public void setData(String response) {
                 // The status is read from the shared response holder, not from the response
                 // string. An empty response or a status other than OK leaves the list unchanged.
-                if (response == null || response.trim().equalsIgnoreCase("") || !App.component.session().getResponse().getHeader().getStatus().equalsIgnoreCase("OK")) {
+                if (response == null || response.trim().equalsIgnoreCase("") || !App.component.session().getSession().getResponse().getStatus().equalsIgnoreCase("OK")) {
                     return;
                 }
                 AccountGroup loadedGroup = App.component.navigator().parseGroup(response);
@@ -360,7 +360,7 @@ public class ListaKontrahentowFragment extends d implements SimpleCallback, Cont
             }
 
             @Override
-            public androidx.appcompat.app.c getHostActivity() {
+            public androidx.appcompat.app.AppCompatActivity getHostActivity() {
                 return ListaKontrahentowFragment.this.activity;
             }
 
@@ -374,7 +374,7 @@ public class ListaKontrahentowFragment extends d implements SimpleCallback, Cont
             }
 
             @Override
-            public o<Customer> getUserLiveData() {
+            public MutableLiveData<Customer> getUserLiveData() {
                 return null;
             }
 
@@ -473,7 +473,7 @@ public class ListaKontrahentowFragment extends d implements SimpleCallback, Cont
                     // The keyboard is hidden whenever the search field loses focus.
                     ListaKontrahentowFragment.this.inputMethodManager.hideSoftInputFromWindow(ListaKontrahentowFragment.this.J().getWindowToken(), 0);
                     strokeWidth = 3;
-                    color = UiHelpers.COMPANION.resolveColor(ListaKontrahentowFragment.this.w(), R.attr.strColor);
+                    color = UiHelpers.COMPANION.resolveThemeColor(ListaKontrahentowFragment.this.getActivity(), R.attr.strColor);
                 }
                 gradientDrawable.setStroke(strokeWidth, color);
             }
@@ -488,7 +488,7 @@ public class ListaKontrahentowFragment extends d implements SimpleCallback, Cont
                         Bundle bundle = new Bundle();
                         bundle.putParcelable("grupa", ListaKontrahentowFragment.this.group);
                         bundle.putParcelable("kontrahent", new Contractor());
-                        ListaKontrahentowFragment.this.navController.b(R.id.action_listaKontrahentowFragment_to_kontrahentEdycjaFragment, bundle);
+                        ListaKontrahentowFragment.this.navController.navigate(R.id.action_listaKontrahentowFragment_to_kontrahentEdycjaFragment, bundle);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -498,18 +498,18 @@ public class ListaKontrahentowFragment extends d implements SimpleCallback, Cont
     }
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         return layoutInflater.inflate(R.layout.fragment_lista_kontrahentow, viewGroup, false);
     }
 
     @Override
-    public void a(View view, Bundle bundle) {
-        super.a(view, bundle);
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
         this.rootView = view;
     }
 
     private void initViews(View view) {
-        this.navController = q.a(this.activity, R.id.my_nav_host_kontrahent_fragment);
+        this.navController = Navigation.findNavController(this.activity, R.id.my_nav_host_kontrahent_fragment);
         this.waitDialog = new WaitDialog(this.activity, App.component.clock().resolveThemeResId(this.activity));
         this.themeResId = R.style.LightTheme;
         try {
@@ -529,7 +529,7 @@ public class ListaKontrahentowFragment extends d implements SimpleCallback, Cont
         this.searchLayout = (TextInputLayout) view.findViewById(R.id.lista_kontrahentow_search_til);
         this.searchLayout.setEndIconDrawable(R.drawable.ic_icon_search);
         this.searchLayout.setEndIconMode(-1);
-        androidx.core.graphics.drawable.a_2.a(this.searchLayout.getEndIconDrawable(), ThemeColors.getInstance().getAccentColor());
+        androidx.core.graphics.drawable.DrawableCompat.setTint(this.searchLayout.getEndIconDrawable(), ThemeColors.getInstance().getAccentColor());
         this.searchEdit = (EditText) view.findViewById(R.id.lista_kontrahentow_search_edit);
         this.searchEdit.addTextChangedListener(new TextWatcher() {
             @Override
@@ -557,7 +557,7 @@ public class ListaKontrahentowFragment extends d implements SimpleCallback, Cont
                 } else {
                     ListaKontrahentowFragment.this.searchLayout.setEndIconDrawable(R.drawable.ic_icon_search);
                 }
-                androidx.core.graphics.drawable.a_2.a(ListaKontrahentowFragment.this.searchLayout.getEndIconDrawable(), ThemeColors.getInstance().getAccentColor());
+                androidx.core.graphics.drawable.DrawableCompat.setTint(ListaKontrahentowFragment.this.searchLayout.getEndIconDrawable(), ThemeColors.getInstance().getAccentColor());
                 ListaKontrahentowFragment.this.applySearch(editable.toString());
             }
         });
@@ -566,23 +566,23 @@ public class ListaKontrahentowFragment extends d implements SimpleCallback, Cont
     }
 
     @Override
-    public void openGroupList() {
-        this.navController.c(R.id.action_listaKontrahentowFragment_to_listaGrupKontrahentowFragment);
+    public void onAction() {
+        this.navController.navigate(R.id.action_listaKontrahentowFragment_to_listaGrupKontrahentowFragment);
     }
 
     /**
      * A null contractor finishes the whole activity instead of opening details.
      */
     @Override
-    public void onShowDetails(Contractor kontrahent) {
+    public void onDetailsRequested(Contractor kontrahent) {
         try {
             if (kontrahent != null) {
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("kontrahent", kontrahent);
                 bundle.putString("akcja", "szczegoly");
-                this.navController.b(R.id.action_listaKontrahentowFragment_to_kontrahentSzczegolyFragment, bundle);
+                this.navController.navigate(R.id.action_listaKontrahentowFragment_to_kontrahentSzczegolyFragment, bundle);
             } else {
-                this.activity.finish();
+                this.activity.closeOnError();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -594,7 +594,7 @@ public class ListaKontrahentowFragment extends d implements SimpleCallback, Cont
      * null contractor ends in the catch block.
      */
     @Override
-    public void onEdit(Contractor kontrahent) {
+    public void onEditRequested(Contractor kontrahent) {
         AccountGroup accountGroup = null;
         try {
             Iterator<AccountGroup> it = this.activity.getGroupsHolder().getGroups().iterator();
@@ -612,7 +612,7 @@ public class ListaKontrahentowFragment extends d implements SimpleCallback, Cont
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("grupa", accountGroup);
                 bundle.putParcelable("kontrahent", kontrahent);
-                this.navController.b(R.id.action_listaKontrahentowFragment_to_kontrahentEdycjaFragment, bundle);
+                this.navController.navigate(R.id.action_listaKontrahentowFragment_to_kontrahentEdycjaFragment, bundle);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -620,7 +620,7 @@ public class ListaKontrahentowFragment extends d implements SimpleCallback, Cont
     }
 
     @Override
-    public void onDelete(final Contractor kontrahent) {
+    public void onDeleteRequested(final Contractor kontrahent) {
         if (kontrahent != null) {
             try {
                 String question = b(R.string.usun_kontrahenta_pyt);
@@ -651,9 +651,9 @@ public class ListaKontrahentowFragment extends d implements SimpleCallback, Cont
         bundle.putInt("idGrupy", kontrahent.getGroupId());
         bundle.putBoolean("czySzczegoly", true);
         ContractorMenuFragment menuFragment = new ContractorMenuFragment();
-        menuFragment.g(bundle);
-        menuFragment.a(this, 300);
-        menuFragment.a(A().a(), "menu_dialog");
+        menuFragment.setArguments(bundle);
+        menuFragment.setTargetFragment(this, 300);
+        menuFragment.show(getParentFragmentManager().beginTransaction(), "menu_dialog");
     }
 
     /**
@@ -676,20 +676,20 @@ public class ListaKontrahentowFragment extends d implements SimpleCallback, Cont
     }
 
     private void setupPaging() {
-        this.recyclerView.a(new RecyclerView.n() {
+        this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int i) {
-                super.a(recyclerView, i);
+            public void onScrollStateChanged(RecyclerView recyclerView, int i) {
+                super.onScrollStateChanged(recyclerView, i);
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int i, int i2) {
-                super.a(recyclerView, i, i2);
+            public void onScrolled(RecyclerView recyclerView, int i, int i2) {
+                super.onScrolled(recyclerView, i, i2);
                 LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 // Paging fires only while the group is in load state -1 and no load is pending.
                 // The layout manager's position must also equal the last index of the group's
                 // contractor list; for example, with 20 contractors that index is 19.
-                if (ListaKontrahentowFragment.this.group.getLoadState() != -1 || ListaKontrahentowFragment.this.isLoading || linearLayoutManager == null || linearLayoutManager.q() != ListaKontrahentowFragment.this.group.getContractors().size() - 1) {
+                if (ListaKontrahentowFragment.this.group.getLoadState() != -1 || ListaKontrahentowFragment.this.isLoading || linearLayoutManager == null || linearLayoutManager.findLastVisibleItemPosition() != ListaKontrahentowFragment.this.group.getContractors().size() - 1) {
                     return;
                 }
                 if (ListaKontrahentowFragment.this.group.getLoadState() == -1) {
@@ -716,7 +716,7 @@ public class ListaKontrahentowFragment extends d implements SimpleCallback, Cont
                 if (kontrahent != null) {
                     ListaKontrahentowFragment.this.showContractorMenu(kontrahent);
                 } else {
-                    ListaKontrahentowFragment.this.activity.finish();
+                    ListaKontrahentowFragment.this.activity.closeOnError();
                 }
             }
 
@@ -729,9 +729,9 @@ public class ListaKontrahentowFragment extends d implements SimpleCallback, Cont
                         Bundle bundle = new Bundle();
                         bundle.putParcelable("kontrahent", kontrahent);
                         bundle.putString("akcja", "szczegoly");
-                        ListaKontrahentowFragment.this.navController.b(R.id.action_listaKontrahentowFragment_to_kontrahentSzczegolyFragment, bundle);
+                        ListaKontrahentowFragment.this.navController.navigate(R.id.action_listaKontrahentowFragment_to_kontrahentSzczegolyFragment, bundle);
                     } else {
-                        ListaKontrahentowFragment.this.activity.finish();
+                        ListaKontrahentowFragment.this.activity.closeOnError();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -739,7 +739,7 @@ public class ListaKontrahentowFragment extends d implements SimpleCallback, Cont
             }
         });
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this.activity, 1, false));
-        androidx.recyclerview.widget.c itemAnimator = new androidx.recyclerview.widget.c();
+        androidx.recyclerview.widget.DefaultItemAnimator itemAnimator = new androidx.recyclerview.widget.DefaultItemAnimator();
         this.recyclerView.setItemAnimator(itemAnimator);
         this.recyclerView.setHasFixedSize(true);
         this.recyclerView.setAdapter(this.adapter);
@@ -750,7 +750,7 @@ public class ListaKontrahentowFragment extends d implements SimpleCallback, Cont
      * row. ProductDetails serves only to carry that viewType.
      */
     private void showEmpty() {
-        this.adapter.d();
+        this.adapter.notifyDataSetChanged();
         ArrayList<BaseModel> arrayList = new ArrayList<>();
         ProductDetails productDetails = new ProductDetails();
         productDetails.viewType = 2;
@@ -788,15 +788,15 @@ public class ListaKontrahentowFragment extends d implements SimpleCallback, Cont
             }
 
             @Override
-            public void onCancel() {
+            public void onNegativeClick() {
             }
 
             @Override
-            public void onNeutral() {
+            public void onNeutralClick() {
             }
 
             @Override
-            public void onConfirm() {
+            public void onPositiveClick() {
                 // The contractor is not deleted here. Its id and group id are passed with action
                 // "usun_kontrahenta" to the confirmation screen.
                 try {
@@ -805,7 +805,7 @@ public class ListaKontrahentowFragment extends d implements SimpleCallback, Cont
                         bundle.putString("akcja", "usun_kontrahenta");
                         bundle.putInt("idKontrahenta", kontrahent.getId());
                         bundle.putInt("idGrupy", kontrahent.getGroupId());
-                        ListaKontrahentowFragment.this.navController.b(R.id.action_listaKontrahentowFragment_to_kontrahenciPotwierdzFragment, bundle);
+                        ListaKontrahentowFragment.this.navController.navigate(R.id.action_listaKontrahentowFragment_to_kontrahenciPotwierdzFragment, bundle);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -819,5 +819,22 @@ public class ListaKontrahentowFragment extends d implements SimpleCallback, Cont
 
     private void onBackClick(View view) {
         this.activity.onBackPressed();
+    }
+
+    // getString, getActivity, getArguments, getView under the names this screen calls them by.
+    private String b(int resId) {
+        return getString(resId);
+    }
+
+    private androidx.fragment.app.FragmentActivity w() {
+        return getActivity();
+    }
+
+    private Bundle r() {
+        return getArguments();
+    }
+
+    private View J() {
+        return getView();
     }
 }

@@ -133,7 +133,7 @@ public class ContractorMenuFragment extends DialogFragment {
         headerLayout = (ConstraintLayout) view.findViewById(R.id.fragment_kontrahenci_menu_header);
         headerTitle = (TextView) view.findViewById(R.id.fragment_kontrahenci_menu_header_text);
         headerCloseIcon = (ImageView) view.findViewById(R.id.fragment_kontrahenci_menu_header_close);
-        DrawableCompat.a(headerCloseIcon.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        DrawableCompat.setTint(headerCloseIcon.getDrawable(), ThemeColors.getInstance().getAccentColor());
 
         bodyLayout = (ConstraintLayout) view.findViewById(R.id.fragment_kontrahenci_menu_body);
         detailsText = (TextView) view.findViewById(R.id.fragment_kontrahenci_menu_body_szczegoly_text);
@@ -149,8 +149,8 @@ public class ContractorMenuFragment extends DialogFragment {
 
 
     @Override
-    public void L() {
-        android.view.Window window = f().getWindow();
+    public void onResume() {
+        android.view.Window window = getDialog().getWindow();
         Point size = new Point();
         Display display = window.getWindowManager().getDefaultDisplay();
         display.getSize(size);
@@ -161,20 +161,20 @@ public class ContractorMenuFragment extends DialogFragment {
         // height wraps the content.
         window.setLayout((int) (width * 0.90), WindowManager.LayoutParams.WRAP_CONTENT);
         window.setGravity(Gravity.CENTER);
-        super.L();
+        super.onResume();
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
-        Dialog dialog = super.a(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCanceledOnTouchOutside(false);
-        a(false);
+        setCancelable(false);
 
         final Drawable d = new ColorDrawable(Color.TRANSPARENT);
         // A transparent window background inset 20 px on every side, so only the inflated layout
@@ -190,29 +190,29 @@ public class ContractorMenuFragment extends DialogFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.fragment_kontrahenci_menu, container, false);
 
         return this.rootView;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         backPressCallback = new androidx.activity.OnBackPressedCallback(true) {
             @Override
-            public void c() {
+            public void handleOnBackPressed() {
                 // The qualifier routes the call to the fragment's a() even if the callback type
                 // declares a member with that name.
                 ContractorMenuFragment.this.a();
             }
         };
-        this.x().d().a(this, backPressCallback);
+        this.requireActivity().getOnBackPressedDispatcher().addCallback(this, backPressCallback);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // An exception in any step is printed and the rest is skipped. A failure in bindViews
         // leaves no click handlers at all.
         try {
@@ -234,32 +234,32 @@ public class ContractorMenuFragment extends DialogFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void d(Bundle outState) {
-        super.d(outState);
+    public void onActivityCreated(Bundle outState) {
+        super.onActivityCreated(outState);
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
         try {
-            d();
+            dismissAllowingStateLoss();
         } catch (Exception e) {
         }
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
@@ -280,5 +280,22 @@ public class ContractorMenuFragment extends DialogFragment {
 
         void onDeleteRequested(Contractor contractor);
 
+    }
+
+    // getActivity, getArguments, getTargetFragment, dismiss under the names this screen calls them by.
+    private androidx.fragment.app.FragmentActivity w() {
+        return getActivity();
+    }
+
+    private Bundle r() {
+        return getArguments();
+    }
+
+    private androidx.fragment.app.Fragment t() {
+        return getTargetFragment();
+    }
+
+    private void a() {
+        dismiss();
     }
 }

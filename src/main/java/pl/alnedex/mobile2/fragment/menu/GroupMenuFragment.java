@@ -65,29 +65,29 @@ public class GroupMenuFragment extends androidx.fragment.app.DialogFragment {
 
     //region Create/Destroy/Stop
     @Override
-    public void a(@NonNull Context context) {
-        super.a(context);
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
 
         //backcallback
         backCallback = new androidx.activity.OnBackPressedCallback(true) {
             @Override
-            public void c() {
+            public void handleOnBackPressed() {
                 GroupMenuFragment.this.a();
             }
         };
         // The callback is created enabled, so back presses routed to it close the dialog the same
         // way the close button does.
-        x().d().a(this, backCallback);
+        requireActivity().getOnBackPressedDispatcher().addCallback(this, backCallback);
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
@@ -101,12 +101,12 @@ public class GroupMenuFragment extends androidx.fragment.app.DialogFragment {
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
 
         // Any exception from d() is swallowed here, so nothing reports a failure at this point.
         try {
-            d();
+            dismissAllowingStateLoss();
         } catch (Exception e) {
         }
     }
@@ -114,24 +114,24 @@ public class GroupMenuFragment extends androidx.fragment.app.DialogFragment {
 
     //region view init
     @Override
-    public void b(@Nullable Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void d(@Nullable Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_grupa_kontrahentow_menu, container, false);
         return rootView;
     }
 
     @Override
-    public void a(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         //get args
         try {
@@ -152,9 +152,9 @@ public class GroupMenuFragment extends androidx.fragment.app.DialogFragment {
 
     //region dialog init
     @Override
-    public void L() {
+    public void onResume() {
         //dialog size
-        Window window = f().getWindow();
+        Window window = getDialog().getWindow();
         // The window is 90% of the display width and only as tall as its content. For example, a
         // 1080 px wide display gives a 972 px wide dialog.
         Point size = new Point();
@@ -164,24 +164,24 @@ public class GroupMenuFragment extends androidx.fragment.app.DialogFragment {
         window.setLayout((int) (width * 0.9), ViewGroup.LayoutParams.WRAP_CONTENT);
         window.setGravity(Gravity.CENTER);
 
-        super.L();
+        super.onResume();
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @NonNull
     @Override
-    public Dialog a(Bundle savedInstanceState) {
-        Dialog dialog = super.a(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.requestWindowFeature(1);
 
         // Touches outside the dialog do not close it, so it closes only through a menu action, the
         // close button or the back callback.
         dialog.setCanceledOnTouchOutside(false);
-        a(false);
+        setCancelable(false);
 
         ColorDrawable backgroundDrawable = new ColorDrawable(android.graphics.Color.TRANSPARENT);
         InsetDrawable insetDrawable = new InsetDrawable(backgroundDrawable, 20);
@@ -288,7 +288,7 @@ public class GroupMenuFragment extends androidx.fragment.app.DialogFragment {
         header = view.findViewById(R.id.fragment_grupa_kontrahentow_menu_header);
         headerText = view.findViewById(R.id.fragment_grupa_kontrahentow_menu_header_text);
         closeButton = view.findViewById(R.id.fragment_grupa_kontrahentow_menu_header_close);
-        androidx.core.graphics.drawable.DrawableCompat.a(closeButton.getDrawable(), ThemeColors.getInstance().getAccentColor());
+        androidx.core.graphics.drawable.DrawableCompat.setTint(closeButton.getDrawable(), ThemeColors.getInstance().getAccentColor());
 
         body = view.findViewById(R.id.fragment_grupa_kontrahentow_menu_body);
 
@@ -307,4 +307,21 @@ public class GroupMenuFragment extends androidx.fragment.app.DialogFragment {
         deleteText.setTextColor(ThemeColors.getInstance().getAccentColor());
     }
     //endregion
+
+    // getActivity, getArguments, getTargetFragment, dismiss under the names this screen calls them by.
+    private androidx.fragment.app.FragmentActivity w() {
+        return getActivity();
+    }
+
+    private Bundle r() {
+        return getArguments();
+    }
+
+    private androidx.fragment.app.Fragment t() {
+        return getTargetFragment();
+    }
+
+    private void a() {
+        dismiss();
+    }
 }
