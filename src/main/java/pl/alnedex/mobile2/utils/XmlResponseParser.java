@@ -1245,7 +1245,7 @@ public class XmlResponseParser {
     /**
      * A group's payees ("kontrahenci", "kontrahent") for the payee screens, all of them loaded:
      * id, grupaId, nazwa, the recipient lines nazwa1, nazwa2, the address lines adres1, adres2,
-     * rachunek, tytul, kwota, opis, nip, pesel, regon.
+     * rachunek, tytul, kwota, opis (the description), nip, pesel, regon.
      */
     public AccountGroup parseGroup(String xml) {
         AccountGroup group = new AccountGroup();
@@ -1263,7 +1263,8 @@ public class XmlResponseParser {
                 contractor.setAccountNumber(text(payee, "rachunek"));
                 contractor.setTitle(text(payee, "tytul"));
                 contractor.setAmount(text(payee, "kwota"));
-                contractor.setDescription(text(payee, "opis"));
+                // the description: opis, or the payee's name when it has none
+                contractor.setDescription(text(payee, "opis").isEmpty() ? text(payee, "nazwa") : text(payee, "opis"));
                 contractor.setNip(text(payee, "nip"));
                 contractor.setPesel(text(payee, "pesel"));
                 contractor.setRegon(text(payee, "regon"));

@@ -76,6 +76,10 @@ final class PayeeProcedures implements Bank.Part {
                 return cashCode(bank, session, customer, request);
             case "pobierzPrzelewy":
                 return basket(bank, session, customer, request);
+            case "grupaKontrahentow":
+                return payeeGroup(session, customer, request);
+            case "kontrahent":
+                return payee(session, customer, request);
             case "podpiszPrzelewy":
             case "akceptujPrzelewy":
             case "usunPrzelewy":
@@ -232,6 +236,110 @@ final class PayeeProcedures implements Bank.Part {
             done++;
         }
         return "<resp><result>OK</result>" + Bank.tag("s", session.id) + Bank.tag("ile", String.valueOf(done)) + "</resp>";
+    }
+
+    /**
+     * grupaKontrahentow: a payee group of the customer is added (no idGrupy: named grupa), renamed
+     * (idGrupy and grupa) or deleted with its payees (idGrupy, no grupa); it shows in the groups
+     * that pobierzGrupyKontrahentow lists.
+     */
+    private String payeeGroup(Bank.Session session, Bank.Customer customer, Bank.Request request) {
+        if (!pinOk(session, request)) {
+            return Bank.badPin();
+        }
+        String name = request.get("grupa").trim();
+        Element group = child(customer, "payeeGroup", "id", request.get("idGrupy"));
+        if (request.get("idGrupy").isEmpty()) {
+            if (name.isEmpty()) {
+                return Bank.error("NOK_APP", "Nazwa grupy nie może być pusta.");
+            }
+            group = customer.xml.getOwnerDocument().createElement("payeeGroup");
+            group.setAttribute("id", String.valueOf(lastId(customer, "payeeGroup") + 1));
+            customer.xml.appendChild(group);
+        } else if (group == null) {
+            return Bank.error("NOK_APP", "Nieznana grupa kontrahentów.");
+        } else if (name.isEmpty()) {
+            for (Element payee : Bank.children(customer.xml, "payee")) {
+                if (payee.getAttribute("group").equals(group.getAttribute("id"))) {
+                    customer.xml.removeChild(payee);
+                }
+            }
+            customer.xml.removeChild(group);
+            return "<resp><result>OK</result>" + Bank.tag("s", session.id) + "</resp>";
+        }
+        group.setAttribute("name", name);
+        return "<resp><result>OK</result>" + Bank.tag("s", session.id) + Bank.tag("idGrupy", group.getAttribute("id")) + "</resp>";
+    }
+
+    /**
+     * kontrahent: a payee of the customer is deleted (idKontrahenta with no account rachOdb),
+     * changed (idKontrahenta) or added (no idKontrahenta) into the group grupaId: its name the
+     * recipient lines nazwaOdb1 and nazwaOdb2, its account (26 digits), title, amount, description
+     * and NIP, PESEL, REGON; it shows in the payees that pobierzKontrahentow lists.
+     */
+    private String payee(Bank.Session session, Bank.Customer customer, Bank.Request request) {
+        if (!pinOk(session, request)) {
+            return Bank.badPin();
+        }
+        Element payee = child(customer, "payee", "id", request.get("idKontrahenta"));
+        if (!request.get("idKontrahenta").isEmpty() && payee == null) {
+            return Bank.error("NOK_APP", "Nieznany kontrahent.");
+        }
+        if (payee != null && request.get("rachOdb").isEmpty()) {
+            customer.xml.removeChild(payee);
+            return "<resp><result>OK</result>" + Bank.tag("s", session.id) + "</resp>";
+        }
+        String name = (request.get("nazwaOdb1") + request.get("nazwaOdb2")).trim();
+        if (name.isEmpty()) {
+            return Bank.error("NOK_APP", "Nazwa odbiorcy nie może być pusta.");
+        }
+        if (!request.get("rachOdb").matches("\\d{26}")) {
+            return Bank.error("NOK_APP", "Nieprawidłowy numer rachunku.");
+        }
+        if (child(customer, "payeeGroup", "id", request.get("grupaId")) == null) {
+            return Bank.error("NOK_APP", "Nieznana grupa kontrahentów.");
+        }
+        if (payee == null) {
+            payee = customer.xml.getOwnerDocument().createElement("payee");
+            payee.setAttribute("id", String.valueOf(lastId(customer, "payee") + 1));
+            customer.xml.appendChild(payee);
+        }
+        payee.setAttribute("group", request.get("grupaId"));
+        payee.setAttribute("name", name);
+        payee.setAttribute("account", request.get("rachOdb"));
+        payee.setAttribute("title", request.get("tytul"));
+        BigDecimal amount = Bank.amount(request.get("kwota").isEmpty() ? "0" : request.get("kwota"));
+        payee.setAttribute("amount", amount.signum() > 0 ? Bank.money(amount) : "");
+        for (String[] detail : new String[][]{{"description", "opis"}, {"nip", "nip"}, {"pesel", "pesel"}, {"regon", "regon"}}) {
+            payee.setAttribute(detail[0], request.get(detail[1]));
+        }
+        return "<resp><result>OK</result>" + Bank.tag("s", session.id) + Bank.tag("idKontrahenta", payee.getAttribute("id")) + "</resp>";
+    }
+
+    /** What pobierzKontrahentow tells of a payee beyond its name, account and title: kwota, opis, nip, pesel, regon. */
+    static String payeeDetails(Element payee) {
+        return Bank.tag("kwota", payee.getAttribute("amount")) + Bank.tag("opis", payee.getAttribute("description"))
+                + Bank.tag("nip", payee.getAttribute("nip")) + Bank.tag("pesel", payee.getAttribute("pesel"))
+                + Bank.tag("regon", payee.getAttribute("regon"));
+    }
+
+    /** The customer's element of this kind whose attribute is value, or null. */
+    private static Element child(Bank.Customer customer, String kind, String attribute, String value) {
+        for (Element element : Bank.children(customer.xml, kind)) {
+            if (!value.isEmpty() && element.getAttribute(attribute).equals(value)) {
+                return element;
+            }
+        }
+        return null;
+    }
+
+    /** The highest id among the customer's elements of this kind (0 for none). */
+    private static int lastId(Bank.Customer customer, String kind) {
+        int last = 0;
+        for (Element element : Bank.children(customer.xml, kind)) {
+            last = Math.max(last, Integer.parseInt(element.getAttribute("id")));
+        }
+        return last;
     }
 
     /** "1-3,5" → 1, 2, 3, 5 */

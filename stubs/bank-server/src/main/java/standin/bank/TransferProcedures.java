@@ -268,7 +268,7 @@ final class TransferProcedures implements Bank.Part {
                         .append(Bank.tag("nazwa", payee.getAttribute("name"))).append(Bank.tag("nazwa1", payee.getAttribute("name")))
                         .append(Bank.tag("nazwa2", "")).append(Bank.tag("adres1", payee.getAttribute("address")))
                         .append(Bank.tag("adres2", payee.getAttribute("city"))).append(Bank.tag("rachunek", payee.getAttribute("account")))
-                        .append(Bank.tag("tytul", payee.getAttribute("title"))).append("</kontrahent>");
+                        .append(Bank.tag("tytul", payee.getAttribute("title"))).append(PayeeProcedures.payeeDetails(payee)).append("</kontrahent>");
             }
         }
         return xml.append("</kontrahenci></resp>").toString();

@@ -1,0 +1,192 @@
+package pl.alnedex.mobile2.payments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+import org.w3c.dom.Element;
+
+import pl.alnedex.mobile2.Phone;
+import pl.alnedex.mobile2.R;
+import pl.alnedex.mobile2.activities.KontrahentActivity;
+import pl.alnedex.mobile2.activities.PrzelewyActivity;
+
+/**
+ * Job 33: the payees and their groups from the Payments tab's payees card: a group added, renamed
+ * or deleted, a payee changed or deleted, confirmed with the PIN where the app asks for it, and
+ * what the changes rest on (the PIN, the group's name).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class KontrahentTest {
+
+    private Phone phone;
+    private Activity main;
+
+    @Before
+    public void setUp() throws Exception {
+        phone = Payments.loggedIn();
+        Payments.openPaymentsTab(phone);
+        main = phone.screen;
+        click(R.id.kontrahent_card);
+        assertTrue(phone.next() instanceof KontrahentActivity);
+    }
+
+    @After
+    public void tearDown() {
+        phone.stop();
+    }
+
+    @Test
+    public void addsAGroupAndChangesAPayeeWhichThePickerThenShows() throws Exception {
+        click(R.id.lista_grup_kontrahentow_button);
+        type(R.id.dodaj_grupe_nazwa, "Sklepy");
+        click(R.id.zapisz_grupe_button);
+        confirm(Phone.PIN);
+        assertTrue(phone.show(), phone.show().contains("Grupa kontrahentów została dodana."));
+        click(R.id.kontrahenci_wynik_button);
+        assertTrue(phone.show(), phone.show().contains("Sklepy"));
+        assertEquals("Opłaty;Rodzina;Sklepy;", names("payeeGroup"));
+
+        menu(R.id.lista_grup_kontrahentow_recycler, 0, R.id.grupa_menu, "Kontrahenci");
+        menu(R.id.lista_kontrahentow_recycler, 0, R.id.kontrahent_menu, "Edytuj");
+        type(R.id.fragment_kontrahent_edycja_odbiorca, "Energa Obrót");
+        type(R.id.fragment_kontrahent_edycja_tytul_edit, "Prąd i gaz");
+        click(R.id.fragment_kontrahent_edycja_button);
+        click(R.id.fragment_kontrahent_szczegoly_button);
+        confirm(Phone.PIN);
+        assertTrue(phone.show(), phone.show().contains("Dane kontrahenta zostały zmienione."));
+        assertEquals("Energa Obrót;Anna Kowalska;", names("payee"));
+        assertEquals("Prąd i gaz", payees().get(0).getAttribute("title"));
+
+        // the transfer form's payee picker
+        phone.screen = main;
+        click(R.id.przelew_zwykly);
+        assertTrue(phone.next() instanceof PrzelewyActivity);
+        phone.screen.findViewById(R.id.przelew_dowolny_odbiorca_til)
+                .findViewById(com.google.android.material.R.id.text_input_end_icon).performClick();
+        Phone.settle();
+        assertTrue(phone.show(), phone.show().contains("Sklepy"));
+        row(R.id.contractor_group_recycler_view, 0).performClick();
+        Phone.settle();
+        assertTrue(phone.show(), phone.show().contains("Energa Obrót"));
+    }
+
+    @Test
+    public void deletesAPayeeConfirmedWithThePin() {
+        menu(R.id.lista_grup_kontrahentow_recycler, 1, R.id.grupa_menu, "Kontrahenci");
+        menu(R.id.lista_kontrahentow_recycler, 0, R.id.kontrahent_menu, "Usuń");
+        phone.tap("Tak");
+        confirm(Phone.PIN);
+        assertTrue(phone.show(), phone.show().contains("Kontrahent został usunięty."));
+        assertEquals("Zakład Energetyczny;", names("payee"));
+    }
+
+    @Test
+    public void renamesAGroupInItsDialog() {
+        menu(R.id.lista_grup_kontrahentow_recycler, 1, R.id.grupa_menu, "Zmień nazwę");
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            View input = dialog.isShowing() ? dialog.findViewById(R.id.input) : null;
+            if (input != null) {
+                ((TextView) input).setText("Najbliżsi");
+            }
+        }
+        phone.tap("OK");
+        assertTrue(phone.show(), phone.show().contains("Nazwa grupy kontrahentów została zmieniona."));
+        assertEquals("Opłaty;Najbliżsi;", names("payeeGroup"));
+    }
+
+    @Test
+    public void deletesAGroupWithItsPayeesConfirmedWithThePin() {
+        menu(R.id.lista_grup_kontrahentow_recycler, 0, R.id.grupa_menu, "Usuń");
+        phone.tap("Tak");
+        confirm(Phone.PIN);
+        assertTrue(phone.show(), phone.show().contains("Grupa kontrahentów została usunięta."));
+        assertEquals("Rodzina;", names("payeeGroup"));
+        assertEquals("Anna Kowalska;", names("payee"));
+    }
+
+    @Test
+    public void aWrongPinAtTheConfirmStepChangesNothing() {
+        menu(R.id.lista_grup_kontrahentow_recycler, 1, R.id.grupa_menu, "Kontrahenci");
+        menu(R.id.lista_kontrahentow_recycler, 0, R.id.kontrahent_menu, "Usuń");
+        phone.tap("Tak");
+        confirm("24680");
+        assertTrue(phone.show(), phone.show().contains("Operacja nie może być zrealizowana."));
+        assertEquals("Zakład Energetyczny;Anna Kowalska;", names("payee"));
+    }
+
+    @Test
+    public void aGroupNeedsAName() {
+        click(R.id.lista_grup_kontrahentow_button);
+        click(R.id.zapisz_grupe_button);
+        android.app.Dialog warning = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(warning.isShowing());
+        assertEquals("Podaj nazwę grupy.", ((TextView) warning.findViewById(android.R.id.message)).getText().toString());
+        assertTrue(phone.show(), phone.show().contains("Nazwa grupy"));
+        assertEquals("Opłaty;Rodzina;", names("payeeGroup"));
+    }
+
+    private void click(int id) {
+        phone.screen.findViewById(id).performClick();
+        Phone.settle();
+    }
+
+    private void type(int id, String text) {
+        ((TextView) phone.screen.findViewById(id)).setText(text);
+        Phone.settle();
+    }
+
+    private void confirm(String pin) {
+        phone.enter(R.id.kontrahenci_dialer, R.id.kontrahenci_potwierdz_button, pin);
+    }
+
+    /** Opens the menu of the list's row at this position and taps its item. */
+    private void menu(int list, int position, int button, String item) {
+        row(list, position).findViewById(button).performClick();
+        Phone.settle();
+        phone.tap(item);
+    }
+
+    private View row(int list, int position) {
+        ViewGroup rows = phone.screen.findViewById(list);
+        // the rows that came after the last layout pass
+        rows.measure(View.MeasureSpec.makeMeasureSpec(rows.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(rows.getHeight(), View.MeasureSpec.EXACTLY));
+        rows.layout(rows.getLeft(), rows.getTop(), rows.getRight(), rows.getBottom());
+        return rows.getChildAt(position);
+    }
+
+    /** The stand-in's payees of the customer (bank.xml's payee elements as changed). */
+    private List<Element> payees() {
+        return elements("payee");
+    }
+
+    /** The names of the stand-in's payee groups or payees of the customer, each followed by ";". */
+    private String names(String kind) {
+        String names = "";
+        for (Element element : elements(kind)) {
+            names += element.getAttribute("name") + ";";
+        }
+        return names;
+    }
+
+    private List<Element> elements(String kind) {
+        List<?> customers = ReflectionHelpers.getField(phone.server.getBank(), "customers");
+        Element customer = ReflectionHelpers.getField(customers.get(0), "xml");
+        return ReflectionHelpers.callStaticMethod(phone.server.getBank().getClass(), "children",
+                ReflectionHelpers.ClassParameter.from(Element.class, customer),
+                ReflectionHelpers.ClassParameter.from(String.class, kind));
+    }
+}
