@@ -689,6 +689,10 @@ public class Customer implements Parcelable {
         return company;
     }
 
+    public void setCompany(boolean company) {
+        this.company = company;
+    }
+
     public boolean hasSignatureWorkflow() {
         return signatureWorkflow;
     }

@@ -510,6 +510,8 @@ public class XmlResponseParser {
             customer.setStatusA(text(profile, "smartKarta"));
             // whether mobile authorization is on for this profile
             customer.setEnabled(flag(profile, "autoryzacjaMobilna"));
+            // a company's profile: its basket's transfers are accepted before they are signed
+            customer.setCompany(flag(profile, "firma"));
             if (customers.isEmpty()) {
                 App.component.session().getSession().setAuthMethod(text(profile, "metodaAutoryzacji"));
             }

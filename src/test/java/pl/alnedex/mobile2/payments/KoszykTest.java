@@ -3,6 +3,9 @@ package pl.alnedex.mobile2.payments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.widget.EditText;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
@@ -13,11 +16,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import pl.alnedex.mobile2.Phone;
 import pl.alnedex.mobile2.R;
 import pl.alnedex.mobile2.activities.KoszykActivity;
+import pl.alnedex.mobile2.activities.MainActivity;
+import standin.bank.NotificationProcedures;
 
 /** The basket: the transfers waiting for signatures, signed with the PIN and carried out, or deleted. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,10 +34,12 @@ public class KoszykTest {
 
     @Before
     public void setUp() throws Exception {
-        phone = Payments.loggedIn();
+        phone = new Phone();
     }
 
+    /** Logs in and opens the basket from the Payments tab's card. */
     private void openBasket() throws Exception {
+        assertTrue(phone.logIn() instanceof MainActivity);
         Payments.openPaymentsTab(phone);
         phone.screen.findViewById(R.id.koszyk_card).performClick();
         assertTrue(phone.next() instanceof KoszykActivity);
@@ -107,6 +116,51 @@ public class KoszykTest {
         Phone.settle();
         assertTrue(phone.show(), phone.show().contains("Czynsz grudzień"));
         assertEquals(3, basket(0).size());
+    }
+
+    /** A company's profile accepts the transfer; it waits in the basket for its signatures. */
+    @Test
+    public void aCompanyProfileAcceptsTheSelectedTransfer() throws Exception {
+        assertTrue(phone.logIn() instanceof MainActivity);
+        ((MainActivity) phone.screen).toggleDrawer();
+        phone.screen.findViewById(R.id.left_drawer_layout_main_change_profile_item).performClick();
+        Phone.settle();
+        ((RecyclerView) phone.screen.findViewById(R.id.profile_recycler_view)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        Phone.waitFor(() -> phone.show().contains("Rachunek firmowy"));
+        Payments.openPaymentsTab(phone);
+        phone.screen.findViewById(R.id.koszyk_card).performClick();
+        assertTrue(phone.next() instanceof KoszykActivity);
+        assertTrue(phone.show(), phone.show().contains("Faktura 45/2026") && phone.show().contains("Akceptuj"));
+        select(0);
+        confirm(R.id.basket_accept_button, Phone.PIN);
+        assertTrue(phone.show(), phone.show().contains("Zaakceptowano 1 z 1"));
+        assertTrue(ReflectionHelpers.getField(basket(1).get(1), "accepted"));
+        assertEquals(0, (int) ReflectionHelpers.getField(basket(1).get(1), "signed"));
+    }
+
+    /** Without mobile authorization the basket turns it on with the SMS code before it sends anything. */
+    @Test
+    public void turnsMobileAuthorizationOnWithTheSmsCode() throws Exception {
+        NotificationProcedures bank = NotificationProcedures.of(phone.server.getBank());
+        bank.turnMobileAuthOff("jkowalski");
+        openBasket();
+        select(0);
+        phone.screen.findViewById(R.id.basket_accept_button).performClick();
+        Phone.settle();
+        phone.tap("Aktywuj");
+        Phone.waitFor(() -> bank.smsCode("jkowalski") != null);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(R.id.input) != null) {
+                ((EditText) dialog.findViewById(R.id.input)).setText(bank.smsCode("jkowalski"));
+            }
+        }
+        phone.tap("OK");
+        Phone.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Autoryzacja mobilna została włączona.", ShadowToast.getTextOfLatestToast());
+        assertTrue(bank.mobileAuth("jkowalski"));
+        phone.screen.findViewById(R.id.basket_accept_button).performClick();
+        Phone.settle();
+        assertTrue(phone.screen.findViewById(R.id.koszyk_list_button).isShown());
     }
 
     /** Taps the button, then the list's button, then confirms with the PIN. */

@@ -476,6 +476,7 @@ public final class Bank {
         for (Customer c : customers) {
             if (c == customer || customer.id.equals(c.profileOf)) {
                 xml.append("<profil>").append(tag("id", c.id)).append(tag("nazwa", c.firstName + " " + c.lastName))
+                        .append(tag("firma", c.profileOf.isEmpty() ? "no" : "yes"))
                         .append(BLIK.profile(this, c)).append(NotificationProcedures.profile(this, c)).append("</profil>");
             }
         }
