@@ -3,6 +3,7 @@ package pl.alnedex.mobile2.payments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import org.w3c.dom.Element;
 import pl.alnedex.mobile2.Phone;
 import pl.alnedex.mobile2.R;
 import pl.alnedex.mobile2.activities.ContractorActivity;
+import pl.alnedex.mobile2.activities.PrzelewyActivity;
 import pl.alnedex.mobile2.products.ProductsTest;
 
 /** Jobs 35 and 17: the recipient of an operation in the history saved as a payee, from its details menu. */
@@ -32,10 +34,12 @@ public class AddContractorTest {
     private static final String ACCOUNT = "77999900010000000087654321";
 
     private Phone phone;
+    private Activity home;
 
     @Before
     public void setUp() throws Exception {
         phone = Payments.loggedIn();
+        home = phone.screen;
         ((BottomNavigationView) phone.screen.findViewById(R.id.customBottomBar)).setSelectedItemId(R.id.historia_bottom_menu);
         Phone.settle();
         ProductsTest.tapRow(phone, "Przelew własny");
@@ -50,7 +54,7 @@ public class AddContractorTest {
     }
 
     @Test
-    public void savesTheRecipientInTheChosenGroup() {
+    public void savesTheRecipientInTheChosenGroup() throws Exception {
         String form = phone.show();
         assertTrue(form, form.contains("Opłaty") && form.contains("77 9999 0001 0000 0000 8765 4321") && form.contains("Jan Kowalski"));
         MotionEvent up = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0);
@@ -63,6 +67,17 @@ public class AddContractorTest {
         phone.enter(R.id.kontrahent_potwierdz_dialer, R.id.kontrahent_potwierdz_button, Phone.PIN);
         assertTrue(phone.show(), phone.show().contains("Dyspozycja została przyjęta"));
         assertTrue(payees(), payees().contains("Oszczędności/" + ACCOUNT + "/2/Jan Kowalski"));
+        // the transfer form's payee picker lists it in its group
+        click(R.id.new_toolbar_image);
+        phone.screen = home;
+        Payments.openPaymentsTab(phone);
+        click(R.id.przelew_zwykly);
+        assertTrue(phone.next() instanceof PrzelewyActivity);
+        phone.screen.findViewById(R.id.przelew_dowolny_odbiorca_til)
+                .findViewById(com.google.android.material.R.id.text_input_end_icon).performClick();
+        Phone.settle();
+        row(R.id.contractor_group_recycler_view, 1);
+        assertTrue(phone.show(), phone.show().contains("Oszczędności"));
     }
 
     @Test
