@@ -1,6 +1,7 @@
 package pl.alnedex.mobile2.payments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -141,6 +142,23 @@ public class KoszykTest {
     /** Without mobile authorization the basket turns it on with the SMS code before it sends anything. */
     @Test
     public void turnsMobileAuthorizationOnWithTheSmsCode() throws Exception {
+        NotificationProcedures bank = activate(null);
+        assertEquals("Autoryzacja mobilna została włączona.", ShadowToast.getTextOfLatestToast());
+        assertTrue(bank.mobileAuth("jkowalski"));
+        phone.screen.findViewById(R.id.basket_accept_button).performClick();
+        Phone.settle();
+        assertTrue(phone.screen.findViewById(R.id.koszyk_list_button).isShown());
+    }
+
+    @Test
+    public void aWrongSmsCodeLeavesMobileAuthorizationOff() throws Exception {
+        NotificationProcedures bank = activate("000000");
+        assertEquals("Nie udało się włączyć autoryzacji mobilnej.", ShadowToast.getTextOfLatestToast());
+        assertFalse(bank.mobileAuth("jkowalski"));
+    }
+
+    /** With mobile authorization off at the bank: the basket's send, its "Aktywuj" and the SMS code (the bank's when null). */
+    private NotificationProcedures activate(String code) throws Exception {
         NotificationProcedures bank = NotificationProcedures.of(phone.server.getBank());
         bank.turnMobileAuthOff("jkowalski");
         openBasket();
@@ -151,16 +169,12 @@ public class KoszykTest {
         Phone.waitFor(() -> bank.smsCode("jkowalski") != null);
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing() && dialog.findViewById(R.id.input) != null) {
-                ((EditText) dialog.findViewById(R.id.input)).setText(bank.smsCode("jkowalski"));
+                ((EditText) dialog.findViewById(R.id.input)).setText(code != null ? code : bank.smsCode("jkowalski"));
             }
         }
         phone.tap("OK");
         Phone.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("Autoryzacja mobilna została włączona.", ShadowToast.getTextOfLatestToast());
-        assertTrue(bank.mobileAuth("jkowalski"));
-        phone.screen.findViewById(R.id.basket_accept_button).performClick();
-        Phone.settle();
-        assertTrue(phone.screen.findViewById(R.id.koszyk_list_button).isShown());
+        return bank;
     }
 
     /** Taps the button, then the list's button, then confirms with the PIN. */
