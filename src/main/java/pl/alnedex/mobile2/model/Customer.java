@@ -703,6 +703,10 @@ public class Customer implements Parcelable {
         return company;
     }
 
+    public void setCompany(boolean company) {
+        this.company = company;
+    }
+
     public boolean hasSignatureWorkflow() {
         return signatureWorkflow;
     }
