@@ -1497,6 +1497,16 @@ public class MedicalRecord implements Parcelable {
 		regularTransferAllowed = allowed;
 	}
 
+	/**
+	 * Whether the bank allows foreign (European) transfers from this account: the Payments tab's
+	 * tile and the account picker of the foreign form.
+	 */
+	public void setForeignTransfersAllowed(boolean allowed) {
+		foreignReady = allowed;
+		foreignTransferAllowed = allowed;
+		frAllowed = allowed;
+	}
+
 	public int getActiveCount() {
 		return activeCount;
 	}

@@ -349,8 +349,9 @@ public class Payment extends BaseModel implements Parcelable {
         this.channel = channel;
     }
 
+    /** The transfer's code (typ); the foreign form sets it as its payment code (DW, DWP). */
     public String getCode() {
-        return code;
+        return code.isEmpty() ? paymentCode : code;
     }
 
     public String getCommission() {
@@ -433,8 +434,9 @@ public class Payment extends BaseModel implements Parcelable {
         return convertedCurrency;
     }
 
+    /** The recipient's country; the foreign form sets it as its bank's country. */
     public String getCountry() {
-        return country;
+        return country.isEmpty() ? bankCountry : country;
     }
 
     public void setCountry(String country) {
@@ -1019,8 +1021,9 @@ public class Payment extends BaseModel implements Parcelable {
         this.transferType = kind;
     }
 
+    /** The own transfer's target currency, or the foreign transfer's recipient bank. */
     public String getBank() {
-        return recipientCurrency;
+        return recipientCurrency.isEmpty() ? recipientBank : recipientCurrency;
     }
 
     public String getTargetCurrency() {

@@ -711,6 +711,8 @@ public class XmlResponseParser {
             record.setAccountType(record.getType());
             record.setDisplayNumber(record.getNumber());
             record.setTransfersAllowed(flag(account, "przelewy"));
+            // and foreign (European) transfers ("przelewyZagr")
+            record.setForeignTransfersAllowed(flag(account, "przelewyZagr"));
             // its transfers may be saved as defined transfers (dodajZdefiniowany)
             record.setSaveTemplate(flag(account, "zapisDefinicji"));
             record.setDefault(flag(account, "glowny"));

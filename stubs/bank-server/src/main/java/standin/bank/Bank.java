@@ -76,6 +76,7 @@ public final class Bank {
             BLIK,
             BlikRequestProcedures.PART,
             new CardProcedures(),
+            new ForeignTransferProcedures(),
             new TransferProcedures(),
             new NotificationProcedures(),
     };
@@ -308,9 +309,12 @@ public final class Bank {
                 + tag("kluczRsa", serverXmlKey) + tag("kodTotp", totpKey) + tag("bank", json(info)) + "</resp>";
     }
 
-    /** The value lists of the registration: "bankList", the banks of the web-page registration. */
+    /**
+     * The value lists of the registration: "bankList", the banks of the web-page registration;
+     * an IBAN gives the information of its bank (the foreign transfer form asks it).
+     */
     String valueList(String name) {
-        return "bankList".equals(name) ? "{\"bRegList\":[" + json(info) + "]}" : null;
+        return "bankList".equals(name) ? "{\"bRegList\":[" + json(info) + "]}" : ForeignTransferProcedures.ibanInfo(this, name);
     }
 
     /** One bank's information by its code, or null for an unknown code. */
@@ -614,6 +618,7 @@ public final class Bank {
                 + tag("doladowania", "yes") + tag("przelewy", "yes") + tag("koszyk", "yes") + tag("zapisDefinicji", "yes")
                 + tag("glowny", account.main ? "yes" : "no") + tag("szybkaPozyczka", String.valueOf(account.quickLoan)) + tag("wlasny", "yes")
                 + tag("mozeBycGlowny", String.valueOf(account.currency.equals("PLN"))) + tag("zasilenie", "yes")
+                + tag("przelewyZagr", "yes")
                 + tag("rachunekVat", account.vatAccount) + tags(account.limits) + "</rachunek>";
     }
 
@@ -705,7 +710,7 @@ public final class Bank {
         return hex.toString();
     }
 
-    private static String json(Map<String, String> values) {
+    static String json(Map<String, String> values) {
         StringBuilder json = new StringBuilder("{");
         for (Map.Entry<String, String> entry : values.entrySet()) {
             if (json.length() > 1) {

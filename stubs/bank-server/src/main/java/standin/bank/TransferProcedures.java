@@ -279,7 +279,7 @@ final class TransferProcedures implements Bank.Part {
      * dodajKontrGrupaId, or a new group named dodajKontrGrupa; kept among the customer's
      * <payeeGroup> and <payee> elements.
      */
-    private static void addPayee(Bank.Customer customer, Bank.Request request, String name, String account, String title) {
+    static void addPayee(Bank.Customer customer, Bank.Request request, String name, String account, String title) {
         String description = request.get("dodajKontrOpis");
         if (description.isEmpty()) {
             return;
