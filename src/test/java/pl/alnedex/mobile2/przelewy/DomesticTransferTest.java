@@ -104,14 +104,7 @@ public class DomesticTransferTest {
         assertTrue(details, details.contains("Anna Nowak"));
         click(R.id.przelew_szczegoly_button);
         confirm(Phone.PIN);
-        Object customer = ((List<?>) ReflectionHelpers.getField(phone.server.getBank(), "customers")).get(0);
-        String payees = "";
-        for (org.w3c.dom.Element payee : ReflectionHelpers.<List<org.w3c.dom.Element>>callStaticMethod(
-                phone.server.getBank().getClass(), "children",
-                ReflectionHelpers.ClassParameter.from(org.w3c.dom.Element.class, ReflectionHelpers.getField(customer, "xml")),
-                ReflectionHelpers.ClassParameter.from(String.class, "payee"))) {
-            payees += payee.getAttribute("name") + "/" + payee.getAttribute("account") + ";";
-        }
+        String payees = Transfers.payees(phone);
         assertTrue(payees, payees.contains("Anna - czynsz/" + RECIPIENT));
     }
 

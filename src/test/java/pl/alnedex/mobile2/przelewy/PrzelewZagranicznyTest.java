@@ -3,6 +3,12 @@ package pl.alnedex.mobile2.przelewy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.CompoundButton;
+
 import java.math.BigDecimal;
 import java.util.List;
 
@@ -15,6 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import pl.alnedex.mobile2.Phone;
 import pl.alnedex.mobile2.R;
+import pl.alnedex.mobile2.activities.AddContractorFromPaymentActivity;
 import pl.alnedex.mobile2.activities.PrzelewyActivity;
 
 /**
@@ -60,6 +67,28 @@ public class PrzelewZagranicznyTest {
         assertEquals("Faktura 12/2026", ReflectionHelpers.getField(operation, "title"));
         assertEquals("DE50500500600123456789", ReflectionHelpers.getField(operation, "partyAccount"));
         assertEquals(new BigDecimal("-433.50"), ReflectionHelpers.getField(operation, "amount"));
+    }
+
+    /** Job 34: the recipient being typed is saved as a payee with the transfer. */
+    @Test
+    public void savesTheRecipientAsAPayee() throws Exception {
+        fill(IBAN, "Faktura 12/2026", "100,00");
+        ((CompoundButton) phone.screen.findViewById(R.id.przelew_zagraniczny_switch)).setChecked(true);
+        Activity form = phone.screen;
+        click(R.id.przelew_zagraniczny_button);
+        Intent request = shadowOf(form).peekNextStartedActivityForResult().intent;
+        assertTrue(phone.next() instanceof AddContractorFromPaymentActivity);
+        type(R.id.kontrahent_opis_edit, "Hans - faktury");
+        click(R.id.kontrahent_button);
+        shadowOf(form).receiveResult(request, shadowOf(phone.screen).getResultCode(), shadowOf(phone.screen).getResultIntent());
+        phone.screen = form;
+        Phone.settle();
+        String details = phone.show();
+        assertTrue(details, details.contains("Hans Schmidt") && details.contains("Beispielbank AG"));
+        click(R.id.przelew_szczegoly_button);
+        Transfers.confirm(phone, Phone.PIN);
+        String payees = Transfers.payees(phone);
+        assertTrue(payees, payees.contains("Hans - faktury/DE50500500600123456789"));
     }
 
     @Test

@@ -51,6 +51,18 @@ final class Transfers {
         return ((List<?>) ReflectionHelpers.getField(customer(phone), "accounts")).get(index);
     }
 
+    /** The customer's payees at the stand-in (its payee elements), each as "name/account;". */
+    static String payees(Phone phone) {
+        String payees = "";
+        for (org.w3c.dom.Element payee : ReflectionHelpers.<List<org.w3c.dom.Element>>callStaticMethod(
+                phone.server.getBank().getClass(), "children",
+                ReflectionHelpers.ClassParameter.from(org.w3c.dom.Element.class, ReflectionHelpers.getField(customer(phone), "xml")),
+                ReflectionHelpers.ClassParameter.from(String.class, "payee"))) {
+            payees += payee.getAttribute("name") + "/" + payee.getAttribute("account") + ";";
+        }
+        return payees;
+    }
+
     /** What the stand-in's transfer procedures keep for the customer (TransferProcedures.State). */
     static Object state(Phone phone) {
         for (Object part : (Object[]) ReflectionHelpers.getStaticField(phone.server.getBank().getClass(), "PARTS")) {

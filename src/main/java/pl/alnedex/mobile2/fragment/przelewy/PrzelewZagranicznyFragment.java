@@ -531,8 +531,8 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
             Contractor2 contractor = selectedContractor;
             if (contractor != null) {
                 // Contractor fields are "" when none is selected, never null.
-                payment.setContractorId(String.valueOf(contractor.getId()));
-                payment.setContractorShortName(selectedContractor.getShortName());
+                payment.setContractorGroupId(String.valueOf(contractor.getGroupId()));
+                payment.setContractorDescription(selectedContractor.getDescription());
                 payment.setContractorGroupName(selectedContractor.getGroupName());
             } else {
                 payment.setContractorId("");
