@@ -13,8 +13,8 @@ import org.w3c.dom.Element;
 
 final class TaxTransferProcedures implements Bank.Part {
 
-    /** The bank's prefix of the payers' individual tax micro-accounts (digits 3-10 of the number). */
-    private static final String MICRO_ACCOUNTS = "10100071";
+    /** The bank's prefix of the payers' individual tax micro-accounts (from the number's third digit). */
+    private static final String MICRO_ACCOUNTS = "10100071222";
 
     @Override
     public String run(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request) {
@@ -99,7 +99,7 @@ final class TaxTransferProcedures implements Bank.Part {
                     taken = form.getAttribute("account").equals(recipient);
                     break;
                 default:
-                    taken = recipient.length() == 26 && recipient.substring(2, 10).equals(MICRO_ACCOUNTS);
+                    taken = recipient.length() == 26 && recipient.startsWith(MICRO_ACCOUNTS, 2);
             }
             if (!taken) {
                 return Bank.error("NOK", "Rachunek odbiorcy nie jest rachunkiem podatkowym formularza " + symbol + ".");

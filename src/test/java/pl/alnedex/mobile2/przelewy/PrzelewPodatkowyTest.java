@@ -1,0 +1,146 @@
+package pl.alnedex.mobile2.przelewy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.math.BigDecimal;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import pl.alnedex.mobile2.Phone;
+import pl.alnedex.mobile2.R;
+import pl.alnedex.mobile2.activities.PrzelewyActivity;
+
+/**
+ * Job 25: a tax transfer from the Payments tab (the form picked from the bank's forms, the tax
+ * office from its list, details, PIN, result), and what it rests on: the form's checks, the PIN
+ * and the bank's refusal.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PrzelewPodatkowyTest {
+
+    /** Settlement periods in the form's list: none chosen, and the year. */
+    private static final int NO_PERIOD = 0;
+    private static final int YEAR = 5;
+
+    private Phone phone;
+
+    @Before
+    public void setUp() throws Exception {
+        phone = Transfers.onPaymentsTab();
+        Transfers.click(phone, R.id.przelew_podatkowy);
+        assertTrue(phone.next() instanceof PrzelewyActivity);
+    }
+
+    @After
+    public void tearDown() {
+        phone.stop();
+    }
+
+    @Test
+    public void paysTheIncomeTaxToTheTaxOffice() {
+        fillPit37("44051401359", YEAR);
+        Transfers.click(phone, R.id.przelew_podatkowy_button);
+        String details = phone.show();
+        assertTrue(details, details.contains("Urząd Skarbowy Lublin") && details.contains("PIT-37"));
+        Transfers.click(phone, R.id.przelew_szczegoly_button);
+        Transfers.confirm(phone, Phone.PIN);
+        String result = phone.show();
+        assertTrue(result, result.contains("Transakcja została przyjęta do realizacji."));
+        assertEquals(new BigDecimal("4980.45"), balance());
+    }
+
+    @Test
+    public void refusesAFormWithoutTheIdentifier() {
+        fillPit37("", YEAR);
+        Transfers.click(phone, R.id.przelew_podatkowy_button);
+        assertTrue(phone.show(), phone.dialogs().toString().contains("Identyfikator nie może być pusty."));
+        assertTrue(phone.screen.findViewById(R.id.przelew_podatkowy_button).isShown());
+    }
+
+    @Test
+    public void refusesAPit37WithoutItsPeriod() {
+        fillPit37("44051401359", NO_PERIOD);
+        Transfers.click(phone, R.id.przelew_podatkowy_button);
+        assertTrue(phone.show(), phone.dialogs().toString().contains("PIT-37"));
+        assertTrue(phone.screen.findViewById(R.id.przelew_podatkowy_button).isShown());
+    }
+
+    @Test
+    public void aWrongPinSendsNothing() {
+        fillPit37("44051401359", YEAR);
+        Transfers.click(phone, R.id.przelew_podatkowy_button);
+        Transfers.click(phone, R.id.przelew_szczegoly_button);
+        Transfers.confirm(phone, "97531");
+        assertTrue(phone.show(), phone.dialogs().toString().contains("Nieprawidłowy PIN."));
+        assertEquals(new BigDecimal("5230.45"), balance());
+    }
+
+    @Test
+    public void theBankRefusesAnAccountThatIsNoMicroAccount() {
+        pick("PCC-3");
+        Transfers.type(phone, R.id.przelew_podatkowy_odbiorca_edit, "Urząd Skarbowy Lublin");
+        Transfers.type(phone, R.id.przelew_podatkowy_rachunek, "84101013398000222200000000");
+        Transfers.type(phone, R.id.przelew_podatkowy_identyfikator, "44051401359");
+        Transfers.type(phone, R.id.przelew_podatkowy_kwota_edit, "250,00");
+        Transfers.click(phone, R.id.przelew_podatkowy_button);
+        // the bank refuses the check (pobierzProwizje): the form stays, with no details screen
+        View form = phone.screen.findViewById(R.id.przelew_podatkowy_button);
+        assertTrue(phone.show(), form != null && form.isShown());
+        assertEquals(new BigDecimal("5230.45"), balance());
+    }
+
+    /** A PIT-37 to the Lublin office from its list, by PESEL, for the period, of 250 zł. */
+    private void fillPit37(String pesel, int period) {
+        pick("PIT-37");
+        phone.screen.findViewById(com.google.android.material.R.id.text_input_end_icon).performClick();
+        Phone.settle();
+        choose(R.id.lista_urzedow_recycler, "Urząd Skarbowy Lublin Lublin");
+        Transfers.type(phone, R.id.przelew_podatkowy_identyfikator, pesel);
+        ((Spinner) phone.screen.findViewById(R.id.przelew_podatkowy_okres_rozliczenia_okres_spinner)).setSelection(period);
+        Transfers.type(phone, R.id.przelew_podatkowy_kwota_edit, "250,00");
+    }
+
+    /** Taps the form field and picks the form from the bank's list. */
+    private void pick(String form) {
+        View field = phone.screen.findViewById(R.id.przelew_podatkowy_rodzaj_formularza_spinner);
+        long now = SystemClock.uptimeMillis();
+        field.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        field.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+        Phone.settle();
+        choose(R.id.lista_formularzy_recycler, form);
+    }
+
+    /** Taps the row of the list screen that shows the text. */
+    private void choose(int list, String text) {
+        RecyclerView recycler = phone.screen.findViewById(list);
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 1000, 2000);
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            View row = recycler.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.formularzName1)).getText().toString().equals(text)) {
+                row.performClick();
+                Phone.settle();
+                return;
+            }
+        }
+        throw new AssertionError(text + " not in " + phone.show());
+    }
+
+    private BigDecimal balance() {
+        return (BigDecimal) ReflectionHelpers.getField(Transfers.account(phone, 0), "balance");
+    }
+}
