@@ -750,8 +750,10 @@ public class Payment extends BaseModel implements Parcelable {
         this.recipientType = recipientType;
     }
 
+    // The tax form's names for the commission check's reply: the commission, its currency and
+    // the FDS id, which the details and confirm screens read.
     public void setResponseCode(String responseCode) {
-        this.responseCode = responseCode;
+        this.commission = responseCode;
     }
 
     public void setResponseDescription(String responseDescription) {
@@ -759,11 +761,11 @@ public class Payment extends BaseModel implements Parcelable {
     }
 
     public void setResponseExtra(String responseExtra) {
-        this.responseExtra = responseExtra;
+        this.fdsId = responseExtra;
     }
 
     public void setResponseValue(String responseValue) {
-        this.responseValue = responseValue;
+        this.commissionCurrency = responseValue;
     }
 
     public void setResultCode(String resultCode) {

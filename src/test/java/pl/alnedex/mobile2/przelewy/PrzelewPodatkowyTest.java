@@ -55,7 +55,8 @@ public class PrzelewPodatkowyTest {
         fillPit37("44051401359", YEAR);
         Transfers.click(phone, R.id.przelew_podatkowy_button);
         String details = phone.show();
-        assertTrue(details, details.contains("Urząd Skarbowy Lublin") && details.contains("PIT-37"));
+        assertTrue(details, details.contains("Urząd Skarbowy Lublin") && details.contains("PIT-37")
+                && details.contains("przewidywana prowizja 0,00 PLN"));
         Transfers.click(phone, R.id.przelew_szczegoly_button);
         Transfers.confirm(phone, Phone.PIN);
         String result = phone.show();
