@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.KeyguardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -17,6 +20,7 @@ import androidx.core.content.FileProvider;
 
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.security.Security;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
@@ -30,17 +34,22 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import pl.alnedex.mobile2.Phone;
 import pl.alnedex.mobile2.R;
+import pl.alnedex.mobile2.activities.BioActivity;
 import pl.alnedex.mobile2.activities.ChooseBillActivity;
 import pl.alnedex.mobile2.activities.HistoriaActivity;
 import pl.alnedex.mobile2.activities.MainActivity;
+import pl.alnedex.mobile2.activities.UstawieniaActivity;
 import pl.alnedex.mobile2.di.App;
 import pl.alnedex.mobile2.products.ProductsTest;
+import pl.alnedex.mobile2.settings.FingerprintTest;
 
 /** Job 16: the account history, from the history tab and from the account menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +66,7 @@ public class HistoriaTest {
     @After
     public void tearDown() {
         phone.stop();
+        Security.removeProvider("AndroidKeyStore");
     }
 
     private void openHistoryTab() {
@@ -217,10 +227,8 @@ public class HistoriaTest {
         assertTrue(phone.show(), phone.show().contains("5 230,, 45, PLN, Poprzedni rok"));
     }
 
-    /** Job 16: a range older than 90 days, six minutes after the login, asks for the PIN first. */
-    @Test
-    public void anOldRangeAsksForThePinFirst() {
-        // the login time stands in the session id from index 39: move it six minutes back
+    /** Six minutes pass after the login: the login time stands in the session id from index 39. */
+    private void ageTheLogin() {
         Map<String, Object> sessions = ReflectionHelpers.getField(phone.server.getBank(), "sessions");
         String id = App.component.session().getCurrentOrder().getSessionId();
         String old = id.substring(0, 39) + new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS")
@@ -229,7 +237,12 @@ public class HistoriaTest {
         ReflectionHelpers.setField(session, "id", old);
         sessions.put(old, session);
         App.component.session().getCurrentOrder().setSessionId(old);
+    }
 
+    /** Job 16: a range older than 90 days, six minutes after the login, asks for the PIN first. */
+    @Test
+    public void anOldRangeAsksForThePinFirst() {
+        ageTheLogin();
         pickPreviousYear();
         assertTrue(phone.show(), phone.screen.findViewById(R.id.potwierdz_dialer).isShown());
         phone.enter(R.id.potwierdz_dialer, R.id.potwierdz_button, Phone.PIN);
@@ -254,5 +267,40 @@ public class HistoriaTest {
         assertFalse(screen, screen.contains("Operator Telekomunikacyjny"));
         assertFalse(screen, screen.contains("Pracodawca"));
         assertFalse(screen, screen.contains("Jan Kowalski"));
+    }
+
+    /** Job 16 with fingerprint login on: an older range asks for the finger, which confirms it. */
+    @Test
+    public void anOldRangeAsksForTheFingerWhenFingerprintLoginIsOn() throws Exception {
+        // the phone has a fingerprint sensor with an enrolled finger, a screen lock and its key store
+        Security.addProvider(new FingerprintTest.AndroidKeyStore());
+        ShadowFingerprintManager sensor = Shadow.extract(phone.context.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        shadowOf(phone.context.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        // settings → fingerprint login on: the finger, then the PIN
+        ((MainActivity) phone.screen).toggleDrawer();
+        phone.screen.findViewById(R.id.left_drawer_layout_main_settings_item).performClick();
+        assertTrue(phone.next() instanceof UstawieniaActivity);
+        phone.screen.findViewById(R.id.fingerprint_option).performClick();
+        assertTrue(phone.next() instanceof BioActivity);
+        ((CompoundButton) phone.screen.findViewById(R.id.bio_switch)).setChecked(true);
+        Phone.settle();
+        sensor.authenticationSucceeds();
+        Phone.settle();
+        phone.enter(R.id.bio_potwierdz_dialer, R.id.bio_potwierdz_button, Phone.PIN);
+        // the app started anew logs in with the finger
+        phone.launch();
+        phone.next();
+        sensor.authenticationSucceeds();
+        Phone.settle();
+        assertTrue(phone.next() instanceof MainActivity);
+
+        ageTheLogin();
+        pickPreviousYear();
+        assertTrue(phone.show(), phone.screen.findViewById(R.id.dialer_fingerprint_image_view).isShown());
+        sensor.authenticationSucceeds();
+        Phone.settle();
+        assertTrue(phone.show(), phone.show().contains("5 230,, 45, PLN, Poprzedni rok"));
     }
 }
