@@ -269,16 +269,16 @@ public class HistoriaTest {
         assertFalse(screen, screen.contains("Jan Kowalski"));
     }
 
-    /** Job 16 with fingerprint login on: an older range asks for the finger, which confirms it. */
-    @Test
-    public void anOldRangeAsksForTheFingerWhenFingerprintLoginIsOn() throws Exception {
-        // the phone has a fingerprint sensor with an enrolled finger, a screen lock and its key store
+    /**
+     * The phone's fingerprint sensor with an enrolled finger, a screen lock and its key store;
+     * settings → fingerprint login on; the app started anew logs in with the finger.
+     */
+    private ShadowFingerprintManager fingerprintLoginOn() throws Exception {
         Security.addProvider(new FingerprintTest.AndroidKeyStore());
         ShadowFingerprintManager sensor = Shadow.extract(phone.context.getSystemService(FingerprintManager.class));
         sensor.setIsHardwareDetected(true);
         sensor.setDefaultFingerprints(1);
         shadowOf(phone.context.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
-        // settings → fingerprint login on: the finger, then the PIN
         ((MainActivity) phone.screen).toggleDrawer();
         phone.screen.findViewById(R.id.left_drawer_layout_main_settings_item).performClick();
         assertTrue(phone.next() instanceof UstawieniaActivity);
@@ -289,18 +289,35 @@ public class HistoriaTest {
         sensor.authenticationSucceeds();
         Phone.settle();
         phone.enter(R.id.bio_potwierdz_dialer, R.id.bio_potwierdz_button, Phone.PIN);
-        // the app started anew logs in with the finger
         phone.launch();
         phone.next();
         sensor.authenticationSucceeds();
         Phone.settle();
         assertTrue(phone.next() instanceof MainActivity);
+        return sensor;
+    }
 
+    /** Job 16 with fingerprint login on: an older range asks for the finger, which confirms it. */
+    @Test
+    public void anOldRangeAsksForTheFingerWhenFingerprintLoginIsOn() throws Exception {
+        ShadowFingerprintManager sensor = fingerprintLoginOn();
         ageTheLogin();
         pickPreviousYear();
         assertTrue(phone.show(), phone.screen.findViewById(R.id.dialer_fingerprint_image_view).isShown());
         sensor.authenticationSucceeds();
         Phone.settle();
+        assertTrue(phone.show(), phone.show().contains("5 230,, 45, PLN, Poprzedni rok"));
+    }
+
+    /** The finger step's "PIN" switches to the PIN step. */
+    @Test
+    public void theFingerStepSwitchesToThePin() throws Exception {
+        fingerprintLoginOn();
+        ageTheLogin();
+        pickPreviousYear();
+        phone.screen.findViewById(R.id.finger_fragment_button).performClick();
+        Phone.settle();
+        phone.enter(R.id.potwierdz_dialer, R.id.potwierdz_button, Phone.PIN);
         assertTrue(phone.show(), phone.show().contains("5 230,, 45, PLN, Poprzedni rok"));
     }
 }

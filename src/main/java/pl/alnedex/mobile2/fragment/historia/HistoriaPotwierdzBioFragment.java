@@ -242,7 +242,7 @@ public class HistoriaPotwierdzBioFragment extends Fragment implements SimpleCall
                 args.putLong("toPom", toPom);
                 args.putInt("licznikPom", licznikPom);
 
-                if (navController.getCurrentDestination().getId() == R.id.historiaPotwierdzBioFragment) {
+                if (navController.getCurrentDestination().getId() == (fromMain ? R.id.historiaPotwierdzBioFragment2 : R.id.historiaPotwierdzBioFragment)) {
 
                     if (fromMain) {
                         navController.navigate(R.id.action_historiaPotwierdzBioFragment2_to_historiaPotwierdzFragment2, args);
@@ -326,7 +326,7 @@ public class HistoriaPotwierdzBioFragment extends Fragment implements SimpleCall
                 @Override
                 public void onFailure() {
 
-                    if (navController.getCurrentDestination().getId() == R.id.historiaPotwierdzBioFragment) {
+                    if (navController.getCurrentDestination().getId() == (fromMain ? R.id.historiaPotwierdzBioFragment2 : R.id.historiaPotwierdzBioFragment)) {
 
                         if (fromMain) {
                             navController.navigate(R.id.action_historiaPotwierdzBioFragment2_to_historiaPotwierdzFragment2);
@@ -338,7 +338,7 @@ public class HistoriaPotwierdzBioFragment extends Fragment implements SimpleCall
                 @Override
                 public void onSuccess() {
 
-                    if (navController.getCurrentDestination().getId() == R.id.historiaPotwierdzBioFragment) {
+                    if (navController.getCurrentDestination().getId() == (fromMain ? R.id.historiaPotwierdzBioFragment2 : R.id.historiaPotwierdzBioFragment)) {
                         if (fromMain) {
                             navController.navigate(R.id.action_historiaPotwierdzBioFragment2_to_historiaPotwierdzFragment2);
                         } else
@@ -350,7 +350,7 @@ public class HistoriaPotwierdzBioFragment extends Fragment implements SimpleCall
                 @Override
                 public void onCancel() {
 
-                    if (navController.getCurrentDestination().getId() == R.id.historiaPotwierdzBioFragment) {
+                    if (navController.getCurrentDestination().getId() == (fromMain ? R.id.historiaPotwierdzBioFragment2 : R.id.historiaPotwierdzBioFragment)) {
                         if (fromMain) {
                             navController.navigate(R.id.action_historiaPotwierdzBioFragment2_to_historiaPotwierdzFragment2);
                         } else
@@ -361,7 +361,7 @@ public class HistoriaPotwierdzBioFragment extends Fragment implements SimpleCall
             });
         } else {
 
-            if (navController.getCurrentDestination().getId() == R.id.historiaPotwierdzBioFragment) {
+            if (navController.getCurrentDestination().getId() == (fromMain ? R.id.historiaPotwierdzBioFragment2 : R.id.historiaPotwierdzBioFragment)) {
                 if (fromMain) {
                     navController.navigate(R.id.action_historiaPotwierdzBioFragment2_to_historiaPotwierdzFragment2);
                 } else
@@ -389,7 +389,7 @@ public class HistoriaPotwierdzBioFragment extends Fragment implements SimpleCall
             } catch (Exception e) {
                 e.printStackTrace();
 
-                if (navController.getCurrentDestination().getId() == R.id.historiaPotwierdzBioFragment) {
+                if (navController.getCurrentDestination().getId() == (fromMain ? R.id.historiaPotwierdzBioFragment2 : R.id.historiaPotwierdzBioFragment)) {
                     if (fromMain) {
                         navController.navigate(R.id.action_historiaPotwierdzBioFragment2_to_historiaPotwierdzFragment2);
                     } else
