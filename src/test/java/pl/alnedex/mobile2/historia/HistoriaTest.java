@@ -12,7 +12,6 @@ import android.app.KeyguardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
-import android.widget.CompoundButton;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -42,11 +41,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import pl.alnedex.mobile2.Phone;
 import pl.alnedex.mobile2.R;
-import pl.alnedex.mobile2.activities.BioActivity;
 import pl.alnedex.mobile2.activities.ChooseBillActivity;
 import pl.alnedex.mobile2.activities.HistoriaActivity;
 import pl.alnedex.mobile2.activities.MainActivity;
-import pl.alnedex.mobile2.activities.UstawieniaActivity;
 import pl.alnedex.mobile2.di.App;
 import pl.alnedex.mobile2.products.ProductsTest;
 import pl.alnedex.mobile2.settings.FingerprintTest;
@@ -279,16 +276,7 @@ public class HistoriaTest {
         sensor.setIsHardwareDetected(true);
         sensor.setDefaultFingerprints(1);
         shadowOf(phone.context.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
-        ((MainActivity) phone.screen).toggleDrawer();
-        phone.screen.findViewById(R.id.left_drawer_layout_main_settings_item).performClick();
-        assertTrue(phone.next() instanceof UstawieniaActivity);
-        phone.screen.findViewById(R.id.fingerprint_option).performClick();
-        assertTrue(phone.next() instanceof BioActivity);
-        ((CompoundButton) phone.screen.findViewById(R.id.bio_switch)).setChecked(true);
-        Phone.settle();
-        sensor.authenticationSucceeds();
-        Phone.settle();
-        phone.enter(R.id.bio_potwierdz_dialer, R.id.bio_potwierdz_button, Phone.PIN);
+        FingerprintTest.turnOn(phone, sensor, Phone.PIN);
         phone.launch();
         phone.next();
         sensor.authenticationSucceeds();

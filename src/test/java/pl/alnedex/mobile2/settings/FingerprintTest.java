@@ -125,8 +125,12 @@ public class FingerprintTest {
         AndroidKeyStore.KEYS.clear();
     }
 
-    /** Settings → fingerprint login: the switch on, the finger on the sensor, the PIN. */
     private void turnOn(String pin) throws Exception {
+        turnOn(phone, sensor(), pin);
+    }
+
+    /** Settings → fingerprint login: the switch on, the finger on the sensor, the PIN. */
+    public static void turnOn(Phone phone, ShadowFingerprintManager sensor, String pin) throws Exception {
         ((MainActivity) phone.screen).toggleDrawer();
         phone.screen.findViewById(R.id.left_drawer_layout_main_settings_item).performClick();
         assertTrue(phone.next() instanceof UstawieniaActivity);
@@ -134,7 +138,7 @@ public class FingerprintTest {
         assertTrue(phone.next() instanceof BioActivity);
         ((CompoundButton) phone.screen.findViewById(R.id.bio_switch)).setChecked(true);
         Phone.settle();
-        sensor().authenticationSucceeds();
+        sensor.authenticationSucceeds();
         Phone.settle();
         phone.enter(R.id.bio_potwierdz_dialer, R.id.bio_potwierdz_button, pin);
     }
