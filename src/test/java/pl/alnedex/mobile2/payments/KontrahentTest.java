@@ -68,7 +68,7 @@ public class KontrahentTest {
         confirm(Phone.PIN);
         assertTrue(phone.show(), phone.show().contains("Dane kontrahenta zostały zmienione."));
         assertEquals("Energa Obrót;Anna Kowalska;", names("payee"));
-        assertEquals("Prąd i gaz", payees().get(0).getAttribute("title"));
+        assertEquals("Prąd i gaz", elements("payee").get(0).getAttribute("title"));
 
         // the transfer form's payee picker
         phone.screen = main;
@@ -81,6 +81,19 @@ public class KontrahentTest {
         row(R.id.contractor_group_recycler_view, 0).performClick();
         Phone.settle();
         assertTrue(phone.show(), phone.show().contains("Energa Obrót"));
+    }
+
+    @Test
+    public void addsAPayeeToAGroupFromItsMenu() {
+        menu(R.id.lista_grup_kontrahentow_recycler, 1, R.id.grupa_menu, "Dodaj kontrahenta");
+        type(R.id.fragment_kontrahent_edycja_odbiorca, "Jan Kowalski");
+        type(R.id.fragment_kontrahent_edycja_rachunek, "27114020040000300201355387");
+        type(R.id.fragment_kontrahent_edycja_opis_edit, "Brat");
+        click(R.id.fragment_kontrahent_edycja_button);
+        click(R.id.fragment_kontrahent_szczegoly_button);
+        confirm(Phone.PIN);
+        assertTrue(phone.show(), phone.show().contains("Kontrahent został dodany."));
+        assertEquals("Zakład Energetyczny;Anna Kowalska;Jan Kowalski;", names("payee"));
     }
 
     @Test
@@ -160,17 +173,15 @@ public class KontrahentTest {
     }
 
     private View row(int list, int position) {
-        ViewGroup rows = phone.screen.findViewById(list);
+        androidx.recyclerview.widget.RecyclerView rows = phone.screen.findViewById(list);
+        // the list comes from the bank: it may still be on its way (the payee screens' rows are of type 1)
+        Phone.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > position
+                && (list == R.id.contractor_group_recycler_view || rows.getAdapter().getItemViewType(position) == 1));
         // the rows that came after the last layout pass
         rows.measure(View.MeasureSpec.makeMeasureSpec(rows.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(rows.getHeight(), View.MeasureSpec.EXACTLY));
         rows.layout(rows.getLeft(), rows.getTop(), rows.getRight(), rows.getBottom());
         return rows.getChildAt(position);
-    }
-
-    /** The stand-in's payees of the customer (bank.xml's payee elements as changed). */
-    private List<Element> payees() {
-        return elements("payee");
     }
 
     /** The names of the stand-in's payee groups or payees of the customer, each followed by ";". */
@@ -182,6 +193,7 @@ public class KontrahentTest {
         return names;
     }
 
+    /** The stand-in's payee groups or payees of the customer (its bank.xml elements as changed). */
     private List<Element> elements(String kind) {
         List<?> customers = ReflectionHelpers.getField(phone.server.getBank(), "customers");
         Element customer = ReflectionHelpers.getField(customers.get(0), "xml");
