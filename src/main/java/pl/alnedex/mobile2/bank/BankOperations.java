@@ -206,6 +206,15 @@ public class BankOperations extends BaseDialogFragment {
                 dstAccount, title1, title2, title3, title4).execute(new String[0]);
     }
 
+    /** The tax transfer's check before its details: the commission (pobierzProwizje), as calculateCommission. */
+    public void verifyTaxTransfer(String recipientName1, String recipientName2, String recipientName3,
+            String recipientName4, String title, String date, ScreenHost host, String accountNumber,
+            String blockedAccount, String debitAccount, String amount, String currency, String transferType,
+            String operationType, String bic) {
+        calculateCommission(recipientName1, recipientName2, recipientName3, recipientName4, title, date, host,
+                accountNumber, blockedAccount, debitAccount, amount, currency, transferType, operationType, bic);
+    }
+
     public void sendConfirmation(String accountNumber, String date, String section, String documentNumber,
             String email, String password, ScreenHost host) {
         new EmailConfirmTask(accountNumber, date, section, documentNumber, email, password, host)
@@ -309,7 +318,7 @@ public class BankOperations extends BaseDialogFragment {
         new BlockadesTask(blockade, host).execute(new String[0]);
     }
 
-    public void saveContractor(Contractor2 contractor, String name, String account, ScreenHost host) {
+    public void submit(Contractor2 contractor, String name, String account, ScreenHost host) {
         new AddContractorTask(contractor, name, account, host).execute(new String[0]);
     }
 
@@ -618,6 +627,11 @@ public class BankOperations extends BaseDialogFragment {
         new AccountTypesTask(host, accountNumber).execute(new String[0]);
     }
 
+    /** pobierzTypyLokat: the deposit types the account offers, into its products. */
+    public void fetchProducts(ScreenHost host, String accountNumber) {
+        new AccountTypesTask(host, accountNumber).execute(new String[0]);
+    }
+
     public void setNfcCard(String password, String cryptoKey, String cardId, String blockFlag, ScreenHost host) {
         new NfcCardTask(password, cryptoKey, cardId, blockFlag, host).execute(new String[0]);
     }
@@ -657,6 +671,11 @@ public class BankOperations extends BaseDialogFragment {
 
     public void fetchPendingTransfers(ScreenHost host) {
         new PendingTransfersTask(host).execute(new String[0]);
+    }
+
+    /** The pending transfers, as the legacy transfer panel asks for them. */
+    public void getPendingTransfers(ScreenHost host) {
+        fetchPendingTransfers(host);
     }
 
     public void fetchDefinedTransfers(ScreenHost host) {

@@ -255,7 +255,6 @@ public class MedicalRecord implements Parcelable {
 	private ArrayList<Place> places = new ArrayList<>();
 	private boolean plnTransferAllowed;
 	private boolean premium;
-	private boolean primary;
 	private boolean primaryDefault;
 	private boolean primarySource;
 	private String psdDailyLimit = "";
@@ -271,7 +270,6 @@ public class MedicalRecord implements Parcelable {
 	private boolean secondaryDefault;
 	private boolean secondarySource;
 	private String shopOperationLimit = "";
-	private boolean signable;
 	private boolean signAllowed;
 	private int smartCardCount;
 	private boolean special;
@@ -515,7 +513,6 @@ public class MedicalRecord implements Parcelable {
 		phoneTransferDisabled = source.readByte() != 0;
 		plnTransferAllowed = source.readByte() != 0;
 		premium = source.readByte() != 0;
-		primary = source.readByte() != 0;
 		primaryDefault = source.readByte() != 0;
 		primarySource = source.readByte() != 0;
 		psdDailyLimit = source.readString();
@@ -531,7 +528,6 @@ public class MedicalRecord implements Parcelable {
 		secondaryDefault = source.readByte() != 0;
 		secondarySource = source.readByte() != 0;
 		shopOperationLimit = source.readString();
-		signable = source.readByte() != 0;
 		signAllowed = source.readByte() != 0;
 		smartCardCount = source.readInt();
 		special = source.readByte() != 0;
@@ -1351,7 +1347,6 @@ public class MedicalRecord implements Parcelable {
 		dest.writeByte((byte) (phoneTransferDisabled ? 1 : 0));
 		dest.writeByte((byte) (plnTransferAllowed ? 1 : 0));
 		dest.writeByte((byte) (premium ? 1 : 0));
-		dest.writeByte((byte) (primary ? 1 : 0));
 		dest.writeByte((byte) (primaryDefault ? 1 : 0));
 		dest.writeByte((byte) (primarySource ? 1 : 0));
 		dest.writeString(psdDailyLimit);
@@ -1367,7 +1362,6 @@ public class MedicalRecord implements Parcelable {
 		dest.writeByte((byte) (secondaryDefault ? 1 : 0));
 		dest.writeByte((byte) (secondarySource ? 1 : 0));
 		dest.writeString(shopOperationLimit);
-		dest.writeByte((byte) (signable ? 1 : 0));
 		dest.writeByte((byte) (signAllowed ? 1 : 0));
 		dest.writeInt(smartCardCount);
 		dest.writeByte((byte) (special ? 1 : 0));
@@ -1495,6 +1489,7 @@ public class MedicalRecord implements Parcelable {
 		plnTransferAllowed = allowed;
 		expressTransferAllowed = allowed;
 		regularTransferAllowed = allowed;
+		debitAllowed = allowed;
 	}
 
 	/**
@@ -1578,6 +1573,18 @@ public class MedicalRecord implements Parcelable {
 	public String getAvailableAmount() {
 		return availableAmount;
 	}
+
+	public String getAvailableBalance() {
+		return availableAmount;
+	}
+
+	/** The names the deposit's data screen calls: id, number, balance, available funds, currency, name. */
+	public String f() { return getId(); }
+	public String j() { return getAccountNumber(); }
+	public String k() { return getBalance(); }
+	public String l() { return getAvailableAmount(); }
+	public String m() { return getCurrency(); }
+	public String n() { return getName(); }
 
 	public void setAvailableAmount(String availableAmount) {
 		this.availableAmount = availableAmount;
@@ -1976,8 +1983,9 @@ public class MedicalRecord implements Parcelable {
 		return premium;
 	}
 
+	/** An active account (as the session's account list marks it). */
 	public boolean isPrimary() {
-		return primary;
+		return active;
 	}
 
 	public boolean isPrimaryDefault() {
@@ -2044,8 +2052,9 @@ public class MedicalRecord implements Parcelable {
 		return shopOperationLimit;
 	}
 
+	/** Whether transfers from the account may be signed (signAllowed). */
 	public boolean isSignable() {
-		return signable;
+		return signAllowed;
 	}
 
 	public boolean isSignAllowed() {
@@ -2116,6 +2125,11 @@ public class MedicalRecord implements Parcelable {
 
 	public String getVatAccountNumber() {
 		return vatAccountNumber;
+	}
+
+	/** The split-payment (VAT) account, as the legacy transfer panel names it. */
+	public String getSplitAccountNumber() {
+		return getVatAccountNumber();
 	}
 
 	public int getViewType() {

@@ -34,15 +34,19 @@ import pl.alnedex.mobile2.model.Customer;
 import pl.alnedex.mobile2.model.History;
 import pl.alnedex.mobile2.model.HistoryItem;
 import pl.alnedex.mobile2.model.Item;
+import pl.alnedex.mobile2.model.ItemDetails;
 import pl.alnedex.mobile2.model.Mail;
 import pl.alnedex.mobile2.model.MedicalRecord;
 import pl.alnedex.mobile2.model.MenuSection;
 import pl.alnedex.mobile2.model.NamedValue;
+import pl.alnedex.mobile2.model.Note;
 import pl.alnedex.mobile2.model.OperationResult;
+import pl.alnedex.mobile2.model.TaxContractor;
 import pl.alnedex.mobile2.model.TransferDetails;
 import pl.alnedex.mobile2.model.Order;
 import pl.alnedex.mobile2.model.Order2;
 import pl.alnedex.mobile2.model.Place;
+import pl.alnedex.mobile2.model.ProductDetails;
 import pl.alnedex.mobile2.model.Task;
 import pl.alnedex.mobile2.model.OrderLine;
 import pl.alnedex.mobile2.model.Payment2;
@@ -512,6 +516,7 @@ public class XmlResponseParser {
             customer.setEnabled(flag(profile, "autoryzacjaMobilna"));
             if (customers.isEmpty()) {
                 App.component.session().getSession().setAuthMethod(text(profile, "metodaAutoryzacji"));
+                blikPhoneSettings(profile);
             }
             customer.setBlocked(customers.isEmpty());
             // BLIK at the bank for the profile ("yes"/"true") and its BLIK account (blank or "0": none)
@@ -549,6 +554,7 @@ public class XmlResponseParser {
                 app.getSettings().setConfirmMode(text(settings, "przelewNaTelefon"));
                 app.getSettings().setAccessEnabled(flag(settings, "przelewNaTelefon"));
                 app.getSettings().setRequireConfirm(flag(settings, "prosbyBlikPotwierdzenie"));
+                app.saveSettings();
             }
             app.setOwnAccountPaymentEnabled(flag(settings, "wyplataWlasne"));
             app.setOtherAccountPaymentEnabled(flag(settings, "wyplataInne"));
@@ -558,6 +564,7 @@ public class XmlResponseParser {
             // the currency exchange (kantor) the bank's customers reach by SSO
             for (Customer customer : App.component.session().getSession().getCustomers()) {
                 customer.setExchangeEnabled(flag(settings, "kantor"));
+                customer.setP2pActive(flag(settings, "przelewNaTelefon"));
             }
             // the services of the Usługi tab, the same for every profile
             app.setJuniorName(text(settings, "juniorNazwa"));
@@ -599,8 +606,25 @@ public class XmlResponseParser {
             settings.getBanks().add(main);
         }
         main.setSmartCardFlag(first.getSmartCardFlag());
+        main.setEnabled(first.getEnabled());
+        main.setBlikActive(first.getBlikActive());
         main.setSmartKartaAccount(first.getSmartKartaAccount());
         App.component.app().saveSettings();
+    }
+
+    /**
+     * The BLIK phone services of the first profile ("blikTelefon": its phone number, which can be
+     * registered as the BLIK alias; "blikRachunekOdb": the account receiving BLIK phone transfers,
+     * "0" while none; "blikKontakty": whether its contacts are checked for BLIK).
+     */
+    private static void blikPhoneSettings(Element profile) {
+        BankSettings settings = App.component.app().getSettings();
+        if (settings != null) {
+            settings.setPhoneNumber(text(profile, "blikTelefon"));
+            settings.setAliasRegistered(!text(profile, "blikTelefon").isEmpty());
+            settings.setReceivingAccount(text(profile, "blikRachunekOdb"));
+            settings.setContactsEnabled(flag(profile, "blikKontakty"));
+        }
     }
 
     /**
@@ -624,6 +648,9 @@ public class XmlResponseParser {
             settings.getBanks().add(entry);
         }
         entry.setBlikActive(text(profile, "blik"));
+        // BLIK is on for the profile when it has a BLIK account (blank or "0": none)
+        entry.setAccount(text(profile, "blikRachunek"));
+        entry.setEnabled(String.valueOf(!text(profile, "blikRachunek").isEmpty() && !text(profile, "blikRachunek").equals("0")));
         entry.setSmartCardFlag(text(profile, "smartKarta"));
         // kept, as the settings screens (Sm@rt Karta, BLIK) read them again from storage
         App.component.app().saveSettings();
@@ -720,6 +747,8 @@ public class XmlResponseParser {
             // account, such as a child's ("zasilenie")
             record.setCanBeMain(flag(account, "mozeBycGlowny"));
             record.setCanFund(flag(account, "zasilenie"));
+            // deposits may be opened from it ("lokaty")
+            record.setClosable(flag(account, "lokaty"));
             record.setVatAccountNumber(text(account, "rachunekVat"));
             record.setOwnerName((App.component.session().getSession().getClient().getName() + " "
                     + App.component.session().getSession().getClient().getSurname()).trim());
@@ -1084,8 +1113,21 @@ public class XmlResponseParser {
         return address.getResult();
     }
 
+    /**
+     * The numbers blocked for BLIK requests (blikPobierzZablokowane: "numery" of "numer"), each
+     * followed by "#", as the block screen splits them; "" when there are none.
+     */
     public String parseBlockedNumbers(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        StringBuilder numbers = new StringBuilder();
+        for (Element number : items(resp, "numery", "numer")) {
+            numbers.append(number.getTextContent().trim()).append('#');
+        }
+        return numbers.toString();
     }
 
     /**
@@ -1371,8 +1413,50 @@ public class XmlResponseParser {
         return address.getResult();
     }
 
+    /**
+     * The deposit types ("typyLokat", each "typ") that the account whose id is accountNumber
+     * offers become its products; each "prog" of a type is a threshold: its lower bound ("od", a
+     * month with "typProgu" M) and its rate.
+     */
     public String parseDepositTypes(String xml, String accountNumber) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        ArrayList<ProductDetails> types = new ArrayList<>();
+        for (Element type : items(resp, "typyLokat", "typ")) {
+            ProductDetails product = new ProductDetails();
+            product.setId(text(type, "id"));
+            product.setName(text(type, "nazwa"));
+            product.setCurrency(text(type, "waluta"));
+            product.setPeriod(text(type, "okres"));
+            product.setRateType(text(type, "rodzajOprocentowania"));
+            product.setThresholdType(text(type, "typProgu"));
+            product.setMinAmount(text(type, "kwotaMin"));
+            product.setMaxAmount(text(type, "kwotaMax"));
+            product.setUnit(text(type, "mnoznik"));
+            product.setOpenDate(text(type, "dataOtwarcia"));
+            product.setRenewalChoice(flag(type, "wyborOdnawiania"));
+            product.setInterestChoice(flag(type, "wyborOdsetek"));
+            product.setTerms(text(type, "regulamin"), text(type, "regulaminLink"));
+            product.setConsent(text(type, "zgoda"), text(type, "zgodaLink"));
+            product.setFunds(text(type, "dataSrodkow"), text(type, "srodkiDzis"), text(type, "srodkiNaDzien"));
+            product.setNote(text(type, "uwaga"));
+            for (Element threshold : items(type, "progi", "prog")) {
+                Note note = new Note();
+                note.setTitle(text(threshold, "od"));
+                note.setContent(text(threshold, "oprocentowanie"));
+                product.getOptions().add(note);
+            }
+            types.add(product);
+        }
+        for (MedicalRecord record : App.component.app().findActiveItem().getAccounts()) {
+            if ("OK".equalsIgnoreCase(address.getResult()) && record.getId().equals(accountNumber)) {
+                record.setProducts(types);
+            }
+        }
+        return address.getResult();
     }
 
     public String parseEnableAuthorization(String xml) {
@@ -1392,8 +1476,34 @@ public class XmlResponseParser {
         return text(resp, "token") + "#" + text(resp, "adres") + "#" + text(resp, "system") + "#" + text(resp, "uzytkownik");
     }
 
+    /**
+     * The tax forms (pobierzSymbFormularzy): each "formularz" (symbol, typ: 1 the tax office picked
+     * from a list, 2 a fixed recipient, 3 the payer's micro-account; okres: whether the form needs a
+     * period; the fixed recipient's nrRach and nazwa1, nazwa2, adres), kept in the app.
+     */
     public String parseFormSymbols(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        ArrayList<ItemDetails> forms = new ArrayList<>();
+        for (Element element : items(resp, "formularze", "formularz")) {
+            ItemDetails form = new ItemDetails();
+            form.setName(text(element, "symbol"));
+            form.setTitle(text(element, "symbol"));
+            form.setSymbol(text(element, "symbol"));
+            form.setType(text(element, "typ"));
+            form.setDescription(text(element, "typ"));
+            form.setActive(flag(element, "okres"));
+            form.setCode(text(element, "nrRach"));
+            form.setUrl(text(element, "nazwa1"));
+            form.setImageUrl(text(element, "nazwa2"));
+            form.setLabel(text(element, "adres"));
+            forms.add(form);
+        }
+        App.component.app().setItemDetails(forms);
+        return address.getResult();
     }
 
     public String parseFunds(String xml) {
@@ -1632,8 +1742,25 @@ public class XmlResponseParser {
         return text(resp, "winien") + "#" + text(resp, "ma");
     }
 
+    /** The tax offices of a form (pobierzRachunkiUS): each "urzad" (kod, nazwa, adres, miasto, nrRach), kept in the app. */
     public String parseTaxAccounts(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        ArrayList<TaxContractor> offices = new ArrayList<>();
+        for (Element element : items(resp, "urzedy", "urzad")) {
+            TaxContractor office = new TaxContractor();
+            office.setCode(text(element, "kod"));
+            office.setName(text(element, "nazwa"));
+            office.setAddress(text(element, "adres"));
+            office.setCity(text(element, "miasto"));
+            office.setAccountNumber(text(element, "nrRach"));
+            offices.add(office);
+        }
+        App.component.app().setTaxContractors(offices);
+        return address.getResult();
     }
 
     /**

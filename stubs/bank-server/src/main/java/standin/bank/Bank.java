@@ -77,8 +77,10 @@ public final class Bank {
             BlikRequestProcedures.PART,
             new CardProcedures(),
             new ForeignTransferProcedures(),
+            new TaxTransferProcedures(),
             new TransferProcedures(),
             new NotificationProcedures(),
+            new ContractorProcedures(),
     };
 
     static final class Customer {
@@ -619,6 +621,7 @@ public final class Bank {
                 + tag("glowny", account.main ? "yes" : "no") + tag("szybkaPozyczka", String.valueOf(account.quickLoan)) + tag("wlasny", "yes")
                 + tag("mozeBycGlowny", String.valueOf(account.currency.equals("PLN"))) + tag("zasilenie", "yes")
                 + tag("przelewyZagr", "yes")
+                + tag("lokaty", "yes")
                 + tag("rachunekVat", account.vatAccount) + tags(account.limits) + "</rachunek>";
     }
 
