@@ -697,12 +697,13 @@ public class Customer implements Parcelable {
         this.payments = payments;
     }
 
+    /** The defined transfers of the account last asked for: the list the parser keeps as the items. */
     public ArrayList<Item> getDefinedTransfers() {
-        return definedTransfers;
+        return items;
     }
 
     public void setDefinedTransfers(ArrayList<Item> definedTransfers) {
-        this.definedTransfers = definedTransfers;
+        this.items = definedTransfers;
     }
 
     public boolean isCompany() {

@@ -1729,6 +1729,10 @@ public class MedicalRecord implements Parcelable {
 		return definedAvailable;
 	}
 
+	public void setDefinedAvailable(boolean definedAvailable) {
+		this.definedAvailable = definedAvailable;
+	}
+
 	public boolean isDepositAllowed() {
 		return depositAllowed;
 	}
@@ -1936,6 +1940,10 @@ public class MedicalRecord implements Parcelable {
 
 	public boolean isPendingEnabled() {
 		return pendingEnabled;
+	}
+
+	public void setPendingEnabled(boolean pendingEnabled) {
+		this.pendingEnabled = pendingEnabled;
 	}
 
 	public void setPendingHistory(ArrayList<History> pendingHistory) {

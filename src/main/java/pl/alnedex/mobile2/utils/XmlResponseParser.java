@@ -713,6 +713,9 @@ public class XmlResponseParser {
             record.setTransfersAllowed(flag(account, "przelewy"));
             // its transfers may be saved as defined transfers (dodajZdefiniowany)
             record.setSaveTemplate(flag(account, "zapisDefinicji"));
+            // and so it keeps defined transfers; an account that makes transfers may have pending ones
+            record.setDefinedAvailable(record.canSaveTemplate());
+            record.setPendingEnabled(record.isTransferAllowed());
             record.setDefault(flag(account, "glowny"));
             // whether it may be chosen as the main one ("mozeBycGlowny") and may fund another
             // account, such as a child's ("zasilenie")
