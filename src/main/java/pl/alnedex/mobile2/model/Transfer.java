@@ -516,6 +516,10 @@ public class Transfer extends BaseModel implements Parcelable {
         return definedId;
     }
 
+    public void setDefinedId(String definedId) {
+        this.definedId = definedId;
+    }
+
     public String getExecutionType() {
         return executionType;
     }
@@ -552,20 +556,40 @@ public class Transfer extends BaseModel implements Parcelable {
         return recipientAddress1;
     }
 
+    public void setRecipientAddress1(String recipientAddress1) {
+        this.recipientAddress1 = recipientAddress1;
+    }
+
     public String getRecipientAddress2() {
         return recipientAddress2;
+    }
+
+    public void setRecipientAddress2(String recipientAddress2) {
+        this.recipientAddress2 = recipientAddress2;
     }
 
     public String getRecipientBank() {
         return recipientBank;
     }
 
+    public void setRecipientBank(String recipientBank) {
+        this.recipientBank = recipientBank;
+    }
+
     public String getRecipientName1() {
         return recipientName1;
     }
 
+    public void setRecipientName1(String recipientName1) {
+        this.recipientName1 = recipientName1;
+    }
+
     public String getRecipientName2() {
         return recipientName2;
+    }
+
+    public void setRecipientName2(String recipientName2) {
+        this.recipientName2 = recipientName2;
     }
 
     public String getRegion() {
@@ -608,8 +632,16 @@ public class Transfer extends BaseModel implements Parcelable {
         return transferId;
     }
 
+    public void setTransferId(String transferId) {
+        this.transferId = transferId;
+    }
+
     public String getTransferType() {
         return transferType;
+    }
+
+    public void setTransferType(String transferType) {
+        this.transferType = transferType;
     }
 
     public String getType() {

@@ -1569,6 +1569,19 @@ public class XmlResponseParser {
             transfer.setPostalCode(text(pending, "tytul3"));
             transfer.setReference(text(pending, "bankOdb"));
             transfer.setChannel(text(pending, "bankOdb"));
+            // and the legacy panel's pending transfer screen its id, type, recipient and the account it leaves from
+            transfer.setTransferId(text(pending, "id"));
+            transfer.setTransferType(text(pending, "typ"));
+            transfer.setRecipientBank(text(pending, "bankOdb"));
+            transfer.setRecipientName1(text(pending, "nazwaOdb1"));
+            transfer.setRecipientName2(text(pending, "nazwaOdb2"));
+            transfer.setRecipientAddress1(text(pending, "nazwaOdb3"));
+            transfer.setRecipientAddress2(text(pending, "nazwaOdb4"));
+            for (MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
+                if (account.getNumber().equals(accountNumber)) {
+                    transfer.setDefinedId(account.getId());
+                }
+            }
             transfers.add(transfer);
         }
         if ("OK".equalsIgnoreCase(address.getResult())) {

@@ -25,13 +25,16 @@ import pl.alnedex.mobile2.Phone;
 import pl.alnedex.mobile2.R;
 import pl.alnedex.mobile2.activities.ChooseBillDefinedActivity;
 import pl.alnedex.mobile2.activities.DefinedActivity;
+import pl.alnedex.mobile2.activities.DefinedPaymentActivity;
 import pl.alnedex.mobile2.activities.MainActivity;
 import pl.alnedex.mobile2.activities.PaymentActivity;
+import pl.alnedex.mobile2.activities.PendingTransferActivity;
 import pl.alnedex.mobile2.di.App;
 import pl.alnedex.mobile2.fragment.defined3.DefinedTransferFragment;
 import pl.alnedex.mobile2.fragment.defined3.OneTimeTransferFragment;
 import pl.alnedex.mobile2.fragment.defined3.PendingTransferFragment;
 import pl.alnedex.mobile2.model.MedicalRecord;
+import pl.alnedex.mobile2.model.Transfer;
 
 /**
  * The legacy transfer panel and the defined-transfer screens, which nothing in the app reaches:
@@ -111,6 +114,9 @@ public class LegacyPanelTest {
         assertTrue(form, form.contains("Przelew dowolny") && form.contains("Express Elixir"));
         String accounts = open(new Intent(phone.screen, ChooseBillDefinedActivity.class));
         assertTrue(accounts, accounts.contains("Konto osobiste, 38999900010000000012345678, Konto oszczędnościowe"));
+        String payee = open(new Intent(phone.screen, DefinedActivity.class).putExtra("product", account)
+                .putExtra("history", account.getHistory().get(1)).putExtra("isNew", true));
+        assertTrue(payee, payee.contains("Dodawanie przelewu zdefiniowanego, Kontrahent"));
         String operation = definedForm(1);
         assertTrue(operation, operation.contains("61 1090 1014 0000 0712 1981 2874, Pracodawca Sp. z o.o., Tytuł, Wynagrodzenie"));
     }
@@ -126,6 +132,27 @@ public class LegacyPanelTest {
         List<Map<String, String>> saved = ReflectionHelpers.getField(Transfers.state(phone), "defined");
         assertEquals("Pensja", saved.get(saved.size() - 1).get("nazwa"));
         assertEquals("61109010140000071219812874", saved.get(saved.size() - 1).get("rachOdb"));
+    }
+
+    @Test
+    public void deletesAPendingTransferFromItsScreen() throws Exception {
+        Transfers.click(phone, R.id.przelewy_bottom_menu);
+        Transfers.datedAhead(phone);
+        // the pending list that the Payments tab opens loads it (pobierzOczekujace)
+        Transfers.click(phone, R.id.oczekujace_card);
+        phone.next();
+        Transfer pending = App.component.session().getPendingTransfers().get(0);
+        String details = open(new Intent(phone.screen, PendingTransferActivity.class).putExtra("pending", pending));
+        assertTrue(details, details.contains("Konto osobiste, 38999900010000000012345678, 61 1090 1014 0000 0712 1981 2874, Anna Nowak, Czynsz, 250.00 PLN"));
+        // its change opens the defined-payment form with the transfer
+        android.app.Activity shown = phone.screen;
+        Transfers.click(phone, R.id.editPendingButton);
+        assertTrue(phone.next() instanceof DefinedPaymentActivity);
+        assertTrue(phone.show(), phone.show().contains("Modyfikacja przelewu, 61 1090 1014 0000 0712 1981 2874, Anna Nowak"));
+        phone.screen = shown;
+        Transfers.click(phone, R.id.deletePendingButton);
+        phone.enter(R.id.my_custom_dialer, R.id.apply_button, Phone.PIN);
+        assertEquals(0, ((List<?>) ReflectionHelpers.getField(Transfers.state(phone), "pending")).size());
     }
 
     @Test

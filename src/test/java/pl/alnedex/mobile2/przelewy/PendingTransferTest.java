@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.math.BigDecimal;
-import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
 
@@ -20,7 +19,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import pl.alnedex.mobile2.Phone;
 import pl.alnedex.mobile2.R;
-import pl.alnedex.mobile2.activities.MainActivity;
 import pl.alnedex.mobile2.activities.OczekujaceActivity;
 import pl.alnedex.mobile2.activities.PrzelewyActivity;
 
@@ -36,24 +34,9 @@ public class PendingTransferTest {
     @Before
     public void setUp() throws Exception {
         phone = Transfers.onPaymentsTab();
-        // a domestic transfer dated tomorrow
-        click(R.id.przelew_zwykly);
-        assertTrue(phone.next() instanceof PrzelewyActivity);
-        type(R.id.przelew_dowolny_odbiorca_edit, "Anna Nowak");
-        type(R.id.przelew_dowolny_rachunek, "61109010140000071219812874");
-        type(R.id.przelew_dowolny_tytul_edit, "Czynsz");
-        type(R.id.przelew_dowolny_kwota_edit, "250,00");
-        type(R.id.przelew_dowolny_data_edit, LocalDate.now().plusDays(1).toString());
-        click(R.id.przelew_dowolny_button);
-        click(R.id.przelew_szczegoly_button);
-        confirm();
-        assertTrue(phone.show(), phone.show().contains("Transakcja została przyjęta do realizacji."));
+        Transfers.datedAhead(phone);
         assertEquals(1, pending().size());
         assertEquals(new BigDecimal("5230.45"), ReflectionHelpers.getField(account(), "balance"));
-        // back to the Payments tab through the result's button
-        click(R.id.przelew_wynik_button);
-        assertTrue(phone.next() instanceof MainActivity);
-        click(R.id.przelewy_bottom_menu);
     }
 
     @After

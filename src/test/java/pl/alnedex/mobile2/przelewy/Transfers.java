@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
+import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
 
@@ -12,6 +13,7 @@ import org.robolectric.util.ReflectionHelpers;
 import pl.alnedex.mobile2.Phone;
 import pl.alnedex.mobile2.R;
 import pl.alnedex.mobile2.activities.MainActivity;
+import pl.alnedex.mobile2.activities.PrzelewyActivity;
 
 /** The steps the transfer tests share: the login to the Payments tab, the form's fields, the PIN, the stand-in's books. */
 final class Transfers {
@@ -25,6 +27,25 @@ final class Transfers {
         assertTrue(phone.logIn() instanceof MainActivity);
         click(phone, R.id.przelewy_bottom_menu);
         return phone;
+    }
+
+    /** From the Payments tab: a domestic transfer dated tomorrow, which waits at the bank; back on the Payments tab. */
+    static void datedAhead(Phone phone) throws Exception {
+        click(phone, R.id.przelew_zwykly);
+        assertTrue(phone.next() instanceof PrzelewyActivity);
+        type(phone, R.id.przelew_dowolny_odbiorca_edit, "Anna Nowak");
+        type(phone, R.id.przelew_dowolny_rachunek, "61109010140000071219812874");
+        type(phone, R.id.przelew_dowolny_tytul_edit, "Czynsz");
+        type(phone, R.id.przelew_dowolny_kwota_edit, "250,00");
+        type(phone, R.id.przelew_dowolny_data_edit, LocalDate.now().plusDays(1).toString());
+        click(phone, R.id.przelew_dowolny_button);
+        click(phone, R.id.przelew_szczegoly_button);
+        confirm(phone, Phone.PIN);
+        assertTrue(phone.show(), phone.show().contains("Transakcja została przyjęta do realizacji."));
+        // back to the Payments tab through the result's button
+        click(phone, R.id.przelew_wynik_button);
+        assertTrue(phone.next() instanceof MainActivity);
+        click(phone, R.id.przelewy_bottom_menu);
     }
 
     static void type(Phone phone, int id, String text) {
