@@ -747,6 +747,9 @@ public class XmlResponseParser {
             record.setForeignTransfersAllowed(flag(account, "przelewyZagr"));
             // its transfers may be saved as defined transfers (dodajZdefiniowany)
             record.setSaveTemplate(flag(account, "zapisDefinicji"));
+            // and so it keeps defined transfers; an account that makes transfers may have pending ones
+            record.setDefinedAvailable(record.canSaveTemplate());
+            record.setPendingEnabled(record.isTransferAllowed());
             record.setDefault(flag(account, "glowny"));
             // whether it may be chosen as the main one ("mozeBycGlowny") and may fund another
             // account, such as a child's ("zasilenie")
@@ -1738,6 +1741,19 @@ public class XmlResponseParser {
             transfer.setPostalCode(text(pending, "tytul3"));
             transfer.setReference(text(pending, "bankOdb"));
             transfer.setChannel(text(pending, "bankOdb"));
+            // and the legacy panel's pending transfer screen its id, type, recipient and the account it leaves from
+            transfer.setTransferId(text(pending, "id"));
+            transfer.setTransferType(text(pending, "typ"));
+            transfer.setRecipientBank(text(pending, "bankOdb"));
+            transfer.setRecipientName1(text(pending, "nazwaOdb1"));
+            transfer.setRecipientName2(text(pending, "nazwaOdb2"));
+            transfer.setRecipientAddress1(text(pending, "nazwaOdb3"));
+            transfer.setRecipientAddress2(text(pending, "nazwaOdb4"));
+            for (MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
+                if (account.getNumber().equals(accountNumber)) {
+                    transfer.setDefinedId(account.getId());
+                }
+            }
             transfers.add(transfer);
         }
         if ("OK".equalsIgnoreCase(address.getResult())) {
