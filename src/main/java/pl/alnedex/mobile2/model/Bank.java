@@ -8,11 +8,9 @@ package pl.alnedex.mobile2.model;
 public class Bank {
 
     private String id = "";
-    private String login = "";
     private String companyName = "";
     private String enabled = "";
     private String blikActive = "";
-    private String blikAlias = "";
     private String account = "";
     private String availableFunds = "";
     private String smartCardFlag = "";
@@ -28,12 +26,13 @@ public class Bank {
         this.id = id;
     }
 
+    /** The BLIK settings screen names the entry by its login: the profile's id. */
     public String getLogin() {
-        return login;
+        return id;
     }
 
     public void setLogin(String login) {
-        this.login = login;
+        this.id = login;
     }
 
     public String getCompanyName() {
@@ -56,8 +55,9 @@ public class Bank {
         this.blikActive = blikActive;
     }
 
+    /** The profile's BLIK account ("0" or blank: none). */
     public String getBlikAlias() {
-        return blikAlias;
+        return account;
     }
 
     public String getAccount() {

@@ -88,12 +88,10 @@ public class Customer implements Parcelable {
     private String selectedAccountId = "";
     private String blikAccount = "";
     private String blikDefaultAccount = "";
-    private String blikAlias = "";
     private String blikFlag = "";
     private String blikStatus = "";
     private boolean blikAvailable;
     private boolean blikServices;
-    private boolean blikOtherAvailable;
     private boolean blikGenerationEnabled;
     private boolean blikTransferEnabled;
     private String smartCardFlag = "";
@@ -213,12 +211,10 @@ public class Customer implements Parcelable {
         selectedAccountId = p.readString();
         blikAccount = p.readString();
         blikDefaultAccount = p.readString();
-        blikAlias = p.readString();
         blikFlag = p.readString();
         blikStatus = p.readString();
         blikAvailable = p.readByte() != 0;
         blikServices = p.readByte() != 0;
-        blikOtherAvailable = p.readByte() != 0;
         blikGenerationEnabled = p.readByte() != 0;
         blikTransferEnabled = p.readByte() != 0;
         smartCardFlag = p.readString();
@@ -614,12 +610,10 @@ public class Customer implements Parcelable {
         Dest.writeString(selectedAccountId);
         Dest.writeString(blikAccount);
         Dest.writeString(blikDefaultAccount);
-        Dest.writeString(blikAlias);
         Dest.writeString(blikFlag);
         Dest.writeString(blikStatus);
         Dest.writeByte((byte) (blikAvailable ? 1 : 0));
         Dest.writeByte((byte) (blikServices ? 1 : 0));
-        Dest.writeByte((byte) (blikOtherAvailable ? 1 : 0));
         Dest.writeByte((byte) (blikGenerationEnabled ? 1 : 0));
         Dest.writeByte((byte) (blikTransferEnabled ? 1 : 0));
         Dest.writeString(smartCardFlag);
@@ -759,8 +753,9 @@ public class Customer implements Parcelable {
         this.blikDefaultAccount = blikDefaultAccount;
     }
 
+    /** The profile's BLIK account under the name the settings screen reads ("0" or blank: none). */
     public String getBlikAlias() {
-        return blikAlias;
+        return blikAccount;
     }
 
     public String getBlikFlag() {
@@ -783,8 +778,9 @@ public class Customer implements Parcelable {
         return blikServices;
     }
 
+    /** Whether the BLIK phone services are offered: BLIK phone transfers at the bank (isP2pActive). */
     public boolean isBlikOtherAvailable() {
-        return blikOtherAvailable;
+        return p2pActive;
     }
 
     public boolean isBlikGenerationEnabled() {

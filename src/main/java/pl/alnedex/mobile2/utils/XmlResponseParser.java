@@ -578,8 +578,8 @@ public class XmlResponseParser {
     }
 
     /**
-     * The main profile's Sm@rt Karta on the login screen: the settings' entry "-1" takes the
-     * first profile's flag and chosen account, and the settings are kept.
+     * The main profile's Sm@rt Karta and BLIK on the login screen: the settings' entry "-1" takes
+     * the first profile's flags and accounts, and the settings are kept.
      */
     private static void mainProfileSettings() {
         BankSettings settings = App.component.app().getSettings();
@@ -604,6 +604,7 @@ public class XmlResponseParser {
         main.setSmartCardFlag(first.getSmartCardFlag());
         main.setEnabled(first.getEnabled());
         main.setBlikActive(first.getBlikActive());
+        main.setAccount(first.getAccount());
         main.setSmartKartaAccount(first.getSmartKartaAccount());
         App.component.app().saveSettings();
     }

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Handler;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -14,25 +18,34 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.firebase.messaging.RemoteMessage;
+
 import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 import pl.alnedex.mobile2.Phone;
 import pl.alnedex.mobile2.R;
 import pl.alnedex.mobile2.activities.BlikActivity;
+import pl.alnedex.mobile2.activities.BlikPaymentActivity;
 import pl.alnedex.mobile2.activities.BlikSettingsActivity;
 import pl.alnedex.mobile2.activities.ChooseBillActivity;
 import pl.alnedex.mobile2.activities.ForegroundActivity;
+import pl.alnedex.mobile2.activities.LogActivity;
 import pl.alnedex.mobile2.activities.MainActivity;
 import pl.alnedex.mobile2.activities.UstawieniaActivity;
 import pl.alnedex.mobile2.di.App;
+import pl.alnedex.mobile2.model.Credentials;
+import pl.alnedex.mobile2.service.FirebasePushService;
 import standin.bank.Bank;
+import standin.bank.NotificationProcedures;
 
 /** BLIK: the code from the home screen's panel, a shop's payment with it, the BLIK settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +73,62 @@ public class BlikTest {
         allowOverlay();
         String code = ((TextView) phone.screen.findViewById(R.id.kod_blik)).getText().toString();
         assertEquals(Bank.BLIK.code(phone.server.getBank(), "jkowalski"), code.replace(" ", ""));
+    }
+
+    @Test
+    public void theCodeScreenOpensAPhoneTransfer() throws Exception {
+        phone.screen.findViewById(R.id.main_fragment_blik).performClick();
+        assertTrue(phone.next() instanceof BlikActivity);
+        allowOverlay();
+        shadowOf(phone.screen).grantPermissions(Manifest.permission.READ_CONTACTS);
+        while (shadowOf(phone.screen).getNextStartedActivity() != null) {
+            // the screen's earlier requests (its other permissions) are not the way on
+        }
+        phone.screen.findViewById(R.id.blik_phone_payment_button).performClick();
+        assertTrue(phone.next() instanceof BlikPaymentActivity);
+        assertTrue(phone.show(), phone.show().contains("Konto osobiste"));
+    }
+
+    @Test
+    public void theLoginScreensBlikButtonOpensBlikAfterThePin() throws Exception {
+        MainActivity main = (MainActivity) phone.screen;
+        main.toggleDrawer();
+        main.findViewById(R.id.left_drawer_layout_main_logout_item).performClick();
+        Phone.waitFor(() -> !phone.dialogs().isEmpty());
+        phone.tap(phone.context.getString(R.string.tak));
+        phone.next();
+        assertTrue(phone.next() instanceof LogActivity);
+        phone.screen.findViewById(R.id.blik).performClick();
+        Phone.settle();
+        assertTrue(phone.show(), phone.show().contains(phone.context.getString(R.string.blik_zaloguj)));
+        phone.tap(phone.context.getString(R.string.ok));
+        phone.typePin(Phone.PIN);
+        assertTrue(phone.next() instanceof MainActivity);
+        // the system's notification permission request comes first
+        assertEquals(null, phone.next());
+        assertTrue(phone.next() instanceof BlikActivity);
+    }
+
+    /** A type-3 push while the app's polling is held back (as the system holds a background app's): it fetches the shop's payment. */
+    @Test
+    public void aBlikPushBringsTheShopsPayment() throws Exception {
+        phone.screen.findViewById(R.id.main_fragment_blik).performClick();
+        assertTrue(phone.next() instanceof BlikActivity);
+        allowOverlay();
+        String code = ((TextView) phone.screen.findViewById(R.id.kod_blik)).getText().toString().replace(" ", "");
+        App app = App.component.app();
+        ((java.util.Timer) ReflectionHelpers.getField(app, "timer")).cancel();
+        ((Handler) ReflectionHelpers.getField(app, "handler")).removeCallbacksAndMessages(null);
+        String payment = Bank.BLIK.pay(phone.server.getBank(), code, "49.99", "Sklep Internetowy");
+        Credentials bankEntry = App.component.session().getCurrentOrder().getCredentials();
+        Robolectric.setupService(FirebasePushService.class).onMessageReceived(new RemoteMessage.Builder("bank")
+                .setData(NotificationProcedures.of(phone.server.getBank()).push("jkowalski", 3,
+                        bankEntry.getCustomerId() + bankEntry.getLabel().replace("AM", ""), "")).build());
+        Notification shown = shadowOf(phone.context.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals("Bank Przykładowy", shown.extras.getString(Notification.EXTRA_TITLE));
+        Phone.waitFor(() -> app.getSession() != null);
+        assertEquals(payment, app.getSession().getOperationId());
+        assertEquals("49.99 PLN", app.getSession().getText());
     }
 
     @Test
