@@ -1,6 +1,7 @@
 package pl.alnedex.mobile2.blik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +21,6 @@ import android.widget.TextView;
 import androidx.activity.ComponentActivity;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -39,6 +39,8 @@ import pl.alnedex.mobile2.Phone;
 import pl.alnedex.mobile2.R;
 import pl.alnedex.mobile2.activities.BlikActivity;
 import pl.alnedex.mobile2.activities.BlikPaymentRequestActivity;
+import pl.alnedex.mobile2.activities.BlikSettingsBlockPhoneActivity;
+import pl.alnedex.mobile2.activities.BlikSettingsOtherActivity;
 import pl.alnedex.mobile2.activities.MainActivity;
 import pl.alnedex.mobile2.di.App;
 import pl.alnedex.mobile2.model.Credentials;
@@ -115,6 +117,7 @@ public class BlikRequestTest {
         assertTrue(phone.next() instanceof BlikPaymentRequestActivity);
         Phone.waitFor(() -> phone.show().contains("Zwrot za obiad"));
         payWith(Phone.PIN);
+        result(R.string.operacja_wykonana);
         assertTrue(requests(), requests().contains("WE +48511222333 20.00 Zwrot za obiad ACC"));
         assertEquals("5210.45", standin.bank.Bank.BLIK.balance(phone.server.getBank(), "jkowalski"));
     }
@@ -123,8 +126,9 @@ public class BlikRequestTest {
     @Test
     public void aWrongPinPaysNothing() throws Exception {
         openRequests();
-        press("Anna Nowak");
+        open("Anna Nowak");
         payWith("97531");
+        result(R.string.operacja_nie_moze_byc_zrealizowana);
         assertTrue(requests(), requests().contains("WE +48600100200 45.50 Bilety do kina 0 read"));
         assertEquals("5230.45", standin.bank.Bank.BLIK.balance(phone.server.getBank(), "jkowalski"));
     }
@@ -133,13 +137,13 @@ public class BlikRequestTest {
     @Test
     public void rejectsARequestAndBlocksItsSender() throws Exception {
         openRequests();
-        press("Anna Nowak");
+        open("Anna Nowak");
         assertTrue(requests(), requests().contains("Bilety do kina 0 read"));
         phone.screen.findViewById(R.id.blik_request_reject_button).performClick();
         Phone.settle();
         ((CheckBox) phone.screen.findViewById(R.id.blik_request_reject_fragment_checkbox)).setChecked(true);
         phone.screen.findViewById(R.id.blik_request_reject_button).performClick();
-        Phone.settle();
+        result(R.string.operacja_wykonana);
         assertTrue(requests(), requests().contains("WE +48600100200 45.50 Bilety do kina REJ"));
         assertTrue(requests(), requests().contains("+48600100200]"));
     }
@@ -150,8 +154,9 @@ public class BlikRequestTest {
         openRequests();
         phone.screen.findViewById(R.id.wyslane_button).performClick();
         Phone.settle();
-        press("Tomasz Wiśniewski");
+        open("Tomasz Wiśniewski");
         phone.tap(phone.context.getString(R.string.anuluj));
+        result(R.string.operacja_wykonana);
         assertTrue(requests(), requests().contains("WY +48600300400 30.00 Prezent dla Ewy CAN"));
     }
 
@@ -159,49 +164,108 @@ public class BlikRequestTest {
     @Test
     public void blocksTheSenderOfARequest() throws Exception {
         openRequests();
-        press("Anna Nowak");
+        open("Anna Nowak");
         phone.tap(phone.context.getString(R.string.blokuj_prosby_od_numeru));
+        Phone.waitFor(() -> phone.show().contains("zostały zablokowane"));
         assertTrue(phone.show(), phone.show().contains("zostały zablokowane"));
         assertTrue(requests(), requests().contains("+48600100200]"));
+    }
+
+    /**
+     * Job 45: the contacts' settings link, BLIK's other settings, then the blocked numbers: one
+     * typed, one of the phone's contacts, one unblocked from the list.
+     */
+    @Test
+    public void blocksAndUnblocksNumbers() throws Exception {
+        PhoneContacts.install();
+        openRequests();
+        phone.screen.findViewById(R.id.add_blik_request_button).performClick();
+        Phone.settle();
+        phone.screen.findViewById(R.id.blik_request_recipient_full_form_contractor_image_view).performClick();
+        Phone.settle();
+        phone.tap(phone.context.getString(R.string.ustawienia));
+        assertTrue(phone.show(), phone.next() instanceof BlikSettingsOtherActivity);
+        phone.screen.findViewById(R.id.blik_blokada_numeru_card).performClick();
+        assertTrue(phone.show(), phone.next() instanceof BlikSettingsBlockPhoneActivity);
+        assertTrue(phone.show(), phone.show().contains("+48 600999888"));
+
+        // a number typed
+        ((EditText) phone.screen.findViewById(R.id.blik_settings_block_phone_prefix)).setText("48");
+        ((EditText) phone.screen.findViewById(R.id.blik_settings_block_phone_number)).setText("511222333");
+        phone.screen.findViewById(R.id.blik_settings_block_phone_block_button).performClick();
+        Phone.settle();
+        assertTrue(requests(), requests().contains("+48511222333"));
+        assertTrue(phone.show(), phone.show().contains("+48 511222333"));
+
+        // a number of the phone's contacts
+        phone.screen.findViewById(R.id.blik_settings_block_phone_image_view).performClick();
+        Phone.settle();
+        press("Jan Wiśniewski");
+        phone.screen.findViewById(R.id.blik_settings_block_phone_block_button).performClick();
+        Phone.settle();
+        assertTrue(requests(), requests().contains("+48700800900"));
+
+        // unblocked from the list
+        remove(phone.screen.findViewById(R.id.blik_settings_block_list_recycler_view), "+48 600999888");
+        assertFalse(requests(), requests().contains("+48600999888"));
+        assertFalse(phone.show(), phone.show().contains("+48 600999888"));
+    }
+
+    /** The list's delete view in the row of the number. */
+    private static void remove(ViewGroup list, String number) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView shown = row.findViewById(R.id.block_contact_number);
+            if (shown != null && shown.getText().toString().equals(number)) {
+                row.findViewById(R.id.block_contact_remove).performClick();
+            }
+        }
+        Phone.settle();
     }
 
     /** On the request's details: pay, then the PIN on the confirm screen's dialer. */
     private void payWith(String pin) {
         phone.screen.findViewById(R.id.blik_request_send_button).performClick();
         Phone.settle();
-        ViewGroup dialer = phone.screen.findViewById(R.id.blik_payment_request_confirm_dialer);
+        View dialer = phone.screen.findViewById(R.id.blik_payment_request_confirm_dialer);
         for (char digit : pin.toCharArray()) {
-            click(dialer, String.valueOf(digit));
+            press(dialer, String.valueOf(digit));
         }
         phone.screen.findViewById(R.id.blik_payment_request_apply_button).performClick();
         Phone.settle();
     }
 
-    /** Clicks the key of the dialer (built in code, without ids) that shows the digit. */
-    private static boolean click(View view, String digit) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(digit)) {
+    /** Opens the listed request of the person: its details, once the bank has it marked read. */
+    private void open(String name) {
+        press(name);
+        Phone.waitFor(() -> phone.screen.findViewById(R.id.blik_request_details_fragment_details_to_1) != null);
+    }
+
+    /** Waits for the result screen of an answer, then reads its text. */
+    private void result(int text) {
+        Phone.waitFor(() -> phone.show().contains(phone.context.getString(text)));
+        assertTrue(phone.show(), phone.show().contains(phone.context.getString(text)));
+    }
+
+    /** Taps the text on the screen: a list's row or a dialer's key, which take the clicks for it. */
+    private void press(String text) {
+        press(phone.screen.getWindow().getDecorView(), text);
+        Phone.settle();
+    }
+
+    private static boolean press(View view, String text) {
+        if (view.isShown() && view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
             while (!view.hasOnClickListeners()) {
                 view = (View) view.getParent();
             }
             return view.performClick();
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (click(((ViewGroup) view).getChildAt(i), digit)) {
+            if (press(((ViewGroup) view).getChildAt(i), text)) {
                 return true;
             }
         }
         return false;
-    }
-
-    /** Taps the list's row that shows the text. */
-    private void press(String text) {
-        RecyclerView list = phone.screen.findViewById(R.id.blik_request_main_fragment_recycler);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (((TextView) list.getChildAt(i).findViewById(R.id.blik_request_name)).getText().toString().equals(text)) {
-                list.getChildAt(i).performClick();
-            }
-        }
-        Phone.settle();
     }
 
     /** BLIK from the home screen's panel, its overlay permission, then the request button (contacts allowed). */

@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -20,6 +22,9 @@ public class AcceptedRejectedBlikRequestFragment extends Fragment {
     private BlikPaymentRequestActivity blikActivity;
     private View rootView;
     private MyButton closeButton;
+    private TextView resultTitle;
+    private TextView resultDetails;
+    private ImageView resultImage;
     /**
      * Starts as false, so a missing flag reads as a rejection.
      */
@@ -38,11 +43,23 @@ public class AcceptedRejectedBlikRequestFragment extends Fragment {
     }
 
     private void applyBlikResult(Boolean blikAccepted){
-
+        // the bank's reason, when it gave one, under a refusal
+        resultTitle.setText(blikAccepted ? R.string.operacja_wykonana : R.string.operacja_nie_moze_byc_zrealizowana);
+        if (!blikAccepted) {
+            resultImage.setImageResource(R.drawable.ic_icon_nok);
+            resultDetails.setText(errorDesc);
+        }
     }
 
+    /** The result screen of the BLIK code's layout, with its own close button in place of the desktop and logout ones. */
     private void bindViews(View view){
-
+        resultTitle = view.findViewById(R.id.blik_wynik_text1);
+        resultDetails = view.findViewById(R.id.blik_wynik_text2);
+        resultImage = view.findViewById(R.id.blik_wynik_image);
+        closeButton = view.findViewById(R.id.blik_wynik_close_button);
+        closeButton.setVisibility(View.VISIBLE);
+        view.findViewById(R.id.pulpit_button).setVisibility(View.GONE);
+        view.findViewById(R.id.wyloguj_button).setVisibility(View.GONE);
     }
 
     @Override

@@ -277,9 +277,9 @@ public class BlikRequestConfirmFragment extends Fragment {
     }
 
     /**
-     * With 3 or more attempts, the second argument is the login followed by only the digits of the
-     * phone number. For example, "user1" and "+48 600-100-200" give "user148600100200". Any
-     * failure dismisses the wait dialog so it does not stay up.
+     * With 3 or more attempts, the second argument is the bank's key: its customer id followed by
+     * only the digits of its label (the id its secure entries are kept under). Any failure
+     * dismisses the wait dialog so it does not stay up.
      */
     private void setupApplyButton(){
         this.applyButton.setOnClickListener(new View.OnClickListener() {
@@ -292,7 +292,7 @@ public class BlikRequestConfirmFragment extends Fragment {
                     if (attempts>=3) {
                         if (smsAuthenticator != null) {
                             smsAuthenticator.submitPin(pinDialer.getPin(),
-                                    App.component.session().getSession().getLogin()+App.component.app().getSettings().getPhoneNumber().replaceAll("[^\\d]",""));
+                                    App.component.session().getSession().getCredentials().getCustomerId()+App.component.session().getSession().getCredentials().getLabel().replaceAll("[^\\d]",""));
                         }
                     }else{
                         pinAuthenticator.submitPin(pinDialer.getPin());

@@ -313,7 +313,7 @@ public class BlikSettingsBlockNumberContactsListFragment extends Fragment implem
 
                 nameText.setText(contact.getName());
                 // Country code "48" and number "600100200" give "+48 600100200".
-                numberText.setText("+"+contact.getPrefix()+" "+contact.getPhone());
+                numberText.setText("+"+contact.getCode()+" "+contact.getDescription());
                 imageView.setVisibility(View.INVISIBLE);
 
                 itemView.setOnClickListener(new View.OnClickListener() {
