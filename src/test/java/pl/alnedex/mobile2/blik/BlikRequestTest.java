@@ -177,6 +177,47 @@ public class BlikRequestTest {
      */
     @Test
     public void blocksAndUnblocksNumbers() throws Exception {
+        openBlockedNumbers();
+        assertTrue(phone.show(), phone.show().contains("+48 600999888"));
+
+        // a number typed
+        block("48", "511222333");
+        Phone.waitFor(() -> phone.show().contains("+48 511222333"));
+        assertTrue(requests(), requests().contains("+48511222333"));
+        assertTrue(phone.show(), phone.show().contains("+48 511222333"));
+
+        // a number of the phone's contacts
+        phone.screen.findViewById(R.id.blik_settings_block_phone_image_view).performClick();
+        Phone.settle();
+        press("Jan Wiśniewski");
+        assertEquals("700800900", ((EditText) phone.screen.findViewById(R.id.blik_settings_block_phone_number)).getText().toString());
+        phone.screen.findViewById(R.id.blik_settings_block_phone_block_button).performClick();
+        Phone.waitFor(() -> phone.show().contains("+48 700800900"));
+        assertTrue(requests(), requests().contains("+48700800900"));
+
+        // unblocked from the list
+        remove(phone.screen.findViewById(R.id.blik_settings_block_list_recycler_view), "+48 600999888");
+        Phone.waitFor(() -> !phone.show().contains("+48 600999888"));
+        assertFalse(requests(), requests().contains("+48600999888"));
+        assertFalse(phone.show(), phone.show().contains("+48 600999888"));
+    }
+
+    /** The block form's checks: no number, a number blocked already, one the bank refuses. */
+    @Test
+    public void theBlockFormChecksTheNumber() throws Exception {
+        openBlockedNumbers();
+        block("48", "");
+        assertTrue(phone.dialogs().toString(), phone.dialogs().toString().contains(phone.context.getString(R.string.numer_pusty)));
+        block("48", "600999888");
+        assertTrue(phone.dialogs().toString(), phone.dialogs().toString().contains(phone.context.getString(R.string.numer_na_liscie_zablokowanych)));
+        block("48", "12");
+        Phone.waitFor(() -> phone.dialogs().toString().contains(phone.context.getString(R.string.blad_blokowania_telefonu)));
+        assertTrue(phone.dialogs().toString(), phone.dialogs().toString().contains(phone.context.getString(R.string.blad_blokowania_telefonu)));
+        assertTrue(requests(), requests().endsWith("blocked:[+48600999888]"));
+    }
+
+    /** The phone's contacts, BLIK, its requests, a new one, its contacts' settings link, BLIK's other settings, the blocked numbers. */
+    private void openBlockedNumbers() throws Exception {
         PhoneContacts.install();
         openRequests();
         phone.screen.findViewById(R.id.add_blik_request_button).performClick();
@@ -187,28 +228,15 @@ public class BlikRequestTest {
         assertTrue(phone.show(), phone.next() instanceof BlikSettingsOtherActivity);
         phone.screen.findViewById(R.id.blik_blokada_numeru_card).performClick();
         assertTrue(phone.show(), phone.next() instanceof BlikSettingsBlockPhoneActivity);
-        assertTrue(phone.show(), phone.show().contains("+48 600999888"));
+        Phone.waitFor(() -> phone.show().contains("+48 600999888"));
+    }
 
-        // a number typed
-        ((EditText) phone.screen.findViewById(R.id.blik_settings_block_phone_prefix)).setText("48");
-        ((EditText) phone.screen.findViewById(R.id.blik_settings_block_phone_number)).setText("511222333");
+    /** The block form: the prefix and number typed, then its block button. */
+    private void block(String prefix, String number) {
+        ((EditText) phone.screen.findViewById(R.id.blik_settings_block_phone_prefix)).setText(prefix);
+        ((EditText) phone.screen.findViewById(R.id.blik_settings_block_phone_number)).setText(number);
         phone.screen.findViewById(R.id.blik_settings_block_phone_block_button).performClick();
         Phone.settle();
-        assertTrue(requests(), requests().contains("+48511222333"));
-        assertTrue(phone.show(), phone.show().contains("+48 511222333"));
-
-        // a number of the phone's contacts
-        phone.screen.findViewById(R.id.blik_settings_block_phone_image_view).performClick();
-        Phone.settle();
-        press("Jan Wiśniewski");
-        phone.screen.findViewById(R.id.blik_settings_block_phone_block_button).performClick();
-        Phone.settle();
-        assertTrue(requests(), requests().contains("+48700800900"));
-
-        // unblocked from the list
-        remove(phone.screen.findViewById(R.id.blik_settings_block_list_recycler_view), "+48 600999888");
-        assertFalse(requests(), requests().contains("+48600999888"));
-        assertFalse(phone.show(), phone.show().contains("+48 600999888"));
     }
 
     /** The list's delete view in the row of the number. */
