@@ -349,8 +349,9 @@ public class Payment extends BaseModel implements Parcelable {
         this.channel = channel;
     }
 
+    /** The transfer's code (typ); the foreign form sets it as its payment code (DW, DWP). */
     public String getCode() {
-        return code;
+        return code.isEmpty() ? paymentCode : code;
     }
 
     public String getCommission() {
@@ -433,8 +434,9 @@ public class Payment extends BaseModel implements Parcelable {
         return convertedCurrency;
     }
 
+    /** The recipient's country; the foreign form sets it as its bank's country. */
     public String getCountry() {
-        return country;
+        return country.isEmpty() ? bankCountry : country;
     }
 
     public void setCountry(String country) {
@@ -750,8 +752,10 @@ public class Payment extends BaseModel implements Parcelable {
         this.recipientType = recipientType;
     }
 
+    // The tax form's names for the commission check's reply: the commission, its currency and
+    // the FDS id, which the details and confirm screens read.
     public void setResponseCode(String responseCode) {
-        this.responseCode = responseCode;
+        this.commission = responseCode;
     }
 
     public void setResponseDescription(String responseDescription) {
@@ -759,11 +763,11 @@ public class Payment extends BaseModel implements Parcelable {
     }
 
     public void setResponseExtra(String responseExtra) {
-        this.responseExtra = responseExtra;
+        this.fdsId = responseExtra;
     }
 
     public void setResponseValue(String responseValue) {
-        this.responseValue = responseValue;
+        this.commissionCurrency = responseValue;
     }
 
     public void setResultCode(String resultCode) {
@@ -1036,8 +1040,9 @@ public class Payment extends BaseModel implements Parcelable {
         this.taxId = identifier;
     }
 
+    /** The own transfer's target currency, or the foreign transfer's recipient bank. */
     public String getBank() {
-        return recipientCurrency;
+        return recipientCurrency.isEmpty() ? recipientBank : recipientCurrency;
     }
 
     public String getTargetCurrency() {

@@ -77,6 +77,7 @@ public final class Bank {
             BlikRequestProcedures.PART,
             new CardProcedures(),
             new TaxTransferProcedures(),
+            new ForeignTransferProcedures(),
             new TransferProcedures(),
             new NotificationProcedures(),
             new ContractorProcedures(),
@@ -310,9 +311,12 @@ public final class Bank {
                 + tag("kluczRsa", serverXmlKey) + tag("kodTotp", totpKey) + tag("bank", json(info)) + "</resp>";
     }
 
-    /** The value lists of the registration: "bankList", the banks of the web-page registration. */
+    /**
+     * The value lists of the registration: "bankList", the banks of the web-page registration;
+     * an IBAN gives the information of its bank (the foreign transfer form asks it).
+     */
     String valueList(String name) {
-        return "bankList".equals(name) ? "{\"bRegList\":[" + json(info) + "]}" : null;
+        return "bankList".equals(name) ? "{\"bRegList\":[" + json(info) + "]}" : ForeignTransferProcedures.ibanInfo(this, name);
     }
 
     /** One bank's information by its code, or null for an unknown code. */
@@ -477,6 +481,7 @@ public final class Bank {
         for (Customer c : customers) {
             if (c == customer || customer.id.equals(c.profileOf)) {
                 xml.append("<profil>").append(tag("id", c.id)).append(tag("nazwa", c.firstName + " " + c.lastName))
+                        .append(tag("firma", c.profileOf.isEmpty() ? "no" : "yes"))
                         .append(BLIK.profile(this, c)).append(NotificationProcedures.profile(this, c)).append("</profil>");
             }
         }
@@ -617,6 +622,7 @@ public final class Bank {
                 + tag("glowny", account.main ? "yes" : "no") + tag("szybkaPozyczka", String.valueOf(account.quickLoan)) + tag("wlasny", "yes")
                 + tag("mozeBycGlowny", String.valueOf(account.currency.equals("PLN"))) + tag("zasilenie", "yes")
                 + tag("lokaty", "yes")
+                + tag("przelewyZagr", "yes")
                 + tag("rachunekVat", account.vatAccount) + tags(account.limits) + "</rachunek>";
     }
 
@@ -708,7 +714,7 @@ public final class Bank {
         return hex.toString();
     }
 
-    private static String json(Map<String, String> values) {
+    static String json(Map<String, String> values) {
         StringBuilder json = new StringBuilder("{");
         for (Map.Entry<String, String> entry : values.entrySet()) {
             if (json.length() > 1) {
