@@ -125,20 +125,26 @@ public class PrzelewPodatkowyTest {
         choose(R.id.lista_formularzy_recycler, form);
     }
 
-    /** Taps the row of the list screen that shows the text. */
+    /** Taps the row of the list screen that shows the text, once the bank's list is there. */
     private void choose(int list, String text) {
+        View[] row = new View[1];
+        Phone.waitFor(() -> (row[0] = row(list, text)) != null);
+        assertTrue(text + " not in " + phone.show(), row[0] != null);
+        row[0].performClick();
+        Phone.settle();
+    }
+
+    private View row(int list, String text) {
         RecyclerView recycler = phone.screen.findViewById(list);
         recycler.measure(0, 0);
         recycler.layout(0, 0, 1000, 2000);
         for (int i = 0; i < recycler.getChildCount(); i++) {
-            View row = recycler.getChildAt(i);
-            if (((TextView) row.findViewById(R.id.formularzName1)).getText().toString().equals(text)) {
-                row.performClick();
-                Phone.settle();
-                return;
+            TextView name = recycler.getChildAt(i).findViewById(R.id.formularzName1);
+            if (name != null && name.getText().toString().equals(text)) {
+                return recycler.getChildAt(i);
             }
         }
-        throw new AssertionError(text + " not in " + phone.show());
+        return null;
     }
 
     private BigDecimal balance() {
