@@ -631,12 +631,14 @@ public class Payment extends BaseModel implements Parcelable {
         this.recipientAccountInfo = recipientAccountInfo;
     }
 
+    /** The recipient's account (recipientAccount) stands as the first account line. */
     public String getRecipientAccountLine1() {
-        return recipientAccountLine1;
+        return recipientAccountLine1.isEmpty() ? recipientAccount : recipientAccountLine1;
     }
 
+    /** What the form shows under the recipient's account (recipientAccountInfo) stands as the second line. */
     public String getRecipientAccountLine2() {
-        return recipientAccountLine2;
+        return recipientAccountLine2.isEmpty() ? recipientAccountInfo : recipientAccountLine2;
     }
 
     public String getRecipientAddress() {

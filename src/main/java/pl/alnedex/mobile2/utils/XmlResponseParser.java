@@ -1361,6 +1361,9 @@ public class XmlResponseParser {
             contractors.add(contractor);
         }
         int section = number(groupId) < 0 ? -99 : number(groupId);
+        if ("OK".equalsIgnoreCase(address.getResult())) {
+            App.component.app().setContractors(contractors);
+        }
         for (MenuSection menuSection : App.component.app().getMenuSections()) {
             if ("OK".equalsIgnoreCase(address.getResult()) && menuSection.getId() == section) {
                 menuSection.setItems(contractors);

@@ -53,9 +53,12 @@ public class DomesticTransferTest {
     @Test
     public void sendsATransferConfirmedWithThePin() {
         fill("Czynsz", "250,00");
+        // the execution method's description (Base64 in the reply) under its spinner
+        assertEquals("0.00 PLN", ((TextView) phone.screen.findViewById(R.id.przelew_dowolny_typ_realizacji_details)).getText().toString());
         click(R.id.przelew_dowolny_button);
         String details = phone.show();
         assertTrue(details, details.contains("Anna Nowak") && details.contains("Czynsz"));
+        assertEquals(RECIPIENT, ((TextView) phone.screen.findViewById(R.id.przelew_szczegoly_card1_rachunek_odbiorcy)).getText().toString().replace(" ", ""));
         click(R.id.przelew_szczegoly_button);
         confirm(Phone.PIN);
         String result = phone.show();

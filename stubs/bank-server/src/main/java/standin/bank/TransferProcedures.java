@@ -9,8 +9,10 @@ package standin.bank;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -79,13 +81,13 @@ final class TransferProcedures implements Bank.Part {
         }
     }
 
-    /** pobierzSposobyReal: the ways a transfer can be executed (Elixir, Express Elixir …). */
+    /** pobierzSposobyReal: the ways a transfer can be executed (Elixir, Express Elixir …), each described in Base64. */
     private String methods(Bank.Session session, Bank.Customer customer) {
         StringBuilder xml = new StringBuilder("<resp><result>OK</result>").append(Bank.tag("s", session.id)).append("<sposoby>");
         for (Element method : Bank.children(customer.xml, "executionMethod")) {
             xml.append("<sposob>").append(Bank.tag("kod", method.getAttribute("code")))
                     .append(Bank.tag("nazwa", method.getAttribute("name")))
-                    .append(Bank.tag("opis", method.getAttribute("commission") + " PLN")).append("</sposob>");
+                    .append(Bank.tag("opis", Base64.getEncoder().encodeToString((method.getAttribute("commission") + " PLN").getBytes(StandardCharsets.UTF_8)))).append("</sposob>");
         }
         return xml.append("</sposoby></resp>").toString();
     }
@@ -252,15 +254,17 @@ final class TransferProcedures implements Bank.Part {
     }
 
     /**
-     * pobierzKontrahentow: the payees of the group grupaId (all of them for -1) whose name or
-     * account holds the text tekst (bank.xml <payee>).
+     * pobierzKontrahentow: the payees of the group grupaId (all of them for -1), of the type typ
+     * when it is given (US: the tax payees), whose name or account holds the text tekst (bank.xml <payee>).
      */
     private String payees(Bank.Session session, Bank.Customer customer, Bank.Request request) {
         String group = request.get("grupaId");
         String text = request.get("tekst").toLowerCase();
+        String type = request.get("typ");
         StringBuilder xml = new StringBuilder("<resp><result>OK</result>").append(Bank.tag("s", session.id)).append("<kontrahenci>");
         for (Element payee : Bank.children(customer.xml, "payee")) {
-            boolean inGroup = group.isEmpty() || group.equals("-1") || group.equals(payee.getAttribute("group"));
+            boolean inGroup = (group.isEmpty() || group.equals("-1") || group.equals(payee.getAttribute("group")))
+                    && (type.isEmpty() || type.equals(payee.getAttribute("type")));
             boolean found = (payee.getAttribute("name") + payee.getAttribute("account")).toLowerCase().contains(text);
             if (inGroup && found) {
                 xml.append("<kontrahent>").append(Bank.tag("id", payee.getAttribute("id")))
