@@ -104,6 +104,24 @@ public class PrzelewPodatkowyTest {
         assertEquals(new BigDecimal("5230.45"), balance());
     }
 
+    /** A micro-account form's recipient list (pobierzKontrahentow, typ US) holds the tax payees alone. */
+    @Test
+    public void listsTheTaxPayeesForAMicroAccount() {
+        org.w3c.dom.Element customer = ReflectionHelpers.getField(Transfers.customer(phone), "xml");
+        org.w3c.dom.Element office = customer.getOwnerDocument().createElement("payee");
+        for (String[] attribute : new String[][]{{"id", "63"}, {"group", "1"}, {"type", "US"}, {"name", "US Lublin - PCC"},
+                {"account", "92101000712221044051401359"}, {"address", "ul. Szeligowskiego 24"}, {"city", "Lublin"}}) {
+            office.setAttribute(attribute[0], attribute[1]);
+        }
+        customer.appendChild(office);
+        pick("PCC-3");
+        phone.screen.findViewById(R.id.przelew_podatkowy_odbiorca_til)
+                .findViewById(com.google.android.material.R.id.text_input_end_icon).performClick();
+        Phone.waitFor(() -> phone.show().contains("US Lublin - PCC"));
+        String list = phone.show();
+        assertTrue(list, list.contains("US Lublin - PCC") && !list.contains("Zakład Energetyczny"));
+    }
+
     /** A PIT-37 to the Lublin office from its list, by PESEL, for the period, of 250 zł. */
     private void fillPit37(String pesel, int period) {
         pick("PIT-37");
