@@ -116,6 +116,19 @@ public class Phone {
         return next();
     }
 
+    /** From the home screen: the drawer's settings item, then the given item of the settings screen: the screen it opens. */
+    public Activity settings(int item) throws Exception {
+        ((pl.alnedex.mobile2.activities.MainActivity) screen).toggleDrawer();
+        screen.findViewById(R.id.left_drawer_layout_main_settings_item).performClick();
+        settle();
+        if (!(next() instanceof pl.alnedex.mobile2.activities.UstawieniaActivity)) {
+            throw new AssertionError(show());
+        }
+        screen.findViewById(item).performClick();
+        settle();
+        return next();
+    }
+
     /** Types the PIN on the login screen's dialer and presses its login button. */
     public void typePin(String pin) {
         for (char digit : pin.toCharArray()) {

@@ -877,6 +877,11 @@ public abstract class BaseActivity extends AppCompatActivity implements ModelCal
 		styleDialog(dialog);
 	}
 
+	/** The same, as the payee and deposit screens call it. */
+	public void displayDialog(Dialog dialog) {
+		styleDialog(dialog);
+	}
+
 	/**
 	 * A click anywhere on the view opens the URL.
 	 */

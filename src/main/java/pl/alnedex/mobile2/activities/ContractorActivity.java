@@ -77,11 +77,6 @@ public class ContractorActivity extends BaseActivity implements StringCallback, 
         sessionState = contractor2;
     }
 
-    /** Shows the dialog in the app's style. */
-    public void displayDialog(Dialog dialog) {
-        styleDialog(dialog);
-    }
-
     @Override
     public void onContractorGroupSelected(MenuSection menuSection, String type) {
         // A null selection keeps the previous group, but the navigation call still runs.

@@ -156,10 +156,6 @@ public class KontrahentActivity extends BaseActivity implements ViewMarker, Stri
         finish();
     }
 
-    public void displayDialog(android.app.Dialog dialog) {
-        styleDialog(dialog);
-    }
-
     public void unregisterReceivers() {
         // Only these four destinations pass back to their fragment; from any other destination,
         // including the group list, the activity closes.

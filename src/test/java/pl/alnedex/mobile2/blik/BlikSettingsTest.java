@@ -18,7 +18,6 @@ import pl.alnedex.mobile2.Phone;
 import pl.alnedex.mobile2.R;
 import pl.alnedex.mobile2.activities.BlikSettingsOtherActivity;
 import pl.alnedex.mobile2.activities.MainActivity;
-import pl.alnedex.mobile2.activities.UstawieniaActivity;
 import standin.bank.Bank;
 import standin.bank.NotificationProcedures;
 
@@ -32,11 +31,7 @@ public class BlikSettingsTest {
     public void setUp() throws Exception {
         phone = new Phone();
         assertTrue(phone.logIn() instanceof MainActivity);
-        ((MainActivity) phone.screen).toggleDrawer();
-        phone.screen.findViewById(R.id.left_drawer_layout_main_settings_item).performClick();
-        assertTrue(phone.next() instanceof UstawieniaActivity);
-        phone.screen.findViewById(R.id.blik_other_option).performClick();
-        assertTrue(phone.next() instanceof BlikSettingsOtherActivity);
+        assertTrue(phone.settings(R.id.blik_other_option) instanceof BlikSettingsOtherActivity);
     }
 
     @After

@@ -40,7 +40,6 @@ import pl.alnedex.mobile2.activities.ChooseBillActivity;
 import pl.alnedex.mobile2.activities.ForegroundActivity;
 import pl.alnedex.mobile2.activities.LogActivity;
 import pl.alnedex.mobile2.activities.MainActivity;
-import pl.alnedex.mobile2.activities.UstawieniaActivity;
 import pl.alnedex.mobile2.di.App;
 import pl.alnedex.mobile2.model.Credentials;
 import pl.alnedex.mobile2.service.FirebasePushService;
@@ -164,11 +163,7 @@ public class BlikTest {
 
     @Test
     public void changesTheBlikAccountWithThePin() throws Exception {
-        ((MainActivity) phone.screen).toggleDrawer();
-        phone.screen.findViewById(R.id.left_drawer_layout_main_settings_item).performClick();
-        assertTrue(phone.next() instanceof UstawieniaActivity);
-        phone.screen.findViewById(R.id.blik_option).performClick();
-        assertTrue(phone.next() instanceof BlikSettingsActivity);
+        assertTrue(phone.settings(R.id.blik_option) instanceof BlikSettingsActivity);
         assertTrue(phone.show(), phone.show().contains("Limit dzienny transakcji BLIK, 1 000,00, PLN"));
         Activity settings = phone.screen;
         // the savings account, picked in the account list

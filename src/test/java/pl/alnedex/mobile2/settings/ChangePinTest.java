@@ -13,7 +13,6 @@ import pl.alnedex.mobile2.R;
 import pl.alnedex.mobile2.activities.LogActivity;
 import pl.alnedex.mobile2.activities.MainActivity;
 import pl.alnedex.mobile2.activities.SplashActivity;
-import pl.alnedex.mobile2.activities.UstawieniaActivity;
 import pl.alnedex.mobile2.activities.ZPActivity;
 
 /** Job 76: settings → change of the login PIN (current, new, repeated) → result; the new PIN logs in. */
@@ -26,11 +25,7 @@ public class ChangePinTest {
     public void setUp() throws Exception {
         phone = new Phone();
         assertTrue(phone.logIn() instanceof MainActivity);
-        ((MainActivity) phone.screen).toggleDrawer();
-        phone.screen.findViewById(R.id.left_drawer_layout_main_settings_item).performClick();
-        assertTrue(phone.next() instanceof UstawieniaActivity);
-        phone.screen.findViewById(R.id.change_pin_option).performClick();
-        assertTrue(phone.next() instanceof ZPActivity);
+        assertTrue(phone.settings(R.id.change_pin_option) instanceof ZPActivity);
     }
 
     @After

@@ -44,7 +44,6 @@ import pl.alnedex.mobile2.R;
 import pl.alnedex.mobile2.activities.BioActivity;
 import pl.alnedex.mobile2.activities.LogActivity;
 import pl.alnedex.mobile2.activities.MainActivity;
-import pl.alnedex.mobile2.activities.UstawieniaActivity;
 
 /** Job 77: settings → fingerprint login on (finger, PIN) and off; job 6: the fingerprint logs in. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,11 +130,7 @@ public class FingerprintTest {
 
     /** Settings → fingerprint login: the switch on, the finger on the sensor, the PIN. */
     public static void turnOn(Phone phone, ShadowFingerprintManager sensor, String pin) throws Exception {
-        ((MainActivity) phone.screen).toggleDrawer();
-        phone.screen.findViewById(R.id.left_drawer_layout_main_settings_item).performClick();
-        assertTrue(phone.next() instanceof UstawieniaActivity);
-        phone.screen.findViewById(R.id.fingerprint_option).performClick();
-        assertTrue(phone.next() instanceof BioActivity);
+        assertTrue(phone.settings(R.id.fingerprint_option) instanceof BioActivity);
         ((CompoundButton) phone.screen.findViewById(R.id.bio_switch)).setChecked(true);
         Phone.settle();
         sensor.authenticationSucceeds();
@@ -188,11 +183,7 @@ public class FingerprintTest {
         turnOn(Phone.PIN);
         phone.tap(phone.context.getString(R.string.zamknij));
         phone.screen = home;
-        ((MainActivity) phone.screen).toggleDrawer();
-        phone.screen.findViewById(R.id.left_drawer_layout_main_settings_item).performClick();
-        assertTrue(phone.next() instanceof UstawieniaActivity);
-        phone.screen.findViewById(R.id.fingerprint_option).performClick();
-        assertTrue(phone.next() instanceof BioActivity);
+        assertTrue(phone.settings(R.id.fingerprint_option) instanceof BioActivity);
         CompoundButton on = phone.screen.findViewById(R.id.bio_switch);
         assertTrue(on.isChecked());
         on.setChecked(false);

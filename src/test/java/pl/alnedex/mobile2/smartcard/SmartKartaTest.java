@@ -21,7 +21,6 @@ import pl.alnedex.mobile2.activities.LogActivity;
 import pl.alnedex.mobile2.activities.MainActivity;
 import pl.alnedex.mobile2.activities.SmartCardActivity;
 import pl.alnedex.mobile2.activities.SmartKartaSettingsActivity;
-import pl.alnedex.mobile2.activities.UstawieniaActivity;
 import pl.alnedex.mobile2.di.App;
 import pl.alnedex.mobile2.model.Bank;
 
@@ -45,13 +44,7 @@ public class SmartKartaTest {
 
     @Test
     public void choosesTheSmartKartaAccountInTheSettings() throws Exception {
-        main.toggleDrawer();
-        main.findViewById(R.id.left_drawer_layout_main_settings_item).performClick();
-        Phone.settle();
-        assertTrue(phone.next() instanceof UstawieniaActivity);
-        phone.screen.findViewById(R.id.smartkarta_option).performClick();
-        Phone.settle();
-        SmartKartaSettingsActivity settings = (SmartKartaSettingsActivity) phone.next();
+        SmartKartaSettingsActivity settings = (SmartKartaSettingsActivity) phone.settings(R.id.smartkarta_option);
         assertTrue(phone.show(), phone.show().contains("Konto osobiste"));
         settings.findViewById(R.id.smart_karta_rachunek_change_item).performClick();
         Phone.settle();

@@ -284,7 +284,7 @@ public class OtworzLokateFragment extends Fragment {
         // one has closed.
         if (errorDialog == null || !errorDialog.isShowing()) {
             errorDialog = AppUtils.createAlertDialog(createConfirmDialog(msg));
-            activity.styleDialog(errorDialog);
+            activity.displayDialog(errorDialog);
         }
     }
 
