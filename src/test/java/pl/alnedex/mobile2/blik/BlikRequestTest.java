@@ -188,8 +188,9 @@ public class BlikRequestTest {
 
         // a number of the phone's contacts
         phone.screen.findViewById(R.id.blik_settings_block_phone_image_view).performClick();
-        Phone.settle();
+        Phone.waitFor(() -> phone.show().contains("Jan Wiśniewski"));
         press("Jan Wiśniewski");
+        Phone.waitFor(() -> phone.screen.findViewById(R.id.blik_settings_block_phone_number) != null);
         assertEquals("700800900", ((EditText) phone.screen.findViewById(R.id.blik_settings_block_phone_number)).getText().toString());
         phone.screen.findViewById(R.id.blik_settings_block_phone_block_button).performClick();
         Phone.waitFor(() -> phone.show().contains("+48 700800900"));
@@ -223,7 +224,8 @@ public class BlikRequestTest {
         phone.screen.findViewById(R.id.add_blik_request_button).performClick();
         Phone.settle();
         phone.screen.findViewById(R.id.blik_request_recipient_full_form_contractor_image_view).performClick();
-        Phone.settle();
+        // the phone's contacts are read in the background before their list opens
+        Phone.waitFor(() -> phone.screen.findViewById(R.id.blik_request_contacts_settings) != null);
         phone.tap(phone.context.getString(R.string.ustawienia));
         assertTrue(phone.show(), phone.next() instanceof BlikSettingsOtherActivity);
         phone.screen.findViewById(R.id.blik_blokada_numeru_card).performClick();
@@ -312,6 +314,7 @@ public class BlikRequestTest {
         }
         phone.screen.findViewById(R.id.blik_payment_request_button).performClick();
         assertTrue(phone.next() instanceof BlikPaymentRequestActivity);
+        Phone.waitFor(() -> phone.show().contains("Anna Nowak"));
     }
 
     private void type(int field, String text) {
