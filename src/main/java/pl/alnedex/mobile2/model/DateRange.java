@@ -381,12 +381,13 @@ public class DateRange {
         return query;
     }
 
+    // The filter's calendar range: setPeriod(OTHER_RANGE) then makes it the range in use.
     public void setDateFrom(Date value) {
-        rangeStart = value;
+        customStart = value;
     }
 
     public void setDateTo(Date value) {
-        rangeEnd = value;
+        customEnd = value;
     }
 
     public void setAmountFrom(float value) {

@@ -94,14 +94,13 @@ public class OperationFilter {
             return setRange(range);
         }
 
+        // The history screens hand the custom range (OTHER_RANGE) under these names.
         public FilterBuilder setDateFrom(Date dateFrom) {
-            this.dateFrom = dateFrom;
-            return this;
+            return setCustomFrom(dateFrom);
         }
 
         public FilterBuilder setDateTo(Date dateTo) {
-            this.dateTo = dateTo;
-            return this;
+            return setCustomTo(dateTo);
         }
 
         public FilterBuilder setAmountFrom(float amountFrom) {

@@ -12,6 +12,7 @@ import android.app.KeyguardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
+import android.widget.CalendarView;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -21,6 +22,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.security.Security;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -263,6 +265,30 @@ public class HistoriaTest {
         assertTrue(screen, screen.contains("Sklep Spożywczy, Zakupy kartą, PLN, -120,, 50, PLN"));
         assertFalse(screen, screen.contains("Operator Telekomunikacyjny"));
         assertFalse(screen, screen.contains("Pracodawca"));
+        assertFalse(screen, screen.contains("Jan Kowalski"));
+    }
+
+    /** Job 16: the filter's calendar range (Wybierz z kalendarza) from four days ago narrows the history. */
+    @Test
+    public void filterNarrowsTheHistoryByACalendarRange() {
+        openHistoryTab();
+        phone.screen.findViewById(R.id.new_toolbar_menu).performClick();
+        Phone.settle();
+        phone.screen.findViewById(R.id.fragment_history_filtr_data_edit).performClick();
+        Phone.settle();
+        phone.tap("Wybierz z kalendarza");
+        Dialog range = ShadowDialog.getLatestDialog();
+        CalendarView calendar = range.findViewById(R.id.fragment_history_data_menu_calendar);
+        LocalDate start = LocalDate.now().minusDays(4);
+        ReflectionHelpers.<CalendarView.OnDateChangeListener>getField(ReflectionHelpers.getField(calendar, "mDelegate"),
+                "mOnDateChangeListener").onSelectedDayChange(calendar, start.getYear(), start.getMonthValue() - 1, start.getDayOfMonth());
+        range.findViewById(R.id.fragment_history_data_menu_potwierdz_button).performClick();
+        Phone.settle();
+        phone.screen.findViewById(R.id.fragment_history_filtr_filtruj_button).performClick();
+        Phone.settle();
+        String screen = phone.show();
+        assertTrue(screen, screen.contains("Sklep Spożywczy") && screen.contains("Pracodawca Sp. z o.o."));
+        assertFalse(screen, screen.contains("Operator Telekomunikacyjny"));
         assertFalse(screen, screen.contains("Jan Kowalski"));
     }
 

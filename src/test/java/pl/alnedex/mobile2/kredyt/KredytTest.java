@@ -1,6 +1,10 @@
 package pl.alnedex.mobile2.kredyt;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Parcelable;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -12,10 +16,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import pl.alnedex.mobile2.Phone;
 import pl.alnedex.mobile2.R;
+import pl.alnedex.mobile2.activities.CreditDetailsActivity;
 import pl.alnedex.mobile2.activities.KredytActivity;
 import pl.alnedex.mobile2.activities.MainActivity;
 import pl.alnedex.mobile2.products.ProductsTest;
@@ -61,5 +67,25 @@ public class KredytTest {
         ProductsTest.tapRow(phone, next);
         String instalment = phone.show();
         assertTrue(instalment, instalment.contains("Kwota raty, 650,, 00, PLN, Kapitał, 531,, 61, PLN, Odsetki, 118,, 39, PLN"));
+    }
+
+    /** Job 61 from the credit row's menu: "Harmonogram" opens the schedule. */
+    @Test
+    public void creditMenuOpensTheSchedule() throws Exception {
+        ProductsTest.tapInRow(phone, "Kredyt gotówkowy", R.id.credit_menu);
+        phone.tap("Harmonogram");
+        assertTrue(phone.next() instanceof KredytActivity);
+        assertTrue(phone.show(), phone.show().contains("Harmonogram spłaty, " + LocalDate.now().plusDays(12) + ", 650,, 00, PLN"));
+    }
+
+    /** CreditDetailsActivity, which nothing in the app starts, opens with the credit of the Finances tab. */
+    @Test
+    public void creditDetailsActivityShowsTheCredit() throws Exception {
+        ProductsTest.tapRow(phone, "Kredyt gotówkowy");
+        Intent row = shadowOf(phone.screen).getNextStartedActivity();
+        Intent intent = new Intent(phone.context, CreditDetailsActivity.class).putExtra("credit", (Parcelable) row.getParcelableExtra("kredyt"));
+        phone.screen = Robolectric.buildActivity(CreditDetailsActivity.class, intent).setup().get();
+        Phone.settle();
+        assertTrue(phone.show(), phone.show().contains("Kredyt gotówkowy"));
     }
 }

@@ -22,6 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import pl.alnedex.mobile2.Phone;
 import pl.alnedex.mobile2.R;
+import pl.alnedex.mobile2.activities.HistoriaActivity;
 import pl.alnedex.mobile2.activities.LokataActivity;
 import pl.alnedex.mobile2.activities.MainActivity;
 import pl.alnedex.mobile2.products.ProductsTest;
@@ -63,6 +64,15 @@ public class LokataTest {
         phone.tap("Szczegóły");
         assertTrue(phone.next() instanceof LokataActivity);
         assertTrue(phone.show(), phone.show().contains("Szczegóły lokaty, Lokata 6M, 10 000,, 00, PLN"));
+    }
+
+    /** Job 16 from the deposit's menu: "Historia" opens HistoriaActivity for the deposit. */
+    @Test
+    public void depositMenuOpensItsHistory() throws Exception {
+        ProductsTest.tapInRow(phone, "Lokata 6M", R.id.deposit_menu2);
+        phone.tap("Historia");
+        assertTrue(phone.next() instanceof HistoriaActivity);
+        assertTrue(phone.show(), phone.show().contains("Historia, Lokata 6M, 79 9999 0001 0000 0000 5555 0001"));
     }
 
     /** Closes the deposit from its menu, confirming with the PIN. */

@@ -163,6 +163,16 @@ public class ProductsTest {
         assertTrue(details, details.contains("Numer rachunku, 77 9999 0001 0000 0000 8765 4321, Saldo, 15 000,, 00, PLN"));
     }
 
+    /** Job 15 from the account's menu: "Szczegóły" opens the account's details. */
+    @Test
+    public void accountMenuOpensItsDetails() throws Exception {
+        openFinances();
+        tapInRow(phone, "Konto oszczędnościowe", R.id.bill_menu2);
+        phone.tap("Szczegóły");
+        assertTrue(phone.next() instanceof BillDetailsActivity);
+        assertTrue(phone.show(), phone.show().contains("Numer rachunku, 77 9999 0001 0000 0000 8765 4321"));
+    }
+
     public static <T> T find(android.view.View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
