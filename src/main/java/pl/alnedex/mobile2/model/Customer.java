@@ -754,6 +754,10 @@ public class Customer implements Parcelable {
         return contactMarkingEnabled;
     }
 
+    public void setContactMarkingEnabled(boolean contactMarkingEnabled) {
+        this.contactMarkingEnabled = contactMarkingEnabled;
+    }
+
     public String getSelectedAccountId() {
         return selectedAccountId;
     }

@@ -25,8 +25,6 @@ public class Favorite extends BaseModel implements Parcelable {
     private String firstName = "";
     private boolean contactImage;
     private String lastName = "";
-    private String phone = "";
-    private String prefix = "";
     private boolean selected;
 
     public Favorite() {
@@ -73,8 +71,6 @@ public class Favorite extends BaseModel implements Parcelable {
         firstName = p.readString();
         contactImage = p.readByte() != 0;
         lastName = p.readString();
-        phone = p.readString();
-        prefix = p.readString();
         selected = p.readByte() != 0;
     }
 
@@ -182,8 +178,6 @@ public class Favorite extends BaseModel implements Parcelable {
         Dest.writeString(firstName);
         Dest.writeByte((byte) (contactImage ? 1 : 0));
         Dest.writeString(lastName);
-        Dest.writeString(phone);
-        Dest.writeString(prefix);
         Dest.writeByte((byte) (selected ? 1 : 0));
     }
 
@@ -213,20 +207,22 @@ public class Favorite extends BaseModel implements Parcelable {
         return lastName;
     }
 
+    /** The phone number: the description, as the contacts lists hold it. */
     public String getPhone() {
-        return phone;
+        return description;
     }
 
     public void setPhone(String phone) {
-        this.phone = phone;
+        this.description = phone;
     }
 
+    /** The phone number's country prefix: the code. */
     public String getPrefix() {
-        return prefix;
+        return code;
     }
 
     public void setPrefix(String prefix) {
-        this.prefix = prefix;
+        this.code = prefix;
     }
 
     public boolean isSelected() {

@@ -529,6 +529,9 @@ public class XmlResponseParser {
             customer.setBlikFlag(text(profile, "blik"));
             customer.setNote(text(profile, "blikRachunek"));
             customer.setBlikAccount(text(profile, "blikRachunek"));
+            // whether its contacts are checked for BLIK (the contacts lists' marking; flag Y on the phone transfer's)
+            customer.setContactMarkingEnabled(flag(profile, "blikKontakty"));
+            customer.setFlagY(flag(profile, "blikKontakty"));
             profileSettings(profile);
             customers.add(customer);
         }

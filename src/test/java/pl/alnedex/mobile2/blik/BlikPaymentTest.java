@@ -3,6 +3,10 @@ package pl.alnedex.mobile2.blik;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -14,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import pl.alnedex.mobile2.Phone;
 import pl.alnedex.mobile2.R;
 import pl.alnedex.mobile2.activities.BlikPaymentActivity;
+import pl.alnedex.mobile2.activities.BlikSettingsOtherActivity;
 import pl.alnedex.mobile2.activities.MainActivity;
 
 /** BLIK phone transfer: the form, its details, the PIN and the result; money moves to the phone's owner. */
@@ -25,6 +30,13 @@ public class BlikPaymentTest {
     @Before
     public void setUp() throws Exception {
         phone = new Phone();
+        // the phone's contacts, which the app may read
+        PhoneContacts.install();
+        shadowOf((Application) phone.context).grantPermissions(Manifest.permission.READ_CONTACTS);
+    }
+
+    /** Logged in, the Payments tab's phone-transfer tile. */
+    private void open() throws Exception {
         assertTrue(phone.logIn() instanceof MainActivity);
         // the Payments tab's phone-transfer tile (the profile's BLIK account, phone transfers at the bank)
         phone.screen.findViewById(R.id.przelewy_bottom_menu).performClick();
@@ -40,6 +52,7 @@ public class BlikPaymentTest {
 
     @Test
     public void sendsATransferToAPhoneWithThePin() throws Exception {
+        open();
         fill("600700800", "Anna Nowak", "Za obiad", "25.00");
         phone.screen.findViewById(R.id.blik_payment_main_button).performClick();
         Phone.waitFor(() -> phone.screen.findViewById(R.id.blik_payment_szczegoly_button) != null);
@@ -54,6 +67,7 @@ public class BlikPaymentTest {
 
     @Test
     public void aNumberWithoutBlikIsRefusedBeforeTheDetails() throws Exception {
+        open();
         fill("600111222", "Jan Nowak", "Za obiad", "25.00");
         phone.screen.findViewById(R.id.blik_payment_main_button).performClick();
         Phone.waitFor(() -> phone.show().contains(phone.context.getString(R.string.blik_numer_niedostepny)));
@@ -63,6 +77,7 @@ public class BlikPaymentTest {
 
     @Test
     public void anEmptyRecipientIsAskedFor() throws Exception {
+        open();
         fill("600700800", "", "Za obiad", "25.00");
         phone.screen.findViewById(R.id.blik_payment_main_button).performClick();
         Phone.settle();
@@ -71,6 +86,7 @@ public class BlikPaymentTest {
 
     @Test
     public void aWrongPinSendsNothing() throws Exception {
+        open();
         fill("600700800", "Anna Nowak", "Za obiad", "25.00");
         phone.screen.findViewById(R.id.blik_payment_main_button).performClick();
         Phone.waitFor(() -> phone.screen.findViewById(R.id.blik_payment_szczegoly_button) != null);
@@ -78,6 +94,41 @@ public class BlikPaymentTest {
         Phone.settle();
         phone.enter(R.id.blik_payment_potwierdz_dialer, R.id.blik_payment_potwierdz_button, "24680");
         assertEquals("2780.15", Bank().balance(phone.server.getBank(), "anowak"));
+    }
+
+    /** The number picked from the phone's contacts, which the bank checks for BLIK (the customer's contacts marked). */
+    @Test
+    public void sendsATransferToAPhoneContact() throws Exception {
+        open();
+        contacts();
+        assertTrue(phone.show(), phone.show().contains(phone.context.getString(R.string.kontakty_oznaczone_moga_odbierac)));
+        BlikRequestTest.press(phone.screen.getWindow().getDecorView(), "+48 600700800");
+        Phone.settle();
+        assertEquals("600700800", ((TextView) phone.screen.findViewById(R.id.blik_payment_main_telefon1_edit)).getText().toString());
+        assertEquals("Anna Nowak", ((TextView) phone.screen.findViewById(R.id.blik_payment_main_odbiorca_edit)).getText().toString());
+        ((TextView) phone.screen.findViewById(R.id.blik_payment_main_tytul_edit)).setText("Za kino");
+        ((TextView) phone.screen.findViewById(R.id.blik_payment_main_kwota_edit)).setText("25.00");
+        phone.screen.findViewById(R.id.blik_payment_main_button).performClick();
+        Phone.waitFor(() -> phone.screen.findViewById(R.id.blik_payment_szczegoly_button) != null);
+        assertTrue(phone.show(), phone.show().contains("Za kino"));
+    }
+
+    /** Job 44's other entry: while the bank doesn't check the contacts, their list offers BLIK's other settings. */
+    @Test
+    public void theContactsOfferTheSettingsWhileNotMarked() throws Exception {
+        Bank().contacts(phone.server.getBank(), "jkowalski", false);
+        open();
+        contacts();
+        assertTrue(phone.show(), phone.show().contains(phone.context.getString(R.string.oznaczanie_kontaktow_wylaczone)));
+        phone.screen.findViewById(R.id.blik_payment_contacts_settings).performClick();
+        assertTrue(phone.show(), phone.next() instanceof BlikSettingsOtherActivity);
+    }
+
+    /** The phone field's contacts icon: the phone's contacts, read in the background, then their list. */
+    private void contacts() {
+        phone.screen.findViewById(R.id.blik_payment_main_telefon1_til)
+                .findViewById(com.google.android.material.R.id.text_input_end_icon).performClick();
+        Phone.waitFor(() -> phone.show().contains("Jan Wiśniewski"));
     }
 
     private static standin.bank.BlikProcedures Bank() {

@@ -98,6 +98,27 @@ public class BlikRequestTest {
         assertTrue(requests(), requests().contains("WY +48500600700 12.50 Obiad 0"));
     }
 
+    /** Job 41: the recipient picked from the phone's contacts, which the bank checks for BLIK (contacts marked). */
+    @Test
+    public void sendsARequestToAPhoneContact() throws Exception {
+        PhoneContacts.install();
+        openRequests();
+        phone.screen.findViewById(R.id.add_blik_request_button).performClick();
+        Phone.settle();
+        phone.screen.findViewById(R.id.blik_request_recipient_full_form_contractor_image_view).performClick();
+        Phone.waitFor(() -> phone.show().contains("Jan Wiśniewski"));
+        assertTrue(phone.show(), phone.show().contains(phone.context.getString(R.string.kontakty_oznaczone_moga_odbierac)));
+        press("Jan Wiśniewski");
+        assertEquals("700800900", ((EditText) phone.screen.findViewById(R.id.blik_request_recipient_phone_number)).getText().toString());
+        type(R.id.blik_request_title, "Kino");
+        type(R.id.blik_request_amount, "15,00");
+        phone.screen.findViewById(R.id.blik_request_send_button).performClick();
+        Phone.settle();
+        phone.screen.findViewById(R.id.blik_request_add_button).performClick();
+        Phone.settle();
+        assertTrue(requests(), requests().contains("WY +48700800900 15.00 Kino 0"));
+    }
+
     /** Job 42: a request pushed by the bank opens from the push's dialog and is paid with the PIN. */
     @Test
     public void paysARequestThatCameByPush() throws Exception {
@@ -172,7 +193,7 @@ public class BlikRequestTest {
     }
 
     /**
-     * Job 45: the contacts' settings link, BLIK's other settings, then the blocked numbers: one
+     * Job 45: BLIK's other settings, then the blocked numbers: one
      * typed, one of the phone's contacts, one unblocked from the list.
      */
     @Test
@@ -217,17 +238,11 @@ public class BlikRequestTest {
         assertTrue(requests(), requests().endsWith("blocked:[+48600999888]"));
     }
 
-    /** The phone's contacts, BLIK, its requests, a new one, its contacts' settings link, BLIK's other settings, the blocked numbers. */
+    /** The phone's contacts (allowed), the settings screen's BLIK other item, the blocked numbers. */
     private void openBlockedNumbers() throws Exception {
         PhoneContacts.install();
-        openRequests();
-        phone.screen.findViewById(R.id.add_blik_request_button).performClick();
-        Phone.settle();
-        phone.screen.findViewById(R.id.blik_request_recipient_full_form_contractor_image_view).performClick();
-        // the phone's contacts are read in the background before their list opens
-        Phone.waitFor(() -> phone.screen.findViewById(R.id.blik_request_contacts_settings) != null);
-        phone.tap(phone.context.getString(R.string.ustawienia));
-        assertTrue(phone.show(), phone.next() instanceof BlikSettingsOtherActivity);
+        shadowOf((Application) phone.context).grantPermissions(Manifest.permission.READ_CONTACTS);
+        assertTrue(phone.show(), phone.settings(R.id.blik_other_option) instanceof BlikSettingsOtherActivity);
         phone.screen.findViewById(R.id.blik_blokada_numeru_card).performClick();
         assertTrue(phone.show(), phone.next() instanceof BlikSettingsBlockPhoneActivity);
         Phone.waitFor(() -> phone.show().contains("+48 600999888"));
@@ -283,7 +298,7 @@ public class BlikRequestTest {
         Phone.settle();
     }
 
-    private static boolean press(View view, String text) {
+    static boolean press(View view, String text) {
         if (view.isShown() && view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
             while (!view.hasOnClickListeners()) {
                 view = (View) view.getParent();

@@ -29,7 +29,7 @@ public class PhoneContacts extends ContentProvider {
         rows.addRow(phones ? new Object[]{1L, "+48 700 800 900"} : new Object[]{1L, "Jan Wiśniewski", null});
         rows.addRow(phones ? new Object[]{2L, "600-100-200"} : new Object[]{2L, "Anna Nowak", null});
         if (phones) {
-            rows.addRow(new Object[]{2L, "+48 601 222 333"});
+            rows.addRow(new Object[]{2L, "+48 600 700 800"});
         }
         return rows;
     }

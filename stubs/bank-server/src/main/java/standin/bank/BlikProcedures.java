@@ -59,6 +59,7 @@ public final class BlikProcedures implements Bank.Part {
                 blik.account = element.getAttribute("account");
                 blik.phone = element.getAttribute("phone");
                 blik.number = element.hasAttribute("number") ? element.getAttribute("number") : blik.phone;
+                blik.contacts = "yes".equals(element.getAttribute("contacts"));
             }
             return blik;
         });
@@ -76,6 +77,11 @@ public final class BlikProcedures implements Bank.Part {
                 + Bank.tag("blikTelefon", blik.number.isEmpty() ? "" : "+" + blik.number)
                 + Bank.tag("blikRachunekOdb", blik.phone.isEmpty() || account == null ? "0" : account.number)
                 + Bank.tag("blikKontakty", blik.contacts ? "yes" : "no");
+    }
+
+    /** The bank's web page: the customer with this login switches the checking of its contacts for BLIK on or off. */
+    public synchronized void contacts(Bank bank, String login, boolean on) {
+        blik(bank, bank.customer(login)).contacts = on;
     }
 
     /** The BLIK of the bank's customer with this login, or null before its first use. */

@@ -24,6 +24,8 @@ public final class BlikRequestProcedures implements Bank.Part {
     public static final BlikRequestProcedures PART = new BlikRequestProcedures();
 
     private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
+    /** How long a request waits for its answer, in days (dataWazn). */
+    private static final int VALID_DAYS = 7;
 
     /** One request: status 0 while it waits, then ACC (paid), REJ or CAN. */
     static final class Request {
@@ -148,7 +150,8 @@ public final class BlikRequestProcedures implements Bank.Part {
                     .append(Bank.tag("nazwa", request.name)).append(Bank.tag("prefix", request.prefix))
                     .append(Bank.tag("nrTel", request.phone)).append(Bank.tag("kwota", Bank.money(request.amount)))
                     .append(Bank.tag("tytul", request.title)).append(Bank.tag("opis", request.description))
-                    .append(Bank.tag("dataUtw", DATE.format(request.made))).append("</prosba>");
+                    .append(Bank.tag("dataUtw", DATE.format(request.made)))
+                    .append(Bank.tag("dataWazn", DATE.format(request.made.plusDays(VALID_DAYS)))).append("</prosba>");
         }
         return ok(session, xml.append("</prosby>").toString());
     }
