@@ -169,6 +169,15 @@ public class BlikRequestTest {
         assertTrue(requests(), requests().contains("+48600100200]"));
     }
 
+    /** A received request past its expiry (dataWazn) can no longer be paid. */
+    @Test
+    public void anExpiredRequestCannotBePaid() throws Exception {
+        openRequests();
+        open("Marek Lis");
+        assertTrue(phone.show(), phone.show().contains("Stary dług"));
+        assertFalse(phone.show(), phone.screen.findViewById(R.id.blik_request_send_button).isShown());
+    }
+
     /** One's own request, from the sent ones, is cancelled. */
     @Test
     public void cancelsOnesOwnRequest() throws Exception {
