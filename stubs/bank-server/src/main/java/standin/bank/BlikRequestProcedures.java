@@ -127,8 +127,6 @@ public final class BlikRequestProcedures implements Bank.Part {
                 return blocked(bank, session, customer);
             case "blikBlokujNumer":
                 return block(bank, session, customer, request);
-            case "blikSprawdzNumery":
-                return check(session, request);
             default:
                 return null;
         }
@@ -262,16 +260,5 @@ public final class BlikRequestProcedures implements Bank.Part {
             own.blocked.remove(number);
         }
         return ok(session, "");
-    }
-
-    /** blikSprawdzNumery: each of the numbers (separated by ";" or ",") with whether it can take BLIK (a 9-digit number). */
-    private String check(Bank.Session session, Bank.Request params) {
-        StringBuilder xml = new StringBuilder("<numery>");
-        for (String number : params.get("numery").split("[;,]")) {
-            String digits = number.replaceAll("\\D", "");
-            xml.append("<numer>").append(Bank.tag("nr", number.trim()))
-                    .append(Bank.tag("aktywny", String.valueOf(digits.length() >= 9 && digits.length() <= 13))).append("</numer>");
-        }
-        return ok(session, xml.append("</numery>").toString());
     }
 }
