@@ -1694,6 +1694,10 @@ public class MedicalRecord implements Parcelable {
 		return withdrawSignature;
 	}
 
+	public void setWithdrawSignature(boolean withdrawSignature) {
+		this.withdrawSignature = withdrawSignature;
+	}
+
 	public boolean isCard() {
 		return card;
 	}

@@ -763,9 +763,11 @@ public class XmlResponseParser {
                     + App.component.session().getSession().getClient().getSurname()).trim());
             // the account the basket procedures name (nrRach)
             record.setCode(text(account, "nrRach"));
-            // the transfers waiting in the account's basket may be signed and accepted
+            // the transfers waiting in the account's basket may be signed and accepted, and their
+            // signatures withdrawn
             record.setSignAllowed(flag(account, "koszyk"));
             record.setAcceptAllowed(flag(account, "koszyk"));
+            record.setWithdrawSignature(flag(account, "koszyk"));
             // the ATM quick loan is offered on the account (atmKwotyPozyczki)
             record.setLoanEligible(Boolean.parseBoolean(text(account, "szybkaPozyczka")));
             record.setQuickLoanEnabled(record.isLoanEligible());

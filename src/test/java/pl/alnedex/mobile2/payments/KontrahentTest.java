@@ -107,6 +107,13 @@ public class KontrahentTest {
     }
 
     @Test
+    public void showsAPayeesDetailsFromItsMenu() {
+        menu(R.id.lista_grup_kontrahentow_recycler, 1, R.id.grupa_menu, "Kontrahenci");
+        menu(R.id.lista_kontrahentow_recycler, 0, R.id.kontrahent_menu, "Szczegóły");
+        assertTrue(phone.show(), phone.show().contains("Anna Kowalska") && phone.show().contains("77 9999 0001 0000 0000 8765 4321"));
+    }
+
+    @Test
     public void renamesAGroupInItsDialog() {
         menu(R.id.lista_grup_kontrahentow_recycler, 1, R.id.grupa_menu, "Zmień nazwę");
         for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {

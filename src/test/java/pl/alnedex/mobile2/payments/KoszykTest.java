@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.widget.EditText;
 
@@ -32,6 +33,8 @@ import standin.bank.NotificationProcedures;
 public class KoszykTest {
 
     private Phone phone;
+    /** The home screen the basket was opened from. */
+    private Activity main;
 
     @Before
     public void setUp() throws Exception {
@@ -42,6 +45,7 @@ public class KoszykTest {
     private void openBasket() throws Exception {
         assertTrue(phone.logIn() instanceof MainActivity);
         Payments.openPaymentsTab(phone);
+        main = phone.screen;
         phone.screen.findViewById(R.id.koszyk_card).performClick();
         assertTrue(phone.next() instanceof KoszykActivity);
     }
@@ -61,6 +65,39 @@ public class KoszykTest {
         assertEquals("4630.45", Payments.balance(phone, 0));
         assertEquals("Zwrot za bilety", Payments.lastTitle(phone, 0));
         assertEquals(1, basket(0).size());
+    }
+
+    /** The toolbar menu's "Zaznacz wszystkie" selects the whole basket for the signature. */
+    @Test
+    public void signsTheWholeBasketSelectedFromTheMenu() throws Exception {
+        openBasket();
+        phone.screen.findViewById(R.id.new_toolbar_menu).performClick();
+        Phone.settle();
+        phone.tap("Zaznacz wszystkie");
+        confirm(R.id.basket_accept_button, Phone.PIN);
+        assertTrue(phone.show(), phone.show().contains("Wysłano 3 z 3"));
+        assertEquals("4630.45", Payments.balance(phone, 0));
+        assertEquals(1, basket(0).size());
+    }
+
+    /** The button menu's "Wycofaj podpisy" takes back the first of two signatures. */
+    @Test
+    public void withdrawsTheSignatureOfAWaitingTransfer() throws Exception {
+        openBasket();
+        select(2);
+        confirm(R.id.basket_accept_button, Phone.PIN);
+        // the basket opened again from the Payments tab
+        phone.screen = main;
+        main.findViewById(R.id.koszyk_card).performClick();
+        assertTrue(phone.next() instanceof KoszykActivity);
+        select(2);
+        phone.screen.findViewById(R.id.basket_other_button).performClick();
+        Phone.settle();
+        phone.tap("Wycofaj podpisy");
+        phone.screen.findViewById(R.id.koszyk_list_button).performClick();
+        Phone.settle();
+        phone.enter(R.id.koszyk_dialer, R.id.koszyk_potwierdz_button, Phone.PIN);
+        assertEquals(0, (int) ReflectionHelpers.getField(basket(0).get(3), "signed"));
     }
 
     @Test
