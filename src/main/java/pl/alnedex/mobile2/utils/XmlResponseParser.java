@@ -1572,8 +1572,19 @@ public class XmlResponseParser {
         return address.getResult();
     }
 
+    /**
+     * An account's money of this month for the home card (pobierzSrodki): its start and end
+     * (dataOd, dataDo), what went out (wydatki), what came in (przychody) and the rings' scale
+     * (skala) twice, joined by '#' in the order the card reads them; "error" when unreadable.
+     */
     public String parseFunds(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null || !"OK".equalsIgnoreCase(address.getResult())) {
+            return "error";
+        }
+        return text(resp, "dataOd") + "#" + text(resp, "dataDo") + "#" + text(resp, "wydatki") + "#"
+                + text(resp, "przychody") + "#" + text(resp, "skala") + "#" + text(resp, "skala");
     }
 
     /**

@@ -124,6 +124,8 @@ public class ProductsTest {
     public void homeShowsTheAccountAndItsLastOperations() throws Exception {
         String home = phone.show();
         assertTrue(home, home.contains("Konto osobiste, 5 230,, 45, PLN"));
+        // the card's panel of this month's money in and out (pobierzSrodki)
+        assertTrue(home, home.contains("Przychody") && home.contains("Wydatki"));
         assertTrue(home, home.contains("Sklep Spożywczy, Zakupy kartą, PLN, -120,, 50, PLN"));
         assertTrue(home, home.contains("Pracodawca Sp. z o.o., Wynagrodzenie, PLN, 4 200,, 00, PLN"));
         tapRow(phone, "Konto osobiste");

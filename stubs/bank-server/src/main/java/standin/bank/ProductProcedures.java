@@ -30,6 +30,8 @@ final class ProductProcedures implements Bank.Part {
     @Override
     public String run(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request) {
         switch (request.proc) {
+            case "pobierzSrodki":
+                return funds(bank, session, customer, request);
             case "pobierzHarmKred":
                 return schedule(session, customer, request);
             case "pobierzBlokady":
@@ -52,6 +54,29 @@ final class ProductProcedures implements Bank.Part {
             default:
                 return null;
         }
+    }
+
+    /**
+     * pobierzSrodki: what came into the account nrRach (przychody) and went out of it (wydatki)
+     * since the first of this month, and the scale of the home card's rings (skala), the larger.
+     */
+    private static String funds(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request) {
+        Bank.Account account = bank.account(customer, request.get("nrRach"));
+        if (account == null) {
+            return Bank.error("NOK_APP", "Nieznany rachunek.");
+        }
+        LocalDate from = LocalDate.now().withDayOfMonth(1);
+        BigDecimal in = BigDecimal.ZERO;
+        BigDecimal out = BigDecimal.ZERO;
+        for (Bank.Operation operation : account.operations) {
+            if (!operation.date.isBefore(from)) {
+                in = operation.amount.signum() > 0 ? in.add(operation.amount) : in;
+                out = operation.amount.signum() < 0 ? out.subtract(operation.amount) : out;
+            }
+        }
+        return "<resp><result>OK</result>" + Bank.tag("s", session.id) + Bank.tag("dataOd", from.toString())
+                + Bank.tag("dataDo", LocalDate.now().toString()) + Bank.tag("przychody", Bank.money(in))
+                + Bank.tag("wydatki", Bank.money(out)) + Bank.tag("skala", Bank.money(in.max(out))) + "</resp>";
     }
 
     /**
