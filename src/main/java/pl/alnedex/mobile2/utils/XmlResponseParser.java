@@ -766,9 +766,11 @@ public class XmlResponseParser {
                     + App.component.session().getSession().getClient().getSurname()).trim());
             // the account the basket procedures name (nrRach)
             record.setCode(text(account, "nrRach"));
-            // the transfers waiting in the account's basket may be signed and accepted
+            // the transfers waiting in the account's basket may be signed and accepted, and their
+            // signatures withdrawn
             record.setSignAllowed(flag(account, "koszyk"));
             record.setAcceptAllowed(flag(account, "koszyk"));
+            record.setWithdrawSignature(flag(account, "koszyk"));
             // the ATM quick loan is offered on the account (atmKwotyPozyczki)
             record.setLoanEligible(Boolean.parseBoolean(text(account, "szybkaPozyczka")));
             record.setQuickLoanEnabled(record.isLoanEligible());
@@ -1576,8 +1578,19 @@ public class XmlResponseParser {
         return address.getResult();
     }
 
+    /**
+     * An account's money of this month for the home card (pobierzSrodki): its start and end
+     * (dataOd, dataDo), what went out (wydatki), what came in (przychody) and the rings' scale
+     * (skala) twice, joined by '#' in the order the card reads them; "error" when unreadable.
+     */
     public String parseFunds(String xml) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null || !"OK".equalsIgnoreCase(address.getResult())) {
+            return "error";
+        }
+        return text(resp, "dataOd") + "#" + text(resp, "dataDo") + "#" + text(resp, "wydatki") + "#"
+                + text(resp, "przychody") + "#" + text(resp, "skala") + "#" + text(resp, "skala");
     }
 
     /**
