@@ -186,7 +186,7 @@ public class CardsTest {
         Phone.settle();
         ViewPager pages = main.findViewById(R.id.finances_viewPager);
         pages.setCurrentItem(pages.getAdapter().getCount() - 1);
-        Phone.settle();
+        Phone.waitFor(() -> find(main.getWindow().getDecorView(), name) != null);
         click(find(main.getWindow().getDecorView(), name));
         Phone.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         return (CardActivity) phone.next();
