@@ -38,6 +38,39 @@ public class SplitTransferTest {
 
     @Test
     public void paysTheInvoiceSplit() throws Exception {
+        fillInvoice();
+        click(R.id.przelew_podzielony_button);
+        click(R.id.przelew_szczegoly_button);
+        Transfers.confirm(phone, Phone.PIN);
+        String result = phone.show();
+        assertTrue(result, result.contains("Transakcja została przyjęta do realizacji."));
+        Object account = Transfers.account(phone, 0);
+        assertEquals(new BigDecimal("5107.45"), ReflectionHelpers.getField(account, "balance"));
+    }
+
+    /** Job 34 from the split form: the recipient being typed saved as a payee, with the transfer. */
+    @Test
+    public void savesTheRecipientAsAPayee() throws Exception {
+        fillInvoice();
+        ((android.widget.CompoundButton) phone.screen.findViewById(R.id.przelew_podzielony_switch)).setChecked(true);
+        android.app.Activity form = phone.screen;
+        click(R.id.przelew_podzielony_button);
+        android.content.Intent request = org.robolectric.Shadows.shadowOf(form).peekNextStartedActivityForResult().intent;
+        assertTrue(phone.next() instanceof pl.alnedex.mobile2.activities.AddContractorFromPaymentActivity);
+        type(R.id.kontrahent_opis_edit, "Hurtownia - towar");
+        click(R.id.kontrahent_button);
+        org.robolectric.Shadows.shadowOf(form).receiveResult(request, org.robolectric.Shadows.shadowOf(phone.screen).getResultCode(),
+                org.robolectric.Shadows.shadowOf(phone.screen).getResultIntent());
+        phone.screen = form;
+        Phone.settle();
+        click(R.id.przelew_szczegoly_button);
+        Transfers.confirm(phone, Phone.PIN);
+        String payees = Transfers.payees(phone);
+        assertTrue(payees, payees.contains("Hurtownia - towar/61109010140000071219812874"));
+    }
+
+    /** The Payments tab's split-payment tile, and the form filled with an invoice. */
+    private void fillInvoice() throws Exception {
         click(R.id.przelew_split);
         assertTrue(phone.next() instanceof PrzelewyActivity);
         type(R.id.przelew_podzielony_odbiorca_edit, "Hurtownia Sp. z o.o.");
@@ -46,13 +79,6 @@ public class SplitTransferTest {
         type(R.id.przelew_podzielony_kwota_vat_edit, "23,00");
         type(R.id.przelew_podzielony_nip_edit, "5260250274");
         type(R.id.przelew_podzielony_faktura_edit, "FV/12/2026");
-        click(R.id.przelew_podzielony_button);
-        click(R.id.przelew_szczegoly_button);
-        Transfers.confirm(phone, Phone.PIN);
-        String result = phone.show();
-        assertTrue(result, result.contains("Transakcja została przyjęta do realizacji."));
-        Object account = Transfers.account(phone, 0);
-        assertEquals(new BigDecimal("5107.45"), ReflectionHelpers.getField(account, "balance"));
     }
 
     private void type(int id, String text) {

@@ -617,9 +617,9 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
             payment.setTransferNumber(idType);
             payment.setTransferLabel(idType2);
             if (contractor != null) {
-                payment.setContractorId(String.valueOf(contractor.getId()));
-                payment.setContractorName(contractor.getName());
-                payment.setContractorCode(contractor.getCode());
+                payment.setContractorGroupId(String.valueOf(contractor.getGroupId()));
+                payment.setContractorGroup(contractor.getGroupName());
+                payment.setContractorDescription(contractor.getDescription());
             } else {
                 payment.setContractorId("");
                 payment.setContractorName("");
