@@ -1616,6 +1616,8 @@ public class MedicalRecord implements Parcelable {
 
 	public void setBlikEnabled(boolean blikEnabled) {
 		this.blikEnabled = blikEnabled;
+		// an account that can serve BLIK is what the home screen's BLIK panel counts (isPending)
+		this.pending = blikEnabled;
 	}
 
 	public boolean isBlikRequestEnabled() {

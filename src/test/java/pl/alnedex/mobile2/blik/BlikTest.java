@@ -194,6 +194,21 @@ public class BlikTest {
         assertTrue(phone.show(), phone.show().contains("Zmiany zostały zapisane."));
     }
 
+    /** The company profile has BLIK on but no BLIK account yet: its panel's dialog opens the BLIK settings. */
+    @Test
+    public void theHomeDialogOpensTheBlikSettingsOfAProfileWithoutItsAccount() throws Exception {
+        ((MainActivity) phone.screen).toggleDrawer();
+        phone.screen.findViewById(R.id.left_drawer_layout_main_change_profile_item).performClick();
+        Phone.settle();
+        ((RecyclerView) phone.screen.findViewById(R.id.profile_recycler_view)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        Phone.waitFor(() -> phone.show().contains("Rachunek firmowy"));
+        phone.screen.findViewById(R.id.main_fragment_blik).performClick();
+        assertTrue(phone.show(), phone.show().contains(phone.context.getString(R.string.blik_generuj_wlacz)));
+        phone.tap(phone.context.getString(R.string.ustawienia));
+        assertTrue(phone.next() instanceof BlikSettingsActivity);
+        assertTrue(phone.show(), phone.show().contains("Limit dzienny transakcji BLIK, 500,00, PLN"));
+    }
+
     @Test
     public void theBankRefusesAPaymentOverTheFunds() throws Exception {
         String payment = shopPays("6000.00");

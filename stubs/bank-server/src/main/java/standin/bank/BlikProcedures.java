@@ -66,13 +66,13 @@ public final class BlikProcedures implements Bank.Part {
     }
 
     /**
-     * The login's tags of a profile: BLIK on at the bank, its BLIK account, Sm@rt Karta; its phone
+     * The login's tags of a profile: BLIK on at the bank (a blik element, even one without its account), its BLIK account, Sm@rt Karta; its phone
      * number, the account receiving BLIK phone transfers to it ("0" while not registered), contacts.
      */
     String profile(Bank bank, Bank.Customer customer) {
         Blik blik = blik(bank, customer);
         Bank.Account account = bank.account(customer, blik.account);
-        return Bank.tag("blik", account == null ? "no" : "yes") + Bank.tag("blikRachunek", account == null ? "0" : account.number)
+        return Bank.tag("blik", account == null && Bank.children(customer.xml, "blik").isEmpty() ? "no" : "yes") + Bank.tag("blikRachunek", account == null ? "0" : account.number)
                 + Bank.tag("smartKarta", bank.setting("smartKarta"))
                 + Bank.tag("blikTelefon", blik.number.isEmpty() ? "" : "+" + blik.number)
                 + Bank.tag("blikRachunekOdb", blik.phone.isEmpty() || account == null ? "0" : account.number)

@@ -1049,6 +1049,8 @@ public class HomeFragment extends Fragment implements LifecycleOwner, FormCallba
                     currentUser = customer;
                     setupClickListeners();
                     updateHeader();
+                    // the accounts' list came before the new profile (a profile switch): its BLIK state again
+                    updateHomeState();
                 }
             }
         });
