@@ -57,6 +57,8 @@ public class Phone {
     public final BankServer server;
     /** The screen in front. */
     public Activity screen;
+    /** The activities created since the phone was set up. */
+    private final List<Activity> opened = new ArrayList<>();
 
     /** Sets up the phone and starts the stand-in server; Robolectric has created the app's Application. */
     public Phone() throws Exception {
@@ -77,6 +79,25 @@ public class Phone {
         Settings.Secure.putInt(context.getContentResolver(), Settings.Global.ADB_ENABLED, 0);
         // the system's sticky broadcast of the network state
         context.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ((android.app.Application) context).registerActivityLifecycleCallbacks(new android.app.Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity activity, android.os.Bundle state) { opened.add(activity); }
+            public void onActivityStarted(Activity activity) { }
+            public void onActivityResumed(Activity activity) { }
+            public void onActivityPaused(Activity activity) { }
+            public void onActivityStopped(Activity activity) { }
+            public void onActivitySaveInstanceState(Activity activity, android.os.Bundle state) { }
+            public void onActivityDestroyed(Activity activity) { }
+        });
+    }
+
+    /** Stops the screens behind the one in front, as the system stops them (a push then meets the app in the background's state). */
+    public void stopScreensBehind() {
+        for (Activity behind : opened) {
+            if (behind != screen) {
+                ((androidx.lifecycle.LifecycleRegistry) ((androidx.activity.ComponentActivity) behind).getLifecycle())
+                        .setCurrentState(androidx.lifecycle.Lifecycle.State.CREATED);
+            }
+        }
     }
 
     /** Taps the app's icon: the launcher intent, resolved through the package manager. */

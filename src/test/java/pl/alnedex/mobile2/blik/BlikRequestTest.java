@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,14 +17,9 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.activity.ComponentActivity;
-import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.LifecycleRegistry;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,20 +50,10 @@ import standin.bank.NotificationProcedures;
 public class BlikRequestTest {
 
     private Phone phone;
-    private final List<Activity> opened = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         phone = new Phone();
-        ((Application) phone.context).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            public void onActivityCreated(Activity activity, Bundle state) { opened.add(activity); }
-            public void onActivityStarted(Activity activity) { }
-            public void onActivityResumed(Activity activity) { }
-            public void onActivityPaused(Activity activity) { }
-            public void onActivityStopped(Activity activity) { }
-            public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
-            public void onActivityDestroyed(Activity activity) { }
-        });
         assertTrue(phone.logIn() instanceof MainActivity);
     }
 
@@ -123,12 +107,7 @@ public class BlikRequestTest {
     @Test
     public void paysARequestThatCameByPush() throws Exception {
         String id = BlikRequestProcedures.PART.receive(phone.server.getBank(), "jkowalski", "Ewa Lis", "511222333", "20.00", "Zwrot za obiad");
-        // the screens behind the one in front are stopped, as the system stops them
-        for (Activity behind : opened) {
-            if (behind != phone.screen) {
-                ((LifecycleRegistry) ((ComponentActivity) behind).getLifecycle()).setCurrentState(Lifecycle.State.CREATED);
-            }
-        }
+        phone.stopScreensBehind();
         Credentials bankEntry = App.component.session().getCurrentOrder().getCredentials();
         Robolectric.setupService(FirebasePushService.class).onMessageReceived(new RemoteMessage.Builder("bank")
                 .setData(NotificationProcedures.of(phone.server.getBank()).push("jkowalski", 4,

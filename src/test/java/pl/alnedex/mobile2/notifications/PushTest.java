@@ -4,19 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.os.Bundle;
 
-import androidx.activity.ComponentActivity;
-import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.LifecycleRegistry;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -41,20 +34,10 @@ public class PushTest {
     private Phone phone;
     private NotificationProcedures bank;
     private FirebasePushService service;
-    private final List<Activity> opened = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         phone = new Phone();
-        ((Application) phone.context).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            public void onActivityCreated(Activity activity, Bundle state) { opened.add(activity); }
-            public void onActivityStarted(Activity activity) { }
-            public void onActivityResumed(Activity activity) { }
-            public void onActivityPaused(Activity activity) { }
-            public void onActivityStopped(Activity activity) { }
-            public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
-            public void onActivityDestroyed(Activity activity) { }
-        });
         AuthorizationsTest.logIn(phone);
         bank = NotificationProcedures.of(phone.server.getBank());
         service = Robolectric.setupService(FirebasePushService.class);
@@ -76,12 +59,7 @@ public class PushTest {
     @Test
     public void anAuthorizationPushOpensIt() throws Exception {
         bank.askForAuthorization("38999900010000000012345678", "99.00", "Sklep Internetowy", "", "Zamówienie 1234");
-        // the screens behind the one in front are stopped, as the system stops them
-        for (Activity behind : opened) {
-            if (behind != phone.screen) {
-                ((LifecycleRegistry) ((ComponentActivity) behind).getLifecycle()).setCurrentState(Lifecycle.State.CREATED);
-            }
-        }
+        phone.stopScreensBehind();
         Credentials bankEntry = App.component.session().getCurrentOrder().getCredentials();
         service.onMessageReceived(new RemoteMessage.Builder("bank").setData(bank.push("jkowalski", 1,
                 bankEntry.getCustomerId() + bankEntry.getLabel().replace("AM", ""), "")).build());
