@@ -988,6 +988,7 @@ public class XmlResponseParser {
             task.setId(number(text(order, "id")));
             task.setOrderId(text(order, "id"));
             task.setDescription(text(order, "tresc"));
+            task.setContent(text(order, "tresc"));
             task.setTimestamp(Long.parseLong(text(order, "data")));
             task.setTimeoutMillis(number(text(order, "czas")) * 1000L);
             task.setActive(true);
@@ -1000,9 +1001,9 @@ public class XmlResponseParser {
     }
 
     /**
-     * Mobile authorizations ("zlecenia"): each "zlecenie" becomes a Task of the active profile; the
-     * fields of its operation ("dane", one "pole" each) are joined by character 25, times are epoch
-     * milliseconds ("czas" created, "waznosc" expires).
+     * Mobile authorizations ("zlecenia"): each "zlecenie" becomes a Task of the active profile: its
+     * description ("opis") and the fields of its operation ("dane", one "pole" each) joined by
+     * character 25; times are epoch milliseconds ("czas" created, "waznosc" expires).
      */
     public String parseAuthorizations(String xml) {
         OperationResult address = new OperationResult();
@@ -1018,7 +1019,7 @@ public class XmlResponseParser {
             }
             tasks.add(new Task(number(text(order, "id")), text(order, "idZlecenia"), number(text(order, "typ")),
                     text(order, "nazwaTypu"), number(text(order, "status")), number(text(order, "priorytet")),
-                    flag(order, "oczekuje"), flag(order, "zaakceptowane"), flag(order, "aktywne"), fields.toString(),
+                    flag(order, "oczekuje"), flag(order, "zaakceptowane"), flag(order, "aktywne"), text(order, "opis"), fields.toString(),
                     millis(text(order, "czas")), millis(text(order, "waznosc"))));
         }
         if ("OK".equalsIgnoreCase(address.getResult())) {
@@ -1620,8 +1621,9 @@ public class XmlResponseParser {
     }
 
     /**
-     * SSO login to a service of the bank: "token#action#system#user" (the one-time token, the
-     * address of the service's login form, the system's name and the user there), or the status.
+     * SSO login to a service of the bank: "token#action#system#user#pesel" (the one-time token, the
+     * address of the service's login form, the system's name, the user there and the user's PESEL,
+     * which the e-Documents of TNB post), or the status.
      */
     public String parseLoginSso(String xml) {
         OperationResult address = new OperationResult();
@@ -1632,7 +1634,8 @@ public class XmlResponseParser {
         if (!"OK".equalsIgnoreCase(address.getResult())) {
             return address.getResult();
         }
-        return text(resp, "token") + "#" + text(resp, "akcja") + "#" + text(resp, "system") + "#" + text(resp, "uzytkownik");
+        return text(resp, "token") + "#" + text(resp, "akcja") + "#" + text(resp, "system") + "#" + text(resp, "uzytkownik")
+                + "#" + text(resp, "pesel");
     }
 
     /**

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import java.io.InputStream;
+import java.util.Map;
 import java.util.Scanner;
 
 import org.junit.After;
@@ -15,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import pl.alnedex.mobile2.Phone;
 import pl.alnedex.mobile2.R;
@@ -30,6 +32,10 @@ public class ServicesTest {
     @Before
     public void setUp() throws Exception {
         phone = new Phone();
+    }
+
+    /** Logs in and opens the Usługi tab. */
+    private void openServices() throws Exception {
         assertTrue(phone.logIn() instanceof MainActivity);
         phone.screen.findViewById(R.id.uslugi_bottom_menu).performClick();
         Phone.settle();
@@ -69,6 +75,7 @@ public class ServicesTest {
 
     @Test
     public void onlineApplicationsOpenTheBanksFormWithAToken() throws Exception {
+        openServices();
         String page = openedPage(R.id.uslugi_wnioski_card);
         assertTrue(page, page.contains("action='https://wnioski.bank-przykladowy.pl/sso'"));
         assertEquals("jkowalski", ServiceProcedures.PART.acceptToken(token(page)));
@@ -76,13 +83,26 @@ public class ServicesTest {
 
     @Test
     public void eDocumentsOpenTheBanksFormWithAToken() throws Exception {
+        openServices();
         Uri link = openedTab(R.id.uslugi_dokumenty_card).getData();
         assertEquals("edokumenty.bank-przykladowy.pl", link.getHost());
         assertEquals("jkowalski", ServiceProcedures.PART.acceptToken(link.getQueryParameter("tf1")));
     }
 
+    /** A bank offering only TNB's e-Documents: their form, posted with the token and the customer's PESEL. */
+    @Test
+    public void tnbDocumentsOpenTheirFormWithThePesel() throws Exception {
+        ReflectionHelpers.<Map<String, String>>getField(phone.server.getBank(), "settings").put("eDokumenty", "no");
+        openServices();
+        String page = openedPage(R.id.uslugi_dokumenty_card);
+        assertTrue(page, page.contains("action='https://dokumenty-tnb.bank-przykladowy.pl/sso'"));
+        assertTrue(page, page.contains("name=\"pesel\" value='80051512346'"));
+        assertEquals("jkowalski", ServiceProcedures.PART.acceptToken(page.replaceAll("(?s).*name=\"tokenSSO\" value='([^']*)'.*", "$1")));
+    }
+
     @Test
     public void insuranceAsksForConsent() throws Exception {
+        openServices();
         phone.screen.findViewById(R.id.uslugi_generali_card).performClick();
         Phone.settle();
         String dialog = phone.dialogs().toString();

@@ -120,7 +120,7 @@ public final class ServiceProcedures implements Bank.Part {
                 state.tokens.put(token, customer.login);
                 String action = "true".equals(service[2]) ? service[1] + "?tf1=" + token : service[1];
                 return ok + Bank.tag("token", token) + Bank.tag("akcja", action) + Bank.tag("system", service[0])
-                        + Bank.tag("uzytkownik", customer.login) + "</resp>";
+                        + Bank.tag("uzytkownik", customer.login) + Bank.tag("pesel", customer.xml.getAttribute("pesel")) + "</resp>";
             }
             case "pobierzKanaly": {
                 StringBuilder xml = new StringBuilder(ok).append("<kanaly>");
