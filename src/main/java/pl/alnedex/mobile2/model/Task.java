@@ -5,8 +5,8 @@ import android.os.Parcelable;
 
 /**
  * A mobile authorization (or Sm@rt Karta notification) of a Customer, parcelled as part of its
- * list. description holds the fields of the operation separated by character 25. Times are
- * milliseconds; timeoutMillis is the moment the authorization expires.
+ * list. description is its plain description, content the fields of the operation separated by
+ * character 25. Times are milliseconds; timeoutMillis is the moment the authorization expires.
  */
 public class Task implements Parcelable {
 
@@ -33,14 +33,15 @@ public class Task implements Parcelable {
     private boolean accepted;
     private boolean active;
     private String description = "";
+    private String content = "";
     private long timestamp;
     private long timeoutMillis;
 
     public Task() {}
 
-    /** One authorization of the list reply, with the fields of its operation already joined by character 25. */
+    /** One authorization of the list reply: its description, and the fields of its operation joined by character 25. */
     public Task(int id, String orderId, int type, String typeName, int status, int priority, boolean pending,
-                boolean accepted, boolean active, String description, long timestamp, long timeoutMillis) {
+                boolean accepted, boolean active, String description, String content, long timestamp, long timeoutMillis) {
         this.id = id;
         this.orderId = orderId;
         this.type = type;
@@ -51,6 +52,7 @@ public class Task implements Parcelable {
         this.accepted = accepted;
         this.active = active;
         this.description = description;
+        this.content = content;
         this.timestamp = timestamp;
         this.timeoutMillis = timeoutMillis;
     }
@@ -67,6 +69,7 @@ public class Task implements Parcelable {
         accepted = source.readByte() != 0;
         active = source.readByte() != 0;
         description = source.readString();
+        content = source.readString();
         timestamp = source.readLong();
         timeoutMillis = source.readLong();
     }
@@ -156,12 +159,16 @@ public class Task implements Parcelable {
     }
 
     /**
-     * A Sm@rt Karta notification read as the Sm@rt Karta screens read it: its content (the fields
-     * of the operation, separated by U+0019), its time, how long it stays open, when it ends and
+     * The fields of the operation, separated by U+0019; of a Sm@rt Karta notification, read as
+     * the Sm@rt Karta screens read it, also its time, how long it stays open, when it ends and
      * whether it is still open.
      */
     public String getContent() {
-        return description;
+        return content;
+    }
+
+    public void setContent(String content) {
+        this.content = content;
     }
 
     public long getDate() {
@@ -201,6 +208,7 @@ public class Task implements Parcelable {
         dest.writeByte((byte) (accepted ? 1 : 0));
         dest.writeByte((byte) (active ? 1 : 0));
         dest.writeString(description);
+        dest.writeString(content);
         dest.writeLong(timestamp);
         dest.writeLong(timeoutMillis);
     }

@@ -56,6 +56,7 @@ public class AuthorizationsTest {
         assertEquals("1", bank.authorizationState(order));
     }
 
+    /** Rejected with the PIN; the list then shows the authorization's row with its description. */
     @Test
     public void rejects() throws Exception {
         openFromTheDrawer();
@@ -64,6 +65,12 @@ public class AuthorizationsTest {
         Phone.waitFor(() -> phone.show().contains("Autoryzacja została odrzucona"));
         assertTrue(phone.show(), phone.show().contains("Autoryzacja została odrzucona"));
         assertEquals("-1", bank.authorizationState(order));
+        // back home, then the list again: the settled authorization's row shows its description
+        phone.screen.findViewById(R.id.autoryzacja_wynik_button).performClick();
+        assertTrue(phone.next() instanceof MainActivity);
+        drawer(phone, R.id.left_drawer_layout_main_mobile_autorization_item);
+        Phone.waitFor(() -> phone.show().contains("Przelew do Anna Nowak: Czynsz za maj"));
+        assertTrue(phone.show(), phone.show().contains("Przelew do Anna Nowak: Czynsz za maj") && !phone.show().contains("\u0019"));
     }
 
     @Test

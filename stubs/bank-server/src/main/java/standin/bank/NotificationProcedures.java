@@ -199,7 +199,7 @@ public final class NotificationProcedures implements Bank.Part {
                     .append(Bank.tag("typ", "10")).append(Bank.tag("nazwaTypu", "Przelew")).append(Bank.tag("status", String.valueOf(a.status)))
                     .append(Bank.tag("priorytet", "10")).append(Bank.tag("oczekuje", a.pending ? "yes" : "no"))
                     .append(Bank.tag("zaakceptowane", a.status == 1 ? "yes" : "no")).append(Bank.tag("aktywne", a.pending ? "yes" : "no"))
-                    .append("<dane>");
+                    .append(Bank.tag("opis", "Przelew do " + a.party + ": " + a.title)).append("<dane>");
             for (String field : new String[]{a.orderId, a.title, a.account.number, Bank.money(a.amount), a.account.currency,
                     date, a.partyAccount, a.party, a.orderId}) {
                 xml.append(Bank.tag("pole", field));

@@ -163,7 +163,7 @@ public class NotyfikacjaPotwierdzAutoryzacjeFragment extends Fragment implements
                             } else {
                                 if (action.equalsIgnoreCase("accept")) {
                                     // description fields are separated by the 0x19 control character
-                                    String[] przelew = auth.getDescription().split(Character.toString((char) 25));
+                                    String[] przelew = auth.getContent().split(Character.toString((char) 25));
 
                                     Intent intent = new Intent(activity, BlikActivity.class);
                                     intent.putExtra("loginDziecka", przelew[2]);

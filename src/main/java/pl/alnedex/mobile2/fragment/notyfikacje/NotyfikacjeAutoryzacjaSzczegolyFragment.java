@@ -411,7 +411,7 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 
 			fillDetails(auth, true);
 
-			String[] elements = auth.getDescription().split(Character.toString((char) 0x19));
+			String[] elements = auth.getContent().split(Character.toString((char) 0x19));
 
 			// Remaining time is the expiry time minus the device clock after the data manager's
 			// time offset is subtracted. Example: expiry 1_000_090_000 ms, clock 1_000_000_000 ms,
@@ -598,7 +598,7 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 		try
 		{
 			// the details are separated by the 0x19 control character
-			String[] elements = auth.getDescription().split(Character.toString((char) 0x19));
+			String[] elements = auth.getContent().split(Character.toString((char) 0x19));
 
 			String date = dateTimeSecondsFormat.format(new Date(auth.getTimestamp()));
 
@@ -1265,7 +1265,7 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 								{
 									if (decision.equalsIgnoreCase("accept"))
 									{
-										String[] elements = auth.getDescription().split(Character.toString((char) 0x19));
+										String[] elements = auth.getContent().split(Character.toString((char) 0x19));
 										Intent intent = new Intent(activity, BlikActivity.class);
 										intent.putExtra("loginDziecka",elements[2]);
 										NotyfikacjeAutoryzacjaSzczegolyFragment.this.startActivity(intent);

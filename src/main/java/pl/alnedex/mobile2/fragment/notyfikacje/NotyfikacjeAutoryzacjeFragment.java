@@ -318,7 +318,7 @@ public class NotyfikacjeAutoryzacjeFragment extends Fragment implements SwipeRef
                 // Raw data fields are separated by character code 25; field index 8 is used as the
                 // operation number below.
                 String delims = Character.toString((char) 25);
-                String[] split = newest.getDescription().split(delims);
+                String[] split = newest.getContent().split(delims);
 
                 tintCardBackground(authorizationContainer);
 
@@ -725,7 +725,7 @@ public class NotyfikacjeAutoryzacjeFragment extends Fragment implements SwipeRef
                     }
 
                     String delims = Character.toString((char) 25);
-                    String[] split = item.getDescription().split(delims);
+                    String[] split = item.getContent().split(delims);
 
                     tintCardBackground(authorizationContainer);
 

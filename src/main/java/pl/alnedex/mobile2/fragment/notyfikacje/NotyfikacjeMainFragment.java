@@ -909,7 +909,7 @@ public class NotyfikacjeMainFragment extends Fragment {
 
                         Task task = App.component.app().findActiveItem().getAuthorizations().get(i);
                         // the fields of the authorization data are separated by character 25; index 8 holds the operation number
-                        String[] splittedTemp2 = task.getDescription().split(Character.toString((char)25));
+                        String[] splittedTemp2 = task.getContent().split(Character.toString((char)25));
 
                         applyCardTheme(authorizationItem1);
 
@@ -1055,7 +1055,7 @@ public class NotyfikacjeMainFragment extends Fragment {
                     else if (i == 1) {
 
                         Task task = App.component.app().findActiveItem().getAuthorizations().get(i);
-                        String[] splittedTemp2 = task.getDescription().split(Character.toString((char)25));
+                        String[] splittedTemp2 = task.getContent().split(Character.toString((char)25));
 
                         applyCardTheme(authorizationItem2);
 
@@ -1140,7 +1140,7 @@ public class NotyfikacjeMainFragment extends Fragment {
                     else if (i == 2) {
 
                         Task task = App.component.app().findActiveItem().getAuthorizations().get(i);
-                        String[] splittedTemp2 = task.getDescription().split(Character.toString((char)25));
+                        String[] splittedTemp2 = task.getContent().split(Character.toString((char)25));
 
                         applyCardTheme(authorizationItem3);
 
