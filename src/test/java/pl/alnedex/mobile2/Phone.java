@@ -100,6 +100,19 @@ public class Phone {
         }
     }
 
+    /** The user leaves the app: every screen stopped, as the system stops them. */
+    public void leave() {
+        for (Activity opened : opened) {
+            ((androidx.lifecycle.LifecycleRegistry) ((androidx.activity.ComponentActivity) opened).getLifecycle())
+                    .setCurrentState(androidx.lifecycle.Lifecycle.State.CREATED);
+        }
+    }
+
+    /** Taps a notification the app posted: the screen its intent starts. */
+    public Activity tap(android.app.Notification notification) throws Exception {
+        return open(shadowOf(notification.contentIntent).getSavedIntent());
+    }
+
     /** Taps the app's icon: the launcher intent, resolved through the package manager. */
     public Activity launch() throws Exception {
         return open(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));

@@ -23,6 +23,7 @@ import pl.alnedex.mobile2.R;
 import pl.alnedex.mobile2.di.App;
 import pl.alnedex.mobile2.model.Order;
 import pl.alnedex.mobile2.model.PushMessage;
+import pl.alnedex.mobile2.service.PushNotificationHandler;
 import pl.alnedex.mobile2.theme.ThemeColors;
 import pl.alnedex.mobile2.utils.AppUtils;
 import pl.alnedex.mobile2.utils.CrashHandler;
@@ -87,6 +88,15 @@ public class SplashActivity extends BaseActivity {
                 final Bundle bundle = intent.getExtras();
                 if (bundle.getString("arg2") != null) {
                     targetKey = Objects.requireNonNull(bundle.getString("arg2")).trim();
+                }
+                // A tapped notification of an authorization (1) or a message (2) push: the push the
+                // user chose, handed on as handled, so the login opens it (LogActivity.onResume).
+                if (targetKey != null && ("1".equals(bundle.getString("arg1")) || "2".equals(bundle.getString("arg1")))) {
+                    final PushNotificationHandler push = App.component.app().getServiceManager();
+                    push.setType(Integer.valueOf(bundle.getString("arg1")));
+                    push.setOrderId(targetKey);
+                    push.setOperatorId(bundle.getString("arg3", ""));
+                    push.setHandled(true);
                 }
                 final List<Order> orderList = App.component.session().getOrders();
                 for (final Order order1 : orderList) {

@@ -21,7 +21,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import pl.alnedex.mobile2.Phone;
+import pl.alnedex.mobile2.R;
+import pl.alnedex.mobile2.activities.LogActivity;
+import pl.alnedex.mobile2.activities.MainActivity;
 import pl.alnedex.mobile2.activities.NotyfikacjeActivity;
+import pl.alnedex.mobile2.activities.SplashActivity;
 import pl.alnedex.mobile2.di.App;
 import pl.alnedex.mobile2.model.Credentials;
 import pl.alnedex.mobile2.service.FirebasePushService;
@@ -48,11 +52,40 @@ public class PushTest {
         phone.stop();
     }
 
+    /** A new token, then a newer one: the bank keeps the device's newest. */
     @Test
     public void registersANewTokenWithTheBank() {
         service.onNewToken("token-7f3a");
         Phone.waitFor(() -> !bank.pushTokens("jkowalski").isEmpty());
         assertEquals(Collections.singletonList("token-7f3a"), bank.pushTokens("jkowalski"));
+        service.onNewToken("token-9c1e");
+        Phone.waitFor(() -> bank.pushTokens("jkowalski").contains("token-9c1e"));
+        assertEquals(Collections.singletonList("token-9c1e"), bank.pushTokens("jkowalski"));
+    }
+
+    /** Logged out and the app left: the tapped notification of an authorization push leads through the login to it. */
+    @Test
+    public void tappingAnAuthorizationNotificationLeadsThroughTheLoginToIt() throws Exception {
+        ((MainActivity) phone.screen).toggleDrawer();
+        phone.screen.findViewById(R.id.left_drawer_layout_main_logout_item).performClick();
+        Phone.waitFor(() -> !phone.dialogs().isEmpty());
+        phone.tap(phone.context.getString(R.string.tak));
+        assertTrue(phone.next() instanceof SplashActivity);
+        assertTrue(phone.next() instanceof LogActivity);
+        phone.leave();
+        bank.askForAuthorization("38999900010000000012345678", "99.00", "Sklep Internetowy", "", "Zamówienie 1234");
+        Credentials bankEntry = App.component.session().getCurrentOrder().getCredentials();
+        service.onMessageReceived(new RemoteMessage.Builder("bank").setData(bank.push("jkowalski", 1,
+                bankEntry.getCustomerId() + bankEntry.getLabel().replace("AM", ""), "")).build());
+        List<Notification> shown = shadowOf(phone.context.getSystemService(NotificationManager.class)).getAllNotifications();
+        assertTrue(phone.tap(shown.get(0)) instanceof SplashActivity);
+        assertTrue(phone.next() instanceof LogActivity);
+        Phone.waitFor(() -> phone.screen.findViewById(R.id.dialer_fragment_button) != null);
+        phone.typePin(Phone.PIN);
+        Phone.waitFor(() -> shadowOf(phone.screen).peekNextStartedActivity() != null);
+        assertTrue(phone.next() instanceof NotyfikacjeActivity);
+        Phone.waitFor(() -> phone.show().contains("Zamówienie 1234"));
+        assertTrue(phone.show(), phone.show().contains("Zamówienie 1234"));
     }
 
     /** An authorization push: the system notification, then in the app its dialog, which opens the authorization. */

@@ -39,7 +39,8 @@ public final class NotificationProcedures implements Bank.Part {
         final List<Authorization> authorizations = new ArrayList<>();
         final List<Map<String, String>> messages = new ArrayList<>();
         final List<Map<String, String>> mails = new ArrayList<>();
-        final List<String> pushTokens = new ArrayList<>();
+        /** device id → the push token it registered last */
+        final Map<String, String> pushTokens = new LinkedHashMap<>();
         int next = 100;
     }
 
@@ -111,15 +112,13 @@ public final class NotificationProcedures implements Bank.Part {
         return Bank.tag("autoryzacjaMobilna", state.mobileAuth ? "yes" : "no") + Bank.tag("metodaAutoryzacji", state.authMethod);
     }
 
-    /** rejestrujPushId, without a session: the device's push token is kept for its customer. */
+    /** rejestrujPushId, without a session: the device's push token is kept for its customer, in place of its earlier one. */
     static String registerPushId(Bank bank, Bank.Device device, Bank.Request request) {
         synchronized (bank) {
             if (request.get("id").isEmpty()) {
                 return Bank.error("NOK", "Brak identyfikatora.");
             }
-            List<String> tokens = of(bank).state(device.customer).pushTokens;
-            tokens.remove(request.get("id"));
-            tokens.add(request.get("id"));
+            of(bank).state(device.customer).pushTokens.put(device.id, request.get("id"));
             return "<resp><result>OK</result></resp>";
         }
     }
@@ -335,9 +334,9 @@ public final class NotificationProcedures implements Bank.Part {
         return data;
     }
 
-    /** The push tokens the customer's devices registered. */
+    /** The push tokens the customer's devices registered, one a device. */
     public List<String> pushTokens(String login) {
-        return byLogin(login).pushTokens;
+        return new ArrayList<>(byLogin(login).pushTokens.values());
     }
 
     /** The read flag of each bank message, by id, and the titles of the mailbox. */

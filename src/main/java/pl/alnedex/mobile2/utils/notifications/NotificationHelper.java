@@ -49,7 +49,8 @@ public final class NotificationHelper {
 
     /**
      * Shows the title and body of a push message. A tap starts SplashActivity with the message's
-     * arg1 to arg4 as extras, so the bank named by arg2 becomes the current one.
+     * arg1 to arg4 as extras, so the bank named by arg2 becomes the current one and the login opens
+     * what the push points to.
      */
     public void showNotification(JSONObject message) {
         Intent intent = new Intent(context, SplashActivity.class);
