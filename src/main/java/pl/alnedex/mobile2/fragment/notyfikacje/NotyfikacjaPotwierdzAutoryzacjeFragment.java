@@ -162,7 +162,7 @@ public class NotyfikacjaPotwierdzAutoryzacjeFragment extends Fragment implements
                                 navController.navigate(R.id.action_notyfikacjaPotwierdzAutoryzacjeFragment_to_notyfikacjaAutoryzacjaWynikFragment, arg);
                             } else {
                                 if (action.equalsIgnoreCase("accept")) {
-                                    // description fields are separated by the 0x19 control character
+                                    // the operation's fields are separated by the 0x19 control character
                                     String[] przelew = auth.getContent().split(Character.toString((char) 25));
 
                                     Intent intent = new Intent(activity, BlikActivity.class);
