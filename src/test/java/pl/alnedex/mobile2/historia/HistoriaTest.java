@@ -271,6 +271,24 @@ public class HistoriaTest {
     /** Job 16: the filter's calendar range (Wybierz z kalendarza) from four days ago narrows the history. */
     @Test
     public void filterNarrowsTheHistoryByACalendarRange() {
+        filterFrom(LocalDate.now().minusDays(4));
+        String screen = phone.show();
+        assertTrue(screen, screen.contains("Sklep Spożywczy") && screen.contains("Pracodawca Sp. z o.o."));
+        assertFalse(screen, screen.contains("Operator Telekomunikacyjny"));
+        assertFalse(screen, screen.contains("Jan Kowalski"));
+    }
+
+    /** Job 16: a wrong PIN at the 90-day step loads nothing older (the stand-in checks the PIN's hash). */
+    @Test
+    public void aWrongPinAtTheOldRangeLoadsNothingOlder() {
+        ageTheLogin();
+        filterFrom(LocalDate.now().minusDays(150));
+        phone.enter(R.id.potwierdz_dialer, R.id.potwierdz_button, "97531");
+        assertFalse(phone.show(), phone.show().contains("Biuro Podróży"));
+    }
+
+    /** The filter's calendar range from start (Wybierz z kalendarza), filtered. */
+    private void filterFrom(LocalDate start) {
         openHistoryTab();
         phone.screen.findViewById(R.id.new_toolbar_menu).performClick();
         Phone.settle();
@@ -279,17 +297,12 @@ public class HistoriaTest {
         phone.tap("Wybierz z kalendarza");
         Dialog range = ShadowDialog.getLatestDialog();
         CalendarView calendar = range.findViewById(R.id.fragment_history_data_menu_calendar);
-        LocalDate start = LocalDate.now().minusDays(4);
         ReflectionHelpers.<CalendarView.OnDateChangeListener>getField(ReflectionHelpers.getField(calendar, "mDelegate"),
                 "mOnDateChangeListener").onSelectedDayChange(calendar, start.getYear(), start.getMonthValue() - 1, start.getDayOfMonth());
         range.findViewById(R.id.fragment_history_data_menu_potwierdz_button).performClick();
         Phone.settle();
         phone.screen.findViewById(R.id.fragment_history_filtr_filtruj_button).performClick();
         Phone.settle();
-        String screen = phone.show();
-        assertTrue(screen, screen.contains("Sklep Spożywczy") && screen.contains("Pracodawca Sp. z o.o."));
-        assertFalse(screen, screen.contains("Operator Telekomunikacyjny"));
-        assertFalse(screen, screen.contains("Jan Kowalski"));
     }
 
     /**

@@ -86,15 +86,30 @@ public class SettingsTest {
 
     @Test
     public void blocksTheInternetChannel() throws Exception {
-        assertTrue(settings(R.id.channels_option) instanceof ChannelSettingsActivity);
-        assertTrue(phone.show(), phone.show().contains("Internet, Aktywny, Telefon, Aktywny"));
-        ((CompoundButton) phone.screen.findViewById(R.id.c1_setting_switch)).setChecked(false);
-        Phone.settle();
-        phone.tap(phone.context.getString(R.string.tak));
+        switchInternet(false);
         assertTrue(phone.dialogs().toString(), phone.dialogs().toString().contains("Zmiany zostały zapisane."));
 
         assertTrue(settings(R.id.channels_option) instanceof ChannelSettingsActivity);
         assertTrue(phone.show(), phone.show().contains("Internet, Nieaktywny, Telefon, Aktywny"));
+    }
+
+    /** Turning the blocked Internet channel back on with a wrong PIN leaves it off. */
+    @Test
+    public void aWrongPinLeavesTheChannelOff() throws Exception {
+        switchInternet(false);
+        switchInternet(true);
+        phone.enter(R.id.potwierdz_dialer, R.id.potwierdz_button, "75319");
+        assertTrue(settings(R.id.channels_option) instanceof ChannelSettingsActivity);
+        assertTrue(phone.show(), phone.show().contains("Internet, Nieaktywny, Telefon, Aktywny"));
+    }
+
+    /** The channels screen: the Internet channel's switch turned on or off, and the change confirmed. */
+    private void switchInternet(boolean on) throws Exception {
+        assertTrue(settings(R.id.channels_option) instanceof ChannelSettingsActivity);
+        assertTrue(phone.show(), phone.show().contains("Internet, " + (on ? "Nieaktywny" : "Aktywny") + ", Telefon, Aktywny"));
+        ((CompoundButton) phone.screen.findViewById(R.id.c1_setting_switch)).setChecked(on);
+        Phone.settle();
+        phone.tap(phone.context.getString(R.string.tak));
     }
 
     @Test

@@ -155,6 +155,8 @@ public final class Bank {
     static final class Request {
         String proc = "";
         final Map<String, String> params = new HashMap<>();
+        /** the request came signed with the device's key (or the fingerprint login's) */
+        boolean signed;
 
         static Request parse(String xml) throws Exception {
             Request request = new Request();
@@ -336,6 +338,7 @@ public final class Bank {
 
     /** Runs one procedure of a registered device; signed is null for a request without signature. */
     synchronized String run(Device device, int channel, Request request, Boolean signed) {
+        request.signed = Boolean.TRUE.equals(signed);
         switch (request.proc) {
             case "otworzSesje":
                 return openSession(device);
@@ -376,9 +379,19 @@ public final class Bank {
         switch (request.proc) {
             case "podbijSesje":
                 return "<resp><result>OK</result>" + tag("s", session.id) + "</resp>";
-            case "odlaczUrzadzenie":
+            case "odlaczUrzadzenie": {
+                // blokada: the customer's e-banking access is blocked too; the app confirms it with
+                // the PIN below protocol version 12
+                boolean block = Boolean.parseBoolean(request.get("blokada"));
+                if (block && (amount(setting("wersja")).intValue() < 12 || !request.get("pass").isEmpty()) && !pinOk(session, request)) {
+                    return badPin();
+                }
+                if (block) {
+                    ServiceProcedures.PART.blockAccess(device.customer);
+                }
                 removeDevice(device);
                 return "<resp><result>OK</result></resp>";
+            }
             case "pobierzRachunkiInfo":
                 return products(session, customer);
             case "pobierzHistorie":
@@ -579,6 +592,12 @@ public final class Bank {
         }
         LocalDate from = request.get("dataOd").isEmpty() ? LocalDate.MIN : LocalDate.parse(request.get("dataOd"));
         LocalDate to = request.get("dataDo").isEmpty() ? LocalDate.MAX : LocalDate.parse(request.get("dataDo"));
+        // a range from more than 90 days back, over five minutes after the login (its time stands
+        // in the session id from index 39), is confirmed with the PIN
+        LocalDateTime login = LocalDateTime.parse(session.id.substring(39));
+        if (from.isBefore(LocalDate.now().minusDays(90)) && login.isBefore(LocalDateTime.now().minusMinutes(5)) && !pinOk(session, request)) {
+            return badPin();
+        }
         BigDecimal min = amount(request.get("kwotaOd"));
         BigDecimal max = amount(request.get("kwotaDo"));
         String side = request.get("strona");
@@ -663,6 +682,15 @@ public final class Bank {
                 it.remove();
             }
         }
+    }
+
+    /**
+     * The PIN check of a procedure that the app confirms with the PIN: the PIN's hash where the
+     * request carries one (with the login mode whose signing key opens without the PIN only the
+     * hash tells a wrong PIN), else the signature with the key that the PIN opens; neither is refused.
+     */
+    static boolean pinOk(Session session, Request request) {
+        return request.get("pass").isEmpty() ? request.signed : request.get("pass").equals(session.device.pass);
     }
 
     /** No message for the user: the app shows its own for a wrong PIN. */

@@ -173,8 +173,7 @@ public final class BlikProcedures implements Bank.Part {
 
     /** blikAkceptujAut (signed with the PIN): pays the waiting payment txRef from the BLIK account. */
     private String accept(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request) {
-        // the PIN hash, where the app sends one, must be the registration's, as at the login
-        if (!request.get("pass").isEmpty() && !request.get("pass").equals(session.device.pass)) {
+        if (!Bank.pinOk(session, request)) {
             return Bank.badPin();
         }
         Payment payment = waitingPayment(bank, customer, request.get("txRef"));
@@ -215,7 +214,7 @@ public final class BlikProcedures implements Bank.Part {
 
     /** blikUstawRachunek (signed with the PIN): the customer's BLIK account becomes nrRach. */
     private String setAccount(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request) {
-        if (!request.get("pass").isEmpty() && !request.get("pass").equals(session.device.pass)) {
+        if (!Bank.pinOk(session, request)) {
             return Bank.badPin();
         }
         Bank.Account account = bank.account(customer, request.get("nrRach"));
@@ -340,7 +339,7 @@ public final class BlikProcedures implements Bank.Part {
      * account of the customer whose phone is prefix and telOdb; the reply names the transfer.
      */
     private String phoneTransfer(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request) {
-        if (!request.get("pass").isEmpty() && !request.get("pass").equals(session.device.pass)) {
+        if (!Bank.pinOk(session, request)) {
             return Bank.badPin();
         }
         Bank.Account account = bank.account(customer, request.get("nrRach"));

@@ -213,7 +213,7 @@ public final class BlikRequestProcedures implements Bank.Part {
             if (!request.direction.equals("WE")) {
                 return Bank.error("NOK_KIERUNEK", "Własnej prośby nie można opłacić.");
             }
-            if (!params.get("pass").isEmpty() && !params.get("pass").equals(session.device.pass)) {
+            if (!Bank.pinOk(session, params)) {
                 return Bank.badPin();
             }
             Bank.Account account = bank.account(customer, Bank.BLIK.blik(bank, customer).account);

@@ -152,8 +152,9 @@ public final class CardProcedures implements Bank.Part {
         if (element == null) {
             return Bank.error("NOK_APP", "Nieznana karta.");
         }
-        // a PIN hash that the confirm step sends (the key-store way) must be the registration's
-        if (!request.get("pass").isEmpty() && !request.get("pass").equals(session.device.pass)) {
+        // the card's changes, all but a temporary block, are confirmed with the PIN
+        boolean withPin = !request.proc.equals("pobierzBlokady") && !(request.proc.equals("blokujKarte") && request.get("blokuj").equals("1"));
+        if (withPin && !Bank.pinOk(session, request)) {
             return Bank.badPin();
         }
         Card card = state(element);
@@ -272,7 +273,7 @@ public final class CardProcedures implements Bank.Part {
      * it joins the customer's cards as issued and not yet activated.
      */
     private static String orderCard(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request) {
-        if (!request.get("pass").isEmpty() && !request.get("pass").equals(session.device.pass)) {
+        if (!Bank.pinOk(session, request)) {
             return Bank.badPin();
         }
         Bank.Account account = bank.account(customer, request.get("nrRach"));
@@ -379,7 +380,7 @@ public final class CardProcedures implements Bank.Part {
         if (operation == null || !operation.id.equals(request.get("idZlecenia"))) {
             return null;
         }
-        if (!request.get("pass").isEmpty() && !request.get("pass").equals(session.device.pass)) {
+        if (!Bank.pinOk(session, request)) {
             return Bank.badPin();
         }
         if (operation.status != 3) {

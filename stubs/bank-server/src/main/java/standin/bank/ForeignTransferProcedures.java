@@ -84,7 +84,7 @@ final class ForeignTransferProcedures implements Bank.Part {
      * commission; both are booked on the account, and the recipient may be saved as a payee.
      */
     private String transfer(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request) {
-        if (!request.get("pass").isEmpty() && !request.get("pass").equals(session.device.pass)) {
+        if (!Bank.pinOk(session, request)) {
             return Bank.badPin();
         }
         Bank.Account account = bank.account(customer, request.get("nrRach"));

@@ -137,8 +137,8 @@ public final class NotificationProcedures implements Bank.Part {
                 return ok + authorizations(state) + "</resp>";
             case "akceptujZlecenieAutoryzacji":
             case "odrzucZlecenieAutoryzacji":
-                // the PIN hash, when the decision sends one, must be the registration's
-                if (!request.get("pass").isEmpty() && !request.get("pass").equals(session.device.pass)) {
+                // a decision is confirmed with the PIN where the authMethod's third letter is B
+                if (state.authMethod.length() > 2 && state.authMethod.substring(2, 3).equalsIgnoreCase("B") && !Bank.pinOk(session, request)) {
                     return Bank.badPin();
                 }
                 return decide(bank, state, request, request.proc.startsWith("akceptuj"), ok);

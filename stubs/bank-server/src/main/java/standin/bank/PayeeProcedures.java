@@ -121,7 +121,7 @@ final class PayeeProcedures implements Bank.Part {
      * nrRach for the phone nrTelefonu.
      */
     private String topUp(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request) {
-        if (!pinOk(session, request)) {
+        if (!Bank.pinOk(session, request)) {
             return Bank.badPin();
         }
         String amounts = state(customer).operators.get(request.get("nazwaOperatora"));
@@ -143,7 +143,7 @@ final class PayeeProcedures implements Bank.Part {
      * withdraws it at an ATM until it expires; kanalWysylki SMS sends it to telEmailOdbiorcy.
      */
     private String cashCode(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request) {
-        if (!pinOk(session, request)) {
+        if (!Bank.pinOk(session, request)) {
             return Bank.badPin();
         }
         BigDecimal amount = Bank.amount(request.get("kwota"));
@@ -199,7 +199,7 @@ final class PayeeProcedures implements Bank.Part {
      * basket and the account. ile is how many were handled.
      */
     private String basketAction(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request) {
-        if (!pinOk(session, request)) {
+        if (!Bank.pinOk(session, request)) {
             return Bank.badPin();
         }
         Bank.Account account = bank.account(customer, request.get("nrRach"));
@@ -244,7 +244,9 @@ final class PayeeProcedures implements Bank.Part {
      * that pobierzGrupyKontrahentow lists.
      */
     private String payeeGroup(Bank.Session session, Bank.Customer customer, Bank.Request request) {
-        if (!pinOk(session, request)) {
+        // adding and deleting a group are confirmed with the PIN; the groups' menu renames one without
+        boolean rename = !request.get("idGrupy").isEmpty() && !request.get("grupa").trim().isEmpty();
+        if (!rename && !Bank.pinOk(session, request)) {
             return Bank.badPin();
         }
         String name = request.get("grupa").trim();
@@ -278,7 +280,7 @@ final class PayeeProcedures implements Bank.Part {
      * and NIP, PESEL, REGON; it shows in the payees that pobierzKontrahentow lists.
      */
     private String payee(Bank.Session session, Bank.Customer customer, Bank.Request request) {
-        if (!pinOk(session, request)) {
+        if (!Bank.pinOk(session, request)) {
             return Bank.badPin();
         }
         Element payee = child(customer, "payee", "id", request.get("idKontrahenta"));
@@ -388,10 +390,5 @@ final class PayeeProcedures implements Bank.Part {
         }
         bank.book(from, amount.negate(), party, "", title);
         return null;
-    }
-
-    /** A PIN hash that a confirmation sends (the key-store way) must be the registration's, as at the login. */
-    static boolean pinOk(Bank.Session session, Bank.Request request) {
-        return request.get("pass").isEmpty() || request.get("pass").equals(session.device.pass);
     }
 }

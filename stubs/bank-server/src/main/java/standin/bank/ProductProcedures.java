@@ -159,7 +159,7 @@ final class ProductProcedures implements Bank.Part {
      * to the account nrRach, which then offers no further quick loan.
      */
     private static String takeLoan(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request) {
-        if (!session.device.pass.equals(request.get("pass"))) {
+        if (!Bank.pinOk(session, request)) {
             return Bank.badPin();
         }
         Bank.Account account = bank.account(customer, request.get("nrRach"));
@@ -234,7 +234,7 @@ final class ProductProcedures implements Bank.Part {
      * ends and its amount goes back to the account nrRach.
      */
     private static String closeDeposit(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request) {
-        if (!session.device.pass.equals(request.get("pass"))) {
+        if (!Bank.pinOk(session, request)) {
             return Bank.badPin();
         }
         Bank.Account account = bank.account(customer, request.get("nrRach"));
@@ -290,7 +290,7 @@ final class ProductProcedures implements Bank.Part {
      * for the type's months at the rate of the highest threshold the amount reaches.
      */
     private static String openDeposit(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request) {
-        if (!session.device.pass.equals(request.get("pass"))) {
+        if (!Bank.pinOk(session, request)) {
             return Bank.badPin();
         }
         Bank.Account account = bank.account(customer, request.get("nrRach"));

@@ -96,8 +96,8 @@ public final class ServiceProcedures implements Bank.Part {
             case "zmienPin":
                 return changePin(session, request);
             case "wlaczBiometrie":
-                // confirmed with the PIN: its hash, and the request signed with the device key
-                if (!request.get("pass").equals(session.device.pass) || request.get("pubB").isEmpty()) {
+                // confirmed with the PIN
+                if (!Bank.pinOk(session, request) || request.get("pubB").isEmpty()) {
                     return Bank.badPin();
                 }
                 session.device.bioKey = request.get("pubB");
@@ -106,8 +106,9 @@ public final class ServiceProcedures implements Bank.Part {
                 session.device.bioKey = null;
                 return ok + "</resp>";
             case "jrDzieci":
-                // the operations confirmed with the PIN send its hash
-                if (request.params.containsKey("pass") && !request.get("pass").equals(session.device.pass)) {
+                // the changing operations, all but switching BLIK sharing off, are confirmed with the PIN
+                String option = request.get("opcja");
+                if (!option.startsWith("lista_") && !option.equals("blik_wylacz") && !Bank.pinOk(session, request)) {
                     return Bank.badPin();
                 }
                 return junior(bank, customer, state, request, ok);
@@ -135,7 +136,10 @@ public final class ServiceProcedures implements Bank.Part {
                 if (!state.channels.containsKey(channel)) {
                     return Bank.error("NOK_APP", "Nieznany kanał dostępu.");
                 }
-                // opening a channel again is confirmed with the PIN (the request's signature)
+                // opening a channel again is confirmed with the PIN
+                if (!Boolean.parseBoolean(request.get("blokuj")) && !Bank.pinOk(session, request)) {
+                    return Bank.badPin();
+                }
                 state.channels.put(channel, !Boolean.parseBoolean(request.get("blokuj")));
                 return ok + "</resp>";
             }
@@ -292,11 +296,16 @@ public final class ServiceProcedures implements Bank.Part {
 
     /** zmienPin: pass is the hash of the current PIN, pass2 the new one's; the login checks it from now on. */
     private static String changePin(Session session, Request request) {
-        if (!request.get("pass").equals(session.device.pass) || request.get("pass2").isEmpty()) {
+        if (!Bank.pinOk(session, request) || request.get("pass2").isEmpty()) {
             return Bank.badPin();
         }
         session.device.pass = request.get("pass2");
         return "<resp><result>OK</result>" + Bank.tag("s", session.id) + "</resp>";
+    }
+
+    /** Blocking e-banking (odlaczUrzadzenie with blokada): the customer's access channels close. */
+    synchronized void blockAccess(Customer customer) {
+        state(customer).channels.replaceAll((name, open) -> false);
     }
 
     /** The bank's service page receiving the SSO form: the user a token was issued for, once; null otherwise. */

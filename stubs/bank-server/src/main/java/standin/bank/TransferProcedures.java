@@ -117,7 +117,7 @@ final class TransferProcedures implements Bank.Part {
      * account is another of the customer's own, on that one too.
      */
     private String transfer(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request) {
-        if (!request.get("pass").isEmpty() && !request.get("pass").equals(session.device.pass)) {
+        if (!Bank.pinOk(session, request)) {
             return Bank.badPin();
         }
         Bank.Account account = bank.account(customer, request.get("nrRach"));
@@ -173,7 +173,7 @@ final class TransferProcedures implements Bank.Part {
      * title); the defined list of that account shows it.
      */
     private String saveDefined(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request) {
-        if (!request.get("pass").isEmpty() && !request.get("pass").equals(session.device.pass)) {
+        if (!Bank.pinOk(session, request)) {
             return Bank.badPin();
         }
         Bank.Account account = bank.account(customer, request.get("nrRach"));
@@ -354,7 +354,7 @@ final class TransferProcedures implements Bank.Part {
     /** modyfikujOczekujacy: a pending transfer's recipient, title, amount, date or method changed. */
     private String modifyPending(Bank.Session session, Bank.Customer customer, Bank.Request request) {
         Map<String, String> pending = pending(customer, request.get("id"));
-        if (!request.get("pass").isEmpty() && !request.get("pass").equals(session.device.pass)) {
+        if (!Bank.pinOk(session, request)) {
             return Bank.badPin();
         }
         if (pending == null) {
@@ -375,7 +375,7 @@ final class TransferProcedures implements Bank.Part {
     /** usunOczekujacy: a pending transfer is called off. */
     private String deletePending(Bank.Session session, Bank.Customer customer, Bank.Request request) {
         Map<String, String> pending = pending(customer, request.get("id"));
-        if (!request.get("pass").isEmpty() && !request.get("pass").equals(session.device.pass)) {
+        if (!Bank.pinOk(session, request)) {
             return Bank.badPin();
         }
         if (pending == null) {
