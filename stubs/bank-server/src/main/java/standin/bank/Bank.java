@@ -378,6 +378,10 @@ public final class Bank {
         }
         switch (request.proc) {
             case "podbijSesje":
+                // Sm@rt Karta's session change, confirmed with the PIN
+                if (!pinOk(session, request)) {
+                    return badPin();
+                }
                 return "<resp><result>OK</result>" + tag("s", session.id) + "</resp>";
             case "odlaczUrzadzenie": {
                 // blokada: the customer's e-banking access is blocked too; the app confirms it with
