@@ -244,7 +244,9 @@ final class PayeeProcedures implements Bank.Part {
      * that pobierzGrupyKontrahentow lists.
      */
     private String payeeGroup(Bank.Session session, Bank.Customer customer, Bank.Request request) {
-        if (!pinOk(session, request)) {
+        // adding and deleting a group are confirmed with the PIN; the groups' menu renames one without
+        boolean rename = !request.get("idGrupy").isEmpty() && !request.get("grupa").trim().isEmpty();
+        if (!rename && !pinOk(session, request)) {
             return Bank.badPin();
         }
         String name = request.get("grupa").trim();
@@ -390,8 +392,8 @@ final class PayeeProcedures implements Bank.Part {
         return null;
     }
 
-    /** A PIN hash that a confirmation sends (the key-store way) must be the registration's, as at the login. */
+    /** The PIN check of a confirmation (Bank.pinOk). */
     static boolean pinOk(Bank.Session session, Bank.Request request) {
-        return request.get("pass").isEmpty() || request.get("pass").equals(session.device.pass);
+        return Bank.pinOk(session, request);
     }
 }
