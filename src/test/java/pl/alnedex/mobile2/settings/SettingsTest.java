@@ -43,7 +43,7 @@ import pl.alnedex.mobile2.di.App;
 
 /**
  * The settings screen and the drawer's other items: access channels (job 79), balance
- * notifications (80), blocking e-banking (81), theme (82), removing the profile (83), About (84)
+ * notifications (80), blocking e-banking (81), theme and language (82), removing the profile (83), About (84)
  * and rating the app (85).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -172,7 +172,32 @@ public class SettingsTest {
         assertTrue(settings(R.id.personalizacja_option) instanceof PersonalizationSettingsActivity);
         phone.screen.findViewById(R.id.motyw_ciemny_radio).performClick();
         Phone.settle();
-        // the app ends its process after starting itself anew: here the test's JVM refuses the exit
+        Intent restart = acceptAndRestart();
+        assertEquals("true", App.component.app().getSettingValue("darkmode"));
+        assertEquals(SplashActivity.class.getName(), restart.getComponent().getClassName());
+    }
+
+    @Test
+    public void englishRestartsTheAppInEnglish() throws Exception {
+        assertTrue(settings(R.id.personalizacja_option) instanceof PersonalizationSettingsActivity);
+        phone.screen.findViewById(R.id.jezyk_angielski_radio).performClick();
+        Phone.settle();
+        assertEquals(SplashActivity.class.getName(), acceptAndRestart().getComponent().getClassName());
+
+        assertTrue(phone.launch() instanceof SplashActivity);
+        assertTrue(phone.next() instanceof LogActivity);
+        phone.typePin(Phone.PIN);
+        Phone.waitFor(() -> shadowOf(phone.screen).peekNextStartedActivity() != null);
+        assertTrue(phone.next() instanceof MainActivity);
+        // the home screen's buttons (the texts the app takes from its Application's context are
+        // English only in a new process, which this JVM cannot start)
+        assertTrue(phone.show(), phone.show().contains("Transfer, Sm@rt Card, BLIK,"));
+        assertTrue(phone.show(), phone.show().contains(", History,"));
+    }
+
+    /** Taps the confirmation's "Tak": the app starts itself anew and ends its process; the intent it restarts with. */
+    private Intent acceptAndRestart() {
+        // here the test's JVM refuses the exit
         SecurityManager system = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
             @Override
@@ -191,12 +216,11 @@ public class SettingsTest {
         } finally {
             System.setSecurityManager(system);
         }
-        assertEquals("true", App.component.app().getSettingValue("darkmode"));
         Intent restart = shadowOf(phone.screen).getNextStartedActivity();
         while (restart != null && restart.getComponent() == null) {
             restart = shadowOf(phone.screen).getNextStartedActivity();
         }
-        assertEquals(SplashActivity.class.getName(), restart.getComponent().getClassName());
+        return restart;
     }
 
     @Test
@@ -217,6 +241,9 @@ public class SettingsTest {
         assertEquals("tel", dial.getData().getScheme());
         phone.screen.findViewById(R.id.about_bank_licencje).performClick();
         assertTrue(phone.next() instanceof OssLicensesMenuActivity);
+        // each library the app ships, with its licence
+        assertTrue(phone.show(), phone.show().contains("Gson\nhttps://www.apache.org/licenses/LICENSE-2.0.txt"));
+        assertTrue(phone.show(), phone.show().contains("play-services-maps\nhttps://developer.android.com/studio/terms.html"));
     }
 
     @Test
