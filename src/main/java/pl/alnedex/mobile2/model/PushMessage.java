@@ -37,7 +37,6 @@ public class PushMessage implements Parcelable {
     private String createdAt = "";
     private String note = "";
     private String extra = "";
-    private String sessionId = "";
     private String user = "";
     private String type = "";
     private String requestId = "";
@@ -137,7 +136,6 @@ public class PushMessage implements Parcelable {
         createdAt = source.readString();
         note = source.readString();
         extra = source.readString();
-        sessionId = source.readString();
         user = source.readString();
         type = source.readString();
         requestId = source.readString();
@@ -243,12 +241,13 @@ public class PushMessage implements Parcelable {
         this.extra = extra;
     }
 
+    /** The polling's name of the request id (the code's key), which the answer to the operation sends. */
     public String getSessionId() {
-        return sessionId;
+        return requestId;
     }
 
     public void setSessionId(String sessionId) {
-        this.sessionId = sessionId;
+        this.requestId = sessionId;
     }
 
     public String getUser() {
@@ -328,7 +327,6 @@ public class PushMessage implements Parcelable {
         dest.writeString(createdAt);
         dest.writeString(note);
         dest.writeString(extra);
-        dest.writeString(sessionId);
         dest.writeString(user);
         dest.writeString(type);
         dest.writeString(requestId);

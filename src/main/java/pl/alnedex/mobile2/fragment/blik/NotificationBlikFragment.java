@@ -79,7 +79,7 @@ public class NotificationBlikFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         rootView = view;
         activity = (BlikActivity) getActivity();
-        activity.onConfirmRequested("", "");
+        activity.setToolbarTitle("");
         initViews(view);
         try {
             // The activity finishes when r() returns null, when it holds no "blikNotification", or
