@@ -8838,11 +8838,11 @@ public class BankOperations extends BaseDialogFragment {
                     // Every branch that parses returns at once. Empty, "300", "400", or any
                     // exception falls through and returns "NOK".
                     if (certKey.equalsIgnoreCase("error")) {
-                        result = getPreferences().parseResult(response);
+                        result = getPreferences().parseBlikSettings(response);
                         return result;
                     }
                     if (!TextUtils.isEmpty(certKey) && !certKey.equalsIgnoreCase("300") && !certKey.equalsIgnoreCase("400")) {
-                        result = getPreferences().parseResult(certKey);
+                        result = getPreferences().parseBlikSettings(certKey);
                         return result;
                     }
                 } catch (Exception e) {

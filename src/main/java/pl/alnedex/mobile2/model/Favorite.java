@@ -23,7 +23,6 @@ public class Favorite extends BaseModel implements Parcelable {
     private String extra = "";
 
     private String firstName = "";
-    private boolean contactImage;
     private String lastName = "";
     private boolean selected;
 
@@ -69,7 +68,6 @@ public class Favorite extends BaseModel implements Parcelable {
         this.tag = p.readString();
         this.extra = p.readString();
         firstName = p.readString();
-        contactImage = p.readByte() != 0;
         lastName = p.readString();
         selected = p.readByte() != 0;
     }
@@ -176,7 +174,6 @@ public class Favorite extends BaseModel implements Parcelable {
         Dest.writeString(this.tag);
         Dest.writeString(this.extra);
         Dest.writeString(firstName);
-        Dest.writeByte((byte) (contactImage ? 1 : 0));
         Dest.writeString(lastName);
         Dest.writeByte((byte) (selected ? 1 : 0));
     }
@@ -199,8 +196,9 @@ public class Favorite extends BaseModel implements Parcelable {
         return firstName;
     }
 
+    /** The request contacts' name of the mark that the number receives BLIK (active). */
     public boolean hasContactImage() {
-        return contactImage;
+        return active;
     }
 
     public String getLastName() {

@@ -28,6 +28,7 @@ import pl.alnedex.mobile2.model.BankSettings;
 import pl.alnedex.mobile2.model.Bill;
 import pl.alnedex.mobile2.model.BlikRequest;
 import pl.alnedex.mobile2.model.CardLimit;
+import pl.alnedex.mobile2.model.Favorite;
 import pl.alnedex.mobile2.model.Contact;
 import pl.alnedex.mobile2.model.AccountGroup;
 import pl.alnedex.mobile2.model.AccountGroupList;
@@ -637,6 +638,23 @@ public class XmlResponseParser {
     }
 
     /**
+     * BLIK phone transfers' settings changed (blikZmienUstawienia): the result; when OK, the alias
+     * as the bank now holds it (blikTelefon, blikRachunekOdb, blikKontakty) goes to the settings.
+     */
+    public String parseBlikSettings(String xml) {
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        if ("OK".equalsIgnoreCase(address.getResult()) && App.component.app().getSettings() != null) {
+            blikPhoneSettings(resp);
+            App.component.app().saveSettings();
+        }
+        return address.getResult();
+    }
+
+    /**
      * The profile's entry in the order's settings (BankSettings.banks, by the profile id): whether
      * BLIK ("blik") and Sm@rt Karta ("smartKarta") are active for it at the bank.
      */
@@ -1199,8 +1217,8 @@ public class XmlResponseParser {
     /**
      * A new BLIK code: the code ("kod"), a child's code ("kodDziecka"), the BLIK account's name and
      * available funds ("nazwaRach", "saldoDostepne"), when it was made ("dataUtworzenia",
-     * yyyy-MM-dd HH:mm:ss, Warsaw time) and for how many seconds it is valid ("waznosc"), handed on
-     * as the JSON of a BlikSession.
+     * yyyy-MM-dd HH:mm:ss, Warsaw time), for how many seconds it is valid ("waznosc") and its profile
+     * ("idProfOp"), handed on as the JSON of a BlikSession.
      */
     public String parseCode(String xml) {
         OperationResult address = new OperationResult();
@@ -1218,6 +1236,8 @@ public class XmlResponseParser {
         // the code and the profile that App's polling asks the bank about (blikPobierzAut)
         session.put("id", text(resp, "kod"));
         session.put("name", App.component.app().findActiveItem().getToken());
+        // the profile that the answer to the payment made with it names (blikAnulujKod's idProfOp)
+        session.put("key", text(resp, "idProfOp"));
         return new Gson().toJson(session);
     }
 
@@ -1664,16 +1684,36 @@ public class XmlResponseParser {
         return address.getResult();
     }
 
+    /**
+     * The BLIK check of phone numbers (blikSprawdzNumery): each "numer" of "numery" (telefon: the
+     * prefix and number as asked; status: "active" when it receives BLIK, else "inactive") marks the
+     * session's contacts with that number (Favorite.setActive). Returns the status when one number
+     * was asked, else the result.
+     */
     public String parseNumbers(String xml, String type) {
-        return parseResult(xml);
+        OperationResult address = new OperationResult();
+        Element resp = readResponse(xml, address);
+        if (resp == null) {
+            return "error";
+        }
+        ArrayList<Element> numbers = items(resp, "numery", "numer");
+        for (Element number : numbers) {
+            String digits = text(number, "telefon").replaceAll("[^0-9]", "");
+            for (Favorite contact : App.component.app().getPrimaryFavorites()) {
+                if ((contact.getPrefix() + contact.getPhone()).replaceAll("[^0-9]", "").equals(digits)) {
+                    contact.setActive("active".equalsIgnoreCase(text(number, "status")));
+                }
+            }
+        }
+        return numbers.size() == 1 && "OK".equalsIgnoreCase(address.getResult()) ? text(numbers.get(0), "status") : address.getResult();
     }
 
     public String parseNumbersLegacy(String xml, String type) {
-        return parseResult(xml);
+        return parseNumbers(xml, type);
     }
 
     public String parseNumbersVersioned(String xml, String type) {
-        return parseResult(xml);
+        return parseNumbers(xml, type);
     }
 
     /** The execution methods of a transfer ("sposoby": kod, nazwa, opis) become the app's bills. */

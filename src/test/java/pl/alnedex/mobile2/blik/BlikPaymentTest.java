@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.view.View;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,6 +78,22 @@ public class BlikPaymentTest {
         assertEquals(null, phone.screen.findViewById(R.id.blik_payment_szczegoly_button));
     }
 
+    /** Leaving the phone field has the bank check the number: one without BLIK is reported so, one with it as available. */
+    @Test
+    public void theFormReportsWhetherTheNumberHasBlik() throws Exception {
+        open();
+        TextView result = phone.screen.findViewById(R.id.blik_payment_main_telefon1_result);
+        for (String number : new String[]{"512345678", "600700800"}) {
+            TextView field = phone.screen.findViewById(R.id.blik_payment_main_telefon1_edit);
+            field.requestFocus();
+            field.setText(number);
+            phone.screen.findViewById(R.id.blik_payment_main_odbiorca_edit).requestFocus();
+            Phone.settle();
+            assertEquals(phone.context.getString(number.equals("512345678") ? R.string.blik_numer_niedostepny : R.string.blik_numer_dostepny),
+                    result.getText().toString());
+        }
+    }
+
     @Test
     public void anEmptyRecipientIsAskedFor() throws Exception {
         open();
@@ -102,6 +121,9 @@ public class BlikPaymentTest {
         open();
         contacts();
         assertTrue(phone.show(), phone.show().contains(phone.context.getString(R.string.kontakty_oznaczone_moga_odbierac)));
+        // the bank marks the one number that receives BLIK
+        assertEquals(View.VISIBLE, mark("+48 600700800"));
+        assertEquals(View.INVISIBLE, mark("+48 700800900"));
         BlikRequestTest.press(phone.screen.getWindow().getDecorView(), "+48 600700800");
         Phone.settle();
         assertEquals("600700800", ((TextView) phone.screen.findViewById(R.id.blik_payment_main_telefon1_edit)).getText().toString());
@@ -129,6 +151,19 @@ public class BlikPaymentTest {
         phone.screen.findViewById(R.id.blik_payment_main_telefon1_til)
                 .findViewById(com.google.android.material.R.id.text_input_end_icon).performClick();
         Phone.waitFor(() -> phone.show().contains("Jan Wiśniewski"));
+    }
+
+    /** The visibility of the BLIK mark on the contacts list's row with the number. */
+    private int mark(String number) {
+        RecyclerView list = phone.screen.findViewById(R.id.contacts_recycler_view);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView shown = row.findViewById(R.id.number_text);
+            if (shown != null && shown.getText().toString().equals(number)) {
+                return row.findViewById(R.id.contact_image).getVisibility();
+            }
+        }
+        throw new AssertionError(phone.show());
     }
 
     private static standin.bank.BlikProcedures Bank() {

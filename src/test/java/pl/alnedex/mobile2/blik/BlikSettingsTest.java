@@ -3,6 +3,7 @@ package pl.alnedex.mobile2.blik;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -26,12 +27,25 @@ import standin.bank.NotificationProcedures;
 public class BlikSettingsTest {
 
     private Phone phone;
+    /** the settings screen, which opens BLIK's other settings */
+    private Activity settings;
 
     @Before
     public void setUp() throws Exception {
         phone = new Phone();
         assertTrue(phone.logIn() instanceof MainActivity);
-        assertTrue(phone.settings(R.id.blik_other_option) instanceof BlikSettingsOtherActivity);
+        ((MainActivity) phone.screen).toggleDrawer();
+        phone.screen.findViewById(R.id.left_drawer_layout_main_settings_item).performClick();
+        Phone.settle();
+        settings = phone.next();
+        openOtherSettings();
+    }
+
+    private void openOtherSettings() throws Exception {
+        phone.screen = settings;
+        settings.findViewById(R.id.blik_other_option).performClick();
+        Phone.settle();
+        assertTrue(phone.next() instanceof BlikSettingsOtherActivity);
     }
 
     @After
@@ -46,6 +60,23 @@ public class BlikSettingsTest {
         receiveTransfers(smsCode -> smsCode);
         assertTrue(phone.show(), phone.show().contains(phone.context.getString(R.string.confirm_blik)));
         assertEquals("48500100200", Bank.BLIK.alias(phone.server.getBank(), "jkowalski"));
+    }
+
+    /** Registered, the result closed and the settings opened again in the same session: switching receiving off unregisters the number after the PIN. */
+    @Test
+    public void switchingReceivingOffAgainUnregistersTheNumber() throws Exception {
+        receiveTransfers(smsCode -> smsCode);
+        phone.screen.findViewById(R.id.blik_ustawienia_wynik_button).performClick();
+        openOtherSettings();
+        CompoundButton receiving = phone.screen.findViewById(R.id.blik_odbieranie_switch);
+        assertTrue(receiving.isChecked());
+        receiving.setChecked(false);
+        Phone.settle();
+        phone.tap(phone.context.getString(R.string.wyrejestruj));
+        Phone.settle();
+        phone.enter(R.id.my_custom_dialer, R.id.apply_button, Phone.PIN);
+        Phone.waitFor(() -> phone.show().contains(phone.context.getString(R.string.confirm_blik)));
+        assertEquals("", Bank.BLIK.alias(phone.server.getBank(), "jkowalski"));
     }
 
     @Test

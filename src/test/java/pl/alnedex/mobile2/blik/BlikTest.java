@@ -159,6 +159,25 @@ public class BlikTest {
         enterPin("24680", R.id.blik_potwierdz_button);
         assertEquals("WAIT", Bank.BLIK.state(payment));
         assertEquals("5230.45", Bank.BLIK.balance(phone.server.getBank(), "jkowalski"));
+        // the bank's reason, and the payment again, to be confirmed with the right PIN
+        assertTrue(phone.show(), phone.show().contains("Nieprawidłowy PIN. Spróbuj ponownie."));
+        phone.tap(phone.context.getString(R.string.ok));
+        phone.screen.findViewById(R.id.potwierdz_blik_auth_button).performClick();
+        Phone.settle();
+        enterPin(Phone.PIN, R.id.blik_potwierdz_button);
+        assertEquals("ACC", Bank.BLIK.state(payment));
+    }
+
+    /** Back on the payment asks whether to leave BLIK; "Tak" rejects the payment at the bank. */
+    @Test
+    public void leavingThePaymentRejectsIt() throws Exception {
+        String payment = shopPays("49.99");
+        phone.screen.onBackPressed();
+        Phone.settle();
+        assertTrue(phone.show(), phone.show().contains(phone.context.getString(R.string.exit_blik)));
+        phone.tap(phone.context.getString(R.string.tak));
+        Phone.settle();
+        assertEquals("REJ", Bank.BLIK.state(payment));
     }
 
     @Test
@@ -241,6 +260,8 @@ public class BlikTest {
         assertTrue(phone.next() instanceof BlikActivity);
         String screen = phone.show();
         assertTrue(screen, screen.contains("Sklep Internetowy"));
+        // the payment alone, no exit dialog over it
+        assertTrue(screen, phone.dialogs().isEmpty());
         return payment;
     }
 

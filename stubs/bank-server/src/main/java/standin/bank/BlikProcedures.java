@@ -156,6 +156,11 @@ public final class BlikProcedures implements Bank.Part {
         return payment;
     }
 
+    /** A wrong PIN at a BLIK confirmation: NOK, ERR_PIN_BLIK and the reason, as the BLIK screens read it to let the customer try again. */
+    static String wrongPin() {
+        return Bank.error("ERR_PIN_BLIK", "Nieprawidłowy PIN. Spróbuj ponownie.");
+    }
+
     /** blikPobierzAut: the payment made with the code kod that waits for the customer's answer. */
     private String waiting(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request) {
         Payment payment = waitingPayment(bank, customer, null);
@@ -175,7 +180,7 @@ public final class BlikProcedures implements Bank.Part {
     private String accept(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request) {
         // the PIN hash, where the app sends one, must be the registration's, as at the login
         if (!request.get("pass").isEmpty() && !request.get("pass").equals(session.device.pass)) {
-            return Bank.badPin();
+            return wrongPin();
         }
         Payment payment = waitingPayment(bank, customer, request.get("txRef"));
         if (payment == null) {
@@ -229,7 +234,8 @@ public final class BlikProcedures implements Bank.Part {
     /**
      * blikZmienUstawienia: contacts checked (kontakty) and BLIK phone transfers received
      * (przelewOdb); registering the phone number as the alias takes the SMS code sent to it
-     * (wyslijKodSms) as pass, switching them off unregisters it.
+     * (wyslijKodSms) as pass, switching them off unregisters it; the reply has the profile's BLIK
+     * tags as the login's.
      */
     private String phoneSettings(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request) {
         Blik blik = blik(bank, customer);
@@ -243,7 +249,7 @@ public final class BlikProcedures implements Bank.Part {
             blik.phone = blik.number;
         }
         blik.contacts = "true".equals(request.get("kontakty"));
-        return "<resp><result>OK</result>" + Bank.tag("s", session.id) + "</resp>";
+        return "<resp><result>OK</result>" + Bank.tag("s", session.id) + profile(bank, customer) + "</resp>";
     }
 
     /** The phone number registered as the BLIK alias of the bank's customer with this login ("" while none), or null. */
@@ -280,7 +286,7 @@ public final class BlikProcedures implements Bank.Part {
                 // another transfer's commission is TransferProcedures'
                 return "BLIK".equals(request.get("typ")) ? prepare(bank, session, customer, request) : null;
             case "blikSprawdzNumery":
-                return Bank.tag("resp", Bank.tag("result", request.get("numery").isBlank() ? "NOK" : "OK") + Bank.tag("s", session.id));
+                return numbers(bank, session, request);
             case "blikRealizujPrzelew":
                 return phoneTransfer(bank, session, customer, request);
             case "blikPrzelewStatus":
@@ -291,7 +297,7 @@ public final class BlikProcedures implements Bank.Part {
         }
     }
 
-    /** blikPobierzKod: a new six-digit code for the BLIK account, valid VALIDITY seconds. */
+    /** blikPobierzKod: a new six-digit code for the BLIK account, valid VALIDITY seconds; the profile it belongs to. */
     private String newCode(Bank bank, Bank.Session session, Bank.Customer customer) {
         Blik blik = blik(bank, customer);
         Bank.Account account = bank.account(customer, blik.account);
@@ -303,7 +309,8 @@ public final class BlikProcedures implements Bank.Part {
         blik.payment = null;
         return "<resp><result>OK</result>" + Bank.tag("s", session.id) + Bank.tag("kod", blik.code)
                 + Bank.tag("nazwaRach", account.name) + Bank.tag("saldoDostepne", Bank.money(account.balance.subtract(account.locked)))
-                + Bank.tag("dataUtworzenia", WARSAW.format(blik.codeMade)) + Bank.tag("waznosc", String.valueOf(VALIDITY)) + "</resp>";
+                + Bank.tag("dataUtworzenia", WARSAW.format(blik.codeMade)) + Bank.tag("waznosc", String.valueOf(VALIDITY))
+                + Bank.tag("idProfOp", customer.id) + "</resp>";
     }
 
     /** the ids of the phone transfers made */
@@ -319,6 +326,22 @@ public final class BlikProcedures implements Bank.Part {
             }
         }
         return null;
+    }
+
+    /**
+     * blikSprawdzNumery: each number of numery (prefix and number, comma-separated) with its status,
+     * "active" when it is a BLIK alias that receives transfers, else "inactive".
+     */
+    private String numbers(Bank bank, Bank.Session session, Bank.Request request) {
+        StringBuilder xml = new StringBuilder("<resp>").append(Bank.tag("result", request.get("numery").isBlank() ? "NOK" : "OK"))
+                .append(Bank.tag("s", session.id)).append("<numery>");
+        for (String number : request.get("numery").split(",")) {
+            if (!number.isBlank()) {
+                xml.append("<numer>").append(Bank.tag("telefon", number.trim()))
+                        .append(Bank.tag("status", receiver(bank, number) == null ? "inactive" : "active")).append("</numer>");
+            }
+        }
+        return xml.append("</numery></resp>").toString();
     }
 
     /**
@@ -341,7 +364,7 @@ public final class BlikProcedures implements Bank.Part {
      */
     private String phoneTransfer(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request) {
         if (!request.get("pass").isEmpty() && !request.get("pass").equals(session.device.pass)) {
-            return Bank.badPin();
+            return wrongPin();
         }
         Bank.Account account = bank.account(customer, request.get("nrRach"));
         Bank.Customer receiver = receiver(bank, request.get("prefix") + request.get("telOdb"));

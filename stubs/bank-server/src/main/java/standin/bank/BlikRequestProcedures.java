@@ -214,7 +214,7 @@ public final class BlikRequestProcedures implements Bank.Part {
                 return Bank.error("NOK_KIERUNEK", "Własnej prośby nie można opłacić.");
             }
             if (!params.get("pass").isEmpty() && !params.get("pass").equals(session.device.pass)) {
-                return Bank.badPin();
+                return BlikProcedures.wrongPin();
             }
             Bank.Account account = bank.account(customer, Bank.BLIK.blik(bank, customer).account);
             if (account == null) {

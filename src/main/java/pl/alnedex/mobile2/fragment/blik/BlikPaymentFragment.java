@@ -307,10 +307,11 @@ public class BlikPaymentFragment<phones> extends Fragment implements LoaderManag
     /**
      * Asks whether a phone number can receive transfers. With checkOnly true, the wait dialog is
      * neither shown nor dismissed, and the answer goes to the inline result text. With checkOnly
-     * false, no inline text is set.
+     * false, no inline text is set. Its callers pass the prefix and number ("48 600100200"), then
+     * the check's type ("P2P").
      */
     private void checkNumberAvailability(String phonePrefix, String phoneNumber, boolean checkOnly) {
-        App.component.repository().checkBlikPhones(phonePrefix + phoneNumber, "P2P", new ScreenHost<String>() {
+        App.component.repository().checkBlikPhones(phonePrefix, phoneNumber, new ScreenHost<String>() {
             @Override
             public Customer getUser() {
                 return App.component.app().findActiveItem();
