@@ -70,16 +70,16 @@ public class BlikRequestTest {
         phone.screen.findViewById(R.id.add_blik_request_button).performClick();
         Phone.settle();
         type(R.id.blik_request_recipient_phone_number_prefix, "48");
-        type(R.id.blik_request_recipient_phone_number, "500600700");
-        type(R.id.blik_request_recipient_full_form_name_1, "Piotr Zieliński");
+        type(R.id.blik_request_recipient_phone_number, "600700800");
+        type(R.id.blik_request_recipient_full_form_name_1, "Anna Nowak");
         type(R.id.blik_request_title, "Obiad");
         type(R.id.blik_request_amount, "12,50");
         phone.screen.findViewById(R.id.blik_request_send_button).performClick();
         Phone.settle();
-        assertTrue(phone.show(), phone.show().contains("+48 500 600 700"));
+        assertTrue(phone.show(), phone.show().contains("+48 600 700 800"));
         phone.screen.findViewById(R.id.blik_request_add_button).performClick();
         Phone.settle();
-        assertTrue(requests(), requests().contains("WY +48500600700 12.50 Obiad 0"));
+        assertTrue(requests(), requests().contains("WY +48600700800 12.50 Obiad 0"));
     }
 
     /** Job 41: the recipient picked from the phone's contacts, which the bank checks for BLIK (contacts marked). */
@@ -92,15 +92,15 @@ public class BlikRequestTest {
         phone.screen.findViewById(R.id.blik_request_recipient_full_form_contractor_image_view).performClick();
         Phone.waitFor(() -> phone.show().contains("Jan Wiśniewski"));
         assertTrue(phone.show(), phone.show().contains(phone.context.getString(R.string.kontakty_oznaczone_moga_odbierac)));
-        press("Jan Wiśniewski");
-        assertEquals("700800900", ((EditText) phone.screen.findViewById(R.id.blik_request_recipient_phone_number)).getText().toString());
+        press("+48 600700800");
+        assertEquals("600700800", ((EditText) phone.screen.findViewById(R.id.blik_request_recipient_phone_number)).getText().toString());
         type(R.id.blik_request_title, "Kino");
         type(R.id.blik_request_amount, "15,00");
         phone.screen.findViewById(R.id.blik_request_send_button).performClick();
         Phone.settle();
         phone.screen.findViewById(R.id.blik_request_add_button).performClick();
         Phone.settle();
-        assertTrue(requests(), requests().contains("WY +48700800900 15.00 Kino 0"));
+        assertTrue(requests(), requests().contains("WY +48600700800 15.00 Kino 0"));
     }
 
     /** Job 42: a request pushed by the bank opens from the push's dialog and is paid with the PIN. */
@@ -129,6 +129,7 @@ public class BlikRequestTest {
         open("Anna Nowak");
         payWith("97531");
         result(R.string.operacja_nie_moze_byc_zrealizowana);
+        assertTrue(phone.show(), phone.show().contains("Nieprawidłowy PIN. Spróbuj ponownie."));
         assertTrue(requests(), requests().contains("WE +48600100200 45.50 Bilety do kina 0 read"));
         assertEquals("5230.45", standin.bank.Bank.BLIK.balance(phone.server.getBank(), "jkowalski"));
     }
@@ -176,7 +177,7 @@ public class BlikRequestTest {
         open("Anna Nowak");
         phone.tap(phone.context.getString(R.string.blokuj_prosby_od_numeru));
         Phone.waitFor(() -> phone.show().contains("zostały zablokowane"));
-        assertTrue(phone.show(), phone.show().contains("zostały zablokowane"));
+        assertTrue(phone.show(), phone.show().contains("od numeru 600100200 zostały zablokowane."));
         assertTrue(requests(), requests().contains("+48600100200]"));
     }
 
