@@ -10,7 +10,7 @@ import android.app.Application;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -122,8 +122,8 @@ public class BlikPaymentTest {
         contacts();
         assertTrue(phone.show(), phone.show().contains(phone.context.getString(R.string.kontakty_oznaczone_moga_odbierac)));
         // the bank marks the one number that receives BLIK
-        assertEquals(View.VISIBLE, mark("+48 600700800"));
-        assertEquals(View.INVISIBLE, mark("+48 700800900"));
+        assertEquals(View.VISIBLE, mark(phone.screen.getWindow().getDecorView(), "+48 600700800"));
+        assertEquals(View.INVISIBLE, mark(phone.screen.getWindow().getDecorView(), "+48 700800900"));
         BlikRequestTest.press(phone.screen.getWindow().getDecorView(), "+48 600700800");
         Phone.settle();
         assertEquals("600700800", ((TextView) phone.screen.findViewById(R.id.blik_payment_main_telefon1_edit)).getText().toString());
@@ -153,17 +153,16 @@ public class BlikPaymentTest {
         Phone.waitFor(() -> phone.show().contains("Jan Wiśniewski"));
     }
 
-    /** The visibility of the BLIK mark on the contacts list's row with the number. */
-    private int mark(String number) {
-        RecyclerView list = phone.screen.findViewById(R.id.contacts_recycler_view);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            TextView shown = row.findViewById(R.id.number_text);
-            if (shown != null && shown.getText().toString().equals(number)) {
-                return row.findViewById(R.id.contact_image).getVisibility();
+    /** The visibility of the BLIK mark on the row of a BLIK contacts list (under root) with the number. */
+    static int mark(View root, String number) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, number, View.FIND_VIEWS_WITH_TEXT);
+        for (View shown : found) {
+            if (shown.getId() == R.id.number_text && ((TextView) shown).getText().toString().equals(number)) {
+                return ((View) shown.getParent().getParent()).findViewById(R.id.contact_image).getVisibility();
             }
         }
-        throw new AssertionError(phone.show());
+        throw new AssertionError(number);
     }
 
     private static standin.bank.BlikProcedures Bank() {

@@ -92,6 +92,9 @@ public class BlikRequestTest {
         phone.screen.findViewById(R.id.blik_request_recipient_full_form_contractor_image_view).performClick();
         Phone.waitFor(() -> phone.show().contains("Jan Wiśniewski"));
         assertTrue(phone.show(), phone.show().contains(phone.context.getString(R.string.kontakty_oznaczone_moga_odbierac)));
+        // the bank marks the one number that receives BLIK
+        assertEquals(View.VISIBLE, BlikPaymentTest.mark(phone.screen.getWindow().getDecorView(), "+48 600700800"));
+        assertEquals(View.INVISIBLE, BlikPaymentTest.mark(phone.screen.getWindow().getDecorView(), "+48 700800900"));
         press("+48 600700800");
         assertEquals("600700800", ((EditText) phone.screen.findViewById(R.id.blik_request_recipient_phone_number)).getText().toString());
         type(R.id.blik_request_title, "Kino");
