@@ -113,6 +113,8 @@ public class BlikPaymentTest {
         Phone.settle();
         phone.enter(R.id.blik_payment_potwierdz_dialer, R.id.blik_payment_potwierdz_button, "24680");
         assertEquals("2780.15", Bank().balance(phone.server.getBank(), "anowak"));
+        Phone.waitFor(() -> phone.show().contains("Nieprawidłowy PIN. Spróbuj ponownie."));
+        assertTrue(phone.show(), phone.show().contains("Nieprawidłowy PIN. Spróbuj ponownie."));
     }
 
     /** The number picked from the phone's contacts, which the bank checks for BLIK (the customer's contacts marked). */
