@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.view.View;
 import android.widget.TextView;
+
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,6 +78,22 @@ public class BlikPaymentTest {
         assertEquals(null, phone.screen.findViewById(R.id.blik_payment_szczegoly_button));
     }
 
+    /** Leaving the phone field has the bank check the number: one without BLIK is reported so, one with it as available. */
+    @Test
+    public void theFormReportsWhetherTheNumberHasBlik() throws Exception {
+        open();
+        TextView result = phone.screen.findViewById(R.id.blik_payment_main_telefon1_result);
+        for (String number : new String[]{"512345678", "600700800"}) {
+            TextView field = phone.screen.findViewById(R.id.blik_payment_main_telefon1_edit);
+            field.requestFocus();
+            field.setText(number);
+            phone.screen.findViewById(R.id.blik_payment_main_odbiorca_edit).requestFocus();
+            Phone.settle();
+            assertEquals(phone.context.getString(number.equals("512345678") ? R.string.blik_numer_niedostepny : R.string.blik_numer_dostepny),
+                    result.getText().toString());
+        }
+    }
+
     @Test
     public void anEmptyRecipientIsAskedFor() throws Exception {
         open();
@@ -94,6 +113,8 @@ public class BlikPaymentTest {
         Phone.settle();
         phone.enter(R.id.blik_payment_potwierdz_dialer, R.id.blik_payment_potwierdz_button, "24680");
         assertEquals("2780.15", Bank().balance(phone.server.getBank(), "anowak"));
+        Phone.waitFor(() -> phone.show().contains("Nieprawidłowy PIN. Spróbuj ponownie."));
+        assertTrue(phone.show(), phone.show().contains("Nieprawidłowy PIN. Spróbuj ponownie."));
     }
 
     /** The number picked from the phone's contacts, which the bank checks for BLIK (the customer's contacts marked). */
@@ -102,6 +123,9 @@ public class BlikPaymentTest {
         open();
         contacts();
         assertTrue(phone.show(), phone.show().contains(phone.context.getString(R.string.kontakty_oznaczone_moga_odbierac)));
+        // the bank marks the one number that receives BLIK
+        assertEquals(View.VISIBLE, mark(phone.screen.getWindow().getDecorView(), "+48 600700800"));
+        assertEquals(View.INVISIBLE, mark(phone.screen.getWindow().getDecorView(), "+48 700800900"));
         BlikRequestTest.press(phone.screen.getWindow().getDecorView(), "+48 600700800");
         Phone.settle();
         assertEquals("600700800", ((TextView) phone.screen.findViewById(R.id.blik_payment_main_telefon1_edit)).getText().toString());
@@ -129,6 +153,18 @@ public class BlikPaymentTest {
         phone.screen.findViewById(R.id.blik_payment_main_telefon1_til)
                 .findViewById(com.google.android.material.R.id.text_input_end_icon).performClick();
         Phone.waitFor(() -> phone.show().contains("Jan Wiśniewski"));
+    }
+
+    /** The visibility of the BLIK mark on the row of a BLIK contacts list (under root) with the number. */
+    static int mark(View root, String number) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, number, View.FIND_VIEWS_WITH_TEXT);
+        for (View shown : found) {
+            if (shown.getId() == R.id.number_text && ((TextView) shown).getText().toString().equals(number)) {
+                return ((View) shown.getParent().getParent()).findViewById(R.id.contact_image).getVisibility();
+            }
+        }
+        throw new AssertionError(number);
     }
 
     private static standin.bank.BlikProcedures Bank() {
