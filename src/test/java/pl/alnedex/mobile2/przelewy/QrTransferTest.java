@@ -32,7 +32,7 @@ import pl.alnedex.mobile2.activities.QrRegistration;
 public class QrTransferTest {
 
     /** A payment QR code: NIP|country|account|amount in grosze|recipient|title|… */
-    private static final String QR = "5260250274|PL|61109010140000071219812874|012550|Wodociagi Miejskie|Woda 11/2026|||";
+    private static final String QR = "5260250274|PL|61109010140000071219812874|123456|Wodociagi Miejskie|Woda 11/2026|||";
 
     private Phone phone;
 
@@ -54,7 +54,7 @@ public class QrTransferTest {
         assertTrue(phone.next() instanceof PrzelewyActivity);
         showToCamera(QR);
         String form = phone.show();
-        assertTrue(form, form.contains("Wodociagi Miejskie") && form.contains("125,50"));
+        assertTrue(form, form.contains("Wodociagi Miejskie") && form.contains("1234,56"));
         phone.screen.findViewById(R.id.przelew_dowolny_button).performClick();
         Phone.settle();
         phone.screen.findViewById(R.id.przelew_szczegoly_button).performClick();
@@ -63,7 +63,7 @@ public class QrTransferTest {
         String result = phone.show();
         assertTrue(result, result.contains("Transakcja została przyjęta do realizacji."));
         Object account = Transfers.account(phone, 0);
-        assertEquals(new BigDecimal("5104.95"), ReflectionHelpers.getField(account, "balance"));
+        assertEquals(new BigDecimal("3995.89"), ReflectionHelpers.getField(account, "balance"));
     }
 
     /** The preview's surface comes up and the camera films the QR code until the form opens. */

@@ -133,12 +133,12 @@ public class SettingsTest {
         assertTrue(phone.show(), phone.show().contains("Kwota od, 100.0"));
         ((CompoundButton) phone.screen.findViewById(R.id.uznania_switch)).setChecked(true);
         type(R.id.uznania_kwota, "50");
-        type(R.id.obciazenia_kwota, "250");
+        type(R.id.obciazenia_kwota, "1500,50");
         phone.tap("Zapisz");
         assertTrue(phone.dialogs().toString(), phone.dialogs().toString().contains("Zmiany zostały zapisane."));
 
         assertTrue(settings(R.id.notifications_option) instanceof PowiadomieniaActivity);
-        assertTrue(phone.show(), phone.show().contains("50.0") && phone.show().contains("250.0"));
+        assertTrue(phone.show(), phone.show().contains("50.0") && phone.show().contains("1500.5"));
     }
 
     @Test
