@@ -32,7 +32,7 @@ public class BankListTest {
     public void setUp() throws Exception {
         phone = new Phone();
         phone.register(Phone.PIN);
-        phone.register(ANNA_QR, "anowak", "Konto Anny", ANNA_PIN);
+        phone.register(ANNA_QR, "annanowak", "Konto Anny", ANNA_PIN);
         phone.launch();
         assertTrue(phone.next() instanceof LogActivity);
         phone.screen.findViewById(R.id.login_screen_change_user).performClick();

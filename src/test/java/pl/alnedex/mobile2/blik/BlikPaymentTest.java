@@ -62,7 +62,7 @@ public class BlikPaymentTest {
         phone.enter(R.id.blik_payment_potwierdz_dialer, R.id.blik_payment_potwierdz_button, Phone.PIN);
         Phone.waitFor(() -> phone.show().contains(phone.context.getString(R.string.transakcja_przyjeta)));
         assertEquals("5205.45", Bank().balance(phone.server.getBank(), "jkowalski"));
-        assertEquals("2805.15", Bank().balance(phone.server.getBank(), "anowak"));
+        assertEquals("2805.15", Bank().balance(phone.server.getBank(), "annanowak"));
     }
 
     @Test
@@ -93,7 +93,7 @@ public class BlikPaymentTest {
         phone.screen.findViewById(R.id.blik_payment_szczegoly_button).performClick();
         Phone.settle();
         phone.enter(R.id.blik_payment_potwierdz_dialer, R.id.blik_payment_potwierdz_button, "24680");
-        assertEquals("2780.15", Bank().balance(phone.server.getBank(), "anowak"));
+        assertEquals("2780.15", Bank().balance(phone.server.getBank(), "annanowak"));
     }
 
     /** The number picked from the phone's contacts, which the bank checks for BLIK (the customer's contacts marked). */
