@@ -145,6 +145,18 @@ public class CardsTest {
     }
 
     @Test
+    public void aLimitAboveItsMaximumIsNotSent() throws Exception {
+        openCard("Visa Debit");
+        menu("Limity");
+        ((TextView) phone.screen.findViewById(R.id.card_limit_1)).setText("6000");
+        phone.screen.findViewById(R.id.card_limit_button).performClick();
+        Phone.settle();
+        String dialogs = phone.dialogs().toString();
+        assertTrue(dialogs, dialogs.contains("Limit wypłat z bankomatu wynosi 5000 PLN"));
+        assertTrue(bankCard("41"), bankCard("41").endsWith("ATM_LMT=2000;POS_PUR_LMT=900;"));
+    }
+
+    @Test
     public void showsTheCardsHolds() throws Exception {
         openCard("Visa Debit");
         menu("Blokady");

@@ -414,7 +414,7 @@ public class CardLimitsFragment extends Fragment {
                       // Whitespace is removed from both sides before parsing. Example: an entry
                       // "12 000" against a max "10 000" compares 12000 > 10000 and is rejected.
                       if (Long.valueOf((limit1Input.getText().toString().replaceAll("\\s", "").trim())) > Long.valueOf(card.getItems().get(0).getMax().replaceAll("\\s", "").trim())) {
-                        showDialog(getString(R.string.maksymalna_kwota_limitu) + " " + card.getItems().get(0).getTitle() + getString(R.string.wynosi) + card.getItems().get(0).getMax() + " " + card.getReference());
+                        showDialog(getString(R.string.maksymalna_kwota_limitu) + " " + card.getItems().get(0).getTitle() + " " + getString(R.string.wynosi) + " " + card.getItems().get(0).getMax() + " " + card.getReference());
                         // A rejected entry is replaced by the value stored on the item, not by the
                         // max.
                         limit1Input.setText(card.getItems().get(0).getValue());
@@ -462,7 +462,7 @@ public class CardLimitsFragment extends Fragment {
                   if (!hasFocus) {
                     if ((limit2Input.getText().toString().replaceAll("\\s", "").trim()).length() > 0) {
                       if (Long.valueOf((limit2Input.getText().toString().replaceAll("\\s", "").trim())) > Long.valueOf(card.getItems().get(1).getMax().replaceAll("\\s", "").trim())) {
-                        showDialog(getString(R.string.maksymalna_kwota_limitu) + " " + card.getItems().get(1).getTitle() + getString(R.string.wynosi) + card.getItems().get(1).getMax() + " " + card.getReference());
+                        showDialog(getString(R.string.maksymalna_kwota_limitu) + " " + card.getItems().get(1).getTitle() + " " + getString(R.string.wynosi) + " " + card.getItems().get(1).getMax() + " " + card.getReference());
                         limit2Input.setText(card.getItems().get(1).getValue());
                       }
 
@@ -505,7 +505,7 @@ public class CardLimitsFragment extends Fragment {
                   if (!hasFocus) {
                     if ((limit3Input.getText().toString().replaceAll("\\s", "").trim()).length() > 0) {
                       if (Long.valueOf((limit3Input.getText().toString().replaceAll("\\s", "").trim())) > Long.valueOf(card.getItems().get(2).getMax().replaceAll("\\s", "").trim())) {
-                        showDialog(getString(R.string.maksymalna_kwota_limitu) + " " + card.getItems().get(2).getTitle() + getString(R.string.wynosi) + card.getItems().get(2).getMax() + " " + card.getReference());
+                        showDialog(getString(R.string.maksymalna_kwota_limitu) + " " + card.getItems().get(2).getTitle() + " " + getString(R.string.wynosi) + " " + card.getItems().get(2).getMax() + " " + card.getReference());
                         limit3Input.setText(card.getItems().get(2).getValue());
                       }
 
@@ -548,7 +548,7 @@ public class CardLimitsFragment extends Fragment {
                   if (!hasFocus) {
                     if ((limit4Input.getText().toString().replaceAll("\\s", "").trim()).length() > 0) {
                       if (Long.valueOf((limit4Input.getText().toString().replaceAll("\\s", "").trim())) > Long.valueOf(card.getItems().get(3).getMax().replaceAll("\\s", "").trim())) {
-                        showDialog(getString(R.string.maksymalna_kwota_limitu) + " " + card.getItems().get(3).getTitle() + getString(R.string.wynosi) + card.getItems().get(3).getMax() + " " + card.getReference());
+                        showDialog(getString(R.string.maksymalna_kwota_limitu) + " " + card.getItems().get(3).getTitle() + " " + getString(R.string.wynosi) + " " + card.getItems().get(3).getMax() + " " + card.getReference());
                         limit4Input.setText(card.getItems().get(3).getValue());
                       }
 
@@ -591,7 +591,7 @@ public class CardLimitsFragment extends Fragment {
                   if (!hasFocus) {
                     if ((limit5Input.getText().toString().replaceAll("\\s", "").trim()).length() > 0) {
                       if (Long.valueOf((limit5Input.getText().toString().replaceAll("\\s", "").trim())) > Long.valueOf(card.getItems().get(4).getMax().replaceAll("\\s", "").trim())) {
-                        showDialog(getString(R.string.maksymalna_kwota_limitu) + " " + card.getItems().get(4).getTitle() + getString(R.string.wynosi) + card.getItems().get(4).getMax() + " " + card.getReference());
+                        showDialog(getString(R.string.maksymalna_kwota_limitu) + " " + card.getItems().get(4).getTitle() + " " + getString(R.string.wynosi) + " " + card.getItems().get(4).getMax() + " " + card.getReference());
                         limit5Input.setText(card.getItems().get(4).getValue());
                       }
 
@@ -636,7 +636,7 @@ public class CardLimitsFragment extends Fragment {
                       // Rows 6 to 10 only check the maximum. Unlike rows 1 to 5, they never call
                       // applyLimitValue, even when they carry a POS code.
                       if (Long.valueOf((limit6Input.getText().toString().replaceAll("\\s", "").trim())) > Long.valueOf(card.getItems().get(5).getMax().replaceAll("\\s", "").trim())) {
-                        showDialog(getString(R.string.maksymalna_kwota_limitu) + " " + card.getItems().get(5).getTitle() + getString(R.string.wynosi) + card.getItems().get(5).getMax() + " " + card.getReference());
+                        showDialog(getString(R.string.maksymalna_kwota_limitu) + " " + card.getItems().get(5).getTitle() + " " + getString(R.string.wynosi) + " " + card.getItems().get(5).getMax() + " " + card.getReference());
                         limit6Input.setText(card.getItems().get(5).getValue());
                       }
                     }
@@ -673,7 +673,7 @@ public class CardLimitsFragment extends Fragment {
                   if (!hasFocus) {
                     if ((limit7Input.getText().toString().replaceAll("\\s", "").trim()).length() > 0) {
                       if (Long.valueOf((limit7Input.getText().toString().replaceAll("\\s", "").trim())) > Long.valueOf(card.getItems().get(6).getMax().replaceAll("\\s", "").trim())) {
-                        showDialog(getString(R.string.maksymalna_kwota_limitu) + " " + card.getItems().get(6).getTitle() + getString(R.string.wynosi) + card.getItems().get(6).getMax() + " " + card.getReference());
+                        showDialog(getString(R.string.maksymalna_kwota_limitu) + " " + card.getItems().get(6).getTitle() + " " + getString(R.string.wynosi) + " " + card.getItems().get(6).getMax() + " " + card.getReference());
                         limit7Input.setText(card.getItems().get(6).getValue());
                       }
                     }
@@ -710,7 +710,7 @@ public class CardLimitsFragment extends Fragment {
                   if (!hasFocus) {
                     if ((limit8Input.getText().toString().replaceAll("\\s", "").trim()).length() > 0) {
                       if (Long.valueOf((limit8Input.getText().toString().replaceAll("\\s", "").trim())) > Long.valueOf(card.getItems().get(7).getMax().replaceAll("\\s", "").trim())) {
-                        showDialog(getString(R.string.maksymalna_kwota_limitu) + " " + card.getItems().get(7).getTitle() + getString(R.string.wynosi) + card.getItems().get(7).getMax() + " " + card.getReference());
+                        showDialog(getString(R.string.maksymalna_kwota_limitu) + " " + card.getItems().get(7).getTitle() + " " + getString(R.string.wynosi) + " " + card.getItems().get(7).getMax() + " " + card.getReference());
                         limit8Input.setText(card.getItems().get(7).getValue());
                       }
                     }
@@ -747,7 +747,7 @@ public class CardLimitsFragment extends Fragment {
                   if (!hasFocus) {
                     if ((limit9Input.getText().toString().replaceAll("\\s", "").trim()).length() > 0) {
                       if (Long.valueOf((limit9Input.getText().toString().replaceAll("\\s", "").trim())) > Long.valueOf(card.getItems().get(8).getMax().replaceAll("\\s", "").trim())) {
-                        showDialog(getString(R.string.maksymalna_kwota_limitu) + " " + card.getItems().get(8).getTitle() + getString(R.string.wynosi) + card.getItems().get(8).getMax() + " " + card.getReference());
+                        showDialog(getString(R.string.maksymalna_kwota_limitu) + " " + card.getItems().get(8).getTitle() + " " + getString(R.string.wynosi) + " " + card.getItems().get(8).getMax() + " " + card.getReference());
                         limit9Input.setText(card.getItems().get(8).getValue());
                       }
                     }
@@ -784,7 +784,7 @@ public class CardLimitsFragment extends Fragment {
                   if (!hasFocus) {
                     if ((limit10Input.getText().toString().replaceAll("\\s", "").trim()).length() > 0) {
                       if (Long.valueOf((limit10Input.getText().toString().replaceAll("\\s", "").trim())) > Long.valueOf(card.getItems().get(9).getMax().replaceAll("\\s", "").trim())) {
-                        showDialog(getString(R.string.maksymalna_kwota_limitu) + " " + card.getItems().get(9).getTitle() + getString(R.string.wynosi) + card.getItems().get(9).getMax() + " " + card.getReference());
+                        showDialog(getString(R.string.maksymalna_kwota_limitu) + " " + card.getItems().get(9).getTitle() + " " + getString(R.string.wynosi) + " " + card.getItems().get(9).getMax() + " " + card.getReference());
                         limit10Input.setText(card.getItems().get(9).getValue());
                       }
                     }
@@ -816,7 +816,7 @@ public class CardLimitsFragment extends Fragment {
               // The max string may carry grouping spaces, so they are stripped before parsing.
               Long jeden = Long.valueOf(card.getItems().get(0).getMax().replaceAll("\\s", "").trim());
               if (dwa > jeden) {
-                showDialog(activity.getString(R.string.maksymalna_kwota_limitu) + " " + card.getItems().get(0).getTitle() + activity.getString(R.string.wynosi) + " " + card.getItems().get(0).getMax() + " " + card.getReference());
+                showDialog(activity.getString(R.string.maksymalna_kwota_limitu) + " " + card.getItems().get(0).getTitle() + " " + activity.getString(R.string.wynosi) + " " + card.getItems().get(0).getMax() + " " + card.getReference());
                 valid = false;
               }
             }
@@ -826,7 +826,7 @@ public class CardLimitsFragment extends Fragment {
               Long dwa = Long.valueOf(limit2Input.getText().toString().replaceAll("\\s","").trim()); // Entered value
               Long jeden = Long.valueOf(card.getItems().get(1).getMax().replaceAll("\\s", "").trim());
               if (dwa > jeden) {
-                showDialog(activity.getString(R.string.maksymalna_kwota_limitu) + " " + card.getItems().get(1).getTitle() + activity.getString(R.string.wynosi) + " " + card.getItems().get(1).getMax() + " " +card.getReference());
+                showDialog(activity.getString(R.string.maksymalna_kwota_limitu) + " " + card.getItems().get(1).getTitle() + " " + activity.getString(R.string.wynosi) + " " + card.getItems().get(1).getMax() + " " +card.getReference());
                 valid = false;
               }
             }
@@ -836,7 +836,7 @@ public class CardLimitsFragment extends Fragment {
             Long dwa = Long.valueOf(limit3Input.getText().toString().replaceAll("\\s","").trim()); // Entered value
             Long jeden = Long.valueOf(card.getItems().get(2).getMax().replaceAll("\\s", "").trim());
             if (dwa > jeden) {
-              showDialog(activity.getString(R.string.maksymalna_kwota_limitu) + " " + card.getItems().get(2).getTitle() + activity.getString(R.string.wynosi) + " " + card.getItems().get(2).getMax() + " " + card.getReference());
+              showDialog(activity.getString(R.string.maksymalna_kwota_limitu) + " " + card.getItems().get(2).getTitle() + " " + activity.getString(R.string.wynosi) + " " + card.getItems().get(2).getMax() + " " + card.getReference());
               valid = false;
             }
           }
@@ -846,7 +846,7 @@ public class CardLimitsFragment extends Fragment {
             Long dwa = Long.valueOf(limit4Input.getText().toString().replaceAll("\\s","").trim()); // Entered value
             Long jeden = Long.valueOf(card.getItems().get(3).getMax().replaceAll("\\s", "").trim());
             if (dwa > jeden) {
-              showDialog(activity.getString(R.string.maksymalna_kwota_limitu) + " " + card.getItems().get(3).getTitle() + activity.getString(R.string.wynosi) + " " + card.getItems().get(3).getMax() + " " + card.getReference());
+              showDialog(activity.getString(R.string.maksymalna_kwota_limitu) + " " + card.getItems().get(3).getTitle() + " " + activity.getString(R.string.wynosi) + " " + card.getItems().get(3).getMax() + " " + card.getReference());
               valid = false;
             }
           }
@@ -856,7 +856,7 @@ public class CardLimitsFragment extends Fragment {
             Long dwa = Long.valueOf(limit5Input.getText().toString().replaceAll("\\s","").trim()); // Entered value
             Long jeden = Long.valueOf(card.getItems().get(4).getMax().replaceAll("\\s", "").trim());
             if (dwa > jeden) {
-              showDialog(activity.getString(R.string.maksymalna_kwota_limitu) + " " + card.getItems().get(4).getTitle() + activity.getString(R.string.wynosi) + " " + card.getItems().get(4).getMax() + " " + card.getReference());
+              showDialog(activity.getString(R.string.maksymalna_kwota_limitu) + " " + card.getItems().get(4).getTitle() + " " + activity.getString(R.string.wynosi) + " " + card.getItems().get(4).getMax() + " " + card.getReference());
               valid = false;
             }
           }
@@ -866,7 +866,7 @@ public class CardLimitsFragment extends Fragment {
             Long dwa = Long.valueOf(limit6Input.getText().toString().replaceAll("\\s","").trim()); // Entered value
             Long jeden = Long.valueOf(card.getItems().get(5).getMax().replaceAll("\\s", "").trim());
             if (dwa > jeden) {
-              showDialog(activity.getString(R.string.maksymalna_kwota_limitu) + " " + card.getItems().get(5).getTitle() + activity.getString(R.string.wynosi) + " " + card.getItems().get(5).getMax() + " " + card.getReference());
+              showDialog(activity.getString(R.string.maksymalna_kwota_limitu) + " " + card.getItems().get(5).getTitle() + " " + activity.getString(R.string.wynosi) + " " + card.getItems().get(5).getMax() + " " + card.getReference());
               valid = false;
             }
           }
@@ -876,7 +876,7 @@ public class CardLimitsFragment extends Fragment {
             Long dwa = Long.valueOf(limit7Input.getText().toString().replaceAll("\\s","").trim()); // Entered value
             Long jeden = Long.valueOf(card.getItems().get(6).getMax().replaceAll("\\s", "").trim());
             if (dwa > jeden) {
-              showDialog(activity.getString(R.string.maksymalna_kwota_limitu) + " " + card.getItems().get(6).getTitle() + activity.getString(R.string.wynosi) + " " + card.getItems().get(6).getMax() + " " + card.getReference());
+              showDialog(activity.getString(R.string.maksymalna_kwota_limitu) + " " + card.getItems().get(6).getTitle() + " " + activity.getString(R.string.wynosi) + " " + card.getItems().get(6).getMax() + " " + card.getReference());
               valid = false;
             }
           }
@@ -886,7 +886,7 @@ public class CardLimitsFragment extends Fragment {
             Long dwa = Long.valueOf(limit8Input.getText().toString().replaceAll("\\s","").trim()); // Entered value
             Long jeden = Long.valueOf(card.getItems().get(7).getMax().replaceAll("\\s", "").trim());
             if (dwa > jeden) {
-              showDialog(activity.getString(R.string.maksymalna_kwota_limitu) + " " + card.getItems().get(7).getTitle() + activity.getString(R.string.wynosi) + " " + card.getItems().get(7).getMax() + " " + card.getReference());
+              showDialog(activity.getString(R.string.maksymalna_kwota_limitu) + " " + card.getItems().get(7).getTitle() + " " + activity.getString(R.string.wynosi) + " " + card.getItems().get(7).getMax() + " " + card.getReference());
               valid = false;
             }
           }
@@ -896,7 +896,7 @@ public class CardLimitsFragment extends Fragment {
             Long dwa = Long.valueOf(limit9Input.getText().toString().replaceAll("\\s","").trim()); // Entered value
             Long jeden = Long.valueOf(card.getItems().get(8).getMax().replaceAll("\\s", "").trim());
             if (dwa > jeden) {
-              showDialog(activity.getString(R.string.maksymalna_kwota_limitu) + " " + card.getItems().get(8).getTitle() + activity.getString(R.string.wynosi) + " " + card.getItems().get(8).getMax() + " " + card.getReference());
+              showDialog(activity.getString(R.string.maksymalna_kwota_limitu) + " " + card.getItems().get(8).getTitle() + " " + activity.getString(R.string.wynosi) + " " + card.getItems().get(8).getMax() + " " + card.getReference());
               valid = false;
             }
           }
@@ -906,7 +906,7 @@ public class CardLimitsFragment extends Fragment {
             Long dwa = Long.valueOf(limit10Input.getText().toString().replaceAll("\\s","").trim()); // Entered value
             Long jeden = Long.valueOf(card.getItems().get(9).getMax().replaceAll("\\s", "").trim());
             if (dwa > jeden) {
-              showDialog(activity.getString(R.string.maksymalna_kwota_limitu) + " " + card.getItems().get(9).getTitle() + activity.getString(R.string.wynosi) + " " + card.getItems().get(9).getMax() + " " + card.getReference());
+              showDialog(activity.getString(R.string.maksymalna_kwota_limitu) + " " + card.getItems().get(9).getTitle() + " " + activity.getString(R.string.wynosi) + " " + card.getItems().get(9).getMax() + " " + card.getReference());
               valid = false;
             }
           }
