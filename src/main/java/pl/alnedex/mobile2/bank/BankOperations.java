@@ -9361,6 +9361,8 @@ public class BankOperations extends BaseDialogFragment {
                     // or non-numeric field throws NumberFormatException and the offset falls back
                     // to 0.
                     App.component.session().setTimeOffset(calendar.getTimeInMillis() - Long.valueOf(sessionToken).longValue() * 1000);
+                    // the app's screens read the same offset as the last sync time
+                    App.component.app().setLastSyncTime(App.component.session().getTimeOffset());
                 } catch (Exception e) {
                     try {
                         App.component.session().setTimeOffset(0L);

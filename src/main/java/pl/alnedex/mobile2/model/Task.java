@@ -157,8 +157,8 @@ public class Task implements Parcelable {
 
     /**
      * A Sm@rt Karta notification read as the Sm@rt Karta screens read it: its content (the fields
-     * of the operation, separated by U+0019), its time, how long it stays open, when it ends and
-     * whether it is still open.
+     * of the operation, separated by U+0019), its time, the moment it stops being open (getTimeout,
+     * getEndTime) and whether it is still open.
      */
     public String getContent() {
         return description;
@@ -173,7 +173,7 @@ public class Task implements Parcelable {
     }
 
     public long getEndTime() {
-        return timestamp + timeoutMillis;
+        return timeoutMillis;
     }
 
     public boolean getEnabled() {

@@ -973,7 +973,7 @@ public class XmlResponseParser {
 
     /**
      * The open orders to authorize of a kind (pobierzZlecenieAutoryzacjiAkt, e.g. Sm@rt Karta's):
-     * each "zlecenie" (id, tresc: its fields separated by U+0019, data in epoch milliseconds, czas:
+     * each "zlecenie" (id, typ, tresc: its fields separated by U+0019, data in epoch milliseconds, czas:
      * seconds it stays open) becomes an open Task of the profile's list.
      */
     public String parseAuthorizationOrder(String xml) {
@@ -987,9 +987,11 @@ public class XmlResponseParser {
             Task task = new Task();
             task.setId(number(text(order, "id")));
             task.setOrderId(text(order, "id"));
+            task.setType(number(text(order, "typ")));
             task.setDescription(text(order, "tresc"));
             task.setTimestamp(Long.parseLong(text(order, "data")));
-            task.setTimeoutMillis(number(text(order, "czas")) * 1000L);
+            // open until data + czas, as the authorizations' waznosc: the screens count down to it
+            task.setTimeoutMillis(task.getTimestamp() + number(text(order, "czas")) * 1000L);
             task.setActive(true);
             tasks.add(task);
         }

@@ -34,6 +34,7 @@ import pl.alnedex.mobile2.activities.SmartKartaSettingsActivity;
 /**
  * A Sm@rt Karta cash withdrawal: the home screen's Sm@rt Karta panel, a fast amount, the ATM's QR
  * code held before the camera, the operation confirmed with the PIN; the amount leaves the account.
+ * A payment by QR: no amount in the app, the shop's terminal gives it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SmartCardPaymentTest {
@@ -63,12 +64,35 @@ public class SmartCardPaymentTest {
         // the ATM's screen shows a QR code, and a new one a moment later
         showToCamera(card, "ATM-9999-0001-4711", "ATM-9999-0001-4712");
         Phone.waitFor(() -> destination(card) == R.id.smartCardDetailsFragment);
+        // what is being confirmed: the amount, from which account, at which ATM
+        String details = phone.show();
+        assertTrue(details, details.contains("50,, 00, PLN") && details.contains("38999900010000000012345678")
+                && details.contains("Bankomat Bank Przykładowy"));
         card.findViewById(R.id.accept_smartcard_auth_button).performClick();
         Phone.settle();
         phone.enter(R.id.smartkarta_potwierdz_dialer, R.id.smartkarta_potwierdz_button, Phone.PIN);
         Phone.waitFor(() -> destination(card) == R.id.smartCardResultFragment);
         assertTrue(phone.show(), phone.show().contains(phone.context.getString(R.string.pamietaj_o_odebraniu_gotowki)));
         assertEquals(new BigDecimal("5180.45"), balance("11"));
+    }
+
+    @Test
+    public void paysAShopByItsTerminalsQrCode() throws Exception {
+        SmartCardActivity card = openSmartKarta();
+        // no amount in the app: the shop's terminal has it
+        card.findViewById(R.id.smart_card_button).performClick();
+        Phone.settle();
+        showToCamera(card, "SKLEP-9999-0002-1", "SKLEP-9999-0002-2");
+        Phone.waitFor(() -> destination(card) == R.id.smartCardDetailsFragment);
+        // the terminal's amount and the shop, before the PIN
+        String details = phone.show();
+        assertTrue(details, details.contains("37,, 80, PLN") && details.contains("Sklep Spożywczy Lipowa"));
+        card.findViewById(R.id.accept_smartcard_auth_button).performClick();
+        Phone.settle();
+        phone.enter(R.id.smartkarta_potwierdz_dialer, R.id.smartkarta_potwierdz_button, Phone.PIN);
+        Phone.waitFor(() -> destination(card) == R.id.smartCardResultFragment);
+        assertTrue(phone.show(), phone.show().contains(phone.context.getString(R.string.transakcja_przyjeta)));
+        assertEquals(new BigDecimal("5192.65"), balance("11"));
     }
 
     @Test

@@ -35,12 +35,13 @@ public final class CardProcedures implements Bank.Part {
     /** The state of each card of bank.xml, by its element. */
     private static final Map<Element, Card> CARDS = new WeakHashMap<>();
 
-    /** Each customer's Sm@rt Karta operation at an ATM, started by a scan of its QR code. */
+    /** Each customer's Sm@rt Karta operation at an ATM or a shop's terminal, started by a scan of its QR code. */
     private static final Map<Bank.Customer, AtmOperation> ATM = new WeakHashMap<>();
     private static int nextOperation = 500001;
 
     static final class AtmOperation {
         String id;
+        /** the ATM (bank.xml <atm>) or the shop's terminal (<terminal>) */
         Element atm;
         Bank.Account account;
         BigDecimal amount;
@@ -307,11 +308,13 @@ public final class CardProcedures implements Bank.Part {
 
     /**
      * atmStartOperacji: the QR code of an ATM (bank.xml <atm>: its code and a part that changes) scanned for a cash withdrawal of
-     * kwota (whole złoty, a multiple of 10, within the available balance) from the account nrRach.
+     * kwota (whole złoty, a multiple of 10, within the available balance) from the account nrRach; with kwota -1 (no amount
+     * in the app) the QR code of a shop's terminal (<terminal>), for a payment of the amount the terminal shows.
      */
     private static synchronized String atmStart(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request) {
+        boolean payment = request.get("kwota").equals("-1");
         Element atm = null;
-        for (Element a : Bank.children(customer.xml, "atm")) {
+        for (Element a : Bank.children(customer.xml, payment ? "terminal" : "atm")) {
             // the ATM shows a new QR code every little while: its code, then what makes it new
             if (request.get("qr").startsWith(a.getAttribute("code"))) {
                 atm = a;
@@ -321,10 +324,10 @@ public final class CardProcedures implements Bank.Part {
             return Bank.error("ERR_ATM_BRAK", "Nie rozpoznano bankomatu.");
         }
         Bank.Account account = bank.account(customer, request.get("nrRach"));
-        BigDecimal amount = Bank.amount(request.get("kwota"));
-        if (account == null || amount.signum() <= 0 || amount.remainder(BigDecimal.TEN).signum() != 0
+        BigDecimal amount = Bank.amount(payment ? atm.getAttribute("amount") : request.get("kwota"));
+        if (account == null || amount.signum() <= 0 || !payment && amount.remainder(BigDecimal.TEN).signum() != 0
                 || amount.compareTo(account.balance.subtract(account.locked)) > 0) {
-            return Bank.error("NOK_APP", "Nieprawidłowa kwota wypłaty.");
+            return Bank.error("NOK_APP", payment ? "Brak środków na rachunku." : "Nieprawidłowa kwota wypłaty.");
         }
         AtmOperation operation = new AtmOperation();
         operation.id = String.valueOf(nextOperation++);
@@ -348,8 +351,9 @@ public final class CardProcedures implements Bank.Part {
     }
 
     /**
-     * pobierzZlecenieAutoryzacjiAkt SmartKarta: the started ATM operation, to be authorized, its
-     * fields separated by U+0019: kind, title, account, -, ATM, its address, -, amount, currency.
+     * pobierzZlecenieAutoryzacjiAkt SmartKarta: the started operation, to be authorized, of type 70
+     * (the details screen shows its amount, account, date and place), its fields separated by U+0019:
+     * kind, title, account, -, ATM or shop, its address, -, amount, currency.
      */
     private static synchronized String smartOrders(Bank bank, Bank.Session session, Bank.Customer customer) {
         AtmOperation operation = ATM.get(customer);
@@ -357,21 +361,23 @@ public final class CardProcedures implements Bank.Part {
         StringBuilder xml = new StringBuilder("<?xml version=\"1.1\" encoding=\"UTF-8\"?><resp><result>OK</result>")
                 .append(Bank.tag("s", session.id)).append("<zlecenia>");
         if (operation != null && operation.status == 3) {
+            boolean payment = operation.atm.getTagName().equals("terminal");
             StringBuilder content = new StringBuilder();
-            for (String field : new String[]{"atm_wyplata", "Wypłata z bankomatu", operation.account.number, "",
+            for (String field : new String[]{payment ? "platnosc" : "atm_wyplata",
+                    payment ? "Płatność Sm@rt Karta" : "Wypłata z bankomatu", operation.account.number, "",
                     operation.atm.getAttribute("name"), operation.atm.getAttribute("address"), "",
                     Bank.money(operation.amount), operation.account.currency, ""}) {
                 content.append(content.length() == 0 ? "" : "&#25;").append(Bank.tag("x", field), 3, Bank.tag("x", field).length() - 4);
             }
-            xml.append("<zlecenie>").append(Bank.tag("id", operation.id)).append("<tresc>").append(content).append("</tresc>")
+            xml.append("<zlecenie>").append(Bank.tag("id", operation.id)).append(Bank.tag("typ", "70")).append("<tresc>").append(content).append("</tresc>")
                     .append(Bank.tag("data", String.valueOf(operation.started))).append(Bank.tag("czas", "120")).append("</zlecenie>");
         }
         return xml.append("</zlecenia></resp>").toString();
     }
 
     /**
-     * akceptujZlecenieAutoryzacji / odrzucZlecenieAutoryzacji of the started ATM operation: accepted,
-     * the amount leaves the account (the ATM pays it out); rejected, nothing moves. Other orders
+     * akceptujZlecenieAutoryzacji / odrzucZlecenieAutoryzacji of the started operation: accepted,
+     * the amount leaves the account (the ATM pays it out, or the shop is paid); rejected, nothing moves. Other orders
      * are not this part's.
      */
     private static synchronized String smartDecision(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request) {
@@ -388,7 +394,7 @@ public final class CardProcedures implements Bank.Part {
         if (request.proc.equals("akceptujZlecenieAutoryzacji")) {
             operation.status = 4;
             bank.book(operation.account, operation.amount.negate(), operation.atm.getAttribute("name"), "",
-                    "Wypłata Sm@rt Karta");
+                    operation.atm.getTagName().equals("terminal") ? "Płatność Sm@rt Karta" : "Wypłata Sm@rt Karta");
         } else {
             operation.status = 5;
         }

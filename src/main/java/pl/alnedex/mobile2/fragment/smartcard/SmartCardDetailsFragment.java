@@ -350,8 +350,8 @@ public class SmartCardDetailsFragment extends Fragment {
         long remainingMillis;
 
         try {
-            // Time left is the timeout minus the time since receipt. For example a timeout of
-            // 120000 received 30000 ms ago leaves 90000. A failure counts as zero and takes the
+            // Time left is the order's end (getTimeout) minus the bank's time now: the device clock
+            // less its offset to the bank's. A failure counts as zero and takes the
             // expired path.
             remainingMillis = task.getTimeout() - (System.currentTimeMillis() - App.component.app().getLastSyncTime());
         } catch (Exception e) {
