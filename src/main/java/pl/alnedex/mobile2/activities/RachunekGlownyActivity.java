@@ -406,7 +406,7 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
         try {
             accountName.setText(selectedAccount.getName());
             accountDecree.setText(App.component.clock().formatAccountNumber(selectedAccount.getDecree()));
-            App.component.clock().setAmountText(selectedAccount.getNumber(), selectedAccount.getCurrency(), textColorHex, false, getWindow().getDecorView(), R.id.rachunek_glowny_change_saldo);
+            App.component.clock().setAmountText(selectedAccount.getBalance(), selectedAccount.getCurrency(), textColorHex, false, getWindow().getDecorView(), R.id.rachunek_glowny_change_saldo);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -204,11 +204,9 @@ public class MedicalRecord implements Parcelable {
 	private String currentInterest = "";
 	private String date = "";
 	private boolean debitAllowed;
-	private String decree = "";
 	private boolean defaultAccount;
 	private String defaultAccountNumber = "";
 	private boolean definedAvailable;
-	private boolean depositAllowed;
 	private String displayNumber = "";
 	private String eeOperationLimit = "";
 	private String endInterest = "";
@@ -238,7 +236,6 @@ public class MedicalRecord implements Parcelable {
 	private String name = "";
 	private boolean orderEnabled;
 	private boolean ownAccount;
-	private String owner1 = "";
 	private String owner2 = "";
 	private String owner3 = "";
 	private String owner4 = "";
@@ -263,7 +260,6 @@ public class MedicalRecord implements Parcelable {
 	private String psdTemporaryLimitDate = "";
 	private boolean quickLoanEnabled;
 	private boolean regularTransferAllowed;
-	private String renewable = "";
 	private String renewal = "";
 	private boolean restricted;
 	private boolean retailEnabled;
@@ -280,7 +276,6 @@ public class MedicalRecord implements Parcelable {
 	private boolean topUpAllowed;
 	private boolean transferAllowed;
 	private String userId = "";
-	private boolean variableRate;
 	private String vatAccountNumber = "";
 	/** 1 for a product row; the lists' "no products" placeholder is 0 */
 	private int viewType = 1;
@@ -464,11 +459,9 @@ public class MedicalRecord implements Parcelable {
 		currentInterest = source.readString();
 		date = source.readString();
 		debitAllowed = source.readByte() != 0;
-		decree = source.readString();
 		defaultAccount = source.readByte() != 0;
 		defaultAccountNumber = source.readString();
 		definedAvailable = source.readByte() != 0;
-		depositAllowed = source.readByte() != 0;
 		displayNumber = source.readString();
 		eeOperationLimit = source.readString();
 		endInterest = source.readString();
@@ -498,7 +491,6 @@ public class MedicalRecord implements Parcelable {
 		name = source.readString();
 		orderEnabled = source.readByte() != 0;
 		ownAccount = source.readByte() != 0;
-		owner1 = source.readString();
 		owner2 = source.readString();
 		owner3 = source.readString();
 		owner4 = source.readString();
@@ -521,7 +513,6 @@ public class MedicalRecord implements Parcelable {
 		psdTemporaryLimitDate = source.readString();
 		quickLoanEnabled = source.readByte() != 0;
 		regularTransferAllowed = source.readByte() != 0;
-		renewable = source.readString();
 		renewal = source.readString();
 		restricted = source.readByte() != 0;
 		retailEnabled = source.readByte() != 0;
@@ -538,7 +529,6 @@ public class MedicalRecord implements Parcelable {
 		topUpAllowed = source.readByte() != 0;
 		transferAllowed = source.readByte() != 0;
 		userId = source.readString();
-		variableRate = source.readByte() != 0;
 		vatAccountNumber = source.readString();
 		viewType = source.readInt();
 	}
@@ -1298,11 +1288,9 @@ public class MedicalRecord implements Parcelable {
 		dest.writeString(currentInterest);
 		dest.writeString(date);
 		dest.writeByte((byte) (debitAllowed ? 1 : 0));
-		dest.writeString(decree);
 		dest.writeByte((byte) (defaultAccount ? 1 : 0));
 		dest.writeString(defaultAccountNumber);
 		dest.writeByte((byte) (definedAvailable ? 1 : 0));
-		dest.writeByte((byte) (depositAllowed ? 1 : 0));
 		dest.writeString(displayNumber);
 		dest.writeString(eeOperationLimit);
 		dest.writeString(endInterest);
@@ -1332,7 +1320,6 @@ public class MedicalRecord implements Parcelable {
 		dest.writeString(name);
 		dest.writeByte((byte) (orderEnabled ? 1 : 0));
 		dest.writeByte((byte) (ownAccount ? 1 : 0));
-		dest.writeString(owner1);
 		dest.writeString(owner2);
 		dest.writeString(owner3);
 		dest.writeString(owner4);
@@ -1355,7 +1342,6 @@ public class MedicalRecord implements Parcelable {
 		dest.writeString(psdTemporaryLimitDate);
 		dest.writeByte((byte) (quickLoanEnabled ? 1 : 0));
 		dest.writeByte((byte) (regularTransferAllowed ? 1 : 0));
-		dest.writeString(renewable);
 		dest.writeString(renewal);
 		dest.writeByte((byte) (restricted ? 1 : 0));
 		dest.writeByte((byte) (retailEnabled ? 1 : 0));
@@ -1372,7 +1358,6 @@ public class MedicalRecord implements Parcelable {
 		dest.writeByte((byte) (topUpAllowed ? 1 : 0));
 		dest.writeByte((byte) (transferAllowed ? 1 : 0));
 		dest.writeString(userId);
-		dest.writeByte((byte) (variableRate ? 1 : 0));
 		dest.writeString(vatAccountNumber);
 		dest.writeInt(viewType);
 	}
@@ -1652,6 +1637,10 @@ public class MedicalRecord implements Parcelable {
 		return orderCard;
 	}
 
+	public void setCanOrderCard(boolean orderCard) {
+		this.orderCard = orderCard;
+	}
+
 	public boolean canSaveTemplate() {
 		return saveTemplate;
 	}
@@ -1740,8 +1729,9 @@ public class MedicalRecord implements Parcelable {
 		return debitAllowed;
 	}
 
+	/** The product's number, as the screens that show it under "Dekret" name it. */
 	public String getDecree() {
-		return decree;
+		return getNumber();
 	}
 
 	public String getDefaultAccountNumber() {
@@ -1756,8 +1746,9 @@ public class MedicalRecord implements Parcelable {
 		this.definedAvailable = definedAvailable;
 	}
 
+	/** Whether deposits may be opened from the account: its closable flag ("lokaty"). */
 	public boolean isDepositAllowed() {
-		return depositAllowed;
+		return isClosable();
 	}
 
 	public String getDisplayNumber() {
@@ -1925,8 +1916,9 @@ public class MedicalRecord implements Parcelable {
 		this.ownAccount = ownAccount;
 	}
 
+	/** The holder's name, the first owner line of the product screens. */
 	public String getOwner1() {
-		return owner1;
+		return ownerName;
 	}
 
 	public String getOwner2() {
@@ -2038,12 +2030,17 @@ public class MedicalRecord implements Parcelable {
 		return regularTransferAllowed;
 	}
 
+	/** A deposit's renewal, as the close screen names it. */
 	public String getRenewable() {
-		return renewable;
+		return getRenewal();
 	}
 
 	public String getRenewal() {
 		return renewal;
+	}
+
+	public void setRenewal(String renewal) {
+		this.renewal = renewal;
 	}
 
 	public boolean isRestricted() {
@@ -2127,8 +2124,9 @@ public class MedicalRecord implements Parcelable {
 		return userId;
 	}
 
+	/** A deposit's variable rate, which the details screen reads as isActive. */
 	public boolean isVariableRate() {
-		return variableRate;
+		return isActive();
 	}
 
 	/** The account's VAT account of split payments, which the split-payment form reads as its code. */

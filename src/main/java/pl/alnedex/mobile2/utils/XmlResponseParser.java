@@ -759,11 +759,10 @@ public class XmlResponseParser {
             // account, such as a child's ("zasilenie")
             record.setCanBeMain(flag(account, "mozeBycGlowny"));
             record.setCanFund(flag(account, "zasilenie"));
-            // deposits may be opened from it ("lokaty")
+            // deposits may be opened from it ("lokaty"), and cards ordered for it ("zamawianieKart")
             record.setClosable(flag(account, "lokaty"));
+            record.setCanOrderCard(flag(account, "zamawianieKart"));
             record.setVatAccountNumber(text(account, "rachunekVat"));
-            record.setOwnerName((App.component.session().getSession().getClient().getName() + " "
-                    + App.component.session().getSession().getClient().getSurname()).trim());
             // the account the basket procedures name (nrRach)
             record.setCode(text(account, "nrRach"));
             // the transfers waiting in the account's basket may be signed and accepted, and their
@@ -791,6 +790,10 @@ public class XmlResponseParser {
             record.setInterestRate(text(deposit, "oprocentowanie"));
             record.setClosable(Boolean.parseBoolean(text(deposit, "zamykalna")));
             record.setDeadline(text(deposit, "dataZakonczenia"));
+            // its renewal, rate type (Z variable, which the details read as active) and period
+            record.setRenewal(text(deposit, "odnawialna"));
+            record.setActiveValue("Z".equalsIgnoreCase(text(deposit, "rodzajOprocentowania")));
+            record.setPeriod(text(deposit, "okres"));
             records.add(record);
         }
         for (Element credit : items(resp, "kredyty", "kredyt")) {
@@ -1983,7 +1986,7 @@ public class XmlResponseParser {
         return root;
     }
 
-    /** One product record: id, type, number, name and currency. */
+    /** One product record: id, type, number, name, currency and the customer as its holder. */
     private MedicalRecord product(Element element) {
         MedicalRecord record = new MedicalRecord();
         record.setIdentifier(text(element, "id"));
@@ -1996,6 +1999,8 @@ public class XmlResponseParser {
         record.setLabel(text(element, "nazwa"));
         record.setName(text(element, "nazwa"));
         record.setCurrency(text(element, "waluta"));
+        record.setOwnerName((App.component.session().getSession().getClient().getName() + " "
+                + App.component.session().getSession().getClient().getSurname()).trim());
         return record;
     }
 

@@ -6,13 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.widget.ImageView;
 
 import androidx.core.content.FileProvider;
 
 import java.util.Map;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,7 +67,7 @@ public class AccountToolsTest {
         phone.tap("Limity");
         assertTrue(phone.next() instanceof RachunekLimityActivity);
         String screen = phone.show();
-        assertTrue(screen, screen.contains("Limity, Konto osobiste, 5 230,, 45, PLN, Bankowość internetowa, Pojedyncza operacja, "
+        assertTrue(screen, screen.contains("Limity, Konto osobiste, 38 9999 0001 0000 0000 1234 5678, 5 230,, 45, PLN, Bankowość internetowa, Pojedyncza operacja, "
                 + "10000.00, PLN, Dziennie, 20000.00, PLN, Miesięcznie, brak ograniczenia kwoty, Aplikacja mobilna, "
                 + "Pojedyncza operacja, 5000.00, PLN, Dziennie, 10000.00, PLN, Miesięcznie, Płatności w sklepie"));
     }
@@ -92,7 +99,14 @@ public class AccountToolsTest {
         openMenu("Konto osobiste");
         phone.tap("Przelew QR");
         assertTrue(phone.next() instanceof PrzelewQRActivity);
-        assertTrue(phone.show(), phone.show().contains("Przelew QR, 38999900010000000012345678"));
+        assertTrue(phone.show(), phone.show().contains("Przelew QR, 38999900010000000012345678, Jan Kowalski"));
+        // the QR carries the account, the owner's name as the recipient and the title
+        Bitmap qr = ((BitmapDrawable) ((ImageView) phone.screen.findViewById(R.id.przelew_qr_image)).getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+        assertTrue(text, text.contains("38999900010000000012345678|000000|Jan Kowalski|Prośba o przelew|"));
         // FileProvider keeps the folders of the first app that used it in a static cache
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         phone.screen.findViewById(R.id.new_toolbar_menu).performClick();

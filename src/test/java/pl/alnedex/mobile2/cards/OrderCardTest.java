@@ -4,22 +4,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import java.util.List;
+
+import org.w3c.dom.Element;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import pl.alnedex.mobile2.Phone;
 import pl.alnedex.mobile2.R;
+import pl.alnedex.mobile2.activities.ChooseBillActivity;
 import pl.alnedex.mobile2.activities.MainActivity;
 import pl.alnedex.mobile2.activities.ZamawianieKartyActivity;
+import pl.alnedex.mobile2.products.ProductsTest;
 
 /** A new card ordered from the Finances tab's cards page, through the card order's screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,8 +56,20 @@ public class OrderCardTest {
     }
 
     @Test
-    public void ordersANewCard() {
+    public void ordersANewCard() throws Exception {
         assertTrue(phone.show(), phone.show().contains("20-001 Lublin, Lipowa 5/12"));
+        Activity form = phone.screen;
+        phone.screen.findViewById(R.id.zamawianie_karty_rachunek_change_item).performClick();
+        Intent request = shadowOf(form).peekNextStartedActivityForResult().intent;
+        assertTrue(phone.next() instanceof ChooseBillActivity);
+        assertTrue(phone.show(), phone.show().contains("Wybierz rachunek, Konto osobiste, 38999900010000000012345678, "
+                + "Konto oszczędnościowe, 77999900010000000087654321"));
+        ProductsTest.tapRow(phone, "Konto oszczędnościowe");
+        shadowOf(form).receiveResult(request, shadowOf(phone.screen).getResultCode(), shadowOf(phone.screen).getResultIntent());
+        phone.screen = form;
+        Phone.settle();
+        assertTrue(phone.show(), phone.show().contains("Zamów kartę, 15 000,, 00, PLN, Konto oszczędnościowe"));
+        ((CompoundButton) phone.screen.findViewById(R.id.zamawianie_karty_3ds_switch)).setChecked(false);
         phone.screen.findViewById(R.id.zamawianie_karty_main_button).performClick();
         Phone.settle();
         ((CompoundButton) phone.screen.findViewById(R.id.zamawianie_karty_szczegoly_zaznacz_wszystkie_switch)).setChecked(true);
@@ -60,6 +80,21 @@ public class OrderCardTest {
         assertEquals(phone.context.getString(R.string.karta_została_zamowiona),
                 ((TextView) phone.screen.findViewById(R.id.zamawianie_karty_wynik_text1)).getText().toString());
         assertEquals("P 0 null ", CardsTest.bankCard(phone, "43"));
+        // for the chosen account, sent to the address shown, without 3-D Secure
+        assertEquals("12 Lipowa 5/12, 20-001 Lublin false", card("43").getAttribute("account") + " "
+                + card("43").getAttribute("delivery") + " " + card("43").getAttribute("a3ds"));
+    }
+
+    /** The card of the id at the stand-in bank. */
+    @SuppressWarnings("unchecked")
+    private Element card(String id) {
+        Object customer = ((List<?>) ReflectionHelpers.getField(phone.server.getBank(), "customers")).get(0);
+        for (Element card : (List<Element>) ReflectionHelpers.getField(customer, "cards")) {
+            if (card.getAttribute("id").equals(id)) {
+                return card;
+            }
+        }
+        return null;
     }
 
     @Test

@@ -52,7 +52,9 @@ public class KredytTest {
         ProductsTest.tapRow(phone, "Kredyt gotówkowy");
         assertTrue(phone.next() instanceof KredytActivity);
         String details = phone.show();
-        assertTrue(details, details.contains("Oprocentowanie, 9.90%, Kwota kredytu, 20 000,, 00, PLN"));
+        // the balance is what is left to pay, the credit's amount what was granted
+        assertTrue(details, details.contains("Kredyt gotówkowy, Saldo, 14 350,, 20, PLN, Dekret, 35999900010000000077770001, "
+                + "Właściciel, Jan Kowalski, Oprocentowanie, 9.90%, Kwota kredytu, 20 000,, 00, PLN"));
 
         phone.screen.findViewById(R.id.new_toolbar_menu).performClick();
         Phone.settle();

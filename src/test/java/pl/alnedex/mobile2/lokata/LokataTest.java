@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.RadioButton;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.List;
+
+import org.w3c.dom.Element;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -22,6 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import pl.alnedex.mobile2.Phone;
 import pl.alnedex.mobile2.R;
+import pl.alnedex.mobile2.activities.ChooseBillActivity;
 import pl.alnedex.mobile2.activities.HistoriaActivity;
 import pl.alnedex.mobile2.activities.LokataActivity;
 import pl.alnedex.mobile2.activities.MainActivity;
@@ -52,9 +58,9 @@ public class LokataTest {
         ProductsTest.tapRow(phone, "Lokata 6M");
         assertTrue(phone.next() instanceof LokataActivity);
         String details = phone.show();
-        assertTrue(details, details.contains("Szczegóły lokaty, Lokata 6M, 10 000,, 00, PLN, "
-                + LocalDate.now().plusDays(122) + ", Dekret"));
-        assertTrue(details, details.contains("Oprocentowanie, stałe 4.50 %"));
+        assertTrue(details, details.contains("Szczegóły lokaty, Lokata 6M, 10 000,, 00, PLN, " + LocalDate.now().plusDays(122)
+                + ", Dekret, 79999900010000000055550001, Właściciel, Jan Kowalski, Rodzaj lokaty, odnawialna, "
+                + "Oprocentowanie, stałe 4.50 %, Okres, 6 mies."));
     }
 
     /** Job 58 from the deposit's menu: "Szczegóły" opens the same details. */
@@ -92,6 +98,12 @@ public class LokataTest {
     private int deposits() {
         List<?> customers = ReflectionHelpers.getField(phone.server.getBank(), "customers");
         return ((List<?>) ReflectionHelpers.getField(customers.get(0), "deposits")).size();
+    }
+
+    /** The customer's deposit at the stand-in bank, by its place. */
+    private Element deposit(int i) {
+        List<?> customers = ReflectionHelpers.getField(phone.server.getBank(), "customers");
+        return (Element) ((List<?>) ReflectionHelpers.getField(customers.get(0), "deposits")).get(i);
     }
 
     /** Job 60: closing the deposit (zamknijLokate) brings its money back to the account. */
@@ -144,15 +156,49 @@ public class LokataTest {
         Phone.settle();
     }
 
-    /** Job 59: a deposit opened from the main account (otworzLokate) takes its amount, and the Finances tab shows it. */
-    @Test
-    public void opensADepositFromTheAccount() throws Exception {
-        openDeposit("2000", Phone.PIN);
-        assertTrue(phone.show(), phone.show().contains("Potwierdzenie otwarcia lokaty, Dyspozycja została przyjęta"));
-        assertEquals(new BigDecimal("3230.45"), ProductsTest.balance(phone));
-        assertEquals(2, deposits());
+    /** The second account's balance at the stand-in bank. */
+    private BigDecimal secondBalance() {
+        List<?> customers = ReflectionHelpers.getField(phone.server.getBank(), "customers");
+        return ReflectionHelpers.getField(((List<?>) ReflectionHelpers.getField(customers.get(0), "accounts")).get(1), "balance");
+    }
 
-        // the app started anew lists the new deposit
+    /**
+     * Job 59: a deposit opened (otworzLokate) from a second account chosen in the list takes its
+     * amount there; opened without renewal, its interest to the account, its details read it back
+     * so once the app starts anew.
+     */
+    @Test
+    public void opensADepositFromASecondAccount() throws Exception {
+        phone.screen.findViewById(R.id.openDepositButton).performClick();
+        assertTrue(phone.next() instanceof LokataActivity);
+        Activity form = phone.screen;
+        phone.screen.findViewById(R.id.otworz_lokate_rachunek_change_frame).performClick();
+        Intent request = shadowOf(form).peekNextStartedActivityForResult().intent;
+        assertTrue(phone.next() instanceof ChooseBillActivity);
+        assertTrue(phone.show(), phone.show().contains("Wybierz rachunek, Konto osobiste, 38999900010000000012345678, "
+                + "Konto oszczędnościowe, 77999900010000000087654321"));
+        ProductsTest.tapRow(phone, "Konto oszczędnościowe");
+        shadowOf(form).receiveResult(request, shadowOf(phone.screen).getResultCode(), shadowOf(phone.screen).getResultIntent());
+        phone.screen = form;
+        Phone.settle();
+        assertTrue(phone.show(), phone.show().contains("Konto oszczędnościowe, 77 9999 .... 4321, 15 000,, 00, PLN, Lokata 3M"));
+        ProductsTest.tapRow(phone, "Lokata 3M");
+        ((RadioButton) phone.screen.findViewById(R.id.nieodnawialna_radio)).setChecked(true);
+        ((RadioButton) phone.screen.findViewById(R.id.do_rachunku_radio)).setChecked(true);
+        ((CheckBox) phone.screen.findViewById(R.id.otworz_lokate_dane_checkbox1)).setChecked(true);
+        submitAmount("2000");
+        assertTrue(phone.show(), phone.show().contains("Oprocentowanie stałe, Nieodnawialna, Odsetki do salda rachunku"));
+        phone.screen.findViewById(R.id.otworz_lokate_podumowanie_button).performClick();
+        Phone.settle();
+        ProductsTest.typeOnDialer(phone, Phone.PIN);
+        phone.screen.findViewById(R.id.lokata_potwierdz_button).performClick();
+        Phone.settle();
+        assertTrue(phone.show(), phone.show().contains("Potwierdzenie otwarcia lokaty, Dyspozycja została przyjęta"));
+        assertEquals(new BigDecimal("13000.00"), secondBalance());
+        assertEquals(new BigDecimal("5230.45"), ProductsTest.balance(phone));
+        assertEquals("no", deposit(1).getAttribute("interestToDeposit"));
+
+        // the app started anew shows the new deposit as it was opened
         phone.launch();
         phone.next();
         phone.typePin(Phone.PIN);
@@ -160,7 +206,11 @@ public class LokataTest {
         assertTrue(phone.next() instanceof MainActivity);
         ((BottomNavigationView) phone.screen.findViewById(R.id.customBottomBar)).setSelectedItemId(R.id.finanse_bottom_menu);
         Phone.settle();
-        assertTrue(phone.show(), ProductsTest.reveal(phone, "Lokata 3M") != null);
+        ProductsTest.tapRow(phone, "Lokata 3M");
+        assertTrue(phone.next() instanceof LokataActivity);
+        assertTrue(phone.show(), phone.show().contains("Szczegóły lokaty, Lokata 3M, 2 000,, 00, PLN, " + LocalDate.now().plusMonths(3)
+                + ", Dekret, 79999900010000000055550002, Właściciel, Jan Kowalski, Rodzaj lokaty, nieodnawialna, "
+                + "Oprocentowanie, stałe 5.00 %, Okres, 3 mies."));
     }
 
     /** A wrong PIN at the confirm step opens nothing. */

@@ -100,7 +100,7 @@ public class SettingsTest {
     @Test
     public void choosesTheMainAccount() throws Exception {
         RachunekGlownyActivity screen = (RachunekGlownyActivity) settings(R.id.rachunek_glowny_option);
-        assertTrue(phone.show(), phone.show().contains("Konto osobiste"));
+        assertTrue(phone.show(), phone.show().contains("Konto osobiste, 38 9999 0001 0000 0000 1234 5678, 5 230,, 45, PLN"));
         screen.findViewById(R.id.rachunek_glowny_change_item).performClick();
         Phone.settle();
         ChooseBillActivity bills = (ChooseBillActivity) phone.next();

@@ -519,7 +519,10 @@ public final class Bank {
         return xml.append("</operacje></resp>").toString();
     }
 
-    /** pobierzRachunkiInfo: accounts (typ RA) with balances, deposits (LO), credits (KR) and cards. */
+    /**
+     * pobierzRachunkiInfo: accounts (typ RA) with balances and what they allow, deposits (LO) with
+     * their renewal, rate type and period, credits (KR) and cards.
+     */
     private String products(Session session, Customer customer) {
         StringBuilder xml = new StringBuilder("<resp><result>OK</result>").append(tag("s", session.id)).append("<rachunki>");
         for (Account account : customer.accounts) {
@@ -534,7 +537,10 @@ public final class Bank {
                     .append(tag("dataZalozenia", today.minusDays(Long.parseLong(d.getAttribute("opened"))).toString()))
                     .append(tag("dataZakonczenia", today.plusDays(Long.parseLong(d.getAttribute("ends"))).toString()))
                     .append(tag("nrRachPowiazanego", account(customer, d.getAttribute("account")).number))
-                    .append(tag("zamykalna", String.valueOf("yes".equals(d.getAttribute("closable"))))).append("</lokata>");
+                    .append(tag("zamykalna", String.valueOf("yes".equals(d.getAttribute("closable")))))
+                    .append(tag("odnawialna", String.valueOf("yes".equals(d.getAttribute("renewal")))))
+                    .append(tag("rodzajOprocentowania", d.getAttribute("rateType"))).append(tag("okres", d.getAttribute("months") + " mies."))
+                    .append("</lokata>");
         }
         xml.append("</lokaty><kredyty>");
         for (Element c : customer.credits) {
@@ -621,7 +627,7 @@ public final class Bank {
                 + tag("doladowania", "yes") + tag("przelewy", "yes") + tag("koszyk", "yes") + tag("zapisDefinicji", "yes")
                 + tag("glowny", account.main ? "yes" : "no") + tag("szybkaPozyczka", String.valueOf(account.quickLoan)) + tag("wlasny", "yes")
                 + tag("mozeBycGlowny", String.valueOf(account.currency.equals("PLN"))) + tag("zasilenie", "yes")
-                + tag("lokaty", "yes")
+                + tag("lokaty", "yes") + tag("zamawianieKart", "yes")
                 + tag("przelewyZagr", "yes")
                 + tag("rachunekVat", account.vatAccount) + tags(account.limits) + "</rachunek>";
     }

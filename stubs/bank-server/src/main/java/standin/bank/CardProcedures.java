@@ -268,8 +268,9 @@ public final class CardProcedures implements Bank.Part {
     }
 
     /**
-     * zalozKarte: a new card of the offered type (idKarty) for the account, sent to the address;
-     * it joins the customer's cards as issued and not yet activated.
+     * zalozKarte: a new card of the offered type (idKarty) for the account, sent to the address
+     * (kept as its delivery address), 3-D Secure on or off (a3ds); it joins the customer's cards
+     * as issued and not yet activated.
      */
     private static String orderCard(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request) {
         if (!request.get("pass").isEmpty() && !request.get("pass").equals(session.device.pass)) {
@@ -301,6 +302,10 @@ public final class CardProcedures implements Bank.Part {
         card.setAttribute("expires", YearMonth.now().plusYears(4).toString());
         card.setAttribute("status", "P");
         card.setAttribute("contactless", "0");
+        card.setAttribute("a3ds", request.get("a3ds"));
+        String flat = request.get("nrLokalu").isEmpty() ? "" : "/" + request.get("nrLokalu");
+        card.setAttribute("delivery", request.get("ulica") + " " + request.get("nrDomu") + flat + ", "
+                + request.get("kodPocztowy") + " " + request.get("miejscowosc"));
         customer.cards.add(card);
         return "<resp><result>OK</result>" + Bank.tag("s", session.id) + "</resp>";
     }

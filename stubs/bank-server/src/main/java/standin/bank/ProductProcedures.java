@@ -287,7 +287,8 @@ final class ProductProcedures implements Bank.Part {
     /**
      * otworzLokate: with the PIN of the registration, a deposit of the type kontoLokaty opens with
      * kwota from the account nrRach (its id): the amount leaves the account, and the deposit runs
-     * for the type's months at the rate of the highest threshold the amount reaches.
+     * for the type's months at the rate of the highest threshold the amount reaches, renewed or not
+     * (odnawialna), its interest to the deposit or to the account (odsetkiDoLokaty).
      */
     private static String openDeposit(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request) {
         if (!session.device.pass.equals(request.get("pass"))) {
@@ -335,6 +336,10 @@ final class ProductProcedures implements Bank.Part {
         deposit.setAttribute("ends", String.valueOf(today.until(today.plusMonths(Long.parseLong(type.getAttribute("months"))), ChronoUnit.DAYS)));
         deposit.setAttribute("account", account.id);
         deposit.setAttribute("closable", "yes");
+        deposit.setAttribute("months", type.getAttribute("months"));
+        deposit.setAttribute("rateType", type.getAttribute("rateType"));
+        deposit.setAttribute("renewal", Boolean.parseBoolean(request.get("odnawialna")) ? "yes" : "no");
+        deposit.setAttribute("interestToDeposit", Boolean.parseBoolean(request.get("odsetkiDoLokaty")) ? "yes" : "no");
         customer.deposits.add(deposit);
         bank.book(account, amount.negate(), type.getAttribute("name"), deposit.getAttribute("number"), "Otwarcie lokaty " + type.getAttribute("name"));
         return "<resp><result>OK</result>" + Bank.tag("s", session.id) + "</resp>";

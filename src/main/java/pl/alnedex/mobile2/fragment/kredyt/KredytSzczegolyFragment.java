@@ -173,19 +173,18 @@ public class KredytSzczegolyFragment extends Fragment {
         a.recycle();
 
         nameText.setText(credit.getName());
-        // The sign of the balance picks the colour, but the text shown is the amount. A balance
-        // starting with "-" shows it in red ("#FF0000"); any other balance uses the theme's
+        // A balance starting with "-" shows in red ("#FF0000"); any other balance uses the theme's
         // text2pom colour.
         if (credit.getBalance().startsWith("-")) {
-            App.component.clock().setAmountText(credit.getAmount(), credit.getCurrency(), String.format("#%06X", 0xFF0000), false, activity.getWindow().getDecorView(), R.id.szczegoly_kredytu_saldo);
+            App.component.clock().setAmountText(credit.getBalance(), credit.getCurrency(), String.format("#%06X", 0xFF0000), false, activity.getWindow().getDecorView(), R.id.szczegoly_kredytu_saldo);
             if (bankCode.equalsIgnoreCase("9511")) {
                 // This overrides the red text just set with the main theme colour. The 0xFFFFFF
                 // mask drops the alpha byte so the colour fits "#RRGGBB", e.g. 0xFF3366CC becomes
                 // "#3366CC".
-                App.component.clock().setAmountText(credit.getAmount(), credit.getCurrency(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())), false, activity.getWindow().getDecorView(), R.id.szczegoly_kredytu_saldo);
+                App.component.clock().setAmountText(credit.getBalance(), credit.getCurrency(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())), false, activity.getWindow().getDecorView(), R.id.szczegoly_kredytu_saldo);
             }
         } else {
-            App.component.clock().setAmountText(credit.getAmount(), credit.getCurrency(), amountColorRGB, false, activity.getWindow().getDecorView(), R.id.szczegoly_kredytu_saldo);
+            App.component.clock().setAmountText(credit.getBalance(), credit.getCurrency(), amountColorRGB, false, activity.getWindow().getDecorView(), R.id.szczegoly_kredytu_saldo);
         }
         decreeText.setText(credit.getDecree());
         // An owner that is empty or only whitespace hides its row. A null owner throws here, and
