@@ -81,12 +81,30 @@ public class LokataTest {
         assertTrue(phone.show(), phone.show().contains("Historia, Lokata 6M, 79 9999 0001 0000 0000 5555 0001"));
     }
 
-    /** Closes the deposit from its menu, confirming with the PIN. */
-    private void closeDeposit(String pin) throws Exception {
+    /** Taps the account box (frame) and picks the second account from those the chooser lists. */
+    private void chooseSecondAccount(int frame) throws Exception {
+        Activity form = phone.screen;
+        phone.screen.findViewById(frame).performClick();
+        Intent request = shadowOf(form).peekNextStartedActivityForResult().intent;
+        assertTrue(phone.next() instanceof ChooseBillActivity);
+        assertTrue(phone.show(), phone.show().contains("Wybierz rachunek, Konto osobiste, 38999900010000000012345678, "
+                + "Konto oszczędnościowe, 77999900010000000087654321"));
+        ProductsTest.tapRow(phone, "Konto oszczędnościowe");
+        shadowOf(form).receiveResult(request, shadowOf(phone.screen).getResultCode(), shadowOf(phone.screen).getResultIntent());
+        phone.screen = form;
+        Phone.settle();
+    }
+
+    /** Closes the deposit from its menu, its money to the main account or the second, confirming with the PIN. */
+    private void closeDeposit(String pin, boolean toSecond) throws Exception {
         ProductsTest.tapInRow(phone, "Lokata 6M", R.id.deposit_menu2);
         phone.tap("Zamknij lokatę");
         assertTrue(phone.next() instanceof LokataActivity);
         assertTrue(phone.show(), phone.show().contains("Zamykanie lokaty, Konto osobiste, 38 9999 0001 0000 0000 1234 5678, 5 230,, 45, PLN, Lokata 6M, 10 000,, 00, PLN"));
+        if (toSecond) {
+            chooseSecondAccount(R.id.rachunek_change_frame);
+            assertTrue(phone.show(), phone.show().contains("Zamykanie lokaty, Konto oszczędnościowe, 77 9999 0001 0000 0000 8765 4321, 15 000,, 00, PLN"));
+        }
         phone.screen.findViewById(R.id.zamknij_lokate_button).performClick();
         Phone.settle();
         ProductsTest.typeOnDialer(phone, pin);
@@ -106,19 +124,20 @@ public class LokataTest {
         return (Element) ((List<?>) ReflectionHelpers.getField(customers.get(0), "deposits")).get(i);
     }
 
-    /** Job 60: closing the deposit (zamknijLokate) brings its money back to the account. */
+    /** Job 60: closing the deposit (zamknijLokate) brings its money to the account chosen in the list. */
     @Test
-    public void closesTheDepositOntoTheAccount() throws Exception {
-        closeDeposit(Phone.PIN);
+    public void closesTheDepositOntoTheChosenAccount() throws Exception {
+        closeDeposit(Phone.PIN, true);
         assertTrue(phone.show(), phone.show().contains("Potwierdzenie zamknięcia lokaty, Lokata zostanie zamknięta."));
-        assertEquals(new BigDecimal("15230.45"), ProductsTest.balance(phone));
+        assertEquals(new BigDecimal("25000.00"), secondBalance());
+        assertEquals(new BigDecimal("5230.45"), ProductsTest.balance(phone));
         assertEquals(0, deposits());
     }
 
     /** A wrong PIN at the confirm step closes nothing. */
     @Test
     public void aWrongPinClosesNothing() throws Exception {
-        closeDeposit("97531");
+        closeDeposit("97531", false);
         assertTrue(phone.show(), phone.show().contains("Potwierdzenie zamknięcia lokaty, Operacja nie może być zrealizowana."));
         assertEquals(new BigDecimal("5230.45"), ProductsTest.balance(phone));
         assertEquals(1, deposits());
@@ -171,16 +190,7 @@ public class LokataTest {
     public void opensADepositFromASecondAccount() throws Exception {
         phone.screen.findViewById(R.id.openDepositButton).performClick();
         assertTrue(phone.next() instanceof LokataActivity);
-        Activity form = phone.screen;
-        phone.screen.findViewById(R.id.otworz_lokate_rachunek_change_frame).performClick();
-        Intent request = shadowOf(form).peekNextStartedActivityForResult().intent;
-        assertTrue(phone.next() instanceof ChooseBillActivity);
-        assertTrue(phone.show(), phone.show().contains("Wybierz rachunek, Konto osobiste, 38999900010000000012345678, "
-                + "Konto oszczędnościowe, 77999900010000000087654321"));
-        ProductsTest.tapRow(phone, "Konto oszczędnościowe");
-        shadowOf(form).receiveResult(request, shadowOf(phone.screen).getResultCode(), shadowOf(phone.screen).getResultIntent());
-        phone.screen = form;
-        Phone.settle();
+        chooseSecondAccount(R.id.otworz_lokate_rachunek_change_frame);
         assertTrue(phone.show(), phone.show().contains("Konto oszczędnościowe, 77 9999 .... 4321, 15 000,, 00, PLN, Lokata 3M"));
         ProductsTest.tapRow(phone, "Lokata 3M");
         ((RadioButton) phone.screen.findViewById(R.id.nieodnawialna_radio)).setChecked(true);
