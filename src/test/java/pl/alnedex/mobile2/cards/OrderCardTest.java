@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
@@ -24,7 +22,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import pl.alnedex.mobile2.Phone;
 import pl.alnedex.mobile2.R;
-import pl.alnedex.mobile2.activities.ChooseBillActivity;
 import pl.alnedex.mobile2.activities.MainActivity;
 import pl.alnedex.mobile2.activities.ZamawianieKartyActivity;
 import pl.alnedex.mobile2.products.ProductsTest;
@@ -58,16 +55,7 @@ public class OrderCardTest {
     @Test
     public void ordersANewCard() throws Exception {
         assertTrue(phone.show(), phone.show().contains("20-001 Lublin, Lipowa 5/12"));
-        Activity form = phone.screen;
-        phone.screen.findViewById(R.id.zamawianie_karty_rachunek_change_item).performClick();
-        Intent request = shadowOf(form).peekNextStartedActivityForResult().intent;
-        assertTrue(phone.next() instanceof ChooseBillActivity);
-        assertTrue(phone.show(), phone.show().contains("Wybierz rachunek, Konto osobiste, 38999900010000000012345678, "
-                + "Konto oszczędnościowe, 77999900010000000087654321"));
-        ProductsTest.tapRow(phone, "Konto oszczędnościowe");
-        shadowOf(form).receiveResult(request, shadowOf(phone.screen).getResultCode(), shadowOf(phone.screen).getResultIntent());
-        phone.screen = form;
-        Phone.settle();
+        ProductsTest.chooseSecondAccount(phone, R.id.zamawianie_karty_rachunek_change_item);
         assertTrue(phone.show(), phone.show().contains("Zamów kartę, 15 000,, 00, PLN, Konto oszczędnościowe"));
         ((CompoundButton) phone.screen.findViewById(R.id.zamawianie_karty_3ds_switch)).setChecked(false);
         phone.screen.findViewById(R.id.zamawianie_karty_main_button).performClick();

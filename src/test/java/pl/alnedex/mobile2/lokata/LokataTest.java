@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -27,7 +25,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import pl.alnedex.mobile2.Phone;
 import pl.alnedex.mobile2.R;
-import pl.alnedex.mobile2.activities.ChooseBillActivity;
 import pl.alnedex.mobile2.activities.HistoriaActivity;
 import pl.alnedex.mobile2.activities.LokataActivity;
 import pl.alnedex.mobile2.activities.MainActivity;
@@ -81,20 +78,6 @@ public class LokataTest {
         assertTrue(phone.show(), phone.show().contains("Historia, Lokata 6M, 79 9999 0001 0000 0000 5555 0001"));
     }
 
-    /** Taps the account box (frame) and picks the second account from those the chooser lists. */
-    private void chooseSecondAccount(int frame) throws Exception {
-        Activity form = phone.screen;
-        phone.screen.findViewById(frame).performClick();
-        Intent request = shadowOf(form).peekNextStartedActivityForResult().intent;
-        assertTrue(phone.next() instanceof ChooseBillActivity);
-        assertTrue(phone.show(), phone.show().contains("Wybierz rachunek, Konto osobiste, 38999900010000000012345678, "
-                + "Konto oszczędnościowe, 77999900010000000087654321"));
-        ProductsTest.tapRow(phone, "Konto oszczędnościowe");
-        shadowOf(form).receiveResult(request, shadowOf(phone.screen).getResultCode(), shadowOf(phone.screen).getResultIntent());
-        phone.screen = form;
-        Phone.settle();
-    }
-
     /** Closes the deposit from its menu, its money to the main account or the second, confirming with the PIN. */
     private void closeDeposit(String pin, boolean toSecond) throws Exception {
         ProductsTest.tapInRow(phone, "Lokata 6M", R.id.deposit_menu2);
@@ -102,7 +85,7 @@ public class LokataTest {
         assertTrue(phone.next() instanceof LokataActivity);
         assertTrue(phone.show(), phone.show().contains("Zamykanie lokaty, Konto osobiste, 38 9999 0001 0000 0000 1234 5678, 5 230,, 45, PLN, Lokata 6M, 10 000,, 00, PLN"));
         if (toSecond) {
-            chooseSecondAccount(R.id.rachunek_change_frame);
+            ProductsTest.chooseSecondAccount(phone, R.id.rachunek_change_frame);
             assertTrue(phone.show(), phone.show().contains("Zamykanie lokaty, Konto oszczędnościowe, 77 9999 0001 0000 0000 8765 4321, 15 000,, 00, PLN"));
         }
         phone.screen.findViewById(R.id.zamknij_lokate_button).performClick();
@@ -190,7 +173,7 @@ public class LokataTest {
     public void opensADepositFromASecondAccount() throws Exception {
         phone.screen.findViewById(R.id.openDepositButton).performClick();
         assertTrue(phone.next() instanceof LokataActivity);
-        chooseSecondAccount(R.id.otworz_lokate_rachunek_change_frame);
+        ProductsTest.chooseSecondAccount(phone, R.id.otworz_lokate_rachunek_change_frame);
         assertTrue(phone.show(), phone.show().contains("Konto oszczędnościowe, 77 9999 .... 4321, 15 000,, 00, PLN, Lokata 3M"));
         ProductsTest.tapRow(phone, "Lokata 3M");
         ((RadioButton) phone.screen.findViewById(R.id.nieodnawialna_radio)).setChecked(true);

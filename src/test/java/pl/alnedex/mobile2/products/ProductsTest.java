@@ -2,6 +2,10 @@ package pl.alnedex.mobile2.products;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -22,6 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 import pl.alnedex.mobile2.Phone;
 import pl.alnedex.mobile2.R;
 import pl.alnedex.mobile2.activities.BillDetailsActivity;
+import pl.alnedex.mobile2.activities.ChooseBillActivity;
 import pl.alnedex.mobile2.activities.HistoriaActivity;
 import pl.alnedex.mobile2.activities.MainActivity;
 
@@ -59,6 +64,20 @@ public class ProductsTest {
             row = (android.view.View) row.getParent();
         }
         row.findViewById(id).performClick();
+        Phone.settle();
+    }
+
+    /** Taps the account box (frame) and picks the second account from those the chooser lists. */
+    public static void chooseSecondAccount(Phone phone, int frame) throws Exception {
+        Activity form = phone.screen;
+        phone.screen.findViewById(frame).performClick();
+        Intent request = shadowOf(form).peekNextStartedActivityForResult().intent;
+        assertTrue(phone.next() instanceof ChooseBillActivity);
+        assertTrue(phone.show(), phone.show().contains("Wybierz rachunek, Konto osobiste, 38999900010000000012345678, "
+                + "Konto oszczędnościowe, 77999900010000000087654321"));
+        ProductsTest.tapRow(phone, "Konto oszczędnościowe");
+        shadowOf(form).receiveResult(request, shadowOf(phone.screen).getResultCode(), shadowOf(phone.screen).getResultIntent());
+        phone.screen = form;
         Phone.settle();
     }
 
