@@ -92,19 +92,20 @@ public class Phone {
 
     /** Stops the screens behind the one in front, as the system stops them (a push then meets the app in the background's state). */
     public void stopScreensBehind() {
-        for (Activity behind : opened) {
-            if (behind != screen) {
-                ((androidx.lifecycle.LifecycleRegistry) ((androidx.activity.ComponentActivity) behind).getLifecycle())
-                        .setCurrentState(androidx.lifecycle.Lifecycle.State.CREATED);
-            }
-        }
+        stopScreensBut(screen);
     }
 
     /** The user leaves the app: every screen stopped, as the system stops them. */
     public void leave() {
+        stopScreensBut(null);
+    }
+
+    private void stopScreensBut(Activity kept) {
         for (Activity opened : opened) {
-            ((androidx.lifecycle.LifecycleRegistry) ((androidx.activity.ComponentActivity) opened).getLifecycle())
-                    .setCurrentState(androidx.lifecycle.Lifecycle.State.CREATED);
+            if (opened != kept) {
+                ((androidx.lifecycle.LifecycleRegistry) ((androidx.activity.ComponentActivity) opened).getLifecycle())
+                        .setCurrentState(androidx.lifecycle.Lifecycle.State.CREATED);
+            }
         }
     }
 
@@ -161,6 +162,18 @@ public class Phone {
         screen.findViewById(item).performClick();
         settle();
         return next();
+    }
+
+    /** From the home screen: the drawer's log-out, confirmed; the app goes through Splash to the login screen. */
+    public void logOut() throws Exception {
+        ((pl.alnedex.mobile2.activities.MainActivity) screen).toggleDrawer();
+        screen.findViewById(R.id.left_drawer_layout_main_logout_item).performClick();
+        waitFor(() -> !dialogs().isEmpty());
+        tap(context.getString(R.string.tak));
+        if (!(next() instanceof pl.alnedex.mobile2.activities.SplashActivity)
+                || !(next() instanceof pl.alnedex.mobile2.activities.LogActivity)) {
+            throw new AssertionError(show());
+        }
     }
 
     /** Types the PIN on the login screen's dialer and presses its login button. */

@@ -42,12 +42,7 @@ public class MainActivityTest {
     @Test
     public void logsOutFromTheDrawer() throws Exception {
         assertEquals(1, sessions());
-        ((MainActivity) phone.screen).toggleDrawer();
-        phone.screen.findViewById(R.id.left_drawer_layout_main_logout_item).performClick();
-        Phone.waitFor(() -> !phone.dialogs().isEmpty());
-        phone.tap(phone.context.getString(R.string.tak));
-        assertTrue(phone.next() instanceof SplashActivity);
-        assertTrue(phone.next() instanceof LogActivity);
+        phone.logOut();
         assertEquals(0, sessions());
     }
 

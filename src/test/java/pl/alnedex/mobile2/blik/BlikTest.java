@@ -38,7 +38,6 @@ import pl.alnedex.mobile2.activities.BlikPaymentActivity;
 import pl.alnedex.mobile2.activities.BlikSettingsActivity;
 import pl.alnedex.mobile2.activities.ChooseBillActivity;
 import pl.alnedex.mobile2.activities.ForegroundActivity;
-import pl.alnedex.mobile2.activities.LogActivity;
 import pl.alnedex.mobile2.activities.MainActivity;
 import pl.alnedex.mobile2.di.App;
 import pl.alnedex.mobile2.model.Credentials;
@@ -90,13 +89,7 @@ public class BlikTest {
 
     @Test
     public void theLoginScreensBlikButtonOpensBlikAfterThePin() throws Exception {
-        MainActivity main = (MainActivity) phone.screen;
-        main.toggleDrawer();
-        main.findViewById(R.id.left_drawer_layout_main_logout_item).performClick();
-        Phone.waitFor(() -> !phone.dialogs().isEmpty());
-        phone.tap(phone.context.getString(R.string.tak));
-        phone.next();
-        assertTrue(phone.next() instanceof LogActivity);
+        phone.logOut();
         phone.screen.findViewById(R.id.blik).performClick();
         Phone.settle();
         assertTrue(phone.show(), phone.show().contains(phone.context.getString(R.string.blik_zaloguj)));

@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import pl.alnedex.mobile2.Phone;
 import pl.alnedex.mobile2.R;
 import pl.alnedex.mobile2.activities.LogActivity;
-import pl.alnedex.mobile2.activities.MainActivity;
 import pl.alnedex.mobile2.activities.NotyfikacjeActivity;
 import pl.alnedex.mobile2.activities.SplashActivity;
 import pl.alnedex.mobile2.di.App;
@@ -66,12 +65,7 @@ public class PushTest {
     /** Logged out and the app left: the tapped notification of an authorization push leads through the login to it. */
     @Test
     public void tappingAnAuthorizationNotificationLeadsThroughTheLoginToIt() throws Exception {
-        ((MainActivity) phone.screen).toggleDrawer();
-        phone.screen.findViewById(R.id.left_drawer_layout_main_logout_item).performClick();
-        Phone.waitFor(() -> !phone.dialogs().isEmpty());
-        phone.tap(phone.context.getString(R.string.tak));
-        assertTrue(phone.next() instanceof SplashActivity);
-        assertTrue(phone.next() instanceof LogActivity);
+        phone.logOut();
         phone.leave();
         bank.askForAuthorization("38999900010000000012345678", "99.00", "Sklep Internetowy", "", "Zamówienie 1234");
         Credentials bankEntry = App.component.session().getCurrentOrder().getCredentials();

@@ -17,7 +17,7 @@ final class ContractorProcedures implements Bank.Part {
      * into the group grupaId, or for -1 into a new group named grupa.
      */
     private static String addPayee(Bank.Session session, Bank.Customer customer, Bank.Request request) {
-        if (!PayeeProcedures.pinOk(session, request)) {
+        if (!Bank.pinOk(session, request)) {
             return Bank.badPin();
         }
         if (!TransferProcedures.validNrb(request.get("rachunek"))) {

@@ -121,7 +121,7 @@ final class PayeeProcedures implements Bank.Part {
      * nrRach for the phone nrTelefonu.
      */
     private String topUp(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request) {
-        if (!pinOk(session, request)) {
+        if (!Bank.pinOk(session, request)) {
             return Bank.badPin();
         }
         String amounts = state(customer).operators.get(request.get("nazwaOperatora"));
@@ -143,7 +143,7 @@ final class PayeeProcedures implements Bank.Part {
      * withdraws it at an ATM until it expires; kanalWysylki SMS sends it to telEmailOdbiorcy.
      */
     private String cashCode(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request) {
-        if (!pinOk(session, request)) {
+        if (!Bank.pinOk(session, request)) {
             return Bank.badPin();
         }
         BigDecimal amount = Bank.amount(request.get("kwota"));
@@ -199,7 +199,7 @@ final class PayeeProcedures implements Bank.Part {
      * basket and the account. ile is how many were handled.
      */
     private String basketAction(Bank bank, Bank.Session session, Bank.Customer customer, Bank.Request request) {
-        if (!pinOk(session, request)) {
+        if (!Bank.pinOk(session, request)) {
             return Bank.badPin();
         }
         Bank.Account account = bank.account(customer, request.get("nrRach"));
@@ -246,7 +246,7 @@ final class PayeeProcedures implements Bank.Part {
     private String payeeGroup(Bank.Session session, Bank.Customer customer, Bank.Request request) {
         // adding and deleting a group are confirmed with the PIN; the groups' menu renames one without
         boolean rename = !request.get("idGrupy").isEmpty() && !request.get("grupa").trim().isEmpty();
-        if (!rename && !pinOk(session, request)) {
+        if (!rename && !Bank.pinOk(session, request)) {
             return Bank.badPin();
         }
         String name = request.get("grupa").trim();
@@ -280,7 +280,7 @@ final class PayeeProcedures implements Bank.Part {
      * and NIP, PESEL, REGON; it shows in the payees that pobierzKontrahentow lists.
      */
     private String payee(Bank.Session session, Bank.Customer customer, Bank.Request request) {
-        if (!pinOk(session, request)) {
+        if (!Bank.pinOk(session, request)) {
             return Bank.badPin();
         }
         Element payee = child(customer, "payee", "id", request.get("idKontrahenta"));
@@ -390,10 +390,5 @@ final class PayeeProcedures implements Bank.Part {
         }
         bank.book(from, amount.negate(), party, "", title);
         return null;
-    }
-
-    /** The PIN check of a confirmation (Bank.pinOk). */
-    static boolean pinOk(Bank.Session session, Bank.Request request) {
-        return Bank.pinOk(session, request);
     }
 }
