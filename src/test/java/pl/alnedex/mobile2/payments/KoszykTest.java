@@ -86,10 +86,7 @@ public class KoszykTest {
         openBasket();
         select(2);
         confirm(R.id.basket_accept_button, Phone.PIN);
-        // the basket opened again from the Payments tab
-        phone.screen = main;
-        main.findViewById(R.id.koszyk_card).performClick();
-        assertTrue(phone.next() instanceof KoszykActivity);
+        reopen();
         select(2);
         phone.screen.findViewById(R.id.basket_other_button).performClick();
         Phone.settle();
@@ -166,14 +163,22 @@ public class KoszykTest {
         ((RecyclerView) phone.screen.findViewById(R.id.profile_recycler_view)).findViewHolderForAdapterPosition(1).itemView.performClick();
         Phone.waitFor(() -> phone.show().contains("Rachunek firmowy"));
         Payments.openPaymentsTab(phone);
-        phone.screen.findViewById(R.id.koszyk_card).performClick();
-        assertTrue(phone.next() instanceof KoszykActivity);
+        main = phone.screen;
+        reopen();
         assertTrue(phone.show(), phone.show().contains("Faktura 45/2026") && phone.show().contains("Akceptuj"));
         select(0);
         confirm(R.id.basket_accept_button, Phone.PIN);
         assertTrue(phone.show(), phone.show().contains("Zaakceptowano 1 z 1"));
         assertTrue(ReflectionHelpers.getField(basket(1).get(1), "accepted"));
         assertEquals(0, (int) ReflectionHelpers.getField(basket(1).get(1), "signed"));
+        // a wrong PIN at "Podpisz" leaves the transfer selected; the basket opened again signs it
+        reopen();
+        select(0);
+        confirm(R.id.basket_delete_button, "24680");
+        reopen();
+        confirm(R.id.basket_delete_button, Phone.PIN);
+        assertEquals(1, (int) ReflectionHelpers.getField(basket(1).get(1), "signed"));
+        assertEquals(1, basket(1).size());
     }
 
     /** Without mobile authorization the basket turns it on with the SMS code before it sends anything. */
@@ -212,6 +217,13 @@ public class KoszykTest {
         phone.tap("OK");
         Phone.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         return bank;
+    }
+
+    /** The basket opened again from the Payments tab. */
+    private void reopen() throws Exception {
+        phone.screen = main;
+        main.findViewById(R.id.koszyk_card).performClick();
+        assertTrue(phone.next() instanceof KoszykActivity);
     }
 
     /** Taps the button, then the list's button, then confirms with the PIN. */

@@ -1077,6 +1077,7 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
         activity = (KoszykActivity) getActivity();
         bindViews(rootView);
         setupRecycler(rootView);
+        setupButtons();
         String rchId = "";
         if (getArguments() != null) {
             rachunek = getArguments().getParcelable("rachunek");
@@ -1091,7 +1092,6 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
         } else {
             selectRachunek(rchId);
         }
-        setupButtons();
     }
 
     /**
