@@ -208,6 +208,11 @@ public class SettingsTest {
         // English only in a new process, which this JVM cannot start)
         assertTrue(phone.show(), phone.show().contains("Transfer, Sm@rt Card, BLIK,"));
         assertTrue(phone.show(), phone.show().contains(", History,"));
+        // the bottom bar and the settings' headers, which the layouts give
+        assertTrue(phone.show(), phone.show().contains("Home, History, Transfers, Finances, Services"));
+        home = (MainActivity) phone.screen;
+        assertTrue(drawer(R.id.left_drawer_layout_main_settings_item) instanceof UstawieniaActivity);
+        assertTrue(phone.show(), phone.show().contains(", Security, Access block,"));
     }
 
     /** Taps the confirmation's "Tak": the app starts itself anew and ends its process; the intent it restarts with. */
