@@ -49,6 +49,9 @@ import standin.bank.NotificationProcedures;
 @RunWith(RobolectricTestRunner.class)
 public class BlikRequestTest {
 
+    /** jkowalski's BLIK account. */
+    private static final String ACCOUNT = "38999900010000000012345678";
+
     private Phone phone;
 
     @Before
@@ -69,10 +72,17 @@ public class BlikRequestTest {
         assertTrue(phone.show(), phone.show().contains("Anna Nowak"));
         phone.screen.findViewById(R.id.add_blik_request_button).performClick();
         Phone.settle();
+        // the sender is the profile's BLIK account (the bank's receiving account is "0": none of its own)
+        assertFalse(phone.screen.isFinishing());
+        assertEquals(ACCOUNT, text(R.id.blik_request_sender_bill_item_account));
         type(R.id.blik_request_recipient_phone_number_prefix, "48");
         type(R.id.blik_request_recipient_phone_number, "600700800");
         type(R.id.blik_request_recipient_full_form_name_1, "Anna Nowak");
         type(R.id.blik_request_title, "Obiad");
+        type(R.id.blik_request_amount, "650,00");
+        phone.screen.findViewById(R.id.blik_request_send_button).performClick();
+        Phone.settle();
+        assertTrue(phone.dialogs().toString(), phone.dialogs().toString().contains(phone.context.getString(R.string.wprowadzona_kwota_za_wysoka_blik)));
         type(R.id.blik_request_amount, "12,50");
         phone.screen.findViewById(R.id.blik_request_send_button).performClick();
         Phone.settle();
@@ -119,6 +129,8 @@ public class BlikRequestTest {
         phone.tap(phone.context.getString(R.string.show));
         assertTrue(phone.next() instanceof BlikPaymentRequestActivity);
         Phone.waitFor(() -> phone.show().contains("Zwrot za obiad"));
+        assertFalse(phone.screen.isFinishing());
+        assertEquals(ACCOUNT, text(R.id.blik_request_details_fragment_account));
         payWith(Phone.PIN);
         result(R.string.operacja_wykonana);
         assertTrue(requests(), requests().contains("WE +48511222333 20.00 Zwrot za obiad ACC"));
@@ -326,6 +338,10 @@ public class BlikRequestTest {
 
     private void type(int field, String text) {
         ((EditText) phone.screen.findViewById(field)).setText(text);
+    }
+
+    private String text(int view) {
+        return ((TextView) phone.screen.findViewById(view)).getText().toString();
     }
 
     private String requests() {

@@ -617,7 +617,7 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
      * equals the default.
      */
     private void populateForm(BlikRequest blikRequest){
-        if(App.component.app().getSettings().getDefaultAccountNumber().equalsIgnoreCase("0")) {
+        if(App.component.app().getSettings().getReceivingAccount().equalsIgnoreCase("0")) {
             for (MedicalRecord record : App.component.app().findActiveItem().getAccounts()) {
                 if(record.getNumber().trim().equalsIgnoreCase(selectedCurrency.getAccount())  && record.getType().equalsIgnoreCase("RA")) {
 
@@ -632,7 +632,7 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
             }
         } else {
             for (MedicalRecord record : App.component.app().findActiveItem().getAccounts()) {
-                if(record.getNumber().trim().equalsIgnoreCase(App.component.app().getSettings().getDefaultAccountNumber())) {
+                if(record.getNumber().trim().equalsIgnoreCase(App.component.app().getSettings().getReceivingAccount())) {
                     selectedAccount = record;
                     selectedAccountNumber = selectedAccount.getNumber();
                     break;
@@ -948,7 +948,7 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
      * preselected contact fills only the number and name; the prefix field is left as it is.
      */
     private void populateSenderAccount() {
-        if(App.component.app().getSettings().getDefaultAccountNumber().equalsIgnoreCase("0")) {
+        if(App.component.app().getSettings().getReceivingAccount().equalsIgnoreCase("0")) {
             for (MedicalRecord record : App.component.app().findActiveItem().getAccounts()) {
                 if(record.getNumber().trim().equalsIgnoreCase(selectedCurrency.getAccount())  && record.getType().equalsIgnoreCase("RA")) {
 
@@ -963,7 +963,7 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
             }
         } else {
             for (MedicalRecord record : App.component.app().findActiveItem().getAccounts()) {
-                if(record.getNumber().trim().equalsIgnoreCase(App.component.app().getSettings().getDefaultAccountNumber())) {
+                if(record.getNumber().trim().equalsIgnoreCase(App.component.app().getSettings().getReceivingAccount())) {
                     selectedAccount = record;
                     selectedAccountNumber = selectedAccount.getNumber();
                     break;

@@ -502,7 +502,7 @@ public class BlikRequestDetailsFragment extends Fragment {
             // number and also be "RA", unblocked, PLN and active. An explicit default is taken by
             // number alone. currentProfile is read only in the "0" branch, so a null profile with
             // any accounts present throws, and the outer catch finishes the activity.
-            if (App.component.app().getSettings().getDefaultAccountNumber().equalsIgnoreCase("0")) {
+            if (App.component.app().getSettings().getReceivingAccount().equalsIgnoreCase("0")) {
                 for (MedicalRecord ma : App.component.app().getSettings().getAccounts()) {
                     if (ma.getNumber().trim().equalsIgnoreCase(currentProfile.getAccount())) {
                         if (ma.getType().equalsIgnoreCase("RA")
@@ -517,7 +517,7 @@ public class BlikRequestDetailsFragment extends Fragment {
                 }
             } else {
                 for (MedicalRecord ma : App.component.app().getSettings().getAccounts()) {
-                    if (ma.getNumber().trim().equalsIgnoreCase(App.component.app().getSettings().getDefaultAccountNumber())) {
+                    if (ma.getNumber().trim().equalsIgnoreCase(App.component.app().getSettings().getReceivingAccount())) {
                         this.selectedAccount = ma;
                         this.accountNumber = ma.getNumber();
                         break;
