@@ -27,6 +27,7 @@ import pl.alnedex.mobile2.service.PushNotificationHandler;
 import pl.alnedex.mobile2.theme.ThemeColors;
 import pl.alnedex.mobile2.utils.AppUtils;
 import pl.alnedex.mobile2.utils.CrashHandler;
+import pl.alnedex.mobile2.utils.SortHelper;
 import pl.alnedex.mobile2.utils.ThemeManager;
 import pl.alnedex.mobile2.utils.prefs.SecurePreferences;
 import pl.alnedex.mobile2.utils.dialog.ConfirmDialogParams;
@@ -89,9 +90,11 @@ public class SplashActivity extends BaseActivity {
                 if (bundle.getString("arg2") != null) {
                     targetKey = Objects.requireNonNull(bundle.getString("arg2")).trim();
                 }
-                // A tapped notification of an authorization (1) or a message (2) push: the push the
-                // user chose, handed on as handled, so the login opens it (LogActivity.onResume).
-                if (targetKey != null && ("1".equals(bundle.getString("arg1")) || "2".equals(bundle.getString("arg1")))) {
+                // A tapped notification of an authorization (1) or a message (2) push whose key names
+                // a profile of the phone: the push the user chose, handed on as handled, so the login
+                // opens it (LogActivity.onResume switches to that profile).
+                if (targetKey != null && ("1".equals(bundle.getString("arg1")) || "2".equals(bundle.getString("arg1")))
+                        && SortHelper.INSTANCE.findByKey(targetKey) != null) {
                     final PushNotificationHandler push = App.component.app().getServiceManager();
                     push.setType(Integer.valueOf(bundle.getString("arg1")));
                     push.setOrderId(targetKey);

@@ -1,6 +1,7 @@
 package pl.alnedex.mobile2.notifications;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,13 +69,15 @@ public class PushTest {
         phone.logOut();
         phone.leave();
         bank.askForAuthorization("38999900010000000012345678", "99.00", "Sklep Internetowy", "", "Zamówienie 1234");
-        Credentials bankEntry = App.component.session().getCurrentOrder().getCredentials();
+        // the key as the bank sends it: the profile's order id
         service.onMessageReceived(new RemoteMessage.Builder("bank").setData(bank.push("jkowalski", 1,
-                bankEntry.getCustomerId() + bankEntry.getLabel().replace("AM", ""), "")).build());
+                App.component.session().getCurrentOrder().getId(), "")).build());
         List<Notification> shown = shadowOf(phone.context.getSystemService(NotificationManager.class)).getAllNotifications();
         assertTrue(phone.tap(shown.get(0)) instanceof SplashActivity);
         assertTrue(phone.next() instanceof LogActivity);
         Phone.waitFor(() -> phone.screen.findViewById(R.id.dialer_fragment_button) != null);
+        // the login stays the screen in front (it restarts itself when the key names no profile)
+        assertFalse(phone.show(), phone.screen.isFinishing());
         phone.typePin(Phone.PIN);
         Phone.waitFor(() -> shadowOf(phone.screen).peekNextStartedActivity() != null);
         assertTrue(phone.next() instanceof NotyfikacjeActivity);
