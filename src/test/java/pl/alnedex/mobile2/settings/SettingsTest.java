@@ -93,12 +93,13 @@ public class SettingsTest {
         assertTrue(phone.show(), phone.show().contains("Internet, Nieaktywny, Telefon, Aktywny"));
     }
 
-    /** Turning the blocked Internet channel back on with a wrong PIN leaves it off. */
+    /** Turning the blocked Internet channel back on with a wrong PIN leaves it off, and the dialog says why. */
     @Test
     public void aWrongPinLeavesTheChannelOff() throws Exception {
         switchInternet(false);
         switchInternet(true);
         phone.enter(R.id.potwierdz_dialer, R.id.potwierdz_button, "75319");
+        assertTrue(phone.dialogs().toString(), phone.dialogs().toString().contains("Nieprawidłowy PIN."));
         assertTrue(settings(R.id.channels_option) instanceof ChannelSettingsActivity);
         assertTrue(phone.show(), phone.show().contains("Internet, Nieaktywny, Telefon, Aktywny"));
     }

@@ -709,6 +709,12 @@ public final class Bank {
                 + "</err></resp>";
     }
 
+    /** The same with the message for the user, for a screen that shows the bank's message. */
+    static String badPin(String message) {
+        return "<resp><result>Bad Pin Error</result><err>" + tag("errCode", "ERR_PIN") + tag("errDesc", "Bad Pin")
+                + tag("errUserDesc", message) + "</err></resp>";
+    }
+
     static String error(String code, String message) {
         return "<resp><result>NOK</result><err>" + tag("errCode", code) + tag("errDesc", code)
                 + tag("errUserDesc", message) + "</err></resp>";

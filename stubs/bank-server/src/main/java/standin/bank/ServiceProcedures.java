@@ -138,7 +138,8 @@ public final class ServiceProcedures implements Bank.Part {
                 }
                 // opening a channel again is confirmed with the PIN
                 if (!Boolean.parseBoolean(request.get("blokuj")) && !Bank.pinOk(session, request)) {
-                    return Bank.badPin();
+                    // the channels' screen shows the bank's message
+                    return Bank.badPin("Nieprawidłowy PIN.");
                 }
                 state.channels.put(channel, !Boolean.parseBoolean(request.get("blokuj")));
                 return ok + "</resp>";
