@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import pl.alnedex.mobile2.Phone;
 import pl.alnedex.mobile2.R;
 import pl.alnedex.mobile2.activities.LogActivity;
+import pl.alnedex.mobile2.activities.MainActivity;
 import pl.alnedex.mobile2.activities.NotyfikacjeActivity;
 import pl.alnedex.mobile2.activities.SplashActivity;
 import pl.alnedex.mobile2.di.App;
@@ -70,19 +71,32 @@ public class PushTest {
         phone.leave();
         bank.askForAuthorization("38999900010000000012345678", "99.00", "Sklep Internetowy", "", "Zamówienie 1234");
         // the key as the bank sends it: the profile's order id
-        service.onMessageReceived(new RemoteMessage.Builder("bank").setData(bank.push("jkowalski", 1,
-                App.component.session().getCurrentOrder().getId(), "")).build());
+        tapWhileLoggedOut(App.component.session().getCurrentOrder().getId());
+        assertTrue(phone.next() instanceof NotyfikacjeActivity);
+        Phone.waitFor(() -> phone.show().contains("Zamówienie 1234"));
+        assertTrue(phone.show(), phone.show().contains("Zamówienie 1234"));
+    }
+
+    /** A key that names no profile of the phone (one since removed): the login leads home. */
+    @Test
+    public void aTappedPushOfNoProfileLeadsHome() throws Exception {
+        phone.logOut();
+        phone.leave();
+        tapWhileLoggedOut("usuniety-profil");
+        assertTrue(phone.next() instanceof MainActivity);
+    }
+
+    /** An authorization push with the key, its notification tapped, the PIN typed on the login in front. */
+    private void tapWhileLoggedOut(String key) throws Exception {
+        service.onMessageReceived(new RemoteMessage.Builder("bank").setData(bank.push("jkowalski", 1, key, "")).build());
         List<Notification> shown = shadowOf(phone.context.getSystemService(NotificationManager.class)).getAllNotifications();
         assertTrue(phone.tap(shown.get(0)) instanceof SplashActivity);
         assertTrue(phone.next() instanceof LogActivity);
         Phone.waitFor(() -> phone.screen.findViewById(R.id.dialer_fragment_button) != null);
-        // the login stays the screen in front (it restarts itself when the key names no profile)
+        // the login stays the screen in front (it restarted itself without end for a key of no profile)
         assertFalse(phone.show(), phone.screen.isFinishing());
         phone.typePin(Phone.PIN);
         Phone.waitFor(() -> shadowOf(phone.screen).peekNextStartedActivity() != null);
-        assertTrue(phone.next() instanceof NotyfikacjeActivity);
-        Phone.waitFor(() -> phone.show().contains("Zamówienie 1234"));
-        assertTrue(phone.show(), phone.show().contains("Zamówienie 1234"));
     }
 
     /** An authorization push: the system notification, then in the app its dialog, which opens the authorization. */
