@@ -135,22 +135,14 @@ public class CardsTest {
 
     @Test
     public void changesTheCardsLimits() throws Exception {
-        openCard("Visa Debit");
-        menu("Limity");
-        ((TextView) phone.screen.findViewById(R.id.card_limit_1)).setText("1500");
-        phone.screen.findViewById(R.id.card_limit_button).performClick();
-        Phone.settle();
+        setAtmLimit("1500");
         confirmWithPin(Phone.PIN);
         assertTrue(bankCard("41"), bankCard("41").endsWith("ATM_LMT=1500;POS_PUR_LMT=900;"));
     }
 
     @Test
     public void aLimitAboveItsMaximumIsNotSent() throws Exception {
-        openCard("Visa Debit");
-        menu("Limity");
-        ((TextView) phone.screen.findViewById(R.id.card_limit_1)).setText("6000");
-        phone.screen.findViewById(R.id.card_limit_button).performClick();
-        Phone.settle();
+        setAtmLimit("6000");
         String dialogs = phone.dialogs().toString();
         assertTrue(dialogs, dialogs.contains("Limit wypłat z bankomatu wynosi 5000 PLN"));
         assertTrue(bankCard("41"), bankCard("41").endsWith("ATM_LMT=2000;POS_PUR_LMT=900;"));
@@ -165,6 +157,15 @@ public class CardsTest {
     }
 
     /** The card details' menu, and the option of the text in it. */
+    /** The card's limits screen: the ATM limit typed and sent. */
+    private void setAtmLimit(String limit) throws Exception {
+        openCard("Visa Debit");
+        menu("Limity");
+        ((TextView) phone.screen.findViewById(R.id.card_limit_1)).setText(limit);
+        phone.screen.findViewById(R.id.card_limit_button).performClick();
+        Phone.settle();
+    }
+
     private void menu(String option) {
         phone.screen.findViewById(R.id.new_toolbar_menu).performClick();
         Phone.settle();

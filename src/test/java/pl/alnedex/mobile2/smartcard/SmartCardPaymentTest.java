@@ -68,10 +68,7 @@ public class SmartCardPaymentTest {
         String details = phone.show();
         assertTrue(details, details.contains("50,, 00, PLN") && details.contains("38999900010000000012345678")
                 && details.contains("Bankomat Bank Przykładowy"));
-        card.findViewById(R.id.accept_smartcard_auth_button).performClick();
-        Phone.settle();
-        phone.enter(R.id.smartkarta_potwierdz_dialer, R.id.smartkarta_potwierdz_button, Phone.PIN);
-        Phone.waitFor(() -> destination(card) == R.id.smartCardResultFragment);
+        acceptWithPin(card);
         assertTrue(phone.show(), phone.show().contains(phone.context.getString(R.string.pamietaj_o_odebraniu_gotowki)));
         assertEquals(new BigDecimal("5180.45"), balance("11"));
     }
@@ -87,10 +84,7 @@ public class SmartCardPaymentTest {
         // the terminal's amount and the shop, before the PIN
         String details = phone.show();
         assertTrue(details, details.contains("37,, 80, PLN") && details.contains("Sklep Spożywczy Lipowa"));
-        card.findViewById(R.id.accept_smartcard_auth_button).performClick();
-        Phone.settle();
-        phone.enter(R.id.smartkarta_potwierdz_dialer, R.id.smartkarta_potwierdz_button, Phone.PIN);
-        Phone.waitFor(() -> destination(card) == R.id.smartCardResultFragment);
+        acceptWithPin(card);
         assertTrue(phone.show(), phone.show().contains(phone.context.getString(R.string.transakcja_przyjeta)));
         assertEquals(new BigDecimal("5192.65"), balance("11"));
     }
@@ -109,6 +103,14 @@ public class SmartCardPaymentTest {
     }
 
     /** The home screen's Sm@rt Karta panel; the first time it asks for the account, kept on leaving. */
+    /** The details accepted and confirmed with the PIN, up to the result. */
+    private void acceptWithPin(SmartCardActivity card) {
+        card.findViewById(R.id.accept_smartcard_auth_button).performClick();
+        Phone.settle();
+        phone.enter(R.id.smartkarta_potwierdz_dialer, R.id.smartkarta_potwierdz_button, Phone.PIN);
+        Phone.waitFor(() -> destination(card) == R.id.smartCardResultFragment);
+    }
+
     private SmartCardActivity openSmartKarta() throws Exception {
         main.findViewById(R.id.main_fragment_smartcard).performClick();
         Phone.settle();
