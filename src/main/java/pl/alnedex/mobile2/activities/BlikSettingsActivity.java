@@ -321,15 +321,16 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
                     dialog.dismiss();
                     dialog = null;
                 }
-                // Enabling with any real account always shows success without checking data. Only
-                // the disable path ("0") inspects the reply and the session status.
-                if (!account.trim().equalsIgnoreCase("0")) {
+                // Both paths read the reply and the session status: a real account's success shows
+                // only when the save did not fail; a failure, and the disable path ("0"), go below.
+                boolean failed = data.equalsIgnoreCase("error") || data.equalsIgnoreCase("") || !App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK");
+                if (!account.trim().equalsIgnoreCase("0") && !failed) {
                     showResultScreen(true, getString(R.string.confirm_blik), "", "");
                 } else {
                     // Failure means the reply is "error" or empty, or the session result is not
                     // OK. A non-blank server message becomes the headline, and the generic
                     // description is always shown under it.
-                    if (data.equalsIgnoreCase("error") || data.equalsIgnoreCase("") || !App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")) {
+                    if (failed) {
                         String errorText = "";
                         String errorDescription = "";
                         if (!App.component.session().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase("")) {

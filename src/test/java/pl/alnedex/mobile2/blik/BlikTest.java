@@ -1,6 +1,7 @@
 package pl.alnedex.mobile2.blik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -199,6 +200,15 @@ public class BlikTest {
         if (settings.findViewById(R.id.blik_regulamin_card).getVisibility() == View.VISIBLE) {
             ((CompoundButton) settings.findViewById(R.id.blik_regulamin_switch)).setChecked(true);
         }
+        String before = Bank.BLIK.account(phone.server.getBank(), "jkowalski");
+        settings.findViewById(R.id.saveBlikSettingsButton).performClick();
+        Phone.settle();
+        // a wrong PIN first: the bank keeps the account, and the screen does not read saved
+        enterPin("11223", R.id.potwierdz_button);
+        assertEquals(before, Bank.BLIK.account(phone.server.getBank(), "jkowalski"));
+        assertFalse(phone.show(), phone.show().contains("Zmiany zostały zapisane."));
+        settings.onBackPressed();
+        Phone.settle();
         settings.findViewById(R.id.saveBlikSettingsButton).performClick();
         Phone.settle();
         enterPin(Phone.PIN, R.id.potwierdz_button);

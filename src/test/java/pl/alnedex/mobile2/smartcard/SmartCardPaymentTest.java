@@ -56,21 +56,23 @@ public class SmartCardPaymentTest {
 
     @Test
     public void withdrawsCashAtAnAtm() throws Exception {
-        SmartCardActivity card = openSmartKarta();
-        card.findViewById(R.id.smart_card_szybka_button).performClick();
-        Phone.settle();
-        card.findViewById(R.id.kwota1_button).performClick();
-        Phone.settle();
-        // the ATM's screen shows a QR code, and a new one a moment later
-        showToCamera(card, "ATM-9999-0001-4711", "ATM-9999-0001-4712");
-        Phone.waitFor(() -> destination(card) == R.id.smartCardDetailsFragment);
+        SmartCardActivity card = atAtm();
         // what is being confirmed: the amount, from which account, at which ATM
         String details = phone.show();
         assertTrue(details, details.contains("50,, 00, PLN") && details.contains("38999900010000000012345678")
                 && details.contains("Bankomat Bank Przykładowy"));
-        acceptWithPin(card);
+        acceptWithPin(card, Phone.PIN);
         assertTrue(phone.show(), phone.show().contains(phone.context.getString(R.string.pamietaj_o_odebraniu_gotowki)));
         assertEquals(new BigDecimal("5180.45"), balance("11"));
+    }
+
+    /** A wrong PIN: the bank refuses, the result screen shows its message, and nothing leaves the account. */
+    @Test
+    public void aWrongPinWithdrawsNothing() throws Exception {
+        SmartCardActivity card = atAtm();
+        acceptWithPin(card, "86402");
+        assertTrue(phone.show(), phone.show().contains("Nieprawidłowy PIN."));
+        assertEquals(new BigDecimal("5230.45"), balance("11"));
     }
 
     @Test
@@ -84,33 +86,47 @@ public class SmartCardPaymentTest {
         // the terminal's amount and the shop, before the PIN
         String details = phone.show();
         assertTrue(details, details.contains("37,, 80, PLN") && details.contains("Sklep Spożywczy Lipowa"));
-        acceptWithPin(card);
+        acceptWithPin(card, Phone.PIN);
         assertTrue(phone.show(), phone.show().contains(phone.context.getString(R.string.transakcja_przyjeta)));
         assertEquals(new BigDecimal("5192.65"), balance("11"));
     }
 
     @Test
     public void anUnknownQrCodeStartsNothing() throws Exception {
-        SmartCardActivity card = openSmartKarta();
-        card.findViewById(R.id.smart_card_szybka_button).performClick();
-        Phone.settle();
-        card.findViewById(R.id.kwota1_button).performClick();
-        Phone.settle();
+        SmartCardActivity card = fastAmount();
         showToCamera(card, "SHOP-0001-1", "SHOP-0001-2");
         Phone.waitFor(() -> phone.show().contains("Nie rozpoznano bankomatu."));
         assertTrue(phone.show(), phone.show().contains("Nie rozpoznano bankomatu."));
         assertEquals(new BigDecimal("5230.45"), balance("11"));
     }
 
-    /** The home screen's Sm@rt Karta panel; the first time it asks for the account, kept on leaving. */
     /** The details accepted and confirmed with the PIN, up to the result. */
-    private void acceptWithPin(SmartCardActivity card) {
+    private void acceptWithPin(SmartCardActivity card, String pin) {
         card.findViewById(R.id.accept_smartcard_auth_button).performClick();
         Phone.settle();
-        phone.enter(R.id.smartkarta_potwierdz_dialer, R.id.smartkarta_potwierdz_button, Phone.PIN);
+        phone.enter(R.id.smartkarta_potwierdz_dialer, R.id.smartkarta_potwierdz_button, pin);
         Phone.waitFor(() -> destination(card) == R.id.smartCardResultFragment);
     }
 
+    /** Sm@rt Karta's fast cash-out of the first amount, before the scan. */
+    private SmartCardActivity fastAmount() throws Exception {
+        SmartCardActivity card = openSmartKarta();
+        card.findViewById(R.id.smart_card_szybka_button).performClick();
+        Phone.settle();
+        card.findViewById(R.id.kwota1_button).performClick();
+        Phone.settle();
+        return card;
+    }
+
+    /** The fast cash-out's ATM read: the ATM's screen shows a QR code, and a new one a moment later; its details open. */
+    private SmartCardActivity atAtm() throws Exception {
+        SmartCardActivity card = fastAmount();
+        showToCamera(card, "ATM-9999-0001-4711", "ATM-9999-0001-4712");
+        Phone.waitFor(() -> destination(card) == R.id.smartCardDetailsFragment);
+        return card;
+    }
+
+    /** The home screen's Sm@rt Karta panel; the first time it asks for the account, kept on leaving. */
     private SmartCardActivity openSmartKarta() throws Exception {
         main.findViewById(R.id.main_fragment_smartcard).performClick();
         Phone.settle();

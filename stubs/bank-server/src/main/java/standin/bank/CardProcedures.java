@@ -392,7 +392,7 @@ public final class CardProcedures implements Bank.Part {
             return null;
         }
         if (!Bank.pinOk(session, request)) {
-            return Bank.badPin();
+            return Bank.badPin("Nieprawidłowy PIN.");
         }
         if (operation.status != 3) {
             return Bank.error("NOK_APP", "Operacja została już zakończona.");

@@ -229,42 +229,41 @@ public class SmartCardConfirmFragment extends Fragment {
 
                 @Override
                 public void setData(String data) {
-                    // This reacts only when both the returned data and the session status code are
-                    // "OK". Any other response leaves the screen as it is.
-                    if (data.equalsIgnoreCase("OK") && App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")) {
-                        if (progressDialog != null && !activity.isFinishing()) {
-                            progressDialog.dismiss();
-                        }
-                        if (App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK") && !data.trim().equalsIgnoreCase(
-                                "NOK") && !data.trim().equalsIgnoreCase("error")) {
+                    // The wait dialog is dismissed on every reply; a refused one (the session
+                    // status not OK, or "NOK" or "error") opens the result with the bank's message.
+                    if (progressDialog != null && !activity.isFinishing()) {
+                        progressDialog.dismiss();
+                    }
+                    if (App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK") && !data.trim().equalsIgnoreCase(
+                            "NOK") && !data.trim().equalsIgnoreCase("error")) {
 
-                            try {
-                                // Every stored task is disabled before the result screen opens,
-                                // whatever was decided.
-                                for (Task n : App.component.app().findActiveItem().getAddresses()) {
-                                    n.setEnabled(false);
-                                }
-                                data.trim().equalsIgnoreCase("OK");
-
-                                Bundle bundle = new Bundle();
-                                // The result screen receives the user's accept/reject choice and
-                                // the task it applied to.
-                                bundle.putBoolean("smartAccepted", accepted);
-                                bundle.putParcelable("smartNotification", notification);
-                                Navigation.findNavController(getActivity(), R.id.my_nav_host_smartcard_fragment).navigate(R.id.action_smartCardConfirmFragment_to_smartCardResultFragment, bundle);
-
-                            } catch (Exception e) {
-                                e.printStackTrace();
+                        try {
+                            // Every stored task is disabled before the result screen opens,
+                            // whatever was decided.
+                            for (Task n : App.component.app().findActiveItem().getAddresses()) {
+                                n.setEnabled(false);
                             }
-                        } else {
-                            // Failure: show the result screen with the error description
-                            Bundle bundle = new Bundle();
-                            bundle.putBoolean("smartAccepted", false);
-                            bundle.putString("errorDesc", App.component.session().getSession().getLastResponse().getMessage());
+                            data.trim().equalsIgnoreCase("OK");
 
+                            Bundle bundle = new Bundle();
+                            // The result screen receives the user's accept/reject choice and
+                            // the task it applied to.
+                            bundle.putBoolean("smartAccepted", accepted);
+                            bundle.putParcelable("smartNotification", notification);
                             Navigation.findNavController(getActivity(), R.id.my_nav_host_smartcard_fragment).navigate(R.id.action_smartCardConfirmFragment_to_smartCardResultFragment, bundle);
 
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
+                    } else {
+                        // Failure: show the result screen with the error description
+                        Bundle bundle = new Bundle();
+                        bundle.putBoolean("smartAccepted", false);
+                        bundle.putString("errorDesc", App.component.session().getSession().getLastResponse().getMessage());
+                        bundle.putParcelable("smartNotification", notification);
+
+                        Navigation.findNavController(getActivity(), R.id.my_nav_host_smartcard_fragment).navigate(R.id.action_smartCardConfirmFragment_to_smartCardResultFragment, bundle);
+
                     }
                 }
 
