@@ -85,6 +85,15 @@ public abstract class BaseActivity extends AppCompatActivity implements ModelCal
 
 	private final MutableLiveData<Boolean> connectivityData = new MutableLiveData<>();
 	private final MutableLiveData<Boolean> timeoutData = new MutableLiveData<>();
+	// Only a true timeout value resets the session; null and false are ignored.
+	private final Observer<Boolean> timeoutObserver = new Observer<Boolean>() {
+		@Override
+		public void onChanged(Boolean timeout) {
+			if (timeout != null && timeout) {
+				BaseActivity.this.resetSession();
+			}
+		}
+	};
 
 
 	WaitDialog loadingView;
@@ -437,6 +446,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ModelCal
 	 * Restarts the idle timer; the returned LiveData turns true when it expires.
 	 */
 	private LiveData<Boolean> onEnable() {
+		this.timeoutData.setValue(false);
 		this.restartIdleTimer();
 		return this.timeoutData;
 	}
@@ -747,7 +757,8 @@ public abstract class BaseActivity extends AppCompatActivity implements ModelCal
 					}
 					break;
 				case 1:
-					if (App.component.app().findActiveItem().isMobileAuthorized()) {
+					if (App.component.app().findActiveItem() != null
+							&& App.component.app().findActiveItem().isMobileAuthorized()) {
 						i = new Intent(
 								this.getApplicationContext(),
 								NotyfikacjeActivity.class
@@ -1258,6 +1269,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ModelCal
 		}
 		App.component.app().getActivityStack().remove(this);
 		this.onDisable();
+		this.timeoutData.removeObserver(this.timeoutObserver);
 		PushNotificationHandler serviceManager = App.component
 				.app()
 				.getServiceManager();
@@ -1388,17 +1400,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ModelCal
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// Only a true timeout value resets the session; null and false are ignored.
-		this.onEnable().observeForever(new Observer<Boolean>() {
-			@Override
-			public void onChanged(Boolean timeout) {
-				if (timeout != null) {
-					if (timeout) {
-						BaseActivity.this.resetSession();
-					}
-				}
-			}
-		});
+		this.onEnable().observeForever(this.timeoutObserver);
 	}
 
 	/**
