@@ -291,7 +291,7 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
         // the value may carry two parts separated by '#'
         try {
             if (send.indexOf("#") > 0) {
-                data = send.split("#");
+                data = send.split("#", -1);
                 try {
                     if (data[0] == null) {
                         data[0] = "";
