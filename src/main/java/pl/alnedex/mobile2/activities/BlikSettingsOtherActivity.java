@@ -168,6 +168,7 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
 
                         sendAliasRequest(App.component.app().getSettings().getPhoneNumber(),
                                 "BLIK");
+                        requestSwitch.setOnCheckedChangeListener((compoundButton, b) -> onRequestSwitchChanged(compoundButton, b));
                     }
 
                     @Override
@@ -355,7 +356,7 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
                     array[1] = "";
                 }
                 else {
-                    array = token.split("#");
+                    array = Arrays.copyOf(token.split("#"), 2);
                     try {
                         if (array[0] == null) {
                             array[0] = "";
@@ -487,6 +488,7 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
                         // Dims the account card when the receive switch is now off, then opens the
                         // confirm step.
                         setAccountCardEnabled(receiveSwitch.isChecked());
+                        requestSwitch.setOnCheckedChangeListener((compoundButton, b) -> onRequestSwitchChanged(compoundButton, b));
                         needsBroadcasts();
                     }
 
@@ -773,7 +775,7 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
         // number.
         if (App.component.app().getSettings().getReceivingAccount().equalsIgnoreCase("0")) {
             for (MedicalRecord acc : App.component.app().getSettings().getAccounts()) {
-                if (acc.getNumber().trim().equalsIgnoreCase(selectedBank.getAccount())
+                if (selectedBank != null && acc.getNumber().trim().equalsIgnoreCase(selectedBank.getAccount())
                         && acc.getType().equalsIgnoreCase("RA")
                         && !acc.isBlocked()
                         && acc.getCurrency().equalsIgnoreCase("PLN")) {
