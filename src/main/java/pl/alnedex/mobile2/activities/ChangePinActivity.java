@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
+import java.util.Arrays;
+
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.Observer;
@@ -111,7 +113,7 @@ public class ChangePinActivity extends BaseActivity implements StringCallback {
         String[] pins = new String[3];
         try {
             if (currentPin.indexOf("#") > 0 && attemptsLimit >= 3) {
-                pins = currentPin.split("#");
+                pins = Arrays.copyOf(currentPin.split("#"), 3);
                 try {
                     if (pins[0] == null) {
                         pins[0] = "";
