@@ -108,7 +108,7 @@ public class ChannelSettingsActivity extends BaseActivity implements StringCallb
             pendingValue = value;
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-            PinConfirmFragment confirmFragment = new PinConfirmFragment();
+            PinConfirmFragment confirmFragment = this.confirmFragment;
             // The same 300 ms fade is used for entering and leaving.
             Fade transition = new Fade();
             transition.setDuration(300);
@@ -148,7 +148,7 @@ public class ChannelSettingsActivity extends BaseActivity implements StringCallb
                 if (channelTable[1] == null) {
                     channelTable[1] = "";
                 }}catch (Exception throwable1){
-
+                    channelTable = new String[]{channelTable[0], ""};
                 }
             } else {
                 channelTable = new String[2];
@@ -884,6 +884,7 @@ public class ChannelSettingsActivity extends BaseActivity implements StringCallb
         ft.remove(confirmFragment).commit();
 
         if(pin.trim().equalsIgnoreCase("")||pin.equalsIgnoreCase("delete")||pin.equalsIgnoreCase("error")){
+            populateChannels();
             if(pin.equalsIgnoreCase("delete")) {
 
 
