@@ -235,7 +235,7 @@ public class ChooseBillDefinedActivity extends BaseActivity implements StringCal
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             // Stays empty without extras, so taps use the defined-account check.
-            listType = extras.getString("rodzaj");
+            listType = extras.getString("rodzaj", "");
         }
 
         // Only isDefined decides; type and blocked state are not checked.
