@@ -91,7 +91,7 @@ public class DefinedActivity extends BaseActivity
             // level 1, or for "#7890", the whole string becomes otp and code is empty. Parts after
             // a second '#' are dropped.
             if (data.indexOf("#") > 0 && level >= 2) {
-                splitedOtp = data.split("#");
+                splitedOtp = data.split("#", -1);
                 try {
                     if (splitedOtp[0] == null) {
                         splitedOtp[0] = "";
