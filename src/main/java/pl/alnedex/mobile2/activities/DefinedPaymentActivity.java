@@ -1739,7 +1739,6 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
 
         App.component.app().setBills(new ArrayList<Bill>());
         payment = null;
-        ActivityCompat.finishAfterTransition(this);
         super.onPause();
     }
 
@@ -1766,7 +1765,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
                 // With impMeth 2 or more, a TAN like "123456#abc" is sent as "123456" plus "abc".
                 // A '#' at index 0 does not count, and with impMeth 1 the whole string is the TAN.
                 if (TAN.indexOf("#") > 0 && impMeth >= 2) {
-                    parts = TAN.split("#");
+                    parts = TAN.split("#", -1);
                     try {
                         if (parts[0] == null)
                             parts[0] = "";
