@@ -59,8 +59,7 @@ public class DisableBeActivity extends BaseActivity implements StringCallback {
     /**
      * Read in onCreate from the same preference key as in DefinedActivity, with a default of 1. A
      * value of 3 or more selects FingerprintAuthenticator for the confirm button, and anything
-     * lower selects PinAttemptController. The six-digit auto-submit path switches to pinPresenter
-     * already at 2.
+     * lower selects PinAttemptController. The six-digit auto-submit path uses the same threshold.
      */
     private int attemptCount;
     private Dialog progressDialog;
@@ -413,7 +412,7 @@ public class DisableBeActivity extends BaseActivity implements StringCallback {
                     if (s.length() == 6) {
                         progressDialog.show();
                         try {
-                            if (attemptCount >= 2) {
+                            if (attemptCount >= 3) {
                                 try {
                                     // Ensures a value exists under the session key plus "13"
                                     // before submitting. When the value is blank, or reading it
