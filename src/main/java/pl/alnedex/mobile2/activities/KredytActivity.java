@@ -140,7 +140,7 @@ public class KredytActivity extends BaseActivity implements StringCallback {
     public void registerReceivers() {
 
         // Back on the schedule or installment screens is handled by the fragment. Elsewhere
-        // MainActivity is started without flags, and this activity is not finished.
+        // MainActivity is started without flags, and this activity is finished.
         if (navController.getCurrentDestination().getId() == R.id.kredytHarmonogramFragment || navController.getCurrentDestination().getId() == R.id.kredytRataSzczegolyFragment) {
 
             // The first child fragment must implement SimpleCallback, because the cast is
@@ -153,6 +153,7 @@ public class KredytActivity extends BaseActivity implements StringCallback {
 
         } else {
             startActivity(new Intent(this, MainActivity.class));
+            finish();
         }
     }
 
