@@ -1070,9 +1070,10 @@ public class LogActivity extends BaseActivity {
             for (int i = 0; i < list.size(); i++) {
                 MedicalRecord post = list.get(i);
                 if (post.getUserId().trim().equalsIgnoreCase(App.component.session().getSession().getUserId())) {
-                    // set(0, post) overwrites index 0; the record that was there is replaced, and
-                    // the match stays at its old index too.
-                    list.set(0, post);
+                    // The match is moved from its old index to index 0; the other records keep
+                    // their order.
+                    list.remove(i);
+                    list.add(0, post);
                     break;
                 }
             }
@@ -1363,8 +1364,8 @@ public class LogActivity extends BaseActivity {
 
                     // collect() runs on the "Collector" thread. Navigation and touch setup are
                     // posted back to the main looper because they touch views and the
-                    // NavController. On TelraNixException nothing is posted, so navigateLogin
-                    // is not called from here.
+                    // NavController. On TelraNixException navigation is still posted, with
+                    // deviceInfo left as it was.
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
@@ -1373,6 +1374,13 @@ public class LogActivity extends BaseActivity {
                         }
                     });
                 } catch (TelraNixException ex) {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            navigateLogin();
+                            setupAppBarTouch();
+                        }
+                    });
                 } finally {
                     if (waitDialog != null && !isFinishing()) {
                         waitDialog.dismiss();
