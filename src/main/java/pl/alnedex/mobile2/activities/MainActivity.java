@@ -1189,7 +1189,7 @@ public class MainActivity extends BaseActivity implements
                     handlePendingNotification();
 
                 } else {
-                    if (App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")) {
+                    if (!App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                         if (App.component.session().getSession().getLastResponse().getErrorCode().equalsIgnoreCase("ERR_AUT1")) {
                             restoreOperator(operatorId);
                         }
@@ -1245,7 +1245,7 @@ public class MainActivity extends BaseActivity implements
         float kwota = 0;
 
         ArrayList<TransferSettings> items = new ArrayList<>();
-        List<MedicalRecord> accounts = OperationUtils.finder.filterRaOperations(currentCustomer);
+        List<MedicalRecord> accounts = OperationUtils.finder.filterRaOperations(App.component.app().findActiveItem());
         items = SecurePreferences.companion.getInstance().getObject(String.valueOf("0"), ItemList.class).getItems();
         TransferSettings currentItem = SortHelper.INSTANCE.findCurrentSetting(items);
 
@@ -1527,7 +1527,7 @@ public class MainActivity extends BaseActivity implements
 
             try{
                 if ((value.indexOf("#") > 0) && (value151 >= 2)) {
-                    dataX = value.split("#");
+                    dataX = value.split("#", -1);
                     try {
                         if (dataX[0] == null) dataX[0] = "";
                         if (dataX[1] == null) dataX[1] = "";
@@ -2369,10 +2369,14 @@ public class MainActivity extends BaseActivity implements
 
         themeRes = App.component.clock().resolveThemeResId(this);
 
-        // This runs before currentCustomer is assigned further down, so accountsOf receives null
-        // here. It also runs before any view is bound.
+        // This runs before currentCustomer is assigned further down, so the active customer is
+        // read directly. It also runs before any view is bound.
         if (App.component.app().getApiVersion() >= 14 && App.component.app().getWidgetAccount().trim().equalsIgnoreCase("")) {
-            updateTransferSettings();
+            try {
+                updateTransferSettings();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
         }
 
         bindMainViews();
