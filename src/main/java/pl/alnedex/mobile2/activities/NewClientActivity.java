@@ -425,7 +425,7 @@ public class NewClientActivity extends BaseActivity {
             navGraph = navController.getNavInflater().inflate(R.navigation.new_client_graph);
 
             // Missing extras or a missing values string close the activity. The graph is attached
-            // only when parsing returns true; on false the activity stays open without it.
+            // only when parsing returns true; on false the activity finishes.
             Bundle params = this.getIntent().getExtras();
             if (params != null) {
                 values = params.getString("values");
@@ -436,6 +436,8 @@ public class NewClientActivity extends BaseActivity {
 
                 if (fileExistsInRoots(values)) {
                     navController.setGraph(navGraph);
+                } else {
+                    finish();
                 }
             } else {
                 finish();
