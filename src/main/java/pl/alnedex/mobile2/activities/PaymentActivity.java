@@ -1023,8 +1023,11 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
         }
         // The whole agreement block is hidden only when both texts are blank after trimming. That
         // happens when an agreement is empty, has no HTML tag, or fails to decode.
-        if (hintView.getText().toString().trim().equalsIgnoreCase("") && agreementText2.getText().toString().trim().equalsIgnoreCase(""))
+        if (hintView.getText().toString().trim().equalsIgnoreCase("") && agreementText2.getText().toString().trim().equalsIgnoreCase("")) {
             agreementLayout.setVisibility(View.GONE);
+            agreementSwitch1.setVisibility(View.GONE);
+            agreementSwitch2.setVisibility(View.GONE);
+        }
 
         // Level 10 is the same threshold that widens the currency rules for the target account.
         if (App.component.app().getApiVersion() >= 10) {
@@ -1650,11 +1653,11 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 
         // The form chosen in accountSpinner is looked up by name in bankItems. Only a form whose
         // item requires a period needs a period picked in periodSpinner2.
+        hasPeriod = 0;
         for (ItemDetails item : bankItems) {
             if (item.getName().equals(accountSpinner.getSelectedItem().toString()) && item.requiresPeriod()) {
-                // Set on every match, even when a period is already chosen. It is never reset to 0
-                // in this method, so it stays 1 after any form that needs a period has been
-                // validated once.
+                // Set on every match, even when a period is already chosen. It is reset to 0
+                // before the loop, so it reflects only the form chosen now.
                 hasPeriod = 1;
                 // "-------" is the spinner entry meaning that no period has been chosen.
                 if (periodSpinner2.getSelectedItem().toString().trim().equalsIgnoreCase("-------")) {
@@ -2044,6 +2047,10 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 		 */
 		private void startQrScanner() {
 			clFragmentHost.setVisibility(View.GONE);
+			getSupportFragmentManager().addOnBackStackChangedListener(() -> {
+				if (getSupportFragmentManager().getBackStackEntryCount() > 0)
+					clFragmentHost.setVisibility(View.VISIBLE);
+			});
 			if (cameraPreview != null) {
 				// When start returns true, scanRunnable is also run on a new thread.
 				if (cameraPreview.checkCameraPermission(true, scanRunnable)) {
@@ -2610,10 +2617,11 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 			try {
 				hideKeyboard();
 
-				// Unlike the own path, the JSON is always parsed and must be an array. Anything
-				// that throws ends in the empty catch below, and the details screen is not opened.
+				// Unlike the own path, the JSON is always parsed and must be an array or empty;
+				// empty gives no rates. Anything that throws ends in the empty catch below, and
+				// the details screen is not opened.
 				ExchangeRate[] rates = new Gson().fromJson(exchangeJson, ExchangeRate[].class);
-				List<ExchangeRate> rateList = Arrays.asList(rates);
+				List<ExchangeRate> rateList = rates != null ? Arrays.asList(rates) : new ArrayList<ExchangeRate>();
 				ArrayList<ExchangeRate> exchangeRates = new ArrayList<>(rateList);
 				payment = new Payment();
 
@@ -2709,7 +2717,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
                 // "123#456" at level 2 gives "123" and "456", while at level 1 it gives "123#456"
                 // and "".
                 if (result.indexOf("#") > 0 && accessLevel >= 2) {
-                    values = result.split("#");
+                    values = result.split("#", -1);
 
                     try {
                         if (values[0] == null) {
@@ -2821,7 +2829,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
                 // A leading '#' is not a separator. Below access level 2 the result is passed
                 // whole, with an empty second value.
                 if (result.indexOf("#") > 0 && accessLevel >= 2) {
-                    values = result.split("#");
+                    values = result.split("#", -1);
 
                     try {
                         if (values[0] == null) {
@@ -4262,15 +4270,17 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
                                         // nothing.
                                         if (!App.component.session().getSession().getBankInfo().getName().equalsIgnoreCase("BPS") && !getResources().getString(R.string.bank_knr).equalsIgnoreCase("8003")) {
                                             if (!selectedBill.getName().trim().equalsIgnoreCase("") && selectedBill.getName().trim().equalsIgnoreCase("Normalna")) {
+                                                lastTitle = "DW";
                                                 searchContractor(selectedBill.getCode(), "DW", iban.getBic());
                                             } else if (!selectedBill.getName().trim().equalsIgnoreCase("") && selectedBill.getName().trim().equalsIgnoreCase("Przyśpieszona")) {
-                                                // lastTitle is set only for the DWP path. A DW send
-                                                // leaves it unchanged.
+                                                // Each path sets lastTitle to its own code, DW or
+                                                // DWP.
                                                 lastTitle = "DWP";
                                                 searchContractor(selectedBill.getCode(), "DWP", iban.getBic());
                                             }
                                         } else {
                                             if (!selectedBill.getName().trim().equalsIgnoreCase("") && selectedBill.getName().trim().equalsIgnoreCase("Standardowa")) {
+                                                lastTitle = "DW";
                                                 searchContractor(selectedBill.getCode(), "DW", iban.getBic());
                                             } else if (!selectedBill.getName().trim().equalsIgnoreCase("") && selectedBill.getName().trim().equalsIgnoreCase("Pilna")) {
                                                 lastTitle = "DWP";
@@ -4709,7 +4719,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
         if (App.component.app().getItemDetails() != null) {
             bankItems = App.component.app().getItemDetails();
         }
-        if(App.component.app().getItemDetails().size() > 0){
+        if(App.component.app().getItemDetails() != null && App.component.app().getItemDetails().size() > 0){
             for(ItemDetails it : App.component.app().getItemDetails()){
                 bankNames.add(it.getName());
             }
@@ -4728,7 +4738,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
         if (App.component.app().getItemDetails() != null) {
             bankItems = App.component.app().getItemDetails();
         }
-        if(App.component.app().getItemDetails().size() > 0){
+        if(App.component.app().getItemDetails() != null && App.component.app().getItemDetails().size() > 0){
             for(ItemDetails it : App.component.app().getItemDetails()){
                 bankNames.add(it.getName());
             }
@@ -4963,6 +4973,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
             title = String.valueOf(pendingTitle);
         } else {
             title = getString(R.string.przelew_dowolny);
+            paymentType = "";
         }
 
         UiHelpers.COMPANION.setupToolbar(this, R.id.payment_toolbar,title,true);
