@@ -323,7 +323,7 @@ public class PendingTransferActivity extends BaseActivity implements StringCallb
             try {
                 // from mode 2 on the message carries two parts separated by '#'
                 if (message.indexOf("#")>0 && verMode>=2) {
-                    result = message.split("#");
+                    result = message.split("#", -1);
                     try {
                         if (result[0] == null) {
                             result[0] = "";
