@@ -61,6 +61,7 @@ public class PlacowkiActivity extends BaseActivity implements androidx.core.app.
 
     int theme = R.style.LightTheme;
     int locationRequestCode = 44;
+    private boolean locationSettingsOpened = false;
 
     /**
      * Fires for each location update from requestLocationUpdates. Every result goes through
@@ -167,7 +168,7 @@ public class PlacowkiActivity extends BaseActivity implements androidx.core.app.
 
     /**
      * Without permission it asks for it. With permission but no enabled provider, it shows a toast
-     * and opens location settings. Otherwise it uses the last known location and falls back to
+     * and opens location settings the first time only. Otherwise it uses the last known location and falls back to
      * live updates when that is null.
      */
     private void checkLocation() {
@@ -189,7 +190,10 @@ public class PlacowkiActivity extends BaseActivity implements androidx.core.app.
                 });
             } else {
                 Toast.makeText(this, "Proszę włączyć usługę lokalizacji...", Toast.LENGTH_LONG).show();
-                startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+                if (!locationSettingsOpened) {
+                    locationSettingsOpened = true;
+                    startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+                }
             }
         } else {
             requestLocationPermission();
@@ -255,7 +259,7 @@ public class PlacowkiActivity extends BaseActivity implements androidx.core.app.
 
         // Re-runs the check after returning, for example from the location settings screen opened
         // by checkLocation.
-        if (hasLocationPermission()) {
+        if (map != null && hasLocationPermission()) {
             checkLocation();
         }
     }
