@@ -345,7 +345,8 @@ public class PrzelewQRActivity extends BaseActivity implements StringCallback {
 
 						@Override
 						public void pushDisMessage() {
-							refreshable.onReload();
+							if (refreshable != null)
+								refreshable.onReload();
 						}
 
 						@Override
