@@ -358,7 +358,7 @@ public class PrzelewyActivity extends BaseActivity implements StringCallback,
 
                 try
                 {
-                    transferKind = getIntent().getExtras().getString("typPrzelewu");
+                    transferKind = getIntent().getExtras().getString("typPrzelewu", "nowy");
                 }catch(Exception ex)
                 {
                     transferKind = "nowy";
@@ -1084,7 +1084,6 @@ public class PrzelewyActivity extends BaseActivity implements StringCallback,
         @Override
         protected Integer doInBackground(Boolean... params)
         {
-            getFolderList();
             return 0;
         }
 
@@ -1096,6 +1095,7 @@ public class PrzelewyActivity extends BaseActivity implements StringCallback,
         @Override
         protected void onPostExecute(Integer result)
         {
+            getFolderList();
             publishResult(result);
         }
     }
