@@ -329,6 +329,10 @@ public class SmartCardActivity extends BaseActivity implements StringCallback, C
      */
     private void navigateBack() {
         navController = Navigation.findNavController(this, R.id.my_nav_host_smartcard_fragment);
+        if (navController.getCurrentDestination() == null) {
+            finish();
+            return;
+        }
         if (navController.getCurrentDestination().getId() == R.id.smartCardScanFragment) {
             // the scan screen is the start screen for EUR accounts
             if (selectedAccount != null && selectedAccount.getCurrency().trim().equalsIgnoreCase("EUR")) {
