@@ -75,11 +75,13 @@ public class SmartKartaSettingsActivity extends BaseActivity implements StringCa
     private String amountColor = "#414141";
 
     /**
-     * A limit of zero or below hides both the label and the card. A positive limit only fills the
-     * input and does not change visibility.
+     * A limit of zero or below hides both the label and the card. A positive limit fills the
+     * input and shows both again.
      */
     private void showLimit(MedicalRecord prod) {
         if(prod.getLimit()>0) {
+            limitLabel.setVisibility(View.VISIBLE);
+            limitCard.setVisibility(View.VISIBLE);
             limitAmountInput.setText(String.valueOf(App.component.clock().formatAmount(String.valueOf(prod.getLimit()))));
         }
         else {
@@ -141,11 +143,11 @@ public class SmartKartaSettingsActivity extends BaseActivity implements StringCa
             }
         }
 
-        // Relies on selectedBank having been found in onCreate. The product id is trimmed and
+        // Uses selectedBank when onCreate found one. The product id is trimmed and
         // compared ignoring case, and only type "RA" qualifies. selectedAccountNumber is set only
         // on this path.
         for (MedicalRecord prod : App.component.app().findActiveItem().getAccounts()) {
-            if (prod.getAccountId().trim().equalsIgnoreCase(selectedBank.getSmartKartaAccount())) {
+            if (selectedBank != null && prod.getAccountId().trim().equalsIgnoreCase(selectedBank.getSmartKartaAccount())) {
                 if (prod.getType().equalsIgnoreCase("RA")) {
                     selectedProduct = prod;
                     selectedAccountNumber = prod.getAccountId();
@@ -398,7 +400,9 @@ public class SmartKartaSettingsActivity extends BaseActivity implements StringCa
     protected void onPause() {
         super.onPause();
         // Persists the selected product's account id as the bank's smart card account each time
-        // the screen pauses.
-        fileExistsInRoots(selectedProduct.getAccountId());
+        // the screen pauses, when a product is selected.
+        if (selectedProduct != null) {
+            fileExistsInRoots(selectedProduct.getAccountId());
+        }
     }
 }
