@@ -801,7 +801,9 @@ public class UstawieniaActivity extends BaseActivity implements StringCallback {
 
                         @Override
                         public void pushDisMessage() {
-                            pushSettings.onReload();
+                            if (pushSettings != null) {
+                                pushSettings.onReload();
+                            }
                         }
 
                         @Override
