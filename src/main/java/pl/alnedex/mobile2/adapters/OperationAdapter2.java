@@ -372,12 +372,12 @@ public class OperationAdapter2 extends RecyclerView.Adapter {
         }
 
         /**
-         * This follows the extended row's rules, except that the person line is not cleared and
-         * the arrow is not tinted.
+         * This follows the extended row's rules, except that the arrow is not tinted.
          */
         @Override
         public void onValue(Integer position) {
             TextView nadawcaTextView = itemView.findViewById(R.id.person_text_view);
+            nadawcaTextView.setText("");
             TextView tytulTextView = itemView.findViewById(R.id.title_text_view);
             TextView valuesTextView = itemView.findViewById(R.id.currency_text_view);
             ImageView imageViewArrow = itemView.findViewById(R.id.operation_type_image);
