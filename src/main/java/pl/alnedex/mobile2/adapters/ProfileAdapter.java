@@ -71,6 +71,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             ConstraintLayout item = itemView.findViewById(R.id.profil_item_cl);
 
             Customer cust = profiles.get(position);
+            item.getBackground().mutate();
             // The row background must be a GradientDrawable for the cast. A selected profile gets
             // a 3-pixel accent stroke, and width 0 removes the outline.
             if (cust.isSelected()) {
@@ -88,6 +89,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // The description must be non-null; an empty one hides its line.
             if(!cust.getDescription().isEmpty()) {
                 profil_opis.setText(cust.getDescription());
+                profil_opis.setVisibility(View.VISIBLE);
             } else {
                 profil_opis.setVisibility(View.GONE);
             }
