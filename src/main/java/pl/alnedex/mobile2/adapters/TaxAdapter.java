@@ -111,8 +111,10 @@ public class TaxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // getName2 must be non-null because it is trimmed; an empty second name hides its line.
         if (taxItem.getName2().trim().equalsIgnoreCase(""))
             holder.nameView2.setVisibility(View.GONE);
-        else
+        else {
+            holder.nameView2.setVisibility(View.VISIBLE);
             holder.nameView2.setText(taxItem.getName2());
+        }
     }
 
     private void bindLoadingItem(LoadingHolder holder, int position){
