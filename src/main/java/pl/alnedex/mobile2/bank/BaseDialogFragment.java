@@ -243,6 +243,9 @@ public abstract class BaseDialogFragment extends androidx.fragment.app.DialogFra
         }
         // Nothing is shown when the activity is null or the response matched none of the checks.
         if (isActionOpen) {
+            final boolean isLoginAction = buttonLabel.equals(loginLabel);
+            final boolean isDeleteAction = shownText.equalsIgnoreCase(deleteMessageText);
+            final boolean isServerErrorAction = shownText.equalsIgnoreCase(serverErrorText);
             final ConfirmDialogParams params = new ConfirmDialogParams(activity,
                     "",
                     shownText,
@@ -255,15 +258,15 @@ public abstract class BaseDialogFragment extends androidx.fragment.app.DialogFra
                         @Override
                         public void onPositiveClick() {
                             // The action depends on comparing the shown text and label with stored
-                            // values: session and server errors log out, and a delete error
-                            // broadcasts DELETE.
-                            if (buttonLabel.equals(loginLabel)) {
+                            // values when the dialog is built: session and server errors log out,
+                            // and a delete error broadcasts DELETE.
+                            if (isLoginAction) {
                                 dismissAndLogout();
                             }
-                            if (shownText.equalsIgnoreCase(deleteMessageText)) {
+                            if (isDeleteAction) {
                                 dismissAndDelete();
                             }
-                            if (shownText.equalsIgnoreCase(serverErrorText)) {
+                            if (isServerErrorAction) {
                                 dismissAndLogout();
                             }
                         }
