@@ -580,8 +580,10 @@ public class App extends Application implements androidx.lifecycle.LifecycleObse
                                 component.app().setSession(session);
                                 // currentActivity must implement ModelCallback, otherwise this
                                 // cast throws into the catch below.
-                                mainView = (ModelCallback) currentActivity;
-                                mainView.onModel(component.app().getSession());
+                                if (currentActivity != null) {
+                                    mainView = (ModelCallback) currentActivity;
+                                    mainView.onModel(component.app().getSession());
+                                }
                             } else {
                                 if (!component.app().getSession().getOperationId().trim().equalsIgnoreCase(spl[1].toString().trim())) {
                                     session = new PushMessage();
@@ -652,8 +654,10 @@ public class App extends Application implements androidx.lifecycle.LifecycleObse
                         // On any failure, the error text is logged, an empty PushMessage is sent
                         // to the screen so it can leave the waiting state, and polling stops.
                         sendEvent(ex.getMessage());
-                        mainView = (ModelCallback) currentActivity;
-                        mainView.onModel(new PushMessage());
+                        if (currentActivity != null) {
+                            mainView = (ModelCallback) currentActivity;
+                            mainView.onModel(new PushMessage());
+                        }
                         stopTimer();
                     }
                 }
