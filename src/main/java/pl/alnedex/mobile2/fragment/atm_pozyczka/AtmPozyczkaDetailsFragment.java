@@ -206,8 +206,8 @@ public class AtmPozyczkaDetailsFragment extends Fragment {
                     Pattern htmlTagPattern = Pattern.compile("<body>(.+?)</body>",
                             Pattern.DOTALL);
                     Matcher matcher = htmlTagPattern.matcher(encoded);
-                    matcher.find();
-                    encoded = matcher.group(1); //Fetch the capture group text
+                    if (matcher.find())
+                        encoded = matcher.group(1); //Fetch the capture group text
                 }
 
                 Spanned values = null;
@@ -235,8 +235,8 @@ public class AtmPozyczkaDetailsFragment extends Fragment {
                         Pattern htmlTagPattern = Pattern.compile("<body>(.+?)</body>",
                                 Pattern.DOTALL);
                         Matcher matcher = htmlTagPattern.matcher(encoded);
-                        matcher.find();
-                        encoded = matcher.group(1); //Fetch the capture group text
+                        if (matcher.find())
+                            encoded = matcher.group(1); //Fetch the capture group text
                     }
 
                     Spanned values = null;
