@@ -262,13 +262,13 @@ public class BillsFragment extends Fragment implements LifecycleOwner, AccountMe
                 TextView name = row.findViewById(R.id.bills_podumowanie_rachunek);
                 MyAmountTextView value = row.findViewById(R.id.bills_podumowanie_kwota);
                 try {
-                    // The displayed total comes from the float sum in weight. It gets two
+                    // The displayed total comes from the BigDecimal sum in price. It gets two
                     // decimals, locale grouping and a forced comma separator, for example 1234.5
                     // becomes "1 234,50". Splitting on the comma then yields the złote and grosze
                     // parts.
                     DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance(Locale.FRANCE);
                     symbols.setDecimalSeparator(',');
-                    saldo = new DecimalFormat("###,##0.00", symbols).format(Double.valueOf(String.valueOf(orderLine.getWeight()).replace(",", ".").replaceAll("\\s", "")));
+                    saldo = new DecimalFormat("###,##0.00", symbols).format(orderLine.getPrice());
                 } catch (Exception e) {
                     e.printStackTrace();
                     saldo = "";
@@ -380,7 +380,10 @@ public class BillsFragment extends Fragment implements LifecycleOwner, AccountMe
 
             @Override
             public void setData(String jsonData) {
-                // Dismissal is skipped once the activity is finishing.
+                // Nothing is done once the fragment is detached. Dismissal is skipped once the
+                // activity is finishing.
+                if (getActivity() == null)
+                    return;
                 if (loadingDialog != null && !getActivity().isFinishing())
                     loadingDialog.dismiss();
                 if (jsonData != null) {
