@@ -82,7 +82,9 @@ public class CardsFragment extends Fragment implements LifecycleOwner {
      * stops at the first active account.
      */
     private void setupOrderButton(View rootView) {
-        loadingDialog = AppUtils.createWaitDialog(mainActivity, false);
+        if(loadingDialog == null || !loadingDialog.isShowing()) {
+            loadingDialog = AppUtils.createWaitDialog(mainActivity, false);
+        }
         cardsRecycler = rootView.findViewById(R.id.cards_recycler_view);
         orderCardButton = rootView.findViewById(R.id.zamow_karte_button);
         orderCardButton.setVisibility(View.GONE);
@@ -297,7 +299,7 @@ public class CardsFragment extends Fragment implements LifecycleOwner {
                 cardsAdapter.notifyDataSetChanged();
                 // Codes are compared trimmed and case-insensitively. The code, not the card
                 // object, is passed under "kartaId". If no card matches, nothing opens.
-                if(App.component.app().getApiVersion() >= 13 && (!cardId.trim().equalsIgnoreCase("")) && (!cardId.trim().equalsIgnoreCase("-1")))
+                if(isAdded() && App.component.app().getApiVersion() >= 13 && (!cardId.trim().equalsIgnoreCase("")) && (!cardId.trim().equalsIgnoreCase("-1")))
                 {
                     Intent cardInfo = new Intent(requireActivity(), CardActivity.class);
                     if(App.component.app().getOrders() != null) {
