@@ -122,7 +122,7 @@ public class BioPotwierdzFragment extends Fragment {
                 // and the second part is empty.
                 if (decryptedKey.indexOf("#") > 0 && salt >= 2) {
 
-                    decParams = decryptedKey.split("#");
+                    decParams = decryptedKey.split("#", -1);
 
                     try {
                         if (decParams[0] == null)
@@ -303,7 +303,7 @@ public class BioPotwierdzFragment extends Fragment {
 
                         try {
 
-                            if (failedAttempts >= 2) {
+                            if (failedAttempts >= 3) {
                                 try {
                                     // Makes sure a Base64 key exists under login+"13" before the
                                     // ID-based submit. A blank stored value or a failed read both
