@@ -161,7 +161,8 @@ public class BioSwitchFragment extends Fragment {
                 }
                 // The helper's active flag follows the result of the check above, not the raw
                 // switch state.
-                biometricHelper.onAuthStateChanged(isEnabled);
+                if (biometricHelper != null)
+                    biometricHelper.onAuthStateChanged(isEnabled);
             }
         });
     }
@@ -292,7 +293,7 @@ public class BioSwitchFragment extends Fragment {
      * Reflects only the helper's availability; the stored token is not consulted here.
      */
     private boolean isBiometricEnabled() {
-        return biometricHelper.canUseFingerprintLogin();
+        return biometricHelper != null && biometricHelper.canUseFingerprintLogin();
     }
 
     @Override
