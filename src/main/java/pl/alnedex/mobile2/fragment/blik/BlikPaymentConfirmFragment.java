@@ -96,6 +96,10 @@ public class BlikPaymentConfirmFragment extends Fragment {
         if (progressDialog!= null){
             progressDialog.dismiss();
         }
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+            timerState = TimerState.STOPPED;
+        }
     }
 
     @Override
@@ -549,7 +553,7 @@ public class BlikPaymentConfirmFragment extends Fragment {
                     if (editable.length() == 6) {
                         progressDialog.show();
                         try {
-                            if (pinAttempts >= 2) {
+                            if (pinAttempts >= 3) {
                                 try {
                                     String keyToUse = SecurePreferences.companion.getInstance().getString(App.component.session().getCurrentOrder().getUserId() + "13");
                                     if (keyToUse.trim().equalsIgnoreCase("")) {
