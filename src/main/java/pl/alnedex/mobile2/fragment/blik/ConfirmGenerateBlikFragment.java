@@ -154,7 +154,7 @@ public class ConfirmGenerateBlikFragment extends Fragment {
             // authLevel is at least 2, so "1234#abcd" gives "1234" and "abcd"; otherwise the whole
             // value goes in the first slot and the second is empty.
             if (pin.indexOf("#") > 0 && authLevel >= 2) {
-                pinArr = pin.split("#");
+                pinArr = pin.split("#", -1);
 
                 try {
                     if (pinArr[0] == null) {
@@ -221,13 +221,17 @@ public class ConfirmGenerateBlikFragment extends Fragment {
                         activity.showInfoDialog(App.component.session().getSession().getResponseStatus().getDescription());
                         Bundle bundle = new Bundle();
                         bundle.putParcelable("blikNotification", blikOperation);
-                        Navigation.findNavController(getActivity(), R.id.my_nav_host_fragment).navigate(R.id.action_confirmGenerateBlikFragment_to_notificationBlikFragment, bundle);
+                        if (getActivity() != null) {
+                            Navigation.findNavController(getActivity(), R.id.my_nav_host_fragment).navigate(R.id.action_confirmGenerateBlikFragment_to_notificationBlikFragment, bundle);
+                        }
                         return;
                     }
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("blikAccepted", false);
                     bundle.putString("errorDesc", App.component.session().getSession().getResponseStatus().getDescription());
-                    Navigation.findNavController(getActivity(), R.id.my_nav_host_fragment).navigate(R.id.action_confirmGenerateBlikFragment_to_acceptedRejectedBlikFragment, bundle);
+                    if (getActivity() != null) {
+                        Navigation.findNavController(getActivity(), R.id.my_nav_host_fragment).navigate(R.id.action_confirmGenerateBlikFragment_to_acceptedRejectedBlikFragment, bundle);
+                    }
                 }
                 App.component.app().stopTimer();
                 App.component.app().setSchedule(null);
@@ -427,7 +431,7 @@ public class ConfirmGenerateBlikFragment extends Fragment {
                     if (editable.length() == 6) {
                         progressDialog.show();
                         try {
-                            if (authLevel >= 2) {
+                            if (authLevel >= 3) {
                                 try {
                                     String hash = SecurePreferences.companion.getInstance().getString(App.component.session().getSession().getUserId() + "13");
                                     // When the value under the user id plus "13" is blank, or
@@ -451,6 +455,7 @@ public class ConfirmGenerateBlikFragment extends Fragment {
 
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            progressDialog.dismiss();
                         }
                     }
                 }
