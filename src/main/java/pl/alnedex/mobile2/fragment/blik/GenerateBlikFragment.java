@@ -332,7 +332,7 @@ public class GenerateBlikFragment extends Fragment {
 			try {
 				// If parsing fails, timeLeft stays 0, which still passes the check below and
 				// starts a zero-length timer that finishes at once.
-				timeLeft = dateFormat.parse(blikData.getCreatedAt()).getTime() -
+				timeLeft = dateFormat.parse(blikData.getCreatedAt()).getTime() + Integer.parseInt(blikData.getValiditySeconds()) * 1000L -
 						(System.currentTimeMillis() - App.component.app().getLastSyncTime());
 			} catch (ParseException e) {
 				e.printStackTrace();
@@ -830,7 +830,7 @@ public class GenerateBlikFragment extends Fragment {
 			long timeLeft = 0;
 			long validityMillis = 0;
 			try {
-				validityMillis = dateFormat.parse(App.component.app().getSchedule().getCreatedAt()).getTime();
+				validityMillis = dateFormat.parse(App.component.app().getSchedule().getCreatedAt()).getTime() + Integer.parseInt(App.component.app().getSchedule().getValiditySeconds()) * 1000L;
 			} catch (Exception e) {
 
 			}
@@ -843,8 +843,8 @@ public class GenerateBlikFragment extends Fragment {
 
 
 			// The stored session is reused only when registerReceivers() is blank and the time
-			// since the last sync is below the parsed createdAt value in ms. If createdAt cannot
-			// be parsed, validityMillis stays 0 and a new code is always fetched.
+			// since the last sync is below the parsed createdAt value plus validity in ms. If
+			// createdAt cannot be parsed, validityMillis stays 0 and a new code is always fetched.
 			if (activity.getLoginDziecka().trim().equalsIgnoreCase("") && timeLeft < validityMillis) {
 				showBlikCode(App.component.app().getSchedule());
 				return;
