@@ -185,7 +185,7 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
 
         // selectedCurrency stays null when no bank id matches or the lookup throws. The "0"
         // default-account branch of populateForm and populateSenderAccount reads its account
-        // number.
+        // number, and picks no account while it is null.
         try {
             if (App.component.app().getSettings() != null) {
                 for (Bank bank : App.component.app().getSettings().getBanks()) {
@@ -619,7 +619,7 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
     private void populateForm(BlikRequest blikRequest){
         if(App.component.app().getSettings().getReceivingAccount().equalsIgnoreCase("0")) {
             for (MedicalRecord record : App.component.app().findActiveItem().getAccounts()) {
-                if(record.getNumber().trim().equalsIgnoreCase(selectedCurrency.getAccount())  && record.getType().equalsIgnoreCase("RA")) {
+                if(selectedCurrency != null && record.getNumber().trim().equalsIgnoreCase(selectedCurrency.getAccount())  && record.getType().equalsIgnoreCase("RA")) {
 
                     if(!record.isBlocked() && record.getCurrency().equalsIgnoreCase("PLN")) {
                         if(record.isBlikEnabled() || record.isBlikRequestEnabled()) {
@@ -811,6 +811,7 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
 
                 // The contacts pass starts only after every number is grouped, because it looks
                 // numbers up by contact id.
+                LoaderManager.getInstance(this).destroyLoader(0);
                 LoaderManager.getInstance(this).initLoader(1, null, this);
                 break;
 
@@ -840,6 +841,7 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
                     normalizePhoneNumbers(contacts);
                 }
 
+                LoaderManager.getInstance(this).destroyLoader(1);
                 break;
         }
     }
@@ -950,7 +952,7 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
     private void populateSenderAccount() {
         if(App.component.app().getSettings().getReceivingAccount().equalsIgnoreCase("0")) {
             for (MedicalRecord record : App.component.app().findActiveItem().getAccounts()) {
-                if(record.getNumber().trim().equalsIgnoreCase(selectedCurrency.getAccount())  && record.getType().equalsIgnoreCase("RA")) {
+                if(selectedCurrency != null && record.getNumber().trim().equalsIgnoreCase(selectedCurrency.getAccount())  && record.getType().equalsIgnoreCase("RA")) {
 
                     if(!record.isBlocked() && record.getCurrency().equalsIgnoreCase("PLN")) {
                         if(record.isBlikEnabled()) {
