@@ -181,7 +181,7 @@ public class BlikRequestConfirmFragment extends Fragment {
                     if (s.length() == 6) {
                         waitDialog.show();
                         try {
-                            if(attempts>=2) {
+                            if(attempts>=3) {
                                 // Generate and store a key for the user if none is saved yet
                                 try{
                                     // An empty stored value counts as missing. If reading throws,
@@ -205,6 +205,7 @@ public class BlikRequestConfirmFragment extends Fragment {
                             }
                         }catch (Exception e1){
                             e1.printStackTrace();
+                            waitDialog.dismissIfShown();
                         }
                     }
                 }
@@ -230,6 +231,7 @@ public class BlikRequestConfirmFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         this.rootView = view;
+        this.blikActivity = (BlikPaymentRequestActivity) getActivity();
         try {
             // The key is the user ID plus "15". Any read or parse failure gives 1, which selects
             // the PIN path.
