@@ -402,16 +402,15 @@ public class BlikRequestMainFragment extends Fragment {
                                 if (App.component.app().getSettings().isBlikFavoritesOnly()) { // only if requests are limited to ulubione
 
                                     boolean b = false;
-                                    // Only the request side is reduced to digits. For example,
-                                    // prefix "+48" and number "600 100 200" give "48600100200",
-                                    // which matches a favourite whose code is "48" and whose
-                                    // description is "600100200". A favourite code stored as "+48"
-                                    // would not match.
+                                    // Both sides are reduced to digits. For example, prefix
+                                    // "+48" and number "600 100 200" give "48600100200", which
+                                    // matches a favourite whose code is "48" or "+48" and whose
+                                    // description is "600100200" or "600 100 200".
                                     String number = bf.getPhonePrefix().replaceAll("\\D", "");
                                     String phone = bf.getPhoneNumber().replaceAll("\\D", "");
                                     String fullNumber = number + phone;
                                     for (Favorite f : App.component.app().getPrimaryFavorites()) {
-                                        if (fullNumber.trim().equalsIgnoreCase(f.getCode().trim() + f.getDescription().trim())) {
+                                        if (fullNumber.trim().equalsIgnoreCase(f.getCode().replaceAll("\\D", "") + f.getDescription().replaceAll("\\D", ""))) {
                                             b = true;
                                             break;
                                         }
