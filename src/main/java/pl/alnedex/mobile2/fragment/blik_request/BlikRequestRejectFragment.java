@@ -425,7 +425,7 @@ public class BlikRequestRejectFragment extends Fragment implements AdapterView.O
         super.onStop();
         // From here on, toolbar navigation calls onToolbarBack instead of returning to the details
         // screen.
-        toolbar.setNavigationOnClickListener(view -> onToolbarBack(view));
+        if (toolbar != null) toolbar.setNavigationOnClickListener(view -> onToolbarBack(view));
 
 
     }
