@@ -89,6 +89,7 @@ public class BlikSettingsBlockNumberMainFragment extends Fragment implements and
 
     private Dialog dialog = null;
     private ConfirmDialogParams messageDialog = null;
+    private boolean ignoreSwitchChange = false;
 
     /**
      * Builds a dialog with an empty title and a single OK button. Every callback is empty, so any
@@ -166,7 +167,7 @@ public class BlikSettingsBlockNumberMainFragment extends Fragment implements and
 
             // Listeners are attached after updateView, so the first setChecked from the stored
             // setting does not send a request. Once attached, a later setChecked that changes the
-            // switch does send one.
+            // switch does send one, except the revert after a refused request.
             setupListeners();
 
             loadBlockedNumbers();
@@ -305,6 +306,7 @@ public class BlikSettingsBlockNumberMainFragment extends Fragment implements and
         enabledSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (ignoreSwitchChange) return;
                 if (isChecked) {
                     setBlockingEnabled("true");
                 } else {
@@ -647,7 +649,9 @@ public class BlikSettingsBlockNumberMainFragment extends Fragment implements and
                     // On failure the switch goes back to its state before the tap, and the stored
                     // setting is left unchanged. updateView at the end then sets the switch from
                     // the stored setting again.
+                    ignoreSwitchChange = true;
                     enabledSwitch.setChecked(!enabledSwitch.isChecked());
+                    ignoreSwitchChange = false;
                     if (!activity.isFinishing() && !activity.isDestroyed()) {
                         if (dialog != null && dialog.isShowing()) {
                             dialog.dismiss();
