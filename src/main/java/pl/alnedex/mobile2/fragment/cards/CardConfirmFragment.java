@@ -1184,7 +1184,7 @@ public class CardConfirmFragment extends Fragment {
                     if (editable.length() == 6) {
                         progressDialog.show();
                         try {
-                            if (securityLevel >= 2) {
+                            if (securityLevel >= 3) {
 
                                 try {
                                     // The salt is stored Base64-encoded without line breaks under
@@ -1209,6 +1209,7 @@ public class CardConfirmFragment extends Fragment {
                             }
                         }catch (Exception e){
                             e.printStackTrace();
+                            progressDialog.dismiss();
                         }
                     }
                 }
