@@ -303,7 +303,23 @@ public class CardLimitsFragment extends Fragment {
       }
     }
 
+    // Rebinding resets every input to its stored value, so the entries typed in the other rows are
+    // put back afterwards. POS rows keep the newly set value.
+    MyNewEditText[] inputs = {limit1Input, limit2Input, limit3Input, limit4Input, limit5Input,
+            limit6Input, limit7Input, limit8Input, limit9Input, limit10Input};
+    String[] entered = new String[inputs.length];
+    for(int i = 0; i < inputs.length; i ++) {
+      entered[i] = inputs[i].getText().toString();
+    }
+
     setupFocusListeners();
+
+    for(int i = 0; i < inputs.length && i < card.getItems().size(); i ++) {
+      String code = card.getItems().get(i).getCode();
+      if(!code.equalsIgnoreCase("POS_PUR_LMT") && !code.equalsIgnoreCase("SBI_LMT_TRAN_POS")) {
+        inputs[i].setText(entered[i]);
+      }
+    }
   }
 
   private void bindLimitInput(MyNewEditText editText) {
@@ -918,7 +934,7 @@ public class CardLimitsFragment extends Fragment {
      */
 
     Long pos = -1L;
-    // -1 marks a limit type with no row. Only non-negative values take part in the comparison
+    // -1 marks a limit type with no row or with an empty entry. Only non-negative values take part in the comparison
     // below.
     Long ecoom = -1L;
     Long moto = -1L;
@@ -929,6 +945,7 @@ public class CardLimitsFragment extends Fragment {
     for(int i = 0; i < card.getItems().size(); i ++) {
       // Codes are compared without regard to case. If two rows carry the same limit type, the
       // later row wins.
+      try {
       switch(i) {
         case 0:
           if(card.getItems().get(0).getCode().equalsIgnoreCase("ECOMM_AMT_LMT")
@@ -1060,6 +1077,9 @@ public class CardLimitsFragment extends Fragment {
             moto = Long.valueOf(limit10Input.getText().toString().replaceAll("\\s","").trim());
           }
           break;
+      }
+      } catch (NumberFormatException e) {
+        // An empty entry leaves its limit type at -1.
       }
     }
 
