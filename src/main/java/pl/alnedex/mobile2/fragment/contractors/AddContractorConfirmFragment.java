@@ -139,7 +139,7 @@ public class AddContractorConfirmFragment extends Fragment implements SimpleCall
         String[] pass = new String[2];
         try {
             if(str.indexOf("#")>0 && configLevel >= 2) {
-                pass = str.split("#");
+                pass = str.split("#", -1);
                 try {
                     if(pass[0]==null)
                         pass[0]="";
