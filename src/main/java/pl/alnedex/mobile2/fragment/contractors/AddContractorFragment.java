@@ -246,9 +246,11 @@ public class AddContractorFragment extends Fragment implements SimpleCallback {
     private View.OnKeyListener keyListener;
     private boolean onGroupKey(View v, int key, KeyEvent k) {
         if (key == KeyEvent.KEYCODE_DPAD_CENTER) {
-            Bundle args = new Bundle();
-            args.putBoolean("hideSearch", true);
-            navController.navigate(R.id.action_addContractorFragment_to_chooseContractorGroupFragment, args);
+            if (k.getAction() == KeyEvent.ACTION_UP) {
+                Bundle args = new Bundle();
+                args.putBoolean("hideSearch", true);
+                navController.navigate(R.id.action_addContractorFragment_to_chooseContractorGroupFragment, args);
+            }
             return true;
         } else {
             // Keys other than DPAD_CENTER fall through to default handling.
