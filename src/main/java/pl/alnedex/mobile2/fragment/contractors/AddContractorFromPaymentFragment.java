@@ -318,10 +318,12 @@ public class AddContractorFromPaymentFragment extends Fragment {
      */
     private boolean onSelectKeyPressed(View v, int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
-            Bundle args = new Bundle();
-            args.putBoolean("hideSearch", true);
-            Navigation.findNavController(getActivity(), R.id.my_nav_host_fragment_add_contractor_from_payment)
-                    .navigate(R.id.action_addContractorFromPaymentFragment_to_chooseContractorGroupFragment3, args);
+            if (event.getAction() == KeyEvent.ACTION_UP) {
+                Bundle args = new Bundle();
+                args.putBoolean("hideSearch", true);
+                Navigation.findNavController(getActivity(), R.id.my_nav_host_fragment_add_contractor_from_payment)
+                        .navigate(R.id.action_addContractorFromPaymentFragment_to_chooseContractorGroupFragment3, args);
+            }
             return true;
         } else {
             return false;
@@ -424,7 +426,7 @@ public class AddContractorFromPaymentFragment extends Fragment {
      */
     private boolean validateForm() {
 
-        if (groupEdit.getText().toString().trim().equalsIgnoreCase("") && groupSpinner.getSelectedItem().toString().trim().equalsIgnoreCase("")) {
+        if (groupEdit.getText().toString().trim().equalsIgnoreCase("") && (groupSpinner.getSelectedItem() == null || groupSpinner.getSelectedItem().toString().trim().equalsIgnoreCase(""))) {
 
             // A visible error dialog is replaced rather than stacked. Nothing is shown once the
             // activity is finishing or destroyed, but the check still fails.
