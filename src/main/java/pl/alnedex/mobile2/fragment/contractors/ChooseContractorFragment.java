@@ -138,6 +138,7 @@ public class ChooseContractorFragment extends Fragment {
 
             @Override
             public void setData(String group) {
+                loading = false;
                 // The list is rebuilt only when the returned string is non-blank and the last API
                 // response code equals "OK", ignoring case.
                 if (group != null && !group.trim().equalsIgnoreCase("")) {
