@@ -304,14 +304,14 @@ public class ChooseContractorGroupFragment extends Fragment implements SimpleCal
     private void reloadGroups() {
         try {
             if (App.component.app().getMenuSections().size() >= 0) {
-                groups = new ArrayList<>();
+                ArrayList<MenuSection> loaded = new ArrayList<>();
                 for (MenuSection section : App.component.app().getMenuSections()) {
-                    groups.add(section);
+                    loaded.add(section);
                     allLoaded = App.component.app().isAllLoaded();
 
                 }
                 adapter.items.clear();
-                adapter.items.addAll(groups);
+                adapter.items.addAll(loaded);
                 adapter.notifyDataSetChanged();
                 loading = false;
             }
