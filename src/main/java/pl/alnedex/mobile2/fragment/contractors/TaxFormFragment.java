@@ -347,8 +347,10 @@ public class TaxFormFragment extends Fragment implements SearchView.OnQueryTextL
 
 	private void showToast(String message, Integer colorResource) {
 		Toast t = Toast.makeText(getActivity(), message, Toast.LENGTH_LONG);
-		TextView v = t.getView().findViewById(android.R.id.message);
-		v.setTextColor(ContextCompat.getColor(getActivity(), colorResource));
+		if (t.getView() != null) {
+			TextView v = t.getView().findViewById(android.R.id.message);
+			v.setTextColor(ContextCompat.getColor(getActivity(), colorResource));
+		}
 		t.show();
 	}
 
@@ -364,6 +366,9 @@ public class TaxFormFragment extends Fragment implements SearchView.OnQueryTextL
 
 			@Override
 			public void setData(String params) {
+				if(getActivity() == null) {
+					return;
+				}
 				if(loadingDialog != null && !getActivity().isFinishing()) {
 					loadingDialog.dismissIfShown();
 				}
@@ -437,6 +442,9 @@ public class TaxFormFragment extends Fragment implements SearchView.OnQueryTextL
 
 			@Override
 			public void setData(String params) {
+				if(getActivity() == null) {
+					return;
+				}
 				if(loadingDialog != null && !getActivity().isFinishing()) {
 					loadingDialog.dismissIfShown();
 				}
@@ -516,6 +524,9 @@ public class TaxFormFragment extends Fragment implements SearchView.OnQueryTextL
 
 			@Override
 			public void setData(String params) {
+				if(getActivity() == null) {
+					return;
+				}
 				if(loadingDialog != null && !getActivity().isFinishing()) {
 					loadingDialog.dismissIfShown();
 				}
