@@ -277,14 +277,15 @@ public class AddDefinedFragment extends Fragment implements AdapterView.OnItemSe
   }
 
   /**
-   * The title must contain /IDC/ and /INV/. Without them the split index access throws, and
-   * nothing here catches it. For example, "/VAT/0,00/IDC/123/INV/FV1/TXT/note" fills NIP "123",
+   * The title must contain /IDC/ and /INV/. Without them the split index access throws, and the
+   * fields keep whatever was filled in so far. For example, "/VAT/0,00/IDC/123/INV/FV1/TXT/note" fills NIP "123",
    * invoice "FV1" and description "note".
    */
   private void fillSpFields(String desc){
     String description = "";
     String copy = desc.replace("//", "");
 
+    try {
     if(copy.indexOf("/TXT/") >= 0){
       String[] split = copy.split("/TXT/");
       description = split[1];
@@ -305,6 +306,9 @@ public class AddDefinedFragment extends Fragment implements AdapterView.OnItemSe
       spFvat.setText(fvat);
       spNip.setText(nip);
       spDescription.setText(description);
+    }
+    } catch (ArrayIndexOutOfBoundsException e) {
+      // Malformed title: the fields keep whatever was filled in so far
     }
 
     setupSpButton();
@@ -904,6 +908,12 @@ public class AddDefinedFragment extends Fragment implements AdapterView.OnItemSe
         case 6: //dzien
           taxPeriodValueSpinner.setVisibility(View.GONE);
           taxPeriodDay.setVisibility(View.VISIBLE);
+
+          if(savedPeriodPosition > -1 && !savedPeriodValue.trim().equalsIgnoreCase("") && position == savedPeriodPosition){
+            taxPeriodDay.setText(savedPeriodValue);
+            savedPeriodPosition = -1;
+            savedPeriodValue = "";
+          }
           break;
         case 0:
         case 5:
