@@ -202,7 +202,7 @@ public class DefinedPaymentDetailsFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (getPaymentActivity() != null) {
+        if (getPaymentActivity() != null && payment != null) {
             // getStatus must not be null; any status other than "pending" in any case gets the
             // defined-transfer title.
             if (payment.getMode().equalsIgnoreCase("pending")) {
@@ -217,7 +217,7 @@ public class DefinedPaymentDetailsFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        if (getPaymentActivity() != null) {
+        if (getPaymentActivity() != null && payment != null) {
             if (payment.getMode().equalsIgnoreCase("pending")) {
                 getPaymentActivity().dispatchText(getString(R.string.przelew_oczekujacy));
             } else {
