@@ -383,7 +383,9 @@ public class DefinedTransferFragment extends Fragment implements SearchView.OnQu
             searchView.setQueryHint(getString(R.string.szukaj));
             // Inflated without a parent; it is attached to recyclerWrapper only when a search
             // finds nothing.
-            noResultsView = LayoutInflater.from(getActivity()).inflate(R.layout.no_search_results_view, null, false);
+            if (noResultsView == null || (noResultsView.getParent() != null && noResultsView.getParent() != recyclerWrapper)) {
+                noResultsView = LayoutInflater.from(getActivity()).inflate(R.layout.no_search_results_view, null, false);
+            }
 
         } else {
             definedRoot.setVisibility(View.GONE);
