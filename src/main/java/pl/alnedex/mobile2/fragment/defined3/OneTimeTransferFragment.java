@@ -240,6 +240,7 @@ public class OneTimeTransferFragment extends Fragment implements LifecycleOwner 
                     lockTile(blikTransfer, pl.alnedex.mobile2.R.id.blikImageView, pl.alnedex.mobile2.R.id.blikTextView);
                 } else {
                     // The first active entry for this customer decides whether BLIK is enabled
+                    this.blikEnabled = false;
                     Iterator<Bank> bankIterator = App.component.app().getSettings().getBanks().iterator();
                     while (true) {
                         if (!bankIterator.hasNext()) {
@@ -294,7 +295,6 @@ public class OneTimeTransferFragment extends Fragment implements LifecycleOwner 
                 hideView(blikTransfer);
                 hideView(blikRequest);
             }
-            hideView(blikRequest);
             // Business customers never keep the phone or smart tiles, whatever the checks above
             // decided.
             if (this.customer.isBusiness()) {
