@@ -173,9 +173,11 @@ public class PendingTransferFragment extends Fragment implements LifecycleOwner 
             public void setData(String response) {
                 if (!isAdded()) return;
 
-                // The response string is not read here. Instead the account choice is rerun with
-                // the stored selected account id.
-                selectAccount(App.component.app().findActiveItem().getSelectedAccountId());
+                // The response string is not read here. After a non-forced load the account choice
+                // is rerun with the stored selected account id.
+                if (!forceReload) {
+                    selectAccount(App.component.app().findActiveItem().getSelectedAccountId());
+                }
             }
 
             @Override
