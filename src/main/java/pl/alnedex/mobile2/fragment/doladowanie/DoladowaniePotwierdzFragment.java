@@ -139,7 +139,7 @@ public class DoladowaniePotwierdzFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        loadingDialog.dismiss();
+        if (loadingDialog != null) loadingDialog.dismiss();
     }
 
     private void initViews(View view) {
@@ -339,7 +339,11 @@ public class DoladowaniePotwierdzFragment extends Fragment {
                                     String q = Base64.encodeToString(keyBytes, Base64.NO_WRAP);
                                     SecurePreferences.companion.getInstance().putString(App.component.session().getSession().getUserId() + "13", q);
                                 }
-                                tokenAuthenticator.submitPin((dialer).getPin(), "" + App.component.session().getSession().getUserId());
+                                if (tokenAuthenticator != null) {
+                                    tokenAuthenticator.submitPin((dialer).getPin(), "" + App.component.session().getSession().getUserId());
+                                } else {
+                                    pinAuthenticator.submitPin((dialer).getPin());
+                                }
                             } else {
                                 pinAuthenticator.submitPin((dialer).getPin());
                             }
