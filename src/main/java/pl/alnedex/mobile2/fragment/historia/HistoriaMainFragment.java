@@ -550,7 +550,7 @@ public class HistoriaMainFragment extends Fragment implements ScreenCallback {
         String[] typeAbFetch = new String[2];
         try {
             if (resultAction.indexOf("#") > 0) {
-                typeAbFetch = resultAction.split("#");
+                typeAbFetch = resultAction.split("#", -1);
                 try {
                     if (typeAbFetch[0] == null)
                         typeAbFetch[0] = "";
