@@ -269,24 +269,12 @@ public class HistoriaPotwierdzBioFragment extends Fragment implements SimpleCall
 
                     androidx.core.graphics.drawable.DrawableCompat.setTint(fingerprintImage.getDrawable(), Color.RED);
 
-                    Thread myThread = new Thread(new Runnable() {
+                    fingerprintImage.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            while (true) {
-                                try {
-                                    Thread.sleep(300);
-                                } catch (InterruptedException e) {
-                                    e.printStackTrace();
-                                }
-
-                                androidx.core.graphics.drawable.DrawableCompat.setTint(fingerprintImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
-
-                            }
-
+                            androidx.core.graphics.drawable.DrawableCompat.setTint(fingerprintImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
                         }
-                    });
-
-                    myThread.start();
+                    }, 300);
                 }
 
                 @Override
