@@ -130,7 +130,7 @@ public class HistoriaPotwierdzFragment extends Fragment implements SimpleCallbac
         toolbarMenu = view.findViewById(R.id.new_toolbar_menu);
         toolbarMenuImage = view.findViewById(R.id.new_toolbar_menu_image);
         setupToolbar();
-        loadingDialog = new WaitDialog(getActivity(), App.component.clock().resolveThemeResId(getActivity()));
+        loadingDialog = new WaitDialog(getActivity(), themeResId);
 
         rootLayout = view.findViewById(R.id.historia_potwierdz_root);
         // Every theme other than LightTheme gets the dark background.
