@@ -606,7 +606,11 @@ public class JuniorConfirmFragment extends Fragment implements SimpleCallback {
                                 // This path passes only the login as the second argument, unlike
                                 // the confirm button, which passes client number plus phone
                                 // digits.
-                                fingerprintAuthenticator.submitPin(pinDialer.getPin(), App.component.session().getSession().getUserId());
+                                if (securityLevel >= 3) {
+                                    fingerprintAuthenticator.submitPin(pinDialer.getPin(), App.component.session().getSession().getUserId());
+                                } else {
+                                    pinAuthenticator.submitPin(pinDialer.getPin());
+                                }
                             } else {
                                 pinAuthenticator.submitPin(pinDialer.getPin());
 
