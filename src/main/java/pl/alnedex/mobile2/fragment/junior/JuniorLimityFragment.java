@@ -21,6 +21,7 @@ import androidx.fragment.app.Fragment;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -208,12 +209,13 @@ public class JuniorLimityFragment extends Fragment implements SimpleCallback {
                                     }
                                     // Runs only when focus leaves a non-empty field. Whitespace is
                                     // stripped from the input and from the maximum before they are
-                                    // compared as longs. For example, "2 500" against a maximum of
-                                    // "2 000" compares 2500 with 2000. On overflow the warning is
-                                    // shown and the field goes back to the stored value.
+                                    // compared as decimals. For example, "2 500" against a maximum
+                                    // of "2 000" compares 2500 with 2000. Above the maximum, or not
+                                    // a number, the warning is shown and the field goes back to the
+                                    // stored value.
                                     if (!b)
                                         if (limit1Input.getText().toString().replaceAll("\\s", "").trim().length() > 0)
-                                            if (Long.valueOf(limit1Input.getText().toString().replaceAll("\\s", "").trim()) > Long.valueOf(list.get(0).getMaxValue().replaceAll("\\s", "").trim()))
+                                            if (exceedsMax(limit1Input.getText().toString(), list.get(0).getMaxValue()))
                                             {
                                                 // The message reads the maksymalna_kwota_limitu
                                                 // text, the label, the wynosi text, the raw maximum
@@ -248,7 +250,7 @@ public class JuniorLimityFragment extends Fragment implements SimpleCallback {
 
                                     if (!b)
                                         if (limit2Input.getText().toString().replaceAll("\\s", "").trim().length() > 0)
-                                            if (Long.valueOf(limit2Input.getText().toString().replaceAll("\\s", "").trim()) > Long.valueOf(list.get(1).getMaxValue().replaceAll("\\s", "").trim())) {
+                                            if (exceedsMax(limit2Input.getText().toString(), list.get(1).getMaxValue())) {
                                                 showMessage(getString(R.string.maksymalna_kwota_limitu) + " " + list.get(1).getDescription() + " " + getString(R.string.wynosi) + " " + list.get(1).getMaxValue() + " PLN");
                                                 limit2Input.setText(list.get(1).getValue());
                                             }
@@ -279,7 +281,7 @@ public class JuniorLimityFragment extends Fragment implements SimpleCallback {
 
                                     if (!b)
                                         if (limit3Input.getText().toString().replaceAll("\\s", "").trim().length() > 0)
-                                            if (Long.valueOf(limit3Input.getText().toString().replaceAll("\\s", "").trim()) > Long.valueOf(list.get(2).getMaxValue().replaceAll("\\s", "").trim())) {
+                                            if (exceedsMax(limit3Input.getText().toString(), list.get(2).getMaxValue())) {
                                                 showMessage(getString(R.string.maksymalna_kwota_limitu) + " " + list.get(2).getDescription() + " " + getString(R.string.wynosi) + " " + list.get(2).getMaxValue() + " PLN");
                                                 limit3Input.setText(list.get(2).getValue());
                                             }
@@ -466,7 +468,8 @@ public class JuniorLimityFragment extends Fragment implements SimpleCallback {
 
     /**
      * err stays true when every non-empty row is within its maximum and becomes false on any row
-     * above it. The loop keeps going after a failure, so every row is checked. Empty inputs pass.
+     * above it or not a number. The loop keeps going after a failure, so every row is checked.
+     * Empty inputs pass.
      */
     private boolean validateLimits(){
         boolean err = true;
@@ -474,7 +477,7 @@ public class JuniorLimityFragment extends Fragment implements SimpleCallback {
             switch (i){
                 case 0:{
                     if (limit1Input.getText().toString().replaceAll("\\s","").trim().length() > 0){
-                        if (Long.valueOf(limit1Input.getText().toString().replaceAll("\\s","").trim()) > Long.valueOf(activity.onEnable().getLimits().get(0).getMaxValue().replaceAll("\\s", "").trim())){
+                        if (exceedsMax(limit1Input.getText().toString(), activity.onEnable().getLimits().get(0).getMaxValue())){
                             showMessage(getString(R.string.maksymalna_kwota_limitu) + " " + activity.onEnable().getLimits().get(0).getDescription() + " " + getString(R.string.wynosi) + " " + activity.onEnable().getLimits().get(0).getMaxValue() + " PLN");
                             err = false;
                         }
@@ -483,7 +486,7 @@ public class JuniorLimityFragment extends Fragment implements SimpleCallback {
                 }
                 case 1:{
                     if (limit2Input.getText().toString().replaceAll("\\s","").trim().length() > 0){
-                        if (Long.valueOf(limit2Input.getText().toString().replaceAll("\\s","").trim()) > Long.valueOf(activity.onEnable().getLimits().get(1).getMaxValue().replaceAll("\\s", "").trim())){
+                        if (exceedsMax(limit2Input.getText().toString(), activity.onEnable().getLimits().get(1).getMaxValue())){
                             showMessage(getString(R.string.maksymalna_kwota_limitu) + " " + activity.onEnable().getLimits().get(1).getDescription() + " " + getString(R.string.wynosi) + " " + activity.onEnable().getLimits().get(1).getMaxValue() + " PLN");
                             err = false;
                         }
@@ -492,7 +495,7 @@ public class JuniorLimityFragment extends Fragment implements SimpleCallback {
                 }
                 case 2:{
                     if (limit3Input.getText().toString().replaceAll("\\s","").trim().length() > 0){
-                        if (Long.valueOf(limit3Input.getText().toString().replaceAll("\\s","").trim()) > Long.valueOf(activity.onEnable().getLimits().get(2).getMaxValue().replaceAll("\\s", "").trim())){
+                        if (exceedsMax(limit3Input.getText().toString(), activity.onEnable().getLimits().get(2).getMaxValue())){
                             showMessage(getString(R.string.maksymalna_kwota_limitu) + " " + activity.onEnable().getLimits().get(2).getDescription() + " " + getString(R.string.wynosi) + " " + activity.onEnable().getLimits().get(2).getMaxValue() + " PLN");
                             err = false;
                         }
@@ -502,6 +505,14 @@ public class JuniorLimityFragment extends Fragment implements SimpleCallback {
             }
         }
         return err;
+    }
+
+    private boolean exceedsMax(String input, String max) {
+        try {
+            return new BigDecimal(input.replaceAll("\\s", "").replace(",", ".")).compareTo(new BigDecimal(max.replaceAll("\\s", "").replace(",", "."))) > 0;
+        } catch (NumberFormatException e) {
+            return true;
+        }
     }
 
     @Override
