@@ -86,9 +86,9 @@ public class KontrahenciWynikFragment extends Fragment {
                 bindViews(view);
 
                 success = r().getBoolean("wynik");
-                text1 = r().getString("text1");
-                text2 = r().getString("text2");
-                text3 = r().getString("text3");
+                text1 = r().getString("text1", "");
+                text2 = r().getString("text2", "");
+                text3 = r().getString("text3", "");
                 action = r().getString("akcja");
                 // Bundle.getInt returns 0 when the key is absent. The value is passed on unchanged
                 // to the contractor list.
