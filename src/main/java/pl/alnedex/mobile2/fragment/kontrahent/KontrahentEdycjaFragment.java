@@ -199,7 +199,7 @@ public class KontrahentEdycjaFragment extends Fragment implements SimpleCallback
             title = title + " " + contractor.getTitleLine2().trim();
         }
         if (!contractor.getTitleLine3().trim().equalsIgnoreCase("")) {
-            title = title + contractor.getTitleLine3().trim();
+            title = title + " " + contractor.getTitleLine3().trim();
         }
         if (!contractor.getTitleLine4().trim().equalsIgnoreCase("")) {
             title = title + " " + contractor.getTitleLine4().trim();
