@@ -211,9 +211,7 @@ public class ListaKontrahentowFragment extends Fragment implements SimpleCallbac
                 frameLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // onItemClick resolves this position against the group's contractor list,
-                        // not the adapter's items. The two must stay in the same order for the
-                        // right contractor to be picked.
+                        // onItemClick resolves this position against the adapter's items.
                         ListaKontrahentowAdapter.this.listener.onItemClick(view, num.intValue());
                     }
                 });
@@ -258,12 +256,15 @@ public class ListaKontrahentowFragment extends Fragment implements SimpleCallbac
             e2.printStackTrace();
             this.activity.closeOnError();
         }
-        // Any id at or below -1 counts as missing.
-        if (this.groupId <= -1) {
-            this.activity.closeOnError();
-        }
         initViews(this.rootView);
-        selectGroup(this.groupId);
+        // Any id at or below -1 counts as missing, as does an id with no matching group.
+        if (this.groupId > -1) {
+            selectGroup(this.groupId);
+        }
+        if (this.group == null) {
+            this.activity.closeOnError();
+            return;
+        }
         setupRecycler();
         showEmpty();
         showKontrahenci(this.group.getContractors());
@@ -340,6 +341,7 @@ public class ListaKontrahentowFragment extends Fragment implements SimpleCallbac
         // The cached contractors are cleared and the state reset to 0 before the server search, so
         // its results replace the list rather than add to it.
         clearGroup(this.groupId);
+        showEmpty();
         loadKontrahenci(String.valueOf(this.groupId), "0", query);
     }
 
@@ -347,6 +349,11 @@ public class ListaKontrahentowFragment extends Fragment implements SimpleCallbac
         App.component.repository().loadContractors(groupIdText, offset, query, new ScreenHost<String>() {
             @Override
             public void setData(String response) {
+                ListaKontrahentowFragment.this.isLoading = false;
+                // A response for a query other than the current search text is ignored.
+                if (!query.equals(ListaKontrahentowFragment.this.searchText)) {
+                    return;
+                }
                 // The status is read from the shared response holder, not from the response
                 // string. An empty response or a status other than OK leaves the list unchanged.
                 if (response == null || response.trim().equalsIgnoreCase("") || !App.component.session().getSession().getResponse().getStatus().equalsIgnoreCase("OK")) {
@@ -657,8 +664,8 @@ public class ListaKontrahentowFragment extends Fragment implements SimpleCallbac
     }
 
     /**
-     * The request starts 2000 ms after the loading row appears. The row is hidden and isLoading
-     * cleared as soon as the request is started, not when its response arrives.
+     * The request starts 2000 ms after the loading row appears. The row is hidden as soon as the
+     * request is started; isLoading is cleared when its response arrives.
      */
     private void loadNextPage() {
         this.adapter.showLoading();
@@ -670,7 +677,6 @@ public class ListaKontrahentowFragment extends Fragment implements SimpleCallbac
                 // it is sent as "21".
                 ListaKontrahentowFragment.this.loadKontrahenci(String.valueOf(ListaKontrahentowFragment.this.groupId), String.valueOf(ListaKontrahentowFragment.this.group.getContractors().size() + 1), "");
                 ListaKontrahentowFragment.this.adapter.hideLoading();
-                ListaKontrahentowFragment.this.isLoading = false;
             }
         }, 2000L);
     }
@@ -711,8 +717,8 @@ public class ListaKontrahentowFragment extends Fragment implements SimpleCallbac
 
             @Override
             public void onItemClick(View view, int i) {
-                // The position indexes the group's full contractor list.
-                Contractor kontrahent = ListaKontrahentowFragment.this.group.getContractors().get(i);
+                // The position indexes the adapter's shown items.
+                Contractor kontrahent = (Contractor) ListaKontrahentowFragment.this.adapter.items.get(i);
                 if (kontrahent != null) {
                     ListaKontrahentowFragment.this.showContractorMenu(kontrahent);
                 } else {
