@@ -151,7 +151,7 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
     @Override
     public void onStop() {
         super.onStop();
-        progressDialog.dismiss();
+        if (progressDialog != null) progressDialog.dismiss();
     }
 
     /**
@@ -436,6 +436,7 @@ public class KoszykListFragment extends Fragment implements SimpleCallback {
 
         BasketAdapter(ItemClickListener listener) {
             this.listener = listener;
+            this.context = KoszykListFragment.this.getContext();
         }
 
         /**
