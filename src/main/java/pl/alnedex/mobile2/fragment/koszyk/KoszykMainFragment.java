@@ -183,6 +183,9 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
                 } else {
                     searchLayout.setVisibility(View.GONE);
                     showEmptyState();
+                    if (searchEdit.getText().length() > 0) {
+                        searchLayout.setVisibility(View.VISIBLE);
+                    }
                 }
             } else {
                 if (list.size() != 0) {
@@ -1121,8 +1124,9 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
     }
 
     /**
-     * Picks the first active bill of the allowed type: "RA" or "LO" for companies, "RA" only for
-     * others. A non-empty id also skips bills marked excluded.
+     * Picks an active bill of the allowed type: "RA" or "LO" for companies, "RA" only for others.
+     * An empty id takes the first one; a non-empty id takes the bill with that id, unless it is
+     * marked excluded.
      */
     public void selectRachunek(String id) {
         MedicalRecord selectedRachunek = null;
@@ -1140,12 +1144,11 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
                 ArrayList<MedicalRecord> arrayList = App.component.app().findActiveItem().getAccounts();
                 for (MedicalRecord rachunek : arrayList) {
                     if ((rachunek.getType().equalsIgnoreCase("RA") || rachunek.getType().equalsIgnoreCase("LO")) && !rachunek.isInactive() && !rachunek.isExcluded()) {
-                        this.rachunek = rachunek;
                         if (rachunek.getId().equalsIgnoreCase(id)) {
                             this.rachunek = rachunek;
+                            selectedRachunek = rachunek;
+                            break;
                         }
-                        selectedRachunek = rachunek;
-                        break;
                     }
                 }
             }
@@ -1154,12 +1157,11 @@ public class KoszykMainFragment extends Fragment implements CartButtonMenu.Butto
                 ArrayList<MedicalRecord> arrayList = App.component.app().findActiveItem().getAccounts();
                 for (MedicalRecord rachunek : arrayList) {
                     if (rachunek.getType().equalsIgnoreCase("RA") && !rachunek.isInactive() && !rachunek.isExcluded()) {
-                        this.rachunek = rachunek;
                         if (rachunek.getId().equalsIgnoreCase(id)) {
                             this.rachunek = rachunek;
+                            selectedRachunek = rachunek;
+                            break;
                         }
-                        selectedRachunek = rachunek;
-                        break;
                     }
                 }
             } else {
