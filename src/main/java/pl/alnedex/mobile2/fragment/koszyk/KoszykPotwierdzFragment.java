@@ -185,16 +185,24 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
         String sanitizedRange = null;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             sanitizedRange = Arrays.stream(ranges).map(RangeItem::toString).reduce("", (s, str) -> s + str + ",");
+        else {
+            sanitizedRange = "";
+            for (RangeItem rangeItem : buildRanges(ids))
+                if (rangeItem != null)
+                    sanitizedRange += rangeItem + ",";
+        }
         // reduce leaves a trailing comma, e.g. "1-3,5,", and this drops the last character to give
         // "1-3,5".
-        return sanitizedRange.substring(0, sanitizedRange.length() - 1);
+        return sanitizedRange.isEmpty() ? "" : sanitizedRange.substring(0, sanitizedRange.length() - 1);
     }
 
     // Groups consecutive sorted ids into ranges; unused slots stay null
     private RangeItem[] buildRanges(int[] ids) {
         // Sized for the worst case of one range per id.
         RangeItem[] item = new RangeItem[ids.length];
-        // ids must not be empty, because ids[0] throws on an empty array.
+        // An empty ids array gives an empty result, because ids[0] throws on an empty array.
+        if (ids.length == 0)
+            return item;
         int startIndex = ids[0];
         int k = 0;
         // Worked example for {1,2,3,5}. At i=2, 3+1 != 5, so the range 1-3 is closed and 5 starts
@@ -688,7 +696,7 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
 
                 @Override
                 public androidx.appcompat.app.AppCompatActivity getActivity() {
-                    return (androidx.appcompat.app.AppCompatActivity) getActivity();
+                    return (androidx.appcompat.app.AppCompatActivity) KoszykPotwierdzFragment.this.getActivity();
                 }
 
                 @Override
@@ -718,7 +726,7 @@ public class KoszykPotwierdzFragment extends Fragment implements SimpleCallback 
             pinController = new PinAttemptController(new LoginProcedure() {
                 @Override
                 public androidx.appcompat.app.AppCompatActivity getActivity() {
-                    return (androidx.appcompat.app.AppCompatActivity) getActivity();
+                    return (androidx.appcompat.app.AppCompatActivity) KoszykPotwierdzFragment.this.getActivity();
                 }
 
                 @Override
