@@ -96,9 +96,9 @@ public class KoszykWynikFragment extends Fragment {
 
                 action = getArguments().getString("akcja");
                 success = getArguments().getBoolean("wynik");
-                text1 = getArguments().getString("text1");
-                text2 = getArguments().getString("text2");
-                text3 = getArguments().getString("text3");
+                text1 = getArguments().getString("text1", "");
+                text2 = getArguments().getString("text2", "");
+                text3 = getArguments().getString("text3", "");
 
                 setupToolbar();
                 applyResultStyle();
