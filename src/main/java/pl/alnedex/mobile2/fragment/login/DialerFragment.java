@@ -156,7 +156,7 @@ public class DialerFragment extends Fragment {
             String[] pins = new String[2];
             try {
                 if (key.indexOf("#") > 0 && mode >= 2) {
-                    pins = key.split("#");
+                    pins = key.split("#", -1);
                     try {
                         if (pins[0] == null)
                             pins[0] = "";
