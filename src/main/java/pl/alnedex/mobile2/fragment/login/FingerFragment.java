@@ -172,7 +172,7 @@ public class FingerFragment extends Fragment implements LogActivity.LogActivityL
                     final Drawable drawable = fingerprintImage.getDrawable();
                     DrawableCompat.setTint(drawable, Color.RED);
 
-                    new Thread(()->pulseIcon()).start();
+                    pulseIcon();
                 }
 
                 @Override
@@ -245,18 +245,12 @@ public class FingerFragment extends Fragment implements LogActivity.LogActivityL
                     }
                 }
 
-                // Keeps resetting the icon tint to the accent colour every 300 ms
+                // Resets the icon tint to the accent colour after 300 ms, on the main thread
                 private void pulseIcon() {
-                    while (true) {
-                        try {
-                            Thread.sleep(300L);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-
+                    fingerprintImage.postDelayed(() -> {
                         Drawable drawable = fingerprintImage.getDrawable();
                         DrawableCompat.setTint(drawable, ThemeColors.getInstance().getAccentColor());
-                    }
+                    }, 300L);
                 }
             });
         } else {
