@@ -453,10 +453,10 @@ public class LokataPotwierdzFragment extends Fragment implements SimpleCallback 
                         loadingDialog.show();
 
                         try {
-                            // On this path, level 2 and above take the fingerprint branch. That is
-                            // a lower threshold than the 3 used when the authenticators are built
-                            // in createAuthHandler.
-                            if (securityLevel >= 2) {
+                            // On this path, level 3 and above take the fingerprint branch, the
+                            // same threshold used when the authenticators are built in
+                            // createAuthHandler.
+                            if (securityLevel >= 3) {
                                 try {
                                     // Before submitting, a key must exist under the login plus
                                     // "13". If the stored value is blank or cannot be read, a new
@@ -488,6 +488,10 @@ public class LokataPotwierdzFragment extends Fragment implements SimpleCallback 
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
+
+                            if(loadingDialog != null) {
+                                loadingDialog.dismiss();
+                            }
                         }
                     }
                 }
@@ -767,6 +771,8 @@ public class LokataPotwierdzFragment extends Fragment implements SimpleCallback 
     public void onStop() {
         super.onStop();
 
-        loadingDialog.dismiss();
+        if(loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
     }
 }
