@@ -64,6 +64,7 @@ public class LokataProgiFragment extends Fragment implements SimpleCallback {
         if(currency.equalsIgnoreCase("M")){
             // bindLokataType only calls this with at least one option, so there is always an
             // element to remove. With exactly one option the adapter gets an empty list.
+            options = new ArrayList<>(options);
             options.remove(options.size() -1);
         }
         adapter.setData(options, sku, currency);
