@@ -178,14 +178,14 @@ public class OtworzLokateFragment extends Fragment {
                         // negative. Negative amounts show as "#FF0000", since 0x00FF0000 formats
                         // with %06X to that.
                         if (account.getBalance().startsWith("-")) {
-                            App.component.clock().setAmountText(account.getBalance(), account.getCurrency(), String.format("#%06X", 0x00FF0000), false, activity.getWindow().getDecorView(), R.id.otworz_lokate_rachunek_change_saldo);
+                            App.component.clock().setAmountText(account.getAvailableBalance(), account.getCurrency(), String.format("#%06X", 0x00FF0000), false, activity.getWindow().getDecorView(), R.id.otworz_lokate_rachunek_change_saldo);
                             // For this product code the red is replaced by the accent color. The
                             // 0xFFFFFF mask drops the alpha byte, so 0xFF3366CC becomes "#3366CC".
                             if (productCode.equalsIgnoreCase("9511"))
-                                App.component.clock().setAmountText(account.getBalance(), account.getCurrency(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())), false, activity.getWindow().getDecorView(), R.id.otworz_lokate_rachunek_change_saldo);
+                                App.component.clock().setAmountText(account.getAvailableBalance(), account.getCurrency(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())), false, activity.getWindow().getDecorView(), R.id.otworz_lokate_rachunek_change_saldo);
                         }
                         else
-                            App.component.clock().setAmountText(account.getBalance(), account.getCurrency(), defaultColor, false, activity.getWindow().getDecorView(), R.id.otworz_lokate_rachunek_change_saldo);
+                            App.component.clock().setAmountText(account.getAvailableBalance(), account.getCurrency(), defaultColor, false, activity.getWindow().getDecorView(), R.id.otworz_lokate_rachunek_change_saldo);
                     }
                 }
 
