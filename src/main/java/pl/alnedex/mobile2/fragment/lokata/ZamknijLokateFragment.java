@@ -432,13 +432,13 @@ public class ZamknijLokateFragment extends Fragment {
 
 					if (deposit != null) {
 						bindDetails(deposit);
-						// The close button gets its listener only when the deposit came from the
-						// arguments.
+						// The close button gets its listener once a deposit is known.
 						initCloseButton();
 					} else {
 						deposit = lokataActivity.unregisterReceivers();
 						if (deposit != null) {
 							bindDetails(deposit);
+							initCloseButton();
 						} else lokataActivity.finish();
 					}
 				} else lokataActivity.finish();
