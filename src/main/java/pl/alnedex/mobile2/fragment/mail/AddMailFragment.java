@@ -291,7 +291,7 @@ public class AddMailFragment extends Fragment {
      * A title or message that is only whitespace counts as empty.
      */
     private boolean validateForm() {
-        if (typeSpinner.getSelectedItem().toString().trim().equalsIgnoreCase("--- wybierz rodzaj ---")) {
+        if (typeSpinner.getSelectedItem() == null || typeSpinner.getSelectedItem().toString().trim().equalsIgnoreCase("--- wybierz rodzaj ---")) {
 
             // A new alert is built only when none is showing, so repeated taps on send never stack
             // dialogs.
