@@ -293,7 +293,7 @@ public class MailDetailsFragment extends Fragment implements Html.ImageGetter {
             if (bitmap != null) {
                 d = new BitmapDrawable(activity.getResources(), bitmap);
             } else {
-                lBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.karta_domyslna);
+                lBitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.karta_domyslna);
                 d = new BitmapDrawable(activity.getResources(), lBitmap);
             }
 
