@@ -745,8 +745,9 @@ public class HomeFragment extends Fragment implements LifecycleOwner, FormCallba
                     // A null or empty reply leaves the list and the no-bills card as they were.
                     if (data != null) {
                         if (data.size() != 0) {
-
-                            noBillsCard.setVisibility(View.GONE);
+                            int current = billsPager.getCurrentItem();
+                            boolean shown = current < billItems.size() && billItems.get(current).getAccount().getNumber().equalsIgnoreCase(record.getNumber());
+                            if (shown) noBillsCard.setVisibility(View.GONE);
                             // Caches the operations on every session record with the same number
                             // (case-insensitive). showBill then uses the cache instead of
                             // reloading.
@@ -754,6 +755,9 @@ public class HomeFragment extends Fragment implements LifecycleOwner, FormCallba
                                 if (acc.getNumber().equalsIgnoreCase(record.getNumber())) {
                                     acc.setHistory(data);
                                 }
+                            }
+                            if (!shown) {
+                                return;
                             }
                             if (data.size() > 0) {
                                 historyAdapter.clearItems();
