@@ -164,9 +164,10 @@ public class HistoryDetailsMenuDialog extends DialogFragment {
             bindClickListeners();
 
         } catch (Exception e) {
-            // Any failure during setup is only printed and the remaining steps are skipped, so a
-            // failure in bindViews leaves no click listeners.
+            // Any failure during setup is printed and the remaining steps are skipped, so a
+            // failure in bindViews leaves no click listeners and the dialog is dismissed.
             e.printStackTrace();
+            dismissAllowingStateLoss();
         }
     }
 
@@ -235,7 +236,7 @@ public class HistoryDetailsMenuDialog extends DialogFragment {
                 // Template visibility is set only for wn items and left as is for ma items. Items
                 // of typ "ME" never show the recipient or sender entry; wn and ma differ only in
                 // its label.
-                if (this.history.isCzyPonow() && re.getType().equalsIgnoreCase("RA") && App.component.app().getApiVersion() >= 5 && !App.component.app().findActiveItem().isLimited()) {
+                if (this.history.isCzyPonow() && re != null && re.getType().equalsIgnoreCase("RA") && App.component.app().getApiVersion() >= 5 && !App.component.app().findActiveItem().isLimited()) {
                     //wn
                     if (this.history.isWn()) {
                         //dodaj odbiorce
