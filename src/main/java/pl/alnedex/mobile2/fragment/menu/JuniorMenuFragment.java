@@ -174,8 +174,8 @@ public class JuniorMenuFragment extends DialogFragment {
         };
         requireActivity().getOnBackPressedDispatcher().addCallback(this, backCallback);
 
-        // Falls back to the context when t() is null. The click handlers below cast t() itself, so
-        // t() must be non-null and implement JuniorMenuListener when an entry is clicked.
+        // Falls back to the context when t() is null. The click handlers below call this stored
+        // listener, so the chosen object must implement JuniorMenuListener.
         juniorMenuListener = (JuniorMenuListener) (getTargetFragment() != null ? getTargetFragment() : context);
     }
 
@@ -230,12 +230,11 @@ public class JuniorMenuFragment extends DialogFragment {
             }
         });
 
-        // The listener call runs before a(), and t() must implement JuniorMenuListener or the cast
-        // throws ClassCastException.
+        // The listener call runs before a(), using the listener stored in onAttach.
         detailsIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((JuniorMenuListener)getTargetFragment())
+                juniorMenuListener
                         .onDetailsSelected(dziecko);
                 dismiss();
             }
@@ -244,7 +243,7 @@ public class JuniorMenuFragment extends DialogFragment {
         detailsText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((JuniorMenuListener)getTargetFragment())
+                juniorMenuListener
                         .onDetailsSelected(dziecko);
                 dismiss();
             }
@@ -253,7 +252,7 @@ public class JuniorMenuFragment extends DialogFragment {
         addDeviceIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((JuniorMenuListener)getTargetFragment())
+                juniorMenuListener
                         .onAddDeviceSelected(dziecko);
                 dismiss();
             }
@@ -262,7 +261,7 @@ public class JuniorMenuFragment extends DialogFragment {
         addDeviceText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((JuniorMenuListener)getTargetFragment())
+                juniorMenuListener
                         .onAddDeviceSelected(dziecko);
                 dismiss();
             }
@@ -274,7 +273,7 @@ public class JuniorMenuFragment extends DialogFragment {
             historyIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((JuniorMenuListener) getTargetFragment())
+                    juniorMenuListener
                             .onHistorySelected(dziecko);
                     dismiss();
                 }
@@ -283,7 +282,7 @@ public class JuniorMenuFragment extends DialogFragment {
             historyText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((JuniorMenuListener) getTargetFragment())
+                    juniorMenuListener
                             .onHistorySelected(dziecko);
                     dismiss();
                 }
@@ -298,7 +297,7 @@ public class JuniorMenuFragment extends DialogFragment {
             paymentIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((JuniorMenuListener) getTargetFragment())
+                    juniorMenuListener
                             .onTopUpSelected(dziecko);
                     dismiss();
                 }
@@ -307,7 +306,7 @@ public class JuniorMenuFragment extends DialogFragment {
             paymentText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((JuniorMenuListener) getTargetFragment())
+                    juniorMenuListener
                             .onTopUpSelected(dziecko);
                     dismiss();
                 }
@@ -322,7 +321,7 @@ public class JuniorMenuFragment extends DialogFragment {
             limitsIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((JuniorMenuListener) getTargetFragment())
+                    juniorMenuListener
                             .onLimitsSelected(dziecko);
                     dismiss();
                 }
@@ -331,7 +330,7 @@ public class JuniorMenuFragment extends DialogFragment {
             limitsText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((JuniorMenuListener) getTargetFragment())
+                    juniorMenuListener
                             .onLimitsSelected(dziecko);
                     dismiss();
                 }
