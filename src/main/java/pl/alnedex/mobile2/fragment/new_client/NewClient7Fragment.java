@@ -4,9 +4,12 @@ import android.app.Dialog;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.Spannable;
+import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
+import android.text.style.URLSpan;
 import android.text.util.Linkify;
 import android.util.Base64;
 import android.view.LayoutInflater;
@@ -181,6 +184,17 @@ public class NewClient7Fragment extends Fragment {
     }
 
 
+    // Adds Linkify spans while keeping the links that came from the HTML itself
+    private static Spannable linkifyKeepingLinks(Spanned html) {
+        SpannableString linked = new SpannableString(html);
+        URLSpan[] htmlLinks = html.getSpans(0, html.length(), URLSpan.class);
+        Linkify.addLinks(linked, Linkify.ALL);
+        for (URLSpan link : htmlLinks) {
+            linked.setSpan(link, html.getSpanStart(link), html.getSpanEnd(link), html.getSpanFlags(link));
+        }
+        return linked;
+    }
+
     private void populateAgreements() {
         try {
             // Needs both a non-null value and at least one agreement. Otherwise the rows keep
@@ -221,11 +235,10 @@ public class NewClient7Fragment extends Fragment {
                                     } else {
                                         stringHtml = Html.fromHtml(decodedString);
                                     }
-                                    switch1Text.setText(stringHtml);
                                     // addLinks turns plain URLs, emails, phone numbers and map
                                     // addresses into spans. Setting the movement method is what
                                     // makes any span respond to taps.
-                                    Linkify.addLinks(switch1Text, Linkify.ALL);
+                                    switch1Text.setText(linkifyKeepingLinks(stringHtml));
                                     switch1Text.setMovementMethod(LinkMovementMethod.getInstance());
                                 } else {
                                     String strData = new String(data);
@@ -257,8 +270,7 @@ public class NewClient7Fragment extends Fragment {
                                     } else {
                                         stringHtml = Html.fromHtml(decodedString);
                                     }
-                                    switch2Text.setText(stringHtml);
-                                    Linkify.addLinks(switch2Text, Linkify.ALL);
+                                    switch2Text.setText(linkifyKeepingLinks(stringHtml));
                                     switch2Text.setMovementMethod(LinkMovementMethod.getInstance());
                                 } else {
                                     String strData = new String(data);
