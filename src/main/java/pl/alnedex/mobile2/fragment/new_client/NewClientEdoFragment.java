@@ -87,7 +87,7 @@ public class NewClientEdoFragment extends Fragment {
                         // and that empty value is what gets sent.
                         submitEdoCode("9043", activity.unregisterReceivers().getEdoId(),
                                       activity.unregisterReceivers().getFirstName(),
-                                      activity.unregisterReceivers().getPrefix(),
+                                      activity.unregisterReceivers().getLastName(),
                                       "+" + activity.unregisterReceivers().getPrefix() + activity.unregisterReceivers().getPhone(),
                                       activity.unregisterReceivers().getPesel(), firebaseToken,
                                       activity.unregisterReceivers().getAppKey(), activity.unregisterReceivers().getPushId());
