@@ -109,7 +109,7 @@ public class NotyfikacjaPotwierdzAutoryzacjeFragment extends Fragment implements
                 // at least 2. For example, "abc#def" at level 2 sends "abc" and "def", and "abc"
                 // alone sends "abc" and "".
                 if (wynik.indexOf("#") > 0 && pinLevel >= 2) {
-                    result = wynik.split("#");
+                    result = wynik.split("#", -1);
 
                     try {
                         if (result[0] == null) {
@@ -488,7 +488,7 @@ public class NotyfikacjaPotwierdzAutoryzacjeFragment extends Fragment implements
                     if (editable.length() == 6) {
                         progressDialog.show();
                         try {
-                            if (pinLevel >= 2) {
+                            if (pinLevel >= 3) {
 
 
                                 try {
