@@ -1205,7 +1205,10 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 								// stop the countdown before leaving the screen, so onFinish cannot
 								// fire afterwards.
 								App.component.app().findActiveItem().setPending(false);
-								countDownTimer.cancel();
+								if (countDownTimer != null)
+								{
+									countDownTimer.cancel();
+								}
 								if (!App.component.session().getSession().getLastResponse().getMessage().trim().equalsIgnoreCase(""))
 								{
 									args = new Bundle();
@@ -1236,7 +1239,10 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 							else
 							{
 								App.component.app().findActiveItem().setPending(false);
-								countDownTimer.cancel();
+								if (countDownTimer != null)
+								{
+									countDownTimer.cancel();
+								}
 
 								// Type 17 is handled separately. Accepting it opens BlikActivity
 								// with field 2 as "loginDziecka" and closes this activity.
