@@ -404,6 +404,9 @@ public class NotyfikacjeAutoryzacjeFragment extends Fragment implements SwipeRef
 
                 String time = dateFormat.format(new Date(newest.getTimestamp()));
                 operationTime.setText(time);
+                operationTime.setVisibility(View.VISIBLE);
+                operationDescription.setVisibility(View.VISIBLE);
+                operationNumber.setVisibility(View.VISIBLE);
 
                 try {
                     // Types 70 and 71 use a fixed label; every other type shows field 8 of the raw
@@ -540,6 +543,16 @@ public class NotyfikacjeAutoryzacjeFragment extends Fragment implements SwipeRef
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        try {
+            if (countdown != null && timerState == TimerState.STOPPED)
+                loadAuthorizations();
+        } catch (Exception ex) {
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         try {
@@ -583,8 +596,8 @@ public class NotyfikacjeAutoryzacjeFragment extends Fragment implements SwipeRef
                 @Override
                 public void setData(Object data) {
                     //wyniki
+                    swipeRefresh.setRefreshing(false);
                     if (App.component.session().getCurrentOrder().getLastResponse().getResult().equalsIgnoreCase("OK")) {
-                        swipeRefresh.setRefreshing(false);
                         loadAuthorizations();
                     }
                 }
