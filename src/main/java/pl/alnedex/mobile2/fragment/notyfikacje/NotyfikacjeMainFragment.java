@@ -564,6 +564,10 @@ public class NotyfikacjeMainFragment extends Fragment {
         });
 
         // Only the first five messages have cards. Later entries are iterated but not shown.
+        messageItem2.setVisibility(View.INVISIBLE);
+        messageItem3.setVisibility(View.INVISIBLE);
+        messageItem4.setVisibility(View.INVISIBLE);
+        messageItem5.setVisibility(View.INVISIBLE);
         if (App.component.app().findActiveItem().getMessages().size() >= 1) {
             try {
                 for (int i = 0; i < App.component.app().findActiveItem().getMessages().size(); i++) {
