@@ -581,6 +581,7 @@ public class OczekujaceListaFragment extends Fragment {
                             transfer.getTitleLine2().trim() + " " +
                             transfer.getTitleLine3() + " " +
                             transfer.getTitleLine4()));
+                    title.setVisibility(View.VISIBLE);
                 } catch (Exception e) {
                     title.setVisibility(View.GONE);
                 }
