@@ -221,6 +221,7 @@ public class PrzelewPodatkowyFragment extends Fragment implements
     try {
       if (App.component.app().getBills().size() >= 0) {
         selectedBill = App.component.app().getBills().get(0);
+        billNames.clear();
         for (final Bill bill : App.component.app().getBills()) {
           billNames.add(bill.getName());
         }
@@ -749,7 +750,7 @@ public class PrzelewPodatkowyFragment extends Fragment implements
       }
       return false;
     }
-    if (("" + recipientEdit.getText() + accountEdit.getText()).trim()
+    if (("" + recipientEdit.getText()).trim()
         .replace(" ", "").equalsIgnoreCase("")) {
       if (alertDialog == null || !alertDialog.isShowing()) {
         alertDialog =
