@@ -396,7 +396,7 @@ public class PrzelewPodatkowyListaFormularzyFragment extends Fragment implements
             public void setData(String result) {
 
                 // Not dismissed once w() reports isFinishing.
-                if (waitDialog != null && !getActivity().isFinishing()) {
+                if (waitDialog != null && activity != null && !activity.isFinishing()) {
                     waitDialog.dismiss();
                 }
 
