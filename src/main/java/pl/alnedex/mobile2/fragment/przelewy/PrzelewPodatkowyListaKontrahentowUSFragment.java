@@ -280,7 +280,7 @@ public class PrzelewPodatkowyListaKontrahentowUSFragment extends Fragment implem
             @Override
             public void setData(String data) {
                 // The dialog is touched only while the host activity is not finishing.
-                if (loadingDialog != null && !getActivity().isFinishing()) {
+                if (loadingDialog != null && getActivity() != null && !getActivity().isFinishing()) {
                     loadingDialog.dismiss();
                 }
                 // Blank data or a non-OK status only dismisses the dialog and leaves the list
