@@ -182,7 +182,7 @@ public class PrzelewPodatkowyListaUSFragment extends Fragment implements SimpleC
             public void setData(String s) {
                 // The wait dialog is touched only while the host is not finishing.
                 if (waitDialog != null) {
-                    if (!getActivity().isFinishing()) {
+                    if (getActivity() != null && !getActivity().isFinishing()) {
                         waitDialog.dismiss();
                     }
                 }
