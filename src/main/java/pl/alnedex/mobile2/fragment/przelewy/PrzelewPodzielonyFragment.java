@@ -525,7 +525,7 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
         // For example, "/VAT/23,00/IDC/1234567890/INV/FV1/TXT/abc" gives VAT "23,00", NIP
         // "1234567890", invoice "FV1" and description "abc".
         if (invoiceData.indexOf("/TXT/") >= 0) {
-            String[] parts = invoiceData.split("/TXT/");
+            String[] parts = invoiceData.split("/TXT/", -1);
             description = parts[1];
             parts = parts[0].split("/INV/");
             date = parts[1];
@@ -779,7 +779,7 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
     }
 
     /**
-     * Title parts are joined with single spaces before being split into the invoice fields. Any
+     * Title parts are concatenated with no separator before being split into the invoice fields. Any
      * exception, including one from fillInvoiceFields, is logged and skips the remaining steps.
      */
     private void fillContractor(Contractor2 contractor) {
@@ -792,13 +792,13 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
                 address += contractor.getTitlePart1();
             }
             if (!contractor.getTitlePart2().trim().equalsIgnoreCase("")) {
-                address += " " + contractor.getTitlePart2();
+                address += contractor.getTitlePart2();
             }
             if (!contractor.getTitlePart3().trim().equalsIgnoreCase("")) {
-                address += " " + contractor.getTitlePart3();
+                address += contractor.getTitlePart3();
             }
             if (!contractor.getTitlePart4().trim().equalsIgnoreCase("")) {
-                address += " " + contractor.getTitlePart4();
+                address += contractor.getTitlePart4();
             }
             if (!address.trim().equalsIgnoreCase("")) {
                 fillInvoiceFields(address);
@@ -1501,11 +1501,15 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
         try {
             if (App.component.app().getBills().size() >= 0) {
                 selectedBill = App.component.app().getBills().get(0);
+                billNames.clear();
                 for (Bill bill : App.component.app().getBills()) {
                     billNames.add(bill.getName());
                 }
                 SpinnerAdapter billsAdapter = new SpinnerAdapter<>(activity.getApplicationContext(), billNames);
                 typeSpinner.setAdapter(billsAdapter);
+                if (payment != null) {
+                    selectBill(payment.getBillId());
+                }
             }
 
         } catch (Exception e) {
