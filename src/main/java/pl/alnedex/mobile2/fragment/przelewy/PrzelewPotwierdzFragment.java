@@ -137,7 +137,7 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
                 // the same value goes whole as the first part, with "" as the second. "#abcd" is
                 // sent whole at any level. With "a#b#c" only "a" and "b" are used.
                 if (pin.indexOf("#") > 0 && credLevel >= 2) {
-                    finalRef = pin.split("#");
+                    finalRef = pin.split("#", -1);
                     try {
                         if (finalRef[0] == null) {
                             finalRef[0] = "";
@@ -283,7 +283,7 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
             try {
                 // Same '#' split rule as in submitPayment.
                 if (pin.indexOf("#") > 0 && credLevel >= 2) {
-                    finalRef = pin.split("#");
+                    finalRef = pin.split("#", -1);
                     try {
                         if (finalRef[0] == null) {
                             finalRef[0] = "";
@@ -421,7 +421,7 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
             try {
                 // Same '#' split rule as in submitPayment.
                 if (pin.indexOf("#") > 0 && credLevel >= 2) {
-                    finalRef = pin.split("#");
+                    finalRef = pin.split("#", -1);
                     try {
                         if (finalRef[0] == null) {
                             finalRef[0] = "";
@@ -556,7 +556,7 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
             try {
                 // Same '#' split rule as in submitPayment.
                 if (pin.indexOf("#") > 0 && credLevel >= 2) {
-                    finalRef = pin.split("#");
+                    finalRef = pin.split("#", -1);
                     try {
                         if (finalRef[0] == null) {
                             finalRef[0] = "";
@@ -691,7 +691,7 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
         try {
             // Same '#' split rule as in submitPayment.
             if (pin.indexOf("#") > 0 && credLevel >= 2) {
-                finalRef = pin.split("#");
+                finalRef = pin.split("#", -1);
                 try {
                     if (finalRef[0] == null) {
                         finalRef[0] = "";
@@ -867,7 +867,7 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
             try {
                 // Same '#' split rule as in submitPayment.
                 if (pin.indexOf("#") > 0 && credLevel >= 2) {
-                    finalRef = pin.split("#");
+                    finalRef = pin.split("#", -1);
 
                     try {
                         if (finalRef[0] == null) {
@@ -1089,7 +1089,7 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
     private void setupTitle() {
         // The type sets the title first, and the mode checks below override it for defined and
         // pending transfers. An unlisted type leaves the title as inflated.
-        switch (transferType) {
+        switch (transferType != null ? transferType : "") {
             case "dw":
                 toolbarText.setText(getString(R.string.przelew_europejski));
                 break;
@@ -1134,6 +1134,8 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
 
                     if (action.trim().equalsIgnoreCase("usun_oczekujacy")) {
                         navController.navigate(R.id.action_przelewPotwierdzFragment_to_przelewOczekujacySzczegolyFragment);
+                    } else if (loadingDialog != null) {
+                        loadingDialog.dismiss();
                     }
 
                 } else {
