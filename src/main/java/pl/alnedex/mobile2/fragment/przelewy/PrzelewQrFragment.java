@@ -103,6 +103,8 @@ public class PrzelewQrFragment extends Fragment {
 
     private ConfirmDialogParams dialogHelper = null;
 
+    private boolean cameraStopped = false;
+
     /**
      * A non-zero Play services status only shows the resolution dialog with request code 1001;
      * startup still continues. If the preview throws IOException, the source is released and set
@@ -461,6 +463,16 @@ public class PrzelewQrFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+
+        if (cameraStopped && rootView != null) {
+            cameraStopped = false;
+            startCameraPreview();
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
 
@@ -469,6 +481,7 @@ public class PrzelewQrFragment extends Fragment {
         }
 
         stopCamera();
+        cameraStopped = true;
     }
 
     @Override
@@ -480,5 +493,6 @@ public class PrzelewQrFragment extends Fragment {
         }
 
         stopCamera();
+        cameraStopped = false;
     }
 }
