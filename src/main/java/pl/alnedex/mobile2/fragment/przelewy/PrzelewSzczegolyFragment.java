@@ -159,6 +159,7 @@ public class PrzelewSzczegolyFragment extends Fragment implements SimpleCallback
     private void addRateRows(ArrayList<ExchangeRate> tiers, boolean buying, String currencyCode)
     {
         try {
+            rateProgressLayout.removeAllViews();
             for (ExchangeRate exchangeRate : tiers) {
                 LinearLayout linearLayout = new LinearLayout(getActivity());
                 linearLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -707,6 +708,8 @@ public class PrzelewSzczegolyFragment extends Fragment implements SimpleCallback
                     navController.navigate(R.id.action_przelewSzczegolyFragment_to_przelewPodzielonyFragment, bundle);
                 else if(transferType.trim().equalsIgnoreCase("us"))
                     navController.navigate(R.id.action_przelewSzczegolyFragment_to_przelewPodatkowyFragment, bundle);
+                else if (loadingDialog != null)
+                    loadingDialog.dismiss();
             }
 
         });
@@ -799,6 +802,8 @@ public class PrzelewSzczegolyFragment extends Fragment implements SimpleCallback
             navController.navigate(R.id.action_przelewSzczegolyFragment_to_przelewPodzielonyFragment, bundle);
         else if(transferType.trim().equalsIgnoreCase("us"))
             navController.navigate(R.id.action_przelewSzczegolyFragment_to_przelewPodatkowyFragment, bundle);
+        else if (loadingDialog != null)
+            loadingDialog.dismiss();
     }
 
     @Override
