@@ -903,6 +903,8 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
                                 return;
                             }
 
+                            paymentCode = "DW";
+
                             // The execution type names compared below must match the ones added in
                             // bindViews for the same bank condition. They must also match the
                             // fallback names in openPaymentDetails. A name that matches neither
@@ -1157,6 +1159,7 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
         // user touches the spinner.
         selectedExecutionType = paymentTypes.get(0);
 
+        executionTypeNames.clear();
         for (Bill payment : paymentTypes) {
             executionTypeNames.add(payment.getName());
         }
