@@ -484,10 +484,9 @@ public class PrzelewZapiszZdefiniowanySzczegolyFragment extends Fragment {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // progressDialog can be null if this runs before initViews. The dialog
-                        // shown here is dismissed in onDestroyView().
-                        if(progressDialog!=null) {
-                            progressDialog.show();
+                        // The toolbar icon backs out of this screen through the activity.
+                        if(activity!=null) {
+                            activity.onBackPressed();
                         }
                     }
                 }
