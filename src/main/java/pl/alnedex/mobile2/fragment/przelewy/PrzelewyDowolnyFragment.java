@@ -594,6 +594,7 @@ public class PrzelewyDowolnyFragment extends Fragment implements AdapterView.OnI
         try{
             if (App.component.app().getBills().size() >= 0) {
                 selectedBill = App.component.app().getBills().get(0);
+                billNames.clear();
                 for (Bill bill: App.component.app().getBills()) {
                     billNames.add(bill.getName());
                 }
