@@ -503,8 +503,8 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
 							found = account;
 							break;
 						}
-						// the first candidate decides: no recipient is chosen when it does not match
-						return;
+						// a candidate that does not match is skipped and the next one is tried
+						continue;
 					}
 				}
 			}
@@ -521,6 +521,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
     private void populateBillSpinner() {
         if (App.component.app().getBills().size() > 0) {
             selectedBill = App.component.app().getBills().get(0);
+            billNames.clear();
             for (Bill item : App.component.app().getBills()) {
                 billNames.add(item.getName());
             }
@@ -554,7 +555,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
             }
         }
 
-		else if (senderAccount.getNumber().equalsIgnoreCase(recipientAccount.getNumber())) {
+		else if (recipientAccount != null && senderAccount.getNumber().equalsIgnoreCase(recipientAccount.getNumber())) {
             // There is no account input to focus, so the same-account error puts focus on the
             // title field.
             errorField = titleEdit;
@@ -1551,7 +1552,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
             // Without a selected bill, for instance before the bills have loaded, a valid form is
             // not sent. Java string concatenation turns a null holder name or address part into
             // the text "null".
-            if(selectedBill != null)
+            if(selectedBill != null && recipientAccount != null)
                 sendTransferRequest(selectedBill.getCode(), "any", "", recipientAccount.getOwnerLine1() + " " + recipientAccount.getOwnerLine2(), "", recipientAccount.getOwnerLine3() + " " + recipientAccount.getOwnerLine4(), "", String.valueOf(titleEdit.getText()), String.valueOf(dateEdit.getText()));
         }
 
