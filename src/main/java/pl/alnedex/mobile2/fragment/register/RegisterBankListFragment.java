@@ -300,14 +300,17 @@ public class RegisterBankListFragment extends Fragment {
                 String bankRegistrationUrl = "";
                 try {
                     // Keeps exactly one slash before "devices/", whether or not the bank URL ends
-                    // in one. A null or empty URL throws inside the try, leaving the intent with
-                    // an empty URI.
+                    // in one. A null or empty URL throws inside the try, and no page is
+                    // opened.
                     boolean slashIsFound = bank.getUrl().substring(bank.getUrl().length() - 1).equalsIgnoreCase("/");
                     bankRegistrationUrl = slashIsFound ?
                             bank.getUrl() + "devices/?code=" + base64 + "&state=" + session.getState()
                             :
                             bank.getUrl() + "/devices/?code=" + base64 + "&state=" + session.getState();
-                } catch (Exception ex) {  }
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                    return;
+                }
 
                 Intent intent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse(bankRegistrationUrl));
