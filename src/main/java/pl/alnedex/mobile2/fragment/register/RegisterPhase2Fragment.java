@@ -161,22 +161,35 @@ public class RegisterPhase2Fragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // releaseCamera is called from each of these three methods. It only null-checks, so repeat
+        // releaseCamera is called from each of these four methods. It only null-checks, so repeat
         // calls stop the preview again.
         releaseCamera();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        releaseCamera();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        startPreview();
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
         releaseCamera();
+        cameraSource = null;
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
         try {
-            // Unlike the other two callers, this one also swallows a throw from preview.stop().
+            // Unlike the other three callers, this one also swallows a throw from preview.stop().
             releaseCamera();
         } catch (Exception ignored) { }
     }
