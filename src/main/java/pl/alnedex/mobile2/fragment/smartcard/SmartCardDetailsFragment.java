@@ -714,6 +714,15 @@ public class SmartCardDetailsFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        if (this.timer != null) {
+            this.timer.cancel();
+            this.timerState = SmartCardDetailsFragment.TimerState.STOPPED;
+        }
+        super.onDestroyView();
+    }
+
     class AuthCountDownTimer extends CountDownTimer {
         /**
          * The state becomes STARTED at construction, before start() is called by the code that
