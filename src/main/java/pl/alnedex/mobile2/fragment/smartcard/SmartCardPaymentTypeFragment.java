@@ -105,6 +105,10 @@ public class SmartCardPaymentTypeFragment extends Fragment implements AdapterVie
             e.printStackTrace();
             activity.finish();
         }
+        if (contractor == null) {
+            activity.finish();
+            return;
+        }
         loadPaymentTypes();
         setupNextButton();
     }
@@ -223,6 +227,7 @@ public class SmartCardPaymentTypeFragment extends Fragment implements AdapterVie
     private void populateSpinner() {
         if (App.component.app().getBills().size() > 0)
             typeCard.setVisibility(View.VISIBLE);
+        typeNames.clear();
         for(Bill b : App.component.app().getBills())
             typeNames.add(b.getName());
         SpinnerAdapter customSpinnerAdapter=new SpinnerAdapter<>(activity.getApplicationContext(), typeNames);
@@ -290,8 +295,8 @@ public class SmartCardPaymentTypeFragment extends Fragment implements AdapterVie
                 if (descString.contains("<body>") && descString.contains("</body>")) {
                     Pattern bodyPattern = Pattern.compile("<body>(.+?)</body>", Pattern.DOTALL);
                     Matcher matcher = bodyPattern.matcher(descString);
-                    matcher.find();
-                    descString = matcher.group(1);
+                    if (matcher.find())
+                        descString = matcher.group(1);
                 }
                 Spanned htmlText;
                 // FROM_HTML_MODE_LEGACY on API 24 and later matches the behaviour of the
