@@ -62,6 +62,7 @@ public class SmartCardResultFragment extends Fragment {
 
     Vibrator vibrator;
     private CountDownTimer autoCloseTimer;
+    private Handler handler;
 
     private boolean pending = false;
 
@@ -209,7 +210,7 @@ public class SmartCardResultFragment extends Fragment {
         if(this.notification != null) {
 
             // Unless this is an ATM operation, go back to scanning for the next operation
-            Handler handler = new Handler();
+            handler = new Handler();
             // Runs 1000 ms later and re-reads the description. The counter rises for accepted and
             // rejected results alike, and the activity is finished once it reaches 5.
             handler.postDelayed(new Runnable() {
@@ -254,6 +255,10 @@ public class SmartCardResultFragment extends Fragment {
         this.yesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+
+                if(handler != null) {
+                    handler.removeCallbacksAndMessages(null);
+                }
 
                 for(Task ttt : App.component.app().findActiveItem().getAddresses()) {
 
@@ -359,10 +364,14 @@ public class SmartCardResultFragment extends Fragment {
     }
 
     /**
-     * Stops the vibration and the close timer. The null check covers results where d() never
-     * started a timer.
+     * Stops the vibration, the close timer and the delayed return to scanning. The null check
+     * covers results where d() never started a timer.
      */
     private void f() {
+
+        if(this.handler != null) {
+            this.handler.removeCallbacksAndMessages(null);
+        }
 
         vibrator.cancel();
 
