@@ -82,8 +82,7 @@ public class SmartWyplataPotwierdzFragment extends Fragment {
     private FingerprintAuthenticator fingerprintAuthenticator;
     /**
      * Read from secure preferences under login + "15", and 1 when the value is missing or not a
-     * number. At 3 or more the confirm button uses the fingerprint path; the PIN watcher switches
-     * at 2.
+     * number. At 3 or more the confirm button and the PIN watcher use the fingerprint path.
      */
     private int pinAttempts;
 
@@ -162,7 +161,7 @@ public class SmartWyplataPotwierdzFragment extends Fragment {
                     chunks[0] = key;
                     chunks[1] = "";
                 } else {
-                    chunks = key.split("#");
+                    chunks = key.split("#", -1);
 
                     try {
                         if (chunks[0] == null) {
@@ -494,7 +493,7 @@ public class SmartWyplataPotwierdzFragment extends Fragment {
                         progressDialog.show();
 
                         try {
-                            if (pinAttempts >= 2) {
+                            if (pinAttempts >= 3) {
 
                                 try {
                                     // Makes sure a value exists under login + "13" before the
@@ -601,6 +600,8 @@ public class SmartWyplataPotwierdzFragment extends Fragment {
     public void onStop() {
         super.onStop();
 
-        progressDialog.dismiss();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
     }
 }
