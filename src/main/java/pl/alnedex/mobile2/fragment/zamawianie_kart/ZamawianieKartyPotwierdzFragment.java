@@ -495,10 +495,15 @@ public class ZamawianieKartyPotwierdzFragment extends Fragment {
                                             Base64.encodeToString(keyBytes, Base64.NO_WRAP));
                                 }
                                 //fingerprint
-                                fingerprintPinHandler.submitPin(
-                                        pinDialer.getPin(),
-                                        App.component.session().getSession().getUserId()
-                                );
+                                if(securityLevel>=3){
+                                    fingerprintPinHandler.submitPin(
+                                            pinDialer.getPin(),
+                                            App.component.session().getSession().getUserId()
+                                    );
+                                } else {
+                                    // pin handler
+                                    pinHandler.submitPin(pinDialer.getPin());
+                                }
                             } else {
                                 // pin handler
                                 pinHandler.submitPin(pinDialer.getPin());
