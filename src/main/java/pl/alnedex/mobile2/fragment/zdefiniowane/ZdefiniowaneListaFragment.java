@@ -150,8 +150,8 @@ public class ZdefiniowaneListaFragment extends Fragment {
 
     /**
      * Shows the given items. When the converted list is null or empty, the placeholder row is
-     * shown instead. An empty list also hides the search field, and that includes an empty result
-     * coming from filterItems.
+     * shown instead. An empty list also hides the search field unless it holds search text, so an
+     * empty result coming from filterItems keeps it visible.
      */
     public void private_showDefinedList(ArrayList<Item> definedItems) {
         ArrayList<BaseModel> definedList = SortHelper.INSTANCE.getSortedUnits(definedItems);
@@ -167,7 +167,8 @@ public class ZdefiniowaneListaFragment extends Fragment {
                 adapter.setItems(definedList);
                 return;
             }
-            searchLayout.setVisibility(View.GONE);
+            if (searchEdit.getText().length() == 0)
+                searchLayout.setVisibility(View.GONE);
         }
         showEmptyList();
     }
