@@ -332,6 +332,7 @@ public class PodajFragment extends Fragment {
             setConfirmListener();
         } else {
             activity.onBackPressed();
+            return;
         }
         // Auto-confirm replaces the button only when bankKnr is 9511 and a non-blank "pin"
         // preference exists. Otherwise the confirm button wired just above stays in use.
