@@ -18,6 +18,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -188,7 +190,7 @@ public class PowtorzFragment extends Fragment
 
         // Auto-confirm is enabled only for bank 9511, and only when a non-blank "pin" setting
         // already exists; otherwise the confirm button path is used.
-        if (bankCode.equalsIgnoreCase("9511")) {
+        if (getArguments() != null && bankCode.equalsIgnoreCase("9511")) {
             if (App.component.app().hasSetting("pin") && !App.component.app().getSettingValue("pin").trim().equalsIgnoreCase("")) {
                 setupAutoConfirm();
             }
@@ -210,7 +212,7 @@ public class PowtorzFragment extends Fragment
             // otherwise all three parts stay empty and nothing is sent.
             if (pos > 0 && attemptCount >= 3)
             {
-                pinItems = pin.split("#");
+                pinItems = Arrays.copyOf(pin.split("#"), 3);
 
                 try
                 {
@@ -498,9 +500,9 @@ public class PowtorzFragment extends Fragment
                 @Override
                 public void afterTextChanged(Editable editable) {
 
-                    // Fires on every change that leaves exactly 6 characters, for example after
-                    // deleting a seventh.
-                    if (editable.length() == 6) {
+                    // Fires on every change that leaves exactly 6 characters matching p2 and
+                    // passing the sequence check, for example after deleting a seventh.
+                    if (editable.length() == 6 && editable.toString().trim().equalsIgnoreCase(expectedPin) && App.component.clock().isNotTooSequential(editable.toString())) {
 
                         // Level 4 or higher with at least 3 attempts asks changePin for the
                         // '#'-separated string sent to the server. Otherwise the PIN is applied
@@ -510,11 +512,11 @@ public class PowtorzFragment extends Fragment
 
                             if (msg != "")
                             {
-                                input.addTextChangedListener(null);
+                                input.removeTextChangedListener(this);
                                 sendPinChange(msg);
                             }
                         } else if (pinValidator.unlock(editable.toString())) {
-                            input.addTextChangedListener(null);
+                            input.removeTextChangedListener(this);
 
                             if (navController.getCurrentDestination().getId() == R.id.powtorzFragment) {
                                 Bundle bundle = new Bundle();
