@@ -262,11 +262,11 @@ public class ZatwierdzFragment extends Fragment {
                     // submits again.
                     if (editable.length()==6) {
                         try {
-                            // From two recorded attempts on, the key under userId+"13" is stored
+                            // From three recorded attempts on, the key under userId+"13" is stored
                             // first when it is blank. If reading or checking it throws, it is
                             // written in the catch instead. Base64 NO_WRAP keeps the stored text
                             // on one line.
-                            if (pinAttempts >= 2) {
+                            if (pinAttempts >= 3) {
                                 try
                                 {
                                     if (SecurePreferences.getInstance().getString(App.component.session().getSession().getUserId() + "13").trim().equalsIgnoreCase("")) {
