@@ -138,7 +138,7 @@ public class ClientDetails {
      * The client's identity number: the PESEL of a person, else the NIP of a firm.
      */
     public String getIdentityNumber() {
-        return pesel.isEmpty() ? nip : pesel;
+        return pesel == null || pesel.isEmpty() ? nip : pesel;
     }
 
     public String getNip() {
