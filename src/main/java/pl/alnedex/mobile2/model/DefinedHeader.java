@@ -35,7 +35,7 @@ public final class DefinedHeader extends BaseModel {
 
     @Override
     public int hashCode() {
-        return title.hashCode() * 31 + counter.hashCode();
+        return (title != null ? title.hashCode() : 0) * 31 + (counter != null ? counter.hashCode() : 0);
     }
 
     @Override
