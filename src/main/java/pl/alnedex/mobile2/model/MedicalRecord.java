@@ -531,6 +531,7 @@ public class MedicalRecord implements Parcelable {
 		userId = source.readString();
 		vatAccountNumber = source.readString();
 		viewType = source.readInt();
+		level = source.readInt();
 	}
 
 	private static String formatDate(Date date) {
@@ -1360,6 +1361,7 @@ public class MedicalRecord implements Parcelable {
 		dest.writeString(userId);
 		dest.writeString(vatAccountNumber);
 		dest.writeInt(viewType);
+		dest.writeInt(level);
 	}
 
 	public void setRecentHistory(ArrayList<History> recentHistory) {
@@ -1475,6 +1477,7 @@ public class MedicalRecord implements Parcelable {
 		expressTransferAllowed = allowed;
 		regularTransferAllowed = allowed;
 		debitAllowed = allowed;
+		ownTransferAllowed = allowed;
 	}
 
 	/**
