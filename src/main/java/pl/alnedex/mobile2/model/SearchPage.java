@@ -29,7 +29,7 @@ public class SearchPage implements Parcelable {
     }
 
     /**
-     * Reads title, description, the enabled byte, items, entries and pageIndex. This must match
+     * Reads title, description, the enabled byte, note, items, entries and pageIndex. This must match
      * the write order exactly, or every value after the first mismatch is read wrong.
      */
     private SearchPage(Parcel p) {
@@ -37,6 +37,7 @@ public class SearchPage implements Parcelable {
         this.description = p.readString();
         // A boolean travels as one byte, and any nonzero byte reads as true.
         this.enabled = p.readByte() != 0;
+        this.note = p.readString();
         // createTypedArrayList returns null if a null list was written, so items and entries may
         // be null after unparcelling.
         this.items = p.createTypedArrayList(Account.CREATOR);
@@ -113,6 +114,7 @@ public class SearchPage implements Parcelable {
         Dest.writeString(this.title);
         Dest.writeString(this.description);
         Dest.writeByte((byte) (this.enabled ? 1 : 0));
+        Dest.writeString(this.note);
         Dest.writeTypedList(this.items);
         Dest.writeTypedList(this.entries);
         Dest.writeInt(this.pageIndex);
