@@ -177,7 +177,7 @@ public class PushNotificationHandler {
                     }
                 try{
                     if(type==4) {
-                        resolveCallbackMethod(payment, "pushOnBlikAuthOrder");
+                        resolveCallbackMethod(payment, "pushOnBlikRequest");
                         pendingMethod.invoke(payment);
                         pendingMethod = null;
                     }
