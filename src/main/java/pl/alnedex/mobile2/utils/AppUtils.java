@@ -237,8 +237,8 @@ public class AppUtils {
 
     private static boolean ibanCheckBigInt(String value) {
         value = value.replaceAll("\\s", "").toUpperCase();
-        // Input shorter than four characters throws StringIndexOutOfBoundsException here. Neither
-        // this method nor isValidIbanBig catches it.
+        // Input shorter than four characters throws StringIndexOutOfBoundsException here, which
+        // isValidIbanBig catches.
         value = value.substring(4) + value.substring(0, 4);
 
         String numericValue = "";
@@ -972,7 +972,8 @@ public class AppUtils {
         }
 
         int MODULO = 10;
-        int[] factor = {8, 9, 2, 3, 4, 5, 6, 7};
+        int[] factor = regon.length() == 14 ? new int[]{2, 4, 8, 5, 0, 9, 7, 3, 6, 1, 2, 4, 8}
+                : new int[]{8, 9, 2, 3, 4, 5, 6, 7};
         int sum = 0;
         int checkSum = Integer.valueOf(regon.substring(regon.length() - 1));
 
@@ -980,7 +981,8 @@ public class AppUtils {
             sum += Integer.valueOf(String.valueOf(regon.charAt(i))) * factor[i];
         }
 
-        // The weights are 8,9,2,3,4,5,6,7 over the first eight digits. The sum is reduced mod 11,
+        // The weights are 8,9,2,3,4,5,6,7 over the first eight digits, or 2,4,8,5,0,9,7,3,6,1,2,4,8
+        // over the first thirteen of a 14-digit number. The sum is reduced mod 11,
         // and a remainder of 10 maps to the check digit 0.
         int checkNumber = (sum % 11) % MODULO;
         return (checkNumber == checkSum);
@@ -1791,7 +1793,11 @@ public class AppUtils {
     }
 
     public boolean isValidIbanBig(String value) {
-        return ibanCheckBigInt(value);
+        try {
+            return ibanCheckBigInt(value);
+        } catch (Exception ex) {
+            return false;
+        }
     }
 
     public boolean isValidEmail(String email) {
