@@ -48,6 +48,11 @@ public final class CardNumberWatcher implements TextWatcher {
                 }
 
                 int cursorPosition = this.editText.getSelectionStart();
+                // An edit that reaches the end of the text, such as typing on or setting the whole
+                // number, leaves the cursor at the end.
+                if (start + count >= this.editText.length()) {
+                    cursorPosition = -1;
+                }
                 String digits = kotlin.text.StringsKt.replace(this.editText.getText().toString(), String.valueOf(this.separator), "", false);
 
                 if (before > 0 && cursorPosition > 0) {
@@ -89,11 +94,11 @@ public final class CardNumberWatcher implements TextWatcher {
                 }
 
                 if (newString.length() < 32) {
-                    selection = newString.length();
+                    selection = cursorPosition < 0 ? newString.length() : Math.min(cursorPosition, newString.length());
                 } else {
                     // 32 is the length of 26 digits plus 6 separators; the cursor never goes past
                     // it.
-                    selection = 32;
+                    selection = cursorPosition < 0 ? 32 : Math.min(cursorPosition, 32);
                 }
 
                 this.editText.setSelection(selection);
@@ -103,6 +108,7 @@ public final class CardNumberWatcher implements TextWatcher {
             e.printStackTrace();
             // Any failure while reformatting empties the field.
             editText.setText("");
+            this.isUpdating = false;
         }
     }
 }
