@@ -127,7 +127,7 @@ public final class UiHelpers {
         }
 
         public final float dpToPx(float value) {
-            return TypedValue.applyDimension(0, value,
+            return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value,
                     App.component.context().getResources().getDisplayMetrics());
         }
 
