@@ -146,6 +146,7 @@ public class XmlResponseParser {
                                         // Each element child of "dzieci" becomes one Child,
                                         // whatever its tag name.
                                         child = new Child();
+                                        cardLimits = new ArrayList<CardLimit>();
 
                                         NodeList nl_rest = node_dziecko.getChildNodes();
                                         for (int r = 0; r < nl_rest.getLength(); r++) {
