@@ -25,11 +25,11 @@ public final class LoadingScreenView extends FrameLayout {
 
   @ApplyTheme
   public void setupLoadingView() {
-    // The spinner is 56dp square. NO_GRAVITY puts it at the top-left of this FrameLayout.
+    // The spinner is 56dp square. CENTER puts it in the middle of this FrameLayout.
     final MyCircleProgressBar progressWidget = new MyCircleProgressBar(getContext(), null);
     final int size = AppUtils.dpToPx(56);
     LayoutParams layoutParams = new LayoutParams(size, size);
-    layoutParams.gravity = Gravity.NO_GRAVITY;
+    layoutParams.gravity = Gravity.CENTER;
     progressWidget.setLayoutParams(layoutParams);
     addView(progressWidget);
     // Any lookup of this overlay by tag must use this same string.
