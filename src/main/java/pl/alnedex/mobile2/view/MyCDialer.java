@@ -329,12 +329,12 @@ public class MyCDialer extends RelativeLayout {
     for (View row : rows) {
       final int rowHeight = row.getHeight();
       final int rowHeightDiff = Math.abs(rowHeight);
-      // Minimum row height is the timeout divided by 10, capped at 200. For example, 1500 ms gives
+      // maxRowHeight is the timeout divided by 10, capped at 200. For example, 1500 ms gives
       // 150 and 3000 ms gives 200.
       int maxRowHeight = App.component.app().getTimeoutMs();
       maxRowHeight /= 10;
       if (maxRowHeight > 200) maxRowHeight = 200;
-      row.setMinimumHeight(maxRowHeight);
+      row.setMinimumHeight(height);
     }
   }
 
