@@ -157,7 +157,8 @@ public class MyDialer extends RelativeLayout {
             ViewGroup.LayoutParams.WRAP_CONTENT);
     inputFieldLayoutParams.setMargins(AppUtils.dpToPx(0), AppUtils.dpToPx(0), AppUtils.dpToPx(0), AppUtils.dpToPx(0));
     inputFieldLayoutParams.addRule(RelativeLayout.BELOW, pinField.getId());
-    keypadHolder.setBackground(lightBackground);
+    keypadHolder.setBackground(ContextCompat.getDrawable(context,
+        R.drawable.very_light_background_with_border));
     keypadHolder.setOrientation(LinearLayout.VERTICAL);
     keypadHolder.setLayoutParams(inputFieldLayoutParams);
 
@@ -253,7 +254,8 @@ public class MyDialer extends RelativeLayout {
           activeKey = button.getRootView();
         }
 
-        activeKey.setBackground(lightBackground);
+        activeKey.setBackground(ContextCompat.getDrawable(context,
+            R.drawable.very_light_background_with_border));
         activeKey.setLayoutParams(rowParams);
         row.addView(activeKey);
         numberAndroidButton++;
