@@ -69,7 +69,13 @@ public class MyNewButton extends AppCompatButton {
     @Override
     public void setEnabled(boolean enabled) {
         ThemeColors colors = ThemeColors.getInstance();
-        setBackgroundColor(enabled ? colors.getAccentColor() : colors.getAccentColorTransparent());
+        int color = enabled ? colors.getAccentColor() : colors.getAccentColorTransparent();
+        Drawable background = getBackground();
+        if (background instanceof GradientDrawable) {
+            ((GradientDrawable) background.mutate()).setColor(color);
+        } else {
+            setBackgroundColor(color);
+        }
         super.setEnabled(enabled);
     }
 
