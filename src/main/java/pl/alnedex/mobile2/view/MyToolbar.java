@@ -42,7 +42,7 @@ public class MyToolbar extends Toolbar {
         Drawable backArrow = ContextCompat.getDrawable(context, R.drawable.ic_arrow_left);
         assert backArrow != null;
         backArrow.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
-        setNavigationIcon(R.drawable.ic_arrow_left);
+        setNavigationIcon(backArrow);
     }
 
     // Ignores the argument and always uses the accent color.
