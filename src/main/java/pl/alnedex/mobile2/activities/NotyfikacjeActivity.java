@@ -444,6 +444,7 @@ public class NotyfikacjeActivity extends BaseActivity implements StringCallback 
             } else {
                 if (navController.getCurrentDestination().getId() != R.id.notyfikacjeAutoryzacjeFragment) {
                     startActivity(new Intent(this, MainActivity.class));
+                    finish();
                     return;
                 }
                 bundle = new Bundle();
