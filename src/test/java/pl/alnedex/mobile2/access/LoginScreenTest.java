@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.provider.Settings;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import pl.alnedex.mobile2.Phone;
 import pl.alnedex.mobile2.R;
@@ -81,6 +84,28 @@ public class LoginScreenTest {
         // the phone's own position (no title) and the stand-in bank's branches and ATM within 25 km
         assertTrue(titles.toString(), titles.containsAll(Arrays.asList(null, "Oddział w Lublinie", "Bankomat Dworzec", "Oddział w Świdniku")));
         assertEquals(new LatLng(51.2400, 22.5600), map.getCamera().target);
+    }
+
+    /** Location off: the map asks for it in the system's settings once, not again when the user comes back without it. */
+    @Test
+    public void theMapOpensTheLocationSettingsOnce() throws Exception {
+        LocationManager locations = (LocationManager) phone.context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setLocationEnabled(false);
+        phone.screen.findViewById(R.id.location).performClick();
+        Phone.settle();
+        assertTrue(phone.next() instanceof PlacowkiActivity);
+        // the user comes back from the settings without switching the location on
+        ReflectionHelpers.callInstanceMethod(Activity.class, phone.screen, "performPause");
+        ReflectionHelpers.callInstanceMethod(Activity.class, phone.screen, "performResume",
+                ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "back"));
+        Phone.settle();
+        int opened = 0;
+        for (Intent started; (started = shadowOf(phone.screen).getNextStartedActivity()) != null; ) {
+            if (Settings.ACTION_LOCATION_SOURCE_SETTINGS.equals(started.getAction())) {
+                opened++;
+            }
+        }
+        assertEquals(1, opened);
     }
 
     @Test
