@@ -64,6 +64,7 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             final Order order = (Order) App.component.session().getOrders().get(pos);
             company.setText(order.getBankInfo().getName()+" "+order.getBankInfo().getSecondaryName()+" "+order.getBankInfo().getCity());
             name.setText(order.getCredentials().getLabel());
+            layout.getBackground().mutate();
             // Both branches set the activated state and the stroke, because recycled rows keep
             // whatever the previous item left. Stroke width 0 hides the accent border.
             if(order.isSelected()){
