@@ -309,11 +309,8 @@ int themeRes = R.style.LightTheme;
                             // span lines and the lazy group stops at the first "</body>". Example:
                             // "<html><body><p>Hi</p></body></html>" becomes "<p>Hi</p>".
                             Matcher m = Pattern.compile("<body>(.+?)</body>", Pattern.DOTALL).matcher(text);
-                            // The result of find() is not checked. If "</body>" appears only
-                            // before "<body>", group(1) throws IllegalStateException and the catch
-                            // below ends binding.
-                            m.find();
-                            text = m.group(1);
+                            if (m.find())
+                                text = m.group(1);
 
                         }
 
@@ -342,8 +339,8 @@ int themeRes = R.style.LightTheme;
                         } else {
                             if (text.contains("<body>") && text.contains("</body>")) {
                                 Matcher m = Pattern.compile("<body>(.+?)</body>", Pattern.DOTALL).matcher(text);
-                                m.find();
-                                text = m.group(1);
+                                if (m.find())
+                                    text = m.group(1);
 
                             }
                             Spanned sText = null;
@@ -390,8 +387,8 @@ int themeRes = R.style.LightTheme;
                     } else {
                         if (text.contains("<body>") && text.contains("</body>")) {
                             Matcher m = Pattern.compile("<body>(.+?)</body>", Pattern.DOTALL).matcher(text);
-                            m.find();
-                            text = m.group(1);
+                            if (m.find())
+                                text = m.group(1);
 
                         }
                         Spanned sText = null;
@@ -413,8 +410,8 @@ int themeRes = R.style.LightTheme;
                         } else {
                             if (text.contains("<body>") && text.contains("</body>")) {
                                 Matcher m = Pattern.compile("<body>(.+?)</body>", Pattern.DOTALL).matcher(text);
-                                m.find();
-                                text = m.group(1);
+                                if (m.find())
+                                    text = m.group(1);
 
                             }
                             Spanned sText = null;
@@ -453,8 +450,8 @@ int themeRes = R.style.LightTheme;
                     } else {
                         if (text.contains("<body>") && text.contains("</body>")) {
                             Matcher m = Pattern.compile("<body>(.+?)</body>", Pattern.DOTALL).matcher(text);
-                            m.find();
-                            text = m.group(1);
+                            if (m.find())
+                                text = m.group(1);
 
                         }
                         Spanned sText = null;
@@ -476,8 +473,8 @@ int themeRes = R.style.LightTheme;
                         } else {
                             if (text.contains("<body>") && text.contains("</body>")) {
                                 Matcher m = Pattern.compile("<body>(.+?)</body>", Pattern.DOTALL).matcher(text);
-                                m.find();
-                                text = m.group(1);
+                                if (m.find())
+                                    text = m.group(1);
 
                             }
                             Spanned sText = null;
@@ -517,8 +514,8 @@ int themeRes = R.style.LightTheme;
                     } else {
                         if (text.contains("<body>") && text.contains("</body>")) {
                             Matcher m = Pattern.compile("<body>(.+?)</body>", Pattern.DOTALL).matcher(text);
-                            m.find();
-                            text = m.group(1);
+                            if (m.find())
+                                text = m.group(1);
 
                         }
                         Spanned sText = null;
@@ -540,8 +537,8 @@ int themeRes = R.style.LightTheme;
                         } else {
                             if (text.contains("<body>") && text.contains("</body>")) {
                                 Matcher m = Pattern.compile("<body>(.+?)</body>", Pattern.DOTALL).matcher(text);
-                                m.find();
-                                text = m.group(1);
+                                if (m.find())
+                                    text = m.group(1);
 
                             }
                             Spanned sText = null;
