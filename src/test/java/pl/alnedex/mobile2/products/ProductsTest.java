@@ -1,5 +1,6 @@
 package pl.alnedex.mobile2.products;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import pl.alnedex.mobile2.activities.BillDetailsActivity;
 import pl.alnedex.mobile2.activities.ChooseBillActivity;
 import pl.alnedex.mobile2.activities.HistoriaActivity;
 import pl.alnedex.mobile2.activities.MainActivity;
+import pl.alnedex.mobile2.view.MyAmountTextView;
 
 /** The home screen's panels and the Finances tab's products, against the stand-in's customer. */
 @RunWith(RobolectricTestRunner.class)
@@ -172,6 +174,22 @@ public class ProductsTest {
         pager.setCurrentItem(2);
         Phone.settle();
         assertTrue(phone.show(), phone.show().contains("Kredyt gotówkowy"));
+    }
+
+    /** Job 14: the Finances tab's summary adds the balances of one currency to the grosz. */
+    @Test
+    public void financesSummaryAddsLargeBalancesExactly() throws Exception {
+        List<?> customers = ReflectionHelpers.getField(phone.server.getBank(), "customers");
+        List<?> accounts = ReflectionHelpers.getField(customers.get(0), "accounts");
+        ReflectionHelpers.setField(accounts.get(1), "balance", new BigDecimal("1000000.01"));
+        // the app reads the balances at the login
+        phone.logOut();
+        phone.typePin(Phone.PIN);
+        Phone.waitFor(() -> shadowOf(phone.screen).peekNextStartedActivity() != null);
+        assertTrue(phone.next() instanceof MainActivity);
+        openFinances();
+        MyAmountTextView total = phone.screen.findViewById(R.id.bills_podumowanie_kwota);
+        assertEquals(phone.show(), "1005380,46", (total.getZloteText() + total.getGroszeText()).replaceAll("[\\s\\u00a0\\u202f]", ""));
     }
 
     /** Job 15: an account row of the Finances tab opens the account's details. */
