@@ -128,7 +128,7 @@ public class AtmPozyczkaConfirmFragment extends Fragment {
             // From level 2 on, the decrypted key carries two parts separated by '#'
             if ((pin.indexOf("#")) > 0 && (attemptLevel >= 2)) {
 
-                pinTan = pin.split("#");
+                pinTan = pin.split("#", -1);
 
                 try {
 

@@ -493,9 +493,8 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
             // element. A leading '#' or a lower level sends the whole message and an empty pass.
             // Only the first two pieces are used.
             if (idMsg.indexOf("#")>0 && level>=2) {
-                // A message ending in "#" yields a single element. The pass line below then
-                // throws, and the method returns without sending anything.
-                arrOfStr = idMsg.split("#");
+                // A message ending in "#" gives an empty pass.
+                arrOfStr = idMsg.split("#", -1);
                 try {
                     if (arrOfStr[0]==null) {
                         arrOfStr[0]="";
@@ -678,7 +677,7 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
 
         try {
             if (idMsg.indexOf("#")>0 && level>=2) {
-                arrOfStr = idMsg.split("#");
+                arrOfStr = idMsg.split("#", -1);
                 try {
                     if (arrOfStr[0]==null) {
                         arrOfStr[0]="";
@@ -854,7 +853,7 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
 
         try {
             if (idMsg.indexOf("#")>0 && level>=2) {
-                arrOfStr = idMsg.split("#");
+                arrOfStr = idMsg.split("#", -1);
                 try {
                     if (arrOfStr[0]==null) {
                         arrOfStr[0]="";
@@ -1014,7 +1013,7 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
 
         try {
             if (idMsg.indexOf("#")>0 && level>=2) {
-                arrOfStr = idMsg.split("#");
+                arrOfStr = idMsg.split("#", -1);
                 try {
                     if (arrOfStr[0]==null) {
                         arrOfStr[0]="";

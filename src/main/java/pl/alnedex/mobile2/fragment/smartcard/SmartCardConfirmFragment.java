@@ -185,7 +185,7 @@ public class SmartCardConfirmFragment extends Fragment {
             try {
                 // The key may carry a second part after '#'
                 if (key.indexOf("#") > 0 && loginType >= 2) {
-                    keys = key.split("#");
+                    keys = key.split("#", -1);
                     try {
                         if (keys[0] == null) {
                             keys[0] = "";
@@ -301,7 +301,7 @@ public class SmartCardConfirmFragment extends Fragment {
 
             try {
                 if (key.indexOf("#") > 0 && loginType >= 2) {
-                    keys = key.split("#");
+                    keys = key.split("#", -1);
                     try {
                         if (keys[0] == null) {
                             keys[0] = "";
