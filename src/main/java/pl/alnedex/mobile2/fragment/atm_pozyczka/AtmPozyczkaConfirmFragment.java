@@ -434,7 +434,7 @@ public class AtmPozyczkaConfirmFragment extends Fragment {
 
                         try
                         {
-                            if (attemptLevel >= 2) {
+                            if (attemptLevel >= 3) {
 
                                 try {
 

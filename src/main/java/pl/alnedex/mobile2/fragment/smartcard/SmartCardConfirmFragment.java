@@ -562,7 +562,7 @@ public class SmartCardConfirmFragment extends Fragment {
                         progressDialog.show();
 
                         try {
-                            if (securityLevel >= 2) {
+                            if (securityLevel >= 3) {
                                 try {
                                     // A salt is stored under the user's key before authenticating.
                                     // A new one is generated and saved as Base64 without line
