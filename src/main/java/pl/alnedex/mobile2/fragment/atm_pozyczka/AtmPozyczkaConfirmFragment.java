@@ -466,6 +466,7 @@ public class AtmPozyczkaConfirmFragment extends Fragment {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            progressDialog.dismiss();
                         }
                     }
                 }

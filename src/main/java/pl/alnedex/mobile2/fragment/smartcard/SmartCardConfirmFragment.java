@@ -586,6 +586,7 @@ public class SmartCardConfirmFragment extends Fragment {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            progressDialog.dismiss();
                         }
                     }
                 }
