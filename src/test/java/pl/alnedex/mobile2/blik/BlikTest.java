@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.ArrayList;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,6 +73,30 @@ public class BlikTest {
         allowOverlay();
         String code = ((TextView) phone.screen.findViewById(R.id.kod_blik)).getText().toString();
         assertEquals(Bank.BLIK.code(phone.server.getBank(), "jkowalski"), code.replace(" ", ""));
+    }
+
+    /** On a phone set to Polish time: the code stays shown for its validity, and coming back within it shows the same code. */
+    @Test
+    public void aCodeStaysValidOnAPhoneInPolishTime() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Warsaw"));
+        try {
+            Activity main = phone.screen;
+            main.findViewById(R.id.main_fragment_blik).performClick();
+            assertTrue(phone.next() instanceof BlikActivity);
+            allowOverlay();
+            String code = ((TextView) phone.screen.findViewById(R.id.kod_blik)).getText().toString().replace(" ", "");
+            assertEquals(Bank.BLIK.code(phone.server.getBank(), "jkowalski"), code);
+            phone.screen.finish();
+            // a second on, past the code's creation time (the bank gives it in whole seconds)
+            Thread.sleep(1100);
+            phone.screen = main;
+            main.findViewById(R.id.main_fragment_blik).performClick();
+            assertTrue(phone.next() instanceof BlikActivity);
+            assertEquals(code, ((TextView) phone.screen.findViewById(R.id.kod_blik)).getText().toString().replace(" ", ""));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
