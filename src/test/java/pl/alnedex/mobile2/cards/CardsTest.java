@@ -140,6 +140,21 @@ public class CardsTest {
         assertTrue(bankCard("41"), bankCard("41").endsWith("ATM_LMT=1500;POS_PUR_LMT=900;"));
     }
 
+    /** A new ATM limit, then a new POS limit whose field is left: both entries are sent. */
+    @Test
+    public void aChangedPosLimitKeepsTheOtherEntries() throws Exception {
+        openCard("Visa Debit");
+        menu("Limity");
+        ((TextView) phone.screen.findViewById(R.id.card_limit_1)).setText("1500");
+        phone.screen.findViewById(R.id.card_limit_2).requestFocus();
+        ((TextView) phone.screen.findViewById(R.id.card_limit_2)).setText("1200");
+        phone.screen.findViewById(R.id.card_limit_1).requestFocus();
+        phone.screen.findViewById(R.id.card_limit_button).performClick();
+        Phone.settle();
+        confirmWithPin(Phone.PIN);
+        assertTrue(bankCard("41"), bankCard("41").endsWith("ATM_LMT=1500;POS_PUR_LMT=1200;"));
+    }
+
     @Test
     public void aLimitAboveItsMaximumIsNotSent() throws Exception {
         setAtmLimit("6000");
