@@ -378,7 +378,7 @@ public class DoladowaniePotwierdzFragment extends Fragment {
                 tempSecurePincode[0] = key;
                 tempSecurePincode[1] = "";
             } else {
-                tempSecurePincode = key.split("#");
+                tempSecurePincode = key.split("#", -1);
 
                 try {
                     if (tempSecurePincode[0] == null) tempSecurePincode[0] = "";
