@@ -657,7 +657,7 @@ public class JuniorConfirmFragment extends Fragment implements SimpleCallback {
                     // Only the first two pieces are used, so "a#b#c" gives arr[0] "a" and arr[1]
                     // "b". A key whose first '#' is at index 0, or any key when the stored level
                     // is below 2, goes whole into arr[0] with arr[1] empty.
-                    arr = keyEnc.split("#");
+                    arr = keyEnc.split("#", -1);
 
                     try {
 
@@ -797,7 +797,7 @@ public class JuniorConfirmFragment extends Fragment implements SimpleCallback {
                 // from security level 2 on, the key carries two parts separated by '#'
                 if (keyEnc.indexOf("#") > 0 && patter1 >= 2) {
 
-                    arr = keyEnc.split("#");
+                    arr = keyEnc.split("#", -1);
 
                     try {
 
@@ -936,7 +936,7 @@ public class JuniorConfirmFragment extends Fragment implements SimpleCallback {
                 // from security level 2 on, the key carries two parts separated by '#'
                 if (keyEnc.indexOf("#") > 0 && patter1 >= 2) {
 
-                    arr = keyEnc.split("#");
+                    arr = keyEnc.split("#", -1);
 
                     try {
 
@@ -1086,7 +1086,7 @@ public class JuniorConfirmFragment extends Fragment implements SimpleCallback {
                 // from security level 2 on, the key carries two parts separated by '#'
                 if (keyEnc.indexOf("#") > 0 && patter1 >= 2) {
 
-                    arr = keyEnc.split("#");
+                    arr = keyEnc.split("#", -1);
 
                     try {
 
@@ -1225,7 +1225,7 @@ public class JuniorConfirmFragment extends Fragment implements SimpleCallback {
                 // from security level 2 on, the key carries two parts separated by '#'
                 if (keyEnc.indexOf("#") > 0 && patter1 >= 2) {
 
-                    arr = keyEnc.split("#");
+                    arr = keyEnc.split("#", -1);
 
                     try {
 
