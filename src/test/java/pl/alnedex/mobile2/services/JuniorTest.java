@@ -200,6 +200,15 @@ public class JuniorTest {
     }
 
     @Test
+    public void aLimitWithGroszeIsSent() throws Exception {
+        limits();
+        ((TextView) phone.screen.findViewById(R.id.junior_limit_1)).setText("300,50");
+        phone.tap("Zapisz");
+        confirm(Phone.PIN);
+        assertTrue(phone.show(), phone.show().contains("Dyspozycja została przyjęta"));
+    }
+
+    @Test
     public void addsAChildWithItsDocumentAndThePin() throws Exception {
         phone.screen.findViewById(R.id.junior_main_button).performClick();
         Phone.settle();
