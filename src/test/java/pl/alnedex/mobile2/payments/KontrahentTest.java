@@ -106,6 +106,26 @@ public class KontrahentTest {
         assertEquals("Zakład Energetyczny;", names("payee"));
     }
 
+    /** The menu of a payee that the search shows acts on that payee, not on the group's first. */
+    @Test
+    public void deletesThePayeeTheSearchShows() {
+        Element customer = elements("payeeGroup").get(0);
+        Element payee = customer.getOwnerDocument().createElement("payee");
+        for (String[] attribute : new String[][]{{"id", "63"}, {"group", "2"}, {"type", "D"}, {"name", "Jan Nowak"},
+                {"account", "27114020040000300201355387"}, {"address", "ul. Polna 1"}, {"city", "20-001 Lublin"}, {"title", ""}}) {
+            payee.setAttribute(attribute[0], attribute[1]);
+        }
+        customer.getParentNode().appendChild(payee);
+        menu(R.id.lista_grup_kontrahentow_recycler, 1, R.id.grupa_menu, "Kontrahenci");
+        row(R.id.lista_kontrahentow_recycler, 1);
+        type(R.id.lista_kontrahentow_search_edit, "Nowak");
+        menu(R.id.lista_kontrahentow_recycler, 0, R.id.kontrahent_menu, "Usuń");
+        phone.tap("Tak");
+        confirm(Phone.PIN);
+        assertTrue(phone.show(), phone.show().contains("Kontrahent został usunięty."));
+        assertEquals("Zakład Energetyczny;Anna Kowalska;", names("payee"));
+    }
+
     @Test
     public void showsAPayeesDetailsFromItsMenu() {
         menu(R.id.lista_grup_kontrahentow_recycler, 1, R.id.grupa_menu, "Kontrahenci");
