@@ -130,7 +130,7 @@ public class LokataTest {
     private void openType(String name) throws Exception {
         phone.screen.findViewById(R.id.openDepositButton).performClick();
         assertTrue(phone.next() instanceof LokataActivity);
-        assertTrue(phone.show(), phone.show().contains("Otwieranie lokaty, 1, 2, 3, 4, Konto osobiste, 38 9999 .... 5678, 5 230,, 45, PLN, "
+        assertTrue(phone.show(), phone.show().contains("Otwieranie lokaty, 1, 2, 3, 4, Konto osobiste, 38 9999 .... 5678, 5 110,, 45, PLN, "
                 + "Lokata 3M, stałe 5,00 %, 3 mies., PLN, Lokata progowa 12M, zmienne zależne od kwoty, 12 mies., PLN"));
         ProductsTest.tapRow(phone, name);
     }
