@@ -97,6 +97,19 @@ public class KoszykTest {
         assertEquals(0, (int) ReflectionHelpers.getField(basket(0).get(3), "signed"));
     }
 
+    /** "Wycofaj podpisy" of a transfer that has no signature opens the confirm step all the same. */
+    @Test
+    public void withdrawingTheSignaturesOfAnUnsignedTransferOpensTheConfirmStep() throws Exception {
+        openBasket();
+        select(0);
+        phone.screen.findViewById(R.id.basket_other_button).performClick();
+        Phone.settle();
+        phone.tap("Wycofaj podpisy");
+        phone.screen.findViewById(R.id.koszyk_list_button).performClick();
+        Phone.settle();
+        assertTrue(phone.show(), phone.screen.findViewById(R.id.koszyk_potwierdz_button) != null);
+    }
+
     @Test
     public void aTransferThatNeedsTwoSignaturesWaitsAfterTheFirst() throws Exception {
         openBasket();
