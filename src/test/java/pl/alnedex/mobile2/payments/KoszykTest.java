@@ -130,6 +130,15 @@ public class KoszykTest {
         assertEquals(2, basket(0).size());
     }
 
+    /** A search that matches no transfer keeps its field, so it can be cleared. */
+    @Test
+    public void aSearchThatMatchesNothingKeepsItsField() throws Exception {
+        openBasket();
+        ((EditText) phone.screen.findViewById(R.id.koszyk_main_search_edit)).setText("xyz");
+        Phone.settle();
+        assertTrue(phone.screen.findViewById(R.id.koszyk_main_search_til).isShown());
+    }
+
     @Test
     public void aWrongPinAtTheConfirmStepSignsNothing() throws Exception {
         openBasket();
