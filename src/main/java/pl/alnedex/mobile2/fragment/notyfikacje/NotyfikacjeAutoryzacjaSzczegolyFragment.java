@@ -202,6 +202,23 @@ public class NotyfikacjeAutoryzacjaSzczegolyFragment
 	}
 
 	@Override
+	public void onStart()
+	{
+		super.onStart();
+		try
+		{
+			if (countDownTimer != null && timerState == TimerState.STOPPED)
+			{
+				showAuthorization(authorization);
+			}
+		}
+		catch (Exception e)
+		{
+
+		}
+	}
+
+	@Override
 	public void onStop()
 	{
 		super.onStop();
