@@ -95,7 +95,7 @@ public class AddDefinedDetailsFragment extends Fragment {
         String nip = "";
         details = details.replace("//","");
         if(details.indexOf("/TXT/") >= 0){
-            String spSplit[] = details.split("/TXT/");
+            String spSplit[] = details.split("/TXT/", -1);
             description = spSplit[1];
             String first[] = spSplit[0].split("/INV/");
             operation = first[1];

@@ -389,7 +389,7 @@ public class PrzelewOczekujacySzczegolyFragment extends Fragment {
 
                 // split payment title: /VAT/<vat>/IDC/<nip>/INV/<invoice>[/TXT/<description>]
                 if(subtitle.indexOf("/TXT/") >= 0) {
-                    String split0[] = subtitle.split("/TXT/");
+                    String split0[] = subtitle.split("/TXT/", -1);
                     description = split0[1];
                     String split1[] = split0[0].split("/INV/");
                     invoiceNr = split1[1];
