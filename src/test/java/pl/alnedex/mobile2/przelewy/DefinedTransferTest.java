@@ -57,6 +57,27 @@ public class DefinedTransferTest {
         assertEquals(new BigDecimal("4930.45"), ReflectionHelpers.getField(account, "balance"));
     }
 
+    /** A defined split payment without a description: its saved title ends with an empty /TXT/. */
+    @Test
+    public void opensADefinedSplitPaymentWithoutDescription() throws Exception {
+        org.w3c.dom.Element customer = ReflectionHelpers.getField(Transfers.customer(phone), "xml");
+        org.w3c.dom.Element split = customer.getOwnerDocument().createElement("definedTransfer");
+        for (String[] attribute : new String[][]{{"id", "52"}, {"account", "11"}, {"type", "SP"}, {"name", "Hurtownia"},
+                {"recipientAccount", "61109010140000071219812874"}, {"recipientName1", "Hurtownia Sp. z o.o."},
+                {"title1", "/VAT/23,00/IDC/5260250274/INV/FV1/TXT/"}, {"method", "E"}}) {
+            split.setAttribute(attribute[0], attribute[1]);
+        }
+        customer.appendChild(split);
+        click(R.id.zdefiniowane_card);
+        assertTrue(phone.next() instanceof ZdefiniowaneActivity);
+        // the list's second row, after the rent of bank.xml
+        ((ViewGroup) phone.screen.findViewById(R.id.zdefiniowane_recycler)).getChildAt(1).performClick();
+        Phone.settle();
+        assertTrue(phone.next() instanceof PrzelewyActivity);
+        assertEquals("5260250274", ((TextView) phone.screen.findViewById(R.id.przelew_podzielony_nip_edit)).getText().toString());
+        assertEquals("FV1", ((TextView) phone.screen.findViewById(R.id.przelew_podzielony_faktura_edit)).getText().toString());
+    }
+
     private void click(int id) {
         Transfers.click(phone, id);
     }
