@@ -123,11 +123,12 @@ public class RegisterMainFragment extends Fragment {
         try {
             // This avoids a double slash: a base ending in "/" gets "devices/…" and any other base
             // gets "/devices/…". The state is the random UUID set up in d() or in the permission
-            // result handler. A null or empty URL throws inside this try and leaves url as "".
+            // result handler. A null or empty URL throws inside this try, and no page is opened.
             url = bank.getUrl().substring(bank.getUrl().length() - 1).equalsIgnoreCase("/") ?
                 bank.getUrl() + "devices/?code=" + openyourapp + "&state=" + this.account.getState() :
                 bank.getUrl() + "/devices/?code=" + openyourapp + "&state=" + this.account.getState();
         } catch (Exception e) {
+            return;
         }
 
 
