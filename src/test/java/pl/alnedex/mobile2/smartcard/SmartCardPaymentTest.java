@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
@@ -14,6 +15,7 @@ import androidx.navigation.Navigation;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.math.BigDecimal;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.After;
@@ -77,18 +79,26 @@ public class SmartCardPaymentTest {
 
     @Test
     public void paysAShopByItsTerminalsQrCode() throws Exception {
-        SmartCardActivity card = openSmartKarta();
-        // no amount in the app: the shop's terminal has it
-        card.findViewById(R.id.smart_card_button).performClick();
-        Phone.settle();
-        showToCamera(card, "SKLEP-9999-0002-1", "SKLEP-9999-0002-2");
-        Phone.waitFor(() -> destination(card) == R.id.smartCardDetailsFragment);
+        SmartCardActivity card = atShop();
         // the terminal's amount and the shop, before the PIN
         String details = phone.show();
         assertTrue(details, details.contains("37,, 80, PLN") && details.contains("Sklep Spożywczy Lipowa"));
         acceptWithPin(card, Phone.PIN);
         assertTrue(phone.show(), phone.show().contains(phone.context.getString(R.string.transakcja_przyjeta)));
         assertEquals(new BigDecimal("5192.65"), balance("11"));
+    }
+
+    /** The result's button back to the scan at once: the scan screen stays, and no late return from the result follows. */
+    @Test
+    public void scansAgainRightAfterAPayment() throws Exception {
+        SmartCardActivity card = atShop();
+        acceptWithPin(card, Phone.PIN);
+        card.findViewById(R.id.tak_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(R.id.smartCardScanFragment, destination(card));
+        // back to the choice, which ends the scan's wait for the next operation
+        card.onBackPressed();
+        Phone.settle();
     }
 
     @Test
@@ -106,6 +116,17 @@ public class SmartCardPaymentTest {
         Phone.settle();
         phone.enter(R.id.smartkarta_potwierdz_dialer, R.id.smartkarta_potwierdz_button, pin);
         Phone.waitFor(() -> destination(card) == R.id.smartCardResultFragment);
+    }
+
+    /** A payment by the shop terminal's QR code, up to its details. */
+    private SmartCardActivity atShop() throws Exception {
+        SmartCardActivity card = openSmartKarta();
+        // no amount in the app: the shop's terminal has it
+        card.findViewById(R.id.smart_card_button).performClick();
+        Phone.settle();
+        showToCamera(card, "SKLEP-9999-0002-1", "SKLEP-9999-0002-2");
+        Phone.waitFor(() -> destination(card) == R.id.smartCardDetailsFragment);
+        return card;
     }
 
     /** Sm@rt Karta's fast cash-out of the first amount, before the scan. */
