@@ -65,6 +65,16 @@ public class DefinedFromHistoryTest {
         assertEquals("Przelew własny", saved.get("tytul1"));
     }
 
+    /** The saving's details left by their toolbar arrow, as by the back key; no wait dialog stays over them. */
+    @Test
+    public void theDetailsToolbarArrowLeavesTheSaving() throws Exception {
+        detailsMenu("Zapisz jako zdefiniowany");
+        Transfers.type(phone, R.id.przelew_dowolny_tytul_zdefiniowanego, "Oszczędności");
+        Transfers.click(phone, R.id.przelew_dowolny_button);
+        Transfers.click(phone, R.id.new_toolbar_image);
+        assertTrue(phone.show(), phone.screen.isFinishing());
+    }
+
     @Test
     public void repeatsTheTransfer() throws Exception {
         detailsMenu("Spróbuj ponownie");
