@@ -155,9 +155,9 @@ public class Favorite extends BaseModel implements Parcelable {
 
     @Override
     public int hashCode() {
-        // Only name and description feed the hash, so both must be non-null. If either is null,
-        // this throws NullPointerException.
-        return this.name.hashCode() + this.description.hashCode();
+        // Only name and description feed the hash; a null one counts as 0.
+        return (this.name != null ? this.name.hashCode() : 0)
+                + (this.description != null ? this.description.hashCode() : 0);
     }
 
 
