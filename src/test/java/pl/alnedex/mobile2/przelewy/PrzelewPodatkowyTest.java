@@ -64,6 +64,18 @@ public class PrzelewPodatkowyTest {
         assertEquals(new BigDecimal("4980.45"), balance());
     }
 
+    /** A company's 14-digit REGON is a valid identifier: the form goes on to the details. */
+    @Test
+    public void takesAFourteenDigitRegon() {
+        fillPit37("", YEAR);
+        ((Spinner) phone.screen.findViewById(R.id.przelew_podatkowy_typ_identyfikatora_spinner)).setSelection(2);
+        Phone.settle();
+        Transfers.type(phone, R.id.przelew_podatkowy_identyfikator, "12345678512347");
+        Transfers.click(phone, R.id.przelew_podatkowy_button);
+        String details = phone.show();
+        assertTrue(details, details.contains("przewidywana prowizja") && details.contains("12345678512347"));
+    }
+
     @Test
     public void refusesAFormWithoutTheIdentifier() {
         fillPit37("", YEAR);
