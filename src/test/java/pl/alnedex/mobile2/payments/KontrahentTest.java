@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.List;
@@ -94,6 +97,21 @@ public class KontrahentTest {
         confirm(Phone.PIN);
         assertTrue(phone.show(), phone.show().contains("Kontrahent został dodany."));
         assertEquals("Zakład Energetyczny;Anna Kowalska;Jan Kowalski;", names("payee"));
+    }
+
+    /** A slip in the middle of the payee's account, corrected there, stays corrected in place. */
+    @Test
+    public void aDigitCorrectedInTheMiddleOfTheAccountStaysInPlace() {
+        menu(R.id.lista_grup_kontrahentow_recycler, 1, R.id.grupa_menu, "Dodaj kontrahenta");
+        type(R.id.fragment_kontrahent_edycja_odbiorca, "Jan Kowalski");
+        type(R.id.fragment_kontrahent_edycja_rachunek, "27119020040000300201355387");
+        // the 9 of "27 1190" deleted and a 4 typed in its place
+        EditText account = phone.screen.findViewById(R.id.fragment_kontrahent_edycja_rachunek);
+        account.setSelection(6);
+        InputConnection input = account.onCreateInputConnection(new EditorInfo());
+        input.deleteSurroundingText(1, 0);
+        input.commitText("4", 1);
+        assertEquals("27 1140 2004 0000 3002 0135 5387", account.getText().toString());
     }
 
     @Test
