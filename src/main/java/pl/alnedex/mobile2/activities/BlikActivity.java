@@ -182,17 +182,17 @@ public class BlikActivity extends BaseActivity implements StringCallback, FormCa
     public void onRefresh2() {
     }
 
-    private void onEnable() {
+    private void bindToolbar() {
         toolbarImage = findViewById(R.id.new_toolbar_image);
         toolbarText = findViewById(R.id.new_toolbar_text);
         toolbarMenu = findViewById(R.id.new_toolbar_menu);
-        onDisable();
+        setUpToolbar();
     }
 
     /**
-     * Needs the toolbar fields set by onEnable.
+     * Needs the toolbar fields set by bindToolbar.
      */
-    private void onDisable() {
+    private void setUpToolbar() {
         toolbarText.setText(getString(R.string.blik));
         toolbarMenu.setVisibility(View.GONE);
         DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
@@ -218,7 +218,7 @@ public class BlikActivity extends BaseActivity implements StringCallback, FormCa
      * Builds the timeout dialog params on the first call and returns the cached object on later
      * calls.
      */
-    private ConfirmDialogParams restartIdleTimer() {
+    private ConfirmDialogParams createTimeoutDialog() {
         if (timeoutDialog == null) {
             String yesButton = getString(R.string.ok);
             timeoutDialog = new ConfirmDialogParams(this, "", getString(R.string.uplynal_czas_na_autoryzacje), yesButton, "", ThemeColors.getInstance().getAccentColor(),
@@ -399,7 +399,7 @@ public class BlikActivity extends BaseActivity implements StringCallback, FormCa
 
         // Must follow setContentView, because the toolbar views are looked up in the inflated
         // layout.
-        onEnable();
+        bindToolbar();
         this.kalendarz = Calendar.getInstance();
         kalendarz.setTimeZone(TimeZone.getDefault());
         navController = Navigation.findNavController(this, R.id.my_nav_host_fragment);
@@ -439,7 +439,7 @@ public class BlikActivity extends BaseActivity implements StringCallback, FormCa
                     loginDziecka = parameters.getString("loginDziecka");
                     if (loginDziecka == null)
                         loginDziecka = "";
-                    fileExistsInRoots(loginDziecka);
+                    setLoginDziecka(loginDziecka);
                 } catch (Exception ex) {
                 }
                 blikOperation = (PushMessage) parameters.getParcelable("blikOper");
@@ -556,8 +556,8 @@ public class BlikActivity extends BaseActivity implements StringCallback, FormCa
         }
     }
 
-    public void fileExistsInRoots(String rootFile) {
-        loginDziecka = rootFile;
+    public void setLoginDziecka(String login) {
+        loginDziecka = login;
     }
 
     public String getLoginDziecka() {
@@ -577,7 +577,7 @@ public class BlikActivity extends BaseActivity implements StringCallback, FormCa
                 if (dialog2 != null && dialog2.isShowing()) {
                     dialog2.dismiss();
                 }
-                dialog2 = AppUtils.createAlertDialog(restartIdleTimer());
+                dialog2 = AppUtils.createAlertDialog(createTimeoutDialog());
                 styleDialog(dialog2);
             }
         }

@@ -739,7 +739,7 @@ public class GenerateBlikFragment extends Fragment {
 	private void showError(String message) {
 		try {
 
-			activity.fileExistsInRoots("");
+			activity.setLoginDziecka("");
 
 			codeLabel.setVisibility(View.VISIBLE);
 			codeLabel.setText(message);
