@@ -186,13 +186,13 @@ public class BlikActivity extends BaseActivity implements StringCallback, FormCa
         toolbarImage = findViewById(R.id.new_toolbar_image);
         toolbarText = findViewById(R.id.new_toolbar_text);
         toolbarMenu = findViewById(R.id.new_toolbar_menu);
-        setUpToolbar();
+        setupToolbar();
     }
 
     /**
      * Needs the toolbar fields set by bindToolbar.
      */
-    private void setUpToolbar() {
+    private void setupToolbar() {
         toolbarText.setText(getString(R.string.blik));
         toolbarMenu.setVisibility(View.GONE);
         DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());

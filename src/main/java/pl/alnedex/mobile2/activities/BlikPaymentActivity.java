@@ -52,16 +52,16 @@ public class BlikPaymentActivity extends BaseActivity implements StringCallback 
     * When the system says a rationale should be shown, the explanation dialog comes first and its
     * "Zezwól" button repeats the request. Otherwise the request goes out directly.
     */
-   private void getSentList() {
+   private void askForPhoneStatePermission() {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE))
-         needsBroadcasts();
+         showPermissionRationale();
       else
          ActivityCompat.requestPermissions(this,
                  new String[]{Manifest.permission.READ_PHONE_STATE},
                  permissionRequestCode);
    }
 
-   private void handleBackPress() {
+   private void setupNavigation() {
 
       // Needs the nav host created by setContentView, so this must run after the layout is set in
       // onCreate.
@@ -71,7 +71,7 @@ public class BlikPaymentActivity extends BaseActivity implements StringCallback 
       navController.setGraph(navGraph);
    }
 
-   private void getUserInfo() {
+   private void observePushes() {
       App.component.app().getServiceManager().getUpdates().observe(
               this, new Observer<Long>() {
                  @Override
@@ -141,16 +141,16 @@ public class BlikPaymentActivity extends BaseActivity implements StringCallback 
       );
    }
 
-   private void getInboxList() {
+   private void startDeviceInfoCollection() {
       // With the permission already granted, the collector starts at once. Otherwise collection
       // waits for onRequestPermissionsResult.
       if (App.component.clock().isWhitelistedAccount()) {
          if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
                  != PackageManager.PERMISSION_GRANTED)
-            getSentList();
+            askForPhoneStatePermission();
          else {
             telraNixCollector = new TelraNixCollector(getApplicationContext());
-            isBlikScreen();
+            collectDeviceInfo();
 
          }
       } else
@@ -200,12 +200,12 @@ public class BlikPaymentActivity extends BaseActivity implements StringCallback 
    }
 
    /**
-    * Back does not simply finish. refreshSession first steps back inside the graph.
+    * Back does not simply finish. navigateBack first steps back inside the graph.
     */
    @Override
    public void onBackPressed() {
 
-      refreshSession();
+      navigateBack();
    }
 
    @Override
@@ -221,11 +221,11 @@ public class BlikPaymentActivity extends BaseActivity implements StringCallback 
       getWindow().setStatusBarColor(ThemeColors.getInstance().getAccentColor());
       ThemeManager.applyTheme(this);
       setContentView(R.layout.activity_blik_payment);
-      handleBackPress();
+      setupNavigation();
 
-      getUserInfo();
+      observePushes();
       payment = new ClientDetails();
-      getInboxList();
+      startDeviceInfoCollection();
    }
 
    @Override
@@ -248,11 +248,11 @@ public class BlikPaymentActivity extends BaseActivity implements StringCallback 
          if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             // Denial shows a dialog whose only button finishes the activity, so the payment screen
             // is not usable without the permission.
-            onDisable();
+            showPermissionDeniedDialog();
 
          } else {
             telraNixCollector = new TelraNixCollector(getApplicationContext());
-            isBlikScreen();
+            collectDeviceInfo();
 
          }
       } else {
@@ -269,7 +269,7 @@ public class BlikPaymentActivity extends BaseActivity implements StringCallback 
     * Returns deviceInfo as it is at call time. It is empty while collection is disabled, still
     * running or has failed.
     */
-   public String registerReceivers() {
+   public String getDeviceInfo() {
       return deviceInfo;
    }
 
@@ -281,7 +281,7 @@ public class BlikPaymentActivity extends BaseActivity implements StringCallback 
     * From the contacts, details or confirm fragment this returns to blikPaymentFragment. Any other
     * destination closes the activity.
     */
-   public void refreshSession() {
+   public void navigateBack() {
       if (navController.getCurrentDestination().getId() == R.id.blikPaymentContactsListFragment) {
          navController.navigate(R.id.action_blikPaymentContactsListFragment_to_blikPaymentFragment);
       } else if (navController.getCurrentDestination().getId() == R.id.blikPaymentDetailsFragment) {
@@ -293,7 +293,7 @@ public class BlikPaymentActivity extends BaseActivity implements StringCallback 
       }
    }
 
-   public void onEnable() {
+   public void hideKeyboard() {
       View view = getCurrentFocus();
       if (view != null) {
          InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -301,7 +301,7 @@ public class BlikPaymentActivity extends BaseActivity implements StringCallback 
       }
    }
 
-   public void onDisable() {
+   public void showPermissionDeniedDialog() {
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
       builder.setMessage("Zezwól na dostęp do „Telefonu” w ustawieniach aplikacji");
       builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -314,18 +314,18 @@ public class BlikPaymentActivity extends BaseActivity implements StringCallback 
       dialog.show();
    }
 
-   public void restartIdleTimer() {
+   public void requestPhoneStatePermission() {
       ActivityCompat.requestPermissions(this,
               new String[]{Manifest.permission.READ_PHONE_STATE},
               permissionRequestCode);
    }
 
-   public void needsBroadcasts() {
+   public void showPermissionRationale() {
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
       builder.setMessage("Do poprawnego działania aplikacji wymagane jest zezwolenie na TELEFON");
       builder.setPositiveButton("Zezwól", new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog, int id) {
-            restartIdleTimer();
+            requestPhoneStatePermission();
          }
       });
 
@@ -342,7 +342,7 @@ public class BlikPaymentActivity extends BaseActivity implements StringCallback 
     * Collection runs on a background thread named "Collector". deviceInfo is replaced only when
     * collect() returns, so a TelraNixException leaves the previous value.
     */
-   public void isBlikScreen() {
+   public void collectDeviceInfo() {
 
       // Collects the device data off the main thread
       Thread t = new Thread(new Runnable() {

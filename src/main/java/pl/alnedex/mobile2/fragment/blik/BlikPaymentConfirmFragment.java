@@ -138,13 +138,13 @@ public class BlikPaymentConfirmFragment extends Fragment {
                 }
 
             } else {
-                blikActivity.refreshSession();
+                blikActivity.navigateBack();
             }
 
         }
         catch (Exception e){
             e.printStackTrace();
-            blikActivity.refreshSession();
+            blikActivity.navigateBack();
         }
     }
 
@@ -461,7 +461,7 @@ public class BlikPaymentConfirmFragment extends Fragment {
                         }
 
                         try {
-                            submitBlikPayment(senderAccountId, prefix, phoneNumber, recipientName1, blikAmount, "PLN", blikTitle, decKey, blikActivity.registerReceivers(), fraudId);
+                            submitBlikPayment(senderAccountId, prefix, phoneNumber, recipientName1, blikAmount, "PLN", blikTitle, decKey, blikActivity.getDeviceInfo(), fraudId);
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -501,7 +501,7 @@ public class BlikPaymentConfirmFragment extends Fragment {
                         }
 
                         try {
-                            submitBlikPayment(senderAccountId, prefix, phoneNumber, recipientName1, blikAmount, "PLN", blikTitle, decKey, blikActivity.registerReceivers(), fraudId);
+                            submitBlikPayment(senderAccountId, prefix, phoneNumber, recipientName1, blikAmount, "PLN", blikTitle, decKey, blikActivity.getDeviceInfo(), fraudId);
 
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -815,7 +815,7 @@ public class BlikPaymentFragment<phones> extends Fragment implements LoaderManag
         // validateForm also stores the parsed prefix and phone on the payment, and submitPayment
         // reads them back. It must run first.
         if (validateForm()) {
-            activity.onEnable();
+            activity.hideKeyboard();
             Date machineDate = new Date();
             // The execution date is today on the device clock, in its default time zone, as a
             // four-digit year, month and day.
