@@ -47,7 +47,7 @@ import pl.alnedex.mobile2.view.MyToolbar;
 
 /**
  * Screen hosting the BLIK request graph. When the data manager has no cached contacts, it loads
- * phone contacts through two loaders, normalises their numbers and stores them with setAeItems.
+ * phone contacts through two loaders, normalises their numbers and stores them as primary favorites.
  */
 public class BlikPaymentRequestActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor>, StringCallback {
    public static String[] phoneProjection = new String[]{
@@ -118,9 +118,9 @@ public class BlikPaymentRequestActivity extends BaseActivity implements LoaderMa
 
       App.component.app().setPrimaryFavorites(result);
 
-      // handleBackPress reads back the list just stored with setAeItems, so it must come after
+      // splitCountryCodes reads back the list setPrimaryFavorites just stored, so it must come after
       // that call.
-      handleBackPress();
+      splitCountryCodes();
    }
 
    private void setupViews() {
@@ -141,11 +141,11 @@ public class BlikPaymentRequestActivity extends BaseActivity implements LoaderMa
       navController.setGraph(navGraph);
    }
 
-   private void needsBroadcasts() {
+   private void loadContacts() {
       LoaderManager.getInstance(this).initLoader(0, null, this);
    }
 
-   private void isBlikScreen() {
+   private void sortContacts() {
 
       // A Polish collator orders names with accented letters next to their base letters, rather
       // than by raw char values.
@@ -159,7 +159,7 @@ public class BlikPaymentRequestActivity extends BaseActivity implements LoaderMa
       }
    }
 
-   private void handleBackPress() {
+   private void splitCountryCodes() {
 
       // Nine-digit descriptions become "+48 600 100 200", so the parser below sees an explicit
       // country code.
@@ -271,9 +271,9 @@ public class BlikPaymentRequestActivity extends BaseActivity implements LoaderMa
                }
 
                data.close();
-               isBlikScreen();
+               sortContacts();
                // Sorting and normalising happen only for a non-null contacts cursor. With null
-               // data, setAeItems is never called.
+               // data, setPrimaryFavorites is never called.
                normalizeContacts(contacts);
             }
             break;
@@ -313,8 +313,8 @@ public class BlikPaymentRequestActivity extends BaseActivity implements LoaderMa
       super.attachBaseContext(App.localeWrapper.wrap(newBase));
    }
 
-   public void fileExistsInRoots(String totalFile) {
-      if (getSupportActionBar() != null) getSupportActionBar().setTitle(totalFile);
+   public void setToolbarTitle(String title) {
+      if (getSupportActionBar() != null) getSupportActionBar().setTitle(title);
    }
 
    public void setRequestId(String request) {
@@ -322,13 +322,13 @@ public class BlikPaymentRequestActivity extends BaseActivity implements LoaderMa
    }
 
    /**
-    * Back and the toolbar's navigation button both go to registerReceivers. It steps back inside
+    * Back and the toolbar's navigation button both go to navigateBack. It steps back inside
     * the graph and finishes only from other destinations.
     */
    @Override
    public void onBackPressed() {
 
-      registerReceivers();
+      navigateBack();
    }
 
    @Override
@@ -430,7 +430,7 @@ public class BlikPaymentRequestActivity extends BaseActivity implements LoaderMa
       // Contacts are loaded only when the cached list is empty. Otherwise the stored entries are
       // reused as they are.
       if (App.component.app().getPrimaryFavorites().size() <= 0)
-         needsBroadcasts();
+         loadContacts();
    }
 
    @Override
@@ -455,7 +455,7 @@ public class BlikPaymentRequestActivity extends BaseActivity implements LoaderMa
       super.onResume();
    }
 
-   public void registerReceivers() {
+   public void navigateBack() {
       hideSoftInput(false);
       navController = Navigation.findNavController(this, R.id.my_nav_host_fragment_blik_request);
       if (navController.getCurrentDestination().getId() == R.id.addBlikRequestFragment) {
@@ -477,15 +477,15 @@ public class BlikPaymentRequestActivity extends BaseActivity implements LoaderMa
       }
    }
 
-   public MyToolbar unregisterReceivers() {
+   public MyToolbar getToolbar() {
       return toolbar;
    }
 
-   public BlikRequest refreshSession() {
+   public BlikRequest getBlikRequest() {
       return blikRequest;
    }
 
-   public void onEnable() {
+   public void hideKeyboard() {
       View view = getCurrentFocus();
       if (view != null) {
          InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -493,7 +493,7 @@ public class BlikPaymentRequestActivity extends BaseActivity implements LoaderMa
       }
    }
 
-   public String onDisable() {
+   public String getRequestId() {
       return requestId;
    }
 }

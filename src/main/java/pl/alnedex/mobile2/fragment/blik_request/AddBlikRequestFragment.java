@@ -206,8 +206,8 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
 
         // When the activity already holds a BlikRequest, the form is refilled from it. Otherwise
         // only the sender account and an optional "contact" are filled in.
-        if (activity.refreshSession() != null) {
-            populateForm(activity.refreshSession());
+        if (activity.getBlikRequest() != null) {
+            populateForm(activity.getBlikRequest());
         } else {
             populateSenderAccount();
         }
@@ -313,10 +313,10 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
     private void onPrefixFocusChange(View v, boolean hasFocus) {
         if(!hasFocus) {
             if(isValidPhoneNumber("+" + recipientPrefixField.getText().toString() + recipientPhoneField.getText().toString())) {
-                activity.refreshSession().setPhonePrefix(recipientPrefixField.getText().toString());
-                activity.refreshSession().setPhoneNumber(recipientPhoneField.getText().toString());
+                activity.getBlikRequest().setPhonePrefix(recipientPrefixField.getText().toString());
+                activity.getBlikRequest().setPhoneNumber(recipientPhoneField.getText().toString());
 
-                lookupRecipient(activity.refreshSession().getPhonePrefix() + " " + activity.refreshSession().getPhoneNumber() , "P2PR", true);
+                lookupRecipient(activity.getBlikRequest().getPhonePrefix() + " " + activity.getBlikRequest().getPhoneNumber() , "P2PR", true);
             } else {
                 phoneResultLabel.setVisibility(View.VISIBLE);
                 phoneResultLabel.setText(getString(R.string.blik_numer_niedostepny));
@@ -331,10 +331,10 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
     private void onPhoneNumberFocusChange(View v, boolean hasFocus) {
         if(!hasFocus) {
             if(isValidPhoneNumber("+" + recipientPrefixField.getText().toString() + recipientPhoneField.getText().toString())) {
-                activity.refreshSession().setPhonePrefix(recipientPrefixField.getText().toString());
-                activity.refreshSession().setPhoneNumber(recipientPhoneField.getText().toString());
+                activity.getBlikRequest().setPhonePrefix(recipientPrefixField.getText().toString());
+                activity.getBlikRequest().setPhoneNumber(recipientPhoneField.getText().toString());
 
-                lookupRecipient(activity.refreshSession().getPhonePrefix() + " " + activity.refreshSession().getPhoneNumber() , "P2PR", true);
+                lookupRecipient(activity.getBlikRequest().getPhonePrefix() + " " + activity.getBlikRequest().getPhoneNumber() , "P2PR", true);
             } else {
                 phoneResultLabel.setVisibility(View.VISIBLE);
                 phoneResultLabel.setText(getString(R.string.blik_numer_niedostepny));
@@ -460,16 +460,16 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
      */
     private void onSendClicked(View view) {
         if(validateForm()) {
-            if(activity.refreshSession() != null) {
-                activity.refreshSession().setRecipientName(recipientNameField.getText().toString());
-                activity.refreshSession().setPhoneNumber(recipientPhoneField.getText().toString());
-                activity.refreshSession().setPhonePrefix(recipientPrefixField.getText().toString());
+            if(activity.getBlikRequest() != null) {
+                activity.getBlikRequest().setRecipientName(recipientNameField.getText().toString());
+                activity.getBlikRequest().setPhoneNumber(recipientPhoneField.getText().toString());
+                activity.getBlikRequest().setPhonePrefix(recipientPrefixField.getText().toString());
             }
 
-            activity.onEnable();
+            activity.hideKeyboard();
 
-            if(!activity.refreshSession().getPhoneNumber().trim().equalsIgnoreCase("")) {
-                lookupRecipient(activity.refreshSession().getPhonePrefix() + " " + activity.refreshSession().getPhoneNumber() , "P2PR", false);
+            if(!activity.getBlikRequest().getPhoneNumber().trim().equalsIgnoreCase("")) {
+                lookupRecipient(activity.getBlikRequest().getPhonePrefix() + " " + activity.getBlikRequest().getPhoneNumber() , "P2PR", false);
             }
         }
     }
@@ -487,13 +487,13 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
             // 200" give "+48600 100 200". A NumberParseException rejects it and stops validation
             // at the phone step.
             int countryCode = phoneUtil.parse("+" + recipientPrefixField.getText().toString() + recipientPhoneField.getText().toString(), null).getCountryCode();
-            activity.refreshSession().setPhonePrefix(String.valueOf(countryCode));
+            activity.getBlikRequest().setPhonePrefix(String.valueOf(countryCode));
             String num = recipientPhoneField.getText().toString();
 
             // Keeps digits only, so "600-100-200" becomes "600100200".
             num = num.replaceAll("[^0-9]", "");
 
-            activity.refreshSession().setPhoneNumber(num);
+            activity.getBlikRequest().setPhoneNumber(num);
         } catch (NumberParseException e) {
             if (!activity.isFinishing() && !activity.isDestroyed()) {
                 if (errorDialog != null && errorDialog.isShowing()) errorDialog.dismiss();
@@ -688,9 +688,9 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
 
             // Saves the typed values in the session before leaving, so populateForm can refill
             // them when this view is created again.
-            activity.refreshSession().setRecipientName(recipientNameField.getText().toString());
-            activity.refreshSession().setTitle(titleField.getText().toString());
-            activity.refreshSession().setAmount(amountField.getText().toString());
+            activity.getBlikRequest().setRecipientName(recipientNameField.getText().toString());
+            activity.getBlikRequest().setTitle(titleField.getText().toString());
+            activity.getBlikRequest().setAmount(amountField.getText().toString());
 
             boolean contactsAvailable = false;
             for (Favorite fav : App.component.app().getPrimaryFavorites()) {
@@ -1002,8 +1002,8 @@ public class AddBlikRequestFragment extends Fragment implements LoaderManager.Lo
         BlikRequest blikRequest = new BlikRequest();
 
         blikRequest.setRecipientName(recipientNameField.getText().toString());
-        blikRequest.setPhoneNumber(activity.refreshSession().getPhoneNumber());
-        blikRequest.setPhonePrefix(activity.refreshSession().getPhonePrefix());
+        blikRequest.setPhoneNumber(activity.getBlikRequest().getPhoneNumber());
+        blikRequest.setPhonePrefix(activity.getBlikRequest().getPhonePrefix());
         blikRequest.setTitle(titleField.getText().toString());
         blikRequest.setAmount(amountField.getText().toString());
 

@@ -260,11 +260,11 @@ public class BlikRequestConfirmFragment extends Fragment {
                     }
                 }
             }else {
-                this.blikActivity.registerReceivers();
+                this.blikActivity.navigateBack();
             }
         }catch (Exception e1){
             e1.printStackTrace();
-            this.blikActivity.registerReceivers();
+            this.blikActivity.navigateBack();
         }
         // Skipped when the stored height is 9999. For example, a stored 800 gives rows adjusted to
         // 800 - 35 + 19 = 784.

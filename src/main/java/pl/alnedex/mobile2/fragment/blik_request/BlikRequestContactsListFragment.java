@@ -179,10 +179,10 @@ public class BlikRequestContactsListFragment extends Fragment implements SearchV
                     Favorite p2p = (Favorite) item;
                     // The selected contact's phone number, prefix and name are copied into the
                     // session object before navigating to the add-request destination.
-                    if (activity.refreshSession() != null) {
-                        activity.refreshSession().setPhoneNumber(p2p.getPhone());
-                        activity.refreshSession().setPhonePrefix(p2p.getPrefix());
-                        activity.refreshSession().setRecipientName(p2p.getName());
+                    if (activity.getBlikRequest() != null) {
+                        activity.getBlikRequest().setPhoneNumber(p2p.getPhone());
+                        activity.getBlikRequest().setPhonePrefix(p2p.getPrefix());
+                        activity.getBlikRequest().setRecipientName(p2p.getName());
                     }
                     else activity.finish();
 

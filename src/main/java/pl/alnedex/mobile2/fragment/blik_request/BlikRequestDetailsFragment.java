@@ -760,7 +760,7 @@ public class BlikRequestDetailsFragment extends Fragment {
                 e.printStackTrace();
             }
 
-            activity.fileExistsInRoots(getString(R.string.prosba_o_przelew));
+            activity.setToolbarTitle(getString(R.string.prosba_o_przelew));
             // Without arguments, or without a "blikRequest" parcelable, the activity is finished
             // and nothing is bound.
             if (getArguments() != null) {

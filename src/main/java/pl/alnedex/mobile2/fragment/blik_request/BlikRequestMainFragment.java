@@ -97,7 +97,7 @@ public class BlikRequestMainFragment extends Fragment {
             ArrayList<BlikRequest> arrayList = new ArrayList<>();
             App.component.app().setBlikRequests(arrayList);
             activity = (BlikPaymentRequestActivity) getActivity();
-            requestTag = activity.onDisable();
+            requestTag = activity.getRequestId();
             // Must run before refreshRequestList, which reads toggleGroup, recyclerView and
             // emptyText.
             bindViews(rootView);
@@ -327,7 +327,7 @@ public class BlikRequestMainFragment extends Fragment {
     }
 
     /**
-     * Expects activity to be set already, since both the fileExistsInRoots call and the
+     * Expects activity to be set already, since both the setToolbarTitle call and the
      * NavController lookup use it.
      */
     private void bindViews(View v) {
@@ -336,7 +336,7 @@ public class BlikRequestMainFragment extends Fragment {
                 false
         );
         String res = getString(R.string.prosby_o_przelew);
-        activity.fileExistsInRoots(res);
+        activity.setToolbarTitle(res);
 
         swipeRefresh = v.findViewById(R.id.blik_request_swipe_refresh_layout);
         toggleGroup = v.findViewById(R.id.toggleButton);
@@ -460,10 +460,10 @@ public class BlikRequestMainFragment extends Fragment {
                                         }
                                     } else {
                                         blikRequests.add(bf);
-                                        // A request whose id matches activity.onDisable() opens
+                                        // A request whose id matches activity.getRequestId() opens
                                         // its details directly. The id is reset through
                                         // setRequestId("") before navigating.
-                                        if (bf.getId().equalsIgnoreCase(activity.onDisable())) {//todo:refactor with above
+                                        if (bf.getId().equalsIgnoreCase(activity.getRequestId())) {//todo:refactor with above
                                             activity.setRequestId("");
                                             Bundle bundle = new Bundle();
                                             bundle.putParcelable("blikRequest", bf);
@@ -474,7 +474,7 @@ public class BlikRequestMainFragment extends Fragment {
 
                                 } else {//if not ulubione
                                     blikRequests.add(bf);
-                                    if (bf.getId().equalsIgnoreCase(activity.onDisable())) {//todo:refactor with above
+                                    if (bf.getId().equalsIgnoreCase(activity.getRequestId())) {//todo:refactor with above
                                         activity.setRequestId("");
                                         Bundle bundle = new Bundle();
                                         bundle.putParcelable("blikRequest", bf);

@@ -327,7 +327,7 @@ public class BlikRequestRejectFragment extends Fragment implements AdapterView.O
 
 
     private void onToolbarBack(View view) {
-        activity.registerReceivers();
+        activity.navigateBack();
     }
 
 
@@ -386,8 +386,8 @@ public class BlikRequestRejectFragment extends Fragment implements AdapterView.O
                 e.printStackTrace();
             }
 
-            activity.fileExistsInRoots(getString(R.string.prosba_o_przelew));
-            toolbar = activity.unregisterReceivers();
+            activity.setToolbarTitle(getString(R.string.prosba_o_przelew));
+            toolbar = activity.getToolbar();
 
             // Without arguments, or without a "blikRequest" parcelable, the activity closes.
             // Listeners are bound only after the request has been shown.
