@@ -26,7 +26,7 @@ import pl.alnedex.mobile2.view.MyToolbar;
 
 /**
  * Screen hosting the block-number settings graph. Its fragments share blockedContacts through
- * setBlockedContacts and unregisterReceivers.
+ * setBlockedContacts and getBlockedContacts.
  */
 public class BlikSettingsBlockPhoneActivity extends BaseActivity implements StringCallback {
    private Dialog dialog = null;
@@ -40,12 +40,12 @@ public class BlikSettingsBlockPhoneActivity extends BaseActivity implements Stri
     * Must run after setContentView and setupToolbar in onCreate, because it looks up the toolbar
     * and nav host from the layout. The toolbar's navigation button behaves like Back.
     */
-   private void refreshSession() {
+   private void setupViews() {
       toolbar = findViewById(R.id.activity_blik_settings_block_phone_toolbar);
       toolbar.setNavigationOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
-            registerReceivers();
+            navigateBack();
          }
       });
 
@@ -62,7 +62,7 @@ public class BlikSettingsBlockPhoneActivity extends BaseActivity implements Stri
 
    /**
     * Stores the given list itself, not a copy. Later changes by the caller show through
-    * unregisterReceivers.
+    * getBlockedContacts.
     */
    public void setBlockedContacts(ArrayList<Favorite> contacts) {
       blockedContacts = contacts;
@@ -95,7 +95,7 @@ public class BlikSettingsBlockPhoneActivity extends BaseActivity implements Stri
    @Override
    public void onBackPressed() {
 
-      registerReceivers();
+      navigateBack();
    }
 
    @Override
@@ -108,7 +108,7 @@ public class BlikSettingsBlockPhoneActivity extends BaseActivity implements Stri
       setContentView(R.layout.activity_blik_settings_block_phone);
       UiHelpers.COMPANION.setupToolbar(this, R.id.activity_blik_settings_block_phone_toolbar,
               this.getString(R.string.ustawienia), true);
-      refreshSession();
+      setupViews();
       App.component.app().getServiceManager().getUpdates().observe(
               this, new Observer<Long>() {
                  @Override
@@ -194,7 +194,7 @@ public class BlikSettingsBlockPhoneActivity extends BaseActivity implements Stri
     * Only the contacts list fragment steps back to the main fragment. Every other destination
     * closes the activity.
     */
-   public void registerReceivers() {
+   public void navigateBack() {
       if (navController.getCurrentDestination().getId() == R.id.blikSettingsBlockNumberContactsListFragment) {
          navController.navigate(R.id.action_blikSettingsBlockNumberContactsListFragment_to_blikSettingsBlockNumberMainFragment);
       } else {
@@ -202,7 +202,7 @@ public class BlikSettingsBlockPhoneActivity extends BaseActivity implements Stri
       }
    }
 
-   public ArrayList<Favorite> unregisterReceivers() {
+   public ArrayList<Favorite> getBlockedContacts() {
       return blockedContacts;
    }
 }

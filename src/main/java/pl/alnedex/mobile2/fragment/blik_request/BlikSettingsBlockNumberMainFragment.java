@@ -162,7 +162,7 @@ public class BlikSettingsBlockNumberMainFragment extends Fragment implements and
 
             // Shows the list the activity already holds first; loadBlockedNumbers then refreshes
             // it from the server.
-            final ArrayList<Favorite> blockedList = activity.unregisterReceivers();
+            final ArrayList<Favorite> blockedList = activity.getBlockedContacts();
             showBlockedNumbers(blockedList);
 
             // Listeners are attached after updateView, so the first setChecked from the stored
@@ -190,7 +190,7 @@ public class BlikSettingsBlockNumberMainFragment extends Fragment implements and
 
         // The list container is hidden when the activity's list is empty. showBlockedNumbers fills
         // in the empty-state row separately.
-        if (activity.unregisterReceivers().size() <= 0) {
+        if (activity.getBlockedContacts().size() <= 0) {
             listContainer.setVisibility(View.GONE);
         } else {
             listContainer.setVisibility(View.VISIBLE);
@@ -277,21 +277,21 @@ public class BlikSettingsBlockNumberMainFragment extends Fragment implements and
                         // case-insensitively. removeAll then drops every element equal to c by
                         // Favorite.equals.
                         if (!state.equalsIgnoreCase("true")) {
-                            for(Favorite s : activity.unregisterReceivers()) {
+                            for(Favorite s : activity.getBlockedContacts()) {
                                 if (s.getCode().equalsIgnoreCase(c.getCode()) && s.getDescription().equalsIgnoreCase(c.getDescription())) {
                                     list.add(c);
                                     break;
                                 }
                             }
 
-                            activity.unregisterReceivers().removeAll(list);
+                            activity.getBlockedContacts().removeAll(list);
                         } else {
                             // Adding does not check for duplicates. isInputValid rejects a number
                             // that is already listed before the block button gets here.
-                            activity.unregisterReceivers().add(c);
+                            activity.getBlockedContacts().add(c);
                         }
 
-                        showBlockedNumbers(activity.unregisterReceivers());
+                        showBlockedNumbers(activity.getBlockedContacts());
                         updateView();
 
                         prefixField.setText(getString(R.string._48_));
@@ -367,7 +367,7 @@ public class BlikSettingsBlockNumberMainFragment extends Fragment implements and
 
             focusView = prefixField;
         } else {
-            for (Favorite c : activity.unregisterReceivers()) {
+            for (Favorite c : activity.getBlockedContacts()) {
 
                 if ((c.getCode().trim().equalsIgnoreCase(prefixField.getText().toString().trim()))
                         && (c.getDescription().trim().equalsIgnoreCase(numberField.getText().toString().trim()))) {
@@ -559,7 +559,7 @@ public class BlikSettingsBlockNumberMainFragment extends Fragment implements and
                                     if (contacts.size() > 0) {
                                         // show contacts
                                         activity.setBlockedContacts(contacts);
-                                        showBlockedNumbers(activity.unregisterReceivers());
+                                        showBlockedNumbers(activity.getBlockedContacts());
                                         updateView();
                                     }
                                 }
