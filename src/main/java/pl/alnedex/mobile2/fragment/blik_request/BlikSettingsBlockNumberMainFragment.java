@@ -162,8 +162,7 @@ public class BlikSettingsBlockNumberMainFragment extends Fragment implements and
 
             // Shows the list the activity already holds first; loadBlockedNumbers then refreshes
             // it from the server.
-            final ArrayList<Favorite> blockedList = activity.getBlockedContacts();
-            showBlockedNumbers(blockedList);
+            showBlockedNumbers(activity.getBlockedContacts());
 
             // Listeners are attached after updateView, so the first setChecked from the stored
             // setting does not send a request. Once attached, a later setChecked that changes the
