@@ -97,7 +97,7 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
     private ArrayList<CardLimit> limitItems = new ArrayList<>();
     private ArrayList<TransferSettings> operationList = new ArrayList<>();
     /**
-     * Count the "RA" products and the active ones among them. They are filled in onDisable.
+     * Count the "RA" products and the active ones among them. They are filled in bindViews.
      */
     private int activeAccountCount = 0, accountCount = 0;
     private int limitSetting = 1;
@@ -177,7 +177,7 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
 
     /**
      * Disabled controls are dimmed to 0.5 alpha and made unclickable. Enabling also re-runs
-     * registerReceivers to restore listeners.
+     * setupListeners to restore listeners.
      */
     private void setControlsEnabled(final boolean isEnabled) {
         if (isEnabled) {
@@ -190,7 +190,7 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
             limitsLabel.setAlpha(1.0f);
             limitsContainer.setAlpha(1.0f);
 
-            registerReceivers();
+            setupListeners();
         } else {
             accountCard.setAlpha(0.5f);
             availableFundsText.setAlpha(0.5f);
@@ -237,7 +237,7 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
      * login, then saves. Callers set the default account first so that it is included. Exceptions
      * here are not caught.
      */
-    private void fileExistsInRoots(String number) {
+    private void saveBlikSettings(String number) {
         for (Bank settings : App.component.app().getSettings().getBanks()) {
             if (settings.getLogin().trim().equalsIgnoreCase(App.component.session().getCurrentOrder().getUserId().trim())) {
                 settings.setEnabled(String.valueOf(blikEnableSwitch.isChecked()));
@@ -416,7 +416,7 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
         return questionDialog;
     }
 
-    private void registerReceivers() {
+    private void setupListeners() {
         // With BLIK off and no terms to accept, the switch is locked, so it cannot be turned on
         // from here. Otherwise it drives setControlsEnabled, which calls back into this method
         // when the switch is turned on.
@@ -453,11 +453,11 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
                     // Otherwise the PIN fragment is shown, and the server call then happens in
                     // onFilter.
                     if (blikEnableSwitch.isChecked()) {
-                        if (isBlikScreen()) {
+                        if (isTermsAccepted()) {
                             if (App.component.app().findActiveItem().getBlikAccount().trim().equalsIgnoreCase(selectedRecord.getNumber())) {
-                                onEnable();
+                                saveLocalSettings();
                             } else {
-                                unregisterReceivers();
+                                showConfirmFragment();
                             }
                         }
                     } else {
@@ -487,7 +487,7 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
      * The PIN fragment covers rootLayout with a 300 ms fade. The confirmFragment field only drives
      * the early return.
      */
-    private void unregisterReceivers() {
+    private void showConfirmFragment() {
         if (confirmFragment.isAdded()) return;
 
         FragmentTransaction fr = getSupportFragmentManager().beginTransaction();
@@ -505,7 +505,7 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
      * Saves only the local switch states and default account. The account itself and the server
      * are left untouched.
      */
-    private void onEnable() {
+    private void saveLocalSettings() {
         for (Bank settings : App.component.app().getSettings().getBanks()) {
             if (settings.getLogin().trim().equalsIgnoreCase(App.component.session().getCurrentOrder().getUserId().trim())) {
                 settings.setEnabled(String.valueOf(blikEnableSwitch.isChecked()));
@@ -522,7 +522,7 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
      * must assign it first. If the user has no "RA" account at all, the screen closes through
      * onBackPressed.
      */
-    private void onDisable() {
+    private void bindViews() {
         loadingDialog = new WaitDialog(this, App.component.clock().resolveThemeResId(this));
         iTheme = R.style.LightTheme;
         iTheme = App.component.clock().resolveThemeResId(this);
@@ -536,7 +536,7 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
         toolbarText = findViewById(R.id.new_toolbar_text);
         toolbarMenu = findViewById(R.id.new_toolbar_menu);
 
-        restartIdleTimer();
+        setupToolbar();
 
         mainLayout = findViewById(R.id.blik_ustawienia_main);
         rootLayout = findViewById(R.id.blik_settings_root);
@@ -612,7 +612,7 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
             }
         }
         if (selectedRecord != null) {
-            needsBroadcasts();
+            showSettings();
         } else {
             onBackPressed();
         }
@@ -621,7 +621,7 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
     /**
      * Needs the toolbar views bound first. Tapping the toolbar image closes the screen.
      */
-    private void restartIdleTimer() {
+    private void setupToolbar() {
         toolbarText.setText(R.string.blik);
         toolbarMenu.setVisibility(View.GONE);
         DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
@@ -634,10 +634,10 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
     }
 
     /**
-     * This runs before registerReceivers attaches the switch listener, so setChecked triggers
+     * This runs before setupListeners attaches the switch listener, so setChecked triggers
      * nothing. The controls are therefore enabled or disabled explicitly on the next line.
      */
-    private void needsBroadcasts() {
+    private void showSettings() {
         blikEnableSwitch.setChecked(Boolean.valueOf(userSettings.getEnabled()));
         setControlsEnabled(Boolean.parseBoolean(userSettings.getEnabled()));
         availableFundsSwitch.setChecked(Boolean.valueOf(userSettings.getAvailableFunds()));
@@ -660,7 +660,7 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
             e.printStackTrace();
         }
         // Terms are shown only when storage holds terms and the user has no BLIK account (empty or
-        // "0"). Otherwise the card is hidden, and isBlikScreen then skips the acceptance check.
+        // "0"). Otherwise the card is hidden, and isTermsAccepted then skips the acceptance check.
         if(!App.component.app().getBlikTerms().trim().equalsIgnoreCase("") && (App.component.app().findActiveItem().getBlikAccount().trim().equalsIgnoreCase("") || App.component.app().findActiveItem().getBlikAccount().trim().equalsIgnoreCase("0"))) {
             try {
 
@@ -701,7 +701,7 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
      * Returns false only when the terms card is visible and its switch is off. The warning is
      * created only if no dialog is already showing.
      */
-    private boolean isBlikScreen() {
+    private boolean isTermsAccepted() {
         if (termsCard.getVisibility() == View.VISIBLE) {
             if (!termsSwitch.isChecked()) {
                 if (dialog == null || !dialog.isShowing()) {
@@ -721,7 +721,7 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
      * status. A parse error or a non-OK reply hides the section. A null reply leaves visibility
      * unchanged.
      */
-    private void handleBackPress() {
+    private void fetchLimits() {
         App.component.repository().fetchLimits("", new ScreenHost<String>() {
             @Override
             public void refresh() {
@@ -842,11 +842,11 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
                 if (blikEnableSwitch.isChecked()) {
                     sendBlikCode(data, selectedRecord.getNumber());
                     App.component.app().findActiveItem().setBlikDefaultAccount(selectedRecord.getNumber());
-                    fileExistsInRoots(selectedRecord.getNumber());
+                    saveBlikSettings(selectedRecord.getNumber());
                 } else {
                     sendBlikCode(data, "0");
                     App.component.app().findActiveItem().setBlikDefaultAccount("0");
-                    fileExistsInRoots("0");
+                    saveBlikSettings("0");
                 }
             }
         }
@@ -862,7 +862,7 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
                 selectedRecord = Objects.requireNonNull(data.getExtras()).getParcelable("prod");
                 accountNameView.setText(selectedRecord.getName());
                 accountDecreeView.setText(App.component.clock().formatAccountNumber(selectedRecord.getIban()));
-                // Uses the same balance colour rules as needsBroadcasts.
+                // Uses the same balance colour rules as showSettings.
                 if (selectedRecord.getBalance().startsWith("-")) {
                     App.component.clock().setAmountText(selectedRecord.getBalance(), selectedRecord.getCurrency(), String.format("#%06X", 0xFF0000 & 0xFF0000), false, getWindow().getDecorView(), R.id.blik_rachunek_change_saldo);
                     if(bankCode.equalsIgnoreCase("9511")) {
@@ -940,13 +940,13 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
             userSettings.setAccount("0");
             persistBlikState("0", false);
         }
-        // onDisable must bind the views before registerReceivers and the limits code use them.
-        onDisable();
-        registerReceivers();
+        // bindViews must bind the views before setupListeners and the limits code use them.
+        bindViews();
+        setupListeners();
         // Limits are fetched only at API version 9 or higher. Below that, the section stays
         // hidden.
         if(App.component.app().getApiVersion() >= 9) {
-            handleBackPress();
+            fetchLimits();
         } else {
             limitsLabel.setVisibility(View.GONE);
             limitsCard.setVisibility(View.GONE);
@@ -960,7 +960,7 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
 
     /**
      * Dialogs are dismissed whenever the screen pauses. The dialog field keeps its reference, so
-     * isBlikScreen checks isShowing and not just null.
+     * isTermsAccepted checks isShowing and not just null.
      */
     @Override
     protected void onPause() {
