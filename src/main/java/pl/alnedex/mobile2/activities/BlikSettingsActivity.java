@@ -474,7 +474,7 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
                         } else {
                             infoText = def;
                         }
-                        showErrorDialog(getString(R.string.czy_wylaczyc_przelewy_blik), infoText);
+                        showQuestionDialog(getString(R.string.czy_wylaczyc_przelewy_blik), infoText);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -799,7 +799,7 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
      * Shows the yes/no question dialog. Any open dialog is dismissed first so that only one is
      * tracked in dialog.
      */
-    public void showErrorDialog(String title, String description) {
+    public void showQuestionDialog(String title, String description) {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
