@@ -146,7 +146,7 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
     }
 
     private void onRequestSwitchChanged(CompoundButton compoundButton, boolean b) {
-        needsBroadcasts();
+        showConfirmFragment();
     }
 
     private void showAgreementDialog(final String title, final Spanned text) {
@@ -177,13 +177,13 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
                         // In the branch that opened this dialog, that does nothing.
                         receiveSwitch.setChecked(!receiveSwitch.isChecked());
                         // The receive listener removed requestSwitch's listener before this dialog
-                        // opened, so this revert does not call needsBroadcasts. The listener is
+                        // opened, so this revert does not call showConfirmFragment. The listener is
                         // put back only after the revert.
                         requestSwitch.setChecked(!requestSwitch.isChecked());
                         requestSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                             @Override
                             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                                needsBroadcasts();
+                                showConfirmFragment();
                             }
                         });
                     }
@@ -311,7 +311,7 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
     }
 
     private void showResultFragment(boolean status, String text1, String text2, String text3) {
-        // Uses the same guard as needsBroadcasts, so nothing is shown while fragmentHelper.isAdded() is
+        // Uses the same guard as showConfirmFragment, so nothing is shown while fragmentHelper.isAdded() is
         // true.
         if (fragmentHelper.isAdded()) {
             return;
@@ -456,7 +456,7 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
      * Groups a phone number for display. "+48123456789" becomes "+48 123 456 789", and "123456789"
      * becomes "123 456 789". Any other length, counted without spaces, is returned unchanged.
      */
-    private String fileExistsInRoots(String number) {
+    private String formatPhoneNumber(String number) {
         String returnVal = number;
         String n_txt = "";
         if (number.startsWith("+48") && number.replaceAll(" ", "").length() == 12) {
@@ -489,7 +489,7 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
                         // confirm step.
                         setAccountCardEnabled(receiveSwitch.isChecked());
                         requestSwitch.setOnCheckedChangeListener((compoundButton, b) -> onRequestSwitchChanged(compoundButton, b));
-                        needsBroadcasts();
+                        showConfirmFragment();
                     }
 
                     @Override
@@ -621,7 +621,7 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
 
         App.component.app().loadSettings(App.component.session().getSession().getUserId());
 
-        // Takes the first bank whose code matches the profile's bank code, ignoring case. onEnable
+        // Takes the first bank whose code matches the profile's bank code, ignoring case. showSettings
         // uses selectedBank when the receiving account is "0", so this lookup has to run before
         // it.
         try {
@@ -638,16 +638,16 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
             e.printStackTrace();
         }
 
-        // Views are bound first, then onEnable sets the initial switch states, and onDisable
+        // Views are bound first, then showSettings sets the initial switch states, and setupListeners
         // attaches the listeners last. In this order, the programmatic setChecked calls in
-        // onEnable do not trigger dialogs or confirmations.
-        registerReceivers();
+        // showSettings do not trigger dialogs or confirmations.
+        bindViews();
 
-        onEnable();
+        showSettings();
 
         // Limits are fetched only from API version 9. Below that the limits section stays hidden.
         if (App.component.app().getApiVersion() >= 9) {
-            restartIdleTimer();
+            fetchLimits();
         }
         else {
             limitsLabel.setVisibility(View.GONE);
@@ -655,7 +655,7 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
         }
 
 
-        onDisable();
+        setupListeners();
     }
 
     @Override
@@ -677,7 +677,7 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
     /////////////////////// SETUP SCREEN FUNCTIONS //////////////////
     /////////////////////////////////////////////////////////////////
 
-    private void registerReceivers() {
+    private void bindViews() {
         loadingView = new WaitDialog(this, App.component.clock().resolveThemeResId(this));
         themeStyle = R.style.LightTheme;
         themeStyle = App.component.clock().resolveThemeResId(this);
@@ -695,7 +695,7 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
         toolbarMenu = findViewById(R.id.new_toolbar_menu);
 
         // Runs after the toolbar views are found, because it uses them.
-        unregisterReceivers();
+        setupToolbar();
 
         rootLayout = findViewById(R.id.blik_settings_other_activity_root);
         blikCard = findViewById(R.id.blik_other_card);
@@ -739,7 +739,7 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
         saveButton.setVisibility(View.GONE);
     }
 
-    private void unregisterReceivers() {
+    private void setupToolbar() {
         toolbarText.setText(R.string.przelew_na_telefon);
         toolbarMenu.setVisibility(View.GONE);
 
@@ -752,7 +752,7 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
         });
     }
 
-    private void onEnable() {
+    private void showSettings() {
         if (App.component.app().getSettings().isContactsEnabled()) {
             contactsSwitch.setChecked(true);
         }
@@ -822,7 +822,7 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
             }
         }
 
-        receiveNumber.setText(fileExistsInRoots(App.component.app().getSettings().getPhoneNumber()));
+        receiveNumber.setText(formatPhoneNumber(App.component.app().getSettings().getPhoneNumber()));
         // The request card and the number-block card are shown only when the request service is
         // enabled for the session.
         if (!App.component.session().getSession().isRequestServiceEnabled()) {
@@ -835,11 +835,11 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
         }
     }
 
-    private void onDisable() {
+    private void setupListeners() {
         contactsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                needsBroadcasts();
+                showConfirmFragment();
             }
         });
 
@@ -890,7 +890,7 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
         numberBlockCard.setOnClickListener((View.OnClickListener) this::openBlockPhoneScreen);
     }
 
-    private void restartIdleTimer() {
+    private void fetchLimits() {
         // Fetches the "P2P" limits. A null response only dismisses the loading view and leaves the
         // limits section as it is.
         App.component.repository().fetchLimits("P2P", new ScreenHost<String>() {
@@ -972,7 +972,7 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
     ///////////////////// CONFIRM FUNCTIONS //////////////////////
     //////////////////////////////////////////////////////////////
 
-    private void needsBroadcasts() {
+    private void showConfirmFragment() {
         // Does nothing while fragmentHelper.isAdded() is true. Otherwise it adds ConfirmFragment over
         // rootLayout on the "CONFIRM" back stack entry, with its button turned off.
         if (fragmentHelper.isAdded()) return;
