@@ -30,7 +30,6 @@ import pl.alnedex.mobile2.adapter.FormCallback;
 import pl.alnedex.mobile2.adapter.StringCallback;
 import pl.alnedex.mobile2.bank.ScreenHost;
 import pl.alnedex.mobile2.di.App;
-import pl.alnedex.mobile2.model.BlikSession;
 import pl.alnedex.mobile2.model.Customer;
 import pl.alnedex.mobile2.model.MedicalRecord;
 import pl.alnedex.mobile2.model.PushMessage;
@@ -154,8 +153,8 @@ public class BlikActivity extends BaseActivity implements StringCallback, FormCa
                     // Clears all three pieces of BLIK session state before closing, the same as
                     // the timeout dialog.
                     App.component.app().stopTimer();
-                    App.component.app().setSession((PushMessage) null);
-                    App.component.app().setSchedule((BlikSession) null);
+                    App.component.app().setSession(null);
+                    App.component.app().setSchedule(null);
                     finish();
                 }
 
@@ -226,8 +225,8 @@ public class BlikActivity extends BaseActivity implements StringCallback, FormCa
                 @Override
                 public void onPositiveClick() {
                     App.component.app().stopTimer();
-                    App.component.app().setSession((PushMessage) null);
-                    App.component.app().setSchedule((BlikSession) null);
+                    App.component.app().setSession(null);
+                    App.component.app().setSchedule(null);
                     finish();
                 }
 
@@ -326,8 +325,8 @@ public class BlikActivity extends BaseActivity implements StringCallback, FormCa
                 // Clearing is guarded so that a failure here still lets the result screen open.
                 try {
                     App.component.app().stopTimer();
-                    App.component.app().setSession((PushMessage) null);
-                    App.component.app().setSchedule((BlikSession) null);
+                    App.component.app().setSession(null);
+                    App.component.app().setSchedule(null);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -442,7 +441,7 @@ public class BlikActivity extends BaseActivity implements StringCallback, FormCa
                     setLoginDziecka(loginDziecka);
                 } catch (Exception ex) {
                 }
-                blikOperation = (PushMessage) parameters.getParcelable("blikOper");
+                blikOperation = parameters.getParcelable("blikOper");
                 navController = Navigation.findNavController(this, R.id.my_nav_host_fragment);
                 navGraph = navController.getNavInflater().inflate(R.navigation.blik_graph);
                 // With extras, a passed blikOper opens notificationBlikFragment. With no blikOper

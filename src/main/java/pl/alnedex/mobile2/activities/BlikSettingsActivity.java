@@ -46,7 +46,6 @@ import pl.alnedex.mobile2.bank.ScreenHost;
 import pl.alnedex.mobile2.di.App;
 import pl.alnedex.mobile2.fragment.blik2.BlikResultFragment;
 import pl.alnedex.mobile2.fragment.confirm.PinConfirmFragment;
-import pl.alnedex.mobile2.model.BlikSession;
 import pl.alnedex.mobile2.model.Bank;
 import pl.alnedex.mobile2.model.CardLimit;
 import pl.alnedex.mobile2.model.Customer;
@@ -836,8 +835,8 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
             // updated right after sendBlikCode starts, without waiting for its reply.
             if (selectedRecord != null) {
                 App.component.app().stopTimer();
-                App.component.app().setSession((PushMessage) null);
-                App.component.app().setSchedule((BlikSession) null);
+                App.component.app().setSession(null);
+                App.component.app().setSchedule(null);
                 App.component.app().findActiveItem().setLevel(1);
                 if (blikEnableSwitch.isChecked()) {
                     sendBlikCode(data, selectedRecord.getNumber());

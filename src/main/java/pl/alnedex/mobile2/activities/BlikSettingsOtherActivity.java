@@ -887,7 +887,7 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
 
         requestSwitch.setOnCheckedChangeListener((compoundButton, b) -> onRequestSwitchChanged(compoundButton, b));
 
-        numberBlockCard.setOnClickListener((View.OnClickListener) this::openBlockPhoneScreen);
+        numberBlockCard.setOnClickListener(this::openBlockPhoneScreen);
     }
 
     private void fetchLimits() {
@@ -914,7 +914,7 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
                             && App.component.session().getSession().getLastResponse().getResult().equalsIgnoreCase("OK")) {
                         try {
                             com.google.gson.GsonBuilder gson = new com.google.gson.GsonBuilder();
-                            CardLimit[] array = (CardLimit[]) gson.setLenient().create()
+                            CardLimit[] array = gson.setLenient().create()
                                     .fromJson(response, CardLimit[].class);
                             List<CardLimit> list = Arrays.asList(array);
 
