@@ -199,7 +199,7 @@ public class BlikActivity extends BaseActivity implements StringCallback, FormCa
         toolbarImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onConfirmRequested("", "");
+                navigateBack("", "");
             }
         });
     }
@@ -254,7 +254,7 @@ public class BlikActivity extends BaseActivity implements StringCallback, FormCa
      * notificationBlikFragment with the operation. The notificationBlikFragment branch asks
      * through the exit dialog, and any other branch closes the activity.
      */
-    public void onConfirmRequested(String title, String message2) {
+    public void navigateBack(String title, String message2) {
         navController = Navigation.findNavController(this, R.id.my_nav_host_fragment);
         if (navController.getCurrentDestination().getId() == R.id.confirmGenerateBlikFragment) {
             Bundle bundle = new Bundle();
@@ -372,8 +372,8 @@ public class BlikActivity extends BaseActivity implements StringCallback, FormCa
     //----------------------------------------------------------------------------------------------
     @Override
     public void onBackPressed() {
-        // super is never called, so leaving always goes through onConfirmRequested.
-        onConfirmRequested("", "");
+        // super is never called, so leaving always goes through navigateBack.
+        navigateBack("", "");
     }
 
     //----------------------------------------------------------------------------------------------

@@ -107,11 +107,11 @@ public class ConfirmGenerateBlikFragment extends Fragment {
                     }
                 }
             } else {
-                activity.onConfirmRequested("", "");
+                activity.navigateBack("", "");
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            activity.onConfirmRequested("", "");
+            activity.navigateBack("", "");
         }
     }
 
