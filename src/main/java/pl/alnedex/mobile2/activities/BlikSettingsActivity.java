@@ -113,8 +113,8 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
      */
     private String bankCode="";
 
-    private String accentColor = "#414141";
-    int iTheme = R.style.LightTheme;
+    private String textColor = "#414141";
+    int themeStyle = R.style.LightTheme;
     /**
      * Matches one HTML tag, letting '>' appear inside quoted attribute values. The literal is
      * never empty, so the pattern is always compiled.
@@ -523,12 +523,12 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
      */
     private void bindViews() {
         loadingDialog = new WaitDialog(this, App.component.clock().resolveThemeResId(this));
-        iTheme = R.style.LightTheme;
-        iTheme = App.component.clock().resolveThemeResId(this);
+        themeStyle = R.style.LightTheme;
+        themeStyle = App.component.clock().resolveThemeResId(this);
         // The text2pom theme attribute is read as a colour string. It is used for non-negative
         // balances and replaces the "#414141" default.
-        TypedArray ta = getTheme().obtainStyledAttributes(iTheme, new int[] { R.attr.text2pom });
-        accentColor = ta.getString(0);
+        TypedArray ta = getTheme().obtainStyledAttributes(themeStyle, new int[] { R.attr.text2pom });
+        textColor = ta.getString(0);
         ta.recycle();
         toolbarCard = findViewById(R.id.blik_settings_toolbar);
         toolbarImage = findViewById(R.id.new_toolbar_image);
@@ -653,7 +653,7 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
 
                 }
             } else {
-                App.component.clock().setAmountText(selectedRecord.getBalance(), selectedRecord.getCurrency(), accentColor, false, getWindow().getDecorView(), R.id.blik_rachunek_change_saldo);
+                App.component.clock().setAmountText(selectedRecord.getBalance(), selectedRecord.getCurrency(), textColor, false, getWindow().getDecorView(), R.id.blik_rachunek_change_saldo);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -868,7 +868,7 @@ public class BlikSettingsActivity extends BaseActivity implements StringCallback
                         App.component.clock().setAmountText(selectedRecord.getBalance(), selectedRecord.getCurrency(), String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())), false, getWindow().getDecorView(), R.id.blik_rachunek_change_saldo);
                     }
                 } else {
-                    App.component.clock().setAmountText(selectedRecord.getBalance(), selectedRecord.getCurrency(), accentColor, false, getWindow().getDecorView(), R.id.blik_rachunek_change_saldo);
+                    App.component.clock().setAmountText(selectedRecord.getBalance(), selectedRecord.getCurrency(), textColor, false, getWindow().getDecorView(), R.id.blik_rachunek_change_saldo);
                 }
             } catch (Exception e) {
             }
