@@ -111,7 +111,7 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
     private String accountNumber = "";
 
     private ConfirmDialogParams pendingDialog = null;
-    private final PinConfirmFragment fragmentHelper = new PinConfirmFragment();
+    private final PinConfirmFragment confirmFragment = new PinConfirmFragment();
 
     private int configLevel = 1;
 
@@ -311,9 +311,9 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
     }
 
     private void showResultFragment(boolean status, String text1, String text2, String text3) {
-        // Uses the same guard as showConfirmFragment, so nothing is shown while fragmentHelper.isAdded() is
+        // Uses the same guard as showConfirmFragment, so nothing is shown while confirmFragment.isAdded() is
         // true.
-        if (fragmentHelper.isAdded()) {
+        if (confirmFragment.isAdded()) {
             return;
         }
 
@@ -973,9 +973,9 @@ public class BlikSettingsOtherActivity extends BaseActivity implements FormCallb
     //////////////////////////////////////////////////////////////
 
     private void showConfirmFragment() {
-        // Does nothing while fragmentHelper.isAdded() is true. Otherwise it adds ConfirmFragment over
+        // Does nothing while confirmFragment.isAdded() is true. Otherwise it adds ConfirmFragment over
         // rootLayout on the "CONFIRM" back stack entry, with its button turned off.
-        if (fragmentHelper.isAdded()) return;
+        if (confirmFragment.isAdded()) return;
 
         Bundle bundle = new Bundle();
         bundle.putBoolean("button", false);
