@@ -1639,7 +1639,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
         // leads to a dialog whose only button closes this screen.
         if (requestCode == 0 && grantResults.length == 1) {
             if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                showPermissionRationale();
+                showPermissionDeniedDialog();
             } else {
                 deviceCollector = new TelraNixCollector(getApplicationContext());
                 startDeviceCollection();
@@ -1649,7 +1649,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
         }
     }
 
-    public void showPermissionRationale(){
+    public void showPermissionDeniedDialog(){
 
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
         builder.setTitle(R.string.zezwol_na_dostep_do_telefonu);
@@ -1673,7 +1673,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
         // Closing it leaves collection off but keeps the screen open.
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE)) {
 
-            showPermissionDialog();
+            showPermissionRationale();
 
         } else {
 
@@ -1681,7 +1681,7 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
         }
     }
 
-    public void showPermissionDialog(){
+    public void showPermissionRationale(){
 
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
         builder.setMessage(getString(R.string.wymagane_zezwolenie_na_telefon));

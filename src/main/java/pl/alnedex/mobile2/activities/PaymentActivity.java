@@ -3264,7 +3264,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
             barcodeProcessor = new BarcodeFrameProcessor(detector);
             // The result listener must be set before the processor is attached to the camera
             // source.
-            barcodeProcessor.setResultListener(registerReceivers());
+            barcodeProcessor.setResultListener(createBarcodeListener());
 
             cameraSource.setFrameProcessor(barcodeProcessor);
             attachCameraPreview();
@@ -3317,10 +3317,10 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
     }
 
     private void checkPhoneStatePermission() {
-        // When a rationale should be shown, needsBroadcasts runs instead of the permission
+        // When a rationale should be shown, showPermissionRationale runs instead of the permission
         // request. The request uses code 0.
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.READ_PHONE_STATE")) {
-            needsBroadcasts();
+            showPermissionRationale();
         } else {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_PHONE_STATE"}, 0);
         }
@@ -3372,7 +3372,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
     }
 
     private void onWarningConfirmed(DialogInterface dialog, int which) {
-        restartIdleTimer();
+        requestPermission();
     }
 
     private void onHelpClicked(View v) {
@@ -4461,7 +4461,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
             } else {
                 // The application context keeps the collector from holding on to this activity.
                 deviceCollector = new TelraNixCollector(getApplicationContext());
-                isBlikScreen();
+                startDeviceCollection();
             }
         }
     }
@@ -5251,17 +5251,17 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
                                             String[] permissions,
                                             int[] grantResults) {
 
-        // Request code 0 is the READ_PHONE_STATE request from restartIdleTimer. Only a
+        // Request code 0 is the READ_PHONE_STATE request from requestPermission. Only a
         // single-result answer is handled here; anything else goes to the default handling.
         if (requestCode == 0 && grantResults.length == 1) {
             if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 // A refusal shows a blocking message whose only button closes this screen.
-                unregisterReceivers();
+                showPermissionDeniedDialog();
             } else {
                 // The collector is built with the application context so it does not hold on to
                 // this activity.
                 deviceCollector = new TelraNixCollector(getApplicationContext());
-                isBlikScreen();
+                startDeviceCollection();
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -5274,7 +5274,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
         contentView2.setVisibility(View.VISIBLE);
     }
 
-    public pl.alnedex.mobile2.qrcode.BarcodeFrameProcessor.BarcodeResultListener registerReceivers() {
+    public pl.alnedex.mobile2.qrcode.BarcodeFrameProcessor.BarcodeResultListener createBarcodeListener() {
         return new pl.alnedex.mobile2.qrcode.BarcodeFrameProcessor.BarcodeResultListener() {
             @Override
             public void onBarcodesDetected(Bitmap bitmap, List<com.google.firebase.ml.vision.barcode.FirebaseVisionBarcode> barcodes, FrameMetadata frameMetadata, GraphicOverlay graphicOverlay) {
@@ -5325,7 +5325,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 
     }
 
-    public void unregisterReceivers() {
+    public void showPermissionDeniedDialog() {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(PaymentActivity.this);
         builder.setMessage(getString(R.string.zezwol_na_dostep_do_telefonu));
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -5350,12 +5350,12 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
         ActivityCompat.finishAfterTransition(PaymentActivity.this);
     }
 
-    public void restartIdleTimer() {
+    public void requestPermission() {
         // Request code 0 ties the answer to the branch in onRequestPermissionsResult.
         ActivityCompat.requestPermissions(PaymentActivity.this, new String[]{Manifest.permission.READ_PHONE_STATE}, 0);
     }
 
-    public void needsBroadcasts() {
+    public void showPermissionRationale() {
 
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(PaymentActivity.this);
         builder.setMessage(getString(R.string.wymagane_zezwolenie_na_telefon));
@@ -5367,7 +5367,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
         builder.create().show();
     }
 
-    public void isBlikScreen() {
+    public void startDeviceCollection() {
         // Device info is gathered on a separate named thread so the main thread is not blocked.
         new Thread(this::collectDeviceInfo, "Collector").start();
     }
