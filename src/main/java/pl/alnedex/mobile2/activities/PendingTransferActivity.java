@@ -56,7 +56,7 @@ public class PendingTransferActivity extends BaseActivity implements StringCallb
     private String country;
 
     /**
-     * Starts empty so that registerReceivers fails to parse it and hides both buttons until a
+     * Starts empty so that initViews fails to parse it and hides both buttons until a
      * transfer supplies an id.
      */
     private String transferId = "";
@@ -116,9 +116,9 @@ public class PendingTransferActivity extends BaseActivity implements StringCallb
 
     @Override
     public void onBackPressed() {
-        // Back and the toolbar navigation icon both go through needsBroadcasts, so they behave the
+        // Back and the toolbar navigation icon both go through handleBackPress, so they behave the
         // same way.
-        needsBroadcasts();
+        handleBackPress();
     }
 
     @Override
@@ -182,7 +182,7 @@ public class PendingTransferActivity extends BaseActivity implements StringCallb
                     setTextOrHide(pendingTransfer.getAmount() + " " + pendingTransfer.getCurrency(), R.id.pen_details_amount);
                     setTextOrHide(OperationFilter.formatMillis(pendingTransfer.getTimestamp()), R.id.pen_details_date);
 
-                    // If reading the id throws, "0" is stored, and registerReceivers shows neither
+                    // If reading the id throws, "0" is stored, and initViews shows neither
                     // button for ids that are not above 0.
                     try {
                         this.transferId = String.valueOf(pendingTransfer.getTransferId());
@@ -277,10 +277,10 @@ public class PendingTransferActivity extends BaseActivity implements StringCallb
             }
         });
 
-        // This order is required: registerReceivers looks up the toolbar and buttons, and
-        // unregisterReceivers attaches click listeners to them.
-        registerReceivers();
-        unregisterReceivers();
+        // This order is required: initViews looks up the toolbar and buttons, and
+        // setupClickListeners attaches click listeners to them.
+        initViews();
+        setupClickListeners();
     }
 
     /**
@@ -474,7 +474,7 @@ public class PendingTransferActivity extends BaseActivity implements StringCallb
         fadeTransition.setDuration(300);
         resultFragment.setEnterTransition(fadeTransition);
         resultFragment.setExitTransition(fadeTransition);
-        fragmentTransaction.addToBackStack((String) null);
+        fragmentTransaction.addToBackStack(null);
         fragmentTransaction.add(rootLayout.getId(), resultFragment).commitAllowingStateLoss();
     }
 
@@ -484,18 +484,18 @@ public class PendingTransferActivity extends BaseActivity implements StringCallb
      * surrounding spaces. An empty id, as when no transfer was read, or a null currency or type
      * throws inside the try and leaves the button hidden.
      */
-    private void registerReceivers() {
+    private void initViews() {
         toolbar = findViewById(R.id.activity_pending_transfer_toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                needsBroadcasts();
+                handleBackPress();
             }
         });
-        rootLayout = (ConstraintLayout)findViewById(R.id.pending_root);
-        deleteButton = (MyButton) findViewById(R.id.deletePendingButton);
+        rootLayout = findViewById(R.id.pending_root);
+        deleteButton = findViewById(R.id.deletePendingButton);
         deleteButton.setVisibility(View.GONE);
-        editButton = (MyButton) findViewById(R.id.editPendingButton);
+        editButton = findViewById(R.id.editPendingButton);
         editButton.setVisibility(View.GONE);
         try {
             if (Integer.parseInt(transferId)>0) {
@@ -513,7 +513,7 @@ public class PendingTransferActivity extends BaseActivity implements StringCallb
         }
     }
 
-    private void unregisterReceivers() {
+    private void setupClickListeners() {
         editButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -529,16 +529,16 @@ public class PendingTransferActivity extends BaseActivity implements StringCallb
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                restartIdleTimer();
+                showConfirmFragment();
             }
         });
     }
 
     /**
      * Replaces the toolbar title with the deletion title before showing the confirmation.
-     * needsBroadcasts restores it. Any failure is swallowed and leaves the screen as it was.
+     * handleBackPress restores it. Any failure is swallowed and leaves the screen as it was.
      */
-    private void restartIdleTimer() {
+    private void showConfirmFragment() {
         try {
             toolbar.setTitle("Usuwanie przelewu oczekującego");
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
@@ -547,7 +547,7 @@ public class PendingTransferActivity extends BaseActivity implements StringCallb
             fadeTransition.setDuration(300);
             m2fa.setEnterTransition(fadeTransition);
             m2fa.setExitTransition(fadeTransition);
-            fragmentTransaction.addToBackStack((String) null);
+            fragmentTransaction.addToBackStack(null);
             fragmentTransaction.add(this.rootLayout.getId(), m2fa);
             fragmentTransaction.commit();
         }
@@ -556,10 +556,10 @@ public class PendingTransferActivity extends BaseActivity implements StringCallb
     }
 
     /**
-     * The first branch puts back the details title that restartIdleTimer replaced. The else branch
+     * The first branch puts back the details title that showConfirmFragment replaced. The else branch
      * falls through to the default back handling.
      */
-    private void needsBroadcasts() {
+    private void handleBackPress() {
         if (getSupportFragmentManager().getBackStackEntryCount()>0) {
             toolbar.setTitle("Dane przelewu oczekującego");
             getSupportFragmentManager().popBackStack();
