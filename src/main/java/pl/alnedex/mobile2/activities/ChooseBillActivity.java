@@ -58,10 +58,10 @@ public class ChooseBillActivity extends BaseActivity implements StringCallback {
 
     /**
      * Reads the toolbar colour from the theme, binds the toolbar views, configures them and binds
-     * the list. The toolbar fields must be found before unregisterReceivers runs, because that
+     * the list. The toolbar fields must be found before setupToolbar runs, because that
      * method dereferences them.
      */
-    private void registerReceivers() {
+    private void initViews() {
         // Reset before each lookup so a failing provider falls back to the light theme rather than
         // to an earlier value.
         themeResId = R.style.LightTheme;
@@ -88,9 +88,9 @@ public class ChooseBillActivity extends BaseActivity implements StringCallback {
         toolbarText = findViewById(R.id.new_toolbar_text);
         toolbarMenu = findViewById(R.id.new_toolbar_menu);
 
-        unregisterReceivers();
+        setupToolbar();
 
-        // Must be bound before refreshSession attaches the adapter.
+        // Must be bound before setupRecycler attaches the adapter.
         recyclerView = findViewById(R.id.payment_choose_bill_recycler_view);
     }
 
@@ -98,7 +98,7 @@ public class ChooseBillActivity extends BaseActivity implements StringCallback {
      * Sets the title, hides the menu, tints the back image with the accent colour and makes it
      * close the screen.
      */
-    private void unregisterReceivers() {
+    private void setupToolbar() {
         toolbarText.setText(getString(R.string.wybierz_rachunek));
         toolbarMenu.setVisibility(View.GONE);
 
@@ -112,7 +112,7 @@ public class ChooseBillActivity extends BaseActivity implements StringCallback {
      * The tapped index is looked up in bills, so bills must be the same list given to setBills and
      * must not be replaced afterwards.
      */
-    private void refreshSession() {
+    private void setupRecycler() {
         adapter = new BillAdapter(new ItemClickListener() {
             @Override
             public void onItemBound(Object obj) {
@@ -355,9 +355,9 @@ public class ChooseBillActivity extends BaseActivity implements StringCallback {
 
         // Order matters: views are bound first, then the adapter is created, then bills are set on
         // it.
-        registerReceivers();
+        initViews();
 
-        refreshSession();
+        setupRecycler();
 
         adapter.setBills(bills);
 

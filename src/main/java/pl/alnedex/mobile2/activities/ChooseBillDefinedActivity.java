@@ -154,10 +154,10 @@ public class ChooseBillDefinedActivity extends BaseActivity implements StringCal
     }
 
     /**
-     * Binds the toolbar, container and list; must run before unregisterReceivers, which uses
+     * Binds the toolbar, container and list; must run before setupRecycler, which uses
      * recyclerView.
      */
-    private void registerReceivers() {
+    private void initViews() {
         UiHelpers.COMPANION.setupToolbar(this,
                 R.id.activate_device_toolbar,
                 getString(R.string.wybierz_rachunek),
@@ -169,7 +169,7 @@ public class ChooseBillDefinedActivity extends BaseActivity implements StringCal
         recyclerView = findViewById(R.id.choose_bill_recycler_view);
     }
 
-    private void unregisterReceivers() {
+    private void setupRecycler() {
 
         adapter = new BillAdapter(new ItemClickListener() {
             @Override
@@ -247,9 +247,9 @@ public class ChooseBillDefinedActivity extends BaseActivity implements StringCal
 
         // Views must be bound before the adapter is created, and the adapter must exist before
         // setBills.
-        registerReceivers();
+        initViews();
 
-        unregisterReceivers();
+        setupRecycler();
 
         adapter.setBills(bills);
 
