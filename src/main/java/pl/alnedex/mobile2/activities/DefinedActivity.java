@@ -256,13 +256,13 @@ public class DefinedActivity extends BaseActivity
      * Must run after setContentView, because it looks up the toolbar in the inflated layout. The
      * wait dialog it creates is the one submitTransfer shows and dismisses.
      */
-    private void registerReceivers() {
+    private void initViews() {
         loadingDialog = AppUtils.createDialogWrapper(
                 this,
                 LayoutInflater.from(this).inflate(R.layout.wait_dialog, null),
                 false
         );
-        toolbar = (MyToolbar) findViewById(R.id.activity_defined_toolbar);
+        toolbar = findViewById(R.id.activity_defined_toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -364,7 +364,7 @@ public class DefinedActivity extends BaseActivity
             DefinedActivity.this.finish();
         }
 
-        registerReceivers();
+        initViews();
         unregisterReceivers();
 
         (App.component.app().getServiceManager().getUpdates()).observe(this, new Observer<Long>() {
