@@ -48,9 +48,9 @@ public class KoszykActivity extends BaseActivity implements StringCallback {
 
     @Override
     public void onBackPressed() {
-        // super.onBackPressed() is never called. registerReceivers either lets the current
+        // super.onBackPressed() is never called. handleBackPress either lets the current
         // fragment handle back or finishes the activity.
-        registerReceivers();
+        handleBackPress();
     }
 
     NavGraph navGraph;
@@ -79,7 +79,7 @@ public class KoszykActivity extends BaseActivity implements StringCallback {
         // Must run after setContentView, because it looks up the nav host and root layout in the
         // inflated layout. It also assigns navGraph, which the next line needs; moving it below
         // would leave navGraph null there.
-        unregisterReceivers();
+        initNavigation();
         navGraph.setStartDestination(R.id.koszykMainFragment);
         // The start destination has to be set before setGraph, since it is read when the graph is
         // installed.
@@ -87,10 +87,10 @@ public class KoszykActivity extends BaseActivity implements StringCallback {
 
         refreshSession();
         // The push observer is tied to this activity's lifecycle, so it is removed on destroy.
-        onEnable();
+        observePushes();
     }
 
-    public void registerReceivers() {
+    public void handleBackPress() {
 
         navController = Navigation.findNavController(this, R.id.koszyk_nav_host_fragment);
 
@@ -116,7 +116,7 @@ public class KoszykActivity extends BaseActivity implements StringCallback {
      * Resolves the controller, inflates koszyk_graph and finds rootLayout. showSmsDialog uses
      * rootLayout later.
      */
-    private void unregisterReceivers() {
+    private void initNavigation() {
         navController = Navigation.findNavController(this, R.id.koszyk_nav_host_fragment);
 
         navGraph = navController.getNavInflater()
@@ -128,7 +128,7 @@ public class KoszykActivity extends BaseActivity implements StringCallback {
     private void refreshSession() {
     }
 
-    private void onEnable() {
+    private void observePushes() {
 
         App.component.app().getServiceManager().getUpdates().observe(this, new Observer<Long>() {
 
@@ -331,7 +331,7 @@ public class KoszykActivity extends BaseActivity implements StringCallback {
             dialog.dismiss();
         }
 
-        // rootLayout must already be set; onCreate does this through unregisterReceivers.
+        // rootLayout must already be set; onCreate does this through initNavigation.
         dialog = AppUtils.createInputDialog(fileExistsInRoots(message), rootLayout, getString(R.string.wprowadz_sms), type);
 
 
