@@ -31,7 +31,7 @@ public class DoladowanieActivity extends BaseActivity implements StringCallback 
      * The observer is tied to this activity's lifecycle, so it stops receiving session values once
      * the activity is destroyed.
      */
-    private void registerReceivers() {
+    private void observePushes() {
         // The first emission is skipped; later ones re-register the push callback
         App.component.app().getServiceManager().getUpdates().observe(this, aLong -> {
             if (!firstEmission) {
@@ -112,7 +112,7 @@ public class DoladowanieActivity extends BaseActivity implements StringCallback 
         ThemeManager.applyTheme(this);
         setContentView(R.layout.activity_doladowanie);
 
-        registerReceivers();
+        observePushes();
 
         try {
             Bundle bundle = getIntent().getExtras();

@@ -2,6 +2,7 @@ package pl.alnedex.mobile2.activities;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.view.WindowManager;
 
 import androidx.lifecycle.Observer;
 import androidx.navigation.NavController;
@@ -25,7 +26,7 @@ public class OczekujaceActivity extends BaseActivity implements StringCallback {
     /**
      * Same push routing as the notifications screen, except that Mac auth orders are ignored here.
      */
-    private void registerReceivers() {
+    private void observePushes() {
         App.component.app().getServiceManager().getUpdates().observe(this, new Observer<Long>() {
             @Override
             public void onChanged(Long value) {
@@ -107,15 +108,14 @@ public class OczekujaceActivity extends BaseActivity implements StringCallback {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (App.component.app().isSecureScreen()) {
-            // FLAG_SECURE
-            getWindow().addFlags(8192);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
         getWindow().setStatusBarColor(ThemeColors.getInstance().getPrimaryColor());
         ThemeManager.applyTheme(this);
         setContentView(R.layout.activity_oczekujace);
-        // Receivers are registered before the graph is set; none of these handlers use
+        // The push observer is attached before the graph is set; none of its handlers use
         // navController.
-        registerReceivers();
+        observePushes();
         try {
             // If the intent has no extras, this throws before the assignment, so startDestination
             // stays "main".

@@ -31,7 +31,7 @@ public class ZdefiniowaneActivity extends BaseActivity implements StringCallback
      */
     private String destination = "main";
 
-    private void registerReceivers() {
+    private void observePushes() {
         App.component.app().getServiceManager().getUpdates().observe(this, new Observer<Long>() {
             @Override
             public void onChanged(Long aLong) {
@@ -132,7 +132,7 @@ public class ZdefiniowaneActivity extends BaseActivity implements StringCallback
         setContentView(R.layout.activity_zdefiniowane);
         // The push observer is attached before the graph is built, so it is in place even when
         // setup fails and finish() is called.
-        registerReceivers();
+        observePushes();
         // Without extras, navController is never set, so setGraph throws and the catch below
         // closes the activity.
         try {
