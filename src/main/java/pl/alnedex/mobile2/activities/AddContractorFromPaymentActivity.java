@@ -32,7 +32,7 @@ public class AddContractorFromPaymentActivity extends BaseActivity
     private MenuSection group = null;
     private Contractor2 contractor = null;
 
-    private void unregisterReceivers() {
+    private void initWaitDialog() {
         waitDialog = AppUtils.createDialogWrapper(this,
                 LayoutInflater.from(this).inflate(R.layout.wait_dialog, null), false);
     }
@@ -66,7 +66,7 @@ public class AddContractorFromPaymentActivity extends BaseActivity
             finish();
         }
 
-        unregisterReceivers();
+        initWaitDialog();
 
         // the first emission is the current value; only later ones re-register the push callback
         App.component.app().getServiceManager().getUpdates().observe(this, value -> {
@@ -136,7 +136,7 @@ public class AddContractorFromPaymentActivity extends BaseActivity
     /**
      * Returns null until a non-null group has been selected.
      */
-    public MenuSection registerReceivers() {
+    public MenuSection getGroup() {
         return group;
     }
 

@@ -268,7 +268,7 @@ public class AddContractorFromPaymentFragment extends Fragment {
         }
 
         if (activity != null) {
-            selectedGroup = activity.registerReceivers();
+            selectedGroup = activity.getGroup();
 
             if (selectedGroup != null) {
 
