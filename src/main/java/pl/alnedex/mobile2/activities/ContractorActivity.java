@@ -37,17 +37,17 @@ public class ContractorActivity extends BaseActivity implements StringCallback, 
     private AppUtils.DialogWrapper loadingDialog;
     private History history = null;
     private MedicalRecord product = null;
-    private MenuSection contractor = null;
+    private MenuSection group = null;
 
     NavController navController;
 
     NavGraph navGraph;
 
-    private Contractor2 sessionState = null;
+    private Contractor2 contractor = null;
 
     private boolean firstLaunch = true;
 
-    private void restartIdleTimer() {
+    private void initWaitDialog() {
         // Only creates the wait dialog here; onDestroy dismisses it if it is shown.
         loadingDialog = AppUtils.createDialogWrapper(this, LayoutInflater.from(this).inflate(R.layout.wait_dialog, null), false);
     }
@@ -74,14 +74,14 @@ public class ContractorActivity extends BaseActivity implements StringCallback, 
     }
 
     public void setContractor(final Contractor2 contractor2) {
-        sessionState = contractor2;
+        contractor = contractor2;
     }
 
     @Override
     public void onContractorGroupSelected(MenuSection menuSection, String type) {
         // A null selection keeps the previous group, but the navigation call still runs.
         if (menuSection != null) {
-            contractor = menuSection;
+            group = menuSection;
         }
 
         navController.popBackStack();
@@ -108,7 +108,7 @@ public class ContractorActivity extends BaseActivity implements StringCallback, 
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        registerReceivers();
+        notifyCurrentFragment();
     }
 
     @Override
@@ -147,7 +147,7 @@ public class ContractorActivity extends BaseActivity implements StringCallback, 
         }
 
         // Runs even when the block above has called finish.
-        restartIdleTimer();
+        initWaitDialog();
 
         needsBroadcasts();
 
@@ -233,10 +233,10 @@ public class ContractorActivity extends BaseActivity implements StringCallback, 
         super.onResume();
     }
 
-    public void registerReceivers() {
+    public void notifyCurrentFragment() {
         // The first child of the nav host is taken as the current fragment. It must implement
         // SimpleCallback, or the cast throws.
-        Fragment currentFragment = (Fragment) getSupportFragmentManager().findFragmentById(R.id.my_nav_host_contractor_fragment).getChildFragmentManager().getFragments().get(0);
+        Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.my_nav_host_contractor_fragment).getChildFragmentManager().getFragments().get(0);
         if (currentFragment != null) {
             ((SimpleCallback) currentFragment).onAction();
         }
@@ -245,8 +245,8 @@ public class ContractorActivity extends BaseActivity implements StringCallback, 
     /**
      * Returns the group last chosen in onContractorGroupSelected, or null if none has been chosen.
      */
-    public MenuSection unregisterReceivers() {
-        return contractor;
+    public MenuSection getGroup() {
+        return group;
     }
 
     /**

@@ -148,7 +148,7 @@ public class AddContractorFragment extends Fragment implements SimpleCallback {
             // A group already held by the activity wins; otherwise the first known group is
             // preselected. With an empty group list selectedGroup stays null and the spinner is
             // left unfilled.
-            this.selectedGroup = activity.unregisterReceivers();
+            this.selectedGroup = activity.getGroup();
             if (selectedGroup != null) {
                 this.fillGroupSpinner(selectedGroup);
             } else {
