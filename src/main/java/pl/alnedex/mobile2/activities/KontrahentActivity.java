@@ -103,8 +103,8 @@ public class KontrahentActivity extends BaseActivity implements ViewMarker, Stri
 
     @Override
     public void onBackPressed() {
-        // Back navigation depends on the current destination, as decided in unregisterReceivers.
-        unregisterReceivers();
+        // Back navigation depends on the current destination, as decided in handleBackPress.
+        handleBackPress();
     }
 
     @Override
@@ -139,10 +139,6 @@ public class KontrahentActivity extends BaseActivity implements ViewMarker, Stri
     }
 
     /** The fragments' names for the shared groups (getContractor). */
-    public AccountGroupList registerReceivers() {
-        return this.contractor;
-    }
-
     public AccountGroupList getGroups() {
         return this.contractor;
     }
@@ -156,7 +152,7 @@ public class KontrahentActivity extends BaseActivity implements ViewMarker, Stri
         finish();
     }
 
-    public void unregisterReceivers() {
+    public void handleBackPress() {
         // Only these four destinations pass back to their fragment; from any other destination,
         // including the group list, the activity closes.
         if (navController.getCurrentDestination().getId() != R.id.listaKontrahentowFragment && navController.getCurrentDestination().getId() != R.id.kontrahenciDodajGrupeFragment &&

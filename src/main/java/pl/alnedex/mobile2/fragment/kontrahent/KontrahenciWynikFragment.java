@@ -78,9 +78,9 @@ public class KontrahenciWynikFragment extends Fragment {
 
         try {
             activity = (KontrahentActivity) w();
-            // With no arguments there is no result to show; only the receivers are unregistered.
+            // With no arguments there is no result to show; the screen goes back (handleBackPress).
             if (r() == null) {
-                activity.unregisterReceivers();
+                activity.handleBackPress();
             } else {
                 bankCode = getResources().getString(R.string.bank_knr);
                 bindViews(view);
@@ -106,7 +106,7 @@ public class KontrahenciWynikFragment extends Fragment {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            activity.unregisterReceivers();
+            activity.handleBackPress();
         }
     }
 

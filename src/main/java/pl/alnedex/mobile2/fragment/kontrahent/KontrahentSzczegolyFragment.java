@@ -517,7 +517,7 @@ public class KontrahentSzczegolyFragment extends Fragment implements SimpleCallb
             AccountGroup group = null;
             // Takes the first group whose id equals the contractor's group id. If none matches,
             // nothing happens and no message is shown.
-            for (AccountGroup accountGroup : this.activity.registerReceivers().getGroups())
+            for (AccountGroup accountGroup : this.activity.getGroupsHolder().getGroups())
             {
                 if (accountGroup.getGroupId() == contractor.b())
                 {

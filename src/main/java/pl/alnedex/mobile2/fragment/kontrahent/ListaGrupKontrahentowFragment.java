@@ -348,7 +348,7 @@ public class ListaGrupKontrahentowFragment extends Fragment implements Lifecycle
             // position indexes the activity's group list, not the adapter's items. The two only
             // line up while the adapter rows are exactly those groups in the same order, as
             // showGroups builds them. A null entry closes the activity.
-            final AccountGroup record = (AccountGroup) activity.registerReceivers().getGroups().get(position);
+            final AccountGroup record = activity.getGroupsHolder().getGroups().get(position);
 
             if (record != null)
             {
@@ -430,9 +430,9 @@ public class ListaGrupKontrahentowFragment extends Fragment implements Lifecycle
                         // Groups are appended, never replaced, so asking for the same page twice
                         // shows duplicates. The load state saved here decides whether the scroll
                         // listener asks for more.
-                        activity.registerReceivers().getGroups().addAll(groupList.getGroups());
-                        activity.registerReceivers().setLoadState(groupList.getLoadState());
-                        showGroups(activity.registerReceivers().getGroups());
+                        activity.getGroupsHolder().getGroups().addAll(groupList.getGroups());
+                        activity.getGroupsHolder().setLoadState(groupList.getLoadState());
+                        showGroups(activity.getGroupsHolder().getGroups());
                     }
                 }
             }
@@ -525,7 +525,7 @@ public class ListaGrupKontrahentowFragment extends Fragment implements Lifecycle
                     {
                         // Only the first group with a matching id is renamed locally, so the list
                         // shows the new name without being reloaded.
-                        for (AccountGroup item : activity.registerReceivers().getGroups())
+                        for (AccountGroup item : activity.getGroupsHolder().getGroups())
                         {
                             if (item.getGroupId() == group.getGroupId())
                             {
@@ -780,7 +780,7 @@ public class ListaGrupKontrahentowFragment extends Fragment implements Lifecycle
 
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                addGroup(String.valueOf(activity.registerReceivers().getGroups().size() + 1), "", false);
+                addGroup(String.valueOf(activity.getGroupsHolder().getGroups().size() + 1), "", false);
                 adapter.removeLoading();
                 loadingMore = false;
             }
@@ -824,9 +824,9 @@ public class ListaGrupKontrahentowFragment extends Fragment implements Lifecycle
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
                 // Loads more groups once the last one is visible
-                if (activity.registerReceivers().getLoadState() == -1 && !loadingMore  && layoutManager != null && activity.registerReceivers().getGroups().size() - 1 == layoutManager.findLastVisibleItemPosition())
+                if (activity.getGroupsHolder().getLoadState() == -1 && !loadingMore  && layoutManager != null && activity.getGroupsHolder().getGroups().size() - 1 == layoutManager.findLastVisibleItemPosition())
                 {
-                    if (activity.registerReceivers().getLoadState() == -1)
+                    if (activity.getGroupsHolder().getLoadState() == -1)
                     {
                         requestNewGroup();
                         loadingMore = true;
@@ -854,11 +854,11 @@ public class ListaGrupKontrahentowFragment extends Fragment implements Lifecycle
         bindViews(rootView);
         setupAdapter();
         showEmptyState();
-        showGroups(activity.registerReceivers().getGroups());
+        showGroups(activity.getGroupsHolder().getGroups());
 
         // The server is only called on a first visit: load state 0 with no cached groups. On later
         // visits the activity's cached list is reused.
-        if (activity.registerReceivers().getLoadState() == 0 && activity.registerReceivers().getGroups().size() <= 0)
+        if (activity.getGroupsHolder().getLoadState() == 0 && activity.getGroupsHolder().getGroups().size() <= 0)
         {
             addGroup("0", "", true);
         }
