@@ -59,7 +59,7 @@ import pl.alnedex.mobile2.view.base.ViewMarker;
 
 /**
  * Screen listing contractor groups. The group list lives in the host activity
- * (registerReceivers().getGroups()), so it survives this fragment being recreated, and adapter
+ * (getGroupsHolder().getGroups()), so it survives this fragment being recreated, and adapter
  * positions are used as indexes into that list.
  */
 public class ListaGrupKontrahentowFragment extends Fragment implements LifecycleOwner, SimpleCallback, GroupMenuFragment.GroupActionListener, ViewMarker {
