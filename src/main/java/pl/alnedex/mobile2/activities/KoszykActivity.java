@@ -332,7 +332,7 @@ public class KoszykActivity extends BaseActivity implements StringCallback {
         }
 
         // rootLayout must already be set; onCreate does this through initNavigation.
-        dialog = AppUtils.createInputDialog(fileExistsInRoots(message), rootLayout, getString(R.string.wprowadz_sms), type);
+        dialog = AppUtils.createInputDialog(createSmsDialog(message), rootLayout, getString(R.string.wprowadz_sms), type);
 
 
         styleDialog(dialog);
@@ -340,7 +340,7 @@ public class KoszykActivity extends BaseActivity implements StringCallback {
 
     private InputDialog smsDialog = null;
 
-    private InputDialog fileExistsInRoots(String message) {
+    private InputDialog createSmsDialog(String message) {
 
 
         smsDialog = new InputDialog(this, "", message, "OK", getString(R.string.anuluj), ThemeColors.getInstance().getAccentColor(), ThemeColors.getInstance().getAccentColor(), false, new DialogCallbacks() {
