@@ -4789,11 +4789,11 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
     }
 
     /**
-     * Forwards the name only when a text callback is set.
+     * Forwards the text only when a text callback is set.
      */
-    public void fileExistsInRoots(String file_name) {
+    public void dispatchText(String text) {
         if (getTextCallback() != null) {
-            getTextCallback().onText(file_name);
+            getTextCallback().onText(text);
         }
     }
 

@@ -304,7 +304,7 @@ public class ChooseContractorFragment extends Fragment {
 
         // getPaymentActivity returns null under any other host, and the catch absorbs that case.
         try {
-            getPaymentActivity().fileExistsInRoots(getString(R.string.wybor_kontrahenta));
+            getPaymentActivity().dispatchText(getString(R.string.wybor_kontrahenta));
         }
         catch (Exception e) {
         }

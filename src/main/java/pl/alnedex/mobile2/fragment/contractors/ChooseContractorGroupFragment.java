@@ -245,7 +245,7 @@ public class ChooseContractorGroupFragment extends Fragment implements SimpleCal
         // Each call runs only for its matching host type. hideSearch defaults to false when the
         // argument is absent.
         if (getPaymentActivity() != null)
-            getPaymentActivity().fileExistsInRoots(getString(R.string.wybierz_grupe_kontrahentow));
+            getPaymentActivity().dispatchText(getString(R.string.wybierz_grupe_kontrahentow));
         if (getContractorActivity() != null)
             getContractorActivity().setTitle(getString(R.string.wybierz_grupe_kontrahentow));
 

@@ -113,7 +113,7 @@ public class TaxFormFragment extends Fragment implements SearchView.OnQueryTextL
 		// clears it again.
 		App.component.app().setTaxContractors(new ArrayList<>());
 		contractors = new ArrayList<>();
-		getPaymentActivity().fileExistsInRoots(getString(R.string.wybor_organu_podatkowego));
+		getPaymentActivity().dispatchText(getString(R.string.wybor_organu_podatkowego));
 
 		try {
 			contractors = App.component.app().getTaxContractors();

@@ -382,25 +382,25 @@ public class PaymentDetailsFragment extends Fragment {
             // activity unchanged. A null paymentType makes the switch throw NullPointerException.
             switch (paymentType) {
                 case "sp":
-                    getPaymentActivity().fileExistsInRoots(getString(R.string.przelew_split));
+                    getPaymentActivity().dispatchText(getString(R.string.przelew_split));
                     break;
                 case "zus":
-                    getPaymentActivity().fileExistsInRoots(getString(R.string.transfer_type_zus));
+                    getPaymentActivity().dispatchText(getString(R.string.transfer_type_zus));
                     break;
                 case "tax":
-                    getPaymentActivity().fileExistsInRoots(getString(R.string.przelew_podatkowy));
+                    getPaymentActivity().dispatchText(getString(R.string.przelew_podatkowy));
                     break;
                 case "own":
-                    getPaymentActivity().fileExistsInRoots(getString(R.string.przelew_wlasny));
+                    getPaymentActivity().dispatchText(getString(R.string.przelew_wlasny));
                     break;
                 case "dw":
-                    getPaymentActivity().fileExistsInRoots(getString(R.string.przelew_europejski));
+                    getPaymentActivity().dispatchText(getString(R.string.przelew_europejski));
                     break;
                 case "qr":
-                    getPaymentActivity().fileExistsInRoots(getString(R.string.przelew_qr));
+                    getPaymentActivity().dispatchText(getString(R.string.przelew_qr));
                     break;
                 case "any":
-                    getPaymentActivity().fileExistsInRoots(getString(R.string.przelew_dowolny));
+                    getPaymentActivity().dispatchText(getString(R.string.przelew_dowolny));
                     break;
             }
         }
@@ -451,25 +451,25 @@ public class PaymentDetailsFragment extends Fragment {
             // Same type-to-title mapping as in L(), so the two must be kept in step.
             switch (paymentType) {
                 case "own":
-                    getPaymentActivity().fileExistsInRoots(getString(R.string.przelew_wlasny));
+                    getPaymentActivity().dispatchText(getString(R.string.przelew_wlasny));
                     break;
                 case "tax":
-                    getPaymentActivity().fileExistsInRoots(getString(R.string.przelew_podatkowy));
+                    getPaymentActivity().dispatchText(getString(R.string.przelew_podatkowy));
                     break;
                 case "sp":
-                    getPaymentActivity().fileExistsInRoots(getString(R.string.przelew_split));
+                    getPaymentActivity().dispatchText(getString(R.string.przelew_split));
                     break;
                 case "dw":
-                    getPaymentActivity().fileExistsInRoots(getString(R.string.przelew_europejski));
+                    getPaymentActivity().dispatchText(getString(R.string.przelew_europejski));
                     break;
                 case "qr":
-                    getPaymentActivity().fileExistsInRoots(getString(R.string.przelew_qr));
+                    getPaymentActivity().dispatchText(getString(R.string.przelew_qr));
                     break;
                 case "any":
-                    getPaymentActivity().fileExistsInRoots(getString(R.string.przelew_dowolny));
+                    getPaymentActivity().dispatchText(getString(R.string.przelew_dowolny));
                     break;
                 case "zus":
-                    getPaymentActivity().fileExistsInRoots(getString(R.string.transfer_type_zus));
+                    getPaymentActivity().dispatchText(getString(R.string.transfer_type_zus));
                     break;
             }
         }
