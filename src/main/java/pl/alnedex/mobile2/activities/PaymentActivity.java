@@ -424,7 +424,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 
     private String pendingText;
 
-    private void getSentList() {
+    private void setupTaxTransferForm() {
         headerTextView.setVisibility(View.VISIBLE);
         cardLayout.setVisibility(View.VISIBLE);
         // The radio group must have at least one child, or getChildAt returns null and this line
@@ -591,7 +591,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
         }
     }
 
-    private void getDraftList() {
+    private void setupQrTransferForm() {
         headerTextView.setVisibility(View.GONE);
         cardLayout.setVisibility(View.GONE);
         accountPickerLayout.setVisibility(View.GONE);
@@ -699,7 +699,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
      * Split-payment form: the gross and VAT amounts, tax id and invoice id come from the "inc_sp_"
      * views.
      */
-    private void getFolderList() {
+    private void setupSplitTransferForm() {
         headerTextView.setVisibility(View.GONE);
         cardLayout.setVisibility(View.GONE);
         accountPickerLayout.setVisibility(View.GONE);
@@ -3920,13 +3920,13 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
         // The type switch runs last, after every view above has been bound.
         switch (type) {
             case "tax":
-                this.getSentList();
+                this.setupTaxTransferForm();
                 break;
             case "sp":
-                this.getFolderList();
+                this.setupSplitTransferForm();
                 break;
             case "qr":
-                this.getDraftList();
+                this.setupQrTransferForm();
                 break;
             case "any":
                 this.setupStandardTransferForm();
@@ -4452,11 +4452,11 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
     }
 
     // Starts the device insight collector once the phone state permission is granted
-    private void handleBackPress() {
+    private void startDeviceCollectionIfWhitelisted() {
         if (App.component.clock().isWhitelistedAccount()) {
             // A result other than 0 (PERMISSION_GRANTED) asks for the permission instead of
             // starting collection.
-            if (ActivityCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != 0) {
+            if (ActivityCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
                 checkPhoneStatePermission();
             } else {
                 // The application context keeps the collector from holding on to this activity.
@@ -4978,16 +4978,16 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
 
         UiHelpers.COMPANION.setupToolbar(this, R.id.payment_toolbar,title,true);
 
-        // Only "any", "own" and "qr" call handleBackPress. "dw" sets its code without calling
-        // checkServiceStatus. Any other type leaves lastTitle null.
+        // Only "any", "own" and "qr" call startDeviceCollectionIfWhitelisted. "dw" sets its code
+        // without calling checkServiceStatus. Any other type leaves lastTitle null.
         switch (paymentType) {
             case "any":
-                handleBackPress();
+                startDeviceCollectionIfWhitelisted();
                 lastTitle = "D";
                 checkServiceStatus(lastTitle);
                 break;
             case "own":
-                handleBackPress();
+                startDeviceCollectionIfWhitelisted();
                 lastTitle = "ME";
                 checkServiceStatus(lastTitle);
                 break;
@@ -5004,7 +5004,7 @@ public class PaymentActivity extends BaseActivity implements DatePickerDialog.On
                 checkServiceStatus(lastTitle);
                 break;
             case "qr":
-                handleBackPress();
+                startDeviceCollectionIfWhitelisted();
                 lastTitle = "D";
                 checkServiceStatus(lastTitle);
                 break;
