@@ -19,7 +19,7 @@ import pl.alnedex.mobile2.utils.ThemeManager;
 
 /**
  * Hosts the bio_graph navigation. While open it reacts to push events and routes Back through
- * unregisterReceivers.
+ * handleBackPress.
  */
 public class BioActivity extends BaseActivity implements StringCallback {
     NavController navController;
@@ -30,7 +30,7 @@ public class BioActivity extends BaseActivity implements StringCallback {
     //----------------------------------------------------------------------------------------------
     //Odbiera komendy z powiadomień push
     //----------------------------------------------------------------------------------------------
-    private void registerReceivers() {
+    private void observePushes() {
         App.component.app().getServiceManager().getUpdates().observe(this, new Observer<Long>() {
             @Override
             public void onChanged(Long l) {
@@ -102,7 +102,7 @@ public class BioActivity extends BaseActivity implements StringCallback {
         });
     }
 
-    private void unregisterReceivers() {
+    private void handleBackPress() {
         // From bioFingerFragment, Back leads to bioSwitchFragment instead of closing. From any
         // other screen the activity finishes.
         if (navController.getCurrentDestination().getId() == R.id.bioFingerFragment) {
@@ -134,8 +134,8 @@ public class BioActivity extends BaseActivity implements StringCallback {
     //----------------------------------------------------------------------------------------------
     @Override
     public void onBackPressed() {
-        // super is never called, so the activity closes only through unregisterReceivers.
-        unregisterReceivers();
+        // super is never called, so the activity closes only through handleBackPress.
+        handleBackPress();
     }
 
     //----------------------------------------------------------------------------------------------
@@ -164,6 +164,6 @@ public class BioActivity extends BaseActivity implements StringCallback {
         navGraph = navController.getNavInflater().inflate(R.navigation.bio_graph);
         navGraph.setStartDestination(R.id.bioSwitchFragment);
         navController.setGraph(navGraph);
-        registerReceivers();
+        observePushes();
     }
 }
