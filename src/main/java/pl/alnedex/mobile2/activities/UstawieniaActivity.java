@@ -139,7 +139,7 @@ public class UstawieniaActivity extends BaseActivity implements StringCallback {
     /**
      * Builds the yes/no dialog used for disconnecting the device, with an empty title, and also
      * stores it in operatorDialog. Only the positive button does anything, and it starts the
-     * deletion through onEnable.
+     * deletion through unlinkDevice.
      */
     private ConfirmDialogParams createOptionDialog(Activity activity, String message) {
         operatorDialog = new ConfirmDialogParams(activity,
@@ -153,7 +153,7 @@ public class UstawieniaActivity extends BaseActivity implements StringCallback {
                 new DialogCallbacks() {
                     @Override
                     public void onPositiveClick() {
-                       onEnable();
+                       unlinkDevice();
                     }
 
                     @Override
@@ -248,11 +248,11 @@ public class UstawieniaActivity extends BaseActivity implements StringCallback {
         ThemeManager.applyTheme(this);
 
         // The order of these calls matters. View lookups need the inflated layout, and
-        // refreshSession dereferences the card fields that registerReceivers assigns.
+        // setupOptions dereferences the card fields that initViews assigns.
         setContentView(R.layout.activity_ustawienia);
-        registerReceivers();
-        refreshSession();
-        needsBroadcasts();
+        initViews();
+        setupOptions();
+        observePushes();
     }
 
     @Override
@@ -271,11 +271,11 @@ public class UstawieniaActivity extends BaseActivity implements StringCallback {
     }
 
     /**
-     * Despite the name, this only creates the wait dialog, looks up views and applies accent
-     * tints. The toolbar views must be found before unregisterReceivers, which dereferences them.
+     * Creates the wait dialog, looks up views and applies accent
+     * tints. The toolbar views must be found before setupToolbar, which dereferences them.
      * An exception stops the remaining lookups, and every field after that point stays null.
      */
-    private void registerReceivers() {
+    private void initViews() {
         loadingDialog = AppUtils.createWaitDialog(this, false);
 
         toolbarImage = findViewById(R.id.new_toolbar_image);
@@ -284,7 +284,7 @@ public class UstawieniaActivity extends BaseActivity implements StringCallback {
 
         // Configures the toolbar: sets the title, hides the menu, and makes the image a back
         // button that finishes the activity.
-        unregisterReceivers();
+        setupToolbar();
 
         securityLabel = findViewById(R.id.ustawienia_bezpieczenstwo_label);
 
@@ -385,14 +385,14 @@ public class UstawieniaActivity extends BaseActivity implements StringCallback {
         } catch (Exception e) { e.printStackTrace(); }
     }
 
-    private void unregisterReceivers() {
+    private void setupToolbar() {
         toolbarText.setText(getString(R.string.ustawienia));
         toolbarMenu.setVisibility(View.GONE);
         toolbarImage.setOnClickListener(this::onBackClick);
         DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
     }
 
-    private void refreshSession() {
+    private void setupOptions() {
 
         // LightTheme stays as the fallback when the theme lookup throws.
         themeRes = R.style.LightTheme;
@@ -408,7 +408,7 @@ public class UstawieniaActivity extends BaseActivity implements StringCallback {
         textColor = ta3.getString(0);
         ta3.recycle();
 
-        // These counters are not reset here. They start at zero only because refreshSession runs
+        // These counters are not reset here. They start at zero only because setupOptions runs
         // once per instance, from onCreate. A second call would double them.
         for (MedicalRecord rec : App.component.app().findActiveItem().getAccounts()) {
             if (rec.getType().equalsIgnoreCase("RA")) {
@@ -679,10 +679,10 @@ public class UstawieniaActivity extends BaseActivity implements StringCallback {
 
     /**
      * Sends the device-deletion request. The host returns null for customer, account and
-     * container, and supplies this activity as host. Local cleanup in onDisable runs only from
+     * container, and supplies this activity as host. Local cleanup in clearUserData runs only from
      * setData, and any exception it throws is swallowed.
      */
-    private void onEnable() {
+    private void unlinkDevice() {
         App.component.repository().unlinkDevice(new ScreenHost<String>() {
 
             @Override
@@ -699,7 +699,7 @@ public class UstawieniaActivity extends BaseActivity implements StringCallback {
                 }
 
                 try {
-                    onDisable();
+                    clearUserData();
                 } catch (Exception e) {
 
                 }
@@ -742,7 +742,7 @@ public class UstawieniaActivity extends BaseActivity implements StringCallback {
      * back. It then drops the per-user keys built as userId plus a suffix. resetSession comes
      * last, after every read of getCurrentUser().
      */
-    private void onDisable() {
+    private void clearUserData() {
         AppUtils ap = new AppUtils();
 
         ArrayList<Order> orders1 = new ArrayList<>();
@@ -766,12 +766,8 @@ public class UstawieniaActivity extends BaseActivity implements StringCallback {
         SecurePreferences.companion.getInstance().remove(App.component.session().getCurrentOrder().getUserId() + "15");
         SecurePreferences.companion.getInstance().remove(App.component.session().getCurrentOrder().getUserId() + "16");
 
-        restartIdleTimer();
-
-    }
-
-    private void restartIdleTimer() {
         resetSession();
+
     }
 
 
@@ -780,7 +776,7 @@ public class UstawieniaActivity extends BaseActivity implements StringCallback {
      * active. Each emission after the first installs a fresh PushDirectorCallback pointing at this
      * activity.
      */
-    private void needsBroadcasts() {
+    private void observePushes() {
         App.component.app().getServiceManager().getUpdates().observe(this, new Observer<Long>() {
             @Override
             public void onChanged(Long value) {
