@@ -39,7 +39,7 @@ public class PersonalizationSettingsActivity extends BaseActivity implements Str
     LocaleHelper languageHelper;
 
     /**
-     * Parsed with Color.parseColor in registerReceivers, so it must hold a colour string by then.
+     * Parsed with Color.parseColor in initViews, so it must hold a colour string by then.
      * onCreate fills it from the theme or falls back to "#000000".
      */
     String textColor="";
@@ -50,7 +50,7 @@ public class PersonalizationSettingsActivity extends BaseActivity implements Str
     public Dialog dialog8 = null;
 
     /**
-     * Stays "pl" until unregisterReceivers reads the saved language.
+     * Stays "pl" until showSavedSettings reads the saved language.
      */
     String currentLanguage = "pl";
     private ConfirmDialogParams infoDialog = null;
@@ -76,19 +76,19 @@ public class PersonalizationSettingsActivity extends BaseActivity implements Str
                     public void onPositiveClick() {
                         switch (action) {
                             case "ustawAngielski":
-                                needsBroadcasts();
+                                setEnglishLanguage();
                                 break;
                             case "ustawPolski":
-                                restartIdleTimer();
+                                setPolishLanguage();
                                 break;
                             case "ustawUkrainski":
-                                isBlikScreen();
+                                setUkrainianLanguage();
                                 break;
                             case "ustawJasny":
-                                onEnable();
+                                setLightMode();
                                 break;
                             case "ustawCiemny":
-                                onDisable();
+                                setDarkMode();
                                 break;
                         }
                         restartApp(PersonalizationSettingsActivity.this);
@@ -140,22 +140,22 @@ public class PersonalizationSettingsActivity extends BaseActivity implements Str
      * reports false and is ignored.
      */
     private void onDarkModeChanged(CompoundButton buttonView, boolean isChecked) {
-        if (isChecked) fileExistsInRoots("ustawCiemny");
+        if (isChecked) showConfirmDialog("ustawCiemny");
     }
 
     private void onLightModeChanged(CompoundButton buttonView, boolean isChecked) {
-        if (isChecked) fileExistsInRoots("ustawJasny");
+        if (isChecked) showConfirmDialog("ustawJasny");
     }
 
     /**
      * A new dialog opens only when none is showing, so quick repeated taps do not stack
      * confirmations.
      */
-    private void fileExistsInRoots(String rtrng){
+    private void showConfirmDialog(String action){
         if(dialog8 == null || !dialog8.isShowing()) {
             dialog8 = AppUtils.createAlertDialog(createConfirmDialog(
                     this.getString(R.string.aby_zapisac_wyloguj),
-                    rtrng));
+                    action));
             styleDialog(dialog8);
         }
     }
@@ -223,7 +223,7 @@ public class PersonalizationSettingsActivity extends BaseActivity implements Str
         } catch(Exception e){}
     }
 
-    private void registerReceivers() {
+    private void initViews() {
         lightThemeRadio = findViewById(R.id.motyw_jasny_radio);
         lightThemeRadio.setTextColor(Color.parseColor(textColor));
         darkThemeRadio = findViewById(R.id.motyw_ciemny_radio);
@@ -239,18 +239,18 @@ public class PersonalizationSettingsActivity extends BaseActivity implements Str
 
     /**
      * A missing, empty or unrecognised "darkmode" setting checks the light radio and also stores
-     * "false" through onEnable. Only "true" checks the dark radio. The theme listeners are
-     * attached afterwards in refreshSession, so none of these setChecked calls opens a dialog.
+     * "false" through setLightMode. Only "true" checks the dark radio. The theme listeners are
+     * attached afterwards in attachThemeListeners, so none of these setChecked calls opens a dialog.
      */
-    private void unregisterReceivers() {
+    private void showSavedSettings() {
         try {
             if (!App.component.app().hasSetting("darkmode")) {
                 lightThemeRadio.setChecked(true);
-                onEnable();
+                setLightMode();
             }
             else if (App.component.app().hasSetting("darkmode") && App.component.app().getSettingValue("darkmode").trim().equalsIgnoreCase("")) {
                 lightThemeRadio.setChecked(true);
-                onEnable();
+                setLightMode();
             }
             else if (App.component.app().getSettingValue("darkmode").trim().equalsIgnoreCase("true")) {
                 darkThemeRadio.setChecked(true);
@@ -260,7 +260,7 @@ public class PersonalizationSettingsActivity extends BaseActivity implements Str
             }
             else {
                 lightThemeRadio.setChecked(true);
-                onEnable();
+                setLightMode();
             }
 
             currentLanguage = languageHelper.getSavedLanguage();
@@ -280,10 +280,10 @@ public class PersonalizationSettingsActivity extends BaseActivity implements Str
     }
 
     /**
-     * Attached last, after unregisterReceivers has set the initial state, so only later changes
+     * Attached last, after showSavedSettings has set the initial state, so only later changes
      * ask for confirmation.
      */
-    private void refreshSession() {
+    private void attachThemeListeners() {
         lightThemeRadio.setOnCheckedChangeListener((buttonView, isChecked) -> onLightModeChanged(buttonView, isChecked));
         darkThemeRadio.setOnCheckedChangeListener((buttonView, isChecked) -> onDarkModeChanged(buttonView, isChecked));
     }
@@ -292,7 +292,7 @@ public class PersonalizationSettingsActivity extends BaseActivity implements Str
      * Stores "darkmode" as "false", adding the setting if it is absent, and then saves the
      * settings.
      */
-    private void onEnable() {
+    private void setLightMode() {
         ThemeManager.setThemeAndRestart(this, 0);
         if (App.component.app().hasSetting("darkmode")) {
             App.component.app().updateSettingItem("darkmode", "false");
@@ -303,7 +303,7 @@ public class PersonalizationSettingsActivity extends BaseActivity implements Str
         App.component.app().saveSettings();
     }
 
-    private void onDisable() {
+    private void setDarkMode() {
         try {
             ThemeManager.setThemeAndRestart(this, 1);
             if (App.component.app().hasSetting("darkmode")) {
@@ -316,7 +316,7 @@ public class PersonalizationSettingsActivity extends BaseActivity implements Str
         } catch (Exception e) { e.printStackTrace();}
     }
 
-    private void restartIdleTimer() {
+    private void setPolishLanguage() {
         try {
             App.localeWrapper.wrapWithLanguage(this,"pl");
         }
@@ -325,7 +325,7 @@ public class PersonalizationSettingsActivity extends BaseActivity implements Str
         }
     }
 
-    private void needsBroadcasts() {
+    private void setEnglishLanguage() {
         try {
             App.localeWrapper.wrapWithLanguage(this,"en");
         }
@@ -334,7 +334,7 @@ public class PersonalizationSettingsActivity extends BaseActivity implements Str
         }
     }
 
-    private void isBlikScreen() {
+    private void setUkrainianLanguage() {
         try {
             App.localeWrapper.wrapWithLanguage(this,"uk");
         }
@@ -367,17 +367,17 @@ public class PersonalizationSettingsActivity extends BaseActivity implements Str
         switch (v.getId()) {
             case R.id.jezyk_polski_radio:
                 if (checked && !currentLanguage.trim().equals("pl")) {
-                    fileExistsInRoots("ustawPolski");
+                    showConfirmDialog("ustawPolski");
                 }
                 break;
             case R.id.jezyk_angielski_radio:
                 if (checked && !currentLanguage.trim().equals("en")) {
-                    fileExistsInRoots("ustawAngielski");
+                    showConfirmDialog("ustawAngielski");
                 }
                 break;
             case R.id.jezyk_ukrainski_radio:
                 if (checked && !currentLanguage.trim().equals("uk")) {
-                    fileExistsInRoots("ustawUkrainski");
+                    showConfirmDialog("ustawUkrainski");
                 }
                 break;
         }
@@ -412,15 +412,15 @@ public class PersonalizationSettingsActivity extends BaseActivity implements Str
             a.recycle();
         }
         catch (Exception e) {
-            // Black keeps registerReceivers able to parse a colour, and the error is shown to the
+            // Black keeps initViews able to parse a colour, and the error is shown to the
             // user.
             textColor="#000000";
             showErrorDialog(e.getMessage());
         }
         // This order is required: views are looked up and coloured, then set to the saved state,
         // and only then do they get listeners.
-        registerReceivers();
-        unregisterReceivers();
-        refreshSession();
+        initViews();
+        showSavedSettings();
+        attachThemeListeners();
     }
 }
