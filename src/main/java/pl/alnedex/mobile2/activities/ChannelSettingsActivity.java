@@ -393,7 +393,7 @@ public class ChannelSettingsActivity extends BaseActivity implements StringCallb
      * The first onChanged call is skipped, and a push callback is registered only on later
      * changes. Each later change registers a new callback.
      */
-    private void registerReceivers() {
+    private void observePushes() {
 
 
         App.component.app().getServiceManager().getUpdates().observe(this, new Observer<Long>() {
@@ -926,7 +926,7 @@ public class ChannelSettingsActivity extends BaseActivity implements StringCallb
         App.component.app().setTransferDetails(new ArrayList<TransferDetails>());
         initViews();
         refreshChannels();
-        registerReceivers();
+        observePushes();
 
 
     }
