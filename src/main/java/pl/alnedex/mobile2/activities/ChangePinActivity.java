@@ -75,7 +75,7 @@ public class ChangePinActivity extends BaseActivity implements StringCallback {
      * The dialog parameters are built once and cached, so msg only takes effect on the first call.
      * Pressing OK triggers a back press.
      */
-    private ConfirmDialogParams fileExistsInRoots(String msg) {
+    private ConfirmDialogParams buildMessageDialog(String msg) {
         if (messageDialog == null) {
             String okLabel = getString(R.string.ok);
 
@@ -187,7 +187,7 @@ public class ChangePinActivity extends BaseActivity implements StringCallback {
                             if (resultDialog != null && resultDialog.isShowing()) {
                                 resultDialog.dismiss();
                             }
-                            resultDialog = AppUtils.createAlertDialog(fileExistsInRoots(getString(R.string.pin_changed)));
+                            resultDialog = AppUtils.createAlertDialog(buildMessageDialog(getString(R.string.pin_changed)));
                             styleDialog(resultDialog);
                         }
                     }
@@ -227,10 +227,10 @@ public class ChangePinActivity extends BaseActivity implements StringCallback {
     }
 
     /**
-     * This must run before unregisterReceivers, which attaches the click listener to applyButton.
+     * This must run before bindApplyButton, which attaches the click listener to applyButton.
      * Dialer rows are sized from the session dialer height minus 16.
      */
-    private void registerReceivers() {
+    private void initViews() {
         UiHelpers.COMPANION.setupToolbar(this, R.id.change_pin_activity_toolbar, getString(R.string.zmien_pin), true);
 
         loadingDialog = AppUtils.createDialogWrapper(this,LayoutInflater.from(this).inflate(R.layout.wait_dialog, null), false);
@@ -243,7 +243,7 @@ public class ChangePinActivity extends BaseActivity implements StringCallback {
         pinInput = new PinLoginFlow(dialer);
     }
 
-    private void unregisterReceivers() {
+    private void bindApplyButton() {
         applyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -252,7 +252,7 @@ public class ChangePinActivity extends BaseActivity implements StringCallback {
                 // On the first click only, this bank code switches to automatic submission once
                 // six digits are entered.
                 if (attemptCount == 1 && bankCode.equalsIgnoreCase("9511")) {
-                    refreshSession();
+                    enableAutoSubmit();
                 }
                 // The combined-string path goes through submitPin and its server call. The other
                 // path relies on processUnlock's return value and shows the success dialog
@@ -268,7 +268,7 @@ public class ChangePinActivity extends BaseActivity implements StringCallback {
                         if (resultDialog != null && resultDialog.isShowing()) {
                             resultDialog.dismiss();
                         }
-                        resultDialog = AppUtils.createAlertDialog(fileExistsInRoots(getString(R.string.pin_changed)));
+                        resultDialog = AppUtils.createAlertDialog(buildMessageDialog(getString(R.string.pin_changed)));
                         styleDialog(resultDialog);
                     }
                 }
@@ -279,7 +279,7 @@ public class ChangePinActivity extends BaseActivity implements StringCallback {
     /**
      * Applies only to bank code "9511". Each call adds one more text watcher to the dialer input.
      */
-    private void refreshSession() {
+    private void enableAutoSubmit() {
 
         if (bankCode.equalsIgnoreCase("9511")) {
             // The button is hidden; the PIN is submitted once six digits have been entered
@@ -310,7 +310,7 @@ public class ChangePinActivity extends BaseActivity implements StringCallback {
                                 if (resultDialog != null && resultDialog.isShowing()) {
                                     resultDialog.dismiss();
                                 }
-                                resultDialog = AppUtils.createAlertDialog(fileExistsInRoots(getString(R.string.pin_changed)));
+                                resultDialog = AppUtils.createAlertDialog(buildMessageDialog(getString(R.string.pin_changed)));
                                 styleDialog(resultDialog);
                             }
                         }
@@ -354,13 +354,13 @@ public class ChangePinActivity extends BaseActivity implements StringCallback {
             attemptsLimit = 1;
         }
 
-        this.registerReceivers();
-        this.unregisterReceivers();
+        this.initViews();
+        this.bindApplyButton();
 
         // Automatic submission is enabled at start only when the "pin" setting already holds a
         // non-blank value.
         if (bankCode.equalsIgnoreCase("9511") && App.component.app().hasSetting("pin") && !App.component.app().getSettingValue("pin").trim().equalsIgnoreCase("")) {
-            refreshSession();
+            enableAutoSubmit();
 
         }
 
