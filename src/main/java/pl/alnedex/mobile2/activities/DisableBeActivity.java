@@ -241,11 +241,11 @@ public class DisableBeActivity extends BaseActivity implements StringCallback {
      * Must run after setContentView, since every view here comes from the inflated layout.
      * INVISIBLE hides the fingerprint button but keeps its space in the dialer.
      */
-    private void registerReceivers() {
+    private void initViews() {
         progressDialog = AppUtils.createWaitDialog(this, false);
-        toolbarImage = (ImageView) findViewById(R.id.new_toolbar_image);
-        toolbarTitle = (TextView) findViewById(R.id.new_toolbar_text);
-        toolbarMenu = (FrameLayout) findViewById(R.id.new_toolbar_menu);
+        toolbarImage = findViewById(R.id.new_toolbar_image);
+        toolbarTitle = findViewById(R.id.new_toolbar_text);
+        toolbarMenu = findViewById(R.id.new_toolbar_menu);
         setupToolbar();
 
         toolbarCard = findViewById(R.id.activity_disable_be_toolbar);
@@ -264,7 +264,7 @@ public class DisableBeActivity extends BaseActivity implements StringCallback {
     /**
      * The wait dialog is shown before submitting and dismissed again if submitting throws.
      */
-    private void refreshSession() {
+    private void bindConfirmButton() {
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -292,11 +292,11 @@ public class DisableBeActivity extends BaseActivity implements StringCallback {
     }
 
     /**
-     * Builds exactly one presenter, matching the threshold refreshSession uses. Both presenters
+     * Builds exactly one presenter, matching the threshold bindConfirmButton uses. Both presenters
      * pass the decrypted key to disableAccess together with disableBeFlag. showProgress only
      * clears the entered PIN.
      */
-    private void onEnable() {
+    private void createPresenter() {
         try {
             if (attemptCount >= 3) {
                 pinPresenter = new FingerprintAuthenticator(new LoginProcedure() {
@@ -390,7 +390,7 @@ public class DisableBeActivity extends BaseActivity implements StringCallback {
      * Used only for bank code "9511". The confirm button is hidden and detached, and the PIN is
      * submitted automatically from the text watcher instead.
      */
-    private void onDisable() {
+    private void enableAutoSubmit() {
         if (bankCode.equalsIgnoreCase("9511")) {
             confirmButton.setVisibility(View.GONE);
             confirmButton.setOnClickListener(null);
@@ -473,7 +473,7 @@ public class DisableBeActivity extends BaseActivity implements StringCallback {
 
         setContentView(R.layout.activity_disable_be);
 
-        registerReceivers();
+        initViews();
 
         try {
             // Needs a session response. Any failure falls back to 1.
@@ -497,12 +497,12 @@ public class DisableBeActivity extends BaseActivity implements StringCallback {
 
                     disableAccess("", disableBeFlag);
                 } else {
-                    onEnable();
-                    refreshSession();
+                    createPresenter();
+                    bindConfirmButton();
                     // Auto-submit is wired only when a non-blank "pin" key is stored for this bank
                     // code.
                     if (bankCode.equalsIgnoreCase("9511") && App.component.app().hasSetting("pin") && !App.component.app().getSettingValue("pin").trim().equalsIgnoreCase("")) {
-                        onDisable();
+                        enableAutoSubmit();
                     }
                 }
             } else {
