@@ -256,7 +256,7 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
      * Binds the views and reads the theme. It must run after setContentView, since every lookup
      * here goes through findViewById.
      */
-    private void registerReceivers() {
+    private void initViews() {
         themeStyle = R.style.LightTheme;
         AppComponent app = App.component;
         themeStyle = app.clock().resolveThemeResId(this);
@@ -274,21 +274,21 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
 
         // Runs only after the three toolbar views above are found, because it writes to them
         // directly.
-        restartIdleTimer();
+        setupToolbar();
 
         mainCard = findViewById(R.id.rachunekg);
 
-        changeItem = (ConstraintLayout) findViewById(R.id.rachunek_glowny_change_item);
+        changeItem = findViewById(R.id.rachunek_glowny_change_item);
         // Casting to GradientDrawable assumes the layout gives this view a gradient or shape
         // background. Any other drawable type throws here. The same holds for the two mode buttons
         // below.
         GradientDrawable shape1 = (GradientDrawable) changeItem.getBackground();
         shape1.setStroke(3, ThemeColors.getInstance().getPrimaryColor());
-        accountName = (TextView) findViewById(R.id.rachunek_glowny_change_nazwa);
-        accountDecree = (TextView) findViewById(R.id.rachunek_glowny_change_dekret);
-        accountBalance = (MyAmountTextView) findViewById(R.id.rachunek_glowny_change_saldo);
-        balanceFrame = (FrameLayout) findViewById(R.id.rachunek_glowny_change_frame);
-        accountImage = (ImageView) findViewById(R.id.rachunek_glowny_change_image);
+        accountName = findViewById(R.id.rachunek_glowny_change_nazwa);
+        accountDecree = findViewById(R.id.rachunek_glowny_change_dekret);
+        accountBalance = findViewById(R.id.rachunek_glowny_change_saldo);
+        balanceFrame = findViewById(R.id.rachunek_glowny_change_frame);
+        accountImage = findViewById(R.id.rachunek_glowny_change_image);
         DrawableCompat.setTint(accountImage.getDrawable(), ThemeColors.getInstance().getPrimaryColor());
 
         settingsLabel = findViewById(R.id.rachunekg_ustawienia_label);
@@ -325,7 +325,7 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
      * Loads the stored settings record (key "0") and copies its fields into the screen state. It
      * is called only for token "-1".
      */
-    private void unregisterReceivers() {
+    private void loadSettings() {
         Customer user = OperationUtils.finder.findActiveOperator();
         if (user == null) {
             finish();
@@ -364,7 +364,7 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
      * comes next. Last is the first "RA" account, which from API level 14 must also be marked
      * default.
      */
-    private void refreshSession() {
+    private void showCurrentSettings() {
         for (MedicalRecord ac : App.component.app().findActiveItem().getAccounts()) {
             if (ac.getAccountId().trim().equalsIgnoreCase(selectedAccountId)) {
                 selectedAccount = ac;
@@ -449,7 +449,7 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
         }
     }
 
-    private void onEnable() {
+    private void attachListeners() {
         changeItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -639,7 +639,7 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
     /**
      * Sets up the toolbar: the title, a hidden menu, and a tinted image that closes the screen.
      */
-    private void restartIdleTimer() {
+    private void setupToolbar() {
         toolbarText.setText(R.string.rachunek_glowny);
         toolbarMenu.setVisibility(View.GONE);
         DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getPrimaryColor());
@@ -655,7 +655,7 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
      * Observes the service events for this activity's lifecycle and installs the push callback on
      * each emission after the first.
      */
-    private void handleBackPress() {
+    private void observePushes() {
         App.component.app().getServiceManager().getUpdates().observe(RachunekGlownyActivity.this, new Observer<Long>() {
             @Override
             public void onChanged(Long t) {
@@ -747,15 +747,15 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
         ThemeManager.applyTheme(this);
 
         setContentView(R.layout.activity_rachunek_glowny);
-        registerReceivers();
+        initViews();
 
-        handleBackPress();
+        observePushes();
 
         if (App.component.app().findActiveItem().getToken().equalsIgnoreCase("-1")) {
-            unregisterReceivers();
+            loadSettings();
         }
-        refreshSession();
-        onEnable();
+        showCurrentSettings();
+        attachListeners();
     }
 
     @Override
