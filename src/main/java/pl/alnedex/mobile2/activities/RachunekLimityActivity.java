@@ -93,12 +93,12 @@ public class RachunekLimityActivity extends BaseActivity implements StringCallba
     private CardView ibLimitItem;
     private TextView toolbarText;
     /**
-     * Lets refreshSession skip the first event delivered after it subscribes.
+     * Lets observePushes skip the first event delivered after it subscribes.
      */
     private boolean firstLoad = true;
     int themeRes = R.style.LightTheme;
     /**
-     * This is a fallback colour until registerReceivers replaces it with the theme's text2pom
+     * This is a fallback colour until initViews replaces it with the theme's text2pom
      * value.
      */
     private String textColor = "#414141";
@@ -135,12 +135,12 @@ public class RachunekLimityActivity extends BaseActivity implements StringCallba
 
         setContentView(R.layout.activity_rachunek_limity);
 
-        refreshSession();
+        observePushes();
 
-        // registerReceivers looks up every view that bindLimits and bindHeader write to, so it has
+        // initViews looks up every view that bindLimits and bindHeader write to, so it has
         // to run before the extras are read. If it ran later, the binding calls would hit null
         // fields.
-        registerReceivers();
+        initViews();
 
         try {
             Bundle extras = getIntent().getExtras();
@@ -487,7 +487,7 @@ public class RachunekLimityActivity extends BaseActivity implements StringCallba
             changeDekret.setText(App.component.clock().formatAccountNumber(_product.getDecree()));
             // showAmount finds its target by id under the decor view, so
             // R.id.rachunek_change_saldo has to exist in this layout. textColor here is the theme
-            // value read in registerReceivers.
+            // value read in initViews.
             App.component.clock().setAmountText(_product.getBalance(), _product.getCurrency(), textColor, false, getWindow().getDecorView(), R.id.rachunek_change_saldo);
         }
     }
@@ -496,7 +496,7 @@ public class RachunekLimityActivity extends BaseActivity implements StringCallba
      * Reads the theme text colour, creates the wait dialog without showing it, sets up the
      * toolbar, and caches every view that the binding methods use.
      */
-    private void registerReceivers() {
+    private void initViews() {
 
         themeRes = R.style.LightTheme;
         loadingDialog = AppUtils.createWaitDialog(RachunekLimityActivity.this, false);
@@ -511,13 +511,13 @@ public class RachunekLimityActivity extends BaseActivity implements StringCallba
         textColor = typedArray.getString(0);
         typedArray.recycle();
 
-        toolbarImage = (ImageView) findViewById(R.id.new_toolbar_image);
-        toolbarText = (TextView) findViewById(R.id.new_toolbar_text);
-        toolbarMenu = (FrameLayout) findViewById(R.id.new_toolbar_menu);
+        toolbarImage = findViewById(R.id.new_toolbar_image);
+        toolbarText = findViewById(R.id.new_toolbar_text);
+        toolbarMenu = findViewById(R.id.new_toolbar_menu);
 
-        // unregisterReceivers sets up the toolbar through toolbarText, toolbarMenu and
+        // setupToolbar sets up the toolbar through toolbarText, toolbarMenu and
         // toolbarImage, so it has to stay after the three lookups above.
-        unregisterReceivers();
+        setupToolbar();
 
         changeItem = findViewById(R.id.rachunek_change_item);
         changeName = findViewById(R.id.rachunek_change_nazwa);
@@ -587,7 +587,7 @@ public class RachunekLimityActivity extends BaseActivity implements StringCallba
      * Sets the toolbar title, hides the menu, tints the back image with the accent colour, and
      * makes a tap on it finish the activity.
      */
-    private void unregisterReceivers() {
+    private void setupToolbar() {
         toolbarText.setText(getString(R.string.limity));
         toolbarMenu.setVisibility(View.GONE);
         DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
@@ -599,7 +599,7 @@ public class RachunekLimityActivity extends BaseActivity implements StringCallba
      * activity is destroyed. firstLoad is checked before it is cleared, which makes the first
      * delivered value a no-op.
      */
-    private void refreshSession() {
+    private void observePushes() {
         // every change after the first one re-attaches this activity as the push callback
         App.component.app().getServiceManager().getUpdates().observe(this, new Observer<Long>() {
             @Override
