@@ -151,15 +151,15 @@ public class BlockadesActivity extends BaseActivity implements StringCallback {
 
     /**
      * This must run after setContentView. The toolbar views are looked up before
-     * unregisterReceivers, because that method dereferences all three of them.
+     * setupToolbar, because that method dereferences all three of them.
      */
-    private void registerReceivers() {
+    private void initViews() {
         progressDialog = AppUtils.createWaitDialog(this, false);
         toolbarImage = findViewById(R.id.new_toolbar_image);
         toolbarText = findViewById(R.id.new_toolbar_text);
         toolbarMenu = findViewById(R.id.new_toolbar_menu);
         toolbarMenuImage = findViewById(R.id.new_toolbar_menu_image);
-        unregisterReceivers();
+        setupToolbar();
         recycler = findViewById(R.id.blockades_recycler);
     }
 
@@ -167,7 +167,7 @@ public class BlockadesActivity extends BaseActivity implements StringCallback {
      * Sets the title and tints both toolbar icons with the accent colour. It also hides the menu
      * and makes the toolbar image close the screen.
      */
-    private void unregisterReceivers() {
+    private void setupToolbar() {
         toolbarText.setText(getString(R.string.blokady));
         DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
         DrawableCompat.setTint(toolbarMenuImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
@@ -202,7 +202,7 @@ public class BlockadesActivity extends BaseActivity implements StringCallback {
         ThemeManager.applyTheme(this);
 
         setContentView(R.layout.activity_blockades);
-        this.registerReceivers();
+        this.initViews();
 
         Bundle prodBundle = getIntent().getExtras();
 
