@@ -69,7 +69,7 @@ public class SmartKartaSettingsActivity extends BaseActivity implements StringCa
 
     private String bankKnr = "";
     /**
-     * Default colour for non-negative balances. registerReceivers replaces it with the theme's
+     * Default colour for non-negative balances. initViews replaces it with the theme's
      * text2pom attribute.
      */
     private String amountColor = "#414141";
@@ -94,7 +94,7 @@ public class SmartKartaSettingsActivity extends BaseActivity implements StringCa
      * Stores the account id on every bank whose id matches the user's bank id, compared trimmed
      * and ignoring case. It then persists the whole config, even when nothing matched.
      */
-    private void fileExistsInRoots(String s) {
+    private void saveSmartCardAccount(String s) {
         for (Bank b : App.component.app().getSettings().getBanks()) {
             if (b.getId().trim().equalsIgnoreCase(App.component.session().getCurrentOrder().getUserId().trim())) {
                 b.setSmartKartaAccount(s);
@@ -103,7 +103,7 @@ public class SmartKartaSettingsActivity extends BaseActivity implements StringCa
         App.component.app().saveSettings();
     }
 
-    private void registerReceivers() {
+    private void initViews() {
         themeRes = R.style.LightTheme;
         themeRes = App.component.clock().resolveThemeResId(this);
         // The attribute is read from the resolved theme style. The TypedArray must be recycled
@@ -117,7 +117,7 @@ public class SmartKartaSettingsActivity extends BaseActivity implements StringCa
         toolbarImage = findViewById(R.id.new_toolbar_image);
         toolbarText = findViewById(R.id.new_toolbar_text);
         toolbarMenu = findViewById(R.id.new_toolbar_menu);
-        refreshSession();
+        setupToolbar();
 
         changeItem = findViewById(R.id.smart_karta_rachunek_change_item);
         // The cast requires the row background in the layout to be a shape drawable; any other
@@ -180,7 +180,7 @@ public class SmartKartaSettingsActivity extends BaseActivity implements StringCa
      * The first push event is skipped. Each later one installs this activity as the push
      * director's callback, so pushes arriving while it is shown are handled here.
      */
-    private void unregisterReceivers() {
+    private void observePushes() {
         App.component.app().getServiceManager().getUpdates().observe(this, new Observer<Long>() {
             @Override
             public void onChanged(Long value) {
@@ -248,7 +248,7 @@ public class SmartKartaSettingsActivity extends BaseActivity implements StringCa
         });
     }
 
-    private void refreshSession() {
+    private void setupToolbar() {
         toolbarText.setText(R.string.smart_karta);
         toolbarMenu.setVisibility(View.GONE);
         DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
@@ -264,7 +264,7 @@ public class SmartKartaSettingsActivity extends BaseActivity implements StringCa
      * requireNonNull turns a missing product into an exception, which the catch logs, leaving the
      * row fields unset.
      */
-    private void onEnable() {
+    private void showSelectedProduct() {
         try {
 
             accountNameView.setText(Objects.requireNonNull(selectedProduct).getName());
@@ -290,7 +290,7 @@ public class SmartKartaSettingsActivity extends BaseActivity implements StringCa
         }
     }
 
-    private void onDisable() {
+    private void bindChangeItem() {
         // Request code 9004 and the extra "wyk" = "smartkarta" are what onActivityResult matches
         // when ChooseBillActivity returns.
         changeItem.setOnClickListener(new View.OnClickListener() {
@@ -323,8 +323,8 @@ public class SmartKartaSettingsActivity extends BaseActivity implements StringCa
             try {
                 selectedProduct = Objects.requireNonNull(data.getExtras()).getParcelable("prod");
 
-                // Same rendering as onEnable, so keep the two in step. Any exception here is
-                // swallowed without logging.
+                // Same rendering as showSelectedProduct, so keep the two in step. Any exception
+                // here is swallowed without logging.
                 accountNameView.setText(Objects.requireNonNull(selectedProduct).getName());
                 accountDecreeView.setText(App.component.clock().formatAccountNumber(selectedProduct.getNumber()));
 
@@ -372,7 +372,7 @@ public class SmartKartaSettingsActivity extends BaseActivity implements StringCa
             if (App.component.app().getSettings() != null) {
                 for (Bank b : App.component.app().getSettings().getBanks()) {
                     // Ids are compared ignoring case but without trimming, unlike
-                    // fileExistsInRoots. On any failure selectedBank stays null.
+                    // saveSmartCardAccount. On any failure selectedBank stays null.
                     if (b.getId().equalsIgnoreCase(App.component.session().getCurrentOrder().getUserId())) {
                         selectedBank = b;
                         break;
@@ -383,15 +383,15 @@ public class SmartKartaSettingsActivity extends BaseActivity implements StringCa
             e.printStackTrace();
         }
 
-        // Views and selectedProduct must be set up here before onEnable renders them and onDisable
-        // wires the click.
-        registerReceivers();
+        // Views and selectedProduct must be set up here before showSelectedProduct renders them
+        // and bindChangeItem wires the click.
+        initViews();
 
-        onEnable();
-        onDisable();
+        showSelectedProduct();
+        bindChangeItem();
 
 
-        unregisterReceivers();
+        observePushes();
         bankKnr = getString(R.string.bank_knr);
 
     }
@@ -402,7 +402,7 @@ public class SmartKartaSettingsActivity extends BaseActivity implements StringCa
         // Persists the selected product's account id as the bank's smart card account each time
         // the screen pauses, when a product is selected.
         if (selectedProduct != null) {
-            fileExistsInRoots(selectedProduct.getAccountId());
+            saveSmartCardAccount(selectedProduct.getAccountId());
         }
     }
 }
