@@ -240,7 +240,8 @@ public class PersonalizationSettingsActivity extends BaseActivity implements Str
     /**
      * A missing, empty or unrecognised "darkmode" setting checks the light radio and also stores
      * "false" through setLightMode. Only "true" checks the dark radio. The theme listeners are
-     * attached afterwards in attachThemeListeners, so none of these setChecked calls opens a dialog.
+     * attached afterwards in attachThemeListeners, so none of these setChecked calls opens a
+     * dialog.
      */
     private void showSavedSettings() {
         try {
