@@ -166,10 +166,10 @@ public class DisableBeActivity extends BaseActivity implements StringCallback {
                         // A new alert is built only when none exists or the current one is not
                         // showing, so a visible alert is never replaced.
                         if (alertDialog == null) {
-                            alertDialog = AppUtils.createAlertDialog(fileExistsInRoots(getString(R.string.dostep_zablokowany)));
+                            alertDialog = AppUtils.createAlertDialog(buildMessageDialog(getString(R.string.dostep_zablokowany)));
                             styleDialog(alertDialog);
                         } else if (!alertDialog.isShowing()) {
-                            alertDialog = AppUtils.createAlertDialog(fileExistsInRoots(getString(R.string.dostep_zablokowany)));
+                            alertDialog = AppUtils.createAlertDialog(buildMessageDialog(getString(R.string.dostep_zablokowany)));
                             styleDialog(alertDialog);
                         }
                     } catch (Exception e) {
@@ -177,7 +177,7 @@ public class DisableBeActivity extends BaseActivity implements StringCallback {
                     }
                 } else if (alertDialog == null || !alertDialog.isShowing()) {
                     // On failure, the server's result message is shown instead.
-                    alertDialog = AppUtils.createAlertDialog(fileExistsInRoots(App.component.session().getCurrentOrder().getLastResponse().getMessage()));
+                    alertDialog = AppUtils.createAlertDialog(buildMessageDialog(App.component.session().getCurrentOrder().getLastResponse().getMessage()));
                     styleDialog(alertDialog);
                 }
             }
@@ -202,7 +202,7 @@ public class DisableBeActivity extends BaseActivity implements StringCallback {
      * @param message message to show
      * @return dialog parameters
      */
-    private ConfirmDialogParams fileExistsInRoots(String message) {
+    private ConfirmDialogParams buildMessageDialog(String message) {
 
         // Only the positive button acts: it resets the session. The title is uppercased with a
         // fixed Polish locale, so the result does not depend on the device locale.
