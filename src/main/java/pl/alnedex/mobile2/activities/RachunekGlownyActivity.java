@@ -231,8 +231,8 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
      * Polish casing rules rather than the device default. The result is also kept in
      * warningDialog.
      */
-    private ConfirmDialogParams fileExistsInRoots(final String title) {
-        warningDialog = new ConfirmDialogParams(this, getString(R.string.uwaga).toUpperCase(new Locale("pl", "PL")), title, getString(android.R.string.ok), "", ThemeColors.getInstance().getPrimaryColor(), ThemeColors.getInstance().getPrimaryColor(), true, new DialogCallbacks() {
+    private ConfirmDialogParams buildWarningDialog(final String message) {
+        warningDialog = new ConfirmDialogParams(this, getString(R.string.uwaga).toUpperCase(new Locale("pl", "PL")), message, getString(android.R.string.ok), "", ThemeColors.getInstance().getPrimaryColor(), ThemeColors.getInstance().getPrimaryColor(), true, new DialogCallbacks() {
             @Override
             public void onPositiveClick() {
             }
@@ -552,7 +552,7 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
     private boolean validateAmount() {
         if (amountEdit.getText().toString().trim().equalsIgnoreCase("")) {
             if (dialog == null || !dialog.isShowing()) {
-                dialog = AppUtils.createAlertDialog(fileExistsInRoots(getString(R.string.kwota_wieksza_od_0)));
+                dialog = AppUtils.createAlertDialog(buildWarningDialog(getString(R.string.kwota_wieksza_od_0)));
                 styleDialog(dialog);
             }
             return false;
@@ -560,13 +560,13 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
             // A comma is turned into a dot so "12,5" parses as 12.5.
             if (Float.valueOf(String.valueOf(amountEdit.getText().toString().replace(",", "."))) < 0) {
                 if (dialog == null || !dialog.isShowing()) {
-                    dialog = AppUtils.createAlertDialog(fileExistsInRoots(getString(R.string.wprowadzono_bledna_kwote)));
+                    dialog = AppUtils.createAlertDialog(buildWarningDialog(getString(R.string.wprowadzono_bledna_kwote)));
                     styleDialog(dialog);
                 }
                 return false;
             } else if (Float.valueOf(String.valueOf(amountEdit.getText().toString().replace(",", "."))) == 0) {
                 if (dialog == null || !dialog.isShowing()) {
-                    dialog = AppUtils.createAlertDialog(fileExistsInRoots(getString(R.string.kwota_wieksza_od_0)));
+                    dialog = AppUtils.createAlertDialog(buildWarningDialog(getString(R.string.kwota_wieksza_od_0)));
                     styleDialog(dialog);
                 }
                 return false;
