@@ -53,7 +53,7 @@ public class SmartKartaSettingsActivity extends BaseActivity implements StringCa
     private boolean initialPushPending = true;
     int themeRes = R.style.LightTheme;
     private MedicalRecord selectedProduct;
-    WaitDialog bankIconView;
+    WaitDialog waitDialog;
     private MyAmountTextView balanceView;
     private FrameLayout balanceFrame;
     private ConstraintLayout changeItem;
@@ -112,7 +112,7 @@ public class SmartKartaSettingsActivity extends BaseActivity implements StringCa
         amountColor = styledAttributes2.getString(0);
         styledAttributes2.recycle();
 
-        bankIconView = new WaitDialog(this, App.component.clock().resolveThemeResId(this));
+        waitDialog = new WaitDialog(this, App.component.clock().resolveThemeResId(this));
 
         toolbarImage = findViewById(R.id.new_toolbar_image);
         toolbarText = findViewById(R.id.new_toolbar_text);
