@@ -126,7 +126,7 @@ public class UstawieniaActivity extends BaseActivity implements StringCallback {
 
     private int accountCount = 0;
 
-    private int activeBankCount = 0;
+    private int blikAccountCount = 0;
 
     private int smartCardCount = 0;
 
@@ -421,14 +421,14 @@ public class UstawieniaActivity extends BaseActivity implements StringCallback {
 
         blikCard.setVisibility(View.GONE);
 
-        activeBankCount = 0;
+        blikAccountCount = 0;
 
         // The profile flag is the same on every pass. When it is off, the count stays 0 and only
         // accounts with isBlikEnabled are counted.
         for (MedicalRecord record : App.component.app().findActiveItem().getAccounts()) {
             if (App.component.app().findActiveItem().getBlikFlag().equalsIgnoreCase("true") || App.component.app().findActiveItem().getBlikFlag().equalsIgnoreCase("yes")) {
                 if (record.isBlikEnabled()) {
-                    activeBankCount++;
+                    blikAccountCount++;
                 }
             }
         }
@@ -441,7 +441,7 @@ public class UstawieniaActivity extends BaseActivity implements StringCallback {
         // account, both cards are shown but bound inert, with the alpha icon and no click
         // listener.
         if(App.component.app().findActiveItem().getBlikFlag().equalsIgnoreCase("true") || App.component.app().findActiveItem().getBlikFlag().equalsIgnoreCase("yes")){
-            if (activeBankCount != 0) {
+            if (blikAccountCount != 0) {
                 blikCard.setVisibility(View.VISIBLE);
                 bindBlikOption(true);
                 if(!App.component.app().findActiveItem().isBlikOtherAvailable()){
