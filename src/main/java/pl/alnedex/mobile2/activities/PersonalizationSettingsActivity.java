@@ -47,7 +47,7 @@ public class PersonalizationSettingsActivity extends BaseActivity implements Str
     /**
      * Shared by the confirmation and the info dialog, so at most one of them is tracked at a time.
      */
-    public Dialog dialog8 = null;
+    public Dialog currentDialog = null;
 
     /**
      * Stays "pl" until showSavedSettings reads the saved language.
@@ -152,11 +152,11 @@ public class PersonalizationSettingsActivity extends BaseActivity implements Str
      * confirmations.
      */
     private void showConfirmDialog(String action){
-        if(dialog8 == null || !dialog8.isShowing()) {
-            dialog8 = AppUtils.createAlertDialog(createConfirmDialog(
+        if(currentDialog == null || !currentDialog.isShowing()) {
+            currentDialog = AppUtils.createAlertDialog(createConfirmDialog(
                     this.getString(R.string.aby_zapisac_wyloguj),
                     action));
-            styleDialog(dialog8);
+            styleDialog(currentDialog);
         }
     }
 
@@ -213,12 +213,12 @@ public class PersonalizationSettingsActivity extends BaseActivity implements Str
      */
     private void showErrorDialog(String message) {
         try {
-            if (dialog8 == null) {
-                dialog8 = AppUtils.createAlertDialog(createInfoDialog(message));
-                styleDialog(dialog8);
-            } else if (!dialog8.isShowing()) {
-                dialog8 = AppUtils.createAlertDialog(createInfoDialog(message));
-                styleDialog(dialog8);
+            if (currentDialog == null) {
+                currentDialog = AppUtils.createAlertDialog(createInfoDialog(message));
+                styleDialog(currentDialog);
+            } else if (!currentDialog.isShowing()) {
+                currentDialog = AppUtils.createAlertDialog(createInfoDialog(message));
+                styleDialog(currentDialog);
             }
         } catch(Exception e){}
     }
