@@ -72,7 +72,7 @@ public class NewClientActivity extends BaseActivity {
     }
 
     // Parses the escaped XML response and fills the form data, segments, statements, info texts and consents.
-    private boolean fileExistsInRoots(String values) {
+    private boolean parseResponse(String values) {
         // Segments are gathered here and stored only at the end. An early false or an exception
         // therefore leaves the previous segments in place.
         ArrayList<SearchPage> temp = new ArrayList<>();
@@ -324,7 +324,7 @@ public class NewClientActivity extends BaseActivity {
     }
 
 
-    private void restartIdleTimer() {
+    private void initViews() {
         // Must run after setContentView, because the toolbar is looked up in the inflated layout.
         waitDialog = AppUtils.createDialogWrapper(
                 this,
@@ -414,11 +414,11 @@ public class NewClientActivity extends BaseActivity {
         UiHelpers.COMPANION.setupToolbar(this, R.id.activity_new_client_toolbar, getString(R.string.otwieranie_konta), true);
 
         try {
-            // formData must exist before fileExistsInRoots runs, because the parser writes rodo
+            // formData must exist before parseResponse runs, because the parser writes rodo
             // into it.
             formData = new ClientForm();
 
-            restartIdleTimer();
+            initViews();
 
             navController = Navigation.findNavController(this, R.id.new_client_nav_host_fragment);
 
@@ -434,7 +434,7 @@ public class NewClientActivity extends BaseActivity {
                     return;
                 }
 
-                if (fileExistsInRoots(values)) {
+                if (parseResponse(values)) {
                     navController.setGraph(navGraph);
                 } else {
                     finish();
@@ -452,11 +452,11 @@ public class NewClientActivity extends BaseActivity {
      * Returns the field itself, not a copy. A successful parse replaces it with a new list rather
      * than changing this one.
      */
-    public ArrayList<SearchPage> registerReceivers() {
+    public ArrayList<SearchPage> getSegments() {
         return segments;
     }
 
-    public ClientForm unregisterReceivers() {
+    public ClientForm getFormData() {
         return formData;
     }
 
@@ -464,15 +464,15 @@ public class NewClientActivity extends BaseActivity {
     public void onModel(PushMessage message) {
     }
 
-    public ArrayList<String> refreshSession() {
+    public ArrayList<String> getInfoList() {
         return infoList;
     }
 
-    public ArrayList<String> onEnable() {
+    public ArrayList<String> getStatements() {
         return statements;
     }
 
-    public ArrayList<Consent> onDisable() {
+    public ArrayList<Consent> getConsents() {
         return consents;
     }
 }

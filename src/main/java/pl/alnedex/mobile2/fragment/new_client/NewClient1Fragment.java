@@ -75,9 +75,9 @@ public class NewClient1Fragment extends Fragment {
         try {
             // A null result closes the form. An empty, non-null list does neither: showSegments()
             // is skipped and the list stays blank, without the placeholder row.
-            if (activity.registerReceivers() != null) {
-                if (activity.registerReceivers().size() > 0) {
-                    segments = activity.registerReceivers();
+            if (activity.getSegments() != null) {
+                if (activity.getSegments().size() > 0) {
+                    segments = activity.getSegments();
                     showSegments();
                 }
             } else {
@@ -163,8 +163,8 @@ public class NewClient1Fragment extends Fragment {
                         // The title doubles as the segment id. NewClient2Fragment matches it back
                         // against segment titles, trimmed and case-insensitive, when no argument
                         // arrives.
-                        if (activity.unregisterReceivers() != null)
-                            activity.unregisterReceivers().setSegmentId(segment.getTitle());
+                        if (activity.getFormData() != null)
+                            activity.getFormData().setSegmentId(segment.getTitle());
 
                         // pass the result data (stored in argument) to
                         // your other fragment before navigating using NavController object.

@@ -26,7 +26,7 @@ import pl.alnedex.mobile2.utils.AppUtils;
 /**
  * Second step: shows the accounts of the chosen segment. The segment comes from the "segment"
  * argument. Failing that, the stored segment id is matched against the titles from
- * registerReceivers().
+ * getSegments().
  */
 public class NewClient2Fragment extends Fragment {
 
@@ -66,14 +66,14 @@ public class NewClient2Fragment extends Fragment {
             // missing form data closes the activity. A null id throws and reaches the catch below,
             // which also closes it.
             if (getArguments() == null) {
-                if (activity.unregisterReceivers() != null) {
-                    if (!activity.unregisterReceivers().getSegmentId().trim().equalsIgnoreCase("")) {
+                if (activity.getFormData() != null) {
+                    if (!activity.getFormData().getSegmentId().trim().equalsIgnoreCase("")) {
 
                         // Titles are compared trimmed and case-insensitively, and the first match
                         // wins. With no match, kontos stays the initial empty list and a
                         // placeholder row is shown.
-                        for (SearchPage s: activity.registerReceivers()) {
-                            if (s.getTitle().trim().equalsIgnoreCase(activity.unregisterReceivers().getSegmentId().trim())) {
+                        for (SearchPage s: activity.getSegments()) {
+                            if (s.getTitle().trim().equalsIgnoreCase(activity.getFormData().getSegmentId().trim())) {
                                 selectedSegment = s;
                                 kontos = selectedSegment.getItems();
                                 break;
@@ -95,11 +95,11 @@ public class NewClient2Fragment extends Fragment {
                 if (selectedSegment != null) {
                     kontos = selectedSegment.getItems();
                 } else {
-                    if (activity.unregisterReceivers() != null) {
-                        if (!activity.unregisterReceivers().getSegmentId().trim().equalsIgnoreCase("")) {
+                    if (activity.getFormData() != null) {
+                        if (!activity.getFormData().getSegmentId().trim().equalsIgnoreCase("")) {
 
-                            for (SearchPage s: activity.registerReceivers()) {
-                                if (s.getTitle().trim().equalsIgnoreCase(activity.unregisterReceivers().getSegmentId().trim())) {
+                            for (SearchPage s: activity.getSegments()) {
+                                if (s.getTitle().trim().equalsIgnoreCase(activity.getFormData().getSegmentId().trim())) {
                                     selectedSegment = s;
                                     kontos = selectedSegment.getItems();
                                     break;
@@ -191,8 +191,8 @@ public class NewClient2Fragment extends Fragment {
                     @Override
                     public void onSelectItem(SearchPage segment) {
 
-                        if (activity.unregisterReceivers() != null)
-                            activity.unregisterReceivers().setSegmentId(segment.getTitle());
+                        if (activity.getFormData() != null)
+                            activity.getFormData().setSegmentId(segment.getTitle());
 
                         // pass the result data (stored in argument) to
                         // your other fragment before navigating using NavController object.
@@ -212,8 +212,8 @@ public class NewClient2Fragment extends Fragment {
                     @Override
                     public void onSelectAccount(Account konto) {
                         // store selected konto id
-                        if (activity.unregisterReceivers() != null)
-                            activity.unregisterReceivers().setKontoId(konto.getNumber());
+                        if (activity.getFormData() != null)
+                            activity.getFormData().setKontoId(konto.getNumber());
 
                         // The account number is stored as the konto id only when form data exists,
                         // but navigation to step 3 happens either way.

@@ -151,7 +151,7 @@ public class NewClient3Fragment extends Fragment {
                 // Moves on only when saveForm() reports success and form data is still present.
                 // Otherwise the tap does nothing visible.
                 if (saveForm()) {
-                    if (activity.unregisterReceivers() != null) {
+                    if (activity.getFormData() != null) {
                         navController.navigate(R.id.action_newClient3Fragment_to_newClientEdoFragment);
                     }
                 }
@@ -185,26 +185,26 @@ public class NewClient3Fragment extends Fragment {
     /** FILL FORM FIELDS FROM STORED FORM DATA */
     private void fillForm() {
         try {
-            if (activity.unregisterReceivers() != null) {
-                firstNameField.setText(activity.unregisterReceivers().getFirstName());
-                secondNameField.setText(activity.unregisterReceivers().getSecondName());
+            if (activity.getFormData() != null) {
+                firstNameField.setText(activity.getFormData().getFirstName());
+                secondNameField.setText(activity.getFormData().getSecondName());
 
                 // A blank prefix falls back to the _48_ string resource. A null prefix throws, and
                 // the outer catch closes the form.
-                if (activity.unregisterReceivers().getPrefix().trim().equalsIgnoreCase(""))
+                if (activity.getFormData().getPrefix().trim().equalsIgnoreCase(""))
                     prefixField.setText(getString(R.string._48_));
                 else
-                    prefixField.setText(activity.unregisterReceivers().getPrefix());
+                    prefixField.setText(activity.getFormData().getPrefix());
 
-                lastNameField.setText(activity.unregisterReceivers().getLastName());
+                lastNameField.setText(activity.getFormData().getLastName());
 
-                phoneField.setText(activity.unregisterReceivers().getPhone());
-                emailField.setText(activity.unregisterReceivers().getEmail());
+                phoneField.setText(activity.getFormData().getPhone());
+                emailField.setText(activity.getFormData().getEmail());
 
                 try {
                     // The content is Base64. Invalid input throws IllegalArgumentException; the
                     // inner catch then blanks the consent text without closing the form.
-                    byte[] contentByteArray = Base64.decode(activity.unregisterReceivers().getContent(), Base64.DEFAULT);
+                    byte[] contentByteArray = Base64.decode(activity.getFormData().getContent(), Base64.DEFAULT);
 
                     App.component.clock();
 
@@ -258,28 +258,28 @@ public class NewClient3Fragment extends Fragment {
         // false.
         boolean isSuccess = false;
         try {
-            if (activity.unregisterReceivers() != null) {
+            if (activity.getFormData() != null) {
                 // Segment id, konto id and content are read before setFormData() installs a new
                 // ClientForm, then written back afterwards. Other stored values not set below are
                 // not restored.
-                String segmentId = activity.unregisterReceivers().getSegmentId();
-                String kontoId = activity.unregisterReceivers().getKontoId();
-                String content = activity.unregisterReceivers().getContent();
+                String segmentId = activity.getFormData().getSegmentId();
+                String kontoId = activity.getFormData().getKontoId();
+                String content = activity.getFormData().getContent();
 
                 activity.setFormData(new ClientForm()); // clear form data
 
-                activity.unregisterReceivers().setSegmentId(segmentId);
-                activity.unregisterReceivers().setKontoId(kontoId);
-                activity.unregisterReceivers().setContent(content);
+                activity.getFormData().setSegmentId(segmentId);
+                activity.getFormData().setKontoId(kontoId);
+                activity.getFormData().setContent(content);
 
                 // All text fields are stored trimmed.
-                activity.unregisterReceivers().setFirstName(firstNameField.getText().toString().trim());
-                activity.unregisterReceivers().setSecondName(secondNameField.getText().toString().trim());
-                activity.unregisterReceivers().setLastName(lastNameField.getText().toString().trim());
-                activity.unregisterReceivers().setPrefix(prefixField.getText().toString().trim());
+                activity.getFormData().setFirstName(firstNameField.getText().toString().trim());
+                activity.getFormData().setSecondName(secondNameField.getText().toString().trim());
+                activity.getFormData().setLastName(lastNameField.getText().toString().trim());
+                activity.getFormData().setPrefix(prefixField.getText().toString().trim());
 
-                activity.unregisterReceivers().setPhone(phoneField.getText().toString().trim());
-                activity.unregisterReceivers().setEmail(emailField.getText().toString().trim());
+                activity.getFormData().setPhone(phoneField.getText().toString().trim());
+                activity.getFormData().setEmail(emailField.getText().toString().trim());
 
                 isSuccess = true;
             }

@@ -116,33 +116,33 @@ public class NewClient4Fragment extends Fragment {
     /** FILL VIEWS WITH STORED FORM DATA */
     private void fillData() {
         try {
-            if (activity.unregisterReceivers() != null) {
-                firstNameView.setText(activity.unregisterReceivers().getDataFirstName());
+            if (activity.getFormData() != null) {
+                firstNameView.setText(activity.getFormData().getDataFirstName());
 
                 // A blank second name hides both the label and the value. Otherwise both are made
                 // visible explicitly, so the result never depends on the layout's default. A null
                 // second name throws, and the catch closes the form.
-                if (activity.unregisterReceivers().getDataSecondName().trim().equalsIgnoreCase("")) {
+                if (activity.getFormData().getDataSecondName().trim().equalsIgnoreCase("")) {
                     secondNameLabelView.setVisibility(View.GONE);
                     secondNameView.setVisibility(View.GONE);
                 } else {
                     secondNameLabelView.setVisibility(View.VISIBLE);
                     secondNameView.setVisibility(View.VISIBLE);
-                    secondNameView.setText(activity.unregisterReceivers().getDataSecondName());
+                    secondNameView.setText(activity.getFormData().getDataSecondName());
                 }
 
-                lastNameView.setText(activity.unregisterReceivers().getDataLastName());
-                birthDateView.setText(activity.unregisterReceivers().getBirthDate());
+                lastNameView.setText(activity.getFormData().getDataLastName());
+                birthDateView.setText(activity.getFormData().getBirthDate());
 
-                peselView.setText(activity.unregisterReceivers().getPesel());
-                maidenNameView.setText(activity.unregisterReceivers().getMaidenName());
-                parentsNamesView.setText(activity.unregisterReceivers().getParentsNames());
-                birthPlaceView.setText(activity.unregisterReceivers().getBirthPlace());
+                peselView.setText(activity.getFormData().getPesel());
+                maidenNameView.setText(activity.getFormData().getMaidenName());
+                parentsNamesView.setText(activity.getFormData().getParentsNames());
+                birthPlaceView.setText(activity.getFormData().getBirthPlace());
 
-                documentNumberView.setText(activity.unregisterReceivers().getDocumentNumber());
-                issueDateView.setText(activity.unregisterReceivers().getIssueDate());
-                expiryDateView.setText(activity.unregisterReceivers().getExpiryDate());
-                issuingAuthorityView.setText(activity.unregisterReceivers().getIssuingAuthority());
+                documentNumberView.setText(activity.getFormData().getDocumentNumber());
+                issueDateView.setText(activity.getFormData().getIssueDate());
+                expiryDateView.setText(activity.getFormData().getExpiryDate());
+                issuingAuthorityView.setText(activity.getFormData().getIssuingAuthority());
             } else {
                 activity.finish(); // missing data - close the form
             }

@@ -133,12 +133,12 @@ public class NewClient6Fragment extends Fragment {
         try {
             // Without this value there is nothing to match pages against, so the activity is
             // closed instead of showing an empty screen.
-            if (activity.unregisterReceivers() != null) {
-                List<SearchPage> spList = activity.registerReceivers();
+            if (activity.getFormData() != null) {
+                List<SearchPage> spList = activity.getSegments();
                 for (SearchPage sp : spList) {
                     // The title is matched ignoring case. Only the first matching page is used,
                     // because of the break below.
-                    if (sp.getTitle().equalsIgnoreCase(activity.unregisterReceivers().getSegmentId())) {
+                    if (sp.getTitle().equalsIgnoreCase(activity.getFormData().getSegmentId())) {
 
                         if (sp.getEntries().size() > 0) {
                             // Only the first five entries have a switch in the layout

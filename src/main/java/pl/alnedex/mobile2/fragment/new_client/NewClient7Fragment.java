@@ -200,8 +200,8 @@ public class NewClient7Fragment extends Fragment {
             // Needs both a non-null value and at least one agreement. Otherwise the rows keep
             // their layout state and the activity stays open. A null list throws here, and the
             // outer catch closes the activity.
-            if (activity.unregisterReceivers() != null && activity.onEnable().size() > 0) {
-                for (int i = 0; i < activity.onEnable().size(); i++) {
+            if (activity.getFormData() != null && activity.getStatements().size() > 0) {
+                for (int i = 0; i < activity.getStatements().size(); i++) {
                     // Called once per agreement with the index appended to the resource string,
                     // e.g. suffixes 0 and 1 for two agreements.
                     activity.logLongMessage("Fragment 7", getString(R.string.mam_segment) + i);
@@ -212,7 +212,7 @@ public class NewClient7Fragment extends Fragment {
                             switch1Item.setVisibility(View.VISIBLE);
                             try {
                                 // Agreement text comes Base64-encoded, either plain or as HTML
-                                byte[] data = Base64.decode(activity.onEnable().get(0), Base64.DEFAULT);
+                                byte[] data = Base64.decode(activity.getStatements().get(0), Base64.DEFAULT);
                                 App.component.clock();
                                 // new String uses the platform default charset, which is UTF-8 on
                                 // Android.
@@ -255,7 +255,7 @@ public class NewClient7Fragment extends Fragment {
                         case 1:
                             switch2Item.setVisibility(View.VISIBLE);
                             try {
-                                byte[] data = Base64.decode(activity.onEnable().get(1), Base64.DEFAULT);
+                                byte[] data = Base64.decode(activity.getStatements().get(1), Base64.DEFAULT);
                                 App.component.clock();
                                 if (AppUtils.containsHtmlTag(new String(data))) {
                                     String decodedString = new String(data);

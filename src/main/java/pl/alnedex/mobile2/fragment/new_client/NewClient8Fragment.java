@@ -30,7 +30,7 @@ import pl.alnedex.mobile2.view.MySwitchCompat;
 
 /**
  * Switch1 acts as a master for switches 2–5, which show up to four consents. The spinner lists the
- * strings returned by refreshSession().
+ * strings returned by getInfoList().
  */
 public class NewClient8Fragment extends Fragment {
 
@@ -136,33 +136,33 @@ public class NewClient8Fragment extends Fragment {
 
     private void populateAgreements() {
         try {
-            if (activity.unregisterReceivers() != null) {
-                if (activity.onDisable().size() > 0) {
-                    for (int i = 0; i < activity.onDisable().size(); i++) {
+            if (activity.getFormData() != null) {
+                if (activity.getConsents().size() > 0) {
+                    for (int i = 0; i < activity.getConsents().size(); i++) {
                         activity.logLongMessage("Fragment 8", getString(R.string.mam_segment) + i);
                         // Consents are shifted by one row: index 0 goes to switch2 and index 3 to
                         // switch5. A fifth consent gets no row, since switch1 is the master.
                         switch (i) {
                             case 0:
                                 switch2Item.setVisibility(View.VISIBLE);
-                                switch2Text.setText((activity.onDisable().get(i)).getText());
+                                switch2Text.setText(activity.getConsents().get(i).getText());
                                 // Each consent starts off. These calls do not touch switch1, so
                                 // nothing cascades.
                                 switch2Switch.setChecked(false);
                                 break;
                             case 1:
                                 switch3Item.setVisibility(View.VISIBLE);
-                                switch3Text.setText((activity.onDisable().get(i)).getText());
+                                switch3Text.setText(activity.getConsents().get(i).getText());
                                 switch3Switch.setChecked(false);
                                 break;
                             case 2:
                                 switch4Item.setVisibility(View.VISIBLE);
-                                switch4Text.setText((activity.onDisable().get(i)).getText());
+                                switch4Text.setText(activity.getConsents().get(i).getText());
                                 switch4Switch.setChecked(false);
                                 break;
                             case 3:
                                 switch5Item.setVisibility(View.VISIBLE);
-                                switch5Text.setText((activity.onDisable().get(i)).getText());
+                                switch5Text.setText(activity.getConsents().get(i).getText());
                                 switch5Switch.setChecked(false);
                                 break;
                         }
@@ -171,7 +171,7 @@ public class NewClient8Fragment extends Fragment {
                 // The spinner is filled whenever the outer value is non-null, even when there are
                 // no consents.
                 List<String> list = new ArrayList<>();
-                list = activity.refreshSession();
+                list = activity.getInfoList();
                 ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item, list);
                 infoSpinner.setAdapter(adapter);
                 // The first string is preselected.

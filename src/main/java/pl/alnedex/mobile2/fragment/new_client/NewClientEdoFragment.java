@@ -82,18 +82,18 @@ public class NewClientEdoFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 try {
-                    if (activity.unregisterReceivers() != null) {
+                    if (activity.getFormData() != null) {
                         // firebaseToken is still empty if the token listener has not fired yet,
                         // and that empty value is what gets sent.
-                        submitEdoCode("9043", activity.unregisterReceivers().getEdoId(),
-                                      activity.unregisterReceivers().getFirstName(),
-                                      activity.unregisterReceivers().getLastName(),
-                                      "+" + activity.unregisterReceivers().getPrefix() + activity.unregisterReceivers().getPhone(),
-                                      activity.unregisterReceivers().getPesel(), firebaseToken,
-                                      activity.unregisterReceivers().getAppKey(), activity.unregisterReceivers().getPushId());
+                        submitEdoCode("9043", activity.getFormData().getEdoId(),
+                                      activity.getFormData().getFirstName(),
+                                      activity.getFormData().getLastName(),
+                                      "+" + activity.getFormData().getPrefix() + activity.getFormData().getPhone(),
+                                      activity.getFormData().getPesel(), firebaseToken,
+                                      activity.getFormData().getAppKey(), activity.getFormData().getPushId());
                     }
                     else {
-                        // Without the object from unregisterReceivers() the flow cannot go on, so
+                        // Without the object from getFormData() the flow cannot go on, so
                         // the host activity is closed. Any exception while building the request
                         // does the same.
                         activity.finish();
@@ -395,7 +395,7 @@ public class NewClientEdoFragment extends Fragment {
     }
 
     /**
-     * Returns false before writing anything when parsing fails or unregisterReceivers() is null.
+     * Returns false before writing anything when parsing fails or getFormData() is null.
      * Values copied before a later non-OK result are kept even though false is returned.
      */
     private boolean parsePersonalData(String xmlString) {
@@ -405,7 +405,7 @@ public class NewClientEdoFragment extends Fragment {
             if (entries == null)
                 return false;
 
-            if (activity.unregisterReceivers() == null)
+            if (activity.getFormData() == null)
                 return false;
 
             for (int i = 0; i < entries.getLength(); i++) {
@@ -439,43 +439,43 @@ public class NewClientEdoFragment extends Fragment {
                                     String pTextString = pNode.getTextContent();
 
                                     if ("imie".equalsIgnoreCase(pNodeName)) {
-                                        activity.unregisterReceivers().setDataFirstName(pTextString);
+                                        activity.getFormData().setDataFirstName(pTextString);
                                     }
                                     else if ("drugieImie".equalsIgnoreCase(pNodeName)) {
-                                        activity.unregisterReceivers().setDataSecondName(pTextString);
+                                        activity.getFormData().setDataSecondName(pTextString);
                                     }
                                     else if ("nazwisko".equalsIgnoreCase(pNodeName)) {
-                                        activity.unregisterReceivers().setDataLastName(pTextString);
+                                        activity.getFormData().setDataLastName(pTextString);
                                     }
                                     else if ("nazwiskoRodowe".equalsIgnoreCase(pNodeName)) {
-                                        activity.unregisterReceivers().setMaidenName(pTextString);
+                                        activity.getFormData().setMaidenName(pTextString);
                                     }
                                     else if ("imieMatki".equalsIgnoreCase(pNodeName)) {
-                                        activity.unregisterReceivers().setParentsNames(pTextString);
+                                        activity.getFormData().setParentsNames(pTextString);
                                     }
                                     else if ("dataUrodzenia".equalsIgnoreCase(pNodeName)) {
-                                        activity.unregisterReceivers().setBirthDate(pTextString);
+                                        activity.getFormData().setBirthDate(pTextString);
                                     }
                                     else if ("pesel".equalsIgnoreCase(pNodeName)) {
-                                        activity.unregisterReceivers().setPesel(pTextString);
+                                        activity.getFormData().setPesel(pTextString);
                                     }
                                     else if ("miejsceUrodzenia".equalsIgnoreCase(pNodeName)) {
-                                        activity.unregisterReceivers().setBirthPlace(pTextString);
+                                        activity.getFormData().setBirthPlace(pTextString);
                                     }
                                     else if ("krajUrodzenia".equalsIgnoreCase(pNodeName)) {
-                                        activity.unregisterReceivers().setBirthCountry(pTextString);
+                                        activity.getFormData().setBirthCountry(pTextString);
                                     }
                                     else if ("obywatelstwo".equalsIgnoreCase(pNodeName)) {
-                                        activity.unregisterReceivers().setCitizenship(pTextString);
+                                        activity.getFormData().setCitizenship(pTextString);
                                     }
                                     else if ("numerDO".equalsIgnoreCase(pNodeName)) {
-                                        activity.unregisterReceivers().setDocumentNumber(pTextString);
+                                        activity.getFormData().setDocumentNumber(pTextString);
                                     }
                                     else if ("dataWaznosciDO".equalsIgnoreCase(pNodeName)) {
-                                        activity.unregisterReceivers().setExpiryDate(pTextString);
+                                        activity.getFormData().setExpiryDate(pTextString);
                                     }
                                     else if ("organWydajacyDO".equalsIgnoreCase(pNodeName)) {
-                                        activity.unregisterReceivers().setIssuingAuthority(pTextString);
+                                        activity.getFormData().setIssuingAuthority(pTextString);
                                     }
                                 }
                             }
