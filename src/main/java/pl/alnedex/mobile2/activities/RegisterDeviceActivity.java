@@ -87,9 +87,9 @@ public class RegisterDeviceActivity extends BaseActivity {
         }
 
         deviceCollector = new TelraNixCollector(getApplicationContext());
-        // This creates progressDialog, which registerReceivers shows, so it must run before any
+        // This creates progressDialog, which collectDeviceInfo shows, so it must run before any
         // collection starts.
-        isBlikScreen();
+        createProgressDialog();
         ensurePermission(Manifest.permission.CAMERA, 100);
     }
 
@@ -188,10 +188,10 @@ public class RegisterDeviceActivity extends BaseActivity {
             }
         } else if ((requestCode == 0) && (grantResults.length == 1)) {
             if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                onEnable();
+                showPhoneStateRequired();
             } else {
                 deviceCollector = new TelraNixCollector(this);
-                registerReceivers();
+                collectDeviceInfo();
             }
         }
     }
@@ -202,8 +202,8 @@ public class RegisterDeviceActivity extends BaseActivity {
         onNewIntent(getIntent());
     }
 
-    public void registerReceivers() {
-        // progressDialog exists only after onCreate has run isBlikScreen.
+    public void collectDeviceInfo() {
+        // progressDialog exists only after onCreate has run createProgressDialog.
         progressDialog.show();
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -232,17 +232,17 @@ public class RegisterDeviceActivity extends BaseActivity {
         thread.start();
     }
 
-    public void unregisterReceivers() {
+    public void askPhoneStatePermission() {
         // When a rationale is due, the explaining dialog comes first and its allow button makes
         // the request. Otherwise the request goes out directly with code 0.
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE)) {
-            refreshSession();
+            showPhoneStateRationale();
         } else {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 0);
         }
     }
 
-    public void refreshSession() {
+    public void showPhoneStateRationale() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(getString(R.string.wymagane_zezwolenie_na_telefon));
@@ -255,7 +255,7 @@ public class RegisterDeviceActivity extends BaseActivity {
         alert.show();
     }
 
-    public void onEnable() {
+    public void showPhoneStateRequired() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(getString(R.string.zezwol_na_dostep_do_telefonu));
         builder.setPositiveButton("OK", (dialogInterface, i) -> onCancelClick(dialogInterface, i));
@@ -264,11 +264,11 @@ public class RegisterDeviceActivity extends BaseActivity {
         alert.show();
     }
 
-    public void onDisable() {
+    public void requestPhoneStatePermission() {
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 0);
     }
 
-    public RegisterData restartIdleTimer() {
+    public RegisterData getRegistration() {
         return registration;
     }
 
@@ -281,7 +281,7 @@ public class RegisterDeviceActivity extends BaseActivity {
     }
 
     private void onAllowClick(DialogInterface dialog, int which) {
-        onDisable();
+        requestPhoneStatePermission();
     }
 
     /** A message of the registration (an error), with an OK button that closes it. */
@@ -313,7 +313,7 @@ public class RegisterDeviceActivity extends BaseActivity {
         return deviceInfo;
     }
 
-    private void isBlikScreen() {
+    private void createProgressDialog() {
         progressDialog = AppUtils.createWaitDialog(this, false);
     }
 

@@ -321,8 +321,8 @@ public class RegisterAccountNameFragment extends Fragment {
 		// If reading the registration throws, the activity is closed. Otherwise registerData is
 		// either the existing registration or a new empty one.
 		try {
-			if (activity.restartIdleTimer() != null) {
-				registerData = activity.restartIdleTimer();
+			if (activity.getRegistration() != null) {
+				registerData = activity.getRegistration();
 				fillName(registerData);
 			} else
 				registerData = new RegisterData();

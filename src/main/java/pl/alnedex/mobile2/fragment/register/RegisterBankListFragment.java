@@ -272,7 +272,7 @@ public class RegisterBankListFragment extends Fragment {
 
                 // Although named onItemBound, this runs on a row click. The bank id is stored only
                 // when the activity already holds a registration.
-                if (activity.restartIdleTimer() != null) {
+                if (activity.getRegistration() != null) {
                     session.setBankId(String.valueOf(bank.getId()));
                     activity.setRegistration(session);
                 }
@@ -376,8 +376,8 @@ public class RegisterBankListFragment extends Fragment {
             // The existing registration is reused when present. Otherwise a new one is created
             // with a random UUID as its state. That state is sent in the bank URL's state
             // parameter.
-            if (activity.restartIdleTimer() != null) {
-                session = activity.restartIdleTimer();
+            if (activity.getRegistration() != null) {
+                session = activity.getRegistration();
             } else {
                 session = new RegisterData();
                 session.setState(UUID.randomUUID().toString());

@@ -96,7 +96,7 @@ public class RegisterMainFragment extends Fragment {
         String url = "";
 
         // The bank code is stored on the activity's registration only when one already exists.
-        if (activity.restartIdleTimer() != null) {
+        if (activity.getRegistration() != null) {
             this.account.setBankCode(String.valueOf(bank.getCode()));
             activity.setRegistration(this.account);
         }
@@ -531,8 +531,8 @@ public class RegisterMainFragment extends Fragment {
             // Reuses the activity's registration when there is one. Otherwise it starts a new one
             // with a random UUID state, which is later sent as the state parameter in the browser
             // URL.
-            if (activity.restartIdleTimer() != null) {
-                this.account = activity.restartIdleTimer();
+            if (activity.getRegistration() != null) {
+                this.account = activity.getRegistration();
             } else {
                 this.account = new RegisterData();
                 this.account.setState(UUID.randomUUID().toString());
@@ -572,8 +572,8 @@ public class RegisterMainFragment extends Fragment {
 
                 } else {
                     //dostanie uprawnienia
-                    if (activity.restartIdleTimer() != null) {
-                        this.account = activity.restartIdleTimer();
+                    if (activity.getRegistration() != null) {
+                        this.account = activity.getRegistration();
                     } else {
                         this.account = new RegisterData();
                         this.account.setState(UUID.randomUUID().toString());

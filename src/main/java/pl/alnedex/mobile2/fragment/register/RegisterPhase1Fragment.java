@@ -397,8 +397,8 @@ public class RegisterPhase1Fragment extends Fragment {
         // Any failure while loading the registration finishes the activity.
         try {
 
-            if (activity.restartIdleTimer() != null) {
-                this.account = activity.restartIdleTimer();
+            if (activity.getRegistration() != null) {
+                this.account = activity.getRegistration();
                 fillFields(this.account);
             } else {
                 // This new RegisterData has no state value and reaches the activity only when Next

@@ -144,9 +144,9 @@ public class RegisterPhase2Fragment extends Fragment {
             GoogleApiAvailability.getInstance().getErrorDialog(activity, googlePlayStatus, 1001).show();
 
         try {
-            // Fragment arguments take priority. The activity's restartIdleTimer() result is used
+            // Fragment arguments take priority. The activity's getRegistration() result is used
             // only when there are none. Any exception finishes the activity.
-            registerData = getArguments() != null ? getArguments().getParcelable("register") : activity.restartIdleTimer();
+            registerData = getArguments() != null ? getArguments().getParcelable("register") : activity.getRegistration();
         } catch (Exception e) {
             e.printStackTrace();
             activity.finish();

@@ -95,9 +95,9 @@ public class RegisterPhase3Fragment extends Fragment {
         setupConfirmButton();
 
         try {
-            // Fragment arguments take priority over the activity's restartIdleTimer() result. Any
+            // Fragment arguments take priority over the activity's getRegistration() result. Any
             // exception finishes the activity.
-            registerData = getArguments() != null ? getArguments().getParcelable("register") : activity.restartIdleTimer();
+            registerData = getArguments() != null ? getArguments().getParcelable("register") : activity.getRegistration();
         } catch (Exception e) {
             e.printStackTrace();
             activity.finish();

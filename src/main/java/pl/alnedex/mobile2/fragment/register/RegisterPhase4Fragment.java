@@ -120,7 +120,7 @@ public class RegisterPhase4Fragment extends Fragment {
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       // Only a result with exactly one grant entry is acted on, so an empty array from an
       // interrupted request does nothing. A denial shows the permission dialog again, and a grant
-      // registers the activity's receivers.
+      // starts the activity's device info collection.
       switch (requestCode) {
          case phoneStateRequestCode:
             if (grantResults.length == 1) {
@@ -128,7 +128,7 @@ public class RegisterPhase4Fragment extends Fragment {
                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                   showPhonePermissionDialog();
                } else {
-                  activity.registerReceivers();
+                  activity.collectDeviceInfo();
                }
             }
             break;
@@ -150,8 +150,8 @@ public class RegisterPhase4Fragment extends Fragment {
 
       try {
          // Navigation arguments under the key "register" take precedence, and the activity's
-         // restartIdleTimer() result is the fallback. Any exception here finishes the activity.
-         registerData = getArguments() != null ? getArguments().getParcelable("register") : activity.restartIdleTimer();
+         // getRegistration() result is the fallback. Any exception here finishes the activity.
+         registerData = getArguments() != null ? getArguments().getParcelable("register") : activity.getRegistration();
       }
       catch (Exception ex) {
          ex.printStackTrace();
@@ -167,27 +167,27 @@ public class RegisterPhase4Fragment extends Fragment {
          // For the listed codes, receivers are registered only when READ_PHONE_STATE is already
          // granted and are unregistered otherwise. Other codes leave the receivers untouched, and
          // a failure in this lookup is only logged.
-         if (activity.restartIdleTimer().getBankCode().trim().equalsIgnoreCase("9043")
-             || activity.restartIdleTimer().getBankCode().trim().equalsIgnoreCase("8805")
-             || activity.restartIdleTimer().getBankCode().trim().equalsIgnoreCase("8136")
-             || activity.restartIdleTimer().getBankCode().trim().equalsIgnoreCase("8784")
-             || activity.restartIdleTimer().getBankCode().trim().equalsIgnoreCase("9639")
-             || activity.restartIdleTimer().getBankCode().trim().equalsIgnoreCase("9221")
-             || activity.restartIdleTimer().getBankCode().trim().equalsIgnoreCase("8092")
-             || activity.restartIdleTimer().getBankCode().trim().equalsIgnoreCase("9256")
-             || activity.restartIdleTimer().getBankCode().trim().equalsIgnoreCase("8112")
-             || activity.restartIdleTimer().getBankCode().trim().equalsIgnoreCase("9291")
-             || activity.restartIdleTimer().getBankCode().trim().equalsIgnoreCase("8233")
-             || activity.restartIdleTimer().getBankCode().trim().equalsIgnoreCase("9511")
-             || activity.restartIdleTimer().getBankCode().trim().equalsIgnoreCase("8944")
-             || activity.restartIdleTimer().getBankCode().trim().equalsIgnoreCase("9116")
-             || activity.restartIdleTimer().getBankCode().trim().equalsIgnoreCase("8769")
-             || activity.restartIdleTimer().getBankCode().trim().equalsIgnoreCase("9011")
+         if (activity.getRegistration().getBankCode().trim().equalsIgnoreCase("9043")
+             || activity.getRegistration().getBankCode().trim().equalsIgnoreCase("8805")
+             || activity.getRegistration().getBankCode().trim().equalsIgnoreCase("8136")
+             || activity.getRegistration().getBankCode().trim().equalsIgnoreCase("8784")
+             || activity.getRegistration().getBankCode().trim().equalsIgnoreCase("9639")
+             || activity.getRegistration().getBankCode().trim().equalsIgnoreCase("9221")
+             || activity.getRegistration().getBankCode().trim().equalsIgnoreCase("8092")
+             || activity.getRegistration().getBankCode().trim().equalsIgnoreCase("9256")
+             || activity.getRegistration().getBankCode().trim().equalsIgnoreCase("8112")
+             || activity.getRegistration().getBankCode().trim().equalsIgnoreCase("9291")
+             || activity.getRegistration().getBankCode().trim().equalsIgnoreCase("8233")
+             || activity.getRegistration().getBankCode().trim().equalsIgnoreCase("9511")
+             || activity.getRegistration().getBankCode().trim().equalsIgnoreCase("8944")
+             || activity.getRegistration().getBankCode().trim().equalsIgnoreCase("9116")
+             || activity.getRegistration().getBankCode().trim().equalsIgnoreCase("8769")
+             || activity.getRegistration().getBankCode().trim().equalsIgnoreCase("9011")
          ) {
             if (PackageManager.PERMISSION_GRANTED != ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE)) {
-               activity.unregisterReceivers();
+               activity.askPhoneStatePermission();
             } else {
-               activity.registerReceivers();
+               activity.collectDeviceInfo();
             }
          }
       }
