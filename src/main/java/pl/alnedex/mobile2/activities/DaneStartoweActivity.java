@@ -55,7 +55,7 @@ public class DaneStartoweActivity extends BaseActivity implements StringCallback
     private MySwitchCompat transakcjaSwitch;
     private TextView rachunekChangeDekret;
     private TextView procentowoButtonText;
-    WaitDialog styleHelper;
+    WaitDialog waitDialog;
     private String amountColor;
     private TextView kwotowoButtonText;
     private MyNewButton daneStartoweButton;
@@ -93,10 +93,10 @@ public class DaneStartoweActivity extends BaseActivity implements StringCallback
 
     public DaneStartoweActivity() {
         // firstLoad starts as true so that the first push-event emission is skipped in
-        // needsBroadcasts.
+        // observePushes.
         this.firstLoad = true;
         this.bankCode = "";
-        // amountColor holds a default colour until registerReceivers reads it from the theme.
+        // amountColor holds a default colour until initViews reads it from the theme.
         this.amountColor = "#414141";
         this.themeStyle = R.style.LightTheme;
         this.settingsList = new ArrayList<TransferSettings>();
@@ -157,7 +157,7 @@ public class DaneStartoweActivity extends BaseActivity implements StringCallback
 
     /**
      * Called with the account chosen in ChooseBillActivity. It repeats the switch and amount mode
-     * setup from onEnable, but shows getBalance instead of the available balance.
+     * setup from showSettings, but shows getBalance instead of the available balance.
      */
     private void showAccount(final MedicalRecord account) {
         this.transakcjaSwitch.setChecked(this.transakcjaEnabled);
@@ -203,7 +203,7 @@ public class DaneStartoweActivity extends BaseActivity implements StringCallback
      * Builds an OK-only dialog with an empty second label and callbacks that do nothing, so
      * closing it just dismisses it. The parameters are also kept in messageDialog.
      */
-    private ConfirmDialogParams fileExistsInRoots(final String s) {
+    private ConfirmDialogParams createMessageDialog(final String s) {
         // The title is uppercased with the Polish locale, so the result follows Polish case rules
         // whatever the device locale is.
         return this.messageDialog = new ConfirmDialogParams(this, this.getString(R.string.uwaga).toUpperCase(new Locale("pl", "PL")), s, this.getString(android.R.string.ok), "", ThemeColors.getInstance().getAccentColor(), ThemeColors.getInstance().getAccentColor(), true, new DialogCallbacks() {
@@ -225,8 +225,8 @@ public class DaneStartoweActivity extends BaseActivity implements StringCallback
         });
     }
 
-    private void registerReceivers() {
-        this.styleHelper = new WaitDialog(this, App.component.clock().resolveThemeResId(this));
+    private void initViews() {
+        this.waitDialog = new WaitDialog(this, App.component.clock().resolveThemeResId(this));
         this.themeStyle = R.style.LightTheme;
         this.themeStyle = App.component.clock().resolveThemeResId(this);
         // text2pom is read as a string because showAmount takes a colour string. recycle() must
@@ -238,7 +238,7 @@ public class DaneStartoweActivity extends BaseActivity implements StringCallback
         this.toolbarText = (TextView)this.findViewById(R.id.new_toolbar_text);
         this.toolbarMenu = (FrameLayout)this.findViewById(R.id.new_toolbar_menu);
         // This must come after the three toolbar views are found, because it uses them.
-        this.restartIdleTimer();
+        this.setupToolbar();
         this.transakcjaSwitch = (MySwitchCompat)this.findViewById(R.id.transakcja_switch);
         this.srodkiSwitch = (MySwitchCompat)this.findViewById(R.id.srodki_switch);
         ((GradientDrawable)(this.kwotowoButton = (ConstraintLayout)this.findViewById(R.id.kwotowo_button)).getBackground()).setStroke(3, ThemeColors.getInstance().getAccentColor());
@@ -257,7 +257,7 @@ public class DaneStartoweActivity extends BaseActivity implements StringCallback
         this.daneStartoweButton = (MyNewButton)this.findViewById(R.id.dane_startowe_button);
     }
 
-    private void unregisterReceivers() {
+    private void loadSettings() {
         // finish() does not leave this method, so the steps below still run after it is called.
         final Customer customer = OperationUtils.finder.findActiveOperator();
         if (customer == null) {
@@ -268,7 +268,7 @@ public class DaneStartoweActivity extends BaseActivity implements StringCallback
             this.finish();
         }
         // The settings are kept under the preference key "0" as an ItemList. The list object is
-        // held in storedSettings so that refreshSession can write the same list back under the
+        // held in storedSettings so that saveSettings can write the same list back under the
         // same key.
         this.settingsList = (storedSettings = SecurePreferences.companion.getInstance().getObject("0", ItemList.class)).getItems();
         this.startupData = SortHelper.INSTANCE.findCurrentSetting(this.settingsList);
@@ -292,7 +292,7 @@ public class DaneStartoweActivity extends BaseActivity implements StringCallback
         this.accountId = this.startupData.getAccount();
     }
 
-    private void refreshSession() {
+    private void saveSettings() {
         try {
             // A decimal comma is turned into a dot, so "12,50" is stored as 12.5. Text that cannot
             // be parsed only logs the error and leaves the earlier money value in place.
@@ -304,7 +304,7 @@ public class DaneStartoweActivity extends BaseActivity implements StringCallback
         this.startupData.setShowLastOperation(this.transakcjaSwitch.isChecked());
         this.startupData.setShowAvailableMoney(this.srodkiSwitch.isChecked());
         this.startupData.setAvailableMoneyType(this.amountMode);
-        // Needs selectedAccount to be set. It comes from onEnable or from onActivityResult.
+        // Needs selectedAccount to be set. It comes from showSettings or from onActivityResult.
         this.startupData.setAccount(this.selectedAccount.getId());
         SortHelper.INSTANCE.updateBeforeLoginSettings(this.startupData, this.storedSettings);
         // The updated list is saved under the same key "0" it was read from.
@@ -315,7 +315,7 @@ public class DaneStartoweActivity extends BaseActivity implements StringCallback
         this.finish();
     }
 
-    private void onEnable() {
+    private void showSettings() {
         this.transakcjaSwitch.setChecked(this.transakcjaEnabled);
         this.srodkiSwitch.setChecked(this.srodkiEnabled);
         if (this.amountMode == 0) {
@@ -362,7 +362,7 @@ public class DaneStartoweActivity extends BaseActivity implements StringCallback
         this.kwotaEditText.setText(String.valueOf(this.startupData.getMoney()));
     }
 
-    private void onDisable() {
+    private void setupListeners() {
         this.kwotowoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
@@ -415,32 +415,32 @@ public class DaneStartoweActivity extends BaseActivity implements StringCallback
             @Override
             public void onClick(final View view) {
                 // The amount is checked only in mode 1. Mode 0 saves at once, though
-                // refreshSession still tries to parse the field.
+                // saveSettings still tries to parse the field.
                 if (DaneStartoweActivity.this.amountMode == 1) {
                     // A negative amount shows the invalid amount message. The currentDialog check
                     // stops a second dialog from being opened while one is showing.
                     if (!DaneStartoweActivity.this.kwotaEditText.getText().toString().trim().equalsIgnoreCase("") && Float.valueOf(String.valueOf(DaneStartoweActivity.this.kwotaEditText.getText().toString().replace(",", "."))) < 0.0f && (DaneStartoweActivity.this.currentDialog == null || !DaneStartoweActivity.this.currentDialog.isShowing())) {
-                        DaneStartoweActivity.this.currentDialog = AppUtils.createAlertDialog(DaneStartoweActivity.this.fileExistsInRoots(DaneStartoweActivity.this.getString(R.string.wprowadzono_bledna_kwote)));
+                        DaneStartoweActivity.this.currentDialog = AppUtils.createAlertDialog(DaneStartoweActivity.this.createMessageDialog(DaneStartoweActivity.this.getString(R.string.wprowadzono_bledna_kwote)));
                         DaneStartoweActivity.this.styleDialog(DaneStartoweActivity.this.currentDialog);
                     }
                     // Only a value greater than zero is saved. Empty text, zero and negative
                     // values fall through to the greater than zero message.
                     if (!DaneStartoweActivity.this.kwotaEditText.getText().toString().trim().equalsIgnoreCase("") && Float.valueOf(String.valueOf(DaneStartoweActivity.this.kwotaEditText.getText().toString().replace(",", "."))) > 0.0f) {
-                        DaneStartoweActivity.this.refreshSession();
+                        DaneStartoweActivity.this.saveSettings();
                     }
                     else if (DaneStartoweActivity.this.currentDialog == null || !DaneStartoweActivity.this.currentDialog.isShowing()) {
-                        DaneStartoweActivity.this.currentDialog = AppUtils.createAlertDialog(DaneStartoweActivity.this.fileExistsInRoots(DaneStartoweActivity.this.getString(R.string.kwota_wieksza_od_0)));
+                        DaneStartoweActivity.this.currentDialog = AppUtils.createAlertDialog(DaneStartoweActivity.this.createMessageDialog(DaneStartoweActivity.this.getString(R.string.kwota_wieksza_od_0)));
                         DaneStartoweActivity.this.styleDialog(DaneStartoweActivity.this.currentDialog);
                     }
                 }
                 else {
-                    DaneStartoweActivity.this.refreshSession();
+                    DaneStartoweActivity.this.saveSettings();
                 }
             }
         });
     }
 
-    private void restartIdleTimer() {
+    private void setupToolbar() {
         this.toolbarText.setText(R.string.rachunek_widoczny_przed_zalogowaniem);
         this.toolbarMenu.setVisibility(8);
         DrawableCompat.setTint(this.toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
@@ -452,7 +452,7 @@ public class DaneStartoweActivity extends BaseActivity implements StringCallback
         });
     }
 
-    private void needsBroadcasts() {
+    private void observePushes() {
         App.component.app().getServiceManager().getUpdates().observe(this, new Observer<Long>() {
             @Override
             public void onChanged(final Long value) {
@@ -564,13 +564,13 @@ public class DaneStartoweActivity extends BaseActivity implements StringCallback
         ThemeManager.applyTheme(this);
         this.setContentView(R.layout.activity_dane_startowe);
         // The order matters: this finds the views and reads the theme, then the push observer is
-        // attached, then the settings are loaded, and only then can onEnable fill the views from
+        // attached, then the settings are loaded, and only then can showSettings fill the views from
         // startupData. Click listeners are attached last.
-        this.registerReceivers();
-        this.needsBroadcasts();
-        this.unregisterReceivers();
-        this.onEnable();
-        this.onDisable();
+        this.initViews();
+        this.observePushes();
+        this.loadSettings();
+        this.showSettings();
+        this.setupListeners();
     }
 
     @Override
