@@ -62,7 +62,7 @@ public class MailActivity extends BaseActivity implements StringCallback {
         onBackPressed();
     }
 
-    private void registerReceivers() {
+    private void initViews() {
 
         progressDialog = AppUtils.createWaitDialog(this, false);
 
@@ -70,10 +70,10 @@ public class MailActivity extends BaseActivity implements StringCallback {
         toolbarText = findViewById(R.id.new_toolbar_text);
         toolbarMenu = findViewById(R.id.new_toolbar_menu);
 
-        unregisterReceivers();
+        setupToolbar();
     }
 
-    private void unregisterReceivers() {
+    private void setupToolbar() {
 
         toolbarText.setText(getString(R.string.wiadomosci));
         toolbarMenu.setVisibility(View.GONE);
@@ -115,8 +115,8 @@ public class MailActivity extends BaseActivity implements StringCallback {
 
 
         // Must follow setContentView, because it finds the toolbar views. It calls
-        // unregisterReceivers last, because that method needs those fields set.
-        registerReceivers();
+        // setupToolbar last, because that method needs those fields set.
+        initViews();
 
 
         App.component.app().getServiceManager().getUpdates().observe(this, new Observer<Long>() {
@@ -209,9 +209,9 @@ public class MailActivity extends BaseActivity implements StringCallback {
     }
 
     /**
-     * Sets the toolbar title and is valid only after registerReceivers has found toolbarText.
+     * Sets the toolbar title and is valid only after initViews has found toolbarText.
      */
-    public void fileExistsInRoots(String title) {
+    public void setToolbarTitle(String title) {
        toolbarText.setText(title);
     }
 

@@ -218,7 +218,7 @@ public class AddMailFragment extends Fragment {
 
         loadingDialog = AppUtils.createWaitDialog(getActivity(), false);
 
-        activity.fileExistsInRoots(getString(R.string.utworz_wiadomosc));
+        activity.setToolbarTitle(getString(R.string.utworz_wiadomosc));
 
 
         navController = Navigation.findNavController(activity, R.id.my_nav_host_fragment_mail);

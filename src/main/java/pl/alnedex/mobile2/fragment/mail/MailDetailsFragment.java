@@ -119,7 +119,7 @@ public class MailDetailsFragment extends Fragment implements Html.ImageGetter {
         loadingDialog = AppUtils.createDialogWrapper(getActivity(),
                 LayoutInflater.from(getActivity()).inflate(R.layout.wait_dialog, null), false);
 
-        activity.fileExistsInRoots(getString(R.string.szczegoly_wiadomosci));
+        activity.setToolbarTitle(getString(R.string.szczegoly_wiadomosci));
 
         navController = Navigation.findNavController(activity, R.id.my_nav_host_fragment_mail);
         typeView =  viewRoot.findViewById(R.id.mail_details_type);

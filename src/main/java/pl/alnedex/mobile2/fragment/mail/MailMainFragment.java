@@ -128,7 +128,7 @@ public class MailMainFragment extends Fragment {
     private void initViews(View viewRoot) {
         loadingDialog = AppUtils.createWaitDialog(getActivity(), false);
 
-        activity.fileExistsInRoots(getString(R.string.wiadomosci));
+        activity.setToolbarTitle(getString(R.string.wiadomosci));
 
         swipeRefreshLayout = (SwipeRefreshLayout) viewRoot.findViewById(R.id.mail_swipe_refresh_layout);
 
