@@ -242,7 +242,7 @@ public class NotyfikacjeActivity extends BaseActivity implements StringCallback 
         });
     }
 
-    private void registerReceivers() {
+    private void observePushes() {
         App.component.app().getServiceManager().getUpdates().observe(this, new Observer<Long>() {
             @Override
             public void onChanged(Long value) {
@@ -497,9 +497,9 @@ public class NotyfikacjeActivity extends BaseActivity implements StringCallback 
         // The graph is given these arguments, so the start screen loads both messages and
         // authorizations on entry.
         navController.setGraph(navGraph, args);
-        // Receivers are registered only once navController is set, because push handlers navigate
+        // Pushes are observed only once navController is set, because push handlers navigate
         // with it.
-        registerReceivers();
+        observePushes();
         // rootLayout is assigned last. A dialog shown before this point would get a null root.
         rootLayout = (ConstraintLayout) findViewById(R.id.notyfikacje_activity_root);
     }

@@ -32,7 +32,7 @@ public class ZPActivity extends BaseActivity implements StringCallback {
      * Must run after setContentView, because the nav host fragment lives in that layout. The start
      * destination is set before setGraph, which navigates straight to it.
      */
-    private void registerReceivers() {
+    private void initNavigation() {
         navController = Navigation.findNavController(this, R.id.zp_nav_host_fragment);
         navGraph = navController.getNavInflater().inflate(R.navigation.zp_graph);
         navGraph.setStartDestination(R.id.zatwierdzFragment);
@@ -43,7 +43,7 @@ public class ZPActivity extends BaseActivity implements StringCallback {
      * The observer is tied to this activity's lifecycle, so it stops delivering once the activity
      * is destroyed.
      */
-    private void unregisterReceivers() {
+    private void observePushes() {
         App.component.app().getServiceManager().getUpdates().observe(this, new Observer<Long>() {
             @Override
             public void onChanged(Long aLong) {
@@ -145,7 +145,7 @@ public class ZPActivity extends BaseActivity implements StringCallback {
         ThemeManager.applyTheme(this);
         setContentView(R.layout.activity_zpactivity);
         // The graph is set up before the push observer is attached.
-        registerReceivers();
-        unregisterReceivers();
+        initNavigation();
+        observePushes();
     }
 }
