@@ -138,7 +138,7 @@ public class SplashActivity extends BaseActivity {
                             } else if (App.component.app().syncSession()) {
                                 // Only a device that is already registered continues on to
                                 // LogActivity.
-                                registerReceivers();
+                                openLogin();
                             } else {
                                 final Intent intent = new Intent(SplashActivity.this, RegisterDeviceActivity.class);
                                 startActivity(intent);
@@ -269,7 +269,7 @@ public class SplashActivity extends BaseActivity {
      * Both branches start LogActivity with device_verified=true, so the hand-off still happens if
      * dismissing the dialog throws.
      */
-    private void registerReceivers() {
+    private void openLogin() {
         try {
             if ((errorDialog != null) && (errorDialog.isShowing())) {
                 errorDialog.dismiss();
