@@ -706,7 +706,7 @@ public class App extends Application implements androidx.lifecycle.LifecycleObse
         this.available = available;
     }
 
-    public void refreshSession() {
+    public void resetFilter() {
         initFilter();
     }
 
