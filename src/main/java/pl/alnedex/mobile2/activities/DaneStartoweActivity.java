@@ -11,6 +11,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.os.Bundle;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -163,13 +164,12 @@ public class DaneStartoweActivity extends BaseActivity implements StringCallback
         this.transakcjaSwitch.setChecked(this.transakcjaEnabled);
         this.srodkiSwitch.setChecked(this.srodkiEnabled);
         if (this.amountMode == 0) {
-            // 8 is View.GONE and 0 is View.VISIBLE.
-            this.kwotaCard.setVisibility(8);
+            this.kwotaCard.setVisibility(View.GONE);
             this.applyButtonStyle(this.kwotowoButton, this.kwotowoButtonText, true);
             this.applyButtonStyle(this.procentowoButton, this.procentowoButtonText, false);
         }
         else {
-            this.kwotaCard.setVisibility(0);
+            this.kwotaCard.setVisibility(View.VISIBLE);
             this.applyButtonStyle(this.kwotowoButton, this.kwotowoButtonText, false);
             this.applyButtonStyle(this.procentowoButton, this.procentowoButtonText, true);
         }
@@ -319,12 +319,12 @@ public class DaneStartoweActivity extends BaseActivity implements StringCallback
         this.transakcjaSwitch.setChecked(this.transakcjaEnabled);
         this.srodkiSwitch.setChecked(this.srodkiEnabled);
         if (this.amountMode == 0) {
-            this.kwotaCard.setVisibility(8);
+            this.kwotaCard.setVisibility(View.GONE);
             this.applyButtonStyle(this.kwotowoButton, this.kwotowoButtonText, true);
             this.applyButtonStyle(this.procentowoButton, this.procentowoButtonText, false);
         }
         else {
-            this.kwotaCard.setVisibility(0);
+            this.kwotaCard.setVisibility(View.VISIBLE);
             this.applyButtonStyle(this.kwotowoButton, this.kwotowoButtonText, false);
             this.applyButtonStyle(this.procentowoButton, this.procentowoButtonText, true);
         }
@@ -369,7 +369,7 @@ public class DaneStartoweActivity extends BaseActivity implements StringCallback
                 // Mode 0 belongs to kwotowoButton and hides the amount card. Mode 1 belongs to
                 // procentowoButton and shows it. This is the value saved by setAvailableMoneyType.
                 DaneStartoweActivity.this.amountMode = 0;
-                DaneStartoweActivity.this.kwotaCard.setVisibility(8);
+                DaneStartoweActivity.this.kwotaCard.setVisibility(View.GONE);
                 DaneStartoweActivity.this.applyButtonStyle(DaneStartoweActivity.this.kwotowoButton, DaneStartoweActivity.this.kwotowoButtonText, true);
                 DaneStartoweActivity.this.applyButtonStyle(DaneStartoweActivity.this.procentowoButton, DaneStartoweActivity.this.procentowoButtonText, false);
             }
@@ -378,7 +378,7 @@ public class DaneStartoweActivity extends BaseActivity implements StringCallback
             @Override
             public void onClick(final View view) {
                 DaneStartoweActivity.this.amountMode = 1;
-                DaneStartoweActivity.this.kwotaCard.setVisibility(0);
+                DaneStartoweActivity.this.kwotaCard.setVisibility(View.VISIBLE);
                 DaneStartoweActivity.this.applyButtonStyle(DaneStartoweActivity.this.kwotowoButton, DaneStartoweActivity.this.kwotowoButtonText, false);
                 DaneStartoweActivity.this.applyButtonStyle(DaneStartoweActivity.this.procentowoButton, DaneStartoweActivity.this.procentowoButtonText, true);
             }
@@ -442,7 +442,7 @@ public class DaneStartoweActivity extends BaseActivity implements StringCallback
 
     private void setupToolbar() {
         this.toolbarText.setText(R.string.rachunek_widoczny_przed_zalogowaniem);
-        this.toolbarMenu.setVisibility(8);
+        this.toolbarMenu.setVisibility(View.GONE);
         DrawableCompat.setTint(this.toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
         this.toolbarImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -555,8 +555,7 @@ public class DaneStartoweActivity extends BaseActivity implements StringCallback
     protected void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
         if (App.component.app().isSecureScreen()) {
-            // WindowManager.LayoutParams.FLAG_SECURE
-            this.getWindow().addFlags(8192);
+            this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
         // The status bar colour is set before the theme is applied and before the layout is
         // inflated, so it does not depend on the layout's own theme attributes.

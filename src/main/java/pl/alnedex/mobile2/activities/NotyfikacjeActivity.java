@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -481,8 +482,7 @@ public class NotyfikacjeActivity extends BaseActivity implements StringCallback 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (App.component.app().isSecureScreen()) {
-            // FLAG_SECURE
-            getWindow().addFlags(8192);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
         getWindow().setStatusBarColor(ThemeColors.getInstance().getPrimaryColor());
         ThemeManager.applyTheme(this);
@@ -501,6 +501,6 @@ public class NotyfikacjeActivity extends BaseActivity implements StringCallback 
         // with it.
         observePushes();
         // rootLayout is assigned last. A dialog shown before this point would get a null root.
-        rootLayout = (ConstraintLayout) findViewById(R.id.notyfikacje_activity_root);
+        rootLayout = findViewById(R.id.notyfikacje_activity_root);
     }
 }
