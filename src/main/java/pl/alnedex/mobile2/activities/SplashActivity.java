@@ -274,14 +274,14 @@ public class SplashActivity extends BaseActivity {
             if ((errorDialog != null) && (errorDialog.isShowing())) {
                 errorDialog.dismiss();
             }
-            final Intent registerDeviceIntent = new Intent(SplashActivity.this, LogActivity.class);
-            registerDeviceIntent.putExtra("device_verified", true);
-            startActivity(registerDeviceIntent);
+            final Intent loginIntent = new Intent(SplashActivity.this, LogActivity.class);
+            loginIntent.putExtra("device_verified", true);
+            startActivity(loginIntent);
             finish();
         } catch (Exception e) {
-            final Intent registerDeviceIntent = new Intent(SplashActivity.this, LogActivity.class);
-            registerDeviceIntent.putExtra("device_verified", true);
-            startActivity(registerDeviceIntent);
+            final Intent loginIntent = new Intent(SplashActivity.this, LogActivity.class);
+            loginIntent.putExtra("device_verified", true);
+            startActivity(loginIntent);
             finish();
         }
     }
