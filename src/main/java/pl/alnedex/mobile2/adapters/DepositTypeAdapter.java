@@ -124,16 +124,16 @@ public class DepositTypeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             TextView product_okres = itemView.findViewById(R.id.deposit_okres_item);
             TextView product_currency = itemView.findViewById(R.id.deposit_currency_item);
 
-            product_name.setText(product.getSubtitle());
+            product_name.setText(product.getName());
             product_name.setTextColor(ThemeColors.getInstance().getAccentColor());
 
             String percentText = "";
 
             // Price code "Z" or "S" picks the rate-kind label; any other code leaves the prefix
             // empty.
-            if (product.getPrice().equalsIgnoreCase("Z"))
+            if (product.getRateType().equalsIgnoreCase("Z"))
                 percentText = App.component.context().getString(R.string.zmienne);
-            else if (product.getPrice().equalsIgnoreCase("S"))
+            else if (product.getRateType().equalsIgnoreCase("S"))
                 percentText = App.component.context().getString(R.string.stale);
 
             DecimalFormat df = new DecimalFormat("0.0000");
@@ -141,13 +141,13 @@ public class DepositTypeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // With several options a dependency label replaces the rate, and currency "M" picks
             // the count-based text. Otherwise there must be at least one option, because get(0) is
             // read.
-            if (product.getOptions().size() > 1) {
-                percentText = product.getCurrency().equalsIgnoreCase("M") ?
+            if (product.getThresholds().size() > 1) {
+                percentText = product.getThresholdType().equalsIgnoreCase("M") ?
                         percentText + App.component.context().getString(R.string.zalezne_od_liczby) :
                         percentText + " " + App.component.context().getString(R.string.zalezne_od_kwoty);
             } else {
                 // A rate of 3.25 formats as "3.2500" and ends as "3.25 %".
-                String value = String.valueOf(df.format(Double.valueOf(product.getOptions().get(0).getContent())));
+                String value = String.valueOf(df.format(Double.valueOf(product.getThresholds().get(0).getContent())));
 
                 // drop up to two trailing zeros of the four-digit fraction
                 if (value.substring(value.length()-1).equalsIgnoreCase("0"))
@@ -161,9 +161,9 @@ public class DepositTypeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 
             product_percent.setText(percentText);
-            product_okres.setText(product.getStock());
+            product_okres.setText(product.getPeriod());
 
-            product_currency.setText(product.getSku());
+            product_currency.setText(product.getCurrency());
 
             // The position is captured at bind time; the listener gets it first, then the product
             // itself.

@@ -1566,14 +1566,6 @@ public class MedicalRecord implements Parcelable {
 		return availableAmount;
 	}
 
-	/** The names the deposit's data screen calls: id, number, balance, available funds, currency, name. */
-	public String f() { return getId(); }
-	public String j() { return getAccountNumber(); }
-	public String k() { return getBalance(); }
-	public String l() { return getAvailableAmount(); }
-	public String m() { return getCurrency(); }
-	public String n() { return getName(); }
-
 	public void setAvailableAmount(String availableAmount) {
 		this.availableAmount = availableAmount;
 	}

@@ -47,11 +47,6 @@ public class Note implements Parcelable {
 		return content;
 	}
 
-	/** The content under the name the deposit's data screen calls. */
-	public String b() {
-		return content;
-	}
-
 	public void setContent(String content) {
 		this.content = content;
 	}

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 
 /**
  * A deposit type that the bank offers on an account (pobierzTypyLokat), parcelled as part of a
- * MedicalRecord's list. The one-letter getters are the names the deposit's data screen calls.
+ * MedicalRecord's list.
  */
 public class ProductDetails extends BaseModel implements Parcelable {
 
@@ -83,35 +83,26 @@ public class ProductDetails extends BaseModel implements Parcelable {
         note = source.readString();
     }
 
-    public String a() { return id; }
-    public String b() { return name; }
-    public String c() { return currency; }
-    public boolean d() { return renewalChoice; }
-    public boolean e() { return interestChoice; }
-    public String f() { return rateType; }
-    public String g() { return thresholdType; }
-    public String h() { return minAmount; }
-    public String i() { return maxAmount; }
-    public String j() { return unit; }
-    public String k() { return termsLink; }
-    public String l() { return termsText; }
-    public String m() { return openDate; }
-    public String n() { return consentText; }
-    public String o() { return consentLink; }
-    public ArrayList<Note> p() { return thresholds; }
-    public String q() { return period; }
-    public String r() { return fundsDate; }
-    public String s() { return fundsToday; }
-    public String t() { return fundsBefore; }
-
-    // the names the list, the thresholds and the summary call
-    public String getSubtitle() { return name; }
-    public String getSku() { return currency; }
-    public String getPrice() { return rateType; }
-    public String getCurrency() { return thresholdType; }
-    public ArrayList<Note> getOptions() { return thresholds; }
-    public String getStock() { return period; }
-    public boolean isVisible() { return interestChoice; }
+    public String getId() { return id; }
+    public String getName() { return name; }
+    public String getCurrency() { return currency; }
+    public boolean isRenewalChoice() { return renewalChoice; }
+    public boolean isInterestChoice() { return interestChoice; }
+    public String getRateType() { return rateType; }
+    public String getThresholdType() { return thresholdType; }
+    public String getMinAmount() { return minAmount; }
+    public String getMaxAmount() { return maxAmount; }
+    public String getUnit() { return unit; }
+    public String getTermsLink() { return termsLink; }
+    public String getTermsText() { return termsText; }
+    public String getOpenDate() { return openDate; }
+    public String getConsentText() { return consentText; }
+    public String getConsentLink() { return consentLink; }
+    public ArrayList<Note> getThresholds() { return thresholds; }
+    public String getPeriod() { return period; }
+    public String getFundsDate() { return fundsDate; }
+    public String getFundsToday() { return fundsToday; }
+    public String getFundsBefore() { return fundsBefore; }
     public String getNote() { return note; }
 
     public void setId(String id) { this.id = id; }

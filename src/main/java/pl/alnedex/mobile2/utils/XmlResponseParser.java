@@ -1546,7 +1546,7 @@ public class XmlResponseParser {
                 Note note = new Note();
                 note.setTitle(text(threshold, "od"));
                 note.setContent(text(threshold, "oprocentowanie"));
-                product.getOptions().add(note);
+                product.getThresholds().add(note);
             }
             types.add(product);
         }

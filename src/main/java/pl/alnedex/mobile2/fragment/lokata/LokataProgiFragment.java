@@ -73,12 +73,12 @@ public class LokataProgiFragment extends Fragment implements SimpleCallback {
     private void  bindLokataType(ProductDetails lokataType){
         // The header test trims the currency, but populateRates compares it as passed. So " M"
         // changes the header but keeps the last row.
-        if (lokataType.getCurrency().trim().equalsIgnoreCase("M")){
+        if (lokataType.getThresholdType().trim().equalsIgnoreCase("M")){
             rateHeader.setText(getActivity().getString(R.string.okres_trwania_lokaty));
         }
         // With no options the recycler is left without an adapter or layout manager.
-        if(lokataType.getOptions().size() > 0){
-            populateRates(lokataType.getOptions(), lokataType.getSku(), lokataType.getCurrency());
+        if(lokataType.getThresholds().size() > 0){
+            populateRates(lokataType.getThresholds(), lokataType.getCurrency(), lokataType.getThresholdType());
         }
     }
 

@@ -39,7 +39,6 @@ import pl.alnedex.mobile2.activities.LokataActivity;
 import pl.alnedex.mobile2.di.App;
 import pl.alnedex.mobile2.model.Branch;
 import pl.alnedex.mobile2.model.MedicalRecord;
-import pl.alnedex.mobile2.model.Note;
 import pl.alnedex.mobile2.model.ProductDetails;
 import pl.alnedex.mobile2.theme.ThemeColors;
 import pl.alnedex.mobile2.utils.AppUtils;
@@ -176,19 +175,19 @@ public class OtworzLokateDaneFragment extends Fragment {
     private void updateMultiplierSum(Double amount, ProductDetails depositType) {
         // Example: entering 3 with j() "100" passes "300.0" to formatAmount. The result gets "= "
         // in front and the c() currency after it, and validateAmount strips both again.
-        multiplierSumLabel.setText(String.valueOf("= " + App.component.clock().formatAmount(String.valueOf(amount * Double.valueOf(depositType.j()))) + " " + depositType.c()));
+        multiplierSumLabel.setText(String.valueOf("= " + App.component.clock().formatAmount(String.valueOf(amount * Double.valueOf(depositType.getUnit()))) + " " + depositType.getCurrency()));
     }
 
     private void bindAccount(MedicalRecord account) {
         if (account != null) {
-            accountChangeName.setText(account.n());
-            accountChangeEntry.setText(App.component.clock().formatAccountNumber(account.j()));
+            accountChangeName.setText(account.getName());
+            accountChangeEntry.setText(App.component.clock().formatAccountNumber(account.getAccountNumber()));
             // A balance text starting with "-" is drawn in red. When bankKnr equals "9511", the
             // second call repaints it in the accent colour, replacing the red.
-            if (account.k().startsWith("-")) {
+            if (account.getBalance().startsWith("-")) {
                 App.component.clock().setAmountText(
-                        account.k(),
-                        account.m(),
+                        account.getBalance(),
+                        account.getCurrency(),
                         String.format("#%06X", (0xFFFFFF & Color.RED)),
                         false,
                         lokataActivity.getWindow().getDecorView(),
@@ -196,8 +195,8 @@ public class OtworzLokateDaneFragment extends Fragment {
                 );
                 if (bankKnr.equalsIgnoreCase("9511")) {
                     App.component.clock().setAmountText(
-                            account.k(),
-                            account.m(),
+                            account.getBalance(),
+                            account.getCurrency(),
                             String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())),
                             false,
                             lokataActivity.getWindow().getDecorView(),
@@ -206,8 +205,8 @@ public class OtworzLokateDaneFragment extends Fragment {
                 }
             } else {
                 App.component.clock().setAmountText(
-                        account.k(),
-                        account.m(),
+                        account.getBalance(),
+                        account.getCurrency(),
                         textColor,
                         false,
                         lokataActivity.getWindow().getDecorView(),
@@ -224,16 +223,16 @@ public class OtworzLokateDaneFragment extends Fragment {
     Float balanceDifference = -1f;
 
     private void bindDeposit(ProductDetails depositType) {
-        depositNameValue.setText(depositType.b());
-        depositTermValue.setText(depositType.q());
+        depositNameValue.setText(depositType.getName());
+        depositTermValue.setText(depositType.getPeriod());
 
         String interest = "";
         String type = "";
 
         //typ lokaty
-        if (depositType.f().equalsIgnoreCase("Z")) {
+        if (depositType.getRateType().equalsIgnoreCase("Z")) {
             type = getString(R.string.zmienne);
-        } else if (depositType.f().equalsIgnoreCase("S")) {
+        } else if (depositType.getRateType().equalsIgnoreCase("S")) {
             type = getString(R.string.stale);
         }
 
@@ -242,9 +241,9 @@ public class OtworzLokateDaneFragment extends Fragment {
 
         //oprocentowanie
         //jeśli progi
-        if (depositType.p().size() > 1) {
+        if (depositType.getThresholds().size() > 1) {
             //jeśli mnożnik
-            if (depositType.g().equalsIgnoreCase("M")) {
+            if (depositType.getThresholdType().equalsIgnoreCase("M")) {
                 interest = type + getString(R.string.zalezne_od_liczby);
             } else {
                 interest = type + " " + getString(R.string.zalezne_od_kwoty);
@@ -269,7 +268,7 @@ public class OtworzLokateDaneFragment extends Fragment {
             // while 3.125 gives "3.1250" and then "3.125". p() must hold at least one entry here,
             // because get(0) is read whenever the size is not above one. DecimalFormat uses the
             // default locale's decimal separator.
-            interestRateWithZeroes = String.valueOf(additionalZeroes.format(Double.valueOf(((Note) depositType.p().get(0)).b())));
+            interestRateWithZeroes = String.valueOf(additionalZeroes.format(Double.valueOf(depositType.getThresholds().get(0).getContent())));
             if (interestRateWithZeroes.substring(interestRateWithZeroes.length() - 1).equalsIgnoreCase("0")) {
                 interestRateWithZeroes = interestRateWithZeroes.substring(0, interestRateWithZeroes.length() - 1);
             }
@@ -284,15 +283,15 @@ public class OtworzLokateDaneFragment extends Fragment {
         interestRateValue.setText(interest);
 
         //waluta
-        currencyValue.setText(depositType.c());
+        currencyValue.setText(depositType.getCurrency());
 
         // A non-positive h() hides the minimum row. validateAmount compares against the same
         // value, so with such an h() any positive amount passes the minimum check.
-        if (Float.valueOf(depositType.h()) > 0.0) {
-            if (depositType.h().startsWith("-")) {
+        if (Float.valueOf(depositType.getMinAmount()) > 0.0) {
+            if (depositType.getMinAmount().startsWith("-")) {
                 App.component.clock().setAmountText(
-                        depositType.h(),
-                        depositType.c(),
+                        depositType.getMinAmount(),
+                        depositType.getCurrency(),
                         String.format("#%06X", (0xFFFFFF & Color.RED)),
                         false,
                         lokataActivity.getWindow().getDecorView(),
@@ -300,8 +299,8 @@ public class OtworzLokateDaneFragment extends Fragment {
                 );
                 if (bankKnr.equalsIgnoreCase("9511")) {
                     App.component.clock().setAmountText(
-                            depositType.h(),
-                            depositType.c(),
+                            depositType.getMinAmount(),
+                            depositType.getCurrency(),
                             String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())),
                             false,
                             lokataActivity.getWindow().getDecorView(),
@@ -310,8 +309,8 @@ public class OtworzLokateDaneFragment extends Fragment {
                 }
             } else {
                 App.component.clock().setAmountText(
-                        depositType.h(),
-                        depositType.c(),
+                        depositType.getMinAmount(),
+                        depositType.getCurrency(),
                         textColor,
                         false,
                         lokataActivity.getWindow().getDecorView(),
@@ -325,11 +324,11 @@ public class OtworzLokateDaneFragment extends Fragment {
 
         // A non-positive i() hides the maximum row, and validateAmount treats exactly 0 as no
         // upper limit.
-        if (Float.valueOf(depositType.i()) > 0.0) {
-            if (depositType.i().startsWith("-")) {
+        if (Float.valueOf(depositType.getMaxAmount()) > 0.0) {
+            if (depositType.getMaxAmount().startsWith("-")) {
                 App.component.clock().setAmountText(
-                        depositType.i(),
-                        depositType.c(),
+                        depositType.getMaxAmount(),
+                        depositType.getCurrency(),
                         String.format("#%06X", (0xFFFFFF & Color.RED)),
                         false,
                         lokataActivity.getWindow().getDecorView(),
@@ -337,8 +336,8 @@ public class OtworzLokateDaneFragment extends Fragment {
                 );
                 if (bankKnr.equalsIgnoreCase("9511")) {
                     App.component.clock().setAmountText(
-                            depositType.i(),
-                            depositType.c(),
+                            depositType.getMaxAmount(),
+                            depositType.getCurrency(),
                             String.format("#%06X", (0xFFFFFF & ThemeColors.getInstance().getAccentColor())),
                             false,
                             lokataActivity.getWindow().getDecorView(),
@@ -347,8 +346,8 @@ public class OtworzLokateDaneFragment extends Fragment {
                 }
             } else {
                 App.component.clock().setAmountText(
-                        depositType.i(),
-                        depositType.c(),
+                        depositType.getMaxAmount(),
+                        depositType.getCurrency(),
                         textColor,
                         false,
                         lokataActivity.getWindow().getDecorView(),
@@ -361,13 +360,13 @@ public class OtworzLokateDaneFragment extends Fragment {
         }
 
         // Kwota lokaty
-        if (depositType.j().trim().equalsIgnoreCase("0")) {
+        if (depositType.getUnit().trim().equalsIgnoreCase("0")) {
             // When j() trims to "0" the amount is typed freely. Otherwise the user enters a count,
             // and multiplierSumLabel shows the count times j(). validateAmount and the submit
             // handler branch on the same test, so all three must stay in step.
             depositAmountEdit.setVisibility(View.VISIBLE);
             depositCurrencyLabel.setVisibility(View.VISIBLE);
-            depositCurrencyLabel.setText(depositType.c());
+            depositCurrencyLabel.setText(depositType.getCurrency());
             multiplierLayout.setVisibility(View.GONE);
         } else {
             depositAmountEdit.setVisibility(View.GONE);
@@ -400,16 +399,16 @@ public class OtworzLokateDaneFragment extends Fragment {
             };
             multiplierAmountEdit.addTextChangedListener(tw);
 
-            multiplierLabel.setText(String.valueOf(" x " + additionalZeroesForMultiplier.format(Double.valueOf(depositType.j())) + " " + depositType.c()));
+            multiplierLabel.setText(String.valueOf(" x " + additionalZeroesForMultiplier.format(Double.valueOf(depositType.getUnit())) + " " + depositType.getCurrency()));
 
             // This is the starting sum before any count is entered; it is written directly, not
             // built by formatAmount.
-            multiplierSumLabel.setText(String.valueOf("= " + "0,00" + " " + depositType.c()));
+            multiplierSumLabel.setText(String.valueOf("= " + "0,00" + " " + depositType.getCurrency()));
             multiplierSumLabel.setTypeface(Typeface.DEFAULT_BOLD);
         }
 
         //Data otwarcia
-        if (depositType.m().trim().equalsIgnoreCase("0")) {
+        if (depositType.getOpenDate().trim().equalsIgnoreCase("0")) {
             // The open date is today's date in yyyy-MM-dd format, shown only when m() trims to
             // "0". The submit handler sends whatever openDateValue holds, so when the row is
             // hidden it sends unfilled text.
@@ -420,7 +419,7 @@ public class OtworzLokateDaneFragment extends Fragment {
         }
 
         //Rodzaj lokaty
-        if (depositType.d()) {
+        if (depositType.isRenewalChoice()) {
             renewalLabel.setVisibility(View.VISIBLE);
             renewalRadioGroup.setVisibility(View.VISIBLE);
         } else {
@@ -429,7 +428,7 @@ public class OtworzLokateDaneFragment extends Fragment {
         }
 
         //wlacznie odestek do
-        if (depositType.e()) {
+        if (depositType.isInterestChoice()) {
             interestLabel.setVisibility(View.VISIBLE);
             interestRadioGroup.setVisibility(View.VISIBLE);
         } else {
@@ -443,13 +442,13 @@ public class OtworzLokateDaneFragment extends Fragment {
         // The funds texts may use comma decimals and spaces; if parsing fails, the value stays at
         // -1f.
         try {
-            oldFunds = (Float.valueOf(String.valueOf(depositType.t()).replace(",", ".").replaceAll("\\s", "")));
+            oldFunds = (Float.valueOf(String.valueOf(depositType.getFundsBefore()).replace(",", ".").replaceAll("\\s", "")));
         } catch (Exception e) {
 
         }
 
         try {
-            todayFunds = (Float.valueOf(String.valueOf(depositType.s()).replace(",", ".").replaceAll("\\s", "")));
+            todayFunds = (Float.valueOf(String.valueOf(depositType.getFundsToday()).replace(",", ".").replaceAll("\\s", "")));
         } catch (Exception e) {
 
         }
@@ -480,20 +479,20 @@ public class OtworzLokateDaneFragment extends Fragment {
             newFundsLabel.setVisibility(View.VISIBLE);
             newFundsValue.setVisibility(View.VISIBLE);
 
-            newFundsInfoLabel.setText(getString(R.string.nowe_rodki_to_nadwy_ka_twoich_rodk_w_ponad_stan_na_dzie) + " " + depositType.r());
+            newFundsInfoLabel.setText(getString(R.string.nowe_rodki_to_nadwy_ka_twoich_rodk_w_ponad_stan_na_dzie) + " " + depositType.getFundsDate());
 
             App.component.clock().setAmountText(
-                    depositType.s(),
-                    depositType.c(),
+                    depositType.getFundsToday(),
+                    depositType.getCurrency(),
                     textColor,
                     false,
                     lokataActivity.getWindow().getDecorView(),
                     R.id.otworz_lokate_dane_szczegoly_dzis_srodki
             );
-            oldFundsLabel.setText(getString(R.string.rodki_na_dzie) + " " + this.depositType.r());
+            oldFundsLabel.setText(getString(R.string.rodki_na_dzie) + " " + this.depositType.getFundsDate());
             App.component.clock().setAmountText(
-                    depositType.t(),
-                    depositType.c(),
+                    depositType.getFundsBefore(),
+                    depositType.getCurrency(),
                     textColor,
                     false,
                     lokataActivity.getWindow().getDecorView(),
@@ -501,7 +500,7 @@ public class OtworzLokateDaneFragment extends Fragment {
             );
             App.component.clock().setAmountText(
                     String.valueOf(balanceDifference),
-                    depositType.c(),
+                    depositType.getCurrency(),
                     textColor,
                     false,
                     lokataActivity.getWindow().getDecorView(),
@@ -523,12 +522,12 @@ public class OtworzLokateDaneFragment extends Fragment {
 
         //checkboxy
 
-        if (!depositType.k().trim().equalsIgnoreCase("") && !depositType.l().trim().equalsIgnoreCase("")) {
+        if (!depositType.getTermsLink().trim().equalsIgnoreCase("") && !depositType.getTermsText().trim().equalsIgnoreCase("")) {
             // The first regulation row appears only when both k() and l() are non-blank. l()
             // becomes the text and k() is bound to it through bindLinkClick. Hiding the checkbox
             // in the else branch also drops its check in validateAmount.
-            regulationText1.setText(depositType.l());
-            lokataActivity.bindLinkClick(regulationText1, depositType.k());
+            regulationText1.setText(depositType.getTermsText());
+            lokataActivity.bindLinkClick(regulationText1, depositType.getTermsLink());
 
         } else {
             regulationCheckbox1.setVisibility(View.GONE);
@@ -537,9 +536,9 @@ public class OtworzLokateDaneFragment extends Fragment {
 
         // The second row follows the same rule, with getViewLifecycleOwner() as the text and o() as the link. getViewLifecycleOwner() is
         // also appended to the alert raised when this box is left unchecked.
-        if (!depositType.o().trim().equalsIgnoreCase("") && !depositType.n().trim().equalsIgnoreCase("")) {
-            regulationText2.setText(depositType.n());
-            lokataActivity.bindLinkClick(regulationText2, depositType.o());
+        if (!depositType.getConsentLink().trim().equalsIgnoreCase("") && !depositType.getConsentText().trim().equalsIgnoreCase("")) {
+            regulationText2.setText(depositType.getConsentText());
+            lokataActivity.bindLinkClick(regulationText2, depositType.getConsentLink());
         } else {
             regulationCheckbox2.setVisibility(View.GONE);
             regulationText2.setVisibility(View.GONE);
@@ -603,20 +602,20 @@ public class OtworzLokateDaneFragment extends Fragment {
                     // before parsing.
                     Branch branchToSend = new Branch();
                     if (account != null) {
-                        branchToSend.setIndex(Integer.valueOf(account.f()));
-                        branchToSend.setCode(account.n());
-                        branchToSend.setName(account.j());
-                        branchToSend.setAddress(getString(R.string.dostepne_srodki) + " " + account.l() + " " + account.m());
+                        branchToSend.setIndex(Integer.valueOf(account.getId()));
+                        branchToSend.setCode(account.getName());
+                        branchToSend.setName(account.getAccountNumber());
+                        branchToSend.setAddress(getString(R.string.dostepne_srodki) + " " + account.getAvailableAmount() + " " + account.getCurrency());
                     }
                     if (depositType != null) {
-                        branchToSend.setCount(Integer.valueOf(depositType.a()));
-                        branchToSend.setCity(depositType.b());
+                        branchToSend.setCount(Integer.valueOf(depositType.getId()));
+                        branchToSend.setCity(depositType.getName());
 
                         //typ lokaty
                         String type = "";
-                        if (depositType.f().equalsIgnoreCase("Z")) {
+                        if (depositType.getRateType().equalsIgnoreCase("Z")) {
                             type = getString(R.string.zmienne);
-                        } else if (depositType.f().equalsIgnoreCase("S")) {
+                        } else if (depositType.getRateType().equalsIgnoreCase("S")) {
                             type = getString(R.string.stale);
                         }
 
@@ -625,9 +624,9 @@ public class OtworzLokateDaneFragment extends Fragment {
 
                         //oprocentowanie
                         //jeśli progi
-                        if (depositType.p().size() > 1) {
+                        if (depositType.getThresholds().size() > 1) {
                             //jeśli mnożnik
-                            if (depositType.g().equalsIgnoreCase("M")) {
+                            if (depositType.getThresholdType().equalsIgnoreCase("M")) {
                                 branchToSend.setZip(type + " " + getString(R.string.zalezne_od_liczby));
                             } else {
                                 branchToSend.setZip(type + " " + getString(R.string.zalezne_od_kwoty));
@@ -635,7 +634,7 @@ public class OtworzLokateDaneFragment extends Fragment {
                         } else {
                             // This is the same trimming as in bindDeposit: "0.0000" first, then at
                             // most two trailing zeros removed, so 2 becomes "2.00".
-                            interestRateWithZeroes = String.valueOf(additionalZeroes.format(Double.valueOf(((Note) depositType.p().get(0)).b())));
+                            interestRateWithZeroes = String.valueOf(additionalZeroes.format(Double.valueOf(depositType.getThresholds().get(0).getContent())));
                             if (interestRateWithZeroes.substring(interestRateWithZeroes.length() - 1).equalsIgnoreCase("0")) {
                                 interestRateWithZeroes = interestRateWithZeroes.substring(0, interestRateWithZeroes.length() - 1);
                             }
@@ -648,7 +647,7 @@ public class OtworzLokateDaneFragment extends Fragment {
 
                         //kwota lokaty
 
-                        if (depositType.j().trim().equalsIgnoreCase("0")) {
+                        if (depositType.getUnit().trim().equalsIgnoreCase("0")) {
                             branchToSend.setCountry(depositAmountEdit.getText().toString());
                         } else {
                             // In multiplier mode the amount sent is the visible sum label with "="
@@ -656,14 +655,14 @@ public class OtworzLokateDaneFragment extends Fragment {
                             // 250,00" followed by the currency yields "250,00". The comma is kept
                             // here, unlike in validateAmount.
                             String multSumWithoutEqualSign = multiplierSumLabel.getText().toString().replaceAll("=", "");
-                            String multSumToSend = multSumWithoutEqualSign.replace(depositType.c(), "");
+                            String multSumToSend = multSumWithoutEqualSign.replace(depositType.getCurrency(), "");
                             branchToSend.setCountry(multSumToSend.trim());
                         }
 
                         //WALUTA
-                        branchToSend.setPhone(depositType.c());
+                        branchToSend.setPhone(depositType.getCurrency());
                         //odnawialnosc
-                        if (depositType.d()) {
+                        if (depositType.isRenewalChoice()) {
                             // When renewal options are hidden, the deposit is sent as
                             // non-renewable. renewableRadio is pre-checked only under LightTheme,
                             // so in other themes false is sent unless the user selects it.
@@ -676,7 +675,7 @@ public class OtworzLokateDaneFragment extends Fragment {
                             branchToSend.setActive(false);
                         }
                         //odsetki
-                        if (depositType.e()) {
+                        if (depositType.isInterestChoice()) {
                             // When the interest option is visible, true is sent only if
                             // toDepositRadio is checked; when it is hidden, true is always sent.
                             if (toDepositRadio.isChecked()) {
@@ -709,7 +708,7 @@ public class OtworzLokateDaneFragment extends Fragment {
      */
     private Boolean validateAmount(ProductDetails depositType) {
         //walidacja - nie podano kwoty
-        if (depositType.j().trim().equalsIgnoreCase("0")) {
+        if (depositType.getUnit().trim().equalsIgnoreCase("0")) {
             // Exceptions in this block are only logged; execution then falls through to the parse
             // check below.
             try {
@@ -749,7 +748,7 @@ public class OtworzLokateDaneFragment extends Fragment {
 
         //walidacja - nieprawidlowa kwota
         Float amountToCheck = 0f;
-        if (depositType.j().trim().equalsIgnoreCase("0")) {
+        if (depositType.getUnit().trim().equalsIgnoreCase("0")) {
             try {
                 amountToCheck = (Float.valueOf(String.valueOf(depositAmountEdit.getText()).replace(",", ".").replaceAll("\\s", "")));
             } catch (Exception e) {
@@ -766,7 +765,7 @@ public class OtworzLokateDaneFragment extends Fragment {
                 // format matters here. Commas become dots, and the "=", the c() currency text and
                 // all whitespace are removed. The initial "= 0,00" plus currency becomes "0.00",
                 // which then fails the greater-than-zero check below.
-                amountToCheck = (Float.valueOf(String.valueOf(multiplierSumLabel.getText()).replace(",", ".").replace("=", "").replace(depositType.c(), "").replaceAll("\\s", "")));
+                amountToCheck = (Float.valueOf(String.valueOf(multiplierSumLabel.getText()).replace(",", ".").replace("=", "").replace(depositType.getCurrency(), "").replaceAll("\\s", "")));
             } catch (Exception e) {
                 e.printStackTrace();
                 if (activeDialog == null || !activeDialog.isShowing()) {
@@ -784,7 +783,7 @@ public class OtworzLokateDaneFragment extends Fragment {
                 activeDialog = AppUtils.createAlertDialog(createMessageDialog(getString(R.string.kwota_wieksza_od_0)));
                 lokataActivity.styleDialog(activeDialog);
             }
-            if (depositType.j().trim().equalsIgnoreCase("0")) {
+            if (depositType.getUnit().trim().equalsIgnoreCase("0")) {
                 depositAmountEdit.requestFocus();
             } else {
                 multiplierAmountEdit.requestFocus();
@@ -798,13 +797,13 @@ public class OtworzLokateDaneFragment extends Fragment {
         // If the account balance l() does not parse, the user is told there are insufficient funds
         // rather than shown a parse error.
         try {
-            available = Float.valueOf(String.valueOf(account.l().replace(",", ".").replaceAll("\\s+", "")));
+            available = Float.valueOf(String.valueOf(account.getAvailableAmount().replace(",", ".").replaceAll("\\s+", "")));
         } catch (Exception e) {
             if (activeDialog == null || !activeDialog.isShowing()) {
                 activeDialog = AppUtils.createAlertDialog(createMessageDialog(getString(R.string.brak_srodkow)));
                 lokataActivity.styleDialog(activeDialog);
             }
-            if (depositType.j().trim().equalsIgnoreCase("0")) {
+            if (depositType.getUnit().trim().equalsIgnoreCase("0")) {
                 depositAmountEdit.requestFocus();
             } else {
                 multiplierAmountEdit.requestFocus();
@@ -817,7 +816,7 @@ public class OtworzLokateDaneFragment extends Fragment {
                 activeDialog = AppUtils.createAlertDialog(createMessageDialog(getString(R.string.brak_srodkow)));
                 lokataActivity.styleDialog(activeDialog);
             }
-            if (depositType.j().trim().equalsIgnoreCase("0")) {
+            if (depositType.getUnit().trim().equalsIgnoreCase("0")) {
                 depositAmountEdit.requestFocus();
             } else {
                 multiplierAmountEdit.requestFocus();
@@ -827,13 +826,13 @@ public class OtworzLokateDaneFragment extends Fragment {
         }
 
         //walidacja - za niska kwota
-        if (amountToCheck < Double.valueOf(depositType.h())) {
+        if (amountToCheck < Double.valueOf(depositType.getMinAmount())) {
             // Reached when the amount is below h(); an h() of 0 or less never triggers this check.
             if (activeDialog == null || !activeDialog.isShowing()) {
                 activeDialog = AppUtils.createAlertDialog(createMessageDialog(getString(R.string.za_niska_kwota)));
                 lokataActivity.styleDialog(activeDialog);
             }
-            if (depositType.j().trim().equalsIgnoreCase("0")) {
+            if (depositType.getUnit().trim().equalsIgnoreCase("0")) {
                 depositAmountEdit.requestFocus();
             } else {
                 multiplierAmountEdit.requestFocus();
@@ -843,14 +842,14 @@ public class OtworzLokateDaneFragment extends Fragment {
         }
 
         //walidacja - za wysoka kwota
-        if (Double.valueOf(depositType.i()) != 0.0 && amountToCheck > Double.valueOf(depositType.i())) {
+        if (Double.valueOf(depositType.getMaxAmount()) != 0.0 && amountToCheck > Double.valueOf(depositType.getMaxAmount())) {
             // Reached only when i() is non-zero and the amount exceeds it; an i() of 0 means there
             // is no upper limit.
             if (activeDialog == null || !activeDialog.isShowing()) {
                 activeDialog = AppUtils.createAlertDialog(createMessageDialog(getString(R.string.za_wysoka_kwota)));
                 lokataActivity.styleDialog(activeDialog);
             }
-            if (depositType.j().trim().equalsIgnoreCase("0")) {
+            if (depositType.getUnit().trim().equalsIgnoreCase("0")) {
                 depositAmountEdit.requestFocus();
             } else {
                 multiplierAmountEdit.requestFocus();
@@ -890,10 +889,10 @@ public class OtworzLokateDaneFragment extends Fragment {
         if (regulationCheckbox2.getVisibility() == View.VISIBLE) {
             if (!regulationCheckbox2.isChecked()) {
                 if (activeDialog == null) {
-                    activeDialog = AppUtils.createAlertDialog(createMessageDialog(getString(R.string.aby_kontynuowac_nalezy_zaznaczyc) + depositType.n()));
+                    activeDialog = AppUtils.createAlertDialog(createMessageDialog(getString(R.string.aby_kontynuowac_nalezy_zaznaczyc) + depositType.getConsentText()));
                     lokataActivity.styleDialog(activeDialog);
                 } else if (!activeDialog.isShowing()) {
-                    activeDialog = AppUtils.createAlertDialog(createMessageDialog(getString(R.string.aby_kontynuowac_nalezy_zaznaczyc) + depositType.n()));
+                    activeDialog = AppUtils.createAlertDialog(createMessageDialog(getString(R.string.aby_kontynuowac_nalezy_zaznaczyc) + depositType.getConsentText()));
                     lokataActivity.styleDialog(activeDialog);
                 }
                 regulationCheckbox2.requestFocus();

@@ -94,9 +94,9 @@ public class OtworzLokatePodsumowanieFragment extends Fragment implements Simple
 
         // Only "Z" or "S", in any case, selects a rate label; any other value hides the interest
         // row.
-        if (typ_lokaty.getPrice().equalsIgnoreCase("Z")) {
+        if (typ_lokaty.getRateType().equalsIgnoreCase("Z")) {
             interest.setText(getString(R.string.oprocentowanie) + " " + getString(R.string.zmienne));
-        } else if (typ_lokaty.getPrice().equalsIgnoreCase("S")) {
+        } else if (typ_lokaty.getRateType().equalsIgnoreCase("S")) {
             interest.setText(getString(R.string.oprocentowanie) + " " + getString(R.string.stale));
         } else interest.setVisibility(View.GONE);
 
@@ -104,7 +104,7 @@ public class OtworzLokatePodsumowanieFragment extends Fragment implements Simple
 
         // The capitalisation row appears only when the product allows it; the deposit's own flag
         // then picks between the deposit-balance and account-balance texts.
-        if (typ_lokaty.isVisible()) {
+        if (typ_lokaty.isInterestChoice()) {
             capitalisation.setText(lokata.getVisible() ? getString(R.string.odsetki_do_salda_lokaty) : getString(R.string.odsetki_do_salda_rachunku));
         } else capitalisation.setVisibility(View.GONE);
 
