@@ -7,8 +7,7 @@ import android.os.Parcelable;
  * A payee of a group (AccountGroup's items), as the payee screens show and edit it: the payee of
  * Contractor2 with the tax numbers the bank keeps for it (NIP, PESEL, REGON). Its two recipient
  * lines are name1 and name2 (nazwa1, nazwa2: what a change sends as nazwaOdb1, nazwaOdb2), its two
- * address lines name3 and name4 (adres1, adres2). The one-letter getters are the names the
- * details screen reads them by.
+ * address lines name3 and name4 (adres1, adres2).
  */
 public class Contractor extends Contractor2 {
 
@@ -147,74 +146,6 @@ public class Contractor extends Contractor2 {
 
     public String getCurrency() {
         return "";
-    }
-
-    public int a() {
-        return getId();
-    }
-
-    public int b() {
-        return getGroupId();
-    }
-
-    public String c() {
-        return getGroupName();
-    }
-
-    public String d() {
-        return getDescription();
-    }
-
-    public String e() {
-        return getName1();
-    }
-
-    public String f() {
-        return getName2();
-    }
-
-    public String g() {
-        return getName3();
-    }
-
-    public String h() {
-        return getName4();
-    }
-
-    public String i() {
-        return getAccountNumber();
-    }
-
-    public String l() {
-        return nip;
-    }
-
-    public String m() {
-        return pesel;
-    }
-
-    public String n() {
-        return regon;
-    }
-
-    public String o() {
-        return getTitleLine1();
-    }
-
-    public String p() {
-        return getTitleLine2();
-    }
-
-    public String q() {
-        return getTitleLine3();
-    }
-
-    public String r() {
-        return getTitleLine4();
-    }
-
-    public String s() {
-        return getAmount();
     }
 
     /** The line'th LINE characters of text ("" past its end). */

@@ -192,21 +192,21 @@ public class KontrahentSzczegolyFragment extends Fragment implements SimpleCallb
         // the text starts with a separator.
         String ret = "";
         // odbiorca
-        if(!contractor.e().trim().equalsIgnoreCase(""))
+        if(!contractor.getRecipientLine1().trim().equalsIgnoreCase(""))
         {
-            ret += contractor.e().trim();
+            ret += contractor.getRecipientLine1().trim();
         }
-        if(!contractor.f().trim().equalsIgnoreCase(""))
+        if(!contractor.getRecipientLine2().trim().equalsIgnoreCase(""))
         {
-            ret += System.getProperty("line.separator") + contractor.f().trim();
+            ret += System.getProperty("line.separator") + contractor.getRecipientLine2().trim();
         }
-        if(!contractor.g().trim().equalsIgnoreCase(""))
+        if(!contractor.getAddressLine1().trim().equalsIgnoreCase(""))
         {
-            ret += System.getProperty("line.separator") + contractor.g().trim();
+            ret += System.getProperty("line.separator") + contractor.getAddressLine1().trim();
         }
-        if(!contractor.h().trim().equalsIgnoreCase(""))
+        if(!contractor.getAddressLine2().trim().equalsIgnoreCase(""))
         {
-            ret += System.getProperty("line.separator") + contractor.h().trim();
+            ret += System.getProperty("line.separator") + contractor.getAddressLine2().trim();
         }
 
         // ret only ever gets non-blank parts, so this is true exactly when at least one of the
@@ -223,11 +223,11 @@ public class KontrahentSzczegolyFragment extends Fragment implements SimpleCallb
             recipientText.setVisibility(View.GONE);
         }
 
-        if(!contractor.i().trim().equalsIgnoreCase(""))
+        if(!contractor.getAccountNumber().trim().equalsIgnoreCase(""))
         {
             decreeLabel.setVisibility(View.VISIBLE);
             decreeText.setVisibility(View.VISIBLE);
-            decreeText.setText(UiHelpers.COMPANION.formatAccountNumber(contractor.i()));
+            decreeText.setText(UiHelpers.COMPANION.formatAccountNumber(contractor.getAccountNumber()));
         }
         else
         {
@@ -235,11 +235,11 @@ public class KontrahentSzczegolyFragment extends Fragment implements SimpleCallb
             decreeText.setVisibility(View.GONE);
         }
 
-        if(!contractor.c().trim().equalsIgnoreCase(""))
+        if(!contractor.getGroupName().trim().equalsIgnoreCase(""))
         {
             groupLabel.setVisibility(View.VISIBLE);
             groupText.setVisibility(View.VISIBLE);
-            groupText.setText(contractor.c());
+            groupText.setText(contractor.getGroupName());
         }
         else
         {
@@ -247,14 +247,14 @@ public class KontrahentSzczegolyFragment extends Fragment implements SimpleCallb
             groupText.setVisibility(View.GONE);
         }
 
-        if(!contractor.s().trim().equalsIgnoreCase(""))
+        if(!contractor.getAmount().trim().equalsIgnoreCase(""))
         {
             amountLabel.setVisibility(View.VISIBLE);
             amountText.setVisibility(View.VISIBLE);
             // The amount is not set through amountText. The call gets the decor view and the
             // amount view's id, so that id must be in the window's view tree. It also uses
             // textColor, which bindViews has to fill first.
-            App.component.clock().setAmountText(contractor.s(), "", textColor, false, activity.getWindow().getDecorView(), R.id.fragment_kontrahent_szczegoly_kwota);
+            App.component.clock().setAmountText(contractor.getAmount(), "", textColor, false, activity.getWindow().getDecorView(), R.id.fragment_kontrahent_szczegoly_kwota);
         }
         else
         {
@@ -265,21 +265,21 @@ public class KontrahentSzczegolyFragment extends Fragment implements SimpleCallb
 
         // ret is reused for the second group of four values, joined the same way as the first.
         ret = "";
-        if(!contractor.o().trim().equalsIgnoreCase(""))
+        if(!contractor.getTitleLine1().trim().equalsIgnoreCase(""))
         {
-            ret += contractor.o().trim();
+            ret += contractor.getTitleLine1().trim();
         }
-        if(!contractor.p().trim().equalsIgnoreCase(""))
+        if(!contractor.getTitleLine2().trim().equalsIgnoreCase(""))
         {
-            ret += System.getProperty("line.separator") + contractor.p().trim();
+            ret += System.getProperty("line.separator") + contractor.getTitleLine2().trim();
         }
-        if(!contractor.q().trim().equalsIgnoreCase(""))
+        if(!contractor.getTitleLine3().trim().equalsIgnoreCase(""))
         {
-            ret += System.getProperty("line.separator") + contractor.q().trim();
+            ret += System.getProperty("line.separator") + contractor.getTitleLine3().trim();
         }
-        if(!contractor.r().trim().equalsIgnoreCase(""))
+        if(!contractor.getTitleLine4().trim().equalsIgnoreCase(""))
         {
-            ret += System.getProperty("line.separator") + contractor.r().trim();
+            ret += System.getProperty("line.separator") + contractor.getTitleLine4().trim();
         }
 
         if(!ret.trim().equalsIgnoreCase(""))
@@ -294,11 +294,11 @@ public class KontrahentSzczegolyFragment extends Fragment implements SimpleCallb
             titleText.setVisibility(View.GONE);
         }
 
-        if(!contractor.d().trim().equalsIgnoreCase(""))
+        if(!contractor.getDescription().trim().equalsIgnoreCase(""))
         {
             descriptionLabel.setVisibility(View.VISIBLE);
             descriptionText.setVisibility(View.VISIBLE);
-            descriptionText.setText(contractor.d());
+            descriptionText.setText(contractor.getDescription());
         }
         else
         {
@@ -306,11 +306,11 @@ public class KontrahentSzczegolyFragment extends Fragment implements SimpleCallb
             descriptionText.setVisibility(View.GONE);
         }
 
-        if(!contractor.l().trim().equalsIgnoreCase(""))
+        if(!contractor.getNip().trim().equalsIgnoreCase(""))
         {
             nipLabel.setVisibility(View.VISIBLE);
             nipText.setVisibility(View.VISIBLE);
-            nipText.setText(contractor.l());
+            nipText.setText(contractor.getNip());
         }
         else
         {
@@ -318,11 +318,11 @@ public class KontrahentSzczegolyFragment extends Fragment implements SimpleCallb
             nipText.setVisibility(View.GONE);
         }
 
-        if(!contractor.m().trim().equalsIgnoreCase(""))
+        if(!contractor.getPesel().trim().equalsIgnoreCase(""))
         {
             peselLabel.setVisibility(View.VISIBLE);
             peselText.setVisibility(View.VISIBLE);
-            peselText.setText(contractor.m());
+            peselText.setText(contractor.getPesel());
         }
         else
         {
@@ -330,11 +330,11 @@ public class KontrahentSzczegolyFragment extends Fragment implements SimpleCallb
             peselText.setVisibility(View.GONE);
         }
 
-        if(!contractor.n().trim().equalsIgnoreCase(""))
+        if(!contractor.getRegon().trim().equalsIgnoreCase(""))
         {
             regonLabel.setVisibility(View.VISIBLE);
             regonText.setVisibility(View.VISIBLE);
-            regonText.setText(contractor.n());
+            regonText.setText(contractor.getRegon());
         }
         else
         {
@@ -355,7 +355,7 @@ public class KontrahentSzczegolyFragment extends Fragment implements SimpleCallb
                     Bundle args = new Bundle();
                     args.putString("akcja", "edytuj_kontrahenta");
 
-                    args.putInt("idGrupy", contractor.b());
+                    args.putInt("idGrupy", contractor.getGroupId());
                     args.putParcelable("kontrahent", contractor);
 
                     navController.navigate(R.id.action_kontrahentSzczegolyFragment_to_kontrahenciPotwierdzFragment, args);
@@ -376,7 +376,7 @@ public class KontrahentSzczegolyFragment extends Fragment implements SimpleCallb
     {
         Bundle arguments = new Bundle();
         arguments.putParcelable("kontrahent", contractor);
-        arguments.putInt("idGrupy", contractor.b());
+        arguments.putInt("idGrupy", contractor.getGroupId());
         arguments.putBoolean("czySzczegoly", false);
         ContractorMenuFragment contractorMenuFragment = new ContractorMenuFragment();
         contractorMenuFragment.setArguments(arguments);
@@ -471,8 +471,8 @@ public class KontrahentSzczegolyFragment extends Fragment implements SimpleCallb
                         {
                             Bundle bundle = new Bundle();
                             bundle.putString("akcja", "usun_kontrahenta");
-                            bundle.putInt("idKontrahenta", contractor.a());
-                            bundle.putInt("idGrupy", contractor.b());
+                            bundle.putInt("idKontrahenta", contractor.getId());
+                            bundle.putInt("idGrupy", contractor.getGroupId());
                             navController.navigate(R.id.action_kontrahentSzczegolyFragment_to_kontrahenciPotwierdzFragment, bundle);
                         }
                     }catch (Exception e)
@@ -505,7 +505,7 @@ public class KontrahentSzczegolyFragment extends Fragment implements SimpleCallb
         // Returns to the list for the shown contractor's group. The contractor field must be set,
         // which holds only after d found one.
         Bundle bundle = new Bundle();
-        bundle.putInt("idGrupy", contractor.b());
+        bundle.putInt("idGrupy", contractor.getGroupId());
 
         navController.navigate(R.id.action_kontrahentSzczegolyFragment_to_listaKontrahentowFragment, bundle);
     }
@@ -519,7 +519,7 @@ public class KontrahentSzczegolyFragment extends Fragment implements SimpleCallb
             // nothing happens and no message is shown.
             for (AccountGroup accountGroup : this.activity.getGroupsHolder().getGroups())
             {
-                if (accountGroup.getGroupId() == contractor.b())
+                if (accountGroup.getGroupId() == contractor.getGroupId())
                 {
                     group = accountGroup;
                     break;
