@@ -34,7 +34,7 @@ import pl.alnedex.mobile2.theme.ThemeColors;
 /**
  * Dialog menu with details, edit and delete actions for one Contractor. Details shows only when
  * "czySzczegoly" is true; edit and delete always show. Each action passes the Contractor to a
- * ContractorMenuListener and then calls a().
+ * ContractorMenuListener and then calls dismiss().
  */
 public class ContractorMenuFragment extends DialogFragment {
     private View rootView;
@@ -65,7 +65,7 @@ public class ContractorMenuFragment extends DialogFragment {
         headerCloseIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a();
+                dismiss();
             }
         });
         if (hasDetails) {
@@ -75,8 +75,8 @@ public class ContractorMenuFragment extends DialogFragment {
             detailsText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((ContractorMenuListener) t()).onDetailsRequested(contractor);
-                    a();
+                    ((ContractorMenuListener) getTargetFragment()).onDetailsRequested(contractor);
+                    dismiss();
                 }
             });
         } else {
@@ -85,15 +85,15 @@ public class ContractorMenuFragment extends DialogFragment {
         editText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((ContractorMenuListener) t()).onEditRequested(contractor);
-                a();
+                ((ContractorMenuListener) getTargetFragment()).onEditRequested(contractor);
+                dismiss();
             }
         });
         deleteText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((ContractorMenuListener) t()).onDeleteRequested(contractor);
-                a();
+                ((ContractorMenuListener) getTargetFragment()).onDeleteRequested(contractor);
+                dismiss();
             }
         });
     }
@@ -103,7 +103,7 @@ public class ContractorMenuFragment extends DialogFragment {
         String darkModeSetting = App.component.clock().getDarkModeSetting();
         // The dark theme is used when the setting is "true", or when it is empty and the system is
         // dark. Any other value gives the light theme. A null setting throws here.
-        if ((darkModeSetting.equals("") && App.component.clock().isSystemDarkMode(w())) || darkModeSetting.equals("true")) {
+        if ((darkModeSetting.equals("") && App.component.clock().isSystemDarkMode(getActivity())) || darkModeSetting.equals("true")) {
             theme = R.style.DarkTheme;
         } else {
             theme = R.style.LightTheme;
@@ -111,7 +111,7 @@ public class ContractorMenuFragment extends DialogFragment {
 
         int[] attrs = {R.attr.text2pom};
         // The attribute is read from the chosen style, so it follows the dark-mode setting.
-        TypedArray ta = w().getTheme().obtainStyledAttributes(theme, attrs);
+        TypedArray ta = getActivity().getTheme().obtainStyledAttributes(theme, attrs);
         accentColor = ta.getString(0);
 
         if (theme == R.style.LightTheme) {
@@ -119,7 +119,6 @@ public class ContractorMenuFragment extends DialogFragment {
         } else {
             headerLayout.setBackgroundColor(Color.parseColor("#454545"));
         }
-
 
     }
 
@@ -202,9 +201,9 @@ public class ContractorMenuFragment extends DialogFragment {
         backPressCallback = new androidx.activity.OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                // The qualifier routes the call to the fragment's a() even if the callback type
+                // The qualifier routes the call to the fragment's dismiss() even if the callback type
                 // declares a member with that name.
-                ContractorMenuFragment.this.a();
+                ContractorMenuFragment.this.dismiss();
             }
         };
         this.requireActivity().getOnBackPressedDispatcher().addCallback(this, backPressCallback);
@@ -216,7 +215,7 @@ public class ContractorMenuFragment extends DialogFragment {
         // An exception in any step is printed and the rest is skipped. A failure in bindViews
         // leaves no click handlers at all.
         try {
-            Bundle args = r();
+            Bundle args = getArguments();
             contractor = args.getParcelable("kontrahent");
             hasDetails = args.getBoolean("czySzczegoly");
 
@@ -282,20 +281,4 @@ public class ContractorMenuFragment extends DialogFragment {
 
     }
 
-    // getActivity, getArguments, getTargetFragment, dismiss under the names this screen calls them by.
-    private androidx.fragment.app.FragmentActivity w() {
-        return getActivity();
-    }
-
-    private Bundle r() {
-        return getArguments();
-    }
-
-    private androidx.fragment.app.Fragment t() {
-        return getTargetFragment();
-    }
-
-    private void a() {
-        dismiss();
-    }
 }

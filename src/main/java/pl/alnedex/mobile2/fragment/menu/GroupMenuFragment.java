@@ -31,8 +31,8 @@ import pl.alnedex.mobile2.model.AccountGroup;
 import pl.alnedex.mobile2.theme.ThemeColors;
 
 /**
- * Action menu for one AccountGroup. Each action hands the group to whatever t() returns, which
- * must implement GroupActionListener, and then closes the dialog.
+ * Action menu for one AccountGroup. Each action hands the group to whatever getTargetFragment()
+ * returns, which must implement GroupActionListener, and then closes the dialog.
  */
 public class GroupMenuFragment extends androidx.fragment.app.DialogFragment {
 
@@ -72,7 +72,7 @@ public class GroupMenuFragment extends androidx.fragment.app.DialogFragment {
         backCallback = new androidx.activity.OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                GroupMenuFragment.this.a();
+                GroupMenuFragment.this.dismiss();
             }
         };
         // The callback is created enabled, so back presses routed to it close the dialog the same
@@ -137,7 +137,7 @@ public class GroupMenuFragment extends androidx.fragment.app.DialogFragment {
         try {
             // Bundle.getParcelable returns null when "grupa" is absent, so listeners can receive a
             // null group.
-            group = r().getParcelable("grupa");
+            group = getArguments().getParcelable("grupa");
 
             // Binding, theming and listener setup sit in the same try. Any exception stops the
             // remaining steps, and the dialog stays open without click handlers.
@@ -201,7 +201,7 @@ public class GroupMenuFragment extends androidx.fragment.app.DialogFragment {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                GroupMenuFragment.this.a();
+                GroupMenuFragment.this.dismiss();
             }
         });
         //endregion
@@ -209,12 +209,12 @@ public class GroupMenuFragment extends androidx.fragment.app.DialogFragment {
         //region show contractors
         contractorsText.setOnClickListener(new View.OnClickListener() {
             // For all four actions the listener is notified before the dialog closes. The cast
-            // throws ClassCastException if t() does not implement GroupActionListener.
+            // throws ClassCastException if getTargetFragment() does not implement GroupActionListener.
             @Override
             public void onClick(View view) {
-                ((((GroupActionListener) t()))).onShowContractors(group);
+                ((GroupActionListener) getTargetFragment()).onShowContractors(group);
 
-                GroupMenuFragment.this.a();
+                GroupMenuFragment.this.dismiss();
             }
         });
         //endregion
@@ -223,9 +223,9 @@ public class GroupMenuFragment extends androidx.fragment.app.DialogFragment {
         addText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((((GroupActionListener) t()))).onAddContractor(group);
+                ((GroupActionListener) getTargetFragment()).onAddContractor(group);
 
-                GroupMenuFragment.this.a();
+                GroupMenuFragment.this.dismiss();
             }
         });
         //endregion
@@ -234,9 +234,9 @@ public class GroupMenuFragment extends androidx.fragment.app.DialogFragment {
         renameText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((((GroupActionListener) t()))).onRenameGroup(group);
+                ((GroupActionListener) getTargetFragment()).onRenameGroup(group);
 
-                GroupMenuFragment.this.a();
+                GroupMenuFragment.this.dismiss();
             }
         });
         //endregion
@@ -245,9 +245,9 @@ public class GroupMenuFragment extends androidx.fragment.app.DialogFragment {
         deleteText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((((GroupActionListener) t()))).onDeleteGroup(group);
+                ((GroupActionListener) getTargetFragment()).onDeleteGroup(group);
 
-                GroupMenuFragment.this.a();
+                GroupMenuFragment.this.dismiss();
             }
         });
         //endregion
@@ -261,11 +261,11 @@ public class GroupMenuFragment extends androidx.fragment.app.DialogFragment {
         String darkModeSetting = App.component.clock().getDarkModeSetting();
         // The setting must be non-null, because equals is called on it. An empty value follows the
         // system dark mode, "true" forces dark, and any other value gives light.
-        if((darkModeSetting.equals("") && App.component.clock().isSystemDarkMode(w())) || darkModeSetting.equals("true")) theme = R.style.DarkTheme;
+        if((darkModeSetting.equals("") && App.component.clock().isSystemDarkMode(getActivity())) || darkModeSetting.equals("true")) theme = R.style.DarkTheme;
 
         // The text2pom attribute is read from the chosen style as a string, with or without a
         // leading '#'.
-        TypedArray ta  = w().getTheme().obtainStyledAttributes(theme, new int[]{R.attr.text2pom});
+        TypedArray ta  = getActivity().getTheme().obtainStyledAttributes(theme, new int[]{R.attr.text2pom});
         themeColor = ta.getString(0);
 
         if(theme == R.style.LightTheme){
@@ -308,20 +308,4 @@ public class GroupMenuFragment extends androidx.fragment.app.DialogFragment {
     }
     //endregion
 
-    // getActivity, getArguments, getTargetFragment, dismiss under the names this screen calls them by.
-    private androidx.fragment.app.FragmentActivity w() {
-        return getActivity();
-    }
-
-    private Bundle r() {
-        return getArguments();
-    }
-
-    private androidx.fragment.app.Fragment t() {
-        return getTargetFragment();
-    }
-
-    private void a() {
-        dismiss();
-    }
 }
