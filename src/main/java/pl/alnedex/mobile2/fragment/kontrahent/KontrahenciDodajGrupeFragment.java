@@ -72,9 +72,9 @@ public class KontrahenciDodajGrupeFragment extends Fragment implements SimpleCal
      */
     private ConfirmDialogParams getWarningDialog(String message) {
         messageDialog = new ConfirmDialogParams(activity,
-                b(R.string.uwaga).toUpperCase(new Locale("pl", "PL")),
+                getString(R.string.uwaga).toUpperCase(new Locale("pl", "PL")),
                 message,
-                b(android.R.string.ok),
+                getString(android.R.string.ok),
                 "",
                 ThemeColors.getInstance().getAccentColor(),
                 ThemeColors.getInstance().getAccentColor(),
@@ -138,7 +138,7 @@ public class KontrahenciDodajGrupeFragment extends Fragment implements SimpleCal
         // Stays "0000" when the resource lookup throws, which leads to the else branch.
         String bank_knr = "0000";
         try{
-            bank_knr = b(R.string.bank_knr);
+            bank_knr = getString(R.string.bank_knr);
         } catch (Exception ignored){
 
         }
@@ -182,10 +182,10 @@ public class KontrahenciDodajGrupeFragment extends Fragment implements SimpleCal
         // Setup runs here and uses the rootView kept by onViewCreated. An exception is only
         // printed, and the save button is then left without a listener.
         try {
-            imm = (InputMethodManager) w().getSystemService(Activity.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(J().getWindowToken(), 0);
+            imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
             // activity must be set before bindViews, which uses it throughout.
-            activity = (KontrahentActivity) w();
+            activity = (KontrahentActivity) getActivity();
             bindViews(rootView);
             setupSaveButton();
 
@@ -229,10 +229,10 @@ public class KontrahenciDodajGrupeFragment extends Fragment implements SimpleCal
         // The spinner holds labels only, so the domestic label must differ from the foreign one
         // for the save check to tell them apart.
         List<String> items = new ArrayList<>();
-        items.add(b(R.string.grupa_krajowa));
-        items.add(b(R.string.grupa_zagraniczna));
+        items.add(getString(R.string.grupa_krajowa));
+        items.add(getString(R.string.grupa_zagraniczna));
         try {
-            ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(w(), R.layout.spinner_custom_item, items);
+            ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(getActivity(), R.layout.spinner_custom_item, items);
             dataAdapter.setDropDownViewResource(R.layout.spinner_custom_item);
             typeSpinner.setAdapter(dataAdapter);
         } catch (Exception ex) {
@@ -247,7 +247,7 @@ public class KontrahenciDodajGrupeFragment extends Fragment implements SimpleCal
     }
 
     private void setupToolbar() {
-        bToolbarText.setText(b(R.string.grupy_kontrahentow));
+        bToolbarText.setText(getString(R.string.grupy_kontrahentow));
 
         bToolbarMenu.setVisibility(View.GONE);
 
@@ -265,7 +265,7 @@ public class KontrahenciDodajGrupeFragment extends Fragment implements SimpleCal
 
                 // The type is recovered by comparing the selected label, trimmed and ignoring
                 // case, with the domestic label. The result travels in the group's expanded flag.
-                boolean isPolishGroup = typeSpinner.getSelectedItem().toString().trim().equalsIgnoreCase(b(R.string.grupa_krajowa));
+                boolean isPolishGroup = typeSpinner.getSelectedItem().toString().trim().equalsIgnoreCase(getString(R.string.grupa_krajowa));
                 // Validation trims the name, but the title keeps any leading or trailing spaces.
                 String name = nameEdit.getText().toString();
 
@@ -293,7 +293,7 @@ public class KontrahenciDodajGrupeFragment extends Fragment implements SimpleCal
         String name = nameEdit.getText().toString().trim();
         if (name.equalsIgnoreCase("")) {
             if (warningDialog == null || !warningDialog.isShowing()) {
-                warningDialog = AppUtils.createDialog(getWarningDialog(b(R.string.nazwa_grupy_pusta)));
+                warningDialog = AppUtils.createDialog(getWarningDialog(getString(R.string.nazwa_grupy_pusta)));
                 styleDialog(warningDialog);
             }
             return false;
@@ -302,16 +302,4 @@ public class KontrahenciDodajGrupeFragment extends Fragment implements SimpleCal
         return true;
     }
 
-    // getString, getActivity, getView under the names this screen calls them by.
-    private String b(int resId) {
-        return getString(resId);
-    }
-
-    private androidx.fragment.app.FragmentActivity w() {
-        return getActivity();
-    }
-
-    private View J() {
-        return getView();
-    }
 }

@@ -102,7 +102,7 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
     }
 
     private void initViews(View view) {
-        dialog = AppUtils.createWaitDialog(w(), false);
+        dialog = AppUtils.createWaitDialog(getActivity(), false);
         loadingDialog = new WaitDialog(activity, App.component.clock().resolveThemeResId(activity));
 
 
@@ -212,7 +212,7 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
             fingerprintPinVerifier = new FingerprintAuthenticator(new LoginProcedure() {
                 @Override
                 public AppCompatActivity getActivity() {
-                    return (AppCompatActivity) KontrahenciPotwierdzFragment.this.w();
+                    return (AppCompatActivity) KontrahenciPotwierdzFragment.this.getActivity();
                 }
 
                 @Override
@@ -261,7 +261,7 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
             pinSmsSender = new PinAttemptController(new LoginProcedure() {
                 @Override
                 public AppCompatActivity getActivity() {
-                    return (AppCompatActivity) KontrahenciPotwierdzFragment.this.w();
+                    return (AppCompatActivity) KontrahenciPotwierdzFragment.this.getActivity();
                 }
                 @Override
                 public void onKeyDecrypted(String message) {
@@ -413,7 +413,7 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
 
-        activity =(KontrahentActivity)w();
+        activity =(KontrahentActivity)getActivity();
 
         bankCode = getResources().getString(R.string.bank_knr);
 
@@ -1160,8 +1160,4 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
         }
     }
 
-    // getActivity under the names this screen calls it by.
-    private androidx.fragment.app.FragmentActivity w() {
-        return getActivity();
-    }
 }

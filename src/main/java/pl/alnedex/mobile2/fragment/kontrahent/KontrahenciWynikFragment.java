@@ -77,22 +77,22 @@ public class KontrahenciWynikFragment extends Fragment {
         }
 
         try {
-            activity = (KontrahentActivity) w();
+            activity = (KontrahentActivity) getActivity();
             // With no arguments there is no result to show; the screen goes back (handleBackPress).
-            if (r() == null) {
+            if (getArguments() == null) {
                 activity.handleBackPress();
             } else {
                 bankCode = getResources().getString(R.string.bank_knr);
                 bindViews(view);
 
-                success = r().getBoolean("wynik");
-                text1 = r().getString("text1", "");
-                text2 = r().getString("text2", "");
-                text3 = r().getString("text3", "");
-                action = r().getString("akcja");
+                success = getArguments().getBoolean("wynik");
+                text1 = getArguments().getString("text1", "");
+                text2 = getArguments().getString("text2", "");
+                text3 = getArguments().getString("text3", "");
+                action = getArguments().getString("akcja");
                 // Bundle.getInt returns 0 when the key is absent. The value is passed on unchanged
                 // to the contractor list.
-                idGrupy = r().getInt("idGrupy");
+                idGrupy = getArguments().getInt("idGrupy");
 
                 // An absent action becomes empty, so the trim() calls below do not throw. It then
                 // counts as a contractor action.
@@ -114,7 +114,7 @@ public class KontrahenciWynikFragment extends Fragment {
         theme = R.style.LightTheme;
 
         try {
-            theme = App.component.clock().resolveThemeResId(w());
+            theme = App.component.clock().resolveThemeResId(getActivity());
         } catch (Exception ignored) {
         }
 
@@ -212,7 +212,7 @@ public class KontrahenciWynikFragment extends Fragment {
             int finalColor = ColorUtils.blendARGB(color2,
                     initialColor,
                     0.95f);
-            (resultImage).setImageDrawable(z().getDrawable(R.drawable.ic_icon_nok, activity.getApplicationContext().getTheme()));
+            resultImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_icon_nok, activity.getApplicationContext().getTheme()));
             // Reads back the failure icon just set, so the tint lands on it.
             Drawable newIcon = (resultImage).getDrawable();
             DrawableCompat.setTint(newIcon, color2);
@@ -239,9 +239,9 @@ public class KontrahenciWynikFragment extends Fragment {
         // The same three group actions decide the toolbar title, this label and the click target,
         // so change them together.
         if (action.trim().equalsIgnoreCase("usun_grupe") || action.trim().equalsIgnoreCase("grupa_kontr_zmieniona") || action.trim().equalsIgnoreCase("dodaj_grupe")) {
-            actionButton.setText(b(R.string.przejdz_do_listy_grup));
+            actionButton.setText(getString(R.string.przejdz_do_listy_grup));
         } else {
-            actionButton.setText(b(R.string.przejdz_do_listy_kontrahentow));
+            actionButton.setText(getString(R.string.przejdz_do_listy_kontrahentow));
         }
     }
 
@@ -253,10 +253,10 @@ public class KontrahenciWynikFragment extends Fragment {
                 // Group actions go to the group list with no arguments. Anything else opens the
                 // contractor list with idGrupy.
                 if (action.trim().equalsIgnoreCase("usun_grupe") || action.trim().equalsIgnoreCase("grupa_kontr_zmieniona") || action.trim().equalsIgnoreCase("dodaj_grupe")) {
-                    actionButton.setText(b(R.string.przejdz_do_listy_grup));
+                    actionButton.setText(getString(R.string.przejdz_do_listy_grup));
                     navController.navigate(R.id.action_kontrahenciWynikFragment_to_listaGrupKontrahentowFragment);
                 } else {
-                    actionButton.setText(b(R.string.przejdz_do_listy_kontrahentow));
+                    actionButton.setText(getString(R.string.przejdz_do_listy_kontrahentow));
                     Bundle bundle = new Bundle();
                     bundle.putInt("idGrupy", idGrupy);
 
@@ -271,20 +271,4 @@ public class KontrahenciWynikFragment extends Fragment {
         super.onCreate(savedInstanceState);
     }
 
-    // getString, getActivity, getArguments, getResources under the names this screen calls them by.
-    private String b(int resId) {
-        return getString(resId);
-    }
-
-    private androidx.fragment.app.FragmentActivity w() {
-        return getActivity();
-    }
-
-    private Bundle r() {
-        return getArguments();
-    }
-
-    private android.content.res.Resources z() {
-        return getResources();
-    }
 }

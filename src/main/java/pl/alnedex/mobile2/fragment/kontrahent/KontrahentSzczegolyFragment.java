@@ -156,7 +156,7 @@ public class KontrahentSzczegolyFragment extends Fragment implements SimpleCallb
 
     private void setupToolbar()
     {
-        toolbarText.setText(b(R.string.kontrahent));
+        toolbarText.setText(getString(R.string.kontrahent));
         // The menu is offered only for the "szczegoly" action. The match ignores surrounding
         // spaces and letter case. Any other action hides the menu entry.
         if(action.trim().equalsIgnoreCase("szczegoly"))
@@ -416,7 +416,7 @@ public class KontrahentSzczegolyFragment extends Fragment implements SimpleCallb
         {
             // A failed cast is only logged. activity then stays null, and every later use of it,
             // including the back press below, throws.
-            activity = (KontrahentActivity) KontrahentSzczegolyFragment.this.w();
+            activity = (KontrahentActivity) KontrahentSzczegolyFragment.this.getActivity();
         }
         catch (Exception e)
         {
@@ -425,13 +425,13 @@ public class KontrahentSzczegolyFragment extends Fragment implements SimpleCallb
 
         // With no arguments, or no "kontrahent" parcel, the screen closes itself. Views are bound
         // and filled only when a contractor is present.
-        if(r() != null)
+        if(getArguments() != null)
         {
-            contractor = (Contractor) r().getParcelable("kontrahent");
+            contractor = getArguments().getParcelable("kontrahent");
             // This overwrites the default action. getString gives null when "akcja" is missing,
             // and setupToolbar and showContractor call trim() on it. So any caller passing
             // "kontrahent" must also pass "akcja".
-            this.action = r().getString("akcja");
+            this.action = getArguments().getString("akcja");
             if(contractor != null)
             {
                 this.bindViews(this.rootView);
@@ -458,7 +458,7 @@ public class KontrahentSzczegolyFragment extends Fragment implements SimpleCallb
      * anything. The result is also kept in confirmDialog.
      */
     private ConfirmDialogParams createDeleteDialog(Activity activity, String title, final Contractor contractor) {
-        this.confirmDialog = new ConfirmDialogParams(activity, "", title, b(R.string.tak), b(R.string.nie), ThemeColors.getInstance().getAccentColor(), ThemeColors.getInstance().getAccentColor(), false,
+        this.confirmDialog = new ConfirmDialogParams(activity, "", title, getString(R.string.tak), getString(R.string.nie), ThemeColors.getInstance().getAccentColor(), ThemeColors.getInstance().getAccentColor(), false,
             new DialogCallbacks() {
                 @Override
                 public void onPositiveClick() {
@@ -549,7 +549,7 @@ public class KontrahentSzczegolyFragment extends Fragment implements SimpleCallb
         {
             try
             {
-                String title = b(R.string.usun_kontrahenta_pyt);
+                String title = getString(R.string.usun_kontrahenta_pyt);
 
                 // A new dialog is built only when none exists yet or the previous one is no longer
                 // showing. Repeated requests while one is open therefore reuse it rather than
@@ -580,16 +580,4 @@ public class KontrahentSzczegolyFragment extends Fragment implements SimpleCallb
         }
     }
 
-    // getString, getActivity, getArguments under the names this screen calls them by.
-    private String b(int resId) {
-        return getString(resId);
-    }
-
-    private androidx.fragment.app.FragmentActivity w() {
-        return getActivity();
-    }
-
-    private Bundle r() {
-        return getArguments();
-    }
 }

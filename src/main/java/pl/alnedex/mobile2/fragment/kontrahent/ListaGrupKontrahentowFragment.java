@@ -95,7 +95,7 @@ public class ListaGrupKontrahentowFragment extends Fragment implements Lifecycle
      */
     private ConfirmDialogParams createDeleteDialog(Activity activity, String text, final AccountGroup group)
     {
-        confirmDialog = new ConfirmDialogParams(activity, "", text, b(R.string.tak), b(R.string.nie), ThemeColors.getInstance().getAccentColor(), ThemeColors.getInstance().getAccentColor(), false, new DialogCallbacks() {
+        confirmDialog = new ConfirmDialogParams(activity, "", text, getString(R.string.tak), getString(R.string.nie), ThemeColors.getInstance().getAccentColor(), ThemeColors.getInstance().getAccentColor(), false, new DialogCallbacks() {
             @Override
             public void onPositiveClick() {
                 try
@@ -234,7 +234,7 @@ public class ListaGrupKontrahentowFragment extends Fragment implements Lifecycle
      */
     private void setupToolbar()
     {
-        toolbarText.setText(b(R.string.grupy_kontrahentow));
+        toolbarText.setText(getString(R.string.grupy_kontrahentow));
         toolbarMenu.setVisibility(View.GONE);
         DrawableCompat.setTint(toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
         toolbarImage.setOnClickListener(new View.OnClickListener() {
@@ -274,7 +274,7 @@ public class ListaGrupKontrahentowFragment extends Fragment implements Lifecycle
      */
     private InputDialog createRenameDialog(final AccountGroup group)
     {
-        inputDialog = new InputDialog(activity, "", b(R.string.zmie_nazw_grupy_kontrahent_w) + " \"" + group.getTitle() + "\"", b(R.string.ok), b(R.string.anuluj), ThemeColors.getInstance().getAccentColor(), ThemeColors.getInstance().getAccentColor(), false, new DialogCallbacks() {
+        inputDialog = new InputDialog(activity, "", getString(R.string.zmie_nazw_grupy_kontrahent_w) + " \"" + group.getTitle() + "\"", getString(R.string.ok), getString(R.string.anuluj), ThemeColors.getInstance().getAccentColor(), ThemeColors.getInstance().getAccentColor(), false, new DialogCallbacks() {
             @Override
             public void onPositiveClick() {
                 try
@@ -330,7 +330,7 @@ public class ListaGrupKontrahentowFragment extends Fragment implements Lifecycle
     public void showRenameDialog(int requestCode, AccountGroup group)
     {
         if (currentDialog != null && currentDialog.isShowing()) currentDialog.dismiss();
-        currentDialog = AppUtils.createInputDialog(createRenameDialog(group), fragmentLayout, b(R.string.wprowad_nazw), requestCode);
+        currentDialog = AppUtils.createInputDialog(createRenameDialog(group), fragmentLayout, getString(R.string.wprowad_nazw), requestCode);
         activity.styleDialog(currentDialog);
     }
 
@@ -537,7 +537,7 @@ public class ListaGrupKontrahentowFragment extends Fragment implements Lifecycle
 
                         Bundle bundle = new Bundle();
                         bundle.putBoolean("wynik", true);
-                        bundle.putString("text1", ListaGrupKontrahentowFragment.this.b(R.string.grupa_kontr_zmieniona));
+                        bundle.putString("text1", ListaGrupKontrahentowFragment.this.getString(R.string.grupa_kontr_zmieniona));
                         bundle.putString("text2", "");
                         bundle.putString("text3", "");
                         bundle.putString("akcja", "grupa_kontr_zmieniona");
@@ -564,8 +564,8 @@ public class ListaGrupKontrahentowFragment extends Fragment implements Lifecycle
                             bundle.putString("text1", "");
                         }
 
-                        bundle.putString("text2", ListaGrupKontrahentowFragment.this.b(R.string.operacja_nie_moze_byc_zrealizowana));
-                        bundle.putString("text3", ListaGrupKontrahentowFragment.this.b(R.string.sprobuj_ponownie_pozniej));
+                        bundle.putString("text2", ListaGrupKontrahentowFragment.this.getString(R.string.operacja_nie_moze_byc_zrealizowana));
+                        bundle.putString("text3", ListaGrupKontrahentowFragment.this.getString(R.string.sprobuj_ponownie_pozniej));
                         bundle.putString("akcja", "grupa_kontr_zmieniona");
                         navController.navigate(R.id.action_listaGrupKontrahentowFragment_to_kontrahenciWynikFragment, bundle);
                     }
@@ -748,7 +748,7 @@ public class ListaGrupKontrahentowFragment extends Fragment implements Lifecycle
 
                 final AccountGroup group = (AccountGroup) items.get(position);
                 nazwaGrupy.setText(group.getTitle());
-                typGrupy.setText(group.isExpanded() ? ListaGrupKontrahentowFragment.this.b(R.string.typ_grupy_krajowa) : ListaGrupKontrahentowFragment.this.b(R.string.typ_grupy_zagraniczna));
+                typGrupy.setText(group.isExpanded() ? ListaGrupKontrahentowFragment.this.getString(R.string.typ_grupy_krajowa) : ListaGrupKontrahentowFragment.this.getString(R.string.typ_grupy_zagraniczna));
                 root.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -850,7 +850,7 @@ public class ListaGrupKontrahentowFragment extends Fragment implements Lifecycle
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        activity = (KontrahentActivity) w();
+        activity = (KontrahentActivity) getActivity();
         bindViews(rootView);
         setupAdapter();
         showEmptyState();
@@ -932,7 +932,7 @@ public class ListaGrupKontrahentowFragment extends Fragment implements Lifecycle
         {
             try
             {
-                String text = b(R.string.usun_grupe_kontrahentow);
+                String text = getString(R.string.usun_grupe_kontrahentow);
 
                 // A new delete dialog is built only if none exists or the current one is hidden,
                 // so repeated taps do not stack dialogs.
@@ -967,12 +967,4 @@ public class ListaGrupKontrahentowFragment extends Fragment implements Lifecycle
         waitDialog.dismiss();
     }
 
-    // getString, getActivity under the names this screen calls them by.
-    private String b(int resId) {
-        return getString(resId);
-    }
-
-    private androidx.fragment.app.FragmentActivity w() {
-        return getActivity();
-    }
 }

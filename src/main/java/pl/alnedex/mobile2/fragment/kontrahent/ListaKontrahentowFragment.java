@@ -238,15 +238,15 @@ public class ListaKontrahentowFragment extends Fragment implements SimpleCallbac
     public void onActivityCreated(Bundle bundle) {
         super.onActivityCreated(bundle);
         // The keyboard is hidden when this screen is entered.
-        this.inputMethodManager = (InputMethodManager) w().getSystemService("input_method");
-        this.inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
-        this.activity = (KontrahentActivity) w();
+        this.inputMethodManager = (InputMethodManager) getActivity().getSystemService("input_method");
+        this.inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
+        this.activity = (KontrahentActivity) getActivity();
         // A missing or unreadable "idGrupy" leaves groupId at -1.
         try {
-            if (r() != null) {
+            if (getArguments() != null) {
                 this.groupId = -1;
                 try {
-                    this.groupId = r().getInt("idGrupy");
+                    this.groupId = getArguments().getInt("idGrupy");
                 } catch (Exception e) {
                     e.printStackTrace();
                     this.groupId = -1;
@@ -285,7 +285,7 @@ public class ListaKontrahentowFragment extends Fragment implements SimpleCallbac
     @Override
     public void onPause() {
         super.onPause();
-        this.inputMethodManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
+        this.inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     @Override
@@ -300,7 +300,7 @@ public class ListaKontrahentowFragment extends Fragment implements SimpleCallbac
     }
 
     private void setupToolbar() {
-        this.toolbarText.setText(b(R.string.kontrahenci));
+        this.toolbarText.setText(getString(R.string.kontrahenci));
         this.toolbarMenu.setVisibility(8);
         androidx.core.graphics.drawable.DrawableCompat.setTint(this.toolbarImage.getDrawable(), ThemeColors.getInstance().getAccentColor());
         this.toolbarImage.setOnClickListener(new View.OnClickListener() {
@@ -478,7 +478,7 @@ public class ListaKontrahentowFragment extends Fragment implements SimpleCallbac
                     color = ThemeColors.getInstance().getAccentColor();
                 } else {
                     // The keyboard is hidden whenever the search field loses focus.
-                    ListaKontrahentowFragment.this.inputMethodManager.hideSoftInputFromWindow(ListaKontrahentowFragment.this.J().getWindowToken(), 0);
+                    ListaKontrahentowFragment.this.inputMethodManager.hideSoftInputFromWindow(ListaKontrahentowFragment.this.getView().getWindowToken(), 0);
                     strokeWidth = 3;
                     color = UiHelpers.COMPANION.resolveThemeColor(ListaKontrahentowFragment.this.getActivity(), R.attr.strColor);
                 }
@@ -630,7 +630,7 @@ public class ListaKontrahentowFragment extends Fragment implements SimpleCallbac
     public void onDeleteRequested(final Contractor kontrahent) {
         if (kontrahent != null) {
             try {
-                String question = b(R.string.usun_kontrahenta_pyt);
+                String question = getString(R.string.usun_kontrahenta_pyt);
                 // Only one delete dialog is shown at a time. A new one is built only when none
                 // exists or the previous one is no longer showing, so a tap while one is open is
                 // ignored.
@@ -788,7 +788,7 @@ public class ListaKontrahentowFragment extends Fragment implements SimpleCallbac
     private ConfirmDialogParams buildDeleteDialog(Activity activity, String str, final Contractor kontrahent) {
         // The title is empty. Yes confirms, and both buttons use the accent colour. Only confirm
         // acts; dismiss, cancel and neutral do nothing.
-        ConfirmDialogParams confirmDialogParams = new ConfirmDialogParams(activity, "", str, b(R.string.tak), b(R.string.nie), ThemeColors.getInstance().getAccentColor(), ThemeColors.getInstance().getAccentColor(), false, new DialogCallbacks() {
+        ConfirmDialogParams confirmDialogParams = new ConfirmDialogParams(activity, "", str, getString(R.string.tak), getString(R.string.nie), ThemeColors.getInstance().getAccentColor(), ThemeColors.getInstance().getAccentColor(), false, new DialogCallbacks() {
             @Override
             public void onDismiss() {
             }
@@ -827,20 +827,4 @@ public class ListaKontrahentowFragment extends Fragment implements SimpleCallbac
         this.activity.onBackPressed();
     }
 
-    // getString, getActivity, getArguments, getView under the names this screen calls them by.
-    private String b(int resId) {
-        return getString(resId);
-    }
-
-    private androidx.fragment.app.FragmentActivity w() {
-        return getActivity();
-    }
-
-    private Bundle r() {
-        return getArguments();
-    }
-
-    private View J() {
-        return getView();
-    }
 }
