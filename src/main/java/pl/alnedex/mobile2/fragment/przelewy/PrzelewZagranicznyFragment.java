@@ -203,10 +203,6 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
 
     public PrzelewZagranicznyFragment(){}
 
-    /** The string resource resId; the form's messages and labels read it under this name. */
-    private String b(int resId) {
-        return getString(resId);
-    }
 
     /**
      * Case-insensitive match on the stored name, with no trimming. An unknown or null name, or any
@@ -230,7 +226,7 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
      * The back image finishes the whole activity, not just this screen.
      */
     private void setupToolbar() {
-        toolbarTitle.setText(b(R.string.przelew_europejski));
+        toolbarTitle.setText(getString(R.string.przelew_europejski));
         toolbarMenu.setVisibility(View.GONE);
 
         Drawable drawable = toolbarImage.getDrawable();
@@ -578,7 +574,7 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
     private boolean validateForm() {
         if (accountEdit.getText().toString().trim().equalsIgnoreCase("")) {
             if (dialog == null || !dialog.isShowing()) {
-                dialog = AppUtils.createAlertDialog(createConfirmDialog(b(R.string.rachunek_pusty)));
+                dialog = AppUtils.createAlertDialog(createConfirmDialog(getString(R.string.rachunek_pusty)));
                 activity.styleDialog(dialog);
             }
             return false;
@@ -586,7 +582,7 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
 
         if (!App.component.clock().isValidIban(String.valueOf(accountEdit.getText()).replaceAll(" ", ""))) {
             if (dialog == null || !dialog.isShowing()) {
-                dialog = AppUtils.createAlertDialog(createConfirmDialog(b(R.string.nieprawidlowy_rachunek)));
+                dialog = AppUtils.createAlertDialog(createConfirmDialog(getString(R.string.nieprawidlowy_rachunek)));
                 activity.styleDialog(dialog);
             }
             accountEdit.requestFocus();
@@ -596,7 +592,7 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
         // Compared after trimming and ignoring case. Inner spaces are kept on both sides.
         if (accountEdit.getText().toString().trim().equalsIgnoreCase(selectedAccount.getNumber().trim())) {
             if (dialog == null || !dialog.isShowing()) {
-                dialog = AppUtils.createAlertDialog(createConfirmDialog(b(R.string.operacja_na_ten_sam_rachunek)));
+                dialog = AppUtils.createAlertDialog(createConfirmDialog(getString(R.string.operacja_na_ten_sam_rachunek)));
                 activity.styleDialog(dialog);
             }
             return false;
@@ -606,7 +602,7 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
         // pass.
         if (("" + recipientEdit.getText() + addressEdit.getText()).trim().replace(" ", "").equalsIgnoreCase("")) {
             if (dialog == null || !dialog.isShowing()) {
-                dialog = AppUtils.createAlertDialog(createConfirmDialog(b(R.string.odbiorca_pusty)));
+                dialog = AppUtils.createAlertDialog(createConfirmDialog(getString(R.string.odbiorca_pusty)));
                 activity.styleDialog(dialog);
             }
             accountEdit.requestFocus();
@@ -615,7 +611,7 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
 
         if (titleEdit.getText().toString().trim().equalsIgnoreCase("")) {
             if (dialog == null || !dialog.isShowing()) {
-                dialog = AppUtils.createAlertDialog(createConfirmDialog(b(R.string.tytul_pusty)));
+                dialog = AppUtils.createAlertDialog(createConfirmDialog(getString(R.string.tytul_pusty)));
                 activity.styleDialog(dialog);
             }
             titleEdit.requestFocus();
@@ -625,7 +621,7 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
 
         if (amountEdit.getText().toString().trim().equalsIgnoreCase("")) {
             if (dialog == null || !dialog.isShowing()) {
-                dialog = AppUtils.createAlertDialog(createConfirmDialog(b(R.string.kwota_pusta)));
+                dialog = AppUtils.createAlertDialog(createConfirmDialog(getString(R.string.kwota_pusta)));
                 activity.styleDialog(dialog);
             }
             amountEdit.requestFocus();
@@ -640,7 +636,7 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
             value = Float.valueOf(amountEdit.getText().toString().replace(",", ".").replaceAll("\\s", ""));
         } catch (Exception ex) {
             if (dialog == null || !dialog.isShowing()) {
-                dialog = AppUtils.createAlertDialog(createConfirmDialog(b(R.string.nieprawidlowa_kwota)));
+                dialog = AppUtils.createAlertDialog(createConfirmDialog(getString(R.string.nieprawidlowa_kwota)));
                 activity.styleDialog(dialog);
             }
             amountEdit.requestFocus();
@@ -650,7 +646,7 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
         // Zero and negative amounts are rejected.
         if (value.floatValue() <= 0) {
             if (dialog == null || !dialog.isShowing()) {
-                dialog = AppUtils.createAlertDialog(createConfirmDialog(b(R.string.kwota_wieksza_od_0)));
+                dialog = AppUtils.createAlertDialog(createConfirmDialog(getString(R.string.kwota_wieksza_od_0)));
                 activity.styleDialog(dialog);
             }
             amountEdit.requestFocus();
@@ -662,10 +658,10 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
             if(!regulationSwitch1.isChecked()) {
 
                 if(dialog == null) {
-                    dialog = AppUtils.createAlertDialog(createConfirmDialog(b(R.string.nie_zaakceptowano_regulaminu)));
+                    dialog = AppUtils.createAlertDialog(createConfirmDialog(getString(R.string.nie_zaakceptowano_regulaminu)));
                     activity.styleDialog(dialog);
                 } else if(!dialog.isShowing()) {
-                    dialog = AppUtils.createAlertDialog(createConfirmDialog(b(R.string.nie_zaakceptowano_regulaminu)));
+                    dialog = AppUtils.createAlertDialog(createConfirmDialog(getString(R.string.nie_zaakceptowano_regulaminu)));
                     activity.styleDialog(dialog);
                 }
 
@@ -678,10 +674,10 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
             if(!regulationSwitch2.isChecked()) {
 
                 if(dialog == null) {
-                    dialog = AppUtils.createAlertDialog(createConfirmDialog(b(R.string.nie_zaakceptowano_regulaminu)));
+                    dialog = AppUtils.createAlertDialog(createConfirmDialog(getString(R.string.nie_zaakceptowano_regulaminu)));
                     activity.styleDialog(dialog);
                 } else if(!dialog.isShowing()) {
-                    dialog = AppUtils.createAlertDialog(createConfirmDialog(b(R.string.nie_zaakceptowano_regulaminu)));
+                    dialog = AppUtils.createAlertDialog(createConfirmDialog(getString(R.string.nie_zaakceptowano_regulaminu)));
                     activity.styleDialog(dialog);
                 }
 
@@ -816,7 +812,7 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
 
         amountEdit = view.findViewById(R.id.przelew_zagraniczny_kwota_edit);
         currencyLabel = view.findViewById(R.id.przelew_zagraniczny_kwota_edit_waluta);
-        currencyLabel.setText(b(R.string.EURO));
+        currencyLabel.setText(getString(R.string.EURO));
 
         regulationSwitch1 = view.findViewById(R.id.przelew_zagraniczny_switch1);
         regulationSwitch1.setVisibility(View.GONE);
@@ -953,11 +949,11 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
                             }
                         } else {
                             if (dialog == null) {
-                                dialog = AppUtils.createAlertDialog(fragment.createConfirmDialog(b(R.string.blad_przelew_rachunek)));
+                                dialog = AppUtils.createAlertDialog(fragment.createConfirmDialog(getString(R.string.blad_przelew_rachunek)));
                                 activity.styleDialog(dialog);
                             } else {
                                 if (!dialog.isShowing()) {
-                                    dialog = AppUtils.createAlertDialog(fragment.createConfirmDialog(b(R.string.blad_przelew_rachunek)));
+                                    dialog = AppUtils.createAlertDialog(fragment.createConfirmDialog(getString(R.string.blad_przelew_rachunek)));
                                     activity.styleDialog(dialog);
                                 }
                             }
@@ -1084,9 +1080,9 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
      */
     private ConfirmDialogParams createConfirmDialog(String msg) {
         confirmDialog = new ConfirmDialogParams(activity,
-                b(R.string.uwaga).toUpperCase(new Locale("pl", "PL")),
+                getString(R.string.uwaga).toUpperCase(new Locale("pl", "PL")),
                 msg,
-                b(android.R.string.ok),
+                getString(android.R.string.ok),
                 "",
                 ThemeColors.getInstance().getAccentColor(),
                 ThemeColors.getInstance().getAccentColor(), true, new DialogCallbacks() {
@@ -1263,7 +1259,7 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
             showSelectedAccount(selectedAccount);
             accountId = selectedAccount.getId();
             // The amount currency label is EUR regardless of the account currency.
-            currencyLabel.setText(b(R.string.EURO));
+            currencyLabel.setText(getString(R.string.EURO));
         } else {
             // Reached when no usable account exists. selectedAccount stays null, and later steps
             // that read it throw.
@@ -1406,7 +1402,7 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
             executionLabel.setVisibility(View.VISIBLE);
             executionSpinner.setVisibility(View.VISIBLE);
             executionDetails.setVisibility(View.VISIBLE);
-            moreDetailsLink.setText(b(R.string.mniej_szczegolow));
+            moreDetailsLink.setText(getString(R.string.mniej_szczegolow));
             moreDetailsImage.setImageResource(R.drawable.ic_arrow_up);
             Drawable regulationDrawable = moreDetailsImage.getDrawable();
             DrawableCompat.setTint(regulationDrawable, ThemeColors.getInstance().getAccentColor());
@@ -1416,7 +1412,7 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
             executionLabel.setVisibility(View.GONE);
             executionSpinner.setVisibility(View.GONE);
             executionDetails.setVisibility(View.GONE);
-            moreDetailsLink.setText(b(R.string.wiecej_szczegolow));
+            moreDetailsLink.setText(getString(R.string.wiecej_szczegolow));
             moreDetailsImage.setImageResource(R.drawable.ic_arrow_down);
             Drawable regulationDrawable = moreDetailsImage.getDrawable();
             DrawableCompat.setTint(regulationDrawable, ThemeColors.getInstance().getAccentColor());
@@ -1450,7 +1446,7 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
             executionLabel.setVisibility(View.VISIBLE);
             executionSpinner.setVisibility(View.VISIBLE);
             executionDetails.setVisibility(View.VISIBLE);
-            moreDetailsLink.setText(b(R.string.mniej_szczegolow));
+            moreDetailsLink.setText(getString(R.string.mniej_szczegolow));
             moreDetailsImage.setImageResource(R.drawable.ic_arrow_up);
             Drawable regulationDrawable = moreDetailsImage.getDrawable();
             DrawableCompat.setTint(regulationDrawable, ThemeColors.getInstance().getAccentColor());
@@ -1460,7 +1456,7 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
             executionLabel.setVisibility(View.GONE);
             executionSpinner.setVisibility(View.GONE);
             executionDetails.setVisibility(View.GONE);
-            moreDetailsLink.setText(b(R.string.wiecej_szczegolow));
+            moreDetailsLink.setText(getString(R.string.wiecej_szczegolow));
             moreDetailsImage.setImageResource(R.drawable.ic_arrow_down);
             Drawable regulationDrawable = moreDetailsImage.getDrawable();
             DrawableCompat.setTint(regulationDrawable, ThemeColors.getInstance().getAccentColor());
@@ -1470,12 +1466,12 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
     private void toggleRecipientAddressImage(View view) {
         if (addressEdit.getVisibility() == View.GONE) {
             addressEdit.setVisibility(View.VISIBLE);
-            addAddressLink.setText(b(R.string.usun_adres_odbiorcy));
+            addAddressLink.setText(getString(R.string.usun_adres_odbiorcy));
             addAddressImage.setImageResource(R.drawable.ic_arrow_up);
             Drawable regulationDrawable = addAddressImage.getDrawable();
             DrawableCompat.setTint(regulationDrawable, ThemeColors.getInstance().getAccentColor());
         } else if (addressEdit.getVisibility() == View.VISIBLE) {
-            addAddressLink.setText(b(R.string.dodaj_adres_odbiorcy));
+            addAddressLink.setText(getString(R.string.dodaj_adres_odbiorcy));
             // Same handling as toggleRecipientAddress: hiding clears the typed address.
             addressEdit.setText("");
             addressEdit.setVisibility(View.GONE);
@@ -1491,12 +1487,12 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
     private void toggleRecipientAddress(View view) {
         if (addressEdit.getVisibility() == View.GONE) {
             addressEdit.setVisibility(View.VISIBLE);
-            addAddressLink.setText(b(R.string.usun_adres_odbiorcy));
+            addAddressLink.setText(getString(R.string.usun_adres_odbiorcy));
             addAddressImage.setImageResource(R.drawable.ic_arrow_up);
             Drawable regulationDrawable = addAddressImage.getDrawable();
             DrawableCompat.setTint(regulationDrawable, ThemeColors.getInstance().getAccentColor());
         } else if (addressEdit.getVisibility() == View.VISIBLE) {
-            addAddressLink.setText(b(R.string.dodaj_adres_odbiorcy));
+            addAddressLink.setText(getString(R.string.dodaj_adres_odbiorcy));
             addressEdit.setText("");
             addressEdit.setVisibility(View.GONE);
             addAddressImage.setImageResource(R.drawable.ic_arrow_down);
