@@ -90,7 +90,7 @@ public class SmartCardResultFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                f();
+                stopVibrationAndTimers();
                 if(activity != null) {
                     Intent i = new Intent(activity, MainActivity.class);
                     startActivity(i);
@@ -102,7 +102,7 @@ public class SmartCardResultFragment extends Fragment {
     /**
      * Needs b(View) to have run first, because it reads the bound views and textColorSecondary.
      */
-    private void a(Boolean accepted) {
+    private void showResult(Boolean accepted) {
 
         int color = Color.parseColor("#E10A0A");
 
@@ -159,7 +159,7 @@ public class SmartCardResultFragment extends Fragment {
 
                 App.component.app().findActiveItem().setLevel(1);
 
-                // Withdrawal only: the scan button is hidden and d() starts the repeating
+                // Withdrawal only: the scan button is hidden and startVibrationAndAutoClose() starts the repeating
                 // vibration and the 30 s close timer.
                 if (descParts[0].trim().startsWith("atm_wyplata")) {
 
@@ -168,7 +168,7 @@ public class SmartCardResultFragment extends Fragment {
                     this.resultText3.setText(R.string.pamietaj_o_odebraniu_gotowki);
 
                     yesButton.setVisibility(View.GONE);
-                    this.d();
+                    this.startVibrationAndAutoClose();
 
                 } else {
 
@@ -244,7 +244,7 @@ public class SmartCardResultFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                f();
+                stopVibrationAndTimers();
                 if(activity != null) {
                     activity.finish();
                 }
@@ -339,7 +339,7 @@ public class SmartCardResultFragment extends Fragment {
     /**
      * Pattern: no delay, 200 ms on, 5000 ms off. Repeat index 0 loops it until cancel().
      */
-    private void d() {
+    private void startVibrationAndAutoClose() {
 
         long[] pattern = {0, 200, 5000};
         vibrator.vibrate(pattern, 0);
@@ -352,7 +352,7 @@ public class SmartCardResultFragment extends Fragment {
 
             public void onFinish() {
 
-                f();
+                stopVibrationAndTimers();
 
                 if(activity != null) {
                     activity.finish();
@@ -365,9 +365,9 @@ public class SmartCardResultFragment extends Fragment {
 
     /**
      * Stops the vibration, the close timer and the delayed return to scanning. The null check
-     * covers results where d() never started a timer.
+     * covers results where startVibrationAndAutoClose() never started a timer.
      */
-    private void f() {
+    private void stopVibrationAndTimers() {
 
         if(this.handler != null) {
             this.handler.removeCallbacksAndMessages(null);
@@ -387,7 +387,7 @@ public class SmartCardResultFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
 
-        this.f();
+        this.stopVibrationAndTimers();
     }
 
     @Override
@@ -408,12 +408,12 @@ public class SmartCardResultFragment extends Fragment {
         // throws.
         this.activity = (SmartCardActivity) getActivity();
 
-        // Must be read before a(Boolean), which picks its colours from it.
+        // Must be read before showResult(Boolean), which picks its colours from it.
         this.bankCode = getResources().getString(R.string.bank_knr);
 
         this.b(view);
 
-        // Must be obtained before a(Boolean), because the withdrawal path vibrates at once.
+        // Must be obtained before showResult(Boolean), because the withdrawal path vibrates at once.
         vibrator = (Vibrator)this.activity.getSystemService(Context.VIBRATOR_SERVICE);
 
         try {
@@ -424,9 +424,9 @@ public class SmartCardResultFragment extends Fragment {
                 this.errorDesc = getArguments().getString("errorDesc");
                 this.notification = getArguments().getParcelable("smartNotification");
 
-                this.a(this.accepted);
+                this.showResult(this.accepted);
 
-                // Runs after a(Boolean), so its dashboard listener replaces the one that only
+                // Runs after showResult(Boolean), so its dashboard listener replaces the one that only
                 // finishes the activity.
                 this.a();
 
@@ -457,7 +457,7 @@ public class SmartCardResultFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
 
-        this.f();
+        this.stopVibrationAndTimers();
     }
 
     /**
@@ -467,6 +467,6 @@ public class SmartCardResultFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
 
-        this.f();
+        this.stopVibrationAndTimers();
     }
 }
