@@ -46,13 +46,13 @@ public class SmartWyplataActivity extends BaseActivity implements StringCallback
     private ConfirmDialogParams permissionDialog = null;
     private TelraNixCollector deviceCollector;
 
-    private void onEnable() {
+    private void initNavigation() {
         // Needs the nav host from the content view, so it must run after setContentView.
         navController = Navigation.findNavController(this, R.id.smart_wyplata_nav_host_fragment);
         navGrapf = navController.getNavInflater().inflate(R.navigation.smart_wyplata_graph);
     }
 
-    private void onDisable() {
+    private void observePushEvents() {
         App.component.app().getServiceManager().getUpdates().observe(this, new Observer<Long>() {
             @Override
             public void onChanged(Long value) {
@@ -118,33 +118,33 @@ public class SmartWyplataActivity extends BaseActivity implements StringCallback
         });
     }
 
-    private void restartIdleTimer() {
-        // With device insight disabled no collector is created, and refreshSession keeps returning
+    private void setupDeviceCollector() {
+        // With device insight disabled no collector is created, and getTelraNixId keeps returning
         // "".
         if (App.component.clock().isWhitelistedAccount()) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                needsBroadcasts();
+                requestPhonePermission();
             } else {
                 deviceCollector = new TelraNixCollector(getApplicationContext());
-                unregisterReceivers();
+                startDeviceCollection();
             }
         }
 
     }
 
-    private void needsBroadcasts() {
+    private void requestPhonePermission() {
         // When the system says a rationale should be shown, the explanation dialog comes first and
         // its positive button requests again. Otherwise the permission is requested directly with
         // code 0, which onRequestPermissionsResult checks.
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE)) {
-            handleBackPress();
+            showPermissionRationale();
         } else {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 0);
         }
 
     }
 
-    private ConfirmDialogParams isBlikScreen() {
+    private ConfirmDialogParams createPermissionRationaleParams() {
         // The title is upper-cased with the Polish locale. The positive button requests the
         // permission again; the negative one closes the screen.
         permissionDialog = new ConfirmDialogParams(this,
@@ -155,7 +155,7 @@ public class SmartWyplataActivity extends BaseActivity implements StringCallback
                 ThemeColors.getInstance().getAccentColor(), ThemeColors.getInstance().getAccentColor(), false, new DialogCallbacks() {
             @Override
             public void onPositiveClick() {
-                registerReceivers();
+                requestPermission();
             }
 
             @Override
@@ -175,22 +175,22 @@ public class SmartWyplataActivity extends BaseActivity implements StringCallback
 
     }
 
-    private void handleBackPress() {
+    private void showPermissionRationale() {
         // A new dialog is built only when none is showing, so repeated calls do not stack dialogs.
         if (dialog == null || !dialog.isShowing()) {
-            dialog = AppUtils.createAlertDialog(isBlikScreen());
+            dialog = AppUtils.createAlertDialog(createPermissionRationaleParams());
             styleDialog(dialog);
         }
     }
 
-    private void getUserInfo() {
+    private void showPermissionDeniedDialog() {
         if (dialog == null || !dialog.isShowing()) {
-            dialog = AppUtils.createAlertDialog(getInboxList());
+            dialog = AppUtils.createAlertDialog(createPermissionDeniedParams());
             styleDialog(dialog);
         }
     }
 
-    private ConfirmDialogParams getInboxList() {
+    private ConfirmDialogParams createPermissionDeniedParams() {
         // An empty negative label leaves only OK, which closes the screen, so a denial ends the
         // flow here.
         permissionDialog = new ConfirmDialogParams(this,
@@ -247,14 +247,14 @@ public class SmartWyplataActivity extends BaseActivity implements StringCallback
 
         setContentView(R.layout.activity_smart_wyplata);
 
-        onEnable();
+        initNavigation();
 
         // The start destination must be set on the inflated graph before setGraph applies it.
         navGrapf.setStartDestination(R.id.smartWyplataMainFragment);
         navController.setGraph(navGrapf);
 
-        onDisable();
-        restartIdleTimer();
+        observePushEvents();
+        setupDeviceCollector();
 
     }
 
@@ -264,22 +264,22 @@ public class SmartWyplataActivity extends BaseActivity implements StringCallback
         // code go to super.
         if (requestCode == 0 && grantResults.length == 1) {
             if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                getUserInfo();
+                showPermissionDeniedDialog();
             } else {
                 deviceCollector = new TelraNixCollector(this);
-                unregisterReceivers();
+                startDeviceCollection();
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
-    public void registerReceivers() {
+    public void requestPermission() {
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 0);
     }
 
     // Collects the device fingerprint off the main thread
-    public void unregisterReceivers() {
+    public void startDeviceCollection() {
         // telraNixId is written on this thread and keeps its previous value if collect
         // throws.
         Thread thread = new Thread(new Runnable() {
@@ -311,7 +311,7 @@ public class SmartWyplataActivity extends BaseActivity implements StringCallback
     /**
      * Returns "" until a background collection has completed successfully.
      */
-    public String refreshSession() {
+    public String getTelraNixId() {
         return telraNixId;
     }
 }

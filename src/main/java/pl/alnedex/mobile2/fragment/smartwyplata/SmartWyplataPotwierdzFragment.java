@@ -384,8 +384,8 @@ public class SmartWyplataPotwierdzFragment extends Fragment {
 
                         try {
                             // The channel comes from the payment, "ATM" is fixed for this flow,
-                            // and the last argument is the result of refreshSession.
-                            submitOperation(key, payment, payment.getChannel(), "ATM", activity.refreshSession());
+                            // and the last argument is the result of getTelraNixId.
+                            submitOperation(key, payment, payment.getChannel(), "ATM", activity.getTelraNixId());
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -428,7 +428,7 @@ public class SmartWyplataPotwierdzFragment extends Fragment {
                         }
 
                         try {
-                            submitOperation(key, payment, payment.getChannel(), "ATM", activity.refreshSession());
+                            submitOperation(key, payment, payment.getChannel(), "ATM", activity.getTelraNixId());
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
