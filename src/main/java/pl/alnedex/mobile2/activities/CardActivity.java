@@ -38,7 +38,7 @@ public class CardActivity extends BaseActivity implements StringCallback, Questi
     private boolean firstStart = true;
     private String cardId = "";
 
-    private void refreshSession() {
+    private void initLoadingDialog() {
         loadingDialog = AppUtils.createWaitDialog(this, false);
     }
 
@@ -157,12 +157,12 @@ public class CardActivity extends BaseActivity implements StringCallback, Questi
 
 
     /**
-     * super is not called, so back never pops on its own. unregisterReceivers decides between
+     * super is not called, so back never pops on its own. navigateBack decides between
      * returning to details and finishing.
      */
     @Override
     public void onBackPressed() {
-        this.unregisterReceivers();
+        this.navigateBack();
     }
 
     @Override
@@ -179,7 +179,7 @@ public class CardActivity extends BaseActivity implements StringCallback, Questi
 
         // Any exception during setup closes the activity instead of leaving an empty host.
         try {
-            this.refreshSession();
+            this.initLoadingDialog();
 
             Bundle extras = getIntent().getExtras();
 
@@ -199,10 +199,8 @@ public class CardActivity extends BaseActivity implements StringCallback, Questi
                         break;
                     }
                 }
-                // A null result means no session card matched cardId, and the screen closes.
-                Order2 result = this.registerReceivers();
-
-                if (result != null) {
+                // A null selected card means no session card matched cardId, and the screen closes.
+                if (this.getSelectedCard() != null) {
                     // The start destination must be set before setGraph, so the graph opens
                     // directly on card details.
                     navGraph.setStartDestination(R.id.cardDetailsFragment);
@@ -291,7 +289,7 @@ public class CardActivity extends BaseActivity implements StringCallback, Questi
     /**
      * Returns the card chosen in onCreate, or null when no id matched.
      */
-    public Order2 registerReceivers() {
+    public Order2 getSelectedCard() {
         return selectedCard;
     }
 
@@ -300,7 +298,7 @@ public class CardActivity extends BaseActivity implements StringCallback, Questi
      * destination not listed, the activity finishes. The controller is fetched again before the
      * current destination is read.
      */
-    public void unregisterReceivers() {
+    public void navigateBack() {
         navController = Navigation.findNavController(this, R.id.my_nav_host_card_fragment);
         if (navController.getCurrentDestination().getId() == R.id.cardConfirmFragment) {
             navController.navigate(R.id.action_cardConfirmFragment_to_cardDetailsFragment);

@@ -206,7 +206,7 @@ public class SmartCardActivity extends BaseActivity implements StringCallback, C
             if (activeDialog != null && activeDialog.isShowing()) {
                 activeDialog.dismiss();
             }
-            activeDialog = AppUtils.createAlertDialog(isBlikScreen());
+            activeDialog = AppUtils.createAlertDialog(createTimeoutDialogParams());
             styleDialog(activeDialog);
         } else {
             finish();
@@ -357,7 +357,7 @@ public class SmartCardActivity extends BaseActivity implements StringCallback, C
      * The timeout dialog parameters are created lazily once, with an empty title and negative
      * label. Only the positive button acts, and it finishes the activity.
      */
-    private ConfirmDialogParams isBlikScreen() {
+    private ConfirmDialogParams createTimeoutDialogParams() {
         if (timeoutDialog == null) {
             String ok = getString(R.string.ok);
             timeoutDialog = new ConfirmDialogParams(this, "", getString(R.string.uplynal_czas_na_autoryzacje), ok, "", ThemeColors.getInstance().getAccentColor(), ThemeColors.getInstance().getAccentColor(), false, new DialogCallbacks() {

@@ -193,7 +193,7 @@ public class CardBlockadesFragment extends Fragment {
         bindViews(view);
         try {
             activity.setToolbarTitle(getString(R.string.blokady));
-            card = activity.registerReceivers();
+            card = activity.getSelectedCard();
             if (card!=null){
                // loadBlockades starts before setupRecycler creates blockadesAdapter. If
                // showBlockades throws because the adapter is null, it falls back to the

@@ -1257,7 +1257,7 @@ public class CardConfirmFragment extends Fragment {
             // With no arguments nothing below runs, and the views and verifiers stay
             // uninitialised.
             if (getArguments() != null) {
-                card = activity.registerReceivers();
+                card = activity.getSelectedCard();
                 cardAction = getArguments().getString("card_action");
                 // issuePin is read before initViews because the toolbar title depends on it.
                 issuePin = getArguments().getBoolean("nadaj");

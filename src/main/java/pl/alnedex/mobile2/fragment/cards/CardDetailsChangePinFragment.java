@@ -169,7 +169,7 @@ public class CardDetailsChangePinFragment extends Fragment {
         try {
             activity.setToolbarTitle(getString(R.string.zmien_pin_do_karty));
             if (getArguments() != null) {
-                card = activity.registerReceivers();
+                card = activity.getSelectedCard();
                 cpc = getArguments().getString("cpc");
                 // A null cpc throws on trim, and the catch below also finishes the activity.
                 if (card == null || cpc.trim().equalsIgnoreCase("")){

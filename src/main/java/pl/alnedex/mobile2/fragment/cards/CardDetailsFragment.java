@@ -114,7 +114,7 @@ public class CardDetailsFragment extends Fragment {
             bankNumber = getResources().getString(R.string.bank_knr);
 
             // A null card closes the activity; nothing is bound and no listeners are set.
-            card = activity.registerReceivers();
+            card = activity.getSelectedCard();
             if(card!= null) {
                 // bindViews must run first, because bindCard and setupBlockadesClicks write into
                 // the view fields it fills.

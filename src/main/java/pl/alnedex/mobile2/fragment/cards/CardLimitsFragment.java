@@ -1298,9 +1298,9 @@ public class CardLimitsFragment extends Fragment {
     bindViews(view);
 
     try{
-      // The card comes from the activity's registerReceivers(). With no card, or on any exception,
+      // The card comes from the activity's getSelectedCard(). With no card, or on any exception,
       // the activity is closed.
-      card = activity.registerReceivers();
+      card = activity.getSelectedCard();
       if(card != null) {
         // The snapshot is taken before bindCard on purpose. bindCard can call applyLimitValue,
         // which rewrites values and maxima on the card's own items, and buildLimitsQuery diffs the

@@ -221,7 +221,7 @@ public class CardPodajFragment extends Fragment
             // finished. finish() does not end this method, so the view binding below still runs.
             if(getArguments() != null)
             {
-                card = activity.registerReceivers();
+                card = activity.getSelectedCard();
 
                 // A missing "cpc" gives null, and the trim below then throws. The catch finishes
                 // the activity in that case too.

@@ -356,7 +356,7 @@ public class CardPowtorzFragment extends Fragment
             // end this method, so the binding below still runs.
             if(getArguments() != null)
             {
-                card = activity.registerReceivers();
+                card = activity.getSelectedCard();
                 cardCode = getArguments().getString("cpc");
                 pin = getArguments().getString("p1");
                 isIssuing = getArguments().getBoolean("nadaj");
