@@ -39,7 +39,7 @@ public class KredytActivity extends BaseActivity implements StringCallback {
 
     @Override
     public void onBackPressed() {
-        registerReceivers();
+        navigateBack();
     }
 
     @Override
@@ -63,7 +63,7 @@ public class KredytActivity extends BaseActivity implements StringCallback {
 
         // Must come after setContentView, because it finds the nav host there. It also inflates
         // navGraph, which the switch below changes.
-        refreshSession();
+        initNavigation();
 
         try {
             Bundle intentExtras = getIntent().getExtras();
@@ -127,17 +127,17 @@ public class KredytActivity extends BaseActivity implements StringCallback {
 
 
         } catch (Exception e) {
-            // Any failure while reading extras or building the graph closes the activity. onEnable
-            // still runs after this.
+            // Any failure while reading extras or building the graph closes the activity.
+            // observePushEvents still runs after this.
             e.printStackTrace();
             finish();
         }
 
 
-        onEnable();
+        observePushEvents();
     }
 
-    public void registerReceivers() {
+    public void navigateBack() {
 
         // Back on the schedule or installment screens is handled by the fragment. Elsewhere
         // MainActivity is started without flags, and this activity is finished.
@@ -160,18 +160,18 @@ public class KredytActivity extends BaseActivity implements StringCallback {
     /**
      * Returns the credit taken from the extras, or null if none was given.
      */
-    public MedicalRecord unregisterReceivers() {
+    public MedicalRecord getKredyt() {
         return kredyt;
     }
 
-    private void refreshSession() {
+    private void initNavigation() {
         navController = Navigation.findNavController(this, R.id.kredyt_nav_host_fragment);
 
         navGraph = navController.getNavInflater()
                 .inflate(R.navigation.kredyt_graph);
     }
 
-    private void onEnable() {
+    private void observePushEvents() {
 
         App.component.app().getServiceManager().getUpdates().observe(this, new Observer<Long>() {
 

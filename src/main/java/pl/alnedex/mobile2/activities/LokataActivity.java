@@ -31,7 +31,7 @@ public class LokataActivity extends BaseActivity implements StringCallback {
 
     @Override
     public void onBackPressed() {
-        registerReceivers();
+        navigateBack();
     }
 
     NavGraph navGraph;
@@ -59,7 +59,7 @@ public class LokataActivity extends BaseActivity implements StringCallback {
 
         // Must follow setContentView. It assigns navController and navGraph, which the switch
         // below uses.
-        refreshSession();
+        initNavigation();
 
         try {
             Bundle intentExtras = getIntent().getExtras();
@@ -120,10 +120,10 @@ public class LokataActivity extends BaseActivity implements StringCallback {
 
 
         // Runs even when the activity is finishing; the observer goes away with the lifecycle.
-        onEnable();
+        observePushEvents();
     }
 
-    public void registerReceivers() {
+    public void navigateBack() {
 
         if (navController.getCurrentDestination().getId() == R.id.otworzLokateDaneFragment) {
             // From the data step, back navigates by an explicit action to the open screen rather
@@ -149,11 +149,11 @@ public class LokataActivity extends BaseActivity implements StringCallback {
     /**
      * Returns the deposit from the extras, or null for "otworz" without one.
      */
-    public MedicalRecord unregisterReceivers() {
+    public MedicalRecord getLokata() {
         return lokata;
     }
 
-    private void refreshSession() {
+    private void initNavigation() {
 
         navController = Navigation.findNavController(this, R.id.lokata_nav_host_fragment);
 
@@ -161,7 +161,7 @@ public class LokataActivity extends BaseActivity implements StringCallback {
                 .inflate(R.navigation.lokata_graph);
     }
 
-    private void onEnable() {
+    private void observePushEvents() {
 
 
         App.component.app().getServiceManager().getUpdates().observe(this, new Observer<Long>() {

@@ -34,7 +34,7 @@ import pl.alnedex.mobile2.model.MedicalRecord;
 
 /**
  * Shows the installment schedule of one credit. The credit comes from the "kredyt" argument, or
- * from activity.unregisterReceivers() when getArguments() is null.
+ * from activity.getKredyt() when getArguments() is null.
  */
 public class KredytHarmonogramFragment extends Fragment implements SimpleCallback {
 
@@ -283,7 +283,7 @@ public class KredytHarmonogramFragment extends Fragment implements SimpleCallbac
                         activity.finish();
                     }
                 } else {
-                    rata = activity.unregisterReceivers();
+                    rata = activity.getKredyt();
                     if (rata != null) {
                         if (rata.getContacts().size() == 0) {
                             loadRaty(rata);

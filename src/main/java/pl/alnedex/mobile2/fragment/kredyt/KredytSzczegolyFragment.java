@@ -107,14 +107,14 @@ public class KredytSzczegolyFragment extends Fragment {
 
             try {
                 // The credit is taken from the "kredyt" parcelable first, then from
-                // activity.unregisterReceivers(). If both give null, the screen cannot show
+                // activity.getKredyt(). If both give null, the screen cannot show
                 // anything and the activity is finished.
                 if (getArguments() != null) {
                     credit = getArguments().getParcelable("kredyt");
                     if (credit != null) {
                         showCredit(credit);
                     } else {
-                        credit = activity.unregisterReceivers();
+                        credit = activity.getKredyt();
                         if (credit != null) {
                             showCredit(credit);
                         } else {
@@ -122,7 +122,7 @@ public class KredytSzczegolyFragment extends Fragment {
                         }
                     }
                 } else {
-                    credit = activity.unregisterReceivers();
+                    credit = activity.getKredyt();
                     if (credit != null) {
                         showCredit(credit);
                     } else {

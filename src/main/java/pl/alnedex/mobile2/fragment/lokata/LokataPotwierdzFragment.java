@@ -168,13 +168,13 @@ public class LokataPotwierdzFragment extends Fragment implements SimpleCallback 
                 // Without arguments, the views, header and authenticators are never set up; only
                 // the activity's receivers are registered. Any exception during setup leads to the
                 // same call.
-                activity.registerReceivers();
+                activity.navigateBack();
             }
         }
         catch (Exception ex) {
             ex.printStackTrace();
 
-            activity.registerReceivers();
+            activity.navigateBack();
         }
     }
 

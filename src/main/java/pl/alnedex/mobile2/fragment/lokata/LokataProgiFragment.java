@@ -167,11 +167,11 @@ public class LokataProgiFragment extends Fragment implements SimpleCallback {
                 initViews(view);
                 bindLokataType(lokataType);
             }else{
-                activity.registerReceivers();
+                activity.navigateBack();
             }
         }catch (Exception ex) {
             ex.printStackTrace();
-            activity.registerReceivers();
+            activity.navigateBack();
         }
     }
 

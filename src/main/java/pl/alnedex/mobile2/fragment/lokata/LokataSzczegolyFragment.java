@@ -270,7 +270,7 @@ public class LokataSzczegolyFragment extends Fragment {
                     if(account != null){
                         showDetails(account);
                     }else{
-                        account = activity.unregisterReceivers();
+                        account = activity.getLokata();
                         if(account != null){
                             showDetails(account);
                         }else{
@@ -281,7 +281,7 @@ public class LokataSzczegolyFragment extends Fragment {
                     }
                 }else{
                     // Without arguments, the activity is the only source of the deposit.
-                    account = activity.unregisterReceivers();
+                    account = activity.getLokata();
                     if(account != null){
                         showDetails(account);
                     }else{

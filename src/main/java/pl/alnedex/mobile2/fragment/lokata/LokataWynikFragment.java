@@ -226,11 +226,11 @@ public class LokataWynikFragment extends Fragment {
                 applyResultColors();
                 setOkButtonListener();
             }else{
-                activity.registerReceivers();
+                activity.navigateBack();
             }
         } catch (Exception e) {
             e.printStackTrace();
-            activity.registerReceivers();
+            activity.navigateBack();
         }
     }
 

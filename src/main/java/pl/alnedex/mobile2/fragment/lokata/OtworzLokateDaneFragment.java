@@ -1075,13 +1075,13 @@ public class OtworzLokateDaneFragment extends Fragment {
 
                 setupListeners(depositType, account);
             } else {
-                lokataActivity.registerReceivers();
+                lokataActivity.navigateBack();
             }
         } catch (Exception e) {
             // Any exception during view setup or binding lands here and falls back to registering
             // receivers. That includes number parsing in bindDeposit.
             e.printStackTrace();
-            lokataActivity.registerReceivers();
+            lokataActivity.navigateBack();
         }
     }
 

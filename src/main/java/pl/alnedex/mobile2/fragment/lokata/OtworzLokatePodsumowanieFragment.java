@@ -209,7 +209,7 @@ public class OtworzLokatePodsumowanieFragment extends Fragment implements Simple
         super.onViewCreated(view, savedInstanceState);
         this.view = view;
         // Everything runs inside one try; a failure anywhere, including a null from any getter
-        // used in showSummary, skips the remaining steps and falls back to registerReceivers, as
+        // used in showSummary, skips the remaining steps and falls back to navigateBack, as
         // when no arguments are passed.
         try {
             activity = (LokataActivity) getActivity();
@@ -222,10 +222,10 @@ public class OtworzLokatePodsumowanieFragment extends Fragment implements Simple
                 rachunek = getArguments().getParcelable("rachunek");
                 showSummary(createDeposit, depositProduct);
                 bindOpenButton(createDeposit);
-            } else activity.registerReceivers();
+            } else activity.navigateBack();
         } catch (Exception e) {
             e.printStackTrace();
-            activity.registerReceivers();
+            activity.navigateBack();
         }
     }
 }

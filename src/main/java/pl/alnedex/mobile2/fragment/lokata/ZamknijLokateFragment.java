@@ -426,7 +426,7 @@ public class ZamknijLokateFragment extends Fragment {
 
 			try {
 				// The deposit comes from the "lokata" argument. Failing that, it comes from
-				// lokataActivity.unregisterReceivers(). With neither, the activity finishes.
+				// lokataActivity.getLokata(). With neither, the activity finishes.
 				if (getArguments() != null) {
 					deposit = getArguments().getParcelable("lokata");
 
@@ -435,7 +435,7 @@ public class ZamknijLokateFragment extends Fragment {
 						// The close button gets its listener once a deposit is known.
 						initCloseButton();
 					} else {
-						deposit = lokataActivity.unregisterReceivers();
+						deposit = lokataActivity.getLokata();
 						if (deposit != null) {
 							bindDetails(deposit);
 							initCloseButton();
