@@ -124,14 +124,14 @@ public class CreditDetailsActivity extends BaseActivity implements StringCallbac
     }
 
     private void onScheduleClick(View view) {
-        refreshSession();
+        showSchedule();
     }
 
     /**
      * Opens the credit menu fragment over the whole content area with the schedule flag on and the
      * details flag off. These key names must match what the fragment reads.
      */
-    private void refreshSession() {
+    private void showSchedule() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         CreditDetailsMenuFragment fragment = new CreditDetailsMenuFragment();
         Bundle arguments = new Bundle();
@@ -142,10 +142,10 @@ public class CreditDetailsActivity extends BaseActivity implements StringCallbac
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         // The transaction uses the standard open transition.
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        transaction.add(android.R.id.content, fragment).addToBackStack((String) null).commit();
+        transaction.add(android.R.id.content, fragment).addToBackStack(null).commit();
     }
 
-    private void onEnable() {
+    private void observePushEvents() {
         // The initial value is skipped; later changes register the push handling.
         App.component.app().getServiceManager().getUpdates().observe(this, value -> {
             // The check comes before the flag is cleared, so only the first value is skipped;
@@ -376,7 +376,7 @@ public class CreditDetailsActivity extends BaseActivity implements StringCallbac
         this.bankCode = getString(R.string.bank_knr);
         Bundle extras = getIntent().getExtras();
         // Missing extras or a missing credit close the screen, but onCreate carries on, so
-        // onEnable still runs after finish().
+        // observePushEvents still runs after finish().
         if (extras != null) {
             this.credit = extras.getParcelable("credit");
             if (this.credit != null) {
@@ -387,6 +387,6 @@ public class CreditDetailsActivity extends BaseActivity implements StringCallbac
         } else {
             finish();
         }
-        onEnable();
+        observePushEvents();
     }
 }
