@@ -26,7 +26,7 @@ import pl.alnedex.mobile2.utils.ThemeManager;
 
 /**
  * Hosts the historia graph and owns the date filter that its fragments read through
- * unregisterReceivers().
+ * getHistoryFilter().
  */
 public class HistoriaActivity extends BaseActivity implements StringCallback {
     NavController navController;
@@ -42,7 +42,7 @@ public class HistoriaActivity extends BaseActivity implements StringCallback {
      * Must run after setContentView, because the nav host fragment has to exist before its
      * controller can be found.
      */
-    private void onEnable() {
+    private void initNavigation() {
         this.navController = Navigation.findNavController(this, R.id.historia_nav_host_fragment);
         navGraph = navController.getNavInflater().inflate(R.navigation.historia_graph);
     }
@@ -51,7 +51,7 @@ public class HistoriaActivity extends BaseActivity implements StringCallback {
      * Installs the session observer that re-registers the push callback. It is called at the end
      * of onCreate, after the graph is set.
      */
-    private void onDisable() {
+    private void observePushEvents() {
         // The first emission is skipped; later ones re-register the push callback
         App.component.app().getServiceManager().getUpdates().observe(this, aLong -> {
             if (!firstEmission) {
@@ -138,7 +138,7 @@ public class HistoriaActivity extends BaseActivity implements StringCallback {
     public void onBackPressed() {
         // Back either finishes the activity or is passed to the visible fragment, depending on the
         // current destination.
-        registerReceivers();
+        navigateBack();
     }
 
     @Override
@@ -152,8 +152,8 @@ public class HistoriaActivity extends BaseActivity implements StringCallback {
         setContentView(R.layout.activity_historia);
 
         // Resets the filter to defaults before any fragment reads it.
-        refreshSession();
-        onEnable();
+        resetDateRange();
+        initNavigation();
         try {
             Bundle bundle = getIntent().getExtras();
             Bundle b = new Bundle();
@@ -171,7 +171,7 @@ public class HistoriaActivity extends BaseActivity implements StringCallback {
             finish();
         }
 
-        onDisable();
+        observePushEvents();
     }
 
     @Override
@@ -179,7 +179,7 @@ public class HistoriaActivity extends BaseActivity implements StringCallback {
         super.onPause();
         // Every pause resets the filter, so changes the user made to it are lost after leaving the
         // screen.
-        refreshSession();
+        resetDateRange();
     }
 
     @Override
@@ -196,7 +196,7 @@ public class HistoriaActivity extends BaseActivity implements StringCallback {
         super.onStop();
     }
 
-    public void registerReceivers() {
+    public void navigateBack() {
         this.navController = Navigation.findNavController(this, R.id.historia_nav_host_fragment);
         // Only these four destinations pass back to their fragment; from any other destination the
         // activity closes.
@@ -219,11 +219,6 @@ public class HistoriaActivity extends BaseActivity implements StringCallback {
      * Returns the activity's own filter instance, so changes made by a caller are seen by every
      * later reader.
      */
-    public DateRange unregisterReceivers() {
-        return this.filter;
-    }
-
-    /** The history filter of this screen's fragments (the one unregisterReceivers returns). */
     public DateRange getHistoryFilter() {
         return filter;
     }
@@ -232,13 +227,13 @@ public class HistoriaActivity extends BaseActivity implements StringCallback {
      * Sets a 14-day window ending now: a call on the 20th gives a start on the 6th at the same
      * time of day.
      */
-    public void refreshSession() {
+    public void resetDateRange() {
         Date now = Calendar.getInstance().getTime();
 
-        Date yesterday = DateFormats.addDays(now, -14);
+        Date startDate = DateFormats.addDays(now, -14);
         this.filter.updateDates();
         this.filter.setPeriod(DateRange.Period.LAST_14_DAYS);
-        this.filter.setCustomStart(yesterday);
+        this.filter.setCustomStart(startDate);
         this.filter.setCustomEnd(now);
         this.filter.setFilter(DateRange.Filter.ALL);
         this.filter.setScaleX(0f);

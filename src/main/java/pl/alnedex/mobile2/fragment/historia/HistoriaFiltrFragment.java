@@ -162,7 +162,7 @@ public class HistoriaFiltrFragment extends Fragment implements SimpleCallback, S
                 if (fromMainNav)
                     mainActivity.resetDateRange();
                 else
-                    historiaActivity.refreshSession();
+                    historiaActivity.resetDateRange();
 
                 // Every exit passes the account on under "rachunek", the same key this screen
                 // requires on entry.

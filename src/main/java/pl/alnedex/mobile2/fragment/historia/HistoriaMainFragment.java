@@ -161,7 +161,7 @@ public class HistoriaMainFragment extends Fragment implements ScreenCallback {
                     if (isMainScreen)
                         mainActivity.resetDateRange();
                     else
-                        historiaActivity.refreshSession();
+                        historiaActivity.resetDateRange();
 
                     showAccount(account);
                     loadHistory(true);
@@ -1098,7 +1098,7 @@ public class HistoriaMainFragment extends Fragment implements ScreenCallback {
         if (isMainScreen)
             mainActivity.onBackPressed();
         else
-            historiaActivity.registerReceivers();
+            historiaActivity.navigateBack();
     }
 
     /**
