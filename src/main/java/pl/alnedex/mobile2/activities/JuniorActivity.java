@@ -65,8 +65,8 @@ public class JuniorActivity extends BaseActivity implements StringCallback {
 
     @Override
     public void onBackPressed() {
-        // Back navigation is decided by onDisable, based on the current destination.
-        onDisable();
+        // Back navigation is decided by navigateBack, based on the current destination.
+        navigateBack();
     }
 
     @Override
@@ -164,7 +164,7 @@ public class JuniorActivity extends BaseActivity implements StringCallback {
     /**
      * Returns the live list, so fragments that add or remove children change the activity's state.
      */
-    public ArrayList<Child> registerReceivers() {
+    public ArrayList<Child> getChildren() {
         return this.children;
     }
 
@@ -172,11 +172,11 @@ public class JuniorActivity extends BaseActivity implements StringCallback {
         return this.documentTypes;
     }
 
-    public ChildProfile refreshSession() {
+    public ChildProfile getSelectedSetup() {
         return this.selectedSetup;
     }
 
-    public Child onEnable() {
+    public Child getSelectedChild() {
         return this.selectedChild;
     }
 
@@ -186,7 +186,7 @@ public class JuniorActivity extends BaseActivity implements StringCallback {
      * without clearing. On child details, clear the child and pass back. Any other destination
      * finishes.
      */
-    public void onDisable() {
+    public void navigateBack() {
         if (navController.getCurrentDestination().getId() != R.id.juniorMainFragment) {
             Fragment f;
             if (navController.getCurrentDestination().getId() == R.id.juniorDodajDzieckoFragment || navController.getCurrentDestination().getId() == R.id.juniorWynikFragment) {

@@ -170,14 +170,14 @@ public class JuniorConfirmFragment extends Fragment implements SimpleCallback {
 
             } else {
 
-                activity.onDisable();
+                activity.navigateBack();
             }
 
         } catch (Exception er) {
             er.printStackTrace();
-            // Any failure during setup ends in activity.onDisable(), the same as the else branch
+            // Any failure during setup ends in activity.navigateBack(), the same as the else branch
             // above.
-            activity.onDisable();
+            activity.navigateBack();
         }
     }
 
@@ -322,12 +322,12 @@ public class JuniorConfirmFragment extends Fragment implements SimpleCallback {
                         if (action.trim().equals("dodaj_dziecko")) {
 
                             try {
-                                // activity.refreshSession() is evaluated again for the second
+                                // activity.getSelectedSetup() is evaluated again for the second
                                 // attempt.
-                                confirmChildAdd(key, activity.refreshSession());
+                                confirmChildAdd(key, activity.getSelectedSetup());
                             } catch (Exception err) {
                                 err.printStackTrace();
-                                confirmChildAdd(key, activity.refreshSession());
+                                confirmChildAdd(key, activity.getSelectedSetup());
 
                             }
 
@@ -336,12 +336,12 @@ public class JuniorConfirmFragment extends Fragment implements SimpleCallback {
 
 
                             try {
-                                // activity.onEnable() is called again for the second attempt, so
+                                // activity.getSelectedChild() is called again for the second attempt, so
                                 // it supplies the number afresh.
-                                confirmDeviceAdd(key, activity.onEnable().getId(), deviceName);
+                                confirmDeviceAdd(key, activity.getSelectedChild().getId(), deviceName);
                             } catch (Exception err) {
                                 err.printStackTrace();
-                                confirmDeviceAdd(key, activity.onEnable().getId(), deviceName);
+                                confirmDeviceAdd(key, activity.getSelectedChild().getId(), deviceName);
 
                             }
 
@@ -350,11 +350,11 @@ public class JuniorConfirmFragment extends Fragment implements SimpleCallback {
 
                             try {
 
-                                confirmBlikShare(key, true, activity.onEnable().getId());
+                                confirmBlikShare(key, true, activity.getSelectedChild().getId());
                             } catch (Exception err) {
                                 err.printStackTrace();
 
-                                confirmBlikShare(key, true, activity.onEnable().getId());
+                                confirmBlikShare(key, true, activity.getSelectedChild().getId());
 
                             }
                         } else if (action.trim().equals("usun_urzadzenie")) {
@@ -372,10 +372,10 @@ public class JuniorConfirmFragment extends Fragment implements SimpleCallback {
 
 
                             try {
-                                confirmRequest(key, activity.onEnable().getId(), limits);
+                                confirmRequest(key, activity.getSelectedChild().getId(), limits);
                             } catch (Exception err) {
                                 err.printStackTrace();
-                                confirmRequest(key, activity.onEnable().getId(), limits);
+                                confirmRequest(key, activity.getSelectedChild().getId(), limits);
 
                             }
 
@@ -441,10 +441,10 @@ public class JuniorConfirmFragment extends Fragment implements SimpleCallback {
                         if (action.trim().equals("dodaj_dziecko")) {
 
                             try {
-                                confirmChildAdd(key, activity.refreshSession());
+                                confirmChildAdd(key, activity.getSelectedSetup());
                             } catch (Exception err) {
                                 err.printStackTrace();
-                                confirmChildAdd(key, activity.refreshSession());
+                                confirmChildAdd(key, activity.getSelectedSetup());
 
                             }
 
@@ -453,10 +453,10 @@ public class JuniorConfirmFragment extends Fragment implements SimpleCallback {
 
 
                             try {
-                                confirmDeviceAdd(key, activity.onEnable().getId(), deviceName);
+                                confirmDeviceAdd(key, activity.getSelectedChild().getId(), deviceName);
                             } catch (Exception err) {
                                 err.printStackTrace();
-                                confirmDeviceAdd(key, activity.onEnable().getId(), deviceName);
+                                confirmDeviceAdd(key, activity.getSelectedChild().getId(), deviceName);
 
                             }
 
@@ -465,11 +465,11 @@ public class JuniorConfirmFragment extends Fragment implements SimpleCallback {
 
                             try {
 
-                                confirmBlikShare(key, true, activity.onEnable().getId());
+                                confirmBlikShare(key, true, activity.getSelectedChild().getId());
                             } catch (Exception err) {
                                 err.printStackTrace();
 
-                                confirmBlikShare(key, true, activity.onEnable().getId());
+                                confirmBlikShare(key, true, activity.getSelectedChild().getId());
 
                             }
                         } else if (action.trim().equals("usun_urzadzenie")) {
@@ -487,10 +487,10 @@ public class JuniorConfirmFragment extends Fragment implements SimpleCallback {
 
 
                             try {
-                                confirmRequest(key, activity.onEnable().getId(), limits);
+                                confirmRequest(key, activity.getSelectedChild().getId(), limits);
                             } catch (Exception err) {
                                 err.printStackTrace();
-                                confirmRequest(key, activity.onEnable().getId(), limits);
+                                confirmRequest(key, activity.getSelectedChild().getId(), limits);
 
                             }
 
@@ -834,7 +834,7 @@ public class JuniorConfirmFragment extends Fragment implements SimpleCallback {
 
 
             // Same reversed order as the other operations: arr[1] first, then arr[0]. The session
-            // argument is the child's number from activity.onEnable(), and the note is the device
+            // argument is the child's number from activity.getSelectedChild(), and the note is the device
             // name.
             App.component.repository().addDevice(arr[1], arr[0], session, note, new ScreenHost<String>() {
                 @Override
@@ -973,7 +973,7 @@ public class JuniorConfirmFragment extends Fragment implements SimpleCallback {
 
 
             // Pieces go in reversed order (arr[1], arr[0]), followed by the child profile the
-            // callbacks got from activity.refreshSession().
+            // callbacks got from activity.getSelectedSetup().
             App.component.repository().addChild(arr[1], arr[0], child, new ScreenHost<String>() {
                 @Override
                 public androidx.appcompat.app.AppCompatActivity getHostActivity() {
@@ -1123,7 +1123,7 @@ public class JuniorConfirmFragment extends Fragment implements SimpleCallback {
 
 
             // Reversed order again (arr[1], arr[0]). The share flag is always true from both
-            // callbacks, and idChild comes from activity.onEnable().getId().
+            // callbacks, and idChild comes from activity.getSelectedChild().getId().
             App.component.repository().toggleBlik(arr[1], arr[0], share, idChild, new ScreenHost<String>() {
                 @Override
                 public androidx.appcompat.app.AppCompatActivity getHostActivity() {
@@ -1167,7 +1167,7 @@ public class JuniorConfirmFragment extends Fragment implements SimpleCallback {
 
                         // The child held by the activity is marked as shared only on success,
                         // before navigating back.
-                        activity.onEnable().setBlikEnabled(true);
+                        activity.getSelectedChild().setBlikEnabled(true);
 
                         bundle = new Bundle();
                         bundle.putString("wynik", "ok");

@@ -161,7 +161,7 @@ public class JuniorDodajDaneDzieckaZgodyFragment extends Fragment implements Sim
 
         // Without a session there is nothing to edit. The screen closes without building any
         // views, listeners or buttons.
-        if (activity.refreshSession() != null) {
+        if (activity.getSelectedSetup() != null) {
             initViews(view);
 
             // Sync runs before the listeners are attached, so state changes here fire no
@@ -178,12 +178,12 @@ public class JuniorDodajDaneDzieckaZgodyFragment extends Fragment implements Sim
     @Override
     public void onAction() {
         // Wyczyść zgody i wróć do formularza danych dziecka
-        if (activity.refreshSession() != null) {
+        if (activity.getSelectedSetup() != null) {
             // Stored consents are cleared before returning, so the form never reopens with earlier
             // answers.
-            activity.refreshSession().setConsent1(false);
-            activity.refreshSession().setConsent2(false);
-            activity.refreshSession().setConsent3(false);
+            activity.getSelectedSetup().setConsent1(false);
+            activity.getSelectedSetup().setConsent2(false);
+            activity.getSelectedSetup().setConsent3(false);
         }
         navController.navigate(R.id.action_juniorDodajDaneDzieckaZgodyFragment_to_juniorDodajDzieckoFragment);
     }
@@ -214,8 +214,8 @@ public class JuniorDodajDaneDzieckaZgodyFragment extends Fragment implements Sim
 
     //****************************** SWITCHE **********************************************************
     private void syncSwitchesWithState() {
-        if (activity.refreshSession() != null) {
-            if (activity.refreshSession().hasConsent1() && activity.refreshSession().hasConsent2() && activity.refreshSession().hasConsent3()) {
+        if (activity.getSelectedSetup() != null) {
+            if (activity.getSelectedSetup().hasConsent1() && activity.getSelectedSetup().hasConsent2() && activity.getSelectedSetup().hasConsent3()) {
                 // This sets the selected state from the session. The checked state, which
                 // isFormValid and the listeners read, stays as initViews left it.
                 selectAllSwitch.setSelected(true);
@@ -223,19 +223,19 @@ public class JuniorDodajDaneDzieckaZgodyFragment extends Fragment implements Sim
                 selectAllSwitch.setSelected(false);
             }
 
-            if (activity.refreshSession().hasConsent1()) {
+            if (activity.getSelectedSetup().hasConsent1()) {
                 consent1Switch.setSelected(true);
             } else {
                 consent1Switch.setSelected(false);
             }
 
-            if (activity.refreshSession().hasConsent2()) {
+            if (activity.getSelectedSetup().hasConsent2()) {
                 consent2Switch.setSelected(true);
             } else {
                 consent2Switch.setSelected(false);
             }
 
-            if (activity.refreshSession().hasConsent3()) {
+            if (activity.getSelectedSetup().hasConsent3()) {
                 consent3Switch.setSelected(true);
             } else {
                 consent3Switch.setSelected(false);

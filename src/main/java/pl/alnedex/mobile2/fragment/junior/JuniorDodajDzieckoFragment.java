@@ -310,22 +310,22 @@ public class JuniorDodajDzieckoFragment extends Fragment implements AdapterView.
     private void fillForm() {
         // With a session, every field is taken from it. Without one, only the document fields get
         // defaults: empty number and authority, and both dates today.
-        if (activity.refreshSession() != null) {
-            firstNameEdit.setText(activity.refreshSession().getFirstName());
-            secondNameEdit.setText(activity.refreshSession().getSecondName());
-            lastNameEdit.setText(activity.refreshSession().getLastName());
-            peselEdit.setText(activity.refreshSession().getPesel());
-            phoneEdit.setText(activity.refreshSession().getPhone());
-            emailEdit.setText(activity.refreshSession().getEmail());
+        if (activity.getSelectedSetup() != null) {
+            firstNameEdit.setText(activity.getSelectedSetup().getFirstName());
+            secondNameEdit.setText(activity.getSelectedSetup().getSecondName());
+            lastNameEdit.setText(activity.getSelectedSetup().getLastName());
+            peselEdit.setText(activity.getSelectedSetup().getPesel());
+            phoneEdit.setText(activity.getSelectedSetup().getPhone());
+            emailEdit.setText(activity.getSelectedSetup().getEmail());
 
             // This selects the spinner entry before the document fields are filled from the
             // session.
-            selectDocumentType(activity.refreshSession().getDocumentType());
+            selectDocumentType(activity.getSelectedSetup().getDocumentType());
 
-            documentEdit.setText(activity.refreshSession().getDocumentNumber());
-            issueDateEdit.setText(activity.refreshSession().getIssueDate());
-            validUntilEdit.setText(activity.refreshSession().getValidUntil());
-            issuingAuthorityEdit.setText(activity.refreshSession().getIssuingAuthority());
+            documentEdit.setText(activity.getSelectedSetup().getDocumentNumber());
+            issueDateEdit.setText(activity.getSelectedSetup().getIssueDate());
+            validUntilEdit.setText(activity.getSelectedSetup().getValidUntil());
+            issuingAuthorityEdit.setText(activity.getSelectedSetup().getIssuingAuthority());
         } else {
             documentEdit.setText(emptyText);
             issueDateEdit.setText(dateFormat.format(new Date()));

@@ -400,9 +400,9 @@ public class JuniorDodajUrzadzenieFragment extends Fragment implements SimpleCal
         activity = (JuniorActivity) getActivity();
         // This uses the view stored in onViewCreated.
         initViews(rootView);
-        // When onEnable() returns null, the screen closes before the add button gets its listener
+        // When getSelectedChild() returns null, the screen closes before the add button gets its listener
         // and before any arguments are read.
-        if(this.activity.onEnable() == null){
+        if(this.activity.getSelectedChild() == null){
             activity.onBackPressed();
             return;
         }

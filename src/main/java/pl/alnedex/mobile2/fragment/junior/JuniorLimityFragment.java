@@ -96,7 +96,7 @@ public class JuniorLimityFragment extends Fragment implements SimpleCallback {
         imm = (InputMethodManager)requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         // The keyboard is hidden when the screen opens.
         imm.hideSoftInputFromWindow(requireView().getWindowToken(),0);
-        // The host must be a JuniorActivity. Its onEnable() supplies the child whose limits are
+        // The host must be a JuniorActivity. Its getSelectedChild() supplies the child whose limits are
         // edited here.
         activity = (JuniorActivity) requireContext();
         // Views and navController must be set before handleSession, because setupLimitFields binds
@@ -105,8 +105,8 @@ public class JuniorLimityFragment extends Fragment implements SimpleCallback {
 
         // A null child or a child that is not enabled sends the user back instead of showing the
         // form.
-        if (activity.onEnable() != null) {
-            handleSession(activity.onEnable());
+        if (activity.getSelectedChild() != null) {
+            handleSession(activity.getSelectedChild());
             //akcja
             try {
                 // When an argument bundle is present but has no "akcja", the value falls back to
@@ -153,12 +153,12 @@ public class JuniorLimityFragment extends Fragment implements SimpleCallback {
     }
 
     /**
-     * The limits are read again from activity.onEnable() rather than from child, so both calls
+     * The limits are read again from activity.getSelectedChild() rather than from child, so both calls
      * must return the same child.
      */
     private void handleSession(Child child) {
         if (child.isBlikEnabled()) {
-            setupLimitFields(activity.onEnable().getLimits());
+            setupLimitFields(activity.getSelectedChild().getLimits());
         } else {
             activity.onBackPressed();
         }
@@ -435,25 +435,25 @@ public class JuniorLimityFragment extends Fragment implements SimpleCallback {
      */
     private String buildLimitsString(){
         String result = "";
-        for(int i=0;i<activity.onEnable().getLimits().size();i++){
+        for(int i=0;i<activity.getSelectedChild().getLimits().size();i++){
             switch (i) {
                 case 0:{
                     // An emptied field also counts as changed, and it goes out as the code
                     // followed by "=" with no number.
-                    if (!activity.onEnable().getLimits().get(0).getValue().replaceAll("\\s", "").trim().equalsIgnoreCase(limit1Input.getText().toString().replaceAll("\\s", "").trim())){
-                        result = result + activity.onEnable().getLimits().get(0).getType() + "=" + limit1Input.getText().toString().replaceAll("\\s", "").trim() + ";";
+                    if (!activity.getSelectedChild().getLimits().get(0).getValue().replaceAll("\\s", "").trim().equalsIgnoreCase(limit1Input.getText().toString().replaceAll("\\s", "").trim())){
+                        result = result + activity.getSelectedChild().getLimits().get(0).getType() + "=" + limit1Input.getText().toString().replaceAll("\\s", "").trim() + ";";
                     }
                     break;
                 }
                 case 1:{
-                    if (!activity.onEnable().getLimits().get(1).getValue().replaceAll("\\s", "").trim().equalsIgnoreCase(limit2Input.getText().toString().replaceAll("\\s", "").trim())){
-                        result = result + activity.onEnable().getLimits().get(1).getType() + "=" + limit2Input.getText().toString().replaceAll("\\s", "").trim() + ";";
+                    if (!activity.getSelectedChild().getLimits().get(1).getValue().replaceAll("\\s", "").trim().equalsIgnoreCase(limit2Input.getText().toString().replaceAll("\\s", "").trim())){
+                        result = result + activity.getSelectedChild().getLimits().get(1).getType() + "=" + limit2Input.getText().toString().replaceAll("\\s", "").trim() + ";";
                     }
                     break;
                 }
                 case 2:{
-                    if (!activity.onEnable().getLimits().get(2).getValue().replaceAll("\\s", "").trim().equalsIgnoreCase(limit3Input.getText().toString().replaceAll("\\s", "").trim())){
-                        result = result + activity.onEnable().getLimits().get(2).getType() + "=" + limit3Input.getText().toString().replaceAll("\\s", "").trim() + ";";
+                    if (!activity.getSelectedChild().getLimits().get(2).getValue().replaceAll("\\s", "").trim().equalsIgnoreCase(limit3Input.getText().toString().replaceAll("\\s", "").trim())){
+                        result = result + activity.getSelectedChild().getLimits().get(2).getType() + "=" + limit3Input.getText().toString().replaceAll("\\s", "").trim() + ";";
                     }
                     break;
                 }
@@ -473,12 +473,12 @@ public class JuniorLimityFragment extends Fragment implements SimpleCallback {
      */
     private boolean validateLimits(){
         boolean err = true;
-        for(int i=0;i<activity.onEnable().getLimits().size();i++){
+        for(int i=0;i<activity.getSelectedChild().getLimits().size();i++){
             switch (i){
                 case 0:{
                     if (limit1Input.getText().toString().replaceAll("\\s","").trim().length() > 0){
-                        if (exceedsMax(limit1Input.getText().toString(), activity.onEnable().getLimits().get(0).getMaxValue())){
-                            showMessage(getString(R.string.maksymalna_kwota_limitu) + " " + activity.onEnable().getLimits().get(0).getDescription() + " " + getString(R.string.wynosi) + " " + activity.onEnable().getLimits().get(0).getMaxValue() + " PLN");
+                        if (exceedsMax(limit1Input.getText().toString(), activity.getSelectedChild().getLimits().get(0).getMaxValue())){
+                            showMessage(getString(R.string.maksymalna_kwota_limitu) + " " + activity.getSelectedChild().getLimits().get(0).getDescription() + " " + getString(R.string.wynosi) + " " + activity.getSelectedChild().getLimits().get(0).getMaxValue() + " PLN");
                             err = false;
                         }
                     }
@@ -486,8 +486,8 @@ public class JuniorLimityFragment extends Fragment implements SimpleCallback {
                 }
                 case 1:{
                     if (limit2Input.getText().toString().replaceAll("\\s","").trim().length() > 0){
-                        if (exceedsMax(limit2Input.getText().toString(), activity.onEnable().getLimits().get(1).getMaxValue())){
-                            showMessage(getString(R.string.maksymalna_kwota_limitu) + " " + activity.onEnable().getLimits().get(1).getDescription() + " " + getString(R.string.wynosi) + " " + activity.onEnable().getLimits().get(1).getMaxValue() + " PLN");
+                        if (exceedsMax(limit2Input.getText().toString(), activity.getSelectedChild().getLimits().get(1).getMaxValue())){
+                            showMessage(getString(R.string.maksymalna_kwota_limitu) + " " + activity.getSelectedChild().getLimits().get(1).getDescription() + " " + getString(R.string.wynosi) + " " + activity.getSelectedChild().getLimits().get(1).getMaxValue() + " PLN");
                             err = false;
                         }
                     }
@@ -495,8 +495,8 @@ public class JuniorLimityFragment extends Fragment implements SimpleCallback {
                 }
                 case 2:{
                     if (limit3Input.getText().toString().replaceAll("\\s","").trim().length() > 0){
-                        if (exceedsMax(limit3Input.getText().toString(), activity.onEnable().getLimits().get(2).getMaxValue())){
-                            showMessage(getString(R.string.maksymalna_kwota_limitu) + " " + activity.onEnable().getLimits().get(2).getDescription() + " " + getString(R.string.wynosi) + " " + activity.onEnable().getLimits().get(2).getMaxValue() + " PLN");
+                        if (exceedsMax(limit3Input.getText().toString(), activity.getSelectedChild().getLimits().get(2).getMaxValue())){
+                            showMessage(getString(R.string.maksymalna_kwota_limitu) + " " + activity.getSelectedChild().getLimits().get(2).getDescription() + " " + getString(R.string.wynosi) + " " + activity.getSelectedChild().getLimits().get(2).getMaxValue() + " PLN");
                             err = false;
                         }
                     }

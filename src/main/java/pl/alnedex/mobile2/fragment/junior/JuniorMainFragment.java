@@ -176,9 +176,9 @@ public class JuniorMainFragment extends Fragment implements JuniorMenuFragment.J
         adapter = new JuniorMainAdapter(new ItemClickListener() {
             @Override
             public void onItemClick(View v, int position) {
-                // The adapter was filled from activity.registerReceivers() in setData. A row
+                // The adapter was filled from activity.getChildren() in setData. A row
                 // position indexes this same list only as long as it has not changed since then.
-                Child child = activity.registerReceivers().get(position);
+                Child child = activity.getChildren().get(position);
 
                 if (child == null) {
                     activity.finish();
@@ -313,7 +313,7 @@ public class JuniorMainFragment extends Fragment implements JuniorMenuFragment.J
                             childrenObjs = new ArrayList<>(arrayList);
 
                             activity.setChildren(childrenObjs);
-                            showChildren(activity.registerReceivers());
+                            showChildren(activity.getChildren());
 
                         } catch (Exception e) {
                             e.printStackTrace();

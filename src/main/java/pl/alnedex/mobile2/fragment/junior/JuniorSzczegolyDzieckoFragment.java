@@ -247,12 +247,12 @@ public class JuniorSzczegolyDzieckoFragment extends Fragment implements SimpleCa
         initViews(rootView);
         setupRecycler();
 
-        // onEnable supplies the child to show. Without one, nothing is bound and the host
-        // activity's onDisable is called instead.
-        if (activity.onEnable() != null) {
+        // getSelectedChild supplies the child to show. Without one, nothing is bound and the host
+        // activity's navigateBack is called instead.
+        if (activity.getSelectedChild() != null) {
 
-            bindChild(activity.onEnable());
-            loadDevices(activity.onEnable().getId());
+            bindChild(activity.getSelectedChild());
+            loadDevices(activity.getSelectedChild().getId());
 
             setupAddDeviceButton();
 
@@ -320,13 +320,13 @@ public class JuniorSzczegolyDzieckoFragment extends Fragment implements SimpleCa
             } catch (Exception e) {
                 e.printStackTrace();
 
-                activity.onDisable();
+                activity.navigateBack();
             }
 
 
         } else {
 
-            activity.onDisable();
+            activity.navigateBack();
         }
     }
 
@@ -818,12 +818,12 @@ public class JuniorSzczegolyDzieckoFragment extends Fragment implements SimpleCa
 
     private void onToolbarClick(View view) {
 
-        activity.onDisable();
+        activity.navigateBack();
     }
 
     private void bindChild(final Child child) {
 
-        new Gson().toJson(activity.onEnable());
+        new Gson().toJson(activity.getSelectedChild());
 
         // The second name is added only when it is not blank. Example: first "Ala", second "",
         // last "Kot" gives "Ala Kot".
@@ -1011,7 +1011,7 @@ public class JuniorSzczegolyDzieckoFragment extends Fragment implements SimpleCa
 
                 } else {
 
-                    updateBlik("", false, activity.onEnable().getId());
+                    updateBlik("", false, activity.getSelectedChild().getId());
                 }
             }
         });

@@ -83,7 +83,7 @@ public class JuniorWynikFragment extends Fragment implements SimpleCallback {
             activity = (JuniorActivity) getActivity();
             // With no arguments there is no result to show, so setup stops here.
             if (getArguments() == null) {
-                activity.onDisable();
+                activity.navigateBack();
             } else {
                 bankCode = getResources().getString(R.string.bank_knr);
                 bindViews(view);
@@ -102,9 +102,9 @@ public class JuniorWynikFragment extends Fragment implements SimpleCallback {
             }
         } catch (Exception ex) {
             // Any failure in setup, such as a failed cast or an unparseable color string, ends in
-            // onDisable.
+            // navigateBack.
             ex.printStackTrace();
-            activity.onDisable();
+            activity.navigateBack();
         }
     }
 
