@@ -35,12 +35,12 @@ public class ZamawianieKartyActivity extends BaseActivity implements StringCallb
      * This only inflates the graph. The caller must set the start destination and then call
      * setGraph.
      */
-    private void refreshSession() {
+    private void initNavigation() {
         navController = Navigation.findNavController(this, R.id.zamawianie_karty_nav_host_fragment);
         navGraph = navController.getNavInflater().inflate(R.navigation.zamawianie_karty_graph);
     }
 
-    private void onEnable() {
+    private void observePushEvents() {
         App.component.app().getServiceManager().getUpdates().observe(this, new Observer<Long>() {
             @Override
             public void onChanged(Long aLong) {
@@ -138,12 +138,12 @@ public class ZamawianieKartyActivity extends BaseActivity implements StringCallb
     }
 
     /**
-     * super is not called, so the system back behaviour never runs. unregisterReceivers decides
+     * super is not called, so the system back behaviour never runs. navigateBack decides
      * whether to step back or close.
      */
     @Override
     public void onBackPressed() {
-        unregisterReceivers();
+        navigateBack();
     }
 
     @Override
@@ -155,11 +155,11 @@ public class ZamawianieKartyActivity extends BaseActivity implements StringCallb
         getWindow().setStatusBarColor(ThemeColors.getInstance().getAccentColor());
         ThemeManager.applyTheme(this);
         setContentView(R.layout.activity_zamawianie_karty);
-        refreshSession();
-        // Must come after refreshSession, which creates navGraph, and before setGraph.
+        initNavigation();
+        // Must come after initNavigation, which creates navGraph, and before setGraph.
         navGraph.setStartDestination(R.id.zamawianieKartyMainFragment);
         navController.setGraph(navGraph);
-        onEnable();
+        observePushEvents();
     }
 
     /**
@@ -169,7 +169,7 @@ public class ZamawianieKartyActivity extends BaseActivity implements StringCallb
         return order;
     }
 
-    public void unregisterReceivers() {
+    public void navigateBack() {
         // The address and details screens return to the main screen, and the confirmation screen
         // returns to details. navigate pushes a new entry rather than popping, and any other
         // screen closes the activity.

@@ -89,7 +89,7 @@ public class ZamawianieKartyWynikFragment extends Fragment {
 
       try {
          activity = (ZamawianieKartyActivity) getActivity();
-         // Without arguments nothing is bound, and activity.unregisterReceivers() is called
+         // Without arguments nothing is bound, and activity.navigateBack() is called
          // instead. The same happens for any exception during setup.
          if (getArguments() != null) {
             // resultCode comes from the bank_knr resource and must be set before applyResultStyle
@@ -107,11 +107,11 @@ public class ZamawianieKartyWynikFragment extends Fragment {
             applyResultStyle();
             setupDoneButton();
          } else {
-            activity.unregisterReceivers();
+            activity.navigateBack();
          }
       } catch (Exception e) {
          e.printStackTrace();
-         activity.unregisterReceivers();
+         activity.navigateBack();
       }
    }
 
