@@ -119,7 +119,7 @@ public class ZamawianieKartyActivity extends BaseActivity implements StringCallb
     }
 
     /**
-     * Fragments store the cart here and read it back through registerReceivers.
+     * Fragments store the cart here and read it back through getOrder.
      */
     public void setOrder(Cart order) {
         this.order = order;
@@ -165,7 +165,7 @@ public class ZamawianieKartyActivity extends BaseActivity implements StringCallb
     /**
      * Returns null until setOrder has been called.
      */
-    public Cart registerReceivers() {
+    public Cart getOrder() {
         return order;
     }
 

@@ -32,7 +32,7 @@ import pl.alnedex.mobile2.view.MyNewButton;
 import pl.alnedex.mobile2.view.MyNewEditText;
 
 /**
- * Edits the card delivery address held by activity.registerReceivers(). Saving writes all five
+ * Edits the card delivery address held by activity.getOrder(). Saving writes all five
  * fields back and returns to the previous screen.
  */
 public class ZamawianieKartyAdresFragment extends Fragment {
@@ -178,12 +178,12 @@ public class ZamawianieKartyAdresFragment extends Fragment {
      */
     private void fillAddressFields() {
 
-        if(activity.registerReceivers() != null) {
-            postalCodeField.setText(activity.registerReceivers().getPostalCode());
-            cityField.setText(activity.registerReceivers().getCity());
-            streetField.setText(activity.registerReceivers().getStreet());
-            houseField.setText(activity.registerReceivers().getHouseNumber());
-            flatField.setText(activity.registerReceivers().getFlatNumber());
+        if(activity.getOrder() != null) {
+            postalCodeField.setText(activity.getOrder().getPostalCode());
+            cityField.setText(activity.getOrder().getCity());
+            streetField.setText(activity.getOrder().getStreet());
+            houseField.setText(activity.getOrder().getHouseNumber());
+            flatField.setText(activity.getOrder().getFlatNumber());
         }
         else
         {
@@ -211,11 +211,11 @@ public class ZamawianieKartyAdresFragment extends Fragment {
 
         // Any exception is ignored, and the caller still navigates back.
         try {
-            activity.registerReceivers().setPostalCode(postalCodeField.getText().toString());
-            activity.registerReceivers().setCity(cityField.getText().toString());
-            activity.registerReceivers().setStreet(streetField.getText().toString());
-            activity.registerReceivers().setHouseNumber(houseField.getText().toString());
-            activity.registerReceivers().setFlatNumber(flatField.getText().toString());
+            activity.getOrder().setPostalCode(postalCodeField.getText().toString());
+            activity.getOrder().setCity(cityField.getText().toString());
+            activity.getOrder().setStreet(streetField.getText().toString());
+            activity.getOrder().setHouseNumber(houseField.getText().toString());
+            activity.getOrder().setFlatNumber(flatField.getText().toString());
 
         } catch (Exception e) {
 

@@ -139,15 +139,15 @@ public class ZamawianieKartyMainFragment extends Fragment
                         activity.setOrder(cart);
                         // showCart finds the account to display by comparing the user's account
                         // ids against this value.
-                        activity.registerReceivers().setAccountId(number);
+                        activity.getOrder().setAccountId(number);
                         try {
                             // The first card type starts out selected. An empty photo list only
                             // skips this step; showCart then reports it with the error dialog.
-                            activity.registerReceivers().getPhotos().get(0).setActive(true);
+                            activity.getOrder().getPhotos().get(0).setActive(true);
                         } catch (Exception e) {
 
                         }
-                        showCart(activity.registerReceivers());
+                        showCart(activity.getOrder());
                     }
                     catch (Exception ex)
                     {
@@ -230,7 +230,7 @@ public class ZamawianieKartyMainFragment extends Fragment
         for (MedicalRecord rec : records)
         {
             // Case-insensitive match. If no account matches, the bill row is left as it was.
-            if (activity.registerReceivers().getAccountId().equalsIgnoreCase(rec.getId()))
+            if (activity.getOrder().getAccountId().equalsIgnoreCase(rec.getId()))
             {
                 displayRecord(rec);
                 break;
@@ -294,14 +294,14 @@ public class ZamawianieKartyMainFragment extends Fragment
                         type1Desc.setVisibility(View.VISIBLE);
                         // Selection is written back to the order so it survives navigation. The
                         // second photo is touched only when it exists.
-                        activity.registerReceivers().getPhotos().get(0).setActive(true);
+                        activity.getOrder().getPhotos().get(0).setActive(true);
 
                         if (cart.getPhotos().size() >= 2)
                         {
                             ((GradientDrawable)type2Item.getBackground()).setStroke(5,0);
                             type2Arrow.setVisibility(View.GONE);
                             type2Desc.setVisibility(View.GONE);
-                            activity.registerReceivers().getPhotos().get(1).setActive(false);
+                            activity.getOrder().getPhotos().get(1).setActive(false);
                         }
                     }
                 });
@@ -356,8 +356,8 @@ public class ZamawianieKartyMainFragment extends Fragment
 
                         // Index 0 always exists here, because this card is shown only when there
                         // are at least two photos.
-                        activity.registerReceivers().getPhotos().get(0).setActive(false);
-                        activity.registerReceivers().getPhotos().get(1).setActive(true);
+                        activity.getOrder().getPhotos().get(0).setActive(false);
+                        activity.getOrder().getPhotos().get(1).setActive(true);
                     }
                 });
             }
@@ -514,7 +514,7 @@ public class ZamawianieKartyMainFragment extends Fragment
     {
         // With no order on the activity yet, the first active account of type "RA" is loaded. When
         // an order already exists, it is shown again without a new request.
-        if (activity.registerReceivers() == null)
+        if (activity.getOrder() == null)
         {
             //bierzemy pierwsze konto
             MedicalRecord record = null;
@@ -551,7 +551,7 @@ public class ZamawianieKartyMainFragment extends Fragment
         else
         {
             //lecimy na karce
-            showCart(activity.registerReceivers());
+            showCart(activity.getOrder());
         }
     }
 
@@ -571,11 +571,11 @@ public class ZamawianieKartyMainFragment extends Fragment
                     public void onPositiveClick() {
                         //navigate
                         try {
-                            if (activity.registerReceivers() != null)
+                            if (activity.getOrder() != null)
                             {
                                 // The switch state is saved to the order before leaving, because
                                 // this screen restores it from the order.
-                                activity.registerReceivers().setReady(threeDsSwitch.isChecked());
+                                activity.getOrder().setReady(threeDsSwitch.isChecked());
                                 navController.navigate(R
                                         .id.action_zamawianieKartyMainFragment_to_zamawianieKartyAdresFragment);
                             }
@@ -624,9 +624,9 @@ public class ZamawianieKartyMainFragment extends Fragment
             @Override
             public void onClick(View view) {
                 // Taps before an order has loaded do nothing.
-                if (activity.registerReceivers() != null)
+                if (activity.getOrder() != null)
                 {
-                    activity.registerReceivers().setReady(threeDsSwitch.isChecked());
+                    activity.getOrder().setReady(threeDsSwitch.isChecked());
                     navController.navigate(R
                             .id.action_zamawianieKartyMainFragment_to_zamawianieKartyAdresFragment);
                 }
@@ -638,13 +638,13 @@ public class ZamawianieKartyMainFragment extends Fragment
             @Override
             public void onClick(View view) {
 
-                if (activity.registerReceivers() != null)
+                if (activity.getOrder() != null)
                 {
                     // Moves on to the details screen only when the address passes the length
                     // check. Otherwise validateAddress shows its own dialog.
                     if (validateAddress())
                     {
-                        activity.registerReceivers().setReady(threeDsSwitch.isChecked());
+                        activity.getOrder().setReady(threeDsSwitch.isChecked());
                         navController.navigate(R
                                 .id.action_zamawianieKartyMainFragment_to_zamawianieKartySzczegolyFragment);
                     }
@@ -661,13 +661,13 @@ public class ZamawianieKartyMainFragment extends Fragment
      */
     private String buildAddressString()
     {
-        String addr = activity.registerReceivers().getLabel().trim() + " " +
-                activity.registerReceivers().getCaption().trim();
+        String addr = activity.getOrder().getLabel().trim() + " " +
+                activity.getOrder().getCaption().trim();
 
-        if (!activity.registerReceivers().getNote().trim().equalsIgnoreCase(""))
+        if (!activity.getOrder().getNote().trim().equalsIgnoreCase(""))
         {
             addr += "/" +
-                    activity.registerReceivers().getNote().trim();
+                    activity.getOrder().getNote().trim();
         }
 
         return addr;

@@ -552,21 +552,21 @@ public class ZamawianieKartyPotwierdzFragment extends Fragment {
 
         // Without this data the screen is left at once and no handlers or click listeners are set
         // up.
-        if(activity.registerReceivers()==null){
+        if(activity.getOrder()==null){
             activity.onBackPressed();
             return;
         }
-        //get all details from registerReceivers
-        for(AccountDetails accountDetails : activity.registerReceivers().getAccounts()){
+        //get all details from getOrder
+        for(AccountDetails accountDetails : activity.getOrder().getAccounts()){
             if(!(accountDetails.isSelected())){continue;}
             cardId = accountDetails.getId();
-            cardNumber = activity.registerReceivers().getCardNumber();
-            cardSequence = String.valueOf(activity.registerReceivers().getCardSequence());
-            cardHolder = activity.registerReceivers().getCardHolder();
-            cardBranch = activity.registerReceivers().getCardBranch();
-            cardCity = activity.registerReceivers().getCity();
-            cardStreet = activity.registerReceivers().getStreet();
-            cardPostalCode = activity.registerReceivers().getPostalCode();
+            cardNumber = activity.getOrder().getCardNumber();
+            cardSequence = String.valueOf(activity.getOrder().getCardSequence());
+            cardHolder = activity.getOrder().getCardHolder();
+            cardBranch = activity.getOrder().getCardBranch();
+            cardCity = activity.getOrder().getCity();
+            cardStreet = activity.getOrder().getStreet();
+            cardPostalCode = activity.getOrder().getPostalCode();
             break;
         }
 

@@ -44,7 +44,7 @@ import pl.alnedex.mobile2.view.WaitDialog;
 /**
  * Card-order screen that shows the selected card type and its description and lists the consents
  * with switches. It moves on to the confirmation fragment only when every consent is accepted.
- * Consent state lives in the objects from activity.registerReceivers(), not in the switches.
+ * Consent state lives in the objects from activity.getOrder(), not in the switches.
  */
 public class ZamawianieKartySzczegolyFragment extends Fragment {
    ZamawianieKartyActivity           activity;
@@ -101,9 +101,9 @@ public class ZamawianieKartySzczegolyFragment extends Fragment {
       activity = ((ZamawianieKartyActivity) getActivity());
       bindViews(v);
 
-      // Without the data from registerReceivers() nothing can be shown, so the screen leaves at
+      // Without the data from getOrder() nothing can be shown, so the screen leaves at
       // once. Its views are bound but get no listeners.
-      if(activity.registerReceivers() != null) {
+      if(activity.getOrder() != null) {
          populateViews();
          setupSelectAllListener();
          setupSubmitListener();
@@ -197,12 +197,12 @@ public class ZamawianieKartySzczegolyFragment extends Fragment {
    }
 
    private void showCardTypeDescription() {
-      if(activity.registerReceivers() != null) {
+      if(activity.getOrder() != null) {
          // A whitespace-only description counts as empty and hides the label.
-         if(!activity.registerReceivers().getDescription().trim().equalsIgnoreCase("")) {
+         if(!activity.getOrder().getDescription().trim().equalsIgnoreCase("")) {
             consentLabel.setVisibility(View.VISIBLE);
             consentDescription.setVisibility(View.VISIBLE);
-            consentDescription.setText(activity.registerReceivers().getDescription());
+            consentDescription.setText(activity.getOrder().getDescription());
          } else {
             consentLabel.setVisibility(View.GONE);
          }
@@ -216,13 +216,13 @@ public class ZamawianieKartySzczegolyFragment extends Fragment {
    private boolean validateConsents() {
       int i = 0;
 
-      for(Contact2 contact : activity.registerReceivers().getConsents()) {
+      for(Contact2 contact : activity.getOrder().getConsents()) {
          if(contact.isAccepted()) {
             i++;
          }
       }
 
-      if(i == activity.registerReceivers().getConsents().size()) {
+      if(i == activity.getOrder().getConsents().size()) {
          return true;
       } else {
          // A dialog that is still showing is kept, so repeated taps don't stack dialogs.
@@ -239,7 +239,7 @@ public class ZamawianieKartySzczegolyFragment extends Fragment {
          @Override
          public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             // The model is updated first, and the rebuilt rows below read their state from it.
-            Iterator<Contact2> it = activity.registerReceivers().getConsents().iterator();
+            Iterator<Contact2> it = activity.getOrder().getConsents().iterator();
 
             if(!isChecked) {
                while(it.hasNext()) {
@@ -273,9 +273,9 @@ public class ZamawianieKartySzczegolyFragment extends Fragment {
    }
 
    private void showCardType() {
-      if(activity.registerReceivers() != null) {
+      if(activity.getOrder() != null) {
          // Only the first selected card type is shown, because break skips the rest.
-         for(AccountDetails account : activity.registerReceivers().getCardTypes()) {
+         for(AccountDetails account : activity.getOrder().getCardTypes()) {
             if(account.isSelected()) {
                // The thumbnail is fixed at 70 x 44 dp, whatever the decoded bitmap's size.
                ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) typeImage.getLayoutParams();
@@ -306,7 +306,7 @@ public class ZamawianieKartySzczegolyFragment extends Fragment {
       try {
          // One try covers the whole loop, so an exception stops adding rows but keeps those
          // already added.
-         for(int i = 0; i < activity.registerReceivers().getConsents().size(); i++) {
+         for(int i = 0; i < activity.getOrder().getConsents().size(); i++) {
             // Captured for the listeners below, which look the consent up by index when they fire.
             final int position = i;
 
@@ -321,11 +321,11 @@ public class ZamawianieKartySzczegolyFragment extends Fragment {
             MySwitchCompat switchCompat = v.findViewById(R.id.zgoda_list_item_switch);
             // The state is restored before the listener is attached, so this call writes nothing
             // back.
-            switchCompat.setChecked(activity.registerReceivers().getConsents().get(position).isAccepted());
+            switchCompat.setChecked(activity.getOrder().getConsents().get(position).isAccepted());
             switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                @Override
                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                  ArrayList<Contact2> consents = activity.registerReceivers().getConsents();
+                  ArrayList<Contact2> consents = activity.getOrder().getConsents();
 
                   if(!isChecked) {
                      consents.get(position).setAccepted(false);
@@ -349,10 +349,10 @@ public class ZamawianieKartySzczegolyFragment extends Fragment {
             TextView consentLink = v.findViewById(R.id.zgoda_list_item_link);
             consentLink.setTextColor(ThemeColors.getInstance().getAccentColor());
 
-            itemText.setText(activity.registerReceivers().getConsents().get(position).getText());
-            consentLink.setText(activity.registerReceivers().getConsents().get(position).getLinkText());
+            itemText.setText(activity.getOrder().getConsents().get(position).getText());
+            consentLink.setText(activity.getOrder().getConsents().get(position).getLinkText());
 
-            final String url = activity.registerReceivers().getConsents().get(position).getUrl();
+            final String url = activity.getOrder().getConsents().get(position).getUrl();
             // The link shows only for a non-blank URL. Any exception while opening the viewer is
             // swallowed, and the tap does nothing.
             if(!url.trim().equalsIgnoreCase("")) {
