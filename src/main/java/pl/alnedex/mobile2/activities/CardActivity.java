@@ -93,7 +93,7 @@ public class CardActivity extends BaseActivity implements StringCallback, Questi
         super.attachBaseContext(App.localeWrapper.wrap(base));
     }
 
-    public void fileExistsInRoots(String string) {
+    public void setActionBarTitle(String string) {
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle(string);
         }

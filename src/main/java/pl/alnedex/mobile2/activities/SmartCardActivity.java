@@ -177,7 +177,7 @@ public class SmartCardActivity extends BaseActivity implements StringCallback, C
     /**
      * This sets the toolbar title and relies on initViews having assigned toolbarText.
      */
-    public void fileExistsInRoots(String title) {
+    public void setToolbarText(String title) {
         toolbarText.setText(title);
     }
 
@@ -186,7 +186,7 @@ public class SmartCardActivity extends BaseActivity implements StringCallback, C
     }
 
     public void updateToolbarText(String text) {
-        fileExistsInRoots(text);
+        setToolbarText(text);
     }
 
     public void setSelectedPosition(int position) {
