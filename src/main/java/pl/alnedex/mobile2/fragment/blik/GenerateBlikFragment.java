@@ -421,7 +421,7 @@ public class GenerateBlikFragment extends Fragment {
 		}
 
 
-		// This runs even when the block above failed. Non-blank text from registerReceivers()
+		// This runs even when the block above failed. Non-blank text from getLoginDziecka()
 		// switches to the junior layout, hiding the footer, refresh and new-code buttons.
 		if (!activity.getLoginDziecka().trim().equalsIgnoreCase("")) {
 			codeFooter.setVisibility(View.GONE);
@@ -494,7 +494,7 @@ public class GenerateBlikFragment extends Fragment {
 		progressDrawable.setColors(new int[]{startColor, endColor});
 
 		// The refresh button appears on warning only outside the junior layout, when
-		// registerReceivers() is blank.
+		// getLoginDziecka() is blank.
 		if (!activity.getLoginDziecka().trim().equalsIgnoreCase("")) {
 			refreshButton.setVisibility(View.GONE);
 		} else {
@@ -842,7 +842,7 @@ public class GenerateBlikFragment extends Fragment {
 			}
 
 
-			// The stored session is reused only when registerReceivers() is blank and the time
+			// The stored session is reused only when getLoginDziecka() is blank and the time
 			// since the last sync is below the parsed createdAt value plus validity in ms. If
 			// createdAt cannot be parsed, validityMillis stays 0 and a new code is always fetched.
 			if (activity.getLoginDziecka().trim().equalsIgnoreCase("") && timeLeft < validityMillis) {
@@ -851,7 +851,7 @@ public class GenerateBlikFragment extends Fragment {
 			}
 		}
 
-		// The registerReceivers() text is passed as the second argument of the request, while the
+		// The getLoginDziecka() text is passed as the second argument of the request, while the
 		// extra text is always empty on this path.
 		fetchBlikCode("", activity.getLoginDziecka());
 	}

@@ -463,8 +463,8 @@ public class FingerFragment extends Fragment implements LogActivity.LogActivityL
                                 @Override
                                 public void setData(Object dat) {
                                     if (App.component.session().getCurrentOrder().getLastResponse().getResult().equalsIgnoreCase("OK")) {
-                                        // registerReceivers() decides the branch: true calls
-                                        // onDisable(), false calls onEnable().
+                                        // hasPendingTarget() decides the branch: true calls
+                                        // openPendingTarget(), false calls openMain().
                                         if(activity.hasPendingTarget()) activity.openPendingTarget();
                                         else activity.openMain();
                                     }
