@@ -179,9 +179,9 @@ public class PrzelewyActivity extends BaseActivity implements StringCallback,
     }
 
     /**
-     * Returns the form stored by setSenderAccount; null until then.
+     * Returns the form stored by onFormularzSelected; null until then.
      */
-    public ItemDetails unregisterReceivers()
+    public ItemDetails getSenderAccount()
     {
         return senderAccount;
     }
@@ -189,7 +189,7 @@ public class PrzelewyActivity extends BaseActivity implements StringCallback,
     /**
      * Returns the office set by onTaxOfficeSelected, or null after setTaxData(null).
      */
-    public TaxContractor refreshSession()
+    public TaxContractor getTaxData()
     {
         return taxData;
     }
@@ -204,7 +204,7 @@ public class PrzelewyActivity extends BaseActivity implements StringCallback,
         return pendingTransfer;
     }
 
-    public MedicalRecord restartIdleTimer()
+    public MedicalRecord getAccount()
     {
         return account;
     }
@@ -237,7 +237,7 @@ public class PrzelewyActivity extends BaseActivity implements StringCallback,
 
     private MedicalRecord account;
 
-    public Payment isBlikScreen()
+    public Payment getPayment()
     {
         return payment;
     }
@@ -286,7 +286,7 @@ public class PrzelewyActivity extends BaseActivity implements StringCallback,
     /**
      * onCreate passes the "rodzajPrzelewu" extra here, which may be null.
      */
-    public void fileExistsInRoots(String transferType)
+    public void setTransferType(String transferType)
     {
         this.transferType = transferType;
     }
@@ -354,7 +354,7 @@ public class PrzelewyActivity extends BaseActivity implements StringCallback,
                 // An absent key gives null here, and the null branch below then starts on the
                 // plain transfer form.
                 transferType = getIntent().getExtras().getString("rodzajPrzelewu");
-                fileExistsInRoots(transferType);
+                setTransferType(transferType);
 
                 try
                 {
@@ -641,7 +641,7 @@ public class PrzelewyActivity extends BaseActivity implements StringCallback,
     {
         try
         {
-            // refreshSession() returns this value.
+            // getTaxData() returns this value.
             taxData = office;
             Bundle bundle = new Bundle();
             bundle.putParcelable("payment", payment);
@@ -1054,11 +1054,11 @@ public class PrzelewyActivity extends BaseActivity implements StringCallback,
     }
 
     /**
-     * Empty until a collection succeeds; getInboxList() returns it.
+     * Empty until a collection succeeds; getCollectedDeviceId() returns it.
      */
     private String deviceId = "";
 
-    public String getInboxList()
+    public String getCollectedDeviceId()
     {
         return deviceId;
     }

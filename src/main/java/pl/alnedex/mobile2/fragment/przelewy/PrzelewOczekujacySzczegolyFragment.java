@@ -136,7 +136,7 @@ public class PrzelewOczekujacySzczegolyFragment extends Fragment {
         super.onResume();
 
         // With a non-null getArguments() the account is read from the "rachunek" parcelable. Otherwise it
-        // comes from activity.restartIdleTimer().
+        // comes from activity.getAccount().
         if(getArguments() != null) {
 
             try {
@@ -188,7 +188,7 @@ public class PrzelewOczekujacySzczegolyFragment extends Fragment {
                 }
 
                 try {
-                    account = activity.restartIdleTimer();
+                    account = activity.getAccount();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -808,12 +808,12 @@ public class PrzelewPodatkowyFragment extends Fragment implements
       identifierEdit.requestFocus();
       return false;
     }
-    // The period rule applies only when unregisterReceivers() returns a form and the form spinner
+    // The period rule applies only when getSenderAccount() returns a form and the form spinner
     // is not on the "inne" entry. For an active form periodEnabled is switched on, so the title
     // will carry a period. "-------" in the period type spinner counts as no period chosen.
-    if (activity.unregisterReceivers() != null &&
+    if (activity.getSenderAccount() != null &&
         !formTypeSpinner.getSelectedItem().toString().equalsIgnoreCase(getString(R.string.inne))) {
-      if (activity.unregisterReceivers().isActive()) {
+      if (activity.getSenderAccount().isActive()) {
         periodEnabled = 1;
         if (periodSpinner.getSelectedItem().toString().trim()
             .equalsIgnoreCase("-------")) {
@@ -827,7 +827,7 @@ public class PrzelewPodatkowyFragment extends Fragment implements
           return false;
         }
       }
-      if (activity.unregisterReceivers().getDescription().equalsIgnoreCase("3") &&
+      if (activity.getSenderAccount().getDescription().equalsIgnoreCase("3") &&
           accountEdit.getText().toString().replaceAll(" ", "").trim().length() != 26 &&
           accountEdit.getText().toString().replaceAll(" ", "").indexOf("10100071222") == 0) {
         if (alertDialog == null || !alertDialog.isShowing()) {
@@ -1575,8 +1575,8 @@ public class PrzelewPodatkowyFragment extends Fragment implements
           }
           // A tax contractor chosen on a list screen overrides the recipient and account set from
           // payment above.
-          if (activity.refreshSession() != null) {
-            fillRecipient(activity.refreshSession());
+          if (activity.getTaxData() != null) {
+            fillRecipient(activity.getTaxData());
           }
           if (!payment.getTitle().trim().equalsIgnoreCase("")) {
             restoreDefinedFields(payment.getTitle());
@@ -1934,7 +1934,7 @@ public class PrzelewPodatkowyFragment extends Fragment implements
       // shown only when it equals the placeholder entry and payment carries no symbol. This branch
       // needs payment to be non-null.
       if (activity.registerReceivers().equalsIgnoreCase("nowy")) {
-        activity.unregisterReceivers();
+        activity.getSenderAccount();
         if (formSymbol.trim().equalsIgnoreCase(getString(R.string.wybierz))) {
           if (!payment.getFormSymbol().equalsIgnoreCase("")) {
             list.add(payment.getFormSymbol());
@@ -1976,7 +1976,7 @@ public class PrzelewPodatkowyFragment extends Fragment implements
   /**
    * Same title parsing as restorePaymentFields, used when a new US transfer is refilled from
    * payment. It restores identifier, period and obligation text, but leaves the form spinner as
-   * setupFormType set it. When the form from unregisterReceivers() is active, the period rows are
+   * setupFormType set it. When the form from getSenderAccount() is active, the period rows are
    * shown even after a "0" period hid them.
    */
   private void restoreDefinedFields(final String title) {
@@ -2052,7 +2052,7 @@ public class PrzelewPodatkowyFragment extends Fragment implements
         periodSpinner.setVisibility(8);
         periodValueSpinner.setVisibility(8);
       }
-      if (activity.unregisterReceivers().isActive()) {
+      if (activity.getSenderAccount().isActive()) {
         periodLabel.setVisibility(0);
         periodYearSpinner.setVisibility(0);
         periodSpinner.setVisibility(0);
@@ -2358,12 +2358,12 @@ public class PrzelewPodatkowyFragment extends Fragment implements
         }
       } else {
         try {
-          selectedAccount = activity.restartIdleTimer();
+          selectedAccount = activity.getAccount();
         } catch (Exception e) {
           e.printStackTrace();
         }
         try {
-          payment = activity.isBlikScreen();
+          payment = activity.getPayment();
         } catch (Exception e) {
           e.printStackTrace();
         }

@@ -329,7 +329,7 @@ public class PrzelewPodatkowyListaFormularzyFragment extends Fragment implements
 
                 Bundle args = new Bundle();
                 // The same "payment" argument and destination as in onAction.
-                args.putParcelable("payment", activity.isBlikScreen());
+                args.putParcelable("payment", activity.getPayment());
                 navController.navigate(R.id.action_przelewPodatkowyListaFormularzyFragment_to_przelewPodatkowyFragment, args);
 
             }
@@ -470,7 +470,7 @@ public class PrzelewPodatkowyListaFormularzyFragment extends Fragment implements
     public void onAction() {
 
         Bundle args = new Bundle();
-        args.putParcelable("payment", activity.isBlikScreen());
+        args.putParcelable("payment", activity.getPayment());
         navController.navigate(R.id.action_przelewPodatkowyListaFormularzyFragment_to_przelewPodatkowyFragment, args);
 
     }

@@ -217,7 +217,7 @@ public class PrzelewPodatkowyListaKontrahentowUSFragment extends Fragment implem
                 // This builds the same "payment" bundle as onBackPressed; both paths back to the
                 // tax transfer form should stay in step.
                 Bundle bundle = new Bundle();
-                bundle.putParcelable("payment",activity.isBlikScreen());
+                bundle.putParcelable("payment",activity.getPayment());
                 navController.navigate(R.id.action_przelewPodatkowyListaKontrahentowUSFragment_to_przelewPodatkowyFragment,bundle);
             }
         });
@@ -341,7 +341,7 @@ public class PrzelewPodatkowyListaKontrahentowUSFragment extends Fragment implem
     @Override
     public void onAction() {
         Bundle bundle = new Bundle();
-        bundle.putParcelable("payment",activity.isBlikScreen());
+        bundle.putParcelable("payment",activity.getPayment());
         navController.navigate(R.id.action_przelewPodatkowyListaKontrahentowUSFragment_to_przelewPodatkowyFragment,bundle);
     }
 

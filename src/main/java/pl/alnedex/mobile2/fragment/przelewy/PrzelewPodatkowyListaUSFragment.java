@@ -95,7 +95,7 @@ public class PrzelewPodatkowyListaUSFragment extends Fragment implements SimpleC
         // This leads back to the tax payment form and carries the activity's current payment. The
         // toolbar image does the same.
         Bundle b = new Bundle();
-        b.putParcelable("payment", activity.isBlikScreen());
+        b.putParcelable("payment", activity.getPayment());
         navController.navigate(R.id.action_przelewPodatkowyListaUSFragment_to_przelewPodatkowyFragment, b);
     }
 
@@ -387,7 +387,7 @@ public class PrzelewPodatkowyListaUSFragment extends Fragment implements SimpleC
             @Override
             public void onClick(View v) {
                 Bundle b = new Bundle();
-                b.putParcelable("payment", activity.isBlikScreen());
+                b.putParcelable("payment", activity.getPayment());
                 navController.navigate(R.id.action_przelewPodatkowyListaUSFragment_to_przelewPodatkowyFragment, b);
             }
         });

@@ -1628,12 +1628,12 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
                 }
             } else {
                 try {
-                    account = activity.restartIdleTimer();
+                    account = activity.getAccount();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 try {
-                    payment = activity.isBlikScreen();
+                    payment = activity.getPayment();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

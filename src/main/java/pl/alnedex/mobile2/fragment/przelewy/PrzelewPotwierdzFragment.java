@@ -836,7 +836,7 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
                 case "own":
                 case "any":
                 case "qr":
-                    pendingType = activity.getInboxList();
+                    pendingType = activity.getCollectedDeviceId();
                     break;
                 default:
                     return;
@@ -844,7 +844,7 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
             submitPaymentWithType(pin, payment, pendingType);
         } else if (activity.registerReceivers().equalsIgnoreCase("zdefiniowany")) {
             // In "zdefiniowany" mode the transfer type is passed as the ref argument.
-            submitPaymentWithRef(pin, payment, activity.getInboxList(), transferType);
+            submitPaymentWithRef(pin, payment, activity.getCollectedDeviceId(), transferType);
         } else if (activity.registerReceivers().equalsIgnoreCase("oczekujacy")) {
             // A mode not listed here sends nothing.
             submitPaymentFromAccount(pin, payment);

@@ -1604,11 +1604,11 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
                 }
             } else {
                 try {
-                    selectedAccount = activity.restartIdleTimer();
+                    selectedAccount = activity.getAccount();
                 } catch (Exception ex) { ex.printStackTrace(); }
 
                 try {
-                    paymentDraft = activity.isBlikScreen();
+                    paymentDraft = activity.getPayment();
                 } catch (Exception ex) { ex.printStackTrace(); }
 
                 try {

@@ -1769,13 +1769,13 @@ public class PrzelewyDowolnyFragment extends Fragment implements AdapterView.OnI
         } else {
 
             try {
-                selectedAccount = activity.restartIdleTimer();
+                selectedAccount = activity.getAccount();
             }catch (Exception ex){
                 ex.printStackTrace();
             }
             try {
                 try {
-                    initialPayment = activity.isBlikScreen();
+                    initialPayment = activity.getPayment();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

@@ -1118,7 +1118,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
         {
             taxDescriptionItem.setVisibility(View.GONE);
 
-            if(activity.isBlikScreen() != null) {
+            if(activity.getPayment() != null) {
 
                 for (MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
                     // RACHUNKI NADAWCY
@@ -1127,7 +1127,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
                             // The account's raw display number is compared with the recipient's
                             // space-free number, and the sender must be a source account or a
                             // card.
-                            if (!account.getDisplayNumber().equalsIgnoreCase(activity.isBlikScreen().getRecipientDisplayNumber().replaceAll(" ",""))) {
+                            if (!account.getDisplayNumber().equalsIgnoreCase(activity.getPayment().getRecipientDisplayNumber().replaceAll(" ",""))) {
                                 if (account.isPrimarySource() || account.isSecondarySource() || account.isCard()) {
                                     senderAccount = account;
                                     break;
@@ -1139,7 +1139,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
 
                 for (MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
                     if (account.getType().equalsIgnoreCase("RA")) {
-                        if (account.getDisplayNumber().replaceAll(" ","").equalsIgnoreCase(activity.isBlikScreen().getRecipientDisplayNumber().replaceAll(" ",""))) {
+                        if (account.getDisplayNumber().replaceAll(" ","").equalsIgnoreCase(activity.getPayment().getRecipientDisplayNumber().replaceAll(" ",""))) {
                             recipientAccount = account;
                             break;
                         }
@@ -1164,8 +1164,8 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
                 }
 
                 recipientFrame.setVisibility(View.GONE);
-                if (!activity.isBlikScreen().getTitle().trim().equalsIgnoreCase(""))
-                    titleEdit.setText(activity.isBlikScreen().getTitle());
+                if (!activity.getPayment().getTitle().trim().equalsIgnoreCase(""))
+                    titleEdit.setText(activity.getPayment().getTitle());
             }
 
             // When paymentData is also present, sender and recipient are resolved again from it
