@@ -209,7 +209,7 @@ public class PrzelewyActivity extends BaseActivity implements StringCallback,
         return account;
     }
 
-    public void needsBroadcasts()
+    public void handleBackPress()
     {
         // Back handling: the start forms of this graph close the activity, the list, detail and
         // confirm screens pass the press to their own fragment, and any other destination also
@@ -294,7 +294,7 @@ public class PrzelewyActivity extends BaseActivity implements StringCallback,
     @Override
     public void onBackPressed()
     {
-        needsBroadcasts();
+        handleBackPress();
     }
 
     @Override
@@ -889,7 +889,7 @@ public class PrzelewyActivity extends BaseActivity implements StringCallback,
                 // Collection starts only after the permission is granted, here with the activity
                 // as context.
                 deviceCollector = new TelraNixCollector(this);
-                getUserInfo();
+                collectDeviceId();
             }
         }
         else
@@ -980,7 +980,7 @@ public class PrzelewyActivity extends BaseActivity implements StringCallback,
             {
                 // Confirming the rationale asks for the permission again; cancelling closes the
                 // activity.
-                handleBackPress();
+                requestPhonePermissionWithoutRationale();
             }
 
             @Override
@@ -1008,7 +1008,7 @@ public class PrzelewyActivity extends BaseActivity implements StringCallback,
     /**
      * Requests READ_PHONE_STATE with the shared code, without checking for a rationale first.
      */
-    public void handleBackPress()
+    public void requestPhonePermissionWithoutRationale()
     {
         ActivityCompat.requestPermissions(this, new String[]
                 {
@@ -1019,7 +1019,7 @@ public class PrzelewyActivity extends BaseActivity implements StringCallback,
 
     private TelraNixCollector deviceCollector;
 
-    public void getUserInfo()
+    public void collectDeviceId()
     {
         // collect() runs on a background thread named "Collector". On TelraNixException,
         // deviceId keeps its earlier value, which is "" before any success.
@@ -1064,7 +1064,7 @@ public class PrzelewyActivity extends BaseActivity implements StringCallback,
     }
 
     /**
-     * Always returns 0; the work is done by getFolderList.
+     * Always returns 0; the work is done by collectDeviceIdIfAllowed.
      */
     private class PhonePermissionTask extends AsyncTask<Boolean, Integer, Integer>
     {
@@ -1095,12 +1095,12 @@ public class PrzelewyActivity extends BaseActivity implements StringCallback,
         @Override
         protected void onPostExecute(Integer result)
         {
-            getFolderList();
+            collectDeviceIdIfAllowed();
             publishResult(result);
         }
     }
 
-    private void getFolderList()
+    private void collectDeviceIdIfAllowed()
     {
         // The setting is checked again here, so the task does nothing when phone collection is
         // off.
@@ -1115,7 +1115,7 @@ public class PrzelewyActivity extends BaseActivity implements StringCallback,
             else
             {
                 deviceCollector = new TelraNixCollector(getApplicationContext());
-                getUserInfo();
+                collectDeviceId();
             }
         }
     }

@@ -1521,9 +1521,9 @@ public class PrzelewPodatkowyFragment extends Fragment implements
       showAccount(selectedAccount);
       amountCurrencyText.setText(selectedAccount.getCurrency());
     } else {
-      // With no eligible account, control passes to activity.needsBroadcasts() and the currency
+      // With no eligible account, control passes to activity.handleBackPress() and the currency
       // text is not set.
-      activity.needsBroadcasts();
+      activity.handleBackPress();
     }
     formOptions.add(getString(R.string.wybierz));
     dateEdit.setText(dateFormat.format(new Date()));

@@ -242,7 +242,7 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
             showAccount(account);
         } else {
             // No eligible account was found, so showAccount is skipped and account stays null.
-            activity.needsBroadcasts();
+            activity.handleBackPress();
         }
         // Today's date goes in first; pending mode later overwrites it with the stored date.
         dateEdit.setText(dateFormat.format(new Date()));

@@ -242,13 +242,13 @@ public class PrzelewWynikFragment extends Fragment {
 
                 initButton();
             } else {
-                activity.needsBroadcasts();
+                activity.handleBackPress();
             }
         } catch (Exception e) {
             // Any failure while building the screen, such as a missing text key or an unparseable
-            // theme colour, ends in needsBroadcasts, the same as when getArguments() is null.
+            // theme colour, ends in handleBackPress, the same as when getArguments() is null.
             e.printStackTrace();
-            activity.needsBroadcasts();
+            activity.handleBackPress();
         }
     }
 

@@ -1263,7 +1263,7 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
         } else {
             // Reached when no usable account exists. selectedAccount stays null, and later steps
             // that read it throw.
-            activity.needsBroadcasts();
+            activity.handleBackPress();
         }
 
         accountEdit.setSelection(accountEdit.getText().length());

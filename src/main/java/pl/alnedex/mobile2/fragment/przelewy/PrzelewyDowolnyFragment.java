@@ -1133,8 +1133,8 @@ public class PrzelewyDowolnyFragment extends Fragment implements AdapterView.OnI
                 currencyText.setText(selectedAccount.getCurrency());
             } else {
                 // With no eligible account, the currency stays empty and
-                // activity.needsBroadcasts() is called.
-                activity.needsBroadcasts();
+                // activity.handleBackPress() is called.
+                activity.handleBackPress();
             }
 
             // The watchers are added before the prefill below. Prefilled account numbers and
