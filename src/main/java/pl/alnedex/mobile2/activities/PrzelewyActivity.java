@@ -173,7 +173,7 @@ public class PrzelewyActivity extends BaseActivity implements StringCallback,
     /**
      * Returns transferKind: "nowy" by default, or the "typPrzelewu" extra.
      */
-    public String registerReceivers()
+    public String getTransferKind()
     {
         return transferKind;
     }

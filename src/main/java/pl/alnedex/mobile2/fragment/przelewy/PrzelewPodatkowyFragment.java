@@ -250,7 +250,7 @@ public class PrzelewPodatkowyFragment extends Fragment implements
   /**
    * Builds the Payment shown on the details screen from the verification response. Recipient data
    * comes from the item of onEnable(), the item of onDisable(), the history payment, or the form
-   * fields, chosen by registerReceivers(). The bankName parameter is used only for a new transfer.
+   * fields, chosen by getTransferKind(). The bankName parameter is used only for a new transfer.
    */
   private void openTaxTransferDetails(final String code, final String value,
                                       final String description, final String bankName, final String bankDetails,
@@ -258,8 +258,8 @@ public class PrzelewPodatkowyFragment extends Fragment implements
     // inputMethodManager is assigned in d(Bundle), which must have run before this.
     inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     final Payment transfer = new Payment();
-    if (!activity.registerReceivers().equalsIgnoreCase("nowy")) {
-      if (activity.registerReceivers().equalsIgnoreCase("zdefiniowany")) {
+    if (!activity.getTransferKind().equalsIgnoreCase("nowy")) {
+      if (activity.getTransferKind().equalsIgnoreCase("zdefiniowany")) {
         transfer.setDefinedId(activity.onEnable().getId());
         transfer.setDefinedName(activity.onEnable().getName());
         transfer.setRecipientAccount(activity.onEnable().getAccountNumber());
@@ -268,7 +268,7 @@ public class PrzelewPodatkowyFragment extends Fragment implements
             activity.onEnable().getRecipientAddress1() + " " + activity.onEnable().getRecipientAddress2());
         transfer.setSourceMode("zdefiniowany");
         transfer.setPaymentCategory(activity.onEnable().getTransferType());
-      } else if (activity.registerReceivers().equalsIgnoreCase("oczekujacy")) {
+      } else if (activity.getTransferKind().equalsIgnoreCase("oczekujacy")) {
         transfer.setDefinedId(activity.onDisable().getId());
         transfer.setRecipientAccount(activity.onDisable().getAccountNumber());
         transfer.setRecipientBank(activity.onDisable().getBankName());
@@ -276,7 +276,7 @@ public class PrzelewPodatkowyFragment extends Fragment implements
             + activity.onDisable().getRecipientAddress1() + " " + activity.onDisable().getRecipientAddress2());
         transfer.setSourceMode("oczekujacy");
         transfer.setPaymentCategory(activity.onDisable().getTransferType());
-      } else if (activity.registerReceivers().equalsIgnoreCase("historia")) {
+      } else if (activity.getTransferKind().equalsIgnoreCase("historia")) {
         transfer.setRecipientAccount(payment.getRecipientAccount());
         transfer.setRecipientBank(payment.getRecipientBank());
         transfer.setRecipientName(payment.getRecipientName1() + " " + payment.getRecipientName2());
@@ -615,8 +615,8 @@ public class PrzelewPodatkowyFragment extends Fragment implements
         accountEdit.setInputType(2);
         // The contractor list opens from the end icon only when there is no payment or the mode is
         // empty or "nowy".
-        if (payment == null || activity.registerReceivers().equalsIgnoreCase("")
-            || activity.registerReceivers().equalsIgnoreCase("nowy")) {
+        if (payment == null || activity.getTransferKind().equalsIgnoreCase("")
+            || activity.getTransferKind().equalsIgnoreCase("nowy")) {
           recipientLayout.setEndIconOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
@@ -691,8 +691,8 @@ public class PrzelewPodatkowyFragment extends Fragment implements
     recipientLayout.setEndIconDrawable(R.drawable.ic_icon_user);
     DrawableCompat.setTint(recipientLayout.getEndIconDrawable(),
         ThemeColors.getInstance().getAccentColor());
-    if (payment == null || activity.registerReceivers().equalsIgnoreCase("") ||
-        activity.registerReceivers().equalsIgnoreCase("nowy")) {
+    if (payment == null || activity.getTransferKind().equalsIgnoreCase("") ||
+        activity.getTransferKind().equalsIgnoreCase("nowy")) {
       recipientLayout.setEndIconOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(final View view) {
@@ -710,7 +710,7 @@ public class PrzelewPodatkowyFragment extends Fragment implements
   private boolean validateForm() {
     String errorMessage = "";
     // The name of the defined transfer is required only in "zapisz_zdefiniowany" mode.
-    if (activity.registerReceivers().equalsIgnoreCase("zapisz_zdefiniowany") &&
+    if (activity.getTransferKind().equalsIgnoreCase("zapisz_zdefiniowany") &&
         savedTitleEdit.getText().toString().trim().equalsIgnoreCase("")) {
       if (alertDialog == null || !alertDialog.isShowing()) {
         alertDialog =
@@ -1170,10 +1170,10 @@ public class PrzelewPodatkowyFragment extends Fragment implements
    */
   private void setupToolbar() {
     toolbarText.setText(getString(R.string.przelew_podatkowy));
-    if (!activity.registerReceivers()
+    if (!activity.getTransferKind()
         .equalsIgnoreCase("zdefiniowany") &&
-        !activity.registerReceivers().equalsIgnoreCase("zapisz_zdefiniowany")) {
-      if (activity.registerReceivers().equalsIgnoreCase("oczekujacy")) {
+        !activity.getTransferKind().equalsIgnoreCase("zapisz_zdefiniowany")) {
+      if (activity.getTransferKind().equalsIgnoreCase("oczekujacy")) {
         toolbarText.setText(getString(R.string.modyfikacja_przelewu));
       }
     } else {
@@ -1436,7 +1436,7 @@ public class PrzelewPodatkowyFragment extends Fragment implements
 
   /**
    * Counts visible "RA" accounts, picks the source account, and refills the form from payment when
-   * there is one. It then lays out the screen for the registerReceivers() mode: "nowy",
+   * there is one. It then lays out the screen for the getTransferKind() mode: "nowy",
    * "zdefiniowany", "oczekujacy", "historia" or "zapisz_zdefiniowany".
    */
   private void populateForm() {
@@ -1542,8 +1542,8 @@ public class PrzelewPodatkowyFragment extends Fragment implements
     // In new mode, recipient type "0" restores the US layout through setupFormType and the stored
     // title. Any other value restores the "inne" layout.
     if (payment != null) {
-      if (activity.registerReceivers().equalsIgnoreCase("") ||
-          activity.registerReceivers().equalsIgnoreCase("nowy")) {
+      if (activity.getTransferKind().equalsIgnoreCase("") ||
+          activity.getTransferKind().equalsIgnoreCase("nowy")) {
         accountChangeFrame.setVisibility(0);
       } else {
         accountChangeFrame.setVisibility(8);
@@ -1558,8 +1558,8 @@ public class PrzelewPodatkowyFragment extends Fragment implements
       }
       amountEdit.setText(payment.getAmount());
       selectBillByName(payment.getBillId());
-      if (activity.registerReceivers().equalsIgnoreCase("") ||
-          activity.registerReceivers().equalsIgnoreCase("nowy")) {
+      if (activity.getTransferKind().equalsIgnoreCase("") ||
+          activity.getTransferKind().equalsIgnoreCase("nowy")) {
         if (!payment.getRecipientType().equalsIgnoreCase("0")) {
           recipientTypeOtherButton.setChecked(true);
           setupOtherRecipient();
@@ -1593,14 +1593,14 @@ public class PrzelewPodatkowyFragment extends Fragment implements
     }
     // Only new mode shows the recipient type card and attaches the radio listener and submit. The
     // other modes show recipient and account as read-only text and bind their own buttons.
-    if (activity.registerReceivers().equalsIgnoreCase("nowy")) {
+    if (activity.getTransferKind().equalsIgnoreCase("nowy")) {
       definedDescriptionCard.setVisibility(8);
       definedDescriptionText.setVisibility(8);
       recipientTypeCard.setVisibility(0);
       recipientText.setVisibility(8);
       accountText.setVisibility(8);
       setupRecipientTypeListener();
-    } else if (activity.registerReceivers().equalsIgnoreCase("zdefiniowany")) {
+    } else if (activity.getTransferKind().equalsIgnoreCase("zdefiniowany")) {
       // Defined and pending modes need their item; without it the screen goes back and nothing
       // else is set up.
       if (activity.onEnable() == null) {
@@ -1661,7 +1661,7 @@ public class PrzelewPodatkowyFragment extends Fragment implements
         restorePaymentFields(data);
       }
       bindButtons();
-    } else if (activity.registerReceivers().equalsIgnoreCase("oczekujacy")) {
+    } else if (activity.getTransferKind().equalsIgnoreCase("oczekujacy")) {
       if (activity.onDisable() == null) {
         activity.onBackPressed();
         return;
@@ -1721,7 +1721,7 @@ public class PrzelewPodatkowyFragment extends Fragment implements
       amountEdit.setText(activity.onDisable().getAmount());
       dateEdit.setText(OperationFilter.formatMillis(activity.onDisable().getTimestamp()));
       bindButtons();
-    } else if (activity.registerReceivers().equalsIgnoreCase("historia")) {
+    } else if (activity.getTransferKind().equalsIgnoreCase("historia")) {
       definedDescriptionCard.setVisibility(8);
       recipientDataLabel.setVisibility(8);
       recipientTypeCard.setVisibility(8);
@@ -1763,7 +1763,7 @@ public class PrzelewPodatkowyFragment extends Fragment implements
       }
       amountEdit.setText(payment.getAmount());
       bindButtons();
-    } else if (activity.registerReceivers().equalsIgnoreCase("zapisz_zdefiniowany")) {
+    } else if (activity.getTransferKind().equalsIgnoreCase("zapisz_zdefiniowany")) {
       savedTitleLabel.setVisibility(0);
       savedTitleEdit.setVisibility(0);
       definedDescriptionCard.setVisibility(8);
@@ -1933,7 +1933,7 @@ public class PrzelewPodatkowyFragment extends Fragment implements
       // In new mode the spinner shows the form symbol stored on payment. The parsed symbol is
       // shown only when it equals the placeholder entry and payment carries no symbol. This branch
       // needs payment to be non-null.
-      if (activity.registerReceivers().equalsIgnoreCase("nowy")) {
+      if (activity.getTransferKind().equalsIgnoreCase("nowy")) {
         activity.getSenderAccount();
         if (formSymbol.trim().equalsIgnoreCase(getString(R.string.wybierz))) {
           if (!payment.getFormSymbol().equalsIgnoreCase("")) {
@@ -1953,10 +1953,10 @@ public class PrzelewPodatkowyFragment extends Fragment implements
           formTypeSpinner.setAdapter(adapter);
         }
         formTypeSpinner.setSelection(0);
-      } else if (activity.registerReceivers().equalsIgnoreCase("zdefiniowany")
-          || activity.registerReceivers().equalsIgnoreCase("oczekujacy")
-          || activity.registerReceivers().equalsIgnoreCase("historia")
-          || activity.registerReceivers().equalsIgnoreCase("zapisz_zdefiniowany")) {
+      } else if (activity.getTransferKind().equalsIgnoreCase("zdefiniowany")
+          || activity.getTransferKind().equalsIgnoreCase("oczekujacy")
+          || activity.getTransferKind().equalsIgnoreCase("historia")
+          || activity.getTransferKind().equalsIgnoreCase("zapisz_zdefiniowany")) {
         // In the other modes the spinner holds only the parsed symbol, with spaces and slashes
         // removed, so no other form can be picked.
         list.add(formSymbol.replace(" ", "").replace("/", ""));
@@ -2127,8 +2127,8 @@ public class PrzelewPodatkowyFragment extends Fragment implements
                 recipientLayout.setEndIconVisible(true);
                 recipientLayout.setEndIconDrawable(R.drawable.ic_icon_user);
                 DrawableCompat.setTint(recipientLayout.getEndIconDrawable(), ThemeColors.getInstance().getAccentColor());
-                if (payment == null || activity.registerReceivers().equalsIgnoreCase("")
-                    || activity.registerReceivers().equalsIgnoreCase("nowy")) {
+                if (payment == null || activity.getTransferKind().equalsIgnoreCase("")
+                    || activity.getTransferKind().equalsIgnoreCase("nowy")) {
                   recipientLayout.setEndIconOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View view) {
@@ -2155,8 +2155,8 @@ public class PrzelewPodatkowyFragment extends Fragment implements
                 recipientLayout.setEndIconVisible(true);
                 recipientLayout.setEndIconDrawable(R.drawable.ic_icon_user);
                 DrawableCompat.setTint(recipientLayout.getEndIconDrawable(), ThemeColors.getInstance().getAccentColor());
-                if (payment != null && !activity.registerReceivers().equalsIgnoreCase("")
-                    && !activity.registerReceivers().equalsIgnoreCase("nowy")) {
+                if (payment != null && !activity.getTransferKind().equalsIgnoreCase("")
+                    && !activity.getTransferKind().equalsIgnoreCase("nowy")) {
                   break;
                 }
                 recipientLayout.setEndIconOnClickListener(new View.OnClickListener() {
@@ -2175,7 +2175,7 @@ public class PrzelewPodatkowyFragment extends Fragment implements
       });
       // Switching the source account opens ChooseBillActivity only with two or more debit-capable
       // accounts and only in new mode.
-      if (taxAccountCount >= 2 && activity.registerReceivers().equalsIgnoreCase("nowy")) {
+      if (taxAccountCount >= 2 && activity.getTransferKind().equalsIgnoreCase("nowy")) {
         accountChangeFrame.setOnClickListener(view -> openBillChooser(view));
       }
     } catch (Exception e) {
@@ -2353,7 +2353,7 @@ public class PrzelewPodatkowyFragment extends Fragment implements
         if (paymentType == null) {
           paymentType = "us";
         }
-        if (activity.registerReceivers().equalsIgnoreCase("zdefiniowany")) {
+        if (activity.getTransferKind().equalsIgnoreCase("zdefiniowany")) {
           toolbarText.setText(getString(R.string.przelew_zdefiniowany));
         }
       } else {
@@ -2368,7 +2368,7 @@ public class PrzelewPodatkowyFragment extends Fragment implements
           e.printStackTrace();
         }
         try {
-          paymentType = activity.registerReceivers();
+          paymentType = activity.getTransferKind();
         } catch (Exception e) {
           paymentType = "us";
           e.printStackTrace();
@@ -2376,7 +2376,7 @@ public class PrzelewPodatkowyFragment extends Fragment implements
         if (paymentType == null) {
           paymentType = "us";
         }
-        if (activity.registerReceivers().equalsIgnoreCase("zdefiniowany")) {
+        if (activity.getTransferKind().equalsIgnoreCase("zdefiniowany")) {
           toolbarText.setText(getString(R.string.przelew_zdefiniowany));
         }
       }

@@ -127,7 +127,7 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
 
     /**
      * Chooses the source account and fills the form for the mode returned by
-     * activity.registerReceivers(). It must run after onViewCreated has read payment and account,
+     * activity.getTransferKind(). It must run after onViewCreated has read payment and account,
      * and before setClickListeners, which reads accountCount.
      */
     private void loadAccounts() {
@@ -249,7 +249,7 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
         if (payment != null) {
             // In mode "" or "nowy" an edited payment shows the account selector even when
             // accountCount is 1 or less.
-            if (activity.registerReceivers().equalsIgnoreCase("") || activity.registerReceivers().equalsIgnoreCase("nowy")) {
+            if (activity.getTransferKind().equalsIgnoreCase("") || activity.getTransferKind().equalsIgnoreCase("nowy")) {
                 accountFrame.setVisibility(View.VISIBLE);
             } else {
                 accountFrame.setVisibility(View.GONE);
@@ -273,13 +273,13 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
         // from the activity's item and go back when that item is null. "historia" and
         // "zapisz_zdefiniowany" read it from payment, which must then be non-null. Only
         // "zapisz_zdefiniowany" wires the button to saving instead of submitting.
-        if (activity.registerReceivers().equalsIgnoreCase("nowy")) {
+        if (activity.getTransferKind().equalsIgnoreCase("nowy")) {
             definedCard.setVisibility(View.GONE);
             definedDescText.setVisibility(View.GONE);
             recipientText.setVisibility(View.GONE);
             accountText.setVisibility(View.GONE);
             setSubmitListener();
-        } else if (activity.registerReceivers().equalsIgnoreCase("zdefiniowany")) {
+        } else if (activity.getTransferKind().equalsIgnoreCase("zdefiniowany")) {
             if (activity.onEnable() != null) {
                 definedCard.setVisibility(View.VISIBLE);
                 definedDescText.setText(activity.onEnable().getName());
@@ -344,7 +344,7 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
             } else {
                 activity.onBackPressed();
             }
-        } else if (activity.registerReceivers().equalsIgnoreCase("oczekujacy")) {
+        } else if (activity.getTransferKind().equalsIgnoreCase("oczekujacy")) {
             if (activity.onDisable() != null) {
                 definedCard.setVisibility(View.GONE);
                 accountFrame.setVisibility(View.GONE);
@@ -405,7 +405,7 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
             } else {
                 activity.onBackPressed();
             }
-        } else if (activity.registerReceivers().equalsIgnoreCase("historia")) {
+        } else if (activity.getTransferKind().equalsIgnoreCase("historia")) {
             definedCard.setVisibility(View.GONE);
             accountFrame.setVisibility(View.GONE);
             recipientLabel.setText(getString(R.string.dane_odbiorcy));
@@ -447,7 +447,7 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
                 fillInvoiceFields(text);
             }
             setSubmitListener();
-        } else if (activity.registerReceivers().equalsIgnoreCase("zapisz_zdefiniowany")) {
+        } else if (activity.getTransferKind().equalsIgnoreCase("zapisz_zdefiniowany")) {
             titleLabel.setVisibility(View.VISIBLE);
             titleEdit.setVisibility(View.VISIBLE);
             definedCard.setVisibility(View.GONE);
@@ -502,7 +502,7 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
         // above. The switch shows only from store version 10 on, in "nowy" mode, for non-corporate
         // users.
         if (App.component.app().getApiVersion() >= 10) {
-            if (activity.registerReceivers().equalsIgnoreCase("nowy") && !App.component.app().findActiveItem().isCorporate()) {
+            if (activity.getTransferKind().equalsIgnoreCase("nowy") && !App.component.app().findActiveItem().isCorporate()) {
                 switchCompat.setVisibility(View.VISIBLE);
                 switchText.setVisibility(View.VISIBLE);
             } else {
@@ -557,14 +557,14 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
     private void openPaymentDetails(String idTrans, String idType, String idType2, String idPodm, String transNazwa, String idFds) {
         try {
             Payment payment = new Payment();
-            if (activity.registerReceivers().equalsIgnoreCase("nowy")) {
+            if (activity.getTransferKind().equalsIgnoreCase("nowy")) {
                 payment.setRecipientAccount(String.valueOf(accountEdit.getText()));
                 payment.setRecipientAccountInfo(idPodm);
                 payment.setRecipientName(String.valueOf(recipientEdit.getText()));
                 payment.setRecipientAddress(String.valueOf(addressEdit.getText()));
                 payment.setMode("nowy");
                 payment.setTransferType("SP");
-            } else if (activity.registerReceivers().equalsIgnoreCase("zdefiniowany")) {
+            } else if (activity.getTransferKind().equalsIgnoreCase("zdefiniowany")) {
                 payment.setId(activity.onEnable().getId());
                 payment.setName(activity.onEnable().getName());
                 payment.setRecipientAccount(activity.onEnable().getAccountNumber());
@@ -573,7 +573,7 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
                 payment.setRecipientAddress(activity.onEnable().getRecipientLine3() + " " + activity.onEnable().getRecipientLine4());
                 payment.setMode("zdefiniowany");
                 payment.setTransferType(activity.onEnable().getTransferType());
-            } else if (activity.registerReceivers().equalsIgnoreCase("oczekujacy")) {
+            } else if (activity.getTransferKind().equalsIgnoreCase("oczekujacy")) {
                 payment.setId(activity.onDisable().getId());
                 payment.setRecipientAccount(activity.onDisable().getAccountNumber());
                 payment.setRecipientAccountInfo(activity.onDisable().getAccountInfo());
@@ -581,7 +581,7 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
                 payment.setRecipientName(activity.onDisable().getRecipientLine1() + " " + activity.onDisable().getRecipientLine2() + " " + activity.onDisable().getRecipientLine3() + " " + activity.onDisable().getRecipientLine4());
                 payment.setMode("oczekujacy");
                 payment.setTransferType(activity.onDisable().getTransferType());
-            } else if (activity.registerReceivers().equalsIgnoreCase("historia")) {
+            } else if (activity.getTransferKind().equalsIgnoreCase("historia")) {
                 payment.setRecipientAccount(this.payment.getRecipientAccount());
                 payment.setRecipientAccountInfo(this.payment.getRecipientAccountInfo());
                 payment.setRecipientName(this.payment.getRecipientLine1() + " " + this.payment.getRecipientLine2());
@@ -1171,9 +1171,9 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
 
     private void setupToolbar() {
         toolbarText.setText(getString(R.string.przelew_split));
-        if (activity.registerReceivers().equalsIgnoreCase("zdefiniowany") || activity.registerReceivers().equalsIgnoreCase("zapisz_zdefiniowany")) {
+        if (activity.getTransferKind().equalsIgnoreCase("zdefiniowany") || activity.getTransferKind().equalsIgnoreCase("zapisz_zdefiniowany")) {
             toolbarText.setText(getString(R.string.przelew_zdefiniowany));
-        } else if (activity.registerReceivers().equalsIgnoreCase("oczekujacy")) {
+        } else if (activity.getTransferKind().equalsIgnoreCase("oczekujacy")) {
             toolbarText.setText(getString(R.string.modyfikacja_przelewu));
         }
         menuFrame.setVisibility(View.GONE);
@@ -1190,13 +1190,13 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
             // The account chooser is wired only with more than one account and in "nowy" mode. Its
             // result returns as request 9004 with the extra "prod".
             if (accountCount > 1) {
-                if (activity.registerReceivers().equalsIgnoreCase("nowy")) {
+                if (activity.getTransferKind().equalsIgnoreCase("nowy")) {
                     accountFrame.setOnClickListener(this::onChooseBillClicked);
                 }
             }
             // The recipient end icon is wired to onSaveDraftClicked only when there is no payment
             // or the mode is "" or "nowy".
-            if (payment == null || activity.registerReceivers().equalsIgnoreCase("") || activity.registerReceivers().equalsIgnoreCase("nowy")) {
+            if (payment == null || activity.getTransferKind().equalsIgnoreCase("") || activity.getTransferKind().equalsIgnoreCase("nowy")) {
                 recipientLayout.setEndIconOnClickListener(this::onSaveDraftClicked);
             }
             dateLayout.setEndIconOnClickListener(this::onDateIconClicked);
@@ -1229,7 +1229,7 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
      */
     private boolean validateForm() {
         // The name is required only in save-defined mode, where titleEdit is visible.
-        if (activity.registerReceivers().equalsIgnoreCase("zapisz_zdefiniowany") && String.valueOf(titleEdit.getText()).trim().equalsIgnoreCase("")) {
+        if (activity.getTransferKind().equalsIgnoreCase("zapisz_zdefiniowany") && String.valueOf(titleEdit.getText()).trim().equalsIgnoreCase("")) {
             if (alertDialog == null || !alertDialog.isShowing()) {
                 alertDialog = AppUtils.createDialog(buildMessageDialog(getString(R.string.nazwa_pusta)));
                 activity.styleDialog(alertDialog);
@@ -1593,7 +1593,7 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
         super.onViewCreated(view, savedInstanceState);
         rootView = view;
         // Must be assigned before bindViews, because setupToolbar, called from there, reads
-        // activity.registerReceivers(). The cast throws ClassCastException under any other host.
+        // activity.getTransferKind(). The cast throws ClassCastException under any other host.
         activity = (PrzelewyActivity) getActivity();
         bindViews (rootView);
         try {
@@ -1638,7 +1638,7 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
                     e.printStackTrace();
                 }
                 try {
-                    operationType = activity.registerReceivers();
+                    operationType = activity.getTransferKind();
                 } catch (Exception e) {
                     operationType = "sp";
                     e.printStackTrace();

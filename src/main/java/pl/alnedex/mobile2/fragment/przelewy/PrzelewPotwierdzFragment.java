@@ -821,9 +821,9 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
         // transfer type. In "nowy", "historia" and "junior" modes, "us" and "sp" go to
         // submitPaymentWithType with an empty inbox. "own", "any" and "qr" go there with the
         // activity's inbox list. "dw" goes to submitPayment. Any other type sends nothing.
-        if (activity.registerReceivers().equalsIgnoreCase("nowy") ||
-                activity.registerReceivers().equalsIgnoreCase("historia") ||
-                activity.registerReceivers().equalsIgnoreCase("junior")) {
+        if (activity.getTransferKind().equalsIgnoreCase("nowy") ||
+                activity.getTransferKind().equalsIgnoreCase("historia") ||
+                activity.getTransferKind().equalsIgnoreCase("junior")) {
             String pendingType = "";
             switch (transferType) {
                 case "us":
@@ -842,10 +842,10 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
                     return;
             }
             submitPaymentWithType(pin, payment, pendingType);
-        } else if (activity.registerReceivers().equalsIgnoreCase("zdefiniowany")) {
+        } else if (activity.getTransferKind().equalsIgnoreCase("zdefiniowany")) {
             // In "zdefiniowany" mode the transfer type is passed as the ref argument.
             submitPaymentWithRef(pin, payment, activity.getCollectedDeviceId(), transferType);
-        } else if (activity.registerReceivers().equalsIgnoreCase("oczekujacy")) {
+        } else if (activity.getTransferKind().equalsIgnoreCase("oczekujacy")) {
             // A mode not listed here sends nothing.
             submitPaymentFromAccount(pin, payment);
         }
@@ -1110,10 +1110,10 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
                 break;
         }
 
-        if (activity.registerReceivers().equalsIgnoreCase("zdefiniowany") ||
-                activity.registerReceivers().equalsIgnoreCase("zapisz_zdefiniowany")) {
+        if (activity.getTransferKind().equalsIgnoreCase("zdefiniowany") ||
+                activity.getTransferKind().equalsIgnoreCase("zapisz_zdefiniowany")) {
             toolbarText.setText(getString(R.string.przelew_zdefiniowany));
-        } else if (activity.registerReceivers().equalsIgnoreCase("oczekujacy")) {
+        } else if (activity.getTransferKind().equalsIgnoreCase("oczekujacy")) {
             toolbarText.setText(getString(R.string.przelew_oczekujacy));
         }
 
@@ -1130,7 +1130,7 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
                 // In "oczekujacy" mode, going back navigates only when action is
                 // "usun_oczekujacy". In other modes, payment, account and type go back to the
                 // details screen.
-                if (activity.registerReceivers().equalsIgnoreCase("oczekujacy")) {
+                if (activity.getTransferKind().equalsIgnoreCase("oczekujacy")) {
 
                     if (action.trim().equalsIgnoreCase("usun_oczekujacy")) {
                         navController.navigate(R.id.action_przelewPotwierdzFragment_to_przelewOczekujacySzczegolyFragment);
@@ -1208,11 +1208,11 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
                     // mode the delete runs only when action is "usun_oczekujacy".
                     if (payment != null && !transferType.trim().equalsIgnoreCase("")) {
                         dispatchPayment(payment, transferType, pin);
-                    } else if (activity.registerReceivers().equalsIgnoreCase("oczekujacy")) {
+                    } else if (activity.getTransferKind().equalsIgnoreCase("oczekujacy")) {
                         if (action.trim().equalsIgnoreCase("usun_oczekujacy")) {
                             submitTransfer(pin, String.valueOf(activity.onDisable().getId()));
                         }
-                    } else if (activity.registerReceivers().equalsIgnoreCase("zapisz_zdefiniowany")) {
+                    } else if (activity.getTransferKind().equalsIgnoreCase("zapisz_zdefiniowany")) {
                         submitStandingOrder(pin, scheduledTransfer);
                     }
 
@@ -1258,11 +1258,11 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
                     // delete, then saving a defined transfer.
                     if (payment != null && !transferType.trim().equalsIgnoreCase("")) {
                         dispatchPayment(payment, transferType, pin);
-                    } else if (activity.registerReceivers().equalsIgnoreCase("oczekujacy")) {
+                    } else if (activity.getTransferKind().equalsIgnoreCase("oczekujacy")) {
                         if (action.trim().equalsIgnoreCase("usun_oczekujacy")) {
                             submitTransfer(pin, String.valueOf(activity.onDisable().getId()));
                         }
-                    } else if (activity.registerReceivers().equalsIgnoreCase("zapisz_zdefiniowany")) {
+                    } else if (activity.getTransferKind().equalsIgnoreCase("zapisz_zdefiniowany")) {
                         submitStandingOrder(pin, scheduledTransfer);
                     }
 

@@ -327,11 +327,11 @@ public class PrzelewSzczegolyFragment extends Fragment implements SimpleCallback
 
 
             // These checks come after the type checks, so a "zdefiniowany" or "oczekujacy" value
-            // from registerReceivers overrides the type-based toolbar title.
-            if(activity.registerReceivers().equalsIgnoreCase("zdefiniowany"))
+            // from getTransferKind overrides the type-based toolbar title.
+            if(activity.getTransferKind().equalsIgnoreCase("zdefiniowany"))
                 toolbarText.setText(getString(R.string.przelew_zdefiniowany));
 
-            if(activity.registerReceivers().equalsIgnoreCase("oczekujacy"))
+            if(activity.getTransferKind().equalsIgnoreCase("oczekujacy"))
                 toolbarText.setText(getString(R.string.modyfikacja_przelewu));
 
             // An own transfer shows the rate section only when country or bank is non-blank and
@@ -668,18 +668,18 @@ public class PrzelewSzczegolyFragment extends Fragment implements SimpleCallback
     }
 
     /**
-     * The title set here from registerReceivers is provisional; bindPayment sets it again from the
+     * The title set here from getTransferKind is provisional; bindPayment sets it again from the
      * transfer type.
      */
     private void setupToolbar() {
-        if(activity.registerReceivers().equalsIgnoreCase("nowy"))
+        if(activity.getTransferKind().equalsIgnoreCase("nowy"))
             toolbarText.setText(getString(R.string.przelew_dowolny));
 
-        if(activity.registerReceivers().equalsIgnoreCase("zdefiniowany"))
+        if(activity.getTransferKind().equalsIgnoreCase("zdefiniowany"))
             toolbarText.setText(getString(R.string.przelew_zdefiniowany));
 
 
-        if(activity.registerReceivers().equalsIgnoreCase("oczekujacy"))
+        if(activity.getTransferKind().equalsIgnoreCase("oczekujacy"))
             toolbarText.setText(getString(R.string.modyfikacja_przelewu));
 
         toolbarMenu.setVisibility(View.GONE);

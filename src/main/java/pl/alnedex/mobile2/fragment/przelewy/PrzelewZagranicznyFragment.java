@@ -1276,7 +1276,7 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
         if (paymentDraft != null) {
             // A draft always re-decides the account frame visibility, overriding the INVISIBLE set
             // above. Only the "" and "nowy" modes show it.
-            if (activity.registerReceivers().equalsIgnoreCase("") || activity.registerReceivers().equalsIgnoreCase("nowy")) {
+            if (activity.getTransferKind().equalsIgnoreCase("") || activity.getTransferKind().equalsIgnoreCase("nowy")) {
                 accountFrame.setVisibility(View.VISIBLE);
             } else {
                 accountFrame.setVisibility(View.GONE);
@@ -1426,11 +1426,11 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
         moreDetailsImage.setOnClickListener(this::toggleExecutionDetails);
         // Picking another account needs at least two transfer-allowed accounts and mode "" or
         // "nowy".
-        if (pairedAccountCount >= 2 && (activity.registerReceivers().equalsIgnoreCase("") || activity.registerReceivers().equalsIgnoreCase("nowy"))) {
+        if (pairedAccountCount >= 2 && (activity.getTransferKind().equalsIgnoreCase("") || activity.getTransferKind().equalsIgnoreCase("nowy"))) {
             accountFrame.setOnClickListener(this::onAccountPickClick);
         }
         // The recipient icon is active for a new form, or for a draft only in mode "" or "nowy".
-        if (paymentDraft == null || activity.registerReceivers().equalsIgnoreCase("") || activity.registerReceivers().equalsIgnoreCase("nowy")) {
+        if (paymentDraft == null || activity.getTransferKind().equalsIgnoreCase("") || activity.getTransferKind().equalsIgnoreCase("nowy")) {
             recipientLayout.setEndIconOnClickListener(this::onRecipientIconClick);
         }
         dateLayout.setEndIconOnClickListener(this::onDateIconClick);
@@ -1612,7 +1612,7 @@ public class PrzelewZagranicznyFragment extends Fragment implements AdapterView.
                 } catch (Exception ex) { ex.printStackTrace(); }
 
                 try {
-                    paymentType = activity.registerReceivers();
+                    paymentType = activity.getTransferKind();
                 } catch (Exception ex) { paymentType = "dw"; ex.printStackTrace(); }
 
                 if (paymentType == null) {

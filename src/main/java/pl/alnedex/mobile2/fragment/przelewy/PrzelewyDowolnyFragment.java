@@ -77,7 +77,7 @@ import pl.alnedex.mobile2.view.WaitDialog;
 
 /**
  * Transfer form shown as step 1 of 3. Its behaviour depends on the mode string from
- * activity.registerReceivers(): "nowy", "zdefiniowany", "oczekujacy", "zapisz_zdefiniowany" or
+ * activity.getTransferKind(): "nowy", "zdefiniowany", "oczekujacy", "zapisz_zdefiniowany" or
  * "historia". It also receives bill spinner selections and dates chosen in the picker.
  */
 public class PrzelewyDowolnyFragment extends Fragment implements AdapterView.OnItemSelectedListener, DataMenuFragment.DateSelectListener {
@@ -170,9 +170,9 @@ public class PrzelewyDowolnyFragment extends Fragment implements AdapterView.OnI
      * toolbar icon finish the activity.
      */
     private void updateTitle() {
-        if (activity.registerReceivers().equalsIgnoreCase("zdefiniowany") || activity.registerReceivers().equalsIgnoreCase("zapisz_zdefiniowany")) {
+        if (activity.getTransferKind().equalsIgnoreCase("zdefiniowany") || activity.getTransferKind().equalsIgnoreCase("zapisz_zdefiniowany")) {
             toolbarTitle.setText(getString(R.string.przelew_zdefiniowany));
-        } else if (activity.registerReceivers().equalsIgnoreCase("oczekujacy")) {
+        } else if (activity.getTransferKind().equalsIgnoreCase("oczekujacy")) {
             toolbarTitle.setText(getString(R.string.modyfikacja_przelewu));
         } else {
             String ft = fragmentType;
@@ -270,11 +270,11 @@ public class PrzelewyDowolnyFragment extends Fragment implements AdapterView.OnI
 
                 Payment payment = new Payment();
 
-                // Where the recipient comes from depends on activity.registerReceivers(). "nowy"
+                // Where the recipient comes from depends on activity.getTransferKind(). "nowy"
                 // reads the form fields. "zdefiniowany" copies from activity.onEnable() and
                 // "oczekujacy" from activity.onDisable(). "historia" copies from initialPayment.
                 // Any other mode leaves the recipient fields unset.
-                if (activity.registerReceivers().equalsIgnoreCase("nowy")) {
+                if (activity.getTransferKind().equalsIgnoreCase("nowy")) {
 
                     payment.setRecipientAccount(String.valueOf(accountEdit.getText()));
                     payment.setRecipientBank(p4);
@@ -283,7 +283,7 @@ public class PrzelewyDowolnyFragment extends Fragment implements AdapterView.OnI
                     payment.setSourceType("nowy");
                     payment.setSourceSubtype("D");
 
-                } else if (activity.registerReceivers().equalsIgnoreCase("zdefiniowany")) {
+                } else if (activity.getTransferKind().equalsIgnoreCase("zdefiniowany")) {
 
                     payment.setSourceId(activity.onEnable().getId());
                     payment.setSubject(activity.onEnable().getSubject());
@@ -294,7 +294,7 @@ public class PrzelewyDowolnyFragment extends Fragment implements AdapterView.OnI
                     payment.setSourceType("zdefiniowany");
                     payment.setSourceSubtype(activity.onEnable().getExecutionType());
 
-                } else if (activity.registerReceivers().equalsIgnoreCase("oczekujacy")) {
+                } else if (activity.getTransferKind().equalsIgnoreCase("oczekujacy")) {
 
                     payment.setSourceId(activity.onDisable().getId());
                     payment.setRecipientAccount(activity.onDisable().getRecipientAccount());
@@ -304,7 +304,7 @@ public class PrzelewyDowolnyFragment extends Fragment implements AdapterView.OnI
                     payment.setSourceType("oczekujacy");
                     payment.setSourceSubtype(activity.onDisable().getExecutionType());
 
-                } else if (activity.registerReceivers().equalsIgnoreCase("historia")) {
+                } else if (activity.getTransferKind().equalsIgnoreCase("historia")) {
 
                     // A repeat from history is sent as a new payment, with source type "nowy",
                     // subtype "D" and no source id.
@@ -614,7 +614,7 @@ public class PrzelewyDowolnyFragment extends Fragment implements AdapterView.OnI
      */
     private boolean validateForm(){
 
-        if(activity.registerReceivers().equalsIgnoreCase("zapisz_zdefiniowany")){
+        if(activity.getTransferKind().equalsIgnoreCase("zapisz_zdefiniowany")){
             if(savedTitleEdit.getText().toString().trim().equalsIgnoreCase("")){
                 if (errorDialog == null || !errorDialog.isShowing()) {
                     errorDialog = AppUtils.createAlertDialog(createMessageDialog(getString(R.string.nazwa_pusta)));
@@ -1150,7 +1150,7 @@ public class PrzelewyDowolnyFragment extends Fragment implements AdapterView.OnI
 
             if (initialPayment != null) {
                 // The account picker stays available only when the mode is empty or "nowy".
-                if (activity.registerReceivers().equalsIgnoreCase("") || activity.registerReceivers().equalsIgnoreCase("nowy")) {
+                if (activity.getTransferKind().equalsIgnoreCase("") || activity.getTransferKind().equalsIgnoreCase("nowy")) {
                     accountChangeFrame.setVisibility(View.VISIBLE);
                 } else {
                     accountChangeFrame.setVisibility(View.GONE);
@@ -1178,8 +1178,8 @@ public class PrzelewyDowolnyFragment extends Fragment implements AdapterView.OnI
             // bound. "zdefiniowany" gets onUpdateClicked, "oczekujacy" gets onPendingSubmitClicked
             // and "zapisz_zdefiniowany" gets onSaveDefinedClicked. "historia" and "nowy" get
             // onNewSubmitClicked.
-            if (!activity.registerReceivers().equalsIgnoreCase("nowy")) {
-                if (activity.registerReceivers().equalsIgnoreCase("zdefiniowany")) {
+            if (!activity.getTransferKind().equalsIgnoreCase("nowy")) {
+                if (activity.getTransferKind().equalsIgnoreCase("zdefiniowany")) {
                     if(activity.onEnable() != null) {
                         definedDescriptionCard.setVisibility(View.VISIBLE);
                         definedDescription.setText(activity.onEnable().getSubject());
@@ -1259,7 +1259,7 @@ public class PrzelewyDowolnyFragment extends Fragment implements AdapterView.OnI
                         // so the screen backs out.
                         activity.onBackPressed();
                     }
-                } else if (activity.registerReceivers().equalsIgnoreCase("oczekujacy")) {
+                } else if (activity.getTransferKind().equalsIgnoreCase("oczekujacy")) {
                     if(activity.onDisable() != null) {
                         definedDescriptionCard.setVisibility(View.GONE);
                         accountChangeFrame.setVisibility(View.GONE);
@@ -1332,7 +1332,7 @@ public class PrzelewyDowolnyFragment extends Fragment implements AdapterView.OnI
                     } else {
                         activity.onBackPressed();
                     }
-                }  else if (activity.registerReceivers().equalsIgnoreCase("zapisz_zdefiniowany")) {
+                }  else if (activity.getTransferKind().equalsIgnoreCase("zapisz_zdefiniowany")) {
                     savedTitleLabel.setVisibility(View.VISIBLE);
                     savedTitleEdit.setVisibility(View.VISIBLE);
                     definedDescriptionCard.setVisibility(View.GONE);
@@ -1389,7 +1389,7 @@ public class PrzelewyDowolnyFragment extends Fragment implements AdapterView.OnI
 
                     currencyText.setVisibility(View.GONE);
                     bindNewAction();
-                } else if (activity.registerReceivers().equalsIgnoreCase("historia")) {
+                } else if (activity.getTransferKind().equalsIgnoreCase("historia")) {
 
                     definedDescriptionCard.setVisibility(View.GONE);
                     accountChangeFrame.setVisibility(View.GONE);
@@ -1452,7 +1452,7 @@ public class PrzelewyDowolnyFragment extends Fragment implements AdapterView.OnI
             // This has the final say on the contractor switch and overrides the visibility set
             // earlier. The switch is shown only in mode "nowy", with at least 10 accounts and more
             // than a single account.
-            if (App.component.app().getApiVersion() >= 10 && activity.registerReceivers().equalsIgnoreCase("nowy") && !App.component.app().findActiveItem().isCompany()) {
+            if (App.component.app().getApiVersion() >= 10 && activity.getTransferKind().equalsIgnoreCase("nowy") && !App.component.app().findActiveItem().isCompany()) {
                 contractorSwitch.setVisibility(View.VISIBLE);
                 contractorSwitchText.setVisibility(View.VISIBLE);
             } else {
@@ -1524,7 +1524,7 @@ public class PrzelewyDowolnyFragment extends Fragment implements AdapterView.OnI
 
             // The sender account can be changed only in "nowy" mode with at least two eligible
             // accounts.
-            if(cardAccountCount >= 2 && activity.registerReceivers().equalsIgnoreCase("nowy")){
+            if(cardAccountCount >= 2 && activity.getTransferKind().equalsIgnoreCase("nowy")){
                 accountChangeFrame.setVisibility(View.VISIBLE);
                 accountChangeFrame.setOnClickListener(this::onChooseBillClicked);
             } else {
@@ -1533,7 +1533,7 @@ public class PrzelewyDowolnyFragment extends Fragment implements AdapterView.OnI
 
             // The recipient end icon is bound only when there is no initialPayment or the mode is
             // empty or "nowy".
-            if(initialPayment == null || activity.registerReceivers().equalsIgnoreCase("") || activity.registerReceivers().equalsIgnoreCase("nowy")){
+            if(initialPayment == null || activity.getTransferKind().equalsIgnoreCase("") || activity.getTransferKind().equalsIgnoreCase("nowy")){
                 recipientInputLayout.setEndIconOnClickListener(this::onCheckTransfer);
             }
             submitButton.setOnClickListener(this::onNewSubmitClicked);
@@ -1758,9 +1758,9 @@ public class PrzelewyDowolnyFragment extends Fragment implements AdapterView.OnI
 
                 // Mode titles are applied last, so they replace the title set from the fragment
                 // type.
-                if (activity.registerReceivers().equalsIgnoreCase("zdefiniowany")) {
+                if (activity.getTransferKind().equalsIgnoreCase("zdefiniowany")) {
                     toolbarTitle.setText(getString(R.string.przelew_zdefiniowany));
-                } else if (activity.registerReceivers().equalsIgnoreCase("oczekujacy")) {
+                } else if (activity.getTransferKind().equalsIgnoreCase("oczekujacy")) {
                     toolbarTitle.setText(getString(R.string.modyfikacja_przelewu));
                 }
             } catch (Exception ex) {
@@ -1780,7 +1780,7 @@ public class PrzelewyDowolnyFragment extends Fragment implements AdapterView.OnI
                     ex.printStackTrace();
                 }
                 try {
-                    fragmentType = activity.registerReceivers();
+                    fragmentType = activity.getTransferKind();
                 } catch (Exception ex) {
                     fragmentType = "any";
                     ex.printStackTrace();
@@ -1799,9 +1799,9 @@ public class PrzelewyDowolnyFragment extends Fragment implements AdapterView.OnI
                         break;
                 }
 
-                if (activity.registerReceivers().equalsIgnoreCase("zdefiniowany")) {
+                if (activity.getTransferKind().equalsIgnoreCase("zdefiniowany")) {
                     toolbarTitle.setText(getString(R.string.przelew_zdefiniowany));
-                } else if (activity.registerReceivers().equalsIgnoreCase("oczekujacy")) {
+                } else if (activity.getTransferKind().equalsIgnoreCase("oczekujacy")) {
                     toolbarTitle.setText(getString(R.string.modyfikacja_przelewu));
                 }
             } catch (Exception ex) {

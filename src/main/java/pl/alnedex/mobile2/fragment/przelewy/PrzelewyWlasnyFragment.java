@@ -100,10 +100,10 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
      */
     private void setupToolbar() {
 
-		if(activity.registerReceivers().equalsIgnoreCase("zdefiniowany") || activity.registerReceivers().equalsIgnoreCase("zapisz_zdefiniowany"))
+		if(activity.getTransferKind().equalsIgnoreCase("zdefiniowany") || activity.getTransferKind().equalsIgnoreCase("zapisz_zdefiniowany"))
 		{
 			toolbarTitle.setText(getString(R.string.przelew_zdefiniowany));
-		} else if (activity.registerReceivers().equalsIgnoreCase("oczekujacy")) {
+		} else if (activity.getTransferKind().equalsIgnoreCase("oczekujacy")) {
 			toolbarTitle.setText(getString(R.string.modyfikacja_przelewu));
 		} else
 		{
@@ -280,15 +280,15 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
             // setSenderCurrency and setChannel run again unconditionally below, so the currency
             // and channel set in these mode blocks are replaced in every mode. Only mode and
             // description survive from here.
-            if(activity.registerReceivers().equalsIgnoreCase("nowy"))
+            if(activity.getTransferKind().equalsIgnoreCase("nowy"))
             {
                 przelew.setMode("nowy");
                 przelew.setChannel("ME");
-            } else if(activity.registerReceivers().equalsIgnoreCase("junior"))
+            } else if(activity.getTransferKind().equalsIgnoreCase("junior"))
             {
                 przelew.setMode("junior");
                 przelew.setChannel("ME");
-            } else if(activity.registerReceivers().equalsIgnoreCase("zdefiniowany"))
+            } else if(activity.getTransferKind().equalsIgnoreCase("zdefiniowany"))
             {
                 przelew.setSenderCurrency(activity.onEnable().getCode());
                 przelew.setDescription(activity.onEnable().getDescription());
@@ -537,7 +537,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
 		// in "zapisz_zdefiniowany"), then the title, then same sender and recipient, then an empty
 		// amount, then the amount value. A new dialog is built only when none is showing, so
 		// repeated taps do not stack dialogs.
-		if (activity.registerReceivers().equalsIgnoreCase("zapisz_zdefiniowany") && definedTitleEdit.getText().toString().trim().equalsIgnoreCase("")) {
+		if (activity.getTransferKind().equalsIgnoreCase("zapisz_zdefiniowany") && definedTitleEdit.getText().toString().trim().equalsIgnoreCase("")) {
             errorField = definedTitleEdit;
             errorMessage = getString(R.string.nazwa_pusta);
             if (currentDialog == null || !currentDialog.isShowing()) {
@@ -672,7 +672,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
         toolbarIcon = rootView.findViewById(R.id.new_toolbar_image);
         toolbarTitle = rootView.findViewById(R.id.new_toolbar_text);
         toolbarMenu = rootView.findViewById(R.id.new_toolbar_menu);
-		// setupToolbar reads activity.registerReceivers(), so activity must already be set.
+		// setupToolbar reads activity.getTransferKind(), so activity must already be set.
 		setupToolbar();
 
         step1Layout = rootView.findViewById(R.id.krok1_rl);
@@ -821,7 +821,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
             }
         }
 
-        if(activity.registerReceivers().equalsIgnoreCase("nowy"))
+        if(activity.getTransferKind().equalsIgnoreCase("nowy"))
         {
             taxDescriptionItem.setVisibility(View.GONE);
 
@@ -884,7 +884,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
             if(recipientAccount != null)
                 showAccount(recipientAccount, false);
         }
-        else if(activity.registerReceivers().equalsIgnoreCase("zdefiniowany")) {
+        else if(activity.getTransferKind().equalsIgnoreCase("zdefiniowany")) {
 
             if(activity.onEnable() != null)
             {
@@ -951,7 +951,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
 				activity.onBackPressed();
 			}
 
-        } else if(activity.registerReceivers().equalsIgnoreCase("oczekujacy"))
+        } else if(activity.getTransferKind().equalsIgnoreCase("oczekujacy"))
         {
             if(activity.onDisable() != null) {
 
@@ -1014,7 +1014,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
 				activity.onBackPressed();
 			}
 
-        } else if(activity.registerReceivers().equalsIgnoreCase("historia"))
+        } else if(activity.getTransferKind().equalsIgnoreCase("historia"))
         {
             if (activity.onEnable() != null) {
                 taxDescriptionItem.setVisibility(View.GONE);
@@ -1060,7 +1060,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
 					activity.onBackPressed();
 				}
         }
-        else if(activity.registerReceivers().equalsIgnoreCase("zapisz_zdefiniowany"))
+        else if(activity.getTransferKind().equalsIgnoreCase("zapisz_zdefiniowany"))
         {
             definedTitleLabel.setVisibility(View.VISIBLE);
             definedTitleEdit.setVisibility(View.VISIBLE);
@@ -1114,7 +1114,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
             bindDefinedSubmit();
             return;
 
-        } else if(activity.registerReceivers().equalsIgnoreCase("junior"))
+        } else if(activity.getTransferKind().equalsIgnoreCase("junior"))
         {
             taxDescriptionItem.setVisibility(View.GONE);
 
@@ -1344,7 +1344,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
                         currencyLabel.setText(senderAccount.getCurrency());
                         // In junior mode the recipient is fixed, so changing the sender does not
                         // pick a new default recipient.
-                        if (!activity.registerReceivers().equalsIgnoreCase("junior"))
+                        if (!activity.getTransferKind().equalsIgnoreCase("junior"))
                             selectDefaultRecipient();
 					} catch (Exception ex) {
 						// an incomplete selection result is ignored
@@ -1470,14 +1470,14 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
 	private void bindClickListeners() {
 		moreDetailsButton.setOnClickListener(v -> toggleDetailsView(v));
         moreDetailsIcon.setOnClickListener(v -> toggleDetails(v));
-        if ((savingsAccountCount >= 2) && (activity.registerReceivers().equalsIgnoreCase("") || activity.registerReceivers().equalsIgnoreCase("nowy") || activity.registerReceivers().equalsIgnoreCase("junior")))
+        if ((savingsAccountCount >= 2) && (activity.getTransferKind().equalsIgnoreCase("") || activity.getTransferKind().equalsIgnoreCase("nowy") || activity.getTransferKind().equalsIgnoreCase("junior")))
             senderFrame.setOnClickListener(v -> onSelectAnyBillClick(v));
         // In junior mode this second assignment replaces the listener set just above, so the
         // sender frame opens onSelectRecipientClick with "wyk_own_rach" rather than
         // onSelectAnyBillClick.
-        if ((savingsAccountCount >= 2) && activity.registerReceivers().equalsIgnoreCase("junior"))
+        if ((savingsAccountCount >= 2) && activity.getTransferKind().equalsIgnoreCase("junior"))
             senderFrame.setOnClickListener(v -> onSelectRecipientClick(v));
-        if ((plnAccountCount >= 2) && (activity.registerReceivers().equalsIgnoreCase("") || activity.registerReceivers().equalsIgnoreCase("nowy")))
+        if ((plnAccountCount >= 2) && (activity.getTransferKind().equalsIgnoreCase("") || activity.getTransferKind().equalsIgnoreCase("nowy")))
             recipientFrame.setOnClickListener(v -> onSelectSenderClick(v));
         dateLayout.setEndIconOnClickListener(v -> onDateIconClick(v));
         dateEdit.setOnClickListener(v -> onDateFieldClick(v));
