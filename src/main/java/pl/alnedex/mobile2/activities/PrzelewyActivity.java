@@ -451,7 +451,7 @@ public class PrzelewyActivity extends BaseActivity implements StringCallback,
     protected void onDestroy()
     {
         super.onDestroy();
-        App.component.app().setPrimaryFavorites((ArrayList) null);
+        App.component.app().setPrimaryFavorites(null);
     }
 
     @Override
@@ -553,7 +553,7 @@ public class PrzelewyActivity extends BaseActivity implements StringCallback,
             else if(payment.getTransferType().trim().equalsIgnoreCase("podatkowy"))
             {
                 // Clears the office stored by onTaxOfficeSelected before the tax form opens.
-                setTaxData((TaxContractor) null);
+                setTaxData(null);
                 navController.navigate(R.id.action_chooseContractorFragment2_to_przelewPodatkowyFragment, bundle2);
             }
             else
