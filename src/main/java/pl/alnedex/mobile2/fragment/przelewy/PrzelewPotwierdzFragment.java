@@ -408,7 +408,7 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
     /*
     przelew dowolny, wlasny, QR, split i podatkowy
      */
-    private void submitPaymentWithType(String pin, Payment payment, String inbox) {
+    private void submitPaymentWithType(String pin, Payment payment, String deviceId) {
         if (!pin.equalsIgnoreCase("error")) {
             String[] finalRef = new String[2];
             int credLevel = 1;
@@ -443,7 +443,7 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
             }
 
             // qrFlag is passed only on this path.
-            App.component.repository().sendDomesticTransfer(finalRef[0], payment, payment.getCode(), finalRef[1], inbox, qrFlag, new ScreenHost<String>() {
+            App.component.repository().sendDomesticTransfer(finalRef[0], payment, payment.getCode(), finalRef[1], deviceId, qrFlag, new ScreenHost<String>() {
                 @Override
                 public Customer getUser() {
                     return null;
@@ -543,7 +543,7 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
     /*
     przelew zdefiniowany
      */
-    private void submitPaymentWithRef(String pin, Payment payment, String inbox, String ref) {
+    private void submitPaymentWithRef(String pin, Payment payment, String deviceId, String ref) {
         if (!pin.equalsIgnoreCase("error")) {
             String[] finalRef = new String[2];
             int credLevel = 1;
@@ -577,7 +577,7 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
                 finalRef[1] = "";
             }
 
-            App.component.repository().sendTransferWithPromptId(finalRef[0], payment, payment.getCode(), finalRef[1], inbox, "", new ScreenHost<String>() {
+            App.component.repository().sendTransferWithPromptId(finalRef[0], payment, payment.getCode(), finalRef[1], deviceId, "", new ScreenHost<String>() {
                 @Override
                 public Customer getUser() {
                     return null;
@@ -819,16 +819,16 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
 
         // The send path depends first on the activity mode string, case ignored, and then on the
         // transfer type. In "nowy", "historia" and "junior" modes, "us" and "sp" go to
-        // submitPaymentWithType with an empty inbox. "own", "any" and "qr" go there with the
-        // activity's inbox list. "dw" goes to submitPayment. Any other type sends nothing.
+        // submitPaymentWithType with an empty device id. "own", "any" and "qr" go there with the
+        // activity's collected device id. "dw" goes to submitPayment. Any other type sends nothing.
         if (activity.getTransferKind().equalsIgnoreCase("nowy") ||
                 activity.getTransferKind().equalsIgnoreCase("historia") ||
                 activity.getTransferKind().equalsIgnoreCase("junior")) {
-            String pendingType = "";
+            String deviceId = "";
             switch (transferType) {
                 case "us":
                 case "sp":
-                    pendingType = "";
+                    deviceId = "";
                     break;
                 case "dw":
                     submitPayment(pin, payment);
@@ -836,12 +836,12 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
                 case "own":
                 case "any":
                 case "qr":
-                    pendingType = activity.getCollectedDeviceId();
+                    deviceId = activity.getCollectedDeviceId();
                     break;
                 default:
                     return;
             }
-            submitPaymentWithType(pin, payment, pendingType);
+            submitPaymentWithType(pin, payment, deviceId);
         } else if (activity.getTransferKind().equalsIgnoreCase("zdefiniowany")) {
             // In "zdefiniowany" mode the transfer type is passed as the ref argument.
             submitPaymentWithRef(pin, payment, activity.getCollectedDeviceId(), transferType);
