@@ -194,12 +194,12 @@ public class PrzelewyActivity extends BaseActivity implements StringCallback,
         return taxData;
     }
 
-    public Item onEnable()
+    public Item getDefinedTransfer()
     {
         return definedTransfer;
     }
 
-    public Transfer onDisable()
+    public Transfer getPendingTransfer()
     {
         return pendingTransfer;
     }

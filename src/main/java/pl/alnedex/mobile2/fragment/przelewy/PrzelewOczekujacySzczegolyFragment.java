@@ -149,7 +149,7 @@ public class PrzelewOczekujacySzczegolyFragment extends Fragment {
                 // The transfer is read again from the activity every time this runs. When it is
                 // null the activity is finished, and the null check below also calls
                 // onBackPressed.
-                payment = activity.onDisable();
+                payment = activity.getPendingTransfer();
                 if(payment == null) {
                     activity.finish();
                 }
@@ -182,7 +182,7 @@ public class PrzelewOczekujacySzczegolyFragment extends Fragment {
             }
 
             try {
-                payment = activity.onDisable();
+                payment = activity.getPendingTransfer();
                 if(payment == null) {
                     activity.finish();
                 }
@@ -880,26 +880,26 @@ public class PrzelewOczekujacySzczegolyFragment extends Fragment {
             public void onClick(View view) {
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("rachunek", account);
-                // The transfer type is read from activity.onDisable() at click time, not from the
+                // The transfer type is read from activity.getPendingTransfer() at click time, not from the
                 // payment field. Types other than the six listed do not navigate. "D", "ZUS" and
                 // "ME" to a foreign account all open the same generic transfer screen.
-                if(activity.onDisable().getComment().trim().equalsIgnoreCase("D"))
+                if(activity.getPendingTransfer().getComment().trim().equalsIgnoreCase("D"))
                     navController.navigate(R.id.action_przelewOczekujacySzczegolyFragment_to_przelewyDowolnyFragment, bundle);
-                else if(activity.onDisable().getComment().trim().equalsIgnoreCase("ME")) {
+                else if(activity.getPendingTransfer().getComment().trim().equalsIgnoreCase("ME")) {
                     // "ME" opens the own-account transfer screen only when the recipient matches
                     // one of the user's "RA" accounts.
-                    if(isOwnAccount(activity.onDisable().getRecipientAccount()))
+                    if(isOwnAccount(activity.getPendingTransfer().getRecipientAccount()))
                         navController.navigate(R.id.action_przelewOczekujacySzczegolyFragment_to_przelewyWlasnyFragment, bundle);
                     else
                         navController.navigate(R.id.action_przelewOczekujacySzczegolyFragment_to_przelewyDowolnyFragment, bundle);
                 }
-                else if(activity.onDisable().getComment().trim().equalsIgnoreCase("US"))
+                else if(activity.getPendingTransfer().getComment().trim().equalsIgnoreCase("US"))
                     navController.navigate(R.id.action_przelewOczekujacySzczegolyFragment_to_przelewPodatkowyFragment, bundle);
-                else if(activity.onDisable().getComment().trim().equalsIgnoreCase("SP"))
+                else if(activity.getPendingTransfer().getComment().trim().equalsIgnoreCase("SP"))
                     navController.navigate(R.id.action_przelewOczekujacySzczegolyFragment_to_przelewPodzielonyFragment, bundle);
-                else if(activity.onDisable().getComment().trim().equalsIgnoreCase("DW"))
+                else if(activity.getPendingTransfer().getComment().trim().equalsIgnoreCase("DW"))
                     navController.navigate(R.id.action_przelewOczekujacySzczegolyFragment_to_przelewZagranicznyFragment, bundle);
-                else if(activity.onDisable().getComment().trim().equalsIgnoreCase("ZUS"))
+                else if(activity.getPendingTransfer().getComment().trim().equalsIgnoreCase("ZUS"))
                     navController.navigate(R.id.action_przelewOczekujacySzczegolyFragment_to_przelewyDowolnyFragment, bundle);
             }
         });
@@ -911,7 +911,7 @@ public class PrzelewOczekujacySzczegolyFragment extends Fragment {
                 bundle.putParcelable("rachunek", account);
                 // The raw, untrimmed type code and the fixed action "usun_oczekujacy" tell the
                 // confirmation screen what to do.
-                bundle.putString("typ_przelewu", activity.onDisable().getComment());
+                bundle.putString("typ_przelewu", activity.getPendingTransfer().getComment());
                 bundle.putString("akcja", "usun_oczekujacy");
                 navController.navigate(R.id.action_przelewOczekujacySzczegolyFragment_to_przelewPotwierdzFragment, bundle);
             }

@@ -249,8 +249,9 @@ public class PrzelewPodatkowyFragment extends Fragment implements
 
   /**
    * Builds the Payment shown on the details screen from the verification response. Recipient data
-   * comes from the item of onEnable(), the item of onDisable(), the history payment, or the form
-   * fields, chosen by getTransferKind(). The bankName parameter is used only for a new transfer.
+   * comes from the item of getDefinedTransfer(), the item of getPendingTransfer(), the history
+   * payment, or the form fields, chosen by getTransferKind(). The bankName parameter is used only
+   * for a new transfer.
    */
   private void openTaxTransferDetails(final String code, final String value,
                                       final String description, final String bankName, final String bankDetails,
@@ -260,22 +261,22 @@ public class PrzelewPodatkowyFragment extends Fragment implements
     final Payment transfer = new Payment();
     if (!activity.getTransferKind().equalsIgnoreCase("nowy")) {
       if (activity.getTransferKind().equalsIgnoreCase("zdefiniowany")) {
-        transfer.setDefinedId(activity.onEnable().getId());
-        transfer.setDefinedName(activity.onEnable().getName());
-        transfer.setRecipientAccount(activity.onEnable().getAccountNumber());
-        transfer.setRecipientBank(activity.onEnable().getBankName());
-        transfer.setRecipientName(activity.onEnable().getRecipientName1() + " " + activity.onEnable().getRecipientName2() + " " +
-            activity.onEnable().getRecipientAddress1() + " " + activity.onEnable().getRecipientAddress2());
+        transfer.setDefinedId(activity.getDefinedTransfer().getId());
+        transfer.setDefinedName(activity.getDefinedTransfer().getName());
+        transfer.setRecipientAccount(activity.getDefinedTransfer().getAccountNumber());
+        transfer.setRecipientBank(activity.getDefinedTransfer().getBankName());
+        transfer.setRecipientName(activity.getDefinedTransfer().getRecipientName1() + " " + activity.getDefinedTransfer().getRecipientName2() + " " +
+            activity.getDefinedTransfer().getRecipientAddress1() + " " + activity.getDefinedTransfer().getRecipientAddress2());
         transfer.setSourceMode("zdefiniowany");
-        transfer.setPaymentCategory(activity.onEnable().getTransferType());
+        transfer.setPaymentCategory(activity.getDefinedTransfer().getTransferType());
       } else if (activity.getTransferKind().equalsIgnoreCase("oczekujacy")) {
-        transfer.setDefinedId(activity.onDisable().getId());
-        transfer.setRecipientAccount(activity.onDisable().getAccountNumber());
-        transfer.setRecipientBank(activity.onDisable().getBankName());
-        transfer.setRecipientName(activity.onDisable().getRecipientName1() + " " + activity.onDisable().getRecipientName2() + " "
-            + activity.onDisable().getRecipientAddress1() + " " + activity.onDisable().getRecipientAddress2());
+        transfer.setDefinedId(activity.getPendingTransfer().getId());
+        transfer.setRecipientAccount(activity.getPendingTransfer().getAccountNumber());
+        transfer.setRecipientBank(activity.getPendingTransfer().getBankName());
+        transfer.setRecipientName(activity.getPendingTransfer().getRecipientName1() + " " + activity.getPendingTransfer().getRecipientName2() + " "
+            + activity.getPendingTransfer().getRecipientAddress1() + " " + activity.getPendingTransfer().getRecipientAddress2());
         transfer.setSourceMode("oczekujacy");
-        transfer.setPaymentCategory(activity.onDisable().getTransferType());
+        transfer.setPaymentCategory(activity.getPendingTransfer().getTransferType());
       } else if (activity.getTransferKind().equalsIgnoreCase("historia")) {
         transfer.setRecipientAccount(payment.getRecipientAccount());
         transfer.setRecipientBank(payment.getRecipientBank());
@@ -1603,12 +1604,12 @@ public class PrzelewPodatkowyFragment extends Fragment implements
     } else if (activity.getTransferKind().equalsIgnoreCase("zdefiniowany")) {
       // Defined and pending modes need their item; without it the screen goes back and nothing
       // else is set up.
-      if (activity.onEnable() == null) {
+      if (activity.getDefinedTransfer() == null) {
         activity.onBackPressed();
         return;
       }
       definedDescriptionCard.setVisibility(0);
-      definedDescriptionText.setText(activity.onEnable().getName());
+      definedDescriptionText.setText(activity.getDefinedTransfer().getName());
       recipientDataLabel.setVisibility(8);
       recipientTypeCard.setVisibility(8);
       accountChangeFrame.setVisibility(8);
@@ -1616,53 +1617,53 @@ public class PrzelewPodatkowyFragment extends Fragment implements
       recipientLayout.setVisibility(8);
       recipientText.setVisibility(0);
       String recipient = "";
-      if (!activity.onEnable().getRecipientName1().trim().equalsIgnoreCase("")) {
-        recipient = "" + activity.onEnable().getRecipientName1().trim();
+      if (!activity.getDefinedTransfer().getRecipientName1().trim().equalsIgnoreCase("")) {
+        recipient = "" + activity.getDefinedTransfer().getRecipientName1().trim();
       }
-      if (!activity.onEnable().getRecipientName2().trim().equalsIgnoreCase("")) {
-        recipient = recipient + System.getProperty("line.separator") + activity.onEnable().getRecipientName2().trim();
+      if (!activity.getDefinedTransfer().getRecipientName2().trim().equalsIgnoreCase("")) {
+        recipient = recipient + System.getProperty("line.separator") + activity.getDefinedTransfer().getRecipientName2().trim();
       }
-      if (!activity.onEnable().getRecipientAddress1().trim().equalsIgnoreCase("")) {
-        recipient = recipient + System.getProperty("line.separator") + activity.onEnable().getRecipientAddress1().trim();
+      if (!activity.getDefinedTransfer().getRecipientAddress1().trim().equalsIgnoreCase("")) {
+        recipient = recipient + System.getProperty("line.separator") + activity.getDefinedTransfer().getRecipientAddress1().trim();
       }
-      if (!activity.onEnable().getRecipientAddress2().trim().equalsIgnoreCase("")) {
-        recipient = recipient + System.getProperty("line.separator") + activity.onEnable().getRecipientAddress2().trim();
+      if (!activity.getDefinedTransfer().getRecipientAddress2().trim().equalsIgnoreCase("")) {
+        recipient = recipient + System.getProperty("line.separator") + activity.getDefinedTransfer().getRecipientAddress2().trim();
       }
       recipientEdit.setText(recipient);
       recipientText.setText(recipient);
       accountEdit.setVisibility(8);
       accountText.setVisibility(0);
-      accountEdit.setText(activity.onEnable().getAccountNumber().trim());
+      accountEdit.setText(activity.getDefinedTransfer().getAccountNumber().trim());
       String account = "";
-      if (!activity.onEnable().getAccountNumber().trim().equalsIgnoreCase("")) {
-        account = "" + App.component.clock().formatAccountNumber(activity.onEnable().getAccountNumber().trim());
+      if (!activity.getDefinedTransfer().getAccountNumber().trim().equalsIgnoreCase("")) {
+        account = "" + App.component.clock().formatAccountNumber(activity.getDefinedTransfer().getAccountNumber().trim());
       }
-      if (!activity.onEnable().getBankName().trim().equalsIgnoreCase("")) {
-        account = account + "\n" + activity.onEnable().getBankName().trim();
+      if (!activity.getDefinedTransfer().getBankName().trim().equalsIgnoreCase("")) {
+        account = account + "\n" + activity.getDefinedTransfer().getBankName().trim();
       }
       accountLabel.setText(getString(R.string.rachunek_odbiorcy));
       accountText.setText(account);
       // The four title lines are joined with no separator before parsing, so the structured title
       // must be split across them without losing characters.
       String data = "";
-      if (!activity.onEnable().getTitleLine1().equalsIgnoreCase("")) {
-        data = "" + activity.onEnable().getTitleLine1();
+      if (!activity.getDefinedTransfer().getTitleLine1().equalsIgnoreCase("")) {
+        data = "" + activity.getDefinedTransfer().getTitleLine1();
       }
-      if (!activity.onEnable().getTitleLine2().equalsIgnoreCase("")) {
-        data += activity.onEnable().getTitleLine2();
+      if (!activity.getDefinedTransfer().getTitleLine2().equalsIgnoreCase("")) {
+        data += activity.getDefinedTransfer().getTitleLine2();
       }
-      if (!activity.onEnable().getTitleLine3().equalsIgnoreCase("")) {
-        data += activity.onEnable().getTitleLine3();
+      if (!activity.getDefinedTransfer().getTitleLine3().equalsIgnoreCase("")) {
+        data += activity.getDefinedTransfer().getTitleLine3();
       }
-      if (!activity.onEnable().getTitleLine4().equalsIgnoreCase("")) {
-        data += activity.onEnable().getTitleLine4();
+      if (!activity.getDefinedTransfer().getTitleLine4().equalsIgnoreCase("")) {
+        data += activity.getDefinedTransfer().getTitleLine4();
       }
       if (!data.trim().equalsIgnoreCase("")) {
         restorePaymentFields(data);
       }
       bindButtons();
     } else if (activity.getTransferKind().equalsIgnoreCase("oczekujacy")) {
-      if (activity.onDisable() == null) {
+      if (activity.getPendingTransfer() == null) {
         activity.onBackPressed();
         return;
       }
@@ -1674,52 +1675,52 @@ public class PrzelewPodatkowyFragment extends Fragment implements
       recipientLayout.setVisibility(8);
       recipientText.setVisibility(0);
       String recipient = "";
-      if (!activity.onDisable().getRecipientName1().trim().equalsIgnoreCase("")) {
-        recipient = "" + activity.onDisable().getRecipientName1().trim();
+      if (!activity.getPendingTransfer().getRecipientName1().trim().equalsIgnoreCase("")) {
+        recipient = "" + activity.getPendingTransfer().getRecipientName1().trim();
       }
-      if (!activity.onDisable().getRecipientName2().trim().equalsIgnoreCase("")) {
-        recipient = recipient + System.getProperty("line.separator") + activity.onDisable().getRecipientName2().trim();
+      if (!activity.getPendingTransfer().getRecipientName2().trim().equalsIgnoreCase("")) {
+        recipient = recipient + System.getProperty("line.separator") + activity.getPendingTransfer().getRecipientName2().trim();
       }
-      if (!activity.onDisable().getRecipientAddress1().trim().equalsIgnoreCase("")) {
-        recipient = recipient + System.getProperty("line.separator") + activity.onDisable().getRecipientAddress1().trim();
+      if (!activity.getPendingTransfer().getRecipientAddress1().trim().equalsIgnoreCase("")) {
+        recipient = recipient + System.getProperty("line.separator") + activity.getPendingTransfer().getRecipientAddress1().trim();
       }
-      if (!activity.onDisable().getRecipientAddress2().trim().equalsIgnoreCase("")) {
-        recipient = recipient + System.getProperty("line.separator") + activity.onDisable().getRecipientAddress2().trim();
+      if (!activity.getPendingTransfer().getRecipientAddress2().trim().equalsIgnoreCase("")) {
+        recipient = recipient + System.getProperty("line.separator") + activity.getPendingTransfer().getRecipientAddress2().trim();
       }
       recipientEdit.setText(recipient);
       recipientText.setText(recipient);
       accountEdit.setVisibility(8);
       accountText.setVisibility(0);
-      accountEdit.setText(activity.onDisable().getAccountNumber().trim());
+      accountEdit.setText(activity.getPendingTransfer().getAccountNumber().trim());
       String account = "";
-      if (!activity.onDisable().getAccountNumber().trim().equalsIgnoreCase("")) {
-        account = "" + App.component.clock().formatAccountNumber(activity.onDisable().getAccountNumber().trim());
+      if (!activity.getPendingTransfer().getAccountNumber().trim().equalsIgnoreCase("")) {
+        account = "" + App.component.clock().formatAccountNumber(activity.getPendingTransfer().getAccountNumber().trim());
       }
-      if (!activity.onDisable().getBankName().trim().equalsIgnoreCase("")) {
-        account = account + "\n" + activity.onDisable().getBankName().trim();
+      if (!activity.getPendingTransfer().getBankName().trim().equalsIgnoreCase("")) {
+        account = account + "\n" + activity.getPendingTransfer().getBankName().trim();
       }
       accountLabel.setText(getString(R.string.rachunek_odbiorcy));
       accountText.setText(account);
       String data = "";
-      if (!activity.onDisable().getTitleLine1().equalsIgnoreCase("")) {
-        data = "" + activity.onDisable().getTitleLine1();
+      if (!activity.getPendingTransfer().getTitleLine1().equalsIgnoreCase("")) {
+        data = "" + activity.getPendingTransfer().getTitleLine1();
       }
-      if (!activity.onDisable().getTitleLine2().equalsIgnoreCase("")) {
-        data += activity.onDisable().getTitleLine2();
+      if (!activity.getPendingTransfer().getTitleLine2().equalsIgnoreCase("")) {
+        data += activity.getPendingTransfer().getTitleLine2();
       }
-      if (!activity.onDisable().getTitleLine3().equalsIgnoreCase("")) {
-        data += activity.onDisable().getTitleLine3();
+      if (!activity.getPendingTransfer().getTitleLine3().equalsIgnoreCase("")) {
+        data += activity.getPendingTransfer().getTitleLine3();
       }
-      if (!activity.onDisable().getTitleLine4().equalsIgnoreCase("")) {
-        data += activity.onDisable().getTitleLine4();
+      if (!activity.getPendingTransfer().getTitleLine4().equalsIgnoreCase("")) {
+        data += activity.getPendingTransfer().getTitleLine4();
       }
       if (!data.trim().equalsIgnoreCase("")) {
         restorePaymentFields(data);
       }
       // Pending transfers also restore amount and execution date. Defined ones keep an empty
       // amount and today's date.
-      amountEdit.setText(activity.onDisable().getAmount());
-      dateEdit.setText(OperationFilter.formatMillis(activity.onDisable().getTimestamp()));
+      amountEdit.setText(activity.getPendingTransfer().getAmount());
+      dateEdit.setText(OperationFilter.formatMillis(activity.getPendingTransfer().getTimestamp()));
       bindButtons();
     } else if (activity.getTransferKind().equalsIgnoreCase("historia")) {
       definedDescriptionCard.setVisibility(8);

@@ -280,9 +280,9 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
             accountText.setVisibility(View.GONE);
             setSubmitListener();
         } else if (activity.getTransferKind().equalsIgnoreCase("zdefiniowany")) {
-            if (activity.onEnable() != null) {
+            if (activity.getDefinedTransfer() != null) {
                 definedCard.setVisibility(View.VISIBLE);
-                definedDescText.setText(activity.onEnable().getName());
+                definedDescText.setText(activity.getDefinedTransfer().getName());
                 accountFrame.setVisibility(View.GONE);
                 recipientLabel.setText(getString(R.string.dane_odbiorcy));
                 recipientLayout.setVisibility(View.GONE);
@@ -291,17 +291,17 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
                 // "B", "" give "A\nB". A blank first line leaves the text starting with a
                 // separator.
                 String text = "";
-                if (!activity.onEnable().getRecipientLine1().trim().equalsIgnoreCase("")) {
-                    text += activity.onEnable().getRecipientLine1().trim();
+                if (!activity.getDefinedTransfer().getRecipientLine1().trim().equalsIgnoreCase("")) {
+                    text += activity.getDefinedTransfer().getRecipientLine1().trim();
                 }
-                if (!activity.onEnable().getRecipientLine2().trim().equalsIgnoreCase("")) {
-                    text += System.getProperty("line.separator") + activity.onEnable().getRecipientLine2().trim();
+                if (!activity.getDefinedTransfer().getRecipientLine2().trim().equalsIgnoreCase("")) {
+                    text += System.getProperty("line.separator") + activity.getDefinedTransfer().getRecipientLine2().trim();
                 }
-                if (!activity.onEnable().getRecipientLine3().trim().equalsIgnoreCase("")) {
-                    text += System.getProperty("line.separator") + activity.onEnable().getRecipientLine3().trim();
+                if (!activity.getDefinedTransfer().getRecipientLine3().trim().equalsIgnoreCase("")) {
+                    text += System.getProperty("line.separator") + activity.getDefinedTransfer().getRecipientLine3().trim();
                 }
-                if (!activity.onEnable().getRecipientLine4().trim().equalsIgnoreCase("")) {
-                    text += System.getProperty("line.separator") + activity.onEnable().getRecipientLine4().trim();
+                if (!activity.getDefinedTransfer().getRecipientLine4().trim().equalsIgnoreCase("")) {
+                    text += System.getProperty("line.separator") + activity.getDefinedTransfer().getRecipientLine4().trim();
                 }
                 recipientEdit.setText(text);
                 recipientText.setText(text);
@@ -309,12 +309,12 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
                 accountText.setVisibility(View.VISIBLE);
                 // accountEdit is hidden but still holds the raw number, because validateForm and
                 // sendTransfer read it from there.
-                accountEdit.setText(activity.onEnable().getAccountNumber().trim());
-                if (!activity.onEnable().getAccountNumber().trim().equalsIgnoreCase("")) {
-                    text = "" + App.component.clock().formatAccountNumber(activity.onEnable().getAccountNumber().trim());
+                accountEdit.setText(activity.getDefinedTransfer().getAccountNumber().trim());
+                if (!activity.getDefinedTransfer().getAccountNumber().trim().equalsIgnoreCase("")) {
+                    text = "" + App.component.clock().formatAccountNumber(activity.getDefinedTransfer().getAccountNumber().trim());
                 } else text = "";
-                if (!activity.onEnable().getAccountInfo().trim().equalsIgnoreCase("")) {
-                    text += "\n" + activity.onEnable().getAccountInfo().trim();
+                if (!activity.getDefinedTransfer().getAccountInfo().trim().equalsIgnoreCase("")) {
+                    text += "\n" + activity.getDefinedTransfer().getAccountInfo().trim();
                 }
                 accountLabel.setText(getString(R.string.rachunek_odbiorcy));
                 accountText.setText(text);
@@ -325,17 +325,17 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
                 // Title parts are concatenated with no separator and then split into the invoice
                 // fields.
                 String title = "";
-                if (!activity.onEnable().getTitlePart1().equalsIgnoreCase("")) {
-                    title += activity.onEnable().getTitlePart1();
+                if (!activity.getDefinedTransfer().getTitlePart1().equalsIgnoreCase("")) {
+                    title += activity.getDefinedTransfer().getTitlePart1();
                 }
-                if (!activity.onEnable().getTitlePart2().equalsIgnoreCase("")) {
-                    title += activity.onEnable().getTitlePart2();
+                if (!activity.getDefinedTransfer().getTitlePart2().equalsIgnoreCase("")) {
+                    title += activity.getDefinedTransfer().getTitlePart2();
                 }
-                if (!activity.onEnable().getTitlePart3().equalsIgnoreCase("")) {
-                    title += activity.onEnable().getTitlePart3();
+                if (!activity.getDefinedTransfer().getTitlePart3().equalsIgnoreCase("")) {
+                    title += activity.getDefinedTransfer().getTitlePart3();
                 }
-                if (!activity.onEnable().getTitlePart4().equalsIgnoreCase("")) {
-                    title += activity.onEnable().getTitlePart4();
+                if (!activity.getDefinedTransfer().getTitlePart4().equalsIgnoreCase("")) {
+                    title += activity.getDefinedTransfer().getTitlePart4();
                 }
                 if (!title.trim().equalsIgnoreCase("")) {
                     fillInvoiceFields(title);
@@ -345,35 +345,35 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
                 activity.onBackPressed();
             }
         } else if (activity.getTransferKind().equalsIgnoreCase("oczekujacy")) {
-            if (activity.onDisable() != null) {
+            if (activity.getPendingTransfer() != null) {
                 definedCard.setVisibility(View.GONE);
                 accountFrame.setVisibility(View.GONE);
                 recipientLabel.setText(getString(R.string.dane_odbiorcy));
                 recipientLayout.setVisibility(View.GONE);
                 recipientText.setVisibility(View.VISIBLE);
                 String text = "";
-                if (!activity.onDisable().getRecipientLine1().trim().equalsIgnoreCase("")) {
-                    text += activity.onDisable().getRecipientLine1().trim();
+                if (!activity.getPendingTransfer().getRecipientLine1().trim().equalsIgnoreCase("")) {
+                    text += activity.getPendingTransfer().getRecipientLine1().trim();
                 }
-                if (!activity.onDisable().getRecipientLine2().trim().equalsIgnoreCase("")) {
-                    text += System.getProperty("line.separator") + activity.onDisable().getRecipientLine2().trim();
+                if (!activity.getPendingTransfer().getRecipientLine2().trim().equalsIgnoreCase("")) {
+                    text += System.getProperty("line.separator") + activity.getPendingTransfer().getRecipientLine2().trim();
                 }
-                if (!activity.onDisable().getRecipientLine3().trim().equalsIgnoreCase("")) {
-                    text += System.getProperty("line.separator") + activity.onDisable().getRecipientLine3().trim();
+                if (!activity.getPendingTransfer().getRecipientLine3().trim().equalsIgnoreCase("")) {
+                    text += System.getProperty("line.separator") + activity.getPendingTransfer().getRecipientLine3().trim();
                 }
-                if (!activity.onDisable().getRecipientLine4().trim().equalsIgnoreCase("")) {
-                    text += System.getProperty("line.separator") + activity.onDisable().getRecipientLine4().trim();
+                if (!activity.getPendingTransfer().getRecipientLine4().trim().equalsIgnoreCase("")) {
+                    text += System.getProperty("line.separator") + activity.getPendingTransfer().getRecipientLine4().trim();
                 }
                 recipientEdit.setText(text);
                 recipientText.setText(text);
                 accountEdit.setVisibility(View.GONE);
                 accountText.setVisibility(View.VISIBLE);
-                accountEdit.setText(activity.onDisable().getAccountNumber().trim());
-                if (!activity.onDisable().getAccountNumber().trim().equalsIgnoreCase("")) {
-                    text = "" + App.component.clock().formatAccountNumber(activity.onDisable().getAccountNumber().trim());
+                accountEdit.setText(activity.getPendingTransfer().getAccountNumber().trim());
+                if (!activity.getPendingTransfer().getAccountNumber().trim().equalsIgnoreCase("")) {
+                    text = "" + App.component.clock().formatAccountNumber(activity.getPendingTransfer().getAccountNumber().trim());
                 } else text = "";
-                if (!activity.onDisable().getAccountInfo().trim().equalsIgnoreCase("")) {
-                    text += "\n" + activity.onDisable().getAccountInfo().trim();
+                if (!activity.getPendingTransfer().getAccountInfo().trim().equalsIgnoreCase("")) {
+                    text += "\n" + activity.getPendingTransfer().getAccountInfo().trim();
                 }
                 accountLabel.setText(getString(R.string.rachunek_odbiorcy));
                 accountText.setText(text);
@@ -382,25 +382,25 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
                 switchText.setVisibility(View.GONE);
                 switchCompat.setVisibility(View.GONE);
                 String title = "";
-                if (!activity.onDisable().getTitlePart1().equalsIgnoreCase("")) {
-                    title += activity.onDisable().getTitlePart1();
+                if (!activity.getPendingTransfer().getTitlePart1().equalsIgnoreCase("")) {
+                    title += activity.getPendingTransfer().getTitlePart1();
                 }
-                if (!activity.onDisable().getTitlePart2().equalsIgnoreCase("")) {
-                    title += activity.onDisable().getTitlePart2();
+                if (!activity.getPendingTransfer().getTitlePart2().equalsIgnoreCase("")) {
+                    title += activity.getPendingTransfer().getTitlePart2();
                 }
-                if (!activity.onDisable().getTitlePart3().equalsIgnoreCase("")) {
-                    title += activity.onDisable().getTitlePart3();
+                if (!activity.getPendingTransfer().getTitlePart3().equalsIgnoreCase("")) {
+                    title += activity.getPendingTransfer().getTitlePart3();
                 }
-                if (!activity.onDisable().getTitlePart4().equalsIgnoreCase("")) {
-                    title += activity.onDisable().getTitlePart4();
+                if (!activity.getPendingTransfer().getTitlePart4().equalsIgnoreCase("")) {
+                    title += activity.getPendingTransfer().getTitlePart4();
                 }
                 if (!title.trim().equalsIgnoreCase("")) {
                     fillInvoiceFields(title);
                 }
-                grossAmountEdit.setText(activity.onDisable().getAmount());
+                grossAmountEdit.setText(activity.getPendingTransfer().getAmount());
                 // This text must match yyyy-MM-dd, or the date click handlers cannot parse it and
                 // the picker does not open.
-                dateEdit.setText(OperationFilter.formatMillis(activity.onDisable().getTimestamp()));
+                dateEdit.setText(OperationFilter.formatMillis(activity.getPendingTransfer().getTimestamp()));
                 setSubmitListener();
             } else {
                 activity.onBackPressed();
@@ -549,8 +549,8 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
 
     /**
      * Builds the Payment handed to the details screen. Recipient data comes from the form in
-     * "nowy" mode, from onEnable() or onDisable() in the defined and pending modes, and from
-     * this.payment in "historia". Source account, amounts, date, bill and title always come from
+     * "nowy" mode, from getDefinedTransfer() or getPendingTransfer() in the defined and pending
+     * modes, and from this.payment in "historia". Source account, amounts, date, bill and title always come from
      * the current form and account, so account must be set. Any exception is swallowed and no
      * navigation happens.
      */
@@ -565,22 +565,22 @@ public class PrzelewPodzielonyFragment extends Fragment implements AdapterView.O
                 payment.setMode("nowy");
                 payment.setTransferType("SP");
             } else if (activity.getTransferKind().equalsIgnoreCase("zdefiniowany")) {
-                payment.setId(activity.onEnable().getId());
-                payment.setName(activity.onEnable().getName());
-                payment.setRecipientAccount(activity.onEnable().getAccountNumber());
-                payment.setRecipientAccountInfo(activity.onEnable().getAccountInfo());
-                payment.setRecipientName(activity.onEnable().getRecipientLine1() + " " + activity.onEnable().getRecipientLine2());
-                payment.setRecipientAddress(activity.onEnable().getRecipientLine3() + " " + activity.onEnable().getRecipientLine4());
+                payment.setId(activity.getDefinedTransfer().getId());
+                payment.setName(activity.getDefinedTransfer().getName());
+                payment.setRecipientAccount(activity.getDefinedTransfer().getAccountNumber());
+                payment.setRecipientAccountInfo(activity.getDefinedTransfer().getAccountInfo());
+                payment.setRecipientName(activity.getDefinedTransfer().getRecipientLine1() + " " + activity.getDefinedTransfer().getRecipientLine2());
+                payment.setRecipientAddress(activity.getDefinedTransfer().getRecipientLine3() + " " + activity.getDefinedTransfer().getRecipientLine4());
                 payment.setMode("zdefiniowany");
-                payment.setTransferType(activity.onEnable().getTransferType());
+                payment.setTransferType(activity.getDefinedTransfer().getTransferType());
             } else if (activity.getTransferKind().equalsIgnoreCase("oczekujacy")) {
-                payment.setId(activity.onDisable().getId());
-                payment.setRecipientAccount(activity.onDisable().getAccountNumber());
-                payment.setRecipientAccountInfo(activity.onDisable().getAccountInfo());
+                payment.setId(activity.getPendingTransfer().getId());
+                payment.setRecipientAccount(activity.getPendingTransfer().getAccountNumber());
+                payment.setRecipientAccountInfo(activity.getPendingTransfer().getAccountInfo());
                 // Pending mode puts all four recipient lines into the name and sets no address.
-                payment.setRecipientName(activity.onDisable().getRecipientLine1() + " " + activity.onDisable().getRecipientLine2() + " " + activity.onDisable().getRecipientLine3() + " " + activity.onDisable().getRecipientLine4());
+                payment.setRecipientName(activity.getPendingTransfer().getRecipientLine1() + " " + activity.getPendingTransfer().getRecipientLine2() + " " + activity.getPendingTransfer().getRecipientLine3() + " " + activity.getPendingTransfer().getRecipientLine4());
                 payment.setMode("oczekujacy");
-                payment.setTransferType(activity.onDisable().getTransferType());
+                payment.setTransferType(activity.getPendingTransfer().getTransferType());
             } else if (activity.getTransferKind().equalsIgnoreCase("historia")) {
                 payment.setRecipientAccount(this.payment.getRecipientAccount());
                 payment.setRecipientAccountInfo(this.payment.getRecipientAccountInfo());

@@ -304,9 +304,9 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
                 finalRef[1] = "";
             }
 
-            // The code sent here comes from activity.onDisable(), while the other payment senders
+            // The code sent here comes from activity.getPendingTransfer(), while the other payment senders
             // take it from the payment.
-            App.component.repository().modifyPending(finalRef[0], payment, String.valueOf(activity.onDisable().getCode()), finalRef[1], new ScreenHost<String>() {
+            App.component.repository().modifyPending(finalRef[0], payment, String.valueOf(activity.getPendingTransfer().getCode()), finalRef[1], new ScreenHost<String>() {
                 @Override
                 public Customer getUser() {
                     return null;
@@ -1210,7 +1210,7 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
                         dispatchPayment(payment, transferType, pin);
                     } else if (activity.getTransferKind().equalsIgnoreCase("oczekujacy")) {
                         if (action.trim().equalsIgnoreCase("usun_oczekujacy")) {
-                            submitTransfer(pin, String.valueOf(activity.onDisable().getId()));
+                            submitTransfer(pin, String.valueOf(activity.getPendingTransfer().getId()));
                         }
                     } else if (activity.getTransferKind().equalsIgnoreCase("zapisz_zdefiniowany")) {
                         submitStandingOrder(pin, scheduledTransfer);
@@ -1260,7 +1260,7 @@ public class PrzelewPotwierdzFragment extends Fragment implements SimpleCallback
                         dispatchPayment(payment, transferType, pin);
                     } else if (activity.getTransferKind().equalsIgnoreCase("oczekujacy")) {
                         if (action.trim().equalsIgnoreCase("usun_oczekujacy")) {
-                            submitTransfer(pin, String.valueOf(activity.onDisable().getId()));
+                            submitTransfer(pin, String.valueOf(activity.getPendingTransfer().getId()));
                         }
                     } else if (activity.getTransferKind().equalsIgnoreCase("zapisz_zdefiniowany")) {
                         submitStandingOrder(pin, scheduledTransfer);

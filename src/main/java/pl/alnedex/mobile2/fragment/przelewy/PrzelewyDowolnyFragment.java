@@ -271,8 +271,8 @@ public class PrzelewyDowolnyFragment extends Fragment implements AdapterView.OnI
                 Payment payment = new Payment();
 
                 // Where the recipient comes from depends on activity.getTransferKind(). "nowy"
-                // reads the form fields. "zdefiniowany" copies from activity.onEnable() and
-                // "oczekujacy" from activity.onDisable(). "historia" copies from initialPayment.
+                // reads the form fields. "zdefiniowany" copies from activity.getDefinedTransfer() and
+                // "oczekujacy" from activity.getPendingTransfer(). "historia" copies from initialPayment.
                 // Any other mode leaves the recipient fields unset.
                 if (activity.getTransferKind().equalsIgnoreCase("nowy")) {
 
@@ -285,24 +285,24 @@ public class PrzelewyDowolnyFragment extends Fragment implements AdapterView.OnI
 
                 } else if (activity.getTransferKind().equalsIgnoreCase("zdefiniowany")) {
 
-                    payment.setSourceId(activity.onEnable().getId());
-                    payment.setSubject(activity.onEnable().getSubject());
-                    payment.setRecipientAccount(activity.onEnable().getCode());
-                    payment.setRecipientBank(activity.onEnable().getAccountNumber());
-                    payment.setRecipientName(activity.onEnable().getFirstName() + " " + activity.onEnable().getLastName());
-                    payment.setRecipientAddress(activity.onEnable().getStreet() + " " + activity.onEnable().getHouseNumber());
+                    payment.setSourceId(activity.getDefinedTransfer().getId());
+                    payment.setSubject(activity.getDefinedTransfer().getSubject());
+                    payment.setRecipientAccount(activity.getDefinedTransfer().getCode());
+                    payment.setRecipientBank(activity.getDefinedTransfer().getAccountNumber());
+                    payment.setRecipientName(activity.getDefinedTransfer().getFirstName() + " " + activity.getDefinedTransfer().getLastName());
+                    payment.setRecipientAddress(activity.getDefinedTransfer().getStreet() + " " + activity.getDefinedTransfer().getHouseNumber());
                     payment.setSourceType("zdefiniowany");
-                    payment.setSourceSubtype(activity.onEnable().getExecutionType());
+                    payment.setSourceSubtype(activity.getDefinedTransfer().getExecutionType());
 
                 } else if (activity.getTransferKind().equalsIgnoreCase("oczekujacy")) {
 
-                    payment.setSourceId(activity.onDisable().getId());
-                    payment.setRecipientAccount(activity.onDisable().getRecipientAccount());
-                    payment.setRecipientBank(activity.onDisable().getAccountNumber());
-                    payment.setRecipientName(activity.onDisable().getCity() + " " + activity.onDisable().getRegion());
-                    payment.setRecipientAddress(activity.onDisable().getPostCode() + " " + activity.onDisable().getPostName());
+                    payment.setSourceId(activity.getPendingTransfer().getId());
+                    payment.setRecipientAccount(activity.getPendingTransfer().getRecipientAccount());
+                    payment.setRecipientBank(activity.getPendingTransfer().getAccountNumber());
+                    payment.setRecipientName(activity.getPendingTransfer().getCity() + " " + activity.getPendingTransfer().getRegion());
+                    payment.setRecipientAddress(activity.getPendingTransfer().getPostCode() + " " + activity.getPendingTransfer().getPostName());
                     payment.setSourceType("oczekujacy");
-                    payment.setSourceSubtype(activity.onDisable().getExecutionType());
+                    payment.setSourceSubtype(activity.getPendingTransfer().getExecutionType());
 
                 } else if (activity.getTransferKind().equalsIgnoreCase("historia")) {
 
@@ -952,13 +952,13 @@ public class PrzelewyDowolnyFragment extends Fragment implements AdapterView.OnI
 
     /**
      * Resubmits a pending transfer. The recipient account and the stage come from
-     * activity.onDisable(), and the identifier is empty. The selected bill's code goes in as
+     * activity.getPendingTransfer(), and the identifier is empty. The selected bill's code goes in as
      * rachunek. Nothing is sent when no bill is selected.
      */
     private void onPendingSubmitClicked(View v) {
         if (validateForm()) {
             if(selectedBill != null) {
-                submitTransfer(selectedBill.getCode(), selectedAccount.getOwnerName(), "", activity.onDisable().getRecipientAccount(), String.valueOf(amountEdit.getText()), String.valueOf(currencyText.getText()), activity.onDisable().getExecutionType(), "", String.valueOf(recipientEdit.getText()), "", String.valueOf(addressEdit.getText()), "", String.valueOf(titleEdit.getText()), String.valueOf(dateEdit.getText()));
+                submitTransfer(selectedBill.getCode(), selectedAccount.getOwnerName(), "", activity.getPendingTransfer().getRecipientAccount(), String.valueOf(amountEdit.getText()), String.valueOf(currencyText.getText()), activity.getPendingTransfer().getExecutionType(), "", String.valueOf(recipientEdit.getText()), "", String.valueOf(addressEdit.getText()), "", String.valueOf(titleEdit.getText()), String.valueOf(dateEdit.getText()));
             }
         }
     }
@@ -996,13 +996,13 @@ public class PrzelewyDowolnyFragment extends Fragment implements AdapterView.OnI
 
     /**
      * Submits a defined transfer. Recipient account, stage and identifier (the id from
-     * activity.onEnable()) come from the defined transfer, and the selected bill's code goes in as
+     * activity.getDefinedTransfer()) come from the defined transfer, and the selected bill's code goes in as
      * rachunek. Nothing is sent when no bill is selected.
      */
     private void onUpdateClicked(View v) {
         if (validateForm()) {
             if(selectedBill != null) {
-                submitTransfer(selectedBill.getCode(), selectedAccount.getOwnerName(), String.valueOf(activity.onEnable().getId()), activity.onEnable().getCode(), String.valueOf(amountEdit.getText()), String.valueOf(currencyText.getText()), activity.onEnable().getExecutionType(), "", String.valueOf(recipientEdit.getText()), "", String.valueOf(addressEdit.getText()), "", String.valueOf(titleEdit.getText()), String.valueOf(dateEdit.getText()));
+                submitTransfer(selectedBill.getCode(), selectedAccount.getOwnerName(), String.valueOf(activity.getDefinedTransfer().getId()), activity.getDefinedTransfer().getCode(), String.valueOf(amountEdit.getText()), String.valueOf(currencyText.getText()), activity.getDefinedTransfer().getExecutionType(), "", String.valueOf(recipientEdit.getText()), "", String.valueOf(addressEdit.getText()), "", String.valueOf(titleEdit.getText()), String.valueOf(dateEdit.getText()));
             }
         }
     }
@@ -1180,9 +1180,9 @@ public class PrzelewyDowolnyFragment extends Fragment implements AdapterView.OnI
             // onNewSubmitClicked.
             if (!activity.getTransferKind().equalsIgnoreCase("nowy")) {
                 if (activity.getTransferKind().equalsIgnoreCase("zdefiniowany")) {
-                    if(activity.onEnable() != null) {
+                    if(activity.getDefinedTransfer() != null) {
                         definedDescriptionCard.setVisibility(View.VISIBLE);
-                        definedDescription.setText(activity.onEnable().getSubject());
+                        definedDescription.setText(activity.getDefinedTransfer().getSubject());
                         accountChangeFrame.setVisibility(View.GONE);
                         recipientLabel.setText(getString(R.string.dane_odbiorcy));
                         recipientInputLayout.setVisibility(View.GONE);
@@ -1192,17 +1192,17 @@ public class PrzelewyDowolnyFragment extends Fragment implements AdapterView.OnI
                         // after the first adds a leading separator, so a blank first name makes
                         // the text start with a line break.
                         String recipientEditText = "";
-                        if (!activity.onEnable().getFirstName().trim().equalsIgnoreCase("")) {
-                            recipientEditText += activity.onEnable().getFirstName().trim();
+                        if (!activity.getDefinedTransfer().getFirstName().trim().equalsIgnoreCase("")) {
+                            recipientEditText += activity.getDefinedTransfer().getFirstName().trim();
                         }
-                        if (!activity.onEnable().getLastName().trim().equalsIgnoreCase("")) {
-                            recipientEditText += System.getProperty("line.separator") + activity.onEnable().getLastName().trim();
+                        if (!activity.getDefinedTransfer().getLastName().trim().equalsIgnoreCase("")) {
+                            recipientEditText += System.getProperty("line.separator") + activity.getDefinedTransfer().getLastName().trim();
                         }
-                        if (!activity.onEnable().getStreet().trim().equalsIgnoreCase("")) {
-                            recipientEditText += System.getProperty("line.separator") + activity.onEnable().getStreet().trim();
+                        if (!activity.getDefinedTransfer().getStreet().trim().equalsIgnoreCase("")) {
+                            recipientEditText += System.getProperty("line.separator") + activity.getDefinedTransfer().getStreet().trim();
                         }
-                        if (!activity.onEnable().getHouseNumber().trim().equalsIgnoreCase("")) {
-                            recipientEditText += System.getProperty("line.separator") + activity.onEnable().getHouseNumber().trim();
+                        if (!activity.getDefinedTransfer().getHouseNumber().trim().equalsIgnoreCase("")) {
+                            recipientEditText += System.getProperty("line.separator") + activity.getDefinedTransfer().getHouseNumber().trim();
                         }
 
                         recipientEdit.setText(recipientEditText);
@@ -1212,14 +1212,14 @@ public class PrzelewyDowolnyFragment extends Fragment implements AdapterView.OnI
                         accountText.setVisibility(View.VISIBLE);
                         // The hidden edit field still gets the account number, because
                         // validateForm and the submit paths read accountEdit.
-                        accountEdit.setText(activity.onEnable().getCode().trim());
+                        accountEdit.setText(activity.getDefinedTransfer().getCode().trim());
 
                         String accountTextViewText = "";
-                        if (!activity.onEnable().getCode().trim().equalsIgnoreCase("")) {
-                            accountTextViewText += App.component.clock().normalizeAccountNumber(activity.onEnable().getCode().trim());
+                        if (!activity.getDefinedTransfer().getCode().trim().equalsIgnoreCase("")) {
+                            accountTextViewText += App.component.clock().normalizeAccountNumber(activity.getDefinedTransfer().getCode().trim());
                         }
-                        if (!activity.onEnable().getAccountNumber().trim().equalsIgnoreCase("")) {
-                            accountTextViewText += "\n" + activity.onEnable().getAccountNumber().trim();
+                        if (!activity.getDefinedTransfer().getAccountNumber().trim().equalsIgnoreCase("")) {
+                            accountTextViewText += "\n" + activity.getDefinedTransfer().getAccountNumber().trim();
                         }
 
                         accountLabel.setText(getString(R.string.rachunek_odbiorcy));
@@ -1234,17 +1234,17 @@ public class PrzelewyDowolnyFragment extends Fragment implements AdapterView.OnI
                         // give "Rent12AB". Parts are not trimmed, so a part made only of spaces is
                         // still added. A blank result leaves the title as it was.
                         String titleText = "";
-                        if (!activity.onEnable().getTitle().equalsIgnoreCase("")) {
-                            titleText += activity.onEnable().getTitle();
+                        if (!activity.getDefinedTransfer().getTitle().equalsIgnoreCase("")) {
+                            titleText += activity.getDefinedTransfer().getTitle();
                         }
-                        if (!activity.onEnable().getSourceId().equalsIgnoreCase("")) {
-                            titleText += activity.onEnable().getSourceId();
+                        if (!activity.getDefinedTransfer().getSourceId().equalsIgnoreCase("")) {
+                            titleText += activity.getDefinedTransfer().getSourceId();
                         }
-                        if (!activity.onEnable().getSourceType().equalsIgnoreCase("")) {
-                            titleText += activity.onEnable().getSourceType();
+                        if (!activity.getDefinedTransfer().getSourceType().equalsIgnoreCase("")) {
+                            titleText += activity.getDefinedTransfer().getSourceType();
                         }
-                        if (!activity.onEnable().getSourceSubtype().equalsIgnoreCase("")) {
-                            titleText += activity.onEnable().getSourceSubtype();
+                        if (!activity.getDefinedTransfer().getSourceSubtype().equalsIgnoreCase("")) {
+                            titleText += activity.getDefinedTransfer().getSourceSubtype();
                         }
 
                         if (!titleText.trim().equalsIgnoreCase("")) {
@@ -1255,12 +1255,12 @@ public class PrzelewyDowolnyFragment extends Fragment implements AdapterView.OnI
 
 
                     } else {
-                        // Without the object from activity.onEnable() the form cannot be filled,
+                        // Without the object from activity.getDefinedTransfer() the form cannot be filled,
                         // so the screen backs out.
                         activity.onBackPressed();
                     }
                 } else if (activity.getTransferKind().equalsIgnoreCase("oczekujacy")) {
-                    if(activity.onDisable() != null) {
+                    if(activity.getPendingTransfer() != null) {
                         definedDescriptionCard.setVisibility(View.GONE);
                         accountChangeFrame.setVisibility(View.GONE);
                         recipientLabel.setText(getString(R.string.dane_odbiorcy));
@@ -1269,17 +1269,17 @@ public class PrzelewyDowolnyFragment extends Fragment implements AdapterView.OnI
 
                         String recipientEditText = "";
 
-                        if (!activity.onDisable().getCity().trim().equalsIgnoreCase("")) {
-                            recipientEditText += activity.onDisable().getCity().trim();
+                        if (!activity.getPendingTransfer().getCity().trim().equalsIgnoreCase("")) {
+                            recipientEditText += activity.getPendingTransfer().getCity().trim();
                         }
-                        if (!activity.onDisable().getRegion().trim().equalsIgnoreCase("")) {
-                            recipientEditText += System.getProperty("line.separator") + activity.onDisable().getRegion().trim();
+                        if (!activity.getPendingTransfer().getRegion().trim().equalsIgnoreCase("")) {
+                            recipientEditText += System.getProperty("line.separator") + activity.getPendingTransfer().getRegion().trim();
                         }
-                        if (!activity.onDisable().getPostCode().trim().equalsIgnoreCase("")) {
-                            recipientEditText += System.getProperty("line.separator") + activity.onDisable().getPostCode().trim();
+                        if (!activity.getPendingTransfer().getPostCode().trim().equalsIgnoreCase("")) {
+                            recipientEditText += System.getProperty("line.separator") + activity.getPendingTransfer().getPostCode().trim();
                         }
-                        if (!activity.onDisable().getPostName().trim().equalsIgnoreCase("")) {
-                            recipientEditText += System.getProperty("line.separator") + activity.onDisable().getPostName().trim();
+                        if (!activity.getPendingTransfer().getPostName().trim().equalsIgnoreCase("")) {
+                            recipientEditText += System.getProperty("line.separator") + activity.getPendingTransfer().getPostName().trim();
                         }
 
                         recipientEdit.setText(recipientEditText);
@@ -1287,14 +1287,14 @@ public class PrzelewyDowolnyFragment extends Fragment implements AdapterView.OnI
 
                         accountEdit.setVisibility(View.GONE);
                         accountText.setVisibility(View.VISIBLE);
-                        accountEdit.setText(activity.onDisable().getRecipientAccount().trim());
+                        accountEdit.setText(activity.getPendingTransfer().getRecipientAccount().trim());
 
                         String accountTextViewText = "";
-                        if (!activity.onDisable().getRecipientAccount().trim().equalsIgnoreCase("")) {
-                            accountTextViewText += App.component.clock().normalizeAccountNumber(activity.onDisable().getRecipientAccount().trim());
+                        if (!activity.getPendingTransfer().getRecipientAccount().trim().equalsIgnoreCase("")) {
+                            accountTextViewText += App.component.clock().normalizeAccountNumber(activity.getPendingTransfer().getRecipientAccount().trim());
                         }
-                        if (!activity.onDisable().getAccountNumber().trim().equalsIgnoreCase("")) {
-                            accountTextViewText += "\n" + activity.onDisable().getAccountNumber().trim();
+                        if (!activity.getPendingTransfer().getAccountNumber().trim().equalsIgnoreCase("")) {
+                            accountTextViewText += "\n" + activity.getPendingTransfer().getAccountNumber().trim();
                         }
 
                         accountLabel.setText(getString(R.string.rachunek_odbiorcy));
@@ -1306,25 +1306,25 @@ public class PrzelewyDowolnyFragment extends Fragment implements AdapterView.OnI
                         contractorSwitch.setVisibility(View.GONE);
 
                         String titleText = "";
-                        if (!activity.onDisable().getTitle().equalsIgnoreCase("")) {
-                            titleText += activity.onDisable().getTitle();
+                        if (!activity.getPendingTransfer().getTitle().equalsIgnoreCase("")) {
+                            titleText += activity.getPendingTransfer().getTitle();
                         }
-                        if (!activity.onDisable().getSourceId().equalsIgnoreCase("")) {
-                            titleText += activity.onDisable().getSourceId();
+                        if (!activity.getPendingTransfer().getSourceId().equalsIgnoreCase("")) {
+                            titleText += activity.getPendingTransfer().getSourceId();
                         }
-                        if (!activity.onDisable().getSourceType().equalsIgnoreCase("")) {
-                            titleText += activity.onDisable().getSourceType();
+                        if (!activity.getPendingTransfer().getSourceType().equalsIgnoreCase("")) {
+                            titleText += activity.getPendingTransfer().getSourceType();
                         }
-                        if (!activity.onDisable().getSourceSubtype().equalsIgnoreCase("")) {
-                            titleText += activity.onDisable().getSourceSubtype();
+                        if (!activity.getPendingTransfer().getSourceSubtype().equalsIgnoreCase("")) {
+                            titleText += activity.getPendingTransfer().getSourceSubtype();
                         }
 
                         if (!titleText.trim().equalsIgnoreCase("")) {
                             titleEdit.setText(titleText);
                         }
 
-                        amountEdit.setText(activity.onDisable().getAmount());
-                        dateEdit.setText(OperationFilter.formatMillis(activity.onDisable().getTimestamp()));
+                        amountEdit.setText(activity.getPendingTransfer().getAmount());
+                        dateEdit.setText(OperationFilter.formatMillis(activity.getPendingTransfer().getTimestamp()));
 
                         bindPendingAction();
 

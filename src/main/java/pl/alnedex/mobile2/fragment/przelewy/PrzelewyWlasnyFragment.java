@@ -290,10 +290,10 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
                 przelew.setChannel("ME");
             } else if(activity.getTransferKind().equalsIgnoreCase("zdefiniowany"))
             {
-                przelew.setSenderCurrency(activity.onEnable().getCode());
-                przelew.setDescription(activity.onEnable().getDescription());
+                przelew.setSenderCurrency(activity.getDefinedTransfer().getCode());
+                przelew.setDescription(activity.getDefinedTransfer().getDescription());
                 przelew.setMode("zdefiniowany");
-                przelew.setChannel(activity.onEnable().getChannel());
+                przelew.setChannel(activity.getDefinedTransfer().getChannel());
             }
 
             przelew.setSenderNumber(senderAccount.getNumber());
@@ -886,16 +886,16 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
         }
         else if(activity.getTransferKind().equalsIgnoreCase("zdefiniowany")) {
 
-            if(activity.onEnable() != null)
+            if(activity.getDefinedTransfer() != null)
             {
                 taxDescriptionItem.setVisibility(View.VISIBLE);
-                taxDescription.setText(activity.onEnable().getDescription());
+                taxDescription.setText(activity.getDefinedTransfer().getDescription());
 
                 for (MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
                     if (account.getType().equalsIgnoreCase("RA")) {
                         // The sender is matched by its space-free internal number, but the
                         // recipient by its space-free display number.
-                        if (account.getNumber().replaceAll(" ","").equalsIgnoreCase(activity.onEnable().getSenderNumber())) {
+                        if (account.getNumber().replaceAll(" ","").equalsIgnoreCase(activity.getDefinedTransfer().getSenderNumber())) {
                             senderAccount = account;
                             break;
                         }
@@ -904,7 +904,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
 
                 for (MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
                     if (account.getType().equalsIgnoreCase("RA")) {
-                        if (account.getDisplayNumber().replaceAll(" ","").equalsIgnoreCase(activity.onEnable().getRecipientNumber())) {
+                        if (account.getDisplayNumber().replaceAll(" ","").equalsIgnoreCase(activity.getDefinedTransfer().getRecipientNumber())) {
                             recipientAccount = account;
                             break;
                         }
@@ -934,16 +934,16 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
                 // The title parts are joined with no separator. For example, "ABC", "", "DEF", ""
                 // gives "ABCDEF". The title is set only when the result is not blank.
                 String value = "";
-                if(!activity.onEnable().getTitlePart1().equalsIgnoreCase(""))
-                    value += activity.onEnable().getTitlePart1();
-                if(!activity.onEnable().getTitlePart2().equalsIgnoreCase(""))
-                    value += activity.onEnable().getTitlePart2();
+                if(!activity.getDefinedTransfer().getTitlePart1().equalsIgnoreCase(""))
+                    value += activity.getDefinedTransfer().getTitlePart1();
+                if(!activity.getDefinedTransfer().getTitlePart2().equalsIgnoreCase(""))
+                    value += activity.getDefinedTransfer().getTitlePart2();
 
-                if(!activity.onEnable().getTitlePart3().equalsIgnoreCase(""))
-                    value += activity.onEnable().getTitlePart3();
+                if(!activity.getDefinedTransfer().getTitlePart3().equalsIgnoreCase(""))
+                    value += activity.getDefinedTransfer().getTitlePart3();
 
-                if(!activity.onEnable().getTitlePart4().equalsIgnoreCase(""))
-                    value += activity.onEnable().getTitlePart4();
+                if(!activity.getDefinedTransfer().getTitlePart4().equalsIgnoreCase(""))
+                    value += activity.getDefinedTransfer().getTitlePart4();
 
                 if(!value.trim().equalsIgnoreCase(""))
                     titleEdit.setText(value);
@@ -953,13 +953,13 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
 
         } else if(activity.getTransferKind().equalsIgnoreCase("oczekujacy"))
         {
-            if(activity.onDisable() != null) {
+            if(activity.getPendingTransfer() != null) {
 
                 taxDescriptionItem.setVisibility(View.GONE);
 
                     for (MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
                         if (account.getType().equalsIgnoreCase("RA")) {
-                            if (account.getNumber().replaceAll(" ","").equalsIgnoreCase(activity.onDisable().getSenderNumber())) {
+                            if (account.getNumber().replaceAll(" ","").equalsIgnoreCase(activity.getPendingTransfer().getSenderNumber())) {
                                 senderAccount = account;
                                 break;
                             }
@@ -968,7 +968,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
 
                     for (MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
                         if (account.getType().equalsIgnoreCase("RA")) {
-                            if (account.getDisplayNumber().replaceAll(" ","").equalsIgnoreCase(activity.onDisable().getRecipientNumber())) {
+                            if (account.getDisplayNumber().replaceAll(" ","").equalsIgnoreCase(activity.getPendingTransfer().getRecipientNumber())) {
                                 recipientAccount = account;
                                 break;
                             }
@@ -996,16 +996,16 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
                 recipientFrame.setVisibility(View.GONE);
 
                 String value = "";
-                if(!activity.onDisable().getTitlePart1().equalsIgnoreCase(""))
-                    value += activity.onDisable().getTitlePart1();
-                if(!activity.onDisable().getTitlePart2().equalsIgnoreCase(""))
-                    value += activity.onDisable().getTitlePart2();
+                if(!activity.getPendingTransfer().getTitlePart1().equalsIgnoreCase(""))
+                    value += activity.getPendingTransfer().getTitlePart1();
+                if(!activity.getPendingTransfer().getTitlePart2().equalsIgnoreCase(""))
+                    value += activity.getPendingTransfer().getTitlePart2();
 
-                if(!activity.onDisable().getTitlePart3().equalsIgnoreCase(""))
-                    value += activity.onDisable().getTitlePart3();
+                if(!activity.getPendingTransfer().getTitlePart3().equalsIgnoreCase(""))
+                    value += activity.getPendingTransfer().getTitlePart3();
 
-                if(!activity.onDisable().getTitlePart4().equalsIgnoreCase(""))
-                    value += activity.onDisable().getTitlePart4();
+                if(!activity.getPendingTransfer().getTitlePart4().equalsIgnoreCase(""))
+                    value += activity.getPendingTransfer().getTitlePart4();
 
                 if(!value.trim().equalsIgnoreCase(""))
                     titleEdit.setText(value);
@@ -1016,7 +1016,7 @@ public class PrzelewyWlasnyFragment extends Fragment implements AdapterView.OnIt
 
         } else if(activity.getTransferKind().equalsIgnoreCase("historia"))
         {
-            if (activity.onEnable() != null) {
+            if (activity.getDefinedTransfer() != null) {
                 taxDescriptionItem.setVisibility(View.GONE);
                 for (MedicalRecord account : App.component.app().findActiveItem().getAccounts()) {
                     if (account.getType().equalsIgnoreCase("RA")) {
