@@ -80,6 +80,15 @@ public class KoszykTest {
         assertEquals(1, basket(0).size());
     }
 
+    /** The button menu's "Wycofaj podpisy" for the selected transfers, on to the confirm step. */
+    private void withdrawSignatures() {
+        phone.screen.findViewById(R.id.basket_other_button).performClick();
+        Phone.settle();
+        phone.tap("Wycofaj podpisy");
+        phone.screen.findViewById(R.id.koszyk_list_button).performClick();
+        Phone.settle();
+    }
+
     /** The button menu's "Wycofaj podpisy" takes back the first of two signatures. */
     @Test
     public void withdrawsTheSignatureOfAWaitingTransfer() throws Exception {
@@ -88,11 +97,7 @@ public class KoszykTest {
         confirm(R.id.basket_accept_button, Phone.PIN);
         reopen();
         select(2);
-        phone.screen.findViewById(R.id.basket_other_button).performClick();
-        Phone.settle();
-        phone.tap("Wycofaj podpisy");
-        phone.screen.findViewById(R.id.koszyk_list_button).performClick();
-        Phone.settle();
+        withdrawSignatures();
         phone.enter(R.id.koszyk_dialer, R.id.koszyk_potwierdz_button, Phone.PIN);
         assertEquals(0, (int) ReflectionHelpers.getField(basket(0).get(3), "signed"));
     }
@@ -102,11 +107,7 @@ public class KoszykTest {
     public void withdrawingTheSignaturesOfAnUnsignedTransferOpensTheConfirmStep() throws Exception {
         openBasket();
         select(0);
-        phone.screen.findViewById(R.id.basket_other_button).performClick();
-        Phone.settle();
-        phone.tap("Wycofaj podpisy");
-        phone.screen.findViewById(R.id.koszyk_list_button).performClick();
-        Phone.settle();
+        withdrawSignatures();
         assertTrue(phone.show(), phone.screen.findViewById(R.id.koszyk_potwierdz_button) != null);
     }
 

@@ -174,13 +174,18 @@ public class JuniorTest {
         phone.tap("Limity BLIK");
     }
 
-    @Test
-    public void changesTheBlikLimits() throws Exception {
+    /** Sends a daily limit with the PIN; the bank takes it. */
+    private void sendLimit(String limit) throws Exception {
         limits();
-        ((TextView) phone.screen.findViewById(R.id.junior_limit_1)).setText("300");
+        ((TextView) phone.screen.findViewById(R.id.junior_limit_1)).setText(limit);
         phone.tap("Zapisz");
         confirm(Phone.PIN);
         assertTrue(phone.show(), phone.show().contains("Dyspozycja została przyjęta"));
+    }
+
+    @Test
+    public void changesTheBlikLimits() throws Exception {
+        sendLimit("300");
 
         phone.screen.findViewById(R.id.junior_wynik_button).performClick();
         assertTrue(phone.screen.isFinishing());
@@ -201,11 +206,7 @@ public class JuniorTest {
 
     @Test
     public void aLimitWithGroszeIsSent() throws Exception {
-        limits();
-        ((TextView) phone.screen.findViewById(R.id.junior_limit_1)).setText("300,50");
-        phone.tap("Zapisz");
-        confirm(Phone.PIN);
-        assertTrue(phone.show(), phone.show().contains("Dyspozycja została przyjęta"));
+        sendLimit("300,50");
     }
 
     @Test
