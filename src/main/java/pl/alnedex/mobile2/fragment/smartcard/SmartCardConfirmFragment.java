@@ -80,8 +80,8 @@ public class SmartCardConfirmFragment extends Fragment {
         }
         try {
             bankCode = getResources().getString(R.string.bank_knr);
+            activity = (SmartCardActivity) getActivity();
             if (getArguments() != null) {
-                activity = (SmartCardActivity) getActivity();
 
                 // The activity field is assigned just above because initViews builds the wait
                 // dialog and sets the title through it. initViews must also run before the auth
