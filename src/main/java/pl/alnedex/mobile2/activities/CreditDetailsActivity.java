@@ -270,7 +270,7 @@ public class CreditDetailsActivity extends BaseActivity implements StringCallbac
         }
         // The rate is shown as received with "%" appended, e.g. "7.5" becomes "7.5%".
         this.interestRate.setText(credit.getInterestRate() + "%");
-        App.component.clock().setAmountText(credit.getBalance(), credit.getCurrency(), textColor, false, getWindow().getDecorView(), R.id.szczegoly_kredytu_kwota);
+        App.component.clock().setAmountText(credit.getAmount(), credit.getCurrency(), textColor, false, getWindow().getDecorView(), R.id.szczegoly_kredytu_kwota);
         // The row is hidden only when the value equals the formatted zero string exactly; any
         // other spelling of zero stays visible.
         if (credit.getArrearsInterest().equalsIgnoreCase(App.component.clock().formatAmount("0"))) {

@@ -89,5 +89,7 @@ public class KredytTest {
         phone.screen = Robolectric.buildActivity(CreditDetailsActivity.class, intent).setup().get();
         Phone.settle();
         assertTrue(phone.show(), phone.show().contains("Kredyt gotówkowy"));
+        // its amount row shows the amount granted, not the balance left
+        assertTrue(phone.show(), phone.show().contains("Kwota kredytu, 20 000,, 00, PLN"));
     }
 }
