@@ -531,6 +531,13 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (selectedAccount == null) {
+                    if (dialog == null || !dialog.isShowing()) {
+                        dialog = AppUtils.createAlertDialog(buildWarningDialog(getString(R.string.wybierz_rachunek)));
+                        styleDialog(dialog);
+                    }
+                    return;
+                }
                 // A value is validated only when it is actually used: token "-1", funds on,
                 // percent mode and the card visible. If the card is hidden in that state, nothing
                 // happens on click.

@@ -132,6 +132,19 @@ public class SettingsTest {
         assertEquals("12", mainAccount());
     }
 
+    /** The company profile has no main account yet: saving without choosing one asks for an account. */
+    @Test
+    public void theCompanyProfileIsAskedToChooseAnAccount() throws Exception {
+        home.toggleDrawer();
+        home.findViewById(R.id.left_drawer_layout_main_change_profile_item).performClick();
+        Phone.settle();
+        ((RecyclerView) phone.screen.findViewById(R.id.profile_recycler_view)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        Phone.waitFor(() -> phone.show().contains("Rachunek firmowy"));
+        assertTrue(settings(R.id.rachunek_glowny_option) instanceof RachunekGlownyActivity);
+        phone.tap("Zapisz");
+        assertTrue(phone.dialogs().toString(), phone.dialogs().toString().contains("Wybierz rachunek"));
+    }
+
     /** The id of the customer's main account in the stand-in bank. */
     private String mainAccount() {
         Object customer = ((List<?>) ReflectionHelpers.getField(phone.server.getBank(), "customers")).get(0);
