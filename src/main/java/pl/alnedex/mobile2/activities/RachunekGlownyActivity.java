@@ -564,6 +564,15 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
             }
             return false;
         } else {
+            try {
+                Float.valueOf(String.valueOf(amountEdit.getText().toString().replace(",", ".")));
+            } catch (NumberFormatException e) {
+                if (dialog == null || !dialog.isShowing()) {
+                    dialog = AppUtils.createAlertDialog(buildWarningDialog(getString(R.string.wprowadzono_bledna_kwote)));
+                    styleDialog(dialog);
+                }
+                return false;
+            }
             // A comma is turned into a dot so "12,5" parses as 12.5.
             if (Float.valueOf(String.valueOf(amountEdit.getText().toString().replace(",", "."))) < 0) {
                 if (dialog == null || !dialog.isShowing()) {
