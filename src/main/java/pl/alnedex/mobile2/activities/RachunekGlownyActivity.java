@@ -329,11 +329,13 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
         Customer user = OperationUtils.finder.findActiveOperator();
         if (user == null) {
             finish();
+            return;
         }
         List<MedicalRecord> accounts = OperationUtils.finder.filterRaOperations(user);
 
         if (accounts.isEmpty()) {
             finish();
+            return;
         }
 
         settingsRecord = SecurePreferences.companion.getInstance().getObject("0", ItemList.class);
@@ -769,6 +771,9 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
 
         if (App.component.app().findActiveItem().getToken().equalsIgnoreCase("-1")) {
             loadSettings();
+            if (isFinishing()) {
+                return;
+            }
         }
         showCurrentSettings();
         attachListeners();
