@@ -258,14 +258,16 @@ public class DaneStartoweActivity extends BaseActivity implements StringCallback
     }
 
     private void loadSettings() {
-        // finish() does not leave this method, so the steps below still run after it is called.
+        // finish() does not leave this method; where the steps below would fail, a return follows it.
         final Customer customer = OperationUtils.finder.findActiveOperator();
         if (customer == null) {
             this.finish();
+            return;
         }
         final List<MedicalRecord> accounts = OperationUtils.finder.filterRaOperations(customer);
         if (accounts.isEmpty()) {
             this.finish();
+            return;
         }
         // The settings are kept under the preference key "0" as an ItemList. The list object is
         // held in storedSettings so that saveSettings can write the same list back under the
@@ -568,6 +570,9 @@ public class DaneStartoweActivity extends BaseActivity implements StringCallback
         this.initViews();
         this.observePushes();
         this.loadSettings();
+        if (this.isFinishing()) {
+            return;
+        }
         this.showSettings();
         this.setupListeners();
     }
