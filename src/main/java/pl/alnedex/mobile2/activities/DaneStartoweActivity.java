@@ -419,6 +419,18 @@ public class DaneStartoweActivity extends BaseActivity implements StringCallback
                 // The amount is checked only in mode 1. Mode 0 saves at once, though
                 // saveSettings still tries to parse the field.
                 if (DaneStartoweActivity.this.amountMode == 1) {
+                    try {
+                        if (!DaneStartoweActivity.this.kwotaEditText.getText().toString().trim().equalsIgnoreCase("")) {
+                            Float.valueOf(String.valueOf(DaneStartoweActivity.this.kwotaEditText.getText().toString().replace(",", ".")));
+                        }
+                    }
+                    catch (NumberFormatException ex) {
+                        if (DaneStartoweActivity.this.currentDialog == null || !DaneStartoweActivity.this.currentDialog.isShowing()) {
+                            DaneStartoweActivity.this.currentDialog = AppUtils.createAlertDialog(DaneStartoweActivity.this.createMessageDialog(DaneStartoweActivity.this.getString(R.string.wprowadzono_bledna_kwote)));
+                            DaneStartoweActivity.this.styleDialog(DaneStartoweActivity.this.currentDialog);
+                        }
+                        return;
+                    }
                     // A negative amount shows the invalid amount message. The currentDialog check
                     // stops a second dialog from being opened while one is showing.
                     if (!DaneStartoweActivity.this.kwotaEditText.getText().toString().trim().equalsIgnoreCase("") && Float.valueOf(String.valueOf(DaneStartoweActivity.this.kwotaEditText.getText().toString().replace(",", "."))) < 0.0f && (DaneStartoweActivity.this.currentDialog == null || !DaneStartoweActivity.this.currentDialog.isShowing())) {
