@@ -258,14 +258,16 @@ public class DaneStartoweActivity extends BaseActivity implements StringCallback
     }
 
     private void loadSettings() {
-        // finish() does not leave this method, so the steps below still run after it is called.
+        // finish() does not leave this method; where the steps below would fail, a return follows it.
         final Customer customer = OperationUtils.finder.findActiveOperator();
         if (customer == null) {
             this.finish();
+            return;
         }
         final List<MedicalRecord> accounts = OperationUtils.finder.filterRaOperations(customer);
         if (accounts.isEmpty()) {
             this.finish();
+            return;
         }
         // The settings are kept under the preference key "0" as an ItemList. The list object is
         // held in storedSettings so that saveSettings can write the same list back under the
@@ -417,6 +419,18 @@ public class DaneStartoweActivity extends BaseActivity implements StringCallback
                 // The amount is checked only in mode 1. Mode 0 saves at once, though
                 // saveSettings still tries to parse the field.
                 if (DaneStartoweActivity.this.amountMode == 1) {
+                    try {
+                        if (!DaneStartoweActivity.this.kwotaEditText.getText().toString().trim().equalsIgnoreCase("")) {
+                            Float.valueOf(String.valueOf(DaneStartoweActivity.this.kwotaEditText.getText().toString().replace(",", ".")));
+                        }
+                    }
+                    catch (NumberFormatException ex) {
+                        if (DaneStartoweActivity.this.currentDialog == null || !DaneStartoweActivity.this.currentDialog.isShowing()) {
+                            DaneStartoweActivity.this.currentDialog = AppUtils.createAlertDialog(DaneStartoweActivity.this.createMessageDialog(DaneStartoweActivity.this.getString(R.string.wprowadzono_bledna_kwote)));
+                            DaneStartoweActivity.this.styleDialog(DaneStartoweActivity.this.currentDialog);
+                        }
+                        return;
+                    }
                     // A negative amount shows the invalid amount message. The currentDialog check
                     // stops a second dialog from being opened while one is showing.
                     if (!DaneStartoweActivity.this.kwotaEditText.getText().toString().trim().equalsIgnoreCase("") && Float.valueOf(String.valueOf(DaneStartoweActivity.this.kwotaEditText.getText().toString().replace(",", "."))) < 0.0f && (DaneStartoweActivity.this.currentDialog == null || !DaneStartoweActivity.this.currentDialog.isShowing())) {
@@ -568,6 +582,9 @@ public class DaneStartoweActivity extends BaseActivity implements StringCallback
         this.initViews();
         this.observePushes();
         this.loadSettings();
+        if (this.isFinishing()) {
+            return;
+        }
         this.showSettings();
         this.setupListeners();
     }

@@ -329,11 +329,13 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
         Customer user = OperationUtils.finder.findActiveOperator();
         if (user == null) {
             finish();
+            return;
         }
         List<MedicalRecord> accounts = OperationUtils.finder.filterRaOperations(user);
 
         if (accounts.isEmpty()) {
             finish();
+            return;
         }
 
         settingsRecord = SecurePreferences.companion.getInstance().getObject("0", ItemList.class);
@@ -531,6 +533,13 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (selectedAccount == null) {
+                    if (dialog == null || !dialog.isShowing()) {
+                        dialog = AppUtils.createAlertDialog(buildWarningDialog(getString(R.string.wybierz_rachunek)));
+                        styleDialog(dialog);
+                    }
+                    return;
+                }
                 // A value is validated only when it is actually used: token "-1", funds on,
                 // percent mode and the card visible. If the card is hidden in that state, nothing
                 // happens on click.
@@ -557,6 +566,15 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
             }
             return false;
         } else {
+            try {
+                Float.valueOf(String.valueOf(amountEdit.getText().toString().replace(",", ".")));
+            } catch (NumberFormatException e) {
+                if (dialog == null || !dialog.isShowing()) {
+                    dialog = AppUtils.createAlertDialog(buildWarningDialog(getString(R.string.wprowadzono_bledna_kwote)));
+                    styleDialog(dialog);
+                }
+                return false;
+            }
             // A comma is turned into a dot so "12,5" parses as 12.5.
             if (Float.valueOf(String.valueOf(amountEdit.getText().toString().replace(",", "."))) < 0) {
                 if (dialog == null || !dialog.isShowing()) {
@@ -753,6 +771,9 @@ public class RachunekGlownyActivity extends BaseActivity implements StringCallba
 
         if (App.component.app().findActiveItem().getToken().equalsIgnoreCase("-1")) {
             loadSettings();
+            if (isFinishing()) {
+                return;
+            }
         }
         showCurrentSettings();
         attachListeners();
