@@ -11,6 +11,9 @@ import android.app.Dialog;
 import android.app.KeyguardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.hardware.fingerprint.FingerprintManager;
 import android.widget.CalendarView;
 import android.widget.EditText;
@@ -47,6 +50,7 @@ import pl.alnedex.mobile2.activities.ChooseBillActivity;
 import pl.alnedex.mobile2.activities.HistoriaActivity;
 import pl.alnedex.mobile2.activities.MainActivity;
 import pl.alnedex.mobile2.di.App;
+import pl.alnedex.mobile2.model.Setting;
 import pl.alnedex.mobile2.products.ProductsTest;
 import pl.alnedex.mobile2.settings.FingerprintTest;
 
@@ -285,6 +289,23 @@ public class HistoriaTest {
         filterFrom(LocalDate.now().minusDays(150));
         phone.enter(R.id.potwierdz_dialer, R.id.potwierdz_button, "97531");
         assertFalse(phone.show(), phone.show().contains("Biuro Podróży"));
+    }
+
+    /** Job 16 with the dark theme chosen: the calendar range's cancel button is filled dark, not white, on a dark overlay. */
+    @Test
+    public void theCalendarRangeTakesTheDarkTheme() {
+        App.component.app().getSettingItems().add(0, new Setting("darkmode", "true"));
+        openHistoryTab();
+        phone.screen.findViewById(R.id.new_toolbar_menu).performClick();
+        Phone.settle();
+        phone.screen.findViewById(R.id.fragment_history_filtr_data_edit).performClick();
+        Phone.settle();
+        phone.tap("Wybierz z kalendarza");
+        Dialog range = ShadowDialog.getLatestDialog();
+        GradientDrawable cancel = (GradientDrawable) range.findViewById(R.id.fragment_history_data_menu_anuluj_button).getBackground();
+        assertEquals(Color.parseColor("#313131"), cancel.getColor().getDefaultColor());
+        // the overlay is the dark theme's text colour at half alpha
+        assertEquals(0x80E6E6E6, ((ColorDrawable) range.findViewById(R.id.fragment_history_data_menu_root).getBackground()).getColor());
     }
 
     /** The filter's calendar range from start (Wybierz z kalendarza), filtered. */

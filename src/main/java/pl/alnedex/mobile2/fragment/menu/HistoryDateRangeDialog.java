@@ -246,9 +246,6 @@ public class HistoryDateRangeDialog extends DialogFragment {
 
     private void bindViews(View viewFragment) {
         menuRoot = viewFragment.findViewById(R.id.fragment_history_data_menu_root);
-        // Prepending "80" sets alpha 0x80 (128 of 255, about 50%), so "#414141" becomes
-        // "#80414141". This needs textColorHex to be a six-digit colour.
-        menuRoot.setBackgroundColor(Color.parseColor("#80" + textColorHex.replace("#", "")));
 
         menuCard = viewFragment.findViewById(R.id.fragment_history_data_menu_card);
 
@@ -279,6 +276,13 @@ public class HistoryDateRangeDialog extends DialogFragment {
         endDateEdit.setInputType(InputType.TYPE_NULL);
 
         calendarView = viewFragment.findViewById(R.id.fragment_history_data_menu_calendar);
+        // applyTheme needs menuHeader and calendarView, and sets themeResId and textColorHex for
+        // the overlay and the buttons below.
+        applyTheme();
+
+        // The theme gives text2pom with its alpha, e.g. "#ff414141". Its RGB part gets alpha 0x80
+        // (128 of 255, about 50%), so that becomes 0x80414141.
+        menuRoot.setBackgroundColor(0x80000000 | (0xFFFFFF & Color.parseColor(textColorHex)));
 
         confirmButton = viewFragment.findViewById(R.id.fragment_history_data_menu_potwierdz_button);
         confirmText = viewFragment.findViewById(R.id.fragment_history_data_menu_potwierdz_button_text);
@@ -287,8 +291,7 @@ public class HistoryDateRangeDialog extends DialogFragment {
         cancelText = viewFragment.findViewById(R.id.fragment_history_data_menu_anuluj_button_text);
 
         try {
-            // onViewCreated calls this before applyTheme, so the switch sees themeResId as it
-            // stands before applyTheme sets it. An id matching neither case leaves the buttons
+            // An id matching neither case leaves the buttons
             // with their layout colours.
             switch (themeResId) {
                 case R.style.LightTheme:
@@ -393,11 +396,10 @@ public class HistoryDateRangeDialog extends DialogFragment {
     public void onViewCreated(@NonNull View viewFragment, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(viewFragment, savedInstanceState);
 
-        // bindViews must come first because applyTheme writes to menuHeader and calendarView.
+        // bindViews calls applyTheme once menuHeader and calendarView are bound.
         // initDates runs before setListeners, so its setText and requestFocus do not reach the
         // focus listeners.
         bindViews(viewFragment);
-        applyTheme();
         initDates();
         setListeners();
     }
