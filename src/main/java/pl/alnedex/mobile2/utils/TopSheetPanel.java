@@ -367,18 +367,18 @@ public class TopSheetPanel {
     public void collapse() {
         topSheetBehavior.setState(4);
         setArrowSelected(false);
-        expanded = true;
+        expanded = false;
     }
 
     public void expand() {
         topSheetBehavior.setState(3);
         setArrowSelected(true);
-        expanded = false;
+        expanded = true;
     }
 
     public void hide() {
         topSheetBehavior.setState(5);
         setArrowSelected(false);
-        expanded = true;
+        expanded = false;
     }
 }
