@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import java.util.List;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -84,6 +86,22 @@ public class KontrahentTest {
         row(R.id.contractor_group_recycler_view, 0).performClick();
         Phone.settle();
         assertTrue(phone.show(), phone.show().contains("Energa Obrót"));
+    }
+
+    /** The user leaves the app at the confirm step (to read an SMS, say) and comes back: the group is still added. */
+    @Test
+    public void addsAGroupAfterTheUserLeftTheConfirmStepAndCameBack() {
+        click(R.id.lista_grup_kontrahentow_button);
+        type(R.id.dodaj_grupe_nazwa, "Sklepy");
+        click(R.id.zapisz_grupe_button);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(phone.screen);
+        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(phone.screen);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(phone.screen);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(phone.screen);
+        Phone.settle();
+        confirm(Phone.PIN);
+        assertTrue(phone.show(), phone.show().contains("Grupa kontrahentów została dodana."));
+        assertEquals("Opłaty;Rodzina;Sklepy;", names("payeeGroup"));
     }
 
     @Test

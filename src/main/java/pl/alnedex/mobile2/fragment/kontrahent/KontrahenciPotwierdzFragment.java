@@ -1145,6 +1145,16 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // The pending group cleared in onStop is taken again from the arguments when the screen
+        // comes back, so the PIN confirmed after a return still adds it.
+        if (getArguments() != null) {
+            group = getArguments().getParcelable("grupa");
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         // Clears the pending group after the superclass step.
