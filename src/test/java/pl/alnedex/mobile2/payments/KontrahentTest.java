@@ -27,6 +27,7 @@ import pl.alnedex.mobile2.Phone;
 import pl.alnedex.mobile2.R;
 import pl.alnedex.mobile2.activities.KontrahentActivity;
 import pl.alnedex.mobile2.activities.PrzelewyActivity;
+import pl.alnedex.mobile2.view.WaitDialog;
 
 /**
  * Job 33: the payees and their groups from the Payments tab's payees card: a group added, renamed
@@ -142,6 +143,26 @@ public class KontrahentTest {
         assertEquals("Zakład Energetyczny;", names("payee"));
     }
 
+    /** The phone turned while the bank answers the deletion: the answer meets the screen made anew, not a crash. */
+    @Test
+    public void thePhoneTurnedWhileTheBankAnswersIsNoCrash() {
+        menu(R.id.lista_grup_kontrahentow_recycler, 1, R.id.grupa_menu, "Kontrahenci");
+        menu(R.id.lista_kontrahentow_recycler, 0, R.id.kontrahent_menu, "Usuń");
+        phone.tap("Tak");
+        synchronized (phone.server.getBank()) {
+            // the stand-in holds its answer until the screen is made anew
+            for (char digit : Phone.PIN.toCharArray()) {
+                phone.screen.findViewById(R.id.kontrahenci_dialer).findViewById(DIGITS[digit - '0']).performClick();
+            }
+            phone.screen.findViewById(R.id.kontrahenci_potwierdz_button).performClick();
+            Phone.waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof WaitDialog);
+            phone.screen.recreate();
+            Phone.waitFor(phone.screen::isDestroyed);
+        }
+        Phone.settle();
+        assertEquals("Zakład Energetyczny;", names("payee"));
+    }
+
     /** The menu of a payee that the search shows acts on that payee, not on the group's first. */
     @Test
     public void deletesThePayeeTheSearchShows() {
@@ -213,6 +234,10 @@ public class KontrahentTest {
         assertTrue(phone.show(), phone.show().contains("Nazwa grupy"));
         assertEquals("Opłaty;Rodzina;", names("payeeGroup"));
     }
+
+    /** The dialer's keys 0 to 9. */
+    private static final int[] DIGITS = {R.id.dialerButton11, R.id.dialerButton1, R.id.dialerButton2, R.id.dialerButton3,
+            R.id.dialerButton4, R.id.dialerButton5, R.id.dialerButton6, R.id.dialerButton7, R.id.dialerButton8, R.id.dialerButton9};
 
     private void click(int id) {
         phone.screen.findViewById(id).performClick();

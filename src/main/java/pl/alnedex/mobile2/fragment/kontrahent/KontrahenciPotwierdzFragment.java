@@ -561,6 +561,11 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
 
             @Override
             public void setData(String data) {
+                // A reply that comes after this screen was closed or made anew (the phone turned)
+                // has no screen left to show it on.
+                if (!isAdded()) {
+                    return;
+                }
                 String message = "";
                 Bundle bundle;
                 boolean code;
@@ -749,6 +754,11 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
 
             @Override
             public void setData(String data) {
+                // A reply that comes after this screen was closed or made anew (the phone turned)
+                // has no screen left to show it on.
+                if (!isAdded()) {
+                    return;
+                }
                 String message = "";
                 Bundle bundle;
                 boolean code;
@@ -910,6 +920,11 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
 
             @Override
             public void setData(String data) {
+                // A reply that comes after this screen was closed or made anew (the phone turned)
+                // has no screen left to show it on.
+                if (!isAdded()) {
+                    return;
+                }
                 String message = "";
                 Bundle bundle;
                 boolean code;
@@ -1069,6 +1084,11 @@ public class KontrahenciPotwierdzFragment extends Fragment implements SimpleCall
 
             @Override
             public void setData(String data) {
+                // A reply that comes after this screen was closed or made anew (the phone turned)
+                // has no screen left to show it on.
+                if (!isAdded()) {
+                    return;
+                }
                 String message = "";
                 Bundle bundle;
                 boolean code;
