@@ -85,6 +85,9 @@ public final class CardNumberWatcher implements TextWatcher {
                 }
 
                 this.editText.setText((CharSequence) newString);
+                // Text with more separators than the grouping keeps gets shorter, so a cursor past
+                // its end stands at the end.
+                cursorPosition = Math.min(cursorPosition, newString.length());
                 int selection;
                 if (before == 0 && cursorPosition > 0) {
                     char charBefore = newString.charAt(cursorPosition - 1);

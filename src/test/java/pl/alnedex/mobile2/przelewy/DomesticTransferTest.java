@@ -9,6 +9,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.math.BigDecimal;
@@ -120,6 +123,17 @@ public class DomesticTransferTest {
         rows.layout(rows.getLeft(), rows.getTop(), rows.getRight(), rows.getBottom());
         rows.getChildAt(position).performClick();
         Phone.settle();
+    }
+
+    /** An account pasted in pairs of digits, then completed before its last digit, is regrouped, not wiped. */
+    @Test
+    public void anAccountPastedInPairsAndCompletedStaysInTheField() {
+        EditText account = phone.screen.findViewById(R.id.przelew_dowolny_rachunek);
+        InputConnection input = account.onCreateInputConnection(new EditorInfo());
+        input.commitText("61 10 90 10 14 00 00 07 1", 1);
+        account.setSelection(23);
+        input.commitText("2", 1);
+        assertEquals("61 1090 1014 0000 0721", account.getText().toString());
     }
 
     @Test
