@@ -267,10 +267,10 @@ public class PushNotificationHandler {
             List<Order> orders = App.component.session().getOrders();
             String newOrderId = "";
 
-            // Unlike handlePush, this compares the account number alone with "AM" removed against
+            // Like handlePush's newOrderId, the bank-code-prefixed digits key is compared against
             // orderId. The last match wins, and if nothing matches, an empty string is stored.
             for (Order curOrder : orders) {
-                String thisOrderId = curOrder.getCredentials().getLabel().replace("AM", "");
+                String thisOrderId = curOrder.getCredentials().getCustomerId() + curOrder.getCredentials().getLabel().replaceAll("[^\\d]", "");
                 if (thisOrderId.equalsIgnoreCase(String.valueOf(orderId))) {
                     newOrderId = curOrder.getCredentials().getCustomerId() + curOrder.getCredentials().getLabel().replaceAll("[^\\d]", "");
                 }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -97,6 +99,35 @@ public class PushTest {
         assertFalse(phone.show(), phone.screen.isFinishing());
         phone.typePin(Phone.PIN);
         Phone.waitFor(() -> shadowOf(phone.screen).peekNextStartedActivity() != null);
+    }
+
+    /** Logged in to the first of two profiles, an authorization push for the other: its dialog's button restarts the login with that profile. */
+    @Test
+    public void aPushForTheOtherProfileSwitchesTheLoginToIt() throws Exception {
+        phone.logOut();
+        phone.register("730019284756102938475610Qm9a2Xk19999", "annanowak", "Konto Anny", "24680");
+        // the phone's push token, registered with both profiles' bank
+        service.onNewToken("token-7f3a");
+        phone.launch();
+        phone.next();
+        phone.screen.findViewById(R.id.login_screen_change_user).performClick();
+        Phone.settle();
+        ((RecyclerView) phone.screen.findViewById(R.id.banks_recycler_view)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        Phone.settle();
+        phone.next();
+        phone.typePin(Phone.PIN);
+        assertTrue(phone.next() instanceof MainActivity);
+        phone.stopScreensBehind();
+        Credentials anna = App.component.session().getOrders().get(1).getCredentials();
+        service.onMessageReceived(new RemoteMessage.Builder("bank").setData(bank.push("annanowak", 1,
+                anna.getCustomerId() + anna.getLabel().replace("AM", ""), "")).build());
+        Phone.waitFor(() -> !phone.dialogs().isEmpty());
+        phone.tap(phone.context.getString(R.string.show));
+        assertTrue(phone.next() instanceof SplashActivity);
+        assertTrue(phone.next() instanceof LogActivity);
+        // the login opens at that profile, not at the first one that then restarts itself
+        assertFalse(phone.show(), phone.screen.isFinishing());
+        assertEquals("Konto Anny", App.component.session().getCurrentOrder().getCredentials().getLabel());
     }
 
     /** An authorization push: the system notification, then in the app its dialog, which opens the authorization. */
