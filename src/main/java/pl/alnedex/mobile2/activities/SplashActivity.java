@@ -83,6 +83,9 @@ public class SplashActivity extends BaseActivity {
             finish();
             return;
         }
+        // showErrorDialog and onStop both use progressBar, so it must be assigned before
+        // either of them can run, also before the setup below that can fail.
+        progressBar = findViewById(R.id.loading_progress_bar);
         try {
             final Intent intent = getIntent();
             if ((intent != null) && (intent.getExtras() != null)) {
@@ -115,9 +118,6 @@ public class SplashActivity extends BaseActivity {
             }
             App.component.app().setKeys(stringFromJNI());
             App.component.app().setAppStarted(true);
-            // showErrorDialog and onStop both use progressBar, so it must be assigned before
-            // either of them can run.
-            progressBar = findViewById(R.id.loading_progress_bar);
             NotificationHelper.Companion.getInstance().cancelAllNotifications();
             final DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
