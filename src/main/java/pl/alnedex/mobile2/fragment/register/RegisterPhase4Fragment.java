@@ -97,7 +97,7 @@ public class RegisterPhase4Fragment extends Fragment {
    }
 
    /**
-    * The dialog cannot be cancelled, so the user must press a button, and both buttons close the
+    * The dialog cannot be cancelled: allow requests the permission again, deny closes the
     * activity.
     */
    public void showPhonePermissionDialog() {
@@ -203,7 +203,7 @@ public class RegisterPhase4Fragment extends Fragment {
    }
 
    private void onAllowClick(DialogInterface dialog, int which) {
-      activity.finish();
+      activity.requestPhoneStatePermission();
    }
 
    private void onDenyClick(DialogInterface dialog, int which) {
