@@ -523,6 +523,10 @@ public class RegisterPhase4Fragment extends Fragment {
                }
                catch (Exception ex) {
                   ex.printStackTrace();
+                  // a reply without a readable status still closes the wait dialog
+                  if (loadingDialog != null && !activity.isFinishing()) {
+                     loadingDialog.dismiss();
+                  }
                }
             }
          });
