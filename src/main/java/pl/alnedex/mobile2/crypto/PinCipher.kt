@@ -65,11 +65,9 @@ class PinCipher(pin: String, private val bank: Order) {
     fun encrypt(data: String): String? {
         return try {
             cipher.init(Cipher.ENCRYPT_MODE, key)
-            loadIv()
-            val ivSpec = IvParameterSpec(iv)
-            cipher.init(Cipher.ENCRYPT_MODE, key, ivSpec)
             val encrypted = cipher.doFinal(data.toByteArray(charset("UTF8")))
-            toBase64(encrypted)
+            // Each value gets the fresh random IV of this init, written in front of it
+            toBase64(cipher.iv) + ":" + toBase64(encrypted)
         } catch (e: Exception) {
             null
         }
@@ -77,9 +75,11 @@ class PinCipher(pin: String, private val bank: Order) {
 
     fun decrypt(data: String): String? {
         return try {
-            loadIv()
+            val parts = data.split(":")
+            // A value written with its own IV carries it; one written before uses the bank's stored IV
+            if (parts.size == 2) iv = fromBase64(parts[0]) else loadIv()
             cipher.init(Cipher.DECRYPT_MODE, key, IvParameterSpec(iv))
-            val encrypted = fromBase64(data)
+            val encrypted = fromBase64(parts.last())
             val decrypted = cipher.doFinal(encrypted)
             String(decrypted, charset("UTF8"))
         } catch (e: Exception) {
