@@ -295,21 +295,15 @@ public class HistoriaTest {
     @Test
     public void theCalendarRangeTakesTheDarkTheme() {
         App.component.app().getSettingItems().add(0, new Setting("darkmode", "true"));
-        openHistoryTab();
-        phone.screen.findViewById(R.id.new_toolbar_menu).performClick();
-        Phone.settle();
-        phone.screen.findViewById(R.id.fragment_history_filtr_data_edit).performClick();
-        Phone.settle();
-        phone.tap("Wybierz z kalendarza");
-        Dialog range = ShadowDialog.getLatestDialog();
+        Dialog range = openCalendarRange();
         GradientDrawable cancel = (GradientDrawable) range.findViewById(R.id.fragment_history_data_menu_anuluj_button).getBackground();
         assertEquals(Color.parseColor("#313131"), cancel.getColor().getDefaultColor());
         // the overlay is the dark theme's text colour at half alpha
         assertEquals(0x80E6E6E6, ((ColorDrawable) range.findViewById(R.id.fragment_history_data_menu_root).getBackground()).getColor());
     }
 
-    /** The filter's calendar range from start (Wybierz z kalendarza), filtered. */
-    private void filterFrom(LocalDate start) {
+    /** The history filter's calendar range (Wybierz z kalendarza), opened. */
+    private Dialog openCalendarRange() {
         openHistoryTab();
         phone.screen.findViewById(R.id.new_toolbar_menu).performClick();
         Phone.settle();
@@ -317,6 +311,12 @@ public class HistoriaTest {
         Phone.settle();
         phone.tap("Wybierz z kalendarza");
         Dialog range = ShadowDialog.getLatestDialog();
+        return range;
+    }
+
+    /** The filter's calendar range from start (Wybierz z kalendarza), filtered. */
+    private void filterFrom(LocalDate start) {
+        Dialog range = openCalendarRange();
         CalendarView calendar = range.findViewById(R.id.fragment_history_data_menu_calendar);
         ReflectionHelpers.<CalendarView.OnDateChangeListener>getField(ReflectionHelpers.getField(calendar, "mDelegate"),
                 "mOnDateChangeListener").onSelectedDayChange(calendar, start.getYear(), start.getMonthValue() - 1, start.getDayOfMonth());
