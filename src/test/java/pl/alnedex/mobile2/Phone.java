@@ -137,7 +137,7 @@ public class Phone {
     }
 
     /** The dialer's keys 0 to 9. */
-    private static final int[] DIGITS = {R.id.dialerButton11, R.id.dialerButton1, R.id.dialerButton2, R.id.dialerButton3,
+    public static final int[] DIGITS = {R.id.dialerButton11, R.id.dialerButton1, R.id.dialerButton2, R.id.dialerButton3,
             R.id.dialerButton4, R.id.dialerButton5, R.id.dialerButton6, R.id.dialerButton7,
             R.id.dialerButton8, R.id.dialerButton9};
 

@@ -272,7 +272,7 @@ public class PushNotificationHandler {
             for (Order curOrder : orders) {
                 String thisOrderId = curOrder.getCredentials().getCustomerId() + curOrder.getCredentials().getLabel().replaceAll("[^\\d]", "");
                 if (thisOrderId.equalsIgnoreCase(String.valueOf(orderId))) {
-                    newOrderId = curOrder.getCredentials().getCustomerId() + curOrder.getCredentials().getLabel().replaceAll("[^\\d]", "");
+                    newOrderId = thisOrderId;
                 }
             }
 

@@ -152,7 +152,7 @@ public class KontrahentTest {
         synchronized (phone.server.getBank()) {
             // the stand-in holds its answer until the screen is made anew
             for (char digit : Phone.PIN.toCharArray()) {
-                phone.screen.findViewById(R.id.kontrahenci_dialer).findViewById(DIGITS[digit - '0']).performClick();
+                phone.screen.findViewById(R.id.kontrahenci_dialer).findViewById(Phone.DIGITS[digit - '0']).performClick();
             }
             phone.screen.findViewById(R.id.kontrahenci_potwierdz_button).performClick();
             Phone.waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof WaitDialog);
@@ -234,10 +234,6 @@ public class KontrahentTest {
         assertTrue(phone.show(), phone.show().contains("Nazwa grupy"));
         assertEquals("Opłaty;Rodzina;", names("payeeGroup"));
     }
-
-    /** The dialer's keys 0 to 9. */
-    private static final int[] DIGITS = {R.id.dialerButton11, R.id.dialerButton1, R.id.dialerButton2, R.id.dialerButton3,
-            R.id.dialerButton4, R.id.dialerButton5, R.id.dialerButton6, R.id.dialerButton7, R.id.dialerButton8, R.id.dialerButton9};
 
     private void click(int id) {
         phone.screen.findViewById(id).performClick();
