@@ -1903,12 +1903,12 @@ public class DefinedPaymentActivity extends BaseActivity implements DatePickerDi
 
                             // Success replies carry "ref#balance#currency". The reference goes
                             // into the result text " Nr ref. <ref>", and balance and currency go
-                            // into the cached account. The result screen appears only after these
-                            // fields have been read.
+                            // into the cached account. A reply without them (the parser's
+                            // "ref#status") leaves the account as it is and still shows the result.
                             String[] parts = data.split("#");
                             String ref = parts[0];
 
-                            updateAccountBalance(payment.getSourceNumber(), parts[1], parts[2]);
+                            updateAccountBalance(payment.getSourceNumber(), parts.length > 2 ? parts[1] : "", parts.length > 2 ? parts[2] : "");
 
                             showResult(true, (" Nr ref. " + ref));
 
