@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import pl.alnedex.mobile2.Phone;
@@ -20,6 +21,7 @@ import pl.alnedex.mobile2.R;
 import pl.alnedex.mobile2.activities.ATMPozyczkaActivity;
 import pl.alnedex.mobile2.activities.MainActivity;
 import pl.alnedex.mobile2.products.ProductsTest;
+import pl.alnedex.mobile2.view.WaitDialog;
 
 /** Job 21: the ATM quick loan from the account row of the Finances tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +65,26 @@ public class AtmPozyczkaTest {
         // the result's button closes the loan screens
         phone.screen.findViewById(R.id.atm_pozyczka_wynik_button).performClick();
         assertTrue(phone.screen.isFinishing());
+    }
+
+    /** The phone turned while the bank answers: the loan is taken, the answer meets the screen made anew, not a crash. */
+    @Test
+    public void thePhoneTurnedWhileTheBankAnswersIsNoCrash() throws Exception {
+        openOffer();
+        phone.screen.findViewById(R.id.atm_pozyczka_opcja_1).performClick();
+        Phone.settle();
+        phone.screen.findViewById(R.id.atm_pozyczka_button).performClick();
+        Phone.settle();
+        ProductsTest.typeOnDialer(phone, Phone.PIN);
+        synchronized (phone.server.getBank()) {
+            // the stand-in holds its answer until the screen is made anew
+            phone.screen.findViewById(R.id.atm_pozyczka_potwierdz_button).performClick();
+            Phone.waitFor(() -> ShadowDialog.getLatestDialog() instanceof WaitDialog);
+            phone.screen.recreate();
+            Phone.waitFor(phone.screen::isDestroyed);
+        }
+        Phone.settle();
+        assertEquals(new BigDecimal("5730.45"), ProductsTest.balance(phone));
     }
 
     @Test

@@ -170,6 +170,11 @@ public class AtmPozyczkaConfirmFragment extends Fragment {
             // result screen fails on a missing one.
             @Override
             public void setData(String data) {
+                // A reply that comes after this screen was closed or made anew (the phone turned)
+                // has no screen left to show it on.
+                if (!isAdded()) {
+                    return;
+                }
 
                 // The dialog is left alone while the activity is finishing.
                 if (progressDialog != null) {
