@@ -2669,8 +2669,9 @@ public class MainActivity extends BaseActivity implements
             }
 
             // Replays the launch intent on every resume. onNewIntent here never replaces
-            // getIntent(), so extras such as goToBasket from the original launch act again each
-            // time, while a later intent's extras are seen only once.
+            // getIntent(); its extras, such as goToBasket, have acted in onCreate, so they are
+            // dropped first and act no second time, while a later intent's extras are seen once.
+            getIntent().replaceExtras((Bundle) null);
             onNewIntent(getIntent());
         } catch (Exception ex) {
             ex.printStackTrace();

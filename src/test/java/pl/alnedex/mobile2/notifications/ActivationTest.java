@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -15,6 +19,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import pl.alnedex.mobile2.Phone;
 import pl.alnedex.mobile2.R;
+import pl.alnedex.mobile2.activities.MainActivity;
+import pl.alnedex.mobile2.products.ProductsTest;
 import standin.bank.NotificationProcedures;
 
 /** Job 65: a customer without mobile authorization turns it on with the code the bank sends by SMS. */
@@ -66,6 +72,24 @@ public class ActivationTest {
         typeSmsCode("000000");
         assertEquals("Nie udało się włączyć autoryzacji mobilnej.", ShadowToast.getTextOfLatestToast());
         assertFalse(bank.mobileAuth("jkowalski"));
+    }
+
+    /** A repeat from the history asks for the activation; closed, the prompt stays closed when the user comes back. */
+    @Test
+    public void theHistorysRepeatAsksOnce() throws Exception {
+        ((BottomNavigationView) phone.screen.findViewById(R.id.customBottomBar)).setSelectedItemId(R.id.historia_bottom_menu);
+        Phone.settle();
+        ProductsTest.tapRow(phone, "Przelew własny");
+        phone.screen.findViewById(R.id.new_toolbar_menu).performClick();
+        Phone.settle();
+        phone.tap("Spróbuj ponownie");
+        assertTrue(phone.next() instanceof MainActivity);
+        assertTrue(phone.show(), phone.show().contains("Aby kontynuować, aktywuj autoryzację mobilną."));
+        phone.tap("Zamknij");
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(phone.screen);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(phone.screen);
+        Phone.settle();
+        assertTrue(phone.show(), phone.dialogs().isEmpty());
     }
 
     private void transferFromThePaymentsTab() {
