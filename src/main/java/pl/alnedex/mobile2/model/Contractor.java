@@ -72,6 +72,16 @@ public class Contractor extends Contractor2 {
         return getName2();
     }
 
+    @Override
+    public String getNameLine1() {
+        return getName1();
+    }
+
+    @Override
+    public String getNameLine2() {
+        return getName2();
+    }
+
     /** The recipient typed in one field, kept in the two recipient lines. */
     public void setRecipient(String recipient) {
         setName1(line(recipient, 0));
