@@ -48,6 +48,15 @@ public class AtmPozyczkaTest {
         assertTrue(phone.next() instanceof ATMPozyczkaActivity);
     }
 
+    /** The first offer chosen and its terms accepted: the PIN step. */
+    private void toThePin() throws Exception {
+        openOffer();
+        phone.screen.findViewById(R.id.atm_pozyczka_opcja_1).performClick();
+        Phone.settle();
+        phone.screen.findViewById(R.id.atm_pozyczka_button).performClick();
+        Phone.settle();
+    }
+
     @Test
     public void takesAQuickLoanOntoTheAccount() throws Exception {
         openOffer();
@@ -70,11 +79,7 @@ public class AtmPozyczkaTest {
     /** The phone turned while the bank answers: the loan is taken, the answer meets the screen made anew, not a crash. */
     @Test
     public void thePhoneTurnedWhileTheBankAnswersIsNoCrash() throws Exception {
-        openOffer();
-        phone.screen.findViewById(R.id.atm_pozyczka_opcja_1).performClick();
-        Phone.settle();
-        phone.screen.findViewById(R.id.atm_pozyczka_button).performClick();
-        Phone.settle();
+        toThePin();
         ProductsTest.typeOnDialer(phone, Phone.PIN);
         synchronized (phone.server.getBank()) {
             // the stand-in holds its answer until the screen is made anew
@@ -89,11 +94,7 @@ public class AtmPozyczkaTest {
 
     @Test
     public void aWrongPinTakesNoLoan() throws Exception {
-        openOffer();
-        phone.screen.findViewById(R.id.atm_pozyczka_opcja_1).performClick();
-        Phone.settle();
-        phone.screen.findViewById(R.id.atm_pozyczka_button).performClick();
-        Phone.settle();
+        toThePin();
         ProductsTest.typeOnDialer(phone, "97531");
         phone.screen.findViewById(R.id.atm_pozyczka_potwierdz_button).performClick();
         Phone.settle();
