@@ -109,6 +109,20 @@ public class Phone {
         }
     }
 
+    /**
+     * Taps the button that sends to the bank and turns the phone while the bank answers: the
+     * stand-in holds its answer until the screen is made anew.
+     */
+    public void turnWhileTheBankAnswers(int button) {
+        synchronized (server.getBank()) {
+            screen.findViewById(button).performClick();
+            waitFor(() -> ShadowDialog.getLatestDialog() instanceof pl.alnedex.mobile2.view.WaitDialog);
+            screen.recreate();
+            waitFor(screen::isDestroyed);
+        }
+        settle();
+    }
+
     /** Taps a notification the app posted: the screen its intent starts. */
     public Activity tap(android.app.Notification notification) throws Exception {
         return open(shadowOf(notification.contentIntent).getSavedIntent());

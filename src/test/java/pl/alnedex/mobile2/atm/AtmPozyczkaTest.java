@@ -13,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import pl.alnedex.mobile2.Phone;
@@ -21,7 +20,6 @@ import pl.alnedex.mobile2.R;
 import pl.alnedex.mobile2.activities.ATMPozyczkaActivity;
 import pl.alnedex.mobile2.activities.MainActivity;
 import pl.alnedex.mobile2.products.ProductsTest;
-import pl.alnedex.mobile2.view.WaitDialog;
 
 /** Job 21: the ATM quick loan from the account row of the Finances tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,14 +79,7 @@ public class AtmPozyczkaTest {
     public void thePhoneTurnedWhileTheBankAnswersIsNoCrash() throws Exception {
         toThePin();
         ProductsTest.typeOnDialer(phone, Phone.PIN);
-        synchronized (phone.server.getBank()) {
-            // the stand-in holds its answer until the screen is made anew
-            phone.screen.findViewById(R.id.atm_pozyczka_potwierdz_button).performClick();
-            Phone.waitFor(() -> ShadowDialog.getLatestDialog() instanceof WaitDialog);
-            phone.screen.recreate();
-            Phone.waitFor(phone.screen::isDestroyed);
-        }
-        Phone.settle();
+        phone.turnWhileTheBankAnswers(R.id.atm_pozyczka_potwierdz_button);
         assertEquals(new BigDecimal("5730.45"), ProductsTest.balance(phone));
     }
 

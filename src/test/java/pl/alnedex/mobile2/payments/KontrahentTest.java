@@ -27,7 +27,6 @@ import pl.alnedex.mobile2.Phone;
 import pl.alnedex.mobile2.R;
 import pl.alnedex.mobile2.activities.KontrahentActivity;
 import pl.alnedex.mobile2.activities.PrzelewyActivity;
-import pl.alnedex.mobile2.view.WaitDialog;
 
 /**
  * Job 33: the payees and their groups from the Payments tab's payees card: a group added, renamed
@@ -149,17 +148,10 @@ public class KontrahentTest {
         menu(R.id.lista_grup_kontrahentow_recycler, 1, R.id.grupa_menu, "Kontrahenci");
         menu(R.id.lista_kontrahentow_recycler, 0, R.id.kontrahent_menu, "Usuń");
         phone.tap("Tak");
-        synchronized (phone.server.getBank()) {
-            // the stand-in holds its answer until the screen is made anew
-            for (char digit : Phone.PIN.toCharArray()) {
-                phone.screen.findViewById(R.id.kontrahenci_dialer).findViewById(Phone.DIGITS[digit - '0']).performClick();
-            }
-            phone.screen.findViewById(R.id.kontrahenci_potwierdz_button).performClick();
-            Phone.waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof WaitDialog);
-            phone.screen.recreate();
-            Phone.waitFor(phone.screen::isDestroyed);
+        for (char digit : Phone.PIN.toCharArray()) {
+            phone.screen.findViewById(R.id.kontrahenci_dialer).findViewById(Phone.DIGITS[digit - '0']).performClick();
         }
-        Phone.settle();
+        phone.turnWhileTheBankAnswers(R.id.kontrahenci_potwierdz_button);
         assertEquals("Zakład Energetyczny;", names("payee"));
     }
 

@@ -291,8 +291,7 @@ public class HistoryDateRangeDialog extends DialogFragment {
         cancelText = viewFragment.findViewById(R.id.fragment_history_data_menu_anuluj_button_text);
 
         try {
-            // An id matching neither case leaves the buttons
-            // with their layout colours.
+            // An id matching neither case leaves the buttons with their layout colours.
             switch (themeResId) {
                 case R.style.LightTheme:
                     confirmText.setTextColor(Color.parseColor("#ffffff"));

@@ -82,7 +82,6 @@ public class SmartCardConfirmFragment extends Fragment {
             bankCode = getResources().getString(R.string.bank_knr);
             activity = (SmartCardActivity) getActivity();
             if (getArguments() != null) {
-
                 // The activity field is assigned just above because initViews builds the wait
                 // dialog and sets the title through it. initViews must also run before the auth
                 // setup and button binding, which use the dialog, the dialer and the button.
